@@ -1,0 +1,14 @@
+package app.audio;
+
+/**
+ * Control over a playing source: stop, pause, mute, seek and buffer processing.
+ */
+public interface AudioControl
+  {
+  void stop();
+  boolean process(int[] buffer, int frames);
+  void setPaused(boolean paused);
+  void setMuted(boolean muted);
+  boolean isActive();
+  void seek(int position);
+  }

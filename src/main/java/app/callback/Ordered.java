@@ -1,0 +1,9 @@
+package app.callback;
+
+public interface Ordered
+  {
+  /**
+   * Compares with another Ordered. The meaning of the result is fixed by implementations.
+   */
+  public int compareTo2(Ordered obj);
+  }

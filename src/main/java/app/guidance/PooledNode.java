@@ -1,0 +1,16 @@
+package app.guidance;
+
+import app.route.RouteNode;
+
+final class PooledNode extends RouteNode {
+    /**
+     * This is the node's slot in NodePool's node array. free marks the slot as reusable.
+     */
+    int index2;
+	boolean free;
+    
+    PooledNode(int index2) {
+        this.index2 = index2;
+        this.free = true;
+    }
+}

@@ -1,0 +1,25 @@
+package app.map.slide;
+
+import app.ui.widget.Image2;
+
+/**
+ * Abstract base class for map layer data.
+ * The layer's data source is held in an Image2 container.
+ */
+public abstract class MapLayer {
+
+  public byte zoomLevel = -1;
+
+  protected Image2 dataSource = null;
+
+  // Long.MIN_VALUE marks the key as unset
+  public long cacheKey = Long.MIN_VALUE;
+
+  /**
+   * Stores the zoom level only; dataSource stays null and cacheKey stays at the unset marker until
+   * a subclass fills them.
+   */
+  public MapLayer(byte zoomLevel) {
+    this.zoomLevel = zoomLevel;
+  }
+}

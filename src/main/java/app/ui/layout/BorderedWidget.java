@@ -1,0 +1,63 @@
+package app.ui.layout;
+
+import app.ui.widget.Command;
+import app.ui.widget.Image2;
+import app.core.widget.event.CommandEvent;
+import app.core.widget.event.CommandListener;
+
+/**
+ * Command that also passes its unconsumed events to an optional handler.
+ */
+
+public class BorderedWidget extends Command {
+    
+    /**
+     * May be null, and then unconsumed events go nowhere further.
+     */
+    private CommandListener styleHandler;
+
+    public BorderedWidget(String value) {
+        super(value);
+    }
+
+    public BorderedWidget(String value, int layout) {
+        super(value, layout);
+    }
+
+    public BorderedWidget(String value, Image2 icon, int layout) {
+        super(value, icon, 1014);
+    }
+    
+    public BorderedWidget(String value, int layout, 
+            CommandListener handler) {
+        super(value, layout);
+        this.styleHandler = handler;
+    }
+
+    public BorderedWidget(String value, int layout, Image2 icon, 
+            CommandListener handler) {
+        super(value, icon, layout);
+        this.styleHandler = handler;
+    }
+    
+    public final void setStyleHandler(CommandListener handler) {
+        this.styleHandler = handler;
+    }
+    
+    /**
+     * The superclass handles the event first. The handler sees it only if it is still unconsumed.
+     */
+    public void dispatchRender(CommandEvent callback) {
+        super.dispatchRender(callback);
+        if (!callback.isConsumed() && styleHandler != null)
+            styleHandler.onCommand(callback);
+    }
+    
+    /**
+     * Always null.
+     */
+    public Object getContent() {
+        return null;
+    }
+
+}

@@ -1,0 +1,21 @@
+package app.ui.layout;
+
+import app.ui.widget.Action;
+import app.ui.widget.event.CommandEvent;
+
+/**
+ * Action that re-enables the screen and pops it from the screen stack.
+ */
+final class SelectAction extends Action {
+    SelectAction(String label) {
+        super(label);
+    }
+
+    /**
+     * The screen is re-enabled before it is popped from the stack.
+     */
+    public final void actionPerformed(CommandEvent evt) {
+        BaseScreen.setEnabled(true);
+        ScreenStack.popScreen(true);
+    }
+}

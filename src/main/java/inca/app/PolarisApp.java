@@ -1,0 +1,2720 @@
+package inca.app;
+
+import app.core.Worker;
+import app.audio.AudioControl;
+import app.core.cell.CellInfo;
+import app.core.io.Buffer;
+import app.core.io.Bundle;
+import app.core.io.ContentCallback;
+import app.core.io.Context;
+import app.core.io.Controller;
+import app.core.io.Filter;
+import app.core.io.IncaTimer;
+import app.core.io.Message;
+import app.core.io.Session;
+import app.core.io.StreamSource;
+import app.core.io.TimerListener;
+import app.core.io.TimerNode;
+import app.core.io.Translator;
+import app.core.io.WorkerConfig;
+import app.core.io.Writer;
+import app.core.lang.InputLanguage;
+import app.location2.LocationItem;
+import app.core.route.GeoCodec;
+import app.core.route.Phrase;
+import app.core.route.PhraseList;
+import app.async.CallbackTask;
+import app.async.UiEventListener;
+import app.lookup.BitmapCache;
+import app.lookup.BlockCache;
+import app.lookup.DebugLog;
+import app.lookup.ImageCache;
+import app.lookup.PackedDictionary;
+import app.core.util.Selection;
+import app.lookup.ServerParams;
+import app.lookup.StringTable;
+import app.net.RequestDispatcher;
+
+import app.ui.layout.BaseScreen;
+import app.ui.layout.BorderedWidget;
+import app.ui.layout.CarouselScreen;
+import app.ui.layout.DialogScreen;
+import app.ui.layout.Notification;
+import app.ui.layout.NotificationManager;
+import app.ui.layout.ScreenStack;
+import app.ui.layout.ThemeManager;
+import app.ui.layout.font.FontStore;
+import app.ui.layout.skin.Skin;
+import app.ui.layout.skin.SkinLoader;
+import app.ui.layout.text.TextInput;
+import app.ui.layout.widgets.Header;
+import app.ui.widget.Button;
+import app.ui.widget.Container;
+import app.ui.widget.Graphic;
+import app.ui.widget.InputListener;
+import app.ui.widget.Keyboard;
+import app.ui.widget.MapComponent;
+import app.ui.widget.UiThread;
+import app.ui.widget.command.CommandEvent;
+import app.ui.widget.command.CommandListener;
+import app.ui.widget.style.StyleSheet;
+
+import inca.app.callbacks.AddressListener;
+import inca.app.callbacks.MapListener;
+import inca.app.callbacks.NavigationView;
+import inca.app.callbacks.PlaceScreen;
+import inca.app.addressbook.AddressBook;
+import inca.app.addressbook.AppSettings;
+import inca.app.addressbook.CarouselStore;
+import inca.app.core.WorkerFactory;
+import inca.app.data.Config;
+import inca.app.data.ContentStore;
+import inca.app.data.Countries;
+import inca.app.resources.Country;
+import inca.app.data.Language;
+import inca.app.data.Languages;
+import inca.app.data.SensorService;
+import inca.app.data.Settings;
+import inca.app.resources.SoundResources;
+import inca.app.data.UpdateState;
+import inca.app.gui.map.MapView;
+import inca.app.gui.base.map.Placement;
+import inca.app.gui.base.menu.MenuCommand;
+import inca.app.gui.builder.MenuManager;
+import inca.app.gui.messaging.SmsSender;
+import inca.app.gui.touch.screens.MenuScreen;
+import inca.app.gui.touch.screens.dialogs.ConfirmPopup;
+import inca.app.gui.touch.screens.dialogs.DialogController;
+import inca.app.gui.touch.screens.dialogs.PrivacyDialog;
+import inca.app.gui.touch.screens.favorites.FavoritesScreen;
+import inca.app.gui.touch.screens.main.MainScreen;
+import inca.app.gui.touch.screens.mapscreen.MapScreen;
+import inca.app.gui.touch.screens.route.NavigationLoadingScreen;
+import inca.app.gui.touch.screens.route.RoutePlannerScreen;
+import inca.app.gui.touch.screens.start.LoginScreen;
+import inca.app.gui.touch.screens.start.MessageScreen;
+import inca.app.cache.ActionRunner;
+import inca.app.helpers.AppSession;
+import inca.app.cache.ManeuverIcons;
+import inca.app.cache.NavigationTimer;
+import inca.app.cache.UserEntryStore;
+import inca.app.notices.items.LocationNotice;
+import inca.app.requests.LocationInfoRequest;
+import inca.app.requests.LocationRequest;
+import inca.app.message.StatusReport;
+import inca.app.message.ToggleMessage;
+import inca.app.requests.cache.RequestCache;
+import inca.app.flow.LanguageChanger;
+import inca.app.sync.PackageRegistry;
+import inca.app.flow.PackageUpdater;
+import inca.app.flow.UdmChannel;
+import inca.app.sync.UpdateSession;
+import inca.build.BuildInfo;
+import inca.navigation.MessageListener;
+import inca.navigation.NavigationListener;
+import inca.engine.nav.Avoidance;
+import inca.engine.nav.NavigationEngine;
+import inca.connection.PositionEngine;
+import inca.engine.nav.RouteOptions;
+import inca.track.message.RecordHandler;
+import inca.engine.records.RecordType;
+import inca.engine.render.RenderFactory;
+import inca.engine.render.Renderer;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Date;
+import java.util.Hashtable;
+import java.util.Vector;
+
+public final class PolarisApp extends Thread
+    implements TimerListener, ContentCallback, Filter, Translator, Writer,
+    StreamSource, UiEventListener, CommandListener, MessageListener,
+    NavigationListener
+{
+
+    public static PolarisApp instance;
+    private MessageRouter app;
+    public RecordHandler recordHandler;
+    private Bundle store;
+    private Bundle backup;
+    private AudioControl audioControl;
+    private Session session;
+    private UdmChannel udmChannel;
+    private ManeuverIcons maneuverIcons;
+    public Context context;
+    private boolean closing;
+    private boolean languageMissing = false;
+    public StatusReport statusReport;
+    private StatusReport pendingReport;
+    public boolean active = true;
+    public boolean paused = false;
+    private boolean roamingPrompted = false;
+    public boolean started = false;
+    private Object lock;
+    private boolean startupDone = false;
+    private Worker worker = null;
+    private SoundResources soundResources;
+    public boolean initialized = false;
+    private byte lastStatus = 0;
+    private TimerNode timerNode;
+    public AddressBook addressBook;
+    public PositionEngine positionEngine;
+    public NavigationEngine sessionController;
+    private Renderer renderCallback = null;
+    private MapView mapView = null;
+    public GuidanceController guidance;
+    private ScreenFactory screenFactory;
+    private NotificationManager notificationManager = NotificationManager.getInstance();
+    public NavigationView currentScreen;
+    private byte lastNavMode;
+    public byte navMode;
+    public boolean hasRoute = true;
+    private UpdateSession serverSession;
+    private SmsSender smsSender;
+    private ActionRunner actionRunner;
+    private String[] pendingParams;
+    public boolean routing;
+    public boolean busy = false;
+    public boolean navigationStarted;
+    private PlaceScreen placeScreen;
+    public String pendingHint;
+    public LanguageChanger languageChanger;
+    private Button privacyAcceptCommand = null;
+    private Button privacyDeclineCommand = null;
+    private BorderedWidget tollYesCommand = null;
+    private BorderedWidget tollNoCommand = null;
+    public LocationItem cursorLocation;
+    public int scratchLevel;
+    public int scratchCount;
+    public int scratchIndex;
+    public boolean placeOverride = false;
+    private Vector screenStack;
+    public boolean locked = false;
+    public boolean routeRequested;
+    public CarouselStore carouselStore;
+    public NavigationTimer navigationTimer;
+    private AddressListener addressListener;
+    public UserEntryStore userEntryStore;
+    private Hashtable prefsTable = null;
+    private int progressCounter = 0;
+    private static int PROGRESS_TOTAL = 22;
+    private int navigationTimeout = 15000;
+    private Vector pendingRequests;
+    private boolean resumed = false;
+    private Button dismissCommand = null;
+    private Button cancelCommand = null;
+    private int lastLatitude;
+    private int lastLongitude;
+    private boolean flipFlag = true;
+    private byte NO_CHANGE = 0;
+    private byte MINOR_INDEX = 1;
+    private byte PATCH_INDEX = 2;
+    private int CHANGED_MAJOR = 1;
+    private int CHANGED_MINOR = 2;
+    private int CHANGED_PATCH = 4;
+    public static int STATE_BOOT = 1;
+    public static int STATE_CONFIG = 2;
+    public static int STATE_READY = 3;
+    public static int STATE_LOGIN = 4;
+    public static int STATE_DONE = 5;
+    private int initState;
+    private Object initLock = new Object();
+    public boolean suspended;
+
+    static {
+        new Object();
+    }
+
+    /**
+     * The most recently constructed instance becomes the static one returned by getInstance.
+     */
+    public PolarisApp(Context context) {
+        super("Polaris");
+        new TimerNode(1);
+        this.context = context;
+        instance = this;
+        this.navigationTimer = new NavigationTimer(this);
+    }
+
+    /**
+     * A null URL falls back to "Polaris" as the server address.
+     */
+    public final void addToCenter(String serverUrl, ScreenFactory screenFactory) {
+        ServerParams.serverAddress = (serverUrl == null) ? "Polaris" : serverUrl;
+        this.screenFactory = screenFactory;
+        this.screenFactory.initialize(this);
+    }
+
+    public static PolarisApp getInstance() {
+        return instance;
+    }
+
+    public final void markStopRequested() {
+        this.started = true;
+    }
+
+    /**
+     * The optional commands stay null unless their config flag is set; the callers that show them
+     * test the same flags first.
+     */
+    private void initDialogs() {
+        BaseScreen.initStatics();
+        if (Settings.getInstance().getConfig().getBoolean("USE_PRIVACY")) {
+            this.privacyAcceptCommand = new Button(StringTable.get(53), 100020);
+            this.privacyDeclineCommand = new Button(StringTable.get(54), 100021);
+        }
+        if (Settings.getInstance().getConfig().getBoolean("SHOW_TOLL_WAYS_POP_UP")) {
+            this.tollYesCommand = new BorderedWidget(StringTable.get(24), 100039);
+            this.tollYesCommand.setListener(this);
+            this.tollNoCommand = new BorderedWidget(StringTable.get(25), 100040);
+            this.tollNoCommand.setListener(this);
+        }
+        this.cancelCommand = new BorderedWidget(StringTable.get(19), 100070, this);
+        this.dismissCommand = new BorderedWidget(StringTable.get(19), 100071, this);
+    }
+
+    /**
+     * Reuses an existing worker, but configure runs on every call.
+     */
+    private void initWorker() {
+        if (this.worker == null) {
+            this.worker = WorkerFactory.create(this);
+        }
+        this.worker.configure((WorkerConfig) null);
+    }
+
+    /**
+     * Login needs language states. Without them the session is aborted, init jumps to STATE_DONE
+     * and the login message screen is shown. With them the engines are built and init moves to
+     * STATE_LOGIN.
+     */
+    public final void startAppFlow() {
+        if (AppSettings.workerEnabled) {
+            initWorker();
+        }
+        Settings settingsHolder = Settings.getInstance();
+        settingsHolder.refresh();
+        String lang = AppSettings.language;
+        Settings.getInstance().getLanguages().select(lang);
+        setCurrentPlaceName(AppSettings.placeName);
+        UpdateSession session = getServerSession();
+        addProgress(1);
+        session.begin();
+
+        boolean loggedIn = settingsHolder.isLoggedIn();
+        if (loggedIn) {
+            AppSettings.load();
+            boolean statesReady;
+            if (!Settings.getInstance().hasLanguageStates()) {
+                statesReady = false;
+            } else {
+                InputLanguage primary = Settings.getInstance().getLanguageStates().primary;
+                InputLanguage secondary = Settings.getInstance().getLanguageStates().secondary;
+                boolean isArabic = AppSettings.language.equals("ar");
+                Skin.getInstance().configure(isSpecialLocale(), isArabic);
+                // The same swap as in changeLanguage: a saved input language that differs from the
+                // primary makes the secondary primary.
+                if (AppSettings.inputLanguage != null
+                        && !AppSettings.inputLanguage.equalsIgnoreCase(primary.code)) {
+                    Settings.getInstance().getLanguageStates().primary = secondary;
+                    Settings.getInstance().getLanguageStates().secondary = primary;
+                    primary = secondary;
+                }
+                TextInput.setLayout(primary.layout, primary.keys, primary.mode);
+                TextInput.setPredictive(false);
+                this.prefsTable = null;
+                if (this.prefsTable != null) {
+                    Keyboard.loadMappings(InputLanguage.table, this.prefsTable, false);
+                }
+                Keyboard.setEnabled(false);
+                Keyboard.setLanguage(primary.getId());
+                statesReady = true;
+            }
+            loggedIn = statesReady;
+            if (statesReady) {
+                addProgress(1);
+                Skin.getInstance().apply();
+                addProgress(1);
+                this.pendingRequests = new Vector();
+                this.screenStack = new Vector();
+                PackedDictionary.language = AppSettings.language;
+                PackedDictionary.useFullNumbers =
+                    Settings.getInstance().getConfig().getBoolean("USE_FULL_NUMBERS_FOR_ROAD_NAMES");
+                this.addressBook = new AddressBook(this);
+                this.addressBook.setStore(this.store);
+                this.smsSender = new SmsSender(this);
+                this.smsSender.listener = this;
+                PackageRegistry.init(this);
+                this.pendingHint = null;
+                this.guidance = new GuidanceController();
+                // positionEngine here is the one created in continueStartup.
+                this.sessionController = new NavigationEngine(this.guidance, this.session, this.context,
+                        this.positionEngine);
+                this.sessionController.setVibrationDuration(
+                        Settings.getInstance().getConfig().getInt("PEDESTRIAN_VIBRATION_ALERT_DURATION"));
+                this.guidance.setApp(this);
+                this.sessionController.setMargins(20, 15, false);
+                this.sessionController.setTextArea(120,
+                        (int) (1.5 * FontStore.get("size=exlarge,style=bold").getHeight()));
+                this.mapView = new MapScreen(this);
+                this.positionEngine.setListener(this);
+                this.positionEngine.start();
+                // Starts the idle watchdog that isAccepted handles as timer type 10.
+                IncaTimer.schedule(10, this, this.navigationTimeout);
+                addProgress(2);
+                this.audioControl = this.context.createAudio(this);
+                if (this.audioControl != null) {
+                    this.soundResources = settingsHolder.getSoundResources();
+                    byte audioMode = AppSettings.audioMode;
+                    if (this.audioControl != null) {
+                        this.audioControl.setMode(audioMode);
+                    }
+                }
+                initDialogs();
+                setInitState(STATE_LOGIN);
+            }
+        }
+
+        if (!loggedIn) {
+            session.abort();
+            setInitState(STATE_DONE);
+            this.context.hideSplash();
+            MessageScreen loginScreen = (MessageScreen) instance.getScreen(10504);
+            loginScreen.setApp(this);
+            loginScreen.setMessage(StringTable.get(314), this.dismissCommand, null);
+        }
+    }
+
+    public final Button getDismissCommand(boolean cancel) {
+        return this.dismissCommand;
+    }
+
+    /**
+     * Runs after startup: opens the main screen, then sends any status report saved by the last
+     * shutdown. Record 1 is emptied before sending, so the same report is not sent again on the
+     * next start.
+     */
+    public final void loadAuditData() {
+        System.gc();
+        openMainScreen(true, true);
+        this.positionEngine.setExternal(AppSettings.externalGps && AppSettings.externalGpsEnabled);
+        this.pendingReport = new StatusReport();
+        Buffer data = null;
+        synchronized (this.lock) {
+            try {
+                byte[] reportBytes;
+                if ((data = this.store.open("audit_data", false)) != null && data.getRecordCount() > 0
+                        && (reportBytes = data.getRecord(1)) != null && reportBytes.length > 0) {
+                    DataInputStream stream = new DataInputStream(new ByteArrayInputStream(reportBytes));
+                    this.pendingReport.read(stream);
+                    data.setRecord(1, null, 0, 0);
+                    RequestDispatcher.getInstance().send(this.pendingReport, this);
+                }
+            } catch (Exception exc) {
+                if (data != null) {
+                    data.close();
+                    try {
+                        this.backup.delete("audit_data");
+                    } catch (Exception ex) {}
+                }
+            } finally {
+                if (data != null) {
+                    data.close();
+                }
+            }
+        }
+        this.context.start(this, this);
+        this.initialized = true;
+        // The toll question appears only on a first run with SHOW_TOLL_WAYS_POP_UP set. That flag
+        // is also what makes initDialogs create tollYesCommand and tollNoCommand.
+        if (Settings.getInstance().getConfig().getBoolean("SHOW_TOLL_WAYS_POP_UP") && this.serverSession.firstRun) {
+            if (Settings.getInstance().getConfig().getBoolean("SHOW_TOLL_WAYS_POP_UP")) {
+                DialogScreen dialog = new DialogScreen(StringTable.get(716), this.tollYesCommand, this.tollNoCommand);
+                ScreenStack.dismissDialogs();
+                dialog.open();
+            }
+        }
+    }
+
+    public final Session getSession() {
+        return this.session;
+    }
+
+    /**
+     * Arguments that arrive before openMainScreen has created actionRunner are held and replayed
+     * there; only the latest set is held. Always returns null.
+     */
+    public final String translate(String[] args) {
+        if (args != null) {
+            if (this.actionRunner == null) {
+                this.pendingParams = args;
+            } else {
+                this.actionRunner.setArgs(args);
+                runOnUi(this.actionRunner);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Runs once: closing is set below, and a later call returns at once. Without logout, the
+     * status report is saved to "audit_data" and the stores are flushed within a ten second
+     * budget. closing is only set after that, because elapsedSince does nothing once it is true.
+     * With logout, nothing is saved and services stop at once.
+     */
+    public final void shutdown(boolean logout) {
+        if (this.closing) {
+            return;
+        }
+        this.context.pause();
+        Container dispatcher;
+        if ((dispatcher = ScreenStack.current()) != null) {
+            dispatcher.setDefaultCommand((Button) null);
+        }
+        if (!logout) {
+            if (this.statusReport != null) {
+                Settings settingsHolder;
+                Config config;
+                if ((settingsHolder = Settings.getInstance()) != null
+                        && (config = settingsHolder.getConfig()) != null) {
+                    this.statusReport.language = config.getString("FIRST_LANGUAGE");
+                }
+                // Value 100 gets the current time in whole seconds since the epoch; loadAuditData
+                // sends the saved report on the next start.
+                this.statusReport.setValue(100, (int) (System.currentTimeMillis() / 1000L));
+                this.statusReport.setValue(102, 0);
+                synchronized (this.lock) {
+                    if (this.statusReport != null) {
+                        try {
+                            Buffer data;
+                            if ((data = this.store.open("audit_data", true)) != null) {
+                                ByteArrayOutputStream stream = new ByteArrayOutputStream();
+                                DataOutputStream out = new DataOutputStream(stream);
+                                // Two empty records are created on first use so that record 1 can
+                                // be set by index.
+                                if (data.getRecordCount() == 0) {
+                                    for (int target = 1; target < 3; target++) {
+                                        data.addRecord(null, 0, 0);
+                                    }
+                                }
+                                // Only odd targets write, so the report is serialized once, into
+                                // record 1, and record 2 stays as created.
+                                for (int target = 1; target < 3; target++) {
+                                    if ((target & 1) != 0) {
+                                        this.statusReport.version = 1;
+                                        this.statusReport.write(out);
+                                        byte[] reportBytes = stream.toByteArray();
+                                        data.setRecord(1, reportBytes, 0, reportBytes.length);
+                                    }
+                                }
+                                data.close();
+                            }
+                        } catch (Exception exc) {}
+                    }
+                }
+            }
+            elapsedSince(10000, true);
+            Settings settingsHolder;
+            if ((settingsHolder = Settings.getInstance()) != null) {
+                SensorService accelerometer;
+                if ((accelerometer = settingsHolder.getSensor()) != null && accelerometer.isRunning()) {
+                    accelerometer.stop();
+                }
+                SoundResources player;
+                if ((player = settingsHolder.getSoundResources()) != null && player.isOpen()) {
+                    player.close();
+                }
+            }
+        }
+        this.closing = true;
+        if (logout) {
+            // Logout skips the timed wait and exits directly.
+            stopServices();
+            IncaTimer.shutdown();
+            this.context.exit();
+            return;
+        }
+        // the shutdown thread finishes once this timer has fired
+        TimerNode node = IncaTimer.schedule(-77, this, 10000);
+        new ShutdownThread(this, node).start();
+    }
+
+    private void stopServices() {
+        try {
+            this.mapView.close();
+        } catch (Exception exc) {}
+        try {
+            if (this.positionEngine != null) {
+                this.positionEngine.stop();
+                this.positionEngine = null;
+            }
+        } catch (Exception exc) {}
+        try {
+            if (this.audioControl != null) {
+                this.audioControl.close();
+            }
+        } catch (Exception exc) {}
+        try {
+            RequestDispatcher.shutdown();
+        } catch (Exception exc) {}
+    }
+
+    public final boolean isAccepted(int type) {
+        boolean result = false;
+        switch (type) {
+        // Scheduled by a non-logout shutdown; the context exits only when IncaTimer.shutdown()
+        // returns true.
+        case -77:
+            if (IncaTimer.shutdown()) {
+                this.context.exit();
+            }
+            break;
+        // When flipFlag is set and a location exists, the notice carries a copy of it with the
+        // phone number set. Otherwise the notice has no item and type 7 (flag set, no location) or
+        // 5 (flag clear). The flag flips on every call.
+        case 1: {
+            LocationItem[] targets = new LocationItem[1];
+            int msgType = 1;
+            LocationItem item;
+            if ((item = instance.addressBook.destination) == null) {
+                item = this.mapView.getLocation(false);
+            }
+            if (this.flipFlag && item != null) {
+                targets[0] = item.copy();
+                targets[0].setPhone("+15555550100");
+            } else {
+                msgType = this.flipFlag ? 7 : 5;
+            }
+            NotificationManager.getInstance().show(buildNotification("+15555550100", targets, msgType));
+            this.flipFlag = !this.flipFlag;
+            result = true;
+            break;
+        }
+        // Navigation idle watchdog. When the dispatcher has been idle for navigationTimeout ms
+        // during active navigation, a ToggleMessage is sent and nothing is rescheduled here; the
+        // step 35 reply sets the next timeout. Mode 1 is sent for navMode 10 and 16, mode 2 for 11
+        // and 17; other modes keep the message's default.
+        case 10: {
+            long elapsed;
+            if ((elapsed = RequestDispatcher.getInstance().getIdleTime()) >= this.navigationTimeout) {
+                if (this.sessionController != null && this.sessionController.isActive()) {
+                    ToggleMessage message = new ToggleMessage();
+                    if (this.navMode != 10 && this.navMode != 16) {
+                        if (this.navMode == 11 || this.navMode == 17) {
+                            message.mode = 2;
+                        }
+                    } else {
+                        message.mode = 1;
+                    }
+                    RequestDispatcher.getInstance().send(message, this);
+                    break;
+                }
+                // Idle but not navigating: check again after a full timeout.
+                IncaTimer.schedule(10, this, this.navigationTimeout);
+                break;
+            }
+            // Not idle long enough yet, so wait only for the rest. Example: a 15000 timeout with
+            // 6000 ms idle reschedules in 9000 ms.
+            int remaining;
+            if ((remaining = this.navigationTimeout - (int) elapsed) > 0) {
+                IncaTimer.schedule(10, this, remaining);
+            }
+            break;
+        }
+        // Fires 30 s after refreshNavState saw the status drop to 0, so the platform status is
+        // cleared only after that delay.
+        case 100:
+            this.context.setStatus(this.lastStatus);
+            break;
+        default:
+            break;
+        }
+        return result;
+    }
+
+    public final Graphic createImage(int code, Hashtable fields, byte type) {
+        if (this.maneuverIcons == null) {
+            this.maneuverIcons = new ManeuverIcons(this);
+        }
+        return ManeuverIcons.create(code, null, type);
+    }
+
+    public final String lookupString(String key) {
+        String value = null;
+        if (key != null) {
+            value = this.context.getProperty(key);
+        }
+        return value;
+    }
+
+    public final boolean isAudioActive() {
+        boolean active = false;
+        if (this.audioControl != null) {
+            active = this.audioControl.isActive();
+        }
+        return active;
+    }
+
+    /**
+     * A negative code plays nothing and counts as success, as does having no audio.
+     */
+    public final boolean playIndexedSound(int startIndex) {
+        boolean result = true;
+        int[] data = new int[1];
+        data[0] = PackedDictionary.getCode(startIndex);
+        if (this.audioControl != null && data[0] >= 0) {
+            this.audioControl.setVolume(AppSettings.volume);
+            result = this.audioControl.play(data, 1);
+        }
+        return result;
+    }
+
+    public final boolean processSamples(int[] data, int length, int volume) {
+        boolean result = true;
+        if (this.audioControl != null) {
+            this.audioControl.setVolume(AppSettings.volume);
+            result = this.audioControl.play(data, length);
+        }
+        return result;
+    }
+
+    /**
+     * Acts only on an actual change of the muted setting.
+     */
+    public final void setAudioMuted(boolean root) {
+        if (root != AppSettings.muted) {
+            AppSettings.muted = root;
+            if (this.audioControl != null) {
+                this.audioControl.setEnabled(!root);
+            }
+        }
+    }
+
+    public final void resumeScreens() {
+        if (this.locked) {
+            resetScreens();
+        }
+    }
+
+    public final void resetScreens() {
+        this.locked = false;
+        this.screenStack.removeAllElements();
+        RequestCache.clear();
+        BaseScreen screen;
+        if ((screen = ScreenStack.find(501)) != null) {
+            ((MainScreen) screen).refresh();
+        }
+    }
+
+    /**
+     * While locked, the saved list is frozen: pushes and removals are ignored until resetScreens
+     * or finishScreens.
+     */
+    public final void pushScreen(BaseScreen screen) {
+        if (!this.locked) {
+            this.screenStack.addElement(screen);
+        }
+    }
+
+    public final void removeScreen(BaseScreen screen) {
+        if (!this.locked) {
+            this.screenStack.removeElement(screen);
+        }
+    }
+
+    public final boolean hasScreens() {
+        if (this.screenStack.size() > 0) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * All entries but the last are pushed back onto ScreenStack and the last is shown, restoring
+     * the saved order. The lock is released even when the list is empty.
+     */
+    public final void finishScreens() {
+        BaseScreen screen;
+        for (int i = 0; i < this.screenStack.size() - 1; i++) {
+            screen = (BaseScreen) this.screenStack.elementAt(i);
+            if (screen != null) {
+                ScreenStack.push(screen);
+            }
+        }
+        if (this.screenStack.size() > 0) {
+            screen = (BaseScreen) this.screenStack.elementAt(this.screenStack.size() - 1);
+            screen.show();
+        }
+        this.locked = false;
+    }
+
+    /**
+     * Returns null when navigation started or a popup or the planner took over; otherwise it
+     * returns a message to show. Throws when no destination is set. Caches are emptied first, and
+     * a route already running is stopped before the new one starts.
+     */
+    public final String startNavigation() {
+        BitmapCache.clear();
+        Settings.getInstance().getCache().clear();
+        ImageCache.reset();
+        RenderFactory.current.flush();
+        StyleSheet.getInstance().clear();
+        System.gc();
+        this.currentScreen = null;
+
+        LocationItem origin = this.addressBook.origin;
+        LocationItem dest;
+        if ((dest = this.addressBook.destination) == null) {
+            throw new IllegalArgumentException("locationRepository.m_currDestination is null. we can't start navigation when the destination is null!!");
+        }
+        RecordHandler.getInstance().record(dest, RecordType.DESTINATION);
+        // lastNavMode holds the mode of the last route that started. Modes 16 and 17 leave
+        // simulation on, so it is switched off before a new route. The field is reset here and set
+        // again only on success.
+        if (this.lastNavMode == 16 || this.lastNavMode == 17) {
+            this.positionEngine.setSimulation(false);
+        }
+        this.lastNavMode = 0;
+
+        CellInfo cellInfo = this.sessionController.getCellInfo();
+        this.hasRoute = (cellInfo != null);
+
+        // Without an origin, the current cell is used. With no cell either, modes 10 and 11 go to
+        // the route planner (byte 1 for 10, 2 otherwise). Other modes return a message that
+        // depends on whether GPS is present.
+        if (origin == null) {
+            if (cellInfo == null) {
+                if (this.navMode != 10 && this.navMode != 11) {
+                    if (this.positionEngine.hasGps()) {
+                        return StringTable.get(163);
+                    }
+                    return StringTable.get(164);
+                }
+                if (this.routing) {
+                    stopNavigation(false);
+                    ScreenStack.clear();
+                    openMainScreen(true, false);
+                }
+                RoutePlannerScreen routePlanner = (RoutePlannerScreen) getScreen(523);
+                routePlanner.plan(dest, this.navMode == 10 ? (byte) 1 : (byte) 2);
+                return null;
+            }
+            origin = new LocationItem(cellInfo);
+            this.addressBook.setOrigin(origin);
+        }
+
+        // Modes switched off in settings open a confirmation popup instead of routing.
+        if (!AppSettings.driveAllowed && this.navMode == 11
+                || !AppSettings.walkAllowed && this.navMode == 10
+                || !AppSettings.noGpsAllowed && (this.navMode == 17 || this.navMode == 16)
+                || !AppSettings.transitAllowed && (this.navMode == 12 || this.navMode == 13)) {
+            BaseScreen screen = ScreenStack.current();
+            screen.showPopup(new ConfirmPopup((byte) 1, this, screen, null));
+            return null;
+        }
+
+        // Identical origin and destination coordinates are rejected with a message instead of
+        // going to the engine.
+        if ((origin.latitude == dest.latitude) && (origin.longitude == dest.longitude)) {
+            return StringTable.get(277);
+        }
+
+        RouteOptions navigationOptions = new RouteOptions();
+        navigationOptions.mode = AppSettings.routeMode;
+        navigationOptions.style = AppSettings.routeStyle;
+        navigationOptions.flag = AppSettings.routeFlag;
+
+        // Avoid bits 1, 2, 4 and 8 map to avoidance types 0 to 3 at level 99. Bit 16 only counts
+        // under SHOW_AVOID_PA. There, types 4 to 6 are added strictly at level 99 when the bit is
+        // set and loosely at level 1 when it is clear.
+        Vector trafficOptions = new Vector();
+        if ((AppSettings.avoidFlags & 1) > 0) {
+            addAvoidOption(trafficOptions, (byte) 0, (short) 99, false);
+        }
+        if ((AppSettings.avoidFlags & 2) > 0) {
+            addAvoidOption(trafficOptions, (byte) 1, (short) 99, false);
+        }
+        if ((AppSettings.avoidFlags & 4) > 0) {
+            addAvoidOption(trafficOptions, (byte) 2, (short) 99, false);
+        }
+        if ((AppSettings.avoidFlags & 8) > 0) {
+            addAvoidOption(trafficOptions, (byte) 3, (short) 99, false);
+        }
+        if (Settings.getInstance().getConfig().getBoolean("SHOW_AVOID_PA")) {
+            if ((AppSettings.avoidFlags & 16) > 0) {
+                addAvoidOption(trafficOptions, (byte) 4, (short) 99, true);
+                addAvoidOption(trafficOptions, (byte) 5, (short) 99, true);
+                addAvoidOption(trafficOptions, (byte) 6, (short) 99, true);
+            } else {
+                addAvoidOption(trafficOptions, (byte) 4, (short) 1, false);
+                addAvoidOption(trafficOptions, (byte) 5, (short) 1, false);
+                addAvoidOption(trafficOptions, (byte) 6, (short) 1, false);
+            }
+        }
+
+        navigationOptions.avoidances = trafficOptions;
+        navigationOptions.traffic = AppSettings.trafficEnabled;
+        navigationOptions.realtime = AppSettings.realtimeEnabled && AppSettings.realtimeAllowed;
+        navigationOptions.transit = AppSettings.transitDisabled ? false : AppSettings.transitAllowed;
+        navigationOptions.extras = AppSettings.routeExtras;
+
+        if (this.routing) {
+            stopNavigation(false);
+            openMainScreen(true, false);
+        }
+
+        this.pendingHint = null;
+        String errorMessage = null;
+        this.routing = true;
+
+        // The request id is the user id, '@' and the millisecond clock, e.g. "42@" followed by the
+        // current millis.
+        String requestId = String.valueOf(AppSettings.userId) + '@'
+                + String.valueOf(System.currentTimeMillis());
+
+        int navCode;
+        // A negative return from the engine is an error; zero and positive values count as
+        // started.
+        if ((navCode = this.sessionController.start(origin, dest, navigationOptions, this.navMode,
+                requestId)) < 0) {
+            errorMessage = "Unexpected Navigation Engine error, code=" + navCode;
+        } else {
+            resetScreens();
+            // Modes 10, 16, 12 and 13 open the pedestrian loading screen and set
+            // navigationStarted.
+            if (this.navMode != 10 && this.navMode != 16 && this.navMode != 12 && this.navMode != 13) {
+                showNavigationScreen(false);
+            } else {
+                this.navigationStarted = true;
+                showNavigationScreen(true);
+            }
+            this.lastNavMode = this.navMode;
+        }
+        return errorMessage;
+    }
+
+    public final void showNavigationScreen(boolean pedestrian) {
+        BaseScreen screen;
+        if ((screen = ScreenStack.current()) instanceof MenuScreen) {
+            ((MenuScreen) screen).close(false, true);
+        }
+        NavigationLoadingScreen loadingScreen = new NavigationLoadingScreen(this, pedestrian);
+        this.currentScreen = loadingScreen;
+        loadingScreen.open();
+    }
+
+    /**
+     * The yes button raises 100023, which stops navigation and returns to the main screen.
+     */
+    public final void confirmStopNavigation(boolean isfirstPlace) {
+        Button batteryOptButton = new Button(StringTable.get(25));
+        Button defaultButton = new Button(StringTable.get(24), 100023);
+        DialogScreen dialog = new DialogScreen(StringTable.get(252), defaultButton, batteryOptButton);
+        dialog.setListener(this);
+        dialog.setCancelable(isfirstPlace);
+        dialog.openModal();
+    }
+
+    /**
+     * Always unmutes. With resumeNavigation, the stack is replaced by the main screen and
+     * pendingHint becomes "" if it was null. Otherwise the route overlay is cleared and redrawn.
+     */
+    public final void stopNavigation(boolean resumeNavigation) {
+        this.routing = false;
+        this.routeRequested = false;
+        BitmapCache.clear();
+        Settings.getInstance().getCache().clear();
+        ImageCache.reset();
+        this.guidance.reset();
+        this.sessionController.stop();
+        if (resumeNavigation) {
+            if (this.pendingHint == null) {
+                this.pendingHint = "";
+            }
+            ScreenStack.clear();
+            getScreen(501).show();
+        } else {
+            clearRouteDisplay();
+        }
+        setAudioMuted(false);
+    }
+
+    /**
+     * Needs the renderer from getRenderer; renderCallback stays null until that has been called.
+     */
+    public final void clearRouteDisplay() {
+        this.sessionController.route.overlay.clear();
+        this.renderCallback.reset();
+        this.renderCallback.repaint();
+    }
+
+    /**
+     * Created on first use, building the worker if startup has not done so.
+     */
+    public final Renderer getRenderer() {
+        if (this.renderCallback == null) {
+            if (this.worker == null) {
+                this.worker = WorkerFactory.create(this);
+            }
+            this.renderCallback = RenderFactory.create(this.worker, this.session);
+        }
+        return this.renderCallback;
+    }
+
+    public static RequestDispatcher getDispatcher() {
+        return RequestDispatcher.getInstance();
+    }
+
+    /**
+     * The URL is AppSettings.serverUrl when that has at least three characters. Otherwise it comes
+     * from SERVER_URL, then the Param-Server property, optionally replaced by a selection rule,
+     * and the result is stored back into AppSettings.
+     */
+    public final void resolveServerUrl() {
+        String url;
+        if ((url = AppSettings.serverUrl) == null || url.length() < 3) {
+            if ((url = Settings.getInstance().getConfig().getString("SERVER_URL")) == null || url.length() < 3) {
+                url = this.context.getProperty("Param-Server");
+            }
+            String allUrls;
+            // SERVER_URL may hold rules of the form prefixes@codes@url separated by ';'
+            if (Settings.getInstance().getConfig().getBoolean("USE_SELECT_URL")
+                    && (allUrls = Settings.getInstance().getConfig().getString("SERVER_URL")) != null
+                    && allUrls.indexOf("http://") != -1) {
+                String chosen = allUrls;
+                String iso2;
+                if ((iso2 = getCountryPrefix()) != null) {
+                    // Each rule is split on '@' into three parts, each read from after its first
+                    // '='. The first two parts are comma lists; when either contains the prefix
+                    // from getCountryPrefix, the third part is the URL. A rule with fewer than
+                    // three parts throws. If no rule matches, the whole SERVER_URL string is the
+                    // URL.
+                    Vector rules = splitString(chosen, ';');
+                    for (int i = 0; i < rules.size(); i++) {
+                        Vector tokens = splitString(rules.elementAt(i).toString(), '@');
+                        String first = tokens.elementAt(0).toString();
+                        Vector tmp = splitString(first.substring(first.indexOf("=") + 1), ',');
+                        String second = tokens.elementAt(1).toString();
+                        Vector urlVector = splitString(second.substring(second.indexOf("=") + 1), ',');
+                        if (tmp.contains(iso2) || urlVector.contains(iso2)) {
+                            String last = tokens.elementAt(2).toString();
+                            chosen = last.substring(last.indexOf("=") + 1);
+                            break;
+                        }
+                    }
+                }
+                url = chosen;
+            }
+            synchronized (AppSettings.settingsLock) {
+                AppSettings.serverUrl = url;
+                AppSettings.dirty = true;
+            }
+        }
+        Config deviceConfig;
+        boolean includeCellId = (deviceConfig = Settings.getInstance().getConfig()).getBoolean("COLLECT_CELL_ID");
+        RequestDispatcher.init(this.app, this.session, url, 2, BuildInfo.platform, true, includeCellId,
+                Settings.getInstance().getConfig().getBoolean("CHANGE_APN_ON_SETTING"));
+    }
+
+    /**
+     * Spends a budget of timeout ms on up to four saves in order: settings, carousel store, user
+     * entries, address book. Each save is skipped once the budget is used up, though a save
+     * already started is not cut short. Example: 10000 with a 4000 ms settings save leaves 6000
+     * for the rest. Returns the ms spent, 0 without a display, and timeout itself once closing is
+     * set.
+     */
+    private int elapsedSince(int timeout, boolean waitVideo) {
+        if (!ScreenStack.isReady()) {
+            return 0;
+        }
+        long elapsed = timeout;
+        if (!this.closing) {
+            long now;
+            long start = now = System.currentTimeMillis();
+            if (timeout > 0 && AppSettings.save()) {
+                long later = System.currentTimeMillis();
+                timeout -= (int) (later - now);
+                now = later;
+            }
+            if (timeout > 0 && this.carouselStore != null && this.carouselStore.flush()) {
+                long later = System.currentTimeMillis();
+                timeout -= (int) (later - now);
+                now = later;
+            }
+            if (timeout > 0 && this.userEntryStore != null && this.userEntryStore.flush()) {
+                long later = System.currentTimeMillis();
+                timeout -= (int) (later - now);
+                now = later;
+            }
+            if (timeout > 0 && this.addressBook != null && this.addressBook.sync(this.store, waitVideo)) {
+                now = System.currentTimeMillis();
+            }
+            elapsed = now - start;
+        }
+        return (int) elapsed;
+    }
+
+    private static void addAvoidOption(Vector vector, byte type, short index, boolean subItems) {
+        Avoidance entry = new Avoidance();
+        entry.type = type;
+        entry.level = index;
+        entry.strict = subItems;
+        vector.addElement(entry);
+    }
+
+    /**
+     * Returns a bit set of CHANGED_MAJOR (1), CHANGED_MINOR (2) and CHANGED_PATCH (4). All three
+     * bits come back when there is no "version" buffer, when its first record is not the int 0
+     * written by onSyncResult, or when anything throws. A missing or unreadable record therefore
+     * counts as a major change, and run() wipes the stores.
+     */
+    private int checkVersionChanges() {
+        int result = CHANGED_MAJOR | CHANGED_MINOR | CHANGED_PATCH;
+        String version = AppSettings.softwareVersion;
+        try {
+            Buffer block;
+            if ((block = this.store.open("version", false)) != null) {
+                byte[] root = block.getRecord(1);
+                ByteArrayInputStream bufferStream = new ByteArrayInputStream(root);
+                DataInputStream input = new DataInputStream(bufferStream);
+                // Record 1 is a marker int; only 0 means record 2 holds a version string to
+                // compare.
+                int storedValue = input.readInt();
+                input.close();
+                if (storedValue == 0) {
+                    byte[] data = block.getRecord(2);
+                    bufferStream = new ByteArrayInputStream(data);
+                    input = new DataInputStream(bufferStream);
+                    String storedVersion = input.readUTF();
+                    input.close();
+                    int changes = 0;
+                    // Example: stored "3.1.2" and current "3.2.2" split into ["3","1","2"] and
+                    // ["3","2","2"], giving CHANGED_MINOR only, i.e. 2.
+                    String[] parts1 = splitVersion(storedVersion);
+                    String[] parts2 = splitVersion(version);
+                    if (!parts1[0].equals(parts2[0])) {
+                        changes |= CHANGED_MAJOR;
+                    }
+                    if (!parts1[MINOR_INDEX].equals(parts2[MINOR_INDEX])) {
+                        changes |= CHANGED_MINOR;
+                    }
+                    if (!parts1[PATCH_INDEX].equals(parts2[PATCH_INDEX])) {
+                        changes |= CHANGED_PATCH;
+                    }
+                    result = changes;
+                }
+                block.close();
+            }
+        } catch (Exception ex) {}
+        return result;
+    }
+
+    /**
+     * Expects "major.m.patch" with a single-character middle part. 46 is the '.' character; the
+     * minor part is the one character after the first dot, and the patch part starts two
+     * characters later. "12.3.45" gives "12", "3", "45". A string without a dot makes substring
+     * throw, which checkVersionChanges turns into "everything changed".
+     */
+    private String[] splitVersion(String version) {
+        String[] result = new String[3];
+        int separatorIndex = version.indexOf(46);
+        result[0] = version.substring(0, separatorIndex);
+        result[MINOR_INDEX] = version.substring(separatorIndex + 1, separatorIndex + 2);
+        result[PATCH_INDEX] = version.substring(separatorIndex + 3);
+        return result;
+    }
+
+    /**
+     * Wipes the backup store before the main one. With shuttingDown, the user id is reset to -1
+     * and the app logs out and exits.
+     */
+    public final void clearStores(boolean shuttingDown) {
+        clearBundle(this.backup);
+        clearBundle(this.store);
+        if (shuttingDown) {
+            AppSettings.userId = -1L;
+            shutdown(true);
+        }
+    }
+
+    /**
+     * Each buffer is destroyed before its key is deleted.
+     */
+    private static void clearBundle(Bundle accountBundle) {
+        String[] userKeys;
+        if ((userKeys = accountBundle.list()) != null) {
+            for (int i = 0; i < userKeys.length; i++) {
+                Buffer root;
+                if ((root = accountBundle.open(userKeys[i], false)) != null) {
+                    root.destroy();
+                }
+                accountBundle.delete(userKeys[i]);
+            }
+        }
+    }
+
+    /**
+     * Sends at most one lookup per location key at a time. A key already in pendingRequests is not
+     * requested again until its reply or failure removes it.
+     */
+    public final void fetchLocation(LocationItem item) {
+        int size = this.pendingRequests.size();
+        boolean important = true;
+        for (int i = 0; i < size; i++) {
+            LocationRequest request = (LocationRequest) this.pendingRequests.elementAt(i);
+            if (request.location.getKey().equals(item.getKey())) {
+                important = false;
+                break;
+            }
+        }
+        if (important) {
+            LocationRequest request = new LocationRequest(item, null);
+            this.pendingRequests.addElement(request);
+            RequestDispatcher.getInstance().send(request, this);
+        }
+    }
+
+    /**
+     * Throws unless the item reports more info.
+     */
+    public final void fetchMoreInfo(LocationItem item) {
+        if (!item.hasMoreInfo()) {
+            throw new IllegalArgumentException("No more info for location");
+        }
+        RequestDispatcher.getInstance().send(new LocationInfoRequest(item), this);
+    }
+
+    public final void setAddressListener(AddressListener observer) {
+        this.addressListener = observer;
+    }
+
+    public final void onMessageQueued(Message message) {}
+
+    public final void onMessageSent(Message message, boolean urgent) {}
+
+    /**
+     * Type 23 failures are ignored. For location lookups (type 10) the request leaves the
+     * in-flight list. Statuses -10 and -12 are handled like a completed lookup; every other status
+     * is handled as a failed one.
+     */
+    public final void onMessageFailed(Message message, byte status, String failReason) {
+        if (message.getType() == 23) {
+            return;
+        }
+        if (message.getType() != 28 && message.getType() == 10) {
+            LocationRequest request = (LocationRequest) message;
+            this.pendingRequests.removeElement(request);
+            if (status != -10 && status != -12) {
+                this.addressBook.onLookupFailed(request.location, status, failReason);
+                if (request.listener != null) {
+                    request.listener.onFailed(request.location);
+                }
+            } else {
+                this.addressBook.onLookupDone(request);
+                if (request.listener != null) {
+                    request.listener.onResolved(request.location);
+                    return;
+                }
+            }
+        }
+    }
+
+    public final boolean onMessageData(Message message, byte stepCount, byte[] status) {
+        // Step 36 is acknowledged without processing; every path returns true.
+        if (stepCount == 36) {
+            return true;
+        }
+        // The request leaves the in-flight list whether or not its data parses, so a later
+        // fetchLocation for the same key sends again. A parse failure calls no listener.
+        if (stepCount == 14) {
+            LocationRequest req = (LocationRequest) message;
+            this.pendingRequests.removeElement(req);
+            DataInputStream stream = new DataInputStream(new ByteArrayInputStream(status));
+            LocationItem resolvedItem = req.location;
+            int latitude = resolvedItem.latitude;
+            int longitude = resolvedItem.longitude;
+            int x1 = resolvedItem.x1;
+            int x2 = resolvedItem.x2;
+            int y1 = resolvedItem.y1;
+            int y2 = resolvedItem.y2;
+            long position = resolvedItem.position;
+            boolean ok = true;
+            try {
+                resolvedItem.read(stream);
+                // keep the coordinates known before the lookup
+                resolvedItem.latitude = latitude;
+                resolvedItem.longitude = longitude;
+                resolvedItem.x1 = x1;
+                resolvedItem.x2 = x2;
+                resolvedItem.y1 = y1;
+                resolvedItem.y2 = y2;
+                resolvedItem.position = position;
+                resolvedItem.resolved = true;
+            } catch (IOException io) {
+                ok = false;
+            }
+            if (ok) {
+                this.addressBook.onLookupDone(req);
+                if (req.listener != null) {
+                    req.listener.onResolved(req.location);
+                }
+            }
+        } else if (stepCount == 46) {
+            LocationInfoRequest fetch = (LocationInfoRequest) message;
+            DataInputStream input = new DataInputStream(new ByteArrayInputStream(status));
+            LocationItem placemark = fetch.location;
+            try {
+                placemark.read(input);
+                // The "MINF" attribute is dropped after the details are read in.
+                placemark.attributes.remove("MINF");
+                if (this.addressListener != null) {
+                    this.addressListener.onDetails(placemark);
+                }
+            } catch (IOException ex) {
+                ex.printStackTrace();
+                if (this.addressListener != null) {
+                    ex.getClass().getName();
+                }
+            }
+        } else if (stepCount == 35) {
+            DataInputStream stream = new DataInputStream(new ByteArrayInputStream(status));
+            try {
+                // The reply's first byte is minutes: 2 gives 2 * 1000 * 60 = 120000 ms. An
+                // unreadable reply falls back to 15000 ms.
+                this.navigationTimeout = stream.readByte() * 1000 * 60;
+                IncaTimer.schedule(10, this, this.navigationTimeout);
+                stream.close();
+            } catch (Exception exc) {
+                IncaTimer.schedule(10, this, 15000);
+            }
+        }
+        return true;
+    }
+
+    public final void recordUsage() {
+        if (this.statusReport != null) {
+            this.statusReport.counters[1]++;
+        }
+    }
+
+    /**
+     * progressCounter accumulates across all startup steps. The displayed value is the percentage
+     * of PROGRESS_TOTAL (22), minus this step's amount, plus a small time-based jitter. Example:
+     * the counter moving from 3 to 5 with amount 2 gives 500 / 22 = 22 and a jitter of 0..5, so 20
+     * to 25 is shown.
+     */
+    public final void addProgress(int amount) {
+        this.progressCounter += amount;
+        int percent = 100 * this.progressCounter / PROGRESS_TOTAL;
+        // This parses as (int) millis % ((amount + 1) * 2). The int cast can make the millisecond
+        // value negative, hence the sign fix below.
+        int jitter = (int) System.currentTimeMillis() % (amount + 1 << 1);
+        if (jitter < 0) {
+            jitter = -jitter;
+        }
+        this.context.setProgress(percent - amount + jitter);
+    }
+
+    /**
+     * Blocks until the init state has been raised to STATE_BOOT.
+     */
+    public final void run() {
+        waitForState(STATE_BOOT);
+        addProgress(1);
+        // One try covers every manifest lookup, so the first malformed number skips all later keys
+        // and leaves their defaults. In that case the sound timing values keep whatever
+        // ServerParams already held.
+        try {
+            String boot = lookupString("Application-Version");
+            if (boot != null) {
+                AppSettings.appVersion = boot;
+            }
+            lookupString("Polaris-date");
+            String softwareVersion = lookupString("Software-Version");
+            if (softwareVersion != null) {
+                AppSettings.softwareVersion = softwareVersion;
+            }
+            String platformVersion = lookupString("Platform-Version");
+            if (platformVersion != null) {
+                AppSettings.platformVersion = platformVersion;
+            }
+            String resource = lookupString("Resource-Number");
+            if (resource != null) {
+                AppSettings.resourceNumber = resource;
+            }
+            String autoSync = lookupString("Auto-Sync");
+            // Only the exact value "false" turns auto sync off; any other value leaves it on.
+            if (autoSync != null && autoSync.equals("false")) {
+                AppSettings.autoSync = false;
+            }
+            String buildNumber = lookupString("Build-Number");
+            if (buildNumber != null) {
+                AppSettings.buildNumber = buildNumber;
+            }
+            String loggerLevel = lookupString("Param-Logger-Level");
+            if (loggerLevel != null) {
+                AppSettings.loggerLevel = Integer.valueOf(loggerLevel);
+            }
+            String corridorRadius = lookupString("Corridor-Radius");
+            if (corridorRadius != null) {
+                Integer.parseInt(corridorRadius);
+            }
+            String originRadius = lookupString("Origin-Radius");
+            if (originRadius != null) {
+                Integer.parseInt(originRadius);
+            }
+            String destinationRadius = lookupString("Destination-Radiu");
+            if (destinationRadius != null) {
+                Integer.parseInt(destinationRadius);
+            }
+            String slowdownPercent = lookupString("SOUND_TIMING_SLOPE");
+            String speedupPercent = lookupString("SOUND_TIMING_INTERCEPT");
+            // These feed getDuration as duration = (byteCount * paramCount + retryCount) / 1000.
+            // They default to 160 and 200000 when the keys are absent.
+            ServerParams.paramCount = (slowdownPercent != null) ? Integer.parseInt(slowdownPercent) : 160;
+            ServerParams.retryCount = (speedupPercent != null) ? Integer.parseInt(speedupPercent) : 200000;
+            String gpsPort = lookupString("UDP-GPS-Port");
+            if (gpsPort != null) {
+                ServerParams.serverPort = Integer.parseInt(gpsPort);
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+
+        this.store = this.context.openStore();
+        AppSettings.attachStore(this.store);
+        this.backup = this.context.openBackupStore();
+        Settings.create(this.backup, this.context);
+        int diffFlags = checkVersionChanges();
+        // A major version change wipes both stores and drops the version record, so data written
+        // under an earlier major version is not read.
+        if ((diffFlags & CHANGED_MAJOR) != 0) {
+            AppSettings.setUpgraded(false);
+            // false keeps the application running; true would also reset the user and log out.
+            clearStores(false);
+            AppSettings.setVersionRecord((Buffer) null);
+        } else {
+            AppSettings.setUpgraded(true);
+        }
+
+        addProgress(1);
+        this.context.showSplash();
+        this.context.setDisplayMode(AppSettings.displayMode);
+        this.context.setLoggedIn(ServerParams.loggedIn);
+        ContentStore.init(this.backup);
+        if (AppSettings.userName == null || AppSettings.userName.length() <= 0) {
+            AppSettings.userName = this.context.getUserName();
+        }
+        AppSettings.loggerLevel = 0;
+        String device = this.context.getDeviceName();
+        DebugLog.log("Date: " + new Date().toString());
+        DebugLog.log("Device: " + device);
+        DebugLog.log("User Name: " + AppSettings.userName);
+        DebugLog.log("Application Version: " + AppSettings.appVersion);
+
+        this.session = new AppSession(this);
+        this.closing = false;
+        UiThread.init(this.context);
+        Settings.getInstance().initialize();
+        AppSettings.load();
+        Config config;
+        AppSettings.projectName = (config = Settings.getInstance().getConfig()).getString("PROJECT_NAME");
+        ServerParams.serverAddress = config.getString("APPLICATION_NAME");
+        this.app = new MessageRouter(this);
+        resolveServerUrl();
+        continueStartup();
+    }
+
+    /**
+     * Startup takes one of three paths. With no version change and auto sync on, a SyncThread is
+     * started and this thread blocks until STATE_CONFIG. With a version change, a language is
+     * settled first and onSyncResult continues, or UI task 0 is posted when none could be chosen.
+     * With no change and auto sync off, startAppFlow runs directly.
+     */
+    public final void continueStartup() {
+        resolveServerUrl();
+        int diffFlags;
+        if ((diffFlags = checkVersionChanges()) == 0 && AppSettings.autoSync) {
+            new SyncThread(this).start();
+            waitForState(STATE_CONFIG);
+        }
+        this.positionEngine = new PositionEngine(this.context);
+        // loadAuditData and shutdown synchronize on lock, so it has to exist before either runs,
+        // including the shutdown below on invalid settings.
+        this.lock = new Object();
+        this.statusReport = new StatusReport();
+        IncaTimer.setResolution(BuildInfo.timerResolution);
+        this.cursorLocation = new LocationItem((byte) 12);
+        this.scratchLevel = 0;
+        this.scratchCount = 0;
+        this.scratchIndex = -1;
+        LocationItem.setSession(this.session);
+        this.recordHandler = RecordHandler.getInstance();
+        MenuManager.init(this);
+        DialogController.init(this);
+        PackedDictionary.setPrefix("/s/");
+        PackedDictionary.setSuffix(this.context.getResourceSuffix());
+        if (!Settings.getInstance().isValid()) {
+            shutdown(false);
+        }
+        initDialogs();
+        if ((AppSettings.helpUrl = Settings.getInstance().getConfig().getString("HELP_URL")) == null
+                || AppSettings.helpUrl.length() < 3) {
+            AppSettings.helpUrl = lookupString("Param-Help-URL");
+        }
+        this.carouselStore = new CarouselStore(this.store);
+        this.carouselStore.load();
+        this.userEntryStore = new UserEntryStore(this.store);
+        this.userEntryStore.load();
+        this.navigationTimer.start();
+
+        FontStore.config = Settings.getInstance().getFontConfig();
+        FontStore.init();
+        Skin skin = SkinLoader.load();
+        ThemeManager.getInstance().setSkin(skin);
+        Settings.getInstance().prepareUi();
+        Settings.getInstance().finishUi();
+        addProgress(5);
+        skin.load();
+        boolean isArabic = AppSettings.language.equals("ar");
+        skin.configure(isSpecialLocale(), isArabic);
+        StyleSheet.getInstance().addRule("OptionsMenu", "hasSubMenu");
+        addProgress(1);
+        // From here the skin and fonts are loaded; a waiter blocked on STATE_READY is released.
+        setInitState(STATE_READY);
+
+        if (diffFlags != 0) {
+            initWorker();
+            // MULTI_LANGUAGE_MODE 2 picks from the phone language, 0 leaves the language to be
+            // chosen later, and any other value uses the configured default.
+            int langMode = Settings.getInstance().getConfig().getInt("MULTI_LANGUAGE_MODE");
+            if (AppSettings.autoSync) {
+                if (langMode == 2) {
+                    AppSettings.language = pickLanguage();
+                    if (AppSettings.language == null) {
+                        this.languageMissing = true;
+                    }
+                } else if (langMode == 0) {
+                    this.languageMissing = true;
+                } else {
+                    setDefaultLanguage();
+                }
+            } else {
+                setDefaultLanguage();
+            }
+            if (!this.languageMissing) {
+                int oldVersionCheck = 0;
+                if (AppSettings.autoSync) {
+                    this.languageChanger = new LanguageChanger(this);
+                    oldVersionCheck = this.languageChanger.change(AppSettings.language, null);
+                }
+                AppSettings.dirty = true;
+                if (ScreenStack.hasDisplay()) {
+                    ScreenStack.getDisplay().getCanvas().relayout();
+                }
+                onSyncResult(oldVersionCheck);
+                return;
+            }
+            runOnUi(new CallbackTask(0, this, null));
+        } else if (!AppSettings.autoSync) {
+            startAppFlow();
+        }
+    }
+
+    /**
+     * The state only rises: values equal to or below the current one are ignored. The second
+     * comparison inside the lock stops two concurrent callers from both applying a raise. Reaching
+     * STATE_LOGIN (4) also adds two progress steps.
+     */
+    public final void setInitState(int newState) {
+        if (newState > this.initState) {
+            synchronized (this.initLock) {
+                if (newState > this.initState) {
+                    (new StringBuffer()).append("set init state ").append(newState).toString();
+                    if (newState == 4) {
+                        this.addProgress(2);
+                    }
+                    this.initState = newState;
+                    // notify, not notifyAll, so each raise wakes only one thread blocked in
+                    // waitForState.
+                    this.initLock.notify();
+                }
+            }
+        }
+    }
+
+    /**
+     * Waits at most once. notify wakes one waiter on any raise, and an interrupt also ends the
+     * wait, so the returned state can still be below newState. The check before the lock reads
+     * initState without synchronization; the check inside the lock decides whether to wait.
+     */
+    public final int waitForState(int newState) {
+        if (this.initState >= newState) {
+            return this.initState;
+        }
+        synchronized (this.initLock) {
+            if (this.initState < newState) {
+                (new StringBuffer()).append("-wait for init state ").append(newState).toString();
+                try {
+                    this.initLock.wait();
+                } catch (InterruptedException ie) {
+                }
+                (new StringBuffer()).append("+wait for init state ").append(newState).toString();
+            }
+            return this.initState;
+        }
+    }
+
+    /**
+     * With SET_LANG_ACCORDING_TO_MCO, the language follows isDomesticCountry, and the version
+     * setting is filled from config only while it is still empty. Otherwise FIRST_LANGUAGE is
+     * used.
+     */
+    private void setDefaultLanguage() {
+        Config config;
+        if ((config = Settings.getInstance().getConfig()).getBoolean("SET_LANG_ACCORDING_TO_MCO")) {
+            if (this.isDomesticCountry()) {
+                AppSettings.language = "enuk";
+            } else {
+                AppSettings.language = "fr";
+            }
+            this.languageMissing = false;
+            if (AppSettings.orangeVersion.equals("")) {
+                AppSettings.orangeVersion = Settings.getInstance().getConfig().getString("ORANGE_VERSION_JAVA_TOUCH");
+                AppSettings.dirty = true;
+                return;
+            }
+        } else {
+            AppSettings.language = config.getString("FIRST_LANGUAGE");
+            (new StringBuffer()).append("Multilang mode, setting default project language = ")
+                    .append(AppSettings.language).toString();
+        }
+    }
+
+    public final void onExitRequested(int messageId) {
+        ScreenStack.dismissDialogs();
+        this.context.hideSplash();
+        MessageScreen exitScreen = new MessageScreen();
+        exitScreen.setMessage(StringTable.get(297), null, this.dismissCommand);
+    }
+
+    public final void postTaskWithValue(int value) {
+        Integer data = new Integer(value);
+        postOnUi(new CallbackTask(1, this, data));
+    }
+
+    /**
+     * Results 0 and 3 are the success cases: the version record is written and startup continues
+     * into startAppFlow. When no language was chosen, 1 and 2 post UI task 2 and any other value
+     * posts task 3. With a language chosen, every failure ends in the exit message.
+     */
+    public final void onSyncResult(int result) {
+        this.languageChanger = null;
+        if (result != 3 && result != 0) {
+            if (result != 2 && result != 1) {
+                if (this.languageMissing) {
+                    postOnUi(new CallbackTask(3, this, null));
+                    return;
+                }
+                onExitRequested(297);
+                return;
+            }
+            if (this.languageMissing) {
+                postOnUi(new CallbackTask(2, this, null));
+                return;
+            }
+            onExitRequested(297);
+            return;
+        }
+        try {
+            Buffer block;
+            // This layout is what checkVersionChanges reads back: record 1 holds the int 0 marker
+            // and record 2 the software version in writeUTF form. On an empty buffer both records
+            // are appended in that order; otherwise they are overwritten in place.
+            if ((block = this.store.open("version", true)) != null) {
+                boolean create = (block.getRecordCount() == 0);
+                ByteArrayOutputStream stream = new ByteArrayOutputStream();
+                DataOutputStream output = new DataOutputStream(stream);
+                output.writeInt(0);
+                byte[] data = stream.toByteArray();
+                if (create) {
+                    block.addRecord(data, 0, data.length);
+                } else {
+                    block.setRecord(1, data, 0, data.length);
+                }
+                output.close();
+                stream = new ByteArrayOutputStream();
+                output = new DataOutputStream(stream);
+                output.writeUTF(AppSettings.softwareVersion);
+                data = stream.toByteArray();
+                if (create) {
+                    block.addRecord(data, 0, data.length);
+                } else {
+                    block.setRecord(2, data, 0, data.length);
+                }
+                output.close();
+                block.close();
+            }
+        } catch (Exception ex) {}
+        startAppFlow();
+    }
+
+    public final void onTimerCancelled(int type) {}
+
+    /**
+     * Phone language "en" picks whichever of enuk and enus comes first in the list, and "es"
+     * likewise for esmx and es. Other codes need a case-insensitive exact match. Null means no
+     * language could be chosen, including when the phone reports an empty language.
+     */
+    private String pickLanguage() {
+        String result = null;
+        Languages languageOptions;
+        if ((languageOptions = Settings.getInstance().getLanguages()) != null) {
+            Language[] languageList = languageOptions.entries;
+            String phoneLang;
+            if ((phoneLang = this.context.getPhoneLanguage()).length() > 0) {
+                if (phoneLang.equals("en")) {
+                    for (int i = 0; i < languageList.length; i++) {
+                        String candidateLang = languageList[i].code;
+                        if ("enuk".equals(candidateLang)) {
+                            return "enuk";
+                        }
+                        if ("enus".equals(candidateLang)) {
+                            return "enus";
+                        }
+                    }
+                    return result;
+                }
+                if (phoneLang.equals("es")) {
+                    for (int i = 0; i < languageList.length; i++) {
+                        String candidateLang = languageList[i].code;
+                        if ("esmx".equals(candidateLang)) {
+                            return "esmx";
+                        }
+                        if ("es".equals(candidateLang)) {
+                            return "es";
+                        }
+                    }
+                    return result;
+                }
+                for (int i = 0; i < languageList.length; i++) {
+                    String candidateLang;
+                    if ((candidateLang = languageList[i].code).equalsIgnoreCase(phoneLang)) {
+                        return candidateLang;
+                    }
+                }
+                return result;
+            }
+        }
+        return result;
+    }
+
+    public static String getFirstLanguage() {
+        Languages languageOptions;
+        String result;
+        if ((languageOptions = Settings.getInstance().getLanguages()) != null
+                && (result = languageOptions.current != null ? languageOptions.current.code : null) != null) {
+            return result;
+        }
+        return Settings.getInstance().getConfig().getString("FIRST_LANGUAGE");
+    }
+
+    private static boolean isSpecialLocale() {
+        Languages languageOptions;
+        if ((languageOptions = Settings.getInstance().getLanguages()).current != null
+                && !languageOptions.current.standard) {
+            return true;
+        }
+        return false;
+    }
+
+    public static String getCurrentPlace(boolean langCode) {
+        Languages languageOptions;
+        if ((languageOptions = Settings.getInstance().getLanguages()) != null) {
+            if (langCode) {
+                return languageOptions.current.longName;
+            }
+            return languageOptions.current.shortName;
+        }
+        return "";
+    }
+
+    public static void setCurrentPlaceName(String name) {
+        Languages languageOptions = Settings.getInstance().getLanguages();
+        if (name == null) {
+            languageOptions.reset();
+            return;
+        }
+        languageOptions.current.placeName = name;
+    }
+
+    public static String getCurrentPlaceName() {
+        Languages languageOptions;
+        if ((languageOptions = Settings.getInstance().getLanguages()) != null) {
+            if (languageOptions.current == null) {
+                return "";
+            }
+            return languageOptions.current.placeName;
+        }
+        return "";
+    }
+
+    public static String getDefaultCountry() {
+        Languages languageOptions = Settings.getInstance().getLanguages();
+        return languageOptions.current.defaultCountry;
+    }
+
+    /**
+     * Any code other than the current primary swaps primary and secondary, so with two input
+     * languages this toggles. The stored inputLanguage is newLanguage, while the layout applied is
+     * the former secondary.
+     */
+    public final void changeLanguage(TextInput textField, String newLanguage) {
+        if (!newLanguage.equalsIgnoreCase(Settings.getInstance().getLanguageStates().primary.code)) {
+            InputLanguage refProState = Settings.getInstance().getLanguageStates().primary;
+            InputLanguage refDefState = Settings.getInstance().getLanguageStates().secondary;
+            synchronized (AppSettings.settingsLock) {
+                AppSettings.inputLanguage = newLanguage;
+                AppSettings.dirty = true;
+            }
+            Settings.getInstance().getLanguageStates().primary = refDefState;
+            Settings.getInstance().getLanguageStates().secondary = refProState;
+            TextInput.setLayout(refDefState.layout, refDefState.keys, refDefState.mode);
+            textField.applyLayout(refDefState.layout, refDefState.keys);
+        }
+    }
+
+    public final BaseScreen getScreen(int token) {
+        return this.screenFactory.create(token);
+    }
+
+    public final void showMainScreen(boolean vibrateForAlert) {
+        openMainScreen(vibrateForAlert, false);
+    }
+
+    /**
+     * force clears the stack and creates a new main screen. Otherwise an existing main screen
+     * (501) is brought to the front, and a new one is made only if none exists. vibrate decides
+     * whether a new screen is shown or only pushed.
+     */
+    private void openMainScreen(boolean vibrate, boolean force) {
+        ScreenStack.dismissDialogs();
+        BaseScreen nextScreen = null;
+        boolean created = false;
+        if (force) {
+            ScreenStack.clear();
+            nextScreen = getScreen(501);
+            created = true;
+        } else if (!ScreenStack.bringToFront(501, vibrate)) {
+            nextScreen = getScreen(501);
+            created = true;
+        }
+        if (created) {
+            if (vibrate) {
+                nextScreen.show();
+            } else {
+                ScreenStack.push(nextScreen);
+            }
+        }
+        this.context.hideSplash();
+        // Creating actionRunner here is what releases arguments held by translate.
+        if (this.actionRunner == null) {
+            this.actionRunner = new ActionRunner(this, this.smsSender);
+            if (this.pendingParams != null) {
+                translate(this.pendingParams);
+                this.pendingParams = null;
+            }
+        }
+    }
+
+    public final void showMessage(String title, int flags) {
+        DialogScreen.show(title, false);
+    }
+
+    public static void showAlert(String text) {
+        DialogScreen.show(text, false);
+    }
+
+    public final UdmChannel getUdmChannel() {
+        if (this.udmChannel == null) {
+            this.udmChannel = new UdmChannel(this);
+        }
+        return this.udmChannel;
+    }
+
+    public final UpdateSession getServerSession() {
+        if (this.serverSession == null) {
+            this.serverSession = new UpdateSession(this);
+        }
+        return this.serverSession;
+    }
+
+    public final SmsSender getSmsSender() {
+        return this.smsSender;
+    }
+
+    /**
+     * Ids with the top eight bits clear name bundled sound resources. A top byte of 1 addresses a
+     * route phrase: bits 16 to 23 are the segment and the low 16 bits the phrase index, so
+     * 0x01020005 is segment 2 of phrase 5. Any other id, including negative ones, yields null.
+     */
+    public final InputStream openStream(int id) {
+        InputStream stream;
+        if ((id & ~0xffffff) == 0) {
+            stream = this.soundResources.openStream(id);
+        } else {
+            InputStream phraseStream = null;
+            // ids with a high byte of 1 address a phrase of the current route
+            if (id >> 24 == 1) {
+                int segmentIndex = id >> 16 & 0xFF;
+                int phraseIndex = id & 0xFFFF;
+                PhraseList phrases = new PhraseList();
+                Phrase info;
+                if (this.sessionController.route.phraseStore.load(phraseIndex, phrases) == 1
+                        && (info = phrases.get(segmentIndex)) != null) {
+                    phraseStream = info.openStream();
+                }
+            }
+            // Only phrase streams that were actually found are counted.
+            if (phraseStream != null) {
+                if (this.statusReport != null) {
+                    this.statusReport.playCounts[5]++;
+                }
+            }
+            stream = phraseStream;
+        }
+        return stream;
+    }
+
+    /**
+     * Falls back to 2000 when the id is neither a sound resource nor a loadable phrase of known
+     * length. With the default timing values, a 5000 byte phrase gives (5000 * 160 + 200000) /
+     * 1000 = 1000.
+     */
+    public final int getDuration(int id) {
+        int duration = 2000;
+        if ((id & ~0xffffff) == 0) {
+            duration = this.soundResources.getDuration(id);
+        } else if (id >> 24 == 1) {
+            int segmentIndex = id >> 16 & 0xFF;
+            int phraseIndex = id & 0xFFFF;
+            PhraseList phrases = new PhraseList();
+            Phrase info;
+            int byteCount;
+            if (this.sessionController.route.phraseStore.load(phraseIndex, phrases) == 1
+                    && (info = phrases.get(segmentIndex)) != null && (byteCount = info.getLength()) != -1) {
+                duration = (byteCount * ServerParams.paramCount + ServerParams.retryCount) / 1000;
+            }
+        }
+        return duration;
+    }
+
+    public final boolean hasTimerPending() {
+        if (this.positionEngine.getPosition(30000) != null) {
+            return true;
+        }
+        return false;
+    }
+
+    public final boolean hasCellInfo() {
+        if (this.sessionController.getCellInfo() != null) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * The platform status is 0 when the engine state is outside 1..4 and 1 inside it. It is 2
+     * when, in addition, gpsMode is 1, guidance is not muted and the current instruction has type
+     * 3.
+     */
+    public final void refreshNavState() {
+        this.guidance.update();
+        BaseScreen activePanel = ScreenStack.current();
+        if (activePanel != null) {
+            activePanel.invalidate();
+            Header borderedWidget;
+            if ((borderedWidget = activePanel.getHeader()) != null) {
+                borderedWidget.update();
+                if (!this.routeRequested && this.sessionController.isActive()) {
+                    borderedWidget.setGuidance(this.guidance.current);
+                }
+            }
+        }
+        // The map position is only driven here for navMode 11 and 17.
+        if (this.sessionController.isActive() && (this.navMode == 11 || this.navMode == 17)) {
+            if (this.sessionController.hasFix()) {
+                this.renderCallback.showPosition(this.positionEngine.getPosition(30000), true);
+            } else {
+                this.renderCallback.showPosition(this.positionEngine.getPosition(30000, false), false);
+            }
+        }
+        int status = 0;
+        if (this.sessionController.state > 0 && this.sessionController.state < 5) {
+            status = 1;
+            if (AppSettings.gpsMode == 1 && !this.guidance.muted && this.guidance.current.getType() == 3) {
+                status = 2;
+            }
+        }
+        // A drop to 0 is delayed 30 s through timer 100; any other change cancels that timer and
+        // is applied at once.
+        if (status != this.lastStatus) {
+            this.lastStatus = (byte) status;
+            if (this.lastStatus == 0) {
+                this.timerNode = IncaTimer.schedule(100, this, 30000);
+                return;
+            }
+            IncaTimer.cancel(this.timerNode);
+            this.context.setStatus(this.lastStatus);
+        }
+    }
+
+    /**
+     * Only modes 11, 13, 14, 15 and 17 count as navigation.
+     */
+    public final boolean isNavigationMode() {
+        if (this.navMode != 11 && this.navMode != 17 && this.navMode != 15 && this.navMode != 14
+                && this.navMode != 13) {
+            return false;
+        }
+        return true;
+    }
+
+    public final void onIdle() {}
+
+    public final void waitForElapsed(int timeout) {
+        elapsedSince(timeout, false);
+    }
+
+    public final void checkPrivacy() {
+        showPrivacyPrompt(false);
+    }
+
+    public final void onPrivacyChoice(byte outcome) {
+        showPrivacyPrompt(outcome == 3);
+    }
+
+    /**
+     * Needs USE_PRIVACY and server parameter 8, plus either a version change (choice outcome 3) or
+     * an outstanding privacy flag. Parameter 9 supplies the text.
+     */
+    private void showPrivacyPrompt(boolean versionChanged) {
+        if (Settings.getInstance().getConfig().getBoolean("USE_PRIVACY") && ServerParams.hasParam((short) 8)
+                && (versionChanged || AppSettings.privacyPending)) {
+            ScreenStack.dismissDialogs();
+            PrivacyDialog privacyDialog = (PrivacyDialog) getScreen(571);
+            privacyDialog.setApp(instance);
+            privacyDialog.setContent(Settings.getInstance().getConfig().getString("APPLICATION_NAME"),
+                    ServerParams.getParam((short) 9), this.privacyAcceptCommand, this.privacyDeclineCommand, false);
+        }
+    }
+
+    /**
+     * Each point's zoom comes from its bounding corners, one step wider when positive. A negative
+     * result falls back to 3, and zero stays 0. The notice counts the new points plus entries that
+     * were already pending.
+     */
+    public final void applyLocations(LocationItem[] routePoints) {
+        Vector entries;
+        int total = (entries = this.addressBook.getEntries((byte) 64)).size();
+        int pendingCount = 0;
+        for (int i = 0; i < total; i++) {
+            LocationItem entry;
+            if ((entry = this.addressBook.getEntry(entries.elementAt(i))).isPending()) {
+                pendingCount++;
+            }
+        }
+        for (int i = 0; i < routePoints.length; i++) {
+            // encode packs a corner into a long, whose low and high words are passed to
+            // zoomForBounds separately.
+            long originCode = GeoCodec.encode(routePoints[i].x1, routePoints[i].y1);
+            long destCode = GeoCodec.encode(routePoints[i].x2, routePoints[i].y2);
+            int zoom;
+            if ((zoom = zoomForBounds((int) originCode, (int) destCode, GeoCodec.highWord(originCode),
+                    GeoCodec.highWord(destCode))) > 0) {
+                zoom--;
+            }
+            if (zoom >= 0) {
+                routePoints[i].setZoom(zoom);
+            } else {
+                routePoints[i].setZoom(3);
+            }
+            routePoints[i].resolved = true;
+            this.addressBook.addEntry(routePoints[i], (byte) 64);
+        }
+        Notification layoutParams = buildNotification(routePoints.length > 0 ? routePoints[0].getName() : null,
+                routePoints, routePoints.length + pendingCount);
+        playIndexedSound(21);
+        this.notificationManager.show(layoutParams);
+        BaseScreen rootComponent;
+        if ((rootComponent = ScreenStack.current()).getId() == 552) {
+            ((FavoritesScreen) rootComponent).refresh();
+        }
+    }
+
+    public final void clearPending() {
+        this.started = false;
+        this.addressBook.getPendingStats();
+        synchronized (AppSettings.settingsLock) {
+            AppSettings.pendingNotice = false;
+            AppSettings.dirty = true;
+        }
+    }
+
+    /**
+     * pendingStats[0] is used as an index into group 64 and pendingStats[1] as the pending count.
+     * A single-item label is only built when the count is positive and the index is not negative.
+     */
+    public final void refreshPending() {
+        int[] pendingStats = this.addressBook.getPendingStats();
+        Vector entries = this.addressBook.getEntries((byte) 64);
+        String label = null;
+        LocationItem[] items = null;
+        if (pendingStats[1] > 0 && pendingStats[0] >= 0) {
+            items = new LocationItem[1];
+            items[0] = this.addressBook.getEntry(entries.elementAt(pendingStats[0]));
+            label = items[0].getName();
+        }
+        Notification layoutParams = buildNotification(label, items, pendingStats[1]);
+        playIndexedSound(21);
+        this.notificationManager.show(layoutParams);
+        synchronized (AppSettings.settingsLock) {
+            AppSettings.pendingNotice = false;
+            AppSettings.dirty = true;
+        }
+    }
+
+    /**
+     * More than one pending item gives a summary notice, and exactly one given item gives a notice
+     * for it. Otherwise the first pending entry in group 64 is used; null is returned when none is
+     * pending.
+     */
+    private Notification buildNotification(String label, LocationItem[] items, int pendingCount) {
+        if (pendingCount > 1) {
+            return new LocationNotice(null, pendingCount, this, label);
+        }
+        if (items != null && items.length == 1) {
+            return new LocationNotice(items[0], 1, this, label);
+        }
+        Vector entries;
+        int size = (entries = this.addressBook.getEntries((byte) 64)).size();
+        for (int i = 0; i < size; i++) {
+            LocationItem entry;
+            if ((entry = this.addressBook.getEntry(entries.elementAt(i))).isPending()) {
+                return new LocationNotice(entry, 1, this, label);
+            }
+        }
+        return null;
+    }
+
+    public final void showAlertText(String text) {
+        ScreenStack.dismissDialogs();
+        DialogScreen.show(text, false);
+    }
+
+    /**
+     * Prompts at most once per run, and only with USE_ROAMING and network state 1; otherwise the
+     * update alert is shown. The buttons lead to 100026 (update alert) and 100027 (shutdown
+     * without logout).
+     */
+    public final void onRoamingCheck() {
+        this.active = false;
+        boolean shown;
+        if (Settings.getInstance().getConfig().getBoolean("USE_ROAMING") && !this.roamingPrompted
+                && this.context.getNetworkState() == 1) {
+            Button allowCommand = new Button(StringTable.get(2), 100026);
+            Button allowCommand2 = new Button(StringTable.get(23), 100027);
+            DialogScreen dialog = new DialogScreen(StringTable.get(265), allowCommand, allowCommand2);
+            dialog.setListener(instance);
+            dialog.open();
+            this.roamingPrompted = true;
+            shown = true;
+        } else {
+            shown = false;
+        }
+        if (!shown) {
+            showUpdateAlert();
+        }
+    }
+
+    /**
+     * Shows the update notice once and clears the flag; returns whether it was shown.
+     */
+    private static boolean showUpdateAlert() {
+        if (AppSettings.updateAvailable) {
+            DialogScreen.show(StringTable.get(263), false);
+            synchronized (AppSettings.settingsLock) {
+                AppSettings.updateAvailable = false;
+                AppSettings.dirty = true;
+            }
+            return true;
+        }
+        return false;
+    }
+
+    public final LocationItem getCurrentLocation(boolean copy) {
+        return this.mapView.getCurrentLocation(copy);
+    }
+
+    public final LocationItem getNearbyLocation() {
+        return findLocation(false);
+    }
+
+    public final LocationItem findLocation(boolean live) {
+        return this.mapView.getLocation(false);
+    }
+
+    public final LocationItem getLastLocation() {
+        return this.mapView.getLastLocation();
+    }
+
+    public final long getLastUpdateTime() {
+        return this.mapView.getLastUpdateTime();
+    }
+
+    public final int getNavigationIndex() {
+        return ((MapView) this.mapView).navigationIndex;
+    }
+
+    public final void clearMap() {
+        this.mapView.clear();
+    }
+
+    public final Selection getSelectionState(boolean b) {
+        return this.mapView.getSelection(true);
+    }
+
+    public final MapComponent getMapComponent() {
+        return this.mapView;
+    }
+
+    public final MapView getMapView() {
+        return this.mapView;
+    }
+
+    public final void applyPlacement(Placement placement) {
+        placement.apply(this, false);
+    }
+
+    public final void applyPlacement(Placement placement, boolean animated) {
+        placement.apply(this, true);
+    }
+
+    public final void setMapLocation(LocationItem item) {
+        this.mapView.setLocation(item);
+    }
+
+    public final LocationItem getSelectedLocation() {
+        return this.mapView.getSelected();
+    }
+
+    public final void setMapInput(InputListener listener) {
+        this.mapView.setInput(listener);
+    }
+
+    public final void setMapMode(byte mode) {
+        this.mapView.setMode((byte) 1);
+    }
+
+    public final void setMapInteractive(boolean active) {
+        this.mapView.setInteractive(active);
+    }
+
+    public final Vector findNearby(LocationItem item, Vector nearby, byte flags) {
+        return this.mapView.findNearby(item, nearby, flags);
+    }
+
+    public final Vector filterLocations(Vector locations, boolean includeVersions) {
+        return this.mapView.filter(locations, includeVersions);
+    }
+
+    public final void addLocationEntry(LocationItem item, byte flags) {
+        this.mapView.addEntry(item, flags);
+    }
+
+    public final void addLocationEntryFlagged(LocationItem item, byte flags, boolean selectLast) {
+        this.mapView.placeEntry(item, (byte) 1, true);
+    }
+
+    public final void setSearchable(MapListener listener, int sessionId) {
+        MapView.register(listener, sessionId);
+    }
+
+    public final void setController(Controller controller) {
+        MapView.setController(controller);
+    }
+
+    public final void setCellInfo(CellInfo cellInfo) {
+        this.mapView.setCellInfo(cellInfo);
+    }
+
+    public final int zoomForBounds(int latSpan, int lonSpan, int cursorLat, int cursorLon) {
+        return this.mapView.zoomForBounds(latSpan, lonSpan, cursorLat, cursorLon);
+    }
+
+    public final int zoomForSize(int widthPx, int heightPx, int x, int y, int spanX, int spanY) {
+        return this.mapView.zoomForSize(widthPx, heightPx, x, y, spanX, spanY);
+    }
+
+    public final int getZoomScale(int zoomLevel) {
+        return this.mapView.getZoomScale(zoomLevel);
+    }
+
+    public final void setAnchor(long locationCode) {
+        this.cursorLocation.position = GeoCodec.normalize(locationCode);
+        this.cursorLocation.setActive(true);
+    }
+
+    /**
+     * Only in overlay mode: layers are rebuilt, and layer 2 is added only when not in light mode.
+     */
+    public static void updateMapFlags() {
+        if (AppSettings.overlayMode) {
+            RenderFactory.getInstance().clearLayers();
+            if (!AppSettings.lightMode) {
+                RenderFactory.getInstance().redraw();
+            }
+            RenderFactory.getInstance().addLayer(131072);
+            if (!AppSettings.lightMode) {
+                RenderFactory.getInstance().addLayer(2);
+            }
+        }
+    }
+
+    /**
+     * Runs inline when already on the UI thread; from other threads it goes through runSync, where
+     * postOnUi uses runAsync.
+     */
+    public static void runOnUi(Runnable code) {
+        if (UiThread.getInstance().isCurrent()) {
+            code.run();
+            return;
+        }
+        UiThread.getInstance().runSync(code);
+    }
+
+    public static void postOnUi(Runnable code) {
+        if (UiThread.getInstance().isCurrent()) {
+            code.run();
+            return;
+        }
+        UiThread.getInstance().runAsync(code);
+    }
+
+    private static Button buildCommand(String label, String actionName, InputListener owner) {
+        Object[] context = new Object[2];
+        context[0] = owner;
+        context[1] = actionName;
+        MenuManager builder = MenuManager.getInstance();
+        return builder.createCommand(100019, label, null, null, context);
+    }
+
+    /**
+     * Tries the map country first, then the current or fallback country from settings, then the
+     * default code.
+     */
+    public final String getCountryCode() {
+        String candidate;
+        Countries countries;
+        if ((candidate = MapView.getCountryCode()) == null
+                && (countries = Settings.getInstance().getCountries()) != null) {
+            if (countries.current != null) {
+                candidate = countries.current.code;
+            } else {
+                candidate = countries.fallback.code;
+            }
+        }
+        if (candidate == null) {
+            candidate = Countries.getDefaultCode();
+        }
+        return candidate;
+    }
+
+    public final Country getCurrentCountry() {
+        return resolveCountry(false);
+    }
+
+    /**
+     * A user-picked country (placeOverride) is returned as is. Otherwise the map's country is
+     * selected when none is set, when the fallback is in use, or when useGps is true.
+     */
+    public final Country resolveCountry(boolean useGps) {
+        Countries countries = Settings.getInstance().getCountries();
+        if (this.placeOverride) {
+            return countries.current;
+        }
+        if (countries.current == null || countries.current == countries.fallback || useGps) {
+            countries.select(MapView.getCountryCode());
+        }
+        return countries.current;
+    }
+
+    public final void clearPlaceOverride() {
+        this.placeOverride = false;
+    }
+
+    /**
+     * Sets the override so resolveCountry stops following the map. The entry's zoom goes through
+     * getZoomScale before it is used for both the location and the placement.
+     */
+    public final LocationItem selectCountry(Country entry) {
+        Settings.getInstance().getCountries().current = entry;
+        this.placeOverride = true;
+        LocationItem destination = new LocationItem();
+        destination.latitude = entry.latitude;
+        destination.longitude = entry.longitude;
+        destination.updatePosition();
+        int zoomLevel = getZoomScale(entry.zoom);
+        destination.setZoom(zoomLevel);
+        Placement placement = new Placement(destination, zoomLevel, (byte) 1);
+        placement.apply(this, true);
+        return destination;
+    }
+
+    public final PlaceScreen getPlaceScreen() {
+        return this.placeScreen;
+    }
+
+    public final void setPlaceScreen(PlaceScreen screen) {
+        this.placeScreen = screen;
+    }
+
+    public final void clearPlaceScreen(PlaceScreen screen) {
+        if (screen == null || this.placeScreen == screen) {
+            this.placeScreen = null;
+        }
+    }
+
+    /**
+     * Keeps empty fields: "a;;b" gives "a", "", "b". An empty source gives one empty element,
+     * never an empty vector.
+     */
+    private static Vector splitString(String source, char delimiter) {
+        Vector result = new Vector();
+        int previousIndex = -1;
+        for (int i = 0; i < source.length(); i++) {
+            if (source.charAt(i) == delimiter) {
+                result.addElement(source.substring(previousIndex + 1, i));
+                previousIndex = i;
+            }
+        }
+        result.addElement(source.substring(previousIndex + 1));
+        return result;
+    }
+
+    /**
+     * Takes the two characters after an optional leading '+' from property 5. When that property
+     * is absent, it takes the first three characters of property 2. A shorter value makes
+     * substring throw; with neither property the result is null.
+     */
+    private static String getCountryPrefix() {
+        String iso2 = null;
+        if (instance.context.getSystemProperty(5) != null) {
+            String msisdn;
+            if ((msisdn = instance.context.getSystemProperty(5)).startsWith("+")) {
+                iso2 = msisdn.substring(1, 3);
+            } else {
+                iso2 = msisdn.substring(0, 2);
+            }
+        } else if (instance.context.getSystemProperty(2) != null) {
+            String imsi = instance.context.getSystemProperty(2);
+            iso2 = imsi.substring(0, 3);
+        }
+        return iso2;
+    }
+
+    private void showSmsInfo(String text, String fromPush) {
+        this.smsSender.showInfo(text, fromPush);
+    }
+
+    private static void toggleTollWays() {
+        AppSettings.avoidFlags ^= 1;
+        AppSettings.dirty = true;
+    }
+
+    public final void refreshMap() {
+        RenderFactory.getInstance().refresh();
+        this.mapView.refresh();
+    }
+
+    /**
+     * Flips bit 2 of the map flags, only outside overlay mode; both fields get the same new value.
+     */
+    public static void toggleMapOptions() {
+        if (!AppSettings.overlayMode) {
+            MapView.flags = MapView.mapFlags ^= 2;
+            if (!AppSettings.lightMode) {
+                RenderFactory.getInstance().redraw();
+            }
+        }
+    }
+
+    /**
+     * Unknown ids return without consuming the event; every handled id consumes it.
+     */
+    public final void handleCommand(CommandEvent event) {
+        boolean popCurrentScreen = false;
+        commands: switch (event.getSource().getId()) {
+        // 100020 and 100021 differ only in which server parameter, 10 or 11, is sent with
+        // parameter 8.
+        case 100020:
+            ScreenStack.back(true);
+            if (AppSettings.privacyPending) {
+                AppSettings.privacyPending = false;
+                AppSettings.dirty = true;
+            }
+            if (ServerParams.hasParam((short) 8) && ServerParams.hasParam((short) 10)) {
+                showSmsInfo(ServerParams.getParam((short) 8), ServerParams.getParam((short) 10));
+            }
+            break;
+        case 100021:
+            ScreenStack.back(true);
+            if (AppSettings.privacyPending) {
+                AppSettings.privacyPending = false;
+                AppSettings.dirty = true;
+            }
+            if (ServerParams.hasParam((short) 8) && ServerParams.hasParam((short) 11)) {
+                showSmsInfo(ServerParams.getParam((short) 8), ServerParams.getParam((short) 11));
+            }
+            break;
+        case 100023:
+            ScreenStack.dismissDialogs();
+            stopNavigation(true);
+            break;
+        // Marks the update pending, cancels a language change in progress and logs out.
+        case 100024:
+            ScreenStack.dismissDialogs();
+            UpdateState.pending = true;
+            if (this.languageChanger != null) {
+                this.languageChanger.cancel();
+            }
+            shutdown(true);
+            break;
+        case 100025: {
+            String firstLang = Settings.getInstance().getLanguages().current.firstLanguage;
+            String secondLang = Settings.getInstance().getLanguages().current.secondLanguage;
+            BorderedWidget ownerWidget = (BorderedWidget) event.getSource();
+            Button command1 = buildCommand(firstLang, firstLang, (InputListener) ownerWidget.getOwner());
+            Button command2 = buildCommand(secondLang, secondLang, (InputListener) ownerWidget.getOwner());
+            DialogScreen dialog = new DialogScreen("", command1, command2);
+            dialog.styleName = "TMLangDialogButtons";
+            dialog.openModal();
+            dialog.getCanvas().setAlignment(DialogScreen.BUTTON_ALIGNMENT);
+            break;
+        }
+        case 100026:
+            ScreenStack.dismissDialogs();
+            showUpdateAlert();
+            break;
+        case 100027:
+            ScreenStack.dismissDialogs();
+            shutdown(false);
+            break;
+        case 100035:
+            ((CarouselScreen) ScreenStack.current()).close();
+            // Switches to the matching mode before restarting: 10, 12, 13 and 16 become 14, and 11
+            // and 17 become 15.
+            switch (instance.navMode) {
+            case 10:
+            case 12:
+            case 13:
+            case 16:
+                instance.navMode = 14;
+                break;
+            case 11:
+            case 17:
+                instance.navMode = 15;
+                break;
+            default:
+                break;
+            }
+            startNavigation();
+            break;
+        case 100036:
+        case 100037:
+            ((CarouselScreen) ScreenStack.current()).close();
+            if (event.getSource().getId() == 100037) {
+                startPackageUpdate();
+            }
+            break;
+        case 100039:
+        case 100040: {
+            // Bit 1 of avoidFlags is the toll setting. 100039 ensures it is clear and 100040 that
+            // it is set, toggling only when a change is needed.
+            int keyId = event.getSource().getId();
+            boolean tollWaysEnabled = (AppSettings.avoidFlags & 1) == 1;
+            switch (keyId) {
+            case 100039:
+                if (tollWaysEnabled) {
+                    toggleTollWays();
+                }
+                break;
+            case 100040:
+                if (!tollWaysEnabled) {
+                    toggleTollWays();
+                }
+                break;
+            default:
+                break commands;
+            }
+            ScreenStack.dismissDialogs();
+            break;
+        }
+        case 100041:
+        case 100042:
+        case 100043: {
+            ((CarouselScreen) ScreenStack.current()).close();
+            // 100042 and 100043 send the SMS held in the command data as number and text. 100043
+            // also turns the confirmation off and saves settings at once.
+            boolean confirmed = event.getSource().getId() == 100043;
+            if (confirmed || event.getSource().getId() == 100042) {
+                String[] coordinates = (String[]) ((MenuCommand) event.getSource()).data;
+                this.context.sendSms(coordinates[0], coordinates[1]);
+            }
+            if (confirmed) {
+                AppSettings.smsConfirm = false;
+                AppSettings.dirty = true;
+                AppSettings.save();
+            }
+            break;
+        }
+        case 100053:
+            popCurrentScreen = true;
+            break;
+        case 100057:
+        case 100058:
+            break;
+        case 100070:
+        case 100071:
+            DialogController.getInstance().handle(event);
+            break;
+        default:
+            return;
+        }
+        if (popCurrentScreen) {
+            ScreenStack.back(true);
+        }
+        event.consume();
+    }
+
+    public final void pauseNavigation() {
+        this.navigationTimer.pause();
+    }
+
+    public final void resumeNavigation() {
+        this.navigationTimer.resume();
+    }
+
+    public final boolean isCharSupported(char symbol, char font) {
+        return this.context.isCharSupported(symbol, font);
+    }
+
+    public final void startPackageUpdate() {
+        Config config;
+        if ((config = Settings.getInstance().getConfig()).getBoolean("USE_UPDATE_PACKAGES_BEFORE_DISPLAY_SCREEN")) {
+            DialogScreen dialog = new DialogScreen(StringTable.get(159), null,
+                    new Button(StringTable.get(0), 100073));
+            dialog.setListener(this);
+            dialog.setTimeout(1000000);
+            dialog.open();
+        }
+        UpdateSession session = instance.getServerSession();
+        if (config.getBoolean("USE_BASIC_PACKAGES_FLOW")) {
+            session.download((byte) 1, new PackageUpdater(instance), (byte) 3);
+            return;
+        }
+        PackageRegistry.getInstance().getPackage((byte) 3).start(instance.getServerSession());
+    }
+
+    /**
+     * The codes match the ids of the CallbackTask objects created in this class. 0 means no
+     * language was chosen at startup, 1 comes from postTaskWithValue with a string id, and 2 and 3
+     * come from onSyncResult.
+     */
+    public final void onEvent(int param, Object value) {
+        switch (param) {
+        case 0:
+            this.context.hideSplash();
+            ((LoginScreen) getScreen(565)).setBusy(false);
+            return;
+        // The value is a StringTable id; the only button is 100024, which logs out.
+        case 1: {
+            this.context.hideSplash();
+            ScreenStack.dismissDialogs();
+            Button yesCommand = new Button(StringTable.get(23), 100024);
+            DialogScreen dialog = new DialogScreen(StringTable.get(((Integer) value).intValue()), null, yesCommand);
+            dialog.setListener(instance);
+            dialog.openModal();
+            return;
+        }
+        case 2:
+            ScreenStack.dismissDialogs();
+            DialogScreen.show(StringTable.get(297), false);
+            return;
+        case 3:
+            ScreenStack.dismissDialogs();
+            break;
+        default:
+            break;
+        }
+    }
+
+    /**
+     * Only the prefixes in the first test return true; everything else, including a missing
+     * prefix, gives false.
+     */
+    public final boolean isDomesticCountry() {
+        String countryCode;
+        if ((countryCode = getCountryPrefix()) != null) {
+            if (countryCode.equals("44") || countryCode.equals("234") || countryCode.equals("235")) {
+                return true;
+            }
+            if (countryCode.equals("33") || countryCode.equals("208")) {
+                return false;
+            }
+        }
+        return false;
+    }
+
+    public static String getOrangeVersion() {
+        return AppSettings.orangeVersion;
+    }
+
+    /**
+     * The block cache is invalidated only when the size actually changes.
+     */
+    public final void setMapSize(int latSpan, int lonSpan) {
+        if (this.lastLatitude != latSpan || this.lastLongitude != lonSpan) {
+            this.lastLatitude = latSpan;
+            this.lastLongitude = lonSpan;
+            BlockCache.invalidate(latSpan, lonSpan);
+        }
+    }
+
+    /**
+     * With confirmation on, the number and text go to a confirm popup instead of being sent;
+     * showEditScreen skips the popup.
+     */
+    public final void sendMessageTo(String phoneNumber, String content, boolean showEditScreen) {
+        if (AppSettings.smsConfirm && !showEditScreen) {
+            BaseScreen screen = ScreenStack.current();
+            String[] args = {phoneNumber, content};
+            screen.showPopup(new ConfirmPopup((byte) 2, this, screen, args));
+            return;
+        }
+        this.context.sendSms(phoneNumber, content);
+    }
+
+    static void applyDefaultLanguage(PolarisApp polaris) {
+        polaris.setDefaultLanguage();
+    }
+
+    static void stopAll(PolarisApp polaris) {
+        polaris.stopServices();
+    }
+}

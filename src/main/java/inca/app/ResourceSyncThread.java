@@ -1,0 +1,34 @@
+package inca.app;
+
+import inca.app.flow.LanguageChanger;
+import inca.app.addressbook.AppSettings;
+
+final class ResourceSyncThread extends Thread {
+    private PolarisApp app;
+
+    public ResourceSyncThread( PolarisApp app) {
+        super("res_synch");
+        this.app = app;
+    }
+
+    /**
+     * Runs on the res_synch thread. The city is resolved only when lastKnownCity is empty.
+     */
+    public final void run() {
+     app.languageChanger = new LanguageChanger(app);
+        if (AppSettings.lastKnownCity.length() <= 0) {
+            PolarisApp.resolveCity(app);
+        }
+
+        int status = app.languageChanger.validateLanguage(AppSettings.lastKnownCity, AppSettings.userAgent);
+     // The status is set to sync done before the next flow is chosen. Results 1 and 4 open screen
+     // 297, and any other result starts the app flow.
+     app.setStatus(PolarisApp.STATUS_SYNC_DONE);
+        if (status != 1 && status != 4) {
+         app.startAppFlow();
+        } else {
+         app.openScreen(297);
+        }
+
+    }
+}

@@ -1,0 +1,204 @@
+package inca.app.cache;
+
+import app.async.CallbackTask;
+import app.async.UiEventListener;
+import app.core.io.Message2;
+import app.core.io.Reporter;
+import app.core.io.Session;
+import app.core.io.Sink;
+import app.core.io.Storage;
+import app.core.io.Writer;
+import app.location.LocationInfo;
+import app.location2.LocationItem;
+import app.lookup.BitmapCache;
+import app.lookup.StringTable;
+import app.map.Tile;
+import app.net.CellInfo;
+import app.ui.layout.DialogScreen;
+import app.ui.layout.MenuCommand;
+import app.ui.TextArea;
+import app.ui.widget.Command;
+import app.ui.widget.Dispatcher;
+import app.ui.widget.Image2;
+import app.ui.widget.TextItem;
+import app.ui.widget.Toolkit;
+import inca.app.MainApp;
+import inca.app.addressbook.AddressBook;
+
+import java.util.Vector;
+
+/**
+ * Session callbacks, mostly forwarded to the app. onEvent builds the report and retry dialogs.
+ */
+public final class ApiCallbacks implements Session, UiEventListener {
+
+    private MainApp app;
+
+    // Listener for retry/cancel dialogs on API request errors
+    private ApiRequestListener listener = null;
+
+    public ApiCallbacks(MainApp app) {
+        this.app = app;
+    }
+
+    /**
+     * Example: poiId 12 on a route loads "/i/branded_poi/route/12.png". Without the fallback, a
+     * missing icon returns null.
+     */
+    public final Image2 getPoiIcon(int poiId, boolean useFallback, boolean onRoute) {
+        String fileName = "" + poiId + ".png";
+        // POIs on a route use their own icon folder
+        Image2 icon = BitmapCache.loadBitmap((onRoute ? "/i/branded_poi/route/" : "/i/branded_poi/") + fileName);
+        if (useFallback && icon == null) {
+            icon = BitmapCache.loadBitmap("/i/location_pin/pin_location.png"); // generic pin as fallback
+        }
+        return icon;
+    }
+
+    public final byte getKind() {
+        return 0;
+    }
+
+    @Override
+    public final void dispatchEvent(Sink sink) {
+        app.getEventBus().post(sink);
+    }
+
+    @Override
+    public final void postMessage(Reporter reporter, String message, boolean known) {
+        int locationSetting;
+        // With the location setting at LOCATION_NONE, the message is dropped and no dialog
+        // appears.
+        if ((locationSetting = app.getIntSetting(MainApp.LOCATION_SETTING_KEY)) != MainApp.LOCATION_NONE) {
+            Object[] args;
+            (args = new Object[3])[0] = known ? true : false;
+            args[1] = message;
+            args[2] = reporter;
+            // Posted as type 0 with this as the listener, so the dialog is built later in onEvent.
+            MainApp.post(new CallbackTask(0, this, args));
+        }
+    }
+
+    @Override
+    public final int getSetting(int key) {
+        return app.getSettingValue(key);
+    }
+
+    @Override
+    public final boolean isReady() {
+        return this.app.isInitialized();
+    }
+
+    @Override
+    public final boolean checkRange(int[] values, int from, int to) {
+        return this.app.checkRange(values, from, to);
+    }
+
+    @Override
+    public final Vector getItems(byte kind, Tile tile) {
+        return this.app.placeManager.getItems(kind, tile);
+    }
+
+    @Override
+    public final LocationItem getItem(byte kind, Tile tile) {
+        return this.app.placeManager.getItem(kind, tile);
+    }
+
+    @Override
+    public final int getBuildId() {
+        return AddressBook.getModCount();
+    }
+
+    @Override
+    public final Storage createRequest(String name, int size, boolean create) {
+        // Always opened with mode 2 and the flag set, whatever the caller passed
+        return this.app.platform.openStorage(name, 2, true);
+    }
+
+    @Override
+    public final LocationInfo newTask() {
+        LocationInfo info = new LocationInfo();
+        this.app.platform.fillLocationInfo(info);
+        return info;
+    }
+
+    @Override
+    public final CellInfo createConnection() {
+        CellInfo connection = null;
+        if (this.app.connectionManager != null) {
+            connection = this.app.connectionManager.openConnection(30000, true);
+        }
+        return connection;
+    }
+
+    // Type 0 shows the report dialog, type 1 the retry dialog for a failed request.
+    @Override
+    public final void onEvent(int type, Object data) {
+        if (type == 0) {
+            Object[] args = (Object[]) data;
+            // The current dispatcher is shown again once the report dialog is done
+            Dispatcher previous = Toolkit.getInstance().getDispatcher();
+            Dispatcher dialog = new Dispatcher(StringTable.get(180));
+            // For unknown reports, the text names the application by substituting its
+            // Application-Name attribute for <app_name>.
+            if (!((Boolean) args[0])) {
+                String appName = this.app.platform.getAttribute("Application-Name");
+                dialog.addComponent(new TextArea(StringTable.get(181, "<app_name>", appName)));
+            } else {
+                dialog.addComponent(new TextArea(StringTable.get(182)));
+            }
+
+            TextItem messageItem = new TextItem();
+            if (args[1] != null) {
+                messageItem.setText((String) args[1]);
+            }
+
+            TextItem inputItem = new TextItem();
+            inputItem.setFlags(65536);
+            dialog.addComponent(messageItem);
+            dialog.addComponent(inputItem);
+            // Codes 4, 5 and 6 are the ones ApiResultListener handles.
+            MenuCommand sendCommand = new MenuCommand(StringTable.get(2), 4);
+            MenuCommand clearCommand = new MenuCommand(StringTable.get(23), 5);
+            MenuCommand cancelCommand = new MenuCommand(StringTable.get(19), 6);
+            dialog.addButton(sendCommand);
+            dialog.addButton(clearCommand);
+            dialog.addButton(cancelCommand);
+            dialog.setCommandListener(new ApiResultListener((Reporter) args[2], messageItem, inputItem, previous));
+            dialog.show();
+        } else if (type == 1) {
+            // The count is static and shared. ApiRequestListener.onData resets it to 0.
+            ++ApiRequestListener.retryCount; // failures since data was last received
+            // Data layout: [0] the failed request, [1] its writer.
+            Message2 request = (Message2) ((Object[]) data)[0];
+            Writer writer = (Writer) ((Object[]) data)[1];
+            // The first failure offers retry (code 2). Later failures offer code 3, which
+            // ApiRequestListener ignores.
+            if (ApiRequestListener.retryCount == 1) {
+                this.app.setBusyState(0);
+                String text = StringTable.get(524);
+                Command cancelCommand = new Command(StringTable.get(19), 1);
+                Command retryCommand = new Command(StringTable.get(83), 2);
+                DialogScreen dialog = new DialogScreen(text, retryCommand, cancelCommand);
+                // Created once and reused, so later failures keep the first request and writer.
+                if (this.listener == null) {
+                    this.listener = new ApiRequestListener(this.app, request, writer);
+                }
+
+                dialog.setCommandListener(this.listener);
+                dialog.show();
+            } else {
+                String text = StringTable.get(524);
+                Command cancelCommand = new Command(StringTable.get(19), 1);
+                Command otherCommand = new Command(StringTable.get(527), 3);
+                DialogScreen dialog = new DialogScreen(text, otherCommand, cancelCommand);
+                if (this.listener == null) {
+                    this.listener = new ApiRequestListener(this.app, request, writer);
+                }
+
+                dialog.setCommandListener(this.listener);
+                dialog.show();
+            }
+        }
+    }
+}

@@ -1,0 +1,71 @@
+package inca.app.cache;
+
+import app.core.io.Message2;
+import app.core.io.Writer;
+import app.ui.layout.ScreenStack;
+import app.ui.widget.event.CommandEvent;
+import app.ui.widget.event.CommandListener;
+import inca.app.MainApp;
+
+// Forwards request callbacks to the wrapped writer and handles the retry dialog:
+// command 1 shuts the app down, 2 submits the request again, 3 does nothing.
+// Receiving data resets the failure count and clears the screen stack.
+final class ApiRequestListener implements Writer, CommandListener
+{
+    private MainApp app;
+    private Message2 request;
+
+    // Writer that receives the forwarded callbacks
+    private Writer delegate;
+
+    /**
+     * Shared by all instances and read by ApiCallbacks to pick the dialog.
+     */
+    public static int retryCount = 0;
+
+    public ApiRequestListener(MainApp app, Message2 request, Writer delegate)
+    {
+        this.app = null;
+        this.request = null;
+        this.delegate = null;
+        this.app = app;
+        this.request = request;
+        this.delegate = delegate;
+    }
+
+    @Override
+    public final void onTaskFinished(CommandEvent event)
+    {
+        // Any other code, including 3, does nothing here.
+        switch (event.getCommand().getCode())
+        {
+            case 1:
+                this.app.shutdown(false);
+                break;
+
+            case 2:
+                // Resubmits with this listener as the writer, so received data resets the count
+                // again.
+                MainApp.getRequestHandler().submit(request, this);
+                break;
+        }
+    }
+
+    @Override
+    public final void onResult(Message2 message) { this.delegate.onResult(message); }
+
+    @Override
+    public final void onError(Message2 message, byte code, String text) { this.delegate.onError(message, code, text); }
+
+    @Override
+    public final void onProgress(Message2 message, boolean done) { this.delegate.onProgress(message, done); }
+
+    @Override
+    public final boolean onData(Message2 message, byte code, byte[] data)
+    {
+        // Reset before forwarding, so the next failure shows the retry dialog again.
+        retryCount = 0;
+        ScreenStack.clearStack();
+        return this.delegate.onData(message, code, data);
+    }
+}

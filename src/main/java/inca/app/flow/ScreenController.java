@@ -1,0 +1,28 @@
+package inca.app.flow;
+
+import inca.app.PolarisApp;
+import inca.app.handler.UpdateListener;
+import inca.app.gui.touch.screens.info.ShareLocationInputScreen;
+import app.ui.layout.BaseScreen;
+
+public class ScreenController implements UpdateListener {
+	private PolarisApp app;
+	public EdgeInfo model;
+	private BaseScreen screen;
+
+	public ScreenController(PolarisApp app) {
+		this.app = app;
+	}
+
+	public final void attach(EdgeInfo e) {
+		model = e;
+		// The opened screen is cast to ShareLocationInputScreen here and in dismiss, so attach
+		// must run before dismiss.
+		screen = app.openScreen(528);
+		((ShareLocationInputScreen) screen).setActionListener(this);
+	}
+
+	public final void dismiss() {
+		((ShareLocationInputScreen) screen).onClose2();
+	}
+}

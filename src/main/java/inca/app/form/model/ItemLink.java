@@ -1,0 +1,28 @@
+package inca.app.form.model;
+
+/**
+ * Kind 0: document, no item; 1: item under a given name; 2: item under its own name.
+ */
+public final class ItemLink {
+    public final byte kind;
+    public final String name;
+    public final Item item;
+
+    public ItemLink(Document doc) {
+        this((byte) 0, doc.name, null);
+    }
+
+    public ItemLink(Item item) {
+        this((byte) 2, item.name, item);
+    }
+
+    public ItemLink(String name, Item item) {
+        this((byte) 1, name, item);
+    }
+
+    public ItemLink(byte kind, String name, Item item) {
+        this.kind = kind;
+        this.name = name;
+        this.item = item;
+    }
+}

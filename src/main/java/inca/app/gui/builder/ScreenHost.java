@@ -1,0 +1,33 @@
+package inca.app.gui.builder;
+
+import app.location2.LocationItem;
+
+import app.ui.widget.Component;
+import app.ui.widget.Drawable;
+import ui.toolkit.widget.ViewContext;
+import ui.toolkit.widget.event.CommandListener;
+
+/**
+ * Callbacks to a screen's host: target, context, listener, and showing or removing items,
+ * messages, notices and titles.
+ */
+public interface ScreenHost
+{
+  public LocationItem getTarget();
+
+  public ViewContext getContext();
+
+  public Component resolveItem(Component item);
+
+  public CommandListener getEvents();
+
+  public void showMessage(Drawable icon, String str);
+
+  public void showItem(Component item, String str);
+
+  public void removeItem(Component item);
+
+  public void showNotice(Drawable icon);
+
+  public void showTitle(String str);
+}

@@ -1,0 +1,21 @@
+package inca.app.gui.itinerary;
+
+/**
+ * Callbacks through which ItineraryController drives its view.
+ */
+public interface ItineraryView
+{
+  public void setTitle(String title);
+
+  public void onOpen();
+
+  public void onClose3();
+
+  public void onResume2();
+
+  public void refresh();
+
+  public void onEmpty();
+
+  public void onReady();
+}

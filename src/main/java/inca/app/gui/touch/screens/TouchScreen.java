@@ -1,0 +1,125 @@
+package inca.app.gui.touch.screens;
+
+import app.core.io.Context;
+
+import app.ui.layout.Banner;
+import app.ui.layout.CarouselScreen;
+
+import ui.core.widget.event.CommandEvent;
+import ui.core.widget.Command;
+
+import inca.app.PolarisApp;
+import inca.app.gui.messaging.SmsBanner;
+import inca.app.gui.touch.screens.cameraReport.CommandHandler;
+import inca.track.message.MapRecord;
+
+/**
+ * Base for the app's touch screens. Every pointer, key, refresh and resize event resets
+ * app.navigationHolder before the superclass handles it.
+ */
+public class TouchScreen extends CarouselScreen {
+    public PolarisApp app;
+
+    public TouchScreen(PolarisApp app, int screenId) {
+        super(screenId);
+        this.app = app;
+    }
+
+    protected void onSizeChanged(int width, int height) {
+    }
+
+    protected final Context getTransitionIn() {
+        // Returns null when the screen was built without an app.
+        return this.app != null ? this.app.platform : null;
+    }
+
+    public void setActionListener(CommandEvent event) {
+        super.setActionListener(event);
+        // Command events the superclass leaves unconsumed go on to the shared CommandHandler.
+        if (!event.isConsumed()) {
+            CommandHandler.getInstance().handleCommand(event);
+        }
+
+    }
+
+    public void onResumed() {
+        // The pending-message check runs before the superclass resumes, but after it attaches.
+        this.onClose2();
+        super.onResumed();
+    }
+
+    public void onAttach() {
+        super.onAttach();
+        this.onClose2();
+    }
+
+    // Shows a pending type 11 message as a banner on this screen.
+    private void onClose2() {
+        byte alignment;
+        // An alignment of -1 means no banner is shown on this screen.
+        if ((alignment = this.getAlignment()) != -1) {
+            try {
+                MapRecord mapRecord;
+                if ((mapRecord = this.app.messageStore.findByType((byte) 11)) != null) {
+                    SmsBanner smsBanner = new SmsBanner(mapRecord, this.app, alignment);
+                    Banner.show(new Banner(this, smsBanner, smsBanner.timeout, true, true));
+                    smsBanner.openMessage();
+                }
+            } catch (Exception exception) {
+                Exception error = exception;
+                exception.printStackTrace();
+            }
+
+        }
+    }
+
+    public void onPointerPressed(int x, int y) {
+        this.app.navigationHolder.reset();
+        super.onPointerPressed(x, y);
+    }
+
+    public final void onPointerPositions(int[] xs, int[] ys) {
+        this.app.navigationHolder.reset();
+        super.onPointerPositions(xs, ys);
+    }
+
+    public void dispatchKeyReleased(int keyCode) {
+        this.app.navigationHolder.reset();
+        super.dispatchKeyReleased(keyCode);
+    }
+
+    protected final void onRefresh() {
+        this.app.navigationHolder.reset();
+        super.onRefresh();
+    }
+
+    public void updateSize(int width, int height) {
+        this.app.navigationHolder.reset();
+        super.updateSize(width, height);
+        // The app singleton is resized as well, not just this.app.
+        PolarisApp.instance.resize(width, height);
+    }
+
+    public final void removeCommand(Command command) {
+        // A null command is ignored.
+        if (command != null) {
+            super.removeCommand(command);
+        }
+    }
+
+    public final void addCommand(Command command) {
+        super.addCommand(command);
+    }
+
+    public final void setFocusComponent(Command command) {
+        super.setFocusComponent(command);
+    }
+
+    public void onHide() {
+        super.onHide();
+    }
+
+    public void onShow() {
+        super.onShow();
+    }
+}

@@ -1,0 +1,77 @@
+package inca.app.gui.touch.screens.cameraReport;
+
+import app.lookup.BitmapCache;
+import app.ui.widget.Canvas2;
+import app.ui.widget.Command;
+import app.ui.widget.Image2;
+import ui.base.widget.Panel;
+import ui.base.widget.PointerTarget;
+import ui.base.widget.event.CommandListener;
+import ui.base.widget.geom.Bounds;
+import ui.base.widget.layout.FlowLayout;
+import ui.base.widget.layout.SpacedLayout;
+import app.ui.layout.StackLayout;
+import app.screen.UiFactory;
+import app.ui.layout2.DirectionalItem;
+import app.ui.layout2.ListItem;
+
+/**
+ * A panel that centres a title row and a list inside its own bounds. It accepts pointer events
+ * everywhere and paints nothing itself.
+ */
+final public class BackgroundPanel extends Panel implements PointerTarget {
+
+  private Panel outerPanel, titlePanel, innerPanel;
+
+  public BackgroundPanel(String title, int width, int iconGap, ListItem list) {
+
+    super(new StackLayout());
+    setName("ChocolateBG");
+    outerPanel = new Panel(new FlowLayout(2));
+    titlePanel = new Panel(new FlowLayout(2));
+    titlePanel.setName(title);
+
+    innerPanel = new Panel(new SpacedLayout(2, iconGap));
+
+    titlePanel.add(innerPanel);
+    outerPanel.add(titlePanel);
+    outerPanel.add(list);
+
+    add(outerPanel);
+
+  }
+
+  /**
+   * Claims every point, so pointer events anywhere land on this panel.
+   */
+  public boolean isInside(int x, int y) {
+    return true;
+  }
+
+  /** Paints nothing. */
+  public void paint(Canvas2 canvas, Bounds clip) {
+  }
+
+  public void setX(int x) {
+    super.setX(x);
+    // Re-centres the content whenever x is set. For example, width 240 with content 200 gives an
+    // offset of 20.
+    outerPanel.setX((getWidth() - outerPanel.getPreferredWidth()) / 2);
+  }
+
+  public void setY(int y) {
+    super.setY(y);
+    // Same centring vertically, using the content's current height.
+    outerPanel.setY((getHeight() - outerPanel.getSize().getHeight()) / 2);
+  }
+
+  /**
+   * Option items go into the row inside the title panel, spaced by iconGap.
+   */
+  public void addOptionsItem(CommandListener listener, UiFactory factory, Command id, String iconPath) {
+    Image2 icon = BitmapCache.getBitmap(iconPath);
+    DirectionalItem item = factory.createOptionsMenuItem(id, listener, icon);
+    innerPanel.add(item);
+  }
+
+}

@@ -1,0 +1,125 @@
+package inca.app.gui.touch.screens.cameraReport;
+
+import inca.app.PolarisApp;
+import inca.app.gui.touch.screens.TouchScreen;
+import app.ui.widget.Command;
+import ui.base.widget.Panel;
+import ui.base.widget.event.CommandEvent;
+import ui.base.widget.event.CommandListener;
+import ui.base.widget.layout.BorderLayout;
+import ui.base.widget.layout.FlowLayout;
+import app.ui.layout.BaseScreen;
+import app.ui.TextArea;
+import app.ui.layout2.DirectionalItem;
+import ui.touch.TouchContainer;
+
+/** Screen showing a scrollable text with two command buttons. */
+public class DisclaimerScreen extends TouchScreen {
+
+  private Panel buttonsPane = null;
+
+  public DisclaimerScreen() {
+    super(PolarisApp.instance, 571);
+    setName("DisclaimerScreen");
+  }
+
+  /**
+   * Rebuilds the content pane on each call. Both commands must be non-null, because their labels
+   * are read.
+   */
+  public final void show(String title, String text, Command okCommand,
+                                              Command cancelCommand, 
+                                              boolean isTorchy) {
+
+    setTitle(title, false);
+    setFocusComponent((Command) null);
+    Panel contentPane;
+    TextArea textArea;
+
+    contentPane = getContentPane();
+    contentPane.setLayout(new BorderLayout());
+
+    textArea = new TextArea(text);
+    textArea.setName("DisclaimerTextArea");
+    textArea.setFocusEnabled(false);
+
+    // Focus links point back to the text area itself, so focus navigation stays on it.
+    textArea.setNextFocus( textArea );
+    textArea.setPreviousFocus( textArea );
+
+    TouchContainer container = new TouchContainer(textArea, true);
+
+    contentPane.add("Center", container);
+
+    createButtons(okCommand , cancelCommand);
+
+    textArea.setHighlight(true);
+    contentPane.invalidate();
+    setFocus(container);
+    super.onAttach();
+  }
+
+  private void createButtons(Command okCommand, Command cancelCommand) {
+    Command cmd1 = okCommand;
+    DirectionalItem button1 = null, button2 = null;
+
+    buttonsPane = new Panel( new FlowLayout( 1 ) );
+    buttonsPane.setName("DisclaimerButtonsPane");
+    setName("DisclaimerScreenBG");
+
+    button1 = new DirectionalItem( cmd1, this,"DisclaimerScreenBtn");
+    button1.addItem( 2, cmd1.getLabel(), 1 );
+    buttonsPane.add(button1);
+    cmd1 = cancelCommand;
+    button2 = new DirectionalItem( cmd1, this, "DisclaimerScreenBtn");
+    button2.addItem( 2, cmd1.getLabel(), 1 );
+    buttonsPane.add(button2);
+    // Sized to the current preferred width here; updateSize repeats this on resize.
+    layoutButtons( getPreferredWidth() );
+    getContentPane().add("South", buttonsPane);
+  }
+
+  public final void setActionListener(CommandEvent event) {
+    super.setActionListener(event);
+    if (event.isConsumed())
+      return;
+    CommandListener commandListener = getCommandListener();
+    if (commandListener != null)
+      commandListener.handleCommand(event);
+  }
+
+  public final boolean consumesKey(int keyCode) {
+    // The two orientation codes make the key handler refresh before normal key handling.
+    if (keyCode == BaseScreen.ORIENT_BOTTOM || keyCode == BaseScreen.ORIENT_TOP) {
+      getKeyHandler().notifyChanged();
+    }
+    return super.consumesKey(keyCode);
+  }
+
+  public final void updateSize( int width, int height ) {
+    super.updateSize(width, height);
+    layoutButtons(width);
+    getContentPane().layout();
+  }
+
+  /**
+   * Splits the width left after the pane's margins 1 and 3 and each button's padding 1 and 3
+   * evenly between the buttons. For example, width 320, margins 10+10 and two buttons padded 5+5
+   * give (320-20-20)/2 = 140 each. Integer division drops the remainder.
+   */
+  private void layoutButtons( int width ) {
+    int numButtons = buttonsPane.getChildCount();
+    // first, begin with all width
+    int buttonWidth = width - (buttonsPane.getLayout().getMargin(1)
+                        + buttonsPane.getLayout().getMargin(3));
+    // now subtract the padding of each button
+    for( int i = 0 ; i < numButtons ; ++i ) {
+      buttonWidth -= ( buttonsPane.getChild(i).getLayout().getPadding(1)
+          + buttonsPane.getChild(i).getLayout().getPadding(3) );
+    }
+    for( int i = 0 ; i < numButtons ; ++i ) {
+      buttonsPane.getChild(i).setWidth( buttonWidth/ numButtons );
+    }
+  }
+
+}

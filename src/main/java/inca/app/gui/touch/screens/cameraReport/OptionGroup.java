@@ -1,0 +1,228 @@
+package inca.app.gui.touch.screens.cameraReport;
+
+import app.ui.widget.Command;
+import ui.base.widget.Component;
+import app.ui.widget.Image2;
+import ui.base.widget.Panel;
+import app.ui.widget.Toolkit;
+import ui.base.widget.event.CommandEvent;
+import ui.base.widget.event.CommandListener;
+import ui.base.widget.layout.BorderLayout;
+import ui.base.widget.layout.FlowLayout;
+import app.ui.layout.CarouselScreen;
+import app.ui.layout2.DirectionalItem;
+import ui.touch.TouchContainer;
+import ui.touch.screen.util.StdUi;
+
+import java.util.Vector;
+
+/**
+ * One toggle button per option below a top button. Option command ids are the option indexes, and
+ * optionBaseId identifies the top button.
+ */
+public final class OptionGroup extends Panel implements CommandListener {
+
+    private Vector options;
+    private SelectionListener listener;
+    private int optionBaseId;
+    private int selectedIndex;
+    private DirectionalItem selectedButton = null;
+    public String backButtonId = "TopBarBackBtn";
+
+    public OptionGroup(Vector options, int selectedIndex,
+            SelectionListener listener) {
+        setOptions(options, selectedIndex, listener);
+    }
+
+    public OptionGroup(SelectionListener listener) {
+        this(new Vector(), -1, listener);
+    }
+
+    /**
+     * The vector is stored by reference, so addOption also changes the caller's vector.
+     */
+    public final void setOptions(Vector options, int selectedIndex,
+            SelectionListener listener) {
+        this.options = options;
+        this.selectedIndex = selectedIndex;
+        this.listener = listener;
+    }
+
+    public final void build(CarouselScreen parent) {
+        build(parent, -1);
+    }
+
+    /**
+     * optionBaseId must not equal any option index from 0 to size - 1, or a top button press is
+     * read as a selection. The default of -1 never collides.
+     */
+    public final void build(CarouselScreen parent, int optionBaseId) {
+        this.optionBaseId = optionBaseId;
+
+        setLayout(new BorderLayout());
+
+        clearContents();
+
+        setName("MultiOption");
+
+        // Parent title and back button
+        Component top =
+            parent.addGroupButton(null, new Command(null, optionBaseId), true,
+                false, this, false, backButtonId
+                );
+        addToLayout("North", top);
+        Panel topPanel = (Panel) top;
+        int topHeight = top.getSize().getHeight();
+
+        // one toggle button per option
+        Panel selectedTitles = new TouchContainer(
+                new FlowLayout(2), true);
+            DirectionalItem title = null;
+        if (options != null) {
+            int size = options.size();
+            for (int i = 0; i < size; i++) {
+                IconToggleButton button = new IconToggleButton(null, null,
+                        new Command(null, i), this, "ButtonGroupButton");
+
+                button.setFont(getFont());
+
+                if (options.elementAt(i) instanceof String) {
+                    button.addItem(2,
+                        (String) options.elementAt(i), 1);
+
+                } else if (options.elementAt(i) instanceof Image2) {
+                    button.addImage(2, (Image2) options.elementAt(i));
+
+                } else {
+                    // A null element throws NullPointerException from toString instead.
+                    throw new IllegalArgumentException(
+                        "Not supported element : " + options.elementAt(i).toString());
+                }
+
+                button.setSelected3(i == selectedIndex);
+                selectedTitles.addComponent(button);
+            }
+        }
+
+        StdUi.prepare();
+        Component center = StdUi.wrapCentered(selectedTitles, "ButtonGroupBox");
+        Panel centerCon = (Panel) center;
+        int centerHeightControl = center.getSize().getHeight();
+        int displayHeight = Toolkit.getInstance().getDisplayHeight(getDispatcher());
+        // Splits the spare height evenly, with any odd pixel going to the bottom. Display 801, top
+        // 100 and centre 300 give a gap of 200 and a bottom padding of 201.
+        int gap = (displayHeight - topHeight - centerHeightControl) / 2;
+
+        // No padding is added when the content is as tall as the display or taller.
+        if (gap > 0) {
+            center.getPadding().setValue(0, gap);
+            center.getPadding().setValue(2,
+                displayHeight - gap - centerHeightControl - topHeight);
+        }
+
+        addToLayout("Center", center);
+
+        // Registers as the parent's popup and takes the parent's full size.
+        parent.setPopUp(this);
+        this.applySize(parent.getSize());
+
+        this.setTopGap(0);
+        this.setBottomGap(0);
+    }
+
+    public final void addOption(Object optionElement) {
+        if (optionElement instanceof String ||
+            optionElement instanceof Image2) {
+            options.addElement(optionElement);
+        } else {
+            // A null element throws NullPointerException.
+            throw new IllegalArgumentException(
+                "Not supported element : " + optionElement.toString());
+        }
+    }
+
+    /**
+     * Only the upper bound is checked, so negative indexes are accepted. Button icons change only
+     * on the next build.
+     */
+    public final void selectIndex(int index) {
+        if (options.size() <= index) {
+            throw new IndexOutOfBoundsException("Selected index ( " + index +
+                " ) is bigger then size of the vector elements ( " +
+                options.size() + " )");
+        }
+
+        selectedIndex = index;
+    }
+
+    /**
+     * The new vector shares its elements, listener and selected button with this group; the copy
+     * is not built.
+     */
+    public final OptionGroup copy(){
+        Vector copyOfOptions =null;
+        if(options!=null) {
+            copyOfOptions = new Vector();
+            for (int i = 0; i < options.size(); i++) {
+                copyOfOptions.addElement(options.elementAt(i));
+            }
+        }
+        OptionGroup copy = new OptionGroup(copyOfOptions,selectedIndex,listener);
+        copy.setSelectedButton(selectedButton);
+        return copy;
+    }
+
+    public final void setSelectedButton(DirectionalItem selectedButton) {
+        this.selectedButton = selectedButton;
+    }
+
+    /**
+     * Returns whatever was last passed to setSelectedButton.
+     */
+    public final DirectionalItem getBackButton() {
+        return selectedButton;
+    }
+
+    public final void onCommand(CommandEvent evt) {
+        if (!evt.isConsumed()) {
+            boolean backButtonClicked = false;
+            // An id equal to optionBaseId counts as the back press and keeps the current
+            // selection.
+            if (evt.getCommand().getId() != optionBaseId) {
+                selectedIndex = evt.getCommand().getId();
+            } else {
+                backButtonClicked = true;
+            }
+            if (listener != null) {
+                listener.onChanged(this, backButtonClicked);
+            }
+
+            evt.consume();
+        }
+    }
+
+    public final int getSelectedIndex() {
+        return selectedIndex;
+    }
+
+    public final Vector getOptions() {
+        return options;
+    }
+
+    /**
+     * Throws for an Image2 option or an index outside the vector, including -1.
+     */
+    public final String getSelectedOption() {
+        return (String) options.elementAt(selectedIndex);
+    }
+
+    /**
+     * Visibility also applies to the button set through setSelectedButton.
+     */
+    public final void setVisible(boolean state) {
+        super.setVisible(state);
+        if (this.selectedButton != null) {
+            selectedButton.setVisible(state);
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package inca.app.gui.touch.screens.details;
+
+import app.ui.widget.Drawable;
+import app.ui.widget.Image2;
+
+/**
+ * URL and target widget; image stays null until download succeeds.
+ */
+final class PendingImage
+{
+	String url;
+	Drawable target;
+	Image2 image;
+	public PendingImage(String imgURL, Drawable widget)
+	{
+		url = imgURL;
+		target = widget;
+	}
+}

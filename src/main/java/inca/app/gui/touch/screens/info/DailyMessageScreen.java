@@ -1,0 +1,174 @@
+package inca.app.gui.touch.screens.info;
+
+import ui.base.layout.BorderLayout;
+import ui.base.layout.FlowLayout;
+import ui.base.Panel;
+import app.ui.widget.Command;
+import ui.base.border.Border;
+import ui.base.event.CommandEvent;
+import ui.base.style.Style;
+import app.ui.layout2.DirectionalItem;
+import app.ui.TextArea;
+import ui.touch.TouchContainer;
+import inca.app.PolarisApp;
+import inca.app.flow.ServerSession;
+import inca.app.resources.AppConfigProvider;
+
+/**
+ * Shows a server message with a subtitle, body and one or two buttons taken from the session.
+ */
+public class DailyMessageScreen extends inca.app.gui.touch.screens.TouchScreen
+{
+	private ServerSession message;
+    private Panel contentPane2; 
+    private TextArea subtitleLabel; 
+    private TextArea textLabel; 
+    private DirectionalItem primaryButton; 
+    private DirectionalItem secondaryButton;
+
+    public DailyMessageScreen()
+    {
+        super(PolarisApp.instance, 527);
+
+        this.setLayout(new FlowLayout(2));
+        this.setName("DailyMsgScreen");
+
+        Panel cp = getContentPane();
+        
+        cp.setScrollable(true);
+        cp.setOpaque(true);
+        int b1 = cp.getBorder().getColor();
+        // Keeps the existing border colour but paints the border with the screen background.
+        cp.setBorder(new Border(getBackgroundPainter(), b1));
+        
+        this.contentPane2 = new Panel();
+        this.contentPane2.setLayout(new BorderLayout());
+        // The style name depends on orientation; onSizeChanged renames it when the orientation
+        // changes.
+        this.contentPane2.setName(this.isPortrait() ? "DailyMsgContent" : "DailyMsgContentLandscape");
+
+        this.subtitleLabel = new TextArea();
+        this.subtitleLabel.setAutoGrow(true);
+        this.subtitleLabel.setName("DailyMsgSubTitle");
+        this.subtitleLabel.setColumns(2);
+        this.subtitleLabel.setWrapEnabled(false);
+
+        this.contentPane2.add("North", subtitleLabel);
+
+        this.textLabel = new TextArea();
+        this.textLabel.setAutoGrow(true);
+        this.textLabel.setName("DailyMsgText"); 
+        this.textLabel.setColumns(2);
+        this.textLabel.setWrapEnabled(false);
+
+        Panel msg = new TouchContainer();
+        msg.setLayout(new BorderLayout());
+        msg.add("Center", textLabel);
+
+        contentPane2.add("Center", msg);
+    }
+
+    public final void attach(ServerSession message)
+    {
+        this.message = message;
+
+        // A subject that is null, "NA" in any case, empty, or a single space falls back to the
+        // application name.
+        if(this.message.subject == null || this.message.subject.equalsIgnoreCase("NA") 
+        		|| this.message.subject.equalsIgnoreCase("") || this.message.subject.equalsIgnoreCase(" "))
+        {
+        	this.setTitle(AppConfigProvider.get().getSettings().getText("APPLICATION_NAME"), false);
+        }
+        else
+        {
+        	this.setTitle(this.message.subject, false);
+        }
+
+        Panel buttonPane = new Panel();
+        buttonPane.setLayout(new FlowLayout(1));
+
+        this.primaryButton = new DirectionalItem(new Command(null, 1007), this, "DailyMsgButton");
+        this.primaryButton.setLabel(2, this.message.primaryText, 1);
+
+        buttonPane.addComponent(this.primaryButton);
+        // Only kinds 1 and 3 get the second button, which carries command 1008.
+        if (this.message.kind == 1
+                || this.message.kind == 3)
+        {
+            this.secondaryButton = new DirectionalItem(new Command(null, 1008), this, "DailyMsgButton");
+            this.secondaryButton.setLabel(2, this.message.secondaryText, 1);
+            buttonPane.addComponent(this.secondaryButton);
+        }
+
+        this.contentPane2.add("South", buttonPane);
+
+        this.addComponent(this.contentPane2);
+
+        this.subtitleLabel.setText(this.message.subtitle);
+        this.textLabel.setText(this.message.body);
+
+        super.display();
+        
+        // Runs after display, since it sizes from the screen height and the title bar height.
+        layoutButtons();
+    }
+
+    public final void handleCommand(CommandEvent evt)
+    {
+        super.handleCommand(evt);
+        
+        if (evt.isConsumed())
+        	return;
+
+        switch (evt.getCommand().getId())
+        {
+            // The primary button closes through the session; the secondary one triggers the
+            // session's secondary action.
+            case 1007:
+                message.popScreen(true);
+                break;
+            case 1008:
+                message.onSecondaryAction();
+                break;
+        }
+        
+        // Also consumed for ids not listed.
+        evt.consume();
+    }
+
+    private void layoutButtons()
+    {
+        Style ins1 = this.contentPane2.getStyle();
+
+        // Height is the screen height minus the title bar and the pane's vertical margins (indices
+        // 0 and 2). For example 480 - 40 - 10 - 10 = 420.
+        this.contentPane2.setPreferredHeight(this.getHeight() - this.getTitleBar(false).getHeight() - ins1.getMargin(0) - ins1.getMargin(2));
+        this.contentPane2.setPreferredWidth(0);
+
+        Style ins2 = this.primaryButton.getStyle();
+        int width = this.getWidthInner() - ins1.getMargin(1) - ins1.getMargin(3) // Container margins
+                - ins2.getMargin(1) - ins2.getMargin(3);
+
+        // Kind 2 has a single button that takes the full width.
+        if (this.message.kind == 2)
+        {
+            this.primaryButton.setPreferredWidth(width);
+        }
+        else
+        {
+            // Subtract the button margins
+            int width2 = (width - ins2.getMargin(1) - ins2.getMargin(3)) / 2;
+            this.primaryButton.setPreferredWidth(width2);
+            this.secondaryButton.setPreferredWidth(width2);
+        }
+    }
+
+    public final void onSizeChanged(int w, int h)
+    {
+        super.onSizeChanged(w, h);
+
+        // Keeps the orientation-specific style name in step before the buttons are resized.
+        this.contentPane2.setName(this.isPortrait() ? "DailyMsgContent" : "DailyMsgContentLandscape");
+        layoutButtons();
+    }
+}

@@ -1,0 +1,567 @@
+package inca.app.gui.touch.screens.itinerary;
+
+import app.core.io.IncaTimer;
+import app.core.io.TimerNode;
+import app.location2.LocationItem;
+import app.lookup.BitmapCache;
+import app.lookup.StringTable;
+import inca.app.PolarisApp;
+import inca.app.resources.AppConfigProvider;
+import inca.app.gui.itinerary.ItineraryController;
+import inca.app.gui.itinerary.ItineraryView;
+import inca.app.gui.map.MapPlacement;
+import inca.app.gui.touch.screens.MapScreen;
+import inca.app.gui.touch.screens.cameraReport.BackgroundPanel;
+import app.ui.widget.Command;
+import app.ui.widget.Dispatcher;
+import ui.base.widget.Panel;
+import ui.base.widget.config.ConfigStore;
+import ui.base.widget.event.CommandEvent;
+import ui.base.widget.event.Movable;
+import ui.base.widget.layout.BorderLayout;
+import app.ui.layout.AlternatingCommand;
+import app.ui.layout.BorderedWidget;
+import app.ui.layout.CenterLayout;
+import app.ui.layout.HeaderContainer;
+import app.ui.layout.LayersContainer;
+import app.ui.layout.ScreenStack;
+import app.ui.layout.Tooltip;
+import ui.view.layout.TouchScreenStack;
+import app.ui.layout.Widget;
+import app.carousel.Carousel;
+import app.screen.UiFactory;
+import app.ui.layout2.DirectionalItem;
+import app.ui.TextArea;
+
+public class PedNavScreen extends MapScreen implements Movable, ItineraryView {
+   private PedInstructionPanel instructionView;
+   Panel instructionLayer;
+   private Panel westSwitchLayer;
+   private Panel eastSwitchLayer;
+   private BorderedWidget optionsButton;
+   private BackgroundPanel optionsMenu;
+   private final int optionsMenuTimeout = ConfigStore.getInstance().getInt("NavScreenChocolateOptionsMenuTimeout", null);
+   private TimerNode optionsMenuTimer;
+   private Command switchButton;
+   private BorderedWidget soundButton;
+   private BorderedWidget muteButton;
+   private AlternatingCommand muteToggle;
+   private Command stopButton;
+   private Command callButton;
+   ItineraryController routeController;
+
+   /**
+    * Order matters here. optionsButton, instructionLayer and switchButton must exist before
+    * positionWhereTo, which puts them in the header or in the landscape side panels. The mute,
+    * sound, call and stop buttons must exist before buildOptionsMenu.
+    */
+   public PedNavScreen() {
+      super(PolarisApp.instance, 530);
+      this.optionsButton = new BorderedWidget((String)null, 1012);
+      this.optionsButton.setStyleHandler(this);
+      Carousel var1;
+      this.setWidget(var1 = new Carousel("pedNav", AppConfigProvider.getInstance().getStore().getString("pedNav"), this, super.app, super.app.carouselModel));
+      super.mapComponent.setMapMode((byte)2, false);
+      this.routeController = new ItineraryController(super.app, this, super.mapComponent, var1, 1016, 1017, 1018);
+      this.routeController.setSelecting(false);
+      this.routeController.list.addListener(this);
+      this.instructionView = new PedInstructionPanel(this);
+      this.instructionLayer = new Panel(new BorderLayout());
+      this.instructionLayer.setName("InstLayerCont");
+      this.instructionLayer.setVisible(false);
+      this.instructionLayer.addNamed("Center", this.instructionView);
+      this.addToCenter("PedInstruction", this.instructionLayer);
+      this.switchButton = new Command((String)null, 1008);
+      this.positionWhereTo();
+      this.muteButton = new BorderedWidget(StringTable.get(66), BitmapCache.getBitmap("/i/menus/mi_mute.png"), 1014);
+      this.soundButton = new BorderedWidget(StringTable.get(65), BitmapCache.getBitmap("/i/menus/mi_sound.png"), 1014);
+      this.muteToggle = new AlternatingCommand(1014, this.soundButton, this.muteButton);
+      this.stopButton = new Command(StringTable.get(58), BitmapCache.getBitmap("/i/menus/mi_stop_navigation.png"), 1015);
+      this.callButton = new Command(StringTable.get(16), BitmapCache.getBitmap("/i/menus/mi_call.png"), 100072);
+      // Shows the current sound state before the commands leave the screen's own set. They are
+      // offered through the options menu built next.
+      this.muteToggle.toggle(super.app.platform.isSoundEnabled());
+      this.removeCommand(this.muteToggle);
+      this.removeCommand(this.callButton);
+      this.removeCommand(this.stopButton);
+      this.buildOptionsMenu();
+   }
+
+   /**
+    * This is rebuilt on every options-button press (1012), so the mute or unmute entry matches the
+    * sound state at that moment. Each call replaces optionsMenu.
+    */
+   private void buildOptionsMenu() {
+      DirectionalItem var1;
+      (var1 = new DirectionalItem(new Command((String)null, 1013), this, "PedNavScreenOptionsCloseBtn")).setLabel(2, StringTable.get(207), 1);
+      this.optionsMenu = new BackgroundPanel("NavScreenChocolateOptionsMenu", 2, 2, var1);
+      UiFactory var8 = UiFactory.getInstance2();
+      if (super.app.platform.isSoundEnabled()) {
+         this.optionsMenu.addOption(this, var8, this.muteButton, "/i/navopt/navopt_mute_icon.png");
+      } else {
+         this.optionsMenu.addOption(this, var8, this.soundButton, "/i/navopt/navopt_unmute_icon.png");
+      }
+
+      this.optionsMenu.addOption(this, var8, this.callButton, "/i/navopt/navopt_call_icon.png");
+      this.optionsMenu.addOption(this, var8, this.stopButton, "/i/navopt/navopt_stop_icon.png");
+      Command var3 = new Command(StringTable.get(18), 100063);
+      this.removeCommand(var3);
+      this.optionsMenu.addOption(this, var8, var3, "/i/navopt/navopt_switch_app_icon.png");
+   }
+
+   protected final String[] getKeyLabels() {
+      return new String[]{"Center", "Map", "FindMeBtn", "BackToRouteBtn", "ZoomBtn", "Widget", "PedInstruction",
+            "Header", "Carousel", "CarouselOpener", "Tooltip", "Bubble", "Banner", "Notification", "PopUp",
+            "Dialog", "CustLayer"};
+   }
+
+   /**
+    * Returns the mask of layers that still need layout. Layers positioned here have their bits
+    * cleared from var2. The anchored widget's bit is set when the top margin changes. The result
+    * is then ANDed with the superclass mask. Bit n is the layer at index n in getCenter().
+    */
+   public final int nextIndex(Panel var1, int var2, int var3) {
+      int var4 = super.nextIndex(var1, var2, var3);
+      int var5 = var2;
+      LayersContainer var6 = this.getCenter();
+      Tooltip var7 = this.getTooltip();
+      int var8 = var6.getLayerIndex("PopUp");
+      int var9 = var6.getLayerIndex("Tooltip");
+      int var10 = var6.getLayerIndex("FindMeBtn");
+      int var11 = var6.getLayerIndex("PedInstruction");
+      var6.getLayerIndex("BackToRouteBtn");
+      // The tooltip and pop-up are tested against var3, while find-me and instructions are tested
+      // against var2.
+      boolean var13 = var7 != null && (var3 & (1 << var9)) != 0;
+      boolean var14 = this.findMeButton != null && (var2 & (1 << var10)) != 0;
+      boolean var15 = this.instructionLayer != null && (var2 & 1 << var11) != 0;
+      int var17 = 0;
+      HeaderContainer var19 = this.getHeader(false);
+      if (var19 != null) {
+         // Top edge for the instructions is the header bottom minus its bar. For example, top 0,
+         // height 80 and bar 20 give 60.
+         var17 = var19.getTop() + var19.getHeight() - var19.getBarHeight();
+      }
+
+      int var18 = 0;
+      boolean var16;
+      // The instruction layer is measured even when only find-me is pending, because find-me's
+      // offset depends on its height var18.
+      if (var15 || var14) {
+         var5 &= ~(1 << var11);
+         this.instructionLayer.setOffsetY(var17);
+         var18 = this.instructionLayer.getPreferredSize().getHeight();
+         this.instructionLayer.setX(this.getOriginX());
+         this.instructionLayer.setY(var18);
+         // The widget is flagged for relayout only when the margin actually changes and the widget
+         // has anchor bit 2. For example, margin 0 with an instruction height of 90 becomes 90 and
+         // flags the widget.
+         if (super.widgetMargins[0] != var18) {
+            super.widgetMargins[0] = var18;
+            var16 = false;
+            Widget var21;
+            if ((var21 = this.getWidget()) != null && (var21.getAnchor() & 2) != 0) {
+               var16 = true;
+            }
+
+            var5 |= (var16 ? 1 << var1.indexOfChild(var21) : 0);
+         }
+      }
+
+      if (var14) {
+         var5 &= ~(1 << var10);
+         // Find-me sits below the header and the instructions. For example, 60 + 90 gives an
+         // offset of 150.
+         this.findMeButton.setOffsetY(var18 + var17);
+      }
+
+      // The tooltip is moved only when its width is 1.
+      if (var13 && var7.getWidth() == 1) {
+         var7.setOffsetY(var18 + var17);
+         var16 = false;
+         Widget var23;
+         if ((var23 = this.getWidget()) != null && (var23.getAnchor() & 2) != 0) {
+            var16 = true;
+         }
+
+         var5 |= (var16 ? 1 << var1.indexOfChild(var23) : 0);
+      }
+
+      // The options pop-up is pinned to the screen origin with zero offsets.
+      var16 = this.optionsMenu != null && (var3 & (1 << var8)) != 0;
+      if (var16) {
+         this.optionsMenu.setX(this.getOriginX());
+         this.optionsMenu.setY(this.getOriginY());
+         this.optionsMenu.setOffsetX(0);
+         this.optionsMenu.setOffsetY(0);
+         var5 &= ~(1 << var8);
+      }
+
+      return var5 & var4;
+   }
+
+   public final void updateSize(int var1, int var2) {
+      super.updateSize(var1, var2);
+      this.positionWhereTo();
+      this.instructionView.updateOrientation(var1, var2);
+   }
+
+   public final boolean selectPlace(LocationItem var1, boolean var2) {
+      // Only when var2 is false are the instructions expanded, and a reload happens only for a
+      // non-null place.
+      if (!var2) {
+         this.instructionView.onExpand();
+         if (var1 != null) {
+            this.routeController.beginLoad(false);
+         }
+      }
+
+      return super.selectPlace(var1, var2);
+   }
+
+   /**
+    * During an active route that is not suspended and not in mode 17, any key re-arms the
+    * controller timer.
+    */
+   public final void dispatchKeyReleased(int var1) {
+      super.dispatchKeyReleased(var1);
+      if (super.app.routeActive && !this.routeController.suspended && super.app.navigationMode != 17) {
+         this.routeController.scheduleTimer();
+      }
+
+   }
+
+   public final void resetNavigation() {
+      super.resetNavigation();
+      this.routeController.beginLoad(false);
+   }
+
+   /**
+    * Touch re-arms the controller timer under the same conditions as key release.
+    */
+   public final void onPointerPressed(int var1, int var2) {
+      super.onPointerPressed(var1, var2);
+      if (super.app.routeActive && !this.routeController.suspended && super.app.navigationMode != 17) {
+         this.routeController.scheduleTimer();
+      }
+
+   }
+
+   /**
+    * Runs from the constructor and on every size change. Portrait builds a header bar with the
+    * switch, the map/list toggle and the options button. Landscape passes a null header and puts
+    * the toggle and options button into hidden side panels of the instruction layer.
+    */
+   private void positionWhereTo() {
+      Panel var1 = null;
+      // Header mode is 1 for portrait and 0 for landscape.
+      int var2 = this.isPortrait() ? 1 : 0;
+      if (this.isPortrait()) {
+         var1 = new Panel(new CenterLayout());
+         UiFactory.getInstance2().styleBar(var1, this.interactive);
+         Panel var6 = UiFactory.getInstance2().createSwitch(null, new Command((String)null, 1010), "MapSwitchBtn", "ListSwitchBtn", this, false);
+         var1.addNamed("West", UiFactory.getInstance2().createLeftButton(this.switchButton, this, this.interactive));
+         var1.addNamed("CenterNoStretch", var6);
+         var1.addNamed("East", UiFactory.getInstance2().createRightButton(this.optionsButton, null, this.interactive));
+      }
+
+      this.setHeaderPanel(var1, (byte)var2);
+      this.addComponent(this.switchButton);
+      if (this.isPortrait()) {
+         // Coming back to portrait drops the landscape side panels.
+         if (this.westSwitchLayer != null) {
+            this.instructionLayer.removeComponent(this.westSwitchLayer);
+            this.westSwitchLayer = null;
+         }
+
+         if (this.eastSwitchLayer != null) {
+            this.instructionLayer.removeComponent(this.eastSwitchLayer);
+            this.eastSwitchLayer = null;
+         }
+
+      } else {
+         DirectionalItem var3 = new DirectionalItem(new Command((String)null, 1010), this, "PedVerticalSwitchBtn");
+         TextArea var4 = new TextArea(StringTable.get(61));
+         var4.setRows(6);
+         // Each label is half the vertical switch's height wide. For example, a height of 120
+         // gives 60.
+         var4.setPreferredWidth(var3.getPreferredSize().getHeight() / 2);
+         TextArea var5 = new TextArea(StringTable.get(651));
+         var5.setRows(6);
+         var5.setPreferredWidth(var3.getPreferredSize().getHeight() / 2);
+         var3.addItem(0, var4);
+         var3.addItem(1, var5);
+         this.westSwitchLayer = new Panel(new BorderLayout());
+         this.westSwitchLayer.setVisible(false);
+         this.westSwitchLayer.addNamed("North", var3);
+         this.instructionLayer.addNamed("West", this.westSwitchLayer);
+         this.eastSwitchLayer = new Panel(new BorderLayout());
+         this.eastSwitchLayer.setVisible(false);
+         (var3 = new DirectionalItem(this.optionsButton, null, "TopBarOptionsBtnPedLandscape")).setSelected(3);
+         this.eastSwitchLayer.addNamed("North", var3);
+         this.instructionLayer.addNamed("East", this.eastSwitchLayer);
+      }
+   }
+
+   public final void onCommand(CommandEvent var1) {
+      int var2 = var1.getCommand().getId();
+      boolean var3 = false;
+      // The route is finished before the superclass sees the event.
+      if (var2 == 100051) {
+         this.routeController.finish();
+      }
+
+      super.onCommand(var1);
+      // A cancelled event closes the menu and skips the command handling below.
+      if (var1.isCancelled()) {
+         IncaTimer.cancel(this.optionsMenuTimer);
+         this.hideOptionsMenu();
+      } else {
+         switch (var2) {
+            case 1008:
+               this.app.showMainMenu(true);
+               break;
+            case 1009:
+               break;
+            case 1010:
+               ((PedItineraryScreen)super.app.getScreen(536)).attachOptionsButton(this.optionsButton);
+               break;
+            case 1011:
+               this.setBanner(true, true);
+               this.routeController.onNavigate();
+               this.setInstructionVisible(true);
+               break;
+            case 1012:
+               this.buildOptionsMenu();
+               ScreenStack.getCurrent().setPopUp(this.optionsMenu);
+               // The menu closes itself after optionsMenuTimeout. The node is kept so isAccepted
+               // can match its id.
+               this.optionsMenuTimer = IncaTimer.schedule(-1, this, this.optionsMenuTimeout);
+               var3 = true;
+               break;
+            case 1013:
+               this.hideOptionsMenu();
+               break;
+            case 1014:
+               this.hideOptionsMenu();
+               super.app.platform.mute();
+               break;
+            case 1015:
+               this.hideOptionsMenu();
+               super.app.showMainMenu(true);
+               break;
+            case 100006:
+               // Quit and unknown ids return without consuming the event and leave the timer
+               // running.
+               super.app.quitRequested = true;
+               return;
+            default:
+               return;
+         }
+
+         // Only opening the menu keeps its timer alive. Every other handled id, including the
+         // empty 1009, cancels it and consumes the event.
+         if (!var3) {
+            IncaTimer.cancel(this.optionsMenuTimer);
+            this.optionsMenuTimer = null;
+         }
+
+         var1.consume();
+      }
+   }
+
+   private void hideOptionsMenu() {
+      // Repeated calls do nothing. Clearing the field also stops nextIndex from positioning the
+      // menu.
+      if (this.optionsMenu != null) {
+         ((TouchScreenStack)ScreenStack.getCurrent()).clearPopUp();
+         this.optionsMenu = null;
+         ScreenStack.getCurrent().setActionListener(new CommandEvent(new Command((String)null, 100095)));
+      }
+
+   }
+
+   /**
+    * Only the options-menu timer's id clears the pop-up. The method always returns false.
+    */
+   public final boolean isAccepted(int var1) {
+      if (this.optionsMenuTimer != null) {
+         if (this.optionsMenuTimer.id == var1) {
+            this.clearPopUp();
+         }
+      }
+
+      return false;
+   }
+
+   public final void onResumed() {
+      this.routeController.activate();
+      // A finished route that is not paused is reopened. initial makes the reset run once.
+      if (this.routeController.finished && !this.routeController.paused) {
+         this.routeController.finished = false;
+         if (!this.routeController.initial) {
+            this.routeController.initial = true;
+            this.routeController.reset(false);
+         }
+      }
+
+      LocationItem var1 = null;
+      if (!this.routeController.showing) {
+         this.routeController.hasItems = false;
+         // Navigation modes 13, 14 and 15 run the controller in suspended mode. No current place
+         // is used, and the placement kind is 1 instead of 2.
+         this.routeController.suspended = super.app.navigationMode == 14 || super.app.navigationMode == 15 || super.app.navigationMode == 13;
+         this.routeController.starting = false;
+         this.routeController.lastIndex = -1;
+         int var3;
+         // A paused route restores its list position. The route counts as active only at index 0.
+         if (this.routeController.paused) {
+            var3 = this.routeController.list.getIndex();
+            super.app.routeActive = var3 == 0;
+            boolean var2 = var3 != 0;
+            this.routeController.setSelecting(var2);
+            this.routeController.list.setIndex(var3);
+            this.routeController.initial = true;
+            this.routeController.pendingLoad = false;
+            this.setInstructionVisible(true);
+         } else {
+            if (!this.routeController.suspended) {
+               var1 = super.app.getCurrentPlace(false);
+            }
+
+            // Falls back to the root screen place when suspended or when there is no current
+            // place.
+            if (var1 == null) {
+               var1 = super.app.screens.rootScreen;
+            }
+
+            MapPlacement var4 = new MapPlacement(var1, 0, this.routeController.suspended ? (byte)1 : 2);
+            super.app.navigateTo(var4);
+         }
+      }
+
+      // Modes 11, 12, 13 and any unknown mode all map to 41.
+      switch (super.app.navigationMode) {
+         case 11:
+            super.previousState = 41;
+            break;
+         case 12:
+         case 13:
+         default:
+            super.previousState = 41;
+            break;
+         case 14:
+            super.previousState = 34;
+            break;
+         case 15:
+            super.previousState = 42;
+            break;
+         case 17:
+            super.previousState = 45;
+      }
+
+      super.onResumed();
+      if (this.routeController.paused) {
+         this.routeController.updateCoordinates();
+         this.routeController.updateView(true);
+      } else if (!this.routeController.showing) {
+         if (!super.app.routeActive) {
+            if (super.app.navigationMode == 11) {
+               super.app.showPlace(super.app.getCurrentPlace(true), (byte)2);
+            }
+
+            this.routeController.list.setIndex(0);
+         }
+
+         // routeActive is set to the suspended flag in both non-paused branches.
+         super.app.routeActive = this.routeController.suspended;
+         if (!this.routeController.suspended) {
+            this.routeController.list.setIndex(0);
+            this.routeController.setSelecting(super.app.routeState.routeIndex);
+         }
+
+         this.routeController.updateView(true);
+      } else {
+         super.app.routeActive = this.routeController.suspended;
+         this.routeController.beginLoad(true);
+         this.routeController.showing = false;
+      }
+
+      // The instruction panel's manual mode follows the suspended flag on every resume.
+      this.instructionView.setManualMode(this.routeController.suspended);
+   }
+
+   public final void onPaused() {
+      this.routeController.setActive(false);
+      super.onPaused();
+   }
+
+   public final void onAfterShow() {
+      super.onAfterShow();
+      this.routeController.poll();
+      // Distance is refreshed only when the list has items and the route state is active.
+      if (this.routeController.hasItems && super.app.routeState.isActive()) {
+         this.updateDistance();
+      }
+
+   }
+
+   public final void onReady() {
+      this.onAttach();
+      this.instructionView.setManualMode(false);
+   }
+
+   public final void onEmpty() {
+      this.instructionView.setManualMode(true);
+      this.setTooltip(new Tooltip(this, StringTable.get(166), null, false, 1, 0));
+   }
+
+   public final void onOpen() {
+      this.setBanner(true, true);
+   }
+
+   public final void onClose3() {
+      this.setInstructionVisible(true);
+   }
+
+   public final void onResume2() {
+      this.setInstructionVisible(false);
+   }
+
+   public final void refresh() {
+      boolean var1 = false;
+      boolean var2 = false;
+      int var3 = 0;
+      // An empty list hides both arrows. With 5 items, index 4 hides next. Index 0 shows prev only
+      // when the route is active and not suspended.
+      if ((var3 = this.routeController.list.getCount()) > 0) {
+         var1 = this.routeController.list.getIndex() < var3 - 1;
+         var2 = !this.routeController.suspended && super.app.routeActive || this.routeController.list.getIndex() > 0;
+      }
+
+      this.instructionView.setNextVisible(var1);
+      this.instructionView.setPrevVisible(var2);
+      this.updateDistance();
+   }
+
+   public final void setTitle(String var1) {
+      this.instructionView.setInstruction(var1, false);
+   }
+
+   private void setInstructionVisible(boolean var1) {
+      this.instructionView.setBusy(var1);
+   }
+
+   public final void onPointerDown(int var1, int var2) {
+      this.instructionView.onExpand();
+   }
+
+   public final void onTimerCancelled(int var1) {
+      // Back is turned into an options-button press, so it opens the options menu.
+      if (var1 == Dispatcher.BACK_ACTION) {
+         this.optionsButton.dispatch(new CommandEvent(this.optionsButton));
+      } else {
+         super.onTimerCancelled(var1);
+      }
+   }
+}

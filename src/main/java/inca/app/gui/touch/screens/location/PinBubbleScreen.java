@@ -1,0 +1,161 @@
+package inca.app.gui.touch.screens.location;
+
+import app.ui.layout.LayersContainer;
+import app.ui.layout.ScreenStack;
+import app.ui.layout.Tooltip;
+import app.ui.widget.Panel;
+import app.ui.widget.config.ConfigStore;
+import inca.app.MainApp;
+import inca.app.gui.map.MapPlacement;
+import inca.app.gui.touch.screens.LayeredScreen;
+import app.location2.LocationItem;
+import app.core.io.TimerNode;
+import lib.core.timer.Timers;
+
+/**
+ * Pins one location item on the map and floats a bubble screen above the pin. attachBubble must
+ * run before the screen is resumed, because onResumed uses pinItem and bubble2 without a null
+ * check.
+ */
+public class PinBubbleScreen extends LayeredScreen {
+    private boolean bubbleShown = false;
+    private int pinHeight;
+    private LocationItem pinItem;
+    private BubbleBaseScreen bubble2;
+    private TimerNode hideTimer;
+    private boolean  enabled2 = true;
+    protected final void onClose2() {
+    	
+    }
+    public final boolean openItem(LocationItem item, boolean forward) {
+    	return false;
+    }
+    public final int nextIndex(Panel c, int currentKeys, int poll) {
+    	super.nextIndex(c, currentKeys, poll);
+        LayersContainer layers = getLayers();
+        // Repositions the bubble only when the bit for the "Bubble" layer index is set in
+        // currentKeys. It uses the offsets worked out in updateSize, and 0 is returned whatever
+        // super returned.
+        boolean touchSet = bubble2 != null && ((currentKeys & (1 << layers.getLayerIndex((Object) "Bubble"))) != 0);
+        if(touchSet){
+        	bubble2.setSize(bubble2.getPreferredSize());
+        	bubble2.setX(bubble2.sideMargin);
+        	bubble2.setY(bubble2.topOffset);
+        }
+        return 0;
+    }
+    /**
+     * The item stays pinned while resumed and is unpinned in onPaused. The bubble layer is added
+     * and the item selected only on the first resume.
+     */
+    public final void onResumed() {
+    	super.onResumed();
+        this.app.showPin(pinItem);
+        pinItem.setPinned(true);
+        updateSize(getScreenWidth(), getScreenHeight());
+        if(!bubbleShown){
+        	pinItem.select();
+        	addLayer("Bubble", bubble2);
+        	bubbleShown = true;
+        }
+        bubble2.show();
+        app.setMenuVisible(false);
+    }
+	public final void onPaused() {
+		super.onPaused();
+		pinItem.setPinned(false);
+	}
+    /**
+     * The order matters: attach sizes the bubble against this screen, then prepare runs, then the
+     * screen is activated.
+     */
+    public final void attachBubble(LocationItem item, BubbleBaseScreen bubble) {
+        this.pinItem = item;
+        this.bubble2 = bubble;
+        bubble2.attach(app, this);
+        bubble2.prepare();
+        super.activate();
+    }
+    public final void updateSize(int width, int height) {
+    	super.updateSize(width,  height);
+        if(bubble2 != null){
+	        bubble2.layout(width, height);
+	        LocationItem owner = bubble2.getItem();
+	        // Recentres the map on the bubble's item, at that item's zoom, on every resize.
+	        app.applyPlacement(new MapPlacement(owner, owner.getZoomLevel(), (byte)1), true);
+	        int bubbleHeight = bubble2.getPreferredSize().getHeight();
+	        int marginY = bubble2.getMarginY();
+	        int marginX = bubble2.getMarginX();
+	        // Keep the bubble above the pin; scroll the map when it does not fit in the upper half.
+	        int total = pinHeight + bubbleHeight + marginY;
+	        // With height 800, pinHeight 40, bubbleHeight 200 and marginY 10, the total is 250,
+	        // which is below 400, so topOffset is 400 - 200 - 40 = 160. With bubbleHeight 380 the
+	        // total is 430, so topOffset becomes 10 and the map scrolls by -30.
+	        if(total < (height >> 1)){
+	        	bubble2.topOffset = (height >> 1) - bubbleHeight - pinHeight;
+	        }
+	        else {
+	        	bubble2.topOffset = marginY;
+	        	mapView.scrollBy(0, (height >> 1) - total, true);
+	        }
+        	bubble2.sideMargin = marginX;
+        	updateLayers();
+        }
+    }
+    public final void onHide() {
+    	super.onHide();
+        hidePopup();
+    }
+    public final void onShow() {
+    	super.onShow();
+        Timers.cancel(hideTimer);
+        ScreenStack.popScreen(true);
+    }
+    public final boolean onTimer(int id) {
+        // Handles only the pending hide timer; any other id goes to super. The screen is popped
+        // unless an overlay is present.
+        if(hideTimer != null && id == hideTimer.id){
+        	hidePopup();
+            hideTimer = null;
+            if(!ScreenStack.hasOverlay()){
+                ScreenStack.popScreen(true);
+            }
+            return false;
+        }
+        return super.onTimer(id);
+    }
+    /**
+     * Replaces the bubble with a tooltip. Clearing bubble2 makes updateSize and nextIndex skip
+     * bubble placement.
+     */
+    public final void showBubble(String text) {
+        if(bubble2 != null){
+        	removeLayer(bubble2);
+        	bubble2 = null;
+        }
+        showTooltip(new Tooltip(this, text, null, false, 1, 0));
+        hideTimer = Timers.schedule(hideTimer, this, 2000);
+    }
+    public final void deactivate() {
+        this.enabled2 = false;
+    }
+    /**
+     * After deactivate this always returns -1 instead of the inherited alignment.
+     */
+    public final byte getAlignment() {
+        if (this.enabled2) {
+            return super.getAlignment();
+        }
+        return -1;
+    }
+    public PinBubbleScreen() {
+        super(MainApp.instance, 515, false);
+        layerStyle = 5;
+        this.mapView.setMode((byte)1, true);
+        mapView.trackMode = 0;
+        this.mapView.setFollow(false);
+        ConfigStore conf = ConfigStore.getStore();
+        // The pin height feeds the bubble placement in updateSize.
+        this.pinHeight = conf.getInt("ShareSavebubblePinH", null);
+    }
+}

@@ -1,0 +1,469 @@
+package inca.app.gui.touch.screens.mainmap;
+
+import app.core.io.TimerQueue;
+import app.core.io.TimerNode;
+import app.lookup.SegmentMath;
+import app.lookup.StringTable;
+
+import app.ui.widget.Canvas2;
+import app.ui.widget.Command;
+import app.ui.widget.Component;
+import ui.base.widget.Panel;
+import ui.base.widget.event.CommandEvent;
+
+import app.ui.layout.BaseScreen;
+import app.ui.layout.DialogScreen;
+import app.ui.layout.LayersContainer;
+import app.ui.layout.ScreenStack;
+import app.ui.layout.Tooltip;
+import app.ui.layout.Widget;
+import app.ui.layout2.DirectionalItem;
+import app.screen.UiFactory;
+import app.carousel.Carousel;
+
+import app.location2.LocationItem;
+import app.core.cell.CellInfo;
+
+import inca.app.MainApp;
+import inca.app.addressbook.AppSettings;
+import inca.app.config.AppConfig;
+import inca.app.resources.AppConfigProvider;
+import inca.app.gui.map.MapPlacement;
+import inca.app.gui.touch.screens.map.MapListener;
+
+import java.util.Vector;
+
+/**
+ * Main map screen, registered as id 501. It schedules startup location timers, shows connecting
+ * and waiting tooltips, and places the back-to-results button.
+ */
+public class MapScreen extends inca.app.gui.touch.screens.BaseMapScreen {
+	
+	private DirectionalItem showResultButton;
+	private Tooltip connectingDialog, waitingDialog;
+	private boolean hasSearchQuery;
+	private TimerNode searchTimer;
+
+	public MapScreen() {
+		super(MainApp.instance, 501);
+		
+		setFocusComponent(new Command(StringTable.get(19), 100070));
+		setRightCommand(new Command(StringTable.get(558), 100065));
+
+		mapComponent.setMode((byte) 2, false);
+		((MapListener) mapComponent).mode = 2;
+		previousState = 22;
+		
+		showResultButton = new DirectionalItem(new Command(StringTable.get(580), 100084), this, "ShowResultButton");
+		showResultButton.addItem(2, StringTable.get(580), 1);
+		if (app.isAtTopLevel())
+			addToCenter("BackToList", showResultButton);
+		
+		// Create the new title bar.
+		AppConfig cfg = AppConfigProvider.getInstance().getConfig();
+		boolean useToolsText = cfg.getBoolean("USE_TOOLS_BUTTON_TEXT");
+		UiFactory fact = UiFactory.getInstance2();
+		fact.createTitleBar(this, false, useToolsText, 100064, 100065, 100066, 100067);
+
+		// Add the carousel.
+		setCarousel(new Carousel("map", AppConfigProvider.getInstance().getIconSet().getIcon("map"), this, app, app.opener));
+
+		// Fills the cached provider keys only when either array is missing. If no provider is
+		// enabled, the constructor returns here and leaves both arrays null, so the check runs
+		// again next time.
+		if (AppSettings.cachedTileKeys ==null || AppSettings.rawBlob==null) {
+			AppConfig config = AppConfigProvider.getInstance().getConfig();
+			Vector proxiedProviders = new Vector();
+			if (config.getBoolean("TWITTER_ENABLED")) proxiedProviders.addElement("twitter");
+			if (proxiedProviders.size() == 0)
+				return;
+
+			AppSettings.cachedTileKeys = new String[proxiedProviders.size()];
+			AppSettings.rawBlob = new byte[proxiedProviders.size()];
+			for (int i = 0; i < proxiedProviders.size(); i++) {
+				AppSettings.cachedTileKeys[i] = (String)proxiedProviders.elementAt(i);
+				AppSettings.rawBlob[i] = 0;
+			}
+		}
+		
+	}
+
+	public final boolean closeWhereTo(boolean playSound) {
+		if (super.closeWhereTo(playSound)) {
+			if (ScreenStack.getCurrent()==this)
+				UiFactory.getInstance2().setSelectedTab(-1);
+			
+			return true;
+		}
+		
+		return false;
+	}
+	
+	/**
+	 * Takes the BackToList layer bit out of the busy mask and positions that button itself.
+	 */
+	public final int nextIndex(Panel panel, int tickNum, int direction) {
+		int busyMask = super.nextIndex(panel, tickNum, direction);
+		
+		LayersContainer lc = getCenter();
+		int idx = lc.getLayerIndex("BackToList");
+		boolean showBLDialog;
+		showBLDialog = showResultButton != null && (busyMask & (1<<idx)) != 0;
+		if (showBLDialog) {
+			busyMask &= ~(1<<idx);
+			
+			showResultButton.setTopOffset(showResultButton.getStyle().getSpacing(false, 1));
+			showResultButton.setY(showResultButton.getPreferredHeight());
+			int y = 0, y2 = 0;
+			Component hdr1;
+			if ((hdr1 = getHeader(false)) != null) {
+				// Each later check overrides y: first below the header, then below a top-aligned
+				// tooltip, then below a widget anchored with bit 2.
+				y = y + hdr1.getY() + hdr1.getHeight() + hdr1.getStyle().getSpacing(false, 2);
+			}
+			Tooltip tt;
+			if ((tt = getTooltip()) != null && ((tt.getAlignment() & 1) != 0)) {
+				y = tt.getY()+tt.getHeight();
+			}
+			Widget wgt1;
+			if ((wgt1 = getWidget())!=null && ((wgt1.getAnchor() & 2)!=0)) {
+				y = wgt1.getY() + wgt1.getHeight();
+			}
+			
+			if (findMeButton != null) {
+				// Centres the button on the find-me button. For example, find-me at y=100 with
+				// height 40 and a result button of height 30 gives y2 = 120 - 15 = 105.
+				y2 = findMeButton.getY() + findMeButton.getHeight()/2;
+				y2 -= showResultButton.getHeight()/2;
+			} else {
+				y = y + showResultButton.getStyle().getSpacing(false, 0);						
+			}
+			// Using the larger value keeps the button below the header, tooltip or widget even
+			// when centring would put it higher.
+			y = y2 > y ?  y2 : y;
+			showResultButton.setTop(y);
+			
+			setBounds(showResultButton.getX(), showResultButton.getY(), showResultButton.getWidth(), showResultButton.getHeight());
+		}
+
+		return busyMask;
+	}
+
+	public final void onCommand(CommandEvent ce) {
+		
+		int i = ce.getCommand().getId();
+		
+		// The where-to panel is closed before the superclass handles these commands.
+		if (i == 1004 || i == 100049 || i == 100050) {
+			if (whereToPanel != null && whereToPanel.isFullyVisible())
+				closeWhereTo(true);
+		}
+		
+		super.onCommand(ce);					
+		if (ce.isConsumed())
+			return;
+		
+		switch (i) {
+		
+		case 100006:
+		case 100007:
+			positionWhereTo();
+			return;
+		
+		case 100044:
+			ce.consume();
+			return;
+		
+		case 100084:
+			app.finish();
+			ce.consume();
+			return;
+		}	
+	}
+
+	public final void onAttach() {
+		
+		if (app.pendingMessage != null) {
+			hasSearchQuery = true;
+			pendingPlace = app.placeStore.place;
+		}else
+			hasSearchQuery = false;
+		if(app.locationReady) {
+			if(pendingPlace == null) {
+				LocationItem usePlace = null;
+				if (!app.locationProvider.isAvailable()) {
+					CellInfo location = app.locationProvider.getLocation(false);
+					if (location != null) {
+						usePlace = new LocationItem(location);
+						usePlace.updatePacked();
+					}
+				}
+				if (usePlace == null)
+					usePlace = app.placeStore.getLastPlace();				
+				
+				if (usePlace == null) {
+					usePlace = new LocationItem((byte) 11);
+					AppConfig cfg = AppConfigProvider.getInstance().getConfig();
+					try {
+						// Integer.valueOf throws on a null or non-numeric value. If either parse
+						// fails, both coordinates fall back to the defaults below, even when
+						// latitude parsed.
+						usePlace.latitude = Integer.valueOf(cfg.getString("INITIAL_MAP_LATITUDE"));
+						usePlace.longitude = Integer.valueOf(cfg.getString("INITIAL_MAP_LONGITUDE"));
+					} catch (Exception e) {
+						usePlace.latitude = 32164819;
+						usePlace.longitude = 34812170;
+					}
+					usePlace.updatePacked();
+				}
+				
+				int zoom = usePlace.getZoomLevel();
+				if (app.locationReady) {
+					// A zero or negative radius setting skips the loop and keeps the place's own
+					// zoom.
+					int minRadius = 2 * AppConfigProvider.getInstance().getConfig().getInt("MAP_STARTUP_MINIMUM_RADIUS");
+					if (minRadius > 0) {
+						int dim = Math.min(getWidth(), getHeight()-getHeaderHeight());
+						long pixelSize = SegmentMath.pixelScale(usePlace.latitude, 0) * dim;
+						// The pixel span doubles per zoom step until it exceeds minRadius, capped
+						// at 17. For example, a span of 1000 with minRadius 3000 goes 1000, 2000,
+						// 4000, giving zoom 2.
+						for (zoom = 0; minRadius > pixelSize && zoom < 17; ++zoom)
+							pixelSize = pixelSize << 1;
+					}
+				}
+
+				app.showPlacement(new MapPlacement(usePlace, zoom, (byte) 2));
+				app.placeStore.setPlace(usePlace, false);
+			}
+		}
+		super.onAttach();
+	}
+
+	private TimerNode mapTimeout = null;
+
+	public final void onDisable() {
+		
+		app.atTopLevel = true;
+		
+		if (app.pendingMessage != null && app.pendingMessage.length() > 0) {
+			Tooltip wnd = new Tooltip(this, app.pendingMessage, null,
+					false, 1, 15000);
+
+			showDialog(wnd);
+			resetTicks();
+			
+		}
+		if((pendingPlace != null) && (findMeButton != null)) {
+			setHeaderState(false);
+			findMeButton.setState((byte) 1);
+		}
+		
+		if(app.locationReady) {
+			LocationItem place = app.getPendingLocation();
+			if (AppSettings.firstRun && place != null) {
+				app.setPendingLocation(place);
+			}
+			
+			/* Start locating process after brief delay */
+			TimerQueue.schedule(10, this, 2000);
+
+			TimerQueue.schedule(20, this, 5000);			
+		}
+		
+		super.onDisable();
+	}
+
+	public final void onResumed() {
+		
+		if (isPortrait()) {
+			setHeader(UiFactory.getInstance2().updateTitleBar(false, BaseScreen.isEnabled(), false), (byte) 1);
+			getHeader(false).setGravity(2);
+		}
+		else {
+			setHeader(UiFactory.getInstance2().updateTitleBar(true, BaseScreen.isEnabled(), false), (byte) 2);
+			getHeader(false).setGravity(4);
+		}
+		
+		super.onResumed();
+		
+		app.setActive(true);
+		
+		updateBackToListButton();
+	}
+	
+	/**
+	 * Show or hide the "back to results list" button depending on the position in the map stack.
+	 */
+	public final void updateBackToListButton() {
+		// The button is always removed before being re-added, so it is never attached twice.
+		if (app.isAtTopLevel()){
+			if (showResultButton.getParent() != null)
+				showResultButton.getParent().removeComponent(showResultButton);
+			addToCenter("BackToList", showResultButton);
+		} else {
+			if (showResultButton.getParent() != null)
+				showResultButton.getParent().removeComponent(showResultButton);
+		}
+	}
+
+	public final void updateSize(int wid, int hit) {
+		super.updateSize(wid, hit);
+		
+		boolean portr;
+		int gravity = (portr = isPortrait())?2:4;
+		int ovrlp = portr?1:2;
+		
+		setHeader(UiFactory.getInstance2().updateTitleBar(!portr, false, false), (byte) ovrlp);
+		getHeader(false).setGravity(gravity);
+	}
+
+	public final void onHide() {
+		
+		if (searchTimer != null) {
+			TimerQueue.cancel(searchTimer);
+			searchTimer = null;
+		}
+		
+		Tooltip ttp = getTooltip();
+		
+		// Only this screen's own connecting or waiting tooltip is cleared; any other tooltip
+		// stays.
+		if ((connectingDialog != null && connectingDialog == ttp)||
+			(waitingDialog != null && waitingDialog == ttp)) {
+			clearTooltip();
+		}
+		
+		positionWhereTo();
+
+		super.onHide();
+		
+		app.setActive(false);
+
+	}
+
+	private void positionWhereTo() {
+		if (hasSearchQuery) {
+			hasSearchQuery = false;
+			app.pendingMessage = null;
+			app.resetPending();
+		}
+	}
+	
+	protected final void onMapReady() {
+		/* Schedules the search timeout check once */
+		if (searchTimer == null) {
+			searchTimer = new TimerNode(30);
+			TimerQueue.schedule(searchTimer, this, 30000);			
+		}
+	}
+
+	/**
+	 * Always returns false, whatever the timer id.
+	 */
+	public final boolean isAccepted(int timerId) {
+		
+		switch (timerId) {
+		
+		case 10:		
+			
+			app.startLocating();
+			if (!app.isLocationKnown()) {
+				if (app.locationProvider.isAvailable()) {
+					DialogScreen.createSimple(StringTable.get(624), false);
+				}
+				else {
+					connectingDialog = new Tooltip(this, StringTable.get(137), null,
+							false, 1, 10000);
+					showDialog(connectingDialog);
+					onMapReady();
+				}
+			}
+			break;
+
+		case 20:
+			if (app.tracking) {
+				// Armed only while tracking. A pointer press or a size change cancels it through
+				// enableMapControls; if it fires, flags are set under the lock and the app shuts
+				// down.
+				mapTimeout = new TimerNode(6577);
+				TimerQueue.schedule(mapTimeout, this, 60000);
+			}
+			if (!app.tracking && AppSettings.terrainView)
+				app.refreshMap();
+			break;
+
+		case 30:
+			// Cleared so that onMapReady can schedule the check again.
+			searchTimer = null;
+			if (findMeButton != null && findMeButton.isModal()) {
+				if (!app.isLocationKnown()) {
+					waitingDialog = new Tooltip(this, StringTable.get(164), null, false,
+							1, 10000);
+					showDialog(waitingDialog);
+				}
+			}
+			break;
+
+		case 6577:
+			synchronized (AppSettings.lock) {
+				AppSettings.terrainView = true;
+				AppSettings.settingsLoaded = true;
+			}
+			app.shutdown(false);
+			break;
+
+		default:
+			super.isAccepted(timerId);
+			break;
+		}
+
+		return false;
+	}
+
+	protected final void onSizeChanged(int w, int h) {
+		super.onSizeChanged(w, h);
+
+		enableMapControls();
+	}
+
+	public final void onPointerPressed(int x, int y) {
+		super.onPointerPressed(x, y);
+
+		enableMapControls();
+	}
+
+	/**
+	 * The idle reset happens only when a timeout was still pending.
+	 */
+	private void enableMapControls() {
+		if (mapTimeout != null) {
+			TimerQueue.cancel(mapTimeout);
+			mapTimeout = null;
+			
+			app.resetIdle();
+		}		
+	}
+
+	public final void onAfterShow() {
+		super.onAfterShow();
+		
+		Tooltip ttp = getTooltip();
+		
+		// A dialog is dropped only once the location is known; otherwise it stays until its own
+		// timeout.
+		if (((connectingDialog != null) && (connectingDialog == ttp)) || ((waitingDialog != null) && (waitingDialog == ttp))) {
+			
+			if (app.isLocationKnown()) {
+				clearTooltip();
+			}
+		}
+	}
+	
+	public final void onInput(Canvas2 is) {
+		super.onInput(is);
+	}
+
+
+
+}

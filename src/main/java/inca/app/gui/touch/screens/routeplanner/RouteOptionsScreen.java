@@ -1,0 +1,97 @@
+package inca.app.gui.touch.screens.routeplanner;
+
+import app.location2.LocationItem;
+
+import inca.app.NavigatorApp;
+import inca.app.gui.touch.screens.MapTouchScreen;
+import ui.base.widget.event.CommandEvent;
+import app.ui.layout.ScreenStack;
+
+/**
+ * Map screen for picking the route origin or destination by selecting a place on the map.
+ */
+public class RouteOptionsScreen extends MapTouchScreen
+{
+    private boolean reversed;
+
+    public RouteOptionsScreen()
+    {
+        super(NavigatorApp.instance, 562);
+        mapComponent.setCursorMode((byte) 2, false);
+        mapComponent.orientation = (byte) 1;
+    }
+
+    public final void onCommand(CommandEvent e)
+    {
+        super.onCommand(e);
+        if (e.isConsumed())
+        {
+            return;
+        }
+        switch (e.getCommand().getId())
+        {
+            case 100053:
+            {
+                ScreenStack.popScreen(true);
+                return;
+            }
+        }
+    }
+
+    public final boolean selectPlace(LocationItem obj, boolean exact)
+    {
+        boolean bRet = false;
+        dismissBubble(true, true);
+        if (obj != null)
+        {
+            // Type 20 items go to the base handling and set the return value; any other item sets
+            // one route end and returns false.
+            if (obj.type == 20)
+            {
+                bRet = super.selectPlace(obj, exact);
+            }
+            else
+            {
+                // Set by showDirections(): true edits the origin, false the destination.
+                if (reversed)
+                {
+                    app.routes.setOrigin(obj);
+                }
+                else
+                {
+                    app.routes.setDestination(obj);
+                }
+                app.routeSet = true;
+                ScreenStack.popToId(523, true);
+            }
+        }
+
+        return bRet;
+    }
+
+    public final void showDirections(boolean reversed)
+    {
+        findMeButton.setState((byte) 1);
+        this.reversed = reversed;
+        LocationItem li;
+        // Centres on the end being edited, falling back to the other end; when neither is set
+        // nothing is selected.
+        li = reversed ? app.routes.origin : app.routes.destination;
+        if (li == null)
+        {
+            li = reversed ? app.routes.destination : app.routes.origin;
+        }
+        if (li != null)
+        {
+            app.selectLocation(li, (byte) 1, true);
+        }
+
+        super.onAttach();
+    }
+
+    public final void onAfterShow()
+    {
+        super.onAfterShow();
+        RoutePlannerScreen.promptRouteSuggestion(app);
+    }
+}

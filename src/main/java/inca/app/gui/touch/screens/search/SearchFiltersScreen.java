@@ -1,0 +1,148 @@
+package inca.app.gui.touch.screens.search;
+
+import app.core.io.Filter;
+
+import ui.base.core.Command;
+import ui.base.core.Component;
+import ui.base.core.Panel;
+import ui.base.core.anim.Animated;
+import ui.base.core.config.ConfigStore;
+import ui.base.core.geom.Insets;
+import ui.base.core.layout.BorderLayout;
+import ui.base.core.layout.FlowLayout;
+
+import app.screen.UiFactory;
+import app.ui.layout2.DirectionalItem;
+import ui.touch.TouchContainer;
+
+import inca.app.PolarisApp;
+import inca.app.gui.content.paging.FilterCommand;
+
+import java.util.Vector;
+
+/**
+ * Full-screen popup listing one button per filter command. Its widgets are built in applyMargins,
+ * not in the constructor.
+ */
+final class SearchFiltersScreen extends Panel implements Filter, Animated
+{
+    private Vector filters;
+
+    private Panel contentPanel;
+
+    private SearchScreen searchScreen;
+
+    private Panel popupPanel;
+
+    private DirectionalItem headerItem;
+
+    SearchFiltersScreen(PolarisApp app, SearchScreen parent, Vector filters)
+    {
+        this.searchScreen = parent;
+        this.filters = filters;
+    }
+
+    public void updateContent()
+    {
+        int btnMargins 	= ConfigStore.getInstance().getInt("SearchFiltersComponent", "SEARCH_FILTERS_COMPONENT_MARGING");
+ 
+        int h = searchScreen.getHeight();
+        int w = searchScreen.getWidth();
+ 
+        int contentH = contentPanel.getPreferredSize().getHeight();
+
+        // With h 800, a header of 100, content of 300 and margins of 20, above is max(200, 120) =
+        // 200.
+        contentPanel.setTop(contentH);
+       
+        int headerH = headerItem.getPreferredSize().getHeight();
+        
+        // center the content vertically, but never above the header
+        int above = Math.max((h - headerH - contentH)/2,btnMargins + headerItem.getPreferredSize().getHeight());
+ 
+        contentPanel.getPadding().set(above, 0, btnMargins, btnMargins);
+       
+        int padLeft = btnMargins;
+        int padRight = btnMargins;
+           
+        // Content width is the screen width minus both side margins, so 480 becomes 440 with
+        // margins of 20.
+        contentPanel.setWidth(w - padLeft - padRight);
+    }
+
+    /**
+     * updateContent must run after headerItem and the wrapped contentPanel exist. From then on it
+     * measures the wrapper, not the inner container.
+     */
+    protected void applyMargins()
+    {
+        super.applyMargins();
+
+        setLayout(new BorderLayout());
+
+        popupPanel = new Panel(new BorderLayout());
+
+        popupPanel.setName("SearchPopUpScreen");
+
+        headerItem = UiFactory.getInstance().createBackButton(
+                1033,
+                searchScreen, true);
+        popupPanel.add("North", headerItem);
+
+        contentPanel = new TouchContainer(new FlowLayout(2), true);
+        contentPanel.setFocusable(false);
+
+        for (int i = 0; i < filters.size(); i++)
+        {
+            // Every element of filters must be a FilterCommand, or this cast throws.
+            Command com = (FilterCommand) filters.elementAt(i);
+            DirectionalItem filterButton = new DirectionalItem(com, this.searchScreen, "MultiOptionBtnFilter");
+            filterButton.addSizedItem(2, com.getLabel(), 1, 1);
+            filterButton.setAlignment(4);
+            contentPanel.addComponent(filterButton);
+        }
+        contentPanel = UiFactory.getInstance().wrapCentered(contentPanel, "ButtonGroupBox");
+        popupPanel.add("Center", contentPanel);
+
+        updateContent();
+
+        add("Center", popupPanel);
+        validate();
+        // The popup is fully built but starts hidden.
+        setShown(false);
+    }
+
+
+    protected Insets getInsets()
+    {
+        Insets i = new Insets(searchScreen.getWidth(), searchScreen.getHeight());
+        return i;
+    }
+
+    public boolean isAccepted(int keyCode)
+    {
+        return false;
+    }
+
+    /**
+     * Claims every point so touches anywhere reach this popup. findChildAt returns the popup
+     * itself for points outside its real bounds.
+     */
+    public boolean contains(int x, int y)
+    {
+        return true;
+    }
+
+    public Component findChildAt(int x, int y)
+    {
+        if (super.contains(x, y))
+            return super.findChildAt(x, y);
+        else
+            return this;
+    }
+
+    public boolean isFocusable()
+    {
+        return true;
+    }
+}

@@ -1,0 +1,60 @@
+package inca.app.gui.touch.screens.twitter;
+
+import inca.app.PolarisApp;
+import app.ui.widget.Command;
+import app.ui.widget.Component;
+import ui.base.widget.Panel;
+import ui.base.widget.layout.BorderLayout;
+import app.ui.layout.DialogScreen;
+import app.ui.AnimatedLabel;
+import app.ui.WaitIndicator;
+
+/**
+ * The wait indicator runs only between activate and deactivate.
+ */
+public final class TwitterWaitDialog extends DialogScreen {
+
+    private WaitIndicator progressBanner;
+    private AnimatedLabel messageLabel;
+
+    public TwitterWaitDialog(PolarisApp app, String message) {
+        super((Component) null, (Command) null, (Command) null);
+
+        // Create the content
+        Panel dialogPanel = new Panel();
+        content = dialogPanel;
+        dialogPanel.setLayout(new BorderLayout());
+
+        progressBanner = new WaitIndicator();
+        progressBanner.setVisible(true);
+        dialogPanel.addToCenter("North", progressBanner);
+
+        messageLabel = new AnimatedLabel(message);
+        messageLabel.setAlignment(4);
+        messageLabel.setLines(4);
+        messageLabel.setName("TMDialogContent");
+        dialogPanel.addToCenter("Center", messageLabel);
+
+        dialogPanel.setSpacing(100);
+
+        setTimeout(900000);
+
+    }
+
+    public final void activate() {
+
+        progressBanner.start(true);
+        super.activate();
+    }
+
+    // Stop and release the wait indicator
+    public final void deactivate() {
+        // The null check lets deactivate run more than once. The indicator is stopped before the
+        // dialog itself is deactivated.
+        if (progressBanner != null) {
+            progressBanner.stop();
+            progressBanner = null;
+        }
+        super.deactivate();
+    }
+}

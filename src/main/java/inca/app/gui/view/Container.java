@@ -1,0 +1,29 @@
+package inca.app.gui.view;
+
+import inca.app.PolarisApp;
+
+import java.util.Vector;
+
+/**
+ * Minimal interface for views like screens and dialogs.
+ */
+public interface Container {
+	/** All contents of the container */
+	public Vector getItems();
+	
+	/** The parent midlet instance */
+	public PolarisApp getMidlet();
+	
+	/** Removes all content from the container */
+	public void clear();
+	
+	/**
+	 * Activates the container.
+	 */
+	public void activate();
+
+	/**
+	 * Deactivates the container.
+	 */
+	public void deactivate();	
+}

@@ -1,0 +1,15 @@
+package inca.app.gui.view;
+
+/**
+ * Content that can be updated, paused and resumed.
+ */
+public interface Updatable {
+	/** Trigger update behaviour */
+	public void update();
+	
+	/** Suspend update activity */
+	public void pause();
+	
+	/** Resume update activity */
+	public void resume();
+}

@@ -1,0 +1,38 @@
+package inca.app.message;
+
+import app.core.io.Message2;
+import app.location2.LocationItem;
+
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+public
+final
+class TaggedMessage
+	extends Message2
+{
+private byte typeId = 24;
+public LocationItem payload;
+public String tag;
+
+public final byte getTypeCode()
+{
+	return this.typeId;
+}
+
+public final byte getVersion()
+{
+	return 30;
+}
+
+/**
+ * payload and tag must both be non-null; writeUTF throws on a null tag.
+ */
+public final boolean writeTo ( DataOutputStream dos )
+	throws IOException
+{
+	this.payload.write( dos );
+	dos.writeUTF( this.tag );
+	return true;
+}
+}

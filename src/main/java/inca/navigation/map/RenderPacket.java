@@ -1,0 +1,33 @@
+package inca.navigation.map;
+
+import app.core.io.Message2;
+import app.map.RouteSegment;
+
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+/**
+ * Outgoing message type 18, version 0x1E, sent without acknowledgement; the payload comes entirely
+ * from the renderer.
+ */
+public final class RenderPacket extends Message2 {
+    private RenderCallback renderer = null;
+    RouteSegment[] tiles = null;
+
+    public RenderPacket() {
+        renderer = TileManager.getInstance();
+        needsAck = false;
+    }
+
+    public final byte getTypeCode() {
+        return 18;
+    }
+
+    public final byte getVersion() {
+        return 0x1E;
+    }
+
+    public final boolean writeTo(DataOutputStream out) throws IOException {
+        return renderer.writeTo(out);
+    }
+}

@@ -1,0 +1,142 @@
+package ui.touch;
+
+import app.ui.widget.Component;
+import app.toolkit.widget.Panel;
+import app.toolkit.widget.layout.BorderLayout;
+import app.toolkit.widget.layout.LayoutManager;
+
+/**
+ * Es una entidad encapsuladora de una ventana 
+ * gr√°fica 
+ * que permite su scroll vertical al activar el efecto t√°ctil sobre
+ * todo el panel.
+ */
+public class TouchContainer extends Panel {
+	private Component overlay = null;
+	private Component activeChild;
+	private DragHandler dragHandler = null;
+
+	public TouchContainer() {
+		super();
+		setTouchable(true);
+		setVerticalScroll(true);
+		setHorizontalScroll(false);
+		dragHandler = new DragHandler(this, true);
+		setAutoLayout(true);
+	}
+
+	/**
+	 * Crea el contenedor con el layout indicado y desplazamiento vertical.
+	 * @param layout
+	 */
+	public TouchContainer(final LayoutManager layout, final boolean autoLayout) {
+		super();
+		setLayout(layout);
+		setDraggable(false);
+		setHorizontalScroll(false);
+		setVerticalScroll(true);
+		setTouchable(true);
+		dragHandler = new DragHandler(this, true);
+		setAutoLayout(true);
+	}
+
+	public TouchContainer(final Component first) {
+		super();
+		setLayout(new BorderLayout());
+		setHorizontalScroll(first.canScrollHorizontally());
+		setVerticalScroll(first.canScrollVertically());
+		setTouchable(true);
+		// The handler's axis follows whether the child scrolls vertically. Otherwise it is
+		// horizontal.
+		dragHandler = new DragHandler(this, first.canScrollVertically());
+		add("Center", first);
+		setAutoLayout(true);
+	}
+
+	public TouchContainer(final Component first, final boolean autoLayout) {
+		super();
+		setLayout(new BorderLayout());
+		setVerticalScroll(true);
+		setTouchable(true);
+		dragHandler = new DragHandler(this, true);
+		add("Center", first);
+		setAutoLayout(true);
+	}
+	
+	/**
+	 * Establece una componente que tambi√©n recibe los avisos de inicio y
+	 * fin del desplazamiento.
+	 * @param overlay
+	 */
+	public final void setOverlay(final Component overlay) {
+		this.overlay = overlay;
+	}
+
+	/**
+	 * Every constructor creates dragHandler, so these checks only matter if a subclass clears it.
+	 */
+	public final void pressed(final int x, final int y) {
+		if (dragHandler != null)
+			dragHandler.onTouchStart(x, y);
+	}
+
+	public final void moved(final int x, final int y) {
+		if (dragHandler != null)
+			dragHandler.onDragMove(x, y);
+	}
+
+	public final void released(final int x, final int y) {
+		if (dragHandler != null)
+			dragHandler.onDragEnd(x, y);
+	}
+
+	/**
+	 * Any point inside returns the container itself, so touch events reach the drag handler.
+	 * Children are found through super.componentAt in startDrag.
+	 */
+	public final Component componentAt(final int x, final int y) {
+		if (containsPoint(x, y))
+			return this;
+		return null;
+	}
+
+	public final void startDrag(final int x, final int y) {
+	  final Component hijo;
+		// The child under the press gets start, finish, cancel, enter and exit. A press on empty
+		// space leaves it null and nothing is forwarded.
+		if ((hijo = super.componentAt(x, y)) != null && hijo != this) {
+			activeChild = hijo;
+			activeChild.startDrag(x, y);
+		} else {
+			activeChild = null;
+		}
+	}
+
+	public final void finishDrag(final int x, final int y) {
+		if (activeChild != null)
+			activeChild.finishDrag(x, y);
+	}
+
+	public final void cancelDrag(final int x, final int y) {
+		if (activeChild != null)
+			activeChild.cancelDrag(x, y);
+	}
+
+	/**
+	 * The child is notified first, then the overlay. onExit uses the same order.
+	 */
+	public final void onEnter() {
+		if (activeChild != null)
+			activeChild.onEnter();
+		if (overlay != null)
+			overlay.onEnter();
+	}
+
+	public final void onExit() {
+		if (activeChild != null)
+			activeChild.onExit();
+		if (overlay != null)
+			overlay.onExit();
+	}
+
+}

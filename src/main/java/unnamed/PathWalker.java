@@ -1,0 +1,164 @@
+package unnamed;
+
+/**
+ * Walks a RouteLine by distance; step values are direction vectors scaled to a length of 100.
+ */
+final class PathWalker
+{
+	int direction;
+	int segment;
+	int remaining;
+	int startDistance;
+	int posX;
+	int posY;
+	int flags;
+	int targetX;
+	int targetY;
+	int speed;
+	private int extraDistance;
+	int startX;
+	int startY;
+	int carry;
+	int lastX;
+	int lastY;
+	int speedScale;
+	int stepX;
+	int stepY;
+	
+	final void reset()
+	{
+		this.direction = 0;
+		this.segment = 0;
+		this.remaining = 0;
+		this.startDistance = -1;
+		this.flags = 0;
+		this.speedScale = -1;
+	}
+
+    final void copyFrom(PathWalker other)
+    {
+    	this.direction = other.direction;
+    	this.segment = other.segment;
+    	this.remaining = other.remaining;
+    	this.startDistance = other.startDistance;
+    	this.posX = other.posX;
+    	this.posY = other.posY;
+    	this.flags = other.flags;
+    	// The target is not copied; it is left unset as -1.
+    	this.targetY = -1;
+    	this.targetX = -1;
+    	this.speed = other.speed;
+    	this.extraDistance = other.extraDistance;
+    	this.startX = other.startX;
+    	this.startY = other.startY;
+    	this.speedScale = other.speedScale;
+    	this.stepX = other.stepX;
+    	this.stepY = other.stepY;
+    }
+    
+    /**
+     * Places the walker offset units along the line, starting from the last node when startIndex
+     * is negative.
+     */
+    final void setPath(int offset, int length, int startIndex, RouteLine line)
+    {
+    	int startX = 0;
+    	int startY = 0;
+    	this.direction = startIndex;
+    	this.segment = 0;
+    	this.remaining = 0;
+    	this.flags = 0;
+	    startDistance = length > 0 ? length : 0;
+	    startDistance -= offset > 0 ? offset : 0;
+	    int originalNodes = line.count;
+	    int hopsLeft = originalNodes - 1;
+	    int d5 = 0;
+	    int yDown = 0;
+	    int n4;
+	    int n5;
+	    if(startIndex < 0)
+	    {
+	        n4 = -1;
+	        n5 = originalNodes - 1;
+	    }
+	    else
+	    {
+	        n4 = 1;
+	        n5 = 0;
+	    }
+	    int dist = 0;
+	    posX = line.xs[n5];
+	    posY = line.ys[n5];
+	    targetY = -1;
+	    targetX = -1;
+	    int tx = posX;
+	    int ty = posY;
+	    int x = 0;
+	    int y = 0;
+	    int len = 1;
+	    int myLength = offset;
+	    while(hopsLeft-- > 0)
+	    {
+	        n5 += n4;
+	        d5 = line.xs[n5];
+	        yDown = line.ys[n5];
+	        x = d5 - tx;
+	        y = yDown - ty;
+	        len = FixedMath.sqrtInt(x * x + y * y);
+	        // Whole segments are skipped while distance is left; the last segment always stops the
+	        // loop.
+	        if((myLength -= len) > 0 && hopsLeft != 0)
+	        {
+	            tx = d5;
+	            ty = yDown;
+	            ++segment;
+	            continue;
+	        }
+	        if((dist = len + myLength) > 0 && len > 0)
+	        {
+	            // For example, a segment (30,40) with length 50 and 20 units into it gives a start
+	            // offset of (12,16).
+	            startX = x * dist / len;
+	            startY = y * dist / len;
+	        }
+	        break;
+	    }
+	    // the end of the line was reached
+	    if(hopsLeft <= 0 && startX <= 0 && startY <= 0)
+	    {
+	        flags |= 0x10000000;
+	    }
+	    remaining = dist;
+	    tx += startX;
+	    ty += startY;
+	    if(x == 0 && y == 0)
+	    {
+	        // A zero-length segment gets a downward step, so the direction is never zero.
+	        y = 1;
+	    }
+	    posX = tx;
+	    posY = ty;
+	    if(y == 0)
+	    {
+	        stepX = x > 0 ? 100 : -100;
+	        stepY = 0;
+	    }
+	    else if(x == 0)
+	    {
+	        stepX = 0;
+	        stepY = y > 0 ? 100 : -100;
+	    }
+	    else
+	    {
+	        // For example, (30,40) over length 50 gives a step of (60,80).
+	        stepX = 100 * x / len;
+	        stepY = 100 * y / len;
+	    }
+	}
+
+    final void setTarget(int targetX, int targetY)
+    {
+    	this.targetX = targetX;
+    	this.targetY = targetY;
+    }
+}

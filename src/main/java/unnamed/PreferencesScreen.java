@@ -1,0 +1,97 @@
+package unnamed;
+
+public final class PreferencesScreen
+extends BaseScreen
+{
+
+    /**
+     * The parent context must be a ServerLink.
+     */
+    public PreferencesScreen(int settingId, ScreenContext parent)
+    {
+        super(settingId, Strings.get(186), 2);
+        settings = (ServerLink)parent;
+        addCommand(12);
+    }
+
+    public void buildItems()
+    {
+        super.buildItems();
+        super.refresh();
+        // Slot 3 is never filled, so only four entries are added. The retry case is unreachable
+        // from this list.
+        menuItems = new MenuItem2[5];
+        MenuItem2 item0 = new MenuItem2(this, 0);
+        item0.setLayout(1, 4, 0, 0);
+        item0.setImage(ImageCache.getImage("/i/general/preferences_settings.png"), 473, 0);
+        menuItems[0] = item0;
+        MenuItem2 item1 = new MenuItem2(this, 1);
+        item1.setLayout(1, 4, 0, 0);
+        // The label for the upgrade entry depends on server parameter 2.
+        if(AppSettings.hasServerParam((short)2))
+            item1.setImage(ImageCache.getImage("/i/general/preferences_upgradesubscription.png"), 496, 0);
+        else
+            item1.setImage(ImageCache.getImage("/i/general/preferences_upgradesubscription.png"), 363, 0);
+        menuItems[1] = item1;
+        MenuItem2 item2 = new MenuItem2(this, 2);
+        item2.setLayout(1, 4, 0, 0);
+        item2.setImage(ImageCache.getImage("/i/general/preferences_help.png"), 547, 0);
+        menuItems[2] = item2;
+        MenuItem2 item4 = new MenuItem2(this, 4);
+        item4.setLayout(1, 4, 0, 0);
+        item4.setImage(ImageCache.getImage("/i/general/preferences_about.png"), 344, 0);
+        menuItems[4] = item4;
+        for(int i = 0; i < menuItems.length; i++)
+            if(menuItems[i] != null)
+                addEntry(menuItems[i]);
+
+        addCommand(6);
+    }
+
+    protected void onItemSelected(ListItem item)
+    {
+        int itemId = item.id;
+        switch(itemId)
+        {
+        case 0:
+            settings.showError();
+            break;
+
+        // Uses the upgrade URL from server parameter 13 when present. Otherwise the view refreshes
+        // only when parameter 2 is absent.
+        case 1:
+            if(AppSettings.hasServerParam((short)13))
+            {
+                String url = AppSettings.getServerParam((short)13);
+                String referer = Strings.get(4);
+                ((ActionTarget)owner).connection.makeUpgradeConnection(url, referer);
+            } else
+            if(!AppSettings.hasServerParam((short)2))
+                settings.refreshView();
+            break;
+
+        case 2:
+            owner.openScreen(100, 0);
+            break;
+
+        case 3:
+            settings.beginRetry();
+            break;
+
+        case 4:
+            settings.showInfo();
+            break;
+
+        default:
+            break;
+        }
+    }
+
+    public void refreshResults()
+    {
+        refreshLayout();
+    }
+
+    private ServerLink settings;
+    private MenuItem2 menuItems[];
+}

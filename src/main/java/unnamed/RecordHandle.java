@@ -1,0 +1,88 @@
+package unnamed;
+
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreFullException;
+
+/**
+ * Wraps a RecordStore and turns exceptions into codes: 0 ok, -3 store full, -2 any other failure.
+ * uniqueId is not kept.
+ */
+public final class RecordHandle {
+    private RecordStore store;
+
+    
+    public RecordHandle(RecordStore store, String uniqueId) {
+        this.store = store;
+    }
+
+    
+    public final int setRecord(int id, byte[] data, int off, int length) {
+        int err = 0;
+        try {
+            this.store.setRecord(id, data, 0, length);
+        } catch (RecordStoreFullException e) {
+            err = -3;
+        } catch (Exception e) {
+            err = -2;
+        }
+        return err;
+    }
+    
+    public final int close() {
+        int err = 0;
+        try {
+            this.store.closeRecordStore();
+        } catch (Exception e) {
+            err = -2;
+        }
+        return err;
+    }
+
+    public final int addRecord(byte[] data, int off, int length) {
+        int err = 0;
+        try {
+            this.store.addRecord(data, 0, length);
+        } catch (RecordStoreFullException e) {
+            err = -3;
+        } catch (Exception e) {
+            err = -2;
+        }
+        return err;
+    }
+
+    /**
+     * Returns null on any failure.
+     */
+    public final byte[] getRecord(int id) {
+        byte[] ret = null;
+        try {
+            ret = this.store.getRecord(id);
+        } catch (Exception e) {
+        }
+        return ret;
+    }
+
+    /**
+     * Returns 0 on failure, the same as an empty store.
+     */
+    public final int getNumRecords() {
+        int ret = 0;
+        try {
+            ret = this.store.getNumRecords();
+        } catch (Exception e) {
+        }
+        return ret;
+    }
+    
+    /**
+     * Returns 0 on failure, the same as an empty record.
+     */
+    public final int getRecordSize(int index) {
+        int ret = 0;
+        try {
+            ret =this.store.getRecordSize(index);
+        } catch (Exception e) {
+        }
+        return ret;
+    }
+}

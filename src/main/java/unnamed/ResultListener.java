@@ -1,0 +1,14 @@
+package unnamed;
+
+/**
+ * Receives completion and event callbacks.
+ */
+public interface ResultListener
+{
+   void onFinished2();
+
+   /**
+    * Delivers an event with its record, a code byte and text.
+    */
+   void onEvent(Record type, byte b, String text);
+}

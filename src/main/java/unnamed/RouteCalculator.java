@@ -1,0 +1,772 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+
+/**
+ * Drives route requests: validates endpoints, sends Request records, and applies main or
+ * alternative route data from responses.
+ */
+public final class RouteCalculator extends ScreenContext implements ResponseListener, Controller2, ItemFilter {
+   private boolean initialized = false;
+   private final int edgeIndexPercentage;
+   public byte previousLength;
+   public boolean timedOut = false;
+   public int startValue;
+   public int endValue;
+   private int limit;
+   private int threshold;
+   private Request phase;
+   private byte lastStatus;
+   private ScreenTimer timer;
+   private byte pendingAction;
+   private boolean pendingExtended;
+   private byte stage;
+   public boolean stopped;
+   public boolean busy;
+   private int rangeLimit;
+   public boolean retryFlag;
+   RouteInfo ignoreFlag;
+   RouteNavigator forceFlag;
+   public Cursor cursor;
+   public MapController waiting;
+   public boolean pendingUpdate = false;
+   public boolean pendingReset = false;
+   public int viewMode = 0;
+
+   public RouteCalculator(int id, ActionTarget target) {
+      super(400, target);
+      String value = this.myHandler.getProperty("RR_EDGE_INDEX_PRECENTAGE");
+      // Missing property falls back to 10 percent; a non-numeric value makes the constructor
+      // throw.
+      this.edgeIndexPercentage = value != null ? Integer.parseInt(value) : 10;
+      // -1 marks limit and threshold as unset until updateLimits first runs.
+      this.limit = -1;
+      this.threshold = -1;
+   }
+
+   public final void init(RouteNavigator navigator, RouteInfo info) {
+      this.forceFlag = navigator;
+      this.ignoreFlag = info;
+      this.timer = new ScreenTimer(1);
+   }
+
+   public final RouteInfo getRouteInfo() {
+      return this.ignoreFlag;
+   }
+
+   public final void ensureCursor() {
+      if(this.cursor == null) {
+         this.cursor = new Cursor(402, this.myHandler);
+         this.cursor.start(this);
+      }
+
+      this.cursor.updateSlots();
+      this.waiting = this.forceFlag.getMapController();
+   }
+
+   /**
+    * Length is set to 1 while a request is pending and previousLength keeps the old value so a
+    * rejection or error can restore it.
+    */
+   public final void calculate(DataItem origin, DataItem destination, boolean extended) {
+      RouteInfo info;
+      (info = this.ignoreFlag).mainRoute.setTimeout(Settings3.requestTimeout - 15000, true);
+      if(info.alternativeRoute == null) {
+         info.alternativeRoute = new Buffer();
+      }
+
+      if(info.alternativeRoute != null) {
+         info.alternativeRoute.setTimeout(15000, true);
+      }
+
+      this.previousLength = this.ignoreFlag.length;
+      this.ignoreFlag.length = 1;
+      this.myHandler.setBusy(false);
+      byte result;
+      if((result = this.validate(origin, destination)) == 0) {
+         this.send(origin, destination, extended);
+      } else if(result == -1) {
+         this.ignoreFlag.pendingOrigin = origin;
+         this.ignoreFlag.pendingDestination = destination;
+         this.scheduleRetry(false, false, extended);
+      } else if(result == -2 && this.ignoreFlag.length == 1) {
+         this.ignoreFlag.length = this.previousLength;
+      }
+
+   }
+
+   public final void recalculate(boolean keep) {
+      if(!keep) {
+         this.busy = false;
+         this.retryFlag = false;
+      }
+
+      this.previousLength = this.ignoreFlag.length;
+      this.ignoreFlag.length = 1;
+      byte result;
+      if((result = this.validate(this.ignoreFlag.currentPosition, this.ignoreFlag.routeDestination)) == 0) {
+         this.sendRecalculation(keep, Settings3.extendedMode);
+      } else if(result == -1) {
+         this.scheduleRetry(true, keep, Settings3.extendedMode);
+      } else if(result == -2 && this.ignoreFlag.length == 1) {
+         this.ignoreFlag.length = this.previousLength;
+      }
+
+   }
+
+   // 0: request can be sent, -1: retry after confirmation, -2: rejected
+   private byte validate(DataItem origin, DataItem destination) {
+      int result = 0;
+      String message = null;
+      if(origin.type == -1) {
+         message = Strings.get(78);
+         result = -2;
+      } else if(destination.type == -1) {
+         message = Strings.get(79);
+         result = -2;
+      } else if(origin.sameAs(destination)) {
+         message = Strings.get(80);
+         result = -2;
+      } else if(origin.sameAs(this.ignoreFlag.currentPosition) || destination.sameAs(this.ignoreFlag.currentPosition)) {
+         if(!Settings3.extendedMode) {
+            if(!((ActionTarget)this.myHandler).confirm(false)) {
+               if(this.ignoreFlag.settings.getMode() != 1) {
+                  message = Strings.get(75);
+                  result = -2;
+               } else {
+                  result = -1;
+               }
+            }
+         } else if(!((ActionTarget)this.myHandler).confirm(true)) {
+            result = -2;
+         }
+      }
+
+      if(message != null) {
+         this.myHandler.showMessage(null, message, 4);
+      }
+
+      return (byte)result;
+   }
+
+   private void send(DataItem origin, DataItem destination, boolean extended) {
+      if(this.cursor != null) {
+         this.cursor.reset();
+      }
+
+      this.startRequest(origin, destination, (byte)0, extended);
+   }
+
+   public final void onStop() {
+      ActionTarget target;
+      if((target = (ActionTarget)this.myHandler).listener != null) {
+         target.listener.post(3);
+      }
+
+      if(Settings3.notifyOnStop) {
+         this.myHandler.signal(16);
+      }
+
+      if(this.cursor != null) {
+         this.cursor.stop();
+      }
+
+   }
+
+   /**
+    * Action 0 replays a new route, 1 a recalculation that drops state, 2 a recalculation that
+    * keeps it; accepts dispatches on the same numbers.
+    */
+   private void scheduleRetry(boolean recalculation, boolean keep, boolean extended) {
+      int action;
+      if(recalculation) {
+         if(keep) {
+            action = 2;
+         } else {
+            action = 1;
+         }
+      } else {
+         action = 0;
+      }
+
+      this.pendingAction = (byte)action;
+      this.pendingExtended = extended;
+      // Stage 0 makes the next timer tick abandon the pending request.
+      this.stage = 0;
+      this.myHandler.showProgress(this, Strings.get(140));
+      Scheduler.schedule(this.timer, this, 1000);
+   }
+
+   /**
+    * Dereferences cursor before its null check, so ensureCursor must have run first.
+    */
+   private void sendRecalculation(boolean keep, boolean extended) {
+      ((ActionTarget)this.myHandler).closeScreen(2);
+      this.cursor.closeRequest();
+      // While an alternative is being fetched (busy) the running request is kept.
+      if(!this.busy) {
+         this.cancelRequest();
+      }
+
+      if(this.cursor != null) {
+         this.cursor.reset();
+      }
+
+      int type;
+      if(keep) {
+         // Type 1 keeps state and type 2 drops it; startRequest treats both as recalculation.
+         type = 1;
+      } else {
+         type = 2;
+      }
+
+      this.startRequest(this.ignoreFlag.currentPosition, this.ignoreFlag.routeDestination, (byte)type, extended);
+   }
+
+   private void startRequest(DataItem origin, DataItem destination, byte type, boolean extended) {
+      this.ignoreFlag.requestTime = System.currentTimeMillis();
+      this.ignoreFlag.requestOrigin = origin;
+      this.ignoreFlag.requestDestination = destination;
+      // When busy, only the request time and endpoints are recorded; nothing is sent.
+      if(!this.busy) {
+         boolean recalculation;
+         if(recalculation = type == 1 || type == 2) {
+            this.myHandler.signal(12);
+         }
+
+         // Stage 1 makes a timer tick flag a timeout rather than cancel.
+         this.stage = 1;
+         String message = null;
+         int messageId = -1;
+         if(recalculation) {
+            messageId = 130;
+            message = Strings.get(130);
+         } else if(Settings3.trafficAvailable) {
+            message = Strings.get(151);
+            if(Settings3.trafficDisabled) {
+               message = (new StringBuffer()).append(message).append(" (TRAFFIC DISABLED)").toString();
+            }
+         } else {
+            message = Strings.get(150);
+         }
+
+         if(null == message && messageId > -1) {
+            message = Strings.get(130);
+         }
+
+         this.myHandler.showProgress(this, message);
+         this.sendRequest(origin, destination, type, extended, false);
+         switch(type) {
+         case 0:
+            ((ActionTarget)this.myHandler).openScreen(2);
+            ActionTarget target;
+            if((target = (ActionTarget)this.myHandler).listener != null) {
+               target.listener.reset();
+            }
+
+            target = (ActionTarget)this.myHandler;
+            boolean sendExtended = extended;
+            ActionTarget current = target;
+            if(target.listener != null) {
+               if(sendExtended) {
+                  current.listener.postValue(8, 1);
+               } else {
+                  current.listener.postValue(8, 0);
+               }
+            }
+            break;
+         case 1:
+            ActionTarget recalcTarget;
+            if((recalcTarget = (ActionTarget)this.myHandler).listener != null) {
+               recalcTarget.listener.post(7);
+            }
+            break;
+         case 2:
+            ActionTarget keepTarget;
+            if((keepTarget = (ActionTarget)this.myHandler).listener != null) {
+               keepTarget.listener.post(12);
+            }
+         }
+      }
+
+   }
+
+   /**
+    * Only type 4 records are handled; the status selects how data is parsed, and busy routes data
+    * to the alternative buffer.
+    */
+   public final void onResponse(Record record, byte status, byte[] data) {
+      this.lastStatus = status;
+      if(record.getType() == 4) {
+         if(status == 18) {
+            byte requestType;
+            // Type 7 marks the cursor detailed even while busy, before the busy early return.
+            if((requestType = ((Request)record).requestType) == 7) {
+               this.cursor.detailed = true;
+            }
+
+            if(this.busy) {
+               return;
+            }
+
+            this.ensureCursor();
+            DataInputStream input = new DataInputStream(new ByteArrayInputStream(data));
+
+            try {
+               short optionCount = input.readShort();
+               this.ignoreFlag.options.removeAllElements();
+
+               for(short index = 0; index < optionCount; ++index) {
+                  this.ignoreFlag.options.addElement(new Byte(input.readByte()));
+               }
+
+               int timeout;
+               // Timeouts below 60 seconds are raised to 60; for example, 45 becomes a 60000 ms
+               // session timeout.
+               if((timeout = input.readInt()) < 60) {
+                  timeout = 60;
+               }
+
+               AppSettings.sessionTimeout = timeout * 1000;
+               byte level = input.readByte();
+               this.ignoreFlag.basicMode = level <= 1;
+               if(requestType == 0) {
+                  this.myHandler.showStatus(3, Strings.get(129));
+                  this.cursor.setState(level);
+               }
+
+               // Four bytes are read and discarded to stay aligned with the message count that
+               // follows.
+               input.readInt();
+               byte messageCount;
+               // A count of zero or below leaves the previous messages array untouched.
+               if((messageCount = input.readByte()) > 0) {
+                  this.ignoreFlag.messages = new String[messageCount];
+
+                  for(int index = 0; index < messageCount; ++index) {
+                     this.ignoreFlag.messages[index] = input.readUTF();
+                  }
+               }
+            } catch (IOException e) {
+               return;
+            }
+         } else {
+            if(status == 5) {
+               if(this.busy) {
+                  this.ignoreFlag.alternativeRoute.clear(false);
+                  this.ignoreFlag.alternativeRoute.process(1, data);
+                  return;
+               }
+
+               // A new main route replaces all previous route state before its data is processed.
+               ++this.ignoreFlag.routeCount;
+               this.forceFlag.tracker.clear();
+               this.resetRoute();
+               this.ignoreFlag.mainRoute.process(1, data);
+               this.ignoreFlag.routeOrigin = this.ignoreFlag.requestOrigin;
+               this.ignoreFlag.routeDestination = this.ignoreFlag.requestDestination;
+               this.ignoreFlag.lastOrigin = this.ignoreFlag.requestOrigin;
+               // A server answer in extended mode switches the global setting on and flags the
+               // change.
+               if(((Request)record).extendedMode && !Settings3.extendedMode) {
+                  Settings3.extendedMode = true;
+                  this.ignoreFlag.modeChanged = true;
+               }
+
+               this.ignoreFlag.length = 2;
+               this.cursor.open();
+               return;
+            }
+
+            if(status == 6) {
+               int result;
+               if(this.busy) {
+                  result = this.ignoreFlag.alternativeRoute.process(2, data);
+               } else {
+                  result = this.ignoreFlag.mainRoute.process(2, data);
+               }
+
+               // -6 from process ends the data; while busy, the alternative is adopted and the
+               // same data is also given to the new main route.
+               if(result == -6) {
+                  if(this.busy) {
+                     this.applyAlternative();
+                     this.ignoreFlag.mainRoute.process(2, data);
+                     return;
+                  }
+
+                  // deviations beyond this share of the route length count as out of range
+                  this.rangeLimit = this.ignoreFlag.mainRoute.getLength() * (100 - this.edgeIndexPercentage) / 100;
+                  this.cancelRequest();
+                  this.ignoreFlag.mainRoute.finish(true);
+               }
+
+               return;
+            }
+
+            if(status != 30) {
+               if(status == 36) {
+                  this.ignoreFlag.mainRoute.process(4, data);
+                  return;
+               }
+
+               if(status == 33) {
+                  this.ensureCursor();
+
+                  try {
+                     this.myHandler.signal(23);
+                     int source = ((Request)record).requestType == 0 ? 0 : Defaults.resultSource;
+                     this.cursor.resultBuffer.source = source;
+                     this.cursor.resultBuffer.load(data);
+                     this.myHandler.closeProgress(false);
+                     this.myHandler.showScreen(405, this.cursor.resultBuffer);
+                  } catch (IOException e) {
+                     ;
+                  }
+
+                  return;
+               }
+            } else if(!this.busy) {
+               this.ignoreFlag.mainRoute.process(3, data);
+               return;
+            } else {
+               this.ignoreFlag.alternativeRoute.process(3, data);
+            }
+         }
+      }
+
+   }
+
+   /**
+    * Recalculates with state kept before copying the alternative into the main route, then clears
+    * busy so later data reaches the main route.
+    */
+   private void applyAlternative() {
+      this.recalculate(true);
+      ++this.ignoreFlag.routeCount;
+      this.forceFlag.tracker.clear();
+      this.ignoreFlag.overlay.clear();
+      this.ignoreFlag.progress = -100;
+      this.ignoreFlag.mainRoute.copyFrom(this.ignoreFlag.alternativeRoute);
+      this.busy = false;
+      this.ignoreFlag.routeOrigin = this.ignoreFlag.requestOrigin;
+      this.ignoreFlag.routeDestination = this.ignoreFlag.requestDestination;
+      this.ignoreFlag.length = 2;
+      this.cursor.open();
+   }
+
+   public final void onError(Record record, byte code, String text) {
+      if(!ErrorMapper.handle(code, record, this)) {
+         if(record.getType() == 4) {
+            if(this.cursor != null) {
+               this.cursor.reset();
+            }
+
+            // -34 turns the server option off globally and in the settings screen, and records
+            // that it was reset.
+            if(code == -34) {
+               Settings3.serverOption = false;
+               ScreenContext context;
+               ((SettingsActions)(context = ((ActionTarget)this.myHandler).getContext(5))).setServerOption(false);
+               Settings3.serverOptionReset = true;
+            }
+
+            // A pending request (1) restores the earlier length; a shown route (2) is cleared to
+            // 0.
+            if(this.ignoreFlag.length == 1) {
+               this.ignoreFlag.length = this.previousLength;
+            } else if(this.ignoreFlag.length == 2) {
+               this.ignoreFlag.length = 0;
+            }
+
+            // Codes -40 to -42 discard the whole route as well.
+            if(code == -40 || code == -41 || code == -42) {
+               this.cancelRoute(true);
+            }
+
+            this.myHandler.closeProgress(false);
+            String message = ErrorMapper.getMessage(code, text);
+            this.myHandler.showMessage(null, message, 4);
+         }
+
+      }
+   }
+
+   public final byte getRouteType() {
+      return this.ignoreFlag.routeSettings.getRouteType();
+   }
+
+   public final void update() {
+   }
+
+   /**
+    * A completed transfer, unless stopped or its last status was 17 or 33, finalises the main
+    * route and adopts any alternative.
+    */
+   public final void onBytesReceived(Record record) {
+      if(this.stopped) {
+         this.phase = null;
+      } else if(record.getType() == 4 && this.lastStatus != 17 && this.lastStatus != 33) {
+         this.phase = null;
+         this.ignoreFlag.mainRoute.finish(true);
+         if(this.busy) {
+            this.applyAlternative();
+         }
+      }
+
+   }
+
+   public final void showPendingMessage() {
+      if(this.ignoreFlag.hasMessage && this.myHandler.isForeground()) {
+         this.myHandler.showMessage(this.ignoreFlag.messageTarget, this.ignoreFlag.messageText, 0);
+      }
+
+   }
+
+   public final void setCursorMode(boolean active) {
+      this.cursor.setActive(active);
+   }
+
+   public final void cancelRoute(boolean resetMode) {
+      this.busy = false;
+      this.retryFlag = false;
+      this.cancelRequest();
+      if(this.cursor != null) {
+         this.cursor.closeRequest();
+      }
+
+      ItemForm form = (ItemForm)((ActionTarget)this.myHandler).getContext(101);
+      form.cursor = null;
+      // Route state is changed under the main route lock, the same lock resetRoute takes.
+      synchronized(this.ignoreFlag.mainRoute) {
+         this.ignoreFlag.messages = null;
+         this.ignoreFlag.length = 0;
+         if(Settings3.extendedMode) {
+            ((Units)this.ignoreFlag.settings).reset();
+         }
+
+         this.forceFlag.tracker.clear();
+         this.resetRoute();
+      }
+
+      // Leaving extended mode also clears history and restarts from the current position.
+      if(resetMode && Settings3.extendedMode) {
+         Settings3.extendedMode = false;
+         this.ignoreFlag.modeChanged = true;
+         this.ignoreFlag.history.clear();
+         this.ignoreFlag.pendingOrigin = this.ignoreFlag.currentPosition;
+      }
+
+   }
+
+   private void resetRoute() {
+      synchronized(this.ignoreFlag.mainRoute) {
+         RouteInfo info;
+         (info = this.ignoreFlag).mainRoute.clear(true);
+         if(info.alternativeRoute != null) {
+            info.alternativeRoute.clear(true);
+         }
+
+         this.ignoreFlag.overlay.clear();
+         if(this.cursor != null) {
+            this.cursor.reset();
+         }
+
+         this.ignoreFlag.progress = -100;
+      }
+   }
+
+   /**
+    * Stage 0 closes the confirmation wait; stage 1 reports a timeout once, because stopped guards
+    * repeats.
+    */
+   public final void onTimerTick(boolean flag) {
+      if(this.stage == 0) {
+         this.ignoreFlag.length = this.previousLength;
+         Scheduler.cancel(this.timer);
+         this.myHandler.closeProgress(true);
+         this.cancelRequest();
+      } else if(this.stage == 1) {
+         if(this.stopped) {
+            return;
+         }
+
+         this.stopped = true;
+         this.myHandler.showStatus(3, Strings.get(139));
+         this.timedOut = true;
+      }
+
+   }
+
+   /**
+    * Converts screen coordinates to a position and requests a route from there as an alternative
+    * (type 5).
+    */
+   public final void requestAt(int x, int y) {
+      DataItem item = null;
+      int[] coordinates = new int[2];
+
+      try {
+         Geometry.toCoordinates(x, y, coordinates);
+         (item = new AddressItem((byte)11)).tag = coordinates[0];
+         item.value = coordinates[1];
+      } catch (Exception e) {
+         e.printStackTrace();
+      }
+
+      if(item != null) {
+         // Disables the out-of-range check while the alternative is pending.
+         this.rangeLimit = 0;
+         this.busy = true;
+         this.retryFlag = true;
+         this.sendRequest(item, this.ignoreFlag.routeDestination, (byte)5, Settings3.extendedMode, true);
+         ActionTarget target;
+         if((target = (ActionTarget)this.myHandler).listener != null) {
+            target.listener.post(13);
+         }
+      }
+
+   }
+
+   /**
+    * Builds a fresh Request from the current global settings; only the last one is kept in phase
+    * so that cancel and resend can reach it.
+    */
+   private void sendRequest(DataItem origin, DataItem destination, byte type, boolean extended, boolean primary) {
+      ((ActionTarget)this.myHandler).session.routeType = type;
+      SavedState state = new SavedState();
+      this.ignoreFlag.saveState(state);
+      this.phase = new Request();
+      this.phase.requestOption = Settings3.requestOption;
+      this.phase.trafficRequested = Settings3.trafficAvailable && !Settings3.trafficDisabled;
+      this.phase.routeFlag = Settings3.routeFlag;
+      this.phase.requestType = type;
+      this.phase.serverOption = Settings3.serverOption;
+      this.phase.primaryPreference = this.forceFlag.primaryPreference;
+      // Primary requests use the primary preference in both fields; others take the secondary as
+      // the active one.
+      this.phase.activePreference = primary ? this.forceFlag.primaryPreference : this.forceFlag.secondaryPreference;
+      this.phase.extraPreference = this.forceFlag.extraPreference;
+      this.phase.savedState = state.snapshot;
+      this.phase.origin = origin;
+      this.phase.destination = destination;
+      this.phase.deviceInfo = ((ActionTarget)this.myHandler).getDeviceInfo();
+      this.phase.startOffset = 0;
+      this.phase.endOffset = 0;
+      this.phase.requestFormat = Settings3.requestFormat;
+      this.phase.limit = this.limit;
+      this.phase.threshold = this.threshold;
+      this.phase.extendedMode = extended;
+      this.phase.requestFlag = Settings3.requestFlag;
+      this.stopped = false;
+      ((Record)this.phase).handled = false;
+      ((ActionTarget)this.myHandler).getConnection().send(this.phase, this, 50);
+   }
+
+   /**
+    * Replaces the current request with a bare one that carries over only extended mode from the
+    * request it replaces.
+    */
+   public final void restartRequest(byte subtype, byte type, boolean busy) {
+      Request previous = this.phase;
+      ((ActionTarget)this.myHandler).getConnection().cancel(this.phase);
+      this.phase = new Request();
+      if(previous != null) {
+         this.phase.extendedMode = previous.extendedMode;
+      }
+
+      this.phase.requestSubtype = subtype;
+      this.phase.requestType = type;
+      this.busy = busy;
+      this.retryFlag = busy;
+      ((ActionTarget)this.myHandler).getConnection().send(this.phase, this, 50);
+      ActionTarget target;
+      switch(type) {
+      case 6:
+         if((target = (ActionTarget)this.myHandler).listener != null) {
+            target.listener.post(11);
+         }
+         break;
+      default:
+         if((target = (ActionTarget)this.myHandler).listener != null) {
+            target.listener.post(10);
+         }
+      }
+
+   }
+
+   public final void cancelRequest() {
+      if(this.phase != null) {
+         this.stopped = true;
+         ((ActionTarget)this.myHandler).getConnection().cancel(this.phase);
+         this.phase = null;
+      }
+
+   }
+
+   public final void retryRequest() {
+      ((ActionTarget)this.myHandler).getConnection().resend(this.phase, 10);
+   }
+
+   /**
+    * Returns false once the user confirms, after replaying the deferred action recorded by
+    * scheduleRetry.
+    */
+   public final boolean accepts(int choice) {
+      boolean result = true;
+      if(choice == 1) {
+         if(((ActionTarget)this.myHandler).confirm(false)) {
+            result = false;
+            this.myHandler.closeProgress(false);
+            switch(this.pendingAction) {
+            case 0:
+               this.send(this.ignoreFlag.pendingOrigin, this.ignoreFlag.pendingDestination, this.pendingExtended);
+               break;
+            case 1:
+               this.sendRecalculation(false, this.pendingExtended);
+               break;
+            case 2:
+               this.sendRecalculation(true, this.pendingExtended);
+            }
+         }
+      }
+
+      return result;
+   }
+
+   public final boolean isOutOfRange(int range) {
+      // The check applies only once a positive limit is set and no alternative is pending; both
+      // directions count.
+      return this.rangeLimit > 0 && (range > this.rangeLimit || -range > this.rangeLimit) && !this.busy;
+   }
+
+   /**
+    * The first call sets limit to 120 and takes threshold; later calls only lower them and ignore
+    * value.
+    */
+   public final void updateLimits(int value, int threshold) {
+      if(this.limit == -1) {
+         this.limit = 120;
+         this.threshold = threshold;
+      } else {
+         if(this.limit > 120) {
+            this.limit = 120;
+         }
+
+         if(this.threshold > threshold) {
+            this.threshold = threshold;
+         }
+
+      }
+   }
+
+   public final void setViewMode(int mode) {
+      if(this.viewMode != mode) {
+         this.viewMode = mode;
+         this.myHandler.refreshDisplay();
+      }
+
+   }
+}

@@ -1,0 +1,18 @@
+package unnamed;
+
+/**
+ * Holds three counters that {@link #init()} resets.
+ */
+public class RouteState extends Widget2 {
+
+    public int distance;
+    public int count;
+    public int index;
+
+    public final void init() {
+        this.count = 0;
+        this.distance = 0;
+        // index uses -1 as its reset value while the counters start at 0.
+        this.index = -1;
+    }
+}

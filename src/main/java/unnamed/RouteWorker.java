@@ -1,0 +1,313 @@
+package unnamed;
+
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Image;
+
+public final class RouteWorker extends ScreenContext implements Runnable {
+   private static int retryCount;
+   public int flags;
+   public ParseState stepInfo;
+   public boolean useCache;
+   public Cursor context;
+   public boolean complete;
+   private RouteInfo gameState;
+   private boolean stopped;
+   private Hashtable imageCache;
+   private Route currentRoute;
+   private Route nextRoute;
+   private SlotState tileScratch;
+   private Painter scratchA;
+   private Snapshot requestBuf;
+   private int targetId;
+   private Widget listener;
+   private PathSearcher pathSearcher;
+   private int stepCount;
+   private int targetType;
+   private boolean running;
+   private int lastTick;
+
+   public RouteWorker(int id, ActionTarget target) {
+      super(404, target);
+      this.currentRoute = null;
+      this.nextRoute = null;
+      this.stepInfo = null;
+      this.gameState = null;
+      this.tileScratch = null;
+      this.scratchA = null;
+      this.requestBuf = null;
+      this.listener = null;
+      this.pathSearcher = null;
+      this.flags = 0;
+      this.targetId = 0;
+      this.targetType = 1;
+      this.stepCount = 0;
+      this.complete = false;
+      this.useCache = false;
+      this.stopped = false;
+      this.running = false;
+      this.lastTick = -1;
+      this.gameState = target.gameState;
+   }
+
+   public final void attach(Cursor cursor) {
+      this.context = cursor;
+      this.currentRoute = new Route();
+      this.nextRoute = new Route();
+      this.requestBuf = new Snapshot();
+      this.stepInfo = new ParseState();
+      this.scratchA = new Painter();
+      this.tileScratch = new SlotState();
+      this.imageCache = new Hashtable(8);
+      this.resetState();
+   }
+
+   public final void setListener(Widget widget) {
+      this.listener = widget;
+   }
+
+   private void resetState() {
+      this.clearRoute(this.currentRoute);
+      this.clearRoute(this.nextRoute);
+      this.requestBuf.reset();
+      this.scratchA.reset();
+      this.tileScratch.init();
+      this.stepInfo.reset();
+   }
+
+   /**
+    * Clearing either route also resets the shared dirty flag and version.
+    */
+   private void clearRoute(Route route) {
+      route.clear();
+
+      for(int i = 0; i < route.steps.length; ++i) {
+         route.steps[i].clear();
+      }
+
+      this.gameState.dirty = false;
+      this.gameState.version = 0;
+   }
+
+   public final void start() {
+      if(!this.running) {
+         if(this.pathSearcher == null) {
+            this.pathSearcher = this.context.owner.session.pathSearcher;
+         }
+
+         // A changed poll interval or an earlier give-up (flags 16) discards all route state
+         // before a new run.
+         if(this.lastTick != Settings3.pollInterval || this.flags == 16) {
+            this.flags = 0;
+            this.stopped = true;
+            this.complete = false;
+            this.resetState();
+         }
+
+         this.flags = 0;
+         // Once complete, no new thread starts until stop or a reset clears the flag.
+         if(!this.complete) {
+            this.running = true;
+            this.flags |= 1;
+            if(this.gameState.mode.kind != 1 && this.gameState.mode.kind != 4) {
+               this.targetId = this.gameState.searcher.currentLength();
+               this.targetType = 1;
+            } else {
+               this.targetId = this.gameState.routeSource.pointCount;
+               this.targetType = 1;
+            }
+
+            this.stepCount = 0;
+            this.useCache = false;
+            this.stopped = false;
+            Thread thread = new Thread(this);
+            thread.setPriority(5);
+            thread.start();
+         }
+      }
+
+      this.lastTick = Settings3.pollInterval;
+   }
+
+   public final void run() {
+      // The counter is static, so it is shared by every worker and reset by each run.
+      retryCount = 0;
+
+      do {
+         try {
+            if(!this.stopped) {
+               if(!this.useCache) {
+                  this.stepInfo.reset();
+                  this.stepInfo.title = Strings.get(138);
+                  this.stepInfo.index = -1;
+                  this.stepInfo.rowCount = 0;
+                  this.stepInfo.pageCount = 0;
+                  this.stepInfo.selected = -1;
+                  this.flags |= 2;
+               } else {
+                  this.requestBuf.reset();
+                  this.requestBuf.mode = 1;
+                  this.requestBuf.reserved = this.targetId;
+                  this.requestBuf.timestamp = this.targetType;
+                  this.clearRoute(this.nextRoute);
+                  int result = this.pathSearcher.search(this.requestBuf, this.currentRoute, this.nextRoute, true, false, 41);
+                  this.flags = 0;
+                  // Results -1 to -3 are retried every 500 ms; after 120 tries, about a minute,
+                  // flags becomes 16 and the loop ends.
+                  if(result == -1 || result == -2 || result == -3) {
+                     try {
+                        Thread.sleep(500L);
+                     } catch (InterruptedException e) {
+                        e.printStackTrace();
+                     }
+
+                     if(++retryCount < 120) {
+                        continue;
+                     }
+
+                     this.flags = 16;
+                     break;
+                  }
+
+                  retryCount = 0;
+                  if(result == 1 && this.nextRoute != null) {
+                     this.stepInfo.reset();
+                     Route next = this.nextRoute;
+
+                     int i;
+                     Step step;
+                     for(i = 0; i < next.stepCount; ++i) {
+                        if((step = next.steps[i]).type == 1) {
+                           this.stepInfo.title = step.title;
+                        }
+                     }
+
+                     this.stepInfo.active = false;
+                     int segment = -1;
+
+                     for(i = 0; i < next.stepCount; ++i) {
+                        if(next.steps[i].type == 8) {
+                           segment = next.steps[i].segmentIndex;
+                           break;
+                        }
+                     }
+
+                     this.stepInfo.index = segment;
+                     Route previous = this.currentRoute;
+                     int travelled = 0;
+                     int rowCount;
+                     // With a previous distance the row count is the drop in distance, e.g. 900 -
+                     // 600 = 300; otherwise it comes from the new route's end points.
+                     if(previous.distance > 0) {
+                        rowCount = previous.distance - next.distance;
+                     } else {
+                        if(next.pointCount > 1) {
+                           Painter first = new Painter();
+                           int firstResult = this.gameState.searcher.search(next.points[0], first);
+                           Painter last = new Painter();
+                           int lastResult = this.gameState.searcher.search(next.points[next.pointCount - 1], last);
+                           if(firstResult == 1 && lastResult == 1) {
+                              travelled = first.distance - last.distance;
+                           }
+                        } else {
+                           travelled = ColorConstants.length(next.points[0]);
+                        }
+
+                        rowCount = travelled;
+                     }
+
+                     this.stepInfo.rowCount = rowCount;
+                     int pageCount = 0;
+                     if(next.pointCount > 1) {
+                        Painter end = new Painter();
+                        int endResult;
+                        if((endResult = this.gameState.searcher.search(next.points[next.pointCount - 1], end)) == 1) {
+                           pageCount = end.distance;
+                        }
+                     } else {
+                        pageCount = next.distance;
+                     }
+
+                     this.stepInfo.pageCount = pageCount;
+                     // Post-increment, so the first step shown gets 0.
+                     this.stepInfo.selected = (short)(this.stepCount++);
+                     boolean finished = false;
+
+                     for(int j = 0; j < next.stepCount; ++j) {
+                        if(next.steps[j].type == 32) {
+                           finished = true;
+                           break;
+                        }
+                     }
+
+                     if(finished) {
+                        // 12 sets both bit 4 and bit 8; bit 8 ends the loop after the listener is
+                        // told.
+                        this.flags |= 12;
+                        this.complete = true;
+                     } else {
+                        this.flags |= 4;
+                     }
+
+                     // Routes are swapped, not copied, so the old route becomes the buffer cleared
+                     // before the next search.
+                     Route swap = this.currentRoute;
+                     this.currentRoute = this.nextRoute;
+                     this.nextRoute = swap;
+                  }
+
+                  // An empty route sets flags to exactly 8 and notifies the listener before
+                  // leaving the loop.
+                  if(this.currentRoute.pointCount < 1) {
+                     this.flags = 8;
+                     this.listener.handleEnd();
+                     break;
+                  }
+
+                  int primaryResult = this.gameState.searcher.search(this.currentRoute.points[this.currentRoute.pointCount - 1], this.scratchA);
+                  int tileResult = this.gameState.searcher.search(this.currentRoute.points[this.currentRoute.pointCount - 1], this.tileScratch);
+                  int targetIndex = this.currentRoute.targetIndex;
+                  if(primaryResult == 1 && tileResult == 1) {
+                     // The route's own target index is used only if both searches succeeded and it
+                     // is within the tile data length; otherwise type 1 and the secondary id
+                     // apply.
+                     if(targetIndex != -1 && targetIndex < ColorConstants.length(this.tileScratch)) {
+                        this.targetType = targetIndex;
+                        this.targetId = this.scratchA.primary;
+                     } else {
+                        this.targetType = 1;
+                        this.targetId = this.scratchA.secondary;
+                     }
+                  } else {
+                     this.targetType = 1;
+                     this.targetId = this.scratchA.secondary;
+                  }
+               }
+            } else {
+               this.flags |= 1;
+            }
+         } catch (Exception e) {
+            continue;
+         }
+
+         if(this.flags != 0) {
+            this.listener.handleEnd();
+         }
+      } while((this.flags & 8) == 0 && !this.stopped);
+
+      this.running = false;
+   }
+
+   public final Image loadImage(ParseState info) {
+      // Active entries load from the owner's image set; others go through the local cache of
+      // eight.
+      return info.active?((ActionTarget)super.owner).getImages().load(info.index, true):IconLoader.loadIcon(info.index, this.imageCache, true);
+   }
+
+   public final void stop() {
+      this.flags = 0;
+      this.stopped = true;
+      this.complete = false;
+      this.resetState();
+   }
+}

@@ -1,0 +1,133 @@
+package unnamed;
+
+/**
+ * Each setter changes one Settings3 field and then redraws the screen.
+ */
+public final class SettingsActions
+extends ScreenContext
+implements Callback
+{
+
+    public SettingsActions(int settingId, ActionTarget ctx)
+    {
+        super(settingId, ctx);
+    }
+
+    public void togglePrimary()
+    {
+        Settings3.primaryToggle = !Settings3.primaryToggle;
+        owner.refreshScreen();
+    }
+
+    public void toggleSecondary()
+    {
+        Settings3.secondaryToggle = !Settings3.secondaryToggle;
+        owner.refreshScreen();
+    }
+
+    public void setChosenOption(boolean value)
+    {
+        Settings3.chosenOption = value;
+        owner.refreshScreen();
+    }
+
+    public void toggleExtra()
+    {
+        Settings3.extraToggle = !Settings3.extraToggle;
+        owner.refreshScreen();
+    }
+
+    public void setModeIndex(byte value)
+    {
+        Settings3.modeIndex = value;
+        owner.refreshScreen();
+    }
+
+    public void setLevelIndex(byte value)
+    {
+        Settings3.levelIndex = value;
+        owner.refreshScreen();
+    }
+
+    public void toggleAuxiliary()
+    {
+        Settings3.auxiliaryToggle = !Settings3.auxiliaryToggle;
+        owner.refreshScreen();
+    }
+
+    public void openSection214()
+    {
+        // Marks the language screen as switching before opening it.
+        LanguageChanger languageChanger = (LanguageChanger)((ActionTarget)owner).getScreen(214);
+        languageChanger.switching = true;
+        owner.openSection(214);
+    }
+
+    /**
+     * XOR flips only the bits in mask, so calling twice restores the original value.
+     */
+    public void togglePrimaryMask(int mask)
+    {
+        Settings3.primaryMask ^= mask;
+        owner.refreshScreen();
+    }
+
+    public void toggleSecondaryMask(int mask)
+    {
+        Settings3.secondaryMask ^= mask;
+        owner.refreshScreen();
+    }
+
+    public void toggleAlternateMode()
+    {
+        Settings3.alternateMode = (byte)(Settings3.alternateMode != 0 ? 0 : 1);
+        owner.refreshScreen();
+    }
+
+    /**
+     * Restores the defaults and saves them. The mode index comes from server parameter 14 when it
+     * is below 4; otherwise it is 1. A non-numeric value throws NumberFormatException.
+     */
+    public void resetDefaults()
+    {
+        Settings3.primaryToggle = Settings3.defaultToggleState;
+        Settings3.secondaryToggle = Settings3.defaultToggleState;
+        Settings3.chosenOption = Settings3.defaultChosenOption;
+        // server-provided default, only accepted below 4
+        if(!AppSettings.hasServerParam((short)14) || (Settings3.modeIndex = Byte.parseByte(AppSettings.getServerParam((short)14))) >= 4)
+            Settings3.modeIndex = 1;
+        Settings3.pendingFlag = false;
+        Settings3.levelIndex = 2;
+        Settings3.percentValue = 100;
+        Settings3.alternateMode = 0;
+        Settings3.storedValue = 0;
+        Settings3.primaryMask = 0;
+        // The secondary mask defaults to 7 only when defaultFlagsSet is true.
+        Settings3.secondaryMask = Settings3.defaultFlagsSet ? 7 : 0;
+        Settings3.auxiliaryToggle = true;
+        Settings3.standardToggle = true;
+        Settings3.extraToggle = true;
+        Settings3.save(400);
+        owner.refreshScreen();
+    }
+
+    public void openMenu()
+    {
+        owner.showMenu(7, this);
+    }
+
+    /**
+     * Clears the record stores through the navigation controller before going back.
+     */
+    public void onStart()
+    {
+        NavController nav = (NavController)((ActionTarget)owner).getScreen(-1);
+        nav.clearRecordStores();
+        ((ActionTarget)owner).goBack(1);
+    }
+
+    public void onStop()
+    {
+        ((ActionTarget)owner).goBack(1);
+    }
+}

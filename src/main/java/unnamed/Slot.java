@@ -1,0 +1,13 @@
+package unnamed;
+
+/**
+ * Links form a singly linked chain through next.
+ */
+final class Slot {
+   public Value value = null;
+   public String label;
+   Slot next = null;
+
+   public Slot(CDeckController controller) {
+   }
+}

@@ -1,0 +1,270 @@
+package unnamed;
+
+import java.util.Calendar;
+import java.util.Date;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Screen listing the traffic events of a Route, each row being an icon plus wrapped text, with an
+ * optional minutes line above the list.
+ */
+public final class TrafficScreen extends ScrollableList implements Controller2
+{
+    private String title;
+    private int itemCount;
+    private TextLayout[] rows;
+    private Image[] images;
+    private boolean[] flags;
+    private TextLayout titleLabel;
+    private boolean hasMinutes;
+    private char[] minutesChars;
+    private char[] footerChars;
+    private TextLayout minutesLabel;
+    private TextLayout footerLabel;
+    private Date date;
+    private Calendar calendar;
+    private char[] timeChars;
+    private TextFont font;
+    private Route model;
+    private MenuItem updatedCommand;
+    private MenuItem closeCommand;
+    private Image updatedIcon;
+
+    public TrafficScreen(final int id, final BaseComponent model) {
+        super(id, null);
+        this.model = (Route)model;
+        this.minutesLabel = new TextLayout();
+        this.footerLabel = new TextLayout();
+    }
+    
+    /**
+     * Rebuilds per-show state. The row arrays are cleared here and only filled by refresh(), so
+     * paintContent shows titleLabel until refresh runs.
+     */
+    public final void onShow() {
+        super.onShow();
+        this.addTitle(Strings.getString(this.model.getCount()), -1);
+        this.font = AppSettings.quinaryIcon;
+        this.setRowHeight(this.font.lineHeight + 2 + 1);
+        this.resetLayout();
+        this.title = this.model.getLabel();
+        this.calendar = Calendar.getInstance();
+        this.date = new Date();
+        this.itemCount = 0;
+        this.minutesChars = null;
+        this.rows = null;
+        this.images = null;
+        this.flags = null;
+        this.titleLabel = new TextLayout();
+        this.titleLabel.setText(this.title);
+        // Wrap width is the screen width h less 18 and 12 pixels of margins, which matches the
+        // separator width drawn in paintContent.
+        TextUtil.layoutText(this.titleLabel, this.font, 20, this.h - 18 - 12);
+        this.footerChars = Strings.getCharArray(310);
+        this.footerLabel.setCharsCopy(this.footerChars, true);
+        TextUtil.layoutText(this.footerLabel, AppSettings.quinaryIcon, 1, this.h - 18 - 12);
+        // The update command and the editor casts below apply only when the model is enabled, and
+        // then it is treated as a RouteEditor.
+        if (this.model.enabled) {
+            this.updatedCommand = new MenuItem((short)420, 9);
+            this.addItem(this.updatedCommand);
+        }
+        this.setVisibleRows(6);
+        this.closeCommand = new MenuItem((short)441, -1, -15);
+        this.updatedIcon = ImageCache.getImage("/i/general/updated_traffic_event_ind.png");
+    }
+    
+    public final void onHide() {
+        super.onHide();
+        this.refresh();
+        this.relayout();
+    }
+    
+    /**
+     * Clears only the first itemCount entries. It relies on rows, images and flags having at least
+     * that length, so calling it before the first refresh with itemCount 0 is a no-op.
+     */
+    public final void clearRows() {
+        for (int i = 0; i < this.itemCount; ++i) {
+            this.rows[i].setCharsCopy(null, false);
+            this.images[i] = null;
+            this.flags[i] = false;
+        }
+    }
+    
+    protected final void onCommand(final MenuItem menuItem) {
+        if (menuItem == this.updatedCommand && this.model.enabled) {
+            ((RouteEditor)this.model).resume();
+            this.showMenu(this, Strings.getString(143), this.closeCommand, 0);
+        }
+    }
+    
+    /**
+     * Key code 2 starts a drag on the selected row and the matching release ends it. Both are
+     * gated on vibration being enabled.
+     */
+    protected final void onKeyPressed(final int n) {
+        if (AppSettings.enableVibration && this.model.enabled && n == 2) {
+            ((RouteEditor)this.model).startDrag(this.getSelectedIndex());
+        }
+    }
+    
+    protected final void onKeyReleased(final int n) {
+        if (AppSettings.enableVibration && this.model.enabled && n == 2) {
+            ((RouteEditor)this.model).endDrag(this.getSelectedIndex());
+        }
+    }
+    
+    public final void onModelChanged() {
+        if (this.model.isValid()) {
+            this.refresh();
+            this.refreshLayout(true);
+        }
+    }
+    
+    protected final void onBack() {
+        if (this.model.enabled) {
+            ((RouteEditor)this.model).selectOption(Settings3.getOption());
+            return;
+        }
+        super.onBack();
+    }
+    
+    /**
+     * Rebuilds every row from the model's segments. itemCount is zeroed before the arrays are
+     * replaced and set only after all rows are built, so it never exceeds the array lengths.
+     */
+    private void refresh() {
+        Image image = null;
+        final TrafficEvent[] segments = this.model.getSegments();
+        // Text width for rows before the icon width is subtracted. For example, with h = 240 and a
+        // 16 pixel icon the text gets 240 - 36 - 16 = 188 pixels.
+        final int n = this.h - 18 - 18;
+        this.date.setTime(TimeUtil.toMillis(this.model.getDuration()));
+        this.calendar.setTime(this.date);
+        // Fields 11 and 12 are HOUR_OF_DAY and MINUTE, so the update time is shown in 24-hour
+        // form.
+        final int value = this.calendar.get(11);
+        final int value2 = this.calendar.get(12);
+        this.calendar.get(9);
+        this.timeChars = TextUtil.wrapStringText(Strings.getString(291, "<update-time>", TextUtil.formatHourMinute(value, value2)), this.font, this.h - 6);
+        this.itemCount = 0;
+        this.minutesChars = null;
+        this.rows = new TextLayout[segments.length];
+        this.images = new Image[segments.length];
+        this.flags = new boolean[segments.length];
+        for (int i = 0; i < segments.length; ++i) {
+            // An icon is required per row. Its width and height are used unguarded here and in
+            // paintContent.
+            image = ImageCache.getImage(TrafficEvent.getIconPath(segments[i].lengthMeters), true);
+            this.images[i] = image;
+            this.rows[i] = new TextLayout();
+            this.rows[i].setText(segments[i].description);
+            TextUtil.layoutText(this.rows[i], this.font, 20, n - image.getWidth());
+            // Bit 0 of severity marks the event as updated, which draws updatedIcon next to its
+            // icon.
+            this.flags[i] = ((segments[i]).severity & 0x1) != 0x0;
+        }
+        this.itemCount = segments.length;
+        // The minutes line is taken from the first segment only and is shown only when its
+        // speedLimit is positive.
+        this.hasMinutes = (this.itemCount > 0 && segments[0].speedLimit > 0);
+        if (this.hasMinutes) {
+            this.minutesChars = Strings.formatString(311, "<minutes>", String.valueOf(segments[0].speedLimit));
+            this.minutesLabel.setCharsCopy(this.minutesChars, true);
+            TextUtil.layoutText(this.minutesLabel, AppSettings.quinaryIcon, 1, this.h - 18 - 12);
+        }
+    }
+    
+    protected final void paintTimeBar(final Graphics graphics) {
+        graphics.drawLine(0, 0, this.h, 0);
+        this.font.drawChars(this.timeChars, graphics, this.h >> 1, 2, 17);
+    }
+    
+    /**
+     * autoConnect chooses the layout. When set, icons sit at x = 6; otherwise they sit at the
+     * right edge (h - 24), with the anchors mirrored to match.
+     */
+    protected final void paintContent(final Graphics graphics) {
+        int n = 0;
+        int n2;
+        int n3;
+        int n4;
+        if (AppSettings.autoConnect) {
+            n2 = 6;
+            n3 = 20;
+            n4 = 24;
+        }
+        else {
+            n2 = this.h - 18 - 6;
+            n3 = 24;
+            n4 = 20;
+        }
+        if (super.beginPaint(graphics)) {
+            if (this.itemCount > 0) {
+                graphics.setColor(2833217);
+                final TextFont quinaryIcon = AppSettings.quinaryIcon;
+                if (this.hasMinutes) {
+                    // The footer and minutes labels stack from y = 0, and n carries the running y
+                    // position down through the rows.
+                    n = super.drawRowsAt(this.footerLabel, quinaryIcon, 12, 0, 0);
+                    n = super.drawRowsAt(this.minutesLabel, quinaryIcon, 12, n, 0);
+                    n += 3;
+                }
+                for (int i = 0; i < this.itemCount; ++i) {
+                    // Guards against arrays shorter than itemCount. In that case rows are skipped
+                    // rather than throwing.
+                    if (this.rows.length >= this.itemCount && this.images.length >= this.itemCount) {
+                        final TextLayout textLayout = this.rows[i];
+                        final Image image = this.images[i];
+                        final boolean b = this.flags[i];
+                        final int n7 = 12 + image.getWidth();
+                        graphics.setColor(2833217);
+                        graphics.fillRect(6, n, this.h - 18 - 12, 1);
+                        n += 3;
+                        graphics.drawImage(image, n2, n, n3);
+                        if (b && this.updatedIcon != null) {
+                            final int width = image.getWidth();
+                            int n8;
+                            if (AppSettings.autoConnect) {
+                                n8 = n2 + width;
+                            }
+                            else {
+                                // In the mirrored layout the update marker sits to the left of the
+                                // icon, one icon width away.
+                                n8 = n2 - width;
+                            }
+                            graphics.drawImage(this.updatedIcon, n8, n, n4);
+                        }
+                        graphics.setColor(2833217);
+                        final int drawRowsAt = super.drawRowsAt(textLayout, this.font, n7, n, 0);
+                        final int height = image.getHeight();
+                        // The row advances by whichever is taller, the icon or the wrapped text
+                        // plus 3 pixels of padding.
+                        if (n + height > drawRowsAt) {
+                            n += height;
+                        }
+                        else {
+                            n = drawRowsAt + 3;
+                        }
+                    }
+                }
+                graphics.setColor(2833217);
+                graphics.fillRect(6, n, this.h - 18 - 12, 1);
+                ++n;
+            }
+            else {
+                graphics.setColor(2833217);
+                n = super.drawRows(this.titleLabel, this.font, 6, 0, 0, true);
+            }
+        }
+        // Runs even when beginPaint declines, with n still 0.
+        super.paintItems(graphics, n);
+    }
+    
+    public final void onVisibility(final boolean b) {
+        this.refreshLayout(true);
+    }
+}

@@ -1,0 +1,18 @@
+package unnamed;
+
+/**
+ * init runs from the base constructor, before the subclass's own field initializers.
+ */
+public abstract class Widget2 {
+
+    public int left = 0, top = 0;
+
+    public byte state;
+
+    public abstract void init();
+
+    public Widget2() {
+        init();
+    }
+
+}

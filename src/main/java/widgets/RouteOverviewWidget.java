@@ -1,0 +1,306 @@
+package widgets;
+
+import app.lookup.DistanceFormat;
+import app.lookup.BitmapCache;
+import app.lookup.StringTable;
+
+import ui.core.gfx.text.ArrayGuard;
+import ui.core.gfx.event.ActionHandler;
+import ui.core.gfx.style.Insets;
+import ui.core.gfx.style.ConfigStore;
+import app.ui.widget.Canvas2;
+import app.ui.widget.Image2;
+import ui.core.gfx.geom.Bounds;
+import ui.core.gfx.geom.Dimension;
+import ui.core.gfx.model.SegmentSource;
+import app.ui.layout.Widget;
+import app.text.font.BitmapFont3;
+
+import inca.app.PolarisApp;
+import inca.app.addressbook.AppSettings;
+import inca.connection.Packet;
+import app.route.TrafficInfo;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+public class RouteOverviewWidget extends Widget implements ActionHandler {
+    private boolean showOnRight;
+    private static BitmapFont3 dataFont;
+    private static BitmapFont3 unitFont;
+    private Image2 barImage = BitmapCache.loadBitmap("/i/widgets/routeoverview/ro_bar.png");
+    private int barStartY;
+    private int barEndY;
+    private int barHeight;
+
+    private SegmentSource segmentSource;
+    private PolarisApp widgetData;
+    private boolean routeActive;
+
+    private String key;
+    private Image2 iconEnabled;
+    private Image2 iconDisabled;
+    private String valueText;
+
+    private boolean metricUnits;
+
+    private String dataText = "";
+    private String unitText = "";
+    private int margin;
+    private int[] boxPadding;
+    
+    private int maxValue;
+    private int currentValue = -1;
+    private int scaleLength;
+    
+    private Image2 topImage;
+    private Image2 middleImage;
+    private Image2 bottomImage;
+    private Image2 carImage;
+    private Image2[] trafficImages = new Image2[2];
+    private Image2[] trafficTopImages = new Image2[2];
+    // Per segment: start, end and traffic level index
+    private int[][] trafficSegments = new int[0][0];
+    private boolean dayMode = true;
+
+    public final boolean loadProperties(Object data, Hashtable properties) {
+        ConfigStore config = ConfigStore.getInstance();
+        barStartY = config.getInt("RouteOverviewWidget", "BAR_Y_START");
+        barEndY = config.getInt("RouteOverviewWidget", "BAR_Y_END");
+        showOnRight = config.getBoolean("RouteOverviewWidget", "SHOW_WIDJET_ON_RIGHT");
+        barHeight = barEndY - barStartY;
+        margin = config.getInt("RouteOverviewWidget", "margin");
+        boxPadding = config.getIntArray("RouteOverviewWidget", "boxPadding");
+        widgetData = (PolarisApp) data;
+        key = StringTable.get(88);
+        String iconBase = "/i/carousel/carousel_common/ro_cicon";
+        iconEnabled = loadImage((new StringBuffer()).append(iconBase).append(".png").toString(), true);
+        iconDisabled = loadImage((new StringBuffer()).append(iconBase).append("_dis.png").toString(), true);
+        metricUnits = AppSettings.isDisplayModeDay();
+
+        BitmapFont3 font = BitmapFont3.getFont("size=exsmall,style=rich");
+        setStyle(font);
+        routeActive = isLayoutReversed();
+        return true;
+    }
+
+    public final void onTransitionStart() {
+        segmentSource = widgetData.routing.route.trafficModel.getTrafficSource();
+        setPressed(dayMode);
+        if (segmentSource != null) {
+            refreshTrafficSegments();
+            segmentSource.addListener(this);
+        }
+    }
+    
+    public final void onSlideComplete() {
+        topImage = null;
+        middleImage = null;
+        bottomImage = null;
+        carImage = null;
+        for (int i = 0; i < 2; ++i) {
+            trafficImages[i] = null;
+            trafficTopImages[i] = null;
+        }
+        if (segmentSource != null) {
+            segmentSource.removeListener(this);
+        }
+        segmentSource = null;
+    }
+
+    public final void paint(Canvas2 canvas) {
+        if (maxValue > 0) {
+            int x = getX();
+            int y = getY();
+            int textHeight = Math.max(unitFont.getTextHeight(), RouteOverviewWidget.dataFont.getTextHeight());
+            // Scale length rounded down to a whole number of middle tiles
+            scaleLength = getHeight() - topImage.getHeight() - bottomImage.getHeight() - textHeight;
+            scaleLength /= middleImage.getHeight();
+            scaleLength *= middleImage.getHeight();
+            int dataWidth = RouteOverviewWidget.dataFont.getStringWidth(dataText);
+            int unitWidth = unitFont.getStringWidth(unitText);
+            
+            Insets insets = getInsets();
+            canvas.setFill(insets.getForeground());
+            int textX = x + boxPadding[2] + margin + (middleImage.getWidth() - unitWidth - dataWidth) / 2;
+            if (showOnRight) {
+                textX -= routeActive ? RouteOverviewWidget.dataFont.getStringWidth(dataText) >> 1 : unitFont.getStringWidth(unitText) >> 1;
+            }
+            canvas.drawRect(textX - boxPadding[2], y - boxPadding[0], unitWidth + dataWidth + boxPadding[2] + boxPadding[3], textHeight + boxPadding[0] + boxPadding[1]);
+            canvas.setFill(insets.getBackground());
+            int unitY = y + (RouteOverviewWidget.dataFont.getAscent() - unitFont.getAscent());
+            drawText(canvas, RouteOverviewWidget.dataFont, dataText, isLayoutReversed() ? textX + unitWidth : textX, y + boxPadding[0]);
+            drawText(canvas, unitFont, unitText, isLayoutReversed() ? textX : textX + dataWidth, unitY + boxPadding[0]);
+            y += textHeight;
+            canvas.drawImage(topImage, x, y);
+            int scaleY = (y += topImage.getHeight());
+            
+            while (y < scaleLength + scaleY) {
+                canvas.drawImage(middleImage, x, y);
+                y += middleImage.getHeight();
+            }
+            
+            canvas.drawImage(bottomImage, x, y);
+            
+            if (currentValue != -1) {
+                int trafficY;
+                int segmentHeight;
+                if (trafficSegments != null) {
+                    for (trafficY = 0; trafficY < trafficSegments.length; ++trafficY) {
+                        int value = maxValue - trafficSegments[trafficY][0];
+                        int top = maxValue - trafficSegments[trafficY][1];
+                        if (value < top) {
+                            int celerity = trafficSegments[trafficY][2];
+
+                            if ((celerity >= 2)) {
+                                celerity = 1;
+                            }
+                            y = scaleLength * (maxValue - value) / maxValue;
+                            segmentHeight = scaleLength * (maxValue - top) / maxValue;
+                            canvas.drawImage(trafficTopImages[celerity], x, scaleY + segmentHeight);
+                            segmentHeight += trafficTopImages[celerity].getHeight();
+                            int fillHeight = trafficImages[celerity].getHeight();
+
+                            while (segmentHeight < y) {
+                                canvas.drawImage(trafficImages[celerity], x, scaleY + segmentHeight);
+                                segmentHeight += fillHeight;
+                            }
+                        }
+                    }
+                }
+                
+                int carY = scaleY + scaleLength * currentValue / maxValue - carImage.getHeight() / 2;
+                canvas.drawImage(carImage, x, carY);
+            }
+        }
+    }
+    
+    private static void drawText(Canvas2 canvas, BitmapFont3 font, String text, int x, int y) {
+        canvas.setFont(font);
+        canvas.drawString(text, x, y);
+    }
+
+    private void refreshTrafficSegments() {
+        if (segmentSource != null) {
+            int size = segmentSource.size();
+            trafficSegments = new int[size][];
+            
+            for (int i = 0; i < size; ++i) {
+                TrafficInfo segment = (TrafficInfo) segmentSource.get(i);
+                trafficSegments[i] = new int[3];
+                trafficSegments[i][0] = segment.x;
+                trafficSegments[i][1] = segment.y;
+                trafficSegments[i][2] = segment.delayMinutes < 2 ? 1 : 0;
+            }
+        }
+    }
+
+    public final Dimension getSize() {
+        int dataWidth = RouteOverviewWidget.dataFont.getStringWidth(dataText);
+        int unitWidth = unitFont.getStringWidth(unitText);
+        int overviewWidth = margin + dataWidth + unitWidth + boxPadding[2] + boxPadding[3];
+        return new Dimension(Math.max(topImage.getWidth(), overviewWidth), manager.getHeight());
+    }
+
+    public final void onValuesChanged(int oldRemaining, int newRemaining) {
+        refreshTrafficSegments();
+    }
+
+    public final void onData(Object data) {
+        int max = widgetData.routing.route.getMaxValue();
+        Packet packet = (Packet) data;
+        int newRemaining = packet.getCount();
+        if (max < newRemaining) {
+            max = newRemaining;
+        }
+        maxValue = max;
+        currentValue = newRemaining;
+        if (currentValue != -1) {
+            dataText = DistanceFormat.formatDistance(metricUnits, newRemaining, (byte) 0,
+                    '\u0000', false);
+            String unitSuffix = DistanceFormat.formatDistanceUnit(metricUnits,
+                    newRemaining, (byte) 1);
+            valueText = BitmapFont3.normalizeName((new StringBuffer()).append("<b>")
+                    .append(dataText).append("</b>").append(unitSuffix).toString());
+            unitText = ArrayGuard.wrap(unitSuffix);
+            markMeasured(true);
+            refresh();
+        }
+    }
+
+    public final void onDetach() {}
+
+    public final void onLayoutChanged(Canvas2 canvas, boolean visible, Bounds bounds) {
+        if (visible) {
+            int oldClipX = canvas.getClipX();
+            int oldClipY = canvas.getClipY();
+            int oldClipWidth = canvas.getClipWidth();
+            int oldClipHeight = canvas.getClipHeight();
+            
+            int barHeight = 0;
+            if (maxValue > 0 && currentValue != -1) {
+                barHeight = this.barHeight * (maxValue - currentValue) / maxValue;
+            }
+            
+            canvas.fillRect(bounds.getX(), bounds.getY() + barStartY + (this.barHeight - barHeight), bounds.getWidth(), barHeight);
+            canvas.drawImage(barImage, bounds.getX(), bounds.getY());
+            canvas.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
+        }
+    }
+
+    public final String getLabel() {
+        return key;
+    }
+
+    public final Image2 getNormalImage() {
+        return iconEnabled;
+    }
+
+    public final Image2 getSelectedImage() {
+        return iconDisabled;
+    }
+
+    public final int computeAnchor() {
+        return showOnRight ? 20 : 12;
+    }
+
+    public final Vector getSelectionFrames() {
+        return null;
+    }
+
+    public final String getDescription() {
+        return valueText;
+    }
+
+    public final void setPressed(boolean dayMode) {
+        this.dayMode = dayMode;
+        ConfigStore config = ConfigStore.getInstance();
+        if (dayMode) {
+            setPrefix("RouteOverviewWidget");
+            dataFont = (BitmapFont3) config.getObject("RouteOverviewWidget", "data");
+            unitFont = (BitmapFont3) config.getObject("RouteOverviewWidget", "unit");
+            topImage = BitmapCache.loadBitmap("/i/widgets/routeoverview/ro_widget_top.png");
+            middleImage = BitmapCache.loadBitmap("/i/widgets/routeoverview/ro_widget.png");
+            bottomImage = BitmapCache.loadBitmap("/i/widgets/routeoverview/ro_widget_bottom.png");
+            carImage = BitmapCache.loadBitmap("/i/widgets/routeoverview/ro_car.png");
+            
+            for (int i = 0; i < 2; ++i) {
+                trafficImages[i] = BitmapCache.loadBitmap((new StringBuffer()).append("/i/widgets/routeoverview/ro_traffic_").append(i).append(".png").toString());
+                trafficTopImages[i] = BitmapCache.loadBitmap((new StringBuffer()).append("/i/widgets/routeoverview/ro_traffic_top_").append(i).append(".png").toString());
+            }
+        } else {
+            setPrefix("RouteOverviewWidgetNight");
+            dataFont = (BitmapFont3) config.getObject("RouteOverviewWidgetNight", "data");
+            unitFont = (BitmapFont3) config.getObject("RouteOverviewWidgetNight", "unit");
+            topImage = BitmapCache.loadBitmap("/i/widgets/routeoverview/ro_widget_top_night.png");
+            middleImage = BitmapCache.loadBitmap("/i/widgets/routeoverview/ro_widget_night.png");
+            bottomImage = BitmapCache.loadBitmap("/i/widgets/routeoverview/ro_widget_bottom_night.png");
+            carImage = BitmapCache.loadBitmap("/i/widgets/routeoverview/ro_car_night.png");
+
+            for (int i = 0; i < 2; ++i) {
+                trafficImages[i] = BitmapCache.loadBitmap((new StringBuffer()).append("/i/widgets/routeoverview/ro_traffic_").append(i).append("_night").append(".png").toString());
+                trafficTopImages[i] = BitmapCache.loadBitmap((new StringBuffer()).append("/i/widgets/routeoverview/ro_traffic_top_").append(i).append("_night").append(".png").toString());
+            }
+        }
+    }
+}
