@@ -177,7 +177,7 @@ public abstract class BaseMidlet extends MIDlet implements Context, Runnable {
         return getFileStorage();
     }
 
-    public final Storage openFile(String path, int mode, boolean providesData) {
+    public final Storage openStorage(String path, int mode, boolean providesData) {
         return new HttpRequest(path, mode, providesData);
     }
 
@@ -226,7 +226,7 @@ public abstract class BaseMidlet extends MIDlet implements Context, Runnable {
         }
     }
 
-    public final void destroyMidlet() {
+    public final void exit() {
         notifyDestroyed();
     }
 
@@ -293,7 +293,7 @@ public abstract class BaseMidlet extends MIDlet implements Context, Runnable {
      * Reuses one Date and Calendar. Example: 13:05:30 gives 13*3600 + 5*60 + 30 = 47130. The range
      * is 0 to 86399.
      */
-    public final int getSecondsOfDay() {
+    public final int getTimeOfDay() {
         date.setTime(System.currentTimeMillis());
         calendar.setTime(date);
         return calendar.get(Calendar.HOUR_OF_DAY) * 3600 + calendar.get(Calendar.MINUTE) * 60 + calendar.get(Calendar.SECOND);
@@ -313,7 +313,7 @@ public abstract class BaseMidlet extends MIDlet implements Context, Runnable {
         hideSplash();
     }
 
-    public final void dismissSplashOnExit() {
+    public final void pause() {
         hideSplash();
     }
 

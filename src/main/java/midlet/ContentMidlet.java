@@ -10,7 +10,7 @@ import app.core.io.StreamSource;
 import app.emulator.EmulatorLocationSource;
 import app.emulator.PortLocationSource;
 import app.location.LocationInfo;
-import app.core.source.LocationSource;
+import app.location.LocationSource;
 import app.ui.callback.PageController;
 import inca.location.FallbackAccuracyTracker;
 import inca.location.LocationTracker;
@@ -104,7 +104,7 @@ public abstract class ContentMidlet extends BaseMidlet implements ResponseListen
 	}
 	
 	// 0: bluetooth address, 1: IMEI, 2: IMSI, 5: SMS center
-	public final String getDeviceId(int deviceIdType) {
+	public final String getDeviceValue(int deviceIdType) {
 		String id = null;
 
 		switch (deviceIdType) {
@@ -244,7 +244,7 @@ public abstract class ContentMidlet extends BaseMidlet implements ResponseListen
 		}
 	}
 	
-	public final void setBacklight(byte desired) {
+	public final void setStatus(byte desired) {
 		if (isEmulator()) {
 			return;
 		}
@@ -327,7 +327,7 @@ public abstract class ContentMidlet extends BaseMidlet implements ResponseListen
 		}
 	}
 	
-	public final int getSignalStrengthSecondary() {
+	public final int getSignalLevel() {
 		// Returns -1 when inactive, on the emulator, or when no counter exists.
 		int result = -1;
 		if (active && !isEmulator()) {
@@ -339,7 +339,7 @@ public abstract class ContentMidlet extends BaseMidlet implements ResponseListen
 		return result;
 	}
 	
-	public final int getSignalStrengthPrimary() {
+	public final int getBatteryLevel() {
 		int result = -1;
 		if (active && !isEmulator()) {
 			Counter counter = cursor.getCounter(1);

@@ -4,9 +4,9 @@ import app.lookup.DistanceFormat;
 import app.lookup.BitmapCache;
 import app.lookup.StringTable;
 
-import gui.toolkit.base.text.ArrayGuard;
+import app.ui.widget.text.ArrayGuard;
 import gui.toolkit.base.geom.Insets;
-import gui.toolkit.base.theme.ConfigStore;
+import app.ui.widget.style.ConfigStore;
 import app.ui.widget.Toolkit;
 import app.ui.widget.Canvas2;
 import app.ui.widget.Image2;

@@ -4,10 +4,10 @@ import app.lookup.DistanceFormat;
 import app.lookup.BitmapCache;
 import app.lookup.StringTable;
 
-import ui.core.gfx.text.ArrayGuard;
+import app.ui.widget.text.ArrayGuard;
 import ui.core.gfx.event.ActionHandler;
 import ui.core.gfx.style.Insets;
-import ui.core.gfx.style.ConfigStore;
+import app.ui.widget.style.ConfigStore;
 import app.ui.widget.Canvas2;
 import app.ui.widget.Image2;
 import ui.core.gfx.geom.Bounds;

@@ -15,7 +15,7 @@ import ui.core.widget.geom.Dimension;
 import ui.core.widget.layout.BorderLayout;
 import ui.core.widget.layout.FlowLayout;
 import ui.core.widget.model.ListModel;
-import ui.core.widget.style.ConfigStore;
+import app.ui.widget.style.ConfigStore;
 import ui.core.widget.style.Insets;
 import app.ui.layout.NotificationManager;
 import app.ui.AnimatedLabel;

@@ -66,7 +66,7 @@ public class TwitterWidget extends SearchResultsWaiterWidget implements Writer {
     /**
      * After a cancel, responses are ignored and only true is returned.
      */
-    public final boolean handleResponse(Message2 msg, byte type, byte[] body) {
+    public final boolean onResponse(Message2 msg, byte type, byte[] body) {
         if(cancelled){
             return true;
         }
@@ -111,9 +111,11 @@ public class TwitterWidget extends SearchResultsWaiterWidget implements Writer {
        }
     }
 
-    public final void onRequestStart(Message2 msg) {}
+    public final void onComplete(Message2 msg) {}
 
-    public final void onRequestProgress(Message2 msg, boolean done) {}
+    public final void onAck(Message2 msg, boolean done) {}
+
+    public final void onError(Message2 msg, byte type, String text) {}
 
     public final void handleCommand(CommandEvent e) {
         switch(e.getCommand().getId()){

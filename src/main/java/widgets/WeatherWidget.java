@@ -2,8 +2,8 @@ package widgets;
 
 import app.desktop.widgets.DesktopScreen;
 import app.desktop.widgets.DesktopWidget;
-import app.ui.widget.Picture;
-import app.ui.widget.RenderContext;
+import app.ui.widget.Image2;
+import app.ui.widget.Canvas2;
 import app.ui.widget.layout.AnchorLayout;
 import inca.app.PositionProvider;
 import inca.app.location.PositionListener;
@@ -14,8 +14,8 @@ import platform.core.location.Position;
 import app.lookup.StringTable;
 import platform.core.math.GeoMath;
 import platform.core.runtime.ForegroundListener;
-import platform.core.runtime.ScheduledTask;
-import platform.core.runtime.Scheduler;
+import app.core.io.TimerNode;
+import app.core.io.IncaTimer;
 
 import java.util.Hashtable;
 import java.util.Vector;
@@ -28,10 +28,10 @@ public  class  WeatherWidget  extends DesktopWidget  implements ForegroundListen
    private boolean          noData;
    private boolean          paused;
    private Position         lastPosition;
-   private ScheduledTask    pendingTask;
+   private TimerNode    pendingTask;
    private boolean          canPause;
-   private Picture          icon;
-   private Picture          disabledIcon;
+   private Image2           icon;
+   private Image2           disabledIcon;
 
    public final boolean initialize( Object owner, Hashtable params )
    {
@@ -53,7 +53,7 @@ public  class  WeatherWidget  extends DesktopWidget  implements ForegroundListen
       return true;
    }
 
-   public final void paint( RenderContext context )
+   public final void paint( Canvas2 context )
    {
       // Drawing is skipped entirely while paused.
       if ( paused )
@@ -135,7 +135,7 @@ public  class  WeatherWidget  extends DesktopWidget  implements ForegroundListen
    {
       if ( pendingTask != null )
       {
-         Scheduler.cancel( pendingTask );
+         IncaTimer.cancel( pendingTask );
          pendingTask = null;
       }
       setEnabled( true );
@@ -163,12 +163,12 @@ public  class  WeatherWidget  extends DesktopWidget  implements ForegroundListen
       return StringTable.getString( 92 );
    }
 
-   public final Picture getIcon()
+   public final Image2 getIcon()
    {
       return icon;
    }
 
-   public final Picture getDisabledIcon()
+   public final Image2 getDisabledIcon()
    {
       return disabledIcon;
    }

@@ -6,9 +6,9 @@ package app.audio;
 public interface AudioControl
   {
   void stop();
-  boolean process(int[] buffer, int frames);
+  boolean play(int[] buffer, int frames);
   void setPaused(boolean paused);
   void setMuted(boolean muted);
   boolean isActive();
-  void seek(int position);
+  void setVolume(int position);
   }

@@ -23,7 +23,7 @@ import app.ui.layout2.CycleToggleGroup;
 import app.ui.widget.Canvas2;
 import app.ui.widget.Component;
 import app.ui.widget.Panel;
-import app.ui.widget.anim.Animatable;
+import app.ui.widget.anim.Animated;
 import app.ui.widget.anim.Animation;
 import app.ui.widget.event.CommandEvent;
 import app.ui.widget.event.CommandListener;
@@ -203,7 +203,7 @@ public final class Carousel extends LayersContainer
 			this.setEnabled(false);
     }
     
-		screen.setActionListener((Animatable)this);
+		screen.setActionListener((Animated)this);
 		// Animation kind 0 is used on activation, 1 when hiding and 2 when replacing items.
 		Animation anim = state.createAnim(AnimationConfig.getAnimDuration("CarouselEntry"),
 				(byte) 0);
@@ -226,7 +226,7 @@ public final class Carousel extends LayersContainer
 			canClose(); /** hides immediately */
 			screen.updateComponent(this);
 		} else {
-			screen.setActionListener((Animatable)this);
+			screen.setActionListener((Animated)this);
 			Animation anim = state.createAnim(AnimationConfig.getAnimDuration("CarouselEntry"),
 					(byte) 1);
 			anim.start();
@@ -293,7 +293,7 @@ public final class Carousel extends LayersContainer
     this.addToCenter("CompsPrev", this.prevComps);
     this.addToCenter("Comps", this.comps);
     screen.updateComponent(this);
-    screen.setActionListener((Animatable)this);
+    screen.setActionListener((Animated)this);
     
     Animation anim = state.createAnim(AnimationConfig.getAnimDuration("CarouselReplace"),
         (byte) 2);
@@ -308,7 +308,7 @@ public final class Carousel extends LayersContainer
   private void moveFocus(int direction) {
     //Only disable key listener, if a step will really be executed.
     if (state.startMove(direction)) {
-      screen.setActionListener((Animatable)this);
+      screen.setActionListener((Animated)this);
     }
   }
 

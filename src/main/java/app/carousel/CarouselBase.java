@@ -9,7 +9,7 @@ import app.ui.widget.Panel;
 import app.ui.widget.Toolkit;
 import app.ui.widget.anim.Animation;
 import app.ui.widget.config.Config;
-import app.ui.widget.config.ConfigStore;
+import app.ui.widget.style.ConfigStore;
 import app.ui.widget.geom.Insets;
 
 public class CarouselBase extends StackLayout {

@@ -3,7 +3,7 @@ package app.curtain;
 import app.ui.layout.LayersContainer;
 import app.ui.layout.OptionsMenuScreen;
 import app.ui.widget.Component;
-import app.ui.widget.config.ConfigStore;
+import app.ui.widget.style.ConfigStore;
 
 import java.util.Enumeration;
 import java.util.Vector;

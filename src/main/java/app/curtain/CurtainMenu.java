@@ -10,20 +10,20 @@ import app.ui.widget.Dispatcher;
 import app.ui.widget.Drawable;
 import app.ui.widget.Image2;
 import app.ui.widget.ListComponent;
-import app.ui.widget.anim.Updatable;
+import app.ui.widget.anim.Animated;
 import app.ui.widget.event.CommandEvent;
 import app.ui.widget.event.CommandListener;
 import app.ui.widget.event.Movable;
 import app.ui.widget.geom.Bounds;
 import app.ui.widget.geom.Insets;
 import app.core.io.IncaTimer;
-import lib.core.timer.TimerListener;
+import app.core.io.Filter;
 import app.core.io.TimerNode;
 
 /**
  * List component shown inside a curtain.
  */
-public final class CurtainMenu extends ListComponent implements TimerListener, CommandListener, Movable {
+public final class CurtainMenu extends ListComponent implements Filter, CommandListener, Movable {
     private TimerNode animator;
     private boolean animating;
     private int scrollOffset;
@@ -62,7 +62,7 @@ public final class CurtainMenu extends ListComponent implements TimerListener, C
             velocity = velocity - 3;
             ((Drawable) null).offsetRecursive(0);
             if (velocity < scrollOffset) {
-                onEvent(3);
+                isAccepted(3);
             }
             x = true;
         }
@@ -74,7 +74,7 @@ public final class CurtainMenu extends ListComponent implements TimerListener, C
     }
 
     // 1: wait before scrolling, 2: start scrolling, 3: stop and wait again
-    public final boolean onEvent(int event) {
+    public final boolean isAccepted(int event) {
         if (!isFullyVisible()) {
             reset();
         } else if (event == 1) {
@@ -91,7 +91,7 @@ public final class CurtainMenu extends ListComponent implements TimerListener, C
                 return false;
             }
             animating = true;
-            ((Dispatcher) null).register((Updatable) this);
+            ((Dispatcher) null).register((Animated) this);
         } else if (event == 3) {
             ((Dispatcher) null).unregister(this);
             animating = false;
@@ -120,7 +120,7 @@ public final class CurtainMenu extends ListComponent implements TimerListener, C
         if (distance == 0) {
             return;
         }
-        ((Dispatcher) null).register((Updatable) this);
+        ((Dispatcher) null).register((Animated) this);
 
         CurtainRow component = (CurtainRow) ((CurtainAdapter) null).getRowView(this, getModel().getItem(i), i, false);
         if (null != component) {

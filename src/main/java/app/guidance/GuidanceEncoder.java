@@ -1,7 +1,7 @@
 package app.guidance;
 
-import app.code.CodeBuffer;
-import app.code.CodeBufferSet;
+import app.core.layout.CodeBuffer;
+import app.core.layout.CodeBufferSet;
 import app.core.io.Session;
 import app.line.LineState;
 import app.lookup.DistanceFormat;
@@ -14,8 +14,8 @@ import app.route.RouteSink;
 import app.route.RouteState;
 
 public final class GuidanceEncoder {
-    private static RouteState scratchCursor;
-    private static RouteBlock scratchList;
+    private static RouteState scratchCursor = new RouteState();
+    private static RouteBlock scratchList = new RouteBlock();
     // [exit text = 0 / direction text = 1][maneuver group][direction][variant] -> string table id
     private static int[][][][] instructionCodes = new int[2][8][3][6];
     static {
@@ -595,7 +595,7 @@ public final class GuidanceEncoder {
      * Appends dictionary code 0 as a single entry. If the dictionary has no such code, the buffer
      * is left unchanged.
      */
-    private static void appendCodeZero(final CodeBuffer cb) {
+    static void appendCodeZero(final CodeBuffer cb) {
         int code;
         if ((code = PackedDictionary.getCode(0)) >= 0) {
             ensureCapacity(cb, cb.size + 1, true);
@@ -1314,7 +1314,7 @@ public final class GuidanceEncoder {
     }
 
     public static void applyWeights(final CodeBufferSet set, final Session session, final int ditch) {
-        for (int i = 0; i < set.count; ++i) {
+        for (int i = 0; i < set.bufferCount; ++i) {
             if (set.buffers[i].type == 2) {
                 int total = ditch;
                 for (int j = 0; j < set.buffers[i].size; ++j) {
@@ -1337,7 +1337,7 @@ public final class GuidanceEncoder {
     public static int smoothValue(final LineState s, final int value) {
         int result = value;
         // Only modes 1 and 4 are smoothed, and both-zero or unchanged inputs pass through.
-        if ((s.mode == 1 || s.mode == 4) && (s.lastValue != 0 || value != 0) && s.lastValue != value) {
+        if ((s.status == 1 || s.status == 4) && (s.lastValue != 0 || value != 0) && s.lastValue != value) {
             final int diff;
             // Changes of 3 or less keep the previous value, so small jitter is not shown.
             // lastValue is never updated here.
@@ -1355,7 +1355,7 @@ public final class GuidanceEncoder {
 
     public static void clearDuplicateFlags(final CodeBufferSet set, final CodeBuffer arg) {
         // Only buffers before arg are examined; if arg is not in the set, every buffer is.
-        for (int i = 0; i < set.count && set.buffers[i] != arg; ++i) {
+        for (int i = 0; i < set.bufferCount && set.buffers[i] != arg; ++i) {
             if (set.buffers[i].type == arg.type) {
                 if (arg.type == 2) {
                     // Type 2 buffers are superseded by group. Other types are superseded when an

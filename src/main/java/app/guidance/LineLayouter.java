@@ -7,14 +7,13 @@ import app.core.layout.CodeEntry;
 import app.core.layout.CodeEntryList;
 import app.core.layout.LayoutEngine;
 import app.core.layout.ScratchBuffer;
-import app.core.state.LineState;
+import app.line.LineState;
 import app.lookup.PackedDictionary;
 import app.lookup.SegmentMath;
 import app.lookup.StringTable;
 import app.route.RecordBase;
 import app.route.RouteBlock;
 import app.route.RouteItem;
-import app.route.RouteLabel;
 import app.route.RouteSink;
 import app.route.RouteWalker;
 import app.route.SpeedcamInfo;
@@ -59,7 +58,7 @@ public final class LineLayouter implements LayoutEngine {
          return false;
       } else {
          for (int i = 0; i < set.count; i++) {
-            if (state.glyph == set.codes[i] && (i != set.count - 1 || set.endCode == -1 || state.offset < set.endCode)) {
+            if (state.index == set.codes[i] && (i != set.count - 1 || set.endCode == -1 || state.offset < set.endCode)) {
                return true;
             }
          }
@@ -76,7 +75,7 @@ public final class LineLayouter implements LayoutEngine {
       int result;
       try {
          if (isSupportedState(state)) {
-            boolean rightHand = this.font.isRightHand();
+            boolean rightHand = this.font.isDirty();
             RouteMatcher first = new RouteMatcher(this.glyphState, this.font);
             NodePool pool = this.glyphState;
             RouteState info = this.layoutInfo;
@@ -86,7 +85,7 @@ public final class LineLayouter implements LayoutEngine {
             int[] index = new int[1];
             index[0] = this.currentIndex;
             // The first search runs with no range limit.
-            int status = first.search(state.glyph, state.offset, Integer.MAX_VALUE, this.active, index);
+            int status = first.search(state.index, state.offset, Integer.MAX_VALUE, this.active, index);
             this.currentIndex = index[0];
             if (status == -4) {
                this.addRecordsFallback(target, first, pool, info);
@@ -170,7 +169,7 @@ public final class LineLayouter implements LayoutEngine {
                            // After a merge, previous absorbs current and becomes the tail again,
                            // so the next search starts from the merged end and segments does not
                            // grow.
-                           previous.merge(current, pool);
+                           previous.mergeFrom(current, pool);
                            current = previous;
                         } else {
                            segments++;
@@ -309,7 +308,7 @@ public final class LineLayouter implements LayoutEngine {
                         // until endSize is covered. For example, endSize 100 over links of 60 and
                         // 70 gives tailLength 130 and bounds[1] = 70 - 30 = 40.
                         if (!reachedEnd && this.scratch.size > 0) {
-                           int tail = this.scratch.data[this.scratch.size - 1];
+                           int tail = this.scratch.items[this.scratch.size - 1];
                            if (this.font.isChainable(tail)) {
                               this.scratch.add(tail);
                               int tailLength = this.font.getColumnOffset(tail);
@@ -340,7 +339,7 @@ public final class LineLayouter implements LayoutEngine {
                         int[] glyphPosition = this.computeGlyphPosition(first, spanBefore, spanAfter);
                         int scratchSize = this.scratch.size;
                         for (int k = 0; k < scratchSize; k++) {
-                           int id = this.scratch.data[k];
+                           int id = this.scratch.items[k];
                            CodeEntry entry = new CodeEntry();
                            entry.id = id;
                            // Offsets are cast to short, so link offsets must fit in a short. The
@@ -374,7 +373,7 @@ public final class LineLayouter implements LayoutEngine {
                               for (k = m.pathFrom.size - 1; k >= 0 && this.font.readByte(m.pathFrom.items[k]) != 4; k--) {
                               }
 
-                              RouteItem node = pool.acquireNode();
+                              app.route.RouteState node = pool.acquireNode();
                               int loaded = this.font.setState(m.pathFrom.items[k], node);
                               boolean known = false;
                               boolean advanced = true;
@@ -454,7 +453,7 @@ public final class LineLayouter implements LayoutEngine {
                                     break;
                                  }
 
-                                 RouteItem node = pool.acquireNode();
+                                 app.route.RouteState node = pool.acquireNode();
                                  int loaded = this.font.setState(m.pathFrom.items[m.pathFrom.size - 2], node);
                                  // The sample walk is bounded at 100 and stops once it reaches a
                                  // link already in pathFrom.
@@ -574,7 +573,7 @@ public final class LineLayouter implements LayoutEngine {
 
                   if ((flags & 8) != 0) {
                      for (RouteMatcher m = first; m != null && m.found; m = m.parent) {
-                        int glyph = m.computeGlyphAt(rightHand, this.currentIndex);
+                        int glyph = m.turnCode(rightHand, this.currentIndex);
                         addSpaceRecordSimple(target, recordCount + 1);
                         int startCost = m.startCost;
                         addAnnotationRecordStatic(target, glyph, startCost < RouteConstants.minDistance ? RouteConstants.minDistance : startCost, recordCount, m.turnKind == 2 ? m.turnClass : -1, m.remaining);
@@ -599,12 +598,12 @@ public final class LineLayouter implements LayoutEngine {
                      // labels first and reads exits. Category 4 puts number labels first and reads
                      // exits. Sign labels (10 to 15) are used next, and link labels are the last
                      // resort.
-                     switch (m.category) {
+                     switch (m.mode) {
                         case 2: {
                            // The sign of the start route key picks the direction-specific label
                            // types.
                            boolean positive = m.startNode.routeKey > 0;
-                           if (this.font.loadBlock(m.startNode.linkId, primaryBlock) == 1 && this.font.loadBlock(m.endNode.linkId, secondaryBlock) == 1) {
+                           if (this.font.updateItem(m.startNode.linkId, primaryBlock) == 1 && this.font.updateItem(m.endNode.linkId, secondaryBlock) == 1) {
                               int mask = labelMask(primaryBlock);
                               int firstType = primaryType(mask, positive);
                               int secondType = secondaryType(mask, positive);
@@ -631,7 +630,7 @@ public final class LineLayouter implements LayoutEngine {
                         }
                         case 3: {
                            boolean positive = m.startNode.routeKey > 0;
-                           if (this.font.loadBlock(m.startNode.linkId, primaryBlock) == 1 && this.font.loadBlock(m.endNode.linkId, secondaryBlock) == 1) {
+                           if (this.font.updateItem(m.startNode.linkId, primaryBlock) == 1 && this.font.updateItem(m.endNode.linkId, secondaryBlock) == 1) {
                               int mask = labelMask(primaryBlock);
                               int firstType = primaryType(mask, positive);
                               int secondType = secondaryType(mask, positive);
@@ -658,7 +657,7 @@ public final class LineLayouter implements LayoutEngine {
                         }
                         case 4: {
                            boolean positive = m.startNode.routeKey > 0;
-                           if (this.font.loadBlock(m.startNode.linkId, primaryBlock) == 1 && this.font.loadBlock(m.endNode.linkId, secondaryBlock) == 1) {
+                           if (this.font.updateItem(m.startNode.linkId, primaryBlock) == 1 && this.font.updateItem(m.endNode.linkId, secondaryBlock) == 1) {
                               int mask = labelMask(primaryBlock);
                               int firstType = primaryType(mask, positive);
                               int secondType = secondaryType(mask, positive);
@@ -692,7 +691,7 @@ public final class LineLayouter implements LayoutEngine {
                         int end = m.remaining;
                         int kind = m.turnKind;
                         addSpaceRecordSimple(target, recordCount + 1);
-                        addTextRecord(target, GuidanceEncoder.composeText(info.nameLabel, info.altNameLabel, info.direction), start, recordCount, end);
+                        addTextRecord(target, GuidanceEncoder.buildRouteLabel(info.nameLabel, info.altNameLabel, info.direction), start, recordCount, end);
                         recordCount++;
                         // A segment ending with turnKind 5 gets a second text record from
                         // StringTable entry 245, at its clamped end distance.
@@ -711,7 +710,7 @@ public final class LineLayouter implements LayoutEngine {
                         // Turn records are written only for matchers that span at least two
                         // segments; early announcements need at least three, and none are added in
                         // compact mode.
-                        if (m.segmentCount >= 2) {
+                        if (m.speed >= 2) {
                            int end = m.remaining;
                            if (m.turnKind == 5) {
                               // turnKind 5 leaves the lower bound open with Integer.MIN_VALUE.
@@ -736,13 +735,13 @@ public final class LineLayouter implements LayoutEngine {
                            int span = m.startCost - m.remaining;
                            int recordsBefore = recordCount;
                            // early announcements on long segments
-                           if (!compact && m.segmentCount >= 3) {
+                           if (!compact && m.speed >= 3) {
                               addSpaceRecordSimple(target, recordCount + 2);
                               int farDistance;
                               int farCount;
                               int nearDistance;
                               int nearCount;
-                              if (m.importance >= RouteConstants.highImportance) {
+                              if (m.maxCost >= RouteConstants.highImportance) {
                                  if (metric) {
                                     farDistance = 2000;
                                     farCount = 6;
@@ -804,12 +803,12 @@ public final class LineLayouter implements LayoutEngine {
                            // Together with hasPrevious it decides whether the main record gets
                            // capped at the limit.
                            boolean announced = recordCount > recordsBefore;
-                           int announce = GuidanceEncoder.primaryAnnounce(m, compact);
+                           int announce = GuidanceEncoder.pickSpeedLimit(m, compact);
                            addSpaceRecordSimple(target, recordCount + 1);
                            int distance;
                            // If the announce distance would exceed the segment limit, it is
                            // clamped to the limit and the separate announcement is dropped (-1).
-                           if ((distance = GuidanceEncoder.announceDistance(m, m.parent != null && m.parent.found, compact)) > m.limit) {
+                           if ((distance = GuidanceEncoder.computeSegmentLength(m, m.parent != null && m.parent.found, compact)) > m.limit) {
                               distance = m.limit;
                               announce = -1;
                            }
@@ -869,7 +868,7 @@ public final class LineLayouter implements LayoutEngine {
                         }
 
                         int from = first.startCost;
-                        int to = lastMatch.rangeEnd;
+                        int to = lastMatch.lastCost;
                         if (lastMatch.turnKind == 4) {
                            // When the last match has turnKind 4, the camera search range ends 800
                            // earlier.
@@ -938,7 +937,7 @@ public final class LineLayouter implements LayoutEngine {
                         height = m.remaining;
                      } else {
                         // shift by half the average width of the crossing links
-                        RouteItem node = m.startNode;
+                        app.route.RouteState node = m.startNode;
                         int offset = 0;
                         int counted = 0;
                         int widthSum = 0;
@@ -1034,16 +1033,16 @@ public final class LineLayouter implements LayoutEngine {
          if (matcher.pathTo.size > 1) {
             int firstLink = matcher.pathTo.items[0];
             lastLink = matcher.pathTo.items[matcher.pathTo.size - 1];
-            startIndex = this.font.lookupIndex(firstLink);
+            startIndex = this.font.readAt(firstLink);
          }
 
          int records = 0;
          RouteBlock block = pool.acquireToken();
          addSpaceRecordSimple(target, 2);
-         if (this.font.loadBlock(lastLink, block) == 1) {
+         if (this.font.updateItem(lastLink, block) == 1) {
             info.reset();
             this.applyLinkLabels(1, matcher, block, info);
-            String text = GuidanceEncoder.composeText(info.nameLabel, info.altNameLabel, info.direction);
+            String text = GuidanceEncoder.buildRouteLabel(info.nameLabel, info.altNameLabel, info.direction);
             records++;
             addTextRecord(target, text, startIndex, 0, matcher.remaining);
          }
@@ -1060,17 +1059,17 @@ public final class LineLayouter implements LayoutEngine {
    private void applySignLabels(int flags, RouteBlock block, RouteBlock exitBlock, RouteState info, int mainType, int altType, boolean withExit) {
       StringBuffer names = new StringBuffer();
       StringBuffer altNames = new StringBuffer();
-      for (int k = 0; k < block.labelCount; k++) {
-         RouteLabel label = block.labels[k];
-         if (withExit && label.type == 3) {
+      for (int k = 0; k < block.itemCount; k++) {
+         RouteItem label = block.items[k];
+         if (withExit && label.id == 3) {
             if ((flags & 2) != 0) {
                info.exitLabel = label;
             }
-         } else if (label.type == mainType) {
+         } else if (label.id == mainType) {
             if ((flags & 1) != 0) {
                appendName(label, names);
             }
-         } else if (label.type == altType && (flags & 1) != 0) {
+         } else if (label.id == altType && (flags & 1) != 0) {
             appendName(label, altNames);
          }
       }
@@ -1085,13 +1084,13 @@ public final class LineLayouter implements LayoutEngine {
 
       if ((flags & 0x40) != 0) {
          if (info.exitLabel != null) {
-            info.recordId = ((RecordBase)exitBlock).id;
+            info.recordId = ((RecordBase)exitBlock).state;
             info.recordKind = 3;
             return;
          }
 
          if (mainType != -1) {
-            info.recordId = ((RecordBase)block).id;
+            info.recordId = ((RecordBase)block).state;
             info.recordKind = mainType;
          }
       }
@@ -1103,22 +1102,22 @@ public final class LineLayouter implements LayoutEngine {
    private void applyRouteLabels(int flags, RouteBlock block, RouteBlock exitBlock, RouteState info, int mainType, int altType, int extraType, boolean withExit) {
       StringBuffer names = new StringBuffer();
       StringBuffer altNames = new StringBuffer();
-      for (int k = 0; k < block.labelCount; k++) {
-         RouteLabel label;
-         if ((label = block.labels[k]).type == mainType) {
+      for (int k = 0; k < block.itemCount; k++) {
+         RouteItem label;
+         if ((label = block.items[k]).id == mainType) {
             if ((flags & 2) != 0 && info.signLabel == null) {
                info.signLabel = label;
-               info.signRecordId = ((RecordBase)block).id;
+               info.signRecordId = ((RecordBase)block).state;
             }
 
             if ((flags & 1) != 0 && info.nameLabel == null) {
                info.nameLabel = label;
             }
-         } else if (label.type == altType) {
+         } else if (label.id == altType) {
             if ((flags & 1) != 0) {
                appendName(label, names);
             }
-         } else if (label.type == extraType && (flags & 1) != 0) {
+         } else if (label.id == extraType && (flags & 1) != 0) {
             appendName(label, altNames);
          }
       }
@@ -1132,7 +1131,7 @@ public final class LineLayouter implements LayoutEngine {
       }
 
       if ((flags & 0x40) != 0 && info.exitLabel != null) {
-         info.recordId = ((RecordBase)exitBlock).id;
+         info.recordId = ((RecordBase)exitBlock).state;
          info.recordKind = 3;
       }
    }
@@ -1143,13 +1142,13 @@ public final class LineLayouter implements LayoutEngine {
    private void applyNumberLabels(int flags, RouteBlock block, RouteBlock exitBlock, RouteState info, int mainType, int altType, int extraType, RouteMatcher matcher, boolean withExit) {
       StringBuffer names = new StringBuffer();
       StringBuffer altNames = new StringBuffer();
-      for (int k = 0; k < block.labelCount; k++) {
-         RouteLabel label;
-         if ((label = block.labels[k]).type == mainType) {
+      for (int k = 0; k < block.itemCount; k++) {
+         RouteItem label;
+         if ((label = block.items[k]).id == mainType) {
             if ((flags & 2) != 0) {
                if (info.signLabel == null) {
                   info.signLabel = label;
-                  info.signRecordId = ((RecordBase)block).id;
+                  info.signRecordId = ((RecordBase)block).state;
                } else if (info.altSignLabel == null) {
                   info.altSignLabel = label;
                }
@@ -1162,11 +1161,11 @@ public final class LineLayouter implements LayoutEngine {
                   info.altNameLabel = label;
                }
             }
-         } else if (label.type == altType) {
+         } else if (label.id == altType) {
             if ((flags & 1) != 0) {
                appendName(label, names);
             }
-         } else if (label.type == extraType && (flags & 1) != 0) {
+         } else if (label.id == extraType && (flags & 1) != 0) {
             appendName(label, altNames);
          }
       }
@@ -1182,19 +1181,19 @@ public final class LineLayouter implements LayoutEngine {
       if ((flags & 0x40) != 0) {
          // Category 3 prefers the exit block's id when an exit label exists; every other category
          // uses the main block.
-         if (matcher.category == 3) {
+         if (matcher.mode == 3) {
             if (info.exitLabel != null) {
-               info.recordId = ((RecordBase)exitBlock).id;
+               info.recordId = ((RecordBase)exitBlock).state;
                info.recordKind = 3;
                return;
             }
 
-            info.recordId = ((RecordBase)block).id;
+            info.recordId = ((RecordBase)block).state;
             info.recordKind = mainType;
             return;
          }
 
-         info.recordId = ((RecordBase)block).id;
+         info.recordId = ((RecordBase)block).state;
          info.recordKind = mainType;
       }
    }
@@ -1219,19 +1218,19 @@ public final class LineLayouter implements LayoutEngine {
       return joined;
    }
 
-   private static void appendName(RouteLabel label, StringBuffer buffer) {
+   private static void appendName(RouteItem label, StringBuffer buffer) {
       if (buffer.length() > 0) {
          buffer.append("/");
       }
 
-      buffer.append(label.text());
+      buffer.append(label.getName());
    }
 
    // bit mask of the label types present in the block
    private static int labelMask(RouteBlock block) {
       int mask = 0;
-      for (int k = 0; k < block.labelCount; k++) {
-         switch (block.labels[k].type) {
+      for (int k = 0; k < block.itemCount; k++) {
+         switch (block.items[k].id) {
             case 4:
                mask |= 1;
                break;
@@ -1341,14 +1340,14 @@ public final class LineLayouter implements LayoutEngine {
    }
 
    private void addSequenceRecordFull(boolean compact, RouteMatcher matcher, RouteState info, int count, boolean repeated, boolean overLimit, CodeBuffer buffer) {
-      if (matcher.suppressed) {
-         GuidanceEncoder.markSuppressed(buffer);
+      if (matcher.restricted) {
+         GuidanceEncoder.appendCodeZero(buffer);
          return;
       }
 
       int category;
       // An unconfirmed category 4 is reported as category 1.
-      if ((category = matcher.category) == 4 && !matcher.confirmed) {
+      if ((category = matcher.mode) == 4 && !matcher.merged) {
          category = 1;
       }
 
@@ -1363,10 +1362,10 @@ public final class LineLayouter implements LayoutEngine {
       // For turnKind 2 the classes swap: the alternate class leads and the own class follows.
       if (kind == 2) {
          altClass = matcher.turnClass;
-         turnClass = matcher.alternateClass();
+         turnClass = matcher.pickTurn();
       }
 
-      GuidanceEncoder.fillTurn(compact, kind, category, count, repeated, overLimit, turnClass, altClass, buffer, info.signLabel, info.signRecordId, info.altSignLabel, info.exitLabel, this.currentIndex, info.sameSign);
+      GuidanceEncoder.writeInstructionBytes(compact, kind, category, count, repeated, overLimit, turnClass, altClass, buffer, info.signLabel, info.signRecordId, info.altSignLabel, info.exitLabel, this.currentIndex, info.sameSign);
    }
 
    private static void addTextRecord(CodeBufferSet target, String text, int distance, int index, int position) {
@@ -1493,7 +1492,7 @@ public final class LineLayouter implements LayoutEngine {
    }
 
    private static boolean isSupportedState(LineState state) {
-      if (state.mode != 1 && state.mode != 4) {
+      if (state.status != 1 && state.status != 4) {
          return false;
       }
 
@@ -1509,8 +1508,8 @@ public final class LineLayouter implements LayoutEngine {
       buffer.distance = camPosition + lead;
       buffer.position = position;
       buffer.priority = priority;
-      buffer.phrases[buffer.phraseCount++] = PackedDictionary.lookup(23);
-      buffer.phrases[buffer.phraseCount++] = PackedDictionary.lookup(code);
+      buffer.phrases[buffer.phraseCount++] = PackedDictionary.getCode(23);
+      buffer.phrases[buffer.phraseCount++] = PackedDictionary.getCode(code);
       buffer.upperBound = upper;
       buffer.lowerBound = buffer.distance - 200;
       target.bufferCount++;
@@ -1520,16 +1519,16 @@ public final class LineLayouter implements LayoutEngine {
    }
 
    private static void applyExitLabel(int flags, RouteState info, RouteBlock block) {
-      RouteLabel label;
+      RouteItem label;
       // A label whose value is -1 counts as absent here and in every other label lookup.
-      if ((flags & 2) != 0 && (label = block.findLabel(3)) != null && label.value != -1) {
+      if ((flags & 2) != 0 && (label = block.findItem(3)) != null && label.dataOffset != -1) {
          info.exitLabel = label;
       }
    }
 
    private void applyDefaultLabels(int flags, RouteMatcher matcher, RouteState info, RouteBlock block, NodePool pool) {
       int link;
-      if ((link = GuidanceEncoder.findLinkKey(matcher.endNode, this.font)) > 0 && this.font.loadBlock(link, block) == 1) {
+      if ((link = GuidanceEncoder.findBestCost(matcher.endNode, this.font)) > 0 && this.font.updateItem(link, block) == 1) {
          this.applyLinkLabels(flags, matcher, block, info);
       }
 
@@ -1543,16 +1542,16 @@ public final class LineLayouter implements LayoutEngine {
          (other = new RouteState()).reset();
          RouteBlock otherBlock = pool.acquireToken();
          int key;
-         if ((key = Math.abs(matcher.startNode.routeKey)) > 0 && this.font.loadBlock(key, otherBlock) == 1) {
+         if ((key = Math.abs(matcher.startNode.routeKey)) > 0 && this.font.updateItem(key, otherBlock) == 1) {
             this.applyLinkLabels(2, matcher, otherBlock, other);
             String otherText = null;
             String ownText = null;
-            if (other.signLabel != null && other.signLabel.value != -1) {
-               otherText = other.signLabel.text();
+            if (other.signLabel != null && other.signLabel.dataOffset != -1) {
+               otherText = other.signLabel.getName();
             }
 
-            if (info.signLabel != null && info.signLabel.value != -1) {
-               ownText = info.signLabel.text();
+            if (info.signLabel != null && info.signLabel.dataOffset != -1) {
+               ownText = info.signLabel.getName();
             }
 
             if (otherText != null && ownText != null && otherText.length() > 0 && otherText.equals(ownText)) {
@@ -1571,7 +1570,7 @@ public final class LineLayouter implements LayoutEngine {
          int fallback;
          // The type 0 label is tried first, unless the block prefers a reference or the category
          // is 2 or 4; in those cases type 1 goes first.
-         if (!GuidanceEncoder.prefersRef(block) && matcher.category != 4 && matcher.category != 2) {
+         if (!GuidanceEncoder.isSmallCount(block) && matcher.mode != 4 && matcher.mode != 2) {
             preferred = 0;
             fallback = 1;
          } else {
@@ -1583,27 +1582,27 @@ public final class LineLayouter implements LayoutEngine {
             applyLabelOfType(block, flags, info, fallback);
          }
 
-         RouteLabel exit;
-         if ((flags & 2) != 0 && (exit = block.findLabel(3)) != null && exit.value != -1) {
+         RouteItem exit;
+         if ((flags & 2) != 0 && (exit = block.findItem(3)) != null && exit.dataOffset != -1) {
             info.exitLabel = exit;
          }
       }
 
       if ((flags & 0x40) != 0) {
-         if (matcher.category == 3) {
+         if (matcher.mode == 3) {
             if (info.exitLabel != null) {
-               info.recordId = ((RecordBase)block).id;
+               info.recordId = ((RecordBase)block).state;
                info.recordKind = 3;
                return;
             }
 
-            if (info.signLabel != null && info.signLabel.type == 1) {
-               info.recordId = ((RecordBase)block).id;
+            if (info.signLabel != null && info.signLabel.id == 1) {
+               info.recordId = ((RecordBase)block).state;
                info.recordKind = 1;
                return;
             }
-         } else if (info.signLabel != null && info.signLabel.type == 1) {
-            info.recordId = ((RecordBase)block).id;
+         } else if (info.signLabel != null && info.signLabel.id == 1) {
+            info.recordId = ((RecordBase)block).state;
             info.recordKind = 1;
          }
       }
@@ -1611,8 +1610,8 @@ public final class LineLayouter implements LayoutEngine {
 
    private static boolean applyLabelOfType(RouteBlock block, int flags, RouteState info, int type) {
       boolean applied = false;
-      RouteLabel label;
-      if ((label = block.findLabel(type)) != null && label.value != -1) {
+      RouteItem label;
+      if ((label = block.findItem(type)) != null && label.dataOffset != -1) {
          applied = true;
          if ((flags & 1) != 0) {
             info.nameLabel = label;
@@ -1623,11 +1622,11 @@ public final class LineLayouter implements LayoutEngine {
          if (type == 1) {
             if ((flags & 2) != 0) {
                info.signLabel = label;
-               info.signRecordId = ((RecordBase)block).id;
+               info.signRecordId = ((RecordBase)block).state;
             }
 
-            RouteLabel second;
-            if ((second = block.findLabel(2)) != null && second.value != -1) {
+            RouteItem second;
+            if ((second = block.findItem(2)) != null && second.dataOffset != -1) {
                if ((flags & 1) != 0) {
                   info.altNameLabel = second;
                }
@@ -1638,7 +1637,7 @@ public final class LineLayouter implements LayoutEngine {
             }
          } else if ((flags & 2) != 0 && info.signLabel == null) {
             info.signLabel = label;
-            info.signRecordId = ((RecordBase)block).id;
+            info.signRecordId = ((RecordBase)block).state;
          }
       }
 
@@ -1661,7 +1660,7 @@ public final class LineLayouter implements LayoutEngine {
 
       for (int k = 0; k < set.bufferCount; k++) {
          if (set.buffers[k].enabled && set.buffers[k].kind == buffer.kind && set.buffers[k].distance < buffer.distance && set.buffers[k] != buffer
-            && GuidanceEncoder.triggerPosition(set.buffers[k], speed, this.style, this.width, flag) >= threshold) {
+            && GuidanceEncoder.computeMinPosition(set.buffers[k], speed, this.style, this.width, flag) >= threshold) {
             boolean sameSubKind = buffer.subKind == set.buffers[k].subKind;
             // The first enabled, earlier record of the same kind with at least equal priority that
             // still triggers past the threshold decides: same subkind disables this record,
@@ -1695,9 +1694,9 @@ public final class LineLayouter implements LayoutEngine {
          boolean isTurn = buffer.kind == 2;
          boolean disabled = !this.style.isEnabled();
          if (!isTurn || !disabled) {
-            int upper = GuidanceEncoder.upperTrigger(buffer, effectiveSpeed, this.style, this.width, flag);
-            if (state.position <= upper && state.position >= GuidanceEncoder.lowerTrigger(buffer, speed, upper, this.style, this.width, flag)
-               && (trigger = GuidanceEncoder.triggerPosition(buffer, effectiveSpeed, this.style, this.width, flag)) >= state.position) {
+            int upper = GuidanceEncoder.computeLimitPosition(buffer, effectiveSpeed, this.style, this.width, flag);
+            if (state.position <= upper && state.position >= GuidanceEncoder.computeMaxPosition(buffer, speed, upper, this.style, this.width, flag)
+               && (trigger = GuidanceEncoder.computeMinPosition(buffer, effectiveSpeed, this.style, this.width, flag)) >= state.position) {
                inRange = true;
             }
          }

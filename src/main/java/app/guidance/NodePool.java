@@ -1,7 +1,7 @@
 package app.guidance;
 
 import app.route.RouteBlock;
-import app.route.RouteNode;
+import app.route.RouteState;
 
 /**
  * Hands out reusable nodes and tokens. nodeTop and tokenTop always index a non-null, free entry,
@@ -16,7 +16,7 @@ public final class NodePool {
 
 	public NodePool() {
 		new RouteBlock();
-		new RouteNode();
+		new RouteState();
 		nodes = new PooledNode[100];
 		tokens = new PooledToken[20];
 		nodes[0] = new PooledNode(0);
@@ -25,7 +25,7 @@ public final class NodePool {
 		tokenTop = 0;
 	}
 
-	public final RouteNode acquireNode() {
+	public final RouteState acquireNode() {
 		// The entry at nodeTop is taken first. The scan then looks from the next slot for either a
 		// null slot (filled with a new node) or a free one. Example: with slots 0-2 in use and
 		// nodeTop 3, slot 3 is returned and nodeTop becomes 4.
@@ -65,7 +65,7 @@ public final class NodePool {
 	 * Only nodes from this pool may be passed here; any other RouteNode fails the cast. Lowering
 	 * nodeTop makes the lowest freed slot the next one reused.
 	 */
-	public final void releaseNode(RouteNode node) {
+	public final void releaseNode(RouteState node) {
 		if (node != null) {
 			int idx = ((PooledNode) node).index2;
 			if (idx >= 0 && idx < nodes.length) {

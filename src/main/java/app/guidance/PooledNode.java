@@ -1,8 +1,8 @@
 package app.guidance;
 
-import app.route.RouteNode;
+import app.route.RouteState;
 
-final class PooledNode extends RouteNode {
+final class PooledNode extends RouteState {
     /**
      * This is the node's slot in NodePool's node array. free marks the slot as reusable.
      */

@@ -7,14 +7,14 @@ public final class RouteConstants {
      * All fields are static and non-final, so any class in this package can change them at run
      * time. Only defaultHeading can be seen outside the package.
      */
-    static int mergeLimit  = 2;
-    static int baseCost    = 10;
+    static int minBranches  = 2;
+    static int minDistance    = 10;
     
-    static int turnCost    = 20;
+    static int angleTolerance    = 20;
     static int maxDistance = 120;
     static int leftCost    = 80;
     static int rightCost   = 80;
-    static int straightCost =50;
+    static int shortPercent =50;
     static int routeBudget = 200;
     static int reverseCost = 160;
     static int cornerRadius = 75;
@@ -31,15 +31,15 @@ public final class RouteConstants {
     static int ferryMax    = 2000;
     static int motorwayMax = 7000;
 
-    static int tileSize     = 250; 
-    static int viaLimit     = 150; 
-    static int hopLimit     = 100; 
+    static int searchLimitMajor     = 250; 
+    static int searchLimitMedium     = 150; 
+    static int searchLimitMinor     = 100; 
 
     static int detourCost     = 130; 
-    static int seedCost     = 20; 
+    static int collectLimit     = 20; 
     
     static boolean debugEnabled    = false; 
 
-    static int searchCap = 20000; 
-    static int bucketSize = 400;
+    static int highImportance = 20000; 
+    static int specialBonus = 400;
 }

@@ -1,9 +1,9 @@
 package app.guidance;
 
-import app.core.buffer.CodeBufferSet;
-import app.core.buffer.ScratchBuffer;
+import app.core.layout.CodeBufferSet;
+import app.core.layout.ScratchBuffer;
 import app.route.RouteBlock;
-import app.route.RouteNode;
+import app.route.RouteState;
 import app.route.RouteSink;
 
 // ==========================================================
@@ -22,8 +22,8 @@ public final class RouteMatcher {
     public ScratchBuffer       pathFrom;
     public RouteMatcher        parent;
     public boolean             found;
-    public RouteNode         startNode;
-    RouteNode         endNode;
+    public RouteState         startNode;
+    RouteState         endNode;
     public int remaining;
     int hold;
     public int bearing;
@@ -41,7 +41,7 @@ public final class RouteMatcher {
     private int defaultBearing;
     private int segmentStart;
     
-    private byte mode;
+    byte mode;
     boolean restricted;
     boolean merged;
     private int lowCost;
@@ -93,7 +93,7 @@ public final class RouteMatcher {
         int sentinel = 0;
         // This is a scratch node for the walk. Every exit from the loop reaches the release after
         // it.
-        RouteNode state2 = pool.acquireNode();
+        RouteState state2 = pool.acquireNode();
         int status;
         
         // If the first load fails, nothing is collected and status keeps the failure code for the
@@ -133,9 +133,9 @@ public final class RouteMatcher {
                         this.lastCost = this.segmentStart;
                     }
                     // pathFrom cannot be empty here because of the add above.
-                    int startKey = this.pathFrom.values[0];
+                    int startKey = this.pathFrom.items[0];
                     this.map.setState(startKey, this.startNode);
-                    int endKey = this.pathFrom.values[this.pathFrom.size - 1];
+                    int endKey = this.pathFrom.items[this.pathFrom.size - 1];
                     this.map.setState(endKey, this.endNode);
                     // to must have at least one element.
                     to[0] = this.map.readAt(state2.routeKey);
@@ -210,9 +210,9 @@ public final class RouteMatcher {
                         boolean valid = routeMatcher.pathFrom.size > 0;
                         int result = 1;
                         if (valid) {
-                            sentinel = routeMatcher.pathFrom.values[0];
+                            sentinel = routeMatcher.pathFrom.items[0];
                             i = routeMatcher.map.setState(sentinel, routeMatcher.startNode);
-                            sentinel = routeMatcher.pathFrom.values[routeMatcher.pathFrom.size - 1];
+                            sentinel = routeMatcher.pathFrom.items[routeMatcher.pathFrom.size - 1];
                             sentinel = routeMatcher.map.setState(sentinel, routeMatcher.endNode);
                             result = i == 1 && sentinel == 1 ? 1 : 0;
                         }
@@ -300,7 +300,7 @@ public final class RouteMatcher {
      * applyRestriction()
      * Takes a node and sets restricted = node.complete.
      * ================================================================ */
-    private void applyRestriction(RouteNode node) {
+    private void applyRestriction(RouteState node) {
         restricted = node.complete;
     }
 
@@ -452,13 +452,13 @@ public final class RouteMatcher {
         boolean partial = chunkByte == CodeBufferSet.partialMode ? true : false;
         // pathTo must hold at least one key. On an empty pathTo the index is -1 and the array
         // access throws.
-        int key = pathTo.values[pathTo.size - 1];
+        int key = pathTo.items[pathTo.size - 1];
         // If the last key is not enabled, nothing is added and hold is left unchanged.
-        if (map.isEnabledAt(key)) {
+        if (map.isChainable(key)) {
             while (acc < chunkCost) {
                 key = map.readUnsigned(key);
                 // The walk stops before an allowed or disabled state, so neither is added.
-                if (isAllowed(key, 0) || !(enabled = map.isEnabledAt(key))) {
+                if (isAllowed(key, 0) || !(enabled = map.isChainable(key))) {
                     break;
                 }
                 int i = map.getColumnOffset(key);

@@ -16,6 +16,18 @@ public final class RouteState {
     public int length;
     public RouteItem head;
     public RouteItem tail;
+
+    // labels chosen for the maneuver being laid out (LineLayouter)
+    public RouteItem signLabel;
+    public RouteItem altSignLabel;
+    public RouteItem exitLabel;
+    public RouteItem nameLabel;
+    public RouteItem altNameLabel;
+    public String direction;
+    public int recordId;
+    public int recordKind;
+    public int signRecordId;
+    public boolean sameSign;
     
     public RouteState() {
 		reset();
@@ -36,5 +48,15 @@ public final class RouteState {
         length = 0;
         index = -1;
         depth = 0;
+        signLabel = null;
+        altSignLabel = null;
+        exitLabel = null;
+        nameLabel = null;
+        altNameLabel = null;
+        direction = null;
+        recordId = -1;
+        recordKind = -1;
+        signRecordId = -1;
+        sameSign = false;
     }
 }

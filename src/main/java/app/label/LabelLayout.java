@@ -5,7 +5,7 @@ import app.map.slide.SlideMapStyle;
 import app.route.RouteItem;
 import app.route.RouteSink;
 import app.ui.widget.Canvas2;
-import app.ui.widget.util.ArrayGuard;
+import app.ui.widget.text.ArrayGuard;
 
 /**
  * Collects up to 10 label candidates per pass, places them beside their anchors, drops conflicting
@@ -336,20 +336,20 @@ final class LabelLayout {
             // Kind 1 discards the sideOf offset and uses marker sizes instead. Its side flags are
             // the reverse of other kinds: quadrant 3 gets 0x80 and quadrant 2 gets 0x40.
             if (item.kind == 1) {
-                offsetY = -(style.markerHeight >> 1);
+                offsetY = -(style.markerSize >> 1);
                 if (quadrant == 1) {
                     item.reset();
                     continue;
                 }
                 if (quadrant == 3) {
-                    offsetX = style.markerWidth >> 2;
+                    offsetX = style.markerSize >> 2;
                     item.flags |= 0x80;
                 } else if (quadrant == 2) {
                     item.flags |= 0x40;
-                    offsetX = -(style.markerWidth >> 2);
+                    offsetX = -(style.markerSize >> 2);
                 } else {
                     item.flags |= 0x200;
-                    offsetY = -style.markerWidth;
+                    offsetY = -style.markerSize;
                     offsetX = 0;
                 }
 

@@ -1,7 +1,6 @@
 package app.label;
 
 import app.core.io.Session;
-import app.itinerary.ItineraryListAdapter;
 import app.line.LineState;
 import app.lookup.SegmentMath;
 import app.map.slide.MapListener;
@@ -231,7 +230,7 @@ public final void setSmoothing(boolean enabled) {
   /**
    * Pass the overlay on to the renderer, if any.
    */
-  public final void setOverlay(ItineraryListAdapter overlay) {
+  public final void setOverlay(MapListener overlay) {
     if (renderer != null) {
       renderer.setOverlay(overlay);
     }

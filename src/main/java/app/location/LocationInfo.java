@@ -2,17 +2,17 @@ package app.location;
 
 public final class LocationInfo {
 
-    public String home_mobile_country_code;
-    public String home_mobile_network_code;
-    public String current_mobile_country_code;
-    public String current_mobile_network_code;
-    public String location_area_code;
-    public String cell_identity;
-    public String unique_cell_id;
-    public String cell_signal_strength;
-    public String wifi_mac;
-    public String wifi_ssid;
-    public String wifi_signal_strength;
+    public String homeMobileCountryCode;
+    public String homeMobileNetworkCode;
+    public String mobileCountryCode;
+    public String mobileNetworkCode;
+    public String locationAreaCode;
+    public String cellId;
+    public String uniqueCellId;
+    public String cellSignalStrength;
+    public String wifiMacAddress;
+    public String wifiSsid;
+    public String wifiSignalStrength;
 
     /**
      * Starts false for every new instance.
@@ -25,13 +25,13 @@ public final class LocationInfo {
     public String toString() {
         // signal strength, WiFi and position values are always reported as null
         return "  GPS / Cell / WiFi data:: \n" +
-                "  Location Area Code: " + location_area_code + "\n" +
-                "  Cell ID: " + cell_identity + "\n" +
-                "  Current Mobile Country Code: " + current_mobile_country_code + "\n" +
-                "  Current Mobile Network Code: " + current_mobile_network_code + "\n" +
-                "  Home Mobile Country Code: " + home_mobile_country_code + "\n" +
-                "  Home Mobile Network Code: " + home_mobile_network_code + "\n" +
-                "  Unique Cell ID: " + unique_cell_id + "\n" +
+                "  Location Area Code: " + locationAreaCode + "\n" +
+                "  Cell ID: " + cellId + "\n" +
+                "  Current Mobile Country Code: " + mobileCountryCode + "\n" +
+                "  Current Mobile Network Code: " + mobileNetworkCode + "\n" +
+                "  Home Mobile Country Code: " + homeMobileCountryCode + "\n" +
+                "  Home Mobile Network Code: " + homeMobileNetworkCode + "\n" +
+                "  Unique Cell ID: " + uniqueCellId + "\n" +
                 "  Cell Signal Stregth: " + null + "\n" +
                 "  WiFi MAC: " + null + "\n" +
                 "  WiFi SSID: " + null + "\n" +

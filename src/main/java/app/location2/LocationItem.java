@@ -479,7 +479,7 @@ public final class LocationItem implements Ordered {
 	 */
 	public final void updatePacked(boolean force) {
 		if (force || !proxied) {
-			packedCoords = RouteWalker.createPacked(latitude, longitude);
+			packedCoords = RouteWalker.encodeGeo(latitude, longitude);
 			setProxied(true);
 		}
 	}
@@ -489,7 +489,7 @@ public final class LocationItem implements Ordered {
 	}
 	public final void updateLatLon(boolean force) {
 		if (force || !proxied) {
-			final long tempCoords = RouteWalker.getMixelPoint(packedCoords);
+			final long tempCoords = RouteWalker.reprojectPacked(packedCoords);
 
 			// Latitude comes from the low 32 bits and longitude from the high word of the unpacked
 			// value.

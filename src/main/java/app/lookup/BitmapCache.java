@@ -1,8 +1,8 @@
 package app.lookup;
 
 import app.core.io.Filter;
-import app.core.ResourceLoader;
-import app.core.Scheduler;
+import app.core.io.ResourceLoader;
+import app.core.io.IncaTimer;
 import app.core.io.TimerNode;
 import app.ui.widget.Image2;
 
@@ -51,7 +51,7 @@ public final class BitmapCache implements Filter {
             sweepTask = new TimerNode(0);
             // lastAccessTime changes only in isAccepted, so entry ages advance with this callback,
             // not per lookup.
-            Scheduler.schedule(sweepTask, new BitmapCache(), 10000);
+            IncaTimer.schedule(sweepTask, new BitmapCache(), 10000);
         }
     }
 

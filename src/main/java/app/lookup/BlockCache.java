@@ -158,7 +158,7 @@ public final class BlockCache {
         }
       }
       FrameImage frame = new FrameImage(0, used, w, h, null);
-      frame.image = blocks[current];
+      frame.source = blocks[current];
       ImageReference result = new ImageReference(frame, null);
       // offsets and entries stay parallel: the same index in both describes one area.
       offsets[current].addElement(new Integer(used));

@@ -30,7 +30,7 @@ public class TileCache2
    * Takes a storage position from 0 to size() - 1, not a key; use it with size() to walk all
    * tiles.
    */
-  public final Tile tileAt(int paramInt)
+  public final Tile removeTile(int paramInt)
   {
     return (Tile)this.cache.valueAt(paramInt);
   }
@@ -201,7 +201,7 @@ public class TileCache2
     // Substitution applies only to text chosen as str, never to the caller's message or the texts
     // for -127 and -2.
     if (str != null) {
-      paramString = StringTable.replace(str, "<app_name>", ServerParams.appName);
+      paramString = StringTable.replace(str, "<app_name>", ServerParams.serverAddress);
     }
     return paramString;
   }

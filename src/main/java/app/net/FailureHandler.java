@@ -18,7 +18,7 @@ final class FailureHandler implements Sink
 	}
 
 
-	public final void onReleased()
+	public final void startSync()
 	{
 		synchronized (dispatcher.pending)
 		{
@@ -28,11 +28,11 @@ final class FailureHandler implements Sink
 		}	
 	}
 
-	public final void onError(byte a0, String a1)
+	public final void showError(byte a0, String a1)
 	{		
 		dispatcher.cancelRequests(request, false);
 
-		listener.onRequestFailed(request, a0, a1);
+		listener.onError(request, a0, a1);
 	}
 
 

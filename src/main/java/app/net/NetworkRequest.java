@@ -2,7 +2,7 @@ package app.net;
 
 import app.async.CallbackTask;
 import app.async.UiEventListener;
-import app.cell.CellInfo;
+import app.core.cell.CellInfo;
 import app.core.io.Filter;
 import app.core.io.IncaTimer;
 import app.core.io.Message2;
@@ -158,7 +158,7 @@ final class NetworkRequest implements Filter, UiEventListener, Runnable {
     // calling thread.
     boolean runOnUi = RequestDispatcher.getInstance().debug &&
         !Toolkit.getInstance().isUiThread() &&
-        requestData.uiCallback;
+        requestData.flagA;
     if (runOnUi) {
       Toolkit.getInstance().post(task);
     } else {
@@ -586,7 +586,7 @@ final class NetworkRequest implements Filter, UiEventListener, Runnable {
     outStream = null;
 
     // Read the reply header -- try to identify error:
-    int code = httpConnection.getResponseCode();
+    int code = httpConnection.getStatusCode();
 
     boolean done = false;
     inStream = new DataInputStream(httpConnection.openInputStream());
@@ -1007,7 +1007,7 @@ final class NetworkRequest implements Filter, UiEventListener, Runnable {
 
       switch (this.callbackType) {
         case 0: //CallbackCode.ON_RESPONSE:
-          this.responseHandler.onResponse(this.requestData, flushOnDone);
+          this.responseHandler.onAck(this.requestData, flushOnDone);
           break;
 
         case 1: // ON_DATA
@@ -1015,12 +1015,12 @@ final class NetworkRequest implements Filter, UiEventListener, Runnable {
           boolean synchronizationProcessed = false;
 
           if (RequestDispatcher.instance.defaultListener != null) {
-            synchronizationProcessed = RequestDispatcher.instance.defaultListener.handleData(this.requestData, this.callbackCode, this.callbackData);
+            synchronizationProcessed = RequestDispatcher.instance.defaultListener.onResponse(this.requestData, this.callbackCode, this.callbackData);
           } // fi
 
           if (!synchronizationProcessed) {
             // *** Second, deliver the response to high-level:
-            this.responseHandler.onData(this.requestData, this.callbackCode, this.callbackData);
+            this.responseHandler.onResponse(this.requestData, this.callbackCode, this.callbackData);
           } // fi
           break;
 
@@ -1029,7 +1029,7 @@ final class NetworkRequest implements Filter, UiEventListener, Runnable {
           break;
 
         case 3: //CallbackCode.ON_END:
-          this.responseHandler.onEnd(this.requestData);
+          this.responseHandler.onComplete(this.requestData);
           break;
       } // esac
     } catch (Throwable e) {

@@ -66,7 +66,7 @@ public final class NetworkThread extends Thread {
   } // fun
 
   /** Stops the network thread. */
-  final void shutdown() {
+  final void terminate() {
     this.stopped = true;
 
     // If we are currently processing a request, force it to cancel:

@@ -76,7 +76,7 @@ public final class RequestDispatcher implements Reporter
 	}
 
 
-	public synchronized static RequestDispatcher initialize(Writer defaultListener, Session pif, 
+	public synchronized static RequestDispatcher init(Writer defaultListener, Session pif, 
 	String baseUrl, int pool, int pri, boolean useBatteryMonitoring, 
 	boolean trace, boolean disableCache)
 	{
@@ -215,7 +215,7 @@ public final class RequestDispatcher implements Reporter
 					NetworkRequest tp = (NetworkRequest)pending.elementAt(i);
 
 					// while an auth handler is installed, requests that need it are held back
-					if (authHandler != null && ((Message2)tp.requestData).authRequired)
+					if (authHandler != null && ((Message2)tp.requestData).flagC)
 						continue;
 
 					if (tp.nextAttempt > hi)
@@ -325,7 +325,7 @@ public final class RequestDispatcher implements Reporter
 	}
 
 
-	public final long getIdleMillis()
+	public final long getIdleTime()
 	{
 		return System.currentTimeMillis() - lastActivity;
 	}

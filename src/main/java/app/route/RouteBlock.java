@@ -20,6 +20,8 @@ public class RouteBlock extends RecordBase
   public byte[] extra;
   public RouteSink source;
   public byte kind;
+  /** Link type of the block (4 = ramp/connector). */
+  public byte tier;
 
   /**
    * Arrays are kept for reuse where possible, so a reset block can be refilled without
@@ -45,6 +47,7 @@ public class RouteBlock extends RecordBase
     dirty = false;
     itemCount = 0;
     kind = -1;
+    tier = 0;
     data = null;
     extra = null;
     source = null;
@@ -160,7 +163,7 @@ public class RouteBlock extends RecordBase
   /**
    * Priorities 1 to 5 map to the static weights, and any other value gives 0.
    */
-  public static int weightFor(int priority)
+  public static int widthOf(int priority)
     {
     switch (priority)
       {

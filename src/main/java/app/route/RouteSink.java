@@ -31,7 +31,7 @@ public interface RouteSink {
 
     public int getCapacity();
 
-    public int getLength();
+    public int size();
 
     public int getOffset();
 
@@ -57,7 +57,7 @@ public interface RouteSink {
 
     public boolean isClosed();
 
-    public void setVisible(boolean visible);
+    public void setClosed(boolean visible);
 
     public boolean isDirty();
 
@@ -104,9 +104,9 @@ public interface RouteSink {
 
     public boolean containsItem(TrafficInfo info, int channel);
 
-    public boolean accepts(SpeedcamInfo callback, int channel);
+    public boolean isNear(SpeedcamInfo callback, int channel);
 
-    public SpeedcamInfo[] findItems(int priority, int capacity);
+    public SpeedcamInfo[] findSpeedcams(int priority, int capacity);
 
     public RouteIndex getRouteIndex();
 
@@ -114,9 +114,9 @@ public interface RouteSink {
 
     public int removeRoute(RouteIndex index);
 
-    public byte getByteAt(int offset);
+    public byte readByte(int offset);
 
-    public byte peekByte(int offset);
+    public byte readFlags(int offset);
 
     public int readShort(int offset);
 
@@ -140,7 +140,7 @@ public interface RouteSink {
 
     public int getColumnOffset(int value);
 
-    public boolean isEnabledAt(int element);
+    public boolean isChainable(int element);
 
     public byte[] getBytesAt(int count);
 

@@ -11,6 +11,8 @@ public class RouteState {
     public int index;
     public boolean visited;
     public int routeKey;
+    /** Unsigned key of the link this node belongs to. */
+    public int linkId;
 
     // Route parameters
     private byte mode;

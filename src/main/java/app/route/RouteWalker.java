@@ -359,7 +359,7 @@ public class RouteWalker implements SegmentIterator {
             int latRound = latE6 < 0 ? -500000 : 500000;
             long halfLat = ((latE6 * 17453292519L + latRound) / 1000000L >> 1) + 785398163397L;
             long latRad100M = ((halfLat + 5000L) / 10000L * 5729577951L + 5000L) / 10000L;
-            long tanVal = FixedMath.tan((int) ((latRad100M + (latRad100M < 0L ? -500000 : 500000)) / 1000000L));
+            long tanVal = FixedMath.cot((int) ((latRad100M + (latRad100M < 0L ? -500000 : 500000)) / 1000000L));
 
             long lnTan = FixedMath.ln(tanVal);
 

@@ -14,6 +14,8 @@ public final class SpeedcamInfo
   public int index;
   public int lane;
   public int level;
+  /** Route position of the camera (metres left to the destination). */
+  public int position;
 
   public SpeedcamInfo()
     {
@@ -52,7 +54,7 @@ public final class SpeedcamInfo
    * altTextIds holds two rows of 15 codes, the second row for the alternative form. For example,
    * index 2 with alternative reads entry 17. An index out of range returns 0x17.
    */
-  public final int getCode(boolean alternative)
+  public final int code(boolean alternative)
     {
     int base = alternative ? 15 : 0;
     if ((index >= 0) && (index < 15))

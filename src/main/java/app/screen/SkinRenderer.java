@@ -32,7 +32,7 @@ import app.ui.widget.geom.Dimension;
 import app.ui.widget.layout.BorderLayout;
 import app.ui.widget.layout.FlowLayout;
 import app.ui.widget.skin.Border;
-import app.ui.widget.skin.ConfigStore;
+import app.ui.widget.style.ConfigStore;
 import app.ui.widget.skin.Insets;
 import app.ui.widget.skin.Renderer;
 import app.ui.widget.text.ArrayGuard;
@@ -242,7 +242,7 @@ public class SkinRenderer extends Renderer {
 
 	private void setTransMarkerImages(Image2 transparentImage, Image2 normalImage)
 	{
-		Image2[] imgs = new Image2[] { transparentImage, normalImage };
+		listFonts = new Image2[] { transparentImage, normalImage };
 	}
 
 	public final int getShadowColor() {
@@ -252,7 +252,7 @@ public class SkinRenderer extends Renderer {
 	public final void applyRtlSetting(Component c) {
 		super.applyRtlSetting(c);
 
-		Boolean b = (Boolean) ConfigStore.getInstance().getValue(c.getName(), "isRTL");
+		Boolean b = (Boolean) ConfigStore.getInstance().getProperty(c.getName(), "isRTL");
 
 		// The component's "isRTL" config entry overrides the inherited direction only when it is
 		// present.

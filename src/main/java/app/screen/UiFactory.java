@@ -17,7 +17,7 @@ import app.ui.widget.layout.FlowLayout;
 import app.ui.widget.layout.GridLayout;
 import app.ui.widget.style.Border;
 import app.ui.widget.style.Insets;
-import app.ui.widget.style.StyleSheet;
+import app.ui.widget.style.ConfigStore;
 import app.ui.layout.CenterLayout;
 import app.ui.layout.DialogScreen;
 import app.ui.layout.SizedLayout;
@@ -63,6 +63,13 @@ public final class UiFactory extends SkinRenderer {
             SkinRenderer.instance = instance2;
         }
         return instance2;
+    }
+
+    /**
+     * The factory, as getInstance2() returns it.
+     */
+    public static UiFactory getInstance() {
+        return getInstance2();
     }
 
     /**
@@ -546,7 +553,7 @@ public final class UiFactory extends SkinRenderer {
         r.setWidth(tw);
         int th_ = r.getHeight();
         int maxH = ((screenHeight - headerLineHeight) - constMaxOuterSpan[0]) - constMaxOuterSpan[1];
-        int minH = StyleSheet.getInstance().getInt("TMDialogContainer", "minHeight");
+        int minH = ConfigStore.getInstance().getInt("TMDialogContainer", "minHeight");
         if (th_ < minH) {
             th_ = minH;
         }

@@ -2,7 +2,7 @@ package app.ui;
 
 import app.core.io.Filter;
 import app.core.io.TimerNode;
-import app.core.io.TimerService;
+import app.core.io.IncaTimer;
 import app.screen.SkinRenderer;
 import app.ui.widget.Canvas2;
 import app.ui.widget.Component;
@@ -72,7 +72,7 @@ public class AnimatedLabel
     private void startAnimation() {
         // At most one timer; a running one is kept.
         if (this.animation == null) {
-            animation = TimerService.schedule(1, this, SkinRenderer.getInstance().speed);
+            animation = IncaTimer.schedule(1, this, SkinRenderer.getInstance().speed);
         }
     }
 
@@ -92,7 +92,7 @@ public class AnimatedLabel
         // The timer is cancelled and the screen's animation dropped before the base reset, so
         // nothing keeps driving a reset label.
         if (this.animation != null) {
-            TimerService.cancel(this.animation);
+            IncaTimer.cancel(this.animation);
             this.animation = null;
         }
         Dispatcher disp;
@@ -153,7 +153,7 @@ public class AnimatedLabel
         if (((rollStart * getScrollOffset()) <=
              (getWidth() - getTextIndent() - margins.getMargin(1) -
               margins.getMargin(3)))) {
-            animation = TimerService.schedule(2, this,
+            animation = IncaTimer.schedule(2, this,
                         ((SkinRenderer)SkinRenderer.getInstance()).pauseAfterAnim);
             if (this.getScreen() != null) {
                 this.getScreen().removeAnimation(this);
@@ -167,13 +167,13 @@ public class AnimatedLabel
         // Type 1 ends the start delay and applies the offset; type 2 rewinds and schedules type 1
         // after pauseBeforeAnim, which gives a loop.
         if (type == 1) {
-            TimerService.cancel(animation);
+            IncaTimer.cancel(animation);
             //detach from timer
             animation = null;
             setTimeOffset(SkinRenderer.getInstance().speed, true);
         } else if (type == 2) {
             super.reset();
-            animation = TimerService.schedule(1, this,
+            animation = IncaTimer.schedule(1, this,
                         SkinRenderer.getInstance().pauseBeforeAnim);
             repaintArea(getX(), getY(), getWidth(), getHeight());
         }

@@ -1,7 +1,7 @@
 package app.ui;
 
 import app.lookup.StringTable;
-import app.ui.frame.FrameBorder;
+import app.ui.frame.ShadowBorder;
 import app.ui.layout.BaseScreen;
 import app.ui.layout.PopUpScreen;
 import app.ui.layout.ScreenStack;
@@ -96,7 +96,7 @@ public final class ComboBox
                 Panel popupPanel = new Panel(new BorderLayout());
                 Component content = popupPanel;
                 popupPanel.add("Center", list);
-                content.getDecorations().attach(new FrameBorder(content));
+                content.getDecorations().attach(new ShadowBorder(content));
                 popup.getContentPane().append(content);
             }
 

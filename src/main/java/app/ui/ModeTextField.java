@@ -20,13 +20,13 @@ import app.ui.widget.FontBase;
 import app.ui.widget.Image2;
 import app.ui.widget.TextField;
 import app.ui.widget.Toolkit;
-import app.ui.widget.a.Animation;
-import app.ui.widget.b.ArrayGuard;
+import app.ui.widget.anim.Animation;
+import app.ui.widget.text.ArrayGuard;
 import app.ui.widget.c.CommandEvent;
 import app.ui.widget.c.CommandListener;
 import app.ui.widget.c.InputListener;
 import app.ui.widget.d.Insets;
-import app.ui.widget.i.ConfigStore;
+import app.ui.widget.style.ConfigStore;
 import app.ui.widget.i.Style;
 import app.ui.widget.k.Text;
 import app.text.font.BitmapFont3;
@@ -503,7 +503,7 @@ public class ModeTextField extends TextField implements Filter, CommandListener,
 
     public final void paint(Canvas2 canvas) {
         if (!Toolkit.getInstance().isHidden(this)) {
-            SkinRenderer.getInstance().paintTextField(canvas, this);
+            SkinRenderer.getInstance().paintTextCell(canvas, this);
             if (focusFlag && isVisible())
                 SkinRenderer.getInstance().paintCaret(canvas, this);
         }
@@ -593,7 +593,7 @@ public class ModeTextField extends TextField implements Filter, CommandListener,
         float scale = getDisplayScale().getScale();
         float scroll = (float) scrollOffset / (visibleCount - getVisibleLines());
         float darkness = getHeight() / scale;
-        SkinRenderer.getInstance().paintScrollBar(canvas, this, scroll, darkness);
+        SkinRenderer.getInstance().paintComboTrack(canvas, this, scroll, darkness);
     }
 
     public static void setDebugMode(boolean debug) {

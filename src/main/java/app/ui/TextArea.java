@@ -8,7 +8,7 @@ import app.ui.widget.Panel;
 import app.ui.widget.TextValue;
 import app.ui.widget.Toolkit;
 import app.ui.widget.d.Insets;
-import app.ui.widget.i.ConfigStore;
+import app.ui.widget.style.ConfigStore;
 
 public final class TextArea extends TextValue {
 	private boolean unusedFlag = false;
@@ -64,7 +64,7 @@ public final class TextArea extends TextValue {
 		} else {
 			this.fixedHeight = fixedHeight;
 			super.setMaxLines(rows);
-			setStyle(ConfigStore.getInstance().getStyles().getDefaultStyle());
+			setStyle(ConfigStore.getInstance().getDefaultStyle(""));
 			// Exactly one row makes the area single-line.
 			super.setSingleLine(rows == 1);
 		}

@@ -7,7 +7,7 @@ import app.screen.SkinRenderer;
 import app.ui.widget.Component;
 import app.ui.widget.Dispatcher;
 import app.ui.widget.Drawable;
-import app.ui.widget.a.Command;
+import app.ui.widget.anim.Animated;
 import app.ui.widget.c.Movable;
 import app.ui.widget.g.Listener;
 
@@ -28,7 +28,7 @@ public abstract class TimedInputAction implements Filter, Movable, Listener {
         Dispatcher dispatcher = targetComponent.getScreen();
         if (commandWidget == 1) {
             if (dispatcher != null)
-                dispatcher.clearCommand((Command) null);
+                dispatcher.clearCommand((Animated) null);
             finished = false;
             count = 0;
             offset = 0;
@@ -55,10 +55,10 @@ public abstract class TimedInputAction implements Filter, Movable, Listener {
             finished = true;
             ((ItineraryListAdapter) null).register(this);
             if (dispatcher != null)
-                dispatcher.setCommand((Command) null);
+                dispatcher.setCommand((Animated) null);
         } else if (commandWidget == 3) {
             if (dispatcher != null)
-                dispatcher.clearCommand((Command) null);
+                dispatcher.clearCommand((Animated) null);
             timer = IncaTimer.schedule(1, this, ((SkinRenderer) SkinRenderer.getInstance()).pauseAfterAnim);
             targetComponent.requestRepaint();
         }

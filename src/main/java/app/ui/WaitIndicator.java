@@ -10,7 +10,7 @@ import app.ui.widget.Component;
 import app.ui.widget.Dispatcher;
 import app.ui.widget.Image2;
 import app.ui.widget.d.Insets;
-import app.ui.widget.i.ConfigStore;
+import app.ui.widget.style.ConfigStore;
 
 import java.util.Vector;
 

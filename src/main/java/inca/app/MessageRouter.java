@@ -17,7 +17,7 @@ public final class MessageRouter implements Writer {
    * Only type 41 is forwarded, and only once a packetHandler exists. Everything else returns
    * false, meaning not handled.
    */
-  public final boolean onData( Message2 channel, byte type,  byte[] data) {
+  public final boolean onResponse( Message2 channel, byte type,  byte[] data) {
     if (type == 41 && app.packetHandler != null) {
       return app.packetHandler.handlePacket(channel, type, data);
     } else {
@@ -25,9 +25,9 @@ public final class MessageRouter implements Writer {
     }
   }
 
-  public final void onStatus( Message2 channel, boolean connected) {
+  public final void onAck( Message2 channel, boolean connected) {
   }
 
-  public final void onClosed( Message2 channel) {
+  public final void onComplete( Message2 channel) {
   }
 }

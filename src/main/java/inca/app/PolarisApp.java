@@ -10,13 +10,12 @@ import app.core.io.Context;
 import app.core.io.Controller;
 import app.core.io.Filter;
 import app.core.io.IncaTimer;
-import app.core.io.Message;
+import app.core.io.Message2;
 import app.core.io.Session;
 import app.core.io.StreamSource;
 import app.core.io.TimerListener;
 import app.core.io.TimerNode;
 import app.core.io.Translator;
-import app.core.io.WorkerConfig;
 import app.core.io.Writer;
 import app.core.lang.InputLanguage;
 import app.location2.LocationItem;
@@ -42,15 +41,15 @@ import app.ui.layout.DialogScreen;
 import app.ui.layout.Notification;
 import app.ui.layout.NotificationManager;
 import app.ui.layout.ScreenStack;
-import app.ui.layout.ThemeManager;
-import app.ui.layout.font.FontStore;
-import app.ui.layout.skin.Skin;
-import app.ui.layout.skin.SkinLoader;
+import app.ui.widget.style.ConfigStore;
+import app.text.font.BitmapFont3;
+import app.screen.SkinRenderer;
+import app.screen.UiFactory;
 import app.ui.layout.text.TextInput;
 import app.ui.layout.widgets.Header;
 import app.ui.widget.Button;
 import app.ui.widget.Container;
-import app.ui.widget.Graphic;
+import app.ui.widget.Image2;
 import app.ui.widget.InputListener;
 import app.ui.widget.Keyboard;
 import app.ui.widget.MapComponent;
@@ -285,7 +284,7 @@ public final class PolarisApp extends Thread
         if (this.worker == null) {
             this.worker = WorkerFactory.create(this);
         }
-        this.worker.configure((WorkerConfig) null);
+        this.worker.applyConfig((app.core.io.Config) null);
     }
 
     /**
@@ -316,7 +315,7 @@ public final class PolarisApp extends Thread
                 InputLanguage primary = Settings.getInstance().getLanguageStates().primary;
                 InputLanguage secondary = Settings.getInstance().getLanguageStates().secondary;
                 boolean isArabic = AppSettings.language.equals("ar");
-                Skin.getInstance().configure(isSpecialLocale(), isArabic);
+                SkinRenderer.getInstance().applyTheme(isSpecialLocale(), isArabic);
                 // The same swap as in changeLanguage: a saved input language that differs from the
                 // primary makes the secondary primary.
                 if (AppSettings.inputLanguage != null
@@ -338,7 +337,7 @@ public final class PolarisApp extends Thread
             loggedIn = statesReady;
             if (statesReady) {
                 addProgress(1);
-                Skin.getInstance().apply();
+                SkinRenderer.getInstance().loadButtonImages();
                 addProgress(1);
                 this.pendingRequests = new Vector();
                 this.screenStack = new Vector();
@@ -360,14 +359,14 @@ public final class PolarisApp extends Thread
                 this.guidance.setApp(this);
                 this.sessionController.setMargins(20, 15, false);
                 this.sessionController.setTextArea(120,
-                        (int) (1.5 * FontStore.get("size=exlarge,style=bold").getHeight()));
+                        (int) (1.5 * BitmapFont3.getFont("size=exlarge,style=bold").getHeight()));
                 this.mapView = new MapScreen(this);
                 this.positionEngine.setListener(this);
                 this.positionEngine.start();
                 // Starts the idle watchdog that isAccepted handles as timer type 10.
                 IncaTimer.schedule(10, this, this.navigationTimeout);
                 addProgress(2);
-                this.audioControl = this.context.createAudio(this);
+                this.audioControl = this.context.getMediaManager(this);
                 if (this.audioControl != null) {
                     this.soundResources = settingsHolder.getSoundResources();
                     byte audioMode = AppSettings.audioMode;
@@ -408,12 +407,12 @@ public final class PolarisApp extends Thread
         synchronized (this.lock) {
             try {
                 byte[] reportBytes;
-                if ((data = this.store.open("audit_data", false)) != null && data.getRecordCount() > 0
-                        && (reportBytes = data.getRecord(1)) != null && reportBytes.length > 0) {
+                if ((data = this.store.openStore("audit_data", false)) != null && data.size() > 0
+                        && (reportBytes = data.read(1)) != null && reportBytes.length > 0) {
                     DataInputStream stream = new DataInputStream(new ByteArrayInputStream(reportBytes));
                     this.pendingReport.read(stream);
                     data.setRecord(1, null, 0, 0);
-                    RequestDispatcher.getInstance().send(this.pendingReport, this);
+                    RequestDispatcher.getInstance().submit(this.pendingReport, this);
                 }
             } catch (Exception exc) {
                 if (data != null) {
@@ -428,7 +427,7 @@ public final class PolarisApp extends Thread
                 }
             }
         }
-        this.context.start(this, this);
+        this.context.registerContentHandler(this, this);
         this.initialized = true;
         // The toll question appears only on a first run with SHOW_TOLL_WAYS_POP_UP set. That flag
         // is also what makes initDialogs create tollYesCommand and tollNoCommand.
@@ -492,12 +491,12 @@ public final class PolarisApp extends Thread
                     if (this.statusReport != null) {
                         try {
                             Buffer data;
-                            if ((data = this.store.open("audit_data", true)) != null) {
+                            if ((data = this.store.openStore("audit_data", true)) != null) {
                                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                                 DataOutputStream out = new DataOutputStream(stream);
                                 // Two empty records are created on first use so that record 1 can
                                 // be set by index.
-                                if (data.getRecordCount() == 0) {
+                                if (data.size() == 0) {
                                     for (int target = 1; target < 3; target++) {
                                         data.addRecord(null, 0, 0);
                                     }
@@ -556,7 +555,7 @@ public final class PolarisApp extends Thread
         } catch (Exception exc) {}
         try {
             if (this.audioControl != null) {
-                this.audioControl.close();
+                this.audioControl.stop();
             }
         } catch (Exception exc) {}
         try {
@@ -586,7 +585,7 @@ public final class PolarisApp extends Thread
             }
             if (this.flipFlag && item != null) {
                 targets[0] = item.copy();
-                targets[0].setPhone("+15555550100");
+                targets[0].setPhoneNumber("+15555550100");
             } else {
                 msgType = this.flipFlag ? 7 : 5;
             }
@@ -611,7 +610,7 @@ public final class PolarisApp extends Thread
                     } else {
                         message.mode = 1;
                     }
-                    RequestDispatcher.getInstance().send(message, this);
+                    RequestDispatcher.getInstance().submit(message, this);
                     break;
                 }
                 // Idle but not navigating: check again after a full timeout.
@@ -637,7 +636,7 @@ public final class PolarisApp extends Thread
         return result;
     }
 
-    public final Graphic createImage(int code, Hashtable fields, byte type) {
+    public final Image2 createImage(int code, Hashtable fields, byte type) {
         if (this.maneuverIcons == null) {
             this.maneuverIcons = new ManeuverIcons(this);
         }
@@ -647,7 +646,7 @@ public final class PolarisApp extends Thread
     public final String lookupString(String key) {
         String value = null;
         if (key != null) {
-            value = this.context.getProperty(key);
+            value = this.context.readProperty(key);
         }
         return value;
     }
@@ -690,7 +689,7 @@ public final class PolarisApp extends Thread
         if (root != AppSettings.muted) {
             AppSettings.muted = root;
             if (this.audioControl != null) {
-                this.audioControl.setEnabled(!root);
+                this.audioControl.setMuted(!root);
             }
         }
     }
@@ -979,7 +978,7 @@ public final class PolarisApp extends Thread
         String url;
         if ((url = AppSettings.serverUrl) == null || url.length() < 3) {
             if ((url = Settings.getInstance().getConfig().getString("SERVER_URL")) == null || url.length() < 3) {
-                url = this.context.getProperty("Param-Server");
+                url = this.context.readProperty("Param-Server");
             }
             String allUrls;
             // SERVER_URL may hold rules of the form prefixes@codes@url separated by ';'
@@ -1078,8 +1077,8 @@ public final class PolarisApp extends Thread
         String version = AppSettings.softwareVersion;
         try {
             Buffer block;
-            if ((block = this.store.open("version", false)) != null) {
-                byte[] root = block.getRecord(1);
+            if ((block = this.store.openStore("version", false)) != null) {
+                byte[] root = block.read(1);
                 ByteArrayInputStream bufferStream = new ByteArrayInputStream(root);
                 DataInputStream input = new DataInputStream(bufferStream);
                 // Record 1 is a marker int; only 0 means record 2 holds a version string to
@@ -1087,7 +1086,7 @@ public final class PolarisApp extends Thread
                 int storedValue = input.readInt();
                 input.close();
                 if (storedValue == 0) {
-                    byte[] data = block.getRecord(2);
+                    byte[] data = block.read(2);
                     bufferStream = new ByteArrayInputStream(data);
                     input = new DataInputStream(bufferStream);
                     String storedVersion = input.readUTF();
@@ -1150,7 +1149,7 @@ public final class PolarisApp extends Thread
         if ((userKeys = accountBundle.list()) != null) {
             for (int i = 0; i < userKeys.length; i++) {
                 Buffer root;
-                if ((root = accountBundle.open(userKeys[i], false)) != null) {
+                if ((root = accountBundle.openStore(userKeys[i], false)) != null) {
                     root.destroy();
                 }
                 accountBundle.delete(userKeys[i]);
@@ -1167,7 +1166,7 @@ public final class PolarisApp extends Thread
         boolean important = true;
         for (int i = 0; i < size; i++) {
             LocationRequest request = (LocationRequest) this.pendingRequests.elementAt(i);
-            if (request.location.getKey().equals(item.getKey())) {
+            if (request.location.getLabel().equals(item.getLabel())) {
                 important = false;
                 break;
             }
@@ -1183,7 +1182,7 @@ public final class PolarisApp extends Thread
      * Throws unless the item reports more info.
      */
     public final void fetchMoreInfo(LocationItem item) {
-        if (!item.hasMoreInfo()) {
+        if (!item.isMinimal()) {
             throw new IllegalArgumentException("No more info for location");
         }
         RequestDispatcher.getInstance().send(new LocationInfoRequest(item), this);
@@ -1193,20 +1192,20 @@ public final class PolarisApp extends Thread
         this.addressListener = observer;
     }
 
-    public final void onMessageQueued(Message message) {}
+    public final void onComplete(Message2 message) {}
 
-    public final void onMessageSent(Message message, boolean urgent) {}
+    public final void onAck(Message2 message, boolean urgent) {}
 
     /**
      * Type 23 failures are ignored. For location lookups (type 10) the request leaves the
      * in-flight list. Statuses -10 and -12 are handled like a completed lookup; every other status
      * is handled as a failed one.
      */
-    public final void onMessageFailed(Message message, byte status, String failReason) {
-        if (message.getType() == 23) {
+    public final void onError(Message2 message, byte status, String failReason) {
+        if (message.getTypeCode() == 23) {
             return;
         }
-        if (message.getType() != 28 && message.getType() == 10) {
+        if (message.getTypeCode() != 28 && message.getTypeCode() == 10) {
             LocationRequest request = (LocationRequest) message;
             this.pendingRequests.removeElement(request);
             if (status != -10 && status != -12) {
@@ -1224,7 +1223,7 @@ public final class PolarisApp extends Thread
         }
     }
 
-    public final boolean onMessageData(Message message, byte stepCount, byte[] status) {
+    public final boolean onResponse(Message2 message, byte stepCount, byte[] status) {
         // Step 36 is acknowledged without processing; every path returns true.
         if (stepCount == 36) {
             return true;
@@ -1238,22 +1237,22 @@ public final class PolarisApp extends Thread
             LocationItem resolvedItem = req.location;
             int latitude = resolvedItem.latitude;
             int longitude = resolvedItem.longitude;
-            int x1 = resolvedItem.x1;
-            int x2 = resolvedItem.x2;
-            int y1 = resolvedItem.y1;
-            int y2 = resolvedItem.y2;
-            long position = resolvedItem.position;
+            int x1 = resolvedItem.topLat;
+            int x2 = resolvedItem.bottomLat;
+            int y1 = resolvedItem.leftLon;
+            int y2 = resolvedItem.rightLon;
+            long position = resolvedItem.packedCoords;
             boolean ok = true;
             try {
-                resolvedItem.read(stream);
+                resolvedItem.readFrom(stream);
                 // keep the coordinates known before the lookup
                 resolvedItem.latitude = latitude;
                 resolvedItem.longitude = longitude;
-                resolvedItem.x1 = x1;
-                resolvedItem.x2 = x2;
-                resolvedItem.y1 = y1;
-                resolvedItem.y2 = y2;
-                resolvedItem.position = position;
+                resolvedItem.topLat = x1;
+                resolvedItem.bottomLat = x2;
+                resolvedItem.leftLon = y1;
+                resolvedItem.rightLon = y2;
+                resolvedItem.packedCoords = position;
                 resolvedItem.resolved = true;
             } catch (IOException io) {
                 ok = false;
@@ -1269,7 +1268,7 @@ public final class PolarisApp extends Thread
             DataInputStream input = new DataInputStream(new ByteArrayInputStream(status));
             LocationItem placemark = fetch.location;
             try {
-                placemark.read(input);
+                placemark.readFrom(input);
                 // The "MINF" attribute is dropped after the details are read in.
                 placemark.attributes.remove("MINF");
                 if (this.addressListener != null) {
@@ -1386,9 +1385,9 @@ public final class PolarisApp extends Thread
             ex.printStackTrace();
         }
 
-        this.store = this.context.openStore();
+        this.store = this.context.getFileStorage();
         AppSettings.attachStore(this.store);
-        this.backup = this.context.openBackupStore();
+        this.backup = this.context.getFileSystem();
         Settings.create(this.backup, this.context);
         int diffFlags = checkVersionChanges();
         // A major version change wipes both stores and drops the version record, so data written
@@ -1403,12 +1402,12 @@ public final class PolarisApp extends Thread
         }
 
         addProgress(1);
-        this.context.showSplash();
+        this.context.initPlatform();
         this.context.setDisplayMode(AppSettings.displayMode);
-        this.context.setLoggedIn(ServerParams.loggedIn);
+        this.context.setLocationSupported(ServerParams.loggedIn);
         ContentStore.init(this.backup);
         if (AppSettings.userName == null || AppSettings.userName.length() <= 0) {
-            AppSettings.userName = this.context.getUserName();
+            AppSettings.userName = this.context.getPlatformKey();
         }
         AppSettings.loggerLevel = 0;
         String device = this.context.getDeviceName();
@@ -1448,17 +1447,17 @@ public final class PolarisApp extends Thread
         // including the shutdown below on invalid settings.
         this.lock = new Object();
         this.statusReport = new StatusReport();
-        IncaTimer.setResolution(BuildInfo.timerResolution);
+        IncaTimer.startTimer(BuildInfo.timerResolution);
         this.cursorLocation = new LocationItem((byte) 12);
         this.scratchLevel = 0;
         this.scratchCount = 0;
         this.scratchIndex = -1;
-        LocationItem.setSession(this.session);
+        LocationItem.setIconProvider(this.session);
         this.recordHandler = RecordHandler.getInstance();
         MenuManager.init(this);
         DialogController.init(this);
         PackedDictionary.setPrefix("/s/");
-        PackedDictionary.setSuffix(this.context.getResourceSuffix());
+        PackedDictionary.setSuffix(this.context.getAudioSuffix());
         if (!Settings.getInstance().isValid()) {
             shutdown(false);
         }
@@ -1473,16 +1472,16 @@ public final class PolarisApp extends Thread
         this.userEntryStore.load();
         this.navigationTimer.start();
 
-        FontStore.config = Settings.getInstance().getFontConfig();
-        FontStore.init();
-        Skin skin = SkinLoader.load();
-        ThemeManager.getInstance().setSkin(skin);
+        BitmapFont3.resourceLoader = Settings.getInstance().getFontConfig();
+        BitmapFont3.loadParams();
+        SkinRenderer skin = UiFactory.getInstance2();
+        ConfigStore.getInstance().setSkin(skin);
         Settings.getInstance().prepareUi();
         Settings.getInstance().finishUi();
         addProgress(5);
-        skin.load();
+        skin.initResources();
         boolean isArabic = AppSettings.language.equals("ar");
-        skin.configure(isSpecialLocale(), isArabic);
+        skin.applyTheme(isSpecialLocale(), isArabic);
         StyleSheet.getInstance().addRule("OptionsMenu", "hasSubMenu");
         addProgress(1);
         // From here the skin and fonts are loaded; a waiter blocked on STATE_READY is released.
@@ -1517,7 +1516,7 @@ public final class PolarisApp extends Thread
                 if (ScreenStack.hasDisplay()) {
                     ScreenStack.getDisplay().getCanvas().relayout();
                 }
-                onSyncResult(oldVersionCheck);
+                onTimerFired(oldVersionCheck);
                 return;
             }
             runOnUi(new CallbackTask(0, this, null));
@@ -1613,7 +1612,7 @@ public final class PolarisApp extends Thread
      * into startAppFlow. When no language was chosen, 1 and 2 post UI task 2 and any other value
      * posts task 3. With a language chosen, every failure ends in the exit message.
      */
-    public final void onSyncResult(int result) {
+    public final void onTimerFired(int result) {
         this.languageChanger = null;
         if (result != 3 && result != 0) {
             if (result != 2 && result != 1) {
@@ -1636,8 +1635,8 @@ public final class PolarisApp extends Thread
             // This layout is what checkVersionChanges reads back: record 1 holds the int 0 marker
             // and record 2 the software version in writeUTF form. On an empty buffer both records
             // are appended in that order; otherwise they are overwritten in place.
-            if ((block = this.store.open("version", true)) != null) {
-                boolean create = (block.getRecordCount() == 0);
+            if ((block = this.store.openStore("version", true)) != null) {
+                boolean create = (block.size() == 0);
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 DataOutputStream output = new DataOutputStream(stream);
                 output.writeInt(0);
@@ -1677,7 +1676,7 @@ public final class PolarisApp extends Thread
         if ((languageOptions = Settings.getInstance().getLanguages()) != null) {
             Language[] languageList = languageOptions.entries;
             String phoneLang;
-            if ((phoneLang = this.context.getPhoneLanguage()).length() > 0) {
+            if ((phoneLang = this.context.getLocaleCode()).length() > 0) {
                 if (phoneLang.equals("en")) {
                     for (int i = 0; i < languageList.length; i++) {
                         String candidateLang = languageList[i].code;
@@ -1863,7 +1862,7 @@ public final class PolarisApp extends Thread
      * route phrase: bits 16 to 23 are the segment and the low 16 bits the phrase index, so
      * 0x01020005 is segment 2 of phrase 5. Any other id, including negative ones, yields null.
      */
-    public final InputStream openStream(int id) {
+    public final InputStream openSource(int id) {
         InputStream stream;
         if ((id & ~0xffffff) == 0) {
             stream = this.soundResources.openStream(id);
@@ -2032,22 +2031,22 @@ public final class PolarisApp extends Thread
         for (int i = 0; i < routePoints.length; i++) {
             // encode packs a corner into a long, whose low and high words are passed to
             // zoomForBounds separately.
-            long originCode = GeoCodec.encode(routePoints[i].x1, routePoints[i].y1);
-            long destCode = GeoCodec.encode(routePoints[i].x2, routePoints[i].y2);
+            long originCode = GeoCodec.encode(routePoints[i].topLat, routePoints[i].leftLon);
+            long destCode = GeoCodec.encode(routePoints[i].bottomLat, routePoints[i].rightLon);
             int zoom;
             if ((zoom = zoomForBounds((int) originCode, (int) destCode, GeoCodec.highWord(originCode),
                     GeoCodec.highWord(destCode))) > 0) {
                 zoom--;
             }
             if (zoom >= 0) {
-                routePoints[i].setZoom(zoom);
+                routePoints[i].setZoomLevel(zoom);
             } else {
-                routePoints[i].setZoom(3);
+                routePoints[i].setZoomLevel(3);
             }
             routePoints[i].resolved = true;
             this.addressBook.addEntry(routePoints[i], (byte) 64);
         }
-        Notification layoutParams = buildNotification(routePoints.length > 0 ? routePoints[0].getName() : null,
+        Notification layoutParams = buildNotification(routePoints.length > 0 ? routePoints[0].getDisplayName() : null,
                 routePoints, routePoints.length + pendingCount);
         playIndexedSound(21);
         this.notificationManager.show(layoutParams);
@@ -2078,7 +2077,7 @@ public final class PolarisApp extends Thread
         if (pendingStats[1] > 0 && pendingStats[0] >= 0) {
             items = new LocationItem[1];
             items[0] = this.addressBook.getEntry(entries.elementAt(pendingStats[0]));
-            label = items[0].getName();
+            label = items[0].getDisplayName();
         }
         Notification layoutParams = buildNotification(label, items, pendingStats[1]);
         playIndexedSound(21);
@@ -2126,7 +2125,7 @@ public final class PolarisApp extends Thread
         this.active = false;
         boolean shown;
         if (Settings.getInstance().getConfig().getBoolean("USE_ROAMING") && !this.roamingPrompted
-                && this.context.getNetworkState() == 1) {
+                && this.context.getRadioTypeDefault() == 1) {
             Button allowCommand = new Button(StringTable.get(2), 100026);
             Button allowCommand2 = new Button(StringTable.get(23), 100027);
             DialogScreen dialog = new DialogScreen(StringTable.get(265), allowCommand, allowCommand2);
@@ -2266,8 +2265,8 @@ public final class PolarisApp extends Thread
     }
 
     public final void setAnchor(long locationCode) {
-        this.cursorLocation.position = GeoCodec.normalize(locationCode);
-        this.cursorLocation.setActive(true);
+        this.cursorLocation.packedCoords = GeoCodec.normalize(locationCode);
+        this.cursorLocation.setProxied(true);
     }
 
     /**
@@ -2368,9 +2367,9 @@ public final class PolarisApp extends Thread
         LocationItem destination = new LocationItem();
         destination.latitude = entry.latitude;
         destination.longitude = entry.longitude;
-        destination.updatePosition();
+        destination.updatePacked();
         int zoomLevel = getZoomScale(entry.zoom);
-        destination.setZoom(zoomLevel);
+        destination.setZoomLevel(zoomLevel);
         Placement placement = new Placement(destination, zoomLevel, (byte) 1);
         placement.apply(this, true);
         return destination;
@@ -2414,15 +2413,15 @@ public final class PolarisApp extends Thread
      */
     private static String getCountryPrefix() {
         String iso2 = null;
-        if (instance.context.getSystemProperty(5) != null) {
+        if (instance.context.getDeviceValue(5) != null) {
             String msisdn;
-            if ((msisdn = instance.context.getSystemProperty(5)).startsWith("+")) {
+            if ((msisdn = instance.context.getDeviceValue(5)).startsWith("+")) {
                 iso2 = msisdn.substring(1, 3);
             } else {
                 iso2 = msisdn.substring(0, 2);
             }
-        } else if (instance.context.getSystemProperty(2) != null) {
-            String imsi = instance.context.getSystemProperty(2);
+        } else if (instance.context.getDeviceValue(2) != null) {
+            String imsi = instance.context.getDeviceValue(2);
             iso2 = imsi.substring(0, 3);
         }
         return iso2;
@@ -2611,7 +2610,7 @@ public final class PolarisApp extends Thread
     }
 
     public final boolean isCharSupported(char symbol, char font) {
-        return this.context.isCharSupported(symbol, font);
+        return this.context.charsEqual(symbol, font);
     }
 
     public final void startPackageUpdate() {

@@ -20,7 +20,7 @@ final class ShutdownThread extends Thread {
         try {
             Thread.sleep(20L);
             PolarisApp.stopAll(this.app);
-            IncaTimer.remove(this.channel);
+            IncaTimer.cancel(this.channel);
             Thread.sleep(20L);
         } catch (Exception e) {
         }

@@ -1,7 +1,7 @@
 package inca.connection;
 
-import app.core.gps.CellInfo;
-import app.core.gps.LocationSource;
+import app.core.cell.CellInfo;
+import app.location.LocationSource;
 import app.core.io.Context;
 import app.playback.PlaybackSource;
 import inca.navigation.NavigationListener;
@@ -65,7 +65,7 @@ public final class PositionEngine extends Thread
 		if (positionSource != null)
 			try
 			{
-				positionSource.halt();
+				positionSource.shutdown();
 			}
 
 			catch (Exception exception)
@@ -96,7 +96,7 @@ public final class PositionEngine extends Thread
 	/// Enable or disable playback from the demo route simulator.
 	public final void setDemoPlayback(boolean playback)
 	{
-		if (locationSource.isAvailable())
+		if (locationSource.isEmulator())
 		{
 			if (playback)
 			{
@@ -269,12 +269,12 @@ public final class PositionEngine extends Thread
 					fixIndex = 0;
 				}
 				long	waitTime;
-				if (positionSource != null && fixIndex < positionSource.count())
+				if (positionSource != null && fixIndex < positionSource.getFixCount())
 				{
 					CellInfo cellinfo = new CellInfo();
 					// read returns the next index, so the loop keeps reading until it reaches
 					// count().
-					fixIndex = positionSource.read(cellinfo);
+					fixIndex = positionSource.copyFixInto(cellinfo);
 					lastFix = cellinfo;
 					recordFix();
 					long	readTime = System.currentTimeMillis();
@@ -349,7 +349,7 @@ public final class PositionEngine extends Thread
 		if (positionSource != null)
 			try
 			{
-				positionSource.close();
+				positionSource.stop();
 				// dirty and null are set only if close succeeds, and dirty makes the loop reopen
 				// the source after a resume.
 				dirty = true;
@@ -370,10 +370,10 @@ public final class PositionEngine extends Thread
 			staleCount = 0;
 			currentFix = lastFix;
 			if (hadFix)
-				currentFix.streak = lastValidFix.streak + 1;
+				currentFix.quality = lastValidFix.quality + 1;
 			else
 			{
-				currentFix.streak = 1;
+				currentFix.quality = 1;
 				hadFix = true;
 			}
 			lastValidFix = currentFix;
@@ -398,15 +398,15 @@ public final class PositionEngine extends Thread
 		// once.
 		if (positionSource != null)
 		{
-			positionSource.close();
+			positionSource.stop();
 			positionSource = null;
 		}
 		if (demoMode)
 			positionSource = new PlaybackSource(navigationEngine.mainChannel.channel, navigationEngine.mainChannel.active);
 		else
-			positionSource = locationSource.createSource();
+			positionSource = locationSource.getLocationProvider();
 		if (positionSource != null)
-			positionSource.setPriority(threadPriorities[1]);
+			positionSource.start(threadPriorities[1]);
 	}
 
 	/// Block until playback mode has produced one usable fix, or demo mode is disabled.
@@ -427,10 +427,10 @@ public final class PositionEngine extends Thread
 					if (started = playbacksource.advance())
 						continue;
 				} else
-				if (fixIndex < positionSource.count())
+				if (fixIndex < positionSource.getFixCount())
 				{
 					CellInfo cellinfo = new CellInfo();
-					fixIndex = positionSource.read(cellinfo);
+					fixIndex = positionSource.copyFixInto(cellinfo);
 					lastFix = cellinfo;
 					if (lastFix.state == 1)
 						return;
@@ -452,14 +452,14 @@ public final class PositionEngine extends Thread
 	/// Return whether there is no source or the source has no pending fixes.
 	public final boolean isIdle()
 	{
-		return positionSource == null || positionSource.pending() == 0;
+		return positionSource == null || positionSource.getStatus() == 0;
 	}
 
 	/// Close the current source if it is still open.
 	public final void stopSource()
 	{
 		if (positionSource != null)
-			positionSource.close();
+			positionSource.stop();
 	}
 
 	/// Return the total number of cached fixes exposed by the current source.
@@ -467,7 +467,7 @@ public final class PositionEngine extends Thread
 	{
 		int getFixCount = 0;
 		if (positionSource != null)
-			getFixCount = positionSource.count();
+			getFixCount = positionSource.getFixCount();
 		return getFixCount;
 	}
 

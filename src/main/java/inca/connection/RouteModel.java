@@ -4,7 +4,7 @@ import app.core.layout.LayoutEngine;
 import app.lookup.Margins;
 import app.lookup.SegmentMath;
 import app.lookup.StringTable;
-import app.core.map.LineState;
+import app.line.LineState;
 import app.route.RouteSink;
 import app.route.RouteState;
 import app.route.TrafficInfo;
@@ -15,7 +15,7 @@ import app.tile.TileCache;
 import app.tiles.path.BoundingBox;
 import inca.navigation.map.LocalRerouter;
 import app.text.font.BitmapFont3;
-import toolkit.ui.widget.config.ConfigStore;
+import app.ui.widget.style.ConfigStore;
 import toolkit.ui.widget.segment.SegmentStack;
 import java.util.Vector;
 

@@ -9,11 +9,11 @@ import app.core.io.TimerNode;
 import app.core.io.Writer;
 import app.location2.LocationItem;
 import app.lookup.Margins;
-import app.core.positioning.CellInfo;
-import app.core.positioning.LocationSource;
+import app.core.cell.CellInfo;
+import app.location.LocationSource;
 import app.route.RouteSink;
 import app.route.RouteWalker;
-import app.core.status.LineState;
+import app.line.LineState;
 import app.net.RequestDispatcher;
 import app.support.Resettable;
 import app.tile.TileCache;
@@ -110,7 +110,7 @@ public final class SessionController implements Filter, Writer, NavigationListen
     public final int getProgress() {
         int progress = -1;
         if (this.link.clock != null) {
-            progress = this.link.clock.getProgress();
+            progress = this.link.clock.getLabelCount();
         }
 
         return progress;
@@ -178,7 +178,7 @@ public final class SessionController implements Filter, Writer, NavigationListen
 
     public final void render(Canvas2 g, int originX, int originY) {
         if (this.link.clock != null) {
-            this.link.clock.paint(g, 0, 0);
+            this.link.clock.draw(g, 0, 0);
         }
 
     }
@@ -195,7 +195,7 @@ public final class SessionController implements Filter, Writer, NavigationListen
         if (this.active != value) {
             this.active = value;
             if (this.link.clock != null) {
-                this.link.clock.setActive(this.active);
+                this.link.clock.setShowIcons(this.active);
             }
         }
 
@@ -203,7 +203,7 @@ public final class SessionController implements Filter, Writer, NavigationListen
 
     public final void pauseTransport(boolean flag) {
         if (this.link.clock != null) {
-            this.link.clock.pause(true);
+            this.link.clock.setSmoothing(true);
         }
 
     }
@@ -211,7 +211,7 @@ public final class SessionController implements Filter, Writer, NavigationListen
     public final int getCode(int key) {
         int value = 0;
         if (this.link != null && this.link.clock != null) {
-            value = this.link.clock.getCode(key);
+            value = this.link.clock.addOffset(key);
         }
 
         return value;
@@ -304,7 +304,7 @@ public final class SessionController implements Filter, Writer, NavigationListen
             this.notifier.send(this.pendingState, (byte)3);
         }
 
-        this.mainChannel.copyFrom(this.state);
+        this.mainChannel.setCheckpoint(this.state);
         this.listener.onResumed();
     }
 
@@ -334,7 +334,7 @@ public final class SessionController implements Filter, Writer, NavigationListen
 
     }
 
-    public final boolean handlePacket(Message2 message, byte code, byte[] payload) {
+    public final boolean onResponse(Message2 message, byte code, byte[] payload) {
         if (message.getTypeCode() == 4) {
             if (code == 44) {
                 this.listener.onRouteStarted();
@@ -420,10 +420,10 @@ public final class SessionController implements Filter, Writer, NavigationListen
                         extent[3] = reader.readInt();
                         extent[2] = reader.readInt();
                         this.currentChannel.linkIds = extent;
-                        this.currentChannel.routeBounds.right = extent[0];
-                        this.currentChannel.routeBounds.bottom = extent[1];
-                        this.currentChannel.routeBounds.top = extent[3];
-                        this.currentChannel.routeBounds.left = extent[2];
+                        this.currentChannel.routeBounds.minY = extent[0];
+                        this.currentChannel.routeBounds.maxY = extent[1];
+                        this.currentChannel.routeBounds.maxX = extent[3];
+                        this.currentChannel.routeBounds.minX = extent[2];
                         // The corners are built from (top, right) and (left, bottom). The low 32
                         // bits of each result come from the int cast and the high part from
                         // highWord.
@@ -526,7 +526,7 @@ public final class SessionController implements Filter, Writer, NavigationListen
         }
     }
 
-    public final void handleError(Message2 message, byte statusCode, String errorMessage) {
+    public final void onError(Message2 message, byte statusCode, String errorMessage) {
         if (message.getTypeCode() == 4) {
             this.currentChannel = null;
             // A request in flight (phase 1) falls back to the saved phase. A session in phase 2
@@ -546,7 +546,7 @@ public final class SessionController implements Filter, Writer, NavigationListen
         }
     }
 
-    public final void clearChannel(Message2 message, boolean flag) {
+    public final void onAck(Message2 message, boolean flag) {
         this.currentChannel = null;
     }
 
@@ -617,7 +617,7 @@ public final class SessionController implements Filter, Writer, NavigationListen
         this.notifier = null;
         this.mainChannel.stopRendering();
         if (this.link.clock != null) {
-            this.link.clock.dispose();
+            this.link.clock.release();
             this.link.clock = null;
         }
 
@@ -629,7 +629,7 @@ public final class SessionController implements Filter, Writer, NavigationListen
      * resumeSession runs.
      */
     public final void switchRequest(byte type, RouteNode config, boolean reroute, boolean force) {
-        RequestDispatcher.getInstance().cancel(this.pendingTask, false);
+        RequestDispatcher.getInstance().cancelRequests(this.pendingTask, false);
         this.pendingTask = new RouteDataMessage();
         this.pendingTask.mode = reroute ? (byte)1 : (byte)2;
         this.pendingTask.flags = type;
@@ -643,7 +643,7 @@ public final class SessionController implements Filter, Writer, NavigationListen
     private void cancelPending() {
         if (this.pendingTask != null) {
             this.cancelled = true;
-            RequestDispatcher.getInstance().cancel(this.pendingTask, false);
+            RequestDispatcher.getInstance().cancelRequests(this.pendingTask, false);
             this.pendingTask = null;
         }
 
@@ -778,7 +778,7 @@ public final class SessionController implements Filter, Writer, NavigationListen
     public final int getBufferedCount() {
         int result = 0;
         if (this.link.clock != null) {
-            result = this.link.clock.getBufferedCount();
+            result = this.link.clock.getOffsetY();
         }
 
         return result;

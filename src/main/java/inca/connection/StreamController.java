@@ -11,7 +11,7 @@ import app.route.RouteItem;
 import app.route.RouteState;
 import app.map.slide.MapListener;
 import app.core.stream.Encoder;
-import app.core.stream.LineState;
+import app.line.LineState;
 import app.guidance.GuidanceEncoder;
 import app.label.MapLabelView;
 import app.ui.widget.Image2;
@@ -89,7 +89,7 @@ public final class StreamController implements MapListener {
     }
 
     public final void syncClock() {
-        clock.updateSize(context.hiddenDuration, context.totalDuration);
+        clock.resizeIfChanged(context.hiddenDuration, context.totalDuration);
     }
 
     /**
@@ -182,7 +182,7 @@ public final class StreamController implements MapListener {
                             // The transport-ready path always sends. The other path may hold the
                             // reply back, which keeps the phase at 3 so the next tick retries.
                             if (context.isTransportReady()) {
-                                clock.invalidate();
+                                clock.refresh();
                                 fillReply(packet, context.state, true, true);
                             } else {
                                 sendFailed = !prepareReply(packet, context.state, true);
@@ -268,7 +268,7 @@ public final class StreamController implements MapListener {
                     if (shouldUpdate) {
                         syncClock();
                     }
-                    clock.render(context.state, false, didDraw);
+                    clock.drawTo(context.state, false, didDraw);
                 }
                 abortRequested = didDraw;
                 elapsedMs = System.currentTimeMillis() - elapsedMs;
@@ -308,14 +308,14 @@ public final class StreamController implements MapListener {
                 RouteItem current;
                 // A leading type 1 item followed by an item 2 with target -1 is described without
                 // a next item.
-                if ((current = GuidanceEncoder.firstItem(dictionary)) != null && current.type == 1
-                        && (next = dictionary.itemAt(2)) != null && next.target == -1) {
+                if ((current = GuidanceEncoder.selectPreferredEntry(dictionary)) != null && current.id == 1
+                        && (next = dictionary.findItem(2)) != null && next.dataOffset == -1) {
                     next = null;
                 }
-                label = GuidanceEncoder.describe(current, next, null);
+                label = GuidanceEncoder.buildRouteLabel(current, next, null);
                 // Thresholds are set only when the node id changes. At levels up to 3 they are
                 // 2500/3000 for mode 0 and 3500/4000 otherwise. Deeper levels use 750/1000.
-                if (dictionary.level <= 3) {
+                if (dictionary.kind <= 3) {
                     lowThreshold = context.services.routeNode.options.mode == 0 ? 2500 : 3500;
                     highThreshold = lowThreshold + 500;
                 } else {
@@ -328,9 +328,9 @@ public final class StreamController implements MapListener {
         LayoutEngine layout = context.services.layout;
         int result = 0;
         boolean missing;
-        if ((missing = !layout.matches(state, sendQueue)) || forceRebuild) {
+        if ((missing = !layout.hasMatchingSpan(state, sendQueue)) || forceRebuild) {
             // The spare queue is used only when it matches and no rebuild is forced.
-            if (layout.matches(state, spareQueue) && !forceRebuild) {
+            if (layout.hasMatchingSpan(state, spareQueue) && !forceRebuild) {
                 // the prepared spare queue already fits: swap it in
                 CodeBufferSet swap = sendQueue;
                 sendQueue = spareQueue;
@@ -343,18 +343,18 @@ public final class StreamController implements MapListener {
                 }
                 // A result of 1 swaps the pending queue in as the send queue. Any other result
                 // leaves the queues as they are and goes on to the checks below.
-                if ((result = layout.build(state, sendQueue, pendingQueue, context.services.routeNode.options.mode == 0,
+                if ((result = layout.layoutLine(state, sendQueue, pendingQueue, context.services.routeNode.options.mode == 0,
                         !context.services.routeNode.options.routing, 111, context.services.routeNode.options.routing)) == 1) {
                     // Rerouting is checked only when the match failed, not on a forced rebuild. An
                     // empty queue reroutes if the current node is unvisited. Otherwise it reroutes
                     // when the queue's last node and lastKind are in different groups.
                     if (missing) {
-                        if (sendQueue.nodeCount == 0) {
+                        if (sendQueue.count == 0) {
                             if (context.services.channel.readState(state.nodeId, scratch) == 1 && !scratch.visited) {
                                 context.requestReroute();
                             }
-                        } else if (sendQueue.nodeCount > 0
-                                && context.services.channel.readState(sendQueue.nodes[sendQueue.nodeCount - 1], scratch) == 1) {
+                        } else if (sendQueue.count > 0
+                                && context.services.channel.readState(sendQueue.codes[sendQueue.count - 1], scratch) == 1) {
                             int group = scratch.groupId;
                             if (lastKind != group && context.services.channel.readState(lastKind, scratch) == 1 && scratch.groupId != group) {
                                 context.requestReroute();
@@ -398,10 +398,10 @@ public final class StreamController implements MapListener {
             boolean routing = context.services.routeNode.options.routing;
             // Items are handled in queue order. A triggered kind 8 sets the range, which resets
             // the limit to -1, so a later untriggered kind 8 can then supply the limit.
-            for (int idx = 0; idx < queue.itemCount; idx++) {
+            for (int idx = 0; idx < queue.bufferCount; idx++) {
                 CodeBuffer item;
-                if ((item = queue.items[idx]).active) {
-                    int[] eval = context.services.layout.evaluate(item, state, crc, routing);
+                if ((item = queue.buffers[idx]).enabled) {
+                    int[] eval = context.services.layout.evaluateTrigger(item, state, crc, routing);
                     boolean triggered = eval[0] != 0;
                     // seqValue comes from kind 2 items whether or not they trigger. It gates spare
                     // queue preparation, which needs it above 100.
@@ -418,18 +418,18 @@ public final class StreamController implements MapListener {
                             int nodeRef;
                             RouteItem routeItem;
                             if ((nodeRef = item.nodeRef) != 0 && context.services.channel.readNode(nodeRef, block) == 1
-                                    && (routeItem = block.itemAt(item.itemIndex)) != null && routeItem.iconId != -1) {
+                                    && (routeItem = block.findItem(item.itemIndex)) != null && routeItem.extraOffset != -1) {
                                 icon = routeItem.getIcon();
                             }
                             packet.setBody(icon);
                         } else if (item.kind == 1) {
                             packet.setText(item.text);
                         } else if (item.kind == 2) {
-                            context.services.layout.apply(queue, item, state, crc, routing);
+                            context.services.layout.resolveConflicts(queue, item, state, crc, routing);
                             if (item.deferred) {
                                 done = false;
                                 item.deferred = false;
-                            } else if (item.active) {
+                            } else if (item.enabled) {
                                 boolean alerted = false;
                                 // With routing on and the manager busy, the alarm counts as
                                 // delivery even when the canvas is hidden.
@@ -456,8 +456,8 @@ public final class StreamController implements MapListener {
                             context.phase = 5;
                         }
                         if (done) {
-                            item.active = false;
-                            GuidanceEncoder.release(queue, item);
+                            item.enabled = false;
+                            GuidanceEncoder.clearDuplicateFlags(queue, item);
                         }
                     } else if (hasMarker && item.kind == 8 && packet.getLimit() == -1) {
                         packet.setLimit(item.rangeStart);
@@ -471,14 +471,14 @@ public final class StreamController implements MapListener {
                 packet.setBody((Image2) null);
             }
             // prepare the spare queue ahead of time when far enough from both ends
-            if (spareQueue.itemCount <= 0 && seqValue > 100 && state.position - sendQueue.startDistance() > 100
+            if (spareQueue.bufferCount <= 0 && seqValue > 100 && state.position - sendQueue.startDistance() > 100
                     && sendQueue.endDistance() - state.position > 100) {
                 int length = -1;
                 int start = -1;
                 // Starts from the send queue's last node. If lastIndex is set and differs from the
                 // node's last index, it continues after lastIndex on the same node. With parent 0
                 // it restarts at lastIndex. Otherwise it moves to the parent from index 0.
-                int node = sendQueue.nodes[sendQueue.nodeCount - 1];
+                int node = sendQueue.codes[sendQueue.count - 1];
                 boolean found;
                 if (found = context.services.channel.hasSegment(node)) {
                     if (sendQueue.lastIndex != -1 && sendQueue.lastIndex != context.services.channel.lastIndex(node)) {
@@ -503,7 +503,7 @@ public final class StreamController implements MapListener {
                 }
                 int built;
                 // Any build result other than 1 leaves the spare queue empty.
-                if ((built = context.services.layout.build(sendItem, sendQueue, spareQueue, context.services.routeNode.options.mode == 0,
+                if ((built = context.services.layout.layoutLine(sendItem, sendQueue, spareQueue, context.services.routeNode.options.mode == 0,
                         !context.services.routeNode.options.routing, 111, context.services.routeNode.options.routing)) != 1) {
                     clearQueue(spareQueue);
                 }
@@ -513,15 +513,15 @@ public final class StreamController implements MapListener {
             if (packet.getLimit() == -1) {
                 search:
                 {
-                    for (int n = 0; n < pendingQueue.itemCount; n++) {
-                        if (pendingQueue.items[n].kind == 8) {
-                            packet.setLimit(pendingQueue.items[n].rangeStart);
+                    for (int n = 0; n < pendingQueue.bufferCount; n++) {
+                        if (pendingQueue.buffers[n].kind == 8) {
+                            packet.setLimit(pendingQueue.buffers[n].rangeStart);
                             break search;
                         }
                     }
-                    for (int n = 0; n < spareQueue.itemCount; n++) {
-                        if (spareQueue.items[n].kind == 8) {
-                            packet.setLimit(spareQueue.items[n].rangeStart);
+                    for (int n = 0; n < spareQueue.bufferCount; n++) {
+                        if (spareQueue.buffers[n].kind == 8) {
+                            packet.setLimit(spareQueue.buffers[n].rangeStart);
                             break search;
                         }
                     }
@@ -692,8 +692,8 @@ public final class StreamController implements MapListener {
      */
     private static void clearQueue(CodeBufferSet queue) {
         queue.clear();
-        for (int n = 0; n < queue.items.length; n++) {
-            queue.items[n].reset();
+        for (int n = 0; n < queue.buffers.length; n++) {
+            queue.buffers[n].reset();
         }
     }
 

@@ -1,7 +1,7 @@
 package inca.location;
 
-import app.core.position.CellInfo;
-import app.core.position.LocationSource;
+import app.core.cell.CellInfo;
+import app.location.LocationSource;
 
 import java.util.Calendar;
 
@@ -111,7 +111,7 @@ public class LocationTracker implements LocationListener, LocationSource
                 return;
             }
 
-            currentFix.fixType = 1;
+            currentFix.state = 1;
             
             QualifiedCoordinates qCoordinates = location.getQualifiedCoordinates();
             // A position of exactly 0,0 is treated like a missing coordinate set: no fix.
@@ -240,7 +240,7 @@ public class LocationTracker implements LocationListener, LocationSource
      */
     private void applyNoFix(Location location)
     {
-        currentFix.fixType = 2;
+        currentFix.state = 2;
         currentFix.satellites = -1;
         
         String nmea = null;

@@ -66,7 +66,7 @@ public class SensorMonitor implements Cursor, Runnable, DataListener
 	/**
 	 * Looks up the sensors for the given family ids
 	 */
-	public final void configure(int[] families) 
+	public final void open(int[] families) 
 	{
 		if (!supported)
 		{
@@ -102,7 +102,7 @@ public class SensorMonitor implements Cursor, Runnable, DataListener
 	}
 	
 	
-	public final void start2() 
+	public final void start() 
 	{
 		if (!supported)
 		{
@@ -215,7 +215,7 @@ public class SensorMonitor implements Cursor, Runnable, DataListener
 	 * Latest stored reading for the family id, or null before its first reading or for an id
 	 * outside 0 to 3.
 	 */
-	final public Counter getReading(int type)
+	final public Counter getCounter(int type)
 	{
 		Counter result = null;
 		
@@ -288,7 +288,7 @@ public class SensorMonitor implements Cursor, Runnable, DataListener
 	}
 	
 	
-	public final void disconnect() 
+	public final void close() 
 	{
 		if(connections == null) 
 			return;

@@ -90,7 +90,7 @@ public final class FileRecordStore implements Buffer {
         }
     }
 
-    public final int writeRecordAt(int recordId, byte[] data, int offset, int length) {
+    public final int setRecord(int recordId, byte[] data, int offset, int length) {
         if (this.openCount > 0) {
             try {
                 // Only an existing id whose slot is still empty can be written. A filled slot or
@@ -156,7 +156,7 @@ public final class FileRecordStore implements Buffer {
      * Ids start at 1, and the new record takes id recordCount + 1. With null bytes the id gets an
      * empty slot that writeRecordAt may fill later.
      */
-    public final int appendRecord(byte[] bytes, int offset, int length) {
+    public final int addRecord(byte[] bytes, int offset, int length) {
         if (this.openCount > 0) {
             try {
                 long location = 0L;
@@ -198,7 +198,7 @@ public final class FileRecordStore implements Buffer {
      * Returns null for ids past recordCount, empty slots and short skips. Switching to reading
      * flushes pending writes first.
      */
-    public final byte[] readRecord(int recordId) {
+    public final byte[] read(int recordId) {
         if (this.openCount > 0) {
             try {
                 if (recordId <= this.recordCount) {
@@ -241,7 +241,7 @@ public final class FileRecordStore implements Buffer {
         return null;
     }
 
-    public final int getRecordCount() {
+    public final int size() {
         return this.recordCount;
     }
 
@@ -374,7 +374,7 @@ public final class FileRecordStore implements Buffer {
     /**
      * Forcing the count to 1 makes close() run the full shutdown however many openers remain.
      */
-    public final int forceClose() {
+    public final int destroy() {
         this.openCount = 1;
         return this.close();
     }

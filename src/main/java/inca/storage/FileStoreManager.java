@@ -53,7 +53,7 @@ public final class FileStoreManager implements Bundle {
         }
     }
 
-    public final int closeStore(String storeName) {
+    public final int delete(String storeName) {
         FileRecordStore store;
         try {
             if ((store = (FileRecordStore) this.openStore(storeName, false)) != null) {
@@ -74,7 +74,7 @@ public final class FileStoreManager implements Bundle {
      * Store names are the .bin files with the extension removed, so "scores.bin" gives "scores".
      * The result is null if the directory cannot be listed.
      */
-    public final String[] listStores() {
+    public final String[] list() {
         Vector names = new Vector(10);
         String[] result = null;
 
@@ -102,6 +102,23 @@ public final class FileStoreManager implements Bundle {
         }
 
         return result;
+    }
+
+    /**
+     * Size in bytes of a store's data file; 0 when the file is missing or cannot be read.
+     */
+    public final int sizeOf(String storeName) {
+        try {
+            // Mode 1 is Connector.READ.
+            FileConnection file = (FileConnection) Connector.open(this.directory + storeName + ".bin", 1);
+            try {
+                return file.exists() ? (int) file.fileSize() : 0;
+            } finally {
+                file.close();
+            }
+        } catch (Exception e) {
+            return 0;
+        }
     }
 
     public final String getDirectory() {

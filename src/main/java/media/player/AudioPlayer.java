@@ -2,7 +2,7 @@ package media.player;
 
 import app.core.io.Filter;
 import app.core.io.StreamSource;
-import platform.core.io.TaskTimer;
+import app.core.io.IncaTimer;
 import app.core.io.TimerNode;
 import app.lookup.PackedDictionary;
 
@@ -62,7 +62,7 @@ public final class AudioPlayer implements Filter,
 		return !playing && enabled;
 	}
 
-	public final synchronized boolean process(final int[] streamIds,
+	public final synchronized boolean play(final int[] streamIds,
 			final int streamCount) {
 		// A request while playing returns false. When disabled, it returns true but nothing plays.
 		if (playing)
@@ -87,7 +87,7 @@ public final class AudioPlayer implements Filter,
 			stopPlayer();
 	}
 
-	public final void seek(int seek) {
+	public final void setVolume(int seek) {
 		this.volume = seek;
 	}
 
@@ -146,7 +146,7 @@ public final class AudioPlayer implements Filter,
 
 	private synchronized void releaseTimeout() {
 		if (timeoutTask != null) {
-			TaskTimer.cancel(timeoutTask);
+			IncaTimer.cancel(timeoutTask);
 			timeoutTask = null;
 		}
 	}
@@ -195,7 +195,7 @@ public final class AudioPlayer implements Filter,
 							vc.setLevel(volume);
 					}
 					// After 25000, the timer calls isAccepted, which stops playback.
-					this.timeoutTask = TaskTimer.schedule(null, this,
+					this.timeoutTask = IncaTimer.schedule(null, this,
 							25000);
 					if (enabled)
 						player.start();

@@ -4,8 +4,8 @@ import app.ui.widget.Canvas2;
 import app.ui.widget.Component;
 import app.ui.widget.Dispatcher;
 import app.ui.widget.Toolkit;
-import app.toolkit.widget.anim.Animation;
-import app.toolkit.widget.anim.Command;
+import app.ui.widget.anim.Animation;
+import app.ui.widget.anim.Animated;
 import app.toolkit.widget.geom.Insets;
 
 /**
@@ -13,7 +13,7 @@ import app.toolkit.widget.geom.Insets;
  * implementar el efecto de scroll sobre un {@link Component} para mostrar
  * todo el contenido de una vista en m√∫ltiples ventanas gr√°ficas.
  */
-public final class DragHandler implements Command {
+public final class DragHandler implements Animated {
 	private int anchor; // & origin of displacement
 	private int lastOffset; // & prev coordinate
 	private boolean vertical = true; // default direction for autodrag (vertical fling)
@@ -183,7 +183,7 @@ public final class DragHandler implements Command {
 	 * Delega el pintado en el contenedor identificado por <code>this.view</code>
 	 * @param event lienzo sobre el que se pinta
 	 */
-	public final void setListener(final Canvas2 event) {
+	public final void paint(final Canvas2 event) {
 		view.paint(event);
 	}
 

@@ -1,21 +1,21 @@
 package app.core.io;
 
 /**
- * Byte buffer read as a whole or block by block, with lookup by value.
+ * Record store: records are added, read and overwritten by index, counted, sized and closed.
  */
 public interface Buffer
 {
-    public int read(byte[] buf, int off, int len);
+    public int addRecord(byte[] buf, int off, int len);
 
-    public byte[] getBlock(int index);
+    public byte[] read(int index);
 
-    public int readBlock(int index, byte[] buf, int off, int len);
+    public int setRecord(int index, byte[] buf, int off, int len);
 
     public int size();
 
-    public int capacity();
+    public int close();
 
-    public int count();
+    public int destroy();
 
-    public int find(int val);
+    public int getRecordSize(int val);
 }

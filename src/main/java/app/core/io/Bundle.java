@@ -1,13 +1,15 @@
 package app.core.io;
 
 /**
- * Named collection of buffers; openBuffer creates a missing one only when asked.
+ * Named collection of record stores; openStore creates a missing one only when asked.
  */
 public interface Bundle
 {
-    public Buffer openBuffer(String name, boolean createIfMissing);
+    public Buffer openStore(String name, boolean createIfMissing);
 
-    public int getId(String name);
+    public int delete(String name);
 
-    public String[] getNames();
+    public String[] list();
+
+    public int sizeOf(String name);
 }

@@ -4,7 +4,7 @@ import app.audio.AudioControl;
 import app.core.Scheduler;
 import app.location.LocationInfo;
 import app.ui.callback.PageController;
-import app.geo.LocationSource;
+import app.location.LocationSource;
 
 /**
  * Central application context: locale and charset, request settings, timeouts, storage,
@@ -12,91 +12,91 @@ import app.geo.LocationSource;
  */
 public interface Context
 {
-    public void reset();
+    public void dismissSplash();
 
-    public AudioControl openAudio(StreamSource source);
+    public AudioControl getMediaManager(StreamSource source);
 
-    public String getLanguage();
+    public String getLocaleCode();
 
-    public String getCountry();
+    public String getDeviceName();
 
-    public String getCharset();
+    public String getAudioSuffix();
 
-    public String getVersion();
+    public String getDeviceVersion();
 
-    public void setMode(byte mode);
+    public void setStatus(byte mode);
 
-    public void setParam(String key, String val);
+    public void dial(String key, String val);
 
-    public void setOption(String key, String val);
+    public void requestPlatform(String key, String val);
 
-    public void setHeader(String key, String val);
+    public void requestPlatformAndExit(String key, String val);
 
-    public void setLabel(String key, String val);
+    public void requestPlatformQuiet(String key, String val);
 
-    public int getMode();
+    public int getRadioTypeDefault();
 
-    public void clearState();
+    public void hideSplash();
 
-    public String getSessionId();
+    public String getPlatformKey();
 
     /**
      * Parses raw bytes against the given keys and returns a byte result.
      */
-    public byte parse(byte[] data, String[] keys);
+    public byte getAudioFormats(byte[] data, String[] keys);
 
-    public String getUserAgent();
+    public String getLocaleTag();
 
-    public void setLocation(LocationInfo info);
+    public void fillNetworkInfo(LocationInfo info);
 
-    public Bundle getBundle();
+    public Bundle getFileStorage();
 
-    public Bundle getDefaults();
+    public Bundle getFileSystem();
 
-    public String resolve(String key);
+    public String readProperty(String key);
 
-    public String getServer();
+    public String getPlatformId();
 
-    public int getTimeout();
+    public int getTimeOfDay();
 
-    public void setTimeout(int val);
+    public void vibrate(int val);
 
-    public int getRetryCount();
+    public int getBatteryLevel();
 
-    public int getMaxSize();
+    public int getSignalLevel();
 
     public void pause();
 
-    public void resume();
+    public void initPlatform();
 
-    public void cancel();
+    public void exit();
 
-    public LocationSource getLocationSource();
+    public LocationSource getLocationProvider();
 
     public Storage openStorage(String name, int mode, boolean create);
 
-    public Scheduler getScheduler();
+    public Scheduler getInfoProvider();
 
-    public Preferences getPreferences();
+    public Preferences createResourceLoader();
 
-    public boolean isOnline();
+    public boolean isEmulator();
 
-    public PageController getPageController();
+    public PageController getLogger();
 
-    public void setState(int state);
+    public void setProgress(int state);
 
-    public void refreshAll();
+    public void releaseEngine();
 
-    public String getString(int encoding);
+    public String getDeviceValue(int encoding);
 
-    public void setDebug(boolean val);
+    public void setLocationSupported(boolean val);
 
-    public void setName(String name);
+    public void setExtraPath(String name);
 
-    public boolean isSame(char a, char b);
+    public boolean charsEqual(char a, char b);
 
     /**
      * Sets translator and content callback together, the same pair Notifier.notifyChange carries.
      */
-    public void setCallbacks(Translator translator, ContentCallback callback);
+    public void registerContentHandler(Translator translator, ContentCallback callback);
 }

@@ -7,19 +7,19 @@ import app.location2.LocationItem;
  */
 public interface Controller {
 
-    void onStart();
+    void onMapMoveStarted();
 
-    void onStop();
+    void onMapMoveFinished();
 
     void onPause();
     
-    boolean select(LocationItem item, boolean flag);
+    boolean selectPlace(LocationItem item, boolean flag);
 
-    byte getMode();
+    byte getState();
 
-    void setIndex(int index);
+    void onZoomLevel(int index);
 
-    void next();
+    void stopFollowing();
 
-    void previous();
+    void onFindMeRelease();
 }

@@ -5,11 +5,11 @@ package app.core.io;
  */
 public interface Cursor
 {
-    void update(int[] buffer);
+    void open(int[] buffer);
 
-    void clear();
+    void close();
 
-    Counter get(int key);
+    Counter getCounter(int key);
 
-    void advance();
+    void start();
 }

@@ -15,7 +15,7 @@ final class ExpiryRunner implements Runnable
      */
     public final void run()
     {
-        if (!task.isScheduled())
+        if (!task.isRunning())
             return;
         try
         {

@@ -63,7 +63,7 @@ public final class IncaTimer extends Thread
         }
     }
 
-    public static final boolean stopTimer()
+    public static final boolean shutdown()
     {
         boolean result = false;
         if (instance != null && instance.isAlive())

@@ -1,13 +1,15 @@
 package app.core.io;
 
+import java.io.IOException;
+
 /**
- * Key/value preferences with a bulk load and a per-key clear.
+ * Message connection: open an address, send a text to it, close.
  */
 public interface Preferences
 {
-    public void load();
+    public void close();
 
-    public void clear(String key);
+    public void open(String url) throws IOException;
 
-    public void put(String key, String val);
+    public void send(String url, String text) throws IOException;
 }

@@ -4,7 +4,7 @@ import app.location.LocationInfo;
 import app.location2.LocationItem;
 import app.map.Tile;
 import app.ui.widget.Image2;
-import app.geo.CellInfo;
+import app.core.cell.CellInfo;
 import java.util.Vector;
 
 /**
@@ -12,27 +12,27 @@ import java.util.Vector;
  */
 public interface Session
 {
-    public Image2 getImage(int id, boolean isSvg, boolean flag);
+    public Image2 getCategoryIcon(int id, boolean isSvg, boolean flag);
 
-    public void setSink(Sink sink);
+    public void registerSink(Sink sink);
 
-    public byte getState();
+    public byte getErrorCode();
 
-    public void attachReporter(Reporter reporter, String tag, boolean critical);
+    public void requestCredentials(Reporter reporter, String tag, boolean critical);
 
-    public int lookup(int key);
+    public int weightOf(int key);
 
-    public boolean isOpen();
+    public boolean isEnabled();
 
-    public boolean fill(int[] tokens, int delim, int max);
+    public boolean checkRange(int[] tokens, int delim, int max);
 
-    public Vector collect(byte kind, Tile tile);
+    public Vector findItems(byte kind, Tile tile);
 
     public LocationItem findItem(byte kind, Tile tile);
 
-    public int getCount();
+    public int getLevel();
 
-    public Storage openStorage(String name, int mode, boolean create);
+    public Storage openConnection(String name, int mode, boolean create);
 
     public LocationInfo getLocationInfo();
 

@@ -5,7 +5,7 @@ package app.core.io;
  */
 public interface Sink
 {
-    public void close();
+    public void startSync();
 
-    public void write(byte type, String msg);
+    public void showError(byte type, String msg);
 }

@@ -1,26 +1,29 @@
 package app.core.io;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Named key/value store that also offers raw input and output streams.
+ * One HTTP exchange: request method and headers, body streams, status and reply length.
  */
 public interface Storage
 {
-    public void delete(String name);
+    public void setMethod(String method) throws IOException;
 
-    public int size();
+    public int getStatusCode() throws IOException;
 
-    public void put(String key, String val);
+    public void setHeader(String key, String val) throws IOException;
 
     public void close();
 
-    public String get(String key);
+    public String getHeader(String key);
 
-    public InputStream openInput();
+    public InputStream openInputStream() throws IOException;
 
-    public OutputStream openOutput();
+    public OutputStream openOutputStream() throws IOException;
 
-    public long getTimestamp();
+    public long getContentLength();
+
+    public byte[] getData() throws IOException;
 }

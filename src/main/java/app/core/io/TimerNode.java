@@ -21,7 +21,7 @@ public class TimerNode
         this.id = id;
     }
 
-    public final boolean isScheduled()
+    public final boolean isRunning()
     {
         // Checking next alone is enough, because removal always clears both links together.
         if (next != null) return true;

@@ -1,15 +1,15 @@
 package app.core.io;
 
 /**
- * Writes messages with a string or byte payload, then sends them.
+ * Listener of a server request: reply chunks, errors, the done notice and the end of the reply.
  */
 public interface Writer
 {
-    void write(Message2 msg, byte type, String param);
+    void onError(Message2 msg, byte type, String param);
 
-    boolean write(Message2 msg, byte code, byte[] data);
+    boolean onResponse(Message2 msg, byte code, byte[] data);
 
-    void send(Message2 msg, boolean flag);
+    void onAck(Message2 msg, boolean flag);
 
-    void send(Message2 msg);
+    void onComplete(Message2 msg);
 }

@@ -13,7 +13,7 @@ public abstract class MapLayer {
   protected Image2 dataSource = null;
 
   // Long.MIN_VALUE marks the key as unset
-  public long cacheKey = Long.MIN_VALUE;
+  public long screenPos = Long.MIN_VALUE;
 
   /**
    * Stores the zoom level only; dataSource stays null and cacheKey stays at the unset marker until

@@ -1,7 +1,7 @@
 package app.map.slide;
 
 import app.ui.widget.FontBase;
-import app.ui.widget.config.ConfigStore;
+import app.ui.widget.style.ConfigStore;
 
 /**
  * Map rendering style configuration for the slide map.

@@ -84,7 +84,7 @@ public final class BitmapFont extends BitmapFont3 {
 		return BitmapFont3.fontKey(leftPadding, rightPadding);
 	}
 
-	public final int getHeight() {
+	public final int getFontType() {
 		return 1;
 	}
 

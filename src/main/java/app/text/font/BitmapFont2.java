@@ -16,7 +16,7 @@ public final class BitmapFont2 extends BitmapFont3 {
 
 	private int cellWidth;  // pixels
 	private int cellHeight; // pixels
-	private int baseline;   // pixels
+	int baseline;   // pixels
 	public int maxGlyphWidth;
 	private int lineHeight; //pixels
 	protected int descent;  // pixels
@@ -93,7 +93,7 @@ public final class BitmapFont2 extends BitmapFont3 {
 		InputStream is = null;
 		if (BitmapFont3.resourceLoader != null)
 			is = BitmapFont3.resourceLoader.
-					open("/fonts/" + fontName2 + ".dat");
+					openStream("/fonts/" + fontName2 + ".dat");
 		else
 			BitmapFont3.logFont(false, "Font " + fontName2
 					+ ".dat not found in " + "/fonts/"
@@ -183,8 +183,8 @@ public final class BitmapFont2 extends BitmapFont3 {
 		lock = new Object();
 		if (leftToRight) {
 			// Per-row state buffers
-			xState = new int[lineHeight];
-			widthState = new int[lineHeight];
+			leftGaps = new int[lineHeight];
+			rightGaps = new int[lineHeight];
 			yState = new int[lineHeight];
 			initState = new int[lineHeight];
 			for (i = 0; i < lineHeight; i = i + 1) {
@@ -290,9 +290,9 @@ public final class BitmapFont2 extends BitmapFont3 {
 		return charsWidth(charBuf, 0, 1);
 	}
 	
-	int[] xState;
+	int[] leftGaps;
 	int[] yState;
-	int[] widthState;
+	int[] rightGaps;
 	private int[] initState;
 	
 	public final int getKerning(char ch, char ch2) {
@@ -421,8 +421,8 @@ public final class BitmapFont2 extends BitmapFont3 {
 			}
 			if (leftToRight) {
 				System.arraycopy(initState, 0, yState, 0, lineHeight);
-				System.arraycopy(initState, 0, widthState, 0, lineHeight);
-				System.arraycopy(initState, 0, xState, 0, lineHeight);
+				System.arraycopy(initState, 0, rightGaps, 0, lineHeight);
+				System.arraycopy(initState, 0, leftGaps, 0, lineHeight);
 			}
 			int advance;
 			char c;
@@ -485,7 +485,7 @@ public final class BitmapFont2 extends BitmapFont3 {
 		}
 	}
 
-	public final int getHeight() {
+	public final int getFontType() {
 		return 2;
 	}
 

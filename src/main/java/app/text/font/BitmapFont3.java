@@ -10,6 +10,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Enumeration;
+import java.util.Hashtable;
 
 /**
  * Base for bitmap fonts. The static getFont builds and caches fonts from a comma-separated
@@ -24,6 +25,8 @@ public abstract class BitmapFont3 extends FontBase
   int rightPadding;
   private static boolean useLegacyFont = false;
   public static ResourceLoader resourceLoader;
+  /** Fonts built by getFont, by spec; decorated (StyledFont) wrappers are not kept. */
+  public static Hashtable fontCache = new Hashtable();
   
   public BitmapFont3()
   {
@@ -118,7 +121,7 @@ public abstract class BitmapFont3 extends FontBase
       fontName = dis.readUTF();
       fontRanges = dis.readUTF();
       fontSize = dis.readUTF();
-      FontRange.maxMemory = Integer.parseInt(dis.readUTF());
+      FontRange.cacheLimit = Integer.parseInt(dis.readUTF());
     }
     catch (IOException ex)
     {
@@ -145,7 +148,7 @@ public abstract class BitmapFont3 extends FontBase
       return false;
     }
     // Max memory must be positive, so zero counts as missing.
-    if (FontRange.maxMemory <= 0)
+    if (FontRange.cacheLimit <= 0)
     {
       String msg = "'Font-MaxMemory' param is missing!";
       
@@ -208,7 +211,7 @@ public abstract class BitmapFont3 extends FontBase
     String str = null;
     while (t.hasMoreElements())
     {
-      str = t.nextElement();
+      str = t.nextToken();
       int idx = str.indexOf("=") + 1;
       String param = str.substring(0, idx - 1);
       String val = str.substring(idx);
@@ -361,6 +364,12 @@ public abstract class BitmapFont3 extends FontBase
     return font;
   }
   
+  /** Same as getFont(spec). */
+  public static BitmapFont3 create(String spec)
+  {
+    return getFont(spec);
+  }
+  
   public static String normalizeName(String fontName)
   {
     return RichFont.normalizeName(fontName);
@@ -370,7 +379,7 @@ public abstract class BitmapFont3 extends FontBase
   
   public abstract String getName();
   
-  public abstract int getHeight();
+  public abstract int getFontType();
   
   public abstract int getAscent();
   

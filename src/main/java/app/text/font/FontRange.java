@@ -13,7 +13,7 @@ import java.io.InputStream;
  */
 public final class FontRange {
 
-	public FontRange(DataInputStream dis, EdgeInfo fontTextStyle)
+	public FontRange(DataInputStream dis, BitmapFont2 fontTextStyle)
 			throws IOException {
 		nextRange = null;
 		loaded = false;
@@ -61,7 +61,7 @@ public final class FontRange {
 		strikePos = dis.readInt();
 		slant = dis.readInt();
 		underlinePos = dis.readInt();
-		resourceName = "/fonts/" + fontStyle.name + "_" + dis.readUTF();
+		resourceName = "/fonts/" + fontStyle.fontName2 + "_" + dis.readUTF();
 		firstChar = dis.readChar();
 		lastChar = dis.readChar();
 		dis.readBoolean();
@@ -205,10 +205,10 @@ public final class FontRange {
 			char c;
 			switch (c = str[i3]) {
 			case 32: // ' '
-				if ((fontStyle.styleFlags & 1) == 1)
+				if ((fontStyle.style & 1) == 1)
 					g.drawLine(ai[3], ai[4] + fontStyle.getAscent()
-							+ fontStyle.underlineOffset, ai[3]
-							+ spaceWidth, ai[4] + fontStyle.getAscent() + fontStyle.underlineOffset);
+							+ fontStyle.leading, ai[3]
+							+ spaceWidth, ai[4] + fontStyle.getAscent() + fontStyle.leading);
 				ai[3] += spaceWidth;
 				break;
 
@@ -233,13 +233,13 @@ public final class FontRange {
 					flag = false;
 				// The stroke is drawn first, in a box one pixel larger on each side, and the fill
 				// is drawn over it. The buffer is blanked after each pass.
-				if (flag && (fontStyle.styleFlags & 2) == 2) {
+				if (flag && (fontStyle.style & 2) == 2) {
 					int k3 = renderGlyph(ai1, k2 + 2, j2,
-							fontStyle.strokeColor, true);
+							fontStyle.color, true);
 					g.drawRGB(ai1, 0, (ai[3] - 1) - k3,
 							(ai[4] - 1) + j3, k2 + 2, glyphHeight + 2, true);
 					System
-							.arraycopy(EdgeInfo.blankPixels, 0, ai1, 0, (k2 + 2)
+							.arraycopy(BitmapFont2.sharedBuffer2, 0, ai1, 0, (k2 + 2)
 									* (glyphRows[j2] + 2));
 				}
 				if (flag) {
@@ -248,7 +248,7 @@ public final class FontRange {
 					ai[3] -= l2;
 					g.drawRGB(ai1, 0, ai[3], ai[4] + j3, k2, glyphRows[j2],
 							true);
-					System.arraycopy(EdgeInfo.blankPixels, 0, ai1, 0, k2
+					System.arraycopy(BitmapFont2.sharedBuffer2, 0, ai1, 0, k2
 							* glyphRows[j2]);
 				}
 				int byte0 = k2;
@@ -261,8 +261,8 @@ public final class FontRange {
 		}
 
 		// The run underline ends defaultAdvance before the final pen x.
-		if ((fontStyle.styleFlags & 1) == 1) {
-			int l3 = fontStyle.getAscent() + fontStyle.underlineOffset;
+		if ((fontStyle.style & 1) == 1) {
+			int l3 = fontStyle.getAscent() + fontStyle.leading;
 			g.drawLine(i2, ai[4] + l3, ai[3]
 					- defaultAdvance, ai[4] + l3);
 		}
@@ -312,13 +312,13 @@ public final class FontRange {
 		int bearing = 0;
 		byte byte0 = glyphAdvance[glyphIdx];
 		int k1 = 0;
-		int j2 = fontStyle.gradientEnd;
+		int j2 = fontStyle.shadowAlpha;
 		int k2 = 0;
-		int l2 = fontStyle.strokePower;
-		int i3 = fontStyle.strokeColor;
-		int j3 = fontStyle.opacity;
-		boolean havePostOpacity = (fontStyle.styleFlags & 8) == 8;
-		boolean haveGradient = (fontStyle.styleFlags & 4) == 4;
+		int l2 = fontStyle.spacing;
+		int i3 = fontStyle.color;
+		int j3 = fontStyle.alpha;
+		boolean havePostOpacity = (fontStyle.style & 8) == 8;
+		boolean haveGradient = (fontStyle.style & 4) == 4;
 		byte abyte0[] = alphaData;
 		// Rows above bearing are skipped. After that, the level grows by k1 per row, capped at
 		// gradientEnd. Example: start 0, end 255, span 5 gives k1 = 51. Three rows past bearing
@@ -326,9 +326,9 @@ public final class FontRange {
 		if (haveGradient) {
 			int gradOff;
 			bearing = (gradOff = glyphLeft[glyphIdx]
-					- fontStyle.gradientSpan) >= 0 ? gradOff : 0;
-			int stepDen = fontStyle.gradientSpan;
-			k1 = (j2 - fontStyle.gradientStart) / stepDen;
+					- fontStyle.descent) >= 0 ? gradOff : 0;
+			int stepDen = fontStyle.descent;
+			k1 = (j2 - fontStyle.shadowColor) / stepDen;
 		}
 		int baseIdx = glyphOffsets[glyphIdx];
 		int j1 = baseIdx;
@@ -411,7 +411,7 @@ public final class FontRange {
 			int h = 0;
 			for (int k = 0; k < rowCount; k++) {
 				int sum;
-				if ((sum = fontStyle.prevRightGaps[k] + fontStyle.leftGaps[k]) < aa) {
+				if ((sum = fontStyle.yState[k] + fontStyle.leftGaps[k]) < aa) {
 					aa = sum;
 					bb = k;
 				}
@@ -419,7 +419,7 @@ public final class FontRange {
 
 			h = bb >= rowCount ? 0 : aa;
 			for (int i2 = 0; i2 < rowCount; i2++) {
-				fontStyle.prevRightGaps[i2] = fontStyle.rightGaps[i2];
+				fontStyle.yState[i2] = fontStyle.rightGaps[i2];
 				fontStyle.leftGaps[i2] = 999;
 				fontStyle.rightGaps[i2] = 999;
 			}
@@ -470,7 +470,7 @@ public final class FontRange {
 		try {
 			String s;
 			InputStream is = BitmapFont3.resourceLoader
-					.open(s = resourceName + ".alpha");
+					.openStream(s = resourceName + ".alpha");
 			if (is == null) {
 				enabled = false;
 				BitmapFont3
@@ -512,7 +512,7 @@ public final class FontRange {
 	private static int loadCount = 0;
 	private static FontRange firstRange = null;
 	private FontRange nextRange;
-	private EdgeInfo fontStyle;
+	private BitmapFont2 fontStyle;
 	private long lastUsed;
 	private long loadMillis;
 	private String resourceName;

@@ -4,7 +4,7 @@ import app.lookup.BitmapCache;
 import app.screen.SkinRenderer;
 import app.ui.widget.Canvas2;
 import app.ui.widget.Image2;
-import app.ui.widget.util.ArrayGuard;
+import app.ui.widget.text.ArrayGuard;
 
 import java.util.Hashtable;
 
@@ -320,7 +320,7 @@ public final class RichFont extends BitmapFont3 {
 	public final String getName() {
 		return BitmapFont3.fontKey(leftPadding, rightPadding);
 	}
-	public final int getHeight() {
+	public final int getFontType() {
 		return 3;
 	}
 	public final int getAscent() {

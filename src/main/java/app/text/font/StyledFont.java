@@ -150,7 +150,7 @@ final class StyledFont extends BitmapFont3 {
 		return s;
 	}
 
-	public final int getHeight() {
+	public final int getFontType() {
 		return 4;
 	}
 

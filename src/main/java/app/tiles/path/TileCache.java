@@ -31,7 +31,7 @@ public class TileCache {
 			this.caches[i] = new Hashtable(16 >> i);	
 	}
 	
-	protected final void indexPath(PathBuilder path, int level) {
+	protected final void storePath(PathBuilder path, int level) {
 		// The scanner and walker are shared instance state, so calls are serialized.
 		synchronized(this) {
 			tileWalker.begin(path, level);
@@ -52,7 +52,7 @@ public class TileCache {
 		}
 	}
 	
-	public final Hashtable queryPaths(BoundingBox bb, int level) {
+	public final Hashtable getPaths(BoundingBox bb, int level) {
 		Hashtable results = null;
 		synchronized(this) {
 			// Clamps to the last entry, then maps through levelSizes to a cache index.
@@ -78,7 +78,7 @@ public class TileCache {
 		return results;
 	}
 	
-	public final void computeBounds(BoundingBox bb) {
+	public final void setExtent(BoundingBox bb) {
 		bb.reset();
 		BoundingBox tmp = new BoundingBox();
 		// Union of the tile bounds from cache 1 or 0. It stays inverted when that cache is empty.

@@ -4,7 +4,7 @@ import app.ui.AnimatedLabel;
 import app.ui.widget.Canvas2;
 import app.ui.widget.Component;
 import app.ui.widget.Painter;
-import app.ui.widget.border.ConfigStore;
+import app.ui.widget.style.ConfigStore;
 import app.ui.widget.border.Skin;
 import app.ui.widget.geom.Bounds;
 

@@ -1,6 +1,6 @@
 package app.ui.layout;
 
-import app.ui.widget.theme.ConfigStore;
+import app.ui.widget.style.ConfigStore;
 
 /**
  * Looks up animation durations. Animations can be turned off globally.

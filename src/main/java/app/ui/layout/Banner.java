@@ -1,11 +1,11 @@
 package app.ui.layout;
 
-import app.core.io.DelayTimer;
+import app.core.io.IncaTimer;
 import app.core.io.Filter;
 import app.ui.widget.Component;
 import app.ui.widget.Panel;
 import app.ui.widget.anim.Animation;
-import app.ui.widget.anim.Command;
+import app.ui.widget.anim.Animated;
 import app.ui.widget.layout.BorderLayout;
 import java.util.Vector;
 
@@ -128,7 +128,7 @@ public final class Banner extends Panel implements Filter {
         }
 
         animation = Animation.create(source, dest, frameRate);
-        manager.addAnimated((Command) this);
+        manager.addAnimated((Animated) this);
         animation.start();
     }
 
@@ -145,10 +145,10 @@ public final class Banner extends Panel implements Filter {
             }
         } else if (phase == 0) {
             // After transition in, optionally wait for the specified duration then slide out.
-            manager.removeAnimated((Command) this);
+            manager.removeAnimated((Animated) this);
             // A duration of 0 keeps the banner up until slide(1) is called directly.
             if (duration > 0) {
-                DelayTimer.schedule(0, this, duration);
+                IncaTimer.schedule(0, this, duration);
             }
         } else {
             // After sliding out, release the banner and show the next queued one.

@@ -9,8 +9,8 @@ import app.ui.widget.Component;
 import app.ui.widget.Dispatcher;
 import app.ui.widget.FocusableField;
 import app.ui.widget.Panel;
-import app.ui.widget.action.Animation;
-import app.ui.widget.config.ConfigStore;
+import app.ui.widget.anim.Animation;
+import app.ui.widget.style.ConfigStore;
 import app.ui.widget.event.CommandEvent;
 import app.ui.widget.event.CommandListener;
 import app.ui.widget.layout.GridLayout;
@@ -52,7 +52,7 @@ public class CarouselScreen extends BaseScreen {
         if (isFloating()) {
             // A screen with its own "floatingBody" entry gets a per-screen name, such as
             // "Main.floatingBody" for screen id "Main". All others share "Screen.floatingBody".
-            if (ConfigStore.getInstance().getValue(getScreenId(), "floatingBody") != null) {
+            if (ConfigStore.getInstance().getProperty(getScreenId(), "floatingBody") != null) {
                 contentPane.setName(new StringBuffer().append(getScreenId()).append(".floatingBody").toString());
             } else {
                 contentPane.setName("Screen.floatingBody");
@@ -354,7 +354,7 @@ public class CarouselScreen extends BaseScreen {
         return anim;
     }
 
-    public boolean onEvent(app.ui.widget.action.Command evt) {
+    public boolean onEvent(app.ui.widget.anim.Animated evt) {
         return eventHandler.handleEvent(evt);
     }
 

@@ -6,7 +6,7 @@ import app.text.callback.Insets;
 import app.ui.AnimatedLabel;
 import app.ui.widget.Component;
 import app.ui.widget.Panel;
-import app.ui.widget.config.ConfigStore;
+import app.ui.widget.style.ConfigStore;
 import app.ui.widget.layout.BorderLayout;
 
 /**
@@ -125,7 +125,7 @@ public final class HeaderContainer extends Panel {
 		// screen name, and otherwise the shared one.
 		if (screen.isFloating() && this.content != null) {
 			Object styleObj = null;
-			styleObj = ConfigStore.getInstance().getValue(screen.getName(), "floatingHeader");
+			styleObj = ConfigStore.getInstance().getProperty(screen.getName(), "floatingHeader");
 			if (styleObj != null) {
 				this.content.setUIID(screen.getName() + ".floatingHeader");
 			} else {

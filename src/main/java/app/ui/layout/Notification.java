@@ -5,14 +5,14 @@ import app.core.io.IncaTimer;
 import app.core.io.TimerNode;
 import app.ui.widget.Canvas2;
 import app.ui.widget.Component;
-import app.ui.widget.action.Animation;
-import app.ui.widget.action.Command;
+import app.ui.widget.anim.Animation;
+import app.ui.widget.anim.Animated;
 
 /**
  * Notification that slides in, stays for a timer delay, and then slides out. States: 0 sliding in,
  * 1 shown, 2 sliding out, 3 hidden.
  */
-public abstract class Notification implements Filter, Command {
+public abstract class Notification implements Filter, Animated {
 
 	/**
 	 * Flag indicating if the notify is shown. (RO)
@@ -242,7 +242,7 @@ public abstract class Notification implements Filter, Command {
 	/**
 	 * Updates the animation.
 	 */
-	public final boolean updateAnimation() {
+	public final boolean update() {
 		// Each tick copies the offset and reports states 0 and 2 again. It returns true on the
 		// last frame and clears the animation, so the next call handles the end of the transition.
 		if (animation != null) {

@@ -7,7 +7,7 @@ import app.ui.AnimatedLabel;
 import app.ui.widget.Canvas2;
 import app.ui.widget.Command;
 import app.ui.widget.Image2;
-import app.ui.widget.config.ConfigStore;
+import app.ui.widget.style.ConfigStore;
 
 /**
  * Menu item label that also paints an icon next to its text, using altIcon while focused.

@@ -10,8 +10,8 @@ import app.ui.widget.KeyEvent;
 import app.ui.widget.Panel;
 import app.ui.widget.Toolkit;
 import app.ui.widget.anim.Animation;
-import app.ui.widget.anim.AnimationEvent;
-import app.ui.widget.config.ConfigStore;
+import app.ui.widget.anim.Animated;
+import app.ui.widget.style.ConfigStore;
 import app.ui.widget.geom.Bounds;
 import app.ui.widget.layout.GridLayout;
 
@@ -706,7 +706,7 @@ public class OptionsMenuScreen extends BaseScreen{
 
 		return diffAnimation;
 	}
-	public final boolean onEvent(AnimationEvent event){
+	public final boolean onEvent(Animated event){
 		return this.touchHandler.dispatchEvent(event);
 	}
 	

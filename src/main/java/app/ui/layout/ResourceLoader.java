@@ -2,8 +2,8 @@ package app.ui.layout;
 
 import app.ui.widget.FontBase;
 import app.ui.widget.style.ConfigStore;
-import app.ui.widget.style.Insets;
-import app.ui.widget.font.FontRegistry;
+import app.ui.widget.style.Style;
+import app.text.font.BitmapFont3;
 import java.io.DataInputStream;
 import java.util.Hashtable;
 
@@ -49,25 +49,25 @@ public final class ResourceLoader extends ConfigStore {
     /**
      * State codes: 0 default, 1 pressed, 2 focused, 3 disabled.
      */
-    public final Insets getDefaultStyle(String name) {
+    public final Style getDefaultStyle(String name) {
         return readStyle(name, 0);
     }
 
-    public final Insets getPressedStyle(String name) {
+    public final Style getPressedStyle(String name) {
         return readStyle(name, 1);
     }
 
-    public final Insets getFocusedStyle(String name) {
+    public final Style getFocusedStyle(String name) {
         return readStyle(name, 2);
     }
 
-    public final Insets getDisabledStyle(String name) {
+    public final Style getDisabledStyle(String name) {
         return readStyle(name, 3);
     }
 
     // merges the named style, then the default state and finally the root style ""
-    private Insets readStyle(String name, int state) {
-        Insets style = new Insets();
+    private Style readStyle(String name, int state) {
+        Style style = new Style();
         // The mask gathers what each merge reports and is passed to the next one, so the merge
         // order sets the precedence. For state 0 and for the root name the extra passes are
         // skipped.
@@ -91,7 +91,7 @@ public final class ResourceLoader extends ConfigStore {
     /**
      * Follows the parent chain until a name has no entry. Requires load to have run.
      */
-    private int mergeStyle(Insets style, String name, int state, int mask, boolean inherit) {
+    private int mergeStyle(Style style, String name, int state, int mask, boolean inherit) {
         do {
             if (name == null) {
                 break;
@@ -310,7 +310,7 @@ public final class ResourceLoader extends ConfigStore {
             value = getIndexedProperty(name, 0, 5);
         }
         if (value instanceof String) {
-            value = FontRegistry.getInstance().getFont((String) value);
+            value = BitmapFont3.getFont((String) value);
         }
         return (FontBase) value;
     }    

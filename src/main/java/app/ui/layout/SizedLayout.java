@@ -2,7 +2,7 @@ package app.ui.layout;
 
 import app.ui.layout.item.FixedItem;
 import app.ui.widget.Component;
-import app.ui.widget.DisplayInfo;
+import app.ui.widget.Toolkit;
 import app.ui.widget.Panel;
 import app.ui.widget.geom.Dimension;
 import app.ui.widget.layout.FlowLayout;
@@ -115,8 +115,8 @@ public final class SizedLayout extends LayoutManager {
             Dimension res = inner.preferredLayoutSize(h);
             // Width is capped to the smaller display side, e.g. 320 for a 320 by 480 display. The
             // inner height is kept.
-            res.setWidth(Math.min(DisplayInfo.getInstance().getDisplayWidth(),
-                DisplayInfo.getInstance().getDisplayHeight()));
+            res.setWidth(Math.min(Toolkit.getInstance().getDisplayWidth(),
+                Toolkit.getInstance().getDisplayHeight()));
             return res;
         }
         return inner.preferredLayoutSize(h);

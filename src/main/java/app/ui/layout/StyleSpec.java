@@ -3,7 +3,7 @@ package app.ui.layout;
 import app.ui.widget.FontBase;
 import app.ui.widget.Image2;
 import app.core.widget.style.Border;
-import app.core.widget.style.Insets;
+import app.ui.widget.style.Style;
 import app.text.font.BitmapFont3;
 import app.ui.frame.NineSliceFrame;
 import app.screen.SkinRenderer;
@@ -502,7 +502,7 @@ final public class StyleSpec {
      * parseMask bits mark properties to leave untouched. Their bytes are still skipped. Returns
      * the source's stored mask, or 0 on a read error.
      */
-    final public int applyTo(Insets dst, DataInputStream dis, int dataSource,
+    final public int applyTo(Style dst, DataInputStream dis, int dataSource,
             int parseMask) {
         try {
             dis.reset();

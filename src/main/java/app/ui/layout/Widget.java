@@ -9,7 +9,7 @@ import app.ui.widget.FontBase;
 import app.ui.widget.Image2;
 import app.ui.widget.Panel;
 import app.ui.widget.anim.Animation;
-import app.ui.widget.anim.Command;
+import app.ui.widget.anim.Animated;
 import app.ui.widget.geom.Bounds;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -180,7 +180,7 @@ public abstract class Widget extends Panel
             finished = false;
             // Registration makes the manager call tick(). tick() unregisters the widget once the
             // transition is done.
-            manager.addAnimated((Command) this);
+            manager.addAnimated((Animated) this);
             notifyListeners(0);
         } else {
             // Nothing to animate: report the end of the transition right away.
@@ -206,7 +206,7 @@ public abstract class Widget extends Panel
                 transition = null;
                 finished = false;
                 if (!finished) {
-                    manager.removeAnimated((Command) this);
+                    manager.removeAnimated((Animated) this);
                 }
                 // A transition started by slideIn() ends through completeSlide(), which sends
                 // event 2. Other transitions send event 1.
@@ -319,7 +319,7 @@ public abstract class Widget extends Panel
             slidingIn = true;
             transition = manager.createTransition(this, transition, delta);
             transition.start();
-            manager.addAnimated((Command) this);
+            manager.addAnimated((Animated) this);
             return;
         }
         completeSlide();
@@ -459,7 +459,7 @@ public abstract class Widget extends Panel
         // Runs over frame indices from 0 to size - 1. A single frame gives an animation from 0 to
         // 0.
         selectionAnim = Animation.create(0, frames.size() - 1, AnimationConfig.getAnimDuration("WidgetSelection"));
-        manager.addAnimated((Command) this);
+        manager.addAnimated((Animated) this);
         selectionAnim.start();
         return true;
     }

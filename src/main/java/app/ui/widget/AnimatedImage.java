@@ -1,8 +1,8 @@
 package app.ui.widget;
 
-import app.ui.widget.core.Animated;
-import app.ui.widget.layout.Bounds;
-import app.ui.widget.layout.Insets;
+import app.ui.widget.anim.Animated;
+import app.ui.widget.geom.Bounds;
+import app.ui.widget.geom.Dimension;
 
 /**
  * frameIndex 0 shows the base pixels. An index k>0 draws frames[k-1], with that frame's
@@ -24,7 +24,7 @@ public final class AnimatedImage extends PaletteImage implements Animated {
      * modulo duration, so a zero duration throws ArithmeticException. A non-looping image stops
      * advancing after duration.
      */
-    public final boolean shouldAdvance() {
+    public final boolean update() {
         if (this.startTime == 0L) {
             this.startTime = System.currentTimeMillis();
             return false;
@@ -57,7 +57,7 @@ public final class AnimatedImage extends PaletteImage implements Animated {
         }
     }
 
-    public final void draw(Canvas2 g) {
+    public final void paint(Canvas2 g) {
         this.drawFrame(g, g.getTarget(), 0, 0);
     }
 
@@ -194,7 +194,7 @@ public final class AnimatedImage extends PaletteImage implements Animated {
                 i = 0;
             }
 
-            return new Bounds(0, this.frames[i].firstFrame, new Insets(this.getWidth(), this.frames[i].lastFrame - this.frames[i].firstFrame));
+            return new Bounds(0, this.frames[i].firstFrame, new Dimension(this.getWidth(), this.frames[i].lastFrame - this.frames[i].firstFrame));
         }
     }
 }

@@ -131,10 +131,10 @@ public final class AddressBook implements Sender {
         // The previous displayed entry is only deselected when updateSelf is set; entry must not
         // be null.
         if (updateSelf && displayedEntry != null) {
-            displayedEntry.setSelectionMode((byte) -1);
+            displayedEntry.setRouteNextType((byte) -1);
         }
         displayedEntry = entry;
-        displayedEntry.setSelectionMode((byte) 83);
+        displayedEntry.setRouteNextType((byte) 83);
         setSelfEntry(displayedEntry, selfSource);
     }
 
@@ -186,7 +186,7 @@ public final class AddressBook implements Sender {
     private boolean clearPendingKey(final String key) {
         boolean ret = false;
         if (pendingEntry != null) {
-            if (pendingEntry.getKey().equals(key)) {
+            if (pendingEntry.getLabel().equals(key)) {
                 pendingEntry = null;
                 dirtyLists[0] = true;
                 ret = true;
@@ -199,16 +199,16 @@ public final class AddressBook implements Sender {
         boolean moved = false;
         String key = null;
 
-        if ((key = contact.getKey()) == null) {
+        if ((key = contact.getLabel()) == null) {
             return;
         }
-        byte oldType = contact.getType();
+        byte oldType = contact.getRouteType();
 
         // A contact key may not stay pending, since the pending entry is only kept for keys in
         // none of the lists.
         clearPendingKey(key);
 
-        contact.touch();
+        contact.setUpdatedTime();
 
         if (oldType == 64 || oldType == 62) {
             // moved is true when the key was not found in the old list.
@@ -220,7 +220,7 @@ public final class AddressBook implements Sender {
             entriesByKey.put(key, contact); //replace or add record
         }
 
-        contact.setType((byte) 60);
+        contact.setRouteType((byte) 60);
         addKeyToList(key, (byte) 60);
 
         lastChangeTime = System.currentTimeMillis();
@@ -256,7 +256,7 @@ public final class AddressBook implements Sender {
                 entry.setPendingFlush(false);
 
                 idx = -1;
-                switch (entry.getType()) {
+                switch (entry.getRouteType()) {
                     case 60:
                         idx = 1;
                         break;
@@ -392,7 +392,7 @@ public final class AddressBook implements Sender {
         LocationItem oldEntry = (isCurrent) ? currentEntry : tentativeEntry;
 
         if (oldEntry != null && (newEntry == null || !newEntry.equals(oldEntry))) {
-            oldEntry.setSelectionMode((byte) -1);
+            oldEntry.setRouteNextType((byte) -1);
         }
 
         // Setting the same entry again, or null over null, returns before modCount changes.
@@ -404,8 +404,8 @@ public final class AddressBook implements Sender {
         if (isCurrent) {
             currentEntry = newEntry;
             if (newEntry != null) {
-                newEntry.touch();
-                key = newEntry.getKey();
+                newEntry.setUpdatedTime();
+                key = newEntry.getLabel();
                 if (key != null) {
                     dirtyLists[0] = true;
 
@@ -415,8 +415,8 @@ public final class AddressBook implements Sender {
                             !recentKeys.contains(key) &&
                             !favoriteKeys.contains(key)) {
                         pendingEntry = newEntry;
-                        pendingEntry.setType((byte) -1);
-                        pendingEntry.setSelectionMode((byte) 82);
+                        pendingEntry.setRouteType((byte) -1);
+                        pendingEntry.setRouteNextType((byte) 82);
                         lastChangeTime = System.currentTimeMillis();
                         queueEntry(pendingEntry);
                         modCount++;
@@ -437,7 +437,7 @@ public final class AddressBook implements Sender {
 
         // Set last, so this mode replaces the one set on a new pending entry above.
         if (newEntry != null) {
-            newEntry.setSelectionMode(isCurrent ? (byte) 81 : (byte) 80);
+            newEntry.setRouteNextType(isCurrent ? (byte) 81 : (byte) 80);
         }
         modCount++;
     }
@@ -451,12 +451,12 @@ public final class AddressBook implements Sender {
         Buffer list = null;
 
         try {
-            if ((list = store.open("polaris_locationRep", 
-            		false)) == null || list.blockCount() < 3) {
+            if ((list = store.openStore("polaris_locationRep", 
+            		false)) == null || list.size() < 3) {
                 return false;
             }
 
-            if ((buffer = list.readBlock(1)) == null) {
+            if ((buffer = list.read(1)) == null) {
                 return false;
             }
             in = new DataInputStream(new ByteArrayInputStream(buffer));
@@ -485,7 +485,7 @@ public final class AddressBook implements Sender {
             in.close();
 
             // Contacts
-            if ((buffer = list.readBlock(2)) == null) {
+            if ((buffer = list.read(2)) == null) {
                 return false;
             }
 
@@ -499,8 +499,8 @@ public final class AddressBook implements Sender {
 
                 // Items without a key are dropped, as both the map and the key lists are indexed
                 // by key.
-                if ((key = itemData.getKey()) != null) {
-                    itemData.setSelectionMode((byte) -1);
+                if ((key = itemData.getLabel()) != null) {
+                    itemData.setRouteNextType((byte) -1);
                     entriesByKey.put(key, itemData);
                     contactKeys.addElement(key);
                 }
@@ -508,7 +508,7 @@ public final class AddressBook implements Sender {
             in.close();
 
             // Recent
-            if ((buffer = list.readBlock(3)) == null) {
+            if ((buffer = list.read(3)) == null) {
                 return false;
             }
             in = new DataInputStream(new ByteArrayInputStream(buffer));
@@ -518,8 +518,8 @@ public final class AddressBook implements Sender {
             for (int i = 0; i < max; i++) {
                 itemData = new LocationItem(in);
 
-                if ((key = itemData.getKey()) != null) {
-                    itemData.setSelectionMode((byte) -1);
+                if ((key = itemData.getLabel()) != null) {
+                    itemData.setRouteNextType((byte) -1);
                     entriesByKey.put(key, itemData);
                     recentKeys.addElement(key);
                 }
@@ -527,7 +527,7 @@ public final class AddressBook implements Sender {
             in.close();
 
             // Favorite
-            if ((buffer = list.readBlock(4)) == null) {
+            if ((buffer = list.read(4)) == null) {
                 return false;
             }
             in = new DataInputStream(new ByteArrayInputStream(buffer));
@@ -537,8 +537,8 @@ public final class AddressBook implements Sender {
             for (int i = 0; i < max; i++) {
                 itemData = new LocationItem(in);
 
-                if ((key = itemData.getKey()) != null) {
-                    itemData.setSelectionMode((byte) -1);
+                if ((key = itemData.getLabel()) != null) {
+                    itemData.setRouteNextType((byte) -1);
                     entriesByKey.put(key, itemData);
                     favoriteKeys.addElement(key);
                 }
@@ -581,25 +581,25 @@ public final class AddressBook implements Sender {
             }
             if (currentEntry != null)
             {
-            	currentEntry.setSelectionMode((byte) -1);
+            	currentEntry.setRouteNextType((byte) -1);
             	dirty = true;
             }
             if (pendingEntry != null)
             {
-            	pendingEntry.setType((byte) -1);
-            	pendingEntry.setSelectionMode((byte) -1);
+            	pendingEntry.setRouteType((byte) -1);
+            	pendingEntry.setRouteNextType((byte) -1);
             	dirty = true;
             }
             
             if (tentativeEntry != null)
             {
-            	tentativeEntry.setSelectionMode((byte) -1);
+            	tentativeEntry.setRouteNextType((byte) -1);
             	dirty = true;
             }
             
             if (selfEntry != null)
             {
-            	selfEntry.setSelectionMode((byte) -1);
+            	selfEntry.setRouteNextType((byte) -1);
             	dirty = true;
             }
             
@@ -645,16 +645,16 @@ public final class AddressBook implements Sender {
                 selfEntry.write(out, true);
             }
             
-            list = store.open("polaris_locationRep", true);
-            int blocks = list.blockCount();
+            list = store.openStore("polaris_locationRep", true);
+            int blocks = list.size();
 
             // Blocks are numbered from 1. With no record yet, block 1 is appended, and each list
             // block below is appended in turn, so they land at positions 2, 3 and 4 in that order.
             if (blocks > 0) {
-                list.writeBlock(1,
+                list.setRecord(1,
                         strm.toByteArray(), 0, strm.size());
             } else {
-                list.append(strm.toByteArray(), 0, strm.size());
+                list.addRecord(strm.toByteArray(), 0, strm.size());
             }
 
             strm.close();
@@ -682,10 +682,10 @@ public final class AddressBook implements Sender {
                 // blocks counts what existed before this save. With 2 existing blocks, block 2 is
                 // overwritten and blocks 3 and 4 are appended after it.
                 if (blocks > 1) {
-                    list.writeBlock(2,
+                    list.setRecord(2,
                             strm.toByteArray(), 0, strm.size());
                 } else {
-                    list.append(strm.toByteArray(), 0, strm.size());
+                    list.addRecord(strm.toByteArray(), 0, strm.size());
                 }
 
                 strm.close();
@@ -708,10 +708,10 @@ public final class AddressBook implements Sender {
                 }
 
                 if (blocks > 2) {
-                    list.writeBlock(3,
+                    list.setRecord(3,
                             strm.toByteArray(), 0, strm.size());
                 } else {
-                    list.append(strm.toByteArray(), 0, strm.size());
+                    list.addRecord(strm.toByteArray(), 0, strm.size());
                 }
 
                 strm.close();
@@ -734,10 +734,10 @@ public final class AddressBook implements Sender {
                 }
 
                 if (blocks > 3) {
-                    list.writeBlock(4,
+                    list.setRecord(4,
                             strm.toByteArray(), 0, strm.size());
                 } else {
-                    list.append(strm.toByteArray(), 0, strm.size());
+                    list.addRecord(strm.toByteArray(), 0, strm.size());
                 }
 
                 strm.close();
@@ -777,7 +777,7 @@ public final class AddressBook implements Sender {
 						 oldest = entry;
 			 }
 		 }
-		 removeFromList(oldest.getKey(), type);
+		 removeFromList(oldest.getLabel(), type);
     }
 
 	public final LocationItem[] getContactEntries(final byte sorting) {
@@ -796,7 +796,7 @@ public final class AddressBook implements Sender {
             System.arraycopy(items, 0, items, 0, pos);
         }
 
-        LocationItem.sortAll((byte) 0);
+        LocationItem.setSortMode((byte) 0);
         TimerNode.sort(items);
         return items;
     }
@@ -907,7 +907,7 @@ public final class AddressBook implements Sender {
                     if (contact == null) {
                         continue;
                     }
-                    contact.touch();
+                    contact.setUpdatedTime();
                 }
             }
 
@@ -920,8 +920,8 @@ public final class AddressBook implements Sender {
                         continue;
                     }
                     // Type returned by the server
-                    contact.setType(tour.values[i]);
-                    contact.touch();
+                    contact.setRouteType((byte) tour.values[i]);
+                    contact.setUpdatedTime();
                     dirtyLists[1] = true;
                 }
             }
@@ -1144,7 +1144,7 @@ public final class AddressBook implements Sender {
 			// The pending entry is listed with the recent entries, and is added even with an empty
 			// display name.
 			if (sources[i] == 62 &&
-				pendingEntry != null && (pendingKey = pendingEntry.getKey()) != null) {
+				pendingEntry != null && (pendingKey = pendingEntry.getLabel()) != null) {
 				entries.put(pendingKey, pendingEntry);
 			}
 		}
@@ -1156,7 +1156,7 @@ public final class AddressBook implements Sender {
 			items[pos++] = (LocationItem) elements.nextElement();
 		}
 
-		LocationItem.sortAll((byte) 1);
+		LocationItem.setSortMode((byte) 1);
 		TimerNode.sort(items);
 		return items;
 	}
@@ -1177,7 +1177,7 @@ public final class AddressBook implements Sender {
     {
     	int type = -1;
     	// Selection as current or pending outranks the list type.
-    	switch(itm.getSelectionMode())
+    	switch(itm.getRouteNextType())
     	{
     		case 81:
     		case 82:
@@ -1189,7 +1189,7 @@ public final class AddressBook implements Sender {
     	
     	if (type < 0)
     	{
-    		switch(itm.getType())
+    		switch(itm.getRouteType())
         	{
         		case 60:
         			type = 15;
@@ -1209,14 +1209,14 @@ public final class AddressBook implements Sender {
     }
 
 	private void storeFavoriteEntry(final LocationItem entry) {
-		entry.touch();
+		entry.setUpdatedTime();
 
 		String key;
 		
-		if ((key = entry.getKey()) == null)
+		if ((key = entry.getLabel()) == null)
 			return;
 
-		byte type = entry.getType();
+		byte type = entry.getRouteType();
 		// Contacts and recent entries are not turned into favorites; their key is only put back in
 		// their own list.
 		if (type != 60 && type != 62)
@@ -1228,7 +1228,7 @@ public final class AddressBook implements Sender {
 				entriesByKey.put(key, entry);
 			}
 			addKeyToList(key, (byte) 64);
-			entry.setType((byte) 64);
+			entry.setRouteType((byte) 64);
 
 			// The favorite list may hold maxTempEntries keys: with a limit of 20, the 21st new key
 			// evicts the oldest and brings it back to 20.
@@ -1249,16 +1249,16 @@ public final class AddressBook implements Sender {
 	
 	private void storeRecentEntry(final LocationItem recentitm)
 	{
-		recentitm.touch();
+		recentitm.setUpdatedTime();
 		
 	    final String key;
 	    
-	    if ((key = recentitm.getKey()) == null)
+	    if ((key = recentitm.getLabel()) == null)
 	    	return;
 
 	    clearPendingKey(key);
 
-	    byte type = recentitm.getType();
+	    byte type = recentitm.getRouteType();
 	    // An item already in a list keeps its type and is not added to the recent list.
 	    if (type == 60 || 
 	            type == 64 ||
@@ -1285,15 +1285,15 @@ public final class AddressBook implements Sender {
 				continue;
 			
 			// A match refreshes the stored entry, but the item passed in is the one queued.
-			if (it.matches(recentitm))
+			if (it.isSameLocation(recentitm))
 			{
-				it.touch();
+				it.setUpdatedTime();
 				queueEntry(recentitm);
 				return;
 			}
 		}
 		
-		recentitm.setType((byte) 62);
+		recentitm.setRouteType((byte) 62);
 		entriesByKey.put(key, recentitm);
 		
 		recentKeys.addElement(key);

@@ -277,7 +277,7 @@ public final class AppSettings {
          phoneSettings = settingsStore.openStore("Inca_settings", false);
          byte[] rawSettings = null;
          if (phoneSettings != null) {
-            rawSettings = phoneSettings.getRecord(1);
+            rawSettings = phoneSettings.read(1);
          }
          if (rawSettings == null) {
             settingsExists = false;
@@ -313,7 +313,7 @@ public final class AppSettings {
     * key. A missing record leaves all fields unchanged.
     */
    private static final void loadRecordEntries(Buffer buffer) {
-      byte[] settingsArray = buffer.getRecord(2);
+      byte[] settingsArray = buffer.read(2);
       if (settingsArray == null) {
          return;
       }
@@ -879,7 +879,7 @@ public final class AppSettings {
          if (buffer != null) {
             buffer.close();
          }
-         settingsStore.deleteStore("Inca_settings");
+         settingsStore.delete("Inca_settings");
       } catch (Exception ex) {
       }
 

@@ -48,7 +48,7 @@ public final class CarouselStore extends SyncStore {
 			return false;
 		//--
 		try {
-			Buffer rms_store = store.open("carousel_store",true);
+			Buffer rms_store = store.openStore("carousel_store",true);
 			//--
 			if(rms_store.size() == 0) {
 				//-- reserve the version record and the data record
@@ -61,7 +61,7 @@ public final class CarouselStore extends SyncStore {
 			// Record 1 holds the format version; load() reads record 2 only when this value is 0.
 			dos.writeInt(0);
 			byte[] ints = baos.toByteArray();
-			rms_store.writeRecord(1,ints,0,ints.length);
+			rms_store.setRecord(1,ints,0,ints.length);
 			dos.close();
 			//-- just write the whole store
 			baos = new ByteArrayOutputStream();
@@ -80,7 +80,7 @@ public final class CarouselStore extends SyncStore {
 			}
 			//--
 			byte[] buf = baos.toByteArray();
-			rms_store.writeRecord(2,buf,0,buf.length);
+			rms_store.setRecord(2,buf,0,buf.length);
 			dos.close();
 			rms_store.close();
 		} catch(Exception e) {
@@ -92,16 +92,16 @@ public final class CarouselStore extends SyncStore {
 	//-- get the store from persistent storage
 	public final void load() {
 		try {
-			Buffer rms_store = store.open("carousel_store",false);
+			Buffer rms_store = store.openStore("carousel_store",false);
 			if(rms_store != null) {
-				byte[] buf = rms_store.readRecord(1);
+				byte[] buf = rms_store.read(1);
 				if(buf != null) {
 					DataInputStream dis = new DataInputStream( new ByteArrayInputStream(buf) ); 
 					int major_verson = dis.readInt();
 					dis.close();
 					//-- read in the map..
 					if( major_verson == 0 ) {
-						buf = rms_store.readRecord(2);
+						buf = rms_store.read(2);
 						dis = new DataInputStream( new ByteArrayInputStream(buf) );
 						//--
 						synchronized(map) {

@@ -86,7 +86,7 @@ public final class TileStorage implements Worker, Runnable {
 		pendingQueue = new TileCache(10);
 
 		//-- load the tiles from the device storage
-		backingStore = host.getScheduler();
+		backingStore = host.getInfoProvider();
 		try {
 			synchronized(lock) {
 				try {

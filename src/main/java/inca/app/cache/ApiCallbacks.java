@@ -13,7 +13,7 @@ import app.location2.LocationItem;
 import app.lookup.BitmapCache;
 import app.lookup.StringTable;
 import app.map.Tile;
-import app.net.CellInfo;
+import app.core.cell.CellInfo;
 import app.ui.layout.DialogScreen;
 import app.ui.layout.MenuCommand;
 import app.ui.TextArea;
@@ -45,7 +45,7 @@ public final class ApiCallbacks implements Session, UiEventListener {
      * Example: poiId 12 on a route loads "/i/branded_poi/route/12.png". Without the fallback, a
      * missing icon returns null.
      */
-    public final Image2 getPoiIcon(int poiId, boolean useFallback, boolean onRoute) {
+    public final Image2 getCategoryIcon(int poiId, boolean useFallback, boolean onRoute) {
         String fileName = "" + poiId + ".png";
         // POIs on a route use their own icon folder
         Image2 icon = BitmapCache.loadBitmap((onRoute ? "/i/branded_poi/route/" : "/i/branded_poi/") + fileName);
@@ -55,17 +55,17 @@ public final class ApiCallbacks implements Session, UiEventListener {
         return icon;
     }
 
-    public final byte getKind() {
+    public final byte getErrorCode() {
         return 0;
     }
 
     @Override
-    public final void dispatchEvent(Sink sink) {
+    public final void registerSink(Sink sink) {
         app.getEventBus().post(sink);
     }
 
     @Override
-    public final void postMessage(Reporter reporter, String message, boolean known) {
+    public final void requestCredentials(Reporter reporter, String message, boolean known) {
         int locationSetting;
         // With the location setting at LOCATION_NONE, the message is dropped and no dialog
         // appears.
@@ -80,12 +80,12 @@ public final class ApiCallbacks implements Session, UiEventListener {
     }
 
     @Override
-    public final int getSetting(int key) {
+    public final int weightOf(int key) {
         return app.getSettingValue(key);
     }
 
     @Override
-    public final boolean isReady() {
+    public final boolean isEnabled() {
         return this.app.isInitialized();
     }
 
@@ -95,35 +95,35 @@ public final class ApiCallbacks implements Session, UiEventListener {
     }
 
     @Override
-    public final Vector getItems(byte kind, Tile tile) {
+    public final Vector findItems(byte kind, Tile tile) {
         return this.app.placeManager.getItems(kind, tile);
     }
 
     @Override
-    public final LocationItem getItem(byte kind, Tile tile) {
+    public final LocationItem findItem(byte kind, Tile tile) {
         return this.app.placeManager.getItem(kind, tile);
     }
 
     @Override
-    public final int getBuildId() {
+    public final int getLevel() {
         return AddressBook.getModCount();
     }
 
     @Override
-    public final Storage createRequest(String name, int size, boolean create) {
+    public final Storage openConnection(String name, int size, boolean create) {
         // Always opened with mode 2 and the flag set, whatever the caller passed
         return this.app.platform.openStorage(name, 2, true);
     }
 
     @Override
-    public final LocationInfo newTask() {
+    public final LocationInfo getLocationInfo() {
         LocationInfo info = new LocationInfo();
-        this.app.platform.fillLocationInfo(info);
+        this.app.platform.fillNetworkInfo(info);
         return info;
     }
 
     @Override
-    public final CellInfo createConnection() {
+    public final CellInfo getCellInfo() {
         CellInfo connection = null;
         if (this.app.connectionManager != null) {
             connection = this.app.connectionManager.openConnection(30000, true);
@@ -142,7 +142,7 @@ public final class ApiCallbacks implements Session, UiEventListener {
             // For unknown reports, the text names the application by substituting its
             // Application-Name attribute for <app_name>.
             if (!((Boolean) args[0])) {
-                String appName = this.app.platform.getAttribute("Application-Name");
+                String appName = this.app.platform.readProperty("Application-Name");
                 dialog.addComponent(new TextArea(StringTable.get(181, "<app_name>", appName)));
             } else {
                 dialog.addComponent(new TextArea(StringTable.get(182)));

@@ -52,20 +52,20 @@ final class ApiRequestListener implements Writer, CommandListener
     }
 
     @Override
-    public final void onResult(Message2 message) { this.delegate.onResult(message); }
+    public final void onComplete(Message2 message) { this.delegate.onComplete(message); }
 
     @Override
     public final void onError(Message2 message, byte code, String text) { this.delegate.onError(message, code, text); }
 
     @Override
-    public final void onProgress(Message2 message, boolean done) { this.delegate.onProgress(message, done); }
+    public final void onAck(Message2 message, boolean done) { this.delegate.onAck(message, done); }
 
     @Override
-    public final boolean onData(Message2 message, byte code, byte[] data)
+    public final boolean onResponse(Message2 message, byte code, byte[] data)
     {
         // Reset before forwarding, so the next failure shows the retry dialog again.
         retryCount = 0;
         ScreenStack.clearStack();
-        return this.delegate.onData(message, code, data);
+        return this.delegate.onResponse(message, code, data);
     }
 }

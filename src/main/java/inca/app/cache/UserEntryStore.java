@@ -34,10 +34,10 @@ public final class UserEntryStore {
         } else {
             try {
                 Buffer store;
-                if ((store = this.recordStore.open("user_entries", true)).size() == 0) {
+                if ((store = this.recordStore.openStore("user_entries", true)).size() == 0) {
                     // reserve record 1 (header) and record 2 (entries)
-                    store.add((byte[])null, 0, 0);
-                    store.add((byte[])null, 0, 0);
+                    store.addRecord((byte[])null, 0, 0);
+                    store.addRecord((byte[])null, 0, 0);
                 }
 
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -46,7 +46,7 @@ public final class UserEntryStore {
                 // The header is always version 0; load ignores a store whose header holds any
                 // other value.
                 byte[] data = bytes.toByteArray();
-                store.write(1, data, 0, data.length);
+                store.setRecord(1, data, 0, data.length);
                 out.close();
                 bytes = new ByteArrayOutputStream();
                 out = new DataOutputStream(bytes);
@@ -75,7 +75,7 @@ public final class UserEntryStore {
                 }
 
                 data = bytes.toByteArray();
-                store.write(2, data, 0, data.length);
+                store.setRecord(2, data, 0, data.length);
                 out.close();
                 store.close();
             } catch (Exception e) {
@@ -92,7 +92,7 @@ public final class UserEntryStore {
     public final void load() {
         try {
             Buffer store;
-            if ((store = this.recordStore.open("user_entries", false)) == null) {
+            if ((store = this.recordStore.openStore("user_entries", false)) == null) {
                 return;
             }
 

@@ -62,7 +62,7 @@ final class ImageFetcher
                 return null;
             }
 
-            mediaStream = new DataInputStream(this.connection.openStream());
+            mediaStream = new DataInputStream(this.connection.openInputStream());
             byte[] imageData;
             int length;
             // -1 means the length is unknown, so read until the end of the stream

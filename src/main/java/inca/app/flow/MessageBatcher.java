@@ -16,7 +16,7 @@ public final class MessageBatcher
     private StatusReport pendingBatch = null;
 
 
-    public final void onCancel(Message2 message) {
+    public final void onComplete(Message2 message) {
     }
 
 

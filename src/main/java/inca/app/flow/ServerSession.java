@@ -195,7 +195,7 @@ implements Sink, Writer, Sender {
         message.sequence = Toolkit.getInstance().hasSequence(null);
         // The lengths of the message arrays cap how many device fields are added.
         message.labelCount = collectFields(message.ids, message.labels);
-        message.pairCount = app.platform.buildPairs(message.pairKeys, message.pairValues);
+        message.pairCount = app.platform.getAudioFormats(message.pairKeys, message.pairValues);
 
         // Queued extras go out once and the queue is emptied.
         if (pendingCount != -1) {
@@ -661,7 +661,7 @@ implements Sink, Writer, Sender {
         }
     }
 
-    public final void onMessage(Message2 request, String payload) {
+    public final void handleUdmResult(Message2 request, String payload) {
         boolean uploadAddressBook = AppConfigProvider.getInstance().getConfig().getBoolean("USE_UDM_ADDRESS_BOOK");
 
         // The first address book result moves mode from 1 to 2, which stops onSync from uploading.
@@ -672,7 +672,7 @@ implements Sink, Writer, Sender {
         app.addressBook.handleUdmResult(request, payload);
     }
 
-    public final void onSync(Message2 request) {
+    public final void handleUdmMessage(Message2 request) {
         boolean uploadAddressBook = AppConfigProvider.getInstance().getConfig().getBoolean("USE_UDM_ADDRESS_BOOK");
         boolean uploadSentLocations = AppConfigProvider.getInstance().getConfig().getBoolean("USE_UDM_SENT_LOCATIONS");
 

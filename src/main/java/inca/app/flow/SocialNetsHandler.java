@@ -27,7 +27,7 @@ public final class SocialNetsHandler implements Writer {
     }
 
 
-    public final void onCancel(Message2 msg) {
+    public final void onComplete(Message2 msg) {
     }
 
 

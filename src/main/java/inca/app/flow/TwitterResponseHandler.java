@@ -14,7 +14,7 @@ import java.io.DataInputStream;
  */
 public abstract class TwitterResponseHandler
         implements Writer {
-    public final void onCancel(Message2 message) {
+    public final void onComplete(Message2 message) {
     }
 
 

@@ -64,7 +64,7 @@ public final class ResourceEntry
 
 				dos.close();
 				raw = bo.toByteArray();
-				err = this.store.write( INDEX, raw, 0, raw.length );
+				err = this.store.setRecord( INDEX, raw, 0, raw.length );
 
 				if ( err == 0 )
 				{
@@ -74,7 +74,7 @@ public final class ResourceEntry
 					dos.writeUTF( this.info == null ? "" : this.info );
 					dos.close();
 					raw = bo.toByteArray();
-					err = this.store.write( NAME, raw, 0, raw.length );
+					err = this.store.setRecord( NAME, raw, 0, raw.length );
 				}
 
 			}
@@ -97,7 +97,7 @@ public final class ResourceEntry
 		if ( this.store != null )
 		{
 			// A failed release makes save fail only when committing.
-			if ( this.store.release() != 0 )
+			if ( this.store.close() != 0 )
 			{
 				if ( commit )
 				{

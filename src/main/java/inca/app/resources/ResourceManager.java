@@ -139,7 +139,7 @@ public final class ResourceManager
 
 		}
 
-		if ( store != null ) store.release();
+		if ( store != null ) store.close();
 
 		return data;
 	}
@@ -196,11 +196,11 @@ public final class ResourceManager
 		// nonzero probe result.
 		while ( recordCount < recordIndex )
 		{
-			if ( ( probe = store.probe( null, 0, 0 ) ) != 0 ) break;
+			if ( ( probe = store.addRecord( null, 0, 0 ) ) != 0 ) break;
 			recordCount++;
 		}
 
-		if ( probe == 0 ) probe = store.write( recordIndex, data, 0, data.length );
+		if ( probe == 0 ) probe = store.setRecord( recordIndex, data, 0, data.length );
 
 		if ( probe != 0 )
 		{
@@ -229,7 +229,7 @@ public final class ResourceManager
 		{
 		}
 
-		if ( store != null ) store.release();
+		if ( store != null ) store.close();
 
 		return hasContent;
 	}
@@ -270,7 +270,7 @@ public final class ResourceManager
 				{
 					trashed = true;
 				}
-				else if ( entry.store.recordCount() == 0 && recordStore.sizeOf( entry.getName() ) == 0 )
+				else if ( entry.store.size() == 0 && recordStore.sizeOf( entry.getName() ) == 0 )
 				{
 					trashed = true;
 				}
@@ -283,9 +283,9 @@ public final class ResourceManager
 
 					if ( entry.store != null )
 					{
-						entry.store.probe( null, 0, 0 );
-						entry.store.probe( null, 0, 0 );
-						entry.store.probe( null, 0, 0 );
+						entry.store.addRecord( null, 0, 0 );
+						entry.store.addRecord( null, 0, 0 );
+						entry.store.addRecord( null, 0, 0 );
 						entry.cleared = true;
 						cleared = true;
 					}

@@ -128,7 +128,7 @@ public final class ResourceUpdater implements Writer
 		return idx;
 	}
 
-	public final boolean onMessage( Message2 msg, byte key, byte[] data )
+	public final boolean onResponse( Message2 msg, byte key, byte[] data )
 	{
 		// After a failure or stop, further messages are consumed but ignored.
 		if ( this.status == 0 ) return true;
@@ -354,7 +354,7 @@ public final class ResourceUpdater implements Writer
 		}
 	}
 
-	public final void onClose( Message2 msg, boolean confirmed )
+	public final void onAck( Message2 msg, boolean confirmed )
 	{
 		// On an unconfirmed close, releases any stores still open.
 		if ( !confirmed && this.entries != null )
@@ -365,7 +365,7 @@ public final class ResourceUpdater implements Writer
 				if ( this.entries[i] != null && this.entries[i].store != null )
 				{
 					ResourceEntry e = this.entries[i];
-					e.store.release();
+					e.store.close();
 					e.store = null;
 				}
 			}

@@ -67,7 +67,7 @@ public final class SoundResources extends ResourceLoader
 
 				dgsStore = this.source.openStore( "timing", true );
 				// Makes sure record 1 exists before it is overwritten.
-				if ( dgsStore.size() <= 0 ) dgsStore.probe( null, 0, 0 );
+				if ( dgsStore.size() <= 0 ) dgsStore.addRecord( null, 0, 0 );
 
 				ByteArrayOutputStream bo = new ByteArrayOutputStream();
 				DataOutputStream dos = new DataOutputStream( bo );
@@ -79,8 +79,8 @@ public final class SoundResources extends ResourceLoader
 
 				dos.close();
 				byte[] ret = bo.toByteArray();
-				dgsStore.write( 1, ret, 0, ret.length );
-				dgsStore.release();
+				dgsStore.setRecord( 1, ret, 0, ret.length );
+				dgsStore.close();
 			}
 			catch ( Exception ex )
 			{
@@ -135,7 +135,7 @@ public final class SoundResources extends ResourceLoader
 			if ( store != null )
 			{
 				byte[] raw = store.read( 1 );
-				store.release();
+				store.close();
 				ByteArrayInputStream bais = new ByteArrayInputStream( raw );
 				DataInputStream dis = new DataInputStream( bais );
 
@@ -198,10 +198,10 @@ public final class SoundResources extends ResourceLoader
 				int recordIndex = i + 3 + 1;
 				// Integer division. For example, a size of 8000 with paramCount 2 and retryCount
 				// 500 gives (16000 + 500) / 1000 = 16.
-				computed[i] = ( sndStore.recordSize( recordIndex ) * ServerParams.paramCount + ServerParams.retryCount )
+				computed[i] = ( sndStore.getRecordSize( recordIndex ) * ServerParams.paramCount + ServerParams.retryCount )
 						/ 1000;
 			}
-			sndStore.release();
+			sndStore.close();
 		}
 		catch ( Exception ex )
 		{
@@ -269,7 +269,7 @@ public final class SoundResources extends ResourceLoader
 
 	public final void unload()
 	{
-		this.store.release();
+		this.store.close();
 	}
 
 	public final boolean isOpen()

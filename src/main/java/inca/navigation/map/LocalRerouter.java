@@ -104,7 +104,7 @@ public final class LocalRerouter extends TileCache implements Runnable {
             }
             int segLink = iter.getCurrent();
             // Blocks whose fill result is not 1 are skipped, but the iterator still advances.
-            if (routeModel.routeLine.fill(segLink, block) == 1) {
+            if (routeModel.routeLine.insertItem(segLink, block) == 1) {
                 startOffset = iter.getStart();
                 endOffset = iter.getEnd();
                 // segCount here is the node count from scratch[0], used only to wrap the offsets;

@@ -1,6 +1,6 @@
 package inca.navigation.map;
 
-import app.core.grid.CellInfo;
+import app.core.cell.CellInfo;
 import app.core.io.Updater;
 import app.map.RouteSegment;
 import app.map.Tile;

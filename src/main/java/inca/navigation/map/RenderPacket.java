@@ -16,7 +16,7 @@ public final class RenderPacket extends Message2 {
 
     public RenderPacket() {
         renderer = TileManager.getInstance();
-        needsAck = false;
+        flagB = false;
     }
 
     public final byte getTypeCode() {

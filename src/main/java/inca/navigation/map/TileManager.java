@@ -25,7 +25,7 @@ import app.tiles.path.BoundingBox;
 import app.tiles.path.PathBuilder;
 import app.ui.widget.Image2;
 import app.ui.widget.Toolkit;
-import app.ui.widget.config.ConfigStore;
+import app.ui.widget.style.ConfigStore;
 
 import inca.connection.RouteModel;
 import inca.navigation.BreadcrumbTrail;
@@ -252,7 +252,7 @@ public final class TileManager implements Filter, Writer, RenderCallback {
         return true;
     }
 
-    public final void onRequestComplete(final Message2 packet) {
+    public final void onComplete(final Message2 packet) {
 
     	// Only the listener is notified; the dirty flag is left unchanged.
         this.notifyListener();
@@ -275,7 +275,7 @@ public final class TileManager implements Filter, Writer, RenderCallback {
         }
     }
 
-    public final void onRequestFailed(final Message2 packet, final byte reason, String message) {
+    public final void onError(final Message2 packet, final byte reason, String message) {
 
         // Reset the tiles of the failed request
 
@@ -304,7 +304,7 @@ public final class TileManager implements Filter, Writer, RenderCallback {
         this.requestPending = false;
     }
 
-    public final void onRequestDone(final Message2 packet, boolean failed ) {
+    public final void onAck(final Message2 packet, boolean failed ) {
 
         RenderPacket render = (RenderPacket) packet;
 
@@ -343,7 +343,7 @@ public final class TileManager implements Filter, Writer, RenderCallback {
         }
     }
 
-    public final boolean handleData(final Message2 packet, final byte opcode, final byte[] data) {
+    public final boolean onResponse(final Message2 packet, final byte opcode, final byte[] data) {
 
         boolean result = false;
 
@@ -504,7 +504,7 @@ public final class TileManager implements Filter, Writer, RenderCallback {
             // Tiles whose index lies outside the grid for this zoom get an extra mask. For
             // example, zoomShift 4 gives a partition of 1 << 14 = 16384, so tileX 16384 or more
             // qualifies.
-            int partition = 1 << (18 - key.zoomShift);
+            int partition = 1 << (18 - key.zoom);
             if ((key.tileX >= partition) || (key.tileY >= partition)) {
                 result.mask.applyMask(4, 196623);
             }
@@ -577,8 +577,8 @@ public final class TileManager implements Filter, Writer, RenderCallback {
                     self.viewBounds.minY = (int)tile.position;
                     // A tile spans 128 << zoomShift map units. For example, zoomShift 2 gives 512
                     // units, and with the 12-unit border on each side the query covers 536.
-                    self.viewBounds.maxX = self.viewBounds.minX + (128 << tile.zoomShift);
-                    self.viewBounds.maxY = self.viewBounds.minY + (128 << tile.zoomShift);
+                    self.viewBounds.maxX = self.viewBounds.minX + (128 << tile.zoom);
+                    self.viewBounds.maxY = self.viewBounds.minY + (128 << tile.zoom);
 
                     // Add a border around the bounds
                     int border = 12;
@@ -593,7 +593,7 @@ public final class TileManager implements Filter, Writer, RenderCallback {
                         RouteModel model = (RouteModel) self.overlays.elementAt(i);
                         
                         // Get the paths from the overlay
-                        Hashtable paths = model.routeOverlay.getPaths(self.viewBounds, tile.zoomShift);
+                        Hashtable paths = model.routeOverlay.getPaths(self.viewBounds, tile.zoom);
                     
                         if (paths == null || paths.size() == 0) {
                             continue;
@@ -606,7 +606,7 @@ public final class TileManager implements Filter, Writer, RenderCallback {
         
                             self.polyRenderer.begin (128, 
                                                      128, 
-                                                     tile.zoomShift, 
+                                                     tile.zoom, 
                                                     (self.viewBounds.minX + self.viewBounds.maxX) >> 1,
                                                     (self.viewBounds.minY + self.viewBounds.maxY) >> 1, 
                                                     border);

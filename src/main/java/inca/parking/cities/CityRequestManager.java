@@ -55,7 +55,7 @@ implements Writer
   /**
    * The listener is cleared after it is told, so it hears about a failure at most once.
    */
-  public void onSendFailed(Message2 message)
+  public void onComplete(Message2 message)
   {
     if(listener != null)
       listener.onError();
@@ -72,7 +72,7 @@ implements Writer
   /**
    * The listener is dropped without a callback, so a later answer reaches no one.
    */
-  public void onRescheduled(Message2 message, boolean rescheduled)
+  public void onAck(Message2 message, boolean rescheduled)
   {
     listener = null;
   }

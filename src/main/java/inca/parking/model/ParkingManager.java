@@ -295,7 +295,7 @@ implements Writer
   }
 
 
-  public void onSendFailed(Message2 message)
+  public void onComplete(Message2 message)
   {
   }
 
@@ -321,7 +321,7 @@ implements Writer
   /**
    * Drops all state without calling the callback.
    */
-  public void onRescheduled(Message2 message, boolean rescheduled)
+  public void onAck(Message2 message, boolean rescheduled)
   {
     reset();
     ScreenStack.hideOverlay();

@@ -54,13 +54,13 @@ public final class RecordHandler implements Writer {
         return record;
     }
 
-    public final void accept(Message2 message) {
+    public final void onComplete(Message2 message) {
     }
 
-    public final void accept(Message2 message, byte code, String text) {
+    public final void onError(Message2 message, byte code, String text) {
     }
 
-    public final void accept(Message2 message, boolean success) {
+    public final void onAck(Message2 message, boolean success) {
     }
 
     public final boolean offer(LocationItem item, byte subtype) {
@@ -155,7 +155,7 @@ public final class RecordHandler implements Writer {
      * A type 41 payload holds an int status, a byte record count, then the records. Returns false
      * on a parse error, keeping whatever was set before it.
      */
-    public final boolean handle(Message2 message, byte type, byte[] payload) {
+    public final boolean onResponse(Message2 message, byte type, byte[] payload) {
         switch (type) {
             case 41:
                 try {

@@ -9,7 +9,7 @@ import app.ui.widget.Dispatcher;
 import app.ui.widget.Drawable;
 import app.toolkit.widget.motion.Movable;
 import app.core.io.Filter;
-import platform.core.io.TaskTimer;
+import app.core.io.IncaTimer;
 import app.core.io.TimerNode;
 
 /**
@@ -57,7 +57,7 @@ public abstract class KineticScroller implements Filter, Movable,
 	
 	public final void reset() {
 		if (animator != null) {
-			TaskTimer.cancel(animator);
+			IncaTimer.cancel(animator);
 			animator = null;
 		}
 		stepCount = 0;
@@ -136,12 +136,12 @@ public abstract class KineticScroller implements Filter, Movable,
 			flinging = false;
 			stepCount = 0;
 			position = 0;
-			TaskTimer.cancel(animator);
-			animator = TaskTimer.schedule(2, this,
+			IncaTimer.cancel(animator);
+			animator = IncaTimer.schedule(2, this,
 					SkinRenderer.getInstance().pauseBeforeAnim);
 			owner.refresh();
 		} else if (phase == 2) {
-			TaskTimer.cancel(animator);
+			IncaTimer.cancel(animator);
 			Component activeItem = getContent();
 			if (activeItem == null)
 				return false;
@@ -167,7 +167,7 @@ public abstract class KineticScroller implements Filter, Movable,
 				dispatcher.remove(owner);
 			// Phase 1 is queued after pauseAfterAnim and phase 2 after pauseBeforeAnim. This keeps
 			// the cycle going: 1, pause, 2, fling, 3, pause, 1.
-			animator = TaskTimer
+			animator = IncaTimer
 					.schedule(1, this,
 							((SkinRenderer) SkinRenderer.getInstance()).pauseAfterAnim);
 			owner.refresh();

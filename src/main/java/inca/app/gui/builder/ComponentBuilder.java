@@ -26,7 +26,7 @@ import toolkit.base.widget.layout.FlowLayout;
 import toolkit.base.widget.layout.GridLayout;
 import toolkit.base.widget.layout.Layout;
 import toolkit.base.widget.style.Border;
-import toolkit.base.widget.style.ConfigStore;
+import app.ui.widget.style.ConfigStore;
 import toolkit.base.widget.style.Insets;
 import app.ui.layout.BaseScreen;
 import app.ui.layout.CenterLayout;

@@ -3,7 +3,7 @@ package inca.app.gui.itinerary;
 import app.core.cell.CellInfo;
 
 import app.core.io.Filter;
-import app.core.io.TaskTimer;
+import app.core.io.IncaTimer;
 import app.core.io.TimerNode;
 
 import app.lookup.SegmentMath;
@@ -148,7 +148,7 @@ implements Filter, CommandListener, ActionHandler
       {
         if (!suspended && app.navigationMode != 17)
         {
-          TaskTimer.cancel(timerTask);
+          IncaTimer.cancel(timerTask);
         }
         reset(true);
       }
@@ -255,8 +255,8 @@ implements Filter, CommandListener, ActionHandler
   {
     // Cancelling first keeps at most one timer pending; startTime is the reference isAccepted
     // compares against.
-    TaskTimer.cancel(timerTask);
-    timerTask = TaskTimer.schedule(timerTask, this, 10000);
+    IncaTimer.cancel(timerTask);
+    timerTask = IncaTimer.schedule(timerTask, this, 10000);
     startTime = app.navigation.position.getClock();
   }
 
@@ -281,7 +281,7 @@ implements Filter, CommandListener, ActionHandler
     {
       resetToShowing();
     }
-    TaskTimer.cancel(timerTask);
+    IncaTimer.cancel(timerTask);
     list.removeListener(this);
     registered = false;
   }
@@ -304,7 +304,7 @@ implements Filter, CommandListener, ActionHandler
         long value = RouteWalker.reprojectPacked(result.timestamp);
         int distance = (int) value;
         // Lookahead is 60 times the scaled distance; a scale of 5 at this zoom gives 300.
-        int creature = (int) (60L * SegmentMath.scale(distance, 
+        int creature = (int) (60L * SegmentMath.pixelScale(distance, 
           renderer.getZoom()));
         int[] cps = app.navigation.route.geometry.locate(result.stepIndex,
           0, creature);
@@ -388,7 +388,7 @@ implements Filter, CommandListener, ActionHandler
           }
         }
 
-        if (flag && app.navigation.isInsideArea(message.x, message.y))
+        if (flag && app.navigation.isInsideArea(message.latitude, message.longitude))
         {
           app.routeStarted = true;
           starting = true;
@@ -477,7 +477,7 @@ implements Filter, CommandListener, ActionHandler
         int distance = app.navigation.state.distance;
         int stepIndex = app.navigation.state.step;
         int offset = app.navigation.state.offset;
-        int creature = (int) (60L * SegmentMath.scale(distance,
+        int creature = (int) (60L * SegmentMath.pixelScale(distance,
           renderer.getZoom()));
         int[] cps = app.navigation.route.geometry.locate(stepIndex,
           offset, creature);

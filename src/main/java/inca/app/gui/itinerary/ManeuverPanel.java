@@ -16,11 +16,11 @@ import app.ui.widget.Component;
 import app.ui.widget.FontBase;
 import app.ui.widget.Image2;
 import app.ui.widget.Toolkit;
-import ui.widget.core.config.ConfigStore;
+import app.ui.widget.style.ConfigStore;
 import ui.widget.core.event.CommandEvent;
 import ui.widget.core.geom.Bounds;
 import ui.widget.core.geom.Insets;
-import ui.widget.core.text.ArrayGuard;
+import app.ui.widget.text.ArrayGuard;
 
 import inca.app.PolarisApp;
 import inca.app.addressbook.AppSettings;

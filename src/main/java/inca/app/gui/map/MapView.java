@@ -15,7 +15,7 @@ import app.lookup.StringTable;
 import app.map.MapObject;
 import app.map.RouteSegment;
 import app.map.Tile;
-import app.core.positioning.CellInfo;
+import app.core.cell.CellInfo;
 import app.route.RouteWalker;
 import gfx.platform.lcdui.KeyCodes;
 import app.text.font.BitmapFont3;
@@ -25,9 +25,9 @@ import app.ui.widget.FontBase;
 import app.ui.widget.Image2;
 import gfx.ui.widget.KeyListener;
 import app.ui.widget.Toolkit;
-import gfx.ui.widget.config.ConfigStore;
+import app.ui.widget.style.ConfigStore;
 import gfx.ui.widget.layout.Bounds;
-import gfx.ui.widget.text.ArrayGuard;
+import app.ui.widget.text.ArrayGuard;
 import inca.app.PolarisApp;
 import inca.app.addressbook.AppSettings;
 import inca.app.addressbook.ModCounter;
@@ -277,7 +277,7 @@ public abstract class MapView implements Filter, Updater, KeyListener, MapHandle
 		// controller hears only of real changes.
 		this.layoutValid = false;
 		if (update && controller != null) {
-			controller.onZoomChanged(newZoom);
+			controller.onZoomLevel(newZoom);
 		}
 	}
 
@@ -425,7 +425,7 @@ public abstract class MapView implements Filter, Updater, KeyListener, MapHandle
 		}
 		if (!hasWork) {
 			if (this.loadingWorkers && controller != null) {
-				controller.onLoadingDone();
+				controller.onMapMoveFinished();
 			}
 			this.loadingWorkers = false;
 			if (this.activeWorkers != null && this.activeWorkers.elementAt(0) != null) {
@@ -447,7 +447,7 @@ public abstract class MapView implements Filter, Updater, KeyListener, MapHandle
 			this.queuedWorkers = null;
 			this.activeWorkers = null;
 			if (controller != null) {
-				controller.onLoadingDone();
+				controller.onMapMoveFinished();
 			}
 			this.loadingWorkers = false;
 		} else {
@@ -622,7 +622,7 @@ public abstract class MapView implements Filter, Updater, KeyListener, MapHandle
 		}
 		updateZoomState(false);
 		if (controller != null) {
-			controller.onMoved();
+			controller.stopFollowing();
 		}
 	}
 
@@ -679,7 +679,7 @@ public abstract class MapView implements Filter, Updater, KeyListener, MapHandle
 							MapObject[] items = (MapObject[]) tile.layerItems[layerIdx];
 							if (items != null && items.length > 0) {
 								for (int objIdx = 0; objIdx < items.length; ++objIdx) {
-									if (this.shouldDrawItem(debugFlag && (items[objIdx].type == 116 || items[objIdx].type == 115),
+									if (this.shouldDrawItem(debugFlag && (items[objIdx].zoomLevel == 116 || items[objIdx].zoomLevel == 115),
 											items[objIdx])) {
 										items[objIdx].draw(canvas2, (byte) drawMode);
 									}
@@ -690,7 +690,7 @@ public abstract class MapView implements Filter, Updater, KeyListener, MapHandle
 					if (this.mode == (byte) 3) {
 						if (this.visibleItems != null) {
 							for (int visibleIdx = 0; visibleIdx < this.visibleItems.length; ++visibleIdx) {
-								if (this.visibleItems[visibleIdx].context.matchesTile(tile)
+								if (this.visibleItems[visibleIdx].context.equals(tile)
 										&& this.acceptsVisible(this.visibleItems[visibleIdx])) {
 									this.visibleItems[visibleIdx].draw(canvas2, (byte) drawMode);
 								}
@@ -699,7 +699,7 @@ public abstract class MapView implements Filter, Updater, KeyListener, MapHandle
 						if (this.overlayItems != null) {
 							// Items are drawn back to front, so lower indices end up on top.
 							for (int overlayIdx = this.overlayItems.length - 1; overlayIdx >= 0; --overlayIdx) {
-								if (this.overlayItems[overlayIdx].context.matchesTile(tile)
+								if (this.overlayItems[overlayIdx].context.equals(tile)
 										&& this.acceptsOverlay(this.overlayItems[overlayIdx])) {
 									this.overlayItems[overlayIdx].draw(canvas2, (byte) drawMode);
 								}
@@ -713,7 +713,7 @@ public abstract class MapView implements Filter, Updater, KeyListener, MapHandle
 		// While markers load, the overlay items are left out.
 		if (!this.loadingWorkers) {
 			drawOverlay(canvas2, (byte) drawMode, null);
-			if (this.currentOverlayItem != null && this.currentOverlayItem.type != 111 || AppSettings.showAllLayers) {
+			if (this.currentOverlayItem != null && this.currentOverlayItem.zoomLevel != 111 || AppSettings.showAllLayers) {
 				drawOverlay(canvas2, (byte) drawMode, this.currentOverlayItem);
 			}
 			drawOverlay(canvas2, (byte) 2, this.pinnedItem);
@@ -865,7 +865,7 @@ public abstract class MapView implements Filter, Updater, KeyListener, MapHandle
 		// on the map. Otherwise four corner images frame the item's location 4 px out.
 		MapObject item = null;
 		if (cursorImage != null && (this.currentOverlayItem == null
-				|| this.currentOverlayItem.type == 111 && !AppSettings.showAllLayers)) {
+				|| this.currentOverlayItem.zoomLevel == 111 && !AppSettings.showAllLayers)) {
 			int cursorX = this.mapWidth - cursorImage.getWidth() >> 1;
 			int cursorY = this.mapHeight - cursorImage.getHeight() >> 1;
 			int clipY = canvas2.getClipY();
@@ -874,7 +874,7 @@ public abstract class MapView implements Filter, Updater, KeyListener, MapHandle
 				canvas2.drawImage(cursorImage, cursorX, cursorY);
 			}
 		} else if (this.currentOverlayItem != null) {
-			if (this.currentOverlayItem.type == 111 && !AppSettings.showAllLayers) {
+			if (this.currentOverlayItem.zoomLevel == 111 && !AppSettings.showAllLayers) {
 				return;
 			}
 			item = this.currentOverlayItem;
@@ -1017,7 +1017,7 @@ public abstract class MapView implements Filter, Updater, KeyListener, MapHandle
 		this.resize(this.mapWidth, newHeight, true);
 	}
 
-	public final void start() {
+	public final void update() {
 		synchronized (this.lock) {
 			// The flag is set inside the lock before notify, pairing with the check in run.
 			this.repaintRequested = true;
@@ -1151,7 +1151,7 @@ public abstract class MapView implements Filter, Updater, KeyListener, MapHandle
 			// that counter and so forces every tile to be rebuilt. consumeMaskFlag is only reached
 			// when the earlier tests pass.
 			boolean reuse = (tile = this.tiles[idx]) != null && this.tilesReady
-					&& tile.matchesSegment(this.tileInfos[idx]) && !tile.consumeMaskFlag()
+					&& tile.equals(this.tileInfos[idx]) && !tile.consumeMaskFlag()
 					&& !tile.mask.isEmpty() && tile.level == ModCounter.getModCount();
 
 			if (reuse) {
@@ -1357,8 +1357,8 @@ public abstract class MapView implements Filter, Updater, KeyListener, MapHandle
 	 * bottom, high words as left and right.
 	 */
 	public final int distanceToCenter(LocationItem item) {
-		long a = RouteWalker.encodeGeo(item.packedCoordsX, item.packedCoordsY);
-		long b = RouteWalker.encodeGeo(item.packedCoordsX2, item.packedCoordsY2);
+		long a = RouteWalker.encodeGeo(item.topLat, item.leftLon);
+		long b = RouteWalker.encodeGeo(item.bottomLat, item.rightLon);
 		return this.zoomForBounds((int) a, (int) b, RouteWalker.highWord(a),
 				RouteWalker.highWord(b));
 	}
@@ -1424,7 +1424,7 @@ public abstract class MapView implements Filter, Updater, KeyListener, MapHandle
 		} else {
 			this.lastFixState = 1;
 			boolean prevCellMode = cellMode;
-			cellMode = cell.fixType == 1;
+			cellMode = cell.state == 1;
 			// Only a change from a non-cell reading to a cell reading (fixType 1) queues the
 			// accuracy tip.
 			if (!prevCellMode && cellMode) {
@@ -1465,7 +1465,7 @@ public abstract class MapView implements Filter, Updater, KeyListener, MapHandle
 				}
 				flag = true;
 			}
-			flag = this.updateCellAccuracy(cell.accuracy, false) || flag;
+			flag = this.updateCellAccuracy(cell.horizontalAccuracy, false) || flag;
 			// A pending tip shows the accuracy label and schedules timer event 6. isAccepted
 			// routes that event to resetUpdate, which hides the label after 10000 ms.
 			if (this.tipPending) {
@@ -2061,7 +2061,7 @@ public abstract class MapView implements Filter, Updater, KeyListener, MapHandle
 		updateZoomState(false);
 		this.pendingItem = null;
 		if (controller != null) {
-			controller.onItemCleared();
+			controller.onFindMeRelease();
 		}
 	}
 
@@ -2102,7 +2102,7 @@ public abstract class MapView implements Filter, Updater, KeyListener, MapHandle
 		keyActionState = 0;
 	}
 
-	public final void handleTileReady(Tile tile) {
+	public final void update(Tile tile) {
 		// A null tile asks for a full repaint; a real tile is loaded and its rectangle invalidated
 		// only when it lies inside the current grid.
 		if (tile != null) {
@@ -2147,7 +2147,7 @@ public abstract class MapView implements Filter, Updater, KeyListener, MapHandle
 		byte r = -1;
 		boolean flag = false;
 		for (int i = 0; i < this.tiles.length; ++i) {
-			byte level = this.tiles[i].displayMode;
+			byte level = this.tiles[i].format;
 			if (level == 6) {
 				return 6;
 			}

@@ -9,7 +9,7 @@ import app.ui.widget.Component;
 import app.ui.widget.Image2;
 import app.ui.widget.anim.Animation;
 import app.ui.widget.anim.Animated;
-import app.ui.widget.config.ConfigStore;
+import app.ui.widget.style.ConfigStore;
 import inca.app.listener.PinListener;
 
 import java.util.Vector;

@@ -13,9 +13,9 @@ import app.ui.widget.Canvas2;
 import app.ui.widget.FontBase;
 import app.ui.widget.Image2;
 import app.ui.widget.Toolkit;
-import ui.base.widget.action.Animation;
-import ui.base.widget.action.Command;
-import ui.base.widget.util.ArrayGuard;
+import app.ui.widget.anim.Animation;
+import app.ui.widget.anim.Animated;
+import app.ui.widget.text.ArrayGuard;
 import inca.app.addressbook.AppSettings;
 
 /**
@@ -23,7 +23,7 @@ import inca.app.addressbook.AppSettings;
  * It slides in when the zoom level changes and slides out again
  * after a period without zoom changes.
  */
-public class ZoomBar implements Filter, Command {
+public class ZoomBar implements Filter, Animated {
 
     /**
      * Order must match the icon index constants below and the 10 slots allocated in show(); each
@@ -400,7 +400,7 @@ public class ZoomBar implements Filter, Command {
         LocationItem it = listener.pickItem(true);
         it.updateLatLon();
         long latitude = it.latitude;
-        long segmentLength = SegmentMath.segmentLength(latitude, level);
+        long segmentLength = SegmentMath.pixelScale((int) latitude, level);
         long distance = segmentLength * DPI;
         // Rounded division by adding half the divisor first. The result is clamped to at least 1
         // because d and dFS are later divisors.

@@ -84,7 +84,7 @@ public final class SmsSender implements Writer, Sender, UiEventListener {
         msg.tag = text;
         // The reply arrives in onData as type 37. Its string is then sent to the recipients as a
         // link.
-        PolarisApp.getDispatcher().send(msg, this);
+        PolarisApp.getDispatcher().submit(msg, this);
         
     }
 
@@ -244,10 +244,10 @@ public final class SmsSender implements Writer, Sender, UiEventListener {
         }
     }
 
-    public void onStart(Message2 message) {
+    public void onComplete(Message2 message) {
     }
 
-    public void onConfirm(Message2 message, byte status, String id) {
+    public void onError(Message2 message, byte status, String id) {
     	// Several recipients get the generic text. A single recipient is named in the text.
     	if (recipients.size() > 1) {
     		DialogScreen.createSimple(StringTable.get(261), false);
@@ -257,13 +257,13 @@ public final class SmsSender implements Writer, Sender, UiEventListener {
         }
     }
 
-    public void onTimeout(Message2 message, boolean win) {
+    public void onAck(Message2 message, boolean win) {
     }
 
     /**
      * Only type 37 is acted on, and every type is reported as handled.
      */
-    public boolean onData(Message2 message, byte type, byte[] data) {
+    public boolean onResponse(Message2 message, byte type, byte[] data) {
         switch (type) {
             case 37:
                 DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
@@ -291,7 +291,7 @@ public final class SmsSender implements Writer, Sender, UiEventListener {
     /**
      * Delivers an empty result for a message of type 15.
      */
-    public void onReply(Message2 message, String content) {
+    public void handleUdmResult(Message2 message, String content) {
         if (message.getTypeCode() == 15) {
             deliver(null);
         }
@@ -300,7 +300,7 @@ public final class SmsSender implements Writer, Sender, UiEventListener {
     /**
      * Extract received locations from a result of type 15.
      */
-    public void onResult(Message2 result) {
+    public void handleUdmMessage(Message2 result) {
         if (result.getTypeCode() == 15) {
             ListMessage ack = (ListMessage)result;
             // Stored for the acknowledgement that sendAck sends.

@@ -10,7 +10,7 @@ import app.ui.widget.Component;
 import app.ui.widget.Panel;
 import app.ui.widget.event.CommandEvent;
 import app.ui.widget.layout.FlowLayout;
-import app.ui.widget.config.ConfigStore;
+import app.ui.widget.style.ConfigStore;
 import inca.app.flow.ServerSession;
 
 /**

@@ -12,7 +12,7 @@ import ui.base.widget.Command;
 import app.ui.widget.Component;
 import app.ui.widget.Dispatcher;
 import ui.base.widget.Panel;
-import ui.base.widget.config.ConfigStore;
+import app.ui.widget.style.ConfigStore;
 import ui.base.widget.config.Insets;
 import ui.base.widget.event.CommandEvent;
 import ui.base.widget.layout.BorderLayout;

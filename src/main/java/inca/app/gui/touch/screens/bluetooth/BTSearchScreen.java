@@ -15,7 +15,7 @@ import ui.core.base.event.CommandEvent;
 import ui.core.base.layout.BorderLayout;
 import ui.core.base.layout.FlowLayout;
 import ui.core.base.list.ListModel;
-import ui.core.base.style.ConfigStore;
+import app.ui.widget.style.ConfigStore;
 import app.ui.layout.BaseScreen;
 import app.ui.layout.CenterLayout;
 import app.ui.layout.ScreenStack;
@@ -76,7 +76,7 @@ public class BTSearchScreen
         setTitle(StringTable.getString(33), 1015);
         
         // Select available communication device
-        discovery = MainApp.instance.platform.startNavigation();
+        discovery = MainApp.instance.platform.getLogger();
 
         // Create user interface for search screen
         setName("SettingScreen");

@@ -3,7 +3,7 @@ package inca.app.gui.touch.screens.bluetooth;
 import inca.app.MainApp;
 import inca.app.gui.touch.screens.TouchScreen;
 import app.ui.widget.Command;
-import ui.core.base.FontRegistry;
+import app.text.font.BitmapFont3;
 import ui.core.base.Panel;
 import app.ui.widget.TextIndex;
 import ui.core.base.event.CommandEvent;
@@ -43,13 +43,13 @@ public class FontScreen extends TouchScreen {
         Panel buttons = new Panel(new FlowLayout(2));
 
   
-        addFontRow(buttons, new AnimatedLabel("Font Name:"), new AnimatedLabel(FontBase.fontName));
-        addFontRow(buttons, new AnimatedLabel("Font Sizes:"), new AnimatedLabel(FontBase.fontSize));
-        addFontRow(buttons, new AnimatedLabel("Font Ranges: "), new AnimatedLabel(FontBase.fontRanges));
+        addFontRow(buttons, new AnimatedLabel("Font Name:"), new AnimatedLabel(BitmapFont3.fontName));
+        addFontRow(buttons, new AnimatedLabel("Font Sizes:"), new AnimatedLabel(BitmapFont3.fontSize));
+        addFontRow(buttons, new AnimatedLabel("Font Ranges: "), new AnimatedLabel(BitmapFont3.fontRanges));
 
         // One row per registered font, numbered from 1 in enumeration order. The value text is the
         // same for every font.
-        Enumeration fonts = FontRegistry.fonts.elements();
+        Enumeration fonts = BitmapFont3.fontCache.elements();
         int counter = 1;
         while(fonts.hasMoreElements()){
             FontBase font = (FontBase)fonts.nextElement();

@@ -284,12 +284,12 @@ public final class LanguageChanger implements TimerListener, app.core.io.Sink, U
         }
     }
 
-    public final void onError(byte statusCode, String err) {
+    public final void showError(byte statusCode, String err) {
 
         DialogScreen.createSimple(StringTable.getString(312), false);
     }
 
-    public final void onNoNetwork() {
+    public final void startSync() {
         ScreenStack.popScreen(true);
 
         DialogScreen.createSimple(StringTable.getString(127), false);

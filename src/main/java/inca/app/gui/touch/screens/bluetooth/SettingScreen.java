@@ -19,7 +19,7 @@ import app.ui.widget.command.CommandEvent;
 import app.ui.widget.command.CommandListener;
 import app.ui.widget.layout.FlowLayout;
 import app.ui.widget.layout.GridLayout;
-import app.ui.widget.store.ConfigStore;
+import app.ui.widget.style.ConfigStore;
 import app.async.CallbackTask;
 import app.async.UiEventListener;
 import core.base.io.Refreshable;

@@ -3,7 +3,7 @@ package inca.app.gui.touch.screens.cameraReport;
 import app.core.cell.CellInfo;
 import app.core.io.Filter;
 import app.core.io.TimerNode;
-import app.core.io.Timers;
+import app.core.io.IncaTimer;
 import app.location2.LocationItem;
 import app.lookup.BitmapCache;
 import app.lookup.DistanceFormat;
@@ -20,7 +20,7 @@ import app.ui.widget.Command;
 import app.ui.widget.Image2;
 import ui.base.widget.Panel;
 import app.ui.widget.Toolkit;
-import ui.base.widget.config.ConfigStore;
+import app.ui.widget.style.ConfigStore;
 import ui.base.widget.event.CommandEvent;
 import ui.base.widget.event.CommandListener;
 import ui.base.widget.geom.Insets;
@@ -158,16 +158,16 @@ public class Bubble extends Panel implements Filter, CommandListener {
         buildDetails();
 
         // Key 3 dismisses the bubble through isAccepted.
-        timeoutTimer = Timers.schedule(
+        timeoutTimer = IncaTimer.schedule(
                 3, this, config.getInt("BubbleTimeout", null));
 
         if (!info.resolved && subtitle == null) {
             // not resolved waiting
-            unknownTimeoutTimer = Timers.schedule(
+            unknownTimeoutTimer = IncaTimer.schedule(
                     2, this,
                     config.getInt("BubbleUnknownTimeout", null));
 
-            loadingTimeoutTimer = Timers.schedule(
+            loadingTimeoutTimer = IncaTimer.schedule(
                     1, this,
                     config.getInt("BubbleLoadingTimeout", null));
 
@@ -256,7 +256,7 @@ public class Bubble extends Panel implements Filter, CommandListener {
      */
     public final void cancelTimeout() {
         if (timeoutTimer != null) {
-            Timers.cancel(timeoutTimer);
+            IncaTimer.cancel(timeoutTimer);
             timeoutTimer = null;
         }
     }
@@ -267,7 +267,7 @@ public class Bubble extends Panel implements Filter, CommandListener {
      */
     private void refreshDistance(CellInfo cell) {
         int distance  =
-            RouteWalker.geoDistanceMeters(info.latitude, info.longitude, cell.lat, cell.lon);
+            RouteWalker.geoDistanceMeters(info.latitude, info.longitude, cell.latitude, cell.longitude);
         if (distance < 0) { // no valid distance
             distance = 0;
         }
@@ -372,13 +372,13 @@ public class Bubble extends Panel implements Filter, CommandListener {
         info.setBlacklisted(false);
 
         if (timeoutTimer != null) {
-            Timers.cancel(timeoutTimer);
+            IncaTimer.cancel(timeoutTimer);
         }
         if (unknownTimeoutTimer != null) {
-            Timers.cancel(unknownTimeoutTimer);
+            IncaTimer.cancel(unknownTimeoutTimer);
         }
         if (loadingTimeoutTimer != null) {
-            Timers.cancel(loadingTimeoutTimer);
+            IncaTimer.cancel(loadingTimeoutTimer);
         }
     }
 

@@ -8,7 +8,7 @@ import app.core.io.Writer;
 import app.lookup.BitmapCache;
 import app.lookup.ImageCache;
 import app.lookup.StringTable;
-import app.core.nav.LineState;
+import app.line.LineState;
 import app.net.RequestDispatcher;
 import app.text.font.BitmapFont3;
 import app.ui.AnimatedLabel;
@@ -22,7 +22,7 @@ import ui.base.widget.Panel;
 import ui.base.widget.event.CommandEvent;
 import ui.base.widget.event.CommandListener;
 import ui.base.widget.layout.FlowLayout;
-import ui.base.widget.theme.ConfigStore;
+import app.ui.widget.style.ConfigStore;
 import inca.app.PolarisApp;
 import inca.app.resources.AppConfigProvider;
 import inca.app.gui.touch.screens.itinerary.NavScreen;
@@ -335,16 +335,16 @@ public final class CameraReportScreen extends Panel implements Filter, Writer, C
      * Closes the busy dialog whatever the outcome. It is null-checked because the message can
      * arrive after the dialog was already dropped.
      */
-    public final void onRequestFinished(final Message2 mpr) {
+    public final void onComplete(final Message2 mpr) {
         if(reportDialog != null) {
             reportDialog.deactivate();
             reportDialog = null;
         }
     }
 
-    public final void onMessage(final Message2 msg, final byte what, final String text) { }
-    public final void onStatus(final Message2 msg, final boolean state) { }
-    public final boolean onBinary(final Message2 msg, final byte what, final byte[] data) { return false; }
+    public final void onError(final Message2 msg, final byte what, final String text) { }
+    public final void onAck(final Message2 msg, final boolean state) { }
+    public final boolean onResponse(final Message2 msg, final byte what, final byte[] data) { return false; }
 
 
     // Timer tick: counts down once per second and reports side 0 when time runs out

@@ -3,7 +3,7 @@ package inca.app.gui.touch.screens.cameraReport;
 import app.location2.LocationItem;
 import inca.app.MainApp;
 import inca.app.gui.touch.screens.MapScreen;
-import ui.base.widget.config.ConfigStore;
+import app.ui.widget.style.ConfigStore;
 import ui.base.widget.event.CommandEvent;
 import app.ui.TextArea;
 

@@ -205,7 +205,7 @@ public abstract class DetailsScreen extends TouchScreen implements Writer, Scree
 		requestRepaint();
 	}
 
-	public final boolean handleDataMessage(Message2 request, byte contentType, byte[] messageData)
+	public final boolean onResponse(Message2 request, byte contentType, byte[] messageData)
 	{
 		try
 		{
@@ -236,15 +236,15 @@ public abstract class DetailsScreen extends TouchScreen implements Writer, Scree
 		return true;
 	}
 
-	public final void onFailure(Message2 request, byte requestType, String descr)
+	public final void onError(Message2 request, byte requestType, String descr)
 	{
 	}
 
-	public final void onStatusChanged(Message2 request, boolean success)
+	public final void onAck(Message2 request, boolean success)
 	{
 	}
 
-	public final void onConnected(Message2 request) {}
+	public final void onComplete(Message2 request) {}
 
 	public final void setInitialFocus()
 	{

@@ -600,7 +600,7 @@ public class WeatherDetailsScreen extends DetailsScreen
 			Session session = app.getSession();
 			try
 			{
-				Storage response = session.request(pi.url, 2, true);
+				Storage response = session.openConnection(pi.url, 2, true);
 				int statusCode = response.getStatusCode();
 				if (statusCode != 200)
 				{

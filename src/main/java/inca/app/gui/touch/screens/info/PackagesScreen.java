@@ -18,7 +18,7 @@ import app.screen.UiFactory;
 
 import ui.base.widget.event.CommandEvent;
 import ui.base.widget.layout.FlowLayout;
-import ui.base.widget.config.ConfigStore;
+import app.ui.widget.style.ConfigStore;
 
 import inca.app.MainApp;
 import inca.app.flow.PackageUpdater;

@@ -3,7 +3,7 @@ package inca.app.gui.touch.screens.itinerary;
 import app.location2.LocationItem;
 import app.lookup.BitmapCache;
 import app.lookup.StringTable;
-import core.base.timer.AppTimer;
+import app.core.io.IncaTimer;
 import app.core.io.TimerNode;
 import inca.app.MainApp;
 import inca.app.config.AppConfig;
@@ -37,7 +37,7 @@ import ui.toolkit.widget.Panel;
 import app.ui.widget.Toolkit;
 import ui.toolkit.widget.event.CommandEvent;
 import ui.toolkit.widget.layout.BorderLayout;
-import ui.toolkit.widget.style.ConfigStore;
+import app.ui.widget.style.ConfigStore;
 
 /**
  * Turn-by-turn navigation screen with an options popup menu.
@@ -434,7 +434,7 @@ public class NavScreen extends TouchScreen implements PlaceScreen {
                     ((CarouselScreen) ScreenStack.getCurrent())
                             .setPopUp(optionsMenu);
                     // When this timer fires, isAccepted closes the popup.
-                    optionsTimer = AppTimer.schedule(-1, this,
+                    optionsTimer = IncaTimer.schedule(-1, this,
                             optionsTimeout);
                     // Keeps the close path at the end from removing the popup that was just shown.
                     optionsOpened = true;
@@ -494,7 +494,7 @@ public class NavScreen extends TouchScreen implements PlaceScreen {
         }
         if (!optionsOpened) {
             if (optionsTimer != null) {
-                AppTimer.cancel(optionsTimer);
+                IncaTimer.cancel(optionsTimer);
                 optionsTimer = null;
             }
             closeOptionsMenu();

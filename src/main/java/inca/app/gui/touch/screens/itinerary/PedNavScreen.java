@@ -15,7 +15,7 @@ import inca.app.gui.touch.screens.cameraReport.BackgroundPanel;
 import app.ui.widget.Command;
 import app.ui.widget.Dispatcher;
 import ui.base.widget.Panel;
-import ui.base.widget.config.ConfigStore;
+import app.ui.widget.style.ConfigStore;
 import ui.base.widget.event.CommandEvent;
 import ui.base.widget.event.Movable;
 import ui.base.widget.layout.BorderLayout;
@@ -262,7 +262,7 @@ public class PedNavScreen extends MapScreen implements Movable, ItineraryView {
          Panel var6 = UiFactory.getInstance2().createSwitch(null, new Command((String)null, 1010), "MapSwitchBtn", "ListSwitchBtn", this, false);
          var1.addNamed("West", UiFactory.getInstance2().createLeftButton(this.switchButton, this, this.interactive));
          var1.addNamed("CenterNoStretch", var6);
-         var1.addNamed("East", UiFactory.getInstance2().createRightButton(this.optionsButton, null, this.interactive));
+         var1.addNamed("East", UiFactory.getInstance2().createOptionsButton(this.optionsButton, null, this.interactive));
       }
 
       this.setHeaderPanel(var1, (byte)var2);

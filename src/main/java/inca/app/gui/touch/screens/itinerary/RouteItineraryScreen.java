@@ -314,7 +314,7 @@ public class RouteItineraryScreen extends TouchScreen implements ActionHandler {
 				// The notice needs the per-mode notice setting, a non-null cell position inside
 				// the session area, and no route already pending. Setting routePending blocks it
 				// from showing again.
-				if (app.session.containsPoint(ci.x, ci.y)) {
+				if (app.session.containsPoint(ci.latitude, ci.longitude)) {
 					app.routePending = true;
 					clearTooltip();
 					gpsPopupShown = true;

@@ -20,9 +20,9 @@ import java.util.Vector;
 
 import app.ui.widget.Command;
 import app.ui.widget.Component;
-import ui.base.widget.Image;
+import app.ui.widget.Image2;
 import ui.base.widget.Panel;
-import ui.base.widget.config.ConfigStore;
+import app.ui.widget.style.ConfigStore;
 import ui.base.widget.event.CommandEvent;
 import ui.base.widget.geom.Insets;
 import ui.base.widget.layout.BorderLayout;
@@ -285,7 +285,7 @@ public class TrafficAlternativeScreen extends TouchScreen implements Filter {
 		headerTitleLabel.setStyleName("TrafficAltHeaderTitle");
 
 		//back button
-		headerBackButton = UiFactory.getInstance2().createButton(100053, this, interactive);
+		headerBackButton = UiFactory.getInstance2().createBackButton(100053, this, interactive);
 
 		headerContainer.add("West", headerBackButton);
 		headerContainer.add("Center", headerTitleLabel);
@@ -390,14 +390,14 @@ public class TrafficAlternativeScreen extends TouchScreen implements Filter {
 		//compute center of the route bounding box
 		LocationItem loc = new LocationItem((byte) 11);
 		// The center is the midpoint of each axis; for example, minX 100 and maxX 300 give 200.
-		loc.position = RouteWalker.packPair((routeBox[3] + routeBox[2]) >> 1, (routeBox[1] + routeBox[0])
+		loc.packedCoords = RouteWalker.packPair((routeBox[3] + routeBox[2]) >> 1, (routeBox[1] + routeBox[0])
 				>> 1);
 		loc.updateLatLon();
 		//shift the map by half of the icon width
 		int xSize = 0;
 
 		if (app2.skin.iconSet != null) {
-			Image icon = app2.skin.iconSet.getIcon((byte) 3);
+			Image2 icon = app2.skin.iconSet.getIcon((byte) 3);
 
 			if (icon != null) {
 				// The left margin is half the icon width, for example 16 for a 32-wide icon.

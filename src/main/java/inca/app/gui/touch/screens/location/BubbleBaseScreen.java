@@ -2,7 +2,7 @@ package inca.app.gui.touch.screens.location;
 
 import app.ui.widget.Panel;
 import app.ui.widget.Toolkit;
-import app.ui.widget.config.ConfigStore;
+import app.ui.widget.style.ConfigStore;
 import app.ui.widget.geom.Insets;
 import inca.app.MainApp;
 import app.location2.LocationItem;

@@ -4,13 +4,13 @@ import app.ui.layout.LayersContainer;
 import app.ui.layout.ScreenStack;
 import app.ui.layout.Tooltip;
 import app.ui.widget.Panel;
-import app.ui.widget.config.ConfigStore;
+import app.ui.widget.style.ConfigStore;
 import inca.app.MainApp;
 import inca.app.gui.map.MapPlacement;
 import inca.app.gui.touch.screens.LayeredScreen;
 import app.location2.LocationItem;
 import app.core.io.TimerNode;
-import lib.core.timer.Timers;
+import app.core.io.IncaTimer;
 
 /**
  * Pins one location item on the map and floats a bubble screen above the pin. attachBubble must
@@ -108,7 +108,7 @@ public class PinBubbleScreen extends LayeredScreen {
     }
     public final void onShow() {
     	super.onShow();
-        Timers.cancel(hideTimer);
+        IncaTimer.cancel(hideTimer);
         ScreenStack.popScreen(true);
     }
     public final boolean onTimer(int id) {
@@ -134,7 +134,7 @@ public class PinBubbleScreen extends LayeredScreen {
         	bubble2 = null;
         }
         showTooltip(new Tooltip(this, text, null, false, 1, 0));
-        hideTimer = Timers.schedule(hideTimer, this, 2000);
+        hideTimer = IncaTimer.schedule(hideTimer, this, 2000);
     }
     public final void deactivate() {
         this.enabled2 = false;

@@ -14,7 +14,7 @@ import app.ui.layout2.SharePanel;
 import app.ui.layout2.DirectionalItem;
 import app.screen.UiFactory;
 import ui.touch.Header;
-import ui.base.style.ThemeConfig;
+import app.ui.widget.style.ConfigStore;
 import app.location2.LocationItem;
 import inca.app.PolarisApp;
 import ui.base.event.CommandEvent;
@@ -346,9 +346,9 @@ public final class ShareLocationScreen extends BubbleBaseScreen implements Comma
         {
             int maxLines;
             if (this.landscape)
-                maxLines = ThemeConfig.getInstance().getInt("ShareLocation", "L_msgLinesNum");
+                maxLines = ConfigStore.getInstance().getInt("ShareLocation", "L_msgLinesNum");
             else
-                maxLines = ThemeConfig.getInstance().getInt("ShareLocation", "P_msgLinesNum");
+                maxLines = ConfigStore.getInstance().getInt("ShareLocation", "P_msgLinesNum");
 
             this.messageField.setMaxLines(maxLines);
             this.messageField.setHint(StringTable.get(188), "ShareLocationBottomTextField");

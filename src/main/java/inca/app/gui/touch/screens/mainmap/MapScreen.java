@@ -1,6 +1,6 @@
 package inca.app.gui.touch.screens.mainmap;
 
-import app.core.io.TimerQueue;
+import app.core.io.IncaTimer;
 import app.core.io.TimerNode;
 import app.lookup.SegmentMath;
 import app.lookup.StringTable;
@@ -266,9 +266,9 @@ public class MapScreen extends inca.app.gui.touch.screens.BaseMapScreen {
 			}
 			
 			/* Start locating process after brief delay */
-			TimerQueue.schedule(10, this, 2000);
+			IncaTimer.schedule(10, this, 2000);
 
-			TimerQueue.schedule(20, this, 5000);			
+			IncaTimer.schedule(20, this, 5000);			
 		}
 		
 		super.onDisable();
@@ -321,7 +321,7 @@ public class MapScreen extends inca.app.gui.touch.screens.BaseMapScreen {
 	public final void onHide() {
 		
 		if (searchTimer != null) {
-			TimerQueue.cancel(searchTimer);
+			IncaTimer.cancel(searchTimer);
 			searchTimer = null;
 		}
 		
@@ -354,7 +354,7 @@ public class MapScreen extends inca.app.gui.touch.screens.BaseMapScreen {
 		/* Schedules the search timeout check once */
 		if (searchTimer == null) {
 			searchTimer = new TimerNode(30);
-			TimerQueue.schedule(searchTimer, this, 30000);			
+			IncaTimer.schedule(searchTimer, this, 30000);			
 		}
 	}
 
@@ -387,7 +387,7 @@ public class MapScreen extends inca.app.gui.touch.screens.BaseMapScreen {
 				// enableMapControls; if it fires, flags are set under the lock and the app shuts
 				// down.
 				mapTimeout = new TimerNode(6577);
-				TimerQueue.schedule(mapTimeout, this, 60000);
+				IncaTimer.schedule(mapTimeout, this, 60000);
 			}
 			if (!app.tracking && AppSettings.terrainView)
 				app.refreshMap();
@@ -438,7 +438,7 @@ public class MapScreen extends inca.app.gui.touch.screens.BaseMapScreen {
 	 */
 	private void enableMapControls() {
 		if (mapTimeout != null) {
-			TimerQueue.cancel(mapTimeout);
+			IncaTimer.cancel(mapTimeout);
 			mapTimeout = null;
 			
 			app.resetIdle();

@@ -1,6 +1,6 @@
 package inca.app.gui.touch.screens.map;
 
-import app.core.io.TimerService;
+import app.core.io.IncaTimer;
 import app.core.io.TimerNode;
 import app.location2.LocationItem;
 import app.map.MapObject;
@@ -10,7 +10,7 @@ import app.route.RouteWalker;
 import app.ui.layout.BaseScreen;
 import app.ui.layout.ResourceLoader;
 import app.ui.widget.Canvas2;
-import app.ui.widget.config.ConfigStore;
+import app.ui.widget.style.ConfigStore;
 import inca.app.MainApp;
 import inca.app.addressbook.AppSettings;
 import inca.app.gui.map.MapView;
@@ -221,14 +221,14 @@ public final class MapScreen extends MapView
         holdActive = enableHold;
         if (holdTimer != null)
         {
-            TimerService.cancelTimer(holdTimer);
+            IncaTimer.cancel(holdTimer);
         }
         if (enableHold == false)
         {
             return;
         }
         // Show the cursor and hide it again after ten seconds.
-        holdTimer = TimerService.scheduleTimer(10, this, 10 * 1000);
+        holdTimer = IncaTimer.schedule(10, this, 10 * 1000);
     }
 
     public final void onScrollTo(int x, int y)

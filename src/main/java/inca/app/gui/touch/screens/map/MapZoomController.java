@@ -1,7 +1,7 @@
 package inca.app.gui.touch.screens.map;
 
 import app.core.io.Filter;
-import app.core.io.TimerService;
+import app.core.io.IncaTimer;
 import app.ui.layout.Screen;
 import app.ui.widget.Canvas2;
 import inca.app.gui.map.MapView;
@@ -43,7 +43,7 @@ public final class MapZoomController extends ZoomBar implements Filter
     {
         if(repeatTimer != null)
         {
-            TimerService.cancelTimer(repeatTimer);
+            IncaTimer.cancel(repeatTimer);
         }
     }
     /*
@@ -64,9 +64,9 @@ public final class MapZoomController extends ZoomBar implements Filter
      */
     public final void stepZoom(boolean directionDown)
     {
-        TimerService.cancelTimer(this.repeatTimer);
+        IncaTimer.cancel(this.repeatTimer);
         this.repeatTimer =
-                        TimerService.scheduleTimer(this.repeatTimer,
+                        IncaTimer.schedule(this.repeatTimer,
                                         this, 1000);
         boolean change = false;
         if(directionDown)

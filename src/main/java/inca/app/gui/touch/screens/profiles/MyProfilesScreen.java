@@ -117,7 +117,7 @@ public class MyProfilesScreen extends TouchScreen implements SmsCallback {
             componentName = "MyProfilesButtonGroupBoxLandscape";
         }
 
-        UiFactory.instance2();
+        UiFactory.getInstance2();
         profileList.addComponent(UiFactory.wrapCentered(internalPanel, componentName));
         relayout();
     }

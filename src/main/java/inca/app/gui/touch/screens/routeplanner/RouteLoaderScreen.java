@@ -10,7 +10,7 @@ import ui.base.widget.Command;
 import app.ui.widget.Component;
 import ui.base.widget.Label;
 import ui.base.widget.Panel;
-import ui.base.widget.config.ConfigStore;
+import app.ui.widget.style.ConfigStore;
 import ui.base.widget.event.CommandEvent;
 import ui.base.widget.layout.FlowLayout;
 import app.ui.layout.DialogScreen;

@@ -1,6 +1,6 @@
 package inca.app.gui.touch.screens.routeplanner;
 
-import core.data.cell.CellInfo;
+import app.core.cell.CellInfo;
 import app.location2.LocationItem;
 import app.lookup.StringTable;
 
@@ -15,7 +15,7 @@ import app.ui.widget.Component;
 import app.ui.widget.Dispatcher;
 import ui.base.widget.Panel;
 import app.ui.widget.Toolkit;
-import ui.base.widget.config.ConfigStore;
+import app.ui.widget.style.ConfigStore;
 import ui.base.widget.event.CommandEvent;
 import ui.base.widget.layout.BorderLayout;
 import ui.base.widget.layout.FlowLayout;

@@ -13,7 +13,7 @@ import app.ui.widget.geom.Dimension;
 import app.ui.widget.input.PointerListener;
 import app.ui.widget.layout.BorderLayout;
 import app.ui.widget.layout.FlowLayout;
-import app.ui.widget.theme.ConfigStore;
+import app.ui.widget.style.ConfigStore;
 import app.ui.widget.theme.Insets;
 import app.ui.layout.BaseScreen;
 import app.ui.layout.StackLayout;

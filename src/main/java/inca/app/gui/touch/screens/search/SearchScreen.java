@@ -2,7 +2,7 @@ package inca.app.gui.touch.screens.search;
 
 import app.ui.component.ContainerComponent;
 import app.core.io.Filter;
-import app.core.io.Scheduler;
+import app.core.io.IncaTimer;
 import app.core.io.TimerNode;
 import app.lookup.BitmapCache;
 import app.core.lookup.ResourceLocator;
@@ -903,7 +903,7 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
                 // delete the selected entry from the history and from the shown result
                 SelectItem selectedItem = (SelectItem) getSelectedEntry();
                 LocationItem location = selectedItem.location;
-                app.historyStore.remove(location.getId(), location.getType());
+                app.historyStore.remove(location.getId(), location.getRouteType());
 
                 PageResponse pageResponse = result;
                 if (pageResponse.synch != null && null != pageResponse.synch.documents) {
@@ -1621,7 +1621,7 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
                         for (int i = 0; i < popupChoices; i++) {
                             String key = ((Choice) itemC2.choices.elementAt(i)).key;
                             String keyValue = ((Choice) itemC2.choices.elementAt(i)).value;
-                            l.properties.put(key, keyValue);
+                            l.attributes.put(key, keyValue);
                         }
 
                         l.visited = true;
@@ -1771,7 +1771,7 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
     private void openLocationItem(LocationItem item) {
         app.mapRequested = true;
         item.visited = true;
-        item.touch();
+        item.setUpdatedTime();
 
         // The map placement is added before the popup is closed. Without a map view, the item is
         // recorded in history, the stack is cleared and the map screen shows it.
@@ -1862,7 +1862,7 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
      */
     public final void onFocus2(int gained, int lost) {
         if (popup == null) {
-            Scheduler.cancel(timer);
+            IncaTimer.cancel(timer);
             if (!getQuery().equals(lastQuery)) {
                 // flush sets lastQuery to the current query. Restoring the old value keeps the
                 // mismatch, so the timer below is still scheduled.
@@ -1875,7 +1875,7 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
                 // A refresh period of zero or less disables the restart.
                 if (refreshPeriod > 0) {
                     //restart time
-                    Scheduler.schedule(timer, this, refreshPeriod);
+                    IncaTimer.schedule(timer, this, refreshPeriod);
                 }
             }
         }
@@ -2336,7 +2336,7 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
             } else if (type > 31) {
                 shouldLog = false;
             } else {
-                Hashtable props = loc.properties;
+                Hashtable props = loc.attributes;
                 // Each audit type owns one bit of "auditMask", which is stored as a decimal string
                 // in the location properties. Example: type 2 with mask "3" has bit 4 clear, so
                 // "7" is stored and the report is sent; a second call with type 2 sends nothing.

@@ -15,7 +15,7 @@ import ui.core.base.layout.BorderLayout;
 import ui.core.base.layout.FlowLayout;
 import ui.core.base.layout.GridLayout;
 import ui.core.base.layout.TableLayout;
-import ui.core.base.style.ConfigStore;
+import app.ui.widget.style.ConfigStore;
 import ui.core.base.style.Insets;
 import app.screen.UiFactory;
 import ui.touch.TouchContainer;

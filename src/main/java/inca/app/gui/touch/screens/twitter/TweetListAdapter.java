@@ -2,12 +2,12 @@ package inca.app.gui.touch.screens.twitter;
 
 import app.route.g;
 import app.lookup.i;
-import app.lookup.t;
+import app.lookup.StringTable;
 
 import app.ui.widget.h_2;
-import app.ui.widget.s;
+import app.ui.widget.Image2;
 import app.ui.h;
-import app.text.font.f_2;
+import app.text.font.BitmapFont3;
 
 import java.util.Vector;
 
@@ -23,7 +23,7 @@ public final class TweetListAdapter extends b.b.a.h.e_2
 	private h tweetText = new h();
 	private b.b.a.b.e_2 avatarLabel = new b.b.a.b.e_2();
 	private h_2 avatarContainer;
-	private s defaultAvatar;
+	private Image2 defaultAvatar;
 	
 	/**
 	 * Constructor
@@ -117,11 +117,11 @@ public final class TweetListAdapter extends b.b.a.h.e_2
 		if (dataVector != null) {
 			resultContainer.o(true);
 			
-			String tweetInfo = t.a(698,"<username>",dataVector.getAuthor());
-			tweetInfo = t.a(tweetInfo,"<tweet_text>",dataVector.getText());
+			String tweetInfo = StringTable.get(698,"<username>",dataVector.getAuthor());
+			tweetInfo = StringTable.replace(tweetInfo,"<tweet_text>",dataVector.getText());
 			// A line break is put before the date so that it goes on its own line below the text.
-			tweetInfo = t.a(tweetInfo,"<tweet_date>","\n" + dataVector.getDate());
-			tweetText.d(f_2.a_11(tweetInfo));
+			tweetInfo = StringTable.replace(tweetInfo,"<tweet_date>","\n" + dataVector.getDate());
+			tweetText.d(BitmapFont3.a_11(tweetInfo));
 			
 			if (tweetText.a_10() != null) 
 				resultContainer.i(tweetText);
@@ -132,9 +132,9 @@ public final class TweetListAdapter extends b.b.a.h.e_2
 			if (avatarContainer.a_10() != null) 
 				resultContainer.i(avatarContainer);
 			
-			s imageData;
+			Image2 imageData;
 			imageData = dataVector.getImage();
-			s data;
+			Image2 data;
 			// Tweets without an image show the default avatar loaded in the constructor.
 			if (imageData == null) {
 				data = defaultAvatar;

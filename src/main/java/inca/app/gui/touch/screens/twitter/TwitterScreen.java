@@ -1,7 +1,7 @@
 package inca.app.gui.touch.screens.twitter;
 
 import app.route.g;
-import app.lookup.t;
+import app.lookup.StringTable;
 
 import app.ui.widget.h_2;
 import app.ui.widget.u;
@@ -43,7 +43,7 @@ public class TwitterScreen extends app.ui.layout.BaseScreen implements b.a.a.c.c
 		
 		// Only the back command is registered. The show-tweets command comes from the button added
 		// by showTweets when there are no tweets.
-		a(t.a(695),new b.a.a.e_2(null,CMD_BACK));
+		a(StringTable.get(695),new b.a.a.e_2(null,CMD_BACK));
 		
 		addComponents();
 	}
@@ -70,12 +70,12 @@ public class TwitterScreen extends app.ui.layout.BaseScreen implements b.a.a.c.c
 		// the address text already shown carries over to the new label.
 		if(addressLabel != null)
 			address = addressLabel.c_8();
-		addressLabel = new h(t.a(address));
+		addressLabel = new h(StringTable.expand(address));
 		addressLabel.a_("TwitterLocTweetsAddressTextLabel");
 		addressLabel.d(6);
 		tacField.h(addressLabel);
 		u u1;
-		u1 = new b.b.a.b.e_2(t.a(733));
+		u1 = new b.b.a.b.e_2(StringTable.get(733));
 		u1.a_("TwitterListRangeText");
 		u1.d(4);
 		tacField.h(u1);
@@ -89,13 +89,13 @@ public class TwitterScreen extends app.ui.layout.BaseScreen implements b.a.a.c.c
 		tweetList.a_("TwitterTweetList");
 		tweetList.a(listModel);
 		
-		noTweetsLabel = new h(t.a(688));
+		noTweetsLabel = new h(StringTable.get(688));
 		noTweetsLabel.q(false); 
 		noTweetsLabel.q(4);
 		noTweetsLabel.a_("TwitterNoTweetsFound");
 		noTweetsLabel.d(6);
 		
-		beTheFirstLabel = new b.b.a.b.e_2(t.a(735));
+		beTheFirstLabel = new b.b.a.b.e_2(StringTable.get(735));
 		beTheFirstLabel.d(4);
 		beTheFirstLabel.a_("TwitterBeTheFirstLabel");
 		
@@ -188,7 +188,7 @@ public class TwitterScreen extends app.ui.layout.BaseScreen implements b.a.a.c.c
 
 				b.b.a.h.c_2 b1;
 				b1 = new b.b.a.h.c_2(new b.a.a.e_2(null, ucmd_code), this,"TwitterShowTweetsBtn");
-				b1.a(2, t.a(736), 1, 4);
+				b1.a(2, StringTable.get(736), 1, 4);
 				
 				foot.h(b1);
 				body.h(foot);	

@@ -1,6 +1,6 @@
 package inca.app.gui.touch.screens.twitter;
 
-import app.lookup.t;
+import app.lookup.StringTable;
 
 import app.ui.widget.h_2;
 import app.ui.layout.aa;
@@ -59,7 +59,7 @@ public class TwitterSignInScreen extends app.ui.layout.BaseScreen
 		// built.
 		portrait = D();
 		
-		a(t.a(677),new b.a.a.e_2(null,CMD_BACK));
+		a(StringTable.get(677),new b.a.a.e_2(null,CMD_BACK));
 		
 		body = new b.b.a.h.b.b_2(new b.a.a.f.b_2(2), true);
 		b(body);
@@ -71,7 +71,7 @@ public class TwitterSignInScreen extends app.ui.layout.BaseScreen
 		body.r(false);
 		
 		h disclaimer;
-		disclaimer = new h(t.a(694));
+		disclaimer = new h(StringTable.get(694));
 		disclaimer.q(false);
 		disclaimer.a_("TwitterSignInDisclaimerTextArea");
 		disclaimer.d(6);
@@ -99,7 +99,7 @@ public class TwitterSignInScreen extends app.ui.layout.BaseScreen
 			
 			b.b.a.b.e_2 usernameLbl;
 			usernameLbl = new b.b.a.b.e_2();
-			usernameLbl.d(t.a(665));
+			usernameLbl.d(StringTable.get(665));
 			usernameLbl.a_("TwitterBoldTextLabel");
 			userField.h(usernameLbl);
 			
@@ -116,7 +116,7 @@ public class TwitterSignInScreen extends app.ui.layout.BaseScreen
 			
 			b.b.a.b.e_2 passwordLbl;
 			passwordLbl = new b.b.a.b.e_2();
-			passwordLbl.d(t.a(666));
+			passwordLbl.d(StringTable.get(666));
 			passwordLbl.a_("TwitterBoldTextLabel");
 			passwField.h(passwordLbl);
 
@@ -132,7 +132,7 @@ public class TwitterSignInScreen extends app.ui.layout.BaseScreen
 			chckBoxContainer.a_("TwitterChckBoxContainer");
 			
 			rememberBox = new b.b.a.h.a.a_2("TwitterChkBox", 3);
-			rememberBox.a(2,t.a(667),1,1);
+			rememberBox.a(2,StringTable.get(667),1,1);
 			rememberBox.v(true);
 			chckBoxContainer.h(rememberBox);
 			body.h(chckBoxContainer);
@@ -143,7 +143,7 @@ public class TwitterSignInScreen extends app.ui.layout.BaseScreen
 
 			b.b.a.h.c_2 signInBtn;
 			signInBtn = new b.b.a.h.c_2(new b.a.a.e_2(null, CMD_AUTHENTICATE), this, "TwitterSignInBtn");
-			signInBtn.a(2, t.a(675), 1, 4);
+			signInBtn.a(2, StringTable.get(675), 1, 4);
 			signInBtnContainer.h(signInBtn);
 			body.h(signInBtnContainer);
 		}
@@ -158,7 +158,7 @@ public class TwitterSignInScreen extends app.ui.layout.BaseScreen
 			
 			b.b.a.b.e_2 usernameLbl;
 			usernameLbl = new b.b.a.b.e_2();
-			usernameLbl.d(t.a(665));
+			usernameLbl.d(StringTable.get(665));
 			usernameLbl.a_("TwitterBoldTextLabel");
 			userField.a("West", usernameLbl);
 			
@@ -176,7 +176,7 @@ public class TwitterSignInScreen extends app.ui.layout.BaseScreen
 			
 			b.b.a.b.e_2 passwordLbl;
 			passwordLbl = new b.b.a.b.e_2();
-			passwordLbl.d(t.a(666));
+			passwordLbl.d(StringTable.get(666));
 			passwordLbl.a_("TwitterBoldTextLabel");
 			passwField.a("West", passwordLbl);
 
@@ -193,7 +193,7 @@ public class TwitterSignInScreen extends app.ui.layout.BaseScreen
 			chckBoxContainer.a_("TwitterChckBoxContainer");
 			
 			rememberBox = new b.b.a.h.a.a_2("TwitterChkBox", 3);
-			rememberBox.a(2,t.a(667),1,1);
+			rememberBox.a(2,StringTable.get(667),1,1);
 			rememberBox.v(true);
 			chckBoxContainer.h(rememberBox);
 			body.h(chckBoxContainer);
@@ -204,7 +204,7 @@ public class TwitterSignInScreen extends app.ui.layout.BaseScreen
 			
 			b.b.a.h.c_2 signInBtn;
 			signInBtn = new b.b.a.h.c_2(new b.a.a.e_2(null, CMD_AUTHENTICATE), this, "TwitterSignInBtnLandscape");
-			signInBtn.a(2, t.a(675), 1, 4);
+			signInBtn.a(2, StringTable.get(675), 1, 4);
 			signInBtnContainer.h(signInBtn);
 			body.h(signInBtnContainer);
 		}
@@ -258,7 +258,7 @@ public class TwitterSignInScreen extends app.ui.layout.BaseScreen
 				// entered data.
 				saveData = rememberBox.t_3();
 				v.c_3();
-				indication = new WaitIndication(application,t.a(700));
+				indication = new WaitIndication(application,StringTable.get(700));
 				// The indication stays up until hideIndication is called. Each new indication
 				// replaces the stored reference.
 				indication.d_8();
@@ -329,7 +329,7 @@ public class TwitterSignInScreen extends app.ui.layout.BaseScreen
 		
 		v.c_3();
 		// A second wait indication covers continueSignIn, after validation has succeeded.
-		indication = new WaitIndication(application,t.a(738));
+		indication = new WaitIndication(application,StringTable.get(738));
 		indication.d_8();
 		controller.continueSignIn();
 	}

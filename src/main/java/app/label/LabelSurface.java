@@ -1,0 +1,30 @@
+package app.label;
+
+import app.ui.widget.Canvas2;
+import app.ui.widget.Image2;
+
+/**
+ * Off-screen image the slide map is rendered into, with its canvas.
+ */
+final class LabelSurface {
+    int width;
+    int height;
+    Image2 image;
+    Canvas2 canvas;
+
+    /** Makes the surface w x h; a new image is made when the size changes or clear is set. */
+    final void resize(int w, int h, boolean clear) {
+        if (image == null || clear || w != width || h != height) {
+            width = w;
+            height = h;
+            image = Image2.create(w, h, 0xFF000000);
+            canvas = image.getGraphics();
+        }
+    }
+
+    /** Drops the image. */
+    final void recycle() {
+        image = null;
+        canvas = null;
+    }
+}

@@ -1,0 +1,10 @@
+package app.ui.widget;
+
+import app.ui.widget.geom.Bounds;
+
+/**
+ * Paints a background or border into a rectangle.
+ */
+public interface Painter {
+    void paint(Canvas2 g, Bounds rect);
+}
