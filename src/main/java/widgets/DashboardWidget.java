@@ -5,7 +5,7 @@ import app.lookup.BitmapCache;
 import app.lookup.StringTable;
 
 import app.ui.widget.text.ArrayGuard;
-import gui.toolkit.base.geom.Insets;
+import app.ui.widget.geom.Dimension;
 import app.ui.widget.style.ConfigStore;
 import app.ui.widget.Toolkit;
 import app.ui.widget.Canvas2;
@@ -145,10 +145,10 @@ public class DashboardWidget extends Widget {
 	/* (non-Javadoc)
 	 * @see app.ui.layout.Widget#getPreferredSize()
 	 */
-	public Insets getPreferredSize() {
+	public Dimension getPreferredSize() {
 		// Height follows the background image, which stays null until setPressed has run.
 		Toolkit toolkit = Toolkit.getInstance();
-		return new Insets(
+		return new Dimension(
 		 toolkit.measureWidth(getWidgetWidth()), background.getHeight());
 	}
 	/* (non-Javadoc)

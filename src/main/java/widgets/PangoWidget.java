@@ -5,8 +5,8 @@ import app.lookup.StringTable;
 
 import app.ui.widget.Component;
 import app.ui.widget.Image2;
-import gui.toolkit.base.Panel;
-import gui.toolkit.base.layout.BorderLayout;
+import app.ui.widget.Panel;
+import app.ui.widget.layout.BorderLayout;
 import app.ui.layout.BaseScreen;
 import app.ui.layout.DialogScreen;
 import app.ui.layout.Widget;

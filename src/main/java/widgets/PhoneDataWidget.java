@@ -5,11 +5,11 @@ import app.lookup.BitmapCache;
 import app.lookup.StringTable;
 
 import app.ui.widget.text.ArrayGuard;
-import ui.core.gfx.style.Insets;
+import app.ui.widget.style.Style;
 import app.ui.widget.style.ConfigStore;
 import app.ui.widget.Canvas2;
 import app.ui.widget.Image2;
-import ui.core.gfx.geom.Dimension;
+import app.ui.widget.geom.Dimension;
 import app.ui.layout.Widget;
 import app.text.font.BitmapFont3;
 
@@ -103,7 +103,7 @@ public class PhoneDataWidget extends Widget {
         contentWidth = Math.max(contentWidth, batteryImage.getHeight());
         contentWidth = Math.max(contentWidth, receptionImage.getHeight());
         contentWidth = Math.max(contentWidth, gpsFixImage.getHeight());
-        Insets insets = getInsets();
+        Style insets = getInsets();
         contentWidth += insets.padding(0) + insets.padding(2);
 
         PhoneDataWidget widget = this;
@@ -223,7 +223,7 @@ public class PhoneDataWidget extends Widget {
         refreshStatus();
     }
 
-    protected final void setActive(boolean active) {
+    public final void setActive(boolean active) {
         // Marks the slot positions for recomputation; computeLayout runs on every paint but only
         // repositions when this flag is set.
         layoutDirty = active;
@@ -235,7 +235,7 @@ public class PhoneDataWidget extends Widget {
         if (layoutDirty) {
             layoutDirty = false;
             BitmapFont3 font = (BitmapFont3) getInsets().getTextFont();
-            Insets insets = getInsets();
+            Style insets = getInsets();
             int[] widths = new int[4];
             // Hidden slots count as zero width and height so they take no space in the gap
             // calculation.

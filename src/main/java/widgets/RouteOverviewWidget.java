@@ -5,13 +5,13 @@ import app.lookup.BitmapCache;
 import app.lookup.StringTable;
 
 import app.ui.widget.text.ArrayGuard;
-import ui.core.gfx.event.ActionHandler;
-import ui.core.gfx.style.Insets;
+import app.ui.widget.event.ActionHandler;
+import app.ui.widget.style.Style;
 import app.ui.widget.style.ConfigStore;
 import app.ui.widget.Canvas2;
 import app.ui.widget.Image2;
-import ui.core.gfx.geom.Bounds;
-import ui.core.gfx.geom.Dimension;
+import app.ui.widget.geom.Bounds;
+import app.ui.widget.geom.Dimension;
 import ui.core.gfx.model.SegmentSource;
 import app.ui.layout.Widget;
 import app.text.font.BitmapFont3;
@@ -120,7 +120,7 @@ public class RouteOverviewWidget extends Widget implements ActionHandler {
             int dataWidth = RouteOverviewWidget.dataFont.getStringWidth(dataText);
             int unitWidth = unitFont.getStringWidth(unitText);
             
-            Insets insets = getInsets();
+            Style insets = getInsets();
             canvas.setFill(insets.getForeground());
             int textX = x + boxPadding[2] + margin + (middleImage.getWidth() - unitWidth - dataWidth) / 2;
             if (showOnRight) {
@@ -202,7 +202,7 @@ public class RouteOverviewWidget extends Widget implements ActionHandler {
         return new Dimension(Math.max(topImage.getWidth(), overviewWidth), manager.getHeight());
     }
 
-    public final void onValuesChanged(int oldRemaining, int newRemaining) {
+    public final void onItemsChanged(int oldRemaining, int newRemaining) {
         refreshTrafficSegments();
     }
 

@@ -12,9 +12,9 @@ import app.ui.layout.Tooltip;
 import app.ui.widget.Command;
 import app.ui.widget.Component;
 import app.ui.widget.Image2;
-import gui.toolkit.core.events.CommandEvent;
-import gui.toolkit.core.events.CommandListener;
-import gui.toolkit.core.geom.Insets;
+import app.ui.widget.event.CommandEvent;
+import app.ui.widget.event.CommandListener;
+import app.ui.widget.geom.Dimension;
 
 import inca.app.PolarisApp;
 import inca.app.addressbook.AppSettings;
@@ -134,8 +134,8 @@ public class SearchResultsWaiterWidget
     }
 
     @Override
-    public final Insets getDefaultSize() {
-        return new Insets(0, 0);
+    public final Dimension getDefaultSize() {
+        return new Dimension(0, 0);
     }
 
     /**
@@ -224,7 +224,7 @@ public class SearchResultsWaiterWidget
         searchResults = r.getPage();
     }
 
-    public void startSelection(CommandEvent evt) {
+    public void onCommand(CommandEvent evt) {
         Command c = evt.getCommand();
 
         if (c == null) {

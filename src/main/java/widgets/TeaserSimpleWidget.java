@@ -7,8 +7,8 @@ import app.ui.layout.Widget;
 
 import app.ui.widget.Command;
 import app.ui.widget.Image2;
-import gui.toolkit.core.events.CommandEvent;
-import gui.toolkit.core.events.CommandListener;
+import app.ui.widget.event.CommandEvent;
+import app.ui.widget.event.CommandListener;
 
 import inca.app.PolarisApp;
 
@@ -106,7 +106,7 @@ public class TeaserSimpleWidget extends TeaserWidget
         return false;
     }
 
-    public final void startSelection(CommandEvent evt) {
+    public final void onCommand(CommandEvent evt) {
         Command c = evt.getCommand();
 
         if (c == null) return;

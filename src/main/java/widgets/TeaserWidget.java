@@ -6,7 +6,7 @@ import app.ui.layout.DialogScreen;
 import app.ui.layout.Widget;
 
 import app.ui.widget.Command;
-import gui.toolkit.core.events.CommandListener;
+import app.ui.widget.event.CommandListener;
 
 import inca.app.addressbook.AppSettings;
 

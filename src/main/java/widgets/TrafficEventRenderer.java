@@ -12,15 +12,15 @@ import app.ui.widget.Component;
 import app.ui.widget.Drawable;
 import app.ui.widget.Image2;
 import app.ui.widget.ListComponent;
-import gui.toolkit.core.Panel;
-import gui.toolkit.core.layouts.FlowLayout;
-import gui.toolkit.core.list.Listener;
+import app.ui.widget.Panel;
+import app.ui.widget.layout.FlowLayout;
+import app.ui.widget.model.Listener;
 
 /**
  * Builds a fresh cell for every call; nothing is reused between items.
  */
 public class TrafficEventRenderer implements Listener {
-    public final Component createCell(ListComponent list, Object o, int idx, boolean selected) {
+    public final Component renderItem(ListComponent list, Object o, int idx, boolean selected) {
         TrafficInfo info = (TrafficInfo) o;
         Panel mockPanel = new Panel(new FlowLayout(2));
         mockPanel.setName("TrafficDetailsCellContainer");
@@ -112,7 +112,7 @@ public class TrafficEventRenderer implements Listener {
     /**
      * This renderer has no list header.
      */
-    public final Component createHeader(ListComponent list) {
+    public final Component getCellForSize(ListComponent list) {
         return null;
     }
 }

@@ -11,9 +11,9 @@ import app.ui.list.widget.KineticScroller;
 import app.ui.list.widget.VirtualListPanel;
 
 import app.ui.widget.Component;
-import gui.toolkit.core.Panel;
-import gui.toolkit.core.layouts.BorderLayout;
-import gui.toolkit.core.layouts.FlowLayout;
+import app.ui.widget.Panel;
+import app.ui.widget.layout.BorderLayout;
+import app.ui.widget.layout.FlowLayout;
 
 /**
  * Reuses one cell panel for every item and only rewrites its contents. Each call returns the same

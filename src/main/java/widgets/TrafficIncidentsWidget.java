@@ -4,7 +4,7 @@ import app.ui.layout.Widget;
 import app.text.callback.TextVisitor;
 
 import app.ui.widget.Image2;
-import gui.toolkit.core.events.CommandEvent;
+import app.ui.widget.event.CommandEvent;
 
 import inca.app.addressbook.AppSettings;
 

@@ -4,8 +4,8 @@ import app.lookup.StringTable;
 
 import app.ui.widget.Command;
 import app.ui.widget.Image2;
-import gui.toolkit.core.events.CommandEvent;
-import gui.toolkit.core.events.CommandListener;
+import app.ui.widget.event.CommandEvent;
+import app.ui.widget.event.CommandListener;
 
 import inca.app.PolarisApp;
 import inca.app.addressbook.AppSettings;
@@ -83,7 +83,7 @@ public class TrafficOnMapWidget extends TeaserWidget
         return false;
     }
 
-    public final void startSelection(CommandEvent evt) {
+    public final void onCommand(CommandEvent evt) {
         Command c = evt.getCommand();
 
         if (c == null) return;

@@ -7,17 +7,17 @@ import app.route.TrafficInfo;
 
 import app.ui.widget.Canvas2;
 import app.ui.widget.Image2;
-import ui.core.widget.Panel;
+import app.ui.widget.Panel;
 import app.ui.widget.Toolkit;
-import ui.core.widget.event.ActionHandler;
-import ui.core.widget.event.CommandEvent;
-import ui.core.widget.event.CommandListener;
-import ui.core.widget.geom.Bounds;
-import ui.core.widget.geom.Dimension;
-import ui.core.widget.layout.BorderLayout;
-import ui.core.widget.layout.FlowLayout;
-import ui.core.widget.layout.GridLayout;
-import ui.core.widget.model.ListModel;
+import app.ui.widget.event.ActionHandler;
+import app.ui.widget.event.CommandEvent;
+import app.ui.widget.event.CommandListener;
+import app.ui.widget.geom.Bounds;
+import app.ui.widget.geom.Dimension;
+import app.ui.widget.layout.BorderLayout;
+import app.ui.widget.layout.FlowLayout;
+import app.ui.widget.layout.GridLayout;
+import app.ui.widget.model.ListModel;
 import app.ui.layout.BaseScreen;
 import app.ui.layout.PopUpScreen;
 import app.ui.layout.Widget;
@@ -268,7 +268,7 @@ public class TrafficWidget extends Widget implements CommandListener, ActionHand
      * anything else means no service. Otherwise the first event's endSegment decides, and 3 or any
      * unlisted type falls to the general icon.
      */
-    public final void refreshIcon(int widgetState, int transition) {
+    public final void onItemsChanged(int widgetState, int transition) {
         String imgName;
         if (((ListModel) null).size() == 0) {
             byte netType = ((PolarisApp) null).core.settings.trafficSource;
@@ -355,7 +355,7 @@ public class TrafficWidget extends Widget implements CommandListener, ActionHand
     /**
      * Only a null command closes the widget. Any other command is left unconsumed.
      */
-    public final void handleCommand(CommandEvent event) {
+    public final void onCommand(CommandEvent event) {
         if (event.getCommand() == null) {
             close();
             event.consume();

@@ -4,19 +4,20 @@ import app.lookup.StringTable;
 import app.lookup.BitmapCache;
 import app.route.TrafficInfo;
 
-import ui.core.widget.Command;
+import app.ui.widget.Command;
 import app.ui.widget.Drawable;
 import app.ui.widget.Image2;
-import ui.core.widget.Panel;
-import ui.core.widget.event.ActionHandler;
-import ui.core.widget.event.CommandEvent;
-import ui.core.widget.event.CommandListener;
-import ui.core.widget.geom.Dimension;
-import ui.core.widget.layout.BorderLayout;
-import ui.core.widget.layout.FlowLayout;
-import ui.core.widget.model.ListModel;
+import app.ui.widget.Panel;
+import app.ui.widget.event.ActionHandler;
+import app.ui.widget.event.CommandEvent;
+import app.ui.widget.event.CommandListener;
+import app.ui.widget.geom.Dimension;
+import app.ui.widget.layout.BorderLayout;
+import app.ui.widget.layout.FlowLayout;
+import app.ui.widget.model.ListModel;
+import app.ui.widget.model.ItemModel;
 import app.ui.widget.style.ConfigStore;
-import ui.core.widget.style.Insets;
+import app.ui.widget.style.Style;
 import app.ui.layout.NotificationManager;
 import app.ui.AnimatedLabel;
 import app.ui.TextArea;
@@ -47,7 +48,7 @@ public class TrafficWidgetTouch extends TeaserWidget implements CommandListener,
     private Image2 icon;
 
     private PolarisApp host;
-    private ListModel events;
+    private ItemModel events;
 
     /**
      * Returns false, so the widget is not loaded, unless updates exist or the teaser is to be
@@ -215,7 +216,7 @@ public class TrafficWidgetTouch extends TeaserWidget implements CommandListener,
         NotificationManager.getInstance().setEnabled(true);
         super.onTransitionEnd();
         events.removeListener(this);	
-        if (this.eventListView != null) this.eventListView.setModel((ListModel) null);
+        if (this.eventListView != null) this.eventListView.setModel((ItemModel) null);
 
     }
 
@@ -270,7 +271,7 @@ public class TrafficWidgetTouch extends TeaserWidget implements CommandListener,
      */
     public final Dimension createLayoutParams() {
         Dimension preferredSize = super.createLayoutParams();
-        Insets padInsets = getInsets();
+        Style padInsets = getInsets();
         preferredSize.setWidth(screenManager.getWidth() - padInsets.getPadding(false, 1) - padInsets.getPadding(false, 3));
         int topPad  = padInsets.getMargin(0);
         int bottomPad = padInsets.getMargin(2);
@@ -288,7 +289,7 @@ public class TrafficWidgetTouch extends TeaserWidget implements CommandListener,
         return null;
     }
 
-    public final void refreshIcon(int widgetState, int transition) {
+    public final void onItemsChanged(int widgetState, int transition) {
         removeAll();
         updateContent();
     }
@@ -313,7 +314,7 @@ public class TrafficWidgetTouch extends TeaserWidget implements CommandListener,
      * Command ids: 1 starts a pending update, 2 is swallowed, 100088 collapses the list and 100089
      * expands it.
      */
-    public final void handleCommand(CommandEvent e) {
+    public final void onCommand(CommandEvent e) {
         switch (e.getCommand().getId()) {
             case 1:
                 host.setUpdatePending(true);
@@ -353,7 +354,7 @@ public class TrafficWidgetTouch extends TeaserWidget implements CommandListener,
                             this.topSeparatorContainer = new Panel(new BorderLayout());
                             this.topSeparatorContainer.setName(new StringBuffer().append("TrafficListSeparatorContainer").append(isDay() ? "" : "Night").toString());
                             
-                            Drawable sep = new Panel();
+                            Panel sep = new Panel();
                             sep.setName("TrafficListTopSeparator");
                             sep.setBackground(sep.getInsets().getTheme().getSeparator());
                             this.topSeparatorContainer.add("Center", sep);

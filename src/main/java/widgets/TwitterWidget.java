@@ -6,9 +6,9 @@ import app.lookup.StringTable;
 import app.route.RouteItem;
 import app.net.RequestDispatcher;
 import app.ui.widget.Image2;
-import ui.core.widget.Panel;
-import ui.core.widget.event.CommandEvent;
-import ui.core.widget.layout.BorderLayout;
+import app.ui.widget.Panel;
+import app.ui.widget.event.CommandEvent;
+import app.ui.widget.layout.BorderLayout;
 import app.ui.layout.BorderedWidget;
 import app.ui.layout.DialogScreen;
 import app.ui.AnimatedLabel;
@@ -117,7 +117,7 @@ public class TwitterWidget extends SearchResultsWaiterWidget implements Writer {
 
     public final void onError(Message2 msg, byte type, String text) {}
 
-    public final void handleCommand(CommandEvent e) {
+    public final void onCommand(CommandEvent e) {
         switch(e.getCommand().getId()){
             // The dialog's cancel command. Setting cancelled makes a late response get dropped.
             case 100038:

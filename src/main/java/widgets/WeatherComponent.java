@@ -3,7 +3,7 @@ package widgets;
 import app.ui.AnimatedLabel;
 import app.ui.WaitIndicator;
 import app.ui.widget.Panel;
-import app.ui.widget.geometry.Insets;
+import app.ui.widget.style.Style;
 import app.ui.widget.layout.FlowLayout;
 import app.ui.widget.style.Border;
 import inca.app.addressbook.AppSettings;
@@ -224,9 +224,9 @@ public class WeatherComponent extends Panel
          animSprite .setEnabled( recur );
       super.setEnabled( recur );
    }
-   protected final Insets getInsets()
+   public final Style getInsets()
    {
-      Insets ins = super.getInsets();
+      Style ins = super.getInsets();
       if ( styleId != 0 )
       {
          ins.applyStyle( styleId );

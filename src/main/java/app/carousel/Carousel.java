@@ -27,7 +27,7 @@ import app.ui.widget.anim.Animated;
 import app.ui.widget.anim.Animation;
 import app.ui.widget.event.CommandEvent;
 import app.ui.widget.event.CommandListener;
-import app.ui.widget.geom.Insets;
+import app.ui.widget.geom.Dimension;
 import app.ui.widget.style.StyleInfo;
 
 import java.util.Enumeration;
@@ -487,7 +487,7 @@ public final class Carousel extends LayersContainer
     }
   }
 
-  protected Insets createBounds() {
+  protected Dimension createBounds() {
 		return state.createBounds(this);
 	}
   

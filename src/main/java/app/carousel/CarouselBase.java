@@ -8,9 +8,9 @@ import app.ui.widget.Component;
 import app.ui.widget.Panel;
 import app.ui.widget.Toolkit;
 import app.ui.widget.anim.Animation;
-import app.ui.widget.config.Config;
+import app.ui.widget.style.Style;
 import app.ui.widget.style.ConfigStore;
-import app.ui.widget.geom.Insets;
+import app.ui.widget.geom.Dimension;
 
 public class CarouselBase extends StackLayout {
 	/**
@@ -88,7 +88,7 @@ public class CarouselBase extends StackLayout {
 	{
 		int centerY;
 		
-		Insets pad = createBounds(parent);
+		Dimension pad = createBounds(parent);
 		
 		if(host.comps != null)
 			host.comps.applyInsets(pad);
@@ -105,7 +105,7 @@ public class CarouselBase extends StackLayout {
 		int w3 = 0;
 
 		// calculate items geometry
-		Config cfg = host.getLayoutInsets();
+		Style cfg = host.getLayoutInsets();
 		
 		// w2/h2 end as the largest unfocused item width/height and w3 as the largest focused
 		// height, each doubled from a centre offset.
@@ -148,9 +148,9 @@ public class CarouselBase extends StackLayout {
 
 	}
 
-	public Insets createBounds(Panel parent)
+	public Dimension createBounds(Panel parent)
 	{
-		return new Insets(host.screen.getWidth(), cacheKey);
+		return new Dimension(host.screen.getWidth(), cacheKey);
 	}
 	
 	

@@ -11,7 +11,7 @@ import app.ui.layout2.ListItem;
 import app.ui.widget.Canvas2;
 import app.ui.widget.Command;
 import app.ui.widget.Image2;
-import app.ui.widget.geom.Insets;
+import app.ui.widget.geom.Dimension;
 import app.ui.widget.layout.BorderLayout;
 import app.ui.widget.style.ConfigStore;
 
@@ -43,8 +43,8 @@ public final class CarouselCenterView extends ListItem {
 				item.getMarker() != null, isHovered());
 	}
 
-	protected Insets createBounds() {
-		Insets bounds = super.createBounds();
+	protected Dimension createBounds() {
+		Dimension bounds = super.createBounds();
 		// The configured width replaces the computed width; the height is kept.
 		bounds.setWidth(ConfigStore.getInstance().getInt("CarouselComponent", "WIDTH"));
 		return bounds;

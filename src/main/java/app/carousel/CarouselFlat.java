@@ -8,8 +8,8 @@ import app.ui.widget.Component;
 import app.ui.widget.Image2;
 import app.ui.widget.Panel;
 import app.ui.widget.anim.Animation;
-import app.ui.widget.config.Config;
-import app.ui.widget.geom.Insets;
+import app.ui.widget.style.Style;
+import app.ui.widget.geom.Dimension;
 import app.ui.widget.layout.FlowLayout;
 
 /**
@@ -33,9 +33,9 @@ public final class CarouselFlat extends CarouselBase
 	 * Bounds are the full host size, not the screen width and configured height used by the base
 	 * class.
 	 */
-	public final Insets createBounds(Panel parent)
+	public final Dimension createBounds(Panel parent)
 	{
-		return  new Insets(host.getWidth(), host.getHeight());
+		return  new Dimension(host.getWidth(), host.getHeight());
 	}
 	
 	
@@ -46,7 +46,7 @@ public final class CarouselFlat extends CarouselBase
 		int droidx = host.getWidth();
 		int droidy = host.getHeight();
 
-		Config cfg = host.getLayoutInsets();
+		Style cfg = host.getLayoutInsets();
 		int left = cfg.getMargin(false, 1);
 
 		if(host.comps != null) 
@@ -75,7 +75,7 @@ public final class CarouselFlat extends CarouselBase
 	private void positionItems() 
 	{
 		boolean portrait = host.screen.isPortrait();
-		Config cfg = host.getLayoutInsets();
+		Style cfg = host.getLayoutInsets();
 
 		// Portrait slides along x and landscape along y. A running drag brings comps in from one
 		// host size past the bottom or right edge, reaching rest as dragOffset grows.

@@ -9,7 +9,7 @@ import app.ui.layout.Widget;
 import app.ui.widget.Canvas2;
 import app.ui.widget.FontBase;
 import app.ui.widget.Image2;
-import app.ui.widget.geom.Insets;
+import app.ui.widget.geom.Dimension;
 import app.ui.widget.style.ConfigStore;
 
 public final class CarouselItemView extends AnimatedLabel {
@@ -17,7 +17,7 @@ public final class CarouselItemView extends AnimatedLabel {
   private Widget item;
 
   private Image2 normalImage, selectedImage;
-  private Insets normalSize, selectedSize;
+  private Dimension normalSize, selectedSize;
 
   private boolean focused;
 
@@ -57,13 +57,13 @@ public final class CarouselItemView extends AnimatedLabel {
       this.selectedImage = this.normalImage;
     }
     if (this.selectedImage != null) {
-      normalSize = new Insets(this.normalImage.getWidth(), this.normalImage
+      normalSize = new Dimension(this.normalImage.getWidth(), this.normalImage
           .getHeight());
-      selectedSize = new Insets(this.selectedImage.getWidth(),
+      selectedSize = new Dimension(this.selectedImage.getWidth(),
           this.selectedImage.getHeight());
     } else {
       // With no images, both sizes are 0 by 0.
-      normalSize = selectedSize = new Insets(0, 0);
+      normalSize = selectedSize = new Dimension(0, 0);
     }
     setFocused(false);
   }
@@ -118,6 +118,6 @@ public final class CarouselItemView extends AnimatedLabel {
   }
 
   public FontBase getContent() {
-    return item.getStyle();
+    return item.getTextStyle();
   }
 }

@@ -15,7 +15,7 @@ import java.util.Vector;
 public final class CurtainAdapter implements ActionHandler, Listener {
     private BitmapFont3 view;
 
-    public final Component createView(ListComponent list) {
+    public final Component getCellForSize(ListComponent list) {
         return null;
     }
 
@@ -23,7 +23,7 @@ public final class CurtainAdapter implements ActionHandler, Listener {
      * On the update path the item text is bound and null is returned. Otherwise the prebuilt row
      * stored at index is returned, always unpressed.
      */
-    public final Component getRowView(ListComponent list, Object item, int index, boolean isUpdate) {
+    public final Component renderItem(ListComponent list, Object item, int index, boolean isUpdate) {
         if (((CurtainMenu) null).sortKey > index) {
             ((CurtainMenu) null).sortKey = index;
         }
@@ -52,7 +52,7 @@ public final class CurtainAdapter implements ActionHandler, Listener {
     }
 
     // 0: row removed, 1: row inserted, 2: row changed
-    public final void onRowChanged(int mode, int index) {
+    public final void onItemsChanged(int mode, int index) {
         switch (mode) {
             case 0: {
                 ((Vector) null).removeElementAt(index);

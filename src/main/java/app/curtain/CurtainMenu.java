@@ -15,7 +15,7 @@ import app.ui.widget.event.CommandEvent;
 import app.ui.widget.event.CommandListener;
 import app.ui.widget.event.Movable;
 import app.ui.widget.geom.Bounds;
-import app.ui.widget.geom.Insets;
+import app.ui.widget.style.Style;
 import app.core.io.IncaTimer;
 import app.core.io.Filter;
 import app.core.io.TimerNode;
@@ -34,7 +34,7 @@ public final class CurtainMenu extends ListComponent implements Filter, CommandL
     int distance;
 
     protected final void attachFirst() {
-        final Component i = ((CurtainAdapter) null).getRowView(this, getModel().getItem(getSelectedIndex()), getSelectedIndex(), true);
+        final Component i = ((CurtainAdapter) null).renderItem(this, getModel().getItem(getSelectedIndex()), getSelectedIndex(), true);
         if (i != null) {
             i.getStyle().setChild(1, ((Image2) null).getId());
         }
@@ -104,7 +104,7 @@ public final class CurtainMenu extends ListComponent implements Filter, CommandL
      * A target of 0 selects index 1 instead and animates nothing. Otherwise distance is signed:
      * positive when moving down. The old row is deselected before the new one is selected.
      */
-    public final void moveTo(int i, int i1) {
+    public final void onSelectionChanged(int i, int i1) {
         if (i1 == 0) {
             getModel().setSelectedIndex(1);
             return;
@@ -122,12 +122,12 @@ public final class CurtainMenu extends ListComponent implements Filter, CommandL
         }
         ((Dispatcher) null).register((Animated) this);
 
-        CurtainRow component = (CurtainRow) ((CurtainAdapter) null).getRowView(this, getModel().getItem(i), i, false);
+        CurtainRow component = (CurtainRow) ((CurtainAdapter) null).renderItem(this, getModel().getItem(i), i, false);
         if (null != component) {
             component.updateState(false);
         }
 
-        component = (CurtainRow) ((CurtainAdapter) null).getRowView(this, getModel().getItem(i1), i1, false);
+        component = (CurtainRow) ((CurtainAdapter) null).renderItem(this, getModel().getItem(i1), i1, false);
         if (null != component) {
             component.updateState(true);
         }
@@ -151,18 +151,18 @@ public final class CurtainMenu extends ListComponent implements Filter, CommandL
         ((CurtainScroller) null).paint(g);
     }
 
-    public final void layoutBounds(int offset, int size, Bounds bounds, Insets term, Insets item, boolean first) {
+    public final void layoutBounds(int offset, int size, Bounds bounds, Style term, Style item, boolean first) {
         super.layoutBounds(offset, size, bounds, term, item, first);
     }
 
-    public final void scrollBy(int delta) {
+    public final void scrollContent(int delta) {
         boolean overlapping = ((BaseScreen) null).getStyleOverride(false).isFloating();
         // Scrolling is ignored while the style floats, or when one item is selected and the delta
         // is ORIENT_TOP.
         if (overlapping || (getModel().getSelectionCount() == 1 && delta == BaseScreen.ORIENT_TOP)) {
             return;
         }
-        super.scrollBy(delta);
+        super.scrollContent(delta);
         updateScrollbar(true);
     }
 
@@ -180,7 +180,7 @@ public final class CurtainMenu extends ListComponent implements Filter, CommandL
     public final void onCommand(CommandEvent evt) {
         Object src = getSource();
         if (src instanceof Command) {
-            ((Command) src).onCommand(evt);
+            ((Command) src).dispatch(evt);
         }
         if (evt.isConsumed()) {
             return;
@@ -198,8 +198,8 @@ public final class CurtainMenu extends ListComponent implements Filter, CommandL
         getDispatcher().unregister(this);
     }
 
-    protected final Insets createInsets() {
-        Insets result = super.createInsets();
+    protected final Style createInsets() {
+        Style result = super.createInsets();
         int margin = 0;
         result.setSpacing(margin);
         return result;

@@ -78,9 +78,9 @@ final class PathPainter {
         count = 0;
     }
 
-    /** true when (x, y) does not continue the road run collected so far. */
+    /** true when (x, y) does not continue the road run collected so far (or none is open). */
     final boolean needsBreak(int x, int y) {
-        return count > 0 && (xs[count - 1] != x || ys[count - 1] != y);
+        return count == 0 || xs[count - 1] != x || ys[count - 1] != y;
     }
 
     /** Adds a road point; the last point of a path draws the run. */

@@ -22,7 +22,7 @@ import app.ui.widget.Canvas2;
 import app.ui.widget.Command;
 import app.ui.widget.Component;
 import app.ui.widget.Drawable;
-import app.ui.widget.Element;
+import app.ui.widget.TextValue;
 import app.ui.widget.FontBase;
 import app.ui.widget.Image2;
 import app.ui.widget.Panel;
@@ -31,9 +31,9 @@ import app.ui.widget.geom.Bounds;
 import app.ui.widget.geom.Dimension;
 import app.ui.widget.layout.BorderLayout;
 import app.ui.widget.layout.FlowLayout;
-import app.ui.widget.skin.Border;
+import app.ui.widget.style.Border;
 import app.ui.widget.style.ConfigStore;
-import app.ui.widget.skin.Insets;
+import app.ui.widget.style.Style;
 import app.ui.widget.skin.Renderer;
 import app.ui.widget.text.ArrayGuard;
 
@@ -262,7 +262,7 @@ public class SkinRenderer extends Renderer {
 	}
 
 	public final void applyTextStyle(Canvas2 g, Component owner) {
-		Insets i = owner.getStyle();
+		Style i = owner.getStyle();
 
 		g.setFont(i.getFont());
 		g.setColor(i.getColor());
@@ -288,7 +288,7 @@ public class SkinRenderer extends Renderer {
 
 		int lineHeight = bmf.getHeight();
 		int spacing = cell.getLineSpacing();
-		Insets i = cell.getStyle();
+		Style i = cell.getStyle();
 
 		// There is no spacing after the last row. Zero rows would give -spacing, which is clamped
 		// to 0.
@@ -355,7 +355,7 @@ public class SkinRenderer extends Renderer {
 		final int rowHeight = bf.getHeight();
 		final int paint = cell.getLineSpacing();
 
-		final Insets sInsets = cell.getStyle();
+		final Style sInsets = cell.getStyle();
 
 		int displayAt = cell.getY() + sInsets.getPadding(0);
 
@@ -467,7 +467,7 @@ public class SkinRenderer extends Renderer {
 		final int rowHeight = bf.getHeight();
 		final int paint = cell.getLineSpacing();
 
-		final Insets sInsets = cell.getStyle();
+		final Style sInsets = cell.getStyle();
 
 		int lineY = cell.getY() + sInsets.getPadding(0);
 
@@ -575,7 +575,7 @@ public class SkinRenderer extends Renderer {
 		Image2 currentIcon = item.getCurrentSymbol();
 		int iconWidth = 0;
 
-		Insets sInsets = item.getStyle();
+		Style sInsets = item.getStyle();
 
 		int cx = g.getClipX();
 		final int cy = g.getClipY();
@@ -724,8 +724,8 @@ public class SkinRenderer extends Renderer {
 		g.setColor(savedColor);
 	}
 
-	public final void paintCaret(Canvas2 g, Element caret) {
-		final Insets i = caret.getStyle();
+	public final void paintCaret(Canvas2 g, TextValue caret) {
+		final Style i = caret.getStyle();
 		FontBase font = i.getFont();
 		String currentText;
 		if (caret.isSingleWord()) {
@@ -751,7 +751,7 @@ public class SkinRenderer extends Renderer {
 			if(caretPos > 0) {
 				if(caret.getLineCount() == 1) {
 					ModeTextField tf = textTextField;
-					Insets style = tf.getStyle();
+					Style style = tf.getStyle();
 					FontBase textBf = style.getFont();
 					String tmp = tf.getLabel();
 					int descriptionWidth = textBf.stringWidth(tf.getDescription());
@@ -913,8 +913,8 @@ public class SkinRenderer extends Renderer {
 		canvas.drawImage (scrollImages [2], scrollX, ypos);
 	}
 
-	private Insets scrollSkin;
-	private Insets textFieldScrollSkin;
+	private Style scrollSkin;
+	private Style textFieldScrollSkin;
 
 	public final void paintEditor(Canvas2 g, AnimatedLabel item) {
 		if (item.isHighlighted() || (item.getImage() != null)) {

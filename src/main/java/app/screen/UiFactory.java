@@ -16,7 +16,7 @@ import app.ui.widget.layout.BorderLayout;
 import app.ui.widget.layout.FlowLayout;
 import app.ui.widget.layout.GridLayout;
 import app.ui.widget.style.Border;
-import app.ui.widget.style.Insets;
+import app.ui.widget.style.Style;
 import app.ui.widget.style.ConfigStore;
 import app.ui.layout.CenterLayout;
 import app.ui.layout.DialogScreen;
@@ -266,7 +266,7 @@ public final class UiFactory extends SkinRenderer {
         }
         Panel header = new Panel(new CenterLayout());
         header.setName(name);
-        Insets insets = header.getLayoutInsets();
+        Style insets = header.getLayoutInsets();
         // The border is read before it may be cleared, so the minimum height still comes from the
         // styled border when no background is wanted.
         Border border = insets.getBorder();
@@ -482,7 +482,7 @@ public final class UiFactory extends SkinRenderer {
         Panel curr_cont = rootContainer.getParent();
         if (curr_cont != null) {
             // Empties the bar's current parent, which detaches the bar and any siblings there.
-            curr_cont.clearChildren();
+            curr_cont.removeAll();
         }
         if (isSearch) {
             // The separators are added back only while detached, so repeated search calls do not
@@ -517,7 +517,7 @@ public final class UiFactory extends SkinRenderer {
         Panel pnl = new Panel(new BorderLayout());
         pnl.setName(name);
 
-        Insets insets = pnl.getLayoutInsets();
+        Style insets = pnl.getLayoutInsets();
         Border border = insets.getBorder();
 
         if (border != null) {

@@ -163,7 +163,7 @@ public class AnimatedLabel
         return super.update();
     }
 
-    public final boolean onTimer(int type) {
+    public final boolean isAccepted(int type) {
         // Type 1 ends the start delay and applies the offset; type 2 rewinds and schedules type 1
         // after pauseBeforeAnim, which gives a loop.
         if (type == 1) {
@@ -201,7 +201,7 @@ public class AnimatedLabel
         return true;
     }
 
-    protected final void setHighlighted(boolean state) {
+    public final void setHighlighted(boolean state) {
         this.highlighted = state;
         super.setHighlighted(state);
     }
@@ -211,7 +211,7 @@ public class AnimatedLabel
     }
 
     public void paint(Canvas2 g) {
-        SkinRenderer.getInstance().paint(g, this);
+        SkinRenderer.getInstance().paintEditor(g, this);
     }
 
 

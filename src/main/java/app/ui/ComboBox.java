@@ -17,6 +17,7 @@ import app.ui.widget.event.Movable;
 import app.ui.widget.geom.Dimension;
 import app.ui.widget.layout.BorderLayout;
 import app.ui.widget.model.ListModel;
+import app.ui.widget.model.ItemModel;
 import app.ui.widget.model.Listener;
 import app.ui.widget.style.ConfigStore;
 
@@ -50,7 +51,7 @@ public final class ComboBox
     public ComboBox() {
         // Registers itself, so a press on the button arrives in onAction with this as the source.
         setButtonType(4);
-        setCommandListener((CommandListener)this);
+        addListener((CommandListener)this);
         setStyleName("TMComboBox");
     }
 
@@ -58,12 +59,12 @@ public final class ComboBox
      * A press on the combo opens the pop-up, a list event or a type 1004 command takes over the
      * list selection, and a type 1005 command only closes the pop-up.
      */
-    public final void onAction(CommandEvent e) {
+    public final void onCommand(CommandEvent e) {
 
         if (e.getSource() == this) {
            // The model, renderer and list are created on the first press and reused on later ones.
            if (itemModel == null) {
-                itemModel = new ListModel();
+                itemModel = new ItemModel();
             }
 
             if (list == null) {
@@ -142,7 +143,7 @@ public final class ComboBox
             popup.show();
 
         } else if ((e.getSource() == list) ||
-                   (1004 == e.getCommand().getType())) {
+                   (1004 == e.getCommand().getId())) {
             // take over the selection of the list
             selectedText = null;
             selectedIndex = itemModel.getSelectedIndex();
@@ -154,7 +155,7 @@ public final class ComboBox
 
             hidePopup();
 
-        } else if (1005 == e.getCommand().getType()) {
+        } else if (1005 == e.getCommand().getId()) {
             hidePopup();
         }
     }

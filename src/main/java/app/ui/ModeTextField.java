@@ -22,12 +22,12 @@ import app.ui.widget.TextField;
 import app.ui.widget.Toolkit;
 import app.ui.widget.anim.Animation;
 import app.ui.widget.text.ArrayGuard;
-import app.ui.widget.c.CommandEvent;
-import app.ui.widget.c.CommandListener;
-import app.ui.widget.c.InputListener;
-import app.ui.widget.d.Insets;
+import app.ui.widget.event.CommandEvent;
+import app.ui.widget.event.CommandListener;
+import app.ui.widget.InputListener;
+import app.ui.widget.geom.Dimension;
 import app.ui.widget.style.ConfigStore;
-import app.ui.widget.i.Style;
+import app.ui.widget.style.Style;
 import app.ui.widget.k.Text;
 import app.text.font.BitmapFont3;
 
@@ -585,7 +585,7 @@ public class ModeTextField extends TextField implements Filter, CommandListener,
         forceAllowed = true;
     }
 
-    protected final Insets createPainterState() {
+    protected final Dimension createPainterState() {
         return SkinRenderer.getInstance().createTextFieldState(this, false);
     }
 
@@ -630,7 +630,7 @@ public class ModeTextField extends TextField implements Filter, CommandListener,
         }
     }
 
-    public final void commandAction(CommandEvent event) {
+    public final void onCommand(CommandEvent event) {
         if (event.getSource() == leftSoftKeyAction) {
             String[] modeNames = getModeNames();
             for (int i = 0; i < modeNames.length; i++) {

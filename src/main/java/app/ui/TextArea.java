@@ -7,7 +7,7 @@ import app.ui.widget.Canvas2;
 import app.ui.widget.Panel;
 import app.ui.widget.TextValue;
 import app.ui.widget.Toolkit;
-import app.ui.widget.d.Insets;
+import app.ui.widget.geom.Dimension;
 import app.ui.widget.style.ConfigStore;
 
 public final class TextArea extends TextValue {
@@ -188,14 +188,14 @@ public final class TextArea extends TextValue {
 		return buffer.runCount;
 	}
 
-	protected final Insets getContentBounds() {
+	protected final Dimension getContentBounds() {
 		SkinRenderer.getInstance();
-		return SkinRenderer.measureCell(this, true);
+		return SkinRenderer.measureListCell(this, true);
 	}
 
-	protected final Insets getViewBounds() {
+	protected final Dimension getViewBounds() {
 		SkinRenderer.getInstance();
-		return SkinRenderer.measureCell(this, false);
+		return SkinRenderer.measureListCell(this, false);
 	}
 
 	protected final void refreshSize() {

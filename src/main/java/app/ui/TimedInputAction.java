@@ -8,7 +8,7 @@ import app.ui.widget.Component;
 import app.ui.widget.Dispatcher;
 import app.ui.widget.Drawable;
 import app.ui.widget.anim.Animated;
-import app.ui.widget.c.Movable;
+import app.ui.widget.event.Movable;
 import app.ui.widget.g.Listener;
 
 public abstract class TimedInputAction implements Filter, Movable, Listener {

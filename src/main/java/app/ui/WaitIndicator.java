@@ -9,7 +9,7 @@ import app.ui.widget.Canvas2;
 import app.ui.widget.Component;
 import app.ui.widget.Dispatcher;
 import app.ui.widget.Image2;
-import app.ui.widget.d.Insets;
+import app.ui.widget.geom.Dimension;
 import app.ui.widget.style.ConfigStore;
 
 import java.util.Vector;
@@ -24,7 +24,7 @@ public final class WaitIndicator extends Component implements Filter {
 	private int frameRate;
 	private boolean running;
 	private TimerNode animationTask;
-	private Insets frameBounds;
+	private Dimension frameBounds;
 	private Vector frames;
 
 	public WaitIndicator(Image2 background, String frameTemplate, int frameRate) {
@@ -45,10 +45,10 @@ public final class WaitIndicator extends Component implements Filter {
 
 			if (direction == 0) {
 				frameSize = currentFrame.getHeight();
-				frameBounds = new Insets(currentFrame.getWidth(), frameSize);
+				frameBounds = new Dimension(currentFrame.getWidth(), frameSize);
 			} else {
 				frameSize = currentFrame.getWidth();
-				frameBounds = new Insets(frameSize, currentFrame.getHeight());
+				frameBounds = new Dimension(frameSize, currentFrame.getHeight());
 			}
 		}
 
@@ -170,11 +170,11 @@ public final class WaitIndicator extends Component implements Filter {
 		}
 	}
 
-	protected final Insets getContentBounds() {
+	protected final Dimension getContentBounds() {
 		return frameBounds;
 	}
 
-	public final Insets getFrameSize() {
+	public final Dimension getFrameSize() {
 		return frameBounds;
 	}
 

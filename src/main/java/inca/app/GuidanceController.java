@@ -18,8 +18,8 @@ import app.ui.layout.ScreenStack;
 import app.text.callback.Repaintable;
 import app.ui.widget.Command;
 import app.ui.widget.Image2;
-import app.ui.widget.command.CommandEvent;
-import app.ui.widget.command.CommandListener;
+import app.ui.widget.event.CommandEvent;
+import app.ui.widget.event.CommandListener;
 import inca.app.gui.touch.screens.itinerary.j;
 import inca.app.notifications.AppNotification;
 import inca.app.notifications.RouteResultNotification;
@@ -474,7 +474,7 @@ public final class GuidanceController implements UiEventListener, CommandListene
     this.main.guidance.setAlertSounds(2);
   }
 
-  public final void commandAction(CommandEvent event) {
+  public final void onCommand(CommandEvent event) {
     // The overlay is hidden before acting on any command.
     if (ScreenStack.hasOverlay()) {
       ScreenStack.hideOverlay();
@@ -483,7 +483,7 @@ public final class GuidanceController implements UiEventListener, CommandListene
     int commandCode;
     // 100028 is the back command from startRouteRequest. Any other code continues to the next
     // instruction.
-    if ((commandCode = event.getCommand().getCode()) == 100028) {
+    if ((commandCode = event.getCommand().getId()) == 100028) {
       this.main.goToMain(true);
     } else {
       this.startRouteRequest();

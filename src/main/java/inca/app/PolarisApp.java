@@ -47,15 +47,15 @@ import app.screen.SkinRenderer;
 import app.screen.UiFactory;
 import app.ui.layout.text.TextInput;
 import app.ui.layout.widgets.Header;
-import app.ui.widget.Button;
-import app.ui.widget.Container;
+import app.ui.widget.Command;
+import app.ui.widget.Dispatcher;
 import app.ui.widget.Image2;
 import app.ui.widget.InputListener;
 import app.ui.widget.Keyboard;
 import app.ui.widget.MapComponent;
 import app.ui.widget.UiThread;
-import app.ui.widget.command.CommandEvent;
-import app.ui.widget.command.CommandListener;
+import app.ui.widget.event.CommandEvent;
+import app.ui.widget.event.CommandListener;
 import app.ui.widget.style.StyleSheet;
 
 import inca.app.callbacks.AddressListener;
@@ -78,7 +78,7 @@ import inca.app.resources.SoundResources;
 import inca.app.data.UpdateState;
 import inca.app.gui.map.MapView;
 import inca.app.gui.base.map.Placement;
-import inca.app.gui.base.menu.MenuCommand;
+import inca.app.gui.builder.PayloadAction;
 import inca.app.gui.builder.MenuManager;
 import inca.app.gui.messaging.SmsSender;
 import inca.app.gui.touch.screens.MenuScreen;
@@ -183,8 +183,8 @@ public final class PolarisApp extends Thread
     private PlaceScreen placeScreen;
     public String pendingHint;
     public LanguageChanger languageChanger;
-    private Button privacyAcceptCommand = null;
-    private Button privacyDeclineCommand = null;
+    private Command privacyAcceptCommand = null;
+    private Command privacyDeclineCommand = null;
     private BorderedWidget tollYesCommand = null;
     private BorderedWidget tollNoCommand = null;
     public LocationItem cursorLocation;
@@ -205,8 +205,8 @@ public final class PolarisApp extends Thread
     private int navigationTimeout = 15000;
     private Vector pendingRequests;
     private boolean resumed = false;
-    private Button dismissCommand = null;
-    private Button cancelCommand = null;
+    private Command dismissCommand = null;
+    private Command cancelCommand = null;
     private int lastLatitude;
     private int lastLongitude;
     private boolean flipFlag = true;
@@ -264,14 +264,14 @@ public final class PolarisApp extends Thread
     private void initDialogs() {
         BaseScreen.initStatics();
         if (Settings.getInstance().getConfig().getBoolean("USE_PRIVACY")) {
-            this.privacyAcceptCommand = new Button(StringTable.get(53), 100020);
-            this.privacyDeclineCommand = new Button(StringTable.get(54), 100021);
+            this.privacyAcceptCommand = new Command(StringTable.get(53), 100020);
+            this.privacyDeclineCommand = new Command(StringTable.get(54), 100021);
         }
         if (Settings.getInstance().getConfig().getBoolean("SHOW_TOLL_WAYS_POP_UP")) {
             this.tollYesCommand = new BorderedWidget(StringTable.get(24), 100039);
-            this.tollYesCommand.setListener(this);
+            this.tollYesCommand.setStyleHandler(this);
             this.tollNoCommand = new BorderedWidget(StringTable.get(25), 100040);
-            this.tollNoCommand.setListener(this);
+            this.tollNoCommand.setStyleHandler(this);
         }
         this.cancelCommand = new BorderedWidget(StringTable.get(19), 100070, this);
         this.dismissCommand = new BorderedWidget(StringTable.get(19), 100071, this);
@@ -389,7 +389,7 @@ public final class PolarisApp extends Thread
         }
     }
 
-    public final Button getDismissCommand(boolean cancel) {
+    public final Command getDismissCommand(boolean cancel) {
         return this.dismissCommand;
     }
 
@@ -471,9 +471,9 @@ public final class PolarisApp extends Thread
             return;
         }
         this.context.pause();
-        Container dispatcher;
+        Dispatcher dispatcher;
         if ((dispatcher = ScreenStack.current()) != null) {
-            dispatcher.setDefaultCommand((Button) null);
+            dispatcher.setDefaultCommand((Command) null);
         }
         if (!logout) {
             if (this.statusReport != null) {
@@ -911,10 +911,10 @@ public final class PolarisApp extends Thread
      * The yes button raises 100023, which stops navigation and returns to the main screen.
      */
     public final void confirmStopNavigation(boolean isfirstPlace) {
-        Button batteryOptButton = new Button(StringTable.get(25));
-        Button defaultButton = new Button(StringTable.get(24), 100023);
+        Command batteryOptButton = new Command(StringTable.get(25));
+        Command defaultButton = new Command(StringTable.get(24), 100023);
         DialogScreen dialog = new DialogScreen(StringTable.get(252), defaultButton, batteryOptButton);
-        dialog.setListener(this);
+        dialog.setCommandListener(this);
         dialog.setCancelable(isfirstPlace);
         dialog.openModal();
     }
@@ -2126,10 +2126,10 @@ public final class PolarisApp extends Thread
         boolean shown;
         if (Settings.getInstance().getConfig().getBoolean("USE_ROAMING") && !this.roamingPrompted
                 && this.context.getRadioTypeDefault() == 1) {
-            Button allowCommand = new Button(StringTable.get(2), 100026);
-            Button allowCommand2 = new Button(StringTable.get(23), 100027);
+            Command allowCommand = new Command(StringTable.get(2), 100026);
+            Command allowCommand2 = new Command(StringTable.get(23), 100027);
             DialogScreen dialog = new DialogScreen(StringTable.get(265), allowCommand, allowCommand2);
-            dialog.setListener(instance);
+            dialog.setCommandListener(instance);
             dialog.open();
             this.roamingPrompted = true;
             shown = true;
@@ -2305,12 +2305,12 @@ public final class PolarisApp extends Thread
         UiThread.getInstance().runAsync(code);
     }
 
-    private static Button buildCommand(String label, String actionName, InputListener owner) {
+    private static Command buildCommand(String label, String actionName, InputListener owner) {
         Object[] context = new Object[2];
         context[0] = owner;
         context[1] = actionName;
         MenuManager builder = MenuManager.getInstance();
-        return builder.createCommand(100019, label, null, null, context);
+        return builder.createItem(100019, label, null, null, context);
     }
 
     /**
@@ -2456,9 +2456,9 @@ public final class PolarisApp extends Thread
     /**
      * Unknown ids return without consuming the event; every handled id consumes it.
      */
-    public final void handleCommand(CommandEvent event) {
+    public final void onCommand(CommandEvent event) {
         boolean popCurrentScreen = false;
-        commands: switch (event.getSource().getId()) {
+        commands: switch (event.getCommand().getId()) {
         // 100020 and 100021 differ only in which server parameter, 10 or 11, is sent with
         // parameter 8.
         case 100020:
@@ -2498,8 +2498,8 @@ public final class PolarisApp extends Thread
             String firstLang = Settings.getInstance().getLanguages().current.firstLanguage;
             String secondLang = Settings.getInstance().getLanguages().current.secondLanguage;
             BorderedWidget ownerWidget = (BorderedWidget) event.getSource();
-            Button command1 = buildCommand(firstLang, firstLang, (InputListener) ownerWidget.getOwner());
-            Button command2 = buildCommand(secondLang, secondLang, (InputListener) ownerWidget.getOwner());
+            Command command1 = buildCommand(firstLang, firstLang, (InputListener) ownerWidget.getOwner());
+            Command command2 = buildCommand(secondLang, secondLang, (InputListener) ownerWidget.getOwner());
             DialogScreen dialog = new DialogScreen("", command1, command2);
             dialog.styleName = "TMLangDialogButtons";
             dialog.openModal();
@@ -2537,7 +2537,7 @@ public final class PolarisApp extends Thread
         case 100036:
         case 100037:
             ((CarouselScreen) ScreenStack.current()).close();
-            if (event.getSource().getId() == 100037) {
+            if (event.getCommand().getId() == 100037) {
                 startPackageUpdate();
             }
             break;
@@ -2545,7 +2545,7 @@ public final class PolarisApp extends Thread
         case 100040: {
             // Bit 1 of avoidFlags is the toll setting. 100039 ensures it is clear and 100040 that
             // it is set, toggling only when a change is needed.
-            int keyId = event.getSource().getId();
+            int keyId = event.getCommand().getId();
             boolean tollWaysEnabled = (AppSettings.avoidFlags & 1) == 1;
             switch (keyId) {
             case 100039:
@@ -2570,9 +2570,9 @@ public final class PolarisApp extends Thread
             ((CarouselScreen) ScreenStack.current()).close();
             // 100042 and 100043 send the SMS held in the command data as number and text. 100043
             // also turns the confirmation off and saves settings at once.
-            boolean confirmed = event.getSource().getId() == 100043;
-            if (confirmed || event.getSource().getId() == 100042) {
-                String[] coordinates = (String[]) ((MenuCommand) event.getSource()).data;
+            boolean confirmed = event.getCommand().getId() == 100043;
+            if (confirmed || event.getCommand().getId() == 100042) {
+                String[] coordinates = (String[]) ((PayloadAction) event.getSource()).payload;
                 this.context.sendSms(coordinates[0], coordinates[1]);
             }
             if (confirmed) {
@@ -2617,8 +2617,8 @@ public final class PolarisApp extends Thread
         Config config;
         if ((config = Settings.getInstance().getConfig()).getBoolean("USE_UPDATE_PACKAGES_BEFORE_DISPLAY_SCREEN")) {
             DialogScreen dialog = new DialogScreen(StringTable.get(159), null,
-                    new Button(StringTable.get(0), 100073));
-            dialog.setListener(this);
+                    new Command(StringTable.get(0), 100073));
+            dialog.setCommandListener(this);
             dialog.setTimeout(1000000);
             dialog.open();
         }
@@ -2645,9 +2645,9 @@ public final class PolarisApp extends Thread
         case 1: {
             this.context.hideSplash();
             ScreenStack.dismissDialogs();
-            Button yesCommand = new Button(StringTable.get(23), 100024);
+            Command yesCommand = new Command(StringTable.get(23), 100024);
             DialogScreen dialog = new DialogScreen(StringTable.get(((Integer) value).intValue()), null, yesCommand);
-            dialog.setListener(instance);
+            dialog.setCommandListener(instance);
             dialog.openModal();
             return;
         }

@@ -6,7 +6,7 @@ import app.ui.widget.Dispatcher;
 import app.ui.widget.Toolkit;
 import app.ui.widget.anim.Animation;
 import app.ui.widget.anim.Animated;
-import app.toolkit.widget.geom.Insets;
+import app.ui.widget.geom.Dimension;
 
 /**
  * Representa entidad independiente capaz de procesar eventos de toque para 
@@ -97,7 +97,7 @@ public final class DragHandler implements Animated {
 	 */
 	public final void onDragEnd(final int x, final int y) {
 		if (scrolling) {
-			final Insets size = view.getContentSize();
+			final Dimension size = view.getContentSize();
 			
 			maxOffset = vertical ? size.getHeight() - view.getViewHeight() : size.getWidth() - view.getViewWidth();
 			final int offset = vertical ? view.getOffsetY() : view.getOffsetX();

@@ -1,9 +1,9 @@
 package ui.touch;
 
 import app.ui.widget.Component;
-import app.toolkit.widget.Panel;
-import app.toolkit.widget.layout.BorderLayout;
-import app.toolkit.widget.layout.LayoutManager;
+import app.ui.widget.Panel;
+import app.ui.widget.layout.BorderLayout;
+import app.ui.widget.layout.LayoutManager;
 
 /**
  * Es una entidad encapsuladora de una ventana 
@@ -75,17 +75,17 @@ public class TouchContainer extends Panel {
 	/**
 	 * Every constructor creates dragHandler, so these checks only matter if a subclass clears it.
 	 */
-	public final void pressed(final int x, final int y) {
+	public final void onPointerPressed(final int x, final int y) {
 		if (dragHandler != null)
 			dragHandler.onTouchStart(x, y);
 	}
 
-	public final void moved(final int x, final int y) {
+	public final void onPointerDragged(final int x, final int y) {
 		if (dragHandler != null)
 			dragHandler.onDragMove(x, y);
 	}
 
-	public final void released(final int x, final int y) {
+	public final void onPointerReleased(final int x, final int y) {
 		if (dragHandler != null)
 			dragHandler.onDragEnd(x, y);
 	}
@@ -94,7 +94,7 @@ public class TouchContainer extends Panel {
 	 * Any point inside returns the container itself, so touch events reach the drag handler.
 	 * Children are found through super.componentAt in startDrag.
 	 */
-	public final Component componentAt(final int x, final int y) {
+	public final Component findChildAt(final int x, final int y) {
 		if (containsPoint(x, y))
 			return this;
 		return null;
@@ -104,7 +104,7 @@ public class TouchContainer extends Panel {
 	  final Component hijo;
 		// The child under the press gets start, finish, cancel, enter and exit. A press on empty
 		// space leaves it null and nothing is forwarded.
-		if ((hijo = super.componentAt(x, y)) != null && hijo != this) {
+		if ((hijo = super.findChildAt(x, y)) != null && hijo != this) {
 			activeChild = hijo;
 			activeChild.startDrag(x, y);
 		} else {

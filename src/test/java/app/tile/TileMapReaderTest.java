@@ -67,13 +67,13 @@ public class TileMapReaderTest {
     }
 
     /** A route link: two points, one branch (the next link) unless last, and its route values. */
-    static byte[] link(int x, int y, int dx, int dy, int next, int remaining, int seconds, int length, boolean destination, int destOffset) throws IOException {
+    static byte[] link(int x, int y, int dx, int dy, int next, int remaining, int seconds, int length, boolean destination, int destOffset, int labels) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.write(u24(x));
         out.write(u24(y));
         out.writeByte(2 << 1 | 1 << 4);     // level 2, tier 1, no point flags
-        out.writeShort(-1);                  // no labels
+        out.writeShort(labels);              // label table, -1 none
         out.writeShort(1);                   // two points
         out.writeByte(dx);
         out.writeByte(dy);
@@ -101,9 +101,9 @@ public class TileMapReaderTest {
     /** Section 2: links 1 -> 2 -> 3 (destination at 80 m) and two speed cameras. */
     static byte[] data() throws IOException {
         byte[][] links = {
-            link(100, 100, 50, 0, 2, 300, 30, 100, false, -1),
-            link(150, 100, 0, 60, 3, 200, 20, 120, false, -1),
-            link(150, 160, -40, 0, 0, 80, 8, 80, true, 80),
+            link(100, 100, 50, 0, 2, 300, 30, 100, false, -1, -1),
+            link(150, 100, 0, 60, 3, 200, 20, 120, false, -1, 0),
+            link(150, 160, -40, 0, 0, 80, 8, 80, true, 80, -1),
         };
         ByteArrayOutputStream chunk = new ByteArrayOutputStream();
         int[] at = new int[links.length];
@@ -121,10 +121,15 @@ public class TileMapReaderTest {
         out.writeShort(chunk.size());
         out.writeInt(0);                      // spare
         out.writeShort(0);
-        for (int k = 0; k < 3; k++) {         // label tables, names, icons
-            out.writeShort(0);
-            out.writeShort(0);
-        }
+        // label tables: one table of one name; names: type 1 (main name) "Main"
+        byte[] labels = {1, 0, 0};
+        byte[] names = {0x10, 4, 'M', 'a', 'i', 'n'};
+        out.writeShort(0);
+        out.writeShort(labels.length);
+        out.writeShort(0);
+        out.writeShort(names.length);
+        out.writeShort(0);                    // no icons
+        out.writeShort(0);
         out.writeShort(0);
         out.writeShort(0);                    // traffic bytes
         out.writeShort(0);
@@ -135,6 +140,8 @@ public class TileMapReaderTest {
             out.write(u24(at[i]));
         }
         out.write(chunk.toByteArray());
+        out.write(labels);
+        out.write(names);
         // cameras, by falling position: type, kind, position, speed, level
         out.writeShort(0);
         out.writeShort(1);
@@ -196,6 +203,12 @@ public class TileMapReaderTest {
         assertEquals(2, block.kind);
         assertEquals(ORIGIN_Y + 160, route.readLong(-2));
         assertEquals(-3, route.insertItem(7, block));
+
+        // names come with updateItem: link 2 is called "Main"
+        assertEquals(1, route.updateItem(2, block));
+        assertEquals(1, block.itemCount);
+        assertEquals("Main", block.findItem(1).getName());
+        assertEquals("Main", new String(route.getChars(block.findItem(1).dataOffset)));
     }
 
     @Test

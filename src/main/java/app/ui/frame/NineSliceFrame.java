@@ -3,8 +3,8 @@ package app.ui.frame;
 import app.ui.widget.Canvas2;
 import app.ui.widget.Component;
 import app.ui.widget.Image2;
-import app.ui.widget.border.Border;
-import app.ui.widget.geom.Insets;
+import app.ui.widget.style.Border;
+import app.ui.widget.geom.Dimension;
 
 /**
  * Nine-slice border painted from children images. Type 8 draws a plain set of nine slots, or a set
@@ -470,7 +470,7 @@ public final class NineSliceFrame extends Border {
     * Width is the largest of three row sums, e.g. 10 + 4 + 12 = 26. Height is worked out the same
     * way from the columns.
     */
-   public final Insets getPreferredSize() {
+   public final Dimension getPreferredSize() {
       setSlices(children);
 
       int width1  = topLeftWidth + (topLeft == null ? 0 : topLeft.getWidth()) + topRightWidth;
@@ -484,7 +484,7 @@ public final class NineSliceFrame extends Border {
       int w = (width1 > width2 ? (width1 > width3 ? width1 : width3) : (width2 > width3 ? width2 : width3));
       int h = (height1 > height2 ? (height1 > height3 ? height1 : height3) : (height2 > height3 ? height2 : height3));
 
-      return new Insets(w, h);
+      return new Dimension(w, h);
    }
 
 

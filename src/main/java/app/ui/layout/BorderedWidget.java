@@ -2,8 +2,8 @@ package app.ui.layout;
 
 import app.ui.widget.Command;
 import app.ui.widget.Image2;
-import app.core.widget.event.CommandEvent;
-import app.core.widget.event.CommandListener;
+import app.ui.widget.event.CommandEvent;
+import app.ui.widget.event.CommandListener;
 
 /**
  * Command that also passes its unconsumed events to an optional handler.
@@ -43,12 +43,20 @@ public class BorderedWidget extends Command {
     public final void setStyleHandler(CommandListener handler) {
         this.styleHandler = handler;
     }
+
+    /**
+     * The handler that receives unconsumed events (the component that owns this command, e.g. a
+     * text field); may be null.
+     */
+    public final CommandListener getOwner() {
+        return styleHandler;
+    }
     
     /**
      * The superclass handles the event first. The handler sees it only if it is still unconsumed.
      */
-    public void dispatchRender(CommandEvent callback) {
-        super.dispatchRender(callback);
+    public void dispatch(CommandEvent callback) {
+        super.dispatch(callback);
         if (!callback.isConsumed() && styleHandler != null)
             styleHandler.onCommand(callback);
     }

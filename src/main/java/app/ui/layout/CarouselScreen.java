@@ -216,9 +216,9 @@ public class CarouselScreen extends BaseScreen {
         // neither the overlay is deactivated. The inherited handler is then not called.
         if (type == Dispatcher.CANCEL && (overlay = ScreenStack.getOverlay()) != null) {
             if (overlay.secondaryButton != null) {
-                overlay.addDialogListener(new CommandEvent(overlay.secondaryButton));
+                overlay.onCommand(new CommandEvent(overlay.secondaryButton));
             } else if (overlay.primaryButton != null) {
-                overlay.addDialogListener(new CommandEvent(overlay.primaryButton));
+                overlay.onCommand(new CommandEvent(overlay.primaryButton));
             } else {
                 overlay.deactivate();
             }
@@ -359,7 +359,7 @@ public class CarouselScreen extends BaseScreen {
     }
 
     public void setActionListener(Carousel carousel) {
-        super.setActionListener(carousel);
+        super.setActionListener((CommandListener) carousel);
         if (carousel != null) {
             // The opener is added only once, and a null carousel removes it.
             if (opener.getParent() == null) {

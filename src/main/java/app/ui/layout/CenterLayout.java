@@ -3,7 +3,7 @@ package app.ui.layout;
 import app.ui.widget.Component;
 import app.ui.widget.Panel;
 import app.ui.widget.layout.BorderLayout;
-import app.ui.widget.theme.Insets;
+import app.ui.widget.style.Style;
 
 /**
  * BorderLayout that also accepts the center slots "CenterNoStretch" (the center component keeps at most its
@@ -59,7 +59,7 @@ public final class CenterLayout extends BorderLayout {
      * Lays out the border components like BorderLayout and places the center component according to its slot.
      */
     public final void layoutContainer(Panel h) {
-        Insets ins = h.getInsets();
+        Style ins = h.getInsets();
         int top = ins.getInset(0);
         // bottom and right are the inner edges after insets and scrollbars.
         int bottom = h.getClientHeight() - h.getHorizontalScrollbarHeight() - ins.getInset(2);
@@ -75,7 +75,7 @@ public final class CenterLayout extends BorderLayout {
         // Top widget
         if (north != null) {
             final Component widget = north;
-            final Insets widgetIns = widget.getInsets();
+            final Style widgetIns = widget.getInsets();
             BorderLayout.fitHorizontally(widget, right, left, height);
             widget.setY(top + widgetIns.getMargin(0));
             // top moves below the north widget and its margins, which narrows the space for the
@@ -88,7 +88,7 @@ public final class CenterLayout extends BorderLayout {
         // Bottom widget:
         if (south != null) {
             final Component widget = south;
-            final Insets widgetIns = widget.getInsets();
+            final Style widgetIns = widget.getInsets();
             BorderLayout.fitHorizontally(widget, right, left, height);
             widget.setY(bottom
                 - widget.getHeight()
@@ -109,7 +109,7 @@ public final class CenterLayout extends BorderLayout {
         // Right-side widget:
         if (rightWidget != null) {
             final Component widget = rightWidget;
-            final Insets widgetIns = widget.getInsets();
+            final Style widgetIns = widget.getInsets();
             // Side widgets span only the space between the north and south widgets.
             BorderLayout.fitVertically(widget, width, bottom, top);
             widget.setX(right
@@ -123,7 +123,7 @@ public final class CenterLayout extends BorderLayout {
         // Left-side widget:
         if (leftWidget != null) {
             final Component widget = leftWidget;
-            final Insets widgetIns = widget.getInsets();
+            final Style widgetIns = widget.getInsets();
             BorderLayout.fitVertically(widget, width, bottom, top);
             widget.setX(left + widgetIns.getMargin(1));
             left += widget.getWidth()
@@ -134,7 +134,7 @@ public final class CenterLayout extends BorderLayout {
         // And now the interior widget:
         if (center != null) {
             final Component widget = center;
-            final Insets widgetIns = widget.getInsets();
+            final Style widgetIns = widget.getInsets();
             int leftMargin = widgetIns.getMargin(1);
             int rightMargin = widgetIns.getMargin(3);
             int topMargin = widgetIns.getMargin(0);

@@ -3,8 +3,8 @@ package app.ui.layout;
 import app.ui.widget.Component;
 import app.ui.widget.Panel;
 import app.ui.widget.Toolkit;
-import app.base.widget.command.Command;
-import app.base.widget.style.Insets;
+import app.ui.widget.anim.Animated;
+import app.ui.widget.style.Style;
 import app.carousel.Carousel;
 import app.ui.layout2.CycleToggleGroup;
 
@@ -278,7 +278,7 @@ public final class CustLayerPlacer extends StackLayout {
         // Nothing happens unless the notification is shown and has a widget.
         if ((notification3.shown) && (ss.notificationWidget != null)) {
             Component antemnae = ss.notificationWidget;
-            Insets anjum = antemnae.getInsets();
+            Style anjum = antemnae.getInsets();
 
             notification3.index = ginger[1] + anjum.getInset(1);
             ss.notificationWidget.setX(notification3.index);
@@ -320,7 +320,7 @@ public final class CustLayerPlacer extends StackLayout {
     private void layoutPanel(HeaderContainer headerContainer) {
         Component content = headerContainer.getContent();
 
-        Insets anjum = null;
+        Style anjum = null;
         if (content != null) {
             anjum = content.getInsets();
             // Side insets are cleared on every call. Only header mode 0x08 sets them again, so
@@ -429,7 +429,7 @@ public final class CustLayerPlacer extends StackLayout {
         }
 
         // Size the item to the space left by the content pane and the screen centre.
-        Insets sizeInsets = widget.getInsets();
+        Style sizeInsets = widget.getInsets();
         int sizeTop = sizeInsets.getInset(0);
         int sizeBottom = sizeInsets.getInset(2);
         int sizeLeft = sizeInsets.getInset(1);
@@ -455,7 +455,7 @@ public final class CustLayerPlacer extends StackLayout {
         }
 
         Component contentPane = ss.contentPane;
-        Insets insets = widget.getInsets();
+        Style insets = widget.getInsets();
         int top = insets.getInset(0);
         int bottom = insets.getInset(2);
         int left = insets.getInset(1);
@@ -615,7 +615,7 @@ public final class CustLayerPlacer extends StackLayout {
      * The command is matched by identity against known children. The return value reports whether
      * anything moved since tracking restarted.
      */
-    public final boolean onChildChanged(Command chopcommand) {
+    public final boolean onChildChanged(Animated chopcommand) {
         ss.startBoundsTracking();
 
         if (chopcommand == ss.banner) {

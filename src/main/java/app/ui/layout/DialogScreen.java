@@ -98,7 +98,7 @@ public class DialogScreen extends Panel implements Filter, CommandListener {
 	        DialogScreen dialog = this;
 	        screen = dialog.getScreen();
 	        savedListener = screen.getCommandListener();
-	        screen.setActionListener(dialog);
+	        screen.setActionListener((CommandListener) dialog);
 	        // Fallback: with no listener registered, commands go to the screen that is current at
 	        // show time.
 	        if (commandListener == null && ScreenStack.getCurrent() != null) {
@@ -130,7 +130,7 @@ public class DialogScreen extends Panel implements Filter, CommandListener {
 	     * screen 240 wide with margins 8 and 8 gives 224. A wider dialog is re-measured at that
 	     * width. "TMDialog" must define marginMin with at least four entries.
 	     */
-	    protected final Dimension getPreferredSize() {
+	    public final Dimension getPreferredSize() {
 	        BaseScreen currentScreen = screen;
 	        int preferredHeight = currentScreen.getPreferredHeight();
 	        ConfigStore maxConfig = ConfigStore.getInstance();
@@ -151,7 +151,7 @@ public class DialogScreen extends Panel implements Filter, CommandListener {
 	        return SkinRenderer.getInstance().clampBounds(screen.getScreenWidth(), screen.getScreenHeight(), size, preferredHeight, marginMax, marginMin);
 	    }
 
-	    public final void addCommandListener(CommandListener listener) {
+	    public final void setCommandListener(CommandListener listener) {
 	        commandListener = listener;
 	    }
 

@@ -2,7 +2,7 @@ package app.ui.layout;
 
 import app.lookup.BitmapCache;
 import app.screen.UiFactory;
-import app.text.callback.Insets;
+import app.ui.widget.geom.Dimension;
 import app.ui.AnimatedLabel;
 import app.ui.widget.Component;
 import app.ui.widget.Panel;
@@ -97,7 +97,7 @@ public final class HeaderContainer extends Panel {
 			if (shadow == null) {
 				shadow = new AnimatedLabel();
 				shadow.setUIID("TitleBarBottomShaddow");
-				shadow.setPreferredSize(new Insets(0, barHeight));
+				shadow.setPreferredSize(new Dimension(0, barHeight));
 			}
 			// For bar type 2 the reported bar height is the shadow style's bottom padding.
 			barHeight = shadow.getStyle().getPadding().getBottom();
@@ -113,7 +113,7 @@ public final class HeaderContainer extends Panel {
 			// For bar type 1 the shadow's height comes from its bottom padding, and barHeight is
 			// then reread from the preferred size.
 			barHeight = shadow.getStyle().getPadding().getBottom();
-			shadow.setPreferredSize(new Insets(0, barHeight));
+			shadow.setPreferredSize(new Dimension(0, barHeight));
 			barHeight = shadow.getPreferredSize().getHeight();
 			addToLayout("Center", content);
 			addToLayout("South", shadow);

@@ -9,7 +9,7 @@ import app.ui.widget.event.CommandListener;
 import app.ui.widget.geom.Dimension;
 import app.ui.widget.layout.GridLayout;
 import app.ui.widget.style.ConfigStore;
-import app.ui.widget.style.Insets;
+import app.ui.widget.style.Style;
 import app.lookup.StringTable;
 import app.screen.SkinRenderer;
 
@@ -30,7 +30,7 @@ final class MenuBar extends Panel implements CommandListener {
 	private boolean dayMode = true;
 	Button[] buttons;
 	Command[] buttonActions;
-	private Insets menuStyle;
+	private Style menuStyle;
 
 	public MenuBar(OptionsMenuScreen owner) {
 		this.owner = owner;
@@ -107,7 +107,7 @@ final class MenuBar extends Panel implements CommandListener {
 		button.setStyleName(styleName.toString());
 		// Buttons whose style has a background get zero padding and zero margin.
 		if ((button != null) && (button.getBackground() != null)) {
-			Insets padding = button.getPadding();
+			Style padding = button.getPadding();
 			padding.setPadding(0, 0, 0, 0);
 			padding.setMargin(0, 0, 0, 0);
 		}
@@ -117,7 +117,7 @@ final class MenuBar extends Panel implements CommandListener {
 	 * The bar collapses to height 0 when all three labels are null or empty. Icons alone do not
 	 * keep it visible.
 	 */
-	protected final Dimension getPreferredSize() {
+	public final Dimension getPreferredSize() {
 		Dimension size = super.getPreferredSize();
 		if (((this.buttons[0].getText() == null) || (this.buttons[0].getText()
 				.equals("")))
@@ -168,7 +168,7 @@ final class MenuBar extends Panel implements CommandListener {
 	public final void setLeftAction(Command command) {
 		setButtonAction(0, command);
 		if ((command != null) && (command.getStyle() != null)) {
-			Insets padding = this.buttons[0].getPadding();
+			Style padding = this.buttons[0].getPadding();
 			padding.setPadding(0, 0, 0, 0);
 			padding.setMargin(0, 0, 0, 0);
 		}
@@ -180,7 +180,7 @@ final class MenuBar extends Panel implements CommandListener {
 
 	public final void refreshStyle() {
 		super.refreshStyle();
-		// A style that is already set is updated in place, so holders of the same Insets object
+		// A style that is already set is updated in place, so holders of the same Style object
 		// see the new values.
 		if (this.menuStyle.isSet())
 			this.menuStyle.copyFrom(ConfigStore.getInstance().getDefaultStyle(

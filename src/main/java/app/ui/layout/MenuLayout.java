@@ -4,8 +4,8 @@ import app.carousel.Carousel;
 import app.curtain.Curtain;
 import app.ui.widget.Component;
 import app.ui.widget.Panel;
-import app.ui.widget.command.Command;
-import app.ui.widget.geometry.Insets;
+import app.ui.widget.anim.Animated;
+import app.ui.widget.style.Style;
 
 public final class MenuLayout extends StackLayout {
 
@@ -313,7 +313,7 @@ public final class MenuLayout extends StackLayout {
 								host.overlay.getY());
 			}
 
-			Insets insets = tooltip.getInsets();
+			Style insets = tooltip.getInsets();
 			w -= margin;
 			w -= tooltip.getPreferredSize().getHeight();
 			w -= insets.getInset(2);
@@ -369,7 +369,7 @@ public final class MenuLayout extends StackLayout {
 			return;
 		}
 
-		Insets insets = host.notificationWidget.getInsets();
+		Style insets = host.notificationWidget.getInsets();
 
 		int top = noti.offset + insets.getInset(0);
 
@@ -653,7 +653,7 @@ public final class MenuLayout extends StackLayout {
 	 * since tracking started. The banner goes before the content sized around it, and the content
 	 * before the curtain and the bottom-pinned tooltip.
 	 */
-	public final boolean dispatchEvent(Command component) {
+	public final boolean dispatchEvent(Animated component) {
 		host.startBoundsTracking();
 
 		int anchor = host.widget != null ?

@@ -9,7 +9,7 @@ import app.ui.widget.Panel;
 import app.ui.widget.Toolkit;
 import app.ui.widget.event.CommandEvent;
 import app.ui.widget.event.CommandListener;
-import app.ui.widget.geom.Insets;
+import app.ui.widget.geom.Dimension;
 import app.ui.widget.layout.BorderLayout;
 import app.ui.widget.layout.FlowLayout;
 import app.ui.widget.style.ConfigStore;
@@ -134,7 +134,7 @@ public final class OptionsMenu extends Panel implements  CommandListener
                         noVisibleItems = 1;
                         break;
                     }
-                    if(((Command)entryEnum.nextElement()).getSubMenu() != null)
+                    if(((Command)entryEnum.nextElement()).getLabel() != null)
                     {
                         noVisibleItems = 0;
                         break;
@@ -171,7 +171,7 @@ public final class OptionsMenu extends Panel implements  CommandListener
                     menuItem.setSelectable(false);
                     menuItem.setEnabled(false);
                 }
-                else if (command.getSubMenu() != null)
+                else if (command.getLabel() != null)
                 {
                     menuItem = new OptionsMenuEntry(command, 0);
                 }
@@ -233,7 +233,7 @@ public final class OptionsMenu extends Panel implements  CommandListener
 
             Component backdrop = SkinRenderer.getInstance().createBackdrop(this, this.nightMode);
             Panel panel;
-            (panel = new Panel(new StackLayout())).setPadding(new Insets(this.screen.getWidth(), this.screen.getHeight()));
+            (panel = new Panel(new StackLayout())).setPadding(new Dimension(this.screen.getWidth(), this.screen.getHeight()));
             // The backdrop goes into the stack before the menu itself.
             panel.addComponent(backdrop);
             panel.addComponent(this);
@@ -244,7 +244,7 @@ public final class OptionsMenu extends Panel implements  CommandListener
 
             this.menuPanel.setFocusedItem(this.menuPanel.getComponentAt(this.focusIndex));
             this.menuPanel.getComponentAt(this.focusIndex).setSelected(true);
-            this.screen.setActionListener(this);
+            this.screen.setActionListener((CommandListener) this);
             this.screen.repaint();
         }
     }
@@ -373,13 +373,13 @@ public final class OptionsMenu extends Panel implements  CommandListener
             this.screen.enableOverlay();
 
             CommandEvent event = new CommandEvent(command);
-            command.fire(event);
+            command.dispatch(event);
 
             // Only commands their own handler did not consume reach the listener saved in
             // buildMenu.
             if (!event.isConsumed())
             {
-                this.listener.handleAction(event);
+                this.listener.onCommand(event);
             }
         }
         else
@@ -460,12 +460,12 @@ public final class OptionsMenu extends Panel implements  CommandListener
         subMenu.buildMenu();
     }
 
-    protected final Insets getSize()
+    public final Dimension getSize()
     {
-        return new Insets(this.offsetX, this.offsetY);
+        return new Dimension(this.offsetX, this.offsetY);
     }
 
-    public final void handleAction(CommandEvent event)
+    public final void onCommand(CommandEvent event)
     {
         if (event.getCommand() == this.screen.menuCommand)
         {
@@ -478,7 +478,7 @@ public final class OptionsMenu extends Panel implements  CommandListener
         }
     }
 
-    protected final void setVisible(boolean visible)
+    public final void setVisible(boolean visible)
     {
         super.setVisible(visible);
     }

@@ -2,7 +2,7 @@ package app.ui.layout;
 
 import app.lookup.BitmapCache;
 import app.screen.SkinRenderer;
-import app.text.callback.Insets;
+import app.ui.widget.geom.Dimension;
 import app.ui.AnimatedLabel;
 import app.ui.widget.Canvas2;
 import app.ui.widget.Command;
@@ -28,7 +28,7 @@ final class OptionsMenuEntry extends AnimatedLabel {
 		this(command.getLabel(), menuLevel);
 		this.command = command;
 		if (this.command != null) {
-			setIcon(this.command.getIcon());
+			setIcon(this.command.getStyle());
 			setTextAlignment(1);
 		}
 
@@ -45,7 +45,7 @@ final class OptionsMenuEntry extends AnimatedLabel {
 		icon = separator;
 		setUIID("OptionsMenuSeperator");
 		int height = separator.getHeight() + getTheme().getMargin(0) + getTheme().getMargin(2);
-		setPreferredSize(new Insets(separator.getWidth(), height));
+		setPreferredSize(new Dimension(separator.getWidth(), height));
 	}
 
 	/**

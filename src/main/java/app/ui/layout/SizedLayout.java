@@ -7,7 +7,7 @@ import app.ui.widget.Panel;
 import app.ui.widget.geom.Dimension;
 import app.ui.widget.layout.FlowLayout;
 import app.ui.widget.layout.LayoutManager;
-import app.ui.widget.theme.Insets;
+import app.ui.widget.style.Style;
 
 /**
  * Layout that delegates to an inner layout and then adjusts sizes and positions according to its mode.
@@ -95,7 +95,7 @@ public final class SizedLayout extends LayoutManager {
             // Uses preferred sizes, because the children may not have been laid out yet.
             computeMax(h, true);
             final int count = h.getComponentCount();
-            final Insets ins = h.getInsets();
+            final Style ins = h.getInsets();
             if (stretchWidth) {
                 // Cells sit side by side. Example: three children, widest 40, insets 5 and 5 give
                 // 40 * 3 + 10 = 130.
@@ -132,7 +132,7 @@ public final class SizedLayout extends LayoutManager {
             for (int i = 0; i < count; i++) {
                 Component group = h.getComponent(i);
                 if (stretchWidth) {
-                    Insets ins = group.getInsets();
+                    Style ins = group.getInsets();
                     int dx = 0;
                     if (ins != null) {
                         dx = ins.getMargin(1)
@@ -146,7 +146,7 @@ public final class SizedLayout extends LayoutManager {
                     group.setWidth(maxWidth - dx);
                 }
                 if (stretchHeight) {
-                    Insets ins = group.getInsets();
+                    Style ins = group.getInsets();
                     int dy = 0;
                     if (ins != null) {
                         dy = ins.getMargin(2)
@@ -219,7 +219,7 @@ public final class SizedLayout extends LayoutManager {
         maxHeight = 0;
         for (int i = 0; i < count; i++) {
             Component group = h.getComponent(i);
-            final Insets ins = group.getInsets();
+            final Style ins = group.getInsets();
             // Margins are included, so the maximum is the full cell size.
             int groupWidth = (horizontal ? group.getPreferredWidth() : group.getWidth())
                 + ins.getSideMargin(false, 1)

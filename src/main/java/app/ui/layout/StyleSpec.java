@@ -2,7 +2,7 @@ package app.ui.layout;
 
 import app.ui.widget.FontBase;
 import app.ui.widget.Image2;
-import app.core.widget.style.Border;
+import app.ui.widget.style.Border;
 import app.ui.widget.style.Style;
 import app.text.font.BitmapFont3;
 import app.ui.frame.NineSliceFrame;

@@ -378,7 +378,7 @@ public abstract class Widget extends Panel
      * Returns the style of the helper text for this widget.
      */
 
-    public final FontBase getStyle() {
+    public final FontBase getTextStyle() {
         return style;
     }
 

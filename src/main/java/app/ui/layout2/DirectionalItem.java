@@ -10,7 +10,7 @@ import app.ui.widget.Drawable;
 import app.ui.widget.Image2;
 import app.ui.widget.Toolkit;
 import app.ui.widget.event.CommandListener;
-import app.ui.widget.geom.Insets;
+import app.ui.widget.geom.Dimension;
 import app.ui.widget.layout.BorderLayout;
 import app.ui.widget.style.Border;
 import app.ui.widget.style.ConfigStore;
@@ -321,7 +321,7 @@ public class DirectionalItem extends ListItem {
         loadSize();
     }
 
-    protected final Insets getPreferredSize() {
+    public final Dimension getPreferredSize() {
         if (this.minWidth <= 0 && this.maxWidth <= 0 && this.minHeight <= 0 && this.maxHeight <= 0) {
             return super.getPreferredSize();
         }
@@ -330,6 +330,6 @@ public class DirectionalItem extends ListItem {
         boolean landscape = this.containerWidth > this.containerHeight;
         int width = landscape ? this.maxWidth : this.minWidth;
         int height = landscape ? this.maxHeight : this.minHeight;
-        return new Insets(width, height);
+        return new Dimension(width, height);
     }
 }

@@ -8,7 +8,7 @@ import app.ui.widget.Toolkit;
 import app.ui.widget.event.CommandEvent;
 import app.ui.widget.event.CommandListener;
 import app.ui.widget.style.ConfigStore;
-import app.ui.widget.util.ListenerList;
+import app.ui.widget.listener.ListenerSet;
 
 /**
  * Panel with a byte state: 0 clears selection, 1 sets pressed, 2 sets selected, 3 disables. Input
@@ -16,14 +16,14 @@ import app.ui.widget.util.ListenerList;
  */
 public class ListItem extends Panel {
 
-    private ListenerList listeners;
+    private ListenerSet listeners;
     private ListItem activeChild;
     private Command command;
     protected int[] hotZone;
     protected byte state;
 
     public ListItem(Command cmd, CommandListener listener) {
-        this.listeners = new ListenerList();
+        this.listeners = new ListenerSet();
         this.command = cmd;
         if (cmd != null) {
             setCommand(cmd);
@@ -121,7 +121,7 @@ public class ListItem extends Panel {
 
     protected final void fireAction() {
         if (this.command != null) {
-            this.listeners.fire(new CommandEvent(this.command));
+            this.listeners.setEvent(new CommandEvent(this.command));
         }
     }
 
@@ -178,7 +178,7 @@ public class ListItem extends Panel {
         handleInput(true, true);
     }
 
-    protected final boolean isFocusable() {
+    public final boolean isFocusable() {
         return true;
     }
 

@@ -1,8 +1,8 @@
 package app.ui.widget;
 
-import app.ui.widget.command.CommandEvent;
-import app.ui.widget.command.CommandListener;
-import app.ui.widget.layout.Insets;
+import app.ui.widget.event.CommandEvent;
+import app.ui.widget.event.CommandListener;
+import app.ui.widget.geom.Dimension;
 import app.ui.widget.listener.ListenerSet;
 import app.ui.widget.style.Border;
 import app.ui.widget.style.ConfigStore;
@@ -161,7 +161,7 @@ public class Button extends Drawable {
         this.deactivate();
     }
 
-    protected final boolean isFocusable() {
+    public final boolean isFocusable() {
         return true;
     }
 
@@ -177,14 +177,14 @@ public class Button extends Drawable {
         ConfigStore.getInstance().getPainterFactory().paint(g, this);
     }
 
-    protected final Insets createPainter() {
+    protected final Dimension createPainter() {
         return ConfigStore.getInstance().getPainterFactory().createPainter(this);
     }
 
     /**
      * While pressed, the border comes from the theme's skin.
      */
-    protected final Border getBounds() {
-        return this.mode != 1 ? super.getBounds() : this.getTheme().getSkin().getBorder();
+    public final Border getBorder() {
+        return this.mode != 1 ? super.getBorder() : this.getTheme().getSkin().getBorder();
     }
 }

@@ -1,38 +1,625 @@
 package app.ui.widget;
 
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.Vector;
+
+import app.ui.widget.anim.Animated;
+import app.ui.widget.event.CommandListener;
+import app.ui.widget.layout.BorderLayout;
+import app.ui.widget.layout.FlowLayout;
+
 /**
  * Top-level screen (form) of the toolkit. Minimal part: only the entry points through which the
  * Toolkit hands paint, key, pointer and size events to the current screen; the widget structure
  * (Panel base, commands, focus, layout) extends this class.
  */
-public class Dispatcher {
+public class Dispatcher extends Panel {
+    /** Key codes of the MIDP handsets the program runs on (soft keys, clear/back). */
+    public static final int SOFT_KEY_LEFT = -6;
+    public static final int SOFT_KEY_RIGHT = -7;
+    public static final int KEY_SELECT = -5;
+    public static final int KEY_FIRE = -5;
+    public static final int KEY_ENTER = -5;
+    public static final int KEY_CONFIRM = -5;
+    public static final int KEY_UP = -1;
+    public static final int KEY_DOWN = -2;
+    public static final int KEY_LEFT = -3;
+    public static final int KEY_RIGHT = -4;
+    public static final int KEY_MENU = SOFT_KEY_LEFT;
+    public static final int MENU_KEY = SOFT_KEY_LEFT;
+    public static final int KEY_BACK = SOFT_KEY_RIGHT;
+    public static final int BACK_KEY = SOFT_KEY_RIGHT;
+    public static final int BACK_ACTION = SOFT_KEY_RIGHT;
+    public static final int CANCEL = -8;
+
+    /** Milliseconds between animation frames. */
+    private static final int FRAME_MS = 40;
+    private static Timer frameTimer;
+
+    private final Panel contentPane;
+    private String title;
+    private CommandListener commandListener;
+    private final Vector commands = new Vector();
+    private Command backCommand;
+    private Command defaultCommand;
+    private Component focused;
+    /** Component that receives the pointer events of the current gesture. */
+    protected Component pointerCapture;
+    private final Vector animations = new Vector();
+    private TimerTask frameTask;
+    private boolean framePosted;
+
     public Dispatcher() {
+        this(false);
+    }
+
+    /** A screen whose content pane lies in the centre; scrollable makes the content scroll. */
+    public Dispatcher(boolean scrollable) {
+        super(new BorderLayout());
+        contentPane = new Panel(new FlowLayout(FlowLayout.Y_AXIS));
+        contentPane.setName("ContentPane");
+        contentPane.setScrollable(scrollable);
+        addComponent("Center", contentPane);
+        setName("Form");
+    }
+
+    public Dispatcher(String title) {
+        this(false);
+        setTitle(title);
     }
 
     /** Paints the screen. */
     public void paint(Canvas2 g) {
+        paintScreen(g);
     }
 
     /** A key was pressed. */
     public void onCommand(int keyCode) {
+        dispatchKeyPressed(keyCode);
     }
 
     public void dispatchKeyReleased(int keyCode) {
+        if (focused != null) {
+            focused.onKeyReleased(keyCode);
+        }
     }
 
     public void dispatchKeyRepeat(int keyCode) {
+        dispatchKeyPressed(keyCode);
     }
 
     public void pointerPressed(int x, int y) {
+        dispatchPointerPressed(x, y);
     }
 
     public void pointerDragged(int x, int y) {
+        dispatchPointerDragged(x, y);
     }
 
     public void pointerReleased(int x, int y) {
+        dispatchPointerReleased(x, y);
     }
 
     /** The display size changed from oldWidth x oldHeight to the toolkit's current size. */
     public void onSizeChangedAll(int oldWidth, int oldHeight) {
+        Toolkit tk = Toolkit.getInstance();
+        setBounds(0, 0, tk.getWidth(), tk.getHeight());
+        layout();
+        repaint();
+    }
+
+    // ------------------------------------------------------------------ showing
+
+    /** Makes this the current screen of the toolkit, laid out for the display size. */
+    public void show() {
+        Toolkit tk = Toolkit.getInstance();
+        Dispatcher previous = tk.getDispatcher();
+        if (previous != null && previous != this) {
+            previous.stopFrames();
+            detachTree(previous);
+            previous.onHide();
+        }
+        setBounds(0, 0, tk.getWidth(), tk.getHeight());
+        layout();
+        if (previous != this) {
+            attachTree(this);
+            onShow();
+        }
+        tk.dispatch(this);
+        if (focused == null) {
+            setFocused(nextFocusable(null, true));
+        }
+        if (!animations.isEmpty()) {
+            startFrames();
+        }
+        repaint();
+    }
+
+    /** True when this screen is the toolkit's current screen. */
+    public boolean isCurrent() {
+        Toolkit tk = Toolkit.getInstance();
+        return tk != null && tk.getDispatcher() == this;
+    }
+
+    public boolean isShowing(Component c) {
+        return isCurrent() && c.isShown();
+    }
+
+    public int getScreenWidth() {
+        return getWidth();
+    }
+
+    public int getScreenHeight() {
+        return getHeight();
+    }
+
+    // ------------------------------------------------------------------ content and title
+
+    public Panel getContentPane() {
+        return contentPane;
+    }
+
+    /** Removes everything from the content pane. */
+    public void clearContent() {
+        contentPane.removeAll();
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+        repaint();
+    }
+
+    // ------------------------------------------------------------------ commands
+
+    /** Adds a command to the screen's soft keys (the first one is the left soft key). */
+    public void addCommand(Command c) {
+        if (!commands.contains(c)) {
+            commands.addElement(c);
+        }
+        repaint();
+    }
+
+    /** Adds a command at index among the screen's commands. */
+    public void addCommand(Command c, int index) {
+        commands.removeElement(c);
+        commands.insertElementAt(c, Math.min(Math.max(index, 0), commands.size()));
+        repaint();
+    }
+
+    public void removeCommand(Command c) {
+        commands.removeElement(c);
+        if (c == backCommand) {
+            backCommand = null;
+        }
+        if (c == defaultCommand) {
+            defaultCommand = null;
+        }
+        repaint();
+    }
+
+    public int getCommandCount() {
+        return commands.size();
+    }
+
+    public Command getCommand(int index) {
+        return (Command)commands.elementAt(index);
+    }
+
+    /** The command of the right soft key (back), also added to the commands. */
+    public void setBackCommand(Command c) {
+        backCommand = c;
+        if (c != null) {
+            addCommand(c);
+        }
+    }
+
+    public Command getBackCommand() {
+        return backCommand;
+    }
+
+    /** The command of the select (fire) key. */
+    public void setDefaultCommand(Command c) {
+        defaultCommand = c;
+    }
+
+    public Command getDefaultCommand() {
+        return defaultCommand;
+    }
+
+    /** Left soft key: the first command that is not the back command. */
+    public Command getSoftLeftCommand() {
+        for (int i = 0; i < commands.size(); i++) {
+            if (commands.elementAt(i) != backCommand) {
+                return (Command)commands.elementAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** Right soft key: the back command, else the second command. */
+    public Command getSoftRightCommand() {
+        if (backCommand != null) {
+            return backCommand;
+        }
+        return commands.size() > 1 ? (Command)commands.elementAt(1) : null;
+    }
+
+    /** Select key: the default command. */
+    public Command getSelectCommand() {
+        return defaultCommand;
+    }
+
+    /** Hook: a running key timer (long press) was cancelled. */
+    protected void onTimerCancelled() {
+    }
+
+    // ------------------------------------------------------------------ command listener
+
+    public CommandListener getCommandListener() {
+        return commandListener;
+    }
+
+    public CommandListener getActionListener() {
+        return commandListener;
+    }
+
+    public CommandListener getListener() {
+        return commandListener;
+    }
+
+    /** The listener that gets the command events of this screen. */
+    public void setCommandListener(CommandListener l) {
+        commandListener = l;
+    }
+
+    public void setActionListener(CommandListener l) {
+        commandListener = l;
+    }
+
+    // ------------------------------------------------------------------ repaint
+
+    /** A part of the screen changed: repaints the display when this screen is shown. */
+    public void requestRepaint(int x, int y, int w, int h) {
+        if (isCurrent()) {
+            Toolkit.getInstance().repaint();
+        }
+    }
+
+    public void repaint() {
+        if (isCurrent()) {
+            Toolkit.getInstance().repaint();
+        }
+    }
+
+    public Dispatcher getDispatcher() {
+        return this;
+    }
+
+    /** c changed its size needs: the screen is laid out again and repainted. */
+    public void requestLayout(Component c) {
+        c.invalidate();
+        if (isCurrent()) {
+            layout();
+        }
+        repaint();
+    }
+
+    public void refresh() {
+        relayout();
+    }
+
+    /** Lays c out again and repaints. */
+    public void refresh(Component c) {
+        c.relayout();
+    }
+
+    public void relayout(Component c) {
+        c.relayout();
+    }
+
+    public void revalidate(Component c) {
+        c.relayout();
+    }
+
+    /** Lays out again when needed, then paints the whole tree. */
+    public void paintScreen(Canvas2 g) {
+        if (isCurrent()) {
+            // a screen handed to the toolkit directly takes the display size on its first paint
+            Toolkit tk = Toolkit.getInstance();
+            if (getWidth() != tk.getWidth() || getHeight() != tk.getHeight()) {
+                setBounds(0, 0, tk.getWidth(), tk.getHeight());
+            }
+            if (!animations.isEmpty()) {
+                startFrames();
+            }
+        }
+        if (layoutDirty) {
+            layout();
+        }
+        super.paint(g);
+    }
+
+    // ------------------------------------------------------------------ animations
+
+    /** Registers an animation: its update() runs once per frame until it is removed. */
+    public void addAnimated(Animated a) {
+        if (!animations.contains(a)) {
+            animations.addElement(a);
+        }
+        if (isCurrent()) {
+            startFrames();
+        }
+    }
+
+    public void add(Animated a) {
+        addAnimated(a);
+    }
+
+    /**
+     * On a screen, add/remove of a single component register it as an animation (the callers'
+     * use: a list that scrolls by itself); children are added with addComponent.
+     */
+    public void add(Component c) {
+        addAnimated(c);
+    }
+
+    public void remove(Component c) {
+        removeAnimated(c);
+    }
+
+    public void register(Animated a) {
+        addAnimated(a);
+    }
+
+    public void setCommand(Animated a) {
+        addAnimated(a);
+    }
+
+    public void setActionListener(Animated a) {
+        addAnimated(a);
+    }
+
+    /** Removes a registered animation. */
+    public void removeAnimated(Animated a) {
+        animations.removeElement(a);
+    }
+
+    public void remove(Animated a) {
+        removeAnimated(a);
+    }
+
+    public void unregister(Animated a) {
+        removeAnimated(a);
+    }
+
+    public void clearCommand(Animated a) {
+        removeAnimated(a);
+    }
+
+    public void removeAnimation(Component c) {
+        removeAnimated(c);
+    }
+
+    public boolean isAnimating(Animated a) {
+        return animations.contains(a);
+    }
+
+    /**
+     * One frame: calls update() on every registered animation (an animation may remove itself)
+     * and repaints when any of them changed. Returns true when something changed.
+     */
+    public boolean animate() {
+        boolean changed = false;
+        Animated[] list = new Animated[animations.size()];
+        animations.copyInto(list);
+        for (int i = 0; i < list.length; i++) {
+            if (list[i].update()) {
+                changed = true;
+            }
+        }
+        if (changed) {
+            repaint();
+        }
+        return changed;
+    }
+
+    /** Starts the frame clock, which posts animate() to the UI thread every frame. */
+    private synchronized void startFrames() {
+        if (frameTask != null) {
+            return;
+        }
+        if (frameTimer == null) {
+            frameTimer = new Timer();
+        }
+        frameTask = new TimerTask() {
+            public void run() {
+                postFrame();
+            }
+        };
+        frameTimer.schedule(frameTask, FRAME_MS, FRAME_MS);
+    }
+
+    private synchronized void stopFrames() {
+        if (frameTask != null) {
+            frameTask.cancel();
+            frameTask = null;
+        }
+    }
+
+    /** Queues one frame on the UI thread unless one is still waiting. */
+    private void postFrame() {
+        synchronized (this) {
+            if (framePosted) {
+                return;
+            }
+            framePosted = true;
+        }
+        Toolkit.getInstance().post(new Runnable() {
+            public void run() {
+                synchronized (Dispatcher.this) {
+                    framePosted = false;
+                }
+                if (!isCurrent() || animations.isEmpty()) {
+                    stopFrames();
+                    return;
+                }
+                animate();
+            }
+        });
+    }
+
+    // ------------------------------------------------------------------ focus
+
+    public Component getFocused() {
+        return focused;
+    }
+
+    public Component getFocusedComponent() {
+        return focused;
+    }
+
+    /** Moves the focus to c (null clears it) and scrolls c into view. */
+    public void setFocused(Component c) {
+        if (c == focused) {
+            return;
+        }
+        Component old = focused;
+        focused = c;
+        if (old != null) {
+            old.changeFocus(false);
+        }
+        if (c != null) {
+            c.changeFocus(true);
+            scrollIntoView(c);
+        }
+    }
+
+    public void setFocusComponent(Component c) {
+        setFocused(c);
+    }
+
+    public void requestFocus(Component c) {
+        setFocused(c);
+    }
+
+    public void setFocus(Component c) {
+        setFocused(c);
+    }
+
+    /** Scrolls the scrolling ancestors of c so that c is visible. */
+    public void scrollIntoView(Component c) {
+        Panel p = c.getParent();
+        if (p != null) {
+            p.scrollToVisible(new app.ui.widget.geom.Bounds(c.getX(), c.getY(), c.getWidth(), c.getHeight()), c);
+        }
+    }
+
+    /** The focus leaves a removed subtree. */
+    void componentRemoved(Component c) {
+        if (focused != null && (focused == c || (c instanceof Panel && ((Panel)c).contains(focused)))) {
+            focused = null;
+        }
+        if (pointerCapture != null && (pointerCapture == c || (c instanceof Panel && ((Panel)c).contains(pointerCapture)))) {
+            pointerCapture = null;
+        }
+    }
+
+    /** The next (or previous) focusable component in tree order after from, wrapping around. */
+    public Component nextFocusable(Component from, boolean forward) {
+        Vector all = new Vector();
+        collectFocusable(this, all);
+        if (all.isEmpty()) {
+            return null;
+        }
+        int i = from == null ? -1 : all.indexOf(from);
+        if (i < 0) {
+            return (Component)all.elementAt(forward ? 0 : all.size() - 1);
+        }
+        i = forward ? i + 1 : i - 1;
+        if (i >= all.size()) {
+            i = 0;
+        } else if (i < 0) {
+            i = all.size() - 1;
+        }
+        return (Component)all.elementAt(i);
+    }
+
+    private static void collectFocusable(Component c, Vector out) {
+        if (!c.isVisible()) {
+            return;
+        }
+        if (c.isFocusable()) {
+            out.addElement(c);
+        }
+        if (c instanceof Panel) {
+            Panel p = (Panel)c;
+            for (int i = 0; i < p.getComponentCount(); i++) {
+                collectFocusable(p.getComponent(i), out);
+            }
+        }
+    }
+
+    /**
+     * Key press: up/down (and left/right) move the focus, any other key goes to the focused
+     * component.
+     */
+    protected void dispatchKeyPressed(int keyCode) {
+        int action = Toolkit.getInstance() == null ? 0 : Toolkit.getInstance().getGameAction(keyCode);
+        if (focused != null && action != 1 && action != 6 && action != 2 && action != 5) {
+            focused.onKeyPressed(keyCode);
+            return;
+        }
+        if (action == 1 || action == 2) {
+            setFocused(nextFocusable(focused, false));
+        } else if (action == 6 || action == 5) {
+            setFocused(nextFocusable(focused, true));
+        } else if (focused != null) {
+            focused.onKeyPressed(keyCode);
+        }
+    }
+
+    // ------------------------------------------------------------------ pointer
+
+    /** The component that gets the pointer events at x,y. */
+    public Component findTarget(int x, int y) {
+        Component c = findChildAt(x, y);
+        return c == null ? this : c;
+    }
+
+    /** Sends the rest of the current gesture (drags and the release) to c. */
+    public void track(Component c) {
+        pointerCapture = c;
+    }
+
+    /** Pointer press: the component under the point gets it and the rest of the gesture. */
+    protected void dispatchPointerPressed(int x, int y) {
+        Component target = findTarget(x, y);
+        pointerCapture = target;
+        if (target != this) {
+            if (target.isFocusable()) {
+                setFocused(target);
+            }
+            target.onPointerPressed(x, y);
+        }
+    }
+
+    protected void dispatchPointerDragged(int x, int y) {
+        Component target = pointerCapture;
+        if (target != null && target != this) {
+            target.onPointerDragged(x, y);
+        }
+    }
+
+    protected void dispatchPointerReleased(int x, int y) {
+        Component target = pointerCapture;
+        pointerCapture = null;
+        if (target != null && target != this) {
+            target.onPointerReleased(x, y);
+        }
     }
 }

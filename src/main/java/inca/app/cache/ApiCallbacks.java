@@ -15,7 +15,6 @@ import app.lookup.StringTable;
 import app.map.Tile;
 import app.core.cell.CellInfo;
 import app.ui.layout.DialogScreen;
-import app.ui.layout.MenuCommand;
 import app.ui.TextArea;
 import app.ui.widget.Command;
 import app.ui.widget.Dispatcher;
@@ -158,9 +157,9 @@ public final class ApiCallbacks implements Session, UiEventListener {
             dialog.addComponent(messageItem);
             dialog.addComponent(inputItem);
             // Codes 4, 5 and 6 are the ones ApiResultListener handles.
-            MenuCommand sendCommand = new MenuCommand(StringTable.get(2), 4);
-            MenuCommand clearCommand = new MenuCommand(StringTable.get(23), 5);
-            MenuCommand cancelCommand = new MenuCommand(StringTable.get(19), 6);
+            Command sendCommand = new Command(StringTable.get(2), 4);
+            Command clearCommand = new Command(StringTable.get(23), 5);
+            Command cancelCommand = new Command(StringTable.get(19), 6);
             dialog.addButton(sendCommand);
             dialog.addButton(clearCommand);
             dialog.addButton(cancelCommand);

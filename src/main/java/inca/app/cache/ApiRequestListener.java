@@ -34,10 +34,10 @@ final class ApiRequestListener implements Writer, CommandListener
     }
 
     @Override
-    public final void onTaskFinished(CommandEvent event)
+    public final void onCommand(CommandEvent event)
     {
         // Any other code, including 3, does nothing here.
-        switch (event.getCommand().getCode())
+        switch (event.getCommand().getId())
         {
             case 1:
                 this.app.shutdown(false);

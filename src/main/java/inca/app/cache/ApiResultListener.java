@@ -30,9 +30,9 @@ final class ApiResultListener implements CommandListener
     }
 
     @Override
-    public final void onTaskFinished(CommandEvent event)
+    public final void onCommand(CommandEvent event)
     {
-        switch (event.getCommand().getCode())
+        switch (event.getCommand().getId())
         {
             case 4:
                 // The first text is the message item and the second the user's input, in the order

@@ -6,8 +6,8 @@ import app.ui.layout.BaseScreen;
 import app.ui.layout.DialogScreen;
 import app.ui.layout.ScreenStack;
 import app.ui.widget.Command;
-import ui.widget.core.event.CommandEvent;
-import ui.widget.core.event.CommandListener;
+import app.ui.widget.event.CommandEvent;
+import app.ui.widget.event.CommandListener;
 import inca.app.PolarisApp;
 import inca.app.addressbook.AppSettings;
 import inca.app.handler.UpdateListener;
@@ -62,7 +62,7 @@ public final class GpsDisclaimerFlow implements CommandListener, UpdateListener 
      */
     public final void dismiss() {
     }
-    public final void handleEvent(CommandEvent evt) {
+    public final void onCommand(CommandEvent evt) {
         switch(evt.getCommand().getId()) {
             // Reject shuts the app down. Accept drops the dialog, then opens the disclaimer.
             case 100031 : app.shutdown(false);break;

@@ -16,7 +16,7 @@ import app.ui.widget.Image2;
 import app.ui.widget.Toolkit;
 import app.ui.widget.event.CommandEvent;
 import app.ui.widget.event.CommandListener;
-import app.ui.widget.geom.Insets;
+import app.ui.widget.geom.Dimension;
 import app.ui.widget.style.ConfigStore;
 import inca.app.PolarisApp;
 import inca.app.gui.touch.screens.map.MapScreen;
@@ -134,7 +134,7 @@ public final class SmsNotifier extends Notification implements CommandListener {
         // Screen width less the margins on sides 1 and 3, e.g. 480 - 12 - 12 = 456.
         int insetWidth = Toolkit.getInstance().getWidth(null) - notification.getStyle().getMarginSize(1) -
                          notification.getStyle().getMarginSize(3);
-        notification.setPadding(new Insets(insetWidth, notification.getBounds().getWidth()));
+        notification.setPadding(new Dimension(insetWidth, notification.getBounds().getWidth()));
     }
 
     public void onCommand(CommandEvent event) {

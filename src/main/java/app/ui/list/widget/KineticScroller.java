@@ -7,7 +7,7 @@ import app.ui.TextArea;
 import app.ui.widget.Component;
 import app.ui.widget.Dispatcher;
 import app.ui.widget.Drawable;
-import app.toolkit.widget.motion.Movable;
+import app.ui.widget.event.Movable;
 import app.core.io.Filter;
 import app.core.io.IncaTimer;
 import app.core.io.TimerNode;
@@ -49,7 +49,7 @@ public abstract class KineticScroller implements Filter, Movable,
 		this.dragging = dragging;
 		if (dragging) {
 			if (this.dragging)
-				stopScrolling(-1, -1);
+				onSelectionChanged(-1, -1);
 		} else {
 			reset();
 		}
@@ -111,7 +111,7 @@ public abstract class KineticScroller implements Filter, Movable,
 	 * Acts only while dragging. It restarts the cycle through phase 1 and snaps the content back
 	 * to 0. The coordinates are not used.
 	 */
-	public final void stopScrolling(int x, int y) {
+	public final void onSelectionChanged(int x, int y) {
 		Component activeItem = getContent();
 		if (dragging && activeItem != null) {
 			isAccepted(1);

@@ -214,7 +214,7 @@ public final class ToggleItem extends DirectionalItem implements CommandListener
         }
     }
     
-    public final void handleClick(CommandEvent e)
+    public final void onCommand(CommandEvent e)
     {
         // Ignore events that were already handled
         if (e.isConsumed()) {

@@ -18,7 +18,7 @@ import app.ui.widget.geom.Bounds;
 import app.ui.widget.geom.Dimension;
 import app.ui.widget.model.ItemModel;
 import app.ui.widget.style.ConfigStore;
-import app.ui.widget.style.Insets;
+import app.ui.widget.style.Style;
 
 import java.util.Vector;
 
@@ -128,7 +128,7 @@ public final class VirtualListPanel extends Component implements ActionHandler
                                 listItem.setState((byte) 2);
                             }
                             
-                            Insets insets = cell.getInsets();
+                            Style insets = cell.getInsets();
                             int left = insets.getMargin(1);
                             int top = insets.getMargin(0);
                             int right = insets.getMargin(3);
@@ -294,7 +294,7 @@ public final class VirtualListPanel extends Component implements ActionHandler
             int top = 0;
             int right = 0;
             int bottom = 0;
-            Insets cellInsets = null;
+            Style cellInsets = null;
             
             int oldy = getScrollContainer().getScrollY();
             // Row images are cached and offsets recorded only in a drawing pass at a non-negative
@@ -522,7 +522,7 @@ public final class VirtualListPanel extends Component implements ActionHandler
         }
     }
     
-    public final void onModelChanged(int operation, int index)
+    public final void onItemsChanged(int operation, int index)
     {
         int old;
         
@@ -827,11 +827,11 @@ public final class VirtualListPanel extends Component implements ActionHandler
         int width = 0;
         if (parent != null)
         {
-            Insets in = parent.getInsets();
+            Style in = parent.getInsets();
             width = parent.getWidth() - in.getPadding(1) - in.getPadding(3);
             
             // Does this have its own insets?
-            Insets in2 = getInsets();
+            Style in2 = getInsets();
             if (in2 != null)
             {
                 // Adjust the width
@@ -959,7 +959,7 @@ public final class VirtualListPanel extends Component implements ActionHandler
         }
     }
     
-    protected final void onLayoutChanged()
+    public final void onLayoutChanged()
     {
         super.onLayoutChanged();
         

@@ -98,13 +98,32 @@ public abstract class Renderer {
         int top = style.getPadding(0);
         int inner = item.getHeight() - top - style.getPadding(2);
         Image2 icon = item.getImage();
-        if (icon != null) {
-            g.drawImage(icon, item.getX() + left, item.getY() + top + (inner - icon.getHeight()) / 2);
-            left += icon.getWidth() + ICON_GAP;
-        }
         String text = item.getText();
-        if (text != null && text.length() > 0) {
-            paintTextRun(g, item, text, left, top, item.getWidth() - style.getPadding(3));
+        boolean hasText = text != null && text.length() > 0;
+        // The label's alignment places icon and text as one block inside the padding (centre 4,
+        // right 3, otherwise left); a running ticker moves the text by the label's shift.
+        int room = item.getWidth() - left - style.getPadding(3);
+        int block = (icon != null ? icon.getWidth() : 0) + (hasText ? item.getTextWidth() : 0)
+                + (icon != null && hasText ? item.getGap() : 0);
+        if (block < room) {
+            if (item.getAlignment() == Drawable.CENTER) {
+                left += (room - block) / 2;
+            } else if (item.getAlignment() == Drawable.RIGHT) {
+                left += room - block;
+            }
+        }
+        if (icon != null) {
+            int iy = (inner - icon.getHeight()) / 2;
+            if (item.getVerticalAlignment() == Drawable.TOP) {
+                iy = 0;
+            } else if (item.getVerticalAlignment() == Drawable.BOTTOM) {
+                iy = inner - icon.getHeight();
+            }
+            g.drawImage(icon, item.getX() + left, item.getY() + top + iy);
+            left += icon.getWidth() + item.getGap();
+        }
+        if (hasText) {
+            paintTextRun(g, item, text, left - item.getShift(), top, item.getWidth() - style.getPadding(3));
         }
     }
 

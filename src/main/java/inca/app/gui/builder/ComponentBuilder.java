@@ -15,19 +15,18 @@ import app.lookup.ImageCache;
 import inca.app.feature.FeatureCheck;
 import app.ui.widget.Button;
 import app.ui.widget.Command;
-import toolkit.base.widget.Component;
+import app.ui.widget.Component;
 import app.ui.widget.Drawable;
 import app.ui.widget.Image2;
-import toolkit.base.widget.Panel;
-import toolkit.base.widget.Style;
-import toolkit.base.widget.event.CommandListener;
-import toolkit.base.widget.layout.BorderLayout;
-import toolkit.base.widget.layout.FlowLayout;
-import toolkit.base.widget.layout.GridLayout;
-import toolkit.base.widget.layout.Layout;
-import toolkit.base.widget.style.Border;
+import app.ui.widget.Panel;
+import app.ui.widget.style.Style;
+import app.ui.widget.event.CommandListener;
+import app.ui.widget.layout.BorderLayout;
+import app.ui.widget.layout.FlowLayout;
+import app.ui.widget.layout.GridLayout;
+import app.ui.widget.layout.LayoutManager;
+import app.ui.widget.style.Border;
 import app.ui.widget.style.ConfigStore;
-import toolkit.base.widget.style.Insets;
 import app.ui.layout.BaseScreen;
 import app.ui.layout.CenterLayout;
 import app.ui.layout.StackLayout;
@@ -162,7 +161,7 @@ public final class ComponentBuilder {
     }
 
     /**
-     * Only this top-level call turns the container's styles into Insets; nested containers share
+     * Only this top-level call turns the container's styles into Style; nested containers share
      * them.
      */
     public final Panel build(ContainerComponent base, Hashtable values,ScreenHost app, boolean cached) {
@@ -186,17 +185,17 @@ public final class ComponentBuilder {
 
                 Enumeration keys = base.styles.keys();
                 Object key = null;
-                Insets ci = null;
+                Style ci = null;
                 LayoutInfo info = null;
 
                 while (keys.hasMoreElements()) {
                     key = keys.nextElement();
                     info = (LayoutInfo) base.styles.get(key);
 
-                    // Each style starts from new Insets built from the store's default entry. Only
+                    // Each style starts from new Style built from the store's default entry. Only
                     // the fields that are set override it.
                     ci = ConfigStore.getInstance().lookup("");
-                    ci = new Insets(ci);
+                    ci = new Style(ci);
 
                     // Integer.MIN_VALUE marks an unset value
                     if (info.top != Integer.MIN_VALUE) {
@@ -215,7 +214,7 @@ public final class ComponentBuilder {
                     }
 
 
-                    // Unset padding and size fields fall back to the Insets defaults. The
+                    // Unset padding and size fields fall back to the Style defaults. The
                     // arguments run left, top, right, bottom and width, height, maxWidth,
                     // maxHeight.
                     ci.setPadding(
@@ -261,7 +260,7 @@ public final class ComponentBuilder {
             newStyles = styles;
         }
 
-        Layout layout = createLayout(base.layoutMode);
+        LayoutManager layout = createLayout(base.layoutMode);
 
         if (layout instanceof BorderLayout) {
             region = true;
@@ -300,7 +299,7 @@ public final class ComponentBuilder {
         if (base.tooltip != null) {
             String styleKey = base.tooltip;
             ConfigStore store = ConfigStore.getInstance();
-            Insets baseInsets = store.lookup(styleKey);
+            Style baseInsets = store.lookup(styleKey);
 
             c.setName(styleKey);
 
@@ -317,7 +316,7 @@ public final class ComponentBuilder {
             cSize = base.children.size();
         }
 
-        Insets ci = null;
+        Style ci = null;
         Panel parent = null;
 
         form.core.component.Component ac = null;
@@ -910,7 +909,7 @@ public final class ComponentBuilder {
 
             DirectionalItem ab = new DirectionalItem(command, listener, lastKey);
 
-            String label = command.getText();
+            String label = command.getLabel();
             boolean labelSet = false;
 
             if (label.length() > 0) {
@@ -942,7 +941,7 @@ public final class ComponentBuilder {
                 }
             }
             else {
-                Layout complexLayout = createLayout(cc.maxWidth);
+                LayoutManager complexLayout = createLayout(cc.maxWidth);
                 Panel labeledImage = new Panel(complexLayout);
 
                 AnimatedLabel mfi = null;
@@ -969,7 +968,7 @@ public final class ComponentBuilder {
             if ((command instanceof PayloadAction) &&
                               !((PayloadAction) command).active &&
                               (listener != null)) {
-                ab.setCommandListener(listener);
+                ab.addListener(listener);
             }
 
 
@@ -1254,8 +1253,8 @@ public final class ComponentBuilder {
          * Modes 1 and 6 both give a plain grid. An unknown mode returns null, which makes
          * buildContainer return null.
          */
-        private static Layout createLayout(int layoutMode) {
-            Layout layout = null;
+        private static LayoutManager createLayout(int layoutMode) {
+            LayoutManager layout = null;
 
             switch (layoutMode) {
             case 1: // grid

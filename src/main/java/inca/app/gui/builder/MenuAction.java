@@ -6,7 +6,7 @@ import app.ui.layout.ScreenStack;
 
 import app.ui.widget.Command;
 import app.ui.widget.Image2;
-import ui.toolkit.widget.event.CommandEvent;
+import app.ui.widget.event.CommandEvent;
 
 import inca.app.NavigatorApp;
 import inca.app.gui.touch.screens.details.WeatherDetailsScreen;
@@ -38,7 +38,7 @@ final class MenuAction extends Command
     this.manager = manager;
   }
 
-  public final void handleEvent(CommandEvent e)
+  public final void dispatch(CommandEvent e)
   {
     if (e.isConsumed())
     {

@@ -10,7 +10,7 @@ import app.ui.ModeTextField;
 
 import app.ui.widget.Command;
 import app.ui.widget.Image2;
-import ui.toolkit.widget.event.CommandEvent;
+import app.ui.widget.event.CommandEvent;
 
 import inca.app.NavigatorApp;
 import inca.track.message.MapRecord;
@@ -56,7 +56,7 @@ public final class PayloadAction extends Command
     this.payload = payload;
   }
 
-  public final void handleEvent(CommandEvent e)
+  public final void dispatch(CommandEvent e)
   {
     String str = null;
     String msg = null;
@@ -68,7 +68,7 @@ public final class PayloadAction extends Command
       case 8:
       {
         BaseScreen screen = app.getScreen(540);
-        screen.handleEvent(e);
+        screen.onCommand(e);
         break;
       }
 

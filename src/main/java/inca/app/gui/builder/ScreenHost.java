@@ -5,7 +5,7 @@ import app.location2.LocationItem;
 import app.ui.widget.Component;
 import app.ui.widget.Drawable;
 import ui.toolkit.widget.ViewContext;
-import ui.toolkit.widget.event.CommandListener;
+import app.ui.widget.event.CommandListener;
 
 /**
  * Callbacks to a screen's host: target, context, listener, and showing or removing items,

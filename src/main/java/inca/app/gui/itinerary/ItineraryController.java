@@ -20,10 +20,10 @@ import app.carousel.Carousel;
 import app.ui.TextArea;
 
 import app.ui.widget.Command;
-import ui.toolkit.widget.event.ActionHandler;
-import ui.toolkit.widget.event.CommandEvent;
-import ui.toolkit.widget.event.CommandListener;
-import ui.toolkit.widget.list.ItemListModel;
+import app.ui.widget.event.ActionHandler;
+import app.ui.widget.event.CommandEvent;
+import app.ui.widget.event.CommandListener;
+import app.ui.widget.model.ItemModel;
 
 import inca.app.NavigatorApp;
 import inca.app.addressbook.AppSettings;
@@ -45,7 +45,7 @@ implements Filter, CommandListener, ActionHandler
 
   private ItineraryView view;
   private NavigatorApp app;
-  public ItemListModel list;
+  public ItemModel list;
   private MapCursor renderer;
   private Carousel navigator;
   private Packet infoBuffer;
@@ -452,10 +452,10 @@ implements Filter, CommandListener, ActionHandler
         {
           BorderedWidget confirm = new BorderedWidget(
             StringTable.get(24), cancelEventId);
-          confirm.setCommandListener(this);
+          confirm.setStyleHandler(this);
           BorderedWidget cancel = new BorderedWidget(
             StringTable.get(25), timeoutEventId);
-          cancel.setCommandListener(this);
+          cancel.setStyleHandler(this);
           DialogScreen dialog = new DialogScreen(StringTable.get(133),
             confirm, cancel);
           dialog.setCommandListener(this);
@@ -555,7 +555,7 @@ implements Filter, CommandListener, ActionHandler
    * id 1 leaves list mode and drops any pending load; id 0 refreshes and marks a load pending;
    * other ids are ignored.
    */
-  public final void onEvent(int id, int id2)
+  public final void onItemsChanged(int id, int id2)
   {
     if (id == 1)
     {
@@ -573,7 +573,7 @@ implements Filter, CommandListener, ActionHandler
     }
   }
 
-  public final void handleEvent(CommandEvent event)
+  public final void onCommand(CommandEvent event)
   {
     if (event.isConsumed())
     {

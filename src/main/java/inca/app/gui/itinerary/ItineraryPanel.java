@@ -3,8 +3,8 @@ package inca.app.gui.itinerary;
 import app.ui.AnimatedLabel;
 import app.ui.TextArea;
 
-import ui.toolkit.widget.Panel;
-import ui.toolkit.widget.layout.BorderLayout;
+import app.ui.widget.Panel;
+import app.ui.widget.layout.BorderLayout;
 
 /**
  * One itinerary row: icon label in the west slot, read-only text area filling the centre. Neither

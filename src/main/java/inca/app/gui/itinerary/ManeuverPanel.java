@@ -17,9 +17,9 @@ import app.ui.widget.FontBase;
 import app.ui.widget.Image2;
 import app.ui.widget.Toolkit;
 import app.ui.widget.style.ConfigStore;
-import ui.widget.core.event.CommandEvent;
-import ui.widget.core.geom.Bounds;
-import ui.widget.core.geom.Insets;
+import app.ui.widget.event.CommandEvent;
+import app.ui.widget.geom.Bounds;
+import app.ui.widget.geom.Dimension;
 import app.ui.widget.text.ArrayGuard;
 
 import inca.app.PolarisApp;
@@ -477,7 +477,7 @@ public final class ManeuverPanel extends Component implements PenStateListener {
   private Image2 popupBg;
 
   
-  public void setDimension(Insets newInsets) {
+  public void setDimension(Dimension newInsets) {
     Bounds current = getBounds();
     if ((newInsets.getHeight() != current.getHeight())
         || (newInsets.getWidth() != current.getWidth())) {

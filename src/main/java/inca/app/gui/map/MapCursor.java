@@ -9,7 +9,7 @@ import app.ui.widget.Canvas2;
 import app.ui.widget.Component;
 import app.ui.widget.Toolkit;
 import app.ui.widget.anim.Animation;
-import app.ui.widget.geom.Insets;
+import app.ui.widget.geom.Dimension;
 import inca.app.MainApp;
 
 /**
@@ -191,7 +191,7 @@ public class MapCursor extends Component implements Filter
         }
     }
 
-    protected final Insets getInsets()
+    protected final Dimension calcPreferredSize()
     {
         // Width is the screen width minus floatingMargins[1] and [3]; height is what the map's
         // preferred height leaves. Example: 240 - 5 - 5 = 230.
@@ -201,10 +201,10 @@ public class MapCursor extends Component implements Filter
 
         int height = Toolkit.getInstance().getScreenHeight( map ) - map.getPreferredHeight();
 
-        return new Insets( width, height );
+        return new Dimension( width, height );
     }
 
-    public final void setSize( Insets sz )
+    public final void setSize( Dimension sz )
     {
         super.setSize( sz );
         canvas.setViewSize( sz.getWidth(), sz.getHeight() );
@@ -291,7 +291,7 @@ public class MapCursor extends Component implements Filter
 
     public final void resizeTo( int w, int h )
     {
-        setBounds( new Insets( w, h ) );
+        setBounds( new Dimension( w, h ) );
         canvas.setViewSize( w, h );
     }
 

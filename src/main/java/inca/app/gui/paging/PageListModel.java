@@ -1,6 +1,6 @@
 package inca.app.gui.paging;
 
-import ui.base.widget.list.ListModel;
+import app.ui.widget.model.ItemModel;
 
 import inca.app.view.PagerView;
 import inca.app.form.model.Document;
@@ -22,7 +22,7 @@ import java.util.Vector;
  * section. With one section, the rows are the items of its pages. Counts are cached in the view
  * and in cachedFirstIndex until refresh.
  */
-public final class PageListModel extends ListModel
+public final class PageListModel extends ItemModel
 {
     /**
      * -1 means not computed yet. It is set by getHeaderCount and reset by refresh.

@@ -52,7 +52,7 @@ public final class RouteLoadingScreen extends DialogScreen
         loadingSprite.start( true );
     }
 
-    public final void addDialogListener( CommandEvent ev )
+    public final void onCommand( CommandEvent ev )
     {
         int id = ev.getCommand().getId();
 

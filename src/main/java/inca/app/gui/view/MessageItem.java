@@ -82,9 +82,9 @@ public final class MessageItem extends DialogScreen {
      * Otherwise the event goes to the superclass. The interactive flag starts true and is not
      * changed here.
      */
-    public void addDialogListener(CommandEvent event) {
+    public void onCommand(CommandEvent event) {
         if (!interactive) {
-            super.addDialogListener(event);
+            super.onCommand(event);
             return;
         }
 

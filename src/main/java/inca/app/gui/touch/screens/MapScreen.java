@@ -8,18 +8,18 @@ import app.location2.LocationItem;
 import app.lookup.StringTable;
 import app.route.RouteWalker;
 
-import ui.base.widget.Command;
+import app.ui.widget.Command;
 import app.ui.widget.Component;
 import app.ui.widget.Dispatcher;
-import ui.base.widget.Panel;
+import app.ui.widget.Panel;
 import app.ui.widget.style.ConfigStore;
-import ui.base.widget.config.Insets;
-import ui.base.widget.event.CommandEvent;
-import ui.base.widget.layout.BorderLayout;
-import ui.base.widget.layout.FlowLayout;
+import app.ui.widget.style.Style;
+import app.ui.widget.event.CommandEvent;
+import app.ui.widget.layout.BorderLayout;
+import app.ui.widget.layout.FlowLayout;
 import ui.base.widget.model.Element;
 import app.ui.layout.HeaderContainer;
-import ui.kit.layout.KeyCodes;
+import app.ui.widget.KeyCodes;
 import app.ui.layout.LayersContainer;
 import app.ui.layout.Notification;
 import app.ui.layout.StackLayout;
@@ -184,7 +184,7 @@ public abstract class MapScreen extends TouchScreen implements Controller, PenSt
       if(zoomDirty || openerDirty) {
          dirty &= ~(1 << zoomIdx);
          Widget bottomMenu = this.getWidget();
-         Insets insets = this.zoomButtons.getPadding();
+         Style insets = this.zoomButtons.getPadding();
          this.zoomButtons.setMargins(this.zoomButtons.getMargins());
          this.zoomButtons.setX(insets.getSide(1));
          int zoomY = this.getHeight() - this.zoomButtons.getHeight() - insets.getSide(2);
@@ -770,7 +770,7 @@ public abstract class MapScreen extends TouchScreen implements Controller, PenSt
 
    public void onCommand(CommandEvent event) {
       super.onCommand(event);
-      if(!event.isHandled()) {
+      if(!event.isConsumed()) {
          switch(event.getCommand().getId()) {
          case 100049:
             this.dismissBubble(true, true);

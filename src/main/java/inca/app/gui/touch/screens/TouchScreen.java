@@ -5,8 +5,8 @@ import app.core.io.Context;
 import app.ui.layout.Banner;
 import app.ui.layout.CarouselScreen;
 
-import ui.core.widget.event.CommandEvent;
-import ui.core.widget.Command;
+import app.ui.widget.event.CommandEvent;
+import app.ui.widget.Command;
 
 import inca.app.PolarisApp;
 import inca.app.gui.messaging.SmsBanner;
@@ -33,11 +33,11 @@ public class TouchScreen extends CarouselScreen {
         return this.app != null ? this.app.platform : null;
     }
 
-    public void setActionListener(CommandEvent event) {
-        super.setActionListener(event);
+    public void onCommand(CommandEvent event) {
+        super.onCommand(event);
         // Command events the superclass leaves unconsumed go on to the shared CommandHandler.
         if (!event.isConsumed()) {
-            CommandHandler.getInstance().handleCommand(event);
+            CommandHandler.getInstance().onCommand(event);
         }
 
     }

@@ -1,8 +1,8 @@
 package inca.app.gui.touch.screens.bluetooth;
 
 import app.ui.widget.Component;
-import ui.core.base.Panel;
-import ui.core.base.layout.BorderLayout;
+import app.ui.widget.Panel;
+import app.ui.widget.layout.BorderLayout;
 import app.ui.layout.BaseScreen;
 import app.ui.layout2.ListRow;
 import app.ui.list.widget.VirtualListPanel;

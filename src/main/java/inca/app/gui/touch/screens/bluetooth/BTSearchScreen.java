@@ -10,11 +10,11 @@ import inca.app.MainApp;
 import inca.app.addressbook.AppSettings;
 import inca.app.gui.touch.screens.TouchScreen;
 import app.ui.widget.Command;
-import ui.core.base.Panel;
-import ui.core.base.event.CommandEvent;
-import ui.core.base.layout.BorderLayout;
-import ui.core.base.layout.FlowLayout;
-import ui.core.base.list.ListModel;
+import app.ui.widget.Panel;
+import app.ui.widget.event.CommandEvent;
+import app.ui.widget.layout.BorderLayout;
+import app.ui.widget.layout.FlowLayout;
+import app.ui.widget.model.ListModel;
 import app.ui.widget.style.ConfigStore;
 import app.ui.layout.BaseScreen;
 import app.ui.layout.CenterLayout;
@@ -207,8 +207,8 @@ public class BTSearchScreen
         state = newstate;
     }
     
-    public final void setActionListener(CommandEvent evt) {
-        super.setActionListener(evt);
+    public final void onCommand(CommandEvent evt) {
+        super.onCommand(evt);
         if(evt.isConsumed()){
             return;
         }

@@ -4,10 +4,10 @@ import inca.app.MainApp;
 import inca.app.gui.touch.screens.TouchScreen;
 import app.ui.widget.Command;
 import app.text.font.BitmapFont3;
-import ui.core.base.Panel;
+import app.ui.widget.Panel;
 import app.ui.widget.TextIndex;
-import ui.core.base.event.CommandEvent;
-import ui.core.base.layout.FlowLayout;
+import app.ui.widget.event.CommandEvent;
+import app.ui.widget.layout.FlowLayout;
 import app.ui.layout.ScreenStack;
 import app.screen.UiFactory;
 import app.ui.widget.FontBase;
@@ -94,8 +94,8 @@ public class FontScreen extends TouchScreen {
         grid.addComponent(yesno);
     }
 
-    public final void setActionListener(CommandEvent evt) {
-        super.setActionListener(evt);
+    public final void onCommand(CommandEvent evt) {
+        super.onCommand(evt);
         if (evt.isConsumed()) {
             return;
         }

@@ -5,8 +5,8 @@ import inca.app.MainApp;
 import inca.app.gui.touch.screens.TouchScreen;
 import app.ui.widget.Command;
 import app.ui.widget.Toolkit;
-import ui.core.base.event.CommandEvent;
-import ui.core.base.event.CommandListener;
+import app.ui.widget.event.CommandEvent;
+import app.ui.widget.event.CommandListener;
 import app.ui.layout.DialogScreen;
 
 /**
@@ -114,11 +114,11 @@ public class HiddenGestureScreen extends TouchScreen implements CommandListener 
         }
     }
 
-    public final void setActionListener(CommandEvent evt) {
-        super.setActionListener(evt);
+    public final void onCommand(CommandEvent evt) {
+        super.onCommand(evt);
         // Forwards only unconsumed events that carry a command, and only when a listener is set.
         if (!evt.isConsumed() && evt.getCommand() != null && gestureListener != null){
-            gestureListener.setActionListener(evt);
+            gestureListener.onCommand(evt);
         }
     }
 }

@@ -16,8 +16,8 @@ import app.ui.layout.ScreenStack;
 
 import app.ui.widget.Command;
 
-import ui.widget.base.command.CommandEvent;
-import ui.widget.base.command.CommandListener;
+import app.ui.widget.event.CommandEvent;
+import app.ui.widget.event.CommandListener;
 
 import inca.app.MainApp;
 
@@ -243,12 +243,12 @@ public final class LanguageChanger implements TimerListener, app.core.io.Sink, U
         }
     }
 
-    public final void onFinished(CommandEvent event) {
+    public final void onCommand(CommandEvent event) {
         Command cmd = event.getCommand();
         if (cmd != null) {
             // Command type 1 stops ResourceUpdater and asks a still-running switcher for its
             // result.
-            if (cmd.getType() == 1) {
+            if (cmd.getId() == 1) {
                 ResourceUpdater.stopped = true;
                 if (app.languageChanger != null) {
                     app.languageChanger.checkResult();

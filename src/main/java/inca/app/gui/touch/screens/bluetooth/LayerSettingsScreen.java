@@ -4,7 +4,7 @@ import inca.app.MainApp;
 import inca.app.gui.touch.screens.TouchScreen;
 import inca.app.gui.touch.screens.cameraReport.OptionGroup;
 import app.ui.widget.Component;
-import ui.core.base.Panel;
+import app.ui.widget.Panel;
 import app.ui.layout.BaseScreen;
 import app.ui.layout.LayersContainer;
 import app.ui.layout.ScreenStack;

@@ -15,8 +15,8 @@ import app.ui.widget.Component;
 import app.ui.widget.Image2;
 import app.ui.widget.Panel;
 import app.ui.widget.Toolkit;
-import app.ui.widget.command.CommandEvent;
-import app.ui.widget.command.CommandListener;
+import app.ui.widget.event.CommandEvent;
+import app.ui.widget.event.CommandListener;
 import app.ui.widget.layout.FlowLayout;
 import app.ui.widget.layout.GridLayout;
 import app.ui.widget.style.ConfigStore;
@@ -464,7 +464,7 @@ public class SettingScreen
         return button;
     }
 
-    public final void commandAction(CommandEvent cmd) {
+    public final void onCommand(CommandEvent cmd) {
         // An event already consumed elsewhere is ignored, so it is applied only once.
         if (cmd.isConsumed()) {
             return;
@@ -519,14 +519,14 @@ public class SettingScreen
                     final OptionGroup activePopUp = this.popUps[this.activePopUpIndex];
                     if (activePopUp.isActive()) {
                         // popUp consumes command if state changed
-                        activePopUp.handleCommand(cmd);
+                        activePopUp.onCommand(cmd);
                         if (cmd.isConsumed()) {
                             return;
                         }
                     }
                 }
 
-                BaseScreen.setEnabled(true);
+                BaseScreen.setInputEnabled(true);
 
                 // All writes to AppSettings below happen under AppSettings.lock. Each real change
                 // sets settingsLoaded, and values that did not change are left as they are.

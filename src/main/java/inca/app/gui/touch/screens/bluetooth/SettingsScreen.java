@@ -11,11 +11,11 @@ import app.view.ZoomLevel;
 
 import app.ui.widget.Command;
 import app.ui.widget.Component;
-import ui.base.widget.Panel;
-import ui.base.widget.command.CommandEvent;
-import ui.base.widget.command.CommandListener;
-import ui.base.widget.layout.FlowLayout;
-import ui.base.widget.layout.GridLayout;
+import app.ui.widget.Panel;
+import app.ui.widget.event.CommandEvent;
+import app.ui.widget.event.CommandListener;
+import app.ui.widget.layout.FlowLayout;
+import app.ui.widget.layout.GridLayout;
 import app.ui.layout.DialogScreen;
 import app.ui.layout.LayersContainer;
 import app.ui.layout.ScreenStack;
@@ -561,7 +561,7 @@ public class SettingsScreen extends inca.app.gui.touch.screens.TouchScreen imple
 		super.onAttach();
 	}
 
-	public final void onCommandEvent(CommandEvent e) {
+	public final void onCommand(CommandEvent e) {
 		if (e.isConsumed()) {
 			return;
 		}

@@ -9,11 +9,11 @@ import inca.app.gui.touch.screens.cameraReport.OptionGroup;
 import inca.app.gui.touch.screens.cameraReport.SelectionListener;
 import app.ui.widget.Command;
 import app.ui.widget.Component;
-import ui.base.widget.Panel;
-import ui.base.widget.event.CommandEvent;
-import ui.base.widget.layout.BorderLayout;
-import ui.base.widget.layout.FlowLayout;
-import ui.base.widget.layout.GridLayout;
+import app.ui.widget.Panel;
+import app.ui.widget.event.CommandEvent;
+import app.ui.widget.layout.BorderLayout;
+import app.ui.widget.layout.FlowLayout;
+import app.ui.widget.layout.GridLayout;
 import app.ui.layout.BorderedWidget;
 import app.ui.layout.LayersContainer;
 import app.ui.layout.ScreenStack;
@@ -107,8 +107,8 @@ public class UrlSelectionScreen extends TouchScreen implements SelectionListener
      * Events the superclass consumes are not handled here. Unknown ids return without consuming
      * the event.
      */
-    public final void handleCommand(CommandEvent e) {
-        super.handleCommand(e);
+    public final void onCommand(CommandEvent e) {
+        super.onCommand(e);
         if (e.isConsumed()) {
             return;
         }

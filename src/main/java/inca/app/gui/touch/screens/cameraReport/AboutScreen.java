@@ -5,7 +5,7 @@ import inca.app.PolarisApp;
 import inca.app.gui.touch.screens.details.DetailsScreen;
 import inca.app.gui.touch.screens.map.MapScreen;
 import inca.app.addressbook.AppSettings;
-import ui.base.widget.Component;
+import app.ui.widget.Component;
 import app.ui.layout.BaseScreen;
 import app.ui.layout.ScreenStack;
 

@@ -13,10 +13,10 @@ import inca.app.gui.touch.screens.results.MapSearchResultsScreen;
 import inca.app.addressbook.AppSettings;
 import inca.track.message.MapRecord;
 import inca.track.message.RecordHandler;
-import ui.base.widget.Component;
+import app.ui.widget.Component;
 import app.ui.widget.Drawable;
 import app.ui.widget.Image2;
-import ui.base.widget.event.CommandEvent;
+import app.ui.widget.event.CommandEvent;
 import app.ui.layout.BaseScreen;
 import app.ui.layout.DialogScreen;
 import app.ui.layout.ScreenStack;
@@ -134,8 +134,8 @@ public class AdScreen extends DetailsScreen {
     }
   }
 
-  public final void setActionListener(CommandEvent event) {
-    super.setActionListener(event);
+  public final void onCommand(CommandEvent event) {
+    super.onCommand(event);
     if (event.isConsumed())
       return;
     switch (event.getCommand().getId()) {

@@ -18,14 +18,14 @@ import inca.track.message.MapRecord;
 import inca.track.message.RecordHandler;
 import app.ui.widget.Command;
 import app.ui.widget.Image2;
-import ui.base.widget.Panel;
+import app.ui.widget.Panel;
 import app.ui.widget.Toolkit;
 import app.ui.widget.style.ConfigStore;
-import ui.base.widget.event.CommandEvent;
-import ui.base.widget.event.CommandListener;
-import ui.base.widget.geom.Insets;
-import ui.base.widget.layout.BorderLayout;
-import ui.base.widget.layout.FlowLayout;
+import app.ui.widget.event.CommandEvent;
+import app.ui.widget.event.CommandListener;
+import app.ui.widget.geom.Dimension;
+import app.ui.widget.layout.BorderLayout;
+import app.ui.widget.layout.FlowLayout;
 import app.ui.layout.BaseScreen;
 import app.ui.layout.ScreenStack;
 import app.ui.AnimatedLabel;
@@ -337,8 +337,8 @@ public class Bubble extends Panel implements Filter, CommandListener {
      * The second measurement follows the relayout at the fixed width, so its height reflects
      * wrapped text.
      */
-    protected final Insets getPreferredSize() {
-        Insets fixedWidthSize = super.getPreferredSize();
+    public final Dimension getPreferredSize() {
+        Dimension fixedWidthSize = super.getPreferredSize();
         fixedWidthSize.setWidth(style);
 
         applySize(fixedWidthSize);
@@ -387,7 +387,7 @@ public class Bubble extends Panel implements Filter, CommandListener {
      * without consuming.
      */
     public void onCommand(CommandEvent evt) {
-        parentScreen.dispatchCommand(evt);
+        parentScreen.onCommand(evt);
 
         if (evt.isConsumed()) {
             return;
@@ -407,7 +407,7 @@ public class Bubble extends Panel implements Filter, CommandListener {
                     if (current.childCount == 1) {
                         screen = ScreenStack.findById(535);
                         if (screen != null) {
-                            BaseScreen.setEnabled(true);
+                            BaseScreen.setInputEnabled(true);
                             ScreenStack.popScreen(true);
                         }
                         else {

@@ -2,7 +2,7 @@ package inca.app.gui.touch.screens.cameraReport;
 
 import app.ui.layout2.DirectionalItem;
 import app.ui.widget.Command;
-import ui.base.widget.event.CommandListener;
+import app.ui.widget.event.CommandListener;
 
 /**
  * Right choice button, which is also the default selection.

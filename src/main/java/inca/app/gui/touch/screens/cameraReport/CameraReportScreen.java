@@ -18,10 +18,10 @@ import app.ui.layout.DialogScreen;
 import app.ui.layout.ScreenStack;
 import app.ui.layout2.DirectionalItem;
 import app.ui.widget.Command;
-import ui.base.widget.Panel;
-import ui.base.widget.event.CommandEvent;
-import ui.base.widget.event.CommandListener;
-import ui.base.widget.layout.FlowLayout;
+import app.ui.widget.Panel;
+import app.ui.widget.event.CommandEvent;
+import app.ui.widget.event.CommandListener;
+import app.ui.widget.layout.FlowLayout;
 import app.ui.widget.style.ConfigStore;
 import inca.app.PolarisApp;
 import inca.app.resources.AppConfigProvider;
@@ -213,7 +213,7 @@ public final class CameraReportScreen extends Panel implements Filter, Writer, C
      * Every command closes the screen first, which stops the countdown so it cannot also fire a
      * report. Only ids 0 and 1 then send.
      */
-    public final void onAction(final CommandEvent ce) {
+    public final void onCommand(final CommandEvent ce) {
         if(ce.isConsumed()) {
             return;
         }

@@ -11,8 +11,8 @@ import inca.app.gui.builder.MenuManager;
 import inca.app.gui.touch.screens.location.MyPlacesScreen;
 import inca.app.gui.touch.screens.map.MapScreen;
 import app.ui.widget.Command;
-import ui.base.widget.event.CommandEvent;
-import ui.base.widget.event.CommandListener;
+import app.ui.widget.event.CommandEvent;
+import app.ui.widget.event.CommandListener;
 import app.ui.layout.BaseScreen;
 import app.ui.layout.DialogScreen;
 import app.ui.layout.ScreenStack;
@@ -40,7 +40,7 @@ public final class CommandHandler implements CommandListener {
   }
 
   /** Handles a command event */
-  public void handleCommand(CommandEvent event) {
+  public void onCommand(CommandEvent event) {
     // Every command is ignored until init has supplied the app.
     if (app == null) {
       return;

@@ -3,11 +3,11 @@ package inca.app.gui.touch.screens.cameraReport;
 import inca.app.PolarisApp;
 import inca.app.gui.touch.screens.TouchScreen;
 import app.ui.widget.Command;
-import ui.base.widget.Panel;
-import ui.base.widget.event.CommandEvent;
-import ui.base.widget.event.CommandListener;
-import ui.base.widget.layout.BorderLayout;
-import ui.base.widget.layout.FlowLayout;
+import app.ui.widget.Panel;
+import app.ui.widget.event.CommandEvent;
+import app.ui.widget.event.CommandListener;
+import app.ui.widget.layout.BorderLayout;
+import app.ui.widget.layout.FlowLayout;
 import app.ui.layout.BaseScreen;
 import app.ui.TextArea;
 import app.ui.layout2.DirectionalItem;
@@ -79,13 +79,13 @@ public class DisclaimerScreen extends TouchScreen {
     getContentPane().add("South", buttonsPane);
   }
 
-  public final void setActionListener(CommandEvent event) {
-    super.setActionListener(event);
+  public final void onCommand(CommandEvent event) {
+    super.onCommand(event);
     if (event.isConsumed())
       return;
     CommandListener commandListener = getCommandListener();
     if (commandListener != null)
-      commandListener.handleCommand(event);
+      commandListener.onCommand(event);
   }
 
   public final boolean consumesKey(int keyCode) {

@@ -6,7 +6,7 @@ import app.ui.widget.Command;
 import app.ui.widget.Image2;
 import app.ui.widget.anim.Animation;
 import app.ui.widget.style.ConfigStore;
-import ui.base.widget.geom.Insets;
+import app.ui.widget.geom.Dimension;
 import app.ui.layout.BaseScreen;
 import app.ui.layout.StackLayout;
 import app.ui.AnimatedLabel;
@@ -38,7 +38,7 @@ public final class FindMeButton extends ListItem {
     ConfigStore store = ConfigStore.getInstance();
     width =  store.getInt("FindMeBtn", "w");
     height = store.getInt("FindMeBtn", "h");
-    setPreferredSize(new Insets(width, height));
+    setPreferredSize(new Dimension(width, height));
 
     // load and initialize icon
     Image2 iconImg = BitmapCache.getBitmap("/i/find_me/findme_btn_icon.png");
@@ -50,7 +50,7 @@ public final class FindMeButton extends ListItem {
     spinner = new WaitIndicator(null, "/i/loading_sprite_large/loading_sprite_large_<frame>.png", spinnerAnimationRate);
     spinner.getLayout().setGap(0);
 
-    Insets spinnerSize = spinner.getSize();
+    Dimension spinnerSize = spinner.getSize();
 
     // center the spinner
     spinner.setX( (width - spinnerSize.getWidth() ) >> 1 );

@@ -1,10 +1,10 @@
 package inca.app.gui.touch.screens.cameraReport;
 
 import app.ui.widget.Command;
-import ui.base.widget.Component;
+import app.ui.widget.Component;
 import app.ui.widget.Drawable;
 import app.ui.widget.Image2;
-import ui.base.widget.event.CommandListener;
+import app.ui.widget.event.CommandListener;
 import app.ui.AnimatedLabel;
 import app.ui.layout2.DirectionalItem;
 

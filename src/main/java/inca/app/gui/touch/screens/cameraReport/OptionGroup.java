@@ -1,14 +1,14 @@
 package inca.app.gui.touch.screens.cameraReport;
 
 import app.ui.widget.Command;
-import ui.base.widget.Component;
+import app.ui.widget.Component;
 import app.ui.widget.Image2;
-import ui.base.widget.Panel;
+import app.ui.widget.Panel;
 import app.ui.widget.Toolkit;
-import ui.base.widget.event.CommandEvent;
-import ui.base.widget.event.CommandListener;
-import ui.base.widget.layout.BorderLayout;
-import ui.base.widget.layout.FlowLayout;
+import app.ui.widget.event.CommandEvent;
+import app.ui.widget.event.CommandListener;
+import app.ui.widget.layout.BorderLayout;
+import app.ui.widget.layout.FlowLayout;
 import app.ui.layout.CarouselScreen;
 import app.ui.layout2.DirectionalItem;
 import ui.touch.TouchContainer;

@@ -6,7 +6,7 @@ import inca.app.MainApp;
 import inca.app.addressbook.AppSettings;
 import inca.app.gui.touch.screens.details.DetailsScreen;
 import inca.app.gui.touch.screens.main.MainScreen;
-import ui.base.widget.Component;
+import app.ui.widget.Component;
 import app.ui.widget.Toolkit;
 import app.ui.layout.BaseScreen;
 import app.ui.layout.ScreenStack;

@@ -4,7 +4,7 @@ import app.location2.LocationItem;
 import inca.app.MainApp;
 import inca.app.gui.touch.screens.MapScreen;
 import app.ui.widget.style.ConfigStore;
-import ui.base.widget.event.CommandEvent;
+import app.ui.widget.event.CommandEvent;
 import app.ui.TextArea;
 
 public final class TrafficBubble extends Bubble {

@@ -4,12 +4,12 @@ import app.lookup.BitmapCache;
 import app.lookup.StringTable;
 import inca.app.gui.builder.MenuManager;
 import app.ui.widget.Command;
-import ui.base.widget.Panel;
+import app.ui.widget.Panel;
 import app.ui.widget.Toolkit;
-import ui.base.widget.event.CommandListener;
-import ui.base.widget.geom.Insets;
-import ui.base.widget.layout.FlowLayout;
-import ui.base.widget.layout.GridLayout;
+import app.ui.widget.event.CommandListener;
+import app.ui.widget.geom.Dimension;
+import app.ui.widget.layout.FlowLayout;
+import app.ui.widget.layout.GridLayout;
 import app.ui.layout.BaseScreen;
 import app.ui.TextArea;
 import app.ui.layout2.DirectionalItem;
@@ -156,11 +156,11 @@ public final class UpgradePopup extends TouchContainer {
      * Width is forced to popupHeight before relayout so the measured height matches that width.
      * The result pairs popupHeight with the laid-out height.
      */
-    protected final Insets getPreferredSize() {
+    public final Dimension getPreferredSize() {
         setWidth(popupHeight);
         relayout();
-        Insets page = super.getPreferredSize();
-        return new Insets(popupHeight, page.getHeight());
+        Dimension page = super.getPreferredSize();
+        return new Dimension(popupHeight, page.getHeight());
     }
 
 	/**

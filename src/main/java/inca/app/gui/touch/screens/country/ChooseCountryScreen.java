@@ -2,14 +2,14 @@ package inca.app.gui.touch.screens.country;
 
 import app.lookup.StringTable;
 
-import ui.core.widget.Command;
-import ui.core.widget.Panel;
+import app.ui.widget.Command;
+import app.ui.widget.Panel;
 import app.ui.widget.TextValue;
-import ui.core.widget.layout.BorderLayout;
+import app.ui.widget.layout.BorderLayout;
 
-import ui.core.widget.event.CommandEvent;
-import ui.core.widget.event.CommandListener;
-import ui.core.widget.list.ListModel;
+import app.ui.widget.event.CommandEvent;
+import app.ui.widget.event.CommandListener;
+import app.ui.widget.model.ItemModel;
 
 import app.ui.AnimatedLabel;
 import app.ui.ModeTextField;
@@ -97,7 +97,7 @@ public class ChooseCountryScreen extends TouchScreen implements CommandListener,
       this.setFocus(this.searchField);
       this.countryList = new VirtualListPanel();
       // The list starts with the array resetCountryList has already filled.
-      this.countryList.setModel(new ListModel(this.visibleCountries));
+      this.countryList.setModel(new ItemModel(this.visibleCountries));
       this.countryList.setName("MyPlacesList");
       this.countryListAdapter = new CountryListAdapter(this);
       this.countryList.addListener(this.countryListAdapter);
@@ -151,7 +151,7 @@ public class ChooseCountryScreen extends TouchScreen implements CommandListener,
       }
    }
 
-   public final void setActionListener(CommandEvent event) {
+   public final void onCommand(CommandEvent event) {
       Command command;
       if ((command = event.getCommand()) != null) {
          switch(command.getId()) {
@@ -193,7 +193,7 @@ public class ChooseCountryScreen extends TouchScreen implements CommandListener,
       }
 
       // The superclass sees the event last, so ids not handled here still reach CommandHandler.
-      super.setActionListener(event);
+      super.onCommand(event);
    }
 
    public final void onAfterShow() {
@@ -235,7 +235,7 @@ public class ChooseCountryScreen extends TouchScreen implements CommandListener,
             this.resetCountryList();
          }
 
-         ListModel model = new ListModel(this.visibleCountries);
+         ItemModel model = new ItemModel(this.visibleCountries);
          this.countryList.setModel(model);
          // With no matches the hint label is added. Neither the label nor the list is removed
          // here.

@@ -5,8 +5,8 @@ import app.lookup.BitmapCache;
 
 import app.ui.widget.Component;
 import app.ui.widget.Image2;
-import ui.core.widget.Panel;
-import ui.core.widget.layout.BorderLayout;
+import app.ui.widget.Panel;
+import app.ui.widget.layout.BorderLayout;
 
 import app.ui.AnimatedLabel;
 import app.ui.list.widget.VirtualListPanel;

@@ -6,13 +6,13 @@ import app.core.io.Writer;
 import app.location2.LocationItem;
 import app.lookup.ImageCache;
 import app.ui.widget.Command;
-import ui.base.widget.Component;
+import app.ui.widget.Component;
 import app.ui.widget.Drawable;
 import ui.base.widget.Navigation;
-import ui.base.widget.Panel;
-import ui.base.widget.event.CommandEvent;
-import ui.base.widget.event.CommandListener;
-import ui.base.widget.layout.BorderLayout;
+import app.ui.widget.Panel;
+import app.ui.widget.event.CommandEvent;
+import app.ui.widget.event.CommandListener;
+import app.ui.widget.layout.BorderLayout;
 import app.ui.layout.BaseScreen;
 import app.ui.layout.ScreenStack;
 
@@ -156,12 +156,12 @@ public abstract class DetailsScreen extends TouchScreen implements Writer, Scree
     {
         super.onCommand(evt);
 
-        if (evt.isHandled())
+        if (evt.isConsumed())
             return;
 
         Command cmd = evt.getCommand();
 
-        switch (cmd.getCode())
+        switch (cmd.getId())
         {
             case 27:
                 // payload is "<listener class>;<message type>"

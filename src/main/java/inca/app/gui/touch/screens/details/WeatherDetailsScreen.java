@@ -9,13 +9,13 @@ import app.lookup.BitmapCache;
 import app.lookup.ImageCache;
 import app.lookup.StringTable;
 import app.ui.widget.Command;
-import ui.base.widget.Component;
+import app.ui.widget.Component;
 import app.ui.widget.Drawable;
 import app.ui.widget.Image2;
 import ui.base.widget.Navigation;
-import ui.base.widget.Panel;
-import ui.base.widget.event.CommandEvent;
-import ui.base.widget.layout.GridLayout;
+import app.ui.widget.Panel;
+import app.ui.widget.event.CommandEvent;
+import app.ui.widget.layout.GridLayout;
 import app.ui.layout.BaseScreen;
 import app.ui.layout.BorderedWidget;
 import app.ui.layout.DialogScreen;
@@ -398,12 +398,12 @@ public class WeatherDetailsScreen extends DetailsScreen
 	{
 	    super.onCommand(evt);
 
-        if (evt.isHandled())
+        if (evt.isConsumed())
             return;
 
 	    Command cmd = evt.getCommand();
 
-	    switch (cmd.getCode())
+	    switch (cmd.getId())
         {
             case -123456:
                 break;
@@ -501,7 +501,7 @@ public class WeatherDetailsScreen extends DetailsScreen
                 // Other codes return without markHandled.
                 return;
 		}
-		evt.markHandled();
+		evt.consume();
 	}
 
 	public final void onPause()

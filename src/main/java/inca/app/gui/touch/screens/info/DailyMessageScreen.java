@@ -1,12 +1,12 @@
 package inca.app.gui.touch.screens.info;
 
-import ui.base.layout.BorderLayout;
-import ui.base.layout.FlowLayout;
-import ui.base.Panel;
+import app.ui.widget.layout.BorderLayout;
+import app.ui.widget.layout.FlowLayout;
+import app.ui.widget.Panel;
 import app.ui.widget.Command;
-import ui.base.border.Border;
-import ui.base.event.CommandEvent;
-import ui.base.style.Style;
+import app.ui.widget.style.Border;
+import app.ui.widget.event.CommandEvent;
+import app.ui.widget.style.Style;
 import app.ui.layout2.DirectionalItem;
 import app.ui.TextArea;
 import ui.touch.TouchContainer;
@@ -113,9 +113,9 @@ public class DailyMessageScreen extends inca.app.gui.touch.screens.TouchScreen
         layoutButtons();
     }
 
-    public final void handleCommand(CommandEvent evt)
+    public final void onCommand(CommandEvent evt)
     {
-        super.handleCommand(evt);
+        super.onCommand(evt);
         
         if (evt.isConsumed())
         	return;

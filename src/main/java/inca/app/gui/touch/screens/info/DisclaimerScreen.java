@@ -2,11 +2,11 @@ package inca.app.gui.touch.screens.info;
 
 import app.lookup.StringTable;
 
-import ui.base.Panel;
+import app.ui.widget.Panel;
 import app.ui.widget.Command;
-import ui.base.event.CommandEvent;
-import ui.base.layout.BorderLayout;
-import ui.base.layout.FlowLayout;
+import app.ui.widget.event.CommandEvent;
+import app.ui.widget.layout.BorderLayout;
+import app.ui.widget.layout.FlowLayout;
 import app.ui.layout.BaseScreen;
 import app.ui.layout2.DirectionalItem;
 import app.ui.TextArea;
@@ -127,9 +127,9 @@ public class DisclaimerScreen extends inca.app.gui.touch.screens.TouchScreen
         return super.consumesKey(keyCode);
     }
 
-    public final void handleCommand(CommandEvent evt)
+    public final void onCommand(CommandEvent evt)
     {
-        super.handleCommand(evt);
+        super.onCommand(evt);
         
         if (evt.isConsumed())
         	return;

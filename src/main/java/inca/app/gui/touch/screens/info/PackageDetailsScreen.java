@@ -2,12 +2,12 @@ package inca.app.gui.touch.screens.info;
 
 import app.lookup.StringTable;
 
-import ui.base.Panel;
+import app.ui.widget.Panel;
 import app.ui.widget.Command;
 import app.ui.widget.Component;
-import ui.base.event.CommandEvent;
-import ui.base.layout.BorderLayout;
-import ui.base.layout.FlowLayout;
+import app.ui.widget.event.CommandEvent;
+import app.ui.widget.layout.BorderLayout;
+import app.ui.widget.layout.FlowLayout;
 import app.ui.layout.DialogScreen;
 import app.ui.layout.ScreenStack;
 import app.ui.TextArea;
@@ -188,9 +188,9 @@ public class PackageDetailsScreen extends inca.app.gui.touch.screens.TouchScreen
         this.packageModel.listener.sendAction((byte) 4, this.packageModel);
     }
 
-    public final void handleCommand(CommandEvent evt)
+    public final void onCommand(CommandEvent evt)
     {
-        super.handleCommand(evt);
+        super.onCommand(evt);
         
         if (evt.isConsumed())
         	return;

@@ -5,7 +5,7 @@ import app.lookup.StringTable;
 import app.ui.widget.Canvas2;
 import app.ui.widget.Command;
 import app.ui.widget.Component;
-import ui.base.widget.Panel;
+import app.ui.widget.Panel;
 import app.ui.widget.Toolkit;
 
 import app.ui.AnimatedLabel;
@@ -16,8 +16,8 @@ import app.ui.layout2.DirectionalItem;
 import ui.touch.TouchContainer;
 import app.screen.UiFactory;
 
-import ui.base.widget.event.CommandEvent;
-import ui.base.widget.layout.FlowLayout;
+import app.ui.widget.event.CommandEvent;
+import app.ui.widget.layout.FlowLayout;
 import app.ui.widget.style.ConfigStore;
 
 import inca.app.MainApp;

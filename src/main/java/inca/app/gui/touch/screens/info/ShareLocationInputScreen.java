@@ -6,8 +6,8 @@ import app.ui.layout.DialogScreen;
 import app.ui.ModeTextField;
 import app.ui.AnimatedLabel;
 import app.ui.layout.ScreenStack;
-import ui.base.layout.FlowLayout;
-import ui.base.event.CommandEvent;
+import app.ui.widget.layout.FlowLayout;
+import app.ui.widget.event.CommandEvent;
 import app.ui.layout.BaseScreen;
 import app.ui.layout2.DirectionalItem;
 import app.ui.widget.Command;
@@ -60,9 +60,9 @@ public class ShareLocationInputScreen extends TouchScreen
         super.display();
     }
 
-    public final void handleCommand(CommandEvent evt)
+    public final void onCommand(CommandEvent evt)
     {
-        super.handleCommand(evt);
+        super.onCommand(evt);
 
         if (evt.isConsumed())
             return;

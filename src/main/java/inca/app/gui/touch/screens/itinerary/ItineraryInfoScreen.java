@@ -8,7 +8,7 @@ import inca.app.gui.touch.screens.map.TouchMapView;
 import app.ui.layout.BaseScreen;
 import app.ui.layout.ScreenStack;
 import app.ui.widget.Command;
-import ui.toolkit.widget.event.CommandEvent;
+import app.ui.widget.event.CommandEvent;
 
 /**
  * Map screen 566 showing a single location, with a back button (code 1008) that pops the screen.
@@ -63,15 +63,15 @@ public class ItineraryInfoScreen extends MapScreen {
 		}		
 	}
 
-	public final void setActionListener(final CommandEvent evt) {
-		super.setActionListener(evt);
-		if (evt.isHandled()) {
+	public final void onCommand(final CommandEvent evt) {
+		super.onCommand(evt);
+		if (evt.isConsumed()) {
 			return;
 		}
 		final Command command = evt.getCommand();
-		switch (command.getCode()) {
+		switch (command.getId()) {
 		case 1008:
-			BaseScreen.setEnabled(true);
+			BaseScreen.setInputEnabled(true);
 			ScreenStack.popScreen(true);
 			evt.consume();
 			break;

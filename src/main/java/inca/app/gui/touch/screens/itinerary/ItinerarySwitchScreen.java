@@ -17,8 +17,8 @@ import app.screen.UiFactory;
 import app.ui.widget.Command;
 import app.ui.widget.Component;
 import app.ui.widget.Dispatcher;
-import ui.toolkit.widget.Panel;
-import ui.toolkit.widget.event.CommandEvent;
+import app.ui.widget.Panel;
+import app.ui.widget.event.CommandEvent;
 
 /**
  * Map view of the route (screen 524). Code 1011 switches back to the itinerary list on screen 536.
@@ -69,15 +69,15 @@ public class ItinerarySwitchScreen extends MapScreen {
 
 	}
 
-	public void setActionListener(CommandEvent evt) {
-		super.setActionListener(evt);
-		if (evt.isHandled()) {
+	public void onCommand(CommandEvent evt) {
+		super.onCommand(evt);
+		if (evt.isConsumed()) {
 			return;
 		}
 		Command command = evt.getCommand();
-		switch (command.getCode()) {
+		switch (command.getId()) {
 		case 1008:
-			BaseScreen.setEnabled(true);
+			BaseScreen.setInputEnabled(true);
 			ScreenStack.popScreen(true);
 			evt.consume();
 			break;
@@ -208,7 +208,7 @@ public class ItinerarySwitchScreen extends MapScreen {
 			ItinerarySwitchScreen screen = this;
 			Command command = screen.switchCommand;
 			CommandEvent event = new CommandEvent(command);
-			command.fire(event);
+			command.dispatch(event);
 		} else {
 			super.onTimerCancelled(id);
 			return;

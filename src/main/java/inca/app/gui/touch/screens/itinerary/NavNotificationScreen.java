@@ -6,15 +6,15 @@ import inca.app.gui.map.MapPlacement;
 import app.ui.layout.ScreenStack;
 import app.screen.UiFactory;
 import app.ui.AnimatedLabel;
-import ui.toolkit.widget.Command;
+import app.ui.widget.Command;
 import app.ui.widget.Component;
-import ui.toolkit.widget.Panel;
+import app.ui.widget.Panel;
 import app.ui.widget.Toolkit;
-import ui.toolkit.widget.event.CommandEvent;
-import ui.toolkit.widget.geom.Dimension;
-import ui.toolkit.widget.layout.BorderLayout;
-import ui.toolkit.widget.style.Border;
-import ui.toolkit.widget.style.Insets;
+import app.ui.widget.event.CommandEvent;
+import app.ui.widget.geom.Dimension;
+import app.ui.widget.layout.BorderLayout;
+import app.ui.widget.style.Border;
+import app.ui.widget.style.Style;
 
 /**
  * Notification shown over the navigation map. It closes itself when shown unless the session
@@ -101,7 +101,7 @@ public class NavNotificationScreen extends ItinerarySwitchScreen {
         routeState.setStart(routeState.getLabel()
                 + this.notificationPanel.getHeight());
 
-        Insets margins = this.notificationPanel.getMargins();
+        Style margins = this.notificationPanel.getMargins();
 
         // Width is the screen width minus left and right padding. For example, 480 − 16 − 16 =
         // 448.
@@ -110,7 +110,7 @@ public class NavNotificationScreen extends ItinerarySwitchScreen {
                 - margins.getPadding(3);
         Panel panel2 = notificationPanel;
 
-        Insets panelMargins = panel2.getMargins();
+        Style panelMargins = panel2.getMargins();
         // Height comes from the top and bottom margins, or from the two border image heights if
         // those are larger. When the result is zero, the preferred height is used.
         int height = panelMargins.getMargin(0)

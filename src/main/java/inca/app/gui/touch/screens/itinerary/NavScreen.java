@@ -30,13 +30,13 @@ import app.ui.layout2.ListItem;
 import app.carousel.Carousel;
 import app.screen.UiFactory;
 import app.ui.AnimatedLabel;
-import ui.toolkit.widget.Command;
+import app.ui.widget.Command;
 import app.ui.widget.Component;
 import app.ui.widget.Dispatcher;
-import ui.toolkit.widget.Panel;
+import app.ui.widget.Panel;
 import app.ui.widget.Toolkit;
-import ui.toolkit.widget.event.CommandEvent;
-import ui.toolkit.widget.layout.BorderLayout;
+import app.ui.widget.event.CommandEvent;
+import app.ui.widget.layout.BorderLayout;
 import app.ui.widget.style.ConfigStore;
 
 /**
@@ -656,7 +656,7 @@ public class NavScreen extends TouchScreen implements PlaceScreen {
     public final void onTimerCancelled(int ref) {
         if (ref == Toolkit.getInstance().getCallKey()) {
             CommandEvent pressed = new CommandEvent(callCommand);
-            callCommand.dispatchRender(pressed);
+            callCommand.dispatch(pressed);
             if (!pressed.isConsumed()) {
                 getEventHandler().onCommand(pressed);
             }

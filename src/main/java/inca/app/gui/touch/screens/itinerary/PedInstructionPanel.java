@@ -2,12 +2,12 @@ package inca.app.gui.touch.screens.itinerary;
 
 import app.ui.layout2.DirectionalItem;
 import app.ui.TextArea;
-import ui.toolkit.widget.Command;
-import ui.toolkit.widget.Panel;
-import ui.toolkit.widget.event.CommandEvent;
-import ui.toolkit.widget.event.CommandListener;
-import ui.toolkit.widget.geom.Dimension;
-import ui.toolkit.widget.layout.BorderLayout;
+import app.ui.widget.Command;
+import app.ui.widget.Panel;
+import app.ui.widget.event.CommandEvent;
+import app.ui.widget.event.CommandListener;
+import app.ui.widget.geom.Dimension;
+import app.ui.widget.layout.BorderLayout;
 
 /**
  * Shows detailed instruction. It can be expanded while the user is walking.

@@ -14,11 +14,11 @@ import inca.app.gui.touch.screens.MapScreen;
 import inca.app.gui.touch.screens.cameraReport.BackgroundPanel;
 import app.ui.widget.Command;
 import app.ui.widget.Dispatcher;
-import ui.base.widget.Panel;
+import app.ui.widget.Panel;
 import app.ui.widget.style.ConfigStore;
-import ui.base.widget.event.CommandEvent;
-import ui.base.widget.event.Movable;
-import ui.base.widget.layout.BorderLayout;
+import app.ui.widget.event.CommandEvent;
+import app.ui.widget.event.Movable;
+import app.ui.widget.layout.BorderLayout;
 import app.ui.layout.AlternatingCommand;
 import app.ui.layout.BorderedWidget;
 import app.ui.layout.CenterLayout;
@@ -313,7 +313,7 @@ public class PedNavScreen extends MapScreen implements Movable, ItineraryView {
 
       super.onCommand(var1);
       // A cancelled event closes the menu and skips the command handling below.
-      if (var1.isCancelled()) {
+      if (var1.isConsumed()) {
          IncaTimer.cancel(this.optionsMenuTimer);
          this.hideOptionsMenu();
       } else {
@@ -376,7 +376,7 @@ public class PedNavScreen extends MapScreen implements Movable, ItineraryView {
       if (this.optionsMenu != null) {
          ((TouchScreenStack)ScreenStack.getCurrent()).clearPopUp();
          this.optionsMenu = null;
-         ScreenStack.getCurrent().setActionListener(new CommandEvent(new Command((String)null, 100095)));
+         ScreenStack.getCurrent().onCommand(new CommandEvent(new Command((String)null, 100095)));
       }
 
    }
@@ -552,7 +552,7 @@ public class PedNavScreen extends MapScreen implements Movable, ItineraryView {
       this.instructionView.setBusy(var1);
    }
 
-   public final void onPointerDown(int var1, int var2) {
+   public final void onSelectionChanged(int var1, int var2) {
       this.instructionView.onExpand();
    }
 

@@ -26,12 +26,12 @@ import ui.app.screen.text.TextUtil;
 import app.ui.widget.Command;
 import app.ui.widget.Component;
 import app.ui.widget.Dispatcher;
-import ui.toolkit.widget.Panel;
-import ui.toolkit.widget.event.ActionHandler;
-import ui.toolkit.widget.event.CommandEvent;
-import ui.toolkit.widget.layout.BorderLayout;
-import ui.toolkit.widget.layout.GridLayout;
-import ui.toolkit.widget.model.EmptyModel;
+import app.ui.widget.Panel;
+import app.ui.widget.event.ActionHandler;
+import app.ui.widget.event.CommandEvent;
+import app.ui.widget.layout.BorderLayout;
+import app.ui.widget.layout.GridLayout;
+import app.ui.widget.model.ItemModel;
 
 /**
  * Itinerary list screen with a header bar and time and distance labels. The header and label
@@ -211,7 +211,7 @@ public class RouteItineraryScreen extends TouchScreen implements ActionHandler {
 	 * model before the superclass shows the screen.
 	 */
 	public final void onUnload() {
-		listView.setModel(new EmptyModel());
+		listView.setModel(new ItemModel());
 		super.onUnload();
 	}
 
@@ -365,7 +365,7 @@ public class RouteItineraryScreen extends TouchScreen implements ActionHandler {
 	 * The confirmation shows once per resume, only in mode 11, only on status 0/0, and only when
 	 * the list is not empty.
 	 */
-	public final void onStatusChanged(int status, int substatus) {
+	public final void onItemsChanged(int status, int substatus) {
 		if (status == 0 && substatus == 0
 				&& listView.getModel().size() > 0) {
 			if (app.navigationMode == 11 && !listPopupShown) {
@@ -379,14 +379,14 @@ public class RouteItineraryScreen extends TouchScreen implements ActionHandler {
 		}
 	}
 
-	public final void setActionListener(CommandEvent evt) {
-		super.setActionListener(evt);
-		if (evt.isHandled()) {
+	public final void onCommand(CommandEvent evt) {
+		super.onCommand(evt);
+		if (evt.isConsumed()) {
 			return;
 		}
 		Command command = evt.getCommand();
 
-		switch (command.getCode()) {
+		switch (command.getId()) {
 		case 1007:
 			if (listOnly) {
 				ScreenStack.popScreen(true);
@@ -505,7 +505,7 @@ public class RouteItineraryScreen extends TouchScreen implements ActionHandler {
 			RouteItineraryScreen screen = this;
 			Command command = screen.selectCommand;
 			CommandEvent event = new CommandEvent(command);
-			command.fire(event);
+			command.dispatch(event);
 		} else {
 			super.onTimerCancelled(id);
 			return;

@@ -5,7 +5,7 @@ import inca.app.gui.itinerary.ItineraryPanel;
 import inca.connection.RouteResult;
 import app.ui.widget.Component;
 import app.ui.widget.Image2;
-import ui.base.widget.Panel;
+import app.ui.widget.Panel;
 import app.ui.layout.BaseScreen;
 import app.ui.layout2.ListRow;
 import app.ui.list.widget.VirtualListPanel;

@@ -21,12 +21,12 @@ import java.util.Vector;
 import app.ui.widget.Command;
 import app.ui.widget.Component;
 import app.ui.widget.Image2;
-import ui.base.widget.Panel;
+import app.ui.widget.Panel;
 import app.ui.widget.style.ConfigStore;
-import ui.base.widget.event.CommandEvent;
-import ui.base.widget.geom.Insets;
-import ui.base.widget.layout.BorderLayout;
-import ui.base.widget.model.VectorListModel;
+import app.ui.widget.event.CommandEvent;
+import app.ui.widget.geom.Dimension;
+import app.ui.widget.layout.BorderLayout;
+import app.ui.widget.model.ItemModel;
 import app.ui.layout.ScreenStack;
 import app.ui.layout2.DirectionalItem;
 import ui.touch.TouchContainer;
@@ -109,7 +109,7 @@ public class TrafficAlternativeScreen extends TouchScreen implements Filter {
 		// Portrait layout: the tip, the list, the map and the drive button are stacked vertically.
 		// The list and its selection handler are rebuilt on every call.
 		alternativesList = new VirtualListPanel();
-		alternativesList.setModel(new VectorListModel(alternatives));
+		alternativesList.setModel(new ItemModel(alternatives));
 		alternativesList.setStyleName("MyPlacesList");
 		listSelectionHandler = new EdgeInfo(this, alternativesList, 1008, -1);
 		alternativesList.addListener(listSelectionHandler);
@@ -149,7 +149,7 @@ public class TrafficAlternativeScreen extends TouchScreen implements Filter {
 			// The content height excludes the header's extent, so the header must already exist.
 			int insetsValue = getHeader(true).getBounds().getExtent();
 
-			container2.setInsets(new Insets(getWidth(), getHeight() - insetsValue));
+			container2.setInsets(new Dimension(getWidth(), getHeight() - insetsValue));
 			container2.setStyleName("TrafficAlternativeScreenContent");
 
 			Panel southContainer = new Panel(new BorderLayout());
@@ -176,7 +176,7 @@ public class TrafficAlternativeScreen extends TouchScreen implements Filter {
 		// layout.
 		getContentPane().removeAll();
 		alternativesList = new VirtualListPanel();
-		alternativesList.setModel(new VectorListModel(alternatives));
+		alternativesList.setModel(new ItemModel(alternatives));
 		alternativesList.setStyleName("MyPlacesList");
 		listSelectionHandler = new EdgeInfo(this, alternativesList, 1008, -1);
 		alternativesList.addListener(listSelectionHandler);
@@ -292,8 +292,8 @@ public class TrafficAlternativeScreen extends TouchScreen implements Filter {
 		setHeaderComponent(headerContainer);
 	}
 
-	public final void setActionListener(CommandEvent ev) {
-		super.setActionListener(ev);
+	public final void onCommand(CommandEvent ev) {
+		super.onCommand(ev);
 
 		// super handles the event first; only events still unconsumed are handled here.
 		if (!ev.isConsumed()) {

@@ -3,7 +3,7 @@ package inca.app.gui.touch.screens.itinerary;
 import inca.app.PolarisApp;
 import inca.app.gui.map.MapView;
 
-import ui.base.widget.Panel;
+import app.ui.widget.Panel;
 
 /**
  *	Represents panel with route alternative map.

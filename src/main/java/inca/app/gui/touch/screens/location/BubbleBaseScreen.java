@@ -3,7 +3,7 @@ package inca.app.gui.touch.screens.location;
 import app.ui.widget.Panel;
 import app.ui.widget.Toolkit;
 import app.ui.widget.style.ConfigStore;
-import app.ui.widget.geom.Insets;
+import app.ui.widget.geom.Dimension;
 import inca.app.MainApp;
 import app.location2.LocationItem;
 
@@ -68,8 +68,8 @@ public abstract class BubbleBaseScreen extends Panel {
 	 * Keeps the height from super but forces the width to contentWidth, which stays 0 until layout
 	 * has run.
 	 */
-	protected final Insets calcPreferredSize() {
-		Insets insets = super.calcPreferredSize();
+	protected final Dimension calcPreferredSize() {
+		Dimension insets = super.calcPreferredSize();
 		insets.setWidth(contentWidth);
 		return insets;
 	}

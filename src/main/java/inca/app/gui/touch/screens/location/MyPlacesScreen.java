@@ -14,10 +14,10 @@ import app.ui.widget.Command;
 import app.ui.widget.Panel;
 import app.ui.widget.anim.Animation;
 import app.ui.widget.event.CommandEvent;
-import app.ui.widget.geom.Insets;
+import app.ui.widget.geom.Dimension;
 import app.ui.widget.layout.BorderLayout;
 import app.ui.widget.layout.GridLayout;
-import app.ui.widget.model.ArrayModel;
+import app.ui.widget.model.ItemModel;
 import inca.app.MainApp;
 import inca.app.gui.map.MapPlacement;
 import inca.app.gui.touch.screens.TouchScreen;
@@ -172,7 +172,7 @@ public class MyPlacesScreen extends TouchScreen {
             break;
 		}
 
-        list.setModel(new ArrayModel(items));
+        list.setModel(new ItemModel(items));
         refreshView();
 	}
 	public final void setActive(boolean active){
@@ -236,8 +236,8 @@ public class MyPlacesScreen extends TouchScreen {
         list.setSelectedIndex(0);
     }
     
-	public final void handleCommand(CommandEvent event) {
-		super.handleCommand(event);
+	public final void onCommand(CommandEvent event) {
+		super.onCommand(event);
 		if(event.isConsumed()){
 			return;
 		}
@@ -349,7 +349,7 @@ public class MyPlacesScreen extends TouchScreen {
                 separator.setX(0);
                 separator.setY(top);                
             }
-            separator.setSize(new Insets(getScreenWidth(), space));
+            separator.setSize(new Dimension(getScreenWidth(), space));
         }else{
             separator.setVisible(false);
         }

@@ -3,7 +3,7 @@ package inca.app.gui.touch.screens.location;
 import app.lookup.StringTable;
 
 import app.ui.widget.TextValue;
-import ui.base.Panel;
+import app.ui.widget.Panel;
 import app.ui.widget.Command;
 import app.ui.layout.DialogScreen;
 import app.ui.ModeTextField;
@@ -17,10 +17,10 @@ import ui.touch.Header;
 import app.ui.widget.style.ConfigStore;
 import app.location2.LocationItem;
 import inca.app.PolarisApp;
-import ui.base.event.CommandEvent;
-import ui.base.event.CommandListener;
-import ui.base.layout.BorderLayout;
-import ui.base.layout.FlowLayout;
+import app.ui.widget.event.CommandEvent;
+import app.ui.widget.event.CommandListener;
+import app.ui.widget.layout.BorderLayout;
+import app.ui.widget.layout.FlowLayout;
 
 import java.util.Vector;
 
@@ -249,7 +249,7 @@ public final class ShareLocationScreen extends BubbleBaseScreen implements Comma
      * Back pops the screen, and the two share ids match the mode-specific share button. Unknown
      * ids are left unconsumed for other listeners.
      */
-    public final void handleCommand(CommandEvent evt)
+    public final void onCommand(CommandEvent evt)
     {
         boolean consumed = true;
         switch (evt.getCommand().getId())
@@ -351,7 +351,7 @@ public final class ShareLocationScreen extends BubbleBaseScreen implements Comma
                 maxLines = ConfigStore.getInstance().getInt("ShareLocation", "P_msgLinesNum");
 
             this.messageField.setMaxLines(maxLines);
-            this.messageField.setHint(StringTable.get(188), "ShareLocationBottomTextField");
+            this.messageField.initHint(StringTable.get(188), "ShareLocationBottomTextField");
         }
 
         this.shareButton.layout(w, h);

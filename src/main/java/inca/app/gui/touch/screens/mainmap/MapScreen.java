@@ -8,8 +8,8 @@ import app.lookup.StringTable;
 import app.ui.widget.Canvas2;
 import app.ui.widget.Command;
 import app.ui.widget.Component;
-import ui.base.widget.Panel;
-import ui.base.widget.event.CommandEvent;
+import app.ui.widget.Panel;
+import app.ui.widget.event.CommandEvent;
 
 import app.ui.layout.BaseScreen;
 import app.ui.layout.DialogScreen;
@@ -277,11 +277,11 @@ public class MapScreen extends inca.app.gui.touch.screens.BaseMapScreen {
 	public final void onResumed() {
 		
 		if (isPortrait()) {
-			setHeader(UiFactory.getInstance2().updateTitleBar(false, BaseScreen.isEnabled(), false), (byte) 1);
+			setHeader(UiFactory.getInstance2().updateTitleBar(false, BaseScreen.isInputEnabled(), false), (byte) 1);
 			getHeader(false).setGravity(2);
 		}
 		else {
-			setHeader(UiFactory.getInstance2().updateTitleBar(true, BaseScreen.isEnabled(), false), (byte) 2);
+			setHeader(UiFactory.getInstance2().updateTitleBar(true, BaseScreen.isInputEnabled(), false), (byte) 2);
 			getHeader(false).setGravity(4);
 		}
 		

@@ -4,10 +4,10 @@ import app.lookup.StringTable;
 
 import app.ui.widget.Command;
 import app.ui.widget.Component;
-import ui.core.widget.Panel;
-import ui.core.widget.event.CommandEvent;
-import ui.core.widget.layout.BorderLayout;
-import ui.core.widget.layout.GridLayout;
+import app.ui.widget.Panel;
+import app.ui.widget.event.CommandEvent;
+import app.ui.widget.layout.BorderLayout;
+import app.ui.widget.layout.GridLayout;
 import app.ui.layout.BorderedWidget;
 import app.ui.layout.ScreenStack;
 import app.ui.layout2.DirectionalItem;
@@ -72,8 +72,8 @@ public PangoDisclaimerScreen() {
  *
  * @param ce CommandEvent
  */
-public final void setActionListener(CommandEvent ce) {
-   super.setActionListener(ce);
+public final void onCommand(CommandEvent ce) {
+   super.onCommand(ce);
    if (ce.isConsumed()) {
       return;
    }

@@ -3,8 +3,8 @@ package inca.app.gui.touch.screens.pango;
 import app.lookup.ServerParams;
 import app.lookup.StringTable;
 
-import ui.core.widget.event.CommandEvent;
-import ui.core.widget.layout.FlowLayout;
+import app.ui.widget.event.CommandEvent;
+import app.ui.widget.layout.FlowLayout;
 import app.ui.layout.BorderedWidget;
 import app.ui.layout.ScreenStack;
 import app.text.font.BitmapFont3;
@@ -182,8 +182,8 @@ public final void setMode(int mode) {
  *
  * @param ce CommandEvent
  */
-public final void setActionListener(CommandEvent ce) {
-   super.setActionListener(ce);
+public final void onCommand(CommandEvent ce) {
+   super.onCommand(ce);
    if (ce.isConsumed()) {
       return;
    }

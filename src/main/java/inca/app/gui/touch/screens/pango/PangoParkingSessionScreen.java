@@ -2,8 +2,8 @@ package inca.app.gui.touch.screens.pango;
 
 import app.lookup.StringTable;
 
-import ui.core.widget.event.CommandEvent;
-import ui.core.widget.layout.FlowLayout;
+import app.ui.widget.event.CommandEvent;
+import app.ui.widget.layout.FlowLayout;
 import app.ui.layout.BorderedWidget;
 import app.ui.layout.ScreenStack;
 import app.text.font.BitmapFont3;
@@ -189,8 +189,8 @@ private void addActionButton() {
  *
  * @param ce CommandEvent
  */
-public final void setActionListener(CommandEvent ce) {
-   super.setActionListener(ce);
+public final void onCommand(CommandEvent ce) {
+   super.onCommand(ce);
    if (ce.isConsumed()) {
       return;
    }

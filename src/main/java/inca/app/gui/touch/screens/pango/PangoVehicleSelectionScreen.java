@@ -5,9 +5,9 @@ import app.lookup.StringTable;
 
 import app.ui.widget.Command;
 import app.ui.widget.Component;
-import ui.core.widget.Panel;
-import ui.core.widget.event.CommandEvent;
-import ui.core.widget.layout.FlowLayout;
+import app.ui.widget.Panel;
+import app.ui.widget.event.CommandEvent;
+import app.ui.widget.layout.FlowLayout;
 import app.screen.UiFactory;
 import app.ui.layout2.DirectionalItem;
 import ui.touch.TouchContainer;
@@ -114,7 +114,7 @@ private Panel createVehicleList() {
  *
  * @param ce CommandEvent
  */
-public final void setActionListener(CommandEvent ce) {
+public final void onCommand(CommandEvent ce) {
    // Unlike the other screens, the superclass handler is not called first.
    if (ce.isConsumed()) {
       return;

@@ -18,9 +18,9 @@ import java.util.Vector;
 
 import app.ui.widget.Command;
 import app.ui.widget.Component;
-import ui.base.widget.Panel;
-import ui.base.widget.event.CommandEvent;
-import ui.base.widget.layout.FlowLayout;
+import app.ui.widget.Panel;
+import app.ui.widget.event.CommandEvent;
+import app.ui.widget.layout.FlowLayout;
 
 import app.ui.layout.BorderedWidget;
 import app.ui.layout.DialogScreen;
@@ -238,8 +238,8 @@ public class ParkingActivationScreen extends TouchScreen implements SelectionLis
 	 * Handles action command selection by the user.
 	 * @param ev command event fired by screen components
 	 */
-	public final void setActionListener(CommandEvent ev) {
-		super.setActionListener(ev);
+	public final void onCommand(CommandEvent ev) {
+		super.onCommand(ev);
 
 		if (ev.isConsumed()) {
 			return;   // already handled

@@ -8,10 +8,10 @@ import app.ui.layout.BaseScreen;
 import app.ui.layout2.DirectionalItem;
 import app.ui.widget.Command;
 import app.ui.widget.Component;
-import ui.base.widget.Panel;
+import app.ui.widget.Panel;
 import ui.touch.TouchContainer;
-import ui.base.widget.event.CommandEvent;
-import ui.base.widget.layout.FlowLayout;
+import app.ui.widget.event.CommandEvent;
+import app.ui.widget.layout.FlowLayout;
 import inca.app.PolarisApp;
 import inca.app.addressbook.AppSettings;
 import inca.app.flow.SocialNetsHandler;
@@ -122,7 +122,7 @@ public class MyProfilesScreen extends TouchScreen implements SmsCallback {
         relayout();
     }
 
-    public final void onAction(CommandEvent ce) {
+    public final void onCommand(CommandEvent ce) {
 
         if (ce.isConsumed()) {
             return;

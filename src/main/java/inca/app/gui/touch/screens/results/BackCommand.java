@@ -3,7 +3,7 @@ package inca.app.gui.touch.screens.results;
 import app.ui.layout.BaseScreen;
 import app.ui.layout.BorderedWidget;
 import app.ui.layout.ScreenStack;
-import ui.base.widget.event.CommandEvent;
+import app.ui.widget.event.CommandEvent;
 
 final class BackCommand extends BorderedWidget {
 
@@ -19,13 +19,13 @@ final class BackCommand extends BorderedWidget {
      * Releases the page request if there is one, enables screens again, then pops this screen off
      * the stack.
      */
-    public final void dispatchRender( CommandEvent aEvent ) {
+    public final void dispatch( CommandEvent aEvent ) {
 
         if( owner.source != null ) {
             owner.source.release();
         }
 
-        BaseScreen.setEnabled( true );
+        BaseScreen.setInputEnabled( true );
         ScreenStack.popScreen( true );
 
     } //dispatchRender

@@ -4,13 +4,13 @@ import app.lookup.StringTable;
 import app.ui.AnimatedLabel;
 import app.ui.layout2.DirectionalItem;
 import app.ui.widget.Command;
-import ui.base.widget.Panel;
+import app.ui.widget.Panel;
 import app.ui.widget.Toolkit;
-import ui.base.widget.event.CommandEvent;
-import ui.base.widget.event.CommandListener;
-import ui.base.widget.layout.BorderLayout;
-import ui.base.widget.layout.FlowLayout;
-import ui.base.widget.layout.GridLayout;
+import app.ui.widget.event.CommandEvent;
+import app.ui.widget.event.CommandListener;
+import app.ui.widget.layout.BorderLayout;
+import app.ui.widget.layout.FlowLayout;
+import app.ui.widget.layout.GridLayout;
 
 /**
  * Header bar with a title, a counter and left/right buttons that step screen.index between 0 and

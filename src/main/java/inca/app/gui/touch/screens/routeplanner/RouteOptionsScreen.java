@@ -4,7 +4,7 @@ import app.location2.LocationItem;
 
 import inca.app.NavigatorApp;
 import inca.app.gui.touch.screens.MapTouchScreen;
-import ui.base.widget.event.CommandEvent;
+import app.ui.widget.event.CommandEvent;
 import app.ui.layout.ScreenStack;
 
 /**

@@ -3,9 +3,9 @@ package inca.app.gui.touch.screens.routeplanner;
 import app.location2.LocationItem;
 import app.lookup.StringTable;
 import app.ui.layout.ScreenStack;
-import gui.core.ui.Command;
-import gui.core.ui.events.CommandEvent;
-import gui.core.ui.layout.FlowLayout;
+import app.ui.widget.Command;
+import app.ui.widget.event.CommandEvent;
+import app.ui.widget.layout.FlowLayout;
 import inca.app.PolarisApp;
 import inca.app.callbacks.PlaceScreen;
 import inca.app.gui.touch.screens.TouchScreen;
@@ -54,9 +54,9 @@ public class RoutePlannerPickScreen extends TouchScreen implements PlaceScreen
         ScreenStack.popToId(523, true);
     }
     
-    public void setActionListener(CommandEvent commandEvent)
+    public void onCommand(CommandEvent commandEvent)
     {
-        super.setActionListener(commandEvent);
+        super.onCommand(commandEvent);
         if (commandEvent.isConsumed())
         {
             return;

@@ -4,25 +4,25 @@ import app.location2.LocationItem;
 import app.lookup.BitmapCache;
 import app.lookup.StringTable;
 import app.core.cell.CellInfo;
-import gui.core.ui.Command;
+import app.ui.widget.Command;
 import app.ui.widget.Component;
 import app.ui.widget.Image2;
-import gui.core.ui.Panel;
+import app.ui.widget.Panel;
 import app.ui.widget.Toolkit;
-import gui.core.ui.events.CommandEvent;
-import gui.core.ui.geom.Insets;
-import gui.core.ui.layout.BorderLayout;
-import gui.core.ui.layout.FlowLayout;
-import gui.core.ui.layout.GridLayout;
+import app.ui.widget.event.CommandEvent;
+import app.ui.widget.geom.Dimension;
+import app.ui.widget.layout.BorderLayout;
+import app.ui.widget.layout.FlowLayout;
+import app.ui.widget.layout.GridLayout;
 import app.ui.widget.style.ConfigStore;
 import app.ui.layout.CenterLayout;
 import app.ui.layout.DialogScreen;
 import app.ui.layout.ScreenStack;
 import app.ui.AnimatedLabel;
 import app.ui.WaitIndicator;
-import gui.touch.ui.controls.Button;
+import app.ui.layout2.DirectionalItem;
 import app.ui.layout2.ListItem;
-import gui.touch.ui.controls.SelectionGroup;
+import app.ui.layout2.SingleSelectionGroup;
 import ui.touch.TouchContainer;
 import inca.app.PolarisApp;
 import inca.app.callbacks.ActionListener;
@@ -36,8 +36,8 @@ import inca.app.gui.touch.screens.TouchScreen;
 public class RoutePlannerScreen2 extends TouchScreen implements ActionListener
 {
 
-	private Button fromCommand;
-    private Button toCommand;
+	private DirectionalItem fromCommand;
+    private DirectionalItem toCommand;
     /**
      * 0 selects the toggle layout. Any other value selects the go layout; 1 and other non-zero
      * values lead to different navigationMode numbers.
@@ -54,10 +54,10 @@ public class RoutePlannerScreen2 extends TouchScreen implements ActionListener
      * screen instance.
      */
     private boolean dialogShown;
-    private Button primaryButton;
-    private Button secondaryButton;
-    private Button goButton;
-    private SelectionGroup toggleGroup;
+    private DirectionalItem primaryButton;
+    private DirectionalItem secondaryButton;
+    private DirectionalItem goButton;
+    private SingleSelectionGroup toggleGroup;
     /**
      * The two toggle flags are kept mutually exclusive by commands 1011 and 1012. If neither is
      * set, commands 1014 and 1015 leave navigationMode unchanged.
@@ -125,9 +125,9 @@ public class RoutePlannerScreen2 extends TouchScreen implements ActionListener
     }
 
     @Override
-    public void setActionListener(CommandEvent commandEvent)
+    public void onCommand(CommandEvent commandEvent)
     {
-        super.setActionListener(commandEvent);
+        super.onCommand(commandEvent);
         if (commandEvent.isConsumed())
         {
             return;
@@ -437,14 +437,14 @@ public class RoutePlannerScreen2 extends TouchScreen implements ActionListener
             
             Panel fromToCommands =  new Panel(new FlowLayout(2));
             fromToCommands.setName("RoutePlannerCommandsContainer");
-            fromCommand = new Button(new Command(null, 1009), this, "RoutePlannerFromLocationCommand_L");
+            fromCommand = new DirectionalItem(new Command(null, 1009), this, "RoutePlannerFromLocationCommand_L");
             // The endpoints are captured once here. Action and go visibility reflects them only at
             // build time; later location callbacks update texts but not visibility.
             LocationItem fromLoc = app.routeState.fromLocation;
             updateFromText(false);
             fromCommand.addNamedItem(4);
             
-            toCommand = new Button(new Command(null, 1010), this, "RoutePlannerToLocationCommand_L");
+            toCommand = new DirectionalItem(new Command(null, 1010), this, "RoutePlannerToLocationCommand_L");
             LocationItem toLoc = app.routeState.toLocation;
             updateToText(false);
             toCommand.addNamedItem(4);
@@ -458,7 +458,7 @@ public class RoutePlannerScreen2 extends TouchScreen implements ActionListener
                     this);
             flipButton.setName("RoutePlannerSwapButton");
             Image2 flipIcon = BitmapCache.getBitmap("/i/flip_btn/flip_pbtn.png");
-            flipButton.setInsets(new Insets(flipIcon.getWidth(), flipIcon.getHeight()));
+            flipButton.setInsets(new Dimension(flipIcon.getWidth(), flipIcon.getHeight()));
             flipButtonContainer.addToLayout("CenterNoStretch", flipButton);
 
             upperPanel.addToLayout("West", fromToLabels);
@@ -467,14 +467,14 @@ public class RoutePlannerScreen2 extends TouchScreen implements ActionListener
 
             if (mode == 0)
             {
-                toggleGroup = new SelectionGroup();
+                toggleGroup = new SingleSelectionGroup();
 
-                Button buttonRight;
-                (buttonRight = new Button(new Command(null, 1011), this, "RoutePlannerToggel_right")).addItem(2, StringTable.get(581), 1);
+                DirectionalItem buttonRight;
+                (buttonRight = new DirectionalItem(new Command(null, 1011), this, "RoutePlannerToggel_right")).addItem(2, StringTable.get(581), 1);
                 buttonRight.setSelectionListener(toggleGroup);
                 
-                Button buttonLeft;
-                (buttonLeft = new Button(new Command(null, 1012), this, "RoutePlannerToggel_left")).addItem(2, StringTable.get(582), 1);
+                DirectionalItem buttonLeft;
+                (buttonLeft = new DirectionalItem(new Command(null, 1012), this, "RoutePlannerToggel_left")).addItem(2, StringTable.get(582), 1);
                 buttonLeft.setSelectionListener(toggleGroup);
                 
                 // Restores the toggle after a rebuild. The left toggle is selected unless the
@@ -495,12 +495,12 @@ public class RoutePlannerScreen2 extends TouchScreen implements ActionListener
 
                 
                 Panel actionButtons = new Panel(new CenterLayout());
-                primaryButton = new Button(
+                primaryButton = new DirectionalItem(
                         new Command(null, 1015),
                         this, "RoutePlannerActionButton_L_right");
                 primaryButton.addItem(
                         2, StringTable.get(26), 1);
-                secondaryButton = new Button(
+                secondaryButton = new DirectionalItem(
                         new Command(null, 1014),
                         this, "RoutePlannerActionButton_L_right");
                 secondaryButton.addItem(
@@ -528,7 +528,7 @@ public class RoutePlannerScreen2 extends TouchScreen implements ActionListener
             }
             else
             {
-                goButton = new Button(
+                goButton = new DirectionalItem(
                         new Command(null, 1016),
                         this, "RoutePlannerGo_L");
                 goButton.addItem(
@@ -582,7 +582,7 @@ public class RoutePlannerScreen2 extends TouchScreen implements ActionListener
             AnimatedLabel fromLabel = new AnimatedLabel(StringTable.get(572));
             fromLabel.setAlignment(1);
             fromLabel.setName("RoutePlannerFromLabel");
-            fromCommand = new Button(new Command(null, 1009), this, "RoutePlannerFromLocationCommand");
+            fromCommand = new DirectionalItem(new Command(null, 1009), this, "RoutePlannerFromLocationCommand");
             LocationItem fromLoc = app.routeState.fromLocation;
             updateFromText(false);
             fromCommand.addNamedItem(4);
@@ -595,14 +595,14 @@ public class RoutePlannerScreen2 extends TouchScreen implements ActionListener
                     this);
             flipButton.setName("RoutePlannerSwapButton");
             Image2 flipIcon = BitmapCache.getBitmap("/i/flip_btn/flip_pbtn.png");
-            flipButton.setInsets(new Insets(flipIcon.getWidth(), flipIcon.getHeight()));
+            flipButton.setInsets(new Dimension(flipIcon.getWidth(), flipIcon.getHeight()));
             flipButtonContainer.addToLayout("East", flipButton);
             this.addComponent(flipButtonContainer);
 
             AnimatedLabel toLabel = new AnimatedLabel(StringTable.get(571));
             toLabel.setAlignment(1);
             toLabel.setName("RoutePlannerToLabel");
-            toCommand = new Button(new Command(null, 1010), this, "RoutePlannerToLocationCommand");
+            toCommand = new DirectionalItem(new Command(null, 1010), this, "RoutePlannerToLocationCommand");
             LocationItem toLoc = app.routeState.toLocation;
             updateToText(false);
             toCommand.addNamedItem(4);
@@ -611,14 +611,14 @@ public class RoutePlannerScreen2 extends TouchScreen implements ActionListener
 
             if (mode == 0)
             {
-                toggleGroup = new SelectionGroup();
+                toggleGroup = new SingleSelectionGroup();
 
-                Button buttonRight;
-                (buttonRight = new Button(new Command(null, 1011), this, "RoutePlannerToggel_right")).addItem(2, StringTable.get(581), 1);
+                DirectionalItem buttonRight;
+                (buttonRight = new DirectionalItem(new Command(null, 1011), this, "RoutePlannerToggel_right")).addItem(2, StringTable.get(581), 1);
                 buttonRight.setSelectionListener(toggleGroup);
                 
-                Button buttonLeft;
-                (buttonLeft = new Button(new Command(null, 1012), this, "RoutePlannerToggel_left")).addItem(2, StringTable.get(582), 1);
+                DirectionalItem buttonLeft;
+                (buttonLeft = new DirectionalItem(new Command(null, 1012), this, "RoutePlannerToggel_left")).addItem(2, StringTable.get(582), 1);
                 buttonLeft.setSelectionListener(toggleGroup);
 
                 if (rightToggled)
@@ -636,12 +636,12 @@ public class RoutePlannerScreen2 extends TouchScreen implements ActionListener
                 toggleButtonContainer.addComponent(buttonRight);
                 this.addComponent(toggleButtonContainer);
 
-                primaryButton = new Button(
+                primaryButton = new DirectionalItem(
                         new Command(null, 1015),
                         this, "RoutePlannerActionButton");
                 primaryButton.addItem(
                         2, StringTable.get(26), 1);
-                secondaryButton = new Button(
+                secondaryButton = new DirectionalItem(
                         new Command(null, 1014),
                         this, "RoutePlannerActionButton");
                 secondaryButton.addItem(
@@ -662,7 +662,7 @@ public class RoutePlannerScreen2 extends TouchScreen implements ActionListener
             }
             else
             {
-                goButton = new Button(
+                goButton = new DirectionalItem(
                         new Command(null, 1016),
                         this, "RoutePlannerActionButton");
                 goButton.addItem(

@@ -14,7 +14,7 @@ import app.ui.widget.input.PointerListener;
 import app.ui.widget.layout.BorderLayout;
 import app.ui.widget.layout.FlowLayout;
 import app.ui.widget.style.ConfigStore;
-import app.ui.widget.theme.Insets;
+import app.ui.widget.style.Style;
 import app.ui.layout.BaseScreen;
 import app.ui.layout.StackLayout;
 import app.ui.layout2.DirectionalItem;
@@ -263,7 +263,7 @@ public final class SearchFiltersComponent extends Panel implements Filter, Point
                     inp.setHint(prompt);
                 }
                 
-                Insets insets = inp.getPadding();
+                Style insets = inp.getPadding();
                 // The field's padding is subtracted so the field and its padding fit in itemWidth:
                 // a width of 400 with 8 + 8 padding gives a preferred width of 384.
                 int paddingSize = insets.getSide(1) + insets.getSide(3);
@@ -430,6 +430,13 @@ public final class SearchFiltersComponent extends Panel implements Filter, Point
         maxSizeLandscape = config.getInt("SearchFiltersComponent", "SEARCH_FILTERS_MAX_SIZE_LANDSCAPE");
     }
     
+    /**
+     * Data-changed callback of ActionHandler. The tree never registers this component with a
+     * model, and its content is rebuilt explicitly, so there is nothing to update here.
+     */
+    public final void onItemsChanged(int type, int index) {
+    }
+
     public final void onPointerPressed(int x, int y) {
     }
     

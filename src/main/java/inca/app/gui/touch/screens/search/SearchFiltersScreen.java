@@ -2,14 +2,14 @@ package inca.app.gui.touch.screens.search;
 
 import app.core.io.Filter;
 
-import ui.base.core.Command;
-import ui.base.core.Component;
-import ui.base.core.Panel;
+import app.ui.widget.Command;
+import app.ui.widget.Component;
+import app.ui.widget.Panel;
 import app.ui.widget.anim.Animated;
 import app.ui.widget.style.ConfigStore;
-import ui.base.core.geom.Insets;
-import ui.base.core.layout.BorderLayout;
-import ui.base.core.layout.FlowLayout;
+import app.ui.widget.geom.Dimension;
+import app.ui.widget.layout.BorderLayout;
+import app.ui.widget.layout.FlowLayout;
 
 import app.screen.UiFactory;
 import app.ui.layout2.DirectionalItem;
@@ -113,9 +113,9 @@ final class SearchFiltersScreen extends Panel implements Filter, Animated
     }
 
 
-    protected Insets getInsets()
+    protected Dimension calcPreferredSize()
     {
-        Insets i = new Insets(searchScreen.getWidth(), searchScreen.getHeight());
+        Dimension i = new Dimension(searchScreen.getWidth(), searchScreen.getHeight());
         return i;
     }
 

@@ -6,11 +6,11 @@ import app.lookup.StringTable;
 import app.ui.component.ContainerComponent;
 import app.location2.LocationItem;
 
-import ui.base.core.Component;
+import app.ui.widget.Component;
 import app.ui.widget.Drawable;
-import ui.base.core.Panel;
-import ui.base.core.event.Movable;
-import ui.base.core.layout.BorderLayout;
+import app.ui.widget.Panel;
+import app.ui.widget.event.Movable;
+import app.ui.widget.layout.BorderLayout;
 
 import app.ui.TextArea;
 import app.ui.layout2.ListItem;

@@ -10,22 +10,22 @@ import app.lookup.StringTable;
 import app.location2.LocationItem;
 import app.core.status.StatusHolder;
 
-import ui.base.widget.Command;
-import ui.base.widget.Component;
+import app.ui.widget.Command;
+import app.ui.widget.Component;
 import app.ui.widget.Image2;
-import ui.base.widget.Panel;
+import app.ui.widget.Panel;
 import app.ui.widget.TextValue;
-import ui.base.widget.event.ActionHandler;
-import ui.base.widget.event.CommandEvent;
-import ui.base.widget.event.CommandListener;
-import ui.base.widget.event.Movable;
-import ui.base.widget.layout.BorderLayout;
-import ui.base.widget.layout.FlowLayout;
-import ui.base.widget.layout.GridLayout;
-import ui.base.widget.style.Border;
-import ui.base.widget.style.Insets;
+import app.ui.widget.event.ActionHandler;
+import app.ui.widget.event.CommandEvent;
+import app.ui.widget.event.CommandListener;
+import app.ui.widget.event.Movable;
+import app.ui.widget.layout.BorderLayout;
+import app.ui.widget.layout.FlowLayout;
+import app.ui.widget.layout.GridLayout;
+import app.ui.widget.style.Border;
+import app.ui.widget.style.Style;
 import app.ui.layout.BaseScreen;
-import ui.touch.screen.Dialog;
+import app.ui.layout.DialogScreen;
 import ui.touch.screen.HeaderLayout;
 import ui.touch.screen.Layout;
 import app.ui.layout.ScreenStack;
@@ -38,7 +38,7 @@ import app.ui.WaitIndicator;
 import app.screen.UiFactory;
 import app.text.callback.StreamSink;
 import app.ui.layout2.DirectionalItem;
-import ui.touch.screen.view.list.CheckBox;
+import app.ui.list.widget.ToggleItem;
 import app.ui.list.widget.VirtualListPanel;
 import ui.touch.TouchContainer;
 
@@ -445,7 +445,7 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
             return;
         }
 
-        Insets containerInsets = headerPanel.getStyle();
+        Style containerInsets = headerPanel.getStyle();
         Border containerBorder = containerInsets.getBorder();
         if (containerBorder != null && containerBorder.parts != null && containerBorder.parts[8] != null) {
             headerPanel.setHeight(containerBorder.parts[8].getExtent());
@@ -1309,7 +1309,7 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
         }
     }
 
-    public final void onFocus(int itemId, int index) {
+    public final void onSelectionChanged(int itemId, int index) {
         // itemId is compared with the new index. An empty slot moves focus back to itemId.
         // Separators are skipped in the direction of travel; at the end focus steps back one, and
         // at the top it goes to index 1.
@@ -1457,7 +1457,7 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
                 t.setLabel(2, cmd.getLabel(), 1);
 
                 //width = 1/size - paddings
-                Insets insets = item.getStyle();
+                Style insets = item.getStyle();
                 item.setWidth(getWidth() / size - Math.min(size, 2) * (insets.getMargin(3) + insets.getMargin(1)));
 
                 subActions.append(item);
@@ -1469,7 +1469,7 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
             Component item = t;
             t.setLabel(2, cmd.getLabel(), 1);
 
-            Insets insets = item.getStyle();
+            Style insets = item.getStyle();
             item.setWidth(getWidth() / 2 - 2 * (insets.getMargin(3) + insets.getMargin(1)));
             subActions.append(item);
 
@@ -1681,10 +1681,10 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
                     } else {
                         // Inputs other than text fields and check boxes are skipped. Check boxes
                         // are stored as "true" or "false".
-                        if (!(data instanceof CheckBox)) {
+                        if (!(data instanceof ToggleItem)) {
                             continue;
                         }
-                        CheckBox field = (CheckBox) data;
+                        ToggleItem field = (ToggleItem) data;
                         choice = (Choice) form.choices.elementAt(i);
                         value = field.isChecked() ? "true" : "false";
                     }
@@ -1860,7 +1860,7 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
     /**
      * Timer callback: restarts the search when the query changed
      */
-    public final void onFocus2(int gained, int lost) {
+    public final void onItemsChanged(int gained, int lost) {
         if (popup == null) {
             IncaTimer.cancel(timer);
             if (!getQuery().equals(lastQuery)) {
@@ -2255,8 +2255,8 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
 
     private void showMessage(String message) {
         Command action = new Command(StringTable.get(2), 100034);
-        Dialog d = new Dialog(message, action, null);
-        d.setListener(this);
+        DialogScreen d = new DialogScreen(message, action, null);
+        d.setCommandListener(this);
         d.show();
     }
 
@@ -2296,7 +2296,7 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
         for (int i = 0; i < e; i++) {
             Component comp = subActions.getComponent(i);
 
-            Insets insets = comp.getStyle();
+            Style insets = comp.getStyle();
 
             // Uses the same width rule as buildSubActions. With three or more actions there are
             // two components, which gives the half-width split.
@@ -2317,7 +2317,7 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
         // nextIndex looks up the layer by the name "PopUp", so that name must stay in this list.
         return new String[]{"Center", "Notification", "Tooltip", "Widget",
                 "Header", "Carousel", "CarouselOpener", "Banner",
-                "CustLayer", "PopUp", "Dialog"};
+                "CustLayer", "PopUp", "DialogScreen"};
     }
 
     /**

@@ -4,18 +4,18 @@ import app.core.io.ContentCallback;
 import app.core.io.Filter;
 import app.lookup.StringTable;
 
-import ui.base.core.Command;
-import ui.base.core.Panel;
+import app.ui.widget.Command;
+import app.ui.widget.Panel;
 import app.ui.widget.TextValue;
 import app.ui.widget.Toolkit;
 import app.ui.widget.anim.Animated;
 import app.ui.widget.anim.Animation;
-import ui.base.core.event.CommandEvent;
-import ui.base.core.event.CommandListener;
-import ui.base.core.geom.Insets;
-import ui.base.core.layout.BorderLayout;
-import ui.base.core.layout.FlowLayout;
-import ui.base.core.layout.GridLayout;
+import app.ui.widget.event.CommandEvent;
+import app.ui.widget.event.CommandListener;
+import app.ui.widget.style.Style;
+import app.ui.widget.layout.BorderLayout;
+import app.ui.widget.layout.FlowLayout;
+import app.ui.widget.layout.GridLayout;
 
 import app.ui.layout.AnimationConfig;
 import app.ui.layout.BaseScreen;
@@ -172,9 +172,9 @@ public final class WhereToScreen extends Panel implements ContentCallback, Filte
     /**
      * Every inset is set to the smaller screen dimension. On a 480x800 screen each side gets 480.
      */
-    public Insets getInsets()
+    public Style getInsets()
     {
-        Insets i = super.getInsets();
+        Style i = super.getInsets();
         Toolkit tk = Toolkit.getInstance();
 
         int as = Math.min(tk.getScreenWidth(), tk.getScreenHeight());

@@ -5,7 +5,7 @@ import app.ui.widget.Component;
 import app.ui.widget.Drawable;
 import app.ui.widget.Image2;
 import app.ui.widget.Toolkit;
-import ui.core.base.event.CommandListener;
+import app.ui.widget.event.CommandListener;
 import app.ui.widget.style.ConfigStore;
 import app.ui.layout2.DirectionalItem;
 import app.ui.AnimatedLabel;

@@ -8,15 +8,15 @@ import inca.app.resources.AppConfigProvider;
 import inca.app.gui.touch.screens.TouchScreen;
 import app.ui.widget.Command;
 import app.ui.widget.Component;
-import ui.core.base.Panel;
+import app.ui.widget.Panel;
 import app.ui.widget.Toolkit;
-import ui.core.base.geom.Dimension;
-import ui.core.base.layout.BorderLayout;
-import ui.core.base.layout.FlowLayout;
-import ui.core.base.layout.GridLayout;
+import app.ui.widget.geom.Dimension;
+import app.ui.widget.layout.BorderLayout;
+import app.ui.widget.layout.FlowLayout;
+import app.ui.widget.layout.GridLayout;
 import ui.core.base.layout.TableLayout;
 import app.ui.widget.style.ConfigStore;
-import ui.core.base.style.Insets;
+import app.ui.widget.style.Style;
 import app.screen.UiFactory;
 import ui.touch.TouchContainer;
 
@@ -238,7 +238,7 @@ extends TouchScreen {
      * Despite the name, this sums the margins, not the padding, on sides 1 and 3.
      */
     private static int horizontalPadding(Component comp) {
-        Insets margins = comp.getMargins();
+        Style margins = comp.getMargins();
         return margins.getMargin(1) 
              + margins.getMargin(3);
     }
@@ -248,7 +248,7 @@ extends TouchScreen {
 	 * Despite the name, this sums the padding on sides 1 and 3.
 	 */
 	private static int horizontalMargin(Component comp) {
-		   Insets margins = comp.getMargins();
+		   Style margins = comp.getMargins();
 		   return margins.getPadding(1) 
 		          +margins.getPadding(3);
 		}

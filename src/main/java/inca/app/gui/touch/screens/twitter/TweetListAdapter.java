@@ -4,10 +4,14 @@ import app.route.g;
 import app.lookup.i;
 import app.lookup.StringTable;
 
-import app.ui.widget.h_2;
+import app.ui.widget.Panel;
 import app.ui.widget.Image2;
-import app.ui.h;
+import app.ui.TextArea;
 import app.text.font.BitmapFont3;
+import app.ui.widget.Drawable;
+import app.ui.widget.ListComponent;
+import app.ui.widget.layout.BorderLayout;
+import app.ui.widget.model.CellAdapter;
 
 import java.util.Vector;
 
@@ -16,13 +20,13 @@ import java.util.Vector;
  * for the tweets in TwitterScreen
  *
  */ 
-public final class TweetListAdapter extends b.b.a.h.e_2 
+public final class TweetListAdapter extends CellAdapter 
 {
 
 	// attributes
-	private h tweetText = new h();
-	private b.b.a.b.e_2 avatarLabel = new b.b.a.b.e_2();
-	private h_2 avatarContainer;
+	private TextArea tweetText = new TextArea();
+	private Drawable avatarLabel = new Drawable();
+	private Panel avatarContainer;
 	private Image2 defaultAvatar;
 	
 	/**
@@ -46,10 +50,10 @@ public final class TweetListAdapter extends b.b.a.h.e_2
 	 * @return resultContainer, the populated result
 	 * Container
 	 */
-	protected final h_2 a(Object obj) {
+	protected final Panel createCell(Object obj) {
 		// Both a and b build the same empty row container. Content is filled in later by the
 		// populate method.
-		h_2 resultContainer = createItemView();		
+		Panel resultContainer = createItemView();		
 		return resultContainer;
 }
 	
@@ -57,24 +61,24 @@ public final class TweetListAdapter extends b.b.a.h.e_2
 	 * Define tweet item view
 	 *
 	 */
-	private h_2 createItemView() {
+	private Panel createItemView() {
 
 		// The avatar label is the first child of avatarContainer, and the populate method reads it
 		// back with index 0.
-		avatarContainer = new h_2(new b.a.a.f.a_2());
-		avatarLabel = new b.b.a.b.e_2();
-		avatarLabel.a_("TwitterTweetListImage");
+		avatarContainer = new Panel(new BorderLayout());
+		avatarLabel = new Drawable();
+		avatarLabel.setName("TwitterTweetListImage");
 		avatarLabel.m(0);
-		avatarContainer.a("North",avatarLabel); 
+		avatarContainer.add("North",avatarLabel); 
 
-		tweetText = new h();
+		tweetText = new TextArea();
 		tweetText.q(false);
-		tweetText.a_("TwitterTweetListText");
+		tweetText.setName("TwitterTweetListText");
 		tweetText.n(false);
 		tweetText.r(true);
 		tweetText.p(0);
 
-		h_2 main = new h_2(new b.a.a.f.a_2());
+		Panel main = new Panel(new BorderLayout());
 		return main;
 	}
 
@@ -85,8 +89,8 @@ public final class TweetListAdapter extends b.b.a.h.e_2
 	 * @return resultContainer, the populated result
 	 * Container
 	 */
-	protected final h_2 b(Object obj) {
-		h_2 resultContainer = createItemView();
+	protected final Panel createSizingCell(Object obj) {
+		Panel resultContainer = createItemView();
 		return resultContainer;
 	}
 	
@@ -96,7 +100,7 @@ public final class TweetListAdapter extends b.b.a.h.e_2
 	 * @param obj Object data
 	 * @return focusable, true or false
 	 */
-	protected final boolean a_8(Object obj) {
+	protected final boolean isCellFocusable(Object obj) {
 		// Tweet rows are never focusable.
 		return false;
 	}
@@ -105,11 +109,11 @@ public final class TweetListAdapter extends b.b.a.h.e_2
 	 * Populate tweet item view
 	 *
 	 */
-	protected final void a(b.b.a.h.a.b_2 source, h_2 resultContainer, Object userData, int itemIndex, boolean selected) {
+	protected final void populate(ListComponent source, Panel resultContainer, Object userData, int itemIndex, boolean selected) {
 
 		// The row is emptied first, because containers are filled again each time they are
 		// populated.
-		resultContainer.u();
+		resultContainer.removeAll();
 
 		inca.core.protocol.items.FeedItem dataVector = (inca.core.protocol.items.FeedItem)userData;
 
@@ -121,16 +125,16 @@ public final class TweetListAdapter extends b.b.a.h.e_2
 			tweetInfo = StringTable.replace(tweetInfo,"<tweet_text>",dataVector.getText());
 			// A line break is put before the date so that it goes on its own line below the text.
 			tweetInfo = StringTable.replace(tweetInfo,"<tweet_date>","\n" + dataVector.getDate());
-			tweetText.d(BitmapFont3.a_11(tweetInfo));
+			tweetText.setText(BitmapFont3.a_11(tweetInfo));
 			
-			if (tweetText.a_10() != null) 
-				resultContainer.i(tweetText);
+			if (tweetText.getParent() != null) 
+				resultContainer.removeComponent(tweetText);
 			
-			if(!resultContainer.a_23(tweetText))			
-				resultContainer.a("Center", tweetText);		
+			if(!resultContainer.contains(tweetText))			
+				resultContainer.add("Center", tweetText);		
 
-			if (avatarContainer.a_10() != null) 
-				resultContainer.i(avatarContainer);
+			if (avatarContainer.getParent() != null) 
+				resultContainer.removeComponent(avatarContainer);
 			
 			Image2 imageData;
 			imageData = dataVector.getImage();
@@ -142,8 +146,8 @@ public final class TweetListAdapter extends b.b.a.h.e_2
 			else
 				data = g.a(dataVector.getImage());
 			
-			((b.b.a.b.e_2)avatarContainer.a_18(0)).a(data);
-			resultContainer.a("West", avatarContainer);
+			((Drawable)avatarContainer.getComponentAt(0)).setImage(data);
+			resultContainer.add("West", avatarContainer);
 		}
 	}
 }

@@ -11,10 +11,10 @@ import inca.app.gui.view.ItemView;
 import inca.app.gui.touch.screens.details.WeatherDetailsScreen;
 import inca.parking.request.ParkingRequest;
 import inca.parking.request.ResponseParser;
-import ui.base.widget.Panel;
-import ui.base.widget.event.CommandEvent;
-import ui.base.widget.event.CommandListener;
-import ui.base.widget.layout.BorderLayout;
+import app.ui.widget.Panel;
+import app.ui.widget.event.CommandEvent;
+import app.ui.widget.event.CommandListener;
+import app.ui.widget.layout.BorderLayout;
 import app.ui.layout.BaseScreen;
 import app.ui.layout.BorderedWidget;
 import app.ui.layout.DialogScreen;
@@ -255,7 +255,7 @@ public class TwitterDetailScreen implements CommandListener, DetailListener, Ite
      * Only the dialog button is handled. The pending request is sent once and then cleared, so a
      * second press sends nothing. Other ids stay unconsumed.
      */
-    public final void handleCommand(CommandEvent e) {
+    public final void onCommand(CommandEvent e) {
         int id = e.getCommand().getId();
         switch (id) {
             case 100038:

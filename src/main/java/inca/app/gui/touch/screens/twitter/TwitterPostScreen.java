@@ -8,10 +8,10 @@ import inca.app.gui.view.MessageItem;
 import inca.app.gui.view.Updatable;
 import inca.app.gui.touch.screens.TouchScreen;
 import app.ui.widget.Command;
-import ui.base.widget.Panel;
-import ui.base.widget.event.CommandEvent;
-import ui.base.widget.layout.BorderLayout;
-import ui.base.widget.layout.FlowLayout;
+import app.ui.widget.Panel;
+import app.ui.widget.event.CommandEvent;
+import app.ui.widget.layout.BorderLayout;
+import app.ui.widget.layout.FlowLayout;
 import app.ui.layout.ScreenStack;
 import app.ui.AnimatedLabel;
 import app.ui.ModeTextField;
@@ -250,7 +250,7 @@ public class TwitterPostScreen extends TouchScreen implements Updatable {
         ScreenStack.popScreen(true);
     }
 
-    public final void handleCommand(CommandEvent e) {
+    public final void onCommand(CommandEvent e) {
         if (e.isConsumed()) {
             return;
         }

@@ -14,12 +14,12 @@ import app.ui.widget.anim.Animated;
 import app.ui.widget.anim.Animation;
 import app.ui.widget.action.Transition;
 import app.ui.widget.style.ConfigStore;
-import app.ui.widget.config.Insets;
+import app.ui.widget.style.Style;
 import app.ui.widget.event.CommandEvent;
 import app.ui.widget.event.CommandListener;
 import app.ui.widget.geom.Bounds;
 import app.ui.widget.layout.BorderLayout;
-import app.ui.widget.layout.EdgeInfo;
+import app.ui.widget.layout.LayoutManager;
 
 import java.util.Enumeration;
 import java.util.Vector;
@@ -137,14 +137,14 @@ public abstract class BaseScreen extends Dispatcher implements Filter, CommandLi
 		super.getContentPane().setFocusable(false);
 		super.setTitle((String) null);
 		setScrollable(false);
-		setActionListener(this);
+		setActionListener((CommandListener) this);
 
 	}
 
 	protected void applyMargins() {
 		if (isFloating()) {
 			String key = getName() + ".floatingFrame";
-			Insets floatingFrame;
+			Style floatingFrame;
 			// A screen-specific floatingFrame wins; otherwise the shared Screen.floatingFrame is
 			// used.
 			if (ConfigStore.getInstance().lookup(key, 0, 4) != null) {
@@ -153,7 +153,7 @@ public abstract class BaseScreen extends Dispatcher implements Filter, CommandLi
 				floatingFrame = ConfigStore.getInstance().getInsets("Screen.floatingFrame");
 			}
 			// Side indices are copied one to one, so floatingMargins uses the same side order as
-			// Insets.
+			// Style.
 			floatingMargins[0] = floatingFrame.getSide(0);
 			floatingMargins[1] = floatingFrame.getSide(1);
 			floatingMargins[3] = floatingFrame.getSide(3);
@@ -236,10 +236,10 @@ public abstract class BaseScreen extends Dispatcher implements Filter, CommandLi
 		}
 	}
 
-	protected Insets createStyle() {
+	protected Style createStyle() {
 		// Screens are fully opaque (255), which the header alignment test in setHeaderComponent
 		// relies on.
-		Insets rc;
+		Style rc;
 		(rc = super.createStyle()).setTransparency(255);
 		return rc;
 	}
@@ -251,7 +251,7 @@ public abstract class BaseScreen extends Dispatcher implements Filter, CommandLi
 	 * @param recipient The constraint <code>Object</code>.
 	 * @param component {@link Component} to add to the center
 	 */
-	protected final void addToCenter(String recipient, Component component) {
+	public final void addToCenter(String recipient, Component component) {
 		// The slot index is read before the component is added, so the mask bit matches the slot
 		// named by the constraint.
 		int index = centerPane.indexOf((Object) recipient);
@@ -628,7 +628,7 @@ public abstract class BaseScreen extends Dispatcher implements Filter, CommandLi
 	}
 
 
-	public void dispatchEvent(CommandEvent event) {
+	public void onCommand(CommandEvent event) {
 	}
 
 
@@ -743,7 +743,7 @@ public abstract class BaseScreen extends Dispatcher implements Filter, CommandLi
 		contentPane.addContentLayout(before, after, transition);
 	}
 
-	public final void setLayout(EdgeInfo layout) {
+	public final void setLayout(LayoutManager layout) {
 		contentPane.setLayout(layout);
 	}
 
@@ -875,11 +875,11 @@ public abstract class BaseScreen extends Dispatcher implements Filter, CommandLi
 	 *
 	 * @param enabled
 	 */
-	public static void setEnabled(boolean enabled) {
+	public static void setInputEnabled(boolean enabled) {
 		BaseScreen.enabled = enabled;
 	}
 
-	public static boolean isEnabled() {
+	public static boolean isInputEnabled() {
 		return enabled;
 	}
 
@@ -936,9 +936,9 @@ public abstract class BaseScreen extends Dispatcher implements Filter, CommandLi
 
 		if (cmd != null) {
 			CommandEvent event = new CommandEvent(cmd, keyCode);
-			cmd.dispatchEvent(event);
+			cmd.dispatch(event);
 			if (!event.isConsumed() && getListener() != null) {
-				getListener().dispatchEvent(event);
+				getListener().onCommand(event);
 			}
 			return;
 		}
