@@ -134,7 +134,7 @@ public class SearchResultsWaiterWidget
     }
 
     @Override
-    public final Dimension getDefaultSize() {
+    public final Dimension calcPreferredSize() {
         return new Dimension(0, 0);
     }
 

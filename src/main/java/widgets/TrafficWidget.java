@@ -259,8 +259,8 @@ public class TrafficWidget extends Widget implements CommandListener, ActionHand
     /**
      * Full screen width for this screen type, keeping the base class height.
      */
-    public final Dimension createLayoutParams() {
-        return new Dimension(Toolkit.getInstance().getScreenWidth(getScreenType()), super.createLayoutParams().getHeight());
+    public final Dimension calcPreferredSize() {
+        return new Dimension(Toolkit.getInstance().getScreenWidth(getScreenType()), super.calcPreferredSize().getHeight());
     }
 
     /**

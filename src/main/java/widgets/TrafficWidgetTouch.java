@@ -269,8 +269,8 @@ public class TrafficWidgetTouch extends TeaserWidget implements CommandListener,
      * content area minus the top and bottom margins. Example: content height 700 with margins 10
      * and 20 caps a preferred 900 at 670.
      */
-    public final Dimension createLayoutParams() {
-        Dimension preferredSize = super.createLayoutParams();
+    public final Dimension calcPreferredSize() {
+        Dimension preferredSize = super.calcPreferredSize();
         Style padInsets = getInsets();
         preferredSize.setWidth(screenManager.getWidth() - padInsets.getPadding(false, 1) - padInsets.getPadding(false, 3));
         int topPad  = padInsets.getMargin(0);

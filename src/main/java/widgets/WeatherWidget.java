@@ -4,7 +4,7 @@ import app.desktop.widgets.DesktopScreen;
 import app.desktop.widgets.DesktopWidget;
 import app.ui.widget.Image2;
 import app.ui.widget.Canvas2;
-import app.ui.widget.layout.AnchorLayout;
+import app.ui.widget.layout.BorderLayout;
 import inca.app.PositionProvider;
 import inca.app.location.PositionListener;
 import inca.parking.cities.CityRecord;
@@ -43,7 +43,7 @@ public  class  WeatherWidget  extends DesktopWidget  implements ForegroundListen
       // The owner must be a PositionProvider, or the cast throws.
       positionProvider = (PositionProvider) owner;
       noData = true;
-      setLayout( new AnchorLayout());
+      setLayout( new BorderLayout());
       setSelectable( true );
       setHorizontalAlignment( 1 );
       getStyle().setPadding( 3, 3, 3, 3 );

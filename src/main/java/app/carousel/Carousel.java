@@ -487,8 +487,8 @@ public final class Carousel extends LayersContainer
     }
   }
 
-  protected Dimension createBounds() {
-		return state.createBounds(this);
+  protected Dimension calcPreferredSize() {
+		return state.preferredLayoutSize(this);
 	}
   
   

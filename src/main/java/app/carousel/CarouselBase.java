@@ -84,11 +84,11 @@ public class CarouselBase extends StackLayout {
 
 	}
 	
-	public void layoutChildren(Panel parent) 
+	public void layoutContainer(Panel parent) 
 	{
 		int centerY;
 		
-		Dimension pad = createBounds(parent);
+		Dimension pad = preferredLayoutSize(parent);
 		
 		if(host.comps != null)
 			host.comps.applyInsets(pad);
@@ -148,7 +148,7 @@ public class CarouselBase extends StackLayout {
 
 	}
 
-	public Dimension createBounds(Panel parent)
+	public Dimension preferredLayoutSize(Panel parent)
 	{
 		return new Dimension(host.screen.getWidth(), cacheKey);
 	}

@@ -43,8 +43,8 @@ public final class CarouselCenterView extends ListItem {
 				item.getMarker() != null, isHovered());
 	}
 
-	protected Dimension createBounds() {
-		Dimension bounds = super.createBounds();
+	protected Dimension calcPreferredSize() {
+		Dimension bounds = super.calcPreferredSize();
 		// The configured width replaces the computed width; the height is kept.
 		bounds.setWidth(ConfigStore.getInstance().getInt("CarouselComponent", "WIDTH"));
 		return bounds;

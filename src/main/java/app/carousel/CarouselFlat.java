@@ -33,13 +33,13 @@ public final class CarouselFlat extends CarouselBase
 	 * Bounds are the full host size, not the screen width and configured height used by the base
 	 * class.
 	 */
-	public final Dimension createBounds(Panel parent)
+	public final Dimension preferredLayoutSize(Panel parent)
 	{
 		return  new Dimension(host.getWidth(), host.getHeight());
 	}
 	
 	
-	public final void layoutChildren(Panel parent) 
+	public final void layoutContainer(Panel parent) 
 	{
 		boolean portrait = host.screen.isPortrait();
 

@@ -79,7 +79,7 @@ public final class CarouselItemView extends AnimatedLabel {
 
   public int getCenterX(boolean selected) {
     if (normalSize == null) {
-      createBounds();
+      calcPreferredSize();
     }
     if (!selected && selectedSize != null) {
       return selectedSize.getWidth() / 2;

@@ -119,6 +119,7 @@ public final class ByteEncoder implements Encoder {
         state.linked = lastLink != 0 && state.valid;
         lastLink = bestLink;
         state.index = bestLink;
+        state.nodeId = bestLink;
         state.offset = bestOffset;
         state.position = route.readSigned(bestLink) - bestOffset;
         if (state.position < 0) {

@@ -1,6 +1,7 @@
 package app.label;
 
 import app.core.io.Session;
+import app.core.layout.CodeEntryList;
 import app.line.LineState;
 import app.lookup.SegmentMath;
 import app.map.slide.MapListener;
@@ -26,6 +27,7 @@ public final class MapLabelView {
   private SegmentMath metrics;
   private Session dataSource;
   private boolean showIcons;
+  private CodeEntryList target;           // overview record set by the guidance driver
 
   public MapLabelView() {
     labelSource = null;
@@ -268,6 +270,15 @@ public final void setSmoothing(boolean enabled) {
     if (renderer != null) {
       renderer.draw(canvas, x, y);
     }
+  }
+
+  /**
+   * Keep the overview record (route links around the next maneuver) the guidance driver shows
+   * and mark the renderer dirty so the next drawTo redraws.
+   */
+  public final void setTarget(CodeEntryList overview) {
+    target = overview;
+    refresh();
   }
 
   /**

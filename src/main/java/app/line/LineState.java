@@ -16,6 +16,7 @@ public final class LineState {
     public int status;
     /** The route was followed without a break since the last request. */
     public boolean linked;
+    /** Route link the guidance driver reads names, side and node state for (the matched link). */
     public int nodeId;
     public int start;
     public int length;

@@ -3,15 +3,27 @@ package app.lookup;
 import app.route.RouteBlock;
 import app.route.RouteSink;
 import app.route.RouteWalker;
+import app.ui.widget.Canvas2;
+import app.ui.widget.Image2;
 
 /**
  * Geometry helpers for route links: points along a link's polyline, conversion of route points to
- * packed map coordinates (with the route data the tracker is attached to) and the map scale.
+ * packed map coordinates (with the route data the tracker is attached to), a small picture of the
+ * route around a point and the map scale.
  */
 public final class SegmentMath {
 
     /** Map units per degree of longitude times 10 (RouteWalker.encodeGeo). */
     private static final int UNITS_PER_DEGREE_X10 = 932068;
+
+    /** Side of the route icon (pixels), map units shown either side of its centre. */
+    private static final int ICON_SIZE = 64;
+    private static final int ICON_RANGE = 300;
+    /** Links of the route looked at for the icon. */
+    private static final int ICON_LINKS = 400;
+    private static final int ICON_BACKGROUND = 0xFFFFFFFF;
+    private static final int ICON_ROUTE = 0x3060C0;
+    private static final int ICON_POINT = 0xD02020;
 
     private RouteSink route;
     private int lastX;
@@ -57,6 +69,54 @@ public final class SegmentMath {
     public final long resolvePacked(int x, int y, int[] out) {
         resolveNode(x, y, out);
         return RouteWalker.packClamped(x, y);
+    }
+
+    /**
+     * Grid (map unit) coordinates of a route point into out[0], out[1]. Route points are stored
+     * in map units, so they are taken as they are.
+     */
+    public final void toGrid(int x, int y, int[] out) {
+        out[0] = x;
+        out[1] = y;
+    }
+
+    /**
+     * A small picture of the attached route around the point (x, y): the route links from the
+     * start of the route that pass within ICON_RANGE map units, drawn centred on the point. into
+     * is drawn over when it has the icon size; otherwise a new image is made. Null without a
+     * loaded route.
+     */
+    public final Image2 iconAt(int x, int y, Image2 into) {
+        if (route == null || !route.isReady()) {
+            return null;
+        }
+        Image2 icon = into != null && into.getWidth() == ICON_SIZE && into.getHeight() == ICON_SIZE && into.isMutable()
+                ? into : Image2.create(ICON_SIZE, ICON_SIZE, ICON_BACKGROUND);
+        Canvas2 g = icon.getGraphics();
+        g.setColor(ICON_BACKGROUND & 0xFFFFFF);
+        g.fillRect(0, 0, ICON_SIZE, ICON_SIZE);
+        g.setColor(ICON_ROUTE);
+        int half = ICON_SIZE / 2;
+        RouteBlock block = new RouteBlock();
+        int links = 0;
+        for (int link = route.getOffset(); link != 0 && links < ICON_LINKS; link = route.readUnsigned(link), links++) {
+            if (route.insertItem(link, block) != 1) {
+                continue;
+            }
+            for (int i = 1; i < block.count; i++) {
+                int ax = block.keys[i - 1] - x;
+                int ay = block.values[i - 1] - y;
+                int bx = block.keys[i] - x;
+                int by = block.values[i] - y;
+                if (Math.max(Math.abs(ax), Math.abs(ay)) <= ICON_RANGE || Math.max(Math.abs(bx), Math.abs(by)) <= ICON_RANGE) {
+                    g.drawLine(half + ax * half / ICON_RANGE, half + ay * half / ICON_RANGE,
+                            half + bx * half / ICON_RANGE, half + by * half / ICON_RANGE);
+                }
+            }
+        }
+        g.setColor(ICON_POINT);
+        g.fillRect(half - 2, half - 2, 5, 5);
+        return icon;
     }
 
     /** Wraps an offset into [0, count); a count of 0 or less leaves it. */

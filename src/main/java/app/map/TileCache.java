@@ -4,7 +4,7 @@ import app.location2.LocationItem;
 import app.lookup.IntSparseArray;
 import app.lookup.StringTable;
 import app.ui.layout.DialogScreen;
-import inca.app.NavigatorApp;
+import inca.app.PolarisApp;
 
 /**
  * Tile keys stored in an IntSparseArray under int keys.
@@ -61,7 +61,7 @@ public class TileCache
    * If the route is not ready, this shows message 0xa4 and returns false. Otherwise it clears the
    * target, steps screen modes 0xd, 0xe and 0xf to 0xc, 0xa and 0xb, and recalculates.
    */
-  public static boolean handleSoftKey(NavigatorApp app)
+  public static boolean handleSoftKey(PolarisApp app)
     {
     if (app.isRouteReady())
       {

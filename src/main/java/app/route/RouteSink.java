@@ -145,4 +145,16 @@ public interface RouteSink {
     public byte[] getBytesAt(int count);
 
     public int getBlockCount();
+
+    /** Key of the link that holds the destination (signed: direction of travel), 0 when none. */
+    public int nodeCount();
+
+    /** Metres from the start of the destination link (nodeCount) to the destination. */
+    public int getHeading();
+
+    /** Side of the destination seen when arriving over link key: 0, 1 or 2 (1 = ahead). */
+    public int resolveCode(int key);
+
+    /** The vehicle's position on the route (metres left to the destination). */
+    public void setPosition(int position);
 }

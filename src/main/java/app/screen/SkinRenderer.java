@@ -306,6 +306,11 @@ public class SkinRenderer extends Renderer {
 		return d;
 	}
 
+	/** Preferred size of a text field (ModeTextField's name for measureCell). */
+	public final Dimension createTextFieldState(TextValue cell, boolean constrained) {
+		return measureCell(cell, constrained);
+	}
+
 	public final Dimension measureCell(TextValue cell, boolean constrained) {
 		BitmapFont3 bf = (BitmapFont3)cell.getStyle().getFont();
 		FontBase bmf = bf.getBaseFont();

@@ -20,8 +20,8 @@ import app.ui.widget.handler.Handler;
  * <ul>
  * <li>1, header (once per route, -5 when one is already loaded): int originX, int originY, int
  * cellWidth, byte shifts (x high nibble, y low nibble), short start link, int start offset, short
- * levelA0, int levelB0, short levelA1, int levelB1, byte flags (bit 0 right-hand traffic, bits 1-2
- * orientation), int B, short C, int D, short splitId, short E, short F, short G, short H, short
+ * levelA0, int levelB0, short levelA1, int levelB1 (end links of the route and the destination offset
+ * on them), byte flags (bit 0 right-hand traffic, bits 1-2 destination side 0/1 ahead/2), int B, short C, int D, short splitId, short E, short F, short G, short H, short
  * traffic entries, short camera records, int elapsed seconds, int top, int left, int bottom, int
  * right, byte depth, int A, short chapters, int I, short pair bytes + pairs (link, chapter). A..I
  * are the table sizes handed to setupTables.</li>
@@ -121,6 +121,7 @@ public abstract class TileMapReader implements RouteSink, Handler {
     private int priority;
     private int timeout;
     private int lastIndex;
+    private int position;
 
     protected TileMapReader() {
         this.reset(true);
@@ -1056,6 +1057,32 @@ public abstract class TileMapReader implements RouteSink, Handler {
 
     public void setClosed(boolean closed) {
         this.closed = closed;
+    }
+
+    /** The destination link: the first of the header's end links (levelA0/levelA1), 0 when none. */
+    public int nodeCount() {
+        return this.ready && this.levelsA != null ? this.levelsA[0] : 0;
+    }
+
+    /** Offset of the destination on its link (levelB of the first end link). */
+    public int getHeading() {
+        return this.ready && this.levelsB != null ? this.levelsB[0] : 0;
+    }
+
+    /**
+     * Destination side for an arrival over key: the header's side (bits 1-2 of its flags byte)
+     * for a link driven forward, mirrored (0 and 2 swapped, others 1) for one driven backward.
+     */
+    public int resolveCode(int key) {
+        if (key >= 0) {
+            return this.orientation;
+        }
+        return this.orientation == 0 ? 2 : this.orientation == 2 ? 0 : 1;
+    }
+
+    /** Position of the vehicle, metres left to the destination, as the guidance driver last set it. */
+    public void setPosition(int position) {
+        this.position = position;
     }
 
     /** Right-hand traffic. */

@@ -170,7 +170,7 @@ public final class WaitIndicator extends Component implements Filter {
 		}
 	}
 
-	protected final Dimension getContentBounds() {
+	protected final Dimension calcPreferredSize() {
 		return frameBounds;
 	}
 

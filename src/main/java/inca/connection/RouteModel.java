@@ -196,8 +196,8 @@ public final class RouteModel
 	/// Advance the segment stack to the current position when the navigation state allows it; return whether anything changed.
 	public final boolean isOffRoute()
 	{
-		if ((navigation.config.getState() == 0 || navigation.config.getState() == 3) && (navigation.config.getFlags() & 0x20) > 0)
-			return advanceTo(navigation.config.getPosition());
+		if ((navigation.config.getType() == 0 || navigation.config.getType() == 3) && (navigation.config.getFlags() & 0x20) > 0)
+			return advanceTo(navigation.config.getCount());
 		else
 			return false;
 	}
@@ -228,11 +228,11 @@ public final class RouteModel
 	/// Return true when the route option is set, navigation is in its regular state, and the distance is positive and below the threshold.
 	public final boolean isNavigating()
 	{
-		if (!routeConfig.options.enabled || navigation.config.getState() != 0)
+		if (!routeConfig.options.enabled || navigation.config.getType() != 0)
 			return false;
 		int distance;
 		// Both bounds are strict, so a distance of 0 or exactly defaultHeading returns false.
-		if ((distance = navigation.config.getDistance()) < RouteConstants.defaultHeading && distance > 0)
+		if ((distance = navigation.config.getIndex()) < RouteConstants.defaultHeading && distance > 0)
 			return true;
 		else
 			return false;

@@ -43,6 +43,12 @@ public final class RouteNode
 		direction = routeconfig.direction;
 	}
 
+	/// Vehicle profile of the request, as written on the wire: 2 pedestrian, 1 car.
+	public final int getProfile()
+	{
+		return options != null && options.enabled ? 2 : 1;
+	}
+
 	/// Return whether this route definition is in an active state.
 	public final boolean isActive()
 	{

@@ -4,7 +4,7 @@ import app.core.io.Context;
 import app.core.io.Filter;
 import app.core.io.IncaTimer;
 import app.core.io.Message2;
-import app.core.io.Stream;
+import app.core.io.Session;
 import app.core.io.TimerNode;
 import app.core.io.Writer;
 import app.location2.LocationItem;
@@ -26,7 +26,7 @@ import java.io.IOException;
 import java.util.Vector;
 
 public final class SessionController implements Filter, Writer, NavigationListener {
-    public SessionListener listener;
+    public RouteListener listener;
     PositionEngine manager;
     StreamController link;
     boolean active;
@@ -79,7 +79,7 @@ public final class SessionController implements Filter, Writer, NavigationListen
 
     }
 
-    public SessionController(SessionListener listener, Context uri, Stream socket, PositionEngine engine) {
+    public SessionController(RouteListener listener, Context uri, Session socket, PositionEngine engine) {
         this.sequence = 0;
         this.pingTimeout = 20;
         this.pingInterval = 15;
@@ -244,7 +244,7 @@ public final class SessionController implements Filter, Writer, NavigationListen
         }
     }
 
-    public final void reconnect(boolean emphasis) {
+    public final void requestReroute() {
         this.savedPhase = this.phase;
         this.phase = 1;
         RouteNode args = new RouteNode(this.mainChannel.routeConfig.kind, new LocationItem((byte)19), this.mainChannel.routeConfig.destination, this.mainChannel.routeConfig.options, false, this.mainChannel.routeConfig.direction, this.mainChannel.routeConfig.label);
@@ -786,6 +786,6 @@ public final class SessionController implements Filter, Writer, NavigationListen
 
     CellInfo buffer;
     Context endpoint;
-    Stream channel;
+    Session channel;
     private RouteSink reconnectSink;
 }

@@ -9,6 +9,7 @@ import app.lookup.StringTable;
 import app.route.RouteBlock;
 import app.route.RouteItem;
 import app.route.RouteState;
+import app.route.RouteWalker;
 import app.map.slide.MapListener;
 import app.core.stream.Encoder;
 import app.line.LineState;
@@ -77,7 +78,7 @@ public final class StreamController implements MapListener {
 
     final void flushOutput() {
         try {
-            encoder.flush(context.services.channel, context.services.projection);
+            encoder.flush(context.mainChannel.routeLine, context.mainChannel.routeTracker);
         } catch (Exception e) {
             return;
         }
@@ -89,7 +90,7 @@ public final class StreamController implements MapListener {
     }
 
     public final void syncClock() {
-        clock.resizeIfChanged(context.hiddenDuration, context.totalDuration);
+        clock.resizeIfChanged(context.pingTimeout, context.pingInterval);
     }
 
     /**
@@ -99,7 +100,7 @@ public final class StreamController implements MapListener {
      */
     protected final void step() {
         try {
-            synchronized (context.services.channel) {
+            synchronized (context.mainChannel.routeLine) {
                 encoder.begin(transport.getCurrentFix(), context.buffer, context.state);
                 // crc is advanced before the switch, so evaluate and apply in fillReply use this
                 // tick's value.
@@ -134,10 +135,10 @@ public final class StreamController implements MapListener {
                             // setup.
                             if (clock == null) {
                                 clock = new MapLabelView();
-                                clock.init(context.services.channel, context.services.projection, context.canvas);
+                                clock.init(context.mainChannel.routeLine, context.mainChannel.routeTracker, context.channel);
                                 clock.setShowIcons(context.active);
                                 clock.setOverlay(this);
-                                clock.setSize(context.hiddenDuration, context.totalDuration);
+                                clock.setSize(context.pingTimeout, context.pingInterval);
                             }
                             transport.waitForDemoFix();
                             int destCol = 0;
@@ -145,20 +146,20 @@ public final class StreamController implements MapListener {
                             // Origins of kind 11 or 12 already carry grid coordinates. Any other
                             // kind derives the destination from the route on the channel and
                             // projects it to the grid.
-                            if (context.services.routeNode.origin.kind == 12 || context.services.routeNode.origin.kind == 11) {
-                                destCol = context.services.routeNode.origin.x;
-                                destRow = context.services.routeNode.origin.y;
+                            if (context.mainChannel.routeConfig.origin.type == 12 || context.mainChannel.routeConfig.origin.type == 11) {
+                                destCol = RouteWalker.highWord(context.mainChannel.routeConfig.origin.packedCoords);
+                                destRow = (int) context.mainChannel.routeConfig.origin.packedCoords;
                             } else {
-                                int nodeCount = context.services.channel.nodeCount();
+                                int nodeCount = context.mainChannel.routeLine.nodeCount();
                                 int[] destXY = new int[2];
                                 RouteBlock routeBlock = new RouteBlock();
-                                int routeResult = context.services.channel.readRoute(nodeCount, routeBlock);
+                                int routeResult = context.mainChannel.routeLine.insertItem(nodeCount, routeBlock);
                                 // When readRoute does not return 1, or projection throws, the
                                 // destination stays 0,0 and the route is still encoded.
                                 if (1 == routeResult) {
-                                    int[] geoXY = SegmentMath.compute(routeBlock, nodeCount > 0, context.services.channel.getHeading());
+                                    int[] geoXY = SegmentMath.statsFor(routeBlock, nodeCount > 0, context.mainChannel.routeLine.getHeading());
                                     try {
-                                        context.services.projection.toGrid(geoXY[0], geoXY[1], destXY);
+                                        context.mainChannel.routeTracker.toGrid(geoXY[0], geoXY[1], destXY);
                                         destCol = destXY[0];
                                         destRow = destXY[1];
                                     } catch (Exception ex) {
@@ -166,8 +167,8 @@ public final class StreamController implements MapListener {
                                     }
                                 }
                             }
-                            RequestFlagsRef reqFlags = context.services.routeNode.options;
-                            encoder.encodeRoute(destCol, destRow, reqFlags.limit, reqFlags.speed, reqFlags.bearing, context.services.routeNode.getProfile(), reqFlags.routing);
+                            RequestFlags reqFlags = context.mainChannel.routeConfig.options;
+                            encoder.encodeRoute(destCol, destRow, reqFlags.limit, reqFlags.speed, reqFlags.bearing, context.mainChannel.routeConfig.getProfile(), reqFlags.routing);
                             sentThisTick = false;
                             context.phase = 3;
                         }
@@ -220,8 +221,8 @@ public final class StreamController implements MapListener {
                         // cleared only when phase 3 sends.
                         if (!sleepScheduled) {
                             sleepScheduled = true;
-                            int busyCode = context.services.channel.resolveCode(context.state.nodeId);
-                            context.listener.notifyCode(busyCode);
+                            int busyCode = context.mainChannel.routeLine.resolveCode(context.state.nodeId);
+                            context.listener.onProgress(busyCode);
                         }
                         if (transport.isIdle()) {
                             try {
@@ -233,7 +234,7 @@ public final class StreamController implements MapListener {
                             // The phase is checked again after sleeping, and setup restarts only
                             // if it is still 5.
                             if (context.phase == 5) {
-                                context.services.channel.setDelay(Integer.MAX_VALUE);
+                                context.mainChannel.routeLine.setDelay(Integer.MAX_VALUE);
                                 context.phase = 2;
                             }
                         }
@@ -244,7 +245,7 @@ public final class StreamController implements MapListener {
                 }
             }
             // Drawing happens only in phase 4 and only while the routing option is off.
-            if (context.phase == 4 && !context.services.routeNode.options.routing) {
+            if (context.phase == 4 && !context.mainChannel.routeConfig.options.routing) {
                 elapsedMs = System.currentTimeMillis();
                 if (abortRequested) {
                     paused = false;
@@ -255,7 +256,7 @@ public final class StreamController implements MapListener {
                 if (sentThisTick) {
                     didDraw = false;
                 }
-                if (context.output.getType() != 2) {
+                if (context.config.getType() != 2) {
                     boolean shouldUpdate = false;
                     // dirty is tested and cleared under the context monitor, so a flag set by
                     // another thread is not lost between the two.
@@ -279,7 +280,7 @@ public final class StreamController implements MapListener {
             }
             if (sentThisTick) {
                 sentThisTick = false;
-                context.listener.notifyUpdated();
+                context.listener.onFinished();
             }
         } catch (Throwable e) {
         }
@@ -296,15 +297,15 @@ public final class StreamController implements MapListener {
         waitCount = 0;
         idleCount = 0;
         errorCount = 0;
-        context.tracker.record(state);
-        context.services.channel.setPosition(state.position);
+        context.mainChannel.updateSegment(state);
+        context.mainChannel.routeLine.setPosition(state.position);
         // Label and thresholds are recomputed only when the node id changes. If readNode fails,
         // the label becomes null.
         if (lastKind != state.nodeId) {
             lastKind = state.nodeId;
             String label = null;
             RouteItem next = null;
-            if (context.services.channel.readNode(lastKind, dictionary) == 1) {
+            if (context.mainChannel.routeLine.updateItem(lastKind, dictionary) == 1) {
                 RouteItem current;
                 // A leading type 1 item followed by an item 2 with target -1 is described without
                 // a next item.
@@ -316,7 +317,7 @@ public final class StreamController implements MapListener {
                 // Thresholds are set only when the node id changes. At levels up to 3 they are
                 // 2500/3000 for mode 0 and 3500/4000 otherwise. Deeper levels use 750/1000.
                 if (dictionary.kind <= 3) {
-                    lowThreshold = context.services.routeNode.options.mode == 0 ? 2500 : 3500;
+                    lowThreshold = context.mainChannel.routeConfig.options.mode == 0 ? 2500 : 3500;
                     highThreshold = lowThreshold + 500;
                 } else {
                     lowThreshold = 750;
@@ -325,7 +326,7 @@ public final class StreamController implements MapListener {
             }
             reply.setLabel(label);
         }
-        LayoutEngine layout = context.services.layout;
+        LayoutEngine layout = context.mainChannel.routeSearch;
         int result = 0;
         boolean missing;
         if ((missing = !layout.hasMatchingSpan(state, sendQueue)) || forceRebuild) {
@@ -343,20 +344,20 @@ public final class StreamController implements MapListener {
                 }
                 // A result of 1 swaps the pending queue in as the send queue. Any other result
                 // leaves the queues as they are and goes on to the checks below.
-                if ((result = layout.layoutLine(state, sendQueue, pendingQueue, context.services.routeNode.options.mode == 0,
-                        !context.services.routeNode.options.routing, 111, context.services.routeNode.options.routing)) == 1) {
+                if ((result = layout.layoutLine(state, sendQueue, pendingQueue, context.mainChannel.routeConfig.options.mode == 0,
+                        !context.mainChannel.routeConfig.options.routing, 111, context.mainChannel.routeConfig.options.routing)) == 1) {
                     // Rerouting is checked only when the match failed, not on a forced rebuild. An
                     // empty queue reroutes if the current node is unvisited. Otherwise it reroutes
                     // when the queue's last node and lastKind are in different groups.
                     if (missing) {
                         if (sendQueue.count == 0) {
-                            if (context.services.channel.readState(state.nodeId, scratch) == 1 && !scratch.visited) {
+                            if (context.mainChannel.routeLine.setState(state.nodeId, scratch) == 1 && !scratch.visited) {
                                 context.requestReroute();
                             }
                         } else if (sendQueue.count > 0
-                                && context.services.channel.readState(sendQueue.codes[sendQueue.count - 1], scratch) == 1) {
-                            int group = scratch.groupId;
-                            if (lastKind != group && context.services.channel.readState(lastKind, scratch) == 1 && scratch.groupId != group) {
+                                && context.mainChannel.routeLine.setState(sendQueue.codes[sendQueue.count - 1], scratch) == 1) {
+                            int group = scratch.linkId;
+                            if (lastKind != group && context.mainChannel.routeLine.setState(lastKind, scratch) == 1 && scratch.linkId != group) {
                                 context.requestReroute();
                             }
                         }
@@ -395,13 +396,13 @@ public final class StreamController implements MapListener {
         if (code != -1 && code != -2) {
             CodeBufferSet queue = sendQueue;
             boolean hasMarker = false;
-            boolean routing = context.services.routeNode.options.routing;
+            boolean routing = context.mainChannel.routeConfig.options.routing;
             // Items are handled in queue order. A triggered kind 8 sets the range, which resets
             // the limit to -1, so a later untriggered kind 8 can then supply the limit.
             for (int idx = 0; idx < queue.bufferCount; idx++) {
                 CodeBuffer item;
                 if ((item = queue.buffers[idx]).enabled) {
-                    int[] eval = context.services.layout.evaluateTrigger(item, state, crc, routing);
+                    int[] eval = context.mainChannel.routeSearch.evaluateTrigger(item, state, crc, routing);
                     boolean triggered = eval[0] != 0;
                     // seqValue comes from kind 2 items whether or not they trigger. It gates spare
                     // queue preparation, which needs it above 100.
@@ -417,7 +418,7 @@ public final class StreamController implements MapListener {
                             RouteBlock block = new RouteBlock();
                             int nodeRef;
                             RouteItem routeItem;
-                            if ((nodeRef = item.nodeRef) != 0 && context.services.channel.readNode(nodeRef, block) == 1
+                            if ((nodeRef = item.nodeRef) != 0 && context.mainChannel.routeLine.updateItem(nodeRef, block) == 1
                                     && (routeItem = block.findItem(item.itemIndex)) != null && routeItem.extraOffset != -1) {
                                 icon = routeItem.getIcon();
                             }
@@ -425,7 +426,7 @@ public final class StreamController implements MapListener {
                         } else if (item.kind == 1) {
                             packet.setText(item.text);
                         } else if (item.kind == 2) {
-                            context.services.layout.resolveConflicts(queue, item, state, crc, routing);
+                            context.mainChannel.routeSearch.resolveConflicts(queue, item, state, crc, routing);
                             if (item.deferred) {
                                 done = false;
                                 item.deferred = false;
@@ -433,20 +434,20 @@ public final class StreamController implements MapListener {
                                 boolean alerted = false;
                                 // With routing on and the manager busy, the alarm counts as
                                 // delivery even when the canvas is hidden.
-                                if (context.services.routeNode.options.routing && !context.manager.isIdle()) {
-                                    context.alarm.schedule(maxWait);
+                                if (context.mainChannel.routeConfig.options.routing && !context.manager.isIdle()) {
+                                    context.endpoint.vibrate(maxWait);
                                     alerted = true;
                                 }
-                                if (context.canvas.isShowing()) {
-                                    context.canvas.showAlert(item.alert, item.alertType, item.alertValue);
+                                if (context.channel.isEnabled()) {
+                                    context.channel.checkRange(item.data, item.size, 0);
                                     packet.markChanged();
                                 } else if (!alerted) {
                                     done = false;
                                 }
                             }
                         } else if (item.kind == 4) {
-                            clock.setTarget(item.point);
-                            packet.setBody(context.services.projection.iconAt(item.point.x, item.point.y, null));
+                            clock.setTarget(item.glyphs);
+                            packet.setBody(context.mainChannel.routeTracker.iconAt(item.glyphs.weight1, item.glyphs.weight2, null));
                         } else if (item.kind == 8) {
                             packet.setRange(item.rangeStart, item.rangeEnd);
                             hasMarker = true;
@@ -480,31 +481,31 @@ public final class StreamController implements MapListener {
                 // it restarts at lastIndex. Otherwise it moves to the parent from index 0.
                 int node = sendQueue.codes[sendQueue.count - 1];
                 boolean found;
-                if (found = context.services.channel.hasSegment(node)) {
-                    if (sendQueue.lastIndex != -1 && sendQueue.lastIndex != context.services.channel.lastIndex(node)) {
+                if (found = context.mainChannel.routeLine.isChainable(node)) {
+                    if (sendQueue.lastIndex != -1 && sendQueue.lastIndex != context.mainChannel.routeLine.getColumnOffset(node)) {
                         start = sendQueue.lastIndex + 1;
-                        length = context.services.channel.segmentLength(node) - start;
-                    } else if (context.services.channel.parentOf(node) == 0) {
+                        length = context.mainChannel.routeLine.getColumnOffset(node) - start;
+                    } else if (context.mainChannel.routeLine.readUnsigned(node) == 0) {
                         start = sendQueue.lastIndex;
-                        length = context.services.channel.segmentLength(node) - start;
+                        length = context.mainChannel.routeLine.getColumnOffset(node) - start;
                     } else {
-                        node = context.services.channel.parentOf(node);
-                        if (found = context.services.channel.hasSegment(node)) {
+                        node = context.mainChannel.routeLine.readUnsigned(node);
+                        if (found = context.mainChannel.routeLine.isChainable(node)) {
                             start = 0;
-                            length = context.services.channel.segmentLength(node);
+                            length = context.mainChannel.routeLine.getColumnOffset(node);
                         }
                     }
                 }
                 if (found) {
                     sendItem.status = 1;
-                    sendItem.nodeId = node;
-                    sendItem.start = start;
+                    sendItem.index = node;
+                    sendItem.offset = start;
                     sendItem.position = length;
                 }
                 int built;
                 // Any build result other than 1 leaves the spare queue empty.
-                if ((built = context.services.layout.layoutLine(sendItem, sendQueue, spareQueue, context.services.routeNode.options.mode == 0,
-                        !context.services.routeNode.options.routing, 111, context.services.routeNode.options.routing)) != 1) {
+                if ((built = context.mainChannel.routeSearch.layoutLine(sendItem, sendQueue, spareQueue, context.mainChannel.routeConfig.options.mode == 0,
+                        !context.mainChannel.routeConfig.options.routing, 111, context.mainChannel.routeConfig.options.routing)) != 1) {
                     clearQueue(spareQueue);
                 }
             }
@@ -626,8 +627,8 @@ public final class StreamController implements MapListener {
                 // type 1 until setup runs again.
                 if (!ready && (requestPending || syncRetries < 3)) {
                     ready = true;
-                    context.setWaiting(true);
-                    context.listener.notifyLost();
+                    context.pauseTransport(true);
+                    context.listener.onPaused();
                     reply.setType((byte) 0);
                     reply.setCount(-1);
                     reply.setLength(-1);
@@ -700,8 +701,8 @@ public final class StreamController implements MapListener {
     private void sendPacket(Packet reply) {
         // The copy is made under the output monitor, so readers holding that monitor see a
         // complete packet.
-        synchronized (context.output) {
-            reply.copyTo(context.output);
+        synchronized (context.config) {
+            reply.copyTo(context.config);
         }
     }
 

@@ -123,7 +123,7 @@ public class CarouselScreen extends BaseScreen {
         contentPane = header;
     }
 
-    public final void setDialog(Dialog dialog) {
+    public final void setDialog(DialogScreen dialog) {
         super.setDialog(dialog);
         // A dialog belonging to a screen that is not current makes that screen attach. Otherwise
         // only the gap is reset.
@@ -211,7 +211,7 @@ public class CarouselScreen extends BaseScreen {
 
     public void onTimerCancelled(int type) {
         onSizeChanged(1, type);
-        Dialog overlay;
+        DialogScreen overlay;
         // On CANCEL with an overlay, its secondary button wins over the primary one, and with
         // neither the overlay is deactivated. The inherited handler is then not called.
         if (type == Dispatcher.CANCEL && (overlay = ScreenStack.getOverlay()) != null) {

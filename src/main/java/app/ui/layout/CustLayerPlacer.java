@@ -27,7 +27,7 @@ public final class CustLayerPlacer extends StackLayout {
     }
 
     @Override
-    public final void arrange(Panel con2) {
+    public final void layoutContainer(Panel con2) {
         // Bit i set means child i is still to be laid out. Java masks shift counts to five bits,
         // so indexes must stay in 0..31 or they share a bit with another child.
         int pending;

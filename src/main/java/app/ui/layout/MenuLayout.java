@@ -26,7 +26,7 @@ public final class MenuLayout extends StackLayout {
 	 * per pass. Each step clears its bit, and the loop repeats while bits survive the pass, such
 	 * as the tooltip bit set again after the header.
 	 */
-	public final void layoutAll(Panel manager) {
+	public final void layoutContainer(Panel manager) {
 		int layers;
 		do {
 			host.startBoundsTracking();

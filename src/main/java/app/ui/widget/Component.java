@@ -45,6 +45,7 @@ public class Component implements Animated {
     private boolean scrollbarVisible;
     private int scrollX;
     private int scrollY;
+    private boolean borderEnabled = true;
     /** Set when the component (or a child) must be laid out again before the next paint. */
     protected boolean layoutDirty = true;
 
@@ -171,6 +172,16 @@ public class Component implements Animated {
         return getAbsoluteX();
     }
 
+    /** Screen x of the content area (inside the left padding). */
+    public int getContentX() {
+        return getAbsoluteX() + getStyle().getPadding(1);
+    }
+
+    /** Screen y of the content area (inside the top padding). */
+    public int getContentY() {
+        return getAbsoluteY() + getStyle().getPadding(0);
+    }
+
     /** True when the screen point x,y lies inside this component. */
     public boolean contains(int px, int py) {
         int ax = getAbsoluteX();
@@ -237,6 +248,10 @@ public class Component implements Animated {
         return getPreferredSize().getHeight();
     }
 
+    public int getMeasuredHeight() {
+        return getPreferredHeight();
+    }
+
     /** Preferred width plus left and right margin. */
     public int getOuterPreferredWidth() {
         Style s = getStyle();
@@ -264,6 +279,12 @@ public class Component implements Animated {
 
     public void setPadding(Dimension size) {
         setPreferredSize(size);
+    }
+
+    /** Sets the padding of all four sides. */
+    public void setPadding(int padding) {
+        getStyle().setAll(padding);
+        invalidate();
     }
 
     public void setMarginLeft(int margin) {
@@ -479,6 +500,34 @@ public class Component implements Animated {
         repaint();
     }
 
+    public void setBorderEnabled(boolean enabled) {
+        borderEnabled = enabled;
+        repaint();
+    }
+
+    /** Gives the component an opaque background of the colour rgb. */
+    public void setBackground(int rgb) {
+        Style s = getStyle();
+        s.setBackgroundColor(rgb);
+        s.setTransparency(255);
+        repaint();
+    }
+
+    /** A painter that fills a rectangle with this component's background (colour or image). */
+    public Painter getBackgroundPainter() {
+        return new Painter() {
+            public void paint(Canvas2 g, Bounds r) {
+                Style s = getStyle();
+                if (s.getBackgroundImage() != null) {
+                    g.drawImage(s.getBackgroundImage(), r.getX(), r.getY());
+                } else if (s.getTransparency() != 0) {
+                    g.setColor(s.getBackground());
+                    g.fillRect(r.getX(), r.getY(), r.getWidth(), r.getHeight());
+                }
+            }
+        };
+    }
+
     // ------------------------------------------------------------------ state
 
     public boolean isVisible() {
@@ -494,6 +543,14 @@ public class Component implements Animated {
             }
             repaint();
         }
+    }
+
+    public void show() {
+        setVisible(true);
+    }
+
+    public void hide() {
+        setVisible(false);
     }
 
     /** True when this and every ancestor are visible and the component is on a screen. */
@@ -556,6 +613,18 @@ public class Component implements Animated {
 
     public void setKeyFocus(boolean focusable) {
         setFocusable(focusable);
+    }
+
+    /** The component that gets the focus after this one (down key); the screen's order. */
+    public Component nextFocusTarget() {
+        Dispatcher d = getDispatcher();
+        return d == null ? null : d.nextFocusable(this, true);
+    }
+
+    /** The component that gets the focus before this one (up key). */
+    public Component prevFocusTarget() {
+        Dispatcher d = getDispatcher();
+        return d == null ? null : d.nextFocusable(this, false);
     }
 
     public boolean hasFocus() {
@@ -752,6 +821,11 @@ public class Component implements Animated {
         scrollToVisible(r, this);
     }
 
+    /** Scrolls so that r (a rectangle of target in this component's content) is visible. */
+    public void addKeyListener(Bounds r, Component target) {
+        scrollToVisible(r, target);
+    }
+
     protected void scrollToVisible(Bounds r, Component target) {
         if (canScrollVertically()) {
             int view = getViewHeight();
@@ -821,6 +895,11 @@ public class Component implements Animated {
         relayout();
     }
 
+    /** Lays out now when the layout is dirty. */
+    public void refreshLayout() {
+        validate();
+    }
+
     public void requestLayout() {
         invalidate();
         repaint();
@@ -830,6 +909,10 @@ public class Component implements Animated {
         if (layoutDirty) {
             layout();
         }
+    }
+
+    public void layoutNow() {
+        layout();
     }
 
     /** Layout hook: a plain component has nothing to place. */
@@ -872,6 +955,11 @@ public class Component implements Animated {
      * then the content.
      */
     public void paint(Canvas2 g) {
+        draw(g);
+    }
+
+    /** The drawing itself, which paint runs: the style, then the content. */
+    public void draw(Canvas2 g) {
         applyStyle(g);
         paintContent(g);
     }
@@ -908,8 +996,11 @@ public class Component implements Animated {
         }
     }
 
-    /** Paints the style's border around the rectangle. */
+    /** Paints the style's border around the rectangle (unless turned off). */
     protected void paintBorder(Canvas2 g) {
+        if (!borderEnabled) {
+            return;
+        }
         Border b = getStyle().getBorder();
         if (b != null) {
             b.paint(g, this);
@@ -971,6 +1062,11 @@ public class Component implements Animated {
     }
 
     public void onPointerMoved(int px, int py) {
+    }
+
+    /** A drag over this component ended at px, py: a release. */
+    public void onPointerDragFinished(int px, int py) {
+        onPointerReleased(px, py);
     }
 
     /** Drag protocol of scroll containers: a press on the component may become a drag. */

@@ -5,9 +5,11 @@ import java.util.TimerTask;
 import java.util.Vector;
 
 import app.ui.widget.anim.Animated;
+import app.ui.widget.event.CommandEvent;
 import app.ui.widget.event.CommandListener;
 import app.ui.widget.layout.BorderLayout;
 import app.ui.widget.layout.FlowLayout;
+import app.ui.widget.layout.LayoutManager;
 
 /**
  * Top-level screen (form) of the toolkit. Minimal part: only the entry points through which the
@@ -39,8 +41,10 @@ public class Dispatcher extends Panel {
 
     private final Panel contentPane;
     private String title;
-    private CommandListener commandListener;
+    /** The listener that gets the command events of this screen. */
+    protected CommandListener listener;
     private final Vector commands = new Vector();
+    private final EventQueue eventQueue = new EventQueue();
     private Command backCommand;
     private Command defaultCommand;
     private Component focused;
@@ -60,7 +64,7 @@ public class Dispatcher extends Panel {
         contentPane = new Panel(new FlowLayout(FlowLayout.Y_AXIS));
         contentPane.setName("ContentPane");
         contentPane.setScrollable(scrollable);
-        addComponent("Center", contentPane);
+        super.addToLayout("Center", contentPane);
         setName("Form");
     }
 
@@ -158,6 +162,59 @@ public class Dispatcher extends Panel {
 
     public Panel getContentPane() {
         return contentPane;
+    }
+
+    // The screen's own add, remove and layout calls go to its content pane.
+
+    public void addComponent(Component c) {
+        contentPane.addComponent(c);
+    }
+
+    public void addComponentAt(int index, Component c) {
+        contentPane.addComponentAt(index, c);
+    }
+
+    public void addToLayout(Object constraint, Component c) {
+        contentPane.addToLayout(constraint, c);
+    }
+
+    public void removeComponent(Component c) {
+        contentPane.removeComponent(c);
+    }
+
+    public void removeAll() {
+        contentPane.removeAll();
+    }
+
+    public void setLayout(LayoutManager layout) {
+        contentPane.setLayout(layout);
+    }
+
+    public LayoutManager getLayout() {
+        return contentPane.getLayout();
+    }
+
+    /** Adds a panel to the content. */
+    public void addContent(Panel p) {
+        contentPane.addComponent(p);
+    }
+
+    public void addContainer(Panel p) {
+        contentPane.addComponent(p);
+    }
+
+    /** Replaces the content pane's children with p. */
+    public void setContent(Panel p) {
+        contentPane.removeAll();
+        contentPane.addComponent(p);
+    }
+
+    public void setContentPane(Panel p) {
+        setContent(p);
+    }
+
+    public void setContentPanel(Panel p) {
+        setContent(p);
     }
 
     /** Removes everything from the content pane. */
@@ -258,27 +315,71 @@ public class Dispatcher extends Panel {
     protected void onTimerCancelled() {
     }
 
+    /** The queue whose events this screen handles later on the UI thread. */
+    public EventQueue getEventQueue() {
+        return eventQueue;
+    }
+
+    /**
+     * Handles a command event: the event's command acts first, then, unless it consumed the
+     * event, the screen's command listener gets it.
+     */
+    public void dispatchCommand(CommandEvent e) {
+        if (e.getCommand() != null) {
+            e.getCommand().dispatch(e);
+        }
+        if (!e.isConsumed() && listener != null) {
+            listener.onCommand(e);
+        }
+    }
+
+    public void postEvent(CommandEvent e) {
+        eventQueue.add(e);
+    }
+
+    /** Command events waiting for the UI thread; each is handled by dispatchCommand. */
+    public final class EventQueue {
+        EventQueue() {
+        }
+
+        public void add(final CommandEvent e) {
+            Toolkit.getInstance().post(new Runnable() {
+                public void run() {
+                    dispatchCommand(e);
+                }
+            });
+        }
+    }
+
+    /** Prepares g for painting this screen: lays out when needed and clips to the screen. */
+    public void prepareCanvas(Canvas2 g) {
+        if (layoutDirty) {
+            layout();
+        }
+        g.setClip(0, 0, getWidth(), getHeight());
+    }
+
     // ------------------------------------------------------------------ command listener
 
     public CommandListener getCommandListener() {
-        return commandListener;
+        return listener;
     }
 
     public CommandListener getActionListener() {
-        return commandListener;
+        return listener;
     }
 
     public CommandListener getListener() {
-        return commandListener;
+        return listener;
     }
 
     /** The listener that gets the command events of this screen. */
     public void setCommandListener(CommandListener l) {
-        commandListener = l;
+        listener = l;
     }
 
     public void setActionListener(CommandListener l) {
-        commandListener = l;
+        listener = l;
     }
 
     // ------------------------------------------------------------------ repaint
@@ -483,6 +584,11 @@ public class Dispatcher extends Panel {
         return focused;
     }
 
+    /** The focused component, to be given back with setFocused later. */
+    public Component saveFocus() {
+        return focused;
+    }
+
     /** Moves the focus to c (null clears it) and scrolls c into view. */
     public void setFocused(Component c) {
         if (c == focused) {
@@ -565,19 +671,26 @@ public class Dispatcher extends Panel {
     }
 
     /**
-     * Key press: up/down (and left/right) move the focus, any other key goes to the focused
-     * component.
+     * Key press: up/left and down/right move the focus to the focused component's previous or
+     * next focus target (a component that keeps the focus gets the key itself); any other key
+     * goes to the focused component.
      */
     protected void dispatchKeyPressed(int keyCode) {
-        int action = Toolkit.getInstance() == null ? 0 : Toolkit.getInstance().getGameAction(keyCode);
-        if (focused != null && action != 1 && action != 6 && action != 2 && action != 5) {
-            focused.onKeyPressed(keyCode);
-            return;
-        }
-        if (action == 1 || action == 2) {
-            setFocused(nextFocusable(focused, false));
-        } else if (action == 6 || action == 5) {
-            setFocused(nextFocusable(focused, true));
+        int action = Toolkit.getInstance().getGameAction(keyCode);
+        boolean back = action == 1 || action == 2;
+        boolean forward = action == 6 || action == 5;
+        if (back || forward) {
+            Component target;
+            if (focused == null) {
+                target = nextFocusable(null, forward);
+            } else {
+                target = forward ? focused.nextFocusTarget() : focused.prevFocusTarget();
+            }
+            if (target != null && target == focused) {
+                focused.onKeyPressed(keyCode);
+            } else if (target != null) {
+                setFocused(target);
+            }
         } else if (focused != null) {
             focused.onKeyPressed(keyCode);
         }
@@ -587,7 +700,7 @@ public class Dispatcher extends Panel {
 
     /** The component that gets the pointer events at x,y. */
     public Component findTarget(int x, int y) {
-        Component c = findChildAt(x, y);
+        Component c = super.findTarget(x, y);
         return c == null ? this : c;
     }
 

@@ -201,8 +201,15 @@ public class Drawable extends Component {
         return f == null || text.length() == 0 ? 0 : f.stringWidth(text);
     }
 
-    /** Preferred size: padding, icon, gap and text (lines rows high when more than one). */
     protected Dimension calcPreferredSize() {
+        return createPainter();
+    }
+
+    /**
+     * Measures the label (Button asks the look-and-feel instead): padding, icon, gap and text,
+     * lines rows high when more than one.
+     */
+    protected Dimension createPainter() {
         Style s = getStyle();
         FontBase f = s.getFont();
         int w = s.getPadding(1) + s.getPadding(3);

@@ -88,6 +88,11 @@ public abstract class FontBase {
         return getLineHeight();
     }
 
+    /** The line height: Tooltip moves itself down by half of it (halfWidth). */
+    public int getWidth() {
+        return getHeight();
+    }
+
     public int getTextHeight() {
         return getHeight();
     }

@@ -103,6 +103,26 @@ public class Image2 {
         return getWidth();
     }
 
+    // Border slices are measured under these names: the top, bottom and centre slices by their
+    // height (UiFactory.buildHeader/wrapCentered, SearchScreen, MyPlacesScreen), the left and right
+    // slices by their width (UiFactory.wrapCentered).
+
+    public int getSlot() {
+        return getHeight();
+    }
+
+    public int getExtent() {
+        return getHeight();
+    }
+
+    public int getPartHeight() {
+        return getHeight();
+    }
+
+    public int getSize() {
+        return getWidth();
+    }
+
     public Object getNativeImage() {
         return nativeImage;
     }

@@ -15,7 +15,8 @@ import app.ui.widget.style.Style;
  * clipped to the panel and moved by its scroll offset) and finds the child under a point.
  */
 public class Panel extends Component {
-    private final Vector children = new Vector();
+    /** The children in order (subclasses read it). */
+    protected final Vector childList = new Vector();
     private LayoutManager layout;
     private boolean touchable;
     private boolean draggable;
@@ -44,19 +45,19 @@ public class Panel extends Component {
     // ------------------------------------------------------------------ children
 
     public int getComponentCount() {
-        return children.size();
+        return childList.size();
     }
 
     public int size() {
-        return children.size();
+        return childList.size();
     }
 
     public int getChildCount() {
-        return children.size();
+        return childList.size();
     }
 
     public Component getComponent(int index) {
-        return (Component)children.elementAt(index);
+        return (Component)childList.elementAt(index);
     }
 
     public Component getChild(int index) {
@@ -72,7 +73,7 @@ public class Panel extends Component {
     }
 
     public int indexOf(Component c) {
-        return children.indexOf(c);
+        return childList.indexOf(c);
     }
 
     public int findIndex(Component c) {
@@ -81,6 +82,18 @@ public class Panel extends Component {
 
     public int indexOfChild(Component c) {
         return indexOf(c);
+    }
+
+    public boolean containsPanel(Panel p) {
+        return contains(p);
+    }
+
+    /** Takes the screen's focus away when it lies inside this panel. */
+    public void clearFocus() {
+        Dispatcher d = getDispatcher();
+        if (d != null && d.getFocused() != null && contains(d.getFocused())) {
+            d.setFocused(null);
+        }
     }
 
     /** True when c is this panel or lies anywhere below it. */
@@ -96,7 +109,7 @@ public class Panel extends Component {
 
     /** Appends a child with no constraint. */
     public void addComponent(Component c) {
-        addComponentAt(children.size(), c);
+        addComponentAt(childList.size(), c);
     }
 
     public void add(Component c) {
@@ -107,60 +120,68 @@ public class Panel extends Component {
         addComponent(c);
     }
 
-    /** Appends a child under a layout constraint (e.g. "Center", "North"). */
-    public void addComponent(Object constraint, Component c) {
-        addComponent(c);
+    /**
+     * Appends a child under a layout constraint (e.g. "Center", "North"), which the layout
+     * manager records. The other add-with-constraint names lead here.
+     */
+    public void addToLayout(Object constraint, Component c) {
+        insertChild(childList.size(), c);
         if (layout != null) {
             layout.addLayoutComponent(constraint, c, this);
         }
     }
 
+    public void addComponent(Object constraint, Component c) {
+        addToLayout(constraint, c);
+    }
+
     public void add(String constraint, Component c) {
-        addComponent(constraint, c);
+        addToLayout(constraint, c);
     }
 
     public void add(Object constraint, Component c) {
-        addComponent(constraint, c);
+        addToLayout(constraint, c);
     }
 
     public void addComponent(String constraint, Component c) {
-        addComponent((Object)constraint, c);
-    }
-
-    public void addToLayout(Object constraint, Component c) {
-        addComponent(constraint, c);
+        addToLayout(constraint, c);
     }
 
     public void addToRegion(Object constraint, Component c) {
-        addComponent(constraint, c);
+        addToLayout(constraint, c);
     }
 
     public void addAt(Object constraint, Component c) {
-        addComponent(constraint, c);
+        addToLayout(constraint, c);
     }
 
     public void addNamed(Object constraint, Component c) {
-        addComponent(constraint, c);
+        addToLayout(constraint, c);
     }
 
     public void addToCenter(String constraint, Component c) {
-        addComponent(constraint, c);
+        addToLayout(constraint, c);
     }
 
     public void addWithConstraint(Object constraint, Component c) {
-        addComponent(constraint, c);
+        addToLayout(constraint, c);
     }
 
     public void addComponentToLayer(Object constraint, Component c) {
-        addComponent(constraint, c);
+        addToLayout(constraint, c);
     }
 
     /** Inserts a child at index; a child of another panel is moved here. */
     public void addComponentAt(int index, Component c) {
+        insertChild(index, c);
+    }
+
+    /** The insertion itself (not overridable, so containers that refuse plain adds still work). */
+    final void insertChild(int index, Component c) {
         if (c.parent != null) {
             c.parent.removeChild(c);
         }
-        children.insertElementAt(c, index);
+        childList.insertElementAt(c, index);
         c.parent = this;
         invalidate();
         if (getDispatcher() != null) {
@@ -179,7 +200,7 @@ public class Panel extends Component {
 
     /** The removal itself (not overridable, so moves and removeAll always take the child out). */
     final void removeChild(Component c) {
-        if (children.removeElement(c)) {
+        if (childList.removeElement(c)) {
             Dispatcher d = getDispatcher();
             if (layout != null) {
                 layout.removeLayoutComponent(c);
@@ -200,8 +221,8 @@ public class Panel extends Component {
 
     /** Removes every child. */
     public void removeAll() {
-        while (!children.isEmpty()) {
-            removeChild((Component)children.lastElement());
+        while (!childList.isEmpty()) {
+            removeChild((Component)childList.lastElement());
         }
     }
 
@@ -229,7 +250,7 @@ public class Panel extends Component {
         }
         Object constraint = layout == null ? null : layout.getConstraint(current);
         removeChild(current);
-        addComponentAt(index, next);
+        insertChild(index, next);
         if (layout != null && constraint != null) {
             layout.addLayoutComponent(constraint, next, this);
         }
@@ -244,8 +265,8 @@ public class Panel extends Component {
         c.onAttach();
         if (c instanceof Panel) {
             Panel p = (Panel)c;
-            for (int i = 0; i < p.children.size(); i++) {
-                attachTree((Component)p.children.elementAt(i));
+            for (int i = 0; i < p.childList.size(); i++) {
+                attachTree((Component)p.childList.elementAt(i));
             }
         }
     }
@@ -253,8 +274,8 @@ public class Panel extends Component {
     static void detachTree(Component c) {
         if (c instanceof Panel) {
             Panel p = (Panel)c;
-            for (int i = 0; i < p.children.size(); i++) {
-                detachTree((Component)p.children.elementAt(i));
+            for (int i = 0; i < p.childList.size(); i++) {
+                detachTree((Component)p.childList.elementAt(i));
             }
         }
         c.onDetach();
@@ -262,19 +283,19 @@ public class Panel extends Component {
 
     /**
      * Hit-test hook: the deepest visible child (or this) under the screen point, or null when the
-     * point is outside. Child panels are asked through their own findChildAt.
+     * point is outside. Child panels are asked through their findTarget.
      */
     public Component findChildAt(int px, int py) {
         if (!isVisible() || !contains(px, py)) {
             return null;
         }
-        for (int i = children.size() - 1; i >= 0; i--) {
-            Component c = (Component)children.elementAt(i);
+        for (int i = childList.size() - 1; i >= 0; i--) {
+            Component c = (Component)childList.elementAt(i);
             if (!c.isVisible()) {
                 continue;
             }
             if (c instanceof Panel) {
-                Component hit = ((Panel)c).findChildAt(px, py);
+                Component hit = ((Panel)c).findTarget(px, py);
                 if (hit != null) {
                     return hit;
                 }
@@ -283,6 +304,14 @@ public class Panel extends Component {
             }
         }
         return this;
+    }
+
+    /**
+     * The component that gets a pointer event at the screen point (null outside): the deepest
+     * child found by findChildAt. Panels may override it to keep events to themselves.
+     */
+    public Component findTarget(int px, int py) {
+        return findChildAt(px, py);
     }
 
     public Component getComponentAt(int px, int py) {
@@ -302,6 +331,11 @@ public class Panel extends Component {
 
     public int getClientHeight() {
         return getHeight();
+    }
+
+    /** Width inside the padding. */
+    public int getContentWidth() {
+        return getViewWidth();
     }
 
     public int getVerticalScrollbarWidth() {
@@ -324,8 +358,8 @@ public class Panel extends Component {
         Style s = getStyle();
         int w = 0;
         int h = 0;
-        for (int i = 0; i < children.size(); i++) {
-            Component c = (Component)children.elementAt(i);
+        for (int i = 0; i < childList.size(); i++) {
+            Component c = (Component)childList.elementAt(i);
             if (!c.isVisible()) {
                 continue;
             }
@@ -362,8 +396,8 @@ public class Panel extends Component {
                 setHeightQuiet(h);
             }
         }
-        for (int i = 0; i < children.size(); i++) {
-            Component c = (Component)children.elementAt(i);
+        for (int i = 0; i < childList.size(); i++) {
+            Component c = (Component)childList.elementAt(i);
             c.layout();
         }
         onLayoutChanged();
@@ -383,8 +417,8 @@ public class Panel extends Component {
 
     // ------------------------------------------------------------------ painting
 
-    /** Paints background, border, content, then the children clipped to this panel. */
-    public void paint(Canvas2 g) {
+    /** Draws background, border, content, then the children clipped to this panel. */
+    public void draw(Canvas2 g) {
         applyStyle(g);
         paintContent(g);
         paintChildren(g);
@@ -404,8 +438,8 @@ public class Panel extends Component {
         int clipY = g.getClipY();
         int clipW = g.getClipWidth();
         int clipH = g.getClipHeight();
-        for (int i = 0; i < children.size(); i++) {
-            Component c = (Component)children.elementAt(i);
+        for (int i = 0; i < childList.size(); i++) {
+            Component c = (Component)childList.elementAt(i);
             if (c.isVisible() && Bounds.overlaps(clipX, clipY, clipW, clipH, c.getX(), c.getY(), c.getWidth(), c.getHeight())) {
                 c.paint(g);
                 g.setClip(clipX, clipY, clipW, clipH);
@@ -418,6 +452,11 @@ public class Panel extends Component {
     // ------------------------------------------------------------------ animation
 
     // ------------------------------------------------------------------ container flags
+
+    /** True for a scroll root: a panel that scrolls its content. */
+    public boolean isRoot() {
+        return isScrollable();
+    }
 
     public boolean isTouchable() {
         return touchable;
@@ -456,6 +495,26 @@ public class Panel extends Component {
         Dispatcher d = getDispatcher();
         if (d != null) {
             d.setFocused(item);
+        }
+    }
+
+    /** This panel and its children, one line each, indented by depth (for logs). */
+    protected String toDebugString() {
+        StringBuffer sb = new StringBuffer();
+        debug(this, 0, sb);
+        return sb.toString();
+    }
+
+    private static void debug(Component c, int depth, StringBuffer sb) {
+        for (int i = 0; i < depth; i++) {
+            sb.append("  ");
+        }
+        sb.append(c.toString()).append('\n');
+        if (c instanceof Panel) {
+            Panel p = (Panel)c;
+            for (int i = 0; i < p.childList.size(); i++) {
+                debug((Component)p.childList.elementAt(i), depth + 1, sb);
+            }
         }
     }
 

@@ -291,8 +291,8 @@ public class TextField extends TextValue {
         }
     }
 
-    protected void setFocused(boolean focused) {
-        super.setFocused(focused);
+    protected void changeFocus(boolean focused) {
+        super.changeFocus(focused);
         setFocusState(focused);
     }
 

@@ -230,6 +230,25 @@ public class Toolkit implements Runnable {
         return getHeight();
     }
 
+    /** The display width, as ServerSession reports it in the session info. */
+    public int getRetryCount(Object ignored) {
+        return getWidth();
+    }
+
+    /** The display height, as ServerSession reports it in the session info. */
+    public int hasSequence(Object ignored) {
+        return getHeight();
+    }
+
+    /**
+     * Whether c is covered by a native (system) text editor, in which case the field must not
+     * paint itself. This toolkit edits text in place on the host canvas and never hands a
+     * component to a native editor, so no component is hidden.
+     */
+    public boolean isHidden(Component c) {
+        return false;
+    }
+
     // ---------------------------------------------------------------- keys
 
     /** MIDP game action of a key code (UP 1, LEFT 2, RIGHT 5, DOWN 6, FIRE 8), 0 for none. */

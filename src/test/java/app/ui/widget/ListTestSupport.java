@@ -40,16 +40,15 @@ final class ListTestSupport {
         }
     }
 
+    /**
+     * Makes a KeyToolkit the toolkit instance. Its host canvas needs an emulated device, so it is
+     * allocated without running the constructor (only getGameAction is used).
+     */
     static void installToolkit() throws Exception {
-        Object tk;
-        try {
-            tk = new KeyToolkit();
-        } catch (Throwable noDisplay) {
-            Field f = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
-            f.setAccessible(true);
-            Object unsafe = f.get(null);
-            tk = unsafe.getClass().getMethod("allocateInstance", Class.class).invoke(unsafe, KeyToolkit.class);
-        }
+        Field f = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
+        f.setAccessible(true);
+        Object unsafe = f.get(null);
+        Object tk = unsafe.getClass().getMethod("allocateInstance", Class.class).invoke(unsafe, KeyToolkit.class);
         Field inst = Toolkit.class.getDeclaredField("instance");
         inst.setAccessible(true);
         inst.set(null, tk);

@@ -821,7 +821,7 @@ public final class VirtualListPanel extends Component implements ActionHandler
         super.setHeight(y);
     }
     
-    protected final Dimension computeExtent()
+    protected final Dimension calcPreferredSize()
     {
         Component parent = getParent();
         int width = 0;

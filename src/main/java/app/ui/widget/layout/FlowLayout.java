@@ -8,20 +8,28 @@ import app.ui.widget.style.Style;
 /**
  * Lines children up along one axis, like a box: X_AXIS (1) puts them side by side at their
  * preferred width and the full inner height, Y_AXIS (2) stacks them at their preferred height
- * and the full inner width. Margins of the children are kept between them.
+ * and the full inner width. Margins of the children are kept between them, plus a fixed gap
+ * when one is given.
  */
 public class FlowLayout extends LayoutManager {
     public static final int X_AXIS = 1;
     public static final int Y_AXIS = 2;
 
     private final int axis;
+    private final int gap;
 
     public FlowLayout() {
         this(X_AXIS);
     }
 
     public FlowLayout(int axis) {
+        this(axis, 0);
+    }
+
+    /** Children along axis with gap pixels between neighbours. */
+    public FlowLayout(int axis, int gap) {
         this.axis = axis;
+        this.gap = gap;
     }
 
     public int getAxis() {
@@ -37,11 +45,16 @@ public class FlowLayout extends LayoutManager {
         boolean rtl = panel.isMirrored();
         int pos = axis == X_AXIS ? left : top;
         int count = panel.getComponentCount();
+        boolean first = true;
         for (int i = 0; i < count; i++) {
             Component c = panel.getComponent(i);
             if (!c.isVisible()) {
                 continue;
             }
+            if (!first) {
+                pos += gap;
+            }
+            first = false;
             Style s = c.getInsets();
             Dimension d = c.getPreferredSize();
             if (axis == X_AXIS) {
@@ -66,11 +79,15 @@ public class FlowLayout extends LayoutManager {
     public Dimension preferredLayoutSize(Panel panel) {
         int along = 0;
         int across = 0;
+        int shown = 0;
         int count = panel.getComponentCount();
         for (int i = 0; i < count; i++) {
             Component c = panel.getComponent(i);
             if (!c.isVisible()) {
                 continue;
+            }
+            if (shown++ > 0) {
+                along += gap;
             }
             Dimension d = BorderLayout.outer(c);
             if (axis == X_AXIS) {

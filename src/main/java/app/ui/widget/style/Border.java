@@ -25,7 +25,7 @@ public class Border {
     /** Border kind (the constants above; subclasses use their own values). */
     protected int type;
     /** Image slices of an image border (also visible as cells, parts and images). */
-    protected Image2[] children;
+    public Image2[] children;
     public Image2[] cells;
     public Image2[] parts;
     public Image2[] images;

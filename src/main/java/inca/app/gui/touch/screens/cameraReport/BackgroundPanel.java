@@ -9,7 +9,6 @@ import ui.base.widget.PointerTarget;
 import app.ui.widget.event.CommandListener;
 import app.ui.widget.geom.Bounds;
 import app.ui.widget.layout.FlowLayout;
-import ui.base.widget.layout.SpacedLayout;
 import app.ui.layout.StackLayout;
 import app.screen.UiFactory;
 import app.ui.layout2.DirectionalItem;
@@ -31,7 +30,7 @@ final public class BackgroundPanel extends Panel implements PointerTarget {
     titlePanel = new Panel(new FlowLayout(2));
     titlePanel.setName(title);
 
-    innerPanel = new Panel(new SpacedLayout(2, iconGap));
+    innerPanel = new Panel(new FlowLayout(2, iconGap));
 
     titlePanel.add(innerPanel);
     outerPanel.add(titlePanel);

@@ -152,7 +152,7 @@ public final class PedInstructionPanel extends Panel implements CommandListener 
     }
 
     /** {@inheritDoc} */
-    protected final Dimension computePreferredSize() {
+    protected final Dimension calcPreferredSize() {
         // Height is the text height plus the label's top and bottom padding plus the panel's top
         // and bottom margins. For example, 40 + 4 + 4 + 6 + 6 = 60. Width always follows the
         // screen.

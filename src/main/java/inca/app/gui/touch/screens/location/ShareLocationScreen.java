@@ -13,7 +13,7 @@ import app.ui.AnimatedLabel;
 import app.ui.layout2.SharePanel;
 import app.ui.layout2.DirectionalItem;
 import app.screen.UiFactory;
-import ui.touch.Header;
+import app.ui.layout.CenterLayout;
 import app.ui.widget.style.ConfigStore;
 import app.location2.LocationItem;
 import inca.app.PolarisApp;
@@ -162,7 +162,7 @@ public final class ShareLocationScreen extends BubbleBaseScreen implements Comma
         this.titleLabel.setName("ShareLocationTitle");
         this.titleLabel.setDepth(4);
 
-        Panel backContainer = new Panel(new Header());
+        Panel backContainer = new Panel(new CenterLayout());
         backContainer.setBackgroundVisible(false);
         backContainer.getStyle().setAlignment(0);
 

@@ -8,7 +8,7 @@ import inca.app.listeners.MessageHandler;
 import inca.app.addressbook.AppSettings;
 import app.ui.widget.Command;
 import app.ui.widget.Component;
-import ui.base.widget.Label;
+import app.ui.widget.Drawable;
 import app.ui.widget.Panel;
 import app.ui.widget.style.ConfigStore;
 import app.ui.widget.event.CommandEvent;
@@ -49,7 +49,7 @@ public final class RouteLoaderScreen extends DialogScreen implements MessageHand
         {
             // A route preference of 0 picks one label; any other value picks the other.
             final String msg = AppSettings.routePreference == 0 ? StringTable.get(102) : StringTable.get(103);
-            final Label routeTypeLabel = new AnimatedLabel(msg);
+            final Drawable routeTypeLabel = new AnimatedLabel(msg);
             routeTypeLabel.setName("RouteLoaderTypeLable");
             routeTypeLabel.setAlignment(4);
             content.addComponent(routeTypeLabel);

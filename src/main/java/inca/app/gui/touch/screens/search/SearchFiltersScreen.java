@@ -16,7 +16,7 @@ import app.ui.layout2.DirectionalItem;
 import ui.touch.TouchContainer;
 
 import inca.app.PolarisApp;
-import inca.app.gui.content.paging.FilterCommand;
+import inca.app.gui.paging.PageException;
 
 import java.util.Vector;
 
@@ -95,7 +95,7 @@ final class SearchFiltersScreen extends Panel implements Filter, Animated
         for (int i = 0; i < filters.size(); i++)
         {
             // Every element of filters must be a FilterCommand, or this cast throws.
-            Command com = (FilterCommand) filters.elementAt(i);
+            Command com = (PageException) filters.elementAt(i);
             DirectionalItem filterButton = new DirectionalItem(com, this.searchScreen, "MultiOptionBtnFilter");
             filterButton.addSizedItem(2, com.getLabel(), 1, 1);
             filterButton.setAlignment(4);

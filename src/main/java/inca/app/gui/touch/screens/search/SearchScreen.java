@@ -26,7 +26,7 @@ import app.ui.widget.style.Border;
 import app.ui.widget.style.Style;
 import app.ui.layout.BaseScreen;
 import app.ui.layout.DialogScreen;
-import ui.touch.screen.HeaderLayout;
+import app.ui.layout.CenterLayout;
 import ui.touch.screen.Layout;
 import app.ui.layout.ScreenStack;
 import ui.touch.screen.carousel.CarouselPanel;
@@ -204,7 +204,7 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
         subtitle = "";
         tip = "";
 
-        headerPanel = new Panel(new HeaderLayout());
+        headerPanel = new Panel(new CenterLayout());
         headerInner = new Panel(new BorderLayout());
         centerPanel = new Panel(new BorderLayout());
         endPanel = new Panel(new BorderLayout());

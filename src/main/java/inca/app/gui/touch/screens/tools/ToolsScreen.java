@@ -14,7 +14,6 @@ import app.ui.widget.geom.Dimension;
 import app.ui.widget.layout.BorderLayout;
 import app.ui.widget.layout.FlowLayout;
 import app.ui.widget.layout.GridLayout;
-import ui.core.base.layout.TableLayout;
 import app.ui.widget.style.ConfigStore;
 import app.ui.widget.style.Style;
 import app.screen.UiFactory;
@@ -99,7 +98,7 @@ extends TouchScreen {
 		// so 6 go in the table and 2 overflow.
 		int rows = components.size() / columns;
 
-		buttonGrid.setLayout(new TableLayout(rows, columns));
+		buttonGrid.setLayout(new GridLayout(rows, columns));
 
 		int iListLen = rows * columns;
 		

@@ -9,9 +9,9 @@ import app.ui.widget.Image2;
 import app.ui.TextArea;
 import app.text.font.BitmapFont3;
 import app.ui.widget.Drawable;
-import app.ui.widget.ListComponent;
 import app.ui.widget.layout.BorderLayout;
-import app.ui.widget.model.CellAdapter;
+import app.ui.layout2.ListRow;
+import app.ui.list.widget.VirtualListPanel;
 
 import java.util.Vector;
 
@@ -20,7 +20,7 @@ import java.util.Vector;
  * for the tweets in TwitterScreen
  *
  */ 
-public final class TweetListAdapter extends CellAdapter 
+public final class TweetListAdapter extends ListRow 
 {
 
 	// attributes
@@ -50,7 +50,7 @@ public final class TweetListAdapter extends CellAdapter
 	 * @return resultContainer, the populated result
 	 * Container
 	 */
-	protected final Panel createCell(Object obj) {
+	protected final Panel createNormalContent(Object obj) {
 		// Both a and b build the same empty row container. Content is filled in later by the
 		// populate method.
 		Panel resultContainer = createItemView();		
@@ -89,7 +89,7 @@ public final class TweetListAdapter extends CellAdapter
 	 * @return resultContainer, the populated result
 	 * Container
 	 */
-	protected final Panel createSizingCell(Object obj) {
+	protected final Panel createSelectedContent(Object obj) {
 		Panel resultContainer = createItemView();
 		return resultContainer;
 	}
@@ -100,7 +100,7 @@ public final class TweetListAdapter extends CellAdapter
 	 * @param obj Object data
 	 * @return focusable, true or false
 	 */
-	protected final boolean isCellFocusable(Object obj) {
+	protected final boolean hasArrow(Object obj) {
 		// Tweet rows are never focusable.
 		return false;
 	}
@@ -109,7 +109,7 @@ public final class TweetListAdapter extends CellAdapter
 	 * Populate tweet item view
 	 *
 	 */
-	protected final void populate(ListComponent source, Panel resultContainer, Object userData, int itemIndex, boolean selected) {
+	protected final void configureItem(VirtualListPanel source, Panel resultContainer, Object userData, int itemIndex, boolean selected) {
 
 		// The row is emptied first, because containers are filled again each time they are
 		// populated.
@@ -125,7 +125,7 @@ public final class TweetListAdapter extends CellAdapter
 			tweetInfo = StringTable.replace(tweetInfo,"<tweet_text>",dataVector.getText());
 			// A line break is put before the date so that it goes on its own line below the text.
 			tweetInfo = StringTable.replace(tweetInfo,"<tweet_date>","\n" + dataVector.getDate());
-			tweetText.setText(BitmapFont3.a_11(tweetInfo));
+			tweetText.setText(BitmapFont3.normalizeName(tweetInfo));
 			
 			if (tweetText.getParent() != null) 
 				resultContainer.removeComponent(tweetText);

@@ -3,10 +3,19 @@ package inca.app.gui.touch.screens.twitter;
 import app.route.g;
 import app.lookup.StringTable;
 
-import app.ui.widget.h_2;
-import app.ui.widget.u;
-import app.ui.h;
-import app.ui.layout.v;
+import app.ui.widget.Panel;
+import app.ui.widget.Drawable;
+import app.ui.TextArea;
+import app.ui.layout.ScreenStack;
+import app.ui.widget.Command;
+import app.ui.list.widget.VirtualListPanel;
+import app.ui.widget.event.ActionHandler;
+import app.ui.widget.event.CommandEvent;
+import app.ui.widget.layout.FlowLayout;
+import app.ui.widget.model.ItemModel;
+import app.ui.layout2.DirectionalItem;
+import inca.app.gui.touch.screens.TouchScreen;
+import ui.touch.TouchContainer;
 
 import inca.app.logic.TwitterController;
 import inca.app.config.AppConfig;
@@ -17,17 +26,17 @@ import java.util.Vector;
  * The tweets shown here arrive through parseReply and showTweets; while shown, the screen is
  * registered on its list model (see S and R).
  */
-public class TwitterScreen extends app.ui.layout.BaseScreen implements b.a.a.c.c_2, inca.app.gui.common.twitter.TwitterTweetsListener {
-	public b.b.a.h.a.b_2 tweetList;
+public class TwitterScreen extends TouchScreen implements ActionHandler, inca.app.gui.common.twitter.TwitterTweetsListener {
+	public VirtualListPanel tweetList;
 	
 	// attributes
 	private Vector tweets;
-	private h noTweetsLabel;
-	private h addressLabel;
-	private b.a.a.g.c_2 listModel;
-	private b.b.a.h.b.b_2 body;
+	private TextArea noTweetsLabel;
+	private TextArea addressLabel;
+	private ItemModel listModel;
+	private TouchContainer body;
 	private TwitterController controller = new TwitterController(this);
-	private b.b.a.b.e_2 beTheFirstLabel;
+	private Drawable beTheFirstLabel;
 	private int maxResults;
 
 	// actions
@@ -39,11 +48,11 @@ public class TwitterScreen extends app.ui.layout.BaseScreen implements b.a.a.c.c
 	 */
 	public TwitterScreen() 
 	{
-		super(inca.app.MobileApp.instance, 568);
+		super(inca.app.PolarisApp.instance, 568);
 		
 		// Only the back command is registered. The show-tweets command comes from the button added
 		// by showTweets when there are no tweets.
-		a(StringTable.get(695),new b.a.a.e_2(null,CMD_BACK));
+		addBackButton(StringTable.get(695),new Command(null,CMD_BACK));
 		
 		addComponents();
 	}
@@ -54,50 +63,50 @@ public class TwitterScreen extends app.ui.layout.BaseScreen implements b.a.a.c.c
 	 */
 	private void addComponents() 
 	{
-		body = new b.b.a.h.b.b_2(new b.a.a.f.b_2(2), true);
+		body = new TouchContainer(new FlowLayout(2), true);
 		b(body);
-		a_("TwitterScreen");
-		body.a_("TwitterBodyContainer");
-		body.t(true);
-		body.n(true);
-		body.b(true);
-		body.r(false);	
+		setName("TwitterScreen");
+		body.setName("TwitterBodyContainer");
+		body.setTouchEnabled(true);
+		body.setCyclic(true);
+		body.setScrollable(true);
+		body.setAutoScroll(false);	
 		
-		h_2 tacField;
-		tacField = new h_2(new b.a.a.f.b_2(2));
+		Panel tacField;
+		tacField = new Panel(new FlowLayout(2));
 		String address = "";
 		// addressLabel is only non-null when the screen is rebuilt after an orientation change, so
 		// the address text already shown carries over to the new label.
 		if(addressLabel != null)
-			address = addressLabel.c_8();
-		addressLabel = new h(StringTable.expand(address));
-		addressLabel.a_("TwitterLocTweetsAddressTextLabel");
-		addressLabel.d(6);
-		tacField.h(addressLabel);
-		u u1;
-		u1 = new b.b.a.b.e_2(StringTable.get(733));
-		u1.a_("TwitterListRangeText");
-		u1.d(4);
-		tacField.h(u1);
-		body.h(tacField);
+			address = addressLabel.getText();
+		addressLabel = new TextArea(StringTable.expand(address));
+		addressLabel.setName("TwitterLocTweetsAddressTextLabel");
+		addressLabel.setAlignment(6);
+		tacField.addComponent(addressLabel);
+		Drawable u1;
+		u1 = new Drawable(StringTable.get(733));
+		u1.setName("TwitterListRangeText");
+		u1.setAlignment(4);
+		tacField.addComponent(u1);
+		body.addComponent(tacField);
 		
 		// Each rebuild starts with a new, empty tweet vector and list model.
 		tweets = new Vector();
-		listModel = new b.a.a.g.c_2();
-		tweetList = new b.b.a.h.a.b_2();
-		tweetList.d(0);
-		tweetList.a_("TwitterTweetList");
-		tweetList.a(listModel);
+		listModel = new ItemModel();
+		tweetList = new VirtualListPanel();
+		tweetList.setSelectedIndex(0);
+		tweetList.setName("TwitterTweetList");
+		tweetList.setModel(listModel);
 		
-		noTweetsLabel = new h(StringTable.get(688));
+		noTweetsLabel = new TextArea(StringTable.get(688));
 		noTweetsLabel.q(false); 
 		noTweetsLabel.q(4);
-		noTweetsLabel.a_("TwitterNoTweetsFound");
-		noTweetsLabel.d(6);
+		noTweetsLabel.setName("TwitterNoTweetsFound");
+		noTweetsLabel.setAlignment(6);
 		
-		beTheFirstLabel = new b.b.a.b.e_2(StringTable.get(735));
-		beTheFirstLabel.d(4);
-		beTheFirstLabel.a_("TwitterBeTheFirstLabel");
+		beTheFirstLabel = new Drawable(StringTable.get(735));
+		beTheFirstLabel.setAlignment(4);
+		beTheFirstLabel.setName("TwitterBeTheFirstLabel");
 		
 		// Caps how many tweets go into the list model; it is read again on every rebuild.
 		maxResults = AppConfig.getInstance().getSettings().getInt("TWITTER_TOUCH_MAX_RESULTS");
@@ -119,26 +128,26 @@ public class TwitterScreen extends app.ui.layout.BaseScreen implements b.a.a.c.c
 	* @param address is the address
 	*/
 	public final void setAddress(String address) {
-		addressLabel.d(address);
+		addressLabel.setText(address);
 	}
 	
 	/**
 	 * Registers this screen on the
 	 * tweet list model when it is shown
 	 */
-	public final void S() {
+	public final void onShow() {
 		// Paired with R so that the screen listens to the list model only while it is shown.
-		listModel.a(this);
-		super.S();
+		listModel.addListener(this);
+		super.onShow();
 	}
 	
 	/**
 	 * Unregisters this screen from the
 	 * tweet list model when it is hidden
 	 */
-	public final void R() {
-		listModel.b(this);
-		super.R();
+	public final void onHide() {
+		listModel.removeListener(this);
+		super.onHide();
 	}
 	
 	/**
@@ -177,25 +186,25 @@ public class TwitterScreen extends app.ui.layout.BaseScreen implements b.a.a.c.c
 			// if not show the labels and a button to get tweets
 			if(tweets.size() == 0) {
 				// Empty state: two labels and a button that sends CMD_SHOW_TWEETS.
-				body.h(noTweetsLabel);
-				body.h(beTheFirstLabel);
+				body.addComponent(noTweetsLabel);
+				body.addComponent(beTheFirstLabel);
 				
 				int ucmd_code = CMD_SHOW_TWEETS;
 				
-				h_2 foot;
-				foot = new h_2(new b.a.a.f.b_2(1));
-				foot.a_("TwitterBtnContainer");
+				Panel foot;
+				foot = new Panel(new FlowLayout(1));
+				foot.setName("TwitterBtnContainer");
 
-				b.b.a.h.c_2 b1;
-				b1 = new b.b.a.h.c_2(new b.a.a.e_2(null, ucmd_code), this,"TwitterShowTweetsBtn");
-				b1.a(2, StringTable.get(736), 1, 4);
+				DirectionalItem b1;
+				b1 = new DirectionalItem(new Command(null, ucmd_code), this,"TwitterShowTweetsBtn");
+				b1.addSizedItem(2, StringTable.get(736), 1, 4);
 				
-				foot.h(b1);
-				body.h(foot);	
+				foot.addComponent(b1);
+				body.addComponent(foot);	
 			}
 			else
 			{
-				body.h(tweetList);
+				body.addComponent(tweetList);
 				actualResults = tweets.size();
 				// Adds at most maxResults tweets to the model, e.g. 25 tweets with maxResults 10
 				// adds items 0 to 9. A maxResults of 0 adds none, and a negative one never breaks,
@@ -203,10 +212,10 @@ public class TwitterScreen extends app.ui.layout.BaseScreen implements b.a.a.c.c
 				for(int i=0; i<actualResults; i++) {
 					if(i==maxResults)
 						break;
-					listModel.a(tweets.elementAt(i));
+					listModel.addItem(tweets.elementAt(i));
 				}
 				// The adapter is given the whole tweet vector, not just the capped part.
-				tweetList.a(new TweetListAdapter(this, tweets));
+				tweetList.setCellFactory(new TweetListAdapter(this, tweets));
 				controller.onTweetsShown();
 			}	
 		}
@@ -220,18 +229,18 @@ public class TwitterScreen extends app.ui.layout.BaseScreen implements b.a.a.c.c
 	* @param ce is the CommandEvent sent 
 	* to this screen
 	*/
-	public final void a(b.a.a.c.a_2 ce) 
+	public final void onCommand(CommandEvent ce) 
 	{
-		if (ce.a_7()) 
+		if (ce.isConsumed()) 
 			return;
 
-		b.a.a.e_2 cmd = ce.a_5();
-		int cmdCode = cmd.a_6();
+		Command cmd = ce.getCommand();
+		int cmdCode = cmd.getId();
 
 		switch (cmdCode) 
 		{
 		case CMD_BACK:
-			v.a(true);
+			ScreenStack.popScreen(true);
 			break;
 						
 		case CMD_SHOW_TWEETS: // get tweets
@@ -286,13 +295,13 @@ public class TwitterScreen extends app.ui.layout.BaseScreen implements b.a.a.c.c
 	 *
 	 * @return the application
 	 */
-	public final inca.app.MobileApp getApplication() 
+	public final inca.app.PolarisApp getApplication() 
 	{
-		return application;
+		return app;
 	}
 	
 	/** not used by this screen */
-	public final void onStatus(int i, int num) {
+	public final void onItemsChanged(int i, int num) {
 	}
 
 	/** 
@@ -309,11 +318,11 @@ public class TwitterScreen extends app.ui.layout.BaseScreen implements b.a.a.c.c
 	public final void openTweetScreen()
 	{
 		TwitterPostScreen libtwitterscreen;
-		libtwitterscreen = (TwitterPostScreen)application.getScreen(567);
+		libtwitterscreen = (TwitterPostScreen)app.getScreen(567);
 		libtwitterscreen.setAction(1);
 		libtwitterscreen.setTweetInfo(controller.getDate(), controller.getUser());
-		libtwitterscreen.setAddress(addressLabel.c_8());
-		libtwitterscreen.f_();
+		libtwitterscreen.setAddress(addressLabel.getText());
+		libtwitterscreen.show();
 	}
 	
 	/**
@@ -322,11 +331,11 @@ public class TwitterScreen extends app.ui.layout.BaseScreen implements b.a.a.c.c
 	public final void openSignInScreen()
 	{
 		TwitterSignInScreen signInScreen;
-		signInScreen = (TwitterSignInScreen)application.getScreen(569);
+		signInScreen = (TwitterSignInScreen)app.getScreen(569);
 		signInScreen.setTweetInfo(controller.getDate(), controller.getUser());
 		signInScreen.setAction(1);
-		signInScreen.setAddress(addressLabel.c_8());
-		signInScreen.f_();
+		signInScreen.setAddress(addressLabel.getText());
+		signInScreen.show();
 	}
 	
 	/**
@@ -336,13 +345,13 @@ public class TwitterScreen extends app.ui.layout.BaseScreen implements b.a.a.c.c
 	 * Device is changed
 	 * 
 	 */
-	public final void h(int orientation, int width) 
+	public final void updateSize(int orientation, int width) 
 	{
 		// The body is detached and emptied before addComponents rebuilds it for the new
 		// orientation. Then showTweets adds either the list or the empty state again.
-		super.h(orientation, width);
-		i(body);
-		body.u();
+		super.updateSize(orientation, width);
+		removeComponent(body);
+		body.removeAll();
 		addComponents();
 		showTweets();
 	}

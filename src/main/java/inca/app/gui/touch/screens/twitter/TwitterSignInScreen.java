@@ -2,11 +2,23 @@ package inca.app.gui.touch.screens.twitter;
 
 import app.lookup.StringTable;
 
-import app.ui.widget.h_2;
-import app.ui.layout.aa;
-import app.ui.h;
-import app.ui.i;
+import app.ui.widget.Panel;
+import app.ui.layout.DialogScreen;
+import app.ui.TextArea;
+import app.ui.ModeTextField;
 import app.ui.layout.v;
+import app.ui.layout.BaseScreen;
+import app.ui.layout.ScreenStack;
+import app.ui.widget.Command;
+import app.ui.widget.Drawable;
+import app.ui.widget.event.CommandEvent;
+import app.ui.widget.event.CommandListener;
+import app.ui.widget.layout.BorderLayout;
+import app.ui.widget.layout.FlowLayout;
+import app.ui.layout2.DirectionalItem;
+import app.ui.list.widget.ToggleItem;
+import inca.app.gui.touch.screens.TouchScreen;
+import ui.touch.TouchContainer;
 
 import inca.app.logic.TwitterSignInController;
 import inca.app.gui.touch.screens.navigation.SettingsLauncher;
@@ -15,15 +27,15 @@ import inca.app.gui.touch.screens.navigation.SettingsLauncher;
  * Screen for signing in to Twitter.
  */
  
-public class TwitterSignInScreen extends app.ui.layout.BaseScreen
-		implements b.b.a.d.a_2, inca.app.gui.common.validation.ValidationListener, inca.app.gui.common.twitter.TwitterSignInListener
+public class TwitterSignInScreen extends TouchScreen
+		implements CommandListener, inca.app.gui.common.validation.ValidationListener, inca.app.gui.common.twitter.TwitterSignInListener
 {
 
 	// attributes
-	private b.b.a.h.b.b_2 body;
-	private i usernameField;
-	private i passwordField;
-	private b.b.a.h.a.a_2 rememberBox;
+	private TouchContainer body;
+	private ModeTextField usernameField;
+	private ModeTextField passwordField;
+	private ToggleItem rememberBox;
 	private TwitterSignInController controller;
 	
 	private String tweetDate;
@@ -45,7 +57,7 @@ public class TwitterSignInScreen extends app.ui.layout.BaseScreen
 	 */
 	public TwitterSignInScreen() 
 	{
-		super(inca.app.MobileApp.instance, 569);
+		super(inca.app.PolarisApp.instance, 569);
 		
 		addComponents();
 	}
@@ -57,25 +69,25 @@ public class TwitterSignInScreen extends app.ui.layout.BaseScreen
 		
 		// The orientation is read on every build and decides which of the two layouts below is
 		// built.
-		portrait = D();
+		portrait = isPortrait();
 		
-		a(StringTable.get(677),new b.a.a.e_2(null,CMD_BACK));
+		addBackButton(StringTable.get(677),new Command(null,CMD_BACK));
 		
-		body = new b.b.a.h.b.b_2(new b.a.a.f.b_2(2), true);
+		body = new TouchContainer(new FlowLayout(2), true);
 		b(body);
-		a_("TwitterScreen");
-		body.a_("TwitterBodyContainer");
-		body.t(true);
-		body.n(true);
-		body.b(true);
-		body.r(false);
+		setName("TwitterScreen");
+		body.setName("TwitterBodyContainer");
+		body.setTouchEnabled(true);
+		body.setCyclic(true);
+		body.setScrollable(true);
+		body.setAutoScroll(false);
 		
-		h disclaimer;
-		disclaimer = new h(StringTable.get(694));
+		TextArea disclaimer;
+		disclaimer = new TextArea(StringTable.get(694));
 		disclaimer.q(false);
-		disclaimer.a_("TwitterSignInDisclaimerTextArea");
-		disclaimer.d(6);
-		body.h(disclaimer);
+		disclaimer.setName("TwitterSignInDisclaimerTextArea");
+		disclaimer.setAlignment(6);
+		body.addComponent(disclaimer);
 		
 		// A new controller is made on every rebuild, including after orientation changes.
 		controller = new TwitterSignInController(this);
@@ -86,127 +98,127 @@ public class TwitterSignInScreen extends app.ui.layout.BaseScreen
 		// On a rebuild the old fields still exist, so their entered text is copied into the new
 		// fields and survives the orientation change.
 		if(usernameField != null)
-			usernameText = usernameField.c_8();
+			usernameText = usernameField.getText();
 		if(passwordField != null)
-			passwordText = passwordField.c_8();
+			passwordText = passwordField.getText();
 		
 		if(portrait) {
 			// PORTRAIT mode
 			
-			h_2 userField;
-			userField = new h_2(new b.a.a.f.b_2(2));
-			userField.a_("TwitterSignInUsernameContainer");
+			Panel userField;
+			userField = new Panel(new FlowLayout(2));
+			userField.setName("TwitterSignInUsernameContainer");
 			
-			b.b.a.b.e_2 usernameLbl;
-			usernameLbl = new b.b.a.b.e_2();
-			usernameLbl.d(StringTable.get(665));
-			usernameLbl.a_("TwitterBoldTextLabel");
-			userField.h(usernameLbl);
+			Drawable usernameLbl;
+			usernameLbl = new Drawable();
+			usernameLbl.setText(StringTable.get(665));
+			usernameLbl.setName("TwitterBoldTextLabel");
+			userField.addComponent(usernameLbl);
 			
-			usernameField = new i(usernameText);
+			usernameField = new ModeTextField(usernameText);
 			usernameField.z(true);
 			usernameField.w();
-			userField.h(usernameField);				
+			userField.addComponent(usernameField);				
 			
-			body.h(userField);
+			body.addComponent(userField);
 			
-			h_2 passwField;
-			passwField = new h_2(new b.a.a.f.b_2(2));
-			passwField.a_("TwitterSignInPasswdContainer");
+			Panel passwField;
+			passwField = new Panel(new FlowLayout(2));
+			passwField.setName("TwitterSignInPasswdContainer");
 			
-			b.b.a.b.e_2 passwordLbl;
-			passwordLbl = new b.b.a.b.e_2();
-			passwordLbl.d(StringTable.get(666));
-			passwordLbl.a_("TwitterBoldTextLabel");
-			passwField.h(passwordLbl);
+			Drawable passwordLbl;
+			passwordLbl = new Drawable();
+			passwordLbl.setText(StringTable.get(666));
+			passwordLbl.setName("TwitterBoldTextLabel");
+			passwField.addComponent(passwordLbl);
 
-			passwordField = new i(passwordText);
+			passwordField = new ModeTextField(passwordText);
 			passwordField.z(true);
 			passwordField.w();
-			passwField.h(passwordField);
+			passwField.addComponent(passwordField);
 								
-			body.h(passwField);
+			body.addComponent(passwField);
 			
-			h_2 chckBoxContainer;
-			chckBoxContainer = new h_2(new b.a.a.f.b_2(2));
-			chckBoxContainer.a_("TwitterChckBoxContainer");
+			Panel chckBoxContainer;
+			chckBoxContainer = new Panel(new FlowLayout(2));
+			chckBoxContainer.setName("TwitterChckBoxContainer");
 			
-			rememberBox = new b.b.a.h.a.a_2("TwitterChkBox", 3);
-			rememberBox.a(2,StringTable.get(667),1,1);
-			rememberBox.v(true);
-			chckBoxContainer.h(rememberBox);
-			body.h(chckBoxContainer);
+			rememberBox = new ToggleItem("TwitterChkBox", 3);
+			rememberBox.addSizedItem(2,StringTable.get(667),1,1);
+			rememberBox.setSelected2(true);
+			chckBoxContainer.addComponent(rememberBox);
+			body.addComponent(chckBoxContainer);
 
-			h_2 signInBtnContainer;
-			signInBtnContainer = new h_2(new b.a.a.f.b_2(1));
-			signInBtnContainer.a_("TwitterBtnContainer");
+			Panel signInBtnContainer;
+			signInBtnContainer = new Panel(new FlowLayout(1));
+			signInBtnContainer.setName("TwitterBtnContainer");
 
-			b.b.a.h.c_2 signInBtn;
-			signInBtn = new b.b.a.h.c_2(new b.a.a.e_2(null, CMD_AUTHENTICATE), this, "TwitterSignInBtn");
-			signInBtn.a(2, StringTable.get(675), 1, 4);
-			signInBtnContainer.h(signInBtn);
-			body.h(signInBtnContainer);
+			DirectionalItem signInBtn;
+			signInBtn = new DirectionalItem(new Command(null, CMD_AUTHENTICATE), this, "TwitterSignInBtn");
+			signInBtn.addSizedItem(2, StringTable.get(675), 1, 4);
+			signInBtnContainer.addComponent(signInBtn);
+			body.addComponent(signInBtnContainer);
 		}
 		else {
 			// LANDSCAPE mode
 			
-			h_2 userField;
+			Panel userField;
 			// Landscape puts each label and its field on one row (label west, field east), while
 			// portrait stacks them.
-			userField = new h_2(new b.a.a.f.a_2());
-			userField.a_("TwitterSignInUsernameContainerLandscape");
+			userField = new Panel(new BorderLayout());
+			userField.setName("TwitterSignInUsernameContainerLandscape");
 			
-			b.b.a.b.e_2 usernameLbl;
-			usernameLbl = new b.b.a.b.e_2();
-			usernameLbl.d(StringTable.get(665));
-			usernameLbl.a_("TwitterBoldTextLabel");
-			userField.a("West", usernameLbl);
+			Drawable usernameLbl;
+			usernameLbl = new Drawable();
+			usernameLbl.setText(StringTable.get(665));
+			usernameLbl.setName("TwitterBoldTextLabel");
+			userField.add("West", usernameLbl);
 			
-			usernameField = new i(usernameText);
+			usernameField = new ModeTextField(usernameText);
 			usernameField.z(true);
 			usernameField.w();
 			usernameField.n(12);
-			userField.a("East", usernameField);				
+			userField.add("East", usernameField);				
 			
-			body.h(userField);
+			body.addComponent(userField);
 			
-			h_2 passwField;
-			passwField = new h_2(new b.a.a.f.a_2());
-			passwField.a_("TwitterSignInPasswdContainerLandscape");
+			Panel passwField;
+			passwField = new Panel(new BorderLayout());
+			passwField.setName("TwitterSignInPasswdContainerLandscape");
 			
-			b.b.a.b.e_2 passwordLbl;
-			passwordLbl = new b.b.a.b.e_2();
-			passwordLbl.d(StringTable.get(666));
-			passwordLbl.a_("TwitterBoldTextLabel");
-			passwField.a("West", passwordLbl);
+			Drawable passwordLbl;
+			passwordLbl = new Drawable();
+			passwordLbl.setText(StringTable.get(666));
+			passwordLbl.setName("TwitterBoldTextLabel");
+			passwField.add("West", passwordLbl);
 
-			passwordField = new i(passwordText);
+			passwordField = new ModeTextField(passwordText);
 			passwordField.z(true);
 			passwordField.w();
 			passwordField.n(12);
-			passwField.a("East", passwordField);
+			passwField.add("East", passwordField);
 								
-			body.h(passwField);
+			body.addComponent(passwField);
 			
-			h_2 chckBoxContainer;
-			chckBoxContainer = new h_2(new b.a.a.f.b_2(2));
-			chckBoxContainer.a_("TwitterChckBoxContainer");
+			Panel chckBoxContainer;
+			chckBoxContainer = new Panel(new FlowLayout(2));
+			chckBoxContainer.setName("TwitterChckBoxContainer");
 			
-			rememberBox = new b.b.a.h.a.a_2("TwitterChkBox", 3);
-			rememberBox.a(2,StringTable.get(667),1,1);
-			rememberBox.v(true);
-			chckBoxContainer.h(rememberBox);
-			body.h(chckBoxContainer);
+			rememberBox = new ToggleItem("TwitterChkBox", 3);
+			rememberBox.addSizedItem(2,StringTable.get(667),1,1);
+			rememberBox.setSelected2(true);
+			chckBoxContainer.addComponent(rememberBox);
+			body.addComponent(chckBoxContainer);
 
-			h_2 signInBtnContainer;
-			signInBtnContainer = new h_2(new b.a.a.f.b_2(1));
-			signInBtnContainer.a_("TwitterBtnContainer");
+			Panel signInBtnContainer;
+			signInBtnContainer = new Panel(new FlowLayout(1));
+			signInBtnContainer.setName("TwitterBtnContainer");
 			
-			b.b.a.h.c_2 signInBtn;
-			signInBtn = new b.b.a.h.c_2(new b.a.a.e_2(null, CMD_AUTHENTICATE), this, "TwitterSignInBtnLandscape");
-			signInBtn.a(2, StringTable.get(675), 1, 4);
-			signInBtnContainer.h(signInBtn);
-			body.h(signInBtnContainer);
+			DirectionalItem signInBtn;
+			signInBtn = new DirectionalItem(new Command(null, CMD_AUTHENTICATE), this, "TwitterSignInBtnLandscape");
+			signInBtn.addSizedItem(2, StringTable.get(675), 1, 4);
+			signInBtnContainer.addComponent(signInBtn);
+			body.addComponent(signInBtnContainer);
 		}
 		
 }
@@ -219,28 +231,28 @@ public class TwitterSignInScreen extends app.ui.layout.BaseScreen
 	* @param ce is the CommandEvent sent 
 	* to this screen
 	*/
-	public final void a(b.a.a.c.a_2 ce) 
+	public final void onCommand(CommandEvent ce) 
 	{
-		if (ce.a_7()) 
+		if (ce.isConsumed()) 
 			return;
 
-		b.a.a.e_2 cmd = ce.a_5();
-		int cmdCode = cmd.a_6();
+		Command cmd = ce.getCommand();
+		int cmdCode = cmd.getId();
 		String username = "";
 		String password = "";
 
 		switch (cmdCode) 
 		{
 			case CMD_BACK:
-				v.a(true);
+				ScreenStack.popScreen(true);
 				break;
 				
 			case CMD_AUTHENTICATE: // authenticate
 				
 				boolean saveData = false;
 				
-				username = usernameField.c_8();
-				password = passwordField.c_8();		
+				username = usernameField.getText();
+				password = passwordField.getText();		
 				
 				// Empty input shows a notification and stops before any wait indication or sign-in
 				// call. Only the exact empty string counts, so spaces pass.
@@ -256,9 +268,9 @@ public class TwitterSignInScreen extends app.ui.layout.BaseScreen
 					
 				// The remember checkbox decides whether the controller is asked to save the
 				// entered data.
-				saveData = rememberBox.t_3();
+				saveData = rememberBox.isSelected();
 				v.c_3();
-				indication = new WaitIndication(application,StringTable.get(700));
+				indication = new WaitIndication(app,StringTable.get(700));
 				// The indication stays up until hideIndication is called. Each new indication
 				// replaces the stored reference.
 				indication.d_8();
@@ -285,10 +297,10 @@ public class TwitterSignInScreen extends app.ui.layout.BaseScreen
 	 */
 	public final void onRegistered(String userName)
 	{
-		aa regNotificationDialog;
-		regNotificationDialog = new aa(userName,false);
-		regNotificationDialog.d_8();
-		regNotificationDialog.a((b.b.a.d.a_2)this);
+		DialogScreen regNotificationDialog;
+		regNotificationDialog = new DialogScreen(userName,false);
+		regNotificationDialog.show();
+		regNotificationDialog.setCommandListener((CommandListener)this);
 	}
 	
 	/**
@@ -316,7 +328,7 @@ public class TwitterSignInScreen extends app.ui.layout.BaseScreen
 		String appName = appId.substring(0, 1).toUpperCase() + appId.substring(1);
 		appName = appName + " "; 
 		message = appName + message;
-		b.b.a.a_2 di = v.a(570);
+		BaseScreen di = ScreenStack.findById(570);
 		// Twitter is only selected when the screen with id 570 is a SettingsScreen.
 		if(di instanceof inca.app.gui.touch.screens.settings.SettingsScreen)
 			((inca.app.gui.touch.screens.settings.SettingsScreen)di).selectApplication(appId);
@@ -329,7 +341,7 @@ public class TwitterSignInScreen extends app.ui.layout.BaseScreen
 		
 		v.c_3();
 		// A second wait indication covers continueSignIn, after validation has succeeded.
-		indication = new WaitIndication(application,StringTable.get(738));
+		indication = new WaitIndication(app,StringTable.get(738));
 		indication.d_8();
 		controller.continueSignIn();
 	}
@@ -388,26 +400,26 @@ public class TwitterSignInScreen extends app.ui.layout.BaseScreen
 	public final void b_4() 
 	{
 		/** throw any old pending event(s) */
-		v.a(true);
+		ScreenStack.popScreen(true);
 		
 		// Action 1 opens the post screen with the date, user and address. Action 2 also passes the
 		// stored tweet text. Any other value only clears pending events and opens nothing.
 		if(action == 1) {
 			TwitterPostScreen libtwitterscreen;
-			libtwitterscreen = (TwitterPostScreen)application.getScreen(567);
+			libtwitterscreen = (TwitterPostScreen)app.getScreen(567);
 			libtwitterscreen.setAction(1);
 			// String.valueOf turns a null date or user into the text "null".
 			libtwitterscreen.setTweetInfo(String.valueOf(tweetDate),String.valueOf(tweetUser));
 			libtwitterscreen.setAddress(address);
-			libtwitterscreen.f_();
+			libtwitterscreen.show();
 		} else if(action == 2) {
 			TwitterPostScreen libtwitterscreen;
-			libtwitterscreen = (TwitterPostScreen)application.getScreen(567);
+			libtwitterscreen = (TwitterPostScreen)app.getScreen(567);
 			libtwitterscreen.setAction(2);
 			libtwitterscreen.setTweetInfo(String.valueOf(tweetDate),String.valueOf(tweetUser));
 			libtwitterscreen.setTweetText(tweetText);
 			libtwitterscreen.setAddress(address);
-			libtwitterscreen.f_();
+			libtwitterscreen.show();
 		}
 	}
 	
@@ -428,15 +440,15 @@ public class TwitterSignInScreen extends app.ui.layout.BaseScreen
 	 * orientation of the
 	 * device is changed
 	 */
-	public final void h(int orientation, int width) 
+	public final void updateSize(int orientation, int width) 
 	{
-		super.h(orientation, width);
+		super.updateSize(orientation, width);
 				
 		// Portrait is updated before addComponents, which also reads it again.
-		portrait = D();
+		portrait = isPortrait();
         
-		i(body);
-		body.u();
+		removeComponent(body);
+		body.removeAll();
 		addComponents();
     }
 }

@@ -1,0 +1,64 @@
+package inca.connection;
+
+import app.guidance.GuidanceEncoder;
+import app.route.RouteBlock;
+import app.route.RouteSink;
+import app.route.RouteState;
+import app.route.RouteWalker;
+import app.text.font.BitmapFont3;
+
+/**
+ * Background builder of a route's itinerary: walks the route links from the start of the route
+ * and puts one RouteResult per maneuver (a link entered with a turn kind) into the route's
+ * segment stack, in route order. Started when the session takes up a route, cancelled when the
+ * route is released.
+ */
+final class ItineraryWorker implements Runnable {
+    /** Links walked at most (a broken chain must not loop for ever). */
+    private static final int MAX_LINKS = 10000;
+
+    private final RouteModel route;
+    private volatile boolean cancelled;
+
+    ItineraryWorker(RouteModel route) {
+        this.route = route;
+    }
+
+    final void start() {
+        new Thread(this, "itinerary").start();
+    }
+
+    final void cancel() {
+        cancelled = true;
+    }
+
+    public final void run() {
+        RouteSink data = route.routeLine;
+        RouteState node = new RouteState();
+        RouteBlock block = new RouteBlock();
+        int variant = route.routeConfig != null && route.routeConfig.options != null ? route.routeConfig.options.variant : 0;
+        int total = data.size();
+        int links = 0;
+        for (int link = data.getOffset(); link != 0 && !cancelled && links < MAX_LINKS; link = data.readUnsigned(link), links++) {
+            // the turn kind of a link is the maneuver that leads into it; 0 = none
+            if (data.setState(link, node) != 1 || node.startX == 0) {
+                continue;
+            }
+            RouteResult result = new RouteResult();
+            result.stepIndex = link;
+            result.kind = node.startX;
+            result.flag = data.readSigned(link);
+            result.duration = node.rank;
+            result.distance = total - result.flag;
+            if (data.updateItem(link, block) == 1) {
+                result.label = GuidanceEncoder.buildRouteLabel(GuidanceEncoder.selectPreferredEntry(block), null, null);
+            }
+            // first point of the link in the direction of travel
+            result.timestamp = RouteWalker.packClamped(data.readHalf(link), data.readLong(link));
+            result.text = BitmapFont3.normalizeName(GuidanceEncoder.buildDirectionText(result.kind, result.distance, result.destination, result.label, variant));
+            if (!cancelled) {
+                route.segmentStack.add(result);
+            }
+        }
+    }
+}

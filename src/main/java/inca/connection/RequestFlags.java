@@ -1,0 +1,42 @@
+package inca.connection;
+
+import java.util.Vector;
+
+/**
+ * Options of a route request (RouteNode.options). The server fields go out with RouteDataMessage;
+ * silent, retryable, retryCount, offline and notifyUser steer SessionController; limit, speed,
+ * bearing, mode and routing steer the guidance driver (StreamController).
+ */
+public final class RequestFlags {
+    /** No loading state, no retries (directions 11, 15, 17). */
+    public boolean silent;
+    public boolean retryable = true;
+    public int retryCount;
+    public boolean offline;
+    /** Keep-alive notices (Notifier) go to the server. */
+    public boolean notifyUser;
+    public byte priority;
+    public int maxCost;
+    public int timeLimit;
+    public int distanceLimit;
+    /** RouteHeader constraints. */
+    public Vector headers;
+    public boolean avoidHighways;
+    public boolean avoidFerries;
+    public boolean useAlternate;
+    public boolean allowUnpaved;
+    /** Pedestrian route (profile 2 on the wire; pedestrian colours on the map). */
+    public boolean enabled;
+    /** Text variant of the direction texts (GuidanceEncoder.buildDirectionText). */
+    public int variant;
+    /** 0 = metric guidance texts. */
+    public int mode;
+    /** Guidance without the label view (no drawing, compact records). */
+    public boolean routing;
+    /** Greatest distance from the route (map units) still on it; 0 = encoder default. */
+    public int limit;
+    /** Speed (0.1 m/s) handed to the route follower. */
+    public int speed;
+    /** Greatest heading difference (degrees) to the link while moving; 0 = encoder default. */
+    public int bearing;
+}
