@@ -59,6 +59,16 @@ public final class BitmapCache implements Filter {
         return loadBitmap(name);
     }
 
+    /** Same as loadBitmap (Widget's name). */
+    public static Image2 getImage(String name) {
+        return loadBitmap(name);
+    }
+
+    /** Same as loadBitmap (SearchScreen's name). */
+    public static Image2 load(String name) {
+        return loadBitmap(name);
+    }
+
     public static Image2 loadBitmap(String name) {
         if (name == null || name.length() == 0) {
             return null;

@@ -996,6 +996,22 @@ public class SkinRenderer extends Renderer {
 		ConfigStore.getInstance().applyMode(isRtl,mirrored);
 	}
 
+	/**
+	 * The images of the widget closer: [0] left cap, [1] middle, [2] right cap. In right-to-left
+	 * mode the caps swap sides and are mirrored, as in paintCloseWidget.
+	 */
+	public final Image2[] getCloseImages() {
+		Image2 left = BitmapCache.loadBitmap("/i/gui/general/widget_closer_left.png");
+		Image2 mid = BitmapCache.loadBitmap("/i/gui/general/widget_closer_mid.png");
+		Image2 right = BitmapCache.loadBitmap("/i/gui/general/widget_closer_right.png");
+		if (isRtl()) {
+			Image2 tmp = right;
+			right = BitmapCache.flipHorizontal(left);
+			left = BitmapCache.flipHorizontal(tmp);
+		}
+		return new Image2[] { left, mid, right };
+	}
+
 	protected void paintCloseWidget(Canvas2 canvas, Component c) {
 		// Config values, cap images and text are loaded on the first paint only.
 		if (!closerLoaded) {

@@ -256,7 +256,7 @@ public final class GuidanceController implements UiEventListener, CommandListene
 
   public final void onStepChanged(RouteModel route, int step) {
     // Runs only for step 0 of the main channel while its config is not ready.
-    if (step == 0 && route == this.navState.mainChannel && !route.routeConfig.isReady()) {
+    if (step == 0 && route == this.navState.mainChannel && !route.routeConfig.isActive()) {
       byte state = route.routeState;
       if (this.navState.mainChannel.routeState == 2) {
         this.gpsIds = new int[]{15, 16};
@@ -294,7 +294,7 @@ public final class GuidanceController implements UiEventListener, CommandListene
 
   public final void onProgress(int side) {
     // Nothing happens in mode 1.
-    if (this.navState.mainChannel.routeConfig.mode != 1) {
+    if (this.navState.mainChannel.routeConfig.kind != 1) {
       if (side != 1) {
         // Side 2 fills <side> with string 250, and any value other than 1 or 2 fills it with
         // string 251.
@@ -303,7 +303,7 @@ public final class GuidanceController implements UiEventListener, CommandListene
         this.main.pendingMessage = StringTable.getString(594);
       }
 
-      RecordHandler.getInstance().offer(this.navState.mainChannel.routeConfig.record, MapRecord.TYPE_5);
+      RecordHandler.getInstance().offer(this.navState.mainChannel.routeConfig.destination, MapRecord.TYPE_5);
       this.main.goToMain(true);
     }
   }
@@ -329,7 +329,7 @@ public final class GuidanceController implements UiEventListener, CommandListene
       int screenId;
       // A car route has options disabled and a mode other than 2. It uses screen 529, and all
       // other routes use 530.
-      if (!this.navState.mainChannel.routeConfig.options.enabled && this.navState.mainChannel.routeConfig.mode != 2) {
+      if (!this.navState.mainChannel.routeConfig.options.enabled && this.navState.mainChannel.routeConfig.kind != 2) {
         screenId = 529;
         carRoute = true;
       } else {
@@ -524,12 +524,12 @@ public final class GuidanceController implements UiEventListener, CommandListene
     } else if (!report.isValid()) {
       DialogScreen dialog = DialogScreen.createSimple(StringTable.getString(536), false);
       dialog.addDialogListener(this);
-    } else if (link.config.mode == 2) {
+    } else if (link.config.kind == 2) {
       this.navState.mainChannel.copyFrom(link.route);
       this.navState.listener.notifyChanged();
     } else {
       // Reason 19 marks the switch request. The screen is popped on both paths that follow.
-      link.config.requestReason = 19;
+      link.config.direction = 19;
       this.navState.switchRequest(link.type, link.config, false, recalculate);
       if (recalculate) {
         ScreenStack.popScreen(true);

@@ -1482,7 +1482,7 @@ public final class PolarisApp extends Thread
         skin.initResources();
         boolean isArabic = AppSettings.language.equals("ar");
         skin.applyTheme(isSpecialLocale(), isArabic);
-        StyleSheet.getInstance().addRule("OptionsMenu", "hasSubMenu");
+        ConfigStore.getInstance().getBoolean("OptionsMenu", "hasSubMenu");
         addProgress(1);
         // From here the skin and fonts are loaded; a waiter blocked on STATE_READY is released.
         setInitState(STATE_READY);

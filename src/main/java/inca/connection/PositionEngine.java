@@ -402,7 +402,7 @@ public final class PositionEngine extends Thread
 			positionSource = null;
 		}
 		if (demoMode)
-			positionSource = new PlaybackSource(navigationEngine.mainChannel.channel, navigationEngine.mainChannel.active);
+			positionSource = new PlaybackSource(navigationEngine.mainChannel.routeLine, navigationEngine.mainChannel.routeConfig.options.enabled);
 		else
 			positionSource = locationSource.getLocationProvider();
 		if (positionSource != null)

@@ -1,5 +1,6 @@
 package app.ui.layout;
 
+import app.ui.widget.Toolkit;
 import java.util.Stack;
 
 public final class ScreenStack {
@@ -237,6 +238,16 @@ public final class ScreenStack {
 
     public static DialogScreen getOverlay() {
         return overlay;
+    }
+
+    /** Whether the display runtime (the toolkit with its host canvas) has been started. */
+    public static boolean hasDisplay() {
+        return Toolkit.getInstance() != null;
+    }
+
+    /** The display runtime; its host canvas is getCanvas(). */
+    public static Toolkit getDisplay() {
+        return Toolkit.getInstance();
     }
 
     public static int indexOfScreen(BaseScreen screen) {

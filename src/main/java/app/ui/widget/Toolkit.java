@@ -18,7 +18,7 @@ public class Toolkit implements Runnable {
     public static final Object lock = new Object();
 
     /** Left soft key code of most MIDP handsets. */
-    public static final int SOFT_KEY_LEFT = -6;
+    public static final int SOFT_KEY_LEFT = KeyCodes.KEY_SOFT;
     /** Send/call key code of most MIDP handsets. */
     public static final int CALL_KEY = -10;
 

@@ -53,11 +53,11 @@ public final class TwitterStatusHandler
     }
 
     /**
-     * update() runs before parsing, so it happens for every reply, including errors and unparsable
+     * onUpdate() runs before parsing, so it happens for every reply, including errors and unparsable
      * data.
      */
     public final boolean onResponse(Message2 msg, byte mediaType, byte[] data) {
-        this.screen.update();
+        this.screen.onUpdate();
         return super.onResponse(msg, mediaType, data);
     }
 
@@ -65,7 +65,7 @@ public final class TwitterStatusHandler
         // Error 18 pauses the screen and marks Twitter disabled. Other codes only show a dialog,
         // and returning true stops the base dialog.
         if (errorType == 18) {
-            this.screen.update();
+            this.screen.onUpdate();
             this.screen.pause();
             SocialNetsHandler.setNetEnabled("twitter", false);
         } else {
@@ -75,7 +75,7 @@ public final class TwitterStatusHandler
     }
 
     public final boolean onFailure() {
-        this.screen.update();
+        this.screen.onUpdate();
         RouteItem.showDialog(22);
         return true;
     }

@@ -2,7 +2,7 @@ package inca.app.resources;
 
 import app.core.io.Buffer;
 import app.core.io.Bundle;
-import boot.core.io.StreamLoader;
+import app.ui.widget.ResourceLoader;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -59,7 +59,7 @@ public final class ResourceManager
 			// string.
 			if ( info == null )
 			{
-				InputStream is = StreamLoader.loader.openStream( "/" + entry.getName() + ".ver" );
+				InputStream is = ResourceLoader.defaultLoader.openStream( "/" + entry.getName() + ".ver" );
 				if ( is != null )
 				{
 					DataInputStream dis = new DataInputStream( is );

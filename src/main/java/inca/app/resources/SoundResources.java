@@ -5,7 +5,6 @@ import app.core.io.Bundle;
 import app.core.io.ResourceLoader;
 import app.lookup.PackedDictionary;
 import app.lookup.ServerParams;
-import boot.core.io.StreamLoader;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -118,7 +117,7 @@ public final class SoundResources extends ResourceLoader
 		if ( ret == null )
 		{
 			String name = PackedDictionary.getString( index );
-			ret = StreamLoader.loader.openStream( name );
+			ret = app.ui.widget.ResourceLoader.defaultLoader.openStream( name );
 		}
 
 		return ret;
@@ -220,7 +219,7 @@ public final class SoundResources extends ResourceLoader
 			int ret;
 			byte[] raw;
 
-			is = StreamLoader.loader.openStream( "/s/sound.bin" );
+			is = app.ui.widget.ResourceLoader.defaultLoader.openStream( "/s/sound.bin" );
 			if ( is != null )
 			{
 				bo = new ByteArrayOutputStream();
@@ -241,7 +240,7 @@ public final class SoundResources extends ResourceLoader
 				for ( int i = 0; i < computed.length; i++ )
 				{
 					String name = PackedDictionary.getString( i );
-					is = StreamLoader.loader.openStream( name );
+					is = app.ui.widget.ResourceLoader.defaultLoader.openStream( name );
 					if ( is != null )
 					{
 						bo = new ByteArrayOutputStream();

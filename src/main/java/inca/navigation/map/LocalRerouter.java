@@ -249,7 +249,7 @@ public final class LocalRerouter extends TileCache implements Runnable {
                 SegmentIterator path = RoutePlanner.findShortestPath(routeModel.routeLine,
                     routeModel.segmentCount, routeModel.lastLinkIndex,
                     routeModel.wayPointIndex, routeModel.lastOffset,
-                    searchBudget, !routeModel.routeConfig.lastHeader.flag);
+                    searchBudget, !routeModel.routeConfig.options.enabled);
                 renderSegments(path, true);
             }
             // Any cancellation clears all caches and both flags, discarding partial output.
@@ -261,7 +261,7 @@ public final class LocalRerouter extends TileCache implements Runnable {
             int startLink = routeModel.lastOffset;
             // With lastOffset under 30, the second leg starts at the segment walked just before
             // the waypoint, whole segment (-1); it is 0 if the waypoint comes first.
-            if (!routeModel.routeConfig.lastHeader.flag && routeModel.lastOffset < 30 &&
+            if (!routeModel.routeConfig.options.enabled && routeModel.lastOffset < 30 &&
                 routeModel.segmentCount != routeModel.wayPointIndex) {
                 RouteWalker forward = new RouteWalker(routeModel.routeLine, routeModel.segmentCount, -1,
                     routeModel.wayPointIndex, -1);
@@ -284,7 +284,7 @@ public final class LocalRerouter extends TileCache implements Runnable {
             int searchBudget = 15;
             SegmentIterator rerouteSegments = RoutePlanner.findShortestPath(routeModel.routeLine,
                 startIdx, startLink, targetRow, targetCol, searchBudget,
-                !routeModel.routeConfig.lastHeader.flag);
+                !routeModel.routeConfig.options.enabled);
             renderSegments(rerouteSegments, true);
         }
         if (cancelled) {

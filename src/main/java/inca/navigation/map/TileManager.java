@@ -677,7 +677,7 @@ public final class TileManager implements Filter, Writer, RenderCallback {
         this.flush();
     }
 
-    public final void addOverlay(final RouteModel model) {
+    public final void setRouteView(final RouteModel model) {
         this.overlays.addElement(model);
         this.flush();
     }
@@ -1136,7 +1136,7 @@ public final class TileManager implements Filter, Writer, RenderCallback {
         return this.enabled;
     }
 
-    public final void trimOldTiles() {
+    public final void stop() {
 
         if (this.enabled && this.store != null){      
             this.store.stop();

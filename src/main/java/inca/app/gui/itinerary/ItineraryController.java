@@ -25,7 +25,7 @@ import app.ui.widget.event.CommandEvent;
 import app.ui.widget.event.CommandListener;
 import app.ui.widget.model.ItemModel;
 
-import inca.app.NavigatorApp;
+import inca.app.PolarisApp;
 import inca.app.addressbook.AppSettings;
 import inca.app.gui.map.MapCursor;
 import inca.app.gui.map.MapView;
@@ -44,7 +44,7 @@ implements Filter, CommandListener, ActionHandler
   private final int timeoutEventId;
 
   private ItineraryView view;
-  private NavigatorApp app;
+  private PolarisApp app;
   public ItemModel list;
   private MapCursor renderer;
   private Carousel navigator;
@@ -67,7 +67,7 @@ implements Filter, CommandListener, ActionHandler
   private boolean registered;
   private boolean notified = false;
 
-  public ItineraryController(NavigatorApp app, ItineraryView view,
+  public ItineraryController(PolarisApp app, ItineraryView view,
     MapCursor renderer, Carousel navigator, int localEvents,
     int serverEvents1, int serverEvents2)
   {

@@ -10,7 +10,7 @@ import app.ui.widget.Component;
 import app.ui.widget.Toolkit;
 import app.ui.widget.anim.Animation;
 import app.ui.widget.geom.Dimension;
-import inca.app.MainApp;
+import inca.app.PolarisApp;
 
 /**
  * Component that forwards keys, sizing and scrolling to the MapView from the app's navigation
@@ -21,7 +21,7 @@ public class MapCursor extends Component implements Filter
     protected MapView canvas = null;
     protected BaseScreen map = null;
 
-    private MainApp screen = null;
+    private PolarisApp screen = null;
 
     private Animation moveX = null;
 
@@ -37,7 +37,7 @@ public class MapCursor extends Component implements Filter
 
     public byte mode = 0;
 
-    public MapCursor( MainApp screen, BaseScreen map )
+    public MapCursor( PolarisApp screen, BaseScreen map )
     {
         this.screen = screen;
         this.map = map;

@@ -1,7 +1,7 @@
 package inca.app.gui.map;
 
 import app.location2.LocationItem;
-import inca.app.MainApp;
+import inca.app.PolarisApp;
 
 /**
  * Places an item on the navigation map, with an optional zoom change, an anchor and a key state.
@@ -47,7 +47,7 @@ public final class MapPlacement
         this.anchor = anchor;
     }
 
-    public final void apply( MainApp pilots, boolean redraw )
+    public final void apply( PolarisApp pilots, boolean redraw )
     {
         MapView viewport = pilots.navigationSession();
 

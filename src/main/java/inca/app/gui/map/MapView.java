@@ -1027,7 +1027,7 @@ public abstract class MapView implements Filter, Updater, KeyListener, MapHandle
 
 	private void resetCache() {
 		int length = this.tiles.length;
-		this.mapCache.render(this, length);
+		this.mapCache.renderTileAt(this, length);
 	}
 
 	private void resetFlags() {
@@ -1726,7 +1726,7 @@ public abstract class MapView implements Filter, Updater, KeyListener, MapHandle
 			FontBase dbgFont = canvas2.getFont();
 			canvas2.setFont(BitmapFont3.getFont("size=exsmall,style=plain"));
 			canvas2.drawString("storage stats", 30, 150);
-			canvas2.drawString(new StringBuffer().append("status=").append(this.mapCache.isStorageEnabled() ? "on" : "off").toString(), 30, 170);
+			canvas2.drawString(new StringBuffer().append("status=").append(this.mapCache.isBusy() ? "on" : "off").toString(), 30, 170);
 			canvas2.drawString(new StringBuffer().append("max=").append(TileStorage.maxTiles).toString(), 30, 190);
 			canvas2.drawString(new StringBuffer().append("used=").append(TileStorage.getInstance(PolarisApp.instance).getElapsedTime()).toString(), 30, 210);
 			canvas2.drawString(new StringBuffer().append("Tcount=").append(TileStorage.getInstance((PolarisApp) null).getRetryCount()).toString(), 30, 230);

@@ -5,7 +5,7 @@ package inca.app.gui.view;
  */
 public interface Updatable {
 	/** Trigger update behaviour */
-	public void update();
+	public void onUpdate();
 	
 	/** Suspend update activity */
 	public void pause();

@@ -32,7 +32,7 @@ import ui.touch.TouchContainer;
 import app.screen.UiFactory;
 import app.ui.TextArea;
 
-import inca.app.NavigationApp;
+import inca.app.PolarisApp;
 import inca.app.addressbook.AppSettings;
 import inca.app.events.ActionListener;
 import inca.app.gui.map.MapView;
@@ -65,11 +65,11 @@ public abstract class MapScreen extends TouchScreen implements Controller, PenSt
    protected boolean closeOnBack = true;
    private int tickCount;
 
-   public MapScreen(NavigationApp app, int scrId) {
+   public MapScreen(PolarisApp app, int scrId) {
       this(app, scrId, true);
    }
 
-   public MapScreen(NavigationApp app, int scrId, boolean showFindMe) {
+   public MapScreen(PolarisApp app, int scrId, boolean showFindMe) {
       super(app, scrId);
       this.setLayout(new StackLayout());
       this.createMapComponent();

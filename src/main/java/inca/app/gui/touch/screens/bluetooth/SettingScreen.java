@@ -22,7 +22,7 @@ import app.ui.widget.layout.GridLayout;
 import app.ui.widget.style.ConfigStore;
 import app.async.CallbackTask;
 import app.async.UiEventListener;
-import core.base.io.Refreshable;
+import app.core.io.Config;
 import app.lookup.ServerParams;
 import app.lookup.StringTable;
 import inca.app.MainApp;
@@ -44,7 +44,7 @@ import java.util.Vector;
  */
 public class SettingScreen
         extends TouchScreen
-        implements Refreshable, UiEventListener, CommandListener, SelectionListener {
+        implements Config, UiEventListener, CommandListener, SelectionListener {
     // Checkboxes
     private ToggleItem avoidTollwaysCheckBox;
     private ToggleItem avoidHighwaysCheckBox;

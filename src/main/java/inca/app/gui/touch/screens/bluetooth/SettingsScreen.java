@@ -3,7 +3,7 @@ package inca.app.gui.touch.screens.bluetooth;
 import app.core.EmptyStrings;
 import app.async.CallbackTask;
 import app.async.UiEventListener;
-import app.core.io.Updater;
+import app.core.io.Config;
 import app.lookup.ServerParams;
 import app.lookup.StringTable;
 import app.nav.PedLcConfig;
@@ -38,7 +38,7 @@ import inca.navigation.map.TileManager;
 
 import java.util.Vector;
 
-public class SettingsScreen extends inca.app.gui.touch.screens.TouchScreen implements Updater, UiEventListener, CommandListener, Repaintable, SelectionListener {
+public class SettingsScreen extends inca.app.gui.touch.screens.TouchScreen implements Config, UiEventListener, CommandListener, Repaintable, SelectionListener {
 	private static final String[] countryOptions = { "ISRAEL", "Country List" };
 
 	private static final int SERVER_ADDRESS_GROUP = 0;

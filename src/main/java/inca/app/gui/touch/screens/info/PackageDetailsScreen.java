@@ -127,7 +127,7 @@ public class PackageDetailsScreen extends inca.app.gui.touch.screens.TouchScreen
         
         UiFactory f = UiFactory.getInstance2();
         
-        this.contentPane3.addComponent(f.buildScreen(packageInfoContainer, "PackagesGroup"));
+        this.contentPane3.addComponent(f.wrapCentered(packageInfoContainer, "PackagesGroup"));
 
         this.add((Object)"Center", (Component)contentPane3);
 

@@ -46,7 +46,7 @@ public class ItinerarySwitchScreen extends MapScreen {
 	private void buildTopBar() {
 
 		 topBar = new Panel(new CenterLayout()) ;
-		 UiFactory.getInstance().wrapCentered(topBar ,interactive) ;
+		 UiFactory.getInstance().updateHeader(topBar ,interactive) ;
 		Panel switchPanel = UiFactory.getInstance().createSwitchBar(null,
 				new Command(null, 1011),
 				"MapSwitchBtn", "ListSwitchBtn", this, false);

@@ -5,7 +5,7 @@ import app.lookup.BitmapCache;
 import app.lookup.StringTable;
 import app.core.io.IncaTimer;
 import app.core.io.TimerNode;
-import inca.app.MainApp;
+import inca.app.PolarisApp;
 import inca.app.config.AppConfig;
 import inca.app.resources.AppConfigProvider;
 import inca.app.gui.itinerary.ManeuverPanel;
@@ -100,7 +100,7 @@ public class NavScreen extends TouchScreen implements PlaceScreen {
      * titleBar and optionsBar.
      */
     public NavScreen() {
-        super(MainApp.instance, 529);
+        super(PolarisApp.instance, 529);
         sideMargin = ConfigStore.getInstance().getInt("NavScreen",
                 "OPTION_CMD_SIDE_MARGIN");
         routeState = new Packet();

@@ -258,9 +258,9 @@ public class PedNavScreen extends MapScreen implements Movable, ItineraryView {
       int var2 = this.isPortrait() ? 1 : 0;
       if (this.isPortrait()) {
          var1 = new Panel(new CenterLayout());
-         UiFactory.getInstance2().styleBar(var1, this.interactive);
-         Panel var6 = UiFactory.getInstance2().createSwitch(null, new Command((String)null, 1010), "MapSwitchBtn", "ListSwitchBtn", this, false);
-         var1.addNamed("West", UiFactory.getInstance2().createLeftButton(this.switchButton, this, this.interactive));
+         UiFactory.getInstance2().updateHeader(var1, this.interactive);
+         Panel var6 = UiFactory.getInstance2().createSwitchBar(null, new Command((String)null, 1010), "MapSwitchBtn", "ListSwitchBtn", this, false);
+         var1.addNamed("West", UiFactory.getInstance2().createBackButtonFor(this.switchButton, this, this.interactive));
          var1.addNamed("CenterNoStretch", var6);
          var1.addNamed("East", UiFactory.getInstance2().createOptionsButton(this.optionsButton, null, this.interactive));
       }

@@ -129,7 +129,7 @@ public class RouteItineraryScreen extends TouchScreen implements ActionHandler {
 		Command rightCommand = selectCommand;
 
 		Panel headerPanel = new Panel(new CenterLayout()) ;
-		UiFactory.getInstance().wrapCentered(headerPanel , interactive) ;
+		UiFactory.getInstance().updateHeader(headerPanel , interactive) ;
 		// In portrait the header holds a switch bar and the labels go in a separate bar at the top
 		// of the content pane. In landscape the labels sit in the header centre as a 2x1 grid.
 		if (isPortrait()) {

@@ -263,7 +263,7 @@ public class TrafficAlternativeScreen extends TouchScreen implements Filter {
 		if (isSpecialRoute) {
 			// A MY_VEHICLE response must carry at least one route.
 			RouteLink link = routeResponse.routes[0];
-			link.config.style = 19;
+			link.config.direction = 19;
 			
 			app2.routeOverlay.showRoute(link.type, link.config, true, false);
 		}

@@ -4,7 +4,7 @@ import app.ui.widget.Panel;
 import app.ui.widget.Toolkit;
 import app.ui.widget.style.ConfigStore;
 import app.ui.widget.geom.Dimension;
-import inca.app.MainApp;
+import inca.app.PolarisApp;
 import app.location2.LocationItem;
 
 /**
@@ -12,7 +12,7 @@ import app.location2.LocationItem;
  * sectionName, with separate values for portrait and landscape.
  */
 public abstract class BubbleBaseScreen extends Panel {
-	protected MainApp host;
+	protected PolarisApp host;
 	private int portraitMarginX;
 	private int landscapeMarginX;
 	private int portraitMarginY;
@@ -35,7 +35,7 @@ public abstract class BubbleBaseScreen extends Panel {
 	 * Lays the bubble out to the owner's size straight away, so getPreferredSize already has the
 	 * right width before prepare runs.
 	 */
-	public void attach(MainApp host, PinBubbleScreen owner) {
+	public void attach(PolarisApp host, PinBubbleScreen owner) {
 		this.host = host;
 		this.owner = owner;
 		Toolkit toolkit = Toolkit.getDefault();

@@ -12,13 +12,13 @@ import app.screen.SkinRenderer;
 import app.screen.UiFactory;
 import app.ui.widget.Command;
 import app.ui.widget.Panel;
-import app.ui.widget.anim.Animation;
+import app.ui.widget.anim.Animated;
 import app.ui.widget.event.CommandEvent;
 import app.ui.widget.geom.Dimension;
 import app.ui.widget.layout.BorderLayout;
 import app.ui.widget.layout.GridLayout;
 import app.ui.widget.model.ItemModel;
-import inca.app.MainApp;
+import inca.app.PolarisApp;
 import inca.app.gui.map.MapPlacement;
 import inca.app.gui.touch.screens.TouchScreen;
 import inca.app.gui.touch.screens.details.WeatherDetailsScreen;
@@ -46,7 +46,7 @@ public class MyPlacesScreen extends TouchScreen {
     private static byte tab = 0;
 
 	public MyPlacesScreen() {
-		super(MainApp.instance, 552);
+		super(PolarisApp.instance, 552);
 		setStyleName("MyPlacesScreen");
 		// When unavailable, no list is built and no content is set. Key handling and reloading
 		// then bail out early.
@@ -76,7 +76,7 @@ public class MyPlacesScreen extends TouchScreen {
 	 * Relayouts only when the notification count changes; lastItemCount starts at -1, so the first
 	 * count always triggers one.
 	 */
-	public final boolean animate(Animation c) {
+	public final boolean animate(Animated c) {
 		boolean retval = super.animate(c);
 		Notification multitask = getNotification();
 		if(content != null && multitask == c){

@@ -5,7 +5,7 @@ import app.ui.layout.ScreenStack;
 import app.ui.layout.Tooltip;
 import app.ui.widget.Panel;
 import app.ui.widget.style.ConfigStore;
-import inca.app.MainApp;
+import inca.app.PolarisApp;
 import inca.app.gui.map.MapPlacement;
 import inca.app.gui.touch.screens.LayeredScreen;
 import app.location2.LocationItem;
@@ -149,7 +149,7 @@ public class PinBubbleScreen extends LayeredScreen {
         return -1;
     }
     public PinBubbleScreen() {
-        super(MainApp.instance, 515, false);
+        super(PolarisApp.instance, 515, false);
         layerStyle = 5;
         this.mapView.setMode((byte)1, true);
         mapView.trackMode = 0;

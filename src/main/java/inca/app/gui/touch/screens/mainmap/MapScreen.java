@@ -24,7 +24,7 @@ import app.carousel.Carousel;
 import app.location2.LocationItem;
 import app.core.cell.CellInfo;
 
-import inca.app.MainApp;
+import inca.app.PolarisApp;
 import inca.app.addressbook.AppSettings;
 import inca.app.config.AppConfig;
 import inca.app.resources.AppConfigProvider;
@@ -37,7 +37,7 @@ import java.util.Vector;
  * Main map screen, registered as id 501. It schedules startup location timers, shows connecting
  * and waiting tooltips, and places the back-to-results button.
  */
-public class MapScreen extends inca.app.gui.touch.screens.BaseMapScreen {
+public class MapScreen extends inca.app.gui.touch.screens.MapScreen {
 	
 	private DirectionalItem showResultButton;
 	private Tooltip connectingDialog, waitingDialog;
@@ -45,7 +45,7 @@ public class MapScreen extends inca.app.gui.touch.screens.BaseMapScreen {
 	private TimerNode searchTimer;
 
 	public MapScreen() {
-		super(MainApp.instance, 501);
+		super(PolarisApp.instance, 501);
 		
 		setFocusComponent(new Command(StringTable.get(19), 100070));
 		setRightCommand(new Command(StringTable.get(558), 100065));

@@ -3,12 +3,12 @@ package inca.app.gui.touch.screens.map;
 import app.location2.LocationItem;
 import app.ui.layout.BaseScreen;
 import app.ui.widget.Component;
-import inca.app.MainApp;
+import inca.app.PolarisApp;
 import inca.app.gui.map.MapCursor;
 
 public final class MapListener extends MapCursor
 {
-    public MapListener(MainApp i, BaseScreen o)
+    public MapListener(PolarisApp i, BaseScreen o)
     {
         super(i, o);
     }

@@ -11,7 +11,7 @@ import app.ui.layout.BaseScreen;
 import app.ui.layout.ResourceLoader;
 import app.ui.widget.Canvas2;
 import app.ui.widget.style.ConfigStore;
-import inca.app.MainApp;
+import inca.app.PolarisApp;
 import inca.app.addressbook.AppSettings;
 import inca.app.gui.map.MapView;
 
@@ -46,7 +46,7 @@ public final class MapScreen extends MapView
     private boolean pressPending;
 
 
-    public MapScreen(MainApp i)
+    public MapScreen(PolarisApp i)
     {
         super(i);
         // Read the touch radii from the configuration and keep their

@@ -104,8 +104,8 @@ public final class ResultsPager extends Panel implements CommandListener {
         barMain.addComponent( barUpper );
         barMain.addComponent( barLower );
 
-        // The style must be set before createHeader wraps barMain into the header.
-        barMain.setStyle( Toolkit.getInstance().getLayoutFor( screen ) );
+        // The display width must be set before createHeader wraps barMain into the header.
+        barMain.setWidth( Toolkit.getInstance().getScreenWidth( screen ) );
 
         Panel rv = screen.createHeader( barMain,
                                         backCommand, true, true, this, false,

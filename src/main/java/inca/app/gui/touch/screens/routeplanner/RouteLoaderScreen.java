@@ -2,7 +2,7 @@ package inca.app.gui.touch.screens.routeplanner;
 
 import app.lookup.StringTable;
 
-import inca.app.NavigatorApp;
+import inca.app.PolarisApp;
 import inca.app.resources.AppConfigProvider;
 import inca.app.listeners.MessageHandler;
 import inca.app.addressbook.AppSettings;
@@ -29,13 +29,13 @@ public final class RouteLoaderScreen extends DialogScreen implements MessageHand
 
     private WaitIndicator loadingAnim;
 
-    private NavigatorApp routeModel;
+    private PolarisApp routeModel;
     
     private boolean keepRoute;
     
     private TextArea tipLabel;
 
-    public RouteLoaderScreen(NavigatorApp model, boolean details)
+    public RouteLoaderScreen(PolarisApp model, boolean details)
     {
         super((Component) null, (Command) null, new Command(StringTable.get(23)));
         routeModel = model;

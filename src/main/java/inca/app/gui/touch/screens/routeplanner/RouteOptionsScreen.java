@@ -2,7 +2,7 @@ package inca.app.gui.touch.screens.routeplanner;
 
 import app.location2.LocationItem;
 
-import inca.app.NavigatorApp;
+import inca.app.PolarisApp;
 import inca.app.gui.touch.screens.MapTouchScreen;
 import app.ui.widget.event.CommandEvent;
 import app.ui.layout.ScreenStack;
@@ -16,7 +16,7 @@ public class RouteOptionsScreen extends MapTouchScreen
 
     public RouteOptionsScreen()
     {
-        super(NavigatorApp.instance, 562);
+        super(PolarisApp.instance, 562);
         mapComponent.setCursorMode((byte) 2, false);
         mapComponent.orientation = (byte) 1;
     }

@@ -4,7 +4,7 @@ import app.core.cell.CellInfo;
 import app.location2.LocationItem;
 import app.lookup.StringTable;
 
-import inca.app.NavigatorApp;
+import inca.app.PolarisApp;
 import inca.app.resources.AppConfigProvider;
 import inca.app.gui.touch.screens.TouchScreen;
 import inca.app.gui.touch.screens.location.MyPlacesScreen;
@@ -52,7 +52,7 @@ public class RoutePlannerScreen extends TouchScreen implements PlaceScreen
 
     public RoutePlannerScreen()
     {
-        super(NavigatorApp.instance, 560);
+        super(PolarisApp.instance, 560);
         setName("RoutePlannerScreen");
         addButton(StringTable.get(566), menuListener);
     }
@@ -481,7 +481,7 @@ public class RoutePlannerScreen extends TouchScreen implements PlaceScreen
      * is on the stack to receive the command. routeSet is set before showing, so the prompt
      * appears at most once until routeSet is cleared.
      */
-    public static void promptRouteSuggestion(NavigatorApp app)
+    public static void promptRouteSuggestion(PolarisApp app)
     {
         if (!app.routeSet && app.isPositionKnown())
         {

@@ -231,7 +231,7 @@ public class TwitterPostScreen extends TouchScreen implements Updatable {
 
     }
 
-    public final void update() {
+    public final void onUpdate() {
     }
 
     /**
