@@ -12,7 +12,7 @@ import app.location.LocationInfo;
 import app.lookup.ServerParams;
 import app.ui.callback.PageController;
 import http.HttpRequest;
-import inca.app.AppEngine;
+import inca.app.PolarisApp;
 import inca.app.ScreenFactory;
 import inca.app.addressbook.AppSettings;
 import mapcache.MapCache;
@@ -50,7 +50,7 @@ public abstract class BaseMidlet extends MIDlet implements Context, Runnable {
     private Calendar calendar = Calendar.getInstance();
     private Date date = new Date();
 
-    protected AppEngine appEngine = null;
+    protected PolarisApp appEngine = null;
     protected Bundle service = null;
     protected AudioControl mediaManager = null;
 
@@ -78,7 +78,7 @@ public abstract class BaseMidlet extends MIDlet implements Context, Runnable {
             display.setCurrent(splashCanvas);
         } else {
             if (appEngine != null) {
-                appEngine.resume();
+                appEngine.resumeNavigation();
             }
         }
 
@@ -89,8 +89,9 @@ public abstract class BaseMidlet extends MIDlet implements Context, Runnable {
      * dereference.
      */
     public void run() {
-        appEngine = new AppEngine(this);
-        appEngine.setStartMode(AppEngine.START_MODE);
+        appEngine = new PolarisApp(this);
+        initPlatform();
+        appEngine.setInitState(PolarisApp.STATE_BOOT);
         appEngine.start();
     }
 
@@ -158,7 +159,7 @@ public abstract class BaseMidlet extends MIDlet implements Context, Runnable {
 
     protected void pauseApp() {
         if (appEngine != null) {
-            appEngine.pause();
+            appEngine.pauseNavigation();
         }
     }
 
@@ -187,6 +188,27 @@ public abstract class BaseMidlet extends MIDlet implements Context, Runnable {
 
     public final Preferences createResourceLoader() {
         return new SmsSender();
+    }
+
+    /**
+     * Sends through a message connection of createResourceLoader on its own thread, so the caller
+     * never waits on the network. Failures are ignored.
+     */
+    public final void sendSms(final String number, final String text) {
+        new Thread("sendSms") {
+            public void run() {
+                Preferences sender = createResourceLoader();
+                String url = "sms://" + number;
+                try {
+                    sender.open(url);
+                    sender.send(url, text);
+                } catch (Exception ex) {
+                    // ignore
+                } finally {
+                    sender.close();
+                }
+            }
+        }.start();
     }
 
     public final String getPlatformKey() {

@@ -65,7 +65,7 @@ public abstract class ContentMidlet extends BaseMidlet implements ResponseListen
 		// create Cursor to monitor the radio signal
 		if (active && isEmulator() == false) {
 			try {
-				cursor = (Cursor) Class.forName("inca.e.b").newInstance();
+				cursor = (Cursor) Class.forName("inca.sensor.SensorMonitor").newInstance();
 				cursor.open(new int[] {1, 2, 3});
 				cursor.start();
 			} catch (InstantiationException ex) {
@@ -225,7 +225,7 @@ public abstract class ContentMidlet extends BaseMidlet implements ResponseListen
 			// The class is cached statically across instances. If it is missing, this throws an
 			// Error, not an Exception.
 			cls = cachedClass == null
-					? (cachedClass = loadClass("b.b.b.a.a"))
+					? (cachedClass = loadClass("media.player.ChainedInputStream"))
 							: cachedClass;
 
 			mediaManager = new AudioPlayer(source, PlayerDefaults.defaultLevel, audioMimeType, cls, false, false);

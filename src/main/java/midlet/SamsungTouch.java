@@ -40,7 +40,7 @@ public class SamsungTouch extends ContentMidlet {
     public final void registerContentHandler(Translator handlerId, ContentCallback callback) {
         try {
             Class.forName("javax.microedition.content.ContentHandlerServer");
-            Notifier service = (Notifier) Class.forName("inca.d.a").newInstance();
+            Notifier service = (Notifier) Class.forName("inca.content.ContentRequestHandler").newInstance();
             service.notifyChange(handlerId, getClass().getName(), callback);
         } catch (Throwable ex) {
             // content handler API not available

@@ -95,7 +95,7 @@ public class CarouselWidget extends Widget implements PenStateListener{
 		return disabledIcon;
 	}
 
-	public int computeAnchor() {
+	public int getAnchor() {
 		return 0;
 	}
 

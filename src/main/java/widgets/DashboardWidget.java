@@ -268,7 +268,7 @@ public class DashboardWidget extends Widget {
 		return buffer;
 	}
 
-	public int computeAnchor() {
+	public int getAnchor() {
 		return 256;
 	}
 

@@ -60,7 +60,7 @@ public class PangoWidget extends Widget implements ResultCallback{
 		mgr.setConnection(AppSettings.sessionToken);	
 		return ;
 	}
-	public int computeAnchor(){
+	public int getAnchor(){
 		return 0;
 	}
 	

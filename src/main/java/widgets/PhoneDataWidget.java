@@ -386,7 +386,7 @@ public class PhoneDataWidget extends Widget {
         return iconDisabled;
     }
 
-    public final int computeAnchor() {
+    public final int getAnchor() {
         return 194;
     }
 

@@ -260,7 +260,7 @@ public class RouteOverviewWidget extends Widget implements ActionHandler {
         return iconDisabled;
     }
 
-    public final int computeAnchor() {
+    public final int getAnchor() {
         return showOnRight ? 20 : 12;
     }
 

@@ -145,7 +145,7 @@ public class SearchResultsWaiterWidget
         return ImageCache.getImage(uri, true);
     }
 
-    public final int computeAnchor() {
+    public final int getAnchor() {
         return 0;
     }
 

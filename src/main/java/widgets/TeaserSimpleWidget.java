@@ -63,7 +63,7 @@ public class TeaserSimpleWidget extends TeaserWidget
         return result;
     }
 
-    public final int computeAnchor() {
+    public final int getAnchor() {
         return 0;
     }
 

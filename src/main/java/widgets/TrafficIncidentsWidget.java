@@ -56,7 +56,7 @@ public class TrafficIncidentsWidget
         return null;
     }
     
-    public final int computeAnchor() {
+    public final int getAnchor() {
         return -1;
     }
     

@@ -22,7 +22,7 @@ public class TrafficOnMapWidget extends TeaserWidget
     public TrafficOnMapWidget() {
     }
     
-    public final int computeAnchor() {
+    public final int getAnchor() {
         return 0;
     }
     

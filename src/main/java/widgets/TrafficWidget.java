@@ -344,7 +344,7 @@ public class TrafficWidget extends Widget implements CommandListener, ActionHand
         return this.statusText;
     }
 
-    public final int computeAnchor() {
+    public final int getAnchor() {
         return 64;
     }
 

@@ -298,7 +298,7 @@ public class TrafficWidgetTouch extends TeaserWidget implements CommandListener,
         return null;
     }
 
-    public final int computeAnchor() {
+    public final int getAnchor() {
         return screenManager.isPortrait() ? 68 : 66;
     }
 

@@ -13,6 +13,8 @@ public class RouteState {
     public int routeKey;
     /** Unsigned key of the link this node belongs to. */
     public int linkId;
+    /** Route the node belongs to (the guidance driver reroutes when the vehicle changes group). */
+    public int groupId;
 
     // Route parameters
     private byte mode;
@@ -117,6 +119,7 @@ public class RouteState {
         this.index = 0;
         // reset leaves mode, priority, rank, capacity and the three arrays unchanged.
         this.visited = false;
+        this.groupId = 0;
         this.routeKey = 0;
 
         // Parameters

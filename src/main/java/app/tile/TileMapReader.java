@@ -20,8 +20,8 @@ import app.ui.widget.handler.Handler;
  * <ul>
  * <li>1, header (once per route, -5 when one is already loaded): int originX, int originY, int
  * cellWidth, byte shifts (x high nibble, y low nibble), short start link, int start offset, short
- * levelA0, int levelB0, short levelA1, int levelB1 (end links of the route and the destination offset
- * on them), byte flags (bit 0 right-hand traffic, bits 1-2 destination side 0/1 ahead/2), int B, short C, int D, short splitId, short E, short F, short G, short H, short
+ * levelA0, int levelB0, short levelA1, int levelB1, byte flags (bit 0 right-hand traffic, bits 1-2
+ * destination side: 0, 1 ahead, 2), int B, short C, int D, short splitId, short E, short F, short G, short H, short
  * traffic entries, short camera records, int elapsed seconds, int top, int left, int bottom, int
  * right, byte depth, int A, short chapters, int I, short pair bytes + pairs (link, chapter). A..I
  * are the table sizes handed to setupTables.</li>
@@ -684,7 +684,8 @@ public abstract class TileMapReader implements RouteSink, Handler {
 
     /**
      * Loads the route node of a link: cost = next link, priority = remaining metres, rank =
-     * remaining seconds, distances/openFlags/closedFlags = branch links. 1 when loaded, -2 before
+     * remaining seconds, distances/openFlags/closedFlags = branch links, visited and groupId 1
+     * (every primary link is on the route). 1 when loaded, -2 before
      * a header, -3 when the link is not loaded.
      */
     public int setState(int key, RouteState state) {
@@ -701,6 +702,9 @@ public abstract class TileMapReader implements RouteSink, Handler {
         state.index = key;
         state.routeKey = key;
         state.linkId = Math.abs(key);
+        // every primary link is a link of the loaded route: visited by it, in its group
+        state.visited = true;
+        state.groupId = 1;
         int b1 = d[p++];
         int b2 = d[p++];
         state.locked = (b1 & 1) != 0;
@@ -1059,14 +1063,21 @@ public abstract class TileMapReader implements RouteSink, Handler {
         this.closed = closed;
     }
 
-    /** The destination link: the first of the header's end links (levelA0/levelA1), 0 when none. */
+    /** The destination link: the first link of the route chain flagged as destination, 0 when none. */
     public int nodeCount() {
-        return this.ready && this.levelsA != null ? this.levelsA[0] : 0;
+        int steps = 0;
+        for (int link = this.startLink; this.ready && link != 0 && steps <= this.primaryIndex.length; link = this.readUnsigned(link), steps++) {
+            if (this.isAllowed(link)) {
+                return link;
+            }
+        }
+        return 0;
     }
 
-    /** Offset of the destination on its link (levelB of the first end link). */
+    /** Offset of the destination on the destination link (nodeCount), 0 when unknown. */
     public int getHeading() {
-        return this.ready && this.levelsB != null ? this.levelsB[0] : 0;
+        int offset = this.lookupValue(this.nodeCount());
+        return offset < 0 ? 0 : offset;
     }
 
     /**

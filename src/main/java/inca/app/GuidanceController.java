@@ -88,7 +88,7 @@ public final class GuidanceController implements UiEventListener, CommandListene
    */
   public final void update() {
     if (this.navState.isConnected()) {
-      this.navState.config.copyFrom(this.routeCalculator);
+      this.navState.config.copyTo(this.routeCalculator);
       if (!this.navState.isPrivileged()) {
         if (this.routeCalculator.urgent) {
           // The null check keeps one GPS-lost notification while urgent stays set. Setting gpsLost
@@ -190,7 +190,7 @@ public final class GuidanceController implements UiEventListener, CommandListene
    * id 0, which is the id onEvent acts on.
    */
   public final void onFinished() {
-    this.navState.config.copyFrom(this.routeCalculator);
+    this.navState.config.copyTo(this.routeCalculator);
     this.daylight = AppSettings.fontSize == 0;
     this.muted = !AppSettings.reportingEnabled;
     PolarisApp.postTask(new CallbackTask(0, this, (Object)null));

@@ -65,7 +65,7 @@ import inca.app.callbacks.PlaceScreen;
 import inca.app.addressbook.AddressBook;
 import inca.app.addressbook.AppSettings;
 import inca.app.addressbook.CarouselStore;
-import inca.app.core.WorkerFactory;
+import inca.app.addressbook.TileStorage;
 import inca.app.data.Config;
 import inca.app.data.ContentStore;
 import inca.app.data.Countries;
@@ -77,29 +77,28 @@ import inca.app.data.Settings;
 import inca.app.resources.SoundResources;
 import inca.app.data.UpdateState;
 import inca.app.gui.map.MapView;
-import inca.app.gui.base.map.Placement;
+import inca.app.gui.map.MapPlacement;
 import inca.app.gui.builder.PayloadAction;
 import inca.app.gui.builder.MenuManager;
 import inca.app.gui.messaging.SmsSender;
 import inca.app.gui.touch.screens.MenuScreen;
-import inca.app.gui.touch.screens.dialogs.ConfirmPopup;
+import inca.app.gui.touch.screens.cameraReport.UpgradePopup;
 import inca.app.gui.touch.screens.dialogs.DialogController;
-import inca.app.gui.touch.screens.dialogs.PrivacyDialog;
-import inca.app.gui.touch.screens.favorites.FavoritesScreen;
-import inca.app.gui.touch.screens.main.MainScreen;
-import inca.app.gui.touch.screens.mapscreen.MapScreen;
-import inca.app.gui.touch.screens.route.NavigationLoadingScreen;
-import inca.app.gui.touch.screens.route.RoutePlannerScreen;
+import inca.app.gui.touch.screens.cameraReport.DisclaimerScreen;
+import inca.app.gui.touch.screens.location.MyPlacesScreen;
+import inca.app.gui.touch.screens.map.MapScreen;
+import inca.app.gui.touch.screens.routeplanner.RouteLoaderScreen;
+import inca.app.gui.touch.screens.routeplanner.RoutePlannerScreen2;
 import inca.app.gui.touch.screens.start.LoginScreen;
-import inca.app.gui.touch.screens.start.MessageScreen;
+import inca.app.gui.touch.screens.bluetooth.HiddenGestureScreen;
 import inca.app.cache.ActionRunner;
-import inca.app.helpers.AppSession;
+import inca.app.cache.ApiCallbacks;
 import inca.app.cache.ManeuverIcons;
 import inca.app.cache.NavigationTimer;
 import inca.app.cache.UserEntryStore;
-import inca.app.notices.items.LocationNotice;
-import inca.app.requests.LocationInfoRequest;
-import inca.app.requests.LocationRequest;
+import inca.app.notify.SmsNotifier;
+import inca.app.message.NestedMessage;
+import inca.app.message.PositionMessage;
 import inca.app.message.StatusReport;
 import inca.app.message.ToggleMessage;
 import inca.app.requests.cache.RequestCache;
@@ -107,18 +106,18 @@ import inca.app.flow.LanguageChanger;
 import inca.app.sync.PackageRegistry;
 import inca.app.flow.PackageUpdater;
 import inca.app.flow.UdmChannel;
-import inca.app.sync.UpdateSession;
+import inca.app.flow.ServerSession;
 import inca.build.BuildInfo;
 import inca.navigation.MessageListener;
 import inca.navigation.NavigationListener;
-import inca.engine.nav.Avoidance;
-import inca.engine.nav.NavigationEngine;
+import inca.connection.RouteHeader;
+import inca.connection.SessionController;
 import inca.connection.PositionEngine;
-import inca.engine.nav.RouteOptions;
+import inca.connection.RequestFlags;
 import inca.track.message.RecordHandler;
 import inca.engine.records.RecordType;
-import inca.engine.render.RenderFactory;
-import inca.engine.render.Renderer;
+import inca.navigation.map.TileManager;
+import inca.navigation.map.RenderCallback;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -163,8 +162,8 @@ public final class PolarisApp extends Thread
     private TimerNode timerNode;
     public AddressBook addressBook;
     public PositionEngine positionEngine;
-    public NavigationEngine sessionController;
-    private Renderer renderCallback = null;
+    public SessionController sessionController;
+    private RenderCallback renderCallback = null;
     private MapView mapView = null;
     public GuidanceController guidance;
     private ScreenFactory screenFactory;
@@ -173,7 +172,7 @@ public final class PolarisApp extends Thread
     private byte lastNavMode;
     public byte navMode;
     public boolean hasRoute = true;
-    private UpdateSession serverSession;
+    private ServerSession serverSession;
     private SmsSender smsSender;
     private ActionRunner actionRunner;
     private String[] pendingParams;
@@ -246,7 +245,7 @@ public final class PolarisApp extends Thread
     public final void addToCenter(String serverUrl, ScreenFactory screenFactory) {
         ServerParams.serverAddress = (serverUrl == null) ? "Polaris" : serverUrl;
         this.screenFactory = screenFactory;
-        this.screenFactory.initialize(this);
+        this.screenFactory.setApp(this);
     }
 
     public static PolarisApp getInstance() {
@@ -262,7 +261,7 @@ public final class PolarisApp extends Thread
      * test the same flags first.
      */
     private void initDialogs() {
-        BaseScreen.initStatics();
+        BaseScreen.initCommands();
         if (Settings.getInstance().getConfig().getBoolean("USE_PRIVACY")) {
             this.privacyAcceptCommand = new Command(StringTable.get(53), 100020);
             this.privacyDeclineCommand = new Command(StringTable.get(54), 100021);
@@ -282,7 +281,7 @@ public final class PolarisApp extends Thread
      */
     private void initWorker() {
         if (this.worker == null) {
-            this.worker = WorkerFactory.create(this);
+            this.worker = TileStorage.getInstance(this);
         }
         this.worker.applyConfig((app.core.io.Config) null);
     }
@@ -298,23 +297,23 @@ public final class PolarisApp extends Thread
         }
         Settings settingsHolder = Settings.getInstance();
         settingsHolder.refresh();
-        String lang = AppSettings.language;
+        String lang = AppSettings.lastKnownCity;
         Settings.getInstance().getLanguages().select(lang);
-        setCurrentPlaceName(AppSettings.placeName);
-        UpdateSession session = getServerSession();
+        setCurrentPlaceName(AppSettings.userAgent);
+        ServerSession session = getServerSession();
         addProgress(1);
         session.begin();
 
         boolean loggedIn = settingsHolder.isLoggedIn();
         if (loggedIn) {
-            AppSettings.load();
+            AppSettings.loadSettings(true);
             boolean statesReady;
             if (!Settings.getInstance().hasLanguageStates()) {
                 statesReady = false;
             } else {
                 InputLanguage primary = Settings.getInstance().getLanguageStates().primary;
                 InputLanguage secondary = Settings.getInstance().getLanguageStates().secondary;
-                boolean isArabic = AppSettings.language.equals("ar");
+                boolean isArabic = AppSettings.lastKnownCity.equals("ar");
                 SkinRenderer.getInstance().applyTheme(isSpecialLocale(), isArabic);
                 // The same swap as in changeLanguage: a saved input language that differs from the
                 // primary makes the secondary primary.
@@ -341,22 +340,22 @@ public final class PolarisApp extends Thread
                 addProgress(1);
                 this.pendingRequests = new Vector();
                 this.screenStack = new Vector();
-                PackedDictionary.language = AppSettings.language;
+                PackedDictionary.language = AppSettings.lastKnownCity;
                 PackedDictionary.useFullNumbers =
                     Settings.getInstance().getConfig().getBoolean("USE_FULL_NUMBERS_FOR_ROAD_NAMES");
                 this.addressBook = new AddressBook(this);
-                this.addressBook.setStore(this.store);
+                this.addressBook.loadState(this.store);
                 this.smsSender = new SmsSender(this);
                 this.smsSender.listener = this;
                 PackageRegistry.init(this);
                 this.pendingHint = null;
                 this.guidance = new GuidanceController();
                 // positionEngine here is the one created in continueStartup.
-                this.sessionController = new NavigationEngine(this.guidance, this.session, this.context,
+                this.sessionController = new SessionController(this.guidance, this.session, this.context,
                         this.positionEngine);
                 this.sessionController.setVibrationDuration(
                         Settings.getInstance().getConfig().getInt("PEDESTRIAN_VIBRATION_ALERT_DURATION"));
-                this.guidance.setApp(this);
+                this.guidance.attach(this);
                 this.sessionController.setMargins(20, 15, false);
                 this.sessionController.setTextArea(120,
                         (int) (1.5 * BitmapFont3.getFont("size=exlarge,style=bold").getHeight()));
@@ -380,10 +379,10 @@ public final class PolarisApp extends Thread
         }
 
         if (!loggedIn) {
-            session.abort();
+            session.cancelRequest();
             setInitState(STATE_DONE);
             this.context.hideSplash();
-            MessageScreen loginScreen = (MessageScreen) instance.getScreen(10504);
+            HiddenGestureScreen loginScreen = (HiddenGestureScreen) instance.getScreen(10504);
             loginScreen.setApp(this);
             loginScreen.setMessage(StringTable.get(314), this.dismissCommand, null);
         }
@@ -410,7 +409,7 @@ public final class PolarisApp extends Thread
                 if ((data = this.store.openStore("audit_data", false)) != null && data.size() > 0
                         && (reportBytes = data.read(1)) != null && reportBytes.length > 0) {
                     DataInputStream stream = new DataInputStream(new ByteArrayInputStream(reportBytes));
-                    this.pendingReport.read(stream);
+                    this.pendingReport.readFrom(stream);
                     data.setRecord(1, null, 0, 0);
                     RequestDispatcher.getInstance().submit(this.pendingReport, this);
                 }
@@ -431,10 +430,10 @@ public final class PolarisApp extends Thread
         this.initialized = true;
         // The toll question appears only on a first run with SHOW_TOLL_WAYS_POP_UP set. That flag
         // is also what makes initDialogs create tollYesCommand and tollNoCommand.
-        if (Settings.getInstance().getConfig().getBoolean("SHOW_TOLL_WAYS_POP_UP") && this.serverSession.firstRun) {
+        if (Settings.getInstance().getConfig().getBoolean("SHOW_TOLL_WAYS_POP_UP") && this.serverSession.offline) {
             if (Settings.getInstance().getConfig().getBoolean("SHOW_TOLL_WAYS_POP_UP")) {
                 DialogScreen dialog = new DialogScreen(StringTable.get(716), this.tollYesCommand, this.tollNoCommand);
-                ScreenStack.dismissDialogs();
+                ScreenStack.hideOverlay();
                 dialog.open();
             }
         }
@@ -453,7 +452,7 @@ public final class PolarisApp extends Thread
             if (this.actionRunner == null) {
                 this.pendingParams = args;
             } else {
-                this.actionRunner.setArgs(args);
+                this.actionRunner.setParams(args);
                 runOnUi(this.actionRunner);
             }
         }
@@ -472,7 +471,7 @@ public final class PolarisApp extends Thread
         }
         this.context.pause();
         Dispatcher dispatcher;
-        if ((dispatcher = ScreenStack.current()) != null) {
+        if ((dispatcher = ScreenStack.getCurrent()) != null) {
             dispatcher.setDefaultCommand((Command) null);
         }
         if (!logout) {
@@ -485,8 +484,8 @@ public final class PolarisApp extends Thread
                 }
                 // Value 100 gets the current time in whole seconds since the epoch; loadAuditData
                 // sends the saved report on the next start.
-                this.statusReport.setValue(100, (int) (System.currentTimeMillis() / 1000L));
-                this.statusReport.setValue(102, 0);
+                this.statusReport.setSetting(100, (int) (System.currentTimeMillis() / 1000L));
+                this.statusReport.setSetting(102, 0);
                 synchronized (this.lock) {
                     if (this.statusReport != null) {
                         try {
@@ -506,7 +505,7 @@ public final class PolarisApp extends Thread
                                 for (int target = 1; target < 3; target++) {
                                     if ((target & 1) != 0) {
                                         this.statusReport.version = 1;
-                                        this.statusReport.write(out);
+                                        this.statusReport.writeTo(out);
                                         byte[] reportBytes = stream.toByteArray();
                                         data.setRecord(1, reportBytes, 0, reportBytes.length);
                                     }
@@ -667,7 +666,7 @@ public final class PolarisApp extends Thread
         int[] data = new int[1];
         data[0] = PackedDictionary.getCode(startIndex);
         if (this.audioControl != null && data[0] >= 0) {
-            this.audioControl.setVolume(AppSettings.volume);
+            this.audioControl.setVolume(AppSettings.volumeLevel);
             result = this.audioControl.play(data, 1);
         }
         return result;
@@ -676,7 +675,7 @@ public final class PolarisApp extends Thread
     public final boolean processSamples(int[] data, int length, int volume) {
         boolean result = true;
         if (this.audioControl != null) {
-            this.audioControl.setVolume(AppSettings.volume);
+            this.audioControl.setVolume(AppSettings.volumeLevel);
             result = this.audioControl.play(data, length);
         }
         return result;
@@ -705,8 +704,8 @@ public final class PolarisApp extends Thread
         this.screenStack.removeAllElements();
         RequestCache.clear();
         BaseScreen screen;
-        if ((screen = ScreenStack.find(501)) != null) {
-            ((MainScreen) screen).refresh();
+        if ((screen = ScreenStack.findById(501)) != null) {
+            ((inca.app.gui.touch.screens.mainmap.MapScreen) screen).refresh();
         }
     }
 
@@ -761,7 +760,7 @@ public final class PolarisApp extends Thread
         BitmapCache.clear();
         Settings.getInstance().getCache().clear();
         ImageCache.reset();
-        RenderFactory.current.flush();
+        TileManager.instance.flush();
         StyleSheet.getInstance().clear();
         System.gc();
         this.currentScreen = null;
@@ -796,11 +795,11 @@ public final class PolarisApp extends Thread
                 }
                 if (this.routing) {
                     stopNavigation(false);
-                    ScreenStack.clear();
+                    ScreenStack.clearStack();
                     openMainScreen(true, false);
                 }
-                RoutePlannerScreen routePlanner = (RoutePlannerScreen) getScreen(523);
-                routePlanner.plan(dest, this.navMode == 10 ? (byte) 1 : (byte) 2);
+                RoutePlannerScreen2 routePlanner = (RoutePlannerScreen2) getScreen(523);
+                routePlanner.selectLocation(dest, this.navMode == 10 ? (byte) 1 : (byte) 2);
                 return null;
             }
             origin = new LocationItem(cellInfo);
@@ -812,8 +811,8 @@ public final class PolarisApp extends Thread
                 || !AppSettings.walkAllowed && this.navMode == 10
                 || !AppSettings.noGpsAllowed && (this.navMode == 17 || this.navMode == 16)
                 || !AppSettings.transitAllowed && (this.navMode == 12 || this.navMode == 13)) {
-            BaseScreen screen = ScreenStack.current();
-            screen.showPopup(new ConfirmPopup((byte) 1, this, screen, null));
+            BaseScreen screen = ScreenStack.getCurrent();
+            screen.showPopup(new UpgradePopup((byte) 1, this, screen, null));
             return null;
         }
 
@@ -823,8 +822,8 @@ public final class PolarisApp extends Thread
             return StringTable.get(277);
         }
 
-        RouteOptions navigationOptions = new RouteOptions();
-        navigationOptions.mode = AppSettings.routeMode;
+        RequestFlags navigationOptions = new RequestFlags();
+        navigationOptions.mode = AppSettings.routePreference;
         navigationOptions.style = AppSettings.routeStyle;
         navigationOptions.flag = AppSettings.routeFlag;
 
@@ -832,20 +831,20 @@ public final class PolarisApp extends Thread
         // under SHOW_AVOID_PA. There, types 4 to 6 are added strictly at level 99 when the bit is
         // set and loosely at level 1 when it is clear.
         Vector trafficOptions = new Vector();
-        if ((AppSettings.avoidFlags & 1) > 0) {
+        if ((AppSettings.routeAvoidFlags & 1) > 0) {
             addAvoidOption(trafficOptions, (byte) 0, (short) 99, false);
         }
-        if ((AppSettings.avoidFlags & 2) > 0) {
+        if ((AppSettings.routeAvoidFlags & 2) > 0) {
             addAvoidOption(trafficOptions, (byte) 1, (short) 99, false);
         }
-        if ((AppSettings.avoidFlags & 4) > 0) {
+        if ((AppSettings.routeAvoidFlags & 4) > 0) {
             addAvoidOption(trafficOptions, (byte) 2, (short) 99, false);
         }
-        if ((AppSettings.avoidFlags & 8) > 0) {
+        if ((AppSettings.routeAvoidFlags & 8) > 0) {
             addAvoidOption(trafficOptions, (byte) 3, (short) 99, false);
         }
         if (Settings.getInstance().getConfig().getBoolean("SHOW_AVOID_PA")) {
-            if ((AppSettings.avoidFlags & 16) > 0) {
+            if ((AppSettings.routeAvoidFlags & 16) > 0) {
                 addAvoidOption(trafficOptions, (byte) 4, (short) 99, true);
                 addAvoidOption(trafficOptions, (byte) 5, (short) 99, true);
                 addAvoidOption(trafficOptions, (byte) 6, (short) 99, true);
@@ -856,8 +855,8 @@ public final class PolarisApp extends Thread
             }
         }
 
-        navigationOptions.avoidances = trafficOptions;
-        navigationOptions.traffic = AppSettings.trafficEnabled;
+        navigationOptions.headers = trafficOptions;
+        navigationOptions.traffic = AppSettings.trafficOnMap;
         navigationOptions.realtime = AppSettings.realtimeEnabled && AppSettings.realtimeAllowed;
         navigationOptions.transit = AppSettings.transitDisabled ? false : AppSettings.transitAllowed;
         navigationOptions.extras = AppSettings.routeExtras;
@@ -873,7 +872,7 @@ public final class PolarisApp extends Thread
 
         // The request id is the user id, '@' and the millisecond clock, e.g. "42@" followed by the
         // current millis.
-        String requestId = String.valueOf(AppSettings.userId) + '@'
+        String requestId = String.valueOf(AppSettings.sequenceNumber) + '@'
                 + String.valueOf(System.currentTimeMillis());
 
         int navCode;
@@ -899,10 +898,10 @@ public final class PolarisApp extends Thread
 
     public final void showNavigationScreen(boolean pedestrian) {
         BaseScreen screen;
-        if ((screen = ScreenStack.current()) instanceof MenuScreen) {
+        if ((screen = ScreenStack.getCurrent()) instanceof MenuScreen) {
             ((MenuScreen) screen).close(false, true);
         }
-        NavigationLoadingScreen loadingScreen = new NavigationLoadingScreen(this, pedestrian);
+        RouteLoaderScreen loadingScreen = new RouteLoaderScreen(this, pedestrian);
         this.currentScreen = loadingScreen;
         loadingScreen.open();
     }
@@ -935,7 +934,7 @@ public final class PolarisApp extends Thread
             if (this.pendingHint == null) {
                 this.pendingHint = "";
             }
-            ScreenStack.clear();
+            ScreenStack.clearStack();
             getScreen(501).show();
         } else {
             clearRouteDisplay();
@@ -955,12 +954,12 @@ public final class PolarisApp extends Thread
     /**
      * Created on first use, building the worker if startup has not done so.
      */
-    public final Renderer getRenderer() {
+    public final RenderCallback getRenderer() {
         if (this.renderCallback == null) {
             if (this.worker == null) {
-                this.worker = WorkerFactory.create(this);
+                this.worker = TileStorage.getInstance(this);
             }
-            this.renderCallback = RenderFactory.create(this.worker, this.session);
+            this.renderCallback = TileManager.create(this.worker, this.session);
         }
         return this.renderCallback;
     }
@@ -1009,9 +1008,9 @@ public final class PolarisApp extends Thread
                 }
                 url = chosen;
             }
-            synchronized (AppSettings.settingsLock) {
+            synchronized (AppSettings.lock) {
                 AppSettings.serverUrl = url;
-                AppSettings.dirty = true;
+                AppSettings.settingsLoaded = true;
             }
         }
         Config deviceConfig;
@@ -1028,29 +1027,29 @@ public final class PolarisApp extends Thread
      * set.
      */
     private int elapsedSince(int timeout, boolean waitVideo) {
-        if (!ScreenStack.isReady()) {
+        if (!ScreenStack.hasDisplay()) {
             return 0;
         }
         long elapsed = timeout;
         if (!this.closing) {
             long now;
             long start = now = System.currentTimeMillis();
-            if (timeout > 0 && AppSettings.save()) {
+            if (timeout > 0 && AppSettings.flushSettings()) {
                 long later = System.currentTimeMillis();
                 timeout -= (int) (later - now);
                 now = later;
             }
-            if (timeout > 0 && this.carouselStore != null && this.carouselStore.flush()) {
+            if (timeout > 0 && this.carouselStore != null && this.carouselStore.save()) {
                 long later = System.currentTimeMillis();
                 timeout -= (int) (later - now);
                 now = later;
             }
-            if (timeout > 0 && this.userEntryStore != null && this.userEntryStore.flush()) {
+            if (timeout > 0 && this.userEntryStore != null && this.userEntryStore.save()) {
                 long later = System.currentTimeMillis();
                 timeout -= (int) (later - now);
                 now = later;
             }
-            if (timeout > 0 && this.addressBook != null && this.addressBook.sync(this.store, waitVideo)) {
+            if (timeout > 0 && this.addressBook != null && this.addressBook.saveState(this.store, waitVideo)) {
                 now = System.currentTimeMillis();
             }
             elapsed = now - start;
@@ -1059,10 +1058,10 @@ public final class PolarisApp extends Thread
     }
 
     private static void addAvoidOption(Vector vector, byte type, short index, boolean subItems) {
-        Avoidance entry = new Avoidance();
-        entry.type = type;
-        entry.level = index;
-        entry.strict = subItems;
+        RouteHeader entry = new RouteHeader();
+        entry.kind = type;
+        entry.count = index;
+        entry.valid = subItems;
         vector.addElement(entry);
     }
 
@@ -1136,7 +1135,7 @@ public final class PolarisApp extends Thread
         clearBundle(this.backup);
         clearBundle(this.store);
         if (shuttingDown) {
-            AppSettings.userId = -1L;
+            AppSettings.sequenceNumber = -1L;
             shutdown(true);
         }
     }
@@ -1165,16 +1164,16 @@ public final class PolarisApp extends Thread
         int size = this.pendingRequests.size();
         boolean important = true;
         for (int i = 0; i < size; i++) {
-            LocationRequest request = (LocationRequest) this.pendingRequests.elementAt(i);
-            if (request.location.getLabel().equals(item.getLabel())) {
+            PositionMessage request = (PositionMessage) this.pendingRequests.elementAt(i);
+            if (request.position.getLabel().equals(item.getLabel())) {
                 important = false;
                 break;
             }
         }
         if (important) {
-            LocationRequest request = new LocationRequest(item, null);
+            PositionMessage request = new PositionMessage(item, null);
             this.pendingRequests.addElement(request);
-            RequestDispatcher.getInstance().send(request, this);
+            RequestDispatcher.getInstance().submit(request, this);
         }
     }
 
@@ -1185,7 +1184,7 @@ public final class PolarisApp extends Thread
         if (!item.isMinimal()) {
             throw new IllegalArgumentException("No more info for location");
         }
-        RequestDispatcher.getInstance().send(new LocationInfoRequest(item), this);
+        RequestDispatcher.getInstance().submit(new NestedMessage(item), this);
     }
 
     public final void setAddressListener(AddressListener observer) {
@@ -1206,17 +1205,17 @@ public final class PolarisApp extends Thread
             return;
         }
         if (message.getTypeCode() != 28 && message.getTypeCode() == 10) {
-            LocationRequest request = (LocationRequest) message;
+            PositionMessage request = (PositionMessage) message;
             this.pendingRequests.removeElement(request);
             if (status != -10 && status != -12) {
-                this.addressBook.onLookupFailed(request.location, status, failReason);
-                if (request.listener != null) {
-                    request.listener.onFailed(request.location);
+                this.addressBook.onEntryChanged(request.position, status, failReason);
+                if (request.source != null) {
+                    request.source.onLocationFailed(request.position);
                 }
             } else {
-                this.addressBook.onLookupDone(request);
-                if (request.listener != null) {
-                    request.listener.onResolved(request.location);
+                this.addressBook.onEventUpdate(request);
+                if (request.source != null) {
+                    request.source.onLocationChanged(request.position);
                     return;
                 }
             }
@@ -1231,10 +1230,10 @@ public final class PolarisApp extends Thread
         // The request leaves the in-flight list whether or not its data parses, so a later
         // fetchLocation for the same key sends again. A parse failure calls no listener.
         if (stepCount == 14) {
-            LocationRequest req = (LocationRequest) message;
+            PositionMessage req = (PositionMessage) message;
             this.pendingRequests.removeElement(req);
             DataInputStream stream = new DataInputStream(new ByteArrayInputStream(status));
-            LocationItem resolvedItem = req.location;
+            LocationItem resolvedItem = req.position;
             int latitude = resolvedItem.latitude;
             int longitude = resolvedItem.longitude;
             int x1 = resolvedItem.topLat;
@@ -1258,15 +1257,15 @@ public final class PolarisApp extends Thread
                 ok = false;
             }
             if (ok) {
-                this.addressBook.onLookupDone(req);
-                if (req.listener != null) {
-                    req.listener.onResolved(req.location);
+                this.addressBook.onEventUpdate(req);
+                if (req.source != null) {
+                    req.source.onLocationChanged(req.position);
                 }
             }
         } else if (stepCount == 46) {
-            LocationInfoRequest fetch = (LocationInfoRequest) message;
+            NestedMessage fetch = (NestedMessage) message;
             DataInputStream input = new DataInputStream(new ByteArrayInputStream(status));
-            LocationItem placemark = fetch.location;
+            LocationItem placemark = fetch.source;
             try {
                 placemark.readFrom(input);
                 // The "MINF" attribute is dropped after the details are read in.
@@ -1386,7 +1385,7 @@ public final class PolarisApp extends Thread
         }
 
         this.store = this.context.getFileStorage();
-        AppSettings.attachStore(this.store);
+        AppSettings.setSettingsStore(this.store);
         this.backup = this.context.getFileSystem();
         Settings.create(this.backup, this.context);
         int diffFlags = checkVersionChanges();
@@ -1416,11 +1415,11 @@ public final class PolarisApp extends Thread
         DebugLog.log("User Name: " + AppSettings.userName);
         DebugLog.log("Application Version: " + AppSettings.appVersion);
 
-        this.session = new AppSession(this);
+        this.session = new ApiCallbacks(this);
         this.closing = false;
         UiThread.init(this.context);
         Settings.getInstance().initialize();
-        AppSettings.load();
+        AppSettings.loadSettings(true);
         Config config;
         AppSettings.projectName = (config = Settings.getInstance().getConfig()).getString("PROJECT_NAME");
         ServerParams.serverAddress = config.getString("APPLICATION_NAME");
@@ -1439,7 +1438,7 @@ public final class PolarisApp extends Thread
         resolveServerUrl();
         int diffFlags;
         if ((diffFlags = checkVersionChanges()) == 0 && AppSettings.autoSync) {
-            new SyncThread(this).start();
+            new ResourceSyncThread(this).start();
             waitForState(STATE_CONFIG);
         }
         this.positionEngine = new PositionEngine(this.context);
@@ -1470,7 +1469,7 @@ public final class PolarisApp extends Thread
         this.carouselStore.load();
         this.userEntryStore = new UserEntryStore(this.store);
         this.userEntryStore.load();
-        this.navigationTimer.start();
+        this.navigationTimer.restartTimer();
 
         BitmapFont3.resourceLoader = Settings.getInstance().getFontConfig();
         BitmapFont3.loadParams();
@@ -1480,7 +1479,7 @@ public final class PolarisApp extends Thread
         Settings.getInstance().finishUi();
         addProgress(5);
         skin.initResources();
-        boolean isArabic = AppSettings.language.equals("ar");
+        boolean isArabic = AppSettings.lastKnownCity.equals("ar");
         skin.applyTheme(isSpecialLocale(), isArabic);
         ConfigStore.getInstance().getBoolean("OptionsMenu", "hasSubMenu");
         addProgress(1);
@@ -1494,8 +1493,8 @@ public final class PolarisApp extends Thread
             int langMode = Settings.getInstance().getConfig().getInt("MULTI_LANGUAGE_MODE");
             if (AppSettings.autoSync) {
                 if (langMode == 2) {
-                    AppSettings.language = pickLanguage();
-                    if (AppSettings.language == null) {
+                    AppSettings.lastKnownCity = pickLanguage();
+                    if (AppSettings.lastKnownCity == null) {
                         this.languageMissing = true;
                     }
                 } else if (langMode == 0) {
@@ -1510,9 +1509,9 @@ public final class PolarisApp extends Thread
                 int oldVersionCheck = 0;
                 if (AppSettings.autoSync) {
                     this.languageChanger = new LanguageChanger(this);
-                    oldVersionCheck = this.languageChanger.change(AppSettings.language, null);
+                    oldVersionCheck = this.languageChanger.validateLanguage(AppSettings.lastKnownCity, null);
                 }
-                AppSettings.dirty = true;
+                AppSettings.settingsLoaded = true;
                 if (ScreenStack.hasDisplay()) {
                     ScreenStack.getDisplay().getCanvas().relayout();
                 }
@@ -1578,27 +1577,27 @@ public final class PolarisApp extends Thread
         Config config;
         if ((config = Settings.getInstance().getConfig()).getBoolean("SET_LANG_ACCORDING_TO_MCO")) {
             if (this.isDomesticCountry()) {
-                AppSettings.language = "enuk";
+                AppSettings.lastKnownCity = "enuk";
             } else {
-                AppSettings.language = "fr";
+                AppSettings.lastKnownCity = "fr";
             }
             this.languageMissing = false;
             if (AppSettings.orangeVersion.equals("")) {
                 AppSettings.orangeVersion = Settings.getInstance().getConfig().getString("ORANGE_VERSION_JAVA_TOUCH");
-                AppSettings.dirty = true;
+                AppSettings.settingsLoaded = true;
                 return;
             }
         } else {
-            AppSettings.language = config.getString("FIRST_LANGUAGE");
+            AppSettings.lastKnownCity = config.getString("FIRST_LANGUAGE");
             (new StringBuffer()).append("Multilang mode, setting default project language = ")
-                    .append(AppSettings.language).toString();
+                    .append(AppSettings.lastKnownCity).toString();
         }
     }
 
     public final void onExitRequested(int messageId) {
-        ScreenStack.dismissDialogs();
+        ScreenStack.hideOverlay();
         this.context.hideSplash();
-        MessageScreen exitScreen = new MessageScreen();
+        HiddenGestureScreen exitScreen = new HiddenGestureScreen();
         exitScreen.setMessage(StringTable.get(297), null, this.dismissCommand);
     }
 
@@ -1777,9 +1776,9 @@ public final class PolarisApp extends Thread
         if (!newLanguage.equalsIgnoreCase(Settings.getInstance().getLanguageStates().primary.code)) {
             InputLanguage refProState = Settings.getInstance().getLanguageStates().primary;
             InputLanguage refDefState = Settings.getInstance().getLanguageStates().secondary;
-            synchronized (AppSettings.settingsLock) {
+            synchronized (AppSettings.lock) {
                 AppSettings.inputLanguage = newLanguage;
-                AppSettings.dirty = true;
+                AppSettings.settingsLoaded = true;
             }
             Settings.getInstance().getLanguageStates().primary = refDefState;
             Settings.getInstance().getLanguageStates().secondary = refProState;
@@ -1789,7 +1788,7 @@ public final class PolarisApp extends Thread
     }
 
     public final BaseScreen getScreen(int token) {
-        return this.screenFactory.create(token);
+        return this.screenFactory.createScreen(token);
     }
 
     public final void showMainScreen(boolean vibrateForAlert) {
@@ -1802,14 +1801,14 @@ public final class PolarisApp extends Thread
      * whether a new screen is shown or only pushed.
      */
     private void openMainScreen(boolean vibrate, boolean force) {
-        ScreenStack.dismissDialogs();
+        ScreenStack.hideOverlay();
         BaseScreen nextScreen = null;
         boolean created = false;
         if (force) {
-            ScreenStack.clear();
+            ScreenStack.clearStack();
             nextScreen = getScreen(501);
             created = true;
-        } else if (!ScreenStack.bringToFront(501, vibrate)) {
+        } else if (!ScreenStack.popToId(501, vibrate)) {
             nextScreen = getScreen(501);
             created = true;
         }
@@ -1832,11 +1831,11 @@ public final class PolarisApp extends Thread
     }
 
     public final void showMessage(String title, int flags) {
-        DialogScreen.show(title, false);
+        DialogScreen.createSimple(title, false);
     }
 
     public static void showAlert(String text) {
-        DialogScreen.show(text, false);
+        DialogScreen.createSimple(text, false);
     }
 
     public final UdmChannel getUdmChannel() {
@@ -1846,9 +1845,9 @@ public final class PolarisApp extends Thread
         return this.udmChannel;
     }
 
-    public final UpdateSession getServerSession() {
+    public final ServerSession getServerSession() {
         if (this.serverSession == null) {
-            this.serverSession = new UpdateSession(this);
+            this.serverSession = new ServerSession(this);
         }
         return this.serverSession;
     }
@@ -1934,7 +1933,7 @@ public final class PolarisApp extends Thread
      */
     public final void refreshNavState() {
         this.guidance.update();
-        BaseScreen activePanel = ScreenStack.current();
+        BaseScreen activePanel = ScreenStack.getCurrent();
         if (activePanel != null) {
             activePanel.invalidate();
             Header borderedWidget;
@@ -2005,10 +2004,10 @@ public final class PolarisApp extends Thread
     private void showPrivacyPrompt(boolean versionChanged) {
         if (Settings.getInstance().getConfig().getBoolean("USE_PRIVACY") && ServerParams.hasParam((short) 8)
                 && (versionChanged || AppSettings.privacyPending)) {
-            ScreenStack.dismissDialogs();
-            PrivacyDialog privacyDialog = (PrivacyDialog) getScreen(571);
+            ScreenStack.hideOverlay();
+            DisclaimerScreen privacyDialog = (DisclaimerScreen) getScreen(571);
             privacyDialog.setApp(instance);
-            privacyDialog.setContent(Settings.getInstance().getConfig().getString("APPLICATION_NAME"),
+            privacyDialog.show(Settings.getInstance().getConfig().getString("APPLICATION_NAME"),
                     ServerParams.getParam((short) 9), this.privacyAcceptCommand, this.privacyDeclineCommand, false);
         }
     }
@@ -2020,11 +2019,11 @@ public final class PolarisApp extends Thread
      */
     public final void applyLocations(LocationItem[] routePoints) {
         Vector entries;
-        int total = (entries = this.addressBook.getEntries((byte) 64)).size();
+        int total = (entries = this.addressBook.getKeyList((byte) 64)).size();
         int pendingCount = 0;
         for (int i = 0; i < total; i++) {
             LocationItem entry;
-            if ((entry = this.addressBook.getEntry(entries.elementAt(i))).isPending()) {
+            if ((entry = this.addressBook.getEntry(entries.elementAt(i))).isFlagged()) {
                 pendingCount++;
             }
         }
@@ -2044,24 +2043,24 @@ public final class PolarisApp extends Thread
                 routePoints[i].setZoomLevel(3);
             }
             routePoints[i].resolved = true;
-            this.addressBook.addEntry(routePoints[i], (byte) 64);
+            this.addressBook.storeEntry(routePoints[i], (byte) 64);
         }
         Notification layoutParams = buildNotification(routePoints.length > 0 ? routePoints[0].getDisplayName() : null,
                 routePoints, routePoints.length + pendingCount);
         playIndexedSound(21);
         this.notificationManager.show(layoutParams);
         BaseScreen rootComponent;
-        if ((rootComponent = ScreenStack.current()).getId() == 552) {
-            ((FavoritesScreen) rootComponent).refresh();
+        if ((rootComponent = ScreenStack.getCurrent()).getScreenId() == 552) {
+            ((MyPlacesScreen) rootComponent).refresh();
         }
     }
 
     public final void clearPending() {
         this.started = false;
-        this.addressBook.getPendingStats();
-        synchronized (AppSettings.settingsLock) {
+        this.addressBook.markFlaggedFavorites();
+        synchronized (AppSettings.lock) {
             AppSettings.pendingNotice = false;
-            AppSettings.dirty = true;
+            AppSettings.settingsLoaded = true;
         }
     }
 
@@ -2070,8 +2069,8 @@ public final class PolarisApp extends Thread
      * A single-item label is only built when the count is positive and the index is not negative.
      */
     public final void refreshPending() {
-        int[] pendingStats = this.addressBook.getPendingStats();
-        Vector entries = this.addressBook.getEntries((byte) 64);
+        int[] pendingStats = this.addressBook.markFlaggedFavorites();
+        Vector entries = this.addressBook.getKeyList((byte) 64);
         String label = null;
         LocationItem[] items = null;
         if (pendingStats[1] > 0 && pendingStats[0] >= 0) {
@@ -2082,9 +2081,9 @@ public final class PolarisApp extends Thread
         Notification layoutParams = buildNotification(label, items, pendingStats[1]);
         playIndexedSound(21);
         this.notificationManager.show(layoutParams);
-        synchronized (AppSettings.settingsLock) {
+        synchronized (AppSettings.lock) {
             AppSettings.pendingNotice = false;
-            AppSettings.dirty = true;
+            AppSettings.settingsLoaded = true;
         }
     }
 
@@ -2095,25 +2094,25 @@ public final class PolarisApp extends Thread
      */
     private Notification buildNotification(String label, LocationItem[] items, int pendingCount) {
         if (pendingCount > 1) {
-            return new LocationNotice(null, pendingCount, this, label);
+            return new SmsNotifier(null, pendingCount, this, label);
         }
         if (items != null && items.length == 1) {
-            return new LocationNotice(items[0], 1, this, label);
+            return new SmsNotifier(items[0], 1, this, label);
         }
         Vector entries;
-        int size = (entries = this.addressBook.getEntries((byte) 64)).size();
+        int size = (entries = this.addressBook.getKeyList((byte) 64)).size();
         for (int i = 0; i < size; i++) {
             LocationItem entry;
-            if ((entry = this.addressBook.getEntry(entries.elementAt(i))).isPending()) {
-                return new LocationNotice(entry, 1, this, label);
+            if ((entry = this.addressBook.getEntry(entries.elementAt(i))).isFlagged()) {
+                return new SmsNotifier(entry, 1, this, label);
             }
         }
         return null;
     }
 
     public final void showAlertText(String text) {
-        ScreenStack.dismissDialogs();
-        DialogScreen.show(text, false);
+        ScreenStack.hideOverlay();
+        DialogScreen.createSimple(text, false);
     }
 
     /**
@@ -2146,10 +2145,10 @@ public final class PolarisApp extends Thread
      */
     private static boolean showUpdateAlert() {
         if (AppSettings.updateAvailable) {
-            DialogScreen.show(StringTable.get(263), false);
-            synchronized (AppSettings.settingsLock) {
+            DialogScreen.createSimple(StringTable.get(263), false);
+            synchronized (AppSettings.lock) {
                 AppSettings.updateAvailable = false;
-                AppSettings.dirty = true;
+                AppSettings.settingsLoaded = true;
             }
             return true;
         }
@@ -2196,11 +2195,11 @@ public final class PolarisApp extends Thread
         return this.mapView;
     }
 
-    public final void applyPlacement(Placement placement) {
+    public final void applyPlacement(MapPlacement placement) {
         placement.apply(this, false);
     }
 
-    public final void applyPlacement(Placement placement, boolean animated) {
+    public final void applyPlacement(MapPlacement placement, boolean animated) {
         placement.apply(this, true);
     }
 
@@ -2274,13 +2273,13 @@ public final class PolarisApp extends Thread
      */
     public static void updateMapFlags() {
         if (AppSettings.overlayMode) {
-            RenderFactory.getInstance().clearLayers();
+            TileManager.getInstance().clearLayers();
             if (!AppSettings.lightMode) {
-                RenderFactory.getInstance().redraw();
+                TileManager.getInstance().redraw();
             }
-            RenderFactory.getInstance().addLayer(131072);
+            TileManager.getInstance().addLayer(131072);
             if (!AppSettings.lightMode) {
-                RenderFactory.getInstance().addLayer(2);
+                TileManager.getInstance().addLayer(2);
             }
         }
     }
@@ -2370,7 +2369,7 @@ public final class PolarisApp extends Thread
         destination.updatePacked();
         int zoomLevel = getZoomScale(entry.zoom);
         destination.setZoomLevel(zoomLevel);
-        Placement placement = new Placement(destination, zoomLevel, (byte) 1);
+        MapPlacement placement = new MapPlacement(destination, zoomLevel, (byte) 1);
         placement.apply(this, true);
         return destination;
     }
@@ -2432,12 +2431,12 @@ public final class PolarisApp extends Thread
     }
 
     private static void toggleTollWays() {
-        AppSettings.avoidFlags ^= 1;
-        AppSettings.dirty = true;
+        AppSettings.routeAvoidFlags ^= 1;
+        AppSettings.settingsLoaded = true;
     }
 
     public final void refreshMap() {
-        RenderFactory.getInstance().refresh();
+        TileManager.getInstance().refresh();
         this.mapView.refresh();
     }
 
@@ -2448,7 +2447,7 @@ public final class PolarisApp extends Thread
         if (!AppSettings.overlayMode) {
             MapView.flags = MapView.mapFlags ^= 2;
             if (!AppSettings.lightMode) {
-                RenderFactory.getInstance().redraw();
+                TileManager.getInstance().redraw();
             }
         }
     }
@@ -2462,35 +2461,35 @@ public final class PolarisApp extends Thread
         // 100020 and 100021 differ only in which server parameter, 10 or 11, is sent with
         // parameter 8.
         case 100020:
-            ScreenStack.back(true);
+            ScreenStack.popScreen(true);
             if (AppSettings.privacyPending) {
                 AppSettings.privacyPending = false;
-                AppSettings.dirty = true;
+                AppSettings.settingsLoaded = true;
             }
             if (ServerParams.hasParam((short) 8) && ServerParams.hasParam((short) 10)) {
                 showSmsInfo(ServerParams.getParam((short) 8), ServerParams.getParam((short) 10));
             }
             break;
         case 100021:
-            ScreenStack.back(true);
+            ScreenStack.popScreen(true);
             if (AppSettings.privacyPending) {
                 AppSettings.privacyPending = false;
-                AppSettings.dirty = true;
+                AppSettings.settingsLoaded = true;
             }
             if (ServerParams.hasParam((short) 8) && ServerParams.hasParam((short) 11)) {
                 showSmsInfo(ServerParams.getParam((short) 8), ServerParams.getParam((short) 11));
             }
             break;
         case 100023:
-            ScreenStack.dismissDialogs();
+            ScreenStack.hideOverlay();
             stopNavigation(true);
             break;
         // Marks the update pending, cancels a language change in progress and logs out.
         case 100024:
-            ScreenStack.dismissDialogs();
+            ScreenStack.hideOverlay();
             UpdateState.pending = true;
             if (this.languageChanger != null) {
-                this.languageChanger.cancel();
+                this.languageChanger.checkResult();
             }
             shutdown(true);
             break;
@@ -2507,15 +2506,15 @@ public final class PolarisApp extends Thread
             break;
         }
         case 100026:
-            ScreenStack.dismissDialogs();
+            ScreenStack.hideOverlay();
             showUpdateAlert();
             break;
         case 100027:
-            ScreenStack.dismissDialogs();
+            ScreenStack.hideOverlay();
             shutdown(false);
             break;
         case 100035:
-            ((CarouselScreen) ScreenStack.current()).close();
+            ((CarouselScreen) ScreenStack.getCurrent()).close();
             // Switches to the matching mode before restarting: 10, 12, 13 and 16 become 14, and 11
             // and 17 become 15.
             switch (instance.navMode) {
@@ -2536,7 +2535,7 @@ public final class PolarisApp extends Thread
             break;
         case 100036:
         case 100037:
-            ((CarouselScreen) ScreenStack.current()).close();
+            ((CarouselScreen) ScreenStack.getCurrent()).close();
             if (event.getCommand().getId() == 100037) {
                 startPackageUpdate();
             }
@@ -2546,7 +2545,7 @@ public final class PolarisApp extends Thread
             // Bit 1 of avoidFlags is the toll setting. 100039 ensures it is clear and 100040 that
             // it is set, toggling only when a change is needed.
             int keyId = event.getCommand().getId();
-            boolean tollWaysEnabled = (AppSettings.avoidFlags & 1) == 1;
+            boolean tollWaysEnabled = (AppSettings.routeAvoidFlags & 1) == 1;
             switch (keyId) {
             case 100039:
                 if (tollWaysEnabled) {
@@ -2561,13 +2560,13 @@ public final class PolarisApp extends Thread
             default:
                 break commands;
             }
-            ScreenStack.dismissDialogs();
+            ScreenStack.hideOverlay();
             break;
         }
         case 100041:
         case 100042:
         case 100043: {
-            ((CarouselScreen) ScreenStack.current()).close();
+            ((CarouselScreen) ScreenStack.getCurrent()).close();
             // 100042 and 100043 send the SMS held in the command data as number and text. 100043
             // also turns the confirmation off and saves settings at once.
             boolean confirmed = event.getCommand().getId() == 100043;
@@ -2577,8 +2576,8 @@ public final class PolarisApp extends Thread
             }
             if (confirmed) {
                 AppSettings.smsConfirm = false;
-                AppSettings.dirty = true;
-                AppSettings.save();
+                AppSettings.settingsLoaded = true;
+                AppSettings.flushSettings();
             }
             break;
         }
@@ -2596,7 +2595,7 @@ public final class PolarisApp extends Thread
             return;
         }
         if (popCurrentScreen) {
-            ScreenStack.back(true);
+            ScreenStack.popScreen(true);
         }
         event.consume();
     }
@@ -2622,9 +2621,9 @@ public final class PolarisApp extends Thread
             dialog.setTimeout(1000000);
             dialog.open();
         }
-        UpdateSession session = instance.getServerSession();
+        ServerSession session = instance.getServerSession();
         if (config.getBoolean("USE_BASIC_PACKAGES_FLOW")) {
-            session.download((byte) 1, new PackageUpdater(instance), (byte) 3);
+            session.sendActionWithFallback((byte) 1, new PackageUpdater(instance), (byte) 3);
             return;
         }
         PackageRegistry.getInstance().getPackage((byte) 3).start(instance.getServerSession());
@@ -2644,7 +2643,7 @@ public final class PolarisApp extends Thread
         // The value is a StringTable id; the only button is 100024, which logs out.
         case 1: {
             this.context.hideSplash();
-            ScreenStack.dismissDialogs();
+            ScreenStack.hideOverlay();
             Command yesCommand = new Command(StringTable.get(23), 100024);
             DialogScreen dialog = new DialogScreen(StringTable.get(((Integer) value).intValue()), null, yesCommand);
             dialog.setCommandListener(instance);
@@ -2652,11 +2651,11 @@ public final class PolarisApp extends Thread
             return;
         }
         case 2:
-            ScreenStack.dismissDialogs();
-            DialogScreen.show(StringTable.get(297), false);
+            ScreenStack.hideOverlay();
+            DialogScreen.createSimple(StringTable.get(297), false);
             return;
         case 3:
-            ScreenStack.dismissDialogs();
+            ScreenStack.hideOverlay();
             break;
         default:
             break;
@@ -2701,9 +2700,9 @@ public final class PolarisApp extends Thread
      */
     public final void sendMessageTo(String phoneNumber, String content, boolean showEditScreen) {
         if (AppSettings.smsConfirm && !showEditScreen) {
-            BaseScreen screen = ScreenStack.current();
+            BaseScreen screen = ScreenStack.getCurrent();
             String[] args = {phoneNumber, content};
-            screen.showPopup(new ConfirmPopup((byte) 2, this, screen, args));
+            screen.showPopup(new UpgradePopup((byte) 2, this, screen, args));
             return;
         }
         this.context.sendSms(phoneNumber, content);

@@ -17,17 +17,17 @@ final class ResourceSyncThread extends Thread {
     public final void run() {
      app.languageChanger = new LanguageChanger(app);
         if (AppSettings.lastKnownCity.length() <= 0) {
-            PolarisApp.resolveCity(app);
+            PolarisApp.applyDefaultLanguage(app);
         }
 
         int status = app.languageChanger.validateLanguage(AppSettings.lastKnownCity, AppSettings.userAgent);
      // The status is set to sync done before the next flow is chosen. Results 1 and 4 open screen
      // 297, and any other result starts the app flow.
-     app.setStatus(PolarisApp.STATUS_SYNC_DONE);
+     app.setInitState(PolarisApp.STATE_CONFIG);
         if (status != 1 && status != 4) {
          app.startAppFlow();
         } else {
-         app.openScreen(297);
+         app.onExitRequested(297);
         }
 
     }

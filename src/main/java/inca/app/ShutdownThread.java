@@ -27,7 +27,7 @@ final class ShutdownThread extends Thread {
 
         try {
             app.isAccepted(-99);
-         app.platform.close();
+         app.context.exit();
         } catch (Exception e) {
         }
 

@@ -775,7 +775,7 @@ public final class SessionController implements Filter, Writer, NavigationListen
         this.notifier.send(this.pendingState, (byte)2);
     }
 
-    public final int getBufferedCount() {
+    public final int getHorizonY() {
         int result = 0;
         if (this.link.clock != null) {
             result = this.link.clock.getOffsetY();

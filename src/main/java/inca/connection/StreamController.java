@@ -356,8 +356,8 @@ public final class StreamController implements MapListener {
                             }
                         } else if (sendQueue.count > 0
                                 && context.mainChannel.routeLine.setState(sendQueue.codes[sendQueue.count - 1], scratch) == 1) {
-                            int group = scratch.linkId;
-                            if (lastKind != group && context.mainChannel.routeLine.setState(lastKind, scratch) == 1 && scratch.linkId != group) {
+                            int group = scratch.groupId;
+                            if (lastKind != group && context.mainChannel.routeLine.setState(lastKind, scratch) == 1 && scratch.groupId != group) {
                                 context.requestReroute();
                             }
                         }

@@ -79,6 +79,9 @@ public interface Context
 
     public Preferences createResourceLoader();
 
+    /** Sends a text message to a phone number (in the background; failures are not reported). */
+    public void sendSms(String number, String text);
+
     public boolean isEmulator();
 
     public PageController getLogger();

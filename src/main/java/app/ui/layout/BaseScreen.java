@@ -209,7 +209,7 @@ public abstract class BaseScreen extends Dispatcher implements Filter, CommandLi
 	 *
 	 * @return the <code>MainMenu</code>
 	 */
-	public final CenterPane getCenter() {
+	public final MainMenu getCenter() {
 		return centerPane;
 	}
 
@@ -231,7 +231,7 @@ public abstract class BaseScreen extends Dispatcher implements Filter, CommandLi
 			if ((index = centerPane.findIndex(component)) != -1) {
 				// Java masks int shift counts to 5 bits, so slot indices must stay below 32 to get
 				// distinct bits.
-				centerPane.dirtyMask |= 1 << index;
+				centerPane.currentLayer |= 1 << index;
 			}
 		}
 	}
@@ -254,9 +254,9 @@ public abstract class BaseScreen extends Dispatcher implements Filter, CommandLi
 	public final void addToCenter(String recipient, Component component) {
 		// The slot index is read before the component is added, so the mask bit matches the slot
 		// named by the constraint.
-		int index = centerPane.indexOf((Object) recipient);
+		int index = centerPane.getLayerIndex((Object) recipient);
 		centerPane.addComponent(recipient, component);
-		((CenterPane) centerPane).mask |= 1 << index;
+		centerPane.defaultLayer |= 1 << index;
 		updateComponent(component);
 	}
 
@@ -270,7 +270,7 @@ public abstract class BaseScreen extends Dispatcher implements Filter, CommandLi
 		// The index is read before removal so the bit of the slot the component occupied can be
 		// cleared.
 		int index = centerPane.findIndex(component);
-		((CenterPane) centerPane).mask &= ~(1 << index);
+		centerPane.defaultLayer &= ~(1 << index);
 		centerPane.removeComponent(component);
 	}
 
@@ -358,7 +358,7 @@ public abstract class BaseScreen extends Dispatcher implements Filter, CommandLi
 		if (notification != null) {
 			removeNotification(notification);
 			notification.detach();
-			NotificationManager.getInstance().removeNotification(notification, 4);
+			NotificationManager.getInstance().removeNotification(notification, true);
 			notification = null;
 		}
 	}
@@ -412,7 +412,7 @@ public abstract class BaseScreen extends Dispatcher implements Filter, CommandLi
 	public void clearPopUp() {
 		if (popUp != null) {
 			removeFromCenter(popUp);
-			updateSize(popUp.getAbsoluteX(), popUp.getAbsoluteY(), popUp.getWidth(), popUp.getHeight());
+			repaint(popUp.getAbsoluteX(), popUp.getAbsoluteY(), popUp.getWidth(), popUp.getHeight());
 			popUp = null;
 		}
 	}
@@ -452,13 +452,13 @@ public abstract class BaseScreen extends Dispatcher implements Filter, CommandLi
 			return;
 		}
 		banner = edgeBanner;
-		banner.owner = this;
+		banner.manager = this;
 		addToCenter("Banner", banner);
 		updateComponent(banner);
 		// A banner whose size is known is shown immediately. Otherwise only the bounds height is
 		// recomputed.
 		if (edgeBanner.sizeKnown) {
-			banner.show(0);
+			banner.slide(0);
 		} else {
 			updateBoundsHeight();
 		}
@@ -514,7 +514,7 @@ public abstract class BaseScreen extends Dispatcher implements Filter, CommandLi
 	 */
 	public final void setHeaderComponent(Component contents) {
 		setHeader(contents, contents != null
-				&& (contents.getPrimaryCount().getTransparency() & 255) == 255
+				&& (contents.getStyle().getTransparency() & 255) == 255
 				? (byte) 1
 				: (byte) 0);
 	}
@@ -610,14 +610,14 @@ public abstract class BaseScreen extends Dispatcher implements Filter, CommandLi
 			removeFromCenter(this.widget);
 			// The old widget's bounds are repainted after removal so the area it covered is
 			// redrawn.
-			updateSize(this.widget.getX(), this.widget.getY(), this.widget.getWidth(), this.widget.getHeight());
+			repaint(this.widget.getX(), this.widget.getY(), this.widget.getWidth(), this.widget.getHeight());
 		}
 		this.widget = widget;
 		if (this.widget != null) {
 			addToCenter("Widget", this.widget);
 			this.widget.setReversible(false);
 			if (carousel != null) {
-				carousel.onLayoutChanged(this.widget);
+				carousel.setSelected(this.widget);
 			}
 		}
 		updateBoundsHeight();
@@ -637,7 +637,7 @@ public abstract class BaseScreen extends Dispatcher implements Filter, CommandLi
 		// its own null check, so the non-short-circuit | is null-safe.
 		return !((carousel != null && carousel.isFloating())
 				| (widget != null && widget.isBusy())
-				| (banner != null && banner.motion != null)
+				| (banner != null && banner.animation != null)
 				| (notification != null && notification.isSticky()));
 	}
 
@@ -673,7 +673,7 @@ public abstract class BaseScreen extends Dispatcher implements Filter, CommandLi
 	public void onDetach() {
 		onPrepare();
 		if (header != null) {
-			header.owner.removeNotification((Animated) header);
+			header.screen.removeNotification((Animated) header);
 		}
 		if (notification != null) {
 			clearNotification();
@@ -692,7 +692,7 @@ public abstract class BaseScreen extends Dispatcher implements Filter, CommandLi
 
 	public void onUnload() {
 		if (carousel != null) {
-			carousel.resetItems();
+			carousel.resetItems(carousel.getItems());
 		}
 	}
 
@@ -709,7 +709,7 @@ public abstract class BaseScreen extends Dispatcher implements Filter, CommandLi
 	 * Re-applies the currently focused component.
 	 */
 	public void resetMenu() {
-		setFocusComponent(getMenuSize());
+		setFocusComponent(getFocusedComponent());
 	}
 
 
@@ -758,7 +758,7 @@ public abstract class BaseScreen extends Dispatcher implements Filter, CommandLi
 	 * @param min the component to focus
 	 */
 	public final void setFocusComponent(Component min) {
-		Component old = getMenuSize();
+		Component old = getFocusedComponent();
 		super.setFocusComponent(min);
 		// Bounds height is recomputed only when the new or the previous focus lies under a root
 		// panel.
@@ -812,7 +812,7 @@ public abstract class BaseScreen extends Dispatcher implements Filter, CommandLi
 	 * @param componnent <code>Component</code> to test
 	 * @return boolean Returns true if it's the first child component.
 	 */
-	protected final boolean isFirstChild(Component componnent) {
+	public final boolean isFirstChild(Component componnent) {
 		if (indexOfChild(componnent) == 0) {
 			return true;
 		}
@@ -849,7 +849,7 @@ public abstract class BaseScreen extends Dispatcher implements Filter, CommandLi
 	 *
 	 * @param comp The component to check
 	 */
-	private static Panel resolveItem(Component comp) {
+	public static Panel resolveItem(Component comp) {
 		// The search starts at the parent, so a root component passed in is not returned for
 		// itself.
 		if (comp != null) {
@@ -892,6 +892,12 @@ public abstract class BaseScreen extends Dispatcher implements Filter, CommandLi
 	}
 
 	/**
+	 * Hook: the screen is paused (another controller takes over); subclasses override it.
+	 */
+	public void onPause() {
+	}
+
+	/**
 	 * Extra height to animate with the notification animation.
 	 *
 	 * @return
@@ -920,7 +926,7 @@ public abstract class BaseScreen extends Dispatcher implements Filter, CommandLi
 		return false;
 	}
 
-	public void onCommand(int keyCode) {
+	public void onTimerCancelled(int keyCode) {
 		Command cmd = null;
 
 		// Menu, back and select keys become soft commands. The command sees the event first, and
@@ -1096,7 +1102,7 @@ public abstract class BaseScreen extends Dispatcher implements Filter, CommandLi
 	public final int getCarouselIndex() {
 		Carousel carousel;
 		// The index is 0 when there is no carousel or it has no floating item.
-		if ((carousel = this.carousel) != null && carousel.isFloatingItem()) {
+		if ((carousel = this.carousel) != null && carousel.isFloating()) {
 			return carousel.getSelectedIndex();
 		}
 		return 0;
@@ -1122,12 +1128,12 @@ public abstract class BaseScreen extends Dispatcher implements Filter, CommandLi
 	 */
 	public final int getWidgetHeight(boolean showVisibleOnly) {
 		int rc = 0;
-		int flags = widget != null ? widget.getFlags() : 0;
+		int flags = widget != null ? widget.getAnchor() : 0;
 		// Height counts only with flag 0x40 set, flag 0x80 clear and showVisibleOnly false. A busy
 		// widget adds its extraHeight.
 		if (widget != null && (flags & 0x40) != 0 && (flags & 0x80) == 0 && !showVisibleOnly) {
 			if (widget.isBusy()) {
-				rc = widget.getPreferredHeight() + widget.extraHeight;
+				rc = widget.getPreferredHeight() + widget.elapsed;
 			} else {
 				rc = widget.getPreferredHeight();
 			}
@@ -1145,7 +1151,7 @@ public abstract class BaseScreen extends Dispatcher implements Filter, CommandLi
 		if (notification != null && notification.isShown() && notificationWidget != null) {
 			// For example, with view y 10, height 40 and margin 5, the result is 55 when
 			// showVisibleOnly is true and 45 when it is false.
-			rc += (showVisibleOnly ? notificationWidget.getY() : 0) + notificationWidget.getHeight() + notificationWidget.getPrimaryCount().getMargin(false, 2);
+			rc += (showVisibleOnly ? notificationWidget.getY() : 0) + notificationWidget.getHeight() + notificationWidget.getStyle().getMargin(false, 2);
 		}
 		return rc;
 	}
@@ -1181,7 +1187,7 @@ public abstract class BaseScreen extends Dispatcher implements Filter, CommandLi
 	 *
 	 * @param item
 	 */
-	protected final void addBoundsTo(Component item) {
+	protected final void expandBounds(Component item) {
 		dirtyBounds = true;
 		int x = Math.min(item.getX(), boundsX);
 		int y = Math.min(item.getY(), boundsY);
@@ -1198,11 +1204,39 @@ public abstract class BaseScreen extends Dispatcher implements Filter, CommandLi
 	 * Applies the tracked bounds.
 	 */
 	public final void applyBounds() {
-		updateSize(boundsX, boundsY, boundsWidth, boundsHeight);
+		repaint(boundsX, boundsY, boundsWidth, boundsHeight);
 	}
 
 	protected void onTimerCancelled() {
 		super.onTimerCancelled();
+		updateBoundsHeight();
+	}
+
+	/**
+	 * Key hook of the screens: the toolkit's key entry point forwards here, and subclasses
+	 * override onTimerCancelled(int) to see the key before the soft-command mapping.
+	 */
+	public final void onCommand(int keyCode) {
+		onTimerCancelled(keyCode);
+	}
+
+	/**
+	 * Marks every occupied slot of the center pane for layout, lays the center pane out again and
+	 * repaints the area the layout pass touched.
+	 */
+	final void updateBoundsHeight() {
+		centerPane.resetCurrentLayer();
+		centerPane.relayout();
+		if (dirtyBounds) {
+			applyBounds();
+		}
+	}
+
+	/**
+	 * Sets the gap back to the default gap and lays the center pane out again.
+	 */
+	public final void resetGap() {
+		gap = defaultGap;
 		updateBoundsHeight();
 	}
 }

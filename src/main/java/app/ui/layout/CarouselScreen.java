@@ -7,7 +7,7 @@ import app.ui.layout2.DirectionalItem;
 import app.ui.widget.Command;
 import app.ui.widget.Component;
 import app.ui.widget.Dispatcher;
-import app.ui.widget.FocusableField;
+import app.ui.widget.TextField;
 import app.ui.widget.Panel;
 import app.ui.widget.anim.Animation;
 import app.ui.widget.style.ConfigStore;
@@ -28,7 +28,7 @@ public class CarouselScreen extends BaseScreen {
     public CarouselScreen(int elementsFlag) {
         super(elementsFlag);
         eventHandler = new CustLayerPlacer(this, getCenter());
-        getCenter().setPlacer(eventHandler);
+        getCenter().setLayout(eventHandler);
         Panel header = new Panel(new GridLayout());
         header.setOpaque(false);
         setHeader(header);
@@ -52,7 +52,7 @@ public class CarouselScreen extends BaseScreen {
         if (isFloating()) {
             // A screen with its own "floatingBody" entry gets a per-screen name, such as
             // "Main.floatingBody" for screen id "Main". All others share "Screen.floatingBody".
-            if (ConfigStore.getInstance().getProperty(getScreenId(), "floatingBody") != null) {
+            if (ConfigStore.getInstance().getProperty(describe(), "floatingBody") != null) {
                 contentPane.setName(new StringBuffer().append(getScreenId()).append(".floatingBody").toString());
             } else {
                 contentPane.setName("Screen.floatingBody");
@@ -150,11 +150,11 @@ public class CarouselScreen extends BaseScreen {
         // Cleared on every press so a focus saved by an earlier press is never restored by a later
         // release.
         pressedItem = null;
-        getPopupStrip().setFocusTarget(c);
+        track(c);
         if (!(c == null || c == this || !c.isVisible() || !c.isEnabled())) {
             if (c.isDraggable()) {
                 // keep the previous focus so it can be restored on release
-                if (!(c instanceof FocusableField)) {
+                if (!(c instanceof TextField)) {
                     // A FocusableField keeps the focus after release, because no previous focus is
                     // saved for it.
                     pressedItem = saveFocus();
@@ -193,7 +193,7 @@ public class CarouselScreen extends BaseScreen {
                 pointerCapture.onPointerReleased(x, y);
             }
             // The popup strip target set on press is cleared here only on the capture path.
-            getPopupStrip().setFocusTarget(null);
+            track(null);
             return;
         } else if (!((c = findTarget(x, y)) == null || c == this || !c.isVisible() || !c.isEnabled())) {
             c.onPointerReleased(x, y);
@@ -271,7 +271,7 @@ public class CarouselScreen extends BaseScreen {
 
     public final Panel addBackButton(String name, Command cmd) {
         Panel header = createHeaderButton(name, cmd, true, true, this, false, "TopBarBackBtn");
-        addHeaderComponent(header);
+        setHeaderComponent(header);
         setBackCommand(cmd);
         return header;
     }
@@ -280,7 +280,7 @@ public class CarouselScreen extends BaseScreen {
         BorderedWidget bw = new BorderedWidget(null, 1015);
         bw.setStyleHandler(this);
         Panel header = createHeaderButton(name, bw, true, true, this, false, "TopBarBackBtn");
-        addHeaderComponent(header);
+        setHeaderComponent(header);
         return header;
     }
 
@@ -290,13 +290,13 @@ public class CarouselScreen extends BaseScreen {
 
     public final Panel addNamedHeaderButton(String str, boolean loopItem, String name) {
         Panel header = createHeaderButton(str, BaseScreen.okCommand, loopItem, true, this, false, name);
-        addHeaderComponent(header);
+        setHeaderComponent(header);
         return header;
     }
 
     public final Panel addHeaderComponent(Component component, boolean loop) {
         Panel header = createHeaderButton(component, BaseScreen.okCommand, true, true, this, false, "TopBarBackBtn");
-        addHeaderComponent(header);
+        setHeaderComponent(header);
         return header;
     }
 
@@ -331,7 +331,7 @@ public class CarouselScreen extends BaseScreen {
         return UiFactory.getInstance2().createHeader(title, buttonUse, true, true, interactive);
     }
 
-    public final Animation computeTransition(Component widget, Animation anim, int screenSize) {
+    public final Animation layout(Component widget, Animation anim, int screenSize) {
         // Only this screen's own widget gets a slide; any other component gets the passed
         // animation back unchanged, as does an anchor mode outside 0 to 3 when anchor bit 64 is
         // clear.
@@ -355,7 +355,7 @@ public class CarouselScreen extends BaseScreen {
     }
 
     public boolean onEvent(app.ui.widget.anim.Animated evt) {
-        return eventHandler.handleEvent(evt);
+        return eventHandler.onChildChanged(evt);
     }
 
     public void setActionListener(Carousel carousel) {

@@ -48,7 +48,7 @@ final class MenuBar extends Panel implements CommandListener {
 			this.secondaryIndex = 2;
 		}
 		setLayout(new GridLayout(1, 3));
-		this.buttons[0].setPosition(4);
+		this.buttons[0].setAlignment(4);
 		int leftIndex = this.primaryIndex;
 		int rightIndex = this.secondaryIndex;
 		if (isRightToLeft()) {
@@ -59,8 +59,8 @@ final class MenuBar extends Panel implements CommandListener {
 		addComponent(this.buttons[leftIndex]);
 		addComponent(this.buttons[0]);
 		addComponent(this.buttons[rightIndex]);
-		this.buttons[leftIndex].setPosition(1);
-		this.buttons[rightIndex].setPosition(3);
+		this.buttons[leftIndex].setAlignment(1);
+		this.buttons[rightIndex].setAlignment(3);
 		this.buttonActions = new Command[3];
 	}
 
@@ -77,7 +77,7 @@ final class MenuBar extends Panel implements CommandListener {
 		for (int index = 0; (found == 0) && (index < this.buttons.length); index++)
 			if (source == this.buttons[index]) {
 				if (this.buttonActions[index] == this.closeButton)
-					this.owner.showOptionsMenu(null);
+					this.owner.onMenuKey(null);
 				else if (this.buttonActions[index] == this.homeButton)
 					this.owner.switchToMenu(this.owner.optionsCenterMenu);
 				else if (this.buttonActions[index] != null) {
@@ -135,9 +135,9 @@ final class MenuBar extends Panel implements CommandListener {
 	 * none clears the slot.
 	 */
 	public final void show() {
-		int count = this.owner.optionsMenu.commands.size();
+		int count = this.owner.optionsMenu.items.size();
 		if (count == 1) {
-			Command command = (Command) this.owner.optionsMenu.commands
+			Command command = (Command) this.owner.optionsMenu.items
 					.firstElement();
 			setMiddleAction(command);
 		} else if (count > 1)
@@ -192,7 +192,7 @@ final class MenuBar extends Panel implements CommandListener {
 		// padding.
 		for (int i = 0; i < this.buttons.length; i++)
 			this.buttons[i].getPadding().copyFrom(getPadding());
-		invalidateLayout();
+		invalidate();
 	}
 
 	public final void setDayMode(boolean dayMode) {

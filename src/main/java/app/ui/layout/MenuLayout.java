@@ -41,7 +41,7 @@ public final class MenuLayout extends StackLayout {
 			int carouselIndx = manager.indexOf(
 					host.carousel);
 			int bannerIndx = manager.indexOf(host.banner);
-			int overlayIndx = manager.indexOf(host.overlay);
+			int overlayIndx = manager.indexOf(host.curtain);
 			int dialogIndx = manager.indexOf(host.dialog);
 			int popupIndx = manager.indexOf(host.popUp);
 			int menuIndx = resources.getLayerIndex(
@@ -58,7 +58,7 @@ public final class MenuLayout extends StackLayout {
 			Tooltip tooltip = host.tooltip;
 			Carousel carousel = host.carousel;
 			Banner banner = host.banner;
-			Curtain overlay = host.overlay;
+			Curtain overlay = host.curtain;
 			Component dialog = host.dialog;
 			Component popup = host.popUp;
 
@@ -310,7 +310,7 @@ public final class MenuLayout extends StackLayout {
 			if (host.hasPendingRedraw()) {
 				margin = Math.max(margin,
 						content.getY() + content.getHeight() -
-								host.overlay.getY());
+								host.curtain.getY());
 			}
 
 			Style insets = tooltip.getInsets();
@@ -576,7 +576,7 @@ public final class MenuLayout extends StackLayout {
 				gap = 0;
 			}
 			if (host.hasPendingRedraw()) {
-				gap = Math.max(gap, host.overlay.getHeight());
+				gap = Math.max(gap, host.curtain.getHeight());
 			}
 
 			pos = w - gap - widget.getHeight() - insetTop;
@@ -669,7 +669,7 @@ public final class MenuLayout extends StackLayout {
 			layoutFooter(host.contentPane);
 
 			if (host.hasPendingRedraw()) {
-				layoutCurtain(host.overlay);
+				layoutCurtain(host.curtain);
 			}
 
 			if (host.tooltip != null
@@ -686,7 +686,7 @@ public final class MenuLayout extends StackLayout {
 			if (host.header != null) {
 				layoutScrollBar(host.header);
 			}
-		} else if (component == host.overlay) {
+		} else if (component == host.curtain) {
 			// A widget anchored 4 leaves a gap of the overlay height, so it follows the overlay.
 			if (host.widget != null &&
 					(anchor & 4) != 0) {

@@ -428,8 +428,8 @@ public final class OptionsMenu extends Panel implements  CommandListener
     {
         OptionsMenu self = this;
 
-        Panel panel = getPanel();
-        self.screen.removePanel(panel);
+        Panel panel = getParent();
+        self.screen.removeFromCenter(panel);
 
         if (panel != null)
         {

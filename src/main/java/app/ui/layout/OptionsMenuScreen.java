@@ -5,8 +5,9 @@ import app.ui.ModeTextField;
 import app.ui.widget.Button;
 import app.ui.widget.Command;
 import app.ui.widget.Component;
+import app.ui.widget.Dispatcher;
 import app.ui.widget.KeyCodes;
-import app.ui.widget.KeyEvent;
+import app.ui.widget.event.CommandEvent;
 import app.ui.widget.Panel;
 import app.ui.widget.Toolkit;
 import app.ui.widget.anim.Animation;
@@ -62,9 +63,9 @@ public class OptionsMenuScreen extends BaseScreen{
 	public OptionsMenuScreen(int anchorMode){
 		super(anchorMode);
 		touchHandler = new MenuLayout(this, getCenter());
-		getCenter().addListener(this.touchHandler);
+		getCenter().setLayout(this.touchHandler);
 		Panel panel;
-		(panel = new Panel(new GridLayout())).setFloating(true);
+		(panel = new Panel(new GridLayout())).setTransparent(true);
 		
 		Panel optionBody = panel;
 		BaseScreen screen = this;
@@ -76,7 +77,7 @@ public class OptionsMenuScreen extends BaseScreen{
 		}
 		screen.contentPane = optionBody;
 		screen.updateComponent(screen.contentPane);
-		screen.applyDefaultGap();
+		screen.resetGap();
 		
 		this.toolbar = new MenuBar(this);
 		setToolbar(this.toolbar);
@@ -123,7 +124,7 @@ public class OptionsMenuScreen extends BaseScreen{
 
 			this.stubHeight = this.toolbar.getPreferredSize().getHeight();
 
-			addButtonToAll(stubCmd);
+			addCommand(stubCmd);
 		}
 		return this.stubHeight;
 	}
@@ -171,7 +172,7 @@ public class OptionsMenuScreen extends BaseScreen{
 		if ((this.curtain != null) && (this.curtain.canDismiss())) {
 			return;
 		}
-		fireKeyStateChange(0, keyCode);
+		onSizeChanged(0, keyCode);
 		this.keysBlocked = false;
 		int gkey = Toolkit.get().getKeyCategory(keyCode);
 
@@ -189,7 +190,7 @@ public class OptionsMenuScreen extends BaseScreen{
 		if ((this.curtain != null) && (this.curtain.canDismiss())) {
 			return;
 		}
-		fireKeyStateChange(1, keyCode);
+		onSizeChanged(1, keyCode);
 		this.keysBlocked = false;
 		int gkey = Toolkit.get().getKeyCategory(keyCode);
 
@@ -206,11 +207,11 @@ public class OptionsMenuScreen extends BaseScreen{
 		if ((this.curtain != null) && (this.curtain.canDismiss())) {
 			return;
 		}
-		fireKeyStateChange(2, keyCode);
+		onSizeChanged(2, keyCode);
 		super.dispatchKeyRepeat(keyCode);
 	}
 
-	protected final Command onMenuKey(KeyEvent prev) {
+	protected final Command onMenuKey(CommandEvent prev) {
 		return switchToMenu(this.optionsMenu);
 	}
 
@@ -233,9 +234,9 @@ public class OptionsMenuScreen extends BaseScreen{
 			this.tooltip.setEnabled(false);
 		}
 
-		menu.screen = getFocusedComponent();
-		if ((menu.screen != null) && ((menu.screen instanceof ModeTextField)) && (getTransitionIn() != null)) {
-			((ModeTextField) menu.screen).registerInsert(null);
+		menu.savedItem = getFocusedComponent();
+		if ((menu.savedItem != null) && ((menu.savedItem instanceof ModeTextField)) && (getTransitionIn() != null)) {
+			((ModeTextField) menu.savedItem).registerInsert(null);
 		}
 		OptionsMenu.active = true;
 
@@ -249,7 +250,7 @@ public class OptionsMenuScreen extends BaseScreen{
 		}
 
 		this.toolbar.setLeftAction((Command)null);
-		this.toolbar.setMiddleAction(CMD_MENU);
+		this.toolbar.setMiddleAction(this.menuCommand);
 		this.toolbar.setRightAction(this.titleLabel);
 
 		menu.buildMenu();
@@ -299,7 +300,7 @@ public class OptionsMenuScreen extends BaseScreen{
 		this.toolbar.show();
 	}
 
-	public final void addButtonToAll(Command button) {
+	public final void addCommand(Command button) {
 		this.optionsMenu.removeItem(button);
 		this.optionsCenterMenu.removeItem(button);
 		this.toolbar.show();
@@ -564,7 +565,7 @@ public class OptionsMenuScreen extends BaseScreen{
 		atStart = scrollOffset == 0;
 		atEnd = scrollOffset == amount;
 
-		contentPane.placeChild(b, item);
+		contentPane.addKeyListener(b, item);
 		Component focused = getFocusedComponent();
 		// Scrolling inside one item clears focus held by any other component.
 		if ((focused != null) && (focused != item)) {
@@ -607,9 +608,9 @@ public class OptionsMenuScreen extends BaseScreen{
 		}
 	}
 
-	public final void onDestroy()
+	public final void onUnload()
 	{
-		super.onDestroy();
+		super.onUnload();
 		// Keeps the selected component, not its index, so selection survives a rebuild that
 		// reorders the leaves.
 		if ((this.items != null) && (this.selectedIndex >= 0) && (this.selectedIndex < this.items.size())) {
@@ -639,9 +640,9 @@ public class OptionsMenuScreen extends BaseScreen{
 		return height;
 	}
 
-	protected final synchronized void onLayoutInvalidated()
+	public final synchronized void onLayoutChanged()
 	{
-		super.onLayoutInvalidated();
+		super.onLayoutChanged();
 		ensureItemList();
 	}
 	
@@ -684,9 +685,9 @@ public class OptionsMenuScreen extends BaseScreen{
 	public final Animation layout(Component child, Animation diffAnimation, int duration)
 	{
 		// Only the active layer gets a new slide; other children keep the given animation.
-		if (child == activeLayer)
+		if (child == this.widget)
 		{
-			this.touchHandler.layoutComponent(child);
+			this.touchHandler.layoutItem((Widget) child);
 			int dx = 0;
 			dx = ((Widget)child).anchorMode;
 			int dy = 0;
@@ -700,7 +701,7 @@ public class OptionsMenuScreen extends BaseScreen{
 			else if (dx == 1) dy = -child.getWidth();
 			else if (dx == 3) dy = child.getWidth();
 
-			if (!child.horizontal) diffAnimation = Animation.slide(dy, 0, duration);
+			if ((dx & 1) == 0) diffAnimation = Animation.slide(dy, 0, duration);
 			else diffAnimation = Animation.slide(0, dy, duration);
 		}
 
@@ -710,4 +711,29 @@ public class OptionsMenuScreen extends BaseScreen{
 		return this.touchHandler.dispatchEvent(event);
 	}
 	
+
+	/**
+	 * Puts the menu bar along the bottom edge of the screen, below the center pane.
+	 */
+	private void setToolbar(MenuBar bar) {
+		super.add("South", bar);
+	}
+
+	/**
+	 * The side soft keys are swapped when the handset's left soft key is not the screen's left
+	 * soft key.
+	 */
+	final boolean isSwapped() {
+		return Toolkit.getInstance().getSoftKeyCode() != Dispatcher.SOFT_KEY_LEFT;
+	}
+
+	/**
+	 * Height of the menu bar at the bottom of the screen, 0 while it is not attached.
+	 */
+	final int getBottomBarHeight() {
+		if (this.toolbar == null || this.toolbar.getParent() == null) {
+			return 0;
+		}
+		return this.toolbar.getHeight();
+	}
 }

@@ -172,7 +172,7 @@ public abstract class Widget extends Panel
             // Cleared so that the end of this transition sends event 1 instead of completing a
             // slide.
             slidingIn = false;
-            transition = manager.createTransition(this, transition, entryDuration);
+            transition = manager.layout(this, transition, entryDuration);
 
             // Seeds elapsed with the start value, so it is valid before the first tick.
             elapsed = transition.getStartValue();
@@ -317,7 +317,7 @@ public abstract class Widget extends Panel
             }
             // Set before the transition starts, so tick() ends it through completeSlide().
             slidingIn = true;
-            transition = manager.createTransition(this, transition, delta);
+            transition = manager.layout(this, transition, delta);
             transition.start();
             manager.addAnimated((Animated) this);
             return;

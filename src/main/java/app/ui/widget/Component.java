@@ -46,6 +46,8 @@ public class Component implements Animated {
     private int scrollX;
     private int scrollY;
     private boolean borderEnabled = true;
+    private boolean touchable = true;
+    private int anchor;
     /** Set when the component (or a child) must be laid out again before the next paint. */
     protected boolean layoutDirty = true;
 
@@ -321,6 +323,26 @@ public class Component implements Animated {
         return maxWidth;
     }
 
+    /** The anchor flags (edge and placement bits) that screen layouts read; 0 when not set. */
+    public int getAnchor() {
+        return anchor;
+    }
+
+    public void setAnchor(int anchor) {
+        this.anchor = anchor;
+        invalidate();
+    }
+
+    /** Distance from the parent's left edge to this component's right edge. */
+    public int getRightEdge() {
+        return x + width;
+    }
+
+    /** Distance from this component's left edge to the parent's right edge. */
+    public int getLeftEdge() {
+        return (parent != null ? parent.getWidth() : Toolkit.getInstance().getWidth()) - x;
+    }
+
     /** The size of what is shown, which may exceed the view (scrollable containers). */
     public Dimension getContentSize() {
         return getPreferredSize();
@@ -464,6 +486,32 @@ public class Component implements Animated {
             }
         }
         return style;
+    }
+
+    /** Reloads the styles from the theme store (after a theme or day/night change). */
+    public void refreshStyle() {
+        setName(name);
+        repaint();
+    }
+
+    /** The background image of the current style, or null when the style has none. */
+    public Image2 getBackground() {
+        return getStyle().getBackgroundImage();
+    }
+
+    /** Whether pointer events reach this component. */
+    public boolean isTouchable() {
+        return touchable;
+    }
+
+    public void setTouchable(boolean touchable) {
+        this.touchable = touchable;
+    }
+
+    /** Opacity of the component's painting, 0 (invisible) to 255 (opaque). */
+    public void setOpacity(int opacity) {
+        getStyle().setOpacity(opacity);
+        repaint();
     }
 
     public void setStyle(Style style) {

@@ -110,7 +110,12 @@ public class Dispatcher extends Panel {
         Toolkit tk = Toolkit.getInstance();
         setBounds(0, 0, tk.getWidth(), tk.getHeight());
         layout();
+        updateSize(tk.getWidth(), tk.getHeight());
         repaint();
+    }
+
+    /** Hook: the screen was laid out for a new display size of width x height. */
+    public void updateSize(int width, int height) {
     }
 
     // ------------------------------------------------------------------ showing
@@ -504,6 +509,14 @@ public class Dispatcher extends Panel {
 
     public void removeAnimation(Component c) {
         removeAnimated(c);
+    }
+
+    public void removeNotification(Animated a) {
+        removeAnimated(a);
+    }
+
+    public void releaseNotification(Animated a) {
+        removeAnimated(a);
     }
 
     public boolean isAnimating(Animated a) {

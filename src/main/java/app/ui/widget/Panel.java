@@ -18,7 +18,6 @@ public class Panel extends Component {
     /** The children in order (subclasses read it). */
     protected final Vector childList = new Vector();
     private LayoutManager layout;
-    private boolean touchable;
     private boolean draggable;
     private boolean autoLayout;
     private boolean cyclic;
@@ -456,14 +455,6 @@ public class Panel extends Component {
     /** True for a scroll root: a panel that scrolls its content. */
     public boolean isRoot() {
         return isScrollable();
-    }
-
-    public boolean isTouchable() {
-        return touchable;
-    }
-
-    public void setTouchable(boolean touchable) {
-        this.touchable = touchable;
     }
 
     public boolean isDraggable() {

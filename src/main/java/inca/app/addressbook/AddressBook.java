@@ -14,7 +14,7 @@ import app.ui.layout.DialogScreen;
 
 import inca.app.PolarisApp;
 
-import inca.app.b.ActionListener;
+import inca.app.callbacks.ActionListener;
 
 import inca.app.resources.AppConfigProvider;
 
@@ -1025,7 +1025,7 @@ public final class AddressBook implements Sender {
 
     public final void onEventUpdate(PositionMessage message) {
         if(listener != null){
-            listener.onPosition(message.position);
+            listener.onLocationChanged(message.position);
         }
         if (touchPending) {
             lastChangeTime = System.currentTimeMillis();
@@ -1038,7 +1038,7 @@ public final class AddressBook implements Sender {
     public final void onEntryChanged(final LocationItem entry, final byte mode, final String key) 
     {
         if (listener != null) {
-            listener.onItemChanged(entry);
+            listener.onLocationFailed(entry);
         }
         if (touchPending) {
             lastChangeTime = System.currentTimeMillis();

@@ -236,6 +236,55 @@ public final class AppSettings {
    public static boolean askOnUrlRequest = false;
    public static boolean navigationHints = true;
    public static boolean mapReady = false;
+   // Engine (PolarisApp) state: manifest values read at startup, the server URL it resolves,
+   // and the flags its startup, navigation, dialogs and map options read and set.
+   public static String appVersion = "";
+   public static String softwareVersion = "";
+   public static String platformVersion = "";
+   public static String resourceNumber = "";
+   public static String buildNumber = "";
+   public static int loggerLevel = 0;
+   public static String projectName = "";
+   public static String userName = null;
+   public static String serverUrl = null;
+   public static String helpUrl = null;
+   public static String orangeVersion = "";
+   public static String inputLanguage = null;
+   public static boolean autoSync = true;
+   public static boolean workerEnabled = false;
+   public static byte audioMode = 0;
+   public static boolean muted = false;
+   public static boolean externalGps = false;
+   public static boolean externalGpsEnabled = false;
+   public static int gpsMode = 0;
+   public static boolean lightMode = false;
+   public static boolean overlayMode = false;
+   public static boolean privacyPending = false;
+   public static boolean updateAvailable = false;
+   public static boolean pendingNotice = false;
+   public static boolean smsConfirm = true;
+   public static boolean driveAllowed = true;
+   public static boolean walkAllowed = true;
+   public static boolean noGpsAllowed = true;
+   public static boolean transitAllowed = true;
+   public static boolean transitDisabled = false;
+   public static boolean realtimeEnabled = false;
+   public static boolean realtimeAllowed = false;
+   public static int routeStyle = 0;
+   public static int routeFlag = 0;
+   public static int routeExtras = 0;
+   /** False after startup found a major version change (stores wiped), true otherwise. */
+   public static boolean upgraded = false;
+   private static Buffer versionRecord;
+
+   public static void setUpgraded(boolean value) {
+      upgraded = value;
+   }
+
+   /** The "version" record buffer; startup drops it (null) after wiping the stores. */
+   public static void setVersionRecord(Buffer buffer) {
+      versionRecord = buffer;
+   }
    /**
     * displayMode 0 is day and 1 is night. Any other value makes both checks false.
     */

@@ -5,7 +5,7 @@ import app.lookup.StringCodec;
 import app.lookup.StringTable;
 import app.ui.layout.DialogScreen;
 import app.ui.layout.ScreenStack;
-import inca.app.MainApp;
+import inca.app.PolarisApp;
 import inca.app.addressbook.AddressBook;
 import inca.app.message.StatusReport;
 import inca.app.form.model.ItemLink;
@@ -20,7 +20,7 @@ import inca.app.gui.messaging.SmsSender;
  * does nothing.
  */
 public final class ActionRunner implements Runnable {
-    private MainApp app;
+    private PolarisApp app;
     private SmsSender mapListener;
 
     // [0]=value compared with 5.0 for LOCATION_MSG, [1]=sender id, [2]=action name, [3]=latitude,
@@ -30,7 +30,7 @@ public final class ActionRunner implements Runnable {
 
     private String[] routeTypes;
 
-    public ActionRunner(MainApp appRef, SmsSender listener) {
+    public ActionRunner(PolarisApp appRef, SmsSender listener) {
         this.routeTypes = new String[] {"RT_DRIVE", "RT_WALK", "RT_DRIVE_TRAFFIC_ALT", "RT_TRAFFIC_ALT_DIR", "RT_DRIVE_DIR", "RT_WALK_DIR"};
         this.params = null;
         this.app = null;

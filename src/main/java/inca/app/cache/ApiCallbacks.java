@@ -21,7 +21,7 @@ import app.ui.widget.Dispatcher;
 import app.ui.widget.Image2;
 import app.ui.widget.TextItem;
 import app.ui.widget.Toolkit;
-import inca.app.MainApp;
+import inca.app.PolarisApp;
 import inca.app.addressbook.AddressBook;
 
 import java.util.Vector;
@@ -31,12 +31,12 @@ import java.util.Vector;
  */
 public final class ApiCallbacks implements Session, UiEventListener {
 
-    private MainApp app;
+    private PolarisApp app;
 
     // Listener for retry/cancel dialogs on API request errors
     private ApiRequestListener listener = null;
 
-    public ApiCallbacks(MainApp app) {
+    public ApiCallbacks(PolarisApp app) {
         this.app = app;
     }
 
@@ -68,13 +68,13 @@ public final class ApiCallbacks implements Session, UiEventListener {
         int locationSetting;
         // With the location setting at LOCATION_NONE, the message is dropped and no dialog
         // appears.
-        if ((locationSetting = app.getIntSetting(MainApp.LOCATION_SETTING_KEY)) != MainApp.LOCATION_NONE) {
+        if ((locationSetting = app.getIntSetting(PolarisApp.LOCATION_SETTING_KEY)) != PolarisApp.LOCATION_NONE) {
             Object[] args;
             (args = new Object[3])[0] = known ? true : false;
             args[1] = message;
             args[2] = reporter;
             // Posted as type 0 with this as the listener, so the dialog is built later in onEvent.
-            MainApp.post(new CallbackTask(0, this, args));
+            PolarisApp.post(new CallbackTask(0, this, args));
         }
     }
 

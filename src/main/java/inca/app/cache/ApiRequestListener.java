@@ -5,14 +5,14 @@ import app.core.io.Writer;
 import app.ui.layout.ScreenStack;
 import app.ui.widget.event.CommandEvent;
 import app.ui.widget.event.CommandListener;
-import inca.app.MainApp;
+import inca.app.PolarisApp;
 
 // Forwards request callbacks to the wrapped writer and handles the retry dialog:
 // command 1 shuts the app down, 2 submits the request again, 3 does nothing.
 // Receiving data resets the failure count and clears the screen stack.
 final class ApiRequestListener implements Writer, CommandListener
 {
-    private MainApp app;
+    private PolarisApp app;
     private Message2 request;
 
     // Writer that receives the forwarded callbacks
@@ -23,7 +23,7 @@ final class ApiRequestListener implements Writer, CommandListener
      */
     public static int retryCount = 0;
 
-    public ApiRequestListener(MainApp app, Message2 request, Writer delegate)
+    public ApiRequestListener(PolarisApp app, Message2 request, Writer delegate)
     {
         this.app = null;
         this.request = null;
@@ -46,7 +46,7 @@ final class ApiRequestListener implements Writer, CommandListener
             case 2:
                 // Resubmits with this listener as the writer, so received data resets the count
                 // again.
-                MainApp.getRequestHandler().submit(request, this);
+                PolarisApp.getRequestHandler().submit(request, this);
                 break;
         }
     }

@@ -5,7 +5,7 @@ import app.ui.widget.Dispatcher;
 import app.ui.widget.TextItem;
 import app.ui.widget.event.CommandEvent;
 import app.ui.widget.event.CommandListener;
-import inca.app.MainApp;
+import inca.app.PolarisApp;
 
 // Command listener for the report dialog.
 // Command 4 passes both texts to the reporter, 5 flushes the reporter; both then show the previous dispatcher.
@@ -50,8 +50,8 @@ final class ApiResultListener implements CommandListener
                 break;
 
             case 6:
-                // Uses the static MainApp instance, since this listener holds no app reference.
-                MainApp.instance.shutdown(false);
+                // Uses the static PolarisApp instance, since this listener holds no app reference.
+                PolarisApp.instance.shutdown(false);
                 break;
         }
     }

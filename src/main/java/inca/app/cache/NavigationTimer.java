@@ -6,14 +6,14 @@ import app.core.io.TimerNode;
 import app.ui.widget.Component;
 import app.ui.widget.Toolkit;
 import app.ui.widget.state.NavigationState;
-import inca.app.MainApp;
+import inca.app.PolarisApp;
 import inca.app.addressbook.AppSettings;
 
 // Inactivity timer. Type 2 tasks check the time since the last activity; once sessionTimeoutMs has
 // passed while navigating, the mode is set to -128 and the task turns into a type 1 task,
 // which disconnects after connectTimeoutMs.
 public final class NavigationTimer implements Filter {
-    private MainApp app;
+    private PolarisApp app;
 
     // non-zero while the inactivity mode is set; activity then resets navigation
     private byte navigationMode;
@@ -22,7 +22,7 @@ public final class NavigationTimer implements Filter {
 
     private long lastTouchTime;
 
-    public NavigationTimer(MainApp app) {
+    public NavigationTimer(PolarisApp app) {
         this.app = app;
     }
 
@@ -79,7 +79,7 @@ public final class NavigationTimer implements Filter {
         if (this.app != null && this.app.connectionManager != null) {
             this.app.connectionManager.reset();
             if (this.app.navigationActive) {
-                MainApp.clearRouteState();
+                PolarisApp.clearRouteState();
             }
         }
         if (this.task != null) {

@@ -16,7 +16,7 @@ import inca.app.gui.touch.screens.info.DisclaimerScreen;
 
 public final class GpsDisclaimerFlow implements CommandListener, UpdateListener {
     private PolarisApp app;
-    public EdgeInfo model;    
+    public ServerSession model;    
     private BaseScreen screen;    
     private DialogScreen dialog;
     private GpsDisclaimerFlow self;
@@ -25,7 +25,7 @@ public final class GpsDisclaimerFlow implements CommandListener, UpdateListener 
         app = app0;
         self = this;
     }
-    public final void attach(EdgeInfo itemInfo) {
+    public final void attach(ServerSession itemInfo) {
         model = itemInfo;
                 
         // The item's name is saved before any screen opens, whichever path follows.

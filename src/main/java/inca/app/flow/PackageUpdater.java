@@ -3,7 +3,7 @@ package inca.app.flow;
 import app.lookup.StringTable;
 import inca.app.PolarisApp;
 import inca.app.resources.AppConfigProvider;
-import inca.app.events.UpdateListener;
+import inca.app.handler.UpdateListener;
 import inca.app.gui.touch.screens.info.PackagesScreen;
 import app.ui.layout.BaseScreen;
 import app.ui.layout.DialogScreen;
@@ -31,7 +31,7 @@ public final class PackageUpdater
     }
 
 
-    public final void show(ServerSession callback) {
+    public final void attach(ServerSession callback) {
         this.listener = callback;
 
         // With the flag on, the first call only sends action 9 and returns. The screen is shown on
@@ -78,7 +78,7 @@ public final class PackageUpdater
     /**
      * Marks the update done and hides the overlay. It does not call show() itself.
      */
-    public final void onUpdateComplete() {
+    public final void dismiss() {
         this.state = 2;
         initScreen();
         ScreenStack.hideOverlay();

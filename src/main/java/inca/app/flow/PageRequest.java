@@ -11,7 +11,7 @@ import app.ui.layout.DialogScreen;
 import app.ui.widget.Command;
 import app.ui.widget.event.CommandEvent;
 import app.ui.widget.event.CommandListener;
-import inca.app.MainApp;
+import inca.app.PolarisApp;
 import inca.app.form.model.PageResponse;
 import inca.app.form.model.Response;
 import inca.app.form.model.SynchRequest;
@@ -25,7 +25,7 @@ import java.util.Hashtable;
 public final class PageRequest
 implements Writer, CommandListener {
 
-    private MainApp app;
+    private PolarisApp app;
     private SynchRequest page = null;
     private PageResponse response;
     private ResultsScreenListener listener = null;
@@ -44,13 +44,13 @@ implements Writer, CommandListener {
      * location is a list of key=value pairs separated by ';'; the pageID key supplies the page id.
      */
     public PageRequest(String pageKey, String location) {
-        this.app = MainApp.getInstance();
+        this.app = PolarisApp.getInstance();
         this.pageKey = pageKey;
         pageId = parsePageId(location);
     }
 
     public PageRequest(String pageKey, LocationItem data) {
-        this.app = MainApp.getInstance();
+        this.app = PolarisApp.getInstance();
         this.pageKey = pageKey;
         pageData = data;
         // The page id comes from the item's pageID attribute and may be null.
@@ -102,7 +102,7 @@ implements Writer, CommandListener {
         // loading is false while a request is outstanding; release cancels only then.
         loading = false;
         currentPage = page;
-        MainApp.getDispatcher().submit(page, this);
+        PolarisApp.getDispatcher().submit(page, this);
 
         // Only the first load shows the dialog whose command 100038 cancels the request.
         if (firstLoad) {
@@ -119,7 +119,7 @@ implements Writer, CommandListener {
 
     public final void release() {
         if (!loading) {
-            MainApp.getDispatcher().cancelRequests(page, false);
+            PolarisApp.getDispatcher().cancelRequests(page, false);
             page = null;
         }
     }
@@ -201,7 +201,7 @@ implements Writer, CommandListener {
             // listener the results were dismissed.
             case 100038: {
                 if (page != null) {
-                    MainApp.getDispatcher().cancelRequests(page, false);
+                    PolarisApp.getDispatcher().cancelRequests(page, false);
                     page = null;
                 }
                 cancelled = true;

@@ -7,14 +7,14 @@ import app.ui.layout.BaseScreen;
 
 public class ScreenController implements UpdateListener {
 	private PolarisApp app;
-	public EdgeInfo model;
+	public ServerSession model;
 	private BaseScreen screen;
 
 	public ScreenController(PolarisApp app) {
 		this.app = app;
 	}
 
-	public final void attach(EdgeInfo e) {
+	public final void attach(ServerSession e) {
 		model = e;
 		// The opened screen is cast to ShareLocationInputScreen here and in dismiss, so attach
 		// must run before dismiss.

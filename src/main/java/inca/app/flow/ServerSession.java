@@ -14,7 +14,7 @@ import app.screen.UiFactory;
 import app.ui.layout.DialogScreen;
 import app.ui.layout.ScreenStack;
 import app.ui.widget.Toolkit;
-import inca.app.MainApp;
+import inca.app.PolarisApp;
 import inca.app.addressbook.AddressBook;
 import inca.app.addressbook.AppSettings;
 import inca.app.addressbook.TileStorage;
@@ -26,7 +26,7 @@ import inca.app.message.EntryTable;
 import inca.app.message.ItemRecord;
 import inca.app.message.ListMessage;
 import inca.app.message.SessionInfoMessage;
-import inca.app.state.UpdateListener;
+import inca.app.handler.UpdateListener;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -40,7 +40,7 @@ implements Sink, Writer, Sender {
 
     private static boolean traceEnabled = false;
 
-    private MainApp app;
+    private PolarisApp app;
 
     // state
     private byte mode = 1;
@@ -105,7 +105,7 @@ implements Sink, Writer, Sender {
      */
     private boolean busy;
 
-    public ServerSession(MainApp app) {
+    public ServerSession(PolarisApp app) {
         this.app = app;
         listener = this;
     }
@@ -167,7 +167,7 @@ implements Sink, Writer, Sender {
                 break;
         }
 
-        MainApp app = this.app;
+        PolarisApp app = this.app;
         boolean autoRefresh = AppSettings.autoRefresh;
         // The auto-refresh flag is consumed once: the first action 1 clears it under the lock and
         // sends mode 4 instead of the map style.
@@ -183,8 +183,8 @@ implements Sink, Writer, Sender {
 
         message.timestamp = AppSettings.sequenceNumber;
         message.deviceId = AppSettings.sessionToken;
-        message.model = MainApp.getCurrentPlace(true);
-        message.vendor = MainApp.getCurrentPlace(false);
+        message.model = PolarisApp.getCurrentPlace(true);
+        message.vendor = PolarisApp.getCurrentPlace(false);
         message.osVersion = AppSettings.platformName;
         message.locale = app.platform.getLocale();
         message.region = app.platform.getRegion();
@@ -215,7 +215,7 @@ implements Sink, Writer, Sender {
         // new request is not treated as cancelled.
         pendingRequest = message;
         requestSent = false;
-        MainApp.getDispatcher().submit(message, this);
+        PolarisApp.getDispatcher().submit(message, this);
     }
 
     // individual actions on the session
@@ -223,7 +223,7 @@ implements Sink, Writer, Sender {
         // The previous handler is deactivated before a new one replaces it.
         UpdateListener state = currentState;
         if (state != null) {
-            state.deactivate();
+            state.dismiss();
         }
 
         ScreenFactory factory = ScreenFactory.getInstance();
@@ -240,7 +240,7 @@ implements Sink, Writer, Sender {
         // Re-read because the factory may have returned null.
         state = currentState;
         if (state != null) {
-            state.activate(this);
+            state.attach(this);
         }
 
         switch (actionType) {
@@ -262,7 +262,7 @@ implements Sink, Writer, Sender {
                     DialogScreen dialog = new DialogScreen(message, false);
                     dialog.show();
                 } else {
-                    MainApp app = this.app;
+                    PolarisApp app = this.app;
                     app.shutdown(false);
                 }
                 break;
@@ -344,14 +344,14 @@ implements Sink, Writer, Sender {
             SessionInfoMessage session = (SessionInfoMessage) request;
             // When not busy and the app state is already STATE_OK, the error is swallowed.
             if (!session.enabled) {
-                int stateValue = app.getStateFor(MainApp.STATE_KEY);
-                if (stateValue == MainApp.STATE_OK) {
+                int stateValue = app.getStateFor(PolarisApp.STATE_KEY);
+                if (stateValue == PolarisApp.STATE_OK) {
                     return;
                 }
             }
             // Clears the dispatcher's queue before reporting; code -61 clears it without showing
             // anything.
-            MainApp.getDispatcher().clearPending();
+            PolarisApp.getDispatcher().clearPending();
             if (errorCode != -61 && listener != null) {
                 listener.showError(errorCode, errorText);
                 return;
@@ -371,9 +371,9 @@ implements Sink, Writer, Sender {
             SessionInfoMessage session = (SessionInfoMessage) request;
 
             if (!session.enabled) {
-                int stateValue = app.getStateFor(MainApp.STATE_KEY);
+                int stateValue = app.getStateFor(PolarisApp.STATE_KEY);
                 app.platform.hideWaitScreen();
-                if (stateValue == MainApp.STATE_OK) {
+                if (stateValue == PolarisApp.STATE_OK) {
                     return true;
                 }
             }
@@ -387,7 +387,7 @@ implements Sink, Writer, Sender {
                 requestType = stream.readByte();
 
                 String tag = stream.readUTF();
-                MainApp.getDispatcher().sessionTag = tag;
+                PolarisApp.getDispatcher().sessionTag = tag;
 
                 long seqId = stream.readLong();
                 // Persisted at once, so the sequence number survives even if a later field fails
@@ -656,7 +656,7 @@ implements Sink, Writer, Sender {
      */
     public final void cancelRequest() {
         if (!requestSent) {
-            MainApp.getDispatcher().cancelRequests(pendingRequest, false);
+            PolarisApp.getDispatcher().cancelRequests(pendingRequest, false);
             requestSent = true;
         }
     }
@@ -779,7 +779,7 @@ implements Sink, Writer, Sender {
 
             if (message.formatVersion == 4 ||
                 message.formatVersion == 9) {
-                MainApp.getDispatcher().cancelRequests(message, false);
+                PolarisApp.getDispatcher().cancelRequests(message, false);
             }
         }
     }

@@ -2,7 +2,7 @@ package inca.app.message;
 
 import app.core.io.Message2;
 import app.location2.LocationItem;
-import inca.app.control.ActionListener;
+import inca.app.callbacks.ActionListener;
 
 import java.io.DataOutputStream;
 import java.io.IOException;

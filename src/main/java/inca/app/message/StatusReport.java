@@ -3,7 +3,7 @@ package inca.app.message;
 import app.core.io.Message2;
 import app.location2.LocationItem;
 import app.lookup.Margins;
-import inca.app.MainApp;
+import inca.app.PolarisApp;
 import inca.app.addressbook.AppSettings;
 
 import java.io.DataInputStream;
@@ -79,7 +79,7 @@ public Vector records;
 
 private Hashtable fields = null;
 
-private MainApp locationSource = null;
+private PolarisApp locationSource = null;
 
 /**
  * Builds a settings/counters report. records and fields stay null, so putField does nothing on
@@ -111,7 +111,7 @@ public StatusReport ()
  */
 public StatusReport( int p_basket, int entry, LocationItem where )
 {
-	locationSource = MainApp.getInstance();
+	locationSource = PolarisApp.getInstance();
 
 	fields = new Hashtable();
 

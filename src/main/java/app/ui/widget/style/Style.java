@@ -254,6 +254,62 @@ public class Style {
         setPadding(top, bottom, left, right);
     }
 
+    // ------------------------------------------------------------ layout-record attributes
+    // (ComponentBuilder: position, auto edges, sizes and the style a layout entry refers to)
+
+    private final int[] sizes = { -1, -1, -1, -1 };
+    private Style referenced;
+
+    /** Top position of the component (kept as the top margin). */
+    public void setTop(int top) {
+        setMargin(0, top);
+    }
+
+    /** Left position of the component (kept as the left margin). */
+    public void setLeft(int left) {
+        setMargin(1, left);
+    }
+
+    /** Lets the right edge follow the content. */
+    public void setRightAuto() {
+        flags |= 0x1000;
+    }
+
+    /** Lets the bottom edge follow the content. */
+    public void setBottomAuto() {
+        flags |= 0x2000;
+    }
+
+    /** The padding that setPadding keeps in the given slot (same slot order as setPadding). */
+    public int defaultPadding(int slot) {
+        return padding[slot];
+    }
+
+    /** Sets width, height, maximum width and maximum height. */
+    public void setSize(int width, int height, int maxWidth, int maxHeight) {
+        sizes[0] = width;
+        sizes[2] = height;
+        sizes[1] = maxWidth;
+        sizes[3] = maxHeight;
+        this.width = width;
+        this.height = height;
+        flags |= 0x03;
+    }
+
+    /** The size kept in the given slot: 0 width, 2 height, 1 maximum width, 3 maximum height. */
+    public int defaultSize(int slot) {
+        return sizes[slot];
+    }
+
+    /** The style this layout entry refers to, or null. */
+    public Style getStyle() {
+        return referenced;
+    }
+
+    public void setStyle(Style style) {
+        referenced = style;
+    }
+
     // ------------------------------------------------------------ font, colours, images
 
     public void setFont(FontBase font) {

@@ -319,13 +319,13 @@ public final class ComponentBuilder {
         Style ci = null;
         Panel parent = null;
 
-        form.core.component.Component ac = null;
+        app.ui.component.Component ac = null;
 
         for (int i = 0; i < cSize; i++) {
-            ac = (form.core.component.Component) base.children.elementAt(i);
+            ac = (app.ui.component.Component) base.children.elementAt(i);
             // The old widget is detached before the visibility test below, so a child that is
             // hidden this time also leaves the panel it was shown in before.
-            form.core.component.Component component = ac;
+            app.ui.component.Component component = ac;
 
             // Detach a previously built widget from the panel that holds it.
             if ((ac != null) && (ac.tag != null)
@@ -513,7 +513,7 @@ public final class ComponentBuilder {
                     if (region) {      // if using BorderLayout
                         String selection = "Center";
 
-                        form.core.component.Component ec = component;
+                        app.ui.component.Component ec = component;
 
                         // These are the names of the regions.
 
@@ -947,14 +947,14 @@ public final class ComponentBuilder {
                 AnimatedLabel mfi = null;
                 if (image != null) {
                     mfi = new AnimatedLabel(image);
-                    mfi.setName( ((form.core.component.Component) cc).tooltip + ".img");
+                    mfi.setName( ((app.ui.component.Component) cc).tooltip + ".img");
                     labeledImage.addComponent(mfi);
 
                 }
 
                 if (labelSet) {
                     AnimatedLabel mfl = new AnimatedLabel(label);
-                    mfl.setName( ((form.core.component.Component) cc).tooltip + ".text");
+                    mfl.setName( ((app.ui.component.Component) cc).tooltip + ".text");
 
 
                     labeledImage.addComponent(mfl);
@@ -1189,7 +1189,7 @@ public final class ComponentBuilder {
         }
 
 
-        private static Component createSpecialComponent(form.core.component.Component component,ScreenHost app) {
+        private static Component createSpecialComponent(app.ui.component.Component component,ScreenHost app) {
             if (app == null) {
                 return null;
             }
@@ -1218,7 +1218,7 @@ public final class ComponentBuilder {
 
                 absPanel.setFocusable(false);
 
-                curr = app.wrapPanel(absPanel);
+                curr = app.resolveItem(absPanel);
 
                 break;
 
@@ -1230,9 +1230,9 @@ public final class ComponentBuilder {
 
                 Style ts = app.getContext();
 
-                b.getRenderer().setStyle(ts);
-                b.getRenderer().setBorder(Border.of(3));
-                b.setPreferredSize(new toolkit.base.widget.geom.Insets(150, 150));
+                b.getStyle().setStyle(ts);
+                b.getStyle().setBorder(Border.of(3));
+                b.setPreferredSize(new app.ui.widget.geom.Dimension(150, 150));
                 b.setFocusable(true);
 
                 b.setKind(3);

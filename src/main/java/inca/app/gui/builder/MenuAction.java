@@ -8,7 +8,7 @@ import app.ui.widget.Command;
 import app.ui.widget.Image2;
 import app.ui.widget.event.CommandEvent;
 
-import inca.app.NavigatorApp;
+import inca.app.PolarisApp;
 import inca.app.gui.touch.screens.details.WeatherDetailsScreen;
 import inca.app.gui.touch.screens.location.PinBubbleScreen;
 import inca.app.gui.touch.screens.location.ShareLocationScreen;
@@ -56,7 +56,7 @@ final class MenuAction extends Command
       }
       else 
       {
-        NavigatorApp app = manager.getApp();
+        PolarisApp app = manager.getApp();
 
         boolean consumed = false;
 
@@ -92,7 +92,7 @@ final class MenuAction extends Command
           int _id = id;
 
           MenuAction _self = this;
-          NavigatorApp _app = manager.getApp();
+          PolarisApp _app = manager.getApp();
 
           switch (_id)
           {

@@ -11,7 +11,7 @@ import app.ui.layout.ScreenStack;
 import app.ui.widget.Command;
 import app.ui.widget.Image2;
 
-import inca.app.NavigatorApp;
+import inca.app.PolarisApp;
 import inca.app.resources.AppConfigProvider;
 import inca.app.addressbook.AppSettings;
 import inca.app.gui.touch.screens.details.DetailsScreen;
@@ -26,11 +26,11 @@ public final class MenuManager
 {
   private Hashtable cache;
 
-  private NavigatorApp app;
+  private PolarisApp app;
 
   private static MenuManager instance;
 
-  private MenuManager(NavigatorApp app)
+  private MenuManager(PolarisApp app)
   {
     this.app = app;
     cache = new Hashtable();
@@ -39,7 +39,7 @@ public final class MenuManager
   /**
    * Only the first call creates the instance; getInstance returns null until then.
    */
-  public static final void init(NavigatorApp app)
+  public static final void init(PolarisApp app)
   {
     if (instance == null)
     {
@@ -52,7 +52,7 @@ public final class MenuManager
     return instance;
   }
 
-  public final NavigatorApp getApp()
+  public final PolarisApp getApp()
   {
     return app;
   }
@@ -301,7 +301,7 @@ public final class MenuManager
 
     String webURL = AppSettings.lastSearch
       + "?hId=" + ScreenStack.getCurrent().describe() + "&ver="
-      + AppSettings.platformName + "&lan=" + NavigatorApp.getFirstLanguage()
+      + AppSettings.platformName + "&lan=" + PolarisApp.getFirstLanguage()
       + "&proj=" + projStr + "&dev=" + app.getProperty("Build-Device")
       + "&type=touch";
 

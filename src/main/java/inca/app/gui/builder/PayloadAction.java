@@ -12,7 +12,7 @@ import app.ui.widget.Command;
 import app.ui.widget.Image2;
 import app.ui.widget.event.CommandEvent;
 
-import inca.app.NavigatorApp;
+import inca.app.PolarisApp;
 import inca.track.message.MapRecord;
 import inca.track.message.RecordHandler;
 
@@ -28,24 +28,24 @@ public final class PayloadAction extends Command
 
   private LocationItem target;
 
-  private NavigatorApp app;
+  private PolarisApp app;
 
   /**
    * Builds an inactive command with no target or payload.
    */
-  public PayloadAction(NavigatorApp app, String name, Image2 icon,
+  public PayloadAction(PolarisApp app, String name, Image2 icon,
     int eventID, boolean active)
   {
     this(app, name, icon, eventID, null, null, false);
   }
 
-  public PayloadAction(NavigatorApp app, String name, Image2 icon,
+  public PayloadAction(PolarisApp app, String name, Image2 icon,
     int eventID, LocationItem target, Object payload)
   {
     this(app, name, icon, eventID, target, payload, true);
   }
 
-  public PayloadAction(NavigatorApp app, String name, Image2 icon,
+  public PayloadAction(PolarisApp app, String name, Image2 icon,
     int eventID, LocationItem target, Object payload, boolean active)
   {
     super(name, icon, eventID);

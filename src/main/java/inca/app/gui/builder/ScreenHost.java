@@ -4,7 +4,7 @@ import app.location2.LocationItem;
 
 import app.ui.widget.Component;
 import app.ui.widget.Drawable;
-import ui.toolkit.widget.ViewContext;
+import app.ui.widget.style.Style;
 import app.ui.widget.event.CommandListener;
 
 /**
@@ -15,7 +15,7 @@ public interface ScreenHost
 {
   public LocationItem getTarget();
 
-  public ViewContext getContext();
+  public Style getContext();
 
   public Component resolveItem(Component item);
 

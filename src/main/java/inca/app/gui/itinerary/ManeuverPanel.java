@@ -550,12 +550,12 @@ public final class ManeuverPanel extends Component implements PenStateListener {
 
     // shield icon
     if ((f & 0x1000) != 0) {
-      shieldIcon = packet.getShieldIcon();
+      shieldIcon = packet.getBody();
     }
 
     // junction icon
     if ((f & 0x800) != 0) {
-      int iconId = packet.getIconId();
+      int iconId = packet.getEnd();
       if (iconId != -1) {
         junctionIcon = app.getIcon(iconId, null, (byte) 2);
       } else {
@@ -566,7 +566,7 @@ public final class ManeuverPanel extends Component implements PenStateListener {
     // instruction text
     if ((f & 2) != 0) {
       String instructionTextS = null;
-      instructionTextS = packet.getInstruction();
+      instructionTextS = packet.getText();
       if ((instructionTextS == null) || (instructionTextS.length() <= 0)) {
         instructionTextS = StringTable.get(577);
       }
@@ -599,7 +599,7 @@ public final class ManeuverPanel extends Component implements PenStateListener {
     if (packet.urgent) {
       setDistanceTexts("?", (String) null);
     } else if ((f & 0x20) != 0) {
-      int dist = packet.getDistance();
+      int dist = packet.getIndex();
       if (dist < 0) {
         setDistanceTexts("---", (String) null);
       } else {
@@ -612,7 +612,7 @@ public final class ManeuverPanel extends Component implements PenStateListener {
 
     // street name
     if ((f & 4) != 0) {
-      streetName = packet.getStreetName();
+      streetName = packet.getLabel();
       if ((streetName == null) || (streetName.trim().length() == 0)) {
         streetName = StringTable.get(577);
       }

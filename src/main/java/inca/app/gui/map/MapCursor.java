@@ -41,7 +41,7 @@ public class MapCursor extends Component implements Filter
     {
         this.screen = screen;
         this.map = map;
-        canvas = this.screen.navigationSession();
+        canvas = this.screen.getMapView();
         setFocusable( true );
 
         int width = Toolkit.getInstance().getScreenWidth( this.map );
@@ -81,10 +81,10 @@ public class MapCursor extends Component implements Filter
         // '#' and '*' reach the view even when inactive, whether matched as raw codes or through
         // matchesKey.
         if ( isActive() || keyCode == '#' || keyCode == '#' || keyCode == '*'
-                || keyCode == '*' || screen.matchesKey( (char) keyCode, '#' )
-                || screen.matchesKey( (char) keyCode, '#' )
-                || screen.matchesKey( (char) keyCode, '*' )
-                || screen.matchesKey( (char) keyCode, '*' ) )
+                || keyCode == '*' || screen.isCharSupported( (char) keyCode, '#' )
+                || screen.isCharSupported( (char) keyCode, '#' )
+                || screen.isCharSupported( (char) keyCode, '*' )
+                || screen.isCharSupported( (char) keyCode, '*' ) )
         {
             handled = canvas.handleKeyEvent( keyCode );
         }
@@ -125,7 +125,7 @@ public class MapCursor extends Component implements Filter
         // The map is told only when no scroll was already running.
         if ( moveX == null && moveY == null )
         {
-            map.resolveItem( this );
+            map.register( this );
         }
 
         moveX = Animation.createWithSpeed( scrollX, scrollX + ex, AnimationConfig.getAnimDuration( "MapMovedSpeed" ) );
@@ -135,7 +135,7 @@ public class MapCursor extends Component implements Filter
 
         if ( moveX == null && moveY == null )
         {
-            map.resolveItem( this );
+            map.register( this );
         }
 
         moveY = Animation.createWithSpeed( scrollY, scrollY + ey, AnimationConfig.getAnimDuration( "MapMovedSpeed" ) );
@@ -155,7 +155,7 @@ public class MapCursor extends Component implements Filter
             if ( refresh )
             {
                 canvas.setDisplayMode( displayMode );
-                canvas.refresh();
+                canvas.reactivate();
             }
         }
     }
@@ -166,18 +166,18 @@ public class MapCursor extends Component implements Filter
         canvas.setCursorListener( this );
         canvas.setDisplayMode( displayMode );
         canvas.setMode( mode );
-        canvas.onKeyPressed( param );
+        canvas.activate( param );
         repaint();
     }
 
     public final void placeItem( LocationItem item, int mode, int move )
     {
-        canvas.placeItem( item, mode, move );
+        canvas.scrollToPlace( item, mode, move );
     }
 
     public final void scrollVertical( int scrollDir, int amount, boolean isPage )
     {
-        canvas.scrollTo( 0, amount, true );
+        canvas.scrollBy( 0, amount, true );
     }
 
     public void stop()
@@ -185,9 +185,9 @@ public class MapCursor extends Component implements Filter
         canvas.clear();
         canvas.setCursorListener( null );
 
-        if ( canvas.overlay != null )
+        if ( canvas.zoomBar != null )
         {
-            canvas.overlay.cancel();
+            canvas.zoomBar.hide();
         }
     }
 
@@ -207,16 +207,16 @@ public class MapCursor extends Component implements Filter
     public final void setSize( Dimension sz )
     {
         super.setSize( sz );
-        canvas.setViewSize( sz.getWidth(), sz.getHeight() );
+        canvas.setSize( sz.getWidth(), sz.getHeight() );
     }
 
     public final void setWidth( int width )
     {
         super.setWidth( width );
-        canvas.setViewWidth( width );
+        canvas.setWidth( width );
     }
 
-    public final void setTopMargin( int v )
+    public final void setMarginTop( int v )
     {
         HeaderContainer header = map.getHeader( false );
 
@@ -226,14 +226,14 @@ public class MapCursor extends Component implements Filter
         {
             // When the low 8 style flag bits are all set, the header's height beyond its bar is
             // taken off. Example: total 60, bar 20, margin 100 gives 60.
-            if ( ( header.getContent().getStyle().getFlags() & 0xFF ) == 255 )
+            if ( ( header.getContent().getStyle().getTransparency() & 0xFF ) == 255 )
             {
-                adj = header.getTotalHeight() - header.getBarHeight();
+                adj = header.getHeight() - header.getBarHeight();
             }
         }
 
         v -= adj;
-        super.setTopMargin( v );
+        super.setMarginTop( v );
         // The view gets the adjusted margin, not the one passed in.
         canvas.setOffsetX( v );
     }
@@ -269,7 +269,7 @@ public class MapCursor extends Component implements Filter
     public void onScrollCursor( int param0, int param1 )
     {
         // Cursor scrolling makes this component the layer owner; moveTo clears the owner again.
-        getLayer().setOwner( this );
+        getScreen().track( this );
         canvas.onScrollX( param0, param1 );
     }
 
@@ -280,7 +280,7 @@ public class MapCursor extends Component implements Filter
 
     public final void moveTo( int param0, int param1 )
     {
-        getLayer().setOwner( null );
+        getScreen().track( null );
         canvas.onScrollTo( param0, param1 );
     }
 
@@ -292,12 +292,12 @@ public class MapCursor extends Component implements Filter
     public final void resizeTo( int w, int h )
     {
         setBounds( new Dimension( w, h ) );
-        canvas.setViewSize( w, h );
+        canvas.setSize( w, h );
     }
 
     public final void paint( Canvas2 dc )
     {
-        canvas.drawMap( dc, null );
+        canvas.paint( dc, null );
     }
 
     /**
@@ -305,12 +305,12 @@ public class MapCursor extends Component implements Filter
      */
     public final void paintBase( Canvas2 dc )
     {
-        super.paintCursor( dc );
+        super.applyStyle( dc );
     }
 
     public final void paintCursor( Canvas2 dc )
     {
-        super.paintCursor( dc );
+        super.applyStyle( dc );
     }
 
     public final boolean update()
@@ -359,11 +359,11 @@ public class MapCursor extends Component implements Filter
         // With both axes idle this runs on every tick.
         if ( moveX == null && moveY == null )
         {
-            map.isFirstChild( this );
-            canvas.clearSelection();
+            map.unregister( this );
+            canvas.resetSelection();
         }
 
-        canvas.setScroll( scrollX, scrollY );
+        canvas.setSelectionStart( scrollX, scrollY );
 
         // Returns true on every path.
         return true;

@@ -49,7 +49,7 @@ public final class MapPlacement
 
     public final void apply( PolarisApp pilots, boolean redraw )
     {
-        MapView viewport = pilots.navigationSession();
+        MapView viewport = pilots.getMapView();
 
         // The distance-based zoom takes precedence; index -1 keeps the current zoom.
         if ( useLayerRef )
@@ -66,13 +66,13 @@ public final class MapPlacement
 
         if ( target != null )
         {
-            viewport.setItemAnchor( target, anchor, redraw );
+            viewport.selectItem( target, anchor, redraw );
         }
 
         // Anchor 3, the default, skips setKeyState.
         if ( anchor != 3 )
         {
-            viewport.setKeyState( anchor );
+            viewport.setTrackingMode( anchor );
         }
     }
 

@@ -30,17 +30,18 @@ import app.ui.widget.geom.Bounds;
 import app.ui.widget.text.ArrayGuard;
 import inca.app.PolarisApp;
 import inca.app.addressbook.AppSettings;
-import inca.app.addressbook.ModCounter;
+import inca.app.addressbook.AddressBook;
 import inca.app.addressbook.TileStorage;
 import inca.app.handlers.MapHandler;
-import inca.app.handlers.Searchable;
+import inca.app.listener.PinListener;
+import inca.app.search.Searchable;
 import inca.navigation.BreadcrumbTrail;
 import inca.navigation.TrailPointIterator;
 import inca.navigation.map.RenderCallback;
 
 import java.util.Vector;
 
-public abstract class MapView implements Filter, Updater, KeyListener, MapHandler, Runnable {
+public abstract class MapView implements Filter, Updater, KeyListener, MapHandler, PinListener, Runnable {
 	private RenderCallback mapCache = null;
 	protected PolarisApp app;
 	/**
@@ -188,6 +189,11 @@ public abstract class MapView implements Filter, Updater, KeyListener, MapHandle
 	 * x and y are the top and bottom insets, p and r the left and right ones. computeOrigin,
 	 * zoomForSize and findNearby all read them that way.
 	 */
+	/** Sets only the top inset (offsetX), as the map cursor's top margin. */
+	public final void setOffsetX(int x) {
+		this.offsetX = x;
+	}
+
 	public final void setOffsets(int x, int y, int p, int r) {
 		this.offsetX = x;
 		this.offsetY = y;
@@ -284,7 +290,7 @@ public abstract class MapView implements Filter, Updater, KeyListener, MapHandle
 	public final void setMode(byte newMode) {
 		this.mode = newMode;
 		// The mod count bump makes paintTiles rebuild every tile on its next pass.
-		ModCounter.incrementModCount();
+		AddressBook.incrementModCount();
 	}
 
 	public final void setDisplayMode(byte newDisplayMode) {
@@ -430,7 +436,7 @@ public abstract class MapView implements Filter, Updater, KeyListener, MapHandle
 			this.loadingWorkers = false;
 			if (this.activeWorkers != null && this.activeWorkers.elementAt(0) != null) {
 				PinMarker marker = (PinMarker) this.activeWorkers.elementAt(0);
-				marker.parent = null;
+				marker.mapLayer = null;
 			}
 			this.activeWorkers = null;
 		}
@@ -482,6 +488,11 @@ public abstract class MapView implements Filter, Updater, KeyListener, MapHandle
 
 	public abstract void onChanged();
 
+	/** A pin marker finished its drop: the view is redrawn with the pin's static icon. */
+	public final void notifyChanged() {
+		onChanged();
+	}
+
 	/**
 	 * State 2 makes handlePointerEvent keep the map on GPS readings and is entered only with
 	 * followGps on; state 1 ends that.
@@ -508,10 +519,10 @@ public abstract class MapView implements Filter, Updater, KeyListener, MapHandle
 					this.zoomBar.commitZoom();
 				}
 				handled = true;
-			} else if (42 == keyCode || this.app.matchesKeys('*', (char) keyCode) || 42 == keyCode || this.app.matchesKeys((char) keyCode, '*')) {
+			} else if (42 == keyCode || this.app.isCharSupported('*', (char) keyCode) || 42 == keyCode || this.app.isCharSupported((char) keyCode, '*')) {
 				handleSelect(false);
 				handled = true;
-			} else if (35 == keyCode || this.app.matchesKeys('#', (char) keyCode) || 35 == keyCode || this.app.matchesKeys((char) keyCode, '#')) {
+			} else if (35 == keyCode || this.app.isCharSupported('#', (char) keyCode) || 35 == keyCode || this.app.isCharSupported((char) keyCode, '#')) {
 				handleSelect(true);
 				handled = true;
 			}
@@ -534,7 +545,7 @@ public abstract class MapView implements Filter, Updater, KeyListener, MapHandle
 
 	public abstract void handleBack();
 
-	public boolean onKeyPressed(int keyCode) {
+	public boolean handleKeyRelease(int keyCode) {
 		this.swallowKey = false;
 		if (!this.enabled) {
 			return false;
@@ -558,7 +569,7 @@ public abstract class MapView implements Filter, Updater, KeyListener, MapHandle
 		return true;
 	}
 
-	public final boolean onKeyHold(int keyCode) {
+	public final boolean handleKeyHold(int keyCode) {
 		if (!this.enabled) {
 			return false;
 		}
@@ -881,7 +892,7 @@ public abstract class MapView implements Filter, Updater, KeyListener, MapHandle
 		}
 		if (item != null) {
 			long aPos = RouteWalker.deltaPacked(
-					RouteWalker.highWord(item.location), (int) item.location,
+					RouteWalker.highWord(item.tileKey), (int) item.tileKey,
 					this.zoom, this.origin);
 			int aPosVal = RouteWalker.highWord(aPos);
 			int tileY = (int) aPos;
@@ -1152,7 +1163,7 @@ public abstract class MapView implements Filter, Updater, KeyListener, MapHandle
 			// when the earlier tests pass.
 			boolean reuse = (tile = this.tiles[idx]) != null && this.tilesReady
 					&& tile.equals(this.tileInfos[idx]) && !tile.consumeMaskFlag()
-					&& !tile.mask.isEmpty() && tile.level == ModCounter.getModCount();
+					&& !tile.mask.isEmpty() && tile.level == AddressBook.getModCount();
 
 			if (reuse) {
 				this.mapCache.addTile(tile);
@@ -1845,7 +1856,7 @@ public abstract class MapView implements Filter, Updater, KeyListener, MapHandle
 		return items;
 	}
 
-	public abstract Vector filterItems(Vector items, boolean flag);
+	public abstract Vector filterVisible(Vector items, boolean flag);
 
 	/**
 	 * Each item gets the tile segment that holds it at the current zoom, and drawTiles draws it
@@ -1967,9 +1978,9 @@ public abstract class MapView implements Filter, Updater, KeyListener, MapHandle
 		controller = c;
 	}
 
-	public abstract void showItemAt(LocationItem item, int x, int y);
+	public abstract void scrollToPlace(LocationItem item, int x, int y);
 
-	public abstract void scrollTo(int x, int y, boolean flag);
+	public abstract void scrollBy(int x, int y, boolean flag);
 
 	private void refreshOverlay(boolean flag) {
 		if (this.tilesReady && this.layoutValid && controller != null) {
@@ -2074,7 +2085,7 @@ public abstract class MapView implements Filter, Updater, KeyListener, MapHandle
 			this.selBottom = y + h;
 			this.selectionActive = true;
 			MapCursor mc = (MapCursor) this.mapListener;
-			mc.setBounds(x, w, y, h);
+			mc.animateScroll(x, w, y, h);
 		} else {
 			this.resetSelection();
 		}
@@ -2186,13 +2197,13 @@ public abstract class MapView implements Filter, Updater, KeyListener, MapHandle
 		return result;
 	}
 
-	public abstract void pointerPressed(int x, int y);
+	public abstract void onScrollX(int x, int y);
 
-	public abstract void pointerDragged(int x, int y);
+	public abstract void onScrollY(int x, int y);
 
-	public abstract void pointerReleased(int x, int y);
+	public abstract void onScrollTo(int x, int y);
 
-	public abstract void showLocation(LocationItem item);
+	public abstract void onItemChanged(LocationItem item);
 
 	public final void setEnabled(boolean b) {
 		this.enabled = b;

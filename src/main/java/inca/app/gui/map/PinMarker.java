@@ -32,7 +32,7 @@ public final class PinMarker implements Animated
     Vector frames;
     private boolean active = false;
     private PinListener listener = null;
-    private Component mapLayer = null;
+    Component mapLayer = null;
     private MapView cursor = null;
     private LocationItem target;
 
@@ -102,9 +102,9 @@ public final class PinMarker implements Animated
         animation.start();
 
         // Without a layer to join, the listener is notified at once instead.
-        if ( mapLayer != null && mapLayer.getLayer() != null )
+        if ( mapLayer != null && mapLayer.getScreen() != null )
         {
-            mapLayer.getLayer().add( this );
+            mapLayer.getScreen().add( this );
         }
         else if ( this.listener != null )
         {
@@ -125,7 +125,7 @@ public final class PinMarker implements Animated
             {
                 if ( mapLayer != null )
                 {
-                    mapLayer.getLayer().remove( this );
+                    mapLayer.getScreen().remove( this );
                 }
 
                 active = false;
@@ -138,7 +138,7 @@ public final class PinMarker implements Animated
 
             if ( mapLayer != null )
             {
-                mapLayer.getLayer().repaint();
+                mapLayer.getScreen().repaint();
             }
         }
 

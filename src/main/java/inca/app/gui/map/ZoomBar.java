@@ -282,7 +282,7 @@ public class ZoomBar implements Filter, Animated {
         updateLabel();
         // Registers for update() calls. update() removes the listener once both animations have
         // finished.
-        ScreenStack.getCurrent().addListener(this);
+        ScreenStack.getCurrent().register(this);
         zoomAnimation = Animation.create(-rowHeight, 0, 200);
         zoomAnimation.start();
 
@@ -304,7 +304,7 @@ public class ZoomBar implements Filter, Animated {
             IncaTimer.cancel(repeatTimer);
         }
 
-        ScreenStack.getCurrent().addListener(this);
+        ScreenStack.getCurrent().register(this);
         int value = 0;
         int duration = 200;
         if (zoomAnimation != null) 
@@ -346,7 +346,7 @@ public class ZoomBar implements Filter, Animated {
         }
         if (propagate) 
         {
-            listener.setBusy(zoomIn);
+            listener.setBusyState(zoomIn);
             int unmodaledX = trackLength * (levelCount - level) / levelCount;
             int snapped = (unmodaledX / stepWidth) * stepWidth;
             moveAnimation = Animation.create(thumbX, snapped, 100);
@@ -358,7 +358,7 @@ public class ZoomBar implements Filter, Animated {
             {
                 zoomingIn = false;
             }
-            ScreenStack.getCurrent().addListener(this);
+            ScreenStack.getCurrent().register(this);
 
             updateLabel();
             IncaTimer.cancel(idleTimer);
@@ -510,7 +510,7 @@ public class ZoomBar implements Filter, Animated {
                 moveAnimation = null;
                 if (zoomAnimation == null) 
                 {
-                    ScreenStack.getCurrent().removeListener(this);
+                    ScreenStack.getCurrent().unregister(this);
                 }
             }
         }
@@ -533,7 +533,7 @@ public class ZoomBar implements Filter, Animated {
                 // The listener is removed only when the move animation is also gone.
                 if (moveNull) 
                 {
-                    ScreenStack.getCurrent().removeListener(this);
+                    ScreenStack.getCurrent().unregister(this);
                 }
                 
                 // When a slide-in finishes, it arms the idle timer. When a slide-out after
@@ -557,7 +557,7 @@ public class ZoomBar implements Filter, Animated {
      */
     public void hide() 
     {
-        ScreenStack.getCurrent().removeListener(this);
+        ScreenStack.getCurrent().unregister(this);
         zoomAnimation = null;
         moveAnimation = null;
 

@@ -131,7 +131,7 @@ public final class SmsBanner extends Panel implements CommandListener {
         
         AdScreen adscreen = (AdScreen) midlet.getScreen(535);
         
-        adscreen.setActionListener( this.data );
+        adscreen.showRecord( this.data );
     }
 
     // The data that we store

@@ -239,7 +239,7 @@ public final class SmsSender implements Writer, Sender, UiEventListener {
             item.longitude = Integer.parseInt(readField(message, ';'));
             item.updatePacked();
             // Posted as event code 1, so showing and delivery happen in onEvent.
-            PolarisApp.post(new CallbackTask(1, this, item));
+            PolarisApp.postOnUi(new CallbackTask(1, this, item));
         } catch (Exception e) {
         }
     }
@@ -433,7 +433,7 @@ public final class SmsSender implements Writer, Sender, UiEventListener {
 
         if (errorMessage != null) {
             // Posted as event code 0, so onEvent shows it through the listener.
-            PolarisApp.post(new CallbackTask(0, sender, errorMessage));
+            PolarisApp.postOnUi(new CallbackTask(0, sender, errorMessage));
         }
 
         sender.sending = false;

@@ -2,7 +2,7 @@ package inca.app.gui.paging;
 
 import app.ui.widget.model.ItemModel;
 
-import inca.app.view.PagerView;
+import inca.app.paging.PagerView;
 import inca.app.form.model.Document;
 import inca.app.form.model.InputItem;
 import inca.app.form.model.Item;

@@ -55,7 +55,7 @@ public final class PageLoader implements Writer
 
             // cancel the pending request (if there is no request - no need to cancel it)
             if(request != null) {
-                PolarisApp.getRequestManager().cancel(request, false);
+                PolarisApp.getDispatcher().cancelRequests(request, false);
                 request = null; // doesn't need to maintain request anymore
             }
         }
@@ -89,7 +89,7 @@ public final class PageLoader implements Writer
         // load.
         loading = true;
         finished = false;
-        PolarisApp.getRequestManager().submit(request, this);
+        PolarisApp.getDispatcher().submit(request, this);
     }
 
     public final void addListener(StreamSink listener) { listeners.addElement(listener); }

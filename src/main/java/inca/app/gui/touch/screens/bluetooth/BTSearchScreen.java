@@ -1,12 +1,12 @@
 package inca.app.gui.touch.screens.bluetooth;
 
-import common.base.device.DiscoveryListener;
+import app.ui.callback.CommandListener;
 import app.ui.callback.PageController;
 import app.lookup.StringTable;
 import app.core.io.Filter;
 import app.core.io.IncaTimer;
 import app.core.io.TimerNode;
-import inca.app.MainApp;
+import inca.app.PolarisApp;
 import inca.app.addressbook.AppSettings;
 import inca.app.gui.touch.screens.TouchScreen;
 import app.ui.widget.Command;
@@ -33,7 +33,7 @@ import java.util.Vector;
  *
  */
 public class BTSearchScreen
-    extends TouchScreen implements Filter, DiscoveryListener, Runnable {
+    extends TouchScreen implements Filter, CommandListener, Runnable {
 
     private DirectionalItem stopButton;
     private DirectionalItem searchButton;
@@ -66,7 +66,7 @@ public class BTSearchScreen
      * Creates a new BTSearchScreen.
      */
     public BTSearchScreen() {
-        super(MainApp.instance, 132);
+        super(PolarisApp.instance, 132);
 
         // Delay, passed to IncaTimer, before a popup's id reaches isAccepted.
         timeout = ConfigStore.getInstance().getValue(
@@ -76,7 +76,7 @@ public class BTSearchScreen
         setTitle(StringTable.getString(33), 1015);
         
         // Select available communication device
-        discovery = MainApp.instance.platform.getLogger();
+        discovery = PolarisApp.instance.platform.getLogger();
 
         // Create user interface for search screen
         setName("SettingScreen");

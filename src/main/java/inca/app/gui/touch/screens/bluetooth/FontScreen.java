@@ -1,6 +1,6 @@
 package inca.app.gui.touch.screens.bluetooth;
 
-import inca.app.MainApp;
+import inca.app.PolarisApp;
 import inca.app.gui.touch.screens.TouchScreen;
 import app.ui.widget.Command;
 import app.text.font.BitmapFont3;
@@ -21,7 +21,7 @@ public class FontScreen extends TouchScreen {
     private TextIndex labelFont;
 
     public FontScreen() {
-        super(MainApp.instance, 10503);
+        super(PolarisApp.instance, 10503);
 
         // Command 1007 is handled in setActionListener and closes the screen.
         addButton("Font Screen", new Command(null, 1007));

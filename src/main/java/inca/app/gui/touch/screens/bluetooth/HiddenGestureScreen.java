@@ -1,7 +1,7 @@
 package inca.app.gui.touch.screens.bluetooth;
 
 import app.lookup.StringTable;
-import inca.app.MainApp;
+import inca.app.PolarisApp;
 import inca.app.gui.touch.screens.TouchScreen;
 import app.ui.widget.Command;
 import app.ui.widget.Toolkit;
@@ -21,7 +21,7 @@ public class HiddenGestureScreen extends TouchScreen implements CommandListener 
     private byte gestureState = 0;
 
     public HiddenGestureScreen(){
-        super(MainApp.instance, 10504);
+        super(PolarisApp.instance, 10504);
         setFocusComponent(new Command(StringTable.getString(19), 100071));
         setName("SettingScreen");
     }

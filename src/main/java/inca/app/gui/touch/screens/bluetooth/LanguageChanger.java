@@ -19,7 +19,7 @@ import app.ui.widget.Command;
 import app.ui.widget.event.CommandEvent;
 import app.ui.widget.event.CommandListener;
 
-import inca.app.MainApp;
+import inca.app.PolarisApp;
 
 import inca.app.addressbook.AppSettings;
 
@@ -37,7 +37,7 @@ public final class LanguageChanger implements TimerListener, app.core.io.Sink, U
     /**
      * Keep a reference to the application
      */
-    private MainApp app;
+    private PolarisApp app;
 
     /**
      * A reference to the screen that initiated this instance
@@ -76,7 +76,7 @@ public final class LanguageChanger implements TimerListener, app.core.io.Sink, U
     public LanguageChanger(boolean isInitialSetup) {
         this.isInitialSetup = isInitialSetup;
 
-        app = MainApp.getInstance();
+        app = PolarisApp.getInstance();
     }
 
     /**
@@ -94,7 +94,7 @@ public final class LanguageChanger implements TimerListener, app.core.io.Sink, U
         if (langList != null) {
             this.languages = langList.languages;
 
-            String inputLanguage = MainApp.getFirstLanguage();
+            String inputLanguage = PolarisApp.getFirstLanguage();
 
             for (int i = 0; i < this.languages.length; i++) {
 
@@ -110,7 +110,7 @@ public final class LanguageChanger implements TimerListener, app.core.io.Sink, U
                     activ = true;
                 }
                 if (aliases != null) {
-                    String country = MainApp.getCountryCode();
+                    String country = app.getCountryCode();
 
                     for (int j = 0; j < aliases.length; j++) {
                         if (aliases[j].equals(country)) {
@@ -189,7 +189,7 @@ public final class LanguageChanger implements TimerListener, app.core.io.Sink, U
         }
         this.rollbackRequired = rollback;
         // The dialog is built later in onEvent with event id 0. The message travels as its data.
-        MainApp.runTask(new CallbackTask(0, this, message));
+        PolarisApp.postOnUi(new CallbackTask(0, this, message));
     }
 
     public final void onEvent(int eventId, Object data) {
@@ -234,10 +234,10 @@ public final class LanguageChanger implements TimerListener, app.core.io.Sink, U
             DialogScreen.create(StringTable.getFormatted(150, "<language>", langName), null, progressBar);
 
             if (!this.isInitialSetup) {
-				app.languageChanger = new inca.app.flow.LanguageSwitcher(app);
+				app.languageChanger = new inca.app.flow.LanguageChanger(app);
             } else {
                 // Only this path hands this instance to the switcher.
-                app.languageChanger = new inca.app.flow.LanguageSwitcher(app, this);
+                app.languageChanger = new inca.app.flow.LanguageChanger(app, this);
             }
             app.languageChanger.startLanguageChange(this.languageCode, null);
         }

@@ -7,5 +7,5 @@ public interface LanguageSelectListener {
     /**
      * Called once from applySelection; the screen then forgets its listener.
      */
-    void onClose2();
+    void onClose();
 }

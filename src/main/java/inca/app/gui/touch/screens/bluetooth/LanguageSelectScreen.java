@@ -73,7 +73,7 @@ public class LanguageSelectScreen implements SelectionListener {
          this.listScreen.backButtonId = "TopBarBackBtnClose";
       }
 
-      this.listScreen.buildLayout(this.navigator, this.pageIndex);
+      this.listScreen.build(this.navigator, this.pageIndex);
    }
 
    public LanguageSelectScreen() {
@@ -122,7 +122,7 @@ public class LanguageSelectScreen implements SelectionListener {
       // The listener fires once. The navigator is dropped with it, so the screen must be set up
       // again before reuse.
       if(this.closeListener != null) {
-         this.closeListener.onClose2();
+         this.closeListener.onClose();
          this.closeListener = null;
          this.navigator = null;
       }

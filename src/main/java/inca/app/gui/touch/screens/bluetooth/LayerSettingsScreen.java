@@ -1,6 +1,6 @@
 package inca.app.gui.touch.screens.bluetooth;
 
-import inca.app.MainApp;
+import inca.app.PolarisApp;
 import inca.app.gui.touch.screens.TouchScreen;
 import inca.app.gui.touch.screens.cameraReport.OptionGroup;
 import app.ui.widget.Component;
@@ -21,7 +21,7 @@ public class LayerSettingsScreen extends TouchScreen
     private boolean popupVisible;
 
     public LayerSettingsScreen(){
-        super(MainApp.instance, 565);
+        super(PolarisApp.instance, 565);
         setName("SettingScreen");
     }
     

@@ -25,7 +25,7 @@ import app.async.UiEventListener;
 import app.core.io.Config;
 import app.lookup.ServerParams;
 import app.lookup.StringTable;
-import inca.app.MainApp;
+import inca.app.PolarisApp;
 import inca.app.addressbook.AppSettings;
 import inca.app.addressbook.TileStorage;
 import inca.app.resources.AppConfigProvider;
@@ -33,7 +33,7 @@ import inca.app.config.ConfigReader;
 import inca.app.gui.touch.screens.TouchScreen;
 import inca.app.gui.touch.screens.cameraReport.OptionGroup;
 import inca.app.gui.touch.screens.cameraReport.SelectionListener;
-import inca.app.gui.touch.screens.map.MapScreen;
+import inca.app.gui.touch.screens.MapScreen;
 
 import java.util.Vector;
 
@@ -85,7 +85,7 @@ public class SettingScreen
     private long minDisplayDelay = 1500; // dont hide overlay before time expired
 
     public SettingScreen() {
-        super(MainApp.instance, 513);
+        super(PolarisApp.instance, 513);
         setName("SettingScreen");
         addButton(StringTable.get(32),
                 new Command(null, 1011));
@@ -150,11 +150,11 @@ public class SettingScreen
         String appTitle;
         String subtitle;
         // With a subtitle the single entry reads "<name> - <subtitle>", otherwise just the name.
-        if ((subtitle = MainApp.getSubtitle()) != null) {
+        if ((subtitle = PolarisApp.getSubtitle()) != null) {
             appTitle =
-                    MainApp.getAppName() + " - " + subtitle;
+                    PolarisApp.getAppName() + " - " + subtitle;
         } else {
-            appTitle = MainApp.getAppName();
+            appTitle = PolarisApp.getAppName();
         }
         titleOptions.addElement(appTitle);
         this.popUps[2] = new OptionGroup(titleOptions, 0, this);
@@ -598,7 +598,7 @@ public class SettingScreen
                         AppSettings.settingsLoaded = true;
 
                         // immediately update change to the map
-                        MainApp.refreshMap();
+                        PolarisApp.instance.refreshMap();
                     }
 
                     if (AppSettings.syncPending && speedCamAlertCheckBox.isSelected() != AppSettings.speedCamAlert) {
@@ -710,7 +710,7 @@ public class SettingScreen
      */
     private void showPopUp(Component popUp) {
         if (popUp instanceof OptionGroup) {
-            ((OptionGroup) popUp).buildLayout(this, 1011);
+            ((OptionGroup) popUp).build(this, 1011);
         }
     }
 
@@ -718,7 +718,7 @@ public class SettingScreen
      * Posts a callback with id 0, the same value onEvent handles.
      */
     public final void postResult(boolean deleteRequested) {
-        MainApp.postEvent(new CallbackTask(0, this,
+        PolarisApp.postOnUi(new CallbackTask(0, this,
                 new Boolean(deleteRequested)));
     }
 

@@ -651,7 +651,7 @@ public class SettingsScreen extends inca.app.gui.touch.screens.TouchScreen imple
 	 */
 	public final void sendDeferred(boolean restart) {
 		Boolean param = new Boolean(restart);
-		PolarisApp.post(new CallbackTask(0, this, param));
+		PolarisApp.postOnUi(new CallbackTask(0, this, param));
 	}
 
 	/**
@@ -953,7 +953,7 @@ public class SettingsScreen extends inca.app.gui.touch.screens.TouchScreen imple
 		if (selectedGroup != -1) {
 			// The group is rebuilt for the new size before reopening, so the popup matches the new
 			// layout. selectedGroup is -1 when no popup was open.
-			openGroupPopUp(groupLists[selectedGroup].recreate());
+			openGroupPopUp(groupLists[selectedGroup].copy());
 		}
 	}
 

@@ -3,7 +3,7 @@ package inca.app.gui.touch.screens.cameraReport;
 import app.ui.component.ContainerComponent;
 import inca.app.PolarisApp;
 import inca.app.gui.touch.screens.details.DetailsScreen;
-import inca.app.gui.touch.screens.map.MapScreen;
+import inca.app.gui.touch.screens.MapScreen;
 import inca.app.addressbook.AppSettings;
 import app.ui.widget.Component;
 import app.ui.layout.BaseScreen;

@@ -32,7 +32,7 @@ public class AdScreen extends DetailsScreen {
     super(PolarisApp.instance, 535, ScreenStack.getCurrent());
   }
 
-  public final void setAdResponse(MapRecord adResponse) {
+  public final void showRecord(MapRecord adResponse) {
     this.adResponse = adResponse;
     onClose2();
     super.onAttach();

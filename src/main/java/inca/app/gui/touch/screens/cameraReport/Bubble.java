@@ -9,7 +9,7 @@ import app.lookup.BitmapCache;
 import app.lookup.DistanceFormat;
 import app.lookup.StringTable;
 import app.route.RouteWalker;
-import inca.app.MainApp;
+import inca.app.PolarisApp;
 import inca.app.addressbook.AppSettings;
 import inca.app.gui.builder.MenuManager;
 import inca.app.gui.touch.screens.MapScreen;
@@ -108,7 +108,7 @@ public class Bubble extends Panel implements Filter, CommandListener {
     private boolean hasDistance;
     private String subtitle;
 
-    private MainApp app;
+    private PolarisApp app;
 
 
     /**
@@ -116,7 +116,7 @@ public class Bubble extends Panel implements Filter, CommandListener {
      * loading timers run only while info is unresolved and subtitle is null. Subclasses whose
      * buildDetails leaves subtitle unset therefore always get them for unresolved items.
      */
-    public Bubble(MainApp app, LocationItem poi, int offsetY, MapScreen currentScreen) {
+    public Bubble(PolarisApp app, LocationItem poi, int offsetY, MapScreen currentScreen) {
         this.app = app;
         info = poi;
 
@@ -411,13 +411,13 @@ public class Bubble extends Panel implements Filter, CommandListener {
                             ScreenStack.popScreen(true);
                         }
                         else {
-                            ((RecordScreen) app.getScreen(
+                            ((AdScreen) app.getScreen(
                                     535)).showRecord(current);
                         }
                     }
                     else {
                         current = current.withChild(info);
-                        ((RecordScreen) app.getScreen(
+                        ((AdScreen) app.getScreen(
                                 535)).showRecord(current);
                     }
                 }

@@ -9,7 +9,7 @@ import inca.app.flow.PackageUpdater;
 import inca.app.flow.ScreenFactory;
 import inca.app.gui.builder.MenuManager;
 import inca.app.gui.touch.screens.location.MyPlacesScreen;
-import inca.app.gui.touch.screens.map.MapScreen;
+import inca.app.gui.touch.screens.MapScreen;
 import app.ui.widget.Command;
 import app.ui.widget.event.CommandEvent;
 import app.ui.widget.event.CommandListener;

@@ -168,11 +168,11 @@ public final class OptionGroup extends Panel implements CommandListener {
             }
         }
         OptionGroup copy = new OptionGroup(copyOfOptions,selectedIndex,listener);
-        copy.setSelectedButton(selectedButton);
+        copy.setBackButton(selectedButton);
         return copy;
     }
 
-    public final void setSelectedButton(DirectionalItem selectedButton) {
+    public final void setBackButton(DirectionalItem selectedButton) {
         this.selectedButton = selectedButton;
     }
 

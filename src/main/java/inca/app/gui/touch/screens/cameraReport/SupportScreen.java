@@ -2,10 +2,10 @@ package inca.app.gui.touch.screens.cameraReport;
 
 import app.ui.component.ContainerComponent;
 import app.lookup.StringTable;
-import inca.app.MainApp;
+import inca.app.PolarisApp;
 import inca.app.addressbook.AppSettings;
 import inca.app.gui.touch.screens.details.DetailsScreen;
-import inca.app.gui.touch.screens.main.MainScreen;
+import inca.app.gui.touch.screens.MapScreen;
 import app.ui.widget.Component;
 import app.ui.widget.Toolkit;
 import app.ui.layout.BaseScreen;
@@ -16,7 +16,7 @@ import java.util.Hashtable;
 public class SupportScreen extends DetailsScreen {
     
     public SupportScreen() {
-        super(MainApp.instance, 550,
+        super(PolarisApp.instance, 550,
                 ScreenStack.getCurrent());
         
         // Fills the screen during construction.
@@ -47,7 +47,7 @@ public class SupportScreen extends DetailsScreen {
         // If main screen 501 is on the stack, closeWhereTo(false) is called on it.
         final BaseScreen currentScreen =  ScreenStack.findById(501);
         if (currentScreen != null) {
-            ((MainScreen)
+            ((MapScreen)
                     currentScreen).closeWhereTo(false);
         }
         

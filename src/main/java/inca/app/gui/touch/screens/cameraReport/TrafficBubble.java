@@ -1,7 +1,7 @@
 package inca.app.gui.touch.screens.cameraReport;
 
 import app.location2.LocationItem;
-import inca.app.MainApp;
+import inca.app.PolarisApp;
 import inca.app.gui.touch.screens.MapScreen;
 import app.ui.widget.style.ConfigStore;
 import app.ui.widget.event.CommandEvent;
@@ -19,7 +19,7 @@ public final class TrafficBubble extends Bubble {
 
         detailsRows = number > 0 ? number : 2;
     }
-    public TrafficBubble(MainApp app, LocationItem poi, MapScreen currentScreen){
+    public TrafficBubble(PolarisApp app, LocationItem poi, MapScreen currentScreen){
         // Traffic bubbles sit directly on their anchor, with a vertical offset of 0.
         super(app, poi, 0, currentScreen);
     }

@@ -20,7 +20,7 @@ import app.ui.widget.event.CommandEvent;
 import app.ui.widget.layout.FlowLayout;
 import app.ui.widget.style.ConfigStore;
 
-import inca.app.MainApp;
+import inca.app.PolarisApp;
 import inca.app.flow.PackageUpdater;
 import inca.app.flow.ServerSession;
 import inca.app.gui.touch.screens.TouchScreen;
@@ -40,7 +40,7 @@ public class PackagesScreen extends TouchScreen {
 	private PackageUpdater state = null;
 
 	public PackagesScreen() {
-		super(MainApp.instance, 526);
+		super(PolarisApp.instance, 526);
 		
 		setName("PackagesListScreen");
 		setLayout(new FlowLayout(2));

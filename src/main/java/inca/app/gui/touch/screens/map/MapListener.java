@@ -22,10 +22,10 @@ public final class MapListener extends MapCursor
         canvas.setCursorListener((Component)null);
     }
 
-    public final void onPointerDrag(int sourceX, int sourceY)
+    public final void onPointerDragged(int sourceX, int sourceY)
     {
-        super.onPointerDrag(sourceX, sourceY);
-        map.attach(this);
+        super.onPointerDragged(sourceX, sourceY);
+        map.track(this);
     }
 
     public final void onInfoToggle(boolean showPopUpInfo)
@@ -40,7 +40,7 @@ public final class MapListener extends MapCursor
         {
             res = canvas.handleKeyEvent(keyCode);
         }
-        this.setConsumed(res);
+        this.setFocusable(res);
     }
     public final void onKeyPressed(int keyCode)
     {
@@ -49,7 +49,7 @@ public final class MapListener extends MapCursor
         {
             res = canvas.handleKeyRelease(keyCode);
         }
-        this.setConsumed(res);
+        this.setFocusable(res);
     }
 
     public final void onPlaceSelected(LocationItem o)

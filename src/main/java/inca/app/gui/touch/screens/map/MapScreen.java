@@ -78,7 +78,7 @@ public final class MapScreen extends MapView
     {
         // This assigns popUp to pressPending. The move and release handlers act only when it was
         // true at press time.
-        if (pressPending= popUp)
+        if (pressPending= enabled)
         {
             // Hide the cursor and cancel its hold timer.
             this.paintTiles(false);
@@ -89,14 +89,14 @@ public final class MapScreen extends MapView
                 dragged = false;
                 pressX = downX = sourceX;
                 pressY = downY = sourceY;
-                byte state = mapEventSink.getMode();
+                byte state = controller.getState();
                 // A release can only select an object when the sink was in mode 1 or 3 at press
                 // time.
                 selectMode =
                                 state == 1
                                                 || state == 3;
             }
-            mapEventSink.select(null, true);
+            controller.selectPlace(null, true);
         }
     }
 
@@ -113,7 +113,7 @@ public final class MapScreen extends MapView
                 this.paintTiles(false);
                 if (this.mapListener != null)
                 {
-                    this.mapListener.onViewChanged();
+                    this.mapListener.repaint();
                 }
                 return false;
             }
@@ -151,7 +151,7 @@ public final class MapScreen extends MapView
                 }
                 dragged = true;
                 // Paired with endDrag in onScrollTo.
-                mapEventSink.beginDrag();
+                controller.onMapMoveStarted();
                 this.scrollBy(downX - sourceX, downY - sourceY);
             }
             else
@@ -160,7 +160,7 @@ public final class MapScreen extends MapView
             }
             if (this.mapListener != null)
             {
-                this.mapListener.onViewChanged();
+                this.mapListener.repaint();
             }
         }
     }
@@ -184,12 +184,12 @@ public final class MapScreen extends MapView
     {
         // MapZoomController.isActive always returns true, so a controller created here is reused
         // by later calls.
-        if (overlay == null || !overlay.isActive())
+        if (zoomBar == null || !zoomBar.isActive())
         {
-            overlay = new MapZoomController(this);
-            overlay.refresh();
+            zoomBar = new MapZoomController(this);
+            zoomBar.refresh();
         }
-        this.overlay.stepZoom(op);
+        this.zoomBar.stepZoom(op);
     }
 
     /**
@@ -208,9 +208,9 @@ public final class MapScreen extends MapView
     {
         super.setZoomLevel(z);
         // Moves the cursor back to the selected item after the zoom change.
-        if(selectedItem != null)
+        if(pinnedItem != null)
         {
-            this.setCursorItem(selectedItem.getLocation());
+            this.setCursorItem(pinnedItem.getLocation());
         }
     }
 
@@ -239,9 +239,9 @@ public final class MapScreen extends MapView
             if (this.displayMode == 2)
             {
                 // A selectState of 1 is reset to 0 on every release in display mode 2.
-                if(selectState == 1)
+                if(keyActionState == 1)
                 {
-                    selectState = 0;
+                    keyActionState = 0;
                 }
                 if (mapListener != null)
                 {
@@ -252,24 +252,24 @@ public final class MapScreen extends MapView
                     // is safe here.
                     if(selectMode == true && dragged == false && withinTapRadius(x, y) == true)
                     {
-                        x -= mapListener.getTouchOffsetX();
-                        y -= mapListener.getTouchOffsetY();
+                        x -= mapListener.getAbsoluteX();
+                        y -= mapListener.getAbsoluteY();
                         LocationItem item = pickObject(x, y, true).getLocation();
                         setSelectedItem(item);
                     }
                     else
                     {
-                        mapEventSink.select(null, false);
+                        controller.selectPlace(null, false);
                     }
                 }
                 if (dragged == true)
                 {
-                    mapEventSink.endDrag();
+                    controller.onMapMoveFinished();
                 }
             }
             else
             {
-                mapEventSink.select(null, false);
+                controller.selectPlace(null, false);
             }
         }
         // Cleared even when no press was pending.
@@ -280,7 +280,7 @@ public final class MapScreen extends MapView
     {
         // The sink is always told, even for null. Marking, cursor move and saving happen only for
         // a non-null item the sink accepts.
-        boolean retVal = mapEventSink.select(i, false);
+        boolean retVal = controller.selectPlace(i, false);
         if(i == null || retVal == false)
         {
             return;
@@ -383,9 +383,9 @@ public final class MapScreen extends MapView
             // selected item and the current overlay item. Only the last two are checked for
             // duplicates.
             captured = new Vector();
-            if (this.secondaryItems != null)
+            if (this.overlayItems != null)
             {
-                collectInRadius(captured, this.secondaryItems,
+                collectInRadius(captured, this.overlayItems,
                                 objWithinListRadiusSquared, xRel, yRel, this.zoom,
                                 origin);
             }
@@ -425,13 +425,13 @@ public final class MapScreen extends MapView
                     }
                 }
             }
-            if (selectedItem != null)
+            if (pinnedItem != null)
             {
-                if (!captured.contains(selectedItem)
-                                && selectedItem.distanceSquared(xRel, yRel,
+                if (!captured.contains(pinnedItem)
+                                && pinnedItem.distanceSquared(xRel, yRel,
                                                 this.zoom, origin) < objWithinListRadiusSquared)
                 {
-                    captured.addElement(selectedItem);
+                    captured.addElement(pinnedItem);
                 }
             }
             if (currentOverlayItem != null)
@@ -586,9 +586,9 @@ public final class MapScreen extends MapView
         }
         if(newX == cx && newY == cy)
         {
-            if (super.mapEventSink != null)
+            if (controller != null)
             {
-                mapEventSink.refresh();
+                controller.onMapMoveFinished();
             }
             return;
         }
@@ -598,7 +598,7 @@ public final class MapScreen extends MapView
         LocationItem loc = new LocationItem();
         loc.packedCoords = cylpp;
         loc.updateLatLon();
-        this.moveCursorTo(loc, (byte) 1);
+        this.selectItem(loc, (byte) 1);
     }
 
     public final void scrollBy(int xoffset, int yoffset, boolean zoomScroll)
@@ -617,7 +617,7 @@ public final class MapScreen extends MapView
         LocationItem loc = new LocationItem();
         loc.packedCoords = cylpp;
         loc.updateLatLon();
-        this.moveCursorTo(loc, (byte) 1, zoomScroll);
+        this.selectItem(loc, (byte) 1, zoomScroll);
     }
 
     public final void onItemChanged(LocationItem i)
@@ -626,29 +626,29 @@ public final class MapScreen extends MapView
         {
             return;
         }
-        application.locationStore.save(i);
-        this.refreshMap();
+        app.locationStore.save(i);
+        this.update();
     }
 
-    protected final boolean canSelectUnless(boolean selectEvent,
+    protected final boolean shouldDrawItem(boolean selectEvent,
                     MapObject item)
     {
         // && binds tighter than ||, so this is (!selectEvent && !mapInactive) || no selection || a
         // different item.
-        return !selectEvent && !mapInactive || selectedItem == null
-                        || !selectedItem.equals(item);
+        return !selectEvent && !loadingWorkers || pinnedItem == null
+                        || !pinnedItem.equals(item);
     }
 
-    protected final boolean canHighlight(MapObject item)
+    protected final boolean acceptsOverlay(MapObject item)
     {
         // False only when the map is inactive and the item is the selected one.
-        return !(mapInactive && selectedItem != null && selectedItem
+        return !(loadingWorkers && pinnedItem != null && pinnedItem
                         .equals(item));
     }
 
-    protected final boolean canSelect(MapObject item)
+    protected final boolean acceptsVisible(MapObject item)
     {
-        return !(mapInactive && selectedItem != null && selectedItem
+        return !(loadingWorkers && pinnedItem != null && pinnedItem
                         .equals(item));
     }
 
@@ -676,8 +676,8 @@ public final class MapScreen extends MapView
                 || evt == BaseScreen.ORIENT_RIGHT)
         {
             isKey = true;
-            if(mapEventSink != null)
-                mapEventSink.beginDrag();
+            if(controller != null)
+                controller.onMapMoveStarted();
         }
         paintTiles(isKey);
         return super.handleKeyRelease(evt);
@@ -687,8 +687,8 @@ public final class MapScreen extends MapView
     {
         // Reached from MapListener.onKeyReleased. It always ends the drag begun on key press.
         final boolean retval = super.handleKeyEvent(evt);
-        if(mapEventSink != null)
-            mapEventSink.endDrag();
+        if(controller != null)
+            controller.onMapMoveFinished();
         return retval;
     }
 
@@ -726,8 +726,8 @@ public final class MapScreen extends MapView
         {
             implicitPick = items;
         }
-        Vector renderItems = MapView.filterItems(implicitPick);
-        this.applyFilter(renderItems, (byte) 118);
+        Vector renderItems = MapView.sortByPosition(implicitPick);
+        this.applyOverlays(renderItems, (byte) 118);
         this.updateTiles();
         return renderItems;
     }

@@ -2,7 +2,7 @@ package inca.app.gui.touch.screens.map;
 
 import app.core.io.Filter;
 import app.core.io.IncaTimer;
-import app.ui.layout.Screen;
+import app.ui.layout.ScreenStack;
 import app.ui.widget.Canvas2;
 import inca.app.gui.map.MapView;
 import inca.app.gui.map.ZoomBar;
@@ -23,7 +23,7 @@ public final class MapZoomController extends ZoomBar implements Filter
         {
             listener.setZoomLevel(level);
             listener.resetOverlay();
-            Screen.getCurrent().onViewChanged();
+            ScreenStack.getCurrent().repaint();
         }
         return false;
     }
@@ -84,8 +84,8 @@ public final class MapZoomController extends ZoomBar implements Filter
         }
         if(change)
         {
-            listener.setBusy(directionDown);
-            Screen.getCurrent().onViewChanged();
+            listener.setBusyState(directionDown);
+            ScreenStack.getCurrent().repaint();
         }
     }
 }

@@ -14,7 +14,7 @@ import app.ui.layout2.DirectionalItem;
 import ui.touch.TouchContainer;
 import app.ui.TextArea;
 
-import inca.app.MainApp;
+import inca.app.PolarisApp;
 import inca.app.addressbook.AppSettings;
 import inca.app.gui.touch.screens.TouchScreen;
 import inca.parking.model.ParkingManager;
@@ -28,7 +28,7 @@ import java.util.Vector;
 public class PangoDisclaimerScreen extends TouchScreen {
 
 public PangoDisclaimerScreen() {
-   super(MainApp.instance, 576);
+   super(PolarisApp.instance, 576);
 
    setName("PangoScreen");
 

@@ -13,7 +13,7 @@ import ui.touch.TouchContainer;
 import app.ui.AnimatedLabel;
 import app.ui.TextArea;
 
-import inca.app.MainApp;
+import inca.app.PolarisApp;
 import inca.app.gui.touch.screens.TouchScreen;
 import inca.parking.model.ParkingManager;
 
@@ -30,7 +30,7 @@ private DirectionalItem actionButton;
  * Creates new instance of the Pango error screen
  */
 public PangoErrorScreen() {
-   super(MainApp.instance, 573);
+   super(PolarisApp.instance, 573);
 }
 
 /**

@@ -12,7 +12,7 @@ import ui.touch.TouchContainer;
 import app.ui.AnimatedLabel;
 import app.ui.TextArea;
 
-import inca.app.MainApp;
+import inca.app.PolarisApp;
 import inca.app.gui.touch.screens.TouchScreen;
 import inca.parking.model.ActivationResult;
 import inca.parking.model.ParkingCharge;
@@ -36,7 +36,7 @@ private DirectionalItem actionButton;
  * Creates new instance of the Pango parking session screen
  */
 public PangoParkingSessionScreen() {
-   super(MainApp.instance, 572);
+   super(PolarisApp.instance, 572);
 }
 
 /**

@@ -13,7 +13,7 @@ import app.ui.layout2.DirectionalItem;
 import ui.touch.TouchContainer;
 import app.ui.AnimatedLabel;
 
-import inca.app.MainApp;
+import inca.app.PolarisApp;
 import inca.app.gui.touch.screens.TouchScreen;
 import inca.parking.model.ParkingManager;
 import inca.parking.model.Vehicle;
@@ -29,7 +29,7 @@ private AnimatedLabel banner2;
 private Panel vehicleList;
 
 public PangoVehicleSelectionScreen() {
-   super(MainApp.instance, 575);
+   super(PolarisApp.instance, 575);
 
    setContent(new TouchContainer(new FlowLayout(2), true));
    setName("PangoScreen");

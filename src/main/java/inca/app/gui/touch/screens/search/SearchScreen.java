@@ -42,10 +42,10 @@ import app.ui.list.widget.ToggleItem;
 import app.ui.list.widget.VirtualListPanel;
 import ui.touch.TouchContainer;
 
-import inca.app.MainApp;
+import inca.app.PolarisApp;
 import inca.app.flow.MessageBatcher;
 import inca.app.resources.AppConfigProvider;
-import inca.app.config.ConfigManager;
+
 import inca.app.message.StatusReport;
 import inca.app.form.model.Choice;
 import inca.app.form.model.ChoiceItem;
@@ -56,7 +56,7 @@ import inca.app.form.model.InputItem;
 import inca.app.form.model.Item;
 import inca.app.form.model.ItemLink;
 import inca.app.form.model.ItemResponse;
-import inca.app.data.model.ListItem;
+import inca.app.form.model.ListItem;
 import inca.app.form.model.Page;
 import inca.app.form.model.PageResponse;
 import inca.app.form.model.ResourceItem;
@@ -65,19 +65,19 @@ import inca.app.form.model.SelectItem;
 import inca.app.form.model.SeparatorItem;
 import inca.app.form.model.SharedElement;
 import inca.app.form.model.StatusResponse;
-import inca.app.gui.touch.screens.SearchBarScreen;
+import inca.app.gui.touch.screens.MapScreen;
 import inca.app.gui.touch.screens.TouchScreen;
 import inca.app.gui.touch.screens.cameraReport.AboutScreen;
-import inca.app.gui.touch.screens.details.BaseDetailsScreen;
+import inca.app.gui.touch.screens.details.WeatherDetailsScreen;
 import inca.app.gui.touch.screens.details.DetailsScreen;
-import inca.app.gui.touch.screens.map.MapScreen;
-import inca.app.gui.touch.screens.results.StandardSearchResultsScreen;
+
+import inca.app.gui.touch.screens.results.MapSearchResultsScreen;
 import inca.app.gui.builder.ComponentBuilder;
 import inca.app.gui.map.MapPlacement;
 import inca.app.gui.paging.PageException;
 import inca.app.gui.paging.PageListModel;
 import inca.app.gui.paging.PageLoader;
-import inca.app.paging.PagerView;
+import inca.app.view.PagerView;
 import inca.app.addressbook.AppSettings;
 
 import java.util.Hashtable;
@@ -177,7 +177,7 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
     private Command searchCommand = new Command(null, 1033);
 
     public SearchScreen() {
-        super(MainApp.instance, 553);
+        super(PolarisApp.instance, 553);
         setName("SearchScreen");
         popup = null;
         pendingPopup = null;
@@ -243,7 +243,7 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
 
         resultList.setModel(itemList);
         resultList.setName("MyPlacesList");
-        adapter = new SearchListAdapter(getTabIndexValue(), this);
+        adapter = new SearchListAdapter(getScreenId(), this);
         resultList.setAdapter(adapter);
         resultList.getModel().addListener((Movable) this);
         resultList.setKeyFocus(true);
@@ -297,7 +297,7 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
             SearchSynch search = null;
             // The title comes from the result. A pending query takes priority over the last one
             // for the "{ST}" replacement.
-            if (result != null && null != (search = result.synch)) {
+            if (result != null && null != (search = result.search)) {
                 searchQuery = search.title;
 
                 String query = pendingQuery;
@@ -321,15 +321,15 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
                     }
                 }
                 searchQuery = text;
-                subtitle = search.subtitle;
-                sourceId = search.icon;
+                subtitle = search.suffix;
+                sourceId = search.source;
             }
 
             // With showCount the subtitle is prefixed by the count, so 12 and "places" give "12
             // places". A count of 0 blanks the subtitle.
-            if (search != null && search.showCount) {
+            if (search != null && search.dirty) {
                 int count;
-                if ((count = itemList.getResultCount()) == 0) {
+                if ((count = itemList.getUnreadCount()) == 0) {
                     subtitle = "";
                 } else {
                     subtitle = count + " " + subtitle;
@@ -473,19 +473,19 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
         // the link key. No match leaves result null.
         if (pendingLink != null) {
             PageResponse pageResponse = this.baseResult;
-            String key = pendingLink.key;
+            String key = pendingLink.name;
             PageResponse myResult = null;
             if (key != null && pageResponse != null) {
-                if (null != pageResponse.synch) {
-                    if (null != pageResponse.synch.documents) {
-                        Vector gr = pageResponse.synch.documents;
+                if (null != pageResponse.search) {
+                    if (null != pageResponse.search.sections) {
+                        Vector gr = pageResponse.search.sections;
                         for (int i = 0; i < gr.size(); i++) {
                             Object o = gr.elementAt(i);
                             Document t;
-                            if (o != null && (t = (Document) o).id.equals(key)) {
-                                SearchSynch source = pageResponse.synch;
-                                SearchSynch ss = new SearchSynch(t, source.query, source.context, source.scope,
-                                        source.templateName, source.tip, source.actions);
+                            if (o != null && (t = (Document) o).name.equals(key)) {
+                                SearchSynch source = pageResponse.search;
+                                SearchSynch ss = new SearchSynch(t, source.subject, source.label, source.description,
+                                        source.url, source.updateUrl, source.results);
                                 myResult = new PageResponse(ss);
                                 break;
                             }
@@ -615,7 +615,7 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
             itemList.size();
         }
 
-        loader.cancel(app);
+        loader.cancelRequest(app);
 
         // The query is committed; onFocus2 compares against lastQuery to detect a change.
         lastQuery = getQuery();
@@ -629,7 +629,7 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
 
         // When the screen is not in front, results are auto-attached. In mode 1 with no items, the
         // handler popup is reopened instead.
-        if (autoLoad && !isVisible() && ScreenStack.current() != this && popup == null) {
+        if (autoLoad && !isVisible() && ScreenStack.getCurrent() != this && popup == null) {
             if (itemList.size() > 0) {
                 onAttach();
             } else if (1 == mode && popupHandler != null) {
@@ -650,7 +650,7 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
      */
     private boolean hasSelectedGroup() {
         PageListModel model;
-        if ((model = (PageListModel) resultList.getModel()) != null && model.isGrouped()) {
+        if ((model = (PageListModel) resultList.getModel()) != null && model.hasMultiplePages()) {
             return true;
         }
         return false;
@@ -679,13 +679,13 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
 
                 resetSearch();
 
-                ScreenStack.back(true);
+                ScreenStack.popScreen(true);
 
                 BaseScreen s;
-                if ((s = ScreenStack.top()) != null && s.screenId == 501) {
+                if ((s = ScreenStack.peekTop()) != null && s.screenId == 501) {
                     logAudit(3, null);
-                    ((SearchBarScreen) s).getSearchBar().setText(getQuery());
-                    ((SearchBarScreen) s).restoreCommands();
+                    ((MapScreen) s).getWhereTo().setInputText(getQuery());
+                    ((MapScreen) s).showWhereTo();
                 }
             } else {
                 closePopup();
@@ -732,13 +732,13 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
                 if ((entry = md.getItem(this.resultList.getSelectedIndex())) instanceof Document) {
                     // The previous group is deselected and its child closed before the new group
                     // is selected.
-                    if (selectedGroup != null && selectedGroup.selected && activeScreen != null) {
-                        selectedGroup.selected = false;
+                    if (selectedGroup != null && selectedGroup.changed && activeScreen != null) {
+                        selectedGroup.changed = false;
                         cleanupSelection();
                     }
                     selectedGroup = (Document) entry;
                     if (selectedGroup != null) {
-                        selectedGroup.selected = true;
+                        selectedGroup.changed = true;
                         adapter.setMode(1);
                     }
                 }
@@ -761,11 +761,11 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
                 System.out.println("pressed the item location");
 
                 Item selectedItem;
-                if ((selectedItem = (SelectItem) entry).step == 1) {
+                if ((selectedItem = (SelectItem) entry).level == 1) {
                     openChildFor(new ItemLink(selectedItem));
                 } else {
                     LocationItem location;
-                    if ((location = selectedItem.location) != null) {
+                    if ((location = selectedItem.data) != null) {
                         logAudit(1, location);
                         openLocationItem(location);
                     }
@@ -784,9 +784,9 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
                     return;
                 }
 
-                ItemLink link = new ItemLink(entry.key, entry);
+                ItemLink link = new ItemLink(entry.name, entry);
 
-                if (entry instanceof InputItem && ((InputItem) entry).openInline) {
+                if (entry instanceof InputItem && ((InputItem) entry).singleLine) {
                     openChildFor(link);
                 } else {
                     openLink(link);
@@ -799,16 +799,16 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
             Object selected;
             if ((selected = getSelectedEntry()) instanceof SelectItem) {
                 Item entry = (SelectItem) selected;
-                logAudit(2, entry.location);
+                logAudit(2, entry.data);
 
-                System.out.println(entry.location.getName());
+                System.out.println(entry.data.getName());
 
-                entry.location.visited = true;
+                entry.data.setFromHistory(true);
 
-                app.historyStore.add(entry.location, (byte) 62);
+                app.historyStore.add(entry.data, (byte) 62);
 
-                BaseDetailsScreen detailsScreen = (BaseDetailsScreen) app.getScreen(540);
-                detailsScreen.show(entry.location);
+                WeatherDetailsScreen detailsScreen = (WeatherDetailsScreen) app.getScreen(540);
+                detailsScreen.setActionListener(entry.data);
             }
 
             event.consume();
@@ -822,7 +822,7 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
             // On a repeated list click, the previous selection is cleaned up first.
             if (selecting) {
                 if (selectedGroup != null) {
-                    selectedGroup.selected = false;
+                    selectedGroup.changed = false;
                 }
                 cleanupSelection();
             }
@@ -834,7 +834,7 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
                     && (entry = md.getItem(this.resultList.getSelectedIndex())) instanceof Document) {
                 selectedGroup = (Document) entry;
                 if (selectedGroup != null) {
-                    selectedGroup.selected = true;
+                    selectedGroup.changed = true;
                     if (resultList.renderer != null) {
                         resultList.renderer.invalidate();
                     }
@@ -862,7 +862,7 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
                 popup = null;
 
                 if (activeScreen != null) {
-                    activeScreen.loader.cancel(app);
+                    activeScreen.loader.cancelRequest(app);
                 }
 
                 consumeEvent = true;
@@ -878,7 +878,7 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
                 }
 
             } else if (command.getId() == 1016) {
-                openLocationItem(((Item) getSelectedEntry()).location);
+                openLocationItem(((Item) getSelectedEntry()).data);
                 consumeEvent = true;
             } else {
                 consumeEvent = false;
@@ -893,25 +893,25 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
 
         switch (command.getId()) {
             case 1007:
-                openLink(new ItemLink(s.key, s.item));
+                openLink(new ItemLink(s.name, s.item));
                 break;
             case 1013:
-                ScreenStack.reset();
+                ScreenStack.refreshTop();
                 app.setMinimized(false);
                 break;
             case 1018: {
                 // delete the selected entry from the history and from the shown result
                 SelectItem selectedItem = (SelectItem) getSelectedEntry();
-                LocationItem location = selectedItem.location;
+                LocationItem location = selectedItem.data;
                 app.historyStore.remove(location.getId(), location.getRouteType());
 
                 PageResponse pageResponse = result;
-                if (pageResponse.synch != null && null != pageResponse.synch.documents) {
+                if (pageResponse.search != null && null != pageResponse.search.sections) {
                     // The labeled break stops at the first page that held the item, so only one
                     // occurrence is removed.
                     removal:
-                    for (int i = 0; i < pageResponse.synch.documents.size(); i++) {
-                        Document t = (Document) pageResponse.synch.documents.elementAt(i);
+                    for (int i = 0; i < pageResponse.search.sections.size(); i++) {
+                        Document t = (Document) pageResponse.search.sections.elementAt(i);
                         for (int j = 0; j < t.pages.size(); j++) {
                             Page container = (Page) t.pages.elementAt(j);
                             if (container.items != null && container.items.removeElement(selectedItem)) {
@@ -921,7 +921,7 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
                     }
                 }
 
-                itemList.rebuild();
+                itemList.refresh();
                 updateSubActions();
                 break;
             }
@@ -931,40 +931,40 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
 
                 // Kind 1 items open in this screen only when their step is 1 and handleSpecialItem
                 // did not take them.
-                if (1 == entry.kind) {
+                if (1 == entry.type) {
                     if (!handleSpecialItem(entry)) {
-                        if (1 == entry.step) {
+                        if (1 == entry.level) {
                             openLink(new ItemLink(entry));
                             break;
                         }
-                        System.out.println("Processing next step:" + entry.step + " is not implemented");
+                        System.out.println("Processing next step:" + entry.level + " is not implemented");
                     }
                     break;
                 }
 
-                if (!handleSpecialItem(entry) && 5 == entry.kind) {
+                if (!handleSpecialItem(entry) && 5 == entry.type) {
                     pendingItem = entry;
                     openCategory((ResourceItem) pendingItem);
                 }
                 break;
             }
             case 1020:
-                if (s != null && s.target != null && s.target.length() > 0
-                        && (s.target == null || s.target.equals("") || s.target.equals("aboutSearch"))) {
+                if (s != null && s.text != null && s.text.length() > 0
+                        && (s.text == null || s.text.equals("") || s.text.equals("aboutSearch"))) {
                     AboutScreen about = (AboutScreen) app.getScreen(549);
                     about.onAttach();
                 }
                 break;
             case 1021:
-                if (getSelectedEntry() instanceof Item && null != ((Item) getSelectedEntry()).location) {
-                    ((BaseDetailsScreen) app.getScreen(140)).show(((Item) getSelectedEntry()).location,
-                            ((Item) getSelectedEntry()).location.properties);
+                if (getSelectedEntry() instanceof Item && null != ((Item) getSelectedEntry()).data) {
+                    ((WeatherDetailsScreen) app.getScreen(140)).loadPlaceWithParams(((Item) getSelectedEntry()).data,
+                            ((Item) getSelectedEntry()).data.attributes);
                 }
                 break;
             // Goes back two screens.
             case 1022:
-                ScreenStack.back(false);
-                ScreenStack.back(true);
+                ScreenStack.popScreen(false);
+                ScreenStack.popScreen(true);
                 break;
             case 1023: {
                 // The result from before the filters is restored before going back.
@@ -972,7 +972,7 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
                     result = baseResult = cachedResult;
                 }
 
-                ScreenStack.back(true);
+                ScreenStack.popScreen(true);
                 break;
             }
             case 1026:
@@ -980,7 +980,7 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
                 break;
             case 1032:
                 if (selectedGroup != null) {
-                    selectedGroup.selected = false;
+                    selectedGroup.changed = false;
                 }
 
                 selecting = false;
@@ -1017,7 +1017,7 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
         // tabs run a full search. Clearing the query on a filled list resets it. The method always
         // returns false.
         if (isVisible() && query.length() > 0) {
-            if (getTabIndexValue() == 121) {
+            if (getScreenId() == 121) {
                 pendingQuery = query;
                 loadItems(false, false);
             } else {
@@ -1038,14 +1038,14 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
         if (result == null) {
             return null;
         }
-        SearchSynch sourceSearchSynch = result.synch;
+        SearchSynch sourceSearchSynch = result.search;
 
-        for (int i = 0; sourceSearchSynch != null && sourceSearchSynch.documents != null
-                && i < sourceSearchSynch.documents.size(); i++) {
+        for (int i = 0; sourceSearchSynch != null && sourceSearchSynch.sections != null
+                && i < sourceSearchSynch.sections.size(); i++) {
 
-            Document container = (Document) sourceSearchSynch.documents.elementAt(i);
+            Document container = (Document) sourceSearchSynch.sections.elementAt(i);
 
-            if (container.id.equalsIgnoreCase(groupId)) {
+            if (container.name.equalsIgnoreCase(groupId)) {
                 return container;
             }
         }
@@ -1059,7 +1059,7 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
         Document c = this.findGroup("recent");
         // Runs only when the recent group has flag bit 1 set. Its pages are replaced by a single
         // page.
-        if (c != null && (c.flags & 1) == 1) {
+        if (c != null && (c.revision & 1) == 1) {
             c.pages.removeAllElements();
 
             Page children = new Page("recent_saved", "Recent and Saved prefixes");
@@ -1128,9 +1128,9 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
             }
 
             if (1 == offset) {
-                if (!itemList.isGrouped() && cachedResult != null && pageOffset != baseOffset) {
-                    Document cachedDocument = (Document) cachedResult.synch.documents.elementAt(0);
-                    Document document = (Document) result.synch.documents.elementAt(0);
+                if (!itemList.hasMultiplePages() && cachedResult != null && pageOffset != baseOffset) {
+                    Document cachedDocument = (Document) cachedResult.search.sections.elementAt(0);
+                    Document document = (Document) result.search.sections.elementAt(0);
 
                     PageResponse backupResult = result;
                     result = cachedResult;
@@ -1138,7 +1138,7 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
                     // pageOffset > baseOffset is true when the loaded page starts before the
                     // current window. The returned difference shifts pageOffset: 20 returned with
                     // pageOffset 100 leaves 80.
-                    int diff = itemList.merge(cachedDocument, document, pageOffset > baseOffset, 300);
+                    int diff = itemList.mergeGroups(cachedDocument, document, pageOffset > baseOffset, 300);
                     result = backupResult;
 
                     pageOffset -= diff;
@@ -1146,7 +1146,7 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
                 resultsLoaded = false;
             }
 
-            if (loadedItems && pageResponse != null && null != pageResponse.synch) {
+            if (loadedItems && pageResponse != null && null != pageResponse.search) {
 
                 // Header texts go to the active child screen if one exists; updateView below still
                 // redraws this screen.
@@ -1156,19 +1156,19 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
                     parent = activeScreen;
                 }
 
-                SearchSynch searchsource = pageResponse.synch;
-                parent.sourceId = searchsource.icon;
-                parent.tip = searchsource.tip;
+                SearchSynch searchsource = pageResponse.search;
+                parent.sourceId = searchsource.source;
+                parent.tip = searchsource.updateUrl;
                 parent.searchQuery = searchsource.title;
                 // An existing non-blank subtitle is kept, except that offset 1 always overwrites
                 // it.
                 if (parent.subtitle == null || 0 >= parent.subtitle.trim().length() || 1 == offset) {
-                    parent.subtitle = searchsource.subtitle;
+                    parent.subtitle = searchsource.suffix;
                 }
 
                 //Update the header template
                 Panel header;
-                String dataUrl = pageResponse.synch.templateName;
+                String dataUrl = pageResponse.search.url;
                 if (dataUrl != null && dataUrl.length() > 0) {
                     ContainerComponent bin = DetailsScreen.loadData(dataUrl + ".bin");
 
@@ -1197,8 +1197,8 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
             loadRecentAndSaved(40);
 
             //update action panel
-            if (itemList.isGrouped()) {
-                itemList.rebuild();
+            if (itemList.hasMultiplePages()) {
+                itemList.refresh();
                 updateSubActions();
             }
 
@@ -1206,8 +1206,8 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
             // When this screen is not in front and the result has items, it is attached, unless
             // the current screen has tab index 554. The attach does the layout, so the extra
             // requestLayout below is skipped.
-            if (autoLoad && !isVisible() && ScreenStack.current() != this
-                    && ScreenStack.current().getTabIndexValue() != 554 && itemList.size() > 0) {
+            if (autoLoad && !isVisible() && ScreenStack.getCurrent() != this
+                    && ScreenStack.getCurrent().getScreenId() != 554 && itemList.size() > 0) {
                 hasFocus = true;
                 onAttach();
             }
@@ -1229,7 +1229,7 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
             flush();
 
             //open the location item
-            LocationItem item = dr.location;
+            LocationItem item = dr.payload;
             if (item != null) {
                 openLocationItem(item);
             }
@@ -1243,26 +1243,26 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
             // If the screen is hidden with auto load off, or the code is non-zero, the message is
             // stored on its document in a grouped list and flag 0x10 is set. No dialog is shown in
             // that case.
-            if (!isVisible() && !autoLoad || statusResponse.code != 0) {
-                if (itemList.isGrouped()) {
-                    Document document = itemList.findDocument(statusResponse.documentId);
+            if (!isVisible() && !autoLoad || statusResponse.level != 0) {
+                if (itemList.hasMultiplePages()) {
+                    Document document = itemList.findItemByKey(statusResponse.code);
                     if (document != null) {
-                        document.status = statusResponse.message;
-                        document.flags |= 0x10;
+                        document.summary = statusResponse.message;
+                        document.revision |= 0x10;
                     }
                 }
             } else {
                 // A details screen is shown only when dataUrl + ".bin" resolves; otherwise the
                 // message is shown as a dialog.
-                if (statusResponse.dataUrl == null || statusResponse.dataUrl.length() <= 0
-                        || ResourceLocator.find(statusResponse.dataUrl + ".bin") == null) {
+                if (statusResponse.detail == null || statusResponse.detail.length() <= 0
+                        || ResourceLocator.find(statusResponse.detail + ".bin") == null) {
                     showMessage(statusResponse.message);
                     return;
                 }
                 LocationItem item = new LocationItem(true);
-                item.setDataUrl(statusResponse.dataUrl);
-                BaseDetailsScreen details = (BaseDetailsScreen) app.getScreen(540);
-                details.show(item, null, this);
+                item.setExtendedText(statusResponse.detail);
+                WeatherDetailsScreen details = (WeatherDetailsScreen) app.getScreen(540);
+                details.loadPlaceFromScreen(item, null, this);
             }
             return;
         }
@@ -1315,7 +1315,7 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
         // at the top it goes to index 1.
         if (itemId != index && null == itemList.getItem(index)) {
             resultList.moveTo(itemId);
-        } else if (itemList.isSeparator(index)) {
+        } else if (itemList.isSpecialAt(index)) {
             if (itemId < index) {
                 if (index + 1 < itemList.size()) {
                     this.resultList.setSelectedIndex(index + 1, true);
@@ -1332,7 +1332,7 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
         } else {
             // Any real move in a flat list may trigger paging.
             if (itemId != index) {
-                if (!itemList.isGrouped()) {
+                if (!itemList.hasMultiplePages()) {
                     loadItems(false, true);
                 }
             }
@@ -1350,23 +1350,23 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
 
         Object selected = getSelectedEntry();
 
-        if (result != null && null != result.synch) {
-            SearchSynch ss = result.synch;
+        if (result != null && null != result.search) {
+            SearchSynch ss = result.search;
 
             boolean hasSelectedItemActions = false;
 
             // Documents and separators are skipped; they carry no actions here.
             if (selected != null && !(selected instanceof Document) && !(selected instanceof SeparatorItem)) {
                 Item selectedItem = (Item) selected;
-                if (selectedItem.actions != null && selectedItem.actions.size() > 0) {
+                if (selectedItem.attributes != null && selectedItem.attributes.size() > 0) {
                     hasSelectedItemActions = true;
                 }
                 if (!(selectedItem instanceof SelectItem)) {
-                    buildSubActions(selectedItem.actions);
+                    buildSubActions(selectedItem.attributes);
                 }
                 Page selectedPage;
-                if ((selectedPage = itemList.getPage(resultList.getSelectedIndex())) != null) {
-                    if (selectedPage.actions != null && selectedPage.actions.size() > 0 && hasSelectedItemActions) {
+                if ((selectedPage = itemList.getSectionAt(resultList.getSelectedIndex())) != null) {
+                    if (selectedPage.attributes != null && selectedPage.attributes.size() > 0 && hasSelectedItemActions) {
                         if (getCommandCount() > 0 && 1001 != getCommand(getCommandCount() - 1).getId()) {
                             appendCommand(BaseScreen.MENU_COMMAND);
                         }
@@ -1374,12 +1374,12 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
                     // Page actions overwrite the flag and result-level actions overwrite it again,
                     // so the return value reflects the last list built. Every list appends into
                     // subActions.
-                    added = buildSubActions(selectedPage.actions);
+                    added = buildSubActions(selectedPage.attributes);
                 }
             }
 
-            if (ss.actions != null) {
-                added = buildSubActions(ss.actions);
+            if (ss.results != null) {
+                added = buildSubActions(ss.results);
             }
         }
 
@@ -1392,7 +1392,7 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
      * @return true if any action was added
      */
     private boolean buildSubActions(Vector actions) {
-        AppConfigProvider cfg = ConfigManager.getInstance().getProvider();
+        AppConfigProvider cfg = AppConfigProvider.getInstance();
 
         Vector subActionCmds = new Vector();
         for (int i = 0; actions != null && i < actions.size(); i++) {
@@ -1400,25 +1400,25 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
             SharedElement nextSearch = (SharedElement) actions.elementAt(i);
             // Types 5 and 8 give no command. The command id is type + 1006, so type 12 becomes
             // 1018 and type 13 becomes 1019, which onCommand dispatches.
-            if (5 != nextSearch.type && 8 != nextSearch.type) {
+            if (5 != nextSearch.kind && 8 != nextSearch.kind) {
                 PageException actionItem;
                 if (nextSearch.item != null) {
-                    actionItem = new PageException(nextSearch.label, nextSearch.type + 1006);
+                    actionItem = new PageException(nextSearch.displayName, nextSearch.kind + 1006);
                 } else {
-                    actionItem = new PageException(nextSearch.label, nextSearch.type + 1006);
+                    actionItem = new PageException(nextSearch.displayName, nextSearch.kind + 1006);
                 }
 
                 // These types are dropped as well. Only the remaining ones get their element
                 // attached and are shown.
-                if (nextSearch.type != 0 && 6 != nextSearch.type && 7 != nextSearch.type
-                        && 1 != nextSearch.type && 18 != nextSearch.type && 19 != nextSearch.type
-                        && 20 != nextSearch.type && 15 != nextSearch.type) {
+                if (nextSearch.kind != 0 && 6 != nextSearch.kind && 7 != nextSearch.kind
+                        && 1 != nextSearch.kind && 18 != nextSearch.kind && 19 != nextSearch.kind
+                        && 20 != nextSearch.kind && 15 != nextSearch.kind) {
                     actionItem.element = nextSearch;
 
                     if (cfg != null) {
                         // The label is translated in place on the shared element, so the element
                         // keeps the translated text afterwards.
-                        actionItem.element.label = cfg.translate(actionItem.element.label);
+                        actionItem.element.displayName = cfg.translate(actionItem.element.displayName);
                     }
 
                     subActionCmds.addElement(actionItem);
@@ -1510,15 +1510,15 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
             for (int i = 0; i < childScreens.size(); i++) {
                 SearchScreen nextScreen = (SearchScreen) childScreens.elementAt(i);
 
-                if (((String) null).equalsIgnoreCase(category.id)) {
+                if (((String) null).equalsIgnoreCase(category.name)) {
                     if (!nextScreen.resultsLoaded && nextScreen.result != null) {
-                        PageResponse pageResponse = new PageResponse(nextScreen.result.synch);
+                        PageResponse pageResponse = new PageResponse(nextScreen.result.search);
 
                         if (pageResponse != null) {
                             SearchScreen screen = (SearchScreen) app.getScreen(120);
                             screen.filterName = filterName;
-                            SearchSynch ss = pageResponse.synch;
-                            screen.startSearch(ss.title, ss.subtitle, ss.icon, ss.query, null, pageResponse);
+                            SearchSynch ss = pageResponse.search;
+                            screen.startSearch(ss.title, ss.suffix, ss.source, ss.subject, null, pageResponse);
                             screen.result = pageResponse;
                             screen.flush();
                             screen.lastQuery = nextScreen.lastQuery;
@@ -1587,12 +1587,12 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
         // Step 4 is always consumed, even for unknown kinds. Kinds 2 and 7 open an inline popup or
         // a list popup (mode 0). Kind 9 opens details with its choice values as properties when
         // its data resource exists, and the form popup otherwise.
-        if (4 == item.step) {
-            switch (item.kind) {
+        if (4 == item.level) {
+            switch (item.type) {
                 case 2:
                 case 7: {
                     ContainerItem itemC;
-                    if ((itemC = (ContainerItem) item).mode == ContainerItem.INLINE) {
+                    if ((itemC = (ContainerItem) item).mode == ContainerItem.MODE_MULTI) {
                         cleanupSelection();
                         pendingItem = itemC;
                         popup = new SearchFiltersComponent(4, itemC, this);
@@ -1610,24 +1610,24 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
                 case 9: {
                     ChoiceItem itemC2 = (ChoiceItem) item;
                     String dataUrl;
-                    if ((dataUrl = itemC2.dataUrl) != null && dataUrl.length() > 0
+                    if ((dataUrl = itemC2.key) != null && dataUrl.length() > 0
                             && ResourceLocator.find(dataUrl + ".bin") != null) {
                         pendingItem = itemC2;
                         LocationItem l = new LocationItem(true);
-                        l.setDataUrl(dataUrl);
+                        l.setExtendedText(dataUrl);
                         //Add properties
                         int popupChoices = itemC2.choices.size();
 
                         for (int i = 0; i < popupChoices; i++) {
-                            String key = ((Choice) itemC2.choices.elementAt(i)).key;
-                            String keyValue = ((Choice) itemC2.choices.elementAt(i)).value;
+                            String key = ((Choice) itemC2.choices.elementAt(i)).option;
+                            String keyValue = ((Choice) itemC2.choices.elementAt(i)).extra;
                             l.attributes.put(key, keyValue);
                         }
 
-                        l.visited = true;
+                        l.setFromHistory(true);
 
-                        BaseDetailsScreen details = (BaseDetailsScreen) app.getScreen(540);
-                        details.show(l, null, this);
+                        WeatherDetailsScreen details = (WeatherDetailsScreen) app.getScreen(540);
+                        details.loadPlaceFromScreen(l, null, this);
                         break;
                     }
 
@@ -1642,18 +1642,18 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
             return true;
         }
 
-        if (3 == item.step) {
-            logAudit(1, item.location);
-            openLocationItem(item.location);
+        if (3 == item.level) {
+            logAudit(1, item.data);
+            openLocationItem(item.data);
             return true;
         }
 
         // Step 2 opens the results screen with the last committed query.
-        if (2 == item.step) {
+        if (2 == item.level) {
             LocationItem loc = app.getCurrentLocation();
 
-            StandardSearchResultsScreen dirScreen = (StandardSearchResultsScreen) app.getScreen(544);
-            dirScreen.open(loc, lastQuery, baseResult.getSource(), (byte) 2);
+            MapSearchResultsScreen dirScreen = (MapSearchResultsScreen) app.getScreen(544);
+            dirScreen.loadLocalResults(loc, lastQuery, baseResult.collectDownloads(), (byte) 2);
             return true;
         }
 
@@ -1668,7 +1668,7 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
             ChoiceItem form = new ChoiceItem((ChoiceItem) pendingItem);
 
             for (int i = 0; i < form.choices.size(); i++) {
-                String name = ((Choice) form.choices.elementAt(i)).key;
+                String name = ((Choice) form.choices.elementAt(i)).option;
 
                 if (filters.containsKey(name)) {
                     Object data;
@@ -1688,7 +1688,7 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
                         choice = (Choice) form.choices.elementAt(i);
                         value = field.isChecked() ? "true" : "false";
                     }
-                    choice.value = value;
+                    choice.extra = value;
                 }
             }
             link = new ItemLink(form);
@@ -1701,7 +1701,7 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
 
         if (parentScreen != null) {
             if (parentScreen.selectedGroup != null) {
-                parentScreen.selectedGroup.selected = false;
+                parentScreen.selectedGroup.changed = false;
             }
 
             parentScreen.selecting = false;
@@ -1770,7 +1770,7 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
      */
     private void openLocationItem(LocationItem item) {
         app.mapRequested = true;
-        item.visited = true;
+        item.setFromHistory(true);
         item.setUpdatedTime();
 
         // The map placement is added before the popup is closed. Without a map view, the item is
@@ -1787,25 +1787,25 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
                 return;
             }
             app.historyStore.record(item, false, !app.navigating);
-            ScreenStack.clear();
+            ScreenStack.clearStack();
             MapScreen screen = (MapScreen) app.getScreen(501);
             screen.showLocation(item);
             return;
         }
-        app.getMapView().show(item);
+        app.getMapView().showLocation(item);
     }
 
     public final void onActivate() {
         boolean layoutChanged = false;
         // Activation clears any group selection and restores the search command.
         if (selectedGroup != null) {
-            selectedGroup.selected = false;
+            selectedGroup.changed = false;
             layoutChanged = true;
         }
 
         if (selecting) {
             if (selectedGroup != null) {
-                selectedGroup.selected = false;
+                selectedGroup.changed = false;
             }
             selecting = false;
             attachSearchCommand();
@@ -1821,12 +1821,12 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
 
         updateView(true);
 
-        itemList.rebuild();
+        itemList.refresh();
         int size;
         if ((size = itemList.size()) > 0) {
             // The cursor is clamped to 0 when it falls outside the rebuilt list.
-            if (itemList.getCursor() < 0 || itemList.getCursor() >= size) {
-                itemList.setCursor(0);
+            if (itemList.getCurrentIndex() < 0 || itemList.getCurrentIndex() >= size) {
+                itemList.setSelectedIndex(0);
             }
         }
 
@@ -1889,7 +1889,7 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
         String query;
         // baseResult takes priority; the title text is used only before any result exists.
         if (this.baseResult != null) {
-            query = this.baseResult.synch.query;
+            query = this.baseResult.search.subject;
         } else {
             query = titleLabel2.getText();
         }
@@ -1899,8 +1899,8 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
     private void openDeferred(ItemResponse itemResponse) {
         // A location from an item response opens at once unless a load is still running and not
         // done. flush opens the deferred one afterwards.
-        if (!loader.loading || loader.done) {
-            openLocationItem(itemResponse.location);
+        if (!loader.loading || loader.finished) {
+            openLocationItem(itemResponse.item.data);
         } else {
             deferredResult = itemResponse;
         }
@@ -1921,13 +1921,13 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
             item = (Item) getSelectedEntry();
         }
 
-        if (5 != item.kind && 9 != item.kind) {
-            if (2 == item.kind || 7 == item.kind) {
+        if (5 != item.type && 9 != item.type) {
+            if (2 == item.type || 7 == item.type) {
                 ContainerItem container = (ContainerItem) item;
                 ItemLink nextStep = popup.createLink(action);
 
                 // Inline containers reload this screen with an empty query.
-                if (container.mode == ContainerItem.INLINE) {
+                if (container.mode == ContainerItem.MODE_MULTI) {
                     pendingLink = nextStep;
                     activeScreen = this;
                     activeScreen.pendingQuery = "";
@@ -1943,7 +1943,7 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
             }
         } else {
             ItemLink nextStep = popup.createLink(action);
-            if (9 == item.kind) {
+            if (9 == item.type) {
                 activeScreen = openChildFor(nextStep);
                 activeScreen.filterName = "ContentPortalFilter";
             } else {
@@ -1971,7 +1971,7 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
 
         // A direct search fetches 40 items from pageOffset, while loadItems pages in batches of
         // 50.
-        this.loader.load(pendingQuery, this.pageOffset, 40, null, baseResult, (byte) 2);
+        this.loader.startRequest(pendingQuery, this.pageOffset, 40, null, baseResult, (byte) 2);
     }
 
     /**
@@ -1982,7 +1982,7 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
 
         stopAnimation();
 
-        loader.cancel(app);
+        loader.cancelRequest(app);
 
         // An empty query also clears lastQuery. The flush is skipped when the current screen has
         // tab index 153.
@@ -1993,7 +1993,7 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
 
         BaseScreen current;
 
-        if ((current = ScreenStack.current()) != null && current.getTabIndexValue() != 153) {
+        if ((current = ScreenStack.getCurrent()) != null && current.getScreenId() != 153) {
             flush();
         }
     }
@@ -2008,7 +2008,7 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
             // activeScreen can be this screen in inline mode; it is not removed from the stack
             // then.
             if (activeScreen != this) {
-                ScreenStack.remove(activeScreen, true);
+                ScreenStack.removeScreen(activeScreen, true);
             }
             activeScreen = null;
         }
@@ -2042,21 +2042,21 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
         }
 
         //dont do paging for recents
-        if (movePanel && pendingLink != null && pendingLink.key.equalsIgnoreCase("recent")) {
+        if (movePanel && pendingLink != null && pendingLink.name.equalsIgnoreCase("recent")) {
             return;
         }
 
         //Handle recents
-        if (pendingLink != null && pendingLink.key.equalsIgnoreCase("recent")
-                && baseResult != null && null != baseResult.synch) {
-            SearchSynch ss = baseResult.synch;
+        if (pendingLink != null && pendingLink.name.equalsIgnoreCase("recent")
+                && baseResult != null && null != baseResult.search) {
+            SearchSynch ss = baseResult.search;
             Document c = new Document(findGroup("recent"));
 
             if (c != null) {
                 startAnimation();
 
-                ss = new SearchSynch(c, ss.id, c.name, ss.icon, ss.query, ss.scope, ss.tip, ss.templateName,
-                        ss.actions);
+                ss = new SearchSynch(c, ss.groupId, c.name, ss.source, ss.subject, ss.description, ss.url, ss.updateUrl,
+                        ss.results);
 
                 this.result = new PageResponse(ss);
 
@@ -2083,35 +2083,35 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
 
         if (!movePanel) {
             proceed = true;
-            itemList.cursor = -1;
+            itemList.currentIndex = -1;
             pageOffset = 0;
             baseOffset = 0;
             if (0 != resultList.getSelectedIndex()) {
                 resultList.setSelectedIndex(0, isVisible());
             }
             hasMore = false;
-        } else if (itemList.getCursor() >= 0) {
+        } else if (itemList.getCurrentIndex() >= 0) {
             // The anchor and the page size are captured once, on the first paging request. They
             // stay fixed until they are set back to -1.
             if (-1 == savedAnchor) {
-                savedAnchor = itemList.getFirstVisible() + itemList.getVisibleCount();
+                savedAnchor = itemList.getHeaderCount() + itemList.getVisibleCount();
             }
 
             if (-1 == savedOffset) {
-                savedOffset = itemList.getPageSize();
+                savedOffset = itemList.getPendingCount();
             }
 
             int offset = pageOffset;
             // Paging back: when the cursor is less than one batch (50) past pageOffset, and at
             // least 50 items from the start, the window moves back by 50. Example: pageOffset 100
             // and cursor 140 give 140 - 50 = 90, which is below 100, so the new offset is 50.
-            if (pageOffset > itemList.getCursor() - count && itemList.getCursor() - count > 0) {
+            if (pageOffset > itemList.getCurrentIndex() - count && itemList.getCurrentIndex() - count > 0) {
                 canPage = true;
-                if (!itemList.isAtEnd()) {
+                if (!itemList.hasDividerFlag()) {
                     hasMore = true;
                 }
                 offset = pageOffset - count;
-            } else if (itemList.isAtEnd() && pageOffset + savedOffset < itemList.getCursor() + count) {
+            } else if (itemList.hasDividerFlag() && pageOffset + savedOffset < itemList.getCurrentIndex() + count) {
                 canPage = false;
                 offset = pageOffset + savedOffset;
             }
@@ -2138,27 +2138,27 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
             startAnimation();
 
             // keep a copy with only the first group header for merging the next page
-            if (baseResult.synch.documents.size() <= 1) {
+            if (baseResult.search.sections.size() <= 1) {
                 // This header-only copy is what write merges the next page into. It is taken only
                 // while the base result holds at most one group.
-                cachedResult = baseResult != null && null != baseResult.synch
-                        && null != baseResult.synch.documents
+                cachedResult = baseResult != null && null != baseResult.search
+                        && null != baseResult.search.sections
                         ? new PageResponse(baseResult) : null;
                 SearchSynch ss;
-                if ((ss = cachedResult.synch).documents != null) {
-                    if (ss.documents.size() > 0) {
-                        Document category = Document.copyHeader((Document) ss.documents.elementAt(0));
-                        ss.documents.removeAllElements();
-                        ss.documents.addElement(category);
+                if ((ss = cachedResult.search).sections != null) {
+                    if (ss.sections.size() > 0) {
+                        Document category = new Document((Document) ss.sections.elementAt(0));
+                        ss.sections.removeAllElements();
+                        ss.sections.addElement(category);
                     } else {
-                        ss.documents.removeAllElements();
+                        ss.sections.removeAllElements();
                     }
                 }
             }
 
             deferredResult = null;
 
-            loader.load(pendingQuery, baseOffset, count, currentLink, baseResult, (byte) 2);
+            loader.startRequest(pendingQuery, baseOffset, count, currentLink, baseResult, (byte) 2);
         }
     }
 
@@ -2186,27 +2186,27 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
         pendingItem = null;
     }
 
-    public final PageResponse getResult() {
+    public final PageResponse getResponse() {
         return result;
     }
 
-    public final int getTabIndex() {
+    public final int getCachedCount() {
         return this.tabIndex;
     }
 
-    public final void setTabIndex(int tabIndex) {
+    public final void setCachedCount(int tabIndex) {
         this.tabIndex = tabIndex;
     }
 
-    public final void setSavedAnchor(int savedAnchor) {
+    public final void setAnchor(int savedAnchor) {
         this.savedAnchor = -1;
     }
 
-    public final void setSavedOffset(int savedOffset) {
+    public final void setOffset(int savedOffset) {
         this.savedOffset = -1;
     }
 
-    public final Object getResultList() {
+    public final Object getList() {
         return resultList;
     }
 
@@ -2235,15 +2235,15 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
 
                 // Only required choices backed by a text field are checked. The first blank one
                 // shows an error and stops the check.
-                if ((item = (Choice) form.choices.elementAt(i)).required) {
-                    String name = ((Choice) form.choices.elementAt(i)).key;
+                if ((item = (Choice) form.choices.elementAt(i)).selected) {
+                    String name = ((Choice) form.choices.elementAt(i)).option;
                     Object holder;
                     if (inputs.containsKey(name) && (holder = inputs.get(name)) instanceof ModeTextField) {
                         String value = ((ModeTextField) holder).getText();
                         if (value == null || 0 >= value.trim().length()) {
                             String error = StringTable.format(559, "<searchTextEditOption>",
-                                    ConfigManager.getInstance().getProvider().translate(item.key));
-                            MainApp.showError(error);
+                                    AppConfigProvider.getInstance().translate(item.option));
+                            PolarisApp.showError(error);
                             return false;
                         }
                     }

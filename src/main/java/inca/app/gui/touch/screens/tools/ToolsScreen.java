@@ -2,7 +2,7 @@ package inca.app.gui.touch.screens.tools;
 
 import app.lookup.BitmapCache;
 import app.lookup.StringTable;
-import inca.app.MainApp;
+import inca.app.PolarisApp;
 import inca.app.addressbook.AppSettings;
 import inca.app.resources.AppConfigProvider;
 import inca.app.gui.touch.screens.TouchScreen;
@@ -48,7 +48,7 @@ extends TouchScreen {
 	public ToolsScreen() {
 		
 		// Create and set the display
-		super(MainApp.instance, 555);
+		super(PolarisApp.instance, 555);
 		buttonGrid = new Panel();
 		setLayout(new BorderLayout());
 		onClose2();
