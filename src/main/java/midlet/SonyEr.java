@@ -12,6 +12,7 @@ import unnamed.BaseMidlet;
 import unnamed.BitmapFont;
 import unnamed.Controller;
 import unnamed.DeviceGpsReader;
+import unnamed.FullScreenCanvas;
 import unnamed.GameScreen;
 import unnamed.GameSettings;
 import unnamed.GpsConnector;
@@ -108,7 +109,7 @@ public class SonyEr extends BaseMidlet {
 			
 			gameView = new GameScreen(this, m_theDisplay, 0, 0);
 			
-			gameView.start(this, image, version);
+			gameView.initialize(this, image, version);
 
 			m_soundFileExtension = ".mp3";
 			m_soundContentType = "audio/mpeg";
@@ -126,7 +127,7 @@ public class SonyEr extends BaseMidlet {
 	}
 	
 	protected void initFonts() {
-		TextUtil.setCharsets(m_pFirstCharset, m_pSecCharset);
+		TextUtil.setRoute(m_pFirstCharset, m_pSecCharset);
 		int smallRows = 1;
 		int mediumIconHeight = -2;
 		int mediumIconPadding = -2;
@@ -198,16 +199,16 @@ public class SonyEr extends BaseMidlet {
 		
 		app.attach(gameView, caps);
 		
-		gameView.setMenuHandler(m_pApp);
+		gameView.setMasterControl(m_pApp);
 		
-		gameView.buildMenu(null, null, null, null);
+		gameView.setFonts(null, null, null, null);
 		
 		// On this platform the view is laid out at a fixed position instead of resetting
 		// navigation.
 		if (handsetPlatform.indexOf("SonyEricssonK850i") >= 0) {
-			gameView.layoutAt(0, 4, false, false, false);
+			gameView.prepareMenus(0, 4, false, false, false);
 		} else {
-			gameView.resetNav(false);
+			gameView.clearMenus(false);
 		}
 		
 		gameView.setupInput(m_pFirstCharset, m_pSecCharset, AppSettings.quinaryIcon);
@@ -348,8 +349,8 @@ public class SonyEr extends BaseMidlet {
 
 	public void goConnectToGps() {
 		GpsConnector conn = new GpsConnector(111, m_pApp, true);
-		conn.open();
-		conn.connect();
+		conn.onActivate();
+		conn.startDiscovery();
 	}
 
 	public StreamingPlayer getSoundPlayer() {

@@ -3,13 +3,13 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class AboutScreen extends BasePanel
+public final class AboutScreen extends ScrollableList
 {
-  private TextBox noticeText;
+  private TextLayout noticeText;
   private char[] rmsText;
   private char[] buildText;
   private Image logoImage;
-  private TextBox copyrightText;
+  private TextLayout copyrightText;
   private char[] versionText;
   
   public AboutScreen(final int id) {
@@ -43,7 +43,7 @@ public final class AboutScreen extends BasePanel
       // Consecutive lines are set one pixel closer than the font's full line height.
       final int lineStep = AppSettings.primaryIcon.lineHeight - 1;
       graphics.setColor(this.textColor);
-      final Font2 primaryIcon = AppSettings.primaryIcon;
+      final TextFont primaryIcon = AppSettings.primaryIcon;
       drawText(this.versionText, primaryIcon, contentBottom, 6);
       drawText(this.buildText, primaryIcon, contentBottom, 6 + lineStep);
       int n = 6 + lineStep + lineStep;

@@ -26,7 +26,7 @@ final class AlphabetPicker
      * A null name acts as a separator. Every entry before it is relabelled with format string 225
      * and marked as kind 1, which onItemSelected treats as an entry that needs menuHost support.
      */
-    private void buildItems()
+    protected void buildItems()
     {
         super.clearItems();
         this.items = new ListItem[SettingsForm.getCountryNames(this.source).length];

@@ -35,6 +35,9 @@ public final class AppSettings {
     public static int readTimeout = 0;
     public static int sessionTimeout = 600000;
     public static boolean keepAlive = false;
+    public static boolean redrawPending = false;
+    public static boolean inputPending = false;
+    public static boolean arrowsOnRight = false;
 
     /**
      * Linear search, so a key that appears more than once matches its first occurrence.

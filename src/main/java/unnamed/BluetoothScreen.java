@@ -24,7 +24,7 @@ public final class BluetoothScreen extends BaseScreen implements Listener, ItemF
     // Constructor
     //========================================================================
 
-    public BluetoothScreen(BaseComponent target)
+    public BluetoothScreen(ScreenContext target)
     {
         super(111, Strings.get(169), 1);
         controller = (GpsConnector) target;

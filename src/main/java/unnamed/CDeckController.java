@@ -25,7 +25,7 @@ public final class CDeckController extends BaseComponent implements ResponseList
     private FormSubmission pendingSource;
     private Selectable      resultListener;
     public int             pendingSelection;
-    public Address        selectedItem;
+    public DataItem        selectedItem;
 
 
     private String  title;
@@ -37,7 +37,7 @@ public final class CDeckController extends BaseComponent implements ResponseList
     private boolean refreshPending;
     private String  defaultScreen;
 
-    private Address pendingTarget;
+    private DataItem pendingTarget;
 
     private GroupContact         currentLocation;
     private IndexTables          dataStore;
@@ -85,7 +85,7 @@ public final class CDeckController extends BaseComponent implements ResponseList
         resetFlags();
     }
 
-    public void setTarget(String screen, Address target)
+    public void setTarget(String screen, DataItem target)
     {
         pendingTarget = target;
         defaultScreen = screen;
@@ -100,7 +100,7 @@ public final class CDeckController extends BaseComponent implements ResponseList
     public void onActivate(boolean tryAgain)
     {
         ActionTarget controller = (ActionTarget) super.owner;
-        QueueManager queue = controller.getQueue();
+        NetworkManager queue = controller.getQueue();
 
         // Sends the last form submission again, so a retry needs handleAction to have stored one
         // first.
@@ -246,7 +246,7 @@ public final class CDeckController extends BaseComponent implements ResponseList
     // C-Deck support functions
     //========================================================================
 
-    public void handleAction(ActionInfo command, FormSubmission file, Address item, int param, String refName)
+    public void handleAction(ActionInfo command, FormSubmission file, DataItem item, int param, String refName)
     {
         // Cleared on every action; only action 6 with a type 15 item sets it again.
         currentLocation = null;
@@ -486,7 +486,7 @@ public final class CDeckController extends BaseComponent implements ResponseList
      * Does nothing unless a result listener has been set by start; the session gets a copy of the
      * item.
      */
-    private void openItem(Address item, int controller, boolean animate)
+    private void openItem(DataItem item, int controller, boolean animate)
     {
         if ((item != null) && (resultListener != null))
         {
@@ -503,9 +503,9 @@ public final class CDeckController extends BaseComponent implements ResponseList
         title = location;
     }
 
-    public Address getCurrentItem()
+    public DataItem getCurrentItem()
     {
-        Address activeItem = null;
+        DataItem activeItem = null;
         boolean itemAvailable = false;
 
         if ((itemAvailable = ((ActionTarget) super.owner).hasCurrentItem(false)) == true)
@@ -534,7 +534,7 @@ public final class CDeckController extends BaseComponent implements ResponseList
     public byte getItemType()
     {
         int activeType = 0;
-        Address activeItem = null;
+        DataItem activeItem = null;
         boolean itemAvailable = false;
 
         if ((itemAvailable = ((ActionTarget) super.owner).hasCurrentItem(false)) == true)
@@ -639,7 +639,7 @@ public final class CDeckController extends BaseComponent implements ResponseList
                 else
                 {
                     (super.owner).setLoading(false);
-                    String message = Strings.get(55, "<app_name>", ServerSettings.serverName);
+                    String message = Strings.get(55, "<app_name>", AppSettings.serverName);
                     (super.owner).showMessage(null, message, 2);
                 }
             }
@@ -658,7 +658,7 @@ public final class CDeckController extends BaseComponent implements ResponseList
         }
 
         StringBuffer message = new StringBuffer();
-        message.append(Strings.get(55, "<app_name>", ServerSettings.serverName));
+        message.append(Strings.get(55, "<app_name>", AppSettings.serverName));
         (super.owner).showMessage(null, message.toString(),
                          0);
         // Builds the detail text but discards it; only the generic message is shown.
@@ -820,12 +820,12 @@ public final class CDeckController extends BaseComponent implements ResponseList
         pendingSelection = -1;
     }
 
-    public void setItems(Address listItem[], int listLength)
+    public void setItems(DataItem listItem[], int listLength)
     {
         // UNUSED BaseComponent implementation
     }
 
-    public void setSelectedItem(Address galleryItem)
+    public void setSelectedItem(DataItem galleryItem)
     {
         selectedItem = galleryItem;
         super.owner.selectIndex(pendingSelection);
@@ -1062,7 +1062,7 @@ public final class CDeckController extends BaseComponent implements ResponseList
                                         temp.value = new AddressItem(val);
                                     }
                                 }
-                                ((Address) temp.value).read(inputStream, true, 1);
+                                ((DataItem) temp.value).read(inputStream, true, 1);
                                 break;
 
                             // Unknown type tags are read as strings, so the reader stays in step
@@ -1142,9 +1142,9 @@ public final class CDeckController extends BaseComponent implements ResponseList
     /**
      * Get the preselected address item (if any).
      */
-    public Address getActiveItem()
+    public DataItem getActiveItem()
     {
-        Address item = null;
+        DataItem item = null;
 
         // Take a newly set item first
         item = pendingTarget;

@@ -25,11 +25,11 @@ public final class ChannelInfoPacket extends Record
     }
   }
   
-  public final byte getTypeCode() {
+  public final byte getType() {
     return 11;
   }
   
-  public final byte getSubtype() {
+  public final byte getVersion() {
     return 3;
   }
   

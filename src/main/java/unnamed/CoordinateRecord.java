@@ -18,7 +18,7 @@ public final class CoordinateRecord extends Record
   
   // Implementation
       
-  public final byte getFlags()
+  public final byte getVersion()
   { return 0x00;
   }
 

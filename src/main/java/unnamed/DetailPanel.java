@@ -92,8 +92,8 @@ public final class DetailPanel extends ScrollableList {
    }
 
    protected final void paintContent(Graphics g) {
-      Font2 captionFont = Settings.quaternaryIcon;
-      Font2 textFont = Settings.quinaryIcon;
+      TextFont captionFont = AppSettings.quaternaryIcon;
+      TextFont textFont = AppSettings.quinaryIcon;
       int lineHeight = textFont.lineHeight + 1;
       int halfLine = lineHeight >> 1;
       int y = 0;
@@ -111,7 +111,7 @@ public final class DetailPanel extends ScrollableList {
             textX = 21 + (icon.getWidth() + 7);
             if(title == null) {
                iconX = (super.width - icon.getWidth()) / 2;
-            } else if(!Settings.autoConnect) {
+            } else if(!AppSettings.autoConnect) {
                iconX = super.width - 21 - icon.getWidth();
             }
 
@@ -190,7 +190,7 @@ public final class DetailPanel extends ScrollableList {
             char[] prefix;
             // Both branches allocate two extra chars for the separator, placed after the first
             // list with autoConnect and before it otherwise.
-            if(Settings.autoConnect) {
+            if(AppSettings.autoConnect) {
                prefix = new char[length + 2];
                System.arraycopy(this.model.listA, 0, prefix, 0, length);
                prefix[length++] = ',';

@@ -70,7 +70,7 @@ public final class DetailsScreen extends ScrollableList {
         int contentHeight = 0;
         if (super.beginPaint(graphics)) {
             int maxWidth = this.width - 18;
-            Font labelFont = AppSettings.quinaryIcon;
+            TextFont labelFont = AppSettings.quinaryIcon;
             Font valueFont = AppSettings.secondaryIcon;
             int gap;
             // Gap splits the slack left in a third of the height after two label-plus-value pairs;

@@ -51,7 +51,7 @@ public final class GameScreen extends GameCanvas implements Runnable, ItemFilter
     int canvasHeight;
 
     TextFont rowFont;
-    TextFont menuFont;
+    TextFont textFont;
     TextFont defaultFont;
     TextFont auxFont;
 
@@ -82,7 +82,7 @@ public final class GameScreen extends GameCanvas implements Runnable, ItemFilter
     boolean needsRepaint = false;
     public boolean frameDirty = true;
     boolean selecting = false;
-    boolean autoConnect = true;
+    boolean enabled = true;
     private boolean visible = false;
     private boolean isActive = true;
     private String applicationTitle;
@@ -154,7 +154,7 @@ public final class GameScreen extends GameCanvas implements Runnable, ItemFilter
     }
 
     public final void setMasterControl(ActionTarget masterController) {
-        autoConnect = AppSettings.autoConnect;
+        enabled = AppSettings.autoConnect;
         masterControl = masterController;
         altState = new MenuPanel();
         normalState = new PageView();
@@ -209,8 +209,8 @@ public final class GameScreen extends GameCanvas implements Runnable, ItemFilter
                     Font.SIZE_MEDIUM),
                     0, 0, 0, 0);
         }
-        menuFont = null;
-        menuFont = defaultFont;
+        textFont = null;
+        textFont = defaultFont;
         auxFont = null;
         auxFont = defaultFont;
         rowFont = null;
@@ -256,7 +256,7 @@ public final class GameScreen extends GameCanvas implements Runnable, ItemFilter
             if (items[i] != null) {
                 items[i].labelChars = TextUtil.wrapStringText(
                         items[i].label,
-                        menuFont,
+                        textFont,
                         itemWidth);
             }
         }
@@ -273,6 +273,20 @@ public final class GameScreen extends GameCanvas implements Runnable, ItemFilter
         if (renderThread != null) {
             synchronized (renderThread) {
                 renderThread.notify();
+            }
+        }
+    }
+
+    /** True on small canvases, where screens use the compact layout. */
+    public boolean compact;
+
+    /** Adds the area to the dirty box and wakes the render thread. */
+    public final void repaintRegion(int x, int y, int width, int height) {
+        expandClip(x, y, width, height);
+        needsRepaint = true;
+        if (busyDepth <= 0) {
+            synchronized (renderThread) {
+                renderThread.notifyAll();
             }
         }
     }
@@ -297,7 +311,7 @@ public final class GameScreen extends GameCanvas implements Runnable, ItemFilter
      * bounding box. For example, (10,10,5,5) then (40,0,10,10) gives x 10, y 0, right 50, bottom
      * 15.
      */
-    public final void repaintArea(int x, int y, int width, int height) {
+    public final void expandClip(int x, int y, int width, int height) {
         if (this.x > x) {
             this.x = x;
         }
@@ -493,8 +507,8 @@ public final class GameScreen extends GameCanvas implements Runnable, ItemFilter
                         if (this.textBar.active) {
                             this.textBar.update();
                         }
-                        if (this.keyRepeater.running) {
-                            this.keyRepeater.tick();
+                        if (this.keyRepeater.scheduled) {
+                            this.keyRepeater.rescheduleIfNeeded();
                         }
                     }
                 } catch (Throwable t) {
@@ -597,7 +611,7 @@ public final class GameScreen extends GameCanvas implements Runnable, ItemFilter
                         break;
                 }
 
-                short itemCommand = item == null ? -1 : item.action;
+                short itemCommand = item == null ? -1 : item.code;
                 switch (itemCommand) {
                     case -99: {
                         masterControl.close(false);
@@ -688,7 +702,7 @@ public final class GameScreen extends GameCanvas implements Runnable, ItemFilter
                         if (currentPanel.shown) {
                             item = currentPanel.getCurrentItem();
                             this.closeOverlay(true);
-                            itemCommand = item.action;
+                            itemCommand = item.code;
                         }
                         switch (itemCommand) {
                             case -99: {
@@ -734,7 +748,7 @@ public final class GameScreen extends GameCanvas implements Runnable, ItemFilter
                 }
 
                 if (item != null) {
-                    short itemCommand = item.action;
+                    short itemCommand = item.code;
                     // Action -2 opens a popup inside the panel, so the panel stays open for it.
                     // Every other action closes the panel first.
                     if (itemCommand != -2) {
@@ -959,6 +973,11 @@ public final class GameScreen extends GameCanvas implements Runnable, ItemFilter
         currentPage.setMode(selected ? 3 : 1, focus);
 
         currentPanel.layoutDone = !selected;
+    }
+
+    /** True while the soft-key bar is in text-entry mode. */
+    final boolean isTextMode() {
+        return currentPage != null && currentPage.mode == 3;
     }
 
     public final void keyPressed(int keyCode) {

@@ -210,7 +210,7 @@ public final class GameSettings {
                 break;
             }
             case 610: {
-                ret = new RouteListHandler(id, context);
+                ret = new NearbyPoiScreen(id, context);
                 break;
             }
             case 611: 
@@ -298,7 +298,7 @@ public final class GameSettings {
                     break;
                 }
                 case 4: {
-                    ret = new StatusScreen(screenId, handler);
+                    ret = new InfoScreen(screenId, handler);
                     break;
                 }
                 case 5: {
@@ -318,7 +318,7 @@ public final class GameSettings {
                     break;
                 }
                 case 101: {
-                    ret = new DetailModelScreen(screenId, handler);
+                    ret = new DetailPanel(screenId, handler);
                     break;
                 }
                 case 102: {
@@ -330,7 +330,7 @@ public final class GameSettings {
                     break;
                 }
                 case 112: {
-                    ret = new InfoPanel(screenId, handler);
+                    ret = new MenuScreen3(screenId, handler);
                     break;
                 }
                 case 203: {

@@ -21,6 +21,7 @@ public final class HebrewKeymap extends KeyCode
         firstCode = 'א';
         lastCode = 'ת';
         caseSensitive = false;
+        leftToRight = false;
 
         // Row n holds the characters cycled by key n, ending with the digit itself; key 0 gives
         // space and key 1 gives punctuation.

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Screen zur Anzeige aktueller Navigationsinformationen.
  */
-public final class InfoScreen extends BasePanel
+public final class InfoScreen extends ScrollableList
 {
 
   // Fields
@@ -21,7 +21,7 @@ public final class InfoScreen extends BasePanel
    * Its label comes from the controller's lane string id and it stops the record when pressed.
    */
   private MenuItem secondaryButton;
-  private TextBox lines;
+  private TextLayout lines;
 
   
   // Constructor
@@ -41,7 +41,7 @@ public final class InfoScreen extends BasePanel
     this.secondaryButton = new MenuItem ("", -1);
     this.addButton (this.primaryButton);
     this.addButton (this.secondaryButton);
-    this.lines = new TextBox();
+    this.lines = new TextLayout();
   }
 
   public final void populate()

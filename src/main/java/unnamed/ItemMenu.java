@@ -53,7 +53,7 @@ public final class ItemMenu {
 		{
 			// Wrapped once and cached on the item, so the item keeps the first wrap even when it
 			// is reused in another menu.
-			item.labelChars = TextUtil.wrapResourceText( item.label, host.textFont, width - 30 );
+			item.labelChars = TextUtil.wrapStringText( item.label, host.textFont, width - 30 );
 		}
 	}
 

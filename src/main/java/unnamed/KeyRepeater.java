@@ -63,6 +63,21 @@ public final class KeyRepeater extends ScreenTimer implements ItemFilter {
         this.scheduled = false;
     }
 
+    /** Starts repeating a held key (same as press). */
+    public final void start(int key, int firstDelay, int repeatDelay) {
+        this.press(key, firstDelay, repeatDelay);
+    }
+
+    /** Stops repeating the held key (same as release). */
+    public final void stop() {
+        this.release();
+    }
+
+    /** Sets the repeat delay and timing mode (same as setDelays). */
+    public final void setRepeat(int delayMs, int timingMode) {
+        this.setDelays(delayMs, timingMode);
+    }
+
     public final void repeat(int key, int delayMs) {
         this.scheduled = false;
         Scheduler.cancel(this);
@@ -142,7 +157,7 @@ public final class KeyRepeater extends ScreenTimer implements ItemFilter {
             }
 
             // A result of 0 counts as accepted when the owner is not dirty.
-            if (result == 0 && !this.owner.dirty) {
+            if (result == 0 && !this.owner.needsRepaint) {
                 result = 1;
             }
 

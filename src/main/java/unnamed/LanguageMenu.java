@@ -2,7 +2,7 @@ package unnamed;
 
 public final class LanguageMenu extends BaseScreen {
     public LanguageMenu(int r, ScreenContext p) {
-        super(r, UiResources.serverName, 2);
+        super(r, AppSettings.serverName, 2);
         config = (LanguageChanger)p;
     }
 
@@ -51,7 +51,7 @@ public final class LanguageMenu extends BaseScreen {
         // Find and select the current language in the list.
         for (int i = 1; i < languageItems.length; i++) {
             MenuItem2 row = languageItems[i];
-            if (ByteUtil.toText(AppState.m_tmpCurrentLang).equals(row.getText())) {
+            if (ByteUtil.toText(BaseMidlet.m_tmpCurrentLang).equals(row.getText())) {
                 selectItem(i, false);
                 break;
             }

@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class MainMenuScreen2 extends BasePanel {
+public final class MainMenuScreen2 extends ScrollableList {
     private MenuItem[] items;
 
     private ContentUpdater settings;
@@ -11,7 +11,7 @@ public final class MainMenuScreen2 extends BasePanel {
 
     private int selectedIndex;
 
-    public MainMenuScreen2(int id, BaseComponent parent) {
+    public MainMenuScreen2(int id, ScreenContext parent) {
         super(id, (String) null);
         this.field = null;
         this.settings = (ContentUpdater) parent;

@@ -395,7 +395,7 @@ public abstract class MapScreen extends ButtonGroup implements Controller2, Item
 
                 // Selection is looked up at the cursor, which was reset to the centre above.
                 selectedMarker = findMarkerAt(cursorX, cursorY, 7);
-                ((GameListener)this).popup.dismiss();
+                ((Widget)this).popup.dismiss();
                 prepareCommands();
                 super.updateCommands();
             } else {
@@ -1180,7 +1180,7 @@ public abstract class MapScreen extends ButtonGroup implements Controller2, Item
 							if (zoomSteps + zoom >= 13) {
 								zoomSteps = 13 - zoom - 1;
 							}
-							((GameListener)this).popup.dismiss();
+							((Widget)this).popup.dismiss();
 							zoomView(position.x, position.y, true, zoom + zoomSteps);
 						} else {
 							mapControl.routeFromCurrent();

@@ -68,7 +68,7 @@ public final class MenuPanel
     flagBits = 0;
   }
 
-  public final void setup(boolean paramBoolean1, boolean paramBoolean2)
+  public final void reset(boolean paramBoolean1, boolean paramBoolean2)
   {
     anchorTop = paramBoolean1;
     fullWidth = paramBoolean2;
@@ -90,7 +90,7 @@ public final class MenuPanel
     downArrow = new LayoutBox(1);
   }
 
-  protected final void layout(GameListener paramGameListener, PageView paramPageView)
+  protected final void layout(Widget paramGameListener, PageView paramPageView)
   {
     rowHeight = display.textFont.lineHeight;
     activePopup = null;
@@ -356,7 +356,7 @@ public final class MenuPanel
     }
   }
 
-  protected final MenuItem pollItem(int paramInt)
+  protected final MenuItem itemForRelease(int paramInt)
   {
     if (animating)
       return null;
@@ -372,7 +372,7 @@ public final class MenuPanel
       {
         localObject = items[selectedRow];
         // the sideways key opens an item that has a submenu
-        if (localObject.action == -2)
+        if (localObject.code == -2)
           if (display.enabled)
           {
             if (paramInt == 262144)
@@ -400,7 +400,7 @@ public final class MenuPanel
     return localObject;
   }
 
-  protected final MenuItem handleKey(int paramInt)
+  protected final MenuItem itemForPress(int paramInt)
   {
     if (animating)
       return null;
@@ -514,7 +514,7 @@ public final class MenuPanel
   /**
    * Unlike handleKey, this stops at the ends instead of wrapping, and returns -1 if nothing moved.
    */
-  public final int navigate(int paramInt)
+  public final int tryKey(int paramInt)
   {
     int i = firstVisible;
     int j = selectedRow;
@@ -542,7 +542,7 @@ public final class MenuPanel
     return -1;
   }
 
-  public final int update()
+  public final int checkAll()
   {
     // Each frame widens (full width) or lengthens the box by animStep until it reaches its final
     // size.
@@ -552,7 +552,7 @@ public final class MenuPanel
     else
       animating = (animOffset < contentHeight);
     drawMenu(display.graphics);
-    int i = display.clipRight - display.clipX;
+    int i = display.right - display.x;
     display.flushFrame(i);
     if (animating)
       return 1;
@@ -561,6 +561,13 @@ public final class MenuPanel
 
   public final void onEvent(int paramInt)
   {
+  }
+
+  /** Held-key repeats need nothing extra from the menu: the key was used. */
+  public final int handleKey(int key)
+  {
+    onEvent(key);
+    return 0;
   }
 
   protected final void drawMenu(Graphics paramGraphics)
@@ -594,14 +601,14 @@ public final class MenuPanel
 
     // Widens the display's dirty rectangle so flushFrame copies this menu's area.
     int k;
-    if ((k = n + i2) > display.clipRight)
-      display.clipRight = k;
-    if (n < display.clipX)
-      display.clipX = n;
-    if ((k = m + i3) > display.clipBottom)
-      display.clipBottom = k;
-    if (m < display.clipTop)
-      display.clipTop = m;
+    if ((k = n + i2) > display.right)
+      display.right = k;
+    if (n < display.x)
+      display.x = n;
+    if ((k = m + i3) > display.bottom)
+      display.bottom = k;
+    if (m < display.y)
+      display.y = m;
     paramGraphics.setClip(n, m, i2 + 1, i3 + 1);
     paramGraphics.setColor(16777215);
     paramGraphics.fillRect(n + 1, m + 1, i2 - 1, i3 - 1);
@@ -662,7 +669,7 @@ public final class MenuPanel
           display.textFont.drawChars(localObject1.labelChars, paramGraphics, i7, i10, i8);
         }
         int i20;
-        if (localObject1.action == -2)
+        if (localObject1.code == -2)
         {
           int i14 = i10 + i13 >> 1;
           int i15;

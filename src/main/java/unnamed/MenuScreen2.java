@@ -9,7 +9,7 @@ public final class MenuScreen2 extends MapScreen {
 
     public final void buildItems() {
         // The header strip is the icon height plus 3 pixels; the menu area starts below it.
-        int borderSize = UiResources.quinaryIcon.height + 3;
+        int borderSize = AppSettings.quinaryIcon.height + 3;
         
         super.setBounds(0, borderSize, width, height - borderSize);
               
@@ -114,7 +114,7 @@ public final class MenuScreen2 extends MapScreen {
         if (textbox.charCount <= 0)
             textbox = infoBox;
         if (textbox.hasText())
-            textbox.drawLine(g, UiResources.quinaryIcon, i, 0, 17);
+            textbox.drawLine(g, AppSettings.quinaryIcon, i, 0, 17);
     }
     
     protected final void onMapReady(boolean flag) {

@@ -169,9 +169,9 @@ public final class NavController extends BaseComponent
 			if (parent.notifier != null)
 				parent.notifier.signal(103);
 
-			parent.platform.makePhoneCall(number, Texts.get(95));
+			parent.platform.makePhoneCall(number, Strings.get(95));
 		}
-		else super.owner.showMessage(null, Texts.get(94), 4, -1);
+		else super.owner.showMessage(null, Strings.get(94), 4, -1);
 	}
 
 	/**
@@ -362,10 +362,10 @@ public final class NavController extends BaseComponent
 	 */
 	public static char[] getStatusMessage(ActionTarget parent, boolean bConncheck, int viewport)
 	{
-		char[] ldata = Texts.getChars(0xf1);
+		char[] ldata = Strings.getChars(0xf1);
 
 		if (Config.simulated) {
-			ldata = Texts.getChars(0xed);
+			ldata = Strings.getChars(0xed);
 		}
 		else {
 			// Which readiness check applies depends on the caller and viewport
@@ -378,15 +378,15 @@ public final class NavController extends BaseComponent
 				bReady = parent.hasFix(false);
 
 			if (bReady) {
-				ldata = Texts.getChars(bConncheck ?
+				ldata = Strings.getChars(bConncheck ?
 						0xb1 : 0xf2);
 			}
 			else if (parent.location.provider == null ||
 					parent.location.provider.getState() != 1) {
-				ldata = Texts.getChars(bConncheck ?
+				ldata = Strings.getChars(bConncheck ?
 						0xb3 : 0xf4);
 			}
-			else ldata = Texts.getChars(bConncheck ?
+			else ldata = Strings.getChars(bConncheck ?
 					0xb2 : 0xf3);
 		}
 
@@ -431,16 +431,16 @@ public final class NavController extends BaseComponent
 				switch (viewport)
 				{
 				case 2 :
-					buffer.append(Texts.get(0xf9));
+					buffer.append(Strings.get(0xf9));
 					break;
 				default :
-					buffer.append(Texts.get(0xf8));
+					buffer.append(Strings.get(0xf8));
 					break;
 				}
 
 				break;
 			case 12 :
-				buffer.append(Texts.get(0xfa));
+				buffer.append(Strings.get(0xfa));
 				// The status suffix is added only when there is more than one waypoint; the short
 				// form puts it on the same line.
 				if (numWaypoints > 1)

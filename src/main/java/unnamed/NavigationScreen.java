@@ -298,7 +298,7 @@ public final class NavigationScreen extends NavigationScreen2 {
                     this.labelText = null;
                 }
             } else {
-                this.labelText = TextUtil.stripNonNumeric(TextUtil.formatDistance(Settings3.isMetric(), remaining, (byte) 1, ' ', false));
+                this.labelText = TextUtil.toDisplay(TextUtil.formatDistance(Settings3.isMetric(), remaining, (byte) 1, ' ', false));
             }
 
             // keyPressCount acts as a small state machine: -2 is armed, dropping under 10 starts a

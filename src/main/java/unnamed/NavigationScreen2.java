@@ -222,8 +222,8 @@ public abstract class NavigationScreen2 extends ButtonGroup implements ScreenLis
         bitmapAnchor = Graphics.TOP | Graphics.LEFT;
 
         // Strings
-        titleText = TextUtil.stripNonNumeric(TextResources.getText(322));
-        subtitleText = TextUtil.stripNonNumeric(TextResources.getText(323));
+        titleText = TextUtil.toDisplay(Strings.getText(322));
+        subtitleText = TextUtil.toDisplay(Strings.getText(323));
 
         // The panel is as wide as the wider of the two title lines plus 30 pixels, which gives 15
         // pixels on each side.
@@ -310,7 +310,7 @@ public abstract class NavigationScreen2 extends ButtonGroup implements ScreenLis
                 index = 468;
             }
             
-            items[10].setLabel(TextResources.getString(index));
+            items[10].setLabel(Strings.getString(index));
             // Unlike the other toggles, the theme item also gets index 2 here.
             items[10].setIndex(2);
         }
@@ -322,7 +322,7 @@ public abstract class NavigationScreen2 extends ButtonGroup implements ScreenLis
                 index = 475;
             }
             
-            items[0].setLabel(TextResources.getString(index));
+            items[0].setLabel(Strings.getString(index));
         }
 
         if (items[7] != null) {
@@ -332,7 +332,7 @@ public abstract class NavigationScreen2 extends ButtonGroup implements ScreenLis
                 index = 493;
             }
             
-            items[7].setLabel(TextResources.getString(index));
+            items[7].setLabel(Strings.getString(index));
         }
     }
 
@@ -356,7 +356,7 @@ public abstract class NavigationScreen2 extends ButtonGroup implements ScreenLis
                         index = 468;
                     }
                     
-                    item.setLabel(TextResources.getString(index));
+                    item.setLabel(Strings.getString(index));
                 }
 
                 // Special case handling for updating the Sound menu item
@@ -367,7 +367,7 @@ public abstract class NavigationScreen2 extends ButtonGroup implements ScreenLis
                         index = 475;
                     }
                     
-                    items[0].setLabel(TextResources.getString(index));
+                    items[0].setLabel(Strings.getString(index));
                     refreshLayout();
                     
                     // Repaint the area of the sound off icon
@@ -385,7 +385,7 @@ public abstract class NavigationScreen2 extends ButtonGroup implements ScreenLis
                         index = 493;
                     }
                     
-                    item.setLabel(TextResources.getString(index));
+                    item.setLabel(Strings.getString(index));
                 }
 
                 return;

@@ -24,7 +24,7 @@ public final class NavigationScreen3 extends BaseScreen {
 
     private int addressHeight;
 
-    public NavigationScreen3(int id, BaseComponent parent) {
+    public NavigationScreen3(int id, ScreenContext parent) {
         super(id, null, 2);
         super.addText(Strings.getString(230), -1);
         this.navigator = (RouteItem) parent;
@@ -90,7 +90,7 @@ public final class NavigationScreen3 extends BaseScreen {
             }
         }
 
-        this.addressChars = TextUtil.stripNonNumeric(NavController.getStatusMessage(this.TimeUtil, false, 1));
+        this.addressChars = TextUtil.toDisplay(NavController.getStatusMessage(this.TimeUtil, false, 1));
         this.addressImage = NavController.getGpsIcon(this.TimeUtil);
         if (this.getAvailableWidth() > AppSettings.quinaryIcon.lineHeight) {
             this.addressFont = AppSettings.quinaryIcon;
@@ -229,7 +229,7 @@ public final class NavigationScreen3 extends BaseScreen {
     }
 
     private void reloadAddress() {
-        this.addressChars = TextUtil.stripNonNumeric(NavController.getStatusMessage(this.TimeUtil, false, 1));
+        this.addressChars = TextUtil.toDisplay(NavController.getStatusMessage(this.TimeUtil, false, 1));
         this.addressImage = NavController.getGpsIcon(this.TimeUtil);
         // Only shrinks the font; a shorter address never brings the larger font back.
         if (this.addressFont.stringWidth(this.addressChars) > this.size - this.addressImage.getWidth() - 1) {

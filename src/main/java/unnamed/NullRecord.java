@@ -11,18 +11,18 @@ public final class NullRecord extends Record {
     /**
      * Always 19, since typeId is never reassigned.
      */
-    public final byte getTypeId() {
+    public final byte getType() {
         return typeId;
     }
 
     /**
      * The body is empty, so zero bytes follow the header.
      */
-    public final byte getSize() {
+    public final byte getVersion() {
         return 0;
     }
 
-    public final void writeBody(DataOutputStream d) {
+    public final void writeTo(DataOutputStream d) {
         // No body
     }
 }

@@ -34,7 +34,7 @@ public final class RouteOptionPacket extends Record {
     * Field order is fixed: mode, origin, destination, format, then a mode-specific list, then the
     * trailing int, which init always sets to -1.
     */
-   public final void writeBody(DataOutputStream stream) throws IOException {
+   public final void writeTo(DataOutputStream stream) throws IOException {
       stream.writeByte(this.mode);
       this.origin.write(stream, false, true);
       this.destination.write(stream, false, true);
@@ -84,7 +84,7 @@ public final class RouteOptionPacket extends Record {
       return 21;
    }
 
-   public final byte getCategory() {
+   public final byte getVersion() {
       return 0;
    }
 }

@@ -20,18 +20,18 @@ public final class RouteRecord extends Record {
     /**
      * Writes only 6 bytes although getSize reports 8; flags and hasTraffic are not written.
      */
-    public final void writeBody(DataOutputStream d) throws IOException {
+    public final void writeTo(DataOutputStream d) throws IOException {
         d.writeShort(distance);
         d.writeShort(duration);
         d.writeByte(priority);
         d.writeByte(trafficLevel);
     }
 
-    public final byte getTypeId() {
+    public final byte getType() {
         return 14;
     }
 
-    public final byte getSize() {
+    public final byte getVersion() {
         return 8;
     }
 

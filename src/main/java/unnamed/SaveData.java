@@ -34,7 +34,7 @@ public final class SaveData extends Record {
       return 23;
    }
 
-   public final byte getKind() {
+   public final byte getVersion() {
       return 0;
    }
 

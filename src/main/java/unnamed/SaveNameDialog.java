@@ -15,7 +15,7 @@ public final class SaveNameDialog extends BaseScreen
     private static String  inputValue = null;
     
     
-    public SaveNameDialog(int id, BaseComponent parent ) 
+    public SaveNameDialog(int id, ScreenContext parent ) 
     {
         super(id, Strings.get(0x9f), 2);
         // The parent must be a SmsChannel, otherwise this cast throws ClassCastException.
@@ -107,7 +107,7 @@ public final class SaveNameDialog extends BaseScreen
     
     protected final void onMessage(ListItem item)
     {
-        switch(item.action)
+        switch(item.actionId)
         {
         case 2:
             if(validateInput())

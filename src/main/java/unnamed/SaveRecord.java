@@ -11,15 +11,15 @@ public final class SaveRecord extends Record {
   private byte code = 22;
   public byte value = -1;
 
-  public final byte getCode() {
+  public final byte getType() {
     return code;
   }
 
-  public final byte getFlags() {
+  public final byte getVersion() {
     return 0;
   }
 
-  public final void writeData(DataOutputStream stream) throws IOException {
+  public final void writeTo(DataOutputStream stream) throws IOException {
     stream.writeByte(value);
   }
 }

@@ -73,7 +73,7 @@ public final class Scheduler extends Thread {
         }
     }
 
-    public final static boolean stop() {
+    public final static boolean stopTimer() {
         boolean stopped = false;
         if ((Scheduler.instance != null) && Scheduler.instance.isAlive()) {
             stopped = true;

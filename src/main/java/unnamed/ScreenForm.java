@@ -110,7 +110,7 @@ final public class ScreenForm extends BaseScreen implements Listener, ItemFilter
     }
     public void resume() {
         super.resume();
-        updateCommands();
+        refreshCommands();
     }
     public void reload() {
         super.reload();
@@ -119,7 +119,7 @@ final public class ScreenForm extends BaseScreen implements Listener, ItemFilter
         CDeckController.loadHistory(screenName, savedValues);
         clearItems();
         populateItems(true);
-        updateCommands();
+        refreshCommands();
         refreshItemImages();
         // Runs last because populateItems may have chosen focusedItem from saved values or
         // selecteditem.
@@ -206,7 +206,7 @@ final public class ScreenForm extends BaseScreen implements Listener, ItemFilter
 
         refreshItemImages();
         restoreFocus(false);
-        updateCommands();
+        refreshCommands();
     }
     protected final void handleItemAction(ListItem selection) {
         // type that changes items
@@ -567,7 +567,7 @@ final public class ScreenForm extends BaseScreen implements Listener, ItemFilter
             subtitleImage = ImageCache2.getImage(imgURL);
         }//end-if
     }
-    private void updateCommands() {
+    private void refreshCommands() {
         ListItem item;
         DataItem current = null;
         boolean enabled;
@@ -1160,7 +1160,7 @@ final public class ScreenForm extends BaseScreen implements Listener, ItemFilter
             if (count <= 0) {
                 addCommand(6);
             }
-            updateCommands();
+            refreshCommands();
             focusItem(returnItem, false);
             initLayout();
             notifyChanged();

@@ -11,7 +11,7 @@ public final class SearchScreen extends BaseScreen {
 
     private ContentUpdater settings;
 
-    public SearchScreen(int id, BaseComponent parent) {
+    public SearchScreen(int id, ScreenContext parent) {
         super(id, "", 2);
         this.settings = (ContentUpdater) parent;
         this.topIndex = 0;

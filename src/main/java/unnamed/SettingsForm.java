@@ -28,9 +28,9 @@ public final class SettingsForm extends BaseScreen {
 
     // Start in mode 4; resetState restores the same value.
     currentMode = 4;
-    setTitle(Menu.getString(154), -1);
+    setTitle(Strings.getString(154), -1);
 
-    titleChars = TextUtil.processText(Menu.getLabel(296));
+    titleChars = TextUtil.processText(Strings.getLabel(296));
 
     textFont = AppSettings.quaternaryIcon;
     // Header fits one text line plus 2 pixels above it and 1 below, matching the y of 2 used in
@@ -42,7 +42,7 @@ public final class SettingsForm extends BaseScreen {
     super.initItems();
     super.removeAllItems();
 
-    helpForm = new AlphabetPicker(this, Menu.getString(209));
+    helpForm = new AlphabetPicker(this, Strings.getString(209));
     AlphabetPicker.initFields(helpForm, this);
 
     optionPanel = new OptionListScreen(this);
@@ -58,26 +58,26 @@ public final class SettingsForm extends BaseScreen {
 
     InputItem inputItem;
     (inputItem = new InputItem(this, 1, 0)).setLayout(1, 2, 1, 0);
-    inputItem.setLabel(Menu.getLabel(207), 0);
+    inputItem.setLabel(Strings.getLabel(207), 0);
     menuItems[1] = inputItem;
 
     (inputItem = new InputItem(this, 2, 1)).setLayout(1, 2, 1, 0);
     menuItems[2] = inputItem;
 
-    inputItem.setLabel(Menu.getLabel(204), 0);
+    inputItem.setLabel(Strings.getLabel(204), 0);
 
     (inputItem = new InputItem(this, 5, -1)).setLayout(1, 2, 1, 0);
     inputItem.inputMode = 11;
-    inputItem.setLabel(Menu.getLabel(203), 0);
+    inputItem.setLabel(Strings.getLabel(203), 0);
     menuItems[5] = inputItem;
 
     (inputItem = new InputItem(this, 3, 1)).setLayout(1, 2, 1, 0);
-    inputItem.setLabel(Menu.getLabel(206), 0);
+    inputItem.setLabel(Strings.getLabel(206), 0);
     inputItem.setFlag(4, true);
     menuItems[3] = inputItem;
 
     (inputItem = new InputItem(this, 4, -1)).setLayout(1, 2, 1, 0);
-    inputItem.setLabel(Menu.getLabel(202), 0);
+    inputItem.setLabel(Strings.getLabel(202), 0);
     if (AppSettings.refreshInterval != 0) {
       menuItems[4] = inputItem;
       if (AppSettings.refreshInterval == 2) {
@@ -88,7 +88,7 @@ public final class SettingsForm extends BaseScreen {
     (item = new MenuItem2(this, 6)).setLayout(1, 0, 0, 0);
     // Grows the bottom row by half the quinary icon height plus 1.
     item.height = item.height + (AppSettings.quinaryIcon.height >> 1) + 1;
-    item.setCaption(Menu.getString(359), 1, -1);
+    item.setCaption(Strings.getString(359), 1, -1);
     item.setFlag(8, true);
     item.setOffset(((Widget) this).width >> 2, -1);
     menuItems[6] = item;

@@ -17,7 +17,7 @@ public final class StateMessage extends Record {
       this.initArrays();
    }
 
-   public final byte getMessageType() {
+   public final byte getType() {
       return 16;
    }
 

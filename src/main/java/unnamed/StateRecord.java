@@ -14,7 +14,7 @@ public final class StateRecord extends Record {
    public ServerProfile[] parents = null;
    public byte count = 0;
 
-   public final byte getTag() {
+   public final byte getType() {
       return 15;
    }
 

@@ -28,11 +28,11 @@ public final class SyncRecordPacket extends Record
     this.tag = 0;
   }
   
-  public final byte getTypeCode() {
+  public final byte getType() {
     return 3;
   }
   
-  public final byte getSubtype() {
+  public final byte getVersion() {
     return 4;
   }
   

@@ -64,7 +64,7 @@ public final class TextUtil
 
 		char ch = (char)result;
 
-		if ((ch >= currentRoute.firstRangeStart && ch <= currentRoute.firstRangeEnd) || (ch >= currentRoute.secondRangeStart && ch <= currentRoute.secondRangeEnd))
+		if ((ch >= currentRoute.firstLetter && ch <= currentRoute.lastLetter) || (ch >= currentRoute.firstCode && ch <= currentRoute.lastCode))
 			return result;
 		else
 			return 0;
@@ -410,7 +410,7 @@ public final class TextUtil
 
 	public static final TextLayout wrapResource(int id, TextFont font, int maxLines, int flags)
 	{
-		char[] chars = Strings.get(id);
+		char[] chars = Strings.getChars(id);
 
 		TextLayout text = null;
 
@@ -442,7 +442,7 @@ public final class TextUtil
 
 	public static final char[] wrapResourceText(int id, TextFont font, int maxLines)
 	{
-		char[] chars = Strings.get(156);
+		char[] chars = Strings.getChars(156);
 
 		sharedText.setCharsCopy(chars, false);
 
@@ -462,7 +462,7 @@ public final class TextUtil
 
 	public static final char[] loadText(int id)
 	{
-		char[] chars = Strings.get(id);
+		char[] chars = Strings.getChars(id);
 
 		if (chars != null && chars.length >= 2)
 		{
@@ -471,6 +471,17 @@ public final class TextUtil
 		}
 
 		return chars;
+	}
+
+	/** A text as shown: the characters put into display order (see processText). */
+	public static final char[] toDisplay(String text)
+	{
+		return processText(text.toCharArray());
+	}
+
+	public static final char[] toDisplay(char[] chars)
+	{
+		return processText(chars);
 	}
 
 	public static final char[] processText(char[] chars)
@@ -631,16 +642,16 @@ public final class TextUtil
 		if (size == (byte)1)
 		{
 			if (value < 1000)
-				result = Strings.get(518);
+				result = Strings.getChars(518);
 			else
-				result = Strings.get(520);
+				result = Strings.getChars(520);
 		}
 		else
 		{
 			if (value < 1000)
-				result = Strings.get(519);
+				result = Strings.getChars(519);
 			else
-				result = Strings.get(521);
+				result = Strings.getChars(521);
 		}
 
 		return result;
@@ -655,16 +666,16 @@ public final class TextUtil
 		if (size == (byte)1)
 		{
 			if (yards < HALF_MILE_YARDS)
-				result = Strings.get(522);
+				result = Strings.getChars(522);
 			else
-				result = Strings.get(524);
+				result = Strings.getChars(524);
 		}
 		else
 		{
 			if (yards < HALF_MILE_YARDS)
-				result = Strings.get(523);
+				result = Strings.getChars(523);
 			else
-				result = Strings.get(525);
+				result = Strings.getChars(525);
 		}
 
 		return result;
@@ -728,28 +739,28 @@ public final class TextUtil
 		char[] result = shortPlaceholder;
 
 		if (heading > 338 || heading <= 23)
-			result = Strings.get(506);
+			result = Strings.getChars(506);
 
 		if (heading > 23 && heading <= 68)
-			result = Strings.get(507);
+			result = Strings.getChars(507);
 
 		if (heading > 68 && heading <= 113)
-			result = Strings.get(508);
+			result = Strings.getChars(508);
 
 		if (heading > 113 && heading <= 158)
-			result = Strings.get(509);
+			result = Strings.getChars(509);
 
 		if (heading > 158 && heading <= 203)
-			result = Strings.get(510);
+			result = Strings.getChars(510);
 
 		if (heading > 203 && heading <= 248)
-			result = Strings.get(511);
+			result = Strings.getChars(511);
 
 		if (heading > 248 && heading <= 293)
-			result = Strings.get(512);
+			result = Strings.getChars(512);
 
 		if (heading > 293 && heading <= 338)
-			result = Strings.get(513);
+			result = Strings.getChars(513);
 
 		return result;
 	}

@@ -32,7 +32,7 @@ public final class TrafficScreen extends ScrollableList implements Controller2
     private MenuItem closeCommand;
     private Image updatedIcon;
 
-    public TrafficScreen(final int id, final BaseComponent model) {
+    public TrafficScreen(final int id, final ScreenContext model) {
         super(id, null);
         this.model = (Route)model;
         this.minutesLabel = new TextLayout();

@@ -56,8 +56,8 @@ public class PangoWidget extends Widget implements ResultCallback{
 	private void registerGpsListener(){
 		
 		ParkingManager mgr = ParkingManager.getInstance();
-		mgr.setConnection(host.connection);
-		mgr.setConnection(AppSettings.sessionToken);	
+		mgr.setConnection(host.positionEngine);
+		mgr.setProjectName(AppSettings.sessionToken);	
 		return ;
 	}
 	public int getAnchor(){
@@ -118,7 +118,7 @@ public class PangoWidget extends Widget implements ResultCallback{
 		case 0:
 			if (AppSettings.pangoDisclaimerState == 0) {
 				PangoDisclaimerScreen disclaimer = 
-					(PangoDisclaimerScreen) host.findScreen(576);
+					(PangoDisclaimerScreen) host.getScreen(576);
 	    	    disclaimer.onAttach();
 	            return;
 			}
@@ -128,7 +128,7 @@ public class PangoWidget extends Widget implements ResultCallback{
 			if(vehicles != null && vehicles.size() != 0){
 				if(vehicles.size() > 1){
 					PangoVehicleSelectionScreen vehicleSelectionScreen =
-						(PangoVehicleSelectionScreen) host.findScreen(575);
+						(PangoVehicleSelectionScreen) host.getScreen(575);
 					vehicleSelectionScreen.onAttach();
 					return;
 				}
@@ -137,13 +137,13 @@ public class PangoWidget extends Widget implements ResultCallback{
 					Vehicle v = mgr.getSelectedVehicle();
 					if(!v.isParkingActive()){
 						ParkingActivationScreen activationScreen =
-							(ParkingActivationScreen) host.findScreen(574);
+							(ParkingActivationScreen) host.getScreen(574);
 						activationScreen.showStep(1);
 						activationScreen.onAttach();
 						break;
 					}
 					ParkingActivationScreen activationScreen =
-						(ParkingActivationScreen) host.findScreen(574);
+						(ParkingActivationScreen) host.getScreen(574);
 					activationScreen.showStep(2);
 					activationScreen.onAttach();
 					return;
@@ -153,21 +153,21 @@ public class PangoWidget extends Widget implements ResultCallback{
 
 		case 3: {
 			PangoErrorScreen errorScreen = 
-				(PangoErrorScreen) host.findScreen(573);
+				(PangoErrorScreen) host.getScreen(573);
             errorScreen.setMode(3) ;
     	    errorScreen.onAttach();
             return;
             }
 		case 5: {
 			PangoErrorScreen errorScreen = 
-				(PangoErrorScreen) host.findScreen(573);
+				(PangoErrorScreen) host.getScreen(573);
             errorScreen.setMode(4) ;
     	    errorScreen.onAttach();
             break;
             }
 		case 6: {
 			PangoErrorScreen errorScreen = 
-				(PangoErrorScreen) host.findScreen(573);
+				(PangoErrorScreen) host.getScreen(573);
             errorScreen.setMode(5) ;
     	    errorScreen.onAttach();
     	    return;

@@ -78,7 +78,7 @@ public class PhoneDataWidget extends Widget {
         widgetData = (PolarisApp) data;
         // A battery level of -1 means no battery reading, which selects the alternate icon and
         // hides the battery slot.
-        hasSource = widgetData.platform.getBatteryLevel() != -1;
+        hasSource = widgetData.context.getBatteryLevel() != -1;
         slotX = new int[4];
         slotY = new int[4];
         slotLayout = new int[4];
@@ -155,7 +155,7 @@ public class PhoneDataWidget extends Widget {
         int percent;
         
         if (hasSource) {
-            rawValue = widgetData.platform.getBatteryLevel();
+            rawValue = widgetData.context.getBatteryLevel();
             if (batteryLevel != rawValue) {
                 batteryLevel = rawValue;
                 percent = batteryLevel * 100 / 100;
@@ -172,10 +172,10 @@ public class PhoneDataWidget extends Widget {
 
         // The time label is rebuilt only when this value divided by 60 changes. formatTime then
         // receives it rounded down, e.g. 754 becomes 12 and is passed as 720.
-        rawValue = widgetData.platform.getTimeOfDay() / 60;
+        rawValue = widgetData.context.getTimeOfDay() / 60;
         if (lastHour != rawValue) {
             lastHour = rawValue;
-            boolean use12h = AppConfigProvider.getInstance().getPreferences().isEnabled("TIME_FORMAT_AM_PM");
+            boolean use12h = AppConfigProvider.getInstance().getConfig().isEnabled("TIME_FORMAT_AM_PM");
             // Reuses percent as the formatTime style flag: 3 with the AM/PM preference, else 0.
             percent = use12h ? 3 : 0;
             timeText = ArrayGuard.wrap(DistanceFormat.formatTime(lastHour * 60, true, (byte) percent));
@@ -189,7 +189,7 @@ public class PhoneDataWidget extends Widget {
 
         // Clamped only at the top; -1 stays as the "no signal reading" marker used by the layout
         // and by paint.
-        percent = widgetData.platform.getSignalLevel();
+        percent = widgetData.context.getSignalLevel();
         if (percent > 100) {
             percent = 100;
         }
@@ -201,9 +201,9 @@ public class PhoneDataWidget extends Widget {
         Image2 gpsImage;
         // Checked in this order: ready shows the off image, an available location shows the fix
         // image, otherwise acquiring.
-        if (widgetData.gpsSource.isReady()) {
+        if (widgetData.positionEngine.isIdle()) {
             gpsImage = gpsOffImage;
-        } else if (widgetData.gpsSource.getLocation(2000, false) != null) {
+        } else if (widgetData.positionEngine.getFixWithin(2000, false) != null) {
             gpsImage = gpsFixImage;
         } else {
             gpsImage = gpsAcqImage;

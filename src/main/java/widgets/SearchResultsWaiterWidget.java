@@ -1,7 +1,7 @@
 package widgets;
 
 import app.core.cell.CellInfo;
-import app.core.io.Message;
+import app.core.io.Message2;
 import app.location2.LocationItem;
 import app.lookup.ImageCache;
 import app.lookup.StringTable;
@@ -23,7 +23,7 @@ import inca.app.form.model.PageResponse;
 import inca.app.form.model.SynchRequest;
 import inca.app.gui.touch.screens.results.MapSearchResultsScreen;
 import inca.app.gui.touch.screens.results.ResultsScreenListener;
-import inca.app.place.PlaceScreen;
+import inca.app.callbacks.PlaceScreen;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -214,12 +214,12 @@ public class SearchResultsWaiterWidget
             }
         }
         if (loc == null) {
-            loc = host.getCurrentLocation();
+            loc = host.getCurrentLocation(true);
         }
 
         r.setRestored(this.isPressed());
 
-        r.setLocation(loc);
+        r.load(loc);
         // Kept so the cancel command can remove this request from the queue.
         searchResults = r.getPage();
     }
@@ -239,7 +239,7 @@ public class SearchResultsWaiterWidget
             return;
 
         case 100030:
-            PolarisApp.getRequestQueue().cancel(searchResults, false);
+            PolarisApp.getDispatcher().cancelRequests(searchResults, false);
             searchResults = null;
 
             evt.consume(); 
@@ -278,7 +278,7 @@ public class SearchResultsWaiterWidget
         target.loadResults(origin, items, (byte) 1);
     }
 
-    public final void onFailure(Message m, byte rc, String x) {
+    public final void onFailure(Message2 m, byte rc, String x) {
         restoreState();
     }
 

@@ -57,7 +57,7 @@ public class TwitterWidget extends SearchResultsWaiterWidget implements Writer {
                 loadingDialog.show();
             }
             ParkingRequest statusRequest = new ParkingRequest("twitter", (byte) 1);
-            statusRequest.put("request_type", Integer.toString(9));
+            statusRequest.putParam("request_type", Integer.toString(9));
             RequestDispatcher.getInstance().submit(statusRequest, this);
             return false;
         }

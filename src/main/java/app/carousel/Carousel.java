@@ -28,7 +28,7 @@ import app.ui.widget.anim.Animation;
 import app.ui.widget.event.CommandEvent;
 import app.ui.widget.event.CommandListener;
 import app.ui.widget.geom.Dimension;
-import app.ui.widget.style.StyleInfo;
+import app.ui.widget.style.Style;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -91,7 +91,7 @@ public final class Carousel extends LayersContainer
       return;
     }
 
-    int itemIndex = event.getSource().getIndex();
+    int itemIndex = this.comps.indexOf((Component) event.getSource());
     this.state.setCurrent(itemIndex);
     selectItem(this.state.currentIndex);
     event.consume();
@@ -114,7 +114,7 @@ public final class Carousel extends LayersContainer
   }
 
   private void init(BaseScreen screen, Widget[] items, int waitTime) {
-		setLoading(false);
+		setScrollable(false);
 
 		String name = isDay ? "Carousel" : "CarouselNight";
 		if (this.screen != null && !this.screen.isPortrait()) {
@@ -138,8 +138,8 @@ public final class Carousel extends LayersContainer
       throw new IllegalArgumentException(msg);
     }
     
-    setInteractive(true);
-    setLocked(false);
+    setFocusable(true);
+    setTouchable(true);
 		// The state must exist before setItems, setEnabled and addListener run, because they call
 		// createHandler, setItem and applyColorScheme on it.
 		state = SkinRenderer.getInstance().createCarouselRenderer(this);
@@ -191,7 +191,7 @@ public final class Carousel extends LayersContainer
 		if (screen.getFocusedComponent() != this) {
 			this.previousFocus = screen.getFocusedComponent();
 		}
-		screen.addComponent(this.keyHandler);
+		screen.addCommand(this.keyHandler);
 
     // A null selection keeps the state's current index.
     scrollToItem(this.selectedItem);
@@ -346,7 +346,7 @@ public final class Carousel extends LayersContainer
       if (event == 0) {
         listener.setDepth(y);
       } else if (event == 1) {
-        listener.prepare();
+        listener.begin();
       } else if (event == 2) {
         listener.finish();
       }
@@ -458,7 +458,7 @@ public final class Carousel extends LayersContainer
       if (w.getWidgetId() != null) {
         this.storage.put(this.storageKey, w.getWidgetId());
       }
-      this.selectedItem.onSelected();
+      this.selectedItem.onTransitionStart();
     }
   }
 
@@ -690,10 +690,10 @@ public final class Carousel extends LayersContainer
 			CycleToggleGroup c2g = (CycleToggleGroup)opener;
 			columns = c2g.getPreferredSize().getHeight();
 		}
-		StyleInfo style = this.comps.getStyleInfo();
+		Style style = this.comps.getStyle();
 		// In portrait cell 3 gets the size and cell 2 gets 0; in landscape the two are swapped.
-		style.setCell(onPortrait ? 3 : 2, columns);
-		style.setCell(!onPortrait ? 3 : 2, 0);
+		style.setPadding(onPortrait ? 3 : 2, columns);
+		style.setPadding(!onPortrait ? 3 : 2, 0);
     
     SkinRenderer.getInstance().onItemSelected(this, state.background,
         width, height);

@@ -2,6 +2,8 @@ package app.carousel;
 
 import app.ui.layout.AnimationConfig;
 import app.ui.layout.StackLayout;
+import app.ui.layout.Widget;
+import app.text.callback.PenStateListener;
 import app.ui.AnimatedLabel;
 import app.screen.SkinRenderer;
 import app.ui.widget.Component;
@@ -12,7 +14,7 @@ import app.ui.widget.style.Style;
 import app.ui.widget.style.ConfigStore;
 import app.ui.widget.geom.Dimension;
 
-public class CarouselBase extends StackLayout {
+public class CarouselBase extends StackLayout implements PenStateListener {
 	/**
 	 * Read from ConfigStore by the first constructed instance only and shared by all later ones;
 	 * createBounds uses it as the height.
@@ -197,7 +199,7 @@ public class CarouselBase extends StackLayout {
 
 		} else {
 			for(int i=0; i<items.length; i++) 
-				items[i].setBaseOffset( items[i].getBaseOffset());			
+				items[i].setSize(items[i].getPreferredSize());			
 			
 			items[currentIndex].setX(anchorX[2]  - items[currentIndex].getCenterX(true) );
 			items[currentIndex].setY(anchorY[2]  - items[currentIndex].getCenterY(true) );
@@ -522,5 +524,27 @@ public class CarouselBase extends StackLayout {
 
 		prevIndex = wrapPrev(index);
 		nextIndex = wrapNext(index);
+	}
+
+	// The carousel registers its state as its first listener. The state already moves and
+	// highlights the items itself, so the listener callbacks need no further action here;
+	// subclasses may override them.
+
+	public void setDepth(int level) {
+	}
+
+	public void finish() {
+	}
+
+	public void begin() {
+	}
+
+	public void visit(Widget child) {
+	}
+
+	public void enter(Widget parent) {
+	}
+
+	public void exit(Widget parent) {
 	}
 }

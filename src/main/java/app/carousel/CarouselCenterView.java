@@ -40,7 +40,7 @@ public final class CarouselCenterView extends ListItem {
 	public void draw(Canvas2 g) {
 		super.draw(g);
 		SkinRenderer.getInstance().paintCarouselItem(g, carousel, this, item, null,
-				item.getMarker() != null, isHovered());
+				item.getSelectedImage() != null, getBounds());
 	}
 
 	protected Dimension calcPreferredSize() {

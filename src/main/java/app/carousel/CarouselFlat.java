@@ -281,19 +281,19 @@ public final class CarouselFlat extends CarouselBase
 	{
 		boolean portrait = host.screen.isPortrait();
 
-		SizedLayout sz = (SizedLayout)host.comps.getContent();
+		SizedLayout sz = (SizedLayout)host.comps.getLayout();
 		sz.setStretch(portrait, !portrait);
 		sz.setInner(new FlowLayout(portrait ? 1 : 2));
 		host.comps.setMirrored(portrait);
-		host.comps.setAnchored(!portrait);
+		host.comps.setVerticalScroll(!portrait);
 
 		if(host.prevComps != null) 
 		{
-			sz = (SizedLayout)host.prevComps.getContent();
+			sz = (SizedLayout)host.prevComps.getLayout();
 			sz.setStretch(portrait, !portrait);
 			sz.setInner(new FlowLayout(portrait ? 1 : 2));
 			host.prevComps.setMirrored(portrait);
-			host.prevComps.setAnchored(!portrait);
+			host.prevComps.setVerticalScroll(!portrait);
 		}
 	}
 
@@ -306,13 +306,13 @@ public final class CarouselFlat extends CarouselBase
 		sz.setStretch(portrait, !portrait);
 
 		ui.touch.TouchContainer cont = new ui.touch.TouchContainer();
-		cont.getLayoutParams().setSize(portrait ? 3 : 2, 
-				portrait ? ((CarouselScreen)host.screen).opener.getPreferredSize() : ((CarouselScreen)host.screen).opener.getStateIndex().getValue());
+		cont.getStyle().setPadding(portrait ? 3 : 2, 
+				portrait ? ((CarouselScreen)host.screen).opener.getPreferredSize().getHeight() : ((CarouselScreen)host.screen).opener.getPreferredSize().getWidth());
 		// This call zeroes the axis the previous call did not size.
-		cont.getLayoutParams().setSize(!portrait ? 3 : 2, 0);
-		cont.addListener(sz);
+		cont.getStyle().setPadding(!portrait ? 3 : 2, 0);
+		cont.setLayout(sz);
 		cont.setMirrored(portrait);
-		cont.setAnchored(!portrait);
+		cont.setVerticalScroll(!portrait);
 		cont.setSelectable(false);
 		cont.setOverlay(host);
 		cont.setDragEnabled(false);
@@ -372,12 +372,12 @@ public final class CarouselFlat extends CarouselBase
 			if(host.screen.isPortrait()) 
 			{
 
-				Image2 img = background.getLayout().getMarkerImages().images[2];
+				Image2 img = background.getBorder().images[2];
 				size = img != null ? img.getWidth() : 0;
 			} 
 			else 
 			{
-				Image2 img = background.getLayout().getMarkerImages().images[0];
+				Image2 img = background.getBorder().images[0];
 				size = img != null ? img.getHeight() : 0;
 			}
 		} 

@@ -28,6 +28,9 @@ public final class CarouselItemView extends AnimatedLabel {
    */
   public static int cachedHeight= -1;
 
+  /** Text colour of the tooltips of all item views, set by the carousel's day or night scheme. */
+  public static int foregroundColor;
+
 	/**
 	 * Horizontal alignment of tooltip regarding to item.
 	 */
@@ -46,7 +49,7 @@ public final class CarouselItemView extends AnimatedLabel {
     this.yOffset = ConfigStore.getInstance().getInt("CarouselToolTip", "y");
 
     if(cachedHeight == -1) {
-      cachedHeight= getStyleInfo().getBaseHeight(); 
+      cachedHeight= getStyle().getHeight(); 
     }
     tooltip = new AnimatedLabel();
     tooltip.setName("CarouselToolTip");
@@ -103,10 +106,11 @@ public final class CarouselItemView extends AnimatedLabel {
     //Tooltip only on focused elements
     if (focused && item.isMeasured()) {
 			this.tooltip.setText(this.item.getDescription());
+      tooltip.getStyle().setColor(foregroundColor);
       tooltip.setSize(tooltip.getPreferredSize());
     }
 		SkinRenderer.getInstance().paintCarouselItem(g, carousel, this, item,
-        tooltip, this.focused, isHovered());
+        tooltip, this.focused, getBounds());
   }
 
   public String getItemName() {

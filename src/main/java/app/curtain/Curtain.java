@@ -46,7 +46,7 @@ public final class Curtain extends LayersContainer {
      */
     public final boolean update() {
         boolean x = super.update();
-        if (navigator.getWidget() != null && (navigator.getWidget().getExtraHeight() & 4) != 0) {
+        if (navigator.getWidget() != null && (navigator.getWidget().getAnchor() & 4) != 0) {
             navigator.onEvent(this);
         }
         navigator.collectLeaves(this);

@@ -35,7 +35,7 @@ public final class CurtainAdapter implements ActionHandler, Listener {
         final Component v = (CurtainRow) ((Vector) null).elementAt(index);
         int state = index;
         int selected = ((ListComponent) null).getSelectedIndex();
-        boolean focused = ((CurtainMenu) null).sortKey >= state && selected >= state && ((Component) null).getChildCount() > 0
+        boolean focused = ((CurtainMenu) null).sortKey >= state && selected >= state && ((Panel) null).getChildCount() > 0
                 || state == 0 && selected > 0;
         // view is the font of the most recently inserted label, so the gradient flag applies to
         // that font.
@@ -70,7 +70,7 @@ public final class CurtainAdapter implements ActionHandler, Listener {
                 AnimatedLabel jLabel = new AnimatedLabel();
                 jLabel.setAutoSize(true);
                 jLabel.setStyleName("CurtainLabel");
-                this.view = (BitmapFont3) jLabel.getStyle().getName();
+                this.view = (BitmapFont3) jLabel.getStyle().getFont();
                 jLabel.setSelectable(true);
                 Component c = jLabel;
                 bindValue(c, item, false);

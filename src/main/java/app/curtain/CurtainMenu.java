@@ -36,7 +36,7 @@ public final class CurtainMenu extends ListComponent implements Filter, CommandL
     protected final void attachFirst() {
         final Component i = ((CurtainAdapter) null).renderItem(this, getModel().getItem(getSelectedIndex()), getSelectedIndex(), true);
         if (i != null) {
-            i.getStyle().setChild(1, ((Image2) null).getId());
+            i.getStyle().setPadding(1, ((Image2) null).getId());
         }
     }
 
@@ -134,7 +134,7 @@ public final class CurtainMenu extends ListComponent implements Filter, CommandL
     }
 
     public final void adjustBounds(Bounds bounds) {
-        final int view = getInsets(true).getSpan();
+        final int view = getInsets(true).getHeight();
         // When moving down to any row but the last, bounds shift up by a quarter of the span. A
         // span of 40 gives 10 px, and integer division makes a span of 10 give 2.
         if (distance > 0 && position + 1 != getModel().size()) {
@@ -156,7 +156,7 @@ public final class CurtainMenu extends ListComponent implements Filter, CommandL
     }
 
     public final void scrollContent(int delta) {
-        boolean overlapping = ((BaseScreen) null).getStyleOverride(false).isFloating();
+        boolean overlapping = ((BaseScreen) null).getStyleOverride(false).isShowing();
         // Scrolling is ignored while the style floats, or when one item is selected and the delta
         // is ORIENT_TOP.
         if (overlapping || (getModel().getSelectionCount() == 1 && delta == BaseScreen.ORIENT_TOP)) {
@@ -167,7 +167,7 @@ public final class CurtainMenu extends ListComponent implements Filter, CommandL
     }
 
     public final void onFling(int dir) {
-        boolean overlapping = ((BaseScreen) null).getStyleOverride(false).isFloating();
+        boolean overlapping = ((BaseScreen) null).getStyleOverride(false).isShowing();
         if (!overlapping) {
             super.onFling(dir);
         }
@@ -201,7 +201,7 @@ public final class CurtainMenu extends ListComponent implements Filter, CommandL
     protected final Style createInsets() {
         Style result = super.createInsets();
         int margin = 0;
-        result.setSpacing(margin);
+        result.setMargin(margin, margin, margin, margin);
         return result;
     }
 

@@ -27,7 +27,7 @@ public final class CurtainRow extends Panel {
         this.curtain = curtain;
         this.model = model;
         stripImageId = BitmapCache.getBitmap("/i/gui/general/selector_strip.png").getId();
-        getLayout().add(this);
+        invalidate();
     }
 
 
@@ -43,12 +43,12 @@ public final class CurtainRow extends Panel {
         int to = 0;
 
         if (!isSelected) {
-            from = ((Component) null).getLayout().measure(false, 1);
+            from = ((Component) null).getStyle().getPadding(false, 1);
             to = 0;
         } else {
             if (((CurtainMenu) null).distance != 0) {
                 CurtainRow row = (CurtainRow) ((Vector) null).elementAt(((CurtainMenu) null).position);
-                from = row.getLayout().measure(false, 1);
+                from = row.getStyle().getPadding(false, 1);
             } else {
                 from = 0;
             }
@@ -56,7 +56,7 @@ public final class CurtainRow extends Panel {
         }
 
         if (((CurtainMenu) null).distance != 0) {
-            this.getLayout().setChild(1, from);
+            this.getStyle().setPadding(1, from);
             this.animation = Animation.create(from, to, AnimationConfig.getAnimDuration("CurtainLabel"));
             this.curtain.resolveItem(this);
             this.animation.start();
@@ -75,15 +75,15 @@ public final class CurtainRow extends Panel {
 
 
             // Writes only when the position moved, to avoid redundant layout changes.
-            if (this.getLayout().getChild(1) != offest) {
-                this.getLayout().setChild(1, offest);
+            if (this.getStyle().getPadding(1) != offest) {
+                this.getStyle().setPadding(1, offest);
 
             }
 
             if (stopped) {
                 this.curtain.isFirstChild(this);
                 this.animation = null;
-                this.getLayout().setChild(1, 0);
+                this.getStyle().setPadding(1, 0);
                 ((Component) null).relayout();
             }
             result |= true;

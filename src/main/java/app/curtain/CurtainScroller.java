@@ -56,7 +56,7 @@ public final class CurtainScroller extends Component {
 
     public final void paint(Canvas2 g) {
 
-        int i = ((Component) null).getTopOffset();
+        int i = ((Component) null).getTop();
         int y = startY + i;
 
         // When mirrored, the x position is measured back from the preferred height rather than

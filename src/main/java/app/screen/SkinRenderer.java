@@ -789,7 +789,7 @@ public class SkinRenderer extends Renderer {
 						xShift = checkBoundary - xpos;
 					}
 				} else {
-					int lineStart = textTextField.wordTable.getLineStart(caretPos);
+					int lineStart = textTextField.wordTable.offsetBefore(caretPos);
 					int textPixelwidth = font.stringWidth(textTextField.getLabel().substring(lineStart,caretPos).trim());
 					xpos = caret.getX()+ caret.getWidth()-i.getOffset(false,1)-textPixelwidth;
 				}
@@ -814,7 +814,7 @@ public class SkinRenderer extends Renderer {
 						xShift = checkBoundary - textPixelwidth;
 					}
 				} else {
-					int startPos = textTextField.wordTable.getLineStart(caretPos);
+					int startPos = textTextField.wordTable.offsetBefore(caretPos);
 					String startBounds = textTextField.getLabel();
 					// A blank at the start of a wrapped line is not counted. startPos and length
 					// are clamped so the substring stays inside the label.
@@ -1135,7 +1135,7 @@ public class SkinRenderer extends Renderer {
 			canvas.setClip(cx,cy,cw,ch);
 		}
 		// The close widget is drawn only when gic is supported and the widget has an owner.
-		if(gicSupported && widget != null && widget.getOwner() != null) {
+		if(gicSupported && widget != null && widget.getParent() != null) {
 			paintCloseWidget(canvas, carouselItem);
 		}
 	}
@@ -1146,11 +1146,11 @@ public class SkinRenderer extends Renderer {
 		String itemLabel = ArrayGuard.convert(carouselItemView.getItemName());
 		FontBase font = carouselItemView.getStyle().getFont();
 
-		canvas.setColor(CarouselItemView.labelColor);
+		canvas.setColor(CarouselItemView.foregroundColor);
 		// The label is centred horizontally on the item. Its y is yOffset below the top of the
 		// carousel.
 		int startX = (carouselItemView.getX() + carouselItemView.getWidth()/2)-font.stringWidth(itemLabel)/2;
-		int startY = carouselItemView.yOffset+carouselItemView.getOwner().getY();
+		int startY = carouselItemView.yOffset+carouselItemView.getParent().getY();
 		font.drawChars(canvas, itemLabel.toCharArray(), 0, itemLabel.length(), startX, startY);
 	}
 
@@ -1241,7 +1241,7 @@ public class SkinRenderer extends Renderer {
 
 				t.setAlignment(6);
 				t.setAutoGrow(true);
-				t.setStrict(false);
+				t.setEditable(false);
 				t.setText(toolTips[i]);
 				tp.addComponent(t);
 			}

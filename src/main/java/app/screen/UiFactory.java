@@ -78,7 +78,7 @@ public final class UiFactory extends SkinRenderer {
      * added.
      */
     public final void buildScreen(DialogScreen screen, Component content, Command btn1, Command btn2) {
-        screen.resolveItem(new BorderLayout());
+        screen.setLayout(new BorderLayout());
 
         if (content != null) {
             TouchContainer tc;
@@ -146,21 +146,21 @@ public final class UiFactory extends SkinRenderer {
 
     public static DirectionalItem createBackButtonFor(Command cmd, CommandListener listener, boolean day) {
         DirectionalItem di = new DirectionalItem(cmd, listener, (day) ? "TopBarBackBtn" : "TopBarBackBtnNight");
-        di.setIconOnly(false);
-        di.setAlignment(3);
+        di.setMirrored(false);
+        di.addNamedItem(3);
         return di;
     }
 
     public static DirectionalItem createBubbleBackButton(int commandId, CommandListener listener) {
         Command cmd = new Command(null, 100053);
         DirectionalItem di = new DirectionalItem(cmd, listener, "TopBubbleBackBtn");
-        di.setAlignment(3);
+        di.addNamedItem(3);
         return di;
     }
 
     public static DirectionalItem createOptionsButton(Command optionsCommand, CommandListener listener, boolean day) {
         DirectionalItem di = new DirectionalItem(optionsCommand, listener, (day) ? "TopBarOptionsBtn" : "TopBarOptionsBtnNight");
-        di.setAlignment(3);
+        di.addNamedItem(3);
         return di;
     }
 
@@ -334,7 +334,7 @@ public final class UiFactory extends SkinRenderer {
     public final void onItemSelected(Carousel carousel, Component centerItem, int selectedIndex, int maxIndex) {
         if (selectedIndex > maxIndex) {
             prepareCarousel(carousel, centerItem, carousel.isDay, false);
-            carousel.refresh();
+            carousel.revalidate();
             return;
         }
         prepareCarousel(carousel, centerItem, carousel.isDay, true);
@@ -419,7 +419,7 @@ public final class UiFactory extends SkinRenderer {
         // updateTitleBar adds and removes.
         separator = createSeparator(false);
         eastContainer.addComponent(separator);
-        eastContainer.setExpanded(false);
+        eastContainer.setScrollable(false);
         topContainer.addToRegion("East", eastContainer);
         String mapMsg = StringTable.getString(61);
         String searchMsg = StringTable.getString(558);
@@ -430,7 +430,7 @@ public final class UiFactory extends SkinRenderer {
         segmentGroup.select(ditem);
         rootContainer.setName("TitleBar");
         // Starts at visibility 0, the same value updateTitleBar uses for a hidden bar.
-        rootContainer.getLayoutInsets().setVisibility((byte) 0);
+        rootContainer.getLayoutInsets().setLayoutMode((byte) 0);
         centerContainer = new Panel(new BorderLayout());
         centerContainer.addToRegion("North", topContainer);
         rootContainer.addToRegion("Center", centerContainer);
@@ -503,7 +503,7 @@ public final class UiFactory extends SkinRenderer {
         // and fully opaque otherwise, with visibility 0 or 4 to match.
         titleCenter.getParent().getLayoutInsets().setOpacity(remove ? 0 : 255);
         rootContainer.getLayoutInsets().setOpacity(remove ? 0 : 255);
-        rootContainer.getLayoutInsets().setVisibility(remove ? (byte) 0 : (byte) 4);
+        rootContainer.getLayoutInsets().setLayoutMode(remove ? (byte) 0 : (byte) 4);
         rootContainer.revalidate();
         return rootContainer;
     }
@@ -587,7 +587,7 @@ public final class UiFactory extends SkinRenderer {
                 }
                 ta.setLineCount(6);
                 ta.setAutoGrow(true);
-                ta.setRejectColumns(false);
+                ta.setEditable(false);
                 ta.setText(lines[i]);
                 cont.addComponent(ta);
             }

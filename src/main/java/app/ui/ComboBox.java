@@ -91,13 +91,13 @@ public final class ComboBox
             // that panel.
             if (popup == null) {
                 popup = new PopUpScreen(0, (BaseScreen)getScreen());
-                popup.getStyle().setBorderWidth(0);
+                popup.getStyle().setBorder(null);
                 popup.getContentPane().setLayout(new StackLayout());
 
                 Panel popupPanel = new Panel(new BorderLayout());
                 Component content = popupPanel;
                 popupPanel.add("Center", list);
-                content.getDecorations().attach(new ShadowBorder(content));
+                content.getStyle().setListener(new ShadowBorder(content));
                 popup.getContentPane().append(content);
             }
 
@@ -134,7 +134,7 @@ public final class ComboBox
             content.setX(getScreenX());
             content.setY(contentY);
 
-            popup.pack();
+            popup.revalidate();
             popup.setLeftCommand(ok);
             popup.setRightCommand(cancel);
             popup.setCommandListener((CommandListener)this);
@@ -169,7 +169,7 @@ public final class ComboBox
     public final void onItemsChanged(final int state, final int index) {
         // Inserts (1) and removals (0) reset the pop-up panel; other states only refresh the text.
         if (list != null && (state == 1 || state == 0)) {
-            list.getParent().reset();
+            list.getParent().resetScroll();
         }
         // The button text follows the model's selected item; a null item leaves the text as it
         // was.

@@ -456,18 +456,18 @@ public final class ComboListView extends ListComponent
             updateScroll();
         }
 
-        if (scrollTimer != null && scrollTimer.active &&
-            scrollTimer.nextTime <= System.currentTimeMillis()) {
+        if (scrollTimer != null && scrollTimer.finished &&
+            scrollTimer.startTime <= System.currentTimeMillis()) {
 
             // While active, the timer fires every speed milliseconds, and trigger(3) runs only
             // while position plus incrementPosition stays below limit.
-            scrollTimer.nextTime = System.currentTimeMillis() +
+            scrollTimer.startTime = System.currentTimeMillis() +
                               SkinRenderer.getInstance().speed;
-            scrollTimer.position = scrollTimer.position;
-            if (scrollTimer.position +
+            scrollTimer.count = scrollTimer.count;
+            if (scrollTimer.count +
                 ((SkinRenderer)SkinRenderer.getInstance()).incrementPosition <
-                scrollTimer.limit) {
-                scrollTimer.trigger(3);
+                scrollTimer.offset) {
+                scrollTimer.isAccepted(3);
             }
             updateScroll();
         }

@@ -15,7 +15,7 @@ import app.ui.layout.OptionsMenu;
 import app.ui.widget.Canvas2;
 import app.ui.widget.Component;
 import app.ui.widget.Dispatcher;
-import app.ui.widget.EdgeInfo;
+import app.ui.widget.anim.Animated;
 import app.ui.widget.FontBase;
 import app.ui.widget.Image2;
 import app.ui.widget.TextField;
@@ -28,7 +28,7 @@ import app.ui.widget.InputListener;
 import app.ui.widget.geom.Dimension;
 import app.ui.widget.style.ConfigStore;
 import app.ui.widget.style.Style;
-import app.ui.widget.k.Text;
+import app.ui.widget.TextValue;
 import app.text.font.BitmapFont3;
 
 import java.util.Hashtable;
@@ -41,7 +41,7 @@ public class ModeTextField extends TextField implements Filter, CommandListener,
     private static String numericMode = "123";
     private static boolean debugMode = false;
     private static boolean defaultNumeric = false;
-    private Text hintText = null;
+    private TextValue hintText = null;
     public TextLayout hintBuffer;
     private int modeFlag;
     public BitmapFont3 hintFont;
@@ -52,7 +52,7 @@ public class ModeTextField extends TextField implements Filter, CommandListener,
     public int scrollOffset = 0;
     public boolean wrapEnabled = true;
     private boolean forceAllowed = false;
-    private ChangeListener changeListener;
+    private ModelListener changeListener;
     private static String[] modeNames;
     private static String[] modeValues;
     private String predictedText = "";
@@ -220,19 +220,19 @@ public class ModeTextField extends TextField implements Filter, CommandListener,
         }
     }
 
-    protected final EdgeInfo resolveEdge(EdgeInfo settings, EdgeInfo flags, EdgeInfo defaults) {
+    protected final Object resolveEdge(Object settings, Object flags, Object defaults) {
         if ((getFlags() & 3) == 0)
             return null;
         return null;
     }
 
-    protected final void applyEdges(EdgeInfo edgeInfo, EdgeInfo edgeSizes, EdgeInfo edgeOffsets, EdgeInfo edgeHidden) {
+    protected final void applyEdges(Object edgeInfo, Object edgeSizes, Object edgeOffsets, Object edgeHidden) {
     }
 
     public final void notifyChange() {
         super.notifyChange();
         if (changeListener != null)
-            changeListener.onChanged(this);
+            changeListener.onModelChanged(this);
     }
 
     public final int getWordIndex() {
@@ -247,7 +247,7 @@ public class ModeTextField extends TextField implements Filter, CommandListener,
         wordTable.reset();
         for (;i < wordTable.lineCount; i++) {
             wordTable.skipRun();
-            if (caret < wordTable.runEnd)
+            if (caret < wordTable.charOffset)
                 return i;
         }
         return i - 1;
@@ -408,7 +408,7 @@ public class ModeTextField extends TextField implements Filter, CommandListener,
         timerTask = IncaTimer.schedule(123, this, blinkSpeed);
         Dispatcher dispatcher;
         if ((dispatcher = getScreen()) != null)
-            dispatcher.clearEdge((EdgeInfo) null);
+            dispatcher.clearCommand((Animated) null);
         lastEditTime = System.currentTimeMillis();
     }
 
@@ -428,7 +428,7 @@ public class ModeTextField extends TextField implements Filter, CommandListener,
             getText().equals("");
         IncaTimer.cancel(timerTask);
         if (getScreen() != null)
-            getScreen().clearEdge((EdgeInfo) null);
+            getScreen().clearCommand((Animated) null);
         lastEditTime = 0;
         if (!OptionsMenu.active)
             unregisterBlink();
@@ -590,7 +590,7 @@ public class ModeTextField extends TextField implements Filter, CommandListener,
     }
 
     protected final void paintBackground(Canvas2 canvas) {
-        float scale = getDisplayScale().getScale();
+        float scale = getContentSize().getHeight();
         float scroll = (float) scrollOffset / (visibleCount - getVisibleLines());
         float darkness = getHeight() / scale;
         SkinRenderer.getInstance().paintComboTrack(canvas, this, scroll, darkness);
@@ -662,7 +662,7 @@ public class ModeTextField extends TextField implements Filter, CommandListener,
             handleClear();
     }
 
-    public final void setChangeListener(ChangeListener listener) {
+    public final void setChangeListener(ModelListener listener) {
         changeListener = listener;
     }
 

@@ -53,7 +53,7 @@ public final class TextArea extends TextValue {
 		setName("TMTextArea");
 		setDirty(false);
 		super.setFocusEnabled(false);
-		getPadding().attach(this);
+		invalidate();
 		buffer = new TextLayout();
 		buffer.setText(text);
 		setText(text);
@@ -105,7 +105,7 @@ public final class TextArea extends TextValue {
 			int limit = autoGrow ? maxHeight : Math.max(minHeight, getMinimumHeight());
 			// Wrapping is requested when it is disabled or when the area is editable (neither
 			// locked nor read-only), because && binds before ||.
-			int lines = DistanceFormat.wrapText(buffer, getPadding().getInnerWidth(), limit, width,
+			int lines = DistanceFormat.wrapText(buffer, getPadding().getFont(), limit, width,
 					!wrapEnabled || !isLocked() && !isReadOnly());
 			if (autoGrow && lines != getMinimumHeight()) {
 				// The line count is clamped to minHeight..maxHeight. For example, 600 lines with
@@ -134,7 +134,7 @@ public final class TextArea extends TextValue {
 			if (fixedHeight == 0 && empty) {
 				return fixedHeight;
 			} else {
-				app.ui.widget.i.Insets padding = getPadding();
+				app.ui.widget.style.Style padding = getPadding();
 				int width = 0;
 				int horizontalEdges = padding.getEdge(3) + padding.getEdge(1);
 				Panel parent;
@@ -143,7 +143,7 @@ public final class TextArea extends TextValue {
 					updating = true;
 					// The return value is discarded, and the width is read only after the parent
 					// has run.
-					parent.getRemainingSpace();
+					parent.layout();
 					updating = false;
 					width = getWidth();
 				}
@@ -161,7 +161,7 @@ public final class TextArea extends TextValue {
 
 	public final void setWidth(int width) {
 		super.setWidth(width);
-		app.ui.widget.i.Insets padding = getPadding();
+		app.ui.widget.style.Style padding = getPadding();
 		int innerWidth = width - padding.getEdge(1) - padding.getEdge(3);
 		// Inner width never goes below 0, and any change forces the text to be laid out again.
 		if (innerWidth < 0) {
@@ -219,8 +219,8 @@ public final class TextArea extends TextValue {
 	}
 
 	public final int getRemainingSpace() {
-		app.ui.widget.i.Insets padding = getPadding();
-		int used = buffer.measureRange(buffer.runLengths.length - 1, padding.getInnerWidth());
+		app.ui.widget.style.Style padding = getPadding();
+		int used = buffer.measureRun(buffer.runLengths.length - 1, padding.getFont());
 		return this.getWidth() - used - padding.getEdge(1) - padding.getEdge(3);
 	}
 
@@ -247,7 +247,7 @@ public final class TextArea extends TextValue {
 		minHeight = 2;
 	}
 
-	public final void setTextAndFont(String text, app.ui.widget.i.Insets padding) {
+	public final void setTextAndFont(String text, app.ui.widget.style.Style padding) {
 		super.setTextAndFont(text, padding);
 		textChanged = true;
 	}

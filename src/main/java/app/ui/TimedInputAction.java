@@ -9,9 +9,9 @@ import app.ui.widget.Dispatcher;
 import app.ui.widget.Drawable;
 import app.ui.widget.anim.Animated;
 import app.ui.widget.event.Movable;
-import app.ui.widget.g.Listener;
+import app.ui.TextArea;
 
-public abstract class TimedInputAction implements Filter, Movable, Listener {
+public abstract class TimedInputAction implements Filter, Movable, Animated {
     public int count;
     public int offset;
     public boolean finished;
@@ -43,9 +43,9 @@ public abstract class TimedInputAction implements Filter, Movable, Listener {
             }
             // If the target is neither Drawable nor Slider, offset keeps its earlier value.
             if (stateProvider instanceof Drawable) {
-                offset = OffsetResolver.getOffset(stateProvider);
-            } else if (stateProvider instanceof Slider) {
-                offset = ((Slider) stateProvider).getPosition();
+                offset = ((Drawable) stateProvider).getScrollOffset();
+            } else if (stateProvider instanceof TextArea) {
+                offset = ((TextArea) stateProvider).getRemainingSpace();
             }
             // Only a negative offset marks the run finished; zero or more stops here.
             if (offset >= 0) {
@@ -53,7 +53,7 @@ public abstract class TimedInputAction implements Filter, Movable, Listener {
             }
             count = 0;
             finished = true;
-            ((ItineraryListAdapter) null).register(this);
+            dispatcher.register(this);
             if (dispatcher != null)
                 dispatcher.setCommand((Animated) null);
         } else if (commandWidget == 3) {

@@ -100,6 +100,23 @@ public final class WaitIndicator extends Component implements Filter {
 		frameIndex = -1;
 	}
 
+	/**
+	 * Clearing the flag lets the cycle play to its last frame and then stop (see isAccepted).
+	 */
+	public final void setRunning(boolean running) {
+		this.running = running;
+	}
+
+	/**
+	 * Starts the cycle again from the first frame while running; otherwise only stops it.
+	 */
+	public final void reset() {
+		stop();
+		if (running) {
+			start(true);
+		}
+	}
+
 	protected final void onDetach() {
 		super.onDetach();
 		stop();
@@ -180,7 +197,7 @@ public final class WaitIndicator extends Component implements Filter {
 
 	public final void setWidth(int width) {
 		if (width != frameBounds.getWidth()) {
-			app.ui.widget.i.Insets padding = getPadding();
+			app.ui.widget.style.Style padding = getPadding();
 			int offset = width - frameBounds.getWidth() >> 1;
 			// Center the frame horizontally by growing edges 1 and 3 equally.
 			padding.setEdge(1, offset + padding.getEdgeOffset(false, 1));

@@ -20,7 +20,7 @@ import app.ui.widget.Command;
 import app.ui.widget.Image2;
 import app.ui.widget.event.CommandEvent;
 import app.ui.widget.event.CommandListener;
-import inca.app.gui.touch.screens.itinerary.j;
+import inca.app.gui.touch.screens.itinerary.TrafficAlternativeScreen;
 import inca.app.notifications.AppNotification;
 import inca.app.notifications.RouteResultNotification;
 import inca.app.notifications.SpeedcamNotification;
@@ -97,7 +97,7 @@ public final class GuidanceController implements UiEventListener, CommandListene
             System.out.println("add GPS lost notification");
             this.gpsErrorNotification = new AppNotification("ID_NAV_ GPS_SIGNAL_LOST", 0, null, StringTable.getString(210), null, true);
             this.gpsErrorNotification.setPriority(100);
-            this.gpsErrorNotification.setAnimations(AnimationConfig.getAnimDuration("DownNtfy"), 0, AnimationConfig.getAnimDuration("UpNtfy"));
+            this.gpsErrorNotification.setSoundIds(AnimationConfig.getAnimDuration("DownNtfy"), 0, AnimationConfig.getAnimDuration("UpNtfy"));
             this.gpsErrorNotification.setVisible(this.navState.isActive());
             NotificationManager.getInstance().addNotification(this.gpsErrorNotification);
             this.gpsLost = true;
@@ -125,7 +125,7 @@ public final class GuidanceController implements UiEventListener, CommandListene
 
       this.navState.mainChannel.setCheckpoint(this.navState.state);
       // navMode is false only when no notification is on top and the map screen is showing.
-      if (NotificationManager.getInstance().getTopNotification() == null && this.main.isOnMapScreen()) {
+      if (NotificationManager.getInstance().getCurrent() == null && this.main.isOnMapScreen()) {
         this.navMode = false;
       } else {
         this.navMode = true;
@@ -193,7 +193,7 @@ public final class GuidanceController implements UiEventListener, CommandListene
     this.navState.config.copyTo(this.routeCalculator);
     this.daylight = AppSettings.fontSize == 0;
     this.muted = !AppSettings.reportingEnabled;
-    PolarisApp.postTask(new CallbackTask(0, this, (Object)null));
+    PolarisApp.postOnUi(new CallbackTask(0, this, (Object)null));
   }
 
   public final void onResumed() {
@@ -240,7 +240,7 @@ public final class GuidanceController implements UiEventListener, CommandListene
     String message = TileCache2.getErrorMessage(code, detail);
     // Without a current screen, the warning becomes a dialog shown after returning to main.
     if (this.main.currentScreen != null) {
-      this.main.currentScreen.showWarning(message);
+      this.main.currentScreen.showMessage(message);
     } else {
       this.main.goToMain(true);
       DialogScreen.createSimple(message, false);
@@ -250,7 +250,7 @@ public final class GuidanceController implements UiEventListener, CommandListene
 
   public final void onRouteStarted() {
     if (this.main.currentScreen != null) {
-      this.main.currentScreen.showInfo(StringTable.getString(146));
+      this.main.currentScreen.setMessage(StringTable.getString(146));
     }
   }
 
@@ -369,22 +369,22 @@ public final class GuidanceController implements UiEventListener, CommandListene
     // Command 22 goes out on a later update(). The cast relies on ScreenFactory mapping 546 to
     // inca.app.gui.touch.screens.i.b.
     this.alternativesPending = true;
-    CellInfo cellInfo = this.main.cellTracker.getCellInfo(true);
+    CellInfo cellInfo = this.main.positionEngine.getNavigationFix(true);
     LocationItem location = new LocationItem(cellInfo);
-    ((inca.app.gui.touch.screens.i.b)this.main.getScreen(546)).setNotificationHeight(location, this.navState.state.extra);
+    ((inca.app.gui.touch.screens.itinerary.NavNotificationScreen)this.main.getScreen(546)).setNotificationHeight(location, this.navState.state.extra);
   }
 
   public final void onResultReady(StatusReport report) {
     // The top screen is popped before screen 564 receives the response.
     ScreenStack.popScreen(false);
-    ((j)this.main.getScreen(564)).onRouteResponse(report);
+    ((TrafficAlternativeScreen)this.main.getScreen(564)).onRouteResponse(report);
   }
 
   public final void onNodeRemoved(RouteModel route) {
     BaseScreen current;
     // The selection is forwarded only while screen 564 is current.
     if ((current = ScreenStack.getCurrent()).screenId == 564) {
-      ((j)current).setSelectedLocation(route);
+      ((TrafficAlternativeScreen)current).setSelectedLocation(route);
     }
 
   }
@@ -408,7 +408,7 @@ public final class GuidanceController implements UiEventListener, CommandListene
       trafficNotification.show();
       // The notification stays 5000 between its down and up animations. Command 33 is then queued
       // through trafficReq.
-      trafficNotification.setAnimations(AnimationConfig.getAnimDuration("DownNtfy"), 5000, AnimationConfig.getAnimDuration("UpNtfy"));
+      trafficNotification.setSoundIds(AnimationConfig.getAnimDuration("DownNtfy"), 5000, AnimationConfig.getAnimDuration("UpNtfy"));
       trafficNotification.setPriority(10);
       trafficNotification.setVisible(this.navState.isActive());
       NotificationManager.getInstance().addNotification(trafficNotification);
@@ -526,7 +526,7 @@ public final class GuidanceController implements UiEventListener, CommandListene
       dialog.addDialogListener(this);
     } else if (link.config.kind == 2) {
       this.navState.mainChannel.copyFrom(link.route);
-      this.navState.listener.notifyChanged();
+      this.navState.listener.onFinished();
     } else {
       // Reason 19 marks the switch request. The screen is popped on both paths that follow.
       link.config.direction = 19;
@@ -536,7 +536,7 @@ public final class GuidanceController implements UiEventListener, CommandListene
         this.showUpdatingRoute();
       } else {
         ScreenStack.popScreen(true);
-        this.main.refreshMap(true);
+        this.main.refreshMap();
       }
 
     }

@@ -19,7 +19,7 @@ import app.core.io.Translator;
 import app.core.io.Writer;
 import app.core.lang.InputLanguage;
 import app.location2.LocationItem;
-import app.core.route.GeoCodec;
+import app.route.RouteWalker;
 import app.core.route.Phrase;
 import app.core.route.PhraseList;
 import app.async.CallbackTask;
@@ -59,21 +59,21 @@ import app.ui.widget.event.CommandListener;
 import app.ui.widget.style.StyleSheet;
 
 import inca.app.callbacks.AddressListener;
-import inca.app.callbacks.MapListener;
-import inca.app.callbacks.NavigationView;
+import inca.app.gui.touch.screens.map.MapListener;
+import inca.app.listeners.MessageHandler;
 import inca.app.callbacks.PlaceScreen;
 import inca.app.addressbook.AddressBook;
 import inca.app.addressbook.AppSettings;
 import inca.app.addressbook.CarouselStore;
 import inca.app.addressbook.TileStorage;
-import inca.app.data.Config;
+import inca.app.resources.ItineraryListAdapter;
 import inca.app.data.ContentStore;
 import inca.app.data.Countries;
 import inca.app.resources.Country;
 import inca.app.data.Language;
 import inca.app.data.Languages;
 import inca.app.data.SensorService;
-import inca.app.data.Settings;
+import inca.app.resources.AppConfigProvider;
 import inca.app.resources.SoundResources;
 import inca.app.data.UpdateState;
 import inca.app.gui.map.MapView;
@@ -83,13 +83,13 @@ import inca.app.gui.builder.MenuManager;
 import inca.app.gui.messaging.SmsSender;
 import inca.app.gui.touch.screens.MenuScreen;
 import inca.app.gui.touch.screens.cameraReport.UpgradePopup;
-import inca.app.gui.touch.screens.dialogs.DialogController;
+import inca.app.gui.touch.screens.cameraReport.CommandHandler;
 import inca.app.gui.touch.screens.cameraReport.DisclaimerScreen;
 import inca.app.gui.touch.screens.location.MyPlacesScreen;
 import inca.app.gui.touch.screens.map.MapScreen;
 import inca.app.gui.touch.screens.routeplanner.RouteLoaderScreen;
 import inca.app.gui.touch.screens.routeplanner.RoutePlannerScreen2;
-import inca.app.gui.touch.screens.start.LoginScreen;
+import inca.app.gui.touch.screens.bluetooth.LayerSettingsScreen;
 import inca.app.gui.touch.screens.bluetooth.HiddenGestureScreen;
 import inca.app.cache.ActionRunner;
 import inca.app.cache.ApiCallbacks;
@@ -103,7 +103,6 @@ import inca.app.message.StatusReport;
 import inca.app.message.ToggleMessage;
 import inca.app.requests.cache.RequestCache;
 import inca.app.flow.LanguageChanger;
-import inca.app.sync.PackageRegistry;
 import inca.app.flow.PackageUpdater;
 import inca.app.flow.UdmChannel;
 import inca.app.flow.ServerSession;
@@ -115,7 +114,7 @@ import inca.connection.SessionController;
 import inca.connection.PositionEngine;
 import inca.connection.RequestFlags;
 import inca.track.message.RecordHandler;
-import inca.engine.records.RecordType;
+import inca.track.message.MapRecord;
 import inca.navigation.map.TileManager;
 import inca.navigation.map.RenderCallback;
 
@@ -155,7 +154,7 @@ public final class PolarisApp extends Thread
     public boolean started = false;
     private Object lock;
     private boolean startupDone = false;
-    private Worker worker = null;
+    public Worker worker = null;
     private SoundResources soundResources;
     public boolean initialized = false;
     private byte lastStatus = 0;
@@ -168,9 +167,9 @@ public final class PolarisApp extends Thread
     public GuidanceController guidance;
     private ScreenFactory screenFactory;
     private NotificationManager notificationManager = NotificationManager.getInstance();
-    public NavigationView currentScreen;
+    public MessageHandler currentScreen;
     private byte lastNavMode;
-    public byte navMode;
+    public byte navigationMode;
     public boolean hasRoute = true;
     private ServerSession serverSession;
     private SmsSender smsSender;
@@ -180,7 +179,7 @@ public final class PolarisApp extends Thread
     public boolean busy = false;
     public boolean navigationStarted;
     private PlaceScreen placeScreen;
-    public String pendingHint;
+    public String pendingMessage;
     public LanguageChanger languageChanger;
     private Command privacyAcceptCommand = null;
     private Command privacyDeclineCommand = null;
@@ -193,6 +192,8 @@ public final class PolarisApp extends Thread
     public boolean placeOverride = false;
     private Vector screenStack;
     public boolean locked = false;
+    /** One-shot: the next guidance screen switch rebuilds the stack even when the screen exists. */
+    public boolean forceReload = false;
     public boolean routeRequested;
     public CarouselStore carouselStore;
     public NavigationTimer navigationTimer;
@@ -262,11 +263,11 @@ public final class PolarisApp extends Thread
      */
     private void initDialogs() {
         BaseScreen.initCommands();
-        if (Settings.getInstance().getConfig().getBoolean("USE_PRIVACY")) {
+        if (AppConfigProvider.getInstance().getConfig().getBoolean("USE_PRIVACY")) {
             this.privacyAcceptCommand = new Command(StringTable.get(53), 100020);
             this.privacyDeclineCommand = new Command(StringTable.get(54), 100021);
         }
-        if (Settings.getInstance().getConfig().getBoolean("SHOW_TOLL_WAYS_POP_UP")) {
+        if (AppConfigProvider.getInstance().getConfig().getBoolean("SHOW_TOLL_WAYS_POP_UP")) {
             this.tollYesCommand = new BorderedWidget(StringTable.get(24), 100039);
             this.tollYesCommand.setStyleHandler(this);
             this.tollNoCommand = new BorderedWidget(StringTable.get(25), 100040);
@@ -295,10 +296,10 @@ public final class PolarisApp extends Thread
         if (AppSettings.workerEnabled) {
             initWorker();
         }
-        Settings settingsHolder = Settings.getInstance();
+        AppConfigProvider settingsHolder = AppConfigProvider.getInstance();
         settingsHolder.refresh();
         String lang = AppSettings.lastKnownCity;
-        Settings.getInstance().getLanguages().select(lang);
+        AppConfigProvider.getInstance().getLanguages().select(lang);
         setCurrentPlaceName(AppSettings.userAgent);
         ServerSession session = getServerSession();
         addProgress(1);
@@ -308,19 +309,19 @@ public final class PolarisApp extends Thread
         if (loggedIn) {
             AppSettings.loadSettings(true);
             boolean statesReady;
-            if (!Settings.getInstance().hasLanguageStates()) {
+            if (!AppConfigProvider.getInstance().hasLanguageStates()) {
                 statesReady = false;
             } else {
-                InputLanguage primary = Settings.getInstance().getLanguageStates().primary;
-                InputLanguage secondary = Settings.getInstance().getLanguageStates().secondary;
+                InputLanguage primary = AppConfigProvider.getInstance().getLanguageStates().primary;
+                InputLanguage secondary = AppConfigProvider.getInstance().getLanguageStates().secondary;
                 boolean isArabic = AppSettings.lastKnownCity.equals("ar");
                 SkinRenderer.getInstance().applyTheme(isSpecialLocale(), isArabic);
                 // The same swap as in changeLanguage: a saved input language that differs from the
                 // primary makes the secondary primary.
                 if (AppSettings.inputLanguage != null
                         && !AppSettings.inputLanguage.equalsIgnoreCase(primary.code)) {
-                    Settings.getInstance().getLanguageStates().primary = secondary;
-                    Settings.getInstance().getLanguageStates().secondary = primary;
+                    AppConfigProvider.getInstance().getLanguageStates().primary = secondary;
+                    AppConfigProvider.getInstance().getLanguageStates().secondary = primary;
                     primary = secondary;
                 }
                 TextInput.setLayout(primary.layout, primary.keys, primary.mode);
@@ -341,20 +342,20 @@ public final class PolarisApp extends Thread
                 this.pendingRequests = new Vector();
                 this.screenStack = new Vector();
                 PackedDictionary.language = AppSettings.lastKnownCity;
-                PackedDictionary.useFullNumbers =
-                    Settings.getInstance().getConfig().getBoolean("USE_FULL_NUMBERS_FOR_ROAD_NAMES");
+                PackedDictionary.useLocaleRules =
+                    AppConfigProvider.getInstance().getConfig().getBoolean("USE_FULL_NUMBERS_FOR_ROAD_NAMES");
                 this.addressBook = new AddressBook(this);
                 this.addressBook.loadState(this.store);
                 this.smsSender = new SmsSender(this);
                 this.smsSender.listener = this;
-                PackageRegistry.init(this);
-                this.pendingHint = null;
+                inca.app.flow.ScreenFactory.initialize(this);
+                this.pendingMessage = null;
                 this.guidance = new GuidanceController();
                 // positionEngine here is the one created in continueStartup.
-                this.sessionController = new SessionController(this.guidance, this.session, this.context,
+                this.sessionController = new SessionController(this.guidance, this.context, this.session,
                         this.positionEngine);
                 this.sessionController.setVibrationDuration(
-                        Settings.getInstance().getConfig().getInt("PEDESTRIAN_VIBRATION_ALERT_DURATION"));
+                        AppConfigProvider.getInstance().getConfig().getInt("PEDESTRIAN_VIBRATION_ALERT_DURATION"));
                 this.guidance.attach(this);
                 this.sessionController.setMargins(20, 15, false);
                 this.sessionController.setTextArea(120,
@@ -384,7 +385,7 @@ public final class PolarisApp extends Thread
             this.context.hideSplash();
             HiddenGestureScreen loginScreen = (HiddenGestureScreen) instance.getScreen(10504);
             loginScreen.setApp(this);
-            loginScreen.setMessage(StringTable.get(314), this.dismissCommand, null);
+            loginScreen.showConfirmDialog(StringTable.get(314), this.dismissCommand, null);
         }
     }
 
@@ -397,7 +398,7 @@ public final class PolarisApp extends Thread
      * shutdown. Record 1 is emptied before sending, so the same report is not sent again on the
      * next start.
      */
-    public final void loadAuditData() {
+    public final void showMainScreen() {
         System.gc();
         openMainScreen(true, true);
         this.positionEngine.setExternal(AppSettings.externalGps && AppSettings.externalGpsEnabled);
@@ -430,11 +431,11 @@ public final class PolarisApp extends Thread
         this.initialized = true;
         // The toll question appears only on a first run with SHOW_TOLL_WAYS_POP_UP set. That flag
         // is also what makes initDialogs create tollYesCommand and tollNoCommand.
-        if (Settings.getInstance().getConfig().getBoolean("SHOW_TOLL_WAYS_POP_UP") && this.serverSession.offline) {
-            if (Settings.getInstance().getConfig().getBoolean("SHOW_TOLL_WAYS_POP_UP")) {
+        if (AppConfigProvider.getInstance().getConfig().getBoolean("SHOW_TOLL_WAYS_POP_UP") && this.serverSession.offline) {
+            if (AppConfigProvider.getInstance().getConfig().getBoolean("SHOW_TOLL_WAYS_POP_UP")) {
                 DialogScreen dialog = new DialogScreen(StringTable.get(716), this.tollYesCommand, this.tollNoCommand);
                 ScreenStack.hideOverlay();
-                dialog.open();
+                dialog.show();
             }
         }
     }
@@ -476,13 +477,13 @@ public final class PolarisApp extends Thread
         }
         if (!logout) {
             if (this.statusReport != null) {
-                Settings settingsHolder;
-                Config config;
-                if ((settingsHolder = Settings.getInstance()) != null
+                AppConfigProvider settingsHolder;
+                ItineraryListAdapter config;
+                if ((settingsHolder = AppConfigProvider.getInstance()) != null
                         && (config = settingsHolder.getConfig()) != null) {
                     this.statusReport.language = config.getString("FIRST_LANGUAGE");
                 }
-                // Value 100 gets the current time in whole seconds since the epoch; loadAuditData
+                // Value 100 gets the current time in whole seconds since the epoch; showMainScreen()
                 // sends the saved report on the next start.
                 this.statusReport.setSetting(100, (int) (System.currentTimeMillis() / 1000L));
                 this.statusReport.setSetting(102, 0);
@@ -504,7 +505,7 @@ public final class PolarisApp extends Thread
                                 // record 1, and record 2 stays as created.
                                 for (int target = 1; target < 3; target++) {
                                     if ((target & 1) != 0) {
-                                        this.statusReport.version = 1;
+                                        this.statusReport.messageType = 1;
                                         this.statusReport.writeTo(out);
                                         byte[] reportBytes = stream.toByteArray();
                                         data.setRecord(1, reportBytes, 0, reportBytes.length);
@@ -517,15 +518,15 @@ public final class PolarisApp extends Thread
                 }
             }
             elapsedSince(10000, true);
-            Settings settingsHolder;
-            if ((settingsHolder = Settings.getInstance()) != null) {
+            AppConfigProvider settingsHolder;
+            if ((settingsHolder = AppConfigProvider.getInstance()) != null) {
                 SensorService accelerometer;
                 if ((accelerometer = settingsHolder.getSensor()) != null && accelerometer.isRunning()) {
                     accelerometer.stop();
                 }
                 SoundResources player;
                 if ((player = settingsHolder.getSoundResources()) != null && player.isOpen()) {
-                    player.close();
+                    player.unload();
                 }
             }
         }
@@ -548,7 +549,7 @@ public final class PolarisApp extends Thread
         } catch (Exception exc) {}
         try {
             if (this.positionEngine != null) {
-                this.positionEngine.stop();
+                this.positionEngine.shutdown();
                 this.positionEngine = null;
             }
         } catch (Exception exc) {}
@@ -579,7 +580,7 @@ public final class PolarisApp extends Thread
             LocationItem[] targets = new LocationItem[1];
             int msgType = 1;
             LocationItem item;
-            if ((item = instance.addressBook.destination) == null) {
+            if ((item = instance.addressBook.currentEntry) == null) {
                 item = this.mapView.getLocation(false);
             }
             if (this.flipFlag && item != null) {
@@ -588,26 +589,26 @@ public final class PolarisApp extends Thread
             } else {
                 msgType = this.flipFlag ? 7 : 5;
             }
-            NotificationManager.getInstance().show(buildNotification("+15555550100", targets, msgType));
+            NotificationManager.getInstance().addNotification(buildNotification("+15555550100", targets, msgType));
             this.flipFlag = !this.flipFlag;
             result = true;
             break;
         }
         // Navigation idle watchdog. When the dispatcher has been idle for navigationTimeout ms
         // during active navigation, a ToggleMessage is sent and nothing is rescheduled here; the
-        // step 35 reply sets the next timeout. Mode 1 is sent for navMode 10 and 16, mode 2 for 11
+        // step 35 reply sets the next timeout. Mode 1 is sent for navigationMode 10 and 16, mode 2 for 11
         // and 17; other modes keep the message's default.
         case 10: {
             long elapsed;
             if ((elapsed = RequestDispatcher.getInstance().getIdleTime()) >= this.navigationTimeout) {
                 if (this.sessionController != null && this.sessionController.isActive()) {
                     ToggleMessage message = new ToggleMessage();
-                    if (this.navMode != 10 && this.navMode != 16) {
-                        if (this.navMode == 11 || this.navMode == 17) {
-                            message.mode = 2;
+                    if (this.navigationMode != 10 && this.navigationMode != 16) {
+                        if (this.navigationMode == 11 || this.navigationMode == 17) {
+                            message.flag = 2;
                         }
                     } else {
-                        message.mode = 1;
+                        message.flag = 1;
                     }
                     RequestDispatcher.getInstance().submit(message, this);
                     break;
@@ -624,7 +625,7 @@ public final class PolarisApp extends Thread
             }
             break;
         }
-        // Fires 30 s after refreshNavState saw the status drop to 0, so the platform status is
+        // Fires 30 s after onBack saw the status drop to 0, so the platform status is
         // cleared only after that delay.
         case 100:
             this.context.setStatus(this.lastStatus);
@@ -639,7 +640,7 @@ public final class PolarisApp extends Thread
         if (this.maneuverIcons == null) {
             this.maneuverIcons = new ManeuverIcons(this);
         }
-        return ManeuverIcons.create(code, null, type);
+        return ManeuverIcons.loadIcon(code, null, type);
     }
 
     public final String lookupString(String key) {
@@ -648,6 +649,18 @@ public final class PolarisApp extends Thread
             value = this.context.readProperty(key);
         }
         return value;
+    }
+
+    /**
+     * Hands url to the platform (browser); errorText is shown when that fails. With exit the
+     * application shuts down after a successful request.
+     */
+    public final void openUrl(String url, String errorText, boolean exit) {
+        if (exit) {
+            this.context.requestPlatformAndExit(url, errorText);
+        } else {
+            this.context.requestPlatform(url, errorText);
+        }
     }
 
     public final boolean isAudioActive() {
@@ -661,7 +674,7 @@ public final class PolarisApp extends Thread
     /**
      * A negative code plays nothing and counts as success, as does having no audio.
      */
-    public final boolean playIndexedSound(int startIndex) {
+    public final boolean sendCommand(int startIndex) {
         boolean result = true;
         int[] data = new int[1];
         data[0] = PackedDictionary.getCode(startIndex);
@@ -672,7 +685,7 @@ public final class PolarisApp extends Thread
         return result;
     }
 
-    public final boolean processSamples(int[] data, int length, int volume) {
+    public final boolean sendRequest(int[] data, int length, int volume) {
         boolean result = true;
         if (this.audioControl != null) {
             this.audioControl.setVolume(AppSettings.volumeLevel);
@@ -684,9 +697,9 @@ public final class PolarisApp extends Thread
     /**
      * Acts only on an actual change of the muted setting.
      */
-    public final void setAudioMuted(boolean root) {
-        if (root != AppSettings.muted) {
-            AppSettings.muted = root;
+    public final void setSoundEnabled(boolean root) {
+        if (root != AppSettings.reportingEnabled) {
+            AppSettings.reportingEnabled = root;
             if (this.audioControl != null) {
                 this.audioControl.setMuted(!root);
             }
@@ -758,28 +771,28 @@ public final class PolarisApp extends Thread
      */
     public final String startNavigation() {
         BitmapCache.clear();
-        Settings.getInstance().getCache().clear();
+        AppConfigProvider.getInstance().getCache().clear();
         ImageCache.reset();
         TileManager.instance.flush();
         StyleSheet.getInstance().clear();
         System.gc();
         this.currentScreen = null;
 
-        LocationItem origin = this.addressBook.origin;
+        LocationItem origin = this.addressBook.tentativeEntry;
         LocationItem dest;
-        if ((dest = this.addressBook.destination) == null) {
+        if ((dest = this.addressBook.currentEntry) == null) {
             throw new IllegalArgumentException("locationRepository.m_currDestination is null. we can't start navigation when the destination is null!!");
         }
-        RecordHandler.getInstance().record(dest, RecordType.DESTINATION);
+        RecordHandler.getInstance().offer(dest, MapRecord.TYPE_4);
         // lastNavMode holds the mode of the last route that started. Modes 16 and 17 leave
         // simulation on, so it is switched off before a new route. The field is reset here and set
         // again only on success.
         if (this.lastNavMode == 16 || this.lastNavMode == 17) {
-            this.positionEngine.setSimulation(false);
+            this.positionEngine.setDemoMode(false);
         }
         this.lastNavMode = 0;
 
-        CellInfo cellInfo = this.sessionController.getCellInfo();
+        CellInfo cellInfo = this.sessionController.fetchSessionBuffer();
         this.hasRoute = (cellInfo != null);
 
         // Without an origin, the current cell is used. With no cell either, modes 10 and 11 go to
@@ -787,7 +800,7 @@ public final class PolarisApp extends Thread
         // depends on whether GPS is present.
         if (origin == null) {
             if (cellInfo == null) {
-                if (this.navMode != 10 && this.navMode != 11) {
+                if (this.navigationMode != 10 && this.navigationMode != 11) {
                     if (this.positionEngine.hasGps()) {
                         return StringTable.get(163);
                     }
@@ -799,20 +812,20 @@ public final class PolarisApp extends Thread
                     openMainScreen(true, false);
                 }
                 RoutePlannerScreen2 routePlanner = (RoutePlannerScreen2) getScreen(523);
-                routePlanner.selectLocation(dest, this.navMode == 10 ? (byte) 1 : (byte) 2);
+                routePlanner.selectLocation(dest, this.navigationMode == 10 ? (byte) 1 : (byte) 2);
                 return null;
             }
             origin = new LocationItem(cellInfo);
-            this.addressBook.setOrigin(origin);
+            this.addressBook.setTentativeEntry(origin);
         }
 
         // Modes switched off in settings open a confirmation popup instead of routing.
-        if (!AppSettings.driveAllowed && this.navMode == 11
-                || !AppSettings.walkAllowed && this.navMode == 10
-                || !AppSettings.noGpsAllowed && (this.navMode == 17 || this.navMode == 16)
-                || !AppSettings.transitAllowed && (this.navMode == 12 || this.navMode == 13)) {
+        if (!AppSettings.driveAllowed && this.navigationMode == 11
+                || !AppSettings.walkAllowed && this.navigationMode == 10
+                || !AppSettings.noGpsAllowed && (this.navigationMode == 17 || this.navigationMode == 16)
+                || !AppSettings.transitAllowed && (this.navigationMode == 12 || this.navigationMode == 13)) {
             BaseScreen screen = ScreenStack.getCurrent();
-            screen.showPopup(new UpgradePopup((byte) 1, this, screen, null));
+            screen.setPopUp(new UpgradePopup((byte) 1, this, screen, null));
             return null;
         }
 
@@ -843,7 +856,7 @@ public final class PolarisApp extends Thread
         if ((AppSettings.routeAvoidFlags & 8) > 0) {
             addAvoidOption(trafficOptions, (byte) 3, (short) 99, false);
         }
-        if (Settings.getInstance().getConfig().getBoolean("SHOW_AVOID_PA")) {
+        if (AppConfigProvider.getInstance().getConfig().getBoolean("SHOW_AVOID_PA")) {
             if ((AppSettings.routeAvoidFlags & 16) > 0) {
                 addAvoidOption(trafficOptions, (byte) 4, (short) 99, true);
                 addAvoidOption(trafficOptions, (byte) 5, (short) 99, true);
@@ -866,7 +879,7 @@ public final class PolarisApp extends Thread
             openMainScreen(true, false);
         }
 
-        this.pendingHint = null;
+        this.pendingMessage = null;
         String errorMessage = null;
         this.routing = true;
 
@@ -878,20 +891,20 @@ public final class PolarisApp extends Thread
         int navCode;
         // A negative return from the engine is an error; zero and positive values count as
         // started.
-        if ((navCode = this.sessionController.start(origin, dest, navigationOptions, this.navMode,
+        if ((navCode = this.sessionController.submitRequest(origin, dest, navigationOptions, this.navigationMode,
                 requestId)) < 0) {
             errorMessage = "Unexpected Navigation Engine error, code=" + navCode;
         } else {
             resetScreens();
             // Modes 10, 16, 12 and 13 open the pedestrian loading screen and set
             // navigationStarted.
-            if (this.navMode != 10 && this.navMode != 16 && this.navMode != 12 && this.navMode != 13) {
+            if (this.navigationMode != 10 && this.navigationMode != 16 && this.navigationMode != 12 && this.navigationMode != 13) {
                 showNavigationScreen(false);
             } else {
                 this.navigationStarted = true;
                 showNavigationScreen(true);
             }
-            this.lastNavMode = this.navMode;
+            this.lastNavMode = this.navigationMode;
         }
         return errorMessage;
     }
@@ -903,7 +916,7 @@ public final class PolarisApp extends Thread
         }
         RouteLoaderScreen loadingScreen = new RouteLoaderScreen(this, pedestrian);
         this.currentScreen = loadingScreen;
-        loadingScreen.open();
+        loadingScreen.show();
     }
 
     /**
@@ -915,40 +928,40 @@ public final class PolarisApp extends Thread
         DialogScreen dialog = new DialogScreen(StringTable.get(252), defaultButton, batteryOptButton);
         dialog.setCommandListener(this);
         dialog.setCancelable(isfirstPlace);
-        dialog.openModal();
+        dialog.show();
     }
 
     /**
      * Always unmutes. With resumeNavigation, the stack is replaced by the main screen and
-     * pendingHint becomes "" if it was null. Otherwise the route overlay is cleared and redrawn.
+     * pendingMessage becomes "" if it was null. Otherwise the route overlay is cleared and redrawn.
      */
     public final void stopNavigation(boolean resumeNavigation) {
         this.routing = false;
         this.routeRequested = false;
         BitmapCache.clear();
-        Settings.getInstance().getCache().clear();
+        AppConfigProvider.getInstance().getCache().clear();
         ImageCache.reset();
         this.guidance.reset();
         this.sessionController.stop();
         if (resumeNavigation) {
-            if (this.pendingHint == null) {
-                this.pendingHint = "";
+            if (this.pendingMessage == null) {
+                this.pendingMessage = "";
             }
             ScreenStack.clearStack();
             getScreen(501).show();
         } else {
             clearRouteDisplay();
         }
-        setAudioMuted(false);
+        setSoundEnabled(false);
     }
 
     /**
      * Needs the renderer from getRenderer; renderCallback stays null until that has been called.
      */
     public final void clearRouteDisplay() {
-        this.sessionController.route.overlay.clear();
+        this.sessionController.mainChannel.routeOverlay.createCaches();
         this.renderCallback.reset();
-        this.renderCallback.repaint();
+        this.renderCallback.invalidate();
     }
 
     /**
@@ -976,13 +989,13 @@ public final class PolarisApp extends Thread
     public final void resolveServerUrl() {
         String url;
         if ((url = AppSettings.serverUrl) == null || url.length() < 3) {
-            if ((url = Settings.getInstance().getConfig().getString("SERVER_URL")) == null || url.length() < 3) {
+            if ((url = AppConfigProvider.getInstance().getConfig().getString("SERVER_URL")) == null || url.length() < 3) {
                 url = this.context.readProperty("Param-Server");
             }
             String allUrls;
             // SERVER_URL may hold rules of the form prefixes@codes@url separated by ';'
-            if (Settings.getInstance().getConfig().getBoolean("USE_SELECT_URL")
-                    && (allUrls = Settings.getInstance().getConfig().getString("SERVER_URL")) != null
+            if (AppConfigProvider.getInstance().getConfig().getBoolean("USE_SELECT_URL")
+                    && (allUrls = AppConfigProvider.getInstance().getConfig().getString("SERVER_URL")) != null
                     && allUrls.indexOf("http://") != -1) {
                 String chosen = allUrls;
                 String iso2;
@@ -1013,10 +1026,10 @@ public final class PolarisApp extends Thread
                 AppSettings.settingsLoaded = true;
             }
         }
-        Config deviceConfig;
-        boolean includeCellId = (deviceConfig = Settings.getInstance().getConfig()).getBoolean("COLLECT_CELL_ID");
+        ItineraryListAdapter deviceConfig;
+        boolean includeCellId = (deviceConfig = AppConfigProvider.getInstance().getConfig()).getBoolean("COLLECT_CELL_ID");
         RequestDispatcher.init(this.app, this.session, url, 2, BuildInfo.platform, true, includeCellId,
-                Settings.getInstance().getConfig().getBoolean("CHANGE_APN_ON_SETTING"));
+                AppConfigProvider.getInstance().getConfig().getBoolean("CHANGE_APN_ON_SETTING"));
     }
 
     /**
@@ -1387,7 +1400,7 @@ public final class PolarisApp extends Thread
         this.store = this.context.getFileStorage();
         AppSettings.setSettingsStore(this.store);
         this.backup = this.context.getFileSystem();
-        Settings.create(this.backup, this.context);
+        AppConfigProvider.create(this.backup, this.context);
         int diffFlags = checkVersionChanges();
         // A major version change wipes both stores and drops the version record, so data written
         // under an earlier major version is not read.
@@ -1418,10 +1431,10 @@ public final class PolarisApp extends Thread
         this.session = new ApiCallbacks(this);
         this.closing = false;
         UiThread.init(this.context);
-        Settings.getInstance().initialize();
+        AppConfigProvider.getInstance().initialize();
         AppSettings.loadSettings(true);
-        Config config;
-        AppSettings.projectName = (config = Settings.getInstance().getConfig()).getString("PROJECT_NAME");
+        ItineraryListAdapter config;
+        AppSettings.projectName = (config = AppConfigProvider.getInstance().getConfig()).getString("PROJECT_NAME");
         ServerParams.serverAddress = config.getString("APPLICATION_NAME");
         this.app = new MessageRouter(this);
         resolveServerUrl();
@@ -1442,7 +1455,7 @@ public final class PolarisApp extends Thread
             waitForState(STATE_CONFIG);
         }
         this.positionEngine = new PositionEngine(this.context);
-        // loadAuditData and shutdown synchronize on lock, so it has to exist before either runs,
+        // showMainScreen() and shutdown synchronize on lock, so it has to exist before either runs,
         // including the shutdown below on invalid settings.
         this.lock = new Object();
         this.statusReport = new StatusReport();
@@ -1454,14 +1467,14 @@ public final class PolarisApp extends Thread
         LocationItem.setIconProvider(this.session);
         this.recordHandler = RecordHandler.getInstance();
         MenuManager.init(this);
-        DialogController.init(this);
+        CommandHandler.init(this);
         PackedDictionary.setPrefix("/s/");
         PackedDictionary.setSuffix(this.context.getAudioSuffix());
-        if (!Settings.getInstance().isValid()) {
+        if (!AppConfigProvider.getInstance().isValid()) {
             shutdown(false);
         }
         initDialogs();
-        if ((AppSettings.helpUrl = Settings.getInstance().getConfig().getString("HELP_URL")) == null
+        if ((AppSettings.helpUrl = AppConfigProvider.getInstance().getConfig().getString("HELP_URL")) == null
                 || AppSettings.helpUrl.length() < 3) {
             AppSettings.helpUrl = lookupString("Param-Help-URL");
         }
@@ -1471,12 +1484,12 @@ public final class PolarisApp extends Thread
         this.userEntryStore.load();
         this.navigationTimer.restartTimer();
 
-        BitmapFont3.resourceLoader = Settings.getInstance().getFontConfig();
+        BitmapFont3.resourceLoader = AppConfigProvider.getInstance().getFontConfig();
         BitmapFont3.loadParams();
         SkinRenderer skin = UiFactory.getInstance2();
         ConfigStore.getInstance().setSkin(skin);
-        Settings.getInstance().prepareUi();
-        Settings.getInstance().finishUi();
+        AppConfigProvider.getInstance().prepareUi();
+        AppConfigProvider.getInstance().finishUi();
         addProgress(5);
         skin.initResources();
         boolean isArabic = AppSettings.lastKnownCity.equals("ar");
@@ -1490,7 +1503,7 @@ public final class PolarisApp extends Thread
             initWorker();
             // MULTI_LANGUAGE_MODE 2 picks from the phone language, 0 leaves the language to be
             // chosen later, and any other value uses the configured default.
-            int langMode = Settings.getInstance().getConfig().getInt("MULTI_LANGUAGE_MODE");
+            int langMode = AppConfigProvider.getInstance().getConfig().getInt("MULTI_LANGUAGE_MODE");
             if (AppSettings.autoSync) {
                 if (langMode == 2) {
                     AppSettings.lastKnownCity = pickLanguage();
@@ -1574,8 +1587,8 @@ public final class PolarisApp extends Thread
      * used.
      */
     private void setDefaultLanguage() {
-        Config config;
-        if ((config = Settings.getInstance().getConfig()).getBoolean("SET_LANG_ACCORDING_TO_MCO")) {
+        ItineraryListAdapter config;
+        if ((config = AppConfigProvider.getInstance().getConfig()).getBoolean("SET_LANG_ACCORDING_TO_MCO")) {
             if (this.isDomesticCountry()) {
                 AppSettings.lastKnownCity = "enuk";
             } else {
@@ -1583,7 +1596,7 @@ public final class PolarisApp extends Thread
             }
             this.languageMissing = false;
             if (AppSettings.orangeVersion.equals("")) {
-                AppSettings.orangeVersion = Settings.getInstance().getConfig().getString("ORANGE_VERSION_JAVA_TOUCH");
+                AppSettings.orangeVersion = AppConfigProvider.getInstance().getConfig().getString("ORANGE_VERSION_JAVA_TOUCH");
                 AppSettings.settingsLoaded = true;
                 return;
             }
@@ -1598,7 +1611,7 @@ public final class PolarisApp extends Thread
         ScreenStack.hideOverlay();
         this.context.hideSplash();
         HiddenGestureScreen exitScreen = new HiddenGestureScreen();
-        exitScreen.setMessage(StringTable.get(297), null, this.dismissCommand);
+        exitScreen.showConfirmDialog(StringTable.get(297), null, this.dismissCommand);
     }
 
     public final void postTaskWithValue(int value) {
@@ -1672,7 +1685,7 @@ public final class PolarisApp extends Thread
     private String pickLanguage() {
         String result = null;
         Languages languageOptions;
-        if ((languageOptions = Settings.getInstance().getLanguages()) != null) {
+        if ((languageOptions = AppConfigProvider.getInstance().getLanguages()) != null) {
             Language[] languageList = languageOptions.entries;
             String phoneLang;
             if ((phoneLang = this.context.getLocaleCode()).length() > 0) {
@@ -1715,16 +1728,16 @@ public final class PolarisApp extends Thread
     public static String getFirstLanguage() {
         Languages languageOptions;
         String result;
-        if ((languageOptions = Settings.getInstance().getLanguages()) != null
+        if ((languageOptions = AppConfigProvider.getInstance().getLanguages()) != null
                 && (result = languageOptions.current != null ? languageOptions.current.code : null) != null) {
             return result;
         }
-        return Settings.getInstance().getConfig().getString("FIRST_LANGUAGE");
+        return AppConfigProvider.getInstance().getConfig().getString("FIRST_LANGUAGE");
     }
 
     private static boolean isSpecialLocale() {
         Languages languageOptions;
-        if ((languageOptions = Settings.getInstance().getLanguages()).current != null
+        if ((languageOptions = AppConfigProvider.getInstance().getLanguages()).current != null
                 && !languageOptions.current.standard) {
             return true;
         }
@@ -1733,7 +1746,7 @@ public final class PolarisApp extends Thread
 
     public static String getCurrentPlace(boolean langCode) {
         Languages languageOptions;
-        if ((languageOptions = Settings.getInstance().getLanguages()) != null) {
+        if ((languageOptions = AppConfigProvider.getInstance().getLanguages()) != null) {
             if (langCode) {
                 return languageOptions.current.longName;
             }
@@ -1743,7 +1756,7 @@ public final class PolarisApp extends Thread
     }
 
     public static void setCurrentPlaceName(String name) {
-        Languages languageOptions = Settings.getInstance().getLanguages();
+        Languages languageOptions = AppConfigProvider.getInstance().getLanguages();
         if (name == null) {
             languageOptions.reset();
             return;
@@ -1753,7 +1766,7 @@ public final class PolarisApp extends Thread
 
     public static String getCurrentPlaceName() {
         Languages languageOptions;
-        if ((languageOptions = Settings.getInstance().getLanguages()) != null) {
+        if ((languageOptions = AppConfigProvider.getInstance().getLanguages()) != null) {
             if (languageOptions.current == null) {
                 return "";
             }
@@ -1763,7 +1776,7 @@ public final class PolarisApp extends Thread
     }
 
     public static String getDefaultCountry() {
-        Languages languageOptions = Settings.getInstance().getLanguages();
+        Languages languageOptions = AppConfigProvider.getInstance().getLanguages();
         return languageOptions.current.defaultCountry;
     }
 
@@ -1773,15 +1786,15 @@ public final class PolarisApp extends Thread
      * the former secondary.
      */
     public final void changeLanguage(TextInput textField, String newLanguage) {
-        if (!newLanguage.equalsIgnoreCase(Settings.getInstance().getLanguageStates().primary.code)) {
-            InputLanguage refProState = Settings.getInstance().getLanguageStates().primary;
-            InputLanguage refDefState = Settings.getInstance().getLanguageStates().secondary;
+        if (!newLanguage.equalsIgnoreCase(AppConfigProvider.getInstance().getLanguageStates().primary.code)) {
+            InputLanguage refProState = AppConfigProvider.getInstance().getLanguageStates().primary;
+            InputLanguage refDefState = AppConfigProvider.getInstance().getLanguageStates().secondary;
             synchronized (AppSettings.lock) {
                 AppSettings.inputLanguage = newLanguage;
                 AppSettings.settingsLoaded = true;
             }
-            Settings.getInstance().getLanguageStates().primary = refDefState;
-            Settings.getInstance().getLanguageStates().secondary = refProState;
+            AppConfigProvider.getInstance().getLanguageStates().primary = refDefState;
+            AppConfigProvider.getInstance().getLanguageStates().secondary = refProState;
             TextInput.setLayout(refDefState.layout, refDefState.keys, refDefState.mode);
             textField.applyLayout(refDefState.layout, refDefState.keys);
         }
@@ -1791,7 +1804,19 @@ public final class PolarisApp extends Thread
         return this.screenFactory.createScreen(token);
     }
 
-    public final void showMainScreen(boolean vibrateForAlert) {
+    /**
+     * Creates the screen with this id and shows it; the flows fill it in afterwards. An id the
+     * screen factory does not know gives null and shows nothing.
+     */
+    public final BaseScreen openScreen(int token) {
+        BaseScreen screen = getScreen(token);
+        if (screen != null) {
+            screen.show();
+        }
+        return screen;
+    }
+
+    public final void goToMain(boolean vibrateForAlert) {
         openMainScreen(vibrateForAlert, false);
     }
 
@@ -1830,8 +1855,15 @@ public final class PolarisApp extends Thread
         }
     }
 
-    public final void showMessage(String title, int flags) {
+    public final void showToast(String title, int flags) {
         DialogScreen.createSimple(title, false);
+    }
+
+    /**
+     * A text sent by the SMS sender (MessageListener) is shown like any other notice.
+     */
+    public final void showMessage(String message) {
+        showToast(message, 0);
     }
 
     public static void showAlert(String text) {
@@ -1864,7 +1896,7 @@ public final class PolarisApp extends Thread
     public final InputStream openSource(int id) {
         InputStream stream;
         if ((id & ~0xffffff) == 0) {
-            stream = this.soundResources.openStream(id);
+            stream = this.soundResources.openSoundStream(id);
         } else {
             InputStream phraseStream = null;
             // ids with a high byte of 1 address a phrase of the current route
@@ -1881,7 +1913,7 @@ public final class PolarisApp extends Thread
             // Only phrase streams that were actually found are counted.
             if (phraseStream != null) {
                 if (this.statusReport != null) {
-                    this.statusReport.playCounts[5]++;
+                    this.statusReport.counters[5]++;
                 }
             }
             stream = phraseStream;
@@ -1913,14 +1945,14 @@ public final class PolarisApp extends Thread
     }
 
     public final boolean hasTimerPending() {
-        if (this.positionEngine.getPosition(30000) != null) {
+        if (this.positionEngine.getFix(30000) != null) {
             return true;
         }
         return false;
     }
 
     public final boolean hasCellInfo() {
-        if (this.sessionController.getCellInfo() != null) {
+        if (this.sessionController.fetchSessionBuffer() != null) {
             return true;
         }
         return false;
@@ -1931,7 +1963,7 @@ public final class PolarisApp extends Thread
      * when, in addition, gpsMode is 1, guidance is not muted and the current instruction has type
      * 3.
      */
-    public final void refreshNavState() {
+    public final void onBack() {
         this.guidance.update();
         BaseScreen activePanel = ScreenStack.getCurrent();
         if (activePanel != null) {
@@ -1940,22 +1972,22 @@ public final class PolarisApp extends Thread
             if ((borderedWidget = activePanel.getHeader()) != null) {
                 borderedWidget.update();
                 if (!this.routeRequested && this.sessionController.isActive()) {
-                    borderedWidget.setGuidance(this.guidance.current);
+                    borderedWidget.setGuidance(this.guidance.routeCalculator);
                 }
             }
         }
-        // The map position is only driven here for navMode 11 and 17.
-        if (this.sessionController.isActive() && (this.navMode == 11 || this.navMode == 17)) {
+        // The map position is only driven here for navigationMode 11 and 17.
+        if (this.sessionController.isActive() && (this.navigationMode == 11 || this.navigationMode == 17)) {
             if (this.sessionController.hasFix()) {
-                this.renderCallback.showPosition(this.positionEngine.getPosition(30000), true);
+                this.renderCallback.render(this.positionEngine.getFix(30000), true);
             } else {
-                this.renderCallback.showPosition(this.positionEngine.getPosition(30000, false), false);
+                this.renderCallback.render(this.positionEngine.getFixWithin(30000, false), false);
             }
         }
         int status = 0;
-        if (this.sessionController.state > 0 && this.sessionController.state < 5) {
+        if (this.sessionController.phase > 0 && this.sessionController.phase < 5) {
             status = 1;
-            if (AppSettings.gpsMode == 1 && !this.guidance.muted && this.guidance.current.getType() == 3) {
+            if (AppSettings.gpsMode == 1 && !this.guidance.isMuted() && this.guidance.routeCalculator.getType() == 3) {
                 status = 2;
             }
         }
@@ -1975,25 +2007,33 @@ public final class PolarisApp extends Thread
     /**
      * Only modes 11, 13, 14, 15 and 17 count as navigation.
      */
+    /**
+     * True when the main map screen (501) is the current screen.
+     */
+    public final boolean isOnMapScreen() {
+        BaseScreen screen = ScreenStack.getCurrent();
+        return screen != null && screen.getScreenId() == 501;
+    }
+
     public final boolean isNavigationMode() {
-        if (this.navMode != 11 && this.navMode != 17 && this.navMode != 15 && this.navMode != 14
-                && this.navMode != 13) {
+        if (this.navigationMode != 11 && this.navigationMode != 17 && this.navigationMode != 15 && this.navigationMode != 14
+                && this.navigationMode != 13) {
             return false;
         }
         return true;
     }
 
-    public final void onIdle() {}
+    public final void onClose() {}
 
-    public final void waitForElapsed(int timeout) {
+    public final void onSelect(int timeout) {
         elapsedSince(timeout, false);
     }
 
-    public final void checkPrivacy() {
+    public final void onHome() {
         showPrivacyPrompt(false);
     }
 
-    public final void onPrivacyChoice(byte outcome) {
+    public final void onKey(byte outcome) {
         showPrivacyPrompt(outcome == 3);
     }
 
@@ -2002,12 +2042,12 @@ public final class PolarisApp extends Thread
      * an outstanding privacy flag. Parameter 9 supplies the text.
      */
     private void showPrivacyPrompt(boolean versionChanged) {
-        if (Settings.getInstance().getConfig().getBoolean("USE_PRIVACY") && ServerParams.hasParam((short) 8)
+        if (AppConfigProvider.getInstance().getConfig().getBoolean("USE_PRIVACY") && ServerParams.hasParam((short) 8)
                 && (versionChanged || AppSettings.privacyPending)) {
             ScreenStack.hideOverlay();
             DisclaimerScreen privacyDialog = (DisclaimerScreen) getScreen(571);
             privacyDialog.setApp(instance);
-            privacyDialog.show(Settings.getInstance().getConfig().getString("APPLICATION_NAME"),
+            privacyDialog.show(AppConfigProvider.getInstance().getConfig().getString("APPLICATION_NAME"),
                     ServerParams.getParam((short) 9), this.privacyAcceptCommand, this.privacyDeclineCommand, false);
         }
     }
@@ -2017,7 +2057,7 @@ public final class PolarisApp extends Thread
      * result falls back to 3, and zero stays 0. The notice counts the new points plus entries that
      * were already pending.
      */
-    public final void applyLocations(LocationItem[] routePoints) {
+    public final void showItems(LocationItem[] routePoints) {
         Vector entries;
         int total = (entries = this.addressBook.getKeyList((byte) 64)).size();
         int pendingCount = 0;
@@ -2030,11 +2070,11 @@ public final class PolarisApp extends Thread
         for (int i = 0; i < routePoints.length; i++) {
             // encode packs a corner into a long, whose low and high words are passed to
             // zoomForBounds separately.
-            long originCode = GeoCodec.encode(routePoints[i].topLat, routePoints[i].leftLon);
-            long destCode = GeoCodec.encode(routePoints[i].bottomLat, routePoints[i].rightLon);
+            long originCode = RouteWalker.encodeGeo(routePoints[i].topLat, routePoints[i].leftLon);
+            long destCode = RouteWalker.encodeGeo(routePoints[i].bottomLat, routePoints[i].rightLon);
             int zoom;
-            if ((zoom = zoomForBounds((int) originCode, (int) destCode, GeoCodec.highWord(originCode),
-                    GeoCodec.highWord(destCode))) > 0) {
+            if ((zoom = zoomForBounds((int) originCode, (int) destCode, RouteWalker.highWord(originCode),
+                    RouteWalker.highWord(destCode))) > 0) {
                 zoom--;
             }
             if (zoom >= 0) {
@@ -2047,8 +2087,8 @@ public final class PolarisApp extends Thread
         }
         Notification layoutParams = buildNotification(routePoints.length > 0 ? routePoints[0].getDisplayName() : null,
                 routePoints, routePoints.length + pendingCount);
-        playIndexedSound(21);
-        this.notificationManager.show(layoutParams);
+        sendCommand(21);
+        this.notificationManager.addNotification(layoutParams);
         BaseScreen rootComponent;
         if ((rootComponent = ScreenStack.getCurrent()).getScreenId() == 552) {
             ((MyPlacesScreen) rootComponent).refresh();
@@ -2079,8 +2119,8 @@ public final class PolarisApp extends Thread
             label = items[0].getDisplayName();
         }
         Notification layoutParams = buildNotification(label, items, pendingStats[1]);
-        playIndexedSound(21);
-        this.notificationManager.show(layoutParams);
+        sendCommand(21);
+        this.notificationManager.addNotification(layoutParams);
         synchronized (AppSettings.lock) {
             AppSettings.pendingNotice = false;
             AppSettings.settingsLoaded = true;
@@ -2123,13 +2163,13 @@ public final class PolarisApp extends Thread
     public final void onRoamingCheck() {
         this.active = false;
         boolean shown;
-        if (Settings.getInstance().getConfig().getBoolean("USE_ROAMING") && !this.roamingPrompted
+        if (AppConfigProvider.getInstance().getConfig().getBoolean("USE_ROAMING") && !this.roamingPrompted
                 && this.context.getRadioTypeDefault() == 1) {
             Command allowCommand = new Command(StringTable.get(2), 100026);
             Command allowCommand2 = new Command(StringTable.get(23), 100027);
             DialogScreen dialog = new DialogScreen(StringTable.get(265), allowCommand, allowCommand2);
             dialog.setCommandListener(instance);
-            dialog.open();
+            dialog.show();
             this.roamingPrompted = true;
             shown = true;
         } else {
@@ -2215,7 +2255,7 @@ public final class PolarisApp extends Thread
         this.mapView.setInput(listener);
     }
 
-    public final void setMapMode(byte mode) {
+    public final void setUiMode(byte mode) {
         this.mapView.setMode((byte) 1);
     }
 
@@ -2264,7 +2304,7 @@ public final class PolarisApp extends Thread
     }
 
     public final void setAnchor(long locationCode) {
-        this.cursorLocation.packedCoords = GeoCodec.normalize(locationCode);
+        this.cursorLocation.packedCoords = RouteWalker.normalizePacked(locationCode);
         this.cursorLocation.setProxied(true);
     }
 
@@ -2273,13 +2313,13 @@ public final class PolarisApp extends Thread
      */
     public static void updateMapFlags() {
         if (AppSettings.overlayMode) {
-            TileManager.getInstance().clearLayers();
+            TileManager.instance.clearLayers();
             if (!AppSettings.lightMode) {
-                TileManager.getInstance().redraw();
+                TileManager.getInstance().invalidate();
             }
-            TileManager.getInstance().addLayer(131072);
+            TileManager.getInstance().setZoom(131072);
             if (!AppSettings.lightMode) {
-                TileManager.getInstance().addLayer(2);
+                TileManager.getInstance().setZoom(2);
             }
         }
     }
@@ -2320,7 +2360,7 @@ public final class PolarisApp extends Thread
         String candidate;
         Countries countries;
         if ((candidate = MapView.getCountryCode()) == null
-                && (countries = Settings.getInstance().getCountries()) != null) {
+                && (countries = AppConfigProvider.getInstance().getCountries()) != null) {
             if (countries.current != null) {
                 candidate = countries.current.code;
             } else {
@@ -2342,7 +2382,7 @@ public final class PolarisApp extends Thread
      * selected when none is set, when the fallback is in use, or when useGps is true.
      */
     public final Country resolveCountry(boolean useGps) {
-        Countries countries = Settings.getInstance().getCountries();
+        Countries countries = AppConfigProvider.getInstance().getCountries();
         if (this.placeOverride) {
             return countries.current;
         }
@@ -2361,7 +2401,7 @@ public final class PolarisApp extends Thread
      * getZoomScale before it is used for both the location and the placement.
      */
     public final LocationItem selectCountry(Country entry) {
-        Settings.getInstance().getCountries().current = entry;
+        AppConfigProvider.getInstance().getCountries().current = entry;
         this.placeOverride = true;
         LocationItem destination = new LocationItem();
         destination.latitude = entry.latitude;
@@ -2427,7 +2467,7 @@ public final class PolarisApp extends Thread
     }
 
     private void showSmsInfo(String text, String fromPush) {
-        this.smsSender.showInfo(text, fromPush);
+        this.smsSender.sendTo(text, fromPush);
     }
 
     private static void toggleTollWays() {
@@ -2436,7 +2476,7 @@ public final class PolarisApp extends Thread
     }
 
     public final void refreshMap() {
-        TileManager.getInstance().refresh();
+        TileManager.getInstance().flush();
         this.mapView.refresh();
     }
 
@@ -2447,7 +2487,7 @@ public final class PolarisApp extends Thread
         if (!AppSettings.overlayMode) {
             MapView.flags = MapView.mapFlags ^= 2;
             if (!AppSettings.lightMode) {
-                TileManager.getInstance().redraw();
+                TileManager.getInstance().invalidate();
             }
         }
     }
@@ -2494,14 +2534,14 @@ public final class PolarisApp extends Thread
             shutdown(true);
             break;
         case 100025: {
-            String firstLang = Settings.getInstance().getLanguages().current.firstLanguage;
-            String secondLang = Settings.getInstance().getLanguages().current.secondLanguage;
+            String firstLang = AppConfigProvider.getInstance().getLanguages().current.firstLanguage;
+            String secondLang = AppConfigProvider.getInstance().getLanguages().current.secondLanguage;
             BorderedWidget ownerWidget = (BorderedWidget) event.getSource();
             Command command1 = buildCommand(firstLang, firstLang, (InputListener) ownerWidget.getOwner());
             Command command2 = buildCommand(secondLang, secondLang, (InputListener) ownerWidget.getOwner());
             DialogScreen dialog = new DialogScreen("", command1, command2);
-            dialog.styleName = "TMLangDialogButtons";
-            dialog.openModal();
+            dialog.buttonsStyle = "TMLangDialogButtons";
+            dialog.show();
             dialog.getCanvas().setAlignment(DialogScreen.BUTTON_ALIGNMENT);
             break;
         }
@@ -2517,16 +2557,16 @@ public final class PolarisApp extends Thread
             ((CarouselScreen) ScreenStack.getCurrent()).close();
             // Switches to the matching mode before restarting: 10, 12, 13 and 16 become 14, and 11
             // and 17 become 15.
-            switch (instance.navMode) {
+            switch (instance.navigationMode) {
             case 10:
             case 12:
             case 13:
             case 16:
-                instance.navMode = 14;
+                instance.navigationMode = 14;
                 break;
             case 11:
             case 17:
-                instance.navMode = 15;
+                instance.navigationMode = 15;
                 break;
             default:
                 break;
@@ -2589,7 +2629,7 @@ public final class PolarisApp extends Thread
             break;
         case 100070:
         case 100071:
-            DialogController.getInstance().handle(event);
+            CommandHandler.getInstance().onCommand(event);
             break;
         default:
             return;
@@ -2601,11 +2641,11 @@ public final class PolarisApp extends Thread
     }
 
     public final void pauseNavigation() {
-        this.navigationTimer.pause();
+        this.navigationTimer.onCancel();
     }
 
     public final void resumeNavigation() {
-        this.navigationTimer.resume();
+        this.navigationTimer.onTick();
     }
 
     public final boolean isCharSupported(char symbol, char font) {
@@ -2613,20 +2653,20 @@ public final class PolarisApp extends Thread
     }
 
     public final void startPackageUpdate() {
-        Config config;
-        if ((config = Settings.getInstance().getConfig()).getBoolean("USE_UPDATE_PACKAGES_BEFORE_DISPLAY_SCREEN")) {
+        ItineraryListAdapter config;
+        if ((config = AppConfigProvider.getInstance().getConfig()).getBoolean("USE_UPDATE_PACKAGES_BEFORE_DISPLAY_SCREEN")) {
             DialogScreen dialog = new DialogScreen(StringTable.get(159), null,
                     new Command(StringTable.get(0), 100073));
             dialog.setCommandListener(this);
             dialog.setTimeout(1000000);
-            dialog.open();
+            dialog.show();
         }
         ServerSession session = instance.getServerSession();
         if (config.getBoolean("USE_BASIC_PACKAGES_FLOW")) {
             session.sendActionWithFallback((byte) 1, new PackageUpdater(instance), (byte) 3);
             return;
         }
-        PackageRegistry.getInstance().getPackage((byte) 3).start(instance.getServerSession());
+        inca.app.flow.ScreenFactory.getInstance().createHandler((byte) 3).attach(instance.getServerSession());
     }
 
     /**
@@ -2638,7 +2678,7 @@ public final class PolarisApp extends Thread
         switch (param) {
         case 0:
             this.context.hideSplash();
-            ((LoginScreen) getScreen(565)).setBusy(false);
+            ((LayerSettingsScreen) getScreen(565)).setBusy(false);
             return;
         // The value is a StringTable id; the only button is 100024, which logs out.
         case 1: {
@@ -2647,7 +2687,7 @@ public final class PolarisApp extends Thread
             Command yesCommand = new Command(StringTable.get(23), 100024);
             DialogScreen dialog = new DialogScreen(StringTable.get(((Integer) value).intValue()), null, yesCommand);
             dialog.setCommandListener(instance);
-            dialog.openModal();
+            dialog.show();
             return;
         }
         case 2:
@@ -2702,7 +2742,7 @@ public final class PolarisApp extends Thread
         if (AppSettings.smsConfirm && !showEditScreen) {
             BaseScreen screen = ScreenStack.getCurrent();
             String[] args = {phoneNumber, content};
-            screen.showPopup(new UpgradePopup((byte) 2, this, screen, args));
+            screen.setPopUp(new UpgradePopup((byte) 2, this, screen, args));
             return;
         }
         this.context.sendSms(phoneNumber, content);

@@ -24,6 +24,9 @@ final class ResourceSyncThread extends Thread {
      // The status is set to sync done before the next flow is chosen. Results 1 and 4 open screen
      // 297, and any other result starts the app flow.
      app.setInitState(PolarisApp.STATE_CONFIG);
+        // The engine thread builds the position engine, skin and fonts after STATE_CONFIG; the
+        // app flow needs them, so it waits for STATE_READY.
+        app.waitForState(PolarisApp.STATE_READY);
         if (status != 1 && status != 4) {
          app.startAppFlow();
         } else {

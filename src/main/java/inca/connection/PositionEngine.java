@@ -6,6 +6,7 @@ import app.core.io.Context;
 import app.playback.PlaybackSource;
 import inca.navigation.NavigationListener;
 import app.ui.widget.Toolkit;
+import app.lookup.ServerParams;
 
 /// Main fix-acquisition thread that opens a position source, applies navigation updates, and exposes fix lookup helpers.
 public final class PositionEngine extends Thread
@@ -453,6 +454,20 @@ public final class PositionEngine extends Thread
 	public final boolean isIdle()
 	{
 		return positionSource == null || positionSource.getStatus() == 0;
+	}
+
+	/// Return whether a position source is open and delivering (the opposite of isIdle).
+	public final boolean hasGps()
+	{
+		return !isIdle();
+	}
+
+	/// Choose an external receiver on the port connection (true) or the device's location API
+	/// (false, only where the API is present); the run loop reopens the source on its next pass.
+	public final void setExternal(boolean external)
+	{
+		locationSource.setLocationSupported(!external && ServerParams.loggedIn);
+		dirty = true;
 	}
 
 	/// Close the current source if it is still open.

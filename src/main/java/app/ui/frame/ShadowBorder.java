@@ -5,11 +5,11 @@ import app.ui.widget.Canvas2;
 import app.ui.widget.Component;
 import app.ui.widget.Painter;
 import app.ui.widget.style.ConfigStore;
-import app.ui.widget.border.Skin;
+import app.ui.widget.style.Style;
 import app.ui.widget.geom.Bounds;
 
 public final class ShadowBorder implements Painter{
-   private Skin shadowSkin;
+   private Style shadowSkin;
    private AnimatedLabel shadowBounds;
    private Painter child = null;
 
@@ -29,12 +29,12 @@ public final class ShadowBorder implements Painter{
       offsetBottom=shadowSkin.getBorder().children[1].getHeight();
       offsetRight=shadowSkin.getBorder().children[3].getWidth();
       shadowBounds=new AnimatedLabel();
-      Skin b=content.getBorder();
+      Style b=content.getStyle();
       // grow the insets only once, even if the shadow is applied again
-      if(!(content.getBorder().getChild() instanceof ShadowBorder)){
-         b.set(b.get(0)+offsetTop,b.get(2)+offsetBottom,b.get(1)+offsetLeft,b.get(3)+offsetRight);
+      if(!(content.getStyle().getListener() instanceof ShadowBorder)){
+         b.setPadding(b.getPadding(0)+offsetTop,b.getPadding(2)+offsetBottom,b.getPadding(1)+offsetLeft,b.getPadding(3)+offsetRight);
       }
-      this.child=b.getChild();
+      this.child=(Painter) b.getListener();
    }
 
    /**

@@ -13,7 +13,7 @@ public final class AlternatingCommand extends BorderedWidget {
     private boolean disabled;
     private BorderedWidget firstCommand;
     private BorderedWidget secondCommand;
-    private Target target;
+    private Object target;
     
     /**
      * Both commands are required.

@@ -90,7 +90,7 @@ public final class Banner extends Panel implements Filter {
             // Only the queue head is tried. It leaves the queue only once it has been attached, so
             // a banner that was not attached is retried on the next showNext().
             Banner b = (Banner) pendingBanners.firstElement();
-            ScreenStack.getInstance().showBanner(b);
+            ScreenStack.getCurrent().setBanner(b);
             if (b.getParent() != null) {   
                 pendingBanners.removeElement(b);
             }
@@ -152,7 +152,7 @@ public final class Banner extends Panel implements Filter {
             }
         } else {
             // After sliding out, release the banner and show the next queued one.
-            manager.removeBanner(true);
+            manager.hideBanner(true);
             showNext();
         }
         return res;

@@ -69,9 +69,9 @@ public abstract class BaseScreen extends Dispatcher implements Filter, CommandLi
 	private Vector keyListeners;
 	public int screenId = -1;
 	Command titleLabel;
-	Command menuCommand;
+	protected Command menuCommand;
 	boolean keysBlocked;
-	private boolean initialized;
+	protected boolean initialized;
 	protected int[] bannerMargins;
 	protected int[] widgetMargins;
 	public int[] floatingMargins;

@@ -60,11 +60,11 @@ public final class CustLayerPlacer extends StackLayout {
             Component custLayer = con2.getComponent(sti.getLayerIndex("CustLayer"));
 
             // Each set bit marks a child (by index) that still has to be laid out.
-            LayersContainer layers = (LayeredPanel) con2;
+            LayersContainer layers = (LayersContainer) con2;
             int allLayers;
             // Only children that are both in the current layer and enabled take part. If the mask
             // is 0, nothing is laid out and the loop ends after one pass.
-            pending = allLayers = layers.currentLayer & layers.enabledLayers;
+            pending = allLayers = layers.currentLayer & layers.defaultLayer;
             int anchor = widget == null ? 0 : widget.getAnchor();
 
             // When the anchor has both 0x40 and 0x02 set, the widget goes first, because
@@ -180,7 +180,7 @@ public final class CustLayerPlacer extends StackLayout {
             // Children this method does not name are left to arrangeRemaining. Its result is
             // masked to enabled layers, and the loop repeats while any bit remains.
             if (allLayers != 0) {
-                pending = ss.arrangeRemaining(con2, pending, allLayers) & layers.enabledLayers;
+                pending = ss.nextIndex(con2, pending, allLayers) & layers.defaultLayer;
             }
         } while (pending != 0);
     }
@@ -342,11 +342,11 @@ public final class CustLayerPlacer extends StackLayout {
                 headerContainer.invalidate();
 
                 boolean hasSideItem =
-                        headerContainer.sideItem != null && headerContainer.sideItem.getChild() != null;
+                        headerContainer.westPanel != null && headerContainer.westPanel.getParent() != null;
 
                 // In this branch portrait is false, so the screen height is used. The width is
                 // twice the side item's width plus that height, centred by the next line.
-                headerContainer.setWidth((hasSideItem ? headerContainer.sideItem.getWidth() : 0) * 2
+                headerContainer.setWidth((hasSideItem ? headerContainer.westPanel.getWidth() : 0) * 2
                         + (portrait ? subah : j));
                 headerContainer.setX((subah - headerContainer.getWidth()) / 2);
             } else if ((headerContainer.headerMode & 0x08) != 0) {
@@ -378,8 +378,8 @@ public final class CustLayerPlacer extends StackLayout {
         headerContainer.revalidate();
         headerContainer.invalidate();
 
-        if (headerContainer.shadow != null && headerContainer.shadow.getChild() != null) {
-            headerContainer.shadow.setWidth(headerContainer.shadow.getChild().getWidth());
+        if (headerContainer.shadow != null && headerContainer.shadow.getParent() != null) {
+            headerContainer.shadow.setWidth(headerContainer.shadow.getParent().getWidth());
         }
 
         int y = ginger[0];
@@ -580,7 +580,7 @@ public final class CustLayerPlacer extends StackLayout {
         if (ss.widget != null && (ss.widget.getAnchor() & 0x80) == 0x80) {
             y += ss.widget.getHeight();
         } else if (ss.notification != null && ss.notificationWidget != null
-                && ss.notificationWidget.getInsets().getSpan() == -1) {
+                && ss.notificationWidget.getInsets().getHeight() == -1) {
             y += ss.notificationWidget.getHeight();
         }
 

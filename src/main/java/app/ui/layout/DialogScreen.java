@@ -110,7 +110,7 @@ public class DialogScreen extends Panel implements Filter, CommandListener {
 	        BaseScreen shownScreen = screen;
 	        DialogScreen self = this;
 	        screen.setInteractive(!nightMode);
-	        screen.onCovered();
+	        screen.onPause();
 	        screen.setDialog(this);
 	        // dialogs without buttons close themselves after the timeout
 	        if (primaryButton == null && secondaryButton == null && timeout > 0) {
@@ -175,7 +175,7 @@ public class DialogScreen extends Panel implements Filter, CommandListener {
 	        timer = null;
 	        screen.setActionListener(savedListener);
 	        ScreenStack.overlay = null;
-	        screen.onUncovered();
+	        screen.onResume();
 	        int eventType = 1;
 	        fireEvent(eventType);
 	    }

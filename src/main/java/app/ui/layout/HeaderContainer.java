@@ -135,6 +135,16 @@ public final class HeaderContainer extends Panel {
 		onLayoutChanged(true);
 	}
 
+	/**
+	 * Takes the current content, and the end pieces and shadow around it, out of this header.
+	 */
+	private void detachContent() {
+		removeAll();
+		if (content.getParent() != null) {
+			content.getParent().removeComponent(content);
+		}
+	}
+
 	public final Component getContent() {
 		return content;
 	}

@@ -411,10 +411,10 @@ public final class MenuLayout extends StackLayout {
 	private void layoutScrollBar(HeaderContainer header) {
 		header.setX(margins[1]);
 		header.setWidth(host.getWidth() - margins[1] - margins[3]);
-		header.measure();
+		header.layout();
 		header.setHeight(header.getPreferredSize().getHeight());
 		header.invalidate();
-		header.measure();
+		header.layout();
 
 		int top = margins[0];
 		top += (host.isFloating() ? 0
@@ -449,7 +449,7 @@ public final class MenuLayout extends StackLayout {
 		}
 
 		if (banner != null) {
-			bottom += banner.getHeight() - banner.overlap;
+			bottom += banner.getHeight() - banner.centerPosition;
 		}
 
 		int width = host.getWidth() - margins[1] -
@@ -478,7 +478,7 @@ public final class MenuLayout extends StackLayout {
 		banner.setX(0);
 
 		int top = (host.getHeight() - host.getBottomBarHeight()) -
-				banner.getPreferredSize().getHeight() + banner.overlap;
+				banner.getPreferredSize().getHeight() + banner.centerPosition;
 		top -= margins[2];
 
 		if (banner.getY() != top) {
@@ -508,7 +508,7 @@ public final class MenuLayout extends StackLayout {
 	 * while anchors 0x40 and 0x100 take the full width between the side margins.
 	 */
 	public final void layoutItem(Widget widget) {
-		widget.measure();
+		widget.layout();
 
 		int top;
 		int anchor = 0;

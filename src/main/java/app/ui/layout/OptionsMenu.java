@@ -148,7 +148,7 @@ public final class OptionsMenu extends Panel implements  CommandListener
                 else
                 {
                     Component subMenuItem = new OptionsMenuEntry(subMenu, BitmapCache.getBitmap("/i/gui/general/submenu_ind.png"),
-                            BitmapCache.getBitmap("/i/gui/general/submenu_ind_sel.png"), 0, owner.getItemHeight());
+                            BitmapCache.getBitmap("/i/gui/general/submenu_ind_sel.png"), 0, true);
 
                     if(!owner.nightMode)
                     {

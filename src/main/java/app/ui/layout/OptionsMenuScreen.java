@@ -236,7 +236,7 @@ public class OptionsMenuScreen extends BaseScreen{
 
 		menu.savedItem = getFocusedComponent();
 		if ((menu.savedItem != null) && ((menu.savedItem instanceof ModeTextField)) && (getTransitionIn() != null)) {
-			((ModeTextField) menu.savedItem).registerInsert(null);
+			((ModeTextField) menu.savedItem).setInsertCommand(null);
 		}
 		OptionsMenu.active = true;
 
@@ -351,7 +351,7 @@ public class OptionsMenuScreen extends BaseScreen{
 	}
 
 	// flattens nested panels into the list of leaf components
-	private void collectLeaves(Panel panel){
+	public void collectLeaves(Panel panel){
 		for (int i = 0; i < panel.getChildCount(); i++) {
 			Component child = panel.getChild(i);
 			if ((child instanceof Panel))
@@ -717,6 +717,19 @@ public class OptionsMenuScreen extends BaseScreen{
 	 */
 	private void setToolbar(MenuBar bar) {
 		super.add("South", bar);
+	}
+
+	/**
+	 * The soft commands of this screen are shown on its menu bar.
+	 */
+	public void setLeftCommand(Command c) {
+		super.setLeftCommand(c);
+		this.toolbar.setLeftAction(c);
+	}
+
+	public void setRightCommand(Command c) {
+		super.setRightCommand(c);
+		this.toolbar.setRightAction(c);
 	}
 
 	/**

@@ -52,13 +52,13 @@ public final class PopUpScreen extends OptionsMenuScreen
         else
         {
             // When not interactive, the style comes from the "Night" value under this style name.
-            getRenderer().setStyle(ConfigStore.getInstance().getValue(getStyleName(), "Night"));
+            setBackground(ConfigStore.getInstance().getValue(getStyleName(), "Night"));
         }
     }
 
-    public final void onLeave()
+    public final void onDetach()
     {
-        super.onLeave();
+        super.onDetach();
 
         if (this.parentScreen != null)
         {
@@ -70,7 +70,7 @@ public final class PopUpScreen extends OptionsMenuScreen
     {
         byte colorIndex;
         Style style;
-        (style = super.createStyle()).setColorIndex((colorIndex = ((Byte)ConfigStore.getInstance().getByte(this.getStyleName(), 0, 2)).byteValue()) & 255);
+        (style = super.createStyle()).setTransparency((colorIndex = ((Byte)ConfigStore.getInstance().getByte(this.getStyleName(), 0, 2)).byteValue()) & 255);
         // The listener paints the parent screen as part of this style's event handling.
         style.setListener(new MenuEventListener(this, this.parentScreen));
         return style;

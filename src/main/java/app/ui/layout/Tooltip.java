@@ -16,7 +16,7 @@ import app.ui.widget.style.ConfigStore;
  */
 public final class Tooltip extends Panel implements Filter {
 
-    private BaseScreen owner;
+    BaseScreen owner;
 
     int width;
 

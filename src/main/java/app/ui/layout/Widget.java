@@ -224,8 +224,8 @@ public abstract class Widget extends Panel
             if (selectionAnim.step()) {
                 selectionAnim = null;
                 // The handler is notified before its selecting flag is cleared.
-                actionHandler.selectionFinished(this);
-                actionHandler.selecting = false;
+                actionHandler.setWidget(this);
+                actionHandler.busy = false;
             }
             res = true;
         }
@@ -334,7 +334,7 @@ public abstract class Widget extends Panel
         onSlideComplete();
         slidingIn = false;
         // The widget always comes to rest at the manager's first position.
-        setY(manager.positions[0]);
+        setY(manager.widgetMargins[0]);
         notifyListeners(2);
     }
 
@@ -354,11 +354,11 @@ public abstract class Widget extends Panel
         while (e.hasMoreElements()) {
             TextVisitor target = (TextVisitor) e.nextElement();
             if (code == 0) {
-                target.onTransitionStep(this);
+                target.enter(this);
             } else if (code == 1) {
-                target.onTransitionDone(this);
+                target.exit(this);
             } else if (code == 2) {
-                target.onSlideIn(this);
+                target.visit(this);
             }
         }
     }

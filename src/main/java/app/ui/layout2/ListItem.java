@@ -19,6 +19,8 @@ public class ListItem extends Panel {
     private ListenerSet listeners;
     private ListItem activeChild;
     private Command command;
+    private Component leftNeighbor;
+    private Component rightNeighbor;
     protected int[] hotZone;
     protected byte state;
 
@@ -151,6 +153,29 @@ public class ListItem extends Panel {
         }
     }
 
+    /** The command this item fires when activated. */
+    public void setCommand(Command cmd) {
+        this.command = cmd;
+    }
+
+    /** The item that key focus moves to on game action LEFT, or null. */
+    public final Component getLeftNeighbor() {
+        return this.leftNeighbor;
+    }
+
+    public final void setLeftNeighbor(Component neighbor) {
+        this.leftNeighbor = neighbor;
+    }
+
+    /** The item that key focus moves to on game action RIGHT, or null. */
+    public final Component getRightNeighbor() {
+        return this.rightNeighbor;
+    }
+
+    public final void setRightNeighbor(Component neighbor) {
+        this.rightNeighbor = neighbor;
+    }
+
     private void setActiveChild(Component child) {
         // Falls back to this item when the neighbour is missing, not fully visible, or not a
         // ListItem.
@@ -236,8 +261,8 @@ public class ListItem extends Panel {
         if (!isFullyVisible()) {
             return false;
         }
-        int left = getX() + getOriginX();
-        int top = getY() + getOriginY();
+        int left = getAbsoluteX();
+        int top = getAbsoluteY();
         // hotZone extends the bounds: top, bottom, left, right; sides swap when mirrored
         if (this.hotZone != null) {
             boolean mirrored = isMirrored();

@@ -1,12 +1,12 @@
 package app.ui.layout2;
 
-import app.core.io.Layout;
+import app.lookup.TextLayout;
 import app.lookup.StringTable;
 import app.ui.ModeTextField;
 
 final class LocationTextField extends ModeTextField {
 
-    private Layout cachedLayout = null;
+    private TextLayout cachedLayout = null;
 
     /**
      * A three-column focusable field. Its hint text is looked up in the string table rather than

@@ -30,7 +30,7 @@ public final class SharePanel extends Panel implements ContentCallback, CommandL
 
         locationField = new LocationTextField();
         locationField.setMirrored(false);
-        locationField.getPadding().set(3, 0);
+        locationField.getPadding().setPadding(3, 0);
 
         add("Center", locationField);
     }

@@ -48,6 +48,7 @@ public class Component implements Animated {
     private boolean borderEnabled = true;
     private boolean touchable = true;
     private int anchor;
+    private boolean listCell;
     /** Set when the component (or a child) must be laid out again before the next paint. */
     protected boolean layoutDirty = true;
 
@@ -486,6 +487,26 @@ public class Component implements Animated {
             }
         }
         return style;
+    }
+
+    /** True when the component is laid out from the right edge (right-to-left or mirrored). */
+    public boolean isRightAligned() {
+        return isRightToLeft();
+    }
+
+    /** Marks this component as a cell that a virtual list builds to paint one of its rows. */
+    public void setListCell(boolean listCell) {
+        this.listCell = listCell;
+    }
+
+    public boolean isListCell() {
+        return listCell;
+    }
+
+    /** True when the theme gives this component a minimum height its preferred height may grow to. */
+    public boolean isFlexible() {
+        ConfigStore store = ConfigStore.getInstance();
+        return store != null && name != null && store.getInt(name, "minHeight") > 0;
     }
 
     /** Reloads the styles from the theme store (after a theme or day/night change). */
@@ -1036,7 +1057,10 @@ public class Component implements Animated {
             return;
         }
         Style s = getStyle();
-        if (s.getBackgroundImage() != null) {
+        // a background painter set on the style paints instead of image or colour
+        if (s.getListener() instanceof Painter) {
+            ((Painter) s.getListener()).paint(g, new Bounds(x, y, width, height));
+        } else if (s.getBackgroundImage() != null) {
             g.drawImage(s.getBackgroundImage(), x, y);
         } else if (s.getTransparency() != 0) {
             g.setColor(s.getBackground());

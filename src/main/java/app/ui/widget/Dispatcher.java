@@ -284,6 +284,22 @@ public class Dispatcher extends Panel {
         return backCommand;
     }
 
+    /** Puts c on the left soft key: it becomes the first of the screen's commands. */
+    public void setLeftCommand(Command c) {
+        if (c != null) {
+            addCommand(c, 0);
+        }
+    }
+
+    /** Puts c on the right soft key: it becomes the back command. */
+    public void setRightCommand(Command c) {
+        backCommand = c;
+        if (c != null && !commands.contains(c)) {
+            commands.addElement(c);
+        }
+        repaint();
+    }
+
     /** The command of the select (fire) key. */
     public void setDefaultCommand(Command c) {
         defaultCommand = c;
@@ -353,6 +369,11 @@ public class Dispatcher extends Panel {
                     dispatchCommand(e);
                 }
             });
+        }
+
+        /** Runs r later on the UI thread, after the events queued before it. */
+        public void post(Runnable r) {
+            Toolkit.getInstance().post(r);
         }
     }
 

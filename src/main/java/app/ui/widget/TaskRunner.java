@@ -10,9 +10,9 @@ final class TaskRunner implements Runnable {
     private RuntimeException failure;
     private Runnable task;
     private int mode;
-    private Callback callback;
+    private Runnable callback;
 
-    public TaskRunner(Dispatcher item, Callback callback) {
+    public TaskRunner(Dispatcher item, Runnable callback) {
         this.item = item;
         this.callback = callback;
     }

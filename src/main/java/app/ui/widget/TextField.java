@@ -71,6 +71,11 @@ public class TextField extends TextValue {
     private void buildModeTable() {
         modeTable.clear();
         for (int m = 0; m < modeNames.length; m++) {
+            // a mode registered from the resources brings its own key table
+            if (WidgetUtil.getModeKeys(modeNames[m]) != null) {
+                modeTable.put(modeNames[m], WidgetUtil.getModeKeys(modeNames[m]));
+                continue;
+            }
             Hashtable keys = new Hashtable();
             for (int k = 0; k <= 9; k++) {
                 String chars = NUMERIC_MODE.equals(modeNames[m]) ? String.valueOf((char) ('0' + k)) : LETTERS[k];

@@ -111,7 +111,7 @@ public final class AddressBook implements Sender {
         // A channel is taken only when UDM sync is enabled at construction; the other UDM methods
         // still check the flag each time.
         boolean useUDM = AppConfigProvider.getInstance()
-                .getSettings().getFlag("USE_UDM_ADDRESS_BOOK");
+                .getConfig().getBoolean("USE_UDM_ADDRESS_BOOK");
         if (useUDM && udmChannel == null) {
             udmChannel = host.getUdmChannel();
         }
@@ -803,8 +803,8 @@ public final class AddressBook implements Sender {
 
     public final void notifyUdmUpdate(final LocationItem li, byte kind) 
     {
-    	boolean useUDM = AppConfigProvider.getInstance().getSettings().
-                getFlag("USE_UDM_ADDRESS_BOOK");
+    	boolean useUDM = AppConfigProvider.getInstance().getConfig().
+                getBoolean("USE_UDM_ADDRESS_BOOK");
         // The flag is read again on each call, so sync stops once the setting is cleared, even
         // with a channel already set.
         if (!useUDM || udmChannel == null) {
@@ -883,8 +883,8 @@ public final class AddressBook implements Sender {
 
     public final void handleUdmMessage(final Message2 message) 
     {
-    	boolean useUDM = AppConfigProvider.getInstance().getSettings().
-                getFlag("USE_UDM_ADDRESS_BOOK");
+    	boolean useUDM = AppConfigProvider.getInstance().getConfig().
+                getBoolean("USE_UDM_ADDRESS_BOOK");
         if (!useUDM) {
             return;
         }

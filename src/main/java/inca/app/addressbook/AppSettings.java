@@ -154,6 +154,8 @@ public final class AppSettings {
    public static int alertRadius = 100;
    public static boolean speedCamAlert = false;
    public static boolean voiceGuidance = true;
+   /** Voice guidance goes to the external (loud) speaker; user settings screen. */
+   public static boolean useExternalSpeakers = false;
    public static int routeAvoidFlags = 0;
    private static int tileDetail = 7; 
    public static byte displayMode = 0;
@@ -187,6 +189,8 @@ public final class AppSettings {
    public static boolean ttsEnabled = true;
    public static String lastQuery = "";
    public static int cacheLimitBytes = 10000000;
+   /** Storage statistics are kept (developer settings, "Storage Statistics"). */
+   public static boolean dirtyFlag = false;
    public static boolean autoZoom = true;
    public static int minZoom = 3;
    public static int zoomSteps = 20;
@@ -253,7 +257,6 @@ public final class AppSettings {
    public static boolean autoSync = true;
    public static boolean workerEnabled = false;
    public static byte audioMode = 0;
-   public static boolean muted = false;
    public static boolean externalGps = false;
    public static boolean externalGpsEnabled = false;
    public static int gpsMode = 0;

@@ -57,7 +57,7 @@ public final class TileStorage implements Worker, Runnable {
 	 * @param app platform application context
 	 */
 	private TileStorage(PolarisApp app) {
-		host = app.platform;
+		host = app.context;
 		start(); // initialize hash tables and worker thread
 	}
 

@@ -11,7 +11,7 @@ import inca.app.message.StatusReport;
 import inca.app.form.model.ItemLink;
 import inca.app.gui.touch.screens.location.PinBubbleScreen;
 import inca.app.gui.touch.screens.location.ShareLocationScreen;
-import inca.app.gui.touch.screens.map.MapScreen;
+import inca.app.gui.touch.screens.mainmap.MapScreen;
 import inca.app.gui.map.MapPlacement;
 import inca.app.gui.messaging.SmsSender;
 
@@ -46,7 +46,7 @@ public final class ActionRunner implements Runnable {
     public final void run() {
         // Actions run only with a fresh position, except LOCATION_MSG, which runs even when the
         // position is stale.
-        if (this.params != null && this.app != null && (!this.app.positionTracker.isStale() || this.params[2].equalsIgnoreCase("LOCATION_MSG"))) {
+        if (this.params != null && this.app != null && (!this.app.positionEngine.isIdle() || this.params[2].equalsIgnoreCase("LOCATION_MSG"))) {
             int action = -1;
 
             if (this.params[2] != null) {
@@ -113,9 +113,9 @@ public final class ActionRunner implements Runnable {
                                     // Runs after both coordinates are set so it sees the new pair;
                                     // the same order is used in every action.
                                     destination.updatePacked();
-                                    this.app.showPlacement(new MapPlacement(destination, destination.getZoomLevel()), true);
+                                    this.app.applyPlacement(new MapPlacement(destination, destination.getZoomLevel()), true);
                                     this.app.setUiMode((byte) 1);
-                                    this.app.placeManager.setPlace(destination);
+                                    this.app.addressBook.setCurrentEntry(destination);
                                     AddressBook.getEntryKind(destination);
                                     ((MapScreen) this.app.getScreen(501)).showLocation(destination);
                                     return;
@@ -196,11 +196,11 @@ public final class ActionRunner implements Runnable {
                                     target.latitude = hash(this.params[3]);
                                     target.longitude = hash(this.params[4]);
                                     target.updatePacked();
-                                    this.app.showPlacement(new MapPlacement(target, target.getZoomLevel()), true);
+                                    this.app.applyPlacement(new MapPlacement(target, target.getZoomLevel()), true);
                                     // The old place is cleared first, so only the new target is
                                     // set.
-                                    this.app.placeManager.clearPlace();
-                                    this.app.placeManager.setPlace(target);
+                                    this.app.addressBook.clearCurrentEntry();
+                                    this.app.addressBook.setCurrentEntry(target);
                                     String routeTypeParam = this.params[15];
                                     if (routeTypeParam != null) {
                                         String routeTypeStr = routeTypeParam.toUpperCase();
@@ -246,7 +246,7 @@ public final class ActionRunner implements Runnable {
                                     shared.latitude = hash(this.params[3]);
                                     shared.longitude = hash(this.params[4]);
                                     shared.updatePacked();
-                                    this.app.showPlacement(new MapPlacement(shared, shared.getZoomLevel()), true);
+                                    this.app.applyPlacement(new MapPlacement(shared, shared.getZoomLevel()), true);
                                     ((PinBubbleScreen) this.app.getScreen(515)).attachBubble(shared, new ShareLocationScreen(shared, (byte) 1));
                                     return;
                                 }
@@ -267,7 +267,7 @@ public final class ActionRunner implements Runnable {
                                     loc.latitude = hash(this.params[3]);
                                     loc.longitude = hash(this.params[4]);
                                     loc.updatePacked();
-                                    this.app.showPlacement(new MapPlacement(loc, loc.getZoomLevel()), true);
+                                    this.app.applyPlacement(new MapPlacement(loc, loc.getZoomLevel()), true);
                                     ((PinBubbleScreen) this.app.getScreen(515)).attachBubble(loc, new ShareLocationScreen(loc, (byte) 0));
                                     return;
                                 }
@@ -297,8 +297,8 @@ public final class ActionRunner implements Runnable {
                                     // The screen stack is cleared before the place is set and
                                     // shown.
                                     ScreenStack.clearStack();
-                                    this.app.placeManager.setPlace(lookupLoc);
-                                    this.app.showPlacement(new MapPlacement(lookupLoc, lookupLoc.getZoomLevel()), true);
+                                    this.app.addressBook.setCurrentEntry(lookupLoc);
+                                    this.app.applyPlacement(new MapPlacement(lookupLoc, lookupLoc.getZoomLevel()), true);
                                     this.app.setUiMode((byte) 1);
                                     AddressBook.getEntryKind(lookupLoc);
                                     ((MapScreen) this.app.getScreen(501)).showLocation(lookupLoc);
@@ -427,11 +427,11 @@ public final class ActionRunner implements Runnable {
      */
     private void appendHistory() {
         String entry = "" + this.params[1] + ":" + this.params[2].toUpperCase();
-        if (this.app.auditData != null) {
-            if (this.app.auditData.notes.length() == 0) {
-                this.app.auditData.notes = entry;
+        if (this.app.statusReport != null) {
+            if (this.app.statusReport.notes.length() == 0) {
+                this.app.statusReport.notes = entry;
             } else {
-                StatusReport report = this.app.auditData;
+                StatusReport report = this.app.statusReport;
                 StringBuffer buffer = new StringBuffer();
                 report.notes = buffer.append(report.notes).append("|").append(entry).toString();
             }

@@ -74,7 +74,7 @@ public final class ApiCallbacks implements Session, UiEventListener {
             args[1] = message;
             args[2] = reporter;
             // Posted as type 0 with this as the listener, so the dialog is built later in onEvent.
-            PolarisApp.post(new CallbackTask(0, this, args));
+            PolarisApp.postOnUi(new CallbackTask(0, this, args));
         }
     }
 
@@ -85,7 +85,7 @@ public final class ApiCallbacks implements Session, UiEventListener {
 
     @Override
     public final boolean isEnabled() {
-        return this.app.isInitialized();
+        return this.app.initialized;
     }
 
     @Override
@@ -95,12 +95,12 @@ public final class ApiCallbacks implements Session, UiEventListener {
 
     @Override
     public final Vector findItems(byte kind, Tile tile) {
-        return this.app.placeManager.getItems(kind, tile);
+        return this.app.addressBook.filterEntries(kind, tile);
     }
 
     @Override
     public final LocationItem findItem(byte kind, Tile tile) {
-        return this.app.placeManager.getItem(kind, tile);
+        return this.app.addressBook.findFirstEntry(kind, tile);
     }
 
     @Override
@@ -111,21 +111,21 @@ public final class ApiCallbacks implements Session, UiEventListener {
     @Override
     public final Storage openConnection(String name, int size, boolean create) {
         // Always opened with mode 2 and the flag set, whatever the caller passed
-        return this.app.platform.openStorage(name, 2, true);
+        return this.app.context.openStorage(name, 2, true);
     }
 
     @Override
     public final LocationInfo getLocationInfo() {
         LocationInfo info = new LocationInfo();
-        this.app.platform.fillNetworkInfo(info);
+        this.app.context.fillNetworkInfo(info);
         return info;
     }
 
     @Override
     public final CellInfo getCellInfo() {
         CellInfo connection = null;
-        if (this.app.connectionManager != null) {
-            connection = this.app.connectionManager.openConnection(30000, true);
+        if (this.app.positionEngine != null) {
+            connection = this.app.positionEngine.getFixWithin(30000, true);
         }
         return connection;
     }
@@ -141,7 +141,7 @@ public final class ApiCallbacks implements Session, UiEventListener {
             // For unknown reports, the text names the application by substituting its
             // Application-Name attribute for <app_name>.
             if (!((Boolean) args[0])) {
-                String appName = this.app.platform.readProperty("Application-Name");
+                String appName = this.app.context.readProperty("Application-Name");
                 dialog.addComponent(new TextArea(StringTable.get(181, "<app_name>", appName)));
             } else {
                 dialog.addComponent(new TextArea(StringTable.get(182)));

@@ -46,7 +46,7 @@ final class ApiRequestListener implements Writer, CommandListener
             case 2:
                 // Resubmits with this listener as the writer, so received data resets the count
                 // again.
-                PolarisApp.getRequestHandler().submit(request, this);
+                PolarisApp.getDispatcher().submit(request, this);
                 break;
         }
     }

@@ -76,9 +76,9 @@ public final class NavigationTimer implements Filter {
 
     private synchronized void resetNavigation() {
         this.setMode((byte) 0);
-        if (this.app != null && this.app.connectionManager != null) {
-            this.app.connectionManager.reset();
-            if (this.app.navigationActive) {
+        if (this.app != null && this.app.positionEngine != null) {
+            this.app.positionEngine.resumeUpdates();
+            if (this.app.routing) {
                 PolarisApp.clearRouteState();
             }
         }
@@ -113,14 +113,14 @@ public final class NavigationTimer implements Filter {
      * True only while navigation is active and the position fix is not stale.
      */
     private boolean isNavigating() {
-        return this.app != null && this.app.navigationActive && this.app.connectionManager != null && this.app.positionTracker != null && !this.app.positionTracker.isStale();
+        return this.app != null && this.app.routing && this.app.positionEngine != null && this.app.positionEngine != null && !this.app.positionEngine.isIdle();
     }
 
     @Override
     public final boolean isAccepted(int taskType) {
         if (taskType == 1) {
             if (this.isNavigating()) {
-                this.app.connectionManager.disconnect();
+                this.app.positionEngine.pause();
                 // Clearing the task makes isAccepted return false, so this task does not run
                 // again.
                 this.task = null;

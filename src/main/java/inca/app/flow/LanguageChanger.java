@@ -49,7 +49,7 @@ public final class LanguageChanger implements Runnable {
 	 */
 	public final int validateLanguage(String languageCode, String countryCode) {
 		int status;
-		if ((status = this.updater.start(PolarisApp.getBasePath(), ResourceLoader.RESOURCE_DIRS, true, languageCode, countryCode)) == 0) {
+		if ((status = this.updater.start(PolarisApp.getDispatcher(), ResourceLoader.RESOURCE_DIRS, true, languageCode, countryCode)) == 0) {
 			if (this.updater.dirty) {
 				this.result = 1;
 			} else {
@@ -84,7 +84,7 @@ public final class LanguageChanger implements Runnable {
 			LanguageChanger self = this;
 			// only the sound resources are fetched, with a separate updater
 			ResourceUpdater soundUpdater = new ResourceUpdater(self.app);
-			onEvent(soundUpdater.start(PolarisApp.getBasePath(), new String[]{"sounds"}, true, self.languageCode, self.countryCode));
+			onEvent(soundUpdater.start(PolarisApp.getDispatcher(), new String[]{"sounds"}, true, self.languageCode, self.countryCode));
 		} else if (operation == 3) {
 			LanguageChanger self = this;
 			int status;
@@ -109,7 +109,7 @@ public final class LanguageChanger implements Runnable {
 	 */
 	private void onEvent(int status) {
 		if (status == 3) {
-			PolarisApp.applySoundLanguage(this.countryCode);
+			PolarisApp.setCurrentPlaceName(this.countryCode);
 			synchronized (AppSettings.lock) {
 				AppSettings.userAgent = this.countryCode;
 				AppSettings.settingsLoaded = true;

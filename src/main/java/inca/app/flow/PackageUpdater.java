@@ -36,9 +36,9 @@ public final class PackageUpdater
 
         // With the flag on, the first call only sends action 9 and returns. The screen is shown on
         // the next call, once state is 2.
-        if ((AppConfigProvider.getInstance().getSettings().isEnabled("USE_UPDATE_PACKAGES_BEFORE_DISPLAY_SCREEN")) && (this.state != 2)) {
+        if ((AppConfigProvider.getInstance().getConfig().isEnabled("USE_UPDATE_PACKAGES_BEFORE_DISPLAY_SCREEN")) && (this.state != 2)) {
             this.state = 1;
-            if (AppConfigProvider.getInstance().getSettings().isEnabled("USE_UPDATE_PACKAGES_BEFORE_DISPLAY_SCREEN")) {
+            if (AppConfigProvider.getInstance().getConfig().isEnabled("USE_UPDATE_PACKAGES_BEFORE_DISPLAY_SCREEN")) {
                 this.listener.sendAction((byte) 9, this);
             }
 

@@ -7,7 +7,7 @@ import app.ui.layout.BaseScreen;
 
 public class ScreenController implements UpdateListener {
 	private PolarisApp app;
-	public ServerSession model;
+	public ServerSession session;
 	private BaseScreen screen;
 
 	public ScreenController(PolarisApp app) {
@@ -15,7 +15,7 @@ public class ScreenController implements UpdateListener {
 	}
 
 	public final void attach(ServerSession e) {
-		model = e;
+		session = e;
 		// The opened screen is cast to ShareLocationInputScreen here and in dismiss, so attach
 		// must run before dismiss.
 		screen = app.openScreen(528);
@@ -23,6 +23,6 @@ public class ScreenController implements UpdateListener {
 	}
 
 	public final void dismiss() {
-		((ShareLocationInputScreen) screen).onClose2();
+		((ShareLocationInputScreen) screen).hideProgress();
 	}
 }

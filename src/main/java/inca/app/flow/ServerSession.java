@@ -60,14 +60,14 @@ implements Sink, Writer, Sender {
      * Set by cancelRequest; once true, late responses and errors for pendingRequest are dropped.
      */
     private boolean requestSent;
-    public String sessionToken;
+    public String locationName;
     public int[] routeIds;
 
     /**
      * Filled from each response: 1 to 3 open the daily message screen, -1 continues with
      * handleAction, any other value does nothing more.
      */
-    public byte statusCode = -1;
+    public byte kind = -1;
     private byte requestType = 5;
     private byte defaultAction = 5;
     /**
@@ -75,11 +75,11 @@ implements Sink, Writer, Sender {
      */
     private byte fallbackAction = 5;
     private String actionId = null;
-    public String userName = null;
-    public String sessionKey = null;
-    public String deviceId = null;
-    public String clientId = null;
-    public String clientVersion = null;
+    public String subject = null;
+    public String subtitle = null;
+    public String body = null;
+    public String primaryText = null;
+    public String secondaryText = null;
     private String tranzId = null;
     public String title;
     public byte protocolVersion;
@@ -125,12 +125,12 @@ implements Sink, Writer, Sender {
     /**
      * Pops the top screen and reruns the action the last response named in requestType.
      */
-    public final void refresh(boolean force) {
+    public final void popScreen(boolean force) {
         ScreenStack.popScreen(false);
         handleAction(requestType);
     }
 
-    public final void sendDefault() {
+    public final void onSecondaryAction() {
         handleAction(defaultAction);
     }
 
@@ -154,13 +154,13 @@ implements Sink, Writer, Sender {
         SessionInfoMessage message = new SessionInfoMessage();
         message.formatVersion = actionType;
 
-        // Only type 3 carries the session token and only type 4 the route ids; other types add no
+        // Only type 3 carries the location name and only type 4 the route ids; other types add no
         // payload.
         switch (actionType) {
             default:
                 break;
             case 3:
-                message.comment = sessionToken;
+                message.comment = locationName;
                 break;
             case 4:
                 message.codes = routeIds;
@@ -186,16 +186,16 @@ implements Sink, Writer, Sender {
         message.model = PolarisApp.getCurrentPlace(true);
         message.vendor = PolarisApp.getCurrentPlace(false);
         message.osVersion = AppSettings.platformName;
-        message.locale = app.platform.getLocale();
-        message.region = app.platform.getRegion();
-        message.network = app.platform.getNetwork();
-        message.extra = app.platform.getExtra();
+        message.locale = app.context.getLocale();
+        message.region = app.context.getRegion();
+        message.network = app.context.getNetwork();
+        message.extra = app.context.getExtra();
         message.clientName = AppSettings.platformName + "." + AppSettings.carrierName + "." + AppSettings.hardwareModel;
         message.retryCount = Toolkit.getInstance().getRetryCount(null);
         message.sequence = Toolkit.getInstance().hasSequence(null);
         // The lengths of the message arrays cap how many device fields are added.
         message.labelCount = collectFields(message.ids, message.labels);
-        message.pairCount = app.platform.getAudioFormats(message.pairKeys, message.pairValues);
+        message.pairCount = app.context.getAudioFormats(message.pairKeys, message.pairValues);
 
         // Queued extras go out once and the queue is emptied.
         if (pendingCount != -1) {
@@ -272,7 +272,7 @@ implements Sink, Writer, Sender {
             // the platform.
             case 21: {
                 String appNameText = StringTable.getString(289, "<app_name>", ServerParams.serverAddress);
-                app.platform.notifyAction(actionId, appNameText);
+                app.context.notifyAction(actionId, appNameText);
                 break;
             }
             case 7: {
@@ -321,7 +321,7 @@ implements Sink, Writer, Sender {
                 item.active = (flags & 2) == 2;
                 item.visible = (flags & 8) == 8;
                 item.updatedAt = stream.readLong();
-                tables[i].addItem(item);
+                tables[i].add(item);
             }
         }
 
@@ -372,7 +372,7 @@ implements Sink, Writer, Sender {
 
             if (!session.enabled) {
                 int stateValue = app.getStateFor(PolarisApp.STATE_KEY);
-                app.platform.hideWaitScreen();
+                app.context.dismissSplash();
                 if (stateValue == PolarisApp.STATE_OK) {
                     return true;
                 }
@@ -438,12 +438,12 @@ implements Sink, Writer, Sender {
 
                 // Used by action 4 in handleAction.
                 tranzId = stream.readUTF();
-                statusCode = stream.readByte();
-                userName = stream.readUTF();
-                sessionKey = stream.readUTF();
-                deviceId = stream.readUTF();
-                clientId = stream.readUTF();
-                clientVersion = stream.readUTF();
+                kind = stream.readByte();
+                subject = stream.readUTF();
+                subtitle = stream.readUTF();
+                body = stream.readUTF();
+                primaryText = stream.readUTF();
+                secondaryText = stream.readUTF();
                 defaultAction = stream.readByte();
                 actionId = stream.readUTF();
                 stream.readByte();
@@ -577,7 +577,7 @@ implements Sink, Writer, Sender {
             }
 
             if (success) {
-                switch (statusCode) {
+                switch (kind) {
                     case 1:
                     case 2:
                     case 3: {
@@ -586,7 +586,7 @@ implements Sink, Writer, Sender {
                         currentState = null;
                         DailyMessageScreen screen =
                             (DailyMessageScreen) app.getScreen(527);
-                        screen.setActionListener(this);
+                        screen.attach(this);
                         break;
                     }
                     case -1: {
@@ -645,7 +645,7 @@ implements Sink, Writer, Sender {
     }
 
     public final void showError(byte code, String defaultText) {
-        app.platform.hideWaitScreen();
+        app.context.dismissSplash();
         String text = TileCache2.getErrorMessage(code, defaultText);
         HiddenGestureScreen dialog = (HiddenGestureScreen) app.getScreen(10504);
         dialog.showConfirmDialog(text, app.getEdgeInfo(false), null);
@@ -721,7 +721,7 @@ implements Sink, Writer, Sender {
         if (ids.length > 0) {
             // A failure reading device value 0 just leaves that field out.
             try {
-                String srcValue = app.platform.getDeviceValue(0);
+                String srcValue = app.context.getDeviceValue(0);
                 if (srcValue != null && srcValue.length() > 0) {
                     ids[count] = 8;
                     labels[count] = srcValue;
@@ -733,7 +733,7 @@ implements Sink, Writer, Sender {
         }
 
         if (ids.length > count) {
-            String srcValue = app.platform.getDeviceValue(2);
+            String srcValue = app.context.getDeviceValue(2);
             if (srcValue != null && srcValue.trim().length() > 0) {
                 ids[count] = 9;
                 labels[count] = srcValue;
@@ -743,7 +743,7 @@ implements Sink, Writer, Sender {
         }
 
         if (ids.length > count) {
-            String srcValue = app.platform.getDeviceValue(1);
+            String srcValue = app.context.getDeviceValue(1);
             if (srcValue != null && srcValue.trim().length() > 0) {
                 ids[count] = 7;
                 labels[count] = srcValue;
@@ -752,7 +752,7 @@ implements Sink, Writer, Sender {
         }
 
         if (ids.length > count) {
-            String srcValue = app.platform.getDeviceValue(3);
+            String srcValue = app.context.getDeviceValue(3);
             if (srcValue != null && srcValue.trim().length() > 0) {
                 ids[count] = 11;
                 labels[count] = srcValue;
@@ -761,7 +761,7 @@ implements Sink, Writer, Sender {
         }
 
         if (ids.length > count) {
-            String srcValue = app.platform.getDeviceValue(4);
+            String srcValue = app.context.getDeviceValue(4);
             if (srcValue != null && srcValue.trim().length() > 0) {
                 ids[count] = 4;
                 labels[count] = srcValue;

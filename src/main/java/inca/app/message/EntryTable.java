@@ -66,7 +66,7 @@ public final boolean add ( final ItemRecord basket )
  * @param id Basket ID
  * @return Basket or null if not found
  */
-public final ItemRecord withId ( final int id )
+public final ItemRecord findById ( final int id )
 {
 	ItemRecord basket = null;
 	ItemRecord [] bsk = this.list;
@@ -85,11 +85,11 @@ public final ItemRecord withId ( final int id )
 /**
  * Returns the backing array itself; slots past the added count are null.
  */
-public final ItemRecord [] getList() {
+public final ItemRecord [] getEntries() {
 	return this.list;
 }
 
-public final byte getType() {
+public final byte getKind() {
 	return this.id;
 }
 }

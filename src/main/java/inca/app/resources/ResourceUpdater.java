@@ -77,8 +77,8 @@ public final class ResourceUpdater implements Writer
 			this.request.title = AppSettings.sessionToken;
 			this.request.address = code;
 			this.request.email = AppSettings.platformName;
-			this.request.phone = this.app.getProperty( "Build-Device" ) == null ? "" : this.app
-					.getProperty( "Build-Device" );
+			this.request.phone = this.app.lookupString( "Build-Device" ) == null ? "" : this.app
+					.lookupString( "Build-Device" );
 
 			if ( !stopped )
 			{

@@ -2,7 +2,7 @@ package app.ui.list.widget;
 
 import app.ui.layout2.ItemFactory;
 import app.screen.SkinRenderer;
-import app.client.ui.text.LookdFacade;
+import app.ui.widget.Panel;
 import app.ui.TextArea;
 import app.ui.widget.Component;
 import app.ui.widget.Dispatcher;
@@ -41,7 +41,7 @@ public abstract class KineticScroller implements Filter, Movable,
 		edgeFlag = true;
 		// An inverted owner gives -1, so applyPosition moves content the other way: stepCount 5
 		// becomes offset -5.
-		direction = owner.isInverted() ? -1 : 1;
+		direction = owner.isMirrored() ? -1 : 1;
 		scrollSlop = ((SkinRenderer) SkinRenderer.getInstance()).incrementPosition;
 	}
 
@@ -139,14 +139,14 @@ public abstract class KineticScroller implements Filter, Movable,
 			IncaTimer.cancel(animator);
 			animator = IncaTimer.schedule(2, this,
 					SkinRenderer.getInstance().pauseBeforeAnim);
-			owner.refresh();
+			owner.repaint();
 		} else if (phase == 2) {
 			IncaTimer.cancel(animator);
 			Component activeItem = getContent();
 			if (activeItem == null)
 				return false;
 			if (activeItem instanceof Drawable) {
-				position = LookdFacade.getPosition(activeItem);
+				position = ((Drawable) activeItem).getScrollOffset();
 			} else if (activeItem instanceof TextArea) {
 				position = ((TextArea) activeItem).getRemainingSpace();
 			}
@@ -170,7 +170,7 @@ public abstract class KineticScroller implements Filter, Movable,
 			animator = IncaTimer
 					.schedule(1, this,
 							((SkinRenderer) SkinRenderer.getInstance()).pauseAfterAnim);
-			owner.refresh();
+			owner.repaint();
 		}
 		// Every branch that gets here returns false.
 		return false;

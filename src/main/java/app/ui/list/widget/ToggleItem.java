@@ -3,6 +3,8 @@ package app.ui.list.widget;
 import app.ui.AnimatedLabel;
 import app.ui.TextArea;
 import app.ui.layout2.DirectionalItem;
+import app.ui.layout2.ItemListener;
+import app.ui.layout2.ListItem;
 import app.ui.widget.Command;
 import app.ui.widget.Component;
 import app.ui.widget.Drawable;
@@ -14,7 +16,7 @@ import app.ui.widget.style.ConfigStore;
 /**
  * A styled toggle item for a directional layout.
  */
-public final class ToggleItem extends DirectionalItem implements CommandListener
+public final class ToggleItem extends DirectionalItem implements CommandListener, ItemListener
 {
     private String title;
     private Image2[] setStyles;
@@ -149,7 +151,7 @@ public final class ToggleItem extends DirectionalItem implements CommandListener
     protected final Component createItem(String name, int x, int y)
     {
         TextArea msg = new TextArea(name, 1, 0);
-        msg.setFont(getFont());
+        msg.getStyle().setFont(getStyle().getFont());
         msg.setFocusEnabled(false);
         msg.setAlignment(4);
         msg.setAutoGrow(true);
@@ -176,7 +178,7 @@ public final class ToggleItem extends DirectionalItem implements CommandListener
         }
         
         // Refresh the toggle item
-        refresh();
+        revalidate();
     }
     
     /**
@@ -211,6 +213,16 @@ public final class ToggleItem extends DirectionalItem implements CommandListener
             styleTable[index][1] = selected;
             styleTable[index][2] = normal2;
             styleTable[index][3] = selected2;
+        }
+    }
+    
+    /**
+     * The item is its own selection listener: an activation toggles it like its command does.
+     */
+    public final void onItemActivated(ListItem item, boolean active)
+    {
+        if (active) {
+            onCommand(new CommandEvent((Object) this));
         }
     }
     

@@ -58,7 +58,7 @@ public final class VirtualListPanel extends Component implements ActionHandler
     private int rowGap = 0;
     
     // The current cell being interacted with
-    private Panel activeCell;
+    private ListItem activeCell;
     
     // True while the selection is driven by keys
     private boolean focused;
@@ -82,9 +82,9 @@ public final class VirtualListPanel extends Component implements ActionHandler
         setScrollbarVisible(false);
     }
     
-    public final boolean updateScroll()
+    public final boolean update()
     {
-        boolean state = super.updateScroll();
+        boolean state = super.update();
         
         if (scroller != null)
         {
@@ -732,9 +732,9 @@ public final class VirtualListPanel extends Component implements ActionHandler
             Component target;
             // A child under the point replaces activeCell, so later drag events go straight to it.
             if ((target = activeCell.getComponentAt(x, y)) != null) {
-                activeCell = (Panel) target;
+                activeCell = (ListItem) target;
             }
-            activeCell.onScrolled(x, y);
+            activeCell.onPointerDown(x, y);
             getScrollContainer().repaint();
         }
     }
@@ -915,7 +915,7 @@ public final class VirtualListPanel extends Component implements ActionHandler
             
             // Forward the key to the selected cell
             activeCell = cellFactory.createItem(this, model.getItem(selected), selected, true);
-            activeCell.handleKey(code);
+            activeCell.handleKeyPress(code);
         }
         
         setFocused(true);
@@ -935,7 +935,7 @@ public final class VirtualListPanel extends Component implements ActionHandler
         
         int index = model.getSelectedIndex();
         activeCell = cellFactory.createItem(this, model.getItem(index), index, true);
-        activeCell.handlePress(code);
+        activeCell.handleKeyRelease(code);
         getScrollContainer().repaint();
     }
     

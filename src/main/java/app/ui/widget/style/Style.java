@@ -136,6 +136,11 @@ public class Style {
         setMargin(side, value);
     }
 
+    /** Sets the margin of one side to 0. */
+    public void clearSide(int side) {
+        setMargin(side, 0);
+    }
+
     // ------------------------------------------------------------ padding
 
     /** The padding of side; with rtl the left and right sides swap. */

@@ -18,7 +18,7 @@ public final class ChoiceItem extends Item {
     public ChoiceItem(ChoiceItem src) {
         super(src);
         this.key = src.key;
-        this.resolvedKey = AppConfigProvider.getInstance().getLocalization().translate(this.key);
+        this.resolvedKey = AppConfigProvider.getInstance().getLocalizer().localize(this.key);
         int size = src.choices.size();
         this.choices = new Vector(size);
         for (int i = 0; i < size; i++) {
@@ -31,7 +31,7 @@ public final class ChoiceItem extends Item {
         super((byte) 9, in);
         this.key = in.readUTF();
         // Translated at read time and not written; only key goes to the stream.
-        this.resolvedKey = AppConfigProvider.getInstance().getLocalization().translate(this.key);
+        this.resolvedKey = AppConfigProvider.getInstance().getLocalizer().localize(this.key);
         int count = in.readInt();
         if (count < 0) {
             throw new IOException("Negative choice count: " + count);

@@ -1,5 +1,8 @@
 package inca.app.form.model;
 
+import java.io.DataOutputStream;
+import java.io.IOException;
+
 /**
  * Kind 0: document, no item; 1: item under a given name; 2: item under its own name.
  */
@@ -24,5 +27,13 @@ public final class ItemLink {
         this.kind = kind;
         this.name = name;
         this.item = item;
+    }
+
+    /**
+     * Writes the link as a request reference: kind, then the document or item name.
+     */
+    public final void write(DataOutputStream out) throws IOException {
+        out.writeByte(this.kind);
+        out.writeUTF(this.name);
     }
 }

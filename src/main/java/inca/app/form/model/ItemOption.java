@@ -14,7 +14,7 @@ public final class ItemOption {
         this.key = in.readUTF();
         this.messageKey = in.readUTF();
         // The label is translated from messageKey at read time and is not part of the stream.
-        this.label = AppConfigProvider.getInstance().getLocalization().translate(this.messageKey);
+        this.label = AppConfigProvider.getInstance().getLocalizer().localize(this.messageKey);
         this.selected = in.readBoolean();
     }
 

@@ -16,7 +16,7 @@ public final class ListItem extends ContainerItem {
     }
 
     public final String getLabel() {
-        return this.data.getSid();
+        return this.data.getLabel();
     }
 
     public final void write(DataOutputStream out) throws IOException {

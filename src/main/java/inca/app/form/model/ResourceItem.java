@@ -17,7 +17,7 @@ public final class ResourceItem extends Item {
         this.resourceKey = in.readUTF();
         // Translated once at read time and never written; reading the stream again translates
         // afresh.
-        this.resolvedPath = AppConfigProvider.getInstance().getLocalization().translate(this.resourceKey);
+        this.resolvedPath = AppConfigProvider.getInstance().getLocalizer().localize(this.resourceKey);
         this.enabled = in.readBoolean();
         int count = in.readInt();
         if (count < 0) {

@@ -138,10 +138,10 @@ public final class SearchSynch {
 	 */
 	public SearchSynch (final Document section, final String subject, final String label, final String description,
 	                    final String url, final String updateUrl, final Vector items) {
-		this.groupId = section.groupId;
-		this.title = section.title;
+		this.groupId = section.name;
+		this.title = section.caption;
 		this.suffix = "";
-		this.source = section.source;
+		this.source = section.locator;
 
 		this.subject = subject;
 		this.label = label;

@@ -42,7 +42,7 @@ public class SelectItem extends Item {
             case 2:
                 return this.data.getShortName();
             default:
-                return this.data.getSid();
+                return this.data.getLabel();
         }
     }
 

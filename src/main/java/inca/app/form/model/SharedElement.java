@@ -72,7 +72,7 @@ public final class SharedElement {
             this.item = Item.read(in);
             // Names of resource (5) and choice (9) items are shown translated.
             if (this.item.type == 5 || this.item.type == 9) {
-                this.displayName = AppConfigProvider.getInstance().getLocalization().translate(this.name);
+                this.displayName = AppConfigProvider.getInstance().getLocalizer().localize(this.name);
             }
             this.extra = null;
         } else if (this.kind == 14) {

@@ -1218,7 +1218,7 @@ public final class ComponentBuilder {
 
                 absPanel.setFocusable(false);
 
-                curr = app.resolveItem(absPanel);
+                curr = app.wrapPanel(absPanel);
 
                 break;
 

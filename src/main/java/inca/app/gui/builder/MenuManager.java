@@ -287,7 +287,7 @@ public final class MenuManager
 
     // With the feature on, the session token is replaced by a fixed project name chosen by
     // country.
-    if (AppConfigProvider.getInstance().getFeatures().isEnabled("USE_SELECT_URL"))
+    if (AppConfigProvider.getInstance().getConfig().isEnabled("USE_SELECT_URL"))
     {
       if (app.isDomesticCountry())
       {
@@ -302,7 +302,7 @@ public final class MenuManager
     String webURL = AppSettings.lastSearch
       + "?hId=" + ScreenStack.getCurrent().describe() + "&ver="
       + AppSettings.platformName + "&lan=" + PolarisApp.getFirstLanguage()
-      + "&proj=" + projStr + "&dev=" + app.getProperty("Build-Device")
+      + "&proj=" + projStr + "&dev=" + app.lookupString("Build-Device")
       + "&type=touch";
 
     return webURL;

@@ -78,7 +78,7 @@ public final class PayloadAction extends Command
         if (payload instanceof String)
         {
           str = (String) payload;
-          app.platform.shareText(str, StringTable.get(313));
+          app.context.dial(str, StringTable.get(313));
           RecordHandler.getInstance().offerWithText(target,
             MapRecord.TYPE_8, str);
         }
@@ -91,7 +91,7 @@ public final class PayloadAction extends Command
         // A non-String payload throws ClassCastException here; null passes through.
         str = (String) payload;
         // Same as 100017 except the last argument is true for 100045.
-        app.dispatchText(str, StringTable.get(315),
+        app.openUrl(str, StringTable.get(315),
           id == 100045);
         RecordHandler.getInstance().offerWithText(target, MapRecord.TYPE_9,
           str);
@@ -101,7 +101,7 @@ public final class PayloadAction extends Command
       case 100018:
       {
         str = (String) payload;
-        app.platform.sendText(str, StringTable.get(707));
+        app.context.requestPlatformQuiet(str, StringTable.get(707));
         RecordHandler.getInstance().offerWithText(target,
           MapRecord.TYPE_11, str);
         break;

@@ -17,7 +17,7 @@ public interface ScreenHost
 
   public Style getContext();
 
-  public Component resolveItem(Component item);
+  public Component wrapPanel(Component item);
 
   public CommandListener getEvents();
 

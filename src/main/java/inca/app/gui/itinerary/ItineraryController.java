@@ -81,7 +81,7 @@ implements Filter, CommandListener, ActionHandler
     cancelEventId = 1017;
     timeoutEventId = 1018;
 
-    renderer.trackingMode = (byte) 1;
+    renderer.mode = (byte) 1;
     // -1 makes the first onInput count as a type change, unless that packet's type is -1.
     lastIndex = -1;
     scratch = new int[2];
@@ -398,7 +398,7 @@ implements Filter, CommandListener, ActionHandler
           messageBox.setReadOnly(true);
           messageBox.setGrowByContent(false);
           DialogScreen dialog = new DialogScreen(messageBox,
-            confirmCommand, DialogScreen.MODAL);
+            confirmCommand, DialogScreen.upButton);
           dialog.setCommandListener(this);
           dialog.show();
         }

@@ -20,7 +20,7 @@ public final class ItineraryPanel extends Panel
     setLayout(new BorderLayout());
     setStyleId("ItnRenderCont");
     setFocusable(false);
-    setScrollVisible(false);
+    setScrollbarVisible(false);
 
     this.list = new AnimatedLabel();
     list.setStyleId("ItnRenderIcon");

@@ -209,7 +209,7 @@ public final class ManeuverPanel extends Component implements PenStateListener {
   }
 
   
-  public void setNavigationCommand(Command l) {
+  public void setNavListener(Command l) {
     navListener = l;
   }
 
@@ -532,7 +532,7 @@ public final class ManeuverPanel extends Component implements PenStateListener {
   private boolean popupBelow = false;
 
   
-  public void onPacket(Packet packet) {
+  public void applyState(Packet packet) {
     // A new packet type marks every flag on the packet, so all sections refresh at once.
     if (lastEventState != packet.getType()) {
       lastEventState = packet.getType();
@@ -557,7 +557,7 @@ public final class ManeuverPanel extends Component implements PenStateListener {
     if ((f & 0x800) != 0) {
       int iconId = packet.getEnd();
       if (iconId != -1) {
-        junctionIcon = app.getIcon(iconId, null, (byte) 2);
+        junctionIcon = app.createImage(iconId, null, (byte) 2);
       } else {
         junctionIcon = null;
       }
@@ -1111,12 +1111,12 @@ public final class ManeuverPanel extends Component implements PenStateListener {
   }
 
   
-  public void onCarouselHidden() {
+  public void finish() {
     clearExtraTop();
   }
 
   
-  public void onCarouselHeightChanged(int previousItemHeight) {
+  public void setDepth(int previousItemHeight) {
     int x = 0;
     // Clamped at 0 so a carousel smaller than the overlap adds no space.
     x = previousItemHeight - carouselOverlap;
@@ -1135,12 +1135,12 @@ public final class ManeuverPanel extends Component implements PenStateListener {
   }
 
   
-  public void onCarouselShown() {
+  public void begin() {
 
   }
 
   
-  public void onWidgetRemoved(Widget w) {
+  public void exit(Widget w) {
     // Only dock position 0 affects the top space.
     if (w.getDockPosition() == 0) {
       clearExtraTop();
@@ -1148,7 +1148,7 @@ public final class ManeuverPanel extends Component implements PenStateListener {
   }
 
   
-  public void onWidgetAdded(Widget w) {
+  public void enter(Widget w) {
     if (w.getDockPosition() == 0) {
       // extraTop becomes the bottom edge of the docked widget.
       final int h = w.getY() + w.getHeight();
@@ -1163,7 +1163,7 @@ public final class ManeuverPanel extends Component implements PenStateListener {
   }
 
   
-  public void onWidgetChanged(Widget w) {
+  public void visit(Widget w) {
   }
 
   

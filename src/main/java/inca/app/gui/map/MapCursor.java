@@ -33,7 +33,7 @@ public class MapCursor extends Component implements Filter
 
     public int maxSize = -1;
 
-    private byte displayMode = 1;
+    public byte displayMode = 1;
 
     public byte mode = 0;
 

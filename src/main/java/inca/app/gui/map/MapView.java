@@ -81,7 +81,7 @@ public abstract class MapView implements Filter, Updater, KeyListener, MapHandle
 	 * at 0x00010001.
 	 */
 	public static int renderFlags = 0x00010001;
-	private static int appliedFlags = 0x00010001;
+	public static int appliedFlags = 0x00010001;
 	private boolean layoutValid = false;
 	private static Thread workerThread = null;
 	private Object lock = null;
@@ -308,10 +308,10 @@ public abstract class MapView implements Filter, Updater, KeyListener, MapHandle
 	 * This method only sets bits; it never clears any.
 	 */
 	public final void setBusy() {
-		if (AppSettings.showAllLayers) {
+		if (AppSettings.trafficOnMap) {
 			renderFlags |= 0x20000;
 			renderFlags |= 2;
-		} else if (AppSettings.showExtraLayer) {
+		} else if (AppSettings.trafficPolylines) {
 			renderFlags |= 2;
 		}
 		applyRenderFlags();
@@ -319,7 +319,7 @@ public abstract class MapView implements Filter, Updater, KeyListener, MapHandle
 
 	public MapView(PolarisApp polarisApp) {
 		this.app = polarisApp;
-		this.mapCache = this.app.createMapCache();
+		this.mapCache = this.app.getRenderer();
 		this.accuracyText = "";
 		ConfigStore config = ConfigStore.getInstance();
 		this.cellThreshold = config.getInt("distanceToShowGpsAsCell", null);
@@ -363,7 +363,7 @@ public abstract class MapView implements Filter, Updater, KeyListener, MapHandle
 	public final void activate(int key) {
 		if (key != -1) {
 			lastKey = key;
-			if (AppSettings.tileStatusEnabled) {
+			if (AppSettings.hasUpdates) {
 				if (lastKey == 41 || lastKey == 43 || lastKey == 42 || lastKey == 45) {
 					// these screens go back to the default render flags
 					int changed = 0x10001 ^ appliedFlags;
@@ -503,7 +503,7 @@ public abstract class MapView implements Filter, Updater, KeyListener, MapHandle
 			this.keyState = 1;
 			break;
 		case 2:
-			if (this.keyState != 2 && AppSettings.followGps) {
+			if (this.keyState != 2 && AppSettings.trafficWarned) {
 				this.keyState = 2;
 			}
 		}
@@ -686,7 +686,7 @@ public abstract class MapView implements Filter, Updater, KeyListener, MapHandle
 					canvas2.translate(tileLeft, tileTop);
 					for (int layerIdx = 0; layerIdx < tile.layerItems.length; ++layerIdx) {
 						// Layer 1 is drawn only with showAllLayers.
-						if (layerIdx != 1 || AppSettings.showAllLayers) {
+						if (layerIdx != 1 || AppSettings.trafficOnMap) {
 							MapObject[] items = (MapObject[]) tile.layerItems[layerIdx];
 							if (items != null && items.length > 0) {
 								for (int objIdx = 0; objIdx < items.length; ++objIdx) {
@@ -724,7 +724,7 @@ public abstract class MapView implements Filter, Updater, KeyListener, MapHandle
 		// While markers load, the overlay items are left out.
 		if (!this.loadingWorkers) {
 			drawOverlay(canvas2, (byte) drawMode, null);
-			if (this.currentOverlayItem != null && this.currentOverlayItem.zoomLevel != 111 || AppSettings.showAllLayers) {
+			if (this.currentOverlayItem != null && this.currentOverlayItem.zoomLevel != 111 || AppSettings.trafficOnMap) {
 				drawOverlay(canvas2, (byte) drawMode, this.currentOverlayItem);
 			}
 			drawOverlay(canvas2, (byte) 2, this.pinnedItem);
@@ -762,7 +762,7 @@ public abstract class MapView implements Filter, Updater, KeyListener, MapHandle
 			return false;
 		}
 		long coords;
-		if (AppSettings.followGps) {
+		if (AppSettings.trafficWarned) {
 			coords = this.cursorPos.packedCoords;
 		} else {
 			coords = this.lastCursorPos.packedCoords;
@@ -876,7 +876,7 @@ public abstract class MapView implements Filter, Updater, KeyListener, MapHandle
 		// on the map. Otherwise four corner images frame the item's location 4 px out.
 		MapObject item = null;
 		if (cursorImage != null && (this.currentOverlayItem == null
-				|| this.currentOverlayItem.zoomLevel == 111 && !AppSettings.showAllLayers)) {
+				|| this.currentOverlayItem.zoomLevel == 111 && !AppSettings.trafficOnMap)) {
 			int cursorX = this.mapWidth - cursorImage.getWidth() >> 1;
 			int cursorY = this.mapHeight - cursorImage.getHeight() >> 1;
 			int clipY = canvas2.getClipY();
@@ -885,7 +885,7 @@ public abstract class MapView implements Filter, Updater, KeyListener, MapHandle
 				canvas2.drawImage(cursorImage, cursorX, cursorY);
 			}
 		} else if (this.currentOverlayItem != null) {
-			if (this.currentOverlayItem.zoomLevel == 111 && !AppSettings.showAllLayers) {
+			if (this.currentOverlayItem.zoomLevel == 111 && !AppSettings.trafficOnMap) {
 				return;
 			}
 			item = this.currentOverlayItem;
@@ -1487,7 +1487,7 @@ public abstract class MapView implements Filter, Updater, KeyListener, MapHandle
 			}
 			if (this.labelVisible) {
 				int scale = currentZoom;
-				if (AppSettings.unitSystem != 0) {
+				if (AppSettings.displayMode != 0) {
 					scale = DistanceFormat.convertUnits(scale);
 				}
 				// Values under 5 hide the label. Larger ones round to the nearest 10, 100 or 1000
@@ -1502,11 +1502,11 @@ public abstract class MapView implements Filter, Updater, KeyListener, MapHandle
 						scale = (scale + 5) / 10 * 10;
 					}
 					if (this.lastAccuracy != scale
-							|| this.lastUnitsType != AppSettings.unitSystem) {
+							|| this.lastUnitsType != AppSettings.displayMode) {
 						this.lastAccuracy = scale;
-						this.lastUnitsType = AppSettings.unitSystem;
+						this.lastUnitsType = AppSettings.displayMode;
 						this.accuracyText = ArrayGuard.format(StringTable.get(397, "<val>",
-								DistanceFormat.formatDistance(AppSettings.distanceStyle(), scale, (byte) 1, '\0', false)));
+								DistanceFormat.formatDistance(AppSettings.isDisplayModeDay(), scale, (byte) 1, '\0', false)));
 						flag = true;
 					}
 				} else {
@@ -1648,7 +1648,7 @@ public abstract class MapView implements Filter, Updater, KeyListener, MapHandle
 					// isValid stays true only if pendingRedraw was set and every layer-0 draw
 					// succeeded; pendingRedraw is then cleared below.
 					isValid &= this.pendingRedraw && drawn;
-					if (AppSettings.debugTiles) {
+					if (AppSettings.autoZoom) {
 						long tilePos = RouteWalker.deltaPacked(
 								RouteWalker.highWord(thisTile.position),
 								(int) thisTile.position,
@@ -1684,8 +1684,8 @@ public abstract class MapView implements Filter, Updater, KeyListener, MapHandle
 			int halfW = pedImage.getWidth() >> 1;
 			int halfH = pedImage.getHeight() >> 1;
 			long pedPos = RouteWalker.deltaPacked(
-					RouteWalker.highWord(this.app.currentLocation.packedCoords),
-					(int) this.app.currentLocation.packedCoords,
+					RouteWalker.highWord(this.app.cursorLocation.packedCoords),
+					(int) this.app.cursorLocation.packedCoords,
 					this.zoom, this.origin);
 			canvas2.drawImage(pedImage,
 					RouteWalker.highWord(pedPos) - halfW,
@@ -1698,9 +1698,9 @@ public abstract class MapView implements Filter, Updater, KeyListener, MapHandle
 		if (this.lastFixState != 2) {
 			this.drawLocationPin(canvas2);
 		}
-		if (this.app.zoomConfig.isSupported() && this.app.isPedestrianMode() && this.app.heading >= 0) {
-			long b = RouteWalker.deltaPacked(this.app.pedLat, this.app.pedLon, this.zoom, this.origin);
-			int heading = this.app.heading;
+		if (this.app.zoomConfig.isSupported() && this.app.isPedestrianMode() && this.app.guideIndex >= 0) {
+			long b = RouteWalker.deltaPacked(this.app.guideX, this.app.guideY, this.zoom, this.origin);
+			int heading = this.app.guideIndex;
 			// The heading is wrapped to 0..359 (valid for headings down to -360), then rounded to
 			// the nearest 6 degrees. idx picks one of 15 arrows within a quarter turn, and rot is
 			// the quarter turn to rotate by. For example, 100 gives 102, idx 2 and rot 90, while
@@ -1730,7 +1730,7 @@ public abstract class MapView implements Filter, Updater, KeyListener, MapHandle
 		if ((this.displayMode == (byte) 2 || this.mode == (byte) 3) && this.keyState == 1) {
 			this.drawCursor(canvas2);
 		}
-		if (AppSettings.debugTiles) {
+		if (AppSettings.autoZoom) {
 			canvas2.setColor(0xFFFF);
 			canvas2.fillRect(30, 150, 150, 120);
 			canvas2.setColor(0x000);
@@ -2152,7 +2152,7 @@ public abstract class MapView implements Filter, Updater, KeyListener, MapHandle
 	 */
 	public final byte getDisplayLevel() {
 		byte result;
-		if (!AppSettings.tileStatusEnabled) {
+		if (!AppSettings.hasUpdates) {
 			return 4;
 		}
 		byte r = -1;

@@ -31,7 +31,7 @@ final class SendThread extends Thread {
     /** @see java.lang.Runnable#run() */
     public void run() {
     	// One connection is reused, opened and closed per recipient.
-    	Preferences connection = SmsSender.getApp(owner).platform.createResourceLoader();
+    	Preferences connection = SmsSender.getApp(owner).context.createResourceLoader();
         String url = null;
 
         try {

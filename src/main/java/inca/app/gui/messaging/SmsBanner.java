@@ -87,7 +87,7 @@ public final class SmsBanner extends Panel implements CommandListener {
         }
 
         // Timeout in milliseconds, e.g. a version of 5 gives 5000.
-        timeout = RecordHandler.getInstance().version * 1000;
+        timeout = RecordHandler.getInstance().status * 1000;
     }
 
     public void openMessage() {
@@ -111,7 +111,7 @@ public final class SmsBanner extends Panel implements CommandListener {
 
     public void onKey(int code) {
         // 51 is the key code of '3'
-        if (code == 51 || midlet.matchesKey((char) code, '3')) {
+        if (code == 51 || midlet.isCharSupported((char) code, '3')) {
             openScreen();
             setFocusable(true);
         } else {

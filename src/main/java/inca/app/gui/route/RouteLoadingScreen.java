@@ -28,7 +28,7 @@ public final class RouteLoadingScreen extends DialogScreen
         super( (Component) null, (Command) null, new Command( StringTable.get( 23 ), 1 ) );
         this.host = owner;
 
-        Panel wrap = contentWrap = new Panel();
+        Panel wrap = (Panel) (content = new Panel());
         wrap.setLayout( new FlowLayout( 2 ) );
 
         TextArea row = SkinRenderer.getInstance().createDialogText( StringTable.get( 159 ), true, false );
@@ -40,7 +40,7 @@ public final class RouteLoadingScreen extends DialogScreen
                 new WaitIndicator( null, "/i/loading_sprite_large/loading_sprite_large_<frame>.png",
                                    settings.getValue( "FindMeBtn", "spriteFrameRate" ) );
         loadingSprite.setName( "RouteLoaderAnim" );
-        loadingSprite.setAnimated( true );
+        loadingSprite.setRunning( true );
 
         wrap.addComponent( loadingSprite );
     }
@@ -61,7 +61,7 @@ public final class RouteLoadingScreen extends DialogScreen
         {
         case 1:
 
-            close();
+            deactivate();
             host.cancelRequest();
             break;
         }

@@ -17,7 +17,7 @@ import app.ui.widget.style.Style;
 import app.ui.widget.event.CommandEvent;
 import app.ui.widget.layout.BorderLayout;
 import app.ui.widget.layout.FlowLayout;
-import ui.base.widget.model.Element;
+import app.ui.widget.anim.Animated;
 import app.ui.layout.HeaderContainer;
 import app.ui.widget.KeyCodes;
 import app.ui.layout.LayersContainer;
@@ -167,7 +167,7 @@ public abstract class MapScreen extends TouchScreen implements Controller, PenSt
       // bit. Whichever branch runs clears the same bit.
       boolean trafficDetailsDirty = this.trafficDetails != null && (dirty & 1 << bubbleIdx) != 0;
       boolean headerDirty = this.getHeader(false) != null && (layoutSelect & 1 << headerIdx) != 0;
-      boolean openerDirty = this.openerGroup != null && (layoutSelect & 1 << openerIdx) != 0;
+      boolean openerDirty = this.opener != null && (layoutSelect & 1 << openerIdx) != 0;
       boolean widgetDirty = this.getWidget() != null && (layoutSelect & 1 << widgetIdx) != 0;
       if(mapDirty) {
          dirty &= ~(1 << mapIdx);
@@ -188,8 +188,8 @@ public abstract class MapScreen extends TouchScreen implements Controller, PenSt
          this.zoomButtons.setMargins(this.zoomButtons.getMargins());
          this.zoomButtons.setX(insets.getSide(1));
          int zoomY = this.getHeight() - this.zoomButtons.getHeight() - insets.getSide(2);
-         if(this.openerGroup != null && this.isPortrait()) {
-            zoomY = zoomY - this.openerGroup.getMargins().total() - this.openerGroup.getPadding().getSide(0) - this.openerGroup.getPadding().getSide(2);
+         if(this.opener != null && this.isPortrait()) {
+            zoomY = zoomY - this.opener.getMargins().total() - this.opener.getPadding().getSide(0) - this.opener.getPadding().getSide(2);
          } else {
             Component banner;
             if((banner = this.getBanner()) != null) {
@@ -283,20 +283,20 @@ public abstract class MapScreen extends TouchScreen implements Controller, PenSt
             }
 
             if(this.isPortrait()) {
-               if(this.openerGroup != null) {
-                  bottom += this.openerGroup.getMargins().total();
+               if(this.opener != null) {
+                  bottom += this.opener.getMargins().total();
                }
 
-               this.mapComponent.setMapPadding(top + this.mapPadding[0], bottom + this.mapPadding[1], this.mapPadding[2], this.mapPadding[3]);
+               this.mapComponent.setOffsets(top + this.mapPadding[0], bottom + this.mapPadding[1], this.mapPadding[2], this.mapPadding[3]);
             } else {
                // In landscape the opener sits beside the map, so its preferred width pads the
                // fourth side instead of the bottom.
                int openerWidth = 0;
-               if(this.openerGroup != null) {
-                  openerWidth = this.openerGroup.getPreferredWidth();
+               if(this.opener != null) {
+                  openerWidth = this.opener.getPreferredWidth();
                }
 
-               this.mapComponent.setMapPadding(top + this.mapPadding[0], bottom + this.mapPadding[1], this.mapPadding[2], openerWidth + this.mapPadding[3]);
+               this.mapComponent.setOffsets(top + this.mapPadding[0], bottom + this.mapPadding[1], this.mapPadding[2], openerWidth + this.mapPadding[3]);
             }
          }
       }
@@ -304,7 +304,7 @@ public abstract class MapScreen extends TouchScreen implements Controller, PenSt
       return dirty;
    }
 
-   public final boolean onEvent(Element source) {
+   public final boolean onEvent(Animated source) {
       boolean evt = super.onEvent(source);
       if(source == this.getNotification() && this.findMeButton != null) {
          this.layoutFindMe(0);
@@ -329,7 +329,7 @@ public abstract class MapScreen extends TouchScreen implements Controller, PenSt
       }
 
       this.findMeButton.setY(y);
-      this.findMeButton.setRightX(this.getX() + this.getWidth());
+      this.findMeButton.setAngle(this.getX() + this.getWidth());
       this.findMeButton.setMargins(this.findMeButton.getMargins());
       Tooltip tooltip;
       // The tooltip is placed only when its own layer bit is set in the given mask. onEvent passes
@@ -375,7 +375,7 @@ public abstract class MapScreen extends TouchScreen implements Controller, PenSt
    }
 
    public void updateSize(int x, int y) {
-      this.mapComponent.resize(x, y);
+      this.mapComponent.resizeTo(x, y);
       if(this.zoomButtons != null) {
          // x < y is portrait and gives the same two-column layout as createZoomButtons.
          this.zoomButtons.setLayout(new FlowLayout(x < y?2:1));
@@ -416,8 +416,8 @@ public abstract class MapScreen extends TouchScreen implements Controller, PenSt
          // selection is cleared and the item becomes the current place before the bubble is shown.
          this.selectPlace(this.pendingPlace, true);
          if(this.bubble != null && (info = this.bubble.getInfo()) != null) {
-            this.app.mapView.setSelectedItem(null);
-            this.app.mapView.onItemChanged((LocationItem)null);
+            this.app.getMapView().setCursorItem(null);
+            this.app.getMapView().onItemChanged((LocationItem)null);
             info.setBlacklisted(true);
             this.app.setCurrentPlace(info);
             this.showPendingBubble();
@@ -443,8 +443,8 @@ public abstract class MapScreen extends TouchScreen implements Controller, PenSt
 
       this.app.resetMapState();
       super.onResumed();
-      this.app.mapView.setCursorListener(this);
-      this.mapComponent.restoreZoom(this.previousState);
+      this.app.getMapView().setCursorListener(this);
+      this.mapComponent.activate(this.previousState);
       if(this.whereToPanel != null && this.whereToPanel.isVisible()) {
          this.whereToPanel.show();
       }
@@ -477,10 +477,10 @@ public abstract class MapScreen extends TouchScreen implements Controller, PenSt
                }
 
                if(this.mapComponent != null) {
-                  this.mapComponent.setMarkerVisible(false);
+                  this.mapComponent.onModeChanged(false);
                }
 
-               this.app.mapView.showItem(item, false, !this.app.active);
+               this.app.getMapView().setCursorItem(item);
                // type 20 items get a traffic bubble
                if(item.type == 20) {
                   this.bubbleOffset = 0;
@@ -520,7 +520,7 @@ public abstract class MapScreen extends TouchScreen implements Controller, PenSt
       }
 
       if(this.mapComponent != null) {
-         this.mapComponent.setMarkerVisible(true);
+         this.mapComponent.onModeChanged(true);
       }
 
    }
@@ -534,7 +534,7 @@ public abstract class MapScreen extends TouchScreen implements Controller, PenSt
             loc = this.bubble.getInfo();
             this.setHeaderState(false);
             this.state = 3;
-            this.mapComponent.showBubble(loc, this.bubble.getPreferredWidth(), this.bubble.getMargins().total() + this.bubbleOffset);
+            this.mapComponent.placeItem(loc, this.bubble.getPreferredWidth(), this.bubble.getMargins().total() + this.bubbleOffset);
          } else {
             this.enableMapControls();
          }
@@ -552,9 +552,9 @@ public abstract class MapScreen extends TouchScreen implements Controller, PenSt
             long packed = loc.packedCoords;
             // The packed value carries one coordinate in its high word and the other in its low 32
             // bits. shiftPacked returns the shifted position packed the same way.
-            long cPos = RouteWalker.shiftPacked(RouteWalker.highWord(packed), (int)packed, this.app.getScreenWidth(), this.app.getScreenHeight());
+            long cPos = RouteWalker.shiftPacked(RouteWalker.highWord(packed), (int)packed, this.getScreenWidth(), this.getScreenHeight());
             this.bubble.updatePosition(RouteWalker.highWord(cPos), (int)cPos);
-            this.resetTicks();
+            this.revalidate();
             this.state = 4;
             this.enableMapControls();
          } else {
@@ -583,7 +583,7 @@ public abstract class MapScreen extends TouchScreen implements Controller, PenSt
          this.removeFromCenter(this.bubble);
          this.bubble = null;
          if(toTop) {
-            this.resetTicks();
+            this.revalidate();
          }
 
          return true;
@@ -591,7 +591,7 @@ public abstract class MapScreen extends TouchScreen implements Controller, PenSt
          this.removeFromCenter(this.trafficDetails);
          this.trafficDetails = null;
          if(toTop) {
-            this.resetTicks();
+            this.revalidate();
          }
 
          return true;
@@ -613,7 +613,7 @@ public abstract class MapScreen extends TouchScreen implements Controller, PenSt
       super.onPause();
       // clear is false, so a pending place survives the pause.
       this.dismissBubble(false, false);
-      this.app.mapView.setCursorListener((ActionListener)null);
+      this.app.getMapView().setCursorListener((Component)null);
       this.app.setController((Controller)null);
       Carousel c;
       if((c = this.getCarousel()) != null) {
@@ -643,7 +643,7 @@ public abstract class MapScreen extends TouchScreen implements Controller, PenSt
       this.app.setCellInfo(cellInfo);
       this.hasFix = cellInfo != null;
       if(this.bubble != null) {
-         this.bubble.setDistance(cellInfo);
+         this.bubble.setCellInfo(cellInfo);
       }
 
       if(this.findMeButton != null) {
@@ -682,12 +682,12 @@ public abstract class MapScreen extends TouchScreen implements Controller, PenSt
       if(enable != AppSettings.trafficOnMap) {
          AppSettings.trafficOnMap = enable;
          AppSettings.settingsLoaded = true;
-         MapView.displayFlags ^= 131072;
+         MapView.renderFlags ^= 131072;
          if(!AppSettings.trafficPolylines) {
-            MapView.displayFlags ^= 2;
+            MapView.renderFlags ^= 2;
          }
 
-         MapView.displayFlagsCopy = MapView.displayFlags;
+         MapView.appliedFlags = MapView.renderFlags;
          if(AppSettings.trafficOnMap) {
             TileManager.getInstance().setZoom(131072);
             if(!AppSettings.trafficPolylines) {
@@ -744,7 +744,7 @@ public abstract class MapScreen extends TouchScreen implements Controller, PenSt
          if(res != null) {
             // The first level with a message shows it as a tooltip with duration 3000 and ends
             // polling.
-            this.onModelChanged(new Tooltip(this, res, null, false, 1, 3000));
+            this.setNotificationOwner(new Tooltip(this, res, null, false, 1, 3000));
             this.timer = null;
             return false;
          } else if(this.tickCount > 10) {
@@ -774,11 +774,11 @@ public abstract class MapScreen extends TouchScreen implements Controller, PenSt
          switch(event.getCommand().getId()) {
          case 100049:
             this.dismissBubble(true, true);
-            this.mapComponent.setZoomIn(true);
+            this.mapComponent.onInfoToggle(true);
             break;
          case 100050:
             this.dismissBubble(true, true);
-            this.mapComponent.setZoomIn(false);
+            this.mapComponent.onInfoToggle(false);
             break;
          case 100051:
             // A press while a search is running is ignored.
@@ -805,7 +805,7 @@ public abstract class MapScreen extends TouchScreen implements Controller, PenSt
 
    private void updateZoomButtons() {
       if(this.zoomButtons != null) {
-         int index = this.mapComponent.getLevelIndex();
+         int index = this.mapComponent.getZoom();
          // This relies on the child order from createZoomButtons. Zoom-in hides at level index 0
          // and zoom-out at the last level.
          this.zoomButtons.getChild(0).setVisible(index != 0);

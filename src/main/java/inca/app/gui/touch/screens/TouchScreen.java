@@ -4,6 +4,7 @@ import app.core.io.Context;
 
 import app.ui.layout.Banner;
 import app.ui.layout.CarouselScreen;
+import app.text.callback.Repaintable;
 
 import app.ui.widget.event.CommandEvent;
 import app.ui.widget.Command;
@@ -17,7 +18,7 @@ import inca.track.message.MapRecord;
  * Base for the app's touch screens. Every pointer, key, refresh and resize event resets
  * app.navigationHolder before the superclass handles it.
  */
-public class TouchScreen extends CarouselScreen {
+public class TouchScreen extends CarouselScreen implements Repaintable {
     public PolarisApp app;
 
     public TouchScreen(PolarisApp app, int screenId) {
@@ -90,7 +91,7 @@ public class TouchScreen extends CarouselScreen {
 
     protected final void onRefresh() {
         this.app.navigationHolder.reset();
-        super.onRefresh();
+        super.refresh();
     }
 
     public void updateSize(int width, int height) {
@@ -112,7 +113,7 @@ public class TouchScreen extends CarouselScreen {
     }
 
     public final void setFocusComponent(Command command) {
-        super.setFocusComponent(command);
+        super.setBackCommand(command);
     }
 
     public void onHide() {

@@ -76,7 +76,7 @@ public class BTSearchScreen
         setTitle(StringTable.getString(33), 1015);
         
         // Select available communication device
-        discovery = PolarisApp.instance.platform.getLogger();
+        discovery = PolarisApp.instance.context.getLogger();
 
         // Create user interface for search screen
         setName("SettingScreen");
@@ -233,7 +233,7 @@ public class BTSearchScreen
                 // Restores the earlier address under the same lock used when it was replaced.
                 synchronized(AppSettings.lock){
                     AppSettings.workAddress = previousDevice;
-                    app.platform.setConnectedDevice(AppSettings.workAddress);
+                    app.context.setExtraPath(AppSettings.workAddress);
                 }
                 app.worker.reset();
 
@@ -267,7 +267,7 @@ public class BTSearchScreen
                 synchronized(AppSettings.lock){
                     previousDevice = (AppSettings.workAddress == null)?null:"" + AppSettings.workAddress;
                     AppSettings.workAddress = addr;
-                    app.platform.setConnectedDevice(AppSettings.workAddress);
+                    app.context.setExtraPath(AppSettings.workAddress);
                 }
                 
                 // Must be true before the thread starts, or run() would skip its wait loop.

@@ -24,7 +24,7 @@ public class FontScreen extends TouchScreen {
         super(PolarisApp.instance, 10503);
 
         // Command 1007 is handled in setActionListener and closes the screen.
-        addButton("Font Screen", new Command(null, 1007));
+        addBackButton("Font Screen", new Command(null, 1007));
 
         // The two fonts differ only in the second argument: values use 0, labels use 1.
         valueFont = new TextIndex(64, 0, 16);

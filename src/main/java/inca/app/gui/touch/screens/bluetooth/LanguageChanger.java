@@ -24,8 +24,8 @@ import inca.app.PolarisApp;
 import inca.app.addressbook.AppSettings;
 
 import inca.app.resources.AppConfigProvider;
-import inca.app.resources.LanguageEntry;
-import inca.app.resources.LanguageList;
+import inca.app.data.Language;
+import inca.app.data.Languages;
 import inca.app.resources.ResourceUpdater;
 
 /**
@@ -47,7 +47,7 @@ public final class LanguageChanger implements TimerListener, app.core.io.Sink, U
     /**
      * Available languages
      */
-    private LanguageEntry[] languages;
+    private Language[] languages;
 
     /**
      * Code of the language being switched to
@@ -88,11 +88,11 @@ public final class LanguageChanger implements TimerListener, app.core.io.Sink, U
 
         this.screen = languages;
 
-        LanguageList langList = AppConfigProvider.getInstance().getLanguageList();
+        Languages langList = AppConfigProvider.getInstance().getLanguages();
 
         // Without a list no entries are added, but the screen is still shown.
         if (langList != null) {
-            this.languages = langList.languages;
+            this.languages = langList.entries;
 
             String inputLanguage = PolarisApp.getFirstLanguage();
 
@@ -217,7 +217,7 @@ public final class LanguageChanger implements TimerListener, app.core.io.Sink, U
      * @param isCurrent whether the language is the one currently selected
      * @param language target language
      */
-    public final void changeLanguage(boolean isCurrent, LanguageEntry language) {
+    public final void changeLanguage(boolean isCurrent, Language language) {
 
         this.pendingLanguage = null;
         this.languageCode = language.code;

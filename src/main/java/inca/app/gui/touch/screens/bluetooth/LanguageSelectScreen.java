@@ -9,7 +9,7 @@ import app.ui.layout.DialogScreen;
 import app.ui.widget.Command;
 import app.ui.widget.Image2;
 
-import inca.app.resources.LanguageEntry;
+import inca.app.data.Language;
 
 import inca.app.gui.touch.screens.cameraReport.OptionGroup;
 import inca.app.gui.touch.screens.cameraReport.SelectionListener;
@@ -38,7 +38,7 @@ public class LanguageSelectScreen implements SelectionListener {
    private int pageIndex;
 
 
-   public void addLanguage(LanguageEntry language, String code, boolean isCurrent) {
+   public void addLanguage(Language language, String code, boolean isCurrent) {
       Image2 icon = BitmapCache.loadBitmap("/i/languages/lang_" + code + ".png");
       if(isCurrent) {
          // If more than one entry is flagged current, the last one wins. With none flagged the
@@ -109,7 +109,7 @@ public class LanguageSelectScreen implements SelectionListener {
          }
       } else {
          // The first argument tells the changer whether the chosen option is the current language.
-         this.changer.changeLanguage(group.getSelectedIndex() == this.currentIndex, (LanguageEntry)this.languages.elementAt(group.getSelectedIndex()));
+         this.changer.changeLanguage(group.getSelectedIndex() == this.currentIndex, (Language)this.languages.elementAt(group.getSelectedIndex()));
          this.applySelection(group);
       }
 

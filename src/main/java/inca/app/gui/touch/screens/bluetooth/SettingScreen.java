@@ -29,7 +29,7 @@ import inca.app.PolarisApp;
 import inca.app.addressbook.AppSettings;
 import inca.app.addressbook.TileStorage;
 import inca.app.resources.AppConfigProvider;
-import inca.app.config.ConfigReader;
+import inca.app.resources.ItineraryListAdapter;
 import inca.app.gui.touch.screens.TouchScreen;
 import inca.app.gui.touch.screens.cameraReport.OptionGroup;
 import inca.app.gui.touch.screens.cameraReport.SelectionListener;
@@ -87,7 +87,7 @@ public class SettingScreen
     public SettingScreen() {
         super(PolarisApp.instance, 513);
         setName("SettingScreen");
-        addButton(StringTable.get(32),
+        addBackButton(StringTable.get(32),
                 new Command(null, 1011));
         // Must run before buildLayout, because createButton reads popUps[0..3] and hands each
         // group its button.
@@ -126,7 +126,7 @@ public class SettingScreen
 
         // display mode
         Vector displayModeOptions = new Vector();
-        ConfigReader cfg = AppConfigProvider.getInstance().getConfig();
+        ItineraryListAdapter cfg = AppConfigProvider.getInstance().getConfig();
         // Only the label of index 0 depends on the config value. The value saved for that index is
         // read again in commandAction.
         if (cfg.getInt("IMPERIAL_UNITS") == 3) {
@@ -201,7 +201,7 @@ public class SettingScreen
         this.settingsGroup.addComponent(authorInfo);
 
         // load configuration parameters
-        final ConfigReader cfg = AppConfigProvider.getInstance().getConfig();
+        final ItineraryListAdapter cfg = AppConfigProvider.getInstance().getConfig();
         showAvoidFerries = cfg.getBoolean("SHOW_AVOID_FERRIES");
         showAvoidPa = cfg.getBoolean("SHOW_AVOID_PA");
         useTts = cfg.getBoolean("USE_TTS");
@@ -303,7 +303,7 @@ public class SettingScreen
 
         settingsGroup.addComponent(createGroupTitle(106));
         Panel languageButtonGroup = new Panel(new FlowLayout(2));
-        ConfigReader cfg2 = AppConfigProvider.getInstance().getConfig();
+        ItineraryListAdapter cfg2 = AppConfigProvider.getInstance().getConfig();
         // With this flag set, no language button is built.
         if (!cfg2.getBoolean("SET_LANG_ACCORDING_TO_MCO")) {
             languageButtonGroup.addComponent(createButton(29));
@@ -361,7 +361,7 @@ public class SettingScreen
     private static ToggleItem createCheckBox(String itemTitle, String itemKey, boolean isChecked) {
         final ToggleItem checkBox = new ToggleItem("SettingScreenChkBox", 3, itemKey);
         checkBox.addSizedItem(2, itemTitle, 1, 1);
-        checkBox.setChecked(isChecked);
+        checkBox.setSelected2(isChecked);
         return checkBox;
     }
 
@@ -541,7 +541,7 @@ public class SettingScreen
                     int mapViewIndex = this.popUps[1].getSelectedIndex();
                     byte newMapviewMode = newRouteMode;
                     if (mapViewIndex == 0) {
-                        ConfigReader cfg = AppConfigProvider.getInstance().getConfig();
+                        ItineraryListAdapter cfg = AppConfigProvider.getInstance().getConfig();
                         newMapviewMode = (byte) cfg.getInt("IMPERIAL_UNITS");
                     } else if (mapViewIndex == 1) {
                         newMapviewMode = 0;
@@ -658,7 +658,7 @@ public class SettingScreen
                 AppSettings.loadDefaultPreferences();
                 SettingScreen uiSet = this;
                 validateContent();
-                uiSet.addButton(StringTable.get(32),
+                uiSet.addBackButton(StringTable.get(32),
                         new Command(null, 1011));
                 uiSet.createPopUps();
                 uiSet.buildLayout();
@@ -795,7 +795,7 @@ public class SettingScreen
             case 3:
                 if (isInCornerArea(x, y)) {
                     SettingsScreen options =
-                            (SettingsScreen) app.getComponent(10502);
+                            (SettingsScreen) app.getScreen(10502);
                     options.setNeedsRestart(false);
                     touchState = 0;
                 }

@@ -557,7 +557,7 @@ public class SettingsScreen extends inca.app.gui.touch.screens.TouchScreen imple
 	public final void onAttach() {
 		// The command id follows needsRestart: COMMAND_RESTART when a restart is pending,
 		// COMMAND_CANCEL otherwise.
-		addButton(StringTable.get(4), new Command(null, needsRestart ? COMMAND_RESTART : COMMAND_CANCEL));
+		addBackButton(StringTable.get(4), new Command(null, needsRestart ? COMMAND_RESTART : COMMAND_CANCEL));
 		super.onAttach();
 	}
 
@@ -582,7 +582,7 @@ public class SettingsScreen extends inca.app.gui.touch.screens.TouchScreen imple
 				ScreenStack.popScreen(true);
 				break;
 			case COMMAND_FONT_DETAILS :
-				FontScreen p = (FontScreen) app.findScreen(10503);
+				FontScreen p = (FontScreen) app.getScreen(10503);
 				p.onAttach();
 				break;
 			case COMMAND_CLEAR_RMS :
@@ -619,7 +619,7 @@ public class SettingsScreen extends inca.app.gui.touch.screens.TouchScreen imple
 				selectedGroup = DEMO_MODE_GROUP;
 				break;
 			case COMMAND_BLUETOOTH :
-				BTSearchScreen p1 = (BTSearchScreen) app.findScreen(532);
+				BTSearchScreen p1 = (BTSearchScreen) app.getScreen(532);
 				p1.onAttach();
 				break;
 			case 1015 :

@@ -52,7 +52,7 @@ public class UrlSelectionScreen extends TouchScreen implements SelectionListener
         // The checkbox starts disabled and unselected, so the "redirect" branch in handleCommand
         // runs only if something else selects it.
         virtualGatewayBox.setEnabled(false);
-        virtualGatewayBox.addItem(2, "Use Virtual Gateway", 1, 1);
+        virtualGatewayBox.addSizedItem(2, "Use Virtual Gateway", 1, 1);
         virtualGatewayBox.setSelected(false);
         otherSettingsGroup.addComponent(virtualGatewayBox);
         UiFactory.getInstance();
@@ -193,7 +193,7 @@ public class UrlSelectionScreen extends TouchScreen implements SelectionListener
     }
 
     public void run() {
-        app.initializeApp();
+        app.continueStartup();
     }
 
     /**

@@ -25,7 +25,7 @@ public class AboutScreen extends DetailsScreen {
       params = new Hashtable();
       params.put("Version", AppSettings.clientVersion);
       params.put("Build", "b" + AppSettings.apiKey);
-      params.put("OrangeVersionNumber", PolarisApp.getVersionNumber());
+      params.put("OrangeVersionNumber", PolarisApp.getOrangeVersion());
       params.put("SerialNumber", AppSettings.sequenceNumber + "");
     }
     BaseScreen screen = this;

@@ -141,7 +141,7 @@ public class AdScreen extends DetailsScreen {
     switch (event.getCommand().getId()) {
     case 11: {
 
-      int screenCt = app.screens.getCount();
+      int screenCt = app.addressBook.getFreeContactSlots();
       // Sharing needs at least one entry in app.screens. Otherwise the message shows 1 - count,
       // for example 1 when the count is 0.
       if (screenCt > 0) {
@@ -209,7 +209,7 @@ public class AdScreen extends DetailsScreen {
       item.setIcon(this.adResponse.data);
       item.type = 18;
     }
-    app.setPlacement(new MapPlacement(original, (byte) 1));
+    app.applyPlacement(new MapPlacement(original, (byte) 1));
   }
 
   public final void removeItem(Component component) {

@@ -67,7 +67,7 @@ final public class BackgroundPanel extends Panel implements PointerTarget {
   /**
    * Option items go into the row inside the title panel, spaced by iconGap.
    */
-  public void addOptionsItem(CommandListener listener, UiFactory factory, Command id, String iconPath) {
+  public void addOption(CommandListener listener, UiFactory factory, Command id, String iconPath) {
     Image2 icon = BitmapCache.getBitmap(iconPath);
     DirectionalItem item = factory.createOptionsMenuItem(id, listener, icon);
     innerPanel.add(item);

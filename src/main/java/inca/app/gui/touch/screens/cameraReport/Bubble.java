@@ -262,6 +262,16 @@ public class Bubble extends Panel implements Filter, CommandListener {
     }
 
     /**
+     * Starts the dismiss timer (filter key 3) again with the theme's BubbleTimeout, replacing a
+     * running one.
+     */
+    public final void startTimeout() {
+        cancelTimeout();
+        timeoutTimer = IncaTimer.schedule(
+                3, this, ConfigStore.getInstance().getInt("BubbleTimeout", null));
+    }
+
+    /**
      * Requires distanceText, which exists only when hasDistance was true in buildDetails. Negative
      * distances are shown as 0.
      */
@@ -341,7 +351,7 @@ public class Bubble extends Panel implements Filter, CommandListener {
         Dimension fixedWidthSize = super.getPreferredSize();
         fixedWidthSize.setWidth(style);
 
-        applySize(fixedWidthSize);
+        setSize(fixedWidthSize);
 
         relayout();
 
@@ -425,7 +435,7 @@ public class Bubble extends Panel implements Filter, CommandListener {
                      final WeatherDetailsScreen weatherService =
                         (WeatherDetailsScreen)app.getScreen(
                                 540);
-                    weatherService.updatePlace(info);
+                    weatherService.setActionListener(info);
                 }
                 // Both branches offer the item to the record handler.
                 app.recordHandler.offer(info,

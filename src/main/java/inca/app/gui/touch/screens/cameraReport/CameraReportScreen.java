@@ -67,10 +67,10 @@ public final class CameraReportScreen extends Panel implements Filter, Writer, C
     private static final String cancelLabel = StringTable.get(663);
     private static final String laserLabel = StringTable.get(796);
 
-    private static String providerId = AppConfigProvider.getInstance().getPreferences().getString("CAMERA_REPORT_PROVIDER");
-    private static boolean drivingSideRight = AppConfigProvider.getInstance().getPreferences().getBoolean("DRIVING_SIDE_RIGHT");
-    private static int reportTimeout = AppConfigProvider.getInstance().getPreferences().getInt("CAMERA_REPORT_TIMEOUT");
-    private static final boolean hasCameraLabel = AppConfigProvider.getInstance().getPreferences().getBoolean("UGC_HAS_CAMERA_LABEL");
+    private static String providerId = AppConfigProvider.getInstance().getConfig().getString("CAMERA_REPORT_PROVIDER");
+    private static boolean drivingSideRight = AppConfigProvider.getInstance().getConfig().getBoolean("DRIVING_SIDE_RIGHT");
+    private static int reportTimeout = AppConfigProvider.getInstance().getConfig().getInt("CAMERA_REPORT_TIMEOUT");
+    private static final boolean hasCameraLabel = AppConfigProvider.getInstance().getConfig().getBoolean("UGC_HAS_CAMERA_LABEL");
 
     private int latitude;
     private int longitude;

@@ -3,7 +3,7 @@ package inca.app.gui.touch.screens.cameraReport;
 import app.lookup.ServerParams;
 import app.lookup.StringTable;
 import inca.app.PolarisApp;
-import inca.app.config.AppConfig;
+import inca.app.resources.ItineraryListAdapter;
 import inca.app.resources.AppConfigProvider;
 import inca.app.flow.PackageUpdater;
 import inca.app.flow.ScreenFactory;
@@ -143,7 +143,7 @@ public final class CommandHandler implements CommandListener {
       // When the notice option is on, its dialog is created before either flow opens. The basic
       // package flow, when enabled, replaces the generic handler.
       if (AppConfigProvider.getInstance().getConfig().isEnabled("SHOW_MY_ACCOUNT_OPTION")) {
-        AppConfig config = AppConfigProvider.getInstance().getConfig();
+        ItineraryListAdapter config = AppConfigProvider.getInstance().getConfig();
         if (config.isEnabled("USE_UPDATE_PACKAGES_BEFORE_DISPLAY_SCREEN"))
           DialogScreen.create(StringTable.getString(159),
               null, new Command(StringTable.getString(0), 100073));

@@ -1,7 +1,6 @@
 package inca.app.gui.touch.screens.cameraReport;
 
 import app.lookup.BitmapCache;
-import inca.app.gui.touch.screens.AppScreen;
 import app.ui.widget.Command;
 import app.ui.widget.Image2;
 import app.ui.widget.anim.Animation;
@@ -26,7 +25,7 @@ public final class FindMeButton extends ListItem {
    */
   private byte state2 = 0;
 
-  public FindMeButton(Command cmd, AppScreen listener) {
+  public FindMeButton(Command cmd, BaseScreen listener) {
     super(cmd, listener);
 
     setName("FindMeBtn");
@@ -84,7 +83,7 @@ public final class FindMeButton extends ListItem {
    * Setting the same state does nothing, and unlisted transitions only update state2. Leaving
    * state 3 makes the button visible and animates toward width; entering 3 animates toward 0.
    */
-  public void setState2(byte state) {
+  public void setMode(byte state) {
     if(state2 == state) return;
     switch(state2) {
       case 1: {

@@ -12,7 +12,7 @@ import app.ui.widget.layout.FlowLayout;
 import app.ui.layout.CarouselScreen;
 import app.ui.layout2.DirectionalItem;
 import ui.touch.TouchContainer;
-import ui.touch.screen.util.StdUi;
+import app.screen.UiFactory;
 
 import java.util.Vector;
 
@@ -67,7 +67,7 @@ public final class OptionGroup extends Panel implements CommandListener {
 
         // Parent title and back button
         Component top =
-            parent.addGroupButton(null, new Command(null, optionBaseId), true,
+            parent.createHeaderButton(null, new Command(null, optionBaseId), true,
                 false, this, false, backButtonId
                 );
         addToLayout("North", top);
@@ -104,8 +104,8 @@ public final class OptionGroup extends Panel implements CommandListener {
             }
         }
 
-        StdUi.prepare();
-        Component center = StdUi.wrapCentered(selectedTitles, "ButtonGroupBox");
+        UiFactory.getInstance2();
+        Component center = UiFactory.wrapCentered(selectedTitles, "ButtonGroupBox");
         Panel centerCon = (Panel) center;
         int centerHeightControl = center.getSize().getHeight();
         int displayHeight = Toolkit.getInstance().getDisplayHeight(getDispatcher());
@@ -124,7 +124,7 @@ public final class OptionGroup extends Panel implements CommandListener {
 
         // Registers as the parent's popup and takes the parent's full size.
         parent.setPopUp(this);
-        this.applySize(parent.getSize());
+        this.setSize(parent.getSize());
 
         this.setTopGap(0);
         this.setBottomGap(0);
@@ -181,6 +181,33 @@ public final class OptionGroup extends Panel implements CommandListener {
      */
     public final DirectionalItem getBackButton() {
         return selectedButton;
+    }
+
+    // Focus order between groups: the button of the group set here is the next (down key) or
+    // previous (up key) focus target; a group may name itself to keep the focus.
+    private OptionGroup nextFocus = null;
+    private OptionGroup previousFocus = null;
+
+    public final void setNextFocus(OptionGroup next) {
+        this.nextFocus = next;
+    }
+
+    public final void setPreviousFocus(OptionGroup previous) {
+        this.previousFocus = previous;
+    }
+
+    public final Component nextFocusTarget() {
+        if (nextFocus != null && nextFocus.selectedButton != null) {
+            return nextFocus.selectedButton;
+        }
+        return super.nextFocusTarget();
+    }
+
+    public final Component prevFocusTarget() {
+        if (previousFocus != null && previousFocus.selectedButton != null) {
+            return previousFocus.selectedButton;
+        }
+        return super.prevFocusTarget();
     }
 
     public final void onCommand(CommandEvent evt) {

@@ -63,7 +63,7 @@ public class SupportScreen extends DetailsScreen {
         // navigation.
         if (action == Toolkit.getInstance().getSoftKeyCode()){ 
                  
-            app.platform.launch( this.screenName, StringTable.get(313) );
+            app.context.dial( this.screenName, StringTable.get(313) );
             return;
         }
         else {

@@ -23,10 +23,10 @@ import app.screen.UiFactory;
 import app.location2.LocationItem;
 
 import inca.app.PolarisApp;
-import inca.app.resources.CountryData;
+import inca.app.data.Countries;
 import inca.app.resources.Country;
 import inca.app.resources.AppConfigProvider;
-import inca.app.place.PlaceScreen;
+import inca.app.callbacks.PlaceScreen;
 
 import inca.app.gui.touch.screens.TouchScreen;
 import inca.app.gui.touch.screens.routeplanner.RoutePlannerScreen;
@@ -61,7 +61,7 @@ public class ChooseCountryScreen extends TouchScreen implements CommandListener,
       this.backEnabled = false;
       this.setName("ChooseCountryScreen");
       // The groups must be loaded before resetCountryList, which reads them.
-      this.countryGroups = AppConfigProvider.getInstance().getCountryData().groups;
+      this.countryGroups = AppConfigProvider.getInstance().getCountries().groups;
       this.resetCountryList();
       Panel header;
       (header = new Panel(new BorderLayout())).setName("HeaderContainer");
@@ -107,7 +107,7 @@ public class ChooseCountryScreen extends TouchScreen implements CommandListener,
 
    // Fills the list with the current and last country, a separator and then all other countries.
    private void resetCountryList() {
-      CountryData countryData = AppConfigProvider.getInstance().getCountryData();
+      Countries countryData = AppConfigProvider.getInstance().getCountries();
       // A separator is used unless there is one recent entry, or two entries with a distinct last
       // country. In the second case only the current and last countries are listed.
       if (countryData.recentCount != 1 && (countryData.recentCount != 2 || countryData.lastCountry == countryData.currentCountry)) {
@@ -163,7 +163,7 @@ public class ChooseCountryScreen extends TouchScreen implements CommandListener,
             Country country;
             // Only a real country is applied. The separator row has no id and is ignored.
             if ((country = (Country)this.countryList.getModel().getItem(this.countryList.getModel().getSelectedIndex())) != null && country.id != null) {
-               LocationItem location = this.app.toLocation(this.visibleCountries[this.countryList.getSelectedIndex()]);
+               LocationItem location = this.app.selectCountry(this.visibleCountries[this.countryList.getSelectedIndex()]);
                // With no current screen, the location is set only if it is not yet resolved.
                // Otherwise the current screen backs out, and a PlaceScreen revealed beneath it is
                // shown.

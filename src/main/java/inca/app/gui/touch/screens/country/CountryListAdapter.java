@@ -13,7 +13,7 @@ import app.ui.list.widget.VirtualListPanel;
 import app.ui.layout2.ListRow;
 import app.ui.layout2.ListItem;
 
-import inca.app.resources.CountryData;
+import inca.app.data.Countries;
 import inca.app.resources.Country;
 import inca.app.resources.AppConfigProvider;
 
@@ -22,7 +22,7 @@ import inca.app.resources.AppConfigProvider;
  * normal rows, and they are reused for every row.
  */
 public final class CountryListAdapter extends ListRow {
-   private CountryData countryData;
+   private Countries countryData;
    private AnimatedLabel[] nameLabels;
    private AnimatedLabel[] separatorLabels;
    private AnimatedLabel[] flagLabels;
@@ -36,8 +36,8 @@ public final class CountryListAdapter extends ListRow {
       this.separatorLabels = new AnimatedLabel[2];
       this.flagLabels = new AnimatedLabel[2];
       // The current country code is read only once, when the adapter is built.
-      this.currentCountryCode = screen.app.getCountry(true).code;
-      this.countryData = AppConfigProvider.getInstance().getCountryData();
+      this.currentCountryCode = screen.app.resolveCountry(true).code;
+      this.countryData = AppConfigProvider.getInstance().getCountries();
    }
 
    protected final Panel createNormalContent(Object item) {

@@ -8,7 +8,7 @@ import app.lookup.ImageCache;
 import app.ui.widget.Command;
 import app.ui.widget.Component;
 import app.ui.widget.Drawable;
-import ui.base.widget.Navigation;
+import app.ui.widget.style.Style;
 import app.ui.widget.Panel;
 import app.ui.widget.event.CommandEvent;
 import app.ui.widget.event.CommandListener;
@@ -16,8 +16,8 @@ import app.ui.widget.layout.BorderLayout;
 import app.ui.layout.BaseScreen;
 import app.ui.layout.ScreenStack;
 
-import inca.app.MainApp;
-import inca.app.actions.DetailListener;
+import inca.app.PolarisApp;
+import inca.app.detail.DetailListener;
 import inca.app.form.model.PageResponse;
 import inca.app.form.model.Response;
 import inca.app.gui.builder.ComponentBuilder;
@@ -55,7 +55,7 @@ public abstract class DetailsScreen extends TouchScreen implements Writer, Scree
 	 */
 	protected abstract void onClose2();
 
-	public DetailsScreen(MainApp app, int screenId, BaseScreen ownerScreen)
+	public DetailsScreen(PolarisApp app, int screenId, BaseScreen ownerScreen)
 	{
 		super(app, screenId);
 		initialized = false;
@@ -64,7 +64,7 @@ public abstract class DetailsScreen extends TouchScreen implements Writer, Scree
         layoutBuilder = new ComponentBuilder();
 		if (isFloating())
 		{
-			getRoot().setNavigation(this.app.navigationMode());
+			getRoot().setNavigation(this.app.getMapView());
 		}
 	}
 
@@ -176,7 +176,7 @@ public abstract class DetailsScreen extends TouchScreen implements Writer, Scree
                 {
                     DetailListener screen = null;
                     screen = (DetailListener)Class.forName(screenClass).newInstance();
-                    screen.open(messageType, place, this);
+                    screen.init(messageType, place, this);
                 }
                 catch(Throwable t)
                 {
@@ -223,7 +223,7 @@ public abstract class DetailsScreen extends TouchScreen implements Writer, Scree
 					new DataInputStream(new ByteArrayInputStream(messageData)),
 					categories.search);
 
-				MapSearchResultsScreen screen = (MapSearchResultsScreen)app.findScreen(544);
+				MapSearchResultsScreen screen = (MapSearchResultsScreen)app.getScreen(544);
 
 				screen.loadLocalResults(place,"@addCategory", categories.collectDownloads(), (byte) 1);
 			}
@@ -355,12 +355,12 @@ public abstract class DetailsScreen extends TouchScreen implements Writer, Scree
 
 	// ScreenHost methods
 	public final LocationItem getTarget() { return place; }
-	public Navigation getContext() { return null; }
+	public Style getContext() { return null; }
 	public final CommandListener getEvents() { return this; }
 	public void showMessage(Drawable item, String name) {}
 	public void showItem(Component item, String name) {}
 	public void showNotice(Drawable item) {}
-	public Component resolveItem(Component item) { return null; }
+	public Component wrapPanel(Component item) { return null; }
 	public final void showTitle(String text) { screenName = text; }
 	/**
 	 * Overridden by subclasses, which must call this first.

@@ -1,6 +1,7 @@
 package inca.app.gui.touch.screens.details;
 
 import app.ui.component.ContainerComponent;
+import app.core.io.Message2;
 import app.core.io.Storage;
 import app.core.io.Writer;
 import app.core.io.Session;
@@ -12,7 +13,7 @@ import app.ui.widget.Command;
 import app.ui.widget.Component;
 import app.ui.widget.Drawable;
 import app.ui.widget.Image2;
-import ui.base.widget.Navigation;
+import app.ui.widget.style.Style;
 import app.ui.widget.Panel;
 import app.ui.widget.event.CommandEvent;
 import app.ui.widget.layout.GridLayout;
@@ -26,9 +27,9 @@ import app.ui.ModeTextField;
 import app.ui.list.widget.ToggleItem;
 import app.screen.SkinRenderer;
 
-import inca.app.MainApp;
-import inca.navigation.MessageListener;
-import inca.app.actions.PlaceScreen;
+import inca.app.PolarisApp;
+import inca.app.callbacks.AddressListener;
+import inca.app.callbacks.PlaceScreen;
 import inca.app.flow.PageRequest;
 import inca.app.form.model.PageResponse;
 import inca.app.gui.builder.MenuManager;
@@ -57,7 +58,7 @@ import widgets.WeatherComponent;
  * by the builder are downloaded on a background thread.
  */
 public class WeatherDetailsScreen extends DetailsScreen
-    implements Writer, MessageListener, ResultsScreenListener, CityListener, Runnable
+    implements Writer, AddressListener, ResultsScreenListener, CityListener, Runnable
 {
 	private CityRequestManager imageFetcher;
 
@@ -83,7 +84,7 @@ public class WeatherDetailsScreen extends DetailsScreen
 
     public WeatherDetailsScreen()
     {
-        super(MainApp.instance, 540, ScreenStack.getCurrent());
+        super(PolarisApp.instance, 540, ScreenStack.getCurrent());
         imageRequests = new Vector();
 		componentsByName = new Hashtable();
 		lock = this;
@@ -98,10 +99,10 @@ public class WeatherDetailsScreen extends DetailsScreen
         return ((dataType == null) ? super.describe() : screenId + "_" + dataType);
     }
 
-    public final Navigation getContext()
+    public final Style getContext()
 	{
-		app.showPlacement(new MapPlacement(place, 3), true);
-		return app.navigationMode();
+		app.applyPlacement(new MapPlacement(place, 3), true);
+		return app.getMapView();
 	}
 
 	/**
@@ -109,7 +110,7 @@ public class WeatherDetailsScreen extends DetailsScreen
 	 * created once. Later calls detach it so the caller can add it again. Non-Panel input gives
 	 * null.
 	 */
-	public final Component resolveItem(Component item)
+	public final Component wrapPanel(Component item)
 	{
 		if (item != null && (item instanceof Panel))
 		{
@@ -188,8 +189,8 @@ public class WeatherDetailsScreen extends DetailsScreen
 
 		if (place != null && place.isMinimal())
 		{
-			app.setMessageListener((MessageListener) this);
-			app.setCurrentLocation(place);
+			app.setAddressListener((AddressListener) this);
+			app.fetchMoreInfo(place);
             loadStarted = true;
 		}
         onClose2();
@@ -225,7 +226,7 @@ public class WeatherDetailsScreen extends DetailsScreen
         }
 
         if (SettingsScreen.showLanLon && place != null)
-            params.put("latlon", "LAT=" + place.latitude + ",\nLON=" + place.longitude + "\nZOOM=" + app.getZoomLevel());
+            params.put("latlon", "LAT=" + place.latitude + ",\nLON=" + place.longitude + "\nZOOM=" + app.getMapView().zoom);
 
         if (place.getRouteType() == 64)
         {
@@ -320,7 +321,7 @@ public class WeatherDetailsScreen extends DetailsScreen
     }
 
 	/**
-	 * Ignored until resolveItem has supplied componentsContainer. The first non-empty result is
+	 * Ignored until wrapPanel has supplied componentsContainer. The first non-empty result is
 	 * kept, cut to three entries, so five cities become three. Later results only refresh the kept
 	 * entries. An empty result with nothing kept is dropped.
 	 */
@@ -356,7 +357,7 @@ public class WeatherDetailsScreen extends DetailsScreen
 			// children fill 2.
 			int cnt = Math.min(weatherItems.length, componentsContainer.size());
 			WeatherComponent city = null;
-			boolean reversed = isReversed();
+			boolean reversed = isMirrored();
 			boolean add = true;
 			for (int i = 0; i < cnt; i++)
 			{
@@ -394,6 +395,11 @@ public class WeatherDetailsScreen extends DetailsScreen
 	{
 	}
 
+	/** A failed page request (command 10): the request shows the error dialog itself. */
+	public final void onFailure(Message2 request, byte code, String text)
+	{
+	}
+
     public final void onCommand(CommandEvent evt)
 	{
 	    super.onCommand(evt);
@@ -421,15 +427,15 @@ public class WeatherDetailsScreen extends DetailsScreen
                 String waitInfo = (String)infoParams.get("waitMoreInfo");
                 boolean wait = (waitInfo != null && waitInfo.equals("true"));
                 hasWaitInfo = true;
-                // While a load is in progress, a wait tooltip is shown. updatePlace later calls
+                // While a load is in progress, a wait tooltip is shown. onDetails later calls
                 // showInfo because hasWaitInfo is set.
                 if (wait && loadStarted)
                 {
                     String msg = StringTable.get(401);
 					BorderedWidget bw = new BorderedWidget(StringTable.get(23));
                     bw.setStyleHandler(this);
-					addComponent(bw);
-					onModelChanged(new Tooltip(this, msg, null, true, 2, 0));
+					addCommand(bw);
+					setNotificationOwner(new Tooltip(this, msg, null, true, 2, 0));
 				}
                 else
                 {
@@ -442,19 +448,19 @@ public class WeatherDetailsScreen extends DetailsScreen
                 closeDialogs();
 
                 String params = (String)action.payload;
-                String activityName = action.getPageName();
+                String activityName = action.getLabel();
                 PageRequest req = new PageRequest(activityName, params);
-                req.load(this);
-            	req.setLocation(place);
+                req.setListener(this);
+            	req.load(place);
                 if (owner instanceof PlaceScreen)
-                    app.showPlace((PlaceScreen)owner);
+                    app.setPlaceScreen((PlaceScreen)owner);
                 break;
             case 11:
-        		int screenCount = app.screenStack.size();
+        		int screenCount = app.addressBook.getFreeContactSlots();
         		if (screenCount > 0)
         		{
         			clearDetailsPanel();
-            		PinBubbleScreen bubble = (PinBubbleScreen)app.findScreen(515);
+            		PinBubbleScreen bubble = (PinBubbleScreen)app.getScreen(515);
         			ShareLocationScreen shareScreen = new ShareLocationScreen(place, (byte) 0);
         			bubble.attachBubble(place, shareScreen);
                 }
@@ -488,8 +494,8 @@ public class WeatherDetailsScreen extends DetailsScreen
 				}
 				break;
             case 24:
-                app.screenStack.addHistory(place.getLabel(), place.getRouteType());
-                app.screenStack.setPlaceState(place, (byte) 3);
+                app.addressBook.removeFromList(place.getLabel(), place.getRouteType());
+                app.addressBook.notifyUdmUpdate(place, (byte) 3);
                 place.setRouteType((byte) 3);
 				// Setting route type 3 and clearing the panel makes onResumed rebuild the content.
 				clearDetailsPanel();
@@ -525,7 +531,7 @@ public class WeatherDetailsScreen extends DetailsScreen
 
     public final void onDismiss()
     {
-        app.setMessageListener((MessageListener) null);
+        app.setAddressListener((AddressListener) null);
         refreshScreen();
     }
 
@@ -574,7 +580,7 @@ public class WeatherDetailsScreen extends DetailsScreen
 	private void showInfo(Hashtable infoParams)
 	{
 		// May be this screen or another registered instance.
-		WeatherDetailsScreen detailsScreen = (WeatherDetailsScreen)app.findScreen(540);
+		WeatherDetailsScreen detailsScreen = (WeatherDetailsScreen)app.getScreen(540);
 
 		// The presence of the key alone, whatever its value, pops the top screen and adds
 		// NEWINFO_ARRIVED.
@@ -643,11 +649,11 @@ public class WeatherDetailsScreen extends DetailsScreen
 	{
 		onShow();
 		app.resetNavigation();
-		MapSearchResultsScreen screenLoader = (MapSearchResultsScreen)app.findScreen(544);
+		MapSearchResultsScreen screenLoader = (MapSearchResultsScreen)app.getScreen(544);
 		screenLoader.loadResults(screen, results.collectDownloads(), (byte) 1);
 	}
 
-	public final void updatePlace(LocationItem newPlace)
+	public final void onDetails(LocationItem newPlace)
 	{
 		this.place = newPlace;
         // Only after case 8 has stored infoParams.

@@ -77,7 +77,7 @@ public class DailyMessageScreen extends inca.app.gui.touch.screens.TouchScreen
         if(this.message.subject == null || this.message.subject.equalsIgnoreCase("NA") 
         		|| this.message.subject.equalsIgnoreCase("") || this.message.subject.equalsIgnoreCase(" "))
         {
-        	this.setTitle(AppConfigProvider.get().getSettings().getText("APPLICATION_NAME"), false);
+        	this.setTitle(AppConfigProvider.getInstance().getConfig().getString("APPLICATION_NAME"), false);
         }
         else
         {
@@ -88,7 +88,7 @@ public class DailyMessageScreen extends inca.app.gui.touch.screens.TouchScreen
         buttonPane.setLayout(new FlowLayout(1));
 
         this.primaryButton = new DirectionalItem(new Command(null, 1007), this, "DailyMsgButton");
-        this.primaryButton.setLabel(2, this.message.primaryText, 1);
+        this.primaryButton.addItem(2, this.message.primaryText, 1);
 
         buttonPane.addComponent(this.primaryButton);
         // Only kinds 1 and 3 get the second button, which carries command 1008.
@@ -96,7 +96,7 @@ public class DailyMessageScreen extends inca.app.gui.touch.screens.TouchScreen
                 || this.message.kind == 3)
         {
             this.secondaryButton = new DirectionalItem(new Command(null, 1008), this, "DailyMsgButton");
-            this.secondaryButton.setLabel(2, this.message.secondaryText, 1);
+            this.secondaryButton.addItem(2, this.message.secondaryText, 1);
             buttonPane.addComponent(this.secondaryButton);
         }
 

@@ -12,8 +12,8 @@ import app.ui.layout2.DirectionalItem;
 import app.ui.TextArea;
 import ui.touch.TouchContainer;
 import inca.app.PolarisApp;
-import inca.app.flow.DisclaimerController;
-import inca.app.flow.DisclaimerInfo;
+import inca.app.flow.GpsDisclaimerFlow;
+import inca.app.flow.SessionInfo;
 import inca.app.addressbook.AppSettings;
 import inca.app.gui.route.RouteLoadingScreen;
 
@@ -23,7 +23,7 @@ import inca.app.gui.route.RouteLoadingScreen;
  */
 public class DisclaimerScreen extends inca.app.gui.touch.screens.TouchScreen
 {
-    private DisclaimerController location;
+    private GpsDisclaimerFlow location;
     private Panel[] buttonRows;
     private Panel buttonsPane = null;
 
@@ -45,7 +45,7 @@ public class DisclaimerScreen extends inca.app.gui.touch.screens.TouchScreen
                 100071), true, true, this, false, "TopBarBackBtnClose"));
     }
 
-    public final void bindDisclaimer(DisclaimerController location)
+    public final void bindDisclaimer(GpsDisclaimerFlow location)
     {
         this.location = location;
 
@@ -53,7 +53,7 @@ public class DisclaimerScreen extends inca.app.gui.touch.screens.TouchScreen
 
         cp.setLayout(new BorderLayout());
 
-        String disclaimer = this.location.model.disclaimer.text;
+        String disclaimer = this.location.model.menuInfo.title;
 
         TextArea msg = new TextArea(disclaimer);
         msg.setName("DisclaimerTextArea");
@@ -66,7 +66,7 @@ public class DisclaimerScreen extends inca.app.gui.touch.screens.TouchScreen
         cp.add("Center", scroller1);
 
         this.buttonRows = new Panel[2];
-        DisclaimerInfo buttons = this.location.model.disclaimer;
+        SessionInfo buttons = this.location.model.menuInfo;
 
         // codes and labels are read by the same index, up to count. Code 2 goes in the second row
         // and all other codes in the first. A row that gets no button is never created and never
@@ -76,8 +76,8 @@ public class DisclaimerScreen extends inca.app.gui.touch.screens.TouchScreen
             int id = buttons.codes[i];
             DirectionalItem buttonItem = new DirectionalItem(new Command(null, id), this, "DisclaimerScreenBtn");
 
-            String label = (String) buttons.labels.elementAt(i);
-            buttonItem.setLabel(2, label, 1);
+            String label = (String) buttons.items.elementAt(i);
+            buttonItem.addItem(2, label, 1);
 
             int rowIndex = (id == 2) ? 1 : 0;
             if (this.buttonRows[rowIndex] == null)
@@ -168,7 +168,7 @@ public class DisclaimerScreen extends inca.app.gui.touch.screens.TouchScreen
     {
         synchronized (AppSettings.lock)
         {
-            AppSettings.settingsStore = s;
+            AppSettings.mapStyle = s;
             AppSettings.settingsLoaded = true;
         }
     }

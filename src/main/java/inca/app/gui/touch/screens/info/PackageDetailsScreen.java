@@ -48,7 +48,7 @@ public class PackageDetailsScreen extends inca.app.gui.touch.screens.TouchScreen
         super(PolarisApp.instance, 557);
 
         this.setLayout(new FlowLayout(2));
-        this.addButton(StringTable.get(630), new Command(null, 1007));
+        this.addBackButton(StringTable.get(630), new Command(null, 1007));
         this.setContentLayout(new Panel(new BorderLayout()));
 
         Panel centerPane = new Panel(new FlowLayout(2));
@@ -136,7 +136,7 @@ public class PackageDetailsScreen extends inca.app.gui.touch.screens.TouchScreen
         {
             Command selectedCommand = new Command(null, this.packageInfo.selected ? 1009 : 1008);
             DirectionalItem selectedCommand2 = new DirectionalItem(selectedCommand, this, "PackageDetailsBtn");
-            selectedCommand2.setLabel(2, this.packageInfo.selected ? StringTable.get(153) : StringTable.get(152), 
+            selectedCommand2.addSizedItem(2, this.packageInfo.selected ? StringTable.get(153) : StringTable.get(152), 
                     1, 4);
             selectedCommand2.setVisible(this.packageInfo.visible);
             this.add((Object)"South", (Component)selectedCommand2);
@@ -204,7 +204,7 @@ public class PackageDetailsScreen extends inca.app.gui.touch.screens.TouchScreen
                 // The confirmation shows only when the package has a non-empty label and the
                 // disclaimer flag is on. Its OK (1012) selects, and cancel does nothing.
                 if (this.packageInfo.label != null && this.packageInfo.label.length() > 0 && 
-                    AppConfigProvider.get().getSettings().getFlag("PURCHASE_SHOW_DISCLAIMER"))
+                    AppConfigProvider.getInstance().getConfig().getBoolean("PURCHASE_SHOW_DISCLAIMER"))
                 {
                     DialogScreen.create(this.packageInfo.label, disclaimerOkCmd, disclaimerCancelCmd);
                 }
@@ -217,7 +217,7 @@ public class PackageDetailsScreen extends inca.app.gui.touch.screens.TouchScreen
             case 1009:
                 // Without the custom flag the unregister goes out as action 2 with no dialog. With
                 // it, a label asks for confirmation first.
-                if (AppConfigProvider.get().getSettings().getFlag("USE_CUSTOM_PACKAGES_UNREGISTER"))
+                if (AppConfigProvider.getInstance().getConfig().getBoolean("USE_CUSTOM_PACKAGES_UNREGISTER"))
                 {
                     if (this.packageInfo.label != null)
                     {

@@ -44,7 +44,7 @@ public class PackagesScreen extends TouchScreen {
 		
 		setName("PackagesListScreen");
 		setLayout(new FlowLayout(2));
-		addTopBarButton(StringTable.get(564), true, app.atTopLevel?"TopBarBackBtn":"TopBarBackBtnClose");
+		addNamedHeaderButton(StringTable.get(564), true, app.atTopLevel?"TopBarBackBtn":"TopBarBackBtnClose");
 		
 		int hheight;
 		TouchContainer c = new TouchContainer(new FlowLayout(2), true);
@@ -153,7 +153,7 @@ public class PackagesScreen extends TouchScreen {
 		
 		String title = catalog.title;
 		if (title != null)
-			addTopBarButton(title, true, app.atTopLevel?"TopBarBackBtn":"TopBarBackBtnClose");
+			addNamedHeaderButton(title, true, app.atTopLevel?"TopBarBackBtn":"TopBarBackBtnClose");
 		
 		Vector myGroupButtons = new Vector();
 		Vector availGroupButtons = new Vector();

@@ -32,7 +32,7 @@ public class ShareLocationInputScreen extends TouchScreen
 
         this.setLayout(new FlowLayout(2));
 
-        addHeaderButton(StringTable.get(157), true, "TopBarBackBtnClose");
+        addNamedHeaderButton(StringTable.get(157), true, "TopBarBackBtnClose");
 
         AnimatedLabel label = new AnimatedLabel(StringTable.get(158));
         this.addComponent(label);
@@ -46,7 +46,7 @@ public class ShareLocationInputScreen extends TouchScreen
         this.addComponent(this.inputField);
 
         DirectionalItem okButton = new DirectionalItem(new Command(null, 1007), this, "NavScreenOptionsCloseBtn");
-        okButton.setLabel(2, StringTable.get(2), 1);
+        okButton.addItem(2, StringTable.get(2), 1);
         this.addComponent(okButton);
     }
 

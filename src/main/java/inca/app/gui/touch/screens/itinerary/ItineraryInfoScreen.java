@@ -4,7 +4,7 @@ import app.location2.LocationItem;
 import app.lookup.StringTable;
 import inca.app.PolarisApp;
 import inca.app.gui.touch.screens.MapScreen;
-import inca.app.gui.touch.screens.map.TouchMapView;
+import inca.app.gui.touch.screens.map.MapListener;
 import app.ui.layout.BaseScreen;
 import app.ui.layout.ScreenStack;
 import app.ui.widget.Command;
@@ -22,10 +22,10 @@ public class ItineraryInfoScreen extends MapScreen {
 		super(PolarisApp.instance, 566, false);
 		gap = 0;
 		mapComponent.setMode((byte) 1, false);
-		((TouchMapView) mapComponent).displayMode = 1;
+		((MapListener) mapComponent).displayMode = 1;
 
 		setHeaderVisible(false);
-		addButton(StringTable.get(704), new Command(null, 1008));
+		addBackButton(StringTable.get(704), new Command(null, 1008));
 		firstShow = true;
 	}
 
@@ -48,12 +48,12 @@ public class ItineraryInfoScreen extends MapScreen {
 			if (bubble != null) {
 				bubble.clear();
 
-				LocationItem loc = bubble.getSelected();
+				LocationItem loc = bubble.getInfo();
 				if (loc != null) {
 					loc.setBlacklisted(true);
 					app.selectLocation(loc);
 					if (firstShow){
-						mapComponent.setTarget(loc);
+						mapComponent.onPlaceSelected(loc);
 						firstShow = false;
 						return;
 					}
@@ -78,11 +78,11 @@ public class ItineraryInfoScreen extends MapScreen {
 		}
 	}
 
-	public final void onPaused() {
+	public final void onPause() {
 		
 		dismissBubble(false, false);
 		app.setNavigationEnabled(false);
-		super.onPaused();
+		super.onPause();
 	}
 
 	protected final void onClose2() {

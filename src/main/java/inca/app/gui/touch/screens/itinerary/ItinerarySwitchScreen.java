@@ -8,7 +8,7 @@ import inca.app.PolarisApp;
 import inca.app.gui.map.MapPlacement;
 import inca.app.gui.touch.screens.MapScreen;
 import inca.app.gui.touch.screens.cameraReport.BackgroundPanel;
-import inca.app.gui.touch.screens.map.TouchMapView;
+import inca.app.gui.touch.screens.map.MapListener;
 import app.ui.layout.BaseScreen;
 import app.ui.layout.CenterLayout;
 import app.ui.layout.LayersContainer;
@@ -33,13 +33,13 @@ public class ItinerarySwitchScreen extends MapScreen {
 
 	public ItinerarySwitchScreen() {
 		super(PolarisApp.instance, 524);
-		gap = BaseScreen.HGAP | 8;
+		gap = BaseScreen.defaultGap | 8;
 		pending = false;
 		mapComponent.setMode((byte) 2, false);
-		((TouchMapView) mapComponent).displayMode = 1;
+		((MapListener) mapComponent).displayMode = 1;
 
 		setHeaderVisible(false);
-		setBackgroundColor(0xb2000000);
+		setBackground(0xb2000000);
 		previousState = 31;
 	}
 
@@ -113,8 +113,8 @@ public class ItinerarySwitchScreen extends MapScreen {
 		locationItem.packedCoords = RouteWalker.packPair(minX + maxX >> 1,
 				maxY + minY >> 1);
 		locationItem.updateLatLon();
-		app.setPlacement(new MapPlacement(locationItem,
-				app.computeZoom(minY, maxY, minX, maxX), (byte) 1));
+		app.applyPlacement(new MapPlacement(locationItem,
+				app.zoomForBounds(minY, maxY, minX, maxX), (byte) 1));
 		// 31 when the route is ready and 32 when bounds came from walking the route sink.
 		previousState = app.routeReady ? 31 : 32;
 
@@ -155,10 +155,10 @@ public class ItinerarySwitchScreen extends MapScreen {
 		super.onUnload();
 	}
 
-	public final void onPaused() {
+	public final void onPause() {
 		app.setNavigationEnabled(false);
 		pending = false;
-		super.onPaused();
+		super.onPause();
 	}
 
 	/**
@@ -168,7 +168,7 @@ public class ItinerarySwitchScreen extends MapScreen {
 		super.setInteractive(interactive);
 		buildTopBar();
 		setHeaderComponent(topBar);
-		updateGap();
+		resetGap();
 	}
 
 	public final void updateSize(int w, int h) {
@@ -185,13 +185,13 @@ public class ItinerarySwitchScreen extends MapScreen {
 		Component bkgComponent = center.getLayer("PopUp");
 		if (bkgComponent != null
 				&& bkgComponent instanceof BackgroundPanel) {
-			int pos = center.getLayerPos("PopUp");
+			int pos = center.getLayerIndex("PopUp");
 			boolean added = (direction & (1 << pos)) != 0;
 
 			// keep the popup centered and leave it out of the returned mask
 			if (added) {
-				bkgComponent.setX(getCenterX());
-				bkgComponent.setY(getCenterY());
+				bkgComponent.setX(center.getX());
+				bkgComponent.setY(center.getY());
 				bkgComponent.setMarginLeft(0);
 				bkgComponent.setMarginTop(0);
 

@@ -61,7 +61,7 @@ public class NavNotificationScreen extends ItinerarySwitchScreen {
             notificationRatio = 2000;
         }
         int top = app.getMapHeight(notificationRatio);
-        app.setMapPlacement(new MapPlacement(origLoc, top, (byte) 2));
+        app.applyPlacement(new MapPlacement(origLoc, top, (byte) 2));
         super.onAttach();
     }
 
@@ -90,15 +90,15 @@ public class NavNotificationScreen extends ItinerarySwitchScreen {
         }
     }
 
-    public final int layout(Panel panel, int minSize, int maxSize) {
-        int dirty = super.layout(panel, minSize, maxSize);
+    public final int nextIndex(Panel panel, int minSize, int maxSize) {
+        int dirty = super.nextIndex(panel, minSize, maxSize);
         Component header = getHeader(false);
         int top = (header == null) ? 0 : header.getHeight();
         this.notificationPanel.setY(top
                 + notificationPanel.getMargins().getPadding(0));
         // The route start is moved down by the panel height, so the route is drawn below the
         // notification.
-        routeState.setStart(routeState.getLabel()
+        mapComponent.setTop(mapComponent.getTop()
                 + this.notificationPanel.getHeight());
 
         Style margins = this.notificationPanel.getMargins();

@@ -6,13 +6,13 @@ import app.lookup.StringTable;
 import app.core.io.IncaTimer;
 import app.core.io.TimerNode;
 import inca.app.PolarisApp;
-import inca.app.config.AppConfig;
+import inca.app.resources.ItineraryListAdapter;
 import inca.app.resources.AppConfigProvider;
 import inca.app.gui.itinerary.ManeuverPanel;
 import inca.app.gui.touch.screens.TouchScreen;
 import inca.app.gui.touch.screens.cameraReport.BackgroundPanel;
 import inca.app.gui.touch.screens.cameraReport.CameraReportScreen;
-import inca.app.listeners.PlaceScreen;
+import inca.app.callbacks.PlaceScreen;
 import inca.app.addressbook.AppSettings;
 import inca.connection.Packet;
 import inca.connection.PositionEngine;
@@ -161,7 +161,7 @@ public class NavScreen extends TouchScreen implements PlaceScreen {
         setHeader(isPortrait() ? titleBar : null, (byte) portrait);
         layoutOptions();
         carNavLayer = new Carousel("carNav", AppConfigProvider.getInstance()
-                .getImages().getString("carNav"), this, app,
+                .getConfig().getString("carNav"), this, app,
                 app.displaySettings);
         resolveItem(carNavLayer);
 
@@ -202,7 +202,6 @@ public class NavScreen extends TouchScreen implements PlaceScreen {
                 "CarouselOpener", "Banner", "Dialog", "CustLayer", "PopUp" };
     }
 
-    @Override
     public final void onClose2() {
         clearCommands();
         removeCommand(muteGroup);
@@ -224,12 +223,12 @@ public class NavScreen extends TouchScreen implements PlaceScreen {
         // Header Title
         String title = null;
         if (!AppSettings.bikeLanes) {
-            AppConfig config = AppConfigProvider.getInstance().getConfig();
+            ItineraryListAdapter config = AppConfigProvider.getInstance().getConfig();
             title = config.getString("APPLICATION_NAME");
         }
         Command backButton = new Command(null, 1007);
         setFocusComponent(backButton);
-        titleBar = buildTitleBar(title, backButton, this, true);
+        titleBar = createTitleHeader(title, backButton, this, true);
         if (titleBar != null) {
             // Create Options Button
             DirectionalItem optMenu = UiFactory.createOptionsButton(
@@ -272,9 +271,9 @@ public class NavScreen extends TouchScreen implements PlaceScreen {
     /**
      * The map panel is detached while paused. onResumed attaches it again.
      */
-    public final void onPaused() {
+    public final void onPause() {
         app.setMapView((Component) null);
-        super.onPaused();
+        super.onPause();
     }
 
     public final void onUnload() {
@@ -389,7 +388,7 @@ public class NavScreen extends TouchScreen implements PlaceScreen {
                 case 1008: {
                     // Open the options popup; it closes after the timeout
                     NavScreen screen = this;
-                    AppConfig config = AppConfigProvider.getInstance()
+                    ItineraryListAdapter config = AppConfigProvider.getInstance()
                             .getConfig();
                     DirectionalItem returnButton = new DirectionalItem(
                             new Command(null, 1009), screen,
@@ -430,7 +429,7 @@ public class NavScreen extends TouchScreen implements PlaceScreen {
                                 "/i/navopt/navopt_day_icon.png");
                     }
 
-                    config.getFlag("USE_BACK_LIGHT_ECONOMY");
+                    config.isEnabled("USE_BACK_LIGHT_ECONOMY");
                     ((CarouselScreen) ScreenStack.getCurrent())
                             .setPopUp(optionsMenu);
                     // When this timer fires, isAccepted closes the popup.
@@ -461,7 +460,7 @@ public class NavScreen extends TouchScreen implements PlaceScreen {
                         nextScreen = this.app.createScreen(524);
                         nextScreen.setInteractive(nightMode);
                         ((ItinerarySwitchScreen) nextScreen)
-                                .setSwitchListener(menuCommandListener);
+                                .setSwitchCommand(menuCommandListener);
                         break;
                     }
                     // From any other screen, the stack pops back to id 529, the id this screen
@@ -556,8 +555,8 @@ public class NavScreen extends TouchScreen implements PlaceScreen {
      * Hints are bitmasks with bit (1 << layer index) per layer. Each layer positioned here has its
      * bit cleared in the returned hint. For example, layer index 3 clears mask 8.
      */
-    public final int layout(Panel panel, int minSize, int invalidHint) {
-        int newHint = super.layout(panel, minSize, invalidHint);
+    public final int nextIndex(Panel panel, int minSize, int invalidHint) {
+        int newHint = super.nextIndex(panel, minSize, invalidHint);
         LayersContainer centerLayers = getCenter();
         int ugcLayer = centerLayers.getLayerIndex("PopUp");
         int optionsLayer = centerLayers.getLayerIndex("OPTIONS_IN_LANDSCAPE");
@@ -658,7 +657,7 @@ public class NavScreen extends TouchScreen implements PlaceScreen {
             CommandEvent pressed = new CommandEvent(callCommand);
             callCommand.dispatch(pressed);
             if (!pressed.isConsumed()) {
-                getEventHandler().onCommand(pressed);
+                getCommandListener().onCommand(pressed);
             }
         } else if (ref == Dispatcher.MENU_KEY) {
             onCommand(new CommandEvent(menuCommandListener, 1008));

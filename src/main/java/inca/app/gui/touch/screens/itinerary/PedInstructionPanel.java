@@ -175,10 +175,10 @@ public final class PedInstructionPanel extends Panel implements CommandListener 
             case 100085:
                 // Previous and next only switch the route details, and they return without
                 // changing expansion.
-                screen.routeController.setDetailsVisible(false);
+                screen.routeController.move(false);
                 return;
             case 100086:
-                screen.routeController.setDetailsVisible(true);
+                screen.routeController.move(true);
                 return;
             case 100087:
                 // Expansion toggles only when the text has more than fits.

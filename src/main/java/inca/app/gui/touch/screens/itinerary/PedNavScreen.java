@@ -26,7 +26,6 @@ import app.ui.layout.HeaderContainer;
 import app.ui.layout.LayersContainer;
 import app.ui.layout.ScreenStack;
 import app.ui.layout.Tooltip;
-import ui.view.layout.TouchScreenStack;
 import app.ui.layout.Widget;
 import app.carousel.Carousel;
 import app.screen.UiFactory;
@@ -60,8 +59,8 @@ public class PedNavScreen extends MapScreen implements Movable, ItineraryView {
       this.optionsButton = new BorderedWidget((String)null, 1012);
       this.optionsButton.setStyleHandler(this);
       Carousel var1;
-      this.setWidget(var1 = new Carousel("pedNav", AppConfigProvider.getInstance().getStore().getString("pedNav"), this, super.app, super.app.carouselModel));
-      super.mapComponent.setMapMode((byte)2, false);
+      this.setCarousel(var1 = new Carousel("pedNav", AppConfigProvider.getInstance().getConfig().getString("pedNav"), this, super.app, super.app.carouselModel));
+      super.mapComponent.setMode((byte)2, false);
       this.routeController = new ItineraryController(super.app, this, super.mapComponent, var1, 1016, 1017, 1018);
       this.routeController.setSelecting(false);
       this.routeController.list.addListener(this);
@@ -93,7 +92,7 @@ public class PedNavScreen extends MapScreen implements Movable, ItineraryView {
     */
    private void buildOptionsMenu() {
       DirectionalItem var1;
-      (var1 = new DirectionalItem(new Command((String)null, 1013), this, "PedNavScreenOptionsCloseBtn")).setLabel(2, StringTable.get(207), 1);
+      (var1 = new DirectionalItem(new Command((String)null, 1013), this, "PedNavScreenOptionsCloseBtn")).addItem(2, StringTable.get(207), 1);
       this.optionsMenu = new BackgroundPanel("NavScreenChocolateOptionsMenu", 2, 2, var1);
       UiFactory var8 = UiFactory.getInstance2();
       if (super.app.platform.isSoundEnabled()) {
@@ -151,7 +150,7 @@ public class PedNavScreen extends MapScreen implements Movable, ItineraryView {
          var5 &= ~(1 << var11);
          this.instructionLayer.setOffsetY(var17);
          var18 = this.instructionLayer.getPreferredSize().getHeight();
-         this.instructionLayer.setX(this.getOriginX());
+         this.instructionLayer.setX(this.getX());
          this.instructionLayer.setY(var18);
          // The widget is flagged for relayout only when the margin actually changes and the widget
          // has anchor bit 2. For example, margin 0 with an instruction height of 90 becomes 90 and
@@ -190,8 +189,8 @@ public class PedNavScreen extends MapScreen implements Movable, ItineraryView {
       // The options pop-up is pinned to the screen origin with zero offsets.
       var16 = this.optionsMenu != null && (var3 & (1 << var8)) != 0;
       if (var16) {
-         this.optionsMenu.setX(this.getOriginX());
-         this.optionsMenu.setY(this.getOriginY());
+         this.optionsMenu.setX(this.getX());
+         this.optionsMenu.setY(this.getY());
          this.optionsMenu.setOffsetX(0);
          this.optionsMenu.setOffsetY(0);
          var5 &= ~(1 << var8);
@@ -231,8 +230,8 @@ public class PedNavScreen extends MapScreen implements Movable, ItineraryView {
 
    }
 
-   public final void resetNavigation() {
-      super.resetNavigation();
+   public final void stopFollowing() {
+      super.stopFollowing();
       this.routeController.beginLoad(false);
    }
 
@@ -265,8 +264,8 @@ public class PedNavScreen extends MapScreen implements Movable, ItineraryView {
          var1.addNamed("East", UiFactory.getInstance2().createOptionsButton(this.optionsButton, null, this.interactive));
       }
 
-      this.setHeaderPanel(var1, (byte)var2);
-      this.addComponent(this.switchButton);
+      this.setHeader(var1, (byte)var2);
+      this.addCommand(this.switchButton);
       if (this.isPortrait()) {
          // Coming back to portrait drops the landscape side panels.
          if (this.westSwitchLayer != null) {
@@ -289,15 +288,15 @@ public class PedNavScreen extends MapScreen implements Movable, ItineraryView {
          TextArea var5 = new TextArea(StringTable.get(651));
          var5.setRows(6);
          var5.setPreferredWidth(var3.getPreferredSize().getHeight() / 2);
-         var3.addItem(0, var4);
-         var3.addItem(1, var5);
+         var3.addComponent(0, var4);
+         var3.addComponent(1, var5);
          this.westSwitchLayer = new Panel(new BorderLayout());
          this.westSwitchLayer.setVisible(false);
          this.westSwitchLayer.addNamed("North", var3);
          this.instructionLayer.addNamed("West", this.westSwitchLayer);
          this.eastSwitchLayer = new Panel(new BorderLayout());
          this.eastSwitchLayer.setVisible(false);
-         (var3 = new DirectionalItem(this.optionsButton, null, "TopBarOptionsBtnPedLandscape")).setSelected(3);
+         (var3 = new DirectionalItem(this.optionsButton, null, "TopBarOptionsBtnPedLandscape")).addNamedItem(3);
          this.eastSwitchLayer.addNamed("North", var3);
          this.instructionLayer.addNamed("East", this.eastSwitchLayer);
       }
@@ -324,11 +323,11 @@ public class PedNavScreen extends MapScreen implements Movable, ItineraryView {
             case 1009:
                break;
             case 1010:
-               ((PedItineraryScreen)super.app.getScreen(536)).attachOptionsButton(this.optionsButton);
+               ((RouteItineraryScreen)super.app.getScreen(536)).setSelectCommand(this.optionsButton);
                break;
             case 1011:
                this.setBanner(true, true);
-               this.routeController.onNavigate();
+               this.routeController.registerListener();
                this.setInstructionVisible(true);
                break;
             case 1012:
@@ -374,7 +373,7 @@ public class PedNavScreen extends MapScreen implements Movable, ItineraryView {
       // Repeated calls do nothing. Clearing the field also stops nextIndex from positioning the
       // menu.
       if (this.optionsMenu != null) {
-         ((TouchScreenStack)ScreenStack.getCurrent()).clearPopUp();
+         ScreenStack.getCurrent().clearPopUp();
          this.optionsMenu = null;
          ScreenStack.getCurrent().onCommand(new CommandEvent(new Command((String)null, 100095)));
       }
@@ -436,7 +435,7 @@ public class PedNavScreen extends MapScreen implements Movable, ItineraryView {
             }
 
             MapPlacement var4 = new MapPlacement(var1, 0, this.routeController.suspended ? (byte)1 : 2);
-            super.app.navigateTo(var4);
+            super.app.applyPlacement(var4);
          }
       }
 
@@ -491,9 +490,9 @@ public class PedNavScreen extends MapScreen implements Movable, ItineraryView {
       this.instructionView.setManualMode(this.routeController.suspended);
    }
 
-   public final void onPaused() {
-      this.routeController.setActive(false);
-      super.onPaused();
+   public final void onPause() {
+      this.routeController.unregisterListener(false);
+      super.onPause();
    }
 
    public final void onAfterShow() {
@@ -513,7 +512,7 @@ public class PedNavScreen extends MapScreen implements Movable, ItineraryView {
 
    public final void onEmpty() {
       this.instructionView.setManualMode(true);
-      this.setTooltip(new Tooltip(this, StringTable.get(166), null, false, 1, 0));
+      this.setNotificationOwner(new Tooltip(this, StringTable.get(166), null, false, 1, 0));
    }
 
    public final void onOpen() {
@@ -549,7 +548,7 @@ public class PedNavScreen extends MapScreen implements Movable, ItineraryView {
    }
 
    private void setInstructionVisible(boolean var1) {
-      this.instructionView.setBusy(var1);
+      this.instructionView.setVisible(var1);
    }
 
    public final void onSelectionChanged(int var1, int var2) {

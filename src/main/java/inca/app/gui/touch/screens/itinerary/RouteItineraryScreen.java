@@ -22,7 +22,7 @@ import app.ui.list.widget.VirtualListPanel;
 import ui.touch.TouchContainer;
 import app.ui.AnimatedLabel;
 import app.ui.TextArea;
-import ui.app.screen.text.TextUtil;
+import app.text.font.RichFont;
 import app.ui.widget.Command;
 import app.ui.widget.Component;
 import app.ui.widget.Dispatcher;
@@ -72,18 +72,18 @@ public class RouteItineraryScreen extends TouchScreen implements ActionHandler {
 		super(PolarisApp.instance, 536);
 		setName("RouteItineraryScreen");
 		metric = AppSettings.isDisplayModeDay();
-		amPm = AppConfigProvider.getInstance().getPrefs().getBoolean("TIME_FORMAT_AM_PM");
+		amPm = AppConfigProvider.getInstance().getConfig().getBoolean("TIME_FORMAT_AM_PM");
 
 		// Transit modes (14, 15) use their own time template and show the time as a duration.
 		// List-only modes (10, 16) change back and switch handling and add route distance to the
 		// remaining time.
 		transitMode = app.navigationMode == 14 || app.navigationMode == 15;
 		listOnly = app.navigationMode == 10 || app.navigationMode == 16;
-		distanceTemplate = TextUtil.normalizeName(StringTable.get(652));
+		distanceTemplate = RichFont.normalizeName(StringTable.get(652));
 		if (transitMode) {
-			timeTemplate = TextUtil.normalizeName(StringTable.get(546));
+			timeTemplate = RichFont.normalizeName(StringTable.get(546));
 		} else {
-			timeTemplate = TextUtil.normalizeName(StringTable.get(653));
+			timeTemplate = RichFont.normalizeName(StringTable.get(653));
 		}
 
 		distance = app.session.route.getTotalDistance();
@@ -267,7 +267,7 @@ public class RouteItineraryScreen extends TouchScreen implements ActionHandler {
 	public final void setSelectCommand(Command c) {
 		selectCommand = c;
 		listAdapter = new TrafficAltListAdapter(app, this, listView);
-		listView.setModel(listAdapter);
+		listView.setCellFactory(listAdapter);
 		listView.setScrollable(false);
 		onClose2();
 		super.onAttach();
@@ -290,9 +290,9 @@ public class RouteItineraryScreen extends TouchScreen implements ActionHandler {
 		updateTime(time, true);
 	}
 
-	public final void onPaused() {
+	public final void onPause() {
 		app.session.route.itineraryModel.removeListener(this);
-		super.onPaused();
+		super.onPause();
 	}
 
 	/**
@@ -327,7 +327,7 @@ public class RouteItineraryScreen extends TouchScreen implements ActionHandler {
 					msgComponent.setAutoGrow(true);
 					msgComponent.setFocusEnabled(false);
 					DialogScreen dialog = new DialogScreen(msgComponent,
-							buttonComponent, DialogScreen.UPPER_RIGHT_ALIGN);
+							buttonComponent, DialogScreen.upButton);
 					dialog.addDialogListener(this);
 					dialog.show();
 				}
@@ -357,7 +357,7 @@ public class RouteItineraryScreen extends TouchScreen implements ActionHandler {
 				}
 				updateTime(remainingTime, false);
 			}
-			updateGap();
+			resetGap();
 		}
 	}
 
@@ -416,7 +416,7 @@ public class RouteItineraryScreen extends TouchScreen implements ActionHandler {
 				BaseScreen baseScreen = ScreenStack
 						.findById(530);
 				if (baseScreen != null) {
-					((PedNavScreen) baseScreen).routeController.start();
+					((PedNavScreen) baseScreen).routeController.registerListener();
 				}
 			}
 			evt.consume();
@@ -427,7 +427,7 @@ public class RouteItineraryScreen extends TouchScreen implements ActionHandler {
 				BaseScreen bs = ScreenStack
 						.findById(530);
 				if (bs != null) {
-					((PedNavScreen) bs).routeController.stop();
+					((PedNavScreen) bs).routeController.finish();
 					ScreenStack.popScreen(true);
 				}
 			}
@@ -449,12 +449,12 @@ public class RouteItineraryScreen extends TouchScreen implements ActionHandler {
 		Component bkgComponent = center.getLayer("PopUp");
 		if (bkgComponent != null
 				&& bkgComponent instanceof BackgroundPanel) {
-			int pos = center.getLayerPos("PopUp");
+			int pos = center.getLayerIndex("PopUp");
 			boolean added = (direction & (1 << pos)) != 0;
 			// keep the popup centered and leave it out of the returned mask
 			if (added) {
-				bkgComponent.setX(getCenterX());
-				bkgComponent.setY(getCenterY());
+				bkgComponent.setX(center.getX());
+				bkgComponent.setY(center.getY());
 				bkgComponent.setMarginLeft(0);
 				bkgComponent.setMarginTop(0);
 				index &= ~(1 << pos);

@@ -40,7 +40,7 @@ public final class TrafficAltListAdapter extends ListRow {
     */
    protected final void configureItem(VirtualListPanel var1, Panel var2, Object var3, int var4, boolean var5) {
       RouteResult var9 = (RouteResult)var3;
-      Image2 var6 = this.service.loadIcon(var9.kind, null, (byte)0);
+      Image2 var6 = this.service.createImage(var9.kind, null, (byte)0);
       ItineraryPanel var7 = this.itemViews[var5 ? 1 : 0];
       String var8 = var9.text;
       var7.list.setIcon(var6);

@@ -405,9 +405,9 @@ public class TrafficAlternativeScreen extends TouchScreen implements Filter {
 			}
 		}
 
-		app2.navigationSession().setMargins(xSize, 0, 0, 0);
+		app2.getMapView().setOffsets(xSize, 0, 0, 0);
 
-		app2.applyPlacement(new MapPlacement(loc, app2.computeArea(routeBox[0], routeBox[1], routeBox[3],
+		app2.applyPlacement(new MapPlacement(loc, app2.zoomForSize(routeBox[0], routeBox[1], routeBox[3],
 				routeBox[2], mapPanel.getHeight(), mapPanel.getWidth()), (byte) 1),
 				true);
 

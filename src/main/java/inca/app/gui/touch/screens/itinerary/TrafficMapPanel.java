@@ -26,7 +26,7 @@ class TrafficMapPanel extends Panel {
 	{
 		getCanvas().setBackground(0);
 		// The cast throws ClassCastException if navigationMode() does not return a MapView.
-		mapLayer = (MapView)app.navigationMode();
+		mapLayer = (MapView)app.getMapView();
 		mapLayer.setMode((byte) 1);
 	}
 
@@ -38,8 +38,8 @@ class TrafficMapPanel extends Panel {
 	public final void refresh()
 	{
 		// The map layer is refreshed before the panel itself.
-		mapLayer.refresh();
-		super.refresh();
+		mapLayer.reactivate();
+		super.repaint();
 	}
 
 	/**

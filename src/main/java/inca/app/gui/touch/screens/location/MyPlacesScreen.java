@@ -22,7 +22,7 @@ import inca.app.PolarisApp;
 import inca.app.gui.map.MapPlacement;
 import inca.app.gui.touch.screens.TouchScreen;
 import inca.app.gui.touch.screens.details.WeatherDetailsScreen;
-import inca.app.gui.touch.screens.map.MapScreen;
+import inca.app.gui.touch.screens.mainmap.MapScreen;
 import inca.app.gui.touch.screens.routeplanner.RoutePlannerScreen;
 import inca.app.addressbook.AppSettings;
 import app.location2.LocationItem;
@@ -56,7 +56,7 @@ public class MyPlacesScreen extends TouchScreen {
 			list = new VirtualListPanel();
 			list.setStyleName("MyPlacesList");
 			listRenderer = new MyPlacesCellFactory(this);
-			list.setRenderer(listRenderer);
+			list.setCellFactory(listRenderer);
 			TouchContainer container = new TouchContainer(list, true);
 			content.add("Center", container);
 	        buttonPanel = buildButtons();
@@ -76,8 +76,8 @@ public class MyPlacesScreen extends TouchScreen {
 	 * Relayouts only when the notification count changes; lastItemCount starts at -1, so the first
 	 * count always triggers one.
 	 */
-	public final boolean animate(Animated c) {
-		boolean retval = super.animate(c);
+	public final boolean onEvent(Animated c) {
+		boolean retval = super.onEvent(c);
 		Notification multitask = getNotification();
 		if(content != null && multitask == c){
 			int count = multitask.getCount();
@@ -175,25 +175,33 @@ public class MyPlacesScreen extends TouchScreen {
         list.setModel(new ItemModel(items));
         refreshView();
 	}
+	/** After the list got a new model: the content is laid out again and the screen repainted. */
+	private void refreshView() {
+		if (content != null) {
+			content.revalidate();
+		}
+		repaint();
+	}
+
 	public final void setActive(boolean active){
 		this.active = active;
 		if(!unavailable){
 			reloadItems();
 		}
-		super.activate();
+		ScreenStack.push(this);
 	}
 	
 	 public final void onResumed() {
     	// The title bar and dock are set only while active. Items are reloaded before
     	// super.onResumed, and the separator overlay is added on every resume.
     	if(active){
-            setBar(UiFactory.getInstance2().updateTitleBar(false, false, !isPortrait()), (byte) 1);
-            getControlBar(false).setDock(isPortrait() ? 2 : 8);
+            setHeader(UiFactory.getInstance2().updateTitleBar(false, false, !isPortrait()), (byte) 1);
+            getHeader(false).setHeaderMode(isPortrait() ? 2 : 8);
     	}
         onClose2();		
         super.onResumed();
 
-        addOverlay(separator);
+        setCustomLayer(separator);
     }
     
     public final boolean consumesKey(int rawKey) {
@@ -274,7 +282,7 @@ public class MyPlacesScreen extends TouchScreen {
 		{
 			// Passes the model's selected item to screen 540.
 			item = (LocationItem) list.getModel().getItem(list.getModel().getSelectedIndex());
-			((WeatherDetailsScreen) app.getScreen(540)).setItem(item);
+			((WeatherDetailsScreen) app.getScreen(540)).setActionListener(item);
 		}
 			break;
 		case 1013:
@@ -289,7 +297,7 @@ public class MyPlacesScreen extends TouchScreen {
                 if (app.getLocationPicker() == null) {
                     app.places.addToHistory(item, false, !app.navigating);
                     ScreenStack.clearStack();
-                    ((MapScreen) app.getScreen(501)).centerOn(item);
+                    ((MapScreen) app.getScreen(501)).setPendingPlace(item);
                 } else {
                     if (!item.resolved) {
                         app.resolve(item);
@@ -313,8 +321,8 @@ public class MyPlacesScreen extends TouchScreen {
     	super.updateSize(width, height);
         Panel title = UiFactory.getInstance2().updateTitleBar(false, false, !isPortrait());
         isPortrait();
-        setBar(title, (byte) 1);
-        getControlBar(false).setDock(isPortrait() ? 2 : 8);
+        setHeader(title, (byte) 1);
+        getHeader(false).setHeaderMode(isPortrait() ? 2 : 8);
         if(buttonPanel != null){
             content.remove(buttonPanel);
         }
@@ -325,7 +333,7 @@ public class MyPlacesScreen extends TouchScreen {
     }    
     public final void onAfterShow() {
     	super.onAfterShow();
-        RoutePlannerScreen.preload(this.app);
+        RoutePlannerScreen.promptRouteSuggestion(this.app);
     }
     public final void showReceived(byte tab) {
     	// this.tab is the static field, not the parameter that shadows it, so this always switches

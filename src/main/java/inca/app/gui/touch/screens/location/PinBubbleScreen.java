@@ -7,7 +7,7 @@ import app.ui.widget.Panel;
 import app.ui.widget.style.ConfigStore;
 import inca.app.PolarisApp;
 import inca.app.gui.map.MapPlacement;
-import inca.app.gui.touch.screens.LayeredScreen;
+import inca.app.gui.touch.screens.MapScreen;
 import app.location2.LocationItem;
 import app.core.io.TimerNode;
 import app.core.io.IncaTimer;
@@ -17,7 +17,7 @@ import app.core.io.IncaTimer;
  * run before the screen is resumed, because onResumed uses pinItem and bubble2 without a null
  * check.
  */
-public class PinBubbleScreen extends LayeredScreen {
+public class PinBubbleScreen extends MapScreen {
     private boolean bubbleShown = false;
     private int pinHeight;
     private LocationItem pinItem;
@@ -32,7 +32,7 @@ public class PinBubbleScreen extends LayeredScreen {
     }
     public final int nextIndex(Panel c, int currentKeys, int poll) {
     	super.nextIndex(c, currentKeys, poll);
-        LayersContainer layers = getLayers();
+        LayersContainer layers = getCenter();
         // Repositions the bubble only when the bit for the "Bubble" layer index is set in
         // currentKeys. It uses the offsets worked out in updateSize, and 0 is returned whatever
         // super returned.
@@ -55,14 +55,14 @@ public class PinBubbleScreen extends LayeredScreen {
         updateSize(getScreenWidth(), getScreenHeight());
         if(!bubbleShown){
         	pinItem.select();
-        	addLayer("Bubble", bubble2);
+        	addToCenter("Bubble", bubble2);
         	bubbleShown = true;
         }
         bubble2.show();
         app.setMenuVisible(false);
     }
-	public final void onPaused() {
-		super.onPaused();
+	public final void onPause() {
+		super.onPause();
 		pinItem.setPinned(false);
 	}
     /**
@@ -74,7 +74,7 @@ public class PinBubbleScreen extends LayeredScreen {
         this.bubble2 = bubble;
         bubble2.attach(app, this);
         bubble2.prepare();
-        super.activate();
+        ScreenStack.push(this);
     }
     public final void updateSize(int width, int height) {
     	super.updateSize(width,  height);
@@ -96,33 +96,33 @@ public class PinBubbleScreen extends LayeredScreen {
 	        }
 	        else {
 	        	bubble2.topOffset = marginY;
-	        	mapView.scrollBy(0, (height >> 1) - total, true);
+	        	mapComponent.scrollVertical(0, (height >> 1) - total, true);
 	        }
         	bubble2.sideMargin = marginX;
-        	updateLayers();
+        	revalidate();
         }
     }
     public final void onHide() {
     	super.onHide();
-        hidePopup();
+        clearTooltip();
     }
     public final void onShow() {
     	super.onShow();
         IncaTimer.cancel(hideTimer);
         ScreenStack.popScreen(true);
     }
-    public final boolean onTimer(int id) {
+    public final boolean isAccepted(int id) {
         // Handles only the pending hide timer; any other id goes to super. The screen is popped
         // unless an overlay is present.
         if(hideTimer != null && id == hideTimer.id){
-        	hidePopup();
+        	clearTooltip();
             hideTimer = null;
             if(!ScreenStack.hasOverlay()){
                 ScreenStack.popScreen(true);
             }
             return false;
         }
-        return super.onTimer(id);
+        return super.isAccepted(id);
     }
     /**
      * Replaces the bubble with a tooltip. Clearing bubble2 makes updateSize and nextIndex skip
@@ -130,10 +130,10 @@ public class PinBubbleScreen extends LayeredScreen {
      */
     public final void showBubble(String text) {
         if(bubble2 != null){
-        	removeLayer(bubble2);
+        	removeFromCenter(bubble2);
         	bubble2 = null;
         }
-        showTooltip(new Tooltip(this, text, null, false, 1, 0));
+        setNotificationOwner(new Tooltip(this, text, null, false, 1, 0));
         hideTimer = IncaTimer.schedule(hideTimer, this, 2000);
     }
     public final void deactivate() {
@@ -150,10 +150,10 @@ public class PinBubbleScreen extends LayeredScreen {
     }
     public PinBubbleScreen() {
         super(PolarisApp.instance, 515, false);
-        layerStyle = 5;
-        this.mapView.setMode((byte)1, true);
-        mapView.trackMode = 0;
-        this.mapView.setFollow(false);
+        gap = 5;
+        this.mapComponent.setMode((byte)1, true);
+        mapComponent.mode = 0;
+        this.stopFollowing();
         ConfigStore conf = ConfigStore.getStore();
         // The pin height feeds the bubble placement in updateSize.
         this.pinHeight = conf.getInt("ShareSavebubblePinH", null);

@@ -121,7 +121,7 @@ public final class ShareLocationScreen extends BubbleBaseScreen implements Comma
 
         Command backCommand = new Command(null, 100053);
         this.doneButton = new DirectionalItem(backCommand, this, "ShareLocationButton");
-        this.doneButton.setLabel(2, StringTable.get(0), 1);
+        this.doneButton.addItem(2, StringTable.get(0), 1);
         
         btnContainer.add("West", this.shareButton);
         btnContainer.add("East", this.doneButton);
@@ -178,7 +178,7 @@ public final class ShareLocationScreen extends BubbleBaseScreen implements Comma
     {
         Command shareCommand = new Command(null, command);
         this.shareButton = new DirectionalItem(shareCommand, this, "ShareLocationButton");
-        this.shareButton.setLabel(2, StringTable.get(titleId), 1);
+        this.shareButton.addItem(2, StringTable.get(titleId), 1);
     }
 
     public final void onModelChanged(TextValue model)
@@ -206,9 +206,9 @@ public final class ShareLocationScreen extends BubbleBaseScreen implements Comma
     public final void prepare()
     {
         if (this.addressField != null)
-            this.container.removeScreen(this.addressField);
+            this.owner.setFocus(this.addressField);
         else if (this.recipientsArea != null)
-            this.container.removeScreen(this.recipientsArea);
+            this.owner.setFocus(this.recipientsArea);
     }
 
     private void createContactName()
@@ -285,7 +285,7 @@ public final class ShareLocationScreen extends BubbleBaseScreen implements Comma
         String recips = this.recipientsArea.getText();
         if (recips.length() > 0)
         {
-            this.container.titleLabel(StringTable.get(593));
+            this.owner.showBubble(StringTable.get(593));
 
             Vector addresses = new Vector();
             String tok;
@@ -299,7 +299,7 @@ public final class ShareLocationScreen extends BubbleBaseScreen implements Comma
         }
         else
         {
-            DialogScreen.create(StringTable.get(310), false);
+            DialogScreen.createSimple(StringTable.get(310), false);
         }
     }
 
@@ -320,11 +320,11 @@ public final class ShareLocationScreen extends BubbleBaseScreen implements Comma
         // If there is still no address, an error dialog shows and nothing is stored.
         if ((address == null) || (address.length() == 0))
         {
-            DialogScreen.create(StringTable.get(101), false);
+            DialogScreen.createSimple(StringTable.get(101), false);
         }
         else
         {            
-            this.container.titleLabel(StringTable.get(592));
+            this.owner.showBubble(StringTable.get(592));
             this.item.setText(address);
             this.item.setSfid(this.host.getUserId());
             // Stores the item in list 60. It gets state 1 if it was already shared when attached
@@ -354,8 +354,8 @@ public final class ShareLocationScreen extends BubbleBaseScreen implements Comma
             this.messageField.initHint(StringTable.get(188), "ShareLocationBottomTextField");
         }
 
-        this.shareButton.layout(w, h);
-        this.doneButton.layout(w, h);
+        this.shareButton.setContainerSize(w, h);
+        this.doneButton.setContainerSize(w, h);
     }
 
     /**

@@ -26,7 +26,7 @@ import app.core.cell.CellInfo;
 
 import inca.app.PolarisApp;
 import inca.app.addressbook.AppSettings;
-import inca.app.config.AppConfig;
+import inca.app.resources.ItineraryListAdapter;
 import inca.app.resources.AppConfigProvider;
 import inca.app.gui.map.MapPlacement;
 import inca.app.gui.touch.screens.map.MapListener;
@@ -60,19 +60,19 @@ public class MapScreen extends inca.app.gui.touch.screens.MapScreen {
 			addToCenter("BackToList", showResultButton);
 		
 		// Create the new title bar.
-		AppConfig cfg = AppConfigProvider.getInstance().getConfig();
+		ItineraryListAdapter cfg = AppConfigProvider.getInstance().getConfig();
 		boolean useToolsText = cfg.getBoolean("USE_TOOLS_BUTTON_TEXT");
 		UiFactory fact = UiFactory.getInstance2();
 		fact.createTitleBar(this, false, useToolsText, 100064, 100065, 100066, 100067);
 
 		// Add the carousel.
-		setCarousel(new Carousel("map", AppConfigProvider.getInstance().getIconSet().getIcon("map"), this, app, app.opener));
+		setCarousel(new Carousel("map", AppConfigProvider.getInstance().getConfig().getString("map"), this, app, app.opener));
 
 		// Fills the cached provider keys only when either array is missing. If no provider is
 		// enabled, the constructor returns here and leaves both arrays null, so the check runs
 		// again next time.
 		if (AppSettings.cachedTileKeys ==null || AppSettings.rawBlob==null) {
-			AppConfig config = AppConfigProvider.getInstance().getConfig();
+			ItineraryListAdapter config = AppConfigProvider.getInstance().getConfig();
 			Vector proxiedProviders = new Vector();
 			if (config.getBoolean("TWITTER_ENABLED")) proxiedProviders.addElement("twitter");
 			if (proxiedProviders.size() == 0)
@@ -203,7 +203,7 @@ public class MapScreen extends inca.app.gui.touch.screens.MapScreen {
 				
 				if (usePlace == null) {
 					usePlace = new LocationItem((byte) 11);
-					AppConfig cfg = AppConfigProvider.getInstance().getConfig();
+					ItineraryListAdapter cfg = AppConfigProvider.getInstance().getConfig();
 					try {
 						// Integer.valueOf throws on a null or non-numeric value. If either parse
 						// fails, both coordinates fall back to the defaults below, even when
@@ -223,7 +223,7 @@ public class MapScreen extends inca.app.gui.touch.screens.MapScreen {
 					// zoom.
 					int minRadius = 2 * AppConfigProvider.getInstance().getConfig().getInt("MAP_STARTUP_MINIMUM_RADIUS");
 					if (minRadius > 0) {
-						int dim = Math.min(getWidth(), getHeight()-getHeaderHeight());
+						int dim = Math.min(getWidth(), getHeight()-getHeaderHeight(false));
 						long pixelSize = SegmentMath.pixelScale(usePlace.latitude, 0) * dim;
 						// The pixel span doubles per zoom step until it exceeds minRadius, capped
 						// at 17. For example, a span of 1000 with minRadius 3000 goes 1000, 2000,
@@ -233,7 +233,7 @@ public class MapScreen extends inca.app.gui.touch.screens.MapScreen {
 					}
 				}
 
-				app.showPlacement(new MapPlacement(usePlace, zoom, (byte) 2));
+				app.applyPlacement(new MapPlacement(usePlace, zoom, (byte) 2));
 				app.placeStore.setPlace(usePlace, false);
 			}
 		}
@@ -250,13 +250,13 @@ public class MapScreen extends inca.app.gui.touch.screens.MapScreen {
 			Tooltip wnd = new Tooltip(this, app.pendingMessage, null,
 					false, 1, 15000);
 
-			showDialog(wnd);
-			resetTicks();
+			setNotificationOwner(wnd);
+			revalidate();
 			
 		}
 		if((pendingPlace != null) && (findMeButton != null)) {
 			setHeaderState(false);
-			findMeButton.setState((byte) 1);
+			findMeButton.setMode((byte) 1);
 		}
 		
 		if(app.locationReady) {
@@ -278,11 +278,11 @@ public class MapScreen extends inca.app.gui.touch.screens.MapScreen {
 		
 		if (isPortrait()) {
 			setHeader(UiFactory.getInstance2().updateTitleBar(false, BaseScreen.isInputEnabled(), false), (byte) 1);
-			getHeader(false).setGravity(2);
+			getHeader(false).setHeaderMode(2);
 		}
 		else {
 			setHeader(UiFactory.getInstance2().updateTitleBar(true, BaseScreen.isInputEnabled(), false), (byte) 2);
-			getHeader(false).setGravity(4);
+			getHeader(false).setHeaderMode(4);
 		}
 		
 		super.onResumed();
@@ -315,7 +315,7 @@ public class MapScreen extends inca.app.gui.touch.screens.MapScreen {
 		int ovrlp = portr?1:2;
 		
 		setHeader(UiFactory.getInstance2().updateTitleBar(!portr, false, false), (byte) ovrlp);
-		getHeader(false).setGravity(gravity);
+		getHeader(false).setHeaderMode(gravity);
 	}
 
 	public final void onHide() {
@@ -375,7 +375,7 @@ public class MapScreen extends inca.app.gui.touch.screens.MapScreen {
 				else {
 					connectingDialog = new Tooltip(this, StringTable.get(137), null,
 							false, 1, 10000);
-					showDialog(connectingDialog);
+					setNotificationOwner(connectingDialog);
 					onMapReady();
 				}
 			}
@@ -396,11 +396,11 @@ public class MapScreen extends inca.app.gui.touch.screens.MapScreen {
 		case 30:
 			// Cleared so that onMapReady can schedule the check again.
 			searchTimer = null;
-			if (findMeButton != null && findMeButton.isModal()) {
+			if (findMeButton != null && findMeButton.isSearching()) {
 				if (!app.isLocationKnown()) {
 					waitingDialog = new Tooltip(this, StringTable.get(164), null, false,
 							1, 10000);
-					showDialog(waitingDialog);
+					setNotificationOwner(waitingDialog);
 				}
 			}
 			break;
@@ -460,8 +460,8 @@ public class MapScreen extends inca.app.gui.touch.screens.MapScreen {
 		}
 	}
 	
-	public final void onInput(Canvas2 is) {
-		super.onInput(is);
+	public final void paint(Canvas2 is) {
+		super.paint(is);
 	}
 
 

@@ -191,7 +191,7 @@ public final void onCommand(CommandEvent ce) {
    switch (ce.getCommand().getId()) {
       case 1007:
          ParkingManager manager = ParkingManager.getInstance();
-         boolean popped = ScreenStack.popScreen(manager.getServerStatus(), true);
+         boolean popped = ScreenStack.popToId(manager.getServerStatus(), true);
          if (!popped) {
             app.setBusy(true);
          }

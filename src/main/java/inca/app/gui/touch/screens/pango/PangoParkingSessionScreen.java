@@ -199,7 +199,7 @@ public final void onCommand(CommandEvent ce) {
       case 1007:
          ParkingManager manager = ParkingManager.getInstance();
          // If no screen was popped, the app is marked busy instead.
-         boolean popped = ScreenStack.popScreen(manager.getServerStatus(), true);
+         boolean popped = ScreenStack.popToId(manager.getServerStatus(), true);
          if (!popped) {
             app.setBusy(true);
          }

@@ -268,10 +268,10 @@ public class ParkingActivationScreen extends TouchScreen implements SelectionLis
 			}
 			break;
 			case 1009:
-				cityCombo.showOptions(this);
+				cityCombo.build(this);
 				break;
 			case 1010:
-				zoneCombo.showOptions(this);
+				zoneCombo.build(this);
 				break;
 			case 1008: {//Confirm button
 				DialogScreen dialogScreen = new DialogScreen(PangoWidget.createDialog(), null, null);
@@ -415,17 +415,17 @@ public class ParkingActivationScreen extends TouchScreen implements SelectionLis
 		switch (resultCode) {
 		case 1:
 			PangoParkingSessionScreen sessionScreen =
-					(PangoParkingSessionScreen)application.getScreen(572);
+					(PangoParkingSessionScreen)app.getScreen(572);
 			sessionScreen.setMode(1);
 			screen = sessionScreen;
 			break;
 		case 2:
-			sessionScreen =	(PangoParkingSessionScreen)application.getScreen(572);
+			sessionScreen =	(PangoParkingSessionScreen)app.getScreen(572);
 			sessionScreen.setMode(2);
 			screen = sessionScreen;
 			break;
 		case 3:
-			PangoErrorScreen errorScreen = (PangoErrorScreen)application.getScreen(573);
+			PangoErrorScreen errorScreen = (PangoErrorScreen)app.getScreen(573);
 			errorScreen.setMode(3);
 			screen = errorScreen;
 			break;
@@ -433,27 +433,27 @@ public class ParkingActivationScreen extends TouchScreen implements SelectionLis
 			// Result 4 maps to error mode 1 or 2 according to the current step; with step 0 no
 			// screen is shown.
 			if (activationStep == 1) {
-				errorScreen = (PangoErrorScreen)application.getScreen(573);
+				errorScreen = (PangoErrorScreen)app.getScreen(573);
 				errorScreen.setMode(1);
 				screen = errorScreen;
 			} else if (activationStep == 2) {
-				errorScreen = (PangoErrorScreen)application.getScreen(573);
+				errorScreen = (PangoErrorScreen)app.getScreen(573);
 				errorScreen.setMode(2);
 				screen = errorScreen;
 			}
 			break;
 		case 5:
-			errorScreen = (PangoErrorScreen)application.getScreen(573);
+			errorScreen = (PangoErrorScreen)app.getScreen(573);
 			errorScreen.setMode(4);
 			screen = errorScreen;
 			break;
 		case 6:
-			errorScreen = (PangoErrorScreen)application.getScreen(573);
+			errorScreen = (PangoErrorScreen)app.getScreen(573);
 			errorScreen.setMode(5);
 			screen = errorScreen;
 			break;
 		case 7:
-			errorScreen = (PangoErrorScreen)application.getScreen(573);
+			errorScreen = (PangoErrorScreen)app.getScreen(573);
 			errorScreen.setMode(6);
 			screen = errorScreen;
 			break;

@@ -54,7 +54,7 @@ public class MyProfilesScreen extends TouchScreen implements SmsCallback {
     }
 
     private void buildContent() {
-        addButton(StringTable.get(681), new Command(null, 1007));
+        addBackButton(StringTable.get(681), new Command(null, 1007));
 
         profileList = new TouchContainer(new FlowLayout(2), true);
         this.setContent(profileList);
@@ -140,7 +140,7 @@ public class MyProfilesScreen extends TouchScreen implements SmsCallback {
                     return;
                 }
 
-                BaseScreen twitterScreen = app.findScreen(569);
+                BaseScreen twitterScreen = app.getScreen(569);
 
                 boolean signInLabel = ce.getSource().toString().indexOf(StringTable.get(683)) != -1;
 

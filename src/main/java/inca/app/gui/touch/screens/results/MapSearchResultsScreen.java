@@ -5,11 +5,12 @@ import app.core.io.Message2;
 import app.location2.LocationItem;
 import app.lookup.StringTable;
 import app.ui.layout.Tooltip;
-import inca.app.MainApp;
+import inca.app.PolarisApp;
 import inca.app.search.Searchable;
 import inca.app.flow.PageRequest;
 import inca.app.form.model.PageResponse;
 import inca.app.gui.touch.screens.MapScreen;
+import inca.app.gui.map.MapView;
 
 import java.util.Vector;
 
@@ -75,9 +76,13 @@ public class MapSearchResultsScreen extends MapScreen implements Searchable,
 
     PageRequest source;
 
+    /** The engine's map view, which selects, filters and pins the results shown here. */
+    private final MapView locator;
+
     public
     MapSearchResultsScreen() {
-        super( MainApp.instance, 544, false );
+        super( PolarisApp.instance, 544, false );
+        locator = app.getMapView();
 
         setName( "SearchResultsOnMapScreen" );
         setHeaderVisible( false );
@@ -132,7 +137,7 @@ public class MapSearchResultsScreen extends MapScreen implements Searchable,
      */
     private void showStatus( String aTitle, boolean aSwitch ) {
         if( busy == false ) {
-            onModelChanged( new Tooltip( this, aTitle, null,
+            setNotificationOwner( new Tooltip( this, aTitle, null,
               aSwitch, 1, 0 ) );
 
             busy = true;
@@ -173,7 +178,7 @@ public class MapSearchResultsScreen extends MapScreen implements Searchable,
         selectedItem = null;
 
         if( (fromLocal == false) && (bubble != null) ) {
-            selectedItem = bubble.getItem();
+            selectedItem = bubble.getInfo();
         }
 
         dismissBubble( true, true );
@@ -188,7 +193,7 @@ public class MapSearchResultsScreen extends MapScreen implements Searchable,
           + getHeader( false ).getRightWidth(), 0, 0, 0 );
 
         if( selectedItem != null ) {
-            locator.select( selectedItem, (byte) 1, true );
+            locator.selectItem( selectedItem, (byte) 1, true );
         }
 
         refreshOrClear();
@@ -240,7 +245,7 @@ public class MapSearchResultsScreen extends MapScreen implements Searchable,
      */
     private void applySource() {
         if( fromLocal == false ) {
-            locator.select( pendingItem, (byte) 1, true );
+            locator.selectItem( pendingItem, (byte) 1, true );
         }
 
         setItems( pendingItem, items );
@@ -250,7 +255,7 @@ public class MapSearchResultsScreen extends MapScreen implements Searchable,
         }
 
         createPager( fromLocal );
-        locator.setListener( this, 2 );
+        locator.configure( this, 2 );
     }
 
     public final void onDisable() {
@@ -326,9 +331,9 @@ public class MapSearchResultsScreen extends MapScreen implements Searchable,
             }
 
             if( aFilter == true ) {
-                filtered = locator.filter( currentItem, results, sourceMode );
+                filtered = locator.selectNearby( currentItem, results, sourceMode );
             } else {
-                filtered = locator.filter( results, aReset );
+                filtered = locator.filterVisible( results, aReset );
             }
 
             // Local count stays as set in applySource.
@@ -336,7 +341,7 @@ public class MapSearchResultsScreen extends MapScreen implements Searchable,
                 count = filtered.size();
             }
 
-            updateLayout();
+            requestLayout();
         }
     } //refreshResults
 
@@ -350,7 +355,7 @@ public class MapSearchResultsScreen extends MapScreen implements Searchable,
         count = 0;
         index = 0;
 
-        LocationItem current = locator.getCurrentItem();
+        LocationItem current = locator.getCursorItem();
 
         pager.updateButtons();
         source.load( current );
@@ -380,11 +385,11 @@ public class MapSearchResultsScreen extends MapScreen implements Searchable,
 
         if( bubble != null ) {
             bubble.clear();
-            LocationItem current = bubble.getItem();
+            LocationItem current = bubble.getInfo();
 
             if( current != null ) {
                 current.setBlacklisted( true );
-                locator.highlight( current );
+                locator.setCursorItem( current );
             }
 
             showPendingBubble();
@@ -396,7 +401,7 @@ public class MapSearchResultsScreen extends MapScreen implements Searchable,
         clearTooltip();
 
         // loaded is false, so refreshResults prepares the new items again.
-        setItems( locator.getSelectedItem( false ), aResponse.collectDownloads() );
+        setItems( locator.pickItem( false ), aResponse.collectDownloads() );
 
         refreshResults( false, true );
         navigationEnabled = false;
@@ -484,8 +489,8 @@ public class MapSearchResultsScreen extends MapScreen implements Searchable,
         }
     } 
 
-    public final void onHidden() {
-        super.onHidden();
+    public final void onHide() {
+        super.onHide();
 
         if( fromLocal == true ) {
             refreshResults( false, false );
@@ -501,7 +506,7 @@ public class MapSearchResultsScreen extends MapScreen implements Searchable,
         super.onZoomLevel( aLevel );
 
         if( suppressRefresh == false ) {
-            locator.filter( (Vector) null, false );
+            locator.filterVisible( (Vector) null, false );
             refreshOrClear();
         }
     } 

@@ -107,7 +107,7 @@ public final class ResultsPager extends Panel implements CommandListener {
         // The display width must be set before createHeader wraps barMain into the header.
         barMain.setWidth( Toolkit.getInstance().getScreenWidth( screen ) );
 
-        Panel rv = screen.createHeader( barMain,
+        Panel rv = screen.createHeaderButton( barMain,
                                         backCommand, true, true, this, false,
                                         "TopBarBackBtn" );
 
@@ -172,7 +172,7 @@ public final class ResultsPager extends Panel implements CommandListener {
         }
 
         counterLabel.setText( aText );
-        refresh();
+        revalidate();
     }
 
     public final void setLeftEnabled( boolean aFlag ) {

@@ -39,7 +39,7 @@ public final class RouteLoaderScreen extends DialogScreen implements MessageHand
     {
         super((Component) null, (Command) null, new Command(StringTable.get(23)));
         routeModel = model;
-        content = new Panel();
+        Panel content = (Panel) (this.content = new Panel());
         content.setLayout(new FlowLayout(2));
         messageLabel = new AnimatedLabel(StringTable.get(145));
         messageLabel.setName("RouteLoaderMsgLable");
@@ -78,7 +78,7 @@ public final class RouteLoaderScreen extends DialogScreen implements MessageHand
             }
             // Ferries and the 0x10 kind are listed only when their config flag is on; the avoid
             // bit alone is not enough.
-            if (AppConfigProvider.getInstance().getStore().getFlag("SHOW_AVOID_FERRIES")
+            if (AppConfigProvider.getInstance().getConfig().isEnabled("SHOW_AVOID_FERRIES")
                     && (AppSettings.routeAvoidFlags & 4) == 4)
             {
                 if (somethingAvoided)
@@ -89,7 +89,7 @@ public final class RouteLoaderScreen extends DialogScreen implements MessageHand
                 tipBuf.append(StringTable.get(115));
                 somethingAvoided = true;
             }
-            if (AppConfigProvider.getInstance().getStore().getFlag("SHOW_AVOID_PA")
+            if (AppConfigProvider.getInstance().getConfig().isEnabled("SHOW_AVOID_PA")
                     && (AppSettings.routeAvoidFlags & 0x10) == 16)
             {
                 if (somethingAvoided)

@@ -3,22 +3,22 @@ package inca.app.gui.touch.screens.routeplanner;
 import app.location2.LocationItem;
 
 import inca.app.PolarisApp;
-import inca.app.gui.touch.screens.MapTouchScreen;
+import inca.app.gui.touch.screens.MapScreen;
 import app.ui.widget.event.CommandEvent;
 import app.ui.layout.ScreenStack;
 
 /**
  * Map screen for picking the route origin or destination by selecting a place on the map.
  */
-public class RouteOptionsScreen extends MapTouchScreen
+public class RouteOptionsScreen extends MapScreen
 {
     private boolean reversed;
 
     public RouteOptionsScreen()
     {
         super(PolarisApp.instance, 562);
-        mapComponent.setCursorMode((byte) 2, false);
-        mapComponent.orientation = (byte) 1;
+        mapComponent.setMode((byte) 2, false);
+        mapComponent.mode = (byte) 1;
     }
 
     public final void onCommand(CommandEvent e)
@@ -71,7 +71,7 @@ public class RouteOptionsScreen extends MapTouchScreen
 
     public final void showDirections(boolean reversed)
     {
-        findMeButton.setState((byte) 1);
+        findMeButton.setMode((byte) 1);
         this.reversed = reversed;
         LocationItem li;
         // Centres on the end being edited, falling back to the other end; when neither is set

@@ -24,7 +24,7 @@ public class RoutePlannerPickScreen extends TouchScreen implements PlaceScreen
         
         setName("RoutePlannerScreen");
         
-        setSoftKey(StringTable.get(566), new Command(null, 100053));
+        addBackButton(StringTable.get(566), new Command(null, 100053));
         setLayout(new FlowLayout(2));
 
         // The screen registers itself as the place picker here, and again in onRegister, so it

@@ -9,7 +9,7 @@ import inca.app.resources.AppConfigProvider;
 import inca.app.gui.touch.screens.TouchScreen;
 import inca.app.gui.touch.screens.location.MyPlacesScreen;
 import inca.app.gui.touch.screens.search.WhereToScreen;
-import inca.app.listeners.PlaceScreen;
+import inca.app.callbacks.PlaceScreen;
 import app.ui.widget.Command;
 import app.ui.widget.Component;
 import app.ui.widget.Dispatcher;
@@ -54,7 +54,7 @@ public class RoutePlannerScreen extends TouchScreen implements PlaceScreen
     {
         super(PolarisApp.instance, 560);
         setName("RoutePlannerScreen");
-        addButton(StringTable.get(566), menuListener);
+        addBackButton(StringTable.get(566), menuListener);
     }
 
     /**
@@ -86,7 +86,7 @@ public class RoutePlannerScreen extends TouchScreen implements PlaceScreen
             case 568:
             {
                 button = new DirectionalItem(new Command(null, CNST_ROUTE_USE_A_PLACE_NAME), this, routeBtnName);
-                button.addImage(4);
+                button.addNamedItem(4);
                 break;
             }
             case 567:
@@ -103,13 +103,13 @@ public class RoutePlannerScreen extends TouchScreen implements PlaceScreen
             case 40:
             {
                 button = new DirectionalItem(new Command(null, CNST_ADDRESSBOOK), this, routeBtnName);
-                button.addImage(4);
+                button.addNamedItem(4);
                 break;
             }
             case 569:
             {
                 button = new DirectionalItem(new Command(null, CNST_DIRECTIONS_HOME), this, routeBtnName);
-                button.addImage(4);
+                button.addNamedItem(4);
                 break;
             }
         }
@@ -148,7 +148,7 @@ public class RoutePlannerScreen extends TouchScreen implements PlaceScreen
         else
         {
             // otherwise fall back to a cell-id based location when enabled
-            if (AppConfigProvider.getInstance().getStore().getFlag("DIRECTIONS_FROM_CELL_ID")
+            if (AppConfigProvider.getInstance().getConfig().isEnabled("DIRECTIONS_FROM_CELL_ID")
                     && (ci = app.cellStore.getCellInfo(30000)) != null)
             {
                 approxLocation = new LocationItem(ci);
@@ -396,14 +396,14 @@ public class RoutePlannerScreen extends TouchScreen implements PlaceScreen
                 app.setPlaceScreen(this);
                 // Assumes screen 552 is a MyPlacesScreen; the cast fails otherwise.
                 MyPlacesScreen myPlacesScreen = (MyPlacesScreen) app.getScreen(552);
-                myPlacesScreen.addButton(StringTable.get(566), menuListener);
+                myPlacesScreen.addBackButton(StringTable.get(566), menuListener);
                 myPlacesScreen.setActive(false);
                 break;
             }
             case CNST_DIRECTIONS_HOME:
             {
                 RouteOptionsScreen routeOptionsScreen = (RouteOptionsScreen) app.getScreen(562);
-                routeOptionsScreen.addButton(StringTable.get(566), menuListener);
+                routeOptionsScreen.addBackButton(StringTable.get(566), menuListener);
                 routeOptionsScreen.showDirections(fromOrigin);
                 break;
             }
@@ -491,9 +491,9 @@ public class RoutePlannerScreen extends TouchScreen implements PlaceScreen
                 app.routeSet = true;
                 Command cmd = new Command(StringTable.get(24), CNST_START_NAVIGATION);
                 DialogScreen questionPrompt = new DialogScreen(StringTable
-                        .get(790), cmd, DialogScreen.DEFAULT_STYLE);
+                        .get(790), cmd, DialogScreen.upButton);
 
-                questionPrompt.addDialogListener(screen);
+                questionPrompt.addDialogListener((TouchScreen) screen);
                 questionPrompt.show();
             }
         }

@@ -71,7 +71,7 @@ public class RoutePlannerScreen2 extends TouchScreen implements ActionListener
     {
         super(PolarisApp.instance, 523);
         setName("RoutePlannerScreen");
-        setSoftKey(StringTable.get(566), new Command(null, 100053));
+        addBackButton(StringTable.get(566), new Command(null, 100053));
         dialogShown = false;
     }
 
@@ -691,6 +691,24 @@ public class RoutePlannerScreen2 extends TouchScreen implements ActionListener
     private void setGoEnabled(boolean v)
     {
         goButton.setVisible(v);
+    }
+
+    /**
+     * Shows the start buttons (the action pair in mode 0, the go button otherwise) only while both
+     * endpoints are set, as buildLayout does for a new layout, and repaints the screen.
+     */
+    private void refreshRoute()
+    {
+        boolean bothSet = app.routeState.fromLocation != null && app.routeState.toLocation != null;
+        if (primaryButton != null && secondaryButton != null)
+        {
+            setActionEnabled(bothSet);
+        }
+        if (goButton != null)
+        {
+            setGoEnabled(bothSet);
+        }
+        repaint();
     }
     
     /**

@@ -24,7 +24,7 @@ import app.ui.ModeTextField;
 import app.screen.UiFactory;
 import ui.touch.TouchContainer;
 
-import inca.app.MainApp;
+import inca.app.PolarisApp;
 import inca.app.resources.AppConfigProvider;
 import inca.app.resources.Localizer;
 import inca.app.form.model.Choice;
@@ -134,8 +134,8 @@ public final class SearchFiltersComponent extends Panel implements Filter, Point
                             optionText = localizer.localize(optionText);
                         }
                         message = StringTable.get(559, "<searchTextEditOption>", optionText);
-                        MainApp.showAlert(message);
-                        MainApp.showAlert(message);
+                        PolarisApp.showAlert(message);
+                        PolarisApp.showAlert(message);
                         return false;
                     }
                 }

@@ -60,7 +60,7 @@ final class SearchFiltersScreen extends Panel implements Filter, Animated
         // center the content vertically, but never above the header
         int above = Math.max((h - headerH - contentH)/2,btnMargins + headerItem.getPreferredSize().getHeight());
  
-        contentPanel.getPadding().set(above, 0, btnMargins, btnMargins);
+        contentPanel.getPadding().setAll(above, 0, btnMargins, btnMargins);
        
         int padLeft = btnMargins;
         int padRight = btnMargins;
@@ -98,7 +98,7 @@ final class SearchFiltersScreen extends Panel implements Filter, Animated
             Command com = (PageException) filters.elementAt(i);
             DirectionalItem filterButton = new DirectionalItem(com, this.searchScreen, "MultiOptionBtnFilter");
             filterButton.addSizedItem(2, com.getLabel(), 1, 1);
-            filterButton.setAlignment(4);
+            filterButton.addNamedItem(4);
             contentPanel.addComponent(filterButton);
         }
         contentPanel = UiFactory.getInstance().wrapCentered(contentPanel, "ButtonGroupBox");
@@ -109,7 +109,7 @@ final class SearchFiltersScreen extends Panel implements Filter, Animated
         add("Center", popupPanel);
         validate();
         // The popup is fully built but starts hidden.
-        setShown(false);
+        setVisible(false);
     }
 
 

@@ -494,7 +494,7 @@ public final class SearchListAdapter extends ListRow
         if (item instanceof SelectItem)
         {
             SelectItem select = (SelectItem) item;
-            if (select.data.getKind() == 1)
+            if (select.data.type == 1)
                 return true;
             return false;
         }

@@ -5,10 +5,10 @@ import app.core.io.Filter;
 import app.core.io.IncaTimer;
 import app.core.io.TimerNode;
 import app.lookup.BitmapCache;
-import app.core.lookup.ResourceLocator;
+import app.lookup.ImageCache;
 import app.lookup.StringTable;
 import app.location2.LocationItem;
-import app.core.status.StatusHolder;
+import app.map.TileCache2;
 
 import app.ui.widget.Command;
 import app.ui.widget.Component;
@@ -27,9 +27,9 @@ import app.ui.widget.style.Style;
 import app.ui.layout.BaseScreen;
 import app.ui.layout.DialogScreen;
 import app.ui.layout.CenterLayout;
-import ui.touch.screen.Layout;
+import app.ui.layout.LayersContainer;
 import app.ui.layout.ScreenStack;
-import ui.touch.screen.carousel.CarouselPanel;
+import app.carousel.Carousel;
 import app.ui.AnimatedLabel;
 import app.ui.ComboBox;
 import app.ui.ModeTextField;
@@ -77,7 +77,7 @@ import inca.app.gui.map.MapPlacement;
 import inca.app.gui.paging.PageException;
 import inca.app.gui.paging.PageListModel;
 import inca.app.gui.paging.PageLoader;
-import inca.app.view.PagerView;
+import inca.app.paging.PagerView;
 import inca.app.addressbook.AppSettings;
 
 import java.util.Hashtable;
@@ -191,7 +191,7 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
 
         //floating screen support
         if (isFloating()) {
-            getBody().setNavigationMode(app.getNavigationMode());
+            getRoot().setNavigation(app.getMapView());
         }
 
         //continue initialize
@@ -216,7 +216,7 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
         headerPanel.setName("HeaderContainer");
         titleLabel2 = new AnimatedLabel(searchQuery);
         titleLabel2.setName("SearchHeaderTitle");
-        backButton = UiFactory.getInstance().createBackButton(1033, this, headerStyle);
+        backButton = UiFactory.getInstance().createBackButton(1033, this, true);
         searchAnim = new WaitIndicator();
 
         endPanel.add("Center", searchAnim);
@@ -244,7 +244,7 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
         resultList.setModel(itemList);
         resultList.setName("MyPlacesList");
         adapter = new SearchListAdapter(getScreenId(), this);
-        resultList.setAdapter(adapter);
+        resultList.setCellFactory(adapter);
         resultList.getModel().addListener((Movable) this);
         resultList.setKeyFocus(true);
 
@@ -283,7 +283,7 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
         subActions = new Panel(new GridLayout(36));
         subActionButton = new DirectionalItem(new Command(null, 1037), this, "SearchHeaderSubActionBtn");
 
-        subActionButton.setLabel(2, StringTable.get(616), 1);
+        subActionButton.addItem(2, StringTable.get(616), 1);
         subActions.setName("SearchHeaderSub");
     }
 
@@ -597,7 +597,7 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
         }
 
         if (popupHandler != null) {
-            popupHandler.dismiss();
+            popupHandler.collapse();
         }
 
         stopAnimation();
@@ -622,7 +622,7 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
         pendingQuery = null;
 
         if (resultList.getModel().size() > 0 && resultList.getSelectedIndex() == 0) {
-            resultList.setSelectedIndex(0, true);
+            resultList.selectRow(0, true);
         }
 
         updateView(true);
@@ -633,7 +633,7 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
             if (itemList.size() > 0) {
                 onAttach();
             } else if (1 == mode && popupHandler != null) {
-                popupHandler.reopen();
+                popupHandler.showInput();
             }
         }
 
@@ -674,7 +674,7 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
                 closeMorePopup();
             } else if (popup == null) {
                 if (this.popupHandler != null) {
-                    popupHandler.dismiss();
+                    popupHandler.collapse();
                 }
 
                 resetSearch();
@@ -684,7 +684,7 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
                 BaseScreen s;
                 if ((s = ScreenStack.peekTop()) != null && s.screenId == 501) {
                     logAudit(3, null);
-                    ((MapScreen) s).getWhereTo().setInputText(getQuery());
+                    ((MapScreen) s).getWhereTo().setSearchText(getQuery());
                     ((MapScreen) s).showWhereTo();
                 }
             } else {
@@ -705,7 +705,7 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
         if (command != null && command.getId() == 1037) {
             morePopup = new SearchFiltersScreen(app, this, pendingResults);
 
-            showPopup(morePopup);
+            setPopUp(morePopup);
 
             event.consume();
 
@@ -739,7 +739,7 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
                     selectedGroup = (Document) entry;
                     if (selectedGroup != null) {
                         selectedGroup.changed = true;
-                        adapter.setMode(1);
+                        resultList.resetRows();
                     }
                 }
 
@@ -801,11 +801,11 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
                 Item entry = (SelectItem) selected;
                 logAudit(2, entry.data);
 
-                System.out.println(entry.data.getName());
+                System.out.println(entry.data.getDisplayName());
 
                 entry.data.setFromHistory(true);
 
-                app.historyStore.add(entry.data, (byte) 62);
+                app.addressBook.storeEntry(entry.data, (byte) 62);
 
                 WeatherDetailsScreen detailsScreen = (WeatherDetailsScreen) app.getScreen(540);
                 detailsScreen.setActionListener(entry.data);
@@ -835,8 +835,8 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
                 selectedGroup = (Document) entry;
                 if (selectedGroup != null) {
                     selectedGroup.changed = true;
-                    if (resultList.renderer != null) {
-                        resultList.renderer.invalidate();
+                    if (resultList.getModel() != null) {
+                        resultList.resetRows();
                     }
                 }
             }
@@ -857,7 +857,7 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
         // reaches onAction unless the popup is a non-floating SearchFiltersComponent. 1016 opens
         // the selected location.
         if (popup != null) {
-            if (BaseScreen.CANCEL_COMMAND == command || 1033 == command.getId()) {
+            if (BaseScreen.cancelCommand == command || 1033 == command.getId()) {
                 pendingPopup = null;
                 popup = null;
 
@@ -867,10 +867,10 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
 
                 consumeEvent = true;
             } else if (command.getId() == 1007
-                    || BaseScreen.OK_COMMAND == command
-                    || BaseScreen.OK_COMMAND.getId() == command.getId()) {
+                    || BaseScreen.okCommand == command
+                    || BaseScreen.okCommand.getId() == command.getId()) {
 
-                if (popup instanceof SearchFiltersComponent && !popup.isFloating()) {
+                if (popup instanceof SearchFiltersComponent && !popup.isModal()) {
                     consumeEvent = true;
                 } else {
                     onAction(command);
@@ -903,7 +903,7 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
                 // delete the selected entry from the history and from the shown result
                 SelectItem selectedItem = (SelectItem) getSelectedEntry();
                 LocationItem location = selectedItem.data;
-                app.historyStore.remove(location.getId(), location.getRouteType());
+                app.addressBook.removeFromList(location.getLabel(), location.getRouteType());
 
                 PageResponse pageResponse = result;
                 if (pageResponse.search != null && null != pageResponse.search.sections) {
@@ -1070,7 +1070,7 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
             // Up to limit entries come from history type 62, the type that 1035 records, then up
             // to limit from type 60. With the limit of 40 that write passes, this gives at most 80
             // entries.
-            Vector items = app.historyStore.query(pendingQuery, (byte) 62, props);
+            Vector items = app.addressBook.searchEntries(pendingQuery, (byte) 62, props);
 
             if (items != null && items.size() > 0) {
                 for (int i = 0; i < items.size() && i < limit; i++) {
@@ -1079,7 +1079,7 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
                 }
             }
 
-            items = app.historyStore.query(pendingQuery, (byte) 60, props);
+            items = app.addressBook.searchEntries(pendingQuery, (byte) 60, props);
 
             if (items != null && items.size() > 0) {
                 for (int i = 0; i < items.size() && i < limit; i++) {
@@ -1170,7 +1170,7 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
                 Panel header;
                 String dataUrl = pageResponse.search.url;
                 if (dataUrl != null && dataUrl.length() > 0) {
-                    ContainerComponent bin = DetailsScreen.loadData(dataUrl + ".bin");
+                    ContainerComponent bin = DetailsScreen.loadScreenData(dataUrl + ".bin");
 
                     ComponentBuilder builder = new ComponentBuilder();
                     Hashtable table = new Hashtable();
@@ -1255,7 +1255,7 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
                 // A details screen is shown only when dataUrl + ".bin" resolves; otherwise the
                 // message is shown as a dialog.
                 if (statusResponse.detail == null || statusResponse.detail.length() <= 0
-                        || ResourceLocator.find(statusResponse.detail + ".bin") == null) {
+                        || ImageCache.openStream(statusResponse.detail + ".bin") == null) {
                     showMessage(statusResponse.message);
                     return;
                 }
@@ -1280,7 +1280,7 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
     public final void writeByte(byte messageId) {
         boolean hadFocus = false;
         if (popupHandler != null) {
-            popupHandler.dismiss();
+            popupHandler.collapse();
             hadFocus = true;
         }
         SearchScreen screen = this;
@@ -1305,7 +1305,7 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
         // The message is shown only if this screen is visible or a popup or handler was just
         // dismissed.
         if (hadFocus || isVisible()) {
-            showMessage(StatusHolder.getMessage(messageId, (String) null));
+            showMessage(TileCache2.getErrorMessage(messageId, (String) null));
         }
     }
 
@@ -1314,19 +1314,19 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
         // Separators are skipped in the direction of travel; at the end focus steps back one, and
         // at the top it goes to index 1.
         if (itemId != index && null == itemList.getItem(index)) {
-            resultList.moveTo(itemId);
+            resultList.setSelectedIndex(itemId);
         } else if (itemList.isSpecialAt(index)) {
             if (itemId < index) {
                 if (index + 1 < itemList.size()) {
-                    this.resultList.setSelectedIndex(index + 1, true);
+                    this.resultList.selectRow(index + 1, true);
                 } else {
-                    resultList.moveTo(index - 1);
+                    resultList.setSelectedIndex(index - 1);
                 }
             } else {
                 if (index <= 0) {
-                    resultList.moveTo(1);
+                    resultList.setSelectedIndex(1);
                 } else {
-                    this.resultList.setSelectedIndex(index - 1, true);
+                    this.resultList.selectRow(index - 1, true);
                 }
             }
         } else {
@@ -1368,7 +1368,7 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
                 if ((selectedPage = itemList.getSectionAt(resultList.getSelectedIndex())) != null) {
                     if (selectedPage.attributes != null && selectedPage.attributes.size() > 0 && hasSelectedItemActions) {
                         if (getCommandCount() > 0 && 1001 != getCommand(getCommandCount() - 1).getId()) {
-                            appendCommand(BaseScreen.MENU_COMMAND);
+                            addCommand(menuCommand);
                         }
                     }
                     // Page actions overwrite the flag and result-level actions overwrite it again,
@@ -1418,7 +1418,7 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
                     if (cfg != null) {
                         // The label is translated in place on the shared element, so the element
                         // keeps the translated text afterwards.
-                        actionItem.element.displayName = cfg.translate(actionItem.element.displayName);
+                        actionItem.element.displayName = cfg.getLocalizer().localize(actionItem.element.displayName);
                     }
 
                     subActionCmds.addElement(actionItem);
@@ -1454,7 +1454,7 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
                 Command cmd = (Command) subActionCmds.elementAt(index);
                 DirectionalItem t = new DirectionalItem(cmd, this, "SearchHeaderSubActionBtn");
                 Component item = t;
-                t.setLabel(2, cmd.getLabel(), 1);
+                t.addItem(2, cmd.getLabel(), 1);
 
                 //width = 1/size - paddings
                 Style insets = item.getStyle();
@@ -1467,7 +1467,7 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
             Command cmd = (Command) subActionCmds.elementAt(0);
             DirectionalItem t = new DirectionalItem(cmd, this, "SearchHeaderSubActionBtn");
             Component item = t;
-            t.setLabel(2, cmd.getLabel(), 1);
+            t.addItem(2, cmd.getLabel(), 1);
 
             Style insets = item.getStyle();
             item.setWidth(getWidth() / 2 - 2 * (insets.getMargin(3) + insets.getMargin(1)));
@@ -1596,7 +1596,7 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
                         cleanupSelection();
                         pendingItem = itemC;
                         popup = new SearchFiltersComponent(4, itemC, this);
-                        showPopup(popup);
+                        setPopUp(popup);
                         break;
                     }
                     if (itemC.mode == 0) {
@@ -1611,7 +1611,7 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
                     ChoiceItem itemC2 = (ChoiceItem) item;
                     String dataUrl;
                     if ((dataUrl = itemC2.key) != null && dataUrl.length() > 0
-                            && ResourceLocator.find(dataUrl + ".bin") != null) {
+                            && ImageCache.openStream(dataUrl + ".bin") != null) {
                         pendingItem = itemC2;
                         LocationItem l = new LocationItem(true);
                         l.setExtendedText(dataUrl);
@@ -1633,7 +1633,7 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
 
                     pendingItem = itemC2;
                     popup = new SearchFiltersComponent(1, itemC2, this);
-                    showPopup(popup);
+                    setPopUp(popup);
                     break;
                 }
                 default:
@@ -1650,7 +1650,7 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
 
         // Step 2 opens the results screen with the last committed query.
         if (2 == item.level) {
-            LocationItem loc = app.getCurrentLocation();
+            LocationItem loc = app.getCurrentLocation(false);
 
             MapSearchResultsScreen dirScreen = (MapSearchResultsScreen) app.getScreen(544);
             dirScreen.loadLocalResults(loc, lastQuery, baseResult.collectDownloads(), (byte) 2);
@@ -1686,7 +1686,7 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
                         }
                         ToggleItem field = (ToggleItem) data;
                         choice = (Choice) form.choices.elementAt(i);
-                        value = field.isChecked() ? "true" : "false";
+                        value = field.isSelected() ? "true" : "false";
                     }
                     choice.extra = value;
                 }
@@ -1743,7 +1743,7 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
     private void openLocation(ListItem item) {
         pendingItem = item;
         popup = new SearchFiltersComponent(2, item, this);
-        showPopup(popup);
+        setPopUp(popup);
 
         cleanupSelection();
     }
@@ -1761,7 +1761,7 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
         }
 
         popup = new SearchFiltersComponent(3, item, this);
-        showPopup(popup);
+        setPopUp(popup);
     }
 
     /**
@@ -1775,7 +1775,7 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
 
         // The map placement is added before the popup is closed. Without a map view, the item is
         // recorded in history, the stack is cleared and the map screen shows it.
-        app.addPlacement(new MapPlacement(item, (byte) 1, true), true);
+        app.applyPlacement(new MapPlacement(item, (byte) 1, true), true);
 
         activeScreen = null;
         popup = null;
@@ -1786,16 +1786,16 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
                 app.showMap(true);
                 return;
             }
-            app.historyStore.record(item, false, !app.navigating);
+            app.addressBook.replaceDisplayedEntry(item, false, !app.navigationStarted);
             ScreenStack.clearStack();
             MapScreen screen = (MapScreen) app.getScreen(501);
             screen.showLocation(item);
             return;
         }
-        app.getMapView().showLocation(item);
+        app.getMapView().show(item);
     }
 
-    public final void onActivate() {
+    public final void onResumed() {
         boolean layoutChanged = false;
         // Activation clears any group selection and restores the search command.
         if (selectedGroup != null) {
@@ -1830,7 +1830,7 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
             }
         }
 
-        super.onActivate();
+        super.onResumed();
     }
 
     public final byte getActionListMode() {
@@ -1847,14 +1847,14 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
         super.onEnter();
     }
 
-    public final void onLeave() {
+    public final void onDetach() {
         closeChild();
 
         resetSearch();
         app.unregister(this);
         popupHandler = null;
 
-        super.onLeave();
+        super.onDetach();
     }
 
     /**
@@ -1924,7 +1924,7 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
         if (5 != item.type && 9 != item.type) {
             if (2 == item.type || 7 == item.type) {
                 ContainerItem container = (ContainerItem) item;
-                ItemLink nextStep = popup.createLink(action);
+                ItemLink nextStep = popup.buildResult(action);
 
                 // Inline containers reload this screen with an empty query.
                 if (container.mode == ContainerItem.MODE_MULTI) {
@@ -1942,7 +1942,7 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
                 }
             }
         } else {
-            ItemLink nextStep = popup.createLink(action);
+            ItemLink nextStep = popup.buildResult(action);
             if (9 == item.type) {
                 activeScreen = openChildFor(nextStep);
                 activeScreen.filterName = "ContentPortalFilter";
@@ -2087,7 +2087,7 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
             pageOffset = 0;
             baseOffset = 0;
             if (0 != resultList.getSelectedIndex()) {
-                resultList.setSelectedIndex(0, isVisible());
+                resultList.selectRow(0, isVisible());
             }
             hasMore = false;
         } else if (itemList.getCurrentIndex() >= 0) {
@@ -2164,7 +2164,7 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
 
     private void closeMorePopup() {
         if (morePopup != null && morePopup.isVisible()) {
-            dismissScreen(morePopup);
+            clearPopUp();
             resetBackStack();
         }
 
@@ -2176,7 +2176,7 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
      */
     protected final void closePopup() {
         if (popup != null && popup.isVisible()) {
-            dismissScreen(popup);
+            clearPopUp();
             resetBackStack();
         }
         popup = null;
@@ -2206,7 +2206,7 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
         this.savedOffset = -1;
     }
 
-    public final Object getList() {
+    public final Component getList() {
         return resultList;
     }
 
@@ -2218,7 +2218,7 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
         return canPage;
     }
 
-    public final void onCarousel(CarouselPanel carousel) {
+    public final void onCarousel(Carousel carousel) {
     }
 
     /**
@@ -2242,8 +2242,8 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
                         String value = ((ModeTextField) holder).getText();
                         if (value == null || 0 >= value.trim().length()) {
                             String error = StringTable.format(559, "<searchTextEditOption>",
-                                    AppConfigProvider.getInstance().translate(item.option));
-                            PolarisApp.showError(error);
+                                    AppConfigProvider.getInstance().getLocalizer().localize(item.option));
+                            PolarisApp.showAlert(error);
                             return false;
                         }
                     }
@@ -2266,21 +2266,21 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
 
     public final int nextIndex(Panel parent, int action, int currentIndex) {
         super.nextIndex(parent, action, currentIndex);
-        Layout layout = getLayerLayout();
+        LayersContainer layout = getCenter();
 
         boolean showingPopup;
 
         // Popups are sized to their preferred size and placed at 0,0 when the bit of the "PopUp"
         // layer is set in currentIndex. The method always returns 0.
-        if (showingPopup = popup != null && (currentIndex & 1 << layout.indexOf((Object) "PopUp")) != 0) {
+        if (showingPopup = popup != null && (currentIndex & 1 << layout.getLayerIndex((Object) "PopUp")) != 0) {
             popup.setSize(popup.getPreferredSize());
             popup.relayout();
             popup.setX(0);
             popup.setY(0);
         }
 
-        if (showingPopup = morePopup != null && (currentIndex & 1 << layout.indexOf((Object) "PopUp")) != 0) {
-            morePopup.measure();
+        if (showingPopup = morePopup != null && (currentIndex & 1 << layout.getLayerIndex((Object) "PopUp")) != 0) {
+            morePopup.updateContent();
             morePopup.setSize(morePopup.getPreferredSize());
             morePopup.layoutContent();
             morePopup.setX(0);
@@ -2329,7 +2329,7 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
     private void logAudit(int type, LocationItem loc) {
         MessageBatcher dispatcher = MessageBatcher.getInstance();
 
-        if (AppSettings.auditEnabled) {
+        if (AppSettings.searchAuditEnabled) {
             boolean shouldLog;
             if (loc == null) {
                 shouldLog = true;
@@ -2357,7 +2357,7 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
 
             if (shouldLog) {
                 StatusReport report = new StatusReport(3, type, loc);
-                report.put(new Integer(502), getQuery());
+                report.putField(new Integer(502), getQuery());
 
                 VirtualListPanel l;
                 PageListModel m;
@@ -2369,13 +2369,13 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
                     int gi = l.getSelectedIndex();
                     Document group;
                     if ((group = (Document) m.getItem(gi)) != null) {
-                        report.put(new Integer(503), group.name);
-                        report.put(new Integer(505), "" + gi);
+                        report.putField(new Integer(503), group.name);
+                        report.putField(new Integer(505), "" + gi);
                     }
                 }
 
-                report.put(new Integer(504), "" + resultList.getSelectedIndex());
-                dispatcher.send(report);
+                report.putField(new Integer(504), "" + resultList.getSelectedIndex());
+                dispatcher.add(report);
             }
         }
     }

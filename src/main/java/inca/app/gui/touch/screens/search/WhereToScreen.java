@@ -76,7 +76,7 @@ public final class WhereToScreen extends Panel implements ContentCallback, Filte
  
     public boolean animated = true;
 
-    public int startOffset;
+    public int topOffset;
 
     public WhereToScreen(PolarisApp app, TouchScreen form)
     {
@@ -152,13 +152,13 @@ public final class WhereToScreen extends Panel implements ContentCallback, Filte
         countryFlag = new AnimatedLabel();
         countryFlag.setName("WhereToCountryFlag");
         countryButton.add("West", countryFlag);
-        countryButton.setAlignment(4);
+        countryButton.addNamedItem(4);
         addComponent(countryButton);
 
         // This must run after the status row exists, because refreshCountry calls updateContent.
         // noResultsLabel is not built yet, which is safe only while showingNoResults is still
         // false.
-        refreshCountry();
+        onRefresh();
 
         // The panel starts disabled. update() enables it only while an animation is running.
         setEnabled(false);
@@ -232,7 +232,7 @@ public final class WhereToScreen extends Panel implements ContentCallback, Filte
         relayout();
     }
 
-    public void setSearchHint(String s)
+    public void setTitle(String s)
     {
         inputField.initHint(s, "WhereToTextInput");
     }
@@ -243,7 +243,7 @@ public final class WhereToScreen extends Panel implements ContentCallback, Filte
      * close starts from where it is. Otherwise it starts fully hidden. With a height of 120, an
      * open runs from -120 to 0.
      */
-    public void setOpen(boolean open)
+    public void setPanelVisible(boolean open)
     {
         if (this.open == open)
             return;
@@ -302,7 +302,7 @@ public final class WhereToScreen extends Panel implements ContentCallback, Filte
             animatedOffset = animation.getValue();
             int lastY = getY();
 
-            setOffset(startOffset + animatedOffset);
+            setY(topOffset + animatedOffset);
             if (finished)
                 animation = null;
 
@@ -340,7 +340,7 @@ public final class WhereToScreen extends Panel implements ContentCallback, Filte
     /**
      * Closes at once without animating. Any animation field is left as it is.
      */
-    public void hide()
+    public void collapse()
     {
         screen.isFirstChild(this);
 
@@ -385,7 +385,7 @@ public final class WhereToScreen extends Panel implements ContentCallback, Filte
         event.consume();
     }
 
-    public void closeSearch()
+    public void reset()
     {
         if (searchScreen != null)
         {
@@ -429,7 +429,7 @@ public final class WhereToScreen extends Panel implements ContentCallback, Filte
         relayout();
         invalidate();
 
-        searchScreen.onClose2();
+        searchScreen.runSearch();
     }
 
     public boolean isAccepted(int keyCode)
@@ -447,7 +447,7 @@ public final class WhereToScreen extends Panel implements ContentCallback, Filte
     /**
      * Reloads country data for the app's current country code and shows its selected entry.
      */
-    public void refreshCountry()
+    public void onRefresh()
     {
         countryData.load(app.getCountryCode());
         setCountry(countryData.selected);
@@ -460,7 +460,7 @@ public final class WhereToScreen extends Panel implements ContentCallback, Filte
 
         countryFlag.setImage(countryData.getFlag(country));
         countryFlag.setAlignment(4);
-        countryButton.refresh();
+        countryButton.revalidate();
     }
 
     public void showInput()
@@ -479,7 +479,7 @@ public final class WhereToScreen extends Panel implements ContentCallback, Filte
         countryButton.setVisible(interactive);
     }
 
-    public void setInputText(String text)
+    public void setSearchText(String text)
     {
         inputField.setText(text);
         goButton.setVisible(inputField.getText().length() > 0);

@@ -48,7 +48,7 @@ extends DirectionalItem {
 
         boolean portrait = isPortrait();
         // The label must fit inside this width: minWidth in portrait, maxItemWidth in landscape.
-        int containerWidth = portrait ? minWidth : maxItemWidth;
+        int containerWidth = portrait ? minWidth : this.maxWidth;
 
         int[] ii = (int[])config.getValues(
                 portrait?

@@ -140,11 +140,11 @@ extends TouchScreen {
         removeComponent(buttonGrid);
         if(overflowGrid != null) {
         	removeComponent(overflowGrid);
-            overflowGrid.release();
+            overflowGrid.removeAll();
         }
-        buttonGrid.release();
+        buttonGrid.removeAll();
         
-        centerContainer.release();
+        centerContainer.removeAll();
         removeComponent(centerContainer);
         
         onClose2();

@@ -1,7 +1,7 @@
 package inca.app.gui.touch.screens.twitter;
 
 import app.route.g;
-import app.lookup.i;
+import app.lookup.BitmapCache;
 import app.lookup.StringTable;
 
 import app.ui.widget.Panel;
@@ -39,7 +39,7 @@ public final class TweetListAdapter extends ListRow
 		// Both size arguments are -1, and the adapter renders rows of screen.tweetList.
 		super(screen, screen.tweetList, -1, -1);
 		
-			defaultAvatar = i.b(
+			defaultAvatar = BitmapCache.loadBitmap(
 					"/ctemplate/twitter_avatar_default.png");
 	}
 	

@@ -156,13 +156,13 @@ public class TwitterDetailScreen implements CommandListener, DetailListener, Ite
      * Mode 2 is set first and then overridden unless mode is -1.
      */
     public final void setIndex(int mode) {
-        TwitterSignInScreen tws = (TwitterSignInScreen) app.getScreenById(569);
-        tws.setCredentials(String.valueOf(tweetId), String.valueOf(tweetIndex));
-        tws.setMode(2);
-        tws.setPendingText(address);
-        tws.setPendingLocation(fromUser);
+        TwitterSignInScreen tws = (TwitterSignInScreen) app.getScreen(569);
+        tws.setTweetInfo(String.valueOf(tweetId), String.valueOf(tweetIndex));
+        tws.setAction(2);
+        tws.setAddress(address);
+        tws.setTweetText(fromUser);
         if (mode != -1) {
-            tws.setMode(mode);
+            tws.setAction(mode);
         }
         tws.onAttach();
     }
@@ -170,14 +170,14 @@ public class TwitterDetailScreen implements CommandListener, DetailListener, Ite
     public final void setCount(int count) {
 
         if (count == 1) {
-            TwitterPostScreen tp = (TwitterPostScreen) app.getScreenById(567);
+            TwitterPostScreen tp = (TwitterPostScreen) app.getScreen(567);
             tp.setMode(1);
             tp.setLocation(String.valueOf(tweetId), String.valueOf(tweetIndex));
             tp.setAddress(address);
             tp.onAttach();
         } else if (count == 2) {
 
-            TwitterPostScreen tp = (TwitterPostScreen) app.getScreenById(567);
+            TwitterPostScreen tp = (TwitterPostScreen) app.getScreen(567);
             tp.setMode(2);
             tp.setLocation(String.valueOf(tweetId), String.valueOf(tweetIndex));
             tp.setReplyTarget(fromUser);
@@ -190,12 +190,12 @@ public class TwitterDetailScreen implements CommandListener, DetailListener, Ite
      * and address.
      */
     public final void setItem(ResponseParser v) {
-        TwitterScreen tweetList = (TwitterScreen) app.getScreenById(568);
-        tweetList.setRequestParams(String.valueOf(tweetId), String.valueOf(tweetIndex));
-        tweetList.setLocation(address);
+        TwitterScreen tweetList = (TwitterScreen) app.getScreen(568);
+        tweetList.setTweetInfo(String.valueOf(tweetId), String.valueOf(tweetIndex));
+        tweetList.setAddress(address);
         tweetList.onAttach();
-        tweetList.loadTweets(v);
-        tweetList.onClose2();
+        tweetList.parseReply(v);
+        tweetList.showTweets();
     }
 
     /**

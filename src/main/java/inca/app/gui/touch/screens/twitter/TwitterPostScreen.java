@@ -52,7 +52,7 @@ public class TwitterPostScreen extends TouchScreen implements Updatable {
 
     public TwitterPostScreen() {
         super(PolarisApp.instance, 567);
-        addButton(StringTable.get(676), new Command(null, 1007));
+        addBackButton(StringTable.get(676), new Command(null, 1007));
         sender = new TwitterStatusHandler(this);
         addressLabel = new TextArea(StringTable.get(679));
         onClose2();
@@ -185,12 +185,12 @@ public class TwitterPostScreen extends TouchScreen implements Updatable {
     public final void onResumed() {
         switch (this.mode) {
             case 1:
-                addButton(StringTable.get(676), new Command(null, 1007));
+                addBackButton(StringTable.get(676), new Command(null, 1007));
                 sendButton.addSizedItem(2, StringTable.get(662), 1, 4);
                 break;
 
             case 2:
-                addButton(StringTable.get(668), new Command(null, 1007));
+                addBackButton(StringTable.get(668), new Command(null, 1007));
                 sendButton.addSizedItem(2, StringTable.get(668), 1, 4);
                 break;
         }
@@ -238,7 +238,7 @@ public class TwitterPostScreen extends TouchScreen implements Updatable {
      * Updatable callback: opens the sign-in screen.
      */
     public final void pause() {
-        TwitterSignInScreen sc = (TwitterSignInScreen) app.getScreenById(569);
+        TwitterSignInScreen sc = (TwitterSignInScreen) app.getScreen(569);
         sc.onAttach();
     }
 

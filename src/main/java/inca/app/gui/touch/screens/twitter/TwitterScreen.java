@@ -2,6 +2,7 @@ package inca.app.gui.touch.screens.twitter;
 
 import app.route.g;
 import app.lookup.StringTable;
+import app.net.RequestDispatcher;
 
 import app.ui.widget.Panel;
 import app.ui.widget.Drawable;
@@ -18,7 +19,7 @@ import inca.app.gui.touch.screens.TouchScreen;
 import ui.touch.TouchContainer;
 
 import inca.app.logic.TwitterController;
-import inca.app.config.AppConfig;
+import inca.app.resources.AppConfigProvider;
 
 import java.util.Vector;
 
@@ -64,7 +65,7 @@ public class TwitterScreen extends TouchScreen implements ActionHandler, inca.ap
 	private void addComponents() 
 	{
 		body = new TouchContainer(new FlowLayout(2), true);
-		b(body);
+		isFirstChild(body);
 		setName("TwitterScreen");
 		body.setName("TwitterBodyContainer");
 		body.setTouchEnabled(true);
@@ -109,7 +110,7 @@ public class TwitterScreen extends TouchScreen implements ActionHandler, inca.ap
 		beTheFirstLabel.setName("TwitterBeTheFirstLabel");
 		
 		// Caps how many tweets go into the list model; it is read again on every rebuild.
-		maxResults = AppConfig.getInstance().getSettings().getInt("TWITTER_TOUCH_MAX_RESULTS");
+		maxResults = AppConfigProvider.getInstance().getConfig().getInt("TWITTER_TOUCH_MAX_RESULTS");
 	}
 	
 	/**
@@ -155,12 +156,12 @@ public class TwitterScreen extends TouchScreen implements ActionHandler, inca.ap
 	 * 
 	 * @param rep is the reply from the server
 	 */
-	public final void parseReply(inca.core.protocol.Reply rep) 
+	public final void parseReply(inca.parking.request.ResponseParser rep) 
 	{
 		tweets.removeAllElements();
 		// Entries come in groups of four: username, date, text, url. The list length is expected
 		// to be a multiple of four.
-		String[] tweet_list = rep.getStrings("tweet_list");
+		String[] tweet_list = rep.getArray("tweet_list");
 		
 		// each tweet takes four entries of the list
 		for(int i=0; i<tweet_list.length; i++) {
@@ -255,12 +256,12 @@ public class TwitterScreen extends TouchScreen implements ActionHandler, inca.ap
 			switch(twitterCondition_enabled) {
 			case 0:
 				// request the tweets from the server
-				inca.core.protocol.Request request;
+				inca.parking.request.ParkingRequest request;
 				// The controller receives the reply of this request. Results other than 0, 1 and 2
 				// do nothing.
-				request = new inca.core.protocol.Request("twitter", (byte) 1);
-				request.setParam("request_type", Integer.toString(9));
-				a.f.a_2.a_3().a(request, controller);
+				request = new inca.parking.request.ParkingRequest("twitter", (byte) 1);
+				request.putParam("request_type", Integer.toString(9));
+				RequestDispatcher.getInstance().submit(request, controller);
 				break;
 					
 			case 1:
@@ -319,8 +320,8 @@ public class TwitterScreen extends TouchScreen implements ActionHandler, inca.ap
 	{
 		TwitterPostScreen libtwitterscreen;
 		libtwitterscreen = (TwitterPostScreen)app.getScreen(567);
-		libtwitterscreen.setAction(1);
-		libtwitterscreen.setTweetInfo(controller.getDate(), controller.getUser());
+		libtwitterscreen.setMode(1);
+		libtwitterscreen.setLocation(controller.getDate(), controller.getUser());
 		libtwitterscreen.setAddress(addressLabel.getText());
 		libtwitterscreen.show();
 	}

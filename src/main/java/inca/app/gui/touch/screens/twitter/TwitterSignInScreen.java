@@ -43,7 +43,7 @@ public class TwitterSignInScreen extends TouchScreen
 	private String address;
 	private String tweetText;
 	private int action;
-	private WaitIndication indication; // validate indication
+	private TwitterWaitDialog indication; // validate indication
 	private boolean portrait;
 	
 	
@@ -74,7 +74,7 @@ public class TwitterSignInScreen extends TouchScreen
 		addBackButton(StringTable.get(677),new Command(null,CMD_BACK));
 		
 		body = new TouchContainer(new FlowLayout(2), true);
-		b(body);
+		isFirstChild(body);
 		setName("TwitterScreen");
 		body.setName("TwitterBodyContainer");
 		body.setTouchEnabled(true);
@@ -270,10 +270,10 @@ public class TwitterSignInScreen extends TouchScreen
 				// entered data.
 				saveData = rememberBox.isSelected();
 				v.c_3();
-				indication = new WaitIndication(app,StringTable.get(700));
+				indication = new TwitterWaitDialog(app,StringTable.get(700));
 				// The indication stays up until hideIndication is called. Each new indication
 				// replaces the stored reference.
-				indication.d_8();
+				indication.activate();
 				
 				controller.signIn(username,password,saveData);
 				
@@ -341,8 +341,8 @@ public class TwitterSignInScreen extends TouchScreen
 		
 		v.c_3();
 		// A second wait indication covers continueSignIn, after validation has succeeded.
-		indication = new WaitIndication(app,StringTable.get(738));
-		indication.d_8();
+		indication = new TwitterWaitDialog(app,StringTable.get(738));
+		indication.activate();
 		controller.continueSignIn();
 	}
 	
@@ -407,17 +407,17 @@ public class TwitterSignInScreen extends TouchScreen
 		if(action == 1) {
 			TwitterPostScreen libtwitterscreen;
 			libtwitterscreen = (TwitterPostScreen)app.getScreen(567);
-			libtwitterscreen.setAction(1);
+			libtwitterscreen.setMode(1);
 			// String.valueOf turns a null date or user into the text "null".
-			libtwitterscreen.setTweetInfo(String.valueOf(tweetDate),String.valueOf(tweetUser));
+			libtwitterscreen.setLocation(String.valueOf(tweetDate),String.valueOf(tweetUser));
 			libtwitterscreen.setAddress(address);
 			libtwitterscreen.show();
 		} else if(action == 2) {
 			TwitterPostScreen libtwitterscreen;
 			libtwitterscreen = (TwitterPostScreen)app.getScreen(567);
-			libtwitterscreen.setAction(2);
-			libtwitterscreen.setTweetInfo(String.valueOf(tweetDate),String.valueOf(tweetUser));
-			libtwitterscreen.setTweetText(tweetText);
+			libtwitterscreen.setMode(2);
+			libtwitterscreen.setLocation(String.valueOf(tweetDate),String.valueOf(tweetUser));
+			libtwitterscreen.setReplyTarget(tweetText);
 			libtwitterscreen.setAddress(address);
 			libtwitterscreen.show();
 		}
@@ -429,7 +429,7 @@ public class TwitterSignInScreen extends TouchScreen
 	public final void hideIndication() {
 		// Safe to call repeatedly; the reference is cleared so a second call does nothing.
 		if(indication != null) {
-			indication.z();
+			indication.deactivate();
 			indication = null;
 		}
 	}

@@ -1,0 +1,117 @@
+package inca.app.resources;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.InputStream;
+
+/**
+ * Gives access to the configuration ("customization") and localization ("dictionary") resources
+ * and opens resource streams: the copy downloaded into the resource's record store when there is
+ * one, else the file bundled with the application. Tables are read on first use and read again
+ * after their resource was updated (select) or after reload.
+ */
+public final class AppConfigProvider
+{
+    private static AppConfigProvider instance = null;
+
+    private ItineraryListAdapter config = null;
+    private Localizer localizer = null;
+
+    private AppConfigProvider()
+    {
+    }
+
+    public static synchronized AppConfigProvider getInstance()
+    {
+        if (instance == null)
+        {
+            instance = new AppConfigProvider();
+        }
+        return instance;
+    }
+
+    /**
+     * The stream of resource file url ("/text.bin") of resource name ("text"); null when neither a
+     * downloaded nor a bundled copy exists.
+     */
+    public static InputStream openResource(String name, String url)
+    {
+        byte[] data = ResourceManager.readResource(name, url);
+        if (data != null)
+        {
+            return new ByteArrayInputStream(data);
+        }
+        return AppConfigProvider.class.getResourceAsStream(url);
+    }
+
+    public final synchronized ItineraryListAdapter getConfig()
+    {
+        if (config == null)
+        {
+            ItineraryListAdapter table = new ItineraryListAdapter();
+            try
+            {
+                InputStream in = openResource("customization", "/customization.bin");
+                if (in != null)
+                {
+                    DataInputStream data = new DataInputStream(in);
+                    table.read(data);
+                    data.close();
+                }
+            }
+            catch (Exception e)
+            {
+                // an unreadable configuration leaves the keys read so far
+            }
+            config = table;
+        }
+        return config;
+    }
+
+    public final synchronized Localizer getLocalizer()
+    {
+        if (localizer == null)
+        {
+            Localizer table = new Localizer();
+            try
+            {
+                InputStream in = openResource("dictionary", "/dictionary.bin");
+                if (in != null)
+                {
+                    DataInputStream data = new DataInputStream(in);
+                    table.read(data);
+                    data.close();
+                }
+            }
+            catch (Exception e)
+            {
+                // an unreadable dictionary leaves the entries read so far
+            }
+            localizer = table;
+        }
+        return localizer;
+    }
+
+    /**
+     * Called when resource name is being replaced by a downloaded copy: its table is read again
+     * on next use.
+     */
+    public final synchronized void select(String name)
+    {
+        if ("customization".equals(name))
+        {
+            config = null;
+        }
+        else if ("dictionary".equals(name))
+        {
+            localizer = null;
+        }
+    }
+
+    /** Drops both tables, e.g. after a language change, so they are read again. */
+    public final synchronized void reload()
+    {
+        config = null;
+        localizer = null;
+    }
+}

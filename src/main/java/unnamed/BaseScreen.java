@@ -1,0 +1,840 @@
+package unnamed;
+
+import java.util.Vector;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * List/menu/form screen of the keypad UI: a title, an optional header text, a vertical list of
+ * rows (ListItem, MenuItem2) of which one has the focus, and soft-key commands. Layout mode 1
+ * lists rows one under the other; mode 2 is a form whose rows keep their own heights.
+ *
+ * The subclasses reach the application controller under the names owner, controller and
+ * TimeUtil (all the same ActionTarget).
+ */
+public abstract class BaseScreen extends Widget {
+  protected ActionTarget owner;
+  protected ActionTarget controller;
+  protected ActionTarget TimeUtil;
+  protected ActionTarget screenManager;
+  protected MenuHost menuHost;
+  protected Object context;
+  protected Object navigator;
+
+  public int layoutMode;
+  public boolean autoLayout = true;
+  public boolean avoidCuttingItems;
+  public boolean listEnabled = true;
+  public int focusState;
+  public int spacing;
+  public int selectedIndex = -1;
+  public int scrollOffset;
+  public String[] titleValues;
+
+  protected final Vector items = new Vector();
+  protected String header;
+  protected char[] headerChars;
+  protected int headerAlign;
+  protected int footerHeight;
+  protected String emptyNotice;
+  protected String message;
+  protected boolean modified;
+  protected boolean softKeysVisible = true;
+  protected int flags;
+  protected int style;
+  private int commandSlot;
+
+  public BaseScreen(int id, String title, int layoutMode) {
+    super(id, title);
+    this.layoutMode = layoutMode;
+    this.owner = this.controller = this.TimeUtil = this.screenManager = ActionTarget.current;
+    if (this.owner != null) {
+      this.menuHost = (MenuHost) this.owner.getComponent(601);
+    }
+  }
+
+  // ---- rows ---------------------------------------------------------------------------------
+
+  protected int itemCount() {
+    return this.items.size();
+  }
+
+  protected ListItem itemAt(int i) {
+    return i >= 0 && i < this.items.size() ? (ListItem) this.items.elementAt(i) : null;
+  }
+
+  protected ListItem getItem(int i) {
+    return this.itemAt(i);
+  }
+
+  protected ListItem currentItem() {
+    return this.itemAt(this.selectedIndex);
+  }
+
+  protected ListItem getSelectedItem() {
+    return this.currentItem();
+  }
+
+  protected void addToLayout(ListItem item) {
+    item.position = (short) this.items.size();
+    item.screen = this;
+    this.items.addElement(item);
+    if (this.selectedIndex < 0 && item.enabled) {
+      this.selectedIndex = item.position;
+    }
+    if (this.autoLayout) {
+      this.invalidate();
+    }
+  }
+
+  protected void addItem(ListItem item) {
+    this.addToLayout(item);
+  }
+
+  protected void addListItem(ListItem item) {
+    this.addToLayout(item);
+  }
+
+  protected void addEntry(MenuItem2 item) {
+    this.addToLayout(item);
+  }
+
+  protected void appendItem(MenuItem2 item) {
+    this.addToLayout(item);
+  }
+
+  protected void addItems(ListItem[] list) {
+    this.addItems(list, 0, list.length);
+  }
+
+  protected void addItems(ListItem[] list, int from, int count) {
+    for (int i = from; i < from + count && i < list.length; i++) {
+      if (list[i] != null) {
+        this.addToLayout(list[i]);
+      }
+    }
+  }
+
+  protected void setItems(ListItem[] list) {
+    this.clearItems();
+    this.addItems(list);
+  }
+
+  /** Adds a row that only shows a text. */
+  protected void addText(String text, int align) {
+    ListItem row = new ListItem(this, -1);
+    row.type = 21;
+    row.enabled = false;
+    row.setText(text, align < 0 ? 0 : align, 0);
+    this.addToLayout(row);
+  }
+
+  protected void clearItems() {
+    this.items.removeAllElements();
+    this.selectedIndex = -1;
+    this.scrollOffset = 0;
+    this.invalidate();
+  }
+
+  protected void clearList() {
+    this.clearItems();
+  }
+
+  protected void removeAllItems() {
+    this.clearItems();
+  }
+
+  protected void setItemVisible(int index, boolean on) {
+    ListItem item = this.itemAt(index);
+    if (item != null) {
+      item.setFlag(1, !on);
+      this.invalidate();
+    }
+  }
+
+  protected void setItemEnabled(int index, boolean on) {
+    ListItem item = this.itemAt(index);
+    if (item != null) {
+      item.setEnabled(on);
+      this.invalidate();
+    }
+  }
+
+  protected void setItemText(int index, String text) {
+    ListItem item = this.itemAt(index);
+    if (item != null) {
+      item.setText(text);
+      this.invalidate();
+    }
+  }
+
+  // ---- focus --------------------------------------------------------------------------------
+
+  protected void focusItem(ListItem item, boolean repaint) {
+    int i = this.items.indexOf(item);
+    if (i >= 0) {
+      this.selectedIndex = i;
+      this.scrollToSelection();
+      if (repaint) {
+        this.repaintPage();
+      }
+    }
+  }
+
+  protected void setSelectedItem(ListItem item, boolean repaint) {
+    this.focusItem(item, repaint);
+  }
+
+  protected void selectItem(int index, boolean repaint) {
+    this.focusItem(this.itemAt(index), repaint);
+  }
+
+  protected void setFocusIndex(int index) {
+    this.selectItem(index, false);
+  }
+
+  protected void setFocusIndex(int index, boolean repaint) {
+    this.selectItem(index, repaint);
+  }
+
+  protected void setSelection(int index, boolean repaint) {
+    this.selectItem(index, repaint);
+  }
+
+  protected void setItemFocus(int index, boolean repaint) {
+    this.selectItem(index, repaint);
+  }
+
+  protected void setFocus(ListItem item, boolean repaint) {
+    this.focusItem(item, repaint);
+  }
+
+  protected int getSelectedIndex() {
+    return this.selectedIndex;
+  }
+
+  /** The first row whose key equals the default key (or, for null, the first enabled row). */
+  protected ListItem findDefaultItem(String key) {
+    for (int i = 0; i < this.items.size(); i++) {
+      ListItem item = (ListItem) this.items.elementAt(i);
+      if (key == null ? item.enabled : key.equals(item.key)) {
+        return item;
+      }
+    }
+    return null;
+  }
+
+  private void moveFocus(int step) {
+    int n = this.items.size();
+    int i = this.selectedIndex;
+    for (int tries = 0; tries < n; tries++) {
+      i += step;
+      if (i < 0 || i >= n) {
+        return;
+      }
+      ListItem item = (ListItem) this.items.elementAt(i);
+      if (item.enabled && !item.hasFlag(1)) {
+        this.selectedIndex = i;
+        this.scrollToSelection();
+        this.repaintPage();
+        return;
+      }
+    }
+  }
+
+  private void scrollToSelection() {
+    int y = 0;
+    int top = this.contentTop + this.headerHeight();
+    int visible = this.height - top - this.footerHeight;
+    for (int i = 0; i < this.items.size() && i <= this.selectedIndex; i++) {
+      int h = this.rowHeight((ListItem) this.items.elementAt(i));
+      if (i == this.selectedIndex) {
+        if (y < this.scrollOffset) {
+          this.scrollOffset = y;
+        } else if (y + h > this.scrollOffset + visible) {
+          this.scrollOffset = y + h - visible;
+        }
+      }
+      y += h + this.spacing;
+    }
+  }
+
+  // ---- header, title, commands --------------------------------------------------------------
+
+  protected void setTitle(String text, int align) {
+    this.title = text;
+  }
+
+  protected void setTitle(char[] text, int align) {
+    this.title = text == null ? null : new String(text);
+  }
+
+  protected void setTitleId(int textId) {
+    this.title = Strings.get(textId);
+  }
+
+  protected void setHeader(String text, int align) {
+    this.header = text;
+    this.headerChars = null;
+    this.headerAlign = align;
+    this.invalidate();
+  }
+
+  protected void setHeader(char[] text, int align) {
+    this.headerChars = text;
+    this.header = null;
+    this.headerAlign = align;
+    this.invalidate();
+  }
+
+  protected void setHeaderHeight(int h) {
+    this.headerHeight = h;
+  }
+
+  protected void reserveHeader(int h) {
+    this.headerHeight = h;
+  }
+
+  protected void setFooterHeight(int h) {
+    this.footerHeight = h;
+  }
+
+  protected int getFreeHeight() {
+    int used = 0;
+    for (int i = 0; i < this.items.size(); i++) {
+      used += this.rowHeight((ListItem) this.items.elementAt(i)) + this.spacing;
+    }
+    return this.height - this.contentTop - this.headerHeight() - this.footerHeight - used;
+  }
+
+  protected void setEmptyNotice(String text) {
+    this.emptyNotice = text;
+  }
+
+  protected void showMessage(String text, int align) {
+    this.message = text;
+    this.repaintPage();
+  }
+
+  protected void showMessage(char[] text, int align) {
+    this.showMessage(text == null ? null : new String(text), align);
+  }
+
+  protected void addCommand(int textId) {
+    this.addCommand(new MenuItem((short) textId, 1, 0));
+  }
+
+  protected void addStandardCommand(int textId) {
+    this.addCommand(new MenuItem((short) textId, -1, 0));
+  }
+
+  protected void addMenuItem(MenuItem item) {
+    this.addCommand(item);
+  }
+
+  protected void initCommand(MenuItem item) {
+    this.addCommand(item);
+  }
+
+  protected void clearCommands() {
+    this.clearButtons();
+  }
+
+  protected void clearCommandBar() {
+    this.clearButtons();
+  }
+
+  protected void setCommandSlot(int slot) {
+    this.commandSlot = slot;
+  }
+
+  protected void setSoftKeysVisible(boolean on) {
+    this.softKeysVisible = on;
+  }
+
+  protected void setModified(boolean on) {
+    this.modified = on;
+  }
+
+  protected void setDirty(boolean on) {
+    this.modified = on;
+    if (on) {
+      this.invalidate();
+    }
+  }
+
+  protected void setFlags(int f) {
+    this.flags = f;
+  }
+
+  protected void setFlag(int f) {
+    this.flags |= f;
+  }
+
+  protected void setStyle(int s) {
+    this.style = s;
+  }
+
+  protected void setLayout(int mode) {
+    this.layoutMode = mode;
+  }
+
+  // ---- layout -------------------------------------------------------------------------------
+
+  protected void updateLayout() {
+    this.invalidate();
+    this.repaintPage();
+  }
+
+  protected void updateLayout(boolean repaint) {
+    this.invalidate();
+    if (repaint) {
+      this.repaintPage();
+    }
+  }
+
+  protected void relayoutItems() {
+    this.updateLayout();
+  }
+
+  protected void layoutItems() {
+    this.updateLayout();
+  }
+
+  protected void refreshLayout() {
+    this.updateLayout();
+  }
+
+  protected void notifyChanged() {
+    this.updateLayout();
+  }
+
+  protected void refresh() {
+    this.repaintPage();
+  }
+
+  protected int headerHeight() {
+    TextFont f = AppSettings.quinaryIcon;
+    int h = this.headerHeight;
+    if ((this.header != null || this.headerChars != null) && f != null && h < f.lineHeight + 4) {
+      h = f.lineHeight + 4;
+    }
+    return h;
+  }
+
+  protected int rowHeight(ListItem item) {
+    if (item.hasFlag(1)) {
+      return 0;
+    }
+    int h = item.height > 0 ? item.height : item.getPreferredHeight(this.width);
+    return h;
+  }
+
+  // ---- painting and keys --------------------------------------------------------------------
+
+  protected void paintContent(Graphics g) {
+    TextFont f = AppSettings.quinaryIcon;
+    int y = this.contentTop;
+    if (f != null && (this.header != null || this.headerChars != null)) {
+      g.setColor(this.textColor);
+      char[] h = this.headerChars != null ? this.headerChars : this.header.toCharArray();
+      f.drawChars(h, g, 4, y + 2, Graphics.LEFT | Graphics.TOP);
+    }
+    y += this.headerHeight();
+    int bottom = this.height - this.footerHeight;
+    if (this.items.size() == 0) {
+      String notice = this.message != null ? this.message : this.emptyNotice;
+      if (notice != null && f != null) {
+        g.setColor(this.textColor);
+        f.drawString(notice, g, this.width >> 1, y + 4, Graphics.HCENTER | Graphics.TOP);
+      }
+      return;
+    }
+    int cx = g.getClipX();
+    int cy = g.getClipY();
+    int cw = g.getClipWidth();
+    int ch = g.getClipHeight();
+    g.clipRect(0, y, this.width, bottom - y);
+    int rowY = y - this.scrollOffset;
+    for (int i = 0; i < this.items.size(); i++) {
+      ListItem item = (ListItem) this.items.elementAt(i);
+      int h = this.rowHeight(item);
+      if (h > 0 && rowY + h > y && rowY < bottom) {
+        if (item.width <= 0) {
+          item.width = this.width;
+        }
+        g.translate(0, rowY);
+        item.paintItem(g, h, i == this.selectedIndex && this.listEnabled);
+        g.translate(0, -rowY);
+      }
+      rowY += h + this.spacing;
+    }
+    g.setClip(cx, cy, cw, ch);
+  }
+
+  protected void onKeyPressed(int key) {
+    int action = this.owner == null || this.owner.screen == null ? 0 : this.owner.screen.getGameAction(key);
+    if (action == Canvas.UP) {
+      this.moveFocus(-1);
+    } else if (action == Canvas.DOWN) {
+      this.moveFocus(1);
+    } else if (action == Canvas.FIRE) {
+      ListItem item = this.currentItem();
+      if (item != null && item.enabled) {
+        this.onItemSelected(item);
+      }
+    }
+  }
+
+  /** Called when the focused row is activated (fire key). */
+  protected void onItemSelected(ListItem item) {
+  }
+
+  /** Called when a soft-key command of the screen is chosen. */
+  protected void onItemSelected(MenuItem item) {
+  }
+
+  protected void handleButton(MenuItem item) {
+    this.onItemSelected(item);
+  }
+
+  // ---- hooks the subclasses extend ----------------------------------------------------------
+
+  protected void buildItems() {
+  }
+
+  protected void initLayout() {
+  }
+
+  protected void onBack() {
+    if (this.owner != null) {
+      this.owner.goBack();
+    }
+  }
+
+  protected void goBack() {
+    this.onBack();
+  }
+
+  // ---- names the subclasses use for the same jobs ---------------------------------------------
+
+  /** Fields of the list position that subclasses reset. */
+  public int topIndex;
+  public int focusIndex;
+  public int pageIndex;
+  public int index;
+  public int size;
+  public boolean back;
+  public boolean needsRefresh;
+  private boolean wrapAround = true;
+  private boolean hasItems;
+  private int capacity;
+  private int mode;
+
+  protected void addRow(ListItem item) {
+    this.addToLayout(item);
+  }
+
+  /** Adds an empty row of the given height (a gap between groups of rows). */
+  protected void addGap(int h) {
+    ListItem gap = new ListItem(this, -1);
+    gap.type = 21;
+    gap.enabled = false;
+    gap.height = h;
+    this.addToLayout(gap);
+  }
+
+  protected ListItem getCurrentRow() {
+    return this.currentItem();
+  }
+
+  protected int getCount() {
+    return this.itemCount();
+  }
+
+  protected int getItemCount() {
+    return this.itemCount();
+  }
+
+  /** The row after the given one (the first row for null), or null at the end. */
+  protected ListItem nextItem(ListItem item) {
+    int i = item == null ? 0 : this.items.indexOf(item) + 1;
+    return i > 0 || item == null ? this.itemAt(i) : null;
+  }
+
+  protected void select(ListItem item, boolean repaint) {
+    this.focusItem(item, repaint);
+  }
+
+  protected void setRowSelected(ListItem item, boolean repaint) {
+    this.focusItem(item, repaint);
+  }
+
+  protected void focusRow(int i) {
+    this.selectItem(i, true);
+  }
+
+  protected void selectMenu(int i, boolean repaint) {
+    this.selectItem(i, repaint);
+  }
+
+  /** Scrolls so that the row with the index is visible. */
+  protected void scrollTo(int i, boolean repaint) {
+    int keep = this.selectedIndex;
+    this.selectItem(i, false);
+    if (!this.listEnabled) {
+      this.selectedIndex = keep;
+    }
+    if (repaint) {
+      this.repaintPage();
+    }
+  }
+
+  protected void setMenuItems(ListItem[] rows) {
+    this.setItems(rows);
+  }
+
+  protected void setWrapAround(boolean on) {
+    this.wrapAround = on;
+  }
+
+  protected void setHasItems(boolean on) {
+    this.hasItems = on;
+  }
+
+  protected void setCapacity(int n) {
+    this.capacity = n;
+  }
+
+  /** The screen's list mode (which soft keys and list behaviour it uses). */
+  protected void setMode(int m) {
+    this.mode = m;
+    this.invalidate();
+  }
+
+  protected int getMode() {
+    return this.mode;
+  }
+
+  protected void setCommand(int textId) {
+    this.addCommand(textId);
+  }
+
+  protected void removeButton(MenuItem item) {
+    this.clearButtons();
+  }
+
+  protected int getAvailableWidth() {
+    return this.width - 2 * AppSettings.quinaryIcon.lineHeight;
+  }
+
+  /** Icon size of the rows: the line height of the row font (large icons are twice that). */
+  protected int getIconSize(boolean large) {
+    int h = AppSettings.quinaryIcon == null ? 16 : AppSettings.quinaryIcon.lineHeight;
+    return large ? h * 2 : h;
+  }
+
+  protected Widget getCurrentScreen() {
+    return this.owner == null ? null : this.owner.getCurrentScreen();
+  }
+
+  protected boolean hasRoute() {
+    return this.owner != null && this.owner.routeInfo.mainRoute != null
+        && this.owner.routeInfo.routeCount > 0;
+  }
+
+  /** Shows a row's details as the screen's message. */
+  protected void showDetail(ListItem item) {
+    this.showMessage(item.getText(), 0);
+  }
+
+  protected void showPopup(BaseScreen screen, String text, MenuItem command, int type) {
+    this.showMessage(text, 0);
+    if (command != null) {
+      this.addCommand(command);
+    }
+  }
+
+  protected void runCommand(int textId) {
+    this.addCommand(textId);
+  }
+
+  protected void finishItems(boolean repaint) {
+    this.updateLayout(repaint);
+  }
+
+  protected void resetItems() {
+    this.clearItems();
+  }
+
+  protected void resetMenu() {
+    this.clearItems();
+    this.clearButtons();
+  }
+
+  protected void resetMenuItems() {
+    this.clearItems();
+  }
+
+  protected void resetScreen() {
+    this.clearItems();
+  }
+
+  protected void clearMenu() {
+    this.clearButtons();
+  }
+
+  protected void closeMenu() {
+    this.repaintPage();
+  }
+
+  protected void updateMenu() {
+    this.updateLayout();
+  }
+
+  protected void updateView() {
+    this.updateLayout();
+  }
+
+  protected void update() {
+    this.updateLayout();
+  }
+
+  protected void relayout() {
+    this.updateLayout();
+  }
+
+  protected void reload() {
+    this.updateLayout();
+  }
+
+  protected void refreshButtons() {
+    this.repaintPage();
+  }
+
+  protected void refreshItems() {
+    this.updateLayout();
+  }
+
+  protected void refreshResults() {
+    this.updateLayout();
+  }
+
+  protected void refreshText() {
+    this.repaintPage();
+  }
+
+  protected void refreshView() {
+    this.updateLayout();
+  }
+
+  protected void reloadValues() {
+    this.updateLayout();
+  }
+
+  protected void updateContent() {
+    this.updateLayout();
+  }
+
+  protected void layoutContent() {
+    this.updateLayout();
+  }
+
+  protected void finishLayout() {
+    this.updateLayout();
+  }
+
+  protected void setupLayout() {
+    this.initLayout();
+  }
+
+  protected void setupList() {
+    this.initLayout();
+  }
+
+  protected void buildLayout() {
+    this.initLayout();
+  }
+
+  protected void init() {
+    this.initLayout();
+  }
+
+  protected void initItems() {
+    this.buildItems();
+  }
+
+  protected void onCreateItems() {
+    this.buildItems();
+  }
+
+  protected void buildMenu() {
+    this.buildItems();
+  }
+
+  protected void rebuildList() {
+    this.clearItems();
+    this.buildItems();
+  }
+
+  protected void loadScreen() {
+    this.buildItems();
+  }
+
+  // hooks: the screen's own reactions; the base has nothing to add
+
+  protected void onPrepare() {
+  }
+
+  protected void onEnter() {
+  }
+
+  protected void onExit() {
+  }
+
+  protected void onStop() {
+  }
+
+  protected void resume() {
+  }
+
+  protected void saveState() {
+  }
+
+  protected void resetState() {
+  }
+
+  protected void onStateChanged() {
+  }
+
+  protected void onShowContent() {
+  }
+
+  protected void onSizeChanged(int w, int h) {
+    this.onResize(w, h);
+  }
+
+  protected void onBackPressed() {
+    this.onBack();
+  }
+
+  protected void handleCommand(MenuItem item) {
+    this.onItemSelected(item);
+  }
+
+  protected void onCommand(MenuItem item) {
+    this.onItemSelected(item);
+  }
+
+  protected void onButtonClick(MenuItem item) {
+    this.onItemSelected(item);
+  }
+
+  protected void onItemActivated(MenuItem item) {
+    this.onItemSelected(item);
+  }
+
+  protected void onMenuItemSelected(MenuItem item) {
+    this.onItemSelected(item);
+  }
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * An open connection to a GPS receiver: its state (1 = connected) and closing it.
+ */
+public interface GpsConnection {
+  int getState();
+
+  void close();
+}

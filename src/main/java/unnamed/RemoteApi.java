@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Handset remote-control API returned by BaseMidlet.getRemoteAPI (none on this handset).
+ */
+public interface RemoteApi {
+}

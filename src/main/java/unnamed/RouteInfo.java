@@ -1,0 +1,111 @@
+package unnamed;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+/**
+ * The route and navigation state shared by the handlers of the keypad program: the end points
+ * of the route being requested and of the one in use, the route data (main and alternative),
+ * the GPS source and its last fix, the guidance display state and the server's messages.
+ */
+public class RouteInfo {
+  // ---- end points ---------------------------------------------------------------------------
+  public DataItem origin;
+  public DataItem destination;
+  public DataItem lastDestination;
+  public DataItem lastOrigin;
+  public DataItem currentPosition = new AddressItem();
+  public DataItem currentLocation = new AddressItem();
+  public DataItem defaultPlace;
+  public DataItem mark = new AddressItem();
+  public DataItem target = new AddressItem();
+  public DataItem pendingOrigin;
+  public DataItem pendingDestination;
+  public DataItem requestOrigin;
+  public DataItem requestDestination;
+  public DataItem routeOrigin;
+  public DataItem routeDestination;
+  public long requestTime;
+
+  // ---- route data ---------------------------------------------------------------------------
+  public Buffer mainRoute = new Buffer();
+  public Buffer alternativeRoute;
+  /** 1 while the route in use is being recalculated. */
+  public int length;
+  public int routeCount;
+  public int routeKind;
+  public int progress;
+  public boolean basicMode;
+  public boolean modeChanged;
+  public boolean trafficAvailable;
+  /** Option bytes of the session reply. */
+  public Vector options = new Vector();
+  public Hashtable overlay = new Hashtable();
+  public Hashtable history = new Hashtable();
+  public String[] messages;
+  public boolean hasMessage;
+  public Callback messageTarget;
+  public String messageText;
+  public RouteCalculator routeSettings;
+  public RouteCalculator routeSource;
+  public int version;
+  public boolean dirty;
+  public int lastSelection;
+  public int selectionIndex;
+
+  // ---- GPS ----------------------------------------------------------------------------------
+  public Controller locator;
+  public boolean locatorStarted;
+  public Controller settings;
+  public Controller controller;
+  public SavedState record = new SavedState();
+  public SavedState gpsFix = new SavedState();
+  public GeoPoint location = new GeoPoint();
+  public GpsConnection gpsConnection;
+  public boolean connectPending;
+  public Controller trackingDevice;
+  public MapStore mapStore;
+
+  // ---- guidance -----------------------------------------------------------------------------
+  public int mode;
+  public boolean reset;
+  public int countdown;
+  public int idleTicks;
+  public int repeatCount;
+  public boolean forceRedraw;
+  public long switchTime;
+  public Snapshot request;
+  public Snapshot snapshot;
+  public Snapshot lastSnapshot;
+  public ListItemState navInfo = new ListItemState();
+  public ListItemState viewState = new ListItemState();
+  public String pendingText;
+  public boolean soundPending;
+  public int soundLength;
+  public byte[] soundBuffer = new byte[4096];
+
+  // ---- map screen position ------------------------------------------------------------------
+  public int ready;
+  public int originX;
+  public int originY;
+  public int savedX;
+  public int savedY;
+
+  /** Stores the last GPS fix in the given state. */
+  public void saveState(SavedState state) {
+    state.copyFrom(this.gpsFix);
+  }
+
+  /** Takes a GPS fix as the current one and moves the current location to it. */
+  public void applyGpsState(SavedState state) {
+    this.gpsFix.copyFrom(state);
+    this.currentLocation.tag = state.latitudeE6;
+    this.currentLocation.value = state.longitudeE6;
+  }
+
+  /** Takes a chosen position as the current position. */
+  public void applySelection(SavedState state) {
+    this.currentPosition.tag = state.latitudeE6;
+    this.currentPosition.value = state.longitudeE6;
+  }
+}
