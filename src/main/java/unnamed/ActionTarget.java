@@ -48,6 +48,7 @@ public class ActionTarget implements ItemFilter {
         this.appName = appName;
         this.routeInfo = new RouteInfo();
         current = this;
+        initState();
     }
 
     // ---- start and end ---------------------------------------------------------------------
@@ -124,6 +125,296 @@ public class ActionTarget implements ItemFilter {
     /** Starts the SMS channel (handler 700) listening for incoming messages. */
     public void startSmsListening() {
         getComponent(700);
+    }
+
+    // ---- used by the route, map and message handlers (files N-Z) ---------------------------------
+
+    /** The route/GPS state under the names the handlers use. */
+    public RouteInfo state;
+    public RouteInfo session;
+    public RouteInfo gameModel;
+    public RouteInfo gameState;
+    /** Optional hook told of state events (route started, recalculated...); null when unused. */
+    public StateListener listener;
+    public StateListener notifier;
+    /** The MIDlet as the backlight owner. */
+    public BaseMidlet display;
+    /** This controller under the name the SMS channel uses. */
+    public ActionTarget screenManager;
+    /** 0 while the network is usable. */
+    public int networkState;
+    /** Requests to the server (one queue, reached under several names). */
+    private NetworkManager network;
+    /** Links of ServerLink handlers, the last one active. */
+    private final Vector links = new Vector();
+    /** Id of the route calculator in use and the URL to open after the route. */
+    private int currentRoute = 400;
+    private String pendingUrl;
+    private boolean active;
+    private boolean editing;
+
+    private void initState() {
+        this.state = this.session = this.gameModel = this.gameState = this.routeInfo;
+        this.display = this.connector;
+        this.screenManager = this;
+        this.network = new NetworkManager(this);
+    }
+
+    public NetworkManager getConnection() {
+        if (this.network == null) {
+            this.initState();
+        }
+        return this.network;
+    }
+
+    public NetworkManager getRequestQueue() {
+        return getConnection();
+    }
+
+    public NetworkManager getRequestBuffer() {
+        return getConnection();
+    }
+
+    public NetworkManager getRouteSender() {
+        return getConnection();
+    }
+
+    public NetworkManager getRouteService() {
+        return getConnection();
+    }
+
+    /** The network state for the request threads (0 = usable). */
+    public byte getNetworkState() {
+        return (byte) this.networkState;
+    }
+
+    public void setConnected(boolean on) {
+        this.networkState = on ? 0 : 1;
+    }
+
+    public boolean isConnected() {
+        return this.networkState == 0;
+    }
+
+    public boolean isConnected(boolean check) {
+        return isConnected() && (!check || this.routeInfo.online);
+    }
+
+    public boolean isDisconnected() {
+        return !isConnected();
+    }
+
+    public void resetConnection() {
+        this.networkState = 0;
+    }
+
+    public void resetSession() {
+        this.routeInfo.connectionState = 0;
+        this.routeInfo.online = true;
+    }
+
+    /** The handler of an id under the names the handlers use. */
+    public ScreenContext getContext(int id) {
+        return getComponent(id);
+    }
+
+    public ScreenContext getRouter(int id) {
+        this.currentRoute = id;
+        return getComponent(id);
+    }
+
+    public ScreenContext getSlot(int id) {
+        return getComponent(id);
+    }
+
+    public RouteCalculator getRouteCalculator() {
+        return (RouteCalculator) getComponent(this.currentRoute);
+    }
+
+    public int getCurrentRoute() {
+        return this.currentRoute;
+    }
+
+    // ---- GPS ------------------------------------------------------------------------------------
+
+    /** True while a GPS source is running and has given a position. */
+    public boolean hasFix(boolean wait) {
+        Controller gps = this.routeInfo.locator;
+        return gps != null && gps.getMode() == 1 && this.routeInfo.record.timestamp != 0L;
+    }
+
+    /** The current position is usable (a GPS fix) for a route from or to it. */
+    public boolean confirm(boolean wait) {
+        return hasFix(wait);
+    }
+
+    public boolean isGpsActive(boolean check) {
+        Controller gps = this.routeInfo.locator;
+        return Settings3.gpsEnabled && gps != null && (!check || gps.getMode() != 0);
+    }
+
+    public boolean isTracking(boolean check) {
+        return isGpsActive(check) && this.active;
+    }
+
+    /** Navigation (guidance) on or off. */
+    public void setActive(boolean on) {
+        this.active = on;
+    }
+
+    // ---- navigation requests ----------------------------------------------------------------------
+
+    /** Asks the route calculator of the id for a route to the current destination. */
+    public boolean request(int id) {
+        if (id == 300) {
+            showScreen(300);
+            return true;
+        }
+        ScreenContext c = getComponent(id);
+        if (!(c instanceof RouteCalculator) || this.routeInfo.destination == null) {
+            return false;
+        }
+        this.currentRoute = id;
+        ((RouteCalculator) c).calculate(this.routeInfo.currentPosition, this.routeInfo.destination, false);
+        return true;
+    }
+
+    /** As request, when a text (pendingText) goes with the destination. */
+    public boolean requestWithData(int id) {
+        return request(id);
+    }
+
+    public void sendRequest(int id) {
+        request(id);
+    }
+
+    public void sendWithData(int id) {
+        requestWithData(id);
+    }
+
+    public String getPendingUrl() {
+        String url = this.pendingUrl;
+        this.pendingUrl = null;
+        return url;
+    }
+
+    /** Opens a URL through the MIDlet (platformRequest); the caller continues afterwards. */
+    public void open(String url, Object caller) {
+        this.connector.makeURLConnection(url, this.appName);
+    }
+
+    public void openUrl(String url) {
+        this.connector.makeURLConnection(url, this.appName);
+    }
+
+    /** Shows the screen of an id (the form, list or map the id names). */
+    public void openSection(int id) {
+        showScreen(id);
+    }
+
+    public void openMenu(int id) {
+        showScreen(id);
+    }
+
+    public void showMenu(int id) {
+        showScreen(id);
+    }
+
+    public void showMenu(int id, ScreenContext handler) {
+        showScreen(id, handler);
+    }
+
+    public void switchScreen(int id) {
+        showScreen(id);
+    }
+
+    public void switchTo(int id) {
+        showScreen(id);
+    }
+
+    public void navigateTo(int id, int arg) {
+        openScreen(id, arg);
+    }
+
+    public void runAction(int id) {
+        showScreen(id);
+    }
+
+    public void runAction(int id, int arg) {
+        openScreen(id, arg);
+    }
+
+    public void finishScreen() {
+        goBack();
+    }
+
+    public void exit() {
+        exit(false);
+    }
+
+    /** Redraws the screen of an id when it is the one shown. */
+    public void refresh(int id) {
+        if (getScreenId() == id) {
+            refresh();
+        }
+    }
+
+    public void invalidate(int id) {
+        refresh(id);
+    }
+
+    public void refreshMenu(int id) {
+        refresh();
+    }
+
+    public void refreshUi() {
+        refresh();
+    }
+
+    public void requestRedraw() {
+        refresh();
+    }
+
+    public void reload(boolean all) {
+        refresh();
+    }
+
+    public void setProgress(boolean on) {
+        showProgress(on);
+    }
+
+    public void setEditing(boolean on, boolean repaint) {
+        this.editing = on;
+        if (repaint) {
+            refresh();
+        }
+    }
+
+    // ---- links of ServerLink ------------------------------------------------------------------
+
+    public void addLink(ServerLink link) {
+        if (!this.links.contains(link)) {
+            this.links.addElement(link);
+        }
+    }
+
+    public void pushLink(ServerLink link) {
+        this.links.removeElement(link);
+        this.links.addElement(link);
+    }
+
+    public void removeLink(ServerLink link) {
+        this.links.removeElement(link);
+    }
+
+    // ---- stores -------------------------------------------------------------------------------------
+
+    public RecordStoreAccess getDataStore() {
+        return this.connector.getStoreManager();
+    }
+
+    public RecordStoreAccess getCacheStore() {
+        return this.connector.getResourceStoreManager();
     }
 
     // ---- handlers and screens ----------------------------------------------------------------

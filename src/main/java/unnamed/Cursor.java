@@ -215,7 +215,7 @@ public final class Cursor extends Route
      */
     public final void selectPrevious(int screenId)
     {
-        if (Capabilities.enableSound)
+        if (AppSettings.enableSound)
         {
             int index = slotIndex(screenId);
             if (index < 0)
@@ -240,7 +240,7 @@ public final class Cursor extends Route
      */
     public final void selectNext(int screenId)
     {
-        if (Capabilities.enableSound)
+        if (AppSettings.enableSound)
         {
             int index = slotIndex(screenId);
             if (index < 0)

@@ -19,4 +19,13 @@ public final class GeoPoint {
     this.lat = this.latitude = lat;
     this.lon = this.longitude = lon;
   }
+
+  public final void set(SavedState s) {
+    this.set(s.latitudeE6, s.longitudeE6);
+  }
+
+  /** True once a position has been set (0,0 counts as unset). */
+  public final boolean isValid() {
+    return this.lat != 0 || this.lon != 0;
+  }
 }

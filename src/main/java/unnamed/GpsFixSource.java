@@ -91,12 +91,12 @@ public abstract class GpsFixSource implements Controller {
         lastFix.clear();
       } else {
         lastFix.flags = flags;
-        lastFix.fixType = fix;
-        lastFix.latitude = lat;
-        lastFix.longitude = lon;
+        lastFix.type = fix;
+        lastFix.latitudeE6 = lat;
+        lastFix.longitudeE6 = lon;
         lastFix.heading = heading;
-        lastFix.altitude = altitude;
-        lastFix.fixTime = speedKph;
+        lastFix.speed = altitude;
+        lastFix.time = speedKph;
       }
       lastFix.timestamp = System.currentTimeMillis();
       updates++;

@@ -16,7 +16,7 @@ public final class RecordHandle {
     }
 
     
-    public final int setRecord(int id, byte[] data, int off, int length) {
+    public final int write(int id, byte[] data, int off, int length) {
         int err = 0;
         try {
             this.store.setRecord(id, data, 0, length);
@@ -38,7 +38,17 @@ public final class RecordHandle {
         return err;
     }
 
-    public final int addRecord(byte[] data, int off, int length) {
+    /** Adds a record (the same as append). */
+    public final int write(byte[] data, int off, int length) {
+        return append(data, off, length);
+    }
+
+    /** Ends the use of the handle: the store is closed, which commits it. */
+    public final int flush() {
+        return close();
+    }
+
+    public final int append(byte[] data, int off, int length) {
         int err = 0;
         try {
             this.store.addRecord(data, 0, length);
@@ -53,7 +63,7 @@ public final class RecordHandle {
     /**
      * Returns null on any failure.
      */
-    public final byte[] getRecord(int id) {
+    public final byte[] read(int id) {
         byte[] ret = null;
         try {
             ret = this.store.getRecord(id);
@@ -65,7 +75,7 @@ public final class RecordHandle {
     /**
      * Returns 0 on failure, the same as an empty store.
      */
-    public final int getNumRecords() {
+    public final int size() {
         int ret = 0;
         try {
             ret = this.store.getNumRecords();

@@ -91,6 +91,32 @@ public class RouteInfo {
   public int savedX;
   public int savedY;
 
+  // ---- session state read by the screens ----------------------------------------------------
+  public boolean online = true;
+  public int routeType;
+  public int extraFlags;
+  public DataItem from;
+  public DataItem to;
+  public DataItem lastKnownLocation;
+  public DataItem routeData = new AddressItem();
+  public DataItem pendingItem;
+  public DataItem selection;
+  public DataItem currentItem;
+  public ListItemState view = new ListItemState();
+  /** 4 = no network; see ServerLink. */
+  public int networkMode;
+  public int connectionState;
+
+  /** Takes a saved position as the last known location. */
+  public void load(SavedState saved) {
+    if (this.lastKnownLocation == null) {
+      this.lastKnownLocation = new AddressItem();
+    }
+    this.lastKnownLocation.tag = saved.latitudeE6;
+    this.lastKnownLocation.value = saved.longitudeE6;
+    this.record.copyFrom(saved);
+  }
+
   /** Stores the last GPS fix in the given state. */
   public void saveState(SavedState state) {
     state.copyFrom(this.gpsFix);

@@ -14,7 +14,7 @@ public final class SavedState {
 
     public int flags;
 
-    private int heading;
+    public int heading;
 
     public int distance;
 

@@ -29,7 +29,7 @@ public final class Settings3 {
   public static int retryLimit = 3;
 
   // ---- session / server state ---------------------------------------------------------------
-  public static String currentLang;
+  public static String currentLang = "";
   public static String address;
   public static String token;
   public static boolean secure;
@@ -148,7 +148,7 @@ public final class Settings3 {
       return;
     }
     try {
-      byte[] data = handle.getRecord(1);
+      byte[] data = handle.read(1);
       if (data != null) {
         read(new DataInputStream(new ByteArrayInputStream(data)));
       }
@@ -174,10 +174,10 @@ public final class Settings3 {
       ByteArrayOutputStream bytes = new ByteArrayOutputStream();
       write(new DataOutputStream(bytes));
       byte[] data = bytes.toByteArray();
-      if (handle.getNumRecords() > 0) {
-        handle.setRecord(1, data, 0, data.length);
+      if (handle.size() > 0) {
+        handle.write(1, data, 0, data.length);
       } else {
-        handle.addRecord(data, 0, data.length);
+        handle.append(data, 0, data.length);
       }
       settingsDirty = false;
     } catch (Exception e) {
@@ -189,7 +189,7 @@ public final class Settings3 {
   private static void read(DataInputStream in) throws java.io.IOException {
     currentLang = in.readUTF();
     if (currentLang.length() == 0) {
-      currentLang = null;
+      currentLang = "";
     }
     gpsEnabled = in.readBoolean();
     gpsAutoConnect = in.readBoolean();

@@ -2,6 +2,10 @@ package unnamed;
 
 public class SlotState extends Widget2
 {
+    /** Map layer of the slot and the number of resources it holds (set by Buffer). */
+    public byte layer;
+    public short resourceCount;
+
   public int[] ids;
   public int[] weights;
   public int count;

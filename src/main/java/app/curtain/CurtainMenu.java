@@ -201,7 +201,7 @@ public final class CurtainMenu extends ListComponent implements Filter, CommandL
     protected final Style createInsets() {
         Style result = super.createInsets();
         int margin = 0;
-        result.setMargin(margin, margin, margin, margin);
+        result.setSpacing(margin);
         return result;
     }
 

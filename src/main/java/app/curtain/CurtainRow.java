@@ -58,7 +58,7 @@ public final class CurtainRow extends Panel {
         if (((CurtainMenu) null).distance != 0) {
             this.getStyle().setPadding(1, from);
             this.animation = Animation.create(from, to, AnimationConfig.getAnimDuration("CurtainLabel"));
-            this.curtain.resolveItem(this);
+            this.curtain.forwardToChild(this);
             this.animation.start();
         }
     }

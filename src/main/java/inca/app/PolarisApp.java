@@ -384,7 +384,7 @@ public final class PolarisApp extends Thread
             setInitState(STATE_DONE);
             this.context.hideSplash();
             HiddenGestureScreen loginScreen = (HiddenGestureScreen) instance.getScreen(10504);
-            loginScreen.setApp(this);
+            loginScreen.setGestureListener(this);
             loginScreen.showConfirmDialog(StringTable.get(314), this.dismissCommand, null);
         }
     }
@@ -2046,7 +2046,7 @@ public final class PolarisApp extends Thread
                 && (versionChanged || AppSettings.privacyPending)) {
             ScreenStack.hideOverlay();
             DisclaimerScreen privacyDialog = (DisclaimerScreen) getScreen(571);
-            privacyDialog.setApp(instance);
+            privacyDialog.setCommandListener(instance);
             privacyDialog.show(AppConfigProvider.getInstance().getConfig().getString("APPLICATION_NAME"),
                     ServerParams.getParam((short) 9), this.privacyAcceptCommand, this.privacyDeclineCommand, false);
         }

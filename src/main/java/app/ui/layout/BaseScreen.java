@@ -849,7 +849,7 @@ public abstract class BaseScreen extends Dispatcher implements Filter, CommandLi
 	 *
 	 * @param comp The component to check
 	 */
-	public static Panel resolveItem(Component comp) {
+	private static Panel resolveItem(Component comp) {
 		// The search starts at the parent, so a root component passed in is not returned for
 		// itself.
 		if (comp != null) {

@@ -284,6 +284,21 @@ public class CarouselScreen extends BaseScreen {
         return header;
     }
 
+    /**
+     * Shows title in the header bar of this screen; with back set the bar starts with a back
+     * button that fires okCommand.
+     */
+    public final void setTitle(String title, boolean back) {
+        addHeaderButton(title, back);
+    }
+
+    /**
+     * Shows title in the header bar of this screen, after a back button (see addBackButton).
+     */
+    public final void setTitle(String title, int style) {
+        addBackButton(title, style);
+    }
+
     public final Panel addHeaderButton(String name, boolean loopItem) {
         return addNamedHeaderButton(name, loopItem, "TopBarBackBtn");
     }

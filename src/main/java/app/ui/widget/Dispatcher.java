@@ -284,6 +284,11 @@ public class Dispatcher extends Panel {
         return backCommand;
     }
 
+    /** Adds c to the screen's soft-key commands (see addCommand). */
+    public void addButton(Command c) {
+        addCommand(c);
+    }
+
     /** Puts c on the left soft key: it becomes the first of the screen's commands. */
     public void setLeftCommand(Command c) {
         if (c != null) {
@@ -336,6 +341,11 @@ public class Dispatcher extends Panel {
     protected void onTimerCancelled() {
     }
 
+    /** The queue that hands command events to this screen (same as getEventQueue). */
+    public EventQueue getCommandDispatcher() {
+        return eventQueue;
+    }
+
     /** The queue whose events this screen handles later on the UI thread. */
     public EventQueue getEventQueue() {
         return eventQueue;
@@ -369,6 +379,11 @@ public class Dispatcher extends Panel {
                     dispatchCommand(e);
                 }
             });
+        }
+
+        /** Queues e like add. */
+        public void dispatch(CommandEvent e) {
+            add(e);
         }
 
         /** Runs r later on the UI thread, after the events queued before it. */

@@ -481,6 +481,11 @@ public class Panel extends Component {
         return cyclic;
     }
 
+    /** A new group of children is about to be added: the panel is laid out again before it is shown. */
+    public void beginGroup() {
+        invalidate();
+    }
+
     /** Gives the focus of the screen to item (a component of this panel). */
     public void setFocusedItem(Component item) {
         Dispatcher d = getDispatcher();

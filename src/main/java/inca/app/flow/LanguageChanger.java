@@ -116,7 +116,7 @@ public final class LanguageChanger implements Runnable {
 			}
 
 			status = 0;
-			AppConfigProvider.getInstance().reload();
+			AppConfigProvider.getInstance().refresh();
 		} else if (status == 0 || status == 1) {
 			if (this.updater.dirty) {
 				status = 1;

@@ -1,5 +1,8 @@
 package inca.app.resources;
 
+import app.core.io.Bundle;
+import app.core.io.Context;
+
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
@@ -16,6 +19,10 @@ public final class AppConfigProvider
 
     private ItineraryListAdapter config = null;
     private Localizer localizer = null;
+    private Bundle bundle = null;
+    private TextResources textResources = null;
+    private SoundResources soundResources = null;
+    private FontResources fontResources = null;
 
     private AppConfigProvider()
     {
@@ -28,6 +35,51 @@ public final class AppConfigProvider
             instance = new AppConfigProvider();
         }
         return instance;
+    }
+
+    /**
+     * Binds the provider to the store that holds the downloaded resources (the platform is not
+     * needed by this provider); called once at start, before initialize.
+     */
+    public static void create(Bundle bundle, Context context)
+    {
+        AppConfigProvider provider = getInstance();
+        ResourceManager.setRecordStore(bundle);
+        synchronized (provider)
+        {
+            provider.bundle = bundle;
+        }
+    }
+
+    /**
+     * Loads the text table (StringTable) and prepares the sound and font loaders; the
+     * configuration and dictionary are read on first use.
+     */
+    public final synchronized void initialize()
+    {
+        textResources = new TextResources(bundle);
+        textResources.load();
+        soundResources = new SoundResources(bundle);
+        fontResources = new FontResources(bundle);
+        config = null;
+        localizer = null;
+    }
+
+    /** True once the text table is loaded: every message of the program is one of its ids. */
+    public final synchronized boolean isValid()
+    {
+        return textResources != null && textResources.loaded;
+    }
+
+    public final synchronized SoundResources getSoundResources()
+    {
+        return soundResources;
+    }
+
+    /** The opener the font classes read their files with. */
+    public final synchronized FontResources getFontConfig()
+    {
+        return fontResources;
     }
 
     /**
@@ -108,10 +160,18 @@ public final class AppConfigProvider
         }
     }
 
-    /** Drops both tables, e.g. after a language change, so they are read again. */
-    public final synchronized void reload()
+    /**
+     * After a language change: drops the configuration and dictionary so they are read again, and
+     * reads the text table of the new language.
+     */
+    public final synchronized void refresh()
     {
         config = null;
         localizer = null;
+        if (textResources != null)
+        {
+            textResources.loaded = false;
+            textResources.load();
+        }
     }
 }

@@ -114,6 +114,11 @@ public class Style {
         flags |= 0x08;
     }
 
+    /** Sets the margin of all four sides: the space kept around the component. */
+    public void setSpacing(int value) {
+        setMargin(value, value, value, value);
+    }
+
     /** Sets the margin of one side. */
     public void setMargin(int side, int value) {
         margin[side] = value;

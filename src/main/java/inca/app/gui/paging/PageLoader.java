@@ -71,15 +71,15 @@ public final class PageLoader implements Writer
         // failed.
         cancelRequest(app);
 
-        CellInfo ci = app.cellInfoProvider.getCellInfo(30000);
+        CellInfo ci = app.positionEngine.getFix(30000);
 
         LocationItem loc = new LocationItem(ci);
 
-        Margins margins = app.getMargins(true);
+        Margins margins = app.getMapView().getViewport(true);
         int[] wsize = {margins.bottom, margins.top, margins.left, margins.right};
 
         try {
-            String archive = app.getCenter().origin;
+            String archive = app.getCountryCode();
             request = new SynchRequest(wsize, entity, parent, archive, curIdx, length, loc, (PageResponse)lastResponse, (byte)2);
         } catch(Exception oopsE) { // the request could not be built, nothing is sent
             return;

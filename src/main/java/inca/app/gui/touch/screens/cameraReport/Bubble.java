@@ -180,7 +180,7 @@ public class Bubble extends Panel implements Filter, CommandListener {
      * item is unresolved or has no distance.
      */
     protected void buildDetails() {
-        final CellInfo cell = app.cellCache.get(30000);
+        final CellInfo cell = app.positionEngine.getFix(30000);
         hasDistance         = cell != null;
 
         detailsTopText.setName("BubbleDetailsTopTA");

@@ -1,0 +1,56 @@
+package unnamed;
+
+/**
+ * Result of looking a route segment up in the route data (Buffer.readOutline): the segment and
+ * its direction, offsets along the route, the turns possible at its end (ids, enabled and flag per
+ * turn) and the turn that leads on (target).
+ */
+public final class SearchResult {
+
+    public int signedIndex;
+    public int segment;
+    public boolean forward;
+    public int id;
+    public int offset;
+    public int length;
+
+    public int edge;
+    public boolean hasEdge;
+
+    public boolean flagB;
+    public boolean flagE;
+    public boolean flagF;
+
+    public boolean hasOffset;
+    public int offsetX = -1;
+    public int offsetY = -1;
+
+    public int target;
+    public boolean hasTarget;
+
+    public int turnCount;
+    public int[] turnIds = new int[4];
+    public boolean[] turnEnabled = new boolean[4];
+    public boolean[] turnFlags = new boolean[4];
+
+    /** Clears the result before a lookup; the turn arrays are kept for reuse. */
+    public void init() {
+        signedIndex = 0;
+        segment = 0;
+        forward = false;
+        id = 0;
+        offset = 0;
+        length = 0;
+        edge = 0;
+        hasEdge = false;
+        flagB = false;
+        flagE = false;
+        flagF = false;
+        hasOffset = false;
+        offsetX = -1;
+        offsetY = -1;
+        target = 0;
+        hasTarget = false;
+        turnCount = 0;
+    }
+}
