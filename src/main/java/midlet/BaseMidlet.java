@@ -321,6 +321,10 @@ public abstract class BaseMidlet extends MIDlet implements Context, Runnable {
         return calendar.get(Calendar.HOUR_OF_DAY) * 3600 + calendar.get(Calendar.MINUTE) * 60 + calendar.get(Calendar.SECOND);
     }
 
+    /** The touch platform has no display modes of its own; the application applies the mode. */
+    public void setDisplayMode(byte mode) {
+    }
+
     public final void vibrate(int duration) {
         // Needs display, which is set only by the first startApp.
         display.vibrate(duration);

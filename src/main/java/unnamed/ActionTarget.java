@@ -39,6 +39,7 @@ public class ActionTarget implements ItemFilter {
     private int sessionState;
     private int mode;
     private ScreenTimer redrawTimer;
+    private final ImageFactory imageFactory = new ImageFactory();
 
     public ActionTarget(BaseMidlet midlet, String appName) {
         this.connector = midlet;
@@ -86,11 +87,16 @@ public class ActionTarget implements ItemFilter {
         ImageCache.setLoader(images);
 
         HistoryStore.setStoreAccess(store);
+        DetailedAddressItem.setImageFactory(imageFactory);
 
         factory.createMainScreen();
         factory.createSecondScreen();
 
-        showScreen(Settings3.shownOnce ? 9 : 215);
+        // The main menu (100); on the first run the intro (215) comes on top of it.
+        showScreen(100);
+        if (!Settings3.shownOnce) {
+            showScreen(215);
+        }
     }
 
     /** Stops timers and the canvas and saves the settings; exit also ends the MIDlet. */
@@ -594,6 +600,11 @@ public class ActionTarget implements ItemFilter {
     }
 
     // ---- drawing --------------------------------------------------------------------------------
+
+    /** Category icons of places. */
+    public ImageFactory getImageFactory() {
+        return imageFactory;
+    }
 
     /** Redraws the whole canvas. */
     public void refresh() {

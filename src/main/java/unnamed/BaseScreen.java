@@ -18,7 +18,7 @@ public abstract class BaseScreen extends Widget {
   protected ActionTarget TimeUtil;
   protected ActionTarget screenManager;
   protected MenuHost menuHost;
-  protected Object context;
+  protected ObjectQueue context = new ObjectQueue(ActionTarget.current);
   protected Object navigator;
 
   public int layoutMode;

@@ -165,7 +165,7 @@ public final class Cursor extends Route
 
             slots[slotIndex(404)] = owner.createWidget(404, worker);
             worker.setListener(slots[slotIndex(404)]);
-            ItemForm form = (ItemForm) ((ActionTarget) owner).createScreen(101);
+            ItemForm form = (ItemForm) ((ActionTarget) owner).getComponent(101);
             form.cursor = this;
             slots[slotIndex(101)] = owner.createWidget(101, form);
         }
@@ -341,7 +341,7 @@ public final class Cursor extends Route
 
         routeScreen.setAutoAdvance(true);
 
-        ItemForm form = (ItemForm) ((ActionTarget) owner).createScreen(101);
+        ItemForm form = (ItemForm) ((ActionTarget) owner).getComponent(101);
         form.cursor = this;
 
         /* Issue a new request. */

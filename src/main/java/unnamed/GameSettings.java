@@ -147,7 +147,7 @@ public final class GameSettings {
                 break;
             }
             case 101: {
-                ret = new DetailModel(id, context);
+                ret = new ItemForm(id, context);
                 break;
             }
             case 102: {
@@ -166,7 +166,7 @@ public final class GameSettings {
             case 208: 
             case 209: 
             case 210: {
-                ret = new PlaceHandler(id, context);
+                ret = new PlaceState(id, context);
                 break;
             }
             case 211: {
@@ -306,7 +306,7 @@ public final class GameSettings {
                     break;
                 }
                 case 6: {
-                    ret = new MapScreen(screenId, handler);
+                    ret = new MenuScreen(screenId, handler);
                     break;
                 }
                 case 9: {
@@ -314,7 +314,7 @@ public final class GameSettings {
                     break;
                 }
                 case 100: {
-                    ret = new ServerScreen(screenId, handler);
+                    ret = new NavigationMenuScreen(screenId, handler);
                     break;
                 }
                 case 101: {
@@ -342,7 +342,7 @@ public final class GameSettings {
                     break;
                 }
                 case 205: {
-                    ret = new ActionScreen(screenId, handler);
+                    ret = new PreferencesScreen(screenId, handler);
                     break;
                 }
                 case 206: {

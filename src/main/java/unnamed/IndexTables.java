@@ -12,7 +12,7 @@ final class IndexTables
     /**
      * The context argument is not kept; all tables start empty with count 0.
      */
-    public IndexTables( Context context ) {
+    public IndexTables( CDeckController context ) {
         this.entries = new Hashtable();
         this.pending = new Hashtable();
         this.lookup = new Hashtable();

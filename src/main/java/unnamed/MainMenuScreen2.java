@@ -37,7 +37,7 @@ public final class MainMenuScreen2 extends ScrollableList {
             // Wrap height leaves 18 and 12 pixels for surrounding chrome; wrapped once and reused
             // on later shows.
             int height = this.size - 18 - 12;
-            this.field = TextUtil.wrapString(ContentUpdater.getAppName(), AppSettings.quinaryIcon, 200, height);
+            this.field = TextUtil.wrapString(this.settings.getAppName(), AppSettings.quinaryIcon, 200, height);
         }
 
     }

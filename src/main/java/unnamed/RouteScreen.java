@@ -1266,7 +1266,7 @@ public class RouteScreen extends Route implements ResponseListener, Controller2,
 		return this.timestamp;
 	}
 
-	public final RouteSegment[] getSegments() {
+	public final TrafficEvent[] getSegments() {
 		this.timestamp = this.activeLayer.header.timestamp;
 		return this.activeLayer.header.segments;
 	}

@@ -96,7 +96,7 @@ public final class TrafficScreen extends ScrollableList implements Controller2
     
     protected final void onCommand(final MenuItem menuItem) {
         if (menuItem == this.updatedCommand && this.model.enabled) {
-            ((RouteEditor)this.model).resume();
+            ((Cursor)this.model).resume();
             this.showMenu(this, Strings.getString(143), this.closeCommand, 0);
         }
     }
@@ -107,13 +107,13 @@ public final class TrafficScreen extends ScrollableList implements Controller2
      */
     protected final void onKeyPressed(final int n) {
         if (AppSettings.enableVibration && this.model.enabled && n == 2) {
-            ((RouteEditor)this.model).startDrag(this.getSelectedIndex());
+            ((Cursor)this.model).startDrag(this.getSelectedIndex());
         }
     }
     
     protected final void onKeyReleased(final int n) {
         if (AppSettings.enableVibration && this.model.enabled && n == 2) {
-            ((RouteEditor)this.model).endDrag(this.getSelectedIndex());
+            ((Cursor)this.model).endDrag(this.getSelectedIndex());
         }
     }
     
@@ -126,7 +126,7 @@ public final class TrafficScreen extends ScrollableList implements Controller2
     
     protected final void onBack() {
         if (this.model.enabled) {
-            ((RouteEditor)this.model).selectOption(Settings3.getOption());
+            ((Cursor)this.model).selectOption(Settings3.getOption());
             return;
         }
         super.onBack();

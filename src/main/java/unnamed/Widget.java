@@ -309,6 +309,11 @@ public abstract class Widget implements Navigable {
   protected void onShow() {
   }
 
+  /** Reads the values shown anew from the handler and redraws. */
+  protected void reloadValues() {
+    this.repaintPage();
+  }
+
   protected void onUpdate() {
   }
 

@@ -61,6 +61,14 @@ public abstract class TeaserWidget extends Widget {
     }
 
     /**
+     * Day or night look, as the carousel holding the widget shows it; day when the widget is not
+     * in a carousel.
+     */
+    protected final boolean isDay() {
+        return actionHandler == null || actionHandler.isDay;
+    }
+
+    /**
      * True when no provider id is set. Otherwise true only if providerId equals String.valueOf of
      * some map layer id; an int entry 12 matches "12" but not "012".
      */

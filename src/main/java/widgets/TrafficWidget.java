@@ -79,7 +79,7 @@ public class TrafficWidget extends Widget implements CommandListener, ActionHand
      * Every focus query also moves focus to this widget before the base class answers.
      */
     public final boolean isFocusable() {
-        screenManager.setFocus(this);
+        manager.setFocus(this);
         return super.isFocusable();
     }
 
@@ -90,7 +90,7 @@ public class TrafficWidget extends Widget implements CommandListener, ActionHand
     public final void onTransitionStart() {
         resetContent();
         buildContent();
-        screenManager.setFocus(this);
+        manager.setFocus(this);
         repaint();
     }
 
@@ -245,7 +245,7 @@ public class TrafficWidget extends Widget implements CommandListener, ActionHand
         holder.setOpaque(false);
         holder.add("Center", event);
 
-        detailsPanel = new PopUpScreen(777, screenManager);
+        detailsPanel = new PopUpScreen(777, manager);
         detailsPanel.setCommandListener((CommandListener) this.detailsPanel);
         detailsPanel.getMargins().setSpacing(0);
         detailsPanel.addCommand(BaseScreen.okCommand);

@@ -246,7 +246,7 @@ public class TrafficWidgetTouch extends TeaserWidget implements CommandListener,
     public final boolean isFocusable() {
         boolean res = false;
         if(AppSettings.hasUpdates) {
-            screenManager.setFocus(this);
+            manager.setFocus(this);
             res = true;
         } else {
             showAlert(StringTable.get(720), (CommandListener) this);
@@ -272,10 +272,10 @@ public class TrafficWidgetTouch extends TeaserWidget implements CommandListener,
     public final Dimension calcPreferredSize() {
         Dimension preferredSize = super.calcPreferredSize();
         Style padInsets = getInsets();
-        preferredSize.setWidth(screenManager.getWidth() - padInsets.getPadding(false, 1) - padInsets.getPadding(false, 3));
+        preferredSize.setWidth(manager.getWidth() - padInsets.getPadding(false, 1) - padInsets.getPadding(false, 3));
         int topPad  = padInsets.getMargin(0);
         int bottomPad = padInsets.getMargin(2);
-        int availHeight = screenManager.getContentArea().getHeight() - topPad - bottomPad;
+        int availHeight = manager.getContentArea().getHeight() - topPad - bottomPad;
         preferredSize.setHeight(Math.min(preferredSize.getHeight(), availHeight));
 
         return preferredSize;
@@ -299,7 +299,7 @@ public class TrafficWidgetTouch extends TeaserWidget implements CommandListener,
     }
 
     public final int getAnchor() {
-        return screenManager.isPortrait() ? 68 : 66;
+        return manager.isPortrait() ? 68 : 66;
     }
 
     public final String getLabel() {

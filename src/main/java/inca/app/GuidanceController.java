@@ -199,14 +199,14 @@ public final class GuidanceController implements UiEventListener, CommandListene
   public final void onResumed() {
     // The send result is ignored, so a failed stop request is never retried.
     this.main.sendRequest(this.stopIds, this.stopIds.length, 0);
-    this.navState.mainChannel.routeOverlay.updateLabel(this.navState.state.type, this.navState.state.label);
+    this.navState.mainChannel.routeOverlay.startReroute(this.navState.state.index, this.navState.state.offset);
     this.screenView.flush();
   }
 
   public final void onPaused() {
     // The start request is only queued here and goes out on a later update().
     this.startPending = true;
-    this.navState.mainChannel.routeOverlay.updateLabel(this.navState.state.type, this.navState.state.label);
+    this.navState.mainChannel.routeOverlay.startReroute(this.navState.state.index, this.navState.state.offset);
     this.screenView.flush();
     this.navState.mainChannel.release();
     // Screen 145 is popped only when it is on top.

@@ -20,8 +20,8 @@ import app.core.io.Writer;
 import app.core.lang.InputLanguage;
 import app.location2.LocationItem;
 import app.route.RouteWalker;
-import app.core.route.Phrase;
-import app.core.route.PhraseList;
+import app.route.RouteItem;
+import app.route.RouteBlock;
 import app.async.CallbackTask;
 import app.async.UiEventListener;
 import app.lookup.BitmapCache;
@@ -186,9 +186,9 @@ public final class PolarisApp extends Thread
     private BorderedWidget tollYesCommand = null;
     private BorderedWidget tollNoCommand = null;
     public LocationItem cursorLocation;
-    public int scratchLevel;
-    public int scratchCount;
-    public int scratchIndex;
+    public int guideX;
+    public int guideY;
+    public int guideIndex;
     public boolean placeOverride = false;
     private Vector screenStack;
     public boolean locked = false;
@@ -354,10 +354,10 @@ public final class PolarisApp extends Thread
                 // positionEngine here is the one created in continueStartup.
                 this.sessionController = new SessionController(this.guidance, this.context, this.session,
                         this.positionEngine);
-                this.sessionController.setVibrationDuration(
+                this.sessionController.setRate(
                         AppConfigProvider.getInstance().getConfig().getInt("PEDESTRIAN_VIBRATION_ALERT_DURATION"));
                 this.guidance.attach(this);
-                this.sessionController.setMargins(20, 15, false);
+                this.sessionController.configurePing(20, 15, false);
                 this.sessionController.setTextArea(120,
                         (int) (1.5 * BitmapFont3.getFont("size=exlarge,style=bold").getHeight()));
                 this.mapView = new MapScreen(this);
@@ -371,7 +371,7 @@ public final class PolarisApp extends Thread
                     this.soundResources = settingsHolder.getSoundResources();
                     byte audioMode = AppSettings.audioMode;
                     if (this.audioControl != null) {
-                        this.audioControl.setMode(audioMode);
+                        this.audioControl.setPaused(audioMode != 0);
                     }
                 }
                 initDialogs();
@@ -1461,9 +1461,9 @@ public final class PolarisApp extends Thread
         this.statusReport = new StatusReport();
         IncaTimer.startTimer(BuildInfo.timerResolution);
         this.cursorLocation = new LocationItem((byte) 12);
-        this.scratchLevel = 0;
-        this.scratchCount = 0;
-        this.scratchIndex = -1;
+        this.guideX = 0;
+        this.guideY = 0;
+        this.guideIndex = -1;
         LocationItem.setIconProvider(this.session);
         this.recordHandler = RecordHandler.getInstance();
         MenuManager.init(this);
@@ -1903,10 +1903,10 @@ public final class PolarisApp extends Thread
             if (id >> 24 == 1) {
                 int segmentIndex = id >> 16 & 0xFF;
                 int phraseIndex = id & 0xFFFF;
-                PhraseList phrases = new PhraseList();
-                Phrase info;
-                if (this.sessionController.route.phraseStore.load(phraseIndex, phrases) == 1
-                        && (info = phrases.get(segmentIndex)) != null) {
+                RouteBlock phrases = new RouteBlock();
+                RouteItem info;
+                if (this.sessionController.mainChannel.routeLine.insertItem(phraseIndex, phrases) == 1
+                        && (info = phrases.findItem(segmentIndex)) != null) {
                     phraseStream = info.openStream();
                 }
             }
@@ -1933,11 +1933,11 @@ public final class PolarisApp extends Thread
         } else if (id >> 24 == 1) {
             int segmentIndex = id >> 16 & 0xFF;
             int phraseIndex = id & 0xFFFF;
-            PhraseList phrases = new PhraseList();
-            Phrase info;
+            RouteBlock phrases = new RouteBlock();
+            RouteItem info;
             int byteCount;
-            if (this.sessionController.route.phraseStore.load(phraseIndex, phrases) == 1
-                    && (info = phrases.get(segmentIndex)) != null && (byteCount = info.getLength()) != -1) {
+            if (this.sessionController.mainChannel.routeLine.insertItem(phraseIndex, phrases) == 1
+                    && (info = phrases.findItem(segmentIndex)) != null && (byteCount = info.getDataSize()) != -1) {
                 duration = (byteCount * ServerParams.paramCount + ServerParams.retryCount) / 1000;
             }
         }

@@ -19,6 +19,14 @@ public final class RequestFlags {
     public int maxCost;
     public int timeLimit;
     public int distanceLimit;
+    /** Route style, route flag and extra options of the user's settings (PolarisApp.navigate). */
+    public int style;
+    public int flag;
+    public int extras;
+    /** Traffic, real-time and public-transport use of the request (PolarisApp.navigate). */
+    public boolean traffic;
+    public boolean realtime;
+    public boolean transit;
     /** RouteHeader constraints. */
     public Vector headers;
     public boolean avoidHighways;

@@ -687,6 +687,23 @@ public final class SessionController implements Filter, Writer, NavigationListen
 
     }
 
+    /** True while the session's matched position (buffer) holds a valid fix. */
+    public final boolean hasFix() {
+        return this.buffer.state == 1;
+    }
+
+    /**
+     * The area (width, height in pixels) the guidance text of the engine is laid out in; the
+     * engine owner sets it from the instruction font at start.
+     */
+    public final void setTextArea(int width, int height) {
+        this.textAreaWidth = width;
+        this.textAreaHeight = height;
+    }
+
+    int textAreaWidth;
+    int textAreaHeight;
+
     public final CellInfo fetchSessionBuffer() {
         // Fixes with quality below 2 count as no fix at all.
         CellInfo cell = this.manager.getFixWithin(10000, true);

@@ -26,6 +26,9 @@ public interface Context
 
     public void setStatus(byte mode);
 
+    /** The display mode of the settings (AppSettings.displayMode) at start. */
+    public void setDisplayMode(byte mode);
+
     public void dial(String key, String val);
 
     public void requestPlatform(String key, String val);

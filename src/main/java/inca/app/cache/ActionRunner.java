@@ -117,7 +117,7 @@ public final class ActionRunner implements Runnable {
                                     this.app.setUiMode((byte) 1);
                                     this.app.addressBook.setCurrentEntry(destination);
                                     AddressBook.getEntryKind(destination);
-                                    ((MapScreen) this.app.getScreen(501)).showLocation(destination);
+                                    ((MapScreen) this.app.getScreen(501)).setPendingPlace(destination);
                                     return;
                                 }
 
@@ -301,7 +301,7 @@ public final class ActionRunner implements Runnable {
                                     this.app.applyPlacement(new MapPlacement(lookupLoc, lookupLoc.getZoomLevel()), true);
                                     this.app.setUiMode((byte) 1);
                                     AddressBook.getEntryKind(lookupLoc);
-                                    ((MapScreen) this.app.getScreen(501)).showLocation(lookupLoc);
+                                    ((MapScreen) this.app.getScreen(501)).setPendingPlace(lookupLoc);
                                     return;
                                 }
 

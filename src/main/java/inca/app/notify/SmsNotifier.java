@@ -19,7 +19,7 @@ import app.ui.widget.event.CommandListener;
 import app.ui.widget.geom.Dimension;
 import app.ui.widget.style.ConfigStore;
 import inca.app.PolarisApp;
-import inca.app.gui.touch.screens.map.MapScreen;
+import inca.app.gui.touch.screens.mainmap.MapScreen;
 import inca.app.gui.touch.screens.itinerary.ItineraryInfoScreen;
 import inca.app.gui.touch.screens.location.MyPlacesScreen;
 
@@ -153,15 +153,15 @@ public final class SmsNotifier extends Notification implements CommandListener {
                 screen.showReceived((byte) 3);
                 screen.setActive(false);
             } else {
-                if (app.itineraryActive) {
+                if (app.navigationStarted) {
                     ItineraryInfoScreen infoScreen = (ItineraryInfoScreen) app.getScreen(566);
-                    infoScreen.showLocation(locationItem);
+                    infoScreen.setLocation(locationItem);
                 } else {
                     // The stack is cleared only for the map path. The itinerary path keeps the
                     // current stack.
                     ScreenStack.clearStack();
                     MapScreen mapScreen = (MapScreen) app.getScreen(501);
-                    mapScreen.setActionListener(locationItem);
+                    mapScreen.setPendingPlace(locationItem);
                 }
             }
         }

@@ -786,11 +786,11 @@ public class SettingsScreen extends inca.app.gui.touch.screens.TouchScreen imple
 			AppSettings.speedLimitAlert = Integer.parseInt(maxLocsSavedText.getText());
 			// The list limits go both to the persisted settings and to the live location store, so
 			// the change takes effect without a restart.
-			app.locationStore.maxListItems = AppSettings.speedLimitAlert;
+			app.addressBook.maxEntries = AppSettings.speedLimitAlert;
 
 			// max locs in received screen
 			AppSettings.alertRadius = Integer.parseInt(maxLocsReceivedText.getText());
-			app.locationStore.maxListRadius = AppSettings.alertRadius;
+			app.addressBook.maxTempEntries = AppSettings.alertRadius;
 
 			//
 			// Render Params

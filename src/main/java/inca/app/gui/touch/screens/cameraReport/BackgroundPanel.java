@@ -5,7 +5,7 @@ import app.ui.widget.Canvas2;
 import app.ui.widget.Command;
 import app.ui.widget.Image2;
 import app.ui.widget.Panel;
-import ui.base.widget.PointerTarget;
+import app.ui.widget.Painter;
 import app.ui.widget.event.CommandListener;
 import app.ui.widget.geom.Bounds;
 import app.ui.widget.layout.FlowLayout;
@@ -18,7 +18,7 @@ import app.ui.layout2.ListItem;
  * A panel that centres a title row and a list inside its own bounds. It accepts pointer events
  * everywhere and paints nothing itself.
  */
-final public class BackgroundPanel extends Panel implements PointerTarget {
+final public class BackgroundPanel extends Panel implements Painter {
 
   private Panel outerPanel, titlePanel, innerPanel;
 

@@ -87,7 +87,7 @@ public final class CameraReportScreen extends Panel implements Filter, Writer, C
         setLayout(new FlowLayout(2));
         setName("ChocolateBG");
 
-        final LineState line = app.navState.lineState;
+        final LineState line = app.sessionController.state;
         latitude = line.latitude;
         longitude = line.longitude;
         heading = line.heading;

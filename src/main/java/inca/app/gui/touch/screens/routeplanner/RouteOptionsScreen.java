@@ -55,11 +55,11 @@ public class RouteOptionsScreen extends MapScreen
                 // Set by showDirections(): true edits the origin, false the destination.
                 if (reversed)
                 {
-                    app.routes.setOrigin(obj);
+                    app.addressBook.setTentativeEntry(obj);
                 }
                 else
                 {
-                    app.routes.setDestination(obj);
+                    app.addressBook.setCurrentEntry(obj);
                 }
                 app.routeSet = true;
                 ScreenStack.popToId(523, true);
@@ -76,10 +76,10 @@ public class RouteOptionsScreen extends MapScreen
         LocationItem li;
         // Centres on the end being edited, falling back to the other end; when neither is set
         // nothing is selected.
-        li = reversed ? app.routes.origin : app.routes.destination;
+        li = reversed ? app.addressBook.tentativeEntry : app.addressBook.currentEntry;
         if (li == null)
         {
-            li = reversed ? app.routes.destination : app.routes.origin;
+            li = reversed ? app.addressBook.currentEntry : app.addressBook.tentativeEntry;
         }
         if (li != null)
         {

@@ -45,7 +45,7 @@ public class RoutePlannerPickScreen extends TouchScreen implements PlaceScreen
      */
     public void setActionListener(LocationItem locationItem)
     {
-        app.routeState.setToLocation(locationItem);
+        app.addressBook.setCurrentEntry(locationItem);
         app.setPicker(null);
         if (locationItem != null)
         {

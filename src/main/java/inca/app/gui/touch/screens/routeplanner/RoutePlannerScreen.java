@@ -344,11 +344,11 @@ public class RoutePlannerScreen extends TouchScreen implements PlaceScreen
                 {
                     if (fromOrigin)
                     {
-                        app.routes.setOrigin(approxLocation);
+                        app.addressBook.setTentativeEntry(approxLocation);
                     }
                     else
                     {
-                        app.routes.setDestination(approxLocation);
+                        app.addressBook.setCurrentEntry(approxLocation);
                     }
                     app.routeSet = true;
                     ScreenStack.popScreen(true);
@@ -447,11 +447,11 @@ public class RoutePlannerScreen extends TouchScreen implements PlaceScreen
     {
         if (fromOrigin)
         {
-            app.routes.setOrigin(item);
+            app.addressBook.setTentativeEntry(item);
         }
         else
         {
-            app.routes.setDestination(item);
+            app.addressBook.setCurrentEntry(item);
         }
         app.setPlaceScreen(null);
         if (item != null)

@@ -77,9 +77,9 @@ public class RoutePlannerScreen2 extends TouchScreen implements ActionListener
 
     private void updateFromText(boolean hadFailure)
     {
-        if (app.routeState.fromLocation != null)
+        if (app.addressBook.tentativeEntry != null)
         {
-            String text = describeLocation(app.routeState.fromLocation.getDisplayName(), hadFailure);
+            String text = describeLocation(app.addressBook.tentativeEntry.getDisplayName(), hadFailure);
             fromCommand.addSizedItem(2, text, 1, 1);
         }
         else
@@ -90,9 +90,9 @@ public class RoutePlannerScreen2 extends TouchScreen implements ActionListener
 
     private void updateToText(boolean hadFailure)
     {
-        if (app.routeState.toLocation != null)
+        if (app.addressBook.currentEntry != null)
         {
-            String text = describeLocation(app.routeState.toLocation.getDisplayName(), hadFailure);
+            String text = describeLocation(app.addressBook.currentEntry.getDisplayName(), hadFailure);
             toCommand.addSizedItem(2, text, 1, 1);
         }
         else
@@ -139,8 +139,8 @@ public class RoutePlannerScreen2 extends TouchScreen implements ActionListener
 	        // Both endpoints are cleared before leaving, so the next visit starts empty.
 	        case 100053:
 	        {
-	            app.routeState.setFromLocation((LocationItem) null);
-	            app.routeState.setToLocation(null);
+	            app.addressBook.setTentativeEntry((LocationItem) null);
+	            app.addressBook.setCurrentEntry(null);
 	            ScreenStack.popScreen(true);
 	            break;
 	        }
@@ -244,11 +244,11 @@ public class RoutePlannerScreen2 extends TouchScreen implements ActionListener
 	        // start point, not the new one.
 	        case 1007:
 	        {
-	            LocationItem fromLocation = app.routeState.fromLocation;
-	            LocationItem toLocation = app.routeState.toLocation;
+	            LocationItem fromLocation = app.addressBook.tentativeEntry;
+	            LocationItem toLocation = app.addressBook.currentEntry;
 	
-	            app.routeState.setFromLocation(toLocation);
-	            app.routeState.setToLocation(fromLocation);
+	            app.addressBook.setTentativeEntry(toLocation);
+	            app.addressBook.setCurrentEntry(fromLocation);
 	
 	            updateFromText(false);
 	            updateToText(false);
@@ -285,12 +285,12 @@ public class RoutePlannerScreen2 extends TouchScreen implements ActionListener
     public void selectLocation(LocationItem locationItem, byte mode)
     {
         this.mode = mode;
-        app.routeState.setToLocation(locationItem);
+        app.addressBook.setCurrentEntry(locationItem);
         CellInfo cellInfo;
         if ((cellInfo = app.locator.getCellInfo()) != null)
         {
             locationItem = new LocationItem(cellInfo);
-            app.routeState.setFromLocation(locationItem);
+            app.addressBook.setTentativeEntry(locationItem);
         }
         leftToggled = true;
         waitingForGps = true;
@@ -308,14 +308,14 @@ public class RoutePlannerScreen2 extends TouchScreen implements ActionListener
         Toolkit toolkit = Toolkit.getInstance();
         updateSize(toolkit.getWidth(this), toolkit.getHeight(this));
 
-        app.routeState.setListener(this);
-        if (app.routeState.fromLocation != null && !app.routeState.fromLocation.resolved)
+        app.addressBook.setListener(this);
+        if (app.addressBook.tentativeEntry != null && !app.addressBook.tentativeEntry.resolved)
         {
-            app.resolveLocation(app.routeState.fromLocation);
+            app.resolveLocation(app.addressBook.tentativeEntry);
         }
-        if (app.routeState.toLocation != null && !app.routeState.toLocation.resolved)
+        if (app.addressBook.currentEntry != null && !app.addressBook.currentEntry.resolved)
         {
-            app.resolveLocation(app.routeState.toLocation);
+            app.resolveLocation(app.addressBook.currentEntry);
         }
         refreshRoute();
     }
@@ -332,7 +332,7 @@ public class RoutePlannerScreen2 extends TouchScreen implements ActionListener
             gpsSprite = null;
         }
         super.onDetach();
-        app.routeState.setListener(null);
+        app.addressBook.setListener(null);
         waitingForGps = false;
     }
 
@@ -342,14 +342,14 @@ public class RoutePlannerScreen2 extends TouchScreen implements ActionListener
      */
     public void onLocationChanged(LocationItem locationItem)
     {
-        if (app.routeState.fromLocation != null
-                && locationItem.getLabel().equals(app.routeState.fromLocation.getLabel()))
+        if (app.addressBook.tentativeEntry != null
+                && locationItem.getLabel().equals(app.addressBook.tentativeEntry.getLabel()))
         {
             updateFromText(false);
             refreshRoute();
         }
-        if (app.routeState.toLocation != null
-                && locationItem.getLabel().equals(app.routeState.toLocation.getLabel()))
+        if (app.addressBook.currentEntry != null
+                && locationItem.getLabel().equals(app.addressBook.currentEntry.getLabel()))
         {
             updateToText(false);
             refreshRoute();
@@ -363,14 +363,14 @@ public class RoutePlannerScreen2 extends TouchScreen implements ActionListener
     public void onLocationFailed(LocationItem locationItem)
     {
         String s = locationItem.getLabel();
-        if (app.routeState.fromLocation != null &&
-            s.equals(app.routeState.fromLocation.getLabel()))
+        if (app.addressBook.tentativeEntry != null &&
+            s.equals(app.addressBook.tentativeEntry.getLabel()))
         {
             updateFromText(true);
             refreshRoute();
         }
-        else if (app.routeState.toLocation != null &&
-            s.equals(app.routeState.toLocation.getLabel()))
+        else if (app.addressBook.currentEntry != null &&
+            s.equals(app.addressBook.currentEntry.getLabel()))
         {
             updateToText(true);
             refreshRoute();
@@ -440,12 +440,12 @@ public class RoutePlannerScreen2 extends TouchScreen implements ActionListener
             fromCommand = new DirectionalItem(new Command(null, 1009), this, "RoutePlannerFromLocationCommand_L");
             // The endpoints are captured once here. Action and go visibility reflects them only at
             // build time; later location callbacks update texts but not visibility.
-            LocationItem fromLoc = app.routeState.fromLocation;
+            LocationItem fromLoc = app.addressBook.tentativeEntry;
             updateFromText(false);
             fromCommand.addNamedItem(4);
             
             toCommand = new DirectionalItem(new Command(null, 1010), this, "RoutePlannerToLocationCommand_L");
-            LocationItem toLoc = app.routeState.toLocation;
+            LocationItem toLoc = app.addressBook.currentEntry;
             updateToText(false);
             toCommand.addNamedItem(4);
             
@@ -583,7 +583,7 @@ public class RoutePlannerScreen2 extends TouchScreen implements ActionListener
             fromLabel.setAlignment(1);
             fromLabel.setName("RoutePlannerFromLabel");
             fromCommand = new DirectionalItem(new Command(null, 1009), this, "RoutePlannerFromLocationCommand");
-            LocationItem fromLoc = app.routeState.fromLocation;
+            LocationItem fromLoc = app.addressBook.tentativeEntry;
             updateFromText(false);
             fromCommand.addNamedItem(4);
             this.addComponent(fromLabel);
@@ -603,7 +603,7 @@ public class RoutePlannerScreen2 extends TouchScreen implements ActionListener
             toLabel.setAlignment(1);
             toLabel.setName("RoutePlannerToLabel");
             toCommand = new DirectionalItem(new Command(null, 1010), this, "RoutePlannerToLocationCommand");
-            LocationItem toLoc = app.routeState.toLocation;
+            LocationItem toLoc = app.addressBook.currentEntry;
             updateToText(false);
             toCommand.addNamedItem(4);
             this.addComponent(toLabel);
@@ -699,7 +699,7 @@ public class RoutePlannerScreen2 extends TouchScreen implements ActionListener
      */
     private void refreshRoute()
     {
-        boolean bothSet = app.routeState.fromLocation != null && app.routeState.toLocation != null;
+        boolean bothSet = app.addressBook.tentativeEntry != null && app.addressBook.currentEntry != null;
         if (primaryButton != null && secondaryButton != null)
         {
             setActionEnabled(bothSet);
@@ -735,7 +735,7 @@ public class RoutePlannerScreen2 extends TouchScreen implements ActionListener
                                 // A position is known: start from it right away
                                 app.pendingPick = true;
                                 LocationItem locationItem = new LocationItem(cellInfo);
-                                app.routeState.setFromLocation(locationItem);
+                                app.addressBook.setTentativeEntry(locationItem);
                                 if (mode == 1)
                                 {
                                     app.navigationMode = 10;

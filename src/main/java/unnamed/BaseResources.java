@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Base of the resource constant tables of the keypad program (Languages).
+ */
+public class BaseResources {
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * A country of the address form: name, URLs and flag image.
+ */
+public final class MenuEntry {
+}

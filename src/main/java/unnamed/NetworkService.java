@@ -1,0 +1,51 @@
+package unnamed;
+
+/**
+ * Handler 652: sends state records (inbox sync, shared locations) through the request queue
+ * and tells whether the service is connected (the last request got an answer).
+ */
+public final class NetworkService extends ScreenContext implements ResponseListener {
+  public boolean connected;
+  private ResponseListener client;
+
+  public NetworkService(int id, ActionTarget owner) {
+    super(652, owner);
+  }
+
+  /** Sends the record; the answers go to the listener (urgent requests go first). */
+  public final void sendRequest(Record record, ResponseListener listener, boolean urgent) {
+    this.client = listener;
+    this.owner.getRequestQueue().send(record, this, urgent ? 10 : 50);
+  }
+
+  public final void send(Record record, ResponseListener listener, boolean urgent) {
+    this.sendRequest(record, listener, urgent);
+  }
+
+  public final void onStringReceived(Record record, byte kind, String value) {
+    this.connected = false;
+    if (this.client != null) {
+      this.client.onStringReceived(record, kind, value);
+    }
+  }
+
+  public final void onBytesReceived(Record record, byte kind, byte[] data) {
+    this.connected = true;
+    if (this.client != null) {
+      this.client.onBytesReceived(record, kind, data);
+    }
+  }
+
+  public final void onFinished() {
+    if (this.client != null) {
+      this.client.onFinished();
+    }
+  }
+
+  public final void onRequestDone(Record record) {
+    this.connected = true;
+    if (this.client != null) {
+      this.client.onRequestDone(record);
+    }
+  }
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * A pooled option entry of ObjectPool.
+ */
+public final class OptionItem {
+}

@@ -1,0 +1,67 @@
+package unnamed;
+
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+/**
+ * The route request (type 4): the end points, the route options of the settings, the
+ * preferences of the navigator, the position state and the device description.
+ */
+public final class Request extends Record {
+  public byte requestType;
+  public byte requestSubtype;
+  public byte requestOption;
+  public byte requestFormat;
+  public byte requestFlag;
+  public byte routeFlag;
+  public boolean trafficRequested;
+  public boolean serverOption;
+  public boolean extendedMode;
+  public int primaryPreference;
+  public int activePreference;
+  public int extraPreference;
+  public Snapshot savedState;
+  public DataItem origin;
+  public DataItem destination;
+  public String deviceInfo;
+  public int startOffset;
+  public int endOffset;
+  public int limit;
+  public int threshold;
+
+  public final byte getType() {
+    return 4;
+  }
+
+  public final byte getVersion() {
+    return 1;
+  }
+
+  public final void writeTo(DataOutputStream out) throws IOException {
+    out.writeByte(this.requestType);
+    out.writeByte(this.requestSubtype);
+    out.writeByte(this.requestOption);
+    out.writeByte(this.requestFormat);
+    out.writeByte(this.requestFlag);
+    out.writeByte(this.routeFlag);
+    out.writeBoolean(this.trafficRequested);
+    out.writeBoolean(this.serverOption);
+    out.writeBoolean(this.extendedMode);
+    out.writeInt(this.primaryPreference);
+    out.writeInt(this.activePreference);
+    out.writeInt(this.extraPreference);
+    out.writeBoolean(this.origin != null);
+    if (this.origin != null) {
+      this.origin.write(out, false);
+    }
+    out.writeBoolean(this.destination != null);
+    if (this.destination != null) {
+      this.destination.write(out, false);
+    }
+    out.writeUTF(this.deviceInfo == null ? "" : this.deviceInfo);
+    out.writeInt(this.startOffset);
+    out.writeInt(this.endOffset);
+    out.writeInt(this.limit);
+    out.writeInt(this.threshold);
+  }
+}

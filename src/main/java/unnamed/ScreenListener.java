@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Marks a screen that follows the guidance state (NavigationScreen2).
+ */
+public interface ScreenListener {
+}

@@ -1,0 +1,80 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A multi-line text: the characters, split into lines for a font and width when drawn, drawn
+ * one line after the other (drawNextLine) until lineCount lines are done.
+ */
+public final class TextBox {
+  public int lineCount;
+  private char[] chars;
+  private int pos;
+
+  public final void setText(String text) {
+    this.chars = text == null ? null : text.toCharArray();
+    this.rewind();
+  }
+
+  public final void setText(char[] text) {
+    this.chars = text;
+    this.rewind();
+  }
+
+  /** Takes the characters (copied when copy is set). */
+  public final void setCharsCopy(char[] text, boolean copy) {
+    if (text != null && copy) {
+      char[] c = new char[text.length];
+      System.arraycopy(text, 0, c, 0, text.length);
+      text = c;
+    }
+    this.setText(text);
+  }
+
+  public final boolean hasText() {
+    return this.chars != null && this.chars.length > 0;
+  }
+
+  public final void rewind() {
+    this.pos = 0;
+    this.lineCount = 0;
+  }
+
+  /**
+   * Draws the next line that fits in width at (x, y) and returns the y of the line after it,
+   * or -1 when the text is done.
+   */
+  public final int drawNextLine(Graphics g, TextFont font, int x, int y, int width) {
+    if (this.chars == null || this.pos >= this.chars.length) {
+      return -1;
+    }
+    int start = this.pos;
+    int end = start;
+    int lastBreak = -1;
+    while (end < this.chars.length && this.chars[end] != '\n') {
+      if (this.chars[end] == ' ') {
+        lastBreak = end;
+      }
+      if (font.charsWidth(this.chars, start, end - start + 1) > width) {
+        break;
+      }
+      end++;
+    }
+    int next;
+    if (end < this.chars.length && this.chars[end] != '\n' && lastBreak > start) {
+      end = lastBreak;
+      next = lastBreak + 1;
+    } else if (end < this.chars.length && this.chars[end] == '\n') {
+      next = end + 1;
+    } else {
+      if (end == start && end < this.chars.length) {
+        end++;
+      }
+      next = end;
+    }
+    font.drawChars(this.chars, g, start, end - start, x, y, Graphics.TOP | Graphics.LEFT);
+    this.pos = next;
+    this.lineCount++;
+    return y + font.lineHeight;
+  }
+}
