@@ -90,7 +90,6 @@ public abstract class BaseMidlet extends MIDlet implements Context, Runnable {
      */
     public void run() {
         appEngine = new PolarisApp(this);
-        initPlatform();
         appEngine.setInitState(PolarisApp.STATE_BOOT);
         appEngine.start();
     }

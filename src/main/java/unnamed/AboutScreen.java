@@ -22,14 +22,14 @@ public final class AboutScreen extends ScrollableList
     // The 18 and 12 pixels are taken off the screen width as margins before the text is wrapped.
     final int textWidth = aboutScreen.screenWidth - 18 - 12;
     this.bgColor = 16777215;
-    this.versionText = TextUtil.stripNonNumeric(Strings.format(266, "<version_num>", Config.versionName));
-    this.buildText = TextUtil.stripNonNumeric(Strings.format(267, "<build_num>", Config.buildNumber));
-    this.rmsText = TextUtil.stripNonNumeric(Strings.format(268, "<rms_id_num>", String.valueOf(Config.rmsId)));
+    this.versionText = TextUtil.toDisplay(Strings.format(266, "<version_num>", Config.versionName));
+    this.buildText = TextUtil.toDisplay(Strings.format(267, "<build_num>", Config.buildNumber));
+    this.rmsText = TextUtil.toDisplay(Strings.format(268, "<rms_id_num>", String.valueOf(Config.rmsId)));
     this.copyrightText = TextUtil.wrapResource(273, AppSettings.primaryIcon, 3, textWidth);
     this.logoImage = ImageCache.getImage("/i/about_screen.png");
     // Server parameter 7, when it is present, takes the place of the built-in notice resource.
     if (AppSettings.hasServerParam((short)7)) {
-      this.noticeText = TextUtil.wrapResource(AppSettings.getServerParam((short)7), AppSettings.primaryIcon, 20, textWidth);
+      this.noticeText = TextUtil.wrapString(AppSettings.getServerParam((short)7), AppSettings.primaryIcon, 20, textWidth);
     }
     else {
       this.noticeText = TextUtil.wrapResource(272, AppSettings.primaryIcon, 20, textWidth);

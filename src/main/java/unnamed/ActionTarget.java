@@ -50,32 +50,15 @@ public class ActionTarget implements ItemFilter {
         this.routeInfo = new RouteInfo();
         current = this;
         initState();
-    }
-
-    // ---- start and end ---------------------------------------------------------------------
-
-    /** Binds the canvas and the screen factory; the factory gets this controller. */
-    public void attach(GameScreen screen, GameSettings factory) {
-        this.screen = screen;
-        this.factory = factory;
-        factory.init(this);
+        loadResources();
     }
 
     /**
-     * Starts the program behind the splash: the timer thread (splash dots), the resources
-     * (string table, settings, images), the stores, the fixed controllers, then the first screen.
+     * Loads what the screens need before the canvas builds its menus (the MIDlet sets the menu
+     * fonts and labels right after making this controller): the string table, settings and
+     * images of the current language, the image loaders and the stores.
      */
-    public void start() {
-        if (started) {
-            return;
-        }
-        started = true;
-
-        Scheduler.start(BaseMidlet.TIMER_PRIORITY);
-        Config.versionName = Settings3.appVersion == null ? "" : Settings3.appVersion;
-        Config.buildNumber = Settings3.buildNumber == null ? "" : Settings3.buildNumber;
-        screen.setAnimating(true);
-
+    private void loadResources() {
         RecordStoreAccess store = connector.getStoreManager();
         RecordStoreAccess resources = connector.getResourceStoreManager();
 
@@ -88,6 +71,31 @@ public class ActionTarget implements ItemFilter {
 
         HistoryStore.setStoreAccess(store);
         DetailedAddressItem.setImageFactory(imageFactory);
+    }
+
+    // ---- start and end ---------------------------------------------------------------------
+
+    /** Binds the canvas and the screen factory; the factory gets this controller. */
+    public void attach(GameScreen screen, GameSettings factory) {
+        this.screen = screen;
+        this.factory = factory;
+        factory.init(this);
+    }
+
+    /**
+     * Starts the program behind the splash: the timer thread (splash dots), the fixed
+     * controllers, then the first screen.
+     */
+    public void start() {
+        if (started) {
+            return;
+        }
+        started = true;
+
+        Scheduler.start(BaseMidlet.TIMER_PRIORITY);
+        Config.versionName = Settings3.appVersion == null ? "" : Settings3.appVersion;
+        Config.buildNumber = Settings3.buildNumber == null ? "" : Settings3.buildNumber;
+        screen.setAnimating(true);
 
         factory.createMainScreen();
         factory.createSecondScreen();
@@ -164,6 +172,7 @@ public class ActionTarget implements ItemFilter {
         this.display = this.connector;
         this.screenManager = this;
         this.network = new NetworkManager(this);
+        this.feedback = new Feedback(this.connector);
     }
 
     public NetworkManager getConnection() {
@@ -413,6 +422,294 @@ public class ActionTarget implements ItemFilter {
         this.links.removeElement(link);
     }
 
+    public ImageFactory getIcons() {
+        return getImageFactory();
+    }
+
+    public ImageFactory getImages() {
+        return getImageFactory();
+    }
+
+    // ---- items, messages and dialogs of the handlers (files N-Z) ---------------------------------
+
+    /** Listeners registered by id (the traffic handler listens for 405). */
+    private final java.util.Hashtable registered = new java.util.Hashtable();
+
+    public void registerListener(int id, Object l) {
+        this.registered.put(new Integer(id), l);
+    }
+
+    /** A description of a location: its label, or its coordinates when it has none. */
+    public String describe(DataItem item, boolean full, int lines, int style) {
+        if (item == null) {
+            return "";
+        }
+        if (item.label != null && item.label.length() > 0) {
+            return item.label;
+        }
+        return new String(TextUtil.formatCoordinate(item.tag, (byte) 0)) + " " + new String(TextUtil.formatCoordinate(item.value, (byte) 1));
+    }
+
+    public String describeItem(DataItem item, boolean full, int lines, int style) {
+        return describe(item, full, lines, style);
+    }
+
+    public String getDeviceInfo() {
+        return this.handset.getHandsetType() + ";" + Settings3.softwareVersion + ";" + Settings3.buildNumber;
+    }
+
+    /** A short message about a location (action text and the location). */
+    public void announce(String action, Object source, DataItem target) {
+        showMessage(source, action + " " + describe(target, false, 1, 0), 1);
+    }
+
+    public void showNotice(Object source, String text, int style) {
+        showMessage(source, text, style);
+    }
+
+    public void showText(String text, Object source) {
+        showMessage(source, text, 1);
+    }
+
+    public void showBusy(Object source, String text) {
+        showProgress(true);
+        showMessage(source, text, 1);
+    }
+
+    public void showDialog(Object listener, String text) {
+        showMessage(listener, text, 3);
+    }
+
+    public void showDialog(Object listener, String text, int style) {
+        showMessage(listener, text, style);
+    }
+
+    public void showDialog(String title, String text, int style, int timeout) {
+        showMessage(null, title == null ? text : title + "\n" + text, style, timeout);
+    }
+
+    public void showDetail(String detail, String hint, DataItem item) {
+        showMessage(null, detail != null ? detail : describe(item, true, 3, 0), 1);
+    }
+
+    public void showDetail(DataItem item, String caption, javax.microedition.lcdui.Image icon, Object a, Object b,
+            Object source) {
+        showMessage(source, caption != null ? caption : describe(item, true, 3, 0), 1);
+    }
+
+    public void showItem(DataItem item, String detail, javax.microedition.lcdui.Image icon, String hint, Object a,
+            Object b) {
+        showMessage(null, detail != null ? detail : describe(item, true, 3, 0), 1);
+    }
+
+    /** Makes the location the target of the next route/map step and shows the screen. */
+    public void openItem(DataItem item, int screenId) {
+        this.routeInfo.target = item;
+        showScreen(screenId);
+    }
+
+    public void open(DataItem item) {
+        openItem(item, 499);
+    }
+
+    public void select(DataItem item) {
+        this.routeInfo.currentItem = item;
+    }
+
+    public void selectItem(DataItem item) {
+        select(item);
+        refresh();
+    }
+
+    public void openAddress(String info, String extra, DataItem item) {
+        this.routeInfo.destination = item;
+        showScreen(300);
+    }
+
+    public void openWithListener(DataItem item, ScreenContext listener) {
+        this.routeInfo.target = item;
+        showScreen(601, listener);
+    }
+
+    /** The first screen of the program (the main menu). */
+    public void openDefault() {
+        showScreen(9);
+    }
+
+    public void returnToScreen(boolean repaint) {
+        Widget top = getCurrentScreen();
+        if (top != null) {
+            show(top);
+        }
+    }
+
+    public void release(int id) {
+        closeScreen(id);
+    }
+
+    public void retry(int stage, boolean a, boolean b) {
+        refresh();
+    }
+
+    /** Sends a location by SMS (send screen 701 with the location). */
+    public void sendItem(DataItem item) {
+        this.routeInfo.selection = item;
+        showScreen(701);
+    }
+
+    /** Calls the phone number of a location (its label). */
+    public void callItem(DataItem item, int returnId) {
+        if (item != null && item.label != null) {
+            this.platform.makePhoneCall(item.label, this.appName);
+        }
+    }
+
+    public void deleteItem(DataItem item) {
+        if (this.routeInfo.currentItem == item) {
+            this.routeInfo.currentItem = null;
+        }
+        refresh();
+    }
+
+    /** Shows the screen of an id for a handler (a command of a handler). */
+    public void sendCommand(int id, ScreenContext handler) {
+        showScreen(id, handler);
+    }
+
+    public void handleCommand(int id, ScreenContext handler) {
+        showScreen(id, handler);
+    }
+
+    public void postTask(int id, ScreenContext handler) {
+        showScreen(id, handler);
+    }
+
+    public void resetMode(int m) {
+        setMode(m);
+    }
+
+    public void setMode(int m, int arg) {
+        setMode(m);
+    }
+
+    /** The server host changed: the session starts over. */
+    public void onHostChanged() {
+        resetSession();
+    }
+
+    public boolean ensureConnected(boolean prompt) {
+        boolean ok = isConnected();
+        if (!ok && prompt) {
+            showMessage(null, Strings.get(121), 4);
+        }
+        return ok;
+    }
+
+    public boolean ensureLoggedIn(boolean prompt) {
+        return AppSettings.loggedIn || !prompt || ensureConnected(prompt);
+    }
+
+    /** Starts the GPS source to get a position for a handler. */
+    public void requestLocation(Object requester, boolean wait, int priority, boolean quiet) {
+        Controller gps = this.routeInfo.locator;
+        if (gps != null && gps.getMode() == 0) {
+            gps.activate();
+        }
+        this.routeInfo.locatorStarted = gps != null;
+    }
+
+    public void startFetch(Object requester, boolean wait, int priority, boolean quiet) {
+        requestLocation(requester, wait, priority, quiet);
+    }
+
+    public void cancelSearch() {
+        this.routeInfo.locatorStarted = false;
+    }
+
+    /** Feeds key codes to the screen shown, as presses and releases. */
+    public boolean sendKeys(int[] keys, int count, int from) {
+        Widget top = getCurrentScreen();
+        if (top == null) {
+            return false;
+        }
+        for (int i = from; i < count && i < keys.length; i++) {
+            top.onKeyPress(keys[i]);
+            top.onKeyRelease(keys[i]);
+        }
+        return true;
+    }
+
+    /** Tells the state hook of an event; true when somebody listens. */
+    public boolean consume(int event) {
+        if (this.listener != null) {
+            this.listener.post(event);
+            return true;
+        }
+        return false;
+    }
+
+    /** One beat of the guidance loop: the screen is redrawn. */
+    public void tick() {
+        refresh();
+    }
+
+    /** Gives the UI thread time (up to ms) and returns the ms used. */
+    public int drain(int ms) {
+        long start = System.currentTimeMillis();
+        Thread.yield();
+        return (int) (System.currentTimeMillis() - start);
+    }
+
+    /** A JAD property of the MIDlet (null when absent). */
+    public String getProperty(String key) {
+        return this.connector.getAppProperty(key);
+    }
+
+    public void closeProgress(boolean refresh) {
+        hideProgress(refresh);
+    }
+
+    /** True while the canvas is shown (the program is in the foreground). */
+    public boolean isForeground() {
+        return this.screen != null && this.screen.isShown();
+    }
+
+    public void refreshDisplay() {
+        refresh();
+    }
+
+    /** A status text of a kind (3 = route status) shown as a message. */
+    public void showStatus(int kind, String text) {
+        showMessage(null, text, kind);
+    }
+
+    /** Tells the state hooks of an event. */
+    public void signal(int event) {
+        if (this.notifier != null) {
+            this.notifier.signal(event);
+        }
+        if (this.listener != null) {
+            this.listener.post(event);
+        }
+    }
+
+    /** Vibration feedback and the stored voice prompts. */
+    public Feedback feedback;
+    public final MediaState mediaState = new MediaState();
+
+    public void show(int id) {
+        showScreen(id);
+    }
+
+    /** Opens the server form with the name for a handler. */
+    public void openScreen(String name, ScreenContext handler) {
+        show(createScreen(name, handler, false));
+    }
+
+    public void showProgress(Object job, boolean on, int priority, boolean retry) {
+        showProgress(on);
+    }
+
     // ---- stores -------------------------------------------------------------------------------------
 
     public RecordStoreAccess getDataStore() {
@@ -549,6 +846,18 @@ public class ActionTarget implements ItemFilter {
 
     public void hideWidget(Widget widget) {
         closeWidget(widget);
+    }
+
+    /** Closes the screen of an id; false when no such screen is in the history. */
+    public boolean hideWidget(int id) {
+        for (int i = history.size() - 1; i >= 0; i--) {
+            Widget w = (Widget) history.elementAt(i);
+            if (w.widgetId == id) {
+                closeWidget(w);
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Closes the screen with the id wherever it is in the history. */
@@ -834,6 +1143,25 @@ public class ActionTarget implements ItemFilter {
             }
         }
         return false;
+    }
+
+    /** Calls a number (a place's phone); label names the call for the platform. */
+    public void dial(String number, String label, DataItem item) {
+        connector.makePhoneCall(number, label);
+    }
+
+    /** Writes what is kept between runs: the settings and the history. */
+    public void flush() {
+        Settings3.save(0);
+        HistoryStore.save();
+    }
+
+    /** Leaves the current screen (the back command of a screen). */
+    public void back(boolean redraw) {
+        goBack();
+        if (redraw) {
+            refresh();
+        }
     }
 
     /** A JAD attribute (e.g. Build-Device), or null. */

@@ -161,7 +161,7 @@ public final class AddressResultsScreen
     protected final void onItemSelected(ListItem item)
     {
         short  index;
-        if ((index = item.index) == -1) {
+        if ((index = (short) item.index) == -1) {
             this.state.loadPage(true);
             return;
         } else if (index == -2) {

@@ -51,13 +51,13 @@ extends BaseScreen
     public void refreshResults()
     {
         clearItems();
-        setHeader(host.queryType, -1);
+        setHeader(host.title, -1);
         super.setFooter(host.footer);
-        DataItem results[] = host.getResults();
+        DataItem results[] = host.getItems();
         if(results != null)
         {
             // For this query type, the header shows the number of results found.
-            if(host.queryType.equals(Strings.get(157)))
+            if(host.title.equals(Strings.get(157)))
             {
                 String total = String.valueOf(results.length);
                 char text0[] = Strings.formatChars(155, "<ADDRS_FOUND>", total);
@@ -104,34 +104,34 @@ extends BaseScreen
 
         short itemId = -1;
         if(listItem != null)
-            itemId = listItem.id;
+            itemId = (short) listItem.id;
         switch(itemIndex)
         {
         case 0:
-            host.handleItem(itemId);
+            host.onItemAction(itemId);
             break;
 
         case 1:
-            host.handleMenu1(itemId);
+            host.onItemInfo(itemId);
             break;
 
         case 2:
             break;
 
         case 3:
-            host.handleMenu3(itemId);
+            host.onItemOpen(itemId);
             break;
 
         case 4:
-            host.handleMenu4(itemId);
+            host.onItemEdit(itemId);
             break;
 
         case 5:
-            host.handleMenu5(itemId);
+            host.onItemRemove(itemId);
             break;
 
         case 6:
-            host.handleMenu6(itemId);
+            host.showDetails();
             break;
 
         default:
@@ -155,10 +155,10 @@ extends BaseScreen
         addCommand(0);
         addCommand(6);
         // A refresh flagged by the host is applied once and then cleared.
-        if(host.needsRefresh)
+        if(host.refreshNeeded)
         {
             refreshResults();
-            host.needsRefresh = false;
+            host.refreshNeeded = false;
         }
     }
 
@@ -169,7 +169,7 @@ extends BaseScreen
 
     protected void onItemSelected(ListItem item)
     {
-        host.handleItem(item.id);
+        host.onItemAction(item.id);
     }
 
     private MenuHost host;

@@ -15,14 +15,13 @@ import javax.microedition.lcdui.Graphics;
 public abstract class BaseScreen extends Widget {
   protected ActionTarget owner;
   protected ActionTarget controller;
-  protected ActionTarget TimeUtil;
-  protected ActionTarget screenManager;
   protected MenuHost menuHost;
   protected ObjectQueue context = new ObjectQueue(ActionTarget.current);
   protected Object navigator;
 
   public int layoutMode;
-  public boolean autoLayout = true;
+  /** Layout mode of the rows (0 = rows are laid out as added).*/
+  public int autoLayout;
   public boolean avoidCuttingItems;
   public boolean listEnabled = true;
   public int focusState;
@@ -47,7 +46,7 @@ public abstract class BaseScreen extends Widget {
   public BaseScreen(int id, String title, int layoutMode) {
     super(id, title);
     this.layoutMode = layoutMode;
-    this.owner = this.controller = this.TimeUtil = this.screenManager = ActionTarget.current;
+    this.owner = this.controller = ActionTarget.current;
     if (this.owner != null) {
       this.menuHost = (MenuHost) this.owner.getComponent(601);
     }
@@ -82,13 +81,24 @@ public abstract class BaseScreen extends Widget {
     if (this.selectedIndex < 0 && item.enabled) {
       this.selectedIndex = item.position;
     }
-    if (this.autoLayout) {
-      this.invalidate();
-    }
+    this.invalidate();
   }
 
   protected void addItem(ListItem item) {
     this.addToLayout(item);
+  }
+
+  /** A command added among the rows goes to the soft-key commands. */
+  protected void addItem(MenuItem command) {
+    this.addCommand(command);
+  }
+
+  protected void buildUi() {
+    this.buildItems();
+  }
+
+  protected void refreshLabels() {
+    this.repaintPage();
   }
 
   protected void addListItem(ListItem item) {
@@ -634,8 +644,9 @@ public abstract class BaseScreen extends Widget {
     return large ? h * 2 : h;
   }
 
-  protected Widget getCurrentScreen() {
-    return this.owner == null ? null : this.owner.getCurrentScreen();
+  /** The id of the screen on top of the controller's history (-1 when none). */
+  protected int getCurrentScreen() {
+    return this.owner == null ? -1 : this.owner.getScreenId();
   }
 
   protected boolean hasRoute() {

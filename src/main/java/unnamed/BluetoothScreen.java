@@ -109,7 +109,7 @@ public final class BluetoothScreen extends BaseScreen implements Listener, ItemF
         }
         else if (command == backCommand)
         {
-            controller.cancelSearch();
+            controller.pauseInquiry();
         }
     }
 
@@ -132,7 +132,7 @@ public final class BluetoothScreen extends BaseScreen implements Listener, ItemF
         Scheduler.cancel(busyIndicator);
         setBusy(true);
 
-        controller.scan();
+        controller.restartSearch();
 
         // With no devices found after the scan, popup 1 is cancelled.
         if ((controller.devices == null) || controller.devices.isEmpty())

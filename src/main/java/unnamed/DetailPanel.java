@@ -32,10 +32,10 @@ public final class DetailPanel extends ScrollableList {
       }
 
       this.buttons[3].setIndex(1);
-      this.captionA = TextUtil.stripNonNumeric(Strings.get(256, ":"));
-      this.captionB = TextUtil.stripNonNumeric(Strings.get(260, ":"));
-      this.captionC = TextUtil.stripNonNumeric(Strings.get(258, ":"));
-      this.captionD = TextUtil.stripNonNumeric(Strings.get(259, ":"));
+      this.captionA = TextUtil.toDisplay(Strings.get(256, ":"));
+      this.captionB = TextUtil.toDisplay(Strings.get(260, ":"));
+      this.captionC = TextUtil.toDisplay(Strings.get(258, ":"));
+      this.captionD = TextUtil.toDisplay(Strings.get(259, ":"));
    }
 
    /**

@@ -35,10 +35,10 @@ public final class DetailsScreen extends ScrollableList {
     public final void onShow() {
         super.onShow();
         this.textBuffer = new TextLayout();
-        this.labelTitle = TextUtil.stripNonNumeric(Strings.get(282, ":"));
-        this.labelSpeed = TextUtil.stripNonNumeric(Strings.get(283, ":"));
+        this.labelTitle = TextUtil.toDisplay(Strings.get(282, ":"));
+        this.labelSpeed = TextUtil.toDisplay(Strings.get(283, ":"));
         this.labelDate = Strings.getChars(219);
-        this.labelTime = TextUtil.stripNonNumeric(Strings.get(230, ":"));
+        this.labelTime = TextUtil.toDisplay(Strings.get(230, ":"));
         this.setColumns(6);
     }
 
@@ -47,10 +47,10 @@ public final class DetailsScreen extends ScrollableList {
         if (this.trip.destination.type == 12) {
             this.titleText = Strings.get(250);
         } else {
-            this.titleText = this.trip.destination.getLabel(false);
+            this.titleText = this.trip.destination.getDisplayText(false);
         }
 
-        this.speedText = this.trip.current.getLabel(false);
+        this.speedText = this.trip.currentLocation.getDisplayText(false);
         // The distance and time strings are only reformatted when the page width or height
         // changes, caching the formatted values.
         if (this.lastWidth != this.host.currentPage.pageWidth || this.lastHeight != this.host.currentPage.pageHeight) {
@@ -71,7 +71,7 @@ public final class DetailsScreen extends ScrollableList {
         if (super.beginPaint(graphics)) {
             int maxWidth = this.width - 18;
             TextFont labelFont = AppSettings.quinaryIcon;
-            Font valueFont = AppSettings.secondaryIcon;
+            TextFont valueFont = AppSettings.secondaryIcon;
             int gap;
             // Gap splits the slack left in a third of the height after two label-plus-value pairs;
             // if there is none it falls back to 3 pixels. Example: height 300, line heights 12 and

@@ -20,7 +20,7 @@ import javax.bluetooth.UUID;
  */
 public final class GpsConnector extends ScreenContext implements Controller2, DiscoveryListener {
     private boolean running = true;
-    public int state, inquiryResult;
+    public int state, error;
     private DiscoveryAgent discoveryAgent = null;
     protected Vector devices = null;
     private Vector deviceNames = null;
@@ -52,7 +52,7 @@ public final class GpsConnector extends ScreenContext implements Controller2, Di
         super(111, target);
         this.routeInfo = ((ActionTarget) super.owner).routeInfo;
         this.useServiceSearch = true;
-        this.inquiryResult = 0;
+        this.error = 0;
     }
 
     public final void onActivate() {
@@ -71,18 +71,18 @@ public final class GpsConnector extends ScreenContext implements Controller2, Di
         this.restartSearch();
     }
 
-    public final int getLastIndex() {
+    public final int getSelectionIndex() {
         return deviceNames.size() - 1;
     }
 
-    public final String getLastDeviceName() {
+    public final String getSelectedLabel() {
         if (deviceNames.size() > 0) {
             return (String)deviceNames.elementAt(deviceNames.size() - 1);
         }
         return null;
     }
 
-    private void restartSearch() {
+    public final void restartSearch() {
         // devices and deviceNames must stay index-aligned. Both are cleared together, and
         // selectedIndex is reset because old indexes are no longer valid.
         devices.removeAllElements();
@@ -205,7 +205,7 @@ public final class GpsConnector extends ScreenContext implements Controller2, Di
      * Saves the URL and auto-connect flag so cleanup can restore them. Auto-connect is off while
      * this attempt runs.
      */
-    private void connect(String uri) {
+    public final void connect(String uri) {
         this.previousUrl = (Settings3.gpsUrl == null) ? null : new String(Settings3.gpsUrl);
         Settings3.gpsUrl = uri;
         savedFlag = Settings3.gpsAutoConnect;
@@ -258,7 +258,7 @@ public final class GpsConnector extends ScreenContext implements Controller2, Di
             inquiryDone = true;
         }
         state = 3;
-        this.inquiryResult = discType;
+        this.error = discType;
         super.owner.refresh();
     }
 

@@ -10,8 +10,8 @@ import javax.microedition.lcdui.Image;
  * on it and the PNG image itself (kept as bytes until first drawn).
  */
 public final class ImageHolder {
-  public long centerX;
-  public long centerY;
+  public int centerX;
+  public int centerY;
   public int extentX;
   public int extentY;
   public int originX;

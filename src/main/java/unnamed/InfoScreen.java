@@ -51,7 +51,7 @@ public final class InfoScreen extends ScrollableList
     this.secondaryButton.setLabel (Strings.get (this.controller.lane));
     this.lines.setText (this.controller.text);
     // Wraps to at most 300 lines, with width reduced by 18 + 12 pixels of horizontal padding.
-    TextUtil.wrap (this.lines, this.controller.style, 300, this.width - 18 - 12);
+    TextUtil.layoutText (this.lines, this.controller.style, 300, this.width - 18 - 12);
   }
   
   /* Speicherverwaltung
@@ -79,7 +79,7 @@ public final class InfoScreen extends ScrollableList
     if (this.beginPaint (g) && this.lines.hasText())
     { g.setColor (this.textColor);
       if (this.controller.highlighted)
-      { offsetY = (10 + (this.lines.lineCount * this.controller.style.lineHeight));
+      { offsetY = (10 + (this.lines.charCount * this.controller.style.lineHeight));
         if (offsetY < this.getVisibleHeight())
         { offsetY = ((this.getVisibleHeight() - offsetY) / 2);
         }

@@ -68,7 +68,7 @@ public final class InputItem extends MenuItem2
     // The focus bevel is drawn only without an icon; an icon is drawn in place of the label.
     if ((paramBoolean) && (!hasIcon))
       k = 2;
-    TextUtil.drawBevelStyle(paramGraphics, s, 0, i, j, 3, k, lightColor, darkColor);
+    TextUtil.drawBevel(paramGraphics, s, 0, i, j, 3, k, lightColor, darkColor);
     if (hasIcon)
     {
       icon.paint(paramGraphics);

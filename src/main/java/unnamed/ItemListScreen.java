@@ -25,7 +25,7 @@ public final class ItemListScreen extends RouteScreen implements Callback {
    private Widget menuScreen;
    private Widget confirmScreen;
    private Widget selectScreen;
-   public ListEntry[] entries;
+   public ParseState[] entries;
    public boolean ready = false;
    private int version = 0;
    private String[] hints = null;
@@ -85,7 +85,7 @@ public final class ItemListScreen extends RouteScreen implements Callback {
          switch(type) {
          case 7: {
             int layerVersion = in.readInt();
-            ParseState layer = null;
+            ObjectEntry layer = null;
 
             // Layers of the current page are checked first, then the gps, path and active layers.
             for(int i = 0; i < ItemData.layers(this.currentPage).length; ++i) {
@@ -116,7 +116,7 @@ public final class ItemListScreen extends RouteScreen implements Callback {
             break;
          }
          case 9: {
-            ParseState layer = new ParseState(this, -1, true);
+            ObjectEntry layer = new ObjectEntry(this, -1, true);
             layer.read(in);
             short index;
             // A layer whose index lies outside the page is passed to the superclass instead of
@@ -485,7 +485,7 @@ public final class ItemListScreen extends RouteScreen implements Callback {
    }
 
    private void buildEntries() {
-      this.entries = new ListEntry[ItemData.count(this.currentPage)];
+      this.entries = new ParseState[ItemData.count(this.currentPage)];
       SaveHeader[] headers;
       if ((headers = this.currentPage.headers) != null) {
          int count = 0;
@@ -494,7 +494,7 @@ public final class ItemListScreen extends RouteScreen implements Callback {
          // stay null.
          for(int i = 0; i < headers.length; ++i) {
             if (headers[i] != null && SaveHeader.getCount(headers[i]) != -1) {
-               this.entries[count] = new ListEntry();
+               this.entries[count] = new ParseState();
                this.entries[count].selected = i;
                this.entries[count].title = SaveHeader.getName(headers[i]);
                this.entries[count].active = SaveHeader.isEnabled(headers[i]);
@@ -506,7 +506,7 @@ public final class ItemListScreen extends RouteScreen implements Callback {
 
    }
 
-   public final Image getIcon(ListEntry entry) {
+   public final Image getIcon(ParseState entry) {
       if (entry.active) {
          return ((ActionTarget)this.owner).getCache().load(entry.index, true);
       } else {

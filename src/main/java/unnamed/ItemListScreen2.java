@@ -52,7 +52,7 @@ public final class ItemListScreen2 extends BaseScreen
     this.setTitle(NearbyPoiScreen.describeCategory(this.model.category), -1);
     this.clearItems();
     final NearbyPoiScreen model = this.model;
-    final CategoryEntry[] children;
+    final TrafficNode[] children;
     String[] names;
     if ((children = model.category.getChildren()) == null) {
       names = new String[0];
@@ -64,7 +64,7 @@ public final class ItemListScreen2 extends BaseScreen
       }
     }
     final NearbyPoiScreen model2 = this.model;
-    final CategoryEntry[] children2;
+    final TrafficNode[] children2;
     Image[] images;
     if ((children2 = model2.category.getChildren()) == null) {
       images = new Image[0];

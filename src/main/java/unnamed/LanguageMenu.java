@@ -21,7 +21,7 @@ public final class LanguageMenu extends BaseScreen {
         firstRow.setFlag(15, true);
         firstRow.setFlag(8, true);
         languageItems[0] = firstRow;
-        c(firstRow);
+        addEntry(firstRow);
 
         // Add language items (index+1 because row 0 is the extra entry)
         for (int i = 0; i < languageCodes.length; i++) {
@@ -29,7 +29,7 @@ public final class LanguageMenu extends BaseScreen {
             row.setMargins(1, 0, 0, 0);
             row.setText(ByteUtil.toText(languageCodes[i]));
             languageItems[i + 1] = row;
-            c(row);
+            addEntry(row);
         }
 
         backItem = new MenuItem((short) 353);

@@ -12,13 +12,13 @@ import javax.microedition.lcdui.Image;
  */
 public class ListItem {
   public BaseScreen screen;
-  public int id;
+  public short id;
   public int type;
   public int kind;
   public int index = -1;
   public short position;
   public int flags;
-  public Object data;
+  public DataItem data;
   public String key;
   public String defaultKey;
   public String address;
@@ -37,10 +37,13 @@ public class ListItem {
   public ListItem firstChild;
   public ListItem next;
   public ListItem selected;
+  /** The chosen child of a select or radio group. */
+  public ListItem selectedChild;
 
   public int padding;
   /** Left edge and width of the row inside the list, set by the screen's layout. */
   public short x;
+  public int top;
   public int width;
   public int height;
   public int frameColor = Widget.NO_COLOR;
@@ -62,7 +65,7 @@ public class ListItem {
 
   public ListItem(BaseScreen screen, int id) {
     this.screen = screen;
-    this.id = id;
+    this.id = (short) id;
     this.actionId = id;
     this.type = 1;
   }

@@ -44,7 +44,7 @@ public final class MenuHost extends ScreenContext implements
 
   public static final void refreshSelection(boolean update) {
     // Fetch default menu settings.
-    Settings settings = null;
+    Settings2 settings = null;
     MenuEntry newItem = null;
     String prevSelection;
 
@@ -119,7 +119,7 @@ public final class MenuHost extends ScreenContext implements
    */
   private static final void loadItems(String menuName) {
     int i = 0;
-    Settings settings = ResourceManager.getInstance().getSettings();
+    Settings2 settings = ResourceManager.getInstance().getSettings();
     String[] menuNames = settings.getNames();
     // Remember the previous selection.
     String selection = lastSelection;
@@ -365,7 +365,7 @@ public final class MenuHost extends ScreenContext implements
       return;
     }
     // Retrieve the new list.
-    Settings settings = ResourceManager.getInstance().getSettings();
+    Settings2 settings = ResourceManager.getInstance().getSettings();
     MenuEntry[] entries = settings.getEntriesFor(selectedName);
     // Mark that we are using the entry at index.
     selectedIndex = index;

@@ -19,17 +19,18 @@ public class MenuItem2 extends ListItem {
   public int backgroundColor = Widget.NO_COLOR;
   public int lightColor = 0xFFFFFF;
   public int darkColor = 0x808080;
-  public ListItem selectedChild;
-  public MenuItem2[] rows;
+  /** Number of text rows the item shows. */
+  public int rows = 1;
   /** Target (URL or screen name) and target item of a link row in a server form. */
   public String target;
   public String targetItem;
-  public int labelMode0;
-  public int labelMode1;
-  public int labelMode2;
-  public int iconMode0;
-  public int iconMode1;
-  public int iconMode2;
+  /** Text and icon of the row per state (0 normal, 1 focused, 2 disabled); null = unchanged. */
+  public String labelMode0;
+  public String labelMode1;
+  public String labelMode2;
+  public Image iconMode0;
+  public Image iconMode1;
+  public Image iconMode2;
 
   protected int marginTop;
   protected int marginLeft;
@@ -101,6 +102,11 @@ public class MenuItem2 extends ListItem {
     this.maxWidth = max;
   }
 
+  public void setMaxWidth(int max, int min) {
+    this.maxWidth = max;
+    this.minWidth = min;
+  }
+
   public void setSize(int w, int h) {
     this.width = w;
     this.height = h;
@@ -163,6 +169,10 @@ public class MenuItem2 extends ListItem {
     this.setText(s, align, size);
   }
 
+  public void setCaption(String s, int align) {
+    this.setCaption(s, align, 0);
+  }
+
   public void setHint(String s, int align) {
     this.hint = s;
   }
@@ -205,6 +215,33 @@ public class MenuItem2 extends ListItem {
     if (index >= 0 && index < this.options.length) {
       this.optionIndex = index;
       this.value = this.options[index];
+    }
+  }
+
+  /** Adds a child option row with its label and check state (select and radio groups). */
+  public void addOption(MenuItem2 child, String label, boolean checked) {
+    child.setText(label);
+    this.appendChild(child);
+    if (checked) {
+      child.setChecked(true);
+      this.selectedChild = child;
+    }
+  }
+
+  /** Makes the row an option of the given type with its label and check state. */
+  public void setOption(byte type, String label, boolean checked) {
+    if (type != 0) {
+      this.type = type;
+    }
+    this.setText(label);
+    this.setChecked(checked);
+  }
+
+  /** Chooses the row as the selected option of its group. */
+  public void choose() {
+    this.setChecked(true);
+    if (this.parent != null) {
+      this.parent.selectedChild = this;
     }
   }
 

@@ -29,8 +29,8 @@ public final class MenuScreen extends ScrollableList {
       this.count = 0;
       this.lastFlags = 0;
       this.lastMode = 0;
-      this.labelFont = AppSettings.labelFont;
-      this.valueFont = AppSettings.valueFont;
+      this.labelFont = AppSettings.quaternaryIcon;
+      this.valueFont = AppSettings.quinaryIcon;
    }
 
    public final void initialize() {
@@ -92,7 +92,7 @@ public final class MenuScreen extends ScrollableList {
             this.addItem((short)584, false, (short)585);
             break;
          case 499:
-            this.title.setText(Strings.getChars(586));
+            this.title.setChars(Strings.getChars(586));
             this.addItem((short)474, true, (short)587);
             break;
          case 600:
@@ -103,7 +103,7 @@ public final class MenuScreen extends ScrollableList {
             this.addItem((short)446, true, (short)576);
             break;
          case 601:
-            this.title.setText(Strings.getChars(562));
+            this.title.setChars(Strings.getChars(562));
             this.addItem((short)203, true, (short)563);
             this.addItem((short)204, true, (short)566);
             this.addItem((short)207, true, (short)568);
@@ -112,7 +112,7 @@ public final class MenuScreen extends ScrollableList {
             this.addItem((short)561, false, (short)564);
             break;
          case 602:
-            this.title.setText(Strings.getChars(590));
+            this.title.setChars(Strings.getChars(590));
             this.addItem((short)365, true, (short)593);
             this.addItem((short)348, true, (short)594);
             break;
@@ -143,7 +143,7 @@ public final class MenuScreen extends ScrollableList {
             }
             break;
          case 651:
-            this.title.setText(Strings.getChars(595));
+            this.title.setChars(Strings.getChars(595));
             this.addItem((short)198, true, (short)596);
             this.addItem((short)200, true, (short)597);
             break;
@@ -240,7 +240,7 @@ public final class MenuScreen extends ScrollableList {
       if (item == this.closeItem) {
          // Closing clears the busy state of screen 211 and returns to screen 203 with that screen
          // as its argument.
-         ContentUpdater updater = (ContentUpdater)((ScreenManager)this.actionTarget).getScreen(211);
+         ContentUpdater updater = (ContentUpdater)((ActionTarget)this.actionTarget).getComponent(211);
          updater.setBusy(false);
          this.actionTarget.showScreen(203, updater);
       } else {

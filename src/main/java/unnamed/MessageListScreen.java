@@ -170,7 +170,7 @@ public final class MessageListScreen extends BaseScreen
 				String text;
 				if((text = info.detail) == null || text.length() == 0)
 				{
-					text = info.item.getText(false);
+					text = info.item.getDisplayText(false);
 				}
 				listItems[i] = new ListItem(this, i, icon, text, 3);
 			}

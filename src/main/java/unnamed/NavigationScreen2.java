@@ -42,7 +42,7 @@ public abstract class NavigationScreen2 extends ButtonGroup implements ScreenLis
     private boolean darkTheme;
     private int borderColor;
     private int backgroundColor;
-    private int textColor;
+    protected int textColor;
     private int highlightColor;
     private int accentColor;
     private int[][] arrowPoints;
@@ -92,7 +92,7 @@ public abstract class NavigationScreen2 extends ButtonGroup implements ScreenLis
     private static Image cachedPanelImage = null;
     private int panelX;
     private int panelY;
-    private int panelWidth;
+    protected int panelWidth;
     private int panelHeight;
 
     /**

@@ -13,12 +13,12 @@ public final class NetworkService extends ScreenContext implements ResponseListe
   }
 
   /** Sends the record; the answers go to the listener (urgent requests go first). */
-  public final void sendRequest(Record record, ResponseListener listener, boolean urgent) {
-    this.client = listener;
+  public final void sendRequest(Record record, Object listener, boolean urgent) {
+    this.client = listener instanceof ResponseListener ? (ResponseListener) listener : null;
     this.owner.getRequestQueue().send(record, this, urgent ? 10 : 50);
   }
 
-  public final void send(Record record, ResponseListener listener, boolean urgent) {
+  public final void send(Record record, Object listener, boolean urgent) {
     this.sendRequest(record, listener, urgent);
   }
 

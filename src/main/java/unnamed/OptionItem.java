@@ -1,7 +1,31 @@
 package unnamed;
 
 /**
- * A pooled option entry of ObjectPool.
+ * A pooled token of ObjectPool: its slot index (count) and whether the slot is free (flag).
  */
 public final class OptionItem {
+  private final ObjectPool pool;
+  private final int count;
+  private boolean flag;
+
+  public OptionItem(ObjectPool pool, int index) {
+    this.pool = pool;
+    this.count = index;
+    this.flag = true;
+  }
+
+  public final void reset() {
+  }
+
+  public static int getCount(OptionItem s) {
+    return s.count;
+  }
+
+  public static boolean getFlag(OptionItem s) {
+    return s.flag;
+  }
+
+  public static void setFlag(OptionItem s, boolean free) {
+    s.flag = free;
+  }
 }

@@ -1,7 +1,36 @@
 package unnamed;
 
 /**
- * A road segment record of the route engine: segment id, next index, distance and score.
+ * A road segment record of the route engine, filled by MapStore.lookup: the segment, the
+ * segment that follows it, its length and score, and the running totals of a search.
  */
 public class Painter {
+  public int id;
+  public int segmentId;
+  public int nextIndex;
+  public int distance;
+  public int totalDistance;
+  public int totalLength;
+  public int score;
+  public int count;
+  public int linkCount;
+  public int linkFlags;
+  public int[] ids;
+  public boolean primary;
+  public boolean secondary;
+  public boolean forward;
+  public Painter next;
+
+  public void reset() {
+    this.segmentId = -1;
+    this.nextIndex = -1;
+    this.distance = 0;
+    this.totalDistance = 0;
+    this.totalLength = 0;
+    this.score = 0;
+    this.count = 0;
+    this.linkCount = 0;
+    this.linkFlags = 0;
+    this.forward = true;
+  }
 }

@@ -186,7 +186,7 @@ public final class PlaceListScreen extends BaseScreen
   	{ this.addButton (this.buttons[0]);
   	}
     // When property 17 is "true", button 2 is never shown.
-    if (AppSettings.getProperty ((short) 17).equalsIgnoreCase ("true"))
+    if (AppSettings.getServerParam ((short) 17).equalsIgnoreCase ("true"))
     { this.removeButton (this.buttons[2]);
     }
   	// On back-key-only platforms, key mode 6 replaces the explicit back button.

@@ -95,4 +95,24 @@ public final class RecordHandle {
         }
         return ret;
     }
+
+    // Names the resource store uses for the same operations.
+
+    public final byte[] readRecord(int id) {
+        return read(id);
+    }
+
+    public final int release() {
+        return close();
+    }
+
+    /** Adds a record (same as append). */
+    public final int readInto(byte[] data, int off, int length) {
+        return append(data, off, length);
+    }
+
+    /** Sets a record (same as write). */
+    public final int readInto(int id, byte[] data, int off, int length) {
+        return write(id, data, off, length);
+    }
 }

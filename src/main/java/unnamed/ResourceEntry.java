@@ -12,9 +12,9 @@ public final class ResourceEntry
     public int  extra;
     public int  resourceIndex;
     public int  imageOffset;
-    private final TileScratch owner;
+    private final SlotState owner;
 
-    public ResourceEntry(TileScratch owner)
+    public ResourceEntry(SlotState owner)
     {
 	super();
         this.owner = owner;

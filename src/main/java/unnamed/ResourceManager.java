@@ -146,7 +146,7 @@ public final class ResourceManager {
     public final void releaseAll()
     {
         if(settingsLoaded && settings != null)
-	        settings.release();
+	        settings.unload();
         
         if(routesLoaded && routes != null)
 	        routes.unload();

@@ -34,6 +34,7 @@ public final class RouteCalculator extends ScreenContext implements ResponseList
    public boolean pendingUpdate = false;
    public boolean pendingReset = false;
    public int viewMode = 0;
+   private final ActionTarget myHandler = super.owner;
 
    public RouteCalculator(int id, ActionTarget target) {
       super(400, target);
@@ -297,7 +298,7 @@ public final class RouteCalculator extends ScreenContext implements ResponseList
     * Only type 4 records are handled; the status selects how data is parsed, and busy routes data
     * to the alternative buffer.
     */
-   public final void onResponse(Record record, byte status, byte[] data) {
+   public final void onBytesReceived(Record record, byte status, byte[] data) {
       this.lastStatus = status;
       if(record.getType() == 4) {
          if(status == 18) {
@@ -457,7 +458,7 @@ public final class RouteCalculator extends ScreenContext implements ResponseList
       this.cursor.open();
    }
 
-   public final void onError(Record record, byte code, String text) {
+   public final void onStringReceived(Record record, byte code, String text) {
       if(!ErrorMapper.handle(code, record, this)) {
          if(record.getType() == 4) {
             if(this.cursor != null) {
@@ -498,14 +499,14 @@ public final class RouteCalculator extends ScreenContext implements ResponseList
       return this.ignoreFlag.routeSettings.getRouteType();
    }
 
-   public final void update() {
+   public final void onFinished() {
    }
 
    /**
     * A completed transfer, unless stopped or its last status was 17 or 33, finalises the main
     * route and adopts any alternative.
     */
-   public final void onBytesReceived(Record record) {
+   public final void onRequestDone(Record record) {
       if(this.stopped) {
          this.phase = null;
       } else if(record.getType() == 4 && this.lastStatus != 17 && this.lastStatus != 33) {

@@ -92,6 +92,12 @@ public final class RouteDataHandler extends ScreenContext implements ResponseLis
         ((ActionTarget)super.owner).getRouteSender().sendRequest(this.request, this, 50);
     }
 
+    // Asks for the traffic alternatives of the current area (same as cancelRequest, which starts
+    // a new request).
+    public final void requestData() {
+        this.cancelRequest();
+    }
+
     // Handles response packet from server
     public final void onBytesReceived( Record packet, byte responseType, byte[] data ) {
         // Only response type 9 carries segment route data; other types are ignored.

@@ -31,7 +31,7 @@ public class RouteInfo {
   public Buffer mainRoute = new Buffer();
   public Buffer alternativeRoute;
   /** 1 while the route in use is being recalculated. */
-  public int length;
+  public byte length;
   public int routeCount;
   public int routeKind;
   public int progress;
@@ -93,7 +93,7 @@ public class RouteInfo {
 
   // ---- session state read by the screens ----------------------------------------------------
   public boolean online = true;
-  public int routeType;
+  public byte routeType;
   public int extraFlags;
   public DataItem from;
   public DataItem to;
@@ -102,6 +102,8 @@ public class RouteInfo {
   public DataItem pendingItem;
   public DataItem selection;
   public DataItem currentItem;
+  /** The location chosen on the map screen. */
+  public DataItem selected;
   public ListItemState view = new ListItemState();
   /** 4 = no network; see ServerLink. */
   public int networkMode;
@@ -115,6 +117,11 @@ public class RouteInfo {
     this.lastKnownLocation.tag = saved.latitudeE6;
     this.lastKnownLocation.value = saved.longitudeE6;
     this.record.copyFrom(saved);
+  }
+
+  /** Fills the state with the current location (the last GPS fix). */
+  public void fillLocation(SavedState state) {
+    state.copyFrom(this.gpsFix);
   }
 
   /** Stores the last GPS fix in the given state. */

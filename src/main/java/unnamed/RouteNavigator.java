@@ -92,7 +92,7 @@ public final class RouteNavigator extends Thread implements Callback, ItemFilter
         }
     }
 
-    public final MapController getDisplay() {
+    public final MapController getMapController() {
         this.display.setNightMode(Settings3.nightMode);
         if (1 != this.visibleState) {
             TextFont secondaryIcon = AppSettings.secondaryIcon;

@@ -16,7 +16,7 @@ public final class RouteOptionPacket extends Record {
    private Vector services;
    private int tailValue = -1;
 
-   public final void init(int mode, DataItem origin, DataItem destination, Vector items) {
+   public final void setup(int mode, DataItem origin, DataItem destination, Vector items) {
       this.origin = origin;
       this.destination = destination;
       this.tailValue = -1;
@@ -36,8 +36,8 @@ public final class RouteOptionPacket extends Record {
     */
    public final void writeTo(DataOutputStream stream) throws IOException {
       stream.writeByte(this.mode);
-      this.origin.write(stream, false, true);
-      this.destination.write(stream, false, true);
+      this.origin.writeAll(stream, false, true);
+      this.destination.writeAll(stream, false, true);
       stream.writeByte(Settings3.requestFormat);
       DataOutputStream out;
       // Only mode 0 writes the request option byte and header list; any mode other than 0 or 1

@@ -995,7 +995,7 @@ public class RouteScreen extends Route implements ResponseListener, Controller2,
 						// list does not.
 						if (routeVersion == this.activeLayer.version && hit.children.length > 0) {
 							this.needsRedraw = true;
-							this.screen.refresh();
+							this.screen.refreshScreen();
 						}
 					}
 					break;
@@ -1221,7 +1221,7 @@ public class RouteScreen extends Route implements ResponseListener, Controller2,
 		// apart.
 		int meters = FixedMath.sqrtInt((cx - px) * (cx - px) + (cy - py) * (cy - py));
 		boolean isMetric = Settings3.isMetric();
-		String formatted = TextUtil.formatDistance(isMetric, meters, (byte) 1, '\u001a', false);
+		String formatted = new String(TextUtil.formatDistance(isMetric, meters, (byte) 1, '\u001a', false));
 		String message = Strings.get(67, "<DISTANCE>", formatted);
 		// Stage 1 makes onStart close this screen and set mode 3 once the text dialog is
 		// confirmed.

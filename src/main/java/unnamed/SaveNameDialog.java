@@ -40,7 +40,7 @@ public final class SaveNameDialog extends BaseScreen
         slider.setLayout(1, 0, 0, 0);
         slider.padding += 24;
         slider.setTextId(355, 1, -1);
-        slider.setSize(((GameListener)this).width >> 2, -1);
+        slider.setSize(((Widget)this).width >> 2, -1);
         addItem(inputField);
         addItem(titleLabel);
         addItem(slider);

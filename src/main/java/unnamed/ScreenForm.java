@@ -25,7 +25,7 @@ final public class ScreenForm extends BaseScreen implements Listener, ItemFilter
     private String subtitle;
     private Image subtitleImage;
     private int subtitleAlign;
-    private Font font;
+    private TextFont font;
     private int timeout;
     private ScreenTimer screenTimer;
     private Hashtable screenParams;
@@ -33,13 +33,13 @@ final public class ScreenForm extends BaseScreen implements Listener, ItemFilter
     private DataItem location;
 
     private ScreenForm(int id, String createScreen, ScreenContext hoster, int departType) {
-        super(id, G.serverName, 2);
+        super(id, AppSettings.serverName, 2);
         host = (CDeckController) hoster;
         screenName = createScreen;
 
         returnItem = null;
         pendingIndex = -1;
-        font = G.iconFont;
+        font = AppSettings.quinaryIcon;
         subtitleAlign = 0;
         // 0xFF000000 means "not set" for these four colors; addItem copies a color onto an item
         // only when it differs from this value.

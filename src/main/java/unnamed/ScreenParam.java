@@ -11,21 +11,21 @@ import java.util.Hashtable;
  */
 public final class ScreenParam implements Listener {
 
-  public String name;
+  public String key;
   public byte type;
   public Object value;
 
   public ScreenParam() {
     this.value = null;
     this.type = -1;
-    this.name = new String("");
+    this.key = new String("");
   }
 
   public final void writeValue(DataOutputStream out, boolean includeName) throws IOException {
     // A null value writes nothing, not even the name.
     if (value != null) {
       // Write the name of the parameter, its datatype, and its value.
-      out.writeUTF(name);
+      out.writeUTF(key);
       out.writeByte(type);
       if (type == 1) {
         out.writeBoolean(((Boolean) value).booleanValue());
@@ -57,7 +57,7 @@ public final class ScreenParam implements Listener {
 
   public final void onTagStart(String tag, Hashtable attributeMap) {}
 
-  public final void readAttributes(Hashtable attributes) {
+  public final void parseAttributes(Hashtable attributes) {
     // Both attributes are required. Otherwise the parameter is never registered.
     if (!(attributes.containsKey("name") && attributes.containsKey("type"))) {
       return;
@@ -70,7 +70,7 @@ public final class ScreenParam implements Listener {
           (String) attributes.get(name);
       if (name.equals("name")) {
         // Names are stored lowercased.
-        this.name = value.toLowerCase();
+        this.key = value.toLowerCase();
       } else if (name.equals("type")) {
         // A type that is not numeric makes parseByte throw NumberFormatException.
         this.type = Byte.parseByte(value);

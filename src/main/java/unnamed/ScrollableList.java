@@ -25,7 +25,7 @@ public abstract class ScrollableList
 	super(id, title);
         this.slots = new LayoutBox[3];
         this.highlightColor = NO_COLOR;
-        this.compactMode = super.owner.compact;
+        this.compactMode = super.owner.enabled;
         this.showBorders = true;
         this.resetLayout();
     }

@@ -130,4 +130,97 @@ implements Callback
     {
         ((ActionTarget)owner).goBack(1);
     }
+
+    // ---- route and guidance options of the settings screen ------------------------------------
+
+    private void changed()
+    {
+        Settings3.settingsDirty = true;
+        Settings3.save(400);
+        owner.refreshScreen();
+    }
+
+    public void setDistanceUnits(byte units)
+    {
+        Settings3.distanceUnits = units;
+        changed();
+    }
+
+    public void toggleAvoidMask(int mask)
+    {
+        Settings3.avoidMask ^= mask;
+        changed();
+    }
+
+    public void toggleUnpaved()
+    {
+        Settings3.unpavedEnabled = !Settings3.unpavedEnabled;
+        changed();
+    }
+
+    public void toggleVoice()
+    {
+        Settings3.voiceEnabled = !Settings3.voiceEnabled;
+        changed();
+    }
+
+    public void toggleTolls()
+    {
+        Settings3.tollsEnabled = !Settings3.tollsEnabled;
+        Settings3.avoidTolls = !Settings3.tollsEnabled;
+        changed();
+    }
+
+    public void toggleHighways()
+    {
+        Settings3.highwaysEnabled = !Settings3.highwaysEnabled;
+        changed();
+    }
+
+    public void setFerriesEnabled(boolean on)
+    {
+        Settings3.ferriesEnabled = on;
+        changed();
+    }
+
+    /** Applies a setting chosen by id: 0 voice, 1 units (cycles km, miles), 2 map orientation. */
+    public void applySetting(int id)
+    {
+        switch (id)
+        {
+            case 0:
+                toggleVoice();
+                return;
+            case 1:
+                setDistanceUnits((byte) (Settings3.distanceUnits == 0 ? 1 : 0));
+                return;
+            case 2:
+                Settings3.mapOrientation = Settings3.mapOrientation == 0 ? 2 : 0;
+                changed();
+                return;
+            default:
+                changed();
+        }
+    }
+
+    /** Switches between the fastest and the shortest route. */
+    public void selectRouteType()
+    {
+        Settings3.fastMode = !Settings3.fastMode;
+        changed();
+    }
+
+    /** Steps the speed warning limit through 60, 80 and 100 km/h. */
+    public void selectSpeedWarning()
+    {
+        Settings3.speedWarnLimit = Settings3.speedWarnLimit <= 60 ? 80 : (Settings3.speedWarnLimit <= 80 ? 100 : 60);
+        changed();
+    }
+
+    /** The server-side route option on or off (turned off when the server refuses it). */
+    public void setServerOption(boolean on)
+    {
+        Settings3.serverOption = on;
+        changed();
+    }
 }

@@ -16,7 +16,7 @@ public class SlotState extends Widget2
   public short slotCount;
   public byte[] data;
   public byte[] extraData;
-  public SlotHandler handler;
+  public Buffer handler;
   public byte priority;
   
   public final void init() {

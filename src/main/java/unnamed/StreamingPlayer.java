@@ -16,7 +16,7 @@ import javax.microedition.media.control.VolumeControl;
 public final class StreamingPlayer implements Runnable, PlayerListener, InputListener
 {
 	private Player player;
-	private StreamSource dataSource;
+	private ChainedInputStream dataSource;
 	private Thread worker;
 	private String locator;
 	private boolean playing = false;
@@ -25,17 +25,17 @@ public final class StreamingPlayer implements Runnable, PlayerListener, InputLis
 	private int volume = 100;
 	private int[] offsets;
 	private int count;
-	private Handler timer;
+	private ScreenTimer timer;
 	private boolean stopped = false;
 	private Object lock = new Object();
 	private boolean useDefault;
 	private InputStream[] streams;
 	private Class playerClass;
 	private ResourceLoader resolver;
-	private Client owner;
+	private ActionTarget owner;
 	private static int nextIndex;
 
-	public StreamingPlayer(Client app, int reloadId, String streamLocator, Class dataSourceClass, boolean loop)
+	public StreamingPlayer(ActionTarget app, int reloadId, String streamLocator, Class dataSourceClass, boolean loop)
 	{
 		this.owner = app;
 		this.worker = new Thread(this);
@@ -67,9 +67,9 @@ public final class StreamingPlayer implements Runnable, PlayerListener, InputLis
 		else
 		{
 			// a non-zero high byte addresses an entry in the client's media slots
-			Client client = this.owner;
+			ActionTarget client = this.owner;
 			int resourceId = id;
-			Client mediaClient = client;
+			ActionTarget mediaClient = client;
 			InputStream is = null;
 			// High byte 1 packs the slot index in bits 16-23 and the local id in the low 16 bits.
 			// For example, 0x01020005 is slot 2 of local id 5.
@@ -87,7 +87,7 @@ public final class StreamingPlayer implements Runnable, PlayerListener, InputLis
 			}
 			if (is != null)
 			{
-				Client feedbackClient = mediaClient;
+				ActionTarget feedbackClient = mediaClient;
 				if (mediaClient.feedback != null)
 					feedbackClient.feedback.pulse(6);
 			}
@@ -234,7 +234,7 @@ public final class StreamingPlayer implements Runnable, PlayerListener, InputLis
 						this.streams[i] = openStream(this.offsets[i]);
 					if (nextIndex != -1)
 						this.streams[this.count] = openStream(nextIndex);
-					this.dataSource = ((StreamSource) this.playerClass.newInstance());
+					this.dataSource = ((ChainedInputStream) this.playerClass.newInstance());
 					this.dataSource.setStreams(this.streams);
 					this.player = Manager.createPlayer(this.dataSource, this.locator);
 					this.player.addPlayerListener(this);

@@ -53,6 +53,10 @@ public final class Strings {
     return get(id, tag, value);
   }
 
+  public static String getString(int id, String tag, char[] value) {
+    return get(id, tag, value == null ? null : new String(value));
+  }
+
   public static String getText(int id) {
     return get(id);
   }

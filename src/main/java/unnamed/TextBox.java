@@ -77,4 +77,33 @@ public final class TextBox {
     this.lineCount++;
     return y + font.lineHeight;
   }
+
+  /** Counts the lines the text takes in the width (at most maxLines) into lineCount. */
+  public final void layout(TextFont font, int maxLines, int width) {
+    int count = 0;
+    int p = 0;
+    if (this.chars != null) {
+      while (p < this.chars.length && count < maxLines) {
+        int start = p;
+        int lastBreak = -1;
+        while (p < this.chars.length && this.chars[p] != '\n'
+            && font.charsWidth(this.chars, start, p - start + 1) <= width) {
+          if (this.chars[p] == ' ') {
+            lastBreak = p;
+          }
+          p++;
+        }
+        if (p < this.chars.length && this.chars[p] != '\n' && lastBreak > start) {
+          p = lastBreak + 1;
+        } else if (p < this.chars.length && this.chars[p] == '\n') {
+          p++;
+        } else if (p == start) {
+          p++;
+        }
+        count++;
+      }
+    }
+    this.pos = 0;
+    this.lineCount = count;
+  }
 }

@@ -473,6 +473,12 @@ public final class TextUtil
 		return chars;
 	}
 
+	/** Splits the text of a text box into at most maxLines lines of the width. */
+	public static final void wrap(TextBox box, TextFont font, int maxLines, int width)
+	{
+		box.layout(font, maxLines, width);
+	}
+
 	/** A text as shown: the characters put into display order (see processText). */
 	public static final char[] toDisplay(String text)
 	{

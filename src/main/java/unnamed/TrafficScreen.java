@@ -142,7 +142,7 @@ public final class TrafficScreen extends ScrollableList implements Controller2
         // Text width for rows before the icon width is subtracted. For example, with h = 240 and a
         // 16 pixel icon the text gets 240 - 36 - 16 = 188 pixels.
         final int n = this.h - 18 - 18;
-        this.date.setTime(TimeUtil.toMillis(this.model.getDuration()));
+        this.date.setTime(unnamed.TimeUtil.toMillis(this.model.getDuration()));
         this.calendar.setTime(this.date);
         // Fields 11 and 12 are HOUR_OF_DAY and MINUTE, so the update time is shown in 24-hour
         // form.

@@ -56,8 +56,8 @@ public abstract class Widget implements Navigable {
   public int selectionKind;
   public MenuItem pasteItem;
 
-  private final MenuItem[] buttons = new MenuItem[8];
-  private int buttonCount;
+  protected final MenuItem[] buttons = new MenuItem[8];
+  protected int buttonCount;
   private int keyMode;
   private boolean visible = true;
   private boolean busy;
@@ -67,6 +67,8 @@ public abstract class Widget implements Navigable {
   public Widget(int id, String title) {
     this.widgetId = id;
     this.title = title;
+    // the canvas the program draws on (a screen is built after GameScreen exists)
+    this.owner = this.screen = GameScreen.instance;
   }
 
   // ---- layout -------------------------------------------------------------------------------
@@ -326,5 +328,283 @@ public abstract class Widget implements Navigable {
   /** Shows a chart (a bar table of values) in the content area. */
   protected void showChart(int[] values, int x, int y, int w, String label, int mode) {
     this.repaintPage();
+  }
+
+  // ---- names the screens use for the controller and for common jobs -----------------------------
+
+  /** The application controller under the names the screens use. */
+  protected ActionTarget client = ActionTarget.current;
+  protected ActionTarget host = ActionTarget.current;
+  protected ActionTarget actionTarget = ActionTarget.current;
+  protected ActionTarget TimeUtil = ActionTarget.current;
+  protected ActionTarget screenManager = ActionTarget.current;
+
+  /** The screen id (same as widgetId). */
+  public int screenId;
+  protected int id;
+  /** Content height and width under the short names some screens use. */
+  protected int h;
+  protected int size;
+  protected boolean started;
+  protected int foreground = 0x000000;
+  protected int bgColor = 0xFFFFFF;
+  protected int separatorColor = 0x808080;
+  protected int screenSecondaryColor = 0x92AABF;
+  protected int rowHeight;
+  protected int visibleRows;
+  protected int columns = 1;
+  protected int spacingPx;
+  protected int posX;
+  protected int posY;
+  private int mode;
+  private int selected;
+
+  {
+    this.screenId = this.widgetId;
+    this.id = this.widgetId;
+  }
+
+  protected void addItem(MenuItem command) {
+    this.addButton(command);
+  }
+
+  protected void addMenuItem(MenuItem command) {
+    this.addButton(command);
+  }
+
+  protected void addStandardCommand(int textId) {
+    this.addButton(new MenuItem((short) textId, -1, 0));
+  }
+
+  protected void clearCommands() {
+    this.clearButtons();
+  }
+
+  /** The command code of a soft-key command. */
+  protected int getCommandId(MenuItem item) {
+    return item == null ? -1 : item.code;
+  }
+
+  /** The index of a command among the screen's commands, or -1. */
+  protected int indexOf(MenuItem item) {
+    for (int i = 0; i < this.buttonCount; i++) {
+      if (this.buttons[i] == item) {
+        return i;
+      }
+    }
+    return -1;
+  }
+
+  protected int getMode() {
+    return this.mode;
+  }
+
+  protected void setMode(int m) {
+    this.mode = m;
+    this.invalidate();
+  }
+
+  protected int getSelectedIndex() {
+    return this.selected;
+  }
+
+  protected void setSelectedIndex(int i) {
+    this.selected = i;
+    this.invalidate();
+  }
+
+  protected void setTitle(String text, int align) {
+    this.title = text;
+    this.invalidate();
+  }
+
+  protected void addTitle(String text, int align) {
+    this.setTitle(text, align);
+  }
+
+  protected void setLayout(int m) {
+    this.setMode(m);
+  }
+
+  protected void applyLayout(int m) {
+    this.setMode(m);
+  }
+
+  protected void setBounds(int x, int y, int w, int hgt) {
+    this.posX = x;
+    this.posY = y;
+    this.width = w;
+    this.height = hgt;
+    this.h = hgt;
+    this.size = hgt;
+    this.invalidate();
+  }
+
+  protected void setPosition(int y, int x) {
+    this.posY = y;
+    this.posX = x;
+  }
+
+  protected void resize(int w, int hgt) {
+    this.setSize(w, hgt);
+    this.onResize(w, hgt);
+  }
+
+  protected void setRowHeight(int hgt) {
+    this.rowHeight = hgt;
+  }
+
+  protected void setVisibleRows(int n) {
+    this.visibleRows = n;
+  }
+
+  protected void setColumns(int n) {
+    this.columns = n;
+  }
+
+  protected void setSpacing(int px) {
+    this.spacingPx = px;
+  }
+
+  /** The current time in ms. */
+  protected long now() {
+    return System.currentTimeMillis();
+  }
+
+  protected void refreshScreen() {
+    this.repaintPage();
+  }
+
+  protected void requestRedraw() {
+    this.repaintPage();
+  }
+
+  protected void refreshLayout() {
+    this.invalidate();
+    this.repaintPage();
+  }
+
+  protected void refreshLayout(boolean repaint) {
+    this.invalidate();
+    if (repaint) {
+      this.repaintPage();
+    }
+  }
+
+  protected void relayout() {
+    this.refreshLayout();
+  }
+
+  protected void updateLayout() {
+    this.refreshLayout();
+  }
+
+  protected void updateView() {
+    this.refreshLayout();
+  }
+
+  protected void layoutContent() {
+    this.refreshLayout();
+  }
+
+  protected void reload(boolean all) {
+    this.refreshLayout();
+  }
+
+  protected void repaintRegion(int x, int y, int w, int hgt) {
+    this.invalidateArea(x, y, w, hgt);
+  }
+
+  protected void paintChildren(Graphics g) {
+    this.paintContent(g);
+  }
+
+  /** Shows a message with a command to close it. */
+  protected void showMenu(Object source, String text, MenuItem command, int style) {
+    this.statusText = text;
+    if (command != null) {
+      this.addButton(command);
+    }
+    this.repaintPage();
+  }
+
+  protected void showAlert(Object source, String text, Object extra, int style) {
+    this.statusText = text;
+    this.repaintPage();
+  }
+
+  protected void showDialog(Object source, String text, Object extra, int style) {
+    this.showAlert(source, text, extra, style);
+  }
+
+  // hooks the screens extend; the base has nothing to do
+
+  protected void init() {
+  }
+
+  protected void initLayout() {
+  }
+
+  protected void resetItems() {
+  }
+
+  protected void resetTimers() {
+  }
+
+  protected void onBack() {
+    if (this.client != null) {
+      this.client.goBack();
+    }
+  }
+
+  protected void onHide() {
+  }
+
+  protected void onStart() {
+  }
+
+  protected void onEnter() {
+  }
+
+  protected void onCreateItems() {
+  }
+
+  protected void onMapStateChanged() {
+  }
+
+  protected void loadInfo() {
+  }
+
+  protected void setupHeader() {
+  }
+
+  protected void buildUi() {
+  }
+
+  protected void refreshLabels() {
+    this.repaintPage();
+  }
+
+  protected void handleKeyEvent(int a, int b) {
+  }
+
+  protected void handleCommand(MenuItem item) {
+    this.handleButton(item);
+  }
+
+  protected void onCommand(MenuItem item) {
+    this.handleButton(item);
+  }
+
+  protected void onItemSelected(MenuItem item) {
+    this.handleButton(item);
+  }
+
+  protected void onItemActivated(MenuItem item) {
+    this.handleButton(item);
+  }
+
+  protected void onButtonPressed(MenuItem item) {
+    this.handleButton(item);
   }
 }

@@ -71,10 +71,10 @@ public class CarouselWidget extends Widget implements PenStateListener{
 		}
     	if (carouselWidgets != null) {
 			if(actionHandler != null) {
-				savedWidgets = actionHandler.getWidgets();
+				savedWidgets = actionHandler.getItems();
 			}
-			actionHandler.addPenStateListener(this);
-			actionHandler.setWidgets(carouselWidgets);
+			actionHandler.addListener(this);
+			actionHandler.replaceItems(carouselWidgets);
 			actionHandler.setTimeout( carouselWaitId );
     	}
 		return false;
@@ -118,8 +118,8 @@ public class CarouselWidget extends Widget implements PenStateListener{
 	 * CarouselWait timeout.
 	 */
 	public void begin() {
-    	actionHandler.removePenStateListener(this);
-  		actionHandler.restoreWidgets(savedWidgets);
+    	actionHandler.removeListener(this);
+  		actionHandler.resetItems(savedWidgets);
   		actionHandler.setTimeout(AnimationConfig.getAnimDuration("CarouselWait"));
 	}
 

@@ -123,10 +123,10 @@ public class SearchResultsWaiterWidget
      */
     private void restoreState() {
         if (manager != null) {
-            manager.resetState();
+            manager.clearTooltip();
 
             if (pendingCommand != null) {
-                manager.setTooltip(pendingCommand);
+                manager.setNotificationOwner(pendingCommand);
                 pendingCommand = null;
             }
             manager.setFocused(focusTarget);
@@ -205,9 +205,9 @@ public class SearchResultsWaiterWidget
         
         // A cell lookup is tried only while positioning is enabled but has no fix. Without cell
         // info, the current location is used.
-        if (host.positioning.isEnabled() && !host.positioning.hasFix()) {
+        if (host.positionEngine.hasGps() && host.positionEngine.getCurrentFix() == null) {
             CellInfo cl;
-             cl = host.cellLocator.getCellInfo(30000);
+             cl = host.positionEngine.getFix(30000);
             
             if (cl != null) {
                 loc = new LocationItem(cl);

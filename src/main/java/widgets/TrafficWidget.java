@@ -222,7 +222,7 @@ public class TrafficWidget extends Widget implements CommandListener, ActionHand
      * the popup list is built.
      */
     public final void onCommand(int code) {
-        if (code != BaseScreen.fireKey) return;
+        if (code != BaseScreen.KEY_FIRE) return;
         ListModel list = null;
         if (list.size() == 0) return;
         list.select(0);

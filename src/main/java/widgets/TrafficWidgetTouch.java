@@ -275,7 +275,7 @@ public class TrafficWidgetTouch extends TeaserWidget implements CommandListener,
         preferredSize.setWidth(manager.getWidth() - padInsets.getPadding(false, 1) - padInsets.getPadding(false, 3));
         int topPad  = padInsets.getMargin(0);
         int bottomPad = padInsets.getMargin(2);
-        int availHeight = manager.getContentArea().getHeight() - topPad - bottomPad;
+        int availHeight = manager.getContentPane().getHeight() - topPad - bottomPad;
         preferredSize.setHeight(Math.min(preferredSize.getHeight(), availHeight));
 
         return preferredSize;
@@ -380,7 +380,7 @@ public class TrafficWidgetTouch extends TeaserWidget implements CommandListener,
                         if (this.closeButton == null) {
                             this.closeButton = new DirectionalItem(new Command(StringTable.get(207), 100088), this,
                                     "TrafficDetailsCloseButton");
-                            this.closeButton.setCaption(2, StringTable.get(207), 1);
+                            this.closeButton.addItem(2, StringTable.get(207), 1);
                         }
 
                         this.moreButton.setVisible(false);

@@ -178,7 +178,7 @@ public final class Carousel extends LayersContainer
    * 
    * @param c the delay, 0 disables the timer
    */
-  public void createLayers(int c) {
+  public void setTimeout(int c) {
     this.waitId = c;
   }
 

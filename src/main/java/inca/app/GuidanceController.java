@@ -519,7 +519,7 @@ public final class GuidanceController implements UiEventListener, CommandListene
     RouteLink link;
     // index must be valid for report.links. Choosing the link already driven just closes the
     // screen.
-    if ((link = report.links[index]).route != null && link.route == this.main.sessionController.mainChannel) {
+    if ((link = report.routes[index]).route != null && link.route == this.main.sessionController.mainChannel) {
       ScreenStack.popScreen(true);
     } else if (!report.isValid()) {
       DialogScreen dialog = DialogScreen.createSimple(StringTable.getString(536), false);
@@ -544,7 +544,7 @@ public final class GuidanceController implements UiEventListener, CommandListene
 
   public final void highlightRoute(StatusReport report, int selectedIndex, int otherColor) {
     this.main.getRenderer().clearAll();
-    RouteLink[] links = report.links;
+    RouteLink[] links = report.routes;
 
     RouteModel route;
     // Non-selected routes get otherColor and are added first, and the selected route is added last

@@ -17,7 +17,8 @@ import app.core.io.TimerListener;
 import app.core.io.TimerNode;
 import app.core.io.Translator;
 import app.core.io.Writer;
-import app.core.lang.InputLanguage;
+import app.ui.textarea.TextAreaMessage;
+import app.ui.widget.WidgetUtil;
 import app.location2.LocationItem;
 import app.route.RouteWalker;
 import app.route.RouteItem;
@@ -29,6 +30,7 @@ import app.lookup.BlockCache;
 import app.lookup.DebugLog;
 import app.lookup.ImageCache;
 import app.lookup.PackedDictionary;
+import app.lookup.Margins;
 import app.core.util.Selection;
 import app.lookup.ServerParams;
 import app.lookup.StringTable;
@@ -45,14 +47,13 @@ import app.ui.widget.style.ConfigStore;
 import app.text.font.BitmapFont3;
 import app.screen.SkinRenderer;
 import app.screen.UiFactory;
-import app.ui.layout.text.TextInput;
+import app.ui.ModeTextField;
 import app.ui.layout.widgets.Header;
 import app.ui.widget.Command;
 import app.ui.widget.Dispatcher;
 import app.ui.widget.Image2;
 import app.ui.widget.InputListener;
 import app.ui.widget.Keyboard;
-import app.ui.widget.MapComponent;
 import app.ui.widget.UiThread;
 import app.ui.widget.event.CommandEvent;
 import app.ui.widget.event.CommandListener;
@@ -162,6 +163,8 @@ public final class PolarisApp extends Thread
     public AddressBook addressBook;
     public PositionEngine positionEngine;
     public SessionController sessionController;
+    /** The navigation session as the guidance screens name it; the same object as sessionController. */
+    public SessionController navigation;
     private RenderCallback renderCallback = null;
     private MapView mapView = null;
     public GuidanceController guidance;
@@ -195,6 +198,32 @@ public final class PolarisApp extends Thread
     /** One-shot: the next guidance screen switch rebuilds the stack even when the screen exists. */
     public boolean forceReload = false;
     public boolean routeRequested;
+    /** Itinerary list mode: the map follows the selected itinerary row instead of the position. */
+    public boolean listMode;
+    /** Set once a route start was offered or begun; ItineraryController raises its start prompt only before. */
+    public boolean routeStarted;
+    /** Pedestrian guidance follows the route (not browsing the itinerary). */
+    public boolean routeActive;
+    /** The planner has both ends set by the user or by the current position. */
+    public boolean routeSet;
+    /** The route's bounds are known, so the switch screen frames them instead of walking the route. */
+    public boolean routeReady;
+    /** A route was calculated or requested and its result is awaited. */
+    public boolean routePending;
+    /** The planner used the current position as origin once; it is not picked again. */
+    public boolean pendingPick;
+    /** The main map is at the top of the stack (its back button closes rather than goes back). */
+    public boolean atTopLevel;
+    /** The map follows the position (tracking mode). */
+    public boolean tracking;
+    /** Search asked for its results to be shown on the map. */
+    public boolean mapRequested;
+    /** Quit was chosen from a guidance screen's menu. */
+    public boolean quitRequested;
+    /** The route loader keeps the calculated route when its dialog is confirmed. */
+    public boolean keepRoute;
+    /** A place the main map is to show once it is attached (first run). */
+    private LocationItem pendingLocation;
     public CarouselStore carouselStore;
     public NavigationTimer navigationTimer;
     private AddressListener addressListener;
@@ -312,23 +341,23 @@ public final class PolarisApp extends Thread
             if (!AppConfigProvider.getInstance().hasLanguageStates()) {
                 statesReady = false;
             } else {
-                InputLanguage primary = AppConfigProvider.getInstance().getLanguageStates().primary;
-                InputLanguage secondary = AppConfigProvider.getInstance().getLanguageStates().secondary;
+                TextAreaMessage primary = AppConfigProvider.getInstance().getLanguageStates().primary;
+                TextAreaMessage secondary = AppConfigProvider.getInstance().getLanguageStates().secondary;
                 boolean isArabic = AppSettings.lastKnownCity.equals("ar");
                 SkinRenderer.getInstance().applyTheme(isSpecialLocale(), isArabic);
                 // The same swap as in changeLanguage: a saved input language that differs from the
                 // primary makes the secondary primary.
                 if (AppSettings.inputLanguage != null
-                        && !AppSettings.inputLanguage.equalsIgnoreCase(primary.code)) {
+                        && !AppSettings.inputLanguage.equalsIgnoreCase(primary.getId())) {
                     AppConfigProvider.getInstance().getLanguageStates().primary = secondary;
                     AppConfigProvider.getInstance().getLanguageStates().secondary = primary;
                     primary = secondary;
                 }
-                TextInput.setLayout(primary.layout, primary.keys, primary.mode);
-                TextInput.setPredictive(false);
+                ModeTextField.setModeLists(primary.labels, primary.iconPaths, primary.enabled);
+                ModeTextField.setDebugMode(false);
                 this.prefsTable = null;
                 if (this.prefsTable != null) {
-                    Keyboard.loadMappings(InputLanguage.table, this.prefsTable, false);
+                    Keyboard.loadMappings(WidgetUtil.getModeTable(), this.prefsTable, false);
                 }
                 Keyboard.setEnabled(false);
                 Keyboard.setLanguage(primary.getId());
@@ -354,6 +383,7 @@ public final class PolarisApp extends Thread
                 // positionEngine here is the one created in continueStartup.
                 this.sessionController = new SessionController(this.guidance, this.context, this.session,
                         this.positionEngine);
+                this.navigation = this.sessionController;
                 this.sessionController.setRate(
                         AppConfigProvider.getInstance().getConfig().getInt("PEDESTRIAN_VIBRATION_ALERT_DURATION"));
                 this.guidance.attach(this);
@@ -1785,18 +1815,18 @@ public final class PolarisApp extends Thread
      * languages this toggles. The stored inputLanguage is newLanguage, while the layout applied is
      * the former secondary.
      */
-    public final void changeLanguage(TextInput textField, String newLanguage) {
-        if (!newLanguage.equalsIgnoreCase(AppConfigProvider.getInstance().getLanguageStates().primary.code)) {
-            InputLanguage refProState = AppConfigProvider.getInstance().getLanguageStates().primary;
-            InputLanguage refDefState = AppConfigProvider.getInstance().getLanguageStates().secondary;
+    public final void changeLanguage(ModeTextField textField, String newLanguage) {
+        if (!newLanguage.equalsIgnoreCase(AppConfigProvider.getInstance().getLanguageStates().primary.getId())) {
+            TextAreaMessage refProState = AppConfigProvider.getInstance().getLanguageStates().primary;
+            TextAreaMessage refDefState = AppConfigProvider.getInstance().getLanguageStates().secondary;
             synchronized (AppSettings.lock) {
                 AppSettings.inputLanguage = newLanguage;
                 AppSettings.settingsLoaded = true;
             }
             AppConfigProvider.getInstance().getLanguageStates().primary = refDefState;
             AppConfigProvider.getInstance().getLanguageStates().secondary = refProState;
-            TextInput.setLayout(refDefState.layout, refDefState.keys, refDefState.mode);
-            textField.applyLayout(refDefState.layout, refDefState.keys);
+            ModeTextField.setModeLists(refDefState.labels, refDefState.iconPaths, refDefState.enabled);
+            textField.setSymbolsWithValues(refDefState.labels, refDefState.iconPaths);
         }
     }
 
@@ -2227,12 +2257,17 @@ public final class PolarisApp extends Thread
         return this.mapView.getSelection(true);
     }
 
-    public final MapComponent getMapComponent() {
+    public final MapView getMapComponent() {
         return this.mapView;
     }
 
     public final MapView getMapView() {
         return this.mapView;
+    }
+
+    /** The part of the map shown on the screen (StatusReport takes its centre). */
+    public final Margins currentScreen(boolean reproject) {
+        return this.mapView.getViewport(reproject);
     }
 
     public final void applyPlacement(MapPlacement placement) {
@@ -2245,6 +2280,10 @@ public final class PolarisApp extends Thread
 
     public final void setMapLocation(LocationItem item) {
         this.mapView.setLocation(item);
+    }
+
+    public final void selectLocation(LocationItem item, byte zoomTrigger, boolean animate) {
+        this.mapView.selectItem(item, zoomTrigger, animate);
     }
 
     public final LocationItem getSelectedLocation() {
@@ -2422,6 +2461,36 @@ public final class PolarisApp extends Thread
         this.placeScreen = screen;
     }
 
+    /** The route planner's pick screen registers as the place screen under this name. */
+    public final void setPicker(PlaceScreen screen) {
+        setPlaceScreen(screen);
+    }
+
+    /** The current place is the address book's current entry (the route destination). */
+    public final LocationItem getCurrentPlace() {
+        return this.addressBook.currentEntry;
+    }
+
+    public final void setCurrentPlace(LocationItem item) {
+        this.addressBook.setCurrentEntry(item);
+    }
+
+    public final LocationItem getPendingLocation() {
+        return this.pendingLocation;
+    }
+
+    public final void setPendingLocation(LocationItem item) {
+        this.pendingLocation = item;
+    }
+
+    public final void setKeepRoute(boolean keep) {
+        this.keepRoute = keep;
+    }
+
+    public final void setBusy(boolean busy) {
+        this.busy = busy;
+    }
+
     public final void clearPlaceScreen(PlaceScreen screen) {
         if (screen == null || this.placeScreen == screen) {
             this.placeScreen = null;
@@ -2554,7 +2623,7 @@ public final class PolarisApp extends Thread
             shutdown(false);
             break;
         case 100035:
-            ((CarouselScreen) ScreenStack.getCurrent()).close();
+            ((CarouselScreen) ScreenStack.getCurrent()).clearPopUp();
             // Switches to the matching mode before restarting: 10, 12, 13 and 16 become 14, and 11
             // and 17 become 15.
             switch (instance.navigationMode) {
@@ -2575,7 +2644,7 @@ public final class PolarisApp extends Thread
             break;
         case 100036:
         case 100037:
-            ((CarouselScreen) ScreenStack.getCurrent()).close();
+            ((CarouselScreen) ScreenStack.getCurrent()).clearPopUp();
             if (event.getCommand().getId() == 100037) {
                 startPackageUpdate();
             }
@@ -2606,7 +2675,7 @@ public final class PolarisApp extends Thread
         case 100041:
         case 100042:
         case 100043: {
-            ((CarouselScreen) ScreenStack.getCurrent()).close();
+            ((CarouselScreen) ScreenStack.getCurrent()).clearPopUp();
             // 100042 and 100043 send the SMS held in the command data as number and text. 100043
             // also turns the confirmation off and saves settings at once.
             boolean confirmed = event.getCommand().getId() == 100043;
@@ -2640,12 +2709,22 @@ public final class PolarisApp extends Thread
         event.consume();
     }
 
+    /** True once shutdown has begun. */
+    public final boolean isClosing() {
+        return this.closing;
+    }
+
     public final void pauseNavigation() {
         this.navigationTimer.onCancel();
     }
 
     public final void resumeNavigation() {
         this.navigationTimer.onTick();
+    }
+
+    /** The screens' name for resumeNavigation: restarts the navigation inactivity timer. */
+    public final void resetNavigation() {
+        resumeNavigation();
     }
 
     public final boolean isCharSupported(char symbol, char font) {
@@ -2667,6 +2746,11 @@ public final class PolarisApp extends Thread
             return;
         }
         inca.app.flow.ScreenFactory.getInstance().createHandler((byte) 3).attach(instance.getServerSession());
+    }
+
+    /** A home-screen teaser was confirmed: the package (purchase) flow starts. */
+    public final void acceptTeaser() {
+        startPackageUpdate();
     }
 
     /**

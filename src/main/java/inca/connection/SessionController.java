@@ -176,7 +176,20 @@ public final class SessionController implements Filter, Writer, NavigationListen
         return statusCode;
     }
 
+    /** Angle of the vehicle to the route ahead, -180..180 (the guidance view turns the car by it). */
+    public int heading;
+    /** Horizontal scroll of the guidance view's sky: one pixel per degree of vehicle heading. */
+    public int scrollX;
+
     public final void render(Canvas2 g, int originX, int originY) {
+        int turn = this.state.heading - this.state.bearing;
+        if (turn > 180) {
+            turn -= 360;
+        } else if (turn < -180) {
+            turn += 360;
+        }
+        this.heading = turn;
+        this.scrollX = (this.state.heading % 360 + 360) % 360;
         if (this.link.clock != null) {
             this.link.clock.draw(g, 0, 0);
         }
@@ -564,7 +577,8 @@ public final class SessionController implements Filter, Writer, NavigationListen
             // distance is passed on to compute the time to the next point.
             if (this.request.reversed) {
                 StatusReport result = new StatusReport();
-                result.links = new RouteLink[this.subChannels.length];
+                result.routes = new RouteLink[this.subChannels.length];
+                result.type = this.request.kind;
 
                 for(i = 0; i < this.subChannels.length; ++i) {
                     RouteLink chunk = new RouteLink();
@@ -575,7 +589,7 @@ public final class SessionController implements Filter, Writer, NavigationListen
                     chunk.durationSeconds = channel.getDistanceRemaining();
                     chunk.startIndex = channel.getProgress();
                     chunk.endIndex = channel.getTimeToNext(chunk.durationSeconds);
-                    result.links[i] = chunk;
+                    result.routes[i] = chunk;
                 }
 
                 this.listener.onResultReady(result);

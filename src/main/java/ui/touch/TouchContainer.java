@@ -63,6 +63,58 @@ public class TouchContainer extends Panel {
 		setAutoLayout(true);
 	}
 	
+	// Scroll-pane options the screens set after creating the container.
+	private boolean autoScroll = true;
+	private boolean snapping;
+	private boolean clipped = true;
+	private boolean shadowVisible = true;
+	private boolean centered;
+
+	/** Whether the view scrolls by itself to keep the focused child in sight. */
+	public final void setAutoScroll(final boolean autoScroll) {
+		this.autoScroll = autoScroll;
+	}
+
+	public final boolean isAutoScroll() {
+		return autoScroll;
+	}
+
+	/** Whether a released drag settles on a child's edge. */
+	public final void setSnapping(final boolean snapping) {
+		this.snapping = snapping;
+	}
+
+	public final boolean isSnapping() {
+		return snapping;
+	}
+
+	/** Whether painting of the children is clipped to the container's bounds. */
+	public final void setClipped(final boolean clipped) {
+		this.clipped = clipped;
+	}
+
+	public final boolean isClipped() {
+		return clipped;
+	}
+
+	/** Whether the edge shadows of the scrolled content are painted. */
+	public final void setShadowVisible(final boolean shadowVisible) {
+		this.shadowVisible = shadowVisible;
+	}
+
+	public final boolean isShadowVisible() {
+		return shadowVisible;
+	}
+
+	/** Whether content shorter than the view is centered in it. */
+	public final void setCentered(final boolean centered) {
+		this.centered = centered;
+	}
+
+	public final boolean isCentered() {
+		return centered;
+	}
+
 	/**
 	 * Establece una componente que tambi√©n recibe los avisos de inicio y
 	 * fin del desplazamiento.

@@ -417,7 +417,7 @@ public abstract class BaseScreen extends Dispatcher implements Filter, CommandLi
 		}
 	}
 
-	public final void setBannerMargin(int side, int margin) {
+	public final void setFloatingOffset(int side, int margin) {
 		// The side indexes bannerMargins directly with no range check; valid sides are 0 to 3.
 		bannerMargins[side] = margin;
 		if (banner != null) {
@@ -426,7 +426,7 @@ public abstract class BaseScreen extends Dispatcher implements Filter, CommandLi
 		}
 	}
 
-	public final void setWidgetMargin(int side, int margin) {
+	public final void setEmptySpaceAfter(int side, int margin) {
 		if (side < 0 || side >= widgetMargins.length) {
 			throw new IllegalArgumentException("Orientation must be one of Component.TOP,BOTTOM,LEFT,RIGHT");
 		}
@@ -557,6 +557,15 @@ public abstract class BaseScreen extends Dispatcher implements Filter, CommandLi
 		return header;
 	}
 
+
+	/**
+	 * Shows or hides the header. The header container is created when missing, so a later
+	 * setHeader keeps the choice; a hidden header adds no height.
+	 */
+	public final void setHeaderVisible(boolean visible) {
+		getHeader(true).setVisible(visible);
+		updateBoundsHeight();
+	}
 
 	/**
 	 * Returns <code>true</code> if the key code is one which this screen handles.
@@ -1108,10 +1117,16 @@ public abstract class BaseScreen extends Dispatcher implements Filter, CommandLi
 		return 0;
 	}
 
+	/** Height of the shown carousel, 0 when there is none or it is hidden. */
+	public final int getCarouselHeight() {
+		Carousel carousel = this.carousel;
+		return carousel != null && carousel.isVisible() ? carousel.getHeight() : 0;
+	}
+
 	public int getHeaderHeight(boolean ignoreWest) {
 		HeaderContainer header1;
 		int rc = 0;
-		if ((header1 = getHeader(false)) != null) {
+		if ((header1 = getHeader(false)) != null && header1.isVisible()) {
 			rc = header1.getHeight();
 			// Unless ignoreWest is true, the header's west width is subtracted from its height.
 			if (!ignoreWest) {

@@ -59,6 +59,16 @@ public final class HeaderContainer extends Panel {
 		return 0;
 	}
 	
+	/**
+	 * Zero unless the east end piece exists and is currently attached to a parent.
+	 */
+	public final int getRightWidth() {
+		if (eastPanel != null && eastPanel.getParent() != null) {
+			return eastPanel.getPreferredWidth();
+		}
+		return 0;
+	}
+
 	public final void setHeaderMode(int mode) {
 		this.headerMode = mode;
 	}

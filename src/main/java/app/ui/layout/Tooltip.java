@@ -132,7 +132,12 @@ public final class Tooltip extends Panel implements Filter {
         super.setFocusable(focusable);
     }
 
-    public final int getWidth() {
+    /** Fits the height to the content as wrapped at the current width. */
+    public final void refreshSize() {
+        setHeight(getPreferredSize().getHeight());
+    }
+
+    public final int computeAnchor() {
         return width;
     }
 

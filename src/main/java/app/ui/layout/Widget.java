@@ -559,6 +559,12 @@ public abstract class Widget extends Panel
         return cachedAnchor;
     }
 
+    /** The side the widget docks to, derived from its anchor: 0 top, 1 left, 2 bottom, 3 right. */
+    public final int getDockPosition() {
+        computeAnchor();
+        return anchorMode;
+    }
+
     /**
      * Sets whether the widget animates its transitions.
      */

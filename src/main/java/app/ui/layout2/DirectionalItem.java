@@ -321,6 +321,24 @@ public class DirectionalItem extends ListItem {
         loadSize();
     }
 
+    /** Like setContainerSize, for a change of the container's width only. */
+    public final void setContainerWidth(int width) {
+        setContainerSize(width, this.containerHeight);
+    }
+
+    /** Redraws the item in its current flags (selected, pressed...) after a caller changed them. */
+    public final void updateState() {
+        this.cachedImage = null;
+        repaint();
+    }
+
+    /** Drops the measured sizes and the cached image so the next layout measures the item anew. */
+    public final void resetLayout() {
+        this.cachedImage = null;
+        this.minWidth = this.maxWidth = this.minHeight = this.maxHeight = 0;
+        loadSize();
+    }
+
     public final Dimension getPreferredSize() {
         if (this.minWidth <= 0 && this.maxWidth <= 0 && this.minHeight <= 0 && this.maxHeight <= 0) {
             return super.getPreferredSize();

@@ -171,4 +171,9 @@ public final class TextAreaMessage {
 
         return false;
     }
+
+    /** The input language's name, which is also the mode name its key table is registered under. */
+    public final String getId() {
+        return this.name;
+    }
 }

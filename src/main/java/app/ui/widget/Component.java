@@ -540,6 +540,11 @@ public class Component implements Animated {
         invalidate();
     }
 
+    /** Sets the style the margins are read from. */
+    public void setMargins(Style margins) {
+        setStyle(margins);
+    }
+
     public Style getInsets() {
         return getStyle();
     }
@@ -682,6 +687,42 @@ public class Component implements Animated {
 
     public void setKeyFocus(boolean focusable) {
         setFocusable(focusable);
+    }
+
+    // Focus neighbours set by the screen; null leaves the screen's order. A component that is its
+    // own neighbour keeps the focus and gets the key itself.
+    private Component nextFocusUp, nextFocusDown, nextFocusLeft, nextFocusRight;
+
+    public void setNextFocusUp(Component c) {
+        nextFocusUp = c;
+    }
+
+    public void setNextFocusDown(Component c) {
+        nextFocusDown = c;
+    }
+
+    public void setNextFocusLeft(Component c) {
+        nextFocusLeft = c;
+    }
+
+    public void setNextFocusRight(Component c) {
+        nextFocusRight = c;
+    }
+
+    /** The neighbour set for a game action (1 up, 6 down, 2 left, 5 right), or null. */
+    public Component getNextFocus(int gameAction) {
+        switch (gameAction) {
+        case 1:
+            return nextFocusUp;
+        case 6:
+            return nextFocusDown;
+        case 2:
+            return nextFocusLeft;
+        case 5:
+            return nextFocusRight;
+        default:
+            return null;
+        }
     }
 
     /** The component that gets the focus after this one (down key); the screen's order. */
@@ -939,6 +980,16 @@ public class Component implements Animated {
                 d.requestLayout(this);
             }
         }
+    }
+
+    /** Layout hook (overridden by panels that adjust their screen first); as invalidate(boolean). */
+    protected void updateLayout(boolean submit) {
+        invalidate(submit);
+    }
+
+    /** Marks the layout dirty, as invalidate(). */
+    public void updateLayout() {
+        updateLayout(false);
     }
 
     public void setNeedsLayout(boolean dirty) {

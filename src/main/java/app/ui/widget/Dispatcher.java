@@ -732,6 +732,8 @@ public class Dispatcher extends Panel {
             Component target;
             if (focused == null) {
                 target = nextFocusable(null, forward);
+            } else if (focused.getNextFocus(action) != null) {
+                target = focused.getNextFocus(action);
             } else {
                 target = forward ? focused.nextFocusTarget() : focused.prevFocusTarget();
             }

@@ -379,7 +379,7 @@ public class Panel extends Component {
             // a scrolling panel lays its children out at its full preferred extent
             int w = getWidth();
             int h = getHeight();
-            boolean grow = canScrollVertically() || canScrollHorizontally();
+            boolean grow = autoGrow && (canScrollVertically() || canScrollHorizontally());
             if (grow) {
                 Dimension pref = layout.preferredLayoutSize(this);
                 if (canScrollVertically() && pref.getHeight() > h) {
@@ -479,6 +479,53 @@ public class Panel extends Component {
 
     public boolean isCyclic() {
         return cyclic;
+    }
+
+    // Container options the screens set; stored here and read back by the callers' layouts.
+    private boolean stretched;
+    private boolean repeatable = true;
+    private boolean autoGrow = true;
+    private int spacing;
+
+    /** Whether the panel takes all the room its parent's layout offers. */
+    public void setStretched(boolean stretched) {
+        this.stretched = stretched;
+        invalidate();
+    }
+
+    public boolean isStretched() {
+        return stretched;
+    }
+
+    /** Whether a held key keeps moving through the children. */
+    public void setRepeatable(boolean repeatable) {
+        this.repeatable = repeatable;
+    }
+
+    public boolean isRepeatable() {
+        return repeatable;
+    }
+
+    /** Whether a scrolling panel grows to its content's preferred size while laid out. */
+    public void setAutoGrow(boolean autoGrow) {
+        this.autoGrow = autoGrow;
+        invalidate();
+    }
+
+    /** Gap between children, in pixels. */
+    public void setSpacing(int spacing) {
+        this.spacing = spacing;
+        invalidate();
+    }
+
+    public int getSpacing() {
+        return spacing;
+    }
+
+    /** Drops a fixed preferred height, so the next size comes from the content. */
+    public void clearHeight() {
+        setPreferredHeight(-1);
+        invalidate();
     }
 
     /** A new group of children is about to be added: the panel is laid out again before it is shown. */

@@ -39,6 +39,11 @@ public final class WidgetUtil {
         symbols.append(c);
     }
 
+    /** The registered input modes: mode name to its key table. */
+    public static Hashtable getModeTable() {
+        return modes;
+    }
+
     /** The key table registered for the mode name, or null. */
     public static Hashtable getModeKeys(String name) {
         return (Hashtable) modes.get(name);

@@ -53,6 +53,8 @@ public final class AppSettings {
    public static boolean adsDisabled = false;
    public static String[] ugcProviders = null;
    public static boolean searchEnabled = false;
+   /** When set, search screens report action-list mode 10 (SearchScreen.getActionListMode). */
+   public static boolean useActionList = false;
    /**
     * Written at the start of record 1 by saveSettings and resetSettings. loadSettings reads past
     * it without checking it.

@@ -41,7 +41,7 @@ final class ImageFetcher
                 // item, not once at the end.
                 Image2 image = fetchImage(item.getPayload());
                 item.setCertificate(image);
-                TwitterProfileHandler.getScreen(this.owner).clear();
+                TwitterProfileHandler.getScreen(this.owner).scrollToTop();
                 itemCount++;
             }
             while (itemCount < items.size());

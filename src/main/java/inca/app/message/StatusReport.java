@@ -64,6 +64,8 @@ public int messageType;
 public String notes ="";
 
 public String deviceName;
+/** The first language of the configuration when the report was saved (PolarisApp.shutdown). */
+public String language;
 private String model;
 private String firmware;
 

@@ -3,6 +3,9 @@ package inca.app.resources;
 import app.core.io.Bundle;
 import app.core.io.Context;
 
+import inca.app.data.Countries;
+import inca.app.data.Languages;
+
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
@@ -23,6 +26,8 @@ public final class AppConfigProvider
     private TextResources textResources = null;
     private SoundResources soundResources = null;
     private FontResources fontResources = null;
+    private Languages languages = null;
+    private Countries countries = null;
 
     private AppConfigProvider()
     {
@@ -144,6 +149,56 @@ public final class AppConfigProvider
         return localizer;
     }
 
+    /** The language list; empty when the "languages" resource cannot be read. */
+    public final synchronized Languages getLanguages()
+    {
+        if (languages == null)
+        {
+            Languages list = new Languages();
+            try
+            {
+                InputStream in = openResource("languages", "/languages.bin");
+                if (in != null)
+                {
+                    DataInputStream data = new DataInputStream(in);
+                    list.read(data);
+                    data.close();
+                }
+            }
+            catch (Exception e)
+            {
+                // an unreadable list leaves no languages to pick
+            }
+            languages = list;
+        }
+        return languages;
+    }
+
+    /** The country list; empty when the "countries" resource cannot be read. */
+    public final synchronized Countries getCountries()
+    {
+        if (countries == null)
+        {
+            Countries list = new Countries();
+            try
+            {
+                InputStream in = openResource("countries", "/countries.bin");
+                if (in != null)
+                {
+                    DataInputStream data = new DataInputStream(in);
+                    list.read(data);
+                    data.close();
+                }
+            }
+            catch (Exception e)
+            {
+                // an unreadable list leaves the groups read so far
+            }
+            countries = list;
+        }
+        return countries;
+    }
+
     /**
      * Called when resource name is being replaced by a downloaded copy: its table is read again
      * on next use.
@@ -157,6 +212,14 @@ public final class AppConfigProvider
         else if ("dictionary".equals(name))
         {
             localizer = null;
+        }
+        else if ("languages".equals(name))
+        {
+            languages = null;
+        }
+        else if ("countries".equals(name))
+        {
+            countries = null;
         }
     }
 

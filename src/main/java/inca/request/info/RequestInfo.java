@@ -24,25 +24,25 @@ public final class RequestInfo
 	}
 
 
-	public final String getUrl()
+	public final String getDate()
 	{
 		return url;
 	}
 
 
-	public final String getToken()
+	public final String getAuthor()
 	{
 		return token;
 	}
 
 
-	public final String getLabel()
+	public final String getText()
 	{
 		return label;
 	}
 
 
-	public final Image2 getCertificate()
+	public final Image2 getImage()
 	{
 		return certificate;
 	}

@@ -256,7 +256,7 @@ public final class MenuManager
 
     String message;
 
-      app.routePlan.setDestination(target);
+      app.addressBook.setCurrentEntry(target);
       app.routePlan.update();
 
       if ((message = app.startNavigation()) != null)

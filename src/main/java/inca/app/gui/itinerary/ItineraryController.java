@@ -186,7 +186,7 @@ implements Filter, CommandListener, ActionHandler
     {
       int i = list.getSelectedIndex();
       RouteResult result = (RouteResult) list.getItem(i);
-      app.centerOn(result.timestamp);
+      app.setAnchor(result.timestamp);
       if (flag && app.listMode)
       {
         app.showView(app.currentView, (byte) 1);
@@ -246,7 +246,7 @@ implements Filter, CommandListener, ActionHandler
     {
       if ((code & 0x8000) != 0)
       {
-        app.centerOn(packet.getStamp());
+        app.setAnchor(packet.getStamp());
       }
     }
   }
@@ -357,7 +357,7 @@ implements Filter, CommandListener, ActionHandler
         || app.navigationMode == 14
         || app.navigationMode == 13)
       {
-        message = app.navigation.getCurrentCell();
+        message = app.navigation.fetchSessionBuffer();
 
         if (message == null)
         {
@@ -388,7 +388,7 @@ implements Filter, CommandListener, ActionHandler
           }
         }
 
-        if (flag && app.navigation.isInsideArea(message.latitude, message.longitude))
+        if (flag && app.navigation.containsPoint(message.latitude, message.longitude))
         {
           app.routeStarted = true;
           starting = true;
@@ -408,11 +408,11 @@ implements Filter, CommandListener, ActionHandler
 
     if (app.navigation.isActive())
     {
-      message = app.messages.find(10000);
+      message = app.positionEngine.getFix(10000);
     }
     else
     {
-      message = app.messages.findFiltered(10000, false);
+      message = app.positionEngine.getFixWithin(10000, false);
     }
 
     if (hasItems != (message != null))
@@ -422,7 +422,7 @@ implements Filter, CommandListener, ActionHandler
 
     // onEmpty fires once per empty spell, only in mode 11; onReady fires once when messages
     // return.
-    if (app.messages.findFiltered(10000, true) == null)
+    if (app.positionEngine.getFixWithin(10000, true) == null)
     {
       if (app.navigationMode == 11 && !notified)
       {
@@ -489,7 +489,7 @@ implements Filter, CommandListener, ActionHandler
       }
     }
 
-    app.showCell(message);
+    app.setCellInfo(message);
   }
 
   /**
@@ -583,7 +583,7 @@ implements Filter, CommandListener, ActionHandler
     if ((id = event.getCommand().getId()) == confirmEventId)
     {
       ScreenStack.hideOverlay();
-      if (TileCache.prepare(app))
+      if (TileCache.handleSoftKey(app))
       {
         finished = true;
       }

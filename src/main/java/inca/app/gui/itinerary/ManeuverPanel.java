@@ -388,8 +388,8 @@ public final class ManeuverPanel extends Component implements PenStateListener {
     // For example, header 40 + tab 0 + status 20 = 60, carousel 100 - overlap 30 = 70, margin 10
     // gives 80.
     int newCarOffset = Math.max(mapView.getHeaderHeight(false)
-        + mapView.getTabBarHeight(false)
-        + mapView.getStatusBarHeight(false), Math.max(0,
+        + mapView.getWidgetHeight(false)
+        + mapView.getNotificationHeight(false), Math.max(0,
         mapView.getCarouselHeight() - carouselOverlap));
     newCarOffset = newCarOffset + mapView.floatingMargins[0];
     if (carOffset == -1) {

@@ -521,12 +521,12 @@ public class ZoomBar implements Filter, Animated {
             ScreenStack.getCurrent().getContentPane().setBounds(0, 0, ScreenStack.getCurrent().getContentPane().getWidth(), rowHeight);
             ScreenStack.getCurrent().getContentPane().setBounds(0, ScreenStack.getCurrent().getContentPane().getHeight() - stripHeight, ScreenStack.getCurrent().getContentPane().getWidth(), stripHeight);
             animOffset = zoomAnimation.getValue();
-            ScreenStack.getCurrent().setBannerMargin(0, animOffset + rowHeight);
+            ScreenStack.getCurrent().setFloatingOffset(0, animOffset + rowHeight);
             // Interpolates the banner margin from 0 (fully hidden, animOffset=-rowHeight) to
             // stripHeight (fully shown, animOffset=0). For example, stripHeight=20, rowHeight=60
             // and animOffset=-30 give 10.
             int width2 = stripHeight + (animOffset * stripHeight) / rowHeight;
-            ScreenStack.getCurrent().setBannerMargin(2, width2);
+            ScreenStack.getCurrent().setFloatingOffset(2, width2);
             if (finished) 
             {
                 zoomAnimation = null;
@@ -575,8 +575,8 @@ public class ZoomBar implements Filter, Animated {
         // Puts the bar in its fully slid-out position, so a later slide-in starts from hidden.
         animOffset = -rowHeight;
         zoomPending = false;
-        ScreenStack.getCurrent().setBannerMargin(0, 0);
-        ScreenStack.getCurrent().setBannerMargin(2, 0);
+        ScreenStack.getCurrent().setFloatingOffset(0, 0);
+        ScreenStack.getCurrent().setFloatingOffset(2, 0);
         // Dropping the images forces show() to reload them and recompute the layout on its next
         // call.
         images = null;

@@ -15,7 +15,7 @@ public interface Container {
 	public PolarisApp getMidlet();
 	
 	/** Removes all content from the container */
-	public void clear();
+	public void scrollToTop();
 	
 	/**
 	 * Activates the container.

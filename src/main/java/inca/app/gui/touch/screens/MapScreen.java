@@ -365,7 +365,7 @@ public abstract class MapScreen extends TouchScreen implements Controller, PenSt
       // header, and topOffset keeps that value.
       int y = (header = this.getHeader(false)) != null?header.getY() + header.getHeight() - header.getBarHeight():0;
       this.whereToPanel.topOffset = y;
-      this.whereToPanel.setY(y + this.whereToPanel.marginTop);
+      this.whereToPanel.setY(y + this.whereToPanel.animatedOffset);
       if(header != null) {
          this.whereToPanel.setX(header.getX() + header.getWestWidth());
       } else {
@@ -639,7 +639,7 @@ public abstract class MapScreen extends TouchScreen implements Controller, PenSt
       super.onAfterShow();
       // A null result means no fix. Without a fix the button returns to mode 2 if it was following
       // or had found a position. A fix while searching switches to following with the big header.
-      CellInfo cellInfo = this.app.cellInfoSource.acquire(30000);
+      CellInfo cellInfo = this.app.positionEngine.getFix(30000);
       this.app.setCellInfo(cellInfo);
       this.hasFix = cellInfo != null;
       if(this.bubble != null) {
@@ -783,7 +783,7 @@ public abstract class MapScreen extends TouchScreen implements Controller, PenSt
          case 100051:
             // A press while a search is running is ignored.
             if(!this.findMeButton.isSearching()) {
-               this.app.setTracking(true);
+               this.app.tracking = true;
                this.dismissBubble(true, true);
                this.closeWhereTo(true);
                this.findMeButton.setMode((byte)2);

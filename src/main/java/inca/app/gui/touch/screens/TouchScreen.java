@@ -31,7 +31,7 @@ public class TouchScreen extends CarouselScreen implements Repaintable {
 
     protected final Context getTransitionIn() {
         // Returns null when the screen was built without an app.
-        return this.app != null ? this.app.platform : null;
+        return this.app != null ? this.app.context : null;
     }
 
     public void onCommand(CommandEvent event) {
@@ -61,7 +61,7 @@ public class TouchScreen extends CarouselScreen implements Repaintable {
         if ((alignment = this.getAlignment()) != -1) {
             try {
                 MapRecord mapRecord;
-                if ((mapRecord = this.app.messageStore.findByType((byte) 11)) != null) {
+                if ((mapRecord = this.app.recordHandler.takeRecord((byte) 11)) != null) {
                     SmsBanner smsBanner = new SmsBanner(mapRecord, this.app, alignment);
                     Banner.show(new Banner(this, smsBanner, smsBanner.timeout, true, true));
                     smsBanner.openMessage();
@@ -75,27 +75,27 @@ public class TouchScreen extends CarouselScreen implements Repaintable {
     }
 
     public void onPointerPressed(int x, int y) {
-        this.app.navigationHolder.reset();
+        this.app.navigationTimer.onActivity();
         super.onPointerPressed(x, y);
     }
 
     public final void onPointerPositions(int[] xs, int[] ys) {
-        this.app.navigationHolder.reset();
+        this.app.navigationTimer.onActivity();
         super.onPointerPositions(xs, ys);
     }
 
     public void dispatchKeyReleased(int keyCode) {
-        this.app.navigationHolder.reset();
+        this.app.navigationTimer.onActivity();
         super.dispatchKeyReleased(keyCode);
     }
 
     protected final void onRefresh() {
-        this.app.navigationHolder.reset();
+        this.app.navigationTimer.onActivity();
         super.refresh();
     }
 
     public void updateSize(int width, int height) {
-        this.app.navigationHolder.reset();
+        this.app.navigationTimer.onActivity();
         super.updateSize(width, height);
         // The app singleton is resized as well, not just this.app.
         PolarisApp.instance.resize(width, height);

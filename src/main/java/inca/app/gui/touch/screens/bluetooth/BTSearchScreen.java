@@ -245,7 +245,7 @@ public class BTSearchScreen
             }
             break;
         case 1015:
-            BaseScreen.setBusy(true);
+            BaseScreen.setInputEnabled(true);
             connecting = false;
             // Clearing connecting first lets a running run() exit without reporting success.
             ScreenStack.popScreen(true);

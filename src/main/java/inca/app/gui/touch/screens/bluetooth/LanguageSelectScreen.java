@@ -118,7 +118,7 @@ public class LanguageSelectScreen implements SelectionListener {
    public void applySelection(OptionGroup group) {
       this.navigator.removeFromCenter(group);
       this.navigator.resetMenu();
-      this.navigator.configure(group.getLabel(), group.getValue(), group.getIcon(), group.getTooltip());
+      this.navigator.setBounds(group.getX(), group.getY(), group.getWidth(), group.getHeight());
       // The listener fires once. The navigator is dropped with it, so the screen must be set up
       // again before reuse.
       if(this.closeListener != null) {

@@ -45,11 +45,20 @@ public class LayerSettingsScreen extends TouchScreen
      */
     public final void onClose(){
         if(popupVisible){
-            BaseScreen.setBusy(true);
+            BaseScreen.setInputEnabled(true);
             ScreenStack.popScreen(true);
         }else{
             openLayerDialog();
         }
+    }
+
+    /**
+     * Shows the screen with its language dialog; canGoBack false (the startup case, no language
+     * chosen yet) keeps the dialog open until a language is chosen.
+     */
+    public final void setBusy(boolean canGoBack){
+        show();
+        popupVisible = canGoBack;
     }
 
     public final int nextIndex(Panel container, int style, int arrow){

@@ -766,7 +766,7 @@ public class SettingsScreen extends inca.app.gui.touch.screens.TouchScreen imple
 			AppSettings.dirtyFlag = storageStatisticsCheckBox.isSelected();
 			AppSettings.autoZoom = storageStatusCheckBox.isSelected();
 			// The audit data is kept in step with the storage status flag.
-			app.getAuditData().setAutoZoom(AppSettings.autoZoom);
+			app.statusReport.setAutoZoom(AppSettings.autoZoom);
 
 			//
 			// Traffic and search parameters

@@ -45,6 +45,6 @@ public class AboutScreen extends DetailsScreen {
     }
   }
   public final void removeItem(Component component) {
-    removeComponent(component, true);
+    setHeaderComponent(component);
   }   
 }

@@ -213,7 +213,7 @@ public class AdScreen extends DetailsScreen {
   }
 
   public final void removeItem(Component component) {
-    removeComponent(component, true);
+    setHeaderComponent(component);
   };
 
   public final byte getAlignment() {

@@ -60,7 +60,7 @@ public final class CommandHandler implements CommandListener {
       consumed = true;
       break;
     case 100063:
-      app.platform.suspend();
+      app.context.pause();
       consumed = true;
       break;
     case 100064:
@@ -132,11 +132,11 @@ public final class CommandHandler implements CommandListener {
       break;
     case 100073:
       ScreenStack.hideOverlay();
-      app.getNavigator().reset();
+      app.getServerSession().reset();
       consumed = true;
       break;
     case 100074:
-      app.platform.close();
+      app.context.exit();
       consumed = true;
       break;
     case 100075:
@@ -148,12 +148,12 @@ public final class CommandHandler implements CommandListener {
           DialogScreen.create(StringTable.getString(159),
               null, new Command(StringTable.getString(0), 100073));
         if (config.isEnabled("USE_BASIC_PACKAGES_FLOW")) {
-          app.getNavigator().open((byte) 1, new PackageUpdater(app), (byte) 3);
+          app.getServerSession().sendActionWithFallback((byte) 1, new PackageUpdater(app), (byte) 3);
           consumed = true;
           break;
         }
 
-        ScreenFactory.getInstance().createHandler((byte) 3).open(app.getNavigator());
+        ScreenFactory.getInstance().createHandler((byte) 3).attach(app.getServerSession());
       }
       consumed = true;
       break;

@@ -138,7 +138,7 @@ public final class FindMeButton extends ListItem {
     // Animates angle from its current value to width (true) or 0 (false) over 500.
     int target = targetLeft ? width : 0;
     animation = Animation.create(angle, target, 500);
-    listener.resolveItem(this);
+    listener.addAnimated(this);
     animation.start();
   }
 
@@ -155,7 +155,7 @@ public final class FindMeButton extends ListItem {
         if(state2 == 3) spinner.setVisible(false);
       }
 
-      if(state2 == 3) listener.notifyChanged();
+      if(state2 == 3) listener.repaint();
 
       // Any frame with an animation reports a change.
       changed |= true;

@@ -54,7 +54,7 @@ public class SupportScreen extends DetailsScreen {
     }
     
     public final void removeItem(Component item) {
-        replaceItem(item, true);        
+        setHeaderComponent(item);        
     }
     
     public final void onNavigate(int action) {

@@ -76,10 +76,10 @@ public final class UpgradePopup extends TouchContainer {
                     bluetoothButtonText, 1); 
 
             // All four focus neighbours of this button are the button itself.
-            btnCancel.setFocusUp   (btnCancel);
-            btnCancel.setFocusDown (btnCancel);
-            btnCancel.setFocusLeft (btnCancel);
-            btnCancel.setFocusRight(btnCancel);
+            btnCancel.setNextFocusUp(btnCancel);
+            btnCancel.setNextFocusDown(btnCancel);
+            btnCancel.setNextFocusLeft(btnCancel);
+            btnCancel.setNextFocusRight(btnCancel);
 
             addComponent(closeBtn);
             addComponent(titleArea);

@@ -110,13 +110,13 @@ public class ChooseCountryScreen extends TouchScreen implements CommandListener,
       Countries countryData = AppConfigProvider.getInstance().getCountries();
       // A separator is used unless there is one recent entry, or two entries with a distinct last
       // country. In the second case only the current and last countries are listed.
-      if (countryData.recentCount != 1 && (countryData.recentCount != 2 || countryData.lastCountry == countryData.currentCountry)) {
+      if (countryData.recentCount != 1 && (countryData.recentCount != 2 || countryData.fallback == countryData.current)) {
          this.visibleCountries = new Country[countryData.recentCount + 1];
          int offset = 0;
-         this.visibleCountries[offset++] = countryData.currentCountry;
+         this.visibleCountries[offset++] = countryData.current;
          // The last country is listed only when it differs from the current one.
-         if (countryData.lastCountry != countryData.currentCountry) {
-            this.visibleCountries[offset++] = countryData.lastCountry;
+         if (countryData.fallback != countryData.current) {
+            this.visibleCountries[offset++] = countryData.fallback;
          }
 
          separatorIndex = offset;
@@ -129,7 +129,7 @@ public class ChooseCountryScreen extends TouchScreen implements CommandListener,
          // current, B] puts A at 2 and B at 3.
          for(int group = 0; group < this.countryGroups.length; ++group) {
             for(int item = 0; item < this.countryGroups[group].length; ++item) {
-               if (this.countryGroups[group][item] != countryData.currentCountry && this.countryGroups[group][item] != countryData.lastCountry) {
+               if (this.countryGroups[group][item] != countryData.current && this.countryGroups[group][item] != countryData.fallback) {
                   this.visibleCountries[item + offset] = this.countryGroups[group][item];
                } else {
                   --offset;
@@ -141,9 +141,9 @@ public class ChooseCountryScreen extends TouchScreen implements CommandListener,
 
       } else {
          this.visibleCountries = new Country[countryData.recentCount];
-         this.visibleCountries[0] = countryData.currentCountry;
-         if (countryData.lastCountry != countryData.currentCountry) {
-            this.visibleCountries[1] = countryData.lastCountry;
+         this.visibleCountries[0] = countryData.current;
+         if (countryData.fallback != countryData.current) {
+            this.visibleCountries[1] = countryData.fallback;
          }
 
          // -1 tells the rest of the screen that this list has no separator.
@@ -169,7 +169,7 @@ public class ChooseCountryScreen extends TouchScreen implements CommandListener,
                // shown.
                if (this.app.getCurrentScreen() == null) {
                   if (!location.resolved) {
-                     this.app.setLocation(location);
+                     this.app.setMapLocation(location);
                   }
                } else {
                   this.app.getCurrentScreen().onBack();
@@ -180,7 +180,7 @@ public class ChooseCountryScreen extends TouchScreen implements CommandListener,
                }
 
                if (this.countryListener != null) {
-                  this.countryListener.onCountryChosen(country);
+                  this.countryListener.setCountry(country);
                }
 
                ScreenStack.popScreen(true);

@@ -148,7 +148,7 @@ public class WeatherDetailsScreen extends DetailsScreen
 
 	public final void removeItem(Component item)
 	{
-		setItemVisible(item, true);
+		setHeaderComponent(item);
 	}
 
 	public final void setActionListener(LocationItem theLocation)

@@ -51,13 +51,13 @@ public class PackagesScreen extends TouchScreen {
 		setName("SettingScreen");
 		c.setName("SettingScreenCenterContainer");
 		c.setWidth(Toolkit.getInstance().getScreenWidth(this));
-		c.setHeight(Toolkit.getInstance().getScreenHeight(this)-getHeader(false).getHeaderBar().getHeight());
+		c.setHeight(Toolkit.getInstance().getScreenHeight(this)-getHeader(false).getContent().getHeight());
 		c.setScrollable(true);
 		c.setDraggable(true);
 		c.setClipped(true);
 		c.setShadowVisible(false);
 		
-		hheight = getHeader(false).getHeaderBar().getHeight();
+		hheight = getHeader(false).getContent().getHeight();
 		
 		c.getStyle().setMargins(0, hheight);
 
@@ -111,7 +111,7 @@ public class PackagesScreen extends TouchScreen {
 		
 		int i=0;
 		if (e.getCommand()==BaseScreen.okCommand) {
-			if (!app.quitting)
+			if (!app.isClosing())
 				app.shutdown( false );
 		}
 		

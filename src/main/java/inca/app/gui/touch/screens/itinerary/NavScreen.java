@@ -107,10 +107,10 @@ public class NavScreen extends TouchScreen implements PlaceScreen {
         gap = BaseScreen.defaultGap | 8;
         mapView = app.sessionController;
         locationSource = app.positionEngine;
-        app.setViewMode((byte) 1);
+        app.setUiMode((byte) 1);
 
         mapPanel = new ManeuverPanel(this, app, mapView);
-        mapPanel.setSideInset(theme.getSideInset());
+        mapPanel.setSideInset(sideMargin);
         setLayout(new BorderLayout());
         addToCenter("Center", mapPanel);
 
@@ -161,9 +161,9 @@ public class NavScreen extends TouchScreen implements PlaceScreen {
         setHeader(isPortrait() ? titleBar : null, (byte) portrait);
         layoutOptions();
         carNavLayer = new Carousel("carNav", AppConfigProvider.getInstance()
-                .getConfig().getString("carNav"), this, app,
-                app.displaySettings);
-        resolveItem(carNavLayer);
+                .getConfig().getWidgetSet("carNav"), this, app,
+                app.carouselStore);
+        setCarousel(carNavLayer);
 
         // The report button exists only when search is enabled outside demo mode. Otherwise
         // ugcButton stays null, and layout skips it.
@@ -175,7 +175,7 @@ public class NavScreen extends TouchScreen implements PlaceScreen {
             addToCenter("UGC", ugcButton);
         }
 
-        setTitleVisible(false);
+        setHeaderVisible(false);
         getMargins().setSpacing(0);
     }
 
@@ -293,9 +293,9 @@ public class NavScreen extends TouchScreen implements PlaceScreen {
         setRouteMode(false);
 
         if (routeState.getType() == 2) {
-            app.navController.resume();
+            app.resumeNavigation();
         } else if (routeState.getType() == 1) {
-            app.navController.pause();
+            app.pauseNavigation();
         } else {
             mapPanel.applyState(routeState);
             refresh();
@@ -400,7 +400,7 @@ public class NavScreen extends TouchScreen implements PlaceScreen {
                     // Each toggle offers the variant for the current state: mute or unmute,
                     // overview from this screen or from another, night or day.
                     UiFactory factory = UiFactory.getInstance2();
-                    if (screen.app.navController.isMuted()) {
+                    if (screen.app.guidance.isMuted()) {
                         optionsMenu.addOption(screen, factory, muteCommand,
                                 "/i/navopt/navopt_mute_icon.png");
                     } else {
@@ -447,7 +447,7 @@ public class NavScreen extends TouchScreen implements PlaceScreen {
                     break;
                 case 1011:
                     clearTooltip();
-                    app.navController.toggleMute();
+                    app.guidance.toggleMute();
                     break;
                 case 1013: {
                     // Switch between turn-by-turn and the overview
@@ -457,7 +457,7 @@ public class NavScreen extends TouchScreen implements PlaceScreen {
                     // From this screen, screen 524 is created with the current mode. It gets
                     // menuCommandListener, so its switch command comes back here.
                     if (current == this) {
-                        nextScreen = this.app.createScreen(524);
+                        nextScreen = this.app.getScreen(524);
                         nextScreen.setInteractive(nightMode);
                         ((ItinerarySwitchScreen) nextScreen)
                                 .setSwitchCommand(menuCommandListener);

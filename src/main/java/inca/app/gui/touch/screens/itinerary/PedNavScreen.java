@@ -59,7 +59,7 @@ public class PedNavScreen extends MapScreen implements Movable, ItineraryView {
       this.optionsButton = new BorderedWidget((String)null, 1012);
       this.optionsButton.setStyleHandler(this);
       Carousel var1;
-      this.setCarousel(var1 = new Carousel("pedNav", AppConfigProvider.getInstance().getConfig().getString("pedNav"), this, super.app, super.app.carouselModel));
+      this.setCarousel(var1 = new Carousel("pedNav", AppConfigProvider.getInstance().getConfig().getWidgetSet("pedNav"), this, super.app, super.app.carouselStore));
       super.mapComponent.setMode((byte)2, false);
       this.routeController = new ItineraryController(super.app, this, super.mapComponent, var1, 1016, 1017, 1018);
       this.routeController.setSelecting(false);
@@ -79,7 +79,7 @@ public class PedNavScreen extends MapScreen implements Movable, ItineraryView {
       this.callButton = new Command(StringTable.get(16), BitmapCache.getBitmap("/i/menus/mi_call.png"), 100072);
       // Shows the current sound state before the commands leave the screen's own set. They are
       // offered through the options menu built next.
-      this.muteToggle.toggle(super.app.platform.isSoundEnabled());
+      this.muteToggle.toggle(!super.app.guidance.isMuted());
       this.removeCommand(this.muteToggle);
       this.removeCommand(this.callButton);
       this.removeCommand(this.stopButton);
@@ -95,7 +95,7 @@ public class PedNavScreen extends MapScreen implements Movable, ItineraryView {
       (var1 = new DirectionalItem(new Command((String)null, 1013), this, "PedNavScreenOptionsCloseBtn")).addItem(2, StringTable.get(207), 1);
       this.optionsMenu = new BackgroundPanel("NavScreenChocolateOptionsMenu", 2, 2, var1);
       UiFactory var8 = UiFactory.getInstance2();
-      if (super.app.platform.isSoundEnabled()) {
+      if (!super.app.guidance.isMuted()) {
          this.optionsMenu.addOption(this, var8, this.muteButton, "/i/navopt/navopt_mute_icon.png");
       } else {
          this.optionsMenu.addOption(this, var8, this.soundButton, "/i/navopt/navopt_unmute_icon.png");
@@ -318,7 +318,7 @@ public class PedNavScreen extends MapScreen implements Movable, ItineraryView {
       } else {
          switch (var2) {
             case 1008:
-               this.app.showMainMenu(true);
+               this.app.goToMain(true);
                break;
             case 1009:
                break;
@@ -343,11 +343,11 @@ public class PedNavScreen extends MapScreen implements Movable, ItineraryView {
                break;
             case 1014:
                this.hideOptionsMenu();
-               super.app.platform.mute();
+               super.app.guidance.toggleMute();
                break;
             case 1015:
                this.hideOptionsMenu();
-               super.app.showMainMenu(true);
+               super.app.goToMain(true);
                break;
             case 100006:
                // Quit and unknown ids return without consuming the event and leave the timer
@@ -425,13 +425,13 @@ public class PedNavScreen extends MapScreen implements Movable, ItineraryView {
             this.setInstructionVisible(true);
          } else {
             if (!this.routeController.suspended) {
-               var1 = super.app.getCurrentPlace(false);
+               var1 = super.app.addressBook.currentEntry;
             }
 
             // Falls back to the root screen place when suspended or when there is no current
             // place.
             if (var1 == null) {
-               var1 = super.app.screens.rootScreen;
+               var1 = super.app.cursorLocation;
             }
 
             MapPlacement var4 = new MapPlacement(var1, 0, this.routeController.suspended ? (byte)1 : 2);
@@ -466,7 +466,7 @@ public class PedNavScreen extends MapScreen implements Movable, ItineraryView {
       } else if (!this.routeController.showing) {
          if (!super.app.routeActive) {
             if (super.app.navigationMode == 11) {
-               super.app.showPlace(super.app.getCurrentPlace(true), (byte)2);
+               super.app.applyPlacement(new MapPlacement(super.app.addressBook.currentEntry, 0, (byte)2));
             }
 
             this.routeController.list.setIndex(0);
@@ -476,7 +476,7 @@ public class PedNavScreen extends MapScreen implements Movable, ItineraryView {
          super.app.routeActive = this.routeController.suspended;
          if (!this.routeController.suspended) {
             this.routeController.list.setIndex(0);
-            this.routeController.setSelecting(super.app.routeState.routeIndex);
+            this.routeController.setSelecting(super.app.listMode);
          }
 
          this.routeController.updateView(true);
@@ -499,7 +499,7 @@ public class PedNavScreen extends MapScreen implements Movable, ItineraryView {
       super.onAfterShow();
       this.routeController.poll();
       // Distance is refreshed only when the list has items and the route state is active.
-      if (this.routeController.hasItems && super.app.routeState.isActive()) {
+      if (this.routeController.hasItems && super.app.navigation.isActive()) {
          this.updateDistance();
       }
 

@@ -86,8 +86,8 @@ public class RouteItineraryScreen extends TouchScreen implements ActionHandler {
 			timeTemplate = RichFont.normalizeName(StringTable.get(653));
 		}
 
-		distance = app.session.route.getTotalDistance();
-		time = app.session.route.getTotalTime();
+		distance = app.navigation.route.getTotalDistance();
+		time = app.navigation.route.getTotalTime();
 
 		listView = new VirtualListPanel();
 		listView.resetOnResize = true;
@@ -95,7 +95,7 @@ public class RouteItineraryScreen extends TouchScreen implements ActionHandler {
 		Panel contentPane = getContentPane();
 		contentPane.setLayout(new BorderLayout());
 		contentPane.setTransparent(false);
-		contentPane.setStretch(true);
+		contentPane.setStretched(true);
 		contentPane.setName("ItScreenContentPane");
 		TouchContainer tc = new TouchContainer(listView, true);
 		contentPane.add("Center", tc);
@@ -216,7 +216,7 @@ public class RouteItineraryScreen extends TouchScreen implements ActionHandler {
 	}
 
 	public final void onBeforeShow() {
-		listView.setModel(app.session.route.itineraryModel);
+		listView.setModel(app.navigation.route.itineraryModel);
 		super.onBeforeShow();
 	}
 
@@ -236,7 +236,7 @@ public class RouteItineraryScreen extends TouchScreen implements ActionHandler {
 						(byte) 2);
 			} else {
 				timeText = DistanceFormat.formatTime(time
-						+ app.platform.getTimeZoneOffset(), true,
+						+ app.context.getTimeOfDay(), true,
 						amPm ? (byte) 3 : (byte) 0);
 			}
 			timeLabel.setText(StringTable.replaceTag(timeTemplate,
@@ -281,17 +281,17 @@ public class RouteItineraryScreen extends TouchScreen implements ActionHandler {
 		listView.setSelectedIndex(savedPosition);
 		// Registered here and removed in onPaused, so the listener is only held while the screen
 		// is resumed.
-		app.session.route.itineraryModel.addListener(this);
+		app.navigation.route.itineraryModel.addListener(this);
 		super.onResumed();
-		if (app.session.navState.getMode() == 3) {
-			app.session.route.seek(app.session.navState.getTarget());
+		if (app.navigation.navState.getMode() == 3) {
+			app.navigation.route.seek(app.navigation.navState.getTarget());
 		}
 		updateDistance(distance, true);
 		updateTime(time, true);
 	}
 
 	public final void onPause() {
-		app.session.route.itineraryModel.removeListener(this);
+		app.navigation.route.itineraryModel.removeListener(this);
 		super.onPause();
 	}
 
@@ -306,15 +306,15 @@ public class RouteItineraryScreen extends TouchScreen implements ActionHandler {
 		}
 		if (!app.routePending && (app.navigationMode == 15
 				|| app.navigationMode == 14 || app.navigationMode == 13)) {
-			CellInfo ci = app.session.getCellInfo();
+			CellInfo ci = app.navigation.fetchSessionBuffer();
 			if (ci != null && ((app.navigationMode == 15
-					&& AppSettings.plannerGpsNotice) || (app.navigationMode == 14
-							&& AppSettings.transitGpsNotice) || (app.navigationMode == 13
-									&& AppSettings.campaignGpsNotice))) {
+					&& AppSettings.loggedIn) || (app.navigationMode == 14
+							&& AppSettings.offlineMode) || (app.navigationMode == 13
+									&& AppSettings.hasUpdates))) {
 				// The notice needs the per-mode notice setting, a non-null cell position inside
 				// the session area, and no route already pending. Setting routePending blocks it
 				// from showing again.
-				if (app.session.containsPoint(ci.latitude, ci.longitude)) {
+				if (app.navigation.containsPoint(ci.latitude, ci.longitude)) {
 					app.routePending = true;
 					clearTooltip();
 					gpsPopupShown = true;
@@ -334,12 +334,12 @@ public class RouteItineraryScreen extends TouchScreen implements ActionHandler {
 			}
 			return;
 		}
-		Packet pk = app.statusFeed.packet;
+		Packet pk = app.guidance.routeCalculator;
 		if (!pk.urgent && app.navigationMode != 14
 				&& app.navigationMode != 15
 				&& app.navigationMode != 13) {
 			// Only a non-urgent packet outside modes 13 to 15 refreshes the route.
-			app.session.route.refresh();
+			app.navigation.route.refresh();
 		}
 		if (!transitMode) {
 			if (pk.urgent) {
@@ -352,7 +352,7 @@ public class RouteItineraryScreen extends TouchScreen implements ActionHandler {
 				if (listOnly) {
 					// In list-only mode the route distance at the packet's count is added. For
 					// example, a length of 300 plus 1200 at that count gives 1500.
-					remainingTime += app.session.route.getDistanceAt(pk
+					remainingTime += app.navigation.route.getDistanceAt(pk
 							.getCount());
 				}
 				updateTime(remainingTime, false);

@@ -265,7 +265,7 @@ public class TrafficAlternativeScreen extends TouchScreen implements Filter {
 			RouteLink link = routeResponse.routes[0];
 			link.config.direction = 19;
 			
-			app2.routeOverlay.showRoute(link.type, link.config, true, false);
+			app2.sessionController.switchRequest(link.type, link.config, true, false);
 		}
 
 		refreshAlternatives();
@@ -309,7 +309,7 @@ public class TrafficAlternativeScreen extends TouchScreen implements Filter {
 			// highlights that alternative.
 			case 1008: {
 				int selected = alternativesList.getSelectedIndex();
-				app2.routeDisplay.highlightAlternative(routeResponse, selected, alternativeRenderingColor);
+				app2.guidance.highlightRoute(routeResponse, selected, alternativeRenderingColor);
 				refresh();
 			}
 			break;
@@ -317,7 +317,7 @@ public class TrafficAlternativeScreen extends TouchScreen implements Filter {
 			// 1009 is the drive button's command id.
 			case 1009: {
 				int selected = alternativesList.getSelectedIndex();
-				app2.routeDisplay.selectAlternative(routeResponse, selected, isSpecialRoute);
+				app2.guidance.onPointSelected(routeResponse, selected, isSpecialRoute);
 			}
 			break;
 
@@ -340,7 +340,7 @@ public class TrafficAlternativeScreen extends TouchScreen implements Filter {
 	public final void setSelectedLocation(RouteModel model) {
 		// Requires a response with at least one route.
 		routeResponse.routes[0].route = model;
-		app2.routeDisplay.highlightAlternative(routeResponse, alternativesList.getSelectedIndex(), alternativeRenderingColor);
+		app2.guidance.highlightRoute(routeResponse, alternativesList.getSelectedIndex(), alternativeRenderingColor);
 		refresh();
 	}
 
@@ -415,13 +415,13 @@ public class TrafficAlternativeScreen extends TouchScreen implements Filter {
 		mapPanel.setActive(true);
 		mapPanel.validate();
 		// On resume, the first alternative is always the highlighted one.
-		app2.routeDisplay.highlightAlternative(routeResponse, 0, alternativeRenderingColor);
+		app2.guidance.highlightRoute(routeResponse, 0, alternativeRenderingColor);
 		super.onResumed();
 	}
 
 	/** {@inheritDoc}*/
 	public final void onUnload() {
-		app2.routeDisplay.clear();
+		app2.guidance.highlightCurrent();
 		super.onUnload();
 	}
 

@@ -3,7 +3,9 @@ package inca.app.gui.touch.screens.itinerary;
 import inca.app.PolarisApp;
 import inca.app.gui.map.MapView;
 
+import app.ui.widget.Canvas2;
 import app.ui.widget.Panel;
+import app.ui.widget.geom.Bounds;
 
 /**
  *	Represents panel with route alternative map.
@@ -49,6 +51,28 @@ class TrafficMapPanel extends Panel {
 	{
 		// Must be called before the map can show; onResumed calls it after placement.
 		getCanvas().attach(mapLayer);
+	}
+
+	/** The map layer drawn as this panel's content once attached; null before. */
+	private MapView shownLayer;
+
+	/** The surface the map is drawn on: the panel itself. */
+	final TrafficMapPanel getCanvas() {
+		return this;
+	}
+
+	/** Makes the panel draw the given map layer over its whole area. */
+	final void attach(MapView layer) {
+		shownLayer = layer;
+		repaint();
+	}
+
+	protected void paintContent(Canvas2 g) {
+		if (shownLayer != null) {
+			g.translate(getX(), getY());
+			shownLayer.paint(g, new Bounds(0, 0, getWidth(), getHeight()));
+			g.translate(-getX(), -getY());
+		}
 	}
 
 	/*= Dummy pointer event handlers =*/

@@ -152,20 +152,20 @@ public class MyPlacesScreen extends TouchScreen {
             filter[0] = 62;
             filter[1] = 60;
             filter[2] = 64;
-            items = app.places.getByTypes(filter);
+            items = app.addressBook.collectEntries(filter);
 			break;
 		case 1:
-            items = app.places.getByType((byte) 60);
+            items = app.addressBook.collectEntries(new byte[] {60});
 			break;
 		case 2:
             filter = new byte[1];
             filter[0] = 62;
-            items = app.places.getByTypes(filter);
+            items = app.addressBook.collectEntries(filter);
 			break;
 		case 3:
             filter = new byte[1];
             filter[0] = 64;
-            items = app.places.getByTypes(filter);
+            items = app.addressBook.collectEntries(filter);
 			break;
         default:
             items = new LocationItem[0];
@@ -294,15 +294,15 @@ public class MyPlacesScreen extends TouchScreen {
             if(item != null){
                 item.getZoomLevel();
 				app.applyPlacement(new MapPlacement(item, (byte)1, true), true);
-                if (app.getLocationPicker() == null) {
-                    app.places.addToHistory(item, false, !app.navigating);
+                if (app.getPlaceScreen() == null) {
+                    app.addressBook.replaceDisplayedEntry(item, false, !app.navigationStarted);
                     ScreenStack.clearStack();
                     ((MapScreen) app.getScreen(501)).setPendingPlace(item);
                 } else {
                     if (!item.resolved) {
-                        app.resolve(item);
+                        app.fetchLocation(item);
                     }
-                    app.getLocationPicker().pick(item);
+                    app.getPlaceScreen().pick(item);
                 }
             }
 		}

@@ -51,10 +51,10 @@ public class PinBubbleScreen extends MapScreen {
     public final void onResumed() {
     	super.onResumed();
         this.app.showPin(pinItem);
-        pinItem.setPinned(true);
+        pinItem.setBlacklisted(true);
         updateSize(getScreenWidth(), getScreenHeight());
         if(!bubbleShown){
-        	pinItem.select();
+        	pinItem.setUpdatedTime();
         	addToCenter("Bubble", bubble2);
         	bubbleShown = true;
         }
@@ -63,7 +63,7 @@ public class PinBubbleScreen extends MapScreen {
     }
 	public final void onPause() {
 		super.onPause();
-		pinItem.setPinned(false);
+		pinItem.setBlacklisted(false);
 	}
     /**
      * The order matters: attach sizes the bubble against this screen, then prepare runs, then the

@@ -91,7 +91,7 @@ public final class ShareLocationScreen extends BubbleBaseScreen implements Comma
         this.host = host;
 
         //See if the item is already shared or not
-        if(this.host.locationLists.getList((byte) 60).contains(this.item.getLabel()))
+        if(this.host.addressBook.getKeyList((byte) 60).contains(this.item.getLabel()))
         {
             this.wasShared = true;
         }            
@@ -295,12 +295,18 @@ public final class ShareLocationScreen extends BubbleBaseScreen implements Comma
                 addresses.addElement(tok);
 
             if (addresses.size() > 0)
-                this.host.getSender().send(this.item, addresses, msgText.trim());
+                this.host.getSmsSender().startSend(this.item, addresses, msgText.trim());
         }
         else
         {
             DialogScreen.createSimple(StringTable.get(310), false);
         }
+    }
+
+    /** Takes the banner holding the bubble off its owner screen, before that screen is popped. */
+    private void hideBanner(BubbleBaseScreen bubble)
+    {
+        bubble.owner.hideBanner(true);
     }
 
     private void processShareLocation()
@@ -325,12 +331,12 @@ public final class ShareLocationScreen extends BubbleBaseScreen implements Comma
         else
         {            
             this.owner.showBubble(StringTable.get(592));
-            this.item.setText(address);
+            this.item.setSecondaryName(address);
             this.item.setSfid(this.host.getUserId());
             // Stores the item in list 60. It gets state 1 if it was already shared when attached
             // and state 2 if newly shared.
-            this.host.locationLists.add(this.item, (byte) 60);
-            this.host.locationLists.setState(this.item, (wasShared ? (byte) 1 : (byte) 2));
+            this.host.addressBook.storeEntry(this.item, (byte) 60);
+            this.host.addressBook.notifyUdmUpdate(this.item, (wasShared ? (byte) 1 : (byte) 2));
         }
     }
 

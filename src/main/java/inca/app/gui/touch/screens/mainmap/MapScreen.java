@@ -56,7 +56,7 @@ public class MapScreen extends inca.app.gui.touch.screens.MapScreen {
 		
 		showResultButton = new DirectionalItem(new Command(StringTable.get(580), 100084), this, "ShowResultButton");
 		showResultButton.addItem(2, StringTable.get(580), 1);
-		if (app.isAtTopLevel())
+		if (app.atTopLevel)
 			addToCenter("BackToList", showResultButton);
 		
 		// Create the new title bar.
@@ -66,7 +66,7 @@ public class MapScreen extends inca.app.gui.touch.screens.MapScreen {
 		fact.createTitleBar(this, false, useToolsText, 100064, 100065, 100066, 100067);
 
 		// Add the carousel.
-		setCarousel(new Carousel("map", AppConfigProvider.getInstance().getConfig().getString("map"), this, app, app.opener));
+		setCarousel(new Carousel("map", AppConfigProvider.getInstance().getConfig().getWidgetSet("map"), this, app, app.carouselStore));
 
 		// Fills the cached provider keys only when either array is missing. If no provider is
 		// enabled, the constructor returns here and leaves both arrays null, so the check runs
@@ -122,7 +122,7 @@ public class MapScreen extends inca.app.gui.touch.screens.MapScreen {
 				y = y + hdr1.getY() + hdr1.getHeight() + hdr1.getStyle().getSpacing(false, 2);
 			}
 			Tooltip tt;
-			if ((tt = getTooltip()) != null && ((tt.getAlignment() & 1) != 0)) {
+			if ((tt = getTooltip()) != null && ((tt.computeAnchor() & 1) != 0)) {
 				y = tt.getY()+tt.getHeight();
 			}
 			Widget wgt1;
@@ -191,8 +191,8 @@ public class MapScreen extends inca.app.gui.touch.screens.MapScreen {
 		if(app.locationReady) {
 			if(pendingPlace == null) {
 				LocationItem usePlace = null;
-				if (!app.locationProvider.isAvailable()) {
-					CellInfo location = app.locationProvider.getLocation(false);
+				if (!app.positionEngine.hasGps()) {
+					CellInfo location = app.positionEngine.getNavigationFix(false);
 					if (location != null) {
 						usePlace = new LocationItem(location);
 						usePlace.updatePacked();
@@ -297,7 +297,7 @@ public class MapScreen extends inca.app.gui.touch.screens.MapScreen {
 	 */
 	public final void updateBackToListButton() {
 		// The button is always removed before being re-added, so it is never attached twice.
-		if (app.isAtTopLevel()){
+		if (app.atTopLevel){
 			if (showResultButton.getParent() != null)
 				showResultButton.getParent().removeComponent(showResultButton);
 			addToCenter("BackToList", showResultButton);
@@ -367,9 +367,9 @@ public class MapScreen extends inca.app.gui.touch.screens.MapScreen {
 		
 		case 10:		
 			
-			app.startLocating();
-			if (!app.isLocationKnown()) {
-				if (app.locationProvider.isAvailable()) {
+			app.positionEngine.resumeUpdates();
+			if (!app.hasCellInfo()) {
+				if (app.positionEngine.hasGps()) {
 					DialogScreen.createSimple(StringTable.get(624), false);
 				}
 				else {
@@ -397,7 +397,7 @@ public class MapScreen extends inca.app.gui.touch.screens.MapScreen {
 			// Cleared so that onMapReady can schedule the check again.
 			searchTimer = null;
 			if (findMeButton != null && findMeButton.isSearching()) {
-				if (!app.isLocationKnown()) {
+				if (!app.hasCellInfo()) {
 					waitingDialog = new Tooltip(this, StringTable.get(164), null, false,
 							1, 10000);
 					setNotificationOwner(waitingDialog);
@@ -441,7 +441,7 @@ public class MapScreen extends inca.app.gui.touch.screens.MapScreen {
 			IncaTimer.cancel(mapTimeout);
 			mapTimeout = null;
 			
-			app.resetIdle();
+			app.navigationTimer.restartTimer();
 		}		
 	}
 
@@ -454,7 +454,7 @@ public class MapScreen extends inca.app.gui.touch.screens.MapScreen {
 		// timeout.
 		if (((connectingDialog != null) && (connectingDialog == ttp)) || ((waitingDialog != null) && (waitingDialog == ttp))) {
 			
-			if (app.isLocationKnown()) {
+			if (app.hasCellInfo()) {
 				clearTooltip();
 			}
 		}

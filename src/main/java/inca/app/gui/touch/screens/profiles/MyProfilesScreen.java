@@ -176,6 +176,14 @@ public class MyProfilesScreen extends TouchScreen implements SmsCallback {
         }
     }
 
+    /**
+     * Called after the sign-in state of application appId changed: a listed profile is shown
+     * again with its new state, as after a removal.
+     */
+    public final void selectApplication(String appId) {
+        onProfileRemoved(appId);
+    }
+
     public final void onError(int ex) {
         MessageItem logoutItem = new MessageItem(ex, false, true);
         logoutItem.show();

@@ -86,7 +86,7 @@ public class MapSearchResultsScreen extends MapScreen implements Searchable,
 
         setName( "SearchResultsOnMapScreen" );
         setHeaderVisible( false );
-        setBackgroundColor( 0xb2000000 );
+        setBackground( 0xb2000000 );
 
         previousState = 14;
         closeOnBack = false;
@@ -189,7 +189,7 @@ public class MapSearchResultsScreen extends MapScreen implements Searchable,
         pendingSelect = true;
         // The left inset is the header's left component width plus its right width, which keeps
         // results out from under the header.
-        mapComponent.setViewport( getHeader( false ).getLeftComponent().getWidth()
+        mapComponent.setViewport( getHeader( false ).getContent().getWidth()
           + getHeader( false ).getRightWidth(), 0, 0, 0 );
 
         if( selectedItem != null ) {
@@ -304,9 +304,9 @@ public class MapSearchResultsScreen extends MapScreen implements Searchable,
     }
 
     public final void onResumed() {
-        locator.setActive( true );
+        locator.setEnabled( true );
         super.onResumed();
-        mapComponent.setViewport( getHeader( false ).getLeftComponent().getWidth()
+        mapComponent.setViewport( getHeader( false ).getContent().getWidth()
           + getHeader( false ).getRightWidth(), 0, 0, 0 );
     } //onResumed
 

@@ -139,7 +139,7 @@ public class RoutePlannerScreen extends TouchScreen implements PlaceScreen
         approxLocation = null;
         // check whether a current location is available to route from
         CellInfo ci = null;
-        if ((ci = app.cellStore.getCellInfo(30000, false)) != null)
+        if ((ci = app.positionEngine.getFixWithin(30000, false)) != null)
         {
             approxLocation = new LocationItem(ci);
             approxLocation.updatePacked();
@@ -149,7 +149,7 @@ public class RoutePlannerScreen extends TouchScreen implements PlaceScreen
         {
             // otherwise fall back to a cell-id based location when enabled
             if (AppConfigProvider.getInstance().getConfig().isEnabled("DIRECTIONS_FROM_CELL_ID")
-                    && (ci = app.cellStore.getCellInfo(30000)) != null)
+                    && (ci = app.positionEngine.getFix(30000)) != null)
             {
                 approxLocation = new LocationItem(ci);
                 approxLocation.updatePacked();
@@ -183,7 +183,7 @@ public class RoutePlannerScreen extends TouchScreen implements PlaceScreen
             contentContainer.setScrollable(true);
             contentContainer.setDraggable(true);
             contentContainer.setSnapping(true);
-            contentContainer.setClipping(false);
+            contentContainer.setClipped(false);
 
             // The origin label is reused across rebuilds, so it is detached from its old parent
             // before being added again.
@@ -275,7 +275,7 @@ public class RoutePlannerScreen extends TouchScreen implements PlaceScreen
                     searchPanelTop = header.getTop() + header.getHeight() - header.getBarHeight();
                 }
                 poiSearchPanel.topOffset = searchPanelTop;
-                poiSearchPanel.setY(searchPanelTop + poiSearchPanel.offsetY);
+                poiSearchPanel.setY(searchPanelTop + poiSearchPanel.animatedOffset);
                 poiSearchPanel.setX((getWidth() / 2) - (poiSearchPanel.getWidth() / 2));
             }
         }
@@ -295,8 +295,8 @@ public class RoutePlannerScreen extends TouchScreen implements PlaceScreen
     {
         if (isSearchShown())
         {
-            poiSearchPanel.deactivate();
-            poiSearchPanel.setShown(false);
+            poiSearchPanel.reset();
+            poiSearchPanel.setPanelVisible(false);
         }
     }
 
@@ -332,7 +332,7 @@ public class RoutePlannerScreen extends TouchScreen implements PlaceScreen
             {
                 // Asks for fresh cell info. If none is returned, the location found in configure()
                 // is kept.
-                CellInfo ci = app.cellStore.getCellInfo(30000);
+                CellInfo ci = app.positionEngine.getFix(30000);
                 if (ci != null)
                 {
                     approxLocation = null;
@@ -375,7 +375,7 @@ public class RoutePlannerScreen extends TouchScreen implements PlaceScreen
                 {
                     poiSearchPanel.setHeight(poiSearchPanel.getPreferredHeight());
                     addToCenter(LAYER_SEARCH_ADRESS_POI, poiSearchPanel);
-                    poiSearchPanel.init();
+                    poiSearchPanel.show();
                 }
 
                 if (!poiSearchPanel.isShown())
@@ -386,7 +386,7 @@ public class RoutePlannerScreen extends TouchScreen implements PlaceScreen
                     {
                         carousel.hideBanner(false);
                     }
-                    poiSearchPanel.setShown(true);
+                    poiSearchPanel.setPanelVisible(true);
                 }
 
                 break;
@@ -483,7 +483,7 @@ public class RoutePlannerScreen extends TouchScreen implements PlaceScreen
      */
     public static void promptRouteSuggestion(PolarisApp app)
     {
-        if (!app.routeSet && app.isPositionKnown())
+        if (!app.routeSet && app.hasCellInfo())
         {
             BaseScreen screen = ScreenStack.findById(560);
             if (screen != null)

@@ -287,7 +287,7 @@ public class RoutePlannerScreen2 extends TouchScreen implements ActionListener
         this.mode = mode;
         app.addressBook.setCurrentEntry(locationItem);
         CellInfo cellInfo;
-        if ((cellInfo = app.locator.getCellInfo()) != null)
+        if ((cellInfo = app.positionEngine.getCurrentFix()) != null)
         {
             locationItem = new LocationItem(cellInfo);
             app.addressBook.setTentativeEntry(locationItem);
@@ -311,11 +311,11 @@ public class RoutePlannerScreen2 extends TouchScreen implements ActionListener
         app.addressBook.setListener(this);
         if (app.addressBook.tentativeEntry != null && !app.addressBook.tentativeEntry.resolved)
         {
-            app.resolveLocation(app.addressBook.tentativeEntry);
+            app.fetchLocation(app.addressBook.tentativeEntry);
         }
         if (app.addressBook.currentEntry != null && !app.addressBook.currentEntry.resolved)
         {
-            app.resolveLocation(app.addressBook.currentEntry);
+            app.fetchLocation(app.addressBook.currentEntry);
         }
         refreshRoute();
     }
@@ -728,7 +728,7 @@ public class RoutePlannerScreen2 extends TouchScreen implements ActionListener
                     if (app.isReady())
                     {
                         CellInfo cellInfo;
-                        if ((cellInfo = app.locator.getCellInfo()) != null)
+                        if ((cellInfo = app.positionEngine.getCurrentFix()) != null)
                         {
                             if (waitingForGps)
                             {

@@ -1789,10 +1789,10 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
             app.addressBook.replaceDisplayedEntry(item, false, !app.navigationStarted);
             ScreenStack.clearStack();
             MapScreen screen = (MapScreen) app.getScreen(501);
-            screen.showLocation(item);
+            screen.setPendingPlace(item);
             return;
         }
-        app.getMapView().show(item);
+        app.getMapView().selectItem(item, (byte) 1);
     }
 
     public final void onResumed() {

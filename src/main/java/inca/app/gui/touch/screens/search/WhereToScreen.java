@@ -29,7 +29,7 @@ import app.ui.layout2.DirectionalItem;
 import inca.app.PolarisApp;
 import inca.app.resources.AppConfigProvider;
 import inca.app.resources.Country;
-import inca.app.resources.CountryData;
+import inca.app.data.Countries;
 import inca.app.form.model.ItemLink;
 import inca.app.gui.touch.screens.TouchScreen;
 import inca.app.gui.touch.screens.country.ChooseCountryScreen;
@@ -62,7 +62,7 @@ public final class WhereToScreen extends Panel implements ContentCallback, Filte
 
     private DirectionalItem countryButton;
 
-    private CountryData countryData;
+    private Countries countryData;
 
     private AnimatedLabel countryFlag;
 
@@ -84,7 +84,7 @@ public final class WhereToScreen extends Panel implements ContentCallback, Filte
 
         this.app = app;
         this.screen = form;
-        this.countryData = AppConfigProvider.getInstance().getCountryData();
+        this.countryData = AppConfigProvider.getInstance().getCountries();
 
         // Children stack vertically in the order they are added: the find row, the tip, the status
         // row, then the country button.
@@ -449,14 +449,14 @@ public final class WhereToScreen extends Panel implements ContentCallback, Filte
      */
     public void onRefresh()
     {
-        countryData.load(app.getCountryCode());
-        setCountry(countryData.selected);
+        countryData.select(app.getCountryCode());
+        setCountry(countryData.current);
         updateContent();
     }
 
     public void setCountry(Country country)
     {
-        countryButton.addSizedItem(2, country.name, 1, 1);
+        countryButton.addSizedItem(2, country.code, 1, 1);
 
         countryFlag.setImage(countryData.getFlag(country));
         countryFlag.setAlignment(4);

@@ -1,6 +1,6 @@
 package inca.app.gui.touch.screens.twitter;
 
-import app.route.g;
+import app.route.RouteItem;
 import app.lookup.BitmapCache;
 import app.lookup.StringTable;
 
@@ -72,10 +72,10 @@ public final class TweetListAdapter extends ListRow
 		avatarContainer.add("North",avatarLabel); 
 
 		tweetText = new TextArea();
-		tweetText.q(false);
+		tweetText.setFocusEnabled(false);
 		tweetText.setName("TwitterTweetListText");
-		tweetText.n(false);
-		tweetText.r(true);
+		tweetText.setEditable(false);
+		tweetText.setAutoGrow(true);
 		tweetText.p(0);
 
 		Panel main = new Panel(new BorderLayout());
@@ -115,7 +115,7 @@ public final class TweetListAdapter extends ListRow
 		// populated.
 		resultContainer.removeAll();
 
-		inca.core.protocol.items.FeedItem dataVector = (inca.core.protocol.items.FeedItem)userData;
+		inca.request.info.RequestInfo dataVector = (inca.request.info.RequestInfo)userData;
 
 		// A null item leaves the row empty.
 		if (dataVector != null) {
@@ -144,7 +144,7 @@ public final class TweetListAdapter extends ListRow
 				data = defaultAvatar;
 			}	
 			else
-				data = g.a(dataVector.getImage());
+				data = RouteItem.iconOrDefault(dataVector.getImage());
 			
 			((Drawable)avatarContainer.getComponentAt(0)).setImage(data);
 			resultContainer.add("West", avatarContainer);

@@ -260,7 +260,7 @@ public class TwitterDetailScreen implements CommandListener, DetailListener, Ite
         switch (id) {
             case 100038:
                 if (pendingTweet != null) {
-                    PolarisApp.getRequestSender().send(pendingTweet, false);
+                    PolarisApp.getDispatcher().send(pendingTweet, false);
                     pendingTweet = null;
                 }
                 confirmed = true;

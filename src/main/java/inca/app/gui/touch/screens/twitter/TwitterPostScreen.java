@@ -72,7 +72,7 @@ public class TwitterPostScreen extends TouchScreen implements Updatable {
         isFirstChild(bodyPanel);
         setName("TwitterScreen");
         bodyPanel.setName("TwitterBodyContainer");
-        bodyPanel.setTouchEnabled(true);
+        bodyPanel.setTouchable(true);
         bodyPanel.setCyclic(true);
         bodyPanel.setScrollable(true);
         bodyPanel.setAutoScroll(false);

@@ -1,6 +1,6 @@
 package inca.app.gui.touch.screens.twitter;
 
-import app.route.g;
+import app.route.RouteItem;
 import app.lookup.StringTable;
 import app.net.RequestDispatcher;
 
@@ -18,7 +18,7 @@ import app.ui.layout2.DirectionalItem;
 import inca.app.gui.touch.screens.TouchScreen;
 import ui.touch.TouchContainer;
 
-import inca.app.logic.TwitterController;
+import inca.app.flow.TwitterProfileHandler;
 import inca.app.resources.AppConfigProvider;
 
 import java.util.Vector;
@@ -27,7 +27,7 @@ import java.util.Vector;
  * The tweets shown here arrive through parseReply and showTweets; while shown, the screen is
  * registered on its list model (see S and R).
  */
-public class TwitterScreen extends TouchScreen implements ActionHandler, inca.app.gui.common.twitter.TwitterTweetsListener {
+public class TwitterScreen extends TouchScreen implements ActionHandler, inca.app.gui.view.Container {
 	public VirtualListPanel tweetList;
 	
 	// attributes
@@ -36,7 +36,7 @@ public class TwitterScreen extends TouchScreen implements ActionHandler, inca.ap
 	private TextArea addressLabel;
 	private ItemModel listModel;
 	private TouchContainer body;
-	private TwitterController controller = new TwitterController(this);
+	private TwitterProfileHandler controller = new TwitterProfileHandler(this);
 	private Drawable beTheFirstLabel;
 	private int maxResults;
 
@@ -68,7 +68,7 @@ public class TwitterScreen extends TouchScreen implements ActionHandler, inca.ap
 		isFirstChild(body);
 		setName("TwitterScreen");
 		body.setName("TwitterBodyContainer");
-		body.setTouchEnabled(true);
+		body.setTouchable(true);
 		body.setCyclic(true);
 		body.setScrollable(true);
 		body.setAutoScroll(false);	
@@ -100,7 +100,7 @@ public class TwitterScreen extends TouchScreen implements ActionHandler, inca.ap
 		tweetList.setModel(listModel);
 		
 		noTweetsLabel = new TextArea(StringTable.get(688));
-		noTweetsLabel.q(false); 
+		noTweetsLabel.setFocusEnabled(false); 
 		noTweetsLabel.q(4);
 		noTweetsLabel.setName("TwitterNoTweetsFound");
 		noTweetsLabel.setAlignment(6);
@@ -120,7 +120,7 @@ public class TwitterScreen extends TouchScreen implements ActionHandler, inca.ap
 	* @param user twitter user name
 	*/
 	public final void setTweetInfo(String date, String user) {
-		controller.setTweetInfo(date,user);
+		controller.setCredentials(date,user);
 	}	
 	
 	/**
@@ -171,7 +171,7 @@ public class TwitterScreen extends TouchScreen implements ActionHandler, inca.ap
 			String date = tweet_list[i++];
 			String tweet = tweet_list[i++];
 			String url = tweet_list[i];
-			tweets.addElement(new inca.core.protocol.items.FeedItem(date, username, g.a(tweet), null, url));
+			tweets.addElement(new inca.request.info.RequestInfo(date, username, RouteItem.formatTime(tweet), null, url));
 		}
 	}
 	
@@ -217,7 +217,7 @@ public class TwitterScreen extends TouchScreen implements ActionHandler, inca.ap
 				}
 				// The adapter is given the whole tweet vector, not just the capped part.
 				tweetList.setCellFactory(new TweetListAdapter(this, tweets));
-				controller.onTweetsShown();
+				controller.loadImageInBackground();
 			}	
 		}
 	}
@@ -247,9 +247,9 @@ public class TwitterScreen extends TouchScreen implements ActionHandler, inca.ap
 		case CMD_SHOW_TWEETS: // get tweets
 			// A result of 1 without a current user session is treated as 0, so tweets are
 			// requested from the server instead.
-			int twitterCondition_enabled = inca.app.logic.AlertConditions.check("twitter");
+			int twitterCondition_enabled = inca.app.flow.SocialNetsHandler.getNetState("twitter");
 			if(twitterCondition_enabled == 1) {
-				if(inca.app.session.UserSession.current == null)
+				if(inca.app.addressbook.AppSettings.preferencesStore == null)
 					twitterCondition_enabled = 0;
 			}			
 			
@@ -265,11 +265,11 @@ public class TwitterScreen extends TouchScreen implements ActionHandler, inca.ap
 				break;
 					
 			case 1:
-				openTweetScreen();
+				activate();
 				break;
 					
 			case 2:
-				openSignInScreen();
+				deactivate();
 				break;
 			}	
 			break;
@@ -285,7 +285,7 @@ public class TwitterScreen extends TouchScreen implements ActionHandler, inca.ap
 	 *
 	 * @return the Vector
 	 */
-	public final Vector getTweets()
+	public final Vector getItems()
 	{
 		return tweets;
 	}
@@ -296,7 +296,7 @@ public class TwitterScreen extends TouchScreen implements ActionHandler, inca.ap
 	 *
 	 * @return the application
 	 */
-	public final inca.app.PolarisApp getApplication() 
+	public final inca.app.PolarisApp getMidlet() 
 	{
 		return app;
 	}
@@ -316,12 +316,12 @@ public class TwitterScreen extends TouchScreen implements ActionHandler, inca.ap
 	/**
 	 * Opens the screen for the tweets
 	 */
-	public final void openTweetScreen()
+	public final void activate()
 	{
 		TwitterPostScreen libtwitterscreen;
 		libtwitterscreen = (TwitterPostScreen)app.getScreen(567);
 		libtwitterscreen.setMode(1);
-		libtwitterscreen.setLocation(controller.getDate(), controller.getUser());
+		libtwitterscreen.setLocation(controller.getUserName(), controller.getUserToken());
 		libtwitterscreen.setAddress(addressLabel.getText());
 		libtwitterscreen.show();
 	}
@@ -329,11 +329,11 @@ public class TwitterScreen extends TouchScreen implements ActionHandler, inca.ap
 	/**
 	 * SignIn to Twitter
 	 */
-	public final void openSignInScreen()
+	public final void deactivate()
 	{
 		TwitterSignInScreen signInScreen;
 		signInScreen = (TwitterSignInScreen)app.getScreen(569);
-		signInScreen.setTweetInfo(controller.getDate(), controller.getUser());
+		signInScreen.setTweetInfo(controller.getUserName(), controller.getUserToken());
 		signInScreen.setAction(1);
 		signInScreen.setAddress(addressLabel.getText());
 		signInScreen.show();

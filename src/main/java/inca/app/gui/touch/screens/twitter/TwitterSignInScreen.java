@@ -6,7 +6,6 @@ import app.ui.widget.Panel;
 import app.ui.layout.DialogScreen;
 import app.ui.TextArea;
 import app.ui.ModeTextField;
-import app.ui.layout.v;
 import app.ui.layout.BaseScreen;
 import app.ui.layout.ScreenStack;
 import app.ui.widget.Command;
@@ -20,7 +19,7 @@ import app.ui.list.widget.ToggleItem;
 import inca.app.gui.touch.screens.TouchScreen;
 import ui.touch.TouchContainer;
 
-import inca.app.logic.TwitterSignInController;
+import inca.app.flow.TwitterSignInHandler;
 import inca.app.gui.touch.screens.navigation.SettingsLauncher;
 
 /**
@@ -28,7 +27,7 @@ import inca.app.gui.touch.screens.navigation.SettingsLauncher;
  */
  
 public class TwitterSignInScreen extends TouchScreen
-		implements CommandListener, inca.app.gui.common.validation.ValidationListener, inca.app.gui.common.twitter.TwitterSignInListener
+		implements CommandListener, inca.app.gui.common.validation.ValidationListener, inca.app.gui.view.TextOutput
 {
 
 	// attributes
@@ -36,7 +35,7 @@ public class TwitterSignInScreen extends TouchScreen
 	private ModeTextField usernameField;
 	private ModeTextField passwordField;
 	private ToggleItem rememberBox;
-	private TwitterSignInController controller;
+	private TwitterSignInHandler controller;
 	
 	private String tweetDate;
 	private String tweetUser;
@@ -77,20 +76,20 @@ public class TwitterSignInScreen extends TouchScreen
 		isFirstChild(body);
 		setName("TwitterScreen");
 		body.setName("TwitterBodyContainer");
-		body.setTouchEnabled(true);
+		body.setTouchable(true);
 		body.setCyclic(true);
 		body.setScrollable(true);
 		body.setAutoScroll(false);
 		
 		TextArea disclaimer;
 		disclaimer = new TextArea(StringTable.get(694));
-		disclaimer.q(false);
+		disclaimer.setFocusEnabled(false);
 		disclaimer.setName("TwitterSignInDisclaimerTextArea");
 		disclaimer.setAlignment(6);
 		body.addComponent(disclaimer);
 		
 		// A new controller is made on every rebuild, including after orientation changes.
-		controller = new TwitterSignInController(this);
+		controller = new TwitterSignInHandler(this);
 		
 		String usernameText = "";
 		String passwordText ="";
@@ -269,13 +268,13 @@ public class TwitterSignInScreen extends TouchScreen
 				// The remember checkbox decides whether the controller is asked to save the
 				// entered data.
 				saveData = rememberBox.isSelected();
-				v.c_3();
+				ScreenStack.hideOverlay();
 				indication = new TwitterWaitDialog(app,StringTable.get(700));
 				// The indication stays up until hideIndication is called. Each new indication
 				// replaces the stored reference.
 				indication.activate();
 				
-				controller.signIn(username,password,saveData);
+				controller.login(username,password,saveData);
 				
 				break;
 				
@@ -295,7 +294,7 @@ public class TwitterSignInScreen extends TouchScreen
 	 * @param userName is the text of the dialog
 	 * 
 	 */
-	public final void onRegistered(String userName)
+	public final void appendText(String userName)
 	{
 		DialogScreen regNotificationDialog;
 		regNotificationDialog = new DialogScreen(userName,false);
@@ -310,9 +309,9 @@ public class TwitterSignInScreen extends TouchScreen
 	*/
 	private static void showNotification(int textId)
 	{
-		inca.app.gui.common.twitter.NotificationDialog dialog;
-		dialog = new inca.app.gui.common.twitter.NotificationDialog(textId,false,true);
-		dialog.d_8();
+		inca.app.gui.view.MessageItem dialog;
+		dialog = new inca.app.gui.view.MessageItem(textId,false,true);
+		dialog.show();
 	}
 	
 	/**
@@ -330,8 +329,8 @@ public class TwitterSignInScreen extends TouchScreen
 		message = appName + message;
 		BaseScreen di = ScreenStack.findById(570);
 		// Twitter is only selected when the screen with id 570 is a SettingsScreen.
-		if(di instanceof inca.app.gui.touch.screens.settings.SettingsScreen)
-			((inca.app.gui.touch.screens.settings.SettingsScreen)di).selectApplication(appId);
+		if(di instanceof inca.app.gui.touch.screens.profiles.MyProfilesScreen)
+			((inca.app.gui.touch.screens.profiles.MyProfilesScreen)di).selectApplication(appId);
 	}
 	
 	/**
@@ -339,11 +338,11 @@ public class TwitterSignInScreen extends TouchScreen
 	 */
 	public final void onValidated() {
 		
-		v.c_3();
+		ScreenStack.hideOverlay();
 		// A second wait indication covers continueSignIn, after validation has succeeded.
 		indication = new TwitterWaitDialog(app,StringTable.get(738));
 		indication.activate();
-		controller.continueSignIn();
+		controller.requestProfile();
 	}
 	
 	/**
@@ -426,7 +425,7 @@ public class TwitterSignInScreen extends TouchScreen
 	/**
 	 * Hides the wait indication, if shown.
 	 */
-	public final void hideIndication() {
+	public final void flush() {
 		// Safe to call repeatedly; the reference is cleared so a second call does nothing.
 		if(indication != null) {
 			indication.deactivate();
