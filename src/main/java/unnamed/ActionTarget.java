@@ -198,6 +198,14 @@ public class ActionTarget implements ItemFilter {
         return getConnection();
     }
 
+    public NetworkManager getNetwork() {
+        return getConnection();
+    }
+
+    public NetworkManager getQueue() {
+        return getConnection();
+    }
+
     /** The network state for the request threads (0 = usable). */
     public byte getNetworkState() {
         return (byte) this.networkState;
@@ -392,6 +400,10 @@ public class ActionTarget implements ItemFilter {
 
     public void reload(boolean all) {
         refresh();
+    }
+
+    public void reload() {
+        reload(true);
     }
 
     public void setProgress(boolean on) {
@@ -696,6 +708,8 @@ public class ActionTarget implements ItemFilter {
     /** Vibration feedback and the stored voice prompts. */
     public Feedback feedback;
     public final MediaState mediaState = new MediaState();
+    /** The device location provider (JSR-179), when one is used. */
+    public final LocationState location = new LocationState();
 
     public void show(int id) {
         showScreen(id);
@@ -846,6 +860,11 @@ public class ActionTarget implements ItemFilter {
 
     public void hideWidget(Widget widget) {
         closeWidget(widget);
+    }
+
+    /** Closes the screen of an id (e.g. the traffic screen 800 when its data is gone). */
+    public void closeWidget(int id) {
+        closeScreen(id);
     }
 
     /** Closes the screen of an id; false when no such screen is in the history. */
@@ -1154,6 +1173,33 @@ public class ActionTarget implements ItemFilter {
     public void flush() {
         Settings3.save(0);
         HistoryStore.save();
+    }
+
+    /** Hands a chosen place to the screen that asked for it. */
+    public void selectItem(DataItem item, Selectable target) {
+        if (target != null) {
+            target.onSelect(item);
+        }
+    }
+
+    /** Removes a place from the history (the same place, compared with isSameAs) and saves it. */
+    public void removeItem(DataItem item) {
+        DataItem[] entries = HistoryStore.getEntries();
+        if (entries == null || item == null) {
+            return;
+        }
+        for (int i = 0; i < entries.length; i++) {
+            if (entries[i] == item || entries[i].isSameAs(item)) {
+                HistoryStore.removeEntry(i);
+                HistoryStore.save();
+                return;
+            }
+        }
+    }
+
+    /** Closes the screen on top. */
+    public void closeScreen() {
+        goBack();
     }
 
     /** Leaves the current screen (the back command of a screen). */

@@ -510,6 +510,12 @@ public abstract class BaseScreen extends Widget {
 
   // ---- hooks the subclasses extend ----------------------------------------------------------
 
+  /** The first layout builds the rows. */
+  protected void initialize() {
+    super.initialize();
+    this.buildItems();
+  }
+
   protected void buildItems() {
   }
 

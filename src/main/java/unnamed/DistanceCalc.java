@@ -29,4 +29,79 @@ public final class DistanceCalc {
         long ey = py - cy;
         return (int) Math.sqrt((double) (ex * ex + ey * ey));
     }
+
+    /** Distance between two points (map units). */
+    public static int lengthBetween(int x1, int y1, int x2, int y2) {
+        return (int) Math.sqrt((double) squaredDistance(x1, y1, x2, y2));
+    }
+
+    public static int pointDistance(int x1, int y1, int x2, int y2) {
+        return lengthBetween(x1, y1, x2, y2);
+    }
+
+    public static int segmentLength(int x1, int y1, int x2, int y2) {
+        return lengthBetween(x1, y1, x2, y2);
+    }
+
+    public static int pointSegmentDistance(int px, int py, int x1, int y1, int x2, int y2) {
+        return distanceToSegment(px, py, x1, y1, x2, y2);
+    }
+
+    public static long squaredDistance(int x1, int y1, int x2, int y2) {
+        long dx = x2 - x1;
+        long dy = y2 - y1;
+        return dx * dx + dy * dy;
+    }
+
+    public static long squaredDistanceToSegment(int px, int py, int x1, int y1, int x2, int y2) {
+        long d = distanceToSegment(px, py, x1, y1, x2, y2);
+        return d * d;
+    }
+
+    /**
+     * Compass bearing in degrees (0 = north = growing y, 90 = east = growing x) from the first
+     * point to the second. Uses a polynomial arc tangent (CLDC has no atan2), error below 0.3 deg.
+     */
+    public static int bearing(int x1, int y1, int x2, int y2) {
+        double dx = x2 - x1;
+        double dy = y2 - y1;
+        if (dx == 0 && dy == 0) {
+            return 0;
+        }
+        double ax = dx < 0 ? -dx : dx;
+        double ay = dy < 0 ? -dy : dy;
+        double a = (ax < ay ? ax / ay : ay / ax);
+        double s = a * a;
+        double r = ((-0.0464964749 * s + 0.15931422) * s - 0.327622764) * s * a + a;
+        if (ax > ay) {
+            r = 1.57079637 - r;
+        }
+        // r is now the angle from the y axis towards the x axis, 0..pi/2
+        double deg = r * 57.2957795;
+        if (dy < 0) {
+            deg = 180 - deg;
+        }
+        if (dx < 0) {
+            deg = 360 - deg;
+        }
+        int b = (int) (deg + 0.5);
+        return b >= 360 ? b - 360 : b;
+    }
+
+    /** Signed difference b - a of two bearings, in -180..180. */
+    public static int angleDiff(int a, int b) {
+        int d = (b - a) % 360;
+        if (d > 180) {
+            d -= 360;
+        } else if (d < -180) {
+            d += 360;
+        }
+        return d;
+    }
+
+    /** Unsigned angle between two bearings, 0..180. */
+    public static int angleBetween(int a, int b) {
+        int d = angleDiff(a, b);
+        return d < 0 ? -d : d;
+    }
 }

@@ -102,17 +102,17 @@ public abstract class MapScreen extends ButtonGroup implements Controller2, Item
         Marker markerInstance;
         (markerInstance = new Marker(this, 0)).set(0, null, null, true);
         markers[0] = markerInstance;
-        (markerInstance = new Marker(this, 1)).set(0, ImageCache.loadImage("/i/general/origin.png"), null, true);
+        (markerInstance = new Marker(this, 1)).set(0, ImageCache.getImage("/i/general/origin.png"), null, true);
         markers[1] = markerInstance;
-        (markerInstance = new Marker(this, 2)).set(0, ImageCache.loadImage("/i/general/destination.png"), null, true);
+        (markerInstance = new Marker(this, 2)).set(0, ImageCache.getImage("/i/general/destination.png"), null, true);
         markers[2] = markerInstance;
-        (markerInstance = new Marker(this, 3)).set(0, ImageCache.loadImage("/i/general/ur_here.png"), null, true);
+        (markerInstance = new Marker(this, 3)).set(0, ImageCache.getImage("/i/general/ur_here.png"), null, true);
         markers[3] = markerInstance;
-        (markerInstance = new Marker(this, 4)).set(0, ImageCache.loadImage("/i/general/pin.png"), null, true);
+        (markerInstance = new Marker(this, 4)).set(0, ImageCache.getImage("/i/general/pin.png"), null, true);
         markers[4] = markerInstance;
-        (markerInstance = new Marker(this, 5)).set(0, ImageCache.loadImage("/i/general/maneuver_marker.png"), null, true);
+        (markerInstance = new Marker(this, 5)).set(0, ImageCache.getImage("/i/general/maneuver_marker.png"), null, true);
         markers[5] = markerInstance;
-        (markerInstance = new Marker(this, 6)).set(0, ImageCache.loadImage("/i/general/pointer_medium.png"), null, true);
+        (markerInstance = new Marker(this, 6)).set(0, ImageCache.getImage("/i/general/pointer_medium.png"), null, true);
         markers[6] = markerInstance;
         // The viewport is read only after setSize, so it matches the new view size.
         this.projector = mapControl.getViewport();
@@ -254,15 +254,15 @@ public abstract class MapScreen extends ButtonGroup implements Controller2, Item
 						graphics.setColor(0);
 						int pointX = originX + cursorX;
 						int pointY = originY + cursorY;
-						GraphicsUtil.fillArrow(graphics, pointX + 11, pointY, 13, 4);
-						GraphicsUtil.fillArrow(graphics, pointX - 11, pointY, 13, 3);
-						GraphicsUtil.fillArrow(graphics, pointX, pointY + 11, 13, 2);
-						GraphicsUtil.fillArrow(graphics, pointX, pointY - 11, 13, 1);
+						TextUtil.drawArrow(graphics, pointX + 11, pointY, 13, 4);
+						TextUtil.drawArrow(graphics, pointX - 11, pointY, 13, 3);
+						TextUtil.drawArrow(graphics, pointX, pointY + 11, 13, 2);
+						TextUtil.drawArrow(graphics, pointX, pointY - 11, 13, 1);
 						graphics.setColor(16777215);
-						GraphicsUtil.drawArrow(graphics, pointX + 11, pointY, 13, 4);
-						GraphicsUtil.drawArrow(graphics, pointX - 11, pointY, 13, 3);
-						GraphicsUtil.drawArrow(graphics, pointX, pointY + 11, 13, 2);
-						GraphicsUtil.drawArrow(graphics, pointX, pointY - 11, 13, 1);
+						TextUtil.drawArrowOutline(graphics, pointX + 11, pointY, 13, 4);
+						TextUtil.drawArrowOutline(graphics, pointX - 11, pointY, 13, 3);
+						TextUtil.drawArrowOutline(graphics, pointX, pointY + 11, 13, 2);
+						TextUtil.drawArrowOutline(graphics, pointX, pointY - 11, 13, 1);
 						// The pan arrow images sit 2 pixels inside the middle of each view edge.
 						int middleX = originX + viewWidth / 2;
 						int middleY = originY + viewHeight / 2;

@@ -98,6 +98,11 @@ public class MenuItem2 extends ListItem {
     this.maxWidth = max;
   }
 
+  /** Moves the row's content right by x (y is unused by the list layout). */
+  public void setOffset(int x, int y) {
+    this.marginLeft = x;
+  }
+
   public void setMaxWidth(int max) {
     this.maxWidth = max;
   }

@@ -57,4 +57,14 @@ final class OptionListScreen extends BaseScreen {
 
       this.screenManager.show(this);
    }
+
+   /** Binds the panel to its form (the form's call form). */
+   static void attachTo(OptionListScreen panel, SettingsForm form) {
+      panel.attachTo(form);
+   }
+
+   /** Loads the options of a mode into the panel (the form's call form). */
+   static void loadOptions(OptionListScreen panel, int optionMode) {
+      panel.loadOptions(optionMode);
+   }
 }

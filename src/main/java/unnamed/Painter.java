@@ -14,7 +14,7 @@ public class Painter {
   public int score;
   public int count;
   public int linkCount;
-  public int linkFlags;
+  public boolean[] linkFlags;
   public int[] ids;
   public boolean primary;
   public boolean secondary;
@@ -30,7 +30,7 @@ public class Painter {
     this.score = 0;
     this.count = 0;
     this.linkCount = 0;
-    this.linkFlags = 0;
+    this.linkFlags = null;
     this.forward = true;
   }
 }

@@ -173,21 +173,21 @@ public final class RouteNode {
     }
 
     for (int i = 0; i < this.path.count - 1; ++i) {
-      int length = RouteMath.segmentLength(this.path.ids[i], ((SlotState) this.path).weights[i], this.path.ids[i + 1], ((SlotState) this.path).weights[i + 1]);
+      int length = DistanceCalc.segmentLength(this.path.ids[i], ((SlotState) this.path).weights[i], this.path.ids[i + 1], ((SlotState) this.path).weights[i + 1]);
       int distance;
       int time = this.mapRange.segmentId > 0 ? dist + length : dist - length;
-      if ((distance = RouteMath.pointSegmentDistance(GameState.counters[0], GameState.counters[1], this.path.ids[i], ((SlotState) this.path).weights[i], this.path.ids[i + 1], ((SlotState) this.path).weights[i + 1])) <= 4900) {
+      if ((distance = DistanceCalc.pointSegmentDistance(GameState.counters[0], GameState.counters[1], this.path.ids[i], ((SlotState) this.path).weights[i], this.path.ids[i + 1], ((SlotState) this.path).weights[i + 1])) <= 4900) {
         int score = distanceScore(distance);
         int bearing;
         if (this.mapRange.segmentId > 0) {
-          bearing = RouteMath.bearing(this.path.ids[i], ((SlotState) this.path).weights[i], this.path.ids[i + 1], ((SlotState) this.path).weights[i + 1]);
+          bearing = DistanceCalc.bearing(this.path.ids[i], ((SlotState) this.path).weights[i], this.path.ids[i + 1], ((SlotState) this.path).weights[i + 1]);
         } else {
-          bearing = RouteMath.bearing(this.path.ids[i + 1], ((SlotState) this.path).weights[i + 1], this.path.ids[i], ((SlotState) this.path).weights[i]);
+          bearing = DistanceCalc.bearing(this.path.ids[i + 1], ((SlotState) this.path).weights[i + 1], this.path.ids[i], ((SlotState) this.path).weights[i]);
         }
 
         int ret = 0;
         if (GameState.selectedId > -1) {
-          int diff = RouteMath.angleDiff(bearing, GameState.selectedId);
+          int diff = DistanceCalc.angleDiff(bearing, GameState.selectedId);
           ret = angleScore(diff);
         }
 
@@ -221,9 +221,9 @@ public final class RouteNode {
   public final boolean evaluatePair(RouteNode next) {
     long distance = 0L;
     if (this.mapRange.segmentId > 0) {
-      distance = RouteMath.pointDistance(GameState.counters[0], GameState.counters[1], this.path.ids[this.path.count - 1], ((SlotState) this.path).weights[this.path.count - 1]);
+      distance = DistanceCalc.pointDistance(GameState.counters[0], GameState.counters[1], this.path.ids[this.path.count - 1], ((SlotState) this.path).weights[this.path.count - 1]);
     } else {
-      distance = RouteMath.pointDistance(GameState.counters[0], GameState.counters[1], this.path.ids[0], ((SlotState) this.path).weights[0]);
+      distance = DistanceCalc.pointDistance(GameState.counters[0], GameState.counters[1], this.path.ids[0], ((SlotState) this.path).weights[0]);
     }
 
     if (distance <= 4900L) {
@@ -233,24 +233,24 @@ public final class RouteNode {
       if (GameState.selectedId > -1) {
         int ownBearing;
         if (this.mapRange.segmentId > 0) {
-          ownBearing = RouteMath.bearing(this.path.ids[this.path.count - 2], ((SlotState) this.path).weights[this.path.count - 2], this.path.ids[this.path.count - 1], ((SlotState) this.path).weights[this.path.count - 1]);
+          ownBearing = DistanceCalc.bearing(this.path.ids[this.path.count - 2], ((SlotState) this.path).weights[this.path.count - 2], this.path.ids[this.path.count - 1], ((SlotState) this.path).weights[this.path.count - 1]);
         } else {
-          ownBearing = RouteMath.bearing(this.path.ids[1], ((SlotState) this.path).weights[1], this.path.ids[0], ((SlotState) this.path).weights[0]);
+          ownBearing = DistanceCalc.bearing(this.path.ids[1], ((SlotState) this.path).weights[1], this.path.ids[0], ((SlotState) this.path).weights[0]);
         }
 
         int nextBearing = 0;
         if (next.mapRange.segmentId > 0) {
-          nextBearing = RouteMath.bearing(next.path.ids[0], ((SlotState) next.path).weights[0], next.path.ids[1], ((SlotState) next.path).weights[1]);
+          nextBearing = DistanceCalc.bearing(next.path.ids[0], ((SlotState) next.path).weights[0], next.path.ids[1], ((SlotState) next.path).weights[1]);
         } else {
-          nextBearing = RouteMath.bearing(next.path.ids[next.path.count - 1], ((SlotState) next.path).weights[next.path.count - 1], next.path.ids[next.path.count - 2], ((SlotState) next.path).weights[next.path.count - 2]);
+          nextBearing = DistanceCalc.bearing(next.path.ids[next.path.count - 1], ((SlotState) next.path).weights[next.path.count - 1], next.path.ids[next.path.count - 2], ((SlotState) next.path).weights[next.path.count - 2]);
         }
 
-        int bearing = RouteMath.angleBetween(ownBearing, nextBearing);
+        int bearing = DistanceCalc.angleBetween(ownBearing, nextBearing);
         if (bearing < 180) {
-          if (RouteMath.angleBetween(GameState.selectedId, nextBearing) < bearing) {
+          if (DistanceCalc.angleBetween(GameState.selectedId, nextBearing) < bearing) {
             heading = GameState.selectedId;
           }
-        } else if (RouteMath.angleBetween(GameState.selectedId, nextBearing) > bearing) {
+        } else if (DistanceCalc.angleBetween(GameState.selectedId, nextBearing) > bearing) {
           heading = GameState.selectedId;
         }
 

@@ -1,7 +1,8 @@
 package unnamed;
 
 /**
- * Marks a screen that follows the guidance state (NavigationScreen2).
+ * A screen that follows the guidance state: its timer ticks come in through accepts(id)
+ * (ItemFilter), as the Scheduler calls them.
  */
-public interface ScreenListener {
+public interface ScreenListener extends ItemFilter {
 }

@@ -78,6 +78,8 @@ public abstract class Widget implements Navigable {
     this.screenHeight = h;
     this.width = w;
     this.height = h;
+    this.h = h;
+    this.size = h;
     this.top = this.headerHeight;
     this.contentTop = this.headerHeight;
     this.bottom = h;
@@ -101,8 +103,8 @@ public abstract class Widget implements Navigable {
     }
   }
 
+  /** Sets the widget up for its size; called by the first layout. */
   protected void initialize() {
-    this.initComponents();
   }
 
   protected void initComponents() {
@@ -123,6 +125,7 @@ public abstract class Widget implements Navigable {
     if (repeater != null) {
       repeater.start(this);
     }
+    this.onShow();
   }
 
   // ---- painting -----------------------------------------------------------------------------
@@ -358,11 +361,6 @@ public abstract class Widget implements Navigable {
   protected int posY;
   private int mode;
   private int selected;
-
-  {
-    this.screenId = this.widgetId;
-    this.id = this.widgetId;
-  }
 
   protected void addItem(MenuItem command) {
     this.addButton(command);

@@ -229,7 +229,7 @@ public class TrafficWidgetTouch extends TeaserWidget implements CommandListener,
         updateContent();
 
         if (this.eventListView != null) {
-            this.eventListView.setRenderer(new TrafficEventRendererTouch(this.eventListView, isDay()));
+            this.eventListView.setCellFactory(new TrafficEventRendererTouch(this.eventListView, isDay()));
             this.listContainer.setName(new StringBuffer().append("TrafficListContainer").append(isDay() ? "" : "Night").toString());
             this.topSeparatorContainer.setName(new StringBuffer().append("TrafficListSeparatorContainer").append(isDay() ? "" : "Night").toString());
             this.bottomSeparatorContainer.setName(new StringBuffer().append("TrafficListSeparatorContainer").append(isDay() ? "" : "Night").toString());
@@ -363,7 +363,7 @@ public class TrafficWidgetTouch extends TeaserWidget implements CommandListener,
                             this.eventListView = new VirtualListPanel();
                             this.eventListView.resetOnResize = true;
                             this.eventListView.setName(new StringBuffer().append("TrafficDetailsList").append(isDay() ? "" : "Night").toString());
-                            this.eventListView.setRenderer(new TrafficEventRendererTouch(this.eventListView, isDay()));
+                            this.eventListView.setCellFactory(new TrafficEventRendererTouch(this.eventListView, isDay()));
                             this.eventListView.setRowGap(2);
                             this.listContainer.add("Center", new TouchContainer(this.eventListView, true));
                             

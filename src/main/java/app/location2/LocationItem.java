@@ -229,6 +229,11 @@ public final class LocationItem implements Ordered {
 		return res;
 	}
 
+	/** Stores the id of the user who shares this place, read back by getSfid. */
+	public final void setSfid(int sfid) {
+		attributes.put("SFID", Integer.toString(sfid));
+	}
+
 	public final int getCmpId() {
 		String s = (String) attributes.get("CMPID");
 
@@ -679,11 +684,11 @@ public final class LocationItem implements Ordered {
 		attributes.put("SMSN", "1");
 	}
 
-	public final void clearSmsSent() {
+	public final void resetFlag() {
 		attributes.remove("SMSN");
 	}
 
-	public final boolean hasSmsSent() {
+	public final boolean isFlagged() {
 		String s = (String) attributes.get("SMSN");
 
 		if (s != null) {
@@ -767,6 +772,18 @@ public final class LocationItem implements Ordered {
 			attributes.put("_FH", "1");
 		} else {
                    attributes.remove("_FH");
+		}
+	}
+
+	/**
+	 * Marks the item as queued for the next store flush (AddressBook.deferEntry); the flush and a
+	 * shutdown clear the mark.
+	 */
+	public final void setPendingFlush(boolean pending) {
+		if (pending) {
+			attributes.put("_PF", "1");
+		} else {
+			attributes.remove("_PF");
 		}
 	}
 

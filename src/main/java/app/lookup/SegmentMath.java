@@ -119,6 +119,48 @@ public final class SegmentMath {
         return icon;
     }
 
+    /**
+     * The point distance map units further along the attached route than offset units into link:
+     * out[0], out[1] the point, out[2] the link it lies on. The walk follows the links to the end
+     * of the route and stops at its last point. Without a loaded route the point is 0, 0.
+     */
+    public final int[] locate(int link, int offset, int distance) {
+        int[] out = new int[3];
+        out[2] = link;
+        if (route == null || !route.isReady()) {
+            return out;
+        }
+        int remaining = offset + distance;
+        RouteBlock block = new RouteBlock();
+        for (int l = link; l != 0; l = route.readUnsigned(l)) {
+            if (route.insertItem(l, block) != 1 || block.count == 0) {
+                continue;
+            }
+            out[0] = block.keys[0];
+            out[1] = block.values[0];
+            out[2] = l;
+            for (int i = 1; i < block.count; i++) {
+                int ax = block.keys[i - 1];
+                int ay = block.values[i - 1];
+                int bx = block.keys[i];
+                int by = block.values[i];
+                int segment = RouteWalker.distance(ax, ay, bx, by);
+                if (segment >= remaining) {
+                    // the point lies on this segment, in proportion to the length left
+                    if (segment > 0) {
+                        out[0] = ax + (int) ((long) (bx - ax) * remaining / segment);
+                        out[1] = ay + (int) ((long) (by - ay) * remaining / segment);
+                    }
+                    return out;
+                }
+                remaining -= segment;
+                out[0] = bx;
+                out[1] = by;
+            }
+        }
+        return out;
+    }
+
     /** Wraps an offset into [0, count); a count of 0 or less leaves it. */
     public static int wrapIndex(int offset, int count) {
         if (count <= 0) {

@@ -187,6 +187,11 @@ public final class Packet {
         setLimit(-1);
     }
 
+    /** The step value: the time of the fix the packet was built from (StreamController.writeTiming). */
+    public final int getStep() {
+        return step;
+    }
+
     public final int getLimit() {
         return limit;
     }

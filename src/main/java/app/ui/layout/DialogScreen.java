@@ -227,11 +227,18 @@ public class DialogScreen extends Panel implements Filter, CommandListener {
 	        this.timeout = timeout;
 	    }
 
+	    /** Whether a key press closes the dialog (default true). */
+	    private boolean cancelable = true;
+
+	    public final void setCancelable(boolean cancelable) {
+	        this.cancelable = cancelable;
+	    }
+
 	    /**
 	     * Any key closes the dialog. The method always returns false.
 	     */
 	    public final boolean isAccepted(int keyCode) {
-	        deactivate();
+	        if (cancelable) deactivate();
 	        return false;
 	    }
 

@@ -1187,6 +1187,13 @@ public class Component implements Animated {
     public void onPointerMoved(int px, int py) {
     }
 
+    /** Several pointer positions of one drag, oldest first: each is handled as a drag. */
+    public void onPointerPositions(int[] xs, int[] ys) {
+        for (int i = 0; i < xs.length && i < ys.length; i++) {
+            onPointerDragged(xs[i], ys[i]);
+        }
+    }
+
     /** A drag over this component ended at px, py: a release. */
     public void onPointerDragFinished(int px, int py) {
         onPointerReleased(px, py);

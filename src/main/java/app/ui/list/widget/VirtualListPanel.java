@@ -225,6 +225,14 @@ public final class VirtualListPanel extends Component implements ActionHandler
      * @return The underlying data model that backs this virtual list.
      */
     
+    /** The component painted in place of the rows while the model is empty (null: none). */
+    private Component emptyView;
+
+    public final void setEmptyView(Component view) {
+        emptyView = view;
+        repaint();
+    }
+
     public final ItemModel getModel() {
         return (model);
     }
@@ -263,6 +271,17 @@ public final class VirtualListPanel extends Component implements ActionHandler
             return;
         }
         
+        // A list without rows shows the view the screen gave for that case
+        if (emptyView != null && model != null && model.getSize() == 0)
+        {
+            emptyView.setX(getX());
+            emptyView.setY(getY());
+            emptyView.setWidth(getWidth());
+            emptyView.setHeight(getHeight());
+            emptyView.paint(render);
+            return;
+        }
+
         int index = 0;
         int rows = model.getSize();
         int cachedRows = rowCells.size();
@@ -942,7 +961,7 @@ public final class VirtualListPanel extends Component implements ActionHandler
     /**
      * The scroller is told only when the focus state actually changes.
      */
-    private void setFocused(boolean flag)
+    public final void setFocused(boolean flag)
     {
         if (focused != flag)
         {

@@ -41,6 +41,11 @@ public class Bounds {
         return height;
     }
 
+    /** The bottom edge: y plus height. */
+    public int getExtent() {
+        return y + height;
+    }
+
     public void setX(int x) {
         this.x = x;
     }

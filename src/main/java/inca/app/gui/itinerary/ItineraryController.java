@@ -86,7 +86,7 @@ implements Filter, CommandListener, ActionHandler
     lastIndex = -1;
     scratch = new int[2];
     infoBuffer = new Packet();
-    list = this.app.navigation.route.itinerary;
+    list = this.app.navigation.mainChannel.segmentStack;
   }
 
   private void resetToShowing()
@@ -140,7 +140,7 @@ implements Filter, CommandListener, ActionHandler
           }
           if (!pendingLoad)
           {
-            pendingLoad = !app.navigation.route.isLoaded();
+            pendingLoad = !app.navigation.mainChannel.routeLine.isReady();
           }
         }
       }
@@ -171,7 +171,7 @@ implements Filter, CommandListener, ActionHandler
       this.list.setSelectedIndex(0);
     }
     lastIndex = -1;
-    onInput(app.navigation.position);
+    onInput(app.navigation.config);
     updateView(true);
   }
 
@@ -257,7 +257,7 @@ implements Filter, CommandListener, ActionHandler
     // compares against.
     IncaTimer.cancel(timerTask);
     timerTask = IncaTimer.schedule(timerTask, this, 10000);
-    startTime = app.navigation.position.getClock();
+    startTime = app.navigation.config.getStep();
   }
 
   public final void registerListener()
@@ -306,9 +306,9 @@ implements Filter, CommandListener, ActionHandler
         // Lookahead is 60 times the scaled distance; a scale of 5 at this zoom gives 300.
         int creature = (int) (60L * SegmentMath.pixelScale(distance, 
           renderer.getZoom()));
-        int[] cps = app.navigation.route.geometry.locate(result.stepIndex,
+        int[] cps = app.navigation.mainChannel.routeTracker.locate(result.stepIndex,
           0, creature);
-        value = app.navigation.route.geometry.project(cps[0], cps[1], scratch);
+        value = app.navigation.mainChannel.routeTracker.resolvePacked(cps[0], cps[1], scratch);
         app.guideX = RouteWalker.highWord(value);
         app.guideY = (int) (long) value;
         app.guideIndex = cps[2];
@@ -332,7 +332,7 @@ implements Filter, CommandListener, ActionHandler
   {
     if ((list || initial) && !pendingLoad)
     {
-      pendingLoad = !app.navigation.route.isLoaded();
+      pendingLoad = !app.navigation.mainChannel.routeLine.isReady();
     }
     view.onResume2();
     initial = false;
@@ -440,7 +440,7 @@ implements Filter, CommandListener, ActionHandler
 
       if (!suspended && !app.listMode)
       {
-        if (app.navigation.route.hasChanged())
+        if (app.navigation.mainChannel.isOffRoute())
         {
           updateView(false);
         }
@@ -448,7 +448,7 @@ implements Filter, CommandListener, ActionHandler
         // Shown once per pending load, since pendingLoad is cleared right after. The first button
         // sends cancelEventId, handled by finish(); the second sends timeoutEventId.
         if (pendingLoad && !initial && !ScreenStack.hasOverlay()
-          && app.navigation.route.isLoaded())
+          && app.navigation.mainChannel.routeLine.isReady())
         {
           BorderedWidget confirm = new BorderedWidget(
             StringTable.get(24), cancelEventId);
@@ -467,21 +467,21 @@ implements Filter, CommandListener, ActionHandler
 
     if (!app.listMode)
     {
-      onInput(app.navigation.position);
+      onInput(app.navigation.config);
       app.guideX = 0;
       app.guideY = 0;
       app.guideIndex = -1;
-      if (app.navigation.state.mode == 1
-        || app.navigation.state.mode == 4)
+      if (app.navigation.state.status == 1
+        || app.navigation.state.status == 4)
       {
-        int distance = app.navigation.state.distance;
-        int stepIndex = app.navigation.state.step;
+        int distance = app.navigation.state.latitude;
+        int stepIndex = app.navigation.state.index;
         int offset = app.navigation.state.offset;
         int creature = (int) (60L * SegmentMath.pixelScale(distance,
           renderer.getZoom()));
-        int[] cps = app.navigation.route.geometry.locate(stepIndex,
+        int[] cps = app.navigation.mainChannel.routeTracker.locate(stepIndex,
           offset, creature);
-        long value = app.navigation.route.geometry.project(cps[0], cps[1],
+        long value = app.navigation.mainChannel.routeTracker.resolvePacked(cps[0], cps[1],
           scratch);
         app.guideX = RouteWalker.highWord(value);
         app.guideY = (int) value;
@@ -543,7 +543,7 @@ implements Filter, CommandListener, ActionHandler
   {
     int age;
     // Resets once startTime exceeds the current clock by more than 20; returns false only then.
-    if ((age = startTime - app.navigation.position.getClock()) > 20)
+    if ((age = startTime - app.navigation.config.getStep()) > 20)
     {
       reset(true);
       return false;

@@ -29,7 +29,7 @@ public final class ItineraryPanel extends Panel
     text.setReadOnly(true);
     text.setRowSpacing(0);
     text.setFocusable(false);
-    text.setMargin(0);
+    text.getStyle().setSpacing(0);
     text.setStyleId("ItnRenderTxtArea");
     this.addComponent("Center", text);
   }

@@ -110,12 +110,12 @@ public class DisclaimerScreen extends TouchScreen {
   private void layoutButtons( int width ) {
     int numButtons = buttonsPane.getChildCount();
     // first, begin with all width
-    int buttonWidth = width - (buttonsPane.getLayout().getMargin(1)
-                        + buttonsPane.getLayout().getMargin(3));
+    int buttonWidth = width - (buttonsPane.getStyle().getMargin(1)
+                        + buttonsPane.getStyle().getMargin(3));
     // now subtract the padding of each button
     for( int i = 0 ; i < numButtons ; ++i ) {
-      buttonWidth -= ( buttonsPane.getChild(i).getLayout().getPadding(1)
-          + buttonsPane.getChild(i).getLayout().getPadding(3) );
+      buttonWidth -= ( buttonsPane.getChild(i).getStyle().getPadding(1)
+          + buttonsPane.getChild(i).getStyle().getPadding(3) );
     }
     for( int i = 0 ; i < numButtons ; ++i ) {
       buttonsPane.getChild(i).setWidth( buttonWidth/ numButtons );

@@ -47,7 +47,7 @@ public final class FindMeButton extends ListItem {
     // load spinner
     int spinnerAnimationRate = store.getInt("FindMeBtn", "spriteFrameRate");
     spinner = new WaitIndicator(null, "/i/loading_sprite_large/loading_sprite_large_<frame>.png", spinnerAnimationRate);
-    spinner.getLayout().setGap(0);
+    spinner.getStyle().setSpacing(0);
 
     Dimension spinnerSize = spinner.getSize();
 
@@ -71,7 +71,7 @@ public final class FindMeButton extends ListItem {
    */
   private void setStateVisuals(byte state) {
     spinner.stop();
-    clearHighlight();
+    removeAll();
     switch(state) {
       case 1: spinner.setVisible(false); add(icon); return;
       case 2:

@@ -84,7 +84,7 @@ public final class OptionGroup extends Panel implements CommandListener {
                 IconToggleButton button = new IconToggleButton(null, null,
                         new Command(null, i), this, "ButtonGroupButton");
 
-                button.setFont(getFont());
+                button.getStyle().setFont(getStyle().getFont());
 
                 if (options.elementAt(i) instanceof String) {
                     button.addItem(2,

@@ -257,11 +257,11 @@ public abstract class DetailsScreen extends TouchScreen implements Writer, Scree
 			return;
 		}
 		Component temp = findLastLeaf(detailsContainer);
-		temp.linkNext(temp);
-		temp.linkPrev(temp);
+		temp.setNextFocusDown(temp);
+		temp.setNextFocusRight(temp);
 		temp = findFirstLeaf(detailsContainer);
-		temp.attachNext(temp);
-		temp.attachPrev(temp);
+		temp.setNextFocusUp(temp);
+		temp.setNextFocusLeft(temp);
 	}
 
 	/**

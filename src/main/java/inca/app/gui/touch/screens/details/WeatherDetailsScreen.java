@@ -485,7 +485,7 @@ public class WeatherDetailsScreen extends DetailsScreen
                     {
                         SkinRenderer.getInstance();
                         activeDialog = SkinRenderer.createDialogPanel(true, 1032);
-                        activeDialog.addDialogListener(returnScreen);
+                        activeDialog.addDialogListener((inca.app.gui.touch.screens.TouchScreen) returnScreen);
                         activeDialog.show();
                     }
 					ss.applyFilters(componentsByName);

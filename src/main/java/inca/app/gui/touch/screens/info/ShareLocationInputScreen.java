@@ -108,7 +108,7 @@ public class ShareLocationInputScreen extends TouchScreen
     {
         if (this.progressDialog != null)
         {
-            this.progressDialog.close();
+            this.progressDialog.deactivate();
             this.progressDialog = null;
         }
     }

@@ -97,7 +97,7 @@ public class ItinerarySwitchScreen extends MapScreen {
 	public final void onResumed() {
 		BoundingBox bounds;
 		if (app.routeReady) {
-			bounds = new BoundingBox(app.navigation.route.routeBounds);
+			bounds = new BoundingBox(app.navigation.mainChannel.routeBounds);
 		} else {
 			bounds = computeBounds();
 		}
@@ -129,9 +129,9 @@ public class ItinerarySwitchScreen extends MapScreen {
 	 */
 	private BoundingBox computeBounds() {
 		BoundingBox bounds = new BoundingBox();
-		RouteSink rs = app.navigation.route.routeSink;
+		RouteSink rs = app.navigation.mainChannel.routeLine;
 		RouteWalker walker = new RouteWalker(rs,
-				app.navigation.position.index, app.navigation.position.limit, 0, -1);
+				rs.getOffset(), rs.getLimit(), 0, -1);
 		while (walker.hasNext()) {
 			int idx = walker.getCurrent();
 			bounds.include(rs.readHalf(idx), rs.readLong(idx));
@@ -139,11 +139,11 @@ public class ItinerarySwitchScreen extends MapScreen {
 			walker.advance();
 		}
 		long p;
-		p = app.navigation.route.projector.project(
+		p = app.navigation.mainChannel.routeTracker.resolvePacked(
 				bounds.maxX, bounds.maxY, new int[2]);
 		bounds.maxX = RouteWalker.highWord(p);
 		bounds.maxY = (int) p;
-		p = app.navigation.route.projector.project(
+		p = app.navigation.mainChannel.routeTracker.resolvePacked(
 				bounds.minX, bounds.minY, new int[2]);
 		bounds.minX = RouteWalker.highWord(p);
 		bounds.minY = (int) p;

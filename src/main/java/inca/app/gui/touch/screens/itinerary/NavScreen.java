@@ -170,7 +170,7 @@ public class NavScreen extends TouchScreen implements PlaceScreen {
         if (AppSettings.searchEnabled && !locationSource.isDemoMode()) {
             ugcButton = new ListItem(new Command("", 1017), this);
             ugcButton.setName("UgcButton");
-            ugcButton.setContent(new AnimatedLabel(BitmapCache
+            ugcButton.addComponent(new AnimatedLabel(BitmapCache
                     .loadBitmap("/i/ugc_btn/ugc_btn.png")));
             addToCenter("UGC", ugcButton);
         }
@@ -314,7 +314,7 @@ public class NavScreen extends TouchScreen implements PlaceScreen {
             routeState.setAllFlags(true);
     }
 
-    public final void onLocationChanged(final LocationItem origLoc) {}
+    public final void onPlaceSelected(final LocationItem origLoc) {}
 
     public final void onDetach() {}
 

@@ -53,7 +53,7 @@ public final class PedInstructionPanel extends Panel implements CommandListener 
         expanded = false;
         manualMode = false;
 
-        setFocusWrap(false);
+        setCyclic(false);
         setLayout(new BorderLayout());
 
         applyTextSet(false);
@@ -118,7 +118,7 @@ public final class PedInstructionPanel extends Panel implements CommandListener 
         instructionLabel.setAutoGrow(expanded);
         instructionLabel.setText(msg);
         int rows = instructionLabel.getPreferredHeight();
-        hasMoreText = instructionLabel.getBuffer().overflow || rows > 2;
+        hasMoreText = instructionLabel.getBuffer().wrapped || rows > 2;
         String state = defaultText;
         // Expanded text shows the expanded style only when it really exceeds 2. Collapsed text
         // shows the continue style when more text exists.

@@ -64,7 +64,7 @@ public final class PedNavOptionsAdapter extends ListRow {
          byte var6 = 1;
          boolean var7 = false;
          RouteLink var8;
-         boolean var10 = (var8 = (RouteLink)var3).config.route.destination == 0;
+         boolean var10 = (var8 = (RouteLink)var3) != null && inca.app.addressbook.AppSettings.isDisplayModeDay();
          String var12 = DistanceFormat.formatDistance(var10, var8.durationSeconds, var6, '\u0000', var7);
          String var13 = DistanceFormat.formatTime(var8.startIndex + var8.endIndex, false, (byte)2);
          String var11 = StringTable.get(626);

@@ -543,6 +543,27 @@ public class PedNavScreen extends MapScreen implements Movable, ItineraryView {
       this.updateDistance();
    }
 
+   /**
+    * Outside list mode the carousel gets the live guidance packet (remaining distance and time);
+    * in list mode the controller feeds it the selected row instead.
+    */
+   private void updateDistance() {
+      Carousel c;
+      if (!super.app.listMode && (c = this.getCarousel()) != null) {
+         c.forwardData(super.app.navigation.config);
+      }
+   }
+
+   /** Marks the instruction layer and, with findMe, the find-me button below it for layout. */
+   final void setLayoutFlags(boolean instructions, boolean findMe) {
+      if (instructions) {
+         this.updateComponent(this.instructionLayer);
+      }
+      if (findMe && this.findMeButton != null) {
+         this.updateComponent(this.findMeButton);
+      }
+   }
+
    public final void setTitle(String var1) {
       this.instructionView.setInstruction(var1, false);
    }

@@ -86,8 +86,8 @@ public class RouteItineraryScreen extends TouchScreen implements ActionHandler {
 			timeTemplate = RichFont.normalizeName(StringTable.get(653));
 		}
 
-		distance = app.navigation.route.getTotalDistance();
-		time = app.navigation.route.getTotalTime();
+		distance = app.navigation.mainChannel.getDistanceRemaining();
+		time = app.navigation.mainChannel.getProgress();
 
 		listView = new VirtualListPanel();
 		listView.resetOnResize = true;
@@ -216,7 +216,7 @@ public class RouteItineraryScreen extends TouchScreen implements ActionHandler {
 	}
 
 	public final void onBeforeShow() {
-		listView.setModel(app.navigation.route.itineraryModel);
+		listView.setModel(app.navigation.mainChannel.segmentStack);
 		super.onBeforeShow();
 	}
 
@@ -281,17 +281,17 @@ public class RouteItineraryScreen extends TouchScreen implements ActionHandler {
 		listView.setSelectedIndex(savedPosition);
 		// Registered here and removed in onPaused, so the listener is only held while the screen
 		// is resumed.
-		app.navigation.route.itineraryModel.addListener(this);
+		app.navigation.mainChannel.segmentStack.addListener(this);
 		super.onResumed();
-		if (app.navigation.navState.getMode() == 3) {
-			app.navigation.route.seek(app.navigation.navState.getTarget());
+		if (app.navigation.config.getType() == 3) {
+			app.navigation.mainChannel.advanceTo(app.navigation.config.getCount());
 		}
 		updateDistance(distance, true);
 		updateTime(time, true);
 	}
 
 	public final void onPause() {
-		app.navigation.route.itineraryModel.removeListener(this);
+		app.navigation.mainChannel.segmentStack.removeListener(this);
 		super.onPause();
 	}
 
@@ -339,7 +339,7 @@ public class RouteItineraryScreen extends TouchScreen implements ActionHandler {
 				&& app.navigationMode != 15
 				&& app.navigationMode != 13) {
 			// Only a non-urgent packet outside modes 13 to 15 refreshes the route.
-			app.navigation.route.refresh();
+			app.navigation.mainChannel.isOffRoute();
 		}
 		if (!transitMode) {
 			if (pk.urgent) {
@@ -352,7 +352,7 @@ public class RouteItineraryScreen extends TouchScreen implements ActionHandler {
 				if (listOnly) {
 					// In list-only mode the route distance at the packet's count is added. For
 					// example, a length of 300 plus 1200 at that count gives 1500.
-					remainingTime += app.navigation.route.getDistanceAt(pk
+					remainingTime += app.navigation.mainChannel.getTimeToNext(pk
 							.getCount());
 				}
 				updateTime(remainingTime, false);

@@ -80,7 +80,7 @@ public class MyPlacesScreen extends TouchScreen {
 		boolean retval = super.onEvent(c);
 		Notification multitask = getNotification();
 		if(content != null && multitask == c){
-			int count = multitask.getCount();
+			int count = multitask.offset;
 			if(lastItemCount != count){
 				relayout(content);
 				lastItemCount = count;
@@ -302,7 +302,7 @@ public class MyPlacesScreen extends TouchScreen {
                     if (!item.resolved) {
                         app.fetchLocation(item);
                     }
-                    app.getPlaceScreen().pick(item);
+                    app.getPlaceScreen().onPlaceSelected(item);
                 }
             }
 		}

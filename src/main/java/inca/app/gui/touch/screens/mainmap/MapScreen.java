@@ -112,7 +112,7 @@ public class MapScreen extends inca.app.gui.touch.screens.MapScreen {
 		if (showBLDialog) {
 			busyMask &= ~(1<<idx);
 			
-			showResultButton.setTopOffset(showResultButton.getStyle().getSpacing(false, 1));
+			showResultButton.setX(showResultButton.getStyle().getSpacing(false, 1));
 			showResultButton.setY(showResultButton.getPreferredHeight());
 			int y = 0, y2 = 0;
 			Component hdr1;

@@ -43,7 +43,7 @@ public class RoutePlannerPickScreen extends TouchScreen implements PlaceScreen
      * The picker is unregistered before the stack pops back to screen 523. pendingPick is set only
      * for a non-null item; it makes RoutePlannerScreen2.onAfterShow skip its position-based start.
      */
-    public void setActionListener(LocationItem locationItem)
+    public void onPlaceSelected(LocationItem locationItem)
     {
         app.addressBook.setCurrentEntry(locationItem);
         app.setPicker(null);
