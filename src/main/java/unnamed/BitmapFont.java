@@ -38,6 +38,7 @@ public final class BitmapFont extends TextFont {
         this.font = loadFont(this.family, this.face, this.size, this.style);
         if (this.font != null) {
             this.lineHeight = this.font.getLineHeight();
+            this.height = this.font.getHeight();
         }
     }
 

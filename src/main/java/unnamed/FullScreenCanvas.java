@@ -10,10 +10,8 @@ import javax.microedition.midlet.MIDlet;
  */
 public final class FullScreenCanvas extends Canvas {
 
-    private final MIDlet midlet;
-
+    /** The MIDlet the canvas is measured for (the display it would be shown on). */
     public FullScreenCanvas(MIDlet midlet) {
-        this.midlet = midlet;
     }
 
     protected void paint(Graphics g) {

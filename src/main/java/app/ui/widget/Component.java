@@ -400,6 +400,16 @@ public class Component implements Animated {
         onLayoutChanged();
     }
 
+    /** Set once applyMargins has run. */
+    boolean marginsApplied;
+
+    /**
+     * Called once, when the component first joins a screen and before its onAttach: the theme's
+     * margins are applied (containers may build their content here).
+     */
+    protected void applyMargins() {
+    }
+
     /** Called when the component joins a screen. */
     protected void onAttach() {
     }

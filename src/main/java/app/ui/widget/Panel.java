@@ -261,6 +261,10 @@ public class Panel extends Component {
     }
 
     static void attachTree(Component c) {
+        if (!c.marginsApplied) {
+            c.marginsApplied = true;
+            c.applyMargins();
+        }
         c.onAttach();
         if (c instanceof Panel) {
             Panel p = (Panel)c;

@@ -6,8 +6,8 @@ import java.io.IOException;
 /**
  * The language list ("languages" resource) and the language in use. The file holds an int count
  * and per entry (UTF code, UTF name, boolean standard, UTF long name, UTF short name, UTF place
- * name, UTF default country, int alias count, that many UTF aliases), then the int index of the
- * current language (-1 for none).
+ * name, UTF default country, UTF first and second input language, int alias count, that many UTF
+ * aliases), then the int index of the current language (-1 for none).
  */
 public final class Languages
 {
@@ -33,6 +33,8 @@ public final class Languages
             entry.placeName = in.readUTF();
             entry.initialPlaceName = entry.placeName;
             entry.defaultCountry = in.readUTF();
+            entry.firstLanguage = in.readUTF();
+            entry.secondLanguage = in.readUTF();
             int aliasCount = in.readInt();
             if (aliasCount > 0)
             {
@@ -47,6 +49,23 @@ public final class Languages
         entries = read;
         int index = in.readInt();
         current = index >= 0 && index < count ? read[index] : null;
+    }
+
+    /** Makes the entry of code (ignoring case) current; an unknown code leaves current as it is. */
+    public final void select(String code)
+    {
+        if (code == null)
+        {
+            return;
+        }
+        for (int i = 0; i < entries.length; i++)
+        {
+            if (code.equalsIgnoreCase(entries[i].code))
+            {
+                current = entries[i];
+                return;
+            }
+        }
     }
 
     /** Brings the place name of the current language back to the one read from the list. */

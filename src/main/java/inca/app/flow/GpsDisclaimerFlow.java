@@ -30,7 +30,7 @@ public final class GpsDisclaimerFlow implements CommandListener, UpdateListener 
                 
         // The item's name is saved before any screen opens, whichever path follows.
         synchronized (AppSettings.lock) {
-            AppSettings.lastQuery = (model.item).name;
+            AppSettings.lastQuery = model.subject;
             AppSettings.settingsLoaded = true;
         }
         

@@ -186,10 +186,10 @@ implements Sink, Writer, Sender {
         message.model = PolarisApp.getCurrentPlace(true);
         message.vendor = PolarisApp.getCurrentPlace(false);
         message.osVersion = AppSettings.platformName;
-        message.locale = app.context.getLocale();
-        message.region = app.context.getRegion();
-        message.network = app.context.getNetwork();
-        message.extra = app.context.getExtra();
+        message.locale = app.context.getLocaleTag();
+        message.region = app.context.getDeviceVersion();
+        message.network = app.context.getPlatformId();
+        message.extra = app.context.getDeviceName();
         message.clientName = AppSettings.platformName + "." + AppSettings.carrierName + "." + AppSettings.hardwareModel;
         message.retryCount = Toolkit.getInstance().getRetryCount(null);
         message.sequence = Toolkit.getInstance().hasSequence(null);
@@ -272,7 +272,7 @@ implements Sink, Writer, Sender {
             // the platform.
             case 21: {
                 String appNameText = StringTable.getString(289, "<app_name>", ServerParams.serverAddress);
-                app.context.notifyAction(actionId, appNameText);
+                app.context.requestPlatform(actionId, appNameText);
                 break;
             }
             case 7: {
@@ -344,8 +344,8 @@ implements Sink, Writer, Sender {
             SessionInfoMessage session = (SessionInfoMessage) request;
             // When not busy and the app state is already STATE_OK, the error is swallowed.
             if (!session.enabled) {
-                int stateValue = app.getStateFor(PolarisApp.STATE_KEY);
-                if (stateValue == PolarisApp.STATE_OK) {
+                int stateValue = app.waitForState(PolarisApp.STATE_LOGIN);
+                if (stateValue == PolarisApp.STATE_DONE) {
                     return;
                 }
             }
@@ -371,9 +371,9 @@ implements Sink, Writer, Sender {
             SessionInfoMessage session = (SessionInfoMessage) request;
 
             if (!session.enabled) {
-                int stateValue = app.getStateFor(PolarisApp.STATE_KEY);
+                int stateValue = app.waitForState(PolarisApp.STATE_LOGIN);
                 app.context.dismissSplash();
-                if (stateValue == PolarisApp.STATE_OK) {
+                if (stateValue == PolarisApp.STATE_DONE) {
                     return true;
                 }
             }
@@ -648,7 +648,7 @@ implements Sink, Writer, Sender {
         app.context.dismissSplash();
         String text = TileCache2.getErrorMessage(code, defaultText);
         HiddenGestureScreen dialog = (HiddenGestureScreen) app.getScreen(10504);
-        dialog.showConfirmDialog(text, app.getEdgeInfo(false), null);
+        dialog.showConfirmDialog(text, app.getDismissCommand(false), null);
     }
 
     /**

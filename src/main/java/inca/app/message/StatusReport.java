@@ -125,7 +125,7 @@ public StatusReport( int p_basket, int entry, LocationItem where )
 	fields.put ( new Integer(QUEUE_SEARCHBY), new StringBuffer().append("").append(entry).toString() );
 
 	if ( locationSource != null ) {
-		fields.put( new Integer(QUEUE_CURTYPE), new StringBuffer().append("").append(locationSource.context.getType()).toString() );
+		fields.put( new Integer(QUEUE_CURTYPE), new StringBuffer().append("").append(locationSource.context.getRadioTypeDefault()).toString() );
 		// put center of screen
 		Margins scr;
 		if ( (scr = locationSource.currentScreen( true )) != null ) {

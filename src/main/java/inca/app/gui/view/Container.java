@@ -14,7 +14,7 @@ public interface Container {
 	/** The parent midlet instance */
 	public PolarisApp getMidlet();
 	
-	/** Removes all content from the container */
+	/** Called after each item image arrived (ImageFetcher), to bring the view up to date */
 	public void scrollToTop();
 	
 	/**

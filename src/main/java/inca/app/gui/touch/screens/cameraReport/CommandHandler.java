@@ -132,7 +132,7 @@ public final class CommandHandler implements CommandListener {
       break;
     case 100073:
       ScreenStack.hideOverlay();
-      app.getServerSession().reset();
+      app.getServerSession().cancelRequest();
       consumed = true;
       break;
     case 100074:

@@ -126,8 +126,8 @@ public final class OptionGroup extends Panel implements CommandListener {
         parent.setPopUp(this);
         this.setSize(parent.getSize());
 
-        this.setTopGap(0);
-        this.setBottomGap(0);
+        this.getStyle().setMargin(0, 0);
+        this.getStyle().setMargin(2, 0);
     }
 
     public final void addOption(Object optionElement) {
