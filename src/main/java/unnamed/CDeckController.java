@@ -231,7 +231,7 @@ public final class CDeckController extends BaseComponent implements ResponseList
                 // Refresh the loaded data
                 refreshPending = false;
                 GroupContact[] data1 = collectAllItems();
-                resultListener.setItems(data1, data1.length);
+                resultListener.onItemsChanged(data1, data1.length);
             }
             else
             {
@@ -345,14 +345,14 @@ public final class CDeckController extends BaseComponent implements ResponseList
             if ((item != null) && (resultListener != null))
             {
                 MenuHost.remember(item);
-                resultListener.setSelectedItem(item.duplicate());
+                resultListener.onSelect(item.duplicate());
             }
             break;
 
         case 10:
             if ((item != null) && (resultListener != null))
             {
-                resultListener.setSelectedItem(item.duplicate());
+                resultListener.onSelect(item.duplicate());
             }
             loadScreen(command.text, true);
             break;
@@ -785,7 +785,7 @@ public final class CDeckController extends BaseComponent implements ResponseList
     // BaseComponent implementations
     //========================================================================
 
-    public int getRenderMode()
+    public int getDepth()
     {
         return 0;
     }
@@ -795,12 +795,12 @@ public final class CDeckController extends BaseComponent implements ResponseList
         return title;
     }
 
-    public int getTypeCode()
+    public int getType()
     {
         return 13;
     }
     
-    public int getKind()
+    public int getMode()
     {
         return 13;
     }
@@ -810,29 +810,29 @@ public final class CDeckController extends BaseComponent implements ResponseList
         // UNUSED BaseComponent implementation
     }
 
-    public void onHideView()
+    public void onHide()
     {
         // UNUSED BaseComponent implementation
     }
 
-    public void clearSelection()
+    public void onRefresh()
     {
         pendingSelection = -1;
     }
 
-    public void setItems(DataItem listItem[], int listLength)
+    public void onItemsChanged(DataItem listItem[], int listLength)
     {
         // UNUSED BaseComponent implementation
     }
 
-    public void setSelectedItem(DataItem galleryItem)
+    public void onSelect(DataItem galleryItem)
     {
         selectedItem = galleryItem;
         super.owner.selectIndex(pendingSelection);
         pendingSelection = -1;
     }
 
-    public String getDefaultItem()
+    public String getSubtitle()
     {
         return null;
     }

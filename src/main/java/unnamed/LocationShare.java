@@ -49,7 +49,7 @@ public final class LocationShare extends BaseComponent implements Controller2,
 	{
 		parentScreen = screen;
 		// Screen type 4 is the type this class reports itself, so nested use keeps remoteMode on.
-		if ( parentScreen.getScreenType() == 4 )
+		if ( parentScreen.getType() == 4 )
 		{
 			remoteMode = true;
 		}
@@ -68,7 +68,15 @@ public final class LocationShare extends BaseComponent implements Controller2,
 	{
 	}
 
-	public final void onEntriesUpdated( DataItem[] es, int n )
+	public final void onShow()
+	{
+	}
+
+	public final void onHide()
+	{
+	}
+
+	public final void onItemsChanged( DataItem[] es, int n )
 	{
 	}
 
@@ -97,7 +105,7 @@ public final class LocationShare extends BaseComponent implements Controller2,
 		}
 		else
 		{
-			parentScreen.onEntryLoaded( profile );
+			parentScreen.onSelect( profile );
 		}
 	}
 
@@ -227,7 +235,7 @@ public final class LocationShare extends BaseComponent implements Controller2,
 		return 0;
 	}
 
-	public final int getScreenType()
+	public final int getType()
 	{
 		return 4;
 	}
@@ -383,7 +391,7 @@ public final class LocationShare extends BaseComponent implements Controller2,
 		if ( next ) owner.returnTo( returnScreen );
 	}
 
-	public final void onEntryLoaded( DataItem di )
+	public final void onSelect( DataItem di )
 	{
 		// busy is set by cancelRequest and onRelogin; a load without it just returns to screen
 		// 650.

@@ -265,7 +265,7 @@ public final class MenuHost extends ScreenContext implements
   }
 
   public final void activateCurrent() {
-    this.stack[depth].activate();
+    this.stack[depth].onShow();
   }
 
   public final DataItem[] getItems() {
@@ -307,11 +307,11 @@ public final class MenuHost extends ScreenContext implements
   }
 
   public final String getCurrentName() {
-    return stack[this.depth].getName();
+    return stack[this.depth].getTitle();
   }
 
   public final String getCurrentDescription() {
-    return (stack[this.depth] != null) ? stack[this.depth].getDescription() : null;
+    return (stack[this.depth] != null) ? stack[this.depth].getSubtitle() : null;
   }
 
   public static int getSelectedIndex() {
@@ -451,12 +451,12 @@ public final class MenuHost extends ScreenContext implements
       applyItem((selectedItem = this.items[index]));
       Selectable current;
       // Check whether it's compatible with the current selectable.
-      if ((current = stack[depth]).getInputMode() == 1) {
+      if ((current = stack[depth]).getDepth() == 1) {
         if ((selectedItem != this.state.currentLocation) || owner.isSelectionUsable(true)) {
           super.owner.selectItem(selectedItem, current);
         }
       } else {
-        current.setItem(selectedItem);
+        current.onSelect(selectedItem);
       }
     }
   }
@@ -513,10 +513,10 @@ public final class MenuHost extends ScreenContext implements
 
     // Precedence: owner selection for input mode 1, then a usable current location, then a
     // GPS-based item, then the next menu.
-    if (current.getInputMode() == 1) {
+    if (current.getDepth() == 1) {
       super.owner.selectItem(selection, current);
     } else if ((selection != null) && (enabled)) {
-      current.setItem(selection);
+      current.onSelect(selection);
     } else if (Config.locationEnabled &&
               owner.routeInfo.gpsFix.isValid()) {
       if (stack[depth] != null) {
@@ -531,7 +531,7 @@ public final class MenuHost extends ScreenContext implements
           geocoder.resolve(owner.routeInfo.gpsFix);
           item.value = geocoder.position;
           item.tag = geocoder.name;
-          current.setItem(item);
+          current.onSelect(item);
         }
       } else {
         openNextMenu = true;

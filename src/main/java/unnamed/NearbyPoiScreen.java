@@ -198,7 +198,7 @@ public final class NearbyPoiScreen extends ScreenContext
    * Nothing is reported while the parent is in state 5, or when no ready listener is registered.
    */
   private void notifyListener() {
-    int parentMode = getParent().getState();
+    int parentMode = getParent().getType();
     if (parentMode != 5 && listener != null) {
       if (listener.isReady()) {
         listener.onResult(this);
@@ -340,10 +340,10 @@ public final class NearbyPoiScreen extends ScreenContext
   public void onItemAction() {
     DetailedAddressItem item = items[selectedIndex];
     MenuHost.recordView(item);
-    if (getParent().getTitleStyle() == 1) {
+    if (getParent().getDepth() == 1) {
       showItemOnMap();
     } else {
-      getParent().onPlaceChosen(item);
+      getParent().onSelect(item);
     }
   }
 
@@ -420,7 +420,7 @@ public final class NearbyPoiScreen extends ScreenContext
     String msg = Strings.get(127);
     owner.showBusy(this, msg);
     // Parents with title style 2 get neither the refresh menu nor the pending flag.
-    if (getParent().getTitleStyle() != 2) {
+    if (getParent().getDepth() != 2) {
       if (refreshMenu == null) {
         refreshMenu = owner.getWidget(612, this);
       }
@@ -435,7 +435,7 @@ public final class NearbyPoiScreen extends ScreenContext
     ((ActionTarget) owner).getRequestQueue().submit(request, this, 50);
   }
 
-  public int getState() {
+  public int getType() {
     return state;
   }
 
@@ -443,15 +443,15 @@ public final class NearbyPoiScreen extends ScreenContext
 
   public String getSubtitle() { return null; }
 
-  public int getTitleStyle() { return 0; }
+  public int getDepth() { return 0; }
 
-  public int getItemCount() { return getParent().getItemCount(); }
+  public int getMode() { return getParent().getMode(); }
 
   public void onShow() {}
 
   public void onHide() {}
 
-  public void onPause() {}
+  public void onRefresh() {}
 
   public void close(boolean something) {
     ((ActionTarget) owner).getRequestQueue().cancel(request);
@@ -617,7 +617,7 @@ public final class NearbyPoiScreen extends ScreenContext
     }
   }
 
-  public void onPlaceChosen(DataItem place) {
+  public void onSelect(DataItem place) {
     setPlace(place);
     owner.hideWidget(610);
   }

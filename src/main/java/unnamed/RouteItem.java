@@ -225,7 +225,7 @@ public final class RouteItem extends ScreenContext implements Selectable {
 	}
 
 
-	final public int getCurrentMode() {
+	final public int getType() {
 		return mode;
 	}
 
@@ -233,7 +233,7 @@ public final class RouteItem extends ScreenContext implements Selectable {
 	/**
 	 * @return String indicating the mode of the screen, or null.
 	 */
-	final public String getModeLabel() {
+	final public String getTitle() {
 		int label = -1;
 
 		switch (mode) {
@@ -260,7 +260,7 @@ public final class RouteItem extends ScreenContext implements Selectable {
 	 * 
 	 * @see unnamed.Selectable#getPriority()
 	 */
-	final public int getPriority() {
+	final public int getDepth() {
 		return 0;
 	}
 
@@ -319,7 +319,7 @@ public final class RouteItem extends ScreenContext implements Selectable {
 	public final void onRefresh() {}
 
 
-	public final String getHint() {
+	public final String getSubtitle() {
 		String hint = null;
 		if (mode == 10
 				&& route.sourceInfo.getKind() != 1) {

@@ -1132,7 +1132,7 @@ public class RouteScreen extends Route implements ResponseListener, Controller2,
 	 *
 	 * @return 5
 	 */
-	public final int getDefaultZoom() {
+	public final int getType() {
 		return 5;
 	}
 
@@ -1141,7 +1141,7 @@ public class RouteScreen extends Route implements ResponseListener, Controller2,
 	 *
 	 * @return 5
 	 */
-	public final int getRouteType() {
+	public final int getMode() {
 		return 5;
 	}
 
@@ -1150,14 +1150,14 @@ public class RouteScreen extends Route implements ResponseListener, Controller2,
 	 *
 	 * @return 2
 	 */
-	public final int getMapType() {
+	public final int getDepth() {
 		return 2;
 	}
 
 	public final void onSelect(DataItem item) {
 	}
 
-	public void setPoints(DataItem[] values, int count) {
+	public void onItemsChanged(DataItem[] values, int count) {
 		this.pointCount = count;
 		this.points = values;
 		this.mode = 2;
@@ -1244,13 +1244,13 @@ public class RouteScreen extends Route implements ResponseListener, Controller2,
 		return steps;
 	}
 
-	public final void onClose() {
+	public final void onShow() {
 	};
 
-	public final void onBackground() {
+	public final void onHide() {
 	};
 
-	public final void onForeground() {
+	public final void onRefresh() {
 	};
 
 	/**

@@ -1,9 +1,9 @@
 package unnamed;
 
 public interface Selectable {
-    int getSelected();
+    int getType();
 
-    int getCount();
+    int getMode();
 
     int getDepth();
 
@@ -13,11 +13,11 @@ public interface Selectable {
 
     void onSelect(DataItem item);
 
-    void setItems(DataItem[] items, int count);
+    void onItemsChanged(DataItem[] items, int count);
 
     void onRefresh();
 
-    void confirm();
+    void onShow();
 
-    void onCancel();
+    void onHide();
 }

@@ -81,7 +81,7 @@ public final class ServerLink extends ScreenContext implements ResponseListener,
    /**
     * Only states 1 and 4 have status text; every other state yields null.
     */
-   public final String getStatusText() {
+   public final String getTitle() {
       int textId = -1;
       switch(this.state) {
       case 1:
@@ -105,7 +105,11 @@ public final class ServerLink extends ScreenContext implements ResponseListener,
       return this.state;
    }
 
-   public final int getPriority() {
+   public final int getType() {
+      return this.state;
+   }
+
+   public final int getDepth() {
       return 0;
    }
 
@@ -113,7 +117,7 @@ public final class ServerLink extends ScreenContext implements ResponseListener,
     * In state 12 editing ends and the item is selected; otherwise a duplicate is kept as pending
     * and editing starts.
     */
-   public final void sendMessage(DataItem item) {
+   public final void onSelect(DataItem item) {
       if(this.state == 12) {
          ((ActionTarget)super.owner).setEditing(false, true);
          ((ActionTarget)super.owner).selectItem(item);
@@ -123,16 +127,16 @@ public final class ServerLink extends ScreenContext implements ResponseListener,
       }
    }
 
-   public final void onStart2() {
+   public final void onShow() {
    }
 
-   public final void onStop2() {
+   public final void onHide() {
    }
 
    public final void onItemsChanged(DataItem[] items, int count) {
    }
 
-   public final void onResume() {
+   public final void onRefresh() {
    }
 
    public final void onStart() {
@@ -143,7 +147,7 @@ public final class ServerLink extends ScreenContext implements ResponseListener,
       ((ActionTarget)super.owner).navigate(1);
    }
 
-   public final String getLabel() {
+   public final String getSubtitle() {
       return null;
    }
 

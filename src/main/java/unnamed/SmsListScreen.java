@@ -237,7 +237,7 @@ public final class SmsListScreen extends BaseComponent implements Callback, Text
 
 		DataItem item;
 		DataItemUtil.prepare(item = this.visibleItems[index].item);
-		this.listener.select(item);
+		this.listener.onSelect(item);
 		this.markRead(index);
 	}
 

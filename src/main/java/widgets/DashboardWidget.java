@@ -149,7 +149,7 @@ public class DashboardWidget extends Widget {
 		// Height follows the background image, which stays null until setPressed has run.
 		Toolkit toolkit = Toolkit.getInstance();
 		return new Dimension(
-		 toolkit.measureWidth(getWidgetWidth()), background.getHeight());
+		 toolkit.measureWidth(getWidth()), background.getHeight());
 	}
 	/* (non-Javadoc)
 	 * @see app.ui.layout.Widget#onData(java.lang.Object)
@@ -184,11 +184,11 @@ public class DashboardWidget extends Widget {
 		// Tiles the background horizontally, one image width per step. A width of 100 with
 		// 40-pixel tiles draws at 0, 40 and 80.
 		for (int i = 0; i < width; i += rowHeight)
-			graphics.drawImage(background, i, getTopOffset());
+			graphics.drawImage(background, i, getY());
 		graphics.setColor(lineColor);
 		graphics.drawLine(0, height, width, height);
-		int offLeft = getLeftOffset();
-		int offTop = getTopOffset();
+		int offLeft = getX();
+		int offTop = getY();
 		graphics.translate(offLeft, offTop);
 
 		if (!hasGpsData) {

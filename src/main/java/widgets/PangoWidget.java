@@ -116,7 +116,7 @@ public class PangoWidget extends Widget implements ResultCallback{
 		switch (mode) {
 		
 		case 0:
-			if (AppSettings.pangoDisclaimerState == 0) {
+			if (AppSettings.unitsType == 0) {
 				PangoDisclaimerScreen disclaimer = 
 					(PangoDisclaimerScreen) host.getScreen(576);
 	    	    disclaimer.onAttach();

@@ -231,7 +231,7 @@ public class PhoneDataWidget extends Widget {
     }
 
     public final void computeLayout() {
-        super.computeLayout();
+        super.layout();
         if (layoutDirty) {
             layoutDirty = false;
             BitmapFont3 font = (BitmapFont3) getInsets().getTextFont();
@@ -401,7 +401,7 @@ public class PhoneDataWidget extends Widget {
     private void loadImages(boolean day) {
         ConfigStore config = ConfigStore.getInstance();
         if (day) {
-            setPrefix("PhoneDataWidget");
+            setName("PhoneDataWidget");
             batteryBarLeft = config.getInt("PhoneDataWidget", "BATTERY_BAR_LEFT");
             batteryImage = BitmapCache.loadBitmap("/i/widgets/phonedata/pd_battery.png");
             batteryFillStart = BitmapCache.loadBitmap("/i/widgets/phonedata/pd_battery_fill1.png");
@@ -412,7 +412,7 @@ public class PhoneDataWidget extends Widget {
             gpsAcqImage = BitmapCache.loadBitmap("/i/widgets/phonedata/pd_gps_acq.png");
             gpsFixImage = BitmapCache.loadBitmap("/i/widgets/phonedata/pd_gps_fix.png");
         } else {
-            setPrefix("PhoneDataWidgetNight");
+            setName("PhoneDataWidgetNight");
             batteryBarLeft = config.getInt("PhoneDataWidgetNight", "BATTERY_BAR_LEFT");
             batteryImage = BitmapCache.loadBitmap("/i/widgets/phonedata/pd_battery_night.png");
             batteryFillStart = BitmapCache.loadBitmap("/i/widgets/phonedata/pd_battery_fill1_night.png");
@@ -431,7 +431,7 @@ public class PhoneDataWidget extends Widget {
      */
     public final void setPressed(boolean dayMode) {
         this.dayMode = dayMode;
-        if (getContainer() != null) {
+        if (getParent() != null) {
             loadImages(dayMode);
         }
     }

@@ -12,7 +12,7 @@ import app.ui.widget.Canvas2;
 import app.ui.widget.Image2;
 import app.ui.widget.geom.Bounds;
 import app.ui.widget.geom.Dimension;
-import ui.core.gfx.model.SegmentSource;
+import app.ui.widget.model.ListModel;
 import app.ui.layout.Widget;
 import app.text.font.BitmapFont3;
 
@@ -33,7 +33,7 @@ public class RouteOverviewWidget extends Widget implements ActionHandler {
     private int barEndY;
     private int barHeight;
 
-    private SegmentSource segmentSource;
+    private ListModel segmentSource;
     private PolarisApp widgetData;
     private boolean routeActive;
 
@@ -80,7 +80,7 @@ public class RouteOverviewWidget extends Widget implements ActionHandler {
 
         BitmapFont3 font = BitmapFont3.getFont("size=exsmall,style=rich");
         setStyle(font);
-        routeActive = isLayoutReversed();
+        routeActive = isRightToLeft();
         return true;
     }
 
@@ -129,8 +129,8 @@ public class RouteOverviewWidget extends Widget implements ActionHandler {
             canvas.drawRect(textX - boxPadding[2], y - boxPadding[0], unitWidth + dataWidth + boxPadding[2] + boxPadding[3], textHeight + boxPadding[0] + boxPadding[1]);
             canvas.setFill(insets.getBackground());
             int unitY = y + (RouteOverviewWidget.dataFont.getAscent() - unitFont.getAscent());
-            drawText(canvas, RouteOverviewWidget.dataFont, dataText, isLayoutReversed() ? textX + unitWidth : textX, y + boxPadding[0]);
-            drawText(canvas, unitFont, unitText, isLayoutReversed() ? textX : textX + dataWidth, unitY + boxPadding[0]);
+            drawText(canvas, RouteOverviewWidget.dataFont, dataText, isRightToLeft() ? textX + unitWidth : textX, y + boxPadding[0]);
+            drawText(canvas, unitFont, unitText, isRightToLeft() ? textX : textX + dataWidth, unitY + boxPadding[0]);
             y += textHeight;
             canvas.drawImage(topImage, x, y);
             int scaleY = (y += topImage.getHeight());
@@ -186,7 +186,7 @@ public class RouteOverviewWidget extends Widget implements ActionHandler {
             trafficSegments = new int[size][];
             
             for (int i = 0; i < size; ++i) {
-                TrafficInfo segment = (TrafficInfo) segmentSource.get(i);
+                TrafficInfo segment = (TrafficInfo) segmentSource.getItem(i);
                 trafficSegments[i] = new int[3];
                 trafficSegments[i][0] = segment.x;
                 trafficSegments[i][1] = segment.y;
@@ -224,7 +224,7 @@ public class RouteOverviewWidget extends Widget implements ActionHandler {
                     .append(dataText).append("</b>").append(unitSuffix).toString());
             unitText = ArrayGuard.wrap(unitSuffix);
             markMeasured(true);
-            refresh();
+            repaint();
         }
     }
 
@@ -276,7 +276,7 @@ public class RouteOverviewWidget extends Widget implements ActionHandler {
         this.dayMode = dayMode;
         ConfigStore config = ConfigStore.getInstance();
         if (dayMode) {
-            setPrefix("RouteOverviewWidget");
+            setName("RouteOverviewWidget");
             dataFont = (BitmapFont3) config.getObject("RouteOverviewWidget", "data");
             unitFont = (BitmapFont3) config.getObject("RouteOverviewWidget", "unit");
             topImage = BitmapCache.loadBitmap("/i/widgets/routeoverview/ro_widget_top.png");
@@ -289,7 +289,7 @@ public class RouteOverviewWidget extends Widget implements ActionHandler {
                 trafficTopImages[i] = BitmapCache.loadBitmap((new StringBuffer()).append("/i/widgets/routeoverview/ro_traffic_top_").append(i).append(".png").toString());
             }
         } else {
-            setPrefix("RouteOverviewWidgetNight");
+            setName("RouteOverviewWidgetNight");
             dataFont = (BitmapFont3) config.getObject("RouteOverviewWidgetNight", "data");
             unitFont = (BitmapFont3) config.getObject("RouteOverviewWidgetNight", "unit");
             topImage = BitmapCache.loadBitmap("/i/widgets/routeoverview/ro_widget_top_night.png");

@@ -8,6 +8,7 @@ import app.lookup.StringTable;
 import app.route.RouteItem;
 
 import app.ui.layout.Tooltip;
+import app.ui.layout.ScreenStack;
 
 import app.ui.widget.Command;
 import app.ui.widget.Component;
@@ -250,7 +251,7 @@ public class SearchResultsWaiterWidget
     
     public final void onResultsReady(PageRequest origin, PageResponse results) {
         restoreState();
-        host.dismissProgress();
+        ScreenStack.hideOverlay();
 
         // Screen 544 must be a MapSearchResultsScreen, or the cast throws.
         MapSearchResultsScreen target = 

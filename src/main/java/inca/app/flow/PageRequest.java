@@ -89,7 +89,7 @@ implements Writer, CommandListener {
         release();
         cancelled = false;
         LocationItem info = pageInfo;
-        String sessionLabel = app.getSessionLabel();
+        String sessionLabel = app.getCountryCode();
         int[] bounds = new int[4];
         // A zero-size box: both latitude bounds and both longitude bounds are the same point.
         bounds[0] = pageInfo.latitude;
