@@ -195,7 +195,7 @@ public final class Cursor extends Route
      *
      * @param screenID the menu/screen index
      */
-    public final void showWidget(int screenID)
+    public final void sendCommand(int screenID)
     {
         int index = slotIndex(screenID);
         if (index != -1)

@@ -86,7 +86,7 @@ public final class NavigationScreen extends NavigationScreen2 {
         cursorX = layout.right - 3;
         cursorY = layout.bottom - 3;
         // Sizes the context area to the title bar height less 2.
-        gameContext.setSize(120, titleBottom - 2);
+        gameContext.updateLimits(120, titleBottom - 2);
         super.initLayout();
     }
 
@@ -110,7 +110,7 @@ public final class NavigationScreen extends NavigationScreen2 {
         // The state read and the index fetch happen under the navData lock so both come from one
         // consistent snapshot.
         synchronized (navData) {
-            byte state = gameContext.getState();
+            byte state = gameContext.getRouteType();
             int distance;
             // A change of state sends 65535 for one frame instead of the navData index, so the
             // first update after a mode switch always carries that value.
@@ -175,7 +175,7 @@ public final class NavigationScreen extends NavigationScreen2 {
                 this.paintArrowIcon(graphics);
                 graphics.setColor(foreground);
                 super.labelFont.drawChars(labelText, graphics, 0, labelText.length, centerX - 3, textY2 + 3, textSize);
-                if (Settings3.debugMode || gameContext.selecting == 1) {
+                if (Settings3.debugMode || gameContext.viewMode == 1) {
                     graphics.drawImage(soundOffIcon, cursorX, cursorY, 40);
                 }
 

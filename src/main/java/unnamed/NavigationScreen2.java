@@ -294,7 +294,7 @@ public abstract class NavigationScreen2 extends ButtonGroup implements ScreenLis
         // Only items[5] is null-checked; items[6] is created under the same GPS condition, so the
         // two are always both present or both absent.
         if (items[5] != null) {
-            if (this.gameContext.sender.isReady() && session.trafficAvailable) {
+            if (this.gameContext.sender.isValid() && session.trafficAvailable) {
                 items[5].setEnabled(true);
                 items[6].setEnabled(true);
             } else {
@@ -576,13 +576,13 @@ public abstract class NavigationScreen2 extends ButtonGroup implements ScreenLis
 
         // The sound item is disabled at traffic level 1 and enabled again at level 0; other levels
         // leave it as it is.
-        if (gameContext.trafficLevel == 1) {
+        if (gameContext.viewMode == 1) {
             if (items != null && items[0] != null) {
                 items[0].setEnabled(false);
 
                 refreshLayout();
             }
-        } else if (gameContext.trafficLevel == 0) {
+        } else if (gameContext.viewMode == 0) {
             if (items != null && items[0] != null) {
                 items[0].setEnabled(true);
 
@@ -691,7 +691,7 @@ public abstract class NavigationScreen2 extends ButtonGroup implements ScreenLis
             if (snapshot.type == 1 || snapshot.type == 4) {
                 RouteCalculator routeCalc = gameContext;
 
-                if (routeCalc.sender.sendEvent(positionRecord, snapshot.frame)) {
+                if (routeCalc.sender.readEvent(positionRecord, snapshot.frame)) {
                     TrafficEvent trafficEvent = positionRecord;
 
                     // Frames since the event ended; the overlay is shown only while this is at
@@ -1038,7 +1038,7 @@ public abstract class NavigationScreen2 extends ButtonGroup implements ScreenLis
     public void onStart() {
         super.onStart();
 
-        gameContext.startRoute();
+        gameContext.ensureCursor();
     }
 
     /**

@@ -29,7 +29,7 @@ public final class RouteCalculator extends ScreenContext implements ResponseList
    public boolean retryFlag;
    RouteInfo ignoreFlag;
    RouteNavigator forceFlag;
-   public Cursor cursor;
+   public Cursor sender;
    public MapController waiting;
    public boolean pendingUpdate = false;
    public boolean pendingReset = false;
@@ -53,17 +53,17 @@ public final class RouteCalculator extends ScreenContext implements ResponseList
       this.timer = new ScreenTimer(1);
    }
 
-   public final RouteInfo getRouteInfo() {
+   public final RouteInfo getSession() {
       return this.ignoreFlag;
    }
 
    public final void ensureCursor() {
-      if(this.cursor == null) {
-         this.cursor = new Cursor(402, this.myHandler);
-         this.cursor.start(this);
+      if(this.sender == null) {
+         this.sender = new Cursor(402, this.myHandler);
+         this.sender.start(this);
       }
 
-      this.cursor.updateSlots();
+      this.sender.updateSlots();
       this.waiting = this.forceFlag.getMapController();
    }
 
@@ -153,8 +153,8 @@ public final class RouteCalculator extends ScreenContext implements ResponseList
    }
 
    private void send(DataItem origin, DataItem destination, boolean extended) {
-      if(this.cursor != null) {
-         this.cursor.reset();
+      if(this.sender != null) {
+         this.sender.reset();
       }
 
       this.startRequest(origin, destination, (byte)0, extended);
@@ -170,8 +170,8 @@ public final class RouteCalculator extends ScreenContext implements ResponseList
          this.myHandler.signal(16);
       }
 
-      if(this.cursor != null) {
-         this.cursor.stop();
+      if(this.sender != null) {
+         this.sender.stop();
       }
 
    }
@@ -205,14 +205,14 @@ public final class RouteCalculator extends ScreenContext implements ResponseList
     */
    private void sendRecalculation(boolean keep, boolean extended) {
       ((ActionTarget)this.myHandler).closeScreen(2);
-      this.cursor.closeRequest();
+      this.sender.closeRequest();
       // While an alternative is being fetched (busy) the running request is kept.
       if(!this.busy) {
          this.cancelRequest();
       }
 
-      if(this.cursor != null) {
-         this.cursor.reset();
+      if(this.sender != null) {
+         this.sender.reset();
       }
 
       int type;
@@ -305,7 +305,7 @@ public final class RouteCalculator extends ScreenContext implements ResponseList
             byte requestType;
             // Type 7 marks the cursor detailed even while busy, before the busy early return.
             if((requestType = ((Request)record).requestType) == 7) {
-               this.cursor.detailed = true;
+               this.sender.detailed = true;
             }
 
             if(this.busy) {
@@ -335,7 +335,7 @@ public final class RouteCalculator extends ScreenContext implements ResponseList
                this.ignoreFlag.basicMode = level <= 1;
                if(requestType == 0) {
                   this.myHandler.showStatus(3, Strings.get(129));
-                  this.cursor.setState(level);
+                  this.sender.setState(level);
                }
 
                // Four bytes are read and discarded to stay aligned with the message count that
@@ -377,7 +377,7 @@ public final class RouteCalculator extends ScreenContext implements ResponseList
                }
 
                this.ignoreFlag.length = 2;
-               this.cursor.open();
+               this.sender.open();
                return;
             }
 
@@ -419,10 +419,10 @@ public final class RouteCalculator extends ScreenContext implements ResponseList
                   try {
                      this.myHandler.signal(23);
                      int source = ((Request)record).requestType == 0 ? 0 : Defaults.resultSource;
-                     this.cursor.resultBuffer.source = source;
-                     this.cursor.resultBuffer.load(data);
+                     this.sender.resultBuffer.source = source;
+                     this.sender.resultBuffer.load(data);
                      this.myHandler.closeProgress(false);
-                     this.myHandler.showScreen(405, this.cursor.resultBuffer);
+                     this.myHandler.showScreen(405, this.sender.resultBuffer);
                   } catch (IOException e) {
                      ;
                   }
@@ -455,14 +455,14 @@ public final class RouteCalculator extends ScreenContext implements ResponseList
       this.ignoreFlag.routeOrigin = this.ignoreFlag.requestOrigin;
       this.ignoreFlag.routeDestination = this.ignoreFlag.requestDestination;
       this.ignoreFlag.length = 2;
-      this.cursor.open();
+      this.sender.open();
    }
 
    public final void onStringReceived(Record record, byte code, String text) {
       if(!ErrorMapper.handle(code, record, this)) {
          if(record.getType() == 4) {
-            if(this.cursor != null) {
-               this.cursor.reset();
+            if(this.sender != null) {
+               this.sender.reset();
             }
 
             // -34 turns the server option off globally and in the settings screen, and records
@@ -484,7 +484,7 @@ public final class RouteCalculator extends ScreenContext implements ResponseList
 
             // Codes -40 to -42 discard the whole route as well.
             if(code == -40 || code == -41 || code == -42) {
-               this.cancelRoute(true);
+               this.resetRoute(true);
             }
 
             this.myHandler.closeProgress(false);
@@ -526,16 +526,16 @@ public final class RouteCalculator extends ScreenContext implements ResponseList
 
    }
 
-   public final void setCursorMode(boolean active) {
-      this.cursor.setActive(active);
+   public final void setSending(boolean active) {
+      this.sender.setActive(active);
    }
 
-   public final void cancelRoute(boolean resetMode) {
+   public final void resetRoute(boolean resetMode) {
       this.busy = false;
       this.retryFlag = false;
       this.cancelRequest();
-      if(this.cursor != null) {
-         this.cursor.closeRequest();
+      if(this.sender != null) {
+         this.sender.closeRequest();
       }
 
       ItemForm form = (ItemForm)((ActionTarget)this.myHandler).getContext(101);
@@ -571,8 +571,8 @@ public final class RouteCalculator extends ScreenContext implements ResponseList
          }
 
          this.ignoreFlag.overlay.clear();
-         if(this.cursor != null) {
-            this.cursor.reset();
+         if(this.sender != null) {
+            this.sender.reset();
          }
 
          this.ignoreFlag.progress = -100;

@@ -183,12 +183,12 @@ public final class RouteDataHandler extends ScreenContext implements ResponseLis
     // Sends individual segment to calculator
     private void sendSegment( TabInfo segment, boolean confirmed ) {
         RouteCalculator calculator = ((ActionTarget)super.owner).getRouteCalculator();
-        calculator.sender.send( segment.target );
+        calculator.sender.sendCommand( segment.target );
         // An unconfirmed send also shows a dialog whose listener is the route calculator.
         if ( !confirmed ) {
             super.owner.showDialog( ( (ActionTarget)super.owner ).getRouteCalculator(), Strings.getText( 129 ) );
         }
-        calculator.queueRequest( segment.id, (byte)6, confirmed );
+        calculator.restartRequest( segment.id, (byte)6, confirmed );
     }
     
     // Registers this handler with the owner while segments are cached
@@ -255,7 +255,7 @@ public final class RouteDataHandler extends ScreenContext implements ResponseLis
         // forceFlag.
         if (this.mode != RouteDataHandler.STATE_LOADED) {
             clearData();
-            ((ActionTarget)super.owner).getRouteCalculator().forceFlag = true;
+            ((ActionTarget)super.owner).getRouteCalculator().pendingUpdate = true;
         }
     }
 

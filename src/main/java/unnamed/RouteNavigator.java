@@ -235,7 +235,7 @@ public final class RouteNavigator extends Thread implements Callback, ItemFilter
                         if (isActiveStep(this.state.request)) {
                             Snapshot snapshot = this.state.request;
                             long sendStart = System.currentTimeMillis();
-                            this.routeSession.sender.send(snapshot, (byte) 2);
+                            this.routeSession.sender.sendRequest(snapshot, (byte) 2);
                             delay -= System.currentTimeMillis() - sendStart;
                             this.waitTimer = AppSettings.sessionTimeout;
                         }
@@ -309,10 +309,10 @@ public final class RouteNavigator extends Thread implements Callback, ItemFilter
                 // 5) / 10 / 4 = 45.
                 this.averageSpeed = (((snapshot.width + 5) / 10 + this.averageSpeed * 3) * 10 + 5) / 10 / 4;
             }
-            if (this.routeSession != null && this.routeSession.forceFlag) {
-                this.routeSession.forceFlag = false;
+            if (this.routeSession != null && this.routeSession.pendingUpdate) {
+                this.routeSession.pendingUpdate = false;
                 this.routeSession.stopped = true;
-                this.routeSession.cancelPendingRequest();
+                this.routeSession.cancelRequest();
                 // A forced stop from mode 1 returns to an earlier state of 4 or above; anything
                 // else drops to idle and resets the route.
                 if (this.state.mode == 1 && this.routeSession.previousState >= 4) {
@@ -360,7 +360,7 @@ public final class RouteNavigator extends Thread implements Callback, ItemFilter
                         this.state.soundLength = 0;
                         this.routeView.reset();
                         this.alertActive = false;
-                        if (!this.routeSession.waiting) {
+                        if (!this.routeSession.pendingReset) {
                             this.display.reloadData((String) null);
                         }
                         Geometry.reset();
@@ -427,7 +427,7 @@ public final class RouteNavigator extends Thread implements Callback, ItemFilter
                             this.pushDisplayState(this.routeView);
                             // Mode 4 is entered only when no forced stop is pending, so a stop
                             // raised during this step is handled next pass.
-                            if (!this.routeSession.forceFlag) {
+                            if (!this.routeSession.pendingUpdate) {
                                 this.routeEnding = true;
                                 this.state.mode = 4;
                             }
@@ -475,10 +475,10 @@ public final class RouteNavigator extends Thread implements Callback, ItemFilter
                         } catch (InterruptedException ignored) {
                         }
                         if (this.state.mode == 5) {
-                            if (this.routeSession.waiting) {
+                            if (this.routeSession.pendingReset) {
                                 boolean usePageCache = Settings3.usePageCache;
                                 this.routeSession.resetRoute(false);
-                                this.routeSession.requestRoute(this.state.origin, this.state.destination, usePageCache);
+                                this.routeSession.calculate(this.state.origin, this.state.destination, usePageCache);
                                 break;
                             }
                             this.state.mode = 2;
@@ -933,7 +933,7 @@ public final class RouteNavigator extends Thread implements Callback, ItemFilter
                 // recalculation once; before a route was ready it waits up to five passes.
                 if (Settings3.autoRecalc == 0 && !this.announced && (this.routeReady || this.waitLoops < 5)) {
                     this.announced = true;
-                    this.routeSession.refreshRoute(true);
+                    this.routeSession.recalculate(true);
                     if (!this.routeReady) {
                         ++this.waitLoops;
                         return false;

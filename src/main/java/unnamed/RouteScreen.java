@@ -356,7 +356,7 @@ public class RouteScreen extends Route implements ResponseListener, Controller2,
 				RouteCalculator calculator = (RouteCalculator) ((ActionTarget) this.owner).getSlot(400);
 				if (calculator != null && calculator.sender != null) {
 					this.owner.showMenu(1);
-					calculator.sender.send(800);
+					calculator.sender.sendCommand(800);
 				}
 			} else {
 				if (null != this.nextScreen) {

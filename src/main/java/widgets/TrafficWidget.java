@@ -260,7 +260,7 @@ public class TrafficWidget extends Widget implements CommandListener, ActionHand
      * Full screen width for this screen type, keeping the base class height.
      */
     public final Dimension calcPreferredSize() {
-        return new Dimension(Toolkit.getInstance().getScreenWidth(getScreenType()), super.calcPreferredSize().getHeight());
+        return new Dimension(Toolkit.getInstance().getScreenWidth(getScreen()), super.calcPreferredSize().getHeight());
     }
 
     /**

@@ -399,8 +399,8 @@ public class TrafficWidgetTouch extends TeaserWidget implements CommandListener,
                     // Notifications and parent scrolling stay off while the list is open. Closing
                     // re-enables only the notifications.
                     NotificationManager.getInstance().setEnabled(false);
-                    if (this.parentContainer != null) {
-                        this.parentContainer.setScrollEnabled(false);
+                    if (getParentContainer() != null) {
+                        getParentContainer().setScrollEnabled(false);
                     }
                 }
 

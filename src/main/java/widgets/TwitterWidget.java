@@ -47,7 +47,7 @@ public class TwitterWidget extends SearchResultsWaiterWidget implements Writer {
                 pane.add("North",label);
 
                 WaitIndicator indicator = new WaitIndicator();
-                indicator.setCentered(true);
+                indicator.start(true);
                 pane.add("South",indicator);
 
                 loadingDialog = new DialogScreen(pane, null, new BorderedWidget(StringTable.get(23), 100038));

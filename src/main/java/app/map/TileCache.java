@@ -63,24 +63,24 @@ public class TileCache
    */
   public static boolean handleSoftKey(PolarisApp app)
     {
-    if (app.isRouteReady())
+    if (app.hasCellInfo())
       {
       // The target and mode are saved first so that a failed calculation can restore both.
-      LocationItem savedLocation = app.routePlan.target;
-      byte savedState = app.screenMode;
-      app.routePlan.clearTarget();
-      switch(app.screenMode)
+      LocationItem savedLocation = app.addressBook.tentativeEntry;
+      byte savedState = app.navigationMode;
+      app.addressBook.setTentativeEntry(null);
+      switch(app.navigationMode)
         {
         case 0xd:
-            app.screenMode = 0xc;
+            app.navigationMode = 0xc;
             break;
 
           case 0xe:
-            app.screenMode = 0xa;
+            app.navigationMode = 0xa;
             break;
 
           case 0xf:
-            app.screenMode = 0xb;
+            app.navigationMode = 0xb;
             break;
 
           default:
@@ -89,14 +89,14 @@ public class TileCache
       String errorMsg;
       // A null result means success. Any other value is error text shown to the user after the
       // saved state is put back.
-      if ((errorMsg = app.calculateRoute()) == null)
+      if ((errorMsg = app.startNavigation()) == null)
         {
         // This is set only on success, and it is paired with the true return.
         app.routePending = true;
         return true;
         }
-      app.routePlan.setTarget(savedLocation);
-      app.screenMode = savedState;
+      app.addressBook.setTentativeEntry(savedLocation);
+      app.navigationMode = savedState;
       DialogScreen.createSimple(errorMsg, false);
       }
     else

@@ -31,7 +31,6 @@ import app.lookup.DebugLog;
 import app.lookup.ImageCache;
 import app.lookup.PackedDictionary;
 import app.lookup.Margins;
-import app.core.util.Selection;
 import app.lookup.ServerParams;
 import app.lookup.StringTable;
 import app.net.RequestDispatcher;
@@ -53,6 +52,7 @@ import app.ui.widget.Command;
 import app.ui.widget.Dispatcher;
 import app.ui.widget.Image2;
 import app.ui.widget.InputListener;
+import app.ui.widget.Component;
 import app.ui.widget.Keyboard;
 import app.ui.widget.UiThread;
 import app.ui.widget.event.CommandEvent;
@@ -61,6 +61,7 @@ import app.ui.widget.style.StyleSheet;
 
 import inca.app.callbacks.AddressListener;
 import inca.app.gui.touch.screens.map.MapListener;
+import inca.app.search.Searchable;
 import inca.app.listeners.MessageHandler;
 import inca.app.callbacks.PlaceScreen;
 import inca.app.addressbook.AddressBook;
@@ -575,7 +576,7 @@ public final class PolarisApp extends Thread
 
     private void stopServices() {
         try {
-            this.mapView.close();
+            this.mapView.releaseCache();
         } catch (Exception exc) {}
         try {
             if (this.positionEngine != null) {
@@ -611,7 +612,7 @@ public final class PolarisApp extends Thread
             int msgType = 1;
             LocationItem item;
             if ((item = instance.addressBook.currentEntry) == null) {
-                item = this.mapView.getLocation(false);
+                item = this.mapView.pickItem(false);
             }
             if (this.flipFlag && item != null) {
                 targets[0] = item.copy();
@@ -2226,7 +2227,7 @@ public final class PolarisApp extends Thread
     }
 
     public final LocationItem getCurrentLocation(boolean copy) {
-        return this.mapView.getCurrentLocation(copy);
+        return this.mapView.getLastCell(copy);
     }
 
     public final LocationItem getNearbyLocation() {
@@ -2234,27 +2235,27 @@ public final class PolarisApp extends Thread
     }
 
     public final LocationItem findLocation(boolean live) {
-        return this.mapView.getLocation(false);
+        return this.mapView.pickItem(false);
     }
 
     public final LocationItem getLastLocation() {
-        return this.mapView.getLastLocation();
+        return this.mapView.getCursorItem();
     }
 
     public final long getLastUpdateTime() {
-        return this.mapView.getLastUpdateTime();
+        return this.mapView.getOrigin();
     }
 
     public final int getNavigationIndex() {
-        return ((MapView) this.mapView).navigationIndex;
+        return ((MapView) this.mapView).zoom;
     }
 
     public final void clearMap() {
         this.mapView.clear();
     }
 
-    public final Selection getSelectionState(boolean b) {
-        return this.mapView.getSelection(true);
+    public final Margins getSelectionState(boolean b) {
+        return this.mapView.getViewport(true);
     }
 
     public final MapView getMapComponent() {
@@ -2279,7 +2280,7 @@ public final class PolarisApp extends Thread
     }
 
     public final void setMapLocation(LocationItem item) {
-        this.mapView.setLocation(item);
+        this.mapView.setCursorItem(item);
     }
 
     public final void selectLocation(LocationItem item, byte zoomTrigger, boolean animate) {
@@ -2287,11 +2288,11 @@ public final class PolarisApp extends Thread
     }
 
     public final LocationItem getSelectedLocation() {
-        return this.mapView.getSelected();
+        return this.mapView.getCellItem();
     }
 
-    public final void setMapInput(InputListener listener) {
-        this.mapView.setInput(listener);
+    public final void setMapInput(Component listener) {
+        this.mapView.setCursorListener(listener);
     }
 
     public final void setUiMode(byte mode) {
@@ -2299,27 +2300,27 @@ public final class PolarisApp extends Thread
     }
 
     public final void setMapInteractive(boolean active) {
-        this.mapView.setInteractive(active);
+        this.mapView.setEnabled(active);
     }
 
     public final Vector findNearby(LocationItem item, Vector nearby, byte flags) {
-        return this.mapView.findNearby(item, nearby, flags);
+        return this.mapView.selectNearby(item, nearby, flags);
     }
 
     public final Vector filterLocations(Vector locations, boolean includeVersions) {
-        return this.mapView.filter(locations, includeVersions);
+        return this.mapView.filterVisible(locations, includeVersions);
     }
 
     public final void addLocationEntry(LocationItem item, byte flags) {
-        this.mapView.addEntry(item, flags);
+        this.mapView.selectItem(item, flags);
     }
 
     public final void addLocationEntryFlagged(LocationItem item, byte flags, boolean selectLast) {
-        this.mapView.placeEntry(item, (byte) 1, true);
+        this.mapView.selectItem(item, (byte) 1, true);
     }
 
-    public final void setSearchable(MapListener listener, int sessionId) {
-        MapView.register(listener, sessionId);
+    public final void setSearchable(Searchable listener, int sessionId) {
+        MapView.configure(listener, sessionId);
     }
 
     public final void setController(Controller controller) {
@@ -2327,7 +2328,7 @@ public final class PolarisApp extends Thread
     }
 
     public final void setCellInfo(CellInfo cellInfo) {
-        this.mapView.setCellInfo(cellInfo);
+        this.mapView.handlePointerEvent(cellInfo);
     }
 
     public final int zoomForBounds(int latSpan, int lonSpan, int cursorLat, int cursorLon) {
@@ -2339,7 +2340,7 @@ public final class PolarisApp extends Thread
     }
 
     public final int getZoomScale(int zoomLevel) {
-        return this.mapView.getZoomScale(zoomLevel);
+        return this.mapView.zoomForScale(zoomLevel);
     }
 
     public final void setAnchor(long locationCode) {
@@ -2546,7 +2547,7 @@ public final class PolarisApp extends Thread
 
     public final void refreshMap() {
         TileManager.getInstance().flush();
-        this.mapView.refresh();
+        this.mapView.reactivate();
     }
 
     /**
@@ -2554,7 +2555,7 @@ public final class PolarisApp extends Thread
      */
     public static void toggleMapOptions() {
         if (!AppSettings.overlayMode) {
-            MapView.flags = MapView.mapFlags ^= 2;
+            MapView.appliedFlags = MapView.renderFlags ^= 2;
             if (!AppSettings.lightMode) {
                 TileManager.getInstance().invalidate();
             }

@@ -147,7 +147,7 @@ public final class AddressBook implements Sender {
             dirty = false;
             touchPending = true;
         }
-        host.notifyEntry(entry);
+        host.fetchLocation(entry);
         return false;
     }
 

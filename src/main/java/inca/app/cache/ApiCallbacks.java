@@ -60,7 +60,7 @@ public final class ApiCallbacks implements Session, UiEventListener {
 
     @Override
     public final void registerSink(Sink sink) {
-        app.getEventBus().post(sink);
+        app.getServerSession().attach(sink);
     }
 
     @Override
@@ -80,7 +80,7 @@ public final class ApiCallbacks implements Session, UiEventListener {
 
     @Override
     public final int weightOf(int key) {
-        return app.getSettingValue(key);
+        return app.getDuration(key);
     }
 
     @Override
@@ -90,7 +90,7 @@ public final class ApiCallbacks implements Session, UiEventListener {
 
     @Override
     public final boolean checkRange(int[] values, int from, int to) {
-        return this.app.checkRange(values, from, to);
+        return this.app.sendRequest(values, from, to);
     }
 
     @Override
@@ -174,7 +174,7 @@ public final class ApiCallbacks implements Session, UiEventListener {
             // The first failure offers retry (code 2). Later failures offer code 3, which
             // ApiRequestListener ignores.
             if (ApiRequestListener.retryCount == 1) {
-                this.app.setBusyState(0);
+                this.app.setBusy(false);
                 String text = StringTable.get(524);
                 Command cancelCommand = new Command(StringTable.get(19), 1);
                 Command retryCommand = new Command(StringTable.get(83), 2);

@@ -332,6 +332,15 @@ public final void setSetting(int key, int val)
 	settings[key] = val;
 }
 
+/**
+ * Keeps the report's details setting (S_SHOWDETAILS) in step with the storage status flag of the
+ * developer settings: 1 when on, 0 when off.
+ */
+public final void setAutoZoom(boolean enabled)
+	{
+	setSetting(S_SHOWDETAILS, enabled ? 1 : 0);
+}
+
 public final void putField ( Integer key, String val )
 	{
 	// Newlines become spaces. A null val throws NullPointerException.

@@ -158,7 +158,7 @@ public final class ResourceUpdater implements Writer
 					{
 						oldNames = new String[t];
 						this.app.locationListener( PolarisApp.STATE_UPDATING );
-						this.app.setStatus( 148 );
+						this.app.postTaskWithValue( 148 );
 
 						for ( int j = 0; j < t; j++ )
 						{
@@ -302,7 +302,7 @@ public final class ResourceUpdater implements Writer
 			{
 				this.status = 3;
 				this.app.locationListener( PolarisApp.STATE_UPDATING );
-				this.app.setStatus( 149 );
+				this.app.postTaskWithValue( 149 );
 
 				if ( this.loaded != null && this.entries != null )
 				{

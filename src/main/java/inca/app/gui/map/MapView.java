@@ -1188,7 +1188,7 @@ public abstract class MapView implements Filter, Updater, KeyListener, MapHandle
 		if (!this.tilesReady) {
 			this.tilesReady = true;
 		}
-		// After each pass, the tile under the cursor supplies cellIdChars for getCellIdText.
+		// After each pass, the tile under the cursor supplies cellIdChars for getCountryCode.
 		if (this.layoutValid && this.tilesReady) {
 			int found = -1;
 			int bx = RouteWalker.scaleShift(
@@ -2136,7 +2136,7 @@ public abstract class MapView implements Filter, Updater, KeyListener, MapHandle
 		this.processPending();
 	}
 
-	public static String getCellIdText() {
+	public static String getCountryCode() {
 		// A label starting with '-' counts as no cell id.
 		if (cellIdChars == null || cellIdChars[0] == '-') {
 			return null;
