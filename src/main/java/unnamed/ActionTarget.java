@@ -442,6 +442,14 @@ public class ActionTarget implements ItemFilter {
         return getImageFactory();
     }
 
+    /** The loaded settings of the resource manager; when load is set they are loaded first. */
+    public Settings2 getSettings(boolean load) {
+        if (load && ResourceManager.getInstance().getSettings() == null) {
+            ResourceManager.getInstance().loadAll();
+        }
+        return ResourceManager.getInstance().getSettings();
+    }
+
     // ---- items, messages and dialogs of the handlers (files N-Z) ---------------------------------
 
     /** Listeners registered by id (the traffic handler listens for 405). */

@@ -95,16 +95,16 @@ public final class Buffer {
 
 	public Buffer()
 	{
-		reset(true);
+		clear(true);
 	}
 
-	public final void setLimit(int limit, boolean enabled)
+	public final void setTimeout(int limit, boolean enabled)
 	{
 		budget = limit;
 		configured = true;
 	}
 
-	public final int readSection(int type, byte[] data)
+	public final int process(int type, byte[] data)
 	{
 		int result = 0;
 		switch (type) {
@@ -1096,7 +1096,7 @@ public final class Buffer {
 		return result;
 	}
 
-	public final void reset(boolean bool)
+	public final void clear(boolean bool)
 	{
 		if (bool) {
 			allocate(0);
@@ -1179,7 +1179,7 @@ public final class Buffer {
 		return finished;
 	}
 
-	public final void markFinished(boolean bool)
+	public final void finish(boolean bool)
 	{
 		finished = true;
 	}
@@ -1874,7 +1874,7 @@ public final class Buffer {
 		}
 	}
 
-	public final byte[] findChunk(int viewIndex)
+	public final byte[] getBytes(int viewIndex)
 	{
 		byte[] chunk = null;
 		if (viewIndex != -1) {

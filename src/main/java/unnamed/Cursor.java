@@ -301,7 +301,7 @@ public final class Cursor extends Route
     /**
      * Resets the route state.
      */
-    public final void clearRoute()
+    public final void reset()
     {
         if (request != null)
         {

@@ -77,6 +77,11 @@ public abstract class DataItem {
         enabled = true;
     }
 
+    /** Whether a position has been set since reset: both tag and value differ from the unset mark. */
+    public final boolean isSet() {
+        return tag != Integer.MIN_VALUE && value != Integer.MIN_VALUE;
+    }
+
     /**
      * Returns the display text if one is set, otherwise the item's description.
      *

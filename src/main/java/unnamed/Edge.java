@@ -6,80 +6,82 @@ package unnamed;
 final class Edge {
     Edge(ScanlineFiller sc) {
     }
-	short top, bottom, minX, maxX;
-    int fixedX, slope;
-    short error, incrE, incrNE;
-    short extraA, startX, extraB, extraC;
+	short endY, startY, xMin, xMax;
+    int bias, sortKey;
+    short xFixed, xStepBack, xStep;
+    short prevX, x, spanX, prevXFixed;
     
-    byte mode;
-    short step;
+    byte kind;
+    short dir;
     short steps;
     Edge next;
+    /** Side and kind bits of the edge, set by ScanlineFiller. */
+    int flags;
 
 	/**
 	 * top is the smaller y and bottom the larger. startX is the x at bottom, and dx runs from
 	 * bottom toward top.
 	 */
-	final void setEdge(int pass1X, int pass1Y, int pass2X, int pass2Y) {// Erases all old values
-		fixedX = 0;
+	final void setSpan(int pass1X, int pass1Y, int pass2X, int pass2Y) {// Erases all old values
+		bias = 0;
         if (pass2X > pass1X) {
-            minX = (short)pass1X;
-            maxX = (short)pass2X;
+            xMin = (short)pass1X;
+            xMax = (short)pass2X;
         } else {
-            minX = (short)pass2X;
-            maxX = (short)pass1X;
+            xMin = (short)pass2X;
+            xMax = (short)pass1X;
         }
 		
         int dy, dx;
 		if (pass1Y > pass2Y) {	
             dy = pass1Y - pass2Y;
             dx = pass2X - pass1X;
-            bottom = (short)pass1Y;
-            top = (short)pass2Y;
-			startX = (short)pass1X;        
+            startY = (short)pass1Y;
+            endY = (short)pass2Y;
+			x = (short)pass1X;        
         } else {
             dy = pass2Y - pass1Y;
             dx = pass1X - pass2X;
-            bottom = (short)pass2Y;
-            top = (short)pass1Y;
-			startX = (short)pass2X;
+            startY = (short)pass2Y;
+            endY = (short)pass1Y;
+			x = (short)pass2X;
 		}
         // Vertical edges keep x fixed (step 0). Horizontal ones get steps 0 and are not stepped.
         if ((dx == 0) || (dy == 0)) {
-			incrE = 0;
-            incrNE = 0;
-            error = 0;
+			xStepBack = 0;
+            xStep = 0;
+            xFixed = 0;
 
             if (dx == 0) {
-                slope = 0; // Vertical line
-                step = 0; mode = 2;
+                sortKey = 0; // Vertical line
+                dir = 0; kind = 2;
             } else {
-            	step = 1; mode = 0; // Horizontal line
+            	dir = 1; kind = 0; // Horizontal line
 			}
             steps = 0;
         } else {
             
             // x change per scanline, fixed point with 11 fraction bits
-            slope = (dx << 11) / dy;
+            sortKey = (dx << 11) / dy;
             if (dx < 0) {
                 dx = -dx; // negative or positive change in x
-                step = -1;
+                dir = -1;
             } else {
-                step = 1;
+                dir = 1;
             }
             // determine major axis
             if (dy >= dx) {
             	// major axis is Y-axis
-            	incrE = (short)(dx<<1);
-            	incrNE = (short)((dx - dy)<<1);
-            	error = (short)((dx<<1) - dy);
-            	mode = 2;
+            	xStepBack = (short)(dx<<1);
+            	xStep = (short)((dx - dy)<<1);
+            	xFixed = (short)((dx<<1) - dy);
+            	kind = 2;
             } else {
             	// major axis is X-axis
-            	incrE = (short)(dy<<1);
-            	incrNE = (short)((dy - dx)<<1);
-            	error = (short)((dy<<1) - dx);
-            	mode = 1;
+            	xStepBack = (short)(dy<<1);
+            	xStep = (short)((dy - dx)<<1);
+            	xFixed = (short)((dy<<1) - dx);
+            	kind = 1;
             }
             steps = 1;
         }

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * A pooled entry of ObjectPool: its slot index (count) and whether the slot is free (flag).
  */
-public final class ItemState {
+public final class ItemState extends SearchResult {
   private final ObjectPool pool;
   private final int count;
   private boolean flag;
@@ -15,6 +15,7 @@ public final class ItemState {
   }
 
   public final void reset() {
+    init();
   }
 
   public static int getCount(ItemState s) {

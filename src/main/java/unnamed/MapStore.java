@@ -91,6 +91,8 @@ public final class MapStore extends ResourceLoader {
     p.nextIndex = this.next[segment];
     p.distance = this.length[segment];
     p.score = this.score[segment];
+    p.primary = segment;
+    p.secondary = this.next[segment];
     return 1;
   }
 

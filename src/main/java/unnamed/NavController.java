@@ -425,7 +425,7 @@ public final class NavController extends BaseComponent
 	{
 		buffer.setLength(0);
 
-		switch (leg.kind)
+		switch (leg.type)
 		{
 			case -1 :
 				switch (viewport)

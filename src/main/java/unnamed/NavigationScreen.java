@@ -118,7 +118,7 @@ public final class NavigationScreen extends NavigationScreen2 {
                 distance = 65535;
                 mode = state;
             } else {
-                distance = navData.getIndex();
+                distance = navData.getFlags();
             }
             super.updateFrame(distance);
             if (soundController != null) {
@@ -189,11 +189,11 @@ public final class NavigationScreen extends NavigationScreen2 {
                 soundController.paint(graphics);
             }
 
-            if (navData.gpsLost) {
+            if (navData.selected) {
                 graphics.drawImage(gpsOffIcon, layout.left + 3, layout.bottom - 3, 36);
             }
 
-            if (navData.dataUnavailable) {
+            if (navData.enabled) {
                 graphics.drawImage(ImageCache.getImage("/i/general/data_unavailable.png", true), layout.left + 5, layout.top + 5, 20);
             }
 
@@ -238,11 +238,11 @@ public final class NavigationScreen extends NavigationScreen2 {
         }
 
         graphics.fillRect(0, layout.top, ((Widget) this).width, layout.height);
-        int iconId = navData.getIconId();
+        int iconId = navData.getPointX();
         if (iconId != -1) {
             arrowPainter.paint(graphics);
             graphics.drawImage(NavController.getSimpleNavIcon(iconId), layout.left + layout.right >> 1, layout.top + layout.bottom >> 1, 3);
-            int remaining = navData.getCount();
+            int remaining = navData.getPointY();
             // The count is drawn only when positive, centred on the maneuver icon.
             if (remaining > 0) {
                 graphics.setColor(darkColor);
@@ -266,16 +266,16 @@ public final class NavigationScreen extends NavigationScreen2 {
      * current icon is used and id 0 draws nothing.
      */
     private void paintArrowIcon(Graphics graphics) {
-        if (navData.getIconId() != 23) {
+        if (navData.getPointX() != 23) {
             Image image = null;
-            int iconId = navData.getNextIconId();
+            int iconId = navData.getStateIndex();
             // In mode 4 the current icon replaces the next-turn icon, and id 0 is mapped to -1 so
             // nothing is drawn.
-            if (mode == 4 && (iconId = navData.getIconId()) == 0) {
+            if (mode == 4 && (iconId = navData.getPointX()) == 0) {
                 iconId = -1;
             }
             if (iconId != -1) {
-                image = NavController.getNextNavIcon(iconId);
+                image = NavController.getNextSimpleNavIcon(iconId);
             }
             if (image != null) {
                 graphics.drawImage(image, iconX2, iconY, iconSize);
@@ -288,11 +288,11 @@ public final class NavigationScreen extends NavigationScreen2 {
      */
     protected final void updateView(int flags) {
         if ((flags & 32) != 0) {
-            int remaining = this.navData.getRemaining();
+            int remaining = this.navData.getLineSpacing();
             // Below 10 the label becomes the loaded hint, or nothing when the icon id is 23; from
             // 10 up it shows the formatted distance.
             if (remaining < 10) {
-                if (this.navData.getIconId() != 23) {
+                if (this.navData.getPointX() != 23) {
                     this.labelText = this.hint;
                 } else {
                     this.labelText = null;

@@ -113,7 +113,7 @@ public abstract class NavigationScreen2 extends ButtonGroup implements ScreenLis
     public NavigationScreen2(int screenId, ScreenContext context) {
         // The byte-array argument is passed as null, so the base group starts without a preset
         // item layout; the items are added later by initItems.
-        super(screenId, (byte[]) null);
+        super(screenId, (String) null);
 
         // Get the Route Calculator
         this.gameContext = (RouteCalculator) context;
@@ -475,7 +475,7 @@ public abstract class NavigationScreen2 extends ButtonGroup implements ScreenLis
                 break;
 
             case 1:
-                this.gameContext.sender.showRouteInfo();
+                this.gameContext.sender.pause();
                 break;
 
             case 2:
@@ -500,7 +500,7 @@ public abstract class NavigationScreen2 extends ButtonGroup implements ScreenLis
 
             case 6:
                 if (Settings3.gpsEnabled && session.trafficAvailable) {
-                    this.gameContext.sender.startTraffic();
+                    this.gameContext.sender.toggleMute();
                 }
                 break;
 
@@ -845,7 +845,7 @@ public abstract class NavigationScreen2 extends ButtonGroup implements ScreenLis
             g.setColor(nameColor);
             // The text block is centered in the lineIndex lines: the offset is half the height of
             // the unused lines.
-            int line = 2 + (((lineIndex - trailLayer.lineCount) * font.lineHeight) >> 1);
+            int line = 2 + (((lineIndex - trailLayer.charCount) * font.lineHeight) >> 1);
             int currRoad;
             
             // Without an icon the text starts at iconX; with one it starts after the icon, and

@@ -202,7 +202,7 @@ public final class NavigationScreen3 extends BaseScreen {
             case 1:
                 // Mode value 1 uses navigate mode 2, or mode 0 with the extra flag when VERBOSE
                 // and advancedMode are both on.
-                if (this.navigator.route.modeSource.getModeValue() != 1) {
+                if (this.navigator.route.settings.getMode() != 1) {
                     this.navigator.navigate(0, false, false);
                 } else if (FeatureFlags.VERBOSE && Settings3.advancedMode) {
                     this.navigator.navigate(0, false, true);

@@ -72,7 +72,7 @@ public final class NearbyPoiScreen extends ScreenContext
   public void open(Selectable parent, MenuHost listener) {
     inDetailMode = false;
     setQuery("");
-    setCategory(db.getInstance().getRoutes().getRoot().getChild(0));
+    setCategory(ResourceManager.getInstance().getRoutes().getRoot().getChild(0));
 
     setParent(parent);
     Controller controller;
@@ -97,7 +97,7 @@ public final class NearbyPoiScreen extends ScreenContext
   public void openPlace(Selectable parent, DataItem place) {
     inDetailMode = true;
     setQuery("");
-    setCategory(db.getInstance().getRoutes().getRoot().getChild(0));
+    setCategory(ResourceManager.getInstance().getRoutes().getRoot().getChild(0));
 
     setParent(parent);
     if (place == null) {
@@ -182,7 +182,7 @@ public final class NearbyPoiScreen extends ScreenContext
 
   public void reloadCategory() {
     TrafficNode root;
-    if ((root = db.getInstance().getRoutes().getRoot()) != null) {
+    if ((root = ResourceManager.getInstance().getRoutes().getRoot()) != null) {
       category = root;
       index = 0;
       owner.showWidget(secondMenu);
@@ -200,8 +200,8 @@ public final class NearbyPoiScreen extends ScreenContext
   private void notifyListener() {
     int parentMode = getParent().getType();
     if (parentMode != 5 && listener != null) {
-      if (listener.isReady()) {
-        listener.onResult(this);
+      if (listener.canPush()) {
+        listener.push(this);
       }
     }
   }
@@ -259,7 +259,7 @@ public final class NearbyPoiScreen extends ScreenContext
   public void showItemOnMap() {
     DetailedAddressItem item;
     if ((item = selectedItem()) != null) {
-      owner.showMap(item, item.extra, getItemImage(item), item.extra2,
+      owner.showMap(item, item.extra, getItemImage(item), item.url,
                     item.icon, this);
     }
   }
@@ -267,9 +267,9 @@ public final class NearbyPoiScreen extends ScreenContext
   public void openItemLink() {
     DetailedAddressItem item;
     if ((item = selectedItem()) != null) {
-      MenuHost.recordView(item);
-      if (item.extra2 != null && item.extra2.length() > 0) {
-        ((ActionTarget) owner).openLink(item.extra2);
+      MenuHost.applyItem(item);
+      if (item.url != null && item.url.length() > 0) {
+        ((ActionTarget) owner).openLink(item.url);
       } else {
         owner.showMessage(null, Strings.get(71), 4, -1);
       }
@@ -279,16 +279,16 @@ public final class NearbyPoiScreen extends ScreenContext
   public void showItemDetails() {
     DetailedAddressItem item;
     if ((item = selectedItem()) != null) {
-      MenuHost.recordView(item);
+      MenuHost.applyItem(item);
       ((ActionTarget) owner).showDetails(item.getDisplayText(false),
-                                         item.extra2, item);
+                                         item.url, item);
     }
   }
 
   public void selectItem() {
     DetailedAddressItem item;
     if ((item = selectedItem()) != null) {
-      MenuHost.recordView(item);
+      MenuHost.applyItem(item);
       ((ActionTarget) owner).select(item);
     }
   }
@@ -296,7 +296,7 @@ public final class NearbyPoiScreen extends ScreenContext
   public void viewItem() {
     DetailedAddressItem item;
     if ((item = selectedItem()) != null) {
-      MenuHost.recordView(item);
+      MenuHost.applyItem(item);
       ((ActionTarget) owner).openItem(item, 612);
     }
   }
@@ -339,7 +339,7 @@ public final class NearbyPoiScreen extends ScreenContext
    */
   public void onItemAction() {
     DetailedAddressItem item = items[selectedIndex];
-    MenuHost.recordView(item);
+    MenuHost.applyItem(item);
     if (getParent().getDepth() == 1) {
       showItemOnMap();
     } else {
@@ -514,7 +514,7 @@ public final class NearbyPoiScreen extends ScreenContext
       }
 
       ImageFactory imgFactory = owner.getImageFactory();
-      PoiDatabase routes = db.getInstance().getRoutes();
+      PoiDatabase routes = ResourceManager.getInstance().getRoutes();
 
       for (int k = 0; k < count; k++) {
         DetailedAddressItem item;

@@ -42,7 +42,7 @@ final class OptionListScreen extends BaseScreen {
    void loadOptions(int optionMode) {
       this.mode = optionMode;
       // Modes 2 and 3 share one option set, and every other mode uses the other set.
-      this.options = MenuHost.getOptionValues(optionMode == 2 || optionMode == 3);
+      this.options = MenuHost.getOptionNames(optionMode == 2 || optionMode == 3);
       this.setTitle(Strings.get(174), -1);
       // A null option list still shows the screen, with no items.
       if (this.options != null) {

@@ -16,8 +16,9 @@ public class Painter {
   public int linkCount;
   public boolean[] linkFlags;
   public int[] ids;
-  public boolean primary;
-  public boolean secondary;
+  /** Segment ids a search continues from: the segment itself and the one after it. */
+  public int primary;
+  public int secondary;
   public boolean forward;
   public Painter next;
 

@@ -87,8 +87,8 @@ final class PathWalker
 	        n5 = 0;
 	    }
 	    int dist = 0;
-	    posX = line.xs[n5];
-	    posY = line.ys[n5];
+	    posX = line.ids[n5];
+	    posY = line.weights[n5];
 	    targetY = -1;
 	    targetX = -1;
 	    int tx = posX;
@@ -100,8 +100,8 @@ final class PathWalker
 	    while(hopsLeft-- > 0)
 	    {
 	        n5 += n4;
-	        d5 = line.xs[n5];
-	        yDown = line.ys[n5];
+	        d5 = line.ids[n5];
+	        yDown = line.weights[n5];
 	        x = d5 - tx;
 	        y = yDown - ty;
 	        len = FixedMath.sqrtInt(x * x + y * y);

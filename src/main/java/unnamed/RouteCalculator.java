@@ -127,10 +127,10 @@ public final class RouteCalculator extends ScreenContext implements ResponseList
       } else if(destination.type == -1) {
          message = Strings.get(79);
          result = -2;
-      } else if(origin.sameAs(destination)) {
+      } else if(origin.isSameAs(destination)) {
          message = Strings.get(80);
          result = -2;
-      } else if(origin.sameAs(this.ignoreFlag.currentPosition) || destination.sameAs(this.ignoreFlag.currentPosition)) {
+      } else if(origin.isSameAs(this.ignoreFlag.currentPosition) || destination.isSameAs(this.ignoreFlag.currentPosition)) {
          if(!Settings3.extendedMode) {
             if(!((ActionTarget)this.myHandler).confirm(false)) {
                if(this.ignoreFlag.settings.getMode() != 1) {
@@ -399,7 +399,7 @@ public final class RouteCalculator extends ScreenContext implements ResponseList
                   }
 
                   // deviations beyond this share of the route length count as out of range
-                  this.rangeLimit = this.ignoreFlag.mainRoute.getLength() * (100 - this.edgeIndexPercentage) / 100;
+                  this.rangeLimit = this.ignoreFlag.mainRoute.findLastIndex() * (100 - this.edgeIndexPercentage) / 100;
                   this.cancelRequest();
                   this.ignoreFlag.mainRoute.finish(true);
                }
@@ -418,11 +418,11 @@ public final class RouteCalculator extends ScreenContext implements ResponseList
 
                   try {
                      this.myHandler.signal(23);
-                     int source = ((Request)record).requestType == 0 ? 0 : Defaults.resultSource;
-                     this.sender.resultBuffer.source = source;
-                     this.sender.resultBuffer.load(data);
+                     int source = ((Request)record).requestType == 0 ? 0 : RouteDataHandler.STATE_LOADED;
+                     this.sender.dataHandler.mode = source;
+                     this.sender.dataHandler.parseResponse(data);
                      this.myHandler.closeProgress(false);
-                     this.myHandler.showScreen(405, this.sender.resultBuffer);
+                     this.myHandler.showScreen(405, this.sender.dataHandler);
                   } catch (IOException e) {
                      ;
                   }

@@ -65,6 +65,8 @@ public class RouteInfo {
   public boolean connectPending;
   public Controller trackingDevice;
   public MapStore mapStore;
+  /** The route searcher of the navigator, shared with the route step worker. */
+  public PathSearcher pathSearcher;
 
   // ---- guidance -----------------------------------------------------------------------------
   public int mode;
@@ -82,7 +84,7 @@ public class RouteInfo {
   public String pendingText;
   public boolean soundPending;
   public int soundLength;
-  public byte[] soundBuffer = new byte[4096];
+  public int[] soundBuffer = new int[4096];
 
   // ---- map screen position ------------------------------------------------------------------
   public int ready;

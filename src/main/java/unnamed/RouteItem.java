@@ -64,7 +64,7 @@ public final class RouteItem extends ScreenContext implements Selectable {
 			dispatcher = (MenuHost) owner
 					.getScreen(601);
 		}
-		dispatcher.register(this);
+		dispatcher.open(this);
 	}
 
 
@@ -111,7 +111,7 @@ public final class RouteItem extends ScreenContext implements Selectable {
 					dispatcher = (MenuHost) owner
 							.getScreen(601);
 				}
-				dispatcher.prompt(this);
+				dispatcher.startWith(this);
 				// false means the caller must wait for onSelect to continue.
 				return false;
 			}
@@ -322,7 +322,7 @@ public final class RouteItem extends ScreenContext implements Selectable {
 	public final String getSubtitle() {
 		String hint = null;
 		if (mode == 10
-				&& route.sourceInfo.getKind() != 1) {
+				&& route.settings.getMode() != 1) {
 			hint = Strings.get(102);
 
 		} else if (mode == 9) {

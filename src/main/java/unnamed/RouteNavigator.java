@@ -9,13 +9,13 @@ public final class RouteNavigator extends Thread implements Callback, ItemFilter
     protected int waitTimer;
     private boolean running;
     private RouteInfo state;
-    public PageCache pageCache;
+    public TrackPursuit pageCache;
     public PathSearcher audioPlayer;
     private ListItemState routeView;
     private int currentIndex;
-    private Route primaryRoute;
-    private Route secondaryRoute;
-    private Route tempRoute;
+    private RoutePlan primaryRoute;
+    private RoutePlan secondaryRoute;
+    private RoutePlan tempRoute;
     private Snapshot currentStep;
     private int guideDistance;
     private int stepCounter;
@@ -75,7 +75,7 @@ public final class RouteNavigator extends Thread implements Callback, ItemFilter
         this.packetCount = 0;
         this.lastMode = Settings3.defaultMode;
         this.backlightState = 0;
-        this.pageCache = new PageCache();
+        this.pageCache = new TrackPursuit();
         String property = ((MIDlet) this.midlet).getAppProperty("SOUND_TIMING_ZERO_LINE");
         // The app property SOUND_TIMING_ZERO_LINE, when present, must parse as an integer or
         // construction fails; absent, 1200 is used as the base offset for every sound step in
@@ -108,6 +108,7 @@ public final class RouteNavigator extends Thread implements Callback, ItemFilter
             this.audioPlayer = new PathSearcher();
             this.audioPlayer.init(this.state.mapStore, true, this.host.getSettings(true));
             this.audioPlayer.setLimit(Settings3.searchEnabled);
+            this.state.pathSearcher = this.audioPlayer;
         } catch (Exception ex) {
         }
     }
@@ -133,13 +134,13 @@ public final class RouteNavigator extends Thread implements Callback, ItemFilter
         Geometry.setSource(this.state.mapStore);
         this.routeSession = (RouteCalculator) this.host.getRouter(Settings3.getRouteId());
         try {
-            this.pageCache.setStore(this.state.mapStore);
+            this.pageCache.bind(this.state.mapStore);
         } catch (Exception ignored) {
         }
         this.timer1 = Scheduler.scheduleNew(1, this, 30000);
         this.timer2 = Scheduler.scheduleNew(2, this, 60000);
         this.display = new MapController(false);
-        this.display.setSources(this.state.mapStore, this.host.getStyles());
+        this.display.setSources(this.state.mapStore, this.host.getImages());
         this.display.setFollowGps(Settings3.followGps);
         this.display.setListener(this);
         this.packetCount = 0;
@@ -156,7 +157,7 @@ public final class RouteNavigator extends Thread implements Callback, ItemFilter
                         this.state.locator.activate();
                         this.state.locator = null;
                         if (this.state.locatorStarted) {
-                            this.pageCache.clear();
+                            this.pageCache.flush();
                         } else {
                             this.state.locatorStarted = true;
                         }
@@ -198,7 +199,7 @@ public final class RouteNavigator extends Thread implements Callback, ItemFilter
                 } else {
                     // no new packet: after the wait limit, refresh with an empty record
                     if (before - this.state.record.timestamp >= maxWait) {
-                        this.state.record.reset();
+                        this.state.record.clear();
                         this.state.record.timestamp = before;
                         this.refreshState();
                         // After one empty refresh the wait limit drops to one second, so without
@@ -268,7 +269,7 @@ public final class RouteNavigator extends Thread implements Callback, ItemFilter
      * first step, 4 guiding, 5 pause), then moves the map and services sender requests.
      */
     private void refreshState() {
-        if (this.state.record.kind == 1) {
+        if (this.state.record.type == 1) {
             this.state.idleTicks = 0;
             this.state.location.set(this.state.record);
             if (this.stateRepeated) {
@@ -277,7 +278,7 @@ public final class RouteNavigator extends Thread implements Callback, ItemFilter
                 this.state.repeatCount = 1;
                 this.stateRepeated = true;
             }
-        } else if (this.state.record.kind == 2) {
+        } else if (this.state.record.type == 2) {
             // A run of fixes counts as repeated until more than three non-fix records arrive in a
             // row.
             if (this.state.idleTicks++ >= 3) this.stateRepeated = false;
@@ -343,9 +344,9 @@ public final class RouteNavigator extends Thread implements Callback, ItemFilter
                         this.retryCount = 0;
                         this.resultSet = new SlotState();
                         this.searchState = new Painter();
-                        this.primaryRoute = new Route();
-                        this.secondaryRoute = new Route();
-                        this.tempRoute = new Route();
+                        this.primaryRoute = new RoutePlan();
+                        this.secondaryRoute = new RoutePlan();
+                        this.tempRoute = new RoutePlan();
                         this.currentStep = new Snapshot();
                         this.guideDistance = -1;
                         this.routeView = new ListItemState();
@@ -645,7 +646,7 @@ public final class RouteNavigator extends Thread implements Callback, ItemFilter
         if ((offRoute = !this.audioPlayer.isOnRoute(snapshot, this.primaryRoute)) || this.state.forceRedraw) {
             if (this.audioPlayer.isOnRoute(snapshot, this.tempRoute) && !this.state.forceRedraw) {
                 // the precomputed follow-up route matches: switch to it
-                Route swap = this.primaryRoute;
+                RoutePlan swap = this.primaryRoute;
                 this.primaryRoute = this.tempRoute;
                 this.tempRoute = swap;
                 this.recalcRouteTimes();
@@ -666,7 +667,7 @@ public final class RouteNavigator extends Thread implements Callback, ItemFilter
                             }
                         }
                     }
-                    Route swap = this.primaryRoute;
+                    RoutePlan swap = this.primaryRoute;
                     this.primaryRoute = this.secondaryRoute;
                     this.secondaryRoute = swap;
                     this.recalcRouteTimes();
@@ -696,7 +697,7 @@ public final class RouteNavigator extends Thread implements Callback, ItemFilter
         if (result == -1 || result == -2) {
             return;
         }
-        Route route = this.primaryRoute;
+        RoutePlan route = this.primaryRoute;
         ListItemState view = this.routeView;
         boolean pointShown = false;
         // trigger every active step whose time window contains the current frame
@@ -1007,7 +1008,7 @@ public final class RouteNavigator extends Thread implements Callback, ItemFilter
      */
     private void recalcRouteTimes() {
         this.alertActive = false;
-        Route route = this.primaryRoute;
+        RoutePlan route = this.primaryRoute;
         MapStore mapStore = ResourceManager.getInstance().getMap();
         for (int i = 0; i < route.stepCount; ++i) {
             if (route.steps[i].kind == 2) {
@@ -1068,10 +1069,10 @@ public final class RouteNavigator extends Thread implements Callback, ItemFilter
     private void applyStepInfo(Snapshot snapshot, ListItemState listItemState) {
         listItemState.setBottomEdge(snapshot.bottom);
         listItemState.setPriority(snapshot.width);
-        listItemState.setValue(this.state.record.value);
+        listItemState.setValue(this.state.record.accuracy);
     }
 
-    private void resetRoute(Route route) {
+    private void resetRoute(RoutePlan route) {
         route.clear();
         for (int i = 0; i < route.steps.length; ++i) {
             route.steps[i].reset();

@@ -5,18 +5,18 @@ package unnamed;
  * linkChild calls.
  */
 public final class RouteNode {
-  public Painter mapRange = new Painter();
-  public SlotState path = new SlotState();
+  public SearchResult path = new SearchResult();
+  public SlotState shape = new SlotState();
   public boolean visited = false;
   public RouteNode[] children = null;
   public int bestScore = -1;
-  public int bestIndex = -1;
+  public int index = -1;
   public int heading = Integer.MAX_VALUE;
-  public boolean hasBonus = false;
-  public boolean isCorner = false;
-  public int startDist = Integer.MAX_VALUE;
+  public boolean track = false;
+  public boolean branch = false;
+  public int mark = Integer.MAX_VALUE;
   public byte refCount = 0;
-  public int turns = 0;
+  public int epoch = 0;
   public int offset = 0;
 
   private RouteNode() {
@@ -24,8 +24,8 @@ public final class RouteNode {
 
   final void clearLinks() {
     children = null;
-    mapRange = null;
     path = null;
+    shape = null;
   }
 
   /**
@@ -44,21 +44,21 @@ public final class RouteNode {
       node = new RouteNode();
     }
 
-    if (GameState.loader.loadRange(key, node.mapRange) != 1) {
+    if (GameState.loader.readOutline(key, node.path) != 1) {
       node.recycle();
       return null;
     }
 
-    if (GameState.loader.loadPath(key, node.path) != 1) {
+    if (GameState.loader.readGlyph(key, node.shape) != 1) {
       node.recycle();
       return null;
     }
 
-    Painter range = node.mapRange;
+    SearchResult range = node.path;
     int links = 0;
 
-    for (int i = 0; i < range.linkCount; ++i) {
-      if (range.linkFlags[i]) {
+    for (int i = 0; i < range.turnCount; ++i) {
+      if (range.turnEnabled[i]) {
         ++links;
       }
     }
@@ -72,7 +72,7 @@ public final class RouteNode {
       }
     }
 
-    node.offset = Geometry.totalLength(node.path);
+    node.offset = Geometry.totalLength(node.shape);
     return node;
   }
 
@@ -81,8 +81,8 @@ public final class RouteNode {
    */
   public final void recycle() {
     if (this.refCount <= 0) {
-      if (this.path != null) {
-        this.path.init();
+      if (this.shape != null) {
+        this.shape.init();
       }
 
       ++GameState.mainCount;
@@ -103,7 +103,7 @@ public final class RouteNode {
         if (freeSlot == -1) {
           freeSlot = i;
         }
-      } else if (this.children[i].mapRange.segmentId == child.mapRange.segmentId) {
+      } else if (this.children[i].path.lane == child.path.lane) {
         return true;
       }
     }
@@ -133,7 +133,7 @@ public final class RouteNode {
       --child.refCount;
       if (child.refCount <= 0) {
         int slot;
-        for (slot = 0; slot <= GameState.bigCount && (GameState.bigPool[slot] == null || GameState.bigPool[slot].mapRange.segmentId != child.mapRange.segmentId); ++slot) {
+        for (slot = 0; slot <= GameState.bigCount && (GameState.bigPool[slot] == null || GameState.bigPool[slot].path.lane != child.path.lane); ++slot) {
         }
 
         if (slot <= GameState.bigCount) {
@@ -162,27 +162,27 @@ public final class RouteNode {
    * Scores each path segment within 4900 of the current point. The result combines 20% distance,
    * 45% angle and 10% of the reach bonus, plus the corner penalty and the 1000 bonus.
    */
-  public final void computeBest() {
+  public final void computeScore() {
     this.bestScore = -1;
-    this.bestIndex = -1;
+    this.index = -1;
     // A negative segmentId means the path runs backwards, so dist starts at the far end and
     // decreases along it.
-    int dist = this.startDist;
-    if (this.mapRange.segmentId < 0) {
+    int dist = this.mark;
+    if (this.path.lane < 0) {
       dist += this.offset;
     }
 
-    for (int i = 0; i < this.path.count - 1; ++i) {
-      int length = DistanceCalc.segmentLength(this.path.ids[i], ((SlotState) this.path).weights[i], this.path.ids[i + 1], ((SlotState) this.path).weights[i + 1]);
+    for (int i = 0; i < this.shape.count - 1; ++i) {
+      int length = DistanceCalc.segmentLength(this.shape.ids[i], ((SlotState) this.shape).weights[i], this.shape.ids[i + 1], ((SlotState) this.shape).weights[i + 1]);
       int distance;
-      int time = this.mapRange.segmentId > 0 ? dist + length : dist - length;
-      if ((distance = DistanceCalc.pointSegmentDistance(GameState.counters[0], GameState.counters[1], this.path.ids[i], ((SlotState) this.path).weights[i], this.path.ids[i + 1], ((SlotState) this.path).weights[i + 1])) <= 4900) {
+      int time = this.path.lane > 0 ? dist + length : dist - length;
+      if ((distance = DistanceCalc.pointSegmentDistance(GameState.counters[0], GameState.counters[1], this.shape.ids[i], ((SlotState) this.shape).weights[i], this.shape.ids[i + 1], ((SlotState) this.shape).weights[i + 1])) <= 4900) {
         int score = distanceScore(distance);
         int bearing;
-        if (this.mapRange.segmentId > 0) {
-          bearing = DistanceCalc.bearing(this.path.ids[i], ((SlotState) this.path).weights[i], this.path.ids[i + 1], ((SlotState) this.path).weights[i + 1]);
+        if (this.path.lane > 0) {
+          bearing = DistanceCalc.bearing(this.shape.ids[i], ((SlotState) this.shape).weights[i], this.shape.ids[i + 1], ((SlotState) this.shape).weights[i + 1]);
         } else {
-          bearing = DistanceCalc.bearing(this.path.ids[i + 1], ((SlotState) this.path).weights[i + 1], this.path.ids[i], ((SlotState) this.path).weights[i]);
+          bearing = DistanceCalc.bearing(this.shape.ids[i + 1], ((SlotState) this.shape).weights[i + 1], this.shape.ids[i], ((SlotState) this.shape).weights[i]);
         }
 
         int ret = 0;
@@ -191,11 +191,11 @@ public final class RouteNode {
           ret = angleScore(diff);
         }
 
-        boolean hasSegmentMeta = this.hasBonus;
+        boolean hasSegmentMeta = this.track;
         int bonus = hasSegmentMeta ? 1000 : 0;
-        hasSegmentMeta = this.isCorner;
+        hasSegmentMeta = this.branch;
         int penalty = hasSegmentMeta ? GameState.retries : 0;
-        hasSegmentMeta = this.hasBonus;
+        hasSegmentMeta = this.track;
         int reachBonus = 0;
         // dist * time <= 0 means zero lies between the two ends of the segment.
         if (hasSegmentMeta && (dist >= 0 && dist <= GameState.depth || time >= 0 && time <= GameState.depth || dist * time <= 0)) {
@@ -205,7 +205,7 @@ public final class RouteNode {
         int total;
         if ((total = (score * 20 + ret * 45 + reachBonus * 10) / 100 + penalty + bonus) > this.bestScore) {
           this.bestScore = total;
-          this.bestIndex = i;
+          this.index = i;
           this.heading = bearing;
         }
       }
@@ -220,10 +220,10 @@ public final class RouteNode {
    */
   public final boolean evaluatePair(RouteNode next) {
     long distance = 0L;
-    if (this.mapRange.segmentId > 0) {
-      distance = DistanceCalc.pointDistance(GameState.counters[0], GameState.counters[1], this.path.ids[this.path.count - 1], ((SlotState) this.path).weights[this.path.count - 1]);
+    if (this.path.lane > 0) {
+      distance = DistanceCalc.pointDistance(GameState.counters[0], GameState.counters[1], this.shape.ids[this.shape.count - 1], ((SlotState) this.shape).weights[this.shape.count - 1]);
     } else {
-      distance = DistanceCalc.pointDistance(GameState.counters[0], GameState.counters[1], this.path.ids[0], ((SlotState) this.path).weights[0]);
+      distance = DistanceCalc.pointDistance(GameState.counters[0], GameState.counters[1], this.shape.ids[0], ((SlotState) this.shape).weights[0]);
     }
 
     if (distance <= 4900L) {
@@ -232,17 +232,17 @@ public final class RouteNode {
       int heading = Integer.MIN_VALUE;
       if (GameState.selectedId > -1) {
         int ownBearing;
-        if (this.mapRange.segmentId > 0) {
-          ownBearing = DistanceCalc.bearing(this.path.ids[this.path.count - 2], ((SlotState) this.path).weights[this.path.count - 2], this.path.ids[this.path.count - 1], ((SlotState) this.path).weights[this.path.count - 1]);
+        if (this.path.lane > 0) {
+          ownBearing = DistanceCalc.bearing(this.shape.ids[this.shape.count - 2], ((SlotState) this.shape).weights[this.shape.count - 2], this.shape.ids[this.shape.count - 1], ((SlotState) this.shape).weights[this.shape.count - 1]);
         } else {
-          ownBearing = DistanceCalc.bearing(this.path.ids[1], ((SlotState) this.path).weights[1], this.path.ids[0], ((SlotState) this.path).weights[0]);
+          ownBearing = DistanceCalc.bearing(this.shape.ids[1], ((SlotState) this.shape).weights[1], this.shape.ids[0], ((SlotState) this.shape).weights[0]);
         }
 
         int nextBearing = 0;
-        if (next.mapRange.segmentId > 0) {
-          nextBearing = DistanceCalc.bearing(next.path.ids[0], ((SlotState) next.path).weights[0], next.path.ids[1], ((SlotState) next.path).weights[1]);
+        if (next.path.lane > 0) {
+          nextBearing = DistanceCalc.bearing(next.shape.ids[0], ((SlotState) next.shape).weights[0], next.shape.ids[1], ((SlotState) next.shape).weights[1]);
         } else {
-          nextBearing = DistanceCalc.bearing(next.path.ids[next.path.count - 1], ((SlotState) next.path).weights[next.path.count - 1], next.path.ids[next.path.count - 2], ((SlotState) next.path).weights[next.path.count - 2]);
+          nextBearing = DistanceCalc.bearing(next.shape.ids[next.shape.count - 1], ((SlotState) next.shape).weights[next.shape.count - 1], next.shape.ids[next.shape.count - 2], ((SlotState) next.shape).weights[next.shape.count - 2]);
         }
 
         int bearing = DistanceCalc.angleBetween(ownBearing, nextBearing);
@@ -257,20 +257,20 @@ public final class RouteNode {
         angleBonus = heading != Integer.MIN_VALUE ? 9850 : 0;
       }
 
-      boolean hasSegmentMeta = this.hasBonus;
+      boolean hasSegmentMeta = this.track;
       int bonus = hasSegmentMeta ? 1000 : 0;
-      hasSegmentMeta = this.isCorner;
+      hasSegmentMeta = this.branch;
       int penalty = hasSegmentMeta ? GameState.retries : 0;
-      hasSegmentMeta = this.hasBonus;
+      hasSegmentMeta = this.track;
       int reachBonus = 0;
-      if (hasSegmentMeta && this.startDist + this.offset <= GameState.depth) {
+      if (hasSegmentMeta && this.mark + this.offset <= GameState.depth) {
         reachBonus = 10000;
       }
 
       int total;
       if ((total = (score * 20 + angleBonus * 45 + reachBonus * 10) / 100 + penalty + bonus) > this.bestScore) {
         this.bestScore = total;
-        this.bestIndex = this.mapRange.segmentId > 0 ? this.path.count - 2 : 0;
+        this.index = this.path.lane > 0 ? this.shape.count - 2 : 0;
         this.heading = heading;
         return true;
       } else {

@@ -376,7 +376,7 @@ public class RouteScreen extends Route implements ResponseListener, Controller2,
 			if (this.autoAdvance) {
 				RouteCalculator calculator = (RouteCalculator) ((ActionTarget) this.owner).getSlot(400);
 				if (calculator != null && calculator.sender != null) {
-					calculator.sender.flush();
+					calculator.sender.resume();
 				}
 			}
 			this.updateState(9);

@@ -14,8 +14,8 @@ public final class RouteWorker extends ScreenContext implements Runnable {
    private RouteInfo gameState;
    private boolean stopped;
    private Hashtable imageCache;
-   private Route currentRoute;
-   private Route nextRoute;
+   private RoutePlan currentRoute;
+   private RoutePlan nextRoute;
    private SlotState tileScratch;
    private Painter scratchA;
    private Snapshot requestBuf;
@@ -52,8 +52,8 @@ public final class RouteWorker extends ScreenContext implements Runnable {
 
    public final void attach(Cursor cursor) {
       this.context = cursor;
-      this.currentRoute = new Route();
-      this.nextRoute = new Route();
+      this.currentRoute = new RoutePlan();
+      this.nextRoute = new RoutePlan();
       this.requestBuf = new Snapshot();
       this.stepInfo = new ParseState();
       this.scratchA = new Painter();
@@ -78,11 +78,11 @@ public final class RouteWorker extends ScreenContext implements Runnable {
    /**
     * Clearing either route also resets the shared dirty flag and version.
     */
-   private void clearRoute(Route route) {
+   private void clearRoute(RoutePlan route) {
       route.clear();
 
       for(int i = 0; i < route.steps.length; ++i) {
-         route.steps[i].clear();
+         route.steps[i].reset();
       }
 
       this.gameState.dirty = false;
@@ -109,8 +109,8 @@ public final class RouteWorker extends ScreenContext implements Runnable {
          if(!this.complete) {
             this.running = true;
             this.flags |= 1;
-            if(this.gameState.mode.kind != 1 && this.gameState.mode.kind != 4) {
-               this.targetId = this.gameState.searcher.currentLength();
+            if(this.gameState.mode != 1 && this.gameState.mode != 4) {
+               this.targetId = this.gameState.mapStore.getCount();
                this.targetType = 1;
             } else {
                this.targetId = this.gameState.routeSource.pointCount;
@@ -146,9 +146,9 @@ public final class RouteWorker extends ScreenContext implements Runnable {
                   this.flags |= 2;
                } else {
                   this.requestBuf.reset();
-                  this.requestBuf.mode = 1;
-                  this.requestBuf.reserved = this.targetId;
-                  this.requestBuf.timestamp = this.targetType;
+                  this.requestBuf.type = 1;
+                  this.requestBuf.score = this.targetId;
+                  this.requestBuf.segmentOffset = this.targetType;
                   this.clearRoute(this.nextRoute);
                   int result = this.pathSearcher.search(this.requestBuf, this.currentRoute, this.nextRoute, true, false, 41);
                   this.flags = 0;
@@ -172,12 +172,12 @@ public final class RouteWorker extends ScreenContext implements Runnable {
                   retryCount = 0;
                   if(result == 1 && this.nextRoute != null) {
                      this.stepInfo.reset();
-                     Route next = this.nextRoute;
+                     RoutePlan next = this.nextRoute;
 
                      int i;
                      Step step;
                      for(i = 0; i < next.stepCount; ++i) {
-                        if((step = next.steps[i]).type == 1) {
+                        if((step = next.steps[i]).kind == 1) {
                            this.stepInfo.title = step.title;
                         }
                      }
@@ -186,14 +186,14 @@ public final class RouteWorker extends ScreenContext implements Runnable {
                      int segment = -1;
 
                      for(i = 0; i < next.stepCount; ++i) {
-                        if(next.steps[i].type == 8) {
-                           segment = next.steps[i].segmentIndex;
+                        if(next.steps[i].kind == 8) {
+                           segment = next.steps[i].pointX;
                            break;
                         }
                      }
 
                      this.stepInfo.index = segment;
-                     Route previous = this.currentRoute;
+                     RoutePlan previous = this.currentRoute;
                      int travelled = 0;
                      int rowCount;
                      // With a previous distance the row count is the drop in distance, e.g. 900 -
@@ -203,14 +203,14 @@ public final class RouteWorker extends ScreenContext implements Runnable {
                      } else {
                         if(next.pointCount > 1) {
                            Painter first = new Painter();
-                           int firstResult = this.gameState.searcher.search(next.points[0], first);
+                           int firstResult = this.gameState.mapStore.lookup(next.points[0], first);
                            Painter last = new Painter();
-                           int lastResult = this.gameState.searcher.search(next.points[next.pointCount - 1], last);
+                           int lastResult = this.gameState.mapStore.lookup(next.points[next.pointCount - 1], last);
                            if(firstResult == 1 && lastResult == 1) {
                               travelled = first.distance - last.distance;
                            }
                         } else {
-                           travelled = ColorConstants.length(next.points[0]);
+                           travelled = Geometry.length(next.points[0]);
                         }
 
                         rowCount = travelled;
@@ -221,7 +221,7 @@ public final class RouteWorker extends ScreenContext implements Runnable {
                      if(next.pointCount > 1) {
                         Painter end = new Painter();
                         int endResult;
-                        if((endResult = this.gameState.searcher.search(next.points[next.pointCount - 1], end)) == 1) {
+                        if((endResult = this.gameState.mapStore.lookup(next.points[next.pointCount - 1], end)) == 1) {
                            pageCount = end.distance;
                         }
                      } else {
@@ -234,7 +234,7 @@ public final class RouteWorker extends ScreenContext implements Runnable {
                      boolean finished = false;
 
                      for(int j = 0; j < next.stepCount; ++j) {
-                        if(next.steps[j].type == 32) {
+                        if(next.steps[j].kind == 32) {
                            finished = true;
                            break;
                         }
@@ -251,7 +251,7 @@ public final class RouteWorker extends ScreenContext implements Runnable {
 
                      // Routes are swapped, not copied, so the old route becomes the buffer cleared
                      // before the next search.
-                     Route swap = this.currentRoute;
+                     RoutePlan swap = this.currentRoute;
                      this.currentRoute = this.nextRoute;
                      this.nextRoute = swap;
                   }
@@ -264,14 +264,14 @@ public final class RouteWorker extends ScreenContext implements Runnable {
                      break;
                   }
 
-                  int primaryResult = this.gameState.searcher.search(this.currentRoute.points[this.currentRoute.pointCount - 1], this.scratchA);
-                  int tileResult = this.gameState.searcher.search(this.currentRoute.points[this.currentRoute.pointCount - 1], this.tileScratch);
+                  int primaryResult = this.gameState.mapStore.lookup(this.currentRoute.points[this.currentRoute.pointCount - 1], this.scratchA);
+                  int tileResult = this.gameState.mapStore.lookup(this.currentRoute.points[this.currentRoute.pointCount - 1], this.tileScratch);
                   int targetIndex = this.currentRoute.targetIndex;
                   if(primaryResult == 1 && tileResult == 1) {
                      // The route's own target index is used only if both searches succeeded and it
                      // is within the tile data length; otherwise type 1 and the secondary id
                      // apply.
-                     if(targetIndex != -1 && targetIndex < ColorConstants.length(this.tileScratch)) {
+                     if(targetIndex != -1 && targetIndex < Geometry.length(this.tileScratch)) {
                         this.targetType = targetIndex;
                         this.targetId = this.scratchA.primary;
                      } else {
@@ -301,7 +301,7 @@ public final class RouteWorker extends ScreenContext implements Runnable {
    public final Image loadImage(ParseState info) {
       // Active entries load from the owner's image set; others go through the local cache of
       // eight.
-      return info.active?((ActionTarget)super.owner).getImages().load(info.index, true):IconLoader.loadIcon(info.index, this.imageCache, true);
+      return info.active?((ActionTarget)super.owner).getImages().load(info.index, true):NavController.getManeuverIcon(info.index, this.imageCache, true);
    }
 
    public final void stop() {

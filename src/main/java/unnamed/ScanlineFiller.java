@@ -1,8 +1,8 @@
 package unnamed;
 
 final class ScanlineFiller {
-    private static int roundOffset = StrokeSmoother.roundOffset;
-    private static int fixedShift = StrokeSmoother.fixedShift;
+    private static int roundOffset = StrokeSmoother.HALF_CHUNK;
+    private static int fixedShift = StrokeSmoother.DEFAULT_FIXED_BITS;
     private int clipX0;
     private int clipX1;
     private int clipY0;
@@ -101,7 +101,7 @@ final class ScanlineFiller {
         this.phase = 0;
         this.pendingCount = 0;
         this.activeCount = 0;
-        this.tracer.startX = -1;
+        this.tracer.segmentCount = -1;
         this.tracer.setSpeed(width);
         this.sink.setPaint(alpha, style);
     }
@@ -144,7 +144,7 @@ final class ScanlineFiller {
         this.lastResult = true;
         this.hasLast = false;
         this.phase = 0;
-        this.tracer.startX = -1;
+        this.tracer.segmentCount = -1;
         this.runLength = 0;
     }
 
@@ -157,20 +157,20 @@ final class ScanlineFiller {
             // adds offsets for each new point.
             switch (this.phase) {
             case 0:
-                this.tracer.jumpTo(x, y);
+                this.tracer.startAt(x, y);
                 this.phase = 1;
                 this.lastResult = true;
                 break;
             case 1:
                 // The phase moves to 2 only once the tracer accepts the move; a refused move keeps
                 // phase 1 so the next point tries again.
-                this.lastResult = this.tracer.moveTo(x, y);
+                this.lastResult = this.tracer.beginStroke(x, y);
                 if (this.lastResult) {
                     this.phase = 2;
                 }
                 break;
             default:
-                this.lastResult = this.tracer.computeOffset(x, y, capped);
+                this.lastResult = this.tracer.moveTo(x, y, capped);
             }
 
             this.lastX = x;
@@ -185,9 +185,9 @@ final class ScanlineFiller {
             // the cap flag set in phase 2.
             if (this.phase > 0 && !this.lastResult) {
                 if (this.phase > 1) {
-                    this.lastResult = this.tracer.computeOffset(this.lastX, this.lastY, true);
+                    this.lastResult = this.tracer.moveTo(this.lastX, this.lastY, true);
                 } else {
-                    this.lastResult = this.tracer.moveTo(this.lastX, this.lastY);
+                    this.lastResult = this.tracer.beginStroke(this.lastX, this.lastY);
                     if (this.lastResult) {
                         this.phase = 2;
                     }
@@ -196,7 +196,7 @@ final class ScanlineFiller {
 
             // Edges are drawn only for a path that reached phase 2 and whose tracer has a start
             // point; anything else discards the collected edges.
-            if (this.phase == 2 && this.tracer.startX > 0) {
+            if (this.phase == 2 && this.tracer.segmentCount > 0) {
                 this.tracer.drawFrame();
                 // minX and maxX are compared to the vertical clip because they hold row values; a
                 // path wholly above clipY1 or below row 0 is dropped.
@@ -226,7 +226,7 @@ final class ScanlineFiller {
         this.hasLast = false;
         this.lastResult = true;
         this.phase = 0;
-        this.tracer.startX = -1;
+        this.tracer.segmentCount = -1;
         this.minX = Integer.MAX_VALUE;
         this.maxX = -this.minX;
     }
@@ -239,16 +239,16 @@ final class ScanlineFiller {
         if (this.fillMode == 1) {
             if (this.phase > 0 && !this.lastResult) {
                 if (this.phase > 1) {
-                    this.lastResult = this.tracer.computeOffset(this.lastX, this.lastY, true);
+                    this.lastResult = this.tracer.moveTo(this.lastX, this.lastY, true);
                 } else {
-                    this.lastResult = this.tracer.moveTo(this.lastX, this.lastY);
+                    this.lastResult = this.tracer.beginStroke(this.lastX, this.lastY);
                     if (this.lastResult) {
                         this.phase = 2;
                     }
                 }
             }
 
-            if (this.phase == 2 && this.tracer.startX > 0) {
+            if (this.phase == 2 && this.tracer.segmentCount > 0) {
                 this.tracer.drawSteer(x, y, this.perspective);
                 if (this.minX > this.clipY1 || this.maxX < 0) {
                     this.pendingCount = 0;
@@ -273,7 +273,7 @@ final class ScanlineFiller {
         this.hasLast = false;
         this.lastResult = true;
         this.phase = 0;
-        this.tracer.startX = -1;
+        this.tracer.segmentCount = -1;
         this.minX = Integer.MAX_VALUE;
         this.maxX = -this.minX;
     }
@@ -947,7 +947,7 @@ final class ScanlineFiller {
         }
 
         if (startX <= endX && (leftAlpha | rightAlpha) != 0) {
-            this.sink.drawSoftLine(this.curY, startX, leftAlpha, endX, rightAlpha);
+            this.sink.drawSoftEdge(this.curY, startX, leftAlpha, endX, rightAlpha);
         }
 
         // The solid fill covers only pixels strictly inside the two soft edges and inside the
@@ -1053,7 +1053,7 @@ final class ScanlineFiller {
                 edgeFlags |= 256;
             }
 
-            this.sink.drawSoftEdge(this.curY, fromX, toX, startAlpha, alphaStep, edgeFlags);
+            this.sink.drawSoftLine(this.curY, fromX, toX, startAlpha, alphaStep, edgeFlags);
         }
 
         // The result is the first or last column the solid fill may use beside this edge.

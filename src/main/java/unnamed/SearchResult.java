@@ -5,7 +5,7 @@ package unnamed;
  * its direction, offsets along the route, the turns possible at its end (ids, enabled and flag per
  * turn) and the turn that leads on (target).
  */
-public final class SearchResult {
+public class SearchResult {
 
     public int signedIndex;
     public int segment;

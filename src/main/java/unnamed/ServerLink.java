@@ -23,17 +23,17 @@ public final class ServerLink extends ScreenContext implements ResponseListener,
       ((ActionTarget)super.owner).gameState.load(saved);
       if(saved.flags == 1) {
          DataItem item;
-         (item = new AddressItem((byte)12)).longitudeE6 = saved.longitudeE6;
-         item.latitudeE6 = saved.latitudeE6;
+         (item = new AddressItem((byte)12)).value = saved.longitudeE6;
+         item.tag = saved.latitudeE6;
          ((ActionTarget)super.owner).selectItem(item);
       } else {
          if(Settings3.locationEnabled) {
-            if(((ActionTarget)super.owner).gameState.routeData.hasValue()) {
+            if(((ActionTarget)super.owner).gameState.routeData.isSet()) {
                DataItem item = new AddressItem((byte)16);
                Geocoder geocoder;
                (geocoder = new Geocoder()).copyValue(((ActionTarget)super.owner).gameState.routeData);
-               item.longitudeE6 = geocoder.longitudeE6;
-               item.latitudeE6 = geocoder.latitudeE6;
+               item.value = geocoder.longitudeE6;
+               item.tag = geocoder.latitudeE6;
                ((ActionTarget)super.owner).selectItem(item);
                // Returns here so the missing-location message below is shown only without route
                // data.
@@ -66,7 +66,7 @@ public final class ServerLink extends ScreenContext implements ResponseListener,
    public final void requestStart() {
       this.state = 1;
       MenuHost menuHost;
-      (menuHost = (MenuHost)((ActionTarget)super.owner).getScreen(601)).show(this);
+      (menuHost = (MenuHost)((ActionTarget)super.owner).getScreen(601)).startWith(this);
    }
 
    public final void refreshView() {

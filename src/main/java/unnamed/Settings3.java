@@ -80,7 +80,7 @@ public final class Settings3 {
   public static boolean unpavedEnabled = true;
   public static boolean ferriesEnabled = true;
   public static int speedWarnLimit = 80;
-  public static int defaultMode;
+  public static byte defaultMode;
   public static int autoRecalc;
   public static boolean autoSkip;
 

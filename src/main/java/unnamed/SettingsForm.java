@@ -179,7 +179,7 @@ public final class SettingsForm extends BaseScreen {
           }
 
           // host.addressMode mirrors the mode, giving 0 for mode 4 and 1 for mode 5.
-          host.addressMode = 0;
+          host.currentMode = 0;
           break;
         case 5:
           iconItems[5].setEnabled(false);
@@ -192,7 +192,7 @@ public final class SettingsForm extends BaseScreen {
             menuItems[5].setFlag(4, true);
           }
 
-          host.addressMode = 1;
+          host.currentMode = 1;
       }
     }
 
@@ -214,7 +214,7 @@ public final class SettingsForm extends BaseScreen {
     short flag;
     if (item != null && item.isType(3) && (flag = ((InputItem) item).padding) > -1 && flag < 4) {
       enabled = true;
-      if (MenuHost.findOptions(flag == 1) == null) {
+      if (MenuHost.getOptionNames(flag == 1) == null) {
         enabled = false;
       }
     }
@@ -245,9 +245,9 @@ public final class SettingsForm extends BaseScreen {
       if (AppSettings.verbose) {
         menuItems[0].setText("** Israel **");
       } else {
-        selectedIndex = MenuHost.getSelectedCountry();
-        countryNames = MenuHost.getCountryNames();
-        countryFlags = MenuHost.getCountryFlags();
+        selectedIndex = MenuHost.getSelectedIndex();
+        countryNames = MenuHost.getItemNames();
+        countryFlags = MenuHost.getItemIcons();
         // A negative index leaves row 0 unchanged, so the flag and name arrays are never indexed
         // with -1.
         if (selectedIndex >= 0) {
@@ -257,7 +257,7 @@ public final class SettingsForm extends BaseScreen {
 
         // Input mode is fixed to 11 for US, DE and FR
         if (menuItems[4] != null) {
-          if (MenuHost.getCountryCode().equals("DE--") || MenuHost.getCountryCode().equals("FR--") || MenuHost.getCountryCode().startsWith("US")) {
+          if (MenuHost.getLastSelection().equals("DE--") || MenuHost.getLastSelection().equals("FR--") || MenuHost.getLastSelection().startsWith("US")) {
             ((InputItem) menuItems[4]).inputMode = 11;
           } else {
             ((InputItem) menuItems[4]).inputMode = AppSettings.refreshInterval;

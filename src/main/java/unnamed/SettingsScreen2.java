@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class SettingsScreen2 extends MapScreen
 {
-	private int barY;
+	private int barHeight;
 	private int leftX;
 	private int rightX;
 	private int labelWidth;
@@ -30,7 +30,7 @@ public final class SettingsScreen2 extends MapScreen
 		this.hintBox = new TextLayout(null, 2);
 		this.font = AppSettings.quinaryIcon;
 		// The bar is two font lines tall plus two pixels.
-		this.barY = (this.font.height << 1) + 2;
+		this.barHeight = (this.font.height << 1) + 2;
 		this.leftX = 4;
 		this.rightX = this.height - 4;
 		this.leftX = this.leftX;
@@ -53,9 +53,9 @@ public final class SettingsScreen2 extends MapScreen
 			this.leftX += this.labelWidth;
 			this.labelWidth = origLeftX;
 		}
-		super.setPosition(this.barY, 0);
+		super.setPosition(this.barHeight, 0);
 		// The content area starts below the bar, so its height is id minus barY.
-		this.setBounds(0, this.barY, this.height, this.id - this.barY);
+		this.setBounds(0, this.barHeight, this.height, this.id - this.barHeight);
 		
 		itemButtons = new MenuItem[13];
 		itemButtons[0] = new MenuItem((short)466);
@@ -313,10 +313,10 @@ public final class SettingsScreen2 extends MapScreen
                 	x1 = this.rightX;
                 	textLayout5 = 8|16;
                 }
-                if(this.hintBox.hasLines())
+                if(this.hintBox.rewind())
 	                for(y = (this.barHeight - this.font.height * this.hintBox.charCount) / 2; this.hintBox.drawLine(g, this.font, x1, y, textLayout5) >= 0; y += this.font.height) {}
             }
-            else if(this.statusText != null && this.statusText.hasLines())
+            else if(this.statusText != null && this.statusText.rewind())
             {
                 // One line is centered vertically, and more lines are spread from about a third of
                 // the free height, never above 0.

@@ -120,7 +120,7 @@ public final class SmsChannel extends ScreenContext implements Controller2, Runn
 				owner.setMode(1);
 				owner.showProgress(this, Strings.get(136));
 
-				((MenuHost)owner.getScreen(601)).select(targetAddress);
+				((MenuHost)owner.getScreen(601)).onItemChanged(targetAddress);
 	
 	   			// reset buffer
 				messageBuffer.setLength(0);

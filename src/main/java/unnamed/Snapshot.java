@@ -20,6 +20,8 @@ public final class Snapshot {
   public int jumpHeight;
   public int gravity;
   public int lives;
+  /** Offset into the segment (score) in map units. */
+  public int segmentOffset;
 
   /**
    * Copies every field, including the private timer, so the copy is complete.
@@ -39,6 +41,7 @@ public final class Snapshot {
     jumpHeight = other.jumpHeight;
     gravity = other.gravity;
     lives = other.lives;
+    segmentOffset = other.segmentOffset;
   }
 
   public final void reset() {
@@ -56,5 +59,6 @@ public final class Snapshot {
     jumpHeight = 0;
     gravity = 0;
     lives = 0;
+    segmentOffset = 0;
   }
 }

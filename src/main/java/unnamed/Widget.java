@@ -172,6 +172,11 @@ public abstract class Widget implements Navigable {
     }
   }
 
+  /** Called by a background worker (RouteWorker) when its results changed: repaints. */
+  public void handleEnd() {
+    repaintPage();
+  }
+
   protected void redraw() {
     this.repaintPage();
   }

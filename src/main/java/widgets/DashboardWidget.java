@@ -170,7 +170,7 @@ public class DashboardWidget extends Widget {
 		   10 || host.navigationMode ==
 		   16);
 		if (onRoute) {
-			int sectionOffset = host.navigationState.routeInfo.getOffset(packet.getCount());
+			int sectionOffset = host.sessionController.mainChannel.getTimeToNext(packet.getCount());
 			updateSecondColumn(sectionOffset + packet.getLength(), false);
 		} else
 			updateSecondColumn(packet.getLength(), false);

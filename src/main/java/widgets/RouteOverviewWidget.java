@@ -85,7 +85,7 @@ public class RouteOverviewWidget extends Widget implements ActionHandler {
     }
 
     public final void onTransitionStart() {
-        segmentSource = widgetData.routing.route.trafficModel.getTrafficSource();
+        segmentSource = widgetData.core.settings.trafficService.getEvents();
         setPressed(dayMode);
         if (segmentSource != null) {
             refreshTrafficSegments();
@@ -207,7 +207,7 @@ public class RouteOverviewWidget extends Widget implements ActionHandler {
     }
 
     public final void onData(Object data) {
-        int max = widgetData.routing.route.getMaxValue();
+        int max = widgetData.sessionController.mainChannel.getDistanceRemaining();
         Packet packet = (Packet) data;
         int newRemaining = packet.getCount();
         if (max < newRemaining) {

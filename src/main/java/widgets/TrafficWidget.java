@@ -201,7 +201,7 @@ public class TrafficWidget extends Widget implements CommandListener, ActionHand
      */
     private void resetContent() {
         removeAll();
-        getBackground().setImage((Image2) null);
+        getStyle().setBackgroundImage((Image2) null);
     }
 
     public final void onSlideComplete() {
@@ -357,7 +357,7 @@ public class TrafficWidget extends Widget implements CommandListener, ActionHand
      */
     public final void onCommand(CommandEvent event) {
         if (event.getCommand() == null) {
-            close();
+            hide();
             event.consume();
         }
     }

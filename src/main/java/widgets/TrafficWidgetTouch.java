@@ -318,7 +318,7 @@ public class TrafficWidgetTouch extends TeaserWidget implements CommandListener,
         switch (e.getCommand().getId()) {
             case 1:
                 host.setUpdatePending(true);
-                host.startUpdate();
+                host.startPackageUpdate();
                 e.consume();
                 break;
             case 2:

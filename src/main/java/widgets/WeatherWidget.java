@@ -1,51 +1,48 @@
 package widgets;
 
-import app.desktop.widgets.DesktopScreen;
-import app.desktop.widgets.DesktopWidget;
+import app.route.RouteWalker;
+import app.ui.layout.Widget;
 import app.ui.widget.Image2;
 import app.ui.widget.Canvas2;
 import app.ui.widget.layout.BorderLayout;
-import inca.app.PositionProvider;
-import inca.app.location.PositionListener;
+import inca.app.PolarisApp;
+import app.location2.LocationItem;
 import inca.parking.cities.CityRecord;
-import inca.parking.cities.WeatherListener;
-import inca.parking.cities.WeatherService;
-import platform.core.location.Position;
+import inca.parking.cities.CityListener;
+import inca.parking.cities.CityRequestManager;
 import app.lookup.StringTable;
-import platform.core.math.GeoMath;
-import platform.core.runtime.ForegroundListener;
 import app.core.io.TimerNode;
 import app.core.io.IncaTimer;
 
 import java.util.Hashtable;
 import java.util.Vector;
 
-public  class  WeatherWidget  extends DesktopWidget  implements ForegroundListener, PositionListener, WeatherListener
+public  class  WeatherWidget  extends Widget  implements CityListener
 {
-   private PositionProvider positionProvider = null;
+   private PolarisApp positionProvider = null;
    private WeatherComponent weatherComp;
-   private WeatherService   weatherService;
+   private CityRequestManager weatherService;
    private boolean          noData;
    private boolean          paused;
-   private Position         lastPosition;
+   private LocationItem     lastPosition;
    private TimerNode    pendingTask;
    private boolean          canPause;
    private Image2           icon;
    private Image2           disabledIcon;
 
-   public final boolean initialize( Object owner, Hashtable params )
+   public final boolean loadProperties( Object owner, Hashtable params )
    {
       pendingTask = null;
       canPause = true;
       // In desktop mode 530 the widget never pauses when it stops being visible.
-      if ( ((DesktopScreen) desktop).mode == 530 )
+      if ( manager.getScreenId() == 530 )
          canPause = false;
       // The owner must be a PositionProvider, or the cast throws.
-      positionProvider = (PositionProvider) owner;
+      positionProvider = (PolarisApp) owner;
       noData = true;
       setLayout( new BorderLayout());
       setSelectable( true );
-      setHorizontalAlignment( 1 );
+      getStyle().setAlignment( 1 );
       getStyle().setPadding( 3, 3, 3, 3 );
       String iconPath = "/i/carousel/carousel_common/weather_cicon";
       icon = loadImage( new StringBuffer().append( iconPath ).append( ".png" ).toString(), true );
@@ -61,32 +58,31 @@ public  class  WeatherWidget  extends DesktopWidget  implements ForegroundListen
       super.paint( context );
    }
 
-   public final void activate()
+   public final void onTransitionStart()
    {
       if ( weatherComp == null )
       {
          weatherComp = new WeatherComponent( false );
          addAt( "Center", weatherComp );
       }
-      Position position = positionProvider.getPosition();
+      LocationItem position = positionProvider.getCurrentLocation( false );
       // On the first activation there is no earlier position, so the current one is taken as is.
       int distance = 0;
       if ( lastPosition != null )
-         distance = GeoMath.distance( position, lastPosition );
+         distance = RouteWalker.pointDistance( position, lastPosition );
       // keep the previous position unless it moved far enough
       if ( lastPosition == null || distance > 10000 )
          lastPosition = position;
-      weatherService = WeatherService.getInstance();
+      weatherService = CityRequestManager.getInstance();
       // The request is made for lastPosition, so small moves reuse the earlier request point. The
       // component shows the wait animation until the reply arrives.
       weatherService.request( lastPosition, this );
       weatherComp.setWeather( null, false );
-      positionProvider.setPositionListener( this, 2 );
       weatherComp.setEnabled( true );
-      desktop.update( this );
+      manager.requestLayout( this );
    }
 
-   public final void onWeatherReceived( CityRecord[] records )
+   public final void onCitiesReceived( CityRecord[] records )
    {
       // Replies that arrive while the widget is detached are dropped.
       if ( getParent() == null )
@@ -104,17 +100,25 @@ public  class  WeatherWidget  extends DesktopWidget  implements ForegroundListen
          weatherComp.setWeather( null, false );
          noData = true;
       }
-      markDirty( true );
-      desktop.repaint();
+      invalidate( true );
+      manager.repaint();
+   }
+
+   /**
+    * CityListener failure hook. Nothing is shown here: the wait animation stays until
+    * onLoadTimeout turns it into the no-data message.
+    */
+   public final void onError()
+   {
    }
 
    public final void onVisibilityChanged( boolean visible )
    {
       if ( visible && weatherService != null )
       {
-         Position position = positionProvider.getPosition();
+         LocationItem position = positionProvider.getCurrentLocation( false );
          // request new weather only after the position moved far enough
-         if ( GeoMath.distance( position, lastPosition ) > 10000 )
+         if ( RouteWalker.pointDistance( position, lastPosition ) > 10000 )
          {
             weatherService.request( position, this );
             weatherComp.setWeather( null, false );
@@ -131,7 +135,7 @@ public  class  WeatherWidget  extends DesktopWidget  implements ForegroundListen
       repaint();
    }
 
-   public final void deactivate()
+   public final void onDetach()
    {
       if ( pendingTask != null )
       {
@@ -140,7 +144,6 @@ public  class  WeatherWidget  extends DesktopWidget  implements ForegroundListen
       }
       setEnabled( true );
       paused = false;
-      positionProvider.setPositionListener( (PositionListener) null, -1 );
       // The component is discarded so the next activate builds a new one.
       removeAll();
       weatherComp = null;
@@ -148,34 +151,34 @@ public  class  WeatherWidget  extends DesktopWidget  implements ForegroundListen
 
    public final boolean onAction( int action )
    {
-      dismiss();
+      hide();
       pendingTask = null;
       return false;
    }
 
-   public final int getOrder()
+   public final int getAnchor()
    {
       return 10;
    }
 
-   public final String getTitle()
+   public final String getLabel()
    {
       return StringTable.getString( 92 );
    }
 
-   public final Image2 getIcon()
+   public final Image2 getNormalImage()
    {
       return icon;
    }
 
-   public final Image2 getDisabledIcon()
+   public final Image2 getSelectedImage()
    {
       return disabledIcon;
    }
 
-   public final Vector getIcons()
+   public final Vector getSelectionFrames()
    {
-      return DesktopWidget.loadIcons( this, "/i/widgets/weather/weather_cicon" );
+      return Widget.loadSelectionFrames( this, "/i/widgets/weather/weather_cicon" );
    }
 
    public final String getDescription()

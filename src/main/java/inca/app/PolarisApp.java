@@ -47,17 +47,17 @@ import app.text.font.BitmapFont3;
 import app.screen.SkinRenderer;
 import app.screen.UiFactory;
 import app.ui.ModeTextField;
-import app.ui.layout.widgets.Header;
+import app.carousel.Carousel;
 import app.ui.widget.Command;
 import app.ui.widget.Dispatcher;
 import app.ui.widget.Image2;
 import app.ui.widget.InputListener;
 import app.ui.widget.Component;
+import app.ui.widget.Drawable;
 import app.ui.widget.Keyboard;
 import app.ui.widget.UiThread;
 import app.ui.widget.event.CommandEvent;
 import app.ui.widget.event.CommandListener;
-import app.ui.widget.style.StyleSheet;
 
 import inca.app.callbacks.AddressListener;
 import inca.app.gui.touch.screens.map.MapListener;
@@ -83,7 +83,6 @@ import inca.app.gui.map.MapPlacement;
 import inca.app.gui.builder.PayloadAction;
 import inca.app.gui.builder.MenuManager;
 import inca.app.gui.messaging.SmsSender;
-import inca.app.gui.touch.screens.MenuScreen;
 import inca.app.gui.touch.screens.cameraReport.UpgradePopup;
 import inca.app.gui.touch.screens.cameraReport.CommandHandler;
 import inca.app.gui.touch.screens.cameraReport.DisclaimerScreen;
@@ -103,7 +102,7 @@ import inca.app.message.NestedMessage;
 import inca.app.message.PositionMessage;
 import inca.app.message.StatusReport;
 import inca.app.message.ToggleMessage;
-import inca.app.requests.cache.RequestCache;
+import inca.app.form.model.SharedElement;
 import inca.app.flow.LanguageChanger;
 import inca.app.flow.PackageUpdater;
 import inca.app.flow.UdmChannel;
@@ -682,6 +681,25 @@ public final class PolarisApp extends Thread
         return value;
     }
 
+    /** Property (lookupString) holding the Client API location setting; see getIntSetting. */
+    public static final String LOCATION_SETTING_KEY = "LOCATION_SETTING";
+
+    /** Location setting value with which Client API location requests are dropped. */
+    public static final int LOCATION_NONE = 0;
+
+    /** The property key (lookupString) as a number; -1 when it is missing or not a number. */
+    public final int getIntSetting(String key) {
+        String value = lookupString(key);
+        if (value == null) {
+            return -1;
+        }
+        try {
+            return Integer.parseInt(value.trim());
+        } catch (NumberFormatException e) {
+            return -1;
+        }
+    }
+
     /**
      * Hands url to the platform (browser); errorText is shown when that fails. With exit the
      * application shuts down after a successful request.
@@ -743,10 +761,16 @@ public final class PolarisApp extends Thread
         }
     }
 
+    /** The app comes back after a platform request (an SMS send): paused is cleared and the top screen redrawn. */
+    public final void resumeApp() {
+        this.paused = false;
+        ScreenStack.refreshTop();
+    }
+
     public final void resetScreens() {
         this.locked = false;
         this.screenStack.removeAllElements();
-        RequestCache.clear();
+        SharedElement.clearPool();
         BaseScreen screen;
         if ((screen = ScreenStack.findById(501)) != null) {
             ((inca.app.gui.touch.screens.mainmap.MapScreen) screen).refresh();
@@ -805,7 +829,7 @@ public final class PolarisApp extends Thread
         AppConfigProvider.getInstance().getCache().clear();
         ImageCache.reset();
         TileManager.instance.flush();
-        StyleSheet.getInstance().clear();
+        BitmapFont3.resetAll();
         System.gc();
         this.currentScreen = null;
 
@@ -942,8 +966,8 @@ public final class PolarisApp extends Thread
 
     public final void showNavigationScreen(boolean pedestrian) {
         BaseScreen screen;
-        if ((screen = ScreenStack.getCurrent()) instanceof MenuScreen) {
-            ((MenuScreen) screen).close(false, true);
+        if ((screen = ScreenStack.getCurrent()) instanceof inca.app.gui.touch.screens.MapScreen) {
+            ((inca.app.gui.touch.screens.MapScreen) screen).dismissBubble(false, true);
         }
         RouteLoaderScreen loadingScreen = new RouteLoaderScreen(this, pedestrian);
         this.currentScreen = loadingScreen;
@@ -1360,6 +1384,20 @@ public final class PolarisApp extends Thread
             jitter = -jitter;
         }
         this.context.setProgress(percent - amount + jitter);
+    }
+
+    /** Progress amounts of the resource update steps (ResourceUpdater): connecting, updating. */
+    public static int STATE_CONNECTING = 1;
+    public static int STATE_UPDATING = 2;
+
+    /** The resource update is connecting: its progress step is added. */
+    public final void showProgress(int step) {
+        addProgress(step);
+    }
+
+    /** The resource update is updating entries: its progress step is added. */
+    public final void locationListener(int step) {
+        addProgress(step);
     }
 
     /**
@@ -1847,8 +1885,57 @@ public final class PolarisApp extends Thread
         return screen;
     }
 
+    /** The view last shown through showView, and the mode it was shown with. */
+    public BaseScreen currentView;
+    public byte viewMode;
+
+    /**
+     * Shows a view: a screen already on the stack is brought back to the top, any other screen is
+     * shown. The mode is kept with it.
+     */
+    public final void showView(BaseScreen view, byte mode) {
+        if (view == null) {
+            return;
+        }
+        this.currentView = view;
+        this.viewMode = mode;
+        if (!ScreenStack.popToId(view.getScreenId(), true)) {
+            view.show();
+        }
+    }
+
+    /** The home view is the main map screen (501); with create it is made when missing. */
+    public final BaseScreen getHomeView(boolean create) {
+        BaseScreen screen = ScreenStack.findById(501);
+        if (screen == null && create) {
+            screen = getScreen(501);
+        }
+        return screen;
+    }
+
+    /** Screens that animate register with the shown screen's animation ticks. */
+    public final void register(app.ui.widget.anim.Animated animated) {
+        BaseScreen screen = ScreenStack.getCurrent();
+        if (screen != null) {
+            screen.register(animated);
+        }
+    }
+
+    public final void unregister(app.ui.widget.anim.Animated animated) {
+        BaseScreen screen = ScreenStack.getCurrent();
+        if (screen != null) {
+            screen.unregister(animated);
+        }
+    }
+
     public final void goToMain(boolean vibrateForAlert) {
         openMainScreen(vibrateForAlert, false);
+    }
+
+    /** Shows the user's location: the main map comes to the front with the cursor on it. */
+    public final void showLocation() {
+        openMainScreen(true, false);
+        setMapLocation(getCurrentLocation(true));
     }
 
     /**
@@ -1999,11 +2086,11 @@ public final class PolarisApp extends Thread
         BaseScreen activePanel = ScreenStack.getCurrent();
         if (activePanel != null) {
             activePanel.invalidate();
-            Header borderedWidget;
-            if ((borderedWidget = activePanel.getHeader()) != null) {
-                borderedWidget.update();
+            Carousel borderedWidget;
+            if ((borderedWidget = activePanel.getCarousel()) != null) {
+                borderedWidget.onRefresh2();
                 if (!this.routeRequested && this.sessionController.isActive()) {
-                    borderedWidget.setGuidance(this.guidance.routeCalculator);
+                    borderedWidget.forwardData(this.guidance.routeCalculator);
                 }
             }
         }
@@ -2303,6 +2390,43 @@ public final class PolarisApp extends Thread
         this.mapView.setEnabled(active);
     }
 
+    /** Height of the map part left above a notification that takes ratio/10000 of the screen. */
+    public final int getMapHeight(int ratio) {
+        int height = ScreenStack.getDisplay().getHeight();
+        return height - height * ratio / 10000;
+    }
+
+    /** The component that draws the map on a navigation screen; null when that screen pauses. */
+    public Component mapPanel;
+
+    public final void setMapView(Component panel) {
+        this.mapPanel = panel;
+    }
+
+    /** The map screens' header layer: 0 after resetLayout (big header), otherwise set by setLayer. */
+    public byte mapLayer;
+
+    public final void resetLayout() {
+        this.mapLayer = 0;
+    }
+
+    public final void setLayer(byte layer) {
+        this.mapLayer = layer;
+    }
+
+    /** A resuming map screen starts from the default layer with the map shown. */
+    public final void resetMapState() {
+        resetLayout();
+        this.mapVisible = true;
+    }
+
+    /** The screens pass their new size on; the map view takes the same size. */
+    public final void resize(int width, int height) {
+        if (this.mapView != null) {
+            this.mapView.setSize(width, height);
+        }
+    }
+
     public final Vector findNearby(LocationItem item, Vector nearby, byte flags) {
         return this.mapView.selectNearby(item, nearby, flags);
     }
@@ -2492,6 +2616,64 @@ public final class PolarisApp extends Thread
         this.busy = busy;
     }
 
+    /** The main map screen marks the app active while it is shown. */
+    public final void setActive(boolean active) {
+        this.active = active;
+    }
+
+    /**
+     * Display states the screens set: standby (navigation notification closed), minimized (search
+     * screen), menu and map visibility, and whether navigation may start.
+     */
+    public boolean standby;
+    public boolean minimized;
+    public boolean menuVisible = true;
+    public boolean mapVisible = true;
+    public boolean navigationEnabled = true;
+    /** Set when places are sent by SMS; received links are then marked as sent. */
+    public boolean smsMode;
+    /** The maneuver icon set chosen by the navigation panel. */
+    public byte iconTheme;
+
+    public final void setStandby(boolean standby) {
+        this.standby = standby;
+    }
+
+    public final void setMinimized(boolean minimized) {
+        this.minimized = minimized;
+    }
+
+    public final void setMenuVisible(boolean visible) {
+        this.menuVisible = visible;
+    }
+
+    public final void setMapVisible(boolean visible) {
+        this.mapVisible = visible;
+    }
+
+    public final void setNavigationEnabled(boolean enabled) {
+        this.navigationEnabled = enabled;
+    }
+
+    public final void selectIconSet(byte theme) {
+        this.iconTheme = theme;
+    }
+
+    /** The main screen has used the pending search: the pending location is dropped. */
+    public final void resetPending() {
+        this.pendingLocation = null;
+    }
+
+    /** Ready once the main screen has been shown (initialized). */
+    public final boolean isReady() {
+        return this.initialized;
+    }
+
+    /** The running language change, whose listener gets its result. */
+    public final LanguageChanger getTimer() {
+        return this.languageChanger;
+    }
+
     public final void clearPlaceScreen(PlaceScreen screen) {
         if (screen == null || this.placeScreen == screen) {
             this.placeScreen = null;
@@ -2612,7 +2794,7 @@ public final class PolarisApp extends Thread
             DialogScreen dialog = new DialogScreen("", command1, command2);
             dialog.buttonsStyle = "TMLangDialogButtons";
             dialog.show();
-            dialog.getCanvas().setAlignment(DialogScreen.BUTTON_ALIGNMENT);
+            dialog.getStyle().setAlignment(Drawable.CENTER);
             break;
         }
         case 100026:
@@ -2754,6 +2936,28 @@ public final class PolarisApp extends Thread
         startPackageUpdate();
     }
 
+    /** Engine core state the traffic widgets read (traffic service and source, position). */
+    public final inca.app.traffic.EngineCore core = new inca.app.traffic.EngineCore();
+
+    /** Set by the in-car teaser before acceptTeaser: the offer taken was the in-car one. */
+    public boolean inCar;
+
+    /** Set by the traffic widget's teaser before the package flow starts. */
+    public boolean updatePending;
+
+    public final void setInCar(boolean inCar) {
+        this.inCar = inCar;
+    }
+
+    public final void setUpdatePending(boolean pending) {
+        this.updatePending = pending;
+    }
+
+    /** The server granted traffic (permission bits): the traffic service starts. */
+    public final void startTraffic() {
+        this.core.settings.trafficService.start();
+    }
+
     /**
      * The codes match the ids of the CallbackTask objects created in this class. 0 means no
      * language was chosen at startup, 1 comes from postTaskWithValue with a string id, and 2 and 3
@@ -2806,6 +3010,20 @@ public final class PolarisApp extends Thread
 
     public static String getOrangeVersion() {
         return AppSettings.orangeVersion;
+    }
+
+    /** The application name, the same value the texts put in for <app_name>. */
+    public static String getAppName() {
+        return ServerParams.serverAddress;
+    }
+
+    /** The version shown after the name, or null when there is none. */
+    public static String getSubtitle() {
+        String version = getOrangeVersion();
+        if (version == null || version.length() == 0) {
+            return null;
+        }
+        return version;
     }
 
     /**

@@ -2,27 +2,13 @@ package ui.touch;
 
 import static org.junit.Assert.assertEquals;
 
-import java.io.InputStream;
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
-
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.DisplayComponent;
-import org.microemu.EmulatorContext;
-import org.microemu.device.DeviceDisplay;
-import org.microemu.device.DeviceFactory;
-import org.microemu.device.FontManager;
-import org.microemu.device.InputMethod;
-import org.microemu.device.j2se.J2SEDevice;
-import org.microemu.device.j2se.J2SEDeviceDisplay;
-import org.microemu.device.j2se.J2SEFontManager;
-import org.microemu.device.j2se.J2SEInputMethod;
 
 import app.ui.widget.Component;
 import app.ui.widget.Dispatcher;
-import app.ui.widget.Toolkit;
+import app.ui.widget.EmulatedDevice;
 import app.ui.widget.geom.Dimension;
 import app.ui.widget.layout.BorderLayout;
 
@@ -34,48 +20,10 @@ public class TouchContainerDragTest {
     private Dispatcher screen;
     private TouchContainer container;
 
-    /** The drag handler reads pointer speed from the Toolkit, whose host canvas needs a device. */
+    /** The drag handler reads pointer speed from the Toolkit. */
     @BeforeClass
     public static void initToolkit() throws Exception {
-        EmulatorContext context = new EmulatorContext() {
-            private final DeviceDisplay display = new J2SEDeviceDisplay(this);
-            private final FontManager fonts = new J2SEFontManager();
-            private final InputMethod input = new J2SEInputMethod();
-
-            public DisplayComponent getDisplayComponent() {
-                return null;
-            }
-
-            public InputMethod getDeviceInputMethod() {
-                return input;
-            }
-
-            public DeviceDisplay getDeviceDisplay() {
-                return display;
-            }
-
-            public FontManager getDeviceFontManager() {
-                return fonts;
-            }
-
-            public InputStream getResourceAsStream(String name) {
-                return TouchContainerDragTest.class.getResourceAsStream(name);
-            }
-
-            public boolean platformRequest(String url) {
-                return false;
-            }
-        };
-        J2SEDevice device = new J2SEDevice();
-        DeviceFactory.setDevice(device);
-        device.init(context);
-        if (Toolkit.getInstance() == null) {
-            Constructor c = Toolkit.class.getDeclaredConstructor(new Class[] {javax.microedition.lcdui.Display.class});
-            c.setAccessible(true);
-            Field f = Toolkit.class.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, c.newInstance(new Object[] {null}));
-        }
+        EmulatedDevice.install();
     }
 
     /** A 240x300 screen whose centre is a vertical scroll container holding 20 rows of 50. */

@@ -525,6 +525,20 @@ public class Component implements Animated {
         repaint();
     }
 
+    /**
+     * Sets the bitmap font of the given size code (BitmapFont3.fontKey: 0 exsmall, 1 small,
+     * 2 medium, 3 large, 4 exlarge; other codes give medium), plain style.
+     */
+    public void setFont(int size) {
+        getStyle().setFont(app.text.font.BitmapFont3.getFont(app.text.font.BitmapFont3.fontKey(size, 0)));
+        invalidate();
+    }
+
+    /** Called after the navigation state changed so a shown speed limit is redrawn: repaints. */
+    public void refreshSpeedLimit() {
+        repaint();
+    }
+
     /** The background image of the current style, or null when the style has none. */
     public Image2 getBackground() {
         return getStyle().getBackgroundImage();

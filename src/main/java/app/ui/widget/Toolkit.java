@@ -132,6 +132,13 @@ public class Toolkit implements Runnable {
         return current;
     }
 
+    /** The navigation state shared with the screens (one per toolkit). */
+    public app.ui.widget.state.NavigationState getNavigationState() {
+        return navigationState;
+    }
+
+    private final app.ui.widget.state.NavigationState navigationState = new app.ui.widget.state.NavigationState();
+
     /** The lcdui canvas the toolkit paints on. */
     public HostCanvas getCanvas() {
         return canvas;

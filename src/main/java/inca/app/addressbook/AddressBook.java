@@ -875,7 +875,7 @@ public final class AddressBook implements Sender {
 	    // Queued before it becomes the self entry and takes the user's location.
 	    queueEntry(self);
 	    selfEntry = self;
-	    selfEntry.setUserLocation(AddressBook.this.host.getUserLocation());
+	    selfEntry.setCoordinates(AddressBook.this.host.getCurrentLocation(false));
 	    
 	    lastChangeTime = System.currentTimeMillis();
 	    return;

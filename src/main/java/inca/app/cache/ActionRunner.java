@@ -169,7 +169,7 @@ public final class ActionRunner implements Runnable {
                                 mapScreen.showWhereTo();
                                 mapScreen.whereToPanel.setSearchText(searchText);
                                 ItemLink searchItem = new ItemLink((byte) 0, "addresses", null);
-                                mapScreen.whereToPanel.addSearchItem(searchItem);
+                                mapScreen.whereToPanel.startSearch(searchItem);
                                 return;
                             }
 
@@ -188,7 +188,7 @@ public final class ActionRunner implements Runnable {
                                     // An existing route is made active before the new target is
                                     // placed.
                                     if (this.app.hasRoute) {
-                                        this.app.setRouteActive(true);
+                                        this.app.setKeepRoute(true);
                                     }
 
                                     this.appendHistory();
@@ -288,7 +288,7 @@ public final class ActionRunner implements Runnable {
                                 if (isValidLatitude2(this.params[3]) && isValidLongitude2(this.params[4])) {
                                     StringBuffer msg = new StringBuffer();
                                     msg.append("ClientAPI Log- ApiHelper: Action=ACTION_ID_LAT_LONG, Lat=").append(this.params[3]).append(" long=").append(this.params[4]);
-                                    this.app.setRouteActive(true);
+                                    this.app.setKeepRoute(true);
                                     this.appendHistory();
                                     LocationItem lookupLoc = new LocationItem();
                                     lookupLoc.latitude = hash(this.params[3]);

@@ -79,7 +79,7 @@ public final class NavigationTimer implements Filter {
         if (this.app != null && this.app.positionEngine != null) {
             this.app.positionEngine.resumeUpdates();
             if (this.app.routing) {
-                PolarisApp.clearRouteState();
+                this.app.clearRouteDisplay();
             }
         }
         if (this.task != null) {

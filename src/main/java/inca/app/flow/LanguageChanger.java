@@ -34,6 +34,11 @@ public final class LanguageChanger implements Runnable {
 		this.updater = new ResourceUpdater(app);
 	}
 
+	/** Replaces the listener that gets the result of this language change. */
+	public final void addListener(TimerListener timerListener) {
+		this.listener = timerListener;
+	}
+
 	public final void checkResult() {
 		this.updater.stop();
 		if (this.updater.dirty) {

@@ -5,11 +5,8 @@ import app.ui.widget.model.ItemModel;
 import app.ui.widget.model.Listener;
 import app.ui.widget.style.Style;
 
-import java.lang.reflect.Field;
-
 /**
- * Shared set-up of the list tests: a key-to-game-action map standing in for the host canvas, and
- * a cell renderer whose rows are 20 pixels high.
+ * Shared set-up of the list tests: the emulated device's keys, and a cell renderer whose rows are 20 pixels high.
  */
 final class ListTestSupport {
     static final int KEY_UP = -1;
@@ -20,38 +17,9 @@ final class ListTestSupport {
     private ListTestSupport() {
     }
 
-    /** Game actions without a display: -1 up (1), -2 down (6), -5 fire (8). */
-    static final class KeyToolkit extends Toolkit {
-        KeyToolkit() {
-            super(null);
-        }
-
-        public int getGameAction(int keyCode) {
-            switch (keyCode) {
-                case KEY_UP:
-                    return 1;
-                case KEY_DOWN:
-                    return 6;
-                case KEY_FIRE:
-                    return 8;
-                default:
-                    return 0;
-            }
-        }
-    }
-
-    /**
-     * Makes a KeyToolkit the toolkit instance. Its host canvas needs an emulated device, so it is
-     * allocated without running the constructor (only getGameAction is used).
-     */
+    /** The toolkit maps key codes to game actions through the emulated device. */
     static void installToolkit() throws Exception {
-        Field f = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
-        f.setAccessible(true);
-        Object unsafe = f.get(null);
-        Object tk = unsafe.getClass().getMethod("allocateInstance", Class.class).invoke(unsafe, KeyToolkit.class);
-        Field inst = Toolkit.class.getDeclaredField("instance");
-        inst.setAccessible(true);
-        inst.set(null, tk);
+        EmulatedDevice.install();
     }
 
     /** Renders every item as a plain component ROW pixels high and counts the calls. */

@@ -174,6 +174,16 @@ public class Border {
         return thickness;
     }
 
+    /** The line style of this border: the border itself (its id is the type). */
+    public Border getLineStyle() {
+        return this;
+    }
+
+    /** Id of the line style: the border type (EMPTY, LINE, ROUND ...). */
+    public int getId() {
+        return type;
+    }
+
     /** Paints the border around c (at c's position in the current coordinates). */
     public void paint(Canvas2 g, Component c) {
         int x = c.getX();

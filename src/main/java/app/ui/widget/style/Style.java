@@ -401,6 +401,31 @@ public class Style {
         return this;
     }
 
+    /** The theme entry of this style (the style itself, like getSkin). */
+    public Style getTheme() {
+        return this;
+    }
+
+    /** Colour of a separator line drawn with this style: its foreground colour. */
+    public int getSeparator() {
+        return color;
+    }
+
+    /**
+     * Widens the padding so a border of the given line style (Border.getId) fits inside: when this
+     * style's border has that style, each side gets at least the border thickness.
+     */
+    public void applyStyle(int lineStyle) {
+        if (border != null && border.getId() == lineStyle) {
+            int t = border.getThickness();
+            for (int side = 0; side < 4; side++) {
+                if (padding[side] < t) {
+                    setPadding(side, t);
+                }
+            }
+        }
+    }
+
     public Border getBorder() {
         return border;
     }

@@ -64,14 +64,14 @@ final class MenuAction extends Command
         {
           case 100037:
           {
-            app.handleShortcut();
+            app.startPackageUpdate();
             consumed = true;
             break;
           }
 
           case 100005:
           {
-            app.platform.handleSystemAction();
+            app.context.pause();
             consumed = true;
             break;
           }

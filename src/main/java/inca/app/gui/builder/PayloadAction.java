@@ -116,7 +116,7 @@ public final class PayloadAction extends Command
         param = (Object[]) payload;
         itf = (ModeTextField) param[0];
         msg = (String) param[1];
-        app.applyText(itf, msg);
+        app.changeLanguage(itf, msg);
         ScreenStack.hideOverlay();
         break;
       }

@@ -123,7 +123,7 @@ public final class SmsSender implements Writer, Sender, UiEventListener {
             
         	LocationItem[] item = new LocationItem[1]; 
         	item[0] = (LocationItem) data;
-        	midlet.showLocation((LocationItem) data);
+        	midlet.selectLocation((LocationItem) data, (byte) 1, false);
         	this.deliver(item); 
         }
     }

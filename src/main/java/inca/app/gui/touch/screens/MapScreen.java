@@ -760,7 +760,7 @@ public abstract class MapScreen extends TouchScreen implements Controller, PenSt
 
    public void setHeaderState(boolean bigHeader) {
       if(bigHeader) {
-         this.app.showScreen(this.app.getMapScreen(true), (byte)2);
+         this.app.showView(this.app.getHomeView(true), (byte)2);
          this.app.resetLayout();
       } else {
          this.app.setLayer((byte)1);

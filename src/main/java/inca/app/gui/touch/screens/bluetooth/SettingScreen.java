@@ -551,7 +551,7 @@ public class SettingScreen
                     if (newMapviewMode != AppSettings.displayMode) {
                         AppSettings.setMapMode(newMapviewMode);
                         AppSettings.settingsLoaded = true;
-                        app.refreshRouteSettings();
+                        app.refreshMap();
                     }
 
                     // toll ways

@@ -586,7 +586,7 @@ public class SettingsScreen extends inca.app.gui.touch.screens.TouchScreen imple
 				p.onAttach();
 				break;
 			case COMMAND_CLEAR_RMS :
-				app.showProgress(true);
+				app.clearStores(false);
 				DialogScreen dlg = new DialogScreen("RMS cleared", false);
 				dlg.addDialogListener(this);
 				dlg.setTimeout(2000);

@@ -51,7 +51,7 @@ public class ItineraryInfoScreen extends MapScreen {
 				LocationItem loc = bubble.getInfo();
 				if (loc != null) {
 					loc.setBlacklisted(true);
-					app.selectLocation(loc);
+					app.selectLocation(loc, (byte) 1, false);
 					if (firstShow){
 						mapComponent.onPlaceSelected(loc);
 						firstShow = false;

@@ -50,7 +50,7 @@ public class PinBubbleScreen extends MapScreen {
      */
     public final void onResumed() {
     	super.onResumed();
-        this.app.showPin(pinItem);
+        this.app.selectLocation(pinItem, (byte) 1, false);
         pinItem.setBlacklisted(true);
         updateSize(getScreenWidth(), getScreenHeight());
         if(!bubbleShown){

@@ -175,7 +175,7 @@ public class MapScreen extends inca.app.gui.touch.screens.MapScreen {
 			return;
 		
 		case 100084:
-			app.finish();
+			app.finishScreens();
 			ce.consume();
 			return;
 		}	

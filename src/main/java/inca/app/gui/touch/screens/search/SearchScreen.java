@@ -187,7 +187,7 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
 
         timer = new TimerNode(555);
 
-        app.prepare();
+        app.getRenderer();
 
         //floating screen support
         if (isFloating()) {
@@ -1783,7 +1783,7 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
 
         if (app.getMapView() == null) {
             if (item == null) {
-                app.showMap(true);
+                app.goToMain(true);
                 return;
             }
             app.addressBook.replaceDisplayedEntry(item, false, !app.navigationStarted);

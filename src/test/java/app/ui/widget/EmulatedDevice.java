@@ -1,0 +1,69 @@
+package app.ui.widget;
+
+import java.io.InputStream;
+import java.lang.reflect.Field;
+
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+/**
+ * Test set-up shared by the toolkit tests: MicroEmulator's default device without a window (lcdui
+ * images and canvases need one), and the Toolkit on it without a MIDlet's Display.
+ */
+public final class EmulatedDevice {
+
+    private EmulatedDevice() {
+    }
+
+    /** Installs the device once and returns the Toolkit instance. */
+    public static synchronized Toolkit install() throws Exception {
+        if (DeviceFactory.getDevice() == null) {
+            J2SEDevice device = new J2SEDevice();
+            DeviceFactory.setDevice(device);
+            device.init(new EmulatorContext() {
+                private final DeviceDisplay display = new J2SEDeviceDisplay(this);
+                private final FontManager fonts = new J2SEFontManager();
+                private final InputMethod input = new J2SEInputMethod();
+
+                public DisplayComponent getDisplayComponent() {
+                    return null;
+                }
+
+                public InputMethod getDeviceInputMethod() {
+                    return input;
+                }
+
+                public DeviceDisplay getDeviceDisplay() {
+                    return display;
+                }
+
+                public FontManager getDeviceFontManager() {
+                    return fonts;
+                }
+
+                public InputStream getResourceAsStream(String name) {
+                    return EmulatedDevice.class.getResourceAsStream(name);
+                }
+
+                public boolean platformRequest(String url) {
+                    return false;
+                }
+            });
+        }
+        if (Toolkit.getInstance() == null) {
+            Field instance = Toolkit.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, new Toolkit(null) {
+            });
+        }
+        return Toolkit.getInstance();
+    }
+}
