@@ -442,6 +442,20 @@ public class ActionTarget implements ItemFilter {
         return getImageFactory();
     }
 
+    /** The voice guidance player; set by whoever creates it (null: guidance stays silent). */
+    public StreamingPlayer player;
+
+    /**
+     * Hands a guidance prompt (sound entries, see RouteNavigator.recalcRouteTimes) to the voice
+     * player; false when there is no player or it is busy. The playback offset is already applied
+     * by the caller's timing.
+     */
+    public boolean sendBytes(int[] sounds, int count, int offset) {
+        int[] prompt = new int[count];
+        System.arraycopy(sounds, 0, prompt, 0, count);
+        return this.player != null && this.player.play(prompt, count);
+    }
+
     /** The loaded settings of the resource manager; when load is set they are loaded first. */
     public Settings2 getSettings(boolean load) {
         if (load && ResourceManager.getInstance().getSettings() == null) {

@@ -883,7 +883,7 @@ public final class Buffer {
 			status = -3;
 		else {
 			result.init();
-			result.signedIndex = glyph;
+			result.lane = glyph;
 			result.segment = segment;
 			result.forward = result.segment < splitIndex;
 			int packed = lookupIndex(result.segment);
@@ -939,8 +939,8 @@ public final class Buffer {
 						int high = bs[p++] & 0xFF;
 						int low = bs[p++] & 0xFF;
 						result.turnIds[i] = (short) ((high << 8) + low);
-						if (result.turnIds[i] == result.signedIndex
-								|| result.turnIds[i] == -result.signedIndex)
+						if (result.turnIds[i] == result.lane
+								|| result.turnIds[i] == -result.lane)
 							selfTurn = true;
 					}
 					// two flag bits per turn, four turns per byte
@@ -958,11 +958,11 @@ public final class Buffer {
 					if (selfTurn)
 						result.turnCount--;
 					else {
-						result.turnIds[result.turnCount - 1] = -result.signedIndex;
+						result.turnIds[result.turnCount - 1] = -result.lane;
 						result.turnEnabled[result.turnCount - 1] = true;
 						result.turnFlags[result.turnCount - 1] = lastTurnFlag;
 					}
-					result.target = (targetSlot == 31 ? 0
+					result.mode = (targetSlot == 31 ? 0
 							: result.turnIds[targetSlot]);
 					if (result.hasOffset) {
 						int value = bs[p++] & 0xFF;
@@ -972,7 +972,7 @@ public final class Buffer {
 						value = (value << 8) + (bs[p++] & 0xFF);
 						result.offsetY = value << shiftY;
 					}
-					result.hasTarget = result.hasOffset && result.target != 0;
+					result.hasTarget = result.hasOffset && result.mode != 0;
 				} else {
 					result.flagF = false;
 					result.flagE = false;
@@ -994,10 +994,10 @@ public final class Buffer {
 						result.turnIds[0] = (short) value;
 						result.turnEnabled[0] = true;
 						result.turnFlags[0] = false;
-						result.target = result.turnIds[0];
+						result.mode = result.turnIds[0];
 					} else {
 						result.turnCount = 0;
-						result.target = 0;
+						result.mode = 0;
 					}
 				}
 				status = 1;

@@ -336,7 +336,7 @@ public final class Cursor extends Route
      */
     public final void open()
     {
-        clearRoute();
+        reset();
         ensureRouteScreen();
 
         routeScreen.setAutoAdvance(true);

@@ -53,9 +53,9 @@ public final class DistanceCalc {
         return dx * dx + dy * dy;
     }
 
-    public static long squaredDistanceToSegment(int px, int py, int x1, int y1, int x2, int y2) {
+    public static int squaredDistanceToSegment(int px, int py, int x1, int y1, int x2, int y2) {
         long d = distanceToSegment(px, py, x1, y1, x2, y2);
-        return d * d;
+        return (int) (d * d);
     }
 
     /**

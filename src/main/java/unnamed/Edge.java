@@ -19,8 +19,8 @@ final class Edge {
     int flags;
 
 	/**
-	 * top is the smaller y and bottom the larger. startX is the x at bottom, and dx runs from
-	 * bottom toward top.
+	 * endY is the smaller y and startY the larger. x is the x at startY, and dx runs from
+	 * startY toward endY.
 	 */
 	final void setSpan(int pass1X, int pass1Y, int pass2X, int pass2Y) {// Erases all old values
 		bias = 0;

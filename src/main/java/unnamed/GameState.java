@@ -11,7 +11,7 @@ public final class GameState {
    static int smallCount;
    static RouteNode[] bigPool;
    static int bigCount;
-   static Handler loader;
+   static Buffer loader;
    static SortedIntIndex session;
    static int[] indexMap;
    static int[] tempBuffer;
@@ -45,6 +45,12 @@ public final class GameState {
    public static boolean won;
    public static boolean over;
    public static int hits;
+   /** Map matching (TrackPursuit): cached crossing point, stability of the followed branch,
+    *  off-track state and the squared radius of the nearby search. */
+   static int[] resultBuffer;
+   static int stability;
+   static boolean offTrack;
+   static int nearRadiusSq;
    public static int misses;
 
    static {
@@ -104,14 +110,14 @@ public final class GameState {
     */
    public static RouteNode findEntry(int id) {
       int idx;
-      for(idx = 0; idx <= bigCount && (bigPool[idx] == null || bigPool[idx].mapRange.id != id); ++idx) {
+      for(idx = 0; idx <= bigCount && (bigPool[idx] == null || bigPool[idx].path.lane != id); ++idx) {
          ;
       }
 
       if (idx <= bigCount) {
          return bigPool[idx];
       } else {
-         for(idx = 0; idx <= smallCount && (smallPool[idx] == null || smallPool[idx].mapRange.id != id); ++idx) {
+         for(idx = 0; idx <= smallCount && (smallPool[idx] == null || smallPool[idx].path.lane != id); ++idx) {
             ;
          }
 

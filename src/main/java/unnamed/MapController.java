@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 public final class MapController {
   String title;
   static int cellSize = 40;
-  private Handler dataSource = null;
+  private Buffer dataSource = null;
   private ImageFactory renderer;
   private RouteNavigator styleSet;
   private ColorScheme[] layers = new ColorScheme[2];
@@ -27,7 +27,7 @@ public final class MapController {
     headingUp = true;
   }
 
-  public final boolean setSources(Handler dataSource, ImageFactory renderer) {
+  public final boolean setSources(Buffer dataSource, ImageFactory renderer) {
     this.dataSource = dataSource;
     this.renderer = renderer;
     return true;

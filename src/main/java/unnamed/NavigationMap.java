@@ -28,7 +28,7 @@ final class NavigationMap extends MapView {
     private int extraDistance;
     private boolean headingSet;
     private int refreshCount;
-    private int state;
+    int state;
     private int stepCounter;
     private boolean flagJ;
 
@@ -132,16 +132,16 @@ final class NavigationMap extends MapView {
             // always rebuilt.
             if (state2 != null && hasAnchor && status == 2) {
                 if (this.isSlow) {
-                    int dx = state2.x - lastTouchX;
-                    int dy = state2.y - lastTouchY;
+                    int dx = state2.left - lastTouchX;
+                    int dy = state2.top - lastTouchY;
                     // Free-pan mode redraws only once the pointer has moved at least about 7
                     // units, since the squared distance 50 is compared without a square root.
                     proceed = dx * dx + dy * dy >= 50;
-                } else if (state2.node == 0) {
+                } else if (state2.score == 0) {
                     proceed = false;
-                } else if (state2.node == currentNode) {
-                    int dy = state2.offset - lastY;
-                    int dh = lastHeading - state2.heading;
+                } else if (state2.score == currentNode) {
+                    int dy = state2.right - lastY;
+                    int dh = lastHeading - state2.energy;
                     if (dh < 0) {
                         dh = -dh;
                     }
@@ -171,13 +171,13 @@ final class NavigationMap extends MapView {
             error = null;
             state = 0;
             if (state2 != null) {
-                currentNode = state2.node;
-                lastY = state2.offset;
+                currentNode = state2.score;
+                lastY = state2.right;
                 hasAnchor = true;
-                distance = state2.distance;
-                lastHeading = state2.heading;
-                lastTouchX = state2.x;
-                lastTouchY = state2.y;
+                distance = state2.frame;
+                lastHeading = state2.energy;
+                lastTouchX = state2.left;
+                lastTouchY = state2.top;
             }
             scanlineFiller.begin();
             startTime = System.currentTimeMillis();

@@ -1070,7 +1070,7 @@ public abstract class NavigationScreen2 extends ButtonGroup implements ScreenLis
     protected final void onKey(int stateCode) {
         switch (stateCode) {
             case 2:
-                gameContext.checkTimeout();
+                gameContext.showPendingMessage();
                 break;
         }
     }

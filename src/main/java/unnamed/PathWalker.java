@@ -5,19 +5,19 @@ package unnamed;
  */
 final class PathWalker
 {
-	int direction;
-	int segment;
-	int remaining;
-	int startDistance;
-	int posX;
-	int posY;
+	int link;
+	int pointIndex;
+	int offset;
+	int distance;
+	int x;
+	int y;
 	int flags;
 	int targetX;
 	int targetY;
 	int speed;
 	private int extraDistance;
-	int startX;
-	int startY;
+	int width;
+	int height;
 	int carry;
 	int lastX;
 	int lastY;
@@ -27,30 +27,30 @@ final class PathWalker
 	
 	final void reset()
 	{
-		this.direction = 0;
-		this.segment = 0;
-		this.remaining = 0;
-		this.startDistance = -1;
+		this.link = 0;
+		this.pointIndex = 0;
+		this.offset = 0;
+		this.distance = -1;
 		this.flags = 0;
 		this.speedScale = -1;
 	}
 
     final void copyFrom(PathWalker other)
     {
-    	this.direction = other.direction;
-    	this.segment = other.segment;
-    	this.remaining = other.remaining;
-    	this.startDistance = other.startDistance;
-    	this.posX = other.posX;
-    	this.posY = other.posY;
+    	this.link = other.link;
+    	this.pointIndex = other.pointIndex;
+    	this.offset = other.offset;
+    	this.distance = other.distance;
+    	this.x = other.x;
+    	this.y = other.y;
     	this.flags = other.flags;
     	// The target is not copied; it is left unset as -1.
     	this.targetY = -1;
     	this.targetX = -1;
     	this.speed = other.speed;
     	this.extraDistance = other.extraDistance;
-    	this.startX = other.startX;
-    	this.startY = other.startY;
+    	this.width = other.width;
+    	this.height = other.height;
     	this.speedScale = other.speedScale;
     	this.stepX = other.stepX;
     	this.stepY = other.stepY;
@@ -60,16 +60,16 @@ final class PathWalker
      * Places the walker offset units along the line, starting from the last node when startIndex
      * is negative.
      */
-    final void setPath(int offset, int length, int startIndex, RouteLine line)
+    final void set(int offset, int length, int startIndex, RouteLine line)
     {
     	int startX = 0;
     	int startY = 0;
-    	this.direction = startIndex;
-    	this.segment = 0;
-    	this.remaining = 0;
+    	this.link = startIndex;
+    	this.pointIndex = 0;
+    	this.offset = 0;
     	this.flags = 0;
-	    startDistance = length > 0 ? length : 0;
-	    startDistance -= offset > 0 ? offset : 0;
+	    this.distance = length > 0 ? length : 0;
+	    this.distance -= offset > 0 ? offset : 0;
 	    int originalNodes = line.count;
 	    int hopsLeft = originalNodes - 1;
 	    int d5 = 0;
@@ -87,12 +87,12 @@ final class PathWalker
 	        n5 = 0;
 	    }
 	    int dist = 0;
-	    posX = line.ids[n5];
-	    posY = line.weights[n5];
+	    this.x = line.ids[n5];
+	    this.y = line.weights[n5];
 	    targetY = -1;
 	    targetX = -1;
-	    int tx = posX;
-	    int ty = posY;
+	    int tx = this.x;
+	    int ty = this.y;
 	    int x = 0;
 	    int y = 0;
 	    int len = 1;
@@ -111,7 +111,7 @@ final class PathWalker
 	        {
 	            tx = d5;
 	            ty = yDown;
-	            ++segment;
+	            ++this.pointIndex;
 	            continue;
 	        }
 	        if((dist = len + myLength) > 0 && len > 0)
@@ -128,7 +128,7 @@ final class PathWalker
 	    {
 	        flags |= 0x10000000;
 	    }
-	    remaining = dist;
+	    this.offset = dist;
 	    tx += startX;
 	    ty += startY;
 	    if(x == 0 && y == 0)
@@ -136,8 +136,8 @@ final class PathWalker
 	        // A zero-length segment gets a downward step, so the direction is never zero.
 	        y = 1;
 	    }
-	    posX = tx;
-	    posY = ty;
+	    this.x = tx;
+	    this.y = ty;
 	    if(y == 0)
 	    {
 	        stepX = x > 0 ? 100 : -100;

@@ -134,13 +134,13 @@ public final class RouteNavigator extends Thread implements Callback, ItemFilter
         Geometry.setSource(this.state.mapStore);
         this.routeSession = (RouteCalculator) this.host.getRouter(Settings3.getRouteId());
         try {
-            this.pageCache.bind(this.state.mapStore);
+            this.pageCache.bind(this.state.mainRoute);
         } catch (Exception ignored) {
         }
         this.timer1 = Scheduler.scheduleNew(1, this, 30000);
         this.timer2 = Scheduler.scheduleNew(2, this, 60000);
         this.display = new MapController(false);
-        this.display.setSources(this.state.mapStore, this.host.getImages());
+        this.display.setSources(this.state.mainRoute, this.host.getImages());
         this.display.setFollowGps(Settings3.followGps);
         this.display.setListener(this);
         this.packetCount = 0;
@@ -604,17 +604,17 @@ public final class RouteNavigator extends Thread implements Callback, ItemFilter
         this.missCounter = 0;
         this.waitCounter = 0;
         this.state.lastSnapshot.copyFrom(snapshot);
-        if (!this.routeSession.locked) {
+        if (!this.routeSession.busy) {
             int elapsed = snapshot.frame - this.primaryRoute.startTime;
             if (this.primaryRoute.forceAlert && elapsed < 1200) {
-                this.routeSession.setPoint(snapshot.left, snapshot.top);
+                this.routeSession.requestAt(snapshot.left, snapshot.top);
             }
         }
         if (this.currentIndex != snapshot.score) {
             this.state.segmentCursor.setIndex(snapshot.score);
             this.currentIndex = snapshot.score;
-            if (this.routeSession.accepts(this.currentIndex)) {
-                this.routeSession.setPoint(snapshot.left, snapshot.top);
+            if (this.routeSession.isOutOfRange(this.currentIndex)) {
+                this.routeSession.requestAt(snapshot.left, snapshot.top);
             }
             this.routeSession.sender.indexHolder.setIndex(this.currentIndex);
             String subtitle = null;

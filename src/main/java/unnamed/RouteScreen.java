@@ -395,7 +395,7 @@ public class RouteScreen extends Route implements ResponseListener, Controller2,
 	/**
 	 * Returns the label of the active layer, or null if it has no data.
 	 */
-	public final String getLabel2() {
+	public final String getStatusText() {
 		if (this.activeLayer.state >= 0) {
 			return this.activeLayer.label;
 		}

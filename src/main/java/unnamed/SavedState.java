@@ -20,7 +20,7 @@ public final class SavedState {
 
     public int type;
 
-    private int satellites;
+    public int satellites;
 
     public int speed;
 

@@ -3,11 +3,12 @@ package unnamed;
 /**
  * Result of looking a route segment up in the route data (Buffer.readOutline): the segment and
  * its direction, offsets along the route, the turns possible at its end (ids, enabled and flag per
- * turn) and the turn that leads on (target).
+ * turn) and the turn that leads on (mode).
  */
 public class SearchResult {
 
-    public int signedIndex;
+    /** The segment id, negative when the segment is driven backwards. */
+    public int lane;
     public int segment;
     public boolean forward;
     public int id;
@@ -25,7 +26,8 @@ public class SearchResult {
     public int offsetX = -1;
     public int offsetY = -1;
 
-    public int target;
+    /** The segment the route continues on (0 for none). */
+    public int mode;
     public boolean hasTarget;
 
     public int turnCount;
@@ -35,7 +37,7 @@ public class SearchResult {
 
     /** Clears the result before a lookup; the turn arrays are kept for reuse. */
     public void init() {
-        signedIndex = 0;
+        lane = 0;
         segment = 0;
         forward = false;
         id = 0;
@@ -49,7 +51,7 @@ public class SearchResult {
         hasOffset = false;
         offsetX = -1;
         offsetY = -1;
-        target = 0;
+        mode = 0;
         hasTarget = false;
         turnCount = 0;
     }

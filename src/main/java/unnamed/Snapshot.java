@@ -22,6 +22,9 @@ public final class Snapshot {
   public int lives;
   /** Offset into the segment (score) in map units. */
   public int segmentOffset;
+  /** Map matching (TrackPursuit): bearing of the matched road and distance left on it. */
+  public int energy;
+  public int gap;
 
   /**
    * Copies every field, including the private timer, so the copy is complete.
@@ -42,6 +45,8 @@ public final class Snapshot {
     gravity = other.gravity;
     lives = other.lives;
     segmentOffset = other.segmentOffset;
+    energy = other.energy;
+    gap = other.gap;
   }
 
   public final void reset() {
@@ -60,5 +65,7 @@ public final class Snapshot {
     gravity = 0;
     lives = 0;
     segmentOffset = 0;
+    energy = 0;
+    gap = 0;
   }
 }

@@ -141,10 +141,10 @@ public final class TabScreen
                     graphics.setColor(16737792);
                     graphics.fillRect(4, rowY, ((Widget)this).width - 8, 2 * this.font.height + 8);
                 }
-                int  anchor = settings.leftToRight ? 4 | 16 : 8 | 16;
+                int  anchor = settings.autoConnect ? 4 | 16 : 8 | 16;
                 graphics.setColor(selected ? 16777215 : 2833217);
                 int  lineHeight = this.font.height;
-                int  textX = settings.leftToRight ? 8 : ((Widget)this).width - 4 - 4;
+                int  textX = settings.autoConnect ? 8 : ((Widget)this).width - 4 - 4;
                 rowY += 4;
                 short lineCount = rows.charCount;
                 while (rows.hasMore()) {

@@ -15,7 +15,7 @@ public final class TrackPursuit {
     private Snapshot last = null;
     private int[] projection = null;
 
-    private Painter outline = null;
+    private SearchResult outline = null;
 
     private SlotState glyph = null;
 
@@ -37,7 +37,7 @@ public final class TrackPursuit {
      */
     private static final int AHEAD = 50;
 
-    public final void bind(Handler context) {
+    public final void bind(Buffer context) {
         GameState.loader = context;
         GameState.session = new RouteBuffer();
     }
@@ -49,7 +49,7 @@ public final class TrackPursuit {
             stop();
         }
 
-        outline = new Painter();
+        outline = new SearchResult();
         glyph = new SlotState();
         projection = new int[3];
 
@@ -248,7 +248,7 @@ public final class TrackPursuit {
             reckon: {
                 // Reckoning needs a closed previous path, a non-negative lastId, and no more than
                 // 20 consecutive fixes with flags 0 or 2.
-                if (previousTarget != null && GameState.lastId >= 0 && previousTarget.path.closed
+                if (previousTarget != null && GameState.lastId >= 0 && previousTarget.path.flagB
                         && GameState.hits <= 20) {
                     // Reckoning state starts fresh unless the previous result was itself reckoned
                     // (4) or unmatched (6). won is fixed at that moment from the shape's status.
@@ -256,7 +256,7 @@ public final class TrackPursuit {
                         GameState.misses = 0;
                         GameState.startTime = 0;
                         GameState.over = false;
-                        GameState.won = previousTarget.shape.status == 1;
+                        GameState.won = previousTarget.shape.priority == 1;
                         GameState.retries = 0;
                     }
                     // Parsed as (misses < 10 and startTime < MAX) or won, so a won path keeps
@@ -332,11 +332,11 @@ public final class TrackPursuit {
                                         // res.score has status 1 and exactly two ids in its
                                         // outline also read with status 1. Any other count blocks
                                         // it.
-                                        if (GameState.loader.readGlyph(res.score, glyph) == 1 && glyph.status == 1
+                                        if (GameState.loader.readGlyph(res.score, glyph) == 1 && glyph.priority == 1
                                                 && GameState.loader.readOutline(res.score, outline) == 1) {
-                                            for (int tmp = 0; tmp < outline.count; ++tmp) {
-                                                if (GameState.loader.readGlyph(outline.ids[tmp], glyph) == 1
-                                                        && glyph.status == 1) {
+                                            for (int tmp = 0; tmp < outline.turnCount; ++tmp) {
+                                                if (GameState.loader.readGlyph(outline.turnIds[tmp], glyph) == 1
+                                                        && glyph.priority == 1) {
                                                     ++joined;
                                                 }
                                             }
@@ -411,7 +411,7 @@ public final class TrackPursuit {
                                                 node.linkChild(next, false);
                                             }
 
-                                            if (GameState.won && next.shape.status != 1) {
+                                            if (GameState.won && next.shape.priority != 1) {
                                                 ended = true;
                                                 GameState.over = true;
                                             } else {
@@ -507,12 +507,12 @@ public final class TrackPursuit {
             int info_1;
             // Match radius shrinks with stage: 70 up to stage 3, 20 from stage 8, linear in
             // between. Example: stage 5 gives 20 + 50*3/5 = 50, stored squared as 2500.
-            if (GameState.queue.stage <= 3) {
+            if (GameState.queue.satellites <= 3) {
                 info_1 = 70;
-            } else if (GameState.queue.stage >= 8) {
+            } else if (GameState.queue.satellites >= 8) {
                 info_1 = 20;
             } else {
-                info_1 = 20 + ((50 * (8 - GameState.queue.stage)) / 5);
+                info_1 = 20 + ((50 * (8 - GameState.queue.satellites)) / 5);
             }
             GameState.nearRadiusSq = (info_1 * info_1);
 
@@ -551,8 +551,8 @@ public final class TrackPursuit {
                     GameState.session.setViewSize(1, 2);
                     GameState.loader.computeLayout(GameState.session);
 
-                    if (((QueryResult) GameState.session).size > 0) {
-                        int nearPaths = (5 < ((QueryResult) GameState.session).size) ? 5 : ((QueryResult) GameState.session).size;
+                    if (GameState.session.size > 0) {
+                        int nearPaths = (5 < GameState.session.size) ? 5 : GameState.session.size;
                         int[] ids = new int[nearPaths];
                         // Selection sort by value: each pass takes the smallest remaining value
                         // and overwrites it with MAX_VALUE. This destroys session.values for any
@@ -560,7 +560,7 @@ public final class TrackPursuit {
                         for (int c = 0; c < nearPaths; ++c) {
                             int minValue = Integer.MAX_VALUE;
                             int pos = -1;
-                            for (int k = 0; k < ((QueryResult) GameState.session).size; ++k) {
+                            for (int k = 0; k < GameState.session.size; ++k) {
                                 if (minValue > GameState.session.values[k]) {
                                     minValue = GameState.session.values[k];
                                     pos = k;
@@ -576,13 +576,13 @@ public final class TrackPursuit {
                         for (int c = 0; c < ids.length; ++c) {
                             RouteNode node;
                             if ((node = RouteNode.obtain(ids[c])) != null) {
-                                if (node.path.track) {
+                                if (node.path.flagF) {
                                     registerTrack(node);
                                     found = true;
                                 }
                             }
                             if ((node = RouteNode.obtain(-ids[c])) != null) {
-                                if (node.path.track) {
+                                if (node.path.flagF) {
                                     registerTrack(node);
                                     found = true;
                                 }
@@ -663,7 +663,7 @@ public final class TrackPursuit {
                 if (active) {
 
                     // Look-ahead is the expected travel for this gap plus 10.
-                    GameState.lookAhead = GameState.lastId * GameState.focusId / 10000 + 10;
+                    GameState.depth = GameState.lastId * GameState.focusId / 10000 + 10;
 
                     // Pick the best scoring segment and the best one corrected by the bonus
                     target = null;
@@ -721,7 +721,7 @@ public final class TrackPursuit {
                      * check do we not want to enter/move into another path
                      */
                     stay: {
-                        if (target != null && previousTarget != null && previousTarget.path.closed
+                        if (target != null && previousTarget != null && previousTarget.path.flagB
                                 && target != previousTarget) {
                             // Within 25 of the end of the closed path being followed, staying wins
                             // if any child pairs with it and it still outscores the new target.
@@ -862,7 +862,7 @@ public final class TrackPursuit {
                                 break;
                             }
                             int next;
-                            if ((next = outline.next) == first || next == second) {
+                            if ((next = outline.mode) == first || next == second) {
                                 reached = true;
                             }
                             GameState.loader.readGlyph(next, glyph);
@@ -918,7 +918,7 @@ public final class TrackPursuit {
                             offTrack = false;
                         }
                     }
-                } else if (!target.path.closed && !isSelected(target)) {
+                } else if (!target.path.flagB && !isSelected(target)) {
                     offTrack = true;
                 } else {
                     offTrack = false;
@@ -926,7 +926,7 @@ public final class TrackPursuit {
 
                 GameState.offTrack = offTrack;
 
-                if (target != null && !target.path.dirtyFlag && !GameState.offTrack) {
+                if (target != null && !target.path.flagE && !GameState.offTrack) {
                     GameState.dirty = false;
                 } else {
                     boolean acquired;
@@ -1006,26 +1006,26 @@ public final class TrackPursuit {
                 res.lives = (GameState.level > 0) ? GameState.level : -GameState.level;
             }
         } else if (isSelected(target)) {
-            res.gap = (target.path.endOffset - res.right);
+            res.gap = (target.path.length - res.right);
             int endOffset;
-            if ((endOffset = target.path.endOffset) != 0) {
+            if ((endOffset = target.path.length) != 0) {
                 // Remaining delay is path.offset scaled by the share of endOffset still ahead.
                 // Example: offset 600, gap 250, endOffset 1000 gives 150. A zero endOffset leaves
                 // delay untouched.
                 res.delay = (target.path.offset * res.gap) / endOffset;
             }
-        } else if (target.path.closed) {
-            res.gap = (target.path.endOffset - res.right);
+        } else if (target.path.flagB) {
+            res.gap = (target.path.length - res.right);
             GameState.loader.readOutline(target.path.mode, outline);
             // Interpolates from path.offset at offset 0 to the outline's total length at the end
             // of the node.
-            res.delay = (target.path.offset - (((target.path.offset - outline.totalLength) * res.right) / target.offset));
+            res.delay = (target.path.offset - (((target.path.offset - outline.offset) * res.right) / target.offset));
         }
 
         previousTarget = target;
         if (target != null) {
             // The index of the matched shape gates the next nearby search through AHEAD.
-            lastIndex = ((MapItem) target.shape).index;
+            lastIndex = target.shape.left;
         }
         if (last == null) {
             last = new Snapshot();
@@ -1081,10 +1081,10 @@ public final class TrackPursuit {
 
             // Expand the links once the far end of the segment is within reach
             if (DistanceCalc.squaredDistance(GameState.counters[0], GameState.counters[1], endX, endY) < 4900L) {
-                for (int tmp = 0; tmp < node.path.count; ++tmp) {
-                    if (node.path.linkValid[tmp]) {
+                for (int tmp = 0; tmp < node.path.turnCount; ++tmp) {
+                    if (node.path.turnEnabled[tmp]) {
                         if (node.visited) {
-                            int linkId = node.path.linkIds[tmp];
+                            int linkId = node.path.turnIds[tmp];
                             int pos;
                             for (pos = 0; pos < node.children.length
                                     && (node.children[pos] == null || node.children[pos].path.lane != linkId); ++pos) {
@@ -1106,10 +1106,10 @@ public final class TrackPursuit {
                         }
 
                         RouteNode known;
-                        if ((known = GameState.findEntry(node.path.linkIds[tmp])) == null) {
+                        if ((known = GameState.findEntry(node.path.turnIds[tmp])) == null) {
                             RouteNode fresh;
                             // A failed obtain makes tracking inactive and stops this expansion.
-                            if ((fresh = RouteNode.obtain(node.path.linkIds[tmp])) == null) {
+                            if ((fresh = RouteNode.obtain(node.path.turnIds[tmp])) == null) {
                                 active = false;
                                 return;
                             }
@@ -1172,11 +1172,11 @@ public final class TrackPursuit {
                 return;
             }
 
-            for (int tmp = 0; tmp < node.path.count; ++tmp) {
-                if (node.path.linkValid[tmp]) {
+            for (int tmp = 0; tmp < node.path.turnCount; ++tmp) {
+                if (node.path.turnEnabled[tmp]) {
                     RouteNode child;
-                    if ((child = GameState.findEntry(node.path.linkIds[tmp])) == null) {
-                        child = RouteNode.obtain(node.path.linkIds[tmp]);
+                    if ((child = GameState.findEntry(node.path.turnIds[tmp])) == null) {
+                        child = RouteNode.obtain(node.path.turnIds[tmp]);
                     }
                     if (passesNear(child.shape)) {
                         registerTrack(child);
@@ -1310,7 +1310,7 @@ public final class TrackPursuit {
 
         // With no result near the point, a finished loader falls back to the ascender entry; an
         // unfinished one fails. An entry of 0 means nothing was found.
-        if (((QueryResult) GameState.session).size == 0) {
+        if (GameState.session.size == 0) {
             if (GameState.loader.isFinished()) {
                 int ascender = GameState.loader.getAscender();
                 entry = (ascender > 0) ? ascender : -ascender;
@@ -1319,7 +1319,7 @@ public final class TrackPursuit {
             }
         } else {
             int minScore = Integer.MAX_VALUE;
-            for (int tmp = 0; tmp < ((QueryResult) GameState.session).size; ++tmp) {
+            for (int tmp = 0; tmp < GameState.session.size; ++tmp) {
                 if (minScore > GameState.session.values[tmp]) {
                     minScore = GameState.session.values[tmp];
                     entry = GameState.session.keys[tmp];

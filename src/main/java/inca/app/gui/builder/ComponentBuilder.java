@@ -1228,9 +1228,9 @@ public final class ComponentBuilder {
                 Button b = new Button();
                 b.setText("");
 
-                Style ts = app.getContext();
+                app.ui.widget.Painter ts = app.getContext();
 
-                b.getStyle().setStyle(ts);
+                b.getStyle().setListener(ts);
                 b.getStyle().setBorder(Border.of(3));
                 b.setPreferredSize(new app.ui.widget.geom.Dimension(150, 150));
                 b.setFocusable(true);

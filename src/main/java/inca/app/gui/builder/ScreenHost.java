@@ -15,7 +15,7 @@ public interface ScreenHost
 {
   public LocationItem getTarget();
 
-  public Style getContext();
+  public app.ui.widget.Painter getContext();
 
   public Component wrapPanel(Component item);
 

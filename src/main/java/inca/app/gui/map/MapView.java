@@ -41,7 +41,7 @@ import inca.navigation.map.RenderCallback;
 
 import java.util.Vector;
 
-public abstract class MapView implements Filter, Updater, KeyListener, MapHandler, PinListener, Runnable {
+public abstract class MapView implements Filter, Updater, KeyListener, MapHandler, PinListener, Runnable, app.ui.widget.Painter {
 	private RenderCallback mapCache = null;
 	protected PolarisApp app;
 	/**

@@ -185,7 +185,7 @@ public final class SmsSender implements Writer, Sender, UiEventListener {
         ack.itemCount = 1;
         ack.label = idValue;
         ack.payload = address;
-        PolarisApp.getDispatcher().send(ack, this, false);
+        midlet.getUdmChannel().send(ack, this, false);
     }
 
     private static String parseAddress(String address) {

@@ -27,6 +27,17 @@ public class LocationProvider
     {
     }
 
+    public static final int AVAILABLE = 1;
+    public static final int TEMPORARILY_UNAVAILABLE = 2;
+
+    /**
+     * AVAILABLE while the settings give a position, else TEMPORARILY_UNAVAILABLE.
+     */
+    public int getState()
+    {
+        return currentLocation().isValid() ? AVAILABLE : TEMPORARILY_UNAVAILABLE;
+    }
+
     /**
      * The emulated provider meets any criteria.
      */

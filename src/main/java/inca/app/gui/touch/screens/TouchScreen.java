@@ -101,6 +101,16 @@ public class TouchScreen extends CarouselScreen implements Repaintable {
         PolarisApp.instance.resize(width, height);
     }
 
+    /** Left edge of an option popup over this screen: inside the screen's left padding. */
+    public final int getPopupX() {
+        return getStyle().getPadding(false, 1);
+    }
+
+    /** Top of an option popup over this screen: just below the shown header. */
+    public final int getPopupY() {
+        return getHeaderHeight(true);
+    }
+
     public final void removeCommand(Command command) {
         // A null command is ignored.
         if (command != null) {

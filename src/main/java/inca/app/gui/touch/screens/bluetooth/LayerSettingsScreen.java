@@ -71,8 +71,8 @@ public class LayerSettingsScreen extends TouchScreen
             if(canBeVisible){
                 // Pins the popup to the left padding and popup top, and zeroes the offsets so an
                 // earlier offset does not move it.
-                popup.setX(getLeftPadding());
-                popup.setY(getPopupTop());
+                popup.setX(getPopupX());
+                popup.setY(getPopupY());
                 popup.setOffsetX(0);
                 popup.setOffsetY(0);
             }

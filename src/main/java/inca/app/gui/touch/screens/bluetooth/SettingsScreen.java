@@ -947,8 +947,8 @@ public class SettingsScreen extends inca.app.gui.touch.screens.TouchScreen imple
 		return checkBox;
 	}
 
-	public final void sizeChanged(int width, int height) {
-		super.sizeChanged(width, height);
+	public final void updateSize(int width, int height) {
+		super.updateSize(width, height);
 		// reopens the popup that was open before the size change
 		if (selectedGroup != -1) {
 			// The group is rebuilt for the new size before reopening, so the popup matches the new
@@ -965,8 +965,8 @@ public class SettingsScreen extends inca.app.gui.touch.screens.TouchScreen imple
 	}
 
 	public final void onChanged(OptionGroup c, boolean expanded) {
-		highlightGroup(c);
-		setOffsets(c.getX(), c.getY(), c.getWidth(), c.getHeight());
+		setFocus(c);
+		repaint(c.getX(), c.getY(), c.getWidth(), c.getHeight());
 		// Once a choice is made no popup is open, so a later resize must not reopen it.
 		selectedGroup = -1;
 		DirectionalItem backButton = c.getBackButton();

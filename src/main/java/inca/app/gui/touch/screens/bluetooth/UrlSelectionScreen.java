@@ -214,8 +214,8 @@ public class UrlSelectionScreen extends TouchScreen implements SelectionListener
      * Stretches an OptionGroup popup over the whole screen whenever its layer bit is set. For
      * example, layer index 2 tests mask 4.
      */
-    public final int layoutPopUp(Panel popUp, int oldLayers, int newLayers) {
-        int ret = super.layoutPopUp(popUp, oldLayers, newLayers);
+    public final int nextIndex(Panel popUp, int oldLayers, int newLayers) {
+        int ret = super.nextIndex(popUp, oldLayers, newLayers);
         LayersContainer center = getCenter();
         Component layer = center.getLayer("PopUp");
         if (layer != null && layer instanceof OptionGroup) {

@@ -37,7 +37,7 @@ public class AdScreen extends DetailsScreen {
     onClose2();
     super.onAttach();
   }
-  public final void onReturn() {
+  public final void onResumed() {
     hideBanner(true);
     
     // The share command clears loaded and drops the panel. In that case returning rebuilds the
@@ -49,7 +49,7 @@ public class AdScreen extends DetailsScreen {
       }
       onClose2();
     } else
-      super.onReturn();
+      super.onResumed();
   }
 
   /**

@@ -57,7 +57,7 @@ public class SupportScreen extends DetailsScreen {
         setHeaderComponent(item);        
     }
     
-    public final void onNavigate(int action) {
+    public final void onTimerCancelled(int action) {
 
         // The soft key launches the platform with screenName and string 313 instead of the default
         // navigation.
@@ -68,7 +68,7 @@ public class SupportScreen extends DetailsScreen {
         }
         else {
                 
-        super.onNavigate(action);
+        super.onTimerCancelled(action);
         }
     }
 

@@ -66,7 +66,7 @@ public class ChooseCountryScreen extends TouchScreen implements CommandListener,
       Panel header;
       (header = new Panel(new BorderLayout())).setName("HeaderContainer");
       AnimatedLabel titleLabel;
-      (titleLabel = new AnimatedLabel(StringTable.get(118))).setStyle(4);
+      (titleLabel = new AnimatedLabel(StringTable.get(118))).setFont(4);
       titleLabel.setName("HeaderTitleLabel");
       header.add("Center", titleLabel);
       UiFactory.getInstance2();

@@ -52,7 +52,7 @@ public final class CountryListAdapter extends ListRow {
     * Each call replaces the labels stored in this slot.
     */
    private Panel buildRow(int index) {
-      (this.separatorLabels[index] = new AnimatedLabel(StringTable.get(119))).setStyle(4);
+      (this.separatorLabels[index] = new AnimatedLabel(StringTable.get(119))).setFont(4);
       this.separatorLabels[index].setName("SearchSeperator");
       this.nameLabels[index] = new AnimatedLabel();
       this.flagLabels[index] = new AnimatedLabel();

@@ -64,7 +64,7 @@ public abstract class DetailsScreen extends TouchScreen implements Writer, Scree
         layoutBuilder = new ComponentBuilder();
 		if (isFloating())
 		{
-			getRoot().setNavigation(this.app.getMapView());
+			getStyle().setListener(this.app.getMapView());
 		}
 	}
 
@@ -355,7 +355,7 @@ public abstract class DetailsScreen extends TouchScreen implements Writer, Scree
 
 	// ScreenHost methods
 	public final LocationItem getTarget() { return place; }
-	public Style getContext() { return null; }
+	public app.ui.widget.Painter getContext() { return null; }
 	public final CommandListener getEvents() { return this; }
 	public void showMessage(Drawable item, String name) {}
 	public void showItem(Component item, String name) {}

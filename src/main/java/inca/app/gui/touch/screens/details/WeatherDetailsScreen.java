@@ -99,7 +99,7 @@ public class WeatherDetailsScreen extends DetailsScreen
         return ((dataType == null) ? super.describe() : screenId + "_" + dataType);
     }
 
-    public final Style getContext()
+    public final app.ui.widget.Painter getContext()
 	{
 		app.applyPlacement(new MapPlacement(place, 3), true);
 		return app.getMapView();
@@ -163,7 +163,7 @@ public class WeatherDetailsScreen extends DetailsScreen
 		// theLocation must be non-null; it is dereferenced before createItem.
 		place.setUpdatedTime();
 
-		setContentRoot(MenuManager.getInstance().createItem(100016, null, null, place, place != null ? place.getPhoneNumber() : null));
+		addCommand(MenuManager.getInstance().createItem(100016, null, null, place, place != null ? place.getPhoneNumber() : null));
 
 		super.onAttach();
 		return;

@@ -107,7 +107,7 @@ public class DailyMessageScreen extends inca.app.gui.touch.screens.TouchScreen
         this.subtitleLabel.setText(this.message.subtitle);
         this.textLabel.setText(this.message.body);
 
-        super.display();
+        super.show();
         
         // Runs after display, since it sizes from the screen height and the title bar height.
         layoutButtons();
@@ -142,11 +142,11 @@ public class DailyMessageScreen extends inca.app.gui.touch.screens.TouchScreen
 
         // Height is the screen height minus the title bar and the pane's vertical margins (indices
         // 0 and 2). For example 480 - 40 - 10 - 10 = 420.
-        this.contentPane2.setPreferredHeight(this.getHeight() - this.getTitleBar(false).getHeight() - ins1.getMargin(0) - ins1.getMargin(2));
+        this.contentPane2.setPreferredHeight(this.getHeight() - this.getHeader(false).getHeight() - ins1.getMargin(0) - ins1.getMargin(2));
         this.contentPane2.setPreferredWidth(0);
 
         Style ins2 = this.primaryButton.getStyle();
-        int width = this.getWidthInner() - ins1.getMargin(1) - ins1.getMargin(3) // Container margins
+        int width = this.getContentWidth() - ins1.getMargin(1) - ins1.getMargin(3) // Container margins
                 - ins2.getMargin(1) - ins2.getMargin(3);
 
         // Kind 2 has a single button that takes the full width.

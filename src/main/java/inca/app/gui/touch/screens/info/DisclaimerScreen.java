@@ -41,7 +41,7 @@ public class DisclaimerScreen extends inca.app.gui.touch.screens.TouchScreen
         super.onResumed();
         // The header is rebuilt on every resume, using the same close command (100071) added in
         // the constructor.
-        this.setHeaderComponent(this.buildHeader(StringTable.get(155), new Command(StringTable.get(19), 
+        this.setHeaderComponent(this.createHeaderButton(StringTable.get(155), new Command(StringTable.get(19), 
                 100071), true, true, this, false, "TopBarBackBtnClose"));
     }
 
@@ -94,7 +94,7 @@ public class DisclaimerScreen extends inca.app.gui.touch.screens.TouchScreen
         this.buttonsPane.setName("DisclaimerButtonsPane");
 
         this.setName("DisclaimerScreenBG");
-        this.setBackgroundPainter(this.getBackgroundPainter());
+        this.getStyle().setListener(this.getBackgroundPainter());
 
         for (int i = 0; i < buttonRows.length; i++)
         {
@@ -111,7 +111,7 @@ public class DisclaimerScreen extends inca.app.gui.touch.screens.TouchScreen
 
         this.setFocused(scroller1);
 
-        super.display();
+        super.show();
     }
 
     /**

@@ -49,7 +49,7 @@ public class PackageDetailsScreen extends inca.app.gui.touch.screens.TouchScreen
 
         this.setLayout(new FlowLayout(2));
         this.addBackButton(StringTable.get(630), new Command(null, 1007));
-        this.setContentLayout(new Panel(new BorderLayout()));
+        this.setContentPane(new Panel(new BorderLayout()));
 
         Panel centerPane = new Panel(new FlowLayout(2));
         centerPane.setName("SettingScreenCenterContainer");
@@ -70,7 +70,7 @@ public class PackageDetailsScreen extends inca.app.gui.touch.screens.TouchScreen
         this.packageInfo = pack;
 
         this.setName("PackageDetailsScreen");
-        clearStack();
+        clearContent();
 
         this.contentPane3.clear();
 
@@ -142,7 +142,7 @@ public class PackageDetailsScreen extends inca.app.gui.touch.screens.TouchScreen
             this.add((Object)"South", (Component)selectedCommand2);
         }
         
-        super.display();
+        super.show();
     }
 
     /**

@@ -87,7 +87,7 @@ public class PackagesScreen extends TouchScreen {
 			AnimatedLabel al = new AnimatedLabel(StringTable.get(703));
 			di.addComponent(2, al);
 			String str = ConfigStore.getInstance().getString("PackageBtn", "noDirectPrchase");
-			al.getStyle().setText(str);
+			al.setText(str);
 		}
 
 		di.addToggleItem(1, description, ticksForDescription, 1, true);
@@ -266,9 +266,9 @@ public class PackagesScreen extends TouchScreen {
 		}
 	}
 
-	public final void onInput(Canvas2 is) {
+	public final void paint(Canvas2 is) {
 		getContentPane().clearFocus();
-		super.onInput(is);
+		super.paint(is);
 	}
 
 }

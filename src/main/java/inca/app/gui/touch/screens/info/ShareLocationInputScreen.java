@@ -57,7 +57,7 @@ public class ShareLocationInputScreen extends TouchScreen
     public final void setActionListener(ScreenController location)
     {
         this.location = location;
-        super.display();
+        super.show();
     }
 
     public final void onCommand(CommandEvent evt)

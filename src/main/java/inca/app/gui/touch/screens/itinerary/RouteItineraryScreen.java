@@ -188,7 +188,7 @@ public class RouteItineraryScreen extends TouchScreen implements ActionHandler {
 
 			bottomBar = new Panel(new BorderLayout());
 			bottomBar.setName("ItScreenInfoContainer_P");
-			bottomBar.setWidth(bottomBar.getLayout().getConstraints()
+			bottomBar.setWidth(bottomBar.getLayout().preferredLayoutSize(bottomBar)
 					.getHeight());
 			bottomBar.add("West", timeLabel);
 			bottomBar.add("East", distanceLabel);

@@ -128,7 +128,7 @@ public class MapSearchResultsScreen extends MapScreen implements Searchable,
     }
 
     public final void onPause() {
-        IncaTimer.setListener( null );
+        source.setListener( null );
         super.onPause();
     } //onPause
 
@@ -189,7 +189,7 @@ public class MapSearchResultsScreen extends MapScreen implements Searchable,
         pendingSelect = true;
         // The left inset is the header's left component width plus its right width, which keeps
         // results out from under the header.
-        mapComponent.setViewport( getHeader( false ).getContent().getWidth()
+        mapComponent.setOffsets( getHeader( false ).getContent().getWidth()
           + getHeader( false ).getRightWidth(), 0, 0, 0 );
 
         if( selectedItem != null ) {
@@ -306,7 +306,7 @@ public class MapSearchResultsScreen extends MapScreen implements Searchable,
     public final void onResumed() {
         locator.setEnabled( true );
         super.onResumed();
-        mapComponent.setViewport( getHeader( false ).getContent().getWidth()
+        mapComponent.setOffsets( getHeader( false ).getContent().getWidth()
           + getHeader( false ).getRightWidth(), 0, 0, 0 );
     } //onResumed
 

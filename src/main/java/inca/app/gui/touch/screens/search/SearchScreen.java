@@ -191,7 +191,7 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
 
         //floating screen support
         if (isFloating()) {
-            getRoot().setNavigation(app.getMapView());
+            getStyle().setListener(app.getMapView());
         }
 
         //continue initialize
@@ -691,7 +691,7 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
                 closePopup();
                 popup = null;
                 pendingAction = null;
-                resetBackStack();
+                resetMenu();
             }
 
             // Any open child is closed in every 1033 case.
@@ -2165,7 +2165,7 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
     private void closeMorePopup() {
         if (morePopup != null && morePopup.isVisible()) {
             clearPopUp();
-            resetBackStack();
+            resetMenu();
         }
 
         morePopup = null;
@@ -2177,7 +2177,7 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
     protected final void closePopup() {
         if (popup != null && popup.isVisible()) {
             clearPopUp();
-            resetBackStack();
+            resetMenu();
         }
         popup = null;
 

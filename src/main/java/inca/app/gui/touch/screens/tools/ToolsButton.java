@@ -71,7 +71,7 @@ extends DirectionalItem {
         // switch to the two-line style when the label wraps
         if(preferredHeight == 2){
             dynamicText.setName("ToolsScreenBtnInnerText2Line");
-            dynamicText.setHighlight(config.getValue("ToolsScreenBtnInnerText2Line", "Rg"));
+            dynamicText.setRowSpacing(config.getValue("ToolsScreenBtnInnerText2Line", "Rg"));
         }
         dynamicText.setAlignment(2);
         return dynamicText;

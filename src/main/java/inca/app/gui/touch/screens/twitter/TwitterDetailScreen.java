@@ -260,7 +260,7 @@ public class TwitterDetailScreen implements CommandListener, DetailListener, Ite
         switch (id) {
             case 100038:
                 if (pendingTweet != null) {
-                    PolarisApp.getDispatcher().send(pendingTweet, false);
+                    PolarisApp.getDispatcher().submit(pendingTweet, fetcher);
                     pendingTweet = null;
                 }
                 confirmed = true;

@@ -98,7 +98,7 @@ public class TwitterPostScreen extends TouchScreen implements Updatable {
 
         addressLabel.setName("TwitterAddressTextLabel");
         addressLabel.setAlignment(4);
-        addressLabel.setStyle(6);
+        addressLabel.setFont(6);
 
         messageInput = new ModeTextField();
         messageInput.setHint(StringTable.get(661));
@@ -154,14 +154,14 @@ public class TwitterPostScreen extends TouchScreen implements Updatable {
         disclaimerLabel.setAutoGrow(true);
         disclaimerLabel.setAlignment(4);
         disclaimerLabel.setName("TwitterDisclaimerTextArea");
-        disclaimerLabel.setStyle(6);
+        disclaimerLabel.setFont(6);
         disclaimerLabel2 = new TextArea(StringTable.get(672));
         disclaimerLabel2.setFocusEnabled(false);
         disclaimerLabel2.setEditable(false);
         disclaimerLabel2.setAutoGrow(true);
         disclaimerLabel2.setAlignment(4);
         disclaimerLabel2.setName("TwitterDisclaimerTextArea2");
-        disclaimerLabel2.setStyle(6);
+        disclaimerLabel2.setFont(6);
 
 
     }
