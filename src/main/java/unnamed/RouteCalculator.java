@@ -363,7 +363,7 @@ public final class RouteCalculator extends ScreenContext implements ResponseList
 
                // A new main route replaces all previous route state before its data is processed.
                ++this.ignoreFlag.routeCount;
-               this.forceFlag.tracker.clear();
+               this.forceFlag.pageCache.stop();
                this.resetRoute();
                this.ignoreFlag.mainRoute.process(1, data);
                this.ignoreFlag.routeOrigin = this.ignoreFlag.requestOrigin;
@@ -447,7 +447,7 @@ public final class RouteCalculator extends ScreenContext implements ResponseList
    private void applyAlternative() {
       this.recalculate(true);
       ++this.ignoreFlag.routeCount;
-      this.forceFlag.tracker.clear();
+      this.forceFlag.pageCache.stop();
       this.ignoreFlag.overlay.clear();
       this.ignoreFlag.progress = -100;
       this.ignoreFlag.mainRoute.copyFrom(this.ignoreFlag.alternativeRoute);
@@ -548,7 +548,7 @@ public final class RouteCalculator extends ScreenContext implements ResponseList
             ((Units)this.ignoreFlag.settings).reset();
          }
 
-         this.forceFlag.tracker.clear();
+         this.forceFlag.pageCache.stop();
          this.resetRoute();
       }
 
@@ -650,7 +650,7 @@ public final class RouteCalculator extends ScreenContext implements ResponseList
       // the active one.
       this.phase.activePreference = primary ? this.forceFlag.primaryPreference : this.forceFlag.secondaryPreference;
       this.phase.extraPreference = this.forceFlag.extraPreference;
-      this.phase.savedState = state.snapshot;
+      this.phase.savedState = this.ignoreFlag.snapshot;
       this.phase.origin = origin;
       this.phase.destination = destination;
       this.phase.deviceInfo = ((ActionTarget)this.myHandler).getDeviceInfo();

@@ -229,6 +229,11 @@ public abstract class Widget implements Navigable {
     this.addButton(item);
   }
 
+  /** Adds a command whose label is the string with this id (same as BaseScreen's). */
+  protected void addCommand(int textId) {
+    this.addCommand(new MenuItem((short) textId, 1, 0));
+  }
+
   protected void clearButtons() {
     for (int i = 0; i < this.buttonCount; i++) {
       this.buttons[i] = null;
@@ -248,7 +253,11 @@ public abstract class Widget implements Navigable {
     return false;
   }
 
+  /** Hands this widget's commands to the screen's soft-key bar and options menu. */
   protected void rebuildMenu() {
+    this.screen.showItems(this.buttonCount, this.buttons,
+        this.buttonCount > 0 ? this.buttons[0] : null,
+        this.buttonCount > 1 ? this.buttons[1] : null);
   }
 
   /** Runs a soft-key command chosen on the canvas. */

@@ -585,6 +585,14 @@ public class ModeTextField extends TextField implements Filter, CommandListener,
         forceAllowed = true;
     }
 
+    /**
+     * Sets the auto-complete direction the next text change starts from (cleared again by
+     * setText); ShareLocationScreen sets it after prefilling an address.
+     */
+    public final void setAutoCompleteMode(boolean forward) {
+        autoCompleteDirection = forward;
+    }
+
     protected final Dimension createPainterState() {
         return SkinRenderer.getInstance().createTextFieldState(this, false);
     }

@@ -326,7 +326,7 @@ public class PedNavScreen extends MapScreen implements Movable, ItineraryView {
                ((RouteItineraryScreen)super.app.getScreen(536)).setSelectCommand(this.optionsButton);
                break;
             case 1011:
-               this.setBanner(true, true);
+               this.dismissBubble(true, true);
                this.routeController.registerListener();
                this.setInstructionVisible(true);
                break;
@@ -516,7 +516,7 @@ public class PedNavScreen extends MapScreen implements Movable, ItineraryView {
    }
 
    public final void onOpen() {
-      this.setBanner(true, true);
+      this.dismissBubble(true, true);
    }
 
    public final void onClose3() {

@@ -213,7 +213,7 @@ public final class ShareLocationScreen extends BubbleBaseScreen implements Comma
 
     private void createContactName()
     {
-        this.recipientsArea = new SharePanel(this.host.screenStack);
+        this.recipientsArea = new SharePanel(this.host.context);
         this.recipientsArea.setListener(this);
         this.addComponent(this.recipientsArea);
     }

@@ -68,7 +68,7 @@ public final class TweetListAdapter extends ListRow
 		avatarContainer = new Panel(new BorderLayout());
 		avatarLabel = new Drawable();
 		avatarLabel.setName("TwitterTweetListImage");
-		avatarLabel.m(0);
+		avatarLabel.setLines(0);
 		avatarContainer.add("North",avatarLabel); 
 
 		tweetText = new TextArea();
@@ -76,7 +76,7 @@ public final class TweetListAdapter extends ListRow
 		tweetText.setName("TwitterTweetListText");
 		tweetText.setEditable(false);
 		tweetText.setAutoGrow(true);
-		tweetText.p(0);
+		tweetText.setMaxHeight(0);
 
 		Panel main = new Panel(new BorderLayout());
 		return main;
@@ -119,7 +119,7 @@ public final class TweetListAdapter extends ListRow
 
 		// A null item leaves the row empty.
 		if (dataVector != null) {
-			resultContainer.o(true);
+			resultContainer.setNeedsLayout(true);
 			
 			String tweetInfo = StringTable.get(698,"<username>",dataVector.getAuthor());
 			tweetInfo = StringTable.replace(tweetInfo,"<tweet_text>",dataVector.getText());

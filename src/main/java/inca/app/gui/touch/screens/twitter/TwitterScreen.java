@@ -101,7 +101,7 @@ public class TwitterScreen extends TouchScreen implements ActionHandler, inca.ap
 		
 		noTweetsLabel = new TextArea(StringTable.get(688));
 		noTweetsLabel.setFocusEnabled(false); 
-		noTweetsLabel.q(4);
+		noTweetsLabel.setLines(4);
 		noTweetsLabel.setName("TwitterNoTweetsFound");
 		noTweetsLabel.setAlignment(6);
 		
@@ -310,7 +310,7 @@ public class TwitterScreen extends TouchScreen implements ActionHandler, inca.ap
 	 */
 	public final void scrollToTop() 
 	{
-		j_5();
+		body.resetScroll();
 	}
 	
 	/**

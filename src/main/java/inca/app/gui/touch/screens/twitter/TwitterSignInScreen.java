@@ -115,8 +115,8 @@ public class TwitterSignInScreen extends TouchScreen
 			userField.addComponent(usernameLbl);
 			
 			usernameField = new ModeTextField(usernameText);
-			usernameField.z(true);
-			usernameField.w();
+			usernameField.resetCursor(true);
+			usernameField.clearPendingReset();
 			userField.addComponent(usernameField);				
 			
 			body.addComponent(userField);
@@ -132,8 +132,8 @@ public class TwitterSignInScreen extends TouchScreen
 			passwField.addComponent(passwordLbl);
 
 			passwordField = new ModeTextField(passwordText);
-			passwordField.z(true);
-			passwordField.w();
+			passwordField.resetCursor(true);
+			passwordField.clearPendingReset();
 			passwField.addComponent(passwordField);
 								
 			body.addComponent(passwField);
@@ -174,9 +174,9 @@ public class TwitterSignInScreen extends TouchScreen
 			userField.add("West", usernameLbl);
 			
 			usernameField = new ModeTextField(usernameText);
-			usernameField.z(true);
-			usernameField.w();
-			usernameField.n(12);
+			usernameField.resetCursor(true);
+			usernameField.clearPendingReset();
+			usernameField.setColumns(12);
 			userField.add("East", usernameField);				
 			
 			body.addComponent(userField);
@@ -192,9 +192,9 @@ public class TwitterSignInScreen extends TouchScreen
 			passwField.add("West", passwordLbl);
 
 			passwordField = new ModeTextField(passwordText);
-			passwordField.z(true);
-			passwordField.w();
-			passwordField.n(12);
+			passwordField.resetCursor(true);
+			passwordField.clearPendingReset();
+			passwordField.setColumns(12);
 			passwField.add("East", passwordField);
 								
 			body.addComponent(passwField);
