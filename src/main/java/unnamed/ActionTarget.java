@@ -47,6 +47,7 @@ public class ActionTarget implements ItemFilter {
         this.platform = midlet;
         this.handset = midlet;
         this.appName = appName;
+        AppSettings.appTitle = appName;
         this.routeInfo = new RouteInfo();
         current = this;
         initState();
@@ -330,6 +331,11 @@ public class ActionTarget implements ItemFilter {
         this.connector.makeURLConnection(url, this.appName);
     }
 
+    /** Opens a place's web link (nearby-places list); same as openUrl. */
+    public void openLink(String url) {
+        openUrl(url);
+    }
+
     /** Shows the screen of an id (the form, list or map the id names). */
     public void openSection(int id) {
         showScreen(id);
@@ -337,6 +343,24 @@ public class ActionTarget implements ItemFilter {
 
     public void openMenu(int id) {
         showScreen(id);
+    }
+
+    /**
+     * Opens the address menu (handler 601) for a selectable, starting at the named menu; the item,
+     * when given, becomes the target place.
+     */
+    public void openMenu(Selectable source, String menu, DataItem item) {
+        if (item != null) {
+            this.routeInfo.target = item;
+        }
+        MenuHost host = (MenuHost) getComponent(601);
+        host.open(source);
+        showScreen(601, host);
+    }
+
+    /** Same as openMenu(Selectable, String, DataItem) (route screen). */
+    public void navigate(Selectable source, String menu, DataItem item) {
+        openMenu(source, menu, item);
     }
 
     public void showMenu(int id) {
@@ -456,6 +480,15 @@ public class ActionTarget implements ItemFilter {
         return this.player != null && this.player.play(prompt, count);
     }
 
+    /** Turns voice guidance on or off: stores the setting and (de)activates the player. */
+    public void setSoundEnabled(boolean on) {
+        Settings3.soundOn = on;
+        Settings3.settingsDirty = true;
+        if (this.player != null) {
+            this.player.setActive(on);
+        }
+    }
+
     /** The loaded settings of the resource manager; when load is set they are loaded first. */
     public Settings2 getSettings(boolean load) {
         if (load && ResourceManager.getInstance().getSettings() == null) {
@@ -534,6 +567,17 @@ public class ActionTarget implements ItemFilter {
     public void showItem(DataItem item, String detail, javax.microedition.lcdui.Image icon, String hint, Object a,
             Object b) {
         showMessage(null, detail != null ? detail : describe(item, true, 3, 0), 1);
+    }
+
+    /** Shows a place (nearby-places list) with its text, image, link and icon; same as showItem. */
+    public void showMap(DataItem item, String detail, javax.microedition.lcdui.Image icon, String hint, Object a,
+            Object b) {
+        showItem(item, detail, icon, hint, a, b);
+    }
+
+    /** Shows a place's details (nearby-places list); same as showDetail. */
+    public void showDetails(String detail, String hint, DataItem item) {
+        showDetail(detail, hint, item);
     }
 
     /** Makes the location the target of the next route/map step and shows the screen. */

@@ -16,6 +16,10 @@ public final class AppSettings {
     public static TextFont quinaryIcon;
     public static TextFont senaryIcon;
     public static TextFont septenaryIcon;
+    /** Font of centred messages (e.g. a tab's empty text). */
+    public static TextFont messageFont;
+    /** The application's name, used as the title of screens that have none of their own. */
+    public static String appTitle;
     public static boolean loggedIn = false;
     public static int maxItems = 0;
     public static int pageSize = 0;

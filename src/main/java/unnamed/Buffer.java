@@ -1184,7 +1184,7 @@ public final class Buffer {
 		finished = true;
 	}
 
-	public final boolean hasExtra()
+	public final boolean hasFlag()
 	{
 		return hasExtra;
 	}
@@ -1421,10 +1421,10 @@ public final class Buffer {
 				if (ctx.buffer4[i] > 0)
 					total += ctx.buffer5[i] - ctx.buffer4[i] >> 1;
 			}
-			if ((ctx.glyphIds == null) || (ctx.glyphIds.length <= total + 1)) {
+			if ((ctx.keys == null) || (ctx.keys.length <= total + 1)) {
 				ctx.size = 0;
-				ctx.glyphIds = new int[total + 1];
-				ctx.glyphValues = new int[total + 1];
+				ctx.keys = new int[total + 1];
+				ctx.values = new int[total + 1];
 			}
 			// merge the id ranges and the id lists in ascending order
 			byte rangeSlot = -1;
@@ -1526,9 +1526,9 @@ public final class Buffer {
 		}
 		RouteBuffer ctx = (RouteBuffer)index;
 		decodeSegments(ctx);
-		if (ctx.glyphIds == null) {
-			ctx.glyphIds = new int[100];
-			ctx.glyphValues = new int[100];
+		if (ctx.keys == null) {
+			ctx.keys = new int[100];
+			ctx.values = new int[100];
 		}
 		int total = 0;
 		for (int i = 0; i < 30; i++) {
@@ -1551,17 +1551,17 @@ public final class Buffer {
 			if (packedRange >= 0) {
 				int entry_count = packedRange & 0xffff;
 				int typeIDCmtType = packedRange >> 16;
-				if ((total += entry_count) >= ctx.glyphIds.length) {
+				if ((total += entry_count) >= ctx.keys.length) {
 					int[] ints = new int[total + 16];
-					System.arraycopy(ctx.glyphIds, 0, ints, 0, total - entry_count);
-					ctx.glyphIds = ints;
+					System.arraycopy(ctx.keys, 0, ints, 0, total - entry_count);
+					ctx.keys = ints;
 					ints = new int[total + 16];
-					System.arraycopy(ctx.glyphValues, 0, ints, 0, total - entry_count);
-					ctx.glyphValues = ints;
+					System.arraycopy(ctx.values, 0, ints, 0, total - entry_count);
+					ctx.values = ints;
 				}
 				for (/**/; entry_count > 0; entry_count--) {
-					ctx.glyphIds[written] = typeIDCmtType;
-					ctx.glyphValues[written] = 0;
+					ctx.keys[written] = typeIDCmtType;
+					ctx.values[written] = 0;
 					written++;
 					typeIDCmtType++;
 				}
@@ -1848,7 +1848,7 @@ public final class Buffer {
 				} else if (b == 6 || b == 5) {
 					flags |= 0x80;
 				}
-				ctx.glyphValues[ctx.size] = flags;
+				ctx.values[ctx.size] = flags;
 			} else {
 				int centerX = ctx.left + ctx.right >> 1;
 				int centerY = ctx.top + ctx.bottom >> 1;
@@ -1866,11 +1866,11 @@ public final class Buffer {
 					px += dx;
 					py += dy;
 				}
-				ctx.glyphValues[ctx.size] = best;
+				ctx.values[ctx.size] = best;
 			}
-			ctx.glyphIds[ctx.size] = glyph;
+			ctx.keys[ctx.size] = glyph;
 			ctx.size++;
-			ctx.glyphIds[ctx.size] = 0;
+			ctx.keys[ctx.size] = 0;
 		}
 	}
 

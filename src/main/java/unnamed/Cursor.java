@@ -82,6 +82,16 @@ public final class Cursor extends Route
     public boolean unloaded = false;
     public boolean disabled = false;
     private boolean forced = false;
+
+    /**
+     * Set by the calculator when a route request of type 7 (detailed) is answered.
+     */
+    public boolean detailed = false;
+
+    /**
+     * Time (snapshot frame) of the last active guidance step, set by the navigator.
+     */
+    public int pendingMode;
     RouteCalculator listener;
 
     /**
@@ -136,7 +146,7 @@ public final class Cursor extends Route
         super.reset();
 
         this.listener = listener;
-        this.model = listener.session;
+        this.model = listener.getSession();
 
         valid = true;
         snapshot = new Snapshot();
@@ -428,7 +438,7 @@ public final class Cursor extends Route
 
         if (entry != null)
         {
-            if (entry.distance >= 0)
+            if (entry.state >= 0)
             {
                 routeScreen.applyLayer(entry, item);
 
@@ -445,7 +455,7 @@ public final class Cursor extends Route
     public final void toggleMute()
     {
         Settings3.traffic = !Settings3.traffic;
-        listener.sender.setSending(Settings3.traffic);
+        listener.setSending(Settings3.traffic);
         owner.refresh();
     }
 
@@ -631,7 +641,7 @@ public final class Cursor extends Route
                     if (entry.children.length > 0)
                     {
                         routeScreen.needsRedraw = true;
-                        widget.refresh();
+                        widget.refreshScreen();
                     }
                 }
             }
@@ -838,8 +848,8 @@ public final class Cursor extends Route
                 right = snapshot.right;
                 pendingRequest = new RouteRecord();
                 pendingRequest.flags = flags;
-                pendingRequest.priority = (short) snapshot.score;
-                pendingRequest.trafficLevel = (short) snapshot.left;
+                pendingRequest.distance = (short) snapshot.score;
+                pendingRequest.duration = (short) snapshot.left;
                 int priority = 0;
                 if (flags == 1)
                     priority |= 1;
@@ -847,10 +857,10 @@ public final class Cursor extends Route
                 if (!Settings3.secure)
                     priority |= 2;
 
-                pendingRequest.priority2 = (byte) priority;
+                pendingRequest.priority = (byte) priority;
 
                 int drivingSpeed = ((ActionTarget) owner).getLevel();
-                pendingRequest.trafficLevel2 = (drivingSpeed > 127) ? 127 : (byte) drivingSpeed;
+                pendingRequest.trafficLevel = (drivingSpeed > 127) ? 127 : (byte) drivingSpeed;
 
                 ((ActionTarget) owner).getNetwork().submit(pendingRequest, this, 50);
 
@@ -863,6 +873,85 @@ public final class Cursor extends Route
         return success;
     }
 
+
+    /**
+     * Turns traffic reporting on (requests the route data) or off (drops the pending request).
+     */
+    public final void setActive(boolean active)
+    {
+        if (active)
+            resume();
+        else
+            closeRequest();
+    }
+
+    /**
+     * Drops the pending route request; the navigator calls this while the unloaded flag is set.
+     */
+    public final void flushQueue()
+    {
+        closeRequest();
+    }
+
+    /**
+     * Drops the pending entry request; the navigator calls this while the disabled flag is set.
+     */
+    public final void clearQueue()
+    {
+        if (request != null)
+        {
+            ((ActionTarget) owner).getNetwork().cancel(request);
+            request = null;
+        }
+    }
+
+    /** Requests the route data again (guidance menu). */
+    public final void repeatRoute()
+    {
+        resume();
+    }
+
+    /** Clears the route state (guidance menu). */
+    public final void resetRoute()
+    {
+        reset();
+    }
+
+    /** Shows the guidance screen, the first of the route screens. */
+    public final void showMain()
+    {
+        sendCommand(401);
+    }
+
+    /** Shows the route screen before the given one. */
+    public final void setMode(int screenId)
+    {
+        selectPrevious(screenId);
+    }
+
+    /** Shows the route screen after the given one. */
+    public final void setDetailMode(int screenId)
+    {
+        selectNext(screenId);
+    }
+
+    /** Key pressed on a traffic row: starts tracking the current step. */
+    public final void startDrag(int index)
+    {
+        pause();
+    }
+
+    /** Key released on a traffic row: stops locating. */
+    public final void endDrag(int index)
+    {
+        skipFrame();
+    }
+
+    /** Applies the controls of the chosen option (mode). */
+    public final void selectOption(int option)
+    {
+        setState((byte) option);
+    }
 
     /**
      * Cancels any pending network request.

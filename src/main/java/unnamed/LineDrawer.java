@@ -19,6 +19,14 @@ public final class LineDrawer {
   private int lastY;
   private boolean outside = true;
   private int inside;
+  /** Start of the last segment as added, and its start after trim (setup/trim). */
+  private int startX;
+  private int startY;
+  private int cutX;
+  private int cutY;
+  /** Screen units per 1024 map units, for trim offsets. */
+  private int scale = 1024;
+  private int margin;
 
   public final void setClip(int minX, int minY, int maxX, int maxY) {
     this.minX = minX;
@@ -26,9 +34,12 @@ public final class LineDrawer {
     this.maxX = maxX;
     this.maxY = maxY;
     this.inside = 0;
+    this.margin = 0;
   }
 
   public final void addPoint(int x, int y, boolean draw) {
+    this.startX = this.cutX = this.lastX;
+    this.startY = this.cutY = this.lastY;
     if (draw) {
       this.clip(this.lastX, this.lastY, x, y);
     } else {
@@ -36,6 +47,54 @@ public final class LineDrawer {
     }
     this.lastX = x;
     this.lastY = y;
+  }
+
+  /** Starts a polyline: trim offsets are map units at scale/1024 screen units each, and the clip
+   * rectangle is widened by margin on every side. */
+  public final void setup(int scale, int margin) {
+    this.scale = scale;
+    // setClip sets margin back to 0; only the change is applied, so repeated calls do not add up
+    int grow = margin - this.margin;
+    this.minX -= grow;
+    this.minY -= grow;
+    this.maxX += grow;
+    this.maxY += grow;
+    this.margin = margin;
+    this.inside = 0;
+    this.outside = true;
+  }
+
+  /**
+   * Cuts the last segment offset (+ extra) map units from its start: keepEnd keeps the part after
+   * the cut, otherwise the part before it (trims add up on the same segment). The kept part is
+   * clipped again into x1,y1 - x2,y2.
+   */
+  public final void trim(int offset, int extra, boolean keepEnd) {
+    int dx = this.lastX - this.startX;
+    int dy = this.lastY - this.startY;
+    int len = FixedMath.sqrtInt(dx * dx + dy * dy);
+    if (len == 0) {
+      return;
+    }
+    int cut = (int) ((long) (offset + extra) * this.scale >> 10);
+    cut = cut < 0 ? 0 : cut > len ? len : cut;
+    int x = this.startX + dx * cut / len;
+    int y = this.startY + dy * cut / len;
+    if (!this.outside) {
+      this.inside--;
+    }
+    if (keepEnd) {
+      this.cutX = x;
+      this.cutY = y;
+      this.clip(x, y, this.lastX, this.lastY);
+    } else {
+      this.clip(this.cutX, this.cutY, x, y);
+    }
+  }
+
+  /** Ends the polyline; the next point starts a new one. */
+  public final void end() {
+    this.outside = true;
   }
 
   public final boolean isOutside() {

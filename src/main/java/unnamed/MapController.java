@@ -75,10 +75,10 @@ public final class MapController {
 
         mapView = new NavigationMap(width, height);
         mapView.controller = this;
-        mapView.dataSource = dataSource;
-        mapView.renderer = renderer;
-        mapView.canvas = viewport;
-        mapView.colors = layers[0];
+        mapView.walker = dataSource;
+        mapView.imageSource = renderer;
+        mapView.canvasBuffer = viewport;
+        mapView.theme = layers[0];
         mapView.init();
         drawState = mapView.applyNightMode(nightMode, drawState);
         mapView.setOptions(headingUp, showGrid);
@@ -146,7 +146,7 @@ public final class MapController {
     }
   }
 
-  public final void setListener(RouteInfo2 listener) {
+  public final void setListener(RouteNavigator listener) {
     if (mapView != null) {
       mapView.setListener(listener);
     }
@@ -172,7 +172,7 @@ public final class MapController {
       NavigationMap nav = (NavigationMap) mapView;
       // No move happens during a draw in progress.
       if (nav.state != 1) {
-        nav.colors = followGps ? layers[0] : layers[1];
+        nav.theme = followGps ? layers[0] : layers[1];
         nav.onPointerUpdate(target, styleSet, false, animate);
       }
     }

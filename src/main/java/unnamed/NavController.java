@@ -122,6 +122,16 @@ public final class NavController extends BaseComponent
 		return level;
 	}
 
+	/** The progress level the track screen charts. */
+	public final int getChart() {
+		return level;
+	}
+
+	/** The state the chart is drawn for. */
+	public final int getChartMode() {
+		return state;
+	}
+
 	public final Controller2 getTarget() {
 		return target;
 	}

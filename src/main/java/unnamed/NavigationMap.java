@@ -65,7 +65,7 @@ final class NavigationMap extends MapView {
         lastSpeedTarget = -1;
         currentNode = 0;
         if (canvasBuffer != null) {
-            canvasBuffer.init(((MapTheme) theme).canvasColor, theme.fontSize, theme.palette);
+            canvasBuffer.fillPatternBackground(((ColorScheme) theme).canvasColor, theme.fontSize, theme.palette);
         }
         nearTarget.reset();
         farTarget.reset();
@@ -80,7 +80,7 @@ final class NavigationMap extends MapView {
 
     final int computeLimits(boolean compact, int scale) {
         int result = super.computeLimits(compact, scale);
-        NavTheme theme = (NavTheme) this.theme;
+        ColorScheme theme = (ColorScheme) this.theme;
         maxSpeed = 500;
         minSpeed = 160;
         nearTarget.width = nearPrev.width = theme.minWidth;
@@ -179,7 +179,7 @@ final class NavigationMap extends MapView {
                 lastTouchX = state2.left;
                 lastTouchY = state2.top;
             }
-            scanlineFiller.begin();
+            scanlineFiller.prepare();
             startTime = System.currentTimeMillis();
             // states: 0 layout, 1/2 query, 3 draw, 4 overlays, anything else reports the result
             boolean finished;
@@ -197,7 +197,7 @@ final class NavigationMap extends MapView {
                             wasMoving = false;
                         } else {
                             int target = lastHeading;
-                            if (wasMoving && walker.load(currentNode, routeLine) == 1) {
+                            if (wasMoving && walker.readGlyph(currentNode, routeLine) == 1) {
                                 int maxTurn = NavSettings.turnRate;
                                 int turnAngle = heading - target;
                                 boolean turnLeft = true;
@@ -214,7 +214,7 @@ final class NavigationMap extends MapView {
                                 // On kind-4 links the turn rate drops to 2/3, then is widened by
                                 // 1.5x or 2x depending on the side and on walker.hasFlag(). For
                                 // example, turnRate 30 becomes 20, then 30 or 40.
-                                if (routeLine.kind == 4) {
+                                if (routeLine.priority == 4) {
                                     maxTurn = maxTurn * 2 / 3;
                                     if (walker.hasFlag()) {
                                         maxTurn = turnLeft ? maxTurn + (maxTurn >> 1) : maxTurn << 1;
@@ -254,7 +254,7 @@ final class NavigationMap extends MapView {
                             wasMoving = true;
                         }
                         aimAt(heading, lastTouchX, lastTouchY);
-                        NavTheme theme = (NavTheme) this.theme;
+                        ColorScheme theme = (ColorScheme) this.theme;
                         if (!isSlow && currentNode != 0) {
                             boolean switchTarget = false;
                             // nearLimit is 75% of maxSpeed, e.g. 375 for the default 500. It gates
@@ -374,8 +374,8 @@ final class NavigationMap extends MapView {
                         state = 2;
                         break;
                     case 2: {
-                        index.select(2, 1);
-                        linkCount = walker.query(index);
+                        index.setViewSize(2, 1);
+                        linkCount = walker.computeLayout(index);
                         advance(currentTime);
                         boolean hasMore = linkCount > 0;
                         if (hasMore) {
@@ -389,7 +389,7 @@ final class NavigationMap extends MapView {
                         break;
                     }
                     case 3: {
-                        NavTheme theme = (NavTheme) this.theme;
+                        ColorScheme theme = (ColorScheme) this.theme;
                         stepCounter = 0;
                         if (!isSlow) {
                             flagH = true;
@@ -421,15 +421,15 @@ final class NavigationMap extends MapView {
                                     flagH = false;
                                     break;
                                 }
-                                if (walker.load(node, scratch) == 1) {
-                                    if (scratch.distance < searchLimit) {
+                                if (walker.readOutline(node, scratch) == 1) {
+                                    if (scratch.offset < searchLimit) {
                                         node = 0;
                                         continue;
                                     }
-                                    if (scratch.next == currentNode) {
+                                    if (scratch.mode == currentNode) {
                                         beforeCurrent = node;
                                     }
-                                    node = scratch.next;
+                                    node = scratch.mode;
                                     continue;
                                 }
                                 node = 0;
@@ -469,7 +469,7 @@ final class NavigationMap extends MapView {
                             do {
                                 if ((cursorIdx = index.indexOf(routeLink)) >= 0) {
                                     int width = theme.widths[index.values[cursorIdx] & 0xF];
-                                    if (walker.load(routeLink, scratch) != 1) {
+                                    if (walker.readOutline(routeLink, scratch) != 1) {
                                         cursorIdx = -1;
                                     } else {
                                         int mark = 0x2000000;
@@ -490,7 +490,7 @@ final class NavigationMap extends MapView {
                                             mark |= 0x100000;
                                         }
                                         index.mark(cursorIdx, mark);
-                                        routeLink = scratch.next;
+                                        routeLink = scratch.mode;
                                     }
                                 }
                             } while (cursorIdx >= 0);
@@ -501,8 +501,8 @@ final class NavigationMap extends MapView {
                             drawn = false;
                         } else {
                             tracker.reset(theme);
-                            clearCanvas(((MapTheme) theme).backgroundColor, ((MapTheme) theme).gridColor);
-                            lineDrawer.setup(lineScale, ((MapTheme) theme).markerStyle);
+                            clearCanvas(((ColorScheme) theme).backgroundColor, ((ColorScheme) theme).gridColor);
+                            lineDrawer.setup(lineScale, ((ColorScheme) theme).markerStyle);
                             // stepCounter is forced to 100 at the start of drawing; later
                             // increments count the phases from there.
                             stepCounter = 100;
@@ -511,7 +511,7 @@ final class NavigationMap extends MapView {
                             while (level >= 1) {
                                 int styleIdx = level - 1;
                                 scanlineFiller.setStyle(theme.widths[styleIdx], theme.fillColors[styleIdx], theme.edgeColors[styleIdx]);
-                                int count = index.count;
+                                int count = index.size;
                                 for (int i = 0; i < count && status == 1; ++i) {
                                     int flags = index.values[i];
                                     // Links already drawn or reserved by 0x1000000 are skipped;
@@ -527,21 +527,21 @@ final class NavigationMap extends MapView {
                                             // connector links are drawn as one chain
                                             int segment = link;
                                             index.mark(i, 0x1000000);
-                                            if (walker.load(segment, scratch) == 1) {
+                                            if (walker.readOutline(segment, scratch) == 1) {
                                                 // A connector with no next link is followed in the
                                                 // reverse direction, using the negated id.
-                                                if (scratch.next == 0) {
+                                                if (scratch.mode == 0) {
                                                     segment = -segment;
-                                                    if (walker.load(segment, scratch) != 1) {
+                                                    if (walker.readOutline(segment, scratch) != 1) {
                                                         break chain;
                                                     }
                                                 }
                                                 do {
-                                                    if (walker.load(segment, routeLine) == 1) {
+                                                    if (walker.readGlyph(segment, routeLine) == 1) {
                                                         ++drawnSegments;
-                                                        drawnPoints += routeLine.pointCount;
-                                                        routeLine.link = segment;
-                                                        routeLine.project(centerX, centerY, zoom, rotationSin, rotationCos, depth);
+                                                        drawnPoints += routeLine.count;
+                                                        routeLine.reversed = segment;
+                                                        routeLine.transform(centerX, centerY, rotationCos, rotationSin, originX, originY);
                                                         routeLine.render(lineDrawer, scanlineFiller);
                                                     }
                                                     segment = 0;
@@ -549,16 +549,16 @@ final class NavigationMap extends MapView {
                                                     // The chain continues through the first neighbour
                                                     // that is a connector on the same level; each one is
                                                     // marked before it is drawn, so the loop ends.
-                                                    while (gi < scratch.neighborCount) {
-                                                        int val = scratch.neighbors[gi];
+                                                    while (gi < scratch.turnCount) {
+                                                        int val = scratch.turnIds[gi];
                                                         int val2;
-                                                        if ((val2 = index.indexOfAtLevel(val, level)) < 0
+                                                        if ((val2 = index.findIndexWithFlag(val, level)) < 0
                                                                 || (index.values[val2] & 0x40) == 0) {
                                                             gi++;
                                                             continue;
                                                         }
                                                         index.mark(val2, 0x1000000);
-                                                        if (walker.load(val, scratch) == 1) {
+                                                        if (walker.readOutline(val, scratch) == 1) {
                                                             segment = val;
                                                         }
                                                         break;
@@ -586,7 +586,7 @@ final class NavigationMap extends MapView {
                                 // once none is left or drawing stops.
                                 while (true) {
                                     int found = -1;
-                                    for (int gi = from; gi < index.count; gi++) {
+                                    for (int gi = from; gi < index.size; gi++) {
                                         int flags = index.values[gi];
                                         if ((flags & 0xF) == level && (flags & 0x1000000) == 0) {
                                             found = gi;
@@ -630,25 +630,25 @@ final class NavigationMap extends MapView {
                                             junctionBudget = -junctionBudget;
                                         }
                                         if ((nodeIdx = index.indexOf(link)) >= 0) {
-                                            if (walker.load(link, routeLine) != 1) {
+                                            if (walker.readGlyph(link, routeLine) != 1) {
                                                 break;
                                             }
                                             ++drawnSegments;
-                                            drawnPoints += routeLine.pointCount;
-                                            routeLine.link = link;
-                                            routeLine.project(centerX, centerY, zoom, rotationSin, rotationCos, depth);
+                                            drawnPoints += routeLine.count;
+                                            routeLine.reversed = link;
+                                            routeLine.transform(centerX, centerY, rotationCos, rotationSin, originX, originY);
                                             if (routeLine.render(lineDrawer, scanlineFiller) == 15 && --budget < 0
-                                                    || walker.load(link, linkInfo) != 1) {
+                                                    || walker.readOutline(link, linkInfo) != 1) {
                                                 break;
                                             }
-                                            if (linkInfo.next == 0) {
+                                            if (linkInfo.mode == 0) {
                                                 routeEnd = link;
                                             }
                                             if (trackerEnabled && junctionBudget != 0) {
-                                                boolean isJunction = routeLine.kind == 4;
+                                                boolean isJunction = routeLine.priority == 4;
                                                 int nbrCount = tracker.count();
-                                                for (int ni = 0; ni < linkInfo.neighborCount; ni++) {
-                                                    int neighbor = linkInfo.neighbors[ni];
+                                                for (int ni = 0; ni < linkInfo.turnCount; ni++) {
+                                                    int neighbor = linkInfo.turnIds[ni];
                                                     int nbrIdx;
                                                     if ((nbrIdx = index.indexOf(neighbor)) < 0) {
                                                         continue;
@@ -664,17 +664,17 @@ final class NavigationMap extends MapView {
                                                             // route link.
                                                             int depthLeft = 8;
                                                             while (depthLeft > 0 && chainNode != 0) {
-                                                                if (walker.load(chainNode, scratch) != 1) {
+                                                                if (walker.readOutline(chainNode, scratch) != 1) {
                                                                     depthLeft = -1;
                                                                 }
                                                                 chainNode = 0;
-                                                                for (int ci = 0; depthLeft > 0 && ci < scratch.neighborCount; ci++) {
-                                                                    int nx = scratch.neighbors[ci];
+                                                                for (int ci = 0; depthLeft > 0 && ci < scratch.turnCount; ci++) {
+                                                                    int nx = scratch.turnIds[ci];
                                                                     int sidx;
                                                                     if ((sidx = index.indexOf(nx)) < 0) {
                                                                         depthLeft = -1;
                                                                     } else if (nx != origin && nx != -origin
-                                                                            && nx != scratch.previous && nx != -scratch.previous) {
+                                                                            && nx != scratch.lane && nx != -scratch.lane) {
                                                                         int sflags;
                                                                         if (((sflags = index.values[sidx]) & 0x2000000) != 0) {
                                                                             depthLeft = -1;
@@ -690,13 +690,13 @@ final class NavigationMap extends MapView {
                                                         }
                                                     } else {
                                                         boolean highlighted = false;
-                                                        if (nodeIdx >= 0 && nodeIdx < index.count) {
+                                                        if (nodeIdx >= 0 && nodeIdx < index.size) {
                                                             highlighted = (0x100000 & index.values[nodeIdx]) != 0;
                                                         }
                                                         // Branches from highlighted links are registered
                                                         // unless they carry flag 0x80, are the route's next
                                                         // link, or are this link reversed.
-                                                        if (highlighted && (nbrFlags & 0x80) == 0 && neighbor != linkInfo.next
+                                                        if (highlighted && (nbrFlags & 0x80) == 0 && neighbor != linkInfo.mode
                                                                 && neighbor != -link) {
                                                             tracker.add(neighbor, link, 2);
                                                         }
@@ -706,7 +706,7 @@ final class NavigationMap extends MapView {
                                                     junctionBudget--;
                                                 }
                                             }
-                                            link = linkInfo.next;
+                                            link = linkInfo.mode;
                                         }
                                     } while (nodeIdx >= 0 && status == 1);
                                     scanlineFiller.endPath();
@@ -729,21 +729,21 @@ final class NavigationMap extends MapView {
                                         scanlineFiller.setStyle(theme.minWidth, theme.pathFillColor, theme.pathEdgeColor);
                                         scanlineFiller.setClosed(false);
                                         scanlineFiller.startPath(true);
-                                        while (walker.load(link, routeLine) == 1) {
-                                            routeLine.link = link;
-                                            routeLine.project(centerX, centerY, zoom, rotationSin, rotationCos, depth);
+                                        while (walker.readGlyph(link, routeLine) == 1) {
+                                            routeLine.reversed = link;
+                                            routeLine.transform(centerX, centerY, rotationCos, rotationSin, originX, originY);
                                             if (link == far.link) {
                                                 end = far;
                                             }
                                             // draw the part of this link that lies between the two targets
-                                            if (routeLine.pointCount > 1) {
-                                                int remaining = routeLine.pointCount;
+                                            if (routeLine.count > 1) {
+                                                int remaining = routeLine.count;
                                                 int step;
                                                 int pointIdx;
                                                 int lastIdx;
                                                 // Negative link ids run the points in reverse order,
                                                 // so iteration starts at the last point.
-                                                if (routeLine.link < 0) {
+                                                if (routeLine.reversed < 0) {
                                                     step = -1;
                                                     pointIdx = remaining - 1;
                                                     lastIdx = 0;
@@ -762,10 +762,10 @@ final class NavigationMap extends MapView {
                                                     pointIdx += step * from.pointIndex;
                                                     walked = from.pointIndex;
                                                 }
-                                                lineDrawer.lineTo(routeLine.xs[pointIdx], routeLine.ys[pointIdx], false);
+                                                lineDrawer.addPoint(routeLine.ids[pointIdx], routeLine.weights[pointIdx], false);
                                                 while (--remaining > 0) {
                                                     pointIdx += step;
-                                                    lineDrawer.lineTo(routeLine.xs[pointIdx], routeLine.ys[pointIdx], true);
+                                                    lineDrawer.addPoint(routeLine.ids[pointIdx], routeLine.weights[pointIdx], true);
                                                     if (from != null) {
                                                         lineDrawer.trim(from.offset, 0, true);
                                                     }
@@ -779,22 +779,22 @@ final class NavigationMap extends MapView {
                                                     }
                                                     from = null;
                                                     walked++;
-                                                    if (!lineDrawer.isEmpty()) {
+                                                    if (!lineDrawer.isOutside()) {
                                                         // If the trimmed segment does not join the previous
                                                         // one, a new path is started at its start point.
-                                                        if (scanlineFiller.needsRestart(lineDrawer.x0, lineDrawer.y0)) {
+                                                        if (scanlineFiller.isNewPoint(lineDrawer.x1, lineDrawer.y1)) {
                                                             scanlineFiller.endPath();
-                                                            scanlineFiller.addPoint(lineDrawer.x0, lineDrawer.y0, false);
+                                                            scanlineFiller.addPoint(lineDrawer.x1, lineDrawer.y1, false);
                                                         }
-                                                        scanlineFiller.addPoint(lineDrawer.x1, lineDrawer.y1, pointIdx == lastIdx);
+                                                        scanlineFiller.addPoint(lineDrawer.x2, lineDrawer.y2, pointIdx == lastIdx);
                                                     }
                                                 }
                                                 lineDrawer.end();
                                             }
                                             start = null;
                                             if (end == null) {
-                                                if (walker.load(link, linkInfo) == 1) {
-                                                    link = linkInfo.next;
+                                                if (walker.readOutline(link, linkInfo) == 1) {
+                                                    link = linkInfo.mode;
                                                 } else {
                                                     link = 0;
                                                 }
@@ -814,13 +814,13 @@ final class NavigationMap extends MapView {
                                             // In perspective the marker is widened by a quarter
                                             // above 23/32 of the view height and narrowed by a
                                             // quarter below 29/32.
-                                            if (scanlineFiller.endY < ref * 23) {
+                                            if (scanlineFiller.lastY < ref * 23) {
                                                 markerWidth += markerWidth >> 2;
-                                            } else if (scanlineFiller.endY > ref * 29) {
+                                            } else if (scanlineFiller.lastY > ref * 29) {
                                                 markerWidth -= markerWidth >> 2;
                                             }
                                         }
-                                        scanlineFiller.drawEndMarker(markerWidth, markerHeight);
+                                        scanlineFiller.endPathAt(markerWidth, markerHeight);
                                     }
                                     ++stepCounter;
                                 }
@@ -832,19 +832,19 @@ final class NavigationMap extends MapView {
                                 cursorState.imageHeight = backImage.getHeight();
                                 int prevTarget = currentNode;
                                 int limit = distance;
-                                if (prevTarget != 0 && walker.load(prevTarget, scratch) == 1) {
+                                if (prevTarget != 0 && walker.readOutline(prevTarget, scratch) == 1) {
                                     // The cursor is placed no farther than the start of the
                                     // current link.
-                                    if (limit > scratch.distance) {
-                                        limit = scratch.distance;
+                                    if (limit > scratch.offset) {
+                                        limit = scratch.offset;
                                     }
-                                    if (walker.locate(cursor, limit)) {
-                                        int linkIdx = cursor.link;
-                                        if (index.indexOf(linkIdx) >= 0 && walker.load(linkIdx, scratch) == 1
-                                                && walker.load(linkIdx, routeLine) == 1) {
-                                            routeLine.link = linkIdx;
-                                            int offset = cursor.offset;
-                                            int linkEnd = scratch.distance;
+                                    if (walker.readRecord(cursor, limit)) {
+                                        int linkIdx = cursor.current;
+                                        if (index.indexOf(linkIdx) >= 0 && walker.readOutline(linkIdx, scratch) == 1
+                                                && walker.readGlyph(linkIdx, routeLine) == 1) {
+                                            routeLine.reversed = linkIdx;
+                                            int offset = cursor.start;
+                                            int linkEnd = scratch.offset;
                                             cursorState.place(linkEnd - offset, linkEnd, linkIdx, routeLine);
                                             projectPoint(cursorState.anchorX, cursorState.anchorY, true);
                                             int baseX = projX;
@@ -897,7 +897,7 @@ final class NavigationMap extends MapView {
                                 // -16777216 is opaque black, 0xFF000000, and means no sky is
                                 // drawn.
                                 if (sky != -16777216) {
-                                    int[] p = canvasBuffer.pixels();
+                                    int[] p = canvasBuffer.getPixels();
                                     int rows;
                                     // Sky rows are at least 2 (horizonY - 10, floored at 1, plus
                                     // 1); the first row is filled and then copied down.
@@ -944,13 +944,13 @@ final class NavigationMap extends MapView {
                         break;
                     }
                     case 4:
-                        if (error == null && index.count > 0) {
+                        if (error == null && index.size > 0) {
                             if (spritesEnabled) {
-                                index.select(11, 0);
-                                if (walker.querySprites(index) > 0) {
-                                    for (int i = 0; i < index.count && status == 1; ++i) {
-                                        if (walker.load(index.keys[i], sprite) == 1) {
-                                            projectPoint(sprite.worldX, sprite.worldY, true);
+                                index.setViewSize(11, 0);
+                                if (walker.sumAdvances(index) > 0) {
+                                    for (int i = 0; i < index.size && status == 1; ++i) {
+                                        if (walker.readBounds(index.keys[i], sprite) == 1) {
+                                            projectPoint(sprite.distance, sprite.count, true);
                                             int sx = projX;
                                             int sy = projY;
                                             // In perspective, sprites are accepted up to a quarter
@@ -965,17 +965,17 @@ final class NavigationMap extends MapView {
                                                     sx = projX;
                                                     sy = projY;
                                                 }
-                                                sprite.screenX = sx;
-                                                sprite.screenY = sy;
+                                                sprite.x = sx;
+                                                sprite.y = sy;
                                                 Sprite s = sprite;
-                                                Image spriteImg = imageSource.getImage(s.id, false);
+                                                Image spriteImg = imageSource.getImage(s.index, false);
                                                 boolean loaded;
                                                 if (spriteImg == null) {
                                                     loaded = false;
                                                 } else {
                                                     s.width = spriteImg.getWidth();
                                                     s.height = spriteImg.getHeight();
-                                                    Integer key = new Integer(s.id);
+                                                    Integer key = new Integer(s.index);
                                                     // ARGB pixels are cached per sprite id until reset()
                                                     // replaces the cache, so getRGB runs once per image.
                                                     s.pixels = (int[]) imageCache.get(key);
@@ -995,7 +995,7 @@ final class NavigationMap extends MapView {
                                 }
                             }
                             if (isSlow) {
-                                drawPositionMarker(lastTouchX, lastTouchY, ((MapTheme) theme).markerStyle);
+                                drawPositionMarker(lastTouchX, lastTouchY, ((ColorScheme) theme).markerStyle);
                             } else {
                                 // While the view is still easing, the marker shows the real
                                 // heading rather than the view's.
@@ -1018,7 +1018,7 @@ final class NavigationMap extends MapView {
                         break;
                 }
             } while (!finished);
-            scanlineFiller.flush();
+            scanlineFiller.finish();
         }
         catch (Throwable x) {
             x.printStackTrace();
@@ -1031,33 +1031,33 @@ final class NavigationMap extends MapView {
     }
 
     private final void advanceAlong(int link, int startNode, int priority) {
-        int result = walker.load(startNode, routeLine);
-        int linkCount = index.count;
+        int result = walker.readGlyph(startNode, routeLine);
+        int linkCount = index.size;
         while (link >= 0 && link < linkCount && result == 1 && status == 1) {
             index.mark(link, 0x1000000);
             ++drawnSegments;
-            drawnPoints += routeLine.pointCount;
+            drawnPoints += routeLine.count;
             int fx = 0;
             int fy = 0;
-            if (routeLine.pointCount > 1) {
+            if (routeLine.count > 1) {
                 // fx, fy hold the direction at the exit end of the link; for a reversed link this
                 // is the first point minus the second.
                 if (startNode > 0) {
-                    int endIdx = routeLine.pointCount - 1;
-                    fx = routeLine.xs[endIdx] - routeLine.xs[endIdx - 1];
-                    fy = ((Polyline) routeLine).ys[endIdx] - ((Polyline) routeLine).ys[endIdx - 1];
+                    int endIdx = routeLine.count - 1;
+                    fx = routeLine.ids[endIdx] - routeLine.ids[endIdx - 1];
+                    fy = ((RouteLine) routeLine).weights[endIdx] - ((RouteLine) routeLine).weights[endIdx - 1];
                 } else {
-                    fx = routeLine.xs[0] - routeLine.xs[1];
-                    fy = ((Polyline) routeLine).ys[0] - ((Polyline) routeLine).ys[1];
+                    fx = routeLine.ids[0] - routeLine.ids[1];
+                    fy = ((RouteLine) routeLine).weights[0] - ((RouteLine) routeLine).weights[1];
                 }
             }
-            routeLine.link = startNode;
-            routeLine.project(centerX, centerY, zoom, rotationSin, rotationCos, depth);
+            routeLine.reversed = startNode;
+            routeLine.transform(centerX, centerY, rotationCos, rotationSin, originX, originY);
             routeLine.render(lineDrawer, scanlineFiller);
             link = -1;
             // Each step follows computeSpanEnd to the next link, using the index slot nextLink;
             // the loop stops when no continuation is found.
-            if (walker.load(startNode, scratch) == 1 && (startNode = computeSpanEnd(priority, startNode, fx, fy)) != 0) {
+            if (walker.readOutline(startNode, scratch) == 1 && (startNode = computeSpanEnd(priority, startNode, fx, fy)) != 0) {
                 link = nextLink;
             }
         }
@@ -1071,13 +1071,13 @@ final class NavigationMap extends MapView {
         }
         int n = list.count;
         for (int i = 0; i < n; ++i) {
-            RouteItem item;
+            RouteMark item;
             int val = (item = list.items[i]).link;
-            if (walker.load(val, routeLine) != 1) continue;
-            routeLine.link = val;
+            if (walker.readGlyph(val, routeLine) != 1) continue;
+            routeLine.reversed = val;
             int linkDistance = -1;
-            if (walker.load(val, linkInfo) == 1) {
-                linkDistance = linkInfo.distance;
+            if (walker.readOutline(val, linkInfo) == 1) {
+                linkDistance = linkInfo.offset;
             }
             // Type 3 items set the pending near target at the item's position.
             if (item.type == 3) {

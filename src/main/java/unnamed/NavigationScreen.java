@@ -32,11 +32,11 @@ public final class NavigationScreen extends NavigationScreen2 {
         super.updateItems();
         // The started flag is consumed once: sound stops and the flag is cleared so this runs only
         // on the next set.
-        if (gameContext.started) {
+        if (gameContext.timedOut) {
             if (soundController != null) {
                 soundController.stop();
             }
-            gameContext.started = false;
+            gameContext.timedOut = false;
         }
     }
 
@@ -205,6 +205,11 @@ public final class NavigationScreen extends NavigationScreen2 {
             soundController.pause();
         }
 
+    }
+
+    /** Passes a menu item's command type on as the action. */
+    private void onSecondAction(MenuItem item) {
+        onSecondAction(item.type);
     }
 
     protected final void onSecondAction(int action) {

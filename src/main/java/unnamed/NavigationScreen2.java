@@ -748,7 +748,7 @@ public abstract class NavigationScreen2 extends ButtonGroup implements ScreenLis
 
                 // The arrow is one third of the layout size long, and its tail is a quarter of
                 // that.
-                int arrowLength = (layout.size / 3);
+                int arrowLength = (Math.min(layout.width, layout.height) / 3);
                 int arrowSide = arrowLength / 4;
 
                 // Fixed-point trigonometry, scaled down to 1/100000 units

@@ -160,7 +160,7 @@ public final class NavigationScreen3 extends BaseScreen {
         this.navigator.route.lastSelection = this.navigator.route.selectionIndex;
         this.navigator.commit();
         ListItem headerRow = this.rows[0];
-        Image icon = this.navigator.route.destination.getIcon(this.navigator.selection.index == 1);
+        Image icon = this.navigator.route.destination.getIcon(this.navigator.selection.heading == 1);
         DataItem destination = this.navigator.route.destination;
         String description = this.TimeUtil.describeItem(destination, false, 2, 2);
         if (icon == null) {

@@ -9,6 +9,11 @@ public abstract class Route extends ScreenContext {
         super(r, p);
     }
 
+    /** Clears the state every route keeps (the enabled flag); subclasses reset their own. */
+    public void reset() {
+        enabled = false;
+    }
+
     public abstract boolean isValid();
     public abstract long getDuration();
     public abstract TrafficEvent[] getSegments();

@@ -4,9 +4,6 @@ package unnamed;
  * The five 30-slot scratch arrays are allocated up front. The other arrays start null.
  */
 public final class RouteBuffer extends SortedIntIndex {
-    /** Glyph ids and values collected for the visible area (Buffer.computeLayout). */
-    public int[] glyphIds;
-    public int[] glyphValues;
 
 
   int[] indexes, offsets, counts, lengths, weights;

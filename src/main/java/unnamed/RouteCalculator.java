@@ -34,6 +34,9 @@ public final class RouteCalculator extends ScreenContext implements ResponseList
    public boolean pendingUpdate = false;
    public boolean pendingReset = false;
    public int viewMode = 0;
+   /** Set by the navigator when the host could not take a route request. */
+   public boolean requestFailed;
+   public boolean needsRetry;
    private final ActionTarget myHandler = super.owner;
 
    public RouteCalculator(int id, ActionTarget target) {
@@ -528,6 +531,38 @@ public final class RouteCalculator extends ScreenContext implements ResponseList
 
    public final void setSending(boolean active) {
       this.sender.setActive(active);
+   }
+
+   /** Stops (false) the location search that a route from the current position waits for. */
+   public final void setLocating(boolean locating) {
+      if(!locating) {
+         this.cancelRequest();
+         ((ActionTarget)this.myHandler).cancelSearch();
+      }
+   }
+
+   /**
+    * Shows the server's traffic summary for the route: the number of incidents, with the
+    * severity as the message style.
+    */
+   public final void showStatus(byte incidents, byte severity, boolean required) {
+      if(required || incidents > 0) {
+         this.myHandler.showStatus(severity, Strings.get(292) + ": " + incidents);
+      }
+   }
+
+   /**
+    * A traffic request for the route was refused (x, y: the position it was sent from); marks the
+    * request failed so that it is retried.
+    */
+   public final void onRequestFailed(int x, int y) {
+      this.requestFailed = true;
+      this.needsRetry = true;
+   }
+
+   /** Drops the request kept for cancel and resend once another request replaced it. */
+   public final void removePendingRequest() {
+      this.phase = null;
    }
 
    public final void resetRoute(boolean resetMode) {

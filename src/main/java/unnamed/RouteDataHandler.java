@@ -43,6 +43,11 @@ public final class RouteDataHandler extends ScreenContext implements ResponseLis
         request = null;
     }
 
+    // True while alternative segments are cached
+    public final boolean hasSlot() {
+        return segments != null;
+    }
+
     // Parses route response from server
     public final void parseResponse( byte[] data ) throws IOException {
         int remaining;

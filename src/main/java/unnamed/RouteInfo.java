@@ -47,7 +47,7 @@ public class RouteInfo {
   public Callback messageTarget;
   public String messageText;
   public RouteCalculator routeSettings;
-  public RouteCalculator routeSource;
+  public RouteScreen routeSource;
   public int version;
   public boolean dirty;
   public int lastSelection;

@@ -44,7 +44,7 @@ final class RouteLine extends SlotState
 	 * Needs at least two points to draw. Forward or backward order follows the sign of reversed,
 	 * and the return value comes from the raster sink.
 	 */
-	final int traverse(LineDrawer rasterSink, ScanlineFiller querySink)
+	final int render(LineDrawer rasterSink, ScanlineFiller querySink)
 	{
 		int remaining = super.count;
 		if (remaining <= 1)

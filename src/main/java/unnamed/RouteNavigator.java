@@ -39,6 +39,10 @@ public final class RouteNavigator extends Thread implements Callback, ItemFilter
     private int nearDistance;
     private int farDistance;
     public int averageSpeed;
+    /** Route preferences sent with every route request (primary, secondary, extra). */
+    public int primaryPreference;
+    public int secondaryPreference;
+    public int extraPreference;
     private byte backlightState;
     private boolean routeReady;
     private int waitLoops;
@@ -96,7 +100,7 @@ public final class RouteNavigator extends Thread implements Callback, ItemFilter
         this.display.setNightMode(Settings3.nightMode);
         if (1 != this.visibleState) {
             TextFont secondaryIcon = AppSettings.secondaryIcon;
-            this.display.configure(this.routeSession.lastRouteIndex, this.routeSession.routeIndex, secondaryIcon, "/i/general/destination.png");
+            this.display.configure(this.routeSession.startValue, this.routeSession.endValue, secondaryIcon, "/i/general/destination.png");
             this.visibleState = 1;
         }
         this.display.setShowGrid(Settings3.showGrid);
@@ -316,8 +320,8 @@ public final class RouteNavigator extends Thread implements Callback, ItemFilter
                 this.routeSession.cancelRequest();
                 // A forced stop from mode 1 returns to an earlier state of 4 or above; anything
                 // else drops to idle and resets the route.
-                if (this.state.mode == 1 && this.routeSession.previousState >= 4) {
-                    this.state.mode = this.routeSession.previousState;
+                if (this.state.mode == 1 && this.routeSession.previousLength >= 4) {
+                    this.state.mode = this.routeSession.previousLength;
                 } else {
                     this.state.mode = 0;
                 }
@@ -528,20 +532,20 @@ public final class RouteNavigator extends Thread implements Callback, ItemFilter
             this.host.tick();
         }
         if (this.routeSession != null && this.routeSession.sender != null) {
-            if (this.routeSession.sender.routeNeeded) {
+            if (this.routeSession.sender.needsRefresh) {
                 // Each request flag stays set until the host accepts the matching code.
-                this.routeSession.sender.routeNeeded = !this.host.consume(28);
+                this.routeSession.sender.needsRefresh = !this.host.consume(28);
             }
-            if (this.routeSession.sender.locationNeeded) {
-                this.routeSession.sender.locationNeeded = !this.host.consume(29);
+            if (this.routeSession.sender.needsReroute) {
+                this.routeSession.sender.needsReroute = !this.host.consume(29);
             }
-            if (this.routeSession.sender.trafficNeeded) {
-                this.routeSession.sender.trafficNeeded = !this.host.consume(41);
+            if (this.routeSession.sender.visible) {
+                this.routeSession.sender.visible = !this.host.consume(41);
             }
-            if (this.routeSession.sender.cancelNeeded) {
+            if (this.routeSession.sender.unloaded) {
                 this.routeSession.sender.flushQueue();
             }
-            if (this.routeSession.sender.resetNeeded) {
+            if (this.routeSession.sender.disabled) {
                 this.routeSession.sender.clearQueue();
             }
         }
@@ -663,7 +667,7 @@ public final class RouteNavigator extends Thread implements Callback, ItemFilter
                         if (this.state.mapStore.lookup(this.primaryRoute.points[last], this.searchState) == 1) {
                             int nextIndex = this.searchState.nextIndex;
                             if (this.currentIndex != nextIndex && this.state.mapStore.lookup(this.currentIndex, this.searchState) == 1 && this.searchState.nextIndex != nextIndex) {
-                                this.routeSession.lastPacketType();
+                                this.routeSession.recalculate(true);
                             }
                         }
                     }
@@ -1067,7 +1071,7 @@ public final class RouteNavigator extends Thread implements Callback, ItemFilter
     }
 
     private void applyStepInfo(Snapshot snapshot, ListItemState listItemState) {
-        listItemState.setBottomEdge(snapshot.bottom);
+        listItemState.setProgress(snapshot.bottom);
         listItemState.setPriority(snapshot.width);
         listItemState.setValue(this.state.record.accuracy);
     }

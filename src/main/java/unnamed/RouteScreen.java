@@ -439,7 +439,7 @@ public class RouteScreen extends Route implements ResponseListener, Controller2,
 		int result = -1;
 		if (this.activeLayer.state > 0) {
 			ActionTarget target = (ActionTarget) this.owner;
-			this.locationInfo = target.state.currentLocation;
+			this.locationInfo = target.state.gpsFix;
 			int col = 0;
 			int row = 0;
 			int lat = this.locationInfo.latitudeE6;
@@ -449,7 +449,7 @@ public class RouteScreen extends Route implements ResponseListener, Controller2,
 			}
 			// Falls back to the last known location when there is no current fix (flags is not 1).
 			if (result < 0) {
-				this.locationInfo = target.state.lastKnownLocation;
+				this.locationInfo = target.state.record;
 				lat = this.locationInfo.latitudeE6;
 				lon = this.locationInfo.longitudeE6;
 				result = 0;

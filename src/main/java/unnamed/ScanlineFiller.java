@@ -94,7 +94,7 @@ final class ScanlineFiller {
         this.activeCount = 0;
     }
 
-    final void beginPath(int width, int alpha, int style) {
+    final void setStyle(int width, int alpha, int style) {
         this.fillMode = 1;
         this.lastResult = true;
         this.hasLast = false;
@@ -116,7 +116,7 @@ final class ScanlineFiller {
         this.sink.setTintedPaint(width, alpha, color);
     }
 
-    final void resetSink(boolean sut) {
+    final void setClosed(boolean sut) {
         this.sink.setSoftEdges(false);
     }
 
@@ -135,7 +135,7 @@ final class ScanlineFiller {
         }
     }
 
-    final void restart(boolean cap) {
+    final void startPath(boolean cap) {
         this.fillMode = 1;
         this.startAllowed = true;
         this.segmentCount = 0;

@@ -47,6 +47,14 @@ public abstract class ScrollableList
         this.scrollOffset = 0;
     }
 
+    /** Drops the focused row and scrolls back to the top (the rows themselves are the subclass's). */
+    protected void clearItems()
+    {
+        this.selectedIndex = -1;
+        this.scrollPosition = 0;
+        this.scrollOffset = 0;
+    }
+
     protected final void resetScroll()
     {
         this.scrollOffset = 0;

@@ -50,7 +50,7 @@ public abstract class SortedIntIndex
   }
   
   // binary search over the sorted keys; the sign of the key is ignored
-  public final int findIndex(int n) {
+  public final int indexOf(int n) {
     // Key 0 is never found, and a negative key is looked up by its absolute value.
     if (n == 0) {
       return -1;
@@ -80,7 +80,7 @@ public abstract class SortedIntIndex
   
   public final int findIndexWithFlag(final int n, final int n2) {
     int index;
-    if ((index = this.findIndex(n)) >= 0) {
+    if ((index = this.indexOf(n)) >= 0) {
       final int n3 = this.values[index];
       // A match is rejected when bit 24 is set or when the low four bits differ from n2.
       if ((n3 & 0x1000000) != 0x0 || (n3 & 0xF) != n2) {
@@ -90,7 +90,7 @@ public abstract class SortedIntIndex
     return index;
   }
   
-  public final void addFlags(final int n, final int n2) {
+  public final void mark(final int n, final int n2) {
     // Indexes outside 0 to size-1 are ignored without any error.
     if (n >= 0 && n < this.size) {
       final int[] values = this.values;

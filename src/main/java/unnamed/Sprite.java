@@ -2,20 +2,13 @@ package unnamed;
 
 /**
  * A small ARGB picture drawn on the software map canvas (PixelCanvas.drawSprite), centred at
- * (x, y): id, position, size and pixels (row by row).
+ * (x, y). The inherited record (Buffer.readBounds) holds its map position (distance = x,
+ * count = y) and its image id (index); size and pixels (row by row) come from the image.
  */
-public final class Sprite {
-  public int id;
+public final class Sprite extends RouteState {
   public int x;
   public int y;
   public int width;
   public int height;
   public int[] pixels;
-
-  public Sprite(int id, int width, int height, int[] pixels) {
-    this.id = id;
-    this.width = width;
-    this.height = height;
-    this.pixels = pixels;
-  }
 }

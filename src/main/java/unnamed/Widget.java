@@ -342,8 +342,8 @@ public abstract class Widget implements Navigable {
   protected void release() {
   }
 
-  /** Shows a chart (a bar table of values) in the content area. */
-  protected void showChart(int[] values, int x, int y, int w, String label, int mode) {
+  /** Shows a progress chart (value = level, mode = the controller's state) in the content area. */
+  protected void showChart(int value, int x, int y, int w, String label, int mode) {
     this.repaintPage();
   }
 
@@ -355,6 +355,7 @@ public abstract class Widget implements Navigable {
   protected ActionTarget actionTarget = ActionTarget.current;
   protected ActionTarget TimeUtil = ActionTarget.current;
   protected ActionTarget screenManager = ActionTarget.current;
+  protected ActionTarget context = ActionTarget.current;
 
   /** The screen id (same as widgetId). */
   public int screenId;

@@ -1486,6 +1486,7 @@ public final class PolarisApp extends Thread
         this.context.initPlatform();
         this.context.setDisplayMode(AppSettings.displayMode);
         this.context.setLocationSupported(ServerParams.loggedIn);
+        this.locationReady = ServerParams.loggedIn;
         ContentStore.init(this.backup);
         if (AppSettings.userName == null || AppSettings.userName.length() <= 0) {
             AppSettings.userName = this.context.getPlatformKey();
@@ -2141,6 +2142,14 @@ public final class PolarisApp extends Thread
         return true;
     }
 
+    /**
+     * Walking routes: 11 (walk), 15 (walk directions) and 17 (walk demo), the modes the route
+     * request sends as pedestrian.
+     */
+    public final boolean isPedestrianMode() {
+        return this.navigationMode == 11 || this.navigationMode == 15 || this.navigationMode == 17;
+    }
+
     public final void onClose() {}
 
     public final void onSelect(int timeout) {
@@ -2663,6 +2672,12 @@ public final class PolarisApp extends Thread
     public final void resetPending() {
         this.pendingLocation = null;
     }
+
+    /**
+     * The device's location API is present (set at startup): the main map then places itself from
+     * a fix or the last place and starts locating.
+     */
+    public boolean locationReady;
 
     /** Ready once the main screen has been shown (initialized). */
     public final boolean isReady() {

@@ -257,7 +257,7 @@ public final class MenuManager
     String message;
 
       app.addressBook.setCurrentEntry(target);
-      app.routePlan.update();
+      inca.app.addressbook.AddressBook.incrementModCount();
 
       if ((message = app.startNavigation()) != null)
       {

@@ -1679,7 +1679,7 @@ public abstract class MapView implements Filter, Updater, KeyListener, MapHandle
 				this.pendingRedraw = false;
 			}
 		}
-		if (this.app.zoomConfig.isSupported() && this.app.isNavigationMode()) {
+		if (this.app.navigation.isActive() && this.app.isPedestrianMode()) {
 			Image2 pedImage = BitmapCache.loadBitmap("/i/map/ped_maneuver.png");
 			int halfW = pedImage.getWidth() >> 1;
 			int halfH = pedImage.getHeight() >> 1;
@@ -1698,7 +1698,7 @@ public abstract class MapView implements Filter, Updater, KeyListener, MapHandle
 		if (this.lastFixState != 2) {
 			this.drawLocationPin(canvas2);
 		}
-		if (this.app.zoomConfig.isSupported() && this.app.isNavigationMode() && this.app.guideIndex >= 0) {
+		if (this.app.navigation.isActive() && this.app.isPedestrianMode() && this.app.guideIndex >= 0) {
 			long b = RouteWalker.deltaPacked(this.app.guideX, this.app.guideY, this.zoom, this.origin);
 			int heading = this.app.guideIndex;
 			// The heading is wrapped to 0..359 (valid for headings down to -360), then rounded to

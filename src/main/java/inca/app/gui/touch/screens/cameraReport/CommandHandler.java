@@ -127,7 +127,7 @@ public final class CommandHandler implements CommandListener {
       break;
     case 100072:
       ScreenStack.hideOverlay();
-      app.platform.reset();
+      app.context.pause();
       consumed = true;
       break;
     case 100073:

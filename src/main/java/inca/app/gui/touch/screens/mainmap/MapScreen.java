@@ -185,7 +185,7 @@ public class MapScreen extends inca.app.gui.touch.screens.MapScreen {
 		
 		if (app.pendingMessage != null) {
 			hasSearchQuery = true;
-			pendingPlace = app.placeStore.place;
+			pendingPlace = app.addressBook.currentEntry;
 		}else
 			hasSearchQuery = false;
 		if(app.locationReady) {
@@ -199,7 +199,7 @@ public class MapScreen extends inca.app.gui.touch.screens.MapScreen {
 					}
 				}
 				if (usePlace == null)
-					usePlace = app.placeStore.getLastPlace();				
+					usePlace = app.addressBook.getSelfEntry();				
 				
 				if (usePlace == null) {
 					usePlace = new LocationItem((byte) 11);
@@ -234,7 +234,7 @@ public class MapScreen extends inca.app.gui.touch.screens.MapScreen {
 				}
 
 				app.applyPlacement(new MapPlacement(usePlace, zoom, (byte) 2));
-				app.placeStore.setPlace(usePlace, false);
+				app.addressBook.setTentativeEntry(usePlace);
 			}
 		}
 		super.onAttach();

@@ -626,7 +626,7 @@ public final class MapScreen extends MapView
         {
             return;
         }
-        app.locationStore.save(i);
+        app.addressBook.deferEntry(i);
         this.update();
     }
 

@@ -976,7 +976,7 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
                 break;
             }
             case 1026:
-                app.cache.clear();
+                AppConfigProvider.getInstance().getCache().clear();
                 break;
             case 1032:
                 if (selectedGroup != null) {

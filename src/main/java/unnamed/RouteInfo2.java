@@ -1,0 +1,12 @@
+package unnamed;
+
+/**
+ * The marks of the next manoeuvre handed to the map (NavigationMap.applyRouteInfo): count
+ * items and the map position (x, y) they refer to.
+ */
+final class RouteInfo2 {
+    int count;
+    RouteMark[] items;
+    int x;
+    int y;
+}
