@@ -272,6 +272,11 @@ public class ActionTarget implements ItemFilter {
         return hasFix(wait);
     }
 
+    /** Same as confirm: the current position (the selection "current location") is usable. */
+    public boolean isSelectionUsable(boolean wait) {
+        return confirm(wait);
+    }
+
     public boolean isGpsActive(boolean check) {
         Controller gps = this.routeInfo.locator;
         return Settings3.gpsEnabled && gps != null && (!check || gps.getMode() != 0);
@@ -573,6 +578,27 @@ public class ActionTarget implements ItemFilter {
     public void showMap(DataItem item, String detail, javax.microedition.lcdui.Image icon, String hint, Object a,
             Object b) {
         showItem(item, detail, icon, hint, a, b);
+    }
+
+    /** Shows a place's info (address menu); same as showDetail. */
+    public void showInfo(String detail, String hint, DataItem item) {
+        showDetail(detail, hint, item);
+    }
+
+    /** Shows a menu's title and subtitle (address menu). */
+    public void showDetails(Selectable source) {
+        String sub = source.getSubtitle();
+        showMessage(null, sub == null ? source.getTitle() : source.getTitle() + "\n" + sub, 1);
+    }
+
+    /** Hands the current item to the selectable (address menu "commit"). */
+    public void commit(Selectable source) {
+        selectItem(this.routeInfo.currentItem, source);
+    }
+
+    /** Shows the next step of the address menu: the address entry screen (601). */
+    public void showNextMenu() {
+        showScreen(601);
     }
 
     /** Shows a place's details (nearby-places list); same as showDetail. */
@@ -1059,6 +1085,11 @@ public class ActionTarget implements ItemFilter {
         closeScreen(id);
     }
 
+    /** Same as closeDialog (server forms). */
+    public void close(int id) {
+        closeDialog(id);
+    }
+
     public void popScreen(int id) {
         closeScreen(id);
     }
@@ -1092,6 +1123,21 @@ public class ActionTarget implements ItemFilter {
     }
 
     /** Shows one text on the message screen; style picks the look, timeout > 0 closes it. */
+    /** Popups (BluetoothScreen): shows a message; same as showMessage. */
+    public void safeShow(Object source, String text, int style, int timeout) {
+        showMessage(source, text, style, timeout);
+    }
+
+    /** Popups: closes the popup screen of an id if it is open. */
+    public void safeHide(int id) {
+        hideWidget(id);
+    }
+
+    /** Popups: same as safeHide. */
+    public void cancel(int id) {
+        hideWidget(id);
+    }
+
     public void showMessage(Object source, String text, int style, int timeout) {
         showAlertLines(null, new String[] { text }, timeout);
     }

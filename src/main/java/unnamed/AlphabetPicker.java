@@ -73,15 +73,15 @@ final class AlphabetPicker
         String  name;
         if (item.kind == 0) {
             this.currentItem = item;
-            super.menuHost.setCurrentItem(name = SettingsForm.getCountryNames(this.source)[SettingsForm.setSelectedIndex(this.source, item.index)]);
+            MenuHost.selectByName(name = SettingsForm.getCountryNames(this.source)[SettingsForm.setSelectedIndex(this.source, item.index)]);
             if (item.index == 0)
                 super.selectItem(1, false);
             super.onBack();
         } else {
-            if (super.menuHost.isSupported(SettingsForm.getCountryNames(this.source)[item.index])) {
+            if (MenuHost.updateSelection(SettingsForm.getCountryNames(this.source)[item.index])) {
                 SettingsForm.setSelectedIndex(this.source, super.menuHost.getSelectedIndex());
-                SettingsForm.setCountryNames(this.source, super.menuHost.getCountryNames());
-                SettingsForm.setCountryFlags(this.source, super.menuHost.getCountryFlags());
+                SettingsForm.setCountryNames(this.source, MenuHost.getItemNames());
+                SettingsForm.setCountryFlags(this.source, MenuHost.getItemIcons());
                 this.buildItems();
                 super.setDirty(true);
             }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.util.Hashtable;
 import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
@@ -17,7 +18,7 @@ public abstract class BaseScreen extends Widget {
   protected ActionTarget controller;
   protected MenuHost menuHost;
   protected ObjectQueue context = new ObjectQueue(ActionTarget.current);
-  protected Object navigator;
+  protected ActionTarget navigator = ActionTarget.current;
 
   public int layoutMode;
   /** Layout mode of the rows (0 = rows are laid out as added).*/
@@ -28,13 +29,14 @@ public abstract class BaseScreen extends Widget {
   public int spacing;
   public int selectedIndex = -1;
   public int scrollOffset;
-  public String[] titleValues;
+  public Hashtable titleValues;
 
   protected final Vector items = new Vector();
   protected String header;
   protected char[] headerChars;
   protected int headerAlign;
   protected int footerHeight;
+  protected String footer;
   protected String emptyNotice;
   protected String message;
   protected boolean modified;
@@ -297,6 +299,14 @@ public abstract class BaseScreen extends Widget {
     this.invalidate();
   }
 
+  /** Sets a line of text under the rows (null removes it); it takes the footer height. */
+  protected void setFooter(String text) {
+    this.footer = text;
+    TextFont f = AppSettings.quinaryIcon;
+    this.footerHeight = text == null || f == null ? 0 : f.lineHeight + 4;
+    this.invalidate();
+  }
+
   protected void setHeaderHeight(int h) {
     this.headerHeight = h;
   }
@@ -452,6 +462,10 @@ public abstract class BaseScreen extends Widget {
     }
     y += this.headerHeight();
     int bottom = this.height - this.footerHeight;
+    if (this.footer != null && f != null) {
+      g.setColor(this.textColor);
+      f.drawString(this.footer, g, this.width >> 1, bottom + 2, Graphics.HCENTER | Graphics.TOP);
+    }
     if (this.items.size() == 0) {
       String notice = this.message != null ? this.message : this.emptyNotice;
       if (notice != null && f != null) {

@@ -115,6 +115,10 @@ public class ListItem {
     this.label = null;
   }
 
+  public void setText(char[] chars, int align) {
+    this.setText(chars == null ? null : new String(chars), align, 0);
+  }
+
   public void setText(String s, int align, int size) {
     this.setText(s);
     this.textAlign = align;

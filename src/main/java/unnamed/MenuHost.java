@@ -32,6 +32,10 @@ public final class MenuHost extends ScreenContext implements
   private DataItem pendingItem;
   public String title;
   public int titleCode;
+  /** Footer text of the results screen (AddressResultsScreen2); null for none. */
+  public String footer;
+  /** Whether the results screen offers its detail command (slot 6). */
+  public boolean hasDetail;
   private DataItem[] items;
   private static Image[] itemIcons;
   private RouteInfo state;
@@ -688,6 +692,11 @@ public final class MenuHost extends ScreenContext implements
         ((stackType != 4) ? true : false);
   }
 
+  /** True when the current entry cannot be edited. */
+  public final boolean isReadOnly() {
+    return !canEdit();
+  }
+
   public final boolean isNavigable() {
     int stackType = -1;
     return ((stackType = stack[depth].getType()) != 6) &&
@@ -697,7 +706,7 @@ public final class MenuHost extends ScreenContext implements
 
   public final boolean canMove() {
     boolean canMove = true;
-    TrackingDevice service = owner.routeInfo.trackingDevice;
+    Controller service = owner.routeInfo.trackingDevice;
     // Moving needs an active tracking device or a valid GPS fix.
     if (((service == null) ||
          (service.getMode() == 0)) &&

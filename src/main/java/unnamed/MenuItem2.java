@@ -23,7 +23,9 @@ public class MenuItem2 extends ListItem {
   public int rows = 1;
   /** Target (URL or screen name) and target item of a link row in a server form. */
   public String target;
-  public String targetItem;
+  public DataItem targetItem;
+  /** Name of the target item as the form gives it (the item itself is set by whoever resolves it). */
+  public String targetItemName;
   /** Text and icon of the row per state (0 normal, 1 focused, 2 disabled); null = unchanged. */
   public String labelMode0;
   public String labelMode1;
@@ -194,6 +196,11 @@ public class MenuItem2 extends ListItem {
     this.style = s;
   }
 
+  /** Sets the item's minimum width (e.g. a quarter of the screen). */
+  public void setItem(int width, int pos) {
+    this.minWidth = width;
+  }
+
   public void setItem(int textId, int type, int pos) {
     this.setCommand(textId, type, pos);
   }
@@ -283,7 +290,7 @@ public class MenuItem2 extends ListItem {
     if (key.equals("target")) {
       this.target = val;
     } else if (key.equals("targetitem")) {
-      this.targetItem = val;
+      this.targetItemName = val;
     } else if (key.equals("value")) {
       this.value = val;
     } else if (key.equals("hint")) {

@@ -788,10 +788,10 @@ public class RouteScreen extends Route implements ResponseListener, Controller2,
 			this.applyRoute(image, containsResult);
 		} else if (Settings3.allowRemote) {
 			this.status = 1;
-			if (targetRef.state.locator.isReady()) {
+			if (targetRef.state.location.isValid()) {
 				DataItem containsResult = new AddressItem((byte) 16);
 				GeoPoint point;
-				(point = new GeoPoint()).set(targetRef.state.locator);
+				(point = new GeoPoint()).set(targetRef.state.location);
 				containsResult.value = point.longitude;
 				containsResult.tag = point.latitude;
 				this.applyRoute(image, containsResult);

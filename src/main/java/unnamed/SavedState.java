@@ -57,6 +57,11 @@ public final class SavedState {
         }
     }
 
+    /** True for a current GPS fix (flags 1, as RouteScreen reads it). */
+    public final boolean isValid() {
+        return this.flags == 1;
+    }
+
     public final void clear() {
         this.flags = 0;
         this.latitudeE6 = Integer.MIN_VALUE;

@@ -416,15 +416,15 @@ public final class SettingsForm extends BaseScreen {
   }
 
   // Static accessors for the form's country data
-  static String[] countryNamesOf(SettingsForm form) {
+  static String[] getCountryNames(SettingsForm form) {
     return form.countryNames;
   }
 
-  static Image[] countryFlagsOf(SettingsForm form) {
+  static Image[] getCountryFlags(SettingsForm form) {
     return form.countryFlags;
   }
 
-  static int selectedIndexOf(SettingsForm form) {
+  static int getSelectedIndex(SettingsForm form) {
     return form.selectedIndex;
   }
 

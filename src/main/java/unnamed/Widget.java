@@ -86,6 +86,11 @@ public abstract class Widget implements Navigable {
     this.viewBottom = h;
   }
 
+  /** Lays the widget out again at its current size and repaints it. */
+  protected void layout() {
+    this.layout(false, true);
+  }
+
   /** Lays the widget out for the size given by setSize; the first call also initialises it. */
   protected void layout(boolean sizeChanged, boolean repaint) {
     int oldW = this.layoutWidth;
@@ -356,6 +361,7 @@ public abstract class Widget implements Navigable {
   protected ActionTarget TimeUtil = ActionTarget.current;
   protected ActionTarget screenManager = ActionTarget.current;
   protected ActionTarget context = ActionTarget.current;
+  protected ActionTarget popupManager = ActionTarget.current;
 
   /** The screen id (same as widgetId). */
   public int screenId;

@@ -167,6 +167,8 @@ public final class PolarisApp extends Thread
     public SessionController navigation;
     private RenderCallback renderCallback = null;
     private MapView mapView = null;
+    /** The map view again, as the navigation screens reach it: zoom, scale bar and map layers. */
+    public MapView navController;
     public GuidanceController guidance;
     private ScreenFactory screenFactory;
     private NotificationManager notificationManager = NotificationManager.getInstance();
@@ -391,6 +393,7 @@ public final class PolarisApp extends Thread
                 this.sessionController.setTextArea(120,
                         (int) (1.5 * BitmapFont3.getFont("size=exlarge,style=bold").getHeight()));
                 this.mapView = new MapScreen(this);
+                this.navController = this.mapView;
                 this.positionEngine.setListener(this);
                 this.positionEngine.start();
                 // Starts the idle watchdog that isAccepted handles as timer type 10.
@@ -2143,8 +2146,8 @@ public final class PolarisApp extends Thread
     }
 
     /**
-     * Walking routes: 11 (walk), 15 (walk directions) and 17 (walk demo), the modes the route
-     * request sends as pedestrian.
+     * Walking routes: 11 (RT_WALK), 15 (RT_WALK_DIR) and 17 (walk demo), as in ActionRunner's route
+     * type table (mode = 10 + index) and command 100035, which turns 11 and 17 into 15.
      */
     public final boolean isPedestrianMode() {
         return this.navigationMode == 11 || this.navigationMode == 15 || this.navigationMode == 17;
@@ -2600,6 +2603,16 @@ public final class PolarisApp extends Thread
         setPlaceScreen(screen);
     }
 
+    /** The place screen in use (the one setPlaceScreen registered), or null. */
+    public final PlaceScreen getCurrentScreen() {
+        return this.placeScreen;
+    }
+
+    /** A place screen that comes back to the top of the stack is the one in use again. */
+    public final void showPlace(PlaceScreen screen) {
+        setPlaceScreen(screen);
+    }
+
     /** The current place is the address book's current entry (the route destination). */
     public final LocationItem getCurrentPlace() {
         return this.addressBook.currentEntry;
@@ -3039,6 +3052,18 @@ public final class PolarisApp extends Thread
             return null;
         }
         return version;
+    }
+
+    /**
+     * The user's numeric id, stamped on places the user shares (SFID): the user name when it is a
+     * number, else -1, the value an item without a sharer reads back.
+     */
+    public final int getUserId() {
+        try {
+            return Integer.parseInt(AppSettings.userName);
+        } catch (Exception e) {
+            return -1;
+        }
     }
 
     /**

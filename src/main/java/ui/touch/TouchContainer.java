@@ -1,5 +1,6 @@
 package ui.touch;
 
+import app.ui.widget.Dispatcher;
 import app.ui.widget.Component;
 import app.ui.widget.Panel;
 import app.ui.widget.layout.BorderLayout;
@@ -73,6 +74,14 @@ public class TouchContainer extends Panel {
 	/** Whether the view scrolls by itself to keep the focused child in sight. */
 	public final void setAutoScroll(final boolean autoScroll) {
 		this.autoScroll = autoScroll;
+	}
+
+	/** Takes the focus on the screen showing this container. */
+	public final void setFocus() {
+		Dispatcher screen = getScreen();
+		if (screen != null) {
+			screen.setFocused(this);
+		}
 	}
 
 	public final boolean isAutoScroll() {

@@ -67,6 +67,11 @@ public final class AlternatingCommand extends BorderedWidget {
         }
     }
 
+    /** Puts the pair on a given variant: true makes the second command the active one. */
+    public final void setAlternate(boolean second) {
+        toggled = second;
+    }
+
     private BorderedWidget getActiveCommand() {
         return !toggled ? firstCommand : secondCommand;
     }

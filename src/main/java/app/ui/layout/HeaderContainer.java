@@ -160,6 +160,16 @@ public final class HeaderContainer extends Panel {
 	}
 
 	/**
+	 * Stops a scrolling title: a label content drops its pending scroll timer and starts again
+	 * from the beginning.
+	 */
+	public final void clearTimers() {
+		if (content instanceof AnimatedLabel) {
+			((AnimatedLabel) content).reset();
+		}
+	}
+
+	/**
 	 * Only a resize asks the screen to update this header, and that happens before the panel's own
 	 * handling.
 	 */

@@ -9,4 +9,7 @@ import app.location2.LocationItem;
 public interface PlaceScreen {
     /** Hands the place picked on another screen (e.g. My places) to this screen. */
     void onPlaceSelected(LocationItem item);
+
+    /** The screen above it was left after a choice of its own (e.g. a country); may be ignored. */
+    void onBack();
 }

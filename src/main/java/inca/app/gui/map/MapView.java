@@ -297,6 +297,33 @@ public abstract class MapView implements Filter, Updater, KeyListener, MapHandle
 		this.displayMode = newDisplayMode;
 	}
 
+	/** True in display mode 2 (the cursor view MapCursor sets), false in the plain mode 1. */
+	public final boolean getDisplayMode() {
+		return this.displayMode == (byte) 2;
+	}
+
+	/** One zoom step in, as the touch zoom-in button does (handleSelect(true)). */
+	public final void zoomIn() {
+		handleSelect(true);
+	}
+
+	/** The zoom bar, which also draws the map scale; null until the first zoom step made it. */
+	public final ZoomBar getScaleBar() {
+		return this.zoomBar;
+	}
+
+	/**
+	 * The route and satellite imagery are tile layers drawn in paint, not components of their own,
+	 * so there is no separate layer to show or hide: null, which the navigation screen skips.
+	 */
+	public final Component getRouteLayer() {
+		return null;
+	}
+
+	public final Component getSatelliteLayer() {
+		return null;
+	}
+
 	public final void setCursorListener(Component listener) {
 		this.mapListener = listener;
 		if (listener == null && this.timeoutTimer != null) {

@@ -589,4 +589,10 @@ public class ZoomBar implements Filter, Animated {
         return visible;
     }
 
+    /** A hidden bar is not painted (see paint). */
+    public final void setVisible(boolean visible) 
+    {
+        this.visible = visible;
+    }
+
 }

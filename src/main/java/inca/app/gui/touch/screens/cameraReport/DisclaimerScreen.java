@@ -17,6 +17,8 @@ import ui.touch.TouchContainer;
 public class DisclaimerScreen extends TouchScreen {
 
   private Panel buttonsPane = null;
+  /** The scroll view around the text; it takes the up and down keys. */
+  private TouchContainer keyHandler;
 
   public DisclaimerScreen() {
     super(PolarisApp.instance, 571);
@@ -50,6 +52,7 @@ public class DisclaimerScreen extends TouchScreen {
     TouchContainer container = new TouchContainer(textArea, true);
 
     contentPane.add("Center", container);
+    keyHandler = container;
 
     createButtons(okCommand , cancelCommand);
 
@@ -88,10 +91,14 @@ public class DisclaimerScreen extends TouchScreen {
       commandListener.onCommand(event);
   }
 
+  private TouchContainer getKeyHandler() {
+    return keyHandler;
+  }
+
   public final boolean consumesKey(int keyCode) {
     // The two orientation codes make the key handler refresh before normal key handling.
     if (keyCode == BaseScreen.ORIENT_BOTTOM || keyCode == BaseScreen.ORIENT_TOP) {
-      getKeyHandler().notifyChanged();
+      getKeyHandler().setFocus();
     }
     return super.consumesKey(keyCode);
   }

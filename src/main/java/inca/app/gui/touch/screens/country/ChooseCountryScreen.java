@@ -58,7 +58,7 @@ public class ChooseCountryScreen extends TouchScreen implements CommandListener,
 
    public ChooseCountryScreen() {
       super(PolarisApp.instance, 539);
-      this.backEnabled = false;
+      this.setBackCommand((Command) null);
       this.setName("ChooseCountryScreen");
       // The groups must be loaded before resetCountryList, which reads them.
       this.countryGroups = AppConfigProvider.getInstance().getCountries().groups;
@@ -103,6 +103,16 @@ public class ChooseCountryScreen extends TouchScreen implements CommandListener,
       this.countryList.addListener(this.countryListAdapter);
       this.listContainer = new TouchContainer(this.countryList, true);
       this.setHeader(this.listContainer);
+   }
+
+   /** After the header is set: the default gap again and the bounds recomputed under it. */
+   private void initContent() {
+      this.resetGap();
+   }
+
+   /** The carousel opener items take the names of the current day/night state and orientation. */
+   private void updateState() {
+      this.updateOpeners();
    }
 
    // Fills the list with the current and last country, a separator and then all other countries.

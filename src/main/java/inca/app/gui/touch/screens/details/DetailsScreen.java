@@ -71,7 +71,7 @@ public abstract class DetailsScreen extends TouchScreen implements Writer, Scree
 	public final boolean consumesKey(int keyCode)
 	{
 		if (keyCode == ORIENT_BOTTOM || keyCode == ORIENT_TOP)
-			getTitleBar().clearTimers();
+			getHeader(false).clearTimers();
 
 		return super.consumesKey(keyCode);
 	}

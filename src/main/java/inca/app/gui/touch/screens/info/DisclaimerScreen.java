@@ -26,6 +26,8 @@ public class DisclaimerScreen extends inca.app.gui.touch.screens.TouchScreen
     private GpsDisclaimerFlow location;
     private Panel[] buttonRows;
     private Panel buttonsPane = null;
+    /** The scroll view around the disclaimer text, set by bindDisclaimer. */
+    private TouchContainer scroll;
 
     public DisclaimerScreen()
     {
@@ -64,6 +66,7 @@ public class DisclaimerScreen extends inca.app.gui.touch.screens.TouchScreen
 
         TouchContainer scroller1 = new TouchContainer(msg, true);
         cp.add("Center", scroller1);
+        this.scroll = scroller1;
 
         this.buttonRows = new Panel[2];
         SessionInfo buttons = this.location.model.menuInfo;
@@ -112,6 +115,11 @@ public class DisclaimerScreen extends inca.app.gui.touch.screens.TouchScreen
         this.setFocused(scroller1);
 
         super.show();
+    }
+
+    private TouchContainer getScroll()
+    {
+        return this.scroll;
     }
 
     /**

@@ -316,6 +316,8 @@ public class NavScreen extends TouchScreen implements PlaceScreen {
 
     public final void onPlaceSelected(final LocationItem origLoc) {}
 
+    public final void onBack() {}
+
     public final void onDetach() {}
 
     /**

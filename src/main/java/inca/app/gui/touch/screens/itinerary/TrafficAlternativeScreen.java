@@ -396,8 +396,8 @@ public class TrafficAlternativeScreen extends TouchScreen implements Filter {
 		//shift the map by half of the icon width
 		int xSize = 0;
 
-		if (app2.skin.iconSet != null) {
-			Image2 icon = app2.skin.iconSet.getIcon((byte) 3);
+		{ // the maneuver icon set in use (PolarisApp.iconTheme)
+			Image2 icon = app2.createImage(3, null, app2.iconTheme);
 
 			if (icon != null) {
 				// The left margin is half the icon width, for example 16 for a 32-wide icon.

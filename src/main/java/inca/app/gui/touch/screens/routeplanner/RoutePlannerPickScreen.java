@@ -54,6 +54,11 @@ public class RoutePlannerPickScreen extends TouchScreen implements PlaceScreen
         ScreenStack.popToId(523, true);
     }
     
+    /** Nothing to undo here: the picked place arrives through onPlaceSelected. */
+    public void onBack()
+    {
+    }
+
     public void onCommand(CommandEvent commandEvent)
     {
         super.onCommand(commandEvent);
