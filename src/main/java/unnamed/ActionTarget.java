@@ -574,6 +574,16 @@ public class ActionTarget implements ItemFilter {
         showMessage(null, detail != null ? detail : describe(item, true, 3, 0), 1);
     }
 
+    /** Shows an opened item's text (item forms); same as showDetail. */
+    public void showItem(String detail, String hint, DataItem item) {
+        showDetail(detail, hint, item);
+    }
+
+    /** Shows an item form's message text in the given style. */
+    public void showItem(String title, String text, int style) {
+        showMessage(null, title == null ? text : title + "\n" + text, style);
+    }
+
     /** Shows a place (nearby-places list) with its text, image, link and icon; same as showItem. */
     public void showMap(DataItem item, String detail, javax.microedition.lcdui.Image icon, String hint, Object a,
             Object b) {
@@ -707,6 +717,11 @@ public class ActionTarget implements ItemFilter {
             showMessage(null, Strings.get(121), 4);
         }
         return ok;
+    }
+
+    /** An item can be opened from the server only while connected (item forms). */
+    public boolean canOpen(boolean prompt) {
+        return ensureConnected(prompt);
     }
 
     public boolean ensureLoggedIn(boolean prompt) {
@@ -1148,6 +1163,11 @@ public class ActionTarget implements ItemFilter {
 
     public void showMessage(Object source, String text) {
         showMessage(source, text, 4, -1);
+    }
+
+    /** Shows the string with this id as an alert. */
+    public void showAlert(int textId) {
+        showAlert(null, Strings.get(textId), 1);
     }
 
     public void showAlert(Widget source, String text, int style) {

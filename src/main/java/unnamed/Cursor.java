@@ -92,6 +92,13 @@ public final class Cursor extends Route
      * Time (snapshot frame) of the last active guidance step, set by the navigator.
      */
     public int pendingMode;
+
+    /**
+     * One-shot requests the navigator carries out on its next cycle: drop the pending route
+     * request (flushQueue) or the pending entry request (clearQueue).
+     */
+    public boolean cancelNeeded = false;
+    public boolean resetNeeded = false;
     RouteCalculator listener;
 
     /**
@@ -886,18 +893,20 @@ public final class Cursor extends Route
     }
 
     /**
-     * Drops the pending route request; the navigator calls this while the unloaded flag is set.
+     * Drops the pending route request (the navigator's answer to cancelNeeded).
      */
     public final void flushQueue()
     {
+        cancelNeeded = false;
         closeRequest();
     }
 
     /**
-     * Drops the pending entry request; the navigator calls this while the disabled flag is set.
+     * Drops the pending entry request (the navigator's answer to resetNeeded).
      */
     public final void clearQueue()
     {
+        resetNeeded = false;
         if (request != null)
         {
             ((ActionTarget) owner).getNetwork().cancel(request);

@@ -73,6 +73,11 @@ public final class KeyRepeater extends ScreenTimer implements ItemFilter {
         this.release();
     }
 
+    /** Forgets the held key before a new key is handled (same as release). */
+    public final void reset() {
+        this.release();
+    }
+
     /** Sets the repeat delay and timing mode (same as setDelays). */
     public final void setRepeat(int delayMs, int timingMode) {
         this.setDelays(delayMs, timingMode);

@@ -190,7 +190,7 @@ public abstract class MapScreen extends ButtonGroup implements Controller2, Item
         }
 	}
 
-	protected final void paintContent(Graphics graphics) {
+	protected final void paintItems(Graphics graphics) {
 		graphics.setColor(13421772);
 		graphics.fillRect(0, 0, screenWidth, screenHeight);
 		graphics.setColor(2833217);
@@ -885,9 +885,9 @@ public abstract class MapScreen extends ButtonGroup implements Controller2, Item
 		return false;
 	}
 
-	protected final void addItemCopy(LayoutBox box) { }
+	protected final void activateItem(LayoutBox box) { }
 
-	protected final void onItemAction(LayoutBox box, int i, int j) { }
+	protected final void layoutItem(LayoutBox box, int i, int j) { }
 
 	/**
 	 * Turning follow on needs navigator state flag 1; without it the flag is cleared, yet a route

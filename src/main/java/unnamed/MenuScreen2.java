@@ -101,7 +101,7 @@ public final class MenuScreen2 extends MapScreen {
             exitPanMode();
     }
 
-    protected final void paint2(Graphics g) {
+    protected final void paintContent(Graphics g) {
         super.paintItems(g);
         g.setColor(0x445054);
         g.fillRect(0, 0, width, headerHeight);

@@ -542,10 +542,10 @@ public final class RouteNavigator extends Thread implements Callback, ItemFilter
             if (this.routeSession.sender.visible) {
                 this.routeSession.sender.visible = !this.host.consume(41);
             }
-            if (this.routeSession.sender.unloaded) {
+            if (this.routeSession.sender.cancelNeeded) {
                 this.routeSession.sender.flushQueue();
             }
-            if (this.routeSession.sender.disabled) {
+            if (this.routeSession.sender.resetNeeded) {
                 this.routeSession.sender.clearQueue();
             }
         }

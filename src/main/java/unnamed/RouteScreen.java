@@ -1314,6 +1314,10 @@ public class RouteScreen extends Route implements ResponseListener, Controller2,
 	 *
 	 * @param locating true if a location is available
 	 */
+	public final int getStatus() {
+		return this.status;
+	}
+
 	public final void setLocating(boolean locating) {
 		if (locating) {
 			if (this.status == 1) {

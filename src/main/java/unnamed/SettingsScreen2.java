@@ -273,9 +273,9 @@ public final class SettingsScreen2 extends MapScreen
         int y = (this.barHeight - this.font.height) / 2;
         int centerX = this.height / 2;
         
-        if(this.alertBox.isVisible())
+        if(this.alertBox.hasText())
         {
-            this.alertBox.draw(g, AppSettings.quinaryIcon, centerX, y, 0x11);
+            this.alertBox.drawLine(g, AppSettings.quinaryIcon, centerX, y, 0x11);
             return;
         }
         else

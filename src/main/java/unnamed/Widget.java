@@ -362,6 +362,7 @@ public abstract class Widget implements Navigable {
   protected ActionTarget screenManager = ActionTarget.current;
   protected ActionTarget context = ActionTarget.current;
   protected ActionTarget popupManager = ActionTarget.current;
+  protected ActionTarget target = ActionTarget.current;
 
   /** The screen id (same as widgetId). */
   public int screenId;
@@ -605,6 +606,11 @@ public abstract class Widget implements Navigable {
   }
 
   protected void handleKeyEvent(int a, int b) {
+  }
+
+  /** Key hook under the name some screens use (key code, key state); same as handleKeyEvent. */
+  protected void handleKey(int a, int b) {
+    this.handleKeyEvent(a, b);
   }
 
   protected void handleCommand(MenuItem item) {
