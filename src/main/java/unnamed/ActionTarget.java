@@ -149,6 +149,8 @@ public class ActionTarget implements ItemFilter {
     public RouteInfo session;
     public RouteInfo gameModel;
     public RouteInfo gameState;
+    /** The navigation state under the name the map screen reads (same object as state). */
+    public RouteInfo navigator;
     /** Optional hook told of state events (route started, recalculated...); null when unused. */
     public StateListener listener;
     public StateListener notifier;
@@ -170,6 +172,7 @@ public class ActionTarget implements ItemFilter {
 
     private void initState() {
         this.state = this.session = this.gameModel = this.gameState = this.routeInfo;
+        this.navigator = this.routeInfo;
         this.display = this.connector;
         this.screenManager = this;
         this.network = new NetworkManager(this);
@@ -289,6 +292,7 @@ public class ActionTarget implements ItemFilter {
     /** Navigation (guidance) on or off. */
     public void setActive(boolean on) {
         this.active = on;
+        this.routeInfo.active = on;
     }
 
     // ---- navigation requests ----------------------------------------------------------------------
@@ -325,6 +329,13 @@ public class ActionTarget implements ItemFilter {
         String url = this.pendingUrl;
         this.pendingUrl = null;
         return url;
+    }
+
+    /** The text that goes with the destination (routeInfo.pendingText), taken once. */
+    public String getPendingText() {
+        String text = this.routeInfo.pendingText;
+        this.routeInfo.pendingText = null;
+        return text;
     }
 
     /** Opens a URL through the MIDlet (platformRequest); the caller continues afterwards. */
@@ -644,6 +655,110 @@ public class ActionTarget implements ItemFilter {
         this.routeInfo.target = item;
         showScreen(601, listener);
     }
+
+    // ---- saved places (LocationShare, handler 650) ----------------------------------------------
+
+    /** Opens a saved place: its item with the entry's name, icon, path and host (same as showItem). */
+    public void openEntryWith(DataItem item, String name, javax.microedition.lcdui.Image icon, String path,
+            String host, Object source) {
+        showItem(item, name, icon, path, host, source);
+    }
+
+    /** Shows a place's own text. */
+    public void showItem(DataItem item) {
+        showItem(item, null, null, null, null, null);
+    }
+
+    /** Shows a place on the map (same as showMap). */
+    public void openMap(DataItem item) {
+        showMap(item, null, null, null, null, null);
+    }
+
+    /** Asks a yes/no question: yes calls answer.onStart(), no answer.onStop() (same as confirm). */
+    public void requestText(String text, Callback answer) {
+        confirm(text, answer);
+    }
+
+    /** Shows the screen of an id for a handler (an entry's edit screen 651). */
+    public void attach(int id, ScreenContext handler) {
+        showScreen(id, handler);
+    }
+
+    /** Shows the progress screen with a text for a handler's job (same as showProgress). */
+    public void setScreen(Controller2 job, String text) {
+        showProgress(job, text);
+    }
+
+    /** A position place (types 11/12: tag, value) is asked of the GPS source for the requester. */
+    public void openLink(int tag, int value, Object requester) {
+        requestLocation(requester, true, 50, false);
+    }
+
+    /** Lets the user pick a place for a selectable: the address menu answers with onSelect. */
+    public void submit(Selectable source) {
+        openMenu(source, null, null);
+    }
+
+    /** Starts the server session over (login again). */
+    public void relogin() {
+        resetConnection();
+        resetSession();
+    }
+
+    // ---- server forms (CDeckController, handler 1000) -------------------------------------------
+
+    /** The record store of the program (form history); same as getDataStore. */
+    public RecordStoreAccess getRecordStore() {
+        return getDataStore();
+    }
+
+    /** A handler's request to the server starts: the busy screen with the request's name. */
+    public void beginRequest(Object job, String name) {
+        showBusy(job, name);
+    }
+
+    /** Shows the place screen (300) for a place; same as openAddress(null, null, item). */
+    public void openAddress(DataItem item) {
+        openAddress(null, null, item);
+    }
+
+    /** Searches the address service (handler 601) for a name. */
+    public void searchFor(String name) {
+        ((MenuHost) getComponent(601)).submit(name, null, null, null, null);
+    }
+
+    /** Shows the address menu (601) with a place as target; returnId is the asking widget. */
+    public void showPicker(DataItem item, int returnId) {
+        this.routeInfo.target = item;
+        showScreen(601);
+    }
+
+    /** Shows the screen of a page id, animated or not. */
+    public void selectPage(int page, boolean remember, boolean animate) {
+        navigate(page, animate, remember);
+    }
+
+    /** True when the session has a current place. */
+    public boolean hasCurrentItem(boolean check) {
+        return this.routeInfo.currentItem != null;
+    }
+
+    /** Same as showProgress(Object, boolean, int, boolean) (a form handler starts). */
+    public void requestScreen(Object job, boolean on, int priority, boolean retry) {
+        showProgress(job, on, priority, retry);
+    }
+
+    /** The screen on top selects a row (list screens). */
+    public void selectIndex(int index) {
+        Widget top = getCurrentScreen();
+        if (top instanceof BaseScreen && index >= 0) {
+            ((BaseScreen) top).selectedIndex = index;
+            refresh();
+        }
+    }
+
+    /** The progress (screen) shower: show(id) shows the screen of the id. */
+    public final ActionTarget progress = this;
 
     /** The first screen of the program (the main menu). */
     public void openDefault() {
@@ -1039,6 +1154,16 @@ public class ActionTarget implements ItemFilter {
     /** Category icons of places. */
     public ImageFactory getImageFactory() {
         return imageFactory;
+    }
+
+    /** The images loaded by id (icons of the route option entries); same factory. */
+    public ImageFactory getCache() {
+        return imageFactory;
+    }
+
+    /** The image registered under an id (flag icons of a route option page). */
+    public javax.microedition.lcdui.Image getImage(int id) {
+        return imageFactory.getImage(id, true);
     }
 
     /** Redraws the whole canvas. */

@@ -42,6 +42,8 @@ public final class AppSettings {
     public static boolean redrawPending = false;
     public static boolean inputPending = false;
     public static boolean arrowsOnRight = false;
+    /** Pixels the map cursor moves per key press (before MapScreen.moveCursor scales it). */
+    public static int scrollStep = 3;
 
     /**
      * Linear search, so a key that appears more than once matches its first occurrence.

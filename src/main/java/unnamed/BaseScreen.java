@@ -209,6 +209,10 @@ public abstract class BaseScreen extends Widget {
     this.selectItem(index, repaint);
   }
 
+  protected void setSelectedIndex(int index, boolean repaint) {
+    this.selectItem(index, repaint);
+  }
+
   protected void setSelection(int index, boolean repaint) {
     this.selectItem(index, repaint);
   }

@@ -104,7 +104,7 @@ public final class CDeckController extends BaseComponent implements ResponseList
 
         // Sends the last form submission again, so a retry needs handleAction to have stored one
         // first.
-        queue.enqueue(pendingSource);
+        queue.send(pendingSource, this, 50);
 
         super.owner.setLoading(true);
 
@@ -256,7 +256,7 @@ public final class CDeckController extends BaseComponent implements ResponseList
             return;
         }
 
-        switch (command.code)
+        switch (command.type)
         {
         // Codes 4 and 23 send a request; if a selection is set, the reply refreshes the list in
         // place, otherwise code 23 also reloads the screen.
@@ -268,15 +268,15 @@ public final class CDeckController extends BaseComponent implements ResponseList
                 // Don't reload any screen when the request is finished
                 refreshPending = true;
             }
-            else if (command.code == 23)
+            else if (command.type == 23)
             {
                 reloadPending = true;
             }
             pendingSource = file;
-            String request = command.requestName;
+            String request = command.target;
             // Without content nothing is sent, but the flags and the stored submission still
             // change.
-            if (pendingSource.content != null)
+            if (pendingSource.url != null)
             {
                 (super.owner).beginRequest(this, request);
                 currentUrl = "";
@@ -292,9 +292,9 @@ public final class CDeckController extends BaseComponent implements ResponseList
                     currentLocation = (GroupContact) item;
                 }
             }
-            if ((command.text != null) && (command.text.length() > 0))
+            if ((command.target != null) && (command.target.length() > 0))
             {
-                loadScreen(command.text, false);
+                loadScreen(command.target, false);
             }
             else
             {
@@ -303,7 +303,7 @@ public final class CDeckController extends BaseComponent implements ResponseList
             break;
 
         case 0:
-            loadScreen(command.text, true);
+            loadScreen(command.target, true);
             break;
 
         case 1:
@@ -344,7 +344,7 @@ public final class CDeckController extends BaseComponent implements ResponseList
         case 9:
             if ((item != null) && (resultListener != null))
             {
-                MenuHost.remember(item);
+                MenuHost.applyItem(item);
                 resultListener.onSelect(item.duplicate());
             }
             break;
@@ -354,7 +354,7 @@ public final class CDeckController extends BaseComponent implements ResponseList
             {
                 resultListener.onSelect(item.duplicate());
             }
-            loadScreen(command.text, true);
+            loadScreen(command.target, true);
             break;
 
         case 11:
@@ -405,7 +405,7 @@ public final class CDeckController extends BaseComponent implements ResponseList
             String url = null;
 
             // Get the URL out of the item
-            url = command.text;
+            url = command.target;
             if (url == null)
             {
                 if ((item != null)
@@ -476,9 +476,9 @@ public final class CDeckController extends BaseComponent implements ResponseList
     {
         pendingSelection = objectId;
         MenuHost menu = (MenuHost) ((ActionTarget) super.owner).getComponent(601);
-        if (menu.isOpen())
+        if (menu.canPush())
         {
-            menu.attach(this);
+            menu.push(this);
         }
     }
 
@@ -490,7 +490,7 @@ public final class CDeckController extends BaseComponent implements ResponseList
     {
         if ((item != null) && (resultListener != null))
         {
-            MenuHost.remember(item);
+            MenuHost.applyItem(item);
             ((ActionTarget) super.owner).session.selection = item.duplicate();
             ((ActionTarget) super.owner).selectPage(controller, false, animate);
         }
@@ -499,7 +499,7 @@ public final class CDeckController extends BaseComponent implements ResponseList
     public void setCursor(int objectId, String location)
     {
         MenuHost menu = (MenuHost) ((ActionTarget) super.owner).getComponent(601);
-        menu.select(objectId);
+        menu.onItemOpen(objectId);
         title = location;
     }
 
@@ -519,10 +519,10 @@ public final class CDeckController extends BaseComponent implements ResponseList
         {
             // Use the current GPS position in stead, convert to AddressItem
             activeItem = new AddressItem((byte) 16);
-            Encoder encoder = new Encoder();
+            Geocoder encoder = new Geocoder();
             encoder.encode(((ActionTarget) super.owner).session.location);
-            activeItem.value = encoder.value;
-            activeItem.tag = encoder.tag;
+            activeItem.value = encoder.resultValue;
+            activeItem.tag = encoder.resultTag;
         }
         return activeItem;
     }
@@ -572,12 +572,12 @@ public final class CDeckController extends BaseComponent implements ResponseList
         if (hasSelection())
         {
             NearbyPoiScreen map = (NearbyPoiScreen) ((ActionTarget) super.owner).getComponent(610);
-            map.openWithItem(managedList, pendingTarget);
+            map.openPlace(managedList, pendingTarget);
         }
         else
         {
             MenuHost menu = (MenuHost) ((ActionTarget) super.owner).getComponent(601);
-            ((NearbyPoiScreen) ((ActionTarget) super.owner).getComponent(610)).openWithMenu(managedList, menu);
+            ((NearbyPoiScreen) ((ActionTarget) super.owner).getComponent(610)).open(managedList, menu);
         }
     }
 
@@ -869,10 +869,10 @@ public final class CDeckController extends BaseComponent implements ResponseList
         else if (currentElement.equals("screenparameter"))
         {
             ScreenParam param = new ScreenParam();
-            param.load(attributes);
-            if ((param.name != null) && (dataStore.lookup != null))
+            param.parseAttributes(attributes);
+            if ((param.key != null) && (dataStore.lookup != null))
             {
-                dataStore.lookup.put(param.name, param);
+                dataStore.lookup.put(param.key, param);
             }
         }
         else if (currentElement.equals("location"))
@@ -971,6 +971,18 @@ public final class CDeckController extends BaseComponent implements ResponseList
         (super.owner).refresh();
     }
 
+    /** A request of this controller started (Callback): the screen is redrawn. */
+    public void onStart()
+    {
+        setBusy(true);
+    }
+
+    /** A request of this controller ended (Callback): the screen is redrawn. */
+    public void onStop()
+    {
+        setBusy(false);
+    }
+
     //========================================================================
     // History screen support
     //========================================================================
@@ -1017,7 +1029,7 @@ public final class CDeckController extends BaseComponent implements ResponseList
                         for (int i = 0; i < count; i++)
                         {
                             temp = new ScreenParam();
-                            temp.name = inputStream.readUTF();
+                            temp.key = inputStream.readUTF();
                             temp.type = inputStream.readByte();
                             switch (temp.type)
                             {
@@ -1070,7 +1082,7 @@ public final class CDeckController extends BaseComponent implements ResponseList
                             default:
                                 temp.value = new String(inputStream.readUTF());
                             }
-                            params.put(temp.name, temp);
+                            params.put(temp.key, temp);
                         }
                     }
                     inputStream.close();
@@ -1116,7 +1128,7 @@ public final class CDeckController extends BaseComponent implements ResponseList
                     String name = (String) keys.nextElement();
                     if ((param = (ScreenParam) params.get(name)) != null)
                     {
-                        param.write(outputStream, true);
+                        param.writeValue(outputStream, true);
                     }
                 }
                 byteStream.flush();

@@ -11,7 +11,7 @@ public final class Cursor extends Route
     /**
      * The current session model.
      */
-    public GameModel model;
+    public RouteInfo model;
 
     /**
      * Table of screen widgets.
@@ -137,6 +137,11 @@ public final class Cursor extends Route
     public int limit;
 
     /**
+     * Index of the route segment the vehicle is on, set by the navigator.
+     */
+    public SegmentIndex indexHolder = new SegmentIndex();
+
+    /**
      * Lock for sending route requests.
      */
     private Object lock = new Object();
@@ -193,7 +198,7 @@ public final class Cursor extends Route
 
     public final void updateSlots()
     {
-        if (Settings3.featureEnabled && model.routeReady)
+        if (Settings3.featureEnabled && model.mainRoute.isLoaded())
         {
             enabled = true;
             slots[slotIndex(800)] = owner.createWidget(800, this);
@@ -363,7 +368,7 @@ public final class Cursor extends Route
 
         /* Issue a new request. */
         request = new RouteRequest();
-        item = model.source.duplicate();
+        item = model.routeDestination.duplicate();
 
         entry = routeScreen.startRequest(request, item);
         if (entry != null)
@@ -378,7 +383,7 @@ public final class Cursor extends Route
      */
     public final void stop()
     {
-        model.handler.seekTo(0);
+        model.mainRoute.initRecords(0);
         sendRequest(model.snapshot, (byte) 3);
 
         if (worker != null)
@@ -492,7 +497,7 @@ public final class Cursor extends Route
      */
     public final boolean readEvent(TrafficEvent event, int id)
     {
-        return (model.handler.readEvent(event, id));
+        return (model.mainRoute.collectGlyph(event, id));
     }
 
     /**
@@ -504,7 +509,7 @@ public final class Cursor extends Route
     {
         snapshot.copyFrom(model.snapshot);
 
-        return (model.handler.lookupResult(snapshot.score, result) == 1);
+        return (model.mainRoute.readOutline(snapshot.score, result) == 1);
     }
 
     /**
@@ -526,7 +531,7 @@ public final class Cursor extends Route
     {
         int interval = 0;
 
-        if (model.handler.lookupResult(result.segment, previousResult) ==
+        if (model.mainRoute.readOutline(result.segment, previousResult) ==
                 1)
         {
             int duration = this.result.length - this.previousResult.length;
@@ -553,9 +558,9 @@ public final class Cursor extends Route
                 (snapshot.type == 4))
             id = snapshot.score;
 
-        if (id == model.handler.getRouteId())
+        if (id == model.mainRoute.getOriginX())
         {
-            dist = snapshot.left - model.handler.getOffset();
+            dist = snapshot.left - model.mainRoute.getOriginY();
             if (dist < 0)
                 dist = -dist;
         }
@@ -568,24 +573,24 @@ public final class Cursor extends Route
                 int key = model.routeList.getAt(i);
                 if (key == id)
                     dist += snapshot.left;
-                else if (model.handler.lookupResult(key, this.result) == 1)
+                else if (model.mainRoute.readOutline(key, this.result) == 1)
                 {
                     int dlen = -1;
                     if (this.result.hasEdge)
                     {
                         boolean ranged = false;
-                        int[] branches = model.handler.getRouteIds();
+                        int[] branches = model.mainRoute.getLevelsA();
                         if (branches != null)
                             if ((branches[0] == this.result.id) ||
                                     ((branches.length > 1) && (branches[1] == this.result.id)))
                                 ranged = true;
 
-                        if (!ranged && model.handler.lookupResult(this.result.segment, this.previousResult) == 1 && this.previousResult.offset < this.result.offset)
+                        if (!ranged && model.mainRoute.readOutline(this.result.segment, this.previousResult) == 1 && this.previousResult.offset < this.result.offset)
                             dlen = this.result.offset - this.previousResult.offset;
                     }
 
                     if (dlen < 0)
-                        if (model.handler.fetchResult(this.result.edge, this.slotState) == 1)
+                        if (model.mainRoute.readGlyph(this.result.edge, this.slotState) == 1)
                             dlen = Geometry.distanceOf(this.slotState);
 
                     dist += dlen;
@@ -707,21 +712,21 @@ public final class Cursor extends Route
             if (republish)
             {
                 grade = ((data[off++] & 0xFF) << 24) + ((data[off++] & 0xff) << 16) + ((data[off++] & 0xff) << 8) + (data[off++] & 0xff);
-                this.model.handler.setTotal(grade);
+                this.model.mainRoute.setElapsedSeconds(grade);
                 dist = ((data[off++] & 0xFF) << 8) + (data[off++] & 0xff);
                 new StringBuffer().
                         append("number of events = ").
                         append(dist).
                         toString();
-                this.model.handler.setCount(dist);
+                this.model.mainRoute.initEntries(dist);
                 this.routeScreen.setAutoAdvance(true);
             }
 
             if (this.forced)
-                this.model.handler.seekTo(((data[off++] & 0xFF) << 8) + (data[off++] & 0xff));
+                this.model.mainRoute.initRecords(((data[off++] & 0xFF) << 8) + (data[off++] & 0xff));
 
             if (hasPrefix)
-                this.model.handler.applyRange(data, off);
+                this.model.mainRoute.readPageMap(data, off);
 
             if ((this.flags & 0x02) == 0 && (this.flags & 0x04) == 0)
             {
@@ -762,18 +767,18 @@ public final class Cursor extends Route
 
             if (grade > 0)
             {
-                this.model.handler.applyPrefix(data, off, grade);
+                this.model.mainRoute.readChunks(data, off, grade);
                 off += grade;
             }
 
             if (dist > 0)
             {
-                this.model.handler.applySuffix(data, off, dist);
+                this.model.mainRoute.readEntries(data, off, dist);
                 off += dist;
             }
 
             if (level > 0)
-                this.model.handler.applyPayload(data, off, level);
+                this.model.mainRoute.readRecords(data, off, level);
         }
     }
 
@@ -822,7 +827,7 @@ public final class Cursor extends Route
             valid = true;
             ((ScreenContext) this).owner.closeWidget(800);
 
-            this.model.handler.setActive(true);
+            this.model.mainRoute.finish(true);
 
             if (!((RouteRecord) request).hasTraffic)
                 ((ActionTarget) owner).reload();
@@ -981,7 +986,7 @@ public final class Cursor extends Route
 
     public final long getDuration()
     {
-        return model.handler.getDuration();
+        return model.mainRoute.getStartTime();
     }
 
     /**
@@ -1000,7 +1005,7 @@ public final class Cursor extends Route
         while (true)
         {
             TrafficEvent event = new TrafficEvent();
-            if (!model.handler.nextEvent(event, id))
+            if (!model.mainRoute.readEntryAt(event, id))
                 break;
 
             if (event.startOffset <= this.limit)

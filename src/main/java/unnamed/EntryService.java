@@ -4,7 +4,7 @@ package unnamed;
  * Handler 652: sends the saved-place (location sharing) records of LocationShare to the server.
  * It is ready once the factory has activated it.
  */
-public final class EntryService extends ScreenContext {
+public final class EntryService extends BaseComponent {
 
     /** True once the handler is active and records can be sent. */
     public boolean ready;

@@ -27,6 +27,11 @@ public final class Geocoder {
     this.copyValue(item);
   }
 
+  /** Takes a position (the session's current location). */
+  public final void encode(GeoPoint p) {
+    this.set(p.lat, p.lon);
+  }
+
   /** Takes the position of a GPS fix. */
   public final void resolve(SavedState fix) {
     this.set(fix.latitudeE6, fix.longitudeE6);

@@ -150,50 +150,50 @@ public final class GpsInfoScreen extends Widget
     this.controller.update();
     SavedState position;
     // A fixState of 0 means no fix, so every value shows its blank placeholder.
-    if ((position = this.controller.position).fixState == 0)
+    if ((position = this.controller.position).flags == 0)
     { this.latitudeText = GpsInfoScreen.DASHES;
       this.longitudeText = GpsInfoScreen.DASHES;
-      this.durationText = TextUtil.BLANK_TIME;
-      this.speedText = TextUtil.BLANK;
-      this.accuracyText = TextUtil.BLANK;
-      this.satelliteText = TextUtil.BLANK;
+      this.durationText = TextUtil.longPlaceholder;
+      this.speedText = TextUtil.shortPlaceholder;
+      this.accuracyText = TextUtil.shortPlaceholder;
+      this.satelliteText = TextUtil.shortPlaceholder;
     }
     else
-    { if (position.latitude != Integer.MIN_VALUE)
-      { this.latitudeText = TextUtil.formatCoordinate (position.latitude, (byte) 0);
+    { if (position.latitudeE6 != Integer.MIN_VALUE)
+      { this.latitudeText = TextUtil.formatCoordinate (position.latitudeE6, (byte) 0);
         this.latitudeText = TextUtil.toDisplay (this.latitudeText);
       }
       else
       { this.latitudeText = GpsInfoScreen.DASHES;
       }
-      if (position.longitude != Integer.MIN_VALUE)
-      { this.longitudeText = TextUtil.formatCoordinate (position.longitude, (byte) 1);
+      if (position.longitudeE6 != Integer.MIN_VALUE)
+      { this.longitudeText = TextUtil.formatCoordinate (position.longitudeE6, (byte) 1);
         this.longitudeText = TextUtil.toDisplay (this.longitudeText);
       }
       else
       { this.longitudeText = GpsInfoScreen.DASHES;
       }
-      if (position.duration != -1)
-      { this.durationText = TextUtil.formatDuration (position.duration / 1000, true, (byte) 1);
+      if (position.time != -1)
+      { this.durationText = TextUtil.formatTime (position.time / 1000, true, (byte) 1);
       }
       else
-      { this.durationText = TextUtil.BLANK_TIME;
+      { this.durationText = TextUtil.longPlaceholder;
       }
       if (position.speed != -1)
       { this.speedText = TextUtil.toDisplay (TextUtil.formatNumber (position.speed));
       }
       else
-      { this.speedText = TextUtil.BLANK;
+      { this.speedText = TextUtil.shortPlaceholder;
       }
-      if (position.groundSpeed > Integer.MIN_VALUE)
-      { TextUtil.toDisplay (TextUtil.formatSpeed (Settings3.getUnits(), position.groundSpeed, (byte) 1, ' ', true));
+      if (position.speed > Integer.MIN_VALUE)
+      { TextUtil.toDisplay (TextUtil.formatSpeed (Settings3.getUnits(), position.speed, (byte) 1, ' ', true));
       }
       if (position.accuracy != -1)
       { this.accuracyText = TextUtil.formatDistance (Settings3.getUnits(), position.accuracy / 10, ' ');
         this.accuracyText = TextUtil.toDisplay (this.accuracyText);
       }
       else
-      { this.accuracyText = TextUtil.BLANK;
+      { this.accuracyText = TextUtil.shortPlaceholder;
       }
       if (position.satellites != -1)
       { this.textBuffer.setLength (0);
@@ -212,7 +212,7 @@ public final class GpsInfoScreen extends Widget
         this.satelliteText = TextUtil.toDisplay (buffer);
       }
       else
-      { this.satelliteText = TextUtil.BLANK;
+      { this.satelliteText = TextUtil.shortPlaceholder;
       }
     }
   }

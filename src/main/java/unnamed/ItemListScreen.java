@@ -110,7 +110,7 @@ public final class ItemListScreen extends RouteScreen implements Callback {
                // Only new children on the active layer force a redraw.
                if (layerVersion == this.activeLayer.version && layer.children.length > 0) {
                   super.needsRedraw = true;
-                  this.screen.cancelPending();
+                  this.screen.refreshScreen();
                }
             }
             break;
@@ -372,7 +372,7 @@ public final class ItemListScreen extends RouteScreen implements Callback {
          result = 0;
          super.changed = false;
          super.showLayer(ItemData.layers(this.currentPage)[index]);
-         this.screen.cancelPending();
+         this.screen.refreshScreen();
       }
 
       return result;
@@ -436,7 +436,7 @@ public final class ItemListScreen extends RouteScreen implements Callback {
       this.points = points;
       super.mode = 2;
       this.owner.setTimer(500);
-      this.rebuildList();
+      this.updateDistance();
    }
 
    public final void beginRequest(int pageIndex) {

@@ -36,7 +36,7 @@ public final class LocationShare extends BaseComponent implements Controller2,
 		busy = false;
 		selectedId = 0;
 		remoteMode = true;
-		EntryStore.reset();
+		ServerProfiles.reset();
 		// screenId is remembered so removeSelected and saveEntry can return here.
 		returnScreen = screenId;
 		if ( service == null )
@@ -82,7 +82,7 @@ public final class LocationShare extends BaseComponent implements Controller2,
 
 	public final void openEntry( int idx )
 	{
-		currentEntry = EntryStore.get( idx );
+		currentEntry = ServerProfiles.get( idx );
 		selectedId = idx;
 		DataItem profile = currentEntry.profile;
 		owner.openEntryWith( profile, currentEntry.name, profile
@@ -92,7 +92,7 @@ public final class LocationShare extends BaseComponent implements Controller2,
 
 	public final void openEntryChecked( int idx )
 	{
-		currentEntry = EntryStore.get( idx );
+		currentEntry = ServerProfiles.get( idx );
 		selectedId = idx;
 		DataItem profile = currentEntry.profile;
 		// With no parent, or a parent at depth 1, the entry opens directly; deeper parents receive
@@ -116,7 +116,7 @@ public final class LocationShare extends BaseComponent implements Controller2,
 		}
 		else
 		{
-			currentEntry = EntryStore.get( idx );
+			currentEntry = ServerProfiles.get( idx );
 			selectedId = idx;
 			DataItem profile = currentEntry.profile;
 			owner.showItem( profile );
@@ -127,7 +127,7 @@ public final class LocationShare extends BaseComponent implements Controller2,
 	{
 		// A negative idx keeps the current selection, so callers can pass -1 to act on it.
 		if ( idx >= 0 ) selectedId = idx;
-		ServerProfile entry = EntryStore.get( selectedId );
+		ServerProfile entry = ServerProfiles.get( selectedId );
 		owner.dial( entry.name, entry.path, entry.profile );
 	}
 
@@ -135,8 +135,8 @@ public final class LocationShare extends BaseComponent implements Controller2,
 	{
 		if ( idx >= 0 ) selectedId = idx;
 		DataItem profile =
-			EntryStore.get( selectedId ).profile;
-		MenuHost.remember( profile );
+			ServerProfiles.get( selectedId ).profile;
+		MenuHost.applyItem( profile );
 		owner.openMap( profile );
 	}
 
@@ -146,7 +146,7 @@ public final class LocationShare extends BaseComponent implements Controller2,
 		// null.
 		if ( idx >= 0 )
 		{
-			currentEntry = EntryStore.get( idx );
+			currentEntry = ServerProfiles.get( idx );
 			selectedId = idx;
 		}
 		// Records which question onConfirm is answering; 1 is the edit confirm, 2 the send
@@ -161,7 +161,7 @@ public final class LocationShare extends BaseComponent implements Controller2,
 		if ( idx >= 0 )
 		{
 			selectedId = idx;
-			currentEntry = EntryStore.get( idx );
+			currentEntry = ServerProfiles.get( idx );
 		}
 		owner.attach( 651, this );
 	}
@@ -179,13 +179,13 @@ public final class LocationShare extends BaseComponent implements Controller2,
 		owner.requestText( Strings.get( 61 ), this );
 	}
 
-	public final void onConfirm()
+	public final void onStart()
 	{
 		ServerProfile e;
 		switch ( pendingAction )
 		{
 			case 1:
-				e = EntryStore.get( selectedId );
+				e = ServerProfiles.get( selectedId );
 				currentEntry = e;
 				owner.setState( 2 );
 				break;
@@ -193,11 +193,11 @@ public final class LocationShare extends BaseComponent implements Controller2,
 			case 2:
 				if ( service != null )
 				{
-					StateRecord sm;
-					( sm = new StateRecord() ).initArrays();
-					sm.type = 1;
-					sm.keys[0] = EntryStore.get( selectedId ).timestamp;
-					sm.kCount = 1;
+					StateMessage sm;
+					( sm = new StateMessage() ).initArrays();
+					sm.tag = 1;
+					sm.longs[0] = ServerProfiles.get( selectedId ).timestamp;
+					sm.longCount = 1;
 					sm.aCount = ( byte ) 0;
 					sm.bCount = ( byte ) 0;
 					( ( EntryService ) service ).send( sm, this, true );
@@ -211,7 +211,7 @@ public final class LocationShare extends BaseComponent implements Controller2,
 		return;
 	}
 
-	public final void onDecline()
+	public final void onStop()
 	{
 		owner.setState( 1 );
 	}
@@ -311,7 +311,7 @@ public final class LocationShare extends BaseComponent implements Controller2,
 
 	private void removeSelected()
 	{
-		EntryStore.release( selectedId );
+		ServerProfiles.release( selectedId );
 		selectedId = -1;
 		owner.returnTo( returnScreen );
 	}
@@ -324,23 +324,23 @@ public final class LocationShare extends BaseComponent implements Controller2,
 	{
 		if ( response.getType() == 16 )
 		{
-			if ( ( ( StateRecord ) response ).kCount == 1 )
+			if ( ( ( StateMessage ) response ).longCount == 1 )
 			{
 				removeSelected();
 			}
-			else if ( ( ( StateRecord ) response ).aCount == 1 )
+			else if ( ( ( StateMessage ) response ).aCount == 1 )
 			{
 				saveEntry( true );
 			}
-			else if ( ( ( StateRecord ) response ).bCount >= 1 )
+			else if ( ( ( StateMessage ) response ).bCount >= 1 )
 			{
-				byte n = ( ( StateRecord ) response ).bCount;
+				byte n = ( ( StateMessage ) response ).bCount;
 				for ( int i = 0; i < n; i++ )
 				{
 					currentEntry =
-						( ( StateRecord ) response ).itemsB[i];
+						( ( StateMessage ) response ).itemsB[i];
 					currentEntry.timestamp =
-						( ( StateRecord ) response ).timestamps[i];
+						( ( StateMessage ) response ).timestamps[i];
 					saveEntry( false );
 				}
 				owner.returnTo( returnScreen );
@@ -350,26 +350,26 @@ public final class LocationShare extends BaseComponent implements Controller2,
 		{
 			// Only tag 1 groups are read; for each one, extras[i] entries from the start of
 			// entries are registered.
-			int len = ( ( GroupRecord ) response ).tags.length;
+			int len = ( ( StateRecord ) response ).tags.length;
 			for ( int i = 0; i < len; i++ )
 			{
-				if ( ( ( GroupRecord ) response ).tags[i] == 1 )
+				if ( ( ( StateRecord ) response ).tags[i] == 1 )
 				{
-					EntryStore.currentGroup =
-						( ( GroupRecord ) response ).values[i];
-					int ke = ( ( GroupRecord ) response ).extras[i];
+					ServerProfiles.currentGroup =
+						( ( StateRecord ) response ).values[i];
+					int ke = ( ( StateRecord ) response ).extras[i];
 					for ( int j = 0; j < ke; j++ )
 					{
-						EntryStore.register( ( ( GroupRecord ) response )
-											 .entries[j] );
+						ServerProfiles.register( ( ( StateRecord ) response )
+											 .parents[j] );
 					}
 					int cnLen =
-						( ( ( GroupRecord ) response ).children !=
-						  null ) ? ( ( GroupRecord ) response ).children.length : 0;
+						( ( ( StateRecord ) response ).children !=
+						  null ) ? ( ( StateRecord ) response ).children.length : 0;
 					for ( int j = 0; j < cnLen; j++ )
 					{
 						currentEntry =
-							( ( GroupRecord ) response ).children[j];
+							( ( StateRecord ) response ).children[j];
 						if ( currentEntry != null )
 						{
 							saveEntry( false );
@@ -387,7 +387,7 @@ public final class LocationShare extends BaseComponent implements Controller2,
 
 	public final void saveEntry( boolean next )
 	{
-		selectedId = EntryStore.indexOf( currentEntry );
+		selectedId = ServerProfiles.indexOf( currentEntry );
 		if ( next ) owner.returnTo( returnScreen );
 	}
 

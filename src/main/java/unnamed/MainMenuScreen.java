@@ -104,15 +104,15 @@ public final class MainMenuScreen extends BaseScreen
 		// In mode 1, a find result of -1 shows text on the session and stays on this screen; any
 		// other result goes back.
 		if (this.session.mode == 1)
-		{ if (this.session.find (item.index, true) == -1)
-		  { this.session.setText ((String)null, 0);
+		{ if (this.session.selectPage ((short)item.index, true) == -1)
+		  { this.session.showError ((String)null, 0);
 		    return;
 		  }
 		  handleBack();
 		  return;
 		}
 		if (this.session.mode == 0)
-		{ if (this.session.find (item.index, true) == 0)
+		{ if (this.session.selectPage ((short)item.index, true) == 0)
 			{ this.session.onResume (true);
 			  return;
 			}
@@ -122,7 +122,7 @@ public final class MainMenuScreen extends BaseScreen
 	
   protected final void handleBack()
   { if (this.session.mode == 0)
-    { this.session.close();
+    { this.session.showHelp();
     }
     else
     { super.handleBack();
@@ -148,13 +148,13 @@ public final class MainMenuScreen extends BaseScreen
   	if (idx >= 0)
   	{ switch (idx)
   		{ case 1:
-        this.session.move ((byte)-1);
+        this.session.navigate (false, false);
         break;
   		  case 2:
-  	    this.session.next();
+  	    this.session.navigate (true, false);
   	    break;
   		  case 3:
-  			this.session.close();
+  			this.session.showHelp();
   			return;
   		  default:
   			handleSelection (getSelectedItem());
@@ -178,13 +178,13 @@ public final class MainMenuScreen extends BaseScreen
   	{ switch (key)
   		{ case Canvas.KEY_NUM1:
   		  if (this.buttons[1].isEnabled())
-  		  { this.session.move ((byte)-1);
+  		  { this.session.navigate (false, false);
   		    handled = true;
   		  }
 	      break;
   		  case Canvas.KEY_NUM2:
   		  if (this.buttons[2].isEnabled())
-  		  { this.session.next();
+  		  { this.session.navigate (true, false);
   		    handled = true;
   		  }
 	      break;

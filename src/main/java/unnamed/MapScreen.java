@@ -415,7 +415,7 @@ public abstract class MapScreen extends ButtonGroup implements Controller2, Item
         } catch (Throwable t) {
             setBusy(false);
             this.mapImage = previousImage;
-            mapControl.showError(Strings.format(8, "<app_name>", AppInfo.name), 0);
+            mapControl.showError(Strings.format(8, "<app_name>", AppSettings.serverName), 0);
         }
 	}
 
@@ -453,7 +453,7 @@ public abstract class MapScreen extends ButtonGroup implements Controller2, Item
                     text = Strings.get(234);
             }
             setFollow(false);
-            mapControl.showDetails(selectedMarker.item, image, text);
+            mapControl.showPoint(selectedMarker.item, image, text);
             break;
             
 		} 
@@ -467,7 +467,7 @@ public abstract class MapScreen extends ButtonGroup implements Controller2, Item
 			if (mode == 3) {
 				scrollStep(true);
 			} else {
-				int direction = moveCursor(0, -AppInfo.scrollStep, true, true);
+				int direction = moveCursor(0, -AppSettings.scrollStep, true, true);
 				if (direction < 0) {
 					recenterCursor(true);
 				} else {
@@ -493,7 +493,7 @@ public abstract class MapScreen extends ButtonGroup implements Controller2, Item
 			if (mode == 3) {
 				scrollStep(false);
 			} else {
-					int direction = moveCursor(0, AppInfo.scrollStep, true, true);
+					int direction = moveCursor(0, AppSettings.scrollStep, true, true);
 					if (direction < 0) {
 						recenterCursor(true);
 					} else {
@@ -519,7 +519,7 @@ public abstract class MapScreen extends ButtonGroup implements Controller2, Item
 			if (mode == 3) {
 				return;
 			} else {
-					int direction = moveCursor(-AppInfo.scrollStep, 0, true, true);
+					int direction = moveCursor(-AppSettings.scrollStep, 0, true, true);
 					if (direction < 0) {
 						recenterCursor(true);
 					} else {
@@ -539,7 +539,7 @@ public abstract class MapScreen extends ButtonGroup implements Controller2, Item
 			if (mode == 3) {
 				return;
 			} else {
-				int direction = moveCursor(AppInfo.scrollStep, 0, true, true);
+				int direction = moveCursor(AppSettings.scrollStep, 0, true, true);
 				if (direction < 0) {
 					recenterCursor(true);
 				} else {
@@ -662,13 +662,13 @@ public abstract class MapScreen extends ButtonGroup implements Controller2, Item
 
 	        case 7:
 	        	if (Settings3.stepKeysEnabled) {
-	        		mapControl.showPrevious();
+	        		mapControl.pauseNavigation();
 	        	}
 	        	break;
 
 	        case 8:
 	        	if (Settings3.stepKeysEnabled) {
-	        		mapControl.showNext();
+	        		mapControl.resumeNavigation();
 	        	}
 	        	break;
         }
@@ -695,7 +695,7 @@ public abstract class MapScreen extends ButtonGroup implements Controller2, Item
 
 	protected final void showInfo() {
 		if (selectedMarker != null) {
-			MenuHost.select(selectedMarker.item);
+			MenuHost.applyItem(selectedMarker.item);
 		}
 		ensureSelection();
 		
@@ -780,7 +780,7 @@ public abstract class MapScreen extends ButtonGroup implements Controller2, Item
 		resetCursor(1, true);
 		switch (mapControl.status) {
 			case -1:
-				if (mapControl.getError() != null) {
+				if (mapControl.getErrorMessage() != null) {
 					mapControl.showError(null, 0);
 					refresh = false;
 				}
@@ -827,7 +827,7 @@ public abstract class MapScreen extends ButtonGroup implements Controller2, Item
 		box.setText(text);
 		if (text != null) {
 			int width = screenWidth - 2;
-			GraphicsUtil.wrapText(box, AppInfo.font, 1, width);
+			TextUtil.layoutText(box, AppSettings.quinaryIcon, 1, width);
 		}
 	}
 	
@@ -926,7 +926,7 @@ public abstract class MapScreen extends ButtonGroup implements Controller2, Item
 			int dy = centerY - cursorY;
 			cursorX = centerX + dx;
 			cursorY = centerY + dy;
-			result = mapControl.scroll(7, dx, dy);
+			result = mapControl.routeFromPoint(7, dx, dy);
 		}
 		// Result 1 hides markers and cursor and shows the no-route text; otherwise the cursor
 		// returns to the centre, and -1 also shows an error.
@@ -1088,7 +1088,7 @@ public abstract class MapScreen extends ButtonGroup implements Controller2, Item
 		}
 		int dx = (viewWidth >> 1) - x;
 		int dy = (viewHeight >> 1) - y;
-		int result = mapControl.zoomAt(level, dx, dy);
+		int result = mapControl.routeToPoint(level, dx, dy);
 		// The cursor and centre are reset whatever the zoom result.
 		centerX = cursorX = viewWidth >> 1;
 		centerY = cursorY = viewHeight >> 1;
@@ -1103,7 +1103,7 @@ public abstract class MapScreen extends ButtonGroup implements Controller2, Item
 
     private void enterPanMode() {
         if (mode != 3) {
-            panController.open();
+            panController.activate();
             mode = 3;
             prepareCommands();
             updateCommands();
@@ -1113,7 +1113,7 @@ public abstract class MapScreen extends ButtonGroup implements Controller2, Item
 
 	protected final void exitPanMode() {
 		if (mode == 3) {
-			panController.close();
+			panController.reset();
 			mode = 1;
 			prepareCommands();
 			updateCommands();
@@ -1126,7 +1126,7 @@ public abstract class MapScreen extends ButtonGroup implements Controller2, Item
 			if (panController.isChanged()) {
 				short x = -1;
 				short y = -1;
-				int level = panController.getLevel();
+				int level = panController.getSelected();
 				// While following, the zoom is centred on the own position marker; otherwise (-1,
 				// -1) the cursor is used.
 				if (followMode) {
@@ -1147,7 +1147,7 @@ public abstract class MapScreen extends ButtonGroup implements Controller2, Item
 			return;
 		}
 		Marker position = markers[3];
-		int fix = mapControl.updatePosition(this.projector);
+		int fix = mapControl.checkRoute(this.projector);
 		if (followMode) {
 			// Follow mode ends when the fix is lost (-1), or when there is no fix and the last one
 			// is more than 30 seconds old.
@@ -1235,7 +1235,7 @@ public abstract class MapScreen extends ButtonGroup implements Controller2, Item
 		}
 		// During playback the own position may be hidden; the marker is then cleared and nothing
 		// is repainted.
-		if (PlaybackState.running && Settings3.hideOwnPosition) {
+		if (Config.simulated && Settings3.hideOwnPosition) {
 			position.state = 0;
 			return;
 		}
@@ -1250,9 +1250,9 @@ public abstract class MapScreen extends ButtonGroup implements Controller2, Item
 	 */
 	private void loadNearbyMarkers() {
 		nearbyMarkers = null;
-		NearbyItem[] items;
+		DetailedAddressItem[] items;
 		int count;
-		if ((count = (items = mapControl.getNearbyItems()) != null ? items.length : 0) > 0) {
+		if ((count = (items = mapControl.getOverlays()) != null ? items.length : 0) > 0) {
 			nearbyMarkers = new Marker[count];
 			for (int i = 0; i < count; i++) {
 				Image icon = items[i].getIcon(true);

@@ -61,6 +61,10 @@ public class RouteInfo {
   public SavedState record = new SavedState();
   public SavedState gpsFix = new SavedState();
   public GeoPoint location = new GeoPoint();
+  /** The fix record the GPS loop fills, under the name the map screen reads (same object). */
+  public final SavedState lastFix = this.record;
+  /** Map point of the next maneuver for the map screen's pointer; invalid while none is known. */
+  public final MapPoint nextManeuver = new MapPoint();
   public GpsConnection gpsConnection;
   public boolean connectPending;
   public Controller trackingDevice;
@@ -79,6 +83,12 @@ public class RouteInfo {
   public Snapshot request;
   public Snapshot snapshot;
   public Snapshot lastSnapshot;
+  /** Guidance (navigation) in progress; kept by ActionTarget.setActive. */
+  public boolean active;
+  /** Index of the route segment the last GPS snapshot lies on (set by the navigator). */
+  public SegmentIndex segmentCursor = new SegmentIndex();
+  /** The route plan in use (its segments in order), set by the navigator; empty before. */
+  public RoutePlan routeList = new RoutePlan();
   public ListItemState navInfo = new ListItemState();
   public ListItemState viewState = new ListItemState();
   public String pendingText;
@@ -124,6 +134,11 @@ public class RouteInfo {
   /** Fills the state with the current location (the last GPS fix). */
   public void fillLocation(SavedState state) {
     state.copyFrom(this.gpsFix);
+  }
+
+  /** The map screen reads the navigator's state (host.navigator.getState): the last GPS fix. */
+  public void getState(SavedState state) {
+    this.fillLocation(state);
   }
 
   /** Stores the last GPS fix in the given state. */

@@ -349,6 +349,7 @@ public final class RouteNavigator extends Thread implements Callback, ItemFilter
                         this.resultSet = new SlotState();
                         this.searchState = new Painter();
                         this.primaryRoute = new RoutePlan();
+                        this.state.routeList = this.primaryRoute;
                         this.secondaryRoute = new RoutePlan();
                         this.tempRoute = new RoutePlan();
                         this.currentStep = new Snapshot();
@@ -1013,6 +1014,8 @@ public final class RouteNavigator extends Thread implements Callback, ItemFilter
     private void recalcRouteTimes() {
         this.alertActive = false;
         RoutePlan route = this.primaryRoute;
+        // The plan in use is the route whose segments the route data cursor walks.
+        this.state.routeList = route;
         MapStore mapStore = ResourceManager.getInstance().getMap();
         for (int i = 0; i < route.stepCount; ++i) {
             if (route.steps[i].kind == 2) {

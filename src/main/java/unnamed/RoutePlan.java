@@ -40,6 +40,16 @@ public final class RoutePlan {
     this.targetIndex = -1;
   }
 
+  /** The number of segments of the plan. */
+  public final int getCount() {
+    return this.pointCount;
+  }
+
+  /** The segment at a position of the plan. */
+  public final int getAt(int index) {
+    return this.points[index];
+  }
+
   /** Appends a segment; false when the plan is full. */
   public final boolean addPoint(int segment) {
     if (this.pointCount >= this.points.length) {

@@ -10,7 +10,7 @@ import java.io.IOException;
  */
 public final class RouteRequest extends Record {
   public byte version = 1;
-  public byte flags;
+  public short flags;
   public byte requestFlags;
   public byte requestType;
   public int priority;
@@ -24,9 +24,9 @@ public final class RouteRequest extends Record {
   public int timeout;
   public int maxRetries = 1;
   public int attempts;
-  public int startIndex;
+  public short startIndex;
   public int count;
-  public final AddressItem options = new AddressItem();
+  public DataItem options = new AddressItem();
   private boolean area;
   private byte units;
 
@@ -52,6 +52,21 @@ public final class RouteRequest extends Record {
     this.centerY = y;
     this.centerX = x;
     this.travelMode = mode;
+    this.attempts = 0;
+  }
+
+  /**
+   * Entries first..first+count-1 of a route options page (ItemListScreen) for a screen size and
+   * profile; the page's item goes as the options item.
+   */
+  public final void configure(int width, int height, int profile, DataItem item, short first, short count) {
+    this.area = false;
+    this.maxWidth = width;
+    this.maxHeight = height;
+    this.profile = profile;
+    this.options = item;
+    this.startIndex = first;
+    this.count = count;
     this.attempts = 0;
   }
 

@@ -28,6 +28,11 @@ public final class ScreenManager {
     return open;
   }
 
+  /** Parses a form document (XML) for the controller; see FormParser. */
+  public static void parse(CDeckController controller, java.io.DataInputStream in) throws java.io.IOException {
+    FormParser.parse(controller, in);
+  }
+
   /** Takes the parameters collected so far and starts a new collection. */
   public static ScreenParam[] takeParameters() {
     ScreenParam[] all = new ScreenParam[parameters.size()];

@@ -29,4 +29,39 @@ public final class ServerProfiles {
   public static ServerProfile get(int index) {
     return index >= 0 && index < profiles.size() ? (ServerProfile) profiles.elementAt(index) : null;
   }
+
+  /** The group (tag 1 value of a type 15 reply) the entries were last registered for. */
+  public static int currentGroup;
+
+  /** Empties the list when a new group starts. */
+  public static void reset() {
+    clear();
+  }
+
+  /** Adds an entry the server reports (type 15 reply). */
+  public static void register(ServerProfile p) {
+    if (p != null) {
+      add(p);
+    }
+  }
+
+  /** Removes the entry at a position of the list. */
+  public static void release(int index) {
+    if (index >= 0 && index < profiles.size()) {
+      profiles.removeElementAt(index);
+    }
+  }
+
+  /**
+   * The position of an entry (an equal one) in the list; an entry not yet in the list is saved at
+   * its end first.
+   */
+  public static int indexOf(ServerProfile p) {
+    int index = profiles.indexOf(p);
+    if (index < 0) {
+      profiles.addElement(p);
+      index = profiles.size() - 1;
+    }
+    return index;
+  }
 }

@@ -126,7 +126,7 @@ public final class SettingsScreen2 extends MapScreen
         else
         {
             itemButtons[2].setEnabled(model.currentPage.index > 0);
-            itemButtons[1].setEnabled(model.currentPage.index < model.currentPage.count - 1);
+            itemButtons[1].setEnabled(model.currentPage.index < ItemData.count(model.currentPage) - 1);
             itemButtons[5].setIndex(1);
         }
         this.addCommand(11);
@@ -293,7 +293,7 @@ public final class SettingsScreen2 extends MapScreen
                 this.counterBuffer.setLength(0);
                 this.counterBuffer.append(model.currentPage.index + 1);
                 this.counterBuffer.append('/');
-                this.counterBuffer.append(model.currentPage.count);
+                this.counterBuffer.append(ItemData.count(model.currentPage));
                 y = (this.barHeight - this.font.height) / 2;
                 if(AppSettings.autoConnect)
                 	x = rightX+labelWidth >> 1;
@@ -340,8 +340,8 @@ public final class SettingsScreen2 extends MapScreen
     	if(model.ready)
     	{
             Marker marker = markers[5];
-            marker.setPosition(model.getCost(), model.getValue());
-            marker.kind = 1;
+            marker.setLocation(model.getCost(), model.getValue());
+            marker.state = 1;
     		
     		String distance = model.getName();
     		this.hintBox.setText(distance);

@@ -4,7 +4,7 @@ package unnamed;
  * Links form a singly linked chain through next.
  */
 final class Slot {
-   public ScreenParam value = null;
+   public GroupContact value = null;
    public String label;
    Slot next = null;
 

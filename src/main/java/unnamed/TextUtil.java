@@ -740,6 +740,24 @@ public final class TextUtil
 		return result;
 	}
 
+	/** A distance (accuracy of a GPS fix) in the default unit size, without sign. */
+	public static char[] formatDistance(boolean metric, int value, char separator)
+	{
+		return formatDistance(metric, value, (byte) 1, separator, false);
+	}
+
+	/** A speed; the unit size and sign of the distance form do not apply to speeds. */
+	public static char[] formatSpeed(boolean metric, int value, byte unitMode, char separator, boolean showSign)
+	{
+		return formatSpeed(metric, value, separator);
+	}
+
+	/** The decimal digits of a number. */
+	public static char[] formatNumber(int value)
+	{
+		return Integer.toString(value).toCharArray();
+	}
+
 	public static char[] getCompassDirection(int heading)
 	{
 		char[] result = shortPlaceholder;

@@ -557,6 +557,15 @@ public abstract class Widget implements Navigable {
     this.showAlert(source, text, extra, style);
   }
 
+  /** The alert shown by showAlert, under the name the map screen uses (this widget). */
+  protected final Widget popup = this;
+
+  /** Takes the alert text shown by showAlert off the screen. */
+  protected void dismiss() {
+    this.statusText = null;
+    this.repaintPage();
+  }
+
   // hooks the screens extend; the base has nothing to do
 
   protected void init() {
