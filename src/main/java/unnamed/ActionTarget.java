@@ -151,6 +151,8 @@ public class ActionTarget implements ItemFilter {
     public RouteInfo gameState;
     /** The navigation state under the name the map screen reads (same object as state). */
     public RouteInfo navigator;
+    /** The state under the name the item form reads its chosen place from (same object as state). */
+    public RouteInfo selection;
     /** Optional hook told of state events (route started, recalculated...); null when unused. */
     public StateListener listener;
     public StateListener notifier;
@@ -173,6 +175,7 @@ public class ActionTarget implements ItemFilter {
     private void initState() {
         this.state = this.session = this.gameModel = this.gameState = this.routeInfo;
         this.navigator = this.routeInfo;
+        this.selection = this.routeInfo;
         this.display = this.connector;
         this.screenManager = this;
         this.network = new NetworkManager(this);
@@ -692,6 +695,11 @@ public class ActionTarget implements ItemFilter {
     /** A position place (types 11/12: tag, value) is asked of the GPS source for the requester. */
     public void openLink(int tag, int value, Object requester) {
         requestLocation(requester, true, 50, false);
+    }
+
+    /** The item form opens its chosen place (tag, value); same as openLink(int, int, Object). */
+    public void open(int tag, int value, TextCallback requester) {
+        openLink(tag, value, requester);
     }
 
     /** Lets the user pick a place for a selectable: the address menu answers with onSelect. */
@@ -1430,6 +1438,26 @@ public class ActionTarget implements ItemFilter {
     public void flush() {
         Settings3.save(0);
         HistoryStore.save();
+    }
+
+    /** Route option headers (RecordHeader) sent with a mode 0 route options request. */
+    private final Vector favorites = new Vector();
+    /** Service entries (ServiceEntry) sent with a mode 1 route options request. */
+    private final Vector recents = new Vector();
+
+    /** The RecordHeader list a mode 0 route options request carries (ItemListScreen). */
+    public Vector getFavorites() {
+        return this.favorites;
+    }
+
+    /** The ServiceEntry list a route options request of another mode carries (ItemListScreen). */
+    public Vector getRecents() {
+        return this.recents;
+    }
+
+    /** A route options page was committed: what is kept between runs is written (same as flush). */
+    public void flushRoutes() {
+        flush();
     }
 
     /** Hands a chosen place to the screen that asked for it. */

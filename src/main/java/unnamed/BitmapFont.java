@@ -155,7 +155,7 @@ public final class BitmapFont extends TextFont {
             try {
                 loaded = new BitmapFont2(path);
                 fontCache.put(path, loaded);
-            } catch (IOException e) {
+            } catch (Exception e) {
                 ;
             }
         }

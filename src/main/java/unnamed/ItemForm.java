@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Screen that opens the selected item and shows its details.
  */
-public final class ItemForm extends ScreenContext implements Controller2, TextCallback {
+public final class ItemForm extends DetailModel implements Controller2, TextCallback {
 
     public SavedState itemList;
     public Cursor cursor;
@@ -21,7 +21,7 @@ public final class ItemForm extends ScreenContext implements Controller2, TextCa
         if (contOwner.canOpen(true)) {
             // .. and open the form
             super.owner.showMessage(this, Strings.getString(128));
-            DataItem item = contOwner.selection.chosen;
+            DataItem item = contOwner.selection.selection;
             // The chosen item's tag and value identify what to open. This form receives the
             // result.
             contOwner.open(item.tag, item.value, this);

@@ -28,6 +28,8 @@ public final class Request extends Record {
   public int endOffset;
   public int limit;
   public int threshold;
+  /** Settings3.avoidHighways when the request was built; the navigation screen's key can change it. */
+  public boolean avoidHighways;
 
   public final byte getType() {
     return 4;
@@ -35,6 +37,11 @@ public final class Request extends Record {
 
   public final byte getVersion() {
     return 1;
+  }
+
+  /** Turns the highway avoidance of this request on or off (navigation screen, key 7). */
+  public final void setAvoidHighways(boolean avoid) {
+    this.avoidHighways = avoid;
   }
 
   public final void writeTo(DataOutputStream out) throws IOException {
@@ -63,5 +70,6 @@ public final class Request extends Record {
     out.writeInt(this.endOffset);
     out.writeInt(this.limit);
     out.writeInt(this.threshold);
+    out.writeBoolean(this.avoidHighways);
   }
 }

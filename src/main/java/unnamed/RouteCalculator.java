@@ -18,6 +18,8 @@ public final class RouteCalculator extends ScreenContext implements ResponseList
    private int limit;
    private int threshold;
    private Request phase;
+   /** The last route request built (phase keeps it only until it is answered or cancelled). */
+   public Request routeRecord = new Request();
    private byte lastStatus;
    private ScreenTimer timer;
    private byte pendingAction;
@@ -696,6 +698,8 @@ public final class RouteCalculator extends ScreenContext implements ResponseList
       this.phase.threshold = this.threshold;
       this.phase.extendedMode = extended;
       this.phase.requestFlag = Settings3.requestFlag;
+      this.phase.avoidHighways = Settings3.avoidHighways;
+      this.routeRecord = this.phase;
       this.stopped = false;
       ((Record)this.phase).handled = false;
       ((ActionTarget)this.myHandler).getConnection().send(this.phase, this, 50);

@@ -146,6 +146,11 @@ public class RouteInfo {
     state.copyFrom(this.gpsFix);
   }
 
+  /** The item form closes: its state keeps the last GPS fix (same as saveState). */
+  public void close(SavedState state) {
+    this.saveState(state);
+  }
+
   /** Takes a GPS fix as the current one and moves the current location to it. */
   public void applyGpsState(SavedState state) {
     this.gpsFix.copyFrom(state);

@@ -30,6 +30,20 @@ public abstract class ScrollableList
         this.resetLayout();
     }
 
+    /**
+     * Sets the list's commands anew each time it is shown; lists whose buttons depend on their
+     * handler's state (DetailPanel) override it.
+     */
+    public void updateButtons()
+    {
+    }
+
+    protected void attach(KeyRepeater repeater, Object input, Object bar)
+    {
+        this.updateButtons();
+        super.attach(repeater, input, bar);
+    }
+
     protected final void resetLayout()
     {
         // -1 means no slot is focused and the up/down keys scroll the text instead of moving

@@ -250,6 +250,11 @@ public abstract class Widget implements Navigable {
     return this.buttonCount;
   }
 
+  /** Adds the command with this id (same as addCommand(int)). */
+  protected void addRow(int textId) {
+    this.addCommand(textId);
+  }
+
   protected boolean hasOptions() {
     return this.buttonCount > 2;
   }

@@ -1,0 +1,73 @@
+package unnamed;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * The handler of the item details screen (screen 101, DetailPanel): the shown place with its
+ * title, icon, texts and the server link whose state and mode decide which buttons the screen
+ * offers; the seven buttons run primary() ... action6(). Handler 101 (ItemForm) is one.
+ */
+public abstract class DetailModel extends ScreenContext {
+   /** The server link of the shown item; its state and mode pick the buttons (null: none). */
+   public ServerLink link;
+   /** The place the details are of. */
+   public DataItem item;
+   public String title;
+   public Image icon;
+   /** Text rows: A under caption 260, B (the phone number) under 256, C under 258. */
+   public String textA;
+   public String textB;
+   public String textC;
+   /** The two parts of the row under caption 259, joined by a comma. */
+   public char[] listA;
+   public char[] listB;
+
+   public DetailModel(int screenId, ActionTarget owner) {
+      super(screenId, owner);
+   }
+
+   /** Button 0 (and key 2): the place becomes the current item. */
+   public void primary() {
+      if (this.item != null) {
+         this.owner.selectItem(this.item);
+      }
+   }
+
+   /** Button 1: shows the place's own text. */
+   public void secondary() {
+      if (this.item != null) {
+         this.owner.showItem(this.item);
+      }
+   }
+
+   /** Button 2 (offered only with a phone number in textB): calls the number. */
+   public void tertiary() {
+      this.owner.dial(this.textB, this.title, this.item);
+   }
+
+   /** Button 3: shows the place on the map. */
+   public void action3() {
+      if (this.item != null) {
+         this.owner.openMap(this.item);
+      }
+   }
+
+   /** Button 4: removes the place from the history. */
+   public void action4() {
+      if (this.item != null) {
+         this.owner.removeItem(this.item);
+      }
+   }
+
+   /** Button 5 (link mode 4): asks the GPS source for the current position; this handler gets it. */
+   public void action5() {
+      this.owner.requestLocation(this, true, 50, false);
+   }
+
+   /** Button 6 (link mode 4): sends the place by SMS. */
+   public void action6() {
+      if (this.item != null) {
+         this.owner.sendItem(this.item);
+      }
+   }
+}
