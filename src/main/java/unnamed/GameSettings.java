@@ -223,7 +223,7 @@ public final class GameSettings {
                 break;
             }
             case 652: {
-                ret = new EntryService(652, context);
+                ret = new NetworkService(652, context);
                 break;
             }
             // id is reset to 700 so the handler is stored under the key that getHandler maps 700

@@ -41,7 +41,7 @@ public final class LocationShare extends BaseComponent implements Controller2,
 		returnScreen = screenId;
 		if ( service == null )
 		{
-			service = ( EntryService ) owner.getService( 652 );
+			service = ( NetworkService ) owner.getService( 652 );
 		}
 	}
 
@@ -200,7 +200,7 @@ public final class LocationShare extends BaseComponent implements Controller2,
 					sm.longCount = 1;
 					sm.aCount = ( byte ) 0;
 					sm.bCount = ( byte ) 0;
-					( ( EntryService ) service ).send( sm, this, true );
+					( ( NetworkService ) service ).send( sm, this, true );
 				}
 				else
 				{
@@ -379,7 +379,7 @@ public final class LocationShare extends BaseComponent implements Controller2,
 			}
 		}
 		// Runs after either branch, so a ready service may call returnTo a second time.
-		if ( service != null && ( ( EntryService ) service ).ready )
+		if ( service != null && ( ( NetworkService ) service ).ready )
 		{
 			owner.returnTo( returnScreen );
 		}

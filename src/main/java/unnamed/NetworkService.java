@@ -2,14 +2,21 @@ package unnamed;
 
 /**
  * Handler 652: sends state records (inbox sync, shared locations) through the request queue
- * and tells whether the service is connected (the last request got an answer).
+ * and tells whether the service is ready (activated by the factory) and connected (the last
+ * request got an answer).
  */
-public final class NetworkService extends ScreenContext implements ResponseListener {
+public final class NetworkService extends BaseComponent implements ResponseListener {
+  public boolean ready;
   public boolean connected;
   private ResponseListener client;
 
   public NetworkService(int id, ActionTarget owner) {
     super(652, owner);
+  }
+
+  public void onActivate() {
+    super.onActivate();
+    ready = true;
   }
 
   /** Sends the record; the answers go to the listener (urgent requests go first). */
