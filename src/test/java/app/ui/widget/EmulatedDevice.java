@@ -5,10 +5,12 @@ import java.lang.reflect.Field;
 
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
+import org.microemu.app.ui.DisplayRepaintListener;
 import org.microemu.device.DeviceDisplay;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.FontManager;
 import org.microemu.device.InputMethod;
+import org.microemu.device.MutableImage;
 import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
@@ -33,8 +35,24 @@ public final class EmulatedDevice {
                 private final FontManager fonts = new J2SEFontManager();
                 private final InputMethod input = new J2SEInputMethod();
 
+                /** No window: repaint requests of the canvas go nowhere. */
+                private final DisplayComponent screen = new DisplayComponent() {
+                    public void addDisplayRepaintListener(DisplayRepaintListener l) {
+                    }
+
+                    public void removeDisplayRepaintListener(DisplayRepaintListener l) {
+                    }
+
+                    public MutableImage getDisplayImage() {
+                        return null;
+                    }
+
+                    public void repaintRequest(int x, int y, int w, int h) {
+                    }
+                };
+
                 public DisplayComponent getDisplayComponent() {
-                    return null;
+                    return screen;
                 }
 
                 public InputMethod getDeviceInputMethod() {
