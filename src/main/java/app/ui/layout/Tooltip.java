@@ -38,7 +38,7 @@ public final class Tooltip extends Panel implements Filter {
         setStyleName("ScreenTooltip");
         setLayout(new BorderLayout());
         owner = baseScreen;
-        // Kept as given. getWidth reports it, and later setWidth calls do not change it.
+        // Kept as given. computeAnchor reports it, and later setWidth calls do not change it.
         this.width = width;
         this.duration = duration;
         showSpinner = spinner;

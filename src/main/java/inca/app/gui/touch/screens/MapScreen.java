@@ -551,7 +551,7 @@ public abstract class MapScreen extends TouchScreen implements Controller, PenSt
             this.addToCenter("Bubble", this.bubble);
             long packed = loc.packedCoords;
             // The packed value carries one coordinate in its high word and the other in its low 32
-            // bits. shiftPacked returns the shifted position packed the same way.
+            // bits. deltaPacked returns the screen position packed the same way.
             long cPos = RouteWalker.deltaPacked(RouteWalker.highWord(packed), (int)packed, this.app.getMapView().zoom, this.app.getMapView().origin);
             this.bubble.updatePosition(RouteWalker.highWord(cPos), (int)cPos);
             this.revalidate();
