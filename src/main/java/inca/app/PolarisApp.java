@@ -76,6 +76,7 @@ import inca.app.data.Language;
 import inca.app.data.Languages;
 import inca.app.data.SensorService;
 import inca.app.resources.AppConfigProvider;
+import inca.app.resources.BundleResources;
 import inca.app.resources.SoundResources;
 import inca.app.data.UpdateState;
 import inca.app.gui.map.MapView;
@@ -1558,6 +1559,9 @@ public final class PolarisApp extends Thread
         this.navigationTimer.restartTimer();
 
         BitmapFont3.resourceLoader = AppConfigProvider.getInstance().getFontConfig();
+        BitmapCache.init(new BundleResources(this.backup, "images", ""));
+        ImageCache.setSource(new BundleResources(this.backup, "ctemplate", "/ctemplate/"));
+        AppConfigProvider.getInstance().getSoundResources().load();
         BitmapFont3.loadParams();
         SkinRenderer skin = UiFactory.getInstance2();
         ConfigStore.getInstance().setSkin(skin);

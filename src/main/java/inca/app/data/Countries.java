@@ -1,6 +1,7 @@
 package inca.app.data;
 
 import app.lookup.BitmapCache;
+import app.lookup.DelimTokenizer;
 import app.ui.widget.Image2;
 
 import inca.app.resources.AppConfigProvider;
@@ -8,14 +9,16 @@ import inca.app.resources.Country;
 
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.util.Vector;
 
 /**
- * The country list ("countries" resource) and the country in use. The file holds an int count of
- * groups; per group an int count of entries, each as (UTF id, UTF code, int latitude, int longitude,
- * int zoom, int mcc, int flag); then the UTF code of the fallback country (empty for none).
- * current is the country picked by the user or followed from the map; fallback the one used while
- * nothing else is known.
+ * The country list ("countries" resource) and the country in use. The file is the one the keypad
+ * generation reads (unnamed.Settings2): a short image count, each image as a short length and its
+ * PNG bytes; a byte group count; per group a UTF name and a short entry count, each entry as UTF
+ * name (the country id, such as "GB--"), UTF map data name, UTF info and a short image index.
+ * An entry's code is its id up to the first '-', its flag the image index, and its info holds the
+ * point and zoom the map moves to ("latitude,longitude,zoom", millionths of a degree). The first
+ * entry is the fallback. current is the country picked by the user or followed from the map;
+ * fallback the one used while nothing else is known.
  */
 public final class Countries
 {
@@ -32,29 +35,32 @@ public final class Countries
 
     public final void read(DataInputStream in) throws IOException
     {
-        int groupCount = in.readInt();
+        for (int i = in.readShort(); i > 0; i--)
+        {
+            in.skipBytes(in.readShort());
+        }
+        int groupCount = in.readByte();
         Country[][] read = new Country[groupCount][];
         int total = 0;
         for (int g = 0; g < groupCount; g++)
         {
-            int count = in.readInt();
+            in.readUTF();
+            int count = in.readShort();
             read[g] = new Country[count];
             for (int i = 0; i < count; i++)
             {
                 String id = in.readUTF();
-                String code = in.readUTF();
-                int latitude = in.readInt();
-                int longitude = in.readInt();
-                int zoom = in.readInt();
-                int mcc = in.readInt();
-                int flag = in.readInt();
-                read[g][i] = new Country(id, code, latitude, longitude, zoom, g, mcc, flag);
+                in.readUTF();
+                DelimTokenizer point = new DelimTokenizer(in.readUTF(), ",");
+                read[g][i] = new Country(id, new DelimTokenizer(id, "-").nextToken(),
+                        Integer.parseInt(point.nextToken()), Integer.parseInt(point.nextToken()),
+                        Integer.parseInt(point.nextToken()), g, 0, in.readShort());
             }
             total += count;
         }
         groups = read;
         recentCount = total;
-        fallback = find(in.readUTF());
+        fallback = total > 0 ? read[0][0] : null;
         if (current == null)
         {
             current = fallback;
