@@ -19,6 +19,9 @@ import java.util.concurrent.Executors;
 
 public final class NavServer
 {
+    /** The port the stand-in listens on (links it hands out point back at it). */
+    static int port;
+
     private NavServer()
     {
     }
@@ -50,6 +53,7 @@ public final class NavServer
             return t;
         }));
         http.start();
+        NavServer.port = http.getAddress().getPort();
         log("listening on port " + http.getAddress().getPort());
         return http;
     }

@@ -80,8 +80,262 @@ public final class TouchService
     {
         switch (type)
         {
+            case 11:
+                return Resources.answer(in, reply);
+            case 8:
+                return session(in, reply);
+            case 18:
+                return MapTiles.answer(in, reply);
+            case 10:
+            {
+                Place p = new Place(in.readInt(), in.readInt());
+                int zoom = in.readInt();
+                resolved(p, zoom).write(reply.chunk(14));
+                return "resolve " + p.lat + "," + p.lon;
+            }
+            case 28:
+            {
+                Place p = Place.read(in);
+                p.attrs.remove("MINF");
+                String name = p.attr("CL", Place.name("Place", p.lat, p.lon));
+                p.with("SD", name + ": details for " + p.lat / 1e6 + ", " + p.lon / 1e6)
+                        .with("PN", "+1" + Math.abs((long) p.lat * 31 + p.lon) % 10000000000L);
+                p.write(reply.chunk(46));
+                return "more info " + name;
+            }
+            case 25:
+                return Search.answer(in, reply);
+            case 4:
+                return Route.answer(in, reply);
+            case 22:
+            {
+                int flag = in.readByte();
+                // Navigating (flag 1 or 2) checks again sooner than an idle map.
+                reply.chunk(35).writeByte(flag > 0 ? 1 : 5);
+                return "keep-alive " + flag;
+            }
+            case 23:
+                return "report " + in.readInt();
+            case 24:
+            {
+                Place p = Place.read(in);
+                String text = in.readUTF();
+                reply.chunk(37).writeUTF("http://127.0.0.1:" + NavServer.port + "/p?ll=" + p.lat / 1e6 + "," + p.lon / 1e6
+                        + "&n=" + java.net.URLEncoder.encode(p.attr("CL", text), "UTF-8"));
+                return "share " + p.attr("CL", "");
+            }
+            case 27:
+                return ad(in, reply);
+            case 26:
+            {
+                Place p = Place.read(in);
+                int kind = in.readByte();
+                DataOutputStream out = reply.chunk(40);
+                out.writeByte(3);
+                for (int i = 0; i < 3; i++)
+                {
+                    int code = Math.abs(p.lat / 10000 * 7 + p.lon / 10000 * 13 + i);
+                    out.writeInt(code);
+                    out.writeInt(code % 1000 + i);
+                    out.writeInt(60 * (i + 1));
+                    out.writeByte(code % 7);
+                    out.writeUTF(Place.name(p.attr("CL", "City"), p.lat + i * 50000, p.lon));
+                }
+                return "cities " + kind;
+            }
+            case 29:
+                return Services.answer(in, reply);
+            case 15:
+            case 16:
+                // The user-data sync: nothing is kept here, the end alone closes the exchange.
+                return "user data " + in.readUnsignedByte();
             default:
                 return "unknown type";
         }
+    }
+
+    /** Number of sessions opened since the stand-in started; part of each session tag. */
+    private static int sessions;
+
+    /** The session request (type 8) answered with chunk 11. */
+    static String session(DataInputStream in, Reply reply) throws IOException
+    {
+        long seq = in.readLong();
+        String device = in.readUTF();
+        for (int i = 0; i < 7; i++)
+        {
+            in.readUTF();
+        }
+        in.readInt();
+        for (int n = in.readByte(); n > 0; n--)
+        {
+            in.readByte();
+            in.readUTF();
+        }
+        int action = in.readByte();
+        String comment = in.readUTF();
+        in.readByte();
+        int[] packages = new int[in.readInt()];
+        for (int i = 0; i < packages.length; i++)
+        {
+            packages[i] = in.readInt();
+        }
+        for (int n = in.readByte(); n > 0; n--)
+        {
+            in.readByte();
+            in.readUTF();
+        }
+        for (int n = in.readShort(); n > 0; n--)
+        {
+            in.readShort();
+            in.readUTF();
+        }
+        in.readFully(new byte[5]);
+        in.readInt();
+        in.readInt();
+        boolean enabled = in.readBoolean();
+        String client = in.readUTF();
+
+        int session;
+        synchronized (TouchService.class)
+        {
+            session = ++sessions;
+        }
+        // The next screen: the start goes to the main map (or to the flow the setting names),
+        // a named location and the accepted disclaimer go on to the main map, package requests
+        // return to the package list; a purchase (action 4) is not paid here, so nothing changes.
+        int next;
+        switch (action)
+        {
+            case 1:
+                next = Integer.getInteger("server.start", 1).intValue();
+                break;
+            case 2:
+            case 4:
+            case 9:
+                next = 3;
+                break;
+            default:
+                next = 1;
+                break;
+        }
+        String message = action == 1 && !enabled ? System.getProperty("server.message", "") : "";
+        reply.header = session;
+
+        DataOutputStream out = reply.chunk(11);
+        out.writeByte(next);
+        out.writeUTF("FF" + Integer.toHexString((device + client).hashCode() & 0xffff) + session);
+        out.writeLong(seq < 0 ? 1 : seq + 1);
+        // Traffic, speed cameras, in-car, cell id, public transport, follow-me, ads, pedestrian,
+        // simulation.
+        out.writeInt(2 | 4 | 8 | 16 | 32 | 64 | 128 | 256 | 512);
+        out.writeUTF("");
+        out.writeByte(message.length() > 0 ? 1 : -1);
+        out.writeUTF(message.length() > 0 ? "Message" : "");
+        out.writeUTF(message.length() > 0 ? client : "");
+        out.writeUTF(message);
+        out.writeUTF(message.length() > 0 ? "OK" : "");
+        out.writeUTF("");
+        out.writeByte(next);
+        out.writeUTF("");
+        out.writeByte(0);
+        out.writeUTF("");
+        out.writeUTF("");
+        out.writeUTF("");
+        out.writeByte(0);
+        // Package list: one table of packages, none active (nothing is bought here).
+        out.writeByte(1);
+        out.writeUTF("Packages");
+        out.writeUTF("");
+        out.writeByte(1);
+        out.writeByte(1);
+        out.writeByte(0);
+        out.writeUTF("Packages");
+        out.writeUTF("");
+        out.writeByte(3);
+        for (int id = 1; id <= 3; id++)
+        {
+            out.writeInt(id);
+            out.writeUTF("Package " + id);
+            out.writeUTF("Package " + id);
+            out.writeUTF("");
+            out.writeUTF("Map package " + id + (action == 3 ? " for " + comment : ""));
+            out.writeInt(8);
+            out.writeLong(System.currentTimeMillis());
+        }
+        // No server parameters; the reserved int and shorts.
+        out.writeShort(0);
+        out.writeInt(0);
+        out.writeShort(0);
+        out.writeShort(0);
+        // Tile sets and versions: version 1 of the base raster, traffic and POI layers.
+        out.writeByte(3);
+        for (int id = 1; id <= 3; id++)
+        {
+            out.writeInt(id);
+            out.writeInt(1);
+        }
+        // Cell data interval in seconds: off.
+        out.writeInt(-1);
+        out.writeBoolean(false);
+        out.writeInt(3);
+        for (int id = 1; id <= 3; id++)
+        {
+            out.writeInt(id);
+        }
+        out.writeBoolean(false);
+        return "session action " + action + " seq " + seq + " -> next " + next;
+    }
+
+    /** The place a position resolves to: named from its coordinates. */
+    static Place resolved(Place p, int zoom)
+    {
+        if (!p.valid())
+        {
+            p = new Place(0, 0);
+        }
+        String street = Place.name("Street", p.lat, p.lon);
+        p.with("CL", street).with("SN", street)
+                .with("FD", street + ", " + Math.abs(p.lat / 10000) + " " + Math.abs(p.lon / 10000))
+                .with("ZL", String.valueOf(zoom < 0 ? 2 : zoom)).with("MINF", "true");
+        return p;
+    }
+
+    /** The ad event (type 27) answered with an ad record (41) and the event's receipt (45). */
+    static String ad(DataInputStream in, Reply reply) throws IOException
+    {
+        int subtype = in.readByte();
+        String text = in.readUTF();
+        int campaign = in.readInt();
+        int flight = in.readInt();
+        in.readLong();
+        int lat = in.readInt();
+        int lon = in.readInt();
+        DataOutputStream out = reply.chunk(41);
+        out.writeInt(0);
+        out.writeByte(1);
+        out.writeByte(subtype);
+        out.writeUTF(text.length() > 0 ? text : "Offer " + campaign);
+        byte[] image = Images.forPath("/ad/" + campaign + "/" + flight);
+        out.writeInt(image.length);
+        out.write(image);
+        out.writeInt(0);
+        out.writeUTF("Offer " + campaign);
+        byte[] body = ("Offer " + campaign + " near you").getBytes("UTF-8");
+        out.writeInt(body.length);
+        out.write(body);
+        out.writeByte(0);
+        out.writeChar(0);
+        out.writeByte(0);
+        out.writeByte(1);
+        Place near = new Place(lat + 2000, lon + 2000);
+        near.with("CL", "Offer " + campaign).with("CMPID", String.valueOf(campaign)).with("SFID", String.valueOf(flight));
+        near.write(out);
+        out.writeInt(campaign);
+        DataOutputStream receipt = reply.chunk(45);
+        receipt.writeByte(subtype);
+        receipt.writeInt(flight);
+        receipt.writeByte(0);
+        return "ad event " + subtype + " campaign " + campaign;
     }
 }

@@ -1,0 +1,194 @@
+/*
+ * Stand-in for the navigation server: the key/value services (request type 29, read and answered
+ * in the three sections of inca.parking.request.ResponseParser): parking, the microblog, social
+ * networks and the camera report. Parking payment and the microblog sign-in are not real here:
+ * activating parking is refused as unpaid; the microblog keeps its posts in memory.
+ */
+package server;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+final class Services
+{
+    /** Posts made through the stand-in: user, date, text, avatar URL, latitude, longitude. */
+    private static final List<String[]> posts = new ArrayList<String[]>();
+    private static volatile String user;
+
+    private Services()
+    {
+    }
+
+    static String answer(DataInputStream in, TouchService.Reply reply) throws IOException
+    {
+        String service = in.readUTF();
+        in.readByte();
+        Map<String, String> strings = new LinkedHashMap<String, String>();
+        for (int n = in.readShort(); n > 0; n--)
+        {
+            strings.put(in.readUTF(), in.readUTF());
+        }
+        for (int n = in.readShort(); n > 0; n--)
+        {
+            in.readUTF();
+            in.readFully(new byte[in.readInt()]);
+        }
+        Map<String, String[]> arrays = new LinkedHashMap<String, String[]>();
+        for (int n = in.readShort(); n > 0; n--)
+        {
+            String key = in.readUTF();
+            String[] values = new String[in.readInt()];
+            for (int i = 0; i < values.length; i++)
+            {
+                values[i] = in.readUTF();
+            }
+            arrays.put(key, values);
+        }
+        String type = strings.containsKey("request_type") ? strings.get("request_type") : "";
+        Map<String, String> outStrings = new LinkedHashMap<String, String>();
+        Map<String, byte[]> outBinaries = new LinkedHashMap<String, byte[]>();
+        Map<String, String[]> outArrays = new LinkedHashMap<String, String[]>();
+        if (service.equals("pango"))
+        {
+            parking(type, strings, outStrings, outArrays);
+        }
+        else if (service.equals("twitter"))
+        {
+            microblog(type, strings, outStrings, outBinaries, outArrays);
+        }
+        else if (service.equals("socialnet"))
+        {
+            String[] asked = arrays.containsKey("socialnets") ? arrays.get("socialnets") : new String[0];
+            String[] states = new String[asked.length * 2];
+            for (int i = 0; i < asked.length; i++)
+            {
+                states[2 * i] = asked[i];
+                states[2 * i + 1] = "false";
+            }
+            outStrings.put("response_type", "2");
+            outArrays.put("socialnets", states);
+        }
+        // Anything else (the camera report) is taken as it comes: an empty reply.
+        DataOutputStream out = reply.chunk(29);
+        out.writeShort(outStrings.size());
+        for (Map.Entry<String, String> e : outStrings.entrySet())
+        {
+            out.writeUTF(e.getKey());
+            out.writeUTF(e.getValue());
+        }
+        out.writeShort(outBinaries.size());
+        for (Map.Entry<String, byte[]> e : outBinaries.entrySet())
+        {
+            out.writeUTF(e.getKey());
+            out.writeInt(e.getValue().length);
+            out.write(e.getValue());
+        }
+        out.writeShort(outArrays.size());
+        for (Map.Entry<String, String[]> e : outArrays.entrySet())
+        {
+            out.writeUTF(e.getKey());
+            out.writeInt(e.getValue().length);
+            for (String v : e.getValue())
+            {
+                out.writeUTF(v);
+            }
+        }
+        return service + " request_type " + type + " -> " + outStrings.get("response_type");
+    }
+
+    private static void parking(String type, Map<String, String> in, Map<String, String> out, Map<String, String[]> arrays)
+    {
+        if (type.equals("0"))
+        {
+            int lat = parse(in.get("latitude")), lon = parse(in.get("longitude"));
+            String city = Place.name("City", lat, lon);
+            out.put("response_type", "0");
+            out.put("disclaimer", "Parking is charged by the city of " + city + ".");
+            out.put("site_url", "http://127.0.0.1:" + NavServer.port + "/parking");
+            out.put("service_phone_number", "+1" + Math.abs(lat / 100 + lon / 100));
+            out.put("current_city_index", "0");
+            out.put("activation_fee", "0");
+            arrays.put("cities", new String[] {city, "2", city + " A", Math.abs(lat % 1000) + "1", city + " B", Math.abs(lat % 1000) + "2"});
+            arrays.put("vehicles", new String[] {"NAV-" + Math.abs(lon % 10000), "false", "false", city, "", "", "", ""});
+        }
+        else if (type.equals("1") || type.equals("2"))
+        {
+            // Paying for parking is not done by the stand-in.
+            out.put("response_type", "3");
+            out.put("error", "Parking payment is not available for " + in.get("vehicle_plate"));
+        }
+    }
+
+    private static void microblog(String type, Map<String, String> in, Map<String, String> out,
+            Map<String, byte[]> binaries, Map<String, String[]> arrays)
+    {
+        if (type.equals("5"))
+        {
+            user = in.get("user");
+        }
+        if (user == null && !type.equals("9"))
+        {
+            out.put("response_type", "8");
+            return;
+        }
+        switch (type)
+        {
+            case "0":
+                synchronized (posts)
+                {
+                    posts.add(new String[] {user, String.valueOf(System.currentTimeMillis() / 1000), in.get("status"),
+                        "http://127.0.0.1:" + NavServer.port + "/avatar/" + user, in.get("lat"), in.get("long")});
+                }
+                // fall through: the reply lists the posts as a location request does
+            case "1":
+            {
+                List<String> list = new ArrayList<String>();
+                synchronized (posts)
+                {
+                    for (String[] p : posts)
+                    {
+                        list.add(p[0]);
+                        list.add(p[1]);
+                        list.add(p[2]);
+                        list.add(p[3]);
+                    }
+                }
+                out.put("response_type", "4");
+                arrays.put("tweet_list", list.toArray(new String[0]));
+                break;
+            }
+            case "9":
+                out.put("response_type", user == null ? "11" : "10");
+                if (user == null)
+                {
+                    break;
+                }
+                // fall through: enabled carries the profile
+            default:
+                if (!out.containsKey("response_type"))
+                {
+                    out.put("response_type", "7");
+                }
+                out.put("title", user);
+                out.put("geo_enabled", "true");
+                binaries.put("user_image", Images.forPath("/avatar/" + user));
+        }
+    }
+
+    private static int parse(String value)
+    {
+        try
+        {
+            return Integer.parseInt(value);
+        }
+        catch (RuntimeException e)
+        {
+            return 0;
+        }
+    }
+}
