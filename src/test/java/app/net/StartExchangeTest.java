@@ -43,7 +43,7 @@ public class StartExchangeTest
         server.stop(0);
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void resourceCheckAndSessionEndInTheMainMap() throws Exception
     {
         server = NavServer.start(0);
@@ -55,6 +55,8 @@ public class StartExchangeTest
                 return t == String.class ? "" : t.isPrimitive() && t != void.class ? Array.get(Array.newInstance(t, 1), 0) : null;
             });
         PolarisApp app = new PolarisApp(context);
+        // A fresh dispatcher, as at the program's start (an earlier test may have shut one down).
+        RequestDispatcher.instance = null;
         RequestDispatcher dispatcher = RequestDispatcher.init(null, new RequestDispatcherTest.HttpSession(),
             "http://127.0.0.1:" + server.getAddress().getPort(), 2, 0, true, false, false);
         dispatcher.debug = false;
