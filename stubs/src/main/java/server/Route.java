@@ -1,19 +1,316 @@
 /*
- * Stand-in for the navigation server: routes (request type 4).
+ * Stand-in for the navigation server: routes (request type 4). A route runs from the origin to
+ * the destination as straight legs (first east-west to the destination's meridian, then
+ * north-south; the alternative takes the other corner), with the maneuver at the corner and the
+ * destination at the end; distances and times follow from the coordinates and the profile's
+ * speed. It is sent as the route header (chunk 18) and the four route sections (5 header, 6 links,
+ * 30 chapters, 36 time table) in the layout app.tile.TileMapReader reads.
  */
 package server;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 final class Route
 {
+    /** The last route asked for by each route request id's device part: origin, destination, speed. */
+    private static final Map<String, Object[]> last = new ConcurrentHashMap<String, Object[]>();
+
+    /** One straight link: start and end in packed map units, turn onto it, destination flag. */
+    static final class Link
+    {
+        int x0, y0, x1, y1, turnKind, turnClass;
+        int metres, seconds;
+        boolean destination;
+
+        Link(int x0, int y0, int x1, int y1)
+        {
+            this.x0 = x0;
+            this.y0 = y0;
+            this.x1 = x1;
+            this.y1 = y1;
+        }
+
+        int heading()
+        {
+            return (int) Math.round((Math.toDegrees(Math.atan2(x1 - x0, y0 - y1)) + 360) % 360);
+        }
+    }
+
     private Route()
     {
     }
 
     static String answer(DataInputStream in, TouchService.Reply reply) throws IOException
     {
-        return "route";
+        String id = in.readUTF();
+        in.readByte();
+        int mode = in.readByte();
+        int flags = in.readByte();
+        String key = id.indexOf('@') > 0 ? id.substring(0, id.indexOf('@')) : "";
+        Place from, to;
+        int speed;
+        if (mode == 0)
+        {
+            from = Place.read(in);
+            to = Place.read(in);
+            in.readInt();
+            in.readByte();
+            in.readInt();
+            in.readInt();
+            in.readInt();
+            for (int n = in.readShort(); n > 0; n--)
+            {
+                in.readByte();
+                in.readShort();
+                in.readBoolean();
+            }
+            in.readFully(new byte[5]);
+            speed = in.readByte() == 2 ? 5 : 50;
+            last.put(key, new Object[] {from, to, speed});
+            last.put("", last.get(key));
+        }
+        else
+        {
+            Object[] known = last.containsKey(key) ? last.get(key) : last.get("");
+            if (known == null || mode == 3)
+            {
+                return "route keep-alive mode " + mode;
+            }
+            from = (Place) known[0];
+            to = (Place) known[1];
+            speed = (Integer) known[2];
+        }
+        if (!from.valid() || !to.valid())
+        {
+            DataOutputStream error = reply.chunk(0);
+            error.writeByte(-40);
+            error.writeUTF("No route: a place has no position");
+            return "route without a position";
+        }
+        // Mode 1 asks for the alternatives, mode 2 for the one its flags pick.
+        int routes = mode == 1 ? 2 : 1;
+        reply.chunk(44).writeByte(routes);
+        int total = 0;
+        for (int r = 0; r < routes; r++)
+        {
+            boolean other = mode == 1 ? r == 1 : mode == 2 && (flags & 1) != 0;
+            List<Link> links = links(from, to, other, speed);
+            total = links.get(0).metres;
+            write(reply, links, id.hashCode() + r, speed);
+        }
+        return "route mode " + mode + " " + from.lat + "," + from.lon + " -> " + to.lat + "," + to.lon + " " + total + " m";
+    }
+
+    /** The links of the route, with remaining metres and seconds filled in from the end. */
+    static List<Link> links(Place from, Place to, boolean otherCorner, int speed)
+    {
+        int ox = Place.x(from.lon), oy = Place.y(from.lat), dx = Place.x(to.lon), dy = Place.y(to.lat);
+        int cx = otherCorner ? ox : dx, cy = otherCorner ? dy : oy;
+        List<Link> links = new ArrayList<Link>();
+        if (Math.abs(cx - ox) + Math.abs(cy - oy) > 1)
+        {
+            links.add(new Link(ox, oy, cx, cy));
+        }
+        // The second leg ends in a last short link that holds the destination.
+        int mx = cx + (dx - cx) * 9 / 10, my = cy + (dy - cy) * 9 / 10;
+        if (Math.abs(mx - cx) + Math.abs(my - cy) > 1)
+        {
+            links.add(new Link(cx, cy, mx, my));
+        }
+        links.add(new Link(links.isEmpty() ? ox : mx, links.isEmpty() ? oy : my, dx, dy));
+        for (int i = 1; i < links.size(); i++)
+        {
+            int turn = ((links.get(i).heading() - links.get(i - 1).heading()) % 360 + 540) % 360 - 180;
+            Link l = links.get(i);
+            l.turnKind = Math.abs(turn) < 20 ? 0 : 1;
+            // Turn classes: 2 slight, 3 plain, 4 sharp right; 8 slight, 7 plain, 6 sharp left.
+            int a = Math.abs(turn);
+            l.turnClass = a < 20 ? 0 : turn > 0 ? (a < 60 ? 2 : a < 135 ? 3 : 4) : (a < 60 ? 8 : a < 135 ? 7 : 6);
+        }
+        Link end = links.get(links.size() - 1);
+        end.turnKind = 5;
+        end.turnClass = 0;
+        end.destination = true;
+        int metres = 0;
+        for (int i = links.size() - 1; i >= 0; i--)
+        {
+            Link l = links.get(i);
+            Place a = new Place(Place.lat(l.y0), Place.lon(l.x0)), b = new Place(Place.lat(l.y1), Place.lon(l.x1));
+            metres += Math.max(1, Place.metres(a, b));
+            l.metres = metres;
+            l.seconds = metres * 36 / (speed * 10);
+        }
+        return links;
+    }
+
+    private static void write(TouchService.Reply reply, List<Link> links, int routeId, int speed) throws IOException
+    {
+        int minX = Integer.MAX_VALUE, minY = Integer.MAX_VALUE, maxX = Integer.MIN_VALUE, maxY = Integer.MIN_VALUE;
+        for (Link l : links)
+        {
+            minX = Math.min(minX, Math.min(l.x0, l.x1));
+            maxX = Math.max(maxX, Math.max(l.x0, l.x1));
+            minY = Math.min(minY, Math.min(l.y0, l.y1));
+            maxY = Math.max(maxY, Math.max(l.y0, l.y1));
+        }
+        DataOutputStream header = reply.chunk(18);
+        header.writeInt(0);
+        header.writeShort(links.size());
+        for (Link l : links)
+        {
+            header.writeByte(l.turnKind);
+        }
+        header.writeInt(Math.max(60, links.get(0).seconds / 4));
+        header.writeByte(0);
+        header.writeInt(routeId);
+        // No texts to show before the guidance.
+        header.writeByte(0);
+        header.writeBoolean(true);
+        header.writeInt(minY);
+        header.writeInt(maxY);
+        header.writeInt(maxX);
+        header.writeInt(minX);
+
+        // The links, each after the previous one in one chunk; the index holds their offsets.
+        ByteArrayOutputStream chunk = new ByteArrayOutputStream();
+        int[] at = new int[links.size()];
+        for (int i = 0; i < links.size(); i++)
+        {
+            at[i] = chunk.size();
+            link(new DataOutputStream(chunk), links.get(i), minX, minY, i + 1 < links.size() ? i + 2 : 0, speed);
+        }
+        byte[] linkBytes = chunk.toByteArray();
+
+        DataOutputStream section1 = reply.chunk(5);
+        section1.writeInt(minX);
+        section1.writeInt(minY);
+        section1.writeInt(1);
+        section1.writeByte(0);
+        section1.writeShort(1);
+        section1.writeInt(0);
+        section1.writeShort(1);
+        section1.writeInt(0);
+        section1.writeShort(0);
+        section1.writeInt(0);
+        // Right-hand traffic, destination side unknown.
+        section1.writeByte(1);
+        section1.writeInt(linkBytes.length + 16);
+        section1.writeShort(links.size() + 2);
+        section1.writeInt(100);
+        // Link ids from 100 on would be secondary links (there are none).
+        section1.writeShort(100);
+        section1.writeShort(10);
+        section1.writeShort(100);
+        section1.writeShort(100);
+        section1.writeShort(100);
+        section1.writeShort(0);
+        section1.writeShort(0);
+        section1.writeInt(0);
+        section1.writeInt(0);
+        section1.writeInt(0);
+        section1.writeInt(maxY - minY);
+        section1.writeInt(maxX - minX);
+        section1.writeByte(4);
+        section1.writeInt(64);
+        section1.writeShort(0);
+        section1.writeInt(1000);
+        section1.writeShort(0);
+
+        DataOutputStream section2 = reply.chunk(6);
+        section2.writeShort(1);
+        section2.writeShort(links.size());
+        section2.writeShort(-1);
+        section2.writeShort(0);
+        section2.writeInt(0);
+        section2.writeShort(linkBytes.length);
+        section2.writeInt(0);
+        section2.writeShort(0);
+        for (int k = 0; k < 3; k++)
+        {
+            section2.writeShort(0);
+            section2.writeShort(0);
+        }
+        for (int k = 0; k < 5; k++)
+        {
+            section2.writeShort(0);
+        }
+        section2.writeByte(0);
+        for (int offset : at)
+        {
+            u24(section2, offset);
+        }
+        section2.write(linkBytes);
+
+        // No chapters.
+        DataOutputStream section3 = reply.chunk(30);
+        section3.writeShort(0);
+        section3.writeShort(0);
+        section3.writeShort(0);
+
+        // Time table: one range over one entry per link (remaining metres, seconds, link id).
+        DataOutputStream section4 = reply.chunk(36);
+        section4.writeShort(1);
+        section4.writeShort(links.size());
+        section4.writeShort(0);
+        section4.writeShort(links.size() << 3);
+        for (int i = 0; i < links.size(); i++)
+        {
+            u24(section4, links.get(i).metres);
+            u24(section4, links.get(i).seconds);
+            section4.writeShort(i + 1);
+        }
+    }
+
+    /** One primary link record (see TileMapReader's class comment). */
+    private static void link(DataOutputStream out, Link l, int originX, int originY, int next, int speed) throws IOException
+    {
+        u24(out, l.x0 - originX);
+        u24(out, l.y0 - originY);
+        out.writeByte(3 << 1 | 1 << 4);
+        out.writeShort(-1);
+        int steps = Math.max(1, (Math.max(Math.abs(l.x1 - l.x0), Math.abs(l.y1 - l.y0)) + 126) / 127);
+        out.writeShort(steps);
+        int x = l.x0, y = l.y0;
+        for (int i = 1; i <= steps; i++)
+        {
+            int nx = l.x0 + (int) ((long) (l.x1 - l.x0) * i / steps), ny = l.y0 + (int) ((long) (l.y1 - l.y0) * i / steps);
+            out.writeByte(nx - x);
+            out.writeByte(ny - y);
+            x = nx;
+            y = ny;
+        }
+        out.writeByte((next == 0 ? 0 : 1) << 3 | 1);
+        out.writeByte((next == 0 ? 31 : 0) << 3 | 2);
+        if (next != 0)
+        {
+            out.writeShort(next);
+            out.writeByte(3);
+        }
+        u24(out, l.metres);
+        u24(out, l.seconds);
+        Place a = new Place(Place.lat(l.y0), Place.lon(l.x0)), b = new Place(Place.lat(l.y1), Place.lon(l.x1));
+        out.writeShort(Math.min(32767, Place.metres(a, b)));
+        out.writeByte(l.turnKind << 4 | l.turnClass);
+        out.writeByte(3);
+        out.writeByte(speed);
+        out.writeByte(l.heading() / 2);
+        out.writeByte(l.heading() / 2);
+        out.writeByte(l.destination ? 16 : 0);
+        out.writeByte(0);
+        out.writeShort(l.destination ? Math.min(32767, Place.metres(a, b)) : -1);
+    }
+
+    private static void u24(DataOutputStream out, int v) throws IOException
+    {
+        out.writeByte(v >> 16);
+        out.writeByte(v >> 8);
+        out.writeByte(v);
     }
 }
