@@ -1,9 +1,10 @@
 /*
  * Stand-in for the navigation server: the resource check (request type 11). The server's copy of
- * the program's resources is the program's own bundled files (on the class path): a resource's
- * version is its bundled `<name>.ver`, with the language appended for the language-dependent ones
- * (text, sounds). A resource whose version the client does not have is announced in chunk 15 and
- * its files are sent, one chunk 16 each.
+ * the program's resources is the program's own bundled files (on the class path), written in the
+ * language of the setting `server.language` (default enuk): a resource's version is its bundled
+ * `<name>.ver`; for another language the language-dependent ones (text, sounds) carry the language
+ * in their version. A resource whose version the client does not have is announced in chunk 15
+ * and its files are sent, one chunk 16 each.
  */
 package server;
 
@@ -83,7 +84,8 @@ final class Resources
         try
         {
             String version = new DataInputStream(in).readUTF();
-            return name.equals("text") || name.equals("sounds") ? version + "-" + language : version;
+            boolean bundled = language.equals(System.getProperty("server.language", "enuk"));
+            return !bundled && (name.equals("text") || name.equals("sounds")) ? version + "-" + language : version;
         }
         finally
         {

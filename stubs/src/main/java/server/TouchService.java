@@ -58,14 +58,21 @@ public final class TouchService
         data.writeByte(0);
         data.writeInt(reply.header);
         StringBuilder sent = new StringBuilder();
-        for (int i = 0; i < reply.ids.size(); i++)
+        for (int i = 0, run = 1; i < reply.ids.size(); i++)
         {
             byte[] payload = reply.payloads.get(i).toByteArray();
             data.writeByte(0);
             data.writeByte(reply.ids.get(i));
             data.writeInt(payload.length);
             data.write(payload);
-            sent.append(reply.ids.get(i)).append(',');
+            // A run of one id is logged once with its count: 16x40.
+            if (i + 1 < reply.ids.size() && reply.ids.get(i + 1).equals(reply.ids.get(i)))
+            {
+                run++;
+                continue;
+            }
+            sent.append(reply.ids.get(i)).append(run > 1 ? "x" + run : "").append(',');
+            run = 1;
         }
         data.writeByte(0);
         data.writeByte(1);
