@@ -210,6 +210,7 @@ public final class SegmentMath {
         long perUnit = 111319490L * 10000000L / UNITS_PER_DEGREE_X10 / 1000L;
         // FixedMath.sin evaluates the cosine series (value * 100000000)
         long scale = perUnit * FixedMath.sin(latitude) / 100000000L;
-        return (scale << zoom) / 1000000L;
+        // rounded, so the sub-metre scale of the closest levels is not 0
+        return ((scale << zoom) + 500000L) / 1000000L;
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import app.core.io.Bundle;
 import app.core.io.Context;
 import app.core.io.ResourceLoader;
 import app.core.io.Sink;
@@ -15,6 +16,7 @@ import inca.app.data.Language;
 import inca.app.flow.ScreenFactory;
 import inca.app.flow.ServerSession;
 import inca.app.resources.AppConfigProvider;
+import inca.app.resources.ResourceManager;
 import inca.app.resources.ResourceUpdater;
 
 import java.lang.reflect.Array;
@@ -61,7 +63,11 @@ public class StartExchangeTest
             "http://127.0.0.1:" + server.getAddress().getPort(), 2, 0, true, false, false);
         dispatcher.debug = false;
 
-        int status = new ResourceUpdater(app).start(dispatcher, ResourceLoader.RESOURCE_DIRS, true, "en", "GB");
+        // A first start: no resource stores yet, so the bundled versions are sent, in the first
+        // language.
+        ResourceManager.setRecordStore((Bundle) Proxy.newProxyInstance(Bundle.class.getClassLoader(),
+            new Class[] {Bundle.class}, (proxy, method, args) -> null));
+        int status = new ResourceUpdater(app).start(dispatcher, ResourceLoader.RESOURCE_DIRS, true, "enuk", "GB");
         assertTrue("resource check failed: status " + status, status == 2 || status == 3);
 
         final CountDownLatch mainMap = new CountDownLatch(1);

@@ -129,8 +129,13 @@ public class Dispatcher extends Panel {
             detachTree(previous);
             previous.onHide();
         }
+        // A screen shown at a size it was not laid out for gets the updateSize hook as well.
+        boolean resized = getWidth() != tk.getWidth() || getHeight() != tk.getHeight();
         setBounds(0, 0, tk.getWidth(), tk.getHeight());
         layout();
+        if (resized) {
+            updateSize(tk.getWidth(), tk.getHeight());
+        }
         if (previous != this) {
             attachTree(this);
             onShow();

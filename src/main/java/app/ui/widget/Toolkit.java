@@ -28,6 +28,8 @@ public class Toolkit implements Runnable {
     private final HostCanvas canvas;
     private final Vector queue = new Vector();
     private Thread uiThread;
+    /** The task the UI thread is running, null between tasks. */
+    private Runnable running;
     private Dispatcher current;
     private boolean repaintEnabled = true;
     private final FontProvider fontProvider = new FontProvider();
@@ -86,20 +88,35 @@ public class Toolkit implements Runnable {
                 }
                 task = (Runnable)queue.elementAt(0);
                 queue.removeElementAt(0);
+                running = task;
             }
             try {
                 task.run();
             } catch (Throwable t) {
                 t.printStackTrace();
             }
+            synchronized (lock) {
+                running = null;
+                lock.notifyAll();
+            }
         }
     }
 
-    /** Runs r later on the UI thread. */
+    /**
+     * Runs r on the UI thread. Posted from another thread, it returns once r has run: callers
+     * reuse one task object for successive callbacks (NetworkRequest, IncaTimer).
+     */
     public void post(Runnable r) {
         synchronized (lock) {
             queue.addElement(r);
             lock.notifyAll();
+            while (!isUiThread() && uiThread != null && (running == r || queue.contains(r))) {
+                try {
+                    lock.wait();
+                } catch (InterruptedException ignored) {
+                    return;
+                }
+            }
         }
     }
 
