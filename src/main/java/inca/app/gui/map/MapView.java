@@ -178,7 +178,7 @@ public abstract class MapView implements Filter, Updater, KeyListener, MapHandle
 		if (src != null) {
 			src.updatePacked();
 			cursorItem = new LocationItem((byte) 11);
-			cursorItem.compareTo2(src);
+			cursorItem.setCoordinates(src);
 			selectedItem = src;
 			layoutValid = false;
 			onChanged();
@@ -232,7 +232,7 @@ public abstract class MapView implements Filter, Updater, KeyListener, MapHandle
 		// lat/lon.
 		if (!flag && result.type == 20) {
 			LocationItem copy = new LocationItem();
-			copy.compareTo2(result);
+			copy.setCoordinates(result);
 			copy.updateLatLon();
 			return copy;
 		}
@@ -1499,7 +1499,7 @@ public abstract class MapView implements Filter, Updater, KeyListener, MapHandle
 						hintShown = true;
 					}
 				} else {
-					this.lastCursorPos.compareTo2(this.cursorPos);
+					this.lastCursorPos.setCoordinates(this.cursorPos);
 				}
 				flag = true;
 			}
@@ -1549,7 +1549,7 @@ public abstract class MapView implements Filter, Updater, KeyListener, MapHandle
 				// the reading on either axis, even without a new update.
 				recenter |= (dw > 128) || (dh > 128);
 				if (needUpdate || recenter) {
-					cursorItem.compareTo2(this.cursorPos);
+					cursorItem.setCoordinates(this.cursorPos);
 					cursorItem.updatePacked();
 				}
 				if (needUpdate) {
@@ -2028,7 +2028,7 @@ public abstract class MapView implements Filter, Updater, KeyListener, MapHandle
 		// With update set, the last shown position is moved to the current reading before
 		// cursorPos.copy() is returned.
 		if (update) {
-			this.lastCursorPos.compareTo2(this.cursorPos);
+			this.lastCursorPos.setCoordinates(this.cursorPos);
 		}
 		return this.cursorPos.copy();
 	}
