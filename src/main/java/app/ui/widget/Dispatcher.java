@@ -114,6 +114,10 @@ public class Dispatcher extends Panel {
         repaint();
     }
 
+    /** Hook: the screen became the current screen. */
+    protected void onResume() {
+    }
+
     /** Hook: the screen was laid out for a new display size of width x height. */
     public void updateSize(int width, int height) {
     }
@@ -141,6 +145,7 @@ public class Dispatcher extends Panel {
             onShow();
         }
         tk.dispatch(this);
+        onResume();
         if (focused == null) {
             setFocused(nextFocusable(null, true));
         }
