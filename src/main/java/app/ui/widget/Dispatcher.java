@@ -114,6 +114,10 @@ public class Dispatcher extends Panel {
         repaint();
     }
 
+    /** Hook: the screen became the current screen. */
+    protected void onResume() {
+    }
+
     /** Hook: the screen was laid out for a new display size of width x height. */
     public void updateSize(int width, int height) {
     }
@@ -129,13 +133,19 @@ public class Dispatcher extends Panel {
             detachTree(previous);
             previous.onHide();
         }
+        // A screen shown at a size it was not laid out for gets the updateSize hook as well.
+        boolean resized = getWidth() != tk.getWidth() || getHeight() != tk.getHeight();
         setBounds(0, 0, tk.getWidth(), tk.getHeight());
         layout();
+        if (resized) {
+            updateSize(tk.getWidth(), tk.getHeight());
+        }
         if (previous != this) {
             attachTree(this);
             onShow();
         }
         tk.dispatch(this);
+        onResume();
         if (focused == null) {
             setFocused(nextFocusable(null, true));
         }
