@@ -368,7 +368,7 @@ public final class WhereToScreen extends Panel implements ContentCallback, Filte
                 {
                     // This local screen hides the screen field inside this block.
                     ChooseCountryScreen screen = (ChooseCountryScreen) app.getScreen(539);
-                    screen.setActionListener((CommandListener) this);
+                    screen.setCountryListener(this);
                     screen.onAttach();
                 }
                 break;
