@@ -266,19 +266,19 @@ public class MapCursor extends Component implements Filter
         return canvas.getDisplayLevel();
     }
 
-    public void onScrollCursor( int param0, int param1 )
+    public void onPointerPressed( int param0, int param1 )
     {
-        // Cursor scrolling makes this component the layer owner; moveTo clears the owner again.
+        // A press makes this component the owner of the gesture; the release clears the owner again.
         getScreen().track( this );
         canvas.onScrollX( param0, param1 );
     }
 
-    public final void scrollAt( int direction, int rate )
+    public void onPointerDragged( int direction, int rate )
     {
         canvas.onScrollY( direction, rate );
     }
 
-    public final void moveTo( int param0, int param1 )
+    public void onPointerReleased( int param0, int param1 )
     {
         getScreen().track( null );
         canvas.onScrollTo( param0, param1 );
