@@ -131,12 +131,12 @@ public final class WaitIndicator extends Component implements Filter {
 		frameIndex = nextIndex;
 		if (!running && nextIndex == frameCount) {
 			stop();
-			setBounds(getBoundsX(), getBoundsY(), getWidth(), getHeight());
+			repaint(getBoundsX(), getBoundsY(), getWidth(), getHeight());
 			return false;
 		} else {
 			frameIndex %= frameCount;
 			if (isReady()) {
-				setBounds(getBoundsX(), getBoundsY(), getWidth(), getHeight());
+				repaint(getBoundsX(), getBoundsY(), getWidth(), getHeight());
 			}
 
 			return true;

@@ -503,7 +503,7 @@ public class ZoomBar implements Filter, Animated {
         if (moveAnimation != null) 
         {
             boolean finished = moveAnimation.isDone();
-            ScreenStack.getCurrent().getContentPane().setBounds(0, 0, ScreenStack.getCurrent().getContentPane().getWidth(), rowHeight);
+            ScreenStack.getCurrent().getContentPane().repaint(0, 0, ScreenStack.getCurrent().getContentPane().getWidth(), rowHeight);
             thumbX = moveAnimation.getValue();
             if (finished) 
             {
@@ -518,8 +518,8 @@ public class ZoomBar implements Filter, Animated {
         if (zoomAnimation != null) 
         {
             boolean finished = zoomAnimation.isDone();
-            ScreenStack.getCurrent().getContentPane().setBounds(0, 0, ScreenStack.getCurrent().getContentPane().getWidth(), rowHeight);
-            ScreenStack.getCurrent().getContentPane().setBounds(0, ScreenStack.getCurrent().getContentPane().getHeight() - stripHeight, ScreenStack.getCurrent().getContentPane().getWidth(), stripHeight);
+            ScreenStack.getCurrent().getContentPane().repaint(0, 0, ScreenStack.getCurrent().getContentPane().getWidth(), rowHeight);
+            ScreenStack.getCurrent().getContentPane().repaint(0, ScreenStack.getCurrent().getContentPane().getHeight() - stripHeight, ScreenStack.getCurrent().getContentPane().getWidth(), stripHeight);
             animOffset = zoomAnimation.getValue();
             ScreenStack.getCurrent().setFloatingOffset(0, animOffset + rowHeight);
             // Interpolates the banner margin from 0 (fully hidden, animOffset=-rowHeight) to

@@ -143,7 +143,7 @@ public class MapScreen extends inca.app.gui.touch.screens.MapScreen {
 			y = y2 > y ?  y2 : y;
 			showResultButton.setTop(y);
 			
-			setBounds(showResultButton.getX(), showResultButton.getY(), showResultButton.getWidth(), showResultButton.getHeight());
+			repaint(showResultButton.getX(), showResultButton.getY(), showResultButton.getWidth(), showResultButton.getHeight());
 		}
 
 		return busyMask;

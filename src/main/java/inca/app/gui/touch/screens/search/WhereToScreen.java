@@ -306,7 +306,7 @@ public final class WhereToScreen extends Panel implements ContentCallback, Filte
             if (finished)
                 animation = null;
 
-            // Screen height is adjusted by the vertical move. It is added when opening and
+            // The repainted area covers the vertical move as well: it is added when opening and
             // subtracted when closing. From Y 0 to Y 10 while opening, a height of 120 becomes
             // 130.
             int da = getY() - lastY;
@@ -316,7 +316,7 @@ public final class WhereToScreen extends Panel implements ContentCallback, Filte
                 height += da;
             else
                 height -= da;
-            screen.setBounds(getX(), lastY, getWidth(), height);
+            screen.repaint(getX(), lastY, getWidth(), height);
         }
         else
         {
@@ -328,7 +328,7 @@ public final class WhereToScreen extends Panel implements ContentCallback, Filte
                 setEnabled(false);
                 countryButton.setEnabled(false);
 
-                screen.setBounds(getX(), getY(), getWidth(), getHeight());
+                screen.repaint(getX(), getY(), getWidth(), getHeight());
                 screen.removeFromCenter(this);
             }
         }
