@@ -120,6 +120,10 @@ public class Dispatcher extends Panel {
 
     // ------------------------------------------------------------------ showing
 
+    /** Called when the screen has become the current one (after show). */
+    protected void onResume() {
+    }
+
     /** Makes this the current screen of the toolkit, laid out for the display size. */
     public void show() {
         Toolkit tk = Toolkit.getInstance();
@@ -139,6 +143,7 @@ public class Dispatcher extends Panel {
         if (previous != this) {
             attachTree(this);
             onShow();
+            onResume();
         }
         tk.dispatch(this);
         if (focused == null) {
