@@ -124,10 +124,6 @@ public class Dispatcher extends Panel {
 
     // ------------------------------------------------------------------ showing
 
-    /** Called when the screen has become the current one (after show). */
-    protected void onResume() {
-    }
-
     /** Makes this the current screen of the toolkit, laid out for the display size. */
     public void show() {
         Toolkit tk = Toolkit.getInstance();
@@ -147,7 +143,6 @@ public class Dispatcher extends Panel {
         if (previous != this) {
             attachTree(this);
             onShow();
-            onResume();
         }
         tk.dispatch(this);
         onResume();
