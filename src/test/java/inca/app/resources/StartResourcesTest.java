@@ -38,5 +38,8 @@ public class StartResourcesTest
         provider.finishUi();
         assertNotNull(ConfigStore.getInstance().getDefaultStyle("SettingScreen").getFont());
         assertEquals(100, ConfigStore.getInstance().getInt("WaitSprite", "frameRate"));
+        // Values read by their own name: a map tap selects within this radius; a bubble stays shown.
+        assertTrue(ConfigStore.getInstance().getInt("mapTapRadius", null) > 0);
+        assertTrue(ConfigStore.getInstance().getInt("BubbleTimeout", null) > 0);
     }
 }
