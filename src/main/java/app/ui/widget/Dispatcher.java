@@ -124,8 +124,21 @@ public class Dispatcher extends Panel {
 
     // ------------------------------------------------------------------ showing
 
+    private boolean showing;
+
+    /**
+     * The screen stack activates a screen through this hook (BaseScreen.callSuperOnAttach): it is
+     * shown unless it is already current or being shown.
+     */
+    protected void onAttach() {
+        if (!showing && !isCurrent()) {
+            show();
+        }
+    }
+
     /** Makes this the current screen of the toolkit, laid out for the display size. */
     public void show() {
+        showing = true;
         Toolkit tk = Toolkit.getInstance();
         Dispatcher previous = tk.getDispatcher();
         if (previous != null && previous != this) {
@@ -152,6 +165,7 @@ public class Dispatcher extends Panel {
         if (!animations.isEmpty()) {
             startFrames();
         }
+        showing = false;
         repaint();
     }
 
