@@ -129,9 +129,9 @@ public class Component implements Animated {
         setHeight(h);
     }
 
-    /** The current size as a new Dimension. */
+    /** The size the component asks for (its preferred size): the layers give it as in setSize(getSize()). */
     public Dimension getSize() {
-        return new Dimension(width, height);
+        return getPreferredSize();
     }
 
     /** The current rectangle (relative to the parent). */
