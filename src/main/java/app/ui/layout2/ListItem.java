@@ -207,6 +207,21 @@ public class ListItem extends Panel {
         return true;
     }
 
+    /** The toolkit's pointer hooks: a press taps the item, the release completes the press. */
+    public void onPointerPressed(int x, int y) {
+        onPointerDown(x, y);
+    }
+
+    public void onPointerReleased(int x, int y) {
+        onPointerUp(x, y);
+    }
+
+    /** A press on the item's labels or icons goes to the item; an item inside keeps its own. */
+    public Component findTarget(int x, int y) {
+        Component c = super.findTarget(x, y);
+        return c == null || c instanceof ListItem ? c : this;
+    }
+
     public final void onPointerDown(int x, int y) {
         onTap(x, y);
     }
