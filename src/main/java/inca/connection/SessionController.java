@@ -127,6 +127,9 @@ public final class SessionController implements Filter, Writer, NavigationListen
         default:
             opts.silent = false;
         }
+        // Walking, demo walking and public transport (the directions PolarisApp opens the
+        // pedestrian loading screen for) ask for the pedestrian profile.
+        opts.enabled = direction == 10 || direction == 16 || direction == 12 || direction == 13;
 
         switch(direction) {
         case 16:

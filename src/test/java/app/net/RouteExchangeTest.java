@@ -1,0 +1,103 @@
+package app.net;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import app.core.io.Context;
+import app.location2.LocationItem;
+import inca.connection.PositionEngine;
+import inca.connection.RequestFlags;
+import inca.connection.RouteListener;
+import inca.connection.SessionController;
+import com.sun.net.httpserver.HttpServer;
+import java.lang.reflect.Array;
+import java.lang.reflect.Proxy;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import org.junit.After;
+import org.junit.Test;
+import server.NavServer;
+
+/**
+ * A route request against the server stand-in through SessionController, as the program sends it
+ * from PolarisApp.startNavigation: the reply's header and route sections reach the listener and
+ * the route store.
+ */
+public class RouteExchangeTest
+{
+    private HttpServer server;
+
+    @After
+    public void stop()
+    {
+        RequestDispatcher.shutdown();
+        server.stop(0);
+    }
+
+    static LocationItem place(int lat, int lon)
+    {
+        LocationItem item = new LocationItem((byte) 12);
+        item.latitude = lat;
+        item.longitude = lon;
+        return item;
+    }
+
+    private final StringBuffer events = new StringBuffer();
+    private CountDownLatch done;
+
+    /** Sends one route request as PolarisApp.startNavigation does; returns the controller once answered. */
+    private SessionController route(LocationItem from, LocationItem to, byte direction) throws Exception
+    {
+        if (server == null) {
+            server = NavServer.start(0);
+            RequestDispatcher.instance = null;
+            RequestDispatcher.init(null, new RequestDispatcherTest.HttpSession(),
+                "http://127.0.0.1:" + server.getAddress().getPort(), 2, 0, true, false, false).debug = false;
+        }
+        Context context = (Context) Proxy.newProxyInstance(Context.class.getClassLoader(),
+            new Class[] {Context.class}, (proxy, method, args) -> {
+                Class<?> t = method.getReturnType();
+                return t == String.class ? "" : t.isPrimitive() && t != void.class ? Array.get(Array.newInstance(t, 1), 0) : null;
+            });
+        done = new CountDownLatch(1);
+        events.setLength(0);
+        RouteListener listener = (RouteListener) Proxy.newProxyInstance(RouteListener.class.getClassLoader(),
+            new Class[] {RouteListener.class}, (proxy, method, args) -> {
+                events.append(method.getName()).append(args != null && args.length > 1 ? "(" + args[0] + ")" : "").append(' ');
+                if (method.getName().equals("onNodeSelected") || method.getName().equals("onStatusMessage")) {
+                    done.countDown();
+                }
+                return null;
+            });
+        SessionController controller = new SessionController(listener, context, null, new PositionEngine(context));
+        assertEquals(0, controller.submitRequest(from, to, new RequestFlags(), direction, "7@" + direction));
+        assertTrue("no reply: " + events, done.await(20, TimeUnit.SECONDS));
+        return controller;
+    }
+
+    @Test(timeout = 60000)
+    public void carAndWalkRoutesReachTheRouteStore() throws Exception
+    {
+        SessionController car = route(place(52370000, 4890000), place(52380000, 4910000), (byte) 11);
+        assertTrue(events.toString(), events.toString().startsWith("onRouteStarted onStepChanged"));
+        assertEquals(2, car.phase);
+        int metres = car.mainChannel.getDistanceRemaining();
+        assertTrue("distance " + metres, metres > 2000 && metres < 3000);
+        int carSeconds = car.mainChannel.getProgress();
+
+        // The walk asks for the pedestrian profile, so the same way takes about ten times longer.
+        SessionController walk = route(place(52370000, 4890000), place(52380000, 4910000), (byte) 10);
+        assertEquals(2, walk.phase);
+        assertEquals(metres, walk.mainChannel.getDistanceRemaining());
+        int walkSeconds = walk.mainChannel.getProgress();
+        assertTrue(carSeconds + " s by car, " + walkSeconds + " s on foot", walkSeconds > 5 * carSeconds);
+    }
+
+    @Test(timeout = 60000)
+    public void refusedRouteEndsTheSession() throws Exception
+    {
+        SessionController refused = route(place(52370000, 4890000), new LocationItem((byte) 12), (byte) 11);
+        assertTrue(events.toString(), events.indexOf("onStatusMessage(-40)") >= 0);
+        assertEquals(0, refused.phase);
+    }
+}
