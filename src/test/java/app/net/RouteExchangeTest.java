@@ -84,6 +84,24 @@ public class RouteExchangeTest
         int metres = car.mainChannel.getDistanceRemaining();
         assertTrue("distance " + metres, metres > 2000 && metres < 3000);
         int carSeconds = car.mainChannel.getProgress();
+        // Guidance laid out from the start of the route as the guidance driver does: the turn at
+        // the corner is announced by voice records (kind 2) placed where the second leg starts.
+        app.ui.widget.EmulatedDevice.install();
+        inca.app.resources.AppConfigProvider.create(new recordstore.RecordStoreManager(), null);
+        inca.app.resources.AppConfigProvider.getInstance().initialize();
+        app.line.LineState start = new app.line.LineState();
+        start.status = 1;
+        start.index = 1;
+        start.position = metres;
+        app.core.layout.CodeBufferSet guidance = new app.core.layout.CodeBufferSet();
+        assertEquals(1, car.mainChannel.routeSearch.layoutLine(start, null, guidance, true, true, 111, false));
+        int turns = 0;
+        for (int i = 0; i < guidance.bufferCount; i++) {
+            if (guidance.buffers[i].kind == 2 && guidance.buffers[i].position > 1000 && guidance.buffers[i].position < 1200) {
+                turns++;
+            }
+        }
+        assertTrue(turns > 0);
 
         // The walk asks for the pedestrian profile, so the same way takes about ten times longer.
         SessionController walk = route(place(52370000, 4890000), place(52380000, 4910000), (byte) 10);

@@ -22,7 +22,7 @@ final class Route
     /** The last route asked for by each route request id's device part: origin, destination, speed. */
     private static final Map<String, Object[]> last = new ConcurrentHashMap<String, Object[]>();
 
-    /** One straight link: start and end in packed map units, turn onto it, destination flag. */
+    /** One straight link: start and end in packed map units, the turn at its end, destination flag. */
     static final class Link
     {
         int x0, y0, x1, y1, turnKind, turnClass;
@@ -128,7 +128,8 @@ final class Route
         for (int i = 1; i < links.size(); i++)
         {
             int turn = ((links.get(i).heading() - links.get(i - 1).heading()) % 360 + 540) % 360 - 180;
-            Link l = links.get(i);
+            // The maneuver is told on the link that ends at it.
+            Link l = links.get(i - 1);
             l.turnKind = Math.abs(turn) < 20 ? 0 : 1;
             // Turn classes: 2 slight, 3 plain, 4 sharp right; 8 slight, 7 plain, 6 sharp left.
             int a = Math.abs(turn);
@@ -286,8 +287,11 @@ final class Route
             x = nx;
             y = ny;
         }
-        out.writeByte((next == 0 ? 0 : 1) << 3 | 1);
-        out.writeByte((next == 0 ? 31 : 0) << 3 | 2);
+        // Route links are locked, the destination link is not; a link ending in a turn is selected
+        // and the turn spans it and the next link (right type 2).
+        boolean turn = l.turnKind != 0 && !l.destination;
+        out.writeByte((next == 0 ? 0 : 1) << 3 | (l.destination ? 0 : 1));
+        out.writeByte((next == 0 ? 31 : 0) << 3 | (turn ? 2 : 0));
         if (next != 0)
         {
             out.writeShort(next);
@@ -303,7 +307,7 @@ final class Route
         out.writeByte(l.heading() / 2);
         out.writeByte(l.heading() / 2);
         out.writeByte(l.destination ? 16 : 0);
-        out.writeByte(0);
+        out.writeByte(turn ? 2 : 0);
         out.writeShort(l.destination ? Math.min(32767, Place.metres(a, b)) : -1);
     }
 
