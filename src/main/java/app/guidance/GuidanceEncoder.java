@@ -1165,10 +1165,10 @@ public final class GuidanceEncoder {
 
     /**
      * Returns ditch plus the weights of the first codes entries, clamped to the buffer size.
-     * Non-type-2 buffers give 0, not ditch.
+     * Non-kind-2 buffers give 0, not ditch.
      */
     private static int sumLaneWeights(final CodeBuffer arg, final int codes, final Session session, final int ditch) {
-        if (arg.type != 2) {
+        if (arg.kind != 2) {
             return 0;
         }
         int index = ditch;
@@ -1188,8 +1188,8 @@ public final class GuidanceEncoder {
         int position = arg.limit - 10;
         if (isTwoLane) {
             // The two-lane result is returned before the floor and cap below, so it may lie closer
-            // than 40 to base.
-            if ((position = arg.base + RouteConstants.defaultHeading) > arg.limit) {
+            // than 40 to position.
+            if ((position = arg.position + RouteConstants.defaultHeading) > arg.limit) {
                 position = arg.limit;
             }
             return position;
@@ -1199,19 +1199,19 @@ public final class GuidanceEncoder {
         if (20 > margin) {
             margin = 20;
         }
-        if (arg.ceiling < Integer.MAX_VALUE && arg.type == 2 && arg.offset != -1) {
-            int ceilingPos = arg.ceiling;
-            // The ceiling is pulled back 5 when it lies within 50 of base and 10 otherwise.
-            if (ceilingPos - arg.base <= 50) {
+        if (arg.upperBound < Integer.MAX_VALUE && arg.kind == 2 && arg.announcePosition != -1) {
+            int ceilingPos = arg.upperBound;
+            // The upper bound is pulled back 5 when it lies within 50 of position and 10 otherwise.
+            if (ceilingPos - arg.position <= 50) {
                 ceilingPos -= 5;
             }
             else {
                 ceilingPos -= 10;
             }
             final int firstWeight = sumLaneWeights(arg, 1, session, ditch);
-            // Weights are scaled by i over 10000. Weight 2500 with i 400 adds 100 to offset plus
+            // Weights are scaled by i over 10000. Weight 2500 with i 400 adds 100 to announcePosition plus
             // margin.
-            if (arg.offset + margin + firstWeight * i / 10000 <= ceilingPos) {
+            if (arg.announcePosition + margin + firstWeight * i / 10000 <= ceilingPos) {
                 position = ceilingPos;
             }
             else {
@@ -1231,7 +1231,7 @@ public final class GuidanceEncoder {
                 if (costIndex != -1) {
                     weight = sumLaneWeights(arg, costIndex, session, ditch);
                 }
-                final int candidate = arg.offset + margin + weight * i / 10000;
+                final int candidate = arg.announcePosition + margin + weight * i / 10000;
                 // The candidate is used only strictly below limit; otherwise the default of limit
                 // minus 10 stays.
                 if (candidate < arg.limit) {
@@ -1239,10 +1239,10 @@ public final class GuidanceEncoder {
                 }
             }
         }
-        // Positions closer than 40 to base are set to base + 37. The cap below runs after this, so
+        // Positions closer than 40 to position are set to position + 37. The cap below runs after this, so
         // limit wins when the two conflict.
-        if (position - arg.base < 40) {
-            position = arg.base + 37;
+        if (position - arg.position < 40) {
+            position = arg.position + 37;
         }
         if (position > arg.limit) {
             position = arg.limit - 3;
@@ -1252,20 +1252,20 @@ public final class GuidanceEncoder {
 
     public static int computeMinPosition(final CodeBuffer arg, final int i, final Session session, final int ditch, final boolean isTwoLane) {
         int extra = 0;
-        if (arg.type == 2 && arg.weight != -1) {
-            // The weight adds i × weight / 10000 past floor. For example, floor 100, weight 2000
+        if (arg.kind == 2 && arg.weight != -1) {
+            // The weight adds i × weight / 10000 past distance. For example, distance 100, weight 2000
             // and i 500 give 200.
             extra = i * arg.weight / 10000;
         }
-        final int fromFloor = arg.floor + extra;
+        final int fromFloor = arg.distance + extra;
         int fromRate = 0;
-        if (arg.rate != -1) {
-            // A rate of -1 means unset and contributes 0 to the maximum below.
-            fromRate = arg.rate * i / 10000 + arg.offset;
+        if (arg.announceValue != -1) {
+            // An announce value of -1 means unset and contributes 0 to the maximum below.
+            fromRate = arg.announceValue * i / 10000 + arg.announcePosition;
         }
         int position = fromFloor > fromRate ? fromFloor : fromRate;
-        // A cached value that is set pushes positions within 50 of base out by 50.
-        if (arg.cached != Integer.MIN_VALUE && position - arg.base <= 50) {
+        // A lower bound that is set pushes positions within 50 of position out by 50.
+        if (arg.lowerBound != Integer.MIN_VALUE && position - arg.position <= 50) {
             position += 50;
         }
         // The minimum is never allowed to exceed the limit position computed with the same inputs.
@@ -1277,17 +1277,17 @@ public final class GuidanceEncoder {
     }
 
     public static int computeMaxPosition(final CodeBuffer arg, final int i, final int pos, final Session session, final int ditch, final boolean isTwoLane) {
-        int position = arg.cached;
-        // Two-lane and non-type-2 buffers return cached unchanged, including MIN_VALUE.
+        int position = arg.lowerBound;
+        // Two-lane and non-kind-2 buffers return lowerBound unchanged, including MIN_VALUE.
         if (isTwoLane) {
             return position;
         }
-        if (arg.type == 2) {
-            if (arg.cached == Integer.MIN_VALUE) {
-                position = arg.cached;
+        if (arg.kind == 2) {
+            if (arg.lowerBound == Integer.MIN_VALUE) {
+                position = arg.lowerBound;
             }
-            else if (pos - arg.base < 40) {
-                position = arg.cached + 3;
+            else if (pos - arg.position < 40) {
+                position = arg.lowerBound + 3;
             }
             else {
                 int margin = i / 10;
@@ -1297,13 +1297,13 @@ public final class GuidanceEncoder {
                 final int firstWeight = sumLaneWeights(arg, 1, session, ditch);
                 final int candidate;
                 // The candidate raises the maximum but never lowers it.
-                if ((candidate = arg.offset + margin + firstWeight * i / 10000) > position || position == Integer.MIN_VALUE) {
+                if ((candidate = arg.announcePosition + margin + firstWeight * i / 10000) > position || position == Integer.MIN_VALUE) {
                     position = candidate;
                 }
-                // If the raised maximum leaves pos less than 40 ahead, it falls back to cached + 3
+                // If the raised maximum leaves pos less than 40 ahead, it falls back to lowerBound + 3
                 // before the limit cap.
                 if (pos - position < 40) {
-                    position = arg.cached + 3;
+                    position = arg.lowerBound + 3;
                 }
                 if (position > arg.limit) {
                     position = arg.limit;
@@ -1315,20 +1315,20 @@ public final class GuidanceEncoder {
 
     public static void applyWeights(final CodeBufferSet set, final Session session, final int ditch) {
         for (int i = 0; i < set.bufferCount; ++i) {
-            if (set.buffers[i].type == 2) {
+            if (set.buffers[i].kind == 2) {
                 int total = ditch;
                 for (int j = 0; j < set.buffers[i].size; ++j) {
                     final int code = set.buffers[i].data[j];
-                    // With a null session each type 2 buffer's weight becomes just ditch.
+                    // With a null session each kind 2 buffer's weight becomes just ditch.
                     if (session != null) {
                         total += session.weightOf(code);
                     }
                 }
                 set.buffers[i].weight = total;
-                // Rate accumulates the total on every call, so calling this twice on the same set
+                // announceValue accumulates the total on every call, so calling this twice on the same set
                 // adds the weight twice. Weight itself is simply replaced.
-                if (set.buffers[i].rate != -1) {
-                    set.buffers[i].rate += total;
+                if (set.buffers[i].announceValue != -1) {
+                    set.buffers[i].announceValue += total;
                 }
             }
         }
@@ -1356,15 +1356,15 @@ public final class GuidanceEncoder {
     public static void clearDuplicateFlags(final CodeBufferSet set, final CodeBuffer arg) {
         // Only buffers before arg are examined; if arg is not in the set, every buffer is.
         for (int i = 0; i < set.bufferCount && set.buffers[i] != arg; ++i) {
-            if (set.buffers[i].type == arg.type) {
-                if (arg.type == 2) {
-                    // Type 2 buffers are superseded by group. Other types are superseded when an
-                    // earlier buffer has a higher floor.
+            if (set.buffers[i].kind == arg.kind) {
+                if (arg.kind == 2) {
+                    // Kind 2 buffers are superseded by group. Other types are superseded when an
+                    // earlier buffer has a higher distance.
                     if (arg.group == set.buffers[i].group) {
                         set.buffers[i].valid = false;
                     }
                 }
-                else if (set.buffers[i].floor > arg.floor) {
+                else if (set.buffers[i].distance > arg.distance) {
                     set.buffers[i].valid = false;
                 }
             }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import app.core.io.Context;
+import app.core.io.Session;
 import app.location2.LocationItem;
 import inca.connection.PositionEngine;
 import inca.connection.RequestFlags;
@@ -44,9 +45,15 @@ public class RouteExchangeTest
 
     private final StringBuffer events = new StringBuffer();
     private CountDownLatch done;
+    private PositionEngine engine;
 
     /** Sends one route request as PolarisApp.startNavigation does; returns the controller once answered. */
     private SessionController route(LocationItem from, LocationItem to, byte direction) throws Exception
+    {
+        return route(from, to, direction, null);
+    }
+
+    private SessionController route(LocationItem from, LocationItem to, byte direction, Session session) throws Exception
     {
         if (server == null) {
             server = NavServer.start(0);
@@ -69,7 +76,7 @@ public class RouteExchangeTest
                 }
                 return null;
             });
-        SessionController controller = new SessionController(listener, context, null, new PositionEngine(context));
+        SessionController controller = new SessionController(listener, context, session, engine = new PositionEngine(context));
         assertEquals(0, controller.submitRequest(from, to, new RequestFlags(), direction, "7@" + direction));
         assertTrue("no reply: " + events, done.await(20, TimeUnit.SECONDS));
         return controller;
@@ -117,5 +124,39 @@ public class RouteExchangeTest
         SessionController refused = route(place(52370000, 4890000), new LocationItem((byte) 12), (byte) 11);
         assertTrue(events.toString(), events.indexOf("onStatusMessage(-40)") >= 0);
         assertEquals(0, refused.phase);
+    }
+
+    @Test(timeout = 120000)
+    public void demoDriveAnnouncesTheTurnAndArrives() throws Exception
+    {
+        final StringBuffer played = new StringBuffer();
+        Session session = (Session) Proxy.newProxyInstance(Session.class.getClassLoader(),
+            new Class[] {Session.class}, (proxy, method, args) -> {
+                if (method.getName().equals("checkRange")) {
+                    played.append(java.util.Arrays.toString(java.util.Arrays.copyOf((int[]) args[0], (Integer) args[1]))).append(' ');
+                }
+                Class<?> t = method.getReturnType();
+                return t == boolean.class ? Boolean.TRUE : t.isPrimitive() && t != void.class ? Array.get(Array.newInstance(t, 1), 0) : null;
+            });
+        app.ui.widget.EmulatedDevice.install();
+        inca.app.resources.AppConfigProvider.create(new recordstore.RecordStoreManager(), null);
+        inca.app.resources.AppConfigProvider.getInstance().initialize();
+        java.io.InputStream in = getClass().getResourceAsStream("/s/sound.bin");
+        byte[] dictionary = new byte[in.available()];
+        new java.io.DataInputStream(in).readFully(dictionary);
+        app.lookup.PackedDictionary.load(dictionary);
+        app.core.io.IncaTimer.startTimer(0);
+        // Direction 17: the car route driven by the program's own playback along the route.
+        SessionController car = route(place(52370000, 4890000), place(52372000, 4894000), (byte) 17, session);
+        done = new CountDownLatch(1);
+        engine.start();
+        for (int i = 0; i < 80 && events.indexOf("onProgress") < 0; i++) {
+            Thread.sleep(1000);
+        }
+        // The turn's announcements and the arrival are played as they come; the arrival ends
+        // guidance (phase 5) and tells the listener.
+        assertTrue(played.toString(), played.toString().split("\\]").length >= 3);
+        assertTrue(events.toString(), events.indexOf("onProgress") > 0);
+        assertEquals(5, car.phase);
     }
 }

@@ -9,17 +9,10 @@ package app.core.layout;
 public final class CodeBuffer {
     public int[] data = new int[8];
     public int size;
-    public int type;
     public int group;
     public int kind;
     public int subKind;
-    public int offset;
     public int limit;
-    public int base;
-    public int cached;
-    public int floor;
-    public int ceiling;
-    public int rate;
     public int weight;
     public int position;
     public int distance;
@@ -52,17 +45,10 @@ public final class CodeBuffer {
 
     public final void reset() {
         size = 0;
-        type = 0;
         group = 0;
         kind = 0;
         subKind = 0;
-        offset = -1;
         limit = Integer.MAX_VALUE;
-        base = 0;
-        cached = Integer.MIN_VALUE;
-        floor = 0;
-        ceiling = Integer.MAX_VALUE;
-        rate = -1;
         weight = -1;
         position = 0;
         distance = 0;
