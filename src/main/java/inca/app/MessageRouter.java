@@ -18,8 +18,8 @@ public final class MessageRouter implements Writer {
    * false, meaning not handled.
    */
   public final boolean onResponse( Message2 channel, byte type,  byte[] data) {
-    if (type == 41 && app.sessionController != null) {
-      return app.sessionController.onResponse(channel, type, data);
+    if (type == 41 && app.recordHandler != null) {
+      return app.recordHandler.onResponse(channel, type, data);
     } else {
       return false;
     }

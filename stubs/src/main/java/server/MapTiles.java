@@ -1,7 +1,8 @@
 /*
  * Stand-in for the navigation server: map tiles (request type 18). Each requested tile gets chunk
  * 30 with a generated 128-pixel image per requested raster layer, chunk 7 with the places that lie
- * inside it and chunk 17 with its traffic objects, as its request mask asks.
+ * inside it and chunk 17 with its traffic objects, as its request mask asks; an ad record (41)
+ * for the first of those places.
  */
 package server;
 
@@ -22,6 +23,7 @@ final class MapTiles
     {
         int n = in.readInt();
         StringBuilder note = new StringBuilder("tiles");
+        Place ad = null;
         for (int i = 0; i < n; i++)
         {
             in.readInt();
@@ -82,6 +84,10 @@ final class MapTiles
                     String name = Place.name("Place", p.lat, p.lon);
                     p.with("CL", name).with("SN", name).with("FD", name + ", " + Place.name("Street", p.lon, p.lat));
                     p.write(pois);
+                    if (i == 0 && k == 0)
+                    {
+                        ad = p;
+                    }
                 }
             }
             if ((mask & TRAFFIC) != 0)
@@ -104,6 +110,11 @@ final class MapTiles
                     traffic.writeInt(py);
                 }
             }
+        }
+        // The first tile's first place carries an ad (its campaign from the place's position).
+        if (ad != null)
+        {
+            TouchService.adRecord(reply, Math.abs(ad.lat / 1000 + ad.lon / 1000) % 900 + 100, 1, ad);
         }
         return note.toString();
     }

@@ -318,31 +318,47 @@ public final class TouchService
         in.readLong();
         int lat = in.readInt();
         int lon = in.readInt();
-        DataOutputStream out = reply.chunk(41);
-        out.writeInt(0);
-        out.writeByte(1);
-        out.writeByte(subtype);
-        out.writeUTF(text.length() > 0 ? text : "Offer " + campaign);
-        byte[] image = Images.forPath("/ad/" + campaign + "/" + flight);
-        out.writeInt(image.length);
-        out.write(image);
-        out.writeInt(0);
-        out.writeUTF("Offer " + campaign);
-        byte[] body = ("Offer " + campaign + " near you").getBytes("UTF-8");
-        out.writeInt(body.length);
-        out.write(body);
-        out.writeByte(0);
-        out.writeChar(0);
-        out.writeByte(0);
-        out.writeByte(1);
-        Place near = new Place(lat + 2000, lon + 2000);
-        near.with("CL", "Offer " + campaign).with("CMPID", String.valueOf(campaign)).with("SFID", String.valueOf(flight));
-        near.write(out);
-        out.writeInt(campaign);
+        adRecord(reply, campaign, flight, new Place(lat + 2000, lon + 2000).with("CL", text.length() > 0 ? text : "Offer " + campaign));
         DataOutputStream receipt = reply.chunk(45);
         receipt.writeByte(subtype);
         receipt.writeInt(flight);
         receipt.writeByte(0);
         return "ad event " + subtype + " campaign " + campaign;
+    }
+
+    /**
+     * An ad record (41) of one campaign at one place: icon and text (kind 1), banner and details
+     * images, the events it counts (0 banner, 1 shown, 2 details, 3 click) and its address (9).
+     */
+    static void adRecord(Reply reply, int campaign, int flight, Place at) throws IOException
+    {
+        DataOutputStream out = reply.chunk(41);
+        out.writeInt(10);
+        out.writeByte(1);
+        out.writeByte(1);
+        String title = "Offer " + campaign;
+        out.writeUTF(title);
+        byte[] image = Images.forPath("/ad/" + campaign + "/" + flight);
+        for (int i = 0; i < 2; i++)
+        {
+            out.writeInt(image.length);
+            out.write(image);
+        }
+        out.writeUTF(at.attr("CL", title) + " near you");
+        out.writeInt(image.length);
+        out.write(image);
+        String[] keys = {"banner", "shown", "details", "click", "http://127.0.0.1:" + NavServer.port + "/ad/" + campaign};
+        out.writeByte(keys.length);
+        for (int i = 0; i < keys.length; i++)
+        {
+            out.writeByte(i < 4 ? i : 9);
+            out.writeUTF(keys[i]);
+        }
+        out.writeChar(0);
+        out.writeByte(0);
+        out.writeByte(1);
+        at.with("CMPID", String.valueOf(campaign)).with("SFID", String.valueOf(flight)).with("AVA", "0123").with("ARP", "24");
+        at.write(out);
+        out.writeInt(campaign);
     }
 }
