@@ -2,9 +2,9 @@
  * Stand-in for JSR-211 javax.microedition.content on the emulator. One Registry and one
  * ContentHandlerServer per class name; a handler's ID is its class name, so invoke(invocation)
  * delivers to getServer(invocation.getID()).
- * Launch arguments: if the system property stub.content.args is set, the first server created
- * receives an invocation carrying those arguments (separated by '|'), as if the MIDlet had been
- * started through the content handler, e.g. -Dstub.content.args="a=1&b=2".
+ * Launch argument: if the system property stub.content.args is set, the first server created
+ * receives an invocation carrying it as its one argument, as if the MIDlet had been started
+ * through the content handler, e.g. -Dstub.content.args="APP_ID=me|ACTION=SEARCH|CITY=Delft".
  */
 package javax.microedition.content;
 
@@ -54,7 +54,7 @@ public class Registry
             {
                 launch = new Invocation();
                 launch.setID(classname);
-                launch.setArgs(split(args));
+                launch.setArgs(new String[] {args});
             }
             launched = true;
         }
@@ -88,27 +88,5 @@ public class Registry
         {
             current.invocationResponseNotify(this);
         }
-    }
-
-    private static String[] split(String text)
-    {
-        int count = 1;
-        for (int i = text.indexOf('|'); i >= 0; i = text.indexOf('|', i + 1))
-        {
-            count++;
-        }
-        String[] parts = new String[count];
-        int start = 0;
-        for (int n = 0; n < count; n++)
-        {
-            int end = text.indexOf('|', start);
-            if (end < 0)
-            {
-                end = text.length();
-            }
-            parts[n] = text.substring(start, end);
-            start = end + 1;
-        }
-        return parts;
     }
 }
