@@ -238,6 +238,9 @@ public final class SmsSender implements Writer, Sender, UiEventListener {
             item.latitude = Integer.parseInt(readField(message, ';'));
             item.longitude = Integer.parseInt(readField(message, ';'));
             item.updatePacked();
+            synchronized (queue) {
+                pendingCount++;
+            }
             // Posted as event code 1, so showing and delivery happen in onEvent.
             PolarisApp.postOnUi(new CallbackTask(1, this, item));
         } catch (Exception e) {
