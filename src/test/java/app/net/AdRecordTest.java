@@ -35,6 +35,7 @@ public class AdRecordTest
     public void stop()
     {
         RequestDispatcher.shutdown();
+        RequestDispatcher.instance = null;
         server.stop(0);
     }
 

@@ -35,6 +35,7 @@ public class ShareBySmsTest
     public void stop() throws Exception
     {
         RequestDispatcher.shutdown();
+        RequestDispatcher.instance = null;
         server.stop(0);
         inbox.close();
     }

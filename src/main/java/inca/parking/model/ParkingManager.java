@@ -10,7 +10,7 @@ import app.net.RequestDispatcher;
 import app.ui.layout.ScreenStack;
 
 import inca.connection.PositionEngine;
-import inca.app.addressbook.AppSettings;
+import inca.app.resources.AppConfigProvider;
 import inca.parking.request.ParkingRequest;
 import inca.parking.request.ResponseParser;
 
@@ -258,16 +258,16 @@ implements Writer
         request.putParam("project_name", projectName);
         // Types 1 and 2 need selectVehicle to have picked a vehicle first.
         request.putParam("vehicle_plate", this.selectedVehicle.getPlateNumber());
-        request.putParam("first_lang", AppSettings.lastKnownCity);
-        request.putParam("second_lang", AppSettings.userAgent);
+        request.putParam("first_lang", AppConfigProvider.getInstance().getLanguages().current.firstLanguage);
+        request.putParam("second_lang", AppConfigProvider.getInstance().getLanguages().current.secondLanguage);
         break;
       case 2:
         request.putParam("request_type", String.valueOf(2));
         request.putParam("zone_code", this.selectedVehicle.getZoneCode());
         request.putParam("project_name", projectName);
         request.putParam("vehicle_plate", this.selectedVehicle.getPlateNumber());
-        request.putParam("first_lang", AppSettings.lastKnownCity);
-        request.putParam("second_lang", AppSettings.userAgent);
+        request.putParam("first_lang", AppConfigProvider.getInstance().getLanguages().current.firstLanguage);
+        request.putParam("second_lang", AppConfigProvider.getInstance().getLanguages().current.secondLanguage);
         break;
       // Types 4 and 5 both send request_type 3; the key with the empty value tells them apart.
       case 4:
@@ -280,8 +280,8 @@ implements Writer
         break;
       case 0:
         request.putParam("request_type", String.valueOf(0));
-        request.putParam("first_lang", AppSettings.lastKnownCity);
-        request.putParam("second_lang", AppSettings.userAgent);
+        request.putParam("first_lang", AppConfigProvider.getInstance().getLanguages().current.firstLanguage);
+        request.putParam("second_lang", AppConfigProvider.getInstance().getLanguages().current.secondLanguage);
         // Needs setConnection first, because positionEngine starts null and a reset() instance has
         // none.
         CellInfo cellInfo = positionEngine.getFix(30000);
