@@ -197,9 +197,7 @@ public abstract class LayersContainer extends Panel {
 				// The placeholder is inserted at i before comp is removed. Comp shifts to i+1, so
 				// after the removal the placeholder keeps index i.
 				if (layers[i].getParent() == null) {
-					if (restorePending) {
-						super.addComponentAt(i, layers[i]);
-					}
+					super.addComponentAt(i, layers[i]);
 				}
 				restorePending = true;
 				super.removeComponent(comp);
