@@ -242,14 +242,24 @@ public final class TouchService
         out.writeUTF(message.length() > 0 ? client : "");
         out.writeUTF(message);
         out.writeUTF(message.length() > 0 ? "OK" : "");
-        out.writeUTF("");
-        out.writeByte(next);
-        out.writeUTF("");
+        // The second button opens the message's page in the browser (action 6).
+        out.writeUTF(message.length() > 0 ? "More" : "");
+        out.writeByte(message.length() > 0 ? 6 : next);
+        out.writeUTF(message.length() > 0 ? "http://127.0.0.1:" + NavServer.port + "/message?c=" + client : "");
         out.writeByte(0);
         out.writeUTF("");
         out.writeUTF("");
-        out.writeUTF("");
-        out.writeByte(0);
+        // The GPS disclaimer (next 7) shows the menu title with its buttons: accept (code 1),
+        // decline (code 4).
+        out.writeUTF(next == 7 ? "Your positions are sent to the server while you navigate." : "");
+        out.writeByte(next == 7 ? 2 : 0);
+        if (next == 7)
+        {
+            out.writeUTF("Accept");
+            out.writeByte(1);
+            out.writeUTF("Decline");
+            out.writeByte(4);
+        }
         // Package list: one table of packages, none active (nothing is bought here).
         out.writeByte(1);
         out.writeUTF("Packages");

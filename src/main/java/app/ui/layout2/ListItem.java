@@ -207,6 +207,19 @@ public class ListItem extends Panel {
         return true;
     }
 
+    // The toolkit's press, drag and release reach the item's own pointer hooks.
+    public void onPointerPressed(int x, int y) {
+        onPointerDown(x, y);
+    }
+
+    public void onPointerDragged(int x, int y) {
+        onPointerLeave(x, y);
+    }
+
+    public void onPointerReleased(int x, int y) {
+        onPointerUp(x, y);
+    }
+
     public final void onPointerDown(int x, int y) {
         onTap(x, y);
     }
