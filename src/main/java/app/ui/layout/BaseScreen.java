@@ -726,6 +726,11 @@ public abstract class BaseScreen extends Dispatcher implements Filter, CommandLi
 		contentPane.addComponent(item);
 	}
 
+	/** The screen's own children go to its content pane, as its layout does. */
+	public void addComponent(Component component) {
+		contentPane.addComponent(component);
+	}
+
 
 	public final void addComponentAt(int index, Component component) {
 		contentPane.addComponentAt(index, component);
