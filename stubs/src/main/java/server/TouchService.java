@@ -239,7 +239,7 @@ public final class TouchService
         out.writeUTF("");
         out.writeByte(message.length() > 0 ? 1 : -1);
         out.writeUTF(message.length() > 0 ? "Message" : "");
-        out.writeUTF(message.length() > 0 ? client : "");
+        out.writeUTF(message.length() > 0 ? "Today" : "");
         out.writeUTF(message);
         out.writeUTF(message.length() > 0 ? "OK" : "");
         // The second button opens the message's page in the browser (action 6).
