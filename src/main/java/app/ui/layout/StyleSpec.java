@@ -319,7 +319,7 @@ final public class StyleSpec {
             }
         }
 
-        nf.slices = links;
+        nf.setImages(links);
     }
 
     /**

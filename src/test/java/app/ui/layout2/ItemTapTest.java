@@ -9,11 +9,14 @@ import app.ui.widget.EmulatedDevice;
 import app.ui.widget.Panel;
 import app.ui.widget.event.CommandEvent;
 import app.ui.widget.event.CommandListener;
+import app.ui.widget.style.ConfigStore;
 import inca.app.resources.AppConfigProvider;
 import recordstore.RecordStoreManager;
 
+import java.util.Hashtable;
 import java.util.Vector;
 
+import org.junit.AfterClass;
 import org.junit.Test;
 
 /**
@@ -47,6 +50,13 @@ public class ItemTapTest {
         row.setBounds(0, 0, 240, 100);
         item.setBounds(10, 20, 60, 30);
         return item;
+    }
+
+    /** The other toolkit tests run without a theme. */
+    @AfterClass
+    public static void dropTheme() {
+        ConfigStore.getInstance().load(new Hashtable());
+        themed = false;
     }
 
     @Test

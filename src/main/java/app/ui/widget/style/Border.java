@@ -53,7 +53,8 @@ public class Border {
         this.color = color;
     }
 
-    private void setImages(Image2[] slices) {
+    /** The images of an image border, under each of the names its readers use. */
+    public void setImages(Image2[] slices) {
         children = slices;
         cells = slices;
         parts = slices;
