@@ -265,8 +265,9 @@ public final class TouchService
         out.writeUTF("Packages");
         out.writeUTF("");
         out.writeByte(1);
+        // Kind 6 (the table's second byte): the package rows of the packages screen.
         out.writeByte(1);
-        out.writeByte(0);
+        out.writeByte(6);
         out.writeUTF("Packages");
         out.writeUTF("");
         out.writeByte(3);
@@ -278,7 +279,8 @@ public final class TouchService
             out.writeUTF("");
             out.writeUTF("Map package " + id + (action == 3 ? " for " + comment : ""));
             out.writeInt(8);
-            out.writeLong(System.currentTimeMillis());
+            // The package's time in minutes (30 days).
+            out.writeLong(30 * 24 * 60);
         }
         // No server parameters; the reserved int and shorts.
         out.writeShort(0);

@@ -123,6 +123,27 @@ public class CarouselScreen extends BaseScreen {
         contentPane = header;
     }
 
+    // The screen's content calls reach its own content, the panel in the "Center" slot.
+    public void setContent(Panel content) {
+        setHeader(content);
+    }
+
+    public void setContentPane(Panel content) {
+        setHeader(content);
+    }
+
+    public void addContainer(Panel content) {
+        setHeader(content);
+    }
+
+    public void addContent(Panel p) {
+        getContentPane().addComponent(p);
+    }
+
+    public void clearContent() {
+        getContentPane().removeAll();
+    }
+
     public final void setDialog(DialogScreen dialog) {
         super.setDialog(dialog);
         // A dialog belonging to a screen that is not current makes that screen attach. Otherwise
