@@ -2,21 +2,16 @@ package app.ui.layout2;
 
 import static org.junit.Assert.assertEquals;
 
-import app.lookup.BitmapCache;
 import app.ui.widget.Command;
-import app.ui.widget.Image2;
 import app.ui.widget.EmulatedDevice;
 import app.ui.widget.Panel;
 import app.ui.widget.event.CommandEvent;
 import app.ui.widget.event.CommandListener;
 import app.ui.widget.style.ConfigStore;
-import inca.app.resources.AppConfigProvider;
-import recordstore.RecordStoreManager;
 
 import java.util.Hashtable;
 import java.util.Vector;
 
-import org.junit.AfterClass;
 import org.junit.Test;
 
 /**
@@ -26,20 +21,10 @@ import org.junit.Test;
 public class ItemTapTest {
     private final Vector fired = new Vector();
 
-    private static boolean themed;
-
     private DirectionalItem button() throws Exception {
         EmulatedDevice.install();
-        if (!themed) {
-            // The program's theme, loaded as the start loads it; images it names that are not
-            // found become the image cache's placeholder.
-            BitmapCache.placeholder = Image2.create(1, 1, -1);
-            AppConfigProvider.create(new RecordStoreManager(), null);
-            AppConfigProvider.getInstance().initialize();
-            AppConfigProvider.getInstance().prepareUi();
-            AppConfigProvider.getInstance().finishUi();
-            themed = true;
-        }
+        // An empty theme: the items read their hot zones from the theme store.
+        ConfigStore.getInstance().load(new Hashtable());
         DirectionalItem item = new DirectionalItem(new Command(null, 1), new CommandListener() {
             public void onCommand(CommandEvent e) {
                 fired.addElement(new Integer(e.getCommand().getId()));
@@ -50,13 +35,6 @@ public class ItemTapTest {
         row.setBounds(0, 0, 240, 100);
         item.setBounds(10, 20, 60, 30);
         return item;
-    }
-
-    /** The other toolkit tests run without a theme. */
-    @AfterClass
-    public static void dropTheme() {
-        ConfigStore.getInstance().load(new Hashtable());
-        themed = false;
     }
 
     @Test
