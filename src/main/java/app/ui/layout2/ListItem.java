@@ -212,6 +212,10 @@ public class ListItem extends Panel {
         onPointerDown(x, y);
     }
 
+    public void onPointerDragged(int x, int y) {
+        onPointerLeave(x, y);
+    }
+
     public void onPointerReleased(int x, int y) {
         onPointerUp(x, y);
     }
