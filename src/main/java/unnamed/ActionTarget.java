@@ -101,11 +101,8 @@ public class ActionTarget implements ItemFilter {
         factory.createMainScreen();
         factory.createSecondScreen();
 
-        // The main menu (100); on the first run the intro (215) comes on top of it.
+        // The main menu (100).
         showScreen(100);
-        if (!Settings3.shownOnce) {
-            showScreen(215);
-        }
     }
 
     /** Stops timers and the canvas and saves the settings; exit also ends the MIDlet. */

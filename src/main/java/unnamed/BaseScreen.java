@@ -2,7 +2,6 @@ package unnamed;
 
 import java.util.Hashtable;
 import java.util.Vector;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -500,13 +499,13 @@ public abstract class BaseScreen extends Widget {
     g.setClip(cx, cy, cw, ch);
   }
 
+  /** Keys come as the program's codes (SonyEr.keyPressed): 0x10000 up, 0x30000 down, 0x50000 select. */
   protected void onKeyPressed(int key) {
-    int action = this.owner == null || this.owner.screen == null ? 0 : this.owner.screen.getGameAction(key);
-    if (action == Canvas.UP) {
+    if (key == 0x10000) {
       this.moveFocus(-1);
-    } else if (action == Canvas.DOWN) {
+    } else if (key == 0x30000) {
       this.moveFocus(1);
-    } else if (action == Canvas.FIRE) {
+    } else if (key == 0x50000) {
       ListItem item = this.currentItem();
       if (item != null && item.enabled) {
         this.onItemSelected(item);
@@ -514,8 +513,20 @@ public abstract class BaseScreen extends Widget {
     }
   }
 
-  /** Called when the focused row is activated (fire key). */
+  /** Called when the focused row is activated (fire key); the screens name it as below. */
   protected void onItemSelected(ListItem item) {
+    this.handleMenuSelect(item);
+  }
+
+  protected void handleMenuSelect(ListItem item) {
+    this.onRowAction(item);
+  }
+
+  protected void onRowAction(ListItem item) {
+    this.onSelect(item);
+  }
+
+  protected void onSelect(ListItem item) {
   }
 
   /** Called when a soft-key command of the screen is chosen. */
@@ -527,12 +538,6 @@ public abstract class BaseScreen extends Widget {
   }
 
   // ---- hooks the subclasses extend ----------------------------------------------------------
-
-  /** The first layout builds the rows. */
-  protected void initialize() {
-    super.initialize();
-    this.buildItems();
-  }
 
   protected void buildItems() {
   }
@@ -800,7 +805,7 @@ public abstract class BaseScreen extends Widget {
   }
 
   protected void onCreateItems() {
-    this.buildItems();
+    this.buildMenu();
   }
 
   protected void buildMenu() {

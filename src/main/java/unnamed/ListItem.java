@@ -47,7 +47,7 @@ public class ListItem {
   public int width;
   public int height;
   public int frameColor = Widget.NO_COLOR;
-  public int focusFrameColor = Widget.NO_COLOR;
+  public int focusFrameColor = 0x0000C0;
   public int focusBgColor = Widget.NO_COLOR;
   public int focusTextColor = Widget.NO_COLOR;
   public int textColor = 0x000000;

@@ -48,8 +48,6 @@ public class MenuItem2 extends ListItem {
   protected int layoutIcon;
   protected int minWidth;
   protected int maxWidth;
-  protected int imageAlign;
-  protected int imageVAlign;
   protected String caption;
   protected String hint;
   protected String value;
@@ -145,10 +143,10 @@ public class MenuItem2 extends ListItem {
 
   // ---- content ------------------------------------------------------------------------------
 
-  public void setImage(Image img, int align, int valign) {
+  /** An icon row: the image and the text with the id (the menus' rows). */
+  public void setImage(Image img, int textId, int align) {
     this.iconImage = img;
-    this.imageAlign = align;
-    this.imageVAlign = valign;
+    this.setTextId(textId, align, 0);
   }
 
   public void setImage(Image img, boolean right) {

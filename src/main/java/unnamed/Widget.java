@@ -108,8 +108,9 @@ public abstract class Widget implements Navigable {
     }
   }
 
-  /** Sets the widget up for its size; called by the first layout. */
+  /** Sets the widget up for its size; called by the first layout, it builds the rows. */
   protected void initialize() {
+    this.onCreateItems();
   }
 
   protected void initComponents() {
