@@ -1,10 +1,14 @@
 /*
  * Stand-in for the navigation server, keypad program side: requests posted without a `sid`
- * parameter (unnamed.NetworkRequest: type byte, version byte, body) come here. Placeholder: it
- * answers no blocks and closes the reply.
+ * parameter (unnamed.NetworkRequest: type byte, version byte, body) come here. Each reply is
+ * computed from the request and written as the keypad transport reads it: blocks of (byte code,
+ * int len, len bytes) until the end of the reply; a negative code carries an error text.
  */
 package server;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
@@ -17,7 +21,74 @@ public final class KeypadService
     /** Answers one keypad request: body as posted, reply blocks (byte code, int len, bytes) to out. */
     static void handle(byte[] body, OutputStream out) throws IOException
     {
-        NavServer.log("keypad request type " + (body.length > 0 ? body[0] : -1) + " -> (none)");
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(body));
+        int type = in.readByte();
+        int version = in.readByte();
+        KeypadReply reply = new KeypadReply(out);
+        String what;
+        switch (type)
+        {
+            case 3: what = KeypadPlaces.nearby(in, reply); break;
+            case 4: what = KeypadRoute.route(in, reply); break;
+            case 5: what = KeypadPlaces.address(in, reply); break;
+            case 6: what = KeypadRoute.view(in, version, reply); break;
+            case 14: what = traffic(in, reply); break;
+            case 15: what = inbox(in); break;
+            case 16: what = share(in); break;
+            case 21: what = KeypadRoute.options(in, reply); break;
+            case 22: what = poll(in, reply); break;
+            case 25: what = KeypadForms.submit(in, reply); break;
+            default:
+                reply.error(-1, "request type " + type + " not served");
+                what = "unknown";
+        }
+        NavServer.log("keypad request type " + type + "/" + version + " -> " + what);
         out.close();
+    }
+
+    /** 22: network check; reply 35 = minutes until the next check (offline 1: 30, no connection 2: 5). */
+    private static String poll(DataInputStream in, KeypadReply reply) throws IOException
+    {
+        int mode = in.readByte();
+        int minutes = mode == 1 ? 30 : 5;
+        reply.block(35, new byte[] {(byte) minutes});
+        return "next check in " + minutes + " min";
+    }
+
+    /** 14: the driver's traffic report; reply 32 (report flags kept) and 34 (incidents, severity). */
+    private static String traffic(DataInputStream in, KeypadReply reply) throws IOException
+    {
+        int distance = in.readShort();
+        int duration = in.readShort();
+        int priority = in.readByte();
+        int speed = in.readByte();
+        // a slow report on a longer stretch is a jam (severity 2), else slow traffic (1)
+        int incidents = distance > 0 && speed < 20 ? 1 + distance / 2000 : 0;
+        int severity = speed < 10 ? 2 : 1;
+        reply.block(32, new byte[] {(byte) (priority & 1)});
+        reply.block(34, new byte[] {(byte) Math.min(incidents, 127), (byte) severity});
+        return "traffic report " + distance + " m, " + duration + " s: " + incidents + " incident(s)";
+    }
+
+    /** 15: inbox sync (tag, value pairs); nothing to send back but the end of the reply. */
+    private static String inbox(DataInputStream in) throws IOException
+    {
+        int n = in.readByte();
+        StringBuilder tags = new StringBuilder();
+        for (int i = 0; i < n; i++)
+        {
+            tags.append(i == 0 ? "" : ",").append(in.readByte()).append('=').append(in.readInt());
+        }
+        return "inbox sync [" + tags + "], nothing new";
+    }
+
+    /** 16: a shared place deleted; acknowledged by the end of the reply. */
+    private static String share(DataInputStream in) throws IOException
+    {
+        int tag = in.readByte();
+        int longs = in.readByte();
+        in.readShort();
+        long first = longs > 0 ? in.readLong() : 0;
+        return "share " + tag + " removed (" + longs + " id(s), first " + first + ")";
     }
 }

@@ -1,0 +1,209 @@
+/*
+ * Stand-in for the navigation server, keypad program side: route requests (4), route option pages
+ * (21), map views of route pages and traffic alternatives (6). Answers are computed from the
+ * places in the request (straight-line distance, a fixed average speed).
+ */
+package server;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+final class KeypadRoute
+{
+    /** Average speeds (m/s) used for the made-up travel times: driving, walking. */
+    private static final int DRIVE = 12, WALK = 1;
+
+    private KeypadRoute()
+    {
+    }
+
+    /** 4: a route; reply 18 = the route header (options, session timeout, level, messages). */
+    static String route(DataInputStream in, KeypadReply reply) throws IOException
+    {
+        byte[] head = new byte[6];
+        in.readFully(head);
+        boolean traffic = in.readBoolean();
+        in.readBoolean();
+        in.readBoolean();
+        int preference = in.readInt();
+        in.readInt();
+        in.readInt();
+        KeypadPlaces.Item from = in.readBoolean() ? KeypadPlaces.Item.read(in) : null;
+        KeypadPlaces.Item to = in.readBoolean() ? KeypadPlaces.Item.read(in) : null;
+        if (from == null || to == null || !from.located() || !to.located())
+        {
+            reply.error(-40, "Origin or destination unknown");
+            return "route without places";
+        }
+        int metres = KeypadPlaces.metres(new int[] {from.lat, from.lon}, new int[] {to.lat, to.lon});
+        int seconds = metres / (preference == 1 ? WALK : DRIVE);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        // the options the request asked for, as granted: request option, format, traffic
+        out.writeShort(3);
+        out.writeByte(head[2]);
+        out.writeByte(head[3]);
+        out.writeByte(traffic ? 1 : 0);
+        out.writeInt(600);
+        out.writeByte(head[0] == 0 ? 2 : 1);
+        out.writeInt(0);
+        out.writeByte(1);
+        out.writeUTF((metres + 50) / 100 / 10.0 + " km, " + (seconds + 59) / 60 + " min");
+        reply.block(18, bytes.toByteArray());
+        // the route sections (5, 6, 30, 36) are not produced by this stand-in
+        reply.error(-1, "Route data not available");
+        return "route " + metres + " m, " + seconds + " s (header only)";
+    }
+
+    /**
+     * 21: route option pages; reply 31 = int version, hints, pages. Mode 0 gives one page per
+     * requested section, mode 1 one page per service.
+     */
+    static String options(DataInputStream in, KeypadReply reply) throws IOException
+    {
+        int mode = in.readByte();
+        KeypadPlaces.Item from = KeypadPlaces.Item.read(in);
+        KeypadPlaces.Item to = KeypadPlaces.Item.read(in);
+        in.readByte();
+        int n;
+        String[] names;
+        if (mode == 0)
+        {
+            in.readByte();
+            n = in.readShort();
+            names = new String[n];
+            for (int i = 0; i < n; i++)
+            {
+                int type = in.readByte();
+                int count = in.readShort();
+                in.readBoolean();
+                names[i] = "Section " + type + " (" + count + ")";
+            }
+        }
+        else
+        {
+            n = mode == 1 ? in.readShort() : 0;
+            names = new String[n];
+            for (int i = 0; i < n; i++)
+            {
+                in.readShort();
+                names[i] = in.readUTF();
+            }
+        }
+        int metres = from.located() && to.located()
+            ? KeypadPlaces.metres(new int[] {from.lat, from.lon}, new int[] {to.lat, to.lon}) : 0;
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeInt(metres);
+        out.writeByte(1);
+        out.writeUTF((metres + 50) / 100 / 10.0 + " km");
+        int pages = Math.max(1, n);
+        out.writeByte(pages);
+        for (int p = 0; p < pages; p++)
+        {
+            // the page's place (item form with its format int and kind), then the page fields
+            out.writeInt(1);
+            out.writeByte(1);
+            to.icon = n > 0 ? names[p] : to.icon;
+            to.label = to.hint = to.title = to.url = to.path = to.sound = "";
+            out.writeUTF(to.label);
+            out.writeUTF(to.hint);
+            out.writeUTF(to.title);
+            out.writeUTF(to.url);
+            out.writeUTF(to.path);
+            out.writeUTF(to.sound);
+            out.writeUTF(to.icon);
+            out.writeInt(to.lat);
+            out.writeInt(to.lon);
+            out.writeUTF(to.icon);
+            out.writeInt(0);
+            out.writeInt(0);
+            out.writeInt(0);
+            out.writeInt(0);
+            out.writeByte(0);
+            int seconds = metres / DRIVE * (p + 1);
+            out.writeUTF((seconds + 59) / 60 + " min");
+            out.writeByte(0);
+            out.writeInt(176);
+            out.writeInt(208);
+            // one entry per page: the whole way from origin to destination
+            out.writeByte(1);
+            out.writeShort(0);
+            out.writeUTF(n > 0 ? names[p] : "Route");
+            out.writeByte(1);
+            out.writeInt(1);
+            out.writeInt(0);
+            out.writeInt(metres);
+        }
+        reply.block(31, bytes.toByteArray());
+        return "route options mode " + mode + ": " + pages + " page(s), " + metres + " m";
+    }
+
+    /**
+     * 6: a map view. With the area flag: the traffic alternatives of an area of the given size
+     * (reply 9, one per alternative). Else the entries startIndex.. of a route page (reply 9 each:
+     * int version, byte mode, short index, the view: centre, extent, origin, zoom, time, events).
+     */
+    static String view(DataInputStream in, int version, KeypadReply reply) throws IOException
+    {
+        boolean area = in.readBoolean();
+        int cx = in.readInt();
+        int cy = in.readInt();
+        if (area)
+        {
+            int units = in.readByte();
+            int count = 1 + (cx * cy) % 3;
+            for (int id = 0; id < count; id++)
+            {
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                DataOutputStream out = new DataOutputStream(bytes);
+                int metres = (cx + cy) * 40 * (id + 1);
+                out.writeInt(0);
+                out.writeByte(id);
+                out.writeShort(0);
+                out.writeByte(id);
+                out.writeInt(id);
+                out.writeInt(units == 0 ? metres : metres * 1000 / 1609);
+                out.writeInt(metres / DRIVE);
+                out.writeInt(id * 120);
+                out.writeUTF("Alternative " + (id + 1));
+                reply.block(9, bytes.toByteArray());
+            }
+            return "traffic alternatives for " + cx + "x" + cy + ": " + count;
+        }
+        in.readByte();
+        in.readByte();
+        int type = in.readByte();
+        int w = in.readShort();
+        int h = in.readShort();
+        in.readInt();
+        int mode = in.readByte();
+        in.readInt();
+        in.readInt();
+        int start = in.readInt();
+        int count = in.readInt();
+        KeypadPlaces.Item at = KeypadPlaces.Item.read(in);
+        for (int i = start; i < start + count; i++)
+        {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeInt(version * 1000 + i);
+            out.writeByte(mode);
+            out.writeShort(i);
+            // the view: the place of the page, w x h pixels at zoom 1 (packed map units)
+            out.writeInt(Place.x(at.lon));
+            out.writeInt(Place.y(at.lat));
+            out.writeInt(w);
+            out.writeInt(h);
+            out.writeInt(Place.x(at.lon) - w / 2);
+            out.writeInt(Place.y(at.lat) - h / 2);
+            out.writeInt(1);
+            out.writeLong(System.currentTimeMillis());
+            out.writeByte(0);
+            reply.block(9, bytes.toByteArray());
+        }
+        return "map view type " + type + ", entries " + start + ".." + (start + count - 1) + " at " + at.lat + "," + at.lon;
+    }
+}
