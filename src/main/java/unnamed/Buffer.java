@@ -1125,6 +1125,35 @@ public final class Buffer {
 		finished = false;
 	}
 
+	/** The segment record of a segment, as readOutline (the navigator's name for it). */
+	public final int lookup(int segment, SearchResult result)
+	{
+		return readOutline(segment, result);
+	}
+
+	/** The slot table of a segment, as readGlyph (the navigator's names for it). */
+	public final int lookup(int segment, SlotState slot)
+	{
+		return readGlyph(segment, slot);
+	}
+
+	public final int lookupSlot(int segment, SlotState slot)
+	{
+		return readGlyph(segment, slot);
+	}
+
+	/** The number of segments, as findLastIndex. */
+	public final int getCount()
+	{
+		return findLastIndex();
+	}
+
+	/** The orientation bits of the route header, as getOrientation. */
+	public final int getFlags()
+	{
+		return getOrientation();
+	}
+
 	public final int findLastIndex()
 	{
 		int index = primaryIndex.length - 1;

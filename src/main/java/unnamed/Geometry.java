@@ -10,19 +10,19 @@ public final class Geometry {
   /** Map units per 100,000 millionths of a degree (one degree is about 111,320 m). */
   private static final long UNITS_PER_E5 = 11132L;
 
-  private static MapStore source;
-  private static final Painter scratch = new Painter();
+  private static Buffer source;
+  private static final SearchResult scratch = new SearchResult();
 
   private Geometry() {
   }
 
-  public static void setSource(MapStore store) {
+  public static void setSource(Buffer store) {
     source = store;
   }
 
   /** Forgets the cached segment record. */
   public static void reset() {
-    scratch.reset();
+    scratch.init();
   }
 
   /** Converts a map point to latitude/longitude E6: out[0] latitude, out[1] longitude. */
@@ -79,7 +79,7 @@ public final class Geometry {
       return totalLength(path);
     }
     if (source != null && source.lookup(path.left, scratch) == 1) {
-      return scratch.distance;
+      return scratch.length;
     }
     return 0;
   }
@@ -87,7 +87,7 @@ public final class Geometry {
   /** Stored length of a segment, 0 when unknown. */
   public static int length(int segment) {
     if (source != null && source.lookup(segment, scratch) == 1) {
-      return scratch.distance;
+      return scratch.length;
     }
     return 0;
   }

@@ -1,9 +1,9 @@
 package unnamed;
 
 /**
- * Where the voice prompts stored in the record store are found: the slot tables of the map
- * store (a prompt id maps to a slot whose entry holds the audio data).
+ * Where the voice prompts stored in the record store are found: the slot tables of the route
+ * data (a prompt id maps to a slot whose entry holds the audio data).
  */
 public final class MediaState {
-  public MapStore slots;
+  public Buffer slots;
 }

@@ -8,14 +8,14 @@ package unnamed;
  * -3 search disabled.
  */
 public final class PathSearcher {
-  private MapStore store;
+  private Buffer store;
   private boolean withSteps;
   private Object settings;
   private boolean enabled = true;
-  private final Painter segment = new Painter();
+  private final SearchResult segment = new SearchResult();
   private final SlotState slots = new SlotState();
 
-  public final void init(MapStore store, boolean withSteps, Object settings) {
+  public final void init(Buffer store, boolean withSteps, Object settings) {
     this.store = store;
     this.withSteps = withSteps;
     this.settings = settings;
@@ -70,12 +70,12 @@ public final class PathSearcher {
       if (!into.addPoint(current)) {
         break;
       }
-      int length = this.segment.distance;
+      int length = this.segment.length;
       if (steps && this.withSteps) {
         this.addSteps(into, current, distance, length);
       }
       distance += length;
-      int next = this.segment.nextIndex;
+      int next = this.segment.mode;
       if (next < 0 || this.store.lookup(next, this.segment) != 1) {
         // the road ends here: the destination step closes the plan
         Step finish = into.addStep(32);

@@ -58,10 +58,10 @@ public final class RouteHelper {
    * Index of the last point of the segment record: its length in metres less one, or -1 for an
    * unknown segment.
    */
-  public static int findIndex(MapStore store, Painter segment) {
-    if (segment.segmentId < 0 || segment.segmentId >= store.getCount()) {
+  public static int findIndex(Buffer store, SearchResult segment) {
+    if (segment.segment < 0 || segment.segment >= store.getCount()) {
       return -1;
     }
-    return segment.totalDistance > 0 ? segment.totalDistance - 1 : segment.distance - 1;
+    return segment.offset > 0 ? segment.offset - 1 : segment.length - 1;
   }
 }

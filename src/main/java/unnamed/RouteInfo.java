@@ -68,7 +68,8 @@ public class RouteInfo {
   public GpsConnection gpsConnection;
   public boolean connectPending;
   public Controller trackingDevice;
-  public MapStore mapStore;
+  /** The route data the navigator follows (the main route, under the name it reads). */
+  public Buffer mapStore = mainRoute;
   /** The route searcher of the navigator, shared with the route step worker. */
   public PathSearcher pathSearcher;
 

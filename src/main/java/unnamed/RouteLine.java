@@ -7,7 +7,7 @@ final class RouteLine extends SlotState
 	RouteLine() {
 		super();
 
-		new Painter();
+		new SearchResult();
 		this.reversed = 0;
 	}
 

@@ -29,7 +29,7 @@ public final class RouteNavigator extends Thread implements Callback, ItemFilter
     private boolean routeNotified;
     private boolean needsRedraw;
     private SlotState resultSet;
-    private Painter searchState;
+    private SearchResult searchState;
     private boolean pendingAlert;
     private byte lastMode;
     private boolean announced;
@@ -347,7 +347,7 @@ public final class RouteNavigator extends Thread implements Callback, ItemFilter
                         this.idleCounter = 0;
                         this.retryCount = 0;
                         this.resultSet = new SlotState();
-                        this.searchState = new Painter();
+                        this.searchState = new SearchResult();
                         this.primaryRoute = new RoutePlan();
                         this.state.routeList = this.primaryRoute;
                         this.secondaryRoute = new RoutePlan();
@@ -666,8 +666,8 @@ public final class RouteNavigator extends Thread implements Callback, ItemFilter
                     if (offRoute) {
                         int last = this.primaryRoute.pointCount > 0 ? this.primaryRoute.pointCount - 1 : 0;
                         if (this.state.mapStore.lookup(this.primaryRoute.points[last], this.searchState) == 1) {
-                            int nextIndex = this.searchState.nextIndex;
-                            if (this.currentIndex != nextIndex && this.state.mapStore.lookup(this.currentIndex, this.searchState) == 1 && this.searchState.nextIndex != nextIndex) {
+                            int nextIndex = this.searchState.mode;
+                            if (this.currentIndex != nextIndex && this.state.mapStore.lookup(this.currentIndex, this.searchState) == 1 && this.searchState.mode != nextIndex) {
                                 this.routeSession.recalculate(true);
                             }
                         }
@@ -821,18 +821,18 @@ public final class RouteNavigator extends Thread implements Callback, ItemFilter
             if ((status = this.state.mapStore.lookup(this.primaryRoute.points[this.primaryRoute.pointCount - 1], this.searchState)) == 1) {
                 if (this.primaryRoute.lastPoint != -1 && this.primaryRoute.lastPoint != RouteHelper.findIndex(this.state.mapStore, this.searchState)) {
                     start = this.primaryRoute.lastPoint + 1;
-                    length = this.searchState.totalDistance - start;
-                } else if (this.searchState.nextIndex == 0) {
+                    length = this.searchState.offset - start;
+                } else if (this.searchState.mode == 0) {
                     start = this.primaryRoute.lastPoint;
-                    length = this.searchState.totalDistance - start;
-                } else if ((status = this.state.mapStore.lookup(this.searchState.nextIndex, this.searchState)) == 1) {
+                    length = this.searchState.offset - start;
+                } else if ((status = this.state.mapStore.lookup(this.searchState.mode, this.searchState)) == 1) {
                     start = 0;
-                    length = this.searchState.totalDistance;
+                    length = this.searchState.offset;
                 }
             }
             if (status == 1) {
                 this.currentStep.type = 1;
-                this.currentStep.score = this.searchState.score;
+                this.currentStep.score = this.searchState.id;
                 this.currentStep.segmentOffset = start;
                 this.currentStep.frame = length;
             }

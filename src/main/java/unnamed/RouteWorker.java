@@ -17,7 +17,7 @@ public final class RouteWorker extends ScreenContext implements Runnable {
    private RoutePlan currentRoute;
    private RoutePlan nextRoute;
    private SlotState tileScratch;
-   private Painter scratchA;
+   private SearchResult scratchA;
    private Snapshot requestBuf;
    private int targetId;
    private Widget listener;
@@ -56,7 +56,7 @@ public final class RouteWorker extends ScreenContext implements Runnable {
       this.nextRoute = new RoutePlan();
       this.requestBuf = new Snapshot();
       this.stepInfo = new ParseState();
-      this.scratchA = new Painter();
+      this.scratchA = new SearchResult();
       this.tileScratch = new SlotState();
       this.imageCache = new Hashtable(8);
       this.resetState();
@@ -70,7 +70,7 @@ public final class RouteWorker extends ScreenContext implements Runnable {
       this.clearRoute(this.currentRoute);
       this.clearRoute(this.nextRoute);
       this.requestBuf.reset();
-      this.scratchA.reset();
+      this.scratchA.init();
       this.tileScratch.init();
       this.stepInfo.reset();
    }
@@ -202,12 +202,12 @@ public final class RouteWorker extends ScreenContext implements Runnable {
                         rowCount = previous.distance - next.distance;
                      } else {
                         if(next.pointCount > 1) {
-                           Painter first = new Painter();
+                           SearchResult first = new SearchResult();
                            int firstResult = this.gameState.mapStore.lookup(next.points[0], first);
-                           Painter last = new Painter();
+                           SearchResult last = new SearchResult();
                            int lastResult = this.gameState.mapStore.lookup(next.points[next.pointCount - 1], last);
                            if(firstResult == 1 && lastResult == 1) {
-                              travelled = first.distance - last.distance;
+                              travelled = first.length - last.length;
                            }
                         } else {
                            travelled = Geometry.length(next.points[0]);
@@ -219,10 +219,10 @@ public final class RouteWorker extends ScreenContext implements Runnable {
                      this.stepInfo.rowCount = rowCount;
                      int pageCount = 0;
                      if(next.pointCount > 1) {
-                        Painter end = new Painter();
+                        SearchResult end = new SearchResult();
                         int endResult;
                         if((endResult = this.gameState.mapStore.lookup(next.points[next.pointCount - 1], end)) == 1) {
-                           pageCount = end.distance;
+                           pageCount = end.length;
                         }
                      } else {
                         pageCount = next.distance;
@@ -273,14 +273,14 @@ public final class RouteWorker extends ScreenContext implements Runnable {
                      // apply.
                      if(targetIndex != -1 && targetIndex < Geometry.length(this.tileScratch)) {
                         this.targetType = targetIndex;
-                        this.targetId = this.scratchA.primary;
+                        this.targetId = this.scratchA.lane;
                      } else {
                         this.targetType = 1;
-                        this.targetId = this.scratchA.secondary;
+                        this.targetId = this.scratchA.mode;
                      }
                   } else {
                      this.targetType = 1;
-                     this.targetId = this.scratchA.secondary;
+                     this.targetId = this.scratchA.mode;
                   }
                }
             } else {

@@ -8,13 +8,13 @@ package unnamed;
 public final class Units implements Controller {
   public static int mode;
 
-  private final MapStore store;
+  private final Buffer store;
   private int state;
   private int lat;
   private int lon;
   private int fixes;
 
-  public Units(MapStore store) {
+  public Units(Buffer store) {
     this.store = store;
   }
 
