@@ -207,7 +207,7 @@ public final class RouteWorker extends ScreenContext implements Runnable {
                            SearchResult last = new SearchResult();
                            int lastResult = this.gameState.mapStore.lookup(next.points[next.pointCount - 1], last);
                            if(firstResult == 1 && lastResult == 1) {
-                              travelled = first.length - last.length;
+                              travelled = first.offset - last.offset;
                            }
                         } else {
                            travelled = Geometry.length(next.points[0]);
@@ -222,7 +222,7 @@ public final class RouteWorker extends ScreenContext implements Runnable {
                         SearchResult end = new SearchResult();
                         int endResult;
                         if((endResult = this.gameState.mapStore.lookup(next.points[next.pointCount - 1], end)) == 1) {
-                           pageCount = end.length;
+                           pageCount = end.offset;
                         }
                      } else {
                         pageCount = next.distance;
