@@ -1,10 +1,12 @@
 /*
  * Stand-in for the navigation server, keypad program side: route requests (4), route option pages
  * (21), map views of route pages and traffic alternatives (6). Answers are computed from the
- * places in the request (straight-line distance, a fixed average speed).
+ * places in the request (straight-line distance, a fixed average speed); the route itself is the
+ * one the touch side's Route lays out between the same places.
  */
 package server;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -19,7 +21,12 @@ final class KeypadRoute
     {
     }
 
-    /** 4: a route; reply 18 = the route header (options, session timeout, level, messages). */
+    /**
+     * 4: a route; reply 18 = the route header (options, session timeout, level, messages), then
+     * the route sections 5 (header), 6 (links), 30 (chapters) and 36 (time table) of the route the
+     * touch side's Route builds between the same places, in the layout the route data decoder
+     * (unnamed.Buffer) reads.
+     */
     static String route(DataInputStream in, KeypadReply reply) throws IOException
     {
         byte[] head = new byte[6];
@@ -37,8 +44,9 @@ final class KeypadRoute
             reply.error(-40, "Origin or destination unknown");
             return "route without places";
         }
+        boolean walk = preference == 1;
         int metres = KeypadPlaces.metres(new int[] {from.lat, from.lon}, new int[] {to.lat, to.lon});
-        int seconds = metres / (preference == 1 ? WALK : DRIVE);
+        int seconds = metres / (walk ? WALK : DRIVE);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         // the options the request asked for, as granted: request option, format, traffic
@@ -52,9 +60,35 @@ final class KeypadRoute
         out.writeByte(1);
         out.writeUTF((metres + 50) / 100 / 10.0 + " km, " + (seconds + 59) / 60 + " min");
         reply.block(18, bytes.toByteArray());
-        // the route sections (5, 6, 30, 36) are not produced by this stand-in
-        reply.error(-1, "Route data not available");
-        return "route " + metres + " m, " + seconds + " s (header only)";
+
+        // The same route as the touch side's request for these places (mode 0, one route).
+        ByteArrayOutputStream touch = new ByteArrayOutputStream();
+        DataOutputStream req = new DataOutputStream(touch);
+        req.writeUTF("keypad");
+        req.writeByte(0);
+        req.writeByte(0);
+        req.writeByte(0);
+        new Place(from.lat, from.lon).write(req);
+        new Place(to.lat, to.lon).write(req);
+        req.writeInt(0);
+        req.writeByte(0);
+        req.writeInt(0);
+        req.writeInt(0);
+        req.writeInt(0);
+        req.writeShort(0);
+        req.write(new byte[5]);
+        req.writeByte(walk ? 2 : 1);
+        TouchService.Reply sections = new TouchService.Reply();
+        String note = Route.answer(new DataInputStream(new ByteArrayInputStream(touch.toByteArray())), sections);
+        for (int i = 0; i < sections.ids.size(); i++)
+        {
+            int id = sections.ids.get(i);
+            if (id == 5 || id == 6 || id == 30 || id == 36)
+            {
+                reply.block(id, sections.payloads.get(i).toByteArray());
+            }
+        }
+        return "route " + metres + " m, " + seconds + " s: " + note;
     }
 
     /**
