@@ -95,7 +95,7 @@ public abstract class BaseScreen extends Widget {
   }
 
   protected void buildUi() {
-    this.buildItems();
+    this.initItems();
   }
 
   protected void refreshLabels() {
@@ -343,13 +343,7 @@ public abstract class BaseScreen extends Widget {
     this.showMessage(text == null ? null : new String(text), align);
   }
 
-  protected void addCommand(int textId) {
-    this.addCommand(new MenuItem((short) textId, 1, 0));
-  }
 
-  protected void addStandardCommand(int textId) {
-    this.addCommand(new MenuItem((short) textId, -1, 0));
-  }
 
   protected void addMenuItem(MenuItem item) {
     this.addCommand(item);
@@ -543,6 +537,7 @@ public abstract class BaseScreen extends Widget {
   }
 
   protected void initLayout() {
+    this.buildItems();
   }
 
   protected void onBack() {
@@ -784,8 +779,10 @@ public abstract class BaseScreen extends Widget {
     this.updateLayout();
   }
 
+  // The first layout builds a screen through these hooks in turn (onCreateItems first, buildItems
+  // last); a screen builds its rows in the one it overrides, after calling super.
   protected void setupLayout() {
-    this.initLayout();
+    this.setupList();
   }
 
   protected void setupList() {
@@ -793,15 +790,15 @@ public abstract class BaseScreen extends Widget {
   }
 
   protected void buildLayout() {
-    this.initLayout();
+    this.setupLayout();
   }
 
   protected void init() {
-    this.initLayout();
+    this.buildLayout();
   }
 
   protected void initItems() {
-    this.buildItems();
+    this.init();
   }
 
   protected void onCreateItems() {
@@ -809,7 +806,7 @@ public abstract class BaseScreen extends Widget {
   }
 
   protected void buildMenu() {
-    this.buildItems();
+    this.buildUi();
   }
 
   protected void rebuildList() {
@@ -859,19 +856,19 @@ public abstract class BaseScreen extends Widget {
   }
 
   protected void handleCommand(MenuItem item) {
-    this.onItemSelected(item);
+    this.onCommand(item);
   }
 
   protected void onCommand(MenuItem item) {
-    this.onItemSelected(item);
+    this.onButtonClick(item);
   }
 
   protected void onButtonClick(MenuItem item) {
-    this.onItemSelected(item);
+    this.onItemActivated(item);
   }
 
   protected void onItemActivated(MenuItem item) {
-    this.onItemSelected(item);
+    this.onMenuItemSelected(item);
   }
 
   protected void onMenuItemSelected(MenuItem item) {

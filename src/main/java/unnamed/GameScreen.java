@@ -903,6 +903,8 @@ public final class GameScreen extends GameCanvas implements Runnable, ItemFilter
         }
 
         currentPanel.layout(newDoc, currentPage);
+        // the soft keys and the options list show the new document's commands
+        newDoc.rebuildMenu();
     }
 
     public final boolean canNavigate(Widget page) {

@@ -44,6 +44,13 @@ public abstract class ScrollableList
         super.attach(repeater, input, bar);
     }
 
+    /** The first layout places the list area for the size the widget now has. */
+    protected void initialize()
+    {
+        this.resetLayout();
+        super.initialize();
+    }
+
     protected final void resetLayout()
     {
         // -1 means no slot is focused and the up/down keys scroll the text instead of moving

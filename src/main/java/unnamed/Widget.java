@@ -76,6 +76,8 @@ public abstract class Widget implements Navigable {
   protected void setSize(int w, int h) {
     this.screenWidth = w;
     this.screenHeight = h;
+    // the soft-key bar of the canvas keeps the bottom of the screen
+    h -= this.owner != null ? this.owner.getNavHeight() : 0;
     this.width = w;
     this.height = h;
     this.h = h;
@@ -236,8 +238,9 @@ public abstract class Widget implements Navigable {
   }
 
   /** Adds a command whose label is the string with this id (same as BaseScreen's). */
-  protected void addCommand(int textId) {
-    this.addCommand(new MenuItem((short) textId, 1, 0));
+  /** Adds the canvas's standard command of this index (GameScreen.items: 0 back, 5 close, ...). */
+  protected void addCommand(int index) {
+    this.addCommand(GameScreen.instance.items[index]);
   }
 
   protected void clearButtons() {
@@ -251,9 +254,9 @@ public abstract class Widget implements Navigable {
     return this.buttonCount;
   }
 
-  /** Adds the command with this id (same as addCommand(int)). */
-  protected void addRow(int textId) {
-    this.addCommand(textId);
+  /** Adds the standard command of this index (same as addCommand(int)). */
+  protected void addRow(int index) {
+    this.addCommand(index);
   }
 
   protected boolean hasOptions() {
@@ -266,20 +269,34 @@ public abstract class Widget implements Navigable {
 
   /** Hands this widget's commands to the screen's soft-key bar and options menu. */
   protected void rebuildMenu() {
-    this.screen.showItems(this.buttonCount, this.buttons,
-        this.buttonCount > 0 ? this.buttons[0] : null,
-        this.buttonCount > 1 ? this.buttons[1] : null);
+    // a standard right-key command (type -1: close, menu) takes the right soft key, the rest the list
+    MenuItem[] list = new MenuItem[this.buttonCount];
+    MenuItem right = null;
+    int n = 0;
+    for (int i = 0; i < this.buttonCount; i++) {
+      if (right == null && this.buttons[i].type == -1) {
+        right = this.buttons[i];
+      } else {
+        list[n++] = this.buttons[i];
+      }
+    }
+    if (right == null && n > 1) {
+      right = list[1];
+    }
+    this.screen.showItems(n, list, n > 0 ? list[0] : null, right);
   }
 
   /** Runs a soft-key command chosen on the canvas. */
   protected void execute(MenuItem item) {
-    this.handleButton(item);
+    this.handleCommand(item);
   }
 
   protected void handleButton(MenuItem item) {
   }
 
+  /** The canvas's close and menu commands (-15, -14) leave the screen. */
   protected void afterCommand() {
+    this.onBack();
   }
 
   protected void handleTap(int eventType) {
@@ -398,8 +415,8 @@ public abstract class Widget implements Navigable {
     this.addButton(command);
   }
 
-  protected void addStandardCommand(int textId) {
-    this.addButton(new MenuItem((short) textId, -1, 0));
+  protected void addStandardCommand(int index) {
+    this.addCommand(index);
   }
 
   protected void clearCommands() {
@@ -575,6 +592,11 @@ public abstract class Widget implements Navigable {
   // hooks the screens extend; the base has nothing to do
 
   protected void init() {
+    this.setupLayout();
+  }
+
+  protected void setupLayout() {
+    this.initLayout();
   }
 
   protected void initLayout() {
@@ -601,7 +623,10 @@ public abstract class Widget implements Navigable {
   protected void onEnter() {
   }
 
+  // The first layout builds a screen through these hooks in turn: onCreateItems, buildUi, init,
+  // setupLayout, initLayout; a screen builds in the one it overrides, after calling super.
   protected void onCreateItems() {
+    this.buildUi();
   }
 
   protected void onMapStateChanged() {
@@ -614,6 +639,7 @@ public abstract class Widget implements Navigable {
   }
 
   protected void buildUi() {
+    this.init();
   }
 
   protected void refreshLabels() {
@@ -628,12 +654,14 @@ public abstract class Widget implements Navigable {
     this.handleKeyEvent(a, b);
   }
 
+  // A command goes down these hooks in turn; a screen handles it under the name it overrides and
+  // hands the rest on through super.
   protected void handleCommand(MenuItem item) {
-    this.handleButton(item);
+    this.onCommand(item);
   }
 
   protected void onCommand(MenuItem item) {
-    this.handleButton(item);
+    this.onItemActivated(item);
   }
 
   protected void onItemSelected(MenuItem item) {
@@ -641,10 +669,10 @@ public abstract class Widget implements Navigable {
   }
 
   protected void onItemActivated(MenuItem item) {
-    this.handleButton(item);
+    this.onButtonPressed(item);
   }
 
   protected void onButtonPressed(MenuItem item) {
-    this.handleButton(item);
+    this.onItemSelected(item);
   }
 }

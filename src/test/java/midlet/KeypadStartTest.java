@@ -2,9 +2,10 @@ package midlet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
+import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 
 import javax.microedition.midlet.MIDlet;
 
@@ -19,45 +20,95 @@ import org.microemu.app.Headless;
  */
 public class KeypadStartTest {
 
-    @Test
-    public void startShowsTheMainMenuAndKeysMoveThroughIt() throws Exception {
-        String jad = System.getProperty("suite.jad", "target/suite.jad");
-        Headless.main(new String[] {"--propertiesjad", jad, "midlet.SonyEr"});
+    private static Class controller;
+    private static ClassLoader loader;
+    private static Object canvas;
 
-        // The MIDlet's classes come from the emulator's class loader.
-        Object menu = null;
-        Class controller = null;
-        for (long end = System.currentTimeMillis() + 20000; menu == null && System.currentTimeMillis() < end; Thread.sleep(100)) {
-            MIDlet midlet = MIDletBridge.getCurrentMIDlet();
-            if (midlet != null && midlet.getClass().getName().equals("midlet.SonyEr")) {
-                controller = midlet.getClass().getClassLoader().loadClass("unnamed.ActionTarget");
-                Object app = controller.getField("current").get(null);
-                menu = app == null ? null : controller.getMethod("getCurrentScreen").invoke(app);
+    /** Starts the MIDlet once in this JVM and waits for its first screen. */
+    private static synchronized Object start() throws Throwable {
+        if (controller == null) {
+            String jad = System.getProperty("suite.jad", "target/suite.jad");
+            Headless.main(new String[] {"--propertiesjad", jad, "midlet.SonyEr"});
+            for (long end = System.currentTimeMillis() + 20000; canvas == null && System.currentTimeMillis() < end; Thread.sleep(100)) {
+                MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+                if (midlet != null && midlet.getClass().getName().equals("midlet.SonyEr")) {
+                    Class c = midlet.getClass().getClassLoader().loadClass("unnamed.ActionTarget");
+                    Object app = c.getField("current").get(null);
+                    if (app != null && c.getMethod("getCurrentScreen").invoke(app) != null) {
+                        controller = c;
+                        loader = c.getClassLoader();
+                        Field instance = loader.loadClass("unnamed.GameScreen").getDeclaredField("instance");
+                        instance.setAccessible(true);
+                        canvas = instance.get(null);
+                    }
+                }
             }
         }
-        assertNotNull("no screen after the start", menu);
+        assertNotNull("no screen after the start", canvas);
+        return screen();
+    }
+
+    // method handles, as reflection's generated accessors would be defined in the MIDlet's loader
+    private static Object screen() throws Throwable {
+        return MethodHandles.publicLookup().unreflect(controller.getMethod("getCurrentScreen"))
+                .invoke(controller.getField("current").get(null));
+    }
+
+    /** Waits a little for the screen of this class (screens are shown by the program's threads). */
+    private static Object waitFor(String name) throws Throwable {
+        Object shown = screen();
+        for (long end = System.currentTimeMillis() + 5000; !shown.getClass().getName().equals(name) && System.currentTimeMillis() < end; Thread.sleep(50)) {
+            shown = screen();
+        }
+        assertEquals(name, shown.getClass().getName());
+        return shown;
+    }
+
+    /** The device's key (raw code, as the canvas gets it) goes down and up. */
+    private static void key(int code) throws Throwable {
+        MethodHandles.publicLookup().unreflect(canvas.getClass().getMethod("keyPressed", int.class)).invoke(canvas, code);
+        MethodHandles.publicLookup().unreflect(canvas.getClass().getMethod("keyReleased", int.class)).invoke(canvas, code);
+        Thread.sleep(300); // the key repeater acts on the scheduler's thread
+    }
+
+    @Test
+    public void startShowsTheMainMenuAndKeysMoveThroughIt() throws Throwable {
+        Object menu = start();
         assertEquals("unnamed.NavigationMenuScreen", menu.getClass().getName());
 
-        ClassLoader loader = controller.getClassLoader();
         Object rows = field(menu, "items");
         assertEquals(6, ((java.util.Vector) rows).size());
         Object first = ((java.util.Vector) rows).elementAt(0);
         String planRoute = (String) loader.loadClass("unnamed.Strings").getMethod("get", int.class).invoke(null, 445);
         assertEquals(planRoute, field(first, "text"));
         assertEquals("Planifier", planRoute);
-        assertEquals(0, field(menu, "selectedIndex"));
-
-        // the device's down key, as the canvas gets it
-        Field instance = loader.loadClass("unnamed.GameScreen").getDeclaredField("instance");
-        instance.setAccessible(true);
-        Object canvas = instance.get(null);
-        Method press = canvas.getClass().getMethod("keyPressed", int.class);
-        press.invoke(canvas, -2);
-        canvas.getClass().getMethod("keyReleased", int.class).invoke(canvas, -2);
-        assertEquals(1, field(menu, "selectedIndex"));
+        int at = ((Integer) field(menu, "selectedIndex")).intValue();
+        key(-2); // down
+        assertEquals(at + 1, field(menu, "selectedIndex"));
+        key(-1); // up
     }
 
-    private static Object field(Object o, String name) throws Exception {
+    /**
+     * The left soft key opens the options list of the main menu (help, about); down and select
+     * open the about screen, whose right soft key ("menu") leads back.
+     */
+    @Test
+    public void softKeysOpenTheOptionsAndTheAboutScreenAndLeadBack() throws Throwable {
+        Object menu = start();
+        key(-6);
+        Object panel = field(canvas, "currentPanel");
+        assertEquals(Boolean.TRUE, field(panel, "shown"));
+        assertEquals(2, field(panel, "itemCount"));
+        key(-2);
+        key(-6); // select
+        Object about = waitFor("unnamed.AboutScreen");
+        String version = new String((char[]) field(about, "versionText"));
+        assertTrue(version, version.endsWith(" 1.0.0"));
+        key(-7);
+        assertEquals(menu, waitFor("unnamed.NavigationMenuScreen"));
+    }
+
+    private static Object field(Object o, String name) throws Throwable {
         for (Class c = o.getClass(); c != null; c = c.getSuperclass()) {
             try {
                 Field f = c.getDeclaredField(name);
