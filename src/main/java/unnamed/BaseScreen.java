@@ -521,6 +521,14 @@ public abstract class BaseScreen extends Widget {
   }
 
   protected void onSelect(ListItem item) {
+    this.onLabelChosen(item);
+  }
+
+  protected void onLabelChosen(ListItem item) {
+    this.handleMenuCommand(item);
+  }
+
+  protected void handleMenuCommand(ListItem item) {
   }
 
   /** Called when a soft-key command of the screen is chosen. */

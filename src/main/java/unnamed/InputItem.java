@@ -20,7 +20,7 @@ public final class InputItem extends MenuItem2
   public InputItem(BaseScreen paramBaseScreen, int paramInt1, int paramInt2)
   {
     super(paramBaseScreen, paramInt1);
-    this.weight = 3;
+    this.type = 3;
     this.depth += 1;
     margin += 1;
     // Clears flag bit 4 and sets bit 16 for input fields.

@@ -220,6 +220,8 @@ public final class MenuHost extends ScreenContext implements
   public final void onActivate() {
     super.onActivate();
     HistoryStore.getCurrentUrl();
+    // the country of the last search (or the default one) is the form's first choice
+    refreshSelection(false);
   }
 
   public final void open(Selectable selectable) {

@@ -12,7 +12,6 @@ import javax.microedition.lcdui.Image;
 public class MenuItem2 extends ListItem {
   public int spacing;
   public int margin = 2;
-  public int weight;
   public int depth;
   public int span;
   public int style;

@@ -117,7 +117,7 @@ public final class NavigationMenuScreen extends BaseScreen {
      * neither does anything beyond what is shown.
      */
     protected final void handleMenuSelect(ListItem item) {
-        switch(item.type) {
+        switch(item.id) {
             case 0:
                 this.navigator.resume();
                 return;

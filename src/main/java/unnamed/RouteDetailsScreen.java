@@ -146,7 +146,7 @@ public final class RouteDetailsScreen extends BaseScreen {
     }
 
     protected final void handleMenuSelect(ListItem item) {
-        switch(item.type) {
+        switch(item.id) {
             case 0:
                 this.route.reloadCategory();
                 return;

@@ -134,6 +134,11 @@ public abstract class Widget implements Navigable {
       repeater.start(this);
     }
     this.onShow();
+    this.start();
+  }
+
+  /** Called each time the widget is shown, after onShow (the message screen loads its text). */
+  public void start() {
   }
 
   // ---- painting -----------------------------------------------------------------------------
