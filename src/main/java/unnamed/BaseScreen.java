@@ -495,6 +495,34 @@ public abstract class BaseScreen extends Widget {
 
   /** Keys come as the program's codes (SonyEr.keyPressed): 0x10000 up, 0x30000 down, 0x50000 select. */
   protected void onKeyPressed(int key) {
+    ListItem focused = this.currentItem();
+    Icon input = (Icon) this.inputManager;
+    if (focused instanceof InputItem && input != null && focused.enabled) {
+      // number keys type into the focused input row (multi-tap), the clear key erases
+      if (key >= '0' && key <= '9' || key == 0x500000 && input.active) {
+        if (!input.active) {
+          input.begin(((InputItem) focused).text);
+          this.screen.setTextMode(true, null);
+        }
+        if (key == 0x500000) {
+          input.erase();
+        } else {
+          input.type(key);
+        }
+        ((InputItem) focused).setText(input.getText());
+        this.updateLayout();
+        return;
+      }
+      if (input.active) {
+        // any other key ends the editing, select only ends it
+        ((InputItem) focused).setText(input.end());
+        this.screen.setTextMode(false, null);
+        this.updateLayout();
+        if (key == 0x50000) {
+          return;
+        }
+      }
+    }
     if (key == 0x10000) {
       this.moveFocus(-1);
     } else if (key == 0x30000) {
@@ -733,6 +761,12 @@ public abstract class BaseScreen extends Widget {
 
   protected void updateMenu() {
     this.updateLayout();
+  }
+
+  /** Each time the screen is shown its commands are set anew (updateMenu), then the canvas shows them. */
+  protected void attach(KeyRepeater repeater, Object input, Object bar) {
+    super.attach(repeater, input, bar);
+    this.updateMenu();
   }
 
   protected void updateView() {

@@ -85,6 +85,40 @@ public final class Icon {
         cursor += value.length();
     }
 
+    private int lastKey;
+    private int presses;
+    private long lastTime;
+
+    /**
+     * A number key while editing: a new key adds its first character, the same key again within a
+     * second replaces that character with the next one of the key's row (multi-tap).
+     */
+    public void type(int key) {
+        KeyCode map = getKeyMap();
+        long now = System.currentTimeMillis();
+        boolean again = key == lastKey && now - lastTime < 1000 && cursor > 0;
+        presses = again ? presses + 1 : 0;
+        int c = map == null ? 0 : map.getCharCode(key, presses, cursor == (again ? 1 : 0));
+        if (c == 0) {
+            return;
+        }
+        if (again) {
+            text.setCharAt(cursor - 1, (char) c);
+        } else {
+            text.insert(cursor++, (char) c);
+        }
+        lastKey = key;
+        lastTime = now;
+    }
+
+    /** The clear key while editing: removes the character before the cursor. */
+    public void erase() {
+        if (cursor > 0) {
+            text.deleteCharAt(--cursor);
+        }
+        lastKey = 0;
+    }
+
     public String getText() {
         return text.toString();
     }

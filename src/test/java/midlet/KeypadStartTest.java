@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.lang.invoke.MethodHandles;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.lang.reflect.Field;
 
 import javax.microedition.midlet.MIDlet;
@@ -12,6 +15,8 @@ import javax.microedition.midlet.MIDlet;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+
+import server.NavServer;
 
 /**
  * The keypad MIDlet started by MicroEmulator with the suite descriptor loads its data files and
@@ -27,8 +32,14 @@ public class KeypadStartTest {
     /** Starts the MIDlet once in this JVM and waits for its first screen. */
     private static synchronized Object start() throws Throwable {
         if (controller == null) {
-            String jad = System.getProperty("suite.jad", "target/suite.jad");
-            Headless.main(new String[] {"--propertiesjad", jad, "midlet.SonyEr"});
+            // the server stand-in on a free port, and the descriptor's server addresses pointed at it
+            int port = NavServer.start(0).getAddress().getPort();
+            String jad = new String(Files.readAllBytes(Paths.get(System.getProperty("suite.jad", "target/suite.jad"))), "UTF-8")
+                    .replaceAll("(Param-Server[-A-Z]*: http://127.0.0.1:)\\d+", "$1" + port);
+            File copy = File.createTempFile("keypad", ".jad");
+            copy.deleteOnExit();
+            Files.write(copy.toPath(), jad.getBytes("UTF-8"));
+            Headless.main(new String[] {"--propertiesjad", copy.getPath(), "midlet.SonyEr"});
             for (long end = System.currentTimeMillis() + 20000; canvas == null && System.currentTimeMillis() < end; Thread.sleep(100)) {
                 MIDlet midlet = MIDletBridge.getCurrentMIDlet();
                 if (midlet != null && midlet.getClass().getName().equals("midlet.SonyEr")) {
@@ -54,6 +65,16 @@ public class KeypadStartTest {
                 .invoke(controller.getField("current").get(null));
     }
 
+    /** Goes back (the program's own back) to the main menu. */
+    private static Object home() throws Throwable {
+        Object app = controller.getField("current").get(null);
+        for (int i = 0; i < 10 && !screen().getClass().getName().equals("unnamed.NavigationMenuScreen"); i++) {
+            MethodHandles.publicLookup().unreflect(controller.getMethod("goBack")).invoke(app);
+            Thread.sleep(200);
+        }
+        return waitFor("unnamed.NavigationMenuScreen");
+    }
+
     /** Waits a little for the screen of this class (screens are shown by the program's threads). */
     private static Object waitFor(String name) throws Throwable {
         Object shown = screen();
@@ -73,8 +94,8 @@ public class KeypadStartTest {
 
     @Test
     public void startShowsTheMainMenuAndKeysMoveThroughIt() throws Throwable {
-        Object menu = start();
-        assertEquals("unnamed.NavigationMenuScreen", menu.getClass().getName());
+        start();
+        Object menu = home();
 
         Object rows = field(menu, "items");
         assertEquals(6, ((java.util.Vector) rows).size());
@@ -94,7 +115,8 @@ public class KeypadStartTest {
      */
     @Test
     public void softKeysOpenTheOptionsAndTheAboutScreenAndLeadBack() throws Throwable {
-        Object menu = start();
+        start();
+        Object menu = home();
         key(-6);
         Object panel = field(canvas, "currentPanel");
         assertEquals(Boolean.TRUE, field(panel, "shown"));
@@ -106,6 +128,35 @@ public class KeypadStartTest {
         assertTrue(version, version.endsWith(" 1.0.0"));
         key(-7);
         assertEquals(menu, waitFor("unnamed.NavigationMenuScreen"));
+    }
+
+    /**
+     * Points of interest opens the address form on the default country; a city typed with the
+     * number keys (multi-tap) and the search row send the search, whose answer is the results list.
+     */
+    @Test
+    public void addressSearchTypedOnTheKeysShowsTheResults() throws Throwable {
+        start();
+        Object menu = home();
+        while (((Integer) field(menu, "selectedIndex")).intValue() != 2) {
+            key(((Integer) field(menu, "selectedIndex")).intValue() < 2 ? -2 : -1);
+        }
+        key(-5);
+        Object form = waitFor("unnamed.SettingsForm");
+        key(-2);
+        for (int k : new int[] {'9', '9', '9', '6', '6', '6', '7', '7', '7', '5', '5'}) {
+            key(k);
+        }
+        key(-5);
+        assertEquals("York", field(((Object[]) field(form, "menuItems"))[1], "text"));
+        for (int i = 0; i < 5; i++) {
+            key(-2);
+        }
+        key(-5);
+        Object results = waitFor("unnamed.AddressResultsScreen2");
+        java.util.Vector rows = (java.util.Vector) field(results, "items");
+        assertTrue(rows.size() > 0);
+        assertTrue((String) field(rows.elementAt(0), "text"), ((String) field(rows.elementAt(0), "text")).startsWith("York"));
     }
 
     private static Object field(Object o, String name) throws Throwable {
