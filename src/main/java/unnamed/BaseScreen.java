@@ -523,15 +523,29 @@ public abstract class BaseScreen extends Widget {
         }
       }
     }
-    if (key == 0x10000) {
-      this.moveFocus(-1);
-    } else if (key == 0x30000) {
-      this.moveFocus(1);
+    if (key == 0x10000 || key == 0x30000) {
+      this.tryKey(key);
+      // a held key moves on by itself (the key repeater calls tryKey again)
+      if (this.keyRepeater != null) {
+        this.keyRepeater.start(key, 500, 150);
+      }
     } else if (key == 0x50000) {
       ListItem item = this.currentItem();
       if (item != null && item.enabled) {
         this.onItemSelected(item);
       }
+    }
+  }
+
+  /** Up and down move the focus; 0 asks the key repeater to go on. */
+  public int tryKey(int key) {
+    this.moveFocus(key == 0x10000 ? -1 : 1);
+    return 0;
+  }
+
+  protected void onKeyReleased(int key) {
+    if (this.keyRepeater != null) {
+      this.keyRepeater.stop();
     }
   }
 

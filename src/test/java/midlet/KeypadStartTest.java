@@ -107,6 +107,11 @@ public class KeypadStartTest {
         key(-2); // down
         assertEquals(at + 1, field(menu, "selectedIndex"));
         key(-1); // up
+        // a held key repeats
+        MethodHandles.publicLookup().unreflect(canvas.getClass().getMethod("keyPressed", int.class)).invoke(canvas, -2);
+        Thread.sleep(1500);
+        MethodHandles.publicLookup().unreflect(canvas.getClass().getMethod("keyReleased", int.class)).invoke(canvas, -2);
+        assertTrue(((Integer) field(menu, "selectedIndex")).intValue() > at + 1);
     }
 
     /**
@@ -138,18 +143,22 @@ public class KeypadStartTest {
     public void addressSearchTypedOnTheKeysShowsTheResults() throws Throwable {
         start();
         Object menu = home();
-        while (((Integer) field(menu, "selectedIndex")).intValue() != 2) {
+        for (int i = 0; i < 10 && ((Integer) field(menu, "selectedIndex")).intValue() != 2; i++) {
             key(((Integer) field(menu, "selectedIndex")).intValue() < 2 ? -2 : -1);
         }
         key(-5);
         Object form = waitFor("unnamed.SettingsForm");
         key(-2);
         for (int k : new int[] {'9', '9', '9', '6', '6', '6', '7', '7', '7', '5', '5'}) {
-            key(k);
+            // typed at once: a second press of a key within a second is multi-tap
+            MethodHandles.publicLookup().unreflect(canvas.getClass().getMethod("keyPressed", int.class)).invoke(canvas, k);
+            MethodHandles.publicLookup().unreflect(canvas.getClass().getMethod("keyReleased", int.class)).invoke(canvas, k);
         }
         key(-5);
         assertEquals("York", field(((Object[]) field(form, "menuItems"))[1], "text"));
-        for (int i = 0; i < 5; i++) {
+        Object search = ((Object[]) field(form, "menuItems"))[6];
+        int row = ((java.util.Vector) field(form, "items")).indexOf(search);
+        for (int i = 0; i < 10 && ((Integer) field(form, "selectedIndex")).intValue() < row; i++) {
             key(-2);
         }
         key(-5);
