@@ -240,6 +240,13 @@ public final class SettingsForm extends BaseScreen {
    * Does nothing unless needsRefresh is set. Because the call passes true, focus always returns to
    * row 1.
    */
+  /** Each time the form is shown it takes the country chosen in the picker (or the default one). */
+  protected void onShow() {
+    super.onShow();
+    needsRefresh |= countryNames == null;
+    refreshCountry();
+  }
+
   public final void refreshCountry() {
     if (needsRefresh) {
       if (AppSettings.verbose) {

@@ -136,7 +136,7 @@ public class KeypadStartTest {
     }
 
     /**
-     * Points of interest opens the address form on the default country; a city typed with the
+     * Points of interest opens the address form on the default country; a street typed with the
      * number keys (multi-tap) and the search row send the search, whose answer is the results list.
      */
     @Test
@@ -148,7 +148,8 @@ public class KeypadStartTest {
         }
         key(-5);
         Object form = waitFor("unnamed.SettingsForm");
-        key(-2);
+        // the form shows the default country and has the focus on its first field
+        assertEquals("GB--", field(((Object[]) field(form, "menuItems"))[0], "text"));
         for (int k : new int[] {'9', '9', '9', '6', '6', '6', '7', '7', '7', '5', '5'}) {
             // typed at once: a second press of a key within a second is multi-tap
             MethodHandles.publicLookup().unreflect(canvas.getClass().getMethod("keyPressed", int.class)).invoke(canvas, k);
