@@ -76,7 +76,7 @@ public abstract class BaseScreen extends Widget {
   }
 
   protected void addToLayout(ListItem item) {
-    item.position = (short) this.items.size();
+    item.index = item.position = (short) this.items.size();
     item.screen = this;
     this.items.addElement(item);
     if (this.selectedIndex < 0 && item.enabled) {
@@ -534,7 +534,14 @@ public abstract class BaseScreen extends Widget {
       if (item != null && item.enabled) {
         this.onItemSelected(item);
       }
+    } else {
+      // the other keys (letters, digits, clear) go to the screen's own key hook
+      this.onKeyPress(1, key);
     }
+  }
+
+  /** A key the list itself does not use: state 1 pressed; the picker filters by it. */
+  protected void onKeyPress(int state, int key) {
   }
 
   /** Up and down move the focus; 0 asks the key repeater to go on. */

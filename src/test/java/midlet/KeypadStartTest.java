@@ -136,7 +136,7 @@ public class KeypadStartTest {
     }
 
     /**
-     * Points of interest opens the address form on the default country; a street typed with the
+     * Points of interest opens the address form on the default country, the picker changes it; a street typed with the
      * number keys (multi-tap) and the search row send the search, whose answer is the results list.
      */
     @Test
@@ -150,6 +150,15 @@ public class KeypadStartTest {
         Object form = waitFor("unnamed.SettingsForm");
         // the form shows the default country and has the focus on its first field
         assertEquals("GB--", field(((Object[]) field(form, "menuItems"))[0], "text"));
+        // the country row opens the picker; "3" keeps the countries starting with d, e or f
+        key(-1);
+        key(-5);
+        waitFor("unnamed.AlphabetPicker");
+        key('3');
+        key(-2);
+        key(-5);
+        waitFor("unnamed.SettingsForm");
+        assertEquals("DE--", field(((Object[]) field(form, "menuItems"))[0], "text"));
         for (int k : new int[] {'9', '9', '9', '6', '6', '6', '7', '7', '7', '5', '5'}) {
             // typed at once: a second press of a key within a second is multi-tap
             MethodHandles.publicLookup().unreflect(canvas.getClass().getMethod("keyPressed", int.class)).invoke(canvas, k);
