@@ -175,7 +175,7 @@ public class KeypadStartTest {
         Object results = waitFor("unnamed.AddressResultsScreen2");
         java.util.Vector rows = (java.util.Vector) field(results, "items");
         assertTrue(rows.size() > 0);
-        assertTrue((String) field(rows.elementAt(0), "text"), ((String) field(rows.elementAt(0), "text")).startsWith("York"));
+        assertTrue((String) field(rows.elementAt(0), "text"), ((String) field(rows.elementAt(0), "text")).startsWith("York, Berlin"));
     }
 
     private static Object field(Object o, String name) throws Throwable {

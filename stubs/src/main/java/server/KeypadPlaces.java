@@ -80,12 +80,21 @@ final class KeypadPlaces
         {
             return new int[] {32085300, 34781800};
         }
+        if (region.startsWith("DE"))
+        {
+            return new int[] {52520000, 13405000};
+        }
+        if (region.startsWith("NL"))
+        {
+            return new int[] {52370200, 4895200};
+        }
         return new int[] {51507400, -127800};
     }
 
     static String town(String region)
     {
-        return region.startsWith("FR") ? "Paris" : region.startsWith("IL") ? "Tel Aviv" : "London";
+        return region.startsWith("FR") ? "Paris" : region.startsWith("IL") ? "Tel Aviv" : region.startsWith("DE") ? "Berlin"
+            : region.startsWith("NL") ? "Amsterdam" : "London";
     }
 
     /** A point up to about 8 km from (lat, lon), picked by the text. */
