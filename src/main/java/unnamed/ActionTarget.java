@@ -1053,6 +1053,8 @@ public class ActionTarget implements ItemFilter {
     /** Leaves the current screen for the one below it; the last screen stays. */
     public void goBack() {
         if (history.size() > 1) {
+            // the screen that leaves stops its timers
+            ((Widget) history.lastElement()).release();
             history.removeElementAt(history.size() - 1);
             Widget previous = (Widget) history.lastElement();
             screen.setDocument(previous);

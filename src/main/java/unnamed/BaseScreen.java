@@ -598,7 +598,8 @@ public abstract class BaseScreen extends Widget {
   }
 
   protected void onBack() {
-    if (this.owner != null) {
+    // only the shown screen leaves (a message screen that closed itself is gone already)
+    if (this.owner != null && this.owner.getCurrentScreen() == this) {
       this.owner.goBack();
     }
   }

@@ -614,7 +614,8 @@ public abstract class Widget implements Navigable {
   }
 
   protected void onBack() {
-    if (this.client != null) {
+    // only the shown screen leaves (a message screen that closed itself is gone already)
+    if (this.client != null && this.client.getCurrentScreen() == this) {
       this.client.goBack();
     }
   }
