@@ -101,11 +101,8 @@ public class ActionTarget implements ItemFilter {
         factory.createMainScreen();
         factory.createSecondScreen();
 
-        // The main menu (100); on the first run the intro (215) comes on top of it.
+        // The main menu (100).
         showScreen(100);
-        if (!Settings3.shownOnce) {
-            showScreen(215);
-        }
     }
 
     /** Stops timers and the canvas and saves the settings; exit also ends the MIDlet. */
@@ -1056,6 +1053,8 @@ public class ActionTarget implements ItemFilter {
     /** Leaves the current screen for the one below it; the last screen stays. */
     public void goBack() {
         if (history.size() > 1) {
+            // the screen that leaves stops its timers
+            ((Widget) history.lastElement()).release();
             history.removeElementAt(history.size() - 1);
             Widget previous = (Widget) history.lastElement();
             screen.setDocument(previous);

@@ -2,7 +2,6 @@ package unnamed;
 
 import java.util.Hashtable;
 import java.util.Vector;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -77,7 +76,7 @@ public abstract class BaseScreen extends Widget {
   }
 
   protected void addToLayout(ListItem item) {
-    item.position = (short) this.items.size();
+    item.index = item.position = (short) this.items.size();
     item.screen = this;
     this.items.addElement(item);
     if (this.selectedIndex < 0 && item.enabled) {
@@ -96,7 +95,7 @@ public abstract class BaseScreen extends Widget {
   }
 
   protected void buildUi() {
-    this.buildItems();
+    this.initItems();
   }
 
   protected void refreshLabels() {
@@ -344,13 +343,7 @@ public abstract class BaseScreen extends Widget {
     this.showMessage(text == null ? null : new String(text), align);
   }
 
-  protected void addCommand(int textId) {
-    this.addCommand(new MenuItem((short) textId, 1, 0));
-  }
 
-  protected void addStandardCommand(int textId) {
-    this.addCommand(new MenuItem((short) textId, -1, 0));
-  }
 
   protected void addMenuItem(MenuItem item) {
     this.addCommand(item);
@@ -500,22 +493,91 @@ public abstract class BaseScreen extends Widget {
     g.setClip(cx, cy, cw, ch);
   }
 
+  /** Keys come as the program's codes (SonyEr.keyPressed): 0x10000 up, 0x30000 down, 0x50000 select. */
   protected void onKeyPressed(int key) {
-    int action = this.owner == null || this.owner.screen == null ? 0 : this.owner.screen.getGameAction(key);
-    if (action == Canvas.UP) {
-      this.moveFocus(-1);
-    } else if (action == Canvas.DOWN) {
-      this.moveFocus(1);
-    } else if (action == Canvas.FIRE) {
+    ListItem focused = this.currentItem();
+    Icon input = (Icon) this.inputManager;
+    if (focused instanceof InputItem && input != null && focused.enabled) {
+      // number keys type into the focused input row (multi-tap), the clear key erases
+      if (key >= '0' && key <= '9' || key == 0x500000 && input.active) {
+        if (!input.active) {
+          input.begin(((InputItem) focused).text);
+          this.screen.setTextMode(true, null);
+        }
+        if (key == 0x500000) {
+          input.erase();
+        } else {
+          input.type(key);
+        }
+        ((InputItem) focused).setText(input.getText());
+        this.updateLayout();
+        return;
+      }
+      if (input.active) {
+        // any other key ends the editing, select only ends it
+        ((InputItem) focused).setText(input.end());
+        this.screen.setTextMode(false, null);
+        this.updateLayout();
+        if (key == 0x50000) {
+          return;
+        }
+      }
+    }
+    if (key == 0x10000 || key == 0x30000) {
+      this.tryKey(key);
+      // a held key moves on by itself (the key repeater calls tryKey again)
+      if (this.keyRepeater != null) {
+        this.keyRepeater.start(key, 500, 150);
+      }
+    } else if (key == 0x50000) {
       ListItem item = this.currentItem();
       if (item != null && item.enabled) {
         this.onItemSelected(item);
       }
+    } else {
+      // the other keys (letters, digits, clear) go to the screen's own key hook
+      this.onKeyPress(1, key);
     }
   }
 
-  /** Called when the focused row is activated (fire key). */
+  /** A key the list itself does not use: state 1 pressed; the picker filters by it. */
+  protected void onKeyPress(int state, int key) {
+  }
+
+  /** Up and down move the focus; 0 asks the key repeater to go on. */
+  public int tryKey(int key) {
+    this.moveFocus(key == 0x10000 ? -1 : 1);
+    return 0;
+  }
+
+  protected void onKeyReleased(int key) {
+    if (this.keyRepeater != null) {
+      this.keyRepeater.stop();
+    }
+  }
+
+  /** Called when the focused row is activated (fire key); the screens name it as below. */
   protected void onItemSelected(ListItem item) {
+    this.handleMenuSelect(item);
+  }
+
+  protected void handleMenuSelect(ListItem item) {
+    this.onRowAction(item);
+  }
+
+  protected void onRowAction(ListItem item) {
+    this.onSelect(item);
+  }
+
+  protected void onSelect(ListItem item) {
+    this.onLabelChosen(item);
+  }
+
+  protected void onLabelChosen(ListItem item) {
+    this.handleMenuCommand(item);
+  }
+
+  protected void handleMenuCommand(ListItem item) {
   }
 
   /** Called when a soft-key command of the screen is chosen. */
@@ -528,20 +590,16 @@ public abstract class BaseScreen extends Widget {
 
   // ---- hooks the subclasses extend ----------------------------------------------------------
 
-  /** The first layout builds the rows. */
-  protected void initialize() {
-    super.initialize();
-    this.buildItems();
-  }
-
   protected void buildItems() {
   }
 
   protected void initLayout() {
+    this.buildItems();
   }
 
   protected void onBack() {
-    if (this.owner != null) {
+    // only the shown screen leaves (a message screen that closed itself is gone already)
+    if (this.owner != null && this.owner.getCurrentScreen() == this) {
       this.owner.goBack();
     }
   }
@@ -727,6 +785,12 @@ public abstract class BaseScreen extends Widget {
     this.updateLayout();
   }
 
+  /** Each time the screen is shown its commands are set anew (updateMenu), then the canvas shows them. */
+  protected void attach(KeyRepeater repeater, Object input, Object bar) {
+    super.attach(repeater, input, bar);
+    this.updateMenu();
+  }
+
   protected void updateView() {
     this.updateLayout();
   }
@@ -779,8 +843,10 @@ public abstract class BaseScreen extends Widget {
     this.updateLayout();
   }
 
+  // The first layout builds a screen through these hooks in turn (onCreateItems first, buildItems
+  // last); a screen builds its rows in the one it overrides, after calling super.
   protected void setupLayout() {
-    this.initLayout();
+    this.setupList();
   }
 
   protected void setupList() {
@@ -788,23 +854,23 @@ public abstract class BaseScreen extends Widget {
   }
 
   protected void buildLayout() {
-    this.initLayout();
+    this.setupLayout();
   }
 
   protected void init() {
-    this.initLayout();
+    this.buildLayout();
   }
 
   protected void initItems() {
-    this.buildItems();
+    this.init();
   }
 
   protected void onCreateItems() {
-    this.buildItems();
+    this.buildMenu();
   }
 
   protected void buildMenu() {
-    this.buildItems();
+    this.buildUi();
   }
 
   protected void rebuildList() {
@@ -854,19 +920,19 @@ public abstract class BaseScreen extends Widget {
   }
 
   protected void handleCommand(MenuItem item) {
-    this.onItemSelected(item);
+    this.onCommand(item);
   }
 
   protected void onCommand(MenuItem item) {
-    this.onItemSelected(item);
+    this.onButtonClick(item);
   }
 
   protected void onButtonClick(MenuItem item) {
-    this.onItemSelected(item);
+    this.onItemActivated(item);
   }
 
   protected void onItemActivated(MenuItem item) {
-    this.onItemSelected(item);
+    this.onMenuItemSelected(item);
   }
 
   protected void onMenuItemSelected(MenuItem item) {

@@ -1,0 +1,193 @@
+package midlet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.lang.invoke.MethodHandles;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.lang.reflect.Field;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import server.NavServer;
+
+/**
+ * The keypad MIDlet started by MicroEmulator with the suite descriptor loads its data files and
+ * shows the main menu, whose first row is the "plan route" text of its string table; the down key
+ * moves the focus to the second row.
+ */
+public class KeypadStartTest {
+
+    private static Class controller;
+    private static ClassLoader loader;
+    private static Object canvas;
+
+    /** Starts the MIDlet once in this JVM and waits for its first screen. */
+    private static synchronized Object start() throws Throwable {
+        if (controller == null) {
+            // the server stand-in on a free port, and the descriptor's server addresses pointed at it
+            int port = NavServer.start(0).getAddress().getPort();
+            String jad = new String(Files.readAllBytes(Paths.get(System.getProperty("suite.jad", "target/suite.jad"))), "UTF-8")
+                    .replaceAll("(Param-Server[-A-Z]*: http://127.0.0.1:)\\d+", "$1" + port);
+            File copy = File.createTempFile("keypad", ".jad");
+            copy.deleteOnExit();
+            Files.write(copy.toPath(), jad.getBytes("UTF-8"));
+            Headless.main(new String[] {"--propertiesjad", copy.getPath(), "midlet.SonyEr"});
+            for (long end = System.currentTimeMillis() + 20000; canvas == null && System.currentTimeMillis() < end; Thread.sleep(100)) {
+                MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+                if (midlet != null && midlet.getClass().getName().equals("midlet.SonyEr")) {
+                    Class c = midlet.getClass().getClassLoader().loadClass("unnamed.ActionTarget");
+                    Object app = c.getField("current").get(null);
+                    if (app != null && c.getMethod("getCurrentScreen").invoke(app) != null) {
+                        controller = c;
+                        loader = c.getClassLoader();
+                        Field instance = loader.loadClass("unnamed.GameScreen").getDeclaredField("instance");
+                        instance.setAccessible(true);
+                        canvas = instance.get(null);
+                    }
+                }
+            }
+        }
+        assertNotNull("no screen after the start", canvas);
+        return screen();
+    }
+
+    // method handles, as reflection's generated accessors would be defined in the MIDlet's loader
+    private static Object screen() throws Throwable {
+        return MethodHandles.publicLookup().unreflect(controller.getMethod("getCurrentScreen"))
+                .invoke(controller.getField("current").get(null));
+    }
+
+    /** Goes back (the program's own back) to the main menu. */
+    private static Object home() throws Throwable {
+        Object app = controller.getField("current").get(null);
+        for (int i = 0; i < 10 && !screen().getClass().getName().equals("unnamed.NavigationMenuScreen"); i++) {
+            MethodHandles.publicLookup().unreflect(controller.getMethod("goBack")).invoke(app);
+            Thread.sleep(200);
+        }
+        return waitFor("unnamed.NavigationMenuScreen");
+    }
+
+    /** Waits a little for the screen of this class (screens are shown by the program's threads). */
+    private static Object waitFor(String name) throws Throwable {
+        Object shown = screen();
+        for (long end = System.currentTimeMillis() + 5000; !shown.getClass().getName().equals(name) && System.currentTimeMillis() < end; Thread.sleep(50)) {
+            shown = screen();
+        }
+        assertEquals(name, shown.getClass().getName());
+        return shown;
+    }
+
+    /** The device's key (raw code, as the canvas gets it) goes down and up. */
+    private static void key(int code) throws Throwable {
+        MethodHandles.publicLookup().unreflect(canvas.getClass().getMethod("keyPressed", int.class)).invoke(canvas, code);
+        MethodHandles.publicLookup().unreflect(canvas.getClass().getMethod("keyReleased", int.class)).invoke(canvas, code);
+        Thread.sleep(300); // the key repeater acts on the scheduler's thread
+    }
+
+    @Test
+    public void startShowsTheMainMenuAndKeysMoveThroughIt() throws Throwable {
+        start();
+        Object menu = home();
+
+        Object rows = field(menu, "items");
+        assertEquals(6, ((java.util.Vector) rows).size());
+        Object first = ((java.util.Vector) rows).elementAt(0);
+        String planRoute = (String) loader.loadClass("unnamed.Strings").getMethod("get", int.class).invoke(null, 445);
+        assertEquals(planRoute, field(first, "text"));
+        assertEquals("Planifier", planRoute);
+        int at = ((Integer) field(menu, "selectedIndex")).intValue();
+        key(-2); // down
+        assertEquals(at + 1, field(menu, "selectedIndex"));
+        key(-1); // up
+        // a held key repeats
+        MethodHandles.publicLookup().unreflect(canvas.getClass().getMethod("keyPressed", int.class)).invoke(canvas, -2);
+        Thread.sleep(1500);
+        MethodHandles.publicLookup().unreflect(canvas.getClass().getMethod("keyReleased", int.class)).invoke(canvas, -2);
+        assertTrue(((Integer) field(menu, "selectedIndex")).intValue() > at + 1);
+    }
+
+    /**
+     * The left soft key opens the options list of the main menu (help, about); down and select
+     * open the about screen, whose right soft key ("menu") leads back.
+     */
+    @Test
+    public void softKeysOpenTheOptionsAndTheAboutScreenAndLeadBack() throws Throwable {
+        start();
+        Object menu = home();
+        key(-6);
+        Object panel = field(canvas, "currentPanel");
+        assertEquals(Boolean.TRUE, field(panel, "shown"));
+        assertEquals(2, field(panel, "itemCount"));
+        key(-2);
+        key(-6); // select
+        Object about = waitFor("unnamed.AboutScreen");
+        String version = new String((char[]) field(about, "versionText"));
+        assertTrue(version, version.endsWith(" 1.0.0"));
+        key(-7);
+        assertEquals(menu, waitFor("unnamed.NavigationMenuScreen"));
+    }
+
+    /**
+     * Points of interest opens the address form on the default country, the picker changes it; a street typed with the
+     * number keys (multi-tap) and the search row send the search, whose answer is the results list.
+     */
+    @Test
+    public void addressSearchTypedOnTheKeysShowsTheResults() throws Throwable {
+        start();
+        Object menu = home();
+        for (int i = 0; i < 10 && ((Integer) field(menu, "selectedIndex")).intValue() != 2; i++) {
+            key(((Integer) field(menu, "selectedIndex")).intValue() < 2 ? -2 : -1);
+        }
+        key(-5);
+        Object form = waitFor("unnamed.SettingsForm");
+        // the form shows the default country and has the focus on its first field
+        assertEquals("GB--", field(((Object[]) field(form, "menuItems"))[0], "text"));
+        // the country row opens the picker; "3" keeps the countries starting with d, e or f
+        key(-1);
+        key(-5);
+        waitFor("unnamed.AlphabetPicker");
+        key('3');
+        key(-2);
+        key(-5);
+        waitFor("unnamed.SettingsForm");
+        assertEquals("DE--", field(((Object[]) field(form, "menuItems"))[0], "text"));
+        for (int k : new int[] {'9', '9', '9', '6', '6', '6', '7', '7', '7', '5', '5'}) {
+            // typed at once: a second press of a key within a second is multi-tap
+            MethodHandles.publicLookup().unreflect(canvas.getClass().getMethod("keyPressed", int.class)).invoke(canvas, k);
+            MethodHandles.publicLookup().unreflect(canvas.getClass().getMethod("keyReleased", int.class)).invoke(canvas, k);
+        }
+        key(-5);
+        assertEquals("York", field(((Object[]) field(form, "menuItems"))[1], "text"));
+        Object search = ((Object[]) field(form, "menuItems"))[6];
+        int row = ((java.util.Vector) field(form, "items")).indexOf(search);
+        for (int i = 0; i < 10 && ((Integer) field(form, "selectedIndex")).intValue() < row; i++) {
+            key(-2);
+        }
+        key(-5);
+        Object results = waitFor("unnamed.AddressResultsScreen2");
+        java.util.Vector rows = (java.util.Vector) field(results, "items");
+        assertTrue(rows.size() > 0);
+        assertTrue((String) field(rows.elementAt(0), "text"), ((String) field(rows.elementAt(0), "text")).startsWith("York, Berlin"));
+    }
+
+    private static Object field(Object o, String name) throws Throwable {
+        for (Class c = o.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException e) {
+                // declared higher up
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+}
