@@ -1285,13 +1285,14 @@ public class SkinRenderer extends Renderer {
 		content.setName("TMDialogContent");
 
 		final Component header = new AnimatedLabel();
-		final Component footer = new AnimatedLabel();
+		// The first command is the dialog's own button, in its footer; a tap on it reaches the dialog.
+		final Component footer = left != null ? new app.ui.widget.Button(left) : (Component) new AnimatedLabel();
 		header.setName("TMDialogSripBorder");
-		footer.setName("TMDialogSripBorder");
+		if (left != null) ((app.ui.widget.Button) footer).addListener(dialogScreen); else footer.setName("TMDialogSripBorder");
 		// popupStrip is set by initResources or loadButtonImages, and one of them must run before
 		// this.
 		header.setSize(new Dimension(dialogScreen.getWidth(), popupStrip.getHeight()));
-		footer.setSize(new Dimension(dialogScreen.getWidth(), popupStrip.getHeight()));
+		if (left == null) footer.setSize(new Dimension(dialogScreen.getWidth(), popupStrip.getHeight()));
 		dialogScreen.setLayout(new BorderLayout());
 		dialogScreen.addToRegion("North",header);
 		dialogScreen.addToRegion("Center",content);

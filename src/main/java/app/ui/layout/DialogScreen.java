@@ -175,6 +175,8 @@ public class DialogScreen extends Panel implements Filter, CommandListener {
 	        timer = null;
 	        screen.setActionListener(savedListener);
 	        ScreenStack.overlay = null;
+	        screen.removeFromCenter(this);
+	        screen.repaint();
 	        screen.onResume();
 	        int eventType = 1;
 	        fireEvent(eventType);

@@ -161,6 +161,11 @@ public class Button extends Drawable {
         this.deactivate();
     }
 
+    /** A tap released on the button clicks it. */
+    public final void onPointerReleased(int x, int y) {
+        this.onClick();
+    }
+
     public final boolean isFocusable() {
         return true;
     }
