@@ -43,11 +43,11 @@ public class CommandDispatchTest {
     }
 
     @Test
-    public void commandActsBeforeTheListener() {
+    public void tapActsWithTheCommandBeforeTheListener() {
         Command cmd = command(false);
         Button button = new Button(cmd);
         button.addListener(listener("listener", false));
-        button.onClick();
+        button.onPointerReleased(0, 0);
         assertEquals("[command, listener]", calls.toString());
         assertSame(cmd, received.getCommand());
         assertSame(cmd, received.getSource());
