@@ -119,7 +119,8 @@ public class TextField extends TextValue {
         Hashtable keys = (Hashtable) modeTable.get(mode);
         String chars = keys == null ? null : (String) keys.get(new Integer(key));
         if (chars == null || chars.length() == 0) {
-            return '\u0000';
+            // a keyboard's character key (outside the mode's table) types its own character
+            return key >= ' ' && key < 0xFFFF ? (char) key : '\u0000';
         }
         char c = chars.charAt(index % chars.length());
         return upper ? Character.toUpperCase(c) : c;
@@ -162,7 +163,7 @@ public class TextField extends TextValue {
     // ------------------------------------------------------------------ keys
 
     public void onKeyPressed(int keyCode) {
-        if (enabled && isEditable()) {
+        if (enabled) {
             handleKey(keyCode);
         }
     }

@@ -1,0 +1,37 @@
+package inca.app.gui.touch.screens.info;
+
+import static org.junit.Assert.assertEquals;
+
+import app.text.font.BitmapFont3;
+import app.ui.ModeTextField;
+import app.ui.widget.EmulatedDevice;
+import inca.app.resources.AppConfigProvider;
+import recordstore.RecordStoreManager;
+
+import org.junit.Test;
+
+/**
+ * Keys typed on a keyboard reach a text field (the name-this-location field, after the start's
+ * strings, input modes and theme): each character key types its own character.
+ */
+public class TypingTest {
+    @Test
+    public void typedKeysReachTheField() throws Exception {
+        EmulatedDevice.install();
+        AppConfigProvider.create(new RecordStoreManager(), null);
+        AppConfigProvider provider = AppConfigProvider.getInstance();
+        provider.initialize();
+        BitmapFont3.resourceLoader = provider.getFontConfig();
+        BitmapFont3.loadParams();
+        provider.prepareUi();
+        provider.finishUi();
+        // the start registers the input language's modes; "Abc" (capital first) has no key table
+        ModeTextField.setModeLists(new String[] { "Abc" }, new String[] { "/i/gui/txt_area_im/input_mode_abc_first.png" }, true);
+        ModeTextField field = new ModeTextField();
+        String typed = "Home Base";
+        for (int i = 0; i < typed.length(); i++) {
+            field.onKeyPressed(typed.charAt(i));
+        }
+        assertEquals("Home Base", field.getText());
+    }
+}
