@@ -66,7 +66,7 @@ public final class ResourceLoader extends ConfigStore {
     }
 
     // merges the named style, then the default state and finally the root style ""
-    private Style readStyle(String name, int state) {
+    private synchronized Style readStyle(String name, int state) {
         Style style = new Style();
         // The mask gathers what each merge reports and is passed to the next one, so the merge
         // order sets the precedence. For state 0 and for the root name the extra passes are
@@ -162,7 +162,7 @@ public final class ResourceLoader extends ConfigStore {
         }
     }
 
-    public final Object getIndexedProperty(String name, int state, int index) {
+    public final synchronized Object getIndexedProperty(String name, int state, int index) {
         StyleSpec spec = null;
         if (name != null) {
             spec = (StyleSpec)entries.get(name);

@@ -564,9 +564,11 @@ public class Component implements Animated {
         invalidate();
     }
 
-    /** Sets the style the margins are read from. */
+    /** Sets the style the margins are read from; the layer placers' setMargins(getMargins()) also
+     * gives the component the size it asks for. */
     public void setMargins(Style margins) {
         setStyle(margins);
+        setSize(getSize());
     }
 
     public Style getInsets() {

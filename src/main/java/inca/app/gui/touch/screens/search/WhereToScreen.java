@@ -170,7 +170,7 @@ public final class WhereToScreen extends Panel implements ContentCallback, Filte
     }
 
     /**
-     * Every inset is set to the smaller screen dimension. On a 480x800 screen each side gets 480.
+     * The panel is as wide as the smaller screen dimension: 480 on a 480x800 screen.
      */
     public Style getInsets()
     {
@@ -178,7 +178,7 @@ public final class WhereToScreen extends Panel implements ContentCallback, Filte
         Toolkit tk = Toolkit.getInstance();
 
         int as = Math.min(tk.getScreenWidth(), tk.getScreenHeight());
-        i.setAll(as);
+        setPreferredWidth(as);
 
         return i;
     }
