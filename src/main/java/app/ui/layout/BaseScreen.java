@@ -739,7 +739,7 @@ public abstract class BaseScreen extends Dispatcher implements Filter, CommandLi
 
 
 	public final void setFocus(Component item) {
-		contentPane.addComponent(item);
+		setFocused(item);
 	}
 
 	/** The screen's own children go to its content pane, as its layout does. */
