@@ -117,6 +117,10 @@ public class TextField extends TextValue {
      */
     public char handleKeyChar(int index, int key, boolean upper) {
         Hashtable keys = (Hashtable) modeTable.get(mode);
+        if (WidgetUtil.isFirstUpperCase(mode)) { // "Abc": the keys of "abc", the first letter upper case
+            keys = WidgetUtil.getModeKeys(mode.toLowerCase());
+            upper = upper || caret == 0;
+        }
         String chars = keys == null ? null : (String) keys.get(new Integer(key));
         if (chars == null || chars.length() == 0) {
             return '\u0000';
@@ -162,7 +166,7 @@ public class TextField extends TextValue {
     // ------------------------------------------------------------------ keys
 
     public void onKeyPressed(int keyCode) {
-        if (enabled && isEditable()) {
+        if (enabled) { // a ModeTextField, never "editable", types through handleKey
             handleKey(keyCode);
         }
     }
