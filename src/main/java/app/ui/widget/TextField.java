@@ -117,6 +117,10 @@ public class TextField extends TextValue {
      */
     public char handleKeyChar(int index, int key, boolean upper) {
         Hashtable keys = (Hashtable) modeTable.get(mode);
+        if (WidgetUtil.isFirstUpperCase(mode)) { // "Abc": the keys of "abc", the first letter upper case
+            keys = WidgetUtil.getModeKeys(mode.toLowerCase());
+            upper = upper || caret == 0;
+        }
         String chars = keys == null ? null : (String) keys.get(new Integer(key));
         if (chars == null || chars.length() == 0) {
             // a keyboard's character key (outside the mode's table) types its own character
@@ -163,7 +167,7 @@ public class TextField extends TextValue {
     // ------------------------------------------------------------------ keys
 
     public void onKeyPressed(int keyCode) {
-        if (enabled) {
+        if (enabled) { // a ModeTextField, never "editable", types through handleKey
             handleKey(keyCode);
         }
     }
