@@ -748,8 +748,9 @@ public abstract class BaseScreen extends Widget {
     }
   }
 
+  /** Adds a command labelled with the string of this id (not a canvas index). */
   protected void runCommand(int textId) {
-    this.addCommand(textId);
+    this.addCommand(new MenuItem((short) textId));
   }
 
   protected void finishItems(boolean repaint) {

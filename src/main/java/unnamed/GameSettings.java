@@ -231,12 +231,12 @@ public final class GameSettings {
             case 700: 
             case 701: {
                 id = 700;
-                ret = new SmsListScreen(700, context);
+                ret = new SmsChannel(700, context);
                 break;
             }
             case 702: {
                 id = 702;
-                ret = new SmsChannel(702, context);
+                ret = new SmsListScreen(702, context);
                 break;
             }
             case 901:

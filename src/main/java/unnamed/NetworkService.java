@@ -9,6 +9,8 @@ public final class NetworkService extends BaseComponent implements ResponseListe
   public boolean ready;
   public boolean connected;
   private ResponseListener client;
+  /** A listener that takes the answered record (onItemChosen) or the error text (onTextEntered). */
+  private TextListener textClient;
 
   public NetworkService(int id, ActionTarget owner) {
     super(652, owner);
@@ -22,6 +24,7 @@ public final class NetworkService extends BaseComponent implements ResponseListe
   /** Sends the record; the answers go to the listener (urgent requests go first). */
   public final void sendRequest(Record record, Object listener, boolean urgent) {
     this.client = listener instanceof ResponseListener ? (ResponseListener) listener : null;
+    this.textClient = listener instanceof TextListener ? (TextListener) listener : null;
     this.owner.getRequestQueue().send(record, this, urgent ? 10 : 50);
   }
 
@@ -31,6 +34,9 @@ public final class NetworkService extends BaseComponent implements ResponseListe
 
   public final void onStringReceived(Record record, byte kind, String value) {
     this.connected = false;
+    if (this.textClient != null) {
+      this.textClient.onTextEntered(value);
+    }
     if (this.client != null) {
       this.client.onStringReceived(record, kind, value);
     }
@@ -51,6 +57,9 @@ public final class NetworkService extends BaseComponent implements ResponseListe
 
   public final void onRequestDone(Record record) {
     this.connected = true;
+    if (this.textClient != null) {
+      this.textClient.onItemChosen(record);
+    }
     if (this.client != null) {
       this.client.onRequestDone(record);
     }

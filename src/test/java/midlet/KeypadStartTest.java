@@ -178,6 +178,22 @@ public class KeypadStartTest {
         assertTrue((String) field(rows.elementAt(0), "text"), ((String) field(rows.elementAt(0), "text")).startsWith("York, Berlin"));
     }
 
+    /** Moves the main menu's focus to a row and selects it. */
+    private static void openRow(Object menu, int row) throws Throwable {
+        for (int i = 0; i < 10 && ((Integer) field(menu, "selectedIndex")).intValue() != row; i++) {
+            key(((Integer) field(menu, "selectedIndex")).intValue() < row ? -2 : -1);
+        }
+        key(-5);
+    }
+
+    /** The inbox syncs with the server (type 15), whose answer opens the message list. */
+    @Test
+    public void inboxSyncsAndShowsTheMessageList() throws Throwable {
+        start();
+        openRow(home(), 4);
+        waitFor("unnamed.MessageListScreen");
+    }
+
     private static Object field(Object o, String name) throws Throwable {
         for (Class c = o.getClass(); c != null; c = c.getSuperclass()) {
             try {
