@@ -450,8 +450,12 @@ public class ActionTarget implements ItemFilter {
         showProgress(on);
     }
 
+    /** A place picked from a list under the home handler (pendingItem) is shown on the map. */
     public void setEditing(boolean on, boolean repaint) {
         this.editing = on;
+        if (on && this.routeInfo.pendingItem != null) {
+            openMap(this.routeInfo.pendingItem);
+        }
         if (repaint) {
             refresh();
         }
@@ -459,15 +463,14 @@ public class ActionTarget implements ItemFilter {
 
     // ---- links of ServerLink ------------------------------------------------------------------
 
+    /** The inbox (main menu): the SMS list syncs with the server, then shows its screen (702). */
     public void addLink(ServerLink link) {
-        if (!this.links.contains(link)) {
-            this.links.addElement(link);
-        }
+        ((SmsListScreen) getComponent(702)).setListener(link);
     }
 
+    /** Plan route (main menu): the route planner (screen 300 of handler 300). */
     public void pushLink(ServerLink link) {
-        this.links.removeElement(link);
-        this.links.addElement(link);
+        showScreen(300);
     }
 
     public void removeLink(ServerLink link) {
@@ -669,9 +672,9 @@ public class ActionTarget implements ItemFilter {
         showItem(item, null, null, null, null, null);
     }
 
-    /** Shows a place on the map (same as showMap). */
+    /** Shows a place on the map screen (499): the map handler asks the server for its view. */
     public void openMap(DataItem item) {
-        showMap(item, null, null, null, null, null);
+        ((RouteScreen) getComponent(499)).startRoute(item);
     }
 
     /** Asks a yes/no question: yes calls answer.onStart(), no answer.onStop() (same as confirm). */
@@ -740,7 +743,7 @@ public class ActionTarget implements ItemFilter {
 
     /** Shows the screen of a page id, animated or not. */
     public void selectPage(int page, boolean remember, boolean animate) {
-        navigate(page, animate, remember);
+        showScreen(page);
     }
 
     /** True when the session has a current place. */
@@ -1207,8 +1210,9 @@ public class ActionTarget implements ItemFilter {
         showScreen(id);
     }
 
-    public void navigate(int id, boolean animate, boolean remember) {
-        showScreen(id);
+    /** The route planner's travel modes (RouteItem): the route calculator asks for the route. */
+    public void navigate(int type, boolean switched, boolean check) {
+        getRouteCalculator().calculate(this.routeInfo.origin, this.routeInfo.destination, check);
     }
 
     public void openScreen(int id) {

@@ -26,8 +26,8 @@ public final class ImageHolder {
   public Image cache;
   private byte[] data;
 
-  /** Reads the header, the traffic events and (withImage) the image bytes. */
-  public final void read(DataInputStream in, boolean withImage) throws IOException {
+  /** Reads the header, the traffic events and the image bytes (the flag is the caller's form, unused). */
+  public final void read(DataInputStream in, boolean flag) throws IOException {
     this.centerX = in.readInt();
     this.centerY = in.readInt();
     this.extentX = in.readInt();
@@ -50,7 +50,7 @@ public final class ImageHolder {
       this.segments[i] = e;
     }
     this.loaded = true;
-    if (withImage) {
+    {
       int length = in.readInt();
       this.data = new byte[length];
       in.readFully(this.data);

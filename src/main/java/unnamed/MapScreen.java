@@ -116,6 +116,7 @@ public abstract class MapScreen extends ButtonGroup implements Controller2, Item
         markers[6] = markerInstance;
         // The viewport is read only after setSize, so it matches the new view size.
         this.projector = mapControl.getViewport();
+        refreshMap(false);
 	}
 
 	protected void handleKeyEvent(int axis, int direction) {
@@ -760,6 +761,15 @@ public abstract class MapScreen extends ButtonGroup implements Controller2, Item
         // other.
         setFollow(previousMode == 4);
     }
+
+	/** The handler's answer arrived (a map layer or its items): the request ends and the map is reloaded. */
+	protected void refreshScreen() {
+		if (markers == null) {
+			return; // not laid out yet: the layout loads the map
+		}
+		onRequestComplete();
+		refreshMap(true);
+	}
 
 	public final void clearMarkers() {		
 		for (int i = 0; i < markers.length; i++) {

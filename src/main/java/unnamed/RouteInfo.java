@@ -10,8 +10,8 @@ import java.util.Vector;
  */
 public class RouteInfo {
   // ---- end points ---------------------------------------------------------------------------
-  public DataItem origin;
-  public DataItem destination;
+  public DataItem origin = new AddressItem();
+  public DataItem destination = new AddressItem();
   public DataItem lastDestination;
   public DataItem lastOrigin;
   public DataItem currentPosition = new AddressItem();

@@ -1038,6 +1038,7 @@ public class RouteScreen extends Route implements ResponseListener, Controller2,
 					} else {
 						this.owner.refresh();
 					}
+					this.screen.refreshScreen();
 					break;
 			}
 		} catch (Exception e) {

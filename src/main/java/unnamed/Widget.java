@@ -110,9 +110,14 @@ public abstract class Widget implements Navigable {
     }
   }
 
-  /** Sets the widget up for its size; called by the first layout, it builds the rows. */
+  /** Sets the widget up for its size; called by the first layout, it builds the rows and lays out the content area. */
   protected void initialize() {
     this.onCreateItems();
+    this.layoutContent(0, this.contentTop, this.width, this.height - this.contentTop);
+  }
+
+  /** Places a screen's own boxes in its content area (the map screen); none by default. */
+  protected void layoutContent(int x, int y, int width, int height) {
   }
 
   protected void initComponents() {

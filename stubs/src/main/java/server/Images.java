@@ -77,6 +77,31 @@ final class Images
         return png(img);
     }
 
+    /** A map view of w x h pixels whose top left corner is at map units (x0, y0): the tiles of the zoom laid side by side. */
+    static byte[] view(int x0, int y0, int w, int h, int zoom)
+    {
+        BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = img.createGraphics();
+        int size = 128 << zoom;
+        for (int ty = Math.floorDiv(y0, size); ty * size < y0 + h * (1 << zoom); ty++)
+        {
+            for (int tx = Math.floorDiv(x0, size); tx * size < x0 + w * (1 << zoom); tx++)
+            {
+                try
+                {
+                    g.drawImage(ImageIO.read(new java.io.ByteArrayInputStream(tile(tx, ty, zoom, 1))),
+                            (tx * size - x0) >> zoom, (ty * size - y0) >> zoom, null);
+                }
+                catch (IOException e)
+                {
+                    throw new UncheckedIOException(e);
+                }
+            }
+        }
+        g.dispose();
+        return png(img);
+    }
+
     private static void line(Graphics2D g, int layer, boolean main, int at, boolean vertical)
     {
         if (layer == 1)

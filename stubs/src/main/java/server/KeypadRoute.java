@@ -177,8 +177,9 @@ final class KeypadRoute
 
     /**
      * 6: a map view. With the area flag: the traffic alternatives of an area of the given size
-     * (reply 9, one per alternative). Else the entries startIndex.. of a route page (reply 9 each:
-     * int version, byte mode, short index, the view: centre, extent, origin, zoom, time, events).
+     * (reply 9, one per alternative). Else the entries startIndex.. of a route page, or with no
+     * entries the view of the place at the centre (reply 9 each:
+     * int version, byte mode, short index, the view: centre, extent, origin, zoom, time, events, image).
      */
     static String view(DataInputStream in, int version, KeypadReply reply) throws IOException
     {
@@ -219,6 +220,13 @@ final class KeypadRoute
         int start = in.readInt();
         int count = in.readInt();
         KeypadPlaces.Item at = KeypadPlaces.Item.read(in);
+        if (count == 0)
+        {
+            // no route page: the view of one place, its centre (cx, cy) in the request
+            at.lon = cx;
+            at.lat = cy;
+            count = 1;
+        }
         for (int i = start; i < start + count; i++)
         {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -236,6 +244,10 @@ final class KeypadRoute
             out.writeInt(1);
             out.writeLong(System.currentTimeMillis());
             out.writeByte(0);
+            // the map image of the view, at most a screen's size
+            byte[] png = Images.view(Place.x(at.lon) - Math.min(w, 240), Place.y(at.lat) - Math.min(h, 400), Math.min(w, 240), Math.min(h, 400), 1);
+            out.writeInt(png.length);
+            out.write(png);
             reply.block(9, bytes.toByteArray());
         }
         return "map view type " + type + ", entries " + start + ".." + (start + count - 1) + " at " + at.lat + "," + at.lon;
