@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import app.core.io.Context;
 import app.ui.widget.EmulatedDevice;
-import com.sun.net.httpserver.HttpServer;
 import inca.app.PolarisApp;
 import inca.app.data.Language;
 import inca.app.resources.AppConfigProvider;
@@ -13,53 +12,31 @@ import inca.connection.PositionEngine;
 import inca.parking.model.ParkingManager;
 import inca.parking.model.ResultCallback;
 
-import java.lang.reflect.Array;
-import java.lang.reflect.Proxy;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
 import org.junit.Test;
-
-import server.NavServer;
 
 /**
  * Parking through ParkingManager against the server stand-in: the widget's opening request (0)
  * brings the disclaimer, cities with their zones and the vehicles; activating a vehicle in a zone
  * (1) is refused as unpaid, which the manager reports as the error reply (3) with its text.
  */
-public class ParkingExchangeTest
+public class ParkingExchangeTest extends StandInTest
 {
-    private HttpServer server;
-
-    @After
-    public void stop()
-    {
-        RequestDispatcher.shutdown();
-        RequestDispatcher.instance = null;
-        server.stop(0);
-    }
-
     @Test(timeout = 30000)
     public void openingBringsCitiesAndVehiclesAndActivationIsRefused() throws Exception
     {
-        server = NavServer.start(0);
         EmulatedDevice.install();
-        Context context = (Context) Proxy.newProxyInstance(Context.class.getClassLoader(),
-            new Class[] {Context.class}, (proxy, method, args) -> {
-                Class<?> t = method.getReturnType();
-                return t == String.class ? "" : t.isPrimitive() && t != void.class ? Array.get(Array.newInstance(t, 1), 0) : null;
-            });
+        Context context = defaultContext();
         new PolarisApp(context);
         // The language the start chose, with its two input languages.
         Language language = new Language();
         language.firstLanguage = "enuk";
         language.secondLanguage = "fr";
         AppConfigProvider.getInstance().getLanguages().current = language;
-        RequestDispatcher.instance = null;
-        RequestDispatcher.init(null, new RequestDispatcherTest.HttpSession(),
-            "http://127.0.0.1:" + server.getAddress().getPort(), 2, 0, true, false, false).debug = false;
+        startDispatcher(null);
 
         final BlockingQueue<Integer> results = new ArrayBlockingQueue<Integer>(4);
         ResultCallback callback = new ResultCallback() {

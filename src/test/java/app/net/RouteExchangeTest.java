@@ -10,31 +10,19 @@ import inca.connection.PositionEngine;
 import inca.connection.RequestFlags;
 import inca.connection.RouteListener;
 import inca.connection.SessionController;
-import com.sun.net.httpserver.HttpServer;
 import java.lang.reflect.Array;
 import java.lang.reflect.Proxy;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import org.junit.After;
 import org.junit.Test;
-import server.NavServer;
 
 /**
  * A route request against the server stand-in through SessionController, as the program sends it
  * from PolarisApp.startNavigation: the reply's header and route sections reach the listener and
  * the route store.
  */
-public class RouteExchangeTest
+public class RouteExchangeTest extends StandInTest
 {
-    private HttpServer server;
-
-    @After
-    public void stop()
-    {
-        RequestDispatcher.shutdown();
-        server.stop(0);
-    }
-
     static LocationItem place(int lat, int lon)
     {
         LocationItem item = new LocationItem((byte) 12);
@@ -56,16 +44,9 @@ public class RouteExchangeTest
     private SessionController route(LocationItem from, LocationItem to, byte direction, Session session) throws Exception
     {
         if (server == null) {
-            server = NavServer.start(0);
-            RequestDispatcher.instance = null;
-            RequestDispatcher.init(null, new RequestDispatcherTest.HttpSession(),
-                "http://127.0.0.1:" + server.getAddress().getPort(), 2, 0, true, false, false).debug = false;
+            startDispatcher(null);
         }
-        Context context = (Context) Proxy.newProxyInstance(Context.class.getClassLoader(),
-            new Class[] {Context.class}, (proxy, method, args) -> {
-                Class<?> t = method.getReturnType();
-                return t == String.class ? "" : t.isPrimitive() && t != void.class ? Array.get(Array.newInstance(t, 1), 0) : null;
-            });
+        Context context = defaultContext();
         done = new CountDownLatch(1);
         events.setLength(0);
         RouteListener listener = (RouteListener) Proxy.newProxyInstance(RouteListener.class.getClassLoader(),

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import app.core.io.Context;
 import app.text.callback.StreamSink;
 import app.ui.widget.EmulatedDevice;
-import com.sun.net.httpserver.HttpServer;
 import inca.app.PolarisApp;
 import inca.app.form.model.Document;
 import inca.app.form.model.Item;
@@ -16,49 +15,27 @@ import inca.app.gui.paging.PageLoader;
 import inca.app.gui.touch.screens.map.MapScreen;
 import inca.connection.PositionEngine;
 
-import java.lang.reflect.Array;
 import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
 import org.junit.Test;
-
-import server.NavServer;
 
 /**
  * A search as the search screen runs it (PageLoader, request type 25) against the server stand-in:
  * the first page comes back as a page response of places named after the query, and a later page
  * at the next offset updates that page with the following places.
  */
-public class SearchExchangeTest
+public class SearchExchangeTest extends StandInTest
 {
-    private HttpServer server;
-
-    @After
-    public void stop()
-    {
-        RequestDispatcher.shutdown();
-        server.stop(0);
-    }
-
     @Test(timeout = 60000)
     public void firstPageThenTheNextOffset() throws Exception
     {
-        server = NavServer.start(0);
         EmulatedDevice.install();
-        Context context = (Context) Proxy.newProxyInstance(Context.class.getClassLoader(),
-            new Class[] {Context.class}, (proxy, method, args) -> {
-                Class<?> t = method.getReturnType();
-                return t == String.class ? "" : t.isPrimitive() && t != void.class ? Array.get(Array.newInstance(t, 1), 0) : null;
-            });
+        Context context = defaultContext();
         PolarisApp app = new PolarisApp(context);
-        RequestDispatcher.instance = null;
-        RequestDispatcher dispatcher = RequestDispatcher.init(null, new RequestDispatcherTest.HttpSession(),
-            "http://127.0.0.1:" + server.getAddress().getPort(), 2, 0, true, false, false);
-        dispatcher.debug = false;
+        RequestDispatcher dispatcher = startDispatcher(null);
         // No fix, and a map view that was never laid out: the loader sends an empty view box.
         app.positionEngine = new PositionEngine(context);
         Field view = PolarisApp.class.getDeclaredField("mapView");

@@ -5,11 +5,9 @@ import static org.junit.Assert.assertTrue;
 import app.core.io.Context;
 import app.location2.LocationItem;
 import app.ui.widget.EmulatedDevice;
-import com.sun.net.httpserver.HttpServer;
 import inca.app.PolarisApp;
 import inca.app.gui.messaging.SmsSender;
 
-import java.lang.reflect.Array;
 import java.lang.reflect.Proxy;
 import java.util.Vector;
 
@@ -20,44 +18,34 @@ import javax.wireless.messaging.TextMessage;
 import org.junit.After;
 import org.junit.Test;
 
-import server.NavServer;
-
 /**
  * Sending a place by SMS: the share request (24) goes to the server stand-in, and the link of its
  * reply (37) goes out as a text message to each recipient on the link port.
  */
-public class ShareBySmsTest
+public class ShareBySmsTest extends StandInTest
 {
-    private HttpServer server;
     private MessageConnection inbox;
 
     @After
-    public void stop() throws Exception
+    public void closeInbox() throws Exception
     {
-        RequestDispatcher.shutdown();
-        RequestDispatcher.instance = null;
-        server.stop(0);
         inbox.close();
     }
 
     @Test(timeout = 30000)
     public void placeGoesToEachRecipientAsTheServersLink() throws Exception
     {
-        server = NavServer.start(0);
         EmulatedDevice.install();
         Context context = (Context) Proxy.newProxyInstance(Context.class.getClassLoader(),
             new Class[] {Context.class}, (proxy, method, args) -> {
-                Class<?> t = method.getReturnType();
                 if (method.getName().equals("createResourceLoader"))
                 {
                     return new sms.SmsSender();
                 }
-                return t == String.class ? "" : t.isPrimitive() && t != void.class ? Array.get(Array.newInstance(t, 1), 0) : null;
+                return defaultAnswer(method);
             });
         PolarisApp app = new PolarisApp(context);
-        RequestDispatcher.instance = null;
-        RequestDispatcher.init(null, new RequestDispatcherTest.HttpSession(),
-            "http://127.0.0.1:" + server.getAddress().getPort(), 2, 0, true, false, false).debug = false;
+        startDispatcher(null);
         inbox = (MessageConnection) Connector.open("sms://:16700");
 
         LocationItem place = new LocationItem((byte) 1);

@@ -10,7 +10,6 @@ import app.core.io.Context;
 import app.core.io.ResourceLoader;
 import app.core.io.Sink;
 import app.ui.widget.EmulatedDevice;
-import com.sun.net.httpserver.HttpServer;
 import inca.app.PolarisApp;
 import inca.app.data.Language;
 import inca.app.flow.ScreenFactory;
@@ -19,49 +18,26 @@ import inca.app.resources.AppConfigProvider;
 import inca.app.resources.ResourceManager;
 import inca.app.resources.ResourceUpdater;
 
-import java.lang.reflect.Array;
 import java.lang.reflect.Proxy;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
 import org.junit.Test;
-
-import server.NavServer;
 
 /**
  * The start's server exchange against the server stand-in, through the program's own classes:
  * the resource check (ResourceUpdater) ends without failure, then the session (ServerSession)
  * takes the session tag and asks for the main map (startSync).
  */
-public class StartExchangeTest
+public class StartExchangeTest extends StandInTest
 {
-    private HttpServer server;
-
-    @After
-    public void stop()
-    {
-        RequestDispatcher.shutdown();
-        server.stop(0);
-    }
-
     @Test(timeout = 60000)
     public void resourceCheckAndSessionEndInTheMainMap() throws Exception
     {
-        server = NavServer.start(0);
         EmulatedDevice.install();
-        // The platform answers every question with its default ("", 0, false, null).
-        Context context = (Context) Proxy.newProxyInstance(Context.class.getClassLoader(),
-            new Class[] {Context.class}, (proxy, method, args) -> {
-                Class<?> t = method.getReturnType();
-                return t == String.class ? "" : t.isPrimitive() && t != void.class ? Array.get(Array.newInstance(t, 1), 0) : null;
-            });
+        Context context = defaultContext();
         PolarisApp app = new PolarisApp(context);
-        // A fresh dispatcher, as at the program's start (an earlier test may have shut one down).
-        RequestDispatcher.instance = null;
-        RequestDispatcher dispatcher = RequestDispatcher.init(null, new RequestDispatcherTest.HttpSession(),
-            "http://127.0.0.1:" + server.getAddress().getPort(), 2, 0, true, false, false);
-        dispatcher.debug = false;
+        RequestDispatcher dispatcher = startDispatcher(null);
 
         // A first start: no resource stores yet, so the bundled versions are sent, in the first
         // language.
