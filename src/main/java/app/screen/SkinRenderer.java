@@ -1296,7 +1296,15 @@ public class SkinRenderer extends Renderer {
 		dialogScreen.setLayout(new BorderLayout());
 		dialogScreen.addToRegion("North",header);
 		dialogScreen.addToRegion("Center",content);
-		dialogScreen.addToRegion("South",footer);
+		// The second command is a button beside the first.
+		Panel buttons = new Panel(new app.ui.widget.layout.GridLayout(1, 2));
+		if (left != null && right != null) {
+			app.ui.widget.Button second = new app.ui.widget.Button(right);
+			second.addListener(dialogScreen);
+			buttons.addComponent(footer);
+			buttons.addComponent(second);
+		}
+		dialogScreen.addToRegion("South", buttons.getComponentCount() > 0 ? buttons : footer);
 		if (dialogScreen.isNightMode()) {
 			int color = ConfigStore.getInstance().getColor("TMDialogContent", "Night");
 			mainMenu.getStyle().setBackgroundColor(color);

@@ -1416,7 +1416,7 @@ public final class PolarisApp extends Thread
         try {
             String boot = lookupString("Application-Version");
             if (boot != null) {
-                AppSettings.appVersion = boot;
+                AppSettings.clientVersion = boot;
             }
             lookupString("Polaris-date");
             String softwareVersion = lookupString("Software-Version");
@@ -1438,7 +1438,7 @@ public final class PolarisApp extends Thread
             }
             String buildNumber = lookupString("Build-Number");
             if (buildNumber != null) {
-                AppSettings.buildNumber = buildNumber;
+                AppSettings.apiKey = buildNumber;
             }
             String loggerLevel = lookupString("Param-Logger-Level");
             if (loggerLevel != null) {
@@ -1500,7 +1500,7 @@ public final class PolarisApp extends Thread
         DebugLog.log("Date: " + new Date().toString());
         DebugLog.log("Device: " + device);
         DebugLog.log("User Name: " + AppSettings.userName);
-        DebugLog.log("Application Version: " + AppSettings.appVersion);
+        DebugLog.log("Application Version: " + AppSettings.clientVersion);
 
         this.session = new ApiCallbacks(this);
         this.closing = false;
@@ -1548,9 +1548,9 @@ public final class PolarisApp extends Thread
             shutdown(false);
         }
         initDialogs();
-        if ((AppSettings.helpUrl = AppConfigProvider.getInstance().getConfig().getString("HELP_URL")) == null
-                || AppSettings.helpUrl.length() < 3) {
-            AppSettings.helpUrl = lookupString("Param-Help-URL");
+        if ((AppSettings.lastSearch = AppConfigProvider.getInstance().getConfig().getString("HELP_URL")) == null
+                || AppSettings.lastSearch.length() < 3) {
+            AppSettings.lastSearch = lookupString("Param-Help-URL");
         }
         this.carouselStore = new CarouselStore(this.store);
         this.carouselStore.load();

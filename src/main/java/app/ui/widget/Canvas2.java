@@ -115,6 +115,12 @@ public class Canvas2 {
 
     /** Fills with the current colour at the given opacity (0 transparent .. 255 opaque). */
     public void fillAlpha(int x, int y, int w, int h, byte alpha) {
+        // Kept inside the clip: the host's drawRGB throws outside its image instead of clipping.
+        int cx = target.getClipX(), cy = target.getClipY();
+        w = Math.min(x + w, cx + target.getClipWidth()) - Math.max(x, cx);
+        h = Math.min(y + h, cy + target.getClipHeight()) - Math.max(y, cy);
+        x = Math.max(x, cx);
+        y = Math.max(y, cy);
         if (w <= 0 || h <= 0) {
             return;
         }

@@ -244,16 +244,13 @@ public final class AppSettings {
    public static boolean mapReady = false;
    // Engine (PolarisApp) state: manifest values read at startup, the server URL it resolves,
    // and the flags its startup, navigation, dialogs and map options read and set.
-   public static String appVersion = "";
    public static String softwareVersion = "";
    public static String platformVersion = "";
    public static String resourceNumber = "";
-   public static String buildNumber = "";
    public static int loggerLevel = 0;
    public static String projectName = "";
    public static String userName = null;
    public static String serverUrl = null;
-   public static String helpUrl = null;
    public static String orangeVersion = "";
    public static String inputLanguage = null;
    public static boolean autoSync = true;
