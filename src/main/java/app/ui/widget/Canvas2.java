@@ -115,12 +115,6 @@ public class Canvas2 {
 
     /** Fills with the current colour at the given opacity (0 transparent .. 255 opaque). */
     public void fillAlpha(int x, int y, int w, int h, byte alpha) {
-        // Kept inside the clip: the host's drawRGB throws outside its image instead of clipping.
-        int cx = target.getClipX(), cy = target.getClipY();
-        w = Math.min(x + w, cx + target.getClipWidth()) - Math.max(x, cx);
-        h = Math.min(y + h, cy + target.getClipHeight()) - Math.max(y, cy);
-        x = Math.max(x, cx);
-        y = Math.max(y, cy);
         if (w <= 0 || h <= 0) {
             return;
         }
@@ -129,8 +123,10 @@ public class Canvas2 {
         for (int i = 0; i < w; i++) {
             row[i] = argb;
         }
+        // Drawn as an image, which is blended and clipped (the host's drawRGB does neither).
+        javax.microedition.lcdui.Image line = javax.microedition.lcdui.Image.createRGBImage(row, w, 1, true);
         for (int j = 0; j < h; j++) {
-            target.drawRGB(row, 0, w, x, y + j, w, 1, true);
+            target.drawImage(line, x, y + j, Graphics.TOP | Graphics.LEFT);
         }
     }
 
