@@ -1,0 +1,94 @@
+package app.net;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import app.core.io.ResourceLoader;
+import app.core.io.TimerListener;
+import app.ui.widget.EmulatedDevice;
+import app.ui.widget.UiThread;
+import inca.app.PolarisApp;
+import inca.app.addressbook.AppSettings;
+import inca.app.flow.LanguageChanger;
+import inca.app.resources.AppConfigProvider;
+import inca.app.resources.ResourceUpdater;
+import app.core.io.Buffer;
+import app.core.io.Bundle;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+
+/**
+ * Choosing another language (the settings' and the start's language picker hand it to
+ * flow.LanguageChanger): its resource check downloads the language's texts and sounds from the
+ * stand-in, the language is kept in the settings, and a later check finds nothing new.
+ */
+public class LanguageChangeTest extends StandInTest
+{
+    /** The device's record stores, in memory: records numbered from 1. */
+    static Bundle memoryStores()
+    {
+        final Map<String, List<byte[]>> stores = new HashMap<String, List<byte[]>>();
+        return (Bundle) Proxy.newProxyInstance(Bundle.class.getClassLoader(), new Class[] {Bundle.class}, (p, m, a) -> {
+            List<byte[]> records = m.getName().equals("list") ? null : stores.get(a[0]);
+            if (m.getName().equals("openStore") && records == null && (Boolean) a[1]) {
+                stores.put((String) a[0], records = new ArrayList<byte[]>());
+            }
+            final List<byte[]> r = records;
+            switch (m.getName()) {
+                case "openStore":
+                    return r == null ? null : Proxy.newProxyInstance(Buffer.class.getClassLoader(), new Class[] {Buffer.class}, (q, n, b) -> {
+                        byte[] data = b != null && b.length == 4 ? (b[1] == null ? new byte[0] : Arrays.copyOfRange((byte[]) b[1], (Integer) b[2], (Integer) b[2] + (Integer) b[3])) : null;
+                        switch (n.getName()) {
+                            case "addRecord": r.add(data); return 0;
+                            case "setRecord": r.set((Integer) b[0] - 1, data); return 0;
+                            case "read": return (Integer) b[0] <= r.size() ? r.get((Integer) b[0] - 1) : null;
+                            case "size": return r.size();
+                            case "getRecordSize": return r.get((Integer) b[0] - 1).length;
+                            default: return 0;
+                        }
+                    });
+                case "list": return stores.keySet().toArray(new String[0]);
+                case "delete": stores.remove(a[0]); return 0;
+                default: return r == null ? 0 : r.size();
+            }
+        });
+    }
+
+    @Test(timeout = 60000)
+    public void anotherLanguageDownloadsItsResourcesAndIsKept() throws Exception
+    {
+        EmulatedDevice.install();
+        PolarisApp app = new PolarisApp(defaultContext());
+        RequestDispatcher dispatcher = startDispatcher(null);
+        UiThread.init(defaultContext());
+        AppConfigProvider.create(memoryStores(), null);
+        AppConfigProvider.getInstance().initialize();
+
+        final int[] result = {-1};
+        final CountDownLatch done = new CountDownLatch(1);
+        TimerListener listener = (TimerListener) Proxy.newProxyInstance(TimerListener.class.getClassLoader(),
+            new Class[] {TimerListener.class}, (proxy, method, args) -> {
+                if (method.getName().equals("onTimerFired")) {
+                    result[0] = (Integer) args[0];
+                    done.countDown();
+                }
+                return null;
+            });
+        new LanguageChanger(app, listener).startLanguageChange("fr", null);
+        assertTrue("no result", done.await(30, TimeUnit.SECONDS));
+        assertEquals(0, result[0]);
+        assertEquals("fr", AppSettings.lastKnownCity);
+
+        ResourceUpdater again = new ResourceUpdater(app);
+        assertEquals(2, again.start(dispatcher, ResourceLoader.RESOURCE_DIRS, true, "fr", null));
+    }
+}
