@@ -119,13 +119,12 @@ public class Canvas2 {
             return;
         }
         int argb = ((alpha & 0xFF) << 24) | (target.getColor() & 0xFFFFFF);
-        int[] row = new int[w];
-        for (int i = 0; i < w; i++) {
-            row[i] = argb;
+        int[] rgb = new int[w * h];
+        for (int i = 0; i < rgb.length; i++) {
+            rgb[i] = argb;
         }
-        for (int j = 0; j < h; j++) {
-            target.drawRGB(row, 0, w, x, y + j, w, 1, true);
-        }
+        // As an image, the fill is clipped and blended by the host.
+        target.drawImage(javax.microedition.lcdui.Image.createRGBImage(rgb, w, h, true), x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public void drawRect(int x, int y, int w, int h) {
