@@ -2177,7 +2177,7 @@ public final class PolarisApp extends Thread
      */
     private void showPrivacyPrompt(boolean versionChanged) {
         if (AppConfigProvider.getInstance().getConfig().getBoolean("USE_PRIVACY") && ServerParams.hasParam((short) 8)
-                && (versionChanged || AppSettings.privacyPending)) {
+                && (versionChanged || AppSettings.gpsIndicator)) {
             ScreenStack.hideOverlay();
             DisclaimerScreen privacyDialog = (DisclaimerScreen) getScreen(571);
             privacyDialog.setCommandListener(instance);
@@ -2786,8 +2786,8 @@ public final class PolarisApp extends Thread
         // parameter 8.
         case 100020:
             ScreenStack.popScreen(true);
-            if (AppSettings.privacyPending) {
-                AppSettings.privacyPending = false;
+            if (AppSettings.gpsIndicator) {
+                AppSettings.gpsIndicator = false;
                 AppSettings.settingsLoaded = true;
             }
             if (ServerParams.hasParam((short) 8) && ServerParams.hasParam((short) 10)) {
@@ -2796,8 +2796,8 @@ public final class PolarisApp extends Thread
             break;
         case 100021:
             ScreenStack.popScreen(true);
-            if (AppSettings.privacyPending) {
-                AppSettings.privacyPending = false;
+            if (AppSettings.gpsIndicator) {
+                AppSettings.gpsIndicator = false;
                 AppSettings.settingsLoaded = true;
             }
             if (ServerParams.hasParam((short) 8) && ServerParams.hasParam((short) 11)) {

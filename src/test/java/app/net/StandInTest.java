@@ -28,7 +28,7 @@ public abstract class StandInTest
     }
 
     /** A platform that answers every question with its default. */
-    static Context defaultContext()
+    protected static Context defaultContext()
     {
         return (Context) Proxy.newProxyInstance(Context.class.getClassLoader(),
             new Class[] {Context.class}, (proxy, method, args) -> defaultAnswer(method));

@@ -227,6 +227,11 @@ public final class TouchService
                 break;
         }
         String message = action == 1 && !enabled ? System.getProperty("server.message", "") : "";
+        // "text|label": a second button with that label opens the message's page (kind 1); plain
+        // text has the one button (kind 2).
+        int bar = message.indexOf('|');
+        String more = bar < 0 ? "" : message.substring(bar + 1);
+        message = bar < 0 ? message : message.substring(0, bar);
         reply.header = session;
 
         DataOutputStream out = reply.chunk(11);
@@ -237,13 +242,13 @@ public final class TouchService
         // simulation.
         out.writeInt(2 | 4 | 8 | 16 | 32 | 64 | 128 | 256 | 512);
         out.writeUTF("");
-        out.writeByte(message.length() > 0 ? 1 : -1);
+        out.writeByte(message.length() > 0 ? (more.length() > 0 ? 1 : 2) : -1);
         out.writeUTF(message.length() > 0 ? "Message" : "");
         out.writeUTF(message.length() > 0 ? "Today" : "");
         out.writeUTF(message);
         out.writeUTF(message.length() > 0 ? "OK" : "");
         // The second button opens the message's page in the browser (action 6).
-        out.writeUTF(message.length() > 0 ? "More" : "");
+        out.writeUTF(more);
         out.writeByte(message.length() > 0 ? 6 : next);
         out.writeUTF(message.length() > 0 ? "http://127.0.0.1:" + NavServer.port + "/message?c=" + client : "");
         out.writeByte(0);
@@ -282,8 +287,17 @@ public final class TouchService
             // The package's time in minutes (30 days).
             out.writeLong(30 * 24 * 60);
         }
-        // No server parameters; the reserved int and shorts.
-        out.writeShort(0);
+        // Server parameters: with server.privacy, the privacy prompt's text (9) and the number (8)
+        // that gets the answer, accepted (10) or declined (11); none otherwise. Then the reserved
+        // int and shorts.
+        String privacy = System.getProperty("server.privacy", "");
+        out.writeShort(privacy.length() > 0 ? 4 : 0);
+        for (int id = 8; id <= 11 && privacy.length() > 0; id++)
+        {
+            out.writeShort(id);
+            out.writeUTF(id == 8 ? "+1" + Math.abs(client.hashCode() % 10000000) : id == 9 ? privacy
+                    : (id == 10 ? "ACCEPT " : "DECLINE ") + client);
+        }
         out.writeInt(0);
         out.writeShort(0);
         out.writeShort(0);

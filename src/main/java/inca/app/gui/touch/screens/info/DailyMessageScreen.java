@@ -146,7 +146,7 @@ public class DailyMessageScreen extends inca.app.gui.touch.screens.TouchScreen
         this.contentPane2.setPreferredWidth(0);
 
         Style ins2 = this.primaryButton.getStyle();
-        int width = this.getContentWidth() - ins1.getMargin(1) - ins1.getMargin(3) // Container margins
+        int width = this.primaryButton.getParent().getContentWidth() - ins1.getMargin(1) - ins1.getMargin(3) // Container margins
                 - ins2.getMargin(1) - ins2.getMargin(3);
 
         // Kind 2 has a single button that takes the full width.
