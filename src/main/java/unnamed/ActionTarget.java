@@ -71,6 +71,7 @@ public class ActionTarget implements ItemFilter {
         ImageCache.setLoader(images);
 
         HistoryStore.setStoreAccess(store);
+        SmsListScreen.setStoreAccess(store);
         DetailedAddressItem.setImageFactory(imageFactory);
     }
 
@@ -101,8 +102,9 @@ public class ActionTarget implements ItemFilter {
         factory.createMainScreen();
         factory.createSecondScreen();
 
-        // The main menu (100).
+        // The main menu (100); location messages are received from the start.
         showScreen(100);
+        connector.listenForIncomingSms();
     }
 
     /** Stops timers and the canvas and saves the settings; exit also ends the MIDlet. */
@@ -136,7 +138,7 @@ public class ActionTarget implements ItemFilter {
 
     /** Starts the SMS channel (handler 700) listening for incoming messages. */
     public void startSmsListening() {
-        getComponent(700);
+        ((SmsChannel) getComponent(700)).start2();
     }
 
     // ---- used by the route, map and message handlers (files N-Z) ---------------------------------
@@ -161,8 +163,6 @@ public class ActionTarget implements ItemFilter {
     public int networkState;
     /** Requests to the server (one queue, reached under several names). */
     private NetworkManager network;
-    /** Links of ServerLink handlers, the last one active. */
-    private final Vector links = new Vector();
     /** Id of the route calculator in use and the URL to open after the route. */
     private int currentRoute = 400;
     private String pendingUrl;
@@ -473,8 +473,9 @@ public class ActionTarget implements ItemFilter {
         showScreen(300);
     }
 
+    /** Address book (main menu): the saved places (screen 650 of handler 650). */
     public void removeLink(ServerLink link) {
-        this.links.removeElement(link);
+        ((LocationShare) getComponent(650)).setParent(link);
     }
 
     public ImageFactory getIcons() {
@@ -574,8 +575,9 @@ public class ActionTarget implements ItemFilter {
         showMessage(null, title == null ? text : title + "\n" + text, style, timeout);
     }
 
+    /** Sends a place by SMS under a name (the place's own when empty): the SMS channel's send screen (701). */
     public void showDetail(String detail, String hint, DataItem item) {
-        showMessage(null, detail != null ? detail : describe(item, true, 3, 0), 1);
+        ((SmsChannel) getComponent(700)).startSend(detail, hint, item);
     }
 
     public void showDetail(DataItem item, String caption, javax.microedition.lcdui.Image icon, Object a, Object b,
@@ -765,7 +767,7 @@ public class ActionTarget implements ItemFilter {
         }
     }
 
-    /** The progress (screen) shower: show(id) shows the screen of the id. */
+    /** The progress (screen) shower: show(id) ends the progress screen of a job. */
     public final ActionTarget progress = this;
 
     /** The first screen of the program (the main menu). */
@@ -788,10 +790,9 @@ public class ActionTarget implements ItemFilter {
         refresh();
     }
 
-    /** Sends a location by SMS (send screen 701 with the location). */
+    /** Sends a location by SMS (same as showDetail with no name). */
     public void sendItem(DataItem item) {
-        this.routeInfo.selection = item;
-        showScreen(701);
+        showDetail(null, null, item);
     }
 
     /** Calls the phone number of a location (its label). */
@@ -941,8 +942,9 @@ public class ActionTarget implements ItemFilter {
     /** The device location provider (JSR-179), when one is used. */
     public final LocationState location = new LocationState();
 
+    /** A job (id) that a progress screen stood for has ended (a message sent, a page opened): the progress screen closes. */
     public void show(int id) {
-        showScreen(id);
+        hideProgress(true);
     }
 
     /** Opens the server form with the name for a handler. */

@@ -506,6 +506,9 @@ public abstract class BaseScreen extends Widget {
         }
         if (key == 0x500000) {
           input.erase();
+        } else if (((InputItem) focused).inputMode >= 11) {
+          // number (11) and phone number (12) rows type the digit itself
+          input.paste(String.valueOf((char) key));
         } else {
           input.type(key);
         }
@@ -786,10 +789,15 @@ public abstract class BaseScreen extends Widget {
     this.updateLayout();
   }
 
-  /** Each time the screen is shown its commands are set anew (updateMenu), then the canvas shows them. */
+  /** Each time the screen is shown its list and texts are loaded (onLoad, refreshText) and its commands are set anew (updateMenu), then the canvas shows them. */
   protected void attach(KeyRepeater repeater, Object input, Object bar) {
     super.attach(repeater, input, bar);
+    this.onLoad();
+    this.refreshText();
     this.updateMenu();
+  }
+
+  protected void onLoad() {
   }
 
   protected void updateView() {

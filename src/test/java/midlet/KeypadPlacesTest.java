@@ -1,0 +1,71 @@
+package midlet;
+
+import static midlet.KeypadStartTest.canvas;
+import static midlet.KeypadStartTest.field;
+import static midlet.KeypadStartTest.home;
+import static midlet.KeypadStartTest.key;
+import static midlet.KeypadStartTest.loader;
+import static midlet.KeypadStartTest.openRow;
+import static midlet.KeypadStartTest.start;
+import static midlet.KeypadStartTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.invoke.MethodHandles;
+
+import org.junit.Test;
+
+/**
+ * Places and SMS of the keypad program, driven with its keys in the running MIDlet (started by
+ * KeypadStartTest's helper).
+ */
+public class KeypadPlacesTest {
+
+    /** The number of messages in the inbox. */
+    private static int messages() throws Throwable {
+        java.lang.reflect.Field count = loader.loadClass("unnamed.SmsListScreen").getDeclaredField("itemCount");
+        count.setAccessible(true);
+        return count.getInt(null);
+    }
+
+    /** The address book row of the main menu opens the saved places. */
+    @Test
+    public void addressBookOpensTheSavedPlaces() throws Throwable {
+        start();
+        openRow(home(), 3);
+        waitFor("unnamed.SettingsMenu");
+    }
+
+    /**
+     * A found address is sent by SMS from the results list's options: the send screen takes the
+     * number on the keys, and the message (through the SMS stand-in to this program's own port)
+     * arrives in the inbox as a place.
+     */
+    @Test
+    public void aFoundAddressSentBySmsArrivesInTheInbox() throws Throwable {
+        start();
+        int before = messages();
+        home();
+        // the address search (handler 601) asked for a name, as a server page asks it
+        Object app = KeypadStartTest.controller.getField("current").get(null);
+        MethodHandles.publicLookup().unreflect(KeypadStartTest.controller.getMethod("searchFor", String.class)).invoke(app, "York");
+        waitFor("unnamed.AddressResultsScreen2");
+        key(-6); // options: the second one sends the place
+        key(-2);
+        key(-5);
+        Object send = waitFor("unnamed.SaveNameDialog");
+        for (int k : new int[] {'0', '7', '7', '0', '0', '9'}) {
+            key(k);
+        }
+        key(-5);
+        assertEquals("077009", field(field(send, "inputField"), "text"));
+        assertTrue(((String) field(field(send, "titleLabel"), "text")).startsWith("York"));
+        key(-6); // options: OK
+        key(-5);
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end
+                && messages() == before; ) {
+            Thread.sleep(100);
+        }
+        assertEquals(before + 1, messages());
+    }
+}
