@@ -125,12 +125,13 @@ public class Canvas2 {
             return;
         }
         int argb = ((alpha & 0xFF) << 24) | (target.getColor() & 0xFFFFFF);
-        int[] rgb = new int[w * h];
-        for (int i = 0; i < rgb.length; i++) {
-            rgb[i] = argb;
+        int[] row = new int[w];
+        for (int i = 0; i < w; i++) {
+            row[i] = argb;
         }
-        // As an image, the fill is clipped and blended by the host.
-        target.drawImage(javax.microedition.lcdui.Image.createRGBImage(rgb, w, h, true), x, y, Graphics.TOP | Graphics.LEFT);
+        for (int j = 0; j < h; j++) {
+            target.drawRGB(row, 0, w, x, y + j, w, 1, true);
+        }
     }
 
     public void drawRect(int x, int y, int w, int h) {
