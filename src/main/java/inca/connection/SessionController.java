@@ -127,9 +127,9 @@ public final class SessionController implements Filter, Writer, NavigationListen
         default:
             opts.silent = false;
         }
-        // Walking, demo walking and public transport (the directions PolarisApp opens the
-        // pedestrian loading screen for) ask for the pedestrian profile.
-        opts.enabled = direction == 10 || direction == 16 || direction == 12 || direction == 13;
+        // Walking, walking directions and demo walking (RT_WALK = 11, 15, 17: ActionRunner's route
+        // types, PolarisApp.isPedestrianMode) ask for the pedestrian profile.
+        opts.enabled = direction == 11 || direction == 15 || direction == 17;
 
         switch(direction) {
         case 16:

@@ -66,7 +66,7 @@ public class RouteExchangeTest extends StandInTest
     @Test(timeout = 60000)
     public void carAndWalkRoutesReachTheRouteStore() throws Exception
     {
-        SessionController car = route(place(52370000, 4890000), place(52380000, 4910000), (byte) 11);
+        SessionController car = route(place(52370000, 4890000), place(52380000, 4910000), (byte) 10);
         assertTrue(events.toString(), events.toString().startsWith("onRouteStarted onStepChanged"));
         assertEquals(2, car.phase);
         int metres = car.mainChannel.getDistanceRemaining();
@@ -92,7 +92,7 @@ public class RouteExchangeTest extends StandInTest
         assertTrue(turns > 0);
 
         // The walk asks for the pedestrian profile, so the same way takes about ten times longer.
-        SessionController walk = route(place(52370000, 4890000), place(52380000, 4910000), (byte) 10);
+        SessionController walk = route(place(52370000, 4890000), place(52380000, 4910000), (byte) 11);
         assertEquals(2, walk.phase);
         assertEquals(metres, walk.mainChannel.getDistanceRemaining());
         int walkSeconds = walk.mainChannel.getProgress();
@@ -102,7 +102,7 @@ public class RouteExchangeTest extends StandInTest
     @Test(timeout = 60000)
     public void refusedRouteEndsTheSession() throws Exception
     {
-        SessionController refused = route(place(52370000, 4890000), new LocationItem((byte) 12), (byte) 11);
+        SessionController refused = route(place(52370000, 4890000), new LocationItem((byte) 12), (byte) 10);
         assertTrue(events.toString(), events.indexOf("onStatusMessage(-40)") >= 0);
         assertEquals(0, refused.phase);
     }
@@ -127,8 +127,8 @@ public class RouteExchangeTest extends StandInTest
         new java.io.DataInputStream(in).readFully(dictionary);
         app.lookup.PackedDictionary.load(dictionary);
         app.core.io.IncaTimer.startTimer(0);
-        // Direction 17: the car route driven by the program's own playback along the route.
-        SessionController car = route(place(52370000, 4890000), place(52372000, 4894000), (byte) 17, session);
+        // Direction 16: the car route driven by the program's own playback along the route.
+        SessionController car = route(place(52370000, 4890000), place(52372000, 4894000), (byte) 16, session);
         done = new CountDownLatch(1);
         engine.start();
         for (int i = 0; i < 80 && events.indexOf("onProgress") < 0; i++) {
