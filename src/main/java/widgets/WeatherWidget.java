@@ -76,7 +76,7 @@ public  class  WeatherWidget  extends Widget  implements CityListener
       weatherService = CityRequestManager.getInstance();
       // The request is made for lastPosition, so small moves reuse the earlier request point. The
       // component shows the wait animation until the reply arrives.
-      weatherService.request( lastPosition, this );
+      weatherService.requestWithType( lastPosition, (byte) 3, this );
       weatherComp.setWeather( null, false );
       weatherComp.setEnabled( true );
       manager.requestLayout( this );
@@ -120,7 +120,7 @@ public  class  WeatherWidget  extends Widget  implements CityListener
          // request new weather only after the position moved far enough
          if ( RouteWalker.pointDistance( position, lastPosition ) > 10000 )
          {
-            weatherService.request( position, this );
+            weatherService.requestWithType( position, (byte) 3, this );
             weatherComp.setWeather( null, false );
             lastPosition = position;
          }
@@ -135,7 +135,7 @@ public  class  WeatherWidget  extends Widget  implements CityListener
       repaint();
    }
 
-   public final void onDetach()
+   public final void onSlideComplete()
    {
       if ( pendingTask != null )
       {

@@ -91,7 +91,8 @@ public final class Carousel extends LayersContainer
       return;
     }
 
-    int itemIndex = this.comps.indexOf((Component) event.getSource());
+    // An item's command carries its index (the event's source is the command).
+    int itemIndex = event.getCommand().getId();
     this.state.setCurrent(itemIndex);
     selectItem(this.state.currentIndex);
     event.consume();
@@ -315,7 +316,7 @@ public final class Carousel extends LayersContainer
   /**
    * Check, if an animation of the state is actually running.
    */
-  public boolean needsRedraw() {
+  public boolean update() {
 		boolean needsDraw = state.updateAnims();
     return needsDraw;
   }

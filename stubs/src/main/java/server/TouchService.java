@@ -142,13 +142,26 @@ public final class TouchService
                 for (int i = 0; i < 3; i++)
                 {
                     int code = Math.abs(p.lat / 10000 * 7 + p.lon / 10000 * 13 + i);
+                    if (kind == 3)
+                    {
+                        // Weather of the next three days: temperatures in tenths of a degree
+                        // Celsius (current, then the next two), falling with the latitude; the
+                        // description type and the icon number.
+                        int temp = 300 - Math.abs(p.lat / 1000000 % 90) * 5 + code % 50;
+                        out.writeInt(temp - 20);
+                        out.writeInt(temp);
+                        out.writeInt(temp + 15);
+                        out.writeByte(code % 7);
+                        out.writeUTF(String.valueOf(code % 48));
+                        continue;
+                    }
                     out.writeInt(code);
                     out.writeInt(code % 1000 + i);
                     out.writeInt(60 * (i + 1));
                     out.writeByte(code % 7);
                     out.writeUTF(Place.name(p.attr("CL", "City"), p.lat + i * 50000, p.lon));
                 }
-                return "cities " + kind;
+                return (kind == 3 ? "weather " : "cities ") + kind;
             }
             case 29:
                 return Services.answer(in, reply);

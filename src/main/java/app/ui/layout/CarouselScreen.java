@@ -394,8 +394,8 @@ public class CarouselScreen extends BaseScreen {
         return eventHandler.onChildChanged(evt);
     }
 
-    public void setActionListener(Carousel carousel) {
-        super.setActionListener((CommandListener) carousel);
+    public void setCarousel(Carousel carousel) {
+        super.setCarousel(carousel);
         if (carousel != null) {
             // The opener is added only once, and a null carousel removes it.
             if (opener.getParent() == null) {

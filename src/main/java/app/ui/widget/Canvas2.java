@@ -119,13 +119,12 @@ public class Canvas2 {
             return;
         }
         int argb = ((alpha & 0xFF) << 24) | (target.getColor() & 0xFFFFFF);
-        int[] row = new int[w];
-        for (int i = 0; i < w; i++) {
-            row[i] = argb;
+        int[] pixels = new int[w * h];
+        for (int i = 0; i < pixels.length; i++) {
+            pixels[i] = argb;
         }
-        for (int j = 0; j < h; j++) {
-            target.drawRGB(row, 0, w, x, y + j, w, 1, true);
-        }
+        // Drawn as an image, which the host blends and clips (its drawRGB does neither).
+        target.drawImage(javax.microedition.lcdui.Image.createRGBImage(pixels, w, h, true), x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public void drawRect(int x, int y, int w, int h) {

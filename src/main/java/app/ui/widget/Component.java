@@ -320,8 +320,9 @@ public class Component implements Animated {
         maxWidth = w;
     }
 
+    /** The width set as the most it may take; unset, the width it asks for. */
     public int getMaxWidth() {
-        return maxWidth;
+        return maxWidth > 0 ? maxWidth : getPreferredSize().getWidth();
     }
 
     /** The anchor flags (edge and placement bits) that screen layouts read; 0 when not set. */

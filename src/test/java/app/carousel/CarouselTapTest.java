@@ -1,0 +1,66 @@
+package app.carousel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+import app.core.io.Context;
+import app.screen.UiFactory;
+import app.text.font.BitmapFont3;
+import app.ui.layout.CarouselScreen;
+import app.ui.layout2.ListItem;
+import app.ui.widget.EmulatedDevice;
+import inca.app.PolarisApp;
+import inca.app.resources.AppConfigProvider;
+import inca.connection.PositionEngine;
+import recordstore.RecordStoreManager;
+import widgets.PhoneDataWidget;
+
+import java.lang.reflect.Proxy;
+
+import org.junit.Test;
+
+/**
+ * The map's carousel holds the widgets of the configuration's "map" set; a tap on an item shows
+ * its widget on the screen with the data of its source (the phone's battery level).
+ */
+public class CarouselTapTest {
+    @Test
+    public void tapOnAnItemShowsItsWidget() throws Exception {
+        EmulatedDevice.install();
+        AppConfigProvider.create(new RecordStoreManager(), null);
+        AppConfigProvider provider = AppConfigProvider.getInstance();
+        provider.initialize();
+        BitmapFont3.resourceLoader = provider.getFontConfig();
+        BitmapFont3.loadParams();
+        provider.prepareUi();
+        provider.finishUi();
+        UiFactory.getInstance2();
+        Context phone = (Context) Proxy.newProxyInstance(Context.class.getClassLoader(), new Class[] {Context.class},
+            (proxy, method, args) -> method.getName().equals("getBatteryLevel") ? Integer.valueOf(73)
+                : method.getReturnType() == int.class ? Integer.valueOf(0)
+                : method.getReturnType() == boolean.class ? Boolean.FALSE : null);
+        PolarisApp app = new PolarisApp(phone);
+        app.positionEngine = new PositionEngine(phone);
+        CarouselScreen screen = new CarouselScreen(0);
+        Carousel carousel = new Carousel("map", provider.getConfig().getWidgetSet("map"), screen, app, new SyncStore());
+        screen.setCarousel(carousel);
+        // the opener's tap
+        carousel.activate();
+
+        int index = 0;
+        while (!(carousel.items[index] instanceof PhoneDataWidget)) {
+            index++;
+        }
+        ListItem item = (ListItem) carousel.comps.getComponent(index);
+        // laid out as on the map: the carousel along the bottom, its items in a row
+        screen.setBounds(0, 0, 240, 400);
+        carousel.setBounds(0, 340, 240, 60);
+        carousel.comps.setBounds(0, 0, 240, 60);
+        item.setBounds(60 * index, 0, 60, 60);
+        item.onPointerPressed(item.getAbsoluteX() + 5, item.getAbsoluteY() + 5);
+        item.onPointerReleased(item.getAbsoluteX() + 5, item.getAbsoluteY() + 5);
+
+        assertSame(carousel.items[index], screen.getWidget());
+        assertEquals("73%", screen.getWidget().getDescription());
+    }
+}
