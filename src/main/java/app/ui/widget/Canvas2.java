@@ -125,12 +125,13 @@ public class Canvas2 {
             return;
         }
         int argb = ((alpha & 0xFF) << 24) | (target.getColor() & 0xFFFFFF);
-        int[] pixels = new int[w * h];
-        for (int i = 0; i < pixels.length; i++) {
-            pixels[i] = argb;
+        int[] row = new int[w];
+        for (int i = 0; i < w; i++) {
+            row[i] = argb;
         }
-        // Drawn as an image, which the host blends and clips (its drawRGB does neither).
-        target.drawImage(javax.microedition.lcdui.Image.createRGBImage(pixels, w, h, true), x, y, Graphics.TOP | Graphics.LEFT);
+        for (int j = 0; j < h; j++) {
+            target.drawRGB(row, 0, w, x, y + j, w, 1, true);
+        }
     }
 
     public void drawRect(int x, int y, int w, int h) {
