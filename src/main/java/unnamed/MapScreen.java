@@ -421,7 +421,9 @@ public abstract class MapScreen extends ButtonGroup implements Controller2, Item
 	}
 
     protected void onMarkersChanged(boolean notify) {}
-    protected void prepareCommands() {}
+    protected void prepareCommands() { onStateChanged(); }
+    /** The commands of the screen's mode (the map menu, or those of the zoom bar). */
+    protected void onStateChanged() {}
 
     protected final void onFire(int axis) {
 		keyRepeater.cancel();
@@ -551,6 +553,23 @@ public abstract class MapScreen extends ButtonGroup implements Controller2, Item
 			break;
 		}
 	}
+
+	/** The program's keys (SonyEr.keyPressed) reach the hooks above: state 1 pressed, 2 released; other keys by character. */
+	protected void onKeyPressed(int key) { onKeyState(key, 1); }
+	protected void onKeyReleased(int key) { onKeyState(key, 2); }
+	private void onKeyState(int key, int state) {
+		switch (key) {
+		case 0x10000: onUp(state); break;
+		case 0x20000: onLeft(state); break;
+		case 0x30000: onDown(state); break;
+		case 0x40000: onRight(state); break;
+		case 0x50000: onFire(state); break;
+		default: handleKeyEvent(state, key);
+		}
+	}
+
+	/** A held key repeats through handleKey. */
+	public int tryKey(int key) { return handleKey(key); }
 
 	// Repeat codes: 65536 up, 131072 left, 196608 down, 262144 right
 	public final int handleKey(int keyCode) {

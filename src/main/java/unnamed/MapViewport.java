@@ -1,11 +1,12 @@
 package unnamed;
 
 /**
- * The part of the server map image shown on the route screen. World units are micro-degrees
- * divided by 10 (x = longitude, y = latitude); the view has an origin (top-left of the image in
- * world units) and a zoom (world units per pixel). Results of the conversions are left in the
- * fields: x/y (world), screenX/screenY (pixels of a projected position), pixelX/pixelY (pixels
- * of the last hit test).
+ * The part of the server map image shown on the route screen. A map layer's header gives the
+ * centre as (latitude, longitude) in micro-degrees and the extents (latitude, longitude) at ten
+ * times micro-degrees; the view keeps the south-west corner and the zoom (micro-degrees per
+ * pixel), north up. Results of the conversions are left in the fields: x/y (the position moved
+ * or projected), screenX/screenY (pixels of a projected position), x/y and pixelX/pixelY
+ * (longitude, latitude of the last hit test).
  */
 public final class MapViewport {
   public int x;
@@ -54,7 +55,7 @@ public final class MapViewport {
     this.y += (int) dy;
   }
 
-  /** Converts a position (latitude, longitude in micro-degrees) to world units in x/y. */
+  /** Converts a position (latitude, longitude in micro-degrees) to planar units of about a metre in x/y. */
   public final void project(int lat, int lon) {
     this.x = lon / 10;
     this.y = lat / 10;
@@ -65,8 +66,8 @@ public final class MapViewport {
    * the image extended by the margin.
    */
   public final boolean project(int lat, int lon, int margin) {
-    this.screenX = (lon / 10 - this.originX) / this.zoom;
-    this.screenY = (this.originY - lat / 10) / this.zoom;
+    this.screenX = (lon - this.originX) / this.zoom;
+    this.screenY = (this.originY + this.heightPx * this.zoom - lat) / this.zoom;
     return this.screenX >= -margin && this.screenY >= -margin && this.screenX < this.widthPx + margin
         && this.screenY < this.heightPx + margin;
   }
@@ -75,24 +76,20 @@ public final class MapViewport {
     return this.project(lat, lon, margin);
   }
 
-  /** Sets the view from a map layer header. */
-  public final void setView(int originY, int originX, long centerY, int extentX, int extentY, int zoom,
+  /** Sets the view from a map layer header: its west and south edges, extents and zoom. */
+  public final void setView(int west, int south, long centerY, int extentLat, int extentLon, int zoom,
       long centerX, long centerY2) {
-    this.originX = originX;
-    this.originY = originY;
+    this.originX = west;
+    this.originY = south;
     this.zoom = zoom <= 0 ? 1 : zoom;
-    this.widthPx = extentX / this.zoom;
-    this.heightPx = extentY / this.zoom;
-    this.x = (int) centerX;
-    this.y = (int) centerY;
+    this.widthPx = extentLon / 10 / this.zoom;
+    this.heightPx = extentLat / 10 / this.zoom;
   }
 
-  /** Converts a pixel of the view to world units (x/y); true when it lies in the image. */
+  /** Converts a pixel of the view to its longitude (x) and latitude (y); true when it lies in the image. */
   public final boolean hitTest(int px, int py) {
-    this.pixelX = px;
-    this.pixelY = py;
-    this.x = this.originX + px * this.zoom;
-    this.y = this.originY - py * this.zoom;
+    this.pixelX = this.x = this.originX + px * this.zoom;
+    this.pixelY = this.y = this.originY + (this.heightPx - py) * this.zoom;
     return px >= 0 && py >= 0 && px < this.widthPx && py < this.heightPx;
   }
 

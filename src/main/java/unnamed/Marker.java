@@ -88,8 +88,8 @@ public final class Marker {
     int savedY = viewport.y;
     if (viewport.hitTest(this.x, this.y)) {
       DataItem pin = new AddressItem((byte) 11);
-      pin.tag = viewport.y * 10;
-      pin.value = viewport.x * 10;
+      pin.tag = viewport.y;
+      pin.value = viewport.x;
       this.item = pin;
     }
     viewport.x = savedX;

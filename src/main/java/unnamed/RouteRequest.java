@@ -5,7 +5,7 @@ import java.io.IOException;
 
 /**
  * A request of type 6 for a map image rendered by the server (route screen: screen size,
- * profile, centre or target, travel mode, zoom limit, flags) or for the traffic of an area
+ * extents of the view in ten times micro-degrees, or 0 for the server's choice, profile, centre or target, travel mode, zoom limit, flags) or for the traffic of an area
  * (route data handler: setArea). Items of a batch are startIndex..startIndex+count-1.
  */
 public final class RouteRequest extends Record {
@@ -14,6 +14,8 @@ public final class RouteRequest extends Record {
   public byte requestFlags;
   public byte requestType;
   public int priority;
+  public int width;
+  public int height;
   public int maxWidth;
   public int maxHeight;
   public int profile;
@@ -46,8 +48,9 @@ public final class RouteRequest extends Record {
   /** A map image of the screen size for a profile centred on (y, x). */
   public final void setup(int width, int height, int profile, int y, int x, byte mode) {
     this.area = false;
-    this.maxWidth = width;
-    this.maxHeight = height;
+    this.width = width;
+    this.height = height;
+    this.maxWidth = this.maxHeight = 0;
     this.profile = profile;
     this.centerY = y;
     this.centerX = x;
@@ -61,8 +64,9 @@ public final class RouteRequest extends Record {
    */
   public final void configure(int width, int height, int profile, DataItem item, short first, short count) {
     this.area = false;
-    this.maxWidth = width;
-    this.maxHeight = height;
+    this.width = width;
+    this.height = height;
+    this.maxWidth = this.maxHeight = 0;
     this.profile = profile;
     this.options = item;
     this.startIndex = first;
@@ -90,8 +94,10 @@ public final class RouteRequest extends Record {
     out.writeByte(this.flags);
     out.writeByte(this.requestFlags);
     out.writeByte(this.requestType);
-    out.writeShort(this.maxWidth);
-    out.writeShort(this.maxHeight);
+    out.writeShort(this.width);
+    out.writeShort(this.height);
+    out.writeInt(this.maxWidth);
+    out.writeInt(this.maxHeight);
     out.writeInt(this.profile);
     out.writeByte(this.travelMode);
     out.writeInt(this.limit);

@@ -113,7 +113,7 @@ public abstract class Widget implements Navigable {
   /** Sets the widget up for its size; called by the first layout, it builds the rows and lays out the content area. */
   protected void initialize() {
     this.onCreateItems();
-    this.layoutContent(0, this.contentTop, this.width, this.height - this.contentTop);
+    this.layoutContent(0, this.contentTop + this.posY, this.width, this.height - this.contentTop);
   }
 
   /** Places a screen's own boxes in its content area (the map screen); none by default. */
@@ -273,7 +273,11 @@ public abstract class Widget implements Navigable {
     return this.buttonCount > 2;
   }
 
+  /** The commands were set anew: the shown screen hands them to the soft-key bar. */
   protected boolean updateCommands() {
+    if (this.client != null && this.client.getCurrentScreen() == this) {
+      this.rebuildMenu();
+    }
     return false;
   }
 
@@ -568,8 +572,8 @@ public abstract class Widget implements Navigable {
     this.invalidateArea(x, y, w, hgt);
   }
 
+  /** Paints what a screen holds over its own drawing; the laid-out items are drawn by their group after it. */
   protected void paintChildren(Graphics g) {
-    this.paintContent(g);
   }
 
   /** Shows a message with a command to close it. */
@@ -610,6 +614,11 @@ public abstract class Widget implements Navigable {
   }
 
   protected void initLayout() {
+    this.buildItems();
+  }
+
+  /** Builds a screen's items and commands (the map screen); last of the hooks above. */
+  protected void buildItems() {
   }
 
   protected void resetItems() {

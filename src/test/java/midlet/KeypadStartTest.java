@@ -25,12 +25,12 @@ import server.NavServer;
  */
 public class KeypadStartTest {
 
-    private static Class controller;
-    private static ClassLoader loader;
+    static Class controller;
+    static ClassLoader loader;
     private static Object canvas;
 
     /** Starts the MIDlet once in this JVM and waits for its first screen. */
-    private static synchronized Object start() throws Throwable {
+    static synchronized Object start() throws Throwable {
         if (controller == null) {
             // the server stand-in on a free port, and the descriptor's server addresses pointed at it
             int port = NavServer.start(0).getAddress().getPort();
@@ -60,13 +60,13 @@ public class KeypadStartTest {
     }
 
     // method handles, as reflection's generated accessors would be defined in the MIDlet's loader
-    private static Object screen() throws Throwable {
+    static Object screen() throws Throwable {
         return MethodHandles.publicLookup().unreflect(controller.getMethod("getCurrentScreen"))
                 .invoke(controller.getField("current").get(null));
     }
 
     /** Goes back (the program's own back) to the main menu. */
-    private static Object home() throws Throwable {
+    static Object home() throws Throwable {
         Object app = controller.getField("current").get(null);
         for (int i = 0; i < 10 && !screen().getClass().getName().equals("unnamed.NavigationMenuScreen"); i++) {
             MethodHandles.publicLookup().unreflect(controller.getMethod("goBack")).invoke(app);
@@ -76,7 +76,7 @@ public class KeypadStartTest {
     }
 
     /** Waits a little for the screen of this class (screens are shown by the program's threads). */
-    private static Object waitFor(String name) throws Throwable {
+    static Object waitFor(String name) throws Throwable {
         Object shown = screen();
         for (long end = System.currentTimeMillis() + 5000; !shown.getClass().getName().equals(name) && System.currentTimeMillis() < end; Thread.sleep(50)) {
             shown = screen();
@@ -86,7 +86,7 @@ public class KeypadStartTest {
     }
 
     /** The device's key (raw code, as the canvas gets it) goes down and up. */
-    private static void key(int code) throws Throwable {
+    static void key(int code) throws Throwable {
         MethodHandles.publicLookup().unreflect(canvas.getClass().getMethod("keyPressed", int.class)).invoke(canvas, code);
         MethodHandles.publicLookup().unreflect(canvas.getClass().getMethod("keyReleased", int.class)).invoke(canvas, code);
         Thread.sleep(300); // the key repeater acts on the scheduler's thread
@@ -179,7 +179,7 @@ public class KeypadStartTest {
     }
 
     /** Moves the main menu's focus to a row and selects it. */
-    private static void openRow(Object menu, int row) throws Throwable {
+    static void openRow(Object menu, int row) throws Throwable {
         for (int i = 0; i < 10 && ((Integer) field(menu, "selectedIndex")).intValue() != row; i++) {
             key(((Integer) field(menu, "selectedIndex")).intValue() < row ? -2 : -1);
         }
@@ -194,7 +194,7 @@ public class KeypadStartTest {
         waitFor("unnamed.MessageListScreen");
     }
 
-    private static Object field(Object o, String name) throws Throwable {
+    static Object field(Object o, String name) throws Throwable {
         for (Class c = o.getClass(); c != null; c = c.getSuperclass()) {
             try {
                 Field f = c.getDeclaredField(name);

@@ -12,6 +12,10 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import javax.imageio.ImageIO;
+
 final class KeypadRoute
 {
     /** Average speeds (m/s) used for the made-up travel times: driving, walking. */
@@ -213,6 +217,8 @@ final class KeypadRoute
         int type = in.readByte();
         int w = in.readShort();
         int h = in.readShort();
+        int spanLat = in.readInt() / 10;
+        int spanLon = in.readInt() / 10;
         in.readInt();
         int mode = in.readByte();
         in.readInt();
@@ -222,11 +228,19 @@ final class KeypadRoute
         KeypadPlaces.Item at = KeypadPlaces.Item.read(in);
         if (count == 0)
         {
-            // no route page: the view of one place, its centre (cx, cy) in the request
+            // no route page: the view of one place, its centre (cx = longitude, cy = latitude) in the request
             at.lon = cx;
             at.lat = cy;
             count = 1;
         }
+        if (w <= 0 || h <= 0)
+        {
+            // the map screen not laid out yet: the size of a common screen
+            w = 240;
+            h = 320;
+        }
+        // micro-degrees a pixel: the asked extent over the screen, at least 10; 40 when the server chooses
+        int zoom = spanLat <= 0 && spanLon <= 0 ? 40 : Math.max(10, Math.max((spanLat + h - 1) / h, (spanLon + w - 1) / w));
         for (int i = start; i < start + count; i++)
         {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -234,22 +248,41 @@ final class KeypadRoute
             out.writeInt(version * 1000 + i);
             out.writeByte(mode);
             out.writeShort(i);
-            // the view: the place of the page, w x h pixels at zoom 1 (packed map units)
-            out.writeInt(Place.x(at.lon));
-            out.writeInt(Place.y(at.lat));
-            out.writeInt(w);
-            out.writeInt(h);
-            out.writeInt(Place.x(at.lon) - w / 2);
-            out.writeInt(Place.y(at.lat) - h / 2);
-            out.writeInt(1);
+            // the view of w x h pixels around the place: centre (latitude, longitude), extents at
+            // ten times micro-degrees, the south and west edges, micro-degrees a pixel
+            out.writeInt(at.lat);
+            out.writeInt(at.lon);
+            out.writeInt(h * zoom * 10);
+            out.writeInt(w * zoom * 10);
+            out.writeInt(at.lat - h / 2 * zoom);
+            out.writeInt(at.lon - w / 2 * zoom);
+            out.writeInt(zoom);
             out.writeLong(System.currentTimeMillis());
             out.writeByte(0);
-            // the map image of the view, at most a screen's size
-            byte[] png = Images.view(Place.x(at.lon) - Math.min(w, 240), Place.y(at.lat) - Math.min(h, 400), Math.min(w, 240), Math.min(h, 400), 1);
+            byte[] png = area(at.lat + h / 2 * zoom, at.lon - w / 2 * zoom, w, h, zoom);
             out.writeInt(png.length);
             out.write(png);
             reply.block(9, bytes.toByteArray());
         }
-        return "map view type " + type + ", entries " + start + ".." + (start + count - 1) + " at " + at.lat + "," + at.lon;
+        return "map view type " + type + ", entries " + start + ".." + (start + count - 1) + " at " + at.lat + "," + at.lon
+            + ", " + w + "x" + h + " px of " + zoom;
+    }
+
+    /** The map image of w x h pixels of zoom micro-degrees whose top left corner is (north, west): the tile raster nearest in scale, scaled to it. */
+    static byte[] area(int north, int west, int w, int h, int zoom) throws IOException
+    {
+        int x0 = Place.x(west), y0 = Place.y(north);
+        int units = Math.max(1, Place.x(west + w * zoom) - x0), rows = Math.max(1, Place.y(north - h * zoom) - y0);
+        int z = 0;
+        while (z < 16 && units >> (z + 1) >= w)
+        {
+            z++;
+        }
+        BufferedImage tiles = ImageIO.read(new ByteArrayInputStream(Images.view(x0, y0, Math.max(1, units >> z), Math.max(1, rows >> z), z)));
+        BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = img.createGraphics();
+        g.drawImage(tiles, 0, 0, w, h, null);
+        g.dispose();
+        return Images.png(img);
     }
 }

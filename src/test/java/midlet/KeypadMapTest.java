@@ -1,0 +1,55 @@
+package midlet;
+
+import static midlet.KeypadStartTest.field;
+import static midlet.KeypadStartTest.key;
+import static midlet.KeypadStartTest.waitFor;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.invoke.MethodHandles;
+
+import org.junit.Test;
+
+/**
+ * A place shown on the map: the map screen draws the view the server answers; a number key pans it (a new view to the east), the zoom bar zooms it out.
+ */
+public class KeypadMapTest {
+
+    /** The header of the map view the map handler shows, once it differs from the one given. */
+    private static Object view(Object map, Object previous) throws Throwable {
+        Object header = null;
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(100)) {
+            header = field(field(field(map, "mapControl"), "activeLayer"), "header");
+            if (header != previous && field(map, "mapImage") != null && field(header, "loaded").equals(Boolean.TRUE)) {
+                return header;
+            }
+        }
+        throw new AssertionError("no new map view");
+    }
+
+    @Test
+    public void aPlaceShownOnTheMapIsDrawnPannedAndZoomed() throws Throwable {
+        KeypadStartTest.start();
+        KeypadStartTest.home();
+        // what the options of a place (address results, saved places) call for "show on map"
+        Object app = KeypadStartTest.controller.getField("current").get(null);
+        Object place = KeypadStartTest.loader.loadClass("unnamed.AddressItem").getConstructor(byte.class).newInstance((byte) 11);
+        place.getClass().getField("tag").set(place, 53958000);
+        place.getClass().getField("value").set(place, -1080000);
+        MethodHandles.publicLookup().unreflect(app.getClass().getMethod("openMap", KeypadStartTest.loader.loadClass("unnamed.DataItem"))).invoke(app, place);
+        Object map = waitFor("unnamed.MenuScreen2");
+        Object first = view(map, null);
+        assertNotNull(field(first, "cache"));
+
+        key('6'); // half a screen to the east
+        Object east = view(map, first);
+        assertTrue(((Integer) field(east, "centerY")).intValue() > ((Integer) field(first, "centerY")).intValue());
+
+        key('#'); // the zoom bar; down zooms out, select asks for the view
+        key(-2);
+        key(-2);
+        key(-5);
+        Object out = view(map, east);
+        assertTrue(((Integer) field(out, "zoom")).intValue() > ((Integer) field(east, "zoom")).intValue());
+    }
+}
