@@ -15,7 +15,6 @@ public final class RequestFlags {
     public boolean offline;
     /** Keep-alive notices (Notifier) go to the server. */
     public boolean notifyUser;
-    public byte priority;
     public int maxCost;
     public int timeLimit;
     public int distanceLimit;
@@ -37,7 +36,7 @@ public final class RequestFlags {
     public boolean enabled;
     /** Text variant of the direction texts (GuidanceEncoder.buildDirectionText). */
     public int variant;
-    /** 0 = metric guidance texts. */
+    /** The route preference (0 fastest, 1 shortest); it also steers the guidance driver. */
     public int mode;
     /** Guidance without the label view (no drawing, compact records). */
     public boolean routing;

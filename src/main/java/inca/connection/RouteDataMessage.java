@@ -49,7 +49,7 @@ public final class RouteDataMessage extends Message2
 			node.origin.write(dataoutputstream);
 			node.destination.write(dataoutputstream);
 			dataoutputstream.writeInt(node.score);
-			dataoutputstream.writeByte(node.options.priority);
+			dataoutputstream.writeByte(node.options.mode);
 			dataoutputstream.writeInt(node.options.maxCost);
 			dataoutputstream.writeInt(node.options.timeLimit);
 			dataoutputstream.writeInt(node.options.distanceLimit);

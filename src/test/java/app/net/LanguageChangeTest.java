@@ -34,7 +34,7 @@ import org.junit.Test;
 public class LanguageChangeTest extends StandInTest
 {
     /** The device's record stores, in memory: records numbered from 1. */
-    static Bundle memoryStores()
+    public static Bundle memoryStores()
     {
         final Map<String, List<byte[]>> stores = new HashMap<String, List<byte[]>>();
         return (Bundle) Proxy.newProxyInstance(Bundle.class.getClassLoader(), new Class[] {Bundle.class}, (p, m, a) -> {
@@ -46,7 +46,9 @@ public class LanguageChangeTest extends StandInTest
             switch (m.getName()) {
                 case "openStore":
                     return r == null ? null : Proxy.newProxyInstance(Buffer.class.getClassLoader(), new Class[] {Buffer.class}, (q, n, b) -> {
-                        byte[] data = b != null && b.length == 4 ? (b[1] == null ? new byte[0] : Arrays.copyOfRange((byte[]) b[1], (Integer) b[2], (Integer) b[2] + (Integer) b[3])) : null;
+                        int at = b != null && b.length == 4 ? 1 : 0;
+                        byte[] data = b == null || b.length < 3 ? null : b[at] == null ? new byte[0]
+                            : Arrays.copyOfRange((byte[]) b[at], (Integer) b[at + 1], (Integer) b[at + 1] + (Integer) b[at + 2]);
                         switch (n.getName()) {
                             case "addRecord": r.add(data); return 0;
                             case "setRecord": r.set((Integer) b[0] - 1, data); return 0;

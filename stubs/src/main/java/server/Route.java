@@ -56,19 +56,20 @@ final class Route
         String key = id.indexOf('@') > 0 ? id.substring(0, id.indexOf('@')) : "";
         Place from, to;
         int speed;
+        String options = "";
         if (mode == 0)
         {
             from = Place.read(in);
             to = Place.read(in);
             in.readInt();
-            in.readByte();
+            options = "preference " + in.readByte() + " avoid";
             in.readInt();
             in.readInt();
             in.readInt();
             for (int n = in.readShort(); n > 0; n--)
             {
-                in.readByte();
-                in.readShort();
+                int kind = in.readByte();
+                options += in.readShort() == 99 ? " " + kind : "";
                 in.readBoolean();
             }
             in.readFully(new byte[5]);
@@ -92,7 +93,7 @@ final class Route
             DataOutputStream error = reply.chunk(0);
             error.writeByte(-40);
             error.writeUTF("No route: a place has no position");
-            return "route without a position";
+            return "route without a position " + options;
         }
         // Mode 1 asks for the alternatives, mode 2 for the one its flags pick.
         int routes = mode == 1 ? 2 : 1;
@@ -105,7 +106,7 @@ final class Route
             total = links.get(0).metres;
             write(reply, links, id.hashCode() + r, speed);
         }
-        return "route mode " + mode + " " + from.lat + "," + from.lon + " -> " + to.lat + "," + to.lon + " " + total + " m";
+        return "route mode " + mode + " " + from.lat + "," + from.lon + " -> " + to.lat + "," + to.lon + " " + total + " m " + options;
     }
 
     /** The links of the route, with remaining metres and seconds filled in from the end. */
