@@ -122,7 +122,12 @@ public final class TouchService
                 return "keep-alive " + flag;
             }
             case 23:
-                return "report " + in.readInt();
+            {
+                // a settings report (1) starts with its key 100, the time the last run ended
+                int kind = in.readInt();
+                int n = in.readInt();
+                return "report " + kind + ": " + n + " values" + (kind == 1 && n > 0 ? ", " + in.readInt() + "=" + in.readUTF() : "");
+            }
             case 24:
             {
                 Place p = Place.read(in);
