@@ -748,6 +748,17 @@ public abstract class BaseScreen extends Dispatcher implements Filter, CommandLi
 	}
 
 
+	public void add(Object constraint, Component component) {
+		contentPane.add(constraint, component);
+	}
+
+
+	/** A screen is visible while it is current (the search screen shows itself when it is not). */
+	public boolean isVisible() {
+		return super.isVisible() && isCurrent();
+	}
+
+
 	public final void addComponentAt(int index, Component component) {
 		contentPane.addComponentAt(index, component);
 	}

@@ -957,7 +957,7 @@ public class Component implements Animated {
         scrollToVisible(r, this);
     }
 
-    /** Scrolls so that r (a rectangle of target in this component's content) is visible. */
+    /** Scrolls so that r (a rectangle of target in this component's content) is visible; its top first when it is taller. */
     public void addKeyListener(Bounds r, Component target) {
         scrollToVisible(r, target);
     }
@@ -968,7 +968,7 @@ public class Component implements Animated {
             if (r.getY() < scrollY) {
                 setOffsetY(r.getY());
             } else if (r.getY() + r.getHeight() > scrollY + view) {
-                setOffsetY(Math.max(0, r.getY() + r.getHeight() - view));
+                setOffsetY(Math.max(0, Math.min(r.getY(), r.getY() + r.getHeight() - view)));
             }
         }
         if (canScrollHorizontally()) {
@@ -976,7 +976,7 @@ public class Component implements Animated {
             if (r.getX() < scrollX) {
                 setOffsetX(r.getX());
             } else if (r.getX() + r.getWidth() > scrollX + view) {
-                setOffsetX(Math.max(0, r.getX() + r.getWidth() - view));
+                setOffsetX(Math.max(0, Math.min(r.getX(), r.getX() + r.getWidth() - view)));
             }
         }
         if (parent != null) {

@@ -96,6 +96,16 @@ public final class PageListModel extends ItemModel
         refresh();
     }
 
+    /**
+     * The rows are the view's response: clearing drops the counts kept from the last one.
+     */
+    public final void clear()
+    {
+        super.clear();
+        currentIndex = -1;
+        refresh();
+    }
+
     public final void onChanged()
     {
 

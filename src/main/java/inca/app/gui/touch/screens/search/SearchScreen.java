@@ -275,7 +275,7 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
         loader = new PageLoader(app);
 
         loader.addListener(this);
-        setHeader(headerPanel);
+        setHeader(headerPanel, (byte) 1);
         attachSearchCommand();
     }
 
