@@ -123,8 +123,10 @@ public class Canvas2 {
         for (int i = 0; i < w; i++) {
             row[i] = argb;
         }
+        // Drawn as an image, which is blended and clipped (the host's drawRGB does neither).
+        javax.microedition.lcdui.Image line = javax.microedition.lcdui.Image.createRGBImage(row, w, 1, true);
         for (int j = 0; j < h; j++) {
-            target.drawRGB(row, 0, w, x, y + j, w, 1, true);
+            target.drawImage(line, x, y + j, Graphics.TOP | Graphics.LEFT);
         }
     }
 
