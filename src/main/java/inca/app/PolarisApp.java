@@ -854,10 +854,11 @@ public final class PolarisApp extends Thread
         CellInfo cellInfo = this.sessionController.fetchSessionBuffer();
         this.hasRoute = (cellInfo != null);
 
-        // Without an origin, the current cell is used. With no cell either, modes 10 and 11 go to
-        // the route planner (byte 1 for 10, 2 otherwise). Other modes return a message that
-        // depends on whether GPS is present.
-        if (origin == null) {
+        // Without an origin, or with one that has no position yet (my location before the first
+        // fix), the current cell is used. With no cell either, modes 10 and 11 go to the route
+        // planner (byte 1 for 10, 2 otherwise). Other modes return a message that depends on
+        // whether GPS is present.
+        if (origin == null || !origin.isValidCoordinate()) {
             if (cellInfo == null) {
                 if (this.navigationMode != 10 && this.navigationMode != 11) {
                     if (this.positionEngine.hasGps()) {
@@ -2091,6 +2092,8 @@ public final class PolarisApp extends Thread
      */
     public final void onBack() {
         this.guidance.update();
+        // Each fix moves the map's own position, which my location and a route's origin take.
+        setCellInfo(this.positionEngine.getFix(30000));
         BaseScreen activePanel = ScreenStack.getCurrent();
         if (activePanel != null) {
             activePanel.invalidate();

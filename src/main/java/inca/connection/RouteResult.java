@@ -12,7 +12,7 @@ public final class RouteResult {
     public int distance;
     /** Turn kind (GuidanceEncoder direction codes). */
     public int kind;
-    public String destination;
+    public String destination = "";
     /** Street name after the maneuver. */
     public String label;
     public String text;

@@ -161,6 +161,7 @@ public final class ScreenStack {
 
             screen.callSuperOnAttach();
             screen.onDisable();
+            screen.onAfterShow();
         } else {
             overlayShown = transientShown;
         }

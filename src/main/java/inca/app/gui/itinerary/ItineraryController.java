@@ -197,7 +197,7 @@ implements Filter, CommandListener, ActionHandler
       if (count > 0)
       {
         RouteResult result = (RouteResult) list.getItem(0);
-        view.setTitle(result.text);
+        view.setInstruction(result.text);
       }
     }
     else
@@ -221,7 +221,7 @@ implements Filter, CommandListener, ActionHandler
       {
         infoBuffer.setText((String) null);
       }
-      view.setTitle(textMsg);
+      view.setInstruction(textMsg);
       if (navigator != null)
       {
         navigator.forwardData(infoBuffer);

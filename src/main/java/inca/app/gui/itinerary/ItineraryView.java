@@ -5,7 +5,7 @@ package inca.app.gui.itinerary;
  */
 public interface ItineraryView
 {
-  public void setTitle(String title);
+  public void setInstruction(String title);
 
   public void onOpen();
 

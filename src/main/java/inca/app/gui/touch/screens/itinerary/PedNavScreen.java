@@ -564,7 +564,7 @@ public class PedNavScreen extends MapScreen implements Movable, ItineraryView {
       }
    }
 
-   public final void setTitle(String var1) {
+   public final void setInstruction(String var1) {
       this.instructionView.setInstruction(var1, false);
    }
 
