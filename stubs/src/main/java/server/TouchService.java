@@ -226,6 +226,15 @@ public final class TouchService
                 next = 1;
                 break;
         }
+        // server.error refuses the start session with that server text (error chunk 0, code 1).
+        String refusal = action == 1 ? System.getProperty("server.error", "") : "";
+        if (refusal.length() > 0)
+        {
+            DataOutputStream error = reply.chunk(0);
+            error.writeByte(1);
+            error.writeUTF(refusal + " (" + client + ")");
+            return "session action " + action + " refused";
+        }
         String message = action == 1 && !enabled ? System.getProperty("server.message", "") : "";
         // "text|label": a second button with that label opens the message's page (kind 1); plain
         // text has the one button (kind 2).

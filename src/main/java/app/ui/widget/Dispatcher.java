@@ -94,6 +94,11 @@ public class Dispatcher extends Panel {
     }
 
     public void pointerPressed(int x, int y) {
+        onPointerPressed(x, y);
+    }
+
+    /** The screen's press hook, which screens extend: the press goes to the component under it. */
+    public void onPointerPressed(int x, int y) {
         dispatchPointerPressed(x, y);
     }
 
