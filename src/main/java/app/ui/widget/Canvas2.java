@@ -119,12 +119,15 @@ public class Canvas2 {
             return;
         }
         int argb = ((alpha & 0xFF) << 24) | (target.getColor() & 0xFFFFFF);
-        int[] rgb = new int[w * h];
-        for (int i = 0; i < rgb.length; i++) {
-            rgb[i] = argb;
+        int[] row = new int[w];
+        for (int i = 0; i < w; i++) {
+            row[i] = argb;
         }
-        // As an image, the fill is clipped and blended by the host.
-        target.drawImage(javax.microedition.lcdui.Image.createRGBImage(rgb, w, h, true), x, y, Graphics.TOP | Graphics.LEFT);
+        // Drawn as an image, which is blended and clipped (the host's drawRGB does neither).
+        javax.microedition.lcdui.Image line = javax.microedition.lcdui.Image.createRGBImage(row, w, 1, true);
+        for (int j = 0; j < h; j++) {
+            target.drawImage(line, x, y + j, Graphics.TOP | Graphics.LEFT);
+        }
     }
 
     public void drawRect(int x, int y, int w, int h) {
