@@ -11,6 +11,7 @@ import inca.app.resources.AppConfigProvider;
 import inca.connection.PositionEngine;
 import inca.parking.model.ParkingManager;
 import inca.parking.model.ResultCallback;
+import inca.parking.model.Vehicle;
 
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -53,12 +54,14 @@ public class ParkingExchangeTest extends StandInTest
         assertTrue(parking.getDisclaimer().length() > 0);
         assertEquals(1, parking.getCities().size());
         assertEquals(1, parking.getVehicles().size());
+        // the activation screen shows the plate as XX-XXX-XX
+        assertEquals(9, ((Vehicle) parking.getVehicles().elementAt(0)).getFormattedPlateNumber().length());
 
         parking.selectCity(0);
         parking.selectZone(1);
         parking.selectVehicle(0);
         parking.sendRequest(callback, 1);
         assertEquals(Integer.valueOf(3), results.poll(10, TimeUnit.SECONDS));
-        assertTrue(parking.getError(), parking.getError().indexOf("NAV-") >= 0);
+        assertTrue(parking.getError(), parking.getError().endsWith(parking.getSelectedVehicle().getPlateNumber()));
     }
 }

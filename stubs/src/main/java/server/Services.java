@@ -114,7 +114,7 @@ final class Services
             out.put("current_city_index", "0");
             out.put("activation_fee", "0");
             arrays.put("cities", new String[] {city, "2", city + " A", Math.abs(lat % 1000) + "1", city + " B", Math.abs(lat % 1000) + "2"});
-            arrays.put("vehicles", new String[] {"NAV-" + Math.abs(lon % 10000), "false", "false", city, "", "", "", ""});
+            arrays.put("vehicles", new String[] {String.valueOf(1000000 + Math.abs(lon % 9000000)), "false", "false", city, "", "", "", ""});
         }
         else if (type.equals("1") || type.equals("2"))
         {
