@@ -55,6 +55,9 @@ public class AdRecordTest extends StandInTest
         assertNotNull("no ad record", record);
         assertEquals(10, app.recordHandler.status);
         assertEquals(1, record.childCount);
+        // the image banner (kind 2), which a tap opens as ad details with the place's name
+        assertEquals(2, record.kind);
+        assertNotNull(record.children[0].attributes.get("SN"));
         assertEquals(7, record.children[0].getCmpId());
         assertTrue(record.children[0].attributes.get("AVA").toString().indexOf('0') >= 0);
     }

@@ -366,7 +366,7 @@ public final class TouchService
     }
 
     /**
-     * An ad record (41) of one campaign at one place: icon and text (kind 1), banner and details
+     * An ad record (41) of one campaign at one place: banner (kind 2), banner and details
      * images, the events it counts (0 banner, 1 shown, 2 details, 3 click) and its address (9).
      */
     static void adRecord(Reply reply, int campaign, int flight, Place at) throws IOException
@@ -374,7 +374,9 @@ public final class TouchService
         DataOutputStream out = reply.chunk(41);
         out.writeInt(10);
         out.writeByte(1);
-        out.writeByte(1);
+        // the touch program's banner that a tap opens: an image (kind 2); an icon and text (kind 1)
+        // opens only by key
+        out.writeByte(2);
         String title = "Offer " + campaign;
         out.writeUTF(title);
         byte[] image = Images.forPath("/ad/" + campaign + "/" + flight);
@@ -396,7 +398,7 @@ public final class TouchService
         out.writeChar(0);
         out.writeByte(0);
         out.writeByte(1);
-        at.with("CMPID", String.valueOf(campaign)).with("SFID", String.valueOf(flight)).with("AVA", "0123").with("ARP", "24");
+        at.with("SN", at.attr("CL", title)).with("FD", Place.name("Street", at.lat, at.lon)).with("CMPID", String.valueOf(campaign)).with("SFID", String.valueOf(flight)).with("AVA", "0123").with("ARP", "24");
         at.write(out);
         out.writeInt(campaign);
     }
