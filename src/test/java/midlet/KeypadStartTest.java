@@ -27,7 +27,7 @@ public class KeypadStartTest {
 
     static Class controller;
     static ClassLoader loader;
-    private static Object canvas;
+    static Object canvas;
 
     /** Starts the MIDlet once in this JVM and waits for its first screen. */
     static synchronized Object start() throws Throwable {
