@@ -219,8 +219,9 @@ public abstract class Widget implements Navigable {
     }
   }
 
+  /** Busy while the program is: a screen left busy under another one takes keys again once the work ended. */
   protected boolean isBusy() {
-    return this.busy;
+    return this.busy && (this.client == null || this.client.isBusy());
   }
 
   protected void setBusy(boolean b) {
