@@ -215,8 +215,9 @@ public class ActionTarget implements ItemFilter {
         return (byte) this.networkState;
     }
 
+    /** The SMS channel's connection is in use (the send mode it set, 1) or done with (0); the server link stays as it is. */
     public void setConnected(boolean on) {
-        this.networkState = on ? 0 : 1;
+        setMode(on ? 1 : 0);
     }
 
     public boolean isConnected() {

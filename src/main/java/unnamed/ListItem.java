@@ -70,11 +70,11 @@ public class ListItem {
     this.type = 1;
   }
 
-  public ListItem(BaseScreen screen, int id, Image icon, String text, int flags) {
+  /** A row with an icon and a text; kind is the list's row kind (0 place rows, 1 text rows, 3 message rows), not a flag: flag 1 hides a row. */
+  public ListItem(BaseScreen screen, int id, Image icon, String text, int kind) {
     this(screen, id);
     this.iconImage = icon;
     this.text = text;
-    this.flags = flags;
   }
 
   // ---- type and flags -----------------------------------------------------------------------

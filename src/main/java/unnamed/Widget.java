@@ -139,6 +139,7 @@ public abstract class Widget implements Navigable {
       repeater.start(this);
     }
     this.onShow();
+    this.onEnter();
     this.start();
   }
 

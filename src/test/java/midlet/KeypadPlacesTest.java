@@ -67,5 +67,11 @@ public class KeypadPlacesTest {
             Thread.sleep(100);
         }
         assertEquals(before + 1, messages());
+        // the inbox lists it
+        openRow(home(), 4);
+        Object inbox = waitFor("unnamed.MessageListScreen");
+        Thread.sleep(2000); // the sync's answer shows the list again
+        assertEquals(before + 1, ((java.util.Vector) field(inbox, "items")).size());
+        home();
     }
 }
