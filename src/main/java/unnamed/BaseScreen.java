@@ -596,9 +596,16 @@ public abstract class BaseScreen extends Widget {
   protected void buildItems() {
   }
 
+  /** Builds the rows (buildItems); a screen that calls it again from its own buildItems does not build twice. */
   protected void initLayout() {
-    this.buildItems();
+    if (!this.building) {
+      this.building = true;
+      this.buildItems();
+      this.building = false;
+    }
   }
+
+  private boolean building;
 
   protected void onBack() {
     // only the shown screen leaves (a message screen that closed itself is gone already)

@@ -143,7 +143,7 @@ public final class GameSettings {
         String msg = "getHandler: wrong hdl=";
         switch (id) {
             case 5: {
-                ret = new ActionArgs(id, context);
+                ret = new SettingsActions(id, context);
                 break;
             }
             case 101: {
@@ -302,7 +302,7 @@ public final class GameSettings {
                     break;
                 }
                 case 5: {
-                    ret = new OptionsScreen(screenId, handler);
+                    ret = new SettingsScreen(screenId, handler);
                     break;
                 }
                 case 6: {
@@ -310,7 +310,7 @@ public final class GameSettings {
                     break;
                 }
                 case 9: {
-                    ret = new HelpScreen(screenId, handler);
+                    ret = new PreferencesScreen(screenId, handler);
                     break;
                 }
                 case 100: {

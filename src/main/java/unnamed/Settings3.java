@@ -50,7 +50,8 @@ public final class Settings3 {
   public static boolean pendingFlag;
   public static boolean shownOnce;
   public static String driveFromText;
-  public static String[] voiceNames = new String[0];
+  /** The voices by name: one per language the program carries (Languages.languages). */
+  public static String[] voiceNames = {ByteUtil.toText(Languages.languages[0]), ByteUtil.toText(Languages.languages[1])};
   public static int voiceIndex;
 
   // ---- GPS ----------------------------------------------------------------------------------
