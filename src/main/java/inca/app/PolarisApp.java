@@ -1416,7 +1416,7 @@ public final class PolarisApp extends Thread
         try {
             String boot = lookupString("Application-Version");
             if (boot != null) {
-                AppSettings.appVersion = boot;
+                AppSettings.clientVersion = boot;
             }
             lookupString("Polaris-date");
             String softwareVersion = lookupString("Software-Version");
@@ -1438,7 +1438,7 @@ public final class PolarisApp extends Thread
             }
             String buildNumber = lookupString("Build-Number");
             if (buildNumber != null) {
-                AppSettings.buildNumber = buildNumber;
+                AppSettings.apiKey = buildNumber;
             }
             String loggerLevel = lookupString("Param-Logger-Level");
             if (loggerLevel != null) {
@@ -1500,7 +1500,7 @@ public final class PolarisApp extends Thread
         DebugLog.log("Date: " + new Date().toString());
         DebugLog.log("Device: " + device);
         DebugLog.log("User Name: " + AppSettings.userName);
-        DebugLog.log("Application Version: " + AppSettings.appVersion);
+        DebugLog.log("Application Version: " + AppSettings.clientVersion);
 
         this.session = new ApiCallbacks(this);
         this.closing = false;
@@ -1548,9 +1548,9 @@ public final class PolarisApp extends Thread
             shutdown(false);
         }
         initDialogs();
-        if ((AppSettings.helpUrl = AppConfigProvider.getInstance().getConfig().getString("HELP_URL")) == null
-                || AppSettings.helpUrl.length() < 3) {
-            AppSettings.helpUrl = lookupString("Param-Help-URL");
+        if ((AppSettings.lastSearch = AppConfigProvider.getInstance().getConfig().getString("HELP_URL")) == null
+                || AppSettings.lastSearch.length() < 3) {
+            AppSettings.lastSearch = lookupString("Param-Help-URL");
         }
         this.carouselStore = new CarouselStore(this.store);
         this.carouselStore.load();
@@ -2177,7 +2177,7 @@ public final class PolarisApp extends Thread
      */
     private void showPrivacyPrompt(boolean versionChanged) {
         if (AppConfigProvider.getInstance().getConfig().getBoolean("USE_PRIVACY") && ServerParams.hasParam((short) 8)
-                && (versionChanged || AppSettings.privacyPending)) {
+                && (versionChanged || AppSettings.gpsIndicator)) {
             ScreenStack.hideOverlay();
             DisclaimerScreen privacyDialog = (DisclaimerScreen) getScreen(571);
             privacyDialog.setCommandListener(instance);
@@ -2786,8 +2786,8 @@ public final class PolarisApp extends Thread
         // parameter 8.
         case 100020:
             ScreenStack.popScreen(true);
-            if (AppSettings.privacyPending) {
-                AppSettings.privacyPending = false;
+            if (AppSettings.gpsIndicator) {
+                AppSettings.gpsIndicator = false;
                 AppSettings.settingsLoaded = true;
             }
             if (ServerParams.hasParam((short) 8) && ServerParams.hasParam((short) 10)) {
@@ -2796,8 +2796,8 @@ public final class PolarisApp extends Thread
             break;
         case 100021:
             ScreenStack.popScreen(true);
-            if (AppSettings.privacyPending) {
-                AppSettings.privacyPending = false;
+            if (AppSettings.gpsIndicator) {
+                AppSettings.gpsIndicator = false;
                 AppSettings.settingsLoaded = true;
             }
             if (ServerParams.hasParam((short) 8) && ServerParams.hasParam((short) 11)) {
