@@ -28,10 +28,10 @@ public class LayerSettingsScreen extends TouchScreen
     /**
      * The flag is reset on every activation, before the dialog opens.
      */
-    public final void onActivated(boolean hadFocus){
+    public final void onShow(){
         popupVisible = false;
         openLayerDialog();
-        super.onAttach();
+        super.onShow();
     }
     
     private void openLayerDialog(){        
