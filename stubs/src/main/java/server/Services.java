@@ -129,7 +129,15 @@ final class Services
     {
         if (type.equals("5"))
         {
-            user = in.get("user");
+            // A user name is one word: any other is refused as a failed sign-in (error code 24).
+            String name = in.containsKey("user") ? in.get("user") : "";
+            if (name.length() == 0 || name.indexOf(' ') >= 0)
+            {
+                out.put("response_type", "3");
+                out.put("error_message", "24");
+                return;
+            }
+            user = name;
         }
         if (user == null && !type.equals("9"))
         {

@@ -69,7 +69,7 @@ public class TwitterPostScreen extends TouchScreen implements Updatable {
         }
 
         bodyPanel = new TouchContainer(new FlowLayout(2), true);
-        isFirstChild(bodyPanel);
+        addComponent(bodyPanel);
         setName("TwitterScreen");
         bodyPanel.setName("TwitterBodyContainer");
         bodyPanel.setTouchable(true);

@@ -65,7 +65,7 @@ public class TwitterScreen extends TouchScreen implements ActionHandler, inca.ap
 	private void addComponents() 
 	{
 		body = new TouchContainer(new FlowLayout(2), true);
-		isFirstChild(body);
+		addComponent(body);
 		setName("TwitterScreen");
 		body.setName("TwitterBodyContainer");
 		body.setTouchable(true);

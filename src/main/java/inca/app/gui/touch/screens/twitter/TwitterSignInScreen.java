@@ -73,7 +73,7 @@ public class TwitterSignInScreen extends TouchScreen
 		addBackButton(StringTable.get(677),new Command(null,CMD_BACK));
 		
 		body = new TouchContainer(new FlowLayout(2), true);
-		isFirstChild(body);
+		addComponent(body);
 		setName("TwitterScreen");
 		body.setName("TwitterBodyContainer");
 		body.setTouchable(true);
@@ -272,7 +272,7 @@ public class TwitterSignInScreen extends TouchScreen
 				indication = new TwitterWaitDialog(app,StringTable.get(700));
 				// The indication stays up until hideIndication is called. Each new indication
 				// replaces the stored reference.
-				indication.activate();
+				indication.show();
 				
 				controller.login(username,password,saveData);
 				
@@ -341,7 +341,7 @@ public class TwitterSignInScreen extends TouchScreen
 		ScreenStack.hideOverlay();
 		// A second wait indication covers continueSignIn, after validation has succeeded.
 		indication = new TwitterWaitDialog(app,StringTable.get(738));
-		indication.activate();
+		indication.show();
 		controller.requestProfile();
 	}
 	
