@@ -482,8 +482,10 @@ public class Style {
         return position;
     }
 
+    /** The theme's byte 2 of a style: its opacity (as the pop-ups read it), kept as the transparency too. */
     public void setPosition(int position, boolean override) {
         this.position = position;
+        this.transparency = position;
         flags |= 0x04;
     }
 
