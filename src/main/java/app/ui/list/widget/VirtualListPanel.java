@@ -764,7 +764,7 @@ public final class VirtualListPanel extends Component implements ActionHandler
         if (activeCell != null)
         {
             // Forward the event with coordinates relative to the list
-            activeCell.onPointerMoved(x - getAbsoluteX(), y - getAbsoluteY());
+            activeCell.onPointerUp(x - getAbsoluteX(), y - getAbsoluteY());
             activeCell = null;
         }
     }
