@@ -161,7 +161,6 @@ public final class ScreenStack {
 
             screen.callSuperOnAttach();
             screen.onDisable();
-            screen.onAfterShow();
         } else {
             overlayShown = transientShown;
         }
