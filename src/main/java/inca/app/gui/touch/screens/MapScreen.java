@@ -819,6 +819,7 @@ public abstract class MapScreen extends TouchScreen implements Controller, PenSt
    public void onUnload() {
       this.removeFromCenter(this.mapComponent);
       this.mapComponent = null;
+      this.app.setController((Controller)null);
       super.onUnload();
    }
 
