@@ -101,6 +101,11 @@ public class ActionTarget implements ItemFilter {
 
         factory.createMainScreen();
         factory.createSecondScreen();
+        // the navigator follows the position (its GPS source) and guides along the calculated route
+        RouteNavigator navigator = new RouteNavigator(this, this.connector);
+        ((RouteCalculator) factory.getHandler(400)).init(navigator, this.routeInfo);
+        this.routeInfo.reset = true;
+        navigator.start();
 
         // The main menu (100); location messages are received from the start.
         showScreen(100);
@@ -1213,12 +1218,19 @@ public class ActionTarget implements ItemFilter {
     }
 
     /** The route planner's travel modes (RouteItem): the route calculator asks for the route. */
+    /** A travel mode of the route planner: once it has its start (it may ask for one first), the route is calculated. */
     public void navigate(int type, boolean switched, boolean check) {
-        getRouteCalculator().calculate(this.routeInfo.origin, this.routeInfo.destination, check);
+        RouteItem planner = (RouteItem) this.factory.getHandler(300);
+        if (planner == null || planner.tryAdvance(type, switched)) {
+            getRouteCalculator().calculate(this.routeInfo.origin, this.routeInfo.destination, check);
+        }
     }
 
     public void openScreen(int id) {
-        showScreen(id);
+        // the message screen (2) shows the queued texts: with none queued it stays closed
+        if (id != 2 || nav().getChartMode() == 2) {
+            showScreen(id);
+        }
     }
 
     public void openScreen(int id, int arg) {

@@ -10,7 +10,8 @@ import java.util.Vector;
  */
 public class RouteInfo {
   // ---- end points ---------------------------------------------------------------------------
-  public DataItem origin = new AddressItem();
+  /** The start of a route: the own position (type 12) until another place is chosen. */
+  public DataItem origin = new AddressItem((byte) 12);
   public DataItem destination = new AddressItem();
   public DataItem lastDestination;
   public DataItem lastOrigin;

@@ -33,9 +33,10 @@ public class KeypadMapTest {
         KeypadStartTest.home();
         // what the options of a place (address results, saved places) call for "show on map"
         Object app = KeypadStartTest.controller.getField("current").get(null);
-        Object place = KeypadStartTest.loader.loadClass("unnamed.AddressItem").getConstructor(byte.class).newInstance((byte) 11);
-        place.getClass().getField("tag").set(place, 53958000);
-        place.getClass().getField("value").set(place, -1080000);
+        Object place = MethodHandles.publicLookup().unreflectConstructor(
+                KeypadStartTest.loader.loadClass("unnamed.AddressItem").getConstructor(byte.class)).invoke((byte) 11);
+        MethodHandles.publicLookup().unreflectSetter(place.getClass().getField("tag")).invoke(place, 53958000);
+        MethodHandles.publicLookup().unreflectSetter(place.getClass().getField("value")).invoke(place, -1080000);
         MethodHandles.publicLookup().unreflect(app.getClass().getMethod("openMap", KeypadStartTest.loader.loadClass("unnamed.DataItem"))).invoke(app, place);
         Object map = waitFor("unnamed.MenuScreen2");
         Object first = view(map, null);
