@@ -100,7 +100,7 @@ public final class Settings3 {
   public static boolean voiceEnabled = true;
   public static int backlightMode = 1;
   public static int pollInterval = 1000;
-  public static boolean usePageCache = true;
+  public static boolean usePageCache = false;
   public static boolean stepKeysEnabled = true;
   public static boolean notifyOnStop;
   public static boolean featureEnabled;
