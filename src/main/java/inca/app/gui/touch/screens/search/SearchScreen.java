@@ -1773,7 +1773,7 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
         item.setFromHistory(true);
         item.setUpdatedTime();
 
-        // The map placement is added before the popup is closed. Without a map view, the item is
+        // The map placement is added before the popup is closed. Without a place picker, the item is
         // recorded in history, the stack is cleared and the map screen shows it.
         app.applyPlacement(new MapPlacement(item, (byte) 1, true), true);
 
@@ -1781,7 +1781,7 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
         popup = null;
         closePopup();
 
-        if (app.getMapView() == null) {
+        if (app.getPlaceScreen() == null) {
             if (item == null) {
                 app.goToMain(true);
                 return;
@@ -1792,7 +1792,7 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
             screen.setPendingPlace(item);
             return;
         }
-        app.getMapView().selectItem(item, (byte) 1);
+        app.getPlaceScreen().onPlaceSelected(item);
     }
 
     public final void onResumed() {
