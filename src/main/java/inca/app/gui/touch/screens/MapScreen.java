@@ -932,11 +932,11 @@ public abstract class MapScreen extends TouchScreen implements Controller, PenSt
       this.whereToPanel.onRefresh();
    }
 
-   public final void finish() {
+   public final void finish() {}
+
+   public final void begin() {
       this.dismissBubble(true, true);
    }
-
-   public final void begin() {}
 
    public final void setDepth(int depth) {}
 

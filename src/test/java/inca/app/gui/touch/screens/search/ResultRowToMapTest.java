@@ -3,6 +3,8 @@ package inca.app.gui.touch.screens.search;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
+import app.carousel.Carousel;
+import app.carousel.SyncStore;
 import app.core.io.Context;
 import app.lookup.ServerParams;
 import inca.app.addressbook.AddressBook;
@@ -101,5 +103,16 @@ public class ResultRowToMapTest extends StandInTest
         Field shown = AddressBook.class.getDeclaredField("displayedEntry");
         shown.setAccessible(true);
         assertSame(row.data, shown.get(app.addressBook));
+
+        // the place's bubble is shown (state 4); the map's carousel, which the bubble sends away,
+        // ends its closing with the bubble still there (its opening takes it down)
+        inca.app.gui.touch.screens.MapScreen main = (inca.app.gui.touch.screens.MapScreen) ScreenStack.getCurrent();
+        Field state = inca.app.gui.touch.screens.MapScreen.class.getDeclaredField("state");
+        state.setAccessible(true);
+        state.setByte(main, (byte) 4);
+        Carousel carousel = new Carousel("map", provider.getConfig().getWidgetSet("map"), main, app, new SyncStore());
+        carousel.addListener(main);
+        carousel.canClose();
+        assertEquals(4, main.getState());
     }
 }
