@@ -7,7 +7,7 @@ import app.ui.widget.style.Style;
 
 /**
  * Equal cells: a fixed number of rows (and of columns when given; otherwise as many columns as
- * the children need). Each child fills its cell less its margins.
+ * the children need); one row when only an alignment is given. Each child fills its cell less its margins.
  */
 public class GridLayout extends LayoutManager {
     private final int rows;
@@ -17,8 +17,9 @@ public class GridLayout extends LayoutManager {
         this(1, 0);
     }
 
-    public GridLayout(int rows) {
-        this(rows, 0);
+    /** One row of equal cells (the callers pass the row's alignment, which equal cells leave unused). */
+    public GridLayout(int alignment) {
+        this(1, 0);
     }
 
     public GridLayout(int rows, int columns) {
