@@ -48,8 +48,9 @@ public final class StringCodec {
      * Breaks the text of layout into runs no wider than width: after a separator, at a space
      * (skipped), at a newline (skipped), and when breakWords inside a word with a hyphen. At most
      * limit runs (0 = no limit); wrapped is set when text was left over. Returns the run count.
+     * The line limit comes before the width, as every caller of DistanceFormat.wrapText passes them.
      */
-    public static int wrapText(TextLayout layout, FontBase font, char[] separators, char[] newlines, int width, int limit, boolean breakWords) {
+    public static int wrapText(TextLayout layout, FontBase font, char[] separators, char[] newlines, int limit, int width, boolean breakWords) {
         layout.runCount = 0;
         layout.lineCount = 0;
         layout.charOffset = 0;

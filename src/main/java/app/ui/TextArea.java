@@ -287,8 +287,18 @@ public final class TextArea extends TextValue {
 		return buffer;
 	}
 
+	/** The width of the widest wrapped row (the look-and-feel's measure of the area). */
 	public final int getLength() {
-		return buffer.lineCount;
+		int widest = 0;
+		for (int i = 0; i < buffer.runCount; i++) {
+			widest = Math.max(widest, buffer.runWidths[i]);
+		}
+		return widest;
+	}
+
+	/** The width the text wraps to (the look-and-feel lays the text out at it before measuring). */
+	public final int getCaretPosition() {
+		return computeHeight();
 	}
 
 	protected final void onLayoutDone() {
