@@ -128,7 +128,9 @@ public final class TouchService
                 Place p = Place.read(in);
                 String text = in.readUTF();
                 reply.chunk(37).writeUTF("http://127.0.0.1:" + NavServer.port + "/p?ll=" + p.lat / 1e6 + "," + p.lon / 1e6
-                        + "&n=" + java.net.URLEncoder.encode(p.attr("CL", text), "UTF-8"));
+                        + "&n=" + java.net.URLEncoder.encode(p.attr("CL", text), "UTF-8")
+                        // The id the receiver's acknowledgement (15) sends back.
+                        + "&id=" + Integer.toString(Math.abs(p.lat * 31 + p.lon), 36));
                 return "share " + p.attr("CL", "");
             }
             case 27:
@@ -166,6 +168,14 @@ public final class TouchService
             case 29:
                 return Services.answer(in, reply);
             case 15:
+            {
+                // The user-data sync, or a received SMS's acknowledgement (kind 7) with its id.
+                int n = in.readUnsignedByte();
+                int kind = n > 0 ? in.readByte() : 0;
+                in.skipBytes(n * 5 + 5 - (n > 0 ? 1 : 0));
+                String label = in.readUTF();
+                return kind == 7 ? "sms ack " + label : "user data " + n;
+            }
             case 16:
                 // The user-data sync: nothing is kept here, the end alone closes the exchange.
                 return "user data " + in.readUnsignedByte();
