@@ -363,16 +363,18 @@ public class ActionTarget implements ItemFilter {
     }
 
     /**
-     * Opens the address menu (handler 601) for a selectable, starting at the named menu; the item,
-     * when given, becomes the target place.
+     * Lets the user choose a place for a selectable: with a named menu the server forms (handler
+     * 1000) start at that page, near the item when given (the places nearby without a local page);
+     * without, the address menu (handler 601) shows its choice (screen 600).
      */
     public void openMenu(Selectable source, String menu, DataItem item) {
-        if (item != null) {
-            this.routeInfo.target = item;
+        if (menu != null) {
+            CDeckController forms = (CDeckController) getComponent(1000);
+            forms.setTarget(menu, item);
+            forms.start(source);
+            return;
         }
-        MenuHost host = (MenuHost) getComponent(601);
-        host.open(source);
-        showScreen(601, host);
+        ((MenuHost) getComponent(601)).open(source);
     }
 
     /** Same as openMenu(Selectable, String, DataItem) (route screen). */
@@ -1102,12 +1104,13 @@ public class ActionTarget implements ItemFilter {
         closeScreen(id);
     }
 
-    /** Closes the screen of an id; false when no such screen is in the history. */
+    /** Goes back to the screen of an id (those above it close); false when it is not in the history. */
     public boolean hideWidget(int id) {
         for (int i = history.size() - 1; i >= 0; i--) {
             Widget w = (Widget) history.elementAt(i);
             if (w.widgetId == id) {
-                closeWidget(w);
+                history.setSize(i);
+                show(w);
                 return true;
             }
         }

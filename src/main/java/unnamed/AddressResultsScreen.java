@@ -17,9 +17,9 @@ public final class AddressResultsScreen
         this.state = (NearbyPoiScreen)context;
     }
 
-    public final void layoutContent()
+    public final void buildItems()
     {
-        super.layoutContent();
+        super.buildItems();
         super.refresh();
         super.setFlag(245);
         this.buttons = new MenuItem[8];

@@ -76,7 +76,7 @@ public abstract class BaseScreen extends Widget {
   }
 
   protected void addToLayout(ListItem item) {
-    item.index = item.position = (short) this.items.size();
+    item.position = (short) this.items.size();
     item.screen = this;
     this.items.addElement(item);
     if (this.selectedIndex < 0 && item.enabled) {

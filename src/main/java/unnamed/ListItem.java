@@ -15,6 +15,7 @@ public class ListItem {
   public short id;
   public int type;
   public int kind;
+  /** The entry the row stands for (its id unless set): a result, a country, a page row (-1, -2). */
   public int index = -1;
   public short position;
   public int flags;
@@ -66,6 +67,7 @@ public class ListItem {
   public ListItem(BaseScreen screen, int id) {
     this.screen = screen;
     this.id = (short) id;
+    this.index = id;
     this.actionId = id;
     this.type = 1;
   }

@@ -136,18 +136,15 @@ public class KeypadStartTest {
     }
 
     /**
-     * Points of interest opens the address form on the default country, the picker changes it; a street typed with the
-     * number keys (multi-tap) and the search row send the search, whose answer is the results list.
+     * Points of interest opens the places nearby, whose place row chooses a place (screen 600), there the address form
+     * on the default country, the picker changes it; a street typed with the number keys (multi-tap) and the search row
+     * send the search, whose answer is the results list.
      */
     @Test
     public void addressSearchTypedOnTheKeysShowsTheResults() throws Throwable {
         start();
-        Object menu = home();
-        for (int i = 0; i < 10 && ((Integer) field(menu, "selectedIndex")).intValue() != 2; i++) {
-            key(((Integer) field(menu, "selectedIndex")).intValue() < 2 ? -2 : -1);
-        }
-        key(-5);
-        Object form = waitFor("unnamed.SettingsForm");
+        openRow(home(), 2);
+        Object form = nearbyPlaceAddress();
         // the form shows the default country and has the focus on its first field
         assertEquals("GB--", field(((Object[]) field(form, "menuItems"))[0], "text"));
         // the country row opens the picker; "3" keeps the countries starting with d, e or f
@@ -176,6 +173,13 @@ public class KeypadStartTest {
         java.util.Vector rows = (java.util.Vector) field(results, "items");
         assertTrue(rows.size() > 0);
         assertTrue((String) field(rows.elementAt(0), "text"), ((String) field(rows.elementAt(0), "text")).startsWith("York, Berlin"));
+    }
+
+    /** From the places nearby (open), the place row's choice (screen 600) opens the address form. */
+    static Object nearbyPlaceAddress() throws Throwable {
+        openRow(waitFor("unnamed.RouteDetailsScreen"), 1);
+        openRow(waitFor("unnamed.MainMenuScreen3"), 1);
+        return waitFor("unnamed.SettingsForm");
     }
 
     /** Moves the main menu's focus to a row and selects it. */

@@ -1,0 +1,56 @@
+package midlet;
+
+import static midlet.KeypadStartTest.controller;
+import static midlet.KeypadStartTest.field;
+import static midlet.KeypadStartTest.home;
+import static midlet.KeypadStartTest.key;
+import static midlet.KeypadStartTest.openRow;
+import static midlet.KeypadStartTest.start;
+import static midlet.KeypadStartTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.invoke.MethodHandles;
+import java.util.Vector;
+
+import org.junit.Test;
+
+/** Places nearby of the keypad program, driven with its keys in the running MIDlet (KeypadStartTest's helper). */
+public class KeypadNearbyTest {
+
+    /**
+     * Points of interest near a found address: the address chosen from the place menu (600) becomes the place, the
+     * search answers 20 places and a next row, which asks for the rest (the stand-in has more than 20 near any place).
+     */
+    @Test
+    public void placesNearAnAddressArePagedByTwenty() throws Throwable {
+        start();
+        openRow(home(), 2);
+        KeypadStartTest.nearbyPlaceAddress();
+        Object app = controller.getField("current").get(null);
+        MethodHandles.publicLookup().unreflect(controller.getMethod("searchFor", String.class)).invoke(app, "York");
+        waitFor("unnamed.AddressResultsScreen2");
+        key(-5); // the first address is the place
+        waitFor("unnamed.RouteDetailsScreen");
+        key(-6); // options: search
+        key(-5);
+        Object pages = waitFor("unnamed.AddressResultsScreen");
+        Object nearby = field(pages, "state");
+        java.lang.reflect.Field rows = KeypadStartTest.loader.loadClass("unnamed.BaseScreen").getDeclaredField("items");
+        rows.setAccessible(true);
+        for (long end = System.currentTimeMillis() + 5000; ((Vector) rows.get(pages)).size() < 22 && System.currentTimeMillis() < end; ) {
+            Thread.sleep(50);
+        }
+        assertEquals(22, ((Vector) rows.get(pages)).size()); // 20 places, the footer and the next row
+        for (int i = 0; i < 30 && ((Integer) field(pages, "selectedIndex")).intValue() != 21; i++) {
+            key(-2);
+        }
+        key(-5); // the next row
+        for (long end = System.currentTimeMillis() + 5000; ((Integer) field(nearby, "offset")).intValue() != 20 && System.currentTimeMillis() < end; ) {
+            Thread.sleep(50);
+        }
+        assertEquals(20, ((Integer) field(nearby, "offset")).intValue());
+        assertEquals(field(nearby, "total"), field(nearby, "end")); // the last page
+        assertTrue(((Integer) field(nearby, "total")).intValue() > 20);
+    }
+}
