@@ -25,16 +25,30 @@ public final class EmulatorLocationSource extends ThreadedLocationSource
 
   public final void run()
     {
-    Datagram packet;
-    try
+    Datagram packet = null;
+    while (packet == null)
       {
-      connection = (DatagramConnection)Connector.open("datagram://:" + ServerParams.serverPort);
-      packet = connection.newDatagram(1024);
-      }
-    catch (Exception e)
-      {
-      closeSource();
-      return;
+      try
+        {
+        connection = (DatagramConnection)Connector.open("datagram://:" + ServerParams.serverPort);
+        packet = connection.newDatagram(1024);
+        }
+      catch (Exception e)
+        {
+        // the source this one replaces may still hold the port for a moment
+        closeSource();
+        if (!running)
+          {
+          return;
+          }
+        try
+          {
+          Thread.sleep(500);
+          }
+        catch (InterruptedException ignored)
+          {
+          }
+        }
       }
     setStatus(1);
     while (running)
