@@ -1908,6 +1908,8 @@ public final class PolarisApp extends Thread
         }
         this.currentView = view;
         this.viewMode = mode;
+        // The mode is the map's tracking state: 2 follows the position (find-me), 1 stops.
+        this.mapView.setTrackingMode(mode);
         if (!ScreenStack.popToId(view.getScreenId(), true)) {
             view.show();
         }

@@ -329,7 +329,7 @@ public abstract class MapScreen extends TouchScreen implements Controller, PenSt
       }
 
       this.findMeButton.setY(y);
-      this.findMeButton.setAngle(this.getX() + this.getWidth());
+      this.findMeButton.setAngle(this.getCenter().getWidth());
       this.findMeButton.setMargins(this.findMeButton.getMargins());
       Tooltip tooltip;
       // The tooltip is placed only when its own layer bit is set in the given mask. onEvent passes
