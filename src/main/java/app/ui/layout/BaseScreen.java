@@ -670,11 +670,15 @@ public abstract class BaseScreen extends Dispatcher implements Filter, CommandLi
 	private boolean showing;
 
 	public void show() {
+		boolean shown = isCurrent();
 		showing = true;
 		try {
 			super.show();
 		} finally {
 			showing = false;
+		}
+		if (!shown) {
+			onAfterShow();
 		}
 	}
 

@@ -248,7 +248,7 @@ public class RoutePlannerScreen extends TouchScreen implements PlaceScreen
 
     protected final String[] getKeyLabels()
     {
-        return new String[] { "Center", LAYER_SEARCH_ADRESS_POI, "Header", "CustLayer" };
+        return new String[] { "Center", LAYER_SEARCH_ADRESS_POI, "Header", "Dialog", "CustLayer" };
     }
 
     /**

@@ -1,0 +1,77 @@
+package app.ui.layout;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import app.ui.widget.Command;
+import app.ui.widget.Dispatcher;
+import app.ui.widget.EmulatedDevice;
+import app.ui.widget.Toolkit;
+import inca.app.resources.AppConfigProvider;
+import recordstore.RecordStoreManager;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+
+/**
+ * A screen shown through the stack gets its after-show hook once, when the toolkit already shows
+ * it, and a dialog opened from that hook stays on the shown screen.
+ */
+public class AfterShowDialogTest {
+    @Test
+    public void dialogFromAfterShowStaysOnTheShownScreen() throws Exception {
+        EmulatedDevice.install();
+        // the toolkit without a host display: it only records the screen it shows
+        Field instance = Toolkit.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        Object device = instance.get(null);
+        instance.set(null, new Toolkit(null) {
+            private Dispatcher shown;
+
+            public void dispatch(Dispatcher screen) {
+                shown = screen;
+            }
+
+            public Dispatcher getDispatcher() {
+                return shown;
+            }
+        });
+        try {
+            showWithDialog();
+        } finally {
+            instance.set(null, device);
+            // the other toolkit tests draw without a theme
+            app.ui.widget.style.ConfigStore.getInstance().setSkin(null);
+            app.text.font.BitmapFont3.fontCache.clear();
+            app.ui.widget.style.ConfigStore.getInstance().load(new java.util.Hashtable());
+        }
+    }
+
+    private void showWithDialog() throws Exception {
+        AppConfigProvider.create(new RecordStoreManager(), null);
+        AppConfigProvider provider = AppConfigProvider.getInstance();
+        provider.initialize();
+        app.text.font.BitmapFont3.resourceLoader = provider.getFontConfig();
+        app.text.font.BitmapFont3.loadParams();
+        provider.prepareUi();
+        provider.finishUi();
+        app.ui.widget.style.ConfigStore.getInstance().setSkin(app.screen.UiFactory.getInstance2());
+        app.screen.SkinRenderer.getInstance().initResources();
+        final int[] calls = new int[1];
+        final DialogScreen[] shown = new DialogScreen[1];
+        CarouselScreen screen = new CarouselScreen(0) {
+            public void onAfterShow() {
+                super.onAfterShow();
+                calls[0]++;
+                assertTrue(isCurrent());
+                shown[0] = new DialogScreen("Use current location?", new Command("Yes", 1017), DialogScreen.upButton);
+                shown[0].show();
+            }
+        };
+        screen.onAttach();
+        assertEquals(1, calls[0]);
+        assertTrue(Toolkit.getInstance().getDispatcher() == screen);
+        assertTrue(shown[0].getParent() != null);
+    }
+}
