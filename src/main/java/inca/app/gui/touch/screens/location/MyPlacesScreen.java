@@ -189,6 +189,8 @@ public class MyPlacesScreen extends TouchScreen {
 			reloadItems();
 		}
 		ScreenStack.push(this);
+		// Shown as the details screen shows itself after its push.
+		ScreenStack.refreshTop();
 	}
 	
 	 public final void onResumed() {
