@@ -5,14 +5,12 @@ import static org.junit.Assert.assertSame;
 
 import app.core.io.Context;
 import app.screen.UiFactory;
-import app.text.font.BitmapFont3;
 import app.ui.layout.CarouselScreen;
 import app.ui.layout2.ListItem;
 import app.ui.widget.EmulatedDevice;
 import inca.app.PolarisApp;
 import inca.app.resources.AppConfigProvider;
 import inca.connection.PositionEngine;
-import recordstore.RecordStoreManager;
 import widgets.PhoneDataWidget;
 
 import java.lang.reflect.Proxy;
@@ -26,14 +24,7 @@ import org.junit.Test;
 public class CarouselTapTest {
     @Test
     public void tapOnAnItemShowsItsWidget() throws Exception {
-        EmulatedDevice.install();
-        AppConfigProvider.create(new RecordStoreManager(), null);
-        AppConfigProvider provider = AppConfigProvider.getInstance();
-        provider.initialize();
-        BitmapFont3.resourceLoader = provider.getFontConfig();
-        BitmapFont3.loadParams();
-        provider.prepareUi();
-        provider.finishUi();
+        AppConfigProvider provider = EmulatedDevice.loadStartFiles();
         UiFactory.getInstance2();
         Context phone = (Context) Proxy.newProxyInstance(Context.class.getClassLoader(), new Class[] {Context.class},
             (proxy, method, args) -> method.getName().equals("getBatteryLevel") ? Integer.valueOf(73)

@@ -25,6 +25,22 @@ public final class EmulatedDevice {
     private EmulatedDevice() {
     }
 
+    /**
+     * The device with the start's files loaded as the start loads them: configuration, font
+     * parameters, theme and UI resources (a fresh record store each time).
+     */
+    public static inca.app.resources.AppConfigProvider loadStartFiles() throws Exception {
+        install();
+        inca.app.resources.AppConfigProvider.create(new recordstore.RecordStoreManager(), null);
+        inca.app.resources.AppConfigProvider provider = inca.app.resources.AppConfigProvider.getInstance();
+        provider.initialize();
+        app.text.font.BitmapFont3.resourceLoader = provider.getFontConfig();
+        app.text.font.BitmapFont3.loadParams();
+        provider.prepareUi();
+        provider.finishUi();
+        return provider;
+    }
+
     /** Installs the device once and returns the Toolkit instance. */
     public static synchronized Toolkit install() throws Exception {
         if (DeviceFactory.getDevice() == null) {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import app.core.io.Sink;
 import app.lookup.ServerParams;
 import app.net.StandInTest;
-import app.text.font.BitmapFont3;
 import app.ui.ModeTextField;
 import app.ui.layout.BaseScreen;
 import app.ui.layout.ScreenStack;
@@ -21,7 +20,6 @@ import inca.app.data.Language;
 import inca.app.gui.touch.screens.cameraReport.CommandHandler;
 import inca.app.gui.touch.screens.info.DailyMessageScreen;
 import inca.app.resources.AppConfigProvider;
-import recordstore.RecordStoreManager;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -38,14 +36,7 @@ public class SessionFlowsTest extends StandInTest
 {
     private PolarisApp start(String setting, String value) throws Exception
     {
-        EmulatedDevice.install();
-        AppConfigProvider.create(new RecordStoreManager(), null);
-        AppConfigProvider provider = AppConfigProvider.getInstance();
-        provider.initialize();
-        BitmapFont3.resourceLoader = provider.getFontConfig();
-        BitmapFont3.loadParams();
-        provider.prepareUi();
-        provider.finishUi();
+        AppConfigProvider provider = EmulatedDevice.loadStartFiles();
         // the input modes the start registers (text fields of the screens need them)
         ModeTextField.setModeLists(new String[] {"Abc"}, new String[] {"/i/gui/txt_area_im/input_mode_abc_first.png"}, true);
         PolarisApp app = new PolarisApp(defaultContext());

@@ -2,11 +2,8 @@ package inca.app.gui.touch.screens.info;
 
 import static org.junit.Assert.assertEquals;
 
-import app.text.font.BitmapFont3;
 import app.ui.ModeTextField;
 import app.ui.widget.EmulatedDevice;
-import inca.app.resources.AppConfigProvider;
-import recordstore.RecordStoreManager;
 
 import org.junit.Test;
 
@@ -17,14 +14,7 @@ import org.junit.Test;
 public class TypingTest {
     @Test
     public void typedKeysReachTheField() throws Exception {
-        EmulatedDevice.install();
-        AppConfigProvider.create(new RecordStoreManager(), null);
-        AppConfigProvider provider = AppConfigProvider.getInstance();
-        provider.initialize();
-        BitmapFont3.resourceLoader = provider.getFontConfig();
-        BitmapFont3.loadParams();
-        provider.prepareUi();
-        provider.finishUi();
+        EmulatedDevice.loadStartFiles();
         // the start registers the input language's modes; "Abc" (capital first) has no key table
         ModeTextField.setModeLists(new String[] { "Abc" }, new String[] { "/i/gui/txt_area_im/input_mode_abc_first.png" }, true);
         ModeTextField field = new ModeTextField();
