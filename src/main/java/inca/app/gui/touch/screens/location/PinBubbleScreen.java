@@ -75,6 +75,7 @@ public class PinBubbleScreen extends MapScreen {
         bubble2.attach(app, this);
         bubble2.prepare();
         ScreenStack.push(this);
+        ScreenStack.refreshTop();
     }
     public final void updateSize(int width, int height) {
     	super.updateSize(width,  height);
@@ -109,7 +110,8 @@ public class PinBubbleScreen extends MapScreen {
     public final void onShow() {
     	super.onShow();
         IncaTimer.cancel(hideTimer);
-        ScreenStack.popScreen(true);
+        // Its first show (before onResumed adds the bubble) is the one attachBubble asks for.
+        if (bubbleShown) ScreenStack.popScreen(true);
     }
     public final boolean isAccepted(int id) {
         // Handles only the pending hide timer; any other id goes to super. The screen is popped
