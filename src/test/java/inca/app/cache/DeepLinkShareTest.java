@@ -1,0 +1,70 @@
+package inca.app.cache;
+
+import static org.junit.Assert.assertEquals;
+
+import app.core.io.Context;
+import app.core.io.ParamParser;
+import app.core.io.Session;
+import app.location.LocationSource;
+import app.lookup.BitmapCache;
+import app.lookup.ServerParams;
+import app.ui.ModeTextField;
+import app.ui.layout.ScreenStack;
+import app.ui.widget.EmulatedDevice;
+import inca.app.PolarisApp;
+import inca.app.addressbook.AddressBook;
+import inca.app.gui.touch.screens.map.MapScreen;
+import inca.connection.PositionEngine;
+import inca.navigation.map.TileManager;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+
+import org.junit.Test;
+
+/**
+ * A SHARE deep link (the content handler's launch argument) ends on the pin bubble screen (515),
+ * shown with the share bubble over the map at the given place.
+ */
+public class DeepLinkShareTest
+{
+    @Test(timeout = 60000)
+    public void shareLinkShowsTheShareBubble() throws Exception
+    {
+        EmulatedDevice.loadStartFiles();
+        BitmapCache.init(null);
+        ModeTextField.setModeLists(new String[] {"Abc"}, new String[] {"/i/gui/txt_area_im/input_mode_abc_first.png"}, true);
+        Context context = (Context) Proxy.newProxyInstance(Context.class.getClassLoader(),
+            new Class[] {Context.class}, (proxy, method, args) -> method.getReturnType() == boolean.class ? Boolean.FALSE : null);
+        PolarisApp app = new PolarisApp(context);
+        app.positionEngine = new PositionEngine(context);
+        // a position source that delivers: links wait for one
+        Field source = PositionEngine.class.getDeclaredField("positionSource");
+        source.setAccessible(true);
+        source.set(app.positionEngine, Proxy.newProxyInstance(LocationSource.class.getClassLoader(),
+            new Class[] {LocationSource.class}, (proxy, method, args) -> method.getReturnType() == int.class ? Integer.valueOf(2)
+                : method.getReturnType() == boolean.class ? Boolean.FALSE : null));
+        Field view = PolarisApp.class.getDeclaredField("mapView");
+        view.setAccessible(true);
+        view.set(app, new MapScreen(app));
+        Field owner = TileManager.class.getDeclaredField("owner");
+        owner.setAccessible(true);
+        owner.set(TileManager.getInstance(), Proxy.newProxyInstance(Session.class.getClassLoader(),
+            new Class[] {Session.class}, (proxy, method, args) -> method.getReturnType() == int.class ? Integer.valueOf(0)
+                : method.getReturnType() == boolean.class ? Boolean.FALSE : null));
+        app.addressBook = new AddressBook(app);
+        app.addToCenter(ServerParams.serverAddress, new inca.app.ScreenFactory());
+
+        ActionRunner runner = new ActionRunner(app, null);
+        runner.setParams(ParamParser.parseParams("APP_ID=me|ACTION=SHARE|LAT=51.51|LON=-0.12"));
+        try
+        {
+            runner.run();
+        }
+        catch (RuntimeException e)
+        {
+            // the stack has made the screen current; only the drawing needs a display the test lacks
+        }
+        assertEquals(515, ScreenStack.getCurrent().getScreenId());
+    }
+}
