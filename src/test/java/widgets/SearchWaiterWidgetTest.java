@@ -1,0 +1,77 @@
+package widgets;
+
+import static org.junit.Assert.assertEquals;
+
+import app.core.io.Context;
+import app.core.io.Session;
+import app.lookup.BitmapCache;
+import app.lookup.ServerParams;
+import app.net.StandInTest;
+import app.ui.layout.CarouselScreen;
+import app.ui.layout.ScreenStack;
+import app.ui.layout.Widget;
+import app.ui.widget.EmulatedDevice;
+import inca.app.PolarisApp;
+import inca.app.addressbook.AddressBook;
+import inca.app.gui.touch.screens.map.MapScreen;
+import inca.app.gui.touch.screens.results.MapSearchResultsScreen;
+import inca.app.resources.AppConfigProvider;
+import inca.connection.PositionEngine;
+import inca.navigation.map.TileManager;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.Vector;
+
+import org.junit.Test;
+
+/**
+ * The search waiter of the map carousel's "more" set (as its item's tap starts it) asks the
+ * stand-in for its page (the page id of its properties) and opens the results on the map (544).
+ */
+public class SearchWaiterWidgetTest extends StandInTest
+{
+    @Test(timeout = 60000)
+    public void tapOpensThePageOnTheResultsMap() throws Exception
+    {
+        AppConfigProvider provider = EmulatedDevice.loadStartFiles();
+        BitmapCache.init(null);
+        Context context = defaultContext();
+        PolarisApp app = new PolarisApp(context);
+        startDispatcher(null);
+        app.positionEngine = new PositionEngine(context);
+        Field view = PolarisApp.class.getDeclaredField("mapView");
+        view.setAccessible(true);
+        view.set(app, new MapScreen(app));
+        Field owner = TileManager.class.getDeclaredField("owner");
+        owner.setAccessible(true);
+        owner.set(TileManager.getInstance(), Proxy.newProxyInstance(Session.class.getClassLoader(),
+            new Class[] {Session.class}, (proxy, method, args) -> method.getReturnType() == int.class ? Integer.valueOf(0)
+                : method.getReturnType() == boolean.class ? Boolean.FALSE : null));
+        app.addressBook = new AddressBook(app);
+        app.addToCenter(ServerParams.serverAddress, new inca.app.ScreenFactory());
+
+        Widget[] more = Widget.createWidgets(provider.getConfig().getWidgetSet("more"), new CarouselScreen(0), app);
+        int index = 0;
+        while (!(more[index] instanceof SearchResultsWaiterWidget) || more[index] instanceof TwitterWidget)
+        {
+            index++;
+        }
+        try
+        {
+            more[index].isFocusable();
+        }
+        catch (RuntimeException e)
+        {
+            // the wait dialog is drawn on a display the test lacks
+        }
+        while (ScreenStack.getCurrent() == null || ScreenStack.getCurrent().getScreenId() != 544)
+        {
+            Thread.sleep(50);
+        }
+        // the stand-in's "fuel" page holds 31 places
+        Field results = MapSearchResultsScreen.class.getDeclaredField("results");
+        results.setAccessible(true);
+        assertEquals(31, ((Vector) results.get(ScreenStack.getCurrent())).size());
+    }
+}
