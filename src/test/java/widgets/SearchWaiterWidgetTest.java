@@ -34,6 +34,13 @@ public class SearchWaiterWidgetTest extends StandInTest
     @Test(timeout = 60000)
     public void tapOpensThePageOnTheResultsMap() throws Exception
     {
+        // no screen of an earlier test stays under the ones this one shows
+        Field current = ScreenStack.class.getDeclaredField("current");
+        current.setAccessible(true);
+        current.set(null, null);
+        Field stack = ScreenStack.class.getDeclaredField("stack");
+        stack.setAccessible(true);
+        ((Vector) stack.get(null)).clear();
         AppConfigProvider provider = EmulatedDevice.loadStartFiles();
         BitmapCache.init(null);
         Context context = defaultContext();
