@@ -544,16 +544,18 @@ public final class Tile
       if ((localVector = paramSession.findItems((byte)j, this)) != null)
       {
         int m = localVector.size();
-        this.layerItems[i] = null;
+        MapObject[] arrayOfMapObject = null;
         if (m > 0)
         {
-          this.layerItems[i] = new MapObject[m];
+          arrayOfMapObject = new MapObject[m];
           for (int n = 0; n < m; n++)
           {
             LocationItem localLocationItem = (LocationItem)localVector.elementAt(n);
-            this.layerItems[i][n] = new MapObject((byte)k, localLocationItem, this);
+            arrayOfMapObject[n] = new MapObject((byte)k, localLocationItem, this);
           }
         }
+        // The filled array is set at once: the map paints these tiles from another thread.
+        this.layerItems[i] = arrayOfMapObject;
       }
     }
     LocationItem localLocationItem = null;

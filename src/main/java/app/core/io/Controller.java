@@ -11,6 +11,8 @@ public interface Controller {
 
     void onMapMoveFinished();
 
+    void showPendingBubble();
+
     void onPause();
     
     boolean selectPlace(LocationItem item, boolean flag);

@@ -450,15 +450,17 @@ public abstract class MapView implements Filter, Updater, KeyListener, MapHandle
 		if (this.queuedWorkers != null && !this.queuedWorkers.isEmpty()) {
 			hasWork = true;
 			PinMarker marker = (PinMarker) this.queuedWorkers.elementAt(0);
-			marker.start(this, this.mapListener);
-			this.activeWorkers.addElement(marker);
+			// The marker leaves the queue before it starts: without a layer it ends at once and
+			// calls back here for the next one.
 			this.queuedWorkers.removeElementAt(0);
+			this.activeWorkers.addElement(marker);
+			marker.start(this, this.mapListener);
 		} else {
 			this.queuedWorkers = null;
 		}
 		if (!hasWork) {
 			if (this.loadingWorkers && controller != null) {
-				controller.onMapMoveFinished();
+				controller.showPendingBubble();
 			}
 			this.loadingWorkers = false;
 			if (this.activeWorkers != null && this.activeWorkers.elementAt(0) != null) {
@@ -480,7 +482,7 @@ public abstract class MapView implements Filter, Updater, KeyListener, MapHandle
 			this.queuedWorkers = null;
 			this.activeWorkers = null;
 			if (controller != null) {
-				controller.onMapMoveFinished();
+				controller.showPendingBubble();
 			}
 			this.loadingWorkers = false;
 		} else {
@@ -515,9 +517,9 @@ public abstract class MapView implements Filter, Updater, KeyListener, MapHandle
 
 	public abstract void onChanged();
 
-	/** A pin marker finished its drop: the view is redrawn with the pin's static icon. */
+	/** A pin marker finished its drop: the next queued marker starts, or loading ends. */
 	public final void notifyChanged() {
-		onChanged();
+		flushPending();
 	}
 
 	/**
@@ -2099,7 +2101,7 @@ public abstract class MapView implements Filter, Updater, KeyListener, MapHandle
 		updateZoomState(false);
 		this.pendingItem = null;
 		if (controller != null) {
-			controller.onFindMeRelease();
+			controller.onMapMoveFinished();
 		}
 	}
 

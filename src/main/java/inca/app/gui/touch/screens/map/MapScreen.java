@@ -627,7 +627,7 @@ public final class MapScreen extends MapView
             return;
         }
         app.addressBook.deferEntry(i);
-        this.update();
+        this.loadPendingItems();
     }
 
     protected final boolean shouldDrawItem(boolean selectEvent,

@@ -1,0 +1,64 @@
+package inca.app.gui.touch.screens.map;
+
+import static org.junit.Assert.assertEquals;
+
+import app.core.io.Context;
+import app.core.io.Controller;
+import app.core.io.Session;
+import app.location2.LocationItem;
+import app.lookup.BitmapCache;
+import app.ui.widget.EmulatedDevice;
+import inca.app.PolarisApp;
+import inca.app.addressbook.AddressBook;
+import inca.app.gui.map.MapView;
+import inca.navigation.map.TileManager;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.Vector;
+
+import org.junit.Test;
+
+/**
+ * A place tapped on the touch map: the screen accepts it (its bubble waits, state 2), the map
+ * drops the place's pin, and when the drop has ended the screen is told to show the waiting bubble.
+ */
+public class MapTapBubbleTest
+{
+    @Test(timeout = 60000)
+    public void droppedPinShowsTheWaitingBubble() throws Exception
+    {
+        EmulatedDevice.loadStartFiles();
+        BitmapCache.init(null);
+        PolarisApp app = new PolarisApp((Context) Proxy.newProxyInstance(Context.class.getClassLoader(),
+            new Class[] {Context.class}, (proxy, method, args) -> null));
+        Field owner = TileManager.class.getDeclaredField("owner");
+        owner.setAccessible(true);
+        owner.set(TileManager.getInstance(), Proxy.newProxyInstance(Session.class.getClassLoader(),
+            new Class[] {Session.class}, (proxy, method, args) -> method.getReturnType() == int.class ? Integer.valueOf(0)
+                : method.getReturnType() == boolean.class ? Boolean.FALSE : null));
+        app.addressBook = new AddressBook(app);
+        MapScreen map = new MapScreen(app);
+        // the screen's side of the join: it accepts the place and records what the map tells it
+        final Vector calls = new Vector();
+        MapView.setController((Controller) Proxy.newProxyInstance(Controller.class.getClassLoader(),
+            new Class[] {Controller.class}, (proxy, method, args) -> {
+                calls.addElement(method.getName());
+                return method.getReturnType() == boolean.class ? Boolean.TRUE
+                    : method.getReturnType() == byte.class ? Byte.valueOf((byte) 1) : null;
+            }));
+        LocationItem place = new LocationItem((byte) 1);
+        place.latitude = 5237000;
+        place.longitude = 489000;
+        place.updatePacked();
+
+        Method tapped = MapScreen.class.getDeclaredMethod("setSelectedItem", LocationItem.class);
+        tapped.setAccessible(true);
+        tapped.invoke(map, place);
+        map.isAccepted(5); // the pin timer: the pin drops (no layer to animate on, so at once)
+
+        assertEquals("selectPlace", calls.firstElement());
+        assertEquals("showPendingBubble", calls.lastElement());
+    }
+}
