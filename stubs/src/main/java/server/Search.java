@@ -3,7 +3,8 @@
  * made up from the query text and the position in the request: places named after the query,
  * spread around the map view (or the GPS fix), as many as the query's hash gives, one page at
  * the offset and size the client asks. A first page comes as a page response (chunk 38), later
- * pages as an update of that page (chunk 39); an empty query gets a "no results" status.
+ * pages as an update of that page (chunk 39); an empty query gets a "no results" status. A search's
+ * first page carries the action that shows its places on the map, labelled with their count.
  */
 package server;
 
@@ -102,7 +103,24 @@ final class Search
         out.writeInt(0);
         items(out, subject, lat, lon, offset, count);
         out.writeUTF("");
-        out.writeInt(0);
+        // A search's one result-level action: its places on the map (an input item of step 2).
+        out.writeInt(page ? 0 : 1);
+        if (!page)
+        {
+            String label = "Show " + count + " on map";
+            out.writeByte(0);
+            out.writeByte(13);
+            out.writeUTF("");
+            out.writeUTF(label);
+            out.writeByte(1);
+            out.writeUTF(label);
+            out.writeUTF("");
+            out.writeByte(2);
+            out.writeInt(0);
+            out.writeUTF("");
+            out.writeUTF(query);
+            out.writeBoolean(true);
+        }
         // Headers, data, items.
         out.writeInt(0);
         out.writeInt(0);
