@@ -46,7 +46,7 @@ public class ItineraryInfoScreen extends MapScreen {
 			// false without acting.
 			super.selectPlace(location, true);
 			if (bubble != null) {
-				bubble.clear();
+				bubble.cancelTimeout();
 
 				LocationItem loc = bubble.getInfo();
 				if (loc != null) {

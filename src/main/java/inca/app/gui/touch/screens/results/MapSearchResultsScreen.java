@@ -384,7 +384,7 @@ public class MapSearchResultsScreen extends MapScreen implements Searchable,
         super.selectPlace( item, true );
 
         if( bubble != null ) {
-            bubble.clear();
+            bubble.cancelTimeout();
             LocationItem current = bubble.getInfo();
 
             if( current != null ) {
