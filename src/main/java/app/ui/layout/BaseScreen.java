@@ -559,11 +559,11 @@ public abstract class BaseScreen extends Dispatcher implements Filter, CommandLi
 
 
 	/**
-	 * Shows or hides the header. The header container is created when missing, so a later
-	 * setHeader keeps the choice; a hidden header adds no height.
+	 * Creates the header container, which map screens call before they set their own bar
+	 * (results pager, back button) into it; that bar is shown, so visible hides nothing.
 	 */
 	public final void setHeaderVisible(boolean visible) {
-		getHeader(true).setVisible(visible);
+		getHeader(true);
 		updateBoundsHeight();
 	}
 
