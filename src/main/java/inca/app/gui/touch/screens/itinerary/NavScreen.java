@@ -36,6 +36,7 @@ import app.ui.widget.Dispatcher;
 import app.ui.widget.Panel;
 import app.ui.widget.Toolkit;
 import app.ui.widget.event.CommandEvent;
+import app.ui.widget.geom.Dimension;
 import app.ui.widget.layout.BorderLayout;
 import app.ui.widget.style.ConfigStore;
 
@@ -628,6 +629,13 @@ public class NavScreen extends TouchScreen implements PlaceScreen {
             ugcButton.setX(0);
             ugcButton.setY(screen.getHeight() - ugcButton.getHeight() - topEmpty);
             newHint &= ~(1 << ugcButtonLayer);
+        }
+
+        // The map fills the screen under the other layers.
+        int mapLayer = centerLayers.getLayerIndex("Center");
+        if ((newHint & (1 << mapLayer)) != 0) {
+            newHint &= ~(1 << mapLayer);
+            mapPanel.setDimension(new Dimension(getWidth(), getHeight()));
         }
 
         return newHint;
