@@ -2099,6 +2099,8 @@ public final class PolarisApp extends Thread
         BaseScreen activePanel = ScreenStack.getCurrent();
         if (activePanel != null) {
             activePanel.invalidate();
+            // The shown screen's update hook runs on every engine tick (guidance, fix, prompts).
+            activePanel.onAfterShow();
             Carousel borderedWidget;
             if ((borderedWidget = activePanel.getCarousel()) != null) {
                 borderedWidget.onRefresh2();
