@@ -50,7 +50,7 @@ final class Route
     static String answer(DataInputStream in, TouchService.Reply reply) throws IOException
     {
         String id = in.readUTF();
-        in.readByte();
+        int direction = in.readByte();
         int mode = in.readByte();
         int flags = in.readByte();
         String key = id.indexOf('@') > 0 ? id.substring(0, id.indexOf('@')) : "";
@@ -95,13 +95,14 @@ final class Route
             error.writeUTF("No route: a place has no position");
             return "route without a position " + options;
         }
-        // Mode 1 asks for the alternatives, mode 2 for the one its flags pick.
-        int routes = mode == 1 ? 2 : 1;
+        // Mode 1 and the traffic alternative directions (12, 13) ask for the alternatives, mode 2
+        // for the one its flags pick.
+        int routes = mode == 1 || mode == 0 && (direction == 12 || direction == 13) ? 2 : 1;
         reply.chunk(44).writeByte(routes);
         int total = 0;
         for (int r = 0; r < routes; r++)
         {
-            boolean other = mode == 1 ? r == 1 : mode == 2 && (flags & 1) != 0;
+            boolean other = routes == 2 ? r == 1 : mode == 2 && (flags & 1) != 0;
             List<Link> links = links(from, to, other, speed);
             total = links.get(0).metres;
             write(reply, links, id.hashCode() + r, speed);
