@@ -1208,9 +1208,9 @@ public final class ManeuverPanel extends Component implements PenStateListener {
   }
 
   
-  public void setPosition(int width, int height) {
-    super.setPosition(width, height);
-    // Every position change posts the navigation command once both the map view and the command
+  public void onPointerReleased(int width, int height) {
+    super.onPointerReleased(width, height);
+    // Every release posts the navigation command once both the map view and the command
     // are set.
     if ((mapView != null) && (navListener != null)) {
       mapView.postEvent(new CommandEvent(navListener));
