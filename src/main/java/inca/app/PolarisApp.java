@@ -2410,7 +2410,8 @@ public final class PolarisApp extends Thread
     }
 
     public final void setMapInteractive(boolean active) {
-        this.mapView.setEnabled(active);
+        // Car guidance's back and stop: the stop question (confirmStopNavigation under its other name).
+        confirmStopNavigation(active);
     }
 
     /** Height of the map part left above a notification that takes ratio/10000 of the screen. */
