@@ -406,8 +406,9 @@ public class Panel extends Component {
         onLayoutChanged();
     }
 
+    /** Empties the panel: its callers build the content again after it. */
     public void validateContent() {
-        validate();
+        removeAll();
     }
 
     public void doLayout() {
