@@ -267,7 +267,7 @@ public class RoutePlannerScreen extends TouchScreen implements PlaceScreen
             if (visible)
             {
                 int searchPanelTop = 0;
-                poiSearchPanel.setHeight(poiSearchPanel.getPreferredHeight());
+                poiSearchPanel.setSize(poiSearchPanel.getSize());
                 HeaderContainer header = getHeader(false);
                 if (header != null)
                 {
