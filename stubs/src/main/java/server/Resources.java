@@ -3,7 +3,8 @@
  * the program's resources is the program's own bundled files (on the class path), written in the
  * language of the setting `server.language` (default enuk): a resource's version is its bundled
  * `<name>.ver`; for another language the language-dependent ones (text, sounds) carry the language
- * in their version. A resource whose version the client does not have is announced in chunk 15
+ * in their version, and a file the server holds in that language (server/<language>/, kept out of
+ * the MIDlet jar, for example the French texts) is sent in place of the bundled one. A resource whose version the client does not have is announced in chunk 15
  * and its files are sent, one chunk 16 each.
  */
 package server;
@@ -60,7 +61,8 @@ final class Resources
         {
             for (String path : files(names.get(i)))
             {
-                byte[] data = NavServer.readAll(NavServer.class.getResourceAsStream("/" + path));
+                InputStream own = NavServer.class.getResourceAsStream("/server/" + language + "/" + path);
+                byte[] data = NavServer.readAll(own != null ? own : NavServer.class.getResourceAsStream("/" + path));
                 DataOutputStream out = reply.chunk(16);
                 out.writeUTF(names.get(i));
                 out.writeUTF(path);
