@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import app.core.io.ResourceLoader;
 import app.core.io.TimerListener;
+import app.lookup.StringTable;
 import app.ui.widget.EmulatedDevice;
 import app.ui.widget.UiThread;
 import inca.app.PolarisApp;
@@ -29,7 +30,8 @@ import org.junit.Test;
 /**
  * Choosing another language (the settings' and the start's language picker hand it to
  * flow.LanguageChanger): its resource check downloads the language's texts and sounds from the
- * stand-in, the language is kept in the settings, and a later check finds nothing new.
+ * stand-in, the next start shows its texts, the language is kept in the settings, and a later
+ * check finds nothing new.
  */
 public class LanguageChangeTest extends StandInTest
 {
@@ -89,6 +91,8 @@ public class LanguageChangeTest extends StandInTest
         assertTrue("no result", done.await(30, TimeUnit.SECONDS));
         assertEquals(0, result[0]);
         assertEquals("fr", AppSettings.lastKnownCity);
+        AppConfigProvider.getInstance().initialize();
+        assertEquals("Outils", StringTable.get(789));
 
         ResourceUpdater again = new ResourceUpdater(app);
         assertEquals(2, again.start(dispatcher, ResourceLoader.RESOURCE_DIRS, true, "fr", null));
