@@ -32,6 +32,7 @@ public final class KeypadService
             case 4: what = KeypadRoute.route(in, reply); break;
             case 5: what = KeypadPlaces.address(in, reply); break;
             case 6: what = KeypadRoute.view(in, version, reply); break;
+            case 11: what = KeypadForms.resources(in, reply); break;
             case 14: what = traffic(in, reply); break;
             case 15: what = inbox(in); break;
             case 16: what = share(in); break;
