@@ -3,13 +3,15 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A multi-line text: the characters, split into lines for a font and width when drawn, drawn
- * one line after the other (drawNextLine) until lineCount lines are done.
+ * A multi-line text: the characters, split into lines for a font and width (layout),
+ * drawn one line after the other (drawNextLine) until the text is done.
  */
 public final class TextBox {
   public int lineCount;
   private char[] chars;
   private int pos;
+  /** The width of the lines (set by layout). */
+  private int width;
 
   public final void setText(String text) {
     this.chars = text == null ? null : text.toCharArray();
@@ -41,11 +43,13 @@ public final class TextBox {
   }
 
   /**
-   * Draws the next line that fits in width at (x, y) and returns the y of the line after it,
-   * or -1 when the text is done.
+   * Draws the next line, as wide as the layout's width, at (x, y) with the anchor and returns
+   * its character count (0 for an empty line), or -1 when the text is done (the next call starts
+   * at the first line again).
    */
-  public final int drawNextLine(Graphics g, TextFont font, int x, int y, int width) {
+  public final int drawNextLine(Graphics g, TextFont font, int x, int y, int anchor) {
     if (this.chars == null || this.pos >= this.chars.length) {
+      this.pos = 0;
       return -1;
     }
     int start = this.pos;
@@ -55,7 +59,7 @@ public final class TextBox {
       if (this.chars[end] == ' ') {
         lastBreak = end;
       }
-      if (font.charsWidth(this.chars, start, end - start + 1) > width) {
+      if (font.charsWidth(this.chars, start, end - start + 1) > this.width) {
         break;
       }
       end++;
@@ -72,14 +76,14 @@ public final class TextBox {
       }
       next = end;
     }
-    font.drawChars(this.chars, g, start, end - start, x, y, Graphics.TOP | Graphics.LEFT);
+    font.drawChars(this.chars, g, start, end - start, x, y, anchor);
     this.pos = next;
-    this.lineCount++;
-    return y + font.lineHeight;
+    return end - start;
   }
 
   /** Counts the lines the text takes in the width (at most maxLines) into lineCount. */
   public final void layout(TextFont font, int maxLines, int width) {
+    this.width = width;
     int count = 0;
     int p = 0;
     if (this.chars != null) {

@@ -1,0 +1,60 @@
+package midlet;
+
+import static midlet.KeypadStartTest.controller;
+import static midlet.KeypadStartTest.home;
+import static midlet.KeypadStartTest.loader;
+import static midlet.KeypadStartTest.start;
+import static midlet.KeypadStartTest.waitFor;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.invoke.MethodHandles;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.Test;
+
+/**
+ * The progress screen of the keypad program (screen 3, a handler's job with its text) draws its
+ * text in lines as wide as the screen, centred, every time it is painted.
+ */
+public class KeypadProgressTextTest {
+
+    /** The height of the rows that hold the text's colour inside the screen's box, after a paint. */
+    private static int textHeight(Object screen, Method draw) throws Throwable {
+        Image image = Image.createImage(240, 400);
+        MethodHandles.lookup().unreflect(draw).invoke(screen, image.getGraphics());
+        int[] row = new int[200];
+        int top = -1;
+        int bottom = -1;
+        for (int y = 40; y < 360; y++) {
+            image.getRGB(row, 0, 200, 20, y, 200, 1);
+            int n = 0;
+            for (int x = 0; x < 200; x++) {
+                n += (row[x] & 0xFFFFFF) == 0x2B3B41 ? 1 : 0;
+            }
+            if (n > 2 && (row[0] & 0xFFFFFF) != 0x2B3B41) { // the frame: lines across, a column at each side
+                top = top < 0 ? y : top;
+                bottom = y;
+            }
+        }
+        return top < 0 ? 0 : bottom - top + 1;
+    }
+
+    @Test
+    public void theProgressTextIsOneLineAcrossTheScreen() throws Throwable {
+        start();
+        home();
+        Object app = controller.getField("current").get(null);
+        MethodHandles.publicLookup().unreflect(controller.getMethod("showProgress", int.class, String.class))
+                .invoke(app, 0, "Searching near York...");
+        Object screen = waitFor("unnamed.TrackListScreen");
+        Method draw = loader.loadClass("unnamed.Widget").getDeclaredMethod("draw", Graphics.class);
+        draw.setAccessible(true);
+        int first = textHeight(screen, draw);
+        assertTrue("text rows " + first, first > 0 && first < 30); // one line, not a letter a line
+        assertTrue(textHeight(screen, draw) == first); // drawn again the same way
+        home();
+    }
+}
