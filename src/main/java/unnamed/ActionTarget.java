@@ -63,6 +63,9 @@ public class ActionTarget implements ItemFilter {
         RecordStoreAccess store = connector.getStoreManager();
         RecordStoreAccess resources = connector.getResourceStoreManager();
 
+        // the server's pages (store "cdeck") are brought up to date before the image loader reads them
+        ResourceLoader2.setStore(resources);
+        new AppState(this).load(getConnection(), new String[] {"cdeck"}, true, this.appName);
         ResourceManager.init(resources, BaseMidlet.m_tmpCurrentLang);
         ResourceManager.getInstance().loadAll();
 
@@ -1014,11 +1017,24 @@ public class ActionTarget implements ItemFilter {
 
     /** A server-described (C-Deck) screen by name; remember keeps it for later lookups. */
     public Widget createScreen(String name, ScreenContext handler, boolean remember) {
-        return factory.getNamedScreen(name, handler, remember);
+        if (hasPage(name)) {
+            return this.page;
+        }
+        this.page = factory.getNamedScreen(name, handler, remember);
+        this.pageName = name;
+        return this.page;
     }
 
     public boolean hasScreen(String name) {
-        return factory.hasNamedScreen(name);
+        return factory.hasNamedScreen(name) || hasPage(name);
+    }
+
+    /** The server form page made last, and its name: when it is on top, loading that name again shows it. */
+    private Widget page;
+    private String pageName;
+
+    private boolean hasPage(String name) {
+        return this.page != null && this.page == getCurrentScreen() && name.equals(this.pageName);
     }
 
     public boolean putScreen(String name, Widget widget) {

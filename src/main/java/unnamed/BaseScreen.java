@@ -155,10 +155,13 @@ public abstract class BaseScreen extends Widget {
     this.clearItems();
   }
 
+  /** The flag of a row left out of the list (the server forms' item types use the flags up to 23). */
+  private static final int HIDDEN = 30;
+
   protected void setItemVisible(int index, boolean on) {
     ListItem item = this.itemAt(index);
     if (item != null) {
-      item.setFlag(1, !on);
+      item.setFlag(HIDDEN, !on);
       this.invalidate();
     }
   }
@@ -248,7 +251,7 @@ public abstract class BaseScreen extends Widget {
         return;
       }
       ListItem item = (ListItem) this.items.elementAt(i);
-      if (item.enabled && !item.hasFlag(1)) {
+      if (item.enabled && !item.hasFlag(HIDDEN)) {
         this.selectedIndex = i;
         this.scrollToSelection();
         this.repaintPage();
@@ -440,7 +443,7 @@ public abstract class BaseScreen extends Widget {
   }
 
   protected int rowHeight(ListItem item) {
-    if (item.hasFlag(1)) {
+    if (item.hasFlag(HIDDEN)) {
       return 0;
     }
     int h = item.height > 0 ? item.height : item.getPreferredHeight(this.width);
@@ -581,6 +584,11 @@ public abstract class BaseScreen extends Widget {
   }
 
   protected void handleMenuCommand(ListItem item) {
+    this.handleItemAction(item);
+  }
+
+  /** The last of these names: a server form's row runs its action. */
+  protected void handleItemAction(ListItem item) {
   }
 
   /** Called when a soft-key command of the screen is chosen. */
@@ -865,9 +873,16 @@ public abstract class BaseScreen extends Widget {
     this.setupList();
   }
 
+  /** The hook chain's step to initLayout; a screen whose initLayout calls it again (to set its list up) does not run itself twice. */
   protected void setupList() {
-    this.initLayout();
+    if (!this.listing) {
+      this.listing = true;
+      this.initLayout();
+      this.listing = false;
+    }
   }
+
+  private boolean listing;
 
   protected void buildLayout() {
     this.setupLayout();

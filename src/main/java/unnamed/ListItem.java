@@ -81,19 +81,21 @@ public class ListItem {
 
   // ---- type and flags -----------------------------------------------------------------------
 
+  /** The row's type, or a type number the server forms give it as a flag. */
   public boolean isType(int t) {
-    return this.type == t;
+    return this.type == t || this.hasFlag(t);
   }
 
+  /** A flag is a bit number (InputItem's flags 2 and 4 are the bits 4 and 16). */
   public boolean hasFlag(int f) {
-    return (this.flags & f) != 0;
+    return (this.flags & (1 << f)) != 0;
   }
 
   public void setFlag(int f, boolean on) {
     if (on) {
-      this.flags |= f;
+      this.flags |= 1 << f;
     } else {
-      this.flags &= ~f;
+      this.flags &= ~(1 << f);
     }
   }
 

@@ -62,6 +62,11 @@ final public class ScreenForm extends BaseScreen implements Listener, ItemFilter
         this(id, createScreen, hoster, 2);
     }
 
+    /** Made by the screen factory while its document is parsed: it takes its definition (loadScreen). */
+    protected void initComponents() {
+        loadScreen();
+    }
+
     public void loadScreen() {
         super.loadScreen();
         super.initLayout();

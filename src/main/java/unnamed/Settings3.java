@@ -30,8 +30,8 @@ public final class Settings3 {
 
   // ---- session / server state ---------------------------------------------------------------
   public static String currentLang = "";
-  public static String address;
-  public static String token;
+  public static String address = "";
+  public static String token = "";
   public static boolean secure;
   public static boolean allowRemote;
   public static boolean serverOption = true;

@@ -45,7 +45,7 @@ public class KeypadStartTest {
                 if (midlet != null && midlet.getClass().getName().equals("midlet.SonyEr")) {
                     Class c = midlet.getClass().getClassLoader().loadClass("unnamed.ActionTarget");
                     Object app = c.getField("current").get(null);
-                    if (app != null && c.getMethod("getCurrentScreen").invoke(app) != null) {
+                    if (app != null && MethodHandles.publicLookup().unreflect(c.getMethod("getCurrentScreen")).invoke(app) != null) {
                         controller = c;
                         loader = c.getClassLoader();
                         Field instance = loader.loadClass("unnamed.GameScreen").getDeclaredField("instance");

@@ -1,0 +1,83 @@
+package midlet;
+
+import static midlet.KeypadStartTest.field;
+import static midlet.KeypadStartTest.home;
+import static midlet.KeypadStartTest.key;
+import static midlet.KeypadStartTest.loader;
+import static midlet.KeypadStartTest.openRow;
+import static midlet.KeypadStartTest.start;
+import static midlet.KeypadStartTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.invoke.MethodHandles;
+import java.util.Vector;
+
+import org.junit.Test;
+
+/**
+ * Server pages of the keypad program: the resource check (store "cdeck") brings the server's main
+ * page (the stand-in has pages with the setting server.pages) into the page store, points of
+ * interest shows it, and its rows ask the server for its pages.
+ */
+public class KeypadServerPagesTest {
+
+    /** The program's resource check (store "cdeck") run again, and the page loader's index read again. */
+    static void syncPages() throws Throwable {
+        Object app = KeypadStartTest.controller.getField("current").get(null);
+        Class state = loader.loadClass("unnamed.AppState");
+        Object sync = MethodHandles.publicLookup().unreflectConstructor(state.getConstructor(KeypadStartTest.controller)).invoke(app);
+        Object network = MethodHandles.publicLookup().unreflect(KeypadStartTest.controller.getMethod("getConnection")).invoke(app);
+        MethodHandles.publicLookup().unreflect(state.getMethod("load", network.getClass(), String[].class, boolean.class, String.class))
+                .invoke(sync, network, new String[] {"cdeck"}, true, "");
+        java.lang.reflect.Field pages = loader.loadClass("unnamed.ImageCache2").getDeclaredField("loader");
+        pages.setAccessible(true);
+        Object index = pages.get(null);
+        MethodHandles.publicLookup().unreflect(index.getClass().getMethod("clearCache")).invoke(index);
+    }
+
+    private static Object app() throws Throwable {
+        return KeypadStartTest.controller.getField("current").get(null);
+    }
+
+    @Test
+    public void theMainPageAsksTheServerForItsPages() throws Throwable {
+        start();
+        home();
+        System.setProperty("server.pages", "Services");
+        try {
+            syncPages();
+            openRow(home(), 2); // points of interest
+            Object page = waitFor("unnamed.ScreenForm");
+            Vector rows = (Vector) field(page, "items");
+            assertEquals(5, rows.size());
+            // a search without a text: the server refuses it and the program says so
+            openRow(page, 1);
+            waitFor("unnamed.DetailScreen");
+            MethodHandles.publicLookup().unreflect(KeypadStartTest.controller.getMethod("goBack")).invoke(app());
+            assertEquals(page, waitFor("unnamed.ScreenForm"));
+            // the text typed on the keys (multi-tap) goes with the next page's request
+            openRow(page, 0);
+            for (int k : new int[] {'9', '9', '9', '6', '6', '6', '7', '7', '7', '5', '5'}) {
+                MethodHandles.publicLookup().unreflect(KeypadStartTest.canvas.getClass().getMethod("keyPressed", int.class)).invoke(KeypadStartTest.canvas, k);
+                MethodHandles.publicLookup().unreflect(KeypadStartTest.canvas.getClass().getMethod("keyReleased", int.class)).invoke(KeypadStartTest.canvas, k);
+            }
+            key(-5);
+            openRow(page, 2); // weather
+            Object weather = page;
+            for (long end = System.currentTimeMillis() + 5000; weather == page && System.currentTimeMillis() < end; Thread.sleep(100)) {
+                weather = waitFor("unnamed.ScreenForm");
+            }
+            Vector answer = (Vector) field(weather, "items");
+            StringBuffer texts = new StringBuffer();
+            for (int i = 0; i < answer.size(); i++) {
+                texts.append(field(answer.elementAt(i), "text")).append('|');
+            }
+            assertTrue(texts.toString(), texts.toString().indexOf("query: York|") >= 0);
+        } finally {
+            System.clearProperty("server.pages");
+            syncPages();
+            home();
+        }
+    }
+}
