@@ -402,8 +402,11 @@ public class ActionTarget implements ItemFilter {
         showScreen(id);
     }
 
+    /** The navigator's timer asks for this each minute: the screen of the id is drawn again when it is the one shown. */
     public void switchTo(int id) {
-        showScreen(id);
+        if (getScreenId() == id) {
+            refresh();
+        }
     }
 
     public void navigateTo(int id, int arg) {

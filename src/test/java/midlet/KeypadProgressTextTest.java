@@ -17,7 +17,8 @@ import org.junit.Test;
 
 /**
  * The progress screen of the keypad program (screen 3, a handler's job with its text) draws its
- * text in lines as wide as the screen, centred, every time it is painted.
+ * text in lines as wide as the screen, centred, every time it is painted; the navigator's minute
+ * timer does not put it over the menu.
  */
 public class KeypadProgressTextTest {
 
@@ -55,6 +56,9 @@ public class KeypadProgressTextTest {
         int first = textHeight(screen, draw);
         assertTrue("text rows " + first, first > 0 && first < 30); // one line, not a letter a line
         assertTrue(textHeight(screen, draw) == first); // drawn again the same way
-        home();
+        // the navigator's minute timer leaves the menu in front (it asks for the status screen 3 each minute)
+        Object menu = home();
+        MethodHandles.publicLookup().unreflect(controller.getMethod("switchTo", int.class)).invoke(app, 3);
+        assertTrue(menu == waitFor("unnamed.NavigationMenuScreen"));
     }
 }
