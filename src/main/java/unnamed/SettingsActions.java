@@ -113,7 +113,7 @@ implements Callback
 
     public void openMenu()
     {
-        owner.showMenu(7, this);
+        openSection214();
     }
 
     /**
