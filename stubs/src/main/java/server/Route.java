@@ -106,7 +106,7 @@ final class Route
             total = links.get(0).metres;
             write(reply, links, id.hashCode() + r, speed);
         }
-        return "route mode " + mode + " " + from.lat + "," + from.lon + " -> " + to.lat + "," + to.lon + " " + total + " m " + options;
+        return "route mode " + mode + " " + from.lat + "," + from.lon + " -> " + to.lat + "," + to.lon + " " + total + " m " + (speed == 5 ? "walk " : "car ") + options;
     }
 
     /** The links of the route, with remaining metres and seconds filled in from the end. */
