@@ -237,8 +237,9 @@ public class Panel extends Component {
         removeAll();
     }
 
+    /** Drops the measured sizes, so the next layout measures the panel again (children stay). */
     public void clearComponents() {
-        removeAll();
+        invalidate();
     }
 
     /** Puts next where current was (same constraint); the transition argument is not animated. */

@@ -67,7 +67,6 @@ public class PedNavScreen extends MapScreen implements Movable, ItineraryView {
       this.instructionView = new PedInstructionPanel(this);
       this.instructionLayer = new Panel(new BorderLayout());
       this.instructionLayer.setName("InstLayerCont");
-      this.instructionLayer.setVisible(false);
       this.instructionLayer.addNamed("Center", this.instructionView);
       this.addToCenter("PedInstruction", this.instructionLayer);
       this.switchButton = new Command((String)null, 1008);
@@ -148,10 +147,10 @@ public class PedNavScreen extends MapScreen implements Movable, ItineraryView {
       // offset depends on its height var18.
       if (var15 || var14) {
          var5 &= ~(1 << var11);
-         this.instructionLayer.setOffsetY(var17);
+         this.instructionLayer.setY(var17);
          var18 = this.instructionLayer.getPreferredSize().getHeight();
          this.instructionLayer.setX(this.getX());
-         this.instructionLayer.setY(var18);
+         this.instructionLayer.setSize(this.instructionLayer.getSize());
          // The widget is flagged for relayout only when the margin actually changes and the widget
          // has anchor bit 2. For example, margin 0 with an instruction height of 90 becomes 90 and
          // flags the widget.
