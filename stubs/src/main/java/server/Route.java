@@ -95,6 +95,14 @@ final class Route
             error.writeUTF("No route: a place has no position");
             return "route without a position " + options;
         }
+        // A walk of more than 100 km is refused as too long (-42).
+        if (speed == 5 && links(from, to, false, speed).get(0).metres > 100000)
+        {
+            DataOutputStream error = reply.chunk(0);
+            error.writeByte(-42);
+            error.writeUTF("Route too long to walk");
+            return "route refused, too long to walk " + options;
+        }
         // Mode 1 asks for the alternatives, mode 2 for the one its flags pick.
         int routes = mode == 1 ? 2 : 1;
         reply.chunk(44).writeByte(routes);
