@@ -1,0 +1,69 @@
+package inca.app.gui.touch.screens.itinerary;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import app.core.io.Context;
+import app.lookup.BitmapCache;
+import app.ui.widget.EmulatedDevice;
+import app.ui.widget.Panel;
+import inca.app.GuidanceController;
+import inca.app.PolarisApp;
+import inca.app.addressbook.AddressBook;
+import inca.connection.PositionEngine;
+import inca.connection.SessionController;
+
+import java.lang.reflect.Proxy;
+
+import org.junit.Test;
+
+/**
+ * The pedestrian navigation screen (530) as guidance opens it: the instruction the itinerary
+ * controller sets is shown in its instruction layer below the header, with the previous, next and
+ * expand buttons still in the panel.
+ */
+public class WalkInstructionPanelTest
+{
+    @Test(timeout = 60000)
+    public void instructionIsShownBelowTheHeader() throws Exception
+    {
+        EmulatedDevice.loadStartFiles();
+        BitmapCache.init(null);
+        app.ui.widget.style.ConfigStore.getInstance().setSkin(app.screen.UiFactory.getInstance2());
+        app.screen.SkinRenderer.getInstance().initResources();
+        Context context = (Context) Proxy.newProxyInstance(Context.class.getClassLoader(),
+            new Class[] {Context.class}, (proxy, method, args) -> method.getReturnType() == int.class ? Integer.valueOf(0)
+                : method.getReturnType() == boolean.class ? Boolean.FALSE : null);
+        PolarisApp engine = new PolarisApp(context);
+        engine.addressBook = new AddressBook(engine);
+        // the engine's guidance parts, as its start makes them
+        engine.positionEngine = new PositionEngine(context);
+        engine.guidance = new GuidanceController();
+        engine.navigation = engine.sessionController = new SessionController(engine.guidance, context, null, engine.positionEngine);
+
+        PedNavScreen screen;
+        try
+        {
+            screen = new PedNavScreen();
+            screen.setInstruction("In 300 m, turn left onto Street 12");
+            screen.setWidth(240);
+            screen.setHeight(400);
+            // the screen's layers laid out with the instruction layer's bit pending
+            screen.nextIndex(screen.getCenter(), 1 << screen.getCenter().getLayerIndex("PedInstruction"), 0);
+        }
+        finally
+        {
+            // the other toolkit tests draw without a theme
+            app.ui.widget.style.ConfigStore.getInstance().setSkin(null);
+            app.text.font.BitmapFont3.fontCache.clear();
+            app.ui.widget.style.ConfigStore.getInstance().load(new java.util.Hashtable());
+        }
+        Panel layer = screen.instructionLayer;
+        assertTrue(layer.isVisible());
+        assertTrue(layer.getWidth() >= 240);
+        assertTrue(layer.getHeight() > 0);
+        assertEquals(0, layer.getOffsetY());
+        Panel panel = (Panel) layer.getComponent(0);
+        assertEquals(3, panel.getComponentCount());
+    }
+}
