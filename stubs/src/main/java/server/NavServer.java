@@ -27,12 +27,17 @@ public final class NavServer
     }
 
     /**
-     * Starts the stand-in on the port of the system property `server.port`, then runs the main
+     * Starts the stand-in on the port of the system property `server.port` (and the Bluetooth GPS
+     * stand-in when `stub.btgps` is set), then runs the main
      * of the class named by the first argument with the remaining arguments (the emulator).
      */
     public static void main(String[] args) throws Exception
     {
         start(Integer.getInteger("server.port", 18080).intValue());
+        if (System.getProperty("stub.btgps") != null)
+        {
+            BluetoothGps.start(System.getProperty("stub.btgps"));
+        }
         if (args.length > 0)
         {
             String[] rest = new String[args.length - 1];
