@@ -2,7 +2,9 @@
  * Stand-in for the navigation server: the key/value services (request type 29, read and answered
  * in the three sections of inca.parking.request.ResponseParser): parking, the microblog, social
  * networks and the camera report. Parking payment and the microblog sign-in are not real here:
- * activating parking is refused as unpaid; the microblog keeps its posts in memory.
+ * activating parking is refused as unpaid; the microblog keeps its posts in memory and lists those
+ * within 5 km of the asked point (reading them needs no sign-in, posting does: without one it
+ * answers error 18).
  */
 package server;
 
@@ -16,7 +18,10 @@ import java.util.Map;
 
 final class Services
 {
-    /** Posts made through the stand-in: user, date, text, avatar URL, latitude, longitude. */
+    /**
+     * Posts made through the stand-in: user, time (seconds), text, avatar URL, latitude, longitude;
+     * listed as user, text, age, avatar URL.
+     */
     private static final List<String[]> posts = new ArrayList<String[]>();
     private static volatile String user;
 
@@ -139,7 +144,14 @@ final class Services
             }
             user = name;
         }
-        if (user == null && !type.equals("9"))
+        if (user == null && type.equals("0"))
+        {
+            // posting needs a sign-in: error 18 sends the client to sign in again
+            out.put("response_type", "3");
+            out.put("error_message", "18");
+            return;
+        }
+        if (user == null && !type.equals("9") && !type.equals("1"))
         {
             out.put("response_type", "8");
             return;
@@ -152,7 +164,8 @@ final class Services
                     posts.add(new String[] {user, String.valueOf(System.currentTimeMillis() / 1000), in.get("status"),
                         "http://127.0.0.1:" + NavServer.port + "/avatar/" + user, in.get("lat"), in.get("long")});
                 }
-                // fall through: the reply lists the posts as a location request does
+                out.put("response_type", "2");
+                break;
             case "1":
             {
                 List<String> list = new ArrayList<String>();
@@ -160,9 +173,13 @@ final class Services
                 {
                     for (String[] p : posts)
                     {
+                        if (metres(in.get("lat"), in.get("long"), p[4], p[5]) > 5000)
+                        {
+                            continue;
+                        }
                         list.add(p[0]);
-                        list.add(p[1]);
                         list.add(p[2]);
+                        list.add(age(Long.parseLong(p[1])));
                         list.add(p[3]);
                     }
                 }
@@ -186,6 +203,30 @@ final class Services
                 out.put("geo_enabled", "true");
                 binaries.put("user_image", Images.forPath("/avatar/" + user));
         }
+    }
+
+    /**
+     * A post's age as the client's time code "N#C" (C: 1 seconds, 2 minutes, 3 hours, 4 days, 5
+     * weeks).
+     */
+    private static String age(long posted)
+    {
+        long n = Math.max(System.currentTimeMillis() / 1000 - posted, 1);
+        long[] units = {60, 60, 24, 7};
+        int code = 1;
+        for (; code <= units.length && n >= units[code - 1]; code++)
+        {
+            n /= units[code - 1];
+        }
+        return n + "#" + code;
+    }
+
+        /** The distance in metres between two points in millionths of a degree. */
+    private static double metres(String lat1, String lon1, String lat2, String lon2)
+    {
+        double north = (parse(lat1) - parse(lat2)) * 0.11132;
+        double east = (parse(lon1) - parse(lon2)) * 0.11132 * Math.cos(parse(lat1) / 1e6 * Math.PI / 180);
+        return Math.sqrt(north * north + east * east);
     }
 
     private static int parse(String value)
