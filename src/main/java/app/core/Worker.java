@@ -29,10 +29,4 @@ public interface Worker
     public void applyConfig(Config config);
 
     public void reset();
-
-    /** true while the worker has been woken (reset) and has not yet taken up its work. */
-    public boolean isBusy();
-
-    /** Number of items waiting to be processed. */
-    public int getPendingCount();
 }

@@ -522,18 +522,6 @@ public final class TileStorage implements Worker, Runnable {
 		}
 	}
 
-	public final boolean isBusy() {
-		synchronized(lock) {
-			return notified;
-		}
-	}
-
-	public final int getPendingCount() {
-		synchronized(lock) {
-			return pendingQueue != null ? pendingQueue.size() : 0;
-		}
-	}
-
 	public final void stop() {
     	synchronized(lock) {
     		// Only pending tiles are dropped; cached tiles are kept.

@@ -113,6 +113,7 @@ public class BTSearchScreen
         BTDeviceCellRenderer renderer = new BTDeviceCellRenderer(this, deviceListModel);
 
         deviceListModel.addListener(renderer);
+        deviceListModel.setCellFactory(renderer);
         this.deviceListView = new TouchContainer(deviceListModel, true);
         this.deviceListView.setName("BTSearchScreenCenterContainer");
         contents.addToLayout("Center", deviceListView);
@@ -235,7 +236,7 @@ public class BTSearchScreen
                     AppSettings.workAddress = previousDevice;
                     app.context.setExtraPath(AppSettings.workAddress);
                 }
-                app.worker.reset();
+                app.positionEngine.markDirty();
 
                 setState(0);
             } else {
@@ -274,7 +275,7 @@ public class BTSearchScreen
                 connecting = true;
 
                 new Thread(this).start();
-                app.worker.start();
+                app.positionEngine.markDirty();
             }
             break;
         default:
@@ -335,7 +336,7 @@ public class BTSearchScreen
     public void run() {
         // wait for the worker while still connecting
         while(connecting &&
-              (app.worker.isBusy() || app.worker.getPendingCount() == 0)){
+              app.positionEngine.isIdle()){
             try {
                 synchronized (this) {
                     this.wait(500);
