@@ -2100,6 +2100,8 @@ public final class PolarisApp extends Thread
         BaseScreen activePanel = ScreenStack.getCurrent();
         if (activePanel != null) {
             activePanel.invalidate();
+            // The shown screen's update hook runs on every engine tick (guidance, fix, prompts).
+            activePanel.onAfterShow();
             Carousel borderedWidget;
             if ((borderedWidget = activePanel.getCarousel()) != null) {
                 borderedWidget.onRefresh2();
@@ -2409,7 +2411,8 @@ public final class PolarisApp extends Thread
     }
 
     public final void setMapInteractive(boolean active) {
-        this.mapView.setEnabled(active);
+        // Car guidance's back and stop: the stop question (confirmStopNavigation under its other name).
+        confirmStopNavigation(active);
     }
 
     /** Height of the map part left above a notification that takes ratio/10000 of the screen. */
