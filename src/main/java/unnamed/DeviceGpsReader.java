@@ -21,7 +21,6 @@ public final class DeviceGpsReader implements Controller, LocationListener {
     private int updates = 0;
 
     private LocationProvider provider;
-    private int priority = 0;
 
     /**
      * @param costAllowed   whether the provider may use a paid service (e.g. network assistance)
@@ -32,9 +31,8 @@ public final class DeviceGpsReader implements Controller, LocationListener {
         this.speedRequired = speedRequired;
     }
 
-    /** Starts listening; mode is the priority of the reading (kept as the mode). */
+    /** Starts listening; mode is the priority of the reading. */
     public final void setMode(int mode) {
-        priority = mode;
         if (provider != null) {
             return;
         }
@@ -63,8 +61,9 @@ public final class DeviceGpsReader implements Controller, LocationListener {
         }
     }
 
+    /** 1 while the provider reports to this reader (the source is on), as the emulator's source counts it. */
     public final int getMode() {
-        return priority;
+        return provider != null ? 1 : 0;
     }
 
     /** Copies the latest fix into state and returns the update count. */

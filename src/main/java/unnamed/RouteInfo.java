@@ -60,7 +60,8 @@ public class RouteInfo {
   public Controller settings;
   public Controller controller;
   public SavedState record = new SavedState();
-  public SavedState gpsFix = new SavedState();
+  /** The last GPS fix (the record the GPS loop fills), under the name the screens read. */
+  public SavedState gpsFix = this.record;
   public GeoPoint location = new GeoPoint();
   /** The fix record the GPS loop fills, under the name the map screen reads (same object). */
   public final SavedState lastFix = this.record;
@@ -111,7 +112,6 @@ public class RouteInfo {
   public int extraFlags;
   public DataItem from;
   public DataItem to;
-  public DataItem lastKnownLocation;
   public DataItem routeData = new AddressItem();
   public DataItem pendingItem;
   public DataItem selection;
@@ -123,14 +123,9 @@ public class RouteInfo {
   public int networkMode;
   public int connectionState;
 
-  /** Takes a saved position as the last known location. */
+  /** Fills the state with the last GPS fix (the home handler's my location). */
   public void load(SavedState saved) {
-    if (this.lastKnownLocation == null) {
-      this.lastKnownLocation = new AddressItem();
-    }
-    this.lastKnownLocation.tag = saved.latitudeE6;
-    this.lastKnownLocation.value = saved.longitudeE6;
-    this.record.copyFrom(saved);
+    saved.copyFrom(this.record);
   }
 
   /** Fills the state with the current location (the last GPS fix). */
@@ -153,11 +148,9 @@ public class RouteInfo {
     this.saveState(state);
   }
 
-  /** Takes a GPS fix as the current one and moves the current location to it. */
+  /** Fills the state with the last GPS fix (the places nearby follow it). */
   public void applyGpsState(SavedState state) {
-    this.gpsFix.copyFrom(state);
-    this.currentLocation.tag = state.latitudeE6;
-    this.currentLocation.value = state.longitudeE6;
+    state.copyFrom(this.gpsFix);
   }
 
   /** Takes a chosen position as the current position. */

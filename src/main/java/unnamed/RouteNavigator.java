@@ -172,7 +172,7 @@ public final class RouteNavigator extends Thread implements Callback, ItemFilter
                         this.state.locator = this.midlet.getGPSReader();
                     }
                     Controller locator;
-                    if ((locator = this.state.locator) != null) {
+                    if ((locator = this.state.settings = this.state.locator) != null) {
                         locator.setMode(BaseMidlet.GPS_READER_PRIORITY);
                     }
                     // A new locator starts counting from zero, so the packet index is reset with
