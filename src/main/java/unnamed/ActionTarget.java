@@ -429,9 +429,9 @@ public class ActionTarget implements ItemFilter {
         exit(false);
     }
 
-    /** Redraws the screen of an id when it is the one shown. */
+    /** A place was chosen for the screen of an id: it shows again (the choice screens above it close). */
     public void refresh(int id) {
-        if (getScreenId() == id) {
+        if (!hideWidget(id)) {
             refresh();
         }
     }

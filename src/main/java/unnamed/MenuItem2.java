@@ -54,8 +54,10 @@ public class MenuItem2 extends ListItem {
   private String[] options = new String[0];
   private int optionIndex = -1;
 
+  /** The id is also the row's kind, which the route planner's rows are told apart by. */
   public MenuItem2(BaseScreen owner, int id) {
     super(owner, id);
+    this.kind = id;
   }
 
   // ---- geometry -----------------------------------------------------------------------------
