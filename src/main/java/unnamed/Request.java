@@ -20,7 +20,8 @@ public final class Request extends Record {
   public int primaryPreference;
   public int activePreference;
   public int extraPreference;
-  public Snapshot savedState;
+  /** The GPS fix when the route was asked for: a start at the own position (type 12) is where it is. */
+  public SavedState savedState;
   public DataItem origin;
   public DataItem destination;
   public String deviceInfo;
@@ -71,5 +72,11 @@ public final class Request extends Record {
     out.writeInt(this.limit);
     out.writeInt(this.threshold);
     out.writeBoolean(this.avoidHighways);
+    boolean fix = this.savedState != null && this.savedState.isValid();
+    out.writeBoolean(fix);
+    if (fix) {
+      out.writeInt(this.savedState.latitudeE6);
+      out.writeInt(this.savedState.longitudeE6);
+    }
   }
 }

@@ -687,7 +687,7 @@ public final class RouteCalculator extends ScreenContext implements ResponseList
       // the active one.
       this.phase.activePreference = primary ? this.forceFlag.primaryPreference : this.forceFlag.secondaryPreference;
       this.phase.extraPreference = this.forceFlag.extraPreference;
-      this.phase.savedState = this.ignoreFlag.snapshot;
+      this.phase.savedState = state;
       this.phase.origin = origin;
       this.phase.destination = destination;
       this.phase.deviceInfo = ((ActionTarget)this.myHandler).getDeviceInfo();
