@@ -43,6 +43,14 @@ final class KeypadRoute
         in.readInt();
         KeypadPlaces.Item from = in.readBoolean() ? KeypadPlaces.Item.read(in) : null;
         KeypadPlaces.Item to = in.readBoolean() ? KeypadPlaces.Item.read(in) : null;
+        in.readUTF();
+        in.skipBytes(17);
+        if (in.readBoolean() && from != null && from.type == 12)
+        {
+            // a start at the own position: the GPS fix the request carries
+            from.lat = in.readInt();
+            from.lon = in.readInt();
+        }
         if (from == null || to == null || !from.located() || !to.located())
         {
             reply.error(-40, "Origin or destination unknown");
