@@ -1,0 +1,57 @@
+package midlet;
+
+import static midlet.KeypadStartTest.controller;
+import static midlet.KeypadStartTest.field;
+import static midlet.KeypadStartTest.home;
+import static midlet.KeypadStartTest.key;
+import static midlet.KeypadStartTest.openRow;
+import static midlet.KeypadStartTest.start;
+import static midlet.KeypadStartTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.invoke.MethodHandles;
+
+import org.junit.Test;
+
+/** The route planner of the keypad program driven with its keys, the position coming from its position source. */
+public class KeypadPlannerFixTest {
+
+    /**
+     * "To" opens the place menu (600); an address found there is the destination and the planner shows again; Drive
+     * asks for the route from the own position, which the request carries as the source's fix (without it the
+     * stand-in refuses a start it cannot place), and the route is taken into the route store.
+     */
+    @Test
+    public void theDestinationChosenInThePlaceMenuIsDrivenToFromTheFix() throws Throwable {
+        System.setProperty("stub.location.lat", "51.5074");
+        System.setProperty("stub.location.lon", "-0.1278");
+        start();
+        Object app = controller.getField("current").get(null);
+        Object info = app.getClass().getField("routeInfo").get(app);
+        MethodHandles.publicLookup().unreflect(app.getClass().getMethod("setConnected", boolean.class)).invoke(app, true);
+        Object fix = info.getClass().getField("gpsFix").get(info);
+        for (long end = System.currentTimeMillis() + 5000; !field(fix, "flags").equals(1) && System.currentTimeMillis() < end; ) {
+            Thread.sleep(100);
+        }
+        assertEquals(51507400, field(fix, "latitudeE6"));
+        int routes = (Integer) field(info, "routeCount");
+        openRow(home(), 0);
+        waitFor("unnamed.NavigationScreen3");
+        key(-1);
+        key(-5); // "To"
+        openRow(waitFor("unnamed.MainMenuScreen3"), 1);
+        waitFor("unnamed.SettingsForm");
+        MethodHandles.publicLookup().unreflect(controller.getMethod("searchFor", String.class)).invoke(app, "York");
+        waitFor("unnamed.AddressResultsScreen2");
+        key(-5);
+        waitFor("unnamed.NavigationScreen3");
+        assertTrue(((Byte) field(info.getClass().getField("destination").get(info), "type")).byteValue() != -1);
+        key(-5); // Drive
+        for (long end = System.currentTimeMillis() + 10000; (Integer) field(info, "routeCount") == routes && System.currentTimeMillis() < end; ) {
+            Thread.sleep(100);
+        }
+        assertEquals(routes + 1, field(info, "routeCount"));
+        assertEquals((byte) 12, field(field(info, "routeOrigin"), "type"));
+    }
+}
