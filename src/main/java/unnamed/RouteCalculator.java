@@ -73,7 +73,7 @@ public final class RouteCalculator extends ScreenContext implements ResponseList
    }
 
    /**
-    * Length is set to 1 while a request is pending and previousLength keeps the old value so a
+    * The mode is set to 1 while a request is pending and previousLength keeps the old value so a
     * rejection or error can restore it.
     */
    public final void calculate(DataItem origin, DataItem destination, boolean extended) {
@@ -87,8 +87,8 @@ public final class RouteCalculator extends ScreenContext implements ResponseList
          info.alternativeRoute.setTimeout(15000, true);
       }
 
-      this.previousLength = this.ignoreFlag.length;
-      this.ignoreFlag.length = 1;
+      this.previousLength = this.ignoreFlag.mode;
+      this.ignoreFlag.mode = 1;
       this.myHandler.setBusy(false);
       byte result;
       if((result = this.validate(origin, destination)) == 0) {
@@ -97,8 +97,8 @@ public final class RouteCalculator extends ScreenContext implements ResponseList
          this.ignoreFlag.pendingOrigin = origin;
          this.ignoreFlag.pendingDestination = destination;
          this.scheduleRetry(false, false, extended);
-      } else if(result == -2 && this.ignoreFlag.length == 1) {
-         this.ignoreFlag.length = this.previousLength;
+      } else if(result == -2 && this.ignoreFlag.mode == 1) {
+         this.ignoreFlag.mode = this.previousLength;
       }
 
    }
@@ -109,15 +109,15 @@ public final class RouteCalculator extends ScreenContext implements ResponseList
          this.retryFlag = false;
       }
 
-      this.previousLength = this.ignoreFlag.length;
-      this.ignoreFlag.length = 1;
+      this.previousLength = this.ignoreFlag.mode;
+      this.ignoreFlag.mode = 1;
       byte result;
       if((result = this.validate(this.ignoreFlag.currentPosition, this.ignoreFlag.routeDestination)) == 0) {
          this.sendRecalculation(keep, Settings3.extendedMode);
       } else if(result == -1) {
          this.scheduleRetry(true, keep, Settings3.extendedMode);
-      } else if(result == -2 && this.ignoreFlag.length == 1) {
-         this.ignoreFlag.length = this.previousLength;
+      } else if(result == -2 && this.ignoreFlag.mode == 1) {
+         this.ignoreFlag.mode = this.previousLength;
       }
 
    }
@@ -381,7 +381,7 @@ public final class RouteCalculator extends ScreenContext implements ResponseList
                   this.ignoreFlag.modeChanged = true;
                }
 
-               this.ignoreFlag.length = 2;
+               this.ignoreFlag.mode = 2;
                this.sender.open();
                return;
             }
@@ -459,7 +459,7 @@ public final class RouteCalculator extends ScreenContext implements ResponseList
       this.busy = false;
       this.ignoreFlag.routeOrigin = this.ignoreFlag.requestOrigin;
       this.ignoreFlag.routeDestination = this.ignoreFlag.requestDestination;
-      this.ignoreFlag.length = 2;
+      this.ignoreFlag.mode = 2;
       this.sender.open();
    }
 
@@ -481,10 +481,10 @@ public final class RouteCalculator extends ScreenContext implements ResponseList
 
             // A pending request (1) restores the earlier length; a shown route (2) is cleared to
             // 0.
-            if(this.ignoreFlag.length == 1) {
-               this.ignoreFlag.length = this.previousLength;
-            } else if(this.ignoreFlag.length == 2) {
-               this.ignoreFlag.length = 0;
+            if(this.ignoreFlag.mode == 1) {
+               this.ignoreFlag.mode = this.previousLength;
+            } else if(this.ignoreFlag.mode == 2) {
+               this.ignoreFlag.mode = 0;
             }
 
             // Codes -40 to -42 discard the whole route as well.
@@ -580,7 +580,7 @@ public final class RouteCalculator extends ScreenContext implements ResponseList
       // Route state is changed under the main route lock, the same lock resetRoute takes.
       synchronized(this.ignoreFlag.mainRoute) {
          this.ignoreFlag.messages = null;
-         this.ignoreFlag.length = 0;
+         this.ignoreFlag.mode = 0;
          if(Settings3.extendedMode) {
             ((Units)this.ignoreFlag.settings).reset();
          }
@@ -622,7 +622,7 @@ public final class RouteCalculator extends ScreenContext implements ResponseList
     */
    public final void onTimerTick(boolean flag) {
       if(this.stage == 0) {
-         this.ignoreFlag.length = this.previousLength;
+         this.ignoreFlag.mode = this.previousLength;
          Scheduler.cancel(this.timer);
          this.myHandler.closeProgress(true);
          this.cancelRequest();

@@ -31,8 +31,6 @@ public class RouteInfo {
   // ---- route data ---------------------------------------------------------------------------
   public Buffer mainRoute = new Buffer();
   public Buffer alternativeRoute;
-  /** 1 while the route in use is being recalculated. */
-  public byte length;
   public int routeCount;
   public int routeKind;
   public int progress;
@@ -47,7 +45,8 @@ public class RouteInfo {
   public boolean hasMessage;
   public Callback messageTarget;
   public String messageText;
-  public RouteCalculator routeSettings;
+  /** Where the calculator reads the route type from: this state (the type of the last route request). */
+  public RouteInfo routeSettings = this;
   public RouteScreen routeSource;
   public int version;
   public boolean dirty;
@@ -76,15 +75,17 @@ public class RouteInfo {
   public PathSearcher pathSearcher;
 
   // ---- guidance -----------------------------------------------------------------------------
-  public int mode;
+  /** The guidance state: 1 while a route is asked for, 2 a route arrived (guidance starts), 3 and 4 guiding, 5 paused. */
+  public byte mode;
   public boolean reset;
   public int countdown;
   public int idleTicks;
   public int repeatCount;
   public boolean forceRedraw;
   public long switchTime;
-  public Snapshot request;
-  public Snapshot snapshot;
+  /** Where the last fix lies on the route (the GPS loop's matcher fills it on every fix). */
+  public Snapshot request = new Snapshot();
+  public Snapshot snapshot = this.request;
   public Snapshot lastSnapshot;
   /** Guidance (navigation) in progress; kept by ActionTarget.setActive. */
   public boolean active;
@@ -122,6 +123,10 @@ public class RouteInfo {
   /** 4 = no network; see ServerLink. */
   public int networkMode;
   public int connectionState;
+
+  public byte getRouteType() {
+    return this.routeType;
+  }
 
   /** Fills the state with the last GPS fix (the home handler's my location). */
   public void load(SavedState saved) {
