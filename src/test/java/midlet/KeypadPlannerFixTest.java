@@ -20,7 +20,8 @@ public class KeypadPlannerFixTest {
     /**
      * "To" opens the place menu (600); an address found there is the destination and the planner shows again; Drive
      * asks for the route from the own position, which the request carries as the source's fix (without it the
-     * stand-in refuses a start it cannot place), and the route is taken into the route store.
+     * stand-in refuses a start it cannot place), and the route is taken into the route store; then guidance follows
+     * the position as it moves.
      */
     @Test
     public void theDestinationChosenInThePlaceMenuIsDrivenToFromTheFix() throws Throwable {
@@ -53,5 +54,11 @@ public class KeypadPlannerFixTest {
         }
         assertEquals(routes + 1, field(info, "routeCount"));
         assertEquals((byte) 12, field(field(info, "routeOrigin"), "type"));
+        // the route arrived (mode 2): guidance starts and follows the moving position (mode 4)
+        for (long end = System.currentTimeMillis() + 10000; !field(info, "mode").equals((byte) 4) && System.currentTimeMillis() < end; ) {
+            System.setProperty("stub.location.lon", String.valueOf(Double.parseDouble(System.getProperty("stub.location.lon")) - 0.001));
+            Thread.sleep(500);
+        }
+        assertEquals((byte) 4, field(info, "mode"));
     }
 }
