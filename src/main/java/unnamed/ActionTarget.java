@@ -306,18 +306,9 @@ public class ActionTarget implements ItemFilter {
 
     // ---- navigation requests ----------------------------------------------------------------------
 
-    /** Asks the route calculator of the id for a route to the current destination. */
+    /** Shows the navigator's screen of an id: the guidance screen (400 map, 401 arrows) once guidance starts, the planner (300) when it ends. */
     public boolean request(int id) {
-        if (id == 300) {
-            showScreen(300);
-            return true;
-        }
-        ScreenContext c = getComponent(id);
-        if (!(c instanceof RouteCalculator) || this.routeInfo.destination == null) {
-            return false;
-        }
-        this.currentRoute = id;
-        ((RouteCalculator) c).calculate(this.routeInfo.currentPosition, this.routeInfo.destination, false);
+        showScreen(id);
         return true;
     }
 

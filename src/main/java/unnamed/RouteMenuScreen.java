@@ -1,8 +1,11 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
- * Screen 400 of the screen factory (GameSettings). Nothing in the tree but the factory refers to
- * it, so it has no content of its own: it is the plain screen frame with its handler.
+ * Screen 400 of the screen factory (GameSettings): the guidance map, the route calculator's slot 400 (Cursor) that
+ * the navigator shows when guidance starts and moves with the position. It draws the navigator's map (the
+ * calculator's MapController), which is made at the size the calculator holds (startValue, endValue).
  */
 public final class RouteMenuScreen extends Widget {
 
@@ -11,5 +14,14 @@ public final class RouteMenuScreen extends Widget {
     public RouteMenuScreen(int id, ScreenContext handler) {
         super(id, null);
         this.handler = handler;
+        ((RouteCalculator) handler).startValue = this.owner.getWidth();
+        ((RouteCalculator) handler).endValue = this.owner.getHeight() - this.owner.getNavHeight();
+    }
+
+    protected void paintContent(Graphics g) {
+        MapController map = ((RouteCalculator) this.handler).waiting;
+        if (map != null) {
+            map.paint(g, 0, 0);
+        }
     }
 }

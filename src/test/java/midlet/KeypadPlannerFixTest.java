@@ -21,7 +21,7 @@ public class KeypadPlannerFixTest {
      * "To" opens the place menu (600); an address found there is the destination and the planner shows again; Drive
      * asks for the route from the own position, which the request carries as the source's fix (without it the
      * stand-in refuses a start it cannot place), and the route is taken into the route store; then guidance follows
-     * the position as it moves.
+     * the position as it moves, on the guidance screen that the navigator shows when guidance starts.
      */
     @Test
     public void theDestinationChosenInThePlaceMenuIsDrivenToFromTheFix() throws Throwable {
@@ -60,5 +60,6 @@ public class KeypadPlannerFixTest {
             Thread.sleep(500);
         }
         assertEquals((byte) 4, field(info, "mode"));
+        waitFor("unnamed.RouteMenuScreen"); // the guidance map (400), not the planner asking for an origin
     }
 }
