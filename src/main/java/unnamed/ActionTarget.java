@@ -677,10 +677,17 @@ public class ActionTarget implements ItemFilter {
 
     // ---- saved places (LocationShare, handler 650) ----------------------------------------------
 
-    /** Opens a saved place: its item with the entry's name, icon, path and host (same as showItem). */
+    /** Opens a saved place in the details screen (101): the entry's name, icon, path and host, with the main menu's link (mode 4 after the address book row, so its share buttons show). */
     public void openEntryWith(DataItem item, String name, javax.microedition.lcdui.Image icon, String path,
             String host, Object source) {
-        showItem(item, name, icon, path, host, source);
+        DetailModel model = (DetailModel) getComponent(101);
+        model.link = (ServerLink) getComponent(100);
+        model.item = item;
+        model.title = name;
+        model.icon = icon;
+        model.textA = path;
+        model.textC = host;
+        showScreen(101, model);
     }
 
     /** Shows a place's own text. */

@@ -59,15 +59,13 @@ public abstract class DetailModel extends ScreenContext {
       }
    }
 
-   /** Button 5 (link mode 4): asks the GPS source for the current position; this handler gets it. */
+   /** Button 5 (link mode 4): the saved place's edit screen (651). */
    public void action5() {
-      this.owner.requestLocation(this, true, 50, false);
+      ((LocationShare) this.owner.getComponent(650)).onRequestChosen();
    }
 
-   /** Button 6 (link mode 4): sends the place by SMS. */
+   /** Button 6 (link mode 4): shares the saved place (asked first). */
    public void action6() {
-      if (this.item != null) {
-         this.owner.sendItem(this.item);
-      }
+      ((LocationShare) this.owner.getComponent(650)).onSendChosen();
    }
 }

@@ -1,0 +1,61 @@
+package midlet;
+
+import static midlet.KeypadStartTest.field;
+import static midlet.KeypadStartTest.home;
+import static midlet.KeypadStartTest.key;
+import static midlet.KeypadStartTest.loader;
+import static midlet.KeypadStartTest.openRow;
+import static midlet.KeypadStartTest.start;
+import static midlet.KeypadStartTest.waitFor;
+import static org.junit.Assert.assertEquals;
+
+import java.lang.reflect.Method;
+
+import org.junit.Test;
+
+/**
+ * A saved place (as the server's sync registers it) opened from the address book shows the details
+ * screen with its share buttons; the last one, once confirmed, is sent to the server (type 16) and
+ * the place leaves the list.
+ */
+public class KeypadSavedPlaceDetailsTest {
+
+    @Test
+    public void aSavedPlaceOpensItsDetailsAndIsRemovedThroughTheServer() throws Throwable {
+        start();
+        Object place = loader.loadClass("unnamed.ServerProfile").getConstructor().newInstance();
+        place.getClass().getField("profile").set(place, loader.loadClass("unnamed.AddressItem").getConstructor(byte.class).newInstance((byte) 12));
+        place.getClass().getField("name").set(place, "Office");
+        place.getClass().getField("path").set(place, "12 High Street");
+        place.getClass().getField("host").set(place, "");
+        Class profiles = loader.loadClass("unnamed.ServerProfiles");
+        openRow(home(), 3);
+        Object list = waitFor("unnamed.SettingsMenu");
+        profiles.getMethod("register", place.getClass()).invoke(null, place);
+        Method load = list.getClass().getDeclaredMethod("onLoad");
+        load.setAccessible(true);
+        load.invoke(list);
+        Method menu = loader.loadClass("unnamed.Widget").getDeclaredMethod("rebuildMenu");
+        menu.setAccessible(true);
+        menu.invoke(list);
+        key(-6); // options: the third one opens the entry
+        key(-2);
+        key(-2);
+        key(-5);
+        Object details = waitFor("unnamed.DetailPanel");
+        assertEquals("Office", field(field(details, "model"), "title"));
+        key(-6); // options: the fifth (the last button) shares the place, asked first
+        for (int i = 0; i < 4; i++) {
+            key(-2);
+        }
+        key(-5);
+        waitFor("unnamed.InfoScreen");
+        key(-6); // yes
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end
+                && ((Object[]) profiles.getMethod("getAll").invoke(null)).length > 0; ) {
+            Thread.sleep(100);
+        }
+        assertEquals(0, ((Object[]) profiles.getMethod("getAll").invoke(null)).length);
+        home();
+    }
+}
