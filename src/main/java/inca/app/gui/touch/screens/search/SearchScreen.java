@@ -2147,7 +2147,7 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
                 SearchSynch ss;
                 if ((ss = cachedResult.search).sections != null) {
                     if (ss.sections.size() > 0) {
-                        Document category = new Document((Document) ss.sections.elementAt(0));
+                        Document category = Document.deepCopy((Document) ss.sections.elementAt(0));
                         ss.sections.removeAllElements();
                         ss.sections.addElement(category);
                     } else {

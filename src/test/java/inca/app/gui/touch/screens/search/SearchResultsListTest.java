@@ -12,12 +12,18 @@ import app.lookup.BitmapCache;
 import app.lookup.ServerParams;
 import app.net.StandInTest;
 import app.ui.layout.ScreenStack;
+import app.ui.widget.Command;
 import app.ui.widget.EmulatedDevice;
+import app.ui.widget.event.CommandEvent;
 import inca.app.PolarisApp;
 import inca.app.addressbook.AddressBook;
 import inca.app.form.model.Item;
+import inca.app.form.model.PageResponse;
+import inca.app.form.model.SharedElement;
 import inca.app.gui.map.MapView;
 import inca.app.gui.paging.PageLoader;
+import inca.app.gui.touch.screens.results.MapSearchResultsScreen;
+import inca.app.gui.touch.screens.results.ResultsPager;
 import inca.app.gui.touch.screens.map.MapScreen;
 import inca.app.resources.AppConfigProvider;
 import inca.connection.PositionEngine;
@@ -70,6 +76,12 @@ public class SearchResultsListTest extends StandInTest
         {
             view.set(app, null); // the request is out; the screens shown next have no map to resize
         }
+        awaitPage(screen);
+        return screen;
+    }
+
+    private static void awaitPage(SearchScreen screen) throws Exception
+    {
         Field loader = SearchScreen.class.getDeclaredField("loader");
         loader.setAccessible(true);
         while (!((PageLoader) loader.get(screen)).finished)
@@ -77,26 +89,71 @@ public class SearchResultsListTest extends StandInTest
             Thread.sleep(50);
         }
         Thread.sleep(200);
-        return screen;
     }
 
     @Test(timeout = 60000)
     public void firstPageFillsTheList() throws Exception
     {
         SearchScreen screen = searchMarket(true);
-        assertEquals(40, screen.resultList.getModel().size());
+        // 40 places came; the page is marked cut at the 49 found, so the list holds their rows
+        assertEquals(49, screen.resultList.getModel().size());
         assertEquals("market 1", ((Item) screen.resultList.getModel().getItem(0)).name);
     }
 
     /**
-     * A result row's tap with no place picker waiting (no route planner asked for a place): the list
-     * is left and the main map (501) is handed the row's place, whose bubble it shows.
+     * The first page's result action (the stand-in's "Show 40 on map", a step-2 item the list
+     * shows as its sub-action button) opens the results map (544) on the page's places, whose pager
+     * steps through them (i/n counter).
      */
     @Test(timeout = 60000)
-    public void rowTapHandsThePlaceToTheMainMap() throws Exception
+    public void showOnMapPagesThroughThePlaces() throws Exception
     {
         SearchScreen screen = searchMarket(false);
-        Item row = (Item) screen.resultList.getModel().getItem(1);
+        // searched again from a map laid out around a place, as the where-to panel searches
+        showMap();
+        LocationItem here = new LocationItem((byte) 1);
+        here.latitude = 52370000;
+        here.longitude = 4890000;
+        here.updatePacked();
+        app.getMapView().selectItem(here, (byte) 1, true);
+        screen.runSearch();
+        awaitPage(screen);
+        Field base = SearchScreen.class.getDeclaredField("baseResult");
+        base.setAccessible(true);
+        SharedElement action = (SharedElement) ((PageResponse) base.get(screen)).search.results.firstElement();
+        assertEquals("Show 40 on map", action.displayName);
+        Method special = SearchScreen.class.getDeclaredMethod("handleSpecialItem", Object.class);
+        special.setAccessible(true);
+        try
+        {
+            special.invoke(screen, action.item);
+        }
+        catch (InvocationTargetException e)
+        {
+            // drawing needs a display the test lacks
+        }
+        assertEquals(544, ScreenStack.getCurrent().getScreenId());
+        MapSearchResultsScreen results = (MapSearchResultsScreen) ScreenStack.getCurrent();
+        Field pagerField = MapSearchResultsScreen.class.getDeclaredField("pager");
+        pagerField.setAccessible(true);
+        ResultsPager pager = (ResultsPager) pagerField.get(results);
+        Method counter = ResultsPager.class.getDeclaredMethod("buildCounterText");
+        counter.setAccessible(true);
+        assertEquals("1/40", counter.invoke(pager));
+        try
+        {
+            pager.onCommand(new CommandEvent(new Command(null, 100092)));
+        }
+        catch (RuntimeException e)
+        {
+            // as above
+        }
+        assertEquals("2/40", counter.invoke(pager));
+    }
+
+    /** PolarisApp's map view becomes a touch map with a size, over tiles of a session with no places. */
+    private void showMap() throws Exception
+    {
         MapView map = new MapScreen(app);
         for (String size : new String[] {"mapWidth", "mapHeight"})
         {
@@ -112,6 +169,18 @@ public class SearchResultsListTest extends StandInTest
                 : method.getReturnType() == boolean.class ? Boolean.FALSE : null));
         app.addressBook = new AddressBook(app);
         app.addToCenter(ServerParams.serverAddress, new inca.app.ScreenFactory());
+    }
+
+    /**
+     * A result row's tap with no place picker waiting (no route planner asked for a place): the list
+     * is left and the main map (501) is handed the row's place, whose bubble it shows.
+     */
+    @Test(timeout = 60000)
+    public void rowTapHandsThePlaceToTheMainMap() throws Exception
+    {
+        SearchScreen screen = searchMarket(false);
+        Item row = (Item) screen.resultList.getModel().getItem(1);
+        showMap();
         // where each kind of row's tap ends
         Method open = SearchScreen.class.getDeclaredMethod("openLocationItem", LocationItem.class);
         open.setAccessible(true);
