@@ -68,6 +68,10 @@ public class SearchExchangeTest extends StandInTest
         Page page = (Page) ((Document) response.search.sections.elementAt(0)).pages.elementAt(0);
         assertEquals(40, page.items.size());
         assertEquals("market 1", ((Item) page.items.elementAt(0)).name);
+        // 49 were found: an update of the same page marks it cut, so the list pages on
+        Object[] cut = replies.poll(20, TimeUnit.SECONDS);
+        assertEquals(1, ((Integer) cut[1]).intValue());
+        assertEquals(true, page.truncated);
 
         // The next page: the kept response is updated in place.
         loader.startRequest("market", 40, 50, null, response, (byte) 2);

@@ -125,6 +125,21 @@ final class Search
         out.writeInt(0);
         out.writeInt(0);
         out.writeInt(0);
+        if (!page && offset + count < total)
+        {
+            // More places follow: an update of the page marks it cut at the total, so the list
+            // asks for the next offset when it is scrolled.
+            DataOutputStream more = reply.chunk(39);
+            more.writeByte(1);
+            more.writeUTF(id);
+            more.writeUTF("");
+            more.writeInt(0);
+            more.writeInt(1);
+            more.writeUTF(title);
+            more.writeBoolean(true);
+            more.writeInt(total);
+            items(more, subject, lat, lon, offset, count);
+        }
         return (page ? "page '" : "search '") + subject + "' " + offset + "+" + count + " of " + total;
     }
 
