@@ -58,6 +58,7 @@ public class MapTapBubbleTest
         tapped.invoke(map, place);
         map.isAccepted(5); // the pin timer: the pin drops (no layer to animate on, so at once)
 
+        MapView.setController(null);
         assertEquals("selectPlace", calls.firstElement());
         assertEquals("showPendingBubble", calls.lastElement());
     }
