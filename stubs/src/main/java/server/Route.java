@@ -95,6 +95,14 @@ final class Route
             error.writeUTF("No route: a place has no position");
             return "route without a position " + options;
         }
+        // A walk of more than 100 km is refused as too long (-42).
+        if (speed == 5 && links(from, to, false, speed).get(0).metres > 100000)
+        {
+            DataOutputStream error = reply.chunk(0);
+            error.writeByte(-42);
+            error.writeUTF("Route too long to walk");
+            return "route refused, too long to walk " + options;
+        }
         // Mode 1 and the traffic alternative directions (12, 13) ask for the alternatives, mode 2
         // for the one its flags pick.
         int routes = mode == 1 || mode == 0 && (direction == 12 || direction == 13) ? 2 : 1;
@@ -107,7 +115,7 @@ final class Route
             total = links.get(0).metres;
             write(reply, links, id.hashCode() + r, speed);
         }
-        return "route mode " + mode + " " + from.lat + "," + from.lon + " -> " + to.lat + "," + to.lon + " " + total + " m " + options;
+        return "route mode " + mode + " " + from.lat + "," + from.lon + " -> " + to.lat + "," + to.lon + " " + total + " m " + (speed == 5 ? "walk " : "car ") + options;
     }
 
     /** The links of the route, with remaining metres and seconds filled in from the end. */
