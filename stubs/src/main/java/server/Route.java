@@ -95,6 +95,14 @@ final class Route
             error.writeUTF("No route: a place has no position");
             return "route without a position " + options;
         }
+        // Routes are made up for a region: a destination over 1000 km away is too far (-42).
+        if (Place.metres(from, to) > 1000000)
+        {
+            DataOutputStream error = reply.chunk(0);
+            error.writeByte(-42);
+            error.writeUTF("No route: over 1000 km");
+            return "route refused as too long " + from.lat + "," + from.lon + " -> " + to.lat + "," + to.lon;
+        }
         // Mode 1 and the traffic alternative directions (12, 13) ask for the alternatives, mode 2
         // for the one its flags pick.
         int routes = mode == 1 || mode == 0 && (direction == 12 || direction == 13) ? 2 : 1;
