@@ -95,6 +95,14 @@ final class Route
             error.writeUTF("No route: a place has no position");
             return "route without a position " + options;
         }
+        // Routes are made up for a region: a destination over 1000 km away is too far (-42).
+        if (Place.metres(from, to) > 1000000)
+        {
+            DataOutputStream error = reply.chunk(0);
+            error.writeByte(-42);
+            error.writeUTF("No route: over 1000 km");
+            return "route refused as too long " + from.lat + "," + from.lon + " -> " + to.lat + "," + to.lon;
+        }
         // A walk of more than 100 km is refused as too long (-42).
         if (speed == 5 && links(from, to, false, speed).get(0).metres > 100000)
         {
