@@ -20,6 +20,16 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
+import app.ui.layout.DialogScreen;
+import app.ui.layout.ScreenStack;
+import app.ui.widget.Dispatcher;
+import app.ui.widget.Toolkit;
+import app.ui.widget.event.CommandEvent;
+import inca.app.gui.touch.screens.twitter.TwitterPostScreen;
+import inca.app.gui.touch.screens.twitter.TwitterSignInScreen;
+import inca.app.resources.AppConfigProvider;
+import recordstore.RecordStoreManager;
+
 /**
  * Posting with a location and the timeline of a place, through the microblog handlers against the
  * stand-in's key/value service: signed in, a post with the place's position is taken and the post
@@ -87,5 +97,49 @@ public class MicroblogTimelineTest extends StandInTest
         far.sendLocation();
         screen.parseReply((ResponseParser) seen.poll(10, TimeUnit.SECONDS));
         assertEquals(0, screen.getItems().size());
+    }
+
+    @Test
+    public void signedInDialogGoesOnToThePost() throws Exception
+    {
+        EmulatedDevice.install();
+        // the toolkit without a host display: it only records the screen it shows
+        java.lang.reflect.Field instance = Toolkit.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        Object device = instance.get(null);
+        instance.set(null, new Toolkit(null) {
+            private Dispatcher shown;
+            public void dispatch(Dispatcher screen) { shown = screen; }
+            public Dispatcher getDispatcher() { return shown; }
+        });
+        try {
+            AppConfigProvider.create(new RecordStoreManager(), null);
+            AppConfigProvider provider = AppConfigProvider.getInstance();
+            provider.initialize();
+            app.text.font.BitmapFont3.resourceLoader = provider.getFontConfig();
+            app.text.font.BitmapFont3.loadParams();
+            provider.prepareUi();
+            provider.finishUi();
+            app.ui.widget.style.ConfigStore.getInstance().setSkin(app.screen.UiFactory.getInstance2());
+            app.screen.SkinRenderer.getInstance().initResources();
+            app.ui.ModeTextField.setModeLists(new String[] {"Abc"}, new String[] {"/i/gui/txt_area_im/input_mode_abc_first.png"}, true);
+            startDispatcher(null);
+            PolarisApp app = new PolarisApp(defaultContext());
+            app.addToCenter(null, new inca.app.ScreenFactory());
+            TwitterSignInScreen signIn = (TwitterSignInScreen) app.getScreen(569);
+            signIn.setAction(1);
+            signIn.setAddress("Street 69");
+            signIn.onAttach();
+            // the sign-in handler's "signed in" text, closed with its Cancel
+            signIn.appendText("(signed in)");
+            ScreenStack.getOverlay().onCommand(new CommandEvent(DialogScreen.cancelButton));
+            assertTrue(ScreenStack.getCurrent() instanceof TwitterPostScreen);
+        } finally {
+            instance.set(null, device);
+            // the other toolkit tests draw without a theme
+            app.ui.widget.style.ConfigStore.getInstance().setSkin(null);
+            app.text.font.BitmapFont3.fontCache.clear();
+            app.ui.widget.style.ConfigStore.getInstance().load(new java.util.Hashtable());
+        }
     }
 }

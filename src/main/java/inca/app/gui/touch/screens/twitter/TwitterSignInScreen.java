@@ -299,7 +299,7 @@ public class TwitterSignInScreen extends TouchScreen
 		DialogScreen regNotificationDialog;
 		regNotificationDialog = new DialogScreen(userName,false);
 		regNotificationDialog.show();
-		regNotificationDialog.setCommandListener((CommandListener)this);
+		regNotificationDialog.addDialogListener(this);
 	}
 	
 	/**
@@ -396,7 +396,7 @@ public class TwitterSignInScreen extends TouchScreen
 	 * Leaves this screen and shows the
 	 * tweet screen for the stored action
 	 */
-	public final void b_4() 
+	public final void refresh() 
 	{
 		/** throw any old pending event(s) */
 		ScreenStack.popScreen(true);
