@@ -72,13 +72,17 @@ public class SearchWaiterWidgetTest extends StandInTest
         {
             // the wait dialog is drawn on a display the test lacks
         }
-        while (ScreenStack.getCurrent() == null || ScreenStack.getCurrent().getScreenId() != 544)
+        Field results = MapSearchResultsScreen.class.getDeclaredField("results");
+        results.setAccessible(true);
+        // the screen is shown before its page's places are read into it
+        for (long end = System.currentTimeMillis() + 20000; (ScreenStack.getCurrent() == null
+            || ScreenStack.getCurrent().getScreenId() != 544 || results.get(ScreenStack.getCurrent()) == null
+            || ((Vector) results.get(ScreenStack.getCurrent())).isEmpty())
+            && System.currentTimeMillis() < end; )
         {
             Thread.sleep(50);
         }
         // the stand-in's "fuel" page holds 31 places
-        Field results = MapSearchResultsScreen.class.getDeclaredField("results");
-        results.setAccessible(true);
         assertEquals(31, ((Vector) results.get(ScreenStack.getCurrent())).size());
     }
 }
