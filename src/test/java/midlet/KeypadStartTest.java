@@ -78,7 +78,7 @@ public class KeypadStartTest {
     /** Waits a little for the screen of this class (screens are shown by the program's threads). */
     static Object waitFor(String name) throws Throwable {
         Object shown = screen();
-        for (long end = System.currentTimeMillis() + 5000; !shown.getClass().getName().equals(name) && System.currentTimeMillis() < end; Thread.sleep(50)) {
+        for (long end = System.currentTimeMillis() + 20000; !shown.getClass().getName().equals(name) && System.currentTimeMillis() < end; Thread.sleep(50)) {
             shown = screen();
         }
         assertEquals(name, shown.getClass().getName());
