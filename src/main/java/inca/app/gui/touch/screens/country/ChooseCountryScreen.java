@@ -100,7 +100,7 @@ public class ChooseCountryScreen extends TouchScreen implements CommandListener,
       this.countryList.setModel(new ItemModel(this.visibleCountries));
       this.countryList.setName("MyPlacesList");
       this.countryListAdapter = new CountryListAdapter(this);
-      this.countryList.addListener(this.countryListAdapter);
+      this.countryList.setCellFactory(this.countryListAdapter);
       this.listContainer = new TouchContainer(this.countryList, true);
       this.setHeader(this.listContainer);
    }
