@@ -105,8 +105,8 @@ public final class Tooltip extends Panel implements Filter {
 
     protected final void onAttach() {
         super.onAttach();
-        // The owner is rebound to the real parent, which must be a BaseScreen.
-        owner = (BaseScreen) getParent();
+        // The owner is rebound to the screen it was added to (its parent is the screen's layers).
+        owner = (BaseScreen) getScreen();
     }
 
     protected final void onVisible(boolean visible) {
