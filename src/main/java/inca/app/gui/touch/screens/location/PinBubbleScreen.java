@@ -75,6 +75,7 @@ public class PinBubbleScreen extends MapScreen {
         bubble2.attach(app, this);
         bubble2.prepare();
         ScreenStack.push(this);
+        ScreenStack.refreshTop();
     }
     public final void updateSize(int width, int height) {
     	super.updateSize(width,  height);
@@ -108,8 +109,12 @@ public class PinBubbleScreen extends MapScreen {
     }
     public final void onShow() {
     	super.onShow();
-        IncaTimer.cancel(hideTimer);
-        ScreenStack.popScreen(true);
+        // The toolkit calls this on every show: the screen closes when it is shown again after its
+        // bubble gave way to the tooltip (showBubble), not on the show that attachBubble asks for.
+        if (bubble2 == null) {
+            IncaTimer.cancel(hideTimer);
+            ScreenStack.popScreen(true);
+        }
     }
     public final boolean isAccepted(int id) {
         // Handles only the pending hide timer; any other id goes to super. The screen is popped
