@@ -182,12 +182,32 @@ public final class TouchService
                 return kind == 7 ? "sms ack " + label : "user data " + n;
             }
             case 16:
-                // The user-data sync: nothing is kept here, the end alone closes the exchange.
-                return "user data " + in.readUnsignedByte();
+            {
+                // The address-book upload: chunk 16 confirms it with a revision (counted here) and,
+                // per uploaded place, the list type it is kept as (the place's own "RT").
+                in.readByte();
+                int ids = in.readByte(), places = in.readByte();
+                in.readByte();
+                in.skipBytes(ids * 8);
+                DataOutputStream out = reply.chunk(16);
+                out.writeInt(++revision);
+                out.writeByte(places);
+                StringBuilder note = new StringBuilder("user data upload, revision " + revision);
+                for (int i = 0; i < places; i++)
+                {
+                    Place p = Place.read(in);
+                    out.writeLong(Long.parseLong(p.attr("RT", "60")));
+                    note.append(", '").append(p.attr("SN", "")).append("' as ").append(p.attr("RT", "60"));
+                }
+                return note.toString();
+            }
             default:
                 return "unknown type";
         }
     }
+
+    /** Address-book revision: one more for each upload. */
+    private static int revision;
 
     /** Number of sessions opened since the stand-in started; part of each session tag. */
     private static int sessions;

@@ -4,7 +4,11 @@ import app.core.io.Message2;
 import app.core.io.Sender;
 import app.core.io.Writer;
 import inca.app.PolarisApp;
+import inca.app.message.BatchMessage;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
 import java.util.Hashtable;
 
 /**
@@ -53,9 +57,36 @@ public final class UdmChannel implements Writer
         Sender sender = take(message);
         if (sender != null)
         {
+            if (message instanceof BatchMessage)
+            {
+                readUploadReply((BatchMessage) message, data);
+            }
             sender.handleUdmMessage(message);
         }
         return true;
+    }
+
+    /**
+     * The reply to an address-book upload (16), in this project's layout (the original's is not
+     * known): int revision, byte count, then per uploaded place, in upload order, the list type the
+     * server keeps it as (a long). The address book reads them as total and values.
+     */
+    private static void readUploadReply(BatchMessage message, byte[] data)
+    {
+        try
+        {
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+            message.total = in.readInt();
+            long[] values = new long[Math.max(1, in.readByte())];
+            for (int i = 0; i < values.length && in.available() >= 8; i++)
+            {
+                values[i] = in.readLong();
+            }
+            message.values = values;
+        }
+        catch (IOException e)
+        {
+        }
     }
 
     public final void onError(Message2 message, byte code, String text)
