@@ -68,7 +68,7 @@ final class Search
             out.writeBoolean(offset + count < total);
             out.writeInt(total);
             items(out, subject, lat, lon, offset, count);
-            return "search '" + query + "' " + offset + "+" + count + " of " + total;
+            return "search '" + query + "' in " + country + " " + offset + "+" + count + " of " + total;
         }
         DataOutputStream out = reply.chunk(38);
         out.writeByte(0);
@@ -107,7 +107,7 @@ final class Search
         out.writeInt(0);
         out.writeInt(0);
         out.writeInt(0);
-        return (page ? "page '" : "search '") + subject + "' " + offset + "+" + count + " of " + total;
+        return (page ? "page '" : "search '") + subject + "' in " + country + " " + offset + "+" + count + " of " + total;
     }
 
     /** Writes the count and the result items from the offset: places on a spiral around lat/lon. */
