@@ -2,17 +2,14 @@
  * Stand-in for the navigation server: map tiles (request type 18). Each requested tile gets chunk
  * 30 with a generated 128-pixel image per requested raster layer, chunk 7 with the places that lie
  * inside it and chunk 17 with its traffic objects, as its request mask asks; an ad record (41)
- * for the first of those places. A tile's label is the map data name of the country (in the bundled
- * country list, the server's copy) whose point lies nearest to the tile's centre.
+ * for the first of those places. The stand-in knows no country borders: a tile's label starts with
+ * '-', which the map reads as no country, so a search names the country chosen in the program.
  */
 package server;
 
-import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.List;
 
 final class MapTiles
 {
@@ -21,49 +18,6 @@ final class MapTiles
 
     private MapTiles()
     {
-    }
-
-    private static List<Object[]> countries;
-
-    /** The map data name of the country whose point lies nearest to the centre of the tile. */
-    static synchronized String country(int x, int y, int zoom) throws IOException
-    {
-        if (countries == null)
-        {
-            countries = new ArrayList<Object[]>();
-            DataInputStream in = new DataInputStream(new ByteArrayInputStream(
-                    NavServer.readAll(NavServer.class.getResourceAsStream("/countries.bin"))));
-            for (int i = in.readShort(); i > 0; i--)
-            {
-                in.skipBytes(in.readShort());
-            }
-            for (int g = in.readByte(); g > 0; g--)
-            {
-                in.readUTF();
-                for (int i = in.readShort(); i > 0; i--)
-                {
-                    in.readUTF();
-                    String name = in.readUTF();
-                    String[] point = in.readUTF().split(",");
-                    in.readShort();
-                    countries.add(new Object[] {name, new Place(Integer.parseInt(point[0]), Integer.parseInt(point[1]))});
-                }
-            }
-        }
-        double size = 128 << zoom;
-        Place centre = new Place(Place.lat((y + 0.5) * size), Place.lon((x + 0.5) * size));
-        String nearest = "-";
-        int best = Integer.MAX_VALUE;
-        for (Object[] c : countries)
-        {
-            int d = Place.metres(centre, (Place) c[1]);
-            if (d < best)
-            {
-                best = d;
-                nearest = (String) c[0];
-            }
-        }
-        return nearest;
     }
 
     static String answer(DataInputStream in, TouchService.Reply reply) throws IOException
@@ -105,7 +59,7 @@ final class MapTiles
                 out.writeInt(3);
                 out.writeInt(7);
                 out.writeByte(6);
-                out.writeUTF(country(x, y, zoom));
+                out.writeUTF("-" + x + "," + y + "," + zoom);
                 out.writeInt(3);
                 out.writeByte(3);
                 out.writeInt(bit);
