@@ -109,12 +109,9 @@ public class PinBubbleScreen extends MapScreen {
     }
     public final void onShow() {
     	super.onShow();
-        // The toolkit calls this on every show: the screen closes when it is shown again after its
-        // bubble gave way to the tooltip (showBubble), not on the show that attachBubble asks for.
-        if (bubble2 == null) {
-            IncaTimer.cancel(hideTimer);
-            ScreenStack.popScreen(true);
-        }
+        IncaTimer.cancel(hideTimer);
+        // Its first show (before onResumed adds the bubble) is the one attachBubble asks for.
+        if (bubbleShown) ScreenStack.popScreen(true);
     }
     public final boolean isAccepted(int id) {
         // Handles only the pending hide timer; any other id goes to super. The screen is popped
