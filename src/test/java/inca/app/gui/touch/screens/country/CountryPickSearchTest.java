@@ -82,8 +82,13 @@ public class CountryPickSearchTest extends StandInTest
         loader.setAccessible(true);
         Field request = PageLoader.class.getDeclaredField("request");
         request.setAccessible(true);
+        PageLoader pages = (PageLoader) loader.get(search);
         ByteArrayOutputStream sent = new ByteArrayOutputStream();
-        ((SynchRequest) request.get(loader.get(search))).writeTo(new DataOutputStream(sent));
+        ((SynchRequest) request.get(pages)).writeTo(new DataOutputStream(sent));
+        while (!pages.finished && !pages.failed)
+        {
+            Thread.sleep(50); // the answer comes before the next test
+        }
         assertEquals("NL", new DataInputStream(new ByteArrayInputStream(sent.toByteArray())).readUTF());
     }
 }

@@ -86,9 +86,11 @@ public class SavedPlaceKeptTest extends StandInTest
         assertEquals(2, app.addressBook.collectEntries(new byte[] {62, 60, 64}).length);
 
         Bundle store = LanguageChangeTest.memoryStores();
-        // the exit saves it (the book keeps a change 4 s before it counts as one to write)
-        Thread.sleep(4100);
-        assertTrue(app.addressBook.saveState(store, true));
+        // written once the book has had no change for 4 s (the upload's reply is one)
+        while (!app.addressBook.saveState(store, true))
+        {
+            Thread.sleep(500);
+        }
         AddressBook next = new AddressBook(app);
         assertTrue(next.loadState(store));
         assertArrayEquals(new String[] {"cafe 3"}, names(next.collectEntries(new byte[] {60})));
