@@ -7,6 +7,7 @@ import app.lookup.BitmapCache;
 import app.net.StandInTest;
 import app.ui.ModeTextField;
 import app.ui.widget.Command;
+import app.ui.layout.ScreenStack;
 import app.ui.widget.EmulatedDevice;
 import app.ui.widget.event.CommandEvent;
 import inca.app.PolarisApp;
@@ -39,6 +40,13 @@ public class CountryPickSearchTest extends StandInTest
     @Test(timeout = 60000)
     public void typedFilterPicksTheCountryTheSearchSends() throws Exception
     {
+        // no screen of an earlier test stays under the ones this one pops
+        Field current = ScreenStack.class.getDeclaredField("current");
+        current.setAccessible(true);
+        current.set(null, null);
+        Field stack = ScreenStack.class.getDeclaredField("stack");
+        stack.setAccessible(true);
+        ((java.util.Vector) stack.get(null)).clear();
         EmulatedDevice.loadStartFiles();
         BitmapCache.init(null);
         ModeTextField.setModeLists(new String[] {"Abc"}, new String[] {"/i/gui/txt_area_im/input_mode_abc_first.png"}, true);
