@@ -74,6 +74,9 @@ public class CountryPickSearchTest extends StandInTest
         label.setAccessible(true);
         label.set(null, null);
 
+        Field cursor = MapView.class.getDeclaredField("cursorItem");
+        cursor.setAccessible(true);
+        Object shown = cursor.get(null);
         ChooseCountryScreen chooser = new ChooseCountryScreen();
         chooser.getFocusedComponent().onKeyPressed('x');
         assertEquals(0, chooser.countryList.getModel().size());
@@ -98,5 +101,8 @@ public class CountryPickSearchTest extends StandInTest
             Thread.sleep(50); // the answer comes before the next test
         }
         assertEquals("NL", new DataInputStream(new ByteArrayInputStream(sent.toByteArray())).readUTF());
+        // the map and the country list as the next test finds them
+        cursor.set(null, shown);
+        inca.app.resources.AppConfigProvider.getInstance().getCountries().select(null);
     }
 }
