@@ -105,7 +105,7 @@ public final class Tooltip extends Panel implements Filter {
 
     protected final void onAttach() {
         super.onAttach();
-        // The owner is rebound to the screen it was added to (its parent is the screen's layers).
+        // The owner is rebound to the screen it was attached to (its parent is the screen's layers).
         owner = (BaseScreen) getScreen();
     }
 
