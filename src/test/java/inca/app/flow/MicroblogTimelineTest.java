@@ -25,6 +25,7 @@ import app.ui.layout.ScreenStack;
 import app.ui.widget.Dispatcher;
 import app.ui.widget.Toolkit;
 import app.ui.widget.event.CommandEvent;
+import inca.app.gui.touch.screens.twitter.TwitterDetailScreen;
 import inca.app.gui.touch.screens.twitter.TwitterPostScreen;
 import inca.app.gui.touch.screens.twitter.TwitterSignInScreen;
 import inca.app.resources.AppConfigProvider;
@@ -100,7 +101,7 @@ public class MicroblogTimelineTest extends StandInTest
     }
 
     @Test
-    public void signedInDialogGoesOnToThePost() throws Exception
+    public void signedInDialogGoesOnToThePostAndTheTimelineListsIt() throws Exception
     {
         EmulatedDevice.install();
         // the toolkit without a host display: it only records the screen it shows
@@ -127,13 +128,47 @@ public class MicroblogTimelineTest extends StandInTest
             PolarisApp app = new PolarisApp(defaultContext());
             app.addToCenter(null, new inca.app.ScreenFactory());
             TwitterSignInScreen signIn = (TwitterSignInScreen) app.getScreen(569);
+            AppSettings.cachedTileKeys = new String[] {"twitter"};
+            AppSettings.rawBlob = new byte[1];
             signIn.setAction(1);
             signIn.setAddress("Street 69");
             signIn.onAttach();
-            // the sign-in handler's "signed in" text, closed with its Cancel
-            signIn.appendText("(signed in)");
+            // signed in: the handler shows its "signed in" text, closed with its Cancel
+            DialogScreen before = ScreenStack.getOverlay();
+            new TwitterSignInHandler(signIn).login("bob", "secret", true);
+            for (int i = 0; i < 200 && ScreenStack.getOverlay() == before; i++)
+            {
+                Thread.sleep(50);
+            }
             ScreenStack.getOverlay().onCommand(new CommandEvent(DialogScreen.cancelButton));
             assertTrue(ScreenStack.getCurrent() instanceof TwitterPostScreen);
+
+            // the post, then the place's "Show posts": the timeline lists it
+            final BlockingQueue<Object> seen = new ArrayBlockingQueue<Object>(8);
+            TwitterStatusHandler post = new TwitterStatusHandler(new Updatable() {
+                public void onUpdate() {}
+                public void pause() {}
+                public void resume() { seen.add("posted"); }
+            });
+            post.setLocation("51507400", "-127800");
+            post.postStatus(true, "Lunch by the river");
+            assertEquals("posted", seen.poll(10, TimeUnit.SECONDS));
+            TwitterLocationHandler near = new TwitterLocationHandler(timeline(seen));
+            near.setLocation("51510000", "-125000");
+            near.sendLocation();
+            TwitterDetailScreen place = new TwitterDetailScreen();
+            java.lang.reflect.Field owner = TwitterDetailScreen.class.getDeclaredField("app");
+            owner.setAccessible(true);
+            owner.set(place, app);
+            place.setItem((ResponseParser) seen.poll(10, TimeUnit.SECONDS));
+            TwitterScreen shown = (TwitterScreen) ScreenStack.getCurrent();
+            assertTrue(shown.getItems().size() > 0);
+            assertEquals(shown.getItems().size(), shown.tweetList.getModel().getSize());
+            app.ui.widget.Panel body = (app.ui.widget.Panel) shown.tweetList.getParent();
+            for (int i = 0; i < body.getComponentCount(); i++)
+            {
+                assertTrue(!"TwitterNoTweetsFound".equals(body.getComponent(i).getName()));
+            }
         } finally {
             instance.set(null, device);
             // the other toolkit tests draw without a theme

@@ -193,9 +193,8 @@ public class TwitterDetailScreen implements CommandListener, DetailListener, Ite
         TwitterScreen tweetList = (TwitterScreen) app.getScreen(568);
         tweetList.setTweetInfo(String.valueOf(tweetId), String.valueOf(tweetIndex));
         tweetList.setAddress(address);
-        tweetList.onAttach();
         tweetList.parseReply(v);
-        tweetList.showTweets();
+        tweetList.onAttach();
     }
 
     /**

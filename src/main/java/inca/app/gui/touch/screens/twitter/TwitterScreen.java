@@ -91,8 +91,8 @@ public class TwitterScreen extends TouchScreen implements ActionHandler, inca.ap
 		tacField.addComponent(u1);
 		body.addComponent(tacField);
 		
-		// Each rebuild starts with a new, empty tweet vector and list model.
-		tweets = new Vector();
+		// Each rebuild starts with a new, empty list model; the tweets already read stay.
+		if(tweets == null) tweets = new Vector();
 		listModel = new ItemModel();
 		tweetList = new VirtualListPanel();
 		tweetList.setSelectedIndex(0);
