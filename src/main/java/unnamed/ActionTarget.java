@@ -306,18 +306,9 @@ public class ActionTarget implements ItemFilter {
 
     // ---- navigation requests ----------------------------------------------------------------------
 
-    /** Asks the route calculator of the id for a route to the current destination. */
+    /** Shows the navigator's screen of an id: the guidance screen (400 map, 401 arrows) once guidance starts, the planner (300) when it ends. */
     public boolean request(int id) {
-        if (id == 300) {
-            showScreen(300);
-            return true;
-        }
-        ScreenContext c = getComponent(id);
-        if (!(c instanceof RouteCalculator) || this.routeInfo.destination == null) {
-            return false;
-        }
-        this.currentRoute = id;
-        ((RouteCalculator) c).calculate(this.routeInfo.currentPosition, this.routeInfo.destination, false);
+        showScreen(id);
         return true;
     }
 
@@ -429,9 +420,9 @@ public class ActionTarget implements ItemFilter {
         exit(false);
     }
 
-    /** Redraws the screen of an id when it is the one shown. */
+    /** A place was chosen for the screen of an id: it shows again (the choice screens above it close). */
     public void refresh(int id) {
-        if (getScreenId() == id) {
+        if (!hideWidget(id)) {
             refresh();
         }
     }
@@ -677,10 +668,17 @@ public class ActionTarget implements ItemFilter {
 
     // ---- saved places (LocationShare, handler 650) ----------------------------------------------
 
-    /** Opens a saved place: its item with the entry's name, icon, path and host (same as showItem). */
+    /** Opens a saved place in the details screen (101): the entry's name, icon, path and host, with the main menu's link (mode 4 after the address book row, so its share buttons show). */
     public void openEntryWith(DataItem item, String name, javax.microedition.lcdui.Image icon, String path,
             String host, Object source) {
-        showItem(item, name, icon, path, host, source);
+        DetailModel model = (DetailModel) getComponent(101);
+        model.link = (ServerLink) getComponent(100);
+        model.item = item;
+        model.title = name;
+        model.icon = icon;
+        model.textA = path;
+        model.textC = host;
+        showScreen(101, model);
     }
 
     /** Shows a place's own text. */

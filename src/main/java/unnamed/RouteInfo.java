@@ -31,8 +31,6 @@ public class RouteInfo {
   // ---- route data ---------------------------------------------------------------------------
   public Buffer mainRoute = new Buffer();
   public Buffer alternativeRoute;
-  /** 1 while the route in use is being recalculated. */
-  public byte length;
   public int routeCount;
   public int routeKind;
   public int progress;
@@ -47,7 +45,8 @@ public class RouteInfo {
   public boolean hasMessage;
   public Callback messageTarget;
   public String messageText;
-  public RouteCalculator routeSettings;
+  /** Where the calculator reads the route type from: this state (the type of the last route request). */
+  public RouteInfo routeSettings = this;
   public RouteScreen routeSource;
   public int version;
   public boolean dirty;
@@ -60,7 +59,8 @@ public class RouteInfo {
   public Controller settings;
   public Controller controller;
   public SavedState record = new SavedState();
-  public SavedState gpsFix = new SavedState();
+  /** The last GPS fix (the record the GPS loop fills), under the name the screens read. */
+  public SavedState gpsFix = this.record;
   public GeoPoint location = new GeoPoint();
   /** The fix record the GPS loop fills, under the name the map screen reads (same object). */
   public final SavedState lastFix = this.record;
@@ -75,15 +75,17 @@ public class RouteInfo {
   public PathSearcher pathSearcher;
 
   // ---- guidance -----------------------------------------------------------------------------
-  public int mode;
+  /** The guidance state: 1 while a route is asked for, 2 a route arrived (guidance starts), 3 and 4 guiding, 5 paused. */
+  public byte mode;
   public boolean reset;
   public int countdown;
   public int idleTicks;
   public int repeatCount;
   public boolean forceRedraw;
   public long switchTime;
-  public Snapshot request;
-  public Snapshot snapshot;
+  /** Where the last fix lies on the route (the GPS loop's matcher fills it on every fix). */
+  public Snapshot request = new Snapshot();
+  public Snapshot snapshot = this.request;
   public Snapshot lastSnapshot;
   /** Guidance (navigation) in progress; kept by ActionTarget.setActive. */
   public boolean active;
@@ -111,7 +113,6 @@ public class RouteInfo {
   public int extraFlags;
   public DataItem from;
   public DataItem to;
-  public DataItem lastKnownLocation;
   public DataItem routeData = new AddressItem();
   public DataItem pendingItem;
   public DataItem selection;
@@ -123,14 +124,13 @@ public class RouteInfo {
   public int networkMode;
   public int connectionState;
 
-  /** Takes a saved position as the last known location. */
+  public byte getRouteType() {
+    return this.routeType;
+  }
+
+  /** Fills the state with the last GPS fix (the home handler's my location). */
   public void load(SavedState saved) {
-    if (this.lastKnownLocation == null) {
-      this.lastKnownLocation = new AddressItem();
-    }
-    this.lastKnownLocation.tag = saved.latitudeE6;
-    this.lastKnownLocation.value = saved.longitudeE6;
-    this.record.copyFrom(saved);
+    saved.copyFrom(this.record);
   }
 
   /** Fills the state with the current location (the last GPS fix). */
@@ -153,11 +153,9 @@ public class RouteInfo {
     this.saveState(state);
   }
 
-  /** Takes a GPS fix as the current one and moves the current location to it. */
+  /** Fills the state with the last GPS fix (the places nearby follow it). */
   public void applyGpsState(SavedState state) {
-    this.gpsFix.copyFrom(state);
-    this.currentLocation.tag = state.latitudeE6;
-    this.currentLocation.value = state.longitudeE6;
+    state.copyFrom(this.gpsFix);
   }
 
   /** Takes a chosen position as the current position. */
