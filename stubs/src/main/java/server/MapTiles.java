@@ -2,7 +2,8 @@
  * Stand-in for the navigation server: map tiles (request type 18). Each requested tile gets chunk
  * 30 with a generated 128-pixel image per requested raster layer, chunk 7 with the places that lie
  * inside it and chunk 17 with its traffic objects, as its request mask asks; an ad record (41)
- * for the first of those places.
+ * for the first of those places. The stand-in knows no country borders: a tile's label starts with
+ * '-', which the map reads as no country, so a search names the country chosen in the program.
  */
 package server;
 
@@ -58,7 +59,7 @@ final class MapTiles
                 out.writeInt(3);
                 out.writeInt(7);
                 out.writeByte(6);
-                out.writeUTF(x + "," + y + "," + zoom);
+                out.writeUTF("-" + x + "," + y + "," + zoom);
                 out.writeInt(3);
                 out.writeByte(3);
                 out.writeInt(bit);
