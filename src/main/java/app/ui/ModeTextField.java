@@ -214,7 +214,7 @@ public class ModeTextField extends TextField implements Filter, CommandListener,
 
     public final void setColumns(int columns) {
         super.setColumns(columns);
-        if ((getFlags() & 3) != 0) {
+        if ((getColumns() & 3) != 0) {
             setSymbolsWithValues(new String[] { numericMode }, new String[] { "/i/gui/txt_area_im/input_mode_123.png" });
             setMaxWidth(100);
         }
@@ -350,7 +350,7 @@ public class ModeTextField extends TextField implements Filter, CommandListener,
             super.handleKey(keyId);
         if (getText().length() >= maxChars && handleKeyChar(0, keyId, false) != '\u0000')
             return;
-        if (!bl && (getFlags() & 3) == 0 && !getModeName().equals(numericMode))
+        if (!bl && (getColumns() & 3) == 0 && !getModeName().equals(numericMode))
             return;
         Hashtable hashtable = (Hashtable) modeTable.get(numericMode);
         String string = (String) hashtable.get(new Integer(keyId));
