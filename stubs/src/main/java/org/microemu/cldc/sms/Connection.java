@@ -63,6 +63,20 @@ public class Connection implements ConnectionImplementation, MessageConnection
             }
             return server;
         }
+        // A client's address is a phone number ('+' then digits), as JSR-120 asks; else the URL is invalid.
+        int end = name.indexOf(':', PREFIX.length());
+        String number = name.substring(PREFIX.length(), end < 0 ? name.length() : end);
+        if (number.startsWith("+"))
+        {
+            number = number.substring(1);
+        }
+        for (int i = 0; i <= number.length(); i++)
+        {
+            if (i == number.length() ? i == 0 : !Character.isDigit(number.charAt(i)))
+            {
+                throw new IllegalArgumentException("invalid phone number: " + name);
+            }
+        }
         return new Connection(name, -1);
     }
 
