@@ -20,7 +20,7 @@ import org.junit.Test;
 /**
  * The pedestrian navigation screen (530) as guidance opens it: the instruction the itinerary
  * controller sets is shown in its instruction layer below the header, with the previous, next and
- * expand buttons still in the panel.
+ * expand buttons still in the panel, and the header's options button wide enough to tap.
  */
 public class WalkInstructionPanelTest
 {
@@ -42,6 +42,7 @@ public class WalkInstructionPanelTest
         engine.navigation = engine.sessionController = new SessionController(engine.guidance, context, null, engine.positionEngine);
 
         PedNavScreen screen;
+        int optionsWidth;
         try
         {
             screen = new PedNavScreen();
@@ -50,6 +51,8 @@ public class WalkInstructionPanelTest
             screen.setHeight(400);
             // the screen's layers laid out with the instruction layer's bit pending
             screen.nextIndex(screen.getCenter(), 1 << screen.getCenter().getLayerIndex("PedInstruction"), 0);
+            // the header's options button (east of the back button and the switch bar)
+            optionsWidth = ((Panel) screen.getHeader(false).getContent()).getComponent(2).getPreferredWidth();
         }
         finally
         {
@@ -65,5 +68,7 @@ public class WalkInstructionPanelTest
         assertEquals(0, layer.getOffsetY());
         Panel panel = (Panel) layer.getComponent(0);
         assertEquals(3, panel.getComponentCount());
+        // a button a finger can hit, as wide as the back button (the theme gave it none: 8 px)
+        assertEquals(40, optionsWidth);
     }
 }
