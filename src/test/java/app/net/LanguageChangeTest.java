@@ -22,7 +22,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -77,19 +77,21 @@ public class LanguageChangeTest extends StandInTest
         AppConfigProvider.create(memoryStores(), null);
         AppConfigProvider.getInstance().initialize();
 
-        final int[] result = {-1};
-        final CountDownLatch done = new CountDownLatch(1);
+        final LinkedBlockingQueue<Integer> results = new LinkedBlockingQueue<Integer>();
         TimerListener listener = (TimerListener) Proxy.newProxyInstance(TimerListener.class.getClassLoader(),
             new Class[] {TimerListener.class}, (proxy, method, args) -> {
                 if (method.getName().equals("onTimerFired")) {
-                    result[0] = (Integer) args[0];
-                    done.countDown();
+                    results.add((Integer) args[0]);
                 }
                 return null;
             });
+        // a first start's pick (no language yet) of the bundled language: nothing to send, still taken
+        AppSettings.lastKnownCity = null;
+        new LanguageChanger(app, listener).startLanguageChange("enuk", null);
+        assertEquals(Integer.valueOf(3), results.poll(30, TimeUnit.SECONDS));
+        assertEquals("enuk", AppSettings.lastKnownCity);
         new LanguageChanger(app, listener).startLanguageChange("fr", null);
-        assertTrue("no result", done.await(30, TimeUnit.SECONDS));
-        assertEquals(0, result[0]);
+        assertEquals(Integer.valueOf(0), results.poll(30, TimeUnit.SECONDS));
         assertEquals("fr", AppSettings.lastKnownCity);
         AppConfigProvider.getInstance().initialize();
         assertEquals("Outils", StringTable.get(789));

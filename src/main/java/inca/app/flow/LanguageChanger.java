@@ -93,9 +93,9 @@ public final class LanguageChanger implements Runnable {
 		} else if (operation == 3) {
 			LanguageChanger self = this;
 			int status;
-			// Settings change only on result 0, under the lock so the two codes and the loaded
-			// flag are written together.
-			if ((status = self.validateLanguage(self.languageCode, self.countryCode)) == 0) {
+			// Settings change on result 0 (resources saved) or 3 (nothing to change), under the lock
+			// so the two codes and the loaded flag are written together.
+			if ((status = self.validateLanguage(self.languageCode, self.countryCode)) == 0 || status == 3) {
 				synchronized (AppSettings.lock) {
 					AppSettings.lastKnownCity = self.languageCode;
 					AppSettings.userAgent = self.countryCode;
