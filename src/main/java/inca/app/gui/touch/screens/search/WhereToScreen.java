@@ -330,6 +330,8 @@ public final class WhereToScreen extends Panel implements ContentCallback, Filte
 
                 screen.repaint(getX(), getY(), getWidth(), getHeight());
                 screen.removeFromCenter(this);
+                setVisible(false);
+                screen.removeAnimation(this);
             }
         }
 
@@ -348,6 +350,7 @@ public final class WhereToScreen extends Panel implements ContentCallback, Filte
         setEnabled(false);
         countryButton.setEnabled(false);
         screen.removeFromCenter(this);
+        setVisible(false);
     }
 
     public void onCommand(CommandEvent event)

@@ -1,16 +1,20 @@
 package inca.app.gui.touch.screens.map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import app.core.io.Context;
 import app.core.io.Controller;
 import app.core.io.Session;
 import app.location2.LocationItem;
+import app.ui.ModeTextField;
 import app.lookup.BitmapCache;
+import app.lookup.ServerParams;
 import app.ui.widget.EmulatedDevice;
 import inca.app.PolarisApp;
 import inca.app.addressbook.AddressBook;
 import inca.app.gui.map.MapView;
+import inca.connection.PositionEngine;
 import inca.navigation.map.TileManager;
 
 import java.lang.reflect.Field;
@@ -61,5 +65,44 @@ public class MapTapBubbleTest
         MapView.setController(null);
         assertEquals("selectPlace", calls.firstElement());
         assertEquals("showPendingBubble", calls.lastElement());
+    }
+
+    /**
+     * The where-to panel opened and closed on the main map (501) is off the screen and hidden, so
+     * a tapped place is taken (its bubble waits) instead of only closing the panel again.
+     */
+    @Test(timeout = 60000)
+    public void tapAfterClosedWhereToSelects() throws Exception
+    {
+        EmulatedDevice.loadStartFiles();
+        BitmapCache.init(null);
+        ModeTextField.setModeLists(new String[] {"Abc"}, new String[] {"/i/gui/txt_area_im/input_mode_abc_first.png"}, true);
+        Context context = (Context) Proxy.newProxyInstance(Context.class.getClassLoader(),
+            new Class[] {Context.class}, (proxy, method, args) -> null);
+        PolarisApp app = new PolarisApp(context);
+        app.positionEngine = new PositionEngine(context);
+        Field view = PolarisApp.class.getDeclaredField("mapView");
+        view.setAccessible(true);
+        view.set(app, new MapScreen(app));
+        Field owner = TileManager.class.getDeclaredField("owner");
+        owner.setAccessible(true);
+        owner.set(TileManager.getInstance(), Proxy.newProxyInstance(Session.class.getClassLoader(),
+            new Class[] {Session.class}, (proxy, method, args) -> method.getReturnType() == int.class ? Integer.valueOf(0)
+                : method.getReturnType() == boolean.class ? Boolean.FALSE : null));
+        app.addressBook = new AddressBook(app);
+        app.addToCenter(ServerParams.serverAddress, new inca.app.ScreenFactory());
+        inca.app.gui.touch.screens.MapScreen main = (inca.app.gui.touch.screens.MapScreen) app.getScreen(501);
+        main.showWhereTo();
+        main.closeWhereTo(false);
+        LocationItem place = new LocationItem((byte) 1);
+        place.latitude = 5237000;
+        place.longitude = 489000;
+        place.updatePacked();
+        Field centre = MapView.class.getDeclaredField("cursorItem");
+        centre.setAccessible(true);
+        centre.set(null, place); // the map's centre
+
+        assertTrue(main.selectPlace(place, true));
+        assertEquals(2, main.getState());
     }
 }
