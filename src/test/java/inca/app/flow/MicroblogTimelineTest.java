@@ -28,8 +28,6 @@ import app.ui.widget.event.CommandEvent;
 import inca.app.gui.touch.screens.twitter.TwitterDetailScreen;
 import inca.app.gui.touch.screens.twitter.TwitterPostScreen;
 import inca.app.gui.touch.screens.twitter.TwitterSignInScreen;
-import inca.app.resources.AppConfigProvider;
-import recordstore.RecordStoreManager;
 
 /**
  * Posting with a location and the timeline of a place, through the microblog handlers against the
@@ -114,13 +112,7 @@ public class MicroblogTimelineTest extends StandInTest
             public Dispatcher getDispatcher() { return shown; }
         });
         try {
-            AppConfigProvider.create(new RecordStoreManager(), null);
-            AppConfigProvider provider = AppConfigProvider.getInstance();
-            provider.initialize();
-            app.text.font.BitmapFont3.resourceLoader = provider.getFontConfig();
-            app.text.font.BitmapFont3.loadParams();
-            provider.prepareUi();
-            provider.finishUi();
+            EmulatedDevice.loadStartFiles();
             app.ui.widget.style.ConfigStore.getInstance().setSkin(app.screen.UiFactory.getInstance2());
             app.screen.SkinRenderer.getInstance().initResources();
             app.ui.ModeTextField.setModeLists(new String[] {"Abc"}, new String[] {"/i/gui/txt_area_im/input_mode_abc_first.png"}, true);
