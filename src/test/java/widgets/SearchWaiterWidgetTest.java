@@ -3,24 +3,18 @@ package widgets;
 import static org.junit.Assert.assertEquals;
 
 import app.core.io.Context;
-import app.core.io.Session;
 import app.lookup.BitmapCache;
-import app.lookup.ServerParams;
 import app.net.StandInTest;
 import app.ui.layout.CarouselScreen;
 import app.ui.layout.ScreenStack;
 import app.ui.layout.Widget;
 import app.ui.widget.EmulatedDevice;
 import inca.app.PolarisApp;
-import inca.app.addressbook.AddressBook;
-import inca.app.gui.touch.screens.map.MapScreen;
 import inca.app.gui.touch.screens.results.MapSearchResultsScreen;
 import inca.app.resources.AppConfigProvider;
 import inca.connection.PositionEngine;
-import inca.navigation.map.TileManager;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -47,16 +41,7 @@ public class SearchWaiterWidgetTest extends StandInTest
         PolarisApp app = new PolarisApp(context);
         startDispatcher(null);
         app.positionEngine = new PositionEngine(context);
-        Field view = PolarisApp.class.getDeclaredField("mapView");
-        view.setAccessible(true);
-        view.set(app, new MapScreen(app));
-        Field owner = TileManager.class.getDeclaredField("owner");
-        owner.setAccessible(true);
-        owner.set(TileManager.getInstance(), Proxy.newProxyInstance(Session.class.getClassLoader(),
-            new Class[] {Session.class}, (proxy, method, args) -> method.getReturnType() == int.class ? Integer.valueOf(0)
-                : method.getReturnType() == boolean.class ? Boolean.FALSE : null));
-        app.addressBook = new AddressBook(app);
-        app.addToCenter(ServerParams.serverAddress, new inca.app.ScreenFactory());
+        EmulatedDevice.joinMainMap(app);
 
         Widget[] more = Widget.createWidgets(provider.getConfig().getWidgetSet("more"), new CarouselScreen(0), app);
         int index = 0;

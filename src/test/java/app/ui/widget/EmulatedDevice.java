@@ -41,6 +41,24 @@ public final class EmulatedDevice {
         return provider;
     }
 
+    /**
+     * Joins the touch program's main map to the app as its start does: the map view, the tile
+     * manager with a session that sends nothing, the address book and the screen factory.
+     */
+    public static void joinMainMap(inca.app.PolarisApp program) throws Exception {
+        Field view = inca.app.PolarisApp.class.getDeclaredField("mapView");
+        view.setAccessible(true);
+        view.set(program, new inca.app.gui.touch.screens.map.MapScreen(program));
+        Field owner = inca.navigation.map.TileManager.class.getDeclaredField("owner");
+        owner.setAccessible(true);
+        owner.set(inca.navigation.map.TileManager.getInstance(), java.lang.reflect.Proxy.newProxyInstance(
+            app.core.io.Session.class.getClassLoader(), new Class[] {app.core.io.Session.class},
+            (proxy, method, args) -> method.getReturnType() == int.class ? Integer.valueOf(0)
+                : method.getReturnType() == boolean.class ? Boolean.FALSE : null));
+        program.addressBook = new inca.app.addressbook.AddressBook(program);
+        program.addToCenter(app.lookup.ServerParams.serverAddress, new inca.app.ScreenFactory());
+    }
+
     /** Installs the device once and returns the Toolkit instance. */
     public static synchronized Toolkit install() throws Exception {
         if (DeviceFactory.getDevice() == null) {

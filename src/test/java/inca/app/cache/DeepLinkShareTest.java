@@ -4,18 +4,13 @@ import static org.junit.Assert.assertEquals;
 
 import app.core.io.Context;
 import app.core.io.ParamParser;
-import app.core.io.Session;
 import app.location.LocationSource;
 import app.lookup.BitmapCache;
-import app.lookup.ServerParams;
 import app.ui.ModeTextField;
 import app.ui.layout.ScreenStack;
 import app.ui.widget.EmulatedDevice;
 import inca.app.PolarisApp;
-import inca.app.addressbook.AddressBook;
-import inca.app.gui.touch.screens.map.MapScreen;
 import inca.connection.PositionEngine;
-import inca.navigation.map.TileManager;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
@@ -44,16 +39,7 @@ public class DeepLinkShareTest
         source.set(app.positionEngine, Proxy.newProxyInstance(LocationSource.class.getClassLoader(),
             new Class[] {LocationSource.class}, (proxy, method, args) -> method.getReturnType() == int.class ? Integer.valueOf(2)
                 : method.getReturnType() == boolean.class ? Boolean.FALSE : null));
-        Field view = PolarisApp.class.getDeclaredField("mapView");
-        view.setAccessible(true);
-        view.set(app, new MapScreen(app));
-        Field owner = TileManager.class.getDeclaredField("owner");
-        owner.setAccessible(true);
-        owner.set(TileManager.getInstance(), Proxy.newProxyInstance(Session.class.getClassLoader(),
-            new Class[] {Session.class}, (proxy, method, args) -> method.getReturnType() == int.class ? Integer.valueOf(0)
-                : method.getReturnType() == boolean.class ? Boolean.FALSE : null));
-        app.addressBook = new AddressBook(app);
-        app.addToCenter(ServerParams.serverAddress, new inca.app.ScreenFactory());
+        EmulatedDevice.joinMainMap(app);
 
         ActionRunner runner = new ActionRunner(app, null);
         runner.setParams(ParamParser.parseParams("APP_ID=me|ACTION=SHARE|LAT=51.51|LON=-0.12"));

@@ -9,7 +9,6 @@ import app.core.io.Session;
 import app.location2.LocationItem;
 import app.ui.ModeTextField;
 import app.lookup.BitmapCache;
-import app.lookup.ServerParams;
 import app.ui.widget.EmulatedDevice;
 import inca.app.PolarisApp;
 import inca.app.addressbook.AddressBook;
@@ -81,16 +80,7 @@ public class MapTapBubbleTest
             new Class[] {Context.class}, (proxy, method, args) -> null);
         PolarisApp app = new PolarisApp(context);
         app.positionEngine = new PositionEngine(context);
-        Field view = PolarisApp.class.getDeclaredField("mapView");
-        view.setAccessible(true);
-        view.set(app, new MapScreen(app));
-        Field owner = TileManager.class.getDeclaredField("owner");
-        owner.setAccessible(true);
-        owner.set(TileManager.getInstance(), Proxy.newProxyInstance(Session.class.getClassLoader(),
-            new Class[] {Session.class}, (proxy, method, args) -> method.getReturnType() == int.class ? Integer.valueOf(0)
-                : method.getReturnType() == boolean.class ? Boolean.FALSE : null));
-        app.addressBook = new AddressBook(app);
-        app.addToCenter(ServerParams.serverAddress, new inca.app.ScreenFactory());
+        EmulatedDevice.joinMainMap(app);
         inca.app.gui.touch.screens.MapScreen main = (inca.app.gui.touch.screens.MapScreen) app.getScreen(501);
         main.showWhereTo();
         main.closeWhereTo(false);
