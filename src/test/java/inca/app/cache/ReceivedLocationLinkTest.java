@@ -53,11 +53,12 @@ public class ReceivedLocationLinkTest
             + "Shared place\nDam Square\nAmsterdam\n+31201234567\n-\n1;52373000;4893000;1"));
         UiThread.init(context);
         runner.run();
-        // the place is handed on through the UI thread's queue, run here in its place
+        // the place is handed on through the UI thread's queue, run here in its place (until it is listed:
+        // a repeating task of another test may share the queue)
         Field queue = Toolkit.class.getDeclaredField("queue");
         queue.setAccessible(true);
         Vector tasks = (Vector) queue.get(Toolkit.getInstance());
-        while (!tasks.isEmpty())
+        for (int i = 0; i < 500 && !tasks.isEmpty() && app.addressBook.collectEntries(new byte[] {64}).length == 0; i++)
         {
             Runnable task = (Runnable) tasks.remove(0);
             try
