@@ -9,7 +9,7 @@ import app.text.font.BitmapFont3;
 
 /**
  * Background builder of a route's itinerary: walks the route links from the start of the route
- * and puts one RouteResult per maneuver (a link entered with a turn kind) into the route's
+ * and puts one RouteResult per maneuver (a link left with a turn kind) into the route's
  * segment stack, in route order. Started when the session takes up a route, cancelled when the
  * route is released.
  */
@@ -40,21 +40,27 @@ final class ItineraryWorker implements Runnable {
         int total = data.size();
         int links = 0;
         for (int link = data.getOffset(); link != 0 && !cancelled && links < MAX_LINKS; link = data.readUnsigned(link), links++) {
-            // the turn kind of a link is the maneuver that leads into it; 0 = none
+            // the turn kind of a link is the maneuver at its end, where the next link starts (as
+            // the guidance layouter reads it); 0 = none
             if (data.setState(link, node) != 1 || node.startX == 0) {
                 continue;
             }
+            int next = data.readUnsigned(link);
             RouteResult result = new RouteResult();
-            result.stepIndex = link;
+            result.stepIndex = next == 0 ? link : next;
             result.kind = node.startX;
-            result.flag = data.readSigned(link);
+            result.flag = next == 0 ? 0 : data.readSigned(next);
             result.duration = node.rank;
             result.distance = total - result.flag;
+            // the street left is the link's own, the street entered the next link's
             if (data.updateItem(link, block) == 1) {
                 result.label = GuidanceEncoder.buildRouteLabel(GuidanceEncoder.selectPreferredEntry(block), null, null);
             }
-            // first point of the link in the direction of travel
-            result.timestamp = RouteWalker.packClamped(data.readHalf(link), data.readLong(link));
+            if (next != 0 && data.updateItem(next, block) == 1) {
+                result.destination = GuidanceEncoder.buildRouteLabel(GuidanceEncoder.selectPreferredEntry(block), null, null);
+            }
+            // first point in the direction of travel of the link the maneuver starts
+            result.timestamp = RouteWalker.packClamped(data.readHalf(result.stepIndex), data.readLong(result.stepIndex));
             result.text = BitmapFont3.normalizeName(GuidanceEncoder.buildDirectionText(result.kind, result.distance, result.destination, result.label, variant));
             if (!cancelled) {
                 route.segmentStack.add(result);

@@ -3,7 +3,7 @@ package inca.connection;
 /**
  * One maneuver of a route's itinerary (RouteModel.segmentStack), built by ItineraryWorker: where
  * it is (flag = metres left to the destination there), the distance to it from the vehicle, its
- * turn kind, the street it leads into and the direction text shown for it.
+ * turn kind, the streets it leaves and leads into and the direction text shown for it.
  */
 public final class RouteResult {
     /** Metres left to the destination at the maneuver. */
@@ -12,8 +12,9 @@ public final class RouteResult {
     public int distance;
     /** Turn kind (GuidanceEncoder direction codes). */
     public int kind;
-    public String destination = "";
     /** Street name after the maneuver. */
+    public String destination = "";
+    /** Street name before the maneuver. */
     public String label;
     public String text;
     /** Seconds left to the destination at the maneuver. */

@@ -90,6 +90,21 @@ public class RouteExchangeTest extends StandInTest
             }
         }
         assertTrue(turns > 0);
+        // Each link names its street as the maneuver panel's label is built from it: the first
+        // leg runs east-west, the second north-south.
+        app.route.RouteBlock link = new app.route.RouteBlock();
+        assertEquals(1, car.mainChannel.routeLine.updateItem(1, link));
+        String street = app.guidance.GuidanceEncoder.buildRouteLabel(app.guidance.GuidanceEncoder.selectPreferredEntry(link), null, null);
+        assertEquals(1, car.mainChannel.routeLine.updateItem(2, link));
+        String avenue = app.guidance.GuidanceEncoder.buildRouteLabel(app.guidance.GuidanceEncoder.selectPreferredEntry(link), null, null);
+        assertTrue(street + " then " + avenue, street.startsWith("Street ") && avenue.startsWith("Avenue "));
+        // The itinerary (built as guidance starts it) names the street its turn row leads into.
+        car.mainChannel.startRenderer();
+        for (int i = 0; i < 100 && car.mainChannel.segmentStack.size() == 0; i++) {
+            Thread.sleep(100);
+        }
+        String row = ((inca.connection.RouteResult) car.mainChannel.segmentStack.get(0)).text;
+        assertTrue(row, row.endsWith(avenue));
 
         // The walk asks for the pedestrian profile, so the same way takes about ten times longer.
         SessionController walk = route(place(52370000, 4890000), place(52380000, 4910000), (byte) 11);

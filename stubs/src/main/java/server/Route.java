@@ -37,6 +37,12 @@ final class Route
             this.y1 = y1;
         }
 
+        /** The street the link runs on, named after the latitude (east-west) or longitude it keeps. */
+        String name()
+        {
+            return y0 == y1 ? Place.name("Street", Place.lat(y0), 0) : Place.name("Avenue", 0, Place.lon(x0));
+        }
+
         int heading()
         {
             return (int) Math.round((Math.toDegrees(Math.atan2(x1 - x0, y0 - y1)) + 360) % 360);
@@ -197,13 +203,23 @@ final class Route
         header.writeInt(maxX);
         header.writeInt(minX);
 
+        // Street names: each link's label table (table A: count 1, offset in table B) names one
+        // item of table B (item byte: id 0, a street name; then the name's length and bytes).
+        ByteArrayOutputStream labels = new ByteArrayOutputStream(), names = new ByteArrayOutputStream();
         // The links, each after the previous one in one chunk; the index holds their offsets.
         ByteArrayOutputStream chunk = new ByteArrayOutputStream();
         int[] at = new int[links.size()];
         for (int i = 0; i < links.size(); i++)
         {
             at[i] = chunk.size();
-            link(new DataOutputStream(chunk), links.get(i), minX, minY, i + 1 < links.size() ? i + 2 : 0, speed);
+            link(new DataOutputStream(chunk), links.get(i), minX, minY, i + 1 < links.size() ? i + 2 : 0, speed, labels.size());
+            byte[] name = links.get(i).name().getBytes("UTF-8");
+            labels.write(1);
+            labels.write(names.size() >> 8);
+            labels.write(names.size());
+            names.write(0);
+            names.write(name.length);
+            names.write(name);
         }
         byte[] linkBytes = chunk.toByteArray();
 
@@ -251,11 +267,12 @@ final class Route
         section2.writeShort(linkBytes.length);
         section2.writeInt(0);
         section2.writeShort(0);
-        for (int k = 0; k < 3; k++)
-        {
-            section2.writeShort(0);
-            section2.writeShort(0);
-        }
+        section2.writeShort(0);
+        section2.writeShort(labels.size());
+        section2.writeShort(0);
+        section2.writeShort(names.size());
+        section2.writeShort(0);
+        section2.writeShort(0);
         for (int k = 0; k < 5; k++)
         {
             section2.writeShort(0);
@@ -266,6 +283,8 @@ final class Route
             u24(section2, offset);
         }
         section2.write(linkBytes);
+        section2.write(labels.toByteArray());
+        section2.write(names.toByteArray());
 
         // No chapters.
         DataOutputStream section3 = reply.chunk(30);
@@ -288,12 +307,12 @@ final class Route
     }
 
     /** One primary link record (see TileMapReader's class comment). */
-    private static void link(DataOutputStream out, Link l, int originX, int originY, int next, int speed) throws IOException
+    private static void link(DataOutputStream out, Link l, int originX, int originY, int next, int speed, int label) throws IOException
     {
         u24(out, l.x0 - originX);
         u24(out, l.y0 - originY);
         out.writeByte(3 << 1 | 1 << 4);
-        out.writeShort(-1);
+        out.writeShort(label);
         int steps = Math.max(1, (Math.max(Math.abs(l.x1 - l.x0), Math.abs(l.y1 - l.y0)) + 126) / 127);
         out.writeShort(steps);
         int x = l.x0, y = l.y0;
