@@ -152,6 +152,8 @@ public class RouteExchangeTest extends StandInTest
         // The turn's announcements and the arrival are played as they come; the arrival ends
         // guidance (phase 5) and tells the listener.
         assertTrue(played.toString(), played.toString().split("\\]").length >= 3);
+        // Each play call carries the maneuver's sounds (distance phrase, turn, arrival).
+        assertTrue(played.toString(), played.indexOf("[]") < 0);
         assertTrue(events.toString(), events.indexOf("onProgress") > 0);
         assertEquals(5, car.phase);
     }
