@@ -2682,8 +2682,12 @@ public final class PolarisApp extends Thread
         this.menuVisible = visible;
     }
 
+    /** The walk itinerary's back button: the map, the guidance screen under the list, comes back. */
     public final void setMapVisible(boolean visible) {
         this.mapVisible = visible;
+        if (visible) {
+            ScreenStack.popScreen(true);
+        }
     }
 
     public final void setNavigationEnabled(boolean enabled) {
