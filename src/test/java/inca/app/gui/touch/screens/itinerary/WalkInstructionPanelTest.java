@@ -43,6 +43,8 @@ public class WalkInstructionPanelTest
 
         PedNavScreen screen;
         int optionsWidth;
+        int prevWidth;
+        int nextWidth;
         try
         {
             screen = new PedNavScreen();
@@ -53,6 +55,9 @@ public class WalkInstructionPanelTest
             screen.nextIndex(screen.getCenter(), 1 << screen.getCenter().getLayerIndex("PedInstruction"), 0);
             // the header's options button (east of the back button and the switch bar)
             optionsWidth = ((Panel) screen.getHeader(false).getContent()).getComponent(2).getPreferredWidth();
+            // the panel's previous and next buttons
+            prevWidth = ((Panel) screen.instructionLayer.getComponent(0)).getComponent(0).getPreferredWidth();
+            nextWidth = ((Panel) screen.instructionLayer.getComponent(0)).getComponent(1).getPreferredWidth();
         }
         finally
         {
@@ -70,5 +75,8 @@ public class WalkInstructionPanelTest
         assertEquals(3, panel.getComponentCount());
         // a button a finger can hit, as wide as the back button (the theme gave it none: 8 px)
         assertEquals(40, optionsWidth);
+        // previous and next as wide (the theme gave them no size either: nothing to tap)
+        assertEquals(40, prevWidth);
+        assertEquals(40, nextWidth);
     }
 }
