@@ -680,8 +680,9 @@ public abstract class BaseScreen extends Widget {
     this.focusItem(item, repaint);
   }
 
+  /** Adds the canvas's standard command of this index (the settings screen's back and menu). */
   protected void focusRow(int i) {
-    this.selectItem(i, true);
+    this.addCommand(i);
   }
 
   protected void selectMenu(int i, boolean repaint) {

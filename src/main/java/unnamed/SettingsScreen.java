@@ -154,7 +154,7 @@ public final class SettingsScreen extends BaseScreen
         this.menuItems[ 1 ] = new MenuItem( (short)547 );
         this.addMenuItem( this.menuItems[ 1 ] );
         
-        // Focus moves to row 0, then to row 6.
+        // The standard back (0) and menu (6) commands.
         super.focusRow( 0 );
         super.focusRow( 6 );
     }
