@@ -805,15 +805,20 @@ public abstract class BaseScreen extends Widget {
     this.updateLayout();
   }
 
-  /** Each time the screen is shown its list and texts are loaded (onLoad, refreshText) and its commands are set anew (updateMenu), then the canvas shows them. */
+  /** Each time the screen is shown its list and texts are loaded (onLoad, onRefresh, refreshText) and its commands are set anew (updateMenu), then the canvas shows them. */
   protected void attach(KeyRepeater repeater, Object input, Object bar) {
     super.attach(repeater, input, bar);
     this.onLoad();
+    this.onRefresh();
     this.refreshText();
     this.updateMenu();
   }
 
   protected void onLoad() {
+  }
+
+  /** A shown screen's rows and texts taken anew from its handler (the category list builds its rows here). */
+  protected void onRefresh() {
   }
 
   protected void updateView() {
@@ -905,9 +910,9 @@ public abstract class BaseScreen extends Widget {
     this.buildUi();
   }
 
+  /** A list whose rows were set anew is laid out again. */
   protected void rebuildList() {
-    this.clearItems();
-    this.buildItems();
+    this.updateLayout();
   }
 
   protected void loadScreen() {

@@ -1,11 +1,14 @@
 package midlet;
 
+import static midlet.KeypadStartTest.field;
 import static midlet.KeypadStartTest.home;
 import static midlet.KeypadStartTest.key;
 import static midlet.KeypadStartTest.openRow;
 import static midlet.KeypadStartTest.start;
 import static midlet.KeypadStartTest.waitFor;
 import static org.junit.Assert.assertEquals;
+
+import java.util.Vector;
 
 import org.junit.Test;
 
@@ -22,6 +25,27 @@ public class KeypadScreenReachTest {
         waitFor("unnamed.SettingsScreen");
         key(-7);
         assertEquals(preferences, waitFor("unnamed.PreferencesScreen"));
+        home();
+    }
+
+    /** The places nearby's category row opens the category list (611), which lists the children of each level; a leaf is the search's category. */
+    @Test
+    public void categoryListShowsEachLevelAndTheChosenCategory() throws Throwable {
+        start();
+        openRow(home(), 2);
+        Object nearby = waitFor("unnamed.RouteDetailsScreen");
+        openRow(nearby, 0);
+        Object list = waitFor("unnamed.ItemListScreen2");
+        Vector rows = (Vector) field(list, "items");
+        assertEquals(1, rows.size()); // the root's one child, all categories
+        key(-5);
+        for (long end = System.currentTimeMillis() + 5000; rows.size() != 6 && System.currentTimeMillis() < end; Thread.sleep(50)) {
+        }
+        assertEquals(6, rows.size());
+        assertEquals("Fuel", field(rows.elementAt(1), "text"));
+        openRow(list, 1);
+        assertEquals(nearby, waitFor("unnamed.RouteDetailsScreen"));
+        assertEquals("Fuel", field(((Object[]) field(nearby, "menuItems"))[0], "text"));
         home();
     }
 }
