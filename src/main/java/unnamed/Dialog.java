@@ -1,11 +1,11 @@
 package unnamed;
 
 /**
- * Controller of the GPS data screen (GpsInfoScreen): the GPS fix the screen shows, refreshed from
+ * Controller of the GPS data screen (GpsInfoScreen, screen 110, whose handler NavController is one): the GPS fix the screen shows, refreshed from
  * the route state on every tick, the track recorder (none unless one is attached), and the two
  * ways out: finish ends the program as the other controllers' finish does, close leaves the screen.
  */
-public final class Dialog extends ScreenContext {
+public class Dialog extends BaseComponent {
     /** The fix shown; flags 0 means no fix. */
     public final SavedState position = new SavedState();
     /** Receives the screen's key presses while a track is recorded; null otherwise. */
@@ -20,7 +20,7 @@ public final class Dialog extends ScreenContext {
         this.owner.routeInfo.fillLocation(this.position);
     }
 
-    public final void finish() {
+    public void finish() {
         this.owner.close(true);
     }
 

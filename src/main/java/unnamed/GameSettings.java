@@ -326,7 +326,7 @@ public final class GameSettings {
                     break;
                 }
                 case 110: {
-                    ret = new PositionScreen(screenId, handler);
+                    ret = new GpsInfoScreen(screenId, handler);
                     break;
                 }
                 case 112: {

@@ -9,7 +9,7 @@ import javax.microedition.rms.RecordStore;
  * Holds one of several payloads chosen by the last setter called; state records which one (2
  * queue, 3 target, 4 record) and gates updateText.
  */
-public final class NavController extends BaseComponent
+public final class NavController extends Dialog
 {
 	private Controller2 target;
 	private Callback record;

@@ -138,6 +138,7 @@ public abstract class Widget implements Navigable {
     if (repeater != null) {
       repeater.start(this);
     }
+    this.populate();
     this.onShow();
     this.onEnter();
     this.start();
@@ -380,6 +381,7 @@ public abstract class Widget implements Navigable {
   protected void onUpdate() {
   }
 
+  /** Fills a screen from its handler each time it is shown (before onShow). */
   protected void populate() {
   }
 

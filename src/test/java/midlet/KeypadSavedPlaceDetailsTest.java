@@ -8,6 +8,7 @@ import static midlet.KeypadStartTest.openRow;
 import static midlet.KeypadStartTest.start;
 import static midlet.KeypadStartTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
 
@@ -49,8 +50,11 @@ public class KeypadSavedPlaceDetailsTest {
             key(-2);
         }
         key(-5);
-        waitFor("unnamed.InfoScreen");
-        key(-6); // yes
+        Object ask = waitFor("unnamed.InfoScreen");
+        String question = new String((char[]) field(field(ask, "lines"), "chars"));
+        assertTrue(question, question.indexOf("Office") > 0); // the share question names the place
+        key(-6); // options: the first is yes
+        key(-6);
         for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end
                 && ((Object[]) profiles.getMethod("getAll").invoke(null)).length > 0; ) {
             Thread.sleep(100);

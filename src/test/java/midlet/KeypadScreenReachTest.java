@@ -7,6 +7,7 @@ import static midlet.KeypadStartTest.openRow;
 import static midlet.KeypadStartTest.start;
 import static midlet.KeypadStartTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import java.util.Vector;
 
@@ -47,5 +48,28 @@ public class KeypadScreenReachTest {
         assertEquals(nearby, waitFor("unnamed.RouteDetailsScreen"));
         assertEquals("Fuel", field(((Object[]) field(nearby, "menuItems"))[0], "text"));
         home();
+    }
+
+    /** A server page row of action 19 opens the GPS info screen (110) with the fix of its handler; its command leads back. */
+    @Test
+    public void serverPageRowOpensTheGpsInfo() throws Throwable {
+        start();
+        home();
+        System.setProperty("server.pages", "Services");
+        try {
+            KeypadServerPagesTest.syncPages();
+            openRow(home(), 2);
+            Object page = waitFor("unnamed.ScreenForm");
+            openRow(page, 5);
+            Object info = waitFor("unnamed.GpsInfoScreen");
+            assertNotNull(field(info, "latitudeText"));
+            key(-6); // the options, then its one command
+            key(-6);
+            assertEquals(page, waitFor("unnamed.ScreenForm"));
+        } finally {
+            System.clearProperty("server.pages");
+            KeypadServerPagesTest.syncPages();
+            home();
+        }
     }
 }

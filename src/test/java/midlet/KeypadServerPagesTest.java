@@ -50,7 +50,7 @@ public class KeypadServerPagesTest {
             openRow(home(), 2); // points of interest
             Object page = waitFor("unnamed.ScreenForm");
             Vector rows = (Vector) field(page, "items");
-            assertEquals(5, rows.size());
+            assertEquals(6, rows.size());
             // a search without a text: the server refuses it and the program says so
             openRow(page, 1);
             waitFor("unnamed.DetailScreen");

@@ -67,7 +67,7 @@ final class KeypadForms
         return !send ? "pages up to date" : version.length() > 0 ? "pages sent (version " + version + ")" : "pages taken away";
     }
 
-    /** The main page: a search field and rows that ask for the server's pages, or open its help in the browser. */
+    /** The main page: a search field and rows that ask for the server's pages, open its help in the browser or the GPS info screen. */
     private static String main(String title)
     {
         return "<screen title=\"" + xml(title) + "\"><items>"
@@ -76,6 +76,7 @@ final class KeypadForms
             + "<item type=\"listitem\" key=\"weather\" text=\"Weather\" actiontype=\"4\" target=\"weather\"/>"
             + "<item type=\"listitem\" key=\"traffic\" text=\"Traffic news\" actiontype=\"4\" target=\"traffic\"/>"
             + "<item type=\"listitem\" key=\"help\" text=\"Help\" actiontype=\"15\" target=\"http://127.0.0.1:" + NavServer.port + "/help\"/>"
+            + "<item type=\"listitem\" key=\"gps\" text=\"GPS info\" actiontype=\"19\" target=\"\"/>"
             + "</items>" + BACK + "</screen>";
     }
 
