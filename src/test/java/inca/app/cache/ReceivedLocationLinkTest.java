@@ -18,7 +18,6 @@ import inca.connection.PositionEngine;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
-import java.util.Vector;
 
 import org.junit.Test;
 
@@ -52,23 +51,23 @@ public class ReceivedLocationLinkTest
         runner.setParams(ParamParser.parseParams("APP_ID=me|ACTION=LOCATION_MSG|VERSION=4|TEL=sms://+447700900123|DESCRIPTION="
             + "Shared place\nDam Square\nAmsterdam\n+31201234567\n-\n1;52373000;4893000;1"));
         UiThread.init(context);
-        runner.run();
-        // the place is handed on through the UI thread's queue, run here in its place (until it is listed:
-        // a repeating task of another test may share the queue)
-        Field queue = Toolkit.class.getDeclaredField("queue");
-        queue.setAccessible(true);
-        Vector tasks = (Vector) queue.get(Toolkit.getInstance());
-        for (int i = 0; i < 500 && !tasks.isEmpty() && app.addressBook.collectEntries(new byte[] {64}).length == 0; i++)
+        // the place is handed on through the UI thread: the test's thread stands in for it (the toolkit
+        // another test made may run its own)
+        Field uiThread = Toolkit.class.getDeclaredField("uiThread");
+        uiThread.setAccessible(true);
+        Object previous = uiThread.get(Toolkit.getInstance());
+        uiThread.set(Toolkit.getInstance(), Thread.currentThread());
+        try
         {
-            Runnable task = (Runnable) tasks.remove(0);
-            try
-            {
-                task.run();
-            }
-            catch (RuntimeException e)
-            {
-                // the received notice is drawn on a display the test lacks
-            }
+            runner.run();
+        }
+        catch (RuntimeException e)
+        {
+            // the received notice is drawn on a display the test lacks
+        }
+        finally
+        {
+            uiThread.set(Toolkit.getInstance(), previous);
         }
         // the other tests run without a UI thread
         Field ui = UiThread.class.getDeclaredField("instance");
