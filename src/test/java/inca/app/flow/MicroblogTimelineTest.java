@@ -128,7 +128,10 @@ public class MicroblogTimelineTest extends StandInTest
             // signed in: the handler shows its "signed in" text, closed with its Cancel
             DialogScreen before = ScreenStack.getOverlay();
             new TwitterSignInHandler(signIn).login("bob", "secret", true);
-            for (int i = 0; i < 200 && ScreenStack.getOverlay() == before; i++)
+            // the reply's thread shows the dialog, then adds the screen as its listener
+            java.lang.reflect.Field listeners = DialogScreen.class.getDeclaredField("listeners");
+            listeners.setAccessible(true);
+            for (int i = 0; i < 200 && (ScreenStack.getOverlay() == before || listeners.get(ScreenStack.getOverlay()) == null); i++)
             {
                 Thread.sleep(50);
             }
