@@ -2,22 +2,14 @@ package inca.app.cache;
 
 import static org.junit.Assert.assertEquals;
 
-import app.core.io.Context;
 import app.core.io.ParamParser;
 import app.location2.LocationItem;
-import app.location.LocationSource;
-import app.lookup.BitmapCache;
-import app.ui.ModeTextField;
-import app.ui.layout.ScreenStack;
-import app.ui.widget.EmulatedDevice;
 import app.ui.widget.Toolkit;
 import app.ui.widget.UiThread;
 import inca.app.PolarisApp;
 import inca.app.gui.messaging.SmsSender;
-import inca.connection.PositionEngine;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
 
 import org.junit.Test;
 
@@ -30,27 +22,14 @@ public class ReceivedLocationLinkTest
     @Test(timeout = 60000)
     public void linkedPlaceIsListedUnderReceived() throws Exception
     {
-        EmulatedDevice.loadStartFiles();
-        BitmapCache.init(null);
-        ModeTextField.setModeLists(new String[] {"Abc"}, new String[] {"/i/gui/txt_area_im/input_mode_abc_first.png"}, true);
-        Context context = (Context) Proxy.newProxyInstance(Context.class.getClassLoader(),
-            new Class[] {Context.class}, (proxy, method, args) -> method.getReturnType() == boolean.class ? Boolean.FALSE : null);
-        PolarisApp app = new PolarisApp(context);
-        app.positionEngine = new PositionEngine(context);
-        // a position source that delivers: links wait for one
-        Field source = PositionEngine.class.getDeclaredField("positionSource");
-        source.setAccessible(true);
-        source.set(app.positionEngine, Proxy.newProxyInstance(LocationSource.class.getClassLoader(),
-            new Class[] {LocationSource.class}, (proxy, method, args) -> method.getReturnType() == int.class ? Integer.valueOf(2)
-                : method.getReturnType() == boolean.class ? Boolean.FALSE : null));
-        EmulatedDevice.joinMainMap(app);
+        PolarisApp app = DeepLinkShareTest.startWithAFix();
 
         SmsSender sms = new SmsSender(app);
         sms.listener = app;
         ActionRunner runner = new ActionRunner(app, sms);
         runner.setParams(ParamParser.parseParams("APP_ID=me|ACTION=LOCATION_MSG|VERSION=4|TEL=sms://+447700900123|DESCRIPTION="
             + "Shared place\nDam Square\nAmsterdam\n+31201234567\n-\n1;52373000;4893000;1"));
-        UiThread.init(context);
+        UiThread.init(null);
         // the place is handed on through the UI thread: the test's thread stands in for it (the toolkit
         // another test made may run its own)
         Field uiThread = Toolkit.class.getDeclaredField("uiThread");
