@@ -1,8 +1,9 @@
 /*
  * Stand-in for the navigation server: map tiles (request type 18). Each requested tile gets chunk
  * 30 with a generated 128-pixel image per requested raster layer, chunk 7 with the places that lie
- * inside it and chunk 17 with its traffic objects, as its request mask asks; an ad record (41)
- * for the first of those places. The stand-in knows no country borders: a tile's label starts with
+ * inside it, as its request mask asks, and chunk 17 with its traffic objects (asked for or not:
+ * the program's traffic events are the tiles' traffic objects); an ad record (41) for the first of
+ * those places. The stand-in knows no country borders: a tile's label starts with
  * '-', which the map reads as no country, so a search names the country chosen in the program.
  */
 package server;
@@ -14,7 +15,6 @@ import java.io.IOException;
 final class MapTiles
 {
     static final int POIS = 65536;
-    static final int TRAFFIC = 131072;
 
     private MapTiles()
     {
@@ -91,7 +91,6 @@ final class MapTiles
                     }
                 }
             }
-            if ((mask & TRAFFIC) != 0)
             {
                 int count = Math.abs(seed) % 2 + 1;
                 DataOutputStream traffic = reply.chunk(17);

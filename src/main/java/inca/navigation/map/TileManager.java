@@ -27,6 +27,7 @@ import app.ui.widget.Image2;
 import app.ui.widget.Toolkit;
 import app.ui.widget.style.ConfigStore;
 
+import inca.app.traffic.TrafficService;
 import inca.connection.RouteModel;
 import inca.navigation.BreadcrumbTrail;
 import inca.navigation.TrailPointIterator;
@@ -984,6 +985,7 @@ public final class TileManager implements Filter, Writer, RenderCallback {
             // Marks the tile as refreshed at the current elapsed time, so buildTile does not treat
             // its second layer as stale.
             tile.loadCount = this.elapsedMillis;
+            TrafficService.putTile(tile, objects);
             break;
         }
         
