@@ -136,7 +136,7 @@ public final class CommandHandler implements CommandListener {
       consumed = true;
       break;
     case 100074:
-      app.context.exit();
+      app.context.pause();
       consumed = true;
       break;
     case 100075:

@@ -25,7 +25,8 @@ import org.junit.Test;
 
 /**
  * The Tools grid's about and support screens, built from their templates as the program builds
- * them: their rows show the filled fields, and the support screen's call button dials.
+ * them: their rows show the filled fields, and the support screen's call button dials. Minimize
+ * puts the program in the background and leaves it running.
  */
 public class ToolsInfoScreensTest {
     private static void collect(Component c, Vector texts, Vector buttons) {
@@ -79,5 +80,28 @@ public class ToolsInfoScreensTest {
         assertTrue(texts.toString(), texts.contains("Serial 42"));
         ((Button) buttons.lastElement()).onPointerReleased(0, 0);
         assertEquals("+15555550100", dialled[0]);
+    }
+
+    @Test
+    public void minimizeGoesToTheBackgroundWithoutEnding() throws Exception {
+        final Vector calls = new Vector();
+        Context context = (Context) Proxy.newProxyInstance(Context.class.getClassLoader(), new Class[] {Context.class},
+            (proxy, method, args) -> {
+                calls.addElement(method.getName());
+                return method.getReturnType() == boolean.class ? Boolean.FALSE : null;
+            });
+        // the handler is one per run: the other tests' one is put back afterwards
+        java.lang.reflect.Field owner = CommandHandler.class.getDeclaredField("app");
+        java.lang.reflect.Field handler = CommandHandler.class.getDeclaredField("instance");
+        owner.setAccessible(true);
+        handler.setAccessible(true);
+        Object owned = owner.get(null), before = handler.get(null);
+        handler.set(null, null);
+        CommandHandler.init(new PolarisApp(context));
+        calls.removeAllElements();
+        CommandHandler.getInstance().onCommand(new app.ui.widget.event.CommandEvent(new app.ui.widget.Command("", 100074)));
+        handler.set(null, before);
+        owner.set(null, owned);
+        assertTrue(calls.toString(), calls.contains("pause") && !calls.contains("exit"));
     }
 }
