@@ -436,6 +436,7 @@ public final class Carousel extends LayersContainer
     if (newValue != this.selectedItem) {
 			scrollToItem(newValue);
 			screen.replaceWidget(newValue, false);
+			newValue.onTransitionStart();
 		} else {
 			newValue.onTransitionStart();
 		}

@@ -19,11 +19,15 @@ import org.junit.Test;
 
 /**
  * The map's carousel holds the widgets of the configuration's "map" set; a tap on an item shows
- * its widget on the screen with the data of its source (the phone's battery level).
+ * its widget on the screen with the data of its source (the phone's battery level). The widget
+ * left open at the last exit (its id kept in the carousel's store) is shown again at the start
+ * with its images (the phone data widget draws its GPS icon).
  */
 public class CarouselTapTest {
-    @Test
-    public void tapOnAnItemShowsItsWidget() throws Exception {
+    private static SyncStore store;
+    private static CarouselScreen screen;
+
+    private static Carousel mapCarousel() throws Exception {
         AppConfigProvider provider = EmulatedDevice.loadStartFiles();
         UiFactory.getInstance2();
         Context phone = (Context) Proxy.newProxyInstance(Context.class.getClassLoader(), new Class[] {Context.class},
@@ -32,9 +36,16 @@ public class CarouselTapTest {
                 : method.getReturnType() == boolean.class ? Boolean.FALSE : null);
         PolarisApp app = new PolarisApp(phone);
         app.positionEngine = new PositionEngine(phone);
-        CarouselScreen screen = new CarouselScreen(0);
-        Carousel carousel = new Carousel("map", provider.getConfig().getWidgetSet("map"), screen, app, new SyncStore());
+        store = new SyncStore();
+        screen = new CarouselScreen(0);
+        Carousel carousel = new Carousel("map", provider.getConfig().getWidgetSet("map"), screen, app, store);
         screen.setCarousel(carousel);
+        return carousel;
+    }
+
+    @Test
+    public void tapOnAnItemShowsItsWidget() throws Exception {
+        Carousel carousel = mapCarousel();
         // the opener's tap
         carousel.activate();
 
@@ -53,5 +64,22 @@ public class CarouselTapTest {
 
         assertSame(carousel.items[index], screen.getWidget());
         assertEquals("73%", screen.getWidget().getDescription());
+    }
+
+    @Test
+    public void theWidgetLeftOpenIsShownAgainWithItsImages() throws Exception {
+        Carousel carousel = mapCarousel();
+        int index = 0;
+        while (!(carousel.items[index] instanceof PhoneDataWidget)) {
+            index++;
+        }
+        store.put("map", carousel.items[index].getWidgetId());
+        carousel.onRefresh();
+
+        assertSame(carousel.items[index], screen.getWidget());
+        screen.setBounds(0, 0, 240, 400);
+        screen.getWidget().setBounds(0, 0, 240, 40);
+        // drawn as on the map: the GPS icon is one of its images
+        screen.getWidget().paint(new app.ui.widget.Canvas2(javax.microedition.lcdui.Image.createImage(240, 400).getGraphics()));
     }
 }
