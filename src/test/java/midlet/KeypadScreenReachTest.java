@@ -1,0 +1,75 @@
+package midlet;
+
+import static midlet.KeypadStartTest.field;
+import static midlet.KeypadStartTest.home;
+import static midlet.KeypadStartTest.key;
+import static midlet.KeypadStartTest.openRow;
+import static midlet.KeypadStartTest.start;
+import static midlet.KeypadStartTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import java.util.Vector;
+
+import org.junit.Test;
+
+/** Keypad screens reached and left with the keys, in the running MIDlet (KeypadStartTest's helper). */
+public class KeypadScreenReachTest {
+
+    /** The route settings (preferences, settings) have the standard back and menu commands: the right soft key leaves them. */
+    @Test
+    public void settingsAreLeftByTheRightSoftKey() throws Throwable {
+        start();
+        openRow(home(), 5);
+        Object preferences = waitFor("unnamed.PreferencesScreen");
+        openRow(preferences, 0);
+        waitFor("unnamed.SettingsScreen");
+        key(-7);
+        assertEquals(preferences, waitFor("unnamed.PreferencesScreen"));
+        home();
+    }
+
+    /** The places nearby's category row opens the category list (611), which lists the children of each level; a leaf is the search's category. */
+    @Test
+    public void categoryListShowsEachLevelAndTheChosenCategory() throws Throwable {
+        start();
+        openRow(home(), 2);
+        Object nearby = waitFor("unnamed.RouteDetailsScreen");
+        openRow(nearby, 0);
+        Object list = waitFor("unnamed.ItemListScreen2");
+        Vector rows = (Vector) field(list, "items");
+        assertEquals(1, rows.size()); // the root's one child, all categories
+        key(-5);
+        for (long end = System.currentTimeMillis() + 5000; rows.size() != 6 && System.currentTimeMillis() < end; Thread.sleep(50)) {
+        }
+        assertEquals(6, rows.size());
+        assertEquals("Fuel", field(rows.elementAt(1), "text"));
+        openRow(list, 1);
+        assertEquals(nearby, waitFor("unnamed.RouteDetailsScreen"));
+        assertEquals("Fuel", field(((Object[]) field(nearby, "menuItems"))[0], "text"));
+        home();
+    }
+
+    /** A server page row of action 19 opens the GPS info screen (110) with the fix of its handler; its command leads back. */
+    @Test
+    public void serverPageRowOpensTheGpsInfo() throws Throwable {
+        start();
+        home();
+        System.setProperty("server.pages", "Services");
+        try {
+            KeypadServerPagesTest.syncPages();
+            openRow(home(), 2);
+            Object page = waitFor("unnamed.ScreenForm");
+            openRow(page, 5);
+            Object info = waitFor("unnamed.GpsInfoScreen");
+            assertNotNull(field(info, "latitudeText"));
+            key(-6); // the options, then its one command
+            key(-6);
+            assertEquals(page, waitFor("unnamed.ScreenForm"));
+        } finally {
+            System.clearProperty("server.pages");
+            KeypadServerPagesTest.syncPages();
+            home();
+        }
+    }
+}
