@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * Map geometry of the route engine: converts between map units (about one metre, x east,
- * y north) and coordinates in millionths of a degree, measures polylines held in a SlotState
+ * y south, from the route store's origin, as the route's links are) and coordinates in millionths of a degree, measures polylines held in a SlotState
  * (x in ids, y in weights, count points), and locates path ends. The map store set by
  * setSource gives segment lengths for distanceOf.
  */
@@ -27,8 +27,8 @@ public final class Geometry {
 
   /** Converts a map point to latitude/longitude E6: out[0] latitude, out[1] longitude. */
   public static void toCoordinates(int x, int y, int[] out) {
-    out[0] = (int) (y * 100000L / UNITS_PER_E5);
-    out[1] = (int) (x * 100000L / UNITS_PER_E5);
+    out[0] = (int) (-(y + (source == null ? 0L : source.getOriginY())) * 100000L / UNITS_PER_E5);
+    out[1] = (int) ((x + (source == null ? 0L : source.getOriginX())) * 100000L / UNITS_PER_E5);
   }
 
   /** Same conversion as toCoordinates, for the position found by locate. */
@@ -38,8 +38,8 @@ public final class Geometry {
 
   /** Converts latitude/longitude E6 to a map point: out[0] x, out[1] y. */
   public static void toMap(int latE6, int lonE6, int[] out) {
-    out[0] = (int) (lonE6 * UNITS_PER_E5 / 100000L);
-    out[1] = (int) (latE6 * UNITS_PER_E5 / 100000L);
+    out[0] = (int) (lonE6 * UNITS_PER_E5 / 100000L) - (source == null ? 0 : source.getOriginX());
+    out[1] = (int) (-latE6 * UNITS_PER_E5 / 100000L) - (source == null ? 0 : source.getOriginY());
   }
 
   /**

@@ -199,12 +199,12 @@ abstract class MapView {
         viewScale = zoom;
         anchorX = viewWidth >> 1;
         anchorY = (int) ((long) viewHeight * (maxY - centerY) / span);
-        // RouteLine.transform doubles the offset of the centre from the origin and scales by
-        // cos/512, so both are halved here to land on screen pixels.
-        rotationCos = (int) ((long) cos1024 * zoom >> 11);
-        rotationSin = (int) ((long) sin1024 * zoom >> 11);
-        originX = centerX - (anchorX >> 1);
-        originY = centerY - (anchorY >> 1);
+        // RouteLine.transform gives half pixels (the line drawer's unit): it doubles the offset of the
+        // centre from the origin and scales by cos/512.
+        rotationCos = (int) ((long) cos1024 * zoom >> 10);
+        rotationSin = (int) ((long) sin1024 * zoom >> 10);
+        originX = centerX - anchorX;
+        originY = centerY - anchorY;
         // Map bounds of the screen corners; the perspective view sees farther up.
         int top = perspective ? -3 * viewHeight : 0;
         int bx0 = Integer.MAX_VALUE, by0 = Integer.MAX_VALUE;

@@ -60,6 +60,12 @@ public class KeypadPlannerFixTest {
             Thread.sleep(500);
         }
         assertEquals((byte) 4, field(info, "mode"));
-        waitFor("unnamed.RouteMenuScreen"); // the guidance map (400), not the planner asking for an origin
+        Object guidance = waitFor("unnamed.RouteMenuScreen"); // the guidance map (400), not the planner asking for an origin
+        // its map draws the route's links around the position (the route's map units and origin are the position's)
+        Object map = field(field(field(guidance, "handler"), "waiting"), "mapView");
+        for (long end = System.currentTimeMillis() + 10000; (Integer) field(map, "linkCount") == 0 && System.currentTimeMillis() < end; ) {
+            Thread.sleep(100);
+        }
+        assertTrue((Integer) field(map, "linkCount") > 0);
     }
 }

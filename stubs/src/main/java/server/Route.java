@@ -26,8 +26,8 @@ final class Route
     static final class Link
     {
         int x0, y0, x1, y1, turnKind, turnClass;
-        int metres, seconds;
-        boolean destination;
+        int metres, seconds, length;
+        boolean destination, keypad;
 
         Link(int x0, int y0, int x1, int y1)
         {
@@ -121,6 +121,19 @@ final class Route
             boolean other = routes == 2 ? r == 1 : mode == 2 && (flags & 1) != 0;
             List<Link> links = links(from, to, other, speed);
             total = links.get(0).metres;
+            if (id.equals("keypad"))
+            {
+                // The keypad program's map units: 0.11132 a millionth of a degree, y to the south.
+                for (Link l : links)
+                {
+                    int x0 = (int) (Place.lon(l.x0) * 11132L / 100000L), y0 = (int) (-Place.lat(l.y0) * 11132L / 100000L);
+                    l.x1 = (int) (Place.lon(l.x1) * 11132L / 100000L);
+                    l.y1 = (int) (-Place.lat(l.y1) * 11132L / 100000L);
+                    l.x0 = x0;
+                    l.y0 = y0;
+                    l.keypad = true;
+                }
+            }
             write(reply, links, id.hashCode() + r, speed);
         }
         return "route mode " + mode + " " + from.lat + "," + from.lon + " -> " + to.lat + "," + to.lon + " " + total + " m " + (speed == 5 ? "walk " : "car ") + options;
@@ -162,7 +175,8 @@ final class Route
         {
             Link l = links.get(i);
             Place a = new Place(Place.lat(l.y0), Place.lon(l.x0)), b = new Place(Place.lat(l.y1), Place.lon(l.x1));
-            metres += Math.max(1, Place.metres(a, b));
+            l.length = Place.metres(a, b);
+            metres += Math.max(1, l.length);
             l.metres = metres;
             l.seconds = metres * 36 / (speed * 10);
         }
@@ -260,7 +274,12 @@ final class Route
         {
             section2.writeShort(0);
         }
-        section2.writeByte(0);
+        // One range: the spatial index of the links, a root node over the whole route (level 0, links present) that
+        // holds the link ids 1..n, which the keypad program's route store searches for the links in view.
+        section2.writeByte(1);
+        u24(section2, 0);
+        section2.writeByte(16);
+        section2.write(new byte[] {3, 0, 0, 1, 0, 0, 0, 0, 0, 1, 0, (byte) links.size(), 0, 0, 0, 0});
         for (int offset : at)
         {
             u24(section2, offset);
@@ -315,10 +334,15 @@ final class Route
             out.writeShort(next);
             out.writeByte(3);
         }
+        if (l.keypad)
+        {
+            // the keypad program's links also carry the branches of the way back: none, no next link
+            out.writeByte(0);
+            out.writeByte(31 << 3);
+        }
         u24(out, l.metres);
         u24(out, l.seconds);
-        Place a = new Place(Place.lat(l.y0), Place.lon(l.x0)), b = new Place(Place.lat(l.y1), Place.lon(l.x1));
-        out.writeShort(Math.min(32767, Place.metres(a, b)));
+        out.writeShort(Math.min(32767, l.length));
         out.writeByte(l.turnKind << 4 | l.turnClass);
         out.writeByte(3);
         out.writeByte(speed);
@@ -326,7 +350,7 @@ final class Route
         out.writeByte(l.heading() / 2);
         out.writeByte(l.destination ? 16 : 0);
         out.writeByte(turn ? 2 : 0);
-        out.writeShort(l.destination ? Math.min(32767, Place.metres(a, b)) : -1);
+        out.writeShort(l.destination ? Math.min(32767, l.length) : -1);
     }
 
     private static void u24(DataOutputStream out, int v) throws IOException
