@@ -93,6 +93,7 @@ public final class DeviceGpsReader implements Controller, LocationListener {
                 float speed = location.getSpeed();
                 if (!Float.isNaN(speed)) {
                     lastFix.speed = (int) (speed * 3.6f);
+                    lastFix.distance = (int) (speed * 10f);
                 }
                 lastFix.flags = 1;
             }

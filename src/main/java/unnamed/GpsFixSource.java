@@ -96,6 +96,7 @@ public abstract class GpsFixSource implements Controller {
         lastFix.longitudeE6 = lon;
         lastFix.heading = heading;
         lastFix.speed = altitude;
+        lastFix.distance = altitude;
         lastFix.time = speedKph;
       }
       lastFix.timestamp = System.currentTimeMillis();

@@ -70,7 +70,7 @@ public final class PathSearcher {
       if (!into.addPoint(current)) {
         break;
       }
-      int length = this.segment.length;
+      int length = this.store.lookup(current, this.slots) == 1 ? Geometry.totalLength(this.slots) : 0;
       if (steps && this.withSteps) {
         this.addSteps(into, current, distance, length);
       }
