@@ -231,7 +231,7 @@ public final class RouteNavigator extends Thread implements Callback, ItemFilter
                     // the drain reports.
                     delay -= (long) this.host.drain((int) delay - 50);
                 }
-                if ((Settings3.autoSkip || Settings3.skipDebug) && this.state.mode == 4) {
+                if ((Settings3.traffic || Settings3.skipDebug) && this.state.mode == 4) {
                     long now = System.currentTimeMillis();
                     this.waitTimer = (int) ((long) this.waitTimer - (now - lastTick));
                     // Sends the keep-alive step once the timer has expired and there is idle time,

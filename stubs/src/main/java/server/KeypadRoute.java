@@ -66,7 +66,8 @@ final class KeypadRoute
         out.writeByte(head[2]);
         out.writeByte(head[3]);
         out.writeByte(traffic ? 1 : 0);
-        out.writeInt(600);
+        // seconds between the route's updates (type 14) while guiding: a quarter of the trip, at least a minute
+        out.writeInt(Math.max(60, seconds / 4));
         out.writeByte(head[0] == 0 ? 2 : 1);
         out.writeInt(0);
         out.writeByte(1);
