@@ -54,34 +54,4 @@ public final class RecordStoreManager implements Bundle
     {
         return RecordStore.listRecordStores();
     }
-
-    /**
-     * Bytes used by the named store; 0 when it is missing or cannot be read.
-     */
-    public final int sizeOf(String name)
-    {
-        RecordStore store = null;
-        try
-        {
-            store = RecordStore.openRecordStore(name, false);
-            return store.getSize();
-        }
-        catch (RecordStoreException e)
-        {
-            return 0;
-        }
-        finally
-        {
-            if (store != null)
-            {
-                try
-                {
-                    store.closeRecordStore();
-                }
-                catch (RecordStoreException e)
-                {
-                }
-            }
-        }
-    }
 }

@@ -104,23 +104,6 @@ public final class FileStoreManager implements Bundle {
         return result;
     }
 
-    /**
-     * Size in bytes of a store's data file; 0 when the file is missing or cannot be read.
-     */
-    public final int sizeOf(String storeName) {
-        try {
-            // Mode 1 is Connector.READ.
-            FileConnection file = (FileConnection) Connector.open(this.directory + storeName + ".bin", 1);
-            try {
-                return file.exists() ? (int) file.fileSize() : 0;
-            } finally {
-                file.close();
-            }
-        } catch (Exception e) {
-            return 0;
-        }
-    }
-
     public final String getDirectory() {
         return this.directory;
     }

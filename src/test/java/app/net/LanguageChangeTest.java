@@ -31,7 +31,7 @@ import org.junit.Test;
  * Choosing another language (the settings' and the start's language picker hand it to
  * flow.LanguageChanger): its resource check downloads the language's texts and sounds from the
  * stand-in, the next start shows its texts, the language is kept in the settings, and a later
- * check finds nothing new.
+ * check finds nothing new; choosing English again downloads it over the French files.
  */
 public class LanguageChangeTest extends StandInTest
 {
@@ -98,5 +98,11 @@ public class LanguageChangeTest extends StandInTest
 
         ResourceUpdater again = new ResourceUpdater(app);
         assertEquals(2, again.start(dispatcher, ResourceLoader.RESOURCE_DIRS, true, "fr", null));
+
+        // and back: the stores French filled are cleared and hold English again
+        new LanguageChanger(app, listener).startLanguageChange("enuk", null);
+        assertEquals(Integer.valueOf(0), results.poll(30, TimeUnit.SECONDS));
+        AppConfigProvider.getInstance().initialize();
+        assertEquals("Tools", StringTable.get(789));
     }
 }

@@ -10,6 +10,4 @@ public interface Bundle
     public int delete(String name);
 
     public String[] list();
-
-    public int sizeOf(String name);
 }

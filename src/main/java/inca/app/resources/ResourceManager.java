@@ -270,7 +270,7 @@ public final class ResourceManager
 				{
 					trashed = true;
 				}
-				else if ( entry.store.size() == 0 && recordStore.sizeOf( entry.getName() ) == 0 )
+				else if ( entry.store.close() == 0 && recordStore.delete( entry.getName() ) == 0 )
 				{
 					trashed = true;
 				}
