@@ -414,6 +414,8 @@ public abstract class MapScreen extends TouchScreen implements Controller, PenSt
       if(this.pendingPlace != null) {
          // pressed is true, so the find-me mode is left as it is. When a bubble was built, map
          // selection is cleared and the item becomes the current place before the bubble is shown.
+         // The map reports the move to the bubble to this screen, which may not be resumed yet.
+         this.app.setController((Controller)this);
          this.selectPlace(this.pendingPlace, true);
          if(this.bubble != null && (info = this.bubble.getInfo()) != null) {
             this.app.getMapView().setCursorItem(null);
