@@ -83,7 +83,8 @@ final class MapTiles
                     double py = (long) y * size + size * (0.25 + 0.25 * ((seed >>> k) & 1) + 0.2 * k);
                     Place p = new Place(Place.lat(py), Place.lon(px));
                     String name = Place.name("Place", p.lat, p.lon);
-                    p.with("CL", name).with("SN", name).with("FD", name + ", " + Place.name("Street", p.lon, p.lat));
+                    p.with("CL", name).with("SN", name).with("FD", name + ", " + Place.name("Street", p.lon, p.lat))
+                            .with("IMG", "http://127.0.0.1:" + NavServer.port + "/place/" + p.lat + "," + p.lon);
                     p.write(pois);
                     if (i == 0 && k == 0)
                     {

@@ -156,7 +156,8 @@ final class Search
             String name = subject + " " + (i + 1);
             String street = Place.name("Street", p.lat, p.lon);
             p.with("CL", name).with("SN", name).with("FD", street + ", " + name)
-                    .with("Dist", String.valueOf(Place.metres(centre, p)));
+                    .with("Dist", String.valueOf(Place.metres(centre, p)))
+                    .with("IMG", "http://127.0.0.1:" + NavServer.port + "/place/" + p.lat + "," + p.lon);
             out.writeByte(0);
             out.writeUTF(name);
             out.writeUTF(street);
