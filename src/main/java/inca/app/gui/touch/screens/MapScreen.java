@@ -189,7 +189,7 @@ public abstract class MapScreen extends TouchScreen implements Controller, PenSt
          this.zoomButtons.setX(insets.getSide(1));
          int zoomY = this.getHeight() - this.zoomButtons.getHeight() - insets.getSide(2);
          if(this.opener != null && this.isPortrait()) {
-            zoomY = zoomY - this.opener.getMargins().total() - this.opener.getPadding().getSide(0) - this.opener.getPadding().getSide(2);
+            zoomY = zoomY - (this.getHeight() - this.opener.getY()) - this.opener.getPadding().getSide(0) - this.opener.getPadding().getSide(2);
          } else {
             Component banner;
             if((banner = this.getBanner()) != null) {
