@@ -356,6 +356,8 @@ public class Bubble extends Panel implements Filter, CommandListener {
         relayout();
 
         fixedWidthSize = super.getPreferredSize();
+        // the bubble keeps the fixed width that updatePosition centres on the place
+        fixedWidthSize.setWidth(style);
 
         return fixedWidthSize;
     }
