@@ -1,0 +1,72 @@
+package inca.app.gui.touch.screens.mainmap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import app.core.io.Context;
+import app.location2.LocationItem;
+import app.lookup.BitmapCache;
+import app.ui.widget.Component;
+import app.ui.widget.EmulatedDevice;
+import app.ui.widget.Panel;
+import inca.app.PolarisApp;
+import inca.app.gui.touch.screens.cameraReport.Bubble;
+import inca.connection.PositionEngine;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+
+import org.junit.Test;
+
+/** The main map (501): the layers that stand over the map stay on the screen. */
+public class MainMapLayoutTest
+{
+    private static inca.app.gui.touch.screens.MapScreen mainMap() throws Exception
+    {
+        EmulatedDevice.loadStartFiles();
+        BitmapCache.init(null);
+        Context context = (Context) Proxy.newProxyInstance(Context.class.getClassLoader(),
+            new Class[] {Context.class}, (proxy, method, args) -> method.getReturnType() == int.class ? Integer.valueOf(0) : null);
+        PolarisApp app = new PolarisApp(context);
+        app.positionEngine = new PositionEngine(context);
+        EmulatedDevice.joinMainMap(app);
+        return (inca.app.gui.touch.screens.MapScreen) app.getScreen(501);
+    }
+
+    /**
+     * In portrait the zoom buttons stand above the carousel opener, whose height the carousel
+     * takes along the bottom, so the lower (zoom-out) button is not covered.
+     */
+    @Test(timeout = 60000)
+    public void zoomOutStandsAboveTheCarousel() throws Exception
+    {
+        inca.app.gui.touch.screens.MapScreen main = mainMap();
+        main.setBounds(0, 0, 240, 376);
+        main.getCenter().setBounds(0, 0, 240, 376);
+        main.getCenter().layout();
+        Field f = inca.app.gui.touch.screens.MapScreen.class.getDeclaredField("zoomButtons");
+        f.setAccessible(true);
+        Panel zoom = (Panel) f.get(main);
+        Component zoomOut = zoom.getChild(1);
+
+        assertTrue(main.opener.getHeight() > 0);
+        assertTrue(zoom.getY() + zoomOut.getY() + zoomOut.getHeight() <= main.opener.getY());
+    }
+
+    /**
+     * A place's bubble is as wide as the room the map makes for it beside the place (the width
+     * placeItem is given), the width its position is centred by, so it does not reach past an edge.
+     */
+    @Test(timeout = 60000)
+    public void bubbleKeepsTheWidthItIsCentredBy() throws Exception
+    {
+        inca.app.gui.touch.screens.MapScreen main = mainMap();
+        LocationItem place = new LocationItem((byte) 1);
+        place.latitude = 5237000;
+        place.longitude = 489000;
+        place.updatePacked();
+        Bubble bubble = new Bubble(main.app, place, 0, main);
+
+        assertEquals(bubble.style, bubble.getPreferredWidth());
+    }
+}
