@@ -10,6 +10,7 @@ import inca.app.PolarisApp;
 import inca.app.resources.AppConfigProvider;
 import inca.connection.PositionEngine;
 import widgets.DashboardWidget;
+import widgets.RouteOverviewWidget;
 
 import java.lang.reflect.Proxy;
 
@@ -17,7 +18,7 @@ import org.junit.Test;
 
 /**
  * Car guidance (529) builds the carousel of the configuration's "carNav" set, as its constructor
- * does: the dashboard takes its fonts and colours from the theme.
+ * does: the dashboard and the route overview take their fonts and colours from the theme.
  */
 public class CarGuidanceCarouselTest {
     @Test
@@ -32,5 +33,9 @@ public class CarGuidanceCarouselTest {
         CarouselScreen screen = new CarouselScreen(529);
         Carousel carousel = new Carousel("carNav", provider.getConfig().getWidgetSet("carNav"), screen, app, new SyncStore());
         assertTrue(carousel.items[0] instanceof DashboardWidget);
+        // the route overview takes its fonts and sizes from the theme when it is shown
+        RouteOverviewWidget overview = (RouteOverviewWidget) carousel.items[1];
+        overview.onTransitionStart();
+        assertTrue(overview.getSize().getWidth() > 0);
     }
 }
