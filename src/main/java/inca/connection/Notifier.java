@@ -2,15 +2,18 @@ package inca.connection;
 
 import app.core.io.Message2;
 import app.core.io.Writer;
+import app.location2.LocationItem;
 import app.line.LineState;
 import app.net.RequestDispatcher;
 
 /**
- * Keep-alive notices of a navigation session: tells the server that the route of the session is
- * still followed (code 2, sent when the idle countdown of the route's cache time runs out) or was
- * taken up again (code 3). A notice is a route message of the session's request in the mode of
- * the code (header only); its replies are not used. The state is the one the notice is about;
- * the header does not carry it.
+ * Notices of a navigation session to the server. Code 2 is a traffic update (sent when the idle
+ * countdown of the route's cache time runs out, or by the guidance screen's update button): a new
+ * route request for the route's alternatives from the current position, in the traffic
+ * alternative direction (12), whose answer the session hands to the route listener. Code 3 tells
+ * that the route was taken up again: a route message of the session's request in mode 3 (header
+ * only); its replies are not used. The state is the one the notice is about; the header does not
+ * carry it.
  */
 final class Notifier implements Writer {
     private final SessionController session;
@@ -24,6 +27,10 @@ final class Notifier implements Writer {
     final void send(LineState state, byte code) {
         RouteNode request = session.mainChannel.routeConfig;
         if (request == null) {
+            return;
+        }
+        if (code == 2) {
+            session.submitRequest(new LocationItem((byte) 19), request.destination, request.options, (byte) 12, request.label);
             return;
         }
         RequestDispatcher dispatcher = RequestDispatcher.getInstance();

@@ -28,6 +28,9 @@ public interface RouteListener {
     /** The alternatives of a reversed request. */
     public void onResultReady(StatusReport report);
 
+    /** The answer to a traffic update while guiding: a new route, alternatives or a traffic change. */
+    public void onRouteUpdated(boolean rerouting, StatusReport result, boolean trafficChanged);
+
     /** The route of a reroute task (mode 1) arrived. */
     public void onNodeRemoved(RouteModel route);
 

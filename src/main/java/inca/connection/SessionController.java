@@ -595,7 +595,12 @@ public final class SessionController implements Filter, Writer, NavigationListen
                     result.routes[i] = chunk;
                 }
 
-                this.listener.onResultReady(result);
+                // While guiding they answer a traffic update: a notice over the map offers them.
+                if (this.isConnected()) {
+                    this.listener.onRouteUpdated(false, result, false);
+                } else {
+                    this.listener.onResultReady(result);
+                }
             } else if (this.pendingTask.mode == 1) {
                 this.listener.onNodeRemoved(this.currentChannel);
             }

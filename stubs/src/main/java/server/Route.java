@@ -121,9 +121,9 @@ final class Route
             boolean other = routes == 2 ? r == 1 : mode == 2 && (flags & 1) != 0;
             List<Link> links = links(from, to, other, speed);
             total = links.get(0).metres;
-            write(reply, links, id.hashCode() + r, speed);
+            write(reply, links, id.hashCode() + r, speed, other);
         }
-        return "route mode " + mode + " " + from.lat + "," + from.lon + " -> " + to.lat + "," + to.lon + " " + total + " m " + (speed == 5 ? "walk " : "car ") + options;
+        return "route mode " + mode + " direction " + direction + " routes " + routes + " " + from.lat + "," + from.lon + " -> " + to.lat + "," + to.lon + " " + total + " m " + (speed == 5 ? "walk " : "car ") + options;
     }
 
     /** The links of the route, with remaining metres and seconds filled in from the end. */
@@ -169,7 +169,7 @@ final class Route
         return links;
     }
 
-    private static void write(TouchService.Reply reply, List<Link> links, int routeId, int speed) throws IOException
+    private static void write(TouchService.Reply reply, List<Link> links, int routeId, int speed, boolean other) throws IOException
     {
         int minX = Integer.MAX_VALUE, minY = Integer.MAX_VALUE, maxX = Integer.MIN_VALUE, maxY = Integer.MIN_VALUE;
         for (Link l : links)
@@ -180,7 +180,8 @@ final class Route
             maxY = Math.max(maxY, Math.max(l.y0, l.y1));
         }
         DataOutputStream header = reply.chunk(18);
-        header.writeInt(0);
+        // The route's flags: bit 1 marks the other corner, so a switch to this route (mode 2) asks for it.
+        header.writeInt(other ? 1 : 0);
         header.writeShort(links.size());
         for (Link l : links)
         {
