@@ -28,8 +28,9 @@ public class AppNotification extends Notification implements CommandListener {
     private boolean visible = true;
     protected DirectionalItem view;
 
-    public AppNotification(String id, int categories, Image2 icon, String title, String subtitle, boolean sticky) {
-        super(id, categories, 0);
+    /** Navigation notices show on the screens whose category mask (gap) has bit 8: the guidance screens. */
+    public AppNotification(String id, int timeout, Image2 icon, String title, String subtitle, boolean sticky) {
+        super(id, 8, timeout);
         this.icon = icon;
         this.title = title;
         this.subtitle = subtitle;
