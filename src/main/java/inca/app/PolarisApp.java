@@ -1508,6 +1508,7 @@ public final class PolarisApp extends Thread
         UiThread.init(this.context);
         AppConfigProvider.getInstance().initialize();
         AppSettings.loadSettings(true);
+        AppSettings.loadDefaultPreferences();
         this.context.setExtraPath(AppSettings.workAddress);
         ItineraryListAdapter config;
         AppSettings.projectName = (config = AppConfigProvider.getInstance().getConfig()).getString("PROJECT_NAME");
