@@ -53,7 +53,7 @@ public class ParkingExchangeTest extends StandInTest
         assertEquals(Integer.valueOf(0), results.poll(10, TimeUnit.SECONDS));
         assertTrue(parking.getDisclaimer().length() > 0);
         assertEquals(1, parking.getCities().size());
-        assertEquals(1, parking.getVehicles().size());
+        assertEquals(2, parking.getVehicles().size());
         // the activation screen shows the plate as XX-XXX-XX
         assertEquals(9, ((Vehicle) parking.getVehicles().elementAt(0)).getFormattedPlateNumber().length());
 

@@ -119,7 +119,9 @@ final class Services
             out.put("current_city_index", "0");
             out.put("activation_fee", "0");
             arrays.put("cities", new String[] {city, "2", city + " A", Math.abs(lat % 1000) + "1", city + " B", Math.abs(lat % 1000) + "2"});
-            arrays.put("vehicles", new String[] {String.valueOf(1000000 + Math.abs(lon % 9000000)), "false", "false", city, "", "", "", ""});
+            // two vehicles of the user (plates from the position), so the program asks which one
+            arrays.put("vehicles", new String[] {String.valueOf(1000000 + Math.abs(lon % 9000000)), "false", "false", city, "", "", "", "",
+                String.valueOf(1000000 + Math.abs(lat % 9000000)), "false", "false", city, "", "", "", ""});
         }
         else if (type.equals("1") || type.equals("2"))
         {
