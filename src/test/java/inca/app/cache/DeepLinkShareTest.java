@@ -26,20 +26,7 @@ public class DeepLinkShareTest
     @Test(timeout = 60000)
     public void shareLinkShowsTheShareBubble() throws Exception
     {
-        EmulatedDevice.loadStartFiles();
-        BitmapCache.init(null);
-        ModeTextField.setModeLists(new String[] {"Abc"}, new String[] {"/i/gui/txt_area_im/input_mode_abc_first.png"}, true);
-        Context context = (Context) Proxy.newProxyInstance(Context.class.getClassLoader(),
-            new Class[] {Context.class}, (proxy, method, args) -> method.getReturnType() == boolean.class ? Boolean.FALSE : null);
-        PolarisApp app = new PolarisApp(context);
-        app.positionEngine = new PositionEngine(context);
-        // a position source that delivers: links wait for one
-        Field source = PositionEngine.class.getDeclaredField("positionSource");
-        source.setAccessible(true);
-        source.set(app.positionEngine, Proxy.newProxyInstance(LocationSource.class.getClassLoader(),
-            new Class[] {LocationSource.class}, (proxy, method, args) -> method.getReturnType() == int.class ? Integer.valueOf(2)
-                : method.getReturnType() == boolean.class ? Boolean.FALSE : null));
-        EmulatedDevice.joinMainMap(app);
+        PolarisApp app = linkedApp();
 
         ActionRunner runner = new ActionRunner(app, null);
         runner.setParams(ParamParser.parseParams("APP_ID=me|ACTION=SHARE|LAT=51.51|LON=-0.12"));
@@ -52,5 +39,24 @@ public class DeepLinkShareTest
             // the stack has made the screen current; only the drawing needs a display the test lacks
         }
         assertEquals(515, ScreenStack.getCurrent().getScreenId());
+    }
+
+    /** The program with its main map and a position source that delivers (links wait for one). */
+    static PolarisApp linkedApp() throws Exception
+    {
+        EmulatedDevice.loadStartFiles();
+        BitmapCache.init(null);
+        ModeTextField.setModeLists(new String[] {"Abc"}, new String[] {"/i/gui/txt_area_im/input_mode_abc_first.png"}, true);
+        Context context = (Context) Proxy.newProxyInstance(Context.class.getClassLoader(),
+            new Class[] {Context.class}, (proxy, method, args) -> method.getReturnType() == boolean.class ? Boolean.FALSE : null);
+        PolarisApp app = new PolarisApp(context);
+        app.positionEngine = new PositionEngine(context);
+        Field source = PositionEngine.class.getDeclaredField("positionSource");
+        source.setAccessible(true);
+        source.set(app.positionEngine, Proxy.newProxyInstance(LocationSource.class.getClassLoader(),
+            new Class[] {LocationSource.class}, (proxy, method, args) -> method.getReturnType() == int.class ? Integer.valueOf(2)
+                : method.getReturnType() == boolean.class ? Boolean.FALSE : null));
+        EmulatedDevice.joinMainMap(app);
+        return app;
     }
 }
