@@ -26,8 +26,8 @@ final class Route
     static final class Link
     {
         int x0, y0, x1, y1, turnKind, turnClass;
-        int metres, seconds;
-        boolean destination;
+        int metres, seconds, length;
+        boolean destination, keypad;
 
         Link(int x0, int y0, int x1, int y1)
         {
@@ -35,6 +35,12 @@ final class Route
             this.y0 = y0;
             this.x1 = x1;
             this.y1 = y1;
+        }
+
+        /** The street the link runs on, named after the latitude (east-west) or longitude it keeps. */
+        String name()
+        {
+            return y0 == y1 ? Place.name("Street", Place.lat(y0), 0) : Place.name("Avenue", 0, Place.lon(x0));
         }
 
         int heading()
@@ -121,6 +127,19 @@ final class Route
             boolean other = routes == 2 ? r == 1 : mode == 2 && (flags & 1) != 0;
             List<Link> links = links(from, to, other, speed);
             total = links.get(0).metres;
+            if (id.equals("keypad"))
+            {
+                // The keypad program's map units: 0.11132 a millionth of a degree, y to the south.
+                for (Link l : links)
+                {
+                    int x0 = (int) (Place.lon(l.x0) * 11132L / 100000L), y0 = (int) (-Place.lat(l.y0) * 11132L / 100000L);
+                    l.x1 = (int) (Place.lon(l.x1) * 11132L / 100000L);
+                    l.y1 = (int) (-Place.lat(l.y1) * 11132L / 100000L);
+                    l.x0 = x0;
+                    l.y0 = y0;
+                    l.keypad = true;
+                }
+            }
             write(reply, links, id.hashCode() + r, speed);
         }
         return "route mode " + mode + " " + from.lat + "," + from.lon + " -> " + to.lat + "," + to.lon + " " + total + " m " + (speed == 5 ? "walk " : "car ") + options;
@@ -162,7 +181,8 @@ final class Route
         {
             Link l = links.get(i);
             Place a = new Place(Place.lat(l.y0), Place.lon(l.x0)), b = new Place(Place.lat(l.y1), Place.lon(l.x1));
-            metres += Math.max(1, Place.metres(a, b));
+            l.length = Place.metres(a, b);
+            metres += Math.max(1, l.length);
             l.metres = metres;
             l.seconds = metres * 36 / (speed * 10);
         }
@@ -197,13 +217,23 @@ final class Route
         header.writeInt(maxX);
         header.writeInt(minX);
 
+        // Street names: each link's label table (table A: count 1, offset in table B) names one
+        // item of table B (item byte: id 0, a street name; then the name's length and bytes).
+        ByteArrayOutputStream labels = new ByteArrayOutputStream(), names = new ByteArrayOutputStream();
         // The links, each after the previous one in one chunk; the index holds their offsets.
         ByteArrayOutputStream chunk = new ByteArrayOutputStream();
         int[] at = new int[links.size()];
         for (int i = 0; i < links.size(); i++)
         {
             at[i] = chunk.size();
-            link(new DataOutputStream(chunk), links.get(i), minX, minY, i + 1 < links.size() ? i + 2 : 0, speed);
+            link(new DataOutputStream(chunk), links.get(i), minX, minY, i + 1 < links.size() ? i + 2 : 0, speed, labels.size());
+            byte[] name = links.get(i).name().getBytes("UTF-8");
+            labels.write(1);
+            labels.write(names.size() >> 8);
+            labels.write(names.size());
+            names.write(0);
+            names.write(name.length);
+            names.write(name);
         }
         byte[] linkBytes = chunk.toByteArray();
 
@@ -251,21 +281,29 @@ final class Route
         section2.writeShort(linkBytes.length);
         section2.writeInt(0);
         section2.writeShort(0);
-        for (int k = 0; k < 3; k++)
-        {
-            section2.writeShort(0);
-            section2.writeShort(0);
-        }
+        section2.writeShort(0);
+        section2.writeShort(labels.size());
+        section2.writeShort(0);
+        section2.writeShort(names.size());
+        section2.writeShort(0);
+        section2.writeShort(0);
         for (int k = 0; k < 5; k++)
         {
             section2.writeShort(0);
         }
-        section2.writeByte(0);
+        // One range: the spatial index of the links, a root node over the whole route (level 0, links present) that
+        // holds the link ids 1..n, which the keypad program's route store searches for the links in view.
+        section2.writeByte(1);
+        u24(section2, 0);
+        section2.writeByte(16);
+        section2.write(new byte[] {3, 0, 0, 1, 0, 0, 0, 0, 0, 1, 0, (byte) links.size(), 0, 0, 0, 0});
         for (int offset : at)
         {
             u24(section2, offset);
         }
         section2.write(linkBytes);
+        section2.write(labels.toByteArray());
+        section2.write(names.toByteArray());
 
         // No chapters.
         DataOutputStream section3 = reply.chunk(30);
@@ -288,12 +326,12 @@ final class Route
     }
 
     /** One primary link record (see TileMapReader's class comment). */
-    private static void link(DataOutputStream out, Link l, int originX, int originY, int next, int speed) throws IOException
+    private static void link(DataOutputStream out, Link l, int originX, int originY, int next, int speed, int label) throws IOException
     {
         u24(out, l.x0 - originX);
         u24(out, l.y0 - originY);
         out.writeByte(3 << 1 | 1 << 4);
-        out.writeShort(-1);
+        out.writeShort(label);
         int steps = Math.max(1, (Math.max(Math.abs(l.x1 - l.x0), Math.abs(l.y1 - l.y0)) + 126) / 127);
         out.writeShort(steps);
         int x = l.x0, y = l.y0;
@@ -315,10 +353,15 @@ final class Route
             out.writeShort(next);
             out.writeByte(3);
         }
+        if (l.keypad)
+        {
+            // the keypad program's links also carry the branches of the way back: none, no next link
+            out.writeByte(0);
+            out.writeByte(31 << 3);
+        }
         u24(out, l.metres);
         u24(out, l.seconds);
-        Place a = new Place(Place.lat(l.y0), Place.lon(l.x0)), b = new Place(Place.lat(l.y1), Place.lon(l.x1));
-        out.writeShort(Math.min(32767, Place.metres(a, b)));
+        out.writeShort(Math.min(32767, l.length));
         out.writeByte(l.turnKind << 4 | l.turnClass);
         out.writeByte(3);
         out.writeByte(speed);
@@ -326,7 +369,7 @@ final class Route
         out.writeByte(l.heading() / 2);
         out.writeByte(l.destination ? 16 : 0);
         out.writeByte(turn ? 2 : 0);
-        out.writeShort(l.destination ? Math.min(32767, Place.metres(a, b)) : -1);
+        out.writeShort(l.destination ? Math.min(32767, l.length) : -1);
     }
 
     private static void u24(DataOutputStream out, int v) throws IOException

@@ -21,7 +21,7 @@ public class DeepLinkDestinationTest
     @Test(timeout = 60000)
     public void destinationPlaceShowsItsBubbleUnderADialog() throws Exception
     {
-        PolarisApp app = DeepLinkShareTest.linkedApp();
+        PolarisApp app = DeepLinkShareTest.startWithAFix();
         MapScreen map = (MapScreen) app.getScreen(501);
         LocationItem place = new LocationItem();
         place.latitude = 48856600;

@@ -26,7 +26,7 @@ public class DeepLinkShareTest
     @Test(timeout = 60000)
     public void shareLinkShowsTheShareBubble() throws Exception
     {
-        PolarisApp app = linkedApp();
+        PolarisApp app = startWithAFix();
 
         ActionRunner runner = new ActionRunner(app, null);
         runner.setParams(ParamParser.parseParams("APP_ID=me|ACTION=SHARE|LAT=51.51|LON=-0.12"));
@@ -41,8 +41,8 @@ public class DeepLinkShareTest
         assertEquals(515, ScreenStack.getCurrent().getScreenId());
     }
 
-    /** The program with its main map and a position source that delivers (links wait for one). */
-    static PolarisApp linkedApp() throws Exception
+    /** The touch program as links find it: start files, main map, and a position source that delivers (links wait for one). */
+    static PolarisApp startWithAFix() throws Exception
     {
         EmulatedDevice.loadStartFiles();
         BitmapCache.init(null);
