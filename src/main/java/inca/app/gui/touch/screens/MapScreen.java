@@ -422,9 +422,6 @@ public abstract class MapScreen extends TouchScreen implements Controller, PenSt
             this.app.getMapView().onItemChanged((LocationItem)null);
             info.setBlacklisted(true);
             this.app.setCurrentPlace(info);
-            // the map tells the end of the move to its controller: this screen, also when it is
-            // shown again under a dialog that paused it (a deep link at the start)
-            this.app.setController((Controller)this);
             this.showPendingBubble();
          }
 
