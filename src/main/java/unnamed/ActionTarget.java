@@ -443,7 +443,12 @@ public class ActionTarget implements ItemFilter {
         refresh();
     }
 
+    /** The shown screen takes its rows anew (the category list one level up), then repaints. */
     public void reload(boolean all) {
+        Widget top = getCurrentScreen();
+        if (top instanceof BaseScreen) {
+            ((BaseScreen) top).onRefresh();
+        }
         refresh();
     }
 
@@ -1092,8 +1097,15 @@ public class ActionTarget implements ItemFilter {
         }
     }
 
+    /** Goes back this many screens (the screens' own back and the answers of their questions leave one). */
+    public void goBack(int count) {
+        for (int i = 0; i < count; i++) {
+            goBack();
+        }
+    }
+
     /** Goes back until the screen with the id is on top (or only one screen is left). */
-    public void goBack(int id) {
+    public void returnTo(int id) {
         while (history.size() > 1 && getScreenId() != id) {
             history.removeElementAt(history.size() - 1);
         }
@@ -1102,10 +1114,6 @@ public class ActionTarget implements ItemFilter {
             screen.setDocument(top);
             screen.repaintAll();
         }
-    }
-
-    public void returnTo(int id) {
-        goBack(id);
     }
 
     /** Removes a screen from the history; when it was on top the one below is shown. */

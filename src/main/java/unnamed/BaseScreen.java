@@ -618,8 +618,13 @@ public abstract class BaseScreen extends Widget {
   protected void onBack() {
     // only the shown screen leaves (a message screen that closed itself is gone already)
     if (this.owner != null && this.owner.getCurrentScreen() == this) {
-      this.owner.goBack();
+      this.onClose();
     }
+  }
+
+  /** The shown screen is left by its back command (the category list goes up a level instead). */
+  protected void onClose() {
+    this.owner.goBack();
   }
 
   protected void goBack() {

@@ -217,7 +217,6 @@ public final class NearbyPoiScreen extends ScreenContext
       setCategory(category);
       owner.hideWidget(610);
     } else {
-      owner.navigate(1);
       owner.showWidget(secondMenu);
     }
   }

@@ -50,6 +50,26 @@ public class KeypadScreenReachTest {
         home();
     }
 
+    /** Back in the category list goes up one level, and from the top level back to the places nearby (610). */
+    @Test
+    public void categoryListBackGoesUpALevelThenToNearby() throws Throwable {
+        start();
+        openRow(home(), 2);
+        Object nearby = waitFor("unnamed.RouteDetailsScreen");
+        openRow(nearby, 0);
+        Object list = waitFor("unnamed.ItemListScreen2");
+        Vector rows = (Vector) field(list, "items");
+        key(-5);
+        for (long end = System.currentTimeMillis() + 5000; rows.size() != 6 && System.currentTimeMillis() < end; Thread.sleep(50)) {
+        }
+        key(-7);
+        assertEquals(list, waitFor("unnamed.ItemListScreen2"));
+        assertEquals(1, rows.size());
+        key(-7);
+        assertEquals(nearby, waitFor("unnamed.RouteDetailsScreen"));
+        home();
+    }
+
     /** A server page row of action 19 opens the GPS info screen (110) with the fix of its handler; its command leads back. */
     @Test
     public void serverPageRowOpensTheGpsInfo() throws Throwable {
