@@ -812,10 +812,13 @@ public class ActionTarget implements ItemFilter {
         showDetail(null, null, item);
     }
 
-    /** Calls the phone number of a location (its label). */
+    /** Calls the sender of the inbox message (kept as its label by the inbox of returnId) that holds the location. */
     public void callItem(DataItem item, int returnId) {
-        if (item != null && item.label != null) {
-            this.platform.makePhoneCall(item.label, this.appName);
+        ItemInfo[] messages = ((SmsListScreen) getScreen(returnId)).refreshItems();
+        for (int i = 0; messages != null && i < messages.length; i++) {
+            if (messages[i].item == item) {
+                nav().callNumber(messages[i].label);
+            }
         }
     }
 
