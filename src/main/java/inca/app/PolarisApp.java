@@ -898,7 +898,7 @@ public final class PolarisApp extends Thread
         RequestFlags navigationOptions = new RequestFlags();
         navigationOptions.mode = AppSettings.routePreference;
         navigationOptions.style = AppSettings.routeStyle;
-        navigationOptions.flag = AppSettings.routeFlag;
+        navigationOptions.variant = AppSettings.displayMode;
 
         // Avoid bits 1, 2, 4 and 8 map to avoidance types 0 to 3 at level 99. Bit 16 only counts
         // under SHOW_AVOID_PA. There, types 4 to 6 are added strictly at level 99 when the bit is

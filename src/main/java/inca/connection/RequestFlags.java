@@ -18,9 +18,8 @@ public final class RequestFlags {
     public int maxCost;
     public int timeLimit;
     public int distanceLimit;
-    /** Route style, route flag and extra options of the user's settings (PolarisApp.navigate). */
+    /** Route style and extra options of the user's settings (PolarisApp.navigate). */
     public int style;
-    public int flag;
     public int extras;
     /** Traffic, real-time and public-transport use of the request (PolarisApp.navigate). */
     public boolean traffic;
@@ -34,7 +33,7 @@ public final class RequestFlags {
     public boolean allowUnpaved;
     /** Pedestrian route (profile 2 on the wire; pedestrian colours on the map). */
     public boolean enabled;
-    /** Text variant of the direction texts (GuidanceEncoder.buildDirectionText). */
+    /** Text variant of the direction texts (GuidanceEncoder.buildDirectionText): the distance units, 0 metric. */
     public int variant;
     /** The route preference (0 fastest, 1 shortest); it also steers the guidance driver. */
     public int mode;

@@ -273,7 +273,6 @@ public final class AppSettings {
    public static boolean realtimeEnabled = false;
    public static boolean realtimeAllowed = false;
    public static int routeStyle = 0;
-   public static int routeFlag = 0;
    public static int routeExtras = 0;
    /** False after startup found a major version change (stores wiped), true otherwise. */
    public static boolean upgraded = false;
