@@ -63,6 +63,7 @@ final class Route
         Place from, to;
         int speed;
         String options = "";
+        List<Integer> avoided = new ArrayList<Integer>();
         if (mode == 0)
         {
             from = Place.read(in);
@@ -75,12 +76,16 @@ final class Route
             for (int n = in.readShort(); n > 0; n--)
             {
                 int kind = in.readByte();
-                options += in.readShort() == 99 ? " " + kind : "";
+                if (in.readShort() == 99)
+                {
+                    options += " " + kind;
+                    avoided.add(kind);
+                }
                 in.readBoolean();
             }
             in.readFully(new byte[5]);
             speed = in.readByte() == 2 ? 5 : 50;
-            last.put(key, new Object[] {from, to, speed});
+            last.put(key, new Object[] {from, to, speed, avoided});
             last.put("", last.get(key));
         }
         else
@@ -93,6 +98,7 @@ final class Route
             from = (Place) known[0];
             to = (Place) known[1];
             speed = (Integer) known[2];
+            avoided = (List<Integer>) known[3];
         }
         if (!from.valid() || !to.valid())
         {
@@ -140,7 +146,7 @@ final class Route
                     l.keypad = true;
                 }
             }
-            write(reply, links, id.hashCode() + r, speed);
+            write(reply, links, id.hashCode() + r, speed, avoided);
         }
         return "route mode " + mode + " " + from.lat + "," + from.lon + " -> " + to.lat + "," + to.lon + " " + total + " m " + (speed == 5 ? "walk " : "car ") + options;
     }
@@ -189,7 +195,7 @@ final class Route
         return links;
     }
 
-    private static void write(TouchService.Reply reply, List<Link> links, int routeId, int speed) throws IOException
+    private static void write(TouchService.Reply reply, List<Link> links, int routeId, int speed, List<Integer> avoided) throws IOException
     {
         int minX = Integer.MAX_VALUE, minY = Integer.MAX_VALUE, maxX = Integer.MIN_VALUE, maxY = Integer.MIN_VALUE;
         for (Link l : links)
@@ -201,10 +207,11 @@ final class Route
         }
         DataOutputStream header = reply.chunk(18);
         header.writeInt(0);
-        header.writeShort(links.size());
-        for (Link l : links)
+        // The route notices: one code for each kind of road the request avoids (at level 99).
+        header.writeShort(avoided.size());
+        for (int kind : avoided)
         {
-            header.writeByte(l.turnKind);
+            header.writeByte(kind);
         }
         header.writeInt(Math.max(60, links.get(0).seconds / 4));
         header.writeByte(0);
