@@ -75,6 +75,7 @@ public class MyProfilesScreen extends TouchScreen implements SmsCallback {
      * Only entries equal to "twitter", ignoring case, get a button.
      */
     public final void onResult(String[] tileKeys, byte[] activeNets) {
+        buildContent();
         Panel internalPanel = new Panel(new FlowLayout(2));
         Component groupLabel = new AnimatedLabel(StringTable.get(691));
         if (portrait2) {
