@@ -146,9 +146,9 @@ final class Route
                     l.keypad = true;
                 }
             }
-            write(reply, links, id.hashCode() + r, speed, avoided);
+            write(reply, links, id.hashCode() + r, speed, other, avoided);
         }
-        return "route mode " + mode + " " + from.lat + "," + from.lon + " -> " + to.lat + "," + to.lon + " " + total + " m " + (speed == 5 ? "walk " : "car ") + options;
+        return "route mode " + mode + " direction " + direction + " routes " + routes + " " + from.lat + "," + from.lon + " -> " + to.lat + "," + to.lon + " " + total + " m " + (speed == 5 ? "walk " : "car ") + options;
     }
 
     /** The links of the route, with remaining metres and seconds filled in from the end. */
@@ -195,7 +195,7 @@ final class Route
         return links;
     }
 
-    private static void write(TouchService.Reply reply, List<Link> links, int routeId, int speed, List<Integer> avoided) throws IOException
+    private static void write(TouchService.Reply reply, List<Link> links, int routeId, int speed, boolean other, List<Integer> avoided) throws IOException
     {
         int minX = Integer.MAX_VALUE, minY = Integer.MAX_VALUE, maxX = Integer.MIN_VALUE, maxY = Integer.MIN_VALUE;
         for (Link l : links)
@@ -206,7 +206,8 @@ final class Route
             maxY = Math.max(maxY, Math.max(l.y0, l.y1));
         }
         DataOutputStream header = reply.chunk(18);
-        header.writeInt(0);
+        // The route's flags: bit 1 marks the other corner, so a switch to this route (mode 2) asks for it.
+        header.writeInt(other ? 1 : 0);
         // The route notices: one code for each kind of road the request avoids (at level 99).
         header.writeShort(avoided.size());
         for (int kind : avoided)
