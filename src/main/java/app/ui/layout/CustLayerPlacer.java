@@ -285,7 +285,7 @@ public final class CustLayerPlacer extends StackLayout {
 
             // Inset on both sides by the floating margins and the widget's own side insets.
             // Example: width 480, margins 8 and 8, insets 4 and 4 gives 456.
-            int l = ss.getWidth() - ginger[1] - ginger[3]
+            int l = ss.getCenter().getWidth() - ginger[1] - ginger[3]
                     - anjum.getInset(1) - anjum.getInset(3);
 
             ss.notificationWidget.setWidth(l);
