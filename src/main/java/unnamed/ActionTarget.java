@@ -443,7 +443,12 @@ public class ActionTarget implements ItemFilter {
         refresh();
     }
 
+    /** The shown screen takes its rows anew (the category list one level up), then repaints. */
     public void reload(boolean all) {
+        Widget top = getCurrentScreen();
+        if (top instanceof BaseScreen) {
+            ((BaseScreen) top).onRefresh();
+        }
         refresh();
     }
 
@@ -807,10 +812,13 @@ public class ActionTarget implements ItemFilter {
         showDetail(null, null, item);
     }
 
-    /** Calls the phone number of a location (its label). */
+    /** Calls the sender of the inbox message (kept as its label by the inbox of returnId) that holds the location. */
     public void callItem(DataItem item, int returnId) {
-        if (item != null && item.label != null) {
-            this.platform.makePhoneCall(item.label, this.appName);
+        ItemInfo[] messages = ((SmsListScreen) getScreen(returnId)).refreshItems();
+        for (int i = 0; messages != null && i < messages.length; i++) {
+            if (messages[i].item == item) {
+                nav().callNumber(messages[i].label);
+            }
         }
     }
 
@@ -1092,8 +1100,15 @@ public class ActionTarget implements ItemFilter {
         }
     }
 
+    /** Goes back this many screens (the screens' own back and the answers of their questions leave one). */
+    public void goBack(int count) {
+        for (int i = 0; i < count; i++) {
+            goBack();
+        }
+    }
+
     /** Goes back until the screen with the id is on top (or only one screen is left). */
-    public void goBack(int id) {
+    public void returnTo(int id) {
         while (history.size() > 1 && getScreenId() != id) {
             history.removeElementAt(history.size() - 1);
         }
@@ -1102,10 +1117,6 @@ public class ActionTarget implements ItemFilter {
             screen.setDocument(top);
             screen.repaintAll();
         }
-    }
-
-    public void returnTo(int id) {
-        goBack(id);
     }
 
     /** Removes a screen from the history; when it was on top the one below is shown. */
