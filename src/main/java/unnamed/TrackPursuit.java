@@ -113,6 +113,7 @@ public final class TrackPursuit {
 
         // The newest message then becomes the previous message:
         GameState.queue.copyFrom(msg);
+        GameState.queue.time = msg.heading;
 
         // Flags 5 and 6 are stored as 3 in the previous message, so they never take part in the
         // heading rate check.
