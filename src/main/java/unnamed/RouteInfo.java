@@ -15,7 +15,7 @@ public class RouteInfo {
   public DataItem destination = new AddressItem();
   public DataItem lastDestination;
   public DataItem lastOrigin;
-  public DataItem currentPosition = new AddressItem();
+  public DataItem currentPosition = this.origin;
   public DataItem currentLocation = new AddressItem();
   public DataItem defaultPlace;
   public DataItem mark = new AddressItem();
