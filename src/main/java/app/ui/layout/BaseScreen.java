@@ -560,11 +560,12 @@ public abstract class BaseScreen extends Dispatcher implements Filter, CommandLi
 
 	/**
 	 * Creates the header container, which map screens call before they set their own bar
-	 * (results pager, back button) into it; that bar is shown, so visible hides nothing.
+	 * (results pager, back button) into it; that bar is shown, so visible hides nothing. Their
+	 * constructors call it: the screen is laid out when shown (a layout here ran the subclass's
+	 * layout hook before its fields were set).
 	 */
 	public final void setHeaderVisible(boolean visible) {
 		getHeader(true);
-		updateBoundsHeight();
 	}
 
 	/**
