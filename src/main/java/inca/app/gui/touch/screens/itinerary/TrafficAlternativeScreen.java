@@ -70,7 +70,7 @@ public class TrafficAlternativeScreen extends TouchScreen implements Filter {
 	private StatusReport routeResponse;
 	private VirtualListPanel alternativesList;
 	private Vector alternatives;
-	private EdgeInfo listSelectionHandler;
+	private PedNavOptionsAdapter listSelectionHandler;
 
 	private TimerNode repaintTimer;
 	private TrafficMapPanel mapPanel;
@@ -111,7 +111,8 @@ public class TrafficAlternativeScreen extends TouchScreen implements Filter {
 		alternativesList = new VirtualListPanel();
 		alternativesList.setModel(new ItemModel(alternatives));
 		alternativesList.setStyleName("MyPlacesList");
-		listSelectionHandler = new EdgeInfo(this, alternativesList, 1008, -1);
+		listSelectionHandler = new PedNavOptionsAdapter(this, alternativesList, 1008, -1);
+		alternativesList.setCellFactory(listSelectionHandler);
 		alternativesList.addListener(listSelectionHandler);
 
 		driveButton = new DirectionalItem(new Command(StringTable.get(598), 1009), this, "TrafficAlternativeDriveButton");
@@ -178,7 +179,8 @@ public class TrafficAlternativeScreen extends TouchScreen implements Filter {
 		alternativesList = new VirtualListPanel();
 		alternativesList.setModel(new ItemModel(alternatives));
 		alternativesList.setStyleName("MyPlacesList");
-		listSelectionHandler = new EdgeInfo(this, alternativesList, 1008, -1);
+		listSelectionHandler = new PedNavOptionsAdapter(this, alternativesList, 1008, -1);
+		alternativesList.setCellFactory(listSelectionHandler);
 		alternativesList.addListener(listSelectionHandler);
 		alternativesList.setRowGap(0);
 
