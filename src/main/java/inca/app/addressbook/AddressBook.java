@@ -873,10 +873,10 @@ public final class AddressBook implements Sender {
     private void setSelfEntry(final LocationItem self, final boolean updateRealtime)
     {
 	    // Queued before it becomes the self entry. My location (kinds 11 and 12) takes the user's
-	    // location, once it is known; a chosen place (a route origin from search, my places or the map) keeps its own.
+	    // location; a chosen place (a route origin from search, my places or the map) keeps its own.
 	    queueEntry(self);
 	    selfEntry = self;
-	    if ((self.type == 11 || self.type == 12) && AddressBook.this.host.getCurrentLocation(false).isValidCoordinate()) {
+	    if (self.type == 11 || self.type == 12) {
 	        selfEntry.setCoordinates(AddressBook.this.host.getCurrentLocation(false));
 	    }
 	    
