@@ -29,44 +29,37 @@ public class KeypadScreenReachTest {
         home();
     }
 
-    /** The places nearby's category row opens the category list (611), which lists the children of each level; a leaf is the search's category. */
+    /**
+     * The places nearby's category row opens the category list (611), which lists the children of
+     * each level; Back goes up one level, from the top level back to the places nearby (610); a leaf
+     * is the search's category.
+     */
     @Test
     public void categoryListShowsEachLevelAndTheChosenCategory() throws Throwable {
         start();
         openRow(home(), 2);
         Object nearby = waitFor("unnamed.RouteDetailsScreen");
-        openRow(nearby, 0);
-        Object list = waitFor("unnamed.ItemListScreen2");
-        Vector rows = (Vector) field(list, "items");
-        assertEquals(1, rows.size()); // the root's one child, all categories
-        key(-5);
-        for (long end = System.currentTimeMillis() + 5000; rows.size() != 6 && System.currentTimeMillis() < end; Thread.sleep(50)) {
+        for (int pass = 0; pass < 2; pass++) {
+            openRow(nearby, 0);
+            Object list = waitFor("unnamed.ItemListScreen2");
+            Vector rows = (Vector) field(list, "items");
+            assertEquals(1, rows.size()); // the root's one child, all categories
+            key(-5);
+            for (long end = System.currentTimeMillis() + 5000; rows.size() != 6 && System.currentTimeMillis() < end; Thread.sleep(50)) {
+            }
+            assertEquals(6, rows.size());
+            assertEquals("Fuel", field(rows.elementAt(1), "text"));
+            if (pass == 0) {
+                key(-7);
+                assertEquals(list, waitFor("unnamed.ItemListScreen2"));
+                assertEquals(1, rows.size());
+                key(-7);
+            } else {
+                openRow(list, 1);
+            }
+            assertEquals(nearby, waitFor("unnamed.RouteDetailsScreen"));
         }
-        assertEquals(6, rows.size());
-        assertEquals("Fuel", field(rows.elementAt(1), "text"));
-        openRow(list, 1);
-        assertEquals(nearby, waitFor("unnamed.RouteDetailsScreen"));
         assertEquals("Fuel", field(((Object[]) field(nearby, "menuItems"))[0], "text"));
-        home();
-    }
-
-    /** Back in the category list goes up one level, and from the top level back to the places nearby (610). */
-    @Test
-    public void categoryListBackGoesUpALevelThenToNearby() throws Throwable {
-        start();
-        openRow(home(), 2);
-        Object nearby = waitFor("unnamed.RouteDetailsScreen");
-        openRow(nearby, 0);
-        Object list = waitFor("unnamed.ItemListScreen2");
-        Vector rows = (Vector) field(list, "items");
-        key(-5);
-        for (long end = System.currentTimeMillis() + 5000; rows.size() != 6 && System.currentTimeMillis() < end; Thread.sleep(50)) {
-        }
-        key(-7);
-        assertEquals(list, waitFor("unnamed.ItemListScreen2"));
-        assertEquals(1, rows.size());
-        key(-7);
-        assertEquals(nearby, waitFor("unnamed.RouteDetailsScreen"));
         home();
     }
 
