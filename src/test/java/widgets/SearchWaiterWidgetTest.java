@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import app.core.io.Context;
 import app.lookup.BitmapCache;
 import app.net.StandInTest;
+import app.ui.layout.BaseScreen;
 import app.ui.layout.CarouselScreen;
 import app.ui.layout.ScreenStack;
 import app.ui.layout.Widget;
@@ -59,15 +60,24 @@ public class SearchWaiterWidgetTest extends StandInTest
         }
         Field results = MapSearchResultsScreen.class.getDeclaredField("results");
         results.setAccessible(true);
-        // the screen is shown before its page's places are read into it
-        for (long end = System.currentTimeMillis() + 20000; (ScreenStack.getCurrent() == null
-            || ScreenStack.getCurrent().getScreenId() != 544 || results.get(ScreenStack.getCurrent()) == null
-            || ((Vector) results.get(ScreenStack.getCurrent())).isEmpty())
-            && System.currentTimeMillis() < end; )
+        // the screen is shown before its page's places are read into it; the tapped widget's own
+        // screen may be shown again over it (the test has no UI thread to order the two)
+        Object shown = null;
+        for (long end = System.currentTimeMillis() + 20000; shown == null && System.currentTimeMillis() < end; Thread.sleep(50))
         {
-            Thread.sleep(50);
+            Vector screens = new Vector((Vector) stack.get(null));
+            screens.addElement(ScreenStack.getCurrent());
+            for (int i = 0; i < screens.size(); i++)
+            {
+                BaseScreen screen = (BaseScreen) screens.elementAt(i);
+                if (screen != null && screen.getScreenId() == 544 && results.get(screen) != null
+                    && !((Vector) results.get(screen)).isEmpty())
+                {
+                    shown = screen;
+                }
+            }
         }
         // the stand-in's "fuel" page holds 31 places
-        assertEquals(31, ((Vector) results.get(ScreenStack.getCurrent())).size());
+        assertEquals(31, ((Vector) results.get(shown)).size());
     }
 }
