@@ -58,10 +58,11 @@ public class SearchWaiterWidgetTest extends StandInTest
         {
             // the wait dialog is drawn on a display the test lacks
         }
-        Field results = MapSearchResultsScreen.class.getDeclaredField("results");
+        Field results = MapSearchResultsScreen.class.getDeclaredField("items");
         results.setAccessible(true);
-        // the screen is shown before its page's places are read into it; the tapped widget's own
-        // screen may be shown again over it (the test has no UI thread to order the two)
+        // the screen is shown with the page's places (its own list of them is cleared again when the
+        // map's zoom changes, until a new page arrives); the tapped widget's own screen may be shown
+        // over it, as the test has no UI thread to order the two
         Object shown = null;
         for (long end = System.currentTimeMillis() + 20000; shown == null && System.currentTimeMillis() < end; Thread.sleep(50))
         {
