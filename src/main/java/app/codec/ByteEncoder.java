@@ -6,12 +6,14 @@ import app.line.LineState;
 import app.lookup.SegmentMath;
 import app.route.RouteBlock;
 import app.route.RouteSink;
+import app.route.RouteState;
 import app.route.RouteWalker;
 
 /**
  * Route follower: projects each fix to map units and looks for the nearest point of the route
- * links from the last matched link on (from the start of the route after clear). Status of the
- * state: 1 on the route, 2 no usable fix, 3 off the route, 5 route not loaded yet.
+ * links from the last matched link on (from the start of the route after clear), and fills in the
+ * metres and seconds left. Status of the state: 1 on the route, 2 no usable fix, 3 off the route,
+ * 5 route not loaded yet.
  */
 public final class ByteEncoder implements Encoder {
     /** Links searched ahead of the last match. */
@@ -21,6 +23,7 @@ public final class ByteEncoder implements Encoder {
 
     private RouteSink route;
     private final RouteBlock block = new RouteBlock();
+    private final RouteState node = new RouteState();
     private int lastLink;
     private int limit = DEFAULT_LIMIT;
     private int bearing = DEFAULT_BEARING;
@@ -124,6 +127,11 @@ public final class ByteEncoder implements Encoder {
         state.position = route.readSigned(bestLink) - bestOffset;
         if (state.position < 0) {
             state.position = 0;
+        }
+        // seconds left: the link's remaining seconds for the share of its remaining metres still ahead
+        int linkRemaining = route.readSigned(bestLink);
+        if (route.setState(bestLink, node) == 1 && linkRemaining > 0) {
+            state.length = (int) ((long) node.rank * state.position / linkRemaining);
         }
         state.bearing = bestBearing;
         state.status = 1;

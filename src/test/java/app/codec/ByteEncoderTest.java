@@ -47,6 +47,8 @@ public class ByteEncoderTest {
         assertEquals(2, state.index);
         assertTrue(Math.abs(state.offset - 40) <= 5);
         assertTrue(Math.abs(state.position - 160) <= 5);
+        // seconds left: the link's 20 s for its 200 units, of which 160 are ahead
+        assertTrue(Math.abs(state.length - 16) <= 1);
     }
 
     @Test
