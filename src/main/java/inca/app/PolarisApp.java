@@ -1901,8 +1901,8 @@ public final class PolarisApp extends Thread
     public byte viewMode;
 
     /**
-     * Shows a view: a screen already on the stack is brought back to the top, any other screen is
-     * shown. The mode is kept with it.
+     * Shows the map of a view in a mode: the map's tracking state, 2 follows the position
+     * (find-me), 1 stops. The shown screen stays (walking guidance and the map pickers call it).
      */
     public final void showView(BaseScreen view, byte mode) {
         if (view == null) {
@@ -1910,18 +1910,17 @@ public final class PolarisApp extends Thread
         }
         this.currentView = view;
         this.viewMode = mode;
-        // The mode is the map's tracking state: 2 follows the position (find-me), 1 stops.
         this.mapView.setTrackingMode(mode);
-        if (!ScreenStack.popToId(view.getScreenId(), true)) {
-            view.show();
-        }
     }
 
-    /** The home view is the main map screen (501); with create it is made when missing. */
+    /**
+     * The home view is the main map screen (501) on the stack; with create, the shown screen when
+     * 501 is not there (guidance clears the stack; a new 501 would take the map from it).
+     */
     public final BaseScreen getHomeView(boolean create) {
         BaseScreen screen = ScreenStack.findById(501);
         if (screen == null && create) {
-            screen = getScreen(501);
+            screen = ScreenStack.getCurrent();
         }
         return screen;
     }

@@ -317,7 +317,7 @@ public class PedNavScreen extends MapScreen implements Movable, ItineraryView {
       } else {
          switch (var2) {
             case 1008:
-               this.app.goToMain(true);
+               this.app.confirmStopNavigation(true);
                break;
             case 1009:
                break;
@@ -346,7 +346,7 @@ public class PedNavScreen extends MapScreen implements Movable, ItineraryView {
                break;
             case 1015:
                this.hideOptionsMenu();
-               super.app.goToMain(true);
+               super.app.confirmStopNavigation(true);
                break;
             case 100006:
                // Quit and unknown ids return without consuming the event and leave the timer
@@ -394,6 +394,8 @@ public class PedNavScreen extends MapScreen implements Movable, ItineraryView {
 
    public final void onResumed() {
       this.routeController.activate();
+      // The itinerary is built in the background: its rows reach the instruction panel as they come.
+      this.routeController.registerListener();
       // A finished route that is not paused is reopened. initial makes the reset run once.
       if (this.routeController.finished && !this.routeController.paused) {
          this.routeController.finished = false;
