@@ -29,9 +29,6 @@ public class NavNotificationScreen extends ItinerarySwitchScreen {
                 1008);
         UiFactory styleFactory = UiFactory.getInstance2();
         UiFactory.getInstance2();
-        setHeaderComponent(styleFactory.createHeader("",
-                UiFactory.createBackButtonFor(closeCommand, this, true), true,
-                true, true));
         setFocusComponent(closeCommand);
 
         Panel panel = new Panel();
@@ -45,6 +42,9 @@ public class NavNotificationScreen extends ItinerarySwitchScreen {
         Component buffer = label;
         panel.addToCenter("Center", buffer);
         notificationPanel = panel;
+        setHeaderComponent(styleFactory.createHeader("",
+                UiFactory.createBackButtonFor(closeCommand, this, true), true,
+                true, true));
         setCustomLayer(notificationPanel);
         gap = 0;
     }
