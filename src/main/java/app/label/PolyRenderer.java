@@ -3,7 +3,6 @@ package app.label;
 import app.route.RouteWalker;
 import app.tiles.path.PathBuilder;
 import app.ui.widget.Image2;
-import inca.connection.RouteModel;
 
 /**
  * Draws route paths (map units) into a translucent map tile overlay. begin sets the tile size, the
@@ -22,8 +21,6 @@ public final class PolyRenderer {
     private boolean content;
     private int color;
     private int halfWidth;
-    private int skipStart;
-    private int skipEnd;
 
     /** Starts a new, empty overlay of w x h pixels around (centerX, centerY). */
     public final void begin(int w, int h, int zoom, int centerX, int centerY, int border) {
@@ -44,15 +41,13 @@ public final class PolyRenderer {
         setStyle(0, 0, 0);
     }
 
-    /** deviation != 0 draws the pedestrian style. */
-    public final void setStyle(int deviation, int startOffset, int endOffset) {
-        int alpha = deviation != 0 ? RouteModel.routePedAlpha : RouteModel.routeAlpha;
-        int rgb = deviation != 0 ? RouteModel.routePedColor : RouteModel.routeColor;
-        int w = deviation != 0 ? RouteModel.routePedWidth : RouteModel.routeWidth;
+    /**
+     * The route's colour, width and alpha: a route model's deviation, startOffset and endOffset,
+     * which guidance sets (car, walk, or the alternatives' highlight colours).
+     */
+    public final void setStyle(int rgb, int w, int alpha) {
         this.color = (alpha <= 0 ? 0xFF : alpha & 0xFF) << 24 | rgb & 0xFFFFFF;
         this.halfWidth = (w <= 0 ? 4 : w) >> 1;
-        this.skipStart = startOffset > 0 ? startOffset : 0;
-        this.skipEnd = endOffset > 0 ? endOffset : 0;
     }
 
     /** Draws a path; reverse walks it from its last point. */
@@ -60,32 +55,10 @@ public final class PolyRenderer {
         if (path == null || path.count < 2) {
             return;
         }
-        int length = 0;
-        for (int i = 1; i < path.count; i++) {
-            length += RouteWalker.distance(path.xs[i - 1], path.ys[i - 1], path.xs[i], path.ys[i]);
-        }
-        int from = skipStart;
-        int to = length - skipEnd;
-        int walked = 0;
-        for (int k = 1; k < path.count && walked < to; k++) {
+        for (int k = 1; k < path.count; k++) {
             int a = reverse ? path.count - k : k - 1;
             int b = reverse ? path.count - k - 1 : k;
-            int x0 = path.xs[a];
-            int y0 = path.ys[a];
-            int x1 = path.xs[b];
-            int y1 = path.ys[b];
-            int d = RouteWalker.distance(x0, y0, x1, y1);
-            if (d > 0 && walked + d > from) {
-                // cut the step to the drawn part of the path
-                int s = from > walked ? from - walked : 0;
-                int e = to < walked + d ? to - walked : d;
-                int sx = x0 + (x1 - x0) * s / d;
-                int sy = y0 + (y1 - y0) * s / d;
-                int ex = x0 + (x1 - x0) * e / d;
-                int ey = y0 + (y1 - y0) * e / d;
-                drawStep(toPixelX(sx), toPixelY(sy), toPixelX(ex), toPixelY(ey));
-            }
-            walked += d;
+            drawStep(toPixelX(path.xs[a]), toPixelY(path.ys[a]), toPixelX(path.xs[b]), toPixelY(path.ys[b]));
         }
     }
 
