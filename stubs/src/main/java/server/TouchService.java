@@ -97,6 +97,15 @@ public final class TouchService
             {
                 Place p = new Place(in.readInt(), in.readInt());
                 int zoom = in.readInt();
+                // A position not set (my location before a fix) has no place: an error the client
+                // counts as failed (-10 and -12 it counts as resolved), so the entry stays unnamed.
+                if (!p.valid())
+                {
+                    DataOutputStream error = reply.chunk(0);
+                    error.writeByte(-11);
+                    error.writeUTF("No place: the position is not set");
+                    return "resolve refused: no position";
+                }
                 resolved(p, zoom).write(reply.chunk(14));
                 return "resolve " + p.lat + "," + p.lon;
             }
@@ -380,10 +389,6 @@ public final class TouchService
     /** The place a position resolves to: named from its coordinates. */
     static Place resolved(Place p, int zoom)
     {
-        if (!p.valid())
-        {
-            p = new Place(0, 0);
-        }
         String street = Place.name("Street", p.lat, p.lon);
         p.with("CL", street).with("SN", street)
                 .with("FD", street + ", " + Math.abs(p.lat / 10000) + " " + Math.abs(p.lon / 10000))

@@ -201,7 +201,8 @@ public class MapScreen extends inca.app.gui.touch.screens.MapScreen {
 				if (usePlace == null)
 					usePlace = app.addressBook.getSelfEntry();				
 				
-				if (usePlace == null) {
+				// My location saved by a run that had no fix has no position yet: the configured place is used.
+				if (usePlace == null || !usePlace.isValidCoordinate()) {
 					usePlace = new LocationItem((byte) 11);
 					ItineraryListAdapter cfg = AppConfigProvider.getInstance().getConfig();
 					try {

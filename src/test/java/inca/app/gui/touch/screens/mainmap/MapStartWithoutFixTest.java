@@ -1,0 +1,70 @@
+package inca.app.gui.touch.screens.mainmap;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
+
+import app.location2.LocationItem;
+import app.lookup.BitmapCache;
+import app.net.StandInTest;
+import app.ui.layout.ScreenStack;
+import app.ui.widget.Dispatcher;
+import app.ui.widget.EmulatedDevice;
+import app.ui.widget.Toolkit;
+import inca.app.PolarisApp;
+import inca.app.addressbook.CarouselStore;
+import inca.app.gui.map.MapView;
+import inca.connection.PositionEngine;
+
+import java.lang.reflect.Field;
+import java.util.Vector;
+
+import org.junit.Test;
+
+/**
+ * The main map (501) of a run that had no fix opens at the configured start place, and so does the
+ * next start, which finds my location still without a position.
+ */
+public class MapStartWithoutFixTest extends StandInTest
+{
+    @Test(timeout = 60000)
+    public void nextStartOpensAtTheConfiguredPlace() throws Exception
+    {
+        EmulatedDevice.loadStartFiles();
+        BitmapCache.init(null);
+        PolarisApp app = new PolarisApp(defaultContext());
+        startDispatcher(null);
+        app.positionEngine = new PositionEngine(defaultContext());
+        EmulatedDevice.joinMainMap(app);
+        app.carouselStore = new CarouselStore(null);
+        app.locationReady = true;
+        Field requests = PolarisApp.class.getDeclaredField("pendingRequests");
+        requests.setAccessible(true);
+        requests.set(app, new Vector());
+        // the toolkit without a host display: it only records the screen it shows
+        Field instance = Toolkit.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        Object device = instance.get(null);
+        instance.set(null, new Toolkit(null) {
+            private Dispatcher shown;
+            public void dispatch(Dispatcher screen) { shown = screen; }
+            public Dispatcher getDispatcher() { return shown; }
+        });
+        try {
+            MapScreen main = (MapScreen) app.getScreen(501);
+            main.onAttach();
+            // the map's centre
+            Field centre = MapView.class.getDeclaredField("cursorItem");
+            centre.setAccessible(true);
+            LocationItem start = (LocationItem) centre.get(null);
+            // no fix: my location has no position
+            assertFalse(app.addressBook.getSelfEntry().isValidCoordinate());
+            app.getMapView().scrollBy(200, 200);
+            main.onAttach();
+            assertTrue(start.isValidCoordinate());
+            assertTrue(start.isSameCoords((LocationItem) centre.get(null)));
+        } finally {
+            instance.set(null, device);
+            ScreenStack.clearStack();
+        }
+    }
+}
