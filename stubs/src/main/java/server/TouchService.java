@@ -134,8 +134,9 @@ public final class TouchService
                 String text = in.readUTF();
                 reply.chunk(37).writeUTF("http://127.0.0.1:" + NavServer.port + "/p?ll=" + p.lat / 1e6 + "," + p.lon / 1e6
                         + "&n=" + java.net.URLEncoder.encode(p.attr("CL", text), "UTF-8")
-                        // The id the receiver's acknowledgement (15) sends back.
-                        + "&id=" + Integer.toString(Math.abs(p.lat * 31 + p.lon), 36));
+                        // The id the receiver's acknowledgement (15) sends back: the place's
+                        // position, read back from it then.
+                        + "&id=" + Long.toString((p.lat + 90000000L) * 360000001L + p.lon + 180000000L, 36));
                 return "share " + p.attr("CL", "");
             }
             case 27:
@@ -174,12 +175,38 @@ public final class TouchService
                 return Services.answer(in, reply);
             case 15:
             {
-                // The user-data sync, or a received SMS's acknowledgement (kind 7) with its id.
+                // The user-data sync (nothing new on the server: no data), or a received SMS's
+                // acknowledgement (kind 7) with its link's id: chunk 15 answers it with the next
+                // SMS id and the place the id names (none when it names none).
                 int n = in.readUnsignedByte();
                 int kind = n > 0 ? in.readByte() : 0;
-                in.skipBytes(n * 5 + 5 - (n > 0 ? 1 : 0));
+                int count = n > 0 ? in.readInt() : 0;
+                in.skipBytes(n * 5 + 5 - (n > 0 ? 5 : 0));
                 String label = in.readUTF();
-                return kind == 7 ? "sms ack " + label : "user data " + n;
+                if (kind != 7)
+                {
+                    return "user data " + n;
+                }
+                Place p = null;
+                try
+                {
+                    long id = Long.parseLong(label, 36);
+                    p = new Place((int) (id / 360000001L - 90000000L), (int) (id % 360000001L - 180000000L));
+                }
+                catch (NumberFormatException e)
+                {
+                }
+                DataOutputStream out = reply.chunk(15);
+                out.writeByte(1);
+                out.writeByte(7);
+                out.writeInt(count + 1);
+                out.writeByte(0);
+                out.writeByte(p == null ? 0 : 1);
+                if (p != null)
+                {
+                    resolved(p, -1).write(out);
+                }
+                return "sms ack " + label + (p == null ? ", no place" : ", place " + p.lat + "," + p.lon);
             }
             case 16:
             {

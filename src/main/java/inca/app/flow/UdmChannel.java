@@ -3,8 +3,10 @@ package inca.app.flow;
 import app.core.io.Message2;
 import app.core.io.Sender;
 import app.core.io.Writer;
+import app.location2.LocationItem;
 import inca.app.PolarisApp;
 import inca.app.message.BatchMessage;
+import inca.app.message.ListMessage;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -61,6 +63,10 @@ public final class UdmChannel implements Writer
             {
                 readUploadReply((BatchMessage) message, data);
             }
+            else if (message instanceof ListMessage)
+            {
+                readSyncReply((ListMessage) message, data);
+            }
             sender.handleUdmMessage(message);
         }
         return true;
@@ -83,6 +89,48 @@ public final class UdmChannel implements Writer
                 values[i] = in.readLong();
             }
             message.values = values;
+        }
+        catch (IOException e)
+        {
+        }
+    }
+
+    /**
+     * The reply to a sync or an SMS acknowledgement (15), in this project's layout (the original's
+     * is not known), per kind as the address book and the SMS sender read it: byte n, then n times
+     * byte kind, int count (kind 1 the address-book revision, kind 7 the last SMS id), byte
+     * removed + removed x long place id (times, count in offsets), byte added + added x place
+     * (kind 7 the received links, else nodes; count in flags).
+     */
+    private static void readSyncReply(ListMessage message, byte[] data)
+    {
+        try
+        {
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+            for (int i = 0, n = in.readByte(); i < n && i < message.kinds.length; i++)
+            {
+                message.kinds[i] = in.readByte();
+                message.counts[i] = in.readInt();
+                message.times = new long[message.offsets[i] = in.readByte()];
+                for (int j = 0; j < message.times.length; j++)
+                {
+                    message.times[j] = in.readLong();
+                }
+                LocationItem[] places = new LocationItem[message.flags[i] = in.readByte()];
+                for (int j = 0; j < places.length; j++)
+                {
+                    places[j] = new LocationItem();
+                    places[j].readFrom(in);
+                }
+                if (message.kinds[i] == 7)
+                {
+                    message.links = places;
+                }
+                else
+                {
+                    message.nodes = places;
+                }
+            }
         }
         catch (IOException e)
         {

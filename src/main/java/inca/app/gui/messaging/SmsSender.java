@@ -185,6 +185,10 @@ public final class SmsSender implements Writer, Sender, UiEventListener {
         ack.itemCount = 1;
         ack.label = idValue;
         ack.payload = address;
+        // The reply's received places are delivered as a received SMS's place is.
+        synchronized (queue) {
+            pendingCount++;
+        }
         midlet.getUdmChannel().send(ack, this, false);
     }
 
