@@ -15,13 +15,6 @@ final class ChoiceScreen extends BaseScreen
 		this.parent = parent;
 	}
 
-	/** Made by the screen factory (id 651, no handler); the owner is given by open(). */
-	ChoiceScreen(int id, ScreenContext handler)
-	{
-		super(id, null, 1);
-		this.parent = null;
-	}
-
     protected final void onLabelChosen(ListItem item)
     {
         String item2 = this.labels[item.index];

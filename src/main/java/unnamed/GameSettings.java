@@ -447,7 +447,7 @@ public final class GameSettings {
                     break;
                 }
                 case 651: {
-                    ret = new ChoiceScreen(screenId, handler);
+                    ret = new PlaceEditScreen(screenId, handler);
                     break;
                 }
                 case 701: {

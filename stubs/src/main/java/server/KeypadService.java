@@ -83,13 +83,19 @@ public final class KeypadService
         return "inbox sync [" + tags + "], nothing new";
     }
 
-    /** 16: a shared place deleted; acknowledged by the end of the reply. */
+    /** 16: a shared place deleted, or places added (name first); acknowledged by the end of the reply. */
     private static String share(DataInputStream in) throws IOException
     {
         int tag = in.readByte();
         int longs = in.readByte();
-        in.readShort();
+        int changed = in.readByte();
+        int added = in.readByte();
         long first = longs > 0 ? in.readLong() : 0;
+        if (added > 0 && changed == 0)
+        {
+            in.readLong();
+            return "share " + tag + " added " + added + " place(s), first \"" + in.readUTF() + "\"";
+        }
         return "share " + tag + " removed (" + longs + " id(s), first " + first + ")";
     }
 }

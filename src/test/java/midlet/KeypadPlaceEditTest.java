@@ -1,0 +1,56 @@
+package midlet;
+
+import static midlet.KeypadStartTest.field;
+import static midlet.KeypadStartTest.home;
+import static midlet.KeypadStartTest.key;
+import static midlet.KeypadStartTest.loader;
+import static midlet.KeypadStartTest.start;
+import static midlet.KeypadStartTest.waitFor;
+import static org.junit.Assert.assertEquals;
+
+import java.lang.invoke.MethodHandles;
+
+import org.junit.Test;
+
+/**
+ * A found address is kept among the saved places: the results list's option opens the place's
+ * edit screen (651), the name is typed on the keys, and OK sends the place to the server (type 16),
+ * whose answer adds it to the saved places.
+ */
+public class KeypadPlaceEditTest {
+
+    @Test
+    public void aFoundAddressNamedOnTheEditScreenIsSaved() throws Throwable {
+        start();
+        Class profiles = loader.loadClass("unnamed.ServerProfiles");
+        int before = ((Object[]) profiles.getMethod("getAll").invoke(null)).length;
+        home();
+        Object app = KeypadStartTest.controller.getField("current").get(null);
+        MethodHandles.publicLookup().unreflect(KeypadStartTest.controller.getMethod("searchFor", String.class)).invoke(app, "Elm");
+        waitFor("unnamed.AddressResultsScreen2");
+        key(-2); // a row is chosen
+        key(-6); // options: the fourth one keeps the place
+        for (int i = 0; i < 3; i++) {
+            key(-2);
+        }
+        key(-5);
+        Object edit = waitFor("unnamed.PlaceEditScreen");
+        for (int k : new int[] {'5', '5', '5'}) { // multi-tap: "l"
+            MethodHandles.publicLookup().unreflect(KeypadStartTest.canvas.getClass().getMethod("keyPressed", int.class)).invoke(KeypadStartTest.canvas, k);
+            MethodHandles.publicLookup().unreflect(KeypadStartTest.canvas.getClass().getMethod("keyReleased", int.class)).invoke(KeypadStartTest.canvas, k);
+        }
+        key(-5);
+        assertEquals("L", field(field(edit, "nameField"), "text"));
+        key(-6); // options: OK
+        key(-5);
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end
+                && ((Object[]) profiles.getMethod("getAll").invoke(null)).length == before; ) {
+            Thread.sleep(100);
+        }
+        Object[] saved = (Object[]) profiles.getMethod("getAll").invoke(null);
+        assertEquals(before + 1, saved.length);
+        assertEquals("L", field(saved[before], "name"));
+        profiles.getMethod("release", int.class).invoke(null, before); // the other tests' address book is as it was
+        home();
+    }
+}
