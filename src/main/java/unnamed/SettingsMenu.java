@@ -18,6 +18,7 @@ public final class SettingsMenu extends BaseScreen {
     public final void onShow() {
         super.onShow();
         super.initLayout();
+        super.clearCommands();
         // Eight label ids are listed but only the first seven become menu items.
         short[] labelIds = {436, 365, 348, 345, 356, 357, 358, 547};
         items = new MenuItem[7];
