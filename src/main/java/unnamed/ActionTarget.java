@@ -1265,8 +1265,12 @@ public class ActionTarget implements ItemFilter {
         }
     }
 
+    /** The help of a screen (6, the text of the screen's id and flags). */
     public void openScreen(int id, int arg) {
-        showScreen(id);
+        nav().setOffset(id, arg);
+        showScreen(6, nav());
+        ((MenuScreen) getCurrentScreen()).refresh();
+        refresh();
     }
 
     public Widget getWidget(int id, ScreenContext handler) {
