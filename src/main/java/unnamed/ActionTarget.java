@@ -1265,12 +1265,8 @@ public class ActionTarget implements ItemFilter {
         }
     }
 
-    /** The help of a screen (6, the text of the screen's id and flags). */
     public void openScreen(int id, int arg) {
-        nav().setOffset(id, arg);
-        showScreen(6, nav());
-        ((MenuScreen) getCurrentScreen()).refresh();
-        refresh();
+        showScreen(id);
     }
 
     public Widget getWidget(int id, ScreenContext handler) {
