@@ -1439,6 +1439,10 @@ public class ActionTarget implements ItemFilter {
     /** Work state of the current job (0 idle, 1 waiting for the user, 2 sending). */
     public void setState(int state) {
         this.sessionState = state;
+        // the job's question (4) is answered: it closes, the asking screen is shown again
+        if (state != 0 && getScreenId() == 4) {
+            goBack();
+        }
     }
 
     public int getLevel() {

@@ -2,9 +2,9 @@ package unnamed;
 
 /**
  * Screen 651: the place of the saved-places handler (LocationShare) being added or edited, with
- * its name, address and phone. OK hands an edited saved place to the handler (onEntryEdited); a
- * new place is sent to the server (type 16, one added entry), and the handler keeps it when the
- * server has it (onItemChosen).
+ * its name, address and phone. OK hands an edited saved place to the handler (onEntryEdited), which
+ * asks to confirm a change; a new place, or a confirmed change, is sent to the server (type 16, one
+ * added or changed entry), and the handler keeps it when the server has it (onItemChosen).
  */
 final class PlaceEditScreen extends BaseScreen
 {
@@ -46,6 +46,21 @@ final class PlaceEditScreen extends BaseScreen
     {
         super.refreshText();
         ServerProfile entry = share.currentEntry;
+        if (owner.getLevel() == 2)
+        {
+            // the change of a saved place is confirmed: it is sent to the server (type 16, one
+            // changed entry), whose answer keeps it (onItemChosen)
+            owner.setState(0);
+            entry.name = text(nameField);
+            entry.path = text(addressField);
+            entry.host = text(phoneField);
+            StateMessage changed = new StateMessage();
+            changed.itemsB[0] = entry;
+            changed.timestamps[0] = entry.timestamp;
+            changed.bCount = 1;
+            ((NetworkService) share.service).send(changed, share, true);
+            return;
+        }
         nameField.setText(entry.name);
         addressField.setText(entry.path);
         phoneField.setText(entry.host);
@@ -60,7 +75,13 @@ final class PlaceEditScreen extends BaseScreen
         }
         else if (share.selectedId >= 0)
         {
+            owner.setState(0);
             share.onEntryEdited(text(nameField), text(phoneField), text(addressField));
+            if (owner.getLevel() == 1)
+            {
+                // nothing changed
+                owner.goBack();
+            }
         }
         else
         {

@@ -4,6 +4,7 @@ import static midlet.KeypadStartTest.field;
 import static midlet.KeypadStartTest.home;
 import static midlet.KeypadStartTest.key;
 import static midlet.KeypadStartTest.loader;
+import static midlet.KeypadStartTest.openRow;
 import static midlet.KeypadStartTest.start;
 import static midlet.KeypadStartTest.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -15,7 +16,8 @@ import org.junit.Test;
 /**
  * A found address is kept among the saved places: the results list's option opens the place's
  * edit screen (651), the name is typed on the keys, and OK sends the place to the server (type 16),
- * whose answer adds it to the saved places.
+ * whose answer adds it to the saved places; edited again from the address book, the confirmed
+ * change replaces it.
  */
 public class KeypadPlaceEditTest {
 
@@ -50,6 +52,28 @@ public class KeypadPlaceEditTest {
         Object[] saved = (Object[]) profiles.getMethod("getAll").invoke(null);
         assertEquals(before + 1, saved.length);
         assertEquals("L", field(saved[before], "name"));
+        // the address book's sixth option edits the place again; the change, once confirmed, is kept
+        openRow(home(), 3);
+        waitFor("unnamed.SettingsMenu");
+        key(-6);
+        for (int i = 0; i < 5; i++) {
+            key(-2);
+        }
+        key(-5);
+        waitFor("unnamed.PlaceEditScreen");
+        key('9');
+        key(-5);
+        key(-6); // options: OK
+        key(-5);
+        waitFor("unnamed.InfoScreen");
+        key(-6); // options: the first is yes
+        key(-6);
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end
+                && !"Lw".equals(field(saved[before], "name")); ) {
+            Thread.sleep(100);
+        }
+        assertEquals("Lw", field(saved[before], "name"));
+        assertEquals(before + 1, ((Object[]) profiles.getMethod("getAll").invoke(null)).length);
         profiles.getMethod("release", int.class).invoke(null, before); // the other tests' address book is as it was
         home();
     }

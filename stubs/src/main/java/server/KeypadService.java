@@ -83,7 +83,7 @@ public final class KeypadService
         return "inbox sync [" + tags + "], nothing new";
     }
 
-    /** 16: a shared place deleted, or places added (name first); acknowledged by the end of the reply. */
+    /** 16: a shared place deleted, or places changed or added (name first); acknowledged by the end of the reply. */
     private static String share(DataInputStream in) throws IOException
     {
         int tag = in.readByte();
@@ -91,10 +91,11 @@ public final class KeypadService
         int changed = in.readByte();
         int added = in.readByte();
         long first = longs > 0 ? in.readLong() : 0;
-        if (added > 0 && changed == 0)
+        if (added + changed > 0)
         {
             in.readLong();
-            return "share " + tag + " added " + added + " place(s), first \"" + in.readUTF() + "\"";
+            return "share " + tag + (changed > 0 ? " changed " : " added ") + (added + changed) + " place(s), first \""
+                + in.readUTF() + "\"";
         }
         return "share " + tag + " removed (" + longs + " id(s), first " + first + ")";
     }
