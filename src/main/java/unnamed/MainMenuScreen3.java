@@ -28,6 +28,8 @@ public final class MainMenuScreen3 extends BaseScreen {
             }
             this.addItem(item);
         }
+        // the standard back command
+        this.addCommand(0);
     }
 
     protected final void handleMenuSelect(ListItem item) {
