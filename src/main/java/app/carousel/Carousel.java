@@ -131,6 +131,7 @@ public final class Carousel extends LayersContainer
 		 * Disable component events of the Screen.
 		 */	
 		this.setActive(false);
+		hide();
 
     if (items == null) {
 
@@ -188,6 +189,7 @@ public final class Carousel extends LayersContainer
      * Enable component events of the Screen.
      */
     this.setActive(true);
+    show();
 		//Save previous focus component.
 		if (screen.getFocusedComponent() != this) {
 			this.previousFocus = screen.getFocusedComponent();
@@ -246,6 +248,7 @@ public final class Carousel extends LayersContainer
      * De-activate component events of the screen.
      */
     this.setActive(false);
+    hide();
     this.screen.isFirstChild(this);
 
 		// A modal selected widget keeps the focus; otherwise focus goes back only if the carousel

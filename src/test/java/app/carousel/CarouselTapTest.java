@@ -1,12 +1,17 @@
 package app.carousel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import app.core.io.Context;
 import app.screen.UiFactory;
+import app.ui.layout.AnimationConfig;
 import app.ui.layout.CarouselScreen;
 import app.ui.layout2.ListItem;
+import app.ui.widget.Component;
 import app.ui.widget.EmulatedDevice;
 import inca.app.PolarisApp;
 import inca.app.resources.AppConfigProvider;
@@ -81,5 +86,32 @@ public class CarouselTapTest {
         screen.getWidget().setBounds(0, 0, 240, 40);
         // drawn as on the map: the GPS icon is one of its images
         screen.getWidget().paint(new app.ui.widget.Canvas2(javax.microedition.lcdui.Image.createImage(240, 400).getGraphics()));
+    }
+
+    /**
+     * The opener's carousel hides itself after the theme's wait (the wait timer's call), and once
+     * hidden it takes no tap on the band it covered: the tap reaches what lies under it.
+     */
+    @Test
+    public void theWaitHidesTheCarouselAndItsBandTakesNoTap() throws Exception {
+        Carousel carousel = mapCarousel();
+        screen.setBounds(0, 0, 240, 400);
+        screen.relayout();
+        assertFalse(carousel.isVisible());
+        // the opener's tap, then the entry animation's steps
+        carousel.activate();
+        while (carousel.update()) {
+        }
+        assertTrue(carousel.isVisible());
+        assertTrue(AnimationConfig.getAnimDuration("CarouselWait") > 0);
+
+        // the wait timer's call, then the steps of the hiding animation
+        carousel.isAccepted(0);
+        while (carousel.update()) {
+        }
+        assertFalse(carousel.isVisible());
+        for (Component c = screen.findTarget(20, carousel.getAbsoluteY() + 10); c != null; c = c.getParent()) {
+            assertNotSame(carousel, c);
+        }
     }
 }
