@@ -793,9 +793,9 @@ public class Dispatcher extends Panel {
         return c == null ? this : c;
     }
 
-    /** Sends the rest of the current gesture (drags and the release) to c. */
+    /** Sends the rest of the current gesture (drags and the release) to c (none when c is the screen itself). */
     public void track(Component c) {
-        pointerCapture = c;
+        pointerCapture = c == this ? null : c;
     }
 
     /** Pointer press: the component under the point gets it and the rest of the gesture. */
