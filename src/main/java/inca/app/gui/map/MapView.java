@@ -2131,9 +2131,9 @@ public abstract class MapView implements Filter, Updater, KeyListener, MapHandle
 		this.selRight = -1;
 		this.selBottom = -1;
 		this.selectionActive = false;
-		// In overlayMode 2 the current GPS position is applied, otherwise the pending item;
-		// applyItem clears pendingItem either way.
-		if (this.overlayMode == (byte) 2) {
+		// In overlayMode 2 the current GPS position is applied once there is one, otherwise the
+		// pending item; applyItem clears pendingItem either way.
+		if (this.overlayMode == (byte) 2 && this.cursorPos.isValidCoordinate()) {
 			LocationItem last = this.getLastCell(true);
 			this.applyItem(last, this.overlayMode);
 		} else {

@@ -234,7 +234,9 @@ public class MapScreen extends inca.app.gui.touch.screens.MapScreen {
 					}
 				}
 
-				app.applyPlacement(new MapPlacement(usePlace, zoom, (byte) 2));
+				// The map takes a copy: my location, as the tentative entry, takes the current position (none
+				// before a fix) while the map may still be moving to the place.
+				app.applyPlacement(new MapPlacement(usePlace.copy(), zoom, (byte) 2));
 				app.addressBook.setTentativeEntry(usePlace);
 			}
 		}

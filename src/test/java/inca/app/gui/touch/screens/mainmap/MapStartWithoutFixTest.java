@@ -60,6 +60,8 @@ public class MapStartWithoutFixTest extends StandInTest
             assertFalse(app.addressBook.getSelfEntry().isValidCoordinate());
             app.getMapView().scrollBy(200, 200);
             main.onAttach();
+            // the map's move to the place ends (it follows the position, which is not known)
+            app.getMapView().resetSelection();
             assertTrue(start.isValidCoordinate());
             assertTrue(start.isSameCoords((LocationItem) centre.get(null)));
         } finally {
