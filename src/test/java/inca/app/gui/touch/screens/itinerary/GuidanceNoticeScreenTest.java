@@ -1,0 +1,67 @@
+package inca.app.gui.touch.screens.itinerary;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import app.core.io.Context;
+import app.lookup.BitmapCache;
+import app.lookup.StringTable;
+import app.ui.AnimatedLabel;
+import app.ui.widget.EmulatedDevice;
+import app.ui.widget.Panel;
+import inca.app.GuidanceController;
+import inca.app.PolarisApp;
+import inca.connection.PositionEngine;
+import inca.connection.SessionController;
+
+import java.lang.reflect.Proxy;
+
+import org.junit.Test;
+
+/**
+ * The navigation notice (546) that guidance opens over car guidance while the route has no
+ * position fix yet: it is made with its notice ("Navigation will start soon") in its own layer,
+ * laid out below its header.
+ */
+public class GuidanceNoticeScreenTest
+{
+    @Test(timeout = 60000)
+    public void noticeIsLaidOutBelowTheHeader() throws Exception
+    {
+        EmulatedDevice.loadStartFiles();
+        BitmapCache.init(null);
+        app.ui.widget.style.ConfigStore.getInstance().setSkin(app.screen.UiFactory.getInstance2());
+        app.screen.SkinRenderer.getInstance().initResources();
+        Context context = (Context) Proxy.newProxyInstance(Context.class.getClassLoader(),
+            new Class[] {Context.class}, (proxy, method, args) -> method.getReturnType() == int.class ? Integer.valueOf(0)
+                : method.getReturnType() == boolean.class ? Boolean.FALSE : null);
+        PolarisApp engine = new PolarisApp(context);
+        // the map view the notice's map sits on, as the start makes it
+        EmulatedDevice.joinMainMap(engine);
+        engine.positionEngine = new PositionEngine(context);
+        engine.guidance = new GuidanceController();
+        engine.navigation = engine.sessionController = new SessionController(engine.guidance, context, null, engine.positionEngine);
+
+        NavNotificationScreen screen;
+        Panel notice;
+        try
+        {
+            screen = new NavNotificationScreen();
+            screen.setWidth(240);
+            screen.setHeight(400);
+            notice = (Panel) screen.getCenter().getLayer("CustLayer");
+            screen.nextIndex(screen.getCenter(), 0, 1 << screen.getCenter().getLayerIndex("CustLayer"));
+        }
+        finally
+        {
+            // the other toolkit tests draw without a theme
+            app.ui.widget.style.ConfigStore.getInstance().setSkin(null);
+            app.text.font.BitmapFont3.fontCache.clear();
+            app.ui.widget.style.ConfigStore.getInstance().load(new java.util.Hashtable());
+        }
+        assertEquals(546, screen.getScreenId());
+        assertEquals(StringTable.get(205), ((AnimatedLabel) notice.getComponent(0)).getText());
+        // laid out below the header
+        assertTrue(notice.getY() >= screen.getHeader(false).getHeight());
+    }
+}
