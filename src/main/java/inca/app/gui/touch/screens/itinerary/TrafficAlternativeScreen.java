@@ -432,8 +432,6 @@ public class TrafficAlternativeScreen extends TouchScreen implements Filter {
 		// receive nothing.
 		Component cmp = getComponentAt(x, y);
 		final boolean sendEvent = !(cmp instanceof MapListener);
-		// the release goes to the pressed component (the screen's own release hook is not called)
-		track(cmp);
 
 		if (cmp instanceof VirtualListPanel) {
 			cmp.onPointerDragged(x, y);
