@@ -103,10 +103,19 @@ public class Dispatcher extends Panel {
     }
 
     public void pointerDragged(int x, int y) {
-        dispatchPointerDragged(x, y);
+        onPointerDragged(x, y);
     }
 
     public void pointerReleased(int x, int y) {
+        onPointerReleased(x, y);
+    }
+
+    /** The screen's drag and release hooks, as the press hook: they go to the captured component. */
+    public void onPointerDragged(int x, int y) {
+        dispatchPointerDragged(x, y);
+    }
+
+    public void onPointerReleased(int x, int y) {
         dispatchPointerReleased(x, y);
     }
 
