@@ -78,7 +78,12 @@ final class Services
             outStrings.put("response_type", "2");
             outArrays.put("socialnets", states);
         }
-        // Anything else (the camera report) is taken as it comes: an empty reply.
+        else
+        {
+            // Anything else (the camera report, sent to its provider's id) is taken as it comes:
+            // an empty reply; its fields are logged.
+            type += strings;
+        }
         DataOutputStream out = reply.chunk(29);
         out.writeShort(outStrings.size());
         for (Map.Entry<String, String> e : outStrings.entrySet())

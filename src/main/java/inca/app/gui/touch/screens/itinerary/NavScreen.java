@@ -627,7 +627,7 @@ public class NavScreen extends TouchScreen implements PlaceScreen {
 
             ugcButton.setSize(ugcButton.getPreferredSize());
             ugcButton.setX(0);
-            ugcButton.setY(screen.getHeight() - ugcButton.getHeight() - topEmpty);
+            ugcButton.setY(centerLayers.getHeight() - ugcButton.getHeight() - topEmpty);
             newHint &= ~(1 << ugcButtonLayer);
         }
 
