@@ -103,10 +103,19 @@ public class Dispatcher extends Panel {
     }
 
     public void pointerDragged(int x, int y) {
-        dispatchPointerDragged(x, y);
+        onPointerDragged(x, y);
     }
 
     public void pointerReleased(int x, int y) {
+        onPointerReleased(x, y);
+    }
+
+    /** The screen's drag and release hooks, as the press hook: they go to the captured component. */
+    public void onPointerDragged(int x, int y) {
+        dispatchPointerDragged(x, y);
+    }
+
+    public void onPointerReleased(int x, int y) {
         dispatchPointerReleased(x, y);
     }
 
@@ -784,9 +793,9 @@ public class Dispatcher extends Panel {
         return c == null ? this : c;
     }
 
-    /** Sends the rest of the current gesture (drags and the release) to c. */
+    /** Sends the rest of the current gesture (drags and the release) to c (none when c is the screen itself). */
     public void track(Component c) {
-        pointerCapture = c;
+        pointerCapture = c == this ? null : c;
     }
 
     /** Pointer press: the component under the point gets it and the rest of the gesture. */
