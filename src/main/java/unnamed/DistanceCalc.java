@@ -35,16 +35,18 @@ public final class DistanceCalc {
         return (int) Math.sqrt((double) squaredDistance(x1, y1, x2, y2));
     }
 
-    public static int pointDistance(int x1, int y1, int x2, int y2) {
-        return lengthBetween(x1, y1, x2, y2);
+    /** Squared distance between two points, as the route follower compares it. */
+    public static long pointDistance(int x1, int y1, int x2, int y2) {
+        return squaredDistance(x1, y1, x2, y2);
     }
 
     public static int segmentLength(int x1, int y1, int x2, int y2) {
         return lengthBetween(x1, y1, x2, y2);
     }
 
+    /** Squared distance from a point to a segment (the route follower's scores and radii are squared). */
     public static int pointSegmentDistance(int px, int py, int x1, int y1, int x2, int y2) {
-        return distanceToSegment(px, py, x1, y1, x2, y2);
+        return squaredDistanceToSegment(px, py, x1, y1, x2, y2);
     }
 
     public static long squaredDistance(int x1, int y1, int x2, int y2) {
@@ -59,7 +61,7 @@ public final class DistanceCalc {
     }
 
     /**
-     * Compass bearing in degrees (0 = north = growing y, 90 = east = growing x) from the first
+     * Compass bearing in degrees (0 = north = falling y, map y runs south; 90 = east = growing x) from the first
      * point to the second. Uses a polynomial arc tangent (CLDC has no atan2), error below 0.3 deg.
      */
     public static int bearing(int x1, int y1, int x2, int y2) {
@@ -78,7 +80,7 @@ public final class DistanceCalc {
         }
         // r is now the angle from the y axis towards the x axis, 0..pi/2
         double deg = r * 57.2957795;
-        if (dy < 0) {
+        if (dy > 0) {
             deg = 180 - deg;
         }
         if (dx < 0) {
@@ -88,20 +90,15 @@ public final class DistanceCalc {
         return b >= 360 ? b - 360 : b;
     }
 
-    /** Signed difference b - a of two bearings, in -180..180. */
+    /** Unsigned difference of two bearings, 0..180 (the route follower's angle score). */
     public static int angleDiff(int a, int b) {
-        int d = (b - a) % 360;
-        if (d > 180) {
-            d -= 360;
-        } else if (d < -180) {
-            d += 360;
-        }
-        return d;
+        int d = angleBetween(a, b);
+        return d > 180 ? 360 - d : d;
     }
 
-    /** Unsigned angle between two bearings, 0..180. */
+    /** Turn from bearing a to bearing b, clockwise, 0..359 (below 180 a right turn). */
     public static int angleBetween(int a, int b) {
-        int d = angleDiff(a, b);
-        return d < 0 ? -d : d;
+        int d = (b - a) % 360;
+        return d < 0 ? d + 360 : d;
     }
 }

@@ -36,7 +36,7 @@ public final class GeoUtil {
     int left = distance < 0 ? 0 : distance;
     for (int k = 1; k < n; ++k) {
       int j = i + step;
-      int len = DistanceCalc.pointDistance(shape.ids[i], shape.weights[i], shape.ids[j], shape.weights[j]);
+      int len = DistanceCalc.lengthBetween(shape.ids[i], shape.weights[i], shape.ids[j], shape.weights[j]);
       if (len >= left && len > 0) {
         p[0] = shape.ids[i] + (shape.ids[j] - shape.ids[i]) * left / len;
         p[1] = shape.weights[i] + (shape.weights[j] - shape.weights[i]) * left / len;
@@ -83,9 +83,9 @@ public final class GeoUtil {
     out[1] = (int) (y1 + dy * t / 1024);
     int along = 0;
     for (int i = 0; i < index; ++i) {
-      along += DistanceCalc.pointDistance(shape.ids[i], shape.weights[i], shape.ids[i + 1], shape.weights[i + 1]);
+      along += DistanceCalc.lengthBetween(shape.ids[i], shape.weights[i], shape.ids[i + 1], shape.weights[i + 1]);
     }
-    along += DistanceCalc.pointDistance(x1, y1, out[0], out[1]);
+    along += DistanceCalc.lengthBetween(x1, y1, out[0], out[1]);
     out[2] = forward ? along : Geometry.totalLength(shape) - along;
   }
 

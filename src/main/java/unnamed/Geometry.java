@@ -65,7 +65,7 @@ public final class Geometry {
     }
     int total = 0;
     for (int i = 1; i < path.count; ++i) {
-      total += DistanceCalc.pointDistance(path.ids[i - 1], path.weights[i - 1], path.ids[i], path.weights[i]);
+      total += DistanceCalc.lengthBetween(path.ids[i - 1], path.weights[i - 1], path.ids[i], path.weights[i]);
     }
     return total;
   }

@@ -282,11 +282,11 @@ public final class RouteNode {
   }
 
   /**
-   * Linear score from 10000 at distance 0 down to 0 at GameState.index. For example, half of index
+   * Linear score from 10000 at distance 0 down to 0 at GameState.nearRadiusSq. For example, half of index
    * scores 5000.
    */
   public static int distanceScore(int distance) {
-    return distance >= GameState.index ? 0 : 10000 - distance * 10000 / GameState.index;
+    return distance >= GameState.nearRadiusSq ? 0 : 10000 - distance * 10000 / GameState.nearRadiusSq;
   }
 
   /**

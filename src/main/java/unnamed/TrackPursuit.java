@@ -106,14 +106,19 @@ public final class TrackPursuit {
         steps = 0;
     }
 
+    /** The fix as the follower reads it: its heading under time, its time (ms) under speed. */
+    private final SavedState fix = new SavedState();
+
     public final int update(SavedState msg, Snapshot res) {
+        fix.copyFrom(msg);
+        fix.time = msg.heading;
+        fix.speed = msg.time;
 
         // Interval between the previous and the current message
-        GameState.focusId = gapBetween(GameState.queue, msg);
+        GameState.focusId = gapBetween(GameState.queue, fix);
 
         // The newest message then becomes the previous message:
-        GameState.queue.copyFrom(msg);
-        GameState.queue.time = msg.heading;
+        GameState.queue.copyFrom(fix);
 
         // Flags 5 and 6 are stored as 3 in the previous message, so they never take part in the
         // heading rate check.
