@@ -159,12 +159,15 @@ abstract class MapView {
         trackerEnabled = on;
     }
 
-    /** Re-applies the perspective to the filler and the view size to the clip of the line drawer. */
+    /**
+     * Re-applies the perspective to the filler and the view size to the clip of the line drawer, in its unit (half
+     * pixels, as RouteLine.transform gives the points).
+     */
     final void refreshHeading() {
         if (scanlineFiller != null) {
             scanlineFiller.setPerspective(perspective);
         }
-        lineDrawer.setClip(0, perspective ? -3 * viewHeight : 0, viewWidth, viewHeight);
+        lineDrawer.setClip(0, perspective ? -6 * viewHeight : 0, viewWidth << 1, viewHeight << 1);
     }
 
     /** Starts the counters of a new frame. */

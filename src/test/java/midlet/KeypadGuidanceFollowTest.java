@@ -1,0 +1,68 @@
+package midlet;
+
+import static midlet.KeypadStartTest.controller;
+import static midlet.KeypadStartTest.field;
+import static midlet.KeypadStartTest.home;
+import static midlet.KeypadStartTest.start;
+import static midlet.KeypadStartTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.invoke.MethodHandles;
+
+import org.junit.Test;
+
+/** Guidance follows the position as it moves along the route. */
+public class KeypadGuidanceFollowTest {
+
+    private static Object place(int lat, int lon) throws Throwable {
+        Object place = MethodHandles.publicLookup().unreflectConstructor(
+                KeypadStartTest.loader.loadClass("unnamed.AddressItem").getConstructor(byte.class)).invoke((byte) 1);
+        MethodHandles.publicLookup().unreflectSetter(place.getClass().getField("tag")).invoke(place, lat);
+        MethodHandles.publicLookup().unreflectSetter(place.getClass().getField("value")).invoke(place, lon);
+        return place;
+    }
+
+    /**
+     * Driven west along the route's first street (the stand-in's route runs along the start's latitude), the route
+     * follower's matched place moves on with the fixes (it stayed at the end of the street's first piece), and the
+     * guidance map draws the route up to the position marker (it stopped some way ahead of it).
+     */
+    @Test
+    public void theMatchedPlaceMovesWithTheFixesAndTheMapDrawsTheRouteAtTheMarker() throws Throwable {
+        System.setProperty("stub.location.lat", "51.52");
+        System.setProperty("stub.location.lon", "-0.09");
+        System.setProperty("stub.location.speed", "14");
+        start();
+        home();
+        Object app = controller.getField("current").get(null);
+        Object info = app.getClass().getField("routeInfo").get(app);
+        MethodHandles.publicLookup().unreflect(app.getClass().getMethod("setConnected", boolean.class)).invoke(app, true);
+        MethodHandles.publicLookup().unreflectSetter(info.getClass().getField("origin")).invoke(info, place(51520000, -90000));
+        MethodHandles.publicLookup().unreflectSetter(info.getClass().getField("destination")).invoke(info, place(51525000, -120000));
+        Object planner = MethodHandles.publicLookup().unreflect(app.getClass().getMethod("getScreen", int.class)).invoke(app, 300);
+        MethodHandles.publicLookup().unreflect(planner.getClass().getMethod("navigate", int.class, boolean.class, boolean.class)).invoke(planner, 2, false, false);
+        Object matched = field(info, "request");
+        double lon = -0.09;
+        for (long end = System.currentTimeMillis() + 20000; !field(info, "mode").equals((byte) 4) && System.currentTimeMillis() < end; Thread.sleep(1000)) {
+            System.setProperty("stub.location.lon", String.valueOf(lon -= 0.0002));
+        }
+        assertEquals((byte) 4, field(info, "mode"));
+        int from = (Integer) field(matched, "right");
+        // about 14 m a second, the speed the fixes report; the street's pieces are 124 m long
+        for (int i = 0; i < 16; i++, Thread.sleep(1000)) {
+            System.setProperty("stub.location.lon", String.valueOf(lon -= 0.0002));
+        }
+        assertEquals((byte) 1, field(matched, "type"));
+        assertTrue(field(matched, "right") + " after " + from, (Integer) field(matched, "right") > from + 150);
+        // the map turns the route's way up: the route's colour (blue) lies just above the marker
+        Object map = field(field(field(waitFor("unnamed.RouteMenuScreen"), "handler"), "waiting"), "mapView");
+        Thread.sleep(1500);
+        Object canvas = field(map, "canvasBuffer");
+        int[] pixels = (int[]) field(canvas, "pixels");
+        int x = (Integer) field(map, "anchorX");
+        int y = (Integer) field(map, "anchorY") - 20;
+        int p = pixels[y * (Integer) field(canvas, "width") + x];
+        assertTrue(Integer.toHexString(p), (p & 0xFF) > (p >> 16 & 0xFF) + 60);
+    }
+}
