@@ -1249,11 +1249,19 @@ public class ActionTarget implements ItemFilter {
         showScreen(id);
     }
 
-    /** The route planner's travel modes (RouteItem): the route calculator asks for the route. */
-    /** A travel mode of the route planner: once it has its start (it may ask for one first), the route is calculated. */
+    /**
+     * A travel mode of the route planner, once it has its start (it may ask for one first): 0 (drive without a fix)
+     * and 1 (walk) ask the route options handler (500) for the route's pages (request 21: options or alternatives,
+     * shown on the route map 500 with its trip details 502), the others have the route calculated for guidance.
+     */
     public void navigate(int type, boolean switched, boolean check) {
         RouteItem planner = (RouteItem) this.factory.getHandler(300);
-        if (planner == null || planner.tryAdvance(type, switched)) {
+        if (planner != null && !planner.tryAdvance(type, switched)) {
+            return;
+        }
+        if (type == 0 || type == 1) {
+            ((ItemListScreen) getScreen(500)).open(type, this.routeInfo.origin, this.routeInfo.destination);
+        } else {
             getRouteCalculator().calculate(this.routeInfo.origin, this.routeInfo.destination, check);
         }
     }

@@ -26,7 +26,7 @@ public final class NetworkManager {
     this.networkInfo = networkInfo;
   }
 
-  /** Queues a record; listener is a ResponseListener (responses) and/or a Callback (start/stop). */
+  /** Queues a record; listener is the ResponseListener of its responses (a Callback listener answers confirmations, not requests). */
   public final NetworkRequest send(Record record, Object listener, int priority) {
     NetworkRequest request = new NetworkRequest(this, record, listener, priority);
     synchronized (this.lock) {

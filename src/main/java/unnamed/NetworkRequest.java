@@ -34,9 +34,6 @@ public final class NetworkRequest {
 
   /** Sends the record and dispatches the response (runs on a NetworkThread). */
   public final void process() {
-    if (this.listener instanceof Callback) {
-      ((Callback) this.listener).onStart();
-    }
     InputStream in = null;
     OutputStream out = null;
     try {
@@ -75,9 +72,6 @@ public final class NetworkRequest {
     } finally {
       this.close(in, out);
       this.manager.finished(this);
-      if (this.listener instanceof Callback) {
-        ((Callback) this.listener).onStop();
-      }
     }
   }
 

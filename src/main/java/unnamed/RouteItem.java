@@ -128,6 +128,7 @@ public final class RouteItem extends ScreenContext implements Selectable {
 	 * Copy the data from our SavedState into destination.
 	 */
 	final public void commit() {
+		route.fillLocation(selection);
 		route.applySelection(selection);
 	}
 

@@ -140,6 +140,7 @@ public abstract class Widget implements Navigable {
     }
     this.populate();
     this.onShow();
+    this.onUpdate();
     this.onEnter();
     this.start();
   }
@@ -378,6 +379,7 @@ public abstract class Widget implements Navigable {
     this.repaintPage();
   }
 
+  /** Reads the values shown from the handler (trip details, the planner's position); called when shown, after onShow. */
   protected void onUpdate() {
   }
 

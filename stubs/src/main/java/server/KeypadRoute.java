@@ -170,11 +170,12 @@ final class KeypadRoute
             out.writeInt(0);
             out.writeInt(0);
             out.writeByte(0);
-            int seconds = metres / DRIVE * (p + 1);
+            int seconds = metres / (mode == 1 ? WALK : DRIVE) * (p + 1);
             out.writeUTF((seconds + 59) / 60 + " min");
             out.writeByte(0);
-            out.writeInt(176);
-            out.writeInt(208);
+            // the trip details' distance and time
+            out.writeInt(metres);
+            out.writeInt(seconds);
             // one entry per page: the whole way from origin to destination
             out.writeByte(1);
             out.writeShort(0);

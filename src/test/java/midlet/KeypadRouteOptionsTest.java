@@ -1,0 +1,50 @@
+package midlet;
+
+import static midlet.KeypadStartTest.controller;
+import static midlet.KeypadStartTest.field;
+import static midlet.KeypadStartTest.home;
+import static midlet.KeypadStartTest.loader;
+import static midlet.KeypadStartTest.start;
+import static midlet.KeypadStartTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import java.lang.invoke.MethodHandles;
+
+import org.junit.Test;
+
+/** The route planner's walk mode: route options from the server, shown on the route map, and the trip details. */
+public class KeypadRouteOptionsTest {
+
+    private static Object place(int lat, int lon) throws Throwable {
+        Object place = MethodHandles.publicLookup().unreflectConstructor(
+                loader.loadClass("unnamed.AddressItem").getConstructor(byte.class)).invoke((byte) 1);
+        MethodHandles.publicLookup().unreflectSetter(place.getClass().getField("tag")).invoke(place, lat);
+        MethodHandles.publicLookup().unreflectSetter(place.getClass().getField("value")).invoke(place, lon);
+        return place;
+    }
+
+    /**
+     * Walk (travel mode 1) asks the route options handler for its pages (request 21); the page offered has its
+     * entries' map asked for (request 6) and shown on the route map (500), whose "Trip details" opens 502 with the
+     * page's distance, the straight-line distance of the two places.
+     */
+    @Test
+    public void walkShowsTheRouteMapAndItsTripDetails() throws Throwable {
+        start();
+        home();
+        Object app = controller.getField("current").get(null);
+        Object info = app.getClass().getField("routeInfo").get(app);
+        MethodHandles.publicLookup().unreflect(app.getClass().getMethod("setConnected", boolean.class)).invoke(app, true);
+        MethodHandles.publicLookup().unreflectSetter(info.getClass().getField("origin")).invoke(info, place(51507000, -127000));
+        MethodHandles.publicLookup().unreflectSetter(info.getClass().getField("destination")).invoke(info, place(51516000, -127000));
+        Object planner = MethodHandles.publicLookup().unreflect(app.getClass().getMethod("getScreen", int.class)).invoke(app, 300);
+        MethodHandles.publicLookup().unreflect(planner.getClass().getMethod("navigate", int.class, boolean.class, boolean.class)).invoke(planner, 1, false, false);
+        Object map = waitFor("unnamed.SettingsScreen2");
+        Object tripDetails = ((Object[]) field(map, "itemButtons"))[3];
+        MethodHandles.publicLookup().unreflect(map.getClass().getMethod("onItemActivated", loader.loadClass("unnamed.MenuItem"))).invoke(map, tripDetails);
+        Object details = waitFor("unnamed.DetailsScreen");
+        assertEquals(1001, field(field(field(details, "host"), "currentPage"), "pageWidth"));
+        assertNotNull(field(details, "valueTitle")); // the distance shown, read when the screen is shown
+    }
+}
