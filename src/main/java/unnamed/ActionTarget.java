@@ -121,7 +121,9 @@ public class ActionTarget implements ItemFilter {
             return;
         }
         closing = true;
-        Settings3.save(0);
+        // the settings, the history and the inbox are kept for the next run
+        flush();
+        SmsListScreen.saveItems();
         Scheduler.stopTimer();
         if (screen != null) {
             screen.shutdown();
@@ -431,7 +433,9 @@ public class ActionTarget implements ItemFilter {
         refresh(id);
     }
 
+    /** The inbox's question is answered: it closes (as a job's answer does) and the list is shown again. */
     public void refreshMenu(int id) {
+        setState(id);
         refresh();
     }
 
@@ -967,9 +971,9 @@ public class ActionTarget implements ItemFilter {
         hideProgress(true);
     }
 
-    /** Opens the server form with the name for a handler. */
-    public void openScreen(String name, ScreenContext handler) {
-        show(createScreen(name, handler, false));
+    /** Asks a yes/no question for a handler (the inbox's delete); same as confirm. */
+    public void openScreen(String text, Callback answer) {
+        confirm(text, answer);
     }
 
     public void showProgress(Object job, boolean on, int priority, boolean retry) {
