@@ -1111,10 +1111,17 @@ public class ActionTarget implements ItemFilter {
         }
     }
 
-    /** Goes back until the screen with the id is on top (or only one screen is left). */
+    /**
+     * Goes back until the screen with the id is on top; one that was closed on the way (the saved
+     * places, which their place choice closes) is shown again over the first screen.
+     */
     public void returnTo(int id) {
         while (history.size() > 1 && getScreenId() != id) {
             history.removeElementAt(history.size() - 1);
+        }
+        if (getScreenId() != id) {
+            showScreen(id);
+            return;
         }
         Widget top = getCurrentScreen();
         if (top != null) {
