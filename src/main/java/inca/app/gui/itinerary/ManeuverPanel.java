@@ -387,7 +387,7 @@ public final class ManeuverPanel extends Component implements PenStateListener {
     // Uses the lower of the header stack and the carousel's visible part, plus floating margin 0.
     // For example, header 40 + tab 0 + status 20 = 60, carousel 100 - overlap 30 = 70, margin 10
     // gives 80.
-    int newCarOffset = Math.max(mapView.getHeaderHeight(false)
+    int newCarOffset = Math.max(mapView.getHeader(true).getHeight()
         + mapView.getWidgetHeight(false)
         + mapView.getNotificationHeight(false), Math.max(0,
         mapView.getCarouselHeight() - carouselOverlap));

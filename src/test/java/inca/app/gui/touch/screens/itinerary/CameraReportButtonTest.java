@@ -16,6 +16,7 @@ import app.ui.widget.Toolkit;
 import inca.app.GuidanceController;
 import inca.app.PolarisApp;
 import inca.app.addressbook.AppSettings;
+import inca.app.gui.itinerary.ManeuverPanel;
 import inca.app.gui.touch.screens.cameraReport.CameraReportScreen;
 import inca.connection.PositionEngine;
 import inca.connection.SessionController;
@@ -29,7 +30,8 @@ import org.junit.Test;
 /**
  * Car guidance (529) as guidance opens it, laid out on the screen: its camera report button at the
  * bottom left takes the tap (the hidden carousel does not), which opens the report panel (1017);
- * the panel's camera button sends the report to the camera report provider.
+ * the panel's camera button sends the report to the camera report provider. Its road sign sits
+ * below its title bar.
  */
 public class CameraReportButtonTest extends StandInTest
 {
@@ -73,6 +75,12 @@ public class CameraReportButtonTest extends StandInTest
             screen.relayout();
             screen.getCenter().resetCurrentLayer();
             screen.getCenter().layout();
+            // the road sign (and its options button) sits below the title bar that covers the map's top
+            Field sign = NavScreen.class.getDeclaredField("mapPanel");
+            sign.setAccessible(true);
+            ((ManeuverPanel) sign.get(screen)).updateCarOffset(true);
+            int header = screen.getHeader(false).getHeight();
+            assertTrue(header + " " + ((ManeuverPanel) sign.get(screen)).carOffset, header > 0 && ((ManeuverPanel) sign.get(screen)).carOffset >= header);
             // the tap at the bottom left corner
             Component button = screen.getCenter().findTarget(10, 390);
             assertEquals("UgcButton", button.getName());
