@@ -420,7 +420,6 @@ public abstract class Widget implements Navigable {
   protected int screenSecondaryColor = 0x92AABF;
   protected int rowHeight;
   protected int visibleRows;
-  protected int columns = 1;
   protected int spacingPx;
   protected int posX;
   protected int posY;
@@ -521,8 +520,10 @@ public abstract class Widget implements Navigable {
     this.visibleRows = n;
   }
 
+  /** Makes the standard command of this index the screen's one command (the trip details' back). */
   protected void setColumns(int n) {
-    this.columns = n;
+    this.clearButtons();
+    this.addCommand(n);
   }
 
   protected void setSpacing(int px) {

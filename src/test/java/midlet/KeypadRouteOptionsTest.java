@@ -3,6 +3,7 @@ package midlet;
 import static midlet.KeypadStartTest.controller;
 import static midlet.KeypadStartTest.field;
 import static midlet.KeypadStartTest.home;
+import static midlet.KeypadStartTest.key;
 import static midlet.KeypadStartTest.loader;
 import static midlet.KeypadStartTest.start;
 import static midlet.KeypadStartTest.waitFor;
@@ -27,7 +28,7 @@ public class KeypadRouteOptionsTest {
     /**
      * Walk (travel mode 1) asks the route options handler for its pages (request 21); the page offered has its
      * entries' map asked for (request 6) and shown on the route map (500), whose "Trip details" opens 502 with the
-     * page's distance, the straight-line distance of the two places.
+     * page's distance, the straight-line distance of the two places; its Back (right soft key) returns to the map.
      */
     @Test
     public void walkShowsTheRouteMapAndItsTripDetails() throws Throwable {
@@ -46,5 +47,7 @@ public class KeypadRouteOptionsTest {
         Object details = waitFor("unnamed.DetailsScreen");
         assertEquals(1001, field(field(field(details, "host"), "currentPage"), "pageWidth"));
         assertNotNull(field(details, "valueTitle")); // the distance shown, read when the screen is shown
+        key(-7);
+        assertEquals(map, waitFor("unnamed.SettingsScreen2"));
     }
 }
