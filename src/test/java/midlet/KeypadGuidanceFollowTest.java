@@ -26,20 +26,23 @@ public class KeypadGuidanceFollowTest {
     /**
      * Driven west along the route's first street (the stand-in's route runs along the start's latitude), the route
      * follower's matched place moves on with the fixes (it stayed at the end of the street's first piece), and the
-     * guidance map draws the route up to the position marker (it stopped some way ahead of it).
+     * guidance map draws the route up to the position marker (it stopped some way ahead of it); after the turn onto the
+     * second street the position stays on the route (the stand-in's links there were taken as off the route, and a new
+     * route was asked for).
      */
     @Test
     public void theMatchedPlaceMovesWithTheFixesAndTheMapDrawsTheRouteAtTheMarker() throws Throwable {
         System.setProperty("stub.location.lat", "51.52");
         System.setProperty("stub.location.lon", "-0.09");
         System.setProperty("stub.location.speed", "14");
+        System.setProperty("stub.location.course", "270");
         start();
         home();
         Object app = controller.getField("current").get(null);
         Object info = app.getClass().getField("routeInfo").get(app);
         MethodHandles.publicLookup().unreflect(app.getClass().getMethod("setConnected", boolean.class)).invoke(app, true);
         MethodHandles.publicLookup().unreflectSetter(info.getClass().getField("origin")).invoke(info, place(51520000, -90000));
-        MethodHandles.publicLookup().unreflectSetter(info.getClass().getField("destination")).invoke(info, place(51525000, -120000));
+        MethodHandles.publicLookup().unreflectSetter(info.getClass().getField("destination")).invoke(info, place(51525000, -95000));
         Object planner = MethodHandles.publicLookup().unreflect(app.getClass().getMethod("getScreen", int.class)).invoke(app, 300);
         MethodHandles.publicLookup().unreflect(planner.getClass().getMethod("navigate", int.class, boolean.class, boolean.class)).invoke(planner, 2, false, false);
         Object matched = field(info, "request");
@@ -64,5 +67,16 @@ public class KeypadGuidanceFollowTest {
         int y = (Integer) field(map, "anchorY") - 20;
         int p = pixels[y * (Integer) field(canvas, "width") + x];
         assertTrue(Integer.toHexString(p), (p & 0xFF) > (p >> 16 & 0xFF) + 60);
+        for (; lon > -0.095; Thread.sleep(1000)) {
+            System.setProperty("stub.location.lon", String.valueOf(lon -= 0.0002));
+        }
+        System.setProperty("stub.location.course", "0");
+        double lat = 51.52;
+        for (int i = 0; i < 6; i++, Thread.sleep(1000)) {
+            System.setProperty("stub.location.lat", String.valueOf(lat += 0.0002));
+        }
+        assertEquals(2, field(matched, "score"));
+        assertEquals((byte) 1, field(matched, "type"));
+        assertEquals((byte) 4, field(info, "mode"));
     }
 }

@@ -252,8 +252,10 @@ final class Route
         section1.writeByte(0);
         section1.writeShort(1);
         section1.writeInt(0);
-        section1.writeShort(1);
-        section1.writeInt(0);
+        // the destination: the last link, at its end (offset along it in map units)
+        Link end = links.get(links.size() - 1);
+        section1.writeShort(links.size());
+        section1.writeInt(Math.abs(end.x1 - end.x0) + Math.abs(end.y1 - end.y0));
         section1.writeShort(0);
         section1.writeInt(0);
         // Right-hand traffic, destination side unknown.
@@ -352,10 +354,11 @@ final class Route
             y = ny;
         }
         // Route links are locked, the destination link is not; a link ending in a turn is selected
-        // and the turn spans it and the next link (right type 2).
+        // and the turn spans it and the next link (right type 2); the keypad program's follower
+        // takes a selected link, or the destination link the header names, as on the route.
         boolean turn = l.turnKind != 0 && !l.destination;
         out.writeByte((next == 0 ? 0 : 1) << 3 | (l.destination ? 0 : 1));
-        out.writeByte((next == 0 ? 31 : 0) << 3 | (turn ? 2 : 0));
+        out.writeByte((next == 0 ? 31 : 0) << 3 | (turn || l.keypad && next != 0 ? 2 : 0));
         if (next != 0)
         {
             out.writeShort(next);
