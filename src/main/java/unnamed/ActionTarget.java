@@ -1284,8 +1284,11 @@ public class ActionTarget implements ItemFilter {
         }
     }
 
+    /** The help of a screen (6, the texts of the screen's id and flags, which it reads from the navigator). */
     public void openScreen(int id, int arg) {
-        showScreen(id);
+        nav().setOffset(id, arg);
+        showScreen(6, nav());
+        ((MenuScreen) getCurrentScreen()).refresh();
     }
 
     public Widget getWidget(int id, ScreenContext handler) {

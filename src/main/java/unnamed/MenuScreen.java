@@ -157,8 +157,8 @@ public final class MenuScreen extends ScrollableList {
             break;
          }
 
-         // The wrap width is taken from height, minus 18 and 8; a height of 240 gives 214.
-         int width = this.height - 18 - 8;
+         // The wrap width is the width minus 18 and 8; a width of 240 gives 214.
+         int width = this.width - 18 - 8;
          TextUtil.layoutText(this.title, this.labelFont, 10, width);
 
          for(int idx = 0; idx < this.count; ++idx) {
@@ -201,7 +201,7 @@ public final class MenuScreen extends ScrollableList {
       ++this.count;
    }
 
-   protected final void drawItems(Graphics graphics) {
+   protected final void paintContent(Graphics graphics) {
       int y = 0;
       if (super.beginPaint(graphics)) {
          graphics.setColor(textColor);
@@ -238,11 +238,10 @@ public final class MenuScreen extends ScrollableList {
 
    public final void handleCommand(MenuItem item) {
       if (item == this.closeItem) {
-         // Closing clears the busy state of screen 211 and returns to screen 203 with that screen
-         // as its argument.
+         // Closing clears the busy state of screen 211 and returns to the screen that opened help.
          ContentUpdater updater = (ContentUpdater)((ActionTarget)this.actionTarget).getComponent(211);
          updater.setBusy(false);
-         this.actionTarget.showScreen(203, updater);
+         this.actionTarget.goBack();
       } else {
          super.handleCommand(item);
       }

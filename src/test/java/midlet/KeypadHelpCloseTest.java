@@ -1,0 +1,31 @@
+package midlet;
+
+import static midlet.KeypadStartTest.field;
+import static midlet.KeypadStartTest.home;
+import static midlet.KeypadStartTest.key;
+import static midlet.KeypadStartTest.start;
+import static midlet.KeypadStartTest.waitFor;
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/**
+ * The main menu's Help (first of its options) shows the help screen with the texts of the main
+ * menu's rows; its Close leads back to the main menu.
+ */
+public class KeypadHelpCloseTest {
+
+    @Test
+    public void helpListsTheMenuRowsAndCloseLeadsBack() throws Throwable {
+        start();
+        Object menu = home();
+        key(-6);
+        key(-6); // select the first option
+        Object help = waitFor("unnamed.MenuScreen");
+        assertEquals(100, field(help, "lastMode"));
+        assertEquals(7, field(help, "count"));
+        key(-6);
+        key(-6); // its one option, Close
+        assertEquals(menu, waitFor("unnamed.NavigationMenuScreen"));
+    }
+}
