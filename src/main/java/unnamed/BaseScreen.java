@@ -42,7 +42,6 @@ public abstract class BaseScreen extends Widget {
   protected boolean softKeysVisible = true;
   protected int flags;
   protected int style;
-  private int commandSlot;
 
   public BaseScreen(int id, String title, int layoutMode) {
     super(id, title);
@@ -364,8 +363,9 @@ public abstract class BaseScreen extends Widget {
     this.clearButtons();
   }
 
+  /** Adds the canvas's standard command of this index (the address form's menu, copy, paste and back). */
   protected void setCommandSlot(int slot) {
-    this.commandSlot = slot;
+    this.addCommand(slot);
   }
 
   protected void setSoftKeysVisible(boolean on) {
