@@ -242,6 +242,8 @@ public final class RouteModel
 	public final void updateOverlay()
 	{
 		routeLine.setClosed(true);
+		// A distance read while the route was still loading is read again from the whole route.
+		cachedDistance = -1;
 		routeOverlay.attachRouteView(this);
 		routeOverlay.startReroute(routeLine.getOffset(), routeLine.getLimit());
 	}
