@@ -37,6 +37,14 @@ final class ItineraryWorker implements Runnable {
         RouteState node = new RouteState();
         RouteBlock block = new RouteBlock();
         int variant = route.routeConfig != null && route.routeConfig.options != null ? route.routeConfig.options.variant : 0;
+        // a route for directions is taken up at its header: its links are walked once it is complete
+        while (!data.isClosed() && !cancelled) {
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
         int total = data.size();
         int links = 0;
         for (int link = data.getOffset(); link != 0 && !cancelled && links < MAX_LINKS; link = data.readUnsigned(link), links++) {

@@ -17,8 +17,8 @@ import org.junit.Test;
 /**
  * A route for directions (the planner's Go, direction 14) ends the session at its header, where
  * guidance opens the directions screen, which reads the route's distance before the route's
- * sections have come; once the route is complete its distance is the whole route's (the
- * itinerary 536 reads it then).
+ * sections have come, and starts its itinerary; once the route is complete its distance is the
+ * whole route's and the itinerary lists its turn (the itinerary 536 shows both).
  */
 public class DirectionsRouteDistanceTest extends StandInTest
 {
@@ -26,6 +26,10 @@ public class DirectionsRouteDistanceTest extends StandInTest
     public void distanceReadWhileLoadingIsTheWholeRouteOnceComplete() throws Exception
     {
         startDispatcher(null);
+        // the texts and configuration the itinerary's rows are written with
+        app.ui.widget.EmulatedDevice.install();
+        inca.app.resources.AppConfigProvider.create(new recordstore.RecordStoreManager(), null);
+        inca.app.resources.AppConfigProvider.getInstance().initialize();
         app.core.io.Context context = defaultContext();
         final SessionController[] controller = new SessionController[1];
         final int[] early = {-1};
@@ -34,6 +38,7 @@ public class DirectionsRouteDistanceTest extends StandInTest
             new Class[] {RouteListener.class}, (proxy, method, args) -> {
                 if (method.getName().equals("onCancelled")) {
                     early[0] = controller[0].mainChannel.getDistanceRemaining();
+                    controller[0].mainChannel.startRenderer();
                 } else if (method.getName().equals("onNodeSelected")) {
                     done.countDown();
                 }
@@ -46,5 +51,11 @@ public class DirectionsRouteDistanceTest extends StandInTest
         assertEquals(0, early[0]);
         int metres = controller[0].mainChannel.getDistanceRemaining();
         assertTrue("distance " + metres, metres > 2000 && metres < 3000);
+        // its itinerary: the turn at the corner
+        for (int i = 0; i < 50 && controller[0].mainChannel.segmentStack.size() == 0; i++) {
+            Thread.sleep(100);
+        }
+        String row = ((inca.connection.RouteResult) controller[0].mainChannel.segmentStack.get(0)).text;
+        assertTrue(row, row.indexOf("Avenue ") > 0);
     }
 }
