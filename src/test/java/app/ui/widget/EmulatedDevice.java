@@ -42,6 +42,17 @@ public final class EmulatedDevice {
     }
 
     /**
+     * The start's files, the bitmap cache and the guidance screens' skin with its resources, as
+     * the start loads them before a guidance screen is made.
+     */
+    public static void loadGuidanceStart() throws Exception {
+        loadStartFiles();
+        app.lookup.BitmapCache.init(null);
+        app.ui.widget.style.ConfigStore.getInstance().setSkin(app.screen.UiFactory.getInstance2());
+        app.screen.SkinRenderer.getInstance().initResources();
+    }
+
+    /**
      * Joins the touch program's main map to the app as its start does: the map view, the tile
      * manager with a session that sends nothing, the address book and the screen factory.
      */

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import app.core.io.Context;
-import app.lookup.BitmapCache;
 import app.net.StandInTest;
 import app.ui.layout.ScreenStack;
 import app.ui.widget.Component;
@@ -48,10 +47,7 @@ public class AlternativeRowDriveTest extends StandInTest
     @Test(timeout = 60000)
     public void rowTapHighlightsTheRouteThatDriveAsksFor() throws Exception
     {
-        EmulatedDevice.loadStartFiles();
-        BitmapCache.init(null);
-        app.ui.widget.style.ConfigStore.getInstance().setSkin(app.screen.UiFactory.getInstance2());
-        app.screen.SkinRenderer.getInstance().initResources();
+        EmulatedDevice.loadGuidanceStart();
         Context context = defaultContext();
         PolarisApp engine = new PolarisApp(context);
         engine.positionEngine = new PositionEngine(context);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import app.core.io.Context;
-import app.lookup.BitmapCache;
 import app.net.StandInTest;
 import app.ui.widget.Command;
 import app.ui.widget.Component;
@@ -38,10 +37,7 @@ public class CameraReportButtonTest extends StandInTest
     @Test(timeout = 60000)
     public void reportButtonOpensThePanelThatSendsTheReport() throws Exception
     {
-        EmulatedDevice.loadStartFiles();
-        BitmapCache.init(null);
-        app.ui.widget.style.ConfigStore.getInstance().setSkin(app.screen.UiFactory.getInstance2());
-        app.screen.SkinRenderer.getInstance().initResources();
+        EmulatedDevice.loadGuidanceStart();
         Context context = defaultContext();
         PolarisApp engine = new PolarisApp(context);
         engine.positionEngine = new PositionEngine(context);

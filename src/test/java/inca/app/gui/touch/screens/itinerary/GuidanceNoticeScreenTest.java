@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import app.core.io.Context;
-import app.lookup.BitmapCache;
 import app.lookup.StringTable;
 import app.ui.AnimatedLabel;
 import app.ui.widget.EmulatedDevice;
@@ -28,10 +27,7 @@ public class GuidanceNoticeScreenTest
     @Test(timeout = 60000)
     public void noticeIsLaidOutBelowTheHeader() throws Exception
     {
-        EmulatedDevice.loadStartFiles();
-        BitmapCache.init(null);
-        app.ui.widget.style.ConfigStore.getInstance().setSkin(app.screen.UiFactory.getInstance2());
-        app.screen.SkinRenderer.getInstance().initResources();
+        EmulatedDevice.loadGuidanceStart();
         Context context = (Context) Proxy.newProxyInstance(Context.class.getClassLoader(),
             new Class[] {Context.class}, (proxy, method, args) -> method.getReturnType() == int.class ? Integer.valueOf(0)
                 : method.getReturnType() == boolean.class ? Boolean.FALSE : null);

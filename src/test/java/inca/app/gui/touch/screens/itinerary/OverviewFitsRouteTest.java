@@ -40,10 +40,7 @@ public class OverviewFitsRouteTest extends StandInTest
     @Test(timeout = 60000)
     public void overviewCentresTheMapOnTheRoute() throws Exception
     {
-        EmulatedDevice.loadStartFiles();
-        app.lookup.BitmapCache.init(null);
-        app.ui.widget.style.ConfigStore.getInstance().setSkin(app.screen.UiFactory.getInstance2());
-        app.screen.SkinRenderer.getInstance().initResources();
+        EmulatedDevice.loadGuidanceStart();
         Context context = defaultContext();
         PolarisApp engine = new PolarisApp(context);
         engine.positionEngine = new PositionEngine(context);

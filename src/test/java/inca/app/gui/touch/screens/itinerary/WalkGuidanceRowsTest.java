@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 
 import app.core.io.Context;
-import app.lookup.BitmapCache;
 import app.ui.TextArea;
 import app.ui.layout.ScreenStack;
 import app.ui.widget.Command;
@@ -34,10 +33,7 @@ public class WalkGuidanceRowsTest
     @Test(timeout = 60000)
     public void rowsReachThePanelAndStopAsks() throws Exception
     {
-        EmulatedDevice.loadStartFiles();
-        BitmapCache.init(null);
-        app.ui.widget.style.ConfigStore.getInstance().setSkin(app.screen.UiFactory.getInstance2());
-        app.screen.SkinRenderer.getInstance().initResources();
+        EmulatedDevice.loadGuidanceStart();
         Context context = (Context) Proxy.newProxyInstance(Context.class.getClassLoader(),
             new Class[] {Context.class}, (proxy, method, args) -> method.getReturnType() == int.class ? Integer.valueOf(0)
                 : method.getReturnType() == boolean.class ? Boolean.FALSE : null);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import app.core.io.Context;
-import app.lookup.BitmapCache;
 import app.ui.widget.EmulatedDevice;
 import app.ui.widget.Panel;
 import inca.app.GuidanceController;
@@ -27,10 +26,7 @@ public class WalkInstructionPanelTest
     @Test(timeout = 60000)
     public void instructionIsShownBelowTheHeader() throws Exception
     {
-        EmulatedDevice.loadStartFiles();
-        BitmapCache.init(null);
-        app.ui.widget.style.ConfigStore.getInstance().setSkin(app.screen.UiFactory.getInstance2());
-        app.screen.SkinRenderer.getInstance().initResources();
+        EmulatedDevice.loadGuidanceStart();
         Context context = (Context) Proxy.newProxyInstance(Context.class.getClassLoader(),
             new Class[] {Context.class}, (proxy, method, args) -> method.getReturnType() == int.class ? Integer.valueOf(0)
                 : method.getReturnType() == boolean.class ? Boolean.FALSE : null);
