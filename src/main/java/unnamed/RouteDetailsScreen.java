@@ -59,11 +59,15 @@ public final class RouteDetailsScreen extends BaseScreen {
             }
         }
 
-        // These calls run in sequence, and the mode left in effect is 0.
         this.setMode(9);
         this.setMode(8);
         this.setMode(11);
         this.setMode(0);
+    }
+
+    /** Adds the canvas's standard command of this index (menu, paste, copy, 123, back), as the address form's setCommandSlot. */
+    protected final void setMode(int slot) {
+        this.setCommandSlot(slot);
     }
 
     /**

@@ -24,17 +24,7 @@ public class KeypadNearbyTest {
      */
     @Test
     public void placesNearAnAddressArePagedByTwenty() throws Throwable {
-        start();
-        openRow(home(), 2);
-        KeypadStartTest.nearbyPlaceAddress();
-        Object app = controller.getField("current").get(null);
-        MethodHandles.publicLookup().unreflect(controller.getMethod("searchFor", String.class)).invoke(app, "York");
-        waitFor("unnamed.AddressResultsScreen2");
-        key(-5); // the first address is the place
-        waitFor("unnamed.RouteDetailsScreen");
-        key(-6); // options: search
-        key(-5);
-        Object pages = waitFor("unnamed.AddressResultsScreen");
+        Object pages = placesNearAnAddress();
         Object nearby = field(pages, "state");
         java.lang.reflect.Field rows = KeypadStartTest.loader.loadClass("unnamed.BaseScreen").getDeclaredField("items");
         rows.setAccessible(true);
@@ -52,5 +42,31 @@ public class KeypadNearbyTest {
         assertEquals(20, ((Integer) field(nearby, "offset")).intValue());
         assertEquals(field(nearby, "total"), field(nearby, "end")); // the last page
         assertTrue(((Integer) field(nearby, "total")).intValue() > 20);
+    }
+
+    /** The places near the first address found for York (the results screen 612). */
+    private static Object placesNearAnAddress() throws Throwable {
+        start();
+        openRow(home(), 2);
+        KeypadStartTest.nearbyPlaceAddress();
+        Object app = controller.getField("current").get(null);
+        MethodHandles.publicLookup().unreflect(controller.getMethod("searchFor", String.class)).invoke(app, "York");
+        waitFor("unnamed.AddressResultsScreen2");
+        key(-5); // the first address is the place
+        waitFor("unnamed.RouteDetailsScreen");
+        key(-6); // options: search
+        key(-5);
+        return waitFor("unnamed.AddressResultsScreen");
+    }
+
+    /** Places nearby (610) has the standard commands: its right soft key ("menu") leads back to the main menu. */
+    @Test
+    public void placesNearbyIsLeftByTheRightSoftKey() throws Throwable {
+        start();
+        Object menu = home();
+        openRow(menu, 2);
+        waitFor("unnamed.RouteDetailsScreen");
+        key(-7);
+        assertEquals(menu, waitFor("unnamed.NavigationMenuScreen"));
     }
 }
