@@ -1448,8 +1448,12 @@ public class ActionTarget implements ItemFilter {
         setBusy(level != 0);
     }
 
+    /** Loading on or off; off also closes the progress screen (3) of a job that ended (the map handler's "No route" wait). */
     public void setLoading(boolean loading) {
         setBusy(loading);
+        if (!loading) {
+            hideProgress(false);
+        }
     }
 
     public boolean isBusy() {

@@ -3,6 +3,7 @@ package midlet;
 import static midlet.KeypadStartTest.field;
 import static midlet.KeypadStartTest.key;
 import static midlet.KeypadStartTest.waitFor;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -52,5 +53,20 @@ public class KeypadMapTest {
         key(-5);
         Object out = view(map, east);
         assertTrue(((Integer) field(out, "zoom")).intValue() > ((Integer) field(east, "zoom")).intValue());
+    }
+
+    /** The map's Menu (right soft key) leads back to where the place was shown from: the progress screen ("No route") of the map request closes when the map comes. */
+    @Test
+    public void theMapsMenuLeadsBack() throws Throwable {
+        KeypadStartTest.start();
+        Object menu = KeypadStartTest.home();
+        Object app = KeypadStartTest.controller.getField("current").get(null);
+        Object place = MethodHandles.publicLookup().unreflectConstructor(
+                KeypadStartTest.loader.loadClass("unnamed.AddressItem").getConstructor(byte.class)).invoke((byte) 11);
+        MethodHandles.publicLookup().unreflectSetter(place.getClass().getField("tag")).invoke(place, 53958000);
+        MethodHandles.publicLookup().unreflect(app.getClass().getMethod("openMap", KeypadStartTest.loader.loadClass("unnamed.DataItem"))).invoke(app, place);
+        view(waitFor("unnamed.MenuScreen2"), null);
+        key(-7);
+        assertEquals(menu, waitFor("unnamed.NavigationMenuScreen"));
     }
 }
