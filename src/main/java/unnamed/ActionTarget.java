@@ -614,10 +614,10 @@ public class ActionTarget implements ItemFilter {
         showMessage(null, title == null ? text : title + "\n" + text, style);
     }
 
-    /** Shows a place (nearby-places list) with its text, image, link and icon; same as showItem. */
+    /** Shows a place (nearby-places list) on the map screen (499), as openMap; its text, image, link and icon are not shown. */
     public void showMap(DataItem item, String detail, javax.microedition.lcdui.Image icon, String hint, Object a,
             Object b) {
-        showItem(item, detail, icon, hint, a, b);
+        openMap(item);
     }
 
     /** Shows a place's info (address menu); same as showDetail. */

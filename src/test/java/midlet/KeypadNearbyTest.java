@@ -59,6 +59,18 @@ public class KeypadNearbyTest {
         return waitFor("unnamed.AddressResultsScreen");
     }
 
+    /** The results' "Show on map" (right soft key) shows the chosen place on the map screen (it showed an empty message). */
+    @Test
+    public void showOnMapShowsThePlaceOnTheMap() throws Throwable {
+        Object nearby = field(placesNearAnAddress(), "state");
+        for (long end = System.currentTimeMillis() + 5000; ((Object[]) field(nearby, "items"))[0] == null && System.currentTimeMillis() < end; ) {
+            Thread.sleep(50);
+        }
+        key(-7);
+        Object map = waitFor("unnamed.MenuScreen2");
+        assertEquals(((Object[]) field(nearby, "items"))[0], field(field(map, "mapControl"), "destination"));
+    }
+
     /** Places nearby (610) has the standard commands: its right soft key ("menu") leads back to the main menu. */
     @Test
     public void placesNearbyIsLeftByTheRightSoftKey() throws Throwable {
