@@ -431,6 +431,8 @@ public class NavScreen extends TouchScreen implements PlaceScreen {
                         optionsMenu.addOption(screen, factory, dayCommand,
                                 "/i/navopt/navopt_day_icon.png");
                     }
+                    optionsMenu.addOption(screen, factory, app.navController
+                            .getDisplayMode() ? zoomOutCommand : zoomInCommand, null);
 
                     config.isEnabled("USE_BACK_LIGHT_ECONOMY");
                     ((CarouselScreen) ScreenStack.getCurrent())
@@ -475,7 +477,7 @@ public class NavScreen extends TouchScreen implements PlaceScreen {
                     app.setMapInteractive(interactive);
                     break;
                 case 1015:
-                    app.navController.zoomIn();
+                    app.navController.handleSelect(cmd == zoomInCommand);
                     break;
                 case 1016:
                     mapView.notifyServer();

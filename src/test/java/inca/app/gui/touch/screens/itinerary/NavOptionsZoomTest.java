@@ -1,0 +1,80 @@
+package inca.app.gui.touch.screens.itinerary;
+
+import static org.junit.Assert.assertEquals;
+
+import app.core.io.Context;
+import app.ui.layout2.DirectionalItem;
+import app.ui.widget.Command;
+import app.ui.widget.Dispatcher;
+import app.ui.widget.EmulatedDevice;
+import app.ui.widget.Panel;
+import app.ui.widget.Toolkit;
+import app.ui.widget.event.CommandEvent;
+import inca.app.GuidanceController;
+import inca.app.PolarisApp;
+import inca.app.addressbook.AppSettings;
+import inca.connection.PositionEngine;
+import inca.connection.SessionController;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+
+import org.junit.Test;
+
+/**
+ * Car guidance's options popup (529) offers its zoom group's current variant: in the map's cursor
+ * view (display mode 2) that is the zoom out, and its entry steps the map one level out.
+ */
+public class NavOptionsZoomTest
+{
+    @Test(timeout = 60000)
+    public void popupZoomStepsTheMapAsItsVariantNames() throws Exception
+    {
+        EmulatedDevice.loadGuidanceStart();
+        Context context = (Context) Proxy.newProxyInstance(Context.class.getClassLoader(),
+            new Class[] {Context.class}, (proxy, method, args) -> method.getReturnType() == int.class ? Integer.valueOf(0)
+                : method.getReturnType() == boolean.class ? Boolean.FALSE : null);
+        PolarisApp engine = new PolarisApp(context);
+        engine.positionEngine = new PositionEngine(context);
+        EmulatedDevice.joinMainMap(engine);
+        Field view = PolarisApp.class.getDeclaredField("mapView");
+        view.setAccessible(true);
+        engine.navController = (inca.app.gui.map.MapView) view.get(engine);
+        engine.guidance = new GuidanceController();
+        engine.navigation = engine.sessionController = new SessionController(engine.guidance, context, null, engine.positionEngine);
+        inca.app.gui.touch.screens.cameraReport.CommandHandler.init(engine);
+        engine.carouselStore = new inca.app.addressbook.CarouselStore(null);
+        AppSettings.loadDefaultPreferences();
+        engine.navController.setDisplayMode((byte) 2);
+        int zoom = engine.navController.zoom;
+        // the toolkit without a host display, which the screen is shown on
+        Field instance = Toolkit.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        Object device = instance.get(null);
+        instance.set(null, new Toolkit(null) {
+            public void dispatch(Dispatcher screen) {
+            }
+        });
+        try
+        {
+            NavScreen screen = new NavScreen();
+            screen.onAttach();
+            screen.onCommand(new CommandEvent(new Command(null, 1008)));
+            // the popup's row of entries; the zoom entry is the last
+            Panel row = (Panel) ((Panel) ((Panel) ((Panel) screen.getCenter().getLayer("PopUp")).getComponent(0))
+                .getComponent(0)).getComponent(0);
+            ((DirectionalItem) row.getComponent(row.getComponentCount() - 1)).handleInput(true, true);
+        }
+        finally
+        {
+            instance.set(null, device);
+            app.ui.widget.style.ConfigStore.getInstance().setSkin(null);
+            app.text.font.BitmapFont3.fontCache.clear();
+            app.ui.widget.style.ConfigStore.getInstance().load(new java.util.Hashtable());
+        }
+        // the level the map's zoom controller steps to (the map takes it once stepping pauses)
+        Field level = inca.app.gui.map.ZoomBar.class.getDeclaredField("level");
+        level.setAccessible(true);
+        assertEquals(zoom + 1, level.getInt(engine.navController.getScaleBar()));
+    }
+}
