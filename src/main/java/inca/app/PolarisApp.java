@@ -2670,8 +2670,12 @@ public final class PolarisApp extends Thread
     /** The maneuver icon set chosen by the navigation panel. */
     public byte iconTheme;
 
+    /** The navigation notice's Close: the notice leaves, the guidance screen under it comes back. */
     public final void setStandby(boolean standby) {
         this.standby = standby;
+        if (standby) {
+            ScreenStack.popScreen(true);
+        }
     }
 
     public final void setMinimized(boolean minimized) {

@@ -98,8 +98,7 @@ public class NavNotificationScreen extends ItinerarySwitchScreen {
                 + notificationPanel.getMargins().getPadding(0));
         // The route start is moved down by the panel height, so the route is drawn below the
         // notification.
-        mapComponent.setTop(mapComponent.getTop()
-                + this.notificationPanel.getHeight());
+        mapComponent.setTop(this.notificationPanel.getHeight());
 
         Style margins = this.notificationPanel.getMargins();
 

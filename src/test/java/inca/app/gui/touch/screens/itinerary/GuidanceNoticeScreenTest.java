@@ -1,13 +1,17 @@
 package inca.app.gui.touch.screens.itinerary;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import app.core.io.Context;
 import app.lookup.StringTable;
 import app.ui.AnimatedLabel;
+import app.ui.layout.ScreenStack;
+import app.ui.widget.Command;
 import app.ui.widget.EmulatedDevice;
 import app.ui.widget.Panel;
+import app.ui.widget.event.CommandEvent;
 import inca.app.GuidanceController;
 import inca.app.PolarisApp;
 import inca.connection.PositionEngine;
@@ -20,7 +24,8 @@ import org.junit.Test;
 /**
  * The navigation notice (546) that guidance opens over car guidance while the route has no
  * position fix yet: it is made with its notice ("Navigation will start soon") in its own layer,
- * laid out below its header.
+ * laid out below its header, its map right below the notice on every layout pass; its Close takes
+ * it off the stack.
  */
 public class GuidanceNoticeScreenTest
 {
@@ -47,6 +52,13 @@ public class GuidanceNoticeScreenTest
             screen.setHeight(400);
             notice = (Panel) screen.getCenter().getLayer("CustLayer");
             screen.nextIndex(screen.getCenter(), 0, 1 << screen.getCenter().getLayerIndex("CustLayer"));
+            // another layout pass leaves the map right below the notice
+            screen.nextIndex(screen.getCenter(), 0, 1 << screen.getCenter().getLayerIndex("CustLayer"));
+            assertEquals(screen.getHeader(false).getHeight() + notice.getHeight(), screen.getCenter().getLayer("Map").getY());
+            // Close takes the notice off the stack
+            ScreenStack.push(screen);
+            screen.onCommand(new CommandEvent(new Command(null, 1008)));
+            assertNull(ScreenStack.findById(546));
         }
         finally
         {
