@@ -463,11 +463,13 @@ public final class PositionEngine extends Thread
 	}
 
 	/// Choose an external receiver on the port connection (true) or the device's location API
-	/// (false, only where the API is present); the run loop reopens the source on its next pass.
+	/// (false, only where the API is present). The source open since the start is the device's, so
+	/// only the external receiver makes the run loop reopen it on its next pass.
 	public final void setExternal(boolean external)
 	{
 		locationSource.setLocationSupported(!external && ServerParams.loggedIn);
-		dirty = true;
+		if (external)
+			dirty = true;
 	}
 
 	/// Close the current source if it is still open.

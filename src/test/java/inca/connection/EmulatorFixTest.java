@@ -15,7 +15,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import org.junit.Test;
 
-/** The emulator's UDP fixes reach the position engine after the start reopens its source. */
+/** The emulator's UDP fixes reach the position engine, also after the main screen chooses its source again. */
 public class EmulatorFixTest
 {
     @Test
