@@ -503,10 +503,10 @@ public final class TrackPursuit {
             }
         } else {
             // While jitter suppression is active and the last result was a real match, that result
-            // is repeated with frame 0 and no new matching is done.
+            // is repeated with speed 0 and no new matching is done.
             if ((GameState.busy) && (last != null) && (last.type != 6) && (last.type != 7) && (last.type != 3) && (last.type != 5)) {
                 res.copyFrom(last);
-                res.frame = 0;
+                res.width = 0;
                 return res.type;
             }
 
@@ -1028,6 +1028,16 @@ public final class TrackPursuit {
             res.delay = (target.path.offset - (((target.path.offset - outline.offset) * res.right) / target.offset));
         }
 
+        // The navigator reads the speed under width, the heading under bottom and the distance
+        // along the route under frame: score, where the matched link starts (the lengths of the
+        // route's links passed), plus the offset on it.
+        if (target != null && previousTarget != null && target.path.lane == previousTarget.path.mode) {
+            score += previousTarget.offset;
+        }
+        res.width = res.frame;
+        res.bottom = res.energy;
+        res.segmentOffset = res.right;
+        res.frame = score + res.right;
         previousTarget = target;
         if (target != null) {
             // The index of the matched shape gates the next nearby search through AHEAD.

@@ -28,7 +28,8 @@ public class KeypadGuidanceFollowTest {
      * follower's matched place moves on with the fixes (it stayed at the end of the street's first piece), and the
      * guidance map draws the route up to the position marker (it stopped some way ahead of it); after the turn onto the
      * second street the position stays on the route (the stand-in's links there were taken as off the route, and a new
-     * route was asked for).
+     * route was asked for); on the route's last link guidance arrives, mode 5 (the follower handed the speed on under the
+     * name of the distance along the route, so arrival never fell due).
      */
     @Test
     public void theMatchedPlaceMovesWithTheFixesAndTheMapDrawsTheRouteAtTheMarker() throws Throwable {
@@ -78,5 +79,10 @@ public class KeypadGuidanceFollowTest {
         assertEquals(2, field(matched, "score"));
         assertEquals((byte) 1, field(matched, "type"));
         assertEquals((byte) 4, field(info, "mode"));
+        // on to the destination: arrival (mode 5) falls due on the route's last link
+        for (long end = System.currentTimeMillis() + 40000; !field(info, "mode").equals((byte) 5) && System.currentTimeMillis() < end; Thread.sleep(1000)) {
+            System.setProperty("stub.location.lat", String.valueOf(lat += 0.0002));
+        }
+        assertEquals((byte) 5, field(info, "mode"));
     }
 }
