@@ -850,8 +850,9 @@ public class ActionTarget implements ItemFilter {
         setMode(m);
     }
 
+    /** openScreen(id, arg) under the name the settings' Help (547) calls: the help of screen 100. */
     public void setMode(int m, int arg) {
-        setMode(m);
+        openScreen(m, arg);
     }
 
     /** The server host changed: the session starts over. */

@@ -308,7 +308,7 @@ public final class SettingsScreen extends BaseScreen
     }
 
     /**
-     * Menu item 0 resets defaults; item 1 switches the screen manager to mode 100.
+     * Menu item 0 resets defaults; item 1 opens the help of screen 100.
      */
     protected final void onMenuItemSelected( MenuItem menuItem ) {
         if ( menuItem == this.menuItems[ 0 ] ) {

@@ -3,6 +3,7 @@ package midlet;
 import static midlet.KeypadStartTest.field;
 import static midlet.KeypadStartTest.home;
 import static midlet.KeypadStartTest.key;
+import static midlet.KeypadStartTest.openRow;
 import static midlet.KeypadStartTest.start;
 import static midlet.KeypadStartTest.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -27,5 +28,21 @@ public class KeypadHelpCloseTest {
         key(-6);
         key(-6); // its one option, Close
         assertEquals(menu, waitFor("unnamed.NavigationMenuScreen"));
+    }
+
+    /** The settings' Help (second of their options) shows the same help; its Close leads back to the settings. */
+    @Test
+    public void settingsHelpShowsTheHelpAndCloseLeadsBack() throws Throwable {
+        start();
+        openRow(home(), 5);
+        openRow(waitFor("unnamed.PreferencesScreen"), 0);
+        Object settings = waitFor("unnamed.SettingsScreen");
+        key(-6);
+        key(-2);
+        key(-6); // Help
+        assertEquals(100, field(waitFor("unnamed.MenuScreen"), "lastMode"));
+        key(-6);
+        key(-6); // Close
+        assertEquals(settings, waitFor("unnamed.SettingsScreen"));
     }
 }
