@@ -781,8 +781,9 @@ public abstract class BaseScreen extends Widget {
     this.updateLayout(repaint);
   }
 
+  /** Clears the commands before a screen adds its own anew (the update screen 206 each time it is shown). */
   protected void resetItems() {
-    this.clearItems();
+    this.clearButtons();
   }
 
   protected void resetMenu() {
@@ -927,6 +928,11 @@ public abstract class BaseScreen extends Widget {
   // hooks: the screen's own reactions; the base has nothing to add
 
   protected void onPrepare() {
+  }
+
+  /** Each time the screen is shown, before onShow: the update screen (206) sets its commands and texts (onPrepare). */
+  protected void populate() {
+    this.onPrepare();
   }
 
   protected void onEnter() {

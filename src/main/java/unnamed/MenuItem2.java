@@ -62,7 +62,9 @@ public class MenuItem2 extends ListItem {
 
   // ---- geometry -----------------------------------------------------------------------------
 
+  /** Padding starts the row from its own size again (the update screen 206 pads its input and makes it taller each time it is shown). */
   public void setPadding(int t, int l, int b, int r) {
+    this.height = 0;
     this.padTop = t;
     this.padLeft = l;
     this.padBottom = b;

@@ -44,20 +44,20 @@ public final class SearchScreen extends BaseScreen {
         this.items = new MenuItem[1];
         this.items[0] = new MenuItem((short) 547);
         this.addItem(this.items[0]);
-        this.addGap(9);
-        this.addGap(0);
+        this.addCommand(9);
+        this.addCommand(0);
         int textId;
         // Heading and button text depend on busy and VERBOSE; the button id is chosen here and
         // used at the end.
         if (ContentUpdater.busy) {
-            this.addGap(5);
+            this.addCommand(5);
             if (FeatureFlags.VERBOSE) {
                 textId = 183;
             } else {
                 textId = 184;
             }
 
-            super.addText(Strings.getString(textId), -1);
+            super.setHeader(Strings.getString(textId), -1);
             if (FeatureFlags.VERBOSE) {
                 textId = 498;
             } else {
@@ -65,7 +65,7 @@ public final class SearchScreen extends BaseScreen {
             }
         } else {
             textId = 185;
-            super.addText(Strings.getString(textId), -1);
+            super.setHeader(Strings.getString(textId), -1);
             textId = 499;
         }
 

@@ -30,6 +30,31 @@ public class KeypadScreenReachTest {
     }
 
     /**
+     * The preferences' subscription row shows the update screen (206): the text of the running update, the name input,
+     * its button and its commands (Help, Paste, Back, Close); after Help it asks the name, its input no taller than before.
+     */
+    @Test
+    public void subscriptionScreenShowsItsTextsAndCommands() throws Throwable {
+        start();
+        openRow(home(), 5);
+        openRow(waitFor("unnamed.PreferencesScreen"), 1);
+        Object update = waitFor("unnamed.SearchScreen");
+        java.lang.reflect.Method text = KeypadStartTest.loader.loadClass("unnamed.Strings").getMethod("getString", int.class);
+        assertEquals(text.invoke(null, 184), field(update, "header"));
+        assertEquals(4, field(update, "buttonCount"));
+        Object height = field(field(update, "input"), "height");
+        key(-6);
+        key(-6); // Help
+        waitFor("unnamed.MenuScreen");
+        key(-6);
+        key(-6); // Close
+        assertEquals(update, waitFor("unnamed.SearchScreen"));
+        assertEquals(text.invoke(null, 185), field(update, "header"));
+        assertEquals(height, field(field(update, "input"), "height"));
+        home();
+    }
+
+    /**
      * The places nearby's category row opens the category list (611), which lists the children of
      * each level; Back goes up one level, from the top level back to the places nearby (610); a leaf
      * is the search's category.
