@@ -9,6 +9,7 @@ import app.ui.widget.Painter;
 import app.ui.widget.event.CommandListener;
 import app.ui.widget.geom.Bounds;
 import app.ui.widget.layout.FlowLayout;
+import app.ui.widget.layout.GridLayout;
 import app.ui.layout.StackLayout;
 import app.screen.UiFactory;
 import app.ui.layout2.DirectionalItem;
@@ -30,7 +31,7 @@ final public class BackgroundPanel extends Panel implements Painter {
     titlePanel = new Panel(new FlowLayout(2));
     titlePanel.setName(title);
 
-    innerPanel = new Panel(new FlowLayout(2, iconGap));
+    innerPanel = new Panel(new GridLayout(iconGap, 2));
 
     titlePanel.add(innerPanel);
     outerPanel.add(titlePanel);
@@ -65,7 +66,7 @@ final public class BackgroundPanel extends Panel implements Painter {
   }
 
   /**
-   * Option items go into the row inside the title panel, spaced by iconGap.
+   * Option items go into the grid inside the title panel: iconGap rows of 2.
    */
   public void addOption(CommandListener listener, UiFactory factory, Command id, String iconPath) {
     Image2 icon = BitmapCache.getBitmap(iconPath);
