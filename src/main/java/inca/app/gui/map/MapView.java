@@ -302,11 +302,6 @@ public abstract class MapView implements Filter, Updater, KeyListener, MapHandle
 		return this.displayMode == (byte) 2;
 	}
 
-	/** One zoom step in, as the touch zoom-in button does (handleSelect(true)). */
-	public final void zoomIn() {
-		handleSelect(true);
-	}
-
 	/** The zoom bar, which also draws the map scale; null until the first zoom step made it. */
 	public final ZoomBar getScaleBar() {
 		return this.zoomBar;
