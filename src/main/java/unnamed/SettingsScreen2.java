@@ -133,6 +133,11 @@ public final class SettingsScreen2 extends MapScreen
         this.addCommand(0);
     }
 
+    /** Clears the commands, which onStateChanged then adds for the mode, as the place map's (499) clearCommands. */
+    protected final void updateLayout() {
+        this.clearCommands();
+    }
+
     @Override
     public final void onMapStateChanged()
     {

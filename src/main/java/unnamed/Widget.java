@@ -56,7 +56,7 @@ public abstract class Widget implements Navigable {
   public int selectionKind;
   public MenuItem pasteItem;
 
-  protected final MenuItem[] buttons = new MenuItem[12];
+  protected final MenuItem[] buttons = new MenuItem[16];
   protected int buttonCount;
   private int keyMode;
   private boolean visible = true;

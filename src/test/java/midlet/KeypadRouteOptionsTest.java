@@ -1,14 +1,17 @@
 package midlet;
 
+import static midlet.KeypadStartTest.canvas;
 import static midlet.KeypadStartTest.controller;
 import static midlet.KeypadStartTest.field;
 import static midlet.KeypadStartTest.home;
 import static midlet.KeypadStartTest.key;
 import static midlet.KeypadStartTest.loader;
+import static midlet.KeypadStartTest.screen;
 import static midlet.KeypadStartTest.start;
 import static midlet.KeypadStartTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 
 import java.lang.invoke.MethodHandles;
 
@@ -28,19 +31,12 @@ public class KeypadRouteOptionsTest {
     /**
      * Walk (travel mode 1) asks the route options handler for its pages (request 21); the page offered has its
      * entries' map asked for (request 6) and shown on the route map (500), whose "Trip details" opens 502 with the
-     * page's distance, the straight-line distance of the two places; its Back (right soft key) returns to the map.
+     * page's distance, the straight-line distance of the two places; its Back (right soft key) returns to the map,
+     * whose options end with the canvas's Back (the map had only the first 12 of its 15 commands).
      */
     @Test
     public void walkShowsTheRouteMapAndItsTripDetails() throws Throwable {
-        start();
-        home();
-        Object app = controller.getField("current").get(null);
-        Object info = app.getClass().getField("routeInfo").get(app);
-        MethodHandles.publicLookup().unreflect(app.getClass().getMethod("setConnected", boolean.class)).invoke(app, true);
-        MethodHandles.publicLookup().unreflectSetter(info.getClass().getField("origin")).invoke(info, place(51507000, -127000));
-        MethodHandles.publicLookup().unreflectSetter(info.getClass().getField("destination")).invoke(info, place(51516000, -127000));
-        Object planner = MethodHandles.publicLookup().unreflect(app.getClass().getMethod("getScreen", int.class)).invoke(app, 300);
-        MethodHandles.publicLookup().unreflect(planner.getClass().getMethod("navigate", int.class, boolean.class, boolean.class)).invoke(planner, 1, false, false);
+        route(1);
         Object map = waitFor("unnamed.SettingsScreen2");
         Object tripDetails = ((Object[]) field(map, "itemButtons"))[3];
         MethodHandles.publicLookup().unreflect(map.getClass().getMethod("onItemActivated", loader.loadClass("unnamed.MenuItem"))).invoke(map, tripDetails);
@@ -49,5 +45,30 @@ public class KeypadRouteOptionsTest {
         assertNotNull(field(details, "valueTitle")); // the distance shown, read when the screen is shown
         key(-7);
         assertEquals(map, waitFor("unnamed.SettingsScreen2"));
+        backIsTheLastOption(map);
+    }
+
+    /** The planner's travel mode (0 drive before a fix, 1 walk) asks for the route options between two places. */
+    private static void route(int mode) throws Throwable {
+        start();
+        home();
+        Object app = controller.getField("current").get(null);
+        Object info = app.getClass().getField("routeInfo").get(app);
+        MethodHandles.publicLookup().unreflect(app.getClass().getMethod("setConnected", boolean.class)).invoke(app, true);
+        MethodHandles.publicLookup().unreflectSetter(info.getClass().getField("origin")).invoke(info, place(51507000, -127000));
+        MethodHandles.publicLookup().unreflectSetter(info.getClass().getField("destination")).invoke(info, place(51516000, -127000));
+        Object planner = MethodHandles.publicLookup().unreflect(app.getClass().getMethod("getScreen", int.class)).invoke(app, 300);
+        MethodHandles.publicLookup().unreflect(planner.getClass().getMethod("navigate", int.class, boolean.class, boolean.class)).invoke(planner, mode, false, false);
+    }
+
+    /** The last of a screen's options, chosen by up from the first, is the canvas's Back, which leaves the screen. */
+    private static void backIsTheLastOption(Object screen) throws Throwable {
+        key(-6); // options
+        key(-1);
+        Object panel = field(canvas, "currentPanel");
+        Object back = ((Object[]) field(canvas, "items"))[0];
+        assertEquals(back, ((Object[]) field(panel, "items"))[((Integer) field(panel, "selectedRow")).intValue()]);
+        key(-6);
+        assertNotSame(screen, screen());
     }
 }
