@@ -76,12 +76,12 @@ public final class MainMenuScreen extends BaseScreen
 	  
 	  clearButtons();
 	  // Mode 1 returns before any buttons are created, so buttons stays null in that mode.
-	  if (this.session.mode == 1)
+	  if (this.session.mode2 == 1)
 	  { setKeyMode (6);
 	    listEnabled = false;
 	    return;
 	  }
-	  if (this.session.mode == 0)
+	  if (this.session.mode2 == 0)
 	  { // Knöpfe erzeugen
 		  this.buttons = new MenuItem[4];
 		  this.buttons[0] = new MenuItem ((short) 424);
@@ -96,6 +96,11 @@ public final class MainMenuScreen extends BaseScreen
 	  }
 	}
 	
+	/** Adds the canvas's standard command of this index (6 menu, 0 back), as the address form's setCommandSlot. */
+	protected final void setKeyMode (int slot)
+	{ addCommand (slot);
+	}
+
 	/* Navigation, Kommandos
 	 */
 	

@@ -71,4 +71,11 @@ public class KeypadRouteOptionsTest {
         key(-6);
         assertNotSame(screen, screen());
     }
+
+    /** Drive before a fix lands on the route's list (503) of its request mode 0: its options (show on map ... Back) lead on or back. */
+    @Test
+    public void driveBeforeAFixListsTheRouteWithItsOptions() throws Throwable {
+        route(0);
+        backIsTheLastOption(waitFor("unnamed.MainMenuScreen"));
+    }
 }
