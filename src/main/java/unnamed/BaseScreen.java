@@ -395,8 +395,9 @@ public abstract class BaseScreen extends Widget {
     this.style = s;
   }
 
-  protected void setLayout(int mode) {
-    this.layoutMode = mode;
+  /** Adds the canvas's standard command of this index (the places-near results' 123, menu and back; the country picker's select and close). */
+  protected void setLayout(int slot) {
+    this.addCommand(slot);
   }
 
   // ---- layout -------------------------------------------------------------------------------

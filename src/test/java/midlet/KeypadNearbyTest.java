@@ -8,6 +8,7 @@ import static midlet.KeypadStartTest.openRow;
 import static midlet.KeypadStartTest.start;
 import static midlet.KeypadStartTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.invoke.MethodHandles;
@@ -59,16 +60,27 @@ public class KeypadNearbyTest {
         return waitFor("unnamed.AddressResultsScreen");
     }
 
-    /** The results' "Show on map" (right soft key) shows the chosen place on the map screen (it showed an empty message). */
+    /** The results' "Show on map" (the second option) shows the chosen place on the map screen (it showed an empty message). */
     @Test
     public void showOnMapShowsThePlaceOnTheMap() throws Throwable {
         Object nearby = field(placesNearAnAddress(), "state");
         for (long end = System.currentTimeMillis() + 5000; ((Object[]) field(nearby, "items"))[0] == null && System.currentTimeMillis() < end; ) {
             Thread.sleep(50);
         }
-        key(-7);
+        key(-6); // options
+        key(-2);
+        key(-6);
         Object map = waitFor("unnamed.MenuScreen2");
         assertEquals(((Object[]) field(nearby, "items"))[0], field(field(map, "mapControl"), "destination"));
+    }
+
+    /** The places near an address (612) have the standard commands (123, Menu, Back): the right soft key is the canvas's Menu, which leaves. */
+    @Test
+    public void placesNearAreLeftByTheRightSoftKey() throws Throwable {
+        Object results = placesNearAnAddress();
+        assertEquals(((Object[]) field(KeypadStartTest.canvas, "items"))[6], field(field(KeypadStartTest.canvas, "currentPage"), "rightItem"));
+        key(-7);
+        assertNotSame(results, KeypadStartTest.screen());
     }
 
     /** Places nearby (610) has the standard commands: its right soft key ("menu") leads back to the main menu. */
