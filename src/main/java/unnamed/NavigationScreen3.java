@@ -26,7 +26,7 @@ public final class NavigationScreen3 extends BaseScreen {
 
     public NavigationScreen3(int id, ScreenContext parent) {
         super(id, null, 2);
-        super.addText(Strings.getString(230), -1);
+        super.setHeader(Strings.getString(230), -1);
         this.navigator = (RouteItem) parent;
         this.focusIndex = 0;
         this.topIndex = 0;
@@ -121,7 +121,7 @@ public final class NavigationScreen3 extends BaseScreen {
         this.menuItems[5] = new MenuItem((short) 411);
         this.menuItems[6] = new MenuItem("Drive from");
         this.menuItems[2].setIndex(2);
-        this.addGap(6);
+        this.addCommand(6);
 
         for (index = 0; index < 5; ++index) {
             if (this.menuItems[index] != null) {
@@ -130,10 +130,10 @@ public final class NavigationScreen3 extends BaseScreen {
         }
 
         this.addItem(this.menuItems[5]);
-        this.addGap(11);
+        this.addCommand(11);
         this.addItem(this.menuItems[6]);
-        this.addGap(10);
-        this.addGap(0);
+        this.addCommand(10);
+        this.addCommand(0);
     }
 
     protected final void paintHeader(Graphics graphics) {

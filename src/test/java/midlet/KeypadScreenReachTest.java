@@ -29,6 +29,18 @@ public class KeypadScreenReachTest {
         home();
     }
 
+    /** The route planner (300) shows its heading and has the standard commands: its right soft key (Menu) leaves it. */
+    @Test
+    public void plannerShowsItsHeadingAndIsLeftByTheRightSoftKey() throws Throwable {
+        start();
+        Object menu = home();
+        openRow(menu, 0);
+        Object planner = waitFor("unnamed.NavigationScreen3");
+        assertEquals(KeypadStartTest.loader.loadClass("unnamed.Strings").getMethod("getString", int.class).invoke(null, 230), field(planner, "header"));
+        key(-7);
+        assertEquals(menu, waitFor("unnamed.NavigationMenuScreen"));
+    }
+
     /**
      * The preferences' subscription row shows the update screen (206): the text of the running update, the name input,
      * its button and its commands (Help, Paste, Back, Close); after Help it asks the name, its input no taller than before.
