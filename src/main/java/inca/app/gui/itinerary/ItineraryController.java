@@ -189,7 +189,7 @@ implements Filter, CommandListener, ActionHandler
       app.setAnchor(result.timestamp);
       if (flag && app.listMode)
       {
-        app.showView(app.currentView, (byte) 1);
+        app.selectLocation(app.cursorLocation, (byte) 1, false);
       }
     }
     if (!app.listMode && !suspended)

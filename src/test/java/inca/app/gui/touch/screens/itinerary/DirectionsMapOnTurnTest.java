@@ -1,0 +1,79 @@
+package inca.app.gui.touch.screens.itinerary;
+
+import static org.junit.Assert.assertEquals;
+
+import app.core.io.Context;
+import app.location2.LocationItem;
+import app.route.RouteWalker;
+import app.ui.layout.ScreenStack;
+import app.ui.widget.Dispatcher;
+import app.ui.widget.EmulatedDevice;
+import app.ui.widget.Toolkit;
+import inca.app.GuidanceController;
+import inca.app.PolarisApp;
+import inca.app.gui.map.MapView;
+import inca.connection.PositionEngine;
+import inca.connection.RouteResult;
+import inca.connection.SessionController;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+
+import org.junit.Test;
+
+/**
+ * Directions (the planner's Go, mode 14) show their map screen (530) before the itinerary's rows
+ * are built: once the first row comes, the map is centred on its turn.
+ */
+public class DirectionsMapOnTurnTest
+{
+    @Test(timeout = 60000)
+    public void mapMovesToTheTurnWhenTheRowsCome() throws Exception
+    {
+        EmulatedDevice.loadGuidanceStart();
+        Context context = (Context) Proxy.newProxyInstance(Context.class.getClassLoader(),
+            new Class[] {Context.class}, (proxy, method, args) -> method.getReturnType() == int.class ? Integer.valueOf(0)
+                : method.getReturnType() == boolean.class ? Boolean.FALSE : null);
+        PolarisApp engine = new PolarisApp(context);
+        engine.positionEngine = new PositionEngine(context);
+        engine.guidance = new GuidanceController();
+        engine.navigation = engine.sessionController = new SessionController(engine.guidance, context, null, engine.positionEngine);
+        engine.navigationMode = 14;
+        EmulatedDevice.joinMainMap(engine);
+        engine.carouselStore = new inca.app.addressbook.CarouselStore(null);
+        engine.cursorLocation = new LocationItem((byte) 12); // as at the start: no anchor yet
+        inca.app.gui.touch.screens.cameraReport.CommandHandler.init(engine);
+
+        Field instance = Toolkit.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        Object device = instance.get(null);
+        instance.set(null, new Toolkit(null) {
+            private Dispatcher shown;
+            public void dispatch(Dispatcher screen) { shown = screen; }
+            public Dispatcher getDispatcher() { return shown; }
+        });
+        try
+        {
+            PedNavScreen screen = new PedNavScreen();
+            ScreenStack.clearStack();
+            screen.show();
+            RouteResult row = new RouteResult();
+            row.text = "In 750yd, turn onto Avenue 4";
+            row.timestamp = RouteWalker.encodeGeo(51515000, -100000);
+            engine.navigation.mainChannel.segmentStack.add(row);
+            Field centre = MapView.class.getDeclaredField("cursorItem");
+            centre.setAccessible(true);
+            assertEquals(row.timestamp, ((LocationItem) centre.get(null)).packedCoords);
+        }
+        finally
+        {
+            ScreenStack.hideOverlay();
+            ScreenStack.clearStack();
+            app.ui.widget.style.ConfigStore.getInstance().setSkin(null);
+            app.text.font.BitmapFont3.fontCache.clear();
+            app.ui.widget.style.ConfigStore.getInstance().load(new java.util.Hashtable());
+            instance.set(null, device);
+            MapView.setController(null);
+        }
+    }
+}
