@@ -540,15 +540,12 @@ public class ActionTarget implements ItemFilter {
         this.registered.put(new Integer(id), l);
     }
 
-    /** A description of a location: its label, or its coordinates when it has none. */
+    /** A description of a location: its own text (an address's street and town), not its label (an address found holds the search's country there, "GB--"). */
     public String describe(DataItem item, boolean full, int lines, int style) {
         if (item == null) {
             return "";
         }
-        if (item.label != null && item.label.length() > 0) {
-            return item.label;
-        }
-        return new String(TextUtil.formatCoordinate(item.tag, (byte) 0)) + " " + new String(TextUtil.formatCoordinate(item.value, (byte) 1));
+        return item.getDisplayText(lines == 1);
     }
 
     public String describeItem(DataItem item, boolean full, int lines, int style) {

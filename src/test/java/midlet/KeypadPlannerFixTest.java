@@ -46,7 +46,9 @@ public class KeypadPlannerFixTest {
         MethodHandles.publicLookup().unreflect(controller.getMethod("searchFor", String.class)).invoke(app, "York");
         waitFor("unnamed.AddressResultsScreen2");
         key(-5);
-        waitFor("unnamed.NavigationScreen3");
+        Object planner = waitFor("unnamed.NavigationScreen3");
+        // the destination row shows the address found (it showed the search's country, "GB--")
+        assertTrue(((String) field(((Object[]) field(planner, "rows"))[0], "text")).startsWith("York, "));
         assertTrue(((Byte) field(info.getClass().getField("destination").get(info), "type")).byteValue() != -1);
         key(-5); // Drive
         for (long end = System.currentTimeMillis() + 10000; (Integer) field(info, "routeCount") == routes && System.currentTimeMillis() < end; ) {
