@@ -308,8 +308,13 @@ public class ActionTarget implements ItemFilter {
 
     // ---- navigation requests ----------------------------------------------------------------------
 
-    /** Shows the navigator's screen of an id: the guidance screen (400 map, 401 arrows) once guidance starts, the planner (300) when it ends. */
+    /**
+     * Shows the navigator's screen of an id: the guidance screen (400 map, 401 arrows) once guidance starts, the planner
+     * (300) when it ends. The route calculation's progress (3) and its status text (2) are over then and leave the history.
+     */
     public boolean request(int id) {
+        hideProgress(false);
+        closeScreen(2);
         showScreen(id);
         return true;
     }

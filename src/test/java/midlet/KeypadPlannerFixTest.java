@@ -21,7 +21,8 @@ public class KeypadPlannerFixTest {
      * "To" opens the place menu (600); an address found there is the destination and the planner shows again; Drive
      * asks for the route from the own position, which the request carries as the source's fix (without it the
      * stand-in refuses a start it cannot place), and the route is taken into the route store; then guidance follows
-     * the position as it moves, on the guidance screen that the navigator shows when guidance starts.
+     * the position as it moves, on the guidance screen that the navigator shows when guidance starts, whose Menu leads
+     * back to the planner.
      */
     @Test
     public void theDestinationChosenInThePlaceMenuIsDrivenToFromTheFix() throws Throwable {
@@ -69,5 +70,8 @@ public class KeypadPlannerFixTest {
             Thread.sleep(100);
         }
         assertTrue((Integer) field(map, "linkCount") > 0);
+        // its Menu (right soft key) leaves guidance for the planner (it had no command; the route's progress stayed under it)
+        key(-7);
+        assertEquals(planner, waitFor("unnamed.NavigationScreen3"));
     }
 }
