@@ -62,10 +62,10 @@ final class KeypadPlaces
             out.writeByte(state);
         }
 
-        /** True when the item carries a position (coordinates 0,0 mean none). */
+        /** True when the item carries a position (coordinates 0,0 or the program's unset mark mean none). */
         boolean located()
         {
-            return lat != 0 || lon != 0;
+            return (lat != 0 || lon != 0) && lat != Integer.MIN_VALUE && lon != Integer.MIN_VALUE;
         }
     }
 
