@@ -21,7 +21,8 @@ public class KeypadPlannerFixTest {
      * "To" opens the place menu (600); an address found there is the destination and the planner shows again; Drive
      * asks for the route from the own position, which the request carries as the source's fix (without it the
      * stand-in refuses a start it cannot place), and the route is taken into the route store; then guidance follows
-     * the position as it moves, on the guidance screen that the navigator shows when guidance starts.
+     * the position as it moves, on the guidance screen that the navigator shows when guidance starts, whose Menu leads
+     * back to the planner.
      */
     @Test
     public void theDestinationChosenInThePlaceMenuIsDrivenToFromTheFix() throws Throwable {
@@ -46,7 +47,9 @@ public class KeypadPlannerFixTest {
         MethodHandles.publicLookup().unreflect(controller.getMethod("searchFor", String.class)).invoke(app, "York");
         waitFor("unnamed.AddressResultsScreen2");
         key(-5);
-        waitFor("unnamed.NavigationScreen3");
+        Object planner = waitFor("unnamed.NavigationScreen3");
+        // the destination row shows the address found (it showed the search's country, "GB--")
+        assertTrue(((String) field(((Object[]) field(planner, "rows"))[0], "text")).startsWith("York, "));
         assertTrue(((Byte) field(info.getClass().getField("destination").get(info), "type")).byteValue() != -1);
         key(-5); // Drive
         for (long end = System.currentTimeMillis() + 10000; (Integer) field(info, "routeCount") == routes && System.currentTimeMillis() < end; ) {
@@ -67,5 +70,8 @@ public class KeypadPlannerFixTest {
             Thread.sleep(100);
         }
         assertTrue((Integer) field(map, "linkCount") > 0);
+        // its Menu (right soft key) leaves guidance for the planner (it had no command; the route's progress stayed under it)
+        key(-7);
+        assertEquals(planner, waitFor("unnamed.NavigationScreen3"));
     }
 }
