@@ -105,7 +105,7 @@ public final class SaveNameDialog extends BaseScreen
         }
     }
     
-    protected final void onMessage(ListItem item)
+    protected final void handleItemAction(ListItem item)
     {
         switch(item.actionId)
         {

@@ -38,7 +38,7 @@ public class KeypadPlacesTest {
 
     /**
      * A found address is sent by SMS from the results list's options: the send screen takes the
-     * number on the keys, and the message (through the SMS stand-in to this program's own port)
+     * number on the keys, its OK row sends, and the message (through the SMS stand-in to this program's own port)
      * arrives in the inbox as a place.
      */
     @Test
@@ -60,7 +60,8 @@ public class KeypadPlacesTest {
         key(-5);
         assertEquals("077009", field(field(send, "inputField"), "text"));
         assertTrue(((String) field(field(send, "titleLabel"), "text")).startsWith("York"));
-        key(-6); // options: OK
+        key(-2); // the OK row sends it
+        key(-2);
         key(-5);
         for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end
                 && messages() == before; ) {
