@@ -76,8 +76,13 @@ public final class GpsInfoScreen extends Widget
     this.addButton (this.secondaryButton);
         
     this.setKeyMode (6);
-    // The second call overrides the first, so key mode 0 is the one in effect.
+    // Menu (the right soft key, which leaves) and Back.
     this.setKeyMode (0);
+  }
+
+  /** Adds the canvas's standard command of this index (6 menu, 0 back), as the address form's setCommandSlot. */
+  protected final void setKeyMode (int slot)
+  { addCommand (slot);
   }
     
   public final void release()

@@ -51,6 +51,10 @@ public class KeypadServerPagesTest {
             Object page = waitFor("unnamed.ScreenForm");
             Vector rows = (Vector) field(page, "items");
             assertEquals(6, rows.size());
+            openRow(page, 5); // GPS info: its right soft key (Menu) leads back
+            waitFor("unnamed.GpsInfoScreen");
+            key(-7);
+            assertEquals(page, waitFor("unnamed.ScreenForm"));
             // a search without a text: the server refuses it and the program says so
             openRow(page, 1);
             waitFor("unnamed.DetailScreen");
