@@ -61,9 +61,9 @@ final class PlaceEditScreen extends BaseScreen
             ((NetworkService) share.service).send(changed, share, true);
             return;
         }
-        nameField.setText(entry.name);
-        addressField.setText(entry.path);
-        phoneField.setText(entry.host);
+        show(nameField, entry.name, 256);
+        show(addressField, entry.path, 260);
+        show(phoneField, entry.host, 258);
         super.setFocus(nameField, true);
     }
 
@@ -93,6 +93,16 @@ final class PlaceEditScreen extends BaseScreen
             added.itemsA[0] = entry;
             added.aCount = 1;
             ((NetworkService) share.service).send(added, share, true);
+        }
+    }
+
+    /** An empty field shows its label (name, address, phone), as the address form's fields do. */
+    private static void show(InputItem field, String text, int label)
+    {
+        field.setText(text);
+        if (text == null || text.length() == 0)
+        {
+            field.setLabel(Strings.getLabel(label), 0);
         }
     }
 
