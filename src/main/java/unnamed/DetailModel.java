@@ -64,7 +64,7 @@ public abstract class DetailModel extends ScreenContext {
       ((LocationShare) this.owner.getComponent(650)).onRequestChosen();
    }
 
-   /** Button 6 (link mode 4): shares the saved place (asked first). */
+   /** Button 6 (link mode 4): deletes the saved place (asked first; the server removes it). */
    public void action6() {
       ((LocationShare) this.owner.getComponent(650)).onSendChosen();
    }

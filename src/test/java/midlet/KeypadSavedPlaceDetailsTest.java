@@ -16,7 +16,7 @@ import org.junit.Test;
 
 /**
  * A saved place (as the server's sync registers it) opened from the address book shows the details
- * screen with its share buttons; the last one, once confirmed, is sent to the server (type 16) and
+ * screen with its edit and delete buttons; the last one, once confirmed, is sent to the server (type 16) and
  * the place leaves the list.
  */
 public class KeypadSavedPlaceDetailsTest {
@@ -45,14 +45,14 @@ public class KeypadSavedPlaceDetailsTest {
         key(-5);
         Object details = waitFor("unnamed.DetailPanel");
         assertEquals("Office", field(field(details, "model"), "title"));
-        key(-6); // options: the fifth (the last button) shares the place, asked first
+        key(-6); // options: the fifth (the last button) deletes the place, asked first
         for (int i = 0; i < 4; i++) {
             key(-2);
         }
         key(-5);
         Object ask = waitFor("unnamed.InfoScreen");
         String question = new String((char[]) field(field(ask, "lines"), "chars"));
-        assertTrue(question, question.indexOf("Office") > 0); // the share question names the place
+        assertTrue(question, question.indexOf("Office") > 0); // the delete question names the place
         key(-6); // options: the first is yes
         key(-6);
         for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end
