@@ -977,8 +977,9 @@ public class ActionTarget implements ItemFilter {
         confirm(text, answer);
     }
 
+    /** The position for a job (ServerLink's "my location"), as startFetch; its wait message stays until the job ends. */
     public void showProgress(Object job, boolean on, int priority, boolean retry) {
-        showProgress(on);
+        startFetch(job, on, priority, retry);
     }
 
     // ---- stores -------------------------------------------------------------------------------------
@@ -1435,9 +1436,12 @@ public class ActionTarget implements ItemFilter {
         }
     }
 
-    /** Busy: the screen on top shows its busy state and ignores keys. */
+    /** Busy: the screen on top shows its busy state and ignores keys; off (a job ended) closes the job's wait message (2). */
     public void setBusy(boolean busy) {
         this.busy = busy;
+        if (!busy) {
+            closeScreen(2);
+        }
         Widget top = getCurrentScreen();
         if (top != null) {
             top.setBusy(busy);

@@ -32,7 +32,8 @@ public class KeypadRouteOptionsTest {
      * Walk (travel mode 1) asks the route options handler for its pages (request 21); the page offered has its
      * entries' map asked for (request 6) and shown on the route map (500), whose "Trip details" opens 502 with the
      * page's distance, the straight-line distance of the two places; its Back (right soft key) returns to the map,
-     * whose options end with the canvas's Back (the map had only the first 12 of its 15 commands).
+     * whose options end with the canvas's Back (the map had only the first 12 of its 15 commands), which leads to
+     * the menu: the wait message ("Getting route options...") closed when the map came.
      */
     @Test
     public void walkShowsTheRouteMapAndItsTripDetails() throws Throwable {
@@ -46,6 +47,7 @@ public class KeypadRouteOptionsTest {
         key(-7);
         assertEquals(map, waitFor("unnamed.SettingsScreen2"));
         backIsTheLastOption(map);
+        assertEquals("unnamed.NavigationMenuScreen", screen().getClass().getName()); // not the wait message
     }
 
     /** The planner's travel mode (0 drive before a fix, 1 walk) asks for the route options between two places. */
