@@ -129,10 +129,11 @@ public final class ItemListScreen extends RouteScreen implements Callback {
                   // just become available.
                   if (index == this.currentPage.index) {
                      this.pendingRequest = null;
+                     int waiting = super.mode;
                      this.status = this.selectPage(layer.flags, true);
-                     // If selecting the page left mode other than 1 or 4, the screens are
-                     // refreshed and the ready flag is left unset.
-                     if (super.mode != 1 && super.mode != 4) {
+                     // If the request was not one the user waits for (mode 1 or 4, read before the
+                     // map's refresh in selectPage ends it), the screens are refreshed and the ready flag is left unset.
+                     if (waiting != 1 && waiting != 4) {
                         this.owner.refreshAll();
                         break;
                      }

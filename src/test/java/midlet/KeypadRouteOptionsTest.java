@@ -33,7 +33,7 @@ public class KeypadRouteOptionsTest {
      * entries' map asked for (request 6) and shown on the route map (500), whose "Trip details" opens 502 with the
      * page's distance, the straight-line distance of the two places; its Back (right soft key) returns to the map,
      * whose options end with the canvas's Back (the map had only the first 12 of its 15 commands), which leads to
-     * the menu: the wait message ("Getting route options...") closed when the map came.
+     * the menu: the wait message ("Getting route options...") closed when the map came; a second walk shows its map.
      */
     @Test
     public void walkShowsTheRouteMapAndItsTripDetails() throws Throwable {
@@ -48,6 +48,8 @@ public class KeypadRouteOptionsTest {
         assertEquals(map, waitFor("unnamed.SettingsScreen2"));
         backIsTheLastOption(map);
         assertEquals("unnamed.NavigationMenuScreen", screen().getClass().getName()); // not the wait message
+        route(1); // a second walk shows its map too
+        assertEquals(map, waitFor("unnamed.SettingsScreen2"));
     }
 
     /** The planner's travel mode (0 drive before a fix, 1 walk) asks for the route options between two places. */
