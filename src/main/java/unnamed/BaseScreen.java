@@ -585,6 +585,10 @@ public abstract class BaseScreen extends Widget {
   }
 
   protected void handleMenuCommand(ListItem item) {
+    this.handleSelection(item);
+  }
+
+  protected void handleSelection(ListItem item) {
     this.handleItemAction(item);
   }
 

@@ -108,7 +108,7 @@ public final class MainMenuScreen extends BaseScreen
 	{
 		// In mode 1, a find result of -1 shows text on the session and stays on this screen; any
 		// other result goes back.
-		if (this.session.mode == 1)
+		if (this.session.mode2 == 1)
 		{ if (this.session.selectPage ((short)item.index, true) == -1)
 		  { this.session.showError ((String)null, 0);
 		    return;
@@ -116,7 +116,7 @@ public final class MainMenuScreen extends BaseScreen
 		  handleBack();
 		  return;
 		}
-		if (this.session.mode == 0)
+		if (this.session.mode2 == 0)
 		{ if (this.session.selectPage ((short)item.index, true) == 0)
 			{ this.session.onResume (true);
 			  return;
@@ -126,7 +126,7 @@ public final class MainMenuScreen extends BaseScreen
 	}
 	
   protected final void handleBack()
-  { if (this.session.mode == 0)
+  { if (this.session.mode2 == 0)
     { this.session.showHelp();
     }
     else

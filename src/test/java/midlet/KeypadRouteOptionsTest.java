@@ -82,4 +82,13 @@ public class KeypadRouteOptionsTest {
         route(0);
         backIsTheLastOption(waitFor("unnamed.MainMenuScreen"));
     }
+
+    /** The fire key on the route's list (503) selects the route (its handleSelection): its map (500) is shown. */
+    @Test
+    public void fireOnTheRouteListShowsItsMap() throws Throwable {
+        route(0);
+        waitFor("unnamed.MainMenuScreen");
+        key(-5);
+        waitFor("unnamed.SettingsScreen2");
+    }
 }
