@@ -173,12 +173,12 @@ public abstract class BaseScreen extends Widget {
     }
   }
 
-  protected void setItemText(int index, String text) {
-    ListItem item = this.itemAt(index);
-    if (item != null) {
-      item.setText(text);
-      this.invalidate();
-    }
+  /** The country picker's typed letter: the status text the canvas draws in the soft-key bar (align 0 left, 1 centre, 2 right; null clears it). */
+  protected void setItemText(int align, String text) {
+    this.statusAlign = align;
+    this.statusText = text;
+    this.screen.frameDirty = true;
+    this.invalidate();
   }
 
   // ---- focus --------------------------------------------------------------------------------

@@ -45,6 +45,7 @@ final class OptionListScreen extends BaseScreen {
       this.options = MenuHost.getOptionNames(optionMode == 2 || optionMode == 3);
       this.setTitle(Strings.get(174), -1);
       // A null option list still shows the screen, with no items.
+      super.clearItems();
       if (this.options != null) {
          ListItem[] items = new ListItem[this.options.length];
 
@@ -56,6 +57,11 @@ final class OptionListScreen extends BaseScreen {
       }
 
       this.screenManager.show(this);
+   }
+
+   /** Adds the canvas's standard command of this index (select, close), as the country picker's setLayout. */
+   protected final void setMode(int slot) {
+      this.addCommand(slot);
    }
 
    /** Binds the panel to its form (the form's call form). */

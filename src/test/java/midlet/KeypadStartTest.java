@@ -150,8 +150,10 @@ public class KeypadStartTest {
         // the country row opens the picker; "3" keeps the countries starting with d, e or f
         key(-1);
         key(-5);
-        waitFor("unnamed.AlphabetPicker");
+        Object picker = waitFor("unnamed.AlphabetPicker");
         key('3');
+        // the typed letter shows in the soft-key bar (it took the third row's name)
+        assertEquals("d", field(picker, "statusText"));
         key(-2);
         key(-5);
         waitFor("unnamed.SettingsForm");
@@ -173,6 +175,23 @@ public class KeypadStartTest {
         java.util.Vector rows = (java.util.Vector) field(results, "items");
         assertTrue(rows.size() > 0);
         assertTrue((String) field(rows.elementAt(0), "text"), ((String) field(rows.elementAt(0), "text")).startsWith("York, Berlin"));
+        // back on the form, the street's options (second: its earlier entries) list them once, with Select and Close
+        key(-7);
+        waitFor("unnamed.SettingsForm");
+        for (int i = 0; i < 7; i++) {
+            key(-1); // up to the country row, then down to the street
+        }
+        key(-2);
+        for (int pass = 0; pass < 2; pass++) {
+            key(-6);
+            key(-2);
+            key(-6);
+            Object history = waitFor("unnamed.OptionListScreen");
+            assertEquals(((Object[]) field(history, "options")).length, ((java.util.Vector) field(history, "items")).size());
+            assertEquals(2, field(history, "buttonCount"));
+            key(-7);
+            assertEquals(form, waitFor("unnamed.SettingsForm"));
+        }
     }
 
     /** From the places nearby (open), the place row's choice (screen 600) opens the address form. */
