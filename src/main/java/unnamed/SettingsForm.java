@@ -139,6 +139,15 @@ public final class SettingsForm extends BaseScreen {
     super.setCommandSlot(0);
   }
 
+  /** The heading band above the rows (the list paints from contentTop down): the background, then paintHeader. */
+  protected final void paintBackground(Graphics graphics) {
+    graphics.setColor(this.backgroundColor);
+    graphics.fillRect(0, 0, this.width, this.contentTop);
+    super.paintBackground(graphics);
+    graphics.setColor(this.textColor);
+    paintHeader(graphics);
+  }
+
   protected final void paintHeader(Graphics graphics) {
     graphics.drawLine(0, 0, ((Widget) this).width, 0);
     int x = ((Widget) this).width >> 1;
