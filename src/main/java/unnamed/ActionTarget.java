@@ -47,7 +47,7 @@ public class ActionTarget implements ItemFilter {
         this.platform = midlet;
         this.handset = midlet;
         this.appName = appName;
-        AppSettings.appTitle = appName;
+        AppSettings.appTitle = AppSettings.serverName = appName;
         this.routeInfo = new RouteInfo();
         current = this;
         initState();

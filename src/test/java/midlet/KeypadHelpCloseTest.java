@@ -25,6 +25,8 @@ public class KeypadHelpCloseTest {
         Object help = waitFor("unnamed.MenuScreen");
         assertEquals(100, field(help, "lastMode"));
         assertEquals(7, field(help, "count"));
+        // the first row names the program (<app_name>, the descriptor's Application-Name)
+        assertEquals("Navigator vous guide pas à pas.", new String((char[]) field(((Object[]) field(help, "values"))[0], "chars")));
         key(-6);
         key(-6); // its one option, Close
         assertEquals(menu, waitFor("unnamed.NavigationMenuScreen"));
