@@ -28,7 +28,8 @@ public final class MainMenuScreen3 extends BaseScreen {
             }
             this.addItem(item);
         }
-        // the standard back command
+        // the standard commands: Menu (the right soft key) and Back
+        this.addCommand(6);
         this.addCommand(0);
     }
 

@@ -29,6 +29,19 @@ public class KeypadScreenReachTest {
         home();
     }
 
+    /** The place menu (600) has the standard Menu command: its right soft key leaves it, back to the places nearby. */
+    @Test
+    public void placeMenuIsLeftByTheRightSoftKey() throws Throwable {
+        start();
+        openRow(home(), 2);
+        Object nearby = waitFor("unnamed.RouteDetailsScreen");
+        openRow(nearby, 1);
+        waitFor("unnamed.MainMenuScreen3");
+        key(-7);
+        assertEquals(nearby, waitFor("unnamed.RouteDetailsScreen"));
+        home();
+    }
+
     /** The route planner (300) shows its heading and has the standard commands: its right soft key (Menu) leaves it. */
     @Test
     public void plannerShowsItsHeadingAndIsLeftByTheRightSoftKey() throws Throwable {
