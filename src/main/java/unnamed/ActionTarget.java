@@ -350,8 +350,9 @@ public class ActionTarget implements ItemFilter {
         this.connector.makeURLConnection(url, this.appName);
     }
 
+    /** Calls a number through the navigator (callNumber refuses one shorter than 2 with message 94): the inbox's sender, a place's phone. */
     public void openUrl(String url) {
-        this.connector.makeURLConnection(url, this.appName);
+        nav().callNumber(url);
     }
 
     /** Opens a place's web link (nearby-places list); same as openUrl. */
@@ -601,9 +602,10 @@ public class ActionTarget implements ItemFilter {
         showMessage(source, caption != null ? caption : describe(item, true, 3, 0), 1);
     }
 
+    /** Shows a place (inbox "Show on map") on the map screen (499), as showMap. */
     public void showItem(DataItem item, String detail, javax.microedition.lcdui.Image icon, String hint, Object a,
             Object b) {
-        showMessage(null, detail != null ? detail : describe(item, true, 3, 0), 1);
+        openMap(item);
     }
 
     /** Shows an opened item's text (item forms); same as showDetail. */
@@ -692,9 +694,10 @@ public class ActionTarget implements ItemFilter {
         showScreen(101, model);
     }
 
-    /** Shows a place's own text. */
+    /** "Navigate" (saved places, their details, the inbox): the route planner (300) with the place as its destination. */
     public void showItem(DataItem item) {
-        showItem(item, null, null, null, null, null);
+        this.routeInfo.destination = item.duplicate();
+        showScreen(300);
     }
 
     /** Shows a place on the map screen (499): the map handler asks the server for its view. */
@@ -818,21 +821,14 @@ public class ActionTarget implements ItemFilter {
         showDetail(null, null, item);
     }
 
-    /** Calls the sender of the inbox message (kept as its label by the inbox of returnId) that holds the location. */
+    /** "Save" (inbox): the place goes to the saved places' edit screen (651); its OK keeps it and returns to returnId. */
     public void callItem(DataItem item, int returnId) {
-        ItemInfo[] messages = ((SmsListScreen) getScreen(returnId)).refreshItems();
-        for (int i = 0; messages != null && i < messages.length; i++) {
-            if (messages[i].item == item) {
-                nav().callNumber(messages[i].label);
-            }
-        }
+        ((LocationShare) getComponent(650)).submitEntry(item, returnId, item.getDisplayText(false), "", "");
     }
 
+    /** "Navigate" (inbox): as showItem(DataItem). */
     public void deleteItem(DataItem item) {
-        if (this.routeInfo.currentItem == item) {
-            this.routeInfo.currentItem = null;
-        }
-        refresh();
+        showItem(item);
     }
 
     /** Shows the screen of an id for a handler (a command of a handler). */
@@ -1511,9 +1507,9 @@ public class ActionTarget implements ItemFilter {
         return false;
     }
 
-    /** Calls a number (a place's phone); label names the call for the platform. */
-    public void dial(String number, String label, DataItem item) {
-        connector.makePhoneCall(number, label);
+    /** "Send" (saved places): the place by SMS under its name, with its address text (as the inbox sends a place, showDetail). */
+    public void dial(String name, String text, DataItem item) {
+        showDetail(name, text, item);
     }
 
     /** Writes what is kept between runs: the settings and the history. */

@@ -33,8 +33,8 @@ public final class Config {
     private Config() {
     }
 
-    /** Text id of the saved-place entry that reaches the place's phone number ("Call"). */
+    /** Text id of the saved places' option that sends the place by SMS ("Send", 345, as the options list). */
     public static short getLabelId() {
-        return 366;
+        return 345;
     }
 }

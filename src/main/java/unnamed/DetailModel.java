@@ -26,14 +26,14 @@ public abstract class DetailModel extends ScreenContext {
       super(screenId, owner);
    }
 
-   /** Button 0 (and key 2): the place becomes the current item. */
+   /** Button 0 "Open" (and key 2): the place on the map, as the saved places' Open. */
    public void primary() {
       if (this.item != null) {
-         this.owner.selectItem(this.item);
+         this.owner.openMap(this.item);
       }
    }
 
-   /** Button 1: shows the place's own text. */
+   /** Button 1 "Navigate": the route planner with the place as its destination. */
    public void secondary() {
       if (this.item != null) {
          this.owner.showItem(this.item);
@@ -42,13 +42,13 @@ public abstract class DetailModel extends ScreenContext {
 
    /** Button 2 (offered only with a phone number in textB): calls the number. */
    public void tertiary() {
-      this.owner.dial(this.textB, this.title, this.item);
+      this.owner.connector.makePhoneCall(this.textB, this.title);
    }
 
-   /** Button 3: shows the place on the map. */
+   /** Button 3 "Send": the place by SMS, as the saved places' Send. */
    public void action3() {
       if (this.item != null) {
-         this.owner.openMap(this.item);
+         this.owner.dial(this.title, this.textA, this.item);
       }
    }
 

@@ -77,6 +77,13 @@ public class KeypadPlaceEditTest {
         }
         assertEquals("Lw", field(saved[before], "name"));
         assertEquals(before + 1, ((Object[]) profiles.getMethod("getAll").invoke(null)).length);
+        waitFor("unnamed.SettingsMenu"); // the fourth option, Send, opens the SMS send screen
+        key(-6);
+        for (int i = 0; i < 3; i++) {
+            key(-2);
+        }
+        key(-5);
+        waitFor("unnamed.SaveNameDialog");
         profiles.getMethod("release", int.class).invoke(null, before); // the other tests' address book is as it was
         home();
     }
