@@ -112,7 +112,7 @@ extends BaseScreen
             break;
 
         case 1:
-            host.onItemInfo(itemId);
+            host.onItemOpen(itemId);
             break;
 
         case 2:
@@ -123,7 +123,7 @@ extends BaseScreen
             break;
 
         case 4:
-            host.onItemEdit(itemId);
+            host.onItemInfo(itemId);
             break;
 
         case 5:

@@ -50,7 +50,9 @@ public class KeypadPlacesTest {
         Object app = KeypadStartTest.controller.getField("current").get(null);
         MethodHandles.publicLookup().unreflect(KeypadStartTest.controller.getMethod("searchFor", String.class)).invoke(app, "York");
         waitFor("unnamed.AddressResultsScreen2");
-        key(-6); // options: the second one sends the place
+        key(-6); // options: Open, Navigate, Show on map, Send
+        key(-2);
+        key(-2);
         key(-2);
         key(-5);
         Object send = waitFor("unnamed.SaveNameDialog");
