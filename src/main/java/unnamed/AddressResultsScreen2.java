@@ -127,7 +127,7 @@ extends BaseScreen
             break;
 
         case 5:
-            host.onItemRemove(itemId);
+            host.onItemEdit(itemId);
             break;
 
         case 6:

@@ -14,8 +14,8 @@ import java.lang.invoke.MethodHandles;
 import org.junit.Test;
 
 /**
- * A found address is kept among the saved places: after the address book's New place, a row of
- * the results list opens the place's edit screen (651), the name is typed on the keys, and OK sends the place to the server (type 16),
+ * A found address is kept among the saved places: the results list's Save opens the place's
+ * edit screen (651), the name is typed on the keys, and OK sends the place to the server (type 16),
  * whose answer adds it to the saved places; edited again from the address book, the confirmed
  * change replaces it.
  */
@@ -26,15 +26,15 @@ public class KeypadPlaceEditTest {
         start();
         Class profiles = loader.loadClass("unnamed.ServerProfiles");
         int before = ((Object[]) profiles.getMethod("getAll").invoke(null)).length;
-        openRow(home(), 3); // the address book's option New place
-        waitFor("unnamed.SettingsMenu");
-        key(-6);
-        key(-5);
-        waitFor("unnamed.MainMenuScreen3");
+        home();
         Object app = KeypadStartTest.controller.getField("current").get(null);
         MethodHandles.publicLookup().unreflect(KeypadStartTest.controller.getMethod("searchFor", String.class)).invoke(app, "Elm");
         waitFor("unnamed.AddressResultsScreen2");
         key(-2); // a row is chosen
+        key(-6); // options: the fifth one, Save (346), keeps the place
+        for (int i = 0; i < 4; i++) {
+            key(-2);
+        }
         key(-5);
         Object edit = waitFor("unnamed.PlaceEditScreen");
         Object name = field(edit, "nameField"); // empty, it shows its label
