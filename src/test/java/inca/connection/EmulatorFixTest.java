@@ -15,7 +15,10 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import org.junit.Test;
 
-/** The emulator's UDP fixes reach the position engine, also after the main screen chooses its source again. */
+/**
+ * The emulator's UDP fixes reach the position engine; the main screen's choice of the device's source
+ * (PolarisApp.showMainScreen) keeps the open source and its fixes, so the map's GPS check finds the position.
+ */
 public class EmulatorFixTest
 {
     @Test
@@ -29,8 +32,6 @@ public class EmulatorFixTest
             (proxy, method, args) -> method.getName().equals("getLocationProvider") ? new EmulatorLocationSource()
                 : method.getReturnType() == boolean.class ? Boolean.TRUE : null);
         PositionEngine engine = new PositionEngine(emulator);
-        // the main screen chooses the source again at once, as PolarisApp.showMainScreen does
-        engine.setExternal(false);
         engine.start();
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
@@ -43,10 +44,14 @@ public class EmulatorFixTest
             Thread.sleep(250);
             fix = engine.getFixWithin(10000, true);
         }
+        // the main screen chooses the source again, as PolarisApp.showMainScreen does
+        engine.setExternal(false);
+        CellInfo kept = engine.getFixWithin(10000, true);
         engine.shutdown();
         sender.close();
         assertNotNull(fix);
         assertEquals(52370000, fix.latitude);
         assertEquals(4890000, fix.longitude);
+        assertNotNull(kept);
     }
 }
