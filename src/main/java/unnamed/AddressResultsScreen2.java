@@ -119,7 +119,7 @@ extends BaseScreen
             break;
 
         case 3:
-            host.onItemOpen(itemId);
+            host.onItemMap(itemId);
             break;
 
         case 4:

@@ -483,6 +483,14 @@ public final class MenuHost extends ScreenContext implements
     }
   }
 
+  public final void onItemMap(int i) {
+    if ((i >= 0) && (this.items != null) && (i < this.items.length)) {
+      DataItem item = this.items[i];
+      applyItem(item);
+      this.owner.openMap(item);
+    }
+  }
+
   public final void prepareDisplay() {
     this.pendingItem = null;
     this.busy = false;

@@ -55,6 +55,23 @@ public class KeypadMapTest {
         assertTrue(((Integer) field(out, "zoom")).intValue() > ((Integer) field(east, "zoom")).intValue());
     }
 
+    /** The address results list's Show on map (its third option) shows the found place on the map, as the saved places' does. */
+    @Test
+    public void aFoundAddressIsShownOnTheMap() throws Throwable {
+        KeypadStartTest.start();
+        KeypadStartTest.home();
+        Object app = KeypadStartTest.controller.getField("current").get(null);
+        MethodHandles.publicLookup().unreflect(KeypadStartTest.controller.getMethod("searchFor", String.class)).invoke(app, "York");
+        waitFor("unnamed.AddressResultsScreen2");
+        key(-6); // options: Open, Navigate, Show on map
+        key(-2);
+        key(-2);
+        key(-5);
+        assertNotNull(field(view(waitFor("unnamed.MenuScreen2"), null), "cache"));
+        key(-7);
+        waitFor("unnamed.AddressResultsScreen2");
+    }
+
     /** The map's Menu (right soft key) leads back to where the place was shown from: the progress screen ("No route") of the map request closes when the map comes. */
     @Test
     public void theMapsMenuLeadsBack() throws Throwable {
