@@ -8,6 +8,8 @@ import static midlet.KeypadStartTest.start;
 import static midlet.KeypadStartTest.waitFor;
 import static org.junit.Assert.assertEquals;
 
+import java.lang.invoke.MethodHandles;
+
 import org.junit.Test;
 
 /**
@@ -30,6 +32,19 @@ public class KeypadHelpCloseTest {
         key(-6);
         key(-6); // its one option, Close
         assertEquals(menu, waitFor("unnamed.NavigationMenuScreen"));
+    }
+
+    /** The help of the address results list (602) is titled with the screen's name, the address search (text 153). */
+    @Test
+    public void resultsHelpNamesTheAddressSearch() throws Throwable {
+        start();
+        home();
+        Object app = KeypadStartTest.controller.getField("current").get(null);
+        MethodHandles.publicLookup().unreflect(KeypadStartTest.controller.getMethod("openScreen", int.class, int.class)).invoke(app, 602, 0);
+        Object help = waitFor("unnamed.MenuScreen");
+        assertEquals(602, field(help, "lastMode"));
+        assertEquals("Recherche d'adresse", new String((char[]) field(field(help, "title"), "chars")));
+        home();
     }
 
     /** The settings' Help (second of their options) shows the same help; its Close leads back to the settings. */
