@@ -158,6 +158,9 @@ public class KeypadStartTest {
         key(-5);
         waitFor("unnamed.SettingsForm");
         assertEquals("DE--", field(((Object[]) field(form, "menuItems"))[0], "text"));
+        // the first field, the one a search cannot do without (MenuHost.submit), is the city
+        Object first = ((Object[]) field(form, "menuItems"))[1];
+        assertEquals("Ville", MethodHandles.publicLookup().unreflect(first.getClass().getMethod("getText")).invoke(first));
         for (int k : new int[] {'9', '9', '9', '6', '6', '6', '7', '7', '7', '5', '5'}) {
             // typed at once: a second press of a key within a second is multi-tap
             MethodHandles.publicLookup().unreflect(canvas.getClass().getMethod("keyPressed", int.class)).invoke(canvas, k);
