@@ -664,9 +664,10 @@ public class ActionTarget implements ItemFilter {
         this.routeInfo.currentItem = item;
     }
 
+    /** The place of the main menu's My location (the own position) is the current place and is shown on the map (499). */
     public void selectItem(DataItem item) {
         select(item);
-        refresh();
+        openMap(item);
     }
 
     public void openAddress(String info, String extra, DataItem item) {

@@ -69,4 +69,37 @@ public class KeypadMapTest {
         key(-7);
         assertEquals(menu, waitFor("unnamed.NavigationMenuScreen"));
     }
+
+    /** The own position of the position source, once its fix is valid (lat and lon as the stand-in's properties give them) or gone (null). */
+    private static Object fix(String lat, String lon) throws Throwable {
+        if (lat == null) {
+            System.clearProperty("stub.location.lat");
+            System.clearProperty("stub.location.lon");
+        } else {
+            System.setProperty("stub.location.lat", lat);
+            System.setProperty("stub.location.lon", lon);
+        }
+        KeypadStartTest.start();
+        Object app = KeypadStartTest.controller.getField("current").get(null);
+        MethodHandles.publicLookup().unreflect(app.getClass().getMethod("setConnected", boolean.class)).invoke(app, true);
+        Object info = app.getClass().getField("routeInfo").get(app);
+        Object fix = info.getClass().getField("gpsFix").get(info);
+        Object latitude = lat == null ? null : Integer.valueOf((int) Math.round(Double.parseDouble(lat) * 1000000));
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(100)) {
+            if (lat == null ? !field(fix, "flags").equals(1) : field(fix, "flags").equals(1) && field(fix, "latitudeE6").equals(latitude)) {
+                return fix;
+            }
+        }
+        throw new AssertionError("the fix did not come or go");
+    }
+
+    /** The main menu's My location with a fix shows the own position on the map (it only became the current place: nothing showed). */
+    @Test
+    public void myLocationShowsTheFixOnTheMap() throws Throwable {
+        fix("51.5074", "-0.1278");
+        KeypadStartTest.openRow(KeypadStartTest.home(), 1);
+        Object place = field(field(waitFor("unnamed.MenuScreen2"), "mapControl"), "destination");
+        assertEquals((byte) 12, field(place, "type"));
+        assertEquals(51507400, field(place, "tag"));
+    }
 }
