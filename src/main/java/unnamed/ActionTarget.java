@@ -876,13 +876,18 @@ public class ActionTarget implements ItemFilter {
         return AppSettings.loggedIn || !prompt || ensureConnected(prompt);
     }
 
-    /** Starts the GPS source to get a position for a handler. */
+    /** The handler waiting for the position (requestLocation), called back once the GPS loop has a fix. */
+    private Object positionRequester;
+
+    /** Starts the GPS source to get a position for a handler; the position timer (1) calls it back when the fix comes. */
     public void requestLocation(Object requester, boolean wait, int priority, boolean quiet) {
         Controller gps = this.routeInfo.locator;
         if (gps != null && gps.getMode() == 0) {
             gps.activate();
         }
         this.routeInfo.locatorStarted = gps != null;
+        this.positionRequester = requester;
+        Scheduler.scheduleNew(1, this, 500);
     }
 
     public void startFetch(Object requester, boolean wait, int priority, boolean quiet) {
@@ -1600,8 +1605,19 @@ public class ActionTarget implements ItemFilter {
         redrawTimer = Scheduler.schedule(redrawTimer, this, delay);
     }
 
-    /** Fires the timer set by setTimer: one redraw, not repeated. */
+    /** Fires the timer set by setTimer: one redraw, not repeated; the position timer (1) repeats until the fix comes for its requester (My location: ServerLink.onRetry). */
     public boolean accepts(int timerId) {
+        if (timerId == 1) {
+            if (this.positionRequester == null || !this.routeInfo.record.isValid()) {
+                return this.positionRequester != null;
+            }
+            Object requester = this.positionRequester;
+            this.positionRequester = null;
+            if (requester instanceof ServerLink) {
+                ((ServerLink) requester).onRetry(true);
+            }
+            return false;
+        }
         refresh();
         return false;
     }

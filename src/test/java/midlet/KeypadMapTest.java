@@ -102,4 +102,17 @@ public class KeypadMapTest {
         assertEquals((byte) 12, field(place, "type"));
         assertEquals(51507400, field(place, "tag"));
     }
+
+    /** My location before the first fix waits for the position; when the fix comes, the own position is shown on the map (nothing happened). */
+    @Test
+    public void myLocationWithoutAFixShowsThePositionOnTheMapWhenItComes() throws Throwable {
+        fix(null, null);
+        KeypadStartTest.openRow(KeypadStartTest.home(), 1);
+        Thread.sleep(1000);
+        assertTrue(!KeypadStartTest.screen().getClass().getName().equals("unnamed.MenuScreen2"));
+        fix("53.958", "-1.08");
+        Object place = field(field(waitFor("unnamed.MenuScreen2"), "mapControl"), "destination");
+        assertEquals((byte) 12, field(place, "type"));
+        assertEquals(53958000, field(place, "tag"));
+    }
 }
