@@ -62,14 +62,14 @@ public class MenuItem2 extends ListItem {
 
   // ---- geometry -----------------------------------------------------------------------------
 
-  /** Padding starts the row from its own size again (the update screen 206 pads its input and makes it taller each time it is shown). */
+  /** Padding sets the row to its own padded size again (the update screen 206 adds 15 px to it each time it is shown). */
   public void setPadding(int t, int l, int b, int r) {
-    this.height = 0;
     this.padTop = t;
     this.padLeft = l;
     this.padBottom = b;
     this.padRight = r;
     this.padding = l;
+    this.height = this.getPreferredHeight(this.width);
   }
 
   public void setMargins(int t, int l, int b, int r) {
@@ -312,10 +312,10 @@ public class MenuItem2 extends ListItem {
     this.paintBase(g);
   }
 
-  /** Paints the label (or the value) between left and right, vertically inside top..bottom. */
+  /** Paints the value (or the text, else the hint) between left and right, vertically inside top..bottom. */
   protected void paintLabel(Graphics g, int top, int bottom, int left, int right) {
     TextFont f = this.font();
-    String s = this.value != null ? this.value : this.getText();
+    String s = this.value != null ? this.value : this.getText() != null ? this.getText() : this.hint;
     if (f == null || s == null) {
       return;
     }

@@ -8,8 +8,14 @@ import static midlet.KeypadStartTest.start;
 import static midlet.KeypadStartTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
+import java.lang.invoke.MethodHandles;
+import java.lang.reflect.Method;
 import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -76,6 +82,37 @@ public class KeypadScreenReachTest {
         assertEquals(update, waitFor("unnamed.SearchScreen"));
         assertEquals(text.invoke(null, 185), field(update, "header"));
         assertEquals(height, field(field(update, "input"), "height"));
+        home();
+    }
+
+    /** The pixels of the colour that a row, painted h high and 240 wide, has between the columns from and to. */
+    private static int ink(Object row, int h, int colour, int from, int to) throws Throwable {
+        Method paint = KeypadStartTest.loader.loadClass("unnamed.ListItem").getDeclaredMethod("paintItem", Graphics.class, int.class, boolean.class);
+        paint.setAccessible(true);
+        Image image = Image.createImage(240, h);
+        MethodHandles.lookup().unreflect(paint).invoke(row, image.getGraphics(), h, false);
+        int[] line = new int[to - from];
+        int n = 0;
+        for (int y = 0; y < h; y++) {
+            image.getRGB(line, 0, to - from, from, y, to - from, 1);
+            for (int x = 0; x < line.length; x++) {
+                n += (line[x] & 0xFFFFFF) == colour ? 1 : 0;
+            }
+        }
+        return n;
+    }
+
+    /** Each showing of the subscription screen (206) makes its input 15 px taller than its padded text, where its hint (255) is drawn. */
+    @Test
+    public void subscriptionInputIsTallerThanItsTextAndShowsItsHint() throws Throwable {
+        start();
+        openRow(home(), 5);
+        openRow(waitFor("unnamed.PreferencesScreen"), 1);
+        Object input = field(waitFor("unnamed.SearchScreen"), "input");
+        int height = ((Integer) field(input, "height")).intValue();
+        int own = ((Integer) MethodHandles.publicLookup().unreflect(input.getClass().getMethod("getPreferredHeight", int.class)).invoke(input, 240)).intValue();
+        assertEquals(own + 15, height);
+        assertTrue(ink(input, height, 0x2B3B41, 0, 240) > 0);
         home();
     }
 
