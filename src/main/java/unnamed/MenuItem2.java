@@ -156,6 +156,13 @@ public class MenuItem2 extends ListItem {
     this.setIcon(img, right);
   }
 
+  /** The label stays beside the text: a setting row shows its label and its value, an empty input row its label. */
+  public void setText(String s) {
+    char[] name = this.label;
+    super.setText(s);
+    this.label = name;
+  }
+
   public void setLabel(char[] chars, int align) {
     this.setLabel(chars, align, 0);
   }
@@ -312,10 +319,10 @@ public class MenuItem2 extends ListItem {
     this.paintBase(g);
   }
 
-  /** Paints the value (or the text, else the hint) between left and right, vertically inside top..bottom. */
+  /** Paints the value (or the text, else the label, else the hint) between left and right, vertically inside top..bottom. */
   protected void paintLabel(Graphics g, int top, int bottom, int left, int right) {
     TextFont f = this.font();
-    String s = this.value != null ? this.value : this.getText() != null ? this.getText() : this.hint;
+    String s = this.value != null ? this.value : this.text != null && this.text.length() > 0 ? this.text : this.label != null ? new String(this.label) : this.hint;
     if (f == null || s == null) {
       return;
     }

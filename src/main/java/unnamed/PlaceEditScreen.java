@@ -24,7 +24,7 @@ final class PlaceEditScreen extends BaseScreen
     {
         super.buildLayout();
         super.clearItems();
-        nameField = addField(0, 256);
+        nameField = addField(0, 257);
         addressField = addField(1, 260);
         phoneField = addField(2, 258);
         phoneField.inputMode = 12;
@@ -61,7 +61,7 @@ final class PlaceEditScreen extends BaseScreen
             ((NetworkService) share.service).send(changed, share, true);
             return;
         }
-        show(nameField, entry.name, 256);
+        show(nameField, entry.name, 257);
         show(addressField, entry.path, 260);
         show(phoneField, entry.host, 258);
         super.setFocus(nameField, true);

@@ -38,7 +38,7 @@ public class KeypadPlaceEditTest {
         key(-5);
         Object edit = waitFor("unnamed.PlaceEditScreen");
         Object name = field(edit, "nameField"); // empty, it shows its label
-        assertEquals(loader.loadClass("unnamed.Strings").getMethod("getString", int.class).invoke(null, 256),
+        assertEquals(loader.loadClass("unnamed.Strings").getMethod("getString", int.class).invoke(null, 257),
                 MethodHandles.publicLookup().unreflect(name.getClass().getMethod("getText")).invoke(name));
         for (int k : new int[] {'5', '5', '5'}) { // multi-tap: "l"
             MethodHandles.publicLookup().unreflect(KeypadStartTest.canvas.getClass().getMethod("keyPressed", int.class)).invoke(KeypadStartTest.canvas, k);

@@ -77,4 +77,24 @@ public class KeypadPlacesTest {
         assertEquals(before + 1, ((java.util.Vector) field(inbox, "items")).size());
         home();
     }
+
+    /** The SMS send screen's fields keep their own labels: the number field 256 (the number), the name field 257. */
+    @Test
+    public void theSmsSendScreenShowsEachFieldsLabel() throws Throwable {
+        start();
+        home();
+        Object app = KeypadStartTest.controller.getField("current").get(null);
+        MethodHandles.publicLookup().unreflect(KeypadStartTest.controller.getMethod("searchFor", String.class)).invoke(app, "York");
+        waitFor("unnamed.AddressResultsScreen2");
+        key(-6); // options: the fourth, Send
+        key(-2);
+        key(-2);
+        key(-2);
+        key(-5);
+        Object send = waitFor("unnamed.SaveNameDialog");
+        // the fields' texts (the last number sent, the place) leave their labels, which an empty field shows
+        assertEquals("Numéro de téléphone", new String((char[]) field(field(send, "inputField"), "label")));
+        assertEquals("Nom", new String((char[]) field(field(send, "titleLabel"), "label")));
+        home();
+    }
 }
