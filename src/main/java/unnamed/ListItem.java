@@ -330,11 +330,23 @@ public class ListItem {
     }
     g.setColor(focused && this.focusTextColor != Widget.NO_COLOR ? this.focusTextColor : this.textColor);
     char[] chars = this.label;
+    // the row's value (the command's text, or a text set beside the label): at the right, before a right icon
+    String value = this.commandTextId >= 0 ? Strings.get(this.commandTextId) : null;
     if (chars == null && this.text != null) {
       chars = this.text.toCharArray();
+    } else if (this.text != null) {
+      value = this.text;
+    }
+    if (chars == null && value != null) {
+      chars = value.toCharArray();
+      value = null;
     }
     if (chars != null) {
       f.drawChars(chars, g, tx, y + ((h - f.height) >> 1), Graphics.LEFT | Graphics.TOP);
+    }
+    if (value != null) {
+      int right = x + w - 2 - this.padding - (this.iconImage != null && this.iconRight ? this.iconImage.getWidth() + 4 : 0);
+      f.drawString(value, g, right, y + ((h - f.height) >> 1), Graphics.RIGHT | Graphics.TOP);
     }
   }
 }

@@ -102,6 +102,26 @@ public class KeypadScreenReachTest {
         return n;
     }
 
+    /**
+     * Each row of the route settings shows its text left of its check box (units: the unit, the check rows: their
+     * option); the voice and map orientation rows show their label and, at the right, their value.
+     */
+    @Test
+    public void settingsRowsShowTheirTextsAndValues() throws Throwable {
+        start();
+        openRow(home(), 5);
+        openRow(waitFor("unnamed.PreferencesScreen"), 0);
+        Object settings = waitFor("unnamed.SettingsScreen");
+        Vector rows = (Vector) field(settings, "items");
+        for (int i = 0; i < rows.size(); i++) {
+            assertTrue("row " + i, ink(rows.elementAt(i), 24, 0, 0, 120) > 0);
+        }
+        Object[] built = (Object[]) field(settings, "rows");
+        assertTrue(ink(built[0], 24, 0, 150, 216) > 0); // the voice's name
+        assertTrue(ink(built[15], 24, 0, 150, 216) > 0); // the orientation
+        home();
+    }
+
     /** Each showing of the subscription screen (206) makes its input 15 px taller than its padded text, where its hint (255) is drawn. */
     @Test
     public void subscriptionInputIsTallerThanItsTextAndShowsItsHint() throws Throwable {
