@@ -161,6 +161,12 @@ public class KeypadStartTest {
         // the first field, the one a search cannot do without (MenuHost.submit), is the city
         Object first = ((Object[]) field(form, "menuItems"))[1];
         assertEquals("Ville", MethodHandles.publicLookup().unreflect(first.getClass().getMethod("getText")).invoke(first));
+        // the intersection's cross street (SettingsForm's mode 5), the postcode a search can do with alone, the house number
+        String[] labels = {"Rue transversale", "Code postal", "Numéro"};
+        for (int i = 0; i < 3; i++) {
+            Object row = ((Object[]) field(form, "menuItems"))[3 + i];
+            assertEquals(labels[i], MethodHandles.publicLookup().unreflect(row.getClass().getMethod("getText")).invoke(row));
+        }
         for (int k : new int[] {'9', '9', '9', '6', '6', '6', '7', '7', '7', '5', '5'}) {
             // typed at once: a second press of a key within a second is multi-tap
             MethodHandles.publicLookup().unreflect(canvas.getClass().getMethod("keyPressed", int.class)).invoke(canvas, k);
