@@ -167,6 +167,12 @@ public class KeypadStartTest {
             Object row = ((Object[]) field(form, "menuItems"))[3 + i];
             assertEquals(labels[i], MethodHandles.publicLookup().unreflect(row.getClass().getMethod("getText")).invoke(row));
         }
+        // the options after Search: a field's earlier entries, the country picker, the address and intersection modes, clearing the fields
+        Object[] options = (Object[]) field(form, "iconItems");
+        String[] names = {"Historique", "Pays", null, "Adresse", "Intersection", "Effacer"};
+        for (int i = 0; i < names.length; i++) {
+            assertEquals(names[i], options[1 + i] == null ? null : field(options[1 + i], "label"));
+        }
         for (int k : new int[] {'9', '9', '9', '6', '6', '6', '7', '7', '7', '5', '5'}) {
             // typed at once: a second press of a key within a second is multi-tap
             MethodHandles.publicLookup().unreflect(canvas.getClass().getMethod("keyPressed", int.class)).invoke(canvas, k);
