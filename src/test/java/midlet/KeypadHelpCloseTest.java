@@ -34,16 +34,23 @@ public class KeypadHelpCloseTest {
         assertEquals(menu, waitFor("unnamed.NavigationMenuScreen"));
     }
 
-    /** The help of the address results list (602) is titled with the screen's name, the address search (text 153). */
+    /**
+     * The help of a screen is titled with the screen's name: the address results list (602, text 153), the address
+     * form (601, its title 154), the route planner (300), the map (499), the place edit screen (651, its title 284).
+     */
     @Test
-    public void resultsHelpNamesTheAddressSearch() throws Throwable {
+    public void eachHelpNamesItsScreen() throws Throwable {
         start();
-        home();
-        Object app = KeypadStartTest.controller.getField("current").get(null);
-        MethodHandles.publicLookup().unreflect(KeypadStartTest.controller.getMethod("openScreen", int.class, int.class)).invoke(app, 602, 0);
-        Object help = waitFor("unnamed.MenuScreen");
-        assertEquals(602, field(help, "lastMode"));
-        assertEquals("Recherche d'adresse", new String((char[]) field(field(help, "title"), "chars")));
+        int[] screens = {602, 601, 300, 499, 651};
+        String[] titles = {"Recherche d'adresse", "Saisir l'adresse", "Planificateur", "Carte", "Lieu"};
+        for (int i = 0; i < screens.length; i++) {
+            home();
+            Object app = KeypadStartTest.controller.getField("current").get(null);
+            MethodHandles.publicLookup().unreflect(KeypadStartTest.controller.getMethod("openScreen", int.class, int.class)).invoke(app, screens[i], 0);
+            Object help = waitFor("unnamed.MenuScreen");
+            assertEquals(screens[i], field(help, "lastMode"));
+            assertEquals(titles[i], new String((char[]) field(field(help, "title"), "chars")));
+        }
         home();
     }
 
