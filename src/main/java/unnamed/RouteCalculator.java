@@ -519,6 +519,8 @@ public final class RouteCalculator extends ScreenContext implements ResponseList
          this.ignoreFlag.mainRoute.finish(true);
          if(this.busy) {
             this.applyAlternative();
+            // the adopted route came whole: finished, as the main route it replaces was just now
+            this.ignoreFlag.mainRoute.finish(true);
          }
       }
 
@@ -544,13 +546,11 @@ public final class RouteCalculator extends ScreenContext implements ResponseList
    }
 
    /**
-    * Shows the server's traffic summary for the route: the number of incidents, with the
-    * severity as the message style.
+    * The traffic answer of the route update (Cursor, reply 34): a new route is asked for (type 7
+    * on a jam, else 4), sent busy, so its answer is the alternative that applyAlternative adopts.
     */
    public final void showStatus(byte incidents, byte severity, boolean required) {
-      if(required || incidents > 0) {
-         this.myHandler.showStatus(severity, Strings.get(292) + ": " + incidents);
-      }
+      this.restartRequest(incidents, severity, required);
    }
 
    /**

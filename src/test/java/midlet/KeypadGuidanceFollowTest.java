@@ -85,4 +85,52 @@ public class KeypadGuidanceFollowTest {
         }
         assertEquals((byte) 5, field(info, "mode"));
     }
+
+    /**
+     * The answer to the route update while guiding (traffic report, reply 34) asks for a new route, which is taken as
+     * the alternative and adopted (it only showed the count of incidents); guidance goes on along it, the map drawing
+     * the route at the marker.
+     */
+    @Test
+    public void theTrafficAnswerWhileGuidingBringsANewRouteThatTheMapDraws() throws Throwable {
+        System.setProperty("stub.location.lat", "51.52");
+        System.setProperty("stub.location.lon", "-0.09");
+        System.setProperty("stub.location.speed", "14");
+        System.setProperty("stub.location.course", "270");
+        start();
+        home();
+        Object app = controller.getField("current").get(null);
+        Object info = app.getClass().getField("routeInfo").get(app);
+        MethodHandles.publicLookup().unreflect(app.getClass().getMethod("setConnected", boolean.class)).invoke(app, true);
+        MethodHandles.publicLookup().unreflectSetter(info.getClass().getField("origin")).invoke(info, place(51520000, -90000));
+        MethodHandles.publicLookup().unreflectSetter(info.getClass().getField("destination")).invoke(info, place(51525000, -95000));
+        Object planner = MethodHandles.publicLookup().unreflect(app.getClass().getMethod("getScreen", int.class)).invoke(app, 300);
+        MethodHandles.publicLookup().unreflect(planner.getClass().getMethod("navigate", int.class, boolean.class, boolean.class)).invoke(planner, 2, false, false);
+        double lon = -0.09;
+        for (long end = System.currentTimeMillis() + 20000; !field(info, "mode").equals((byte) 4) && System.currentTimeMillis() < end; Thread.sleep(1000)) {
+            System.setProperty("stub.location.lon", String.valueOf(lon -= 0.0002));
+        }
+        assertEquals((byte) 4, field(info, "mode"));
+        Object calculator = field(waitFor("unnamed.RouteMenuScreen"), "handler");
+        Object cursor = field(calculator, "sender");
+        int routes = (Integer) field(info, "routeCount");
+        // the route update the navigator sends each route interval (type 14); the stand-in answers with the traffic report
+        MethodHandles.publicLookup().unreflect(cursor.getClass().getMethod("sendRequest", field(info, "request").getClass(), byte.class))
+                .invoke(cursor, field(info, "request"), (byte) 2);
+        for (long end = System.currentTimeMillis() + 20000; ((Integer) field(info, "routeCount") == routes || !field(info, "mode").equals((byte) 4))
+                && System.currentTimeMillis() < end; Thread.sleep(1000)) {
+            System.setProperty("stub.location.lon", String.valueOf(lon -= 0.0002));
+        }
+        assertEquals(routes + 1, field(info, "routeCount"));
+        assertEquals((byte) 4, field(info, "mode"));
+        for (int i = 0; i < 3; i++, Thread.sleep(1000)) {
+            System.setProperty("stub.location.lon", String.valueOf(lon -= 0.0002));
+        }
+        // the route's colour (blue) lies just above the marker
+        Object map = field(field(calculator, "waiting"), "mapView");
+        Object canvas = field(map, "canvasBuffer");
+        int[] pixels = (int[]) field(canvas, "pixels");
+        int p = pixels[((Integer) field(map, "anchorY") - 20) * (Integer) field(canvas, "width") + (Integer) field(map, "anchorX")];
+        assertTrue(Integer.toHexString(p), (p & 0xFF) > (p >> 16 & 0xFF) + 60);
+    }
 }

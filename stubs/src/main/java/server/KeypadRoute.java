@@ -21,6 +21,9 @@ final class KeypadRoute
     /** Average speeds (m/s) used for the made-up travel times: driving, walking. */
     private static final int DRIVE = 12, WALK = 1;
 
+    /** The places of the last route served: a new route asked for while guiding (type 4 or 7 with no places) runs between them. */
+    private static KeypadPlaces.Item lastFrom, lastTo;
+
     private KeypadRoute()
     {
     }
@@ -51,11 +54,18 @@ final class KeypadRoute
             from.lat = in.readInt();
             from.lon = in.readInt();
         }
+        if (from == null && to == null)
+        {
+            from = lastFrom;
+            to = lastTo;
+        }
         if (from == null || to == null || !from.located() || !to.located())
         {
             reply.error(-40, "Origin or destination unknown");
             return "route without places";
         }
+        lastFrom = from;
+        lastTo = to;
         boolean walk = preference == 1;
         int metres = KeypadPlaces.metres(new int[] {from.lat, from.lon}, new int[] {to.lat, to.lon});
         int seconds = metres / (walk ? WALK : DRIVE);
