@@ -52,10 +52,10 @@ public abstract class DetailModel extends ScreenContext {
       }
    }
 
-   /** Button 4: removes the place from the history. */
+   /** Button 4 "Save": the place to the saved places' edit screen (651), as the inbox's Save. */
    public void action4() {
       if (this.item != null) {
-         this.owner.removeItem(this.item);
+         this.owner.callItem(this.item, 101);
       }
    }
 

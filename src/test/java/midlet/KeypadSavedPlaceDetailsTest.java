@@ -1,5 +1,6 @@
 package midlet;
 
+import static midlet.KeypadStartTest.controller;
 import static midlet.KeypadStartTest.field;
 import static midlet.KeypadStartTest.home;
 import static midlet.KeypadStartTest.key;
@@ -8,8 +9,10 @@ import static midlet.KeypadStartTest.openRow;
 import static midlet.KeypadStartTest.start;
 import static midlet.KeypadStartTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Method;
 
 import org.junit.Test;
@@ -60,6 +63,33 @@ public class KeypadSavedPlaceDetailsTest {
             Thread.sleep(100);
         }
         assertEquals(0, ((Object[]) profiles.getMethod("getAll").invoke(null)).length);
+        home();
+    }
+
+    /**
+     * The details of a place shown while the main menu's link is not the address book's (there the place is saved
+     * already and Save is hidden): their Save opens the saved places' edit screen (651) with the place, as the inbox's
+     * Save does.
+     */
+    @Test
+    public void theDetailsSaveOpensTheEditScreenOfThePlace() throws Throwable {
+        start();
+        openRow(home(), 4); // the inbox
+        waitFor("unnamed.MessageListScreen");
+        Object app = controller.getField("current").get(null);
+        Object place = loader.loadClass("unnamed.AddressItem").getConstructor(byte.class).newInstance((byte) 12);
+        MethodHandles.publicLookup().unreflect(controller.getMethod("openEntryWith", loader.loadClass("unnamed.DataItem"), String.class,
+                loader.loadClass("javax.microedition.lcdui.Image"), String.class, String.class, Object.class))
+                .invoke(app, place, "Office", null, "12 High Street", "", null);
+        waitFor("unnamed.DetailPanel");
+        key(-6); // options: Open, Navigate, Send, Save
+        for (int i = 0; i < 3; i++) {
+            key(-2);
+        }
+        key(-5);
+        waitFor("unnamed.PlaceEditScreen");
+        Object places = MethodHandles.publicLookup().unreflect(controller.getMethod("getComponent", int.class)).invoke(app, 650);
+        assertSame(place, field(field(places, "currentEntry"), "profile"));
         home();
     }
 }
