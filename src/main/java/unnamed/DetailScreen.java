@@ -36,6 +36,8 @@ public final class DetailScreen extends ScrollableList implements ItemFilter {
 		this.started = true;
 		this.setupHeader();
 
+		// The close command of an earlier showing goes first (start runs at each showing).
+		this.clearButtons();
 		// A totalCount of -1 selects mode -1, and only a single-item queue gets the close command.
 		if (this.context.totalCount == -1) {
 			this.setMode(-1);

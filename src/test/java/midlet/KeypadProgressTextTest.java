@@ -1,10 +1,12 @@
 package midlet;
 
 import static midlet.KeypadStartTest.controller;
+import static midlet.KeypadStartTest.field;
 import static midlet.KeypadStartTest.home;
 import static midlet.KeypadStartTest.loader;
 import static midlet.KeypadStartTest.start;
 import static midlet.KeypadStartTest.waitFor;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.invoke.MethodHandles;
@@ -60,5 +62,19 @@ public class KeypadProgressTextTest {
         Object menu = home();
         MethodHandles.publicLookup().unreflect(controller.getMethod("switchTo", int.class)).invoke(app, 3);
         assertTrue(menu == waitFor("unnamed.NavigationMenuScreen"));
+    }
+
+    /** The message screen (2) with one text has its Close once, however often it is shown. */
+    @Test
+    public void aOneTextMessageHasItsCloseOnce() throws Throwable {
+        start();
+        home();
+        Object app = controller.getField("current").get(null);
+        for (int i = 0; i < 2; i++) {
+            MethodHandles.publicLookup().unreflect(controller.getMethod("showMessage", Object.class, String.class, int.class))
+                    .invoke(app, null, "Message sent", 1);
+            assertEquals(1, field(waitFor("unnamed.DetailScreen"), "buttonCount"));
+            home();
+        }
     }
 }
