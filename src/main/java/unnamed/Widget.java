@@ -447,14 +447,9 @@ public abstract class Widget implements Navigable {
     return item == null ? -1 : item.code;
   }
 
-  /** The index of a command among the screen's commands, or -1. */
+  /** The index of a standard command of the canvas (GameScreen.items: 7 exit, ...), or -1. */
   protected int indexOf(MenuItem item) {
-    for (int i = 0; i < this.buttonCount; i++) {
-      if (this.buttons[i] == item) {
-        return i;
-      }
-    }
-    return -1;
+    return GameScreen.instance.indexOfItem(item);
   }
 
   protected int getMode() {

@@ -52,6 +52,18 @@ public class KeypadRouteOptionsTest {
         assertEquals(map, waitFor("unnamed.SettingsScreen2"));
     }
 
+    /** The route map's zoom bar (#, pan mode 3): its one option, Exit (the canvas's command 7), leaves the bar. */
+    @Test
+    public void exitLeavesTheRouteMapsZoomBar() throws Throwable {
+        route(1);
+        Object map = waitFor("unnamed.SettingsScreen2");
+        key('#');
+        assertEquals(3, field(map, "mode"));
+        key(-6);
+        key(-6); // Exit
+        assertEquals(1, field(map, "mode"));
+    }
+
     /** The planner's travel mode (0 drive before a fix, 1 walk) asks for the route options between two places. */
     private static void route(int mode) throws Throwable {
         start();
