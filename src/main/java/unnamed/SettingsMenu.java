@@ -141,7 +141,7 @@ public final class SettingsMenu extends BaseScreen {
             this.owner.openFromList(selectedId);
             return;
         case 2:
-            this.owner.viewOnMap(selectedId);
+            this.owner.openEntry(selectedId);
             return;
         case 3:
             this.owner.dialEntry(selectedId);

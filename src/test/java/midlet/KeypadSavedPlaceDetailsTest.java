@@ -18,19 +18,17 @@ import java.lang.reflect.Method;
 import org.junit.Test;
 
 /**
- * A saved place (as the server's sync registers it) in the address book: its Show on map shows it on the map;
- * its Delete, once confirmed, is sent to the server (type 16) and the place leaves the list.
+ * A saved place (as the server's sync registers it) opened from the address book shows the details
+ * screen with its edit and delete buttons; the last one, once confirmed, is sent to the server (type 16) and
+ * the place leaves the list.
  */
 public class KeypadSavedPlaceDetailsTest {
 
     @Test
-    public void aSavedPlaceIsShownOnTheMapAndRemovedThroughTheServer() throws Throwable {
+    public void aSavedPlaceOpensItsDetailsAndIsRemovedThroughTheServer() throws Throwable {
         start();
         Object place = loader.loadClass("unnamed.ServerProfile").getConstructor().newInstance();
-        Object item = loader.loadClass("unnamed.AddressItem").getConstructor(byte.class).newInstance((byte) 11);
-        item.getClass().getField("tag").set(item, 53958000);
-        item.getClass().getField("value").set(item, -1080000);
-        place.getClass().getField("profile").set(place, item);
+        place.getClass().getField("profile").set(place, loader.loadClass("unnamed.AddressItem").getConstructor(byte.class).newInstance((byte) 12));
         place.getClass().getField("name").set(place, "Office");
         place.getClass().getField("path").set(place, "12 High Street");
         place.getClass().getField("host").set(place, "");
@@ -44,21 +42,14 @@ public class KeypadSavedPlaceDetailsTest {
         Method menu = loader.loadClass("unnamed.Widget").getDeclaredMethod("rebuildMenu");
         menu.setAccessible(true);
         menu.invoke(list);
-        key(-6); // options: the third one, Show on map
+        key(-6); // options: the third one opens the entry
         key(-2);
         key(-2);
         key(-5);
-        Object shown = waitFor("unnamed.MenuScreen2");
-        for (long end = System.currentTimeMillis() + 5000; field(shown, "mapImage") == null && System.currentTimeMillis() < end; ) {
-            Thread.sleep(100); // the map's view comes
-        }
-        Object app = controller.getField("current").get(null);
-        Object map = MethodHandles.publicLookup().unreflect(controller.getMethod("getComponent", int.class)).invoke(app, 499);
-        assertSame(item, field(map, "destination"));
-        key(-7); // the map's Menu leads back to the list
-        waitFor("unnamed.SettingsMenu");
-        key(-6); // options: the seventh (Delete) deletes the place, asked first
-        for (int i = 0; i < 6; i++) {
+        Object details = waitFor("unnamed.DetailPanel");
+        assertEquals("Office", field(field(details, "model"), "title"));
+        key(-6); // options: the fifth (the last button) deletes the place, asked first
+        for (int i = 0; i < 4; i++) {
             key(-2);
         }
         key(-5);
