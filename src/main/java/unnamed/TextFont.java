@@ -14,6 +14,12 @@ public class TextFont {
      */
     private static boolean glyphMode = false;
 
+    /**
+     * The separator of a distance and its unit (TextUtil.formatDistance's '\032'): a
+     * space that line wrapping does not break at. The device fonts draw and measure it as a space.
+     */
+    private static final char HARD_SPACE = '\032';
+
     private Font font;
 
     /** Vertical offset added when drawing, so glyphs sit lower (positive) or higher. */
@@ -59,11 +65,11 @@ public class TextFont {
     }
 
     public int charWidth(char c) {
-        return font.charWidth(c);
+        return font.charWidth(c == HARD_SPACE ? ' ' : c);
     }
 
     public int stringWidth(String text) {
-        return font.stringWidth(text);
+        return font.stringWidth(text.replace(HARD_SPACE, ' '));
     }
 
     public int stringWidth(char[] chars) {
@@ -71,7 +77,7 @@ public class TextFont {
     }
 
     public int stringWidth(char[] chars, int offset, int length) {
-        return font.charsWidth(chars, offset, length);
+        return stringWidth(new String(chars, offset, length));
     }
 
     public final int charsWidth(char[] chars, int offset, int length) {
@@ -85,7 +91,7 @@ public class TextFont {
 
     public void drawChar(char c, Graphics g, int x, int y, int anchor) {
         g.setFont(font);
-        g.drawChar(c, x, y + offsetY, anchor);
+        g.drawChar(c == HARD_SPACE ? ' ' : c, x, y + offsetY, anchor);
     }
 
     public void drawChars(char[] chars, Graphics g, int x, int y, int anchor) {
@@ -95,7 +101,7 @@ public class TextFont {
     public void drawChars(char[] chars, Graphics g, int offset, int length, int x, int y, int anchor) {
         g.setFont(font);
         if (!glyphMode) {
-            g.drawChars(chars, offset, length, x, y + offsetY, anchor);
+            g.drawString(new String(chars, offset, length).replace(HARD_SPACE, ' '), x, y + offsetY, anchor);
             return;
         }
         // glyph by glyph: turn the anchor into a left edge first
@@ -110,7 +116,7 @@ public class TextFont {
             vertical = Graphics.TOP;
         }
         for (int i = offset; i < offset + length; i++) {
-            g.drawChar(chars[i], x, y + offsetY, Graphics.LEFT | vertical);
+            g.drawChar(chars[i] == HARD_SPACE ? ' ' : chars[i], x, y + offsetY, Graphics.LEFT | vertical);
             x += charWidth(chars[i]);
         }
     }

@@ -7,12 +7,17 @@ import static midlet.KeypadStartTest.key;
 import static midlet.KeypadStartTest.openRow;
 import static midlet.KeypadStartTest.start;
 import static midlet.KeypadStartTest.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.invoke.MethodHandles;
+import java.lang.reflect.Method;
 import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -43,6 +48,30 @@ public class KeypadNearbyTest {
         assertEquals(20, ((Integer) field(nearby, "offset")).intValue());
         assertEquals(field(nearby, "total"), field(nearby, "end")); // the last page
         assertTrue(((Integer) field(nearby, "total")).intValue() > 20);
+    }
+
+    /**
+     * A row of the places near an address (612) sets its distance off from the unit with the program's hard space
+     * ('\032', TextUtil.formatDistance's separator): the row draws it as a space (the device font drew a box).
+     */
+    @Test
+    public void aRowsDistanceAndUnitAreDrawnWithASpaceBetween() throws Throwable {
+        Object row = ((Object[]) field(placesNearAnAddress(), "items"))[0];
+        for (long end = System.currentTimeMillis() + 5000; field(row, "text") == null && System.currentTimeMillis() < end; ) {
+            Thread.sleep(50);
+        }
+        String text = (String) field(row, "text");
+        assertTrue(text, text.matches(".*, [0-9.]+\032k?m(, .*)?"));
+        Method paint = KeypadStartTest.loader.loadClass("unnamed.ListItem").getDeclaredMethod("paintItem", Graphics.class, int.class, boolean.class);
+        paint.setAccessible(true);
+        int[][] drawn = new int[2][240 * 30];
+        for (int i = 0; i < 2; i++) {
+            MethodHandles.publicLookup().unreflect(row.getClass().getMethod("setText", String.class)).invoke(row, i == 0 ? text : text.replace('\032', ' '));
+            Image image = Image.createImage(240, 30);
+            MethodHandles.lookup().unreflect(paint).invoke(row, image.getGraphics(), 30, false);
+            image.getRGB(drawn[i], 0, 240, 0, 0, 240, 30);
+        }
+        assertArrayEquals(drawn[1], drawn[0]);
     }
 
     /** The places near the first address found for York (the results screen 612). */
