@@ -69,6 +69,13 @@ public abstract class MapScreen extends ButtonGroup implements Controller2, Item
 	protected final void resize(int i, int j) {
 		super.resize(i, j);
 	}
+
+	// Made by the screen factory: laid out for the canvas at once, as the map handler sizes its
+	// first view request (layoutContent's setSize) before the screen is shown.
+	protected void initComponents() {
+		setSize(screen.canvasWidth, screen.canvasHeight);
+		layout(false, false);
+	}
 	
 	private int originX;
 	private int originY;

@@ -55,6 +55,26 @@ public class KeypadMapTest {
         assertTrue(((Integer) field(out, "zoom")).intValue() > ((Integer) field(east, "zoom")).intValue());
     }
 
+    /** The first view of a place is asked for at the size of the map screen's view, so its image fills it (it came at 240x320, the stand-in's size for none). */
+    @Test
+    public void theFirstViewOfAPlaceFillsTheMap() throws Throwable {
+        KeypadStartTest.start();
+        KeypadStartTest.home();
+        Object app = KeypadStartTest.controller.getField("current").get(null);
+        // no map handler and screen made yet, as at the program's first map (an earlier test may have made them)
+        ((java.util.Hashtable) field(field(app, "factory"), "handlers")).remove(Integer.valueOf(499));
+        ((java.util.Hashtable) field(field(app, "factory"), "widgets")).remove(Integer.valueOf(499));
+        Object place = MethodHandles.publicLookup().unreflectConstructor(
+                KeypadStartTest.loader.loadClass("unnamed.AddressItem").getConstructor(byte.class)).invoke((byte) 11);
+        MethodHandles.publicLookup().unreflectSetter(place.getClass().getField("tag")).invoke(place, 53958000);
+        MethodHandles.publicLookup().unreflectSetter(place.getClass().getField("value")).invoke(place, -1080000);
+        MethodHandles.publicLookup().unreflect(app.getClass().getMethod("openMap", KeypadStartTest.loader.loadClass("unnamed.DataItem"))).invoke(app, place);
+        Object map = waitFor("unnamed.MenuScreen2");
+        view(map, null);
+        javax.microedition.lcdui.Image image = (javax.microedition.lcdui.Image) field(map, "mapImage");
+        assertEquals(field(map, "viewWidth") + "x" + field(map, "viewHeight"), image.getWidth() + "x" + image.getHeight());
+    }
+
     /** The map's Menu (right soft key) leads back to where the place was shown from: the progress screen ("No route") of the map request closes when the map comes. */
     @Test
     public void theMapsMenuLeadsBack() throws Throwable {
