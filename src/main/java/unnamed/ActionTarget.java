@@ -275,10 +275,10 @@ public class ActionTarget implements ItemFilter {
 
     // ---- GPS ------------------------------------------------------------------------------------
 
-    /** True while a GPS source is running and has given a position. */
+    /** True while a GPS source is running and its last record is a valid fix. */
     public boolean hasFix(boolean wait) {
         Controller gps = this.routeInfo.locator;
-        return gps != null && gps.getMode() == 1 && this.routeInfo.record.timestamp != 0L;
+        return gps != null && gps.getMode() == 1 && this.routeInfo.record.isValid();
     }
 
     /** The current position is usable (a GPS fix) for a route from or to it. */
@@ -286,9 +286,11 @@ public class ActionTarget implements ItemFilter {
         return hasFix(wait);
     }
 
-    /** Same as confirm: the current position (the selection "current location") is usable. */
+    /** Same as confirm: the current position (the selection "current location") is usable; it then holds the fix. */
     public boolean isSelectionUsable(boolean wait) {
-        return confirm(wait);
+        boolean usable = confirm(wait);
+        if (usable) this.routeInfo.applySelection(this.routeInfo.gpsFix);
+        return usable;
     }
 
     public boolean isGpsActive(boolean check) {

@@ -16,7 +16,8 @@ public class RouteInfo {
   public DataItem lastDestination;
   public DataItem lastOrigin;
   public DataItem currentPosition = this.origin;
-  public DataItem currentLocation = new AddressItem();
+  /** The place menu's current place: the own position, the item of currentPosition (ActionTarget.isSelectionUsable gives it the fix). */
+  public DataItem currentLocation = this.origin;
   public DataItem defaultPlace;
   public DataItem mark = new AddressItem();
   public DataItem target = new AddressItem();

@@ -88,7 +88,7 @@ public class KeypadMapTest {
     }
 
     /** The own position of the position source, once its fix is valid (lat and lon as the stand-in's properties give them) or gone (null). */
-    private static Object fix(String lat, String lon) throws Throwable {
+    static Object fix(String lat, String lon) throws Throwable {
         if (lat == null) {
             System.clearProperty("stub.location.lat");
             System.clearProperty("stub.location.lon");

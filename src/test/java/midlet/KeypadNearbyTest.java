@@ -45,6 +45,28 @@ public class KeypadNearbyTest {
         assertTrue(((Integer) field(nearby, "total")).intValue() > 20);
     }
 
+    /**
+     * The place menu's current place (row 0) is the own position: without a fix it opens the address form, with a fix
+     * at York the places are searched near it (it was an unset place, searched near London's centre, with or without a fix).
+     */
+    @Test
+    public void theCurrentPlaceIsTheOwnPositionWhenThereIsAFix() throws Throwable {
+        for (String lat : new String[] {null, "53.96"}) {
+            KeypadMapTest.fix(lat, "-1.08");
+            openRow(home(), 2);
+            openRow(waitFor("unnamed.RouteDetailsScreen"), 1);
+            openRow(waitFor("unnamed.MainMenuScreen3"), 0);
+            waitFor(lat == null ? "unnamed.SettingsForm" : "unnamed.RouteDetailsScreen");
+        }
+        key(-6); // options: search
+        key(-5);
+        Object nearby = field(waitFor("unnamed.AddressResultsScreen"), "state");
+        for (long end = System.currentTimeMillis() + 5000; ((Object[]) field(nearby, "items"))[0] == null && System.currentTimeMillis() < end; ) {
+            Thread.sleep(50);
+        }
+        assertEquals(53960000, ((Integer) field(((Object[]) field(nearby, "items"))[0], "tag")).doubleValue(), 100000);
+    }
+
     /** The places near the first address found for York (the results screen 612). */
     private static Object placesNearAnAddress() throws Throwable {
         start();

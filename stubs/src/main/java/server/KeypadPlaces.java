@@ -163,7 +163,12 @@ final class KeypadPlaces
         Item at = in.readBoolean() ? Item.read(in) : null;
         String query = in.readUTF().trim();
         in.readInt();
-        int[] c = at != null && at.located() ? new int[] {at.lat, at.lon} : centre(region);
+        if (at != null && !at.located())
+        {
+            reply.error(-40, "Place unknown");
+            return "places near a place without a position";
+        }
+        int[] c = at != null ? new int[] {at.lat, at.lon} : centre(region);
         String name = query.length() > 0 ? query : "Place";
         // each category holds its own number of places, 12 to 32, so paging is exercised
         int total = 12 + Math.abs(category * 7 + query.length()) % 21;
