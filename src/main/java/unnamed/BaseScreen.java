@@ -154,8 +154,8 @@ public abstract class BaseScreen extends Widget {
     this.clearItems();
   }
 
-  /** The flag of a row left out of the list (the server forms' item types use the flags up to 23). */
-  private static final int HIDDEN = 30;
+  /** The flag of a row left out of the list, which the address form's modes set (4; the server forms' item types are 1 to 3 and 15 to 23). */
+  private static final int HIDDEN = 4;
 
   protected void setItemVisible(int index, boolean on) {
     ListItem item = this.itemAt(index);

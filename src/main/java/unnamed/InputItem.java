@@ -24,8 +24,8 @@ public final class InputItem extends MenuItem2
     this.depth += 1;
     margin += 1;
     // Clears flag bit 4 and sets bit 16 for input fields.
-    this.flags &= -5;
-    this.flags |= 16;
+    this.flags &= ~(1 << 4);
+    this.flags |= 1 << 16;
     this.padding = ((short)paramInt2);
     this.inputMode = 1;
     this.hasIcon = false;

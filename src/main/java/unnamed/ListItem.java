@@ -86,7 +86,7 @@ public class ListItem {
     return this.type == t || this.hasFlag(t);
   }
 
-  /** A flag is a bit number (InputItem's flags 2 and 4 are the bits 4 and 16). */
+  /** A flag is a bit number (InputItem clears flag 4, the hidden row, and sets flag 16). */
   public boolean hasFlag(int f) {
     return (this.flags & (1 << f)) != 0;
   }

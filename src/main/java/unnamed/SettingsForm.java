@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Settings screen with a row of list items and a command menu. Mode 4 edits the row at index 3 and
- * mode 5 the row at index 5; read-only hosts hide both and the rows at indices 2 and 4.
+ * Settings screen with a row of list items and a command menu. Mode 4 edits the row at index 5 and
+ * mode 5 the row at index 3; read-only hosts hide both and the rows at indices 2 and 4.
  */
 public final class SettingsForm extends BaseScreen {
   private MenuHost host;

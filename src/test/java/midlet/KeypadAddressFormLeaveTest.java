@@ -1,11 +1,17 @@
 package midlet;
 
+import static midlet.KeypadStartTest.field;
 import static midlet.KeypadStartTest.home;
 import static midlet.KeypadStartTest.key;
 import static midlet.KeypadStartTest.openRow;
 import static midlet.KeypadStartTest.start;
 import static midlet.KeypadStartTest.waitFor;
 import static org.junit.Assert.assertEquals;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -22,5 +28,45 @@ public class KeypadAddressFormLeaveTest {
         waitFor("unnamed.SettingsForm");
         key(-7);
         assertEquals(choice, waitFor("unnamed.MainMenuScreen3"));
+    }
+
+    /** Each mode leaves out the field it does not send (SettingsForm.applyMode's flag 4): Intersection (the sixth option) swaps the house number for the cross street, Address back. */
+    @Test
+    public void eachModeShowsOnlyItsOwnFields() throws Throwable {
+        start();
+        openRow(home(), 2);
+        Object form = KeypadStartTest.nearbyPlaceAddress();
+        Object[] fields = (Object[]) field(form, "menuItems");
+        // city, street, postcode, house number
+        assertEquals(Arrays.asList(fields[0], fields[1], fields[2], fields[4], fields[5], fields[6]), focusedRows(form));
+        for (int mode = 0; mode < 2; mode++) {
+            key(-6);
+            for (int i = 0; i < 5; i++) {
+                key(-2);
+            }
+            key(-6);
+            waitFor("unnamed.SettingsForm");
+            // city, street, cross street, postcode; then the address mode's fields again
+            assertEquals(mode == 0 ? Arrays.asList(fields[0], fields[1], fields[2], fields[3], fields[4], fields[6])
+                    : Arrays.asList(fields[0], fields[1], fields[2], fields[4], fields[5], fields[6]), focusedRows(form));
+        }
+    }
+
+    /** The rows the down key focuses, from the country row to Search. */
+    static List focusedRows(Object form) throws Throwable {
+        for (int i = 0; i < 7; i++) {
+            key(-1);
+        }
+        // the list's focus (BaseScreen's; the form's own selectedIndex is the country's)
+        Field focus = form.getClass().getSuperclass().getDeclaredField("selectedIndex");
+        focus.setAccessible(true);
+        java.util.Vector items = (java.util.Vector) field(form, "items");
+        List rows = new ArrayList();
+        rows.add(items.elementAt(focus.getInt(form)));
+        for (int i = 0; i < 7 && rows.get(rows.size() - 1) != ((Object[]) field(form, "menuItems"))[6]; i++) {
+            key(-2);
+            rows.add(items.elementAt(focus.getInt(form)));
+        }
+        return rows;
     }
 }
