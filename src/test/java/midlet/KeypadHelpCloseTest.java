@@ -36,13 +36,14 @@ public class KeypadHelpCloseTest {
 
     /**
      * The help of a screen is titled with the screen's name: the address results list (602, text 153), the address
-     * form (601, its title 154), the route planner (300), the map (499), the place edit screen (651, its title 284).
+     * form (601, its title 154), the route planner (300), the map (499), the place edit screen (651, its title 284),
+     * the places-nearby search (610, its title 162).
      */
     @Test
     public void eachHelpNamesItsScreen() throws Throwable {
         start();
-        int[] screens = {602, 601, 300, 499, 651};
-        String[] titles = {"Recherche d'adresse", "Saisir l'adresse", "Planificateur", "Carte", "Lieu"};
+        int[] screens = {602, 601, 300, 499, 651, 610};
+        String[] titles = {"Recherche d'adresse", "Saisir l'adresse", "Planificateur", "Carte", "Lieu", "Rechercher à proximité"};
         for (int i = 0; i < screens.length; i++) {
             home();
             Object app = KeypadStartTest.controller.getField("current").get(null);
