@@ -1247,7 +1247,12 @@ public class ActionTarget implements ItemFilter {
         refresh();
     }
 
+    /** Shows the changed values: the screen on top reads them anew (the settings' check boxes). */
     public void refreshScreen() {
+        Widget top = getCurrentScreen();
+        if (top != null) {
+            top.reloadValues();
+        }
         refresh();
     }
 

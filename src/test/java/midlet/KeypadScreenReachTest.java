@@ -8,6 +8,8 @@ import static midlet.KeypadStartTest.start;
 import static midlet.KeypadStartTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.invoke.MethodHandles;
@@ -119,6 +121,23 @@ public class KeypadScreenReachTest {
         Object[] built = (Object[]) field(settings, "rows");
         assertTrue(ink(built[0], 24, 0, 150, 216) > 0); // the voice's name
         assertTrue(ink(built[15], 24, 0, 150, 216) > 0); // the orientation
+        home();
+    }
+
+    /** A check row of the route settings turns its box over as soon as it is chosen (the guidance row: Settings3.voiceEnabled). */
+    @Test
+    public void settingsCheckRowShowsItsNewStateWhenChosen() throws Throwable {
+        start();
+        openRow(home(), 5);
+        openRow(waitFor("unnamed.PreferencesScreen"), 0);
+        Object settings = waitFor("unnamed.SettingsScreen");
+        Object guidance = ((Object[]) field(settings, "rows"))[8];
+        int index = ((Vector) field(settings, "items")).indexOf(guidance);
+        Object box = field(guidance, "iconImage");
+        openRow(settings, index);
+        assertNotSame(box, field(guidance, "iconImage"));
+        openRow(settings, index);
+        assertSame(box, field(guidance, "iconImage"));
         home();
     }
 
