@@ -183,24 +183,17 @@ implements Callback
         changed();
     }
 
-    /** Applies a setting chosen by id: 0 voice, 1 units (cycles km, miles), 2 map orientation. */
+    /**
+     * The settings screen's avoid rows pass the bit their box shows (tolls 1, highways 2, ferries 4);
+     * its map orientation row (15) passes the orientation it has just set.
+     */
     public void applySetting(int id)
     {
-        switch (id)
-        {
-            case 0:
-                toggleVoice();
-                return;
-            case 1:
-                setDistanceUnits((byte) (Settings3.distanceUnits == 0 ? 1 : 0));
-                return;
-            case 2:
-                Settings3.mapOrientation = Settings3.mapOrientation == 0 ? 2 : 0;
-                changed();
-                return;
-            default:
-                changed();
-        }
+        if (((BaseScreen)owner.getCurrentScreen()).currentItem().actionId == 15)
+            Settings3.mapOrientation = id;
+        else
+            Settings3.avoidFlags ^= id;
+        changed();
     }
 
     /** Switches between the fastest and the shortest route. */

@@ -141,6 +141,38 @@ public class KeypadScreenReachTest {
         home();
     }
 
+    /**
+     * The route settings' Avoid rows (toll roads, ferries, highways: Settings3.avoidFlags bits 1, 4, 2) and the map
+     * orientation row each change only their own value, the Avoid highways row also while the map is heading up (2).
+     */
+    @Test
+    public void settingsAvoidAndOrientationRowsChangeOnlyTheirOwnValue() throws Throwable {
+        start();
+        openRow(home(), 5);
+        openRow(waitFor("unnamed.PreferencesScreen"), 0);
+        Object settings = waitFor("unnamed.SettingsScreen");
+        Class s3 = KeypadStartTest.loader.loadClass("unnamed.Settings3");
+        Object[] rows = (Object[]) field(settings, "rows");
+        Vector items = (Vector) field(settings, "items");
+        Object units = s3.getField("distanceUnits").get(null);
+        int flags = s3.getField("avoidFlags").getInt(null);
+        int orientation = s3.getField("mapOrientation").getInt(null);
+        openRow(settings, items.indexOf(rows[15]));
+        assertEquals(orientation == 0 ? 2 : 0, s3.getField("mapOrientation").getInt(null));
+        assertEquals(flags, s3.getField("avoidFlags").getInt(null));
+        int[] bits = {1, 4, 2};
+        for (int i = 0; i < 3; i++) {
+            openRow(settings, items.indexOf(rows[12 + i]));
+            assertEquals("row " + (12 + i), flags ^ bits[i], s3.getField("avoidFlags").getInt(null));
+            assertEquals(orientation == 0 ? 2 : 0, s3.getField("mapOrientation").getInt(null));
+            assertEquals(units, s3.getField("distanceUnits").get(null));
+            openRow(settings, items.indexOf(rows[12 + i]));
+        }
+        openRow(settings, items.indexOf(rows[15]));
+        assertEquals(orientation, s3.getField("mapOrientation").getInt(null));
+        home();
+    }
+
     /** Each showing of the subscription screen (206) makes its input 15 px taller than its padded text, where its hint (255) is drawn. */
     @Test
     public void subscriptionInputIsTallerThanItsTextAndShowsItsHint() throws Throwable {
