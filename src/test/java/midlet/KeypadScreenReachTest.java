@@ -8,6 +8,8 @@ import static midlet.KeypadStartTest.start;
 import static midlet.KeypadStartTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.invoke.MethodHandles;
@@ -119,6 +121,55 @@ public class KeypadScreenReachTest {
         Object[] built = (Object[]) field(settings, "rows");
         assertTrue(ink(built[0], 24, 0, 150, 216) > 0); // the voice's name
         assertTrue(ink(built[15], 24, 0, 150, 216) > 0); // the orientation
+        home();
+    }
+
+    /** A check row of the route settings turns its box over as soon as it is chosen (the guidance row: Settings3.voiceEnabled). */
+    @Test
+    public void settingsCheckRowShowsItsNewStateWhenChosen() throws Throwable {
+        start();
+        openRow(home(), 5);
+        openRow(waitFor("unnamed.PreferencesScreen"), 0);
+        Object settings = waitFor("unnamed.SettingsScreen");
+        Object guidance = ((Object[]) field(settings, "rows"))[8];
+        int index = ((Vector) field(settings, "items")).indexOf(guidance);
+        Object box = field(guidance, "iconImage");
+        openRow(settings, index);
+        assertNotSame(box, field(guidance, "iconImage"));
+        openRow(settings, index);
+        assertSame(box, field(guidance, "iconImage"));
+        home();
+    }
+
+    /**
+     * The route settings' Avoid rows (toll roads, ferries, highways: Settings3.avoidFlags bits 1, 4, 2) and the map
+     * orientation row each change only their own value, the Avoid highways row also while the map is heading up (2).
+     */
+    @Test
+    public void settingsAvoidAndOrientationRowsChangeOnlyTheirOwnValue() throws Throwable {
+        start();
+        openRow(home(), 5);
+        openRow(waitFor("unnamed.PreferencesScreen"), 0);
+        Object settings = waitFor("unnamed.SettingsScreen");
+        Class s3 = KeypadStartTest.loader.loadClass("unnamed.Settings3");
+        Object[] rows = (Object[]) field(settings, "rows");
+        Vector items = (Vector) field(settings, "items");
+        Object units = s3.getField("distanceUnits").get(null);
+        int flags = s3.getField("avoidFlags").getInt(null);
+        int orientation = s3.getField("mapOrientation").getInt(null);
+        openRow(settings, items.indexOf(rows[15]));
+        assertEquals(orientation == 0 ? 2 : 0, s3.getField("mapOrientation").getInt(null));
+        assertEquals(flags, s3.getField("avoidFlags").getInt(null));
+        int[] bits = {1, 4, 2};
+        for (int i = 0; i < 3; i++) {
+            openRow(settings, items.indexOf(rows[12 + i]));
+            assertEquals("row " + (12 + i), flags ^ bits[i], s3.getField("avoidFlags").getInt(null));
+            assertEquals(orientation == 0 ? 2 : 0, s3.getField("mapOrientation").getInt(null));
+            assertEquals(units, s3.getField("distanceUnits").get(null));
+            openRow(settings, items.indexOf(rows[12 + i]));
+        }
+        openRow(settings, items.indexOf(rows[15]));
+        assertEquals(orientation, s3.getField("mapOrientation").getInt(null));
         home();
     }
 
