@@ -94,6 +94,7 @@ public class KeypadNearbyTest {
             Thread.sleep(50);
         }
         assertEquals(53960000, ((Integer) field(((Object[]) field(nearby, "items"))[0], "tag")).doubleValue(), 100000);
+        KeypadMapTest.fix("51.5074", "-0.1278"); // the other tests' position again
     }
 
     /** The places near the first address found for York (the results screen 612). */

@@ -33,7 +33,7 @@ public class KeypadPlannerFixTest {
         Object info = app.getClass().getField("routeInfo").get(app);
         MethodHandles.publicLookup().unreflect(app.getClass().getMethod("setConnected", boolean.class)).invoke(app, true);
         Object fix = info.getClass().getField("gpsFix").get(info);
-        for (long end = System.currentTimeMillis() + 5000; !field(fix, "flags").equals(1) && System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + 5000; !field(fix, "latitudeE6").equals(51507400) && System.currentTimeMillis() < end; ) {
             Thread.sleep(100);
         }
         assertEquals(51507400, field(fix, "latitudeE6"));
