@@ -32,7 +32,7 @@ public final class SettingsScreen2 extends MapScreen
 		// The bar is two font lines tall plus two pixels.
 		this.barHeight = (this.font.height << 1) + 2;
 		this.leftX = 4;
-		this.rightX = this.height - 4;
+		this.rightX = this.width - 4;
 		this.leftX = this.leftX;
 		this.rightX = this.rightX;
 		this.titleChars = TextUtil.wrapResourceText(156, this.font, this.rightX - this.leftX);
@@ -54,8 +54,8 @@ public final class SettingsScreen2 extends MapScreen
 			this.labelWidth = origLeftX;
 		}
 		super.setPosition(this.barHeight, 0);
-		// The content area starts below the bar, so its height is id minus barY.
-		this.setBounds(0, this.barHeight, this.height, this.id - this.barHeight);
+		// The content area starts below the bar, so its height is the screen's minus barHeight.
+		this.setBounds(0, this.barHeight, this.width, this.height - this.barHeight);
 		
 		itemButtons = new MenuItem[13];
 		itemButtons[0] = new MenuItem((short)466);
@@ -268,15 +268,15 @@ public final class SettingsScreen2 extends MapScreen
     protected final void paintStatusBar(Graphics g)
     {
         g.setColor(4477012);
-        g.fillRect(0, 0, this.height, this.barHeight);
+        g.fillRect(0, 0, this.width, this.barHeight);
         g.setColor(14082275);
-        g.drawLine(0, 0, this.height, 0);
-        g.drawLine(0, this.barHeight - 1, this.height, this.barHeight - 1);
+        g.drawLine(0, 0, this.width, 0);
+        g.drawLine(0, this.barHeight - 1, this.width, this.barHeight - 1);
         
         g.setColor(16777215);
         
         int y = (this.barHeight - this.font.height) / 2;
-        int centerX = this.height / 2;
+        int centerX = this.width / 2;
         
         if(this.alertBox.hasText())
         {

@@ -52,6 +52,20 @@ public class KeypadRouteOptionsTest {
         assertEquals(map, waitFor("unnamed.SettingsScreen2"));
     }
 
+    /** The route map's view is asked for at the size of its map area, so its image fills it (it came at 240x320, the stand-in's size for none). */
+    @Test
+    public void theRouteMapsViewFillsTheMap() throws Throwable {
+        route(1);
+        Object map = waitFor("unnamed.SettingsScreen2");
+        Object image = null;
+        for (long end = System.currentTimeMillis() + 5000; image == null && System.currentTimeMillis() < end; Thread.sleep(100)) {
+            image = field(map, "mapImage");
+        }
+        assertNotNull(image);
+        assertEquals(field(map, "viewWidth") + "x" + field(map, "viewHeight"),
+                ((javax.microedition.lcdui.Image) image).getWidth() + "x" + ((javax.microedition.lcdui.Image) image).getHeight());
+    }
+
     /** The route map's zoom bar (#, pan mode 3): its one option, Exit (the canvas's command 7), leaves the bar. */
     @Test
     public void exitLeavesTheRouteMapsZoomBar() throws Throwable {
