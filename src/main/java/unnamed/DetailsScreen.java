@@ -43,14 +43,14 @@ public final class DetailsScreen extends ScrollableList {
     }
 
     public final void onUpdate() {
-        // Destination type 12 shows a fixed string instead of the destination's own label.
-        if (this.trip.destination.type == 12) {
+        // An origin of type 12 (the own position) shows a fixed string instead of its own label.
+        if (this.trip.origin.type == 12) {
             this.titleText = Strings.get(250);
         } else {
-            this.titleText = this.trip.destination.getDisplayText(false);
+            this.titleText = this.trip.origin.getDisplayText(false);
         }
 
-        this.speedText = this.trip.currentLocation.getDisplayText(false);
+        this.speedText = this.trip.destination.getDisplayText(false);
         // The distance and time strings are only reformatted when the page width or height
         // changes, caching the formatted values.
         if (this.lastWidth != this.host.currentPage.pageWidth || this.lastHeight != this.host.currentPage.pageHeight) {

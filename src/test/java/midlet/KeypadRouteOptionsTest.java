@@ -66,6 +66,22 @@ public class KeypadRouteOptionsTest {
                 ((javax.microedition.lcdui.Image) image).getWidth() + "x" + ((javax.microedition.lcdui.Image) image).getHeight());
     }
 
+    /** The trip details name the route's two places under From and To and label the distance and the time (they read Date over the destination, Arrivée over an empty place, Destination and Vitesse). */
+    @Test
+    public void theTripDetailsNameTheStartAndTheDestination() throws Throwable {
+        route(1);
+        Object map = waitFor("unnamed.SettingsScreen2");
+        Object app = controller.getField("current").get(null);
+        Object info = app.getClass().getField("routeInfo").get(app);
+        MethodHandles.publicLookup().unreflectSetter(loader.loadClass("unnamed.DataItem").getField("displayText")).invoke(field(info, "origin"), "Start");
+        MethodHandles.publicLookup().unreflectSetter(loader.loadClass("unnamed.DataItem").getField("displayText")).invoke(field(info, "destination"), "York");
+        MethodHandles.publicLookup().unreflect(map.getClass().getMethod("onItemActivated", loader.loadClass("unnamed.MenuItem"))).invoke(map, ((Object[]) field(map, "itemButtons"))[3]);
+        Object details = waitFor("unnamed.DetailsScreen");
+        assertEquals("Départ: Start, Arrivée: York, Distance:, Durée:", new String((char[]) field(details, "labelDate")) + " " + field(details, "titleText")
+                + ", " + new String((char[]) field(details, "labelTime")) + " " + field(details, "speedText")
+                + ", " + new String((char[]) field(details, "labelTitle")) + ", " + new String((char[]) field(details, "labelSpeed")));
+    }
+
     /** The route map's zoom bar (#, pan mode 3): its one option, Exit (the canvas's command 7), leaves the bar. */
     @Test
     public void exitLeavesTheRouteMapsZoomBar() throws Throwable {
