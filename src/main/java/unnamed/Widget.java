@@ -442,9 +442,9 @@ public abstract class Widget implements Navigable {
     this.clearButtons();
   }
 
-  /** The command code of a soft-key command. */
+  /** The id of a standard command of the canvas (its index in GameScreen.items: 7 exit, ...), or -1. */
   protected int getCommandId(MenuItem item) {
-    return item == null ? -1 : item.code;
+    return this.indexOf(item);
   }
 
   /** The index of a standard command of the canvas (GameScreen.items: 7 exit, ...), or -1. */

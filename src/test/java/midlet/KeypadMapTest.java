@@ -55,6 +55,25 @@ public class KeypadMapTest {
         assertTrue(((Integer) field(out, "zoom")).intValue() > ((Integer) field(east, "zoom")).intValue());
     }
 
+    /** The zoom bar's option Exit (the canvas's standard command 7) leaves the bar, as on the route map: it did nothing. */
+    @Test
+    public void exitLeavesThePlaceMapsZoomBar() throws Throwable {
+        KeypadStartTest.start();
+        KeypadStartTest.home();
+        Object app = KeypadStartTest.controller.getField("current").get(null);
+        Object place = MethodHandles.publicLookup().unreflectConstructor(
+                KeypadStartTest.loader.loadClass("unnamed.AddressItem").getConstructor(byte.class)).invoke((byte) 11);
+        MethodHandles.publicLookup().unreflectSetter(place.getClass().getField("tag")).invoke(place, 53958000);
+        MethodHandles.publicLookup().unreflect(app.getClass().getMethod("openMap", KeypadStartTest.loader.loadClass("unnamed.DataItem"))).invoke(app, place);
+        Object map = waitFor("unnamed.MenuScreen2");
+        view(map, null);
+        key('#');
+        assertEquals(3, field(map, "mode"));
+        key(-6);
+        key(-6); // Exit
+        assertEquals(1, field(map, "mode"));
+    }
+
     /** The address results list's Show on map (its third option) shows the found place on the map, as the saved places' does. */
     @Test
     public void aFoundAddressIsShownOnTheMap() throws Throwable {
