@@ -60,6 +60,25 @@ public class KeypadScreenReachTest {
         assertEquals(menu, waitFor("unnamed.NavigationMenuScreen"));
     }
 
+    /** The planner's options each read differently: its sixth (a route from a start asked for) read Save, as its fifth. */
+    @Test
+    public void plannerOptionsReadDifferently() throws Throwable {
+        start();
+        openRow(home(), 0);
+        waitFor("unnamed.NavigationScreen3");
+        key(-6); // options
+        Object panel = field(KeypadStartTest.canvas, "currentPanel");
+        Object[] items = (Object[]) field(panel, "items");
+        Vector labels = new Vector();
+        for (int i = 0; i < ((Integer) field(panel, "itemCount")).intValue(); i++) {
+            Object label = field(items[i], "label");
+            assertTrue(label + " listed twice", !labels.contains(label));
+            labels.addElement(label);
+        }
+        key(-7);
+        home();
+    }
+
     /**
      * The preferences' subscription row shows the update screen (206): the text of the running update, the name input,
      * its button and its commands (Help, Paste, Back, Close); after Help it asks the name, its input no taller than before.
