@@ -24,7 +24,7 @@ public final class RouteCalculator extends ScreenContext implements ResponseList
    private ScreenTimer timer;
    private byte pendingAction;
    private boolean pendingExtended;
-   private byte stage;
+   byte stage;
    public boolean stopped;
    public boolean busy;
    private int rangeLimit;

@@ -71,6 +71,20 @@ public final class TrackListScreen extends Widget
    this.showChart (this.source.getChart(), this.margin, this.listBottom, this.listWidth, null, this.source.getChartMode());
  }
 
+ /* The route's wait for the position (RouteCalculator, stage 0) has Close, which ends the
+  * wait as its job means (onTimerTick), closing this screen.
+  */
+ public final void start()
+ { this.clearButtons();
+   if (this.source.getTarget() instanceof RouteCalculator && ((RouteCalculator) this.source.getTarget()).stage == 0)
+   { this.addCommand (5);
+   }
+ }
+
+ protected final void onBack()
+ { ((RouteCalculator) this.source.getTarget()).onTimerTick (true);
+ }
+
  public final void onUpdate()
  { this.model.setText (this.source.getText());
    redraw();

@@ -74,4 +74,40 @@ public class KeypadPlannerFixTest {
         key(-7);
         assertEquals(planner, waitFor("unnamed.NavigationScreen3"));
     }
+
+    /**
+     * Drive while the position source runs without a fix shows the wait ("Calculating...") until the fix comes; its
+     * Close (right soft key) leaves the wait for the planner, the state as before Drive.
+     */
+    @Test
+    public void theWaitForTheFixIsLeftWithClose() throws Throwable {
+        System.clearProperty("stub.location.lat");
+        System.clearProperty("stub.location.lon");
+        start();
+        Object app = controller.getField("current").get(null);
+        Object info = app.getClass().getField("routeInfo").get(app);
+        MethodHandles.publicLookup().unreflect(app.getClass().getMethod("setConnected", boolean.class)).invoke(app, true);
+        Object fix = info.getClass().getField("gpsFix").get(info);
+        for (long end = System.currentTimeMillis() + 5000; field(fix, "flags").equals(1) && System.currentTimeMillis() < end; ) {
+            Thread.sleep(100);
+        }
+        openRow(home(), 0);
+        waitFor("unnamed.NavigationScreen3");
+        key(-1);
+        key(-5); // "To"
+        openRow(waitFor("unnamed.MainMenuScreen3"), 1);
+        waitFor("unnamed.SettingsForm");
+        MethodHandles.publicLookup().unreflect(controller.getMethod("searchFor", String.class)).invoke(app, "York");
+        waitFor("unnamed.AddressResultsScreen2");
+        key(-5);
+        Object planner = waitFor("unnamed.NavigationScreen3");
+        Object mode = field(info, "mode");
+        key(-5); // Drive
+        waitFor("unnamed.TrackListScreen");
+        assertEquals((byte) 1, field(info, "mode"));
+        key(-7); // Close
+        assertEquals(planner, waitFor("unnamed.NavigationScreen3"));
+        assertEquals(mode, field(info, "mode"));
+    }
+
 }
