@@ -273,7 +273,7 @@ public final class RouteNavigator extends Thread implements Callback, ItemFilter
      * first step, 4 guiding, 5 pause), then moves the map and services sender requests.
      */
     private void refreshState() {
-        if (this.state.record.type == 1) {
+        if (this.state.record.flags == 1) {
             this.state.idleTicks = 0;
             this.state.location.set(this.state.record);
             if (this.stateRepeated) {
@@ -282,7 +282,7 @@ public final class RouteNavigator extends Thread implements Callback, ItemFilter
                 this.state.repeatCount = 1;
                 this.stateRepeated = true;
             }
-        } else if (this.state.record.type == 2) {
+        } else if (this.state.record.flags == 2) {
             // A run of fixes counts as repeated until more than three non-fix records arrive in a
             // row.
             if (this.state.idleTicks++ >= 3) this.stateRepeated = false;

@@ -110,4 +110,20 @@ public class KeypadPlannerFixTest {
         assertEquals(mode, field(info, "mode"));
     }
 
+    /** The navigator's poll keeps the route state's location at the source's fix. */
+    @Test
+    public void theStateLocationFollowsTheFix() throws Throwable {
+        System.setProperty("stub.location.lat", "51.6");
+        System.setProperty("stub.location.lon", "-0.2");
+        start();
+        Object app = controller.getField("current").get(null);
+        Object info = app.getClass().getField("routeInfo").get(app);
+        MethodHandles.publicLookup().unreflect(app.getClass().getMethod("setConnected", boolean.class)).invoke(app, true);
+        Object location = info.getClass().getField("location").get(info);
+        for (long end = System.currentTimeMillis() + 5000; !field(location, "lat").equals(51600000) && System.currentTimeMillis() < end; ) {
+            Thread.sleep(100);
+        }
+        assertEquals(51600000, field(location, "lat"));
+        assertEquals(-200000, field(location, "lon"));
+    }
 }
