@@ -920,8 +920,12 @@ public class ActionTarget implements ItemFilter {
         return false;
     }
 
-    /** One beat of the guidance loop: the screen is redrawn. */
+    /** One beat of the guidance loop: the shown screen takes its beat and is redrawn. */
     public void tick() {
+        Widget top = getCurrentScreen();
+        if (top != null) {
+            top.onTick();
+        }
         refresh();
     }
 

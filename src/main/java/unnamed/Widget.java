@@ -383,6 +383,10 @@ public abstract class Widget implements Navigable {
   protected void onUpdate() {
   }
 
+  /** Each beat of the navigator's loop while the screen is shown (the GPS data screen reads the fix anew). */
+  public void onTick() {
+  }
+
   /** Fills a screen from its handler each time it is shown (before onShow). */
   protected void populate() {
   }

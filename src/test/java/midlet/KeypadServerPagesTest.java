@@ -36,6 +36,47 @@ public class KeypadServerPagesTest {
         MethodHandles.publicLookup().unreflect(index.getClass().getMethod("clearCache")).invoke(index);
     }
 
+    /**
+     * GPS info (screen 110, the main page's last row) names the state of the position source in its title (its texts
+     * were empty) and follows the fix while it is shown (it kept the fix it was opened with).
+     */
+    @Test
+    public void gpsInfoNamesTheStateAndFollowsTheFix() throws Throwable {
+        System.setProperty("stub.location.lat", "51.5074");
+        System.setProperty("stub.location.lon", "-0.1278");
+        start();
+        home();
+        System.setProperty("server.pages", "Services");
+        try {
+            syncPages();
+            Object app = app();
+            MethodHandles.publicLookup().unreflect(app.getClass().getMethod("setConnected", boolean.class)).invoke(app, true);
+            Object info = app.getClass().getField("routeInfo").get(app);
+            Object fix = info.getClass().getField("gpsFix").get(info);
+            for (long end = System.currentTimeMillis() + 5000; !field(fix, "latitudeE6").equals(51507400) && System.currentTimeMillis() < end; ) {
+                Thread.sleep(100);
+            }
+            openRow(home(), 2);
+            openRow(waitFor("unnamed.ScreenForm"), 5);
+            Object gps = waitFor("unnamed.GpsInfoScreen");
+            assertTrue(((char[]) field(gps, "titleText")).length > 0);
+            String before = new String((char[]) field(gps, "latitudeText"));
+            System.setProperty("stub.location.lat", "52.2");
+            String now = before;
+            for (long end = System.currentTimeMillis() + 10000; now.equals(before) && System.currentTimeMillis() < end; Thread.sleep(200)) {
+                now = new String((char[]) field(gps, "latitudeText"));
+            }
+            assertTrue(before + " -> " + now, now.startsWith("52"));
+            key(-7);
+        } finally {
+            System.clearProperty("server.pages");
+            System.clearProperty("stub.location.lat");
+            System.clearProperty("stub.location.lon");
+            syncPages();
+            home();
+        }
+    }
+
     private static Object app() throws Throwable {
         return KeypadStartTest.controller.getField("current").get(null);
     }
