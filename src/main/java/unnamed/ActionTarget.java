@@ -1102,6 +1102,22 @@ public class ActionTarget implements ItemFilter {
         return top == null ? -1 : top.widgetId;
     }
 
+    /** The texts changed language: the soft keys' commands and the screens shown are made again with them. */
+    public void reloadTexts() {
+        Vector shown = new Vector();
+        for (int i = 0; i < history.size(); i++) {
+            shown.addElement(history.elementAt(i));
+        }
+        history.removeAllElements();
+        factory.clearScreens();
+        screen.setFonts(null, null, null, null);
+        for (int i = 0; i < shown.size(); i++) {
+            Widget old = (Widget) shown.elementAt(i);
+            old.release();
+            showScreen(old.widgetId, old.handler);
+        }
+    }
+
     /** Leaves the current screen for the one below it; the last screen stays. */
     public void goBack() {
         if (history.size() > 1) {

@@ -476,10 +476,16 @@ public final class GameSettings {
             // Unknown ids leave ret null and cache nothing.
             if (allocSuccess) {
                 ret.initComponents();
+                ret.handler = handler;
                 widgets.put(tableKey, ret);
             }
         }
         return ret;
+    }
+
+    /** Forgets the screens made so far (the texts changed language); the next getScreen makes them again. */
+    public final void clearScreens() {
+        widgets.clear();
     }
 
     /**

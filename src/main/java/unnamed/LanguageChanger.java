@@ -1,8 +1,9 @@
 package unnamed;
 
 /**
- * Handler 214: switches the UI language. While a switch runs (switching), the string table of
- * the new language is loaded and the settings remember the language.
+ * Handler 214: switches the UI language: the string table of the new language is loaded, the
+ * settings remember the language and the screens shown are made again in it. switching marks the
+ * menu as opened from the settings (SettingsActions.openSection214), which gives it its Menu.
  */
 public final class LanguageChanger extends ScreenContext {
   public boolean switching;
@@ -13,16 +14,12 @@ public final class LanguageChanger extends ScreenContext {
 
   /** Loads the string table of the language and stores the choice. */
   public final void setLanguage(String lang) {
-    this.switching = true;
-    try {
-      TextLoader loader = new TextLoader(this.owner.getDataStore(), lang);
-      if (loader.load()) {
-        Settings3.currentLang = lang;
-        Settings3.save(0);
-      }
-    } finally {
-      this.switching = false;
+    TextLoader loader = new TextLoader(this.owner.getDataStore(), lang);
+    if (loader.load()) {
+      Settings3.currentLang = lang;
+      BaseMidlet.m_tmpCurrentLang = lang;
+      Settings3.save(0);
+      this.owner.reloadTexts();
     }
-    this.owner.refresh();
   }
 }

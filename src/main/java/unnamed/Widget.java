@@ -63,6 +63,8 @@ public abstract class Widget implements Navigable {
   private boolean busy;
   private boolean dirty = true;
   private boolean initialized;
+  /** The handler the screen factory made the screen with (its texts are made again with it). */
+  ScreenContext handler;
 
   public Widget(int id, String title) {
     this.widgetId = id;

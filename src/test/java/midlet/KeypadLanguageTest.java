@@ -9,6 +9,8 @@ import static midlet.KeypadStartTest.start;
 import static midlet.KeypadStartTest.waitFor;
 import static org.junit.Assert.assertEquals;
 
+import java.util.Vector;
+
 import org.junit.Test;
 
 /**
@@ -35,9 +37,18 @@ public class KeypadLanguageTest {
         key(-1);
         key(-5);
         assertEquals("Plan route", text(445));
+        // the menu and the screens under it show the texts of the language chosen (they kept the other's), the focus on it
+        menu = waitFor("unnamed.LanguageMenu");
+        assertEquals("Language", field(((Vector) field(menu, "items")).elementAt(0), "text"));
+        assertEquals("Plan route", field(((Vector) field(home(), "items")).elementAt(0), "text"));
+        openRow(home(), 5);
+        openRow(waitFor("unnamed.PreferencesScreen"), 0);
+        openRow(waitFor("unnamed.SettingsScreen"), 0);
+        assertEquals(1, field(waitFor("unnamed.LanguageMenu"), "selectedIndex"));
         key(-2);
         key(-5);
         assertEquals("Planifier", text(445));
+        assertEquals("Langue", field(((Vector) field(waitFor("unnamed.LanguageMenu"), "items")).elementAt(0), "text"));
         home();
     }
 }
