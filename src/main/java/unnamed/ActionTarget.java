@@ -922,8 +922,12 @@ public class ActionTarget implements ItemFilter {
         return false;
     }
 
-    /** One beat of the guidance loop: the screen is redrawn. */
+    /** One beat of the guidance loop: the shown screen takes its beat and is redrawn. */
     public void tick() {
+        Widget top = getCurrentScreen();
+        if (top != null) {
+            top.onTick();
+        }
         refresh();
     }
 
@@ -1098,6 +1102,22 @@ public class ActionTarget implements ItemFilter {
     public int getScreenId() {
         Widget top = getCurrentScreen();
         return top == null ? -1 : top.widgetId;
+    }
+
+    /** The texts changed language: the soft keys' commands and the screens shown are made again with them. */
+    public void reloadTexts() {
+        Vector shown = new Vector();
+        for (int i = 0; i < history.size(); i++) {
+            shown.addElement(history.elementAt(i));
+        }
+        history.removeAllElements();
+        factory.clearScreens();
+        screen.setFonts(null, null, null, null);
+        for (int i = 0; i < shown.size(); i++) {
+            Widget old = (Widget) shown.elementAt(i);
+            old.release();
+            showScreen(old.widgetId, old.handler);
+        }
     }
 
     /** Leaves the current screen for the one below it; the last screen stays. */

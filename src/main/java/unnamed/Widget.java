@@ -63,6 +63,8 @@ public abstract class Widget implements Navigable {
   private boolean busy;
   private boolean dirty = true;
   private boolean initialized;
+  /** The handler the screen factory made the screen with (its texts are made again with it). */
+  ScreenContext handler;
 
   public Widget(int id, String title) {
     this.widgetId = id;
@@ -381,6 +383,10 @@ public abstract class Widget implements Navigable {
 
   /** Reads the values shown from the handler (trip details, the planner's position); called when shown, after onShow. */
   protected void onUpdate() {
+  }
+
+  /** Each beat of the navigator's loop while the screen is shown (the GPS data screen reads the fix anew). */
+  public void onTick() {
   }
 
   /** Fills a screen from its handler each time it is shown (before onShow). */
