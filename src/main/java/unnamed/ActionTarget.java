@@ -652,14 +652,14 @@ public class ActionTarget implements ItemFilter {
         showDetail(detail, hint, item);
     }
 
-    /** Makes the location the target of the next route/map step and shows the screen. */
+    /** "Save" (planner, places nearby, maps): as callItem, back to screenId. */
     public void openItem(DataItem item, int screenId) {
-        this.routeInfo.target = item;
-        showScreen(screenId);
+        callItem(item, screenId);
     }
 
     public void open(DataItem item) {
-        openItem(item, 499);
+        this.routeInfo.target = item;
+        showScreen(499);
     }
 
     public void select(DataItem item) {

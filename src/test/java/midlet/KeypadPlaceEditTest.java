@@ -87,4 +87,38 @@ public class KeypadPlaceEditTest {
         profiles.getMethod("release", int.class).invoke(null, before); // the other tests' address book is as it was
         home();
     }
+
+    /** The planner's Save (346) keeps its destination as the results' Save does, back in the planner (it only showed the planner again). */
+    @Test
+    public void thePlannersSaveKeepsTheDestination() throws Throwable {
+        start();
+        Class profiles = loader.loadClass("unnamed.ServerProfiles");
+        int before = ((Object[]) profiles.getMethod("getAll").invoke(null)).length;
+        Object app = KeypadStartTest.controller.getField("current").get(null);
+        Object info = app.getClass().getField("routeInfo").get(app);
+        Object place = MethodHandles.publicLookup().unreflectConstructor(loader.loadClass("unnamed.AddressItem").getConstructor(byte.class)).invoke((byte) 1);
+        MethodHandles.publicLookup().unreflectSetter(place.getClass().getField("displayText")).invoke(place, "York");
+        MethodHandles.publicLookup().unreflectSetter(info.getClass().getField("destination")).invoke(info, place);
+        openRow(home(), 0);
+        Object planner = waitFor("unnamed.NavigationScreen3");
+        key(-6); // options: the fifth is Save
+        for (int i = 0; i < 4; i++) {
+            key(-2);
+        }
+        key(-5);
+        Object edit = waitFor("unnamed.PlaceEditScreen");
+        assertEquals("York", field(field(edit, "nameField"), "text"));
+        key(-6); // options: OK
+        key(-5);
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end
+                && ((Object[]) profiles.getMethod("getAll").invoke(null)).length == before; ) {
+            Thread.sleep(100);
+        }
+        Object[] saved = (Object[]) profiles.getMethod("getAll").invoke(null);
+        assertEquals(before + 1, saved.length);
+        assertEquals("York", field(saved[before], "name"));
+        assertEquals(planner, waitFor("unnamed.NavigationScreen3"));
+        profiles.getMethod("release", int.class).invoke(null, before);
+        home();
+    }
 }
