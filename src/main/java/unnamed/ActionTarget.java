@@ -659,7 +659,7 @@ public class ActionTarget implements ItemFilter {
 
     public void open(DataItem item) {
         this.routeInfo.target = item;
-        showScreen(499);
+        openMap(item);
     }
 
     public void select(DataItem item) {

@@ -110,6 +110,38 @@ public class KeypadPlannerFixTest {
         assertEquals(mode, field(info, "mode"));
     }
 
+    /**
+     * The planner's Show on map (its fourth row) shows the destination on the map: the map handler asks for its view
+     * (it showed the map screen with no view asked for, an empty grey map); the map's Menu leads back to the planner.
+     */
+    @Test
+    public void showOnMapShowsTheDestinationOnTheMap() throws Throwable {
+        start();
+        Object app = controller.getField("current").get(null);
+        Object info = app.getClass().getField("routeInfo").get(app);
+        openRow(home(), 0);
+        waitFor("unnamed.NavigationScreen3");
+        key(-1);
+        key(-5); // "To"
+        openRow(waitFor("unnamed.MainMenuScreen3"), 1);
+        waitFor("unnamed.SettingsForm");
+        MethodHandles.publicLookup().unreflect(controller.getMethod("searchFor", String.class)).invoke(app, "York");
+        waitFor("unnamed.AddressResultsScreen2");
+        key(-5);
+        Object planner = waitFor("unnamed.NavigationScreen3");
+        key(-2);
+        key(-2);
+        key(-5); // Show on map
+        Object map = waitFor("unnamed.MenuScreen2");
+        for (long end = System.currentTimeMillis() + 5000; field(map, "mapImage") == null && System.currentTimeMillis() < end; ) {
+            Thread.sleep(100);
+        }
+        assertTrue(field(map, "mapImage") != null);
+        assertEquals(info.getClass().getField("destination").get(info), field(field(map, "mapControl"), "destination"));
+        key(-7);
+        assertEquals(planner, waitFor("unnamed.NavigationScreen3"));
+    }
+
     /** The navigator's poll keeps the route state's location at the source's fix. */
     @Test
     public void theStateLocationFollowsTheFix() throws Throwable {
