@@ -94,7 +94,18 @@ public class KeypadNearbyTest {
             Thread.sleep(50);
         }
         assertEquals(53960000, ((Integer) field(((Object[]) field(nearby, "items"))[0], "tag")).doubleValue(), 100000);
-        KeypadMapTest.fix("51.5074", "-0.1278"); // the other tests' position again
+        // the other tests' position again, first moving: the route follower takes a fix standing still (no speed) as
+        // jitter and keeps its last one, which would stay York's for the next route
+        System.setProperty("stub.location.speed", "5");
+        KeypadMapTest.fix("51.5074", "-0.1278");
+        java.lang.reflect.Field followed = KeypadStartTest.loader.loadClass("unnamed.GameState").getDeclaredField("pending");
+        followed.setAccessible(true);
+        for (long end = System.currentTimeMillis() + 5000; !field(followed.get(null), "latitudeE6").equals(51507400) && System.currentTimeMillis() < end; ) {
+            Thread.sleep(50);
+        }
+        System.clearProperty("stub.location.speed");
+        KeypadMapTest.fix(null, null); // then gone and back standing still, as the other tests' fixes are
+        KeypadMapTest.fix("51.5074", "-0.1278");
     }
 
     /** The places near the first address found for York (the results screen 612). */
