@@ -92,7 +92,7 @@ public final class DeviceGpsReader implements Controller, LocationListener {
                 lastFix.accuracy = (int) c.getHorizontalAccuracy();
                 float speed = location.getSpeed();
                 if (!Float.isNaN(speed)) {
-                    lastFix.speed = (int) (speed * 3.6f);
+                    lastFix.speed = (int) (speed + 0.5f);
                     lastFix.distance = (int) (speed * 10f);
                 }
                 lastFix.flags = 1;

@@ -95,7 +95,7 @@ public abstract class GpsFixSource implements Controller {
         lastFix.latitudeE6 = lat;
         lastFix.longitudeE6 = lon;
         lastFix.heading = heading;
-        lastFix.speed = altitude;
+        lastFix.speed = (altitude + 5) / 10;
         lastFix.distance = altitude;
         lastFix.time = speedKph;
       }

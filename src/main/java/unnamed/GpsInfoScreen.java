@@ -191,7 +191,7 @@ public final class GpsInfoScreen extends Widget
       { this.speedText = TextUtil.shortPlaceholder;
       }
       if (position.speed > Integer.MIN_VALUE)
-      { TextUtil.toDisplay (TextUtil.formatSpeed (Settings3.getUnits(), position.speed, (byte) 1, ' ', true));
+      { this.speedText = TextUtil.toDisplay (TextUtil.formatSpeed (Settings3.getUnits(), position.speed, (byte) 1, ' ', true));
       }
       if (position.accuracy != -1)
       { this.accuracyText = TextUtil.formatDistance (Settings3.getUnits(), position.accuracy / 10, ' ');

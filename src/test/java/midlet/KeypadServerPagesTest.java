@@ -77,6 +77,37 @@ public class KeypadServerPagesTest {
         }
     }
 
+    @Test
+    public void gpsInfoShowsTheSpeedInItsUnit() throws Throwable {
+        System.setProperty("stub.location.lat", "51.5074");
+        System.setProperty("stub.location.lon", "-0.1278");
+        System.setProperty("stub.location.speed", "13.9"); // 50 km/h
+        start();
+        home();
+        System.setProperty("server.pages", "Services");
+        try {
+            syncPages();
+            Object app = app();
+            Object info = app.getClass().getField("routeInfo").get(app);
+            Object fix = info.getClass().getField("gpsFix").get(info);
+            for (long end = System.currentTimeMillis() + 5000; field(fix, "speed").equals(-1) && System.currentTimeMillis() < end; ) {
+                Thread.sleep(100);
+            }
+            openRow(home(), 2);
+            openRow(waitFor("unnamed.ScreenForm"), 5);
+            Object gps = waitFor("unnamed.GpsInfoScreen");
+            assertEquals("50 km/h", new String((char[]) field(gps, "speedText")));
+            key(-7);
+        } finally {
+            System.clearProperty("server.pages");
+            System.clearProperty("stub.location.lat");
+            System.clearProperty("stub.location.lon");
+            System.clearProperty("stub.location.speed");
+            syncPages();
+            home();
+        }
+    }
+
     private static Object app() throws Throwable {
         return KeypadStartTest.controller.getField("current").get(null);
     }
