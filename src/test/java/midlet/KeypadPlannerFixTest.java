@@ -75,6 +75,23 @@ public class KeypadPlannerFixTest {
         assertEquals(planner, waitFor("unnamed.NavigationScreen3"));
     }
 
+    /** The planner's position state (NavController.getStatusMessage, texts 242-244) names a fix found. */
+    @Test
+    public void thePlannerNamesTheFixFound() throws Throwable {
+        System.setProperty("stub.location.lat", "51.5074");
+        System.setProperty("stub.location.lon", "-0.1278");
+        start();
+        Object app = controller.getField("current").get(null);
+        Object fix = field(app.getClass().getField("routeInfo").get(app), "gpsFix");
+        for (long end = System.currentTimeMillis() + 5000; !field(fix, "latitudeE6").equals(51507400) && System.currentTimeMillis() < end; ) {
+            Thread.sleep(100);
+        }
+        openRow(home(), 0);
+        String state = new String((char[]) field(waitFor("unnamed.NavigationScreen3"), "addressChars"));
+        assertTrue(state, state.startsWith("Position ")); // found / trouvée
+        key(-7);
+    }
+
     /**
      * Drive while the position source runs without a fix shows the wait ("Calculating...") until the fix comes; its
      * Close (right soft key) leaves the wait for the planner, the state as before Drive.
