@@ -93,6 +93,7 @@ public class KeypadScreenReachTest {
         Object update = waitFor("unnamed.SearchScreen");
         java.lang.reflect.Method text = KeypadStartTest.loader.loadClass("unnamed.Strings").getMethod("getString", int.class);
         assertEquals(text.invoke(null, 184), field(update, "header"));
+        assertEquals(text.invoke(null, 363), field(update, "header")); // titled as the row that opens it, not 'Please wait'
         assertEquals(4, field(update, "buttonCount"));
         Object height = field(field(update, "input"), "height");
         key(-6);
