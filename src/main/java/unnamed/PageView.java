@@ -46,7 +46,7 @@ public final class PageView {
         this.kind = kind;
         this.animationSteps = steps;
         GameScreen screen = GameScreen.instance;
-        this.height = screen.textFont.lineHeight + 4;
+        this.height = 16; // the height of its background images (GameScreen.setupInput)
         this.top = this.height;
         this.mode = 1;
         this.state = 1;

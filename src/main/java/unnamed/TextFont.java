@@ -28,7 +28,7 @@ public class TextFont {
     /** Height of one text row: the font height adjusted by the height delta. */
     public int height;
 
-    /** Distance between the tops of two wrapped lines. */
+    /** Distance between the tops of two wrapped lines: the font's height plus the spacing. */
     public int lineHeight;
 
     protected TextFont() {
@@ -38,14 +38,14 @@ public class TextFont {
      * @param font      the lcdui font
      * @param offsetY   pixels added to y when drawing
      * @param heightAdj pixels added to the font height for the row height
-     * @param lineAdj   pixels added to the row height for the line height
+     * @param lineAdj   not taken: trimmed from the line height, it put lines closer than the font's height
      * @param spacing   extra pixels between lines
      */
     public TextFont(Font font, int offsetY, int heightAdj, int lineAdj, int spacing) {
         this.font = font;
         this.offsetY = offsetY;
         this.height = font.getHeight() + heightAdj;
-        this.lineHeight = this.height + lineAdj + spacing;
+        this.lineHeight = font.getHeight() + spacing;
     }
 
     public static void setSecureMode(boolean on) {

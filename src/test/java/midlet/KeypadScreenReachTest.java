@@ -24,6 +24,24 @@ import org.junit.Test;
 /** Keypad screens reached and left with the keys, in the running MIDlet (KeypadStartTest's helper). */
 public class KeypadScreenReachTest {
 
+    /**
+     * The options list's rows are as tall as their font (the label drawn in a row ended 4 px below it: cut on the
+     * highlighted row, overlapping in long lists) and the soft-key bar is as tall as its background images.
+     */
+    @Test
+    public void optionsRowsHoldTheirTextAndTheBarItsImage() throws Throwable {
+        start();
+        home();
+        key(-6);
+        Object canvas = KeypadStartTest.canvas; // the GameScreen
+        // a row is at least a text row of its font (TextFont.height: the font's height less its trim)
+        assertTrue((Integer) field(field(canvas, "altState"), "rowHeight") >= (Integer) field(field(canvas, "textFont"), "height"));
+        Object image = ((Object[]) field(canvas, "barImages"))[2];
+        assertEquals(image.getClass().getMethod("getHeight").invoke(image), field(field(canvas, "normalState"), "height"));
+        key(-7);
+        home();
+    }
+
     /** The route settings (preferences, settings) have the standard back and menu commands: the right soft key leaves them. */
     @Test
     public void settingsAreLeftByTheRightSoftKey() throws Throwable {
@@ -140,6 +158,9 @@ public class KeypadScreenReachTest {
         }
         Object[] built = (Object[]) field(settings, "rows");
         assertTrue(ink(built[0], 24, 0, 150, 216) > 0); // the voice's name
+        for (int i = 0; i < rows.size(); i++) {
+            key(-2); // down to the last row, which is laid out when it is shown
+        }
         assertTrue(ink(built[15], 24, 0, 150, 216) > 0); // the orientation
         home();
     }
