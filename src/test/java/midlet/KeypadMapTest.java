@@ -111,7 +111,7 @@ public class KeypadMapTest {
         assertEquals(field(map, "viewWidth") + "x" + field(map, "viewHeight"), image.getWidth() + "x" + image.getHeight());
     }
 
-    /** The map's Menu (right soft key) leads back to where the place was shown from: the progress screen ("No route") of the map request closes when the map comes. */
+    /** The map's Menu (right soft key) leads back to where the place was shown from: the progress screen ("Loading map...") of the map request closes when the map comes. */
     @Test
     public void theMapsMenuLeadsBack() throws Throwable {
         KeypadStartTest.start();
@@ -170,5 +170,34 @@ public class KeypadMapTest {
         Object place = field(field(waitFor("unnamed.MenuScreen2"), "mapControl"), "destination");
         assertEquals((byte) 12, field(place, "type"));
         assertEquals(53958000, field(place, "tag"));
+    }
+
+    /**
+     * The place map's texts (text_enuk.bin/text_fr.bin) say what they lead to: the first option opens the zoom bar
+     * (371, it said Pan), the bar marks street, city and country scales (330-332, they said North up, Heading up, 3D),
+     * the option that asks for the traffic is 395 (it said GPS info), and a view asked for says the map is loading (131, it said No route).
+     */
+    @Test
+    public void thePlaceMapsTextsSayWhatTheyDo() throws Throwable {
+        KeypadStartTest.start();
+        KeypadStartTest.home();
+        Object app = KeypadStartTest.controller.getField("current").get(null);
+        Object place = MethodHandles.publicLookup().unreflectConstructor(
+                KeypadStartTest.loader.loadClass("unnamed.AddressItem").getConstructor(byte.class)).invoke((byte) 11);
+        MethodHandles.publicLookup().unreflectSetter(place.getClass().getField("tag")).invoke(place, 53958000);
+        MethodHandles.publicLookup().unreflect(app.getClass().getMethod("openMap", KeypadStartTest.loader.loadClass("unnamed.DataItem"))).invoke(app, place);
+        Object map = waitFor("unnamed.MenuScreen2");
+        view(map, null);
+        Object[] options = (Object[]) field(map, "menuItems");
+        assertEquals("Zoom", field(options[0], "label"));
+        assertTrue(java.util.Arrays.asList("Traffic", "Trafic").contains(field(options[7], "label")));
+        assertTrue(java.util.Arrays.asList("Loading map...", "Chargement...").contains(field(map, "noRouteText")));
+        key('#');
+        Object bar = field(map, "panController");
+        String marks = new String((char[]) field(bar, "firstLabel")) + "/" + new String((char[]) field(bar, "secondLabel")) + "/"
+                + new String((char[]) field(bar, "thirdLabel"));
+        assertTrue(marks, marks.equals("Street/City/Country") || marks.equals("Rue/Ville/Pays"));
+        key(-6);
+        key(-6); // Exit
     }
 }
