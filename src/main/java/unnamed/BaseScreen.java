@@ -437,8 +437,8 @@ public abstract class BaseScreen extends Widget {
   protected int headerHeight() {
     TextFont f = AppSettings.quinaryIcon;
     int h = this.headerHeight;
-    if ((this.header != null || this.headerChars != null) && f != null && h < f.lineHeight + 4) {
-      h = f.lineHeight + 4;
+    if ((this.header != null || this.headerChars != null) && f != null) {
+      h += f.lineHeight + 4;
     }
     return h;
   }
@@ -453,13 +453,22 @@ public abstract class BaseScreen extends Widget {
 
   // ---- painting and keys --------------------------------------------------------------------
 
+  /** Draws the heading band the screen reserves with setHeaderHeight (NavigationScreen3, SettingsForm, ScreenForm). */
+  protected void paintHeader(Graphics g) {
+  }
+
   protected void paintContent(Graphics g) {
     TextFont f = AppSettings.quinaryIcon;
     int y = this.contentTop;
+    if (this.headerHeight > y) {
+      // a heading band reserved once the screen was sized (NavigationScreen3) is at the top, drawn by paintHeader
+      g.setColor(this.textColor);
+      this.paintHeader(g);
+    }
     if (f != null && (this.header != null || this.headerChars != null)) {
       g.setColor(this.textColor);
       char[] h = this.headerChars != null ? this.headerChars : this.header.toCharArray();
-      f.drawChars(h, g, 4, y + 2, Graphics.LEFT | Graphics.TOP);
+      f.drawChars(h, g, 4, y + this.headerHeight + 2, Graphics.LEFT | Graphics.TOP);
     }
     y += this.headerHeight();
     int bottom = this.height - this.footerHeight;
@@ -643,7 +652,6 @@ public abstract class BaseScreen extends Widget {
   public int focusIndex;
   public int pageIndex;
   public int index;
-  public int size;
   public boolean back;
   public boolean needsRefresh;
   private boolean wrapAround = true;

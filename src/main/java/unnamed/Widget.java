@@ -83,7 +83,7 @@ public abstract class Widget implements Navigable {
     this.width = w;
     this.height = h;
     this.h = h;
-    this.size = h;
+    this.size = w;
     this.top = this.headerHeight;
     this.contentTop = this.headerHeight;
     this.bottom = h;
@@ -499,7 +499,7 @@ public abstract class Widget implements Navigable {
     this.width = w;
     this.height = hgt;
     this.h = hgt;
-    this.size = hgt;
+    this.size = w;
     this.invalidate();
   }
 

@@ -11,6 +11,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.invoke.MethodHandles;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -89,6 +93,42 @@ public class KeypadPlannerFixTest {
         openRow(home(), 0);
         String state = new String((char[]) field(waitFor("unnamed.NavigationScreen3"), "addressChars"));
         assertTrue(state, state.startsWith("Position ")); // found / trouvée
+        key(-7);
+    }
+
+    /**
+     * The planner's heading band (its paintHeader: a line over the screen's width and the position state centred
+     * under it) is painted above the "To" heading and the rows.
+     */
+    @Test
+    public void thePlannerPaintsItsPositionStateAtTheTop() throws Throwable {
+        start();
+        openRow(home(), 0);
+        Object planner = waitFor("unnamed.NavigationScreen3");
+        Method paint = KeypadStartTest.loader.loadClass("unnamed.Widget").getDeclaredMethod("paint", Graphics.class);
+        paint.setAccessible(true);
+        int band = (Integer) field(planner, "headerHeight");
+        int width = (Integer) field(planner, "width");
+        Image image = Image.createImage(width, 2 * band);
+        MethodHandles.lookup().unreflect(paint).invoke(planner, image.getGraphics());
+        int[] line = new int[width];
+        image.getRGB(line, 0, width, 0, 0, width, 1);
+        int lineInk = 0;
+        for (int x = 0; x < width; x++) {
+            lineInk += (line[x] & 0xFFFFFF) == 0 ? 1 : 0;
+        }
+        int from = width;
+        int to = -1;
+        for (int y = 1; y < band; y++) {
+            image.getRGB(line, 0, width, 0, y, width, 1);
+            for (int x = 0; x < width; x++) {
+                from = (line[x] & 0xFFFFFF) == 0 ? Math.min(from, x) : from;
+                to = (line[x] & 0xFFFFFF) == 0 ? x : to;
+            }
+        }
+        assertEquals(width, lineInk);
+        // the state and its icon (2 px apart) are centred as a pair
+        assertTrue(from + " " + to, from > 0 && Math.abs(from + to + 1 - width) <= ((Image) field(planner, "addressImage")).getWidth() + 4);
         key(-7);
     }
 
