@@ -294,9 +294,9 @@ public final class Settings3 {
     return mode == 1 ? 401 : 400;
   }
 
-  /** Text id of the travel-mode label (drive 100, walk 101). */
+  /** Text id of the planner's walk row (it walks, navigate 1, in either travel mode): Walk. */
   public static int getTravelTextId() {
-    return mode == 1 ? 101 : 100;
+    return 426;
   }
 
   public static int getOption() {

@@ -75,6 +75,16 @@ public class KeypadPlannerFixTest {
         assertEquals(planner, waitFor("unnamed.NavigationScreen3"));
     }
 
+    /** The planner's third row walks (navigate 1, the route pages) and reads Walk, text 426 as the options' Walk (it read text 100, "Choose the destination"). */
+    @Test
+    public void thePlannersWalkRowReadsWalk() throws Throwable {
+        start();
+        openRow(home(), 0);
+        Object walkRow = ((Object[]) field(waitFor("unnamed.NavigationScreen3"), "rows"))[2];
+        assertEquals(KeypadStartTest.loader.loadClass("unnamed.Strings").getMethod("get", int.class).invoke(null, 426), field(walkRow, "text"));
+        key(-7);
+    }
+
     /** The planner's position state (NavController.getStatusMessage, texts 242-244) names a fix found. */
     @Test
     public void thePlannerNamesTheFixFound() throws Throwable {
