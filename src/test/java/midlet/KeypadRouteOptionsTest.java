@@ -66,6 +66,20 @@ public class KeypadRouteOptionsTest {
                 ((javax.microedition.lcdui.Image) image).getWidth() + "x" + ((javax.microedition.lcdui.Image) image).getHeight());
     }
 
+    /** The route map's view shows the route: its line runs from the page's place (the view's centre) towards the start, south of it. */
+    @Test
+    public void theRouteMapsViewDrawsTheRoute() throws Throwable {
+        route(1);
+        Object map = waitFor("unnamed.SettingsScreen2");
+        javax.microedition.lcdui.Image image = null;
+        for (long end = System.currentTimeMillis() + 5000; image == null && System.currentTimeMillis() < end; Thread.sleep(100)) {
+            image = (javax.microedition.lcdui.Image) field(map, "mapImage");
+        }
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, image.getWidth() / 2, image.getHeight() / 2 + 10, 1, 1);
+        assertEquals(0x2050e0, rgb[0] & 0xffffff);
+    }
+
     /** The trip details name the route's two places under From and To and label the distance and the time (they read Date over the destination, Arrivée over an empty place, Destination and Vitesse). */
     @Test
     public void theTripDetailsNameTheStartAndTheDestination() throws Throwable {

@@ -21,6 +21,9 @@ final class KeypadRoute
     /** Average speeds (m/s) used for the made-up travel times: driving, walking. */
     private static final int DRIVE = 12, WALK = 1;
 
+    /** The colour of a route drawn on a map view. */
+    static final java.awt.Color ROUTE = new java.awt.Color(0x2050e0);
+
     /** The places of the last route served: a new route asked for while guiding (type 4 or 7 with no places) runs between them. */
     private static KeypadPlaces.Item lastFrom, lastTo;
 
@@ -175,8 +178,9 @@ final class KeypadRoute
             out.writeInt(to.lat);
             out.writeInt(to.lon);
             out.writeUTF(to.icon);
-            out.writeInt(0);
-            out.writeInt(0);
+            // the origin in the place's x and y: the map views of the page (6) carry it back, to draw the route
+            out.writeInt(from.lat);
+            out.writeInt(from.lon);
             out.writeInt(0);
             out.writeInt(0);
             out.writeByte(0);
@@ -246,6 +250,8 @@ final class KeypadRoute
         int start = in.readInt();
         int count = in.readInt();
         KeypadPlaces.Item at = KeypadPlaces.Item.read(in);
+        // a route page's place carries its origin in x and y (see options): the route from there to the place is drawn
+        int[] line = count > 0 && (at.x != 0 || at.y != 0) ? new int[] {at.x, at.y, at.lat, at.lon} : null;
         if (count == 0)
         {
             // no route page: the view of one place, its centre (cx = longitude, cy = latitude) in the request
@@ -279,7 +285,7 @@ final class KeypadRoute
             out.writeInt(zoom);
             out.writeLong(System.currentTimeMillis());
             out.writeByte(0);
-            byte[] png = area(at.lat + h / 2 * zoom, at.lon - w / 2 * zoom, w, h, zoom);
+            byte[] png = area(at.lat + h / 2 * zoom, at.lon - w / 2 * zoom, w, h, zoom, line);
             out.writeInt(png.length);
             out.write(png);
             reply.block(9, bytes.toByteArray());
@@ -288,8 +294,8 @@ final class KeypadRoute
             + ", " + w + "x" + h + " px of " + zoom;
     }
 
-    /** The map image of w x h pixels of zoom micro-degrees whose top left corner is (north, west): the tile raster nearest in scale, scaled to it. */
-    static byte[] area(int north, int west, int w, int h, int zoom) throws IOException
+    /** The map image of w x h pixels of zoom micro-degrees whose top left corner is (north, west): the tile raster nearest in scale, scaled to it, with the line (lat, lon to lat, lon) if any. */
+    static byte[] area(int north, int west, int w, int h, int zoom, int[] line) throws IOException
     {
         int x0 = Place.x(west), y0 = Place.y(north);
         int units = Math.max(1, Place.x(west + w * zoom) - x0), rows = Math.max(1, Place.y(north - h * zoom) - y0);
@@ -302,6 +308,12 @@ final class KeypadRoute
         BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = img.createGraphics();
         g.drawImage(tiles, 0, 0, w, h, null);
+        if (line != null)
+        {
+            g.setColor(ROUTE);
+            g.setStroke(new java.awt.BasicStroke(4));
+            g.drawLine((line[1] - west) / zoom, (north - line[0]) / zoom, (line[3] - west) / zoom, (north - line[2]) / zoom);
+        }
         g.dispose();
         return Images.png(img);
     }
