@@ -554,6 +554,8 @@ public final class NearbyPoiScreen extends ScreenContext
         return;
       }
 
+      // Closing the wait message (setLoading above) showed 612 again before this page was read, which took the flag.
+      pending = getParent().getDepth() != 2;
       if (!owner.hideWidget(612)) {
         owner.showWidget(refreshMenu);
       } else {

@@ -48,6 +48,11 @@ public class KeypadNearbyTest {
         assertEquals(20, ((Integer) field(nearby, "offset")).intValue());
         assertEquals(field(nearby, "total"), field(nearby, "end")); // the last page
         assertTrue(((Integer) field(nearby, "total")).intValue() > 20);
+        for (long end = System.currentTimeMillis() + 5000; ((Vector) rows.get(pages)).size() == 22 && System.currentTimeMillis() < end; ) {
+            Thread.sleep(50);
+        }
+        // the shown rows are the last page's: the previous row, its header and the places past 20
+        assertEquals(((Integer) field(nearby, "total")).intValue() - 20 + 2, ((Vector) rows.get(pages)).size());
     }
 
     /**
