@@ -1428,7 +1428,7 @@ public class ActionTarget implements ItemFilter {
         if (nav == null) {
             return;
         }
-        nav.setRecord(answer, text, false, (short) 353, (short) 352, false, null);
+        nav.setRecord(answer, text, false, (short) 360, (short) 362, false, null);
         showScreen(4, nav);
     }
 

@@ -56,6 +56,8 @@ public class KeypadSavedPlaceDetailsTest {
         Object ask = waitFor("unnamed.InfoScreen");
         String question = new String((char[]) field(field(ask, "lines"), "chars"));
         assertTrue(question, question.indexOf("Office") > 0); // the delete question names the place
+        // its answers read yes and no (texts 360, 362), not Select and Close
+        assertEquals("Oui / Non", field(field(ask, "primaryButton"), "label") + " / " + field(field(ask, "secondaryButton"), "label"));
         key(-6); // options: the first is yes
         key(-6);
         for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end
