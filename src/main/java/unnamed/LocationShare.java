@@ -398,6 +398,7 @@ public final class LocationShare extends BaseComponent implements Controller2,
 		if ( busy )
 		{
 			busy = false;
+			selectedId = -1; // a new place, not yet in the store (as a found place kept by Save)
 			currentEntry = new ServerProfile();
 			currentEntry.profile = di;
 			if ( di.type == 13 )

@@ -10,6 +10,7 @@ import static midlet.KeypadStartTest.waitFor;
 import static org.junit.Assert.assertEquals;
 
 import java.lang.invoke.MethodHandles;
+import java.lang.reflect.Method;
 
 import org.junit.Test;
 
@@ -118,6 +119,53 @@ public class KeypadPlaceEditTest {
         assertEquals(before + 1, saved.length);
         assertEquals("York", field(saved[before], "name"));
         assertEquals(planner, waitFor("unnamed.NavigationScreen3"));
+        profiles.getMethod("release", int.class).invoke(null, before);
+        home();
+    }
+    /** The address book's New place (its fifth option beside a saved place) adds the place chosen; it changed the saved place shown. */
+    @Test
+    public void theAddressBooksNewPlaceIsAddedBesideASavedOne() throws Throwable {
+        start();
+        Class profiles = loader.loadClass("unnamed.ServerProfiles");
+        int before = ((Object[]) profiles.getMethod("getAll").invoke(null)).length;
+        Object app = KeypadStartTest.controller.getField("current").get(null);
+        Method search = KeypadStartTest.controller.getMethod("searchFor", String.class);
+        for (int n = 0; n < 2; n++) {
+            if (n == 0) { // a saved place: the results' Save
+                home();
+                search.invoke(app, "Elm");
+                waitFor("unnamed.AddressResultsScreen2");
+                key(-6);
+                for (int i = 0; i < 4; i++) {
+                    key(-2);
+                }
+                key(-5);
+            } else { // the address book's New place, then the place found
+                openRow(home(), 3);
+                waitFor("unnamed.SettingsMenu");
+                key(-6);
+                for (int i = 0; i < 4; i++) {
+                    key(-2);
+                }
+                key(-5);
+                search.invoke(app, "Elm");
+                waitFor("unnamed.AddressResultsScreen2");
+                key(-5);
+            }
+            waitFor("unnamed.PlaceEditScreen");
+            key(n == 0 ? '5' : '6'); // names "j", then "m"
+            key(-5);
+            key(-6); // options: OK
+            key(-5);
+            for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end
+                    && ((Object[]) profiles.getMethod("getAll").invoke(null)).length == before + n; ) {
+                Thread.sleep(100);
+            }
+        }
+        Object[] saved = (Object[]) profiles.getMethod("getAll").invoke(null);
+        assertEquals(before + 2, saved.length);
+        assertEquals("J", field(saved[before], "name"));
+        profiles.getMethod("release", int.class).invoke(null, before + 1);
         profiles.getMethod("release", int.class).invoke(null, before);
         home();
     }
