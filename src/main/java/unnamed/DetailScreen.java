@@ -55,10 +55,9 @@ public final class DetailScreen extends ScrollableList implements ItemFilter {
 		// counts as empty.
 		if (text != "") {
 			this.textBox.setText(text);
-			// The available height leaves 18 and 12 pixels of margin, so on a 320-pixel screen the
-			// text gets 290.
+			// The lines leave 18 and 12 pixels of margin, so on a 240-pixel screen the text gets 210.
 			TextUtil.layoutText(this.textBox, this.palette, 500,
-					this.height - 18 - 12);
+					this.width - 18 - 12);
 			return true;
 		} else {
 			return false;

@@ -77,4 +77,19 @@ public class KeypadProgressTextTest {
             home();
         }
     }
+
+    /** A message wider than the screen is wrapped at the screen's width (less its margins), not at its height. */
+    @Test
+    public void aMessageWiderThanTheScreenIsWrapped() throws Throwable {
+        start();
+        home();
+        Object app = controller.getField("current").get(null);
+        MethodHandles.publicLookup().unreflect(controller.getMethod("showMessage", Object.class, String.class, int.class))
+                .invoke(app, null, "The message has been sent to 07700900123", 1);
+        Object screen = waitFor("unnamed.DetailScreen");
+        Object text = field(screen, "textBox");
+        int lines = ((Number) field(text, "charCount")).intValue();
+        int widest = ((Number) field(text, "layoutWidth")).intValue();
+        assertTrue(lines + " lines, " + widest + " px", lines > 1 && widest <= (Integer) field(screen, "width") - 30);
+    }
 }
