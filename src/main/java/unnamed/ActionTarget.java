@@ -977,9 +977,10 @@ public class ActionTarget implements ItemFilter {
     /** The device location provider (JSR-179), when one is used. */
     public final LocationState location = new LocationState();
 
-    /** A job (id) that a progress screen stood for has ended (a message sent, a page opened): the progress screen closes. */
+    /** A job (id) that a progress screen stood for has ended (a message sent, a page opened): the progress screen closes, and the SMS send screen (701) a sent message came from. */
     public void show(int id) {
         hideProgress(true);
+        closeScreen(701);
     }
 
     /** Asks a yes/no question for a handler (the inbox's delete); same as confirm. */

@@ -39,7 +39,7 @@ public class KeypadPlacesTest {
     /**
      * A found address is sent by SMS from the results list's options: the send screen takes the
      * number on the keys, its OK row sends, and the message (through the SMS stand-in to this program's own port)
-     * arrives in the inbox as a place.
+     * arrives in the inbox as a place; the send screen closes when it is sent.
      */
     @Test
     public void aFoundAddressSentBySmsArrivesInTheInbox() throws Throwable {
@@ -70,6 +70,10 @@ public class KeypadPlacesTest {
             Thread.sleep(100);
         }
         assertEquals(before + 1, messages());
+        // the message screen's Close goes back to the list the place was sent from
+        waitFor("unnamed.DetailScreen");
+        key(-7);
+        waitFor("unnamed.AddressResultsScreen2");
         // the inbox lists it
         openRow(home(), 4);
         Object inbox = waitFor("unnamed.MessageListScreen");
