@@ -16,8 +16,9 @@ public class MenuItem2 extends ListItem {
   public int span;
   public int style;
   public int backgroundColor = Widget.NO_COLOR;
-  public int lightColor = 0xFFFFFF;
-  public int darkColor = 0x808080;
+  /** An input field's bevel colours (TextUtil.drawBevel style 3); -16777216, none, leaves the bevel's own, darker when focused. */
+  public int lightColor = -16777216;
+  public int darkColor = -16777216;
   /** Number of text rows the item shows. */
   public int rows = 1;
   /** Target (URL or screen name) and target item of a link row in a server form. */

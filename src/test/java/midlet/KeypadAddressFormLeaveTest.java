@@ -7,6 +7,7 @@ import static midlet.KeypadStartTest.openRow;
 import static midlet.KeypadStartTest.start;
 import static midlet.KeypadStartTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -68,5 +69,22 @@ public class KeypadAddressFormLeaveTest {
             rows.add(items.elementAt(focus.getInt(form)));
         }
         return rows;
+    }
+
+    /** The focused input field is drawn apart from the others (its bevel darker, TextUtil.drawBevel style 3). */
+    @Test
+    public void theFocusedFieldIsMarked() throws Throwable {
+        start();
+        openRow(home(), 2);
+        Object city = ((Object[]) field(KeypadStartTest.nearbyPlaceAddress(), "menuItems"))[1];
+        java.lang.reflect.Method paint = city.getClass().getDeclaredMethod("paintItem", javax.microedition.lcdui.Graphics.class, int.class, boolean.class);
+        paint.setAccessible(true);
+        int[] left = new int[2];
+        for (int focused = 0; focused < 2; focused++) {
+            javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(200, 20);
+            paint.invoke(city, image.getGraphics(), 20, focused == 1);
+            image.getRGB(left, focused, 1, ((Number) field(city, "x")).intValue() + 1, 10, 1, 1);
+        }
+        assertTrue(Integer.toHexString(left[0]), left[0] != left[1]);
     }
 }
