@@ -67,6 +67,7 @@ public class ActionTarget implements ItemFilter {
         ResourceLoader2.setStore(resources);
         new AppState(this).load(getConnection(), new String[] {"cdeck"}, true, this.appName);
         ResourceManager.init(resources, BaseMidlet.m_tmpCurrentLang);
+        Settings3.setVoice(BaseMidlet.m_tmpCurrentLang);
         ResourceManager.getInstance().loadAll();
 
         CachedResourceLoader images = new CachedResourceLoader(resources);

@@ -18,6 +18,7 @@ public final class LanguageChanger extends ScreenContext {
     if (loader.load()) {
       Settings3.currentLang = lang;
       BaseMidlet.m_tmpCurrentLang = lang;
+      Settings3.setVoice(lang);
       Settings3.save(0);
       this.owner.reloadTexts();
     }

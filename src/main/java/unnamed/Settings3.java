@@ -275,6 +275,15 @@ public final class Settings3 {
     out.writeInt(mode);
   }
 
+  /** The voice of the language (its index in Languages.languages), which the settings' voice row names. */
+  public static void setVoice(String lang) {
+    for (int i = 0; i < Languages.languages.length; i++) {
+      if (Languages.languages[i].equals(lang)) {
+        voiceIndex = i;
+      }
+    }
+  }
+
   /** The travel mode (0 drive, 1 walk...) chosen last. */
   public static void setMode(int m) {
     mode = m;

@@ -51,4 +51,25 @@ public class KeypadLanguageTest {
         assertEquals("Langue", field(((Vector) field(waitFor("unnamed.LanguageMenu"), "items")).elementAt(0), "text"));
         home();
     }
+
+    /** The settings' voice row names the language (its value was always English (UK), Settings3.voiceIndex never set): at a French start and after English is chosen. */
+    @Test
+    public void theVoiceRowNamesTheLanguage() throws Throwable {
+        start();
+        openRow(home(), 5);
+        openRow(waitFor("unnamed.PreferencesScreen"), 0);
+        Object settings = waitFor("unnamed.SettingsScreen");
+        assertEquals("Français", field(((Object[]) field(settings, "rows"))[0], "text"));
+        openRow(settings, 0);
+        waitFor("unnamed.LanguageMenu");
+        key(-1);
+        key(-5); // English (UK)
+        key(-7); // Menu: back to the settings
+        assertEquals("English (UK)", field(((Object[]) field(waitFor("unnamed.SettingsScreen"), "rows"))[0], "text"));
+        openRow(waitFor("unnamed.SettingsScreen"), 0);
+        waitFor("unnamed.LanguageMenu");
+        key(-2);
+        key(-5); // back to Français
+        home();
+    }
 }
