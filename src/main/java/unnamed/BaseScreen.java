@@ -169,6 +169,11 @@ public abstract class BaseScreen extends Widget {
     ListItem item = this.itemAt(index);
     if (item != null) {
       item.setEnabled(on);
+      // a disabled row (the country picker's letter filter) leaves the list; the focus goes to the first row kept
+      item.setFlag(HIDDEN, !on);
+      if (this.currentItem() != null && !this.currentItem().enabled) {
+        this.focusItem(this.findDefaultItem(null), false);
+      }
       this.invalidate();
     }
   }
