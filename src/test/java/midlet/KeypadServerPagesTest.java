@@ -38,7 +38,7 @@ public class KeypadServerPagesTest {
 
     /**
      * GPS info (screen 110, the main page's last row) names the state of the position source in its title (its texts
-     * were empty) and follows the fix while it is shown (it kept the fix it was opened with).
+     * were empty) and follows the fix while it is shown (it kept the fix it was opened with); its Send sends the position.
      */
     @Test
     public void gpsInfoNamesTheStateAndFollowsTheFix() throws Throwable {
@@ -67,7 +67,11 @@ public class KeypadServerPagesTest {
                 now = new String((char[]) field(gps, "latitudeText"));
             }
             assertTrue(before + " -> " + now, now.startsWith("52"));
-            key(-7);
+            // its Send (the options' first) opens the SMS send screen with the position
+            key(-6);
+            key(-5);
+            Object place = field(field(waitFor("unnamed.SaveNameDialog"), "host"), "targetAddress");
+            assertEquals(52200000, field(place, "tag"));
         } finally {
             System.clearProperty("server.pages");
             System.clearProperty("stub.location.lat");
