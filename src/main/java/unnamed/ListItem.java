@@ -151,9 +151,12 @@ public class ListItem {
     this.iconImage = img;
   }
 
+  /** The side is chosen with the row's first icon; a new picture (the main menu's unread inbox) keeps it. */
   public void setIcon(Image img, boolean right) {
+    if (this.iconImage == null) {
+      this.iconRight = right;
+    }
     this.iconImage = img;
-    this.iconRight = right;
   }
 
   public Image getIcon() {

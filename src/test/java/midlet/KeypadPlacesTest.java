@@ -74,8 +74,11 @@ public class KeypadPlacesTest {
         waitFor("unnamed.DetailScreen");
         key(-7);
         waitFor("unnamed.AddressResultsScreen2");
+        // the main menu's inbox row shows its unread picture where the other rows have theirs (left)
+        Object menu = home();
+        assertEquals(false, field(((Object[]) field(menu, "menuItems"))[5], "iconRight"));
         // the inbox lists it
-        openRow(home(), 4);
+        openRow(menu, 4);
         Object inbox = waitFor("unnamed.MessageListScreen");
         Thread.sleep(2000); // the sync's answer shows the list again
         assertEquals(before + 1, ((java.util.Vector) field(inbox, "items")).size());
