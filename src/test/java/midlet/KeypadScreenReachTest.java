@@ -275,8 +275,7 @@ public class KeypadScreenReachTest {
             openRow(page, 5);
             Object info = waitFor("unnamed.GpsInfoScreen");
             assertNotNull(field(info, "latitudeText"));
-            key(-6); // the options, then its one command
-            key(-6);
+            key(-7); // Menu, the right soft key, leads back (its one option, Send, sends the position)
             assertEquals(page, waitFor("unnamed.ScreenForm"));
         } finally {
             System.clearProperty("server.pages");
