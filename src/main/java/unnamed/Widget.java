@@ -308,6 +308,10 @@ public abstract class Widget implements Navigable {
 
   /** Runs a soft-key command chosen on the canvas. */
   protected void execute(MenuItem item) {
+    if (item.code == -16) {
+      this.handleTap(2);
+      return;
+    }
     this.handleCommand(item);
   }
 
@@ -319,7 +323,9 @@ public abstract class Widget implements Navigable {
     this.onBack();
   }
 
+  /** The options' Select (-16): the select key, on the focused row. */
   protected void handleTap(int eventType) {
+    this.onKeyPressed(0x50000);
   }
 
   protected void handleBack() {

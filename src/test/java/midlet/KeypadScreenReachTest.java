@@ -283,4 +283,18 @@ public class KeypadScreenReachTest {
             home();
         }
     }
+
+    /** The preferences' one option, Select (the canvas's command 12, -16), opens the focused row: it did nothing. */
+    @Test
+    public void preferencesSelectOptionOpensTheFocusedRow() throws Throwable {
+        start();
+        openRow(home(), 5);
+        Object preferences = waitFor("unnamed.PreferencesScreen");
+        for (int i = 0; i < 5 && ((Integer) field(preferences, "selectedIndex")).intValue() != 0; i++) {
+            key(-1);
+        }
+        key(-6); // options
+        key(-5); // Select, on the first row (Settings)
+        waitFor("unnamed.SettingsScreen");
+    }
 }
