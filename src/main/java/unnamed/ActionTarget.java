@@ -812,8 +812,9 @@ public class ActionTarget implements ItemFilter {
         }
     }
 
+    /** Goes back to the screen of an id (the map 499 when the places near its point came). */
     public void release(int id) {
-        closeScreen(id);
+        hideWidget(id);
     }
 
     public void retry(int stage, boolean a, boolean b) {

@@ -200,4 +200,27 @@ public class KeypadMapTest {
         key(-6);
         key(-6); // Exit
     }
+
+    /** The map's Select point opens the places nearby of the map's centre; their Search shows the places found on that map (it was closed, the form stayed). */
+    @Test
+    public void placesNearTheMapsPointAreShownOnTheMap() throws Throwable {
+        KeypadStartTest.start();
+        KeypadStartTest.home();
+        Object app = KeypadStartTest.controller.getField("current").get(null);
+        Object place = MethodHandles.publicLookup().unreflectConstructor(
+                KeypadStartTest.loader.loadClass("unnamed.AddressItem").getConstructor(byte.class)).invoke((byte) 11);
+        MethodHandles.publicLookup().unreflectSetter(place.getClass().getField("tag")).invoke(place, 53958000);
+        MethodHandles.publicLookup().unreflectSetter(place.getClass().getField("value")).invoke(place, -1080000);
+        MethodHandles.publicLookup().unreflect(app.getClass().getMethod("openMap", KeypadStartTest.loader.loadClass("unnamed.DataItem"))).invoke(app, place);
+        Object map = waitFor("unnamed.MenuScreen2");
+        view(map, null);
+        key(-6);
+        key(-2);
+        key(-5); // Select point
+        waitFor("unnamed.RouteDetailsScreen");
+        key(-6);
+        key(-5); // Search
+        assertEquals(map, waitFor("unnamed.MenuScreen2"));
+        assertTrue(((Integer) field(field(map, "mapControl"), "pointCount")).intValue() > 0);
+    }
 }
