@@ -300,7 +300,7 @@ public abstract class Widget implements Navigable {
         list[n++] = this.buttons[i];
       }
     }
-    if (right == null && n > 1) {
+    if (right == null && n > 1 && list[1].enabled) {
       right = list[1];
     }
     this.screen.showItems(n, list, n > 0 ? list[0] : null, right);

@@ -96,6 +96,16 @@ public class KeypadRouteOptionsTest {
                 + ", " + new String((char[]) field(details, "labelTitle")) + ", " + new String((char[]) field(details, "labelSpeed")));
     }
 
+    /** A one-page route's map has no Next step on its right soft key (not in its options either; the key showed it and said the map was loading). */
+    @Test
+    public void aOnePageRoutesMapOffersNoNextStepKey() throws Throwable {
+        route(1);
+        Object map = waitFor("unnamed.SettingsScreen2");
+        for (long end = System.currentTimeMillis() + 5000; field(map, "mapImage") == null && System.currentTimeMillis() < end; Thread.sleep(100)) {
+        }
+        assertNotSame(((Object[]) field(map, "itemButtons"))[1], field(field(canvas, "currentPage"), "rightItem"));
+    }
+
     /** The route map's zoom bar (#, pan mode 3): its one option, Exit (the canvas's command 7), leaves the bar. */
     @Test
     public void exitLeavesTheRouteMapsZoomBar() throws Throwable {
