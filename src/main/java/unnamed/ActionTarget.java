@@ -673,9 +673,9 @@ public class ActionTarget implements ItemFilter {
         openMap(item);
     }
 
+    /** The planner's Send: as showDetail (the SMS send screen). */
     public void openAddress(String info, String extra, DataItem item) {
-        this.routeInfo.destination = item;
-        showScreen(300);
+        showDetail(info, extra, item);
     }
 
     public void openWithListener(DataItem item, ScreenContext listener) {
@@ -757,9 +757,10 @@ public class ActionTarget implements ItemFilter {
         showBusy(job, name);
     }
 
-    /** Shows the place screen (300) for a place; same as openAddress(null, null, item). */
+    /** Shows the place screen (300) for a place. */
     public void openAddress(DataItem item) {
-        openAddress(null, null, item);
+        this.routeInfo.destination = item;
+        showScreen(300);
     }
 
     /** Searches the address service (handler 601) for a name. */

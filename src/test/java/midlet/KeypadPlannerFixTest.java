@@ -209,6 +209,36 @@ public class KeypadPlannerFixTest {
         assertEquals(planner, waitFor("unnamed.NavigationScreen3"));
     }
 
+    /** The planner's options' Send opens the SMS send screen (701) with the destination (it showed the planner again). */
+    @Test
+    public void theSendOptionOpensTheSmsSendScreen() throws Throwable {
+        Object planner = plannerToYork();
+        key(-6);
+        key(-2);
+        key(-2);
+        key(-2);
+        key(-6); // Send
+        waitFor("unnamed.SaveNameDialog");
+        key(-7);
+        assertEquals(planner, waitFor("unnamed.NavigationScreen3"));
+    }
+
+    /** The planner with York (the address search's first result) as the destination. */
+    private static Object plannerToYork() throws Throwable {
+        start();
+        Object app = controller.getField("current").get(null);
+        openRow(home(), 0);
+        waitFor("unnamed.NavigationScreen3");
+        key(-1);
+        key(-5); // "To"
+        openRow(waitFor("unnamed.MainMenuScreen3"), 1);
+        waitFor("unnamed.SettingsForm");
+        MethodHandles.publicLookup().unreflect(controller.getMethod("searchFor", String.class)).invoke(app, "York");
+        waitFor("unnamed.AddressResultsScreen2");
+        key(-5);
+        return waitFor("unnamed.NavigationScreen3");
+    }
+
     /** The navigator's poll keeps the route state's location at the source's fix. */
     @Test
     public void theStateLocationFollowsTheFix() throws Throwable {
