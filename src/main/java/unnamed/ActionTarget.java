@@ -678,9 +678,10 @@ public class ActionTarget implements ItemFilter {
         showDetail(info, extra, item);
     }
 
+    /** The planner's Show on map option: as open(DataItem). */
     public void openWithListener(DataItem item, ScreenContext listener) {
         this.routeInfo.target = item;
-        showScreen(601, listener);
+        openMap(item);
     }
 
     // ---- saved places (LocationShare, handler 650) ----------------------------------------------

@@ -209,6 +209,21 @@ public class KeypadPlannerFixTest {
         assertEquals(planner, waitFor("unnamed.NavigationScreen3"));
     }
 
+    /** The planner's options' Show on map (the third option, as the row of that name) shows the destination on the map (it opened the address form). */
+    @Test
+    public void theShowOnMapOptionShowsTheDestinationOnTheMap() throws Throwable {
+        Object planner = plannerToYork();
+        key(-6);
+        key(-2);
+        key(-2);
+        key(-6); // Show on map
+        Object map = waitFor("unnamed.MenuScreen2");
+        Object info = field(controller.getField("current").get(null), "routeInfo");
+        assertEquals(field(info, "destination"), field(field(map, "mapControl"), "destination"));
+        key(-7);
+        assertEquals(planner, waitFor("unnamed.NavigationScreen3"));
+    }
+
     /** The planner's options' Send opens the SMS send screen (701) with the destination (it showed the planner again). */
     @Test
     public void theSendOptionOpensTheSmsSendScreen() throws Throwable {
