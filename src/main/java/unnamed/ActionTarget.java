@@ -565,9 +565,9 @@ public class ActionTarget implements ItemFilter {
         return this.handset.getHandsetType() + ";" + Settings3.softwareVersion + ";" + Settings3.buildNumber;
     }
 
-    /** A short message about a location (action text and the location). */
+    /** The maps' Send (the place under the cursor and its name): as showDetail. */
     public void announce(String action, Object source, DataItem target) {
-        showMessage(source, action + " " + describe(target, false, 1, 0), 1);
+        showDetail(action, null, target);
     }
 
     public void showNotice(Object source, String text, int style) {

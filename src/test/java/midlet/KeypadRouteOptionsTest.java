@@ -106,6 +106,17 @@ public class KeypadRouteOptionsTest {
         assertNotSame(((Object[]) field(map, "itemButtons"))[1], field(field(canvas, "currentPage"), "rightItem"));
     }
 
+    /** The route map's Send (the place at the cursor) opens the SMS send screen (701) (it showed 'Here' and the place's position). */
+    @Test
+    public void theRouteMapsSendOpensTheSmsSendScreen() throws Throwable {
+        route(1);
+        Object map = waitFor("unnamed.SettingsScreen2");
+        MethodHandles.publicLookup().unreflect(map.getClass().getMethod("onItemActivated", loader.loadClass("unnamed.MenuItem"))).invoke(map, ((Object[]) field(map, "itemButtons"))[9]);
+        waitFor("unnamed.SaveNameDialog");
+        key(-7);
+        assertEquals(map, waitFor("unnamed.SettingsScreen2"));
+    }
+
     /** The route map's zoom bar (#, pan mode 3): its one option, Exit (the canvas's command 7), leaves the bar. */
     @Test
     public void exitLeavesTheRouteMapsZoomBar() throws Throwable {
