@@ -565,9 +565,9 @@ public class ActionTarget implements ItemFilter {
         return this.handset.getHandsetType() + ";" + Settings3.softwareVersion + ";" + Settings3.buildNumber;
     }
 
-    /** A short message about a location (action text and the location). */
+    /** The maps' Send (the place under the cursor and its name): as showDetail. */
     public void announce(String action, Object source, DataItem target) {
-        showMessage(source, action + " " + describe(target, false, 1, 0), 1);
+        showDetail(action, null, target);
     }
 
     public void showNotice(Object source, String text, int style) {
@@ -673,14 +673,15 @@ public class ActionTarget implements ItemFilter {
         openMap(item);
     }
 
+    /** The planner's Send: as showDetail (the SMS send screen). */
     public void openAddress(String info, String extra, DataItem item) {
-        this.routeInfo.destination = item;
-        showScreen(300);
+        showDetail(info, extra, item);
     }
 
+    /** The planner's Show on map option: as open(DataItem). */
     public void openWithListener(DataItem item, ScreenContext listener) {
         this.routeInfo.target = item;
-        showScreen(601, listener);
+        openMap(item);
     }
 
     // ---- saved places (LocationShare, handler 650) ----------------------------------------------
@@ -757,9 +758,10 @@ public class ActionTarget implements ItemFilter {
         showBusy(job, name);
     }
 
-    /** Shows the place screen (300) for a place; same as openAddress(null, null, item). */
+    /** Shows the place screen (300) for a place. */
     public void openAddress(DataItem item) {
-        openAddress(null, null, item);
+        this.routeInfo.destination = item;
+        showScreen(300);
     }
 
     /** Searches the address service (handler 601) for a name. */
