@@ -814,9 +814,11 @@ public class ActionTarget implements ItemFilter {
         }
     }
 
-    /** Goes back to the screen of an id (the map 499 when the places near its point came). */
+    /** Goes back to the screen of an id, which takes up its handler's new state (the map 499 draws the places near its point that came). */
     public void release(int id) {
-        hideWidget(id);
+        if (hideWidget(id)) {
+            getCurrentScreen().refreshScreen();
+        }
     }
 
     public void retry(int stage, boolean a, boolean b) {

@@ -201,7 +201,7 @@ public class KeypadMapTest {
         key(-6); // Exit
     }
 
-    /** The map's Select point opens the places nearby of the map's centre; their Search shows the places found on that map (it was closed, the form stayed). */
+    /** The map's Select point opens the places nearby of the map's centre; their Search shows the places found on that map (it was closed, the form stayed; then no markers). */
     @Test
     public void placesNearTheMapsPointAreShownOnTheMap() throws Throwable {
         KeypadStartTest.start();
@@ -222,5 +222,6 @@ public class KeypadMapTest {
         key(-5); // Search
         assertEquals(map, waitFor("unnamed.MenuScreen2"));
         assertTrue(((Integer) field(field(map, "mapControl"), "pointCount")).intValue() > 0);
+        assertTrue(field(map, "places") != null); // drawn as markers
     }
 }
