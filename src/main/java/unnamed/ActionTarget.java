@@ -680,8 +680,7 @@ public class ActionTarget implements ItemFilter {
 
     /** The planner's Show on map option: as open(DataItem). */
     public void openWithListener(DataItem item, ScreenContext listener) {
-        this.routeInfo.target = item;
-        openMap(item);
+        open(item);
     }
 
     // ---- saved places (LocationShare, handler 650) ----------------------------------------------
