@@ -191,7 +191,7 @@ public final class AppSettings {
    public static boolean ttsEnabled = true;
    public static String lastQuery = "";
    public static int cacheLimitBytes = 10000000;
-   /** Storage statistics are kept (developer settings, "Storage Statistics"). */
+   /** The map draws its storage statistics: tile grid, tiles from the store tinted, the box (developer settings, "Storage Statistics"). */
    public static boolean dirtyFlag = false;
    public static boolean autoZoom = true;
    public static int minZoom = 3;

@@ -1672,7 +1672,7 @@ public abstract class MapView implements Filter, Updater, KeyListener, MapHandle
 					// isValid stays true only if pendingRedraw was set and every layer-0 draw
 					// succeeded; pendingRedraw is then cleared below.
 					isValid &= this.pendingRedraw && drawn;
-					if (AppSettings.autoZoom) {
+					if (AppSettings.dirtyFlag) {
 						long tilePos = RouteWalker.deltaPacked(
 								RouteWalker.highWord(thisTile.position),
 								(int) thisTile.position,
@@ -1754,7 +1754,7 @@ public abstract class MapView implements Filter, Updater, KeyListener, MapHandle
 		if ((this.displayMode == (byte) 2 || this.mode == (byte) 3) && this.keyState == 1) {
 			this.drawCursor(canvas2);
 		}
-		if (AppSettings.autoZoom) {
+		if (AppSettings.dirtyFlag) {
 			canvas2.setColor(0xFFFF);
 			canvas2.fillRect(30, 150, 150, 120);
 			canvas2.setColor(0x000);

@@ -69,4 +69,33 @@ public class MainMapLayoutTest
 
         assertEquals(bubble.style, bubble.getPreferredWidth());
     }
+
+    /**
+     * The map draws its storage statistics (the tile grid, the tiles read from the store tinted
+     * green, the box) only while the developer settings' Storage Statistics is ticked, which is
+     * off by default.
+     */
+    @Test(timeout = 60000)
+    public void theMapDrawsStorageStatisticsOnlyWhenTicked() throws Exception
+    {
+        PolarisApp program = mainMap().app;
+        program.guidance = new inca.app.GuidanceController();
+        program.navigation = new inca.connection.SessionController(program.guidance, null, null, program.positionEngine);
+        EmulatedDevice.install();
+        inca.app.gui.map.MapView view = program.getMapView();
+        javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(240, 376);
+        int[] pixel = new int[1];
+        view.paint(new app.ui.widget.Canvas2(image.getGraphics()), null);
+        image.getRGB(pixel, 0, 1, 100, 200, 1, 1);
+        assertTrue((pixel[0] & 0xFFFFFF) != 0xFFFF);
+
+        inca.app.addressbook.AppSettings.dirtyFlag = true;
+        try {
+            view.paint(new app.ui.widget.Canvas2(image.getGraphics()), null);
+        } finally {
+            inca.app.addressbook.AppSettings.dirtyFlag = false;
+        }
+        image.getRGB(pixel, 0, 1, 100, 200, 1, 1);
+        assertEquals(0xFFFF, pixel[0] & 0xFFFFFF);
+    }
 }
