@@ -1490,7 +1490,6 @@ public final class PolarisApp extends Thread
         addProgress(1);
         this.context.initPlatform();
         this.context.setDisplayMode(AppSettings.displayMode);
-        this.context.setLocationSupported(ServerParams.loggedIn);
         this.locationReady = ServerParams.loggedIn;
         ContentStore.init(this.backup);
         if (AppSettings.userName == null || AppSettings.userName.length() <= 0) {
@@ -1508,6 +1507,7 @@ public final class PolarisApp extends Thread
         UiThread.init(this.context);
         AppConfigProvider.getInstance().initialize();
         AppSettings.loadSettings(true);
+        this.context.setLocationSupported(ServerParams.loggedIn);
         AppSettings.loadDefaultPreferences();
         this.context.setExtraPath(AppSettings.workAddress);
         ItineraryListAdapter config;

@@ -12,6 +12,16 @@ import inca.bluetooth.BluetoothDeviceScanner;
 import java.lang.reflect.Proxy;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import app.core.io.Bundle;
+import app.lookup.ServerParams;
+import app.net.LanguageChangeTest;
+import app.ui.widget.EmulatedDevice;
+import inca.app.PolarisApp;
+import inca.app.addressbook.AppSettings;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import server.BluetoothGps;
@@ -77,4 +87,43 @@ public class BluetoothGpsSourceTest
         assertTrue(String.valueOf(fix.latitude), fix.latitude >= 51507400 && fix.latitude <= 51507800);
         assertTrue(String.valueOf(fix.longitude), fix.longitude >= -127800 && fix.longitude <= -127200);
     }
+
+    @Test
+    public void aStartWithForceBtGpsTakesTheReceiverNotTheLocationApi() throws Exception
+    {
+        EmulatedDevice.install();
+        final Bundle stores = LanguageChangeTest.memoryStores();
+        AppSettings.setSettingsStore(stores);
+        AppSettings.loadSettings(true);
+        AppSettings.useGpsOnly = true;
+        AppSettings.workAddress = url;
+        AppSettings.settingsLoaded = true;
+        assertTrue(AppSettings.flushSettings());
+        AppSettings.softwareVersion = "1.0.0";
+        ByteArrayOutputStream marker = new ByteArrayOutputStream(), version = new ByteArrayOutputStream();
+        new DataOutputStream(marker).writeInt(0);
+        new DataOutputStream(version).writeUTF(AppSettings.softwareVersion);
+        stores.openStore("version", true).addRecord(marker.toByteArray(), 0, 4);
+        stores.openStore("version", true).addRecord(version.toByteArray(), 0, version.size());
+        AppSettings.useGpsOnly = false;
+        // the next start: the platform finds the location API, the settings hold Force BT GPS
+        final List<Object> supported = new ArrayList<Object>();
+        Context device = (Context) Proxy.newProxyInstance(Context.class.getClassLoader(), new Class[] {Context.class}, (proxy, method, args) -> {
+            switch (method.getName()) {
+                case "getFileStorage": case "getFileSystem": return stores;
+                case "initPlatform": ServerParams.loggedIn = !AppSettings.useGpsOnly; return null;
+                case "setLocationSupported": supported.add(args[0]); return null;
+                case "setExtraPath": throw new IllegalStateException("settings loaded");
+                default: return method.getReturnType() == boolean.class ? Boolean.FALSE : null;
+            }
+        });
+        PolarisApp app = new PolarisApp(device);
+        app.setInitState(PolarisApp.STATE_BOOT);
+        try {
+            app.run();
+        } catch (IllegalStateException e) {
+        }
+        assertEquals(Boolean.FALSE, supported.get(supported.size() - 1));
+    }
 }
+
