@@ -2,6 +2,7 @@ package inca.app.flow;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import app.core.io.Sink;
@@ -131,5 +132,20 @@ public class SessionFlowsTest extends StandInTest
             // screen stack already.
         }
         assertNotNull("developer settings not shown", ScreenStack.findById(10502));
+    }
+
+    @Test(timeout = 60000)
+    public void aDeveloperSettingsListClosesOnAChoice() throws Exception
+    {
+        PolarisApp app = start("server.language", "enuk");
+        BaseScreen settings = app.getScreen(10502);
+        // Logger Level's button, then WARN in its list
+        settings.onCommand(new CommandEvent(new Command(null, 1011)));
+        java.lang.reflect.Field popUp = BaseScreen.class.getDeclaredField("popUp");
+        popUp.setAccessible(true);
+        inca.app.gui.touch.screens.cameraReport.OptionGroup levels = (inca.app.gui.touch.screens.cameraReport.OptionGroup) popUp.get(settings);
+        assertNotNull(levels.getParent());
+        levels.onCommand(new CommandEvent(new Command(null, 3)));
+        assertNull(levels.getParent());
     }
 }
