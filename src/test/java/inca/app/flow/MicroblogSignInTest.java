@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import app.lookup.StringTable;
 import app.net.StandInTest;
+import app.ui.widget.Command;
+import app.ui.widget.event.CommandEvent;
 import app.ui.widget.EmulatedDevice;
 import inca.app.PolarisApp;
 import inca.app.addressbook.AppSettings;
@@ -65,5 +68,23 @@ public class MicroblogSignInTest extends StandInTest
         assertEquals(1, SocialNetsHandler.getNetState("twitter"));
         assertNotNull(shown[0]);
         assertNotNull(AppSettings.preferencesStore);
+    }
+
+    @Test(timeout = 60000)
+    public void aSignedInProfileTappedSignsOut() throws Exception
+    {
+        EmulatedDevice.loadStartFiles();
+        app.ui.widget.style.ConfigStore.getInstance().setSkin(app.screen.UiFactory.getInstance2());
+        app.screen.SkinRenderer.getInstance().initResources();
+        app.ui.ModeTextField.setModeLists(new String[] {"Abc"}, new String[] {"/i/gui/txt_area_im/input_mode_abc_first.png"}, true);
+        startDispatcher(null);
+        PolarisApp program = new PolarisApp(defaultContext());
+        program.addToCenter(null, new inca.app.ScreenFactory());
+        AppSettings.cachedTileKeys = new String[] {"twitter"};
+        AppSettings.rawBlob = new byte[] {1};
+        // My profiles' row of the signed-in network, tapped
+        String row = StringTable.get(682) + " " + StringTable.get(684);
+        program.getScreen(570).onCommand(new CommandEvent(row, new Command(row, 1008)));
+        assertEquals(2, SocialNetsHandler.getNetState("twitter"));
     }
 }

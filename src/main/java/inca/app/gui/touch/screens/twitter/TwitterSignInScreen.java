@@ -27,7 +27,7 @@ import inca.app.gui.touch.screens.navigation.SettingsLauncher;
  */
  
 public class TwitterSignInScreen extends TouchScreen
-		implements CommandListener, inca.app.gui.common.validation.ValidationListener, inca.app.gui.view.TextOutput
+		implements CommandListener, inca.app.gui.common.validation.ValidationListener, inca.app.gui.view.TextOutput, inca.app.gui.callback.Action
 {
 
 	// attributes
@@ -289,13 +289,15 @@ public class TwitterSignInScreen extends TouchScreen
 		
 	/**
 	 * Shows the given text in a dialog
-	 * that reports back to this screen
+	 * that reports back to this screen,
+	 * after the profiles screen shows the new state
 	 * 
 	 * @param userName is the text of the dialog
 	 * 
 	 */
 	public final void appendText(String userName)
 	{
+		onAlert(userName);
 		DialogScreen regNotificationDialog;
 		regNotificationDialog = new DialogScreen(userName,false);
 		regNotificationDialog.show();
@@ -333,6 +335,14 @@ public class TwitterSignInScreen extends TouchScreen
 			((inca.app.gui.touch.screens.profiles.MyProfilesScreen)di).selectApplication(appId);
 	}
 	
+	/**
+	 * Signs out: the profile is marked signed out and the profiles screen shows it so.
+	 */
+	public final void run() {
+		inca.app.flow.SocialNetsHandler.setNetEnabled("twitter", false);
+		onAlert(StringTable.get(683));
+	}
+
 	/**
 	 * Called when the sign in was validated
 	 */
