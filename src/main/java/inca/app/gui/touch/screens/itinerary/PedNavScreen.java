@@ -78,7 +78,7 @@ public class PedNavScreen extends MapScreen implements Movable, ItineraryView {
       this.callButton = new Command(StringTable.get(16), BitmapCache.getBitmap("/i/menus/mi_call.png"), 100072);
       // Shows the current sound state before the commands leave the screen's own set. They are
       // offered through the options menu built next.
-      this.muteToggle.toggle(!super.app.guidance.isMuted());
+      this.muteToggle.toggle(super.app.guidance.isMuted());
       this.removeCommand(this.muteToggle);
       this.removeCommand(this.callButton);
       this.removeCommand(this.stopButton);
@@ -94,7 +94,7 @@ public class PedNavScreen extends MapScreen implements Movable, ItineraryView {
       (var1 = new DirectionalItem(new Command((String)null, 1013), this, "PedNavScreenOptionsCloseBtn")).addItem(2, StringTable.get(207), 1);
       this.optionsMenu = new BackgroundPanel("NavScreenChocolateOptionsMenu", 2, 2, var1);
       UiFactory var8 = UiFactory.getInstance2();
-      if (!super.app.guidance.isMuted()) {
+      if (super.app.guidance.isMuted()) {
          this.optionsMenu.addOption(this, var8, this.muteButton, "/i/navopt/navopt_mute_icon.png");
       } else {
          this.optionsMenu.addOption(this, var8, this.soundButton, "/i/navopt/navopt_unmute_icon.png");

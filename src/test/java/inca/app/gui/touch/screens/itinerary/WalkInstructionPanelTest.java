@@ -75,4 +75,42 @@ public class WalkInstructionPanelTest
         assertEquals(40, prevWidth);
         assertEquals(40, nextWidth);
     }
+
+    /** While the voice plays (the guidance's start state), the options offer Mute, not Sound on. */
+    @Test(timeout = 60000)
+    public void optionsOfferMuteWhileSoundPlays() throws Exception
+    {
+        EmulatedDevice.loadGuidanceStart();
+        Context context = (Context) Proxy.newProxyInstance(Context.class.getClassLoader(),
+            new Class[] {Context.class}, (proxy, method, args) -> method.getReturnType() == int.class ? Integer.valueOf(0)
+                : method.getReturnType() == boolean.class ? Boolean.FALSE : null);
+        PolarisApp engine = new PolarisApp(context);
+        engine.addressBook = new AddressBook(engine);
+        engine.positionEngine = new PositionEngine(context);
+        engine.guidance = new GuidanceController();
+        engine.navigation = engine.sessionController = new SessionController(engine.guidance, context, null, engine.positionEngine);
+        // the guidance's start (onFinished): muted = !AppSettings.reportingEnabled, the sound as it starts
+        java.lang.reflect.Field muted = GuidanceController.class.getDeclaredField("muted");
+        muted.setAccessible(true);
+        muted.setBoolean(engine.guidance, !inca.app.addressbook.AppSettings.reportingEnabled);
+        Panel row;
+        try
+        {
+            java.lang.reflect.Field menu = PedNavScreen.class.getDeclaredField("optionsMenu");
+            menu.setAccessible(true);
+            Object options = menu.get(new PedNavScreen());
+            java.lang.reflect.Field inner = options.getClass().getDeclaredField("innerPanel");
+            inner.setAccessible(true);
+            row = (Panel) inner.get(options);
+        }
+        finally
+        {
+            app.ui.widget.style.ConfigStore.getInstance().setSkin(null);
+            app.text.font.BitmapFont3.fontCache.clear();
+            app.ui.widget.style.ConfigStore.getInstance().load(new java.util.Hashtable());
+        }
+        java.lang.reflect.Field command = app.ui.layout2.ListItem.class.getDeclaredField("command");
+        command.setAccessible(true);
+        assertEquals(app.lookup.StringTable.get(66), ((app.ui.widget.Command) command.get(row.getComponent(0))).getLabel());
+    }
 }
