@@ -229,18 +229,16 @@ public class DialogScreen extends Panel implements Filter, CommandListener {
 	        this.timeout = timeout;
 	    }
 
-	    /** Whether a key press closes the dialog (default true). */
-	    private boolean cancelable = true;
-
-	    public final void setCancelable(boolean cancelable) {
-	        this.cancelable = cancelable;
+	    /** The dialog's day (true) or night style, that of the screen it covers (show hands it on). */
+	    public final void setCancelable(boolean dayMode) {
+	        applyDayNightStyle(dayMode);
 	    }
 
 	    /**
 	     * Any key closes the dialog. The method always returns false.
 	     */
 	    public final boolean isAccepted(int keyCode) {
-	        if (cancelable) deactivate();
+	        deactivate();
 	        return false;
 	    }
 

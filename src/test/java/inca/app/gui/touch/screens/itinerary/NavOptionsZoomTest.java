@@ -77,4 +77,68 @@ public class NavOptionsZoomTest
         level.setAccessible(true);
         assertEquals(zoom + 1, level.getInt(engine.navController.getScaleBar()));
     }
+
+    /** Car guidance in night colours keeps them through the Stop question answered No (back key). */
+    @Test(timeout = 60000)
+    public void nightStaysThroughTheStopQuestion() throws Exception
+    {
+        Field night = NavScreen.class.getDeclaredField("nightMode");
+        night.setAccessible(true);
+        Field dialog = app.ui.layout.BaseScreen.class.getDeclaredField("dialog");
+        dialog.setAccessible(true);
+        boolean[] day = new boolean[2];
+        inCarGuidance(false, screen -> {
+            screen.onCommand(new CommandEvent(new Command(null, 1010)));
+            screen.onCommand(new CommandEvent(new Command(null, 1014)));
+            day[0] = night.getBoolean(screen);
+            ((app.ui.layout.DialogScreen) dialog.get(screen)).isAccepted(0);
+            day[1] = night.getBoolean(screen);
+        });
+        // nightMode is the screen's day flag (true in day colours)
+        assertEquals(false, day[0]);
+        assertEquals(false, day[1]);
+    }
+
+    interface ScreenAction { void run(NavScreen screen) throws Exception; }
+
+    private static void inCarGuidance(boolean manualUpdate, ScreenAction action) throws Exception
+    {
+        EmulatedDevice.loadGuidanceStart();
+        Context context = (Context) Proxy.newProxyInstance(Context.class.getClassLoader(),
+            new Class[] {Context.class}, (proxy, method, args) -> method.getReturnType() == int.class ? Integer.valueOf(0)
+                : method.getReturnType() == boolean.class ? Boolean.FALSE : null);
+        PolarisApp engine = new PolarisApp(context);
+        engine.positionEngine = new PositionEngine(context);
+        EmulatedDevice.joinMainMap(engine);
+        Field view = PolarisApp.class.getDeclaredField("mapView");
+        view.setAccessible(true);
+        engine.navController = (inca.app.gui.map.MapView) view.get(engine);
+        engine.guidance = new GuidanceController();
+        engine.navigation = engine.sessionController = new SessionController(engine.guidance, context, null, engine.positionEngine);
+        inca.app.gui.touch.screens.cameraReport.CommandHandler.init(engine);
+        engine.carouselStore = new inca.app.addressbook.CarouselStore(null);
+        AppSettings.loadDefaultPreferences();
+        AppSettings.bikeLanes = manualUpdate;
+        Field instance = Toolkit.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        Object device = instance.get(null);
+        instance.set(null, new Toolkit(null) {
+            public void dispatch(Dispatcher screen) {
+            }
+        });
+        try
+        {
+            NavScreen screen = new NavScreen();
+            screen.onAttach();
+            action.run(screen);
+        }
+        finally
+        {
+            AppSettings.bikeLanes = false;
+            instance.set(null, device);
+            app.ui.widget.style.ConfigStore.getInstance().setSkin(null);
+            app.text.font.BitmapFont3.fontCache.clear();
+            app.ui.widget.style.ConfigStore.getInstance().load(new java.util.Hashtable());
+        }
+    }
 }
