@@ -246,6 +246,8 @@ public class NavScreen extends TouchScreen implements PlaceScreen {
                     interactive);
             trafficBtn.addItem(2, "Update traffic", 1);
             trafficBtn.setName("SettingScreenBtn2");
+            // sized as its new name (and its text) says, not as the options button it was built as
+            trafficBtn.resetLayout();
             titleBar.addToCenter("CenterToDisplay", trafficBtn);
         }
 

@@ -1,6 +1,7 @@
 package inca.app.gui.touch.screens.itinerary;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import app.core.io.Context;
 import app.ui.layout2.DirectionalItem;
@@ -97,6 +98,21 @@ public class NavOptionsZoomTest
         // nightMode is the screen's day flag (true in day colours)
         assertEquals(false, day[0]);
         assertEquals(false, day[1]);
+    }
+
+    /** With Manual route update, the title bar's Update traffic button is as wide as its text. */
+    @Test(timeout = 60000)
+    public void updateTrafficButtonShowsItsText() throws Exception
+    {
+        int[] widths = new int[2];
+        inCarGuidance(true, screen -> {
+            Field bar = NavScreen.class.getDeclaredField("titleBar");
+            bar.setAccessible(true);
+            Panel button = (Panel) ((Panel) bar.get(screen)).getComponent(2);
+            widths[0] = button.getPreferredWidth();
+            widths[1] = button.getComponent(1).getPreferredWidth();
+        });
+        assertTrue(widths[0] > widths[1]);
     }
 
     interface ScreenAction { void run(NavScreen screen) throws Exception; }
