@@ -640,6 +640,8 @@ public class NavScreen extends TouchScreen implements PlaceScreen {
         if ((newHint & (1 << mapLayer)) != 0) {
             newHint &= ~(1 << mapLayer);
             mapPanel.setDimension(new Dimension(getWidth(), getHeight()));
+            // the map stands in the content pane's layer: widgets are placed in its space
+            getContentPane().setDimension(new Dimension(getWidth(), getHeight()));
         }
 
         return newHint;

@@ -115,6 +115,26 @@ public class NavOptionsZoomTest
         assertTrue(widths[0] > widths[1]);
     }
 
+    /** The carousel's route overview, chosen in car guidance, gets the height it is drawn in. */
+    @Test(timeout = 60000)
+    public void routeOverviewWidgetIsLaidOut() throws Exception
+    {
+        int[] height = new int[1];
+        inCarGuidance(false, screen -> {
+            for (app.ui.layout.Widget w : screen.getCarousel().getItems()) {
+                if (w instanceof widgets.RouteOverviewWidget) {
+                    screen.setWidget(w);
+                    screen.setWidth(240);
+                    screen.setHeight(400);
+                    screen.nextIndex(screen.getCenter(), -1, 0);
+                    screen.getCenter().relayout();
+                    height[0] = w.getHeight();
+                }
+            }
+        });
+        assertTrue(height[0] > 0);
+    }
+
     interface ScreenAction { void run(NavScreen screen) throws Exception; }
 
     private static void inCarGuidance(boolean manualUpdate, ScreenAction action) throws Exception
