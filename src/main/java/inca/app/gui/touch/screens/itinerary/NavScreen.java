@@ -246,6 +246,8 @@ public class NavScreen extends TouchScreen implements PlaceScreen {
                     interactive);
             trafficBtn.addItem(2, "Update traffic", 1);
             trafficBtn.setName("SettingScreenBtn2");
+            // sized as its new name (and its text) says, not as the options button it was built as
+            trafficBtn.resetLayout();
             titleBar.addToCenter("CenterToDisplay", trafficBtn);
         }
 
@@ -638,6 +640,8 @@ public class NavScreen extends TouchScreen implements PlaceScreen {
         if ((newHint & (1 << mapLayer)) != 0) {
             newHint &= ~(1 << mapLayer);
             mapPanel.setDimension(new Dimension(getWidth(), getHeight()));
+            // the map stands in the content pane's layer: widgets are placed in its space
+            getContentPane().setDimension(new Dimension(getWidth(), getHeight()));
         }
 
         return newHint;

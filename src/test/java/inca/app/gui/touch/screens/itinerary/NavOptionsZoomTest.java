@@ -1,6 +1,7 @@
 package inca.app.gui.touch.screens.itinerary;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import app.core.io.Context;
 import app.ui.layout2.DirectionalItem;
@@ -76,5 +77,104 @@ public class NavOptionsZoomTest
         Field level = inca.app.gui.map.ZoomBar.class.getDeclaredField("level");
         level.setAccessible(true);
         assertEquals(zoom + 1, level.getInt(engine.navController.getScaleBar()));
+    }
+
+    /** Car guidance in night colours keeps them through the Stop question answered No (back key). */
+    @Test(timeout = 60000)
+    public void nightStaysThroughTheStopQuestion() throws Exception
+    {
+        Field night = NavScreen.class.getDeclaredField("nightMode");
+        night.setAccessible(true);
+        Field dialog = app.ui.layout.BaseScreen.class.getDeclaredField("dialog");
+        dialog.setAccessible(true);
+        boolean[] day = new boolean[2];
+        inCarGuidance(false, screen -> {
+            screen.onCommand(new CommandEvent(new Command(null, 1010)));
+            screen.onCommand(new CommandEvent(new Command(null, 1014)));
+            day[0] = night.getBoolean(screen);
+            ((app.ui.layout.DialogScreen) dialog.get(screen)).isAccepted(0);
+            day[1] = night.getBoolean(screen);
+        });
+        // nightMode is the screen's day flag (true in day colours)
+        assertEquals(false, day[0]);
+        assertEquals(false, day[1]);
+    }
+
+    /** With Manual route update, the title bar's Update traffic button is as wide as its text. */
+    @Test(timeout = 60000)
+    public void updateTrafficButtonShowsItsText() throws Exception
+    {
+        int[] widths = new int[2];
+        inCarGuidance(true, screen -> {
+            Field bar = NavScreen.class.getDeclaredField("titleBar");
+            bar.setAccessible(true);
+            Panel button = (Panel) ((Panel) bar.get(screen)).getComponent(2);
+            widths[0] = button.getPreferredWidth();
+            widths[1] = button.getComponent(1).getPreferredWidth();
+        });
+        assertTrue(widths[0] > widths[1]);
+    }
+
+    /** The carousel's route overview, chosen in car guidance, gets the height it is drawn in. */
+    @Test(timeout = 60000)
+    public void routeOverviewWidgetIsLaidOut() throws Exception
+    {
+        int[] height = new int[1];
+        inCarGuidance(false, screen -> {
+            for (app.ui.layout.Widget w : screen.getCarousel().getItems()) {
+                if (w instanceof widgets.RouteOverviewWidget) {
+                    screen.setWidget(w);
+                    screen.setWidth(240);
+                    screen.setHeight(400);
+                    screen.nextIndex(screen.getCenter(), -1, 0);
+                    screen.getCenter().relayout();
+                    height[0] = w.getHeight();
+                }
+            }
+        });
+        assertTrue(height[0] > 0);
+    }
+
+    interface ScreenAction { void run(NavScreen screen) throws Exception; }
+
+    private static void inCarGuidance(boolean manualUpdate, ScreenAction action) throws Exception
+    {
+        EmulatedDevice.loadGuidanceStart();
+        Context context = (Context) Proxy.newProxyInstance(Context.class.getClassLoader(),
+            new Class[] {Context.class}, (proxy, method, args) -> method.getReturnType() == int.class ? Integer.valueOf(0)
+                : method.getReturnType() == boolean.class ? Boolean.FALSE : null);
+        PolarisApp engine = new PolarisApp(context);
+        engine.positionEngine = new PositionEngine(context);
+        EmulatedDevice.joinMainMap(engine);
+        Field view = PolarisApp.class.getDeclaredField("mapView");
+        view.setAccessible(true);
+        engine.navController = (inca.app.gui.map.MapView) view.get(engine);
+        engine.guidance = new GuidanceController();
+        engine.navigation = engine.sessionController = new SessionController(engine.guidance, context, null, engine.positionEngine);
+        inca.app.gui.touch.screens.cameraReport.CommandHandler.init(engine);
+        engine.carouselStore = new inca.app.addressbook.CarouselStore(null);
+        AppSettings.loadDefaultPreferences();
+        AppSettings.bikeLanes = manualUpdate;
+        Field instance = Toolkit.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        Object device = instance.get(null);
+        instance.set(null, new Toolkit(null) {
+            public void dispatch(Dispatcher screen) {
+            }
+        });
+        try
+        {
+            NavScreen screen = new NavScreen();
+            screen.onAttach();
+            action.run(screen);
+        }
+        finally
+        {
+            AppSettings.bikeLanes = false;
+            instance.set(null, device);
+            app.ui.widget.style.ConfigStore.getInstance().setSkin(null);
+            app.text.font.BitmapFont3.fontCache.clear();
+            app.ui.widget.style.ConfigStore.getInstance().load(new java.util.Hashtable());
+        }
     }
 }
