@@ -26,7 +26,7 @@ import org.junit.Test;
 /**
  * A place's details layout (poit.bin) built as the details screen builds it offers the route
  * planner's own layout (command 100012, the planner in mode 0 with its Drive and Walk buttons) for
- * the place shown.
+ * the place shown; the ad details layout (adv.bin) offers the commands ad details (535) act on.
  */
 public class RoutePlanDetailsRowTest
 {
@@ -59,6 +59,26 @@ public class RoutePlanDetailsRowTest
         Field target = MenuAction.class.getDeclaredField("target");
         target.setAccessible(true);
         assertSame(place, target.get(route));
+    }
+
+    @Test(timeout = 60000)
+    public void adDetailsOfferShowOnMapDriveWalkAndSave() throws Exception
+    {
+        EmulatedDevice.loadStartFiles();
+        MenuManager.init(new PolarisApp((Context) Proxy.newProxyInstance(Context.class.getClassLoader(),
+            new Class[] {Context.class}, (proxy, method, args) -> null)));
+        ImageCache.setSource(new BundleResources(null, "ctemplate", "/ctemplate/"));
+        ScreenHost screen = (ScreenHost) Proxy.newProxyInstance(ScreenHost.class.getClassLoader(),
+            new Class[] {ScreenHost.class}, (proxy, method, args) -> null);
+        Vector commands = new Vector();
+        collect(new ComponentBuilder().build(DetailsScreen.loadScreenData("adv.bin"), new Hashtable(), screen, false), commands);
+        String ids = "";
+        for (int i = 0; i < commands.size(); i++)
+        {
+            ids += ((Command) commands.elementAt(i)).getId() + " ";
+        }
+        // 19 the ad's places on the results map, 100007 drive, 100006 walk, 11 the save bubble
+        assertEquals("19 100007 100006 11 ", ids);
     }
 
     /** The commands of the layout's rows. */
