@@ -19,8 +19,9 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Sending a place by SMS: the share request (24) goes to the server stand-in, and the link of its
- * reply (37) goes out as a text message to each recipient on the link port.
+ * Sending a place by SMS: the share request (24) goes to the server stand-in, and its reply (37),
+ * the typed message and the link named after the place, goes out as a text message to each
+ * recipient on the link port.
  */
 public class ShareBySmsTest extends StandInTest
 {
@@ -51,7 +52,7 @@ public class ShareBySmsTest extends StandInTest
         LocationItem place = new LocationItem((byte) 1);
         place.latitude = 52370000;
         place.longitude = 4890000;
-        place.attributes.put("CL", "Dam Square");
+        place.attributes.put("SN", "Dam Square");
         Vector recipients = new Vector();
         recipients.addElement("5550111");
         recipients.addElement("5550122");
@@ -60,7 +61,7 @@ public class ShareBySmsTest extends StandInTest
         for (int i = 0; i < 2; i++)
         {
             String text = ((TextMessage) inbox.receive()).getPayloadText();
-            assertTrue(text, text.startsWith("http://127.0.0.1:"));
+            assertTrue(text, text.startsWith("meet here\nhttp://127.0.0.1:"));
             assertTrue(text, text.indexOf("ll=52.37,4.89") > 0);
             assertTrue(text, text.indexOf("Dam+Square") > 0);
         }

@@ -141,12 +141,14 @@ public final class TouchService
             {
                 Place p = Place.read(in);
                 String text = in.readUTF();
-                reply.chunk(37).writeUTF("http://127.0.0.1:" + NavServer.port + "/p?ll=" + p.lat / 1e6 + "," + p.lon / 1e6
-                        + "&n=" + java.net.URLEncoder.encode(p.attr("CL", text), "UTF-8")
+                // The SMS the client sends: the typed message, then the link named after the place.
+                String name = p.attr("SN", Place.name("Place", p.lat, p.lon));
+                reply.chunk(37).writeUTF(text + "\nhttp://127.0.0.1:" + NavServer.port + "/p?ll=" + p.lat / 1e6 + "," + p.lon / 1e6
+                        + "&n=" + java.net.URLEncoder.encode(name, "UTF-8")
                         // The id the receiver's acknowledgement (15) sends back: the place's
                         // position, read back from it then.
                         + "&id=" + Long.toString((p.lat + 90000000L) * 360000001L + p.lon + 180000000L, 36));
-                return "share " + p.attr("CL", "");
+                return "share " + name + ": " + text;
             }
             case 27:
                 return ad(in, reply);
