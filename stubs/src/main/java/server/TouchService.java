@@ -415,11 +415,14 @@ public final class TouchService
         return "session action " + action + " seq " + seq + " -> next " + next;
     }
 
-    /** The place a position resolves to: named from its coordinates. */
+    /**
+     * The place a position resolves to: its address, named from its coordinates; no short name, so
+     * a place the user named (saved before it was resolved) keeps its name.
+     */
     static Place resolved(Place p, int zoom)
     {
         String street = Place.name("Street", p.lat, p.lon);
-        p.with("CL", street).with("SN", street)
+        p.with("CL", street)
                 .with("FD", street + ", " + Math.abs(p.lat / 10000) + " " + Math.abs(p.lon / 10000))
                 .with("ZL", String.valueOf(zoom < 0 ? 2 : zoom)).with("MINF", "true");
         return p;

@@ -331,7 +331,7 @@ public final class ShareLocationScreen extends BubbleBaseScreen implements Comma
         else
         {            
             this.owner.showBubble(StringTable.get(592));
-            this.item.setSecondaryName(address);
+            this.item.setShortName(address);
             this.item.setSfid(this.host.getUserId());
             // Stores the item in list 60. It gets state 1 if it was already shared when attached
             // and state 2 if newly shared.

@@ -26,8 +26,9 @@ import org.junit.Test;
 
 /**
  * Searched places whose details were opened are recent places; one of them saved from its bubble
- * (515 in save mode) is listed under saved (and leaves recent), all lists both, and both lists are
- * the same when the next run loads the address book from the record store.
+ * (515 in save mode) under the name typed there is listed under saved by that name (and leaves
+ * recent), all lists both, and both lists are the same when the next run loads the address book
+ * from the record store.
  */
 public class SavedPlaceKeptTest extends StandInTest
 {
@@ -86,10 +87,13 @@ public class SavedPlaceKeptTest extends StandInTest
         PinBubbleScreen pin = (PinBubbleScreen) app.getScreen(515);
         ShareLocationScreen bubble = new ShareLocationScreen(saved, (byte) 0);
         bubble.attach(app, pin);
+        Field name = ShareLocationScreen.class.getDeclaredField("addressField");
+        name.setAccessible(true);
+        ((ModeTextField) name.get(bubble)).setText("Coffee Haven");
         bubble.onCommand(new CommandEvent(new Command(null, 100079)));
 
         // a saved place leaves the recent ones (one list per place); all lists both
-        assertArrayEquals(new String[] {"cafe 3"}, names(app.addressBook.collectEntries(new byte[] {60})));
+        assertArrayEquals(new String[] {"Coffee Haven"}, names(app.addressBook.collectEntries(new byte[] {60})));
         assertArrayEquals(new String[] {"cafe 4"}, names(app.addressBook.collectEntries(new byte[] {62})));
         assertEquals(2, app.addressBook.collectEntries(new byte[] {62, 60, 64}).length);
 
@@ -101,7 +105,7 @@ public class SavedPlaceKeptTest extends StandInTest
         }
         AddressBook next = new AddressBook(app);
         assertTrue(next.loadState(store));
-        assertArrayEquals(new String[] {"cafe 3"}, names(next.collectEntries(new byte[] {60})));
+        assertArrayEquals(new String[] {"Coffee Haven"}, names(next.collectEntries(new byte[] {60})));
         assertArrayEquals(new String[] {"cafe 4"}, names(next.collectEntries(new byte[] {62})));
     }
 }
