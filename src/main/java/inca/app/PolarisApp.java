@@ -2227,7 +2227,7 @@ public final class PolarisApp extends Thread
             routePoints[i].resolved = true;
             this.addressBook.storeEntry(routePoints[i], (byte) 64);
         }
-        Notification layoutParams = buildNotification(routePoints.length > 0 ? routePoints[0].getDisplayName() : null,
+        Notification layoutParams = buildNotification(routePoints.length > 0 ? routePoints[0].getSecondaryName() : null,
                 routePoints, routePoints.length + pendingCount);
         sendCommand(21);
         this.notificationManager.addNotification(layoutParams);
@@ -2258,7 +2258,7 @@ public final class PolarisApp extends Thread
         if (pendingStats[1] > 0 && pendingStats[0] >= 0) {
             items = new LocationItem[1];
             items[0] = this.addressBook.getEntry(entries.elementAt(pendingStats[0]));
-            label = items[0].getDisplayName();
+            label = items[0].getSecondaryName();
         }
         Notification layoutParams = buildNotification(label, items, pendingStats[1]);
         sendCommand(21);
