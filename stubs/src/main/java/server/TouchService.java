@@ -141,12 +141,14 @@ public final class TouchService
             {
                 Place p = Place.read(in);
                 String text = in.readUTF();
-                reply.chunk(37).writeUTF("http://127.0.0.1:" + NavServer.port + "/p?ll=" + p.lat / 1e6 + "," + p.lon / 1e6
-                        + "&n=" + java.net.URLEncoder.encode(p.attr("CL", text), "UTF-8")
+                // The SMS the client sends: the typed message, then the link named after the place.
+                String name = p.attr("SN", Place.name("Place", p.lat, p.lon));
+                reply.chunk(37).writeUTF(text + "\nhttp://127.0.0.1:" + NavServer.port + "/p?ll=" + p.lat / 1e6 + "," + p.lon / 1e6
+                        + "&n=" + java.net.URLEncoder.encode(name, "UTF-8")
                         // The id the receiver's acknowledgement (15) sends back: the place's
                         // position, read back from it then.
                         + "&id=" + Long.toString((p.lat + 90000000L) * 360000001L + p.lon + 180000000L, 36));
-                return "share " + p.attr("CL", "");
+                return "share " + name + ": " + text;
             }
             case 27:
                 return ad(in, reply);
@@ -413,11 +415,14 @@ public final class TouchService
         return "session action " + action + " seq " + seq + " -> next " + next;
     }
 
-    /** The place a position resolves to: named from its coordinates. */
+    /**
+     * The place a position resolves to: its address, named from its coordinates; no short name, so
+     * a place the user named (saved before it was resolved) keeps its name.
+     */
     static Place resolved(Place p, int zoom)
     {
         String street = Place.name("Street", p.lat, p.lon);
-        p.with("CL", street).with("SN", street)
+        p.with("CL", street)
                 .with("FD", street + ", " + Math.abs(p.lat / 10000) + " " + Math.abs(p.lon / 10000))
                 .with("ZL", String.valueOf(zoom < 0 ? 2 : zoom)).with("MINF", "true");
         return p;
