@@ -47,6 +47,8 @@ final class ItineraryWorker implements Runnable {
         }
         int total = data.size();
         int links = 0;
+        // each row's distance runs from the maneuver before it (the first row's from the start)
+        int previous = total;
         for (int link = data.getOffset(); link != 0 && !cancelled && links < MAX_LINKS; link = data.readUnsigned(link), links++) {
             // the turn kind of a link is the maneuver at its end, where the next link starts (as
             // the guidance layouter reads it); 0 = none
@@ -59,7 +61,7 @@ final class ItineraryWorker implements Runnable {
             result.kind = node.startX;
             result.flag = next == 0 ? 0 : data.readSigned(next);
             result.duration = node.rank;
-            result.distance = total - result.flag;
+            result.distance = previous - result.flag;
             // the street left is the link's own, the street entered the next link's
             if (data.updateItem(link, block) == 1) {
                 result.label = GuidanceEncoder.buildRouteLabel(GuidanceEncoder.selectPreferredEntry(block), null, null);
@@ -70,6 +72,7 @@ final class ItineraryWorker implements Runnable {
             // first point in the direction of travel of the link the maneuver starts
             result.timestamp = RouteWalker.packClamped(data.readHalf(result.stepIndex), data.readLong(result.stepIndex));
             result.text = BitmapFont3.normalizeName(GuidanceEncoder.buildDirectionText(result.kind, result.distance, result.destination, result.label, variant));
+            previous = result.flag;
             if (!cancelled) {
                 route.segmentStack.add(result);
             }

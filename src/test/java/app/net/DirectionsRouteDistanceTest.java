@@ -18,7 +18,8 @@ import org.junit.Test;
  * A route for directions (the planner's Go, direction 14) ends the session at its header, where
  * guidance opens the directions screen, which reads the route's distance before the route's
  * sections have come, and starts its itinerary; once the route is complete its distance is the
- * whole route's and the itinerary lists its turn (the itinerary 536 shows both).
+ * whole route's and the itinerary lists its turn, then the arrival at the turn's distance from it
+ * (the itinerary 536 shows both).
  */
 public class DirectionsRouteDistanceTest extends StandInTest
 {
@@ -55,7 +56,12 @@ public class DirectionsRouteDistanceTest extends StandInTest
         for (int i = 0; i < 50 && controller[0].mainChannel.segmentStack.size() == 0; i++) {
             Thread.sleep(100);
         }
-        String row = ((inca.connection.RouteResult) controller[0].mainChannel.segmentStack.get(0)).text;
-        assertTrue(row, row.indexOf("Avenue ") > 0);
+        inca.connection.RouteResult turn = (inca.connection.RouteResult) controller[0].mainChannel.segmentStack.get(0);
+        assertTrue(turn.text, turn.text.indexOf("Avenue ") > 0);
+        // the arrival row's distance runs from the turn, not from the start
+        for (int i = 0; i < 50 && controller[0].mainChannel.segmentStack.size() < 2; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(turn.flag, ((inca.connection.RouteResult) controller[0].mainChannel.segmentStack.get(1)).distance);
     }
 }
