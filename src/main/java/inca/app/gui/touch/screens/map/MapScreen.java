@@ -96,7 +96,8 @@ public final class MapScreen extends MapView
                                 state == 1
                                                 || state == 3;
             }
-            controller.selectPlace(null, true);
+            if (controller != null)
+                controller.selectPlace(null, true);
         }
     }
 
@@ -269,7 +270,8 @@ public final class MapScreen extends MapView
             }
             else
             {
-                controller.selectPlace(null, false);
+                if (controller != null)
+                    controller.selectPlace(null, false);
             }
         }
         // Cleared even when no press was pending.

@@ -30,7 +30,7 @@ import org.junit.Test;
  * Car guidance (529) as guidance opens it, laid out on the screen: its camera report button at the
  * bottom left takes the tap (the hidden carousel does not), which opens the report panel (1017);
  * the panel's camera button sends the report to the camera report provider. Its road sign sits
- * below its title bar.
+ * below its title bar. A tap on the map while no screen takes places from it is let go.
  */
 public class CameraReportButtonTest extends StandInTest
 {
@@ -91,6 +91,11 @@ public class CameraReportButtonTest extends StandInTest
             {
                 Thread.sleep(50);
             }
+            // a tap on the map while no screen takes places from it (the start notice over it) is let go
+            inca.app.gui.map.MapView map = engine.navController;
+            map.setEnabled(true);
+            map.onScrollX(120, 250);
+            map.onScrollTo(120, 250);
         }
         finally
         {
