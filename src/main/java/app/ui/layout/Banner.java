@@ -90,7 +90,7 @@ public final class Banner extends Panel implements Filter {
             // Only the queue head is tried. It leaves the queue only once it has been attached, so
             // a banner that was not attached is retried on the next showNext().
             Banner b = (Banner) pendingBanners.firstElement();
-            ScreenStack.getCurrent().setBanner(b);
+            b.manager.setBanner(b);
             if (b.getParent() != null) {   
                 pendingBanners.removeElement(b);
             }

@@ -6,6 +6,10 @@ import static org.junit.Assert.assertSame;
 import app.core.io.Context;
 import app.location2.LocationItem;
 import app.lookup.BitmapCache;
+import app.ui.AnimatedLabel;
+import app.ui.layout.Banner;
+import app.ui.layout.CarouselScreen;
+import app.ui.layout.ScreenStack;
 import app.ui.widget.EmulatedDevice;
 import inca.app.PolarisApp;
 import inca.app.addressbook.AddressBook;
@@ -50,5 +54,33 @@ public class RouteEndChoiceTest
         assertEquals(51521641, bakery.latitude);
         assertEquals(-101759, bakery.longitude);
         assertEquals(packed, bakery.packedCoords);
+    }
+
+    /**
+     * The map resumed behind the chooser (the start prompt closing the map's older dialog) shows
+     * its ad banner on itself: the chooser has no banner layer.
+     */
+    @Test(timeout = 60000)
+    public void bannerOfTheMapBehindTheChooserStaysOnTheMap() throws Exception
+    {
+        EmulatedDevice.loadStartFiles();
+        BitmapCache.init(null);
+        new PolarisApp((Context) Proxy.newProxyInstance(Context.class.getClassLoader(),
+            new Class[] {Context.class}, (proxy, method, args) -> null));
+        RoutePlannerScreen chooser = new RoutePlannerScreen();
+        CarouselScreen map = new CarouselScreen(0);
+        Field current = ScreenStack.class.getDeclaredField("current");
+        current.setAccessible(true);
+        current.set(null, chooser);
+        try
+        {
+            Banner banner = new Banner(map, new AnimatedLabel("ad"), 0, true, true);
+            Banner.show(banner);
+            assertSame(banner, map.getBanner());
+        }
+        finally
+        {
+            current.set(null, null);
+        }
     }
 }
