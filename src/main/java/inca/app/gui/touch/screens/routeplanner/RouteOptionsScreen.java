@@ -77,11 +77,11 @@ public class RouteOptionsScreen extends MapScreen
         // Centres on the end being edited, falling back to the other end; when neither is set
         // nothing is selected.
         li = reversed ? app.addressBook.tentativeEntry : app.addressBook.currentEntry;
-        if (li == null)
+        if (li == null || !li.isValidCoordinate())
         {
             li = reversed ? app.addressBook.currentEntry : app.addressBook.tentativeEntry;
         }
-        if (li != null)
+        if (li != null && li.isValidCoordinate())
         {
             app.selectLocation(li, (byte) 1, true);
         }

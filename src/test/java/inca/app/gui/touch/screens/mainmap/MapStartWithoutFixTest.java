@@ -22,7 +22,8 @@ import org.junit.Test;
 
 /**
  * The main map (501) of a run that had no fix opens at the configured start place, and so does the
- * next start, which finds my location still without a position.
+ * next start, which finds my location still without a position; the planner's point on the map for
+ * the start, my location, then opens at the destination.
  */
 public class MapStartWithoutFixTest extends StandInTest
 {
@@ -64,6 +65,16 @@ public class MapStartWithoutFixTest extends StandInTest
             app.getMapView().resetSelection();
             assertTrue(start.isValidCoordinate());
             assertTrue(start.isSameCoords((LocationItem) centre.get(null)));
+            // the planner's From picked on the map: the map opens at the destination, not at my location
+            LocationItem place = new LocationItem((byte) 1);
+            place.latitude = 51508561;
+            place.longitude = -126330;
+            place.updatePacked();
+            app.addressBook.setCurrentEntry(place);
+            app.routeSet = true; // the planner's ends are set: no start prompt
+            ((inca.app.gui.touch.screens.routeplanner.RouteOptionsScreen) app.getScreen(562)).showDirections(true);
+            app.getMapView().resetSelection();
+            assertTrue(place.isSameCoords((LocationItem) centre.get(null)));
         } finally {
             instance.set(null, device);
             ScreenStack.clearStack();
