@@ -257,6 +257,7 @@ public final class MenuManager
     String message;
 
       app.addressBook.setCurrentEntry(target);
+      app.addressBook.setTentativeEntry(null); // from the own position, not a start left by the planner
       inca.app.addressbook.AddressBook.incrementModCount();
 
       if ((message = app.startNavigation()) != null)

@@ -61,6 +61,65 @@ public class RoutePlanDetailsRowTest
         assertSame(place, target.get(route));
     }
 
+    /**
+     * Drive from a place (its bubble, its details' Route) after a planner session that chose
+     * another start: the route starts at the own position (before the first fix the planner waits
+     * for it), not at the start the planner left.
+     */
+    @Test(timeout = 60000)
+    public void driveFromAPlaceStartsAtTheOwnPosition() throws Exception
+    {
+        EmulatedDevice.loadGuidanceStart();
+        Context context = (Context) Proxy.newProxyInstance(Context.class.getClassLoader(),
+            new Class[] {Context.class}, (proxy, method, args) -> method.getReturnType() == int.class ? Integer.valueOf(0)
+                : method.getReturnType() == boolean.class ? Boolean.FALSE : null);
+        PolarisApp engine = new PolarisApp(context);
+        engine.positionEngine = new inca.connection.PositionEngine(context);
+        engine.guidance = new inca.app.GuidanceController();
+        engine.navigation = engine.sessionController = new inca.connection.SessionController(engine.guidance, context, null, engine.positionEngine);
+        engine.addressBook = new inca.app.addressbook.AddressBook(engine);
+        Field requests = PolarisApp.class.getDeclaredField("pendingRequests");
+        requests.setAccessible(true);
+        requests.set(engine, new Vector());
+        EmulatedDevice.joinMainMap(engine);
+        Field instance = MenuManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        MenuManager.init(engine);
+        LocationItem start = new LocationItem((byte) 1);
+        start.latitude = 51521641;
+        start.longitude = -101759;
+        start.updatePacked();
+        start.resolved = true;
+        engine.addressBook.setTentativeEntry(start);
+        LocationItem place = new LocationItem((byte) 1);
+        place.latitude = 51508561;
+        place.longitude = -126330;
+        place.updatePacked();
+        place.resolved = true;
+        app.ui.layout.ScreenStack.push(new app.ui.layout.CarouselScreen(0)); // the screen the place is on
+        // the toolkit without a host display
+        Field toolkit = app.ui.widget.Toolkit.class.getDeclaredField("instance");
+        toolkit.setAccessible(true);
+        Object device = toolkit.get(null);
+        toolkit.set(null, new app.ui.widget.Toolkit(null) {
+            public void dispatch(app.ui.widget.Dispatcher screen) {
+            }
+        });
+        try
+        {
+            MenuManager.getInstance().handleCommand(100006, place);
+            assertEquals(null, engine.addressBook.tentativeEntry);
+            assertSame(place, engine.addressBook.currentEntry);
+        }
+        finally
+        {
+            toolkit.set(null, device);
+            instance.set(null, null);
+            app.ui.layout.ScreenStack.clearStack();
+        }
+    }
+
     /** The commands of the layout's rows. */
     private static void collect(Component c, Vector commands) throws Exception
     {
