@@ -41,5 +41,8 @@ public class StartResourcesTest
         // Values read by their own name: a map tap selects within this radius; a bubble stays shown.
         assertTrue(ConfigStore.getInstance().getInt("mapTapRadius", null) > 0);
         assertTrue(ConfigStore.getInstance().getInt("BubbleTimeout", null) > 0);
+        // The settings' check boxes (ToggleItem "SettingScreenChkBox") show a picture for each state.
+        assertNotNull(ConfigStore.getInstance().getResource("SettingScreenChkBoxSet", 0, 7));
+        assertNotNull(ConfigStore.getInstance().getResource("SettingScreenChkBoxUnSet", 0, 7));
     }
 }
