@@ -133,6 +133,7 @@ public class PhoneDataWidget extends Widget {
         // The gps images were just reloaded, so the identity check in refreshStatus picks a fresh
         // current image.
         refreshStatus();
+        layoutDirty = true;
     }
 
     /**
@@ -250,9 +251,9 @@ public class PhoneDataWidget extends Widget {
             heights[2] = slotLayout[2] == 0 ? 0 : currentGpsImage.getHeight();
             int leftSlots = (slotLayout[0] == 0 ? 0 : 1) + (slotLayout[1] == 0 ? 0 : 1) + (slotLayout[3] == 0 ? 0 : 1);
             int rightSlots = slotLayout[2] == 0 ? 0 : 1;
-            int managerWidth = manager.getWidth();
+            int managerWidth = getWidth();
             // Gap between neighbouring visible slots: the free width divided by the number of
-            // visible slots minus one. For example, a 240 manager width with slot widths 30, 20,
+            // visible slots minus one. For example, a 240 widget width with slot widths 30, 20,
             // 40 and 16 and side insets of 4 and 4 gives (240 - 106 - 8) / 3 = 42.
             int totalWidth = (managerWidth - widths[0] - widths[1] - widths[3] - widths[2] - insets.sideSize(false, 1) - insets.sideSize(false, 3)) / (leftSlots + rightSlots - 1);
             if (slotLayout[0] == 1) {

@@ -86,6 +86,11 @@ public class CarouselTapTest {
         screen.getWidget().setBounds(0, 0, 240, 40);
         // drawn as on the map: the GPS icon is one of its images
         screen.getWidget().paint(new app.ui.widget.Canvas2(javax.microedition.lcdui.Image.createImage(240, 400).getGraphics()));
+        // its slots are laid out: the GPS icon (slot 2) stands left of the hour (slot 3), not on it
+        java.lang.reflect.Field f = PhoneDataWidget.class.getDeclaredField("slotX");
+        f.setAccessible(true);
+        int[] x = (int[]) f.get(screen.getWidget());
+        assertTrue(x[2] + 16 <= x[3]);
     }
 
     /**
