@@ -954,6 +954,7 @@ public abstract class BaseScreen extends Widget {
   }
 
   protected void onEnter() {
+    this.onShowContent();
   }
 
   protected void onExit() {

@@ -181,7 +181,7 @@ public class MenuItem2 extends ListItem {
   }
 
   public void setCaption(String s, int align, int size) {
-    this.caption = s;
+    this.caption = this.hint = s;
     this.setText(s, align, size);
   }
 

@@ -113,6 +113,14 @@ public class KeypadNearbyTest {
         KeypadMapTest.fix("51.5074", "-0.1278");
     }
 
+    /** A search with nothing typed asks for any name: the Name field's hint was its text, sent as the query. */
+    @Test
+    public void anEmptyNameFieldSearchesForAnyName() throws Throwable {
+        Object nearby = field(placesNearAnAddress(), "state");
+        Object query = field(nearby, "queryText");
+        assertTrue(String.valueOf(query), query == null || "".equals(query));
+    }
+
     /** The places near the first address found for York (the results screen 612). */
     private static Object placesNearAnAddress() throws Throwable {
         start();
