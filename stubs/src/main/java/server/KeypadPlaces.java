@@ -169,6 +169,8 @@ final class KeypadPlaces
             return "places near a place without a position";
         }
         int[] c = at != null ? new int[] {at.lat, at.lon} : centre(region);
+        // the request's region is always GB--: the place's own (an address found holds its search's country; the own position none)
+        String where = at != null ? at.label : region;
         String name = query.length() > 0 ? query : "Place";
         // each category holds its own number of places, 12 to 32, so paging is exercised
         int total = 12 + Math.abs(category * 7 + query.length()) % 21;
@@ -189,12 +191,12 @@ final class KeypadPlaces
         {
             int[] p = all[i];
             out.writeLong(category * 1000L + i);
-            out.writeUTF(region);
+            out.writeUTF(where);
             out.writeUTF("");
             out.writeUTF(Place.name(name, p[0], p[1]));
-            out.writeUTF(town(region));
+            out.writeUTF(where.length() > 0 ? town(where) : "");
             out.writeUTF("");
-            out.writeUTF(region.substring(0, Math.min(2, region.length())));
+            out.writeUTF(where.substring(0, Math.min(2, where.length())));
             out.writeByte(13);
             Item it = new Item();
             it.type = 13;
