@@ -55,7 +55,7 @@ public final class Settings3 {
   public static int voiceIndex;
 
   // ---- GPS ----------------------------------------------------------------------------------
-  public static boolean gpsEnabled;
+  public static boolean gpsEnabled = true;
   public static boolean gpsConnected;
   public static boolean gpsAutoConnect;
   public static String gpsUrl;

@@ -9,6 +9,7 @@ import static midlet.KeypadStartTest.start;
 import static midlet.KeypadStartTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
@@ -119,6 +120,16 @@ public class KeypadNearbyTest {
         Object nearby = field(placesNearAnAddress(), "state");
         Object query = field(nearby, "queryText");
         assertTrue(String.valueOf(query), query == null || "".equals(query));
+    }
+
+    /** With a fix the place row names the own position (it said "No location": the GPS setting was never on). */
+    @Test
+    public void thePlaceRowNamesTheOwnPositionWithAFix() throws Throwable {
+        KeypadMapTest.fix("51.5074", "-0.1278");
+        openRow(home(), 2);
+        Object row = ((Object[]) field(waitFor("unnamed.RouteDetailsScreen"), "menuItems"))[1];
+        Object noLocation = KeypadStartTest.loader.loadClass("unnamed.Strings").getMethod("get", int.class).invoke(null, 484);
+        assertNotEquals(noLocation, field(row, "text"));
     }
 
     /** The places near the first address found for York (the results screen 612). */
