@@ -118,8 +118,6 @@ public class RouteInfo {
   public DataItem pendingItem;
   public DataItem selection;
   public DataItem currentItem;
-  /** The location chosen on the map screen. */
-  public DataItem selected;
   public ListItemState view = new ListItemState();
   /** 4 = no network; see ServerLink. */
   public int networkMode;

@@ -586,12 +586,12 @@ public class RouteScreen extends Route implements ResponseListener, Controller2,
 	}
 
 	/**
-	 * Stores the item as selected and opens menu 300.
+	 * Makes the item the destination and opens menu 300 (the planner).
 	 *
 	 * @param item the DataItem to make current
 	 */
 	public final void setCurrent(DataItem item) {
-		((ActionTarget) this.owner).state.selected = item;
+		((ActionTarget) this.owner).state.destination = item;
 		this.owner.openMenu(300);
 	}
 

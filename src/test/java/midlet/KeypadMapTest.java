@@ -159,6 +159,18 @@ public class KeypadMapTest {
         assertEquals(51507400, field(place, "tag"));
     }
 
+    /** The map's Open (third option) makes the point at the cursor the planner's destination ("To: Unknown place" before). */
+    @Test
+    public void openMakesTheMapsPointThePlannersDestination() throws Throwable {
+        fix("51.5074", "-0.1278");
+        KeypadStartTest.openRow(KeypadStartTest.home(), 1);
+        Object map = waitFor("unnamed.MenuScreen2");
+        MethodHandles.publicLookup().unreflect(map.getClass().getMethod("runCommand", int.class)).invoke(map, 2); // Open
+        waitFor("unnamed.NavigationScreen3");
+        Object app = KeypadStartTest.controller.getField("current").get(null);
+        assertEquals(51507400, field(field(field(app, "routeInfo"), "destination"), "tag"));
+    }
+
     /** My location before the first fix waits for the position; when the fix comes, the own position is shown on the map (nothing happened). */
     @Test
     public void myLocationWithoutAFixShowsThePositionOnTheMapWhenItComes() throws Throwable {
