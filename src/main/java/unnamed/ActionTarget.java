@@ -1638,7 +1638,7 @@ public class ActionTarget implements ItemFilter {
         redrawTimer = Scheduler.schedule(redrawTimer, this, delay);
     }
 
-    /** Fires the timer set by setTimer: one redraw, not repeated; the position timer (1) repeats until the fix comes for its requester (My location: ServerLink.onRetry). */
+    /** Fires the timer set by setTimer: one redraw, not repeated; the position timer (1) repeats until the fix comes for its requester (My location: ServerLink.onRetry; openLink's: the place at the fix). */
     public boolean accepts(int timerId) {
         if (timerId == 1) {
             if (this.positionRequester == null || !this.routeInfo.record.isValid()) {
@@ -1648,6 +1648,11 @@ public class ActionTarget implements ItemFilter {
             this.positionRequester = null;
             if (requester instanceof ServerLink) {
                 ((ServerLink) requester).onRetry(true);
+            } else if (requester instanceof TextCallback) {
+                DataItem here = new AddressItem((byte) 11);
+                here.tag = this.routeInfo.record.latitudeE6;
+                here.value = this.routeInfo.record.longitudeE6;
+                ((TextCallback) requester).setItem(here);
             }
             return false;
         }

@@ -169,4 +169,21 @@ public class KeypadPlaceEditTest {
         profiles.getMethod("release", int.class).invoke(null, before);
         home();
     }
+    /** New place, the current place with a fix: the edit screen opens with the place at the fix (the progress screen stayed). */
+    @Test
+    public void theAddressBooksNewPlaceTakesTheOwnPosition() throws Throwable {
+        KeypadMapTest.fix("51.5074", "-0.1278");
+        openRow(home(), 3);
+        waitFor("unnamed.SettingsMenu");
+        key(-6); // options: New place, third from the end (before 123 and Back)
+        for (int i = 0; i < 3; i++) {
+            key(-1);
+        }
+        key(-5);
+        openRow(waitFor("unnamed.MainMenuScreen3"), 0);
+        Object edit = waitFor("unnamed.PlaceEditScreen");
+        assertEquals(51507400, field(field(field(field(edit, "share"), "currentEntry"), "profile"), "tag"));
+        key(-7);
+        home();
+    }
 }
