@@ -28,7 +28,7 @@ public abstract class BaseScreen extends Widget {
   public int spacing;
   public int selectedIndex = -1;
   public int scrollOffset;
-  public Hashtable titleValues;
+  public String[] titleValues;
 
   protected final Vector items = new Vector();
   protected String header;
@@ -289,6 +289,11 @@ public abstract class BaseScreen extends Widget {
 
   protected void setTitle(char[] text, int align) {
     this.title = text == null ? null : new String(text);
+  }
+
+  /** A server page's title (ScreenForm: its title element's text). */
+  protected void applyAttributes(String text, String[] values) {
+    this.setTitle(text, -1);
   }
 
   protected void setTitleId(int textId) {

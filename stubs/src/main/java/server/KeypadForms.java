@@ -70,7 +70,7 @@ final class KeypadForms
     /** The main page: a search field and rows that ask for the server's pages, open its help in the browser or the GPS info screen. */
     private static String main(String title)
     {
-        return "<screen title=\"" + xml(title) + "\"><items>"
+        return "<screen><title>" + xml(title) + "</title><items>"
             + "<item type=\"textbox\" key=\"query\" text=\"\"/>"
             + "<item type=\"listitem\" key=\"search\" text=\"Search\" actiontype=\"4\" target=\"search\"/>"
             + "<item type=\"listitem\" key=\"weather\" text=\"Weather\" actiontype=\"4\" target=\"weather\"/>"
@@ -117,7 +117,7 @@ final class KeypadForms
             }
             items.append("<item type=\"text\" key=\"").append(xml(key)).append("\" text=\"").append(xml(key + ": " + value)).append("\"/>");
         }
-        String document = "<screen title=\"" + xml(url) + "\"><items>" + items
+        String document = "<screen><title>" + xml(url) + "</title><items>" + items
             + "</items>" + BACK + "</screen>";
         byte[] doc = document.getBytes("UTF-8");
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
