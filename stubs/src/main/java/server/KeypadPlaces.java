@@ -172,8 +172,8 @@ final class KeypadPlaces
         // the request's region is always GB--: the place's own (an address found holds its search's country; the own position none)
         String where = at != null ? at.label : region;
         String name = query.length() > 0 ? query : "Place";
-        // each category holds its own number of places, 12 to 32, so paging is exercised
-        int total = 12 + Math.abs(category * 7 + query.length()) % 21;
+        // each category holds its own number of places, 21 to 32: more than a page, so paging is exercised
+        int total = 21 + Math.abs(category * 7 + query.length()) % 12;
         int n = Math.max(0, Math.min(end, total - 1) - start + 1);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
