@@ -830,7 +830,7 @@ public final class Buffer {
 	{
 		if (slot.mode >= 0) {
 			int offset = slot.mode;
-			slot.resourceCount = (short) dataB[offset++];
+			slot.slotCount = slot.resourceCount = (short) dataB[offset++];
 			int array_len = (slot.slots == null) ? 0: slot.slots.length;
 			if (slot.resourceCount > array_len)
 				slot.slots = new ResourceEntry[slot.resourceCount];
@@ -1137,9 +1137,10 @@ public final class Buffer {
 		return readGlyph(segment, slot);
 	}
 
+	/** The slot table of a segment with its entries (names, guidance), as readGlyphInfo. */
 	public final int lookupSlot(int segment, SlotState slot)
 	{
-		return readGlyph(segment, slot);
+		return readGlyphInfo(segment, slot);
 	}
 
 	/** The number of segments, as findLastIndex. */

@@ -241,6 +241,10 @@ public abstract class NavigationScreen2 extends ButtonGroup implements ScreenLis
         applyTheme(true);
     }
 
+    /** The first layout leaves the layout to onShow, which makes the layout box that initLayout needs. */
+    protected void setupLayout() {
+    }
+
     /**
      * Inits the items.
      */

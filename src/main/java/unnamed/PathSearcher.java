@@ -107,14 +107,16 @@ public final class PathSearcher {
       if (step == null) {
         return;
       }
-      step.baseTime = start;
+      // due until the segment's end (the navigator's deadline is the base)
+      step.baseTime = start + length;
       step.earliest = start;
       step.latest = start + length;
       step.priority = entry.flags;
       step.group = segmentId;
       step.slotId = segmentId;
       step.slotIndex = entry.type;
-      step.pointX = segmentId;
+      // a point entry's maneuver (the guidance icon) is its extra byte
+      step.pointX = entry.extra;
       step.pointY = entry.imageOffset;
       if (entry.type == 2) {
         step.addData(segmentId);

@@ -11,10 +11,10 @@ public final class RouteHelper {
   private RouteHelper() {
   }
 
-  /** The segment's name entry: slot type 1 when present, else type 0, else null. */
+  /** The segment's name entry: slot type 0 (its street) when present, else type 1, else null. */
   public static ResourceEntry findEntry(SlotState slots) {
-    ResourceEntry entry = slots.getSlot(1);
-    return entry != null ? entry : slots.getSlot(0);
+    ResourceEntry entry = slots.getSlot(0);
+    return entry != null ? entry : slots.getSlot(1);
   }
 
   /**

@@ -94,8 +94,9 @@ public class RouteInfo {
   public SegmentIndex segmentCursor = new SegmentIndex();
   /** The route plan in use (its segments in order), set by the navigator; empty before. */
   public RoutePlan routeList = new RoutePlan();
-  public ListItemState navInfo = new ListItemState();
+  /** The guidance display state: the navigator writes it (viewState), the guidance screens read it (navInfo). */
   public ListItemState viewState = new ListItemState();
+  public ListItemState navInfo = this.viewState;
   public String pendingText;
   public boolean soundPending;
   public int soundLength;

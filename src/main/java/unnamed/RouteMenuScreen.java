@@ -4,27 +4,93 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Screen 400 of the screen factory (GameSettings): the guidance map, the route calculator's slot 400 (Cursor) that
- * the navigator shows when guidance starts and moves with the position. It draws the navigator's map (the
- * calculator's MapController), which is made at the size the calculator holds (startValue, endValue). Its commands
- * are the canvas's Menu (right soft key) and Back, as the other map screens' (499, 500): both leave the map.
+ * the navigator shows when guidance starts and moves with the position. A guidance screen as the arrow screen 401
+ * (NavigationScreen2, whose keys leave key 6 to screen 400): it draws the navigator's map (the calculator's
+ * MapController, made at the size the calculator holds: startValue, endValue) and over it the navigator's guidance
+ * state (navData): the next maneuver's box (its icon, the distance to it), the instruction over the map and the
+ * street under it; off the route the arrow to the road, a message in its box. Its options are the guidance items
+ * (NavigationScreen2.initItems), the canvas's Menu (right soft key) leaves it.
  */
-public final class RouteMenuScreen extends Widget {
+public final class RouteMenuScreen extends NavigationScreen2 {
 
     private final ScreenContext handler;
 
     public RouteMenuScreen(int id, ScreenContext handler) {
-        super(id, null);
+        super(id, handler);
         this.handler = handler;
-        ((RouteCalculator) handler).startValue = this.owner.getWidth();
-        ((RouteCalculator) handler).endValue = this.owner.getHeight() - this.owner.getNavHeight();
+        this.gameContext.startValue = this.owner.getWidth();
+        this.gameContext.endValue = this.owner.getHeight() - this.owner.getNavHeight();
         this.addCommand(6);
-        this.addCommand(0);
+        this.initItems();
+    }
+
+    protected void onShow() {
+        this.width = ((Widget) this).width;
+        this.lineIndex = 2;
+        this.bottomY = this.height;
+        this.layout = new LayoutBox(0, this.lineIndex * this.font.lineHeight + 4, this.width - 1, this.height - this.textFont.lineHeight - 4, 2);
+        this.maxX = this.width - 6;
+        this.iconX = 3;
+        this.dataY = this.width - 6;
+        this.textX = this.width / 2;
+        this.textY = this.layout.bottom + 2;
+        this.initLayout();
+        this.updateItems();
+    }
+
+    /** Each beat of the navigator's loop: the guidance state anew. */
+    public void onTick() {
+        this.updateItems();
+    }
+
+    protected void buildItems() {
+        synchronized (this.navData) {
+            this.mode = this.navData.getType();
+            this.updateFrame(65535);
+        }
+    }
+
+    /** The distance to the next maneuver: to the end of the link that ends at it (the route plan's point step ahead). */
+    protected void updateView(int flags) {
+        int at = this.session.snapshot.frame;
+        int left = -1;
+        RoutePlan plan = this.session.routeList;
+        for (int i = 0; i < plan.stepCount && left < 0; i++) {
+            if (plan.steps[i].kind == 8 && plan.steps[i].latest >= at) {
+                left = plan.steps[i].latest - at;
+            }
+        }
+        if (left < 0 || this.session.mode == 5) {
+            this.labelText = this.valueText = new char[0];
+        } else {
+            this.labelText = TextUtil.formatDistance(Settings3.isMetric(), left, (byte) 0, '\u0000', false);
+            this.valueText = TextUtil.formatDistanceUnit(Settings3.isMetric(), left, (byte) 1);
+        }
     }
 
     protected void paintContent(Graphics g) {
-        MapController map = ((RouteCalculator) this.handler).waiting;
+        MapController map = this.gameContext.waiting;
         if (map != null) {
             map.paint(g, 0, 0);
         }
+        if (this.mode == 1 || this.mode == 2) {
+            this.paintArrow(g, this.mode == 2);
+        } else if (this.mode == 3) {
+            this.paintBackground(g);
+        } else {
+            g.setColor(this.screenBackground);
+            g.fillRect(0, 0, this.width, this.layout.top);
+            this.paintHeading(g, this.screenForeground);
+            this.paintItems(g);
+            g.fillRect(0, this.layout.bottom, this.width, this.height - this.layout.bottom);
+            this.paintInfoPanel(g);
+        }
+        this.paintOverlay(g);
+        this.paintTitlePanel(g);
+    }
+
+    /** An option chosen: the guidance item's command. */
+    protected void handleCommand(MenuItem item) {
+        this.handleItemAction(item);
     }
 }

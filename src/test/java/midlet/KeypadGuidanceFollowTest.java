@@ -29,7 +29,8 @@ public class KeypadGuidanceFollowTest {
      * guidance map draws the route up to the position marker (it stopped some way ahead of it); after the turn onto the
      * second street the position stays on the route (the stand-in's links there were taken as off the route, and a new
      * route was asked for); on the route's last link guidance arrives, mode 5 (the follower handed the speed on under the
-     * name of the distance along the route, so arrival never fell due).
+     * name of the distance along the route, so arrival never fell due). The guidance map shows the turn ahead, its
+     * distance counting down and the street (it showed the map only).
      */
     @Test
     public void theMatchedPlaceMovesWithTheFixesAndTheMapDrawsTheRouteAtTheMarker() throws Throwable {
@@ -59,6 +60,16 @@ public class KeypadGuidanceFollowTest {
         }
         assertEquals((byte) 1, field(matched, "type"));
         assertTrue(field(matched, "right") + " after " + from, (Integer) field(matched, "right") > from + 150);
+        // guidance shows the turn ahead (its instruction and street), the distance to it counting down, the street driven
+        Object guidance = waitFor("unnamed.RouteMenuScreen");
+        Object view = field(guidance, "navData");
+        assertTrue(String.valueOf(field(view, "title")), String.valueOf(field(view, "title")).startsWith("Turn right onto Avenue "));
+        assertTrue(String.valueOf(field(view, "subtitle")), String.valueOf(field(view, "subtitle")).startsWith("Street "));
+        int ahead = Integer.parseInt(new String((char[]) field(guidance, "labelText")));
+        for (int i = 0; i < 2; i++, Thread.sleep(1000)) {
+            System.setProperty("stub.location.lon", String.valueOf(lon -= 0.0002));
+        }
+        assertTrue(ahead + " then " + new String((char[]) field(guidance, "labelText")), Integer.parseInt(new String((char[]) field(guidance, "labelText"))) < ahead);
         // the map turns the route's way up: the route's colour (blue) lies just above the marker
         Object map = field(field(field(waitFor("unnamed.RouteMenuScreen"), "handler"), "waiting"), "mapView");
         Thread.sleep(1500);

@@ -225,8 +225,12 @@ final class Route
         header.writeInt(maxX);
         header.writeInt(minX);
 
-        // Street names: each link's label table (table A: count 1, offset in table B) names one
-        // item of table B (item byte: id 0, a street name; then the name's length and bytes).
+        // Street names and guidance: each link's label table (table A: count, offsets in table B)
+        // names items of table B (item byte: type << 4, bit 0 options follow; the options byte,
+        // bit 1 an extra byte; then the name's length and its bytes): type 0 the link's street, type 1
+        // the instruction of the next maneuver (the turn at the end of a link, or the
+        // destination), type 8 on the link that ends at it that maneuver's icon (extra byte); the
+        // touch program's links name their street only.
         ByteArrayOutputStream labels = new ByteArrayOutputStream(), names = new ByteArrayOutputStream();
         // The links, each after the previous one in one chunk; the index holds their offsets.
         ByteArrayOutputStream chunk = new ByteArrayOutputStream();
@@ -235,13 +239,28 @@ final class Route
         {
             at[i] = chunk.size();
             link(new DataOutputStream(chunk), links.get(i), minX, minY, i + 1 < links.size() ? i + 2 : 0, speed, labels.size());
-            byte[] name = links.get(i).name().getBytes("UTF-8");
-            labels.write(1);
-            labels.write(names.size() >> 8);
-            labels.write(names.size());
-            names.write(0);
-            names.write(name.length);
-            names.write(name);
+            int j = i;
+            while (links.get(j).turnKind == 0)
+            {
+                j++;
+            }
+            Link turn = links.get(j);
+            String street = links.get(Math.min(j + 1, links.size() - 1)).name();
+            int c = turn.turnClass;
+            String what = turn.destination ? "Destination on " : (c == 2 || c == 8 ? "Bear " : c == 4 || c == 6 ? "Sharp " : "Turn ")
+                    + (c < 5 ? "right" : "left") + " onto ";
+            int icon = turn.destination ? 23 : c == 2 ? 4 : c == 8 ? 3 : c < 5 ? 2 : 1;
+            boolean keypad = links.get(i).keypad;
+            labels.write(!keypad ? 1 : j == i ? 3 : 2);
+            item(labels, names, 0, -1, links.get(i).name(), keypad);
+            if (keypad)
+            {
+                item(labels, names, 1, -1, what + street, true);
+            }
+            if (keypad && j == i)
+            {
+                item(labels, names, 8, icon, "", true);
+            }
         }
         byte[] linkBytes = chunk.toByteArray();
 
@@ -266,8 +285,9 @@ final class Route
         // Link ids from 100 on would be secondary links (there are none).
         section1.writeShort(100);
         section1.writeShort(10);
-        section1.writeShort(100);
-        section1.writeShort(100);
+        // room for the label and name tables
+        section1.writeShort(Math.max(100, labels.size()));
+        section1.writeShort(Math.max(100, names.size()));
         section1.writeShort(100);
         section1.writeShort(0);
         section1.writeShort(0);
@@ -291,10 +311,11 @@ final class Route
         section2.writeShort(linkBytes.length);
         section2.writeInt(0);
         section2.writeShort(0);
-        section2.writeShort(0);
-        section2.writeShort(labels.size());
+        // the names' offset and length, then the label tables' (their bytes come first)
         section2.writeShort(0);
         section2.writeShort(names.size());
+        section2.writeShort(0);
+        section2.writeShort(labels.size());
         section2.writeShort(0);
         section2.writeShort(0);
         for (int k = 0; k < 5; k++)
@@ -381,6 +402,26 @@ final class Route
         out.writeByte(l.destination ? 16 : 0);
         out.writeByte(turn ? 2 : 0);
         out.writeShort(l.destination ? Math.min(32767, l.length) : -1);
+    }
+
+    /** One item of table B, its offset in the link's label table; the keypad program reads a two-byte name length. */
+    private static void item(ByteArrayOutputStream labels, ByteArrayOutputStream names, int type, int extra, String text, boolean keypad) throws IOException
+    {
+        byte[] name = text.getBytes("UTF-8");
+        labels.write(names.size() >> 8);
+        labels.write(names.size());
+        names.write(type << 4 | (extra < 0 ? 0 : 1));
+        if (extra >= 0)
+        {
+            names.write(2);
+            names.write(extra);
+        }
+        if (keypad)
+        {
+            names.write(name.length >> 8);
+        }
+        names.write(name.length);
+        names.write(name);
     }
 
     private static void u24(DataOutputStream out, int v) throws IOException
