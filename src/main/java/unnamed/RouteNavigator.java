@@ -863,6 +863,7 @@ public final class RouteNavigator extends Thread implements Callback, ItemFilter
         }
         listItemState.setType((byte) 0);
         if (this.state.mode == 5) {
+            listItemState.setTitle(Strings.get(537));
             listItemState.setLeftEdge(0);
             listItemState.setLineSpacing(0);
             listItemState.setRightEdge(0);

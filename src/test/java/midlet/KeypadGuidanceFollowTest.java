@@ -30,7 +30,7 @@ public class KeypadGuidanceFollowTest {
      * second street the position stays on the route (the stand-in's links there were taken as off the route, and a new
      * route was asked for); on the route's last link guidance arrives, mode 5 (the follower handed the speed on under the
      * name of the distance along the route, so arrival never fell due). The guidance map shows the turn ahead, its
-     * distance counting down and the street (it showed the map only).
+     * distance counting down and the street, and the arrival (it showed the map only).
      */
     @Test
     public void theMatchedPlaceMovesWithTheFixesAndTheMapDrawsTheRouteAtTheMarker() throws Throwable {
@@ -95,6 +95,11 @@ public class KeypadGuidanceFollowTest {
             System.setProperty("stub.location.lat", String.valueOf(lat += 0.0002));
         }
         assertEquals((byte) 5, field(info, "mode"));
+        // and says so: the arrival text over the map, no distance
+        Thread.sleep(1500);
+        Object strings = KeypadStartTest.loader.loadClass("unnamed.Strings");
+        assertEquals(MethodHandles.publicLookup().unreflect(((Class) strings).getMethod("get", int.class)).invoke(537), field(view, "title"));
+        assertEquals(0, ((char[]) field(guidance, "labelText")).length);
     }
 
     /**
