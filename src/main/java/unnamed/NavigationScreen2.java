@@ -245,6 +245,25 @@ public abstract class NavigationScreen2 extends ButtonGroup implements ScreenLis
     protected void setupLayout() {
     }
 
+    /** Shown the first time: the items (its options), as onStart makes them. */
+    protected void onEnter() {
+        if (this.items == null) {
+            this.onStart();
+        }
+    }
+
+    /** The canvas paints the content: the guidance screen's painter. */
+    protected void paintContent(Graphics graphics) {
+        paint3(graphics);
+    }
+
+    protected abstract void paint3(Graphics graphics);
+
+    /** An option chosen: the guidance item's command. */
+    protected void handleCommand(MenuItem item) {
+        handleItemAction(item);
+    }
+
     /**
      * Inits the items.
      */

@@ -26,14 +26,15 @@ public final class RouteMenuScreen extends NavigationScreen2 {
 
     protected void onShow() {
         this.width = ((Widget) this).width;
-        this.lineIndex = 2;
-        this.bottomY = this.height;
-        this.layout = new LayoutBox(0, this.lineIndex * this.font.lineHeight + 4, this.width - 1, this.height - this.textFont.lineHeight - 4, 2);
+        // the instruction, then the street, over the map (the map's height: the area the screen shows)
+        this.lineIndex = 1;
+        this.bottomY = this.gameContext.endValue;
+        this.textY = this.font.lineHeight + 4;
+        this.layout = new LayoutBox(0, this.textY + this.textFont.lineHeight + 4, this.width - 1, this.bottomY, 2);
         this.maxX = this.width - 6;
         this.iconX = 3;
         this.dataY = this.width - 6;
         this.textX = this.width / 2;
-        this.textY = this.layout.bottom + 2;
         this.initLayout();
         this.updateItems();
     }
@@ -68,7 +69,7 @@ public final class RouteMenuScreen extends NavigationScreen2 {
         }
     }
 
-    protected void paintContent(Graphics g) {
+    protected void paint3(Graphics g) {
         MapController map = this.gameContext.waiting;
         if (map != null) {
             map.paint(g, 0, 0);
@@ -81,16 +82,17 @@ public final class RouteMenuScreen extends NavigationScreen2 {
             g.setColor(this.screenBackground);
             g.fillRect(0, 0, this.width, this.layout.top);
             this.paintHeading(g, this.screenForeground);
-            this.paintItems(g);
-            g.fillRect(0, this.layout.bottom, this.width, this.height - this.layout.bottom);
             this.paintInfoPanel(g);
+            this.paintItems(g);
         }
         this.paintOverlay(g);
         this.paintTitlePanel(g);
     }
 
-    /** An option chosen: the guidance item's command. */
-    protected void handleCommand(MenuItem item) {
-        this.handleItemAction(item);
+    /** The canvas's Menu leaves the map for the screen before it (the planner). */
+    protected void afterCommand() {
+        if (this.client.getCurrentScreen() == this) {
+            this.client.goBack();
+        }
     }
 }
