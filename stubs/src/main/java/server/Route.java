@@ -311,11 +311,12 @@ final class Route
         section2.writeShort(linkBytes.length);
         section2.writeInt(0);
         section2.writeShort(0);
-        // the names' offset and length, then the label tables' (their bytes come first)
+        // the keypad program reads the names' offset and length, then the label tables' (their bytes come first)
+        boolean keypad = links.get(0).keypad;
         section2.writeShort(0);
-        section2.writeShort(names.size());
+        section2.writeShort(keypad ? names.size() : labels.size());
         section2.writeShort(0);
-        section2.writeShort(labels.size());
+        section2.writeShort(keypad ? labels.size() : names.size());
         section2.writeShort(0);
         section2.writeShort(0);
         for (int k = 0; k < 5; k++)
