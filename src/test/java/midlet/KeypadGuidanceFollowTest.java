@@ -29,7 +29,8 @@ public class KeypadGuidanceFollowTest {
      * guidance map draws the route up to the position marker (it stopped some way ahead of it); after the turn onto the
      * second street the position stays on the route (the stand-in's links there were taken as off the route, and a new
      * route was asked for); on the route's last link guidance arrives, mode 5 (the follower handed the speed on under the
-     * name of the distance along the route, so arrival never fell due).
+     * name of the distance along the route, so arrival never fell due). The guidance map shows the turn ahead, its
+     * distance counting down and the street, and the arrival (it showed the map only).
      */
     @Test
     public void theMatchedPlaceMovesWithTheFixesAndTheMapDrawsTheRouteAtTheMarker() throws Throwable {
@@ -59,6 +60,16 @@ public class KeypadGuidanceFollowTest {
         }
         assertEquals((byte) 1, field(matched, "type"));
         assertTrue(field(matched, "right") + " after " + from, (Integer) field(matched, "right") > from + 150);
+        // guidance shows the turn ahead (its instruction and street), the distance to it counting down, the street driven
+        Object guidance = waitFor("unnamed.RouteMenuScreen");
+        Object view = field(guidance, "navData");
+        assertTrue(String.valueOf(field(view, "title")), String.valueOf(field(view, "title")).startsWith("Turn right onto Avenue "));
+        assertTrue(String.valueOf(field(view, "subtitle")), String.valueOf(field(view, "subtitle")).startsWith("Street "));
+        int ahead = Integer.parseInt(new String((char[]) field(guidance, "labelText")));
+        for (int i = 0; i < 2; i++, Thread.sleep(1000)) {
+            System.setProperty("stub.location.lon", String.valueOf(lon -= 0.0002));
+        }
+        assertTrue(ahead + " then " + new String((char[]) field(guidance, "labelText")), Integer.parseInt(new String((char[]) field(guidance, "labelText"))) < ahead);
         // the map turns the route's way up: the route's colour (blue) lies just above the marker
         Object map = field(field(field(waitFor("unnamed.RouteMenuScreen"), "handler"), "waiting"), "mapView");
         Thread.sleep(1500);
@@ -84,6 +95,11 @@ public class KeypadGuidanceFollowTest {
             System.setProperty("stub.location.lat", String.valueOf(lat += 0.0002));
         }
         assertEquals((byte) 5, field(info, "mode"));
+        // and says so: the arrival text over the map, no distance
+        Thread.sleep(1500);
+        Object strings = KeypadStartTest.loader.loadClass("unnamed.Strings");
+        assertEquals(MethodHandles.publicLookup().unreflect(((Class) strings).getMethod("get", int.class)).invoke(537), field(view, "title"));
+        assertEquals(0, ((char[]) field(guidance, "labelText")).length);
     }
 
     /**
