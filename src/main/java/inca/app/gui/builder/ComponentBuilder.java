@@ -29,7 +29,6 @@ import app.ui.widget.style.Border;
 import app.ui.widget.style.ConfigStore;
 import app.ui.layout.BaseScreen;
 import app.ui.layout.CenterLayout;
-import app.ui.layout.StackLayout;
 import app.text.font.BitmapFont3;
 import app.ui.layout2.DirectionalItem;
 import app.ui.list.widget.ToggleItem;
@@ -1200,10 +1199,10 @@ public final class ComponentBuilder {
             // nothing is added.
             switch (component.width) {
             case 1:
-                Panel absPanel = new Panel(new StackLayout());
-
                 ConfigStore store = ConfigStore.getInstance();
                 int packing = store.getInt( "WeatherComponent", "overlap");
+                // The entries stand side by side, each overlapping the one before by the overlap.
+                Panel absPanel = new Panel(new FlowLayout(FlowLayout.X_AXIS, -packing));
 
                 for (int i = 0; i < 3; i++) {
                     Component wd = new WeatherComponent(true);
@@ -1211,9 +1210,6 @@ public final class ComponentBuilder {
                     wd.setFocusable(false);
 
                     absPanel.addComponent(wd);
-                    // Each copy is shifted one width less the overlap. Example: width 40 and
-                    // overlap 10 give offsets 0, 30 and 60.
-                    wd.setOffsetX(i * (wd.getWidth() - packing));
                 }
 
                 absPanel.setFocusable(false);

@@ -1,14 +1,18 @@
 package inca.app.gui.builder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import app.core.io.Context;
 import app.lookup.BitmapCache;
 import app.lookup.ImageCache;
 import app.ui.widget.EmulatedDevice;
+import app.ui.widget.Panel;
 import inca.app.PolarisApp;
 import inca.app.gui.touch.screens.details.DetailsScreen;
 import inca.app.resources.BundleResources;
+import inca.parking.cities.CityRecord;
+import widgets.WeatherComponent;
 
 import java.lang.reflect.Proxy;
 import java.util.Hashtable;
@@ -18,7 +22,8 @@ import org.junit.Test;
 
 /**
  * A place's details layout (loct.bin) built as the details screen builds it: its picture row asks
- * the screen to download the address the place names (attribute IMG).
+ * the screen to download the address the place names (attribute IMG); its weather row holds three
+ * entries side by side.
  */
 public class DetailsImageTest
 {
@@ -31,9 +36,11 @@ public class DetailsImageTest
             new Class[] {Context.class}, (proxy, method, args) -> null)));
         ImageCache.setSource(new BundleResources(null, "ctemplate", "/ctemplate/")); // as the start sets it
         final Vector asked = new Vector();
+        final Panel[] weather = new Panel[1];
         ScreenHost screen = (ScreenHost) Proxy.newProxyInstance(ScreenHost.class.getClassLoader(),
             new Class[] {ScreenHost.class}, (proxy, method, args) -> {
                 if (method.getName().equals("showMessage")) asked.addElement(args[1]);
+                if (method.getName().equals("wrapPanel")) weather[0] = (Panel) args[0];
                 return null;
             });
         Hashtable place = new Hashtable();
@@ -44,5 +51,14 @@ public class DetailsImageTest
         new ComponentBuilder().build(DetailsScreen.loadScreenData("loct.bin"), place, screen, false);
         assertEquals(1, asked.size());
         assertEquals("http://127.0.0.1:18080/place/51507415,-126290", asked.firstElement());
+        // its three weather entries stand side by side, also once their weather (wider) is set
+        Panel row = weather[0];
+        row.setSize(row.getPreferredSize());
+        CityRecord day = new CityRecord();
+        day.typeName = "Partly cloudy";
+        day.cityName = "3";
+        ((WeatherComponent) row.getComponent(0)).setWeather(day, true);
+        assertTrue(row.getComponent(0).getWidth() > 40);
+        assertEquals(row.getComponent(0).getWidth(), row.getComponent(1).getX() - row.getComponent(0).getX());
     }
 }
