@@ -528,15 +528,15 @@ public abstract class MapScreen extends TouchScreen implements Controller, PenSt
    }
 
    public final void showPendingBubble() {
-      // Only a created, unshown bubble starts a map move. The height sent is the bubble's margins
-      // plus the pin offset. With no bubble, this only restores the map controls.
+      // Only a created, unshown bubble starts a map move. The height sent is the bubble's height
+      // with its margins plus the pin offset. With no bubble, this only restores the map controls.
       if(this.state == 2) {
          if(this.bubble != null) {
             LocationItem loc;
             loc = this.bubble.getInfo();
             this.setHeaderState(false);
             this.state = 3;
-            this.mapComponent.placeItem(loc, this.bubble.getPreferredWidth(), this.bubble.getMargins().total() + this.bubbleOffset);
+            this.mapComponent.placeItem(loc, this.bubble.getPreferredWidth(), this.bubble.getPreferredSize().getHeight() + this.bubble.getMargins().total() + this.bubbleOffset);
          } else {
             this.enableMapControls();
          }
