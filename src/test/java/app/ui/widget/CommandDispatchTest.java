@@ -12,7 +12,7 @@ import java.util.Vector;
 import org.junit.Test;
 
 /**
- * A click on a button fires its command: the command acts first, and the listeners see the event
+ * A click on a button fires its command: the listeners see the event first, and the command acts
  * only while nobody consumed it.
  */
 public class CommandDispatchTest {
@@ -43,22 +43,22 @@ public class CommandDispatchTest {
     }
 
     @Test
-    public void tapActsWithTheCommandBeforeTheListener() {
+    public void tapReachesTheListenerBeforeTheCommand() {
         Command cmd = command(false);
         Button button = new Button(cmd);
         button.addListener(listener("listener", false));
         button.onPointerReleased(0, 0);
-        assertEquals("[command, listener]", calls.toString());
+        assertEquals("[listener, command]", calls.toString());
         assertSame(cmd, received.getCommand());
         assertSame(cmd, received.getSource());
     }
 
     @Test
-    public void eventConsumedByTheCommandNeverReachesTheListener() {
-        Button button = new Button(command(true));
-        button.addListener(listener("listener", false));
+    public void eventConsumedByTheListenerNeverReachesTheCommand() {
+        Button button = new Button(command(false));
+        button.addListener(listener("listener", true));
         button.onClick();
-        assertEquals("[command]", calls.toString());
+        assertEquals("[listener]", calls.toString());
     }
 
     @Test
@@ -67,7 +67,7 @@ public class CommandDispatchTest {
         button.addListener(listener("first", true));
         button.addListener(listener("second", false));
         button.onClick();
-        assertEquals("[command, first]", calls.toString());
+        assertEquals("[first]", calls.toString());
     }
 
     @Test

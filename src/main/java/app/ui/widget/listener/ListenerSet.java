@@ -7,8 +7,8 @@ import java.util.Vector;
 
 /**
  * The command listeners of one component (a button, a list item) and the firing of its events:
- * the event's command acts first, then the listeners get the event in the order they were added,
- * as long as nobody consumed it.
+ * the listeners get the event in the order they were added, then the event's command acts, as
+ * long as nobody consumed it.
  */
 public final class ListenerSet {
     private Vector listeners = new Vector();
@@ -28,11 +28,11 @@ public final class ListenerSet {
 
     /** Fires the event. */
     public void setEvent(CommandEvent event) {
-        if (event.getCommand() != null) {
-            event.getCommand().dispatch(event);
-        }
         for (int i = 0; i < this.listeners.size() && !event.isConsumed(); i++) {
             ((CommandListener) this.listeners.elementAt(i)).onCommand(event);
+        }
+        if (event.getCommand() != null && !event.isConsumed()) {
+            event.getCommand().dispatch(event);
         }
     }
 }

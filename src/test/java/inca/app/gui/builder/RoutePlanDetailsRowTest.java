@@ -12,6 +12,7 @@ import app.ui.widget.Command;
 import app.ui.widget.Component;
 import app.ui.widget.EmulatedDevice;
 import app.ui.widget.Panel;
+import app.ui.widget.event.CommandListener;
 import inca.app.PolarisApp;
 import inca.app.gui.touch.screens.details.DetailsScreen;
 import inca.app.resources.BundleResources;
@@ -68,9 +69,12 @@ public class RoutePlanDetailsRowTest
         MenuManager.init(new PolarisApp((Context) Proxy.newProxyInstance(Context.class.getClassLoader(),
             new Class[] {Context.class}, (proxy, method, args) -> null)));
         ImageCache.setSource(new BundleResources(null, "ctemplate", "/ctemplate/"));
+        final StringBuffer seen = new StringBuffer();
+        final CommandListener adScreen = event -> { seen.append(event.getCommand().getId()).append(' '); event.consume(); };
         ScreenHost screen = (ScreenHost) Proxy.newProxyInstance(ScreenHost.class.getClassLoader(),
-            new Class[] {ScreenHost.class}, (proxy, method, args) -> null);
+            new Class[] {ScreenHost.class}, (proxy, method, args) -> method.getName().equals("getEvents") ? adScreen : null);
         Vector commands = new Vector();
+        taps.removeAllElements();
         collect(new ComponentBuilder().build(DetailsScreen.loadScreenData("adv.bin"), new Hashtable(), screen, false), commands);
         String ids = "";
         for (int i = 0; i < commands.size(); i++)
@@ -79,6 +83,12 @@ public class RoutePlanDetailsRowTest
         }
         // 19 the ad's places on the results map, 100007 drive, 100006 walk, 11 the save bubble
         assertEquals("19 100007 100006 11 ", ids);
+        // a tap on each row reaches the screen (which records the ad's click) before the command acts
+        for (int i = 0; i < taps.size(); i++)
+        {
+            ((ListItem) taps.elementAt(i)).handleInput(true, true);
+        }
+        assertEquals(ids, seen.toString());
     }
 
     /**
@@ -140,6 +150,9 @@ public class RoutePlanDetailsRowTest
         }
     }
 
+    /** The rows collect last found. */
+    private static Vector taps = new Vector();
+
     /** The commands of the layout's rows. */
     private static void collect(Component c, Vector commands) throws Exception
     {
@@ -148,6 +161,7 @@ public class RoutePlanDetailsRowTest
             Field command = ListItem.class.getDeclaredField("command");
             command.setAccessible(true);
             commands.addElement(command.get(c));
+            taps.addElement(c);
         }
         if (c instanceof Panel)
         {
