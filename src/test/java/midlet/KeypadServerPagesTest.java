@@ -132,9 +132,17 @@ public class KeypadServerPagesTest {
             waitFor("unnamed.GpsInfoScreen");
             key(-7);
             assertEquals(page, waitFor("unnamed.ScreenForm"));
-            // a search without a text: the server refuses it and the program says so
-            openRow(page, 1);
-            waitFor("unnamed.DetailScreen");
+            // a search without a text: the server refuses it (once, not sent again) and the program says so
+            java.io.PrintStream out = System.out;
+            java.io.ByteArrayOutputStream log = new java.io.ByteArrayOutputStream();
+            System.setOut(new java.io.PrintStream(log, true));
+            try {
+                openRow(page, 1);
+                waitFor("unnamed.DetailScreen");
+            } finally {
+                System.setOut(out);
+            }
+            assertEquals(log.toString(), 1, log.toString().split("type 25/").length - 1);
             MethodHandles.publicLookup().unreflect(KeypadStartTest.controller.getMethod("goBack")).invoke(app());
             assertEquals(page, waitFor("unnamed.ScreenForm"));
             // the text typed on the keys (multi-tap) goes with the next page's request

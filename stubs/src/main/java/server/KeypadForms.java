@@ -103,7 +103,7 @@ final class KeypadForms
                     value = in.readUTF();
                     if (url.equals("search") && key.equals("query") && value.trim().length() == 0)
                     {
-                        reply.error(-1, "Type what to search for");
+                        reply.error(-3, "Type what to search for");
                         return "page search without a text";
                     }
                     break;
@@ -112,7 +112,7 @@ final class KeypadForms
                     value = it.lat / 1e6 + ", " + it.lon / 1e6;
                     break;
                 default:
-                    reply.error(-1, "Unreadable field " + key);
+                    reply.error(-3, "Unreadable field " + key);
                     return "page " + url + ": field type " + type + " unknown";
             }
             items.append("<item type=\"text\" key=\"").append(xml(key)).append("\" text=\"").append(xml(key + ": " + value)).append("\"/>");

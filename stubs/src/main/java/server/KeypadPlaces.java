@@ -123,7 +123,7 @@ final class KeypadPlaces
         int count = in.readInt();
         if (text.length() == 0)
         {
-            reply.error(-1, "Nothing to search for");
+            reply.error(-3, "Nothing to search for");
             return "address search without text";
         }
         int[] c = centre(region);

@@ -26,7 +26,7 @@ final class KeypadReply
         out.write(payload);
     }
 
-    /** An error block: a negative code and its text (UTF-8). */
+    /** An error block: a negative code (not -1 or -2, the program's own for a failed connection, which it sends again) and its text (UTF-8). */
     void error(int code, String text) throws IOException
     {
         block(code, text.getBytes("UTF-8"));

@@ -40,7 +40,7 @@ public final class KeypadService
             case 22: what = poll(in, reply); break;
             case 25: what = KeypadForms.submit(in, reply); break;
             default:
-                reply.error(-1, "request type " + type + " not served");
+                reply.error(-3, "request type " + type + " not served");
                 what = "unknown";
         }
         NavServer.log("keypad request type " + type + "/" + version + " -> " + what);
