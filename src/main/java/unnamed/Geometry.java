@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Map geometry of the route engine: converts between map units (about one metre, x east,
- * y south, from the route store's origin, as the route's links are) and coordinates in millionths of a degree, measures polylines held in a SlotState
+ * Map geometry of the route engine: converts between map units (metres, x east (longitude
+ * times the cosine of the latitude), y south, from the route store's origin, as the route's links are) and coordinates in millionths of a degree, measures polylines held in a SlotState
  * (x in ids, y in weights, count points), and locates path ends. The map store set by
  * setSource gives segment lengths for distanceOf.
  */
@@ -28,7 +28,7 @@ public final class Geometry {
   /** Converts a map point to latitude/longitude E6: out[0] latitude, out[1] longitude. */
   public static void toCoordinates(int x, int y, int[] out) {
     out[0] = (int) (-(y + (source == null ? 0L : source.getOriginY())) * 100000L / UNITS_PER_E5);
-    out[1] = (int) ((x + (source == null ? 0L : source.getOriginX())) * 100000L / UNITS_PER_E5);
+    out[1] = (int) ((x + (source == null ? 0L : source.getOriginX())) * 100000L / UNITS_PER_E5 / Math.cos(Math.toRadians(out[0] / 1e6)));
   }
 
   /** Same conversion as toCoordinates, for the position found by locate. */
@@ -38,7 +38,7 @@ public final class Geometry {
 
   /** Converts latitude/longitude E6 to a map point: out[0] x, out[1] y. */
   public static void toMap(int latE6, int lonE6, int[] out) {
-    out[0] = (int) (lonE6 * UNITS_PER_E5 / 100000L) - (source == null ? 0 : source.getOriginX());
+    out[0] = (int) (lonE6 * UNITS_PER_E5 / 100000L * Math.cos(Math.toRadians(latE6 / 1e6))) - (source == null ? 0 : source.getOriginX());
     out[1] = (int) (-latE6 * UNITS_PER_E5 / 100000L) - (source == null ? 0 : source.getOriginY());
   }
 

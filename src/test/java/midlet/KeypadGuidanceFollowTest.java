@@ -66,6 +66,8 @@ public class KeypadGuidanceFollowTest {
         assertTrue(String.valueOf(field(view, "title")), String.valueOf(field(view, "title")).startsWith("Turn right onto Avenue "));
         assertTrue(String.valueOf(field(view, "subtitle")), String.valueOf(field(view, "subtitle")).startsWith("Street "));
         int ahead = Integer.parseInt(new String((char[]) field(guidance, "labelText")));
+        // in metres: the way from the fix to the turn at -0.095 (a second's drive of lag at most)
+        assertEquals((lon + 0.095) * 69270, ahead, 20);
         for (int i = 0; i < 2; i++, Thread.sleep(1000)) {
             System.setProperty("stub.location.lon", String.valueOf(lon -= 0.0002));
         }

@@ -135,11 +135,12 @@ final class Route
             total = links.get(0).metres;
             if (id.equals("keypad"))
             {
-                // The keypad program's map units: 0.11132 a millionth of a degree, y to the south.
+                // The keypad program's map units (unnamed.Geometry): metres, 0.11132 a millionth of a degree of latitude
+                // (y to the south) and of longitude times the cosine of the latitude.
                 for (Link l : links)
                 {
-                    int x0 = (int) (Place.lon(l.x0) * 11132L / 100000L), y0 = (int) (-Place.lat(l.y0) * 11132L / 100000L);
-                    l.x1 = (int) (Place.lon(l.x1) * 11132L / 100000L);
+                    int x0 = (int) (Place.lon(l.x0) * 0.11132 * Math.cos(Math.toRadians(Place.lat(l.y0) / 1e6))), y0 = (int) (-Place.lat(l.y0) * 11132L / 100000L);
+                    l.x1 = (int) (Place.lon(l.x1) * 0.11132 * Math.cos(Math.toRadians(Place.lat(l.y1) / 1e6)));
                     l.y1 = (int) (-Place.lat(l.y1) * 11132L / 100000L);
                     l.x0 = x0;
                     l.y0 = y0;
