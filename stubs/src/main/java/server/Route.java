@@ -162,8 +162,8 @@ final class Route
         {
             links.add(new Link(ox, oy, cx, cy));
         }
-        // The second leg ends in a last short link that holds the destination.
-        int mx = cx + (dx - cx) * 9 / 10, my = cy + (dy - cy) * 9 / 10;
+        // The second leg ends in a last short link that holds the destination: a tenth of the leg, at most 40 units (about 30 m).
+        int mx = dx - Math.max(-40, Math.min(40, (dx - cx) / 10)), my = dy - Math.max(-40, Math.min(40, (dy - cy) / 10));
         if (Math.abs(mx - cx) + Math.abs(my - cy) > 1)
         {
             links.add(new Link(cx, cy, mx, my));
