@@ -18,7 +18,7 @@ public final class MainMenuScreen3 extends BaseScreen {
         super.buildMenu();
         super.resetMenu();
         String[] icons = {"my_location", "search", "address_book", "near_me"};
-        int[] texts = {0, 153, 455, 454};
+        int[] texts = {0, 154, 455, 454};
         for (int i = 0; i < icons.length; ++i) {
             MenuItem2 item = new MenuItem2(this, i);
             item.setMargins(1, 0, 0, 0);

@@ -35,7 +35,7 @@ public class KeypadHelpCloseTest {
     }
 
     /**
-     * The help of a screen is titled with the screen's name: the address results list (602, text 153), the address
+     * The help of a screen is titled with the screen's name: the address results list (602, text 590), the address
      * form (601, its title 154), the route planner (300), the map (499), the place edit screen (651, its title 284),
      * the places-nearby search (610, its title 162).
      */
