@@ -16,12 +16,13 @@ import org.junit.Test;
  */
 public class KeypadMapTest {
 
-    /** The header of the map view the map handler shows, once it differs from the one given. */
+    /** The header of the map view the map handler shows, once it differs from the one given and is drawn. */
     private static Object view(Object map, Object previous) throws Throwable {
         Object header = null;
         for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(100)) {
             header = field(field(field(map, "mapControl"), "activeLayer"), "header");
-            if (header != previous && field(map, "mapImage") != null && field(header, "loaded").equals(Boolean.TRUE)) {
+            if (header != previous && field(map, "mapImage") != null && field(header, "loaded").equals(Boolean.TRUE)
+                    && field(header, "cache") != null) { // the painter decodes the image after the view is read
                 return header;
             }
         }
