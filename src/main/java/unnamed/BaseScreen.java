@@ -291,9 +291,9 @@ public abstract class BaseScreen extends Widget {
     this.title = text == null ? null : new String(text);
   }
 
-  /** A server page's title (ScreenForm: its title element's text). */
+  /** A server page's title (ScreenForm: its title element's text), shown as the screen's heading. */
   protected void applyAttributes(String text, String[] values) {
-    this.setTitle(text, -1);
+    this.setHeader(text, -1);
   }
 
   protected void setTitleId(int textId) {

@@ -125,7 +125,7 @@ public class KeypadServerPagesTest {
             syncPages();
             openRow(home(), 2); // points of interest
             Object page = waitFor("unnamed.ScreenForm");
-            assertEquals("Services", field(page, "title")); // its title element (it threw)
+            assertEquals("Services", field(page, "header")); // its title element, the heading drawn (it threw, then went to title, which nothing draws)
             Vector rows = (Vector) field(page, "items");
             assertEquals(6, rows.size());
             openRow(page, 5); // GPS info: its right soft key (Menu) leads back
