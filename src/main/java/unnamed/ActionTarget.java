@@ -866,8 +866,9 @@ public class ActionTarget implements ItemFilter {
         resetSession();
     }
 
+    /** The own position is usable (isSelectionUsable: a fix, which it then holds): the planner's walk from it asks for a start without one. */
     public boolean ensureConnected(boolean prompt) {
-        boolean ok = isConnected();
+        boolean ok = isSelectionUsable(false);
         if (!ok && prompt) {
             showMessage(null, Strings.get(121), 4);
         }

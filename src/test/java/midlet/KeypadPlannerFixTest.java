@@ -238,6 +238,19 @@ public class KeypadPlannerFixTest {
         assertEquals(planner, waitFor("unnamed.NavigationScreen3"));
     }
 
+    /** Walk without a fix asks for its start (the place chooser, planner mode 9) instead of a route from the unknown own position (0 m from 0,0). */
+    @Test
+    public void walkWithoutAFixAsksForTheStart() throws Throwable {
+        System.clearProperty("stub.location.lat");
+        System.clearProperty("stub.location.lon");
+        plannerToYork();
+        key(-2);
+        key(-5); // Walk
+        waitFor("unnamed.RouteDetailsScreen");
+        Object app = controller.getField("current").get(null);
+        assertEquals(9, field(app.getClass().getMethod("getScreen", int.class).invoke(app, 300), "mode"));
+    }
+
     /** The planner with York (the address search's first result) as the destination. */
     private static Object plannerToYork() throws Throwable {
         start();
