@@ -60,11 +60,11 @@ public final class Request extends Record {
     out.writeInt(this.extraPreference);
     out.writeBoolean(this.origin != null);
     if (this.origin != null) {
-      this.origin.write(out, false);
+      this.origin.writeAll(out, false, true);
     }
     out.writeBoolean(this.destination != null);
     if (this.destination != null) {
-      this.destination.write(out, false);
+      this.destination.writeAll(out, false, true);
     }
     out.writeUTF(this.deviceInfo == null ? "" : this.deviceInfo);
     out.writeInt(this.startOffset);

@@ -129,14 +129,37 @@ public class KeypadRouteOptionsTest {
         assertEquals(1, field(map, "mode"));
     }
 
+    /** Drive (request 4) from a place of the places nearby (a DetailedAddressItem, as Walk's start chooser gives) gets its route (the request wrote the place in its record form, which the server cannot read). */
+    @Test
+    public void driveFromAPlaceNearbyGetsItsRoute() throws Throwable {
+        start();
+        Object place = MethodHandles.publicLookup().unreflectConstructor(loader.loadClass("unnamed.DetailedAddressItem").getConstructor()).invoke();
+        MethodHandles.publicLookup().unreflectSetter(place.getClass().getField("tag")).invoke(place, 51507000);
+        MethodHandles.publicLookup().unreflectSetter(place.getClass().getField("value")).invoke(place, -127000);
+        Object info = field(controller.getField("current").get(null), "routeInfo");
+        int routes = (Integer) field(info, "routeCount");
+        route(2, place);
+        for (long end = System.currentTimeMillis() + 10000; (Integer) field(info, "routeCount") == routes && System.currentTimeMillis() < end; Thread.sleep(100)) {
+        }
+        assertEquals(routes + 1, field(info, "routeCount"));
+        Object calculator = MethodHandles.publicLookup().unreflect(controller.getMethod("getRouteCalculator")).invoke(controller.getField("current").get(null));
+        MethodHandles.publicLookup().unreflect(calculator.getClass().getMethod("resetRoute", boolean.class)).invoke(calculator, true); // no guidance for the tests after
+        home();
+    }
+
     /** The planner's travel mode (0 drive before a fix, 1 walk) asks for the route options between two places. */
     private static void route(int mode) throws Throwable {
+        start();
+        route(mode, place(51507000, -127000));
+    }
+
+    private static void route(int mode, Object origin) throws Throwable {
         start();
         home();
         Object app = controller.getField("current").get(null);
         Object info = app.getClass().getField("routeInfo").get(app);
         MethodHandles.publicLookup().unreflect(app.getClass().getMethod("setConnected", boolean.class)).invoke(app, true);
-        MethodHandles.publicLookup().unreflectSetter(info.getClass().getField("origin")).invoke(info, place(51507000, -127000));
+        MethodHandles.publicLookup().unreflectSetter(info.getClass().getField("origin")).invoke(info, origin);
         MethodHandles.publicLookup().unreflectSetter(info.getClass().getField("destination")).invoke(info, place(51516000, -127000));
         Object planner = MethodHandles.publicLookup().unreflect(app.getClass().getMethod("getScreen", int.class)).invoke(app, 300);
         MethodHandles.publicLookup().unreflect(planner.getClass().getMethod("navigate", int.class, boolean.class, boolean.class)).invoke(planner, mode, false, false);
