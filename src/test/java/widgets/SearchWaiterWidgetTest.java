@@ -22,7 +22,7 @@ import org.junit.Test;
 
 /**
  * The search waiter of the map carousel's "more" set (as its item's tap starts it) asks the
- * stand-in for its page (the page id of its properties) and opens the results on the map (544).
+ * stand-in for its page (the page id of its properties), once, and opens the results on the map (544).
  */
 public class SearchWaiterWidgetTest extends StandInTest
 {
@@ -44,6 +44,10 @@ public class SearchWaiterWidgetTest extends StandInTest
         app.positionEngine = new PositionEngine(context);
         EmulatedDevice.joinMainMap(app);
 
+        // the stand-in logs each exchange on the output
+        java.io.ByteArrayOutputStream log = new java.io.ByteArrayOutputStream();
+        java.io.PrintStream out = System.out;
+        System.setOut(new java.io.PrintStream(log, true));
         Widget[] more = Widget.createWidgets(provider.getConfig().getWidgetSet("more"), new CarouselScreen(0), app);
         int index = 0;
         while (!(more[index] instanceof SearchResultsWaiterWidget) || more[index] instanceof TwitterWidget)
@@ -78,7 +82,11 @@ public class SearchWaiterWidgetTest extends StandInTest
                 }
             }
         }
-        // the stand-in's "fuel" page holds 31 places
+        Thread.sleep(1000);
+        System.setOut(out);
+        // the stand-in's "fuel" page holds 31 places, asked for once (the results map's first show
+        // does not ask for it again)
         assertEquals(31, ((Vector) results.get(shown)).size());
+        assertEquals(1, log.toString().split("page 'fuel'", -1).length - 1);
     }
 }

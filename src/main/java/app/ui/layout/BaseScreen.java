@@ -129,6 +129,8 @@ public abstract class BaseScreen extends Dispatcher implements Filter, CommandLi
 		gap = defaultGap;
 		// A square screen counts as not portrait.
 		portrait = Toolkit.getInstance().getWidth() < Toolkit.getInstance().getHeight();
+		// A screen is built at the display's size, so its first show is no size change (updateSize).
+		setBounds(0, 0, Toolkit.getInstance().getWidth(), Toolkit.getInstance().getHeight());
 		screenId = sid;
 		Toolkit.getInstance().setRepaintEnabled(false);
 		centerPane = new MainMenu(this);

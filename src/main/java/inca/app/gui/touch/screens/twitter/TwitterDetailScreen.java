@@ -193,8 +193,9 @@ public class TwitterDetailScreen implements CommandListener, DetailListener, Ite
         TwitterScreen tweetList = (TwitterScreen) app.getScreen(568);
         tweetList.setTweetInfo(String.valueOf(tweetId), String.valueOf(tweetIndex));
         tweetList.setAddress(address);
-        tweetList.parseReply(v);
         tweetList.onAttach();
+        tweetList.parseReply(v);
+        tweetList.showTweets();
     }
 
     /**
