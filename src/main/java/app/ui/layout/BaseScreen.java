@@ -663,11 +663,6 @@ public abstract class BaseScreen extends Dispatcher implements Filter, CommandLi
 
 	final void callSuperOnAttach() {
 		super.onAttach();
-		// The screen the stack makes current is the one the toolkit shows (show itself comes
-		// back here through the screen's onAttach).
-		if (!showing) {
-			show();
-		}
 	}
 
 	private boolean showing;
