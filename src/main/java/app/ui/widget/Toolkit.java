@@ -174,11 +174,23 @@ public class Toolkit implements Runnable {
         }
     }
 
-    /** Paints the current screen; called by the host canvas. */
+    /**
+     * Paints the current screen; called by the host canvas on the display's thread, so it waits
+     * for the UI thread's task to end and keeps the next one queued until it has painted.
+     */
     void paint(Canvas2 g) {
-        Dispatcher screen = current;
-        if (screen != null) {
-            screen.paint(g);
+        synchronized (lock) {
+            while (running != null && !isUiThread()) {
+                try {
+                    lock.wait();
+                } catch (InterruptedException ignored) {
+                    return;
+                }
+            }
+            Dispatcher screen = current;
+            if (screen != null) {
+                screen.paint(g);
+            }
         }
     }
 
