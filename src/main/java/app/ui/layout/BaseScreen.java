@@ -665,6 +665,12 @@ public abstract class BaseScreen extends Dispatcher implements Filter, CommandLi
 		super.onAttach();
 	}
 
+	// Inside the toolkit's show the stack makes the screen current again (it is disabled before it
+	// resumes); its onAttach ran once, when it asked for the show.
+	protected final void onActivated() {
+		ScreenStack.show(this);
+	}
+
 	private boolean showing;
 
 	public void show() {

@@ -140,14 +140,29 @@ public class Dispatcher extends Panel {
 
     private boolean showing;
 
+    /** The screen the stack is activating through onAttach below, while it is shown. */
+    static Dispatcher activated;
+
     /**
      * The screen stack activates a screen through this hook (BaseScreen.callSuperOnAttach): it is
      * shown unless it is already current or being shown.
      */
     protected void onAttach() {
         if (!showing && !isCurrent()) {
-            show();
+            activated = this;
+            try {
+                show();
+            } finally {
+                activated = null;
+            }
         }
+    }
+
+    /**
+     * Hook: the show of a screen the stack activates runs this where it attaches the screen; the
+     * screen's own onAttach, which asked the stack for it, is not run again.
+     */
+    protected void onActivated() {
     }
 
     /** Makes this the current screen of the toolkit, laid out for the display size. */

@@ -266,7 +266,11 @@ public class Panel extends Component {
             c.marginsApplied = true;
             c.applyMargins();
         }
-        c.onAttach();
+        if (c != Dispatcher.activated) {
+            c.onAttach();
+        } else {
+            ((Dispatcher)c).onActivated();
+        }
         if (c instanceof Panel) {
             Panel p = (Panel)c;
             for (int i = 0; i < p.childList.size(); i++) {

@@ -16,7 +16,8 @@ import org.junit.Test;
 
 /**
  * A screen shown through the stack gets its after-show hook once, when the toolkit already shows
- * it, and a dialog opened from that hook stays on the shown screen.
+ * it, and a dialog opened from that hook stays on the shown screen. Its onAttach (where a touch
+ * screen shows the pending ad as its banner) runs once: the toolkit's show does not run it again.
  */
 public class AfterShowDialogTest {
     @Test
@@ -59,8 +60,14 @@ public class AfterShowDialogTest {
         app.ui.widget.style.ConfigStore.getInstance().setSkin(app.screen.UiFactory.getInstance2());
         app.screen.SkinRenderer.getInstance().initResources();
         final int[] calls = new int[1];
+        final int[] attaches = new int[1];
         final DialogScreen[] shown = new DialogScreen[1];
         CarouselScreen screen = new CarouselScreen(0) {
+            public void onAttach() {
+                attaches[0]++;
+                super.onAttach();
+            }
+
             public void onAfterShow() {
                 super.onAfterShow();
                 calls[0]++;
@@ -71,6 +78,7 @@ public class AfterShowDialogTest {
         };
         screen.onAttach();
         assertEquals(1, calls[0]);
+        assertEquals(1, attaches[0]);
         assertTrue(Toolkit.getInstance().getDispatcher() == screen);
         assertTrue(shown[0].getParent() != null);
     }
