@@ -259,6 +259,11 @@ public abstract class NavigationScreen2 extends ButtonGroup implements ScreenLis
 
     protected abstract void paint3(Graphics graphics);
 
+    /** Each beat of the navigator's loop (the map 400 and the arrows 401): the guidance state and the options' labels anew. */
+    public void onTick() {
+        updateItems();
+    }
+
     /** An option chosen: the guidance item's command. */
     protected void handleCommand(MenuItem item) {
         handleItemAction(item);

@@ -39,11 +39,6 @@ public final class RouteMenuScreen extends NavigationScreen2 {
         this.updateItems();
     }
 
-    /** Each beat of the navigator's loop: the guidance state anew. */
-    public void onTick() {
-        this.updateItems();
-    }
-
     protected void buildItems() {
         synchronized (this.navData) {
             this.mode = this.navData.getType();

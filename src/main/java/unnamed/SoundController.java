@@ -58,7 +58,11 @@ public final class SoundController {
     this.dark = darkColours;
   }
 
+  /** The close-turn view (state 1) only: in the normal view the guidance screen shows through. */
   public final void paint(Graphics g) {
+    if (this.state != 1) {
+      return;
+    }
     g.setColor(this.dark ? 0x05284E : 0xF9F5EF);
     g.fillRect(0, 0, this.width, this.screen.height);
     g.setColor(this.dark ? 0xFFFFFF : 0x000000);

@@ -151,4 +151,35 @@ public class KeypadGuidanceFollowTest {
         int p = pixels[((Integer) field(map, "anchorY") - 20) * (Integer) field(canvas, "width") + (Integer) field(map, "anchorX")];
         assertTrue(Integer.toHexString(p), (p & 0xFF) > (p >> 16 & 0xFF) + 60);
     }
+
+    /** The arrow screen (401, the guidance options' Arrow view) takes the navigator's beat as the map does: its distance moves with the fixes (it kept the one it opened with). */
+    @Test
+    public void theArrowScreenFollowsTheFixes() throws Throwable {
+        System.setProperty("stub.location.lat", "51.52");
+        System.setProperty("stub.location.lon", "-0.09");
+        System.setProperty("stub.location.speed", "14");
+        System.setProperty("stub.location.course", "270");
+        start();
+        home();
+        Object app = controller.getField("current").get(null);
+        Object info = app.getClass().getField("routeInfo").get(app);
+        MethodHandles.publicLookup().unreflect(app.getClass().getMethod("setConnected", boolean.class)).invoke(app, true);
+        MethodHandles.publicLookup().unreflectSetter(info.getClass().getField("origin")).invoke(info, place(51520000, -90000));
+        MethodHandles.publicLookup().unreflectSetter(info.getClass().getField("destination")).invoke(info, place(51525000, -95000));
+        Object planner = MethodHandles.publicLookup().unreflect(app.getClass().getMethod("getScreen", int.class)).invoke(app, 300);
+        MethodHandles.publicLookup().unreflect(planner.getClass().getMethod("navigate", int.class, boolean.class, boolean.class)).invoke(planner, 2, false, false);
+        double lon = -0.09;
+        for (long end = System.currentTimeMillis() + 20000; !field(info, "mode").equals((byte) 4) && System.currentTimeMillis() < end; Thread.sleep(1000)) {
+            System.setProperty("stub.location.lon", String.valueOf(lon -= 0.0002));
+        }
+        Object cursor = field(field(waitFor("unnamed.RouteMenuScreen"), "handler"), "sender");
+        MethodHandles.publicLookup().unreflect(cursor.getClass().getMethod("sendCommand", int.class)).invoke(cursor, 401);
+        Object arrows = waitFor("unnamed.NavigationScreen");
+        Thread.sleep(1500);
+        String shown = new String((char[]) field(arrows, "labelText"));
+        for (int i = 0; i < 3; i++, Thread.sleep(1000)) {
+            System.setProperty("stub.location.lon", String.valueOf(lon -= 0.0002));
+        }
+        assertTrue(shown, !shown.equals(new String((char[]) field(arrows, "labelText"))));
+    }
 }
