@@ -245,11 +245,12 @@ public abstract class NavigationScreen2 extends ButtonGroup implements ScreenLis
     protected void setupLayout() {
     }
 
-    /** Shown the first time: the items (its options), as onStart makes them. */
+    /** Shown: the items (its options, made the first time, as onStart makes them) with their labels, before the canvas lists them. */
     protected void onEnter() {
         if (this.items == null) {
             this.onStart();
         }
+        updateItems();
     }
 
     /** The canvas paints the content: the guidance screen's painter. */
