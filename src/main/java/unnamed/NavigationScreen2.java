@@ -245,11 +245,12 @@ public abstract class NavigationScreen2 extends ButtonGroup implements ScreenLis
     protected void setupLayout() {
     }
 
-    /** Shown the first time: the items (its options), as onStart makes them. */
+    /** Shown: the items (its options, made the first time, as onStart makes them) with their labels, before the canvas lists them. */
     protected void onEnter() {
         if (this.items == null) {
             this.onStart();
         }
+        updateItems();
     }
 
     /** The canvas paints the content: the guidance screen's painter. */
@@ -258,6 +259,11 @@ public abstract class NavigationScreen2 extends ButtonGroup implements ScreenLis
     }
 
     protected abstract void paint3(Graphics graphics);
+
+    /** Each beat of the navigator's loop (the map 400 and the arrows 401): the guidance state and the options' labels anew. */
+    public void onTick() {
+        updateItems();
+    }
 
     /** An option chosen: the guidance item's command. */
     protected void handleCommand(MenuItem item) {
