@@ -667,6 +667,8 @@ public abstract class NavigationScreen2 extends ButtonGroup implements ScreenLis
             highlightColor = 0x000000;
             accentColor = 0xFFFFFF;
         }
+        // the canvas's foreground (Widget.foreground, the arrow screen's distance) follows the theme
+        foreground = screenForeground;
 
         darkTheme = dark;
     }
