@@ -40,9 +40,11 @@ public final class RouteRequest extends Record {
     return this.version;
   }
 
-  /** A map image of the screen size for a profile around the current position. */
+  /** A map image of the screen size for a profile around the current position (the last GPS fix). */
   public final void setup(int width, int height, int profile, byte mode) {
-    this.setup(width, height, profile, Integer.MIN_VALUE, Integer.MIN_VALUE, mode);
+    SavedState fix = new SavedState();
+    ActionTarget.current.state.fillLocation(fix);
+    this.setup(width, height, profile, fix.latitudeE6, fix.longitudeE6, mode);
   }
 
   /** A map image of the screen size for a profile centred on (y, x). */

@@ -152,7 +152,7 @@ public class KeypadGuidanceFollowTest {
         assertTrue(Integer.toHexString(p), (p & 0xFF) > (p >> 16 & 0xFF) + 60);
     }
 
-    /** The arrow screen (401, the guidance options' Arrow view) takes the navigator's beat as the map does: its distance moves with the fixes (it kept the one it opened with). */
+    /** The arrow screen (401, the guidance options' Arrow view) takes the navigator's beat as the map does: its distance moves with the fixes (it kept the one it opened with); its Map shows the map at the position. */
     @Test
     public void theArrowScreenFollowsTheFixes() throws Throwable {
         System.setProperty("stub.location.lat", "51.52");
@@ -181,5 +181,14 @@ public class KeypadGuidanceFollowTest {
             System.setProperty("stub.location.lon", String.valueOf(lon -= 0.0002));
         }
         assertTrue(shown, !shown.equals(new String((char[]) field(arrows, "labelText"))));
+        // its Map (the guidance options' item 1, Cursor.pause) asks for the map at the position (it was asked for at no place, its wait stayed half a minute)
+        MethodHandles.publicLookup().unreflect(cursor.getClass().getMethod("pause")).invoke(cursor);
+        Object map = field(cursor, "routeScreen");
+        // the scheduler's call (its thread may have ended when an earlier test class started another MIDlet)
+        MethodHandles.publicLookup().unreflect(map.getClass().getMethod("accepts", int.class)).invoke(map, 1);
+        Object view = field(map, "gpsLayer");
+        for (long end = System.currentTimeMillis() + 10000; (Byte) field(view, "state") < 0 && System.currentTimeMillis() < end; Thread.sleep(200)) {
+        }
+        assertEquals(51520000, (Integer) field(field(view, "header"), "centerX"), 1000);
     }
 }
