@@ -23,17 +23,14 @@ public class KeypadGuidanceFollowTest {
         return place;
     }
 
+    /** The fixes' longitude: each second of the drive moves it west. */
+    private double lon = -0.09;
+
     /**
-     * Driven west along the route's first street (the stand-in's route runs along the start's latitude), the route
-     * follower's matched place moves on with the fixes (it stayed at the end of the street's first piece), and the
-     * guidance map draws the route up to the position marker (it stopped some way ahead of it); after the turn onto the
-     * second street the position stays on the route (the stand-in's links there were taken as off the route, and a new
-     * route was asked for); on the route's last link guidance arrives, mode 5 (the follower handed the speed on under the
-     * name of the distance along the route, so arrival never fell due). The guidance map shows the turn ahead, its
-     * distance counting down and the street, and the arrival (it showed the map only).
+     * Starts guidance on a drive west from 51.52,-0.09 (the stand-in's fixes at 14 m a second) to a place near it,
+     * moving the fixes until guidance runs (mode 4); the route info.
      */
-    @Test
-    public void theMatchedPlaceMovesWithTheFixesAndTheMapDrawsTheRouteAtTheMarker() throws Throwable {
+    private Object guide() throws Throwable {
         System.setProperty("stub.location.lat", "51.52");
         System.setProperty("stub.location.lon", "-0.09");
         System.setProperty("stub.location.speed", "14");
@@ -47,12 +44,26 @@ public class KeypadGuidanceFollowTest {
         MethodHandles.publicLookup().unreflectSetter(info.getClass().getField("destination")).invoke(info, place(51525000, -95000));
         Object planner = MethodHandles.publicLookup().unreflect(app.getClass().getMethod("getScreen", int.class)).invoke(app, 300);
         MethodHandles.publicLookup().unreflect(planner.getClass().getMethod("navigate", int.class, boolean.class, boolean.class)).invoke(planner, 2, false, false);
-        Object matched = field(info, "request");
-        double lon = -0.09;
         for (long end = System.currentTimeMillis() + 20000; !field(info, "mode").equals((byte) 4) && System.currentTimeMillis() < end; Thread.sleep(1000)) {
             System.setProperty("stub.location.lon", String.valueOf(lon -= 0.0002));
         }
         assertEquals((byte) 4, field(info, "mode"));
+        return info;
+    }
+
+    /**
+     * Driven west along the route's first street (the stand-in's route runs along the start's latitude), the route
+     * follower's matched place moves on with the fixes (it stayed at the end of the street's first piece), and the
+     * guidance map draws the route up to the position marker (it stopped some way ahead of it); after the turn onto the
+     * second street the position stays on the route (the stand-in's links there were taken as off the route, and a new
+     * route was asked for); on the route's last link guidance arrives, mode 5 (the follower handed the speed on under the
+     * name of the distance along the route, so arrival never fell due). The guidance map shows the turn ahead, its
+     * distance counting down and the street, and the arrival (it showed the map only).
+     */
+    @Test
+    public void theMatchedPlaceMovesWithTheFixesAndTheMapDrawsTheRouteAtTheMarker() throws Throwable {
+        Object info = guide();
+        Object matched = field(info, "request");
         int from = (Integer) field(matched, "right");
         // about 14 m a second, the speed the fixes report; the street's pieces are 124 m long
         for (int i = 0; i < 16; i++, Thread.sleep(1000)) {
@@ -111,24 +122,7 @@ public class KeypadGuidanceFollowTest {
      */
     @Test
     public void theTrafficAnswerWhileGuidingBringsANewRouteThatTheMapDraws() throws Throwable {
-        System.setProperty("stub.location.lat", "51.52");
-        System.setProperty("stub.location.lon", "-0.09");
-        System.setProperty("stub.location.speed", "14");
-        System.setProperty("stub.location.course", "270");
-        start();
-        home();
-        Object app = controller.getField("current").get(null);
-        Object info = app.getClass().getField("routeInfo").get(app);
-        MethodHandles.publicLookup().unreflect(app.getClass().getMethod("setConnected", boolean.class)).invoke(app, true);
-        MethodHandles.publicLookup().unreflectSetter(info.getClass().getField("origin")).invoke(info, place(51520000, -90000));
-        MethodHandles.publicLookup().unreflectSetter(info.getClass().getField("destination")).invoke(info, place(51525000, -95000));
-        Object planner = MethodHandles.publicLookup().unreflect(app.getClass().getMethod("getScreen", int.class)).invoke(app, 300);
-        MethodHandles.publicLookup().unreflect(planner.getClass().getMethod("navigate", int.class, boolean.class, boolean.class)).invoke(planner, 2, false, false);
-        double lon = -0.09;
-        for (long end = System.currentTimeMillis() + 20000; !field(info, "mode").equals((byte) 4) && System.currentTimeMillis() < end; Thread.sleep(1000)) {
-            System.setProperty("stub.location.lon", String.valueOf(lon -= 0.0002));
-        }
-        assertEquals((byte) 4, field(info, "mode"));
+        Object info = guide();
         Object calculator = field(waitFor("unnamed.RouteMenuScreen"), "handler");
         Object cursor = field(calculator, "sender");
         int routes = (Integer) field(info, "routeCount");
@@ -155,23 +149,7 @@ public class KeypadGuidanceFollowTest {
     /** The arrow screen (401, the guidance options' Arrow view) takes the navigator's beat as the map does: its distance moves with the fixes (it kept the one it opened with); its Map shows the map at the position. */
     @Test
     public void theArrowScreenFollowsTheFixes() throws Throwable {
-        System.setProperty("stub.location.lat", "51.52");
-        System.setProperty("stub.location.lon", "-0.09");
-        System.setProperty("stub.location.speed", "14");
-        System.setProperty("stub.location.course", "270");
-        start();
-        home();
-        Object app = controller.getField("current").get(null);
-        Object info = app.getClass().getField("routeInfo").get(app);
-        MethodHandles.publicLookup().unreflect(app.getClass().getMethod("setConnected", boolean.class)).invoke(app, true);
-        MethodHandles.publicLookup().unreflectSetter(info.getClass().getField("origin")).invoke(info, place(51520000, -90000));
-        MethodHandles.publicLookup().unreflectSetter(info.getClass().getField("destination")).invoke(info, place(51525000, -95000));
-        Object planner = MethodHandles.publicLookup().unreflect(app.getClass().getMethod("getScreen", int.class)).invoke(app, 300);
-        MethodHandles.publicLookup().unreflect(planner.getClass().getMethod("navigate", int.class, boolean.class, boolean.class)).invoke(planner, 2, false, false);
-        double lon = -0.09;
-        for (long end = System.currentTimeMillis() + 20000; !field(info, "mode").equals((byte) 4) && System.currentTimeMillis() < end; Thread.sleep(1000)) {
-            System.setProperty("stub.location.lon", String.valueOf(lon -= 0.0002));
-        }
+        guide();
         Object cursor = field(field(waitFor("unnamed.RouteMenuScreen"), "handler"), "sender");
         MethodHandles.publicLookup().unreflect(cursor.getClass().getMethod("sendCommand", int.class)).invoke(cursor, 401);
         Object arrows = waitFor("unnamed.NavigationScreen");

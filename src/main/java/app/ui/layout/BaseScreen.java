@@ -671,16 +671,9 @@ public abstract class BaseScreen extends Dispatcher implements Filter, CommandLi
 		ScreenStack.show(this);
 	}
 
-	private boolean showing;
-
 	public void show() {
 		boolean shown = isCurrent();
-		showing = true;
-		try {
-			super.show();
-		} finally {
-			showing = false;
-		}
+		super.show();
 		if (!shown) {
 			onAfterShow();
 		}

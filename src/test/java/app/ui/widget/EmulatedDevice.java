@@ -52,6 +52,13 @@ public final class EmulatedDevice {
         app.screen.SkinRenderer.getInstance().initResources();
     }
 
+    /** A platform that answers 0 and false and nothing else, as the guidance screens' tests run on. */
+    public static app.core.io.Context inertContext() {
+        return (app.core.io.Context) java.lang.reflect.Proxy.newProxyInstance(app.core.io.Context.class.getClassLoader(),
+            new Class[] {app.core.io.Context.class}, (proxy, method, args) -> method.getReturnType() == int.class ? Integer.valueOf(0)
+                : method.getReturnType() == boolean.class ? Boolean.FALSE : null);
+    }
+
     /**
      * Joins the touch program's main map to the app as its start does: the map view, the tile
      * manager with a session that sends nothing, the address book and the screen factory.

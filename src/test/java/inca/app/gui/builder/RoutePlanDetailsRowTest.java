@@ -100,9 +100,7 @@ public class RoutePlanDetailsRowTest
     public void driveFromAPlaceStartsAtTheOwnPosition() throws Exception
     {
         EmulatedDevice.loadGuidanceStart();
-        Context context = (Context) Proxy.newProxyInstance(Context.class.getClassLoader(),
-            new Class[] {Context.class}, (proxy, method, args) -> method.getReturnType() == int.class ? Integer.valueOf(0)
-                : method.getReturnType() == boolean.class ? Boolean.FALSE : null);
+        Context context = EmulatedDevice.inertContext();
         PolarisApp engine = new PolarisApp(context);
         engine.positionEngine = new inca.connection.PositionEngine(context);
         engine.guidance = new inca.app.GuidanceController();

@@ -17,7 +17,6 @@ import inca.app.PolarisApp;
 import inca.connection.PositionEngine;
 import inca.connection.SessionController;
 
-import java.lang.reflect.Proxy;
 
 import org.junit.Test;
 
@@ -33,9 +32,7 @@ public class GuidanceNoticeScreenTest
     public void noticeIsLaidOutBelowTheHeader() throws Exception
     {
         EmulatedDevice.loadGuidanceStart();
-        Context context = (Context) Proxy.newProxyInstance(Context.class.getClassLoader(),
-            new Class[] {Context.class}, (proxy, method, args) -> method.getReturnType() == int.class ? Integer.valueOf(0)
-                : method.getReturnType() == boolean.class ? Boolean.FALSE : null);
+        Context context = EmulatedDevice.inertContext();
         PolarisApp engine = new PolarisApp(context);
         // the map view the notice's map sits on, as the start makes it
         EmulatedDevice.joinMainMap(engine);

@@ -18,7 +18,6 @@ import inca.connection.PositionEngine;
 import inca.connection.SessionController;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
 
 import org.junit.Test;
 
@@ -32,9 +31,7 @@ public class NavOptionsZoomTest
     public void popupZoomStepsTheMapAsItsVariantNames() throws Exception
     {
         EmulatedDevice.loadGuidanceStart();
-        Context context = (Context) Proxy.newProxyInstance(Context.class.getClassLoader(),
-            new Class[] {Context.class}, (proxy, method, args) -> method.getReturnType() == int.class ? Integer.valueOf(0)
-                : method.getReturnType() == boolean.class ? Boolean.FALSE : null);
+        Context context = EmulatedDevice.inertContext();
         PolarisApp engine = new PolarisApp(context);
         engine.positionEngine = new PositionEngine(context);
         EmulatedDevice.joinMainMap(engine);
@@ -140,9 +137,7 @@ public class NavOptionsZoomTest
     private static void inCarGuidance(boolean manualUpdate, ScreenAction action) throws Exception
     {
         EmulatedDevice.loadGuidanceStart();
-        Context context = (Context) Proxy.newProxyInstance(Context.class.getClassLoader(),
-            new Class[] {Context.class}, (proxy, method, args) -> method.getReturnType() == int.class ? Integer.valueOf(0)
-                : method.getReturnType() == boolean.class ? Boolean.FALSE : null);
+        Context context = EmulatedDevice.inertContext();
         PolarisApp engine = new PolarisApp(context);
         engine.positionEngine = new PositionEngine(context);
         EmulatedDevice.joinMainMap(engine);

@@ -19,7 +19,6 @@ import inca.connection.RouteResult;
 import inca.connection.SessionController;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
 
 import org.junit.Test;
 
@@ -34,9 +33,7 @@ public class WalkGuidanceRowsTest
     public void rowsReachThePanelAndStopAsks() throws Exception
     {
         EmulatedDevice.loadGuidanceStart();
-        Context context = (Context) Proxy.newProxyInstance(Context.class.getClassLoader(),
-            new Class[] {Context.class}, (proxy, method, args) -> method.getReturnType() == int.class ? Integer.valueOf(0)
-                : method.getReturnType() == boolean.class ? Boolean.FALSE : null);
+        Context context = EmulatedDevice.inertContext();
         PolarisApp engine = new PolarisApp(context);
         engine.positionEngine = new PositionEngine(context);
         engine.guidance = new GuidanceController();

@@ -12,7 +12,6 @@ import inca.app.addressbook.AddressBook;
 import inca.connection.PositionEngine;
 import inca.connection.SessionController;
 
-import java.lang.reflect.Proxy;
 
 import org.junit.Test;
 
@@ -27,9 +26,7 @@ public class WalkInstructionPanelTest
     public void instructionIsShownBelowTheHeader() throws Exception
     {
         EmulatedDevice.loadGuidanceStart();
-        Context context = (Context) Proxy.newProxyInstance(Context.class.getClassLoader(),
-            new Class[] {Context.class}, (proxy, method, args) -> method.getReturnType() == int.class ? Integer.valueOf(0)
-                : method.getReturnType() == boolean.class ? Boolean.FALSE : null);
+        Context context = EmulatedDevice.inertContext();
         PolarisApp engine = new PolarisApp(context);
         engine.addressBook = new AddressBook(engine);
         // the engine's guidance parts, as its start makes them
@@ -81,9 +78,7 @@ public class WalkInstructionPanelTest
     public void optionsOfferMuteWhileSoundPlays() throws Exception
     {
         EmulatedDevice.loadGuidanceStart();
-        Context context = (Context) Proxy.newProxyInstance(Context.class.getClassLoader(),
-            new Class[] {Context.class}, (proxy, method, args) -> method.getReturnType() == int.class ? Integer.valueOf(0)
-                : method.getReturnType() == boolean.class ? Boolean.FALSE : null);
+        Context context = EmulatedDevice.inertContext();
         PolarisApp engine = new PolarisApp(context);
         engine.addressBook = new AddressBook(engine);
         engine.positionEngine = new PositionEngine(context);
