@@ -160,7 +160,9 @@ public final class ScreenStack {
             overlayShown = transientShown;
 
             screen.callSuperOnAttach();
-            screen.onDisable();
+            // A show inside (BaseScreen.onActivated) ended its switch and disabled the screen already.
+            if (switching)
+                screen.onDisable();
         } else {
             overlayShown = transientShown;
         }

@@ -18,6 +18,7 @@ import org.junit.Test;
  * A screen shown through the stack gets its after-show hook once, when the toolkit already shows
  * it, and a dialog opened from that hook stays on the shown screen. Its onAttach (where a touch
  * screen shows the pending ad as its banner) runs once: the toolkit's show does not run it again.
+ * It is disabled once (the main map arms its idle close there, which one press cancels).
  */
 public class AfterShowDialogTest {
     @Test
@@ -61,11 +62,17 @@ public class AfterShowDialogTest {
         app.screen.SkinRenderer.getInstance().initResources();
         final int[] calls = new int[1];
         final int[] attaches = new int[1];
+        final int[] disables = new int[1];
         final DialogScreen[] shown = new DialogScreen[1];
         CarouselScreen screen = new CarouselScreen(0) {
             public void onAttach() {
                 attaches[0]++;
                 super.onAttach();
+            }
+
+            public void onDisable() {
+                super.onDisable();
+                disables[0]++;
             }
 
             public void onAfterShow() {
@@ -79,6 +86,7 @@ public class AfterShowDialogTest {
         screen.onAttach();
         assertEquals(1, calls[0]);
         assertEquals(1, attaches[0]);
+        assertEquals(1, disables[0]);
         assertTrue(Toolkit.getInstance().getDispatcher() == screen);
         assertTrue(shown[0].getParent() != null);
     }
