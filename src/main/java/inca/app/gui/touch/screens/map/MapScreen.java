@@ -77,8 +77,9 @@ public final class MapScreen extends MapView
     public final void onScrollX(int sourceX, int sourceY)
     {
         // This assigns popUp to pressPending. The move and release handlers act only when it was
-        // true at press time.
-        if (pressPending= enabled)
+        // true at press time. No screen takes places from the map while its screen is paused (a
+        // dialog over it), so the gesture is let go then.
+        if (pressPending= enabled && controller != null)
         {
             // Hide the cursor and cancel its hold timer.
             this.paintTiles(false);

@@ -7,7 +7,12 @@ import app.core.io.Context;
 import app.core.io.Controller;
 import app.core.io.Session;
 import app.location2.LocationItem;
+import app.screen.SkinRenderer;
 import app.ui.ModeTextField;
+import app.ui.layout.DialogScreen;
+import app.ui.layout.ScreenStack;
+import app.ui.widget.Dispatcher;
+import app.ui.widget.Toolkit;
 import app.lookup.BitmapCache;
 import app.ui.widget.EmulatedDevice;
 import inca.app.PolarisApp;
@@ -94,5 +99,53 @@ public class MapTapBubbleTest
 
         assertTrue(main.selectPlace(place, true));
         assertEquals(2, main.getState());
+    }
+
+    /**
+     * The main map (501) under a dialog (the Offers teaser) is paused, so no screen takes places
+     * from its map: a tap and a drag on the map there are let go.
+     */
+    @Test(timeout = 60000)
+    public void tapUnderADialogIsLetGo() throws Exception
+    {
+        EmulatedDevice.loadStartFiles();
+        BitmapCache.init(null);
+        Context context = (Context) Proxy.newProxyInstance(Context.class.getClassLoader(),
+            new Class[] {Context.class}, (proxy, method, args) -> null);
+        PolarisApp app = new PolarisApp(context);
+        app.positionEngine = new PositionEngine(context);
+        EmulatedDevice.joinMainMap(app);
+        app.carouselStore = new inca.app.addressbook.CarouselStore(null);
+        LocationItem place = new LocationItem((byte) 1);
+        place.latitude = 5237000;
+        place.longitude = 489000;
+        place.updatePacked();
+        Field centre = MapView.class.getDeclaredField("cursorItem");
+        centre.setAccessible(true);
+        centre.set(null, place); // the map's centre
+        // the toolkit without a host display: it only records the screen it shows
+        Field instance = Toolkit.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        Object device = instance.get(null);
+        instance.set(null, new Toolkit(null) {
+            private Dispatcher shown;
+            public void dispatch(Dispatcher screen) { shown = screen; }
+            public Dispatcher getDispatcher() { return shown; }
+        });
+        try
+        {
+            app.getScreen(501).onAttach();
+            SkinRenderer.getInstance().initResources();
+            new DialogScreen("Feature not included", null, null).show();
+            MapView map = app.getMapView();
+            map.onScrollX(120, 250);
+            map.onScrollY(160, 300);
+            map.onScrollTo(160, 300);
+        }
+        finally
+        {
+            instance.set(null, device);
+            ScreenStack.clearStack();
+        }
     }
 }
