@@ -46,9 +46,10 @@ public final class PathSearcher {
   }
 
   /**
-   * Fills into with the segments following the snapshot's segment (at most maxPoints), and,
-   * when steps are wanted, with the steps of their slot entries; from is the plan followed so
-   * far, whose distance gives the distance left when it ends on the same segment.
+   * Fills into with the segments following the snapshot's segment (at most maxPoints) and the
+   * steps of their slot entries: all the way (steps, the navigator) or up to the first maneuver
+   * (the route step worker's one step at a time); from is the plan followed so far, whose
+   * distance gives the distance left when it ends on the same segment.
    */
   public final int search(Snapshot snapshot, RoutePlan from, RoutePlan into, boolean strict, boolean steps, int maxPoints) {
     if (!this.enabled) {
@@ -71,9 +72,7 @@ public final class PathSearcher {
         break;
       }
       int length = this.store.lookup(current, this.slots) == 1 ? Geometry.totalLength(this.slots) : 0;
-      if (steps && this.withSteps) {
-        this.addSteps(into, current, distance, length);
-      }
+      boolean maneuver = this.withSteps && this.addSteps(into, current, distance, length);
       distance += length;
       int next = this.segment.mode;
       if (next < 0 || this.store.lookup(next, this.segment) != 1) {
@@ -86,6 +85,9 @@ public final class PathSearcher {
         }
         break;
       }
+      if (maneuver && !steps) {
+        break;
+      }
       current = next;
     }
     into.endTime = distance;
@@ -96,17 +98,19 @@ public final class PathSearcher {
     return into.pointCount > 0 ? 1 : 0;
   }
 
-  /** One step per slot entry of the segment, firing while the segment is driven. */
-  private void addSteps(RoutePlan plan, int segmentId, int start, int length) {
+  /** One step per slot entry of the segment, firing while the segment is driven; true when one is a maneuver (8). */
+  private boolean addSteps(RoutePlan plan, int segmentId, int start, int length) {
+    boolean maneuver = false;
     if (this.store.lookupSlot(segmentId, this.slots) != 1) {
-      return;
+      return false;
     }
     for (int i = 0; i < this.slots.slotCount; ++i) {
       ResourceEntry entry = this.slots.slots[i];
       Step step = plan.addStep(entry.type);
       if (step == null) {
-        return;
+        return maneuver;
       }
+      maneuver |= entry.type == 8;
       // due until the segment's end (the navigator's deadline is the base)
       step.baseTime = start + length;
       step.earliest = start;
@@ -126,5 +130,6 @@ public final class PathSearcher {
         step.path = name;
       }
     }
+    return maneuver;
   }
 }

@@ -48,7 +48,6 @@ public class RouteInfo {
   public String messageText;
   /** Where the calculator reads the route type from: this state (the type of the last route request). */
   public RouteInfo routeSettings = this;
-  public RouteScreen routeSource;
   public int version;
   public boolean dirty;
   public int lastSelection;

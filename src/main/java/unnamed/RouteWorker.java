@@ -113,7 +113,7 @@ public final class RouteWorker extends ScreenContext implements Runnable {
                this.targetId = this.gameState.mapStore.getCount();
                this.targetType = 1;
             } else {
-               this.targetId = this.gameState.routeSource.pointCount;
+               this.targetId = this.gameState.request.score;
                this.targetType = 1;
             }
 

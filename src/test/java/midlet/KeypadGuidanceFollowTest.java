@@ -169,4 +169,39 @@ public class KeypadGuidanceFollowTest {
         }
         assertEquals(51520000, (Integer) field(field(view, "header"), "centerX"), 1000);
     }
+
+    /** Opens a route screen of guidance (the guidance options' items run Cursor.sendCommand) and waits for it. */
+    private Object open(int id, String name) throws Throwable {
+        Object cursor = field(field(waitFor("unnamed.RouteMenuScreen"), "handler"), "sender");
+        MethodHandles.publicLookup().unreflect(cursor.getClass().getMethod("sendCommand", int.class)).invoke(cursor, id);
+        return waitFor(name);
+    }
+
+    /** Route steps (the guidance options' item 4, screen 404) lists the maneuvers ahead from the route step worker (it was an empty screen that no key left); Close goes back to guidance. */
+    @Test
+    public void routeStepsListsTheManeuversAhead() throws Throwable {
+        guide();
+        Object steps = open(404, "unnamed.LogViewerScreen");
+        for (long end = System.currentTimeMillis() + 10000; (Integer) field(steps, "count") < 2 && System.currentTimeMillis() < end; Thread.sleep(200)) {
+        }
+        Object[] rows = (Object[]) field(steps, "rows");
+        assertEquals(2, field(steps, "count"));
+        assertTrue(new String((char[]) field(rows[0], "chars")).startsWith("Turn right onto Avenue "));
+        assertTrue(new String((char[]) field(rows[1], "chars")).startsWith("Destination on Avenue "));
+        KeypadStartTest.key(-7);
+        waitFor("unnamed.RouteMenuScreen");
+    }
+
+    /** Stop route (item 2, screen 403) asks, and its Yes stops guidance and shows the route planner (it was an empty screen, guidance went on). */
+    @Test
+    public void stopRouteStopsGuidanceAndShowsThePlanner() throws Throwable {
+        Object info = guide();
+        open(403, "unnamed.TransitInfoScreen");
+        KeypadStartTest.key(-6);
+        KeypadStartTest.key(-6);
+        waitFor("unnamed.NavigationScreen3");
+        for (long end = System.currentTimeMillis() + 5000; !field(info, "mode").equals((byte) 0) && System.currentTimeMillis() < end; Thread.sleep(200)) {
+        }
+        assertEquals((byte) 0, field(info, "mode"));
+    }
 }
