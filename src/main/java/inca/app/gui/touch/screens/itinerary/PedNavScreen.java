@@ -496,6 +496,13 @@ public class PedNavScreen extends MapScreen implements Movable, ItineraryView {
       super.onPause();
    }
 
+   /** A dropped screen's controller leaves the shared itinerary and its list mode (directions force it on). */
+   public final void onUnload() {
+      this.routeController.unregisterListener(false);
+      super.app.listMode = false;
+      super.onUnload();
+   }
+
    public final void onAfterShow() {
       super.onAfterShow();
       this.routeController.poll();
