@@ -18,7 +18,8 @@ public class RouteInfo {
   public DataItem currentPosition = this.origin;
   /** The place menu's current place: the own position, the item of currentPosition (ActionTarget.isSelectionUsable gives it the fix). */
   public DataItem currentLocation = this.origin;
-  public DataItem defaultPlace;
+  /** The places nearby's place when none is chosen: the own position (applyGpsState gives it the fix). */
+  public DataItem defaultPlace = this.origin;
   public DataItem mark = new AddressItem();
   public DataItem target = new AddressItem();
   public DataItem pendingOrigin;
@@ -153,9 +154,10 @@ public class RouteInfo {
     this.saveState(state);
   }
 
-  /** Fills the state with the last GPS fix (the places nearby follow it). */
+  /** Fills the state with the last GPS fix (the places nearby follow it); a valid fix is the own position's. */
   public void applyGpsState(SavedState state) {
     state.copyFrom(this.gpsFix);
+    if (state.isValid()) this.applySelection(state);
   }
 
   /** Takes a chosen position as the current position. */

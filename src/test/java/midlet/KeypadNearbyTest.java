@@ -100,8 +100,31 @@ public class KeypadNearbyTest {
             Thread.sleep(50);
         }
         assertEquals(53960000, ((Integer) field(((Object[]) field(nearby, "items"))[0], "tag")).doubleValue(), 100000);
-        // the other tests' position again, first moving: the route follower takes a fix standing still (no speed) as
-        // jitter and keeps its last one, which would stay York's for the next route
+        backToLondon();
+    }
+
+    /** Search straight from the place row (the own position) is near the fix at Paris: the row's place was none, searched near London's centre. */
+    @Test
+    public void theOwnPositionsPlacesNearbyAreNearTheFix() throws Throwable {
+        KeypadMapTest.fix("48.8566", "2.3522");
+        openRow(home(), 2);
+        Object nearby = field(waitFor("unnamed.RouteDetailsScreen"), "route");
+        ((Object[]) field(nearby, "items"))[0] = null; // an earlier search's
+        key(-6); // options: search
+        key(-5);
+        waitFor("unnamed.AddressResultsScreen");
+        for (long end = System.currentTimeMillis() + 5000; ((Object[]) field(nearby, "items"))[0] == null && System.currentTimeMillis() < end; ) {
+            Thread.sleep(50);
+        }
+        assertEquals(48856600, ((Integer) field(((Object[]) field(nearby, "items"))[0], "tag")).doubleValue(), 100000);
+        backToLondon();
+    }
+
+    /**
+     * The other tests' position again, first moving: the route follower takes a fix standing still (no speed) as
+     * jitter and keeps its last one, which would stay the test's for the next route.
+     */
+    private static void backToLondon() throws Throwable {
         System.setProperty("stub.location.speed", "5");
         KeypadMapTest.fix("51.5074", "-0.1278");
         java.lang.reflect.Field followed = KeypadStartTest.loader.loadClass("unnamed.GameState").getDeclaredField("pending");
