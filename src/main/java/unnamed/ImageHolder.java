@@ -5,8 +5,8 @@ import java.io.IOException;
 import javax.microedition.lcdui.Image;
 
 /**
- * Header and image of a map layer rendered by the server: the map centre and extent in
- * micro-degrees, the origin of the image, the zoom, the time it was made, the traffic events
+ * Header and image of a map layer rendered by the server: the map centre (latitude, longitude) in
+ * micro-degrees, its extent (longitude, latitude), the origin of the image (west, south), the zoom, the time it was made, the traffic events
  * on it and the PNG image itself (kept as bytes until first drawn).
  */
 public final class ImageHolder {

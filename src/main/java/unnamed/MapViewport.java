@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * The part of the server map image shown on the route screen. A map layer's header gives the
- * centre as (latitude, longitude) in micro-degrees and the extents (latitude, longitude) at ten
+ * centre as (latitude, longitude) in micro-degrees and the extents (longitude, latitude) at ten
  * times micro-degrees; the view keeps the south-west corner and the zoom (micro-degrees per
  * pixel), north up. Results of the conversions are left in the fields: x/y (the position moved
  * or projected), screenX/screenY (pixels of a projected position), x/y and pixelX/pixelY
@@ -45,8 +45,13 @@ public final class MapViewport {
     this.y = (int) cy;
   }
 
-  public final void setCenter(long cx, long cy, long unused) {
-    this.setCenter(cx, cy);
+  /** Sets the world position of a position (latitude, longitude): x the longitude, y the latitude. */
+  public final void setCenter(int lat, int lon) {
+    this.setCenter((long) lon, (long) lat);
+  }
+
+  public final void setCenter(long lat, long lon, long unused) {
+    this.setCenter((int) lat, (int) lon);
   }
 
   /** Moves the world position by an offset in world units. */
@@ -76,8 +81,8 @@ public final class MapViewport {
     return this.project(lat, lon, margin);
   }
 
-  /** Sets the view from a map layer header: its west and south edges, extents and zoom. */
-  public final void setView(int west, int south, long centerY, int extentLat, int extentLon, int zoom,
+  /** Sets the view from a map layer header: its south and west edges, extents and zoom. */
+  public final void setView(int south, int west, long centerY, int extentLon, int extentLat, int zoom,
       long centerX, long centerY2) {
     this.originX = west;
     this.originY = south;

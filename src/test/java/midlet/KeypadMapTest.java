@@ -214,7 +214,11 @@ public class KeypadMapTest {
         key(-6); // Exit
     }
 
-    /** The map's Select point opens the places nearby of the map's centre; their Search shows the places found on that map (it was closed, the form stayed; then no markers). */
+    /**
+     * The map's Select point opens the places nearby of the map's centre; their Search shows the places found on that map (it was closed,
+     * the form stayed; then no markers). None lies in the view, so it first tells the first one's distance (the network thread looped
+     * for ever in RouteScreen.countSteps: the view's axes were read crossed).
+     */
     @Test
     public void placesNearTheMapsPointAreShownOnTheMap() throws Throwable {
         KeypadStartTest.start();
@@ -233,6 +237,8 @@ public class KeypadMapTest {
         waitFor("unnamed.RouteDetailsScreen");
         key(-6);
         key(-5); // Search
+        waitFor("unnamed.DetailScreen");
+        key(-7);
         assertEquals(map, waitFor("unnamed.MenuScreen2"));
         assertTrue(((Integer) field(field(map, "mapControl"), "pointCount")).intValue() > 0);
         assertTrue(field(map, "places") != null); // drawn as markers

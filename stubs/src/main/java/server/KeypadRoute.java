@@ -241,8 +241,8 @@ final class KeypadRoute
         int type = in.readByte();
         int w = in.readShort();
         int h = in.readShort();
-        int spanLat = in.readInt() / 10;
         int spanLon = in.readInt() / 10;
+        int spanLat = in.readInt() / 10;
         in.readInt();
         int mode = in.readByte();
         in.readInt();
@@ -274,14 +274,14 @@ final class KeypadRoute
             out.writeInt(version * 1000 + i);
             out.writeByte(mode);
             out.writeShort(i);
-            // the view of w x h pixels around the place: centre (latitude, longitude), extents at
-            // ten times micro-degrees, the south and west edges, micro-degrees a pixel
+            // the view of w x h pixels around the place: centre (latitude, longitude), extents (longitude,
+            // latitude) at ten times micro-degrees, the west and south edges, micro-degrees a pixel
             out.writeInt(at.lat);
             out.writeInt(at.lon);
-            out.writeInt(h * zoom * 10);
             out.writeInt(w * zoom * 10);
-            out.writeInt(at.lat - h / 2 * zoom);
+            out.writeInt(h * zoom * 10);
             out.writeInt(at.lon - w / 2 * zoom);
+            out.writeInt(at.lat - h / 2 * zoom);
             out.writeInt(zoom);
             out.writeLong(System.currentTimeMillis());
             out.writeByte(0);
