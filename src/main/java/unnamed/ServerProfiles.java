@@ -25,9 +25,11 @@ public final class ServerProfiles {
     return all;
   }
 
-  /** The entry at a position of the list, or null. */
+  /** The entry at a position of the list, or null; its place's text is the entry's name (as an inbox place's is its message's), which the planner and the map show. */
   public static ServerProfile get(int index) {
-    return index >= 0 && index < profiles.size() ? (ServerProfile) profiles.elementAt(index) : null;
+    ServerProfile p = index >= 0 && index < profiles.size() ? (ServerProfile) profiles.elementAt(index) : null;
+    if (p != null) p.profile.displayText = p.name;
+    return p;
   }
 
   /** The group (tag 1 value of a type 15 reply) the entries were last registered for. */

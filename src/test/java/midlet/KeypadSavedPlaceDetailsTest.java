@@ -26,22 +26,7 @@ public class KeypadSavedPlaceDetailsTest {
 
     @Test
     public void aSavedPlaceOpensItsDetailsAndIsRemovedThroughTheServer() throws Throwable {
-        start();
-        Object place = loader.loadClass("unnamed.ServerProfile").getConstructor().newInstance();
-        place.getClass().getField("profile").set(place, loader.loadClass("unnamed.AddressItem").getConstructor(byte.class).newInstance((byte) 12));
-        place.getClass().getField("name").set(place, "Office");
-        place.getClass().getField("path").set(place, "12 High Street");
-        place.getClass().getField("host").set(place, "");
-        Class profiles = loader.loadClass("unnamed.ServerProfiles");
-        openRow(home(), 3);
-        Object list = waitFor("unnamed.SettingsMenu");
-        profiles.getMethod("register", place.getClass()).invoke(null, place);
-        Method load = list.getClass().getDeclaredMethod("onLoad");
-        load.setAccessible(true);
-        load.invoke(list);
-        Method menu = loader.loadClass("unnamed.Widget").getDeclaredMethod("rebuildMenu");
-        menu.setAccessible(true);
-        menu.invoke(list);
+        Class profiles = addressBookWith((byte) 12);
         key(-6); // options: the third one opens the entry
         key(-2);
         key(-2);
@@ -66,6 +51,43 @@ public class KeypadSavedPlaceDetailsTest {
         }
         assertEquals(0, ((Object[]) profiles.getMethod("getAll").invoke(null)).length);
         home();
+    }
+
+    /** The address book's Navigate (its second option) opens the planner with the place's name as its To (it read the place's coordinates). */
+    @Test
+    public void navigateGivesThePlannerThePlacesName() throws Throwable {
+        Class profiles = addressBookWith((byte) 11);
+        key(-6);
+        key(-2);
+        key(-5);
+        Object planner = waitFor("unnamed.NavigationScreen3");
+        assertEquals("Office", field(((Object[]) field(planner, "rows"))[0], "text"));
+        profiles.getMethod("clear").invoke(null);
+        home();
+    }
+
+    /** The address book (650) listing a saved place 'Office' of a type, as the server's sync registers it; the place list's class. */
+    private static Class addressBookWith(byte type) throws Throwable {
+        start();
+        Object place = loader.loadClass("unnamed.ServerProfile").getConstructor().newInstance();
+        Object item = loader.loadClass("unnamed.AddressItem").getConstructor(byte.class).newInstance(type);
+        item.getClass().getField("tag").set(item, 53480800);
+        item.getClass().getField("value").set(item, -2242600);
+        place.getClass().getField("profile").set(place, item);
+        place.getClass().getField("name").set(place, "Office");
+        place.getClass().getField("path").set(place, "12 High Street");
+        place.getClass().getField("host").set(place, "");
+        Class profiles = loader.loadClass("unnamed.ServerProfiles");
+        openRow(home(), 3);
+        Object list = waitFor("unnamed.SettingsMenu");
+        profiles.getMethod("register", place.getClass()).invoke(null, place);
+        Method load = list.getClass().getDeclaredMethod("onLoad");
+        load.setAccessible(true);
+        load.invoke(list);
+        Method menu = loader.loadClass("unnamed.Widget").getDeclaredMethod("rebuildMenu");
+        menu.setAccessible(true);
+        menu.invoke(list);
+        return profiles;
     }
 
     /**
