@@ -60,9 +60,12 @@ public class MenuItem {
     this.index = i;
   }
 
+  /** A new label is wrapped anew when the menu opens; the same one (the guidance screens set theirs each beat) keeps the wrapped text that an open menu draws. */
   public void setLabel(String text) {
+    if (text == null || !text.equals(this.label)) {
+      this.labelChars = null;
+    }
     this.label = text;
-    this.labelChars = null;
   }
 
   public String getLabel() {

@@ -3,6 +3,7 @@ package midlet;
 import static midlet.KeypadStartTest.controller;
 import static midlet.KeypadStartTest.field;
 import static midlet.KeypadStartTest.home;
+import static midlet.KeypadStartTest.key;
 import static midlet.KeypadStartTest.start;
 import static midlet.KeypadStartTest.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -168,5 +169,25 @@ public class KeypadGuidanceFollowTest {
         for (long end = System.currentTimeMillis() + 10000; (Byte) field(view, "state") < 0 && System.currentTimeMillis() < end; Thread.sleep(200)) {
         }
         assertEquals(51520000, (Integer) field(field(view, "header"), "centerX"), 1000);
+    }
+
+    /**
+     * The options list opened over guidance keeps its rows' wrapped labels through the screen's beat, which sets the
+     * labels again: the list is drawn, its highlight follows the selection (the beat dropped them, the list's drawing
+     * failed and the highlight stayed where it was while Down moved the selection).
+     */
+    @Test
+    public void theOptionsListOverGuidanceKeepsItsLabelsThroughTheBeat() throws Throwable {
+        guide();
+        Object items = field(waitFor("unnamed.RouteMenuScreen"), "items");
+        key(-6);
+        Thread.sleep(1500);
+        key(-2);
+        for (Object item : (Object[]) items) {
+            if (item != null && (Boolean) field(item, "enabled")) {
+                assertTrue(field(item, "label") + "", field(item, "labelChars") != null);
+            }
+        }
+        key(-7);
     }
 }
