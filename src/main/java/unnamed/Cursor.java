@@ -925,16 +925,19 @@ public final class Cursor extends Route
         resume();
     }
 
-    /** Clears the route state (guidance menu). */
+    /** Switches the guidance colours between day and night (guidance menu: the screens apply Settings3.darkTheme on their next beat). */
     public final void resetRoute()
     {
-        reset();
+        Settings3.darkTheme = !Settings3.darkTheme;
+        Settings3.settingsDirty = true;
     }
 
-    /** Shows the guidance screen, the first of the route screens. */
+    /** Cancels the route as the navigator's stop does (the route cleared, guidance off) and shows the main menu (guidance menu, back). */
     public final void showMain()
     {
-        sendCommand(401);
+        listener.resetRoute(true);
+        ((ActionTarget) owner).setActive(false);
+        ((ActionTarget) owner).returnTo(100);
     }
 
     /** Shows the route screen before the given one. */

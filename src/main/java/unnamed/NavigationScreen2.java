@@ -669,6 +669,8 @@ public abstract class NavigationScreen2 extends ButtonGroup implements ScreenLis
         }
         // the canvas's foreground (Widget.foreground, the arrow screen's distance) follows the theme
         foreground = screenForeground;
+        // and the arrow screen's heading band (Widget.headerColor) its backgroundColor
+        headerColor = backgroundColor;
 
         darkTheme = dark;
     }

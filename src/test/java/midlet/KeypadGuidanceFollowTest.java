@@ -171,6 +171,54 @@ public class KeypadGuidanceFollowTest {
         assertEquals(51520000, (Integer) field(field(view, "header"), "centerX"), 1000);
     }
 
+    /** Chooses the guidance option of this text in the options list (left soft key, down to it, select). */
+    private static void option(int id) throws Throwable {
+        key(-6);
+        Object list = field(KeypadStartTest.canvas, "currentPanel");
+        for (int i = 0; i < 13 && !text(id).equals(field(((Object[]) field(list, "items"))[(Integer) field(list, "selectedRow")], "label")); i++) {
+            key(-2);
+        }
+        key(-6);
+    }
+
+    private static String text(int id) throws Throwable {
+        return (String) MethodHandles.publicLookup().unreflect(KeypadStartTest.loader.loadClass("unnamed.Strings").getMethod("get", int.class)).invoke(id);
+    }
+
+    /**
+     * The guidance options' Day mode switches the guidance colours (Settings3.darkTheme, which the screens apply) and
+     * its label to Night mode, and guidance goes on (it cleared the route: no route update, no arrival); again, back.
+     */
+    @Test
+    public void dayModeSwitchesTheColoursAndGuidanceGoesOn() throws Throwable {
+        Object info = guide();
+        Object map = waitFor("unnamed.RouteMenuScreen");
+        Object items = field(map, "items");
+        option(468);
+        Thread.sleep(1500);
+        assertEquals(text(469), field(((Object[]) items)[10], "label"));
+        assertEquals(0xF6F7F8, field(map, "screenBackground"));
+        for (int i = 0; i < 3; i++, Thread.sleep(1000)) {
+            System.setProperty("stub.location.lon", String.valueOf(lon -= 0.0002));
+        }
+        assertEquals((byte) 4, field(info, "mode"));
+        option(469);
+        Thread.sleep(1500);
+        assertEquals(text(468), field(((Object[]) items)[10], "label"));
+        assertEquals(0x000000, field(map, "screenBackground"));
+    }
+
+    /** The guidance options' Cancel route ends guidance and shows the main menu (it showed the arrow screen, guidance went on). */
+    @Test
+    public void cancelRouteEndsGuidanceAtTheMainMenu() throws Throwable {
+        Object info = guide();
+        option(405);
+        waitFor("unnamed.NavigationMenuScreen");
+        assertEquals((byte) 0, field(info, "mode"));
+        Thread.sleep(2000);
+        waitFor("unnamed.NavigationMenuScreen");
+    }
+
     /**
      * The options list opened over guidance keeps its rows' wrapped labels through the screen's beat, which sets the
      * labels again: the list is drawn, its highlight follows the selection (the beat dropped them, the list's drawing
