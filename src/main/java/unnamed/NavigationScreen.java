@@ -110,7 +110,7 @@ public final class NavigationScreen extends NavigationScreen2 {
         // The state read and the index fetch happen under the navData lock so both come from one
         // consistent snapshot.
         synchronized (navData) {
-            byte state = gameContext.getRouteType();
+            byte state = navData.getType();
             int distance;
             // A change of state sends 65535 for one frame instead of the navData index, so the
             // first update after a mode switch always carries that value.

@@ -26,7 +26,6 @@ public abstract class NavigationScreen2 extends ButtonGroup implements ScreenLis
     protected int textX;
     protected int textY;
     protected int dataY;
-    protected int width;
     protected int contentY;
 
     // Sound Off icon (drawn directly on the map)
@@ -309,6 +308,11 @@ public abstract class NavigationScreen2 extends ButtonGroup implements ScreenLis
 
         // Make sure the selected item is the first thing
         setSelectedIndex(0);
+    }
+
+    /** The guidance view (400 map, 401 arrows) that the guidance items and Settings3.getRouteId name: the one shown again when guidance starts anew. */
+    protected int getMode() {
+        return widgetId;
     }
 
     /** Update the menu items labels */

@@ -25,7 +25,6 @@ public final class RouteMenuScreen extends NavigationScreen2 {
     }
 
     protected void onShow() {
-        this.width = ((Widget) this).width;
         // the instruction, then the street, over the map (the map's height: the area the screen shows)
         this.lineIndex = 1;
         this.bottomY = this.gameContext.endValue;

@@ -870,7 +870,13 @@ public final class RouteNavigator extends Thread implements Callback, ItemFilter
             return;
         }
         listItemState.setLeftEdge(snapshot.frame);
-        int sinceStart = snapshot.frame - this.primaryRoute.startTime;
+        // the distance to the next maneuver (sinceStart, as the arrow screen shows it): to the end of the link that ends at it, the plan's point step ahead
+        int sinceStart = -1;
+        for (int i = 0; i < route.stepCount && sinceStart < 0; ++i) {
+            if (route.steps[i].kind == 8 && route.steps[i].latest >= snapshot.frame) {
+                sinceStart = route.steps[i].latest - snapshot.frame;
+            }
+        }
         if (sinceStart < 0) {
             sinceStart = 0;
         }

@@ -298,9 +298,9 @@ public final class Settings3 {
     return isMetric();
   }
 
-  /** The handler id of the route calculator for the current travel mode (400 drive, 401 walk). */
+  /** The guidance view last shown (400 map, 401 arrows; NavigationScreen2.updateItems sets it), which guidance shows when it starts. */
   public static int getRouteId() {
-    return mode == 1 ? 401 : 400;
+    return mode == 401 ? 401 : 400;
   }
 
   /** Text id of the planner's walk row (it walks, navigate 1, in either travel mode): Walk. */

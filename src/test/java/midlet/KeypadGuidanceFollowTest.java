@@ -38,6 +38,8 @@ public class KeypadGuidanceFollowTest {
         System.setProperty("stub.location.course", "270");
         start();
         home();
+        // guidance starts on the view shown last (Settings3.getRouteId): the map, whatever an earlier test showed
+        MethodHandles.publicLookup().unreflect(KeypadStartTest.loader.loadClass("unnamed.Settings3").getMethod("setMode", int.class)).invoke(400);
         Object app = controller.getField("current").get(null);
         Object info = app.getClass().getField("routeInfo").get(app);
         MethodHandles.publicLookup().unreflect(app.getClass().getMethod("setConnected", boolean.class)).invoke(app, true);
@@ -159,7 +161,8 @@ public class KeypadGuidanceFollowTest {
         for (int i = 0; i < 3; i++, Thread.sleep(1000)) {
             System.setProperty("stub.location.lon", String.valueOf(lon -= 0.0002));
         }
-        assertTrue(shown, !shown.equals(new String((char[]) field(arrows, "labelText"))));
+        // the distance to the turn counts down (it was the way driven since the plan was made, counting up)
+        assertTrue(shown, Integer.parseInt(shown.trim().split(" ")[0]) > Integer.parseInt(new String((char[]) field(arrows, "labelText")).trim().split(" ")[0]));
         // its Map (the guidance options' item 1, Cursor.pause) asks for the map at the position (it was asked for at no place, its wait stayed half a minute)
         MethodHandles.publicLookup().unreflect(cursor.getClass().getMethod("pause")).invoke(cursor);
         Object map = field(cursor, "routeScreen");
@@ -183,6 +186,28 @@ public class KeypadGuidanceFollowTest {
 
     private static String text(int id) throws Throwable {
         return (String) MethodHandles.publicLookup().unreflect(KeypadStartTest.loader.loadClass("unnamed.Strings").getMethod("get", int.class)).invoke(id);
+    }
+
+    /**
+     * Off the route the arrow screen (401) shows the arrow to it and its text (536) in the middle of the screen (they
+     * were laid out for a width of 0: the text in a strip at the left edge, the arrow half off the screen).
+     */
+    @Test
+    public void offTheRouteTheArrowScreenShowsTheArrowInTheMiddle() throws Throwable {
+        guide();
+        Object cursor = field(field(waitFor("unnamed.RouteMenuScreen"), "handler"), "sender");
+        MethodHandles.publicLookup().unreflect(cursor.getClass().getMethod("sendCommand", int.class)).invoke(cursor, 401);
+        Object arrows = waitFor("unnamed.NavigationScreen");
+        double lat = 51.523;
+        for (long end = System.currentTimeMillis() + 30000; !field(arrows, "mode").equals((byte) 2) && System.currentTimeMillis() < end; Thread.sleep(1000)) {
+            System.setProperty("stub.location.lat", String.valueOf(lat += 0.0002));
+        }
+        assertEquals((byte) 2, field(arrows, "mode"));
+        assertEquals(text(536), field(field(arrows, "navData"), "title"));
+        int[][] points = (int[][]) field(arrows, "arrowPoints");
+        int middle = (points[0][0] + points[1][0] + points[2][0] + points[3][0]) / 4;
+        int width = (Integer) field(arrows, "screenWidth");
+        assertTrue(middle + " of " + width, Math.abs(middle - width / 2) < width / 4);
     }
 
     /**
