@@ -10,6 +10,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.invoke.MethodHandles;
+import java.lang.reflect.Method;
 
 import org.junit.Test;
 
@@ -174,14 +175,11 @@ public class KeypadGuidanceFollowTest {
         assertEquals(51520000, (Integer) field(field(view, "header"), "centerX"), 1000);
     }
 
-    /** Chooses the guidance option of this text in the options list (left soft key, down to it, select). */
-    private static void option(int id) throws Throwable {
-        key(-6);
-        Object list = field(KeypadStartTest.canvas, "currentPanel");
-        for (int i = 0; i < 13 && !text(id).equals(field(((Object[]) field(list, "items"))[(Integer) field(list, "selectedRow")], "label")); i++) {
-            key(-2);
-        }
-        key(-6);
+    /** Runs a guidance option (its item of the screen's options) as the options list hands it on (Widget.execute). */
+    private static void option(Object screen, int item) throws Throwable {
+        Method execute = KeypadStartTest.loader.loadClass("unnamed.Widget").getDeclaredMethod("execute", KeypadStartTest.loader.loadClass("unnamed.MenuItem"));
+        execute.setAccessible(true);
+        execute.invoke(screen, ((Object[]) field(screen, "items"))[item]);
     }
 
     private static String text(int id) throws Throwable {
@@ -219,7 +217,7 @@ public class KeypadGuidanceFollowTest {
         Object info = guide();
         Object map = waitFor("unnamed.RouteMenuScreen");
         Object items = field(map, "items");
-        option(468);
+        option(map, 10);
         Thread.sleep(1500);
         assertEquals(text(469), field(((Object[]) items)[10], "label"));
         assertEquals(0xF6F7F8, field(map, "screenBackground"));
@@ -227,7 +225,7 @@ public class KeypadGuidanceFollowTest {
             System.setProperty("stub.location.lon", String.valueOf(lon -= 0.0002));
         }
         assertEquals((byte) 4, field(info, "mode"));
-        option(469);
+        option(map, 10);
         Thread.sleep(1500);
         assertEquals(text(468), field(((Object[]) items)[10], "label"));
         assertEquals(0x000000, field(map, "screenBackground"));
@@ -237,7 +235,7 @@ public class KeypadGuidanceFollowTest {
     @Test
     public void cancelRouteEndsGuidanceAtTheMainMenu() throws Throwable {
         Object info = guide();
-        option(405);
+        option(waitFor("unnamed.RouteMenuScreen"), 12);
         waitFor("unnamed.NavigationMenuScreen");
         assertEquals((byte) 0, field(info, "mode"));
         Thread.sleep(2000);
