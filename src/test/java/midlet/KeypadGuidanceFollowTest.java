@@ -3,12 +3,14 @@ package midlet;
 import static midlet.KeypadStartTest.controller;
 import static midlet.KeypadStartTest.field;
 import static midlet.KeypadStartTest.home;
+import static midlet.KeypadStartTest.key;
 import static midlet.KeypadStartTest.start;
 import static midlet.KeypadStartTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.invoke.MethodHandles;
+import java.lang.reflect.Method;
 
 import org.junit.Test;
 
@@ -37,6 +39,8 @@ public class KeypadGuidanceFollowTest {
         System.setProperty("stub.location.course", "270");
         start();
         home();
+        // guidance starts on the view shown last (Settings3.getRouteId): the map, whatever an earlier test showed
+        MethodHandles.publicLookup().unreflect(KeypadStartTest.loader.loadClass("unnamed.Settings3").getMethod("setMode", int.class)).invoke(400);
         Object app = controller.getField("current").get(null);
         Object info = app.getClass().getField("routeInfo").get(app);
         MethodHandles.publicLookup().unreflect(app.getClass().getMethod("setConnected", boolean.class)).invoke(app, true);
@@ -158,7 +162,8 @@ public class KeypadGuidanceFollowTest {
         for (int i = 0; i < 3; i++, Thread.sleep(1000)) {
             System.setProperty("stub.location.lon", String.valueOf(lon -= 0.0002));
         }
-        assertTrue(shown, !shown.equals(new String((char[]) field(arrows, "labelText"))));
+        // the distance to the turn counts down (it was the way driven since the plan was made, counting up)
+        assertTrue(shown, Integer.parseInt(shown.trim().split(" ")[0]) > Integer.parseInt(new String((char[]) field(arrows, "labelText")).trim().split(" ")[0]));
         // its Map (the guidance options' item 1, Cursor.pause) asks for the map at the position (it was asked for at no place, its wait stayed half a minute)
         MethodHandles.publicLookup().unreflect(cursor.getClass().getMethod("pause")).invoke(cursor);
         Object map = field(cursor, "routeScreen");
@@ -203,5 +208,90 @@ public class KeypadGuidanceFollowTest {
         for (long end = System.currentTimeMillis() + 5000; !field(info, "mode").equals((byte) 0) && System.currentTimeMillis() < end; Thread.sleep(200)) {
         }
         assertEquals((byte) 0, field(info, "mode"));
+    }
+
+    /** Runs a guidance option (its item of the screen's options) as the options list hands it on (Widget.execute). */
+    private static void option(Object screen, int item) throws Throwable {
+        Method execute = KeypadStartTest.loader.loadClass("unnamed.Widget").getDeclaredMethod("execute", KeypadStartTest.loader.loadClass("unnamed.MenuItem"));
+        execute.setAccessible(true);
+        execute.invoke(screen, ((Object[]) field(screen, "items"))[item]);
+    }
+
+    private static String text(int id) throws Throwable {
+        return (String) MethodHandles.publicLookup().unreflect(KeypadStartTest.loader.loadClass("unnamed.Strings").getMethod("get", int.class)).invoke(id);
+    }
+
+    /**
+     * Off the route the arrow screen (401) shows the arrow to it and its text (536) in the middle of the screen (they
+     * were laid out for a width of 0: the text in a strip at the left edge, the arrow half off the screen).
+     */
+    @Test
+    public void offTheRouteTheArrowScreenShowsTheArrowInTheMiddle() throws Throwable {
+        guide();
+        Object arrows = open(401, "unnamed.NavigationScreen");
+        double lat = 51.523;
+        for (long end = System.currentTimeMillis() + 30000; !field(arrows, "mode").equals((byte) 2) && System.currentTimeMillis() < end; Thread.sleep(1000)) {
+            System.setProperty("stub.location.lat", String.valueOf(lat += 0.0002));
+        }
+        assertEquals((byte) 2, field(arrows, "mode"));
+        assertEquals(text(536), field(field(arrows, "navData"), "title"));
+        int[][] points = (int[][]) field(arrows, "arrowPoints");
+        int middle = (points[0][0] + points[1][0] + points[2][0] + points[3][0]) / 4;
+        int width = (Integer) field(arrows, "screenWidth");
+        assertTrue(middle + " of " + width, Math.abs(middle - width / 2) < width / 4);
+    }
+
+    /**
+     * The guidance options' Day mode switches the guidance colours (Settings3.darkTheme, which the screens apply) and
+     * its label to Night mode, and guidance goes on (it cleared the route: no route update, no arrival); again, back.
+     */
+    @Test
+    public void dayModeSwitchesTheColoursAndGuidanceGoesOn() throws Throwable {
+        Object info = guide();
+        Object map = waitFor("unnamed.RouteMenuScreen");
+        Object items = field(map, "items");
+        option(map, 10);
+        Thread.sleep(1500);
+        assertEquals(text(469), field(((Object[]) items)[10], "label"));
+        assertEquals(0xF6F7F8, field(map, "screenBackground"));
+        for (int i = 0; i < 3; i++, Thread.sleep(1000)) {
+            System.setProperty("stub.location.lon", String.valueOf(lon -= 0.0002));
+        }
+        assertEquals((byte) 4, field(info, "mode"));
+        option(map, 10);
+        Thread.sleep(1500);
+        assertEquals(text(468), field(((Object[]) items)[10], "label"));
+        assertEquals(0x000000, field(map, "screenBackground"));
+    }
+
+    /** The guidance options' Cancel route ends guidance and shows the main menu (it showed the arrow screen, guidance went on). */
+    @Test
+    public void cancelRouteEndsGuidanceAtTheMainMenu() throws Throwable {
+        Object info = guide();
+        option(waitFor("unnamed.RouteMenuScreen"), 12);
+        waitFor("unnamed.NavigationMenuScreen");
+        assertEquals((byte) 0, field(info, "mode"));
+        Thread.sleep(2000);
+        waitFor("unnamed.NavigationMenuScreen");
+    }
+
+    /**
+     * The options list opened over guidance keeps its rows' wrapped labels through the screen's beat, which sets the
+     * labels again: the list is drawn, its highlight follows the selection (the beat dropped them, the list's drawing
+     * failed and the highlight stayed where it was while Down moved the selection).
+     */
+    @Test
+    public void theOptionsListOverGuidanceKeepsItsLabelsThroughTheBeat() throws Throwable {
+        guide();
+        Object items = field(waitFor("unnamed.RouteMenuScreen"), "items");
+        key(-6);
+        Thread.sleep(1500);
+        key(-2);
+        for (Object item : (Object[]) items) {
+            if (item != null && (Boolean) field(item, "enabled")) {
+                assertTrue(field(item, "label") + "", field(item, "labelChars") != null);
+            }
+        }
+        key(-7);
     }
 }
