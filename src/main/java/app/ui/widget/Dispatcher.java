@@ -691,7 +691,7 @@ public class Dispatcher extends Panel {
         return focused;
     }
 
-    /** Moves the focus to c (null clears it) and scrolls c into view. */
+    /** Moves the focus to c (null clears it); the view stays where it is. */
     public void setFocused(Component c) {
         if (c == focused) {
             return;
@@ -703,7 +703,6 @@ public class Dispatcher extends Panel {
         }
         if (c != null) {
             c.changeFocus(true);
-            scrollIntoView(c);
         }
     }
 
@@ -794,6 +793,7 @@ public class Dispatcher extends Panel {
                 focused.onKeyPressed(keyCode);
             } else if (target != null) {
                 setFocused(target);
+                scrollIntoView(target);
             }
         } else if (focused != null) {
             focused.onKeyPressed(keyCode);
