@@ -53,6 +53,8 @@ public class Dispatcher extends Panel {
     private final Vector animations = new Vector();
     private TimerTask frameTask;
     private boolean framePosted;
+    /** The thread painting this screen, while it paints. */
+    private Thread painter;
 
     public Dispatcher() {
         this(false);
@@ -73,9 +75,14 @@ public class Dispatcher extends Panel {
         setTitle(title);
     }
 
-    /** Paints the screen. */
+    /** Paints the screen; what the paint itself asks for (a layout, a list row built for it) it draws. */
     public void paint(Canvas2 g) {
-        paintScreen(g);
+        painter = Thread.currentThread();
+        try {
+            paintScreen(g);
+        } finally {
+            painter = null;
+        }
     }
 
     /** A key was pressed. */
@@ -480,13 +487,13 @@ public class Dispatcher extends Panel {
 
     /** A part of the screen changed: repaints the display when this screen is shown. */
     public void requestRepaint(int x, int y, int w, int h) {
-        if (isCurrent()) {
+        if (isCurrent() && painter != Thread.currentThread()) {
             Toolkit.getInstance().repaint();
         }
     }
 
     public void repaint() {
-        if (isCurrent()) {
+        if (isCurrent() && painter != Thread.currentThread()) {
             Toolkit.getInstance().repaint();
         }
     }
