@@ -7,7 +7,6 @@ import app.ui.widget.EmulatedDevice;
 import app.ui.widget.Panel;
 import app.ui.widget.Toolkit;
 import inca.app.PolarisApp;
-import inca.app.gui.builder.MenuManager;
 import ui.touch.TouchContainer;
 
 import java.lang.reflect.Field;
@@ -35,7 +34,7 @@ public class SettingsLastRowsTest {
     @Test
     public void aDragToTheLastRowsStaysAfterTheRelease() throws Exception {
         EmulatedDevice.loadGuidanceStart();
-        MenuManager.init(new PolarisApp(EmulatedDevice.inertContext()));
+        new PolarisApp(EmulatedDevice.inertContext());
         SettingScreen screen = new SettingScreen();
         // the current screen at the start's size, the first row focused, as its show leaves it
         Field current = Toolkit.class.getDeclaredField("current");
