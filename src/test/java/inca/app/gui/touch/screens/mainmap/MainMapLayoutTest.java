@@ -71,6 +71,34 @@ public class MainMapLayoutTest
     }
 
     /**
+     * A traffic object's details (its bubble's button) stand over the map inside the theme's
+     * margins, where the layout threw on no margins at all.
+     */
+    @Test(timeout = 60000)
+    public void trafficDetailsStandInsideTheScreen() throws Exception
+    {
+        inca.app.gui.touch.screens.MapScreen main = mainMap();
+        main.setBounds(0, 0, 240, 376);
+        main.getCenter().setBounds(0, 0, 240, 376);
+        LocationItem traffic = new LocationItem((byte) 20);
+        traffic.latitude = 5237000;
+        traffic.longitude = 489000;
+        traffic.updatePacked();
+        Field centre = inca.app.gui.map.MapView.class.getDeclaredField("cursorItem");
+        centre.setAccessible(true);
+        centre.set(null, traffic); // the map's centre
+        main.selectPlace(traffic, true); // its bubble, whose button asks for the details
+        main.buildTrafficBubble(traffic);
+        main.getCenter().layout();
+        Field f = inca.app.gui.touch.screens.MapScreen.class.getDeclaredField("trafficDetails");
+        f.setAccessible(true);
+        Panel details = (Panel) f.get(main);
+
+        assertTrue(details.getX() >= 0 && details.getY() >= 0 && details.getWidth() > 0 && details.getHeight() > 0);
+        assertTrue(details.getX() + details.getWidth() <= 240 && details.getY() + details.getHeight() <= 376);
+    }
+
+    /**
      * The map draws its storage statistics (the tile grid, the tiles read from the store tinted
      * green, the box) only while the developer settings' Storage Statistics is ticked, which is
      * off by default.
