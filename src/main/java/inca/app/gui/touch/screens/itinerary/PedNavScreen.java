@@ -436,7 +436,8 @@ public class PedNavScreen extends MapScreen implements Movable, ItineraryView {
             }
 
             MapPlacement var4 = new MapPlacement(var1, 0, this.routeController.suspended ? (byte)1 : 2);
-            super.app.applyPlacement(var4);
+            // Placed at once: a scrolled placement's ticks would count as a drag (stopFollowing), hiding the instructions.
+            super.app.applyPlacement(var4, true);
          }
       }
 
