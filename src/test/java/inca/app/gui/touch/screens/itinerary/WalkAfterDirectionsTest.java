@@ -13,6 +13,7 @@ import app.ui.widget.Toolkit;
 import app.ui.widget.event.CommandEvent;
 import inca.app.GuidanceController;
 import inca.app.PolarisApp;
+import inca.app.gui.map.MapCursor;
 import inca.app.gui.map.MapView;
 import inca.connection.PositionEngine;
 import inca.connection.RouteResult;
@@ -20,66 +21,104 @@ import inca.connection.SessionController;
 
 import java.lang.reflect.Field;
 
+import org.junit.After;
 import org.junit.Test;
 
 /**
- * Directions (mode 14) put the itinerary in list mode; once they are stopped, the next walking
- * guidance screen (530) is built, though its route's rows came first.
+ * Walking guidance (530) after another guidance of the session. Directions (mode 14) put the itinerary
+ * in list mode; once they are stopped, the next walking guidance screen is built, though its route's
+ * rows came first. A second walking guidance opens on the anchor the first one left (its first turn,
+ * near the map): the map is put there at once, and its instruction panel stays shown.
  */
 public class WalkAfterDirectionsTest
 {
-    @Test(timeout = 60000)
-    public void walkOpensAfterDirectionsStopped() throws Exception
+    private PolarisApp engine;
+    private Field instance;
+    private Object device;
+
+    /** The engine as guidance starts in the given navigation mode, screens shown on a toolkit of its own. */
+    private void start(byte mode) throws Exception
     {
         EmulatedDevice.loadGuidanceStart();
         Context context = EmulatedDevice.inertContext();
-        PolarisApp engine = new PolarisApp(context);
+        engine = new PolarisApp(context);
         engine.positionEngine = new PositionEngine(context);
         engine.guidance = new GuidanceController();
         engine.navigation = engine.sessionController = new SessionController(engine.guidance, context, null, engine.positionEngine);
-        engine.navigationMode = 14;
+        engine.navigationMode = mode;
         EmulatedDevice.joinMainMap(engine);
         engine.carouselStore = new inca.app.addressbook.CarouselStore(null);
         engine.cursorLocation = new LocationItem((byte) 12);
         inca.app.gui.touch.screens.cameraReport.CommandHandler.init(engine);
 
-        Field instance = Toolkit.class.getDeclaredField("instance");
+        instance = Toolkit.class.getDeclaredField("instance");
         instance.setAccessible(true);
-        Object device = instance.get(null);
+        device = instance.get(null);
         instance.set(null, new Toolkit(null) {
             private Dispatcher shown;
             public void dispatch(Dispatcher screen) { shown = screen; }
             public Dispatcher getDispatcher() { return shown; }
         });
-        try
-        {
-            PedNavScreen directions = new PedNavScreen();
-            ScreenStack.clearStack();
-            directions.show();
-            RouteResult row = new RouteResult();
-            row.text = "In 140yd, turn onto Avenue 33";
-            row.timestamp = RouteWalker.encodeGeo(51512503, -126343);
-            engine.navigation.mainChannel.segmentStack.add(row);
-            assertTrue(engine.listMode);
+    }
 
-            // Stop, then Yes
-            directions.onCommand(new CommandEvent(new Command(null, 1015)));
-            engine.onCommand(new CommandEvent(new Command(null, 100023)));
+    @After
+    public void restore() throws Exception
+    {
+        ScreenStack.hideOverlay();
+        ScreenStack.clearStack();
+        app.ui.widget.style.ConfigStore.getInstance().setSkin(null);
+        app.text.font.BitmapFont3.fontCache.clear();
+        app.ui.widget.style.ConfigStore.getInstance().load(new java.util.Hashtable());
+        instance.set(null, device);
+        MapView.setController(null);
+    }
 
-            // a bubble's Walk: its route's rows come before its screen is built
-            engine.navigationMode = 11;
-            engine.navigation.mainChannel.segmentStack.add(new RouteResult());
-            new PedNavScreen();
-        }
-        finally
+    @Test(timeout = 60000)
+    public void walkOpensAfterDirectionsStopped() throws Exception
+    {
+        start((byte) 14);
+        PedNavScreen directions = new PedNavScreen();
+        ScreenStack.clearStack();
+        directions.show();
+        RouteResult row = new RouteResult();
+        row.text = "In 140yd, turn onto Avenue 33";
+        row.timestamp = RouteWalker.encodeGeo(51512503, -126343);
+        engine.navigation.mainChannel.segmentStack.add(row);
+        assertTrue(engine.listMode);
+
+        // Stop, then Yes
+        directions.onCommand(new CommandEvent(new Command(null, 1015)));
+        engine.onCommand(new CommandEvent(new Command(null, 100023)));
+
+        // a bubble's Walk: its route's rows come before its screen is built
+        engine.navigationMode = 11;
+        engine.navigation.mainChannel.segmentStack.add(new RouteResult());
+        new PedNavScreen();
+    }
+
+    @Test(timeout = 60000)
+    public void panelShownOnSecondWalk() throws Exception
+    {
+        start((byte) 11);
+        PedNavScreen walk = new PedNavScreen();
+        // the map at the position, the first guidance's turn 70 m away, the main map's cursor listening
+        LocationItem here = new LocationItem();
+        here.latitude = 51507400;
+        here.longitude = -127800;
+        engine.selectLocation(here, (byte) 2, true);
+        engine.setAnchor(RouteWalker.encodeGeo(51507900, -126800));
+        MapCursor mainMap = new MapCursor(engine, walk);
+        mainMap.maxSize = 400;
+        engine.setMapInput(mainMap);
+        ScreenStack.clearStack();
+        walk.show();
+        for (int i = 0; i < 50; i++)
         {
-            ScreenStack.hideOverlay();
-            ScreenStack.clearStack();
-            app.ui.widget.style.ConfigStore.getInstance().setSkin(null);
-            app.text.font.BitmapFont3.fontCache.clear();
-            app.ui.widget.style.ConfigStore.getInstance().load(new java.util.Hashtable());
-            instance.set(null, device);
-            MapView.setController(null);
+            walk.animate();
+            Thread.sleep(20);
         }
+        Field panel = PedNavScreen.class.getDeclaredField("instructionView");
+        panel.setAccessible(true);
+        assertTrue(((app.ui.widget.Component) panel.get(walk)).isVisible());
     }
 }
