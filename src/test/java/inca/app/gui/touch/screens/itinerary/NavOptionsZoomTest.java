@@ -97,6 +97,26 @@ public class NavOptionsZoomTest
         assertEquals(false, day[1]);
     }
 
+    /** In night colours the header's back and options buttons keep their size, so a tap reaches them. */
+    @Test(timeout = 60000)
+    public void nightHeaderButtonsHaveTheirSize() throws Exception
+    {
+        int[] widths = new int[2];
+        inCarGuidance(false, screen -> {
+            screen.onCommand(new CommandEvent(new Command(null, 1010)));
+            Field bar = NavScreen.class.getDeclaredField("titleBar");
+            bar.setAccessible(true);
+            Panel header = (Panel) bar.get(screen);
+            for (int i = 0; i < header.getComponentCount(); i++) {
+                int slot = "TopBarBackBtnNight".equals(header.getComponent(i).getName()) ? 0
+                    : "TopBarOptionsBtnNight".equals(header.getComponent(i).getName()) ? 1 : -1;
+                if (slot >= 0)
+                    widths[slot] = header.getComponent(i).getPreferredWidth();
+            }
+        });
+        assertEquals("[40, 40]", java.util.Arrays.toString(widths));
+    }
+
     /** With Manual route update, the title bar's Update traffic button is as wide as its text. */
     @Test(timeout = 60000)
     public void updateTrafficButtonShowsItsText() throws Exception
