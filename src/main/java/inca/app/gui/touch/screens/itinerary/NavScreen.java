@@ -280,7 +280,7 @@ public class NavScreen extends TouchScreen implements PlaceScreen {
     }
 
     public final void onUnload() {
-        app.setPlaceScreen(this);
+        app.clearPlaceScreen(this);
         mapView.setActive(true);
         mapView.pauseTransport(true);
         super.onUnload();

@@ -132,6 +132,40 @@ public class NavOptionsZoomTest
         assertTrue(height[0] > 0);
     }
 
+    /** After car guidance is stopped (Stop, Yes), a My places row opens its place on the main map. */
+    @Test(timeout = 60000)
+    public void placeRowOpensTheMapAfterStop() throws Exception
+    {
+        int[] shown = new int[1];
+        inCarGuidance(false, screen -> {
+            PolarisApp engine = PolarisApp.instance;
+            app.location2.LocationItem place = new app.location2.LocationItem();
+            place.latitude = 51513871;
+            place.longitude = -129639;
+            place.updatePacked();
+            place.attributes.put("SN", "bakery 1");
+            place.resolved = true;
+            engine.addressBook.storeEntry(place, (byte) 62);
+            Field centre = inca.app.gui.map.MapView.class.getDeclaredField("cursorItem");
+            centre.setAccessible(true);
+            centre.set(null, place); // the map's centre
+            app.ui.layout.ScreenStack.clearStack();
+            screen.show();
+            screen.onCommand(new CommandEvent(new Command(null, 1014)));
+            engine.onCommand(new CommandEvent(new Command(null, 100023)));
+            AppSettings.sequenceNumber = 1; // a session's: My places lists its places
+            app.ui.layout.BaseScreen places = engine.getScreen(552);
+            ((inca.app.gui.touch.screens.location.MyPlacesScreen) places).setActive(true);
+            places.onCommand(new CommandEvent(new Command(null, 1013)));
+            AppSettings.sequenceNumber = -1L;
+            shown[0] = app.ui.layout.ScreenStack.getCurrent().screenId;
+            ((inca.app.gui.touch.screens.MapScreen) engine.getScreen(501)).dismissBubble(false, true); // its timers stop
+            inca.app.gui.map.MapView.setController(null);
+            app.ui.layout.ScreenStack.clearStack();
+        });
+        assertEquals(501, shown[0]);
+    }
+
     interface ScreenAction { void run(NavScreen screen) throws Exception; }
 
     private static void inCarGuidance(boolean manualUpdate, ScreenAction action) throws Exception
