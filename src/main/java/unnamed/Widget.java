@@ -137,6 +137,8 @@ public abstract class Widget implements Navigable {
     this.keyRepeater = repeater;
     this.inputManager = input;
     this.textBar = bar;
+    // a change of screen ends the editing of a text field
+    this.endInput();
     if (repeater != null) {
       repeater.start(this);
     }
@@ -312,7 +314,18 @@ public abstract class Widget implements Navigable {
       this.handleTap(2);
       return;
     }
+    // a command (soft key, options) ends the editing of a text field, as another key does
+    this.endInput();
     this.handleCommand(item);
+  }
+
+  /** Ends the shared editor's edit (BaseScreen.onKeyPressed starts it), so the next field starts with its own text and the bar's prompt goes. */
+  private void endInput() {
+    Icon input = (Icon) this.inputManager;
+    if (input != null && input.active) {
+      input.end();
+      this.screen.setTextMode(false, null);
+    }
   }
 
   protected void handleButton(MenuItem item) {

@@ -9,6 +9,7 @@ import static midlet.KeypadStartTest.start;
 import static midlet.KeypadStartTest.waitFor;
 import static org.junit.Assert.assertEquals;
 
+import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Method;
 
@@ -165,6 +166,39 @@ public class KeypadPlaceEditTest {
         Object[] saved = (Object[]) profiles.getMethod("getAll").invoke(null);
         assertEquals(before + 2, saved.length);
         assertEquals("J", field(saved[before], "name"));
+        profiles.getMethod("release", int.class).invoke(null, before + 1);
+        profiles.getMethod("release", int.class).invoke(null, before);
+        home();
+    }
+    /** A name typed and ended with Options > OK is saved alone; the next place's name field starts with its own text (it took 'J' and then 'Jm'). */
+    @Test
+    public void theOptionsEndTheTypingOfAName() throws Throwable {
+        start();
+        Class profiles = loader.loadClass("unnamed.ServerProfiles");
+        MethodHandle all = MethodHandles.publicLookup().unreflect(profiles.getMethod("getAll"));
+        int before = ((Object[]) all.invoke()).length;
+        Object app = KeypadStartTest.controller.getField("current").get(null);
+        for (int n = 0; n < 2; n++) {
+            home();
+            MethodHandles.publicLookup().unreflect(KeypadStartTest.controller.getMethod("searchFor", String.class)).invoke(app, "Elm");
+            waitFor("unnamed.AddressResultsScreen2");
+            key(-6); // options: Save
+            for (int i = 0; i < 4; i++) {
+                key(-2);
+            }
+            key(-5);
+            Object edit = waitFor("unnamed.PlaceEditScreen");
+            key(n == 0 ? '5' : '6');
+            assertEquals(n == 0 ? "J" : "M", field(field(edit, "nameField"), "text"));
+            key(-6); // options while typing: Select, OK
+            key(-2);
+            key(-5);
+            for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end
+                    && ((Object[]) all.invoke()).length == before + n; ) {
+                Thread.sleep(100);
+            }
+            assertEquals(n == 0 ? "J" : "M", field(((Object[]) all.invoke())[before + n], "name"));
+        }
         profiles.getMethod("release", int.class).invoke(null, before + 1);
         profiles.getMethod("release", int.class).invoke(null, before);
         home();
