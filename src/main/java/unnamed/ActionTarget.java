@@ -296,7 +296,7 @@ public class ActionTarget implements ItemFilter {
 
     public boolean isGpsActive(boolean check) {
         Controller gps = this.routeInfo.locator;
-        return Settings3.gpsEnabled && gps != null && (!check || gps.getMode() != 0);
+        return Settings3.gpsEnabled && gps != null && (!check || gps.getMode() != 0) && this.routeInfo.record.isValid();
     }
 
     public boolean isTracking(boolean check) {
@@ -1654,6 +1654,9 @@ public class ActionTarget implements ItemFilter {
                 here.tag = this.routeInfo.record.latitudeE6;
                 here.value = this.routeInfo.record.longitudeE6;
                 ((TextCallback) requester).setItem(here);
+            } else if (requester instanceof NearbyPoiScreen) {
+                ((NearbyPoiScreen) requester).updateGps();
+                ((NearbyPoiScreen) requester).onConfirm(true);
             }
             return false;
         }

@@ -120,6 +120,24 @@ public class KeypadNearbyTest {
         backToLondon();
     }
 
+    /** Before a fix, search from the place row waits for it and then searches near it (it went out without a position and was refused). */
+    @Test
+    public void theOwnPositionsSearchWaitsForTheFix() throws Throwable {
+        KeypadMapTest.fix(null, null);
+        openRow(home(), 2);
+        Object nearby = field(waitFor("unnamed.RouteDetailsScreen"), "route");
+        ((Object[]) field(nearby, "items"))[0] = null; // an earlier search's
+        key(-6); // options: search
+        key(-5);
+        KeypadMapTest.fix("48.8566", "2.3522");
+        waitFor("unnamed.AddressResultsScreen");
+        for (long end = System.currentTimeMillis() + 5000; ((Object[]) field(nearby, "items"))[0] == null && System.currentTimeMillis() < end; ) {
+            Thread.sleep(50);
+        }
+        assertEquals(48856600, ((Integer) field(((Object[]) field(nearby, "items"))[0], "tag")).doubleValue(), 100000);
+        backToLondon();
+    }
+
     /**
      * The other tests' position again, first moving: the route follower takes a fix standing still (no speed) as
      * jitter and keeps its last one, which would stay the test's for the next route.
