@@ -1463,7 +1463,7 @@ public class ActionTarget implements ItemFilter {
     }
 
     public void showProgress(boolean on) {
-        setBusy(on);
+        setLoading(on);
     }
 
     /** Closes the progress screen; refresh redraws what is under it. */

@@ -409,7 +409,7 @@ public final class ItemListScreen extends RouteScreen implements Callback {
          return;
       case 2:
          this.reset2(true);
-         this.owner.setTimer(100);
+         this.owner.returnTo(300);
          return;
       default:
          super.onStart();
@@ -426,7 +426,7 @@ public final class ItemListScreen extends RouteScreen implements Callback {
          super.onStop();
          return;
       case 2:
-         this.owner.closeScreen(1);
+         this.owner.closeScreen(4);
          return;
       default:
       }

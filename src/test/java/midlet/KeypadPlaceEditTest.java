@@ -169,7 +169,7 @@ public class KeypadPlaceEditTest {
         profiles.getMethod("release", int.class).invoke(null, before);
         home();
     }
-    /** New place, the current place with a fix: the edit screen opens with the place at the fix (the progress screen stayed). */
+    /** New place, the current place with a fix: the edit screen opens with the place at the fix (the progress screen stayed); its Back shows the place menu (it showed the progress screen, which no key left). */
     @Test
     public void theAddressBooksNewPlaceTakesTheOwnPosition() throws Throwable {
         KeypadMapTest.fix("51.5074", "-0.1278");
@@ -184,6 +184,7 @@ public class KeypadPlaceEditTest {
         Object edit = waitFor("unnamed.PlaceEditScreen");
         assertEquals(51507400, field(field(field(field(edit, "share"), "currentEntry"), "profile"), "tag"));
         key(-7);
+        waitFor("unnamed.MainMenuScreen3");
         home();
     }
 }

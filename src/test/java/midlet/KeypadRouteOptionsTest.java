@@ -117,6 +117,23 @@ public class KeypadRouteOptionsTest {
         assertEquals(map, waitFor("unnamed.SettingsScreen2"));
     }
 
+    /** The route map's Cancel route asks 'Cancel the route?': No shows the map again, Yes the planner (the question stayed, no key left it). */
+    @Test
+    public void cancelRouteOnTheRouteMapIsAnswered() throws Throwable {
+        route(1);
+        Object map = waitFor("unnamed.SettingsScreen2");
+        Object cancel = ((Object[]) field(map, "itemButtons"))[12];
+        MethodHandles.publicLookup().unreflect(map.getClass().getMethod("onItemActivated", loader.loadClass("unnamed.MenuItem"))).invoke(map, cancel);
+        waitFor("unnamed.InfoScreen");
+        key(-7); // No
+        assertEquals(map, waitFor("unnamed.SettingsScreen2"));
+        MethodHandles.publicLookup().unreflect(map.getClass().getMethod("onItemActivated", loader.loadClass("unnamed.MenuItem"))).invoke(map, cancel);
+        waitFor("unnamed.InfoScreen");
+        key(-6); // options: the first is yes
+        key(-6);
+        waitFor("unnamed.NavigationScreen3");
+    }
+
     /** The route map's zoom bar (#, pan mode 3): its one option, Exit (the canvas's command 7), leaves the bar. */
     @Test
     public void exitLeavesTheRouteMapsZoomBar() throws Throwable {
