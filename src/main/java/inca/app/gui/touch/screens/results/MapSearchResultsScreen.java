@@ -267,6 +267,8 @@ public class MapSearchResultsScreen extends MapScreen implements Searchable,
         pager.updateButtons();
 
         if( pendingPlace == null ) {
+            // The map reports the move to the bubble to this screen, which may not be resumed yet.
+            app.setController( this );
             showSelectedItem();
         }
 

@@ -102,8 +102,8 @@ public class SearchResultsListTest extends StandInTest
 
     /**
      * The first page's result action (the stand-in's "Show 40 on map", a step-2 item the list
-     * shows as its sub-action button) opens the results map (544) on the page's places, whose pager
-     * steps through them (i/n counter).
+     * shows as its sub-action button) opens the results map (544) on the page's places, with the first
+     * place's bubble shown (state 4), and its pager steps through them (i/n counter).
      */
     @Test(timeout = 60000)
     public void showOnMapPagesThroughThePlaces() throws Exception
@@ -134,6 +134,7 @@ public class SearchResultsListTest extends StandInTest
         }
         assertEquals(544, ScreenStack.getCurrent().getScreenId());
         MapSearchResultsScreen results = (MapSearchResultsScreen) ScreenStack.getCurrent();
+        assertEquals(4, results.getState());
         Field pagerField = MapSearchResultsScreen.class.getDeclaredField("pager");
         pagerField.setAccessible(true);
         ResultsPager pager = (ResultsPager) pagerField.get(results);
