@@ -55,6 +55,8 @@ public class Dispatcher extends Panel {
     private boolean framePosted;
     /** The thread painting this screen, while it paints. */
     private Thread painter;
+    /** A part asked for a paint while the screen drew it. */
+    private boolean drawAsked;
 
     public Dispatcher() {
         this(false);
@@ -75,13 +77,20 @@ public class Dispatcher extends Panel {
         setTitle(title);
     }
 
-    /** Paints the screen; what the paint itself asks for (a layout, a list row built for it) it draws. */
+    /**
+     * Paints the screen; what its layout asks for (a layout, a list row built for it) it draws, what
+     * its drawing asks for (a new list's rows after its first paint, a text's lines) comes next.
+     */
     public void paint(Canvas2 g) {
         painter = Thread.currentThread();
         try {
             paintScreen(g);
         } finally {
             painter = null;
+        }
+        if (drawAsked) {
+            drawAsked = false;
+            repaint();
         }
     }
 
@@ -490,12 +499,14 @@ public class Dispatcher extends Panel {
         if (isCurrent() && painter != Thread.currentThread()) {
             Toolkit.getInstance().repaint();
         }
+        drawAsked |= painter == Thread.currentThread();
     }
 
     public void repaint() {
         if (isCurrent() && painter != Thread.currentThread()) {
             Toolkit.getInstance().repaint();
         }
+        drawAsked |= painter == Thread.currentThread();
     }
 
     public Dispatcher getDispatcher() {
@@ -543,6 +554,8 @@ public class Dispatcher extends Panel {
         if (layoutDirty) {
             layout();
         }
+        // what the layout asked for, the drawing shows
+        drawAsked = false;
         super.paint(g);
     }
 

@@ -93,9 +93,11 @@ public class Drawable extends Component {
     }
 
     public void setImage(Image2 icon) {
-        this.icon = icon;
-        invalidate();
-        repaint();
+        if (icon != this.icon) {
+            this.icon = icon;
+            invalidate();
+            repaint();
+        }
     }
 
     public void setIcon(Image2 icon) {

@@ -18,7 +18,8 @@ import org.junit.Test;
 
 /**
  * A list screen (the country chooser, 539, its rows built by a ListRow while the list paints) asks
- * for no further paint by painting, and asks for one when its rows change.
+ * by its first paint for the one that draws its rows, then for no further paint by painting, and
+ * for one when its rows change.
  */
 public class CountryListPaintTest {
     @Test(timeout = 60000)
@@ -45,7 +46,10 @@ public class CountryListPaintTest {
             chooser.setBounds(0, 0, 240, 400);
             chooser.layout();
             Canvas2 g = new Canvas2(Image.createImage(240, 400).getGraphics());
+            asked[0] = 0;
             chooser.paint(g);
+            // the first paint draws the empty message and asks for the one that draws the rows
+            assertEquals(1, asked[0]);
             asked[0] = 0;
             chooser.paint(g);
             assertEquals(0, asked[0]);
