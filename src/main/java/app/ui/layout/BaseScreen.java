@@ -1281,10 +1281,9 @@ public abstract class BaseScreen extends Dispatcher implements Filter, CommandLi
 	}
 
 	/**
-	 * Sets the gap back to the default gap and lays the center pane out again.
+	 * Lays the center pane out again. The gap (the screen's notification categories) stays.
 	 */
 	public final void resetGap() {
-		gap = defaultGap;
 		updateBoundsHeight();
 	}
 }

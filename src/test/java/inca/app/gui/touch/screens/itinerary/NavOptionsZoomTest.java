@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import app.core.io.Context;
+import app.ui.layout.NotificationManager;
+import app.ui.layout.ScreenStack;
 import app.ui.layout2.DirectionalItem;
 import app.ui.widget.Command;
 import app.ui.widget.Dispatcher;
@@ -130,6 +132,31 @@ public class NavOptionsZoomTest
             }
         });
         assertTrue(height[0] > 0);
+    }
+
+    /** After the options' Overview (524) and back, the alternatives' notice shows on car guidance. */
+    @Test(timeout = 60000)
+    public void alternativesNoticeShowsAfterTheOverview() throws Exception
+    {
+        Object[] shown = new Object[2];
+        // a manager without the notices that earlier tests left queued
+        Field manager = NotificationManager.class.getDeclaredField("instance");
+        manager.setAccessible(true);
+        manager.set(null, null);
+        inCarGuidance(true, screen -> {
+            PolarisApp.instance.guidance.attach(PolarisApp.instance);
+            // the options popup, its Overview, then 524's back
+            screen.onCommand(new CommandEvent(new Command(null, 1008)));
+            screen.onCommand(new CommandEvent(new Command(null, 1013)));
+            ScreenStack.getCurrent().onCommand(new CommandEvent(new Command(null, 1008)));
+            // Update traffic's answer: the alternatives
+            PolarisApp.instance.guidance.onRouteUpdated(false, new inca.connection.StatusReport(), false);
+            shown[0] = ScreenStack.getCurrent();
+            shown[1] = screen.getNotification();
+            NotificationManager.getInstance().removeNotification(screen.getNotification(), true);
+        });
+        assertEquals(529, ((NavScreen) shown[0]).getScreenId());
+        assertTrue(shown[1] instanceof inca.app.notifications.RouteResultNotification);
     }
 
     interface ScreenAction { void run(NavScreen screen) throws Exception; }
