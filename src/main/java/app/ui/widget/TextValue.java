@@ -220,8 +220,10 @@ public class TextValue extends Component {
     }
 
     public void setMaxLines(int lines) {
-        this.maxLines = lines;
-        onStateChanged(true);
+        if (lines != maxLines) {
+            this.maxLines = lines;
+            onStateChanged(true);
+        }
     }
 
     public void setRows(int rows) {

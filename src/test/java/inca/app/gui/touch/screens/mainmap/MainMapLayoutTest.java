@@ -6,9 +6,12 @@ import static org.junit.Assert.assertTrue;
 import app.core.io.Context;
 import app.location2.LocationItem;
 import app.lookup.BitmapCache;
+import app.ui.widget.Canvas2;
 import app.ui.widget.Component;
+import app.ui.widget.Dispatcher;
 import app.ui.widget.EmulatedDevice;
 import app.ui.widget.Panel;
+import app.ui.widget.Toolkit;
 import inca.app.PolarisApp;
 import inca.app.gui.touch.screens.cameraReport.Bubble;
 import inca.connection.PositionEngine;
@@ -68,6 +71,46 @@ public class MainMapLayoutTest
         Bubble bubble = new Bubble(main.app, place, 0, main);
 
         assertEquals(bubble.style, bubble.getPreferredWidth());
+    }
+
+    /**
+     * The bubble of a place not yet resolved (a tap on the map) keeps two rows for its one line of
+     * name: once drawn, its paint asks for no further paint, where it asked on every paint.
+     */
+    @Test(timeout = 60000)
+    public void anUnresolvedPlacesBubbleAsksForNoPaintByPainting() throws Exception
+    {
+        inca.app.gui.touch.screens.MapScreen main = mainMap();
+        LocationItem place = new LocationItem((byte) 1);
+        place.latitude = 5237000;
+        place.longitude = 489000;
+        place.updatePacked();
+        Dispatcher screen = new Dispatcher();
+        screen.getContentPane().addComponent(new Bubble(main.app, place, 0, main));
+        final int[] asked = new int[1];
+        Toolkit counting = new Toolkit(null) {
+            public void repaint() {
+                asked[0]++;
+            }
+        };
+        Field instance = Toolkit.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        Object installed = instance.get(null);
+        Field current = Toolkit.class.getDeclaredField("current");
+        current.setAccessible(true);
+        instance.set(null, counting);
+        current.set(counting, screen);
+        try {
+            screen.setBounds(0, 0, 240, 400);
+            screen.layout();
+            Canvas2 g = new Canvas2(javax.microedition.lcdui.Image.createImage(240, 400).getGraphics());
+            screen.paint(g);
+            asked[0] = 0;
+            screen.paint(g);
+            assertEquals(0, asked[0]);
+        } finally {
+            instance.set(null, installed);
+        }
     }
 
     /**
