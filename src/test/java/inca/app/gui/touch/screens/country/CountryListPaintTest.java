@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import app.lookup.BitmapCache;
 import app.ui.ModeTextField;
 import app.ui.widget.Canvas2;
+import app.ui.widget.Dispatcher;
 import app.ui.widget.EmulatedDevice;
 import app.ui.widget.Toolkit;
 import inca.app.PolarisApp;
@@ -30,6 +31,24 @@ public class CountryListPaintTest {
         new PolarisApp(EmulatedDevice.inertContext());
         ChooseCountryScreen chooser = new ChooseCountryScreen();
         final int[] asked = new int[1];
+        countingPaints(chooser, asked, g -> {
+            asked[0] = 0;
+            chooser.paint(g);
+            // the first paint draws the empty message and asks for the one that draws the rows
+            assertEquals(1, asked[0]);
+            asked[0] = 0;
+            chooser.paint(g);
+            assertEquals(0, asked[0]);
+
+            chooser.getFocusedComponent().onKeyPressed('n');
+            assertTrue(asked[0] > 0);
+        });
+    }
+
+    public interface Painting { void run(Canvas2 g) throws Exception; }
+
+    /** Lays the screen out at 240x400 and runs the painting with a toolkit that counts in asked[0] the paints asked for. */
+    public static void countingPaints(Dispatcher screen, final int[] asked, Painting painting) throws Exception {
         Toolkit counting = new Toolkit(null) {
             public void repaint() {
                 asked[0]++;
@@ -41,21 +60,11 @@ public class CountryListPaintTest {
         Field current = Toolkit.class.getDeclaredField("current");
         current.setAccessible(true);
         instance.set(null, counting);
-        current.set(counting, chooser);
+        current.set(counting, screen);
         try {
-            chooser.setBounds(0, 0, 240, 400);
-            chooser.layout();
-            Canvas2 g = new Canvas2(Image.createImage(240, 400).getGraphics());
-            asked[0] = 0;
-            chooser.paint(g);
-            // the first paint draws the empty message and asks for the one that draws the rows
-            assertEquals(1, asked[0]);
-            asked[0] = 0;
-            chooser.paint(g);
-            assertEquals(0, asked[0]);
-
-            chooser.getFocusedComponent().onKeyPressed('n');
-            assertTrue(asked[0] > 0);
+            screen.setBounds(0, 0, 240, 400);
+            screen.layout();
+            painting.run(new Canvas2(Image.createImage(240, 400).getGraphics()));
         } finally {
             instance.set(null, installed);
         }

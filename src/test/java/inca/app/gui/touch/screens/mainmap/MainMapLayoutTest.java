@@ -6,12 +6,10 @@ import static org.junit.Assert.assertTrue;
 import app.core.io.Context;
 import app.location2.LocationItem;
 import app.lookup.BitmapCache;
-import app.ui.widget.Canvas2;
 import app.ui.widget.Component;
 import app.ui.widget.Dispatcher;
 import app.ui.widget.EmulatedDevice;
 import app.ui.widget.Panel;
-import app.ui.widget.Toolkit;
 import inca.app.PolarisApp;
 import inca.app.gui.touch.screens.cameraReport.Bubble;
 import inca.connection.PositionEngine;
@@ -88,29 +86,12 @@ public class MainMapLayoutTest
         Dispatcher screen = new Dispatcher();
         screen.getContentPane().addComponent(new Bubble(main.app, place, 0, main));
         final int[] asked = new int[1];
-        Toolkit counting = new Toolkit(null) {
-            public void repaint() {
-                asked[0]++;
-            }
-        };
-        Field instance = Toolkit.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        Object installed = instance.get(null);
-        Field current = Toolkit.class.getDeclaredField("current");
-        current.setAccessible(true);
-        instance.set(null, counting);
-        current.set(counting, screen);
-        try {
-            screen.setBounds(0, 0, 240, 400);
-            screen.layout();
-            Canvas2 g = new Canvas2(javax.microedition.lcdui.Image.createImage(240, 400).getGraphics());
+        inca.app.gui.touch.screens.country.CountryListPaintTest.countingPaints(screen, asked, g -> {
             screen.paint(g);
             asked[0] = 0;
             screen.paint(g);
             assertEquals(0, asked[0]);
-        } finally {
-            instance.set(null, installed);
-        }
+        });
     }
 
     /**
