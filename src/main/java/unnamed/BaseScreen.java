@@ -522,7 +522,7 @@ public abstract class BaseScreen extends Widget {
     Icon input = (Icon) this.inputManager;
     if (focused instanceof InputItem && input != null && focused.enabled) {
       // number keys type into the focused input row (multi-tap), the clear key erases
-      if (key >= '0' && key <= '9' || key == 0x500000 && input.active) {
+      if (key >= '0' && key <= '9' || key == 0x500000) {
         if (!input.active) {
           input.begin(((InputItem) focused).text);
           this.screen.setTextMode(true, null);

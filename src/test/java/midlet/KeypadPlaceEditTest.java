@@ -203,6 +203,27 @@ public class KeypadPlaceEditTest {
         profiles.getMethod("release", int.class).invoke(null, before);
         home();
     }
+    /** The clear key erases a name's text when its typing has ended (moving away and back): it erased only while typing. */
+    @Test
+    public void theClearKeyErasesANameTypedBefore() throws Throwable {
+        start();
+        home();
+        Object app = KeypadStartTest.controller.getField("current").get(null);
+        MethodHandles.publicLookup().unreflect(KeypadStartTest.controller.getMethod("searchFor", String.class)).invoke(app, "Elm");
+        waitFor("unnamed.AddressResultsScreen2");
+        key(-6); // options: Save
+        for (int i = 0; i < 4; i++) {
+            key(-2);
+        }
+        key(-5);
+        Object edit = waitFor("unnamed.PlaceEditScreen");
+        key('5');
+        key(-2); // down and up end the typing
+        key(-1);
+        key(-8);
+        assertEquals("", field(field(edit, "nameField"), "text"));
+        home();
+    }
     /** New place, the current place with a fix: the edit screen opens with the place at the fix (the progress screen stayed); its Back shows the place menu (it showed the progress screen, which no key left). */
     @Test
     public void theAddressBooksNewPlaceTakesTheOwnPosition() throws Throwable {
