@@ -22,8 +22,8 @@ import org.junit.Test;
 
 /**
  * A place's details layout (loct.bin) built as the details screen builds it: its picture row asks
- * the screen to download the address the place names (attribute IMG); its weather row holds three
- * entries side by side.
+ * the screen to download the address the place names (attribute IMG), and is left out when it names
+ * none; its weather row holds three entries side by side.
  */
 public class DetailsImageTest
 {
@@ -60,5 +60,27 @@ public class DetailsImageTest
         ((WeatherComponent) row.getComponent(0)).setWeather(day, true);
         assertTrue(row.getComponent(0).getWidth() > 40);
         assertEquals(row.getComponent(0).getWidth(), row.getComponent(1).getX() - row.getComponent(0).getX());
+    }
+
+    /** A place that names no picture (an unnamed place tapped on the map) asks for no download. */
+    @Test(timeout = 60000)
+    public void noPictureIsAskedForAPlaceThatNamesNone() throws Exception
+    {
+        EmulatedDevice.loadStartFiles();
+        BitmapCache.init(null);
+        MenuManager.init(new PolarisApp((Context) Proxy.newProxyInstance(Context.class.getClassLoader(),
+            new Class[] {Context.class}, (proxy, method, args) -> null)));
+        ImageCache.setSource(new BundleResources(null, "ctemplate", "/ctemplate/"));
+        final Vector asked = new Vector();
+        ScreenHost screen = (ScreenHost) Proxy.newProxyInstance(ScreenHost.class.getClassLoader(),
+            new Class[] {ScreenHost.class}, (proxy, method, args) -> {
+                if (method.getName().equals("showMessage")) asked.addElement(args[1]);
+                return null;
+            });
+        Hashtable place = new Hashtable();
+        place.put("FD", "Unnamed location");
+
+        new ComponentBuilder().build(DetailsScreen.loadScreenData("loct.bin"), place, screen, false);
+        assertEquals(0, asked.size());
     }
 }
