@@ -934,6 +934,7 @@ public class ActionTarget implements ItemFilter {
         if (top != null) {
             top.onTick();
         }
+        if (top instanceof RouteDetailsScreen) ((RouteDetailsScreen) top).onRouteChanged();
         refresh();
     }
 

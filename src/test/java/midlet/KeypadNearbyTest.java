@@ -138,6 +138,25 @@ public class KeypadNearbyTest {
         backToLondon();
     }
 
+    /** A fix that comes while the places nearby stay open is the place row's: opened at London, the search is near the fix at Paris (it stayed London's). */
+    @Test
+    public void theOwnPositionTakesTheFixWhileShown() throws Throwable {
+        KeypadMapTest.fix("51.5074", "-0.1278");
+        openRow(home(), 2);
+        Object nearby = field(waitFor("unnamed.RouteDetailsScreen"), "route");
+        ((Object[]) field(nearby, "items"))[0] = null; // an earlier search's
+        KeypadMapTest.fix("48.8566", "2.3522");
+        Thread.sleep(500); // the navigator's beat after the fix
+        key(-6); // options: search
+        key(-5);
+        waitFor("unnamed.AddressResultsScreen");
+        for (long end = System.currentTimeMillis() + 5000; ((Object[]) field(nearby, "items"))[0] == null && System.currentTimeMillis() < end; ) {
+            Thread.sleep(50);
+        }
+        assertEquals(48856600, ((Integer) field(((Object[]) field(nearby, "items"))[0], "tag")).doubleValue(), 100000);
+        backToLondon();
+    }
+
     /**
      * The other tests' position again, first moving: the route follower takes a fix standing still (no speed) as
      * jitter and keeps its last one, which would stay the test's for the next route.
