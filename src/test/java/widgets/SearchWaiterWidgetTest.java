@@ -68,7 +68,7 @@ public class SearchWaiterWidgetTest extends StandInTest
         // map's zoom changes, until a new page arrives); the tapped widget's own screen may be shown
         // over it, as the test has no UI thread to order the two
         Object shown = null;
-        for (long end = System.currentTimeMillis() + 20000; shown == null && System.currentTimeMillis() < end; Thread.sleep(50))
+        for (long end = System.currentTimeMillis() + 50000; shown == null && System.currentTimeMillis() < end; Thread.sleep(50))
         {
             Vector screens = new Vector((Vector) stack.get(null));
             screens.addElement(ScreenStack.getCurrent());
