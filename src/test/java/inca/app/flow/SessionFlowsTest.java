@@ -148,4 +148,16 @@ public class SessionFlowsTest extends StandInTest
         levels.onCommand(new CommandEvent(new Command(null, 3)));
         assertNull(levels.getParent());
     }
+
+    @Test(timeout = 60000)
+    public void aDeveloperSettingsListCoversTheScreenWidth() throws Exception
+    {
+        PolarisApp app = start("server.language", "enuk");
+        BaseScreen settings = app.getScreen(10502);
+        settings.onCommand(new CommandEvent(new Command(null, 1011)));
+        settings.layout();
+        java.lang.reflect.Field popUp = BaseScreen.class.getDeclaredField("popUp");
+        popUp.setAccessible(true);
+        assertEquals(settings.getWidth(), ((app.ui.widget.Component) popUp.get(settings)).getWidth());
+    }
 }

@@ -966,7 +966,7 @@ public class SettingsScreen extends inca.app.gui.touch.screens.TouchScreen imple
 
 	public final void onChanged(OptionGroup c, boolean expanded) {
 		removeFromCenter(c);
-		setBounds(c.getX(), c.getY(), c.getWidth(), c.getHeight());
+		repaint(c.getX(), c.getY(), c.getWidth(), c.getHeight());
 		// Once a choice is made no popup is open, so a later resize must not reopen it.
 		selectedGroup = -1;
 		DirectionalItem backButton = c.getBackButton();

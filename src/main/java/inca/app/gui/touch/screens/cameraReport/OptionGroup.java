@@ -6,6 +6,7 @@ import app.ui.widget.Image2;
 import app.ui.widget.Panel;
 import app.ui.widget.Toolkit;
 import app.ui.widget.event.CommandEvent;
+import app.ui.widget.geom.Dimension;
 import app.ui.widget.event.CommandListener;
 import app.ui.widget.layout.BorderLayout;
 import app.ui.widget.layout.FlowLayout;
@@ -124,7 +125,7 @@ public final class OptionGroup extends Panel implements CommandListener {
 
         // Registers as the parent's popup and takes the parent's full size.
         parent.setPopUp(this);
-        this.setSize(parent.getSize());
+        this.setPreferredSize(new Dimension(parent.getWidth(), parent.getHeight()));
 
         this.getStyle().setMargin(0, 0);
         this.getStyle().setMargin(2, 0);
