@@ -112,11 +112,7 @@ public class KeypadNearbyTest {
         ((Object[]) field(nearby, "items"))[0] = null; // an earlier search's
         key(-6); // options: search
         key(-5);
-        waitFor("unnamed.AddressResultsScreen");
-        for (long end = System.currentTimeMillis() + 5000; ((Object[]) field(nearby, "items"))[0] == null && System.currentTimeMillis() < end; ) {
-            Thread.sleep(50);
-        }
-        assertEquals(48856600, ((Integer) field(((Object[]) field(nearby, "items"))[0], "tag")).doubleValue(), 100000);
+        assertEquals(48856600, firstPlaceLatitude(nearby), 100000);
         backToLondon();
     }
 
@@ -130,11 +126,7 @@ public class KeypadNearbyTest {
         key(-6); // options: search
         key(-5);
         KeypadMapTest.fix("48.8566", "2.3522");
-        waitFor("unnamed.AddressResultsScreen");
-        for (long end = System.currentTimeMillis() + 5000; ((Object[]) field(nearby, "items"))[0] == null && System.currentTimeMillis() < end; ) {
-            Thread.sleep(50);
-        }
-        assertEquals(48856600, ((Integer) field(((Object[]) field(nearby, "items"))[0], "tag")).doubleValue(), 100000);
+        assertEquals(48856600, firstPlaceLatitude(nearby), 100000);
         backToLondon();
     }
 
@@ -149,12 +141,17 @@ public class KeypadNearbyTest {
         Thread.sleep(500); // the navigator's beat after the fix
         key(-6); // options: search
         key(-5);
+        assertEquals(48856600, firstPlaceLatitude(nearby), 100000);
+        backToLondon();
+    }
+
+    /** The latitude of the first place the search found, once its results are shown. */
+    private static double firstPlaceLatitude(Object nearby) throws Throwable {
         waitFor("unnamed.AddressResultsScreen");
         for (long end = System.currentTimeMillis() + 5000; ((Object[]) field(nearby, "items"))[0] == null && System.currentTimeMillis() < end; ) {
             Thread.sleep(50);
         }
-        assertEquals(48856600, ((Integer) field(((Object[]) field(nearby, "items"))[0], "tag")).doubleValue(), 100000);
-        backToLondon();
+        return ((Integer) field(((Object[]) field(nearby, "items"))[0], "tag")).doubleValue();
     }
 
     /**

@@ -179,15 +179,7 @@ public class KeypadPlaceEditTest {
         int before = ((Object[]) all.invoke()).length;
         Object app = KeypadStartTest.controller.getField("current").get(null);
         for (int n = 0; n < 2; n++) {
-            home();
-            MethodHandles.publicLookup().unreflect(KeypadStartTest.controller.getMethod("searchFor", String.class)).invoke(app, "Elm");
-            waitFor("unnamed.AddressResultsScreen2");
-            key(-6); // options: Save
-            for (int i = 0; i < 4; i++) {
-                key(-2);
-            }
-            key(-5);
-            Object edit = waitFor("unnamed.PlaceEditScreen");
+            Object edit = editFoundPlace(app);
             key(n == 0 ? '5' : '6');
             assertEquals(n == 0 ? "J" : "M", field(field(edit, "nameField"), "text"));
             key(-6); // options while typing: Select, OK
@@ -203,12 +195,10 @@ public class KeypadPlaceEditTest {
         profiles.getMethod("release", int.class).invoke(null, before);
         home();
     }
-    /** The clear key erases a name's text when its typing has ended (moving away and back): it erased only while typing. */
-    @Test
-    public void theClearKeyErasesANameTypedBefore() throws Throwable {
-        start();
+
+    /** The edit screen of the first place an address search for Elm finds, opened by the results' Save. */
+    private static Object editFoundPlace(Object app) throws Throwable {
         home();
-        Object app = KeypadStartTest.controller.getField("current").get(null);
         MethodHandles.publicLookup().unreflect(KeypadStartTest.controller.getMethod("searchFor", String.class)).invoke(app, "Elm");
         waitFor("unnamed.AddressResultsScreen2");
         key(-6); // options: Save
@@ -216,7 +206,14 @@ public class KeypadPlaceEditTest {
             key(-2);
         }
         key(-5);
-        Object edit = waitFor("unnamed.PlaceEditScreen");
+        return waitFor("unnamed.PlaceEditScreen");
+    }
+
+    /** The clear key erases a name's text when its typing has ended (moving away and back): it erased only while typing. */
+    @Test
+    public void theClearKeyErasesANameTypedBefore() throws Throwable {
+        start();
+        Object edit = editFoundPlace(KeypadStartTest.controller.getField("current").get(null));
         key('5');
         key(-2); // down and up end the typing
         key(-1);
