@@ -87,14 +87,13 @@ public class MenuItem2 extends ListItem {
     this.layoutIcon = iconAlign;
   }
 
-  public void setBounds(int x, int w, int h) {
-    this.x = (short) x;
-    this.width = w;
-    this.height = h;
+  /** The caption by its text id (a form's Search row), as setCaption. */
+  public void setBounds(int textId, int align, int size) {
+    this.setCaption(Strings.getString(textId), align, size);
   }
 
-  public void setBounds(int x, int y, int w, int h) {
-    this.setBounds(x, w, h);
+  public void setBounds(int h, int v, int textAlign, int iconAlign) {
+    this.setLayout(h, v, textAlign, iconAlign);
   }
 
   public void setMinWidth(int min, int max) {

@@ -145,6 +145,27 @@ public class KeypadNearbyTest {
         backToLondon();
     }
 
+    /** Below the Name field the Search row is drawn on the screen (it lay at x 359 without its text) and its select searches. */
+    @Test
+    public void theSearchRowIsShownAndSearches() throws Throwable {
+        KeypadMapTest.fix("51.5074", "-0.1278");
+        openRow(home(), 2);
+        Object screen = waitFor("unnamed.RouteDetailsScreen");
+        Object row = ((Object[]) field(screen, "menuItems"))[3];
+        Method paint = KeypadStartTest.loader.loadClass("unnamed.ListItem").getDeclaredMethod("paintItem", Graphics.class, int.class, boolean.class);
+        paint.setAccessible(true);
+        Image image = Image.createImage(240, 30);
+        MethodHandles.lookup().unreflect(paint).invoke(row, image.getGraphics(), 30, true);
+        int[] drawn = new int[240 * 30];
+        image.getRGB(drawn, 0, 240, 0, 0, 240, 30);
+        assertTrue(java.util.Arrays.stream(drawn).anyMatch(c -> c != drawn[0]));
+        Object nearby = field(screen, "route");
+        ((Object[]) field(nearby, "items"))[0] = null; // an earlier search's
+        key(-2); // from the Name field down to Search
+        key(-5);
+        assertEquals(51507400, firstPlaceLatitude(nearby), 100000);
+    }
+
     /** The latitude of the first place the search found, once its results are shown. */
     private static double firstPlaceLatitude(Object nearby) throws Throwable {
         waitFor("unnamed.AddressResultsScreen");
