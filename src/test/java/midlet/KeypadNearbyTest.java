@@ -68,16 +68,23 @@ public class KeypadNearbyTest {
         }
         String text = (String) field(row, "text");
         assertTrue(text, text.matches(".*, [0-9.]+\032k?m(, .*)?"));
-        Method paint = KeypadStartTest.loader.loadClass("unnamed.ListItem").getDeclaredMethod("paintItem", Graphics.class, int.class, boolean.class);
-        paint.setAccessible(true);
-        int[][] drawn = new int[2][240 * 30];
+        int[][] drawn = new int[2][];
         for (int i = 0; i < 2; i++) {
             MethodHandles.publicLookup().unreflect(row.getClass().getMethod("setText", String.class)).invoke(row, i == 0 ? text : text.replace('\032', ' '));
-            Image image = Image.createImage(240, 30);
-            MethodHandles.lookup().unreflect(paint).invoke(row, image.getGraphics(), 30, false);
-            image.getRGB(drawn[i], 0, 240, 0, 0, 240, 30);
+            drawn[i] = paintRow(row, false);
         }
         assertArrayEquals(drawn[1], drawn[0]);
+    }
+
+    /** The pixels of the row painted 240 x 30, focused or not. */
+    private static int[] paintRow(Object row, boolean focused) throws Throwable {
+        Method paint = KeypadStartTest.loader.loadClass("unnamed.ListItem").getDeclaredMethod("paintItem", Graphics.class, int.class, boolean.class);
+        paint.setAccessible(true);
+        Image image = Image.createImage(240, 30);
+        MethodHandles.lookup().unreflect(paint).invoke(row, image.getGraphics(), 30, focused);
+        int[] drawn = new int[240 * 30];
+        image.getRGB(drawn, 0, 240, 0, 0, 240, 30);
+        return drawn;
     }
 
     /**
@@ -106,10 +113,7 @@ public class KeypadNearbyTest {
     /** Search straight from the place row (the own position) is near the fix at Paris: the row's place was none, searched near London's centre. */
     @Test
     public void theOwnPositionsPlacesNearbyAreNearTheFix() throws Throwable {
-        KeypadMapTest.fix("48.8566", "2.3522");
-        openRow(home(), 2);
-        Object nearby = field(waitFor("unnamed.RouteDetailsScreen"), "route");
-        ((Object[]) field(nearby, "items"))[0] = null; // an earlier search's
+        Object nearby = field(nearbyAtFix("48.8566", "2.3522"), "route");
         key(-6); // options: search
         key(-5);
         assertEquals(48856600, firstPlaceLatitude(nearby), 100000);
@@ -119,10 +123,7 @@ public class KeypadNearbyTest {
     /** Before a fix, search from the place row waits for it and then searches near it (it went out without a position and was refused). */
     @Test
     public void theOwnPositionsSearchWaitsForTheFix() throws Throwable {
-        KeypadMapTest.fix(null, null);
-        openRow(home(), 2);
-        Object nearby = field(waitFor("unnamed.RouteDetailsScreen"), "route");
-        ((Object[]) field(nearby, "items"))[0] = null; // an earlier search's
+        Object nearby = field(nearbyAtFix(null, null), "route");
         key(-6); // options: search
         key(-5);
         KeypadMapTest.fix("48.8566", "2.3522");
@@ -133,10 +134,7 @@ public class KeypadNearbyTest {
     /** A fix that comes while the places nearby stay open is the place row's: opened at London, the search is near the fix at Paris (it stayed London's). */
     @Test
     public void theOwnPositionTakesTheFixWhileShown() throws Throwable {
-        KeypadMapTest.fix("51.5074", "-0.1278");
-        openRow(home(), 2);
-        Object nearby = field(waitFor("unnamed.RouteDetailsScreen"), "route");
-        ((Object[]) field(nearby, "items"))[0] = null; // an earlier search's
+        Object nearby = field(nearbyAtFix("51.5074", "-0.1278"), "route");
         KeypadMapTest.fix("48.8566", "2.3522");
         Thread.sleep(500); // the navigator's beat after the fix
         key(-6); // options: search
@@ -148,22 +146,22 @@ public class KeypadNearbyTest {
     /** Below the Name field the Search row is drawn on the screen (it lay at x 359 without its text) and its select searches. */
     @Test
     public void theSearchRowIsShownAndSearches() throws Throwable {
-        KeypadMapTest.fix("51.5074", "-0.1278");
-        openRow(home(), 2);
-        Object screen = waitFor("unnamed.RouteDetailsScreen");
-        Object row = ((Object[]) field(screen, "menuItems"))[3];
-        Method paint = KeypadStartTest.loader.loadClass("unnamed.ListItem").getDeclaredMethod("paintItem", Graphics.class, int.class, boolean.class);
-        paint.setAccessible(true);
-        Image image = Image.createImage(240, 30);
-        MethodHandles.lookup().unreflect(paint).invoke(row, image.getGraphics(), 30, true);
-        int[] drawn = new int[240 * 30];
-        image.getRGB(drawn, 0, 240, 0, 0, 240, 30);
+        Object screen = nearbyAtFix("51.5074", "-0.1278");
+        int[] drawn = paintRow(((Object[]) field(screen, "menuItems"))[3], true);
         assertTrue(java.util.Arrays.stream(drawn).anyMatch(c -> c != drawn[0]));
         Object nearby = field(screen, "route");
-        ((Object[]) field(nearby, "items"))[0] = null; // an earlier search's
         key(-2); // from the Name field down to Search
         key(-5);
         assertEquals(51507400, firstPlaceLatitude(nearby), 100000);
+    }
+
+    /** Places nearby (610) opened from the main menu at the fix (none for null), an earlier search's first place cleared. */
+    private static Object nearbyAtFix(String lat, String lon) throws Throwable {
+        KeypadMapTest.fix(lat, lon);
+        openRow(home(), 2);
+        Object screen = waitFor("unnamed.RouteDetailsScreen");
+        ((Object[]) field(field(screen, "route"), "items"))[0] = null; // an earlier search's
+        return screen;
     }
 
     /** The latitude of the first place the search found, once its results are shown. */
