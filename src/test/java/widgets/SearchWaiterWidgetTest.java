@@ -48,7 +48,9 @@ public class SearchWaiterWidgetTest extends StandInTest
         java.io.ByteArrayOutputStream log = new java.io.ByteArrayOutputStream();
         java.io.PrintStream out = System.out;
         System.setOut(new java.io.PrintStream(log, true));
-        Widget[] more = Widget.createWidgets(provider.getConfig().getWidgetSet("more"), new CarouselScreen(0), app);
+        CarouselScreen carousel = new CarouselScreen(0);
+        current.set(null, carousel); // the tap comes on the carousel's shown screen (its wait dialog covers that one)
+        Widget[] more = Widget.createWidgets(provider.getConfig().getWidgetSet("more"), carousel, app);
         int index = 0;
         while (!(more[index] instanceof SearchResultsWaiterWidget) || more[index] instanceof TwitterWidget)
         {
