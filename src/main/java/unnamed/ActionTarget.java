@@ -1132,11 +1132,18 @@ public class ActionTarget implements ItemFilter {
     public void goBack() {
         if (history.size() > 1) {
             // the screen that leaves stops its timers
-            ((Widget) history.lastElement()).release();
+            Widget leaving = (Widget) history.lastElement();
+            leaving.release();
             history.removeElementAt(history.size() - 1);
             Widget previous = (Widget) history.lastElement();
             screen.setDocument(previous);
             screen.repaintAll();
+            // the user closed the places search's wait for the position: the search is cancelled
+            if (leaving.widgetId == 2 && positionRequester instanceof NearbyPoiScreen) {
+                NearbyPoiScreen search = (NearbyPoiScreen) positionRequester;
+                positionRequester = null;
+                search.onConfirm(false);
+            }
         }
     }
 

@@ -72,6 +72,8 @@ public final class GpsInfoScreen extends Widget
   public final void populate()
   {
     this.hasTrack = this.controller.recorder != null;
+    // The commands of an earlier showing go first (populate runs at each showing).
+    this.clearButtons();
     this.secondaryButton = new MenuItem ((short) 345);
     this.addButton (this.secondaryButton);
         

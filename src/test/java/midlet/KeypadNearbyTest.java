@@ -131,6 +131,22 @@ public class KeypadNearbyTest {
         backToLondon();
     }
 
+    /** Closing the search's wait for the fix cancels it, to the place menu: the fix that comes then searches nothing (its results replaced the screen shown). */
+    @Test
+    public void aClosedWaitForTheFixSearchesNothing() throws Throwable {
+        Object nearby = field(nearbyAtFix(null, null), "route");
+        key(-6); // options: search
+        key(-5);
+        waitFor("unnamed.DetailScreen");
+        key(-7); // its Close
+        Object shown = waitFor("unnamed.MainMenuScreen3");
+        KeypadMapTest.fix("48.8566", "2.3522");
+        Thread.sleep(1500); // the position timer's beats
+        assertEquals(shown, KeypadStartTest.screen());
+        assertEquals(null, ((Object[]) field(nearby, "items"))[0]);
+        backToLondon();
+    }
+
     /** A fix that comes while the places nearby stay open is the place row's: opened at London, the search is near the fix at Paris (it stayed London's). */
     @Test
     public void theOwnPositionTakesTheFixWhileShown() throws Throwable {

@@ -38,7 +38,8 @@ public class KeypadServerPagesTest {
 
     /**
      * GPS info (screen 110, the main page's last row) names the state of the position source in its title (its texts
-     * were empty) and follows the fix while it is shown (it kept the fix it was opened with); its Send sends the position.
+     * were empty) and follows the fix while it is shown (it kept the fix it was opened with); its Send sends the position, and
+     * shown again its options are Send, Menu and Back once (each showing added them again, and only the last Send answered).
      */
     @Test
     public void gpsInfoNamesTheStateAndFollowsTheFix() throws Throwable {
@@ -72,6 +73,13 @@ public class KeypadServerPagesTest {
             key(-5);
             Object place = field(field(waitFor("unnamed.SaveNameDialog"), "host"), "targetAddress");
             assertEquals(52200000, field(place, "tag"));
+            // shown again, its options are its three once, and the first, Send, opens the send screen again
+            MethodHandles.publicLookup().unreflect(KeypadStartTest.controller.getMethod("goBack")).invoke(app);
+            assertEquals(gps, waitFor("unnamed.GpsInfoScreen"));
+            assertEquals(3, field(gps, "buttonCount"));
+            key(-6);
+            key(-5);
+            waitFor("unnamed.SaveNameDialog");
         } finally {
             System.clearProperty("server.pages");
             System.clearProperty("stub.location.lat");
