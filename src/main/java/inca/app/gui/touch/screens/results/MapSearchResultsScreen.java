@@ -128,7 +128,10 @@ public class MapSearchResultsScreen extends MapScreen implements Searchable,
     }
 
     public final void onPause() {
-        source.setListener( null );
+        // Local results (loadLocalResults) have no page source.
+        if( source != null ) {
+            source.setListener( null );
+        }
         super.onPause();
     } //onPause
 

@@ -2,6 +2,7 @@ package inca.app.gui.touch.screens.search;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import app.carousel.Carousel;
 import app.carousel.SyncStore;
@@ -11,6 +12,8 @@ import app.location2.LocationItem;
 import app.lookup.BitmapCache;
 import app.lookup.ServerParams;
 import app.net.StandInTest;
+import app.screen.SkinRenderer;
+import app.ui.layout.BaseScreen;
 import app.ui.layout.ScreenStack;
 import app.ui.widget.Command;
 import app.ui.widget.EmulatedDevice;
@@ -25,6 +28,7 @@ import inca.app.gui.paging.PageLoader;
 import inca.app.gui.touch.screens.results.MapSearchResultsScreen;
 import inca.app.gui.touch.screens.results.ResultsPager;
 import inca.app.gui.touch.screens.map.MapScreen;
+import inca.app.gui.touch.screens.routeplanner.RouteLoaderScreen;
 import inca.app.resources.AppConfigProvider;
 import inca.connection.PositionEngine;
 import inca.navigation.map.TileManager;
@@ -108,6 +112,43 @@ public class SearchResultsListTest extends StandInTest
     @Test(timeout = 60000)
     public void showOnMapPagesThroughThePlaces() throws Exception
     {
+        MapSearchResultsScreen results = showOnMap();
+        assertEquals(4, results.getState());
+        Field pagerField = MapSearchResultsScreen.class.getDeclaredField("pager");
+        pagerField.setAccessible(true);
+        ResultsPager pager = (ResultsPager) pagerField.get(results);
+        Method counter = ResultsPager.class.getDeclaredMethod("buildCounterText");
+        counter.setAccessible(true);
+        assertEquals("1/40", counter.invoke(pager));
+        try
+        {
+            pager.onCommand(new CommandEvent(new Command(null, 100092)));
+        }
+        catch (RuntimeException e)
+        {
+            // drawing needs a display the test lacks
+        }
+        assertEquals("2/40", counter.invoke(pager));
+    }
+
+    /**
+     * A bubble's Drive on the results map opened by the list's "Show 40 on map" (local results, no
+     * page source): the route's wait dialog covers the results map, as guidance's opening asks.
+     */
+    @Test(timeout = 60000)
+    public void driveOnTheLocalResultsMapShowsTheRouteWait() throws Exception
+    {
+        MapSearchResultsScreen results = showOnMap();
+        SkinRenderer.getInstance().initResources(); // the dialogs' images, as the start loads them
+        app.showNavigationScreen(false); // PolarisApp.startNavigation's, once the route is asked for
+        Field dialog = BaseScreen.class.getDeclaredField("dialog");
+        dialog.setAccessible(true);
+        assertTrue(dialog.get(results) instanceof RouteLoaderScreen);
+    }
+
+    /** The search's "Show 40 on map" taken: the results map (544) it shows. */
+    private MapSearchResultsScreen showOnMap() throws Exception
+    {
         SearchScreen screen = searchMarket(false);
         // searched again from a map laid out around a place, as the where-to panel searches
         showMap();
@@ -133,23 +174,7 @@ public class SearchResultsListTest extends StandInTest
             // drawing needs a display the test lacks
         }
         assertEquals(544, ScreenStack.getCurrent().getScreenId());
-        MapSearchResultsScreen results = (MapSearchResultsScreen) ScreenStack.getCurrent();
-        assertEquals(4, results.getState());
-        Field pagerField = MapSearchResultsScreen.class.getDeclaredField("pager");
-        pagerField.setAccessible(true);
-        ResultsPager pager = (ResultsPager) pagerField.get(results);
-        Method counter = ResultsPager.class.getDeclaredMethod("buildCounterText");
-        counter.setAccessible(true);
-        assertEquals("1/40", counter.invoke(pager));
-        try
-        {
-            pager.onCommand(new CommandEvent(new Command(null, 100092)));
-        }
-        catch (RuntimeException e)
-        {
-            // as above
-        }
-        assertEquals("2/40", counter.invoke(pager));
+        return (MapSearchResultsScreen) ScreenStack.getCurrent();
     }
 
     /** PolarisApp's map view becomes a touch map with a size, over tiles of a session with no places. */
