@@ -279,6 +279,16 @@ public class NavScreen extends TouchScreen implements PlaceScreen {
         super.onPause();
     }
 
+    /**
+     * Hidden under another screen (at arrival the main map: GuidanceController.onProgress ->
+     * goToMain, which leaves this screen in the stack) it is no longer the place screen;
+     * onResumed registers it again.
+     */
+    public final void onHide() {
+        app.clearPlaceScreen(this);
+        super.onHide();
+    }
+
     public final void onUnload() {
         app.clearPlaceScreen(this);
         mapView.setActive(true);

@@ -158,6 +158,27 @@ public class NavOptionsZoomTest
     @Test(timeout = 60000)
     public void placeRowOpensTheMapAfterStop() throws Exception
     {
+        assertEquals(501, placeRowAfter(screen -> {
+            screen.onCommand(new CommandEvent(new Command(null, 1014)));
+            PolarisApp.instance.onCommand(new CommandEvent(new Command(null, 100023)));
+        }));
+    }
+
+    /** After car guidance ends by arrival (the route's last phase), a My places row opens its place on the main map. */
+    @Test(timeout = 60000)
+    public void placeRowOpensTheMapAfterArrival() throws Exception
+    {
+        assertEquals(501, placeRowAfter(screen -> {
+            PolarisApp engine = PolarisApp.instance;
+            engine.sessionController.mainChannel.routeConfig = new inca.connection.RouteNode((byte) 0, null, null, null, false, (byte) 10, null);
+            engine.guidance.attach(engine);
+            engine.guidance.onProgress(1); // 'You have arrived': the main map shown over guidance
+        }));
+    }
+
+    /** Car guidance shown and ended by end; then a My places row's tap: the screen id then current. */
+    private static int placeRowAfter(ScreenAction end) throws Exception
+    {
         int[] shown = new int[1];
         inCarGuidance(false, screen -> {
             PolarisApp engine = PolarisApp.instance;
@@ -173,8 +194,7 @@ public class NavOptionsZoomTest
             centre.set(null, place); // the map's centre
             app.ui.layout.ScreenStack.clearStack();
             screen.show();
-            screen.onCommand(new CommandEvent(new Command(null, 1014)));
-            engine.onCommand(new CommandEvent(new Command(null, 100023)));
+            end.run(screen);
             AppSettings.sequenceNumber = 1; // a session's: My places lists its places
             app.ui.layout.BaseScreen places = engine.getScreen(552);
             ((inca.app.gui.touch.screens.location.MyPlacesScreen) places).setActive(true);
@@ -185,7 +205,7 @@ public class NavOptionsZoomTest
             inca.app.gui.map.MapView.setController(null);
             app.ui.layout.ScreenStack.clearStack();
         });
-        assertEquals(501, shown[0]);
+        return shown[0];
     }
 
     /** After the options' Overview (524) and back, the alternatives' notice shows on car guidance. */
