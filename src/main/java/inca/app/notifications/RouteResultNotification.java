@@ -1,12 +1,14 @@
 package inca.app.notifications;
 
 import app.lookup.StringTable;
+import app.ui.layout.ScreenStack;
 import inca.app.PolarisApp;
+import inca.app.gui.touch.screens.itinerary.TrafficAlternativeScreen;
 import inca.connection.StatusReport;
 
 /**
  * Tells that alternative routes arrived (titled like the alternatives screen, 194 and 595).
- * Pressing it hands the alternatives to guidance, which opens the alternatives screen.
+ * Pressing it opens the alternatives screen over guidance (529), which its back and Drive return to.
  */
 public final class RouteResultNotification extends AppNotification {
     private final PolarisApp app;
@@ -22,7 +24,10 @@ public final class RouteResultNotification extends AppNotification {
     protected final void onPressed() {
         super.onPressed();
         if (this.app.guidance != null) {
-            this.app.guidance.onResultReady(this.result);
+            // 564 over guidance: onResultReady pops the top (the wait of alternatives asked for
+            // before guiding), here guidance itself
+            ScreenStack.popToId(529, false);
+            ((TrafficAlternativeScreen) this.app.getScreen(564)).onRouteResponse(this.result);
         }
     }
 }

@@ -213,6 +213,28 @@ public class NavOptionsZoomTest
         assertTrue(shown[1] instanceof inca.app.notifications.RouteResultNotification);
     }
 
+    /** The alternatives' notice tapped on car guidance opens 564 over guidance: its back returns to guidance. */
+    @Test(timeout = 60000)
+    public void alternativesBackReturnsToGuidance() throws Exception
+    {
+        Object[] shown = new Object[2];
+        Field manager = NotificationManager.class.getDeclaredField("instance");
+        manager.setAccessible(true);
+        manager.set(null, null);
+        inCarGuidance(true, screen -> {
+            PolarisApp.instance.guidance.attach(PolarisApp.instance);
+            PolarisApp.instance.guidance.onRouteUpdated(false, new inca.connection.StatusReport(), false);
+            ((inca.app.notifications.AppNotification) screen.getNotification()).onCommand(
+                new CommandEvent(new Command(null, inca.app.notifications.AppNotification.PRESS_COMMAND)));
+            shown[0] = ScreenStack.getCurrent();
+            // 564's header back
+            ScreenStack.getCurrent().onCommand(new CommandEvent(new Command(null, 100053)));
+            shown[1] = ScreenStack.getCurrent();
+        });
+        assertEquals(564, ((TrafficAlternativeScreen) shown[0]).getScreenId());
+        assertTrue(shown[1] instanceof NavScreen);
+    }
+
     interface ScreenAction { void run(NavScreen screen) throws Exception; }
 
     private static void inCarGuidance(boolean manualUpdate, ScreenAction action) throws Exception
