@@ -1,6 +1,7 @@
 package inca.app.notifications;
 
 import app.lookup.StringTable;
+import app.ui.layout.BaseScreen;
 import app.ui.layout.ScreenStack;
 import inca.app.PolarisApp;
 import inca.app.gui.touch.screens.itinerary.TrafficAlternativeScreen;
@@ -26,6 +27,11 @@ public final class RouteResultNotification extends AppNotification {
         if (this.app.guidance != null) {
             // 564 over guidance: onResultReady pops the top (the wait of alternatives asked for
             // before guiding), here guidance itself
+            BaseScreen guidance = ScreenStack.findById(529);
+            // tapped on the Overview, the notice stays on guidance, which showed it before
+            if (guidance != ScreenStack.getCurrent() && guidance.getNotification() == this) {
+                guidance.clearNotification();
+            }
             ScreenStack.popToId(529, false);
             ((TrafficAlternativeScreen) this.app.getScreen(564)).onRouteResponse(this.result);
         }

@@ -255,6 +255,33 @@ public class NavOptionsZoomTest
         assertTrue(shown[1] instanceof NavScreen);
     }
 
+    /** The alternatives' notice tapped on the Overview (524): once 564's back returns to guidance, the notice is gone (it stayed, and opened the old alternatives again). */
+    @Test(timeout = 60000)
+    public void alternativesNoticeTappedOnTheOverviewIsGone() throws Exception
+    {
+        Object[] shown = new Object[2];
+        Field manager = NotificationManager.class.getDeclaredField("instance");
+        manager.setAccessible(true);
+        manager.set(null, null);
+        inCarGuidance(true, screen -> {
+            PolarisApp.instance.guidance.attach(PolarisApp.instance);
+            ScreenStack.clearStack();
+            screen.show(); // guidance on the stack, as the program shows it
+            PolarisApp.instance.guidance.onRouteUpdated(false, new inca.connection.StatusReport(), false);
+            screen.onCommand(new CommandEvent(new Command(null, 1008))); // options, Overview
+            screen.onCommand(new CommandEvent(new Command(null, 1013)));
+            ((inca.app.notifications.AppNotification) ScreenStack.getCurrent().getNotification()).onCommand(
+                new CommandEvent(new Command(null, inca.app.notifications.AppNotification.PRESS_COMMAND)));
+            ScreenStack.getCurrent().onCommand(new CommandEvent(new Command(null, 100053)));
+            shown[0] = ScreenStack.getCurrent();
+            shown[1] = screen.getNotification();
+            PolarisApp.instance.getRenderer().clearAll(); // the overview's routes
+            ScreenStack.clearStack();
+        });
+        assertTrue(shown[0] instanceof NavScreen);
+        assertEquals(null, shown[1]);
+    }
+
     interface ScreenAction { void run(NavScreen screen) throws Exception; }
 
     private static void inCarGuidance(boolean manualUpdate, ScreenAction action) throws Exception
