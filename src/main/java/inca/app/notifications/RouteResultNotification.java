@@ -25,13 +25,13 @@ public final class RouteResultNotification extends AppNotification {
     protected final void onPressed() {
         super.onPressed();
         if (this.app.guidance != null) {
-            // 564 over guidance: onResultReady pops the top (the wait of alternatives asked for
-            // before guiding), here guidance itself
             BaseScreen guidance = ScreenStack.findById(529);
             // tapped on the Overview, the notice stays on guidance, which showed it before
             if (guidance != ScreenStack.getCurrent() && guidance.getNotification() == this) {
                 guidance.clearNotification();
             }
+            // 564 over guidance: onResultReady pops the top (the wait of alternatives asked for
+            // before guiding), here guidance itself
             ScreenStack.popToId(529, false);
             ((TrafficAlternativeScreen) this.app.getScreen(564)).onRouteResponse(this.result);
         }
