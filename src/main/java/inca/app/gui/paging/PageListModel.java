@@ -97,11 +97,11 @@ public final class PageListModel extends ItemModel
     }
 
     /**
-     * The rows are the view's response: clearing drops the counts kept from the last one.
+     * The rows are the view's response: clearing drops the counts kept from the last one. The
+     * selected row stays (refresh keeps it): a next page merged in answers a tap's selection.
      */
     public final void clear()
     {
-        super.clear();
         currentIndex = -1;
         refresh();
     }

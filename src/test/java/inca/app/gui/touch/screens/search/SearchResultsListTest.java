@@ -10,6 +10,7 @@ import app.core.io.Context;
 import app.core.io.Session;
 import app.location2.LocationItem;
 import app.lookup.BitmapCache;
+import app.lookup.ImageCache;
 import app.lookup.ServerParams;
 import app.net.StandInTest;
 import app.screen.SkinRenderer;
@@ -30,6 +31,7 @@ import inca.app.gui.touch.screens.results.ResultsPager;
 import inca.app.gui.touch.screens.map.MapScreen;
 import inca.app.gui.touch.screens.routeplanner.RouteLoaderScreen;
 import inca.app.resources.AppConfigProvider;
+import inca.app.resources.BundleResources;
 import inca.connection.PositionEngine;
 import inca.navigation.map.TileManager;
 
@@ -102,6 +104,28 @@ public class SearchResultsListTest extends StandInTest
         // 40 places came; the page is marked cut at the 49 found, so the list holds their rows
         assertEquals(49, screen.resultList.getModel().size());
         assertEquals("market 1", ((Item) screen.resultList.getModel().getItem(0)).name);
+    }
+
+    /**
+     * A tap on a row below the first selects it, and the selection asks for the next page (the
+     * places after the first 40): the page's arrival refills the list with the tapped row still
+     * selected, where the tap's release lands.
+     */
+    @Test(timeout = 60000)
+    public void theTappedRowStaysSelectedWhenTheNextPageComes() throws Exception
+    {
+        SearchScreen screen = searchMarket(true);
+        ImageCache.setSource(new BundleResources(null, "ctemplate", "/ctemplate/")); // as the start sets it
+        screen.resultList.selectRow(2, false); // VirtualListPanel.startDrag's
+        try
+        {
+            screen.flush(); // the next page's answer (PageLoader.onComplete)
+        }
+        catch (RuntimeException e)
+        {
+            // showing the list needs a display the test lacks
+        }
+        assertEquals(2, screen.resultList.getSelectedIndex());
     }
 
     /**
