@@ -213,12 +213,7 @@ public class NavOptionsZoomTest
     public void alternativesNoticeShowsAfterTheOverview() throws Exception
     {
         Object[] shown = new Object[2];
-        // a manager without the notices that earlier tests left queued
-        Field manager = NotificationManager.class.getDeclaredField("instance");
-        manager.setAccessible(true);
-        manager.set(null, null);
-        inCarGuidance(true, screen -> {
-            PolarisApp.instance.guidance.attach(PolarisApp.instance);
+        withManualUpdate(screen -> {
             // the options popup, its Overview, then 524's back
             screen.onCommand(new CommandEvent(new Command(null, 1008)));
             screen.onCommand(new CommandEvent(new Command(null, 1013)));
@@ -238,14 +233,9 @@ public class NavOptionsZoomTest
     public void alternativesBackReturnsToGuidance() throws Exception
     {
         Object[] shown = new Object[2];
-        Field manager = NotificationManager.class.getDeclaredField("instance");
-        manager.setAccessible(true);
-        manager.set(null, null);
-        inCarGuidance(true, screen -> {
-            PolarisApp.instance.guidance.attach(PolarisApp.instance);
+        withManualUpdate(screen -> {
             PolarisApp.instance.guidance.onRouteUpdated(false, new inca.connection.StatusReport(), false);
-            ((inca.app.notifications.AppNotification) screen.getNotification()).onCommand(
-                new CommandEvent(new Command(null, inca.app.notifications.AppNotification.PRESS_COMMAND)));
+            press(screen.getNotification());
             shown[0] = ScreenStack.getCurrent();
             // 564's header back
             ScreenStack.getCurrent().onCommand(new CommandEvent(new Command(null, 100053)));
@@ -260,18 +250,13 @@ public class NavOptionsZoomTest
     public void alternativesNoticeTappedOnTheOverviewIsGone() throws Exception
     {
         Object[] shown = new Object[2];
-        Field manager = NotificationManager.class.getDeclaredField("instance");
-        manager.setAccessible(true);
-        manager.set(null, null);
-        inCarGuidance(true, screen -> {
-            PolarisApp.instance.guidance.attach(PolarisApp.instance);
+        withManualUpdate(screen -> {
             ScreenStack.clearStack();
             screen.show(); // guidance on the stack, as the program shows it
             PolarisApp.instance.guidance.onRouteUpdated(false, new inca.connection.StatusReport(), false);
             screen.onCommand(new CommandEvent(new Command(null, 1008))); // options, Overview
             screen.onCommand(new CommandEvent(new Command(null, 1013)));
-            ((inca.app.notifications.AppNotification) ScreenStack.getCurrent().getNotification()).onCommand(
-                new CommandEvent(new Command(null, inca.app.notifications.AppNotification.PRESS_COMMAND)));
+            press(ScreenStack.getCurrent().getNotification());
             ScreenStack.getCurrent().onCommand(new CommandEvent(new Command(null, 100053)));
             shown[0] = ScreenStack.getCurrent();
             shown[1] = screen.getNotification();
@@ -280,6 +265,25 @@ public class NavOptionsZoomTest
         });
         assertTrue(shown[0] instanceof NavScreen);
         assertEquals(null, shown[1]);
+    }
+
+    /** Car guidance with Manual route update, guidance attached, and a manager without the notices that earlier tests left queued. */
+    private static void withManualUpdate(ScreenAction action) throws Exception
+    {
+        Field manager = NotificationManager.class.getDeclaredField("instance");
+        manager.setAccessible(true);
+        manager.set(null, null);
+        inCarGuidance(true, screen -> {
+            PolarisApp.instance.guidance.attach(PolarisApp.instance);
+            action.run(screen);
+        });
+    }
+
+    /** A tap on the notice. */
+    private static void press(Object notice)
+    {
+        ((inca.app.notifications.AppNotification) notice).onCommand(
+            new CommandEvent(new Command(null, inca.app.notifications.AppNotification.PRESS_COMMAND)));
     }
 
     interface ScreenAction { void run(NavScreen screen) throws Exception; }
