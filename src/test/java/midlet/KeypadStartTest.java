@@ -78,7 +78,8 @@ public class KeypadStartTest {
     /** Waits a little for the screen of this class (screens are shown by the program's threads). */
     static Object waitFor(String name) throws Throwable {
         Object shown = screen();
-        for (long end = System.currentTimeMillis() + 20000; !shown.getClass().getName().equals(name) && System.currentTimeMillis() < end; Thread.sleep(50)) {
+        // shown from the network's thread, a screen tops the history before the canvas holds it and its commands
+        for (long end = System.currentTimeMillis() + 20000; !(shown.getClass().getName().equals(name) && field(canvas, "document") == shown) && System.currentTimeMillis() < end; Thread.sleep(50)) {
             shown = screen();
         }
         assertEquals(name, shown.getClass().getName());
@@ -87,6 +88,11 @@ public class KeypadStartTest {
 
     /** The device's key (raw code, as the canvas gets it) goes down and up. */
     static void key(int code) throws Throwable {
+        // as a user's, the key comes once the canvas's render thread has drawn (both would lay out the same text at once)
+        Thread render = (Thread) field(canvas, "renderThread");
+        for (long end = System.currentTimeMillis() + 2000; (render.getState() != Thread.State.WAITING || (Boolean) field(canvas, "needsRepaint")) && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+        }
         MethodHandles.publicLookup().unreflect(canvas.getClass().getMethod("keyPressed", int.class)).invoke(canvas, code);
         MethodHandles.publicLookup().unreflect(canvas.getClass().getMethod("keyReleased", int.class)).invoke(canvas, code);
         Thread.sleep(300); // the key repeater acts on the scheduler's thread
