@@ -148,8 +148,8 @@ public final class NotificationManager {
 	public final void removeNotificationsNamed(boolean include, String title, boolean immediate) {
 		int size = notifications.size();
 
-		// Walking backwards keeps removeElementAt from shifting elements not yet visited. current
-		// itself is not reset here.
+		// Walking backwards keeps a removal from shifting elements not yet visited. The current one
+		// leaves through its screen's clearNotification, which already drops it from the queue.
 		for (int index = size - 1; index >= 0; index--) {
 			Notification ntfy = (Notification) notifications.elementAt(index);
 			boolean matches = ntfy.name.startsWith(title);
@@ -158,7 +158,7 @@ public final class NotificationManager {
 				if ((ntfy == current) && (ntfy.screen != null)) {
 					ntfy.screen.clearNotification();						
 				}
-				notifications.removeElementAt(index);
+				notifications.removeElement(ntfy);
 			}
 		}
 	}

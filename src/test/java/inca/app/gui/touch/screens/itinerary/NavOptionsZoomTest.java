@@ -267,6 +267,23 @@ public class NavOptionsZoomTest
         assertEquals(null, shown[1]);
     }
 
+    /** Stop, Yes while the alternatives' notice is shown ends guidance on the main map (the notice's removal threw, guidance stayed). */
+    @Test(timeout = 60000)
+    public void stopWithTheAlternativesNoticeShownEndsGuidance() throws Exception
+    {
+        int[] shown = new int[1];
+        withManualUpdate(screen -> {
+            ScreenStack.clearStack();
+            screen.show();
+            PolarisApp.instance.guidance.onRouteUpdated(false, new inca.connection.StatusReport(), false);
+            screen.onCommand(new CommandEvent(new Command(null, 1014)));
+            PolarisApp.instance.onCommand(new CommandEvent(new Command(null, 100023)));
+            shown[0] = ScreenStack.getCurrent().getScreenId();
+            ScreenStack.clearStack();
+        });
+        assertEquals(501, shown[0]);
+    }
+
     /** Car guidance with Manual route update, guidance attached, and a manager without the notices that earlier tests left queued. */
     private static void withManualUpdate(ScreenAction action) throws Exception
     {
