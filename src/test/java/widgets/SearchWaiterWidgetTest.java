@@ -1,6 +1,7 @@
 package widgets;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import app.core.io.Context;
 import app.lookup.BitmapCache;
@@ -86,6 +87,8 @@ public class SearchWaiterWidgetTest extends StandInTest
         }
         Thread.sleep(1000);
         System.setOut(out);
+        // rare in the full suite (once in about 20 runs): what the stand-in answered and what the stack held
+        assertNotNull("no results map (544) with places; the stack " + stack.get(null) + ", the stand-in's exchanges:\n" + log, shown);
         // the stand-in's "fuel" page holds 31 places, asked for once (the results map's first show
         // does not ask for it again)
         assertEquals(31, ((Vector) results.get(shown)).size());
