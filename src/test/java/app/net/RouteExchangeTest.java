@@ -114,6 +114,21 @@ public class RouteExchangeTest extends StandInTest
         assertTrue(carSeconds + " s by car, " + walkSeconds + " s on foot", walkSeconds > 5 * carSeconds);
     }
 
+    /** A car route whose last legs are a few metres (a place 108 m east of London) is laid out for guidance (the layout divided by its links' 0 s to go and gave -1: guidance kept no maneuver). */
+    @Test(timeout = 60000)
+    public void shortLastLegIsLaidOut() throws Exception
+    {
+        SessionController car = route(place(51507400, -127800), place(51507415, -126290), (byte) 10);
+        app.ui.widget.EmulatedDevice.install();
+        inca.app.resources.AppConfigProvider.create(new recordstore.RecordStoreManager(), null);
+        inca.app.resources.AppConfigProvider.getInstance().initialize();
+        app.line.LineState start = new app.line.LineState();
+        start.status = 1;
+        start.index = 1;
+        start.position = car.mainChannel.getDistanceRemaining();
+        assertEquals(1, car.mainChannel.routeSearch.layoutLine(start, null, new app.core.layout.CodeBufferSet(), true, true, 111, false));
+    }
+
     @Test(timeout = 60000)
     public void refusedRouteEndsTheSession() throws Exception
     {

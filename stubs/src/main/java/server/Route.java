@@ -191,7 +191,8 @@ final class Route
             l.length = Place.metres(a, b);
             metres += Math.max(1, l.length);
             l.metres = metres;
-            l.seconds = metres * 36 / (speed * 10);
+            // A link with a next link keeps at least 1 s to go: guidance divides by its seconds.
+            l.seconds = Math.max(i + 1 < links.size() ? 1 : 0, metres * 36 / (speed * 10));
         }
         return links;
     }
