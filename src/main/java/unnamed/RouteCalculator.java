@@ -585,7 +585,7 @@ public final class RouteCalculator extends ScreenContext implements ResponseList
             ((Units)this.ignoreFlag.settings).reset();
          }
 
-         this.forceFlag.pageCache.stop();
+         this.forceFlag.pageCache.clear();
          this.resetRoute();
       }
 

@@ -25,10 +25,14 @@ public final class ServerProfiles {
     return all;
   }
 
-  /** The entry at a position of the list, or null; its place's text is the entry's name (as an inbox place's is its message's), which the planner and the map show. */
+  /**
+   * The entry at a position of the list, or null; its place's text is the entry's name (as an inbox place's is its message's), which the planner and the map show.
+   * A found place (type 13) is told by its street, which holds its row's name: a named entry's name stands there.
+   */
   public static ServerProfile get(int index) {
     ServerProfile p = index >= 0 && index < profiles.size() ? (ServerProfile) profiles.elementAt(index) : null;
     if (p != null) p.profile.displayText = p.name;
+    if (p != null && p.profile.type == 13 && p.name.length() > 0) ((DetailedAddressItem) p.profile).street = p.name;
     return p;
   }
 
@@ -56,11 +60,12 @@ public final class ServerProfiles {
 
   /**
    * The position of an entry (an equal one) in the list; an entry not yet in the list is saved at
-   * its end first.
+   * its end first, with its own copy of the place (a list's row is refilled by the list's next answer).
    */
   public static int indexOf(ServerProfile p) {
     int index = profiles.indexOf(p);
     if (index < 0) {
+      p.profile = p.profile.duplicate();
       profiles.addElement(p);
       index = profiles.size() - 1;
     }

@@ -101,6 +101,15 @@ public final class TrackPursuit {
         }
     }
 
+    /**
+     * The route reset (stop, cancel): stop, and the kept match goes too, so the next route's first fix is
+     * matched afresh (a route update while guiding keeps it).
+     */
+    public final void clear() {
+        stop();
+        last = null;
+    }
+
     private void resetCounters() {
         score = 0;
         steps = 0;

@@ -210,6 +210,34 @@ public class KeypadGuidanceFollowTest {
         assertEquals((byte) 0, field(info, "mode"));
     }
 
+    /**
+     * Stop route while standing, then a Drive from there: guidance counts the new route from its start (the follower kept the old
+     * route's match, standing, and the new route began where the old one was matched; at the old route's end it arrived at once).
+     */
+    @Test
+    public void aDriveAfterStopRouteFromAStandingFixStartsAtTheNewRoutesBeginning() throws Throwable {
+        Object info = guide();
+        System.setProperty("stub.location.speed", "0"); // standing still
+        Thread.sleep(3000);
+        open(403, "unnamed.TransitInfoScreen");
+        KeypadStartTest.key(-6);
+        KeypadStartTest.key(-6);
+        waitFor("unnamed.NavigationScreen3");
+        for (long end = System.currentTimeMillis() + 5000; !field(info, "mode").equals((byte) 0) && System.currentTimeMillis() < end; Thread.sleep(200)) {
+        }
+        Object app = controller.getField("current").get(null);
+        Object planner = MethodHandles.publicLookup().unreflect(app.getClass().getMethod("getScreen", int.class)).invoke(app, 300);
+        MethodHandles.publicLookup().unreflectSetter(info.getClass().getField("origin")).invoke(info, place(51520000, (int) (lon * 1e6)));
+        MethodHandles.publicLookup().unreflectSetter(info.getClass().getField("destination")).invoke(info, place(51515000, -80000));
+        MethodHandles.publicLookup().unreflect(planner.getClass().getMethod("navigate", int.class, boolean.class, boolean.class)).invoke(planner, 2, false, false);
+        for (long end = System.currentTimeMillis() + 20000; !field(info, "mode").equals((byte) 4) && System.currentTimeMillis() < end; Thread.sleep(200)) {
+        }
+        Thread.sleep(2000);
+        System.clearProperty("stub.location.speed");
+        // in metres: the way east from the fix to the turn at -0.08
+        assertEquals((-0.08 - lon) * 69270, Integer.parseInt(new String((char[]) field(waitFor("unnamed.RouteMenuScreen"), "labelText"))), 20);
+    }
+
     /** Runs a guidance option (its item of the screen's options) as the options list hands it on (Widget.execute). */
     private static void option(Object screen, int item) throws Throwable {
         Method execute = KeypadStartTest.loader.loadClass("unnamed.Widget").getDeclaredMethod("execute", KeypadStartTest.loader.loadClass("unnamed.MenuItem"));

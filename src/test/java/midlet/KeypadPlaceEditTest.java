@@ -239,4 +239,71 @@ public class KeypadPlaceEditTest {
         waitFor("unnamed.MainMenuScreen3");
         home();
     }
+
+    /**
+     * A place nearby saved from the address book keeps its point after the next places-nearby search, and Navigate names it by
+     * the saved name (the entry held the list's row, which the next answer refilled; the planner read the row's name).
+     */
+    @Test
+    public void aSavedPlaceNearbyKeepsItsPointAndNameAfterTheNextSearch() throws Throwable {
+        KeypadMapTest.fix("51.5074", "-0.1278");
+        Class profiles = loader.loadClass("unnamed.ServerProfiles");
+        MethodHandle all = MethodHandles.publicLookup().unreflect(profiles.getMethod("getAll"));
+        int before = ((Object[]) all.invoke()).length;
+        openRow(home(), 3);
+        waitFor("unnamed.SettingsMenu");
+        key(-6); // options: New place, third from the end
+        for (int i = 0; i < 3; i++) {
+            key(-1);
+        }
+        key(-5);
+        openRow(waitFor("unnamed.MainMenuScreen3"), 3); // points of interest
+        Object[] rows = nearbySearch(null);
+        Object saved = rows[1];
+        int lat = (Integer) field(saved, "tag");
+        key(-2); // the second row
+        key(-5);
+        waitFor("unnamed.PlaceEditScreen");
+        key(-6); // options: OK
+        key(-5);
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end
+                && ((Object[]) all.invoke()).length == before; ) {
+            Thread.sleep(100);
+        }
+        Object place = ((Object[]) all.invoke())[before];
+        place.getClass().getField("name").set(place, "Oak");
+        KeypadMapTest.fix("51.6", "-0.2");
+        openRow(home(), 2); // the next search of the places nearby, elsewhere
+        nearbySearch(lat);
+        openRow(home(), 3);
+        Object book = waitFor("unnamed.SettingsMenu");
+        for (int i = 0; i < 10 && ((Integer) field(book, "selectedIndex")).intValue() != before; i++) {
+            key(-2);
+        }
+        key(-6); // options: Navigate
+        key(-2);
+        key(-5);
+        Object planner = waitFor("unnamed.NavigationScreen3");
+        assertEquals("Oak", field(((Object[]) field(planner, "rows"))[0], "text"));
+        Object app = KeypadStartTest.controller.getField("current").get(null);
+        assertEquals(lat, field(field(app.getClass().getField("routeInfo").get(app), "destination"), "tag"));
+        profiles.getMethod("release", int.class).invoke(null, before);
+        home();
+    }
+
+    /** Searches the places nearby (610) for any name, its rows once the answer's second has come (its row refilled in place, when one at a latitude is given). */
+    private static Object[] nearbySearch(Integer lat) throws Throwable {
+        Object nearby = field(waitFor("unnamed.RouteDetailsScreen"), "route");
+        Object[] rows = (Object[]) field(nearby, "items");
+        if (lat == null) {
+            rows[1] = null; // an earlier search's
+        }
+        key(-2); // Search
+        key(-5);
+        waitFor("unnamed.AddressResultsScreen");
+        for (long end = System.currentTimeMillis() + 5000; (rows[1] == null || field(rows[1], "tag").equals(lat)) && System.currentTimeMillis() < end; ) {
+            Thread.sleep(50);
+        }
+        return rows;
+    }
 }
