@@ -74,15 +74,8 @@ public class RouteExchangeTest extends StandInTest
         int carSeconds = car.mainChannel.getProgress();
         // Guidance laid out from the start of the route as the guidance driver does: the turn at
         // the corner is announced by voice records (kind 2) placed where the second leg starts.
-        app.ui.widget.EmulatedDevice.install();
-        inca.app.resources.AppConfigProvider.create(new recordstore.RecordStoreManager(), null);
-        inca.app.resources.AppConfigProvider.getInstance().initialize();
-        app.line.LineState start = new app.line.LineState();
-        start.status = 1;
-        start.index = 1;
-        start.position = metres;
         app.core.layout.CodeBufferSet guidance = new app.core.layout.CodeBufferSet();
-        assertEquals(1, car.mainChannel.routeSearch.layoutLine(start, null, guidance, true, true, 111, false));
+        assertEquals(1, layOut(car, guidance));
         int turns = 0;
         for (int i = 0; i < guidance.bufferCount; i++) {
             if (guidance.buffers[i].kind == 2 && guidance.buffers[i].position > 1000 && guidance.buffers[i].position < 1200) {
@@ -119,6 +112,12 @@ public class RouteExchangeTest extends StandInTest
     public void shortLastLegIsLaidOut() throws Exception
     {
         SessionController car = route(place(51507400, -127800), place(51507415, -126290), (byte) 10);
+        assertEquals(1, layOut(car, new app.core.layout.CodeBufferSet()));
+    }
+
+    /** Lays guidance out from the start of the route as the guidance driver does; the layout's result. */
+    private static int layOut(SessionController car, app.core.layout.CodeBufferSet guidance) throws Exception
+    {
         app.ui.widget.EmulatedDevice.install();
         inca.app.resources.AppConfigProvider.create(new recordstore.RecordStoreManager(), null);
         inca.app.resources.AppConfigProvider.getInstance().initialize();
@@ -126,7 +125,7 @@ public class RouteExchangeTest extends StandInTest
         start.status = 1;
         start.index = 1;
         start.position = car.mainChannel.getDistanceRemaining();
-        assertEquals(1, car.mainChannel.routeSearch.layoutLine(start, null, new app.core.layout.CodeBufferSet(), true, true, 111, false));
+        return car.mainChannel.routeSearch.layoutLine(start, null, guidance, true, true, 111, false);
     }
 
     @Test(timeout = 60000)
