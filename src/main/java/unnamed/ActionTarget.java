@@ -392,8 +392,9 @@ public class ActionTarget implements ItemFilter {
         openMenu(source, menu, item);
     }
 
-    public void showMenu(int id) {
-        showScreen(id);
+    /** Begins the change to the screen shown next (the route map's traffic list: kind 1), as beginTransition. */
+    public void showMenu(int kind) {
+        beginTransition(kind);
     }
 
     public void showMenu(int id, ScreenContext handler) {
@@ -1326,6 +1327,12 @@ public class ActionTarget implements ItemFilter {
     }
 
     public void openScreen(int id) {
+        // the main menu (100) is gone back to, the screens over it closing (a walk's route map opens over it, and its
+        // Cancel route's Yes shows the planner over the main menu again)
+        if (id == 100) {
+            returnTo(id);
+            return;
+        }
         // the message screen (2) shows the queued texts: with none queued it stays closed
         if (id != 2 || nav().getChartMode() == 2) {
             showScreen(id);

@@ -964,10 +964,11 @@ public final class Cursor extends Route
         skipFrame();
     }
 
-    /** Applies the controls of the chosen option (mode). */
+    /** Applies the controls of the chosen option (mode); the traffic screen's Close: it leaves for guidance. */
     public final void selectOption(int option)
     {
         setState((byte) option);
+        ((ScreenContext) this).owner.closeWidget(800);
     }
 
     /**

@@ -690,6 +690,7 @@ public abstract class MapScreen extends ButtonGroup implements Controller2, Item
 	        case 7:
 	        	if (Settings3.stepKeysEnabled) {
 	        		mapControl.pauseNavigation();
+	        		mapControl.resumeNavigation();
 	        	}
 	        	break;
 

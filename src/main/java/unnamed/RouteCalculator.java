@@ -327,6 +327,8 @@ public final class RouteCalculator extends ScreenContext implements ResponseList
                for(short index = 0; index < optionCount; ++index) {
                   this.ignoreFlag.options.addElement(new Byte(input.readByte()));
                }
+               // the third option is the traffic the request asked for, as the server granted it
+               Settings3.featureEnabled = this.ignoreFlag.trafficAvailable = optionCount > 2 && ((Byte) this.ignoreFlag.options.elementAt(2)).byteValue() != 0;
 
                int timeout;
                // Timeouts below 60 seconds are raised to 60; for example, 45 becomes a 60000 ms
@@ -383,6 +385,8 @@ public final class RouteCalculator extends ScreenContext implements ResponseList
 
                this.ignoreFlag.mode = 2;
                this.sender.open();
+               // the route is loaded: the traffic screen (800) is made when traffic was granted
+               this.sender.updateSlots();
                return;
             }
 

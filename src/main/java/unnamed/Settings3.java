@@ -40,7 +40,8 @@ public final class Settings3 {
   public static byte requestFormat;
   public static byte requestFlag;
   public static byte routeFlag;
-  public static boolean trafficAvailable;
+  /** Route requests ask for traffic (the server's grant of it turns the traffic items on: RouteInfo.trafficAvailable). */
+  public static boolean trafficAvailable = true;
   public static boolean trafficDisabled;
   public static boolean extendedMode;
   public static boolean smsEnabled = true;
@@ -104,6 +105,7 @@ public final class Settings3 {
   public static boolean usePageCache = false;
   public static boolean stepKeysEnabled = true;
   public static boolean notifyOnStop;
+  /** The traffic feature (requests 14 flag 1, the traffic screen 800): as the server granted it with the last route. */
   public static boolean featureEnabled;
   public static boolean searchEnabled = true;
 

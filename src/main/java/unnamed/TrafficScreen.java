@@ -40,11 +40,12 @@ public final class TrafficScreen extends ScrollableList implements Controller2
     }
     
     /**
-     * Rebuilds per-show state. The row arrays are cleared here and only filled by refresh(), so
-     * paintContent shows titleLabel until refresh runs.
+     * Rebuilds per-show state: the row arrays are cleared and filled again from the model (refresh);
+     * without events paintContent shows titleLabel.
      */
     public final void onShow() {
         super.onShow();
+        this.clearButtons();
         this.addTitle(Strings.getString(this.model.getCount()), -1);
         this.font = AppSettings.quinaryIcon;
         this.setRowHeight(this.font.lineHeight + 2 + 1);
@@ -73,7 +74,10 @@ public final class TrafficScreen extends ScrollableList implements Controller2
         }
         this.setVisibleRows(6);
         this.closeCommand = new MenuItem((short)441, -1, -15);
+        this.addItem(this.closeCommand);
         this.updatedIcon = ImageCache.getImage("/i/general/updated_traffic_event_ind.png");
+        // the rows of the model's events as it holds them now
+        this.onModelChanged();
     }
     
     public final void onHide() {

@@ -160,6 +160,23 @@ public class KeypadMapTest {
         assertEquals(51507400, field(place, "tag"));
     }
 
+    /**
+     * On a place's map key 9 opens its traffic list (801: no traffic data), whose Close leads back to the map (it had no
+     * soft key, no key left it); key 7 opens it too (it did nothing).
+     */
+    @Test
+    public void theMapsTrafficKeysOpenItsTrafficListWhichCloseLeaves() throws Throwable {
+        fix("51.5074", "-0.1278");
+        KeypadStartTest.openRow(KeypadStartTest.home(), 1);
+        Object map = waitFor("unnamed.MenuScreen2");
+        for (int key : new int[] {'9', '7'}) {
+            KeypadStartTest.key(key);
+            waitFor("unnamed.TrafficScreen");
+            KeypadStartTest.key(-7);
+            assertEquals(map, waitFor("unnamed.MenuScreen2"));
+        }
+    }
+
     /** The map's Open (third option) makes the point at the cursor the planner's destination ("To: Unknown place" before). */
     @Test
     public void openMakesTheMapsPointThePlannersDestination() throws Throwable {

@@ -117,7 +117,10 @@ public class KeypadRouteOptionsTest {
         assertEquals(map, waitFor("unnamed.SettingsScreen2"));
     }
 
-    /** The route map's Cancel route asks 'Cancel the route?': No shows the map again, Yes the planner (the question stayed, no key left it). */
+    /**
+     * The route map's Cancel route asks 'Cancel the route?': No shows the map again, Yes the planner (the question stayed, no key left it),
+     * whose Menu leads to the main menu (the walk's answer had put the main menu over the planner, Yes dropped it, no key left the planner).
+     */
     @Test
     public void cancelRouteOnTheRouteMapIsAnswered() throws Throwable {
         route(1);
@@ -132,6 +135,8 @@ public class KeypadRouteOptionsTest {
         key(-6); // options: the first is yes
         key(-6);
         waitFor("unnamed.NavigationScreen3");
+        key(-7);
+        waitFor("unnamed.NavigationMenuScreen");
     }
 
     /** The route map's zoom bar (#, pan mode 3): its one option, Exit (the canvas's command 7), leaves the bar. */
@@ -179,6 +184,9 @@ public class KeypadRouteOptionsTest {
         MethodHandles.publicLookup().unreflectSetter(info.getClass().getField("origin")).invoke(info, origin);
         MethodHandles.publicLookup().unreflectSetter(info.getClass().getField("destination")).invoke(info, place(51516000, -127000));
         Object planner = MethodHandles.publicLookup().unreflect(app.getClass().getMethod("getScreen", int.class)).invoke(app, 300);
+        // from the planner's screen, as the user walks
+        MethodHandles.publicLookup().unreflect(app.getClass().getMethod("showScreen", int.class)).invoke(app, 300);
+        waitFor("unnamed.NavigationScreen3");
         MethodHandles.publicLookup().unreflect(planner.getClass().getMethod("navigate", int.class, boolean.class, boolean.class)).invoke(planner, mode, false, false);
     }
 

@@ -56,7 +56,11 @@ public final class KeypadService
         return "next check in " + minutes + " min";
     }
 
-    /** 14: the driver's traffic report; reply 32 (report flags kept) and 34 (incidents, severity). */
+    /**
+     * 14: the driver's traffic report; reply 32 (report flags kept), 27 (the events republished: their age in seconds and
+     * count) and 28 (the events, Route.events, on the last route's links: heavy traffic on a slow report), 34 (incidents,
+     * severity).
+     */
     private static String traffic(DataInputStream in, KeypadReply reply) throws IOException
     {
         int distance = in.readShort();
@@ -67,6 +71,20 @@ public final class KeypadService
         int incidents = distance > 0 && speed < 20 ? 1 + distance / 2000 : 0;
         int severity = speed < 10 ? 2 : 1;
         reply.block(32, new byte[] {(byte) (priority & 1)});
+        java.util.List<Route.Link> links = Route.keypadLinks;
+        if (links != null)
+        {
+            java.io.ByteArrayOutputStream events = new java.io.ByteArrayOutputStream();
+            int n = Route.events(links, speed < 10, true, new DataOutputStream(events));
+            reply.block(27, new byte[] {1, 0, 0, 0, 0, (byte) (n >> 8), (byte) n});
+            java.io.ByteArrayOutputStream block = new java.io.ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(block);
+            out.writeByte(2);
+            out.writeShort(0);
+            out.writeShort(events.size());
+            events.writeTo(out);
+            reply.block(28, block.toByteArray());
+        }
         reply.block(34, new byte[] {(byte) Math.min(incidents, 127), (byte) severity});
         return "traffic report " + distance + " m, " + duration + " s: " + incidents + " incident(s)";
     }

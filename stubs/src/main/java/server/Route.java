@@ -22,6 +22,9 @@ final class Route
     /** The last route asked for by each route request id's device part: origin, destination, speed. */
     private static final Map<String, Object[]> last = new ConcurrentHashMap<String, Object[]>();
 
+    /** The links of the last route served to the keypad program, whose traffic report (14) tells their events again. */
+    static volatile List<Link> keypadLinks;
+
     /** One straight link: start and end in packed map units, the turn at its end, destination flag. */
     static final class Link
     {
@@ -265,6 +268,13 @@ final class Route
             }
         }
         byte[] linkBytes = chunk.toByteArray();
+        // the keypad program's routes carry the traffic events on their links (the traffic screen lists them)
+        ByteArrayOutputStream events = new ByteArrayOutputStream();
+        int eventCount = links.get(0).keypad ? events(links, false, false, new DataOutputStream(events)) : 0;
+        if (links.get(0).keypad)
+        {
+            keypadLinks = links;
+        }
 
         DataOutputStream section1 = reply.chunk(5);
         section1.writeInt(minX);
@@ -291,7 +301,7 @@ final class Route
         section1.writeShort(Math.max(100, labels.size()));
         section1.writeShort(Math.max(100, names.size()));
         section1.writeShort(100);
-        section1.writeShort(0);
+        section1.writeShort(eventCount);
         section1.writeShort(0);
         section1.writeInt(0);
         section1.writeInt(0);
@@ -323,7 +333,7 @@ final class Route
         section2.writeShort(0);
         for (int k = 0; k < 5; k++)
         {
-            section2.writeShort(0);
+            section2.writeShort(k == 1 ? events.size() : 0);
         }
         // One range: the spatial index of the links, a root node over the whole route (level 0, links present) that
         // holds the link ids 1..n, which the keypad program's route store searches for the links in view.
@@ -338,6 +348,7 @@ final class Route
         section2.write(linkBytes);
         section2.write(labels.toByteArray());
         section2.write(names.toByteArray());
+        events.writeTo(section2);
 
         // No chapters.
         DataOutputStream section3 = reply.chunk(30);
@@ -357,6 +368,38 @@ final class Route
             u24(section4, links.get(i).seconds);
             section4.writeShort(i + 1);
         }
+    }
+
+    /**
+     * The traffic events on a route, one on each link but the destination's, as the keypad program's route store reads
+     * them (unnamed.Buffer.readEntries): end and start in metres from the route's start, kind (5 heavy, 6 slow traffic:
+     * the icon), the link, its text, bit 0 of the flags marking a report's update, the delay in seconds and the
+     * route's delay in minutes. Returns their count.
+     */
+    static int events(List<Link> links, boolean heavy, boolean updated, DataOutputStream out) throws IOException
+    {
+        int total = links.get(0).metres, delay = 0;
+        for (Link l : links)
+        {
+            delay += l.destination ? 0 : l.length / (heavy ? 4 : 10);
+        }
+        int n = 0;
+        for (int i = 0; i < links.size() && !links.get(i).destination; i++, n++)
+        {
+            Link l = links.get(i);
+            int start = total - l.metres;
+            out.writeShort(Math.min(65535, start + l.length));
+            out.writeShort(heavy ? 5 : 6);
+            out.writeShort(i + 1);
+            out.writeShort(i + 1);
+            out.writeShort(Math.min(65535, start));
+            out.writeByte(heavy ? 5 : 6);
+            out.writeUTF((heavy ? "Heavy traffic on " : "Slow traffic on ") + l.name());
+            out.writeShort(updated ? 1 : 0);
+            out.writeShort(Math.min(32767, l.length / (heavy ? 4 : 10)));
+            out.writeShort((delay + 59) / 60);
+        }
+        return n;
     }
 
     /** One primary link record (see TileMapReader's class comment). */
