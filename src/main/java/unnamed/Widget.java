@@ -246,6 +246,12 @@ public abstract class Widget implements Navigable {
   // ---- commands -----------------------------------------------------------------------------
 
   protected void addButton(MenuItem item) {
+    // a command already offered (the traffic list's Close, which its message offers again) is not added twice
+    for (int i = 0; i < this.buttonCount; i++) {
+      if (this.buttons[i] == item) {
+        return;
+      }
+    }
     if (this.buttonCount < this.buttons.length) {
       this.buttons[this.buttonCount++] = item;
     }

@@ -152,7 +152,8 @@ public class KeypadGuidanceFollowTest {
 
     /**
      * Guidance asks its route with traffic, which the stand-in grants: Update route (item 3) sends the traffic request (14)
-     * and follows the new route its answer asks for; Traffic (item 5) lists the route's traffic events (the request was never sent, the Traffic items were off and the list was never made).
+     * and follows the new route its answer asks for; Traffic (item 5) lists the route's traffic events, whose Close
+     * returns to guidance (the request was never sent, the Traffic items were off and the list was never made).
      */
     @Test
     public void updateRouteAsksForTrafficAndTheTrafficItemListsTheRoutesEvents() throws Throwable {
@@ -160,13 +161,16 @@ public class KeypadGuidanceFollowTest {
         Object map = waitFor("unnamed.RouteMenuScreen");
         int routes = (Integer) field(info, "routeCount");
         option(map, 3);
-        for (long end = System.currentTimeMillis() + 20000; (Integer) field(info, "routeCount") == routes && System.currentTimeMillis() < end; Thread.sleep(1000)) {
+        for (long end = System.currentTimeMillis() + 20000; ((Integer) field(info, "routeCount") == routes || !field(info, "mode").equals((byte) 4))
+                && System.currentTimeMillis() < end; Thread.sleep(1000)) {
             System.setProperty("stub.location.lon", String.valueOf(lon -= 0.0002));
         }
         assertEquals(routes + 1, field(info, "routeCount"));
         option(waitFor("unnamed.RouteMenuScreen"), 5);
         Object traffic = waitFor("unnamed.TrafficScreen");
         assertTrue(new String((char[]) field(((Object[]) field(traffic, "rows"))[0], "chars")).startsWith("Slow traffic on Street "));
+        key(-7);
+        assertEquals(map, waitFor("unnamed.RouteMenuScreen"));
     }
 
     /** The arrow screen (401, the guidance options' Arrow view) takes the navigator's beat as the map does: its distance moves with the fixes (it kept the one it opened with); its Map shows the map at the position. */

@@ -7,10 +7,12 @@
 package server;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.List;
 
 public final class KeypadService
 {
@@ -71,13 +73,13 @@ public final class KeypadService
         int incidents = distance > 0 && speed < 20 ? 1 + distance / 2000 : 0;
         int severity = speed < 10 ? 2 : 1;
         reply.block(32, new byte[] {(byte) (priority & 1)});
-        java.util.List<Route.Link> links = Route.keypadLinks;
+        List<Route.Link> links = Route.keypadLinks;
         if (links != null)
         {
-            java.io.ByteArrayOutputStream events = new java.io.ByteArrayOutputStream();
+            ByteArrayOutputStream events = new ByteArrayOutputStream();
             int n = Route.events(links, speed < 10, true, new DataOutputStream(events));
             reply.block(27, new byte[] {1, 0, 0, 0, 0, (byte) (n >> 8), (byte) n});
-            java.io.ByteArrayOutputStream block = new java.io.ByteArrayOutputStream();
+            ByteArrayOutputStream block = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(block);
             out.writeByte(2);
             out.writeShort(0);

@@ -270,10 +270,11 @@ final class Route
         byte[] linkBytes = chunk.toByteArray();
         // the keypad program's routes carry the traffic events on their links (the traffic screen lists them)
         ByteArrayOutputStream events = new ByteArrayOutputStream();
-        int eventCount = links.get(0).keypad ? events(links, false, false, new DataOutputStream(events)) : 0;
+        int eventCount = 0;
         if (links.get(0).keypad)
         {
             keypadLinks = links;
+            eventCount = events(links, false, false, new DataOutputStream(events));
         }
 
         DataOutputStream section1 = reply.chunk(5);
