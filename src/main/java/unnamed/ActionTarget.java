@@ -664,13 +664,15 @@ public class ActionTarget implements ItemFilter {
         openMap(item);
     }
 
+    /** "Navigate" (places nearby): the current place, and the route planner's destination as showItem. */
     public void select(DataItem item) {
         this.routeInfo.currentItem = item;
+        showItem(item);
     }
 
     /** The place of the main menu's My location (the own position) is the current place and is shown on the map (499). */
     public void selectItem(DataItem item) {
-        select(item);
+        this.routeInfo.currentItem = item;
         openMap(item);
     }
 

@@ -616,7 +616,7 @@ public final class Buffer {
 			}
 		} else {
 			for (int i = 0; i < entries.length; i++)
-				entries[i].reset();
+				entries[i] = new TrafficEvent();
 		}
 	}
 

@@ -46,6 +46,7 @@ public final class TrafficScreen extends ScrollableList implements Controller2
     public final void onShow() {
         super.onShow();
         this.clearButtons();
+        this.statusText = null; // Updated's message is of the moment it was chosen
         this.addTitle(Strings.getString(this.model.getCount()), -1);
         this.font = AppSettings.quinaryIcon;
         this.setRowHeight(this.font.lineHeight + 2 + 1);

@@ -159,18 +159,44 @@ public class KeypadGuidanceFollowTest {
     public void updateRouteAsksForTrafficAndTheTrafficItemListsTheRoutesEvents() throws Throwable {
         Object info = guide();
         Object map = waitFor("unnamed.RouteMenuScreen");
-        int routes = (Integer) field(info, "routeCount");
-        option(map, 3);
-        for (long end = System.currentTimeMillis() + 20000; ((Integer) field(info, "routeCount") == routes || !field(info, "mode").equals((byte) 4))
-                && System.currentTimeMillis() < end; Thread.sleep(1000)) {
-            System.setProperty("stub.location.lon", String.valueOf(lon -= 0.0002));
-        }
-        assertEquals(routes + 1, field(info, "routeCount"));
+        newRoute(info, map, ((Object[]) field(map, "items"))[3]);
         option(waitFor("unnamed.RouteMenuScreen"), 5);
         Object traffic = waitFor("unnamed.TrafficScreen");
         assertTrue(new String((char[]) field(((Object[]) field(traffic, "rows"))[0], "chars")).startsWith("Slow traffic on Street "));
         key(-7);
         assertEquals(map, waitFor("unnamed.RouteMenuScreen"));
+    }
+
+    /**
+     * After the list's Updated brought a second new route (Update route the first), Traffic lists the route's events
+     * with nothing over its soft keys: the second update blanked the events that the first had shared between the
+     * main route and the alternative (no icon, the list not shown), and Updated's message stayed in the list's bar.
+     */
+    @Test
+    public void theTrafficListAfterASecondRouteUpdateListsTheEventsWithoutUpdatedsMessage() throws Throwable {
+        Object info = guide();
+        Object map = waitFor("unnamed.RouteMenuScreen");
+        newRoute(info, map, ((Object[]) field(map, "items"))[3]);
+        option(waitFor("unnamed.RouteMenuScreen"), 5);
+        Object traffic = waitFor("unnamed.TrafficScreen");
+        newRoute(info, traffic, field(traffic, "updatedCommand"));
+        option(waitFor("unnamed.RouteMenuScreen"), 5);
+        assertEquals(traffic, waitFor("unnamed.TrafficScreen"));
+        assertTrue(new String((char[]) field(((Object[]) field(traffic, "rows"))[0], "chars")).startsWith("Slow traffic on Street "));
+        assertEquals(null, field(traffic, "statusText"));
+    }
+
+    /** Runs a screen's command that updates the route and waits until guidance follows the new route it brings. */
+    private void newRoute(Object info, Object screen, Object command) throws Throwable {
+        int routes = (Integer) field(info, "routeCount");
+        Method execute = KeypadStartTest.loader.loadClass("unnamed.Widget").getDeclaredMethod("execute", KeypadStartTest.loader.loadClass("unnamed.MenuItem"));
+        execute.setAccessible(true);
+        execute.invoke(screen, command);
+        for (long end = System.currentTimeMillis() + 20000; ((Integer) field(info, "routeCount") == routes || !field(info, "mode").equals((byte) 4))
+                && System.currentTimeMillis() < end; Thread.sleep(1000)) {
+            System.setProperty("stub.location.lon", String.valueOf(lon -= 0.0002));
+        }
+        assertEquals(routes + 1, field(info, "routeCount"));
     }
 
     /** The arrow screen (401, the guidance options' Arrow view) takes the navigator's beat as the map does: its distance moves with the fixes (it kept the one it opened with); its Map shows the map at the position. */

@@ -253,6 +253,28 @@ public class KeypadNearbyTest {
         assertEquals(((Object[]) field(nearby, "items"))[0], field(field(map, "mapControl"), "destination"));
     }
 
+    /**
+     * The results' Navigate (command 4) opens the route planner (300) with the chosen place as its destination (it only
+     * kept the place as the current one: the list stayed and the planner's To stayed unknown).
+     */
+    @Test
+    public void navigateOpensThePlannerToThePlace() throws Throwable {
+        Object results = placesNearAnAddress();
+        Object nearby = field(results, "state");
+        for (long end = System.currentTimeMillis() + 5000; ((Object[]) field(nearby, "items"))[0] == null && System.currentTimeMillis() < end; ) {
+            Thread.sleep(50);
+        }
+        Object app = controller.getField("current").get(null);
+        Object info = app.getClass().getField("routeInfo").get(app);
+        Object before = field(info, "destination");
+        MethodHandles.publicLookup().unreflect(results.getClass().getMethod("onCommand", KeypadStartTest.loader.loadClass("unnamed.MenuItem")))
+                .invoke(results, ((Object[]) field(results, "buttons"))[4]);
+        waitFor("unnamed.NavigationScreen3");
+        Object destination = field(info, "destination");
+        MethodHandles.publicLookup().unreflectSetter(info.getClass().getField("destination")).invoke(info, before); // a set one is searched near without a fix
+        assertEquals(field(((Object[]) field(nearby, "items"))[0], "tag"), field(destination, "tag"));
+    }
+
     /** The places near an address (612) have the standard commands (123, Menu, Back): the right soft key is the canvas's Menu, which leaves. */
     @Test
     public void placesNearAreLeftByTheRightSoftKey() throws Throwable {
