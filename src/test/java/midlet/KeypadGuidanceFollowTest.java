@@ -159,9 +159,7 @@ public class KeypadGuidanceFollowTest {
     public void updateRouteAsksForTrafficAndTheTrafficItemListsTheRoutesEvents() throws Throwable {
         Object info = guide();
         Object map = waitFor("unnamed.RouteMenuScreen");
-        newRoute(info, map, ((Object[]) field(map, "items"))[3]);
-        option(waitFor("unnamed.RouteMenuScreen"), 5);
-        Object traffic = waitFor("unnamed.TrafficScreen");
+        Object traffic = trafficAfterUpdateRoute(info, map);
         assertTrue(new String((char[]) field(((Object[]) field(traffic, "rows"))[0], "chars")).startsWith("Slow traffic on Street "));
         key(-7);
         assertEquals(map, waitFor("unnamed.RouteMenuScreen"));
@@ -176,9 +174,7 @@ public class KeypadGuidanceFollowTest {
     public void theTrafficListAfterASecondRouteUpdateListsTheEventsWithoutUpdatedsMessage() throws Throwable {
         Object info = guide();
         Object map = waitFor("unnamed.RouteMenuScreen");
-        newRoute(info, map, ((Object[]) field(map, "items"))[3]);
-        option(waitFor("unnamed.RouteMenuScreen"), 5);
-        Object traffic = waitFor("unnamed.TrafficScreen");
+        Object traffic = trafficAfterUpdateRoute(info, map);
         newRoute(info, traffic, field(traffic, "updatedCommand"));
         option(waitFor("unnamed.RouteMenuScreen"), 5);
         assertEquals(traffic, waitFor("unnamed.TrafficScreen"));
@@ -186,12 +182,17 @@ public class KeypadGuidanceFollowTest {
         assertEquals(null, field(traffic, "statusText"));
     }
 
+    /** Guidance's Update route (item 3), then, once guidance follows the new route, its Traffic (item 5): the traffic list. */
+    private Object trafficAfterUpdateRoute(Object info, Object map) throws Throwable {
+        newRoute(info, map, ((Object[]) field(map, "items"))[3]);
+        option(waitFor("unnamed.RouteMenuScreen"), 5);
+        return waitFor("unnamed.TrafficScreen");
+    }
+
     /** Runs a screen's command that updates the route and waits until guidance follows the new route it brings. */
     private void newRoute(Object info, Object screen, Object command) throws Throwable {
         int routes = (Integer) field(info, "routeCount");
-        Method execute = KeypadStartTest.loader.loadClass("unnamed.Widget").getDeclaredMethod("execute", KeypadStartTest.loader.loadClass("unnamed.MenuItem"));
-        execute.setAccessible(true);
-        execute.invoke(screen, command);
+        execute(screen, command);
         for (long end = System.currentTimeMillis() + 20000; ((Integer) field(info, "routeCount") == routes || !field(info, "mode").equals((byte) 4))
                 && System.currentTimeMillis() < end; Thread.sleep(1000)) {
             System.setProperty("stub.location.lon", String.valueOf(lon -= 0.0002));
@@ -289,9 +290,14 @@ public class KeypadGuidanceFollowTest {
 
     /** Runs a guidance option (its item of the screen's options) as the options list hands it on (Widget.execute). */
     private static void option(Object screen, int item) throws Throwable {
+        execute(screen, ((Object[]) field(screen, "items"))[item]);
+    }
+
+    /** Runs a command of a screen as its options list hands it on (Widget.execute). */
+    private static void execute(Object screen, Object command) throws Throwable {
         Method execute = KeypadStartTest.loader.loadClass("unnamed.Widget").getDeclaredMethod("execute", KeypadStartTest.loader.loadClass("unnamed.MenuItem"));
         execute.setAccessible(true);
-        execute.invoke(screen, ((Object[]) field(screen, "items"))[item]);
+        execute.invoke(screen, command);
     }
 
     private static String text(int id) throws Throwable {
