@@ -370,6 +370,10 @@ public final class RouteCalculator extends ScreenContext implements ResponseList
 
                // A new main route replaces all previous route state before its data is processed.
                ++this.ignoreFlag.routeCount;
+               // a new route (request type 0, not an update) also drops the follower's kept match of the old one
+               if(((Request)record).requestType == 0) {
+                  this.forceFlag.pageCache.clear();
+               }
                this.forceFlag.pageCache.stop();
                this.resetRoute();
                this.ignoreFlag.mainRoute.process(1, data);

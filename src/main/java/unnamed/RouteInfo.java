@@ -78,6 +78,8 @@ public class RouteInfo {
   // ---- guidance -----------------------------------------------------------------------------
   /** The guidance state: 1 while a route is asked for, 2 a route arrived (guidance starts), 3 and 4 guiding, 5 paused. */
   public byte mode;
+  /** The map's request state (RouteScreen: 1 while a map is asked for, 11 after a full reset), apart from the guidance mode. */
+  public byte mapMode;
   public boolean reset;
   public int countdown;
   public int idleTicks;

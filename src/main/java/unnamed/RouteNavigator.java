@@ -85,9 +85,9 @@ public final class RouteNavigator extends Thread implements Callback, ItemFilter
         // construction fails; absent, 1200 is used as the base offset for every sound step in
         // recalcRouteTimes.
         this.soundTimingZeroLine = property != null ? Integer.parseInt(property) : 1200;
-        this.networkTimeout = Settings3.networkTimeout;
-        this.connectTimeout = Settings3.connectTimeout;
-        this.retryLimit = Settings3.retryLimit;
+        this.networkTimeout = Settings3.corridorRadius;
+        this.connectTimeout = Settings3.originRadius;
+        this.retryLimit = Settings3.destinationRadius;
     }
 
     public final void markDirty(int n) {

@@ -468,7 +468,7 @@ public class RouteScreen extends Route implements ResponseListener, Controller2,
 	/**
 	 * Resets the layers and makes the first one active.
 	 *
-	 * @param full also sets the state mode to 11
+	 * @param full also sets the map's request state to 11
 	 */
 	public void reset(boolean full) {
 		this.layers[0].reset();
@@ -476,7 +476,7 @@ public class RouteScreen extends Route implements ResponseListener, Controller2,
 		this.pathLayer.reset();
 		this.activeLayer = this.layers[0];
 		if (full) {
-			((ActionTarget) this.owner).state.mode = 11;
+			((ActionTarget) this.owner).state.mapMode = 11;
 		}
 	}
 
@@ -959,7 +959,7 @@ public class RouteScreen extends Route implements ResponseListener, Controller2,
 		this.pendingRequest = this.requestTemplate;
 		ActionTarget target;
 		(target = (ActionTarget) this.owner).getRouteService().submit(this.requestTemplate, this, 50);
-		target.state.mode = 1;
+		target.state.mapMode = 1;
 	}
 
 	/**

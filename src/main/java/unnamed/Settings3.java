@@ -20,13 +20,11 @@ public final class Settings3 {
   public static String softwareVersion;
   public static String buildNumber;
   public static Integer loggerLevel;
-  public static int corridorRadius;
-  public static int originRadius;
-  public static int destinationRadius;
-  public static int connectTimeout = 30000;
-  public static int networkTimeout = 60000;
+  /** The route follower's radii in map units (metres): the corridor around the route ahead, the origin's and the destination's areas. */
+  public static int corridorRadius = 100;
+  public static int originRadius = 200;
+  public static int destinationRadius = 200;
   public static int requestTimeout = 60000;
-  public static int retryLimit = 3;
 
   // ---- session / server state ---------------------------------------------------------------
   public static String currentLang = "";

@@ -102,8 +102,8 @@ public final class TrackPursuit {
     }
 
     /**
-     * The route reset (stop, cancel): stop, and the kept match goes too, so the next route's first fix is
-     * matched afresh (a route update while guiding keeps it).
+     * The route reset (stop, cancel) and a new route's answer: stop, and the kept match goes too, so the next
+     * route's first fix is matched afresh (a route update while guiding keeps it).
      */
     public final void clear() {
         stop();

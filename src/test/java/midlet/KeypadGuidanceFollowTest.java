@@ -266,14 +266,26 @@ public class KeypadGuidanceFollowTest {
      */
     @Test
     public void aDriveAfterStopRouteFromAStandingFixStartsAtTheNewRoutesBeginning() throws Throwable {
+        driveFromAStandingFix(true);
+    }
+
+    /** The same Drive without Stop route, as from the arrival point: the new route's answer drops the old route's match (it kept it). */
+    @Test
+    public void aDriveWithoutStopRouteFromAStandingFixStartsAtTheNewRoutesBeginning() throws Throwable {
+        driveFromAStandingFix(false);
+    }
+
+    private void driveFromAStandingFix(boolean stop) throws Throwable {
         Object info = guide();
         System.setProperty("stub.location.speed", "0"); // standing still
         Thread.sleep(3000);
-        open(403, "unnamed.TransitInfoScreen");
-        KeypadStartTest.key(-6);
-        KeypadStartTest.key(-6);
-        waitFor("unnamed.NavigationScreen3");
-        for (long end = System.currentTimeMillis() + 5000; !field(info, "mode").equals((byte) 0) && System.currentTimeMillis() < end; Thread.sleep(200)) {
+        if (stop) {
+            open(403, "unnamed.TransitInfoScreen");
+            KeypadStartTest.key(-6);
+            KeypadStartTest.key(-6);
+            waitFor("unnamed.NavigationScreen3");
+            for (long end = System.currentTimeMillis() + 5000; !field(info, "mode").equals((byte) 0) && System.currentTimeMillis() < end; Thread.sleep(200)) {
+            }
         }
         Object app = controller.getField("current").get(null);
         Object planner = MethodHandles.publicLookup().unreflect(app.getClass().getMethod("getScreen", int.class)).invoke(app, 300);
@@ -286,6 +298,41 @@ public class KeypadGuidanceFollowTest {
         System.clearProperty("stub.location.speed");
         // in metres: the way east from the fix to the turn at -0.08
         assertEquals((-0.08 - lon) * 69270, Integer.parseInt(new String((char[]) field(waitFor("unnamed.RouteMenuScreen"), "labelText"))), 20);
+    }
+
+    /**
+     * Guidance's Map (item 1, the map's request at the position): guidance goes on following the fixes (the map's request
+     * state was written into the guidance mode, 1, and until a route answer came no fix was acted on: no turn, no arrival).
+     */
+    @Test
+    public void guidanceGoesOnAfterItsMap() throws Throwable {
+        Object info = guide();
+        Object guidance = waitFor("unnamed.RouteMenuScreen");
+        option(guidance, 1);
+        Object map = field(field(field(guidance, "handler"), "sender"), "routeScreen");
+        // the scheduler's call (its thread may have ended when an earlier test class started another MIDlet)
+        MethodHandles.publicLookup().unreflect(map.getClass().getMethod("accepts", int.class)).invoke(map, 1);
+        for (int i = 0; i < 3; i++, Thread.sleep(1000)) {
+            System.setProperty("stub.location.lon", String.valueOf(lon -= 0.0002));
+        }
+        assertEquals((byte) 4, field(info, "mode"));
+    }
+
+    /**
+     * Fixes some 300 m off the route are off track, and the follower's off-track step asks for a new route from the
+     * position, which guidance follows (the follower was handed timeouts for its radii: no fix was ever off track).
+     */
+    @Test
+    public void fixesFarOffTheRouteBringANewRouteFromThePosition() throws Throwable {
+        Object info = guide();
+        int routes = (Integer) field(info, "routeCount");
+        System.setProperty("stub.location.lat", "51.517");
+        for (long end = System.currentTimeMillis() + 20000; ((Integer) field(info, "routeCount") == routes || !field(info, "mode").equals((byte) 4))
+                && System.currentTimeMillis() < end; Thread.sleep(1000)) {
+            System.setProperty("stub.location.lon", String.valueOf(lon -= 0.0002));
+        }
+        assertEquals(routes + 1, field(info, "routeCount"));
+        assertEquals((byte) 4, field(info, "mode"));
     }
 
     /** Runs a guidance option (its item of the screen's options) as the options list hands it on (Widget.execute). */

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 
 import app.core.io.Context;
 import app.lookup.BitmapCache;
+import app.net.RequestDispatcher;
 import app.net.StandInTest;
 import app.ui.layout.BaseScreen;
 import app.ui.layout.CarouselScreen;
@@ -41,7 +42,7 @@ public class SearchWaiterWidgetTest extends StandInTest
         BitmapCache.init(null);
         Context context = defaultContext();
         PolarisApp app = new PolarisApp(context);
-        startDispatcher(null);
+        RequestDispatcher dispatcher = startDispatcher(null);
         app.positionEngine = new PositionEngine(context);
         EmulatedDevice.joinMainMap(app);
 
@@ -57,19 +58,25 @@ public class SearchWaiterWidgetTest extends StandInTest
         {
             index++;
         }
-        try
+        // the tap completes (its wait dialog shown) before the answer is handled, as the program's UI thread orders
+        // them: the network threads take the page's request from the dispatcher's queue under this lock
+        Field pending = RequestDispatcher.class.getDeclaredField("pending");
+        pending.setAccessible(true);
+        synchronized (pending.get(dispatcher))
         {
-            more[index].isFocusable();
-        }
-        catch (RuntimeException e)
-        {
-            // the wait dialog is drawn on a display the test lacks
+            try
+            {
+                more[index].isFocusable();
+            }
+            catch (RuntimeException e)
+            {
+                // the wait dialog is drawn on a display the test lacks
+            }
         }
         Field results = MapSearchResultsScreen.class.getDeclaredField("items");
         results.setAccessible(true);
         // the screen is shown with the page's places (its own list of them is cleared again when the
-        // map's zoom changes, until a new page arrives); the tapped widget's own screen may be shown
-        // over it, as the test has no UI thread to order the two
+        // map's zoom changes, until a new page arrives)
         Object shown = null;
         for (long end = System.currentTimeMillis() + 50000; shown == null && System.currentTimeMillis() < end; Thread.sleep(50))
         {
@@ -87,7 +94,7 @@ public class SearchWaiterWidgetTest extends StandInTest
         }
         Thread.sleep(1000);
         System.setOut(out);
-        // rare in the full suite (once in about 20 runs): what the stand-in answered and what the stack held
+        // what the stand-in answered and what the stack held
         assertNotNull("no results map (544) with places; the stack " + stack.get(null) + ", the stand-in's exchanges:\n" + log, shown);
         // the stand-in's "fuel" page holds 31 places, asked for once (the results map's first show
         // does not ask for it again)
