@@ -359,9 +359,10 @@ public class KeypadGuidanceFollowTest {
     public void offTheRouteTheArrowScreenShowsTheArrowInTheMiddle() throws Throwable {
         guide();
         Object arrows = open(401, "unnamed.NavigationScreen");
-        double lat = 51.523;
+        // 100 m beside the route's last street, within the destination's area: off the route, not off track (a new route)
+        System.setProperty("stub.location.lat", "51.524");
+        System.setProperty("stub.location.lon", "-0.0935");
         for (long end = System.currentTimeMillis() + 30000; !field(arrows, "mode").equals((byte) 2) && System.currentTimeMillis() < end; Thread.sleep(1000)) {
-            System.setProperty("stub.location.lat", String.valueOf(lat += 0.0002));
         }
         assertEquals((byte) 2, field(arrows, "mode"));
         assertEquals(text(536), field(field(arrows, "navData"), "title"));
