@@ -373,8 +373,9 @@ public final class RouteCalculator extends ScreenContext implements ResponseList
                // a new route (request type 0, not an update) also drops the follower's kept match of the old one
                if(((Request)record).requestType == 0) {
                   this.forceFlag.pageCache.clear();
+               } else {
+                  this.forceFlag.pageCache.stop();
                }
-               this.forceFlag.pageCache.stop();
                this.resetRoute();
                this.ignoreFlag.mainRoute.process(1, data);
                this.ignoreFlag.routeOrigin = this.ignoreFlag.requestOrigin;

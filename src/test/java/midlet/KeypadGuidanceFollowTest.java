@@ -193,6 +193,11 @@ public class KeypadGuidanceFollowTest {
     private void newRoute(Object info, Object screen, Object command) throws Throwable {
         int routes = (Integer) field(info, "routeCount");
         execute(screen, command);
+        followed(info, routes);
+    }
+
+    /** Drives on (west) until guidance follows the route after the given count of routes, which must come. */
+    private void followed(Object info, int routes) throws Throwable {
         for (long end = System.currentTimeMillis() + 20000; ((Integer) field(info, "routeCount") == routes || !field(info, "mode").equals((byte) 4))
                 && System.currentTimeMillis() < end; Thread.sleep(1000)) {
             System.setProperty("stub.location.lon", String.valueOf(lon -= 0.0002));
@@ -327,11 +332,7 @@ public class KeypadGuidanceFollowTest {
         Object info = guide();
         int routes = (Integer) field(info, "routeCount");
         System.setProperty("stub.location.lat", "51.517");
-        for (long end = System.currentTimeMillis() + 20000; ((Integer) field(info, "routeCount") == routes || !field(info, "mode").equals((byte) 4))
-                && System.currentTimeMillis() < end; Thread.sleep(1000)) {
-            System.setProperty("stub.location.lon", String.valueOf(lon -= 0.0002));
-        }
-        assertEquals(routes + 1, field(info, "routeCount"));
+        followed(info, routes);
         assertEquals((byte) 4, field(info, "mode"));
     }
 
