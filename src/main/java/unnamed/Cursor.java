@@ -146,6 +146,9 @@ public final class Cursor extends Route
      */
     private Object lock = new Object();
 
+    /** Whether traffic reporting is on (setActive). */
+    private boolean sending = Settings3.traffic;
+
     public Cursor(int id, ActionTarget client)
     {
         super(402, client);
@@ -887,10 +890,14 @@ public final class Cursor extends Route
 
 
     /**
-     * Turns traffic reporting on (requests the route data) or off (drops the pending request).
+     * Turns traffic reporting on (requests the route data) or off (drops the pending request) when it changes; on only while
+     * the reports are on (Settings3.traffic): guidance's arrival turns it on at each beat.
      */
     public final void setActive(boolean active)
     {
+        if (active == sending || active && !Settings3.traffic)
+            return;
+        sending = active;
         if (active)
             resume();
         else

@@ -432,10 +432,10 @@ public final class RouteNavigator extends Thread implements Callback, ItemFilter
                             this.applyStepInfo(this.state.request, this.routeView);
                             this.pushDisplayState(this.routeView);
                             // Mode 4 is entered only when no forced stop is pending, so a stop
-                            // raised during this step is handled next pass.
+                            // raised during this step is handled next pass; the finish step's arrival (5) stays.
                             if (!this.routeSession.pendingUpdate) {
                                 this.routeEnding = true;
-                                this.state.mode = 4;
+                                this.state.mode = this.state.mode == 5 ? 5 : (byte) 4;
                             }
                         }
                     }
@@ -500,7 +500,8 @@ public final class RouteNavigator extends Thread implements Callback, ItemFilter
                     break;
             }
         }
-        if (this.state.mode == 4) {
+        // guiding and at the arrival (5, also after a route answer there) the map moves with the position
+        if (this.state.mode >= 4) {
             this.cycleStartTime = System.currentTimeMillis();
             if (this.needsRedraw || this.visibleState == 2) {
                 this.routeNotified = false;

@@ -336,6 +336,48 @@ public class KeypadGuidanceFollowTest {
         assertEquals((byte) 4, field(info, "mode"));
     }
 
+    /**
+     * At the arrival guidance rests: standing there nothing is asked (the arrival turned the traffic reports on at each
+     * beat: traffic, then the route again, and guidance came back over the screen shown, every minute); Update route there
+     * brings one route and arrives again (its start took the place of the arrival, and guidance asked every minute), its map
+     * at the position.
+     */
+    @Test
+    public void atTheArrivalGuidanceRests() throws Throwable {
+        Object info = guide();
+        for (; lon > -0.095; Thread.sleep(1000)) {
+            System.setProperty("stub.location.lon", String.valueOf(lon -= 0.0002));
+        }
+        System.setProperty("stub.location.course", "0");
+        double lat = 51.52;
+        for (long end = System.currentTimeMillis() + 40000; !field(info, "mode").equals((byte) 5) && System.currentTimeMillis() < end; Thread.sleep(1000)) {
+            System.setProperty("stub.location.lat", String.valueOf(lat += 0.0002));
+        }
+        int routes = (Integer) field(info, "routeCount");
+        Thread.sleep(8000);
+        assertEquals(routes, field(info, "routeCount"));
+        option(waitFor("unnamed.RouteMenuScreen"), 3);
+        for (long end = System.currentTimeMillis() + 20000; (Integer) field(info, "routeCount") == routes && System.currentTimeMillis() < end; Thread.sleep(500)) {
+        }
+        Thread.sleep(3000);
+        assertEquals(routes + 1, field(info, "routeCount"));
+        assertEquals((byte) 5, field(info, "mode"));
+        // its map draws the route driven under the marker, not the ground of its left edge (the map moved only before the arrival: it stayed blank)
+        Object map = field(field(field(waitFor("unnamed.RouteMenuScreen"), "handler"), "waiting"), "mapView");
+        Object canvas = field(map, "canvasBuffer");
+        int[] pixels = (int[]) field(canvas, "pixels");
+        int at = ((Integer) field(map, "anchorY") + 20) * (Integer) field(canvas, "width");
+        assertTrue(Integer.toHexString(pixels[at]), pixels[at + (Integer) field(map, "anchorX")] != pixels[at]);
+        // the traffic reports turned off there stay off through the arrival's beats (they turned them on: traffic, the route); on again, the route
+        option(waitFor("unnamed.RouteMenuScreen"), 6);
+        Thread.sleep(8000);
+        assertEquals(routes + 1, field(info, "routeCount"));
+        option(waitFor("unnamed.RouteMenuScreen"), 6);
+        for (long end = System.currentTimeMillis() + 20000; (Integer) field(info, "routeCount") == routes + 1 && System.currentTimeMillis() < end; Thread.sleep(500)) {
+        }
+        assertEquals(routes + 2, field(info, "routeCount"));
+    }
+
     /** Runs a guidance option (its item of the screen's options) as the options list hands it on (Widget.execute). */
     private static void option(Object screen, int item) throws Throwable {
         execute(screen, ((Object[]) field(screen, "items"))[item]);
