@@ -76,7 +76,7 @@ public class RouteInfo {
   public PathSearcher pathSearcher;
 
   // ---- guidance -----------------------------------------------------------------------------
-  /** The guidance state: 1 while a route is asked for, 2 a route arrived (guidance starts), 3 and 4 guiding, 5 paused. */
+  /** The guidance state: 1 while a route is asked for, 2 a route arrived (guidance starts), 3 and 4 guiding, 5 at the destination (the finish step). */
   public byte mode;
   /** The map's request state (RouteScreen: 1 while a map is asked for, 11 after a full reset), apart from the guidance mode. */
   public byte mapMode;
