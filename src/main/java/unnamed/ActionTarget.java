@@ -28,6 +28,9 @@ public class ActionTarget implements ItemFilter {
     /** Screens shown so far; the last one is on screen. goBack returns to the one below. */
     private final Vector history = new Vector();
 
+    /** True while goBack shows the screen below again: a return, not an opening (BaseScreen.onEnter). */
+    boolean returning;
+
     /** The controller of the running program (BaseScreen rows reach it without a handler). */
     public static ActionTarget current;
 
@@ -1139,7 +1142,9 @@ public class ActionTarget implements ItemFilter {
             leaving.release();
             history.removeElementAt(history.size() - 1);
             Widget previous = (Widget) history.lastElement();
+            returning = true;
             screen.setDocument(previous);
+            returning = false;
             screen.repaintAll();
             // the user closed the places search's wait for the position: the search is cancelled
             if (leaving.widgetId == 2 && positionRequester instanceof NearbyPoiScreen) {

@@ -543,6 +543,7 @@ public abstract class BaseScreen extends Widget {
         // any other key ends the editing, select only ends it
         ((InputItem) focused).setText(input.end());
         this.screen.setTextMode(false, null);
+        this.updateCommands();
         this.updateLayout();
         if (key == 0x50000) {
           return;
@@ -958,8 +959,11 @@ public abstract class BaseScreen extends Widget {
     this.onPrepare();
   }
 
+  /** An opening shows the screen's content anew (onShowContent); a return to it (goBack) keeps what it shows, its rows refreshed (onRefresh). */
   protected void onEnter() {
-    this.onShowContent();
+    if (!this.controller.returning) {
+      this.onShowContent();
+    }
   }
 
   protected void onExit() {

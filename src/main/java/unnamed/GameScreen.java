@@ -977,9 +977,9 @@ public final class GameScreen extends GameCanvas implements Runnable, ItemFilter
         currentPanel.layoutDone = !selected;
     }
 
-    /** True while the soft-key bar is in text-entry mode. */
+    /** True while the user types into a field (the shared input method is active). */
     final boolean isTextMode() {
-        return currentPage != null && currentPage.mode == 3;
+        return inputManager.active;
     }
 
     public final void keyPressed(int keyCode) {

@@ -57,8 +57,14 @@ public final class PageView {
         this.pressedKey = 0;
     }
 
-    /** Switches the mode; focus is the item being edited in text mode (may be null). */
+    /**
+     * Switches the mode; focus is the item being edited in text mode (may be null). While the user
+     * types, mode 1 (the document's commands set anew, the options list closed) stays text entry.
+     */
     public void setMode(int mode, MenuItem focus) {
+        if (mode == 1 && GameScreen.instance.isTextMode()) {
+            mode = 3;
+        }
         this.mode = mode;
         this.state = mode;
         this.focus = focus;

@@ -245,17 +245,17 @@ public final class SettingsForm extends BaseScreen {
     needsRefresh = true;
   }
 
+  /** Each time the form is shown it takes the country of the last search (or the one chosen in the picker) and the focus goes to its first field. */
+  protected void onShow() {
+    super.onShow();
+    needsRefresh = true;
+    refreshCountry();
+  }
+
   /**
    * Does nothing unless needsRefresh is set. Because the call passes true, focus always returns to
    * row 1.
    */
-  /** Each time the form is shown it takes the country chosen in the picker (or the default one). */
-  protected void onShow() {
-    super.onShow();
-    needsRefresh |= countryNames == null;
-    refreshCountry();
-  }
-
   public final void refreshCountry() {
     if (needsRefresh) {
       if (AppSettings.verbose) {

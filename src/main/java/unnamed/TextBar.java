@@ -1,33 +1,27 @@
 package unnamed;
 
 /**
- * The list of special characters GameScreen offers in text-entry mode (opened with the right soft
- * key): while it is open (active) the input method's punctuation row is offered on the soft-key
- * bar and every drawn frame keeps the bar up to date.
+ * The right soft key of GameScreen's text-entry bar (PageView's mode 3, GameScreen's -15): it ends
+ * the typing of the shown screen, as Return does. The text stays in its field and the bar shows
+ * the screen's commands again. Nothing of it stays open, so active stays false and update, which
+ * GameScreen calls after each frame while it is set, has nothing to do.
  */
 public final class TextBar {
 
-    private final GameScreen screen;
-
-    /** True while the list is open. */
+    /** Never set: the key leaves nothing open. */
     public boolean active;
 
     public TextBar(GameScreen screen) {
-        this.screen = screen;
     }
 
-    /** Opens the list, or closes it when it is open. */
+    /** Ends the shown screen's typing. */
     public void openList() {
-        active = !active;
-        screen.frameDirty = true;
-        screen.repaintAll();
+        Widget shown = GameScreen.masterControl.getCurrentScreen();
+        if (shown != null) {
+            shown.endInput();
+        }
     }
 
-    /** Called after each drawn frame while open: the list closes when text entry has ended. */
     public void update() {
-        if (active && !screen.isTextMode()) {
-            active = false;
-            screen.frameDirty = true;
-        }
     }
 }

@@ -325,12 +325,13 @@ public abstract class Widget implements Navigable {
     this.handleCommand(item);
   }
 
-  /** Ends the shared editor's edit (BaseScreen.onKeyPressed starts it), so the next field starts with its own text and the bar's prompt goes. */
-  private void endInput() {
+  /** Ends the shared editor's edit (BaseScreen.onKeyPressed starts it), so the next field starts with its own text and the bar shows the screen's commands again. */
+  void endInput() {
     Icon input = (Icon) this.inputManager;
     if (input != null && input.active) {
       input.end();
       this.screen.setTextMode(false, null);
+      this.updateCommands();
     }
   }
 

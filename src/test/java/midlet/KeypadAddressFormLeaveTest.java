@@ -31,6 +31,22 @@ public class KeypadAddressFormLeaveTest {
         assertEquals(choice, waitFor("unnamed.MainMenuScreen3"));
     }
 
+    /** Opened again from the place choice after it was left on its Search row, the form has the focus on its first field (it kept the Search row, where typed digits went nowhere). */
+    @Test
+    public void theFormOpenedAgainHasTheFocusOnItsFirstField() throws Throwable {
+        start();
+        openRow(home(), 2);
+        Object form = KeypadStartTest.nearbyPlaceAddress();
+        Object[] fields = (Object[]) field(form, "menuItems");
+        focusedRows(form); // ends on the Search row
+        key(-7);
+        openRow(waitFor("unnamed.MainMenuScreen3"), 1);
+        assertEquals(form, waitFor("unnamed.SettingsForm"));
+        Field focus = form.getClass().getSuperclass().getDeclaredField("selectedIndex");
+        focus.setAccessible(true);
+        assertEquals(fields[1], ((java.util.Vector) field(form, "items")).elementAt(focus.getInt(form)));
+    }
+
     /** Each mode leaves out the field it does not send (SettingsForm.applyMode's flag 4): Intersection (the sixth option) swaps the house number for the cross street, Address back. */
     @Test
     public void eachModeShowsOnlyItsOwnFields() throws Throwable {

@@ -206,6 +206,54 @@ public class KeypadNearbyTest {
         KeypadMapTest.fix("51.5074", "-0.1278");
     }
 
+    /**
+     * The Name's History (options, second) puts a name searched before in the Name, and Search asks for it; a new
+     * opening starts with the Name empty (the return from the History ran the opening's clearing: the Name came back empty).
+     */
+    @Test
+    public void theHistoryPutsANameSearchedBeforeInTheName() throws Throwable {
+        Object screen = nearbyAtFix("51.5074", "-0.1278");
+        for (int k : new int[] {'4', '9', '9', '9', '6'}) {
+            key(k);
+        }
+        key(-2); // the Search row
+        key(-5);
+        waitFor("unnamed.AddressResultsScreen");
+        openRow(home(), 2);
+        Object name = ((Object[]) field(waitFor("unnamed.RouteDetailsScreen"), "menuItems"))[2];
+        assertEquals(null, field(name, "text"));
+        key(-6); // options: History
+        key(-2);
+        key(-5);
+        Object history = waitFor("unnamed.ChoiceScreen");
+        openRow(history, java.util.Arrays.asList((Object[]) field(history, "labels")).indexOf("Gym"));
+        waitFor("unnamed.RouteDetailsScreen");
+        assertEquals("Gym", field(name, "text"));
+        key(-2);
+        key(-5);
+        waitFor("unnamed.AddressResultsScreen");
+        assertEquals("Gym", field(field(screen, "route"), "queryText"));
+    }
+
+    /**
+     * While a name is typed, the options' Close leaves the soft keys those of typing (the left one read the first command,
+     * Search, and the right one Menu), and the right soft key ends the typing, the name kept, the screen's Options and Menu back.
+     */
+    @Test
+    public void theSoftKeysWhileTypingKeepTheOptionsAndEndIt() throws Throwable {
+        Object name = ((Object[]) field(nearbyAtFix("51.5074", "-0.1278"), "menuItems"))[2];
+        Object bar = field(KeypadStartTest.canvas, "currentPage");
+        key('7');
+        key(-6);
+        key(-7);
+        assertEquals(3, field(bar, "mode"));
+        key(-7);
+        assertEquals(Boolean.FALSE, field(field(KeypadStartTest.canvas, "inputManager"), "active"));
+        assertEquals("P", field(name, "text"));
+        assertEquals(1, field(bar, "mode"));
+        assertEquals(Boolean.TRUE, field(bar, "listShown"));
+    }
+
     /** A search with nothing typed asks for any name: the Name field's hint was its text, sent as the query. */
     @Test
     public void anEmptyNameFieldSearchesForAnyName() throws Throwable {
