@@ -42,9 +42,7 @@ public class KeypadAddressFormLeaveTest {
         key(-7);
         openRow(waitFor("unnamed.MainMenuScreen3"), 1);
         assertEquals(form, waitFor("unnamed.SettingsForm"));
-        Field focus = form.getClass().getSuperclass().getDeclaredField("selectedIndex");
-        focus.setAccessible(true);
-        assertEquals(fields[1], ((java.util.Vector) field(form, "items")).elementAt(focus.getInt(form)));
+        assertEquals(fields[1], focusedRow(form));
     }
 
     /** Each mode leaves out the field it does not send (SettingsForm.applyMode's flag 4): Intersection (the sixth option) swaps the house number for the cross street, Address back. */
@@ -74,17 +72,20 @@ public class KeypadAddressFormLeaveTest {
         for (int i = 0; i < 7; i++) {
             key(-1);
         }
-        // the list's focus (BaseScreen's; the form's own selectedIndex is the country's)
-        Field focus = form.getClass().getSuperclass().getDeclaredField("selectedIndex");
-        focus.setAccessible(true);
-        java.util.Vector items = (java.util.Vector) field(form, "items");
         List rows = new ArrayList();
-        rows.add(items.elementAt(focus.getInt(form)));
+        rows.add(focusedRow(form));
         for (int i = 0; i < 7 && rows.get(rows.size() - 1) != ((Object[]) field(form, "menuItems"))[6]; i++) {
             key(-2);
-            rows.add(items.elementAt(focus.getInt(form)));
+            rows.add(focusedRow(form));
         }
         return rows;
+    }
+
+    /** The row with the list's focus (BaseScreen's; the form's own selectedIndex is the country's). */
+    static Object focusedRow(Object form) throws Throwable {
+        Field focus = form.getClass().getSuperclass().getDeclaredField("selectedIndex");
+        focus.setAccessible(true);
+        return ((java.util.Vector) field(form, "items")).elementAt(focus.getInt(form));
     }
 
     /** The focused input field is drawn apart from the others (its bevel darker, TextUtil.drawBevel style 3). */
