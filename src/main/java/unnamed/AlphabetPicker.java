@@ -68,6 +68,13 @@ final class AlphabetPicker
         super.focusItem(this.currentItem, false);
     }
 
+    /** Each opening starts unfiltered: no letter shown, every country listed, the chosen one focused. */
+    protected final void onShowContent()
+    {
+        super.setItemText(0, null);
+        this.onResume();
+    }
+
     protected final void onItemSelected(ListItem item)
     {
         String  name;

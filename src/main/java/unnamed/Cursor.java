@@ -227,6 +227,8 @@ public final class Cursor extends Route
         {
             if (slots[index] != null)
             {
+                // the factory's screen (a language change makes it again)
+                slots[index] = owner.createWidget(screenID, slots[index].handler);
                 owner.beginTransition(1);
                 owner.show(slots[index]);
             }

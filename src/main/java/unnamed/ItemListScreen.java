@@ -176,9 +176,7 @@ public final class ItemListScreen extends RouteScreen implements Callback {
             // With several pages the user picks one on the confirm screen, and a single page is
             // taken right away.
             if (pageCount > 1) {
-               if (this.confirmScreen == null) {
-                  this.confirmScreen = this.owner.createWidget(504, this);
-               }
+               this.confirmScreen = this.owner.createWidget(504, this);
 
                this.owner.setBusy(false);
                this.owner.showScreen(this.confirmScreen);
@@ -339,6 +337,7 @@ public final class ItemListScreen extends RouteScreen implements Callback {
          target.showConfirm(text, this);
       } else {
          if (showMain) {
+            this.screen = this.owner.createWidget(500, this);
             target.showScreen(this.screen);
          } else {
             target.showScreen(this.pageScreen);
@@ -442,9 +441,7 @@ public final class ItemListScreen extends RouteScreen implements Callback {
 
    public final void beginRequest(int pageIndex) {
       this.currentPage = this.pages[pageIndex];
-      if (this.selectScreen == null) {
-         this.selectScreen = this.owner.createWidget(505, this);
-      }
+      this.selectScreen = this.owner.createWidget(505, this);
 
       this.owner.showScreen(this.selectScreen);
    }
@@ -466,19 +463,15 @@ public final class ItemListScreen extends RouteScreen implements Callback {
    }
 
    public final void showMenu() {
-      if (this.menuScreen == null) {
-         this.menuScreen = this.owner.createWidget(502, this);
-      }
+      this.menuScreen = this.owner.createWidget(502, this);
 
       this.owner.showScreen(this.menuScreen);
    }
 
    public final void openList() {
-      if (this.pageScreen == null) {
-         this.pageScreen = this.owner.createWidget(503, this);
-         if (this.imageCache == null) {
-            this.imageCache = new Hashtable();
-         }
+      this.pageScreen = this.owner.createWidget(503, this);
+      if (this.imageCache == null) {
+         this.imageCache = new Hashtable();
       }
 
       this.buildEntries();

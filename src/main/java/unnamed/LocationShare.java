@@ -57,10 +57,7 @@ public final class LocationShare extends BaseComponent implements Controller2,
 		{
 			remoteMode = false;
 		}
-		if ( listener == null )
-		{
-			listener = owner.createWidget( 650, this );
-		}
+		listener = owner.createWidget( 650, this );
 		owner.showWidget( listener );
 	}
 

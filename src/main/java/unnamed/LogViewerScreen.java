@@ -30,6 +30,7 @@ public final class LogViewerScreen extends ScrollableList {
     protected final void onShow() {
         super.onShow();
         this.count = 0;
+        this.handler.setListener(this);
         this.handler.stop();
         this.handler.start();
     }

@@ -243,16 +243,14 @@ public final class MenuHost extends ScreenContext implements
   }
 
   /**
-   * A push beyond depth 3 is ignored and returns the unchanged depth. Command 600 is created on
-   * first need.
+   * A push beyond depth 3 is ignored and returns the unchanged depth. Command 600 is taken from
+   * the screen factory at each push (a language change makes it again).
    */
   public final int push(Selectable selectable) {
     if (this.depth < 3) {
       this.depth++;
       this.stack[depth] = selectable;
-      if (this.pendingCommand == null) {
-        this.pendingCommand = super.owner.createCommand(600, this);
-      }
+      this.pendingCommand = super.owner.createCommand(600, this);
       super.owner.addCommand(this.pendingCommand);
     }
     return this.depth;

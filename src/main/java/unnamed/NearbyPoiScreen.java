@@ -87,6 +87,7 @@ public final class NearbyPoiScreen extends ScreenContext
     }
 
     this.listener = listener;
+    firstMenu = owner.getWidget(610, this);
     owner.showWidget(firstMenu);
   }
 
@@ -105,6 +106,7 @@ public final class NearbyPoiScreen extends ScreenContext
     }
     setPlace(place);
 
+    firstMenu = owner.getWidget(610, this);
     owner.showWidget(firstMenu);
   }
 
@@ -185,6 +187,7 @@ public final class NearbyPoiScreen extends ScreenContext
     if ((root = ResourceManager.getInstance().getRoutes().getRoot()) != null) {
       category = root;
       index = 0;
+      secondMenu = owner.getWidget(611, this);
       owner.showWidget(secondMenu);
     }
   }
@@ -217,6 +220,7 @@ public final class NearbyPoiScreen extends ScreenContext
       setCategory(category);
       owner.hideWidget(610);
     } else {
+      secondMenu = owner.getWidget(611, this);
       owner.showWidget(secondMenu);
     }
   }
@@ -557,6 +561,7 @@ public final class NearbyPoiScreen extends ScreenContext
       // Closing the wait message (setLoading above) showed 612 again before this page was read, which took the flag.
       pending = getParent().getDepth() != 2;
       if (!owner.hideWidget(612)) {
+        refreshMenu = owner.getWidget(612, this);
         owner.showWidget(refreshMenu);
       } else {
         return;

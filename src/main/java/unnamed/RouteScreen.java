@@ -155,6 +155,7 @@ public class RouteScreen extends Route implements ResponseListener, Controller2,
 				if (state == -1) {
 					this.showError(null, 0);
 				} else {
+					this.screen = this.owner.createScreen(this.screen.widgetId, this);
 					this.owner.showScreen(this.screen);
 				}
 			}
@@ -229,6 +230,7 @@ public class RouteScreen extends Route implements ResponseListener, Controller2,
 		this.showLayer(layer);
 		this.navState = 0;
 		this.mode = 1;
+		this.screen = this.owner.createScreen(this.screen.widgetId, this);
 		this.owner.showScreen(this.screen);
 	}
 
@@ -360,6 +362,7 @@ public class RouteScreen extends Route implements ResponseListener, Controller2,
 				}
 			} else {
 				if (null != this.nextScreen) {
+					this.nextScreen = this.owner.createScreen(801, this);
 					this.owner.showScreen(this.nextScreen);
 				}
 			}
@@ -1034,6 +1037,7 @@ public class RouteScreen extends Route implements ResponseListener, Controller2,
 					// screen; that screen is dismissed here. Other modes just refresh.
 					if (this.mode == 1 || this.mode == 4) {
 						this.owner.setLoading(false);
+						this.screen = this.owner.createScreen(this.screen.widgetId, this);
 						this.owner.showScreen(this.screen);
 					} else {
 						this.owner.refresh();

@@ -52,6 +52,33 @@ public class KeypadLanguageTest {
         home();
     }
 
+    /** The screens a handler keeps (places nearby, 610; the place menu, 600) show the language chosen after they were made. */
+    @Test
+    public void theLanguageChosenReachesPlacesNearbyAndThePlaceMenu() throws Throwable {
+        start();
+        openRow(home(), 2);
+        openRow(waitFor("unnamed.RouteDetailsScreen"), 1);
+        waitFor("unnamed.MainMenuScreen3");
+        openRow(home(), 5);
+        openRow(waitFor("unnamed.PreferencesScreen"), 0);
+        openRow(waitFor("unnamed.SettingsScreen"), 0);
+        waitFor("unnamed.LanguageMenu");
+        key(-1);
+        key(-5); // English (UK)
+        openRow(home(), 2);
+        Object nearby = waitFor("unnamed.RouteDetailsScreen");
+        assertEquals("Name", field(((Object[]) field(nearby, "menuItems"))[2], "hint"));
+        openRow(nearby, 1);
+        assertEquals("Points of interest", field(waitFor("unnamed.MainMenuScreen3"), "title"));
+        openRow(home(), 5);
+        openRow(waitFor("unnamed.PreferencesScreen"), 0);
+        openRow(waitFor("unnamed.SettingsScreen"), 0);
+        waitFor("unnamed.LanguageMenu");
+        key(-2);
+        key(-5); // back to Français
+        home();
+    }
+
     /** The settings' voice row names the language (its value was always English (UK), Settings3.voiceIndex never set): at a French start and after English is chosen. */
     @Test
     public void theVoiceRowNamesTheLanguage() throws Throwable {

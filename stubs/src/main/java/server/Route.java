@@ -1,7 +1,7 @@
 /*
  * Stand-in for the navigation server: routes (request type 4). A route runs from the origin to
  * the destination as straight legs (first east-west to the destination's meridian, then
- * north-south; the alternative takes the other corner), with the maneuver at the corner and the
+ * north-south; the alternative takes the other corner; a long leg cut into straight links of at most 30 km), with the maneuver at the corner and the
  * destination at the end; distances and times follow from the coordinates and the profile's
  * speed. It is sent as the route header (chunk 18) and the four route sections (5 header, 6 links,
  * 30 chapters, 36 time table) in the layout app.tile.TileMapReader reads.
@@ -163,13 +163,13 @@ final class Route
         List<Link> links = new ArrayList<Link>();
         if (Math.abs(cx - ox) + Math.abs(cy - oy) > 1)
         {
-            links.add(new Link(ox, oy, cx, cy));
+            leg(links, ox, oy, cx, cy);
         }
         // The second leg ends in a last short link that holds the destination: a tenth of the leg, at most 40 units (about 30 m).
         int mx = dx - Math.max(-40, Math.min(40, (dx - cx) / 10)), my = dy - Math.max(-40, Math.min(40, (dy - cy) / 10));
         if (Math.abs(mx - cx) + Math.abs(my - cy) > 1)
         {
-            links.add(new Link(cx, cy, mx, my));
+            leg(links, cx, cy, mx, my);
         }
         links.add(new Link(links.isEmpty() ? ox : mx, links.isEmpty() ? oy : my, dx, dy));
         for (int i = 1; i < links.size(); i++)
@@ -198,6 +198,17 @@ final class Route
             l.seconds = Math.max(i + 1 < links.size() ? 1 : 0, metres * 36 / (speed * 10));
         }
         return links;
+    }
+
+    /** A leg as straight links no longer than a link's two-byte length holds (32,767 m), with no maneuver between them. */
+    private static void leg(List<Link> links, int x0, int y0, int x1, int y1)
+    {
+        int n = 1 + Place.metres(new Place(Place.lat(y0), Place.lon(x0)), new Place(Place.lat(y1), Place.lon(x1))) / 30000;
+        for (int i = 0; i < n; i++)
+        {
+            links.add(new Link(x0 + (int) ((long) (x1 - x0) * i / n), y0 + (int) ((long) (y1 - y0) * i / n),
+                    x0 + (int) ((long) (x1 - x0) * (i + 1) / n), y0 + (int) ((long) (y1 - y0) * (i + 1) / n)));
+        }
     }
 
     private static void write(TouchService.Reply reply, List<Link> links, int routeId, int speed, boolean other, List<Integer> avoided) throws IOException
