@@ -73,6 +73,7 @@ public final class Icon {
     /** Ends editing and returns the text. */
     public String end() {
         active = false;
+        lastKey = 0;
         return text.toString();
     }
 

@@ -78,11 +78,9 @@ public final class PathSearcher {
       if (next < 0 || this.store.lookup(next, this.segment) != 1) {
         // the road ends here: the destination step closes the plan
         Step finish = into.addStep(32);
-        if (finish != null) {
-          finish.baseTime = distance;
-          finish.earliest = distance - length;
-          finish.pointX = current;
-        }
+        finish.baseTime = distance;
+        finish.earliest = distance - length;
+        finish.pointX = current;
         break;
       }
       if (maneuver && !steps) {
@@ -107,9 +105,6 @@ public final class PathSearcher {
     for (int i = 0; i < this.slots.slotCount; ++i) {
       ResourceEntry entry = this.slots.slots[i];
       Step step = plan.addStep(entry.type);
-      if (step == null) {
-        return maneuver;
-      }
       maneuver |= entry.type == 8;
       // due until the segment's end (the navigator's deadline is the base)
       step.baseTime = start + length;

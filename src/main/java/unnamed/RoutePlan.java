@@ -59,10 +59,15 @@ public final class RoutePlan {
     return true;
   }
 
-  /** The next free step, reset, or null when the plan is full. */
+  /** The next free step, reset; the steps grow with what the plan's segments carry. */
   public final Step addStep(int kind) {
     if (this.stepCount >= this.steps.length) {
-      return null;
+      Step[] steps = new Step[this.steps.length * 2];
+      System.arraycopy(this.steps, 0, steps, 0, this.stepCount);
+      for (int i = this.stepCount; i < steps.length; ++i) {
+        steps[i] = new Step();
+      }
+      this.steps = steps;
     }
     Step step = this.steps[this.stepCount++];
     step.reset();

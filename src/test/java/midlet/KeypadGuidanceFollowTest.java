@@ -33,6 +33,11 @@ public class KeypadGuidanceFollowTest {
      * moving the fixes until guidance runs (mode 4); the route info.
      */
     private Object guide() throws Throwable {
+        return guide(-95000);
+    }
+
+    /** The same, to a place at the given longitude (millionths of a degree). */
+    private Object guide(int destination) throws Throwable {
         System.setProperty("stub.location.lat", "51.52");
         System.setProperty("stub.location.lon", "-0.09");
         System.setProperty("stub.location.speed", "14");
@@ -45,7 +50,7 @@ public class KeypadGuidanceFollowTest {
         Object info = app.getClass().getField("routeInfo").get(app);
         MethodHandles.publicLookup().unreflect(app.getClass().getMethod("setConnected", boolean.class)).invoke(app, true);
         MethodHandles.publicLookup().unreflectSetter(info.getClass().getField("origin")).invoke(info, place(51520000, -90000));
-        MethodHandles.publicLookup().unreflectSetter(info.getClass().getField("destination")).invoke(info, place(51525000, -95000));
+        MethodHandles.publicLookup().unreflectSetter(info.getClass().getField("destination")).invoke(info, place(51525000, destination));
         Object planner = MethodHandles.publicLookup().unreflect(app.getClass().getMethod("getScreen", int.class)).invoke(app, 300);
         MethodHandles.publicLookup().unreflect(planner.getClass().getMethod("navigate", int.class, boolean.class, boolean.class)).invoke(planner, 2, false, false);
         for (long end = System.currentTimeMillis() + 20000; !field(info, "mode").equals((byte) 4) && System.currentTimeMillis() < end; Thread.sleep(1000)) {
@@ -241,6 +246,24 @@ public class KeypadGuidanceFollowTest {
     @Test
     public void routeStepsListsTheManeuversAhead() throws Throwable {
         guide();
+        routeStepsListTheTurnAndTheDestination();
+    }
+
+    /**
+     * A turn 271 km ahead (ten links before it, each carrying its street and the instruction) shows its distance at once,
+     * and Route steps lists it and the destination (the plan held 16 steps: the turn's never came, no distance; the step
+     * worker's row came without its picture, an exception that ended the worker).
+     */
+    @Test
+    public void aTurnFarAheadShowsItsDistanceAndRouteStepsListsItAndTheDestination() throws Throwable {
+        guide(-4000000);
+        Thread.sleep(1500);
+        String ahead = new String((char[]) field(waitFor("unnamed.RouteMenuScreen"), "labelText"));
+        assertEquals((lon + 4) * 69.27, Double.parseDouble(ahead), 1);
+        routeStepsListTheTurnAndTheDestination();
+    }
+
+    private void routeStepsListTheTurnAndTheDestination() throws Throwable {
         Object steps = open(404, "unnamed.LogViewerScreen");
         for (long end = System.currentTimeMillis() + 10000; (Integer) field(steps, "count") < 2 && System.currentTimeMillis() < end; Thread.sleep(200)) {
         }

@@ -237,10 +237,11 @@ public class KeypadNearbyTest {
 
     /**
      * While a name is typed, the options' Close leaves the soft keys those of typing (the left one read the first command,
-     * Search, and the right one Menu), and the right soft key ends the typing, the name kept, the screen's Options and Menu back.
+     * Search, and the right one Menu), and the right soft key ends the typing, the name kept, the screen's Options and Menu back;
+     * the same letter key at once after that adds a letter (it took the ended typing's last key as pressed again: 'Pq').
      */
     @Test
-    public void theSoftKeysWhileTypingKeepTheOptionsAndEndIt() throws Throwable {
+    public void theSoftKeysWhileTypingKeepTheOptionsAndEndItAndItsMultiTap() throws Throwable {
         Object name = ((Object[]) field(nearbyAtFix("51.5074", "-0.1278"), "menuItems"))[2];
         Object bar = field(KeypadStartTest.canvas, "currentPage");
         key('7');
@@ -252,6 +253,10 @@ public class KeypadNearbyTest {
         assertEquals("P", field(name, "text"));
         assertEquals(1, field(bar, "mode"));
         assertEquals(Boolean.TRUE, field(bar, "listShown"));
+        key('7');
+        key(-7);
+        key('7');
+        assertEquals("Ppp", field(name, "text"));
     }
 
     /** A search with nothing typed asks for any name: the Name field's hint was its text, sent as the query. */
