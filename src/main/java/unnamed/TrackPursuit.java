@@ -102,12 +102,14 @@ public final class TrackPursuit {
     }
 
     /**
-     * The route reset (stop, cancel) and a new route's answer: stop, and the kept match goes too, so the next
-     * route's first fix is matched afresh (a route update while guiding keeps it).
+     * The route reset (stop, cancel) and a new route's answer: stop, and the kept match and the pending fix go
+     * too, as at the position source's reset, so the next route's first fix is matched afresh where it stands
+     * (a route update while guiding keeps them).
      */
     public final void clear() {
         stop();
         last = null;
+        flush();
     }
 
     private void resetCounters() {

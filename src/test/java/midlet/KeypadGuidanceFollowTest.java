@@ -294,16 +294,27 @@ public class KeypadGuidanceFollowTest {
      */
     @Test
     public void aDriveAfterStopRouteFromAStandingFixStartsAtTheNewRoutesBeginning() throws Throwable {
-        driveFromAStandingFix(true);
+        driveFromAStandingFix(true, 0);
     }
 
     /** The same Drive without Stop route, as from the arrival point: the new route's answer drops the old route's match (it kept it). */
     @Test
     public void aDriveWithoutStopRouteFromAStandingFixStartsAtTheNewRoutesBeginning() throws Throwable {
-        driveFromAStandingFix(false);
+        driveFromAStandingFix(false, 0);
     }
 
-    private void driveFromAStandingFix(boolean stop) throws Throwable {
+    /**
+     * The same Drive after the standing fix has moved 1.5 km east, so that the route runs west to its turn: the new route's
+     * answer drops the place the fix stood at before (the follower matched the new route's fixes there, beyond the turn and
+     * off the route: the route was asked for again and again, then the arrival was shown).
+     */
+    @Test
+    public void aDriveFromWhereAStandingFixHasMovedToStartsAtTheNewRoutesBeginning() throws Throwable {
+        driveFromAStandingFix(false, -0.07);
+    }
+
+    /** Guidance, then standing still (and Stop route if asked), the standing fix moved to the given longitude (0: kept), then a Drive to a turn at -0.08. */
+    private void driveFromAStandingFix(boolean stop, double at) throws Throwable {
         Object info = guide();
         System.setProperty("stub.location.speed", "0"); // standing still
         Thread.sleep(3000);
@@ -315,6 +326,10 @@ public class KeypadGuidanceFollowTest {
             for (long end = System.currentTimeMillis() + 5000; !field(info, "mode").equals((byte) 0) && System.currentTimeMillis() < end; Thread.sleep(200)) {
             }
         }
+        if (at != 0) {
+            System.setProperty("stub.location.lon", String.valueOf(lon = at));
+            Thread.sleep(2000);
+        }
         Object app = controller.getField("current").get(null);
         Object planner = MethodHandles.publicLookup().unreflect(app.getClass().getMethod("getScreen", int.class)).invoke(app, 300);
         MethodHandles.publicLookup().unreflectSetter(info.getClass().getField("origin")).invoke(info, place(51520000, (int) (lon * 1e6)));
@@ -324,8 +339,8 @@ public class KeypadGuidanceFollowTest {
         }
         Thread.sleep(2000);
         System.clearProperty("stub.location.speed");
-        // in metres: the way east from the fix to the turn at -0.08
-        assertEquals((-0.08 - lon) * 69270, Integer.parseInt(new String((char[]) field(waitFor("unnamed.RouteMenuScreen"), "labelText"))), 20);
+        // in metres: the way from the fix to the turn at -0.08
+        assertEquals(Math.abs(-0.08 - lon) * 69270, Integer.parseInt(new String((char[]) field(waitFor("unnamed.RouteMenuScreen"), "labelText"))), 20);
     }
 
     /**
