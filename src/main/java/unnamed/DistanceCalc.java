@@ -57,7 +57,7 @@ public final class DistanceCalc {
 
     public static int squaredDistanceToSegment(int px, int py, int x1, int y1, int x2, int y2) {
         long d = distanceToSegment(px, py, x1, y1, x2, y2);
-        return (int) (d * d);
+        return (int) Math.min(d * d, Integer.MAX_VALUE); // saturates: a far segment stays far (a wrapped square read as near)
     }
 
     /**

@@ -59,7 +59,7 @@ public final class RouteMenuScreen extends NavigationScreen2 {
             this.labelText = this.valueText = new char[0];
         } else {
             this.labelText = TextUtil.formatDistance(Settings3.isMetric(), left, (byte) 0, '\u0000', false);
-            this.valueText = TextUtil.formatDistanceUnit(Settings3.isMetric(), left, (byte) 1);
+            this.valueText = TextUtil.formatDistanceUnit(Settings3.isMetric(), left < 990 ? left : left + 50, (byte) 1); // the number's unit: km from 990 m
         }
     }
 

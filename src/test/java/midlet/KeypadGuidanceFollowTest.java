@@ -304,13 +304,13 @@ public class KeypadGuidanceFollowTest {
     }
 
     /**
-     * The same Drive after the standing fix has moved 1.5 km east, so that the route runs west to its turn: the new route's
-     * answer drops the place the fix stood at before (the follower matched the new route's fixes there, beyond the turn and
-     * off the route: the route was asked for again and again, then the arrival was shown).
+     * The same Drive after the standing fix has moved 1.7 km east, so that the route runs west to its turn 997 m ahead: the
+     * new route's answer drops the place the fix stood at before (the follower matched the new route's fixes there, beyond
+     * the turn and off the route: the route was asked for again and again, then the arrival was shown); '1.0 km' reads.
      */
     @Test
     public void aDriveFromWhereAStandingFixHasMovedToStartsAtTheNewRoutesBeginning() throws Throwable {
-        driveFromAStandingFix(false, -0.07);
+        driveFromAStandingFix(false, -0.0656);
     }
 
     /** Guidance, then standing still (and Stop route if asked), the standing fix moved to the given longitude (0: kept), then a Drive to a turn at -0.08. */
@@ -339,8 +339,10 @@ public class KeypadGuidanceFollowTest {
         }
         Thread.sleep(2000);
         System.clearProperty("stub.location.speed");
-        // in metres: the way from the fix to the turn at -0.08
-        assertEquals(Math.abs(-0.08 - lon) * 69270, Integer.parseInt(new String((char[]) field(waitFor("unnamed.RouteMenuScreen"), "labelText"))), 20);
+        // in metres: the way from the fix to the turn at -0.08, its number read in its unit (from 990 m '1.0' stood over 'm')
+        Object guidance = waitFor("unnamed.RouteMenuScreen");
+        assertEquals(Math.abs(-0.08 - lon) * 69270, Double.parseDouble(new String((char[]) field(guidance, "labelText")))
+                * ("km".equals(new String((char[]) field(guidance, "valueText"))) ? 1000 : 1), 20);
     }
 
     /**
@@ -367,7 +369,16 @@ public class KeypadGuidanceFollowTest {
      */
     @Test
     public void fixesFarOffTheRouteBringANewRouteFromThePosition() throws Throwable {
-        Object info = guide();
+        offTheRoute(guide());
+    }
+
+    /** The same beside a long leg, the turn 271 km ahead (a segment some 50 km off wrapped the square of its distance: near, the target, never off track). */
+    @Test
+    public void fixesFarOffALongLegBringANewRouteFromThePosition() throws Throwable {
+        offTheRoute(guide(-4000000));
+    }
+
+    private void offTheRoute(Object info) throws Throwable {
         int routes = (Integer) field(info, "routeCount");
         System.setProperty("stub.location.lat", "51.517");
         followed(info, routes);
