@@ -402,6 +402,7 @@ public class CarouselBase extends StackLayout implements PenStateListener {
 		scrollAnim = null;
 		snapAnimX = null;
 		snapAnimY = null;
+		thresholdReached = false;
 		dragAnim = null;
 		// Requires items and a valid currentIndex.
 		items[currentIndex].setFocused(false);
