@@ -58,7 +58,6 @@ public final class CarouselFlat extends CarouselBase
 		if(host.prevComps != null) 
 		{
 			host.prevComps.setWidth(droidx - left - cfg.getMargin(false, 3));
-			host.prevComps.setWidth(droidx);
 			host.prevComps.setHeight(droidy);
 		}
 
@@ -307,7 +306,7 @@ public final class CarouselFlat extends CarouselBase
 
 		ui.touch.TouchContainer cont = new ui.touch.TouchContainer();
 		cont.getStyle().setPadding(portrait ? 3 : 2, 
-				portrait ? ((CarouselScreen)host.screen).opener.getPreferredSize().getHeight() : ((CarouselScreen)host.screen).opener.getPreferredSize().getWidth());
+				portrait ? ((CarouselScreen)host.screen).opener.getPreferredSize().getWidth() : ((CarouselScreen)host.screen).opener.getPreferredSize().getHeight());
 		// This call zeroes the axis the previous call did not size.
 		cont.getStyle().setPadding(!portrait ? 3 : 2, 0);
 		cont.setLayout(sz);
