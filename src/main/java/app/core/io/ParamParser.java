@@ -31,7 +31,7 @@ public abstract class ParamParser
                 {
                     // First prefix match wins; the name and the one character after it are cut
                     // off.
-                    params[j] = token.substring(paramNames[j].length() + 1);
+                    params[j] = token.substring(Math.min(paramNames[j].length() + 1, token.length()));
                     break;
                 }
             }
