@@ -44,8 +44,14 @@ public abstract class ResourceLoader
             if (stream != null)
             {
                 input = new DataInputStream(stream);
-                readData(input);
-                input.close();
+                try
+                {
+                    readData(input);
+                }
+                finally
+                {
+                    input.close();
+                }
                 // Set only after readData and close have both returned.
                 loaded = true;
             }
