@@ -444,7 +444,7 @@ public final class GuidanceEncoder {
         // isEast, pos 1, count 2, distance 14 with cost allowed and side 3 give
         // 0x200000|0x1|0x20|0x50000 plus 0x2000000, a key of 0x2250021.
         if ((codes = PackedDictionary.lookupKeys(flags | sideBits)) != null) {
-            ensureCapacity(cb, codes.length + 5, false);
+            ensureCapacity(cb, start + codes.length + 5, true);
             System.arraycopy(codes, 0, cb.data, start, codes.length);
             cb.size += codes.length;
         }
