@@ -266,6 +266,7 @@ public final class LineLayouter implements LayoutEngine {
                                     k--;
                                     prev = first.pathTo.items[k];
                                     if (!this.font.isChainable(prev)) {
+                                       k++;
                                        break;
                                     }
                                  }
@@ -1695,7 +1696,7 @@ public final class LineLayouter implements LayoutEngine {
          boolean disabled = !this.style.isEnabled();
          if (!isTurn || !disabled) {
             int upper = GuidanceEncoder.computeLimitPosition(buffer, effectiveSpeed, this.style, this.width, flag);
-            if (state.position <= upper && state.position >= GuidanceEncoder.computeMaxPosition(buffer, speed, upper, this.style, this.width, flag)
+            if (state.position <= upper && state.position >= GuidanceEncoder.computeMaxPosition(buffer, effectiveSpeed, upper, this.style, this.width, flag)
                && (trigger = GuidanceEncoder.computeMinPosition(buffer, effectiveSpeed, this.style, this.width, flag)) >= state.position) {
                inRange = true;
             }
