@@ -574,8 +574,7 @@ public final class RouteMatcher {
         } else if (turnKind == 3) {
             if (roadClass == 16) {
                 code = isLeft ? 21 : 22;
-            }
-            if (turnClass == 2 || turnClass == 1) {
+            } else if (turnClass == 2 || turnClass == 1) {
                 code = secondary == 1 ? 28 : 29;
             } else if (turnClass == 4) {
                 if (0 == startNode.cost) {
