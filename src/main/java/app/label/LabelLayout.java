@@ -511,13 +511,15 @@ final class LabelLayout {
                         // clipLeft. In both cases drawX stays 10 px inside the label edge nearest
                         // the clip region.
                         if (layout == 64) {
-                            if (item.posX <= clipRight) {
+                            if (item.posX <= clipRight
+                                    && item.posX + item.width >= clipLeft) {
                                 item.posX = clipRight + 1;
                                 item.drawX = item.posX + 10;
                             }
                         } else {
                             int labelRight = item.posX + item.width;
-                            if (labelRight >= clipLeft) {
+                            if (labelRight >= clipLeft
+                                    && item.posX <= clipRight) {
                                 item.posX -= labelRight - clipLeft + 1;
                                 item.drawX = item.posX + item.width - 10;
                             }
