@@ -132,7 +132,7 @@ public final class MapLabelView {
 
     if (renderer != null) {
       renderer.resize(width, height);
-      renderer.clampOffset(smoothing, offset);
+      offset = renderer.clampOffset(smoothing, offset);
     }
     // setSize creates both styles together, so styles[1] is present whenever styles[0] is.
     if (styles[0] != null) {
