@@ -863,6 +863,7 @@ public final class LocationItem implements Ordered {
 	public final void setIcon(byte[] iconBuf) {
 		if (iconBuf != null) {
 			attributes.put("Icon", iconBuf);
+			cachedIcon = null;
 		}
 	}
 
