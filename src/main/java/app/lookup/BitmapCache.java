@@ -44,7 +44,9 @@ public final class BitmapCache implements Filter {
 
     public static void init(ResourceLoader loader) {
         source = loader;
-        placeholder = Image2.create(1, 1, -1);
+        if (placeholder == null) {
+            placeholder = Image2.create(1, 1, -1);
+        }
         // The null check lets init run again to swap the loader without scheduling a second timer.
         if (sweepTask == null) {
             lastAccessTime = System.currentTimeMillis();
@@ -113,28 +115,34 @@ public final class BitmapCache implements Filter {
                 String pkgName = new StringBuffer().append(path.substring(0, dot)).append(path.substring(prev, dot)).append(".pkg").toString();
                 InputStream pkgStream = openStream(pkgName);
                 if (pkgStream != null) {
-                    FrameImage[] frames = FrameImage.readFrames(pkgStream, name, pkgName);
-                    if (frames != null && frames.length > 0) {
-                        synchronized (cache) {
-                            for (int i = 0; i < frames.length; i++) {
-                                Image2 frame = frames[i];
-                                cache.put(frames[i].getName(), frame);
+                    try {
+                        FrameImage[] frames = FrameImage.readFrames(pkgStream, name, pkgName);
+                        if (frames != null && frames.length > 0) {
+                            synchronized (cache) {
+                                for (int i = 0; i < frames.length; i++) {
+                                    Image2 frame = frames[i];
+                                    cache.put(frames[i].getName(), frame);
+                                }
+                                // Every frame is found by its own name, but only frames[0].source
+                                // enters the recency list and the byte count.
+                                insertEntry((ImageReference) frames[0].source);
+                                cached = cache.get(name);
+                                needsCaching = false;
                             }
-                            // Every frame is found by its own name, but only frames[0].source
-                            // enters the recency list and the byte count.
-                            insertEntry((ImageReference) frames[0].source);
-                            cached = cache.get(name);
-                            needsCaching = false;
                         }
+                    } finally {
+                        pkgStream.close();
                     }
-                    pkgStream.close();
                 }
                 // Fall back to a standalone file when the package is absent or lacks this name.
                 if (cached == null) {
                     InputStream imageStream = openStream(name);
                     if (imageStream != null) {
-                        image = Image2.read(imageStream);
-                        imageStream.close();
+                        try {
+                            image = Image2.read(imageStream);
+                        } finally {
+                            imageStream.close();
+                        }
                         cached = image;
                     }
                 }
@@ -243,8 +251,11 @@ public final class BitmapCache implements Filter {
 
             if (image == null && (stream = openStream(name)) != null) {
                 try {
-                    image = Image2.read(stream);
-                    stream.close();
+                    try {
+                        image = Image2.read(stream);
+                    } finally {
+                        stream.close();
+                    }
                 } catch (IOException e) {
                 }
             }
@@ -376,7 +387,9 @@ public final class BitmapCache implements Filter {
         }
 
         if (freed > 0L) {
-            cacheBytes -= freed;
+            synchronized (cache) {
+                cacheBytes -= freed;
+            }
         }
     }
 }
