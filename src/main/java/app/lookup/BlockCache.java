@@ -145,9 +145,9 @@ public final class BlockCache {
       // Release the references to areas that the new slot overlaps.
       for (int i = 0, iMax = offs.size(); i < iMax; i++) {
         int chk = ((Integer) (offs.elementAt(i))).intValue();
-        // Any area that starts inside [used, used + h] is evicted. Its reference's image is
+        // Any area that starts inside [used, used + h) is evicted. Its reference's image is
         // cleared so holders can see the area is gone.
-        if (chk >= used && chk <= used + h) {
+        if (chk >= used && chk < used + h) {
           offs.removeElementAt(i);
           ((ImageReference) astrs.elementAt(i)).image = null;
           astrs.removeElementAt(i);
