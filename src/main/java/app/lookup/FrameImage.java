@@ -240,7 +240,13 @@ public final class FrameImage extends Image2
 				int skipping = len = dis.readInt();
 				do
 				{
-					skipped += dis.skip(skipping);
+					long n = dis.skip(skipping);
+					if(n == 0 && skipping > 0)
+					{
+						dis.readByte();
+						n = 1;
+					}
+					skipped += n;
 				}
 				while((skipping = len-skipped) > 0);
 				image = createImage(dis);
