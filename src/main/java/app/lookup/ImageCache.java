@@ -59,9 +59,16 @@ public final class ImageCache
 					InputStream stream;
 					if((stream = source.openStream(key)) != null)
 					{
-						image = Image2.createImage(stream);
-						if(keep_in_cache)
-							cache.put(key,image);
+						try
+						{
+							image = Image2.createImage(stream);
+							if(keep_in_cache)
+								cache.put(key,image);
+						}
+						finally
+						{
+							try{ stream.close(); }catch(Exception ce){}
+						}
 					}
 				}
 			}
