@@ -440,9 +440,10 @@ public final class PackedDictionary {
               ;
             }
             endPos = i;
-            // A digit run beyond the int range makes parseInt throw NumberFormatException.
-            int value = Integer.parseInt(new String(asChars, startPos, endPos
-                - startPos));
+            // Only runs short enough to be spoken as a number are parsed; longer runs are read
+            // digit by digit.
+            int value = endPos - startPos < 4 ? Integer.parseInt(new String(asChars, startPos, endPos
+                - startPos)) : -1;
             // Short enough numbers are spoken as hundreds, tens and ones.
             if (language != null
                 && (language.equals("fr") && endPos - startPos < 4
@@ -601,9 +602,9 @@ public final class PackedDictionary {
                 }
               }
               // Grow the result if needed and append.
-              if (encoded.length - j < temp.length) {
+              if (encoded.length - j < temp.length + (asChars.length - i)) {
                 int[] clone = encoded;
-                encoded = new int[temp.length + j];
+                encoded = new int[temp.length + j + (asChars.length - i)];
                 System.arraycopy(clone, 0, encoded, 0,
                     clone.length);
               }
