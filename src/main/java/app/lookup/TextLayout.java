@@ -150,7 +150,7 @@ public final class TextLayout {
         for (int i = 0; i < runIndex; ++i) {
             l += this.skipRun();
         }
-        return font.measure(this.text, l + 1, this.text.length - l - 1);
+        return font.measure(this.text, this.charOffset, this.text.length - this.charOffset);
     }
 
     public final String getRunText(int runIndex) {
