@@ -559,18 +559,20 @@ public final class Tile
       }
     }
     LocationItem localLocationItem = null;
-    this.layerItems[5] = null;
-    this.layerItems[6] = null;
+    MapObject[] arrayOfMapObject5 = null;
+    MapObject[] arrayOfMapObject6 = null;
     if ((localLocationItem = paramSession.findItem((byte)81, this)) != null)
     {
-      this.layerItems[5] = new MapObject[1];
-      this.layerItems[5][0] = new MapObject((byte)115, localLocationItem, this);
+      arrayOfMapObject5 = new MapObject[1];
+      arrayOfMapObject5[0] = new MapObject((byte)115, localLocationItem, this);
     }
     if ((localLocationItem = paramSession.findItem((byte)80, this)) != null)
     {
-      this.layerItems[6] = new MapObject[1];
-      this.layerItems[6][0] = new MapObject((byte)116, localLocationItem, this);
+      arrayOfMapObject6 = new MapObject[1];
+      arrayOfMapObject6[0] = new MapObject((byte)116, localLocationItem, this);
     }
+    this.layerItems[5] = arrayOfMapObject5;
+    this.layerItems[6] = arrayOfMapObject6;
     this.level = paramSession.getLevel();
   }
   
