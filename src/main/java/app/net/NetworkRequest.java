@@ -46,6 +46,8 @@ final class NetworkRequest implements Filter, UiEventListener, Runnable {
   private boolean failed = false;
   // Set when a cancelled request should be resubmitted:
   private boolean flushOnDone = false;
+  // Set when the stall check has reported a timeout for this request:
+  private volatile boolean timedOut = false;
 
   /**
    * The base URL of the servlet:
@@ -831,6 +833,7 @@ final class NetworkRequest implements Filter, UiEventListener, Runnable {
       // Cancel this request and notify the event listener:
       result = false;
 
+      this.timedOut = true;
       this.cancel(false, false);
       this.notifyError((byte) -3, "Timeout");
     } // fi
@@ -845,7 +848,7 @@ final class NetworkRequest implements Filter, UiEventListener, Runnable {
    * processed.
    */
   private void notifySuccess() {
-    if (responseHandler != null) {
+    if (responseHandler != null && !timedOut) {
       this.callbackType = 0; //CallbackCode.ON_RESPONSE;
       dispatch(this);
     } // fi
