@@ -81,7 +81,7 @@ public final class RequestDispatcher implements Reporter
 	boolean trace, boolean disableCache)
 	{
 		if (instance == null)
-			instance = new RequestDispatcher(pif, 2, pri, true);
+			instance = new RequestDispatcher(pif, pool, pri, true);
 							
 		instance.defaultListener = defaultListener;
 				
