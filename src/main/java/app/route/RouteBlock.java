@@ -160,6 +160,11 @@ public class RouteBlock extends RecordBase
       }
     }
 
+  public int hashCode()
+    {
+    return (int)state;
+    }
+
   /**
    * Priorities 1 to 5 map to the static weights, and any other value gives 0.
    */
