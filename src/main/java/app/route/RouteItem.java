@@ -142,6 +142,10 @@ public class RouteItem
       }
 
     strMsg = substringBefore(message, '#');
+    if (strMsg.length() == message.length())
+      {
+      return result;
+      }
     tmpStr = message.substring(strMsg.length()+1, message.length());
     try
       {
