@@ -112,6 +112,13 @@ public class RouteState {
     }
 
     /**
+     * Hash code consistent with equals, based only on routeKey.
+     */
+    public int hashCode() {
+        return this.routeKey;
+    }
+
+    /**
      * Resets identification, cost, flags and coordinates to default values.
      */
     public final void reset() {
@@ -120,6 +127,7 @@ public class RouteState {
         // reset leaves mode, priority, rank, capacity and the three arrays unchanged.
         this.visited = false;
         this.groupId = 0;
+        this.linkId = 0;
         this.routeKey = 0;
 
         // Parameters
