@@ -377,7 +377,7 @@ public class RouteWalker implements SegmentIterator {
          * degrees * 1000000 values (longitude high word, latitude low word).
          */
         public static long reprojectPacked(long packed) {
-            return reprojectPoint(packed >> 32, packed & 0xFFFFFFFFL);
+            return reprojectPoint(packed >> 32, (long) (int) packed);
         }
 
         /**
