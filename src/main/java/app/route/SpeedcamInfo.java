@@ -32,7 +32,7 @@ public final class SpeedcamInfo
     speed = -1;
     direction = -1;
     level = -1;
-    kind = -1;
+    position = -1;
     lane = -1;
     }
 
