@@ -1082,9 +1082,9 @@ public class SkinRenderer extends Renderer {
 
 		canvas.setColor(closeTextColor);
 		canvas.drawString(closeText, midX, (imgY + closeTopMargin));
-		// The clip and translation change by the opposite amounts before returning.
-		canvas.setClip(cx + (ovr / 2), cy, cw - ovr, ch);
+		// The translation is undone and the caller's clip restored before returning.
 		canvas.translate((ovr / 2), 0);
+		canvas.setClip(cx, cy, cw, ch);
 	}
 
 	/**
@@ -1169,7 +1169,7 @@ public class SkinRenderer extends Renderer {
 			String ellipses = "...";
 			int adjustedWidth = cellWidth - font.stringWidth(ellipses);
 
-			while(maxIndex >= -1) {
+			while(maxIndex > 0) {
 				if(font.substringWidth(s, 0, maxIndex) <= adjustedWidth) {
 					break;
 				}
@@ -1180,7 +1180,7 @@ public class SkinRenderer extends Renderer {
 			// min(3 + maxIndex, length) - 3 equals min(maxIndex, length - 3), so the kept prefix
 			// is never longer than the string minus three characters.
 			maxIndex = Math.min(ellipses.length() + maxIndex, s.length());
-			maxIndex -= ellipses.length();
+			maxIndex = Math.max(0, maxIndex - ellipses.length());
 			s = s.substring(0, maxIndex) + ellipses;
 		}
 
