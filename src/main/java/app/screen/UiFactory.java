@@ -152,7 +152,7 @@ public final class UiFactory extends SkinRenderer {
     }
 
     public static DirectionalItem createBubbleBackButton(int commandId, CommandListener listener) {
-        Command cmd = new Command(null, 100053);
+        Command cmd = new Command(null, commandId);
         DirectionalItem di = new DirectionalItem(cmd, listener, "TopBubbleBackBtn");
         di.addNamedItem(3);
         return di;
@@ -238,7 +238,7 @@ public final class UiFactory extends SkinRenderer {
             // 100 + 100 + 30 - 20 = 210. The horizontal offset is half the parent's width without
             // its horizontal insets.
             int y = (parent.getY() + parent.getHeight() / 2) + (icon.getHeight() / 2) - closingIcon.getHeight();
-            g.drawImage(closingIcon, y, rx + r);
+            g.drawImage(closingIcon, rx + r, y);
         }
     }
 
