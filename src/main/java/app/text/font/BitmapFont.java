@@ -89,11 +89,11 @@ public final class BitmapFont extends BitmapFont3 {
 	}
 
 	public final int charsWidthClipped(char ac[], int i, int j, int k) {
-		for (int l = i; l < j; l++)
-			if (font.indexOfChars(ac, i, j) > k)
+		for (int l = i; l < i + j; l++)
+			if (font.indexOfChars(ac, i, l - i + 1) > k)
 				return l - 1;
 
-		return j - 1;
+		return i + j - 1;
 	}
 
 	public final int getKerning(char c1, char c2) {
