@@ -150,7 +150,6 @@ public final class BitmapFont2 extends BitmapFont3 {
 					leftToRight |= blocks[i].hasSubpixel;
 				}
 			}
-			din.close();
 		} catch (IOException mine) {
 			if (mine.getMessage() != null && mine.getMessage().length() == 0)
 				logFont(false, "Font " + (String) null
@@ -159,6 +158,11 @@ public final class BitmapFont2 extends BitmapFont3 {
 			// The range being read when the stream failed is marked as not loaded.
 			if (blocks[i] != null) {
 				blocks[i].loaded = false;
+			}
+		} finally {
+			try {
+				din.close();
+			} catch (IOException e) {
 			}
 		}
 		// Line height is the largest strikePos plus the largest slant. Each cell dimension gets 2
@@ -260,7 +264,7 @@ public final class BitmapFont2 extends BitmapFont3 {
 			return lastBlock;
 		}
 		for (int i = 0; i < blockCount; ++i) {
-			if (blocks[i].loaded && blocks[i].firstChar <= ch
+			if (blocks[i] != null && blocks[i].loaded && blocks[i].firstChar <= ch
 					&& ch <= blocks[i].lastChar
 					&& blocks[i].charIndex[ch - blocks[i].firstChar] != -1) {
 				return lastBlock = blocks[i];
