@@ -99,9 +99,21 @@ public abstract class BitmapFont3 extends FontBase
       return false;
     }
     InputStream is = resourceLoader.openStream("/fonts/font_params.bin");
-    
-    DataInputStream dis = new DataInputStream(is);
-    return readParams(dis);
+    try
+    {
+      DataInputStream dis = new DataInputStream(is);
+      return readParams(dis);
+    }
+    finally
+    {
+      if (is != null) {
+        try
+        {
+          is.close();
+        }
+        catch (IOException ex) {}
+      }
+    }
   }
   
   /**
@@ -313,6 +325,9 @@ public abstract class BitmapFont3 extends FontBase
     // through a recursive call.
     if (fontStyle == 10)
     {
+      if (fontSize == null) {
+        fontSize = "size=medium";
+      }
       font = (BitmapFont3)fontCache.get(new StringBuffer().append(fontSize).append(",style=rich").toString());
       if (font == null)
       {
