@@ -87,7 +87,7 @@ public final class FontRange {
 			} else if (kerningFormat == 3) {
 				kerningTable = new byte[numEntries][numEntries];
 				for (int j = 0; j < numEntries; j++)
-					dis.read(kerningTable[j]);
+					dis.readFully(kerningTable[j]);
 
 			} else if (kerningFormat == 4) {
 				kerningTable = (byte[][]) null;
@@ -237,7 +237,7 @@ public final class FontRange {
 					int k3 = renderGlyph(ai1, k2 + 2, j2,
 							fontStyle.color, true);
 					g.drawRGB(ai1, 0, (ai[3] - 1) - k3,
-							(ai[4] - 1) + j3, k2 + 2, glyphHeight + 2, true);
+							(ai[4] - 1) + j3, k2 + 2, glyphRows[j2] + 2, true);
 					System
 							.arraycopy(BitmapFont2.sharedBuffer2, 0, ai1, 0, (k2 + 2)
 									* (glyphRows[j2] + 2));
@@ -252,7 +252,7 @@ public final class FontRange {
 							* glyphRows[j2]);
 				}
 				int byte0 = k2;
-				if (hasKerning && i3 + 1 < ai[2])
+				if (i3 + 1 < ai[2])
 					byte0 += kerningAt(str, i3, ai[2]);
 				ai[3] += byte0;
 				break;
@@ -383,7 +383,7 @@ public final class FontRange {
 					for (int rowIt = -1; rowIt <= 1; rowIt++) {
 						int colIt = k3 + (rowIt + 1) * rowLen;
 						for (int blurIt = -1; blurIt <= 1; blurIt++, colIt++) {
-							if ((rowIt == 0 && blurIt == 0) || colIt <= 0
+							if ((rowIt == 0 && blurIt == 0) || colIt < 0
 									|| colIt >= ai.length)
 								continue;
 							int alpha2 = ai[colIt] >>> 24;
@@ -483,13 +483,16 @@ public final class FontRange {
 			// Exactly dataSize bytes are read and counted against the shared budget.
 			byte abyte0[] = new byte[dataSize];
 			loadMillis = System.currentTimeMillis();
-			dis.readFully(abyte0, 0, dataSize);
+			try {
+				dis.readFully(abyte0, 0, dataSize);
+			} finally {
+				dis.close();
+			}
 			loadMillis = System.currentTimeMillis() - loadMillis;
 			cacheBytes += abyte0.length;
 			if (peakCacheBytes < cacheBytes)
 				peakCacheBytes = cacheBytes;
 			loadCount++;
-			dis.close();
 			BitmapFont3.logFont(false, "Load " + resourceName
 					+ ".alpha ms=" + loadMillis);
 			enabled = true;
