@@ -20,7 +20,7 @@ public final class RichFont extends BitmapFont3 {
 	private StringBuffer tagBuffer;
 	private StringBuffer textBuffer;
 	
-	private int savedColor;
+	private int savedColor = -1;
 	private int color;
 
 	/// Prefixes a string with the markup marker.
