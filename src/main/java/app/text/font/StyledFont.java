@@ -72,6 +72,7 @@ final class StyledFont extends BitmapFont3 {
 
 	public final void setOpacity(int i) {
 		opacity = i;
+		flags |= 8;
 	}
 
 	public final void setStroke(int i, int j) {
