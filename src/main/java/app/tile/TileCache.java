@@ -69,6 +69,7 @@ public final class TileCache extends TileMapReader {
             p = nik * 1000 / k;
             int nkf = p;
             int scaledType = this.budget * qf / 1000;
+            type = scaledType;
             // The snf and mk tables count 4 bytes per entry in the total, so their scaled byte
             // share is divided by 4 to get an entry count.
             snf = this.budget * smf / 1000 / 4;
