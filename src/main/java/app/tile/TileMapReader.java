@@ -225,8 +225,12 @@ public abstract class TileMapReader implements RouteSink, Handler {
         System.arraycopy(other.extraDataA, 0, this.extraDataA, 0, other.extraDataA.length);
         System.arraycopy(other.extraDataB, 0, this.extraDataB, 0, other.extraDataB.length);
         System.arraycopy(other.extraDataC, 0, this.extraDataC, 0, other.extraDataC.length);
-        System.arraycopy(other.entries, 0, this.entries, 0, other.entries.length);
-        System.arraycopy(other.headers, 0, this.headers, 0, other.headers.length);
+        for (int i = 0; i < other.entries.length; i++) {
+            copyTraffic(other.entries[i], this.entries[i]);
+        }
+        for (int i = 0; i < other.headers.length; i++) {
+            copyCamera(other.headers[i], this.headers[i]);
+        }
         this.pairs = other.pairs;
         this.ranges = other.ranges;
         this.times = other.times;
@@ -253,6 +257,31 @@ public abstract class TileMapReader implements RouteSink, Handler {
         this.right = other.right;
         this.depth = other.depth;
         this.lastIndex = other.lastIndex;
+    }
+
+    private static void copyTraffic(TrafficInfo from, TrafficInfo to) {
+        to.type = from.type;
+        to.severity = from.severity;
+        to.x = from.x;
+        to.y = from.y;
+        to.segmentId = from.segmentId;
+        to.endSegment = from.endSegment;
+        to.description = from.description;
+        to.lengthCode = from.lengthCode;
+        to.lengthMeters = from.lengthMeters;
+        to.delayMinutes = from.delayMinutes;
+        to.iconCount = from.iconCount;
+    }
+
+    private static void copyCamera(SpeedcamInfo from, SpeedcamInfo to) {
+        to.kind = from.kind;
+        to.flag = from.flag;
+        to.speed = from.speed;
+        to.direction = from.direction;
+        to.index = from.index;
+        to.lane = from.lane;
+        to.level = from.level;
+        to.position = from.position;
     }
 
     // ---------------------------------------------------------------- decoding
@@ -369,7 +398,7 @@ public abstract class TileMapReader implements RouteSink, Handler {
         p += 2;
         int cameraBytes = u16(d, p); p += 2;
         int chapterCount = u16(d, p); p += 2;
-        int rangeCount = d[p++];
+        int rangeCount = u8(d, p++);
         int rangeTable = p;
         int maxEnd = 0;
         for (int k = 0; k < rangeCount; k++, p += 4) {

@@ -3,6 +3,7 @@ package app.tile;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import app.route.RouteBlock;
@@ -241,5 +242,20 @@ public class TileMapReaderTest {
         assertTrue(copy.isReady());
         assertEquals(2, copy.readUnsigned(1));
         assertEquals(80, copy.readSigned(3));
+    }
+
+    // a copied route shared its cameras with the source, so a reconnect reusing the source wiped them
+    @Test
+    public void copiedRouteKeepsItsCamerasWhenTheSourceIsReloaded() throws IOException {
+        TileCache source = loadedRoute();
+        TileCache copy = new TileCache();
+        copy.setEnabled(0x7fffff, false);
+        copy.setObserver(source);
+        // the next reconnect starts the source over with a fresh header
+        source.setActive(false);
+        assertEquals(1, source.readBytes(1, header()));
+        SpeedcamInfo[] cams = copy.findSpeedcams(260, 100);
+        assertNotNull("the copy's cameras are gone", cams);
+        assertEquals(250, cams[0].position);
     }
 }
