@@ -101,10 +101,10 @@ public final class ComboBox
                 popup.getContentPane().append(content);
             }
 
-            // OK carries type 1005 and cancel type 1004; see the branches at the end of onAction
+            // OK carries type 1004 and cancel type 1005; see the branches at the end of onAction
             // for what each does.
-            Command ok = new Command(StringTable.get(0), 1005);
-            Command cancel = new Command(StringTable.get(22), 1004);
+            Command ok = new Command(StringTable.get(0), 1004);
+            Command cancel = new Command(StringTable.get(22), 1005);
 
             // set location and size
             Component content = list.getParent();
@@ -123,10 +123,10 @@ public final class ComboBox
             int contentY = getY() + 6;
 
             // keep the list inside the host area
-            int height = Math.min(list.getCellSize(true).getHeight() * 6, list.getPreferredSize().getHeight()) +
+            int height = width +
                          (content.getStyle().getMargin(0) + content.getStyle().getMargin(2));
             // If the pop-up would extend past the bottom of the host, it moves up so its bottom
-            // meets the host's bottom; this check uses 6 rows.
+            // meets the host's bottom; this check uses the pop-up's own height.
             if ((contentY + height) > (host.getY() + host.getHeight())) {
                 contentY = host.getY() + host.getHeight() - height;
             }
