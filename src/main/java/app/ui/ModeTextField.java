@@ -112,6 +112,8 @@ public class ModeTextField extends TextField implements Filter, CommandListener,
         if (oldText== null || !oldText.equals(newText))
             newOne = true;
         if (newOne) {
+            if (maxChars > 0 && maxChars < newText.length())
+                newText = newText.substring(0, maxChars);
             if (debugMode && !newText.equals(""))
                 getText().equals("");
             Style style = getStyle();
@@ -582,7 +584,7 @@ public class ModeTextField extends TextField implements Filter, CommandListener,
     }
 
     public final void setForceAllowed(boolean allowed) {
-        forceAllowed = true;
+        forceAllowed = allowed;
     }
 
     /**
@@ -691,7 +693,7 @@ public class ModeTextField extends TextField implements Filter, CommandListener,
     }
 
     public final void setCursorVisible(boolean visible) {
-        cursorVisible = true;
+        cursorVisible = visible;
     }
 
     public final boolean isFixedSize() {
@@ -703,6 +705,6 @@ public class ModeTextField extends TextField implements Filter, CommandListener,
     }
 
     public final void setEnabledFlag(boolean editable) {
-        enabled = true;
+        enabled = editable;
     }
 }
