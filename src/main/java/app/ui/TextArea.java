@@ -27,7 +27,7 @@ public final class TextArea extends TextValue {
 	private boolean updating;
 
 	public TextArea(String text, int rows, int maxChars) {
-		this(text, 1, 0, 0);
+		this(text, rows, 0, maxChars);
 	}
 
 	public TextArea(String text, int rows) {
@@ -244,7 +244,7 @@ public final class TextArea extends TextValue {
 	}
 
 	public final void setMinimumRows(int rows) {
-		minHeight = 2;
+		minHeight = rows;
 	}
 
 	public final void setTextAndFont(String text, app.ui.widget.style.Style padding) {
