@@ -24,7 +24,7 @@ public abstract class TimedInputAction implements Filter, Movable, Animated {
      * after pauseAfterAnim. Every path returns false.
      */
     public final boolean isAccepted(int commandWidget) {
-        Component targetComponent = null;
+        Component targetComponent = getTarget();
         Dispatcher dispatcher = targetComponent.getScreen();
         if (commandWidget == 1) {
             if (dispatcher != null)
@@ -53,9 +53,10 @@ public abstract class TimedInputAction implements Filter, Movable, Animated {
             }
             count = 0;
             finished = true;
-            dispatcher.register(this);
-            if (dispatcher != null)
+            if (dispatcher != null) {
+                dispatcher.register(this);
                 dispatcher.setCommand((Animated) null);
+            }
         } else if (commandWidget == 3) {
             if (dispatcher != null)
                 dispatcher.clearCommand((Animated) null);
