@@ -28,7 +28,7 @@ public final class WaitIndicator extends Component implements Filter {
 	private Vector frames;
 
 	public WaitIndicator(Image2 background, String frameTemplate, int frameRate) {
-		init(null, frameTemplate, frameRate);
+		init(background, frameTemplate, frameRate);
 	}
 
 	private void init(Image2 background, String frameTemplate, int frameRate) {
