@@ -19,7 +19,7 @@ public final class IconComponent extends Component {
 
   public final void readFrom(DataInputStream data)
   {
-    while (true);
+    readFrom(data, true);
   }
 
   /**
