@@ -1004,13 +1004,12 @@ public abstract class BaseScreen extends Dispatcher implements Filter, CommandLi
 
 		if (!handled && !consumesKeyRelease(keyCode)) {
 			if (keyListeners != null) {
-				Enumeration enu = keyListeners.elements();
 				Component comp;
-				while (!handled && enu.hasMoreElements()) {
+				for (int i = 0; !handled && i < keyListeners.size(); i++) {
 					// Listeners that have lost their parent are dropped when they are next
 					// reached.
-					if ((comp = (Component) enu.nextElement()).getParent() == null) {
-						keyListeners.removeElement(comp);
+					if ((comp = (Component) keyListeners.elementAt(i)).getParent() == null) {
+						keyListeners.removeElementAt(i--);
 					} else {
 						comp.onCommand(keyCode);
 						if (comp.hasFocus()) {
@@ -1040,11 +1039,10 @@ public abstract class BaseScreen extends Dispatcher implements Filter, CommandLi
 				if (keyListeners != null) {
 
 					// First try the keyListener objects
-					Enumeration enu = keyListeners.elements();
 					Component comp;
-					while (!handled && enu.hasMoreElements()) {
-						if ((comp = (Component) enu.nextElement()).getParent() == null) {
-							keyListeners.removeElement(comp);
+					for (int i = 0; !handled && i < keyListeners.size(); i++) {
+						if ((comp = (Component) keyListeners.elementAt(i)).getParent() == null) {
+							keyListeners.removeElementAt(i--);
 						} else {
 							comp.dispatchKeyReleased(key);
 							if (comp.hasFocus()) {
@@ -1080,11 +1078,10 @@ public abstract class BaseScreen extends Dispatcher implements Filter, CommandLi
 			if (keyListeners != null) {
 
 				// First try the keyListener objects
-				Enumeration enu = keyListeners.elements();
 				Component comp;
-				while (!handled && enu.hasMoreElements()) {
-					if ((comp = (Component) enu.nextElement()).getParent() == null) {
-						keyListeners.removeElement(comp);
+				for (int i = 0; !handled && i < keyListeners.size(); i++) {
+					if ((comp = (Component) keyListeners.elementAt(i)).getParent() == null) {
+						keyListeners.removeElementAt(i--);
 					} else {
 						comp.dispatchKeyRepeat(key);
 						if (comp.hasFocus()) {
