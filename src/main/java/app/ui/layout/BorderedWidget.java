@@ -25,7 +25,7 @@ public class BorderedWidget extends Command {
     }
 
     public BorderedWidget(String value, Image2 icon, int layout) {
-        super(value, icon, 1014);
+        super(value, icon, layout);
     }
     
     public BorderedWidget(String value, int layout, 
