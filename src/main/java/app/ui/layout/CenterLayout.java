@@ -70,6 +70,7 @@ public final class CenterLayout extends BorderLayout {
         final boolean mirror = h.isMirrored();
         if (mirror) {
             left += h.getVerticalScrollbarWidth();
+            right += h.getVerticalScrollbarWidth();
         }
 
         // Top widget
@@ -92,7 +93,7 @@ public final class CenterLayout extends BorderLayout {
             BorderLayout.fitHorizontally(widget, right, left, height);
             widget.setY(bottom
                 - widget.getHeight()
-                - widgetIns.getMargin(0));
+                - widgetIns.getMargin(2));
             bottom -= widget.getHeight()
                 + widgetIns.getMargin(0)
                 + widgetIns.getMargin(2);
@@ -193,11 +194,11 @@ public final class CenterLayout extends BorderLayout {
                 // 320 and widget 200 give x = 60.
                 int x =
                     (width - widget.getWidth()) / 2;
-                // Only a left-side widget triggers the fallback. The center then fills the
+                // A side widget triggers the fallback. The center then fills the
                 // remaining area from the left edge.
-                if (leftWidget != null
+                if ((leftWidget != null || rightWidget != null)
                     && (x < left
-                    || x > right)) {
+                    || x + widget.getWidth() > right)) {
                     // If center is trying to overwrite the side widget, shrink it back to normal.
                     widget.setWidth(available);
                     x = left
