@@ -253,7 +253,7 @@ public final class CustLayerPlacer extends StackLayout {
         } else if ((tooltip4.width & 0x01) != 0) {
             // Bit 0x01 places the tooltip under the header and visible notification. The widget's
             // height is added when the widget sits on top with both 0x40 and 0x02 set.
-            int y = computeOffset(true, false, false);
+            int y = computeOffset(true, true, false);
             if ((tooltip4.width & 0x04) == 0) {
                 y += (ss.bannerMargins[0]);
             }
@@ -418,8 +418,6 @@ public final class CustLayerPlacer extends StackLayout {
         if (widget == null) {
             return;
         }
-
-        ss.startBoundsTracking();
 
         // Anchor 0 means the widget is only sized, never positioned.
         int anchor = widget.getAnchor();
