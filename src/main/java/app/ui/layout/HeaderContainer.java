@@ -107,7 +107,7 @@ public final class HeaderContainer extends Panel {
 			if (shadow == null) {
 				shadow = new AnimatedLabel();
 				shadow.setUIID("TitleBarBottomShaddow");
-				shadow.setPreferredSize(new Dimension(0, barHeight));
+				shadow.setPreferredSize(new Dimension(0, shadow.getStyle().getPadding().getBottom()));
 			}
 			// For bar type 2 the reported bar height is the shadow style's bottom padding.
 			barHeight = shadow.getStyle().getPadding().getBottom();
