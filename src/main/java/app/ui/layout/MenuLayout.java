@@ -376,12 +376,12 @@ public final class MenuLayout extends StackLayout {
 		if (host.isFloating()) {
 			int margin = margins[1];
 			int left = margin + insets.getInset(1);
-			int right = -insets.getInset(1) + insets
+			int right = margins[3] + insets
 					.getInset(3);
 
 			host.notificationWidget.setX(left);
 			host.notificationWidget.setWidth(
-					host.getWidth() - right);
+					host.getWidth() - left - right);
 		} else {
 			int left = margins[1] + insets.getInset(1);
 			int right = margins[3] + insets.getInset(3);
