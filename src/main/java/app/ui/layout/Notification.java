@@ -195,6 +195,9 @@ public abstract class Notification implements Filter, Animated {
 		// task then blocks the animation start below.
 		if (shown && state == 1 && targetState != 1) {
 			if (defaultSoundId != 0) {
+				if (pendingTask != null) {
+					IncaTimer.cancel(pendingTask);
+				}
 				pendingTask = IncaTimer.schedule(0, this, defaultSoundId);
 			}
 		} else if (targetState == 0 && (!shown || state == 0)) {
