@@ -221,11 +221,12 @@ public final class NotificationManager {
 		}
 
 		long now = System.currentTimeMillis();
-		for (Enumeration ie = notifications.elements(); ie.hasMoreElements();) {
-			Notification ntfy = (Notification) ie.nextElement();
+		for (int i = 0; i < notifications.size(); i++) {
+			Notification ntfy = (Notification) notifications.elementAt(i);
 			//Remove expired
 			if (ntfy.timeout != 0 && ntfy.startTime + ntfy.timeout <= now) {
-				notifications.removeElement(ntfy);
+				notifications.removeElementAt(i);
+				i--;
 				continue;
 			}
 
