@@ -158,6 +158,8 @@ final public class StyleSpec {
             if (load) {
                 color = FontBase.create(dis.readByte(), dis.readByte(),
                         dis.readByte());
+            } else {
+                dis.skipBytes(3);
             }
         }
         return color;
