@@ -205,7 +205,7 @@ public abstract class Widget extends Panel
             if (done) {
                 transition = null;
                 finished = false;
-                if (!finished) {
+                if (selectionAnim == null) {
                     manager.removeAnimated((Animated) this);
                 }
                 // A transition started by slideIn() ends through completeSlide(), which sends
@@ -223,6 +223,9 @@ public abstract class Widget extends Panel
         if (selectionAnim != null) {
             if (selectionAnim.step()) {
                 selectionAnim = null;
+                if (transition == null) {
+                    manager.removeAnimated((Animated) this);
+                }
                 // The handler is notified before its selecting flag is cleared.
                 actionHandler.setWidget(this);
                 actionHandler.busy = false;
