@@ -69,6 +69,11 @@ public final class VirtualListPanel extends Component implements ActionHandler
     // Last known width
     private int lastWidth;
     
+    // Margins of the last created cell, used to place cached row images
+    private int marginLeft;
+    private int marginTop;
+    private int marginBottom;
+    
     // When true, a width change also clears the row offsets and scrolls back to the top
     public boolean resetOnResize = false;
     
@@ -309,10 +314,10 @@ public final class VirtualListPanel extends Component implements ActionHandler
             int clipBottom = clipY + clipHeight;
             
             int parentWidth = lastWidth = getWidth();
-            int left = 0;
-            int top = 0;
+            int left = marginLeft;
+            int top = marginTop;
             int right = 0;
-            int bottom = 0;
+            int bottom = marginBottom;
             Style cellInsets = null;
             
             int oldy = getScrollContainer().getScrollY();
@@ -353,8 +358,8 @@ public final class VirtualListPanel extends Component implements ActionHandler
                         rowHeight = -1;
                     }
                     else {
-                        render.drawImage(icon, 0, oldy);
-                        rowHeight = icon.getHeight();
+                        render.drawImage(icon, left, oldy + top);
+                        rowHeight = icon.getHeight() + top + bottom;
                     }
                 }
                 
@@ -420,6 +425,9 @@ public final class VirtualListPanel extends Component implements ActionHandler
                         top = cellInsets.getMargin(0);
                         right = cellInsets.getMargin(3);
                         bottom = cellInsets.getMargin(2);
+                        marginLeft = left;
+                        marginTop = top;
+                        marginBottom = bottom;
                         
                         minHeight = config.getInt(cellStyle, "minHeight");
                     }
@@ -454,10 +462,10 @@ public final class VirtualListPanel extends Component implements ActionHandler
                         {
                             cell.paintOnto(icon.getGraphics());
                             rowCells.setElementAt(icon, i);
-                            // rowHeight becomes the image height, without vertical margins, which
+                            // rowHeight becomes the image height plus the vertical margins, which
                             // matches what a later paint reads back from the cached image.
-                            rowHeight = cellHeight;
-                            render.drawImage(icon, 0, oldy);
+                            rowHeight = cellHeight + top + bottom;
+                            render.drawImage(icon, left, oldy + top);
                         }
                         else
                         {
@@ -531,8 +539,8 @@ public final class VirtualListPanel extends Component implements ActionHandler
         else
         {
             // Estimate the height of the rows that were not measured
-            int remainder = count - i + rowGap;
-            int available = height + remainder * maxHeight;
+            int remainder = count - i;
+            int available = height + remainder * (maxHeight + rowGap);
             if (cachedExtent == 1073741823 || available > cachedExtent)
             {
                 cachedExtent = available;
@@ -550,11 +558,11 @@ public final class VirtualListPanel extends Component implements ActionHandler
             // Row removed
             case 0:
             {
-                // setSize down and back up clears every offset from index on while keeping the
-                // table length. The removed row's image is released first.
+                // setSize down and back up clears every offset from index on and shortens the
+                // table by the removed row. The removed row's image is released first.
                 old = rowOffsets.size();
                 rowOffsets.setSize(index);
-                rowOffsets.setSize(old);
+                rowOffsets.setSize(old - 1);
                 ImageReference entry;
                 if ((entry = (ImageReference) rowCells.elementAt(index)) != null) {
                     entry.image = null;
@@ -581,7 +589,7 @@ public final class VirtualListPanel extends Component implements ActionHandler
                 // Offsets from index on are forgotten, and the changed row loses its cached image.
                 old = rowOffsets.size();
                 rowOffsets.setSize(index);
-                rowOffsets.setSize(old + 1);
+                rowOffsets.setSize(old);
                 rowCells.setElementAt(null, index);
                 
                 // Mark the layout as invalid
@@ -799,9 +807,9 @@ public final class VirtualListPanel extends Component implements ActionHandler
         
         // Select the row at the current scroll position
         int i;
-        // rowAt can return the end-mark slot, which equals the row count, so it is clamped to the
-        // last row.
-        if ((i = rowAt(getScrollContainer().getScrollY())) >= rows)
+        // findRowIndex can return the end-mark slot, which equals the row count, so it is clamped
+        // to the last row.
+        if ((i = findRowIndex(getScrollContainer().getScrollY())) >= rows)
         {
             i = rows - 1;
         }
