@@ -406,9 +406,9 @@ public class Drawable extends Component {
         }
         lastStep = System.currentTimeMillis();
         if (!ticking) {
-            ticking = true;
             Dispatcher d = getScreen();
             if (d != null) {
+                ticking = true;
                 d.register(this);
             }
         }
