@@ -82,7 +82,11 @@ final class FrameSlice {
                 x = xScale / 2;
             }
 
-            this.setFrames(y, slot);
+            if (y.size() == 0) {
+                this.frameNumbers = new int[0];
+            } else {
+                this.setFrames(y, slot);
+            }
         }
     }
 
