@@ -35,7 +35,7 @@ public class HostCanvas extends Canvas {
         int oldHeight = lastHeight;
         lastWidth = w;
         lastHeight = h;
-        toolkit.sizeChanged(oldWidth, oldHeight);
+        toolkit.sizeChanged(w, h);
     }
 
     protected void keyPressed(int keyCode) {
