@@ -180,6 +180,7 @@ public class Panel extends Component {
         if (c.parent != null) {
             c.parent.removeChild(c);
         }
+        index = Math.min(index, childList.size());
         childList.insertElementAt(c, index);
         c.parent = this;
         invalidate();
