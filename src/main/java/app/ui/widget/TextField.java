@@ -200,10 +200,18 @@ public class TextField extends TextValue {
         if (wasEditing && keyCode == lastKey && now - lastTapTime < MULTI_TAP_TIME && caret > 0) {
             tapIndex++;
             String t = getText();
-            setText(t.substring(0, caret - 1) + handleKeyChar(tapIndex, keyCode, false) + t.substring(caret));
+            caret--; // the cycled character is the one before the caret
+            char c = handleKeyChar(tapIndex, keyCode, false);
+            caret++;
+            setText(t.substring(0, caret - 1) + c + t.substring(caret));
         } else {
             tapIndex = 0;
+            int len = getText().length();
             insert(first);
+            if (getText().length() == len) {
+                wasEditing = false;
+                return;
+            }
         }
         lastKey = keyCode;
         lastTapTime = now;
