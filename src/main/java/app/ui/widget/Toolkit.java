@@ -363,7 +363,13 @@ public class Toolkit implements Runnable {
     }
 
     void pointerReleased(final int x, final int y) {
-        track(x, y, false);
+        synchronized (this) {
+            if ((trackVertical ? y : x) != lastPos) {
+                track(x, y, false);
+            } else {
+                lastTime = System.currentTimeMillis();
+            }
+        }
         post(new Runnable() {
             public void run() {
                 if (current != null) {
