@@ -33,6 +33,7 @@ public class ItemModel implements ListModel {
                 items.addElement(array[i]);
             }
         }
+        selectedIndex = items.size() > 0 ? 0 : -1;
     }
 
     /** A model over the given vector (not copied). */
@@ -101,6 +102,9 @@ public class ItemModel implements ListModel {
     /** Removes the item at index; a selection past the end moves to the new last item. */
     public void removeItem(int index) {
         items.removeElementAt(index);
+        if (index < selectedIndex) {
+            selectedIndex--;
+        }
         if (selectedIndex >= items.size()) {
             selectedIndex = items.size() - 1;
         }
