@@ -432,6 +432,7 @@ public final class GuidanceController implements UiEventListener, CommandListene
     this.soundIds = null;
     this.gpsIds = null;
     this.notification = null;
+    this.gpsErrorNotification = null;
     NotificationManager.getInstance().removeNotificationsNamed(true, "ID_NAV_", true);
   }
 

@@ -284,6 +284,30 @@ public class NavOptionsZoomTest
         assertEquals(501, shown[0]);
     }
 
+    /** The GPS-lost notice shows again on car guidance's next route (reset kept the old one as shown, so it never came back). */
+    @Test(timeout = 60000)
+    public void gpsLostNoticeShowsAgainOnTheNextRoute() throws Exception
+    {
+        Object[] shown = new Object[1];
+        withManualUpdate(screen -> {
+            ScreenStack.clearStack();
+            screen.show();
+            GuidanceController guidance = PolarisApp.instance.guidance;
+            SessionController car = PolarisApp.instance.sessionController;
+            car.phase = 3; // connected, on a route that is not silent, without a position (urgent)
+            car.mainChannel.routeConfig = new inca.connection.RouteNode((byte) 0, null, null, new inca.connection.RequestFlags(), false, (byte) 0, null);
+            car.config.urgent = true;
+            guidance.update();
+            guidance.reset(); // the route stopped
+            guidance.update(); // the next route, still without a position
+            shown[0] = screen.getNotification();
+            guidance.reset();
+            ScreenStack.clearStack();
+        });
+        // the GPS-lost notice is guidance's plain AppNotification (its route and camera notices are subclasses)
+        assertEquals(inca.app.notifications.AppNotification.class, shown[0] == null ? null : shown[0].getClass());
+    }
+
     /** Car guidance with Manual route update, guidance attached, and a manager without the notices that earlier tests left queued. */
     private static void withManualUpdate(ScreenAction action) throws Exception
     {
