@@ -452,7 +452,7 @@ public final class PolarisApp extends Thread
                 if (data != null) {
                     data.close();
                     try {
-                        this.backup.delete("audit_data");
+                        this.store.delete("audit_data");
                     } catch (Exception ex) {}
                 }
             } finally {
@@ -1012,7 +1012,7 @@ public final class PolarisApp extends Thread
         } else {
             clearRouteDisplay();
         }
-        setSoundEnabled(false);
+        setSoundEnabled(true);
     }
 
     /**
@@ -1147,8 +1147,8 @@ public final class PolarisApp extends Thread
     private int checkVersionChanges() {
         int result = CHANGED_MAJOR | CHANGED_MINOR | CHANGED_PATCH;
         String version = AppSettings.softwareVersion;
+        Buffer block = null;
         try {
-            Buffer block;
             if ((block = this.store.openStore("version", false)) != null) {
                 byte[] root = block.read(1);
                 ByteArrayInputStream bufferStream = new ByteArrayInputStream(root);
@@ -1181,7 +1181,11 @@ public final class PolarisApp extends Thread
                 }
                 block.close();
             }
-        } catch (Exception ex) {}
+        } catch (Exception ex) {
+            if (block != null) {
+                block.close();
+            }
+        }
         return result;
     }
 
@@ -1549,6 +1553,7 @@ public final class PolarisApp extends Thread
         PackedDictionary.setSuffix(this.context.getAudioSuffix());
         if (!AppConfigProvider.getInstance().isValid()) {
             shutdown(false);
+            return;
         }
         initDialogs();
         if ((AppSettings.lastSearch = AppConfigProvider.getInstance().getConfig().getString("HELP_URL")) == null
@@ -1722,8 +1727,8 @@ public final class PolarisApp extends Thread
             onExitRequested(297);
             return;
         }
+        Buffer block = null;
         try {
-            Buffer block;
             // This layout is what checkVersionChanges reads back: record 1 holds the int 0 marker
             // and record 2 the software version in writeUTF form. On an empty buffer both records
             // are appended in that order; otherwise they are overwritten in place.
@@ -1751,7 +1756,11 @@ public final class PolarisApp extends Thread
                 output.close();
                 block.close();
             }
-        } catch (Exception ex) {}
+        } catch (Exception ex) {
+            if (block != null) {
+                block.close();
+            }
+        }
         startAppFlow();
     }
 
@@ -2872,7 +2881,10 @@ public final class PolarisApp extends Thread
             default:
                 break;
             }
-            startNavigation();
+            String navError = startNavigation();
+            if (navError != null) {
+                showAlert(navError);
+            }
             break;
         case 100036:
         case 100037:
