@@ -47,8 +47,9 @@ public final class CarouselStore extends SyncStore {
 		if(!dirty)
 			return false;
 		//--
+		Buffer rms_store = null;
 		try {
-			Buffer rms_store = store.openStore("carousel_store",true);
+			rms_store = store.openStore("carousel_store",true);
 			//--
 			if(rms_store.size() == 0) {
 				//-- reserve the version record and the data record
@@ -82,17 +83,22 @@ public final class CarouselStore extends SyncStore {
 			byte[] buf = baos.toByteArray();
 			rms_store.setRecord(2,buf,0,buf.length);
 			dos.close();
-			rms_store.close();
 		} catch(Exception e) {
-		} 
+			dirty = true;
+		} finally {
+			if(rms_store != null) {
+				try { rms_store.close(); } catch(Exception e) {}
+			}
+		}
 		//--
 		return true;
 	}
 	
 	//-- get the store from persistent storage
 	public final void load() {
+		Buffer rms_store = null;
 		try {
-			Buffer rms_store = store.openStore("carousel_store",false);
+			rms_store = store.openStore("carousel_store",false);
 			if(rms_store != null) {
 				byte[] buf = rms_store.read(1);
 				if(buf != null) {
@@ -118,9 +124,12 @@ public final class CarouselStore extends SyncStore {
 						dis.close();
 					}
 				}
-				rms_store.close();
 			} 
 		} catch(Exception e) {
+		} finally {
+			if(rms_store != null) {
+				try { rms_store.close(); } catch(Exception e) {}
+			}
 		}
 	}
 
