@@ -184,6 +184,7 @@ public final class TileStorage implements Worker, Runnable {
 											if( old_block.tiles[i]!=null && tile_block.tiles[i]==null )
 												tile_block.addTile(old_block.tiles[i]);
 										}
+										currentSize -= old_block.slot;
 										mergeCount++;
 									}
 								} 
@@ -278,6 +279,7 @@ public final class TileStorage implements Worker, Runnable {
 	 * @param data the tile to store
 	 */
     public final void handleResult( Tile data ) {
+		synchronized(lock) {
 		if(lookupSlot(tiles,data)>=0)
 			return;
 		int ok = lookupSlot(pendingQueue,data);
@@ -293,6 +295,7 @@ public final class TileStorage implements Worker, Runnable {
 			// exists, but not in sub-array: merge time...
 			TileBlock d = (TileBlock)findTile(pendingQueue,data);
 			d.addTile(data);
+		}
 		}
 	}
 
@@ -332,6 +335,8 @@ public final class TileStorage implements Worker, Runnable {
 		}
 		// If one of the current waypoints is this node but belongs to another route,
 		// throw the entire tile out.
+		if(tile.tiles[lookup_slot] == null)
+			return null;
 		int query_route_id = tile.tiles[lookup_slot].sourceId;
 		int query_node_id = tile.tiles[lookup_slot].sourceIndex;
 		//-- fetch the current displayed routes + nodes. 
@@ -358,7 +363,9 @@ public final class TileStorage implements Worker, Runnable {
 			found_results[i+1] = (i==lookup_slot ? null :tile.tiles[i]); 
 		}
 		// the request was successful: so update tiles..
-		updatePriorityQueue(tile,ACCESS); // updates priority queue on tile access
+		synchronized(lock) {
+			updatePriorityQueue(tile,ACCESS); // updates priority queue on tile access
+		}
 		return found_results;
 	}
 
@@ -388,7 +395,7 @@ public final class TileStorage implements Worker, Runnable {
     		}
     		// The list runs from the tail (most recent) through next to the head (least recent);
     		// prev points back toward the tail.
-    		if((tile2.prev==null) && (tile2.next==null)) { // new (!exists) case: need to init relationship:
+    		if((tile2.prev==null) && (tile2.next==null) && !tile2.sameKey(tail)) { // new (!exists) case: need to init relationship:
     			if(tail.equals(head))
     				head.prev = tile2;
     			tile2.next = tail;
@@ -420,6 +427,8 @@ public final class TileStorage implements Worker, Runnable {
     		}
     		break;
     	case 11:
+    		if(tile2.sameKey(tail))
+    			tail = tile2.next;
     		// delete it from the queue...
     		if(tile2.sameKey(head)) {
     			if(tile2.prev != null)
