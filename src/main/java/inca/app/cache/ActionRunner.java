@@ -46,7 +46,7 @@ public final class ActionRunner implements Runnable {
     public final void run() {
         // Actions run only with a fresh position, except LOCATION_MSG, which runs even when the
         // position is stale.
-        if (this.params != null && this.app != null && (!this.app.positionEngine.isIdle() || this.params[2].equalsIgnoreCase("LOCATION_MSG"))) {
+        if (this.params != null && this.app != null && (!this.app.positionEngine.isIdle() || this.params[2] == null || this.params[2].equalsIgnoreCase("LOCATION_MSG"))) {
             int action = -1;
 
             if (this.params[2] != null) {

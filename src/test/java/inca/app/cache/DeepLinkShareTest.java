@@ -1,14 +1,20 @@
 package inca.app.cache;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 
 import app.core.io.Context;
 import app.core.io.ParamParser;
 import app.location.LocationSource;
 import app.lookup.BitmapCache;
+import app.screen.SkinRenderer;
+import app.screen.UiFactory;
+import app.text.font.BitmapFont3;
 import app.ui.ModeTextField;
+import app.ui.layout.DialogScreen;
 import app.ui.layout.ScreenStack;
 import app.ui.widget.EmulatedDevice;
+import app.ui.widget.style.ConfigStore;
 import inca.app.PolarisApp;
 import inca.connection.PositionEngine;
 
@@ -39,6 +45,38 @@ public class DeepLinkShareTest
             // the stack has made the screen current; only the drawing needs a display the test lacks
         }
         assertEquals(515, ScreenStack.getCurrent().getScreenId());
+    }
+
+    // a link without ACTION threw a NullPointerException when there was no position fix
+    @Test(timeout = 60000)
+    public void linkWithoutAnActionShowsTheErrorWithoutAFix() throws Exception
+    {
+        PolarisApp app = startWithAFix();
+        Field source = PositionEngine.class.getDeclaredField("positionSource");
+        source.setAccessible(true);
+        source.set(app.positionEngine, null); // no fix yet
+        ActionRunner runner = new ActionRunner(app, null);
+        runner.setParams(ParamParser.parseParams("APP_ID=me|VERSION=4"));
+        ConfigStore.getInstance().setSkin(UiFactory.getInstance2());
+        SkinRenderer.getInstance().initResources();
+        DialogScreen before = ScreenStack.getOverlay();
+        try
+        {
+            runner.run();
+        }
+        catch (RuntimeException e)
+        {
+            // the error notice is up; only the drawing needs a display the test lacks
+        }
+        finally
+        {
+            // the other toolkit tests draw without a theme
+            ConfigStore.getInstance().setSkin(null);
+            BitmapFont3.fontCache.clear();
+            ConfigStore.getInstance().load(new java.util.Hashtable());
+        }
+        assertNotSame("no error notice for the link", before, ScreenStack.getOverlay());
+        ScreenStack.getOverlay().deactivate();
     }
 
     /** The touch program as links find it: start files, main map, and a position source that delivers (links wait for one). */
