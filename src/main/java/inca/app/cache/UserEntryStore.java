@@ -111,6 +111,7 @@ public final class UserEntryStore {
                 return;
             }
 
+            try {
             byte[] body = store.read(2);
             ByteArrayInputStream bodyBytes = new ByteArrayInputStream(body);
             DataInputStream in = new DataInputStream(bodyBytes);
@@ -136,7 +137,9 @@ public final class UserEntryStore {
             }
 
             in.close();
-            store.close();
+            } finally {
+                store.close();
+            }
         } catch (Exception e) {
         }
 
