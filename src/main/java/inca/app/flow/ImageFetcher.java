@@ -123,6 +123,10 @@ final class ImageFetcher
                 catch (IOException ignored) {
                 }
             }
+            if (this.connection != null) {
+                this.connection.close();
+                this.connection = null;
+            }
         }
         return null;
     }
