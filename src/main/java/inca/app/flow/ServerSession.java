@@ -735,10 +735,15 @@ implements Sink, Writer, Sender {
         if (ids.length > count) {
             String srcValue = app.context.getDeviceValue(2);
             if (srcValue != null && srcValue.trim().length() > 0) {
-                ids[count] = 9;
-                labels[count] = srcValue;
-                count++;
-                Long.parseLong(srcValue);
+                // A non-numeric device value 2 just leaves that field out.
+                try {
+                    Long.parseLong(srcValue);
+                    ids[count] = 9;
+                    labels[count] = srcValue;
+                    count++;
+                } catch (NumberFormatException ex) {
+
+                }
             }
         }
 
