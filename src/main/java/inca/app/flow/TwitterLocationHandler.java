@@ -70,10 +70,6 @@ public final class TwitterLocationHandler
         // already been answered.
         this.awaitingResponse = false;
 
-        if (this.screen.isVisible()) {
-            return;
-        }
-
         switch (requestType) {
             case 4:
                 if (!this.screen.isVisible()) {
