@@ -59,6 +59,7 @@ public final class Document {
                 // hand.
                 page2.truncated = page.truncated;
                 page2.visibleCount = page.visibleCount;
+                copy.selectableTotal += page2.selectableCount;
                 vector.addElement(page2);
             } catch (IOException e) {
                 e.printStackTrace();
