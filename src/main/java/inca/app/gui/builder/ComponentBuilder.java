@@ -350,6 +350,9 @@ public final class ComponentBuilder {
                 ContainerComponent child = (ContainerComponent) component;
                 // Nested containers reuse this level's styles rather than building their own.
                 curr = buildContainer(child, values, app, false, newStyles, cached);
+                if (curr == null) {
+                    continue;
+                }
                 // This applies only at top level. A visible nested container is removed from the
                 // host, gets focus turned off and is not added to this panel. Below top level, a
                 // nested panel with no children is dropped.
