@@ -542,8 +542,8 @@ implements Filter, CommandListener, ActionHandler
   public final boolean isAccepted(int id)
   {
     int age;
-    // Resets once startTime exceeds the current clock by more than 20; returns false only then.
-    if ((age = startTime - app.navigation.config.getStep()) > 20)
+    // Resets once the current clock exceeds startTime by more than 20; returns false only then.
+    if ((age = app.navigation.config.getStep() - startTime) > 20)
     {
       reset(true);
       return false;
