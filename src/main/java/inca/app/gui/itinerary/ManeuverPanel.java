@@ -578,12 +578,12 @@ public final class ManeuverPanel extends Component implements PenStateListener {
         }
       } else {
         if (shieldIcon != null) {
-          shieldIcon.getWidth();
+          side2 = (2 * shieldMargin) + shieldIcon.getWidth();
         }
         if (junctionIcon != null) {
           side1 = junctionIcon.getWidth() + separatorWidth;
         }
-        side2 = leftInset + roadSignStreetSideMargin;
+        side2 += leftInset + roadSignStreetSideMargin;
       }
       instructionText.setText(instructionTextS);
       DistanceFormat.wrapText(instructionText, instructionFont, 2,
@@ -1125,6 +1125,7 @@ public final class ManeuverPanel extends Component implements PenStateListener {
     }
 
     if (extraTop != x) {
+      viewport.getCode(x - extraTop);
       extraTop = x;
       mapView.setEmptySpaceAfter(0, topOffset
           + extraTop);
@@ -1191,7 +1192,7 @@ public final class ManeuverPanel extends Component implements PenStateListener {
       } else {
         int[] iii = (int[]) conf.getIntArray("NavComp",
             "INSTRUCTION_TOP_POS");
-        instructionTopPos[i] = iii[0];
+        instructionTopPos[i] = iii[i];
       }
     }
     for (int i = 0; i < 2; i++) {
