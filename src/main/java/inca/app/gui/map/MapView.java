@@ -876,9 +876,9 @@ public abstract class MapView implements Filter, Updater, KeyListener, MapHandle
 				}
 				if ((b2 = x + length - 1) >= this.mapWidth) {
 					b2 = this.mapWidth - 1;
-					rowBuffer[b2] = this.cellColor;
+					rowBuffer[b2 - bx] = this.cellColor;
 				} else {
-					rowBuffer[b2] = this.cellStrokeColor;
+					rowBuffer[b2 - bx] = this.cellStrokeColor;
 				}
 				canvas2.drawRGB(rowBuffer, 0, bx, y0, b2 - bx + 1, 1, true);
 				if (y1 != y0) {
@@ -887,7 +887,7 @@ public abstract class MapView implements Filter, Updater, KeyListener, MapHandle
 				// rowBuffer is static and shared, so both ends must go back to the fill colour
 				// before the next span.
 				rowBuffer[0] = this.cellColor;
-				rowBuffer[b2] = this.cellColor;
+				rowBuffer[b2 - bx] = this.cellColor;
 			}
 		}
 	}
@@ -1277,14 +1277,14 @@ public abstract class MapView implements Filter, Updater, KeyListener, MapHandle
 		// the centre are halved. A shift above 5 skips the build.
 		int shift = -holdCount;
 		if (this.mapListener != null && shift <= 5 && !flag) {
-			if (fadeBuffer == null) {
-				// The buffer is static and sized on first use to mapWidth * mapHeight; later size
-				// changes do not reallocate it.
+			if (fadeBuffer == null || fadeBuffer.length < this.mapWidth * this.mapHeight) {
+				// The buffer is static and sized to mapWidth * mapHeight; it is reallocated when
+				// the map grows.
 				fadeBuffer = new int[this.mapWidth * this.mapHeight];
 			}
 			int[] buf = fadeBuffer;
-			int sx = this.mapListener.getY() + (this.mapWidth >> 1);
-			int sy = this.mapListener.getX() + (this.mapHeight >> 1);
+			int sx = this.mapListener.getX() + (this.mapWidth >> 1);
+			int sy = this.mapListener.getY() + (this.mapHeight >> 1);
 			int minX = sx;
 			int maxX = sx;
 			int minY = sy;
@@ -2141,7 +2141,7 @@ public abstract class MapView implements Filter, Updater, KeyListener, MapHandle
 		// A null tile asks for a full repaint; a real tile is loaded and its rectangle invalidated
 		// only when it lies inside the current grid.
 		if (tile != null) {
-			if (tile.tileX > originTileX && tile.tileX < originTileX + tileColumns && tile.tileY > originTileY
+			if (tile.tileX >= originTileX && tile.tileX < originTileX + tileColumns && tile.tileY >= originTileY
 					&& tile.tileY < originTileY + tileRows) {
 				tile.loadLayers();
 				if (this.mapListener != null) {

@@ -150,4 +150,27 @@ public class MainMapLayoutTest
         image.getRGB(pixel, 0, 1, 100, 200, 1, 1);
         assertEquals(0xFFFF, pixel[0] & 0xFFFFFF);
     }
+
+    /** A tile in the map's first column (tileX == originTileX) is drawn when it arrives, where it was skipped. */
+    @Test(timeout = 60000)
+    public void aTileInTheMapsFirstColumnIsDrawnWhenItArrives() throws Exception
+    {
+        PolarisApp program = mainMap().app;
+        program.guidance = new inca.app.GuidanceController();
+        program.navigation = new inca.connection.SessionController(program.guidance, null, null, program.positionEngine);
+        EmulatedDevice.install();
+        inca.app.gui.map.MapView view = program.getMapView();
+        view.paint(new app.ui.widget.Canvas2(javax.microedition.lcdui.Image.createImage(240, 376).getGraphics()), null);
+        Field x = inca.app.gui.map.MapView.class.getDeclaredField("originTileX");
+        Field y = inca.app.gui.map.MapView.class.getDeclaredField("originTileY");
+        x.setAccessible(true);
+        y.setAccessible(true);
+        final int[] drawn = new int[1];
+        view.setCursorListener(new Component() {
+            public void invalidateRect(int rx, int ry, int rw, int rh) { drawn[0]++; }
+        });
+        view.update(new app.map.Tile(x.getInt(null), y.getInt(null) + 1, (short) view.zoom, 0));
+
+        assertEquals(1, drawn[0]);
+    }
 }
