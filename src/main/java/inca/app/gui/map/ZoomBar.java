@@ -217,7 +217,7 @@ public class ZoomBar implements Filter, Animated {
         fromY++;
         int x2 = tickBoxStart;
         boolean toggle = false;
-        while (x2 < tickBoxLength) 
+        while (x2 < tickBoxStart + tickBoxLength) 
         {
             if (toggle) 
             {
