@@ -49,8 +49,11 @@ final class SendThread extends Thread {
                 }
 
                 connection.open(url);
-                connection.send(url, text);
-                connection.close();
+                try {
+                    connection.send(url, text);
+                } finally {
+                    connection.close();
+                }
                 // finish runs after each recipient, not once. The first exception stops the
                 // remaining recipients and passes that exception to finish.
                 SmsSender.finish(owner, null, message);
