@@ -353,7 +353,7 @@ public final class SmsSender implements Writer, Sender, UiEventListener {
 
             if (send) {
                 if (queue != null && queue.size() > 0) {
-                    int listLength = list.length;
+                    int listLength = list == null ? 0 : list.length;
                     ordered = new LocationItem[listLength + queue.size()];
                     int queueSize = queue.size();
                     for (int i = 0; i < queueSize; i++) {
