@@ -629,9 +629,9 @@ public final class PageListModel extends ItemModel
                 else
                 {
                     int picture = 0;
-                    for (int i = 0; (i < page.items.size() && (cutSize > 0)); i++)
+                    for (int i = 0; (picture < page.items.size() && (cutSize > 0)); i++)
                     {
-                        Item item = (Item)page.items.elementAt(i);
+                        Item item = (Item)page.items.elementAt(picture);
 
                         // a leading item of type 4 is kept in place
                         if ((i == 0) && (4 == item.type))
