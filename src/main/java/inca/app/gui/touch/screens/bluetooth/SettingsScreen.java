@@ -346,11 +346,6 @@ public class SettingsScreen extends inca.app.gui.touch.screens.TouchScreen imple
 		this.maxSuperTilesText = createTextField(String.valueOf(AppSettings.animationDurationMs), 2);
 		fieldPanel.addComponent(createFieldRow(this.maxSuperTilesText));
 
-		// Storage size
-		fieldPanel.addComponent(createLabel("Storage Size (bytes)"));
-		this.storageSizeText = createTextField(String.valueOf(AppSettings.cacheLimitBytes), 2);
-		fieldPanel.addComponent(createFieldRow(this.storageSizeText));
-
 		storageStatisticsCheckBox = createCheckBox("Storage Statistics", AppSettings.dirtyFlag);
 		fieldPanel.addComponent(storageStatisticsCheckBox);
 
@@ -776,20 +771,20 @@ public class SettingsScreen extends inca.app.gui.touch.screens.TouchScreen imple
 			AppSettings.bikeLanes = manualRouteUpdateCheckBox.isSelected();
 			AppSettings.transitLayer = automaticRouteUpdateCheckBox.isSelected();
 			// auto start search
-			AppSettings.historyLimit = Integer.parseInt(autoStartSearchText.getText());
+			AppSettings.historyLimit = parseOr(autoStartSearchText.getText(), AppSettings.historyLimit);
 			// Negative values are clamped to 0.
 			if (AppSettings.historyLimit < 0) {
 				AppSettings.historyLimit = 0;
 			}
 
 			// max locs in saved/recent screen
-			AppSettings.speedLimitAlert = Integer.parseInt(maxLocsSavedText.getText());
+			AppSettings.speedLimitAlert = parseOr(maxLocsSavedText.getText(), AppSettings.speedLimitAlert);
 			// The list limits go both to the persisted settings and to the live location store, so
 			// the change takes effect without a restart.
 			app.addressBook.maxEntries = AppSettings.speedLimitAlert;
 
 			// max locs in received screen
-			AppSettings.alertRadius = Integer.parseInt(maxLocsReceivedText.getText());
+			AppSettings.alertRadius = parseOr(maxLocsReceivedText.getText(), AppSettings.alertRadius);
 			app.addressBook.maxTempEntries = AppSettings.alertRadius;
 
 			//
@@ -797,17 +792,17 @@ public class SettingsScreen extends inca.app.gui.touch.screens.TouchScreen imple
 			//
 
 			// Route line color
-			RouteModel.routeColor = Integer.parseInt(routeLineColorText.getText());
+			RouteModel.routeColor = parseOr(routeLineColorText.getText(), RouteModel.routeColor);
 			// Route line width
-			RouteModel.routeWidth = Integer.parseInt(routeLineWidthText.getText());
+			RouteModel.routeWidth = parseOr(routeLineWidthText.getText(), RouteModel.routeWidth);
 			// Route line alpha
-			RouteModel.routeAlpha = Integer.parseInt(routeLineAlphaText.getText());
+			RouteModel.routeAlpha = parseOr(routeLineAlphaText.getText(), RouteModel.routeAlpha);
 			// Maneuver line color
-			TileManager.maneuverColor = Integer.parseInt(maneuverLineColorText.getText());
+			TileManager.maneuverColor = parseOr(maneuverLineColorText.getText(), TileManager.maneuverColor);
 			// Maneuver line width
-			TileManager.maneuverWidth = Integer.parseInt(maneuverLineWidthText.getText());
+			TileManager.maneuverWidth = parseOr(maneuverLineWidthText.getText(), TileManager.maneuverWidth);
 			// Maneuver line alpha
-			TileManager.maneuverAlpha = Integer.parseInt(maneuverLineAlphaText.getText());
+			TileManager.maneuverAlpha = parseOr(maneuverLineAlphaText.getText(), TileManager.maneuverAlpha);
 
 			//
 			// server address
@@ -835,7 +830,7 @@ public class SettingsScreen extends inca.app.gui.touch.screens.TouchScreen imple
 			//
 
 			// Tap radius
-			int tempRadius = Integer.parseInt(tapRadiusText.getText());
+			int tempRadius = parseOr(tapRadiusText.getText(), AppSettings.lastSyncCount);
 			if (tempRadius != AppSettings.lastSyncCount) {
 				// The squared radius is recomputed only when the entered value differs from the
 				// stored one, so the square and the stored radius stay in step. A radius of 20
@@ -844,19 +839,19 @@ public class SettingsScreen extends inca.app.gui.touch.screens.TouchScreen imple
 				AppSettings.lastSyncCount = tempRadius;
 			}
 			// Selection List radius
-			tempRadius = Integer.parseInt(this.selectionListRadiusText.getText());
+			tempRadius = parseOr(this.selectionListRadiusText.getText(), AppSettings.retryCount);
 			if (tempRadius != AppSettings.retryCount) {
 				MapScreen.selectionRadiusSquared = tempRadius * tempRadius;
 				AppSettings.retryCount = tempRadius;
 			}
 			// Use selection List radius
-			tempRadius = Integer.parseInt(this.useSelectionListRadiusText.getText());
+			tempRadius = parseOr(this.useSelectionListRadiusText.getText(), AppSettings.pollInterval);
 			if (tempRadius != AppSettings.pollInterval) {
 				MapScreen.selectionListRadiusSquared = tempRadius * tempRadius;
 				AppSettings.pollInterval = tempRadius;
 			}
 			// Map obj within List radius
-			tempRadius = Integer.parseInt(this.mapObjWithinListRadiusText.getText());
+			tempRadius = parseOr(this.mapObjWithinListRadiusText.getText(), AppSettings.bufferSize);
 			if (tempRadius != AppSettings.bufferSize) {
 				MapScreen.objWithinListRadiusSquared = tempRadius * tempRadius;
 				AppSettings.bufferSize = tempRadius;
@@ -867,7 +862,7 @@ public class SettingsScreen extends inca.app.gui.touch.screens.TouchScreen imple
 			//
 
 			// Repository Max Size
-			AppSettings.maxCacheSize = Integer.parseInt(repositoryMaxSizeText.getText());
+			AppSettings.maxCacheSize = parseOr(repositoryMaxSizeText.getText(), AppSettings.maxCacheSize);
 			// traffic
 			AppSettings.hideTolls = disableTrafficCheckBox.isSelected();
 			AppSettings.indoorMaps = trafficWidgetQuickCloseCheckBox.isSelected();
@@ -881,9 +876,9 @@ public class SettingsScreen extends inca.app.gui.touch.screens.TouchScreen imple
 			// User Name
 			AppSettings.homeAddress = userNameText.getText();
 			// Logger Buffer size
-			AppSettings.maxPayloadSize = Integer.parseInt(loggerBufferSizeText.getText());
+			AppSettings.maxPayloadSize = parseOr(loggerBufferSizeText.getText(), AppSettings.maxPayloadSize);
 			// Logger HTTP Buffer size
-			AppSettings.readChunkSize = Integer.parseInt(loggerHttpBufferSizeText.getText());
+			AppSettings.readChunkSize = parseOr(loggerHttpBufferSizeText.getText(), AppSettings.readChunkSize);
 
 			//
 			// Option group params
@@ -920,6 +915,14 @@ public class SettingsScreen extends inca.app.gui.touch.screens.TouchScreen imple
 		app.shutdown(true);
 	}
 
+	private static int parseOr(String text, int current) {
+		try {
+			return Integer.parseInt(text);
+		} catch (Exception e) {
+			return current;
+		}
+	}
+
 	private static ModeTextField createTextField(String text, int inputMode) {
 		ModeTextField textField = new ModeTextField(text);
 		textField.setFocusState(false);
@@ -951,9 +954,9 @@ public class SettingsScreen extends inca.app.gui.touch.screens.TouchScreen imple
 		super.updateSize(width, height);
 		// reopens the popup that was open before the size change
 		if (selectedGroup != -1) {
-			// The group is rebuilt for the new size before reopening, so the popup matches the new
+			// The group is rebuilt for the new size when reopened, so the popup matches the new
 			// layout. selectedGroup is -1 when no popup was open.
-			openGroupPopUp(groupLists[selectedGroup].copy());
+			openGroupPopUp(groupLists[selectedGroup]);
 		}
 	}
 
