@@ -288,6 +288,7 @@ public class Bubble extends Panel implements Filter, CommandListener {
 
             distanceText.setText(BitmapFont3.normalizeName(
                     StringTable.get(627, "<dist>", dist)));
+            selectedIndex = distance;
         }
     }
 
@@ -306,6 +307,7 @@ public class Bubble extends Panel implements Filter, CommandListener {
             }
             else {
                distanceText.setText("");
+               selectedIndex = -1;
             }
         }
     }
