@@ -351,12 +351,15 @@ public final class CameraReportScreen extends Panel implements Filter, Writer, C
     public final boolean isAccepted(int nodeId) {
         // The report is sent on the tick where the count is 1. With a timeout of 10, that happens
         // on the 10th tick, about 10 s after opening. Starting at 0 or below, the count never
-        // reaches 1. Unlike cancel, this branch only clears the popup before sending side 0.
+        // reaches 1. Like cancel, this branch closes the popup and the parent's options before
+        // sending side 0.
         if(remainingSeconds == 1) {
             IncaTimer.cancel(timer);
             remainingSeconds = CameraReportScreen.reportTimeout;
 
             ((CarouselScreen)ScreenStack.getCurrent()).clearPopUp();
+            parentScreen.onClose2();
+            parentScreen.optionsShown = false;
             sendReport(0);
             
             // Returning false stops further ticks, and true keeps the timer running.
