@@ -129,6 +129,16 @@ public abstract class DetailsScreen extends TouchScreen implements Writer, Scree
 		{
 			ex.printStackTrace();
 		}
+		finally
+		{
+			try
+			{
+				dataStream.close();
+			}
+			catch (Exception closeEx)
+			{
+			}
+		}
 		return container;
 	}
 
