@@ -282,6 +282,14 @@ public class WeatherDetailsScreen extends DetailsScreen
             if ((f = ImageCache.openStream("w_" + layoutName)) != null)
             {
                 layoutName = "w_" + layoutName;
+                try
+                {
+                    f.close();
+                }
+                catch (IOException e)
+                {
+                    e.printStackTrace();
+                }
             }
 		}
 
@@ -604,9 +612,10 @@ public class WeatherDetailsScreen extends DetailsScreen
 		{
 			pi = (PendingImage)imageRequests.elementAt(i);
 			Session session = app.getSession();
+			Storage response = null;
 			try
 			{
-				Storage response = session.openConnection(pi.url, 2, true);
+				response = session.openConnection(pi.url, 2, true);
 				int statusCode = response.getStatusCode();
 				if (statusCode != 200)
 				{
@@ -630,6 +639,11 @@ public class WeatherDetailsScreen extends DetailsScreen
 			catch (Throwable t)
 			{
 				t.printStackTrace();
+			}
+			finally
+			{
+				if (response != null)
+					response.close();
 			}
 		}
 		// All targets are updated under one lock and one repaint, including null images from
