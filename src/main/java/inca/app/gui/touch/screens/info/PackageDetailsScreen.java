@@ -219,7 +219,7 @@ public class PackageDetailsScreen extends inca.app.gui.touch.screens.TouchScreen
                 // it, a label asks for confirmation first.
                 if (AppConfigProvider.getInstance().getConfig().getBoolean("USE_CUSTOM_PACKAGES_UNREGISTER"))
                 {
-                    if (this.packageInfo.label != null)
+                    if (this.packageInfo.label != null && this.packageInfo.label.length() > 0)
                     {
                         DialogScreen.create(this.packageInfo.label, unregisterCmd, unregisterConfirmCmd);
                     }
