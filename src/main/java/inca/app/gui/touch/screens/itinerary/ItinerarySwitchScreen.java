@@ -202,8 +202,8 @@ public class ItinerarySwitchScreen extends MapScreen {
 	}
 	
 	public final void onTimerCancelled(int id) {
-		// Needs setSwitchCommand to have run first, since switchCommand is fired directly.
-		if (id == Dispatcher.BACK_KEY) {
+		// Fires switchCommand directly once setSwitchCommand has run; otherwise uses the default handling.
+		if (id == Dispatcher.BACK_KEY && switchCommand != null) {
 
 			ItinerarySwitchScreen screen = this;
 			Command command = screen.switchCommand;

@@ -69,4 +69,31 @@ public class GuidanceNoticeScreenTest
         // laid out below the header
         assertTrue(notice.getY() >= screen.getHeader(false).getHeight());
     }
+
+    /** Back on the notice, which has no switch command (only 524 gets one), threw a NullPointerException. */
+    @Test(timeout = 60000)
+    public void backOnTheNoticeTakesItAway() throws Exception
+    {
+        EmulatedDevice.loadGuidanceStart();
+        Context context = EmulatedDevice.inertContext();
+        PolarisApp engine = new PolarisApp(context);
+        EmulatedDevice.joinMainMap(engine);
+        engine.positionEngine = new PositionEngine(context);
+        engine.guidance = new GuidanceController();
+        engine.navigation = engine.sessionController = new SessionController(engine.guidance, context, null, engine.positionEngine);
+        try
+        {
+            NavNotificationScreen screen = new NavNotificationScreen();
+            ScreenStack.push(screen);
+            screen.onTimerCancelled(app.ui.widget.Dispatcher.BACK_KEY);
+            assertNull(ScreenStack.findById(546)); // back takes the notice away
+        }
+        finally
+        {
+            ScreenStack.clearStack(); // a notice left up would disturb the other case
+            app.ui.widget.style.ConfigStore.getInstance().setSkin(null);
+            app.text.font.BitmapFont3.fontCache.clear();
+            app.ui.widget.style.ConfigStore.getInstance().load(new java.util.Hashtable());
+        }
+    }
 }
