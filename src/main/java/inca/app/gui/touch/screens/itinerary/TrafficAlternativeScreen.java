@@ -486,7 +486,7 @@ public class TrafficAlternativeScreen extends TouchScreen implements Filter {
 		// Any message seen while the screen is not current schedules this filter again after
 		// repaintMapTimeout.
 		if (!isCurrent()) {
-			IncaTimer.schedule(null, this, repaintMapTimeout);
+			IncaTimer.schedule(repaintTimer, this, repaintMapTimeout);
 		}
 
 		return super.isAccepted(filter);// process other input
