@@ -58,7 +58,9 @@ public class PinBubbleScreen extends MapScreen {
         	addToCenter("Bubble", bubble2);
         	bubbleShown = true;
         }
-        bubble2.show();
+        if(bubble2 != null){
+        	bubble2.show();
+        }
         app.setMenuVisible(false);
     }
 	public final void onPause() {

@@ -108,4 +108,31 @@ public class SavedPlaceKeptTest extends StandInTest
         assertArrayEquals(new String[] {"Coffee Haven"}, names(next.collectEntries(new byte[] {60})));
         assertArrayEquals(new String[] {"cafe 4"}, names(next.collectEntries(new byte[] {62})));
     }
+
+    // the pin screen threw a NullPointerException on resume once showBubble had dropped its bubble
+    @Test(timeout = 60000)
+    public void thePinScreenResumesAfterTheBubbleGaveWayToATooltip() throws Exception
+    {
+        EmulatedDevice.loadStartFiles();
+        BitmapCache.init(null);
+        ModeTextField.setModeLists(new String[] {"Abc"}, new String[] {"/i/gui/txt_area_im/input_mode_abc_first.png"}, true);
+        PolarisApp app = new PolarisApp(defaultContext());
+        startDispatcher(null);
+        EmulatedDevice.joinMainMap(app);
+
+        LocationItem saved = place("cafe 5", 48880000);
+        PinBubbleScreen pin = (PinBubbleScreen) app.getScreen(515);
+        // the pin screen is already the current one, so attaching shows nothing on a display
+        Field current = ScreenStack.class.getDeclaredField("current");
+        current.setAccessible(true);
+        current.set(null, pin);
+        app.selectLocation(saved, (byte) 1, false);
+        pin.attachBubble(saved, new ShareLocationScreen(saved, (byte) 0));
+        pin.onResumed();
+        pin.showBubble("Saved");
+        // resumed again (a dialog closed over it) before the tooltip's timer pops it
+        pin.onResumed();
+        current.set(null, null);
+        ScreenStack.clearStack();
+    }
 }
