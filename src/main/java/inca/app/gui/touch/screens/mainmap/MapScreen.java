@@ -389,6 +389,8 @@ public class MapScreen extends inca.app.gui.touch.screens.MapScreen {
 				// Armed only while tracking. A pointer press or a size change cancels it through
 				// enableMapControls; if it fires, flags are set under the lock and the app shuts
 				// down.
+				if (mapTimeout != null)
+					IncaTimer.cancel(mapTimeout);
 				mapTimeout = new TimerNode(6577);
 				IncaTimer.schedule(mapTimeout, this, 60000);
 			}
