@@ -110,7 +110,7 @@ public class MapSearchResultsScreen extends MapScreen implements Searchable,
                 current = (LocationItem) filtered.elementAt( i );
 
                 if( current.equals( aPlace ) ) {
-                    index = i; // Index is the selected item index.
+                    index = ((fromLocal == true) && (results != null)) ? results.indexOf( current ) : i; // Index is the selected item index.
 
                     if( fromLocal == true ) {
                         pager.setCounter( pager.buildCounterText() );
@@ -254,7 +254,7 @@ public class MapSearchResultsScreen extends MapScreen implements Searchable,
         setItems( pendingItem, items );
 
         if( fromLocal == true ) {
-            count = results.size();
+            count = (results == null) ? 0 : results.size();
         }
 
         createPager( fromLocal );
@@ -310,6 +310,11 @@ public class MapSearchResultsScreen extends MapScreen implements Searchable,
 
     public final void onResumed() {
         locator.setEnabled( true );
+
+        if( (source != null) && (fromLocal == false) ) {
+            source.setListener( this );
+        }
+
         super.onResumed();
         mapComponent.setOffsets( getHeader( false ).getContent().getWidth()
           + getHeader( false ).getRightWidth(), 0, 0, 0 );
@@ -377,7 +382,7 @@ public class MapSearchResultsScreen extends MapScreen implements Searchable,
 
         if( fromLocal == true ) {
             // An index out of range leaves item null.
-            if( results.size() > index ) {
+            if( (results != null) && (results.size() > index) ) {
                 item = (LocationItem) results.elementAt( index );
             }
         } else {

@@ -231,10 +231,10 @@ public final class ResultsPager extends Panel implements CommandListener {
         template = StringTable
           .replace( template, "<index>", (screen.index + 1) + "" );
         template = StringTable
-          .replace( template, "<size>", screen.results.size() + "" );
+          .replace( template, "<size>", (screen.results == null ? 0 : screen.results.size()) + "" );
         template =
           new StringBuffer().append( screen.index + 1 ).append( '/' ).append(
-            screen.results.size() ).toString();
+            screen.results == null ? 0 : screen.results.size() ).toString();
 
         return template;
     }

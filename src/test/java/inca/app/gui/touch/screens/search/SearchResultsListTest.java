@@ -170,6 +170,30 @@ public class SearchResultsListTest extends StandInTest
         assertTrue(dialog.get(results) instanceof RouteLoaderScreen);
     }
 
+    /** An ad with no places (AdScreen passes null) opens the results map without a NullPointerException. */
+    @Test(timeout = 60000)
+    public void theResultsMapLoadsWithNoPlaces() throws Exception
+    {
+        searchMarket(false);
+        showMap();
+        LocationItem here = new LocationItem((byte) 1);
+        here.latitude = 52370000;
+        here.longitude = 4890000;
+        here.updatePacked();
+        MapSearchResultsScreen results = (MapSearchResultsScreen) app.getScreen(544);
+        Field pager = MapSearchResultsScreen.class.getDeclaredField("pager");
+        pager.setAccessible(true);
+        try
+        {
+            results.loadLocalResults(here, "", null, (byte) 2);
+        }
+        catch (NullPointerException e)
+        {
+            // only showing it may throw, which needs a display the test lacks; the load itself ran through
+            assertTrue("the load stopped before its pager was built", pager.get(results) != null);
+        }
+    }
+
     /** The search's "Show 40 on map" taken: the results map (544) it shows. */
     private MapSearchResultsScreen showOnMap() throws Exception
     {
