@@ -107,7 +107,7 @@ public class RoutePlannerScreen2 extends TouchScreen implements ActionListener
      */
     private static String describeLocation(String s, boolean hadFailure)
     {
-        if (s == null || s == "")
+        if (s == null || s.length() == 0)
         {
             if (hadFailure)
             {
@@ -293,6 +293,7 @@ public class RoutePlannerScreen2 extends TouchScreen implements ActionListener
             app.addressBook.setTentativeEntry(locationItem);
         }
         leftToggled = true;
+        rightToggled = false;
         waitingForGps = true;
         super.onAttach();
     }
@@ -391,6 +392,11 @@ public class RoutePlannerScreen2 extends TouchScreen implements ActionListener
      */
     private void buildLayout()
     {
+        if (gpsSprite != null)
+        {
+            gpsSprite.stop();
+            gpsSprite = null;
+        }
         if (landscape)
         {
             validateContent();
