@@ -135,7 +135,6 @@ public final class SearchFiltersComponent extends Panel implements Filter, Point
                         }
                         message = StringTable.get(559, "<searchTextEditOption>", optionText);
                         PolarisApp.showAlert(message);
-                        PolarisApp.showAlert(message);
                         return false;
                     }
                 }
