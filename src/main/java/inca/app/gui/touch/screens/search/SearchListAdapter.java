@@ -125,8 +125,33 @@ public final class SearchListAdapter extends ListRow
         {
             err.printStackTrace();
         }
+        finally
+        {
+            try
+            {
+                in.close();
+            }
+            catch (Exception err)
+            {
+            }
+        }
 
         return template;
+    }
+
+    private static boolean templateExists(String path)
+    {
+        InputStream inp = ImageCache.openStream(path);
+        if (inp == null)
+            return false;
+        try
+        {
+            inp.close();
+        }
+        catch (Exception err)
+        {
+        }
+        return true;
     }
 
     protected Panel createNormalContent(Object value)
@@ -172,7 +197,7 @@ public final class SearchListAdapter extends ListRow
 	    if (p_1.suffix != null && p_1.suffix.length() > 0)
 	    {
 		String path = p_1.suffix + ".bin";
-		if ((ImageCache.openStream(path) != null))
+		if (templateExists(path))
 		{
 		    type = 2;
 		}
@@ -255,7 +280,7 @@ public final class SearchListAdapter extends ListRow
 	    else
 	    {
 		String path = p.footer + ".bin";
-		if (ImageCache.openStream(path) == null)
+		if (!templateExists(path))
 		{
 		    p.footer = "groupTemplate";
 		}
@@ -383,11 +408,11 @@ public final class SearchListAdapter extends ListRow
 			    label = item.getLabel();
 			    if(label != null){
 				result.addElement(label);
+				if(longLabel.length() > 0){
+				    longLabel += " " + "\u00b7" + " ";
+				}
+				longLabel += label;
 			    }
-			    if(longLabel.length() > 0){
-				longLabel += " " + "\u00b7" + " ";
-			    }
-			    longLabel += label;
 			}
 		    }
 		}
