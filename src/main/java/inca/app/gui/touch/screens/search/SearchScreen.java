@@ -80,6 +80,8 @@ import inca.app.gui.paging.PageLoader;
 import inca.app.paging.PagerView;
 import inca.app.addressbook.AppSettings;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -1255,7 +1257,7 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
                 // A details screen is shown only when dataUrl + ".bin" resolves; otherwise the
                 // message is shown as a dialog.
                 if (statusResponse.detail == null || statusResponse.detail.length() <= 0
-                        || ImageCache.openStream(statusResponse.detail + ".bin") == null) {
+                        || !resourceExists(statusResponse.detail + ".bin")) {
                     showMessage(statusResponse.message);
                     return;
                 }
@@ -1611,7 +1613,7 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
                     ChoiceItem itemC2 = (ChoiceItem) item;
                     String dataUrl;
                     if ((dataUrl = itemC2.key) != null && dataUrl.length() > 0
-                            && ImageCache.openStream(dataUrl + ".bin") != null) {
+                            && resourceExists(dataUrl + ".bin")) {
                         pendingItem = itemC2;
                         LocationItem l = new LocationItem(true);
                         l.setExtendedText(dataUrl);
@@ -1770,12 +1772,14 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
      */
     private void openLocationItem(LocationItem item) {
         app.mapRequested = true;
-        item.setFromHistory(true);
-        item.setUpdatedTime();
+        if (item != null) {
+            item.setFromHistory(true);
+            item.setUpdatedTime();
 
-        // The map placement is added before the popup is closed. Without a place picker, the item is
-        // recorded in history, the stack is cleared and the map screen shows it.
-        app.applyPlacement(new MapPlacement(item, (byte) 1, true), true);
+            // The map placement is added before the popup is closed. Without a place picker, the item is
+            // recorded in history, the stack is cleared and the map screen shows it.
+            app.applyPlacement(new MapPlacement(item, (byte) 1, true), true);
+        }
 
         activeScreen = null;
         popup = null;
@@ -2050,7 +2054,8 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
         if (pendingLink != null && pendingLink.name.equalsIgnoreCase("recent")
                 && baseResult != null && null != baseResult.search) {
             SearchSynch ss = baseResult.search;
-            Document c = new Document(findGroup("recent"));
+            Document recent = findGroup("recent");
+            Document c = recent != null ? new Document(recent) : null;
 
             if (c != null) {
                 startAnimation();
@@ -2138,7 +2143,8 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
             startAnimation();
 
             // keep a copy with only the first group header for merging the next page
-            if (baseResult.search.sections.size() <= 1) {
+            if (baseResult != null && null != baseResult.search && null != baseResult.search.sections
+                    && baseResult.search.sections.size() <= 1) {
                 // This header-only copy is what write merges the next page into. It is taken only
                 // while the base result holds at most one group.
                 cachedResult = baseResult != null && null != baseResult.search
@@ -2258,6 +2264,17 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
         DialogScreen d = new DialogScreen(message, action, null);
         d.setCommandListener(this);
         d.show();
+    }
+
+    private static boolean resourceExists(String name) {
+        Object stream = ImageCache.openStream(name);
+        if (stream instanceof InputStream) {
+            try {
+                ((InputStream) stream).close();
+            } catch (IOException e) {
+            }
+        }
+        return stream != null;
     }
 
     public final void setActionListener(WhereToScreen handler) {
