@@ -86,7 +86,7 @@ extends TouchScreen {
 		// The first button's margins are used for every button. buildButtons always adds at least
 		// seven buttons, so element 0 exists.
 		int buttonMargins = horizontalPadding((ToolsButton)components.elementAt(0));
-		int centerMargins = horizontalMargin(this) + horizontalMargin(this) + 
+		int centerMargins = horizontalPadding(this) + horizontalMargin(this) + 
 		        horizontalPadding(centerContainer) + horizontalMargin(centerContainer);
 		// For example, (480 - 20) / (100 + 10) = 4 columns, which is then capped at 3 in portrait
 		// or 4 in landscape. The screen must fit at least one button so that columns stays above 0
