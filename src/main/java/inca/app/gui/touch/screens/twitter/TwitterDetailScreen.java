@@ -136,8 +136,8 @@ public class TwitterDetailScreen implements CommandListener, DetailListener, Ite
             int state = SocialNetsHandler.getNetState("twitter");
             switch (state) {
                 case 0:
-                    // The access request is held in pendingTweet and sent only when the dialog
-                    // button is pressed. moreLoaded stops show() from opening a second dialog.
+                    // The access request is already sent; pendingTweet keeps it so the dialog's
+                    // cancel button can withdraw it. moreLoaded stops show() from opening another.
                     pendingTweet = fetcher.requestAccess(true);
                     showConfirmDialog();
                     moreLoaded = true;
@@ -199,7 +199,8 @@ public class TwitterDetailScreen implements CommandListener, DetailListener, Ite
     }
 
     /**
-     * The location request is held in pendingTweet until the dialog button is pressed.
+     * sendLocation has already sent the request; pendingTweet keeps it so the dialog's cancel
+     * button can withdraw it.
      */
     public final void show() {
         pendingTweet = fetcher.sendLocation();
@@ -252,15 +253,15 @@ public class TwitterDetailScreen implements CommandListener, DetailListener, Ite
     }
 
     /**
-     * Only the dialog button is handled. The pending request is sent once and then cleared, so a
-     * second press sends nothing. Other ids stay unconsumed.
+     * Only the dialog button is handled. The pending request is cancelled once and then cleared,
+     * so a second press cancels nothing. Other ids stay unconsumed.
      */
     public final void onCommand(CommandEvent e) {
         int id = e.getCommand().getId();
         switch (id) {
             case 100038:
                 if (pendingTweet != null) {
-                    PolarisApp.getDispatcher().submit(pendingTweet, fetcher);
+                    PolarisApp.getDispatcher().cancelRequests(pendingTweet, false);
                     pendingTweet = null;
                 }
                 confirmed = true;
