@@ -39,6 +39,7 @@ public class TwitterPostScreen extends TouchScreen implements Updatable {
     private int mode;
     private TextArea limitLabel;
     private AnimatedLabel replyLabel;
+    private AnimatedLabel replyBoldLabel;
     private ModeTextField messageInput;
     private boolean needsRefresh = true;
     private boolean forceRefresh = false;
@@ -177,9 +178,13 @@ public class TwitterPostScreen extends TouchScreen implements Updatable {
         replyLabel.setText("@" + who);
         replyLabel.setAlignment(1);
         textAreaPanel.addToCenter("North", replyLabel);
+        if (replyBoldLabel != null) {
+            removeComponent(replyBoldLabel);
+        }
         AnimatedLabel bold = new AnimatedLabel("");
         bold.setName("TwitterBoldTextLabel");
         addComponentAt(0, bold);
+        replyBoldLabel = bold;
     }
 
     public final void onResumed() {
@@ -316,6 +321,10 @@ public class TwitterPostScreen extends TouchScreen implements Updatable {
         wideLayout = isPortrait();
         forceRefresh = true;
         removeComponent(bodyPanel);
+        if (this.mode == 1 && !showDisclaimer) {
+            removeComponent(disclaimerLabel);
+            removeComponent(disclaimerLabel2);
+        }
         bodyPanel.validateContent();
         onClose2();
         if (this.mode == 2) {
