@@ -100,6 +100,7 @@ public class TwitterSignInScreen extends TouchScreen
 			usernameText = usernameField.getText();
 		if(passwordField != null)
 			passwordText = passwordField.getText();
+		boolean rememberChecked = rememberBox == null || rememberBox.isSelected();
 		
 		if(portrait) {
 			// PORTRAIT mode
@@ -219,6 +220,7 @@ public class TwitterSignInScreen extends TouchScreen
 			signInBtnContainer.addComponent(signInBtn);
 			body.addComponent(signInBtnContainer);
 		}
+		rememberBox.setSelected2(rememberChecked);
 		
 }
 	
