@@ -319,11 +319,22 @@ public final class ResourceUpdater implements Writer
 						{
 							// save commits only entries that received content, but it releases
 							// every open store.
-							if ( !this.entries[i].save( this.loaded[i] ) )
+							boolean saved = this.entries[i].save( this.loaded[i] );
+							this.entries[i].store = null;
+							if ( !saved )
 							{
 								this.status = 0;
 								break;
 							}
+						}
+					}
+
+					for ( int i = 0; i < size; i++ )
+					{
+						if ( this.entries[i] != null && this.entries[i].store != null )
+						{
+							this.entries[i].store.close();
+							this.entries[i].store = null;
 						}
 					}
 
