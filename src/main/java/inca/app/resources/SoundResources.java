@@ -65,21 +65,27 @@ public final class SoundResources extends ResourceLoader
 				}
 
 				dgsStore = this.source.openStore( "timing", true );
-				// Makes sure record 1 exists before it is overwritten.
-				if ( dgsStore.size() <= 0 ) dgsStore.addRecord( null, 0, 0 );
-
-				ByteArrayOutputStream bo = new ByteArrayOutputStream();
-				DataOutputStream dos = new DataOutputStream( bo );
-
-				for ( int i = 0; i < computed.length; i++ )
+				try
 				{
-					dos.writeInt( computed[i] );
-				}
+					// Makes sure record 1 exists before it is overwritten.
+					if ( dgsStore.size() <= 0 ) dgsStore.addRecord( null, 0, 0 );
 
-				dos.close();
-				byte[] ret = bo.toByteArray();
-				dgsStore.setRecord( 1, ret, 0, ret.length );
-				dgsStore.close();
+					ByteArrayOutputStream bo = new ByteArrayOutputStream();
+					DataOutputStream dos = new DataOutputStream( bo );
+
+					for ( int i = 0; i < computed.length; i++ )
+					{
+						dos.writeInt( computed[i] );
+					}
+
+					dos.close();
+					byte[] ret = bo.toByteArray();
+					dgsStore.setRecord( 1, ret, 0, ret.length );
+				}
+				finally
+				{
+					dgsStore.close();
+				}
 			}
 			catch ( Exception ex )
 			{
@@ -232,6 +238,7 @@ public final class SoundResources extends ResourceLoader
 					bo.write( buffer, 0, ret );
 				}
 
+				is.close();
 				bo.close();
 				raw = bo.toByteArray();
 
@@ -261,6 +268,7 @@ public final class SoundResources extends ResourceLoader
 		}
 		catch ( IOException ex )
 		{
+			computed = null;
 		}
 
 		return computed;
