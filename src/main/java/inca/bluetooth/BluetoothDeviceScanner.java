@@ -102,7 +102,9 @@ public final class BluetoothDeviceScanner implements PageController, DiscoveryLi
 
                 synchronized(this) {
                     try {
-                        this.wait();
+                        if (!this.ready) {
+                            this.wait();
+                        }
                     } catch (InterruptedException ignored) {
                     }
                 }
@@ -125,7 +127,9 @@ public final class BluetoothDeviceScanner implements PageController, DiscoveryLi
 
                 synchronized(this) {
                     try {
-                        this.wait();
+                        if (!this.ready) {
+                            this.wait();
+                        }
                     } catch (InterruptedException ignored) {
                     }
                 }
