@@ -61,8 +61,12 @@ public final class PositionEngine extends Thread
 	public final void shutdown()
 	{
 		// Only checked at the top of the loop, so the thread exits after its current sleep
-		// finishes.
+		// finishes, or as soon as it is woken from a pause.
 		stopped = true;
+		synchronized (lock)
+		{
+			lock.notify();
+		}
 		if (positionSource != null)
 			try
 			{
@@ -310,7 +314,7 @@ public final class PositionEngine extends Thread
 					i -= timeUpdate(navigationEngine, i);
 				if (listener != null && i > 300)
 					timeUpdate(listener, i);
-				long	callbackBudget = waitTime - (callbackStart - System.currentTimeMillis());
+				long	callbackBudget = waitTime - (System.currentTimeMillis() - callbackStart);
 				// Never sleeps less than 50 ms, so the loop cannot spin.
 				if (callbackBudget < 50L)
 					callbackBudget = 50L;
@@ -324,7 +328,16 @@ public final class PositionEngine extends Thread
 			}
 
 			catch (Throwable t)
-			{}
+			{
+				// Keeps the same 50 ms floor as the normal path, so a repeated failure cannot spin.
+				try
+				{
+					Thread.sleep(50L);
+				}
+
+				catch (InterruptedException e)
+				{}
+			}
 			// paused is tested and waited on under the same lock that resumeUpdates() notifies on,
 			// so a resume cannot fall between the test and the wait.
 			synchronized (lock)
