@@ -283,6 +283,7 @@ public final class RouteModel
 			int dist;
 			// The span counted from the checkpoint is replaced by the span from the new state. For
 			// example, 3800 - 900 + 600 = 3500. The checkpoint itself does not move.
+			cachedDistance = -1;
 			cachedDistance = (dist = getDistanceRemaining() - routeSpanFromWaypoint) + routeSpanToWaypoint;
 			return;
 		}
