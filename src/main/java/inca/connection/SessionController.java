@@ -619,7 +619,6 @@ public final class SessionController implements Filter, Writer, NavigationListen
     private void shutdown(boolean flag) {
         this.reconnecting = false;
         this.cancelPending();
-        this.manager.setDemoMode(false);
         synchronized(this.mainChannel.routeLine) {
             this.phase = 0;
             if (this.manager.isDemoMode()) {
@@ -628,6 +627,7 @@ public final class SessionController implements Filter, Writer, NavigationListen
                     ((Resettable)loc).reset();
                 }
             }
+            this.manager.setDemoMode(false);
 
             this.link.encoder.clear();
             this.cleanup();
@@ -659,6 +659,7 @@ public final class SessionController implements Filter, Writer, NavigationListen
         this.request = config;
         this.pendingTask.node = this.request;
         this.reconnecting = force;
+        this.cancelled = false;
         RequestDispatcher.getInstance().submit(this.pendingTask, this);
     }
 
