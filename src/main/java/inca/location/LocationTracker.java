@@ -108,6 +108,13 @@ public class LocationTracker implements LocationListener, LocationSource
             if (!location.isValid())
             {
                 applyNoFix(location);
+                synchronized (lock)
+                {
+                    snapshot.copyFrom(currentFix);
+                    snapshot.timestamp = System.currentTimeMillis();
+                    fixCount++;
+                }
+                currentFix.reset();
                 return;
             }
 
