@@ -125,7 +125,7 @@ public final class BreadcrumbTrail {
                     int stepX = (int)((double)(dx * 24) / distance);
                     int stepY = (int)((double)(dy * 24) / distance);
                     int steps = 0;
-                    if (stepX != 0) {
+                    if (stepX != 0 && Math.abs(stepX) >= Math.abs(stepY)) {
                         steps = Math.abs(dx / stepX);
                     } else if (stepY != 0) {
                         steps = Math.abs(dy / stepY);
