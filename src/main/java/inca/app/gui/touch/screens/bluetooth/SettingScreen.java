@@ -725,7 +725,7 @@ public class SettingScreen
 
     /**
      * Re-lays out an open popup at the new size. The language screen restores itself, and the
-     * other groups are shown again from a copy.
+     * other groups are built again in place.
      */
     public final void updateSize(int width, int height) {
         super.updateSize(width, height);
@@ -734,7 +734,7 @@ public class SettingScreen
             if (activePopUpIndex == 2) {
                 aboutPopUp.restore();
             } else {
-                showPopUp(this.popUps[this.activePopUpIndex].copy());
+                showPopUp(this.popUps[this.activePopUpIndex]);
             }
         }
     }
