@@ -328,6 +328,9 @@ public final class AppState implements ResponseListener
                     if (!entries[i].save(entryDone[i]))
                     {
                         status = 0;
+                        for (int j = i + 1; j < entries.length; j++)
+                            if (entries[j] != null)
+                                entries[j].save(false);
                         break;
                     }
             }
