@@ -55,11 +55,13 @@ public abstract class ResourceLoader {
 			if (source != null) {
 				serialized = new DataInputStream(source);
 
-				// Any exception from reading counts as a failed load; the stream is left open in
-				// that case.
-				readData(serialized);
-				// Closing the DataInputStream also closes the stream it wraps.
-				serialized.close();
+				// Any exception from reading counts as a failed load.
+				try {
+					readData(serialized);
+				} finally {
+					// Closing the DataInputStream also closes the stream it wraps.
+					serialized.close();
+				}
 
 				result = true;
 			}
