@@ -38,6 +38,19 @@ public final class ImageCache
 
 
 
+	// Whether a resource exists: its stream is opened and closed again.
+
+	public static boolean exists(String key)
+	{
+		InputStream stream = openStream(key);
+		if(stream == null)
+			return false;
+		try{ stream.close(); }catch(Exception ce){}
+		return true;
+	}
+
+
+
 	// Load image.
 
 	public static Image2 getImage(String key,boolean keep_in_cache)

@@ -916,17 +916,7 @@ public abstract class TileMapReader implements RouteSink, Handler {
         for (int i = 0; i < this.entryCount; i++) {
             TrafficInfo e = this.entries[i];
             if (position > e.y) {
-                info.type = e.type;
-                info.severity = e.severity;
-                info.x = e.x;
-                info.y = e.y;
-                info.segmentId = e.segmentId;
-                info.endSegment = e.endSegment;
-                info.description = e.description;
-                info.lengthCode = e.lengthCode;
-                info.lengthMeters = e.lengthMeters;
-                info.delayMinutes = e.delayMinutes;
-                info.iconCount = e.iconCount;
+                copyTraffic(e, info);
                 return true;
             }
         }
@@ -939,15 +929,7 @@ public abstract class TileMapReader implements RouteSink, Handler {
         if (info == null || i < 0) {
             return false;
         }
-        SpeedcamInfo cam = this.headers[i];
-        info.kind = cam.kind;
-        info.flag = cam.flag;
-        info.speed = cam.speed;
-        info.direction = cam.direction;
-        info.index = cam.index;
-        info.lane = cam.lane;
-        info.level = cam.level;
-        info.position = cam.position;
+        copyCamera(this.headers[i], info);
         return true;
     }
 

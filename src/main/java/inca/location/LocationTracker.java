@@ -108,13 +108,7 @@ public class LocationTracker implements LocationListener, LocationSource
             if (!location.isValid())
             {
                 applyNoFix(location);
-                synchronized (lock)
-                {
-                    snapshot.copyFrom(currentFix);
-                    snapshot.timestamp = System.currentTimeMillis();
-                    fixCount++;
-                }
-                currentFix.reset();
+                publishFix();
                 return;
             }
 
@@ -215,18 +209,26 @@ public class LocationTracker implements LocationListener, LocationSource
                 }
             }
             
-            // snapshot and fixCount change together under lock, so copyFixInto sees a matching
-            // pair. Fixes without a position are published too, with fixType 2.
-            synchronized (lock)
-            {
-                snapshot.copyFrom(currentFix);
-                snapshot.timestamp = System.currentTimeMillis();
-                fixCount++;
-            }
-
-            // Runs only after snapshot holds its copy.
-            currentFix.reset();
+            publishFix();
         }
+    }
+    
+    
+    /**
+     * snapshot and fixCount change together under lock, so copyFixInto sees a matching pair.
+     * Fixes without a position are published too, with fixType 2.
+     */
+    private void publishFix()
+    {
+        synchronized (lock)
+        {
+            snapshot.copyFrom(currentFix);
+            snapshot.timestamp = System.currentTimeMillis();
+            fixCount++;
+        }
+
+        // Runs only after snapshot holds its copy.
+        currentFix.reset();
     }
     
     

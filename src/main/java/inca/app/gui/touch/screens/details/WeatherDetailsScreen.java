@@ -46,7 +46,6 @@ import inca.parking.cities.CityRecord;
 import inca.parking.cities.CityRequestManager;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -278,18 +277,9 @@ public class WeatherDetailsScreen extends DetailsScreen
 
 		if (!isPortrait())
 		{
-            InputStream f = null;
-            if ((f = ImageCache.openStream("w_" + layoutName)) != null)
+            if (ImageCache.exists("w_" + layoutName))
             {
                 layoutName = "w_" + layoutName;
-                try
-                {
-                    f.close();
-                }
-                catch (IOException e)
-                {
-                    e.printStackTrace();
-                }
             }
 		}
 

@@ -139,21 +139,6 @@ public final class SearchListAdapter extends ListRow
         return template;
     }
 
-    private static boolean templateExists(String path)
-    {
-        InputStream inp = ImageCache.openStream(path);
-        if (inp == null)
-            return false;
-        try
-        {
-            inp.close();
-        }
-        catch (Exception err)
-        {
-        }
-        return true;
-    }
-
     protected Panel createNormalContent(Object value)
     {
 	initPanel(1);
@@ -197,7 +182,7 @@ public final class SearchListAdapter extends ListRow
 	    if (p_1.suffix != null && p_1.suffix.length() > 0)
 	    {
 		String path = p_1.suffix + ".bin";
-		if (templateExists(path))
+		if (ImageCache.exists(path))
 		{
 		    type = 2;
 		}
@@ -280,7 +265,7 @@ public final class SearchListAdapter extends ListRow
 	    else
 	    {
 		String path = p.footer + ".bin";
-		if (!templateExists(path))
+		if (!ImageCache.exists(path))
 		{
 		    p.footer = "groupTemplate";
 		}

@@ -80,8 +80,6 @@ import inca.app.gui.paging.PageLoader;
 import inca.app.paging.PagerView;
 import inca.app.addressbook.AppSettings;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -1257,7 +1255,7 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
                 // A details screen is shown only when dataUrl + ".bin" resolves; otherwise the
                 // message is shown as a dialog.
                 if (statusResponse.detail == null || statusResponse.detail.length() <= 0
-                        || !resourceExists(statusResponse.detail + ".bin")) {
+                        || !ImageCache.exists(statusResponse.detail + ".bin")) {
                     showMessage(statusResponse.message);
                     return;
                 }
@@ -1613,7 +1611,7 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
                     ChoiceItem itemC2 = (ChoiceItem) item;
                     String dataUrl;
                     if ((dataUrl = itemC2.key) != null && dataUrl.length() > 0
-                            && resourceExists(dataUrl + ".bin")) {
+                            && ImageCache.exists(dataUrl + ".bin")) {
                         pendingItem = itemC2;
                         LocationItem l = new LocationItem(true);
                         l.setExtendedText(dataUrl);
@@ -2264,17 +2262,6 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
         DialogScreen d = new DialogScreen(message, action, null);
         d.setCommandListener(this);
         d.show();
-    }
-
-    private static boolean resourceExists(String name) {
-        Object stream = ImageCache.openStream(name);
-        if (stream instanceof InputStream) {
-            try {
-                ((InputStream) stream).close();
-            } catch (IOException e) {
-            }
-        }
-        return stream != null;
     }
 
     public final void setActionListener(WhereToScreen handler) {
