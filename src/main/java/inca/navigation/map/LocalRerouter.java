@@ -31,8 +31,8 @@ public final class LocalRerouter extends TileCache implements Runnable {
     private int[] scratch = new int[2];
     private int targetRow;
     private int targetCol;
-    private boolean running;
-    private boolean cancelled;
+    private volatile boolean running;
+    private volatile boolean cancelled;
 
     public LocalRerouter() {
         createCaches();
@@ -215,6 +215,7 @@ public final class LocalRerouter extends TileCache implements Runnable {
                 e.printStackTrace();
             }
         }
+        cancelled = false;
         running = true;
         targetRow = segmentIndex;
         targetCol = offset;
