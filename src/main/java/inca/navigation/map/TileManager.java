@@ -265,7 +265,8 @@ public final class TileManager implements Filter, Writer, RenderCallback {
         if (self.tileCache.size() > cacheThreshold
                 && self.tileCache.size() >= initialCapacity) {
 
-            while (self.tileCache.size() >= initialCapacity) {
+            while (self.tileCache.size() > cacheThreshold + 1
+                    && self.tileCache.size() >= initialCapacity) {
                 self.evictTiles();
             }
         }
@@ -1012,7 +1013,9 @@ public final class TileManager implements Filter, Writer, RenderCallback {
         }
         
         // Assign the new layer items
-        tile.layerItems[pointer] = objects;
+        if (tile.layerItems != null) {
+            tile.layerItems[pointer] = objects;
+        }
 
         switch (listName) {
         case 110:
