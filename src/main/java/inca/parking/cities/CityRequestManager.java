@@ -107,6 +107,10 @@ implements Writer
         }
         catch(IOException ex)
         {
+          cities = null;
+          if(listener != null)
+            listener.onError();
+          listener = null;
         }
         break;
       }
