@@ -403,9 +403,8 @@ implements Writer
       key = (String) keys.nextElement();
       if (key.equalsIgnoreCase("response_type"))
       {
-        // The lookup uses the exact key "response_type", so a key matched in another case returns
-        // null and resultCode stays -1.
-        String resultCodeStr = responseParser.getString("response_type");
+        // The lookup uses the key as the response spells it, so any letter case finds the value.
+        String resultCodeStr = responseParser.getString(key);
         if (resultCodeStr != null)
         {
           resultCode = Integer.parseInt(resultCodeStr);
@@ -448,7 +447,7 @@ implements Writer
         this.cities.removeAllElements();
 
         // each city: name, zone count, then a name/code pair per zone
-        String[] cities = responseParser.getArray("cities");
+        String[] cities = responseParser.getArray(key);
         int i;
         // For example, ["A","2","z1","c1","z2","c2","B","0"] gives city A with zones (z1,c1) and
         // (z2,c2), and city B with no zones. A count that is negative or larger than the remaining
@@ -477,11 +476,11 @@ implements Writer
       }
       else if (key.equalsIgnoreCase("vehicles"))
       {
-        parseVehicles(responseParser);
+        parseVehicles(responseParser, key);
       }
       else if (key.equalsIgnoreCase("activate_result"))
       {
-        String[] activationResultStr = responseParser.getArray("activate_result");
+        String[] activationResultStr = responseParser.getArray(key);
         
         // Any length other than 4 gives an all-empty result rather than a partial one.
         if (activationResultStr.length != 4)
@@ -498,7 +497,7 @@ implements Writer
       }
       else if (key.equalsIgnoreCase("deactivate_result"))
       {
-        String[] deactivationResultStr = responseParser.getArray("deactivate_result");
+        String[] deactivationResultStr = responseParser.getArray(key);
         
         // Any length other than 3 gives an all-empty charge.
         if (deactivationResultStr.length != 3)
@@ -518,7 +517,7 @@ implements Writer
     return resultCode;
   }
   
-  private void parseVehicles(ResponseParser responseParser)
+  private void parseVehicles(ResponseParser responseParser, String key)
   {
     Vehicle vehicle = null;
     boolean haveSmsPackage = false;
@@ -535,7 +534,7 @@ implements Writer
     this.vehicles.removeAllElements();
   
     // eight entries per vehicle
-    String[] vehiclesStr = responseParser.getArray("vehicles");
+    String[] vehiclesStr = responseParser.getArray(key);
     
     // Each vehicle is eight entries: plate, SMS flag, active flag, city, zone name, zone code,
     // start and end. Trailing entries that make fewer than eight are ignored. A flag is true only
