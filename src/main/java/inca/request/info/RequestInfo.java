@@ -19,7 +19,7 @@ public final class RequestInfo
 		this.url = url;
 		this.token = token;
 		this.label = label;
-		this.certificate = null;
+		this.certificate = certificate;
 		this.payload = payload;
 	}
 
