@@ -250,9 +250,13 @@ public class SensorMonitor implements Cursor, Runnable, DataListener
 		int i = 0;
 		
 		// Prevents overlapping runs. running is cleared in finally, so a later start2 can retry.
-		if (running || (infos == null) || (connections == null))
+		synchronized (this)
 		{
-			return;
+			if (running || (infos == null) || (connections == null))
+			{
+				return;
+			}
+			running = true;
 		}
 		
 		int length = connections.length; 
@@ -283,7 +287,10 @@ public class SensorMonitor implements Cursor, Runnable, DataListener
 		} 
 		finally 
 		{
-			running = false;
+			synchronized (this)
+			{
+				running = false;
+			}
 		}
 	}
 	
