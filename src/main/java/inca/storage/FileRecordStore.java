@@ -100,7 +100,7 @@ public final class FileRecordStore implements Buffer {
                         this.switchMode();
                     }
 
-                    this.output.write(data, 0, length);
+                    this.output.write(data, offset, length);
                     // With dataOffset 100 and length 30, the slot is (100 << 32) | 30 and the next
                     // record starts at 130.
                     this.offsets[recordId] = ((long)this.dataOffset << 32) | (long)length;
@@ -176,7 +176,7 @@ public final class FileRecordStore implements Buffer {
                 }
 
                 if (bytes != null) {
-                    this.output.write(bytes, 0, length);
+                    this.output.write(bytes, offset, length);
                     position = (long)this.dataOffset << 32;
                     location = position | (long)length;
                     this.dataOffset += length;
@@ -283,15 +283,18 @@ public final class FileRecordStore implements Buffer {
      */
     private void saveIndex() throws IOException {
         DataOutputStream stream = this.indexFile.openDataOutputStream();
-        stream.writeInt(this.recordCount);
-        stream.writeInt(this.dataOffset);
+        try {
+            stream.writeInt(this.recordCount);
+            stream.writeInt(this.dataOffset);
 
-        for(int i = 0; i <= this.recordCount; ++i) {
-            stream.writeLong(this.offsets[i]);
+            for(int i = 0; i <= this.recordCount; ++i) {
+                stream.writeLong(this.offsets[i]);
+            }
+
+            stream.flush();
+        } finally {
+            stream.close();
         }
-
-        stream.flush();
-        stream.close();
     }
 
     /**
