@@ -77,10 +77,11 @@ public final class FileStoreManager implements Bundle {
     public final String[] list() {
         Vector names = new Vector(10);
         String[] result = null;
+        FileConnection connection = null;
 
         try {
             // Mode 3 is Connector.READ_WRITE.
-            FileConnection connection = (FileConnection) Connector.open(this.directory, 3);
+            connection = (FileConnection) Connector.open(this.directory, 3);
             Enumeration entries = connection.list();
 
             int i;
@@ -99,6 +100,13 @@ public final class FileStoreManager implements Bundle {
         } catch (IOException e) {
         } catch (Exception e) {
             result = null;
+        } finally {
+            if (connection != null) {
+                try {
+                    connection.close();
+                } catch (IOException e) {
+                }
+            }
         }
 
         return result;
