@@ -184,6 +184,7 @@ public final class MapCache implements Scheduler
     public final long computeCost(TileCache cache, TileKey[] keys)
     {
         long total = 0;
+        TileKey last = null;
         keys[0] = null;
         keys[1] = null;
         if (root == null)
@@ -203,7 +204,6 @@ public final class MapCache implements Scheduler
                 try
                 {
                     int count = in.readInt();
-                    TileKey last = null;
                     for (int i = 0; i < count; i++)
                     {
                         TileKey key = new TileKey();
@@ -236,6 +236,7 @@ public final class MapCache implements Scheduler
         }
         catch (Exception e)
         {
+            keys[1] = last;
             return total;
         }
         return total;
