@@ -26,6 +26,7 @@ public final class AudioPlayer implements Filter,
 	private boolean playing;
 	private boolean cancelled;
 	private boolean looping;
+	private boolean requested;
 	private Thread worker;
 	private Object lock;
 	private Class streamClass;
@@ -52,7 +53,7 @@ public final class AudioPlayer implements Filter,
 		worker.start();
 		this.mimeType = mimeType;
 		this.streamClass = streamClass;
-		this.hasVolumeControl = false;
+		this.hasVolumeControl = hasVolumeControl;
 		// These fields are static, so creating any player resets them for all instances.
 		extraStreamId = -1;
 		bufferSize = PackedDictionary.getCode(38);
@@ -75,6 +76,7 @@ public final class AudioPlayer implements Filter,
 						streamIds.length);
 				this.streamIds = streamIds;
 				this.streamCount = streamCount;
+				requested = true;
 				lock.notify();
 			}
 		}
@@ -82,7 +84,7 @@ public final class AudioPlayer implements Filter,
 	}
 
 	public final void setMuted(final boolean muted) {
-		this.enabled = muted;
+		this.enabled = !muted;
 		if (!enabled)
 			stopPlayer();
 	}
@@ -163,9 +165,12 @@ public final class AudioPlayer implements Filter,
 	 */
 	public final void run() {
 		while (true) {
+			boolean failed = false;
 			synchronized (lock) {
 				try {
-					lock.wait();
+					while (!requested && !cancelled)
+						lock.wait();
+					requested = false;
 					if (cancelled)
 						return;
 					System.currentTimeMillis();
@@ -200,12 +205,14 @@ public final class AudioPlayer implements Filter,
 					if (enabled)
 						player.start();
 				} catch (final Exception e) {
-					try {
-						stopPlayer();
-					} catch (final Exception ex) {
-					}
+					failed = true;
 				}
 			}
+			if (failed)
+				try {
+					stopPlayer();
+				} catch (final Exception ex) {
+				}
 		}
 	}
 
