@@ -167,7 +167,9 @@ public abstract class BaseMidlet extends MIDlet implements Context, Runnable {
         releaseEngine();
 
         // shut down the app engine
-        appEngine.shutdown(true);
+        if (appEngine != null) {
+            appEngine.shutdown(true);
+        }
     }
 
     public void releaseEngine() {
