@@ -192,7 +192,7 @@ public abstract class ContentMidlet extends BaseMidlet implements ResponseListen
 		if (locationSupported) {
 			if (locationProvider == null) {
 				// Models containing "S8300" get the fallback tracker.
-				if (deviceModel.indexOf("S8300") >= 0) {
+				if (deviceModel != null && deviceModel.indexOf("S8300") >= 0) {
 					locationProvider = new FallbackAccuracyTracker(false, false);
 				} else {
 					locationProvider = new LocationTracker(false, false);
@@ -330,7 +330,7 @@ public abstract class ContentMidlet extends BaseMidlet implements ResponseListen
 	public final int getSignalLevel() {
 		// Returns -1 when inactive, on the emulator, or when no counter exists.
 		int result = -1;
-		if (active && !isEmulator()) {
+		if (active && !isEmulator() && cursor != null) {
 			Counter counter = cursor.getCounter(2);
 			if (counter != null) {
 				result = counter.getValue();
@@ -341,7 +341,7 @@ public abstract class ContentMidlet extends BaseMidlet implements ResponseListen
 	
 	public final int getBatteryLevel() {
 		int result = -1;
-		if (active && !isEmulator()) {
+		if (active && !isEmulator() && cursor != null) {
 			Counter counter = cursor.getCounter(1);
 			if (counter != null) {
 				result = counter.getValue();
