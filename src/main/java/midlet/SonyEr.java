@@ -205,7 +205,7 @@ public class SonyEr extends BaseMidlet {
 		
 		// On this platform the view is laid out at a fixed position instead of resetting
 		// navigation.
-		if (handsetPlatform.indexOf("SonyEricssonK850i") >= 0) {
+		if (handsetPlatform != null && handsetPlatform.indexOf("SonyEricssonK850i") >= 0) {
 			gameView.prepareMenus(0, 4, false, false, false);
 		} else {
 			gameView.clearMenus(false);
@@ -383,12 +383,14 @@ public class SonyEr extends BaseMidlet {
 
 			BackLightController ctr = backLightController;
 
-			// Each call with mode 1 starts a new thread; any other mode only sets the flag, and
-			// the running loop exits within one sleep.
+			// A call with mode 1 starts a thread unless one is still running; any other mode only
+			// sets the flag, and the running loop exits within one sleep.
 			if (state != 0) {
 				ctr.stopped = false;
-				ctr.thread = new Thread(ctr);
-				ctr.thread.start();
+				if (ctr.thread == null || !ctr.thread.isAlive()) {
+					ctr.thread = new Thread(ctr);
+					ctr.thread.start();
+				}
 			} else {
 				ctr.stopped = true;
 			}
