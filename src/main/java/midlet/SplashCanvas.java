@@ -38,14 +38,14 @@ public final class SplashCanvas extends Canvas {
 
         String splashSettings = context.readProperty("Splash-Vars");
 
-        DelimTokenizer tokenizer = new DelimTokenizer(splashSettings, ",");
-
         if (splashSettings == null) {
             System.err.println("Splash-Vars: loaded from jar failed");
-        }
+        } else {
+            DelimTokenizer tokenizer = new DelimTokenizer(splashSettings, ",");
 
-        splashVars[0] = Integer.parseInt(tokenizer.nextToken());
-        splashVars[1] = Integer.parseInt(tokenizer.nextToken());
+            splashVars[0] = Integer.parseInt(tokenizer.nextToken());
+            splashVars[1] = Integer.parseInt(tokenizer.nextToken());
+        }
 
         //Position progress bar
         layoutProgressBar(getWidth(), getHeight(), splashVars[0], splashVars[1]);
@@ -109,6 +109,7 @@ public final class SplashCanvas extends Canvas {
         } catch (IOException ex) {
             // When loading fails, paint skips the bar entirely.
             barReady = false;
+            progressImages = null;
             ex.printStackTrace();
         }
     }
