@@ -23,6 +23,7 @@ public class VirtualPreload extends MIDlet {
             this.destroyApp(true);
         } catch (ConnectionNotFoundException e) {
             e.printStackTrace();
+            this.destroyApp(true);
         }
 
     }
