@@ -47,9 +47,13 @@ public final class DragHandler implements Animated {
 		Toolkit.getInstance().configure(this.vertical, true);
 		// A press during an animation removes this handler from the dispatcher, which stops update
 		// from moving the view further.
-		if (scroller != null) { // an animation is still running: stop it
+		if (scroller != null && view.getDispatcher().isAnimating(this)) { // an animation is still running: stop it
 			view.getDispatcher().remove(this);
 			scroller = null;
+			final int current = this.vertical ? view.getOffsetY() : view.getOffsetX();
+			if (current < 0 || current > maxOffset)
+				moveTo(Math.max(0, Math.min(current, maxOffset)));
+			view.onExit();
 		}
 		anchor = this.vertical ? y : x;
 		view.startDrag(x, y);
@@ -118,7 +122,7 @@ public final class DragHandler implements Animated {
 					scroller = Animation.animateTo(offset, 0, 300);
 				else
 					// out of bottom
-					scroller = Animation.animateTo(offset, maxOffset, 300);
+					scroller = Animation.animateTo(offset, Math.max(0, maxOffset), 300);
 			}
 			final Dispatcher dispatcher = view.getDispatcher();
 			dispatcher.add(this);

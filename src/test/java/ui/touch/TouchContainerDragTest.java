@@ -90,4 +90,34 @@ public class TouchContainerDragTest {
         // 20 rows of 50 in a 300 high view
         assertEquals(700, container.getOffsetY());
     }
+
+    @Test
+    public void dragUpOnContentShorterThanTheViewSpringsBackToZero() throws Exception {
+        while (container.getComponentCount() > 3) { // 3 rows of 50 in a 300 high view
+            container.removeComponent(container.getComponent(3));
+        }
+        screen.layout();
+        screen.pointerPressed(100, 250);
+        screen.pointerDragged(100, 230);
+        screen.pointerDragged(100, 180);
+
+        assertEquals(50, container.getOffsetY());
+
+        screen.pointerReleased(100, 180);
+        finishAnimation();
+        assertEquals(0, container.getOffsetY());
+    }
+
+    @Test
+    public void tapDuringTheSpringBackPutsTheContentBackInBounds() throws Exception {
+        screen.pointerPressed(100, 50);
+        screen.pointerDragged(100, 70);
+        screen.pointerDragged(100, 170);
+        screen.pointerReleased(100, 170);
+
+        screen.pointerPressed(100, 170); // before the spring-back has run a frame
+        screen.pointerReleased(100, 170);
+        finishAnimation();
+        assertEquals(0, container.getOffsetY());
+    }
 }
