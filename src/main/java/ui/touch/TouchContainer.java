@@ -38,7 +38,7 @@ public class TouchContainer extends Panel {
 		setVerticalScroll(true);
 		setTouchable(true);
 		dragHandler = new DragHandler(this, true);
-		setAutoLayout(true);
+		setAutoLayout(autoLayout);
 	}
 
 	public TouchContainer(final Component first) {
@@ -61,7 +61,7 @@ public class TouchContainer extends Panel {
 		setTouchable(true);
 		dragHandler = new DragHandler(this, true);
 		add("Center", first);
-		setAutoLayout(true);
+		setAutoLayout(autoLayout);
 	}
 	
 	// Scroll-pane options the screens set after creating the container.
