@@ -361,7 +361,7 @@ public class ActionTarget implements ItemFilter {
         nav().callNumber(url);
     }
 
-    /** Opens a place's web link (nearby-places list); same as openUrl. */
+    /** Calls a place's number (the nearby-places list's Call); same as openUrl. */
     public void openLink(String url) {
         openUrl(url);
     }
@@ -809,7 +809,7 @@ public class ActionTarget implements ItemFilter {
 
     /** The first screen of the program (the main menu). */
     public void openDefault() {
-        showScreen(9);
+        showScreen(100);
     }
 
     public void returnToScreen(boolean repaint) {
@@ -1168,6 +1168,7 @@ public class ActionTarget implements ItemFilter {
      */
     public void returnTo(int id) {
         while (history.size() > 1 && getScreenId() != id) {
+            ((Widget) history.lastElement()).release();
             history.removeElementAt(history.size() - 1);
         }
         if (getScreenId() != id) {
@@ -1185,8 +1186,8 @@ public class ActionTarget implements ItemFilter {
     public void closeWidget(Widget widget) {
         if (widget == getCurrentScreen()) {
             goBack();
-        } else {
-            history.removeElement(widget);
+        } else if (history.removeElement(widget)) {
+            widget.release();
         }
     }
 
@@ -1204,6 +1205,9 @@ public class ActionTarget implements ItemFilter {
         for (int i = history.size() - 1; i >= 0; i--) {
             Widget w = (Widget) history.elementAt(i);
             if (w.widgetId == id) {
+                for (int j = history.size() - 1; j > i; j--) {
+                    ((Widget) history.elementAt(j)).release();
+                }
                 history.setSize(i);
                 show(w);
                 return true;
@@ -1226,6 +1230,7 @@ public class ActionTarget implements ItemFilter {
     /** Drops every screen but the first one and shows it. */
     public void closeScreens() {
         while (history.size() > 1) {
+            ((Widget) history.lastElement()).release();
             history.removeElementAt(history.size() - 1);
         }
         Widget top = getCurrentScreen();
@@ -1242,6 +1247,7 @@ public class ActionTarget implements ItemFilter {
     /** Drops screens from the top until only keep screens are left, and shows the top one. */
     public void closeScreens(int keep) {
         while (history.size() > keep && history.size() > 1) {
+            ((Widget) history.lastElement()).release();
             history.removeElementAt(history.size() - 1);
         }
         Widget top = getCurrentScreen();
