@@ -133,6 +133,8 @@ public final class AppState implements ResponseListener
             }
             catch (InterruptedException e)
             {
+                Thread.currentThread().interrupt();
+                cancel();
             }
         }
 
