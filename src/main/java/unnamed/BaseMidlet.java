@@ -292,8 +292,8 @@ public abstract class BaseMidlet extends MIDlet implements Runnable {
     };
 
     /**
-     * Returns the current time, not a duration, when free memory already exceeds MIN_GC_MEMORY;
-     * otherwise the gc time in milliseconds.
+     * Returns 0 when free memory already exceeds MIN_GC_MEMORY; otherwise the gc time in
+     * milliseconds.
      */
     public long performGC() {
         long now = System.currentTimeMillis();
@@ -301,7 +301,7 @@ public abstract class BaseMidlet extends MIDlet implements Runnable {
         if (MIN_GC_MEMORY > 0) {
             long freeSize = java.lang.Runtime.getRuntime().freeMemory();
             if (freeSize > MIN_GC_MEMORY) {
-                return now;
+                return time;
             }
         }
         java.lang.System.gc();
