@@ -572,6 +572,7 @@ public final class Buffer {
 				countH = budget * h_percent / 1000;
 				countI = budget * i_percent / 1000;
 				countB = budget - a_percent - countC * 4 - countE * 4 - countD - countG - countF - countH - countI;
+				countA = a_percent;
 			}
 		}
 		allocate(countA);
@@ -603,7 +604,7 @@ public final class Buffer {
 
 	public final void setElapsedSeconds(int timestamp)
 	{
-		startTime = System.currentTimeMillis() - (long) (timestamp * 1000);
+		startTime = System.currentTimeMillis() - (long) timestamp * 1000L;
 	}
 
 	public final void initEntries(int num)
@@ -1254,8 +1255,13 @@ public final class Buffer {
 				other.dataC.length);
 		System.arraycopy(other.entries, 0, entries, 0,
 				other.entries.length);
-		System.arraycopy(other.records, 0, records, 0,
-				other.records.length);
+		for (int i = 0; i < other.records.length; i++) {
+			records[i].current = other.records[i].current;
+			records[i].start = other.records[i].start;
+			records[i].end = other.records[i].end;
+			records[i].step = other.records[i].step;
+			records[i].max = other.records[i].max;
+		}
 		indexPairs = new short[other.indexPairs.length];
 		System.arraycopy(other.indexPairs, 0, indexPairs, 0,
 				other.indexPairs.length);
