@@ -239,7 +239,9 @@ public final class CDeckController extends BaseComponent implements ResponseList
             }
         }
         catch (Exception e)
-        {}
+        {
+            onParseError(e.toString());
+        }
     }
 
     //========================================================================
@@ -563,7 +565,9 @@ public final class CDeckController extends BaseComponent implements ResponseList
         ((ActionTarget) super.owner).requestScreen(this, false, 50, false);
 
         // A local XML file for the default screen takes priority over opening the nearby list.
-        if (openXml(defaultScreen) != null)
+        InputStream probe = openXml(defaultScreen);
+        closeStream(probe);
+        if (probe != null)
         {
             loadScreen(defaultScreen, true);
             return;
@@ -603,6 +607,19 @@ public final class CDeckController extends BaseComponent implements ResponseList
     private static InputStream openXml(String screen)
     {
         return ImageCache2.openStream(screen + ".xml");
+    }
+
+    private static void closeStream(InputStream in)
+    {
+        if (in != null)
+        {
+            try
+            {
+                in.close();
+            }
+            catch (Exception e)
+            {}
+        }
     }
 
     private void loadScreen(String screen, boolean saveScreen)
@@ -646,6 +663,10 @@ public final class CDeckController extends BaseComponent implements ResponseList
             catch (Exception e)
             {
                 onParseError(e.toString());
+            }
+            finally
+            {
+                closeStream(data);
             }
         }
     }
@@ -1143,10 +1164,13 @@ public final class CDeckController extends BaseComponent implements ResponseList
                     record.write(1, byteStream.toByteArray(), 0, byteStream.size());
                 }
                 outputStream.close();
-                record.close();
             }
             catch (Exception e)
             {
+            }
+            finally
+            {
+                record.close();
             }
         }
     }
