@@ -79,7 +79,9 @@ public final class CachedResourceLoader extends ResourceLoader
                 // A bundled stream reporting no available bytes is treated as missing and null is
                 // returned.
                 if ( null != inputStream && inputStream.available() <= 0 ) {
+                    InputStream emptyStream = inputStream;
                     inputStream = null;
+                    emptyStream.close();
                 }
             }
             catch ( IOException ioException ) {
