@@ -2,7 +2,7 @@ package unnamed;
 
 final class ConnectionWaiter extends Thread {
     private final GpsConnector connector;
-    boolean cancelled;
+    volatile boolean cancelled;
     private GpsConnector owner = null;
     public ConnectionWaiter(GpsConnector gpsConnector, GpsConnector owner) {
         connector = gpsConnector;
