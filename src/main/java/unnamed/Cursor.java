@@ -1023,11 +1023,11 @@ public final class Cursor extends Route
 
             if (event.startOffset <= this.limit)
             {
-                if (id >= capacity)
+                if (index >= capacity)
                 {
                     capacity += 10;
                     TrafficEvent[] nBuf = new TrafficEvent[capacity];
-                    System.arraycopy(buf, 0, nBuf, 0, id);
+                    System.arraycopy(buf, 0, nBuf, 0, index);
                     buf = nBuf;
                 }
 
