@@ -62,7 +62,7 @@ public final class DetailPanel2 extends ScrollableList {
                     }
                     if ((i + 1) < icons.length && icons[i + 1] != null) {
                         if ((iconX + icons[i + 1].getWidth()) < 6) {
-                            y += icons[i].getHeight() + 6;
+                            y += (icons[i] != null ? icons[i] : icons[i + 1]).getHeight() + 6;
                             iconX = this.width - 24;
                         }
                     }
