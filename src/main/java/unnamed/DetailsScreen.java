@@ -106,7 +106,7 @@ public final class DetailsScreen extends ScrollableList {
             this.textBuffer.setCharsCopy(this.valueTitle, true);
             TextUtil.layoutText(this.textBuffer, valueFont, 1, maxWidth - 30);
             this.textBuffer.drawLine(graphics, valueFont, 15, y, 20);
-            y += labelFont.lineHeight + 3;
+            y += valueFont.lineHeight + 3;
             graphics.setColor(this.separatorColor);
             graphics.drawLine(0, y - 1, this.width - 18, y - 1);
             graphics.setColor(this.foreground);
