@@ -316,7 +316,7 @@ public final class FixedMath {
 		int result = 0;
 
 		// Uses ln x = 2 artanh((x-1)/(x+1)), summing four odd terms; input must be positive.
-		final int a = (input - 10000) * 10000 / (input + 10000);
+		final int a = (int) ((input - 10000) * 10000L / (input + 10000));
 		final int aSq = a * a / 10000;
 		int term = 10000;
 
