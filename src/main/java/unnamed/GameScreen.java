@@ -292,10 +292,12 @@ public final class GameScreen extends GameCanvas implements Runnable, ItemFilter
     }
 
     public final void repaintAll() {
-        x = 0;
-        y = 0;
-        right = canvasWidth;
-        bottom = canvasHeight;
+        synchronized (renderThread) {
+            x = 0;
+            y = 0;
+            right = canvasWidth;
+            bottom = canvasHeight;
+        }
         needsRepaint = true;
         // During key handling the wake-up is put off, and handleKey sends it when the nesting
         // count drops to zero.
@@ -312,21 +314,23 @@ public final class GameScreen extends GameCanvas implements Runnable, ItemFilter
      * 15.
      */
     public final void expandClip(int x, int y, int width, int height) {
-        if (this.x > x) {
-            this.x = x;
-        }
-        if (this.y > y) {
-            this.y = y;
-        }
+        synchronized (renderThread) {
+            if (this.x > x) {
+                this.x = x;
+            }
+            if (this.y > y) {
+                this.y = y;
+            }
 
-        int tempX = x + width;
-        if (this.right < tempX) {
-            this.right = tempX;
-        }
+            int tempX = x + width;
+            if (this.right < tempX) {
+                this.right = tempX;
+            }
 
-        int closeDistance = y + height;
-        if (this.bottom < closeDistance) {
-            this.bottom = closeDistance;
+            int closeDistance = y + height;
+            if (this.bottom < closeDistance) {
+                this.bottom = closeDistance;
+            }
         }
         this.needsRepaint = true;
         if (this.busyDepth <= 0) {
@@ -452,15 +456,21 @@ public final class GameScreen extends GameCanvas implements Runnable, ItemFilter
 
                     // The dirty box is copied and then reset to empty, so areas reported while
                     // this pass draws go into the next pass.
-                    int tl_left = this.x;
-                    int tl_top = this.y;
-                    int br_right = this.right;
-                    int br_bottom = this.bottom;
+                    int tl_left;
+                    int tl_top;
+                    int br_right;
+                    int br_bottom;
+                    synchronized (renderThread) {
+                        tl_left = this.x;
+                        tl_top = this.y;
+                        br_right = this.right;
+                        br_bottom = this.bottom;
 
-                    this.x = this.canvasWidth;
-                    this.y = this.canvasHeight;
-                    this.right = 0;
-                    this.bottom = 0;
+                        this.x = this.canvasWidth;
+                        this.y = this.canvasHeight;
+                        this.right = 0;
+                        this.bottom = 0;
+                    }
 
                     if (panel != null && canvas != null) {
                         if (panel.animating) {
@@ -516,7 +526,9 @@ public final class GameScreen extends GameCanvas implements Runnable, ItemFilter
             }
             synchronized (renderThread) {
                 try {
-                    renderThread.wait();
+                    if (isActive && !(needsRepaint && visible)) {
+                        renderThread.wait();
+                    }
                 } catch (Exception e) {
                 }
             }
@@ -536,6 +548,8 @@ public final class GameScreen extends GameCanvas implements Runnable, ItemFilter
                     currentPage;
             Graphics g = graphics;
 
+            x = 0;
+            y = 0;
             if (right < canvasWidth) {
                 right = canvasWidth;
             }
@@ -910,7 +924,7 @@ public final class GameScreen extends GameCanvas implements Runnable, ItemFilter
     public final boolean canNavigate(Widget page) {
         PageView canvas = normalState;
 
-        if (canvas.state != 2 && canvas.state != 2) {
+        if (canvas.state != 2 && canvas.state != 3) {
             return true;
         }
         return false;
