@@ -166,6 +166,7 @@ public final class GameSettings {
             case 208: 
             case 209: 
             case 210: {
+                id = 207;
                 ret = new PlaceState(id, context);
                 break;
             }
@@ -180,6 +181,7 @@ public final class GameSettings {
             case 300:
             case 301: 
             case 302: {
+                id = 300;
                 ret = new RouteItem(300, context);
                 break;
             }
@@ -241,6 +243,7 @@ public final class GameSettings {
             }
             case 901:
             case 1000: {
+                id = 1000;
                 ret = new CDeckController(1000, context);
                 break;
             }
@@ -267,7 +270,7 @@ public final class GameSettings {
     public final Widget getScreen(int screenId, ScreenContext handler) {
         Object widget = null;
         Widget ret = null;
-        Integer tableKey = null;
+        Integer tableKey = new Integer(screenId);
         switch (screenId) {
             case 2: {
                 widget = detailWidget;
