@@ -159,12 +159,12 @@ public final class GameState {
       mainPool = null;
       mainCount = -1;
 
-      for(idx = 0; idx <= mainCount; ++idx) {
-         mainPool[idx].clearLinks();
-         mainPool[idx] = null;
+      for(idx = 0; idx <= smallCount; ++idx) {
+         smallPool[idx].clearLinks();
+         smallPool[idx] = null;
       }
 
-      // The small pool gets a new array without its old nodes being unlinked first.
+      // The small pool's old nodes are unlinked before it gets a new array.
       mainPool = null;
       smallPool = new RouteNode[20];
       smallCount = -1;
