@@ -137,6 +137,9 @@ public final class GpsConnector extends ScreenContext implements Controller2, Di
             } 
             catch (BluetoothStateException e) {
                 e.printStackTrace();
+                searching = false;
+                super.owner.popScreens(1);
+                super.owner.showMessage(null, Strings.get(120), 4);
             }
         } 
         else {
@@ -162,9 +165,9 @@ public final class GpsConnector extends ScreenContext implements Controller2, Di
                 // Parameters 0 and false: no authentication or encryption, and this side need not
                 // be master.
                 url = serviceRecord.getConnectionURL(0, false);
-                if ((colon = url.indexOf(":")) > -1) {
+                if ((colon = url.indexOf(";")) > -1) {
                     // keep only btspp://ADDRESS:CHANNEL and drop any parameters after it
-                    url = url.substring(0, colon + 17); 
+                    url = url.substring(0, colon); 
                 }
                 connect(url);
                 break;
@@ -256,6 +259,10 @@ public final class GpsConnector extends ScreenContext implements Controller2, Di
         inquiryTimer.onHide();
         synchronized (inquiryLock) {
             inquiryDone = true;
+            if (selectedIndex >= 0) {
+                retries = 2;
+                searchServices();
+            }
         }
         state = 3;
         this.error = discType;
@@ -308,12 +315,14 @@ public final class GpsConnector extends ScreenContext implements Controller2, Di
      * any GPS connection.
      */
     public final void cleanup(boolean finalized) {
-        discoveryAgent.cancelServiceSearch(searchId);
+        if (discoveryAgent != null) {
+            discoveryAgent.cancelServiceSearch(searchId);
+        }
         if (waiter != null) {
             waiter.cancelled = true;
+            Settings3.gpsAutoConnect = savedFlag;
+            Settings3.gpsUrl = previousUrl;
         }
-        Settings3.gpsAutoConnect = savedFlag;
-        Settings3.gpsUrl = previousUrl;
         if (routeInfo.gpsConnection != null) {
             routeInfo.gpsConnection.close();
         }
