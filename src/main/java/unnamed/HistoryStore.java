@@ -51,7 +51,7 @@ public final class HistoryStore {
         }
 
         if (modified) {
-            saveLists(handle);
+            handle = saveLists(handle);
             saved = true;
         }
 
