@@ -41,9 +41,12 @@ public final class HttpResponseReader {
 
         // probably only one iteration will be needed
         while (bytesReadResponse != 12 && k != -1) {
-            // read can return -1 at end of stream, which is added to the counts before the loop
-            // stops.
+            // read can return -1 at end of stream, in which case the loop stops without
+            // counting it.
             k = source.stream.read(buf, bytesReadResponse, 12 - bytesReadResponse);
+            if (k == -1) {
+                break;
+            }
             bytesReadResponse += k;
             source.bytesRead += k;
         }
@@ -56,7 +59,7 @@ public final class HttpResponseReader {
         }
 
         // read until status line found
-        while ((k = source.stream.read()) != -1 && (code == -1)) {
+        while ((code == -1) && (k = source.stream.read()) != -1) {
             source.bytesRead++;
             
             for (int i = 0; i < 11; i++) {
@@ -99,6 +102,9 @@ public final class HttpResponseReader {
         // probably only one iteration will be needed
         while (bytesReadHeader != 4 && k != -1) {
             k = input.stream.read(beginHeader, bytesReadHeader, 4 - bytesReadHeader);
+            if (k == -1) {
+                break;
+            }
             bytesReadHeader += k;
             input.bytesRead += k;
         }
