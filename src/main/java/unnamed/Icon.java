@@ -84,6 +84,7 @@ public final class Icon {
         }
         text.insert(cursor, value);
         cursor += value.length();
+        lastKey = 0;
     }
 
     private int lastKey;
