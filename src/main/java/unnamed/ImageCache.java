@@ -53,6 +53,7 @@ public final class ImageCache
          // The cache key keeps the trailing '*', so mirrored and plain images are stored
          // separately.
          String key = path;
+         InputStream is = null;
          try
          {
             boolean mirrored = false;
@@ -62,7 +63,6 @@ public final class ImageCache
                mirrored = true;
                path = path.substring(0, path.length() - 1);
             }
-            InputStream is;
             Image image = Image.createImage(is = loader.openStream(path));
 
             if (mirrored)
@@ -75,9 +75,19 @@ public final class ImageCache
                 val = image;
             }
 
-            is.close();
          } catch (Exception e)
          {
+         } finally
+         {
+            if (is != null)
+            {
+               try
+               {
+                  is.close();
+               } catch (Exception e)
+               {
+               }
+            }
          }
          if (val == null) // the image didn't exist or couldn't be loaded.
          {
