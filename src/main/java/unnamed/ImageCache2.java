@@ -36,11 +36,17 @@ public final class ImageCache2 {
 
 		Object obj;
 		if ((obj = imageCache.get(s)) == null) {
+			InputStream stream = null;
 			try {
-				InputStream stream;
 				obj = Image.createImage(stream = loader.openStream(s));
-				stream.close();
 			} catch (Exception e) {
+			} finally {
+				if (stream != null) {
+					try {
+						stream.close();
+					} catch (Exception e) {
+					}
+				}
 			}
 		}
 
