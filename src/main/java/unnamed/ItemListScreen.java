@@ -180,7 +180,7 @@ public final class ItemListScreen extends RouteScreen implements Callback {
 
                this.owner.setBusy(false);
                this.owner.showScreen(this.confirmScreen);
-            } else {
+            } else if (pageCount == 1) {
                this.onSelectPage((byte)0);
             }
             break;
