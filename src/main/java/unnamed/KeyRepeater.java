@@ -91,7 +91,7 @@ public final class KeyRepeater extends ScreenTimer implements ItemFilter {
         // and forgets the key.
         if (key == this.keyCode && delayMs > 0) {
             this.state = 4;
-            this.remaining = delayMs;
+            this.remaining = delayMs >= 10 ? delayMs : 10;
             Scheduler.schedule(this, this, this.remaining);
             this.scheduled = true;
         }
