@@ -59,10 +59,10 @@ public final class LayoutBox
                 return;
             }
             case -1: {
-                // Centred alignment sets right = left + width, one pixel wider than the inclusive
+                // Centred alignment sets right = left + width - 1, the same inclusive
                 // form the other cases use.
                 this.left = n - (this.width >> 1);
-                this.right = this.left + this.width;
+                this.right = this.left + this.width - 1;
                 return;
             }
             case -2: {
@@ -77,7 +77,7 @@ public final class LayoutBox
             }
             case -11: {
                 this.top = n - (this.height >> 1);
-                this.bottom = this.top + this.height;
+                this.bottom = this.top + this.height - 1;
                 return;
             }
             case -12: {
