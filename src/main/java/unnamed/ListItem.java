@@ -77,6 +77,7 @@ public class ListItem {
     this(screen, id);
     this.iconImage = icon;
     this.text = text;
+    this.kind = kind;
   }
 
   // ---- type and flags -----------------------------------------------------------------------
