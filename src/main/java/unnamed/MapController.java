@@ -83,6 +83,8 @@ public final class MapController {
         drawState = mapView.applyNightMode(nightMode, drawState);
         mapView.setOptions(headingUp, showGrid);
       } catch (Throwable ignored) {
+        viewport = null;
+        mapView = null;
       }
     }
   }
