@@ -232,8 +232,6 @@ public abstract class MapScreen extends ButtonGroup implements Controller2, Item
 							marker.paint(graphics, originX, originY, viewWidth, viewHeight);
 						}
 					}
-					// The pin is shown for one paint only.
-					markers[4].state = 0;
 					if (selectedMarker != null && selectedMarker.state != 0) {
 						int halfWidth = selectedMarker.width + 1 >> 1;
 						int left = selectedMarker.x - halfWidth;
@@ -255,6 +253,8 @@ public abstract class MapScreen extends ButtonGroup implements Controller2, Item
 							graphics.drawRect(originX + left - 1, originY + top - 1, right - left + 2, bottom - top + 2);
 						}
 					}
+					// The pin is shown for one paint only.
+					markers[4].state = 0;
 				}
 				switch (mode) {
 				case 1:

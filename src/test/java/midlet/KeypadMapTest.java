@@ -260,4 +260,40 @@ public class KeypadMapTest {
         assertTrue(((Integer) field(field(map, "mapControl"), "pointCount")).intValue() > 0);
         assertTrue(field(map, "places") != null); // drawn as markers
     }
+
+    /**
+     * Select with nothing at the map's cursor puts the pin there and shows its point ("Here"); the map's next paint draws
+     * the pin in the selected marker's double frame (its state was cleared before the frame was drawn: neither showed).
+     */
+    @Test
+    public void selectWithNothingAtTheCursorFramesThePinOnTheMap() throws Throwable {
+        KeypadStartTest.start();
+        KeypadStartTest.home();
+        Object app = KeypadStartTest.controller.getField("current").get(null);
+        Object place = MethodHandles.publicLookup().unreflectConstructor(
+                KeypadStartTest.loader.loadClass("unnamed.AddressItem").getConstructor(byte.class)).invoke((byte) 11);
+        MethodHandles.publicLookup().unreflectSetter(place.getClass().getField("tag")).invoke(place, 53958000);
+        MethodHandles.publicLookup().unreflectSetter(place.getClass().getField("value")).invoke(place, -1080000);
+        MethodHandles.publicLookup().unreflect(app.getClass().getMethod("openMap", KeypadStartTest.loader.loadClass("unnamed.DataItem"))).invoke(app, place);
+        Object map = waitFor("unnamed.MenuScreen2");
+        view(map, null);
+        key(-5);
+        waitFor("unnamed.DetailScreen");
+        Object pin = field(map, "selectedMarker");
+        assertEquals(4, field(pin, "type"));
+        // the map painted as the canvas paints it: the outer frame's top-left corner
+        int x = (Integer) field(map, "originX") + (Short) field(pin, "x") - ((Short) field(pin, "width") + 1 >> 1) - 2;
+        int y = (Integer) field(map, "originY") + (Short) field(pin, "y") - ((Short) field(pin, "height") + 1 >> 1) - 2;
+        javax.microedition.lcdui.Image screen = javax.microedition.lcdui.Image.createImage(
+                (Integer) field(map, "screenWidth"), (Integer) field(map, "screenHeight"));
+        java.lang.reflect.Method paint = KeypadStartTest.loader.loadClass("unnamed.MapScreen")
+                .getDeclaredMethod("paintItems", javax.microedition.lcdui.Graphics.class);
+        paint.setAccessible(true);
+        paint.invoke(map, screen.getGraphics());
+        int[] corner = new int[1];
+        screen.getRGB(corner, 0, 1, x, y, 1, 1);
+        assertEquals(Integer.toHexString(corner[0]), 0, corner[0] & 0xFFFFFF); // black
+        key(-7);
+        waitFor("unnamed.MenuScreen2");
+    }
 }
