@@ -101,7 +101,7 @@ public final class MapViewport {
   /** Places the view for a request: a position x with a width and a zoom value. */
   public static void place(MapViewport v, int x, int width, int zoom) {
     v.placed = true;
-    v.x = width;
+    v.x = x;
     v.zoom = zoom <= 0 ? 1 : zoom;
   }
 
