@@ -641,7 +641,7 @@ public final class MenuHost extends ScreenContext implements
           if ((count < 0) || (count > stream.available())) {
             throw new IOException();
           }
-          // After a failed read, the slots from the failing item onward stay null.
+          // After a failed read, only the items before the failing one are kept.
           this.items = new DataItem[count];
           for (int i = 0; i < count; ++i) {
             byte itemType = stream.readByte();
@@ -657,6 +657,15 @@ public final class MenuHost extends ScreenContext implements
           }
         } catch (Exception e) {
           // Keep the items read so far.
+          if (this.items != null) {
+            int kept = 0;
+            while ((kept < this.items.length) && (this.items[kept] != null)) {
+              ++kept;
+            }
+            DataItem[] readItems = new DataItem[kept];
+            System.arraycopy(this.items, 0, readItems, 0, kept);
+            this.items = readItems;
+          }
         }
         super.owner.hideProgress(false);
         this.loading = false;
