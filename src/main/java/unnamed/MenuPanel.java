@@ -146,7 +146,7 @@ public final class MenuPanel
     {
       items[itemCount++] = display.items[12];
     }
-    for (int j = 0; j < paramInt1; j++)
+    for (int j = 0; (j < paramInt1) && (itemCount < MENU_MAXITEMS); j++)
     {
       MenuItem localObject;
       if (((localObject = paramArrayOfMenuItem[j]) != null) && (localObject.enabled))
@@ -171,7 +171,7 @@ public final class MenuPanel
       }
     }
     int i;
-    if ((paramMenuItem != null) && (paramMenuItem.enabled) && (paramMenuItem.label != null) && (paramMenuItem.label.length() > 0))
+    if ((paramMenuItem != null) && (itemCount < MENU_MAXITEMS) && (paramMenuItem.enabled) && (paramMenuItem.label != null) && (paramMenuItem.label.length() > 0))
     {
       i = (1 << itemCount);
       if (((this.flagBits & i) == 0) && ((paramMenuItem.flags & 0x1) != 0))
@@ -336,7 +336,7 @@ public final class MenuPanel
     if ((selectedRow >= 0) && (selectedRow < MENU_MAXITEMS) && (popup != null))
     {
       // Centres the popup vertically on the selected row, offset by the 14-pixel header.
-      int i = selectedRow * rowHeight + (rowHeight >> 1);
+      int i = (selectedRow - firstVisible) * rowHeight + (rowHeight >> 1);
       int j;
       boolean flag;
       // display.enabled picks the side the popup opens on and which way it grows.
@@ -548,7 +548,7 @@ public final class MenuPanel
     // size.
     animOffset += animStep;
     if (fullWidth)
-      animating = (animOffset < availHeight);
+      animating = (animOffset < selectedIndex);
     else
       animating = (animOffset < contentHeight);
     drawMenu(display.graphics);
