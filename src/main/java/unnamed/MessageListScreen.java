@@ -197,7 +197,7 @@ public final class MessageListScreen extends BaseScreen
 			}
 			for(int i = 0; i < 8; i++)
 			{
-				if(buttons[i] != null)
+				if(buttons[i] != null && len > 0)
 				{
 					buttons[i].setEnabled(true);
 				}
