@@ -806,21 +806,25 @@ final class NavigationMap extends MapView {
                                             }
                                         }
                                         // end is non-null here only if the walk reached far.link;
-                                        // the loop always exits through a break.
-                                        int markerWidth = end.width;
-                                        int markerHeight = end.height;
-                                        if (perspective) {
-                                            int ref = viewHeight >> 5;
-                                            // In perspective the marker is widened by a quarter
-                                            // above 23/32 of the view height and narrowed by a
-                                            // quarter below 29/32.
-                                            if (scanlineFiller.lastY < ref * 23) {
-                                                markerWidth += markerWidth >> 2;
-                                            } else if (scanlineFiller.lastY > ref * 29) {
-                                                markerWidth -= markerWidth >> 2;
+                                        // otherwise the path ends without a marker.
+                                        if (end == null) {
+                                            scanlineFiller.endPath();
+                                        } else {
+                                            int markerWidth = end.width;
+                                            int markerHeight = end.height;
+                                            if (perspective) {
+                                                int ref = viewHeight >> 5;
+                                                // In perspective the marker is widened by a quarter
+                                                // above 23/32 of the view height and narrowed by a
+                                                // quarter below 29/32.
+                                                if (scanlineFiller.lastY < ref * 23) {
+                                                    markerWidth += markerWidth >> 2;
+                                                } else if (scanlineFiller.lastY > ref * 29) {
+                                                    markerWidth -= markerWidth >> 2;
+                                                }
                                             }
+                                            scanlineFiller.endPathAt(markerWidth, markerHeight);
                                         }
-                                        scanlineFiller.endPathAt(markerWidth, markerHeight);
                                     }
                                     ++stepCounter;
                                 }
