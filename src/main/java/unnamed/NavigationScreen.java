@@ -174,7 +174,9 @@ public final class NavigationScreen extends NavigationScreen2 {
             if (mode == 4 || mode == 0) {
                 this.paintArrowIcon(graphics);
                 graphics.setColor(foreground);
-                super.labelFont.drawChars(labelText, graphics, 0, labelText.length, centerX - 3, textY2 + 3, textSize);
+                if (labelText != null) {
+                    super.labelFont.drawChars(labelText, graphics, 0, labelText.length, centerX - 3, textY2 + 3, textSize);
+                }
                 if (Settings3.debugMode || gameContext.viewMode == 1) {
                     graphics.drawImage(soundOffIcon, cursorX, cursorY, 40);
                 }
