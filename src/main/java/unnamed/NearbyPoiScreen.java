@@ -324,9 +324,9 @@ public final class NearbyPoiScreen extends ScreenContext
     if (isPrevious) {
       if (offset > 0) {
         start = offset - 20;
-      }
-      if (start < 0) {
-        start = 0;
+        if (start < 0) {
+          start = 0;
+        }
       }
     } else if (end < total) {
       start = end;
@@ -338,10 +338,13 @@ public final class NearbyPoiScreen extends ScreenContext
   }
 
   /**
-   * Unlike selectedItem, this reads items[selectedIndex] without a range check.
+   * Reads the selection through selectedItem, so a selection outside the loaded rows is ignored.
    */
   public void onItemAction() {
-    DetailedAddressItem item = items[selectedIndex];
+    DetailedAddressItem item = selectedItem();
+    if (item == null) {
+      return;
+    }
     MenuHost.applyItem(item);
     if (getParent().getDepth() == 1) {
       showItemOnMap();
