@@ -116,9 +116,15 @@ public final class NetworkRequest {
       if (in != null) {
         in.close();
       }
+    } catch (IOException e) {
+    }
+    try {
       if (out != null) {
         out.close();
       }
+    } catch (IOException e) {
+    }
+    try {
       if (this.connection != null) {
         this.connection.close();
       }
