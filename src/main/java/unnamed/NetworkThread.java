@@ -2,7 +2,7 @@ package unnamed;
 
 public final class NetworkThread extends Thread
 {
-  private boolean stopped = false;
+  private volatile boolean stopped = false;
   private NetworkManager manager;
 
   NetworkRequest currentRequest;
@@ -68,7 +68,8 @@ public final class NetworkThread extends Thread
   final void requestStop()
   {
     stopped = true;
-    if (null != currentRequest)
-      currentRequest.cancel(false);
+    NetworkRequest request = currentRequest;
+    if (null != request)
+      request.cancel(false);
   }
 }
