@@ -114,6 +114,10 @@ final class PathWalker
 	            ++this.pointIndex;
 	            continue;
 	        }
+	        if(myLength > 0)
+	        {
+	            myLength = 0;
+	        }
 	        if((dist = len + myLength) > 0 && len > 0)
 	        {
 	            // For example, a segment (30,40) with length 50 and 20 units into it gives a start
@@ -124,7 +128,7 @@ final class PathWalker
 	        break;
 	    }
 	    // the end of the line was reached
-	    if(hopsLeft <= 0 && startX <= 0 && startY <= 0)
+	    if(hopsLeft < 0 || hopsLeft == 0 && myLength >= 0)
 	    {
 	        flags |= 0x10000000;
 	    }
