@@ -155,10 +155,10 @@ public final class PlaceListScreen extends BaseScreen
   	hasCoords = false;
   	// A detail that is not empty and not "NA" counts as coordinates and enables the open button
   	// (index 0).
-  	if ((((Slot2) selected.data).detail.length() > 0) && !((Slot2) selected.data).detail.equalsIgnoreCase ("NA"))
+  	if ((selected != null) && (((Slot2) selected.data).detail.length() > 0) && !((Slot2) selected.data).detail.equalsIgnoreCase ("NA"))
   	{ hasCoords = true;
   	}
-  	if (selected.hasFlag (24))
+  	if ((selected != null) && selected.hasFlag (24))
   	{ if (hasCoords)
   	  { this.addButton (this.buttons[0]);
   	  }
@@ -171,7 +171,7 @@ public final class PlaceListScreen extends BaseScreen
     	  }
   	  }
   	}
-  	else if (selected.hasFlag (22))
+  	else if ((selected != null) && selected.hasFlag (22))
   	{ if (hasCoords)
   	  { this.addButton (this.buttons[0]);
   	  }
@@ -182,7 +182,7 @@ public final class PlaceListScreen extends BaseScreen
   	  { this.addButton (this.buttons[1]);
   	  }
   	}
-  	else if ((selected.hasFlag (26) == true) && (hasCoords == true))
+  	else if ((selected != null) && (selected.hasFlag (26) == true) && (hasCoords == true))
   	{ this.addButton (this.buttons[0]);
   	}
     // When property 17 is "true", button 2 is never shown.
