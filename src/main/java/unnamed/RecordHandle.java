@@ -19,7 +19,7 @@ public final class RecordHandle {
     public final int write(int id, byte[] data, int off, int length) {
         int err = 0;
         try {
-            this.store.setRecord(id, data, 0, length);
+            this.store.setRecord(id, data, off, length);
         } catch (RecordStoreFullException e) {
             err = -3;
         } catch (Exception e) {
@@ -51,7 +51,7 @@ public final class RecordHandle {
     public final int append(byte[] data, int off, int length) {
         int err = 0;
         try {
-            this.store.addRecord(data, 0, length);
+            this.store.addRecord(data, off, length);
         } catch (RecordStoreFullException e) {
             err = -3;
         } catch (Exception e) {
