@@ -73,7 +73,7 @@ public final class ResourceLoader2 {
     }
 
     public static Hashtable readIndex(String storeName) {
-        RecordHandle rs;
+        RecordHandle rs = null;
         Hashtable entries = null;
 
         try {
@@ -81,12 +81,12 @@ public final class ResourceLoader2 {
             // Open existing store
             if ((rs = ResourceLoader2.store.openStore(storeName, false)) != null) {
                 entries = ResourceLoader2.buildIndex(rs);
-                rs.release();
             }
         }
 
         // Silently recover from MIDLet internal error
         catch (Exception e) {}
+        if (rs != null) rs.release();
         // Null means the store is missing or reading failed.
         return entries;
     }
