@@ -322,13 +322,11 @@ public final class RouteCalculator extends ScreenContext implements ResponseList
 
             try {
                short optionCount = input.readShort();
-               this.ignoreFlag.options.removeAllElements();
+               byte[] optionValues = new byte[Math.max(optionCount, 0)];
 
                for(short index = 0; index < optionCount; ++index) {
-                  this.ignoreFlag.options.addElement(new Byte(input.readByte()));
+                  optionValues[index] = input.readByte();
                }
-               // the third option is the traffic the request asked for, as the server granted it
-               Settings3.featureEnabled = this.ignoreFlag.trafficAvailable = optionCount > 2 && ((Byte) this.ignoreFlag.options.elementAt(2)).byteValue() != 0;
 
                int timeout;
                // Timeouts below 60 seconds are raised to 60; for example, 45 becomes a 60000 ms
@@ -337,25 +335,38 @@ public final class RouteCalculator extends ScreenContext implements ResponseList
                   timeout = 60;
                }
 
-               AppSettings.sessionTimeout = timeout * 1000;
                byte level = input.readByte();
+               // Four bytes are read and discarded to stay aligned with the message count that
+               // follows.
+               input.readInt();
+               byte messageCount;
+               String[] messages = null;
+               // A count of zero or below leaves the previous messages array untouched.
+               if((messageCount = input.readByte()) > 0) {
+                  messages = new String[messageCount];
+
+                  for(int index = 0; index < messageCount; ++index) {
+                     messages[index] = input.readUTF();
+                  }
+               }
+
+               this.ignoreFlag.options.removeAllElements();
+
+               for(short index = 0; index < optionCount; ++index) {
+                  this.ignoreFlag.options.addElement(new Byte(optionValues[index]));
+               }
+               // the third option is the traffic the request asked for, as the server granted it
+               Settings3.featureEnabled = this.ignoreFlag.trafficAvailable = optionCount > 2 && ((Byte) this.ignoreFlag.options.elementAt(2)).byteValue() != 0;
+
+               AppSettings.sessionTimeout = timeout * 1000;
                this.ignoreFlag.basicMode = level <= 1;
                if(requestType == 0) {
                   this.myHandler.showStatus(3, Strings.get(129));
                   this.sender.setState(level);
                }
 
-               // Four bytes are read and discarded to stay aligned with the message count that
-               // follows.
-               input.readInt();
-               byte messageCount;
-               // A count of zero or below leaves the previous messages array untouched.
-               if((messageCount = input.readByte()) > 0) {
-                  this.ignoreFlag.messages = new String[messageCount];
-
-                  for(int index = 0; index < messageCount; ++index) {
-                     this.ignoreFlag.messages[index] = input.readUTF();
-                  }
+               if(messages != null) {
+                  this.ignoreFlag.messages = messages;
                }
             } catch (IOException e) {
                return;
@@ -438,7 +449,8 @@ public final class RouteCalculator extends ScreenContext implements ResponseList
                      this.myHandler.closeProgress(false);
                      this.myHandler.showScreen(405, this.sender.dataHandler);
                   } catch (IOException e) {
-                     ;
+                     this.myHandler.closeProgress(false);
+                     this.myHandler.showMessage(null, Strings.get(55, "<app_name>", AppSettings.serverName), 4);
                   }
 
                   return;
