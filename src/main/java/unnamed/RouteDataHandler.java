@@ -178,7 +178,7 @@ public final class RouteDataHandler extends ScreenContext implements ResponseLis
     // Sends the first segment to the route calculator
     public final boolean consumeSegments() {
         TabInfo[] allSegs = this.segments;
-        if ( null == allSegs ) return false;
+        if ( null == allSegs || 0 == allSegs.length ) return false;
         sendSegment( allSegs[ 0 ], true );
         Scheduler.cancel( this.timeoutTask );
         clearData();
