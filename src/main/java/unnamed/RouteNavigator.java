@@ -477,7 +477,7 @@ public final class RouteNavigator extends Thread implements Callback, ItemFilter
                         try {
                             // The pause blocks the navigator thread for ten seconds; the mode is
                             // then checked again because another thread may have changed it.
-                            Thread.sleep(10000L);
+                            this.state.mapStore.wait(10000L);
                         } catch (InterruptedException ignored) {
                         }
                         if (this.state.mode == 5) {
