@@ -122,6 +122,9 @@ public class RouteScreen extends Route implements ResponseListener, Controller2,
 			this.screen = this.owner.createScreen(499, this);
 		}
 		ObjectEntry entry = null;
+		if (request == null) {
+			request = this.requestTemplate;
+		}
 		if (this.fillRequest(request, target)) {
 			// The new entry uses the kind just below the GPS layer's kind (-1), giving -2.
 			entry = new ObjectEntry(this, this.gpsLayer.kind - 1, true);
@@ -1046,7 +1049,18 @@ public class RouteScreen extends Route implements ResponseListener, Controller2,
 					break;
 			}
 		} catch (Exception e) {
-			// malformed data is ignored
+			// malformed layer data ends the update with an error
+			if (type == 9) {
+				this.status = -1;
+				this.navState = 0;
+				this.errorMessage = Strings.get(82, "<app_name>", AppSettings.serverName);
+				if (this.mode == 1 || this.mode == 4) {
+					this.owner.setLoading(false);
+					this.owner.showNotice(null, this.errorMessage, 4);
+				} else {
+					this.owner.refresh();
+				}
+			}
 		} finally {
 			try {
 				stream.close();
