@@ -12,7 +12,7 @@ public final class RouteWorker extends ScreenContext implements Runnable {
    public Cursor context;
    public boolean complete;
    private RouteInfo gameState;
-   private boolean stopped;
+   private volatile boolean stopped;
    private Hashtable imageCache;
    private RoutePlan currentRoute;
    private RoutePlan nextRoute;
@@ -295,7 +295,13 @@ public final class RouteWorker extends ScreenContext implements Runnable {
          }
       } while((this.flags & 8) == 0 && !this.stopped);
 
-      this.running = false;
+      synchronized(this) {
+         if(this.stopped) {
+            this.resetState();
+         }
+
+         this.running = false;
+      }
    }
 
    public final Image loadImage(ParseState info) {
@@ -305,9 +311,13 @@ public final class RouteWorker extends ScreenContext implements Runnable {
    }
 
    public final void stop() {
-      this.flags = 0;
-      this.stopped = true;
-      this.complete = false;
-      this.resetState();
+      synchronized(this) {
+         this.flags = 0;
+         this.stopped = true;
+         this.complete = false;
+         if(!this.running) {
+            this.resetState();
+         }
+      }
    }
 }
