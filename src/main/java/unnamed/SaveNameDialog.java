@@ -74,7 +74,7 @@ public final class SaveNameDialog extends BaseScreen
                 // Stops on a space or comma not preceded by another separator, and only if more
                 // than 3 characters are cut; with no such break the loop runs down to zero and the
                 // result is just "...".
-                if((_c1_ == ' ' || _c1_ == ',') && _orgText_.charAt(_lineLen_ - 2) != ',' && _orgText_.charAt(_lineLen_ - 2) != ' ' && _maxChars_ - _lineLen_ > 3)
+                if((_c1_ == ' ' || _c1_ == ',') && _lineLen_ > 1 && _orgText_.charAt(_lineLen_ - 2) != ',' && _orgText_.charAt(_lineLen_ - 2) != ' ' && _maxChars_ - _lineLen_ > 3)
                     _charFound_ = false;
             }
             String _lineBuffer_;
