@@ -115,12 +115,20 @@ public final class Scheduler extends Thread {
                         queue.remove(timer, false);
                         // When the listener accepts the id, the timer is queued again, so it
                         // repeats. Otherwise it drops out.
-                        if (timer.listener.accepts(timer.id)) queue.add(timer, false);
-                        else timer.scheduled = false; // RT assertion
+                        try {
+                            if (timer.listener.accepts(timer.id)) queue.add(timer, false);
+                            else timer.scheduled = false; // RT assertion
+                        }
+                        catch (Throwable t) {
+                            timer.scheduled = false;
+                            throw t;
+                        }
                     }
                 }
             }
-            catch (Throwable t) {}
+            catch (Throwable t) {
+                t.printStackTrace();
+            }
         }
 
         // Signal completion
