@@ -889,7 +889,9 @@ final public class ScreenForm extends BaseScreen implements Listener, ItemFilter
                                 if (param != null && param.type == 4) {
                                     selval = (String) param.value;
                                 }
-                                item.setText(selval);
+                                if (selval != null) {
+                                    item.setText(selval);
+                                }
                             }
                             item.position = (short) itemCount();
                             addToLayout(item);
@@ -1019,6 +1021,8 @@ final public class ScreenForm extends BaseScreen implements Listener, ItemFilter
                                                 // one child item per record
 
                                                 for (i = 0; i < mgroups.length; i++) {
+                                                    label = null;
+                                                    icon = null;
                                                     // fetch image and label of current record according to the key
                                                     // for text and image are specified
                                                     if (mgroups[i] != null) {

@@ -124,6 +124,41 @@ public class KeypadServerPagesTest {
         return KeypadStartTest.controller.getField("current").get(null);
     }
 
+    /** Text typed into the main page's text field is still there when the user comes back to the page (it was emptied). */
+    @Test
+    public void textTypedOnAPageStaysWhenTheUserComesBack() throws Throwable {
+        start();
+        home();
+        System.setProperty("server.pages", "Services");
+        try {
+            syncPages();
+            openRow(home(), 2); // points of interest
+            Object page = waitFor("unnamed.ScreenForm");
+            openRow(page, 0);
+            for (int k : new int[] {'9', '9', '9', '6', '6', '6', '7', '7', '7', '5', '5'}) {
+                MethodHandles.publicLookup().unreflect(KeypadStartTest.canvas.getClass().getMethod("keyPressed", int.class)).invoke(KeypadStartTest.canvas, k);
+                MethodHandles.publicLookup().unreflect(KeypadStartTest.canvas.getClass().getMethod("keyReleased", int.class)).invoke(KeypadStartTest.canvas, k);
+            }
+            key(-5);
+            assertEquals("York", field(((Vector) field(page, "items")).elementAt(0), "text"));
+            openRow(page, 5); // GPS info, and back
+            waitFor("unnamed.GpsInfoScreen");
+            key(-7);
+            assertEquals(page, waitFor("unnamed.ScreenForm"));
+            assertEquals("York", field(((Vector) field(page, "items")).elementAt(0), "text"));
+            openRow(page, 0); // the clear key erases it again, for the other cases
+            for (int i = 0; i < 4; i++) {
+                key(-8);
+            }
+            key(-5);
+            assertEquals("", field(((Vector) field(page, "items")).elementAt(0), "text"));
+        } finally {
+            System.clearProperty("server.pages");
+            syncPages();
+            home();
+        }
+    }
+
     @Test
     public void theMainPageAsksTheServerForItsPages() throws Throwable {
         start();
