@@ -305,7 +305,7 @@ public abstract class ScrollableList
 
     protected final int getVisibleHeight()
     {
-        return this.lastRowY - this.firstRowY;
+        return this.lastRowY - this.firstRowY + 1;
     }
 
     /**
