@@ -127,7 +127,7 @@ public final class ServerProfile
         
         try {
             ServerProfile otherProfile = (ServerProfile)other;
-            profilesEqual = this.timestamp == otherProfile.timestamp 
+            profilesEqual = otherProfile != null && this.timestamp == otherProfile.timestamp 
                     && this.name.equals( otherProfile.name ) 
                     && this.host.equals( otherProfile.host ) 
                     && this.path.equals( otherProfile.path ) 
