@@ -119,7 +119,7 @@ public final class Settings2 extends ResourceLoader {
         byte[][] imgRaw = new byte[dis.readShort()][];
         for (int i = 0; i < imgRaw.length; i++) {
             (imgRaw[i]) = new byte[dis.readShort()];
-            dis.read(imgRaw[i]);
+            dis.readFully(imgRaw[i]);
         }
         entries = new MenuEntry[dis.readByte()][];
         for (int i = 0; i < entries.length; i++) {
