@@ -32,6 +32,9 @@ public class SlotState extends Widget2
     if (this.flags == null || this.flags.length > 1) {
       this.flags = new int[1];
     }
+    for (int i = 0; i < this.flags.length; i++) {
+      this.flags[i] = 0;
+    }
     this.active = false;
     this.slotCount = 0;
     this.priority = -1;
