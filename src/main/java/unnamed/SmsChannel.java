@@ -12,11 +12,11 @@ public final class SmsChannel extends ScreenContext implements Controller2, Runn
 {
 	// - data -------------------------------------------------------------------------------------------------------
 
-	private MessageConnection connection = null;
+	private volatile MessageConnection connection = null;
 	/**
 	 * Set by stop() to end the receive loop in run() after the current receive returns.
 	 */
-	private boolean closing = false;
+	private volatile boolean closing = false;
 	/**
 	 * Set by abort(); while true, sendSms refuses to send and onSendFinished skips its alerts,
 	 * then clears it.
@@ -345,7 +345,7 @@ public final class SmsChannel extends ScreenContext implements Controller2, Runn
 	/**
 	 * Closes the connection and nullifies it.
 	 */
-	private void closeConnection() {
+	private synchronized void closeConnection() {
 		if (connection != null) {
 			try {
 				connection.close();
@@ -372,19 +372,21 @@ public final class SmsChannel extends ScreenContext implements Controller2, Runn
 	 * Receives SMS messages until stopped, and adds the parsed ones to the list screen.
 	 */
 	public final void run() {
+		MessageConnection conn = null;
 		try {
 			String from = null;
 			String message = null;
 
 			// Listens on SMS port 16792; the sender must use the same port for messages to arrive
 			// here.
-			connection = (MessageConnection) Connector.open("sms://:16792");
+			conn = (MessageConnection) Connector.open("sms://:16792");
+			connection = conn;
 
 			while (!closing) {
 				Message receivedMessage;
 
 				// Non-text messages are ignored.
-				if ((receivedMessage = connection.receive()) instanceof TextMessage) {
+				if ((receivedMessage = conn.receive()) instanceof TextMessage) {
 					from = receivedMessage.getAddress();
 					message = ((TextMessage) receivedMessage).getPayloadText();	
 					// parse message
@@ -401,7 +403,18 @@ public final class SmsChannel extends ScreenContext implements Controller2, Runn
 		} catch (Exception exc) {
 			// receiving stops
 		} finally {
-			closeConnection();
+			synchronized (this) {
+				if (connection == conn) {
+					connection = null;
+				}
+			}
+			if (conn != null) {
+				try {
+					conn.close();
+				} catch (final Throwable t) {
+					// no-op
+				}
+			}
 		}
 	}
     
