@@ -167,7 +167,7 @@ public final class SmsListScreen extends BaseComponent implements Callback, Text
 						for (int i = 0; i < itemCount; ++i) {
 							ItemInfo info = items[i];
 							out.writeByte(info.type);
-							out.writeUTF(info.hint);
+							out.writeUTF(info.hint == null ? "" : info.hint);
 							out.writeUTF(info.label);
 							out.writeUTF(info.detail);
 							out.writeBoolean(info.selected);
@@ -184,8 +184,9 @@ public final class SmsListScreen extends BaseComponent implements Callback, Text
 					}
 
 					out.close();
-					handle.close();
 				} catch (Exception e) {
+				} finally {
+					handle.close();
 				}
 			}
 
