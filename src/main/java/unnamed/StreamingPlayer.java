@@ -28,6 +28,7 @@ public final class StreamingPlayer implements Runnable, PlayerListener, InputLis
 	private ScreenTimer timer;
 	private boolean stopped = false;
 	private Object lock = new Object();
+	private boolean pending = false;
 	private boolean useDefault;
 	private InputStream[] streams;
 	private Class playerClass;
@@ -118,6 +119,7 @@ public final class StreamingPlayer implements Runnable, PlayerListener, InputLis
 				System.arraycopy(sounds, 0, this.offsets, 0, sounds.length);
 				this.offsets = sounds;
 				this.count = count;
+				this.pending = true;
 				this.lock.notify();
 			}
 			return true;
@@ -215,15 +217,18 @@ public final class StreamingPlayer implements Runnable, PlayerListener, InputLis
 	{
 		for (;;)
 		{
+			boolean failed = false;
 			synchronized (this.lock)
 			{
 				try
 				{
-					// Waits for play or stop. Every wake-up with stopped false builds a new
+					// Waits for play or stop. Every request with stopped false builds a new
 					// player.
-					this.lock.wait();
+					while (!this.pending && !this.stopped)
+						this.lock.wait();
 					if (this.stopped)
 						break;
+					this.pending = false;
 					System.currentTimeMillis();
 					if (this.useDefault)
 						nextIndex = ResourceIds.pick(10);
@@ -253,8 +258,12 @@ public final class StreamingPlayer implements Runnable, PlayerListener, InputLis
 				{
 					// A failure anywhere in setup releases the partial player and streams, which
 					// resets playing.
-					try { release(); } catch (Exception ignore) { }
+					failed = true;
 				}
+			}
+			if (failed)
+			{
+				try { release(); } catch (Exception ignore) { }
 			}
 		}
 	}
