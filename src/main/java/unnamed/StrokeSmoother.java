@@ -311,10 +311,10 @@ final class StrokeSmoother
                     // corner.
                     if (this.polyRasterizer.needsSubdivision(this.rightTipX, this.rightTipY, newRightX, newRightY, JOIN_SUBDIV_LIMIT)) {
                         int halfDy = this.rightTipY - newRightY + 1 >> 1;
-                        int pushX = halfDy < 0 ? PRUNE_RADIUS : -PRUNE_RADIUS;
+                        int pushX = halfDy < 0 ? BASE_CHUNK : -BASE_CHUNK;
                         int midX = this.rightTipX + newRightX + (halfDy + pushX) >> 1;
                         int halfDx = newRightX - this.rightTipX + 1 >> 1;
-                        int pushY = halfDx < 0 ? PRUNE_RADIUS : -PRUNE_RADIUS;
+                        int pushY = halfDx < 0 ? BASE_CHUNK : -BASE_CHUNK;
                         int midY = this.rightTipY + newRightY + (halfDx + pushY) >> 1;
                         this.polyRasterizer.addEdge(this.rightTipX, this.rightTipY, midX, midY, 768);
                         this.polyRasterizer.addEdge(midX, midY, newRightX, newRightY, 768);
@@ -395,8 +395,8 @@ final class StrokeSmoother
     {
         // Perpendicular of the direction, scaled to the stroke width and rounded away from zero
         int denom = len << 1;
-        uix = (dirY * nativeChunk + (denom << 1)) / denom;
-        viy = -(dirX * nativeChunk + (denom << 1)) / denom;
+        uix = (dirY * nativeChunk + (denom >> 1)) / denom;
+        viy = -(dirX * nativeChunk + (denom >> 1)) / denom;
         if(uix < 0)
             uix--;
         else
