@@ -179,7 +179,7 @@ public final class TabScreen
         if (item.anchor == 1) {
             // A touch in the header band selects the tab whose row range contains it, using the
             // tabBottoms recorded by the last paintTabs.
-            int  touchY = -1 + item.top;
+            int  touchY = -1 + y;
             for (int  tab = 0; tab < this.tabBottoms.length; tab++)
                 if (this.selectedTab != tab && touchY < this.tabBottoms[tab] && (tab == 0 || touchY > this.tabBottoms[tab - 1])) {
                     this.selectedTab = (byte)tab;
