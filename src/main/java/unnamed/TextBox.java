@@ -97,6 +97,9 @@ public final class TextBox {
           }
           p++;
         }
+        if (p < this.chars.length && this.chars[p] == ' ') {
+          lastBreak = p;
+        }
         if (p < this.chars.length && this.chars[p] != '\n' && lastBreak > start) {
           p = lastBreak + 1;
         } else if (p < this.chars.length && this.chars[p] == '\n') {
