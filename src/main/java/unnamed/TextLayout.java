@@ -62,9 +62,9 @@ public final class TextLayout {
         char[] value = null;
         if (charCount > 0) {
             value = chars;
-            // widths[0] is taken as the length to copy.
-            if (ifCopied && (widths[0] > 0)) {
-                value = new char[widths[0]];
+            // The low 12 bits of widths[0] are taken as the length to copy.
+            if (ifCopied && ((widths[0] & 0xfff) > 0)) {
+                value = new char[widths[0] & 0xfff];
                 System.arraycopy(chars, 0, value, 0, value.length);
             }
         }
