@@ -116,12 +116,12 @@ public final class TextUtil
 
 	public static final void drawBevel(Graphics gx, int x1, int y1, int x2, int y2, int style, int state, boolean flipped)
 	{
-		drawBevelStyle(gx, x1, y1, x2, y2, 4, state, -16777216, -16777216, flipped);
+		drawBevelStyle(gx, x1, y1, x2, y2, style, state, -16777216, -16777216, flipped);
 	}
 
 	public static final void drawBevel(Graphics gx, int x1, int y1, int x2, int y2, int style, int state, int primary, int accent)
 	{
-		drawBevelStyle(gx, x1, 0, x2, y2, style, state, primary, accent, true);
+		drawBevelStyle(gx, x1, y1, x2, y2, style, state, primary, accent, true);
 	}
 
 	private static void drawBevelStyle(Graphics gx, int x1, int y1, int x2, int y2, int style, int state, int primary, int accent, boolean flipped)
@@ -442,7 +442,7 @@ public final class TextUtil
 
 	public static final char[] wrapResourceText(int id, TextFont font, int maxLines)
 	{
-		char[] chars = Strings.getChars(156);
+		char[] chars = Strings.getChars(id);
 
 		sharedText.setCharsCopy(chars, false);
 
@@ -634,9 +634,9 @@ public final class TextUtil
 		char[] result = null;
 
 		if (metric)
-			result = distanceUnit(value, (byte)1);
+			result = distanceUnit(value, unitMode);
 		else
-			result = distanceUnitImperial(value, (byte)1);
+			result = distanceUnitImperial(value, unitMode);
 
 		return result;
 	}
@@ -694,7 +694,7 @@ public final class TextUtil
 
 		if (metric)
 		{
-			separatorChar = ' ';
+			separatorChar = separator;
 
 			if (value >= 0)
 			{
@@ -717,7 +717,7 @@ public final class TextUtil
 		}
 		else
 		{
-			separatorChar = ' ';
+			separatorChar = separator;
 
 			if (value < 0)
 				return shortPlaceholder;
