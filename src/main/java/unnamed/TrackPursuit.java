@@ -428,7 +428,7 @@ public final class TrackPursuit {
                                                 node.linkChild(next, false);
                                             }
 
-                                            if (GameState.won && next.shape.priority != 1) {
+                                            if (GameState.won && next != null && next.shape.priority != 1) {
                                                 ended = true;
                                                 GameState.over = true;
                                             } else {
@@ -1013,12 +1013,14 @@ public final class TrackPursuit {
                 // 50 beyond the acquired position on the acquired level. lives carries the level
                 // without its sign.
                 int[] targets = GeoUtil.findCrossing(glyph, GameState.level > 0, GameState.current + 50);
-                if (target == null) {
-                    res.speed = (DistanceCalc.bearing(GameState.counters[0], GameState.counters[1], targets[0], targets[1]));
-                } else {
-                    res.speed = (DistanceCalc.bearing(res.left, res.top, targets[0], targets[1]));
+                if (targets != null) {
+                    if (target == null) {
+                        res.speed = (DistanceCalc.bearing(GameState.counters[0], GameState.counters[1], targets[0], targets[1]));
+                    } else {
+                        res.speed = (DistanceCalc.bearing(res.left, res.top, targets[0], targets[1]));
+                    }
+                    res.jumpHeight = DistanceCalc.lengthBetween(GameState.counters[0], GameState.counters[1], targets[0], targets[1]);
                 }
-                res.jumpHeight = DistanceCalc.lengthBetween(GameState.counters[0], GameState.counters[1], targets[0], targets[1]);
                 res.gravity = 0;
                 res.lives = (GameState.level > 0) ? GameState.level : -GameState.level;
             }
@@ -1205,6 +1207,10 @@ public final class TrackPursuit {
                     if ((child = GameState.findEntry(node.path.turnIds[tmp])) == null) {
                         child = RouteNode.obtain(node.path.turnIds[tmp]);
                     }
+                    if (child == null) {
+                        active = false;
+                        return;
+                    }
                     if (passesNear(child.shape)) {
                         registerTrack(child);
                         child.track = node.track;
@@ -1266,7 +1272,7 @@ public final class TrackPursuit {
 
     /**
      * Marks the node as tracked with the given mark. The mark plus the node's offset is pushed
-     * into children on the same lane whose mark is larger than the given one.
+     * into children continuing the node's mode whose mark is larger than the given one.
      */
     private void setDeadline(RouteNode info_5, int info_6) {
         info_5.track = true;
@@ -1274,7 +1280,7 @@ public final class TrackPursuit {
         int info_7 = info_6 + info_5.offset;
         for (int tmp = 0; tmp < info_5.children.length; ++tmp) {
             if (info_5.children[tmp] != null) {
-                if ((info_5.children[tmp].path.lane == info_5.path.lane)) {
+                if ((info_5.children[tmp].path.lane == info_5.path.mode)) {
                     if ((info_6 < info_5.children[tmp].mark)) {
                         setDeadline(info_5.children[tmp], info_7);
                     }
