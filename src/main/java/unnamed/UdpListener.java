@@ -7,8 +7,8 @@ import javax.microedition.io.DatagramConnection;
 
 public final class UdpListener extends GpsFixSource implements Runnable {
     private int port;
-    private Thread worker;
-    private boolean stopped;
+    private volatile Thread worker;
+    private volatile boolean stopped;
     private DatagramConnection connection;
 
     /**
@@ -72,7 +72,10 @@ public final class UdpListener extends GpsFixSource implements Runnable {
             // Open connection
             this.connection = (DatagramConnection) Connector.open(new StringBuffer().append("datagram://:").append(this.port).toString());
         } catch (Exception e1) {
-            this.closeConnection();
+            if (this.worker == Thread.currentThread()) {
+                this.stopped = true;
+                this.closeConnection();
+            }
             return;
         }
 
@@ -87,8 +90,8 @@ public final class UdpListener extends GpsFixSource implements Runnable {
             return;
         }
 
-        // Every error in the loop is swallowed, so the loop runs until stopped is set.
-        while (!this.stopped) {
+        // Parse errors are swallowed; a failed receive, a stop or a newer worker ends the loop.
+        while (!this.stopped && this.worker == Thread.currentThread()) {
             try {
                 // Clear the packet
                 packet.reset();
@@ -101,14 +104,21 @@ public final class UdpListener extends GpsFixSource implements Runnable {
 
                 // Wait for a packet
                 this.connection.receive(packet);
+            } catch (Throwable e) {
+                break;
+            }
 
+            try {
                 // Parse the received data
                 this.parseFix(packet.getData(), packet.getLength());
             } catch (Throwable ignored) {
             }
         }
 
-        this.closeConnection();
+        if (this.worker == Thread.currentThread()) {
+            this.stopped = true;
+            this.closeConnection();
+        }
     }
 
     /**
