@@ -27,6 +27,7 @@ public class CarouselWidget extends Widget implements PenStateListener{
 	private     Image2      disabledIcon;
 	private     int         carouselWaitId;
 	private 	Object		owner;
+	private     boolean     carouselActive = false;
 	
 	/**
 	 * The widget starts hidden. Icons are IMAGE_PREFIX plus ".png" and plus "_dis.png", e.g.
@@ -69,10 +70,9 @@ public class CarouselWidget extends Widget implements PenStateListener{
 			   (AppConfigProvider.getInstance().getConfig().getWidgetSet(widgetSetName)
 					    ,manager, owner);
 		}
-    	if (carouselWidgets != null) {
-			if(actionHandler != null) {
-				savedWidgets = actionHandler.getItems();
-			}
+    	if (carouselWidgets != null && actionHandler != null && !carouselActive) {
+			savedWidgets = actionHandler.getItems();
+			carouselActive = true;
 			actionHandler.addListener(this);
 			actionHandler.replaceItems(carouselWidgets);
 			actionHandler.setTimeout( carouselWaitId );
@@ -118,6 +118,7 @@ public class CarouselWidget extends Widget implements PenStateListener{
 	 * CarouselWait timeout.
 	 */
 	public void begin() {
+    	carouselActive = false;
     	actionHandler.removeListener(this);
   		actionHandler.resetItems(savedWidgets);
   		actionHandler.setTimeout(AnimationConfig.getAnimDuration("CarouselWait"));
