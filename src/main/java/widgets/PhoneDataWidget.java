@@ -329,7 +329,7 @@ public class PhoneDataWidget extends Widget {
 
             int fillPad = batteryFillStart.getWidth();
             int used = batteryBarLeft;
-            canvas.fillRect(getX() + slotX[0], getY() + slotY[0] + batteryBarY, batteryWidth2 + fillPad, batteryFillStart.getHeight());
+            canvas.fillRect(slotX[0], slotY[0] + batteryBarY, batteryWidth2 + fillPad, batteryFillStart.getHeight());
             while (used < batteryWidth2) {
                 canvas.drawImage(batteryFillStart, slotX[0] + used, slotY[0] + batteryBarY);
                 used += fillPad;
