@@ -56,7 +56,7 @@ public abstract class TeaserWidget extends Widget {
             dialog = new DialogScreen(txt, false);
         }
 
-        dialog.applyDayNightStyle(super.pressed);
+        dialog.applyDayNightStyle(isDay());
         dialog.show();
     }
 
