@@ -333,6 +333,9 @@ public class TrafficWidgetTouch extends TeaserWidget implements CommandListener,
                 this.headerPanel.getInsets().setPadding(2, ConfigStore.getInstance().getInt("TrafficDetailsHeader", "closeBtmPad"));
                 add("North", this.headerPanel);
                 NotificationManager.getInstance().setEnabled(true);
+                if (getParentContainer() != null) {
+                    getParentContainer().setScrollEnabled(true);
+                }
                 this.moreButton.setVisible(true);
                 e.consume();
                 break;
@@ -397,7 +400,7 @@ public class TrafficWidgetTouch extends TeaserWidget implements CommandListener,
                     }
 
                     // Notifications and parent scrolling stay off while the list is open. Closing
-                    // re-enables only the notifications.
+                    // re-enables both.
                     NotificationManager.getInstance().setEnabled(false);
                     if (getParentContainer() != null) {
                         getParentContainer().setScrollEnabled(false);
