@@ -56,6 +56,7 @@ public class TwitterWidget extends SearchResultsWaiterWidget implements Writer {
                 loadingDialog.setCommandListener(this);
                 loadingDialog.show();
             }
+            cancelled = false;
             ParkingRequest statusRequest = new ParkingRequest("twitter", (byte) 1);
             statusRequest.putParam("request_type", Integer.toString(9));
             RequestDispatcher.getInstance().submit(statusRequest, this);
@@ -115,7 +116,13 @@ public class TwitterWidget extends SearchResultsWaiterWidget implements Writer {
 
     public final void onAck(Message2 msg, boolean done) {}
 
-    public final void onError(Message2 msg, byte type, String text) {}
+    public final void onError(Message2 msg, byte type, String text) {
+        if(cancelled){
+            return;
+        }
+        saveState();
+        startSearch();
+    }
 
     public final void onCommand(CommandEvent e) {
         switch(e.getCommand().getId()){

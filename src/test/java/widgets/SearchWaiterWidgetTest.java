@@ -2,11 +2,13 @@ package widgets;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 
 import app.core.io.Context;
 import app.lookup.BitmapCache;
 import app.net.RequestDispatcher;
 import app.net.StandInTest;
+import app.screen.UiFactory;
 import app.ui.layout.BaseScreen;
 import app.ui.layout.CarouselScreen;
 import app.ui.layout.ScreenStack;
@@ -100,5 +102,61 @@ public class SearchWaiterWidgetTest extends StandInTest
         // does not ask for it again)
         assertEquals(31, ((Vector) results.get(shown)).size());
         assertEquals(1, log.toString().split("page 'fuel'", -1).length - 1);
+    }
+
+    /**
+     * With the stand-in out of reach, the twitter item's tap (its state still unknown) shows the
+     * wait dialog and asks for the state; the network error closes the dialog and starts the search,
+     * as an answer does.
+     */
+    @Test(timeout = 60000)
+    public void twitterTapWithTheServerDownClosesTheWaitAndStartsTheSearch() throws Exception
+    {
+        Field current = ScreenStack.class.getDeclaredField("current");
+        current.setAccessible(true);
+        current.set(null, null);
+        Field stack = ScreenStack.class.getDeclaredField("stack");
+        stack.setAccessible(true);
+        ((Vector) stack.get(null)).clear();
+        AppConfigProvider provider = EmulatedDevice.loadStartFiles();
+        BitmapCache.init(null);
+        UiFactory.getInstance2().initResources(); // the skin and its dialogs' images, as the start loads them
+        Context context = defaultContext();
+        PolarisApp app = new PolarisApp(context);
+        startDispatcher(null);
+        app.positionEngine = new PositionEngine(context);
+        EmulatedDevice.joinMainMap(app);
+        app.getScreen(501); // the main map, as at the start: it lists twitter among the social nets (state 0)
+        for (int i = 0; i < inca.app.addressbook.AppSettings.cachedTileKeys.length; i++)
+        {
+            if (inca.app.addressbook.AppSettings.cachedTileKeys[i].equals("twitter"))
+            {
+                inca.app.addressbook.AppSettings.rawBlob[i] = 0; // its state not yet asked for, whatever a test before set
+            }
+        }
+        server.stop(0);
+
+        CarouselScreen carousel = new CarouselScreen(0);
+        current.set(null, carousel);
+        Widget[] more = Widget.createWidgets(provider.getConfig().getWidgetSet("more"), carousel, app);
+        int index = 0;
+        while (!(more[index] instanceof TwitterWidget))
+        {
+            index++;
+        }
+        more[index].isFocusable();
+        Field overlay = ScreenStack.class.getDeclaredField("overlay");
+        overlay.setAccessible(true);
+        Field search = SearchResultsWaiterWidget.class.getDeclaredField("searchResults");
+        search.setAccessible(true);
+        Object wait = overlay.get(null);
+        assertNotNull("no wait dialog", wait);
+        // the error comes after the dispatcher's two retries (3 s and 6 s); the search shows its own wait
+        for (long end = System.currentTimeMillis() + 30000; (overlay.get(null) == wait || search.get(more[index]) == null)
+            && System.currentTimeMillis() < end; Thread.sleep(50))
+        {
+        }
+        assertNotSame("the wait dialog is still open", wait, overlay.get(null));
+        assertNotNull("no search started", search.get(more[index]));
     }
 }
