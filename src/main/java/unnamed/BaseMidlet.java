@@ -263,7 +263,9 @@ public abstract class BaseMidlet extends MIDlet implements Runnable {
     protected void destroyApp(boolean unconditional) {
         destroyContactLists();
 
-        m_pApp.shutdown(true);
+        if (m_pApp != null) {
+            m_pApp.shutdown(true);
+        }
     }
 
     public abstract RecordStoreAccess getStoreManager();
