@@ -37,7 +37,7 @@ public final class EmulatorLocationSource extends ThreadedLocationSource
         {
         // the source this one replaces may still hold the port for a moment
         closeSource();
-        if (!running)
+        if (!running || worker != Thread.currentThread())
           {
           return;
           }
@@ -51,21 +51,33 @@ public final class EmulatorLocationSource extends ThreadedLocationSource
         }
       }
     setStatus(1);
-    while (running)
+    // a failed receive, a stop or a newer worker ends the loop
+    while (running && worker == Thread.currentThread())
       {
       try
         {
         packet.reset();
         packet.setLength(1024);
         connection.receive(packet);
+        }
+      catch (Throwable e)
+        {
+        break;
+        }
+      try
+        {
         parse(packet.getData(), packet.getOffset(), packet.getLength());
         }
       catch (Throwable ignored)
         {
-        // a bad datagram is dropped; a closed connection ends the loop through running
+        // a bad datagram is dropped
         }
       }
-    closeSource();
+    if (worker == Thread.currentThread())
+      {
+      running = false;
+      closeSource();
+      }
     }
 
   private void parse(byte[] data, int off, int len) throws Exception

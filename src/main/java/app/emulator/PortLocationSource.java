@@ -32,7 +32,11 @@ public final class PortLocationSource extends ThreadedLocationSource
       }
     catch (Exception e)
       {
-      closeSource();
+      if (worker == Thread.currentThread())
+        {
+        running = false;
+        closeSource();
+        }
       return;
       }
     setStatus(1);
@@ -40,7 +44,7 @@ public final class PortLocationSource extends ThreadedLocationSource
     try
       {
       int c;
-      while (running && (c = input.read()) != -1)
+      while (running && worker == Thread.currentThread() && (c = input.read()) != -1)
         {
         if (c == '\n' || c == '\r')
           {
@@ -60,7 +64,11 @@ public final class PortLocationSource extends ThreadedLocationSource
       {
       // a closed port ends the loop
       }
-    closeSource();
+    if (worker == Thread.currentThread())
+      {
+      running = false;
+      closeSource();
+      }
     }
 
   private void sentence(String s)
@@ -155,6 +163,12 @@ public final class PortLocationSource extends ThreadedLocationSource
         {
         input.close();
         }
+      }
+    catch (Exception ignored)
+      {
+      }
+    try
+      {
       if (connection != null)
         {
         connection.close();

@@ -12,7 +12,7 @@ public abstract class ThreadedLocationSource implements LocationSource, Runnable
   private final CellInfo fix = new CellInfo();
   private final Object lock = new Object();
   private int fixCount = 0;
-  private Thread worker = null;
+  protected volatile Thread worker = null;
   protected volatile boolean running = false;
   private int status = 0;
 
