@@ -483,10 +483,11 @@ public final class HistoryStore {
 
     // Recreates the store with an empty entry record (1) and empty list record (2)
     private static final void resetStore() {
+        RecordHandle handle = null;
         try {
             // Records are appended, so on a new store they get ids 1 and 2, matching the fixed ids
             // used by the read and write code.
-            RecordHandle handle = storeAccess.openStore("polaris_history", true);
+            handle = storeAccess.openStore("polaris_history", true);
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out;
             (out = new DataOutputStream(bytes)).writeInt(2);
@@ -507,6 +508,9 @@ public final class HistoryStore {
             handle.append(bytes.toByteArray(), 0, bytes.size());
             handle.close();
         } catch (Exception e) {
+            if (handle != null) {
+                handle.close();
+            }
             try {
                 storeAccess.deleteStore("polaris_history");
             } catch (Exception e1) {
