@@ -281,7 +281,6 @@ public final class GameSettings {
                 break;
             }
             default: {
-                tableKey = new Integer(screenId);
                 widget = widgets.get(tableKey);
                 break;
             }

@@ -261,7 +261,6 @@ public class SensorMonitor implements Cursor, Runnable, DataListener
 		
 		int length = connections.length; 
 		
-		running = true;
 		try 
 		{
 			for(i = 0; i < length; ++i) 
