@@ -104,7 +104,7 @@ extends BaseScreen
 
         short itemId = -1;
         if(listItem != null)
-            itemId = (short) listItem.id;
+            itemId = listItem.id;
         switch(itemIndex)
         {
         case 0:

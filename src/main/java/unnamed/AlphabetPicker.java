@@ -36,7 +36,7 @@ final class AlphabetPicker
                 for (int  prior = 0; prior < index; prior++) {
                     char[] label = Strings.formatChars(225, "<region>", SettingsForm.getCountryNames(this.source)[prior]);
                     this.items[prior].setLabel(label, 2, -1);
-                    ((ListItem)this.items[prior]).kind = 1;
+                    (this.items[prior]).kind = 1;
                 }
             } else {
                 item.padding += 6;

@@ -162,7 +162,7 @@ public final class Buffer {
 				int b5 = data[cursor++] & 0xFF;
 				short secondaryStart = (short) ((b4 << 8) + b5);
 				if (secondaryStart != -1)
-					secondaryStart -= (short) splitIndex;
+					secondaryStart -= splitIndex;
 				int b6 = data[cursor++] & 0xFF;
 				int b7 = data[cursor++] & 0xFF;
 				short secondaryCount = (short) ((b6 << 8) + b7);
@@ -781,8 +781,8 @@ public final class Buffer {
 				slot.weights[0] = baseWeight;
 				// the remaining points are stored as signed byte deltas
 				for (int i = 1; i < slot.count; i++) {
-					byte deltaId = (byte) (fs[pter++]);
-					byte deltaWeight = (byte) (fs[pter++]);
+					byte deltaId = (fs[pter++]);
+					byte deltaWeight = (fs[pter++]);
 					slot.ids[i] = (baseId += deltaId);
 					slot.weights[i] = (baseWeight += deltaWeight);
 				}
@@ -853,7 +853,7 @@ public final class Buffer {
 							slot.slots[i].imageOffset = (short) (high << 8) + low;
 						}
 						if ((options & 0x2) != 0)
-							slot.slots[i].extra = (byte) nameData[entryOffset++];
+							slot.slots[i].extra = nameData[entryOffset++];
 					}
 				}
 				slot.slots[i].resourceIndex = entryOffset;
@@ -921,11 +921,11 @@ public final class Buffer {
 						p += 2;
 				}
 				if (result.forward) {
-					byte flags = (byte) bs[p++];
+					byte flags = bs[p++];
 					result.flagF = (flags & 0x1) != 0;
 					boolean lastTurnFlag = (flags & 0x2) != 0;
 					result.turnCount = (byte) (flags >> 3 & 31) + 1;
-					flags = (byte) bs[p++];
+					flags = bs[p++];
 					result.flagE = (flags & 0x1) != 0;
 					result.flagB = (flags & 0x2) != 0;
 					result.hasOffset = (flags & 0x4) != 0;
@@ -1893,8 +1893,8 @@ public final class Buffer {
 				int q = deltaStart;
 				int best = Integer.MAX_VALUE;
 				for (int i = 1; i < pointCount; i++) {
-					byte dx = (byte) fs[q++];
-					byte dy = (byte) fs[q++];
+					byte dx = fs[q++];
+					byte dy = fs[q++];
 					int distance = DistanceCalc.distanceToSegment(centerX, centerY, px,
 							py, px + dx, py + dy);
 					if (best > distance)

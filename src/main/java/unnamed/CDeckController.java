@@ -99,7 +99,7 @@ public final class CDeckController extends BaseComponent implements ResponseList
 
     public void onActivate(boolean tryAgain)
     {
-        ActionTarget controller = (ActionTarget) super.owner;
+        ActionTarget controller = super.owner;
         NetworkManager queue = controller.getQueue();
 
         // Sends the last form submission again, so a retry needs handleAction to have stored one
@@ -282,7 +282,7 @@ public final class CDeckController extends BaseComponent implements ResponseList
             {
                 (super.owner).beginRequest(this, request);
                 currentUrl = "";
-                ((ActionTarget) super.owner).getQueue().send(pendingSource, this, 50);
+                super.owner.getQueue().send(pendingSource, this, 50);
             }
             break;
 
@@ -322,7 +322,7 @@ public final class CDeckController extends BaseComponent implements ResponseList
         case 7:
             // The page shown for the item depends on the view type, and animation is used only
             // when both the verbose flag and animation are on.
-            if ((((ActionTarget) super.owner).session.view).getType() != 1)
+            if ((super.owner.session.view).getType() != 1)
             {
                 openItem(item, 0, false);
             }
@@ -360,7 +360,7 @@ public final class CDeckController extends BaseComponent implements ResponseList
             break;
 
         case 11:
-            ((ActionTarget) super.owner).openAddress(item);
+            super.owner.openAddress(item);
             break;
 
         // Only group contacts (type 15) and detailed items (type 13) give a name to search for;
@@ -384,7 +384,7 @@ public final class CDeckController extends BaseComponent implements ResponseList
             if ((name != null) && (name.length() > 0))
             {
                 // Set the text to search for
-                ((ActionTarget) super.owner).searchFor(name);
+                super.owner.searchFor(name);
             }
             break;
 
@@ -399,7 +399,7 @@ public final class CDeckController extends BaseComponent implements ResponseList
         case 14:
             if (item != null)
             {
-                ((ActionTarget) super.owner).showPicker(item, param);
+                super.owner.showPicker(item, param);
             }
             break;
 
@@ -432,7 +432,7 @@ public final class CDeckController extends BaseComponent implements ResponseList
                         url = "http://" + url;
                     }
                 }
-                ActionTarget controller = (ActionTarget) super.owner;
+                ActionTarget controller = super.owner;
                 controller.connector.makeURLConnection(url, Strings.get(4));
                 if (controller.progress != null)
                 {
@@ -477,7 +477,7 @@ public final class CDeckController extends BaseComponent implements ResponseList
     public void setIndex(int objectId)
     {
         pendingSelection = objectId;
-        MenuHost menu = (MenuHost) ((ActionTarget) super.owner).getComponent(601);
+        MenuHost menu = (MenuHost) super.owner.getComponent(601);
         if (menu.canPush())
         {
             menu.push(this);
@@ -493,14 +493,14 @@ public final class CDeckController extends BaseComponent implements ResponseList
         if ((item != null) && (resultListener != null))
         {
             MenuHost.applyItem(item);
-            ((ActionTarget) super.owner).session.selection = item.duplicate();
-            ((ActionTarget) super.owner).selectPage(controller, false, animate);
+            super.owner.session.selection = item.duplicate();
+            super.owner.selectPage(controller, false, animate);
         }
     }
 
     public void setCursor(int objectId, String location)
     {
-        MenuHost menu = (MenuHost) ((ActionTarget) super.owner).getComponent(601);
+        MenuHost menu = (MenuHost) super.owner.getComponent(601);
         menu.onItemOpen(objectId);
         title = location;
     }
@@ -510,19 +510,19 @@ public final class CDeckController extends BaseComponent implements ResponseList
         DataItem activeItem = null;
         boolean itemAvailable = false;
 
-        if ((itemAvailable = ((ActionTarget) super.owner).hasCurrentItem(false)) == true)
+        if ((itemAvailable = super.owner.hasCurrentItem(false)) == true)
         {
-            activeItem = ((ActionTarget) super.owner).session.currentItem;
+            activeItem = super.owner.session.currentItem;
         }
 
         // When there is no current item, a valid GPS fix is encoded as a type 16 address instead.
         if (((activeItem == null) || (itemAvailable == false)) && Settings3.gpsEnabled
-                && (((ActionTarget) super.owner).session.location.isValid()))
+                && (super.owner.session.location.isValid()))
         {
             // Use the current GPS position in stead, convert to AddressItem
             activeItem = new AddressItem((byte) 16);
             Geocoder encoder = new Geocoder();
-            encoder.encode(((ActionTarget) super.owner).session.location);
+            encoder.encode(super.owner.session.location);
             activeItem.value = encoder.resultValue;
             activeItem.tag = encoder.resultTag;
         }
@@ -539,9 +539,9 @@ public final class CDeckController extends BaseComponent implements ResponseList
         DataItem activeItem = null;
         boolean itemAvailable = false;
 
-        if ((itemAvailable = ((ActionTarget) super.owner).hasCurrentItem(false)) == true)
+        if ((itemAvailable = super.owner.hasCurrentItem(false)) == true)
         {
-            activeItem = ((ActionTarget) super.owner).session.currentItem;
+            activeItem = super.owner.session.currentItem;
         }
 
         if ((activeItem != null) && (itemAvailable == true))
@@ -550,7 +550,7 @@ public final class CDeckController extends BaseComponent implements ResponseList
         }
         else
         {
-            if (Settings3.gpsEnabled && (((ActionTarget) super.owner).session.location.isValid()))
+            if (Settings3.gpsEnabled && (super.owner.session.location.isValid()))
             {
                 activeType = 1;
             }
@@ -562,7 +562,7 @@ public final class CDeckController extends BaseComponent implements ResponseList
     {
         resultListener = managedList;
 
-        ((ActionTarget) super.owner).requestScreen(this, false, 50, false);
+        super.owner.requestScreen(this, false, 50, false);
 
         // A local XML file for the default screen takes priority over opening the nearby list.
         InputStream probe = openXml(defaultScreen);
@@ -575,13 +575,13 @@ public final class CDeckController extends BaseComponent implements ResponseList
 
         if (hasSelection())
         {
-            NearbyPoiScreen map = (NearbyPoiScreen) ((ActionTarget) super.owner).getComponent(610);
+            NearbyPoiScreen map = (NearbyPoiScreen) super.owner.getComponent(610);
             map.openPlace(managedList, pendingTarget);
         }
         else
         {
-            MenuHost menu = (MenuHost) ((ActionTarget) super.owner).getComponent(601);
-            ((NearbyPoiScreen) ((ActionTarget) super.owner).getComponent(610)).open(managedList, menu);
+            MenuHost menu = (MenuHost) super.owner.getComponent(601);
+            ((NearbyPoiScreen) super.owner.getComponent(610)).open(managedList, menu);
         }
     }
 
@@ -738,7 +738,7 @@ public final class CDeckController extends BaseComponent implements ResponseList
             // null.
             for (int i = 0; (temp != null) && (i < link.refCount); i++)
             {
-                result[i] = (GroupContact) temp.value;
+                result[i] = temp.value;
                 temp = temp.next;
             }
         }
@@ -770,7 +770,7 @@ public final class CDeckController extends BaseComponent implements ResponseList
                 {
                     if (temp.value != null)
                     {
-                        listItem[index++] = (GroupContact) temp.value;
+                        listItem[index++] = temp.value;
                     }
                     temp = temp.next;
                 }

@@ -190,7 +190,7 @@ public final class Cursor extends Route
 
             slots[slotIndex(404)] = owner.createWidget(404, worker);
             worker.setListener(slots[slotIndex(404)]);
-            ItemForm form = (ItemForm) ((ActionTarget) owner).getComponent(101);
+            ItemForm form = (ItemForm) owner.getComponent(101);
             form.cursor = this;
             slots[slotIndex(101)] = owner.createWidget(101, form);
         }
@@ -332,7 +332,7 @@ public final class Cursor extends Route
     {
         if (request != null)
         {
-            ((ActionTarget) owner).getNetwork().cancel(request);
+            owner.getNetwork().cancel(request);
             request = null;
         }
 
@@ -368,7 +368,7 @@ public final class Cursor extends Route
 
         routeScreen.setAutoAdvance(true);
 
-        ItemForm form = (ItemForm) ((ActionTarget) owner).getComponent(101);
+        ItemForm form = (ItemForm) owner.getComponent(101);
         form.cursor = this;
 
         /* Issue a new request. */
@@ -377,7 +377,7 @@ public final class Cursor extends Route
 
         entry = routeScreen.startRequest(request, item);
         if (entry != null)
-            ((ActionTarget) owner).getNetwork().submit(request, this, 10);
+            owner.getNetwork().submit(request, this, 10);
         else
             request = null;
     }
@@ -394,7 +394,7 @@ public final class Cursor extends Route
         if (worker != null)
             worker.stop();
 
-        if (((ActionTarget) owner).getScreenId() == 404)
+        if (owner.getScreenId() == 404)
             worker.start();
     }
 
@@ -406,7 +406,7 @@ public final class Cursor extends Route
     {
         if (routeScreen == null)
         {
-            routeScreen = (RouteScreen) ((ActionTarget) owner).createScreen(499);
+            routeScreen = (RouteScreen) owner.createScreen(499);
             widget = owner.createWidget(499, routeScreen);
             routeScreen.setScreen(widget);
         }
@@ -417,9 +417,9 @@ public final class Cursor extends Route
      */
     public final void pause()
     {
-        if (((ActionTarget) owner).feedback != null)
+        if (owner.feedback != null)
         {
-            ((ActionTarget) owner).feedback.vibrate(5);
+            owner.feedback.vibrate(5);
         }
 
         ensureRouteScreen();
@@ -835,7 +835,7 @@ public final class Cursor extends Route
             this.model.mainRoute.finish(true);
 
             if (!((RouteRecord) request).hasTraffic)
-                ((ActionTarget) owner).reload();
+                owner.reload();
         }
     }
 
@@ -876,14 +876,14 @@ public final class Cursor extends Route
 
                 pendingRequest.priority = (byte) priority;
 
-                int drivingSpeed = ((ActionTarget) owner).getLevel();
+                int drivingSpeed = owner.getLevel();
                 pendingRequest.trafficLevel = (drivingSpeed > 127) ? 127 : (byte) drivingSpeed;
 
-                ((ActionTarget) owner).getNetwork().submit(pendingRequest, this, 50);
+                owner.getNetwork().submit(pendingRequest, this, 50);
 
                 success = true;
-                if (((ActionTarget) owner).feedback != null)
-                    ((ActionTarget) owner).feedback.vibrate(9);
+                if (owner.feedback != null)
+                    owner.feedback.vibrate(9);
             }
         }
 
@@ -923,7 +923,7 @@ public final class Cursor extends Route
         resetNeeded = false;
         if (request != null)
         {
-            ((ActionTarget) owner).getNetwork().cancel(request);
+            owner.getNetwork().cancel(request);
             request = null;
         }
     }
@@ -945,8 +945,8 @@ public final class Cursor extends Route
     public final void showMain()
     {
         listener.resetRoute(true);
-        ((ActionTarget) owner).setActive(false);
-        ((ActionTarget) owner).returnTo(100);
+        owner.setActive(false);
+        owner.returnTo(100);
     }
 
     /** Shows the route screen before the given one. */
@@ -987,7 +987,7 @@ public final class Cursor extends Route
     {
         if (pendingRequest != null)
         {
-            ((ActionTarget) owner).getNetwork().cancel(pendingRequest);
+            owner.getNetwork().cancel(pendingRequest);
             pendingRequest = null;
         }
     }

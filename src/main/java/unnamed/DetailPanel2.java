@@ -88,20 +88,20 @@ public final class DetailPanel2 extends ScrollableList {
         // Each flag bit fills a fixed slot: bit 1 is slot 0, bit 2 is slot 1, bit 4 is slot 2, bit
         // 8 is slot 3. Slots are not cleared here when a bit is off.
         if ((flags & 1) > 0) {
-            icons[0] = ((ActionTarget) info.owner).getImage(80);
+            icons[0] = info.owner.getImage(80);
         }
 
         if ((flags & 2) > 0) {
-            icons[1] = ((ActionTarget) info.owner).getImage(103);
+            icons[1] = info.owner.getImage(103);
         }
 
         if ((flags & 4) > 0) {
-            icons[2] = ((ActionTarget) info.owner).getImage(141);
+            icons[2] = info.owner.getImage(141);
         }
 
 
         if ((flags & 8) > 0) {
-            icons[3] = ((ActionTarget) info.owner).getImage(102);
+            icons[3] = info.owner.getImage(102);
         }
 
     }

@@ -50,7 +50,7 @@ public final class GpsConnector extends ScreenContext implements Controller2, Di
     
     public GpsConnector(int listener, ActionTarget target, boolean flag) {
         super(111, target);
-        this.routeInfo = ((ActionTarget) super.owner).routeInfo;
+        this.routeInfo = super.owner.routeInfo;
         this.useServiceSearch = true;
         this.error = 0;
     }

@@ -16,7 +16,7 @@ public final class ItemForm extends DetailModel implements Controller2, TextCall
     public final void onSelect() {
 
         // Get current selected item ..
-        ActionTarget contOwner = (ActionTarget)super.owner;
+        ActionTarget contOwner = super.owner;
         // Nothing is shown or opened unless the owner allows it.
         if (contOwner.canOpen(true)) {
             // .. and open the form
@@ -32,11 +32,11 @@ public final class ItemForm extends DetailModel implements Controller2, TextCall
      * Save off the list of items
      */
     public final void onClose() {
-        ((ActionTarget)super.owner).selection.close(itemList);
+        super.owner.selection.close(itemList);
     }
 
     public final void onRepaint() {
-        ((ActionTarget)super.owner).refreshView();
+        super.owner.refreshView();
     }
 
     /**
@@ -59,7 +59,7 @@ public final class ItemForm extends DetailModel implements Controller2, TextCall
      * onOff is not used. Every call flushes the owner and sets mode 1.
      */
     public final void setLoading(boolean onOff) {
-        ((ActionTarget)super.owner).flush();
+        super.owner.flush();
         super.owner.setMode(1);
     }
 }

@@ -51,21 +51,21 @@ public final class ItemListScreen extends RouteScreen implements Callback {
       this.errorMessage = null;
       this.request = new RouteOptionPacket();
       if (this.mode2 == 0) {
-         this.request.setup(this.mode2, from, to, ((ActionTarget)this.owner).getFavorites());
+         this.request.setup(this.mode2, from, to, this.owner.getFavorites());
       } else {
-         this.request.setup(this.mode2, from, to, ((ActionTarget)this.owner).getRecents());
+         this.request.setup(this.mode2, from, to, this.owner.getRecents());
       }
 
       String message = requestMode == 0 ? Strings.get(129) : Strings.get(150);
       this.owner.showMessage((Callback)this, message);
-      ((ActionTarget)this.owner).getRequestQueue().schedule((Record)this.request, (Callback)this, 50);
+      this.owner.getRequestQueue().schedule((Record)this.request, (Callback)this, 50);
    }
 
    public final void onResume(boolean resumed) {
       // If no page was ever taken, the request still in the queue is cancelled instead of resuming
       // the route.
       if (this.state.ready == 0) {
-         ((ActionTarget)this.owner).getRequestQueue().cancel((Record)this.request);
+         this.owner.getRequestQueue().cancel((Record)this.request);
          this.owner.setTimer(300);
       } else {
          super.onResume(resumed);
@@ -249,7 +249,7 @@ public final class ItemListScreen extends RouteScreen implements Callback {
       this.state.ready = 1;
       this.state.savedX = this.state.originX;
       this.state.savedY = this.state.originY;
-      ((ActionTarget)this.owner).flushRoutes();
+      this.owner.flushRoutes();
       this.currentPage = this.pages[pageIndex];
       this.pages = null;
       ItemData.init(this.currentPage);
@@ -309,7 +309,7 @@ public final class ItemListScreen extends RouteScreen implements Callback {
       this.pendingRequest = routeRequest;
       // Urgent requests are queued with a delay of 50 and background batches with 10.
       int delay = urgent ? 50 : 10;
-      ((ActionTarget)this.owner).getRequestQueue().schedule((Record)routeRequest, (Callback)this, delay);
+      this.owner.getRequestQueue().schedule((Record)routeRequest, (Callback)this, delay);
    }
 
    /**
@@ -330,7 +330,7 @@ public final class ItemListScreen extends RouteScreen implements Callback {
 
    public final void fetchNext(boolean showMain) {
       ActionTarget target;
-      (target = (ActionTarget)this.owner).setBusy(false);
+      (target = this.owner).setBusy(false);
       String text;
       if ((text = target.getPendingText()) != null) {
          this.stage = 0;
@@ -448,7 +448,7 @@ public final class ItemListScreen extends RouteScreen implements Callback {
 
    public final void sendSelect(int pageIndex) {
       this.state.ready = 1;
-      ((RouteScreen)((ActionTarget)this.owner).getScreen(499)).startRoute(this.pages[pageIndex].items);
+      ((RouteScreen)(this.owner).getScreen(499)).startRoute(this.pages[pageIndex].items);
    }
 
    public final int nextPage() {
@@ -502,7 +502,7 @@ public final class ItemListScreen extends RouteScreen implements Callback {
 
    public final Image getIcon(ParseState entry) {
       if (entry.active) {
-         return ((ActionTarget)this.owner).getCache().load(entry.index, true);
+         return this.owner.getCache().load(entry.index, true);
       } else {
          Hashtable cache = this.imageCache;
          return NavController.getManeuverIcon(entry.index, cache, true);
@@ -518,7 +518,7 @@ public final class ItemListScreen extends RouteScreen implements Callback {
 
       while(messages.hasMoreElements()) {
          Record message = (Record)messages.nextElement();
-         ((ActionTarget)this.owner).getRequestQueue().cancel(message);
+         this.owner.getRequestQueue().cancel(message);
       }
 
       this.pendingMessages.removeAllElements();

@@ -36,7 +36,7 @@ public final class ItemListScreen2 extends BaseScreen
    */
   public final void onItemAction(final MenuItem menuItem) {
     if (menuItem == null) {
-      this.model.enterChild(((ListItem)this.getSelectedItem()).index);
+      this.model.enterChild(this.getSelectedItem().index);
     }
   }
   

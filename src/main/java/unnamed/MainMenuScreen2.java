@@ -71,12 +71,12 @@ public final class MainMenuScreen2 extends ScrollableList {
             case 0:
                 this.settings.onResume(true);
                 if (AppSettings.hasServerParam((short) 8) && AppSettings.hasServerParam((short) 10)) {
-                    ((SmsChannel) ((ActionTarget) this.TimeUtil).getChannel(700)).sendMessage(AppSettings.getServerParam((short) 8), AppSettings.getServerParam((short) 10), true);
+                    ((SmsChannel) this.TimeUtil.getChannel(700)).sendMessage(AppSettings.getServerParam((short) 8), AppSettings.getServerParam((short) 10), true);
                 }
                 break;
             case 1:
                 if (AppSettings.hasServerParam((short) 8) && AppSettings.hasServerParam((short) 11)) {
-                    ((SmsChannel) ((ActionTarget) this.TimeUtil).getChannel(700)).sendMessage(AppSettings.getServerParam((short) 8), AppSettings.getServerParam((short) 11), true);
+                    ((SmsChannel) this.TimeUtil.getChannel(700)).sendMessage(AppSettings.getServerParam((short) 8), AppSettings.getServerParam((short) 11), true);
                 }
 
                 this.settings.onResume(true);

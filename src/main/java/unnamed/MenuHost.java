@@ -214,7 +214,7 @@ public final class MenuHost extends ScreenContext implements
     this.busy = false;
     this.loading = false;
     // Sets bits 0 to 6 only. Bit 7, which canDelete checks, stays clear until setFlags is called.
-    this.permissionFlags = (int) 0x7f;
+    this.permissionFlags = 0x7f;
   }
 
   public final void onActivate() {
@@ -684,7 +684,7 @@ public final class MenuHost extends ScreenContext implements
   public final void finishLoad(boolean reload) {
     owner.getRequestQueue().cancel(this.request);
     super.owner.hideProgress(true);
-    final ActionTarget ct = (ActionTarget) this.owner;
+    final ActionTarget ct = this.owner;
   }
 
   /**

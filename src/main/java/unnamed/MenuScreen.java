@@ -239,7 +239,7 @@ public final class MenuScreen extends ScrollableList {
    public final void handleCommand(MenuItem item) {
       if (item == this.closeItem) {
          // Closing clears the busy state of screen 211 and returns to the screen that opened help.
-         ContentUpdater updater = (ContentUpdater)((ActionTarget)this.actionTarget).getComponent(211);
+         ContentUpdater updater = (ContentUpdater)(this.actionTarget).getComponent(211);
          updater.setBusy(false);
          this.actionTarget.goBack();
       } else {

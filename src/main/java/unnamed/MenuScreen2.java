@@ -45,7 +45,7 @@ public final class MenuScreen2 extends MapScreen {
             // Items 7 and 8 need options enabled and an unrestricted setup; with nonzero status
             // they also need an active target state, and item 8 is only enabled here.
             if (mapControl.getStatus() != 0) {
-                if (Config.optionsEnabled && ((ActionTarget)target).state.active) {
+                if (Config.optionsEnabled && target.state.active) {
                     if (!FeatureFlags.VERBOSE || !Config.restricted) {
                         menuItems[7].setEnabled(true);
                         menuItems[8].setEnabled(true);

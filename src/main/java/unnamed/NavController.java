@@ -174,7 +174,7 @@ public final class NavController extends Dialog
 
 		if (bValid)
 		{
-			ActionTarget parent = (ActionTarget)super.owner;
+			ActionTarget parent = super.owner;
 			// The notifier is optional; signal 103 goes out before the call is started.
 			if (parent.notifier != null)
 				parent.notifier.signal(103);
@@ -263,11 +263,11 @@ public final class NavController extends Dialog
 			break;
 		case 0x51 : image = ImageCache.getImage("/i/general/nav_walk_n_ride.png", false);
 			break;
-		case 0x66 : image = ((ActionTarget)super.owner).getIcons().getIcon(0x66, true);
+		case 0x66 : image = super.owner.getIcons().getIcon(0x66, true);
 			break;
-		case 0x67 : image = ((ActionTarget)super.owner).getIcons().getIcon(0x67, true);
+		case 0x67 : image = super.owner.getIcons().getIcon(0x67, true);
 			break;
-		case 0x8d : image = ((ActionTarget)super.owner).getIcons().getIcon(0x8d, true);
+		case 0x8d : image = super.owner.getIcons().getIcon(0x8d, true);
 			break;
 		}
 
@@ -477,7 +477,7 @@ public final class NavController extends Dialog
 							boolean isSecure, int loginMethod, int defaultRoute,
 							boolean isVerbose, boolean speechList, boolean useCache)
 	{
-		ActionTarget parent = (ActionTarget)super.owner;
+		ActionTarget parent = super.owner;
 
 		// The host-change hook runs only when the host string actually differs, and it runs before
 		// the other settings are written.
@@ -516,7 +516,7 @@ public final class NavController extends Dialog
 	 */
 	public final void clearRecordStores()
 	{
-		RecordStoreAccess rst = ((ActionTarget)super.owner).getDataStore();
+		RecordStoreAccess rst = super.owner.getDataStore();
 		String[] stores = RecordStore.listRecordStores();
 		if (stores != null)
 		{
@@ -524,7 +524,7 @@ public final class NavController extends Dialog
 				rst.deleteStore(stores[i]);
 		}
 
-		rst = ((ActionTarget)super.owner).getCacheStore();
+		rst = super.owner.getCacheStore();
 		stores = RecordStore.listRecordStores();
 		if (stores != null)
 		{

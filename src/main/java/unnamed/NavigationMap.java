@@ -65,7 +65,7 @@ final class NavigationMap extends MapView {
         lastSpeedTarget = -1;
         currentNode = 0;
         if (canvasBuffer != null) {
-            canvasBuffer.fillPatternBackground(((ColorScheme) theme).canvasColor, theme.fontSize, theme.palette);
+            canvasBuffer.fillPatternBackground(theme.canvasColor, theme.fontSize, theme.palette);
         }
         nearTarget.reset();
         farTarget.reset();
@@ -80,7 +80,7 @@ final class NavigationMap extends MapView {
 
     final int computeLimits(boolean compact, int scale) {
         int result = super.computeLimits(compact, scale);
-        ColorScheme theme = (ColorScheme) this.theme;
+        ColorScheme theme = this.theme;
         maxSpeed = 500;
         minSpeed = 160;
         nearTarget.width = nearPrev.width = theme.minWidth;
@@ -254,7 +254,7 @@ final class NavigationMap extends MapView {
                             wasMoving = true;
                         }
                         aimAt(heading, lastTouchX, lastTouchY);
-                        ColorScheme theme = (ColorScheme) this.theme;
+                        ColorScheme theme = this.theme;
                         if (!isSlow && currentNode != 0) {
                             boolean switchTarget = false;
                             // nearLimit is 75% of maxSpeed, e.g. 375 for the default 500. It gates
@@ -389,7 +389,7 @@ final class NavigationMap extends MapView {
                         break;
                     }
                     case 3: {
-                        ColorScheme theme = (ColorScheme) this.theme;
+                        ColorScheme theme = this.theme;
                         stepCounter = 0;
                         if (!isSlow) {
                             flagH = true;
@@ -501,8 +501,8 @@ final class NavigationMap extends MapView {
                             drawn = false;
                         } else {
                             tracker.reset(theme);
-                            clearCanvas(((ColorScheme) theme).backgroundColor, ((ColorScheme) theme).gridColor);
-                            lineDrawer.setup(lineScale, ((ColorScheme) theme).markerStyle);
+                            clearCanvas(theme.backgroundColor, theme.gridColor);
+                            lineDrawer.setup(lineScale, theme.markerStyle);
                             // stepCounter is forced to 100 at the start of drawing; later
                             // increments count the phases from there.
                             stepCounter = 100;
@@ -999,7 +999,7 @@ final class NavigationMap extends MapView {
                                 }
                             }
                             if (isSlow) {
-                                drawPositionMarker(lastTouchX, lastTouchY, ((ColorScheme) theme).markerStyle);
+                                drawPositionMarker(lastTouchX, lastTouchY, theme.markerStyle);
                             } else {
                                 // While the view is still easing, the marker shows the real
                                 // heading rather than the view's.
@@ -1049,10 +1049,10 @@ final class NavigationMap extends MapView {
                 if (startNode > 0) {
                     int endIdx = routeLine.count - 1;
                     fx = routeLine.ids[endIdx] - routeLine.ids[endIdx - 1];
-                    fy = ((RouteLine) routeLine).weights[endIdx] - ((RouteLine) routeLine).weights[endIdx - 1];
+                    fy = routeLine.weights[endIdx] - routeLine.weights[endIdx - 1];
                 } else {
                     fx = routeLine.ids[0] - routeLine.ids[1];
-                    fy = ((RouteLine) routeLine).weights[0] - ((RouteLine) routeLine).weights[1];
+                    fy = routeLine.weights[0] - routeLine.weights[1];
                 }
             }
             routeLine.reversed = startNode;

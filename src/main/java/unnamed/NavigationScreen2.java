@@ -170,8 +170,8 @@ public abstract class NavigationScreen2 extends ButtonGroup implements ScreenLis
 
         // These handset types get 14 extra pixels of box height; the check runs only during
         // layout, so a handset change afterwards has no effect.
-        if (((ActionTarget) client).handset.getHandsetType().startsWith("SonyEricssonX123")
-                || ((ActionTarget) client).handset.getHandsetType().startsWith("SonyEricssonC90")) {
+        if (client.handset.getHandsetType().startsWith("SonyEricssonX123")
+                || client.handset.getHandsetType().startsWith("SonyEricssonC90")) {
             boxHeightCalc += 14;
         }
 

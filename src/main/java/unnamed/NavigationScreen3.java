@@ -284,7 +284,7 @@ public final class NavigationScreen3 extends BaseScreen {
      * finishScreen runs before clearing awaitingResult and returning.
      */
     protected final void onBack() {
-        ((ActionTarget) this.TimeUtil).finishScreen();
+        this.TimeUtil.finishScreen();
         this.navigator.awaitingResult = false;
         super.onBack();
     }

@@ -76,7 +76,7 @@ public final class NearbyPoiScreen extends ScreenContext
 
     setParent(parent);
     Controller controller;
-    if ((controller = ((ActionTarget) owner).routeInfo.controller) == null || controller.getMode() == 0) {
+    if ((controller = owner.routeInfo.controller) == null || controller.getMode() == 0) {
       if (Settings3.gpsEnabled) {
         setPlace(routeInfo.defaultPlace);
       } else {
@@ -129,7 +129,7 @@ public final class NearbyPoiScreen extends ScreenContext
     if (!gpsPlace) {
       return false;
     }
-    if (!((ActionTarget) owner).isGpsActive(false)) {
+    if (!owner.isGpsActive(false)) {
       return Settings3.gpsEnabled;
     }
 
@@ -150,7 +150,7 @@ public final class NearbyPoiScreen extends ScreenContext
       state = 6;
       notifyListener();
     } else if (getPlace() == routeInfo.defaultPlace &&
-               !((ActionTarget) owner).isGpsActive(false)) {
+               !owner.isGpsActive(false)) {
       if (Settings3.gpsEnabled) {
         // With a destination set, a geocoded item of type 16 replaces the default place, so the
         // search runs against it immediately.
@@ -164,7 +164,7 @@ public final class NearbyPoiScreen extends ScreenContext
         } else {
           String msg = Strings.get(127);
           owner.showBusy(this, msg);
-          ((ActionTarget) owner).startFetch(this, true, 50, false);
+          owner.startFetch(this, true, 50, false);
           doSearch = false;
         }
       } else {
@@ -272,7 +272,7 @@ public final class NearbyPoiScreen extends ScreenContext
     if ((item = selectedItem()) != null) {
       MenuHost.applyItem(item);
       if (item.url != null && item.url.length() > 0) {
-        ((ActionTarget) owner).openLink(item.url);
+        owner.openLink(item.url);
       } else {
         owner.showMessage(null, Strings.get(71), 4, -1);
       }
@@ -283,7 +283,7 @@ public final class NearbyPoiScreen extends ScreenContext
     DetailedAddressItem item;
     if ((item = selectedItem()) != null) {
       MenuHost.applyItem(item);
-      ((ActionTarget) owner).showDetails(item.getDisplayText(false),
+      owner.showDetails(item.getDisplayText(false),
                                          item.url, item);
     }
   }
@@ -292,7 +292,7 @@ public final class NearbyPoiScreen extends ScreenContext
     DetailedAddressItem item;
     if ((item = selectedItem()) != null) {
       MenuHost.applyItem(item);
-      ((ActionTarget) owner).select(item);
+      owner.select(item);
     }
   }
 
@@ -300,7 +300,7 @@ public final class NearbyPoiScreen extends ScreenContext
     DetailedAddressItem item;
     if ((item = selectedItem()) != null) {
       MenuHost.applyItem(item);
-      ((ActionTarget) owner).openItem(item, 612);
+      owner.openItem(item, 612);
     }
   }
 
@@ -396,11 +396,11 @@ public final class NearbyPoiScreen extends ScreenContext
       }
     } else {
       if (place.type != 12 && place.type != 16) {
-        status = ((ActionTarget) owner).describe(place, true, 1, 3);
+        status = owner.describe(place, true, 1, 3);
       } else {
-        if (((ActionTarget) owner).isGpsActive(false)) {
+        if (owner.isGpsActive(false)) {
           status = Strings.get(483);
-        } else if (!((ActionTarget) owner).isGpsActive(false) &&
+        } else if (!owner.isGpsActive(false) &&
                    Settings3.gpsEnabled) {
           status = Strings.get(307);
         } else {
@@ -438,7 +438,7 @@ public final class NearbyPoiScreen extends ScreenContext
     request.rank = onComplete;
     request.score = start;
     request.level = start + 20 - 1;
-    ((ActionTarget) owner).getRequestQueue().submit(request, this, 50);
+    owner.getRequestQueue().submit(request, this, 50);
   }
 
   public int getType() {
@@ -460,8 +460,8 @@ public final class NearbyPoiScreen extends ScreenContext
   public void onRefresh() {}
 
   public void close(boolean something) {
-    ((ActionTarget) owner).getRequestQueue().cancel(request);
-    ((ActionTarget) owner).refreshUi();
+    owner.getRequestQueue().cancel(request);
+    owner.refreshUi();
     owner.goBack(1);
     ActionTarget parentOwner = owner;
   }
@@ -632,7 +632,7 @@ public final class NearbyPoiScreen extends ScreenContext
   }
 
   public void onConfirm(boolean confirmed) {
-    ((ActionTarget) owner).setLoading(false);
+    owner.setLoading(false);
     if (confirmed) {
       confirmSelection();
     } else {

@@ -59,7 +59,7 @@ public final class PlaceListScreen extends BaseScreen
       slots = section.getSlots();
       first = true;
       // Kind 1 means use the application's default kind; the context must be an ObjectQueue.
-      switch (((section.getKind() == 1) ? ((ObjectQueue) (super.context)).settings.defaultKind : section.getKind()))
+      switch (((section.getKind() == 1) ? ((super.context)).settings.defaultKind : section.getKind()))
       { case 2:
         { MenuItem2 group;
           boolean groupFirst;
@@ -236,7 +236,7 @@ public final class PlaceListScreen extends BaseScreen
 	  { case 2:
 	  { byte[] ids;
 	    this.state.selectedSlot = (Slot2) this.getSelectedItem().data;
-	    this.state.selectedIndex = ((ListItem) this.getSelectedItem()).index;
+	    this.state.selectedIndex = this.getSelectedItem().index;
 	    ids = this.collectSelectedIds();
 	    for (int i = 0; i < ids.length; i++)
 	    { ids[i] = (byte) (0 - ids[i]);
@@ -254,7 +254,7 @@ public final class PlaceListScreen extends BaseScreen
     }
 	  case 0:
 	  { this.state.selectedSlot = (Slot2) this.getSelectedItem().data;
-	    this.state.selectedIndex = ((ListItem) this.getSelectedItem()).index;
+	    this.state.selectedIndex = this.getSelectedItem().index;
 	    this.state.open (this.getSelectedItem());
 	    return;
 	  }

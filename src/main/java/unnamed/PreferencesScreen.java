@@ -64,7 +64,7 @@ extends BaseScreen
             {
                 String url = AppSettings.getServerParam((short)13);
                 String referer = Strings.get(4);
-                ((ActionTarget)owner).connection.makeUpgradeConnection(url, referer);
+                owner.connection.makeUpgradeConnection(url, referer);
             } else
             if(!AppSettings.hasServerParam((short)2))
                 settings.refreshView();

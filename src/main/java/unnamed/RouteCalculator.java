@@ -137,7 +137,7 @@ public final class RouteCalculator extends ScreenContext implements ResponseList
          result = -2;
       } else if(origin.isSameAs(this.ignoreFlag.currentPosition) || destination.isSameAs(this.ignoreFlag.currentPosition)) {
          if(!Settings3.extendedMode) {
-            if(!((ActionTarget)this.myHandler).confirm(false)) {
+            if(!this.myHandler.confirm(false)) {
                if(this.ignoreFlag.settings.getMode() != 1) {
                   message = Strings.get(75);
                   result = -2;
@@ -145,7 +145,7 @@ public final class RouteCalculator extends ScreenContext implements ResponseList
                   result = -1;
                }
             }
-         } else if(!((ActionTarget)this.myHandler).confirm(true)) {
+         } else if(!this.myHandler.confirm(true)) {
             result = -2;
          }
       }
@@ -167,7 +167,7 @@ public final class RouteCalculator extends ScreenContext implements ResponseList
 
    public final void onStop() {
       ActionTarget target;
-      if((target = (ActionTarget)this.myHandler).listener != null) {
+      if((target = this.myHandler).listener != null) {
          target.listener.post(3);
       }
 
@@ -209,7 +209,7 @@ public final class RouteCalculator extends ScreenContext implements ResponseList
     * Dereferences cursor before its null check, so ensureCursor must have run first.
     */
    private void sendRecalculation(boolean keep, boolean extended) {
-      ((ActionTarget)this.myHandler).closeScreen(2);
+      this.myHandler.closeScreen(2);
       this.sender.closeRequest();
       // While an alternative is being fetched (busy) the running request is kept.
       if(!this.busy) {
@@ -266,13 +266,13 @@ public final class RouteCalculator extends ScreenContext implements ResponseList
          this.sendRequest(origin, destination, type, extended, false);
          switch(type) {
          case 0:
-            ((ActionTarget)this.myHandler).openScreen(2);
+            this.myHandler.openScreen(2);
             ActionTarget target;
-            if((target = (ActionTarget)this.myHandler).listener != null) {
+            if((target = this.myHandler).listener != null) {
                target.listener.reset();
             }
 
-            target = (ActionTarget)this.myHandler;
+            target = this.myHandler;
             boolean sendExtended = extended;
             ActionTarget current = target;
             if(target.listener != null) {
@@ -285,13 +285,13 @@ public final class RouteCalculator extends ScreenContext implements ResponseList
             break;
          case 1:
             ActionTarget recalcTarget;
-            if((recalcTarget = (ActionTarget)this.myHandler).listener != null) {
+            if((recalcTarget = this.myHandler).listener != null) {
                recalcTarget.listener.post(7);
             }
             break;
          case 2:
             ActionTarget keepTarget;
-            if((keepTarget = (ActionTarget)this.myHandler).listener != null) {
+            if((keepTarget = this.myHandler).listener != null) {
                keepTarget.listener.post(12);
             }
          }
@@ -496,7 +496,7 @@ public final class RouteCalculator extends ScreenContext implements ResponseList
             if(code == -34) {
                Settings3.serverOption = false;
                ScreenContext context;
-               ((SettingsActions)(context = ((ActionTarget)this.myHandler).getContext(5))).setServerOption(false);
+               ((SettingsActions)(context = this.myHandler.getContext(5))).setServerOption(false);
                Settings3.serverOptionReset = true;
             }
 
@@ -562,7 +562,7 @@ public final class RouteCalculator extends ScreenContext implements ResponseList
    public final void setLocating(boolean locating) {
       if(!locating) {
          this.cancelRequest();
-         ((ActionTarget)this.myHandler).cancelSearch();
+         this.myHandler.cancelSearch();
       }
    }
 
@@ -596,7 +596,7 @@ public final class RouteCalculator extends ScreenContext implements ResponseList
          this.sender.closeRequest();
       }
 
-      ItemForm form = (ItemForm)((ActionTarget)this.myHandler).getContext(101);
+      ItemForm form = (ItemForm)(this.myHandler).getContext(101);
       form.cursor = null;
       // Route state is changed under the main route lock, the same lock resetRoute takes.
       synchronized(this.ignoreFlag.mainRoute) {
@@ -682,7 +682,7 @@ public final class RouteCalculator extends ScreenContext implements ResponseList
          this.retryFlag = true;
          this.sendRequest(item, this.ignoreFlag.routeDestination, (byte)5, Settings3.extendedMode, true);
          ActionTarget target;
-         if((target = (ActionTarget)this.myHandler).listener != null) {
+         if((target = this.myHandler).listener != null) {
             target.listener.post(13);
          }
       }
@@ -694,7 +694,7 @@ public final class RouteCalculator extends ScreenContext implements ResponseList
     * so that cancel and resend can reach it.
     */
    private void sendRequest(DataItem origin, DataItem destination, byte type, boolean extended, boolean primary) {
-      ((ActionTarget)this.myHandler).session.routeType = type;
+      this.myHandler.session.routeType = type;
       SavedState state = new SavedState();
       this.ignoreFlag.saveState(state);
       this.phase = new Request();
@@ -711,7 +711,7 @@ public final class RouteCalculator extends ScreenContext implements ResponseList
       this.phase.savedState = state;
       this.phase.origin = origin;
       this.phase.destination = destination;
-      this.phase.deviceInfo = ((ActionTarget)this.myHandler).getDeviceInfo();
+      this.phase.deviceInfo = this.myHandler.getDeviceInfo();
       this.phase.startOffset = 0;
       this.phase.endOffset = 0;
       this.phase.requestFormat = Settings3.requestFormat;
@@ -723,7 +723,7 @@ public final class RouteCalculator extends ScreenContext implements ResponseList
       this.routeRecord = this.phase;
       this.stopped = false;
       ((Record)this.phase).handled = false;
-      ((ActionTarget)this.myHandler).getConnection().send(this.phase, this, 50);
+      this.myHandler.getConnection().send(this.phase, this, 50);
    }
 
    /**
@@ -732,7 +732,7 @@ public final class RouteCalculator extends ScreenContext implements ResponseList
     */
    public final void restartRequest(byte subtype, byte type, boolean busy) {
       Request previous = this.phase;
-      ((ActionTarget)this.myHandler).getConnection().cancel(this.phase);
+      this.myHandler.getConnection().cancel(this.phase);
       this.phase = new Request();
       if(previous != null) {
          this.phase.extendedMode = previous.extendedMode;
@@ -742,16 +742,16 @@ public final class RouteCalculator extends ScreenContext implements ResponseList
       this.phase.requestType = type;
       this.busy = busy;
       this.retryFlag = busy;
-      ((ActionTarget)this.myHandler).getConnection().send(this.phase, this, 50);
+      this.myHandler.getConnection().send(this.phase, this, 50);
       ActionTarget target;
       switch(type) {
       case 6:
-         if((target = (ActionTarget)this.myHandler).listener != null) {
+         if((target = this.myHandler).listener != null) {
             target.listener.post(11);
          }
          break;
       default:
-         if((target = (ActionTarget)this.myHandler).listener != null) {
+         if((target = this.myHandler).listener != null) {
             target.listener.post(10);
          }
       }
@@ -761,14 +761,14 @@ public final class RouteCalculator extends ScreenContext implements ResponseList
    public final void cancelRequest() {
       if(this.phase != null) {
          this.stopped = true;
-         ((ActionTarget)this.myHandler).getConnection().cancel(this.phase);
+         this.myHandler.getConnection().cancel(this.phase);
          this.phase = null;
       }
 
    }
 
    public final void retryRequest() {
-      ((ActionTarget)this.myHandler).getConnection().resend(this.phase, 10);
+      this.myHandler.getConnection().resend(this.phase, 10);
    }
 
    /**
@@ -778,7 +778,7 @@ public final class RouteCalculator extends ScreenContext implements ResponseList
    public final boolean accepts(int choice) {
       boolean result = true;
       if(choice == 1) {
-         if(((ActionTarget)this.myHandler).confirm(false)) {
+         if(this.myHandler.confirm(false)) {
             result = false;
             this.myHandler.closeProgress(false);
             switch(this.pendingAction) {

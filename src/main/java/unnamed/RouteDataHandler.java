@@ -94,7 +94,7 @@ public final class RouteDataHandler extends ScreenContext implements ResponseLis
         this.failed = false;
         this.request = new RouteRequest();
         this.request.setArea(this.areaX, this.areaY, Settings3.distanceUnits);
-        ((ActionTarget)super.owner).getRouteSender().sendRequest(this.request, this, 50);
+        super.owner.getRouteSender().sendRequest(this.request, this, 50);
     }
 
     // Asks for the traffic alternatives of the current area (same as cancelRequest, which starts
@@ -127,7 +127,7 @@ public final class RouteDataHandler extends ScreenContext implements ResponseLis
                             // no match is dropped silently.
                             if (this.segments[i].id == segmentId) {
                                 this.segments[i].route = segment;
-                                ((ActionTarget)super.owner).getScreen(405, (ScreenContext)null).reloadValues();
+                                super.owner.getScreen(405, (ScreenContext)null).reloadValues();
                                 break;
                             }
                         }
@@ -143,7 +143,7 @@ public final class RouteDataHandler extends ScreenContext implements ResponseLis
     // Handles error response from server
     public final void onStringReceived( Record packet, byte responseCode, String message ) {
         failed = true;
-        ( (ActionTarget)super.owner ).invalidate( 405 );
+        ( super.owner ).invalidate( 405 );
     }
 
     public final void onRequestDone( Record packet ) { }
@@ -152,14 +152,14 @@ public final class RouteDataHandler extends ScreenContext implements ResponseLis
     // Applies the chosen segment and clears the cached data
     public final void discardSegment( byte segmentIndex ) {
         if ( 0 != this.mode )
-            ( (ActionTarget)super.owner).setState( 1 );
+            ( super.owner).setState( 1 );
 
         TabInfo[] segs = this.segments;
         if ( null == segs ) {
             // With nothing cached, only mode STATE_LOADED reports to the user; other modes return
             // silently.
             if (this.mode == RouteDataHandler.STATE_LOADED) {
-                ( (ActionTarget)super.owner ).showDialog( (DialogListener)null, Strings.getText( 112 ), 3 );
+                ( super.owner ).showDialog( (DialogListener)null, Strings.getText( 112 ), 3 );
             }
             return;
         }
@@ -187,11 +187,11 @@ public final class RouteDataHandler extends ScreenContext implements ResponseLis
     
     // Sends individual segment to calculator
     private void sendSegment( TabInfo segment, boolean confirmed ) {
-        RouteCalculator calculator = ((ActionTarget)super.owner).getRouteCalculator();
+        RouteCalculator calculator = super.owner.getRouteCalculator();
         calculator.sender.sendCommand( segment.target );
         // An unconfirmed send also shows a dialog whose listener is the route calculator.
         if ( !confirmed ) {
-            super.owner.showDialog( ( (ActionTarget)super.owner ).getRouteCalculator(), Strings.getText( 129 ) );
+            super.owner.showDialog( ( super.owner ).getRouteCalculator(), Strings.getText( 129 ) );
         }
         calculator.restartRequest( segment.id, (byte)6, confirmed );
     }
@@ -260,7 +260,7 @@ public final class RouteDataHandler extends ScreenContext implements ResponseLis
         // forceFlag.
         if (this.mode != RouteDataHandler.STATE_LOADED) {
             clearData();
-            ((ActionTarget)super.owner).getRouteCalculator().pendingUpdate = true;
+            super.owner.getRouteCalculator().pendingUpdate = true;
         }
     }
 

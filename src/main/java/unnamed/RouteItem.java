@@ -72,7 +72,7 @@ public final class RouteItem extends ScreenContext implements Selectable {
 		// Dropping the cached dispatcher makes beginStep or tryAdvance fetch screen 601 again.
 		dispatcher = null;
 		awaitingResult = false;
-		((ActionTarget) owner).navigate(type, switched, check);
+		owner.navigate(type, switched, check);
 	}
 
 	/**
@@ -85,7 +85,7 @@ public final class RouteItem extends ScreenContext implements Selectable {
 	final public boolean tryAdvance(int origin, boolean dispatch) {
 		// An origin of type 12 needs no extra point from the user.
 		final boolean needOriginLocation = (route.origin.type != 12);
-		final boolean hasUpdates = ((ActionTarget) owner)
+		final boolean hasUpdates = owner
 				.ensureConnected(false);
 		if (!awaitingResult) {
 			// Prompts once; the next call, made while awaitingResult is set, clears it and answers
@@ -136,7 +136,7 @@ public final class RouteItem extends ScreenContext implements Selectable {
 	 * Shows route on screen.
 	 */
 	final public void showRoute() {
-		DataItem rhs = (DataItem) route.destination;
+		DataItem rhs = route.destination;
 		String info;
 
 		if ((rhs.type == 13)
@@ -153,7 +153,7 @@ public final class RouteItem extends ScreenContext implements Selectable {
 	 * Opens the destination item with this screen's id.
 	 */
 	final public void navigateToDestination() {
-		ActionTarget owner1 = (ActionTarget) owner;
+		ActionTarget owner1 = owner;
 		// Reopening the last destination requires a connection; a destination of type -1 is
 		// rejected with a message.
 		if (route.destination == route.lastDestination) {
@@ -206,7 +206,7 @@ public final class RouteItem extends ScreenContext implements Selectable {
 		DataItem temp = route.destination;
 
 		if (temp == route.lastDestination) {
-			if (!((ActionTarget) owner).ensureLoggedIn(true)) {
+			if (!owner.ensureLoggedIn(true)) {
 				return;
 			}
 		} else if (temp.type == -1) {
@@ -277,26 +277,26 @@ public final class RouteItem extends ScreenContext implements Selectable {
 			route.origin = dest.duplicate();
 			dispatcher = null;
 			if (FeatureFlags.VERBOSE && Settings3.preferHighway) {
-				((ActionTarget) owner).navigate(0,
+				owner.navigate(0,
 						true, false);
 			} else {
-				((ActionTarget) owner).navigate(
+				owner.navigate(
 						2, true, false);
 			}
 		} else if (mode == 14) {
 			route.origin = dest.duplicate();
 			dispatcher = null;
-			((ActionTarget) owner).navigate(
+			owner.navigate(
 					2, false, false);
 		} else if (mode == 9) {
 			route.origin = dest.duplicate();
 			dispatcher = null;
-			((ActionTarget) owner).navigate(1,
+			owner.navigate(1,
 					false, false);
 		} else if (mode == 10) {
 			route.origin = dest.duplicate();
 			dispatcher = null;
-			((ActionTarget) owner).navigate(
+			owner.navigate(
 					0, false, false);
 		} else {
 			// Any mode other than 8, 9, 10, 14 and 2 replaces the destination.

@@ -223,7 +223,7 @@ public final class RouteNavigator extends Thread implements Callback, ItemFilter
                 // is negative and there is more than 300 ms to spare; the time spent is taken off
                 // the sleep.
                 if (this.host.routeInfo.countdown < -99 || (delay > 300L && this.host.routeInfo.countdown < 0)) {
-                    delay -= (long) this.midlet.performGC();
+                    delay -= this.midlet.performGC();
                     this.host.routeInfo.countdown = 300;
                 }
                 if (delay > 300L) {
@@ -406,7 +406,7 @@ public final class RouteNavigator extends Thread implements Callback, ItemFilter
                             }
                         } else {
                             startX = this.state.target.tag;
-                            startY = ((DataItem) this.state.target).value;
+                            startY = this.state.target.value;
                         }
                         boolean needsRefresh = false;
                         if (this.state.routeKind == 1 || this.state.routeKind == 2) {

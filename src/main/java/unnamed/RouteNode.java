@@ -173,16 +173,16 @@ public final class RouteNode {
     }
 
     for (int i = 0; i < this.shape.count - 1; ++i) {
-      int length = DistanceCalc.segmentLength(this.shape.ids[i], ((SlotState) this.shape).weights[i], this.shape.ids[i + 1], ((SlotState) this.shape).weights[i + 1]);
+      int length = DistanceCalc.segmentLength(this.shape.ids[i], this.shape.weights[i], this.shape.ids[i + 1], this.shape.weights[i + 1]);
       int distance;
       int time = this.path.lane > 0 ? dist + length : dist - length;
-      if ((distance = DistanceCalc.pointSegmentDistance(GameState.counters[0], GameState.counters[1], this.shape.ids[i], ((SlotState) this.shape).weights[i], this.shape.ids[i + 1], ((SlotState) this.shape).weights[i + 1])) <= 4900) {
+      if ((distance = DistanceCalc.pointSegmentDistance(GameState.counters[0], GameState.counters[1], this.shape.ids[i], this.shape.weights[i], this.shape.ids[i + 1], this.shape.weights[i + 1])) <= 4900) {
         int score = distanceScore(distance);
         int bearing;
         if (this.path.lane > 0) {
-          bearing = DistanceCalc.bearing(this.shape.ids[i], ((SlotState) this.shape).weights[i], this.shape.ids[i + 1], ((SlotState) this.shape).weights[i + 1]);
+          bearing = DistanceCalc.bearing(this.shape.ids[i], this.shape.weights[i], this.shape.ids[i + 1], this.shape.weights[i + 1]);
         } else {
-          bearing = DistanceCalc.bearing(this.shape.ids[i + 1], ((SlotState) this.shape).weights[i + 1], this.shape.ids[i], ((SlotState) this.shape).weights[i]);
+          bearing = DistanceCalc.bearing(this.shape.ids[i + 1], this.shape.weights[i + 1], this.shape.ids[i], this.shape.weights[i]);
         }
 
         int ret = 0;
@@ -221,9 +221,9 @@ public final class RouteNode {
   public final boolean evaluatePair(RouteNode next) {
     long distance = 0L;
     if (this.path.lane > 0) {
-      distance = DistanceCalc.pointDistance(GameState.counters[0], GameState.counters[1], this.shape.ids[this.shape.count - 1], ((SlotState) this.shape).weights[this.shape.count - 1]);
+      distance = DistanceCalc.pointDistance(GameState.counters[0], GameState.counters[1], this.shape.ids[this.shape.count - 1], this.shape.weights[this.shape.count - 1]);
     } else {
-      distance = DistanceCalc.pointDistance(GameState.counters[0], GameState.counters[1], this.shape.ids[0], ((SlotState) this.shape).weights[0]);
+      distance = DistanceCalc.pointDistance(GameState.counters[0], GameState.counters[1], this.shape.ids[0], this.shape.weights[0]);
     }
 
     if (distance <= 4900L) {
@@ -233,16 +233,16 @@ public final class RouteNode {
       if (GameState.selectedId > -1) {
         int ownBearing;
         if (this.path.lane > 0) {
-          ownBearing = DistanceCalc.bearing(this.shape.ids[this.shape.count - 2], ((SlotState) this.shape).weights[this.shape.count - 2], this.shape.ids[this.shape.count - 1], ((SlotState) this.shape).weights[this.shape.count - 1]);
+          ownBearing = DistanceCalc.bearing(this.shape.ids[this.shape.count - 2], this.shape.weights[this.shape.count - 2], this.shape.ids[this.shape.count - 1], this.shape.weights[this.shape.count - 1]);
         } else {
-          ownBearing = DistanceCalc.bearing(this.shape.ids[1], ((SlotState) this.shape).weights[1], this.shape.ids[0], ((SlotState) this.shape).weights[0]);
+          ownBearing = DistanceCalc.bearing(this.shape.ids[1], this.shape.weights[1], this.shape.ids[0], this.shape.weights[0]);
         }
 
         int nextBearing = 0;
         if (next.path.lane > 0) {
-          nextBearing = DistanceCalc.bearing(next.shape.ids[0], ((SlotState) next.shape).weights[0], next.shape.ids[1], ((SlotState) next.shape).weights[1]);
+          nextBearing = DistanceCalc.bearing(next.shape.ids[0], next.shape.weights[0], next.shape.ids[1], next.shape.weights[1]);
         } else {
-          nextBearing = DistanceCalc.bearing(next.shape.ids[next.shape.count - 1], ((SlotState) next.shape).weights[next.shape.count - 1], next.shape.ids[next.shape.count - 2], ((SlotState) next.shape).weights[next.shape.count - 2]);
+          nextBearing = DistanceCalc.bearing(next.shape.ids[next.shape.count - 1], next.shape.weights[next.shape.count - 1], next.shape.ids[next.shape.count - 2], next.shape.weights[next.shape.count - 2]);
         }
 
         int bearing = DistanceCalc.angleBetween(ownBearing, nextBearing);

@@ -353,12 +353,12 @@ public class RouteScreen extends Route implements ResponseListener, Controller2,
 	 */
 	public final void resumeNavigation() {
 		boolean running = this.getTravelMode() != 0;
-		boolean ready = ((ActionTarget) this.owner).state.online;
+		boolean ready = this.owner.state.online;
 		// Navigation continues when online or when no route type is active. With auto-advance on,
 		// control goes to the calculator in slot 400 instead of the next screen.
 		if (ready || !running) {
 			if (this.autoAdvance) {
-				RouteCalculator calculator = (RouteCalculator) ((ActionTarget) this.owner).getSlot(400);
+				RouteCalculator calculator = (RouteCalculator) this.owner.getSlot(400);
 				if (calculator != null && calculator.sender != null) {
 					this.owner.showMenu(1);
 					calculator.sender.sendCommand(800);
@@ -377,10 +377,10 @@ public class RouteScreen extends Route implements ResponseListener, Controller2,
 	 */
 	public final void pauseNavigation() {
 		boolean routeActive = this.getTravelMode() != 0;
-		boolean online = ((ActionTarget) this.owner).state.online;
+		boolean online = this.owner.state.online;
 		if (routeActive && online) {
 			if (this.autoAdvance) {
-				RouteCalculator calculator = (RouteCalculator) ((ActionTarget) this.owner).getSlot(400);
+				RouteCalculator calculator = (RouteCalculator) this.owner.getSlot(400);
 				if (calculator != null && calculator.sender != null) {
 					calculator.sender.resume();
 				}
@@ -444,7 +444,7 @@ public class RouteScreen extends Route implements ResponseListener, Controller2,
 	public final int checkRoute(MapViewport viewport) {
 		int result = -1;
 		if (this.activeLayer.state > 0) {
-			ActionTarget target = (ActionTarget) this.owner;
+			ActionTarget target = this.owner;
 			this.locationInfo = target.state.gpsFix;
 			int col = 0;
 			int row = 0;
@@ -482,7 +482,7 @@ public class RouteScreen extends Route implements ResponseListener, Controller2,
 		this.pathLayer.reset();
 		this.activeLayer = this.layers[0];
 		if (full) {
-			((ActionTarget) this.owner).state.mapMode = 11;
+			this.owner.state.mapMode = 11;
 		}
 	}
 
@@ -508,7 +508,7 @@ public class RouteScreen extends Route implements ResponseListener, Controller2,
 		if (this.pendingRequest != null) {
 			RouteRequest request = this.pendingRequest;
 			this.pendingRequest = null;
-			((ActionTarget) this.owner).getRouteService().submit(request);
+			this.owner.getRouteService().submit(request);
 			this.navState = 0;
 			return true;
 		}
@@ -546,7 +546,7 @@ public class RouteScreen extends Route implements ResponseListener, Controller2,
 	 */
 	public final void routeTo(DataItem item) {
 		DataItem target = item.duplicate();
-		((ActionTarget) this.owner).openItem(target, this.screenId);
+		this.owner.openItem(target, this.screenId);
 	}
 
 	/**
@@ -581,7 +581,7 @@ public class RouteScreen extends Route implements ResponseListener, Controller2,
 				target.tag = ty;
 				target.value = tx;
 			}
-			ActionTarget nav = (ActionTarget) this.owner;
+			ActionTarget nav = this.owner;
 			RouteScreen self = this;
 			DataItem targetItem = target;
 			ActionTarget controller = nav;
@@ -597,7 +597,7 @@ public class RouteScreen extends Route implements ResponseListener, Controller2,
 	 * @param item the DataItem to make current
 	 */
 	public final void setCurrent(DataItem item) {
-		((ActionTarget) this.owner).state.destination = item;
+		this.owner.state.destination = item;
 		this.owner.openMenu(300);
 	}
 
@@ -646,7 +646,7 @@ public class RouteScreen extends Route implements ResponseListener, Controller2,
 		}
 		this.status = -1;
 		this.errorMessage = null;
-		ActionTarget target = (ActionTarget) this.owner;
+		ActionTarget target = this.owner;
 		switch (this.navState) {
 			case 1: {
 				// A cached GPS layer is reused only when it has data and was built for the same
@@ -752,7 +752,7 @@ public class RouteScreen extends Route implements ResponseListener, Controller2,
 		this.requestTemplate.maxHeight = image.extentY;
 		this.requestTemplate.limit = image.zoom;
 		this.status = 1;
-		ActionTarget target = (ActionTarget) this.owner;
+		ActionTarget target = this.owner;
 		if (this.status == 1) {
 			this.requestTemplate.flags = (byte) (this.flags & 0x17);
 			this.requestTemplate.flags = (byte) (this.requestTemplate.flags | (this.autoAdvance ? 1 : 0));
@@ -782,7 +782,7 @@ public class RouteScreen extends Route implements ResponseListener, Controller2,
 		}
 		SavedState locationData = new SavedState();
 		ActionTarget targetRef;
-		(targetRef = (ActionTarget) this.owner).state.fillLocation(locationData);
+		(targetRef = this.owner).state.fillLocation(locationData);
 		// Flags 1 means a GPS fix is available. Without one, and with remote location allowed, the
 		// locator is used; if the locator is not ready, a location request is made and setLocating
 		// resumes this method.
@@ -818,7 +818,7 @@ public class RouteScreen extends Route implements ResponseListener, Controller2,
 	 * @param containsResult the start item
 	 */
 	private void applyRoute(ImageHolder image, DataItem containsResult) {
-		ActionTarget target = (ActionTarget) this.owner;
+		ActionTarget target = this.owner;
 		this.requestTemplate.setup(this.screenWidth, this.screenHeight, Settings3.profile, containsResult.tag, containsResult.value, this.travelMode);
 		this.requestTemplate.maxWidth = image.extentX;
 		this.requestTemplate.maxHeight = image.extentY;
@@ -868,7 +868,7 @@ public class RouteScreen extends Route implements ResponseListener, Controller2,
 		if (this.prepareRequest(alt, false)) {
 			this.status = 1;
 		}
-		ActionTarget target = (ActionTarget) this.owner;
+		ActionTarget target = this.owner;
 		if (this.status == 1) {
 			this.requestTemplate.flags = (byte) (this.flags & 0x17);
 			this.requestTemplate.flags = (byte) (this.requestTemplate.flags | (this.autoAdvance ? 1 : 0));
@@ -892,7 +892,7 @@ public class RouteScreen extends Route implements ResponseListener, Controller2,
 	 * @return mode value
 	 */
 	public final byte getTravelMode() {
-		return ((ActionTarget) this.owner).state.routeType;
+		return this.owner.state.routeType;
 	}
 
 	/**
@@ -964,7 +964,7 @@ public class RouteScreen extends Route implements ResponseListener, Controller2,
 		// changes the request in flight.
 		this.pendingRequest = this.requestTemplate;
 		ActionTarget target;
-		(target = (ActionTarget) this.owner).getRouteService().submit(this.requestTemplate, this, 50);
+		(target = this.owner).getRouteService().submit(this.requestTemplate, this, 50);
 		target.state.mapMode = 1;
 	}
 
@@ -1141,7 +1141,7 @@ public class RouteScreen extends Route implements ResponseListener, Controller2,
 	public void onResume(boolean foreground) {
 		this.status = 0;
 		this.pendingCode = 0;
-		((ActionTarget) this.owner).resetSession();
+		this.owner.resetSession();
 		this.cancelPending();
 		this.owner.setLoading(true);
 	}
@@ -1190,7 +1190,7 @@ public class RouteScreen extends Route implements ResponseListener, Controller2,
 	protected final void updateDistance() {
 		this.distance = 0;
 		if (this.pointCount == 0) {
-			((ActionTarget) this.owner).showDialog(Strings.get(308), Strings.get(109), 0, Integer.MAX_VALUE);
+			this.owner.showDialog(Strings.get(308), Strings.get(109), 0, Integer.MAX_VALUE);
 			return;
 		}
 		ImageHolder image = this.activeLayer.header;
@@ -1245,7 +1245,7 @@ public class RouteScreen extends Route implements ResponseListener, Controller2,
 		// Stage 1 makes onStart close this screen and set mode 3 once the text dialog is
 		// confirmed.
 		stage = 1;
-		((ActionTarget) this.owner).showText(message, this);
+		this.owner.showText(message, this);
 	}
 
 	/** Counts how often the distance between the values halves until it is below the step. */
@@ -1305,7 +1305,7 @@ public class RouteScreen extends Route implements ResponseListener, Controller2,
 	public void onStart() {
 		switch (this.stage) {
 			case 3: {
-				((ActionTarget) this.owner).retry(this.pendingStage, false, false);
+				this.owner.retry(this.pendingStage, false, false);
 				break;
 			}
 			case 1: {
@@ -1343,7 +1343,7 @@ public class RouteScreen extends Route implements ResponseListener, Controller2,
 				this.routeFromCurrent();
 			}
 		} else {
-			((ActionTarget) this.owner).cancelSearch();
+			this.owner.cancelSearch();
 			this.status = 0;
 		}
 	}

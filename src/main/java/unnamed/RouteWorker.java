@@ -307,7 +307,7 @@ public final class RouteWorker extends ScreenContext implements Runnable {
    public final Image loadImage(ParseState info) {
       // Active entries load from the owner's image set; others go through the local cache of
       // eight.
-      return info.active?((ActionTarget)super.owner).getImages().load(info.index, true):NavController.getManeuverIcon(info.index, this.imageCache, true);
+      return info.active?super.owner.getImages().load(info.index, true):NavController.getManeuverIcon(info.index, this.imageCache, true);
    }
 
    public final void stop() {

@@ -85,7 +85,7 @@ public final class SearchScreen extends BaseScreen {
 
     protected final void onRefresh() {
         // Back is enabled only while the button row (kind 0) has focus.
-        this.back = ((ListItem) this.getCurrentRow()).kind == 0;
+        this.back = this.getCurrentRow().kind == 0;
     }
 
     public final void onShow() {

@@ -20,58 +20,58 @@ public final class ServerLink extends ScreenContext implements ResponseListener,
     */
    public final void handleResult() {
       SavedState saved = new SavedState();
-      ((ActionTarget)super.owner).gameState.load(saved);
+      super.owner.gameState.load(saved);
       if(saved.flags == 1) {
          DataItem item;
          (item = new AddressItem((byte)12)).value = saved.longitudeE6;
          item.tag = saved.latitudeE6;
-         ((ActionTarget)super.owner).selectItem(item);
+         super.owner.selectItem(item);
       } else {
          if(Settings3.locationEnabled) {
-            if(((ActionTarget)super.owner).gameState.routeData.isSet()) {
+            if(super.owner.gameState.routeData.isSet()) {
                DataItem item = new AddressItem((byte)16);
                Geocoder geocoder;
-               (geocoder = new Geocoder()).copyValue(((ActionTarget)super.owner).gameState.routeData);
+               (geocoder = new Geocoder()).copyValue(super.owner.gameState.routeData);
                item.value = geocoder.longitudeE6;
                item.tag = geocoder.latitudeE6;
-               ((ActionTarget)super.owner).selectItem(item);
+               super.owner.selectItem(item);
                // Returns here so the missing-location message below is shown only without route
                // data.
                return;
             }
 
-            ((ActionTarget)super.owner).showMessage(this, Strings.get(243));
-            ((ActionTarget)super.owner).showProgress(this, false, 50, false);
+            super.owner.showMessage(this, Strings.get(243));
+            super.owner.showProgress(this, false, 50, false);
          } else {
-            ((ActionTarget)super.owner).openDefault();
+            super.owner.openDefault();
          }
       }
    }
 
    public final void finish() {
       this.state = 4;
-      ((ActionTarget)super.owner).removeLink(this);
+      super.owner.removeLink(this);
    }
 
    public final void suspend() {
       this.state = 1;
-      ((ActionTarget)super.owner).addLink(this);
+      super.owner.addLink(this);
    }
 
    public final void resume() {
       this.state = 1;
-      ((ActionTarget)super.owner).pushLink(this);
+      super.owner.pushLink(this);
    }
 
    public final void requestStart() {
       this.state = 1;
       MenuHost menuHost;
-      (menuHost = (MenuHost)((ActionTarget)super.owner).getScreen(601)).startWith(this);
+      (menuHost = (MenuHost)(super.owner).getScreen(601)).startWith(this);
    }
 
    public final void refreshView() {
       ContentUpdater updater;
-      (updater = (ContentUpdater)((ActionTarget)super.owner).getScreen(211)).startUpdate();
+      (updater = (ContentUpdater)(super.owner).getScreen(211)).startUpdate();
    }
 
    public final int getState() {
@@ -119,11 +119,11 @@ public final class ServerLink extends ScreenContext implements ResponseListener,
     */
    public final void onSelect(DataItem item) {
       if(this.state == 12) {
-         ((ActionTarget)super.owner).setEditing(false, true);
-         ((ActionTarget)super.owner).selectItem(item);
+         super.owner.setEditing(false, true);
+         super.owner.selectItem(item);
       } else {
-         ((ActionTarget)super.owner).gameState.pendingItem = item.duplicate();
-         ((ActionTarget)super.owner).setEditing(true, false);
+         super.owner.gameState.pendingItem = item.duplicate();
+         super.owner.setEditing(true, false);
       }
    }
 
@@ -140,11 +140,11 @@ public final class ServerLink extends ScreenContext implements ResponseListener,
    }
 
    public final void onStart() {
-      ((ActionTarget)super.owner).navigate(1);
+      super.owner.navigate(1);
    }
 
    public final void onStop() {
-      ((ActionTarget)super.owner).navigate(1);
+      super.owner.navigate(1);
    }
 
    public final String getSubtitle() {
@@ -152,8 +152,8 @@ public final class ServerLink extends ScreenContext implements ResponseListener,
    }
 
    public final void resetConnection(boolean flag) {
-      ((ActionTarget)super.owner).resetSession();
-      ((ActionTarget)super.owner).navigate(1);
+      super.owner.resetSession();
+      super.owner.navigate(1);
    }
 
    /**
@@ -161,24 +161,24 @@ public final class ServerLink extends ScreenContext implements ResponseListener,
     * sent, so it fires only once.
     */
    public final void onRetry(boolean success) {
-      ((ActionTarget)super.owner).setBusy(false);
+      super.owner.setBusy(false);
       if(this.retryPending) {
-         super.owner.sendCommand(215, ((ActionTarget)super.owner).getScreen(211));
+         super.owner.sendCommand(215, super.owner.getScreen(211));
          this.retryPending = false;
       } else if(success) {
          this.handleResult();
       } else {
-         ((ActionTarget)super.owner).openDefault();
+         super.owner.openDefault();
       }
 
    }
 
    public final void notifyReady() {
-      ((ActionTarget)super.owner).sendCommand(9, this);
+      super.owner.sendCommand(9, this);
    }
 
    public final void showError() {
-      ((ActionTarget)super.owner).showScreen(5);
+      super.owner.showScreen(5);
    }
 
    /**
@@ -186,12 +186,12 @@ public final class ServerLink extends ScreenContext implements ResponseListener,
     */
    public final void beginRetry() {
       this.retryPending = true;
-      ((ActionTarget)super.owner).showMessage(this, Strings.get(142));
-      ((ActionTarget)super.owner).showProgress(this, true, 50, this.retryPending);
+      super.owner.showMessage(this, Strings.get(142));
+      super.owner.showProgress(this, true, 50, this.retryPending);
    }
 
    public final void showInfo() {
-      ((ActionTarget)super.owner).showScreen(1);
+      super.owner.showScreen(1);
    }
 
    public final void onFinished() {
@@ -247,11 +247,11 @@ public final class ServerLink extends ScreenContext implements ResponseListener,
     */
    public final boolean accepts(int id) {
       int requestMode = 0;
-      if(((ActionTarget)super.owner).gameState.networkMode == 4 && !Settings3.offlineAllowed && !Settings3.gpsEnabled) {
+      if(super.owner.gameState.networkMode == 4 && !Settings3.offlineAllowed && !Settings3.gpsEnabled) {
          requestMode = 1;
-      } else if(((ActionTarget)super.owner).gameState.networkMode == 4 && ((ActionTarget)super.owner).networkState == 0) {
+      } else if(super.owner.gameState.networkMode == 4 && super.owner.networkState == 0) {
          requestMode = 1;
-      } else if(((ActionTarget)super.owner).gameState.connectionState == 1) {
+      } else if(super.owner.gameState.connectionState == 1) {
          requestMode = 2;
       }
 
@@ -260,7 +260,7 @@ public final class ServerLink extends ScreenContext implements ResponseListener,
          // A new record replaces any earlier pending one each time a request is needed.
          this.pendingRequest = new SaveRecord();
          this.pendingRequest.value = (byte)requestMode;
-         ((ActionTarget)super.owner).getRequestBuffer().send(this.pendingRequest, this, 10);
+         super.owner.getRequestBuffer().send(this.pendingRequest, this, 10);
          accepted = false;
       }
 

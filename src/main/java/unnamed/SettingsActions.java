@@ -58,7 +58,7 @@ implements Callback
     public void openSection214()
     {
         // Marks the language screen as switching before opening it.
-        LanguageChanger languageChanger = (LanguageChanger)((ActionTarget)owner).getScreen(214);
+        LanguageChanger languageChanger = (LanguageChanger)(owner).getScreen(214);
         languageChanger.switching = true;
         owner.openSection(214);
     }
@@ -121,14 +121,14 @@ implements Callback
      */
     public void onStart()
     {
-        NavController nav = (NavController)((ActionTarget)owner).getScreen(-1);
+        NavController nav = (NavController)(owner).getScreen(-1);
         nav.clearRecordStores();
-        ((ActionTarget)owner).goBack(1);
+        owner.goBack(1);
     }
 
     public void onStop()
     {
-        ((ActionTarget)owner).goBack(1);
+        owner.goBack(1);
     }
 
     // ---- route and guidance options of the settings screen ------------------------------------

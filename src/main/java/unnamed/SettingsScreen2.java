@@ -395,14 +395,14 @@ public final class SettingsScreen2 extends MapScreen
         {
             // Unchanged routes go to help; changed ones are reset only if the pending layer was
             // applied.
-            if(!((RouteScreen)this.mapControl).changed)
+            if(!this.mapControl.changed)
             {
                 this.model.showHelp();
                 return;
             }
             if(this.mapControl.applyPendingLayer())
             {
-                ((RouteScreen)this.mapControl).changed = false;
+                this.mapControl.changed = false;
                 this.resetCursor(1, true);
                 this.onMapReady(true);
                 this.onStateChanged();

@@ -135,14 +135,14 @@ public final class SmsChannel extends ScreenContext implements Controller2, Runn
 				messageBuffer.append('\n').append('\n').append('\n');
 
 				// write serialized destination item
-				messageBuffer.append(((DataItem) targetAddress).type).append(';');
+				messageBuffer.append(targetAddress.type).append(';');
 				// Type 13 carries a zoom field, which parseMessage reads only for type 13; both
 				// sides must stay in step.
 				if(13 == targetAddress.type) {
 					messageBuffer.append(((DetailedAddressItem)targetAddress).zoom).append(';');
 				}
 				messageBuffer.append(targetAddress.tag).append(';');
-				messageBuffer.append(((DataItem) targetAddress).value).append(';');
+				messageBuffer.append(targetAddress.value).append(';');
 				// Trailing format code; parseMessage accepts only codes up to 2.
 				messageBuffer.append(2);
 
@@ -396,7 +396,7 @@ public final class SmsChannel extends ScreenContext implements Controller2, Runn
 						ItemInfo[] messages = new ItemInfo[1];
 						messages[0] = result;
 						
-						((SmsListScreen)((ActionTarget)owner).getScreen(702)).addItems(messages);
+						((SmsListScreen)(owner).getScreen(702)).addItems(messages);
 					}
 				}
 			}
@@ -446,7 +446,7 @@ public final class SmsChannel extends ScreenContext implements Controller2, Runn
             if (msg != null) {
                 self.owner.showAlert(null, msg, 0, -1);
             }
-            ActionTarget self1 = (ActionTarget) self.owner;
+            ActionTarget self1 = self.owner;
             if(self1.screenManager != null) {
                 self1.screenManager.show(101);
             }
@@ -457,10 +457,10 @@ public final class SmsChannel extends ScreenContext implements Controller2, Runn
     
 
     static ActionTarget getController(SmsChannel smsChannel) {
-        return (ActionTarget)smsChannel.owner;
+        return smsChannel.owner;
     }
 
     static ActionTarget getOwner(SmsChannel smsChannel) {
-        return (ActionTarget)smsChannel.owner;
+        return smsChannel.owner;
     }
 }

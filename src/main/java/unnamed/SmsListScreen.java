@@ -231,7 +231,7 @@ public final class SmsListScreen extends BaseComponent implements Callback, Text
 	public final void sendItem(int index) {
 		if (this.listener == null) {
 			DataItem item = this.visibleItems[index].item;
-			((ActionTarget) super.owner).sendItem(item);
+			super.owner.sendItem(item);
 			this.markRead(index);
 			return;
 		}
@@ -244,13 +244,13 @@ public final class SmsListScreen extends BaseComponent implements Callback, Text
 
 	public final void callItem(int index) {
 		DataItem item = this.visibleItems[index].item;
-		((ActionTarget) super.owner).callItem(item, 702);
+		super.owner.callItem(item, 702);
 		this.markRead(index);
 	}
 
 	public final void removeItem(int index) {
 		DataItem item = this.visibleItems[index].item;
-		((ActionTarget) super.owner).deleteItem(item);
+		super.owner.deleteItem(item);
 		this.markRead(index);
 	}
 
@@ -263,7 +263,7 @@ public final class SmsListScreen extends BaseComponent implements Callback, Text
 	public final void openLink(int index) {
 		String link;
 		if ((link = this.visibleItems[index].label) != null && link.length() > 0) {
-			((ActionTarget) super.owner).openUrl(link);
+			super.owner.openUrl(link);
 			this.markRead(index);
 		}
 	}
@@ -328,11 +328,11 @@ public final class SmsListScreen extends BaseComponent implements Callback, Text
 		request.tags[request.count] = 2;
 		request.values[request.count] = lastSyncTime;
 		request.count++;
-		((NetworkService) ((ActionTarget) super.owner).getService(652)).sendRequest(request, this, true);
+		((NetworkService) super.owner.getService(652)).sendRequest(request, this, true);
 	}
 
 	public final void onTextEntered(String text) {
-		if (((NetworkService) ((ActionTarget) super.owner).getService(652)).connected) {
+		if (((NetworkService) super.owner.getService(652)).connected) {
 			super.owner.setProgress(true);
 		}
 
@@ -345,7 +345,7 @@ public final class SmsListScreen extends BaseComponent implements Callback, Text
 	public final void onItemChosen(Record record) {
 		if (record.getType() == 15) {
 			int count = ((StateRecord) record).tags.length;
-			if (((NetworkService) ((ActionTarget) super.owner).getService(652)).connected) {
+			if (((NetworkService) super.owner.getService(652)).connected) {
 				super.owner.setProgress(!this.syncPending);
 			}
 
@@ -425,7 +425,7 @@ public final class SmsListScreen extends BaseComponent implements Callback, Text
 			dirty = true;
 		}
 
-		((ActionTarget) super.owner).display.turnBackLightOn();
-		((ActionTarget) super.owner).requestRedraw();
+		super.owner.display.turnBackLightOn();
+		super.owner.requestRedraw();
 	}
 }

@@ -87,9 +87,9 @@ public final class TextUtil
 		int dg = (dst >> 8) & 0xFF;
 		int db = dst & 0xFF;
 
-		return ((int)((inv * dr) + sr) >> 8) << 16
-			 | ((int)((inv * dg) + sg) >> 8) << 8
-			 | ((int)((inv * db) + sb) >> 8);
+		return (((inv * dr) + sr) >> 8) << 16
+			 | (((inv * dg) + sg) >> 8) << 8
+			 | (((inv * db) + sb) >> 8);
 	}
 
 	public static final Image createSolidImage(int width, int height, int rgb, int alpha)

@@ -291,8 +291,8 @@ public final class TrackPursuit {
                                 RouteNode node = previousTarget;
                                 int index = previousTarget.index;
                                 int segLen = DistanceCalc.lengthBetween(
-                                        node.shape.ids[index], ((SlotState) node.shape).weights[index],
-                                        node.shape.ids[index + 1], ((SlotState) node.shape).weights[index + 1]);
+                                        node.shape.ids[index], node.shape.weights[index],
+                                        node.shape.ids[index + 1], node.shape.weights[index + 1]);
 
                                 // Expected travel since the last fix, with lastId scaled by
                                 // 1/10000 of the gap. Example: lastId 50 with a gap of 2000 gives
@@ -304,10 +304,10 @@ public final class TrackPursuit {
                                 // vertex index; otherwise it starts at index+1.
                                 if (node.path.lane > 0) {
                                     fromStart = DistanceCalc.lengthBetween(last.left, last.top,
-                                            node.shape.ids[index], ((SlotState) node.shape).weights[index]);
+                                            node.shape.ids[index], node.shape.weights[index]);
                                 } else {
                                     fromStart = DistanceCalc.lengthBetween(last.left, last.top,
-                                            node.shape.ids[index + 1], ((SlotState) node.shape).weights[index + 1]);
+                                            node.shape.ids[index + 1], node.shape.weights[index + 1]);
                                 }
                                 int along = travelled + fromStart;
                                 // base is the offset along the path at the start of the current
@@ -321,8 +321,8 @@ public final class TrackPursuit {
                                 // direction of travel. At either end of the shape the walk moves
                                 // onto the continuing node.
                                 for (; along > segLen && !ended; segLen = DistanceCalc.lengthBetween(
-                                        node.shape.ids[index], ((SlotState) node.shape).weights[index],
-                                        node.shape.ids[index + 1], ((SlotState) node.shape).weights[index + 1])) {
+                                        node.shape.ids[index], node.shape.weights[index],
+                                        node.shape.ids[index + 1], node.shape.weights[index + 1])) {
                                     along -= segLen;
                                     base += segLen;
                                     boolean atEnd = false;
@@ -453,9 +453,9 @@ public final class TrackPursuit {
                                 if (!ended) {
                                     res.right = along + base;
                                     int x1 = node.shape.ids[index];
-                                    int y1 = ((SlotState) node.shape).weights[index];
+                                    int y1 = node.shape.weights[index];
                                     int x2 = node.shape.ids[index + 1];
-                                    int y2 = ((SlotState) node.shape).weights[index + 1];
+                                    int y2 = node.shape.weights[index + 1];
                                     // Position on the piece in ten-thousandths. Example: along 30
                                     // on a piece of 120 gives 2500, a quarter of the way from the
                                     // start vertex.
@@ -478,17 +478,17 @@ public final class TrackPursuit {
                                     if (target.path.lane > 0) {
                                         int lastPoint = node.shape.count - 2;
                                         res.energy = DistanceCalc.bearing(node.shape.ids[lastPoint],
-                                                ((SlotState) node.shape).weights[lastPoint],
+                                                node.shape.weights[lastPoint],
                                                 node.shape.ids[lastPoint + 1],
-                                                ((SlotState) node.shape).weights[lastPoint + 1]);
+                                                node.shape.weights[lastPoint + 1]);
                                         res.left = node.shape.ids[lastPoint + 1];
-                                        res.top = ((SlotState) node.shape).weights[lastPoint + 1];
+                                        res.top = node.shape.weights[lastPoint + 1];
                                     } else {
                                         res.energy = DistanceCalc.bearing(node.shape.ids[1],
-                                                ((SlotState) node.shape).weights[1],
-                                                node.shape.ids[0], ((SlotState) node.shape).weights[0]);
+                                                node.shape.weights[1],
+                                                node.shape.ids[0], node.shape.weights[0]);
                                         res.left = node.shape.ids[0];
-                                        res.top = ((SlotState) node.shape).weights[0];
+                                        res.top = node.shape.weights[0];
                                     }
                                     res.frame = 0;
                                 }
@@ -724,8 +724,8 @@ public final class TrackPursuit {
                         }
                         int distanceScore = RouteNode.distanceScore(DistanceCalc.squaredDistanceToSegment(
                                 GameState.counters[0], GameState.counters[1],
-                                target.shape.ids[target.index], ((SlotState) target.shape).weights[target.index],
-                                target.shape.ids[target.index + 1], ((SlotState) target.shape).weights[target.index + 1]));
+                                target.shape.ids[target.index], target.shape.weights[target.index],
+                                target.shape.ids[target.index + 1], target.shape.weights[target.index + 1]));
                         // Near the start point a match is kept only if its distance score exceeds
                         // 8000, or its angle score exceeds 9500 and its distance score exceeds
                         // 6000.
@@ -1102,10 +1102,10 @@ public final class TrackPursuit {
             int endY;
             if (node.path.lane > 0) {
                 endX = node.shape.ids[node.shape.count - 1];
-                endY = ((SlotState) node.shape).weights[node.shape.count - 1];
+                endY = node.shape.weights[node.shape.count - 1];
             } else {
                 endX = node.shape.ids[0];
-                endY = ((SlotState) node.shape).weights[0];
+                endY = node.shape.weights[0];
             }
 
             // Expand the links once the far end of the segment is within reach

@@ -27,7 +27,7 @@ public final class UdpListener extends GpsFixSource implements Runnable {
      * Instantiates a new Datagram positioning method.
      */
     public UdpListener() {
-        this((int)5002);
+        this(5002);
     }
 
     /**
