@@ -95,7 +95,7 @@ public final class CurtainMenu extends ListComponent implements Filter, CommandL
         } else if (event == 3) {
             ((Dispatcher) null).unregister(this);
             animating = false;
-            animator = IncaTimer.schedule(1, this, ((SkinRenderer) SkinRenderer.getInstance()).pauseAfterAnim);
+            animator = IncaTimer.schedule(1, this, SkinRenderer.getInstance().pauseAfterAnim);
         }
         return false;
     }

@@ -84,7 +84,7 @@ public final class TextLayout {
                 canvas.drawChars(this.text, this.charOffset, length, x, y);
             }
             if (saved != '\u0000') {
-                this.text[this.charOffset + --length] = (char)saved;
+                this.text[this.charOffset + --length] = saved;
             }
             this.charOffset += (short)length;
         }

@@ -215,7 +215,7 @@ public final class RequestDispatcher implements Reporter
 					NetworkRequest tp = (NetworkRequest)pending.elementAt(i);
 
 					// while an auth handler is installed, requests that need it are held back
-					if (authHandler != null && ((Message2)tp.requestData).flagC)
+					if (authHandler != null && tp.requestData.flagC)
 						continue;
 
 					if (tp.nextAttempt > hi)

@@ -162,7 +162,7 @@ public class RouteBlock extends RecordBase
 
   public int hashCode()
     {
-    return (int)state;
+    return state;
     }
 
   /**

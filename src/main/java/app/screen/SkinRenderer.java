@@ -426,7 +426,7 @@ public class SkinRenderer extends Renderer {
 					// Reuse a cached rendering of the row if there is one
 					if (bcr != null && bcr.image != null) {
 						layout.skipRun();
-					} else if ((bcr = (ImageReference)BlockCache.acquire(boxWidth, rowHeight)) != null) {
+					} else if ((bcr = BlockCache.acquire(boxWidth, rowHeight)) != null) {
 						Canvas2 bg = bcr.getGraphics();
 						bg.setColor(serial);
 						bg.setClip(0,0,boxWidth,rowHeight);

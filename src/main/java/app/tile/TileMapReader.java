@@ -220,7 +220,7 @@ public abstract class TileMapReader implements RouteSink, Handler {
     public void setObserver(RouteSink sink) {
         TileMapReader other = (TileMapReader) sink;
         for (int i = 0; i < other.buffer.pages.length && i < this.buffer.pages.length; i++) {
-            this.buffer.pages[i] = other.buffer.pages[i] == null ? null : (byte[]) other.buffer.pages[i].clone();
+            this.buffer.pages[i] = other.buffer.pages[i] == null ? null : other.buffer.pages[i].clone();
         }
         System.arraycopy(other.extraDataA, 0, this.extraDataA, 0, other.extraDataA.length);
         System.arraycopy(other.extraDataB, 0, this.extraDataB, 0, other.extraDataB.length);

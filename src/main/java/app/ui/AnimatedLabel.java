@@ -154,7 +154,7 @@ public class AnimatedLabel
              (getWidth() - getTextIndent() - margins.getMargin(1) -
               margins.getMargin(3)))) {
             animation = IncaTimer.schedule(2, this,
-                        ((SkinRenderer)SkinRenderer.getInstance()).pauseAfterAnim);
+                        SkinRenderer.getInstance().pauseAfterAnim);
             if (this.getScreen() != null) {
                 this.getScreen().removeAnimation(this);
             }

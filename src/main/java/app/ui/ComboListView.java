@@ -465,7 +465,7 @@ public final class ComboListView extends ListComponent
                               SkinRenderer.getInstance().speed;
             scrollTimer.count = scrollTimer.count;
             if (scrollTimer.count +
-                ((SkinRenderer)SkinRenderer.getInstance()).incrementPosition <
+                SkinRenderer.getInstance().incrementPosition <
                 scrollTimer.offset) {
                 scrollTimer.isAccepted(3);
             }

@@ -60,7 +60,7 @@ public abstract class TimedInputAction implements Filter, Movable, Animated {
         } else if (commandWidget == 3) {
             if (dispatcher != null)
                 dispatcher.clearCommand((Animated) null);
-            timer = IncaTimer.schedule(1, this, ((SkinRenderer) SkinRenderer.getInstance()).pauseAfterAnim);
+            timer = IncaTimer.schedule(1, this, SkinRenderer.getInstance().pauseAfterAnim);
             targetComponent.requestRepaint();
         }
         return false;

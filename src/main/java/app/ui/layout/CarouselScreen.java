@@ -374,7 +374,7 @@ public class CarouselScreen extends BaseScreen {
         if (widget == this.widget) {
             eventHandler.placeItem(this.widget);
             // slide direction depends on the widget's anchor mode
-            int mode = ((Widget) this.widget).anchorMode;
+            int mode = this.widget.anchorMode;
             // Mode 0 or anchor bit 64 slides in from the left. For example, a right edge of 120
             // starts the animation at -120 and ends it at 0.
             if (mode == 0 || (widget.getAnchor() & 64) != 0) {

@@ -283,7 +283,7 @@ final public class StyleSpec {
         default:
             throw new IOException("Cannot create border type: " + type + ". ");
         }
-        return (Border) border;
+        return border;
     }
 
     // takes the fill color from a "color=" hint in the center slice name,

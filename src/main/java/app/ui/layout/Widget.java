@@ -311,7 +311,7 @@ public abstract class Widget extends Panel
     public final void slideIn() {
         // Only the screen's current widget's reversible flag is checked, not this widget's flag.
         if (manager.widget != null
-            && ((Widget) manager.widget).reversible) {
+            && manager.widget.reversible) {
 
             int delta = entryDuration;
             if (transition != null) {

@@ -42,7 +42,7 @@ public abstract class KineticScroller implements Filter, Movable,
 		// An inverted owner gives -1, so applyPosition moves content the other way: stepCount 5
 		// becomes offset -5.
 		direction = owner.isMirrored() ? -1 : 1;
-		scrollSlop = ((SkinRenderer) SkinRenderer.getInstance()).incrementPosition;
+		scrollSlop = SkinRenderer.getInstance().incrementPosition;
 	}
 
 	public final void setDragging(boolean dragging) {
@@ -169,7 +169,7 @@ public abstract class KineticScroller implements Filter, Movable,
 			// the cycle going: 1, pause, 2, fling, 3, pause, 1.
 			animator = IncaTimer
 					.schedule(1, this,
-							((SkinRenderer) SkinRenderer.getInstance()).pauseAfterAnim);
+							SkinRenderer.getInstance().pauseAfterAnim);
 			owner.repaint();
 		}
 		// Every branch that gets here returns false.

@@ -103,7 +103,7 @@ public final class VirtualListPanel extends Component implements ActionHandler
                     scroller.startTime = System.currentTimeMillis() + SkinRenderer.getInstance().speed;
                     scroller.stepCount -= scroller.scrollSlop;
                     
-                    if (scroller.stepCount + ((SkinRenderer)SkinRenderer.getInstance()).incrementPosition < scroller.position)
+                    if (scroller.stepCount + SkinRenderer.getInstance().incrementPosition < scroller.position)
                     {
                         scroller.isAccepted(3);
                     }
