@@ -210,7 +210,7 @@ public final class GuidanceController implements UiEventListener, CommandListene
     this.screenView.flush();
     this.navState.mainChannel.release();
     // Screen 145 is popped only when it is on top.
-    if (((BaseScreen)ScreenStack.getCurrent()).screenId == 145) {
+    if (ScreenStack.getCurrent().screenId == 145) {
       ScreenStack.popScreen(true);
     }
 

@@ -2367,7 +2367,7 @@ public final class PolarisApp extends Thread
     }
 
     public final int getNavigationIndex() {
-        return ((MapView) this.mapView).zoom;
+        return this.mapView.zoom;
     }
 
     public final void clearMap() {

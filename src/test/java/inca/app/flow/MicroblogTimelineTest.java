@@ -159,7 +159,7 @@ public class MicroblogTimelineTest extends StandInTest
             TwitterScreen shown = (TwitterScreen) ScreenStack.getCurrent();
             assertTrue(shown.getItems().size() > 0);
             assertEquals(shown.getItems().size(), shown.tweetList.getModel().getSize());
-            app.ui.widget.Panel body = (app.ui.widget.Panel) shown.tweetList.getParent();
+            app.ui.widget.Panel body = shown.tweetList.getParent();
             for (int i = 0; i < body.getComponentCount(); i++)
             {
                 assertTrue(!"TwitterNoTweetsFound".equals(body.getComponent(i).getName()));

@@ -310,7 +310,7 @@ implements Filter, CommandListener, ActionHandler
           0, creature);
         value = app.navigation.mainChannel.routeTracker.resolvePacked(cps[0], cps[1], scratch);
         app.guideX = RouteWalker.highWord(value);
-        app.guideY = (int) (long) value;
+        app.guideY = (int) value;
         app.guideIndex = cps[2];
       }
     }

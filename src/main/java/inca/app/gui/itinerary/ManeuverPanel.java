@@ -307,11 +307,11 @@ public final class ManeuverPanel extends Component implements PenStateListener {
         "DIST_TO_MAN_UNITS_SPACING");
     distToManAndIconGap = conf.getInt("NavComp", "DIST_TO_MAN_AND_ICON_GAP");
     signShadowH = conf.getInt("NavComp", "SIGN_SHADOW_H");
-    distToManOffsetFromTop = (int[]) conf.getIntArray("NavComp",
+    distToManOffsetFromTop = conf.getIntArray("NavComp",
         "DIST_TO_MAN_OFFSET_FROM_TOP");
-    maneuverIconMargin = (int[]) conf.getIntArray("NavComp", "MANEUVER_ICON_MARGIN");
-    instructionTopPos = (int[]) conf.getIntArray("NavComp", "INSTRUCTION_TOP_POS");
-    instructionTopPosLandscape = (int[]) conf.getIntArray("NavComp",
+    maneuverIconMargin = conf.getIntArray("NavComp", "MANEUVER_ICON_MARGIN");
+    instructionTopPos = conf.getIntArray("NavComp", "INSTRUCTION_TOP_POS");
+    instructionTopPosLandscape = conf.getIntArray("NavComp",
         "INSTRUCTION_TOP_POS_LANDSCAPE");
     separatorWidth = conf.getInt("NavComp", "SEPARATOR_WIDTH");
     skyPushLandscape = conf.getInt("NavComp", "SKY_PUSH_LANDSCAPE");
@@ -1190,7 +1190,7 @@ public final class ManeuverPanel extends Component implements PenStateListener {
         instructionTopPos[i] = roadSignImageTopGap
             + ((spaceH - inc[i]) / 2);
       } else {
-        int[] iii = (int[]) conf.getIntArray("NavComp",
+        int[] iii = conf.getIntArray("NavComp",
             "INSTRUCTION_TOP_POS");
         instructionTopPos[i] = iii[i];
       }
@@ -1201,7 +1201,7 @@ public final class ManeuverPanel extends Component implements PenStateListener {
       if (spaceH2 > inc[i]) {
         instructionTopPosLandscape[i] = ((spaceH2 - inc[i]) / 2);
       } else {
-        int[] iii = (int[]) conf.getIntArray("NavComp",
+        int[] iii = conf.getIntArray("NavComp",
             "INSTRUCTION_TOP_POS_LANDSCAPE");
         instructionTopPosLandscape[i] = iii[i];
       }

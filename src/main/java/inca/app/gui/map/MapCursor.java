@@ -286,7 +286,7 @@ public class MapCursor extends Component implements Filter
 
     public final int getZoom()
     {
-        return ( (MapView) canvas ).zoom;
+        return ( canvas ).zoom;
     }
 
     public final void resizeTo( int w, int h )

@@ -65,7 +65,7 @@ public final class PinMarker implements Animated
     public final void paint( Canvas2 dc )
     {
         long deltaPos =
-                RouteWalker.deltaPacked( RouteWalker.highWord( startTick ), (int) startTick, ( (MapView) cursor ).zoom,
+                RouteWalker.deltaPacked( RouteWalker.highWord( startTick ), (int) startTick, ( cursor ).zoom,
                                          cursor.origin );
 
         int prvWidth, prvHeight, prvLeft, prvTop;

@@ -272,7 +272,7 @@ public class ZoomBar implements Filter, Animated {
         }
         active = true;
 
-        level = ((MapView) listener).zoom;
+        level = listener.zoom;
         
         // Level 0 puts the thumb at the full trackLength. The position is rounded down to a
         // multiple of stepWidth so the thumb lines up with whole track segments. For example,

@@ -79,7 +79,7 @@ public final class CommandHandler implements CommandListener {
       break;
     case 100066:
       // Does nothing if screen 552 is already on top, so it is not opened twice.
-      if (((BaseScreen) ScreenStack.getCurrent()).screenId != 552) {
+      if (ScreenStack.getCurrent().screenId != 552) {
         MapScreen map = null;
         // When popToId returns false, no map screen is touched.
         if (ScreenStack.popToId(501, false))
@@ -93,7 +93,7 @@ public final class CommandHandler implements CommandListener {
       consumed = true;
       break;
     case 100067:
-      if (((BaseScreen) ScreenStack.getCurrent()).screenId != 555) {
+      if (ScreenStack.getCurrent().screenId != 555) {
         MapScreen map = null;
         if (ScreenStack.popToId(501, false))
           map = (MapScreen) ScreenStack.getCurrent();

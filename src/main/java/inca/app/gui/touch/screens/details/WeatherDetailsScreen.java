@@ -513,7 +513,7 @@ public class WeatherDetailsScreen extends DetailsScreen
         // When the return screen with id 553 has left the stack, the dialog is dropped and this
         // screen is removed before the base pause.
         if (returnScreen != null
-		&& ((BaseScreen)returnScreen).screenId == 553
+		&& returnScreen.screenId == 553
 		&& ScreenStack.indexOfScreen(returnScreen) < 0)
 		{
 			if (activeDialog != null)

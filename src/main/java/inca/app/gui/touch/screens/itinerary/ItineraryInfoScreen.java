@@ -22,7 +22,7 @@ public class ItineraryInfoScreen extends MapScreen {
 		super(PolarisApp.instance, 566, false);
 		gap = 0;
 		mapComponent.setMode((byte) 1, false);
-		((MapListener) mapComponent).displayMode = 1;
+		mapComponent.displayMode = 1;
 
 		setHeaderVisible(false);
 		addBackButton(StringTable.get(704), new Command(null, 1008));

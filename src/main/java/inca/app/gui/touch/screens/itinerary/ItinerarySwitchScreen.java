@@ -36,7 +36,7 @@ public class ItinerarySwitchScreen extends MapScreen {
 		gap = BaseScreen.defaultGap | 8;
 		pending = false;
 		mapComponent.setMode((byte) 2, false);
-		((MapListener) mapComponent).displayMode = 1;
+		mapComponent.displayMode = 1;
 
 		setHeaderVisible(false);
 		setBackground(0xb2000000);

@@ -28,7 +28,7 @@ class TrafficMapPanel extends Panel {
 	{
 		getCanvas().setBackground(0);
 		// The cast throws ClassCastException if navigationMode() does not return a MapView.
-		mapLayer = (MapView)app.getMapView();
+		mapLayer = app.getMapView();
 		mapLayer.setMode((byte) 1);
 	}
 

@@ -51,7 +51,7 @@ public class MapScreen extends inca.app.gui.touch.screens.MapScreen {
 		setRightCommand(new Command(StringTable.get(558), 100065));
 
 		mapComponent.setMode((byte) 2, false);
-		((MapListener) mapComponent).mode = 2;
+		mapComponent.mode = 2;
 		previousState = 22;
 		
 		showResultButton = new DirectionalItem(new Command(StringTable.get(580), 100084), this, "ShowResultButton");

@@ -37,7 +37,7 @@ public final class MapZoomController extends ZoomBar implements Filter
     public final void show(boolean state)
     {
         // Starts stepping from the map's current zoom.
-        level = ((MapView)listener).zoom;
+        level = listener.zoom;
     }
     public final void hide()
     {

@@ -380,7 +380,7 @@ public final class SearchListAdapter extends ListRow
 	longLabel = "";
 	if(group instanceof Document){
 	    result = new Vector();
-	    Document doc = (Document)group;
+	    Document doc = group;
 	    if(doc.changed){
 		result.addElement(StringTable.getString(548));
 	    }else {
