@@ -58,10 +58,10 @@ public class PedNavScreen extends MapScreen implements Movable, ItineraryView {
       super(PolarisApp.instance, 530);
       this.optionsButton = new BorderedWidget((String)null, 1012);
       this.optionsButton.setStyleHandler(this);
-      Carousel var1;
-      this.setCarousel(var1 = new Carousel("pedNav", AppConfigProvider.getInstance().getConfig().getWidgetSet("pedNav"), this, super.app, super.app.carouselStore));
+      Carousel pedCarousel;
+      this.setCarousel(pedCarousel = new Carousel("pedNav", AppConfigProvider.getInstance().getConfig().getWidgetSet("pedNav"), this, super.app, super.app.carouselStore));
       super.mapComponent.setMode((byte)2, false);
-      this.routeController = new ItineraryController(super.app, this, super.mapComponent, var1, 1016, 1017, 1018);
+      this.routeController = new ItineraryController(super.app, this, super.mapComponent, pedCarousel, 1016, 1017, 1018);
       this.routeController.setSelecting(false);
       this.routeController.list.addListener(this);
       this.instructionView = new PedInstructionPanel(this);
@@ -90,21 +90,21 @@ public class PedNavScreen extends MapScreen implements Movable, ItineraryView {
     * sound state at that moment. Each call replaces optionsMenu.
     */
    private void buildOptionsMenu() {
-      DirectionalItem var1;
-      (var1 = new DirectionalItem(new Command((String)null, 1013), this, "PedNavScreenOptionsCloseBtn")).addItem(2, StringTable.get(207), 1);
-      this.optionsMenu = new BackgroundPanel("NavScreenChocolateOptionsMenu", 2, 2, var1);
-      UiFactory var8 = UiFactory.getInstance2();
+      DirectionalItem closeButton;
+      (closeButton = new DirectionalItem(new Command((String)null, 1013), this, "PedNavScreenOptionsCloseBtn")).addItem(2, StringTable.get(207), 1);
+      this.optionsMenu = new BackgroundPanel("NavScreenChocolateOptionsMenu", 2, 2, closeButton);
+      UiFactory factory = UiFactory.getInstance2();
       if (super.app.guidance.isMuted()) {
-         this.optionsMenu.addOption(this, var8, this.muteButton, "/i/navopt/navopt_mute_icon.png");
+         this.optionsMenu.addOption(this, factory, this.muteButton, "/i/navopt/navopt_mute_icon.png");
       } else {
-         this.optionsMenu.addOption(this, var8, this.soundButton, "/i/navopt/navopt_unmute_icon.png");
+         this.optionsMenu.addOption(this, factory, this.soundButton, "/i/navopt/navopt_unmute_icon.png");
       }
 
-      this.optionsMenu.addOption(this, var8, this.callButton, "/i/navopt/navopt_call_icon.png");
-      this.optionsMenu.addOption(this, var8, this.stopButton, "/i/navopt/navopt_stop_icon.png");
-      Command var3 = new Command(StringTable.get(18), 100063);
-      this.removeCommand(var3);
-      this.optionsMenu.addOption(this, var8, var3, "/i/navopt/navopt_switch_app_icon.png");
+      this.optionsMenu.addOption(this, factory, this.callButton, "/i/navopt/navopt_call_icon.png");
+      this.optionsMenu.addOption(this, factory, this.stopButton, "/i/navopt/navopt_stop_icon.png");
+      Command switchAppButton = new Command(StringTable.get(18), 100063);
+      this.removeCommand(switchAppButton);
+      this.optionsMenu.addOption(this, factory, switchAppButton, "/i/navopt/navopt_switch_app_icon.png");
    }
 
    protected final String[] getKeyLabels() {
@@ -115,114 +115,114 @@ public class PedNavScreen extends MapScreen implements Movable, ItineraryView {
 
    /**
     * Returns the mask of layers that still need layout. Layers positioned here have their bits
-    * cleared from var2. The anchored widget's bit is set when the top margin changes. The result
+    * cleared from updateSelect. The anchored widget's bit is set when the top margin changes. The result
     * is then ANDed with the superclass mask. Bit n is the layer at index n in getCenter().
     */
-   public final int nextIndex(Panel var1, int var2, int var3) {
-      int var4 = super.nextIndex(var1, var2, var3);
-      int var5 = var2;
-      LayersContainer var6 = this.getCenter();
-      Tooltip var7 = this.getTooltip();
-      int var8 = var6.getLayerIndex("PopUp");
-      int var9 = var6.getLayerIndex("Tooltip");
-      int var10 = var6.getLayerIndex("FindMeBtn");
-      int var11 = var6.getLayerIndex("PedInstruction");
-      var6.getLayerIndex("BackToRouteBtn");
-      // The tooltip and pop-up are tested against var3, while find-me and instructions are tested
-      // against var2.
-      boolean var13 = var7 != null && (var3 & (1 << var9)) != 0;
-      boolean var14 = this.findMeButton != null && (var2 & (1 << var10)) != 0;
-      boolean var15 = this.instructionLayer != null && (var2 & 1 << var11) != 0;
-      int var17 = 0;
-      HeaderContainer var19 = this.getHeader(false);
-      if (var19 != null) {
+   public final int nextIndex(Panel container, int updateSelect, int layoutSelect) {
+      int superMask = super.nextIndex(container, updateSelect, layoutSelect);
+      int remaining = updateSelect;
+      LayersContainer center = this.getCenter();
+      Tooltip currentTooltip = this.getTooltip();
+      int popUpIdx = center.getLayerIndex("PopUp");
+      int tooltipIdx = center.getLayerIndex("Tooltip");
+      int findMeIdx = center.getLayerIndex("FindMeBtn");
+      int instructionIdx = center.getLayerIndex("PedInstruction");
+      center.getLayerIndex("BackToRouteBtn");
+      // The tooltip and pop-up are tested against layoutSelect, while find-me and instructions are tested
+      // against updateSelect.
+      boolean tooltipDirty = currentTooltip != null && (layoutSelect & (1 << tooltipIdx)) != 0;
+      boolean findMeDirty = this.findMeButton != null && (updateSelect & (1 << findMeIdx)) != 0;
+      boolean instructionDirty = this.instructionLayer != null && (updateSelect & 1 << instructionIdx) != 0;
+      int instructionTop = 0;
+      HeaderContainer headerContainer = this.getHeader(false);
+      if (headerContainer != null) {
          // Top edge for the instructions is the header bottom minus its bar. For example, top 0,
          // height 80 and bar 20 give 60.
-         var17 = var19.getTop() + var19.getHeight() - var19.getBarHeight();
+         instructionTop = headerContainer.getTop() + headerContainer.getHeight() - headerContainer.getBarHeight();
       }
 
-      int var18 = 0;
-      boolean var16;
+      int instructionHeight = 0;
+      boolean needsLayout;
       // The instruction layer is measured even when only find-me is pending, because find-me's
-      // offset depends on its height var18.
-      if (var15 || var14) {
-         var5 &= ~(1 << var11);
-         this.instructionLayer.setY(var17);
-         var18 = this.instructionLayer.getPreferredSize().getHeight();
+      // offset depends on its height instructionHeight.
+      if (instructionDirty || findMeDirty) {
+         remaining &= ~(1 << instructionIdx);
+         this.instructionLayer.setY(instructionTop);
+         instructionHeight = this.instructionLayer.getPreferredSize().getHeight();
          this.instructionLayer.setX(this.getX());
          this.instructionLayer.setSize(this.instructionLayer.getSize());
          // The widget is flagged for relayout only when the margin actually changes and the widget
          // has anchor bit 2. For example, margin 0 with an instruction height of 90 becomes 90 and
          // flags the widget.
-         if (super.widgetMargins[0] != var18) {
-            super.widgetMargins[0] = var18;
-            var16 = false;
-            Widget var21;
-            if ((var21 = this.getWidget()) != null && (var21.getAnchor() & 2) != 0) {
-               var16 = true;
+         if (super.widgetMargins[0] != instructionHeight) {
+            super.widgetMargins[0] = instructionHeight;
+            needsLayout = false;
+            Widget currentWidget;
+            if ((currentWidget = this.getWidget()) != null && (currentWidget.getAnchor() & 2) != 0) {
+               needsLayout = true;
             }
 
-            var5 |= (var16 ? 1 << var1.indexOfChild(var21) : 0);
+            remaining |= (needsLayout ? 1 << container.indexOfChild(currentWidget) : 0);
          }
       }
 
-      if (var14) {
-         var5 &= ~(1 << var10);
+      if (findMeDirty) {
+         remaining &= ~(1 << findMeIdx);
          // Find-me sits below the header and the instructions. For example, 60 + 90 gives an
          // offset of 150.
-         this.findMeButton.setOffsetY(var18 + var17);
+         this.findMeButton.setOffsetY(instructionHeight + instructionTop);
       }
 
       // The tooltip is moved only when its width is 1.
-      if (var13 && var7.getWidth() == 1) {
-         var7.setOffsetY(var18 + var17);
-         var16 = false;
-         Widget var23;
-         if ((var23 = this.getWidget()) != null && (var23.getAnchor() & 2) != 0) {
-            var16 = true;
+      if (tooltipDirty && currentTooltip.getWidth() == 1) {
+         currentTooltip.setOffsetY(instructionHeight + instructionTop);
+         needsLayout = false;
+         Widget currentWidget;
+         if ((currentWidget = this.getWidget()) != null && (currentWidget.getAnchor() & 2) != 0) {
+            needsLayout = true;
          }
 
-         var5 |= (var16 ? 1 << var1.indexOfChild(var23) : 0);
+         remaining |= (needsLayout ? 1 << container.indexOfChild(currentWidget) : 0);
       }
 
       // The options pop-up is pinned to the screen origin with zero offsets.
-      var16 = this.optionsMenu != null && (var3 & (1 << var8)) != 0;
-      if (var16) {
+      needsLayout = this.optionsMenu != null && (layoutSelect & (1 << popUpIdx)) != 0;
+      if (needsLayout) {
          this.optionsMenu.setX(this.getX());
          this.optionsMenu.setY(this.getY());
          this.optionsMenu.setOffsetX(0);
          this.optionsMenu.setOffsetY(0);
-         var5 &= ~(1 << var8);
+         remaining &= ~(1 << popUpIdx);
       }
 
-      return var5 & var4;
+      return remaining & superMask;
    }
 
-   public final void updateSize(int var1, int var2) {
-      super.updateSize(var1, var2);
+   public final void updateSize(int newWidth, int newHeight) {
+      super.updateSize(newWidth, newHeight);
       this.positionWhereTo();
-      this.instructionView.updateOrientation(var1, var2);
+      this.instructionView.updateOrientation(newWidth, newHeight);
    }
 
-   public final boolean selectPlace(LocationItem var1, boolean var2) {
-      // Only when var2 is false are the instructions expanded, and a reload happens only for a
+   public final boolean selectPlace(LocationItem place, boolean pressed) {
+      // Only when pressed is false are the instructions expanded, and a reload happens only for a
       // non-null place.
-      if (!var2) {
+      if (!pressed) {
          this.instructionView.onExpand();
-         if (var1 != null) {
+         if (place != null) {
             this.routeController.beginLoad(false);
          }
       }
 
-      return super.selectPlace(var1, var2);
+      return super.selectPlace(place, pressed);
    }
 
    /**
     * During an active route that is not suspended and not in mode 17, any key re-arms the
     * controller timer.
     */
-   public final void dispatchKeyReleased(int var1) {
-      super.dispatchKeyReleased(var1);
+   public final void dispatchKeyReleased(int keyCode) {
+      super.dispatchKeyReleased(keyCode);
       if (super.app.routeActive && !this.routeController.suspended && super.app.navigationMode != 17) {
          this.routeController.scheduleTimer();
       }
@@ -237,8 +237,8 @@ public class PedNavScreen extends MapScreen implements Movable, ItineraryView {
    /**
     * Touch re-arms the controller timer under the same conditions as key release.
     */
-   public final void onPointerPressed(int var1, int var2) {
-      super.onPointerPressed(var1, var2);
+   public final void onPointerPressed(int pointerX, int pointerY) {
+      super.onPointerPressed(pointerX, pointerY);
       if (super.app.routeActive && !this.routeController.suspended && super.app.navigationMode != 17) {
          this.routeController.scheduleTimer();
       }
@@ -251,19 +251,19 @@ public class PedNavScreen extends MapScreen implements Movable, ItineraryView {
     * the toggle and options button into hidden side panels of the instruction layer.
     */
    private void positionWhereTo() {
-      Panel var1 = null;
+      Panel headerBar = null;
       // Header mode is 1 for portrait and 0 for landscape.
-      int var2 = this.isPortrait() ? 1 : 0;
+      int headerMode = this.isPortrait() ? 1 : 0;
       if (this.isPortrait()) {
-         var1 = new Panel(new CenterLayout());
-         UiFactory.getInstance2().updateHeader(var1, this.interactive);
-         Panel var6 = UiFactory.getInstance2().createSwitchBar(null, new Command((String)null, 1010), "MapSwitchBtn", "ListSwitchBtn", this, false);
-         var1.addNamed("West", UiFactory.getInstance2().createBackButtonFor(this.switchButton, this, this.interactive));
-         var1.addNamed("CenterNoStretch", var6);
-         var1.addNamed("East", UiFactory.getInstance2().createOptionsButton(this.optionsButton, null, this.interactive));
+         headerBar = new Panel(new CenterLayout());
+         UiFactory.getInstance2().updateHeader(headerBar, this.interactive);
+         Panel switchBar = UiFactory.getInstance2().createSwitchBar(null, new Command((String)null, 1010), "MapSwitchBtn", "ListSwitchBtn", this, false);
+         headerBar.addNamed("West", UiFactory.getInstance2().createBackButtonFor(this.switchButton, this, this.interactive));
+         headerBar.addNamed("CenterNoStretch", switchBar);
+         headerBar.addNamed("East", UiFactory.getInstance2().createOptionsButton(this.optionsButton, null, this.interactive));
       }
 
-      this.setHeader(var1, (byte)var2);
+      this.setHeader(headerBar, (byte)headerMode);
       this.addCommand(this.switchButton);
       if (this.isPortrait()) {
          // Coming back to portrait drops the landscape side panels.
@@ -278,44 +278,44 @@ public class PedNavScreen extends MapScreen implements Movable, ItineraryView {
          }
 
       } else {
-         DirectionalItem var3 = new DirectionalItem(new Command((String)null, 1010), this, "PedVerticalSwitchBtn");
-         TextArea var4 = new TextArea(StringTable.get(61));
-         var4.setRows(6);
+         DirectionalItem sideButton = new DirectionalItem(new Command((String)null, 1010), this, "PedVerticalSwitchBtn");
+         TextArea mapLabel = new TextArea(StringTable.get(61));
+         mapLabel.setRows(6);
          // Each label is half the vertical switch's height wide. For example, a height of 120
          // gives 60.
-         var4.setPreferredWidth(var3.getPreferredSize().getHeight() / 2);
-         TextArea var5 = new TextArea(StringTable.get(651));
-         var5.setRows(6);
-         var5.setPreferredWidth(var3.getPreferredSize().getHeight() / 2);
-         var3.addComponent(0, var4);
-         var3.addComponent(1, var5);
+         mapLabel.setPreferredWidth(sideButton.getPreferredSize().getHeight() / 2);
+         TextArea itineraryLabel = new TextArea(StringTable.get(651));
+         itineraryLabel.setRows(6);
+         itineraryLabel.setPreferredWidth(sideButton.getPreferredSize().getHeight() / 2);
+         sideButton.addComponent(0, mapLabel);
+         sideButton.addComponent(1, itineraryLabel);
          this.westSwitchLayer = new Panel(new BorderLayout());
          this.westSwitchLayer.setVisible(false);
-         this.westSwitchLayer.addNamed("North", var3);
+         this.westSwitchLayer.addNamed("North", sideButton);
          this.instructionLayer.addNamed("West", this.westSwitchLayer);
          this.eastSwitchLayer = new Panel(new BorderLayout());
          this.eastSwitchLayer.setVisible(false);
-         (var3 = new DirectionalItem(this.optionsButton, null, "TopBarOptionsBtnPedLandscape")).addNamedItem(3);
-         this.eastSwitchLayer.addNamed("North", var3);
+         (sideButton = new DirectionalItem(this.optionsButton, null, "TopBarOptionsBtnPedLandscape")).addNamedItem(3);
+         this.eastSwitchLayer.addNamed("North", sideButton);
          this.instructionLayer.addNamed("East", this.eastSwitchLayer);
       }
    }
 
-   public final void onCommand(CommandEvent var1) {
-      int var2 = var1.getCommand().getId();
-      boolean var3 = false;
+   public final void onCommand(CommandEvent event) {
+      int commandId = event.getCommand().getId();
+      boolean menuOpened = false;
       // The route is finished before the superclass sees the event.
-      if (var2 == 100051) {
+      if (commandId == 100051) {
          this.routeController.finish();
       }
 
-      super.onCommand(var1);
+      super.onCommand(event);
       // A cancelled event closes the menu and skips the command handling below.
-      if (var1.isConsumed()) {
+      if (event.isConsumed()) {
          IncaTimer.cancel(this.optionsMenuTimer);
          this.hideOptionsMenu();
       } else {
-         switch (var2) {
+         switch (commandId) {
             case 1008:
                this.app.confirmStopNavigation(true);
                break;
@@ -335,7 +335,7 @@ public class PedNavScreen extends MapScreen implements Movable, ItineraryView {
                // The menu closes itself after optionsMenuTimeout. The node is kept so isAccepted
                // can match its id.
                this.optionsMenuTimer = IncaTimer.schedule(-1, this, this.optionsMenuTimeout);
-               var3 = true;
+               menuOpened = true;
                break;
             case 1013:
                this.hideOptionsMenu();
@@ -359,12 +359,12 @@ public class PedNavScreen extends MapScreen implements Movable, ItineraryView {
 
          // Only opening the menu keeps its timer alive. Every other handled id, including the
          // empty 1009, cancels it and consumes the event.
-         if (!var3) {
+         if (!menuOpened) {
             IncaTimer.cancel(this.optionsMenuTimer);
             this.optionsMenuTimer = null;
          }
 
-         var1.consume();
+         event.consume();
       }
    }
 
@@ -382,9 +382,9 @@ public class PedNavScreen extends MapScreen implements Movable, ItineraryView {
    /**
     * Only the options-menu timer's id clears the pop-up. The method always returns false.
     */
-   public final boolean isAccepted(int var1) {
+   public final boolean isAccepted(int timerId) {
       if (this.optionsMenuTimer != null) {
-         if (this.optionsMenuTimer.id == var1) {
+         if (this.optionsMenuTimer.id == timerId) {
             this.clearPopUp();
          }
       }
@@ -405,7 +405,7 @@ public class PedNavScreen extends MapScreen implements Movable, ItineraryView {
          }
       }
 
-      LocationItem var1 = null;
+      LocationItem place = null;
       if (!this.routeController.showing) {
          this.routeController.hasItems = false;
          // Navigation modes 13, 14 and 15 run the controller in suspended mode. No current place
@@ -413,31 +413,31 @@ public class PedNavScreen extends MapScreen implements Movable, ItineraryView {
          this.routeController.suspended = super.app.navigationMode == 14 || super.app.navigationMode == 15 || super.app.navigationMode == 13;
          this.routeController.starting = false;
          this.routeController.lastIndex = -1;
-         int var3;
+         int listIndex;
          // A paused route restores its list position. The route counts as active only at index 0.
          if (this.routeController.paused) {
-            var3 = this.routeController.list.getIndex();
-            super.app.routeActive = var3 == 0;
-            boolean var2 = var3 != 0;
-            this.routeController.setSelecting(var2);
-            this.routeController.list.setIndex(var3);
+            listIndex = this.routeController.list.getIndex();
+            super.app.routeActive = listIndex == 0;
+            boolean selecting = listIndex != 0;
+            this.routeController.setSelecting(selecting);
+            this.routeController.list.setIndex(listIndex);
             this.routeController.initial = true;
             this.routeController.pendingLoad = false;
             this.setInstructionVisible(true);
          } else {
             if (!this.routeController.suspended) {
-               var1 = super.app.addressBook.currentEntry;
+               place = super.app.addressBook.currentEntry;
             }
 
             // Falls back to the root screen place when suspended or when there is no current
             // place.
-            if (var1 == null) {
-               var1 = super.app.cursorLocation;
+            if (place == null) {
+               place = super.app.cursorLocation;
             }
 
-            MapPlacement var4 = new MapPlacement(var1, 0, this.routeController.suspended ? (byte)1 : 2);
+            MapPlacement placement = new MapPlacement(place, 0, this.routeController.suspended ? (byte)1 : 2);
             // Placed at once: a scrolled placement's ticks would count as a drag (stopFollowing), hiding the instructions.
-            super.app.applyPlacement(var4, true);
+            super.app.applyPlacement(placement, true);
          }
       }
 
@@ -537,18 +537,18 @@ public class PedNavScreen extends MapScreen implements Movable, ItineraryView {
    }
 
    public final void refresh() {
-      boolean var1 = false;
-      boolean var2 = false;
-      int var3 = 0;
+      boolean showNext = false;
+      boolean showPrev = false;
+      int itemCount = 0;
       // An empty list hides both arrows. With 5 items, index 4 hides next. Index 0 shows prev only
       // when the route is active and not suspended.
-      if ((var3 = this.routeController.list.getCount()) > 0) {
-         var1 = this.routeController.list.getIndex() < var3 - 1;
-         var2 = !this.routeController.suspended && super.app.routeActive || this.routeController.list.getIndex() > 0;
+      if ((itemCount = this.routeController.list.getCount()) > 0) {
+         showNext = this.routeController.list.getIndex() < itemCount - 1;
+         showPrev = !this.routeController.suspended && super.app.routeActive || this.routeController.list.getIndex() > 0;
       }
 
-      this.instructionView.setNextVisible(var1);
-      this.instructionView.setPrevVisible(var2);
+      this.instructionView.setNextVisible(showNext);
+      this.instructionView.setPrevVisible(showPrev);
       this.updateDistance();
    }
 
@@ -573,24 +573,24 @@ public class PedNavScreen extends MapScreen implements Movable, ItineraryView {
       }
    }
 
-   public final void setInstruction(String var1) {
-      this.instructionView.setInstruction(var1, false);
+   public final void setInstruction(String instruction) {
+      this.instructionView.setInstruction(instruction, false);
    }
 
-   private void setInstructionVisible(boolean var1) {
-      this.instructionView.setVisible(var1);
+   private void setInstructionVisible(boolean shown) {
+      this.instructionView.setVisible(shown);
    }
 
-   public final void onSelectionChanged(int var1, int var2) {
+   public final void onSelectionChanged(int oldIndex, int newIndex) {
       this.instructionView.onExpand();
    }
 
-   public final void onTimerCancelled(int var1) {
+   public final void onTimerCancelled(int keyCode) {
       // Back is turned into an options-button press, so it opens the options menu.
-      if (var1 == Dispatcher.BACK_ACTION) {
+      if (keyCode == Dispatcher.BACK_ACTION) {
          this.optionsButton.dispatch(new CommandEvent(this.optionsButton));
       } else {
-         super.onTimerCancelled(var1);
+         super.onTimerCancelled(keyCode);
       }
    }
 }
