@@ -19,67 +19,67 @@ public final class PedNavOptionsAdapter extends ListRow {
    private AnimatedLabel[] selectionLabels = new AnimatedLabel[2];
    private AnimatedLabel settingsIcon = new AnimatedLabel(BitmapCache.getBitmap("/i/settings/settings_btn_icon.png"));
 
-   public PedNavOptionsAdapter(BaseScreen var1, VirtualListPanel var2, int var3, int var4) {
-      super(var1, var2, 1008, -1);
+   public PedNavOptionsAdapter(BaseScreen screen, VirtualListPanel listPanel, int itemWidth, int arrowWidth) {
+      super(screen, listPanel, 1008, -1);
       this.settingsIcon.setName("TrafficAltListimg");
    }
 
-   protected final Panel createNormalContent(Object var1) {
+   protected final Panel createNormalContent(Object value) {
       return this.buildItem(1);
    }
 
-   protected final Panel createSelectedContent(Object var1) {
+   protected final Panel createSelectedContent(Object value) {
       return this.buildItem(0);
    }
 
-   private Panel buildItem(int var1) {
-      Panel var2 = new Panel(new BorderLayout());
-      this.selectionLabels[var1] = new AnimatedLabel();
-      this.selectionLabels[var1].setRows(4);
-      this.selectionLabels[var1].setName("TrafficAltSelectionNumber");
-      Panel var5;
-      (var5 = new Panel(new FlowLayout(2))).setName("TrafficAltListItem");
-      this.countLabels[var1] = new AnimatedLabel();
-      this.countLabels[var1].setName("TrafficAltListItemCount");
-      this.timeLabels[var1] = new AnimatedLabel();
-      this.timeLabels[var1].setName("TrafficAltListItemTimeDelay");
-      var5.addComponent(this.countLabels[var1]);
-      var5.addComponent(this.timeLabels[var1]);
-      var2.addNamed("Center", var5);
-      var2.addNamed("West", this.selectionLabels[var1]);
-      if (var1 == 0) {
-         var2.addNamed("East", this.settingsIcon);
+   private Panel buildItem(int slot) {
+      Panel row = new Panel(new BorderLayout());
+      this.selectionLabels[slot] = new AnimatedLabel();
+      this.selectionLabels[slot].setRows(4);
+      this.selectionLabels[slot].setName("TrafficAltSelectionNumber");
+      Panel details;
+      (details = new Panel(new FlowLayout(2))).setName("TrafficAltListItem");
+      this.countLabels[slot] = new AnimatedLabel();
+      this.countLabels[slot].setName("TrafficAltListItemCount");
+      this.timeLabels[slot] = new AnimatedLabel();
+      this.timeLabels[slot].setName("TrafficAltListItemTimeDelay");
+      details.addComponent(this.countLabels[slot]);
+      details.addComponent(this.timeLabels[slot]);
+      row.addNamed("Center", details);
+      row.addNamed("West", this.selectionLabels[slot]);
+      if (slot == 0) {
+         row.addNamed("East", this.settingsIcon);
       }
 
-      return var2;
+      return row;
    }
 
-   protected final boolean hasArrow(Object var1) {
+   protected final boolean hasArrow(Object value) {
       return false;
    }
 
-   protected final void configureItem(VirtualListPanel var1, Panel var2, Object var3, int var4, boolean var5) {
-      if (var3 instanceof RouteLink) {
-         int var9 = var5 ? 0 : 1;
-         byte var6 = 1;
-         boolean var7 = false;
-         RouteLink var8;
-         boolean var10 = (var8 = (RouteLink)var3) != null && inca.app.addressbook.AppSettings.isDisplayModeDay();
-         String var12 = DistanceFormat.formatDistance(var10, var8.durationSeconds, var6, '\u0000', var7);
-         String var13 = DistanceFormat.formatTime(var8.startIndex + var8.endIndex, false, (byte)2);
-         String var11 = StringTable.get(626);
-         this.countLabels[var9].setText(StringTable.replace(StringTable.replace(var11, "<dist>", var12), "<time>", var13));
-         AnimatedLabel var14 = this.timeLabels[var9];
-         StringBuffer var15 = new StringBuffer();
-         int var16;
-         if ((var16 = var8.endIndex / 60) > 0) {
-            var15.append(StringTable.format(196, "<min>", String.valueOf(var16)));
+   protected final void configureItem(VirtualListPanel list, Panel content, Object value, int index, boolean selected) {
+      if (value instanceof RouteLink) {
+         int slot = selected ? 0 : 1;
+         byte unit = 1;
+         boolean asDouble = false;
+         RouteLink link;
+         boolean metric = (link = (RouteLink)value) != null && inca.app.addressbook.AppSettings.isDisplayModeDay();
+         String distanceText = DistanceFormat.formatDistance(metric, link.durationSeconds, unit, '\u0000', asDouble);
+         String timeText = DistanceFormat.formatTime(link.startIndex + link.endIndex, false, (byte)2);
+         String template = StringTable.get(626);
+         this.countLabels[slot].setText(StringTable.replace(StringTable.replace(template, "<dist>", distanceText), "<time>", timeText));
+         AnimatedLabel timeLabel = this.timeLabels[slot];
+         StringBuffer delayText = new StringBuffer();
+         int minutes;
+         if ((minutes = link.endIndex / 60) > 0) {
+            delayText.append(StringTable.format(196, "<min>", String.valueOf(minutes)));
          } else {
-            var15.append(StringTable.get(537));
+            delayText.append(StringTable.get(537));
          }
 
-         var14.setText(var15.toString());
-         this.selectionLabels[var9].setText(String.valueOf(var4 + 1));
+         timeLabel.setText(delayText.toString());
+         this.selectionLabels[slot].setText(String.valueOf(index + 1));
       }
 
    }

@@ -19,17 +19,17 @@ public final class TrafficAltListAdapter extends ListRow {
    private ItineraryPanel[] itemViews = new ItineraryPanel[2];
    private PolarisApp service;
 
-   public TrafficAltListAdapter(PolarisApp var1, BaseScreen var2, VirtualListPanel var3) {
-      super(var2, var3, 1012, 1013);
-      this.service = var1;
+   public TrafficAltListAdapter(PolarisApp app, BaseScreen screen, VirtualListPanel listPanel) {
+      super(screen, listPanel, 1012, 1013);
+      this.service = app;
    }
 
-   protected final Panel createNormalContent(Object var1) {
+   protected final Panel createNormalContent(Object value) {
       this.itemViews[0] = new ItineraryPanel();
       return this.itemViews[0];
    }
 
-   protected final Panel createSelectedContent(Object var1) {
+   protected final Panel createSelectedContent(Object value) {
       this.itemViews[1] = new ItineraryPanel();
       return this.itemViews[1];
    }
@@ -38,17 +38,17 @@ public final class TrafficAltListAdapter extends ListRow {
     * Items must be RouteResult; any other type throws ClassCastException. Text is capped at one
     * line.
     */
-   protected final void configureItem(VirtualListPanel var1, Panel var2, Object var3, int var4, boolean var5) {
-      RouteResult var9 = (RouteResult)var3;
-      Image2 var6 = this.service.createImage(var9.kind, null, (byte)0);
-      ItineraryPanel var7 = this.itemViews[var5 ? 1 : 0];
-      String var8 = var9.text;
-      var7.list.setIcon(var6);
-      var7.text.setMaxLines(1);
-      var7.text.setText(var8);
+   protected final void configureItem(VirtualListPanel list, Panel content, Object value, int index, boolean selected) {
+      RouteResult result = (RouteResult)value;
+      Image2 icon = this.service.createImage(result.kind, null, (byte)0);
+      ItineraryPanel itemView = this.itemViews[selected ? 1 : 0];
+      String rowText = result.text;
+      itemView.list.setIcon(icon);
+      itemView.text.setMaxLines(1);
+      itemView.text.setText(rowText);
    }
 
-   protected final boolean hasArrow(Object var1) {
+   protected final boolean hasArrow(Object value) {
       return false;
    }
 
