@@ -76,7 +76,7 @@ public class TrafficAlternativeScreen extends TouchScreen implements Filter {
 	private TrafficMapPanel mapPanel;
 	private DirectionalItem driveButton;
 
-	private PolarisApp app2;
+	private PolarisApp polarisApp;
 
 	private Panel headerContainer;
 	private AnimatedLabel headerTitleLabel;
@@ -92,7 +92,7 @@ public class TrafficAlternativeScreen extends TouchScreen implements Filter {
 		super(PolarisApp.instance, 564);
 		setStyleName("SearchScreen");
 		
-		app2 = PolarisApp.instance;
+		polarisApp = PolarisApp.instance;
 		isSpecialRoute = false;
 		routeResponse = null;
 		alternatives = new Vector();
@@ -120,7 +120,7 @@ public class TrafficAlternativeScreen extends TouchScreen implements Filter {
 
 		// Portrait uses the TrafficAlternativeMapPanel subclass; landscape uses a plain
 		// TrafficMapPanel.
-		mapPanel = new TrafficAlternativeMapPanel(this, app2, this);
+		mapPanel = new TrafficAlternativeMapPanel(this, polarisApp, this);
 
 		headerTipLabel = new AnimatedLabel(headerTipText);
 		headerTipLabel.setStyleName("TrafficAltHeaderTip");
@@ -135,23 +135,23 @@ public class TrafficAlternativeScreen extends TouchScreen implements Filter {
 		TouchContainer container = new TouchContainer(new BorderLayout(), true);
 		// With no routes the list reserves two rows; otherwise it reserves one row per route. For
 		// example, 3 routes with LIST_ITEM_H 40 give 120.
-		int result = 2 * listItemHeight;
+		int listHeight = 2 * listItemHeight;
 
 		if (routeResponse != null && routeResponse.routes != null) {
-			result = routeResponse.routes.length * listItemHeight;
+			listHeight = routeResponse.routes.length * listItemHeight;
 		}
 
 		container.add("Center", alternativesList);
-		container.setPreferredHeight(result);
+		container.setPreferredHeight(listHeight);
 		panel.add("Center", container);
 
 		{//center bottom container and button
-			Panel container2 = new Panel(new BorderLayout());
+			Panel contentPanel = new Panel(new BorderLayout());
 			// The content height excludes the header's extent, so the header must already exist.
 			int insetsValue = getHeader(true).getBounds().getExtent();
 
-			container2.setInsets(new Dimension(getWidth(), getHeight() - insetsValue));
-			container2.setStyleName("TrafficAlternativeScreenContent");
+			contentPanel.setInsets(new Dimension(getWidth(), getHeight() - insetsValue));
+			contentPanel.setStyleName("TrafficAlternativeScreenContent");
 
 			Panel southContainer = new Panel(new BorderLayout());
 			{//center map panel
@@ -162,13 +162,13 @@ public class TrafficAlternativeScreen extends TouchScreen implements Filter {
 
 			getContentPane().setLayout(new BorderLayout());
 
-			container2.add("North", panel);
-			container2.add("Center", southContainer);
-			container2.add("South", driveButton);
-			container2.setStyleName("TrafficAltListCont");
+			contentPanel.add("North", panel);
+			contentPanel.add("Center", southContainer);
+			contentPanel.add("South", driveButton);
+			contentPanel.setStyleName("TrafficAltListCont");
 
 			getContentPane().setStyleName("TrafficAltListCont");
-			setContentPane(container2);
+			setContentPane(contentPanel);
 		}
 	}
 
@@ -190,33 +190,33 @@ public class TrafficAlternativeScreen extends TouchScreen implements Filter {
 		driveButton = new DirectionalItem(new Command(StringTable.get(598), 1009), this, "TrafficAlternativeDriveButton");
 		driveButton.addItem(2, StringTable.get(598), 1);
 
-		mapPanel = new TrafficMapPanel(app2);
+		mapPanel = new TrafficMapPanel(polarisApp);
 
 		//setup left panel
-		Panel panel = new Panel(new BorderLayout());
-		panel.setStyleName("TrafficAltListCont");
+		Panel leftPanel = new Panel(new BorderLayout());
+		leftPanel.setStyleName("TrafficAltListCont");
 		// The list column takes half the screen width, for example 400 of 800.
-		panel.setPreferredWidth(getWidth() / 2);
+		leftPanel.setPreferredWidth(getWidth() / 2);
 
 		//setup right panel
-		Panel panel2 = new Panel(new BorderLayout());
-		panel2.setStyleName("TrafficAlternativeScreenMap");
+		Panel mapContainer = new Panel(new BorderLayout());
+		mapContainer.setStyleName("TrafficAlternativeScreenMap");
 		mapPanel.setEnabled(false);
 		mapPanel.getCanvas().setBackground(0);
-		panel2.add("Center", mapPanel);
+		mapContainer.add("Center", mapPanel);
 
 		Panel rightPanel = new Panel(new BorderLayout());
 		rightPanel.setStyleName("TrafficAltListCont");
-		rightPanel.add("Center", panel2);
+		rightPanel.add("Center", mapContainer);
 		rightPanel.add("South", driveButton);
 		getContentPane().setLayout(new BorderLayout());
 
 		//set components and panels
-		panel.add("Center", alternativesList);
-		panel.add("North", headerTipLabel);
+		leftPanel.add("Center", alternativesList);
+		leftPanel.add("North", headerTipLabel);
 
 		Panel contentPl = new Panel(new BorderLayout());
-		contentPl.add("West", panel);
+		contentPl.add("West", leftPanel);
 		contentPl.add("Center", rightPanel);
 
 		contentPl.setStyleName("TrafficAlternativeScreenContent");
@@ -267,7 +267,7 @@ public class TrafficAlternativeScreen extends TouchScreen implements Filter {
 			RouteLink link = routeResponse.routes[0];
 			link.config.direction = 19;
 			
-			app2.sessionController.switchRequest(link.type, link.config, true, false);
+			polarisApp.sessionController.switchRequest(link.type, link.config, true, false);
 		}
 
 		refreshAlternatives();
@@ -311,7 +311,7 @@ public class TrafficAlternativeScreen extends TouchScreen implements Filter {
 			// highlights that alternative.
 			case 1008: {
 				int selected = alternativesList.getSelectedIndex();
-				app2.guidance.highlightRoute(routeResponse, selected, alternativeRenderingColor);
+				polarisApp.guidance.highlightRoute(routeResponse, selected, alternativeRenderingColor);
 				refresh();
 			}
 			break;
@@ -319,7 +319,7 @@ public class TrafficAlternativeScreen extends TouchScreen implements Filter {
 			// 1009 is the drive button's command id.
 			case 1009: {
 				int selected = alternativesList.getSelectedIndex();
-				app2.guidance.onPointSelected(routeResponse, selected, isSpecialRoute);
+				polarisApp.guidance.onPointSelected(routeResponse, selected, isSpecialRoute);
 			}
 			break;
 
@@ -342,7 +342,7 @@ public class TrafficAlternativeScreen extends TouchScreen implements Filter {
 	public final void setSelectedLocation(RouteModel model) {
 		// Requires a response with at least one route.
 		routeResponse.routes[0].route = model;
-		app2.guidance.highlightRoute(routeResponse, alternativesList.getSelectedIndex(), alternativeRenderingColor);
+		polarisApp.guidance.highlightRoute(routeResponse, alternativesList.getSelectedIndex(), alternativeRenderingColor);
 		refresh();
 	}
 
@@ -399,7 +399,7 @@ public class TrafficAlternativeScreen extends TouchScreen implements Filter {
 		int xSize = 0;
 
 		{ // the maneuver icon set in use (PolarisApp.iconTheme)
-			Image2 icon = app2.createImage(3, null, app2.iconTheme);
+			Image2 icon = polarisApp.createImage(3, null, polarisApp.iconTheme);
 
 			if (icon != null) {
 				// The left margin is half the icon width, for example 16 for a 32-wide icon.
@@ -407,9 +407,9 @@ public class TrafficAlternativeScreen extends TouchScreen implements Filter {
 			}
 		}
 
-		app2.getMapView().setOffsets(xSize, 0, 0, 0);
+		polarisApp.getMapView().setOffsets(xSize, 0, 0, 0);
 
-		app2.applyPlacement(new MapPlacement(loc, app2.zoomForSize(routeBox[0], routeBox[1], routeBox[3],
+		polarisApp.applyPlacement(new MapPlacement(loc, polarisApp.zoomForSize(routeBox[0], routeBox[1], routeBox[3],
 				routeBox[2], mapPanel.getHeight(), mapPanel.getWidth()), (byte) 1),
 				true);
 
@@ -417,13 +417,13 @@ public class TrafficAlternativeScreen extends TouchScreen implements Filter {
 		mapPanel.setActive(true);
 		mapPanel.validate();
 		// On resume, the first alternative is always the highlighted one.
-		app2.guidance.highlightRoute(routeResponse, 0, alternativeRenderingColor);
+		polarisApp.guidance.highlightRoute(routeResponse, 0, alternativeRenderingColor);
 		super.onResumed();
 	}
 
 	/** {@inheritDoc}*/
 	public final void onUnload() {
-		app2.guidance.highlightCurrent();
+		polarisApp.guidance.highlightCurrent();
 		super.onUnload();
 	}
 
@@ -473,10 +473,10 @@ public class TrafficAlternativeScreen extends TouchScreen implements Filter {
 		repaintMapTimeout = config.getInt("RouteAlternative", "TIMEOUT_REPAINT_MAP");
 	}
 
-	public final boolean isAccepted(int filter) {
+	public final boolean isAccepted(int messageId) {
 
 		// A timer message refreshes the map and is consumed only while the screen is current.
-		if (filter == timerMessageId) {
+		if (messageId == timerMessageId) {
 			if (isCurrent()) {
 				mapPanel.refresh();
 				return true;
@@ -489,6 +489,6 @@ public class TrafficAlternativeScreen extends TouchScreen implements Filter {
 			IncaTimer.schedule(repaintTimer, this, repaintMapTimeout);
 		}
 
-		return super.isAccepted(filter);// process other input
+		return super.isAccepted(messageId);// process other input
 	}
 }
