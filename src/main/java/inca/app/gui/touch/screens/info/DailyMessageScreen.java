@@ -20,7 +20,7 @@ import inca.app.resources.AppConfigProvider;
 public class DailyMessageScreen extends inca.app.gui.touch.screens.TouchScreen
 {
 	private ServerSession message;
-    private Panel contentPane2; 
+    private Panel messagePane; 
     private TextArea subtitleLabel; 
     private TextArea textLabel; 
     private DirectionalItem primaryButton; 
@@ -37,15 +37,15 @@ public class DailyMessageScreen extends inca.app.gui.touch.screens.TouchScreen
         
         cp.setScrollable(true);
         cp.setOpaque(true);
-        int b1 = cp.getBorder().getColor();
+        int borderColor = cp.getBorder().getColor();
         // Keeps the existing border colour but paints the border with the screen background.
-        cp.setBorder(new Border(getBackgroundPainter(), b1));
+        cp.setBorder(new Border(getBackgroundPainter(), borderColor));
         
-        this.contentPane2 = new Panel();
-        this.contentPane2.setLayout(new BorderLayout());
+        this.messagePane = new Panel();
+        this.messagePane.setLayout(new BorderLayout());
         // The style name depends on orientation; onSizeChanged renames it when the orientation
         // changes.
-        this.contentPane2.setName(this.isPortrait() ? "DailyMsgContent" : "DailyMsgContentLandscape");
+        this.messagePane.setName(this.isPortrait() ? "DailyMsgContent" : "DailyMsgContentLandscape");
 
         this.subtitleLabel = new TextArea();
         this.subtitleLabel.setAutoGrow(true);
@@ -53,7 +53,7 @@ public class DailyMessageScreen extends inca.app.gui.touch.screens.TouchScreen
         this.subtitleLabel.setColumns(2);
         this.subtitleLabel.setWrapEnabled(false);
 
-        this.contentPane2.add("North", subtitleLabel);
+        this.messagePane.add("North", subtitleLabel);
 
         this.textLabel = new TextArea();
         this.textLabel.setAutoGrow(true);
@@ -65,7 +65,7 @@ public class DailyMessageScreen extends inca.app.gui.touch.screens.TouchScreen
         msg.setLayout(new BorderLayout());
         msg.add("Center", textLabel);
 
-        contentPane2.add("Center", msg);
+        messagePane.add("Center", msg);
     }
 
     public final void attach(ServerSession message)
@@ -100,9 +100,9 @@ public class DailyMessageScreen extends inca.app.gui.touch.screens.TouchScreen
             buttonPane.addComponent(this.secondaryButton);
         }
 
-        this.contentPane2.add("South", buttonPane);
+        this.messagePane.add("South", buttonPane);
 
-        this.addComponent(this.contentPane2);
+        this.addComponent(this.messagePane);
 
         this.subtitleLabel.setText(this.message.subtitle);
         this.textLabel.setText(this.message.body);
@@ -138,16 +138,16 @@ public class DailyMessageScreen extends inca.app.gui.touch.screens.TouchScreen
 
     private void layoutButtons()
     {
-        Style ins1 = this.contentPane2.getStyle();
+        Style paneStyle = this.messagePane.getStyle();
 
         // Height is the screen height minus the title bar and the pane's vertical margins (indices
         // 0 and 2). For example 480 - 40 - 10 - 10 = 420.
-        this.contentPane2.setPreferredHeight(this.getHeight() - this.getHeader(false).getHeight() - ins1.getMargin(0) - ins1.getMargin(2));
-        this.contentPane2.setPreferredWidth(0);
+        this.messagePane.setPreferredHeight(this.getHeight() - this.getHeader(false).getHeight() - paneStyle.getMargin(0) - paneStyle.getMargin(2));
+        this.messagePane.setPreferredWidth(0);
 
-        Style ins2 = this.primaryButton.getStyle();
-        int width = this.primaryButton.getParent().getContentWidth() - ins1.getMargin(1) - ins1.getMargin(3) // Container margins
-                - ins2.getMargin(1) - ins2.getMargin(3);
+        Style buttonStyle = this.primaryButton.getStyle();
+        int width = this.primaryButton.getParent().getContentWidth() - paneStyle.getMargin(1) - paneStyle.getMargin(3) // Container margins
+                - buttonStyle.getMargin(1) - buttonStyle.getMargin(3);
 
         // Kind 2 has a single button that takes the full width.
         if (this.message.kind == 2)
@@ -157,9 +157,9 @@ public class DailyMessageScreen extends inca.app.gui.touch.screens.TouchScreen
         else
         {
             // Subtract the button margins
-            int width2 = (width - ins2.getMargin(1) - ins2.getMargin(3)) / 2;
-            this.primaryButton.setPreferredWidth(width2);
-            this.secondaryButton.setPreferredWidth(width2);
+            int halfWidth = (width - buttonStyle.getMargin(1) - buttonStyle.getMargin(3)) / 2;
+            this.primaryButton.setPreferredWidth(halfWidth);
+            this.secondaryButton.setPreferredWidth(halfWidth);
         }
     }
 
@@ -168,7 +168,7 @@ public class DailyMessageScreen extends inca.app.gui.touch.screens.TouchScreen
         super.onSizeChanged(w, h);
 
         // Keeps the orientation-specific style name in step before the buttons are resized.
-        this.contentPane2.setName(this.isPortrait() ? "DailyMsgContent" : "DailyMsgContentLandscape");
+        this.messagePane.setName(this.isPortrait() ? "DailyMsgContent" : "DailyMsgContentLandscape");
         layoutButtons();
     }
 }
