@@ -41,7 +41,7 @@ public class PackageDetailsScreen extends inca.app.gui.touch.screens.TouchScreen
     private ItemRecord packageInfo;
     private PackageUpdater packageModel;
 
-    private Panel contentPane3; 
+    private Panel detailsPane; 
 
     public PackageDetailsScreen()
     {
@@ -57,7 +57,7 @@ public class PackageDetailsScreen extends inca.app.gui.touch.screens.TouchScreen
         centerPane.setBorderEnabled(true);
         centerPane.setAutoGrow(false);
 
-        this.contentPane3 = centerPane;
+        this.detailsPane = centerPane;
     }
 
     /**
@@ -72,7 +72,7 @@ public class PackageDetailsScreen extends inca.app.gui.touch.screens.TouchScreen
         this.setName("PackageDetailsScreen");
         clearContent();
 
-        this.contentPane3.clear();
+        this.detailsPane.clear();
 
         Panel packageInfoContainer = new Panel(new FlowLayout(2));
 
@@ -92,7 +92,7 @@ public class PackageDetailsScreen extends inca.app.gui.touch.screens.TouchScreen
         TouchContainer parent;
 
         long expirationTime = this.packageInfo.updatedAt;
-        contentPane3.getBackgroundPainter();
+        detailsPane.getBackgroundPainter();
         // A negative value means no expiry line is shown.
         boolean hasTitle = expirationTime >= 0;
         long timeLeft = expirationTime;
@@ -127,19 +127,19 @@ public class PackageDetailsScreen extends inca.app.gui.touch.screens.TouchScreen
         
         UiFactory f = UiFactory.getInstance2();
         
-        this.contentPane3.addComponent(f.wrapCentered(packageInfoContainer, "PackagesGroup"));
+        this.detailsPane.addComponent(f.wrapCentered(packageInfoContainer, "PackagesGroup"));
 
-        this.add((Object)"Center", (Component)contentPane3);
+        this.add((Object)"Center", (Component)detailsPane);
 
         // Selected packages get command 1009 (unregister); others get 1008 (select).
         if (this.packageInfo.visible)
         {
             Command selectedCommand = new Command(null, this.packageInfo.selected ? 1009 : 1008);
-            DirectionalItem selectedCommand2 = new DirectionalItem(selectedCommand, this, "PackageDetailsBtn");
-            selectedCommand2.addSizedItem(2, this.packageInfo.selected ? StringTable.get(153) : StringTable.get(152), 
+            DirectionalItem actionButton = new DirectionalItem(selectedCommand, this, "PackageDetailsBtn");
+            actionButton.addSizedItem(2, this.packageInfo.selected ? StringTable.get(153) : StringTable.get(152), 
                     1, 4);
-            selectedCommand2.setVisible(this.packageInfo.visible);
-            this.add((Object)"South", (Component)selectedCommand2);
+            actionButton.setVisible(this.packageInfo.visible);
+            this.add((Object)"South", (Component)actionButton);
         }
         
         super.show();
