@@ -50,12 +50,12 @@ public final class Tile
   }
   
   /**
-   * paramInt3 becomes the needed layer bits.
+   * layerBits becomes the needed layer bits.
    */
-  public Tile(int paramInt1, int paramInt2, short paramShort, int paramInt3)
+  public Tile(int x, int y, short zoomLevel, int layerBits)
   {
-    super(paramInt1, paramInt2, paramShort);
-    this.mask.applyMask(0, paramInt3);
+    super(x, y, zoomLevel);
+    this.mask.applyMask(0, layerBits);
     initLayers();
   }
   
@@ -67,23 +67,23 @@ public final class Tile
     this.layerStates = new byte['\004'];
   }
   
-  public Tile(RouteSegment paramRouteSegment, int paramInt)
+  public Tile(RouteSegment segment, int layerBits)
   {
-    this(paramRouteSegment.tileX, paramRouteSegment.tileY, paramRouteSegment.zoom, paramInt);
+    this(segment.tileX, segment.tileY, segment.zoom, layerBits);
   }
   
-  public final void setType(int paramInt)
+  public final void setType(int tileType)
   {
-    this.type = paramInt;
+    this.type = tileType;
   }
   
-  public final void setPosition(int paramInt1, int paramInt2, short paramShort)
+  public final void setPosition(int x, int y, short zoomLevel)
   {
-    super.setPosition(paramInt1, paramInt2, paramShort);
+    super.setPosition(x, y, zoomLevel);
     // A tile side is 128 << zoom units, so at zoom 2 a tile at (3, 5) starts at (1536, 2560).
     // contains reads the first coordinate from the high word and the second from the low int.
-    int i = 128 << this.zoom;
-    this.position = RouteWalker.packClamped(paramInt1 * i, paramInt2 * i);
+    int tileSize = 128 << this.zoom;
+    this.position = RouteWalker.packClamped(x * tileSize, y * tileSize);
   }
   
   /**
@@ -215,19 +215,19 @@ public final class Tile
     }
   }
   
-  public final boolean matches(int paramInt1, int paramInt2, short paramShort)
+  public final boolean matches(int x, int y, short zoomLevel)
   {
-    return (this.tileX == paramInt1) && (this.tileY == paramInt2) && (this.zoom == paramShort);
+    return (this.tileX == x) && (this.tileY == y) && (this.zoom == zoomLevel);
   }
   
   /**
    * Only tileX, tileY and zoom count, so layers and mask state are ignored. The argument must be a
    * RouteSegment.
    */
-  public final boolean equals(Object paramObject)
+  public final boolean equals(Object obj)
   {
-    RouteSegment localRouteSegment = (RouteSegment)paramObject;
-    return (this.tileX == localRouteSegment.tileX) && (this.tileY == localRouteSegment.tileY) && (this.zoom == localRouteSegment.zoom);
+    RouteSegment other = (RouteSegment)obj;
+    return (this.tileX == other.tileX) && (this.tileY == other.tileY) && (this.zoom == other.zoom);
   }
   
   public final String toString()
@@ -239,14 +239,14 @@ public final class Tile
    * Bounds are inclusive, so a point on a shared edge lies in both neighbouring tiles. At zoom 0 a
    * tile at origin 0 covers 0 through 128 on each axis.
    */
-  public final boolean contains(long paramLong)
+  public final boolean contains(long point)
   {
-    int i = 128 << this.zoom;
-    int j = RouteWalker.highWord(paramLong);
-    int k = (int)paramLong;
-    int m = RouteWalker.highWord(this.position);
-    int n = (int)this.position;
-    return (j >= m) && (j <= m + i) && (k >= n) && (k <= n + i);
+    int tileSize = 128 << this.zoom;
+    int pointX = RouteWalker.highWord(point);
+    int pointY = (int)point;
+    int originX = RouteWalker.highWord(this.position);
+    int originY = (int)this.position;
+    return (pointX >= originX) && (pointX <= originX + tileSize) && (pointY >= originY) && (pointY <= originY + tileSize);
   }
   
   /**
@@ -255,195 +255,195 @@ public final class Tile
    * bit of 2 with length 0 only marks that layer available and reads nothing more. Returns the
    * data length, plus headerSize and padding for a full record.
    */
-  public final int readFrom(DataInputStream paramDataInputStream, boolean paramBoolean)
+  public final int readFrom(DataInputStream in, boolean fullRecord)
     throws IOException
   {
-    int i = paramDataInputStream.readInt();
-    int j = paramDataInputStream.readInt();
-    if ((i == 2) && (j == 0))
+    int i = in.readInt();
+    int length = in.readInt();
+    if ((i == 2) && (length == 0))
     {
       this.mask.applyMask(4, i);
       return 0;
     }
-    if (j < 0) {
-      throw new IOException("Invalid tile data length: " + j);
+    if (length < 0) {
+      throw new IOException("Invalid tile data length: " + length);
     }
     // Checking the length against available() before allocating rejects a bad length without first
     // allocating a buffer of that size.
-    if (j > paramDataInputStream.available()) {
-      throw new IOException("Tile data length exceeds available data: " + j);
+    if (length > in.available()) {
+      throw new IOException("Tile data length exceeds available data: " + length);
     }
-    byte[] arrayOfByte = new byte[j];
+    byte[] data = new byte[length];
     // The bytes are always consumed, even when not stored below, so the stream stays aligned for
     // the fields that follow.
-    paramDataInputStream.readFully(arrayOfByte, 0, j);
-    int k = -1;
+    in.readFully(data, 0, length);
+    int layerIndex = -1;
     // Same bit-to-index mapping as TileIndex.maskToIndex: 1 to 0, 4 to 1, 2 to 2, 8 to 3.
     switch (i)
     {
     case 1: 
-      k = 0;
+      layerIndex = 0;
       break;
     case 2: 
-      k = 2;
+      layerIndex = 2;
       this.format = 6;
       break;
     case 4: 
-      k = 1;
+      layerIndex = 1;
       break;
     case 8: 
-      k = 3;
+      layerIndex = 3;
     }
-    if (k < 0) {
+    if (layerIndex < 0) {
       throw new IOException("Unknown tile layer type: " + i);
     }
     // A full record stores the bytes whatever the bit and marks bit 1 available. Otherwise the
     // bytes are kept only if that layer is needed, and discarded data leaves the mask untouched.
-    if (paramBoolean)
+    if (fullRecord)
     {
-      this.layerData[k] = arrayOfByte;
+      this.layerData[layerIndex] = data;
       this.mask.applyMask(4, 1);
     }
     else if (this.mask.hasBits(i))
     {
-      this.layerData[k] = arrayOfByte;
+      this.layerData[layerIndex] = data;
       this.mask.applyMask(4, i);
     }
-    if (paramBoolean)
+    if (fullRecord)
     {
-      this.hasLayer = paramBoolean;
-      this.headerSize = paramDataInputStream.readInt();
-      byte b = paramDataInputStream.readByte();
+      this.hasLayer = fullRecord;
+      this.headerSize = in.readInt();
+      byte objectCount = in.readByte();
       // The count is a signed byte, so at most 127 objects can be read.
-      if (b < 0) {
-        throw new IOException("Invalid tile object count: " + b);
+      if (objectCount < 0) {
+        throw new IOException("Invalid tile object count: " + objectCount);
       }
       if (this.layerItems == null) {
         this.layerItems = new MapLayer[7][];
       }
-      this.layerItems[0] = new MapObject[b];
+      this.layerItems[0] = new MapObject[objectCount];
       for (int i1 = 0; i1 < this.layerItems[0].length; i1++) {
-        this.layerItems[0][i1] = new MapObject(paramDataInputStream, this);
+        this.layerItems[0][i1] = new MapObject(in, this);
       }
       this.mask.applyMask(4, 65536);
     }
-    i = paramDataInputStream.readInt();
+    i = in.readInt();
     for (int i1 = 0; i1 < i; i1++)
     {
-      int n = paramDataInputStream.readInt();
-      int i2 = paramDataInputStream.readByte();
-      switch (n)
+      int propertyId = in.readInt();
+      int propertyType = in.readByte();
+      switch (propertyId)
       {
       case 1: 
-        paramDataInputStream.readByte();
+        in.readByte();
         break;
       case 4: 
-        paramDataInputStream.readInt();
+        in.readInt();
         break;
       case 2: 
-        this.sourceIndex = paramDataInputStream.readInt();
+        this.sourceIndex = in.readInt();
         break;
       case 5: 
-        paramDataInputStream.readByte();
+        in.readByte();
         break;
       case 3: 
-        this.sourceId = paramDataInputStream.readInt();
+        this.sourceId = in.readInt();
         break;
       case 7: 
-        this.label = paramDataInputStream.readUTF().toCharArray();
+        this.label = in.readUTF().toCharArray();
         break;
       default: 
         // skip the value of an unknown property by its type
-        switch (i2)
+        switch (propertyType)
         {
         case 1: 
-          paramDataInputStream.readByte();
+          in.readByte();
           break;
         case 2: 
-          paramDataInputStream.readShort();
+          in.readShort();
           break;
         case 3: 
-          paramDataInputStream.readInt();
+          in.readInt();
           break;
         case 4: 
-          paramDataInputStream.readLong();
+          in.readLong();
           break;
         case 5: 
-          paramDataInputStream.readBoolean();
+          in.readBoolean();
           break;
         case 6: 
-          paramDataInputStream.readUTF();
+          in.readUTF();
           break;
         case 7: 
-          paramDataInputStream.readChar();
+          in.readChar();
         }
       }
     }
-    int m = j;
-    if (paramBoolean)
+    int total = length;
+    if (fullRecord)
     {
-      m += this.headerSize;
-      m += this.padding;
+      total += this.headerSize;
+      total += this.padding;
     }
-    return m;
+    return total;
   }
   
   /**
    * Writes a record in the layout readFrom parses. A full record carries layer 1, the header size,
    * the objects and three properties. A request carries the pending bits and the tile type.
    */
-  public final void writeTo(DataOutputStream paramDataOutputStream, boolean paramBoolean)
+  public final void writeTo(DataOutputStream out, boolean fullRecord)
     throws IOException
   {
-    paramDataOutputStream.writeInt(1);
-    paramDataOutputStream.writeInt(this.tileX);
-    paramDataOutputStream.writeInt(this.tileY);
-    paramDataOutputStream.writeShort(this.zoom);
-    if (paramBoolean)
+    out.writeInt(1);
+    out.writeInt(this.tileX);
+    out.writeInt(this.tileY);
+    out.writeShort(this.zoom);
+    if (fullRecord)
     {
-      paramDataOutputStream.writeInt(1);
+      out.writeInt(1);
       if (this.layerData[0] != null)
       {
-        paramDataOutputStream.writeInt(this.layerData[0].length);
-        paramDataOutputStream.write(this.layerData[0]);
+        out.writeInt(this.layerData[0].length);
+        out.write(this.layerData[0]);
       }
       else
       {
-        paramDataOutputStream.writeInt(0);
+        out.writeInt(0);
       }
-      paramDataOutputStream.writeInt(this.headerSize);
-      MapObject[] arrayOfMapObject = (MapObject[])this.layerItems[0];
-      if (arrayOfMapObject == null) {
-        arrayOfMapObject = new MapObject[0];
+      out.writeInt(this.headerSize);
+      MapObject[] objects = (MapObject[])this.layerItems[0];
+      if (objects == null) {
+        objects = new MapObject[0];
       }
       // writeByte keeps only the low 8 bits, so more than 127 objects would read back as a
       // negative count and be rejected.
-      paramDataOutputStream.writeByte(arrayOfMapObject.length);
-      for (int i = 0; i < arrayOfMapObject.length; i++) {
-        arrayOfMapObject[i].write(paramDataOutputStream);
+      out.writeByte(objects.length);
+      for (int i = 0; i < objects.length; i++) {
+        objects[i].write(out);
       }
-      paramDataOutputStream.writeInt(3);
-      paramDataOutputStream.writeInt(7);
-      paramDataOutputStream.writeByte(6);
+      out.writeInt(3);
+      out.writeInt(7);
+      out.writeByte(6);
       // label must be set before a full write; new String with a null array throws.
-      paramDataOutputStream.writeUTF(new String(this.label));
-      paramDataOutputStream.writeInt(3);
-      paramDataOutputStream.writeByte(3);
-      paramDataOutputStream.writeInt(this.sourceId);
-      paramDataOutputStream.writeInt(2);
-      paramDataOutputStream.writeByte(3);
-      paramDataOutputStream.writeInt(this.sourceIndex);
+      out.writeUTF(new String(this.label));
+      out.writeInt(3);
+      out.writeByte(3);
+      out.writeInt(this.sourceId);
+      out.writeInt(2);
+      out.writeByte(3);
+      out.writeInt(this.sourceIndex);
     }
     else
     {
-      int j = this.mask.getPendingMask();
-      paramDataOutputStream.writeInt(j);
-      paramDataOutputStream.writeInt(1);
-      paramDataOutputStream.writeInt(6);
-      paramDataOutputStream.writeByte(3);
-      paramDataOutputStream.writeInt(this.type);
+      int pendingBits = this.mask.getPendingMask();
+      out.writeInt(pendingBits);
+      out.writeInt(1);
+      out.writeInt(6);
+      out.writeByte(3);
+      out.writeInt(this.type);
       // Pending bits become sent, so refreshRequest will not request them again until resetSent.
-      this.mask.applyMask(3, j);
+      this.mask.applyMask(3, pendingBits);
     }
   }
   
@@ -453,29 +453,29 @@ public final class Tile
    */
   public final boolean loadLayers()
   {
-    boolean bool = false;
+    boolean layerZeroLoaded = false;
     for (byte b = 0; b < this.layerData.length; b = (byte)(b + 1)) {
       if (this.mask.hasBits(TileIndex.indexToMask(b)))
       {
-        boolean bool1 = decodeLayer(b);
-        if ((!this.changed) && (bool1)) {
+        boolean decoded = decodeLayer(b);
+        if ((!this.changed) && (decoded)) {
           this.changed = true;
         }
         if (b == 0) {
-          bool = bool1;
+          layerZeroLoaded = decoded;
         }
       }
     }
-    return bool;
+    return layerZeroLoaded;
   }
   
   /**
    * With true the raw bytes go too; with false they stay so loadLayers can decode again.
    */
-  public final void unloadAll(boolean paramBoolean)
+  public final void unloadAll(boolean dropData)
   {
     for (byte b = 0; b < this.layerData.length; b = (byte)(b + 1)) {
-      unloadLayer(b, paramBoolean);
+      unloadLayer(b, dropData);
     }
   }
   
@@ -502,11 +502,11 @@ public final class Tile
    */
   public final boolean consumeChanged()
   {
-    boolean bool = this.changed;
-    if (bool) {
+    boolean wasChanged = this.changed;
+    if (wasChanged) {
       this.changed = false;
     }
-    return bool;
+    return wasChanged;
   }
   
   /**
@@ -514,23 +514,23 @@ public final class Tile
    * list, so a null result keeps the previous objects. Slots 5 and 6 are always cleared and hold
    * at most one object each.
    */
-  public final void loadFromSource(Session paramSession)
+  public final void loadFromSource(Session session)
   {
     Object localObject1 = null;
     Object localObject2 = null;
     for (int i = 0; i < '\007'; i++)
     {
-      int j = 0;
-      int k = 0;
+      int itemType = 0;
+      int objectType = 0;
       switch (i)
       {
       case 2: 
-        j = (byte)60;
-        k = (byte)112;
+        itemType = (byte)60;
+        objectType = (byte)112;
         break;
       case 4: 
-        j = (byte)64;
-        k = (byte)114;
+        itemType = (byte)64;
+        objectType = (byte)114;
         break;
       case 0: 
       case 1: 
@@ -540,40 +540,40 @@ public final class Tile
       default: 
         continue;
       }
-      Vector localVector;
-      if ((localVector = paramSession.findItems((byte)j, this)) != null)
+      Vector items;
+      if ((items = session.findItems((byte)itemType, this)) != null)
       {
-        int m = localVector.size();
-        MapObject[] arrayOfMapObject = null;
-        if (m > 0)
+        int count = items.size();
+        MapObject[] objects = null;
+        if (count > 0)
         {
-          arrayOfMapObject = new MapObject[m];
-          for (int n = 0; n < m; n++)
+          objects = new MapObject[count];
+          for (int n = 0; n < count; n++)
           {
-            LocationItem localLocationItem = (LocationItem)localVector.elementAt(n);
-            arrayOfMapObject[n] = new MapObject((byte)k, localLocationItem, this);
+            LocationItem item = (LocationItem)items.elementAt(n);
+            objects[n] = new MapObject((byte)objectType, item, this);
           }
         }
         // The filled array is set at once: the map paints these tiles from another thread.
-        this.layerItems[i] = arrayOfMapObject;
+        this.layerItems[i] = objects;
       }
     }
-    LocationItem localLocationItem = null;
-    MapObject[] arrayOfMapObject5 = null;
-    MapObject[] arrayOfMapObject6 = null;
-    if ((localLocationItem = paramSession.findItem((byte)81, this)) != null)
+    LocationItem item = null;
+    MapObject[] slot5Objects = null;
+    MapObject[] slot6Objects = null;
+    if ((item = session.findItem((byte)81, this)) != null)
     {
-      arrayOfMapObject5 = new MapObject[1];
-      arrayOfMapObject5[0] = new MapObject((byte)115, localLocationItem, this);
+      slot5Objects = new MapObject[1];
+      slot5Objects[0] = new MapObject((byte)115, item, this);
     }
-    if ((localLocationItem = paramSession.findItem((byte)80, this)) != null)
+    if ((item = session.findItem((byte)80, this)) != null)
     {
-      arrayOfMapObject6 = new MapObject[1];
-      arrayOfMapObject6[0] = new MapObject((byte)116, localLocationItem, this);
+      slot6Objects = new MapObject[1];
+      slot6Objects[0] = new MapObject((byte)116, item, this);
     }
-    this.layerItems[5] = arrayOfMapObject5;
-    this.layerItems[6] = arrayOfMapObject6;
-    this.level = paramSession.getLevel();
+    this.layerItems[5] = slot5Objects;
+    this.layerItems[6] = slot6Objects;
+    this.level = session.getLevel();
   }
   
   /**
@@ -581,9 +581,9 @@ public final class Tile
    */
   public final boolean consumeMaskFlag()
   {
-    boolean bool = this.mask.availableChanged;
+    boolean wasChanged = this.mask.availableChanged;
     this.mask.availableChanged = false;
-    return bool;
+    return wasChanged;
   }
   
   public final void reset()
@@ -610,90 +610,90 @@ public final class Tile
    * Returns true when the image already exists or decoding succeeds. Missing or undecodable bytes
    * give false and the data is kept, so a later call tries again.
    */
-  private boolean decodeLayer(int paramInt)
+  private boolean decodeLayer(int index)
   {
-    boolean bool = true;
-    if (this.layerImages[paramInt] == null)
+    boolean result = true;
+    if (this.layerImages[index] == null)
     {
-      if (this.layerData[paramInt] != null) {
+      if (this.layerData[index] != null) {
         try
         {
-          this.layerImages[paramInt] = Image2.createImage(this.layerData[paramInt], 0, this.layerData[paramInt].length);
-          this.layerStates[paramInt] = STATE_LOADED;
+          this.layerImages[index] = Image2.createImage(this.layerData[index], 0, this.layerData[index].length);
+          this.layerStates[index] = STATE_LOADED;
           return true;
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
-          localException.printStackTrace();
-          this.layerImages[paramInt] = null;
+          e.printStackTrace();
+          this.layerImages[index] = null;
         }
       }
-      bool = false;
+      result = false;
     }
-    return bool;
+    return result;
   }
   
-  public final void unloadLayer(int paramInt, boolean paramBoolean)
+  public final void unloadLayer(int index, boolean dropData)
   {
-    if (paramBoolean) {
-      this.layerData[paramInt] = null;
+    if (dropData) {
+      this.layerData[index] = null;
     }
-    this.layerImages[paramInt] = null;
-    this.layerStates[paramInt] = 0;
+    this.layerImages[index] = null;
+    this.layerStates[index] = 0;
   }
   
   /**
-   * Draws at the tile's offset from paramLong. Without a decoded image it draws the shared
+   * Draws at the tile's offset from origin. Without a decoded image it draws the shared
    * placeholder, which exists only after paintTiles, and returns false.
    */
-  public final boolean drawLayer(int paramInt, Canvas2 paramCanvas2, long paramLong)
+  public final boolean drawLayer(int index, Canvas2 canvas, long origin)
   {
-    long l = RouteWalker.deltaPacked(RouteWalker.highWord(this.position), (int)this.position, this.zoom, paramLong);
-    if (this.layerImages[paramInt] != null)
+    long offset = RouteWalker.deltaPacked(RouteWalker.highWord(this.position), (int)this.position, this.zoom, origin);
+    if (this.layerImages[index] != null)
     {
-      Image2 localImage2 = this.layerImages[paramInt];
+      Image2 image = this.layerImages[index];
       
-      paramCanvas2.drawImage(localImage2, RouteWalker.highWord(l), (int)l);
+      canvas.drawImage(image, RouteWalker.highWord(offset), (int)offset);
       return true;
     }
-    int i = 128;
+    int tileSize = 128;
     
-    paramCanvas2.drawImage(canvasImage, RouteWalker.highWord(l), (int)l);
+    canvas.drawImage(canvasImage, RouteWalker.highWord(offset), (int)offset);
     return false;
   }
   
   // builds the placeholder image: the given image drawn as a checkerboard on white
-  public static void paintTiles(Image2 paramImage2)
+  public static void paintTiles(Image2 cellImage)
   {
-    int i = paramImage2.getWidth();
-    int j = 128;
-    int k = 128;
-    int m = 16777215;
-    canvasImage = Image2.createBlank(j, k, -1);
-    Canvas2 localCanvas2 = canvasImage.getGraphics();
-    int n = canvasImage.getWidth();
-    localCanvas2.setColor(m);
-    localCanvas2.fillRect(0, 0, j, k);
-    int i1 = 1;
+    int cellSize = cellImage.getWidth();
+    int width = 128;
+    int height = 128;
+    int background = 16777215;
+    canvasImage = Image2.createBlank(width, height, -1);
+    Canvas2 canvas = canvasImage.getGraphics();
+    int canvasWidth = canvasImage.getWidth();
+    canvas.setColor(background);
+    canvas.fillRect(0, 0, width, height);
+    int drawCell = 1;
     // Cells are as wide as the image on both axes. A 16-wide image on the 128 canvas gives 8 cells
     // per side, every other one drawn.
-    int i2 = n / i;
-    for (int i3 = 0; i3 < i2; i3++)
+    int cellCount = canvasWidth / cellSize;
+    for (int i3 = 0; i3 < cellCount; i3++)
     {
-      int i4 = i1;
-      for (int i5 = 0; i5 < i2; i5++)
+      int rowStart = drawCell;
+      for (int i5 = 0; i5 < cellCount; i5++)
       {
-        int i6 = i3 * i;
-        int i7 = i5 * i;
-        if (i1 != 0) {
-          localCanvas2.drawImage(paramImage2, i6, i7);
+        int cellX = i3 * cellSize;
+        int cellY = i5 * cellSize;
+        if (drawCell != 0) {
+          canvas.drawImage(cellImage, cellX, cellY);
         }
-        i1 = i1 == 0 ? 1 : 0;
+        drawCell = drawCell == 0 ? 1 : 0;
       }
       // With an even cell count a row ends on its starting colour, so flip once more to make the
       // next row start opposite.
-      if (i1 == i4) {
-        i1 = i1 == 0 ? 1 : 0;
+      if (drawCell == rowStart) {
+        drawCell = drawCell == 0 ? 1 : 0;
       }
     }
   }
