@@ -11,28 +11,28 @@ public class TileCache2
 {
   private IntSparseArray cache;
   
-  public TileCache2(int paramInt)
+  public TileCache2(int initialCapacity)
   {
-    this.cache = new IntSparseArray(paramInt);
+    this.cache = new IntSparseArray(initialCapacity);
   }
   
-  public final Tile getTile(int paramInt)
+  public final Tile getTile(int key)
   {
-    return (Tile)this.cache.get(paramInt);
+    return (Tile)this.cache.get(key);
   }
   
-  public final void putTile(int paramInt, Tile paramTile)
+  public final void putTile(int key, Tile tile)
   {
-    this.cache.put(paramInt, paramTile);
+    this.cache.put(key, tile);
   }
   
   /**
    * Takes a storage position from 0 to size() - 1, not a key; use it with size() to walk all
    * tiles.
    */
-  public final Tile removeTile(int paramInt)
+  public final Tile removeTile(int index)
   {
-    return (Tile)this.cache.valueAt(paramInt);
+    return (Tile)this.cache.valueAt(index);
   }
   
   public final int size()
@@ -40,9 +40,9 @@ public class TileCache2
     return this.cache.size();
   }
   
-  public final void evictTile(int paramInt)
+  public final void evictTile(int key)
   {
-    this.cache.remove(paramInt);
+    this.cache.remove(key);
   }
   
   /**
@@ -52,157 +52,157 @@ public class TileCache2
   
   /**
    * Maps a status byte to message text with <app_name> filled in. Codes -61 and -34, and
-   * non-negative codes other than 81, return paramString unchanged. Codes -127 and -2 replace it
+   * non-negative codes other than 81, return message unchanged. Codes -127 and -2 replace it
    * with fixed text. Other unlisted negative codes fall back to text 293.
    */
-  public static String getErrorMessage(byte paramByte, String paramString)
+  public static String getErrorMessage(byte status, String message)
   {
-    String str = null;
-    switch (paramByte)
+    String template = null;
+    switch (status)
     {
     case -127: 
-      str = null;
-      paramString = StringTable.get(307);
+      template = null;
+      message = StringTable.get(307);
       break;
     case -116: 
     case -115: 
     case -114: 
-      str = StringTable.get(300);
+      template = StringTable.get(300);
       break;
     case -101: 
-      str = StringTable.get(299);
+      template = StringTable.get(299);
       break;
     case -100: 
-      str = StringTable.get(298);
+      template = StringTable.get(298);
       break;
     case -90: 
-      str = StringTable.get(297);
+      template = StringTable.get(297);
       break;
     case -80: 
-      str = StringTable.get(296);
+      template = StringTable.get(296);
       break;
     case -71: 
-      str = StringTable.get(295);
+      template = StringTable.get(295);
       break;
     case -70: 
-      str = StringTable.get(295);
+      template = StringTable.get(295);
       break;
     case -62: 
-      str = StringTable.get(294);
+      template = StringTable.get(294);
       break;
     case -61: 
       break;
     case -60: 
-      str = StringTable.get(293);
+      template = StringTable.get(293);
       break;
     case -58: 
-      str = StringTable.get(292);
+      template = StringTable.get(292);
       break;
     case -57: 
-      str = StringTable.get(291);
+      template = StringTable.get(291);
       break;
     case -56: 
-      str = StringTable.get(290);
+      template = StringTable.get(290);
       break;
     case -55: 
-      str = StringTable.get(288);
+      template = StringTable.get(288);
       break;
     case -54: 
-      str = StringTable.get(287);
+      template = StringTable.get(287);
       break;
     case -53: 
-      str = StringTable.get(286);
+      template = StringTable.get(286);
       break;
     case -52: 
-      str = StringTable.get(285);
+      template = StringTable.get(285);
       break;
     case -51: 
-      str = StringTable.get(284);
+      template = StringTable.get(284);
       break;
     case -50: 
-      str = StringTable.get(283);
+      template = StringTable.get(283);
       break;
     case -42: 
-      str = StringTable.get(282);
+      template = StringTable.get(282);
       break;
     case -41: 
-      str = StringTable.get(281);
+      template = StringTable.get(281);
       break;
     case -40: 
-      str = StringTable.get(280);
+      template = StringTable.get(280);
       break;
     case -34: 
-      str = null;
+      template = null;
       break;
     case -33: 
-      str = StringTable.get(279);
+      template = StringTable.get(279);
       break;
     case -32: 
-      str = StringTable.get(278);
+      template = StringTable.get(278);
       break;
     case -31: 
-      str = StringTable.get(277);
+      template = StringTable.get(277);
       break;
     case -30: 
-      str = StringTable.get(276);
+      template = StringTable.get(276);
       break;
     case -21: 
-      str = StringTable.get(275);
+      template = StringTable.get(275);
       break;
     case -20: 
-      str = StringTable.get(274);
+      template = StringTable.get(274);
       break;
     case -12: 
-      str = StringTable.get(273);
+      template = StringTable.get(273);
       break;
     case -11: 
-      str = StringTable.get(293);
+      template = StringTable.get(293);
       break;
     case -10: 
-      str = StringTable.get(293);
+      template = StringTable.get(293);
       break;
     case -9: 
-      str = StringTable.get(309);
+      template = StringTable.get(309);
       break;
     case -8: 
-      str = StringTable.get(269);
+      template = StringTable.get(269);
       break;
     case -7: 
-      str = StringTable.get(268);
+      template = StringTable.get(268);
       break;
     case -6: 
-      str = StringTable.get(267);
+      template = StringTable.get(267);
       break;
     case -5: 
-      str = StringTable.get(266);
+      template = StringTable.get(266);
       break;
     case -4: 
-      str = StringTable.get(272);
+      template = StringTable.get(272);
       break;
     case -3: 
-      str = StringTable.get(271);
+      template = StringTable.get(271);
       break;
     case -2: 
-      str = null;
-      paramString = StringTable.get(308);
+      template = null;
+      message = StringTable.get(308);
       break;
     case -1: 
-      str = StringTable.get(270);
+      template = StringTable.get(270);
       break;
     case 81: 
-      str = StringTable.get(297);
+      template = StringTable.get(297);
       break;
     default: 
-      if (paramByte < 0) {
-        str = StringTable.get(293);
+      if (status < 0) {
+        template = StringTable.get(293);
       }
       break;
     }
-    // Substitution applies only to text chosen as str, never to the caller's message or the texts
+    // Substitution applies only to text chosen as template, never to the caller's message or the texts
     // for -127 and -2.
-    if (str != null) {
-      paramString = StringTable.replace(str, "<app_name>", ServerParams.serverAddress);
+    if (template != null) {
+      message = StringTable.replace(template, "<app_name>", ServerParams.serverAddress);
     }
-    return paramString;
+    return message;
   }
 }

@@ -13,23 +13,23 @@ public final class TileMask
    * Operations: 0 need, 1 request, 2 request to pending, 3 pending to sent, 4 sent to available
    * and raise the flag, 5 drop everywhere, 6 forget request, pending and sent.
    */
-  public final void applyMask(int paramInt1, int paramInt2)
+  public final void applyMask(int operation, int bits)
   {
-    switch (paramInt1)
+    switch (operation)
     {
     case 2: 
-      this.pendingMask |= paramInt2;
-      this.requestMask &= (paramInt2 ^ 0xFFFFFFFF);
+      this.pendingMask |= bits;
+      this.requestMask &= (bits ^ 0xFFFFFFFF);
       break;
     case 1: 
-      this.requestMask |= paramInt2;
+      this.requestMask |= bits;
       break;
     case 0: 
-      this.neededMask |= paramInt2;
+      this.neededMask |= bits;
       break;
     case 3: 
-      this.sentMask |= paramInt2;
-      this.pendingMask &= (paramInt2 ^ 0xFFFFFFFF);
+      this.sentMask |= bits;
+      this.pendingMask &= (bits ^ 0xFFFFFFFF);
       break;
     case 6: 
       this.requestMask = 0;
@@ -37,15 +37,15 @@ public final class TileMask
       this.sentMask = 0;
       break;
     case 5: 
-      this.neededMask &= (paramInt2 ^ 0xFFFFFFFF);
-      this.requestMask &= (paramInt2 ^ 0xFFFFFFFF);
-      this.pendingMask &= (paramInt2 ^ 0xFFFFFFFF);
-      this.sentMask &= (paramInt2 ^ 0xFFFFFFFF);
-      this.availableMask &= (paramInt2 ^ 0xFFFFFFFF);
+      this.neededMask &= (bits ^ 0xFFFFFFFF);
+      this.requestMask &= (bits ^ 0xFFFFFFFF);
+      this.pendingMask &= (bits ^ 0xFFFFFFFF);
+      this.sentMask &= (bits ^ 0xFFFFFFFF);
+      this.availableMask &= (bits ^ 0xFFFFFFFF);
       break;
     case 4: 
-      this.availableMask |= paramInt2;
-      this.sentMask &= (paramInt2 ^ 0xFFFFFFFF);
+      this.availableMask |= bits;
+      this.sentMask &= (bits ^ 0xFFFFFFFF);
       this.availableChanged = true;
     }
   }
@@ -56,10 +56,10 @@ public final class TileMask
     applyMask(1, neededMask & (availableMask ^ 0xFFFFFFFF) & (pendingMask ^ 0xFFFFFFFF) & (sentMask ^ 0xFFFFFFFF));
   }
   
-  public final boolean hasBits(int paramInt)
+  public final boolean hasBits(int bits)
   {
     // Tests needed bits only. A match in bit 31 alone gives a negative value and reads as false.
-    return (neededMask & paramInt) > 0;
+    return (neededMask & bits) > 0;
   }
   
   public final int getAvailableMask()
