@@ -91,12 +91,12 @@ public final class TileStorage implements Worker, Runnable {
 			synchronized(lock) {
 				try {
 					tiles.clear();
-					TileKey[] srr = new TileKey[2];
-					// computeCost fills the cache and srr; srr[0] becomes the tail and srr[1] the
+					TileKey[] list_ends = new TileKey[2];
+					// computeCost fills the cache and list_ends; list_ends[0] becomes the tail and list_ends[1] the
 					// head of the LRU list.
-					currentSize = backingStore.computeCost(tiles,srr);
-					tail = srr[0];
-					head = srr[1];
+					currentSize = backingStore.computeCost(tiles,list_ends);
+					tail = list_ends[0];
+					head = list_ends[1];
 				} catch(Exception e) {
 					e.printStackTrace();
 				}
@@ -156,11 +156,11 @@ public final class TileStorage implements Worker, Runnable {
 					if( (tile_capacity + queue_size) > highWater ) {
 						// Makes room for the pending tiles: highWater 1000, 900 cached, 150
 						// pending gives 850, so 50 tiles go and 900 + 150 fits again.
-						int _lowWater = (highWater - queue_size);  // remove sufficient tiles so there's enough room
+						int trim_target = (highWater - queue_size);  // remove sufficient tiles so there's enough room
 						// Never trims to above lowWater: with highWater 1000, lowWater 950, 980
 						// cached and 40 pending, 960 becomes 950 and 30 tiles go.
-						_lowWater = (_lowWater<lowWater ? _lowWater : lowWater);
-						trimTiles(tile_capacity,_lowWater);
+						trim_target = (trim_target<lowWater ? trim_target : lowWater);
+						trimTiles(tile_capacity,trim_target);
 						tryFlush();
 					}
 					//--
@@ -282,19 +282,19 @@ public final class TileStorage implements Worker, Runnable {
 		synchronized(lock) {
 		if(lookupSlot(tiles,data)>=0)
 			return;
-		int ok = lookupSlot(pendingQueue,data);
-		if(ok>=0) {
+		int pending_slot = lookupSlot(pendingQueue,data);
+		if(pending_slot>=0) {
 			return;
 		}
 		// notInMap starts a new pending block; notInArray adds the tile to the pending block with
 		// the same key.
-		if(ok==notInMap) {
-			TileKey d = new TileBlock(data);
-			pendingQueue.put(d.key,d); // the thread takes care of loading the correct data.
-		} else if(ok==notInArray) {
+		if(pending_slot==notInMap) {
+			TileKey new_block = new TileBlock(data);
+			pendingQueue.put(new_block.key,new_block); // the thread takes care of loading the correct data.
+		} else if(pending_slot==notInArray) {
 			// exists, but not in sub-array: merge time...
-			TileBlock d = (TileBlock)findTile(pendingQueue,data);
-			d.addTile(data);
+			TileBlock pending_block = (TileBlock)findTile(pendingQueue,data);
+			pending_block.addTile(data);
 		}
 		}
 	}
@@ -309,13 +309,13 @@ public final class TileStorage implements Worker, Runnable {
     private static int notInArray = -2;
     //-- returns the slot of the data in its tile, notInMap or notInArray
     private int lookupSlot(TileCache cache,RouteSegment data) {
-    	TileKey tile1 = findTile(cache,data);
-		if(tile1 == null) {
+    	TileKey cached_key = findTile(cache,data);
+		if(cached_key == null) {
 			return notInMap;
 		} else {
 			// The segment's slot in its block; the key's index is a bitmask of filled slots.
 			int location_index = TileKey.localIndex(data);
-			boolean exists = TileBlock.isBitSet(tile1.index,(byte)location_index);
+			boolean exists = TileBlock.isBitSet(cached_key.index,(byte)location_index);
 			return (exists ? location_index : notInArray);
 		}
     }
@@ -329,9 +329,9 @@ public final class TileStorage implements Worker, Runnable {
 		TileBlock tile = loadTile(data); //TileBlock in tile cache
 		if(tile==null) // not in the backing store
 			return null;
-		TileKey tile1 = findTile(tiles,data); //TileKey in tile cache
-		if(tile.index!=tile1.index) { // keep the cached key in sync with the stored block
-			tile1.index = tile.index;
+		TileKey cached_key = findTile(tiles,data); //TileKey in tile cache
+		if(tile.index!=cached_key.index) { // keep the cached key in sync with the stored block
+			cached_key.index = tile.index;
 		}
 		// If one of the current waypoints is this node but belongs to another route,
 		// throw the entire tile out.
@@ -379,15 +379,15 @@ public final class TileStorage implements Worker, Runnable {
     private void updatePriorityQueue(TileKey tile,byte modification) {
     	// Links are kept on the cached key, not on the passed block, so the node is looked up
     	// first.
-    	TileKey tile2 = tiles.get(tile.key);
-    	if(tile2 == null) {
+    	TileKey node = tiles.get(tile.key);
+    	if(node == null) {
     		new StringBuffer().append("updatePriorityQueue called with non-existing tile: ").append(tile.key).toString();
     		return;
     	}
     	switch(modification) {
     	case 10: // access or add: the tile becomes the tail.
     		if(head==null) {
-    			head = tile2;
+    			head = node;
     			tail = head; // initialization: head = tile added
     			head.prev = null;
     			head.next = null;
@@ -395,48 +395,48 @@ public final class TileStorage implements Worker, Runnable {
     		}
     		// The list runs from the tail (most recent) through next to the head (least recent);
     		// prev points back toward the tail.
-    		if((tile2.prev==null) && (tile2.next==null) && !tile2.sameKey(tail)) { // new (!exists) case: need to init relationship:
+    		if((node.prev==null) && (node.next==null) && !node.sameKey(tail)) { // new (!exists) case: need to init relationship:
     			if(tail.equals(head))
-    				head.prev = tile2;
-    			tile2.next = tail;
-    			tail.prev = tile2;
-    			tail = tile2;
-    		} else if(tile2.sameKey(tail)) {
+    				head.prev = node;
+    			node.next = tail;
+    			tail.prev = node;
+    			tail = node;
+    		} else if(node.sameKey(tail)) {
     			// already the tail: no reordering necessary.
     			return;
-    		} else if(tile2.sameKey(head)) { // its the head that we're looking for...
+    		} else if(node.sameKey(head)) { // its the head that we're looking for...
     			// A head with no predecessor is the only node and stays where it is.
-    			if(tile2.prev != null) {  // still some more to read up
-    				head = tile2.prev;
+    			if(node.prev != null) {  // still some more to read up
+    				head = node.prev;
     				head.next = null;
-    				tile2.prev = null;
-    				tile2.next = tail;
-    				tail.prev = tile2;
-    				tail = tile2;  // predecessor's the new head now...
+    				node.prev = null;
+    				node.next = tail;
+    				tail.prev = node;
+    				tail = node;  // predecessor's the new head now...
     			}
     		} else { // unlink from the middle and append as tail
-    			if(tile2.next != null) {  // tile successor exists
-    				tile2.next.prev = tile2.prev;
-    				if(tile2.prev!=null)
-    					tile2.prev.next = tile2.next;
+    			if(node.next != null) {  // tile successor exists
+    				node.next.prev = node.prev;
+    				if(node.prev!=null)
+    					node.prev.next = node.next;
     			}
-    			tile2.prev = null;
-    			tile2.next = tail;
-    			tail.prev = tile2;
-    			tail = tile2;
+    			node.prev = null;
+    			node.next = tail;
+    			tail.prev = node;
+    			tail = node;
     		}
     		break;
     	case 11:
-    		if(tile2.sameKey(tail))
-    			tail = tile2.next;
+    		if(node.sameKey(tail))
+    			tail = node.next;
     		// delete it from the queue...
-    		if(tile2.sameKey(head)) {
-    			if(tile2.prev != null)
-    				tile2.prev.next = null;  // sever non-null pointers here
-    			head = tile2.prev;
+    		if(node.sameKey(head)) {
+    			if(node.prev != null)
+    				node.prev.next = null;  // sever non-null pointers here
+    			head = node.prev;
     		} else { // unlink from its neighbours
-    			TileKey next = tile2.next;
-    			TileKey prev = tile2.prev;
+    			TileKey next = node.next;
+    			TileKey prev = node.prev;
     			if(next != null) {
     				next.prev = prev;
     				if(prev!=null)
@@ -449,13 +449,13 @@ public final class TileStorage implements Worker, Runnable {
 
     private TileBlock loadTile(RouteSegment tile) {
 		synchronized(lock) {  // the critical section protects against cancelEntry()
-			TileKey tile1 = findTile(tiles,tile);
-			if(tile1==null) // not found in key map
+			TileKey cached_key = findTile(tiles,tile);
+			if(cached_key==null) // not found in key map
 				return null;
 			TileBlock get_block = backingStore.findEntry(tile);
 			if(get_block == null) {
 				// Dropping the key makes later lookups report notInMap.
-				tiles.evict(tile1.key); // not in the backing store anymore
+				tiles.evict(cached_key.key); // not in the backing store anymore
 			}
 			return get_block;
 		}
