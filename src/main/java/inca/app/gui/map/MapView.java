@@ -201,7 +201,7 @@ public abstract class MapView implements Filter, Updater, KeyListener, MapHandle
 		this.paddingY = r;
 	}
 
-	public final LocationItem pickItem(boolean flag) {
+	public final LocationItem pickItem(boolean keepOriginal) {
 		// This local is a flag, not the zoom: 0 keeps the selected item's own zoom level. The
 		// field is read as this.zoom. The sources are tried in order: overlay item, pendingItem,
 		// selectedItem, then the cursor.
@@ -228,9 +228,9 @@ public abstract class MapView implements Filter, Updater, KeyListener, MapHandle
 		if (zoom != 0 && result != null) {
 			result.setZoomLevel(this.zoom);
 		}
-		// Unless flag is set, a type 20 result comes back as a new LocationItem with recomputed
+		// Unless keepOriginal is set, a type 20 result comes back as a new LocationItem with recomputed
 		// lat/lon.
-		if (!flag && result.type == 20) {
+		if (!keepOriginal && result.type == 20) {
 			LocationItem copy = new LocationItem();
 			copy.setCoordinates(result);
 			copy.updateLatLon();
@@ -565,7 +565,7 @@ public abstract class MapView implements Filter, Updater, KeyListener, MapHandle
 		return handled;
 	}
 
-	public abstract void handleSelect(boolean flag);
+	public abstract void handleSelect(boolean zoomIn);
 
 	public abstract void handleBack();
 
@@ -661,9 +661,9 @@ public abstract class MapView implements Filter, Updater, KeyListener, MapHandle
 		}
 	}
 
-	private void drawPins(Canvas2 canvas2) {
-		int i = BreadcrumbTrail.breadcrumbImages[0].getWidth() >> 1;
-		int j = BreadcrumbTrail.breadcrumbImages[0].getHeight() >> 1;
+	private void drawPins(Canvas2 canvas) {
+		int halfWidth = BreadcrumbTrail.breadcrumbImages[0].getWidth() >> 1;
+		int halfHeight = BreadcrumbTrail.breadcrumbImages[0].getHeight() >> 1;
 		TrailPointIterator iter = this.mapCache.getRerouter(this.zoom, 15);
 		while (!iter.isFinished()) {
 			int x = iter.getX();
@@ -671,21 +671,21 @@ public abstract class MapView implements Filter, Updater, KeyListener, MapHandle
 			Image2 img = iter.isBreakPoint() ? BreadcrumbTrail.breadcrumbImages[iter.getCount()]
 					: BreadcrumbTrail.breadcrumbImagesAlt[iter.getCount()];
 			long deltaPacked = RouteWalker.deltaPacked(x, y, this.zoom, this.origin);
-			int iterX = RouteWalker.highWord(deltaPacked) - i;
-			int iterY = (int) deltaPacked - j;
-			canvas2.drawImage(img, iterX, iterY);
+			int iterX = RouteWalker.highWord(deltaPacked) - halfWidth;
+			int iterY = (int) deltaPacked - halfHeight;
+			canvas.drawImage(img, iterX, iterY);
 			iter.advance();
 		}
 	}
 
-	private void drawTiles(Canvas2 canvas2) {
+	private void drawTiles(Canvas2 canvas) {
 		// Drawing is skipped while the zoom bar is active and holdCount is negative; paint shows
 		// the scaled snapshot instead.
 		if (this.zoomBar != null && this.zoomBar.isActive() && holdCount != 0 && holdCount < 0) {
 			return;
 		}
-		int visibleTop = canvas2.getClipY();
-		int visibleHeight = canvas2.getClipHeight();
+		int visibleTop = canvas.getClipY();
+		int visibleHeight = canvas.getClipHeight();
 		int drawMode = this.mode == (byte) 1 ? 3 : 2;
 		// Rows are culled by their first tile's screen Y against the clip, using the 128 px tile
 		// height; a row whose first tile is null is never culled.
@@ -707,7 +707,7 @@ public abstract class MapView implements Filter, Updater, KeyListener, MapHandle
 							tile.zoom, this.origin);
 					int tileLeft = RouteWalker.highWord(tilePos);
 					int tileTop = (int) tilePos;
-					canvas2.translate(tileLeft, tileTop);
+					canvas.translate(tileLeft, tileTop);
 					for (int layerIdx = 0; layerIdx < tile.layerItems.length; ++layerIdx) {
 						// Layer 1 is drawn only with showAllLayers.
 						if (layerIdx != 1 || AppSettings.trafficOnMap) {
@@ -716,7 +716,7 @@ public abstract class MapView implements Filter, Updater, KeyListener, MapHandle
 								for (int objIdx = 0; objIdx < items.length; ++objIdx) {
 									if (this.shouldDrawItem(debugFlag && (items[objIdx].zoomLevel == 116 || items[objIdx].zoomLevel == 115),
 											items[objIdx])) {
-										items[objIdx].draw(canvas2, (byte) drawMode);
+										items[objIdx].draw(canvas, (byte) drawMode);
 									}
 								}
 							}
@@ -727,7 +727,7 @@ public abstract class MapView implements Filter, Updater, KeyListener, MapHandle
 							for (int visibleIdx = 0; visibleIdx < this.visibleItems.length; ++visibleIdx) {
 								if (this.visibleItems[visibleIdx].context.equals(tile)
 										&& this.acceptsVisible(this.visibleItems[visibleIdx])) {
-									this.visibleItems[visibleIdx].draw(canvas2, (byte) drawMode);
+									this.visibleItems[visibleIdx].draw(canvas, (byte) drawMode);
 								}
 							}
 						}
@@ -736,22 +736,22 @@ public abstract class MapView implements Filter, Updater, KeyListener, MapHandle
 							for (int overlayIdx = this.overlayItems.length - 1; overlayIdx >= 0; --overlayIdx) {
 								if (this.overlayItems[overlayIdx].context.equals(tile)
 										&& this.acceptsOverlay(this.overlayItems[overlayIdx])) {
-									this.overlayItems[overlayIdx].draw(canvas2, (byte) drawMode);
+									this.overlayItems[overlayIdx].draw(canvas, (byte) drawMode);
 								}
 							}
 						}
 					}
-					canvas2.translate(-tileLeft, -tileTop);
+					canvas.translate(-tileLeft, -tileTop);
 				}
 			}
 		}
 		// While markers load, the overlay items are left out.
 		if (!this.loadingWorkers) {
-			drawOverlay(canvas2, (byte) drawMode, null);
+			drawOverlay(canvas, (byte) drawMode, null);
 			if (this.currentOverlayItem != null && this.currentOverlayItem.zoomLevel != 111 || AppSettings.trafficOnMap) {
-				drawOverlay(canvas2, (byte) drawMode, this.currentOverlayItem);
+				drawOverlay(canvas, (byte) drawMode, this.currentOverlayItem);
 			}
-			drawOverlay(canvas2, (byte) 2, this.pinnedItem);
+			drawOverlay(canvas, (byte) 2, this.pinnedItem);
 		}
 	}
 
@@ -761,25 +761,25 @@ public abstract class MapView implements Filter, Updater, KeyListener, MapHandle
 
 	protected abstract boolean acceptsVisible(MapObject item);
 
-	private void drawOverlay(Canvas2 canvas2, byte b, MapObject item) {
+	private void drawOverlay(Canvas2 canvas, byte drawMode, MapObject item) {
 		// An item whose tile is not in the cache is not drawn.
 		if (item != null) {
 			RouteSegment pos = item.context;
 			Tile tile = this.mapCache.getTile(pos);
 			if (tile != null) {
-				long val1 = RouteWalker.deltaPacked(
+				long tilePos = RouteWalker.deltaPacked(
 						RouteWalker.highWord(tile.position), (int) tile.position,
 						tile.zoom, this.origin);
-				int b1 = RouteWalker.highWord(val1);
-				int b2 = (int) val1;
-				canvas2.translate(b1, b2);
-				item.draw(canvas2, b);
-				canvas2.translate(-b1, -b2);
+				int tileLeft = RouteWalker.highWord(tilePos);
+				int tileTop = (int) tilePos;
+				canvas.translate(tileLeft, tileTop);
+				item.draw(canvas, drawMode);
+				canvas.translate(-tileLeft, -tileTop);
 			}
 		}
 	}
 
-	private boolean drawLocationPin(Canvas2 canvas2) {
+	private boolean drawLocationPin(Canvas2 canvas) {
 		// After a zoom or selection change the origin is stale until updateTileInfos runs again,
 		// so nothing is drawn.
 		if (!this.layoutValid) {
@@ -818,10 +818,10 @@ public abstract class MapView implements Filter, Updater, KeyListener, MapHandle
 				// The centre row is drawn once up front, and the loop then fills pairs of rows
 				// mirrored about py. The dx != dy + 1 test skips the inner pair once the two
 				// octants meet.
-				drawSpan(canvas2, px - radius, py, py, radius * 2);
+				drawSpan(canvas, px - radius, py, py, radius * 2);
 				while (dx < dy) {
 					if (d >= 0) {
-						drawSpan(canvas2, px - dx, py + dy, py - dy, dx * 2);
+						drawSpan(canvas, px - dx, py + dy, py - dy, dx * 2);
 						dy--;
 						dse += 2;
 						d += dse;
@@ -830,7 +830,7 @@ public abstract class MapView implements Filter, Updater, KeyListener, MapHandle
 					de += 2;
 					d += de;
 					if (dx != dy + 1) {
-						drawSpan(canvas2, px - dy, py + dx, py - dx, dy * 2);
+						drawSpan(canvas, px - dy, py + dx, py - dx, dy * 2);
 					}
 				}
 			}
@@ -844,14 +844,14 @@ public abstract class MapView implements Filter, Updater, KeyListener, MapHandle
 			// cellThreshold (read from distanceToShowGpsAsCell).
 			Image2 pinImage = !cellMode && currentZoom <= this.cellThreshold ? locationImage : cellIdImage;
 			if (this.labelVisible && this.keyState == 2) {
-				canvas2.setFont(this.accuracyFont);
-				canvas2.setColor(this.accuracyColor);
-				canvas2.drawString(this.accuracyText, px - this.accuracyFont.stringWidth(this.accuracyText) / 2,
+				canvas.setFont(this.accuracyFont);
+				canvas.setColor(this.accuracyColor);
+				canvas.drawString(this.accuracyText, px - this.accuracyFont.stringWidth(this.accuracyText) / 2,
 						py - this.accuracyFont.getLineHeight() / 2 + cellIdImage.getHeight());
 			}
 			int pinX = RouteWalker.highWord(pinPos) - (pinImage.getWidth() >> 1);
 			int pinYOffset = (int) pinPos - (pinImage.getHeight() >> 1);
-			canvas2.drawImage(pinImage, pinX, pinYOffset);
+			canvas.drawImage(pinImage, pinX, pinYOffset);
 			return true;
 		}
 		return false;
@@ -863,8 +863,8 @@ public abstract class MapView implements Filter, Updater, KeyListener, MapHandle
 	 * cellStrokeColor to draw the rim. An end cut off by the screen edge keeps the fill colour, so
 	 * no rim appears at the edge.
 	 */
-	private final void drawSpan(Canvas2 canvas2, int x, int y0, int y1, int length) {
-		int bx, b2;
+	private final void drawSpan(Canvas2 canvas, int x, int y0, int y1, int length) {
+		int bx, ex;
 		if (x + length > 0 && x < this.mapWidth) {
 			if (y0 >= 0 && y0 < this.mapHeight || y1 >= 0 && y1 < this.mapHeight) {
 				bx = x;
@@ -874,25 +874,25 @@ public abstract class MapView implements Filter, Updater, KeyListener, MapHandle
 				} else {
 					rowBuffer[0] = this.cellStrokeColor;
 				}
-				if ((b2 = x + length - 1) >= this.mapWidth) {
-					b2 = this.mapWidth - 1;
-					rowBuffer[b2 - bx] = this.cellColor;
+				if ((ex = x + length - 1) >= this.mapWidth) {
+					ex = this.mapWidth - 1;
+					rowBuffer[ex - bx] = this.cellColor;
 				} else {
-					rowBuffer[b2 - bx] = this.cellStrokeColor;
+					rowBuffer[ex - bx] = this.cellStrokeColor;
 				}
-				canvas2.drawRGB(rowBuffer, 0, bx, y0, b2 - bx + 1, 1, true);
+				canvas.drawRGB(rowBuffer, 0, bx, y0, ex - bx + 1, 1, true);
 				if (y1 != y0) {
-					canvas2.drawRGB(rowBuffer, 0, bx, y1, b2 - bx + 1, 1, true);
+					canvas.drawRGB(rowBuffer, 0, bx, y1, ex - bx + 1, 1, true);
 				}
 				// rowBuffer is static and shared, so both ends must go back to the fill colour
 				// before the next span.
 				rowBuffer[0] = this.cellColor;
-				rowBuffer[b2 - bx] = this.cellColor;
+				rowBuffer[ex - bx] = this.cellColor;
 			}
 		}
 	}
 
-	protected void drawCursor(Canvas2 canvas2) {
+	protected void drawCursor(Canvas2 canvas) {
 		if (this.zoomBar != null && this.zoomBar.isActive() && holdCount != 0) {
 			return;
 		}
@@ -903,10 +903,10 @@ public abstract class MapView implements Filter, Updater, KeyListener, MapHandle
 				|| this.currentOverlayItem.zoomLevel == 111 && !AppSettings.trafficOnMap)) {
 			int cursorX = this.mapWidth - cursorImage.getWidth() >> 1;
 			int cursorY = this.mapHeight - cursorImage.getHeight() >> 1;
-			int clipY = canvas2.getClipY();
-			int clipHeight = canvas2.getClipHeight();
+			int clipY = canvas.getClipY();
+			int clipHeight = canvas.getClipHeight();
 			if (cursorY + cursorImage.getHeight() > clipY && cursorY < clipY + clipHeight) {
-				canvas2.drawImage(cursorImage, cursorX, cursorY);
+				canvas.drawImage(cursorImage, cursorX, cursorY);
 			}
 		} else if (this.currentOverlayItem != null) {
 			if (this.currentOverlayItem.zoomLevel == 111 && !AppSettings.trafficOnMap) {
@@ -920,11 +920,11 @@ public abstract class MapView implements Filter, Updater, KeyListener, MapHandle
 					this.zoom, this.origin);
 			int aPosVal = RouteWalker.highWord(aPos);
 			int tileY = (int) aPos;
-			canvas2.drawImage(cursorLeftTop, aPosVal - 4 - cursorLeftBottom.getWidth(),
+			canvas.drawImage(cursorLeftTop, aPosVal - 4 - cursorLeftBottom.getWidth(),
 					tileY - 4 - cursorRightTop.getHeight());
-			canvas2.drawImage(cursorRightTop, aPosVal + 4, tileY - 4 - cursorRightTop.getHeight());
-			canvas2.drawImage(cursorLeftBottom, aPosVal - 4 - cursorLeftBottom.getWidth(), tileY + 4);
-			canvas2.drawImage(cursorRightBottom, aPosVal + 4, tileY + 4);
+			canvas.drawImage(cursorRightTop, aPosVal + 4, tileY - 4 - cursorRightTop.getHeight());
+			canvas.drawImage(cursorLeftBottom, aPosVal - 4 - cursorLeftBottom.getWidth(), tileY + 4);
+			canvas.drawImage(cursorRightBottom, aPosVal + 4, tileY + 4);
 		}
 	}
 
@@ -1073,9 +1073,9 @@ public abstract class MapView implements Filter, Updater, KeyListener, MapHandle
 	 * Timer callback: event 2 updates the tiles, 5 starts the next marker and 6 hides the accuracy
 	 * label. It always returns false.
 	 */
-	public boolean isAccepted(int flag) {
-		boolean r = false;
-		switch (flag) {
+	public boolean isAccepted(int event) {
+		boolean result = false;
+		switch (event) {
 		case 2:
 			this.updateTiles();
 			break;
@@ -1085,7 +1085,7 @@ public abstract class MapView implements Filter, Updater, KeyListener, MapHandle
 		case 6:
 			this.resetUpdate();
 		}
-		return r;
+		return result;
 	}
 
 	private void resetUpdate() {
@@ -1170,12 +1170,12 @@ public abstract class MapView implements Filter, Updater, KeyListener, MapHandle
 	protected void computeOrigin() {
 		int x = RouteWalker.highWord(cursorItem.packedCoords) - (this.mapWidth >> 1 << this.zoom);
 		int y = this.mapHeight - this.offsetY;
-		long z = RouteWalker.packClamped(x,
+		long topLeft = RouteWalker.packClamped(x,
 				(int) cursorItem.packedCoords - (y >> 1 << this.zoom));
-		this.origin = z;
+		this.origin = topLeft;
 	}
 
-	private synchronized void paintTiles(boolean bl) {
+	private synchronized void paintTiles(boolean invalidate) {
 		// Tiles are visited in tileOrder, the spiral built in resize, so tiles near the centre are
 		// requested first.
 		for (int i = 0; i < tileOrder.length; ++i) {
@@ -1196,16 +1196,16 @@ public abstract class MapView implements Filter, Updater, KeyListener, MapHandle
 						false, lastKey);
 				this.tiles[idx] = tile;
 			}
-			if (bl && this.mapListener != null && tile.consumeChanged()) {
+			if (invalidate && this.mapListener != null && tile.consumeChanged()) {
 				long dp = RouteWalker.deltaPacked(
 						RouteWalker.highWord(tile.position), (int) tile.position,
 						this.zoom, this.origin);
-				int b1 = RouteWalker.highWord(dp);
-				int b2 = (int) dp;
+				int tileLeft = RouteWalker.highWord(dp);
+				int tileTop = (int) dp;
 				// Invalidate rectangles are clamped at the top-left edge but keep their full
 				// 128-pixel size.
-				int bx = b1 < 0 ? 0 : b1;
-				int by = b2 < 0 ? 0 : b2;
+				int bx = tileLeft < 0 ? 0 : tileLeft;
+				int by = tileTop < 0 ? 0 : tileTop;
 				this.mapListener.invalidateRect(bx, by, 128, 128);
 			}
 		}
@@ -1266,8 +1266,8 @@ public abstract class MapView implements Filter, Updater, KeyListener, MapHandle
 	 * Counts busy requests; when they drop, builds a scaled-down snapshot of the
 	 * visible tiles in the fade buffer.
 	 */
-	public final void setBusyState(boolean flag) {
-		if (flag) {
+	public final void setBusyState(boolean busy) {
+		if (busy) {
 			++holdCount;
 			return;
 		}
@@ -1276,7 +1276,7 @@ public abstract class MapView implements Filter, Updater, KeyListener, MapHandle
 		// gives shift 1 and step 2, so every second source pixel is copied and tile offsets from
 		// the centre are halved. A shift above 5 skips the build.
 		int shift = -holdCount;
-		if (this.mapListener != null && shift <= 5 && !flag) {
+		if (this.mapListener != null && shift <= 5 && !busy) {
 			if (fadeBuffer == null || fadeBuffer.length < this.mapWidth * this.mapHeight) {
 				// The buffer is static and sized to mapWidth * mapHeight; it is reallocated when
 				// the map grows.
@@ -1346,11 +1346,11 @@ public abstract class MapView implements Filter, Updater, KeyListener, MapHandle
 							// starts one step back because the inner loop adds step before each
 							// read.
 							int level = txStart + (ty << 7) - step;
-							for (int sx2 = txStart; sx2 < txEnd; sx2 += step) {
+							for (int tx = txStart; tx < txEnd; tx += step) {
 								level += step;
-								int dstIdx = (sx2 + dtx >> shift) + sx;
-								int dty2 = (ty + dty >> shift) + sy;
-								int dstRow = dty2 * this.mapWidth;
+								int dstIdx = (tx + dtx >> shift) + sx;
+								int dstY = (ty + dty >> shift) + sy;
+								int dstRow = dstY * this.mapWidth;
 								for (int dy2 = 0; dy2 < step; ++dy2) {
 									for (int dx2 = 0; dx2 < step; ++dx2) {
 										buf[dstIdx + dstRow] = arr[level];
@@ -1392,10 +1392,10 @@ public abstract class MapView implements Filter, Updater, KeyListener, MapHandle
 	 * bottom, high words as left and right.
 	 */
 	public final int distanceToCenter(LocationItem item) {
-		long a = RouteWalker.encodeGeo(item.topLat, item.leftLon);
-		long b = RouteWalker.encodeGeo(item.bottomLat, item.rightLon);
-		return this.zoomForBounds((int) a, (int) b, RouteWalker.highWord(a),
-				RouteWalker.highWord(b));
+		long topLeft = RouteWalker.encodeGeo(item.topLat, item.leftLon);
+		long bottomRight = RouteWalker.encodeGeo(item.bottomLat, item.rightLon);
+		return this.zoomForBounds((int) topLeft, (int) bottomRight, RouteWalker.highWord(topLeft),
+				RouteWalker.highWord(bottomRight));
 	}
 
 	public final int zoomForScale(int scale) {
@@ -1414,12 +1414,12 @@ public abstract class MapView implements Filter, Updater, KeyListener, MapHandle
 		int usableHeight = height - (this.offsetX + this.offsetY);
 		// Rounded division gives map units per pixel: a span of 10000 across 200 usable px gives
 		// (10000 + 100) / 200 = 50. The larger axis wins, and the result is at least 1.
-		int a = (right - left + (usableWidth >> 1)) / usableWidth;
-		int b2 = (bottom - top + (usableHeight >> 1)) / usableHeight;
-		if ((a = a > b2 ? a : b2) <= 0) {
-			a = 1;
+		int scale = (right - left + (usableWidth >> 1)) / usableWidth;
+		int verticalScale = (bottom - top + (usableHeight >> 1)) / usableHeight;
+		if ((scale = scale > verticalScale ? scale : verticalScale) <= 0) {
+			scale = 1;
 		}
-		return zoomIndex(a);
+		return zoomIndex(scale);
 	}
 
 	/**
@@ -1445,7 +1445,7 @@ public abstract class MapView implements Filter, Updater, KeyListener, MapHandle
 
 	public final void handlePointerEvent(CellInfo cell) {
 		boolean needUpdate = false;
-		boolean flag = false;
+		boolean needRepaint = false;
 		boolean recenter = false;
 		// lastFixState is 0 before any reading, 1 while readings arrive, and 2 after a null cell
 		// ends a run of readings. paint skips the location pin in state 2.
@@ -1454,7 +1454,7 @@ public abstract class MapView implements Filter, Updater, KeyListener, MapHandle
 		if (cell == null) {
 			if (this.lastFixState == 1) {
 				this.lastFixState = 2;
-				flag = true;
+				needRepaint = true;
 			}
 		} else {
 			this.lastFixState = 1;
@@ -1498,16 +1498,16 @@ public abstract class MapView implements Filter, Updater, KeyListener, MapHandle
 				} else {
 					this.lastCursorPos.setCoordinates(this.cursorPos);
 				}
-				flag = true;
+				needRepaint = true;
 			}
-			flag = this.updateCellAccuracy(cell.horizontalAccuracy, false) || flag;
+			needRepaint = this.updateCellAccuracy(cell.horizontalAccuracy, false) || needRepaint;
 			// A pending tip shows the accuracy label and schedules timer event 6. isAccepted
 			// routes that event to resetUpdate, which hides the label after 10000 ms.
 			if (this.tipPending) {
 				this.timeoutTimer = IncaTimer.schedule(6, this, 10000);
 				this.tipPending = false;
 				this.labelVisible = true;
-				flag = true;
+				needRepaint = true;
 			}
 			if (this.labelVisible) {
 				int scale = currentZoom;
@@ -1531,7 +1531,7 @@ public abstract class MapView implements Filter, Updater, KeyListener, MapHandle
 						this.lastUnitsType = AppSettings.displayMode;
 						this.accuracyText = ArrayGuard.format(StringTable.get(397, "<val>",
 								DistanceFormat.formatDistance(AppSettings.isDisplayModeDay(), scale, (byte) 1, '\0', false)));
-						flag = true;
+						needRepaint = true;
 					}
 				} else {
 					this.labelVisible = false;
@@ -1557,7 +1557,7 @@ public abstract class MapView implements Filter, Updater, KeyListener, MapHandle
 				this.onChanged();
 			}
 			if (needUpdate && this.keyState == 1) {
-				flag = true;
+				needRepaint = true;
 			}
 		}
 		if (needUpdate && this.keyState == 2) {
@@ -1565,7 +1565,7 @@ public abstract class MapView implements Filter, Updater, KeyListener, MapHandle
 		} else {
 			updateZoomState(true);
 		}
-		if (flag && this.mapListener != null) {
+		if (needRepaint && this.mapListener != null) {
 			this.mapListener.repaint();
 		}
 	}
@@ -1610,13 +1610,13 @@ public abstract class MapView implements Filter, Updater, KeyListener, MapHandle
 		}
 	}
 
-	private boolean updateCellAccuracy(int level, boolean b) {
-		boolean flag = false;
+	private boolean updateCellAccuracy(int level, boolean force) {
+		boolean changed = false;
 		// The zoom is recorded too, so a zoom change alone also reports a change.
-		if (b || level != currentZoom || this.zoom != previousZoom) {
+		if (force || level != currentZoom || this.zoom != previousZoom) {
 			currentZoom = level;
 			previousZoom = this.zoom;
-			flag = true;
+			changed = true;
 
 			// rowBuffer grows to mapWidth and is filled with cellColor, the fill that drawSpan
 			// relies on.
@@ -1628,14 +1628,14 @@ public abstract class MapView implements Filter, Updater, KeyListener, MapHandle
 				}
 			}
 		}
-		return flag;
+		return changed;
 	}
 
 	public final void releaseCache() {
 		this.resetFlags();
 	}
 
-	public final void paint(Canvas2 canvas2, Bounds dim) {
+	public final void paint(Canvas2 canvas, Bounds dim) {
 		if (dim != null) {
 			// A new size only updates mapWidth, mapHeight and the origin; the tile grid and
 			// rowBuffer are rebuilt only by resize.
@@ -1645,8 +1645,8 @@ public abstract class MapView implements Filter, Updater, KeyListener, MapHandle
 		}
 		if (this.zoomBar == null || !this.zoomBar.isActive() || holdCount >= 0) {
 			boolean isValid = true;
-			int tileStartY = canvas2.getClipY();
-			int tileEndY = canvas2.getClipHeight();
+			int tileStartY = canvas.getClipY();
+			int tileEndY = canvas.getClipHeight();
 			boolean isDrawn = true;
 			for (int ty = 0; ty < tileRows; ++ty) {
 				Tile firstTile = this.tiles[ty * tileColumns];
@@ -1665,7 +1665,7 @@ public abstract class MapView implements Filter, Updater, KeyListener, MapHandle
 					if (thisTile == null || thisTile.layerData == null) {
 						continue;
 					}
-					boolean drawn = thisTile.drawLayer(0, canvas2, this.origin);
+					boolean drawn = thisTile.drawLayer(0, canvas, this.origin);
 					if (!drawn) {
 						isDrawn = false;
 					}
@@ -1679,21 +1679,21 @@ public abstract class MapView implements Filter, Updater, KeyListener, MapHandle
 								this.zoom, this.origin);
 						int x = RouteWalker.highWord(tilePos);
 						int y = (int) tilePos;
-						canvas2.setColor(0x000);
-						canvas2.drawRect(x, y, 128, 128);
+						canvas.setColor(0x000);
+						canvas.drawRect(x, y, 128, 128);
 						if (thisTile.hasLayer) {
-							canvas2.setColor(0x000CC00);
-							canvas2.fillAlpha(x, y, 128, 128, (byte) 127);
+							canvas.setColor(0x000CC00);
+							canvas.fillAlpha(x, y, 128, 128, (byte) 127);
 						}
-						FontBase curFont = canvas2.getFont();
-						canvas2.setFont(BitmapFont3.getFont("size=exsmall,style=plain"));
-						canvas2.drawString(new StringBuffer().append("x").append(thisTile.tileX).toString(), x, y);
-						canvas2.drawString(new StringBuffer().append("y").append(thisTile.tileY).toString(), x, y + 13);
-						canvas2.drawString(new StringBuffer().append("z").append(thisTile.zoom).toString(), x, y + 26);
-						canvas2.setFont(curFont);
+						FontBase curFont = canvas.getFont();
+						canvas.setFont(BitmapFont3.getFont("size=exsmall,style=plain"));
+						canvas.drawString(new StringBuffer().append("x").append(thisTile.tileX).toString(), x, y);
+						canvas.drawString(new StringBuffer().append("y").append(thisTile.tileY).toString(), x, y + 13);
+						canvas.drawString(new StringBuffer().append("z").append(thisTile.zoom).toString(), x, y + 26);
+						canvas.setFont(curFont);
 					}
 					for (int layer = 1; layer < 4; layer++) {
-						if (thisTile.layerImages[layer] != null && !thisTile.drawLayer(layer, canvas2, this.origin)) {
+						if (thisTile.layerImages[layer] != null && !thisTile.drawLayer(layer, canvas, this.origin)) {
 							isDrawn = false;
 						}
 					}
@@ -1711,19 +1711,19 @@ public abstract class MapView implements Filter, Updater, KeyListener, MapHandle
 					RouteWalker.highWord(this.app.cursorLocation.packedCoords),
 					(int) this.app.cursorLocation.packedCoords,
 					this.zoom, this.origin);
-			canvas2.drawImage(pedImage,
+			canvas.drawImage(pedImage,
 					RouteWalker.highWord(pedPos) - halfW,
 					(int) pedPos - halfH);
 		}
 		if (this.mapCache.isRendering()) {
-			this.drawPins(canvas2);
+			this.drawPins(canvas);
 		}
-		this.drawTiles(canvas2);
+		this.drawTiles(canvas);
 		if (this.lastFixState != 2) {
-			this.drawLocationPin(canvas2);
+			this.drawLocationPin(canvas);
 		}
 		if (this.app.navigation.isActive() && this.app.isPedestrianMode() && this.app.guideIndex >= 0) {
-			long b = RouteWalker.deltaPacked(this.app.guideX, this.app.guideY, this.zoom, this.origin);
+			long guidePos = RouteWalker.deltaPacked(this.app.guideX, this.app.guideY, this.zoom, this.origin);
 			int heading = this.app.guideIndex;
 			// The heading is wrapped to 0..359 (valid for headings down to -360), then rounded to
 			// the nearest 6 degrees. idx picks one of 15 arrows within a quarter turn, and rot is
@@ -1746,27 +1746,27 @@ public abstract class MapView implements Filter, Updater, KeyListener, MapHandle
 			}
 			Image2 arrowIcon = tmp;
 			int iconW = tmp.getWidth() >> 1;
-			canvas2.drawImage(arrowIcon,
-					RouteWalker.highWord(b) - iconW,
-					(int) b - iconW);
+			canvas.drawImage(arrowIcon,
+					RouteWalker.highWord(guidePos) - iconW,
+					(int) guidePos - iconW);
 		}
-		this.drawItems(canvas2);
+		this.drawItems(canvas);
 		if ((this.displayMode == (byte) 2 || this.mode == (byte) 3) && this.keyState == 1) {
-			this.drawCursor(canvas2);
+			this.drawCursor(canvas);
 		}
 		if (AppSettings.dirtyFlag) {
-			canvas2.setColor(0xFFFF);
-			canvas2.fillRect(30, 150, 150, 120);
-			canvas2.setColor(0x000);
-			FontBase dbgFont = canvas2.getFont();
-			canvas2.setFont(BitmapFont3.getFont("size=exsmall,style=plain"));
-			canvas2.drawString("storage stats", 30, 150);
-			canvas2.drawString(new StringBuffer().append("status=").append(this.mapCache.isBusy() ? "on" : "off").toString(), 30, 170);
-			canvas2.drawString(new StringBuffer().append("max=").append(TileStorage.maxTiles).toString(), 30, 190);
-			canvas2.drawString(new StringBuffer().append("used=").append(TileStorage.getInstance(PolarisApp.instance).getElapsedTime()).toString(), 30, 210);
-			canvas2.drawString(new StringBuffer().append("Tcount=").append(TileStorage.getInstance((PolarisApp) null).getRetryCount()).toString(), 30, 230);
-			canvas2.drawString(new StringBuffer().append("STcount=").append(TileStorage.getInstance((PolarisApp) null).getPriority()).toString(), 30, 250);
-			canvas2.setFont(dbgFont);
+			canvas.setColor(0xFFFF);
+			canvas.fillRect(30, 150, 150, 120);
+			canvas.setColor(0x000);
+			FontBase dbgFont = canvas.getFont();
+			canvas.setFont(BitmapFont3.getFont("size=exsmall,style=plain"));
+			canvas.drawString("storage stats", 30, 150);
+			canvas.drawString(new StringBuffer().append("status=").append(this.mapCache.isBusy() ? "on" : "off").toString(), 30, 170);
+			canvas.drawString(new StringBuffer().append("max=").append(TileStorage.maxTiles).toString(), 30, 190);
+			canvas.drawString(new StringBuffer().append("used=").append(TileStorage.getInstance(PolarisApp.instance).getElapsedTime()).toString(), 30, 210);
+			canvas.drawString(new StringBuffer().append("Tcount=").append(TileStorage.getInstance((PolarisApp) null).getRetryCount()).toString(), 30, 230);
+			canvas.drawString(new StringBuffer().append("STcount=").append(TileStorage.getInstance((PolarisApp) null).getPriority()).toString(), 30, 250);
+			canvas.setFont(dbgFont);
 		}
 		if (this.zoomBar != null && this.zoomBar.isActive()) {
 			if (this.mapListener != null && holdCount != 0) {
@@ -1780,23 +1780,23 @@ public abstract class MapView implements Filter, Updater, KeyListener, MapHandle
 				int dx = this.mapWidth - sw >> 1;
 				int dy = this.mapHeight - sh >> 1;
 				if (fadeBuffer != null && holdCount < 0) {
-					canvas2.setColor(12303308);
-					canvas2.fillRect(this.mapListener.getX(), this.mapListener.getY(), this.mapWidth, this.mapHeight);
-					canvas2.drawRGB(fadeBuffer, 0, this.mapListener.getX(), this.mapListener.getY(), this.mapWidth, this.mapHeight, true);
+					canvas.setColor(12303308);
+					canvas.fillRect(this.mapListener.getX(), this.mapListener.getY(), this.mapWidth, this.mapHeight);
+					canvas.drawRGB(fadeBuffer, 0, this.mapListener.getX(), this.mapListener.getY(), this.mapWidth, this.mapHeight, true);
 				} else {
-					canvas2.setColor(0x000);
-					canvas2.drawRect(dx, dy, sw, sh);
+					canvas.setColor(0x000);
+					canvas.drawRect(dx, dy, sw, sh);
 				}
 			}
-			this.zoomBar.paint(canvas2);
+			this.zoomBar.paint(canvas);
 		}
 	}
 
-	private void drawItems(Canvas2 canvas2) {
+	private void drawItems(Canvas2 canvas) {
 		if (this.activeWorkers != null && !this.activeWorkers.isEmpty() && this.loadingWorkers) {
 			int size = this.activeWorkers.size();
 			for (int i = 0; i < size; ++i) {
-				((PinMarker) this.activeWorkers.elementAt(i)).paint(canvas2);
+				((PinMarker) this.activeWorkers.elementAt(i)).paint(canvas);
 			}
 		}
 	}
@@ -1849,22 +1849,22 @@ public abstract class MapView implements Filter, Updater, KeyListener, MapHandle
 					Vector extended = new Vector(2);
 					extended.addElement(center);
 					extended.addElement(item);
-					Margins m2 = expandMargins(RouteWalker.computeBounds(extended), center);
+					Margins closeMargins = expandMargins(RouteWalker.computeBounds(extended), center);
 					int curZoom = this.zoom;
-					this.setZoom(this.zoomForBounds(m2.top, m2.bottom, m2.left, m2.right));
+					this.setZoom(this.zoomForBounds(closeMargins.top, closeMargins.bottom, closeMargins.left, closeMargins.right));
 					this.computeOrigin();
 					if (curZoom != this.zoom) {
 						result = new Vector();
 						for (int i2 = 0; i2 < items.size(); ++i2) {
-							LocationItem item2 = (LocationItem) items.elementAt(i2);
-							long dlt2 = RouteWalker.deltaPacked(
-									RouteWalker.highWord(item2.packedCoords), (int) item2.packedCoords,
+							LocationItem candidate = (LocationItem) items.elementAt(i2);
+							long candidatePx = RouteWalker.deltaPacked(
+									RouteWalker.highWord(candidate.packedCoords), (int) candidate.packedCoords,
 									this.zoom, this.origin);
-							if (this.paddingX < RouteWalker.highWord(dlt2)
-									&& RouteWalker.highWord(dlt2) < this.mapWidth - this.paddingY
-									&& this.offsetX < (int) dlt2
-									&& (int) dlt2 < this.mapHeight - this.offsetY) {
-								result.addElement(item2);
+							if (this.paddingX < RouteWalker.highWord(candidatePx)
+									&& RouteWalker.highWord(candidatePx) < this.mapWidth - this.paddingY
+									&& this.offsetX < (int) candidatePx
+									&& (int) candidatePx < this.mapHeight - this.offsetY) {
+								result.addElement(candidate);
 							}
 						}
 					}
@@ -1880,7 +1880,7 @@ public abstract class MapView implements Filter, Updater, KeyListener, MapHandle
 		return items;
 	}
 
-	public abstract Vector filterVisible(Vector items, boolean flag);
+	public abstract Vector filterVisible(Vector items, boolean restrictToWindow);
 
 	/**
 	 * Each item gets the tile segment that holds it at the current zoom, and drawTiles draws it
@@ -2004,16 +2004,16 @@ public abstract class MapView implements Filter, Updater, KeyListener, MapHandle
 
 	public abstract void scrollToPlace(LocationItem item, int x, int y);
 
-	public abstract void scrollBy(int x, int y, boolean flag);
+	public abstract void scrollBy(int x, int y, boolean zoomScroll);
 
-	private void refreshOverlay(boolean flag) {
+	private void refreshOverlay(boolean force) {
 		if (this.tilesReady && this.layoutValid && controller != null) {
 			MapObject oldOverlay = this.currentOverlayItem;
 			this.currentOverlayItem = null;
 			if (!this.swallowKey) {
 				this.currentOverlayItem = createOverlayItem();
 			}
-			if ((this.currentOverlayItem != oldOverlay || flag) && oldOverlay != null) {
+			if ((this.currentOverlayItem != oldOverlay || force) && oldOverlay != null) {
 				oldOverlay.equals(this.currentOverlayItem);
 			}
 		}
@@ -2032,15 +2032,15 @@ public abstract class MapView implements Filter, Updater, KeyListener, MapHandle
 
 	public final Margins getViewport(boolean reproject) {
 		Margins result;
-		long item1 = RouteWalker.offsetPacked(this.mapWidth, this.mapHeight, this.zoom, this.origin);
+		long bottomRight = RouteWalker.offsetPacked(this.mapWidth, this.mapHeight, this.zoom, this.origin);
 		if (reproject) {
-			long item0 = RouteWalker.reprojectPacked(this.origin);
-			long item2 = RouteWalker.reprojectPacked(item1);
-			result = new Margins((int) item0, (int) item2, RouteWalker.highWord(item0),
-					RouteWalker.highWord(item2));
+			long projectedTopLeft = RouteWalker.reprojectPacked(this.origin);
+			long projectedBottomRight = RouteWalker.reprojectPacked(bottomRight);
+			result = new Margins((int) projectedTopLeft, (int) projectedBottomRight, RouteWalker.highWord(projectedTopLeft),
+					RouteWalker.highWord(projectedBottomRight));
 		} else {
-			result = new Margins((int) this.origin, (int) item1, RouteWalker.highWord(this.origin),
-					RouteWalker.highWord(item1));
+			result = new Margins((int) this.origin, (int) bottomRight, RouteWalker.highWord(this.origin),
+					RouteWalker.highWord(bottomRight));
 		}
 		return result;
 	}
@@ -2179,45 +2179,45 @@ public abstract class MapView implements Filter, Updater, KeyListener, MapHandle
 		if (!AppSettings.hasUpdates) {
 			return 4;
 		}
-		byte r = -1;
-		boolean flag = false;
+		byte furthest = -1;
+		boolean anyAtSeven = false;
 		for (int i = 0; i < this.tiles.length; ++i) {
 			byte level = this.tiles[i].format;
 			if (level == 6) {
 				return 6;
 			}
 			if (level == 7) {
-				flag = true;
+				anyAtSeven = true;
 				continue;
 			}
-			switch (r) {
+			switch (furthest) {
 			case -1:
 				if (level == 4 || level == 3 || level == 5 || level == 1 || level == 7) {
-					r = level;
+					furthest = level;
 				}
 				break;
 			case 3:
 				if (level == 5 || level == 1 || level == 7) {
-					r = level;
+					furthest = level;
 				}
 				break;
 			case 5:
 				if (level == 1 || level == 7) {
-					r = level;
+					furthest = level;
 				}
 				break;
 			case 4:
 				if (level == 3 || level == 5 || level == 1 || level == 7) {
-					r = level;
+					furthest = level;
 				}
 				break;
 			case 1:
 				if (level == 7) {
-					r = level;
+					furthest = level;
 				}
 			}
 		}
-		result = flag ? (byte) 7 : r;
+		result = anyAtSeven ? (byte) 7 : furthest;
 		return result;
 	}
 
@@ -2229,8 +2229,8 @@ public abstract class MapView implements Filter, Updater, KeyListener, MapHandle
 
 	public abstract void onItemChanged(LocationItem item);
 
-	public final void setEnabled(boolean b) {
-		this.enabled = b;
+	public final void setEnabled(boolean enable) {
+		this.enabled = enable;
 	}
 
 }
