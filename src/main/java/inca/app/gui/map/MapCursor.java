@@ -160,13 +160,13 @@ public class MapCursor extends Component implements Filter
         }
     }
 
-    public final void activate( int param )
+    public final void activate( int key )
     {
         // The listener, display mode and mode are set on the view before the key is passed on.
         canvas.setCursorListener( this );
         canvas.setDisplayMode( displayMode );
         canvas.setMode( mode );
-        canvas.activate( param );
+        canvas.activate( key );
         repaint();
     }
 
@@ -216,7 +216,7 @@ public class MapCursor extends Component implements Filter
         canvas.setWidth( width );
     }
 
-    public final void setMarginTop( int v )
+    public final void setMarginTop( int margin )
     {
         HeaderContainer header = map.getHeader( false );
 
@@ -232,27 +232,27 @@ public class MapCursor extends Component implements Filter
             }
         }
 
-        v -= adj;
-        super.setMarginTop( v );
+        margin -= adj;
+        super.setMarginTop( margin );
         // The view gets the adjusted margin, not the one passed in.
-        canvas.setOffsetX( v );
+        canvas.setOffsetX( margin );
     }
 
-    public final void setTop( int v )
+    public final void setTop( int top )
     {
-        Component c = map.getHeader( true );
+        Component headerComponent = map.getHeader( true );
         int adj = 0;
 
-        if ( c != null )
+        if ( headerComponent != null )
         {
-            HeaderContainer header = (HeaderContainer) c;
+            HeaderContainer header = (HeaderContainer) headerComponent;
             // The top moves down by the full header height; unlike the margin, the view is not
             // told.
-            adj = c.getSize().getHeight();
+            adj = headerComponent.getSize().getHeight();
         }
 
-        v += adj;
-        super.setTop( v );
+        top += adj;
+        super.setTop( top );
 
     }
 
@@ -266,11 +266,11 @@ public class MapCursor extends Component implements Filter
         return canvas.getDisplayLevel();
     }
 
-    public void onPointerPressed( int param0, int param1 )
+    public void onPointerPressed( int px, int py )
     {
         // A press makes this component the owner of the gesture; the release clears the owner again.
         getScreen().track( this );
-        canvas.onScrollX( param0, param1 );
+        canvas.onScrollX( px, py );
     }
 
     public void onPointerDragged( int direction, int rate )
@@ -278,10 +278,10 @@ public class MapCursor extends Component implements Filter
         canvas.onScrollY( direction, rate );
     }
 
-    public void onPointerReleased( int param0, int param1 )
+    public void onPointerReleased( int px, int py )
     {
         getScreen().track( null );
-        canvas.onScrollTo( param0, param1 );
+        canvas.onScrollTo( px, py );
     }
 
     public final int getZoom()
