@@ -68,10 +68,10 @@ public final class MenuPanel
     flagBits = 0;
   }
 
-  public final void reset(boolean paramBoolean1, boolean paramBoolean2)
+  public final void reset(boolean anchorAtTop, boolean useFullWidth)
   {
-    anchorTop = paramBoolean1;
-    fullWidth = paramBoolean2;
+    anchorTop = anchorAtTop;
+    fullWidth = useFullWidth;
 
     animating = false;
     animOffset = 0;
@@ -81,16 +81,16 @@ public final class MenuPanel
     {
       popup = new ItemMenu(display);
       popup.init(2);
-      MenuItem localMenuItem1 = new MenuItem(TextUtil.getRouteName(true), 2, -3);
-      popup.setItem(localMenuItem1, 0);
-      MenuItem localMenuItem2 = new MenuItem(TextUtil.getRouteName(false), 2, -4);
-      popup.setItem(localMenuItem2, 1);
+      MenuItem currentRouteItem = new MenuItem(TextUtil.getRouteName(true), 2, -3);
+      popup.setItem(currentRouteItem, 0);
+      MenuItem nextRouteItem = new MenuItem(TextUtil.getRouteName(false), 2, -4);
+      popup.setItem(nextRouteItem, 1);
     }
     upArrow = new LayoutBox(0);
     downArrow = new LayoutBox(1);
   }
 
-  protected final void layout(Widget paramGameListener, PageView paramPageView)
+  protected final void layout(Widget document, PageView page)
   {
     rowHeight = display.textFont.lineHeight;
     activePopup = null;
@@ -106,15 +106,15 @@ public final class MenuPanel
       availHeight = availHeight * 80 / 100;
     // -1 makes showMenu measure the labels again on the next show.
     selectedIndex = -1;
-    if (paramPageView.kind == 2)
+    if (page.kind == 2)
     {
-      boxTop = (paramPageView.top + 1);
+      boxTop = (page.top + 1);
       boxBottom = display.canvasHeight;
     }
     else
     {
       boxTop = (display.getRowHeight() + topPadding);
-      boxBottom = (display.canvasHeight - paramPageView.top - 1);
+      boxBottom = (display.canvasHeight - page.top - 1);
     }
     if (popup != null)
     {
@@ -126,57 +126,57 @@ public final class MenuPanel
     visibleRows = ((boxBottom - boxTop - 26 - 2) / rowHeight);
   }
 
-  final void setListener(KeyRepeater paramKeyRepeater)
+  final void setListener(KeyRepeater repeater)
   {
-    listener = paramKeyRepeater;
+    listener = repeater;
     listener.start(this);
   }
 
-  protected final boolean loadItems(int paramInt1, MenuItem[] paramArrayOfMenuItem, MenuItem paramMenuItem, int paramInt2)
+  protected final boolean loadItems(int count, MenuItem[] menuItems, MenuItem extraItem, int mode)
   {
     // Extra entries are dropped so the items array and the 32-bit flagBits mask cannot overflow.
-    if (paramInt1 > MENU_MAXITEMS)
-      paramInt1 = MENU_MAXITEMS;
+    if (count > MENU_MAXITEMS)
+      count = MENU_MAXITEMS;
     selectedIndex = -1;
     itemCount = 0;
     flagBits = 0;
     // Mode 2 puts a fixed first entry ahead of the list, only when something else will follow it.
-    if ((paramInt2 == 2) && (
-      (paramInt1 > 0) || (paramMenuItem != null)))
+    if ((mode == 2) && (
+      (count > 0) || (extraItem != null)))
     {
       items[itemCount++] = display.items[12];
     }
-    for (int j = 0; (j < paramInt1) && (itemCount < MENU_MAXITEMS); j++)
+    for (int j = 0; (j < count) && (itemCount < MENU_MAXITEMS); j++)
     {
-      MenuItem localObject;
-      if (((localObject = paramArrayOfMenuItem[j]) != null) && (localObject.enabled))
+      MenuItem item;
+      if (((item = menuItems[j]) != null) && (item.enabled))
       {
         // An item with an empty label is disabled for good, because the flag is written back to
         // the shared item.
-        if ((localObject.label == null) || (localObject.label.length() <= 0))
-          localObject.enabled = false;
-        if (localObject.enabled)
+        if ((item.label == null) || (item.label.length() <= 0))
+          item.enabled = false;
+        if (item.enabled)
         {
           // Flag 0x1 marks a separator above this item's row.
-          int k = 1 << itemCount;
-          if (((this.flagBits & k) == 0) && ((localObject.flags & 0x1) != 0))
-            this.flagBits |= k;
-          items[(this.itemCount++)] = localObject;
+          int bit = 1 << itemCount;
+          if (((this.flagBits & bit) == 0) && ((item.flags & 0x1) != 0))
+            this.flagBits |= bit;
+          items[(this.itemCount++)] = item;
           // Flag 0x2 marks a separator above the next row, so the bit is set after the count goes
           // up.
-          int m = 1 << this.itemCount;
-          if (((this.flagBits & m) == 0) && ((localObject.flags & 0x2) != 0))
-            this.flagBits |= m;
+          int nextBit = 1 << this.itemCount;
+          if (((this.flagBits & nextBit) == 0) && ((item.flags & 0x2) != 0))
+            this.flagBits |= nextBit;
         }
       }
     }
     int i;
-    if ((paramMenuItem != null) && (itemCount < MENU_MAXITEMS) && (paramMenuItem.enabled) && (paramMenuItem.label != null) && (paramMenuItem.label.length() > 0))
+    if ((extraItem != null) && (itemCount < MENU_MAXITEMS) && (extraItem.enabled) && (extraItem.label != null) && (extraItem.label.length() > 0))
     {
       i = (1 << itemCount);
-      if (((this.flagBits & i) == 0) && ((paramMenuItem.flags & 0x1) != 0))
+      if (((this.flagBits & i) == 0) && ((extraItem.flags & 0x1) != 0))
         this.flagBits |= i;
-      items[(this.itemCount++)] = paramMenuItem;
+      items[(this.itemCount++)] = extraItem;
     }
     if (itemCount <= 0)
     {
@@ -184,7 +184,7 @@ public final class MenuPanel
       return false;
     }
     // In mode 0, a single item with alignment 9 is treated as an empty menu.
-    if ((paramInt2 == 0) && (itemCount == 1) && (items[0].alignment == 9))
+    if ((mode == 0) && (itemCount == 1) && (items[0].alignment == 9))
     {
       itemCount = 0;
       items[0] = null;
@@ -210,18 +210,18 @@ public final class MenuPanel
     i = (AppSettings.arrowsOnRight ? boxRight - 13 - 6 : boxX + 13 + 6);
     if (upArrow != null)
     {
-      int j = boxTop + 6;
+      int arrowY = boxTop + 6;
       upArrow.width = 14;
       upArrow.height = 7;
-      upArrow.setAligned(j, 10);
+      upArrow.setAligned(arrowY, 10);
       upArrow.setAligned(i, -1);
     }
     if (downArrow != null)
     {
-      int j = boxBottom - 13 + 3;
+      int arrowY = boxBottom - 13 + 3;
       downArrow.width = 14;
       downArrow.height = 7;
-      downArrow.setAligned(j, 10);
+      downArrow.setAligned(arrowY, 10);
       downArrow.setAligned(i, -1);
     }
     return true;
@@ -244,32 +244,32 @@ public final class MenuPanel
       MenuPanel self = this;
       // 16 pixels of horizontal padding; a menu that is not full width loses 2 more for its
       // border.
-      int i3 = availHeight - 16;
+      int wrapWidth = availHeight - 16;
       if (!self.fullWidth)
-        i3 -= 2;
+        wrapWidth -= 2;
       // While measuring, selectedIndex holds the widest label; afterwards it holds the box width.
       self.selectedIndex = 0;
       for (int i1 = 0; i1 < self.itemCount; i1++)
       {
-        MenuItem localMenuItem;
-        if ((localMenuItem = self.items[i1]).labelChars == null)
-          if (localMenuItem.label != null)
-            localMenuItem.labelChars = TextUtil.wrapStringText(localMenuItem.label, self.display.textFont, i3);
-        int i2;
-        if ((i2 = self.display.textFont.stringWidth(localMenuItem.labelChars)) > self.selectedIndex)
-          self.selectedIndex = i2;
+        MenuItem item;
+        if ((item = self.items[i1]).labelChars == null)
+          if (item.label != null)
+            item.labelChars = TextUtil.wrapStringText(item.label, self.display.textFont, wrapWidth);
+        int labelWidth;
+        if ((labelWidth = self.display.textFont.stringWidth(item.labelChars)) > self.selectedIndex)
+          self.selectedIndex = labelWidth;
       }
 
       // A full-width menu shrinks to its widest label, but never below half the room, plus
       // padding; otherwise it takes availHeight.
-      if ((!self.fullWidth) || (self.selectedIndex >= i3))
+      if ((!self.fullWidth) || (self.selectedIndex >= wrapWidth))
       {
         self.selectedIndex = self.availHeight;
       }
       else
       {
-        if (self.selectedIndex < i3 >> 1)
-          self.selectedIndex = (i3 >> 1);
+        if (self.selectedIndex < wrapWidth >> 1)
+          self.selectedIndex = (wrapWidth >> 1);
         self.selectedIndex += 16;
       }
 
@@ -286,16 +286,16 @@ public final class MenuPanel
 
       // The horizontal arrow position is recomputed here because boxX and the width are only known
       // now.
-      int i2 = AppSettings.arrowsOnRight ? self.boxX + self.selectedIndex - 13 - 6 : self.boxX + 13 + 6;
+      int arrowX = AppSettings.arrowsOnRight ? self.boxX + self.selectedIndex - 13 - 6 : self.boxX + 13 + 6;
       if (self.upArrow != null)
       {
         self.upArrow.width = 14;
-        self.upArrow.setAligned(i2, -1);
+        self.upArrow.setAligned(arrowX, -1);
       }
       if (self.downArrow != null)
       {
         self.downArrow.width = 14;
-        self.downArrow.setAligned(i2, -1);
+        self.downArrow.setAligned(arrowX, -1);
       }
     }
 
@@ -322,13 +322,13 @@ public final class MenuPanel
 
   protected final MenuItem getCurrentItem()
   {
-    MenuItem localMenuItem;
+    MenuItem item;
     // The index is checked against the array size only; rows at or past itemCount may be null.
     if ((selectedRow >= 0) && (selectedRow < MENU_MAXITEMS))
-      localMenuItem = items[selectedRow];
+      item = items[selectedRow];
     else
-      localMenuItem = null;
-    return localMenuItem;
+      item = null;
+    return item;
   }
 
   final void openPopup()
@@ -336,100 +336,100 @@ public final class MenuPanel
     if ((selectedRow >= 0) && (selectedRow < MENU_MAXITEMS) && (popup != null))
     {
       // Centres the popup vertically on the selected row, offset by the 14-pixel header.
-      int i = (selectedRow - firstVisible) * rowHeight + (rowHeight >> 1);
-      int j;
-      boolean flag;
+      int popupY = (selectedRow - firstVisible) * rowHeight + (rowHeight >> 1);
+      int popupX;
+      boolean alignLeft;
       // display.enabled picks the side the popup opens on and which way it grows.
       if (display.enabled)
       {
-        j = boxRight - 6;
-        flag = false;
+        popupX = boxRight - 6;
+        alignLeft = false;
       }
       else
       {
-        j = boxX + 6;
-        flag = true;
+        popupX = boxX + 6;
+        alignLeft = true;
       }
-      i += 14;
+      popupY += 14;
       activePopup = popup;
-      activePopup.show(j, boxTop + i, flag);
+      activePopup.show(popupX, boxTop + popupY, alignLeft);
     }
   }
 
-  protected final MenuItem itemForRelease(int paramInt)
+  protected final MenuItem itemForRelease(int key)
   {
     if (animating)
       return null;
-    MenuItem localObject = null;
+    MenuItem item = null;
     if (activePopup != null)
     {
       // Keys are passed to the open popup instead of the list.
-      localObject = activePopup.select(paramInt);
+      item = activePopup.select(key);
     }
     else
     {
       if ((selectedRow >= 0) && (selectedRow < MENU_MAXITEMS))
       {
-        localObject = items[selectedRow];
+        item = items[selectedRow];
         // the sideways key opens an item that has a submenu
-        if (localObject.code == -2)
+        if (item.code == -2)
           if (display.enabled)
           {
-            if (paramInt == 262144)
-              paramInt = 327680;
+            if (key == 262144)
+              key = 327680;
           }
-          else if (paramInt == 131072)
-            paramInt = 327680;
+          else if (key == 131072)
+            key = 327680;
       }
       else
       {
-        paramInt = 0;
+        key = 0;
       }
       // Only the two select codes return the item; any other key releases the repeater and returns
       // null.
-      switch (paramInt)
+      switch (key)
       {
       case 327680:
       case 3145728:
         break;
       default:
-        localObject = null;
+        item = null;
         listener.release();
       }
     }
-    return localObject;
+    return item;
   }
 
-  protected final MenuItem itemForPress(int paramInt)
+  protected final MenuItem itemForPress(int key)
   {
     if (animating)
       return null;
     if (activePopup != null)
     {
-      int i = 0;
+      int closePopup = 0;
       // The key pointing away from the popup's side closes it, and the whole box is repainted.
-      if (paramInt == 131072)
+      if (key == 131072)
       {
         if (display.enabled)
-          i = 1;
+          closePopup = 1;
       }
-      else if ((paramInt == 262144) && (!display.enabled))
-        i = 1;
-      if (i != 0)
+      else if ((key == 262144) && (!display.enabled))
+        closePopup = 1;
+      if (closePopup != 0)
       {
         activePopup = null;
         display.expandClip(boxX, boxTop, selectedIndex, contentHeight);
       }
       else
       {
-        activePopup.navigate(paramInt);
+        activePopup.navigate(key);
       }
     }
     else
     {
-      int i = this.firstVisible;
-      int j = selectedRow;
-      switch (paramInt)
+      int oldFirstVisible = this.firstVisible;
+      int oldRow = selectedRow;
+      switch (key)
       {
       // Down wraps from the last row to the top; Up wraps to the bottom and scrolls so the last
       // page fills the view.
@@ -464,7 +464,7 @@ public final class MenuPanel
         listener.press(65536, 500, 200);
         break;
       }
-      updateHighlight(j, i);
+      updateHighlight(oldRow, oldFirstVisible);
     }
     return null;
   }
@@ -473,52 +473,52 @@ public final class MenuPanel
    * Marks what needs repainting after a move: the whole box if the list scrolled, else only the
    * band between the old and new rows. Returns false if nothing changed.
    */
-  private boolean updateHighlight(int paramInt1, int paramInt2)
+  private boolean updateHighlight(int oldRow, int oldFirstVisible)
   {
-    boolean flag = true;
-    if (paramInt2 != firstVisible)
+    boolean changed = true;
+    if (oldFirstVisible != firstVisible)
     {
       display.expandClip(boxX, boxTop, selectedIndex, contentHeight);
     }
-    else if (paramInt1 != selectedRow)
+    else if (oldRow != selectedRow)
     {
-      int i;
-      int j;
-      if (paramInt1 > selectedRow)
+      int upperRow;
+      int lowerRow;
+      if (oldRow > selectedRow)
       {
-        i = selectedRow;
-        j = paramInt1;
+        upperRow = selectedRow;
+        lowerRow = oldRow;
       }
       else
       {
-        i = paramInt1;
-        j = selectedRow;
+        upperRow = oldRow;
+        lowerRow = selectedRow;
       }
       // The band is widened 3 pixels up and 4 down to cover the bevel, then kept inside the box
       // border.
-      int k = boxTop + 13 + (i - firstVisible) * rowHeight - 3;
-      int m = boxTop + 13 + (j - firstVisible + 1) * rowHeight + 4;
-      if (k <= boxTop)
-        k = boxTop + 1;
-      if (m >= boxBottom)
-        m = boxBottom - 1;
-      display.expandClip(boxX, k, selectedIndex, m - k);
+      int clipTop = boxTop + 13 + (upperRow - firstVisible) * rowHeight - 3;
+      int clipBottom = boxTop + 13 + (lowerRow - firstVisible + 1) * rowHeight + 4;
+      if (clipTop <= boxTop)
+        clipTop = boxTop + 1;
+      if (clipBottom >= boxBottom)
+        clipBottom = boxBottom - 1;
+      display.expandClip(boxX, clipTop, selectedIndex, clipBottom - clipTop);
     }
     else
     {
-      flag = false;
+      changed = false;
     }
-    return flag;
+    return changed;
   }
 
   /**
    * Unlike handleKey, this stops at the ends instead of wrapping, and returns -1 if nothing moved.
    */
-  public final int tryKey(int paramInt)
+  public final int tryKey(int key)
   {
-    int i = firstVisible;
-    int j = selectedRow;
-    switch (paramInt)
+    int oldFirstVisible = firstVisible;
+    int oldRow = selectedRow;
+    switch (key)
     {
     case 65536:
       if (selectedRow > 0)
@@ -537,7 +537,7 @@ public final class MenuPanel
       }
       break;
     }
-    if (updateHighlight(j, i))
+    if (updateHighlight(oldRow, oldFirstVisible))
       return 0;
     return -1;
   }
@@ -552,14 +552,14 @@ public final class MenuPanel
     else
       animating = (animOffset < contentHeight);
     drawMenu(display.graphics);
-    int i = display.right - display.x;
-    display.flushFrame(i);
+    int dirtyWidth = display.right - display.x;
+    display.flushFrame(dirtyWidth);
     if (animating)
       return 1;
     return -1;
   }
 
-  public final void onEvent(int paramInt)
+  public final void onEvent(int key)
   {
   }
 
@@ -570,152 +570,152 @@ public final class MenuPanel
     return 0;
   }
 
-  protected final void drawMenu(Graphics paramGraphics)
+  protected final void drawMenu(Graphics g)
   {
-    int n;
-    int i2;
-    int i3;
+    int left;
+    int width;
+    int height;
     if (animating)
     {
       if (fullWidth)
       {
-        n = boxRight - animOffset;
-        i2 = animOffset;
-        i3 = contentHeight;
+        left = boxRight - animOffset;
+        width = animOffset;
+        height = contentHeight;
       }
       else
       {
-        n = boxX;
-        i2 = selectedIndex;
-        i3 = animOffset;
+        left = boxX;
+        width = selectedIndex;
+        height = animOffset;
       }
     }
     else
     {
-      n = boxX;
-      i2 = selectedIndex;
-      i3 = contentHeight;
+      left = boxX;
+      width = selectedIndex;
+      height = contentHeight;
     }
-    int m = anchorTop ? boxTop : boxBottom - i3;
-    int i1 = m + i3;
+    int top = anchorTop ? boxTop : boxBottom - height;
+    int bottom = top + height;
 
     // Widens the display's dirty rectangle so flushFrame copies this menu's area.
-    int k;
-    if ((k = n + i2) > display.right)
-      display.right = k;
-    if (n < display.x)
-      display.x = n;
-    if ((k = m + i3) > display.bottom)
-      display.bottom = k;
-    if (m < display.y)
-      display.y = m;
-    paramGraphics.setClip(n, m, i2 + 1, i3 + 1);
-    paramGraphics.setColor(16777215);
-    paramGraphics.fillRect(n + 1, m + 1, i2 - 1, i3 - 1);
-    int i4 = n + 4 + 1;
-    int i5 = n + i2 - 4 - 2 - 1;
+    int edge;
+    if ((edge = left + width) > display.right)
+      display.right = edge;
+    if (left < display.x)
+      display.x = left;
+    if ((edge = top + height) > display.bottom)
+      display.bottom = edge;
+    if (top < display.y)
+      display.y = top;
+    g.setClip(left, top, width + 1, height + 1);
+    g.setColor(16777215);
+    g.fillRect(left + 1, top + 1, width - 1, height - 1);
+    int rowLeft = left + 4 + 1;
+    int rowRight = left + width - 4 - 2 - 1;
     int i6 = 0;
-    int i7;
-    int i8;
+    int textX;
+    int textAnchor;
     if (display.enabled)
     {
-      i7 = i4 + 4;
-      i8 = 20;
+      textX = rowLeft + 4;
+      textAnchor = 20;
     }
     else
     {
-      i7 = i5 - 4;
-      i8 = 24;
+      textX = rowRight - 4;
+      textAnchor = 24;
     }
-    paramGraphics.setColor(0);
+    g.setColor(0);
     // No row is highlighted while the box is still opening.
-    int i9 = animating ? -1 : selectedRow;
-    int i10 = boxTop + 13 + 1;
-    int i11 = firstVisible;
-    MenuItem localObject1;
-    while (i11 < itemCount)
+    int highlightRow = animating ? -1 : selectedRow;
+    int rowY = boxTop + 13 + 1;
+    int row = firstVisible;
+    MenuItem item;
+    while (row < itemCount)
     {
-      int i12 = 1 << i11;
+      int rowBit = 1 << row;
       // Rows above the visible top of the box are skipped while it is opening.
-      if (i10 >= m)
+      if (rowY >= top)
       {
-        localObject1 = items[i11];
-        if ((flagBits & i12) != 0)
+        item = items[row];
+        if ((flagBits & rowBit) != 0)
         {
-          int i13 = i10;
+          int separatorY = rowY;
           // The separator is moved 2 pixels clear of the highlighted row's bevel.
-          if (i11 == i9)
-            i13 -= 2;
-          if (i11 - 1 == i9)
-            i13 += 2;
-          paramGraphics.setColor(9410199);
-          paramGraphics.drawLine(i4 + 4, i13, i5 - 4, i13);
+          if (row == highlightRow)
+            separatorY -= 2;
+          if (row - 1 == highlightRow)
+            separatorY += 2;
+          g.setColor(9410199);
+          g.drawLine(rowLeft + 4, separatorY, rowRight - 4, separatorY);
         }
-        int i13 = i10 + rowHeight;
+        int rowBottom = rowY + rowHeight;
         // Stops before a row that would overflow the box's lower edge.
-        if (i13 > i1)
+        if (rowBottom > bottom)
           break;
-        if (i11 == i9)
+        if (row == highlightRow)
         {
-          paramGraphics.setColor(16737792);
-          paramGraphics.fillRect(i4 + 1, i10 + 1, i5 - i4 - 1, rowHeight - 1);
-          TextUtil.drawBevel(paramGraphics, i4, i10, i5, i13, 1, 1);
-          paramGraphics.setColor(16777215);
-          display.textFont.drawChars(localObject1.labelChars, paramGraphics, i7, i10, i8);
+          g.setColor(16737792);
+          g.fillRect(rowLeft + 1, rowY + 1, rowRight - rowLeft - 1, rowHeight - 1);
+          TextUtil.drawBevel(g, rowLeft, rowY, rowRight, rowBottom, 1, 1);
+          g.setColor(16777215);
+          display.textFont.drawChars(item.labelChars, g, textX, rowY, textAnchor);
         }
         else
         {
-          paramGraphics.setColor(0);
-          display.textFont.drawChars(localObject1.labelChars, paramGraphics, i7, i10, i8);
+          g.setColor(0);
+          display.textFont.drawChars(item.labelChars, g, textX, rowY, textAnchor);
         }
-        int i20;
-        if (localObject1.code == -2)
+        int arrowDirection;
+        if (item.code == -2)
         {
-          int i14 = i10 + i13 >> 1;
-          int i15;
+          int arrowY = rowY + rowBottom >> 1;
+          int arrowX;
           if (display.enabled)
           {
-            i15 = i5 - 13 - 1;
-            i20 = 4;
+            arrowX = rowRight - 13 - 1;
+            arrowDirection = 4;
           }
           else
           {
-            i15 = i4 + 13;
-            i20 = 3;
+            arrowX = rowLeft + 13;
+            arrowDirection = 3;
           }
-          paramGraphics.setColor(highlightColor);
-          TextUtil.drawArrow(paramGraphics, i15, i14, 13, i20);
+          g.setColor(highlightColor);
+          TextUtil.drawArrow(g, arrowX, arrowY, 13, arrowDirection);
         }
       }
-      i10 += rowHeight;
-      i11++;
+      rowY += rowHeight;
+      row++;
     }
     // While opening, only a plain outline is drawn; the bevel, arrows and popup wait until the box
     // reaches full size.
     if (animating)
     {
-      paramGraphics.setColor(2833217);
-      paramGraphics.drawRect(n, m, i2, i3);
+      g.setColor(2833217);
+      g.drawRect(left, top, width, height);
       return;
     }
     else
     {
-      TextUtil.drawBevel(paramGraphics, boxX, boxTop, boxRight, boxBottom, 0, anchorTop ? -1 : 1);
-      int i12;
+      TextUtil.drawBevel(g, boxX, boxTop, boxRight, boxBottom, 0, anchorTop ? -1 : 1);
+      int arrowY;
       if (firstVisible > 0)
       {
-        paramGraphics.setColor(highlightColor);
-        i12 = upArrow.bottom;
-        TextUtil.drawArrow(paramGraphics, upArrow.left + upArrow.width / 2, i12, 13, 1);
+        g.setColor(highlightColor);
+        arrowY = upArrow.bottom;
+        TextUtil.drawArrow(g, upArrow.left + upArrow.width / 2, arrowY, 13, 1);
       }
       if (itemCount - firstVisible > visibleRows)
       {
-        paramGraphics.setColor(highlightColor);
-        i12 = downArrow.top;
-        TextUtil.drawArrow(paramGraphics, downArrow.left + downArrow.width / 2, i12, 13, 2);
+        g.setColor(highlightColor);
+        arrowY = downArrow.top;
+        TextUtil.drawArrow(g, downArrow.left + downArrow.width / 2, arrowY, 13, 2);
       }
     }
     if (activePopup != null)
-      activePopup.paint(paramGraphics);
+      activePopup.paint(g);
   }
 }
