@@ -745,12 +745,12 @@ public final class Buffer {
 			pter = lookupIndex(glyph);
 
 			int viewIndex = (pter & (~0xffffff)) >>> 24;
-			int rgsa = pter & 0xffffff;
-			if (rgsa >= 16777215 || viewIndex < 0) {
+			int position = pter & 0xffffff;
+			if (position >= 16777215 || viewIndex < 0) {
 				result = -3;
 			} else {
 				byte[] fs = (((Widget2)slot).left < splitIndex? chunkData[viewIndex] : dataA);
-				pter = rgsa;
+				pter = position;
 				int baseId = ((fs[pter++] & 0xFF) << 16)
 						+ ((fs[pter++] & 0xFF) << 8)
 						+ (fs[pter++] & 0xFF);
@@ -1022,7 +1022,7 @@ public final class Buffer {
 
 	private boolean hasSpecialFlag(int glyph)
 	{
-		boolean bool = false;
+		boolean special = false;
 		int segment = glyph > 0 ? glyph : -glyph;
 		if (loaded && segment > 0 && segment < primaryIndex.length) {
 			int packed = lookupIndex(segment);
@@ -1048,10 +1048,10 @@ public final class Buffer {
 				}
 				p++;
 				b = bs[p];
-				bool = (b & 0x2) != 0;
+				special = (b & 0x2) != 0;
 			}
 		}
-		return bool;
+		return special;
 	}
 
 	public final byte getLevel(int glyph)
@@ -1097,9 +1097,9 @@ public final class Buffer {
 		return result;
 	}
 
-	public final void clear(boolean bool)
+	public final void clear(boolean resetArrays)
 	{
-		if (bool) {
+		if (resetArrays) {
 			allocate(0);
 			primaryIndex = new int[0];
 			secondaryIndex = new int[0];
@@ -1626,21 +1626,21 @@ public final class Buffer {
 		ctx.counts[0] = endX;
 		ctx.lengths[0] = endY;
 		int cursor = 0;
-		int buffer1Index = 0;
-		int buffer2Index = 0;
+		int listCount = 0;
+		int linkCount = 0;
 		while (cursor < capacity) {
-			byte b0 = readByte(cursor++);
-			int currentLevel = b0 >> 4 & 0xf;
-			int currentKind = b0 >> 2 & 0x3;
-			boolean hasLink = (b0 & 2) != 0;
-			if (b0 == 0 && cursor > 4) {
+			byte header = readByte(cursor++);
+			int currentLevel = header >> 4 & 0xf;
+			int currentKind = header >> 2 & 0x3;
+			boolean hasLink = (header & 2) != 0;
+			if (header == 0 && cursor > 4) {
 				// end of a subtree: resume at the next pending sibling
-				int temp = 0;
-				for (int s0 = 0; s0 < maxDepth && cursor < ctx.weights[s0]; s0++) {
-					temp = ctx.weights[s0];
+				int siblingStart = 0;
+				for (int level = 0; level < maxDepth && cursor < ctx.weights[level]; level++) {
+					siblingStart = ctx.weights[level];
 				}
-				if (temp > 0){
-					cursor = temp;
+				if (siblingStart > 0){
+					cursor = siblingStart;
 				} else {
 					break;
 				}
@@ -1649,7 +1649,7 @@ public final class Buffer {
 				boolean hasTooFewSiblings = false;
 				if (hasLink) {
 					hasTooFewSiblings = true;
-					if ((b0 & 1) != 0) {
+					if ((header & 1) != 0) {
 						int s0 = readByte(cursor++) & 255;
 						int s1 = readByte(cursor++) & 255;
 						linkPackedOffset = (s0 << 8) + s1;
@@ -1706,39 +1706,39 @@ public final class Buffer {
 						int s1 = readByte(cursor++) & 255;
 						int s2 = readByte(cursor++) & 255;
 						int s3 = readByte(cursor++) & 255;
-						int s4 = (s0 << 8) + s1 + ((s2 << 8) + s3);
-						cursor += 8 + (s4 << 1);
+						int listItemCount = (s0 << 8) + s1 + ((s2 << 8) + s3);
+						cursor += 8 + (listItemCount << 1);
 					} else {
 						int s0 = readByte(cursor++) & 0xFF;
 						int s1 = readByte(cursor++) & 0xFF;
 						int s2 = readByte(cursor++) & 0xFF;
-						int s3 = (s0 << 16) + (s1 << 8) + s2;
-						cursor += s3;
+						int subtreeSize = (s0 << 16) + (s1 << 8) + s2;
+						cursor += subtreeSize;
 						ctx.weights[currentLevel] = cursor;
 					}
-				} else if (hasLink && buffer2Index >= 30){
+				} else if (hasLink && linkCount >= 30){
 					break;
 				} else {
 					if (hasLink) {
-						ctx.buffer1[buffer2Index++] = linkPackedOffset;
+						ctx.buffer1[linkCount++] = linkPackedOffset;
 						int s0 = readByte(cursor++) & 0xFF;
 						int s1 = readByte(cursor++) & 0xFF;
 						int s2 = readByte(cursor++) & 0xFF;
 						int s3 = readByte(cursor++) & 0xFF;
-						int items2 = (s0 << 8) + s1;
-						int items5 = (s2 << 8) + s3;
+						int firstListCount = (s0 << 8) + s1;
+						int secondListCount = (s2 << 8) + s3;
 						int size = 8;
-						if (items2 > 0) {
-							size += items2 << 1;
+						if (firstListCount > 0) {
+							size += firstListCount << 1;
 						}
-						if (items5 > 0) {
-							size += items5 << 1;
+						if (secondListCount > 0) {
+							size += secondListCount << 1;
 						}
 						int p = cursor;
 						int secondStart = 0;
 						int secondEnd = 0;
-						boolean bl = false;
-						if (ctx.viewWidth < 10 && buffer1Index < 30) {
+						boolean stored = false;
+						if (ctx.viewWidth < 10 && listCount < 30) {
 							int firstStart = ((readByte(p++) & 0xFF) << 8);
 							firstStart += readByte(p++) & 0xFF;
 							int firstLength = ((readByte(p++) & 0xFF) << 8);
@@ -1750,47 +1750,47 @@ public final class Buffer {
 							secondLength += (readByte(p++) & 0xFF);
 							secondEnd = secondStart + secondLength;
 							if (firstStart > -1) {
-								ctx.buffer2[buffer1Index] = firstStart;
-								ctx.buffer3[buffer1Index] = firstEnd;
-								bl = true;
+								ctx.buffer2[listCount] = firstStart;
+								ctx.buffer3[listCount] = firstEnd;
+								stored = true;
 							} else {
-								ctx.buffer2[buffer1Index] = 0;
-								ctx.buffer3[buffer1Index] = 0;
+								ctx.buffer2[listCount] = 0;
+								ctx.buffer3[listCount] = 0;
 							}
-							if (items2 > 0) {
-								ctx.buffer4[buffer1Index] = p;
-								p += items2 << 1;
-								ctx.buffer5[buffer1Index] = p;
-								bl = true;
+							if (firstListCount > 0) {
+								ctx.buffer4[listCount] = p;
+								p += firstListCount << 1;
+								ctx.buffer5[listCount] = p;
+								stored = true;
 							} else {
-								ctx.buffer4[buffer1Index] = 0;
-								ctx.buffer5[buffer1Index] = 0;
+								ctx.buffer4[listCount] = 0;
+								ctx.buffer5[listCount] = 0;
 							}
-							if (bl) {
-								buffer1Index++;
+							if (stored) {
+								listCount++;
 							}
 						}
-						if (ctx.viewWidth == 2 && buffer1Index < 30) {
-							bl = false;
+						if (ctx.viewWidth == 2 && listCount < 30) {
+							stored = false;
 							if (secondStart > -1) {
-								ctx.buffer2[buffer1Index] = secondStart;
-								ctx.buffer3[buffer1Index] = secondEnd;
-								bl = true;
+								ctx.buffer2[listCount] = secondStart;
+								ctx.buffer3[listCount] = secondEnd;
+								stored = true;
 							} else {
-								ctx.buffer2[buffer1Index] = 0;
-								ctx.buffer3[buffer1Index] = 0;
+								ctx.buffer2[listCount] = 0;
+								ctx.buffer3[listCount] = 0;
 							}
-							if (items5 > 0) {
-								ctx.buffer4[buffer1Index] = p;
-								p += items5 << 1;
-								ctx.buffer5[buffer1Index] = p;
-								bl = true;
+							if (secondListCount > 0) {
+								ctx.buffer4[listCount] = p;
+								p += secondListCount << 1;
+								ctx.buffer5[listCount] = p;
+								stored = true;
 							} else {
-								ctx.buffer4[buffer1Index] = 0;
-								ctx.buffer5[buffer1Index] = 0;
+								ctx.buffer4[listCount] = 0;
+								ctx.buffer5[listCount] = 0;
 							}
-							if (bl) {
-								buffer1Index++;
+							if (stored) {
+								listCount++;
 							}
 						}
 						cursor += size;
@@ -1799,13 +1799,13 @@ public final class Buffer {
 						int s0 = readByte(cursor++) & 0xFF;
 						int s1 = readByte(cursor++) & 0xFF;
 						int s2 = readByte(cursor++) & 0xFF;
-						int s3 = (s0 << 16) + (s1 << 8) + s2;
-						ctx.weights[currentLevel] = cursor + s3;
+						int subtreeSize = (s0 << 16) + (s1 << 8) + s2;
+						ctx.weights[currentLevel] = cursor + subtreeSize;
 					}
 				}
 			}
 		}
-		ctx.size2 = buffer1Index;
+		ctx.size2 = listCount;
 	}
 
 	private final void collectGlyphSegment(RouteBuffer ctx, int glyph)
@@ -1814,8 +1814,8 @@ public final class Buffer {
 				|| hasSpecialFlag(glyph) || hasSpecialFlag(-glyph))) {
 			int packed = lookupIndex(glyph);
 			int viewIndex = (packed & (~0xffffff)) >>> 24;
-			int rgsa = packed & 0xffffff;
-			if (rgsa >= 16777215 || viewIndex < 0) {
+			int position = packed & 0xffffff;
+			if (position >= 16777215 || viewIndex < 0) {
 				return;
 			}
 			byte[] fs;
@@ -1827,32 +1827,32 @@ public final class Buffer {
 				fs = dataA;
 				isPrimary = 0;
 			}
-			int rgza = rgsa;
-			int x = ((fs[rgza++] & 0xFF) << 16)
-					+ ((fs[rgza++] & 0xFF) << 8)
-					+ (fs[rgza++] & 0xFF);
-			int y = ((fs[rgza++] & 0xFF) << 16)
-					+ ((fs[rgza++] & 0xFF) << 8)
-					+ (fs[rgza++] & 0xFF);
-			rgza++;
+			int cursor = position;
+			int x = ((fs[cursor++] & 0xFF) << 16)
+					+ ((fs[cursor++] & 0xFF) << 8)
+					+ (fs[cursor++] & 0xFF);
+			int y = ((fs[cursor++] & 0xFF) << 16)
+					+ ((fs[cursor++] & 0xFF) << 8)
+					+ (fs[cursor++] & 0xFF);
+			cursor++;
 			if (isPrimary != 0)
-				rgza += 2;
-			int countHigh = fs[rgza++] & 0xFF;
-			int countLow = fs[rgza++] & 0xFF;
+				cursor += 2;
+			int countHigh = fs[cursor++] & 0xFF;
+			int countLow = fs[cursor++] & 0xFF;
 			if (isPrimary == 0)
 				countHigh &= 0x3f;
 			int pointCount = (countHigh << 8) + countLow;
 			pointCount++;
 			int firstX = x;
 			int firstY = y;
-			int deltaStart = rgza;
+			int deltaStart = cursor;
 			int minX = x;
 			int minY = y;
 			int maxX = x;
 			int maxY = y;
 			for (int i = 1; i < pointCount; i++) {
-				x += fs[rgza++];
-				y += fs[rgza++];
+				x += fs[cursor++];
+				y += fs[cursor++];
 				if (minX > x)
 					minX = x;
 				if (minY > y)
