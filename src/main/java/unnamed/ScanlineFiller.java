@@ -58,7 +58,7 @@ final class ScanlineFiller {
         this.perspective = on;
     }
 
-    final void setViewport(int x, int scale, int depth, int y, boolean flag) {
+    final void setViewport(int x, int scale, int depth, int y, boolean tilted) {
         // All viewport values are shifted into fixed point here, matching the coordinates that
         // addEdge and needsSubdivision project.
         this.viewX = x << fixedShift;
@@ -67,8 +67,8 @@ final class ScanlineFiller {
         this.viewY = y << fixedShift;
         // The flag is stored twice so that finish can restore perspective after beginSegment turns
         // it off.
-        this.savedPerspective = flag;
-        this.perspective = flag;
+        this.savedPerspective = tilted;
+        this.perspective = tilted;
     }
 
     final void prepare() {
@@ -116,7 +116,7 @@ final class ScanlineFiller {
         this.sink.setTintedPaint(width, alpha, color);
     }
 
-    final void setClosed(boolean sut) {
+    final void setClosed(boolean closed) {
         this.sink.setSoftEdges(false);
     }
 
