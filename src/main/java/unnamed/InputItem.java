@@ -15,18 +15,18 @@ public final class InputItem extends MenuItem2
   boolean hasIcon;
 
   /**
-   * paramInt2 is kept as padding and is passed on again by duplicate.
+   * pad is kept as padding and is passed on again by duplicate.
    */
-  public InputItem(BaseScreen paramBaseScreen, int paramInt1, int paramInt2)
+  public InputItem(BaseScreen owner, int itemId, int pad)
   {
-    super(paramBaseScreen, paramInt1);
+    super(owner, itemId);
     this.type = 3;
     this.depth += 1;
     margin += 1;
     // Clears flag bit 4 and sets bit 16 for input fields.
     this.flags &= ~(1 << 4);
     this.flags |= 1 << 16;
-    this.padding = ((short)paramInt2);
+    this.padding = ((short)pad);
     this.inputMode = 1;
     this.hasIcon = false;
     this.span = 1;
@@ -35,75 +35,75 @@ public final class InputItem extends MenuItem2
 
   public final ListItem duplicate()
   {
-    InputItem localInputItem = new InputItem(screen, -1, padding);
-    copyTo(localInputItem);
-    return localInputItem;
+    InputItem copy = new InputItem(screen, -1, padding);
+    copyTo(copy);
+    return copy;
   }
 
-  public final void copyTo(ListItem paramListItem)
+  public final void copyTo(ListItem other)
   {
-    InputItem localInputItem = (InputItem) paramListItem;
-    super.copyTo(localInputItem);
+    InputItem dest = (InputItem) other;
+    super.copyTo(dest);
 
-    localInputItem.inputMode = inputMode;
-    localInputItem.text = text;
-    localInputItem.style = style;
-    localInputItem.padding = padding;
+    dest.inputMode = inputMode;
+    dest.text = text;
+    dest.style = style;
+    dest.padding = padding;
   }
 
-  public final void setText(String paramString)
+  public final void setText(String newText)
   {
-    text = paramString;
-    super.setText(paramString);
+    text = newText;
+    super.setText(newText);
   }
 
-  protected final void paintItem(Graphics paramGraphics, int paramInt, boolean paramBoolean)
+  protected final void paintItem(Graphics g, int h, boolean focused)
   {
-    short s = x;
-    paramGraphics.setColor(backgroundColor);
-    paramGraphics.fillRect(s + 1, 1, width - 3, paramInt - 3);
-    int i = s + width - 1;
-    int j = paramInt - 1;
-    int k = 0;
+    short left = x;
+    g.setColor(backgroundColor);
+    g.fillRect(left + 1, 1, width - 3, h - 3);
+    int right = left + width - 1;
+    int bottom = h - 1;
+    int bevelState = 0;
     // The focus bevel is drawn only without an icon; an icon is drawn in place of the label.
-    if ((paramBoolean) && (!hasIcon))
-      k = 2;
-    TextUtil.drawBevel(paramGraphics, s, 0, i, j, 3, k, lightColor, darkColor);
+    if ((focused) && (!hasIcon))
+      bevelState = 2;
+    TextUtil.drawBevel(g, left, 0, right, bottom, 3, bevelState, lightColor, darkColor);
     if (hasIcon)
     {
-      icon.paint(paramGraphics);
+      icon.paint(g);
     }
     else
     {
-      int m = s + margin;
-      int n = s + width - margin - 1;
-      paramGraphics.setColor(2833217);
-      super.paintLabel(paramGraphics, 0, paramInt, m, n);
+      int labelLeft = left + margin;
+      int labelRight = left + width - margin - 1;
+      g.setColor(2833217);
+      super.paintLabel(g, 0, h, labelLeft, labelRight);
     }
 
-    super.paintBase(paramGraphics);
+    super.paintBase(g);
   }
 
   /**
    * Only "isnumeric" is handled here; when it is "true" the input mode becomes 11. Any other key
    * goes to the superclass.
    */
-  public final void applyAttributes(String paramString, Hashtable paramHashtable)
+  public final void applyAttributes(String tag, Hashtable values)
   {
     setBounds(1, 2, 1, 0);
 
-    Enumeration localEnumeration = paramHashtable.keys();
-    while (localEnumeration.hasMoreElements())
+    Enumeration names = values.keys();
+    while (names.hasMoreElements())
     {
-      String str1 = (String)localEnumeration.nextElement();
-      String str2 = (String)paramHashtable.get(str1);
-      if (str1.equals("isnumeric"))
+      String attrName = (String)names.nextElement();
+      String attrValue = (String)values.get(attrName);
+      if (attrName.equals("isnumeric"))
       {
-        if (str2.equalsIgnoreCase("true"))
+        if (attrValue.equalsIgnoreCase("true"))
           this.inputMode = 11;
       }
       else
-        super.applyAttribute(paramString, str1, str2);
+        super.applyAttribute(tag, attrName, attrValue);
     }
   }
 }
