@@ -15,18 +15,18 @@ public final class PreferenceStore
   RecordHandle store;
   boolean modified = false;
 
-  public PreferenceStore(String paramString)
+  public PreferenceStore(String storeName)
   {
-    this(paramString, true);
+    this(storeName, true);
   }
 
   /**
    * The private flag lets copy build an instance without allocating keys or reading from storage.
    */
-  private PreferenceStore(String paramString, boolean paramBoolean)
+  private PreferenceStore(String storeName, boolean load)
   {
-    name = paramString;
-    if (paramBoolean)
+    name = storeName;
+    if (load)
     {
       PreferenceStore self = this;
       self.count = 0;
@@ -38,65 +38,65 @@ public final class PreferenceStore
 
   /**
    * Writes the key list to record 2 and then the value to record 1, but only if the first write
-   * returned 0. The store is always closed, even when flag is false.
+   * returned 0. The store is always closed, even when write is false.
    */
-  public final boolean save(boolean flag)
+  public final boolean save(boolean write)
   {
-    boolean flag1 = true;
-    int i = 0;
-    if (flag)
+    boolean ok = true;
+    int status = 0;
+    if (write)
     {
       try
       {
-        ByteArrayOutputStream stream;
-        DataOutputStream out;
-        out = new DataOutputStream(stream = new ByteArrayOutputStream());
+        ByteArrayOutputStream keyStream;
+        DataOutputStream keyOut;
+        keyOut = new DataOutputStream(keyStream = new ByteArrayOutputStream());
         for (int j = 0; j < count; j++)
-          out.writeUTF(keys[j]);
-        out.close();
-        byte[] bs;
-        i = store.write(2, bs = stream.toByteArray(), 0, bs.length);
-        if (i == 0)
+          keyOut.writeUTF(keys[j]);
+        keyOut.close();
+        byte[] keyBytes;
+        status = store.write(2, keyBytes = keyStream.toByteArray(), 0, keyBytes.length);
+        if (status == 0)
         {
-          ByteArrayOutputStream stream2;
-          DataOutputStream out2;
-          (out2 = new DataOutputStream(stream2 = new ByteArrayOutputStream())).writeUTF(value == null ? "" : value);
-          out2.close();
-          byte[] bs1;
-          i = store.write(1, bs1 = stream2.toByteArray(), 0, bs1.length);
+          ByteArrayOutputStream valueStream;
+          DataOutputStream valueOut;
+          (valueOut = new DataOutputStream(valueStream = new ByteArrayOutputStream())).writeUTF(value == null ? "" : value);
+          valueOut.close();
+          byte[] valueBytes;
+          status = store.write(1, valueBytes = valueStream.toByteArray(), 0, valueBytes.length);
         }
       }
-      catch (Exception _ex)
+      catch (Exception e)
       {
-        i = -2;
+        status = -2;
       }
       // Only result -3 marks the app done and makes save return false; other failures still return
       // true.
-      if ((i != 0) && (i == -3))
+      if ((status != 0) && (status == -3))
       {
         AppState.getInstance().done = true;
-        flag1 = false;
+        ok = false;
       }
     }
     store.close();
-    return flag1;
+    return ok;
   }
 
-  public final void put(String paramString, byte[] paramArrayOfByte)
+  public final void put(String key, byte[] data)
   {
-    int i = -1;
+    int slot = -1;
     for (int j = 0; j < count; j++)
     {
-      if (!paramString.equals(keys[j]))
+      if (!key.equals(keys[j]))
         continue;
-      i = j;
+      slot = j;
       break;
     }
 
     // An existing key keeps its slot and only its data is rewritten.
-    if (i != -1)
+    if (slot != -1)
     {
-      ResourceLoader2.fillBuffer(store, paramArrayOfByte, i);
+      ResourceLoader2.fillBuffer(store, data, slot);
       return;
     }
     PreferenceStore self;
@@ -104,13 +104,13 @@ public final class PreferenceStore
     if (count == keys.length)
     {
       self = this;
-      int k = keys.length;
-      String[] arrayOfString = self.keys;
-      self.keys = new String[k + 20];
-      System.arraycopy(arrayOfString, 0, self.keys, 0, k);
+      int oldLength = keys.length;
+      String[] oldKeys = self.keys;
+      self.keys = new String[oldLength + 20];
+      System.arraycopy(oldKeys, 0, self.keys, 0, oldLength);
     }
-    keys[count] = paramString;
-    ResourceLoader2.fillBuffer(store, paramArrayOfByte, count);
+    keys[count] = key;
+    ResourceLoader2.fillBuffer(store, data, count);
     count += 1;
   }
 
@@ -118,14 +118,14 @@ public final class PreferenceStore
    * Writes at a fixed slot; an index beyond the array is ignored, and count grows only when the
    * slot was empty.
    */
-  public final void putAt(String paramString, byte[] paramArrayOfByte, int paramInt)
+  public final void putAt(String key, byte[] data, int slot)
   {
-    if (paramInt < keys.length)
+    if (slot < keys.length)
     {
-      if (keys[paramInt] == null)
+      if (keys[slot] == null)
         count += 1;
-      keys[paramInt] = paramString;
-      ResourceLoader2.fillBuffer(store, paramArrayOfByte, paramInt);
+      keys[slot] = key;
+      ResourceLoader2.fillBuffer(store, data, slot);
     }
   }
 
@@ -136,9 +136,9 @@ public final class PreferenceStore
     return value;
   }
 
-  public final void setValue(String paramString)
+  public final void setValue(String newValue)
   {
-    value = paramString;
+    value = newValue;
   }
 
   public final String getName()
@@ -152,14 +152,14 @@ public final class PreferenceStore
    */
   public final PreferenceStore copy()
   {
-    PreferenceStore localPreferenceStore;
-    (localPreferenceStore = new PreferenceStore(name, false)).value = value;
+    PreferenceStore copy;
+    (copy = new PreferenceStore(name, false)).value = value;
 
-    localPreferenceStore.keys = new String[keys.length];
-    System.arraycopy(keys, 0, localPreferenceStore.keys, 0, keys.length);
+    copy.keys = new String[keys.length];
+    System.arraycopy(keys, 0, copy.keys, 0, keys.length);
 
-    localPreferenceStore.count = count;
+    copy.count = count;
 
-    return localPreferenceStore;
+    return copy;
   }
 }
