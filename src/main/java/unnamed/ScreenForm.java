@@ -267,7 +267,7 @@ final public class ScreenForm extends BaseScreen implements Listener, ItemFilter
      * Updates label and icon of location items according to the host's item type.
      */
     private void refreshItemImages() {
-        byte flag = host.getItemType();
+        byte itemType = host.getItemType();
 
         for (ListItem item = firstItem; item != null; item = item.next) {
             if (item != null && item.isType(19)) {
@@ -278,13 +278,13 @@ final public class ScreenForm extends BaseScreen implements Listener, ItemFilter
                 // Only items with no data, or with data of type 12 or 16, take the per-mode label
                 // and icon. Item types other than 0, 1 and 2 leave them unchanged.
                 if (item.data == null || item.data.type == 12 || item.data.type == 16) {
-                    if (flag == 2) {
+                    if (itemType == 2) {
                         newtext = menuItem.labelMode2;
                         newicon = menuItem.iconMode2;
-                    } else if (flag == 0) {
+                    } else if (itemType == 0) {
                         newtext = menuItem.labelMode0;
                         newicon = menuItem.iconMode0;
-                    } else if (flag == 1) {
+                    } else if (itemType == 1) {
                         newtext = menuItem.labelMode1;
                         newicon = menuItem.iconMode1;
                     }
@@ -521,21 +521,21 @@ final public class ScreenForm extends BaseScreen implements Listener, ItemFilter
     }
     public final void setAttribute(String key, String val) {
         if (key.equals("title")) {
-            String temp = val;
+            String titleText = val;
             ScreenParam param;
             // The value may name a screen parameter; a string parameter (type 4) replaces it,
             // otherwise the text is used literally.
             if (screenParams.containsKey(val) && (param = (ScreenParam) screenParams.get(val)) != null && param.type == 4) {
-                temp = (String) param.value;
+                titleText = (String) param.value;
             }
-            applyAttributes(temp, titleValues);
+            applyAttributes(titleText, titleValues);
         } else if (key.equals("subtitle")) {
-            String temp = val;
+            String subtitleText = val;
             ScreenParam param;
             if (screenParams.containsKey(val) && (param = (ScreenParam) screenParams.get(val)) != null && param.type == 4) {
-                temp = (String) param.value;
+                subtitleText = (String) param.value;
             }
-            this.subtitle = temp;
+            this.subtitle = subtitleText;
         } else if (key.equals("timeout")) {
             // Only a positive timeout starts a timer in onEnter; the default of -1 means none. A
             // non-numeric value throws NumberFormatException.
@@ -959,15 +959,15 @@ final public class ScreenForm extends BaseScreen implements Listener, ItemFilter
 
                                             // fall back to the screen parameters
                                             if ((label == null) && textKey != null && screenParams != null && screenParams.containsKey(textKey)) {
-                                                ScreenParam param2 = (ScreenParam) screenParams.get(textKey);
-                                                if (param2.type == 4 && param2.value != null) {
-                                                    label = (String) param2.value;
+                                                ScreenParam screenParam = (ScreenParam) screenParams.get(textKey);
+                                                if (screenParam.type == 4 && screenParam.value != null) {
+                                                    label = (String) screenParam.value;
                                                 }
                                             }
                                             if (icon == null && imgkey != null && screenParams != null && screenParams.containsKey(imgkey)) {
-                                                ScreenParam param2 = (ScreenParam) screenParams.get(imgkey);
-                                                if (param2.type == 4 && param2.value != null) {
-                                                    icon = host.getImage((String) param2.value);
+                                                ScreenParam screenParam = (ScreenParam) screenParams.get(imgkey);
+                                                if (screenParam.type == 4 && screenParam.value != null) {
+                                                    icon = host.getImage((String) screenParam.value);
                                                 }
                                             }
                                             // add item to list only when it has actual content
@@ -988,18 +988,18 @@ final public class ScreenForm extends BaseScreen implements Listener, ItemFilter
                                             GroupContact mgroups[] = host.getRecords(key);
                                             if (mgroups == null) {
                                                 if (screenParams != null) {
-                                                    ScreenParam param2;
+                                                    ScreenParam screenParam;
                                                     // modify text & image according to screen parameters
                                                     if (textKey != null && screenParams.containsKey(textKey)) {
-                                                        param2 = (ScreenParam) screenParams.get(textKey);
-                                                        if (param2.type == 4 && param2.value != null) {
-                                                            label = (String) param2.value;
+                                                        screenParam = (ScreenParam) screenParams.get(textKey);
+                                                        if (screenParam.type == 4 && screenParam.value != null) {
+                                                            label = (String) screenParam.value;
                                                         }
                                                     }
                                                     if (imgkey != null && screenParams.containsKey(imgkey)) {
-                                                        param2 = (ScreenParam) screenParams.get(imgkey);
-                                                        if (param2.type == 4 && param2.value != null) {
-                                                            icon = host.getImage((String) param2.value);
+                                                        screenParam = (ScreenParam) screenParams.get(imgkey);
+                                                        if (screenParam.type == 4 && screenParam.value != null) {
+                                                            icon = host.getImage((String) screenParam.value);
                                                         }
                                                     }
 
@@ -1036,16 +1036,16 @@ final public class ScreenForm extends BaseScreen implements Listener, ItemFilter
 
                                                     // fall back to the screen parameters
                                                     if (label == null && textKey != null && screenParams != null && screenParams.containsKey(textKey)) {
-                                                        ScreenParam param2 = (ScreenParam) screenParams.get(textKey);
-                                                        if (param2.type == 4 && param2.value != null) {
-                                                            label = (String) param2.value;
+                                                        ScreenParam screenParam = (ScreenParam) screenParams.get(textKey);
+                                                        if (screenParam.type == 4 && screenParam.value != null) {
+                                                            label = (String) screenParam.value;
                                                         }
                                                     }
                                                     String value;
                                                     if (icon == null && imgkey != null && screenParams != null && screenParams.containsKey(imgkey)) {
-                                                        ScreenParam param2 = (ScreenParam) screenParams.get(imgkey);
-                                                        if (param2.type == 4 && param2.value != null) {
-                                                            value = (String) param2.value;
+                                                        ScreenParam screenParam = (ScreenParam) screenParams.get(imgkey);
+                                                        if (screenParam.type == 4 && screenParam.value != null) {
+                                                            value = (String) screenParam.value;
                                                             icon = host.getImage(value);
                                                         }
                                                     }
@@ -1261,7 +1261,7 @@ final public class ScreenForm extends BaseScreen implements Listener, ItemFilter
      * In focus state 1, this closes any open children, resets the host and closes the navigator;
      * it always returns false.
      */
-    public final boolean accepts(int flag) {
+    public final boolean accepts(int index) {
         if (focusState == 1) {
             if (returnItem != null) {
                 closeChildren(null);
