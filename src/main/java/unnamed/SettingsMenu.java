@@ -53,34 +53,34 @@ public final class SettingsMenu extends BaseScreen {
         super.setTitleId(284);
         super.clearList();
 
-        LocationShare owner1 = this.owner;
+        LocationShare share = this.owner;
         ServerProfile[] profiles = ServerProfiles.getAll();
 
         // The owner's mode holds the profile count and the cached name and icon arrays are resized
         // to match it.
-        owner1.mode = profiles.length;
-        if (owner1.fieldValues == null || owner1.fieldValues.length != owner1.mode) {
-            owner1.fieldValues = new String[owner1.mode];
-            owner1.icons = new Image[owner1.mode];
+        share.mode = profiles.length;
+        if (share.fieldValues == null || share.fieldValues.length != share.mode) {
+            share.fieldValues = new String[share.mode];
+            share.icons = new Image[share.mode];
         }
 
-        for (int i = 0; i < owner1.mode; ++i) {
+        for (int i = 0; i < share.mode; ++i) {
             String name = profiles[i].toString();
             // Empty profile names fall back to a default string.
-            owner1.fieldValues[i] = name.length() > 0 ? name : Strings.get(222);
-            owner1.icons[i] = profiles[i].profile.getIcon(true);
+            share.fieldValues[i] = name.length() > 0 ? name : Strings.get(222);
+            share.icons[i] = profiles[i].profile.getIcon(true);
         }
 
         // The selection is clamped into the profile range; with no profiles it ends at -1 and no
         // entry is fetched.
-        if (owner1.selectedId < 0) {
-            owner1.selectedId = 0;
-        } else if (owner1.selectedId >= owner1.mode) {
-            owner1.selectedId = owner1.mode - 1;
+        if (share.selectedId < 0) {
+            share.selectedId = 0;
+        } else if (share.selectedId >= share.mode) {
+            share.selectedId = share.mode - 1;
         }
 
-        if (owner1.selectedId >= 0) {
-            owner1.currentEntry = ServerProfiles.get(owner1.selectedId);
+        if (share.selectedId >= 0) {
+            share.currentEntry = ServerProfiles.get(share.selectedId);
         }
 
         for (int i = 0; i < 7; ++i) {
@@ -161,14 +161,14 @@ public final class SettingsMenu extends BaseScreen {
     }
 
     protected final void onOptionChanged(ListItem item) {
-        LocationShare owner1 = this.owner;
+        LocationShare share = this.owner;
 
         // In owner mode 4 choosing an entry shows it on the map; otherwise it is opened with a
         // check.
-        if (owner1.getMode() == 4) {
-            owner1.viewOnMap(item.id);
+        if (share.getMode() == 4) {
+            share.viewOnMap(item.id);
         } else {
-            owner1.openEntryChecked(item.id);
+            share.openEntryChecked(item.id);
         }
     }
 }
