@@ -19,7 +19,7 @@ final class NavigationMap extends MapView {
     private int heading;
     private int lastTouchX, lastTouchY;
     private boolean isSlow;
-    private boolean flagH;
+    private boolean currentNodeMissed;
     private int maxSpeed, minSpeed;
     private int speed;
     private int lastSpeedTarget;
@@ -30,7 +30,7 @@ final class NavigationMap extends MapView {
     private int refreshCount;
     int state;
     private int stepCounter;
-    private boolean flagJ;
+    private boolean farTargetInView;
 
     NavigationMap(int w, int h) {
         super(w, h, false);
@@ -73,7 +73,7 @@ final class NavigationMap extends MapView {
         farPrev.reset();
         hasAnchor = false;
         wasMoving = false;
-        flagH = true;
+        currentNodeMissed = true;
         isSlow = false;
         error = null;
     }
@@ -105,22 +105,22 @@ final class NavigationMap extends MapView {
         return result;
     }
 
-    final void onPointerUpdate(Snapshot state2, RouteNavigator callback, boolean isSlow2, boolean noRefresh) {
+    final void onPointerUpdate(Snapshot snapshot, RouteNavigator callback, boolean freePan, boolean noRefresh) {
         error = null;
         stepCounter = 0;
-        if (state2 == null) {
-            isSlow2 = this.isSlow;
+        if (snapshot == null) {
+            freePan = this.isSlow;
             hasAnchor = false;
         }
-        if (this.isSlow != isSlow2) {
+        if (this.isSlow != freePan) {
             hasAnchor = false;
-            if (!isSlow2) {
+            if (!freePan) {
                 // Entering follow mode starts the view size at 4/3 of minSpeed, e.g. minSpeed 160
                 // gives speed 213, before the per-frame clamping adjusts it.
                 speed = (minSpeed << 2) / 3;
             }
         }
-        this.isSlow = isSlow2;
+        this.isSlow = freePan;
         if (this.isSlow) {
             noRefresh = false;
             setTracking(false);
@@ -130,18 +130,18 @@ final class NavigationMap extends MapView {
             boolean proceed = true;
             // Skipping a frame needs a previous anchor and status 2; without both, the frame is
             // always rebuilt.
-            if (state2 != null && hasAnchor && status == 2) {
+            if (snapshot != null && hasAnchor && status == 2) {
                 if (this.isSlow) {
-                    int dx = state2.left - lastTouchX;
-                    int dy = state2.top - lastTouchY;
+                    int dx = snapshot.left - lastTouchX;
+                    int dy = snapshot.top - lastTouchY;
                     // Free-pan mode redraws only once the pointer has moved at least about 7
                     // units, since the squared distance 50 is compared without a square root.
                     proceed = dx * dx + dy * dy >= 50;
-                } else if (state2.score == 0) {
+                } else if (snapshot.score == 0) {
                     proceed = false;
-                } else if (state2.score == currentNode) {
-                    int dy = state2.right - lastY;
-                    int dh = lastHeading - state2.energy;
+                } else if (snapshot.score == currentNode) {
+                    int dy = snapshot.right - lastY;
+                    int dh = lastHeading - snapshot.energy;
                     if (dh < 0) {
                         dh = -dh;
                     }
@@ -170,14 +170,14 @@ final class NavigationMap extends MapView {
             }
             error = null;
             state = 0;
-            if (state2 != null) {
-                currentNode = state2.score;
-                lastY = state2.right;
+            if (snapshot != null) {
+                currentNode = snapshot.score;
+                lastY = snapshot.right;
                 hasAnchor = true;
-                distance = state2.frame;
-                lastHeading = state2.energy;
-                lastTouchX = state2.left;
-                lastTouchY = state2.top;
+                distance = snapshot.frame;
+                lastHeading = snapshot.energy;
+                lastTouchX = snapshot.left;
+                lastTouchY = snapshot.top;
             }
             scanlineFiller.prepare();
             startTime = System.currentTimeMillis();
@@ -392,7 +392,7 @@ final class NavigationMap extends MapView {
                         ColorScheme theme = this.theme;
                         stepCounter = 0;
                         if (!isSlow) {
-                            flagH = true;
+                            currentNodeMissed = true;
                             int searchLimit;
                             // The backward walk stops at links whose distance falls below distance
                             // - 100, with a floor of 5, so it stays bounded.
@@ -415,10 +415,10 @@ final class NavigationMap extends MapView {
                                 } else {
                                     cursorLink = 0;
                                 }
-                                // flagH stays true only if currentNode was never reached; then the
+                                // currentNodeMissed stays true only if currentNode was never reached; then the
                                 // targets no longer fit the route and are dropped.
                                 if (node == currentNode) {
-                                    flagH = false;
+                                    currentNodeMissed = false;
                                     break;
                                 }
                                 if (walker.readOutline(node, scratch) == 1) {
@@ -434,19 +434,19 @@ final class NavigationMap extends MapView {
                                 }
                                 node = 0;
                             }
-                            if (flagH) {
+                            if (currentNodeMissed) {
                                 nearTarget.reset();
                                 farTarget.reset();
                             }
-                            if (cursorLink == 0 || flagH) {
+                            if (cursorLink == 0 || currentNodeMissed) {
                                 cursorLink = currentNode;
                             }
-                            flagJ = false;
-                            // flagJ records whether the far target lies strictly inside the
+                            farTargetInView = false;
+                            // farTargetInView records whether the far target lies strictly inside the
                             // current bounds; only then is it handed to the tracker.
                             if (farTarget.link != 0 && farTarget.x > minX && farTarget.x < maxX
                                     && farTarget.y > minY && farTarget.y < maxY) {
-                                flagJ = true;
+                                farTargetInView = true;
                                 visibleTarget = farTarget.link;
                             }
                             boolean highlight;
@@ -550,16 +550,16 @@ final class NavigationMap extends MapView {
                                                     // that is a connector on the same level; each one is
                                                     // marked before it is drawn, so the loop ends.
                                                     while (gi < scratch.turnCount) {
-                                                        int val = scratch.turnIds[gi];
-                                                        int val2;
-                                                        if ((val2 = index.findIndexWithFlag(val, level)) < 0
-                                                                || (index.values[val2] & 0x40) == 0) {
+                                                        int neighborLink = scratch.turnIds[gi];
+                                                        int neighborIdx;
+                                                        if ((neighborIdx = index.findIndexWithFlag(neighborLink, level)) < 0
+                                                                || (index.values[neighborIdx] & 0x40) == 0) {
                                                             gi++;
                                                             continue;
                                                         }
-                                                        index.mark(val2, 0x1000000);
-                                                        if (walker.readOutline(val, scratch) == 1) {
-                                                            segment = val;
+                                                        index.mark(neighborIdx, 0x1000000);
+                                                        if (walker.readOutline(neighborLink, scratch) == 1) {
+                                                            segment = neighborLink;
                                                         }
                                                         break;
                                                     }
@@ -608,7 +608,7 @@ final class NavigationMap extends MapView {
                                 }
                             }
                             ++stepCounter;
-                            if (flagJ && farTarget.link != 0) {
+                            if (farTargetInView && farTarget.link != 0) {
                                 tracker.addTarget(farTarget, 1);
                             }
                             if (!isSlow) {
@@ -929,8 +929,8 @@ final class NavigationMap extends MapView {
                                         for (int k = viewWidth; k > 0; --k) {
                                             int inverse = 255 - alpha;
                                             int pixel = p[off];
-                                            int r2 = pixel >> 16 & 0xFF;
-                                            p[off++] = alpha * r + inverse * r2 >> 8 << 16
+                                            int pixelRed = pixel >> 16 & 0xFF;
+                                            p[off++] = alpha * r + inverse * pixelRed >> 8 << 16
                                                     | alpha * g + inverse * (pixel >> 8 & 0xFF) >> 8 << 8
                                                     | alpha * b + inverse * (pixel & 0xFF) >> 8;
                                         }
@@ -1076,28 +1076,28 @@ final class NavigationMap extends MapView {
         int n = list.count;
         for (int i = 0; i < n; ++i) {
             RouteMark item;
-            int val = (item = list.items[i]).link;
-            if (walker.readGlyph(val, routeLine) != 1) continue;
-            routeLine.reversed = val;
+            int link = (item = list.items[i]).link;
+            if (walker.readGlyph(link, routeLine) != 1) continue;
+            routeLine.reversed = link;
             int linkDistance = -1;
-            if (walker.readOutline(val, linkInfo) == 1) {
+            if (walker.readOutline(link, linkInfo) == 1) {
                 linkDistance = linkInfo.offset;
             }
             // Type 3 items set the pending near target at the item's position.
             if (item.type == 3) {
-                nearPrev.set(item.position, linkDistance, val, routeLine);
+                nearPrev.set(item.position, linkDistance, link, routeLine);
             }
             switch (item.mode) {
                 case 1: {
                     // Mode 1 offsets are shifted back by 10 before use; mode 2 uses the value as
                     // it stands.
                     int offset = item.value - 10;
-                    farPrev.set(offset, linkDistance, val, routeLine);
+                    farPrev.set(offset, linkDistance, link, routeLine);
                     break;
                 }
                 case 2: {
                     short offset = item.value;
-                    farPrev.set(offset, linkDistance, val, routeLine);
+                    farPrev.set(offset, linkDistance, link, routeLine);
                     break;
                 }
                 default:
