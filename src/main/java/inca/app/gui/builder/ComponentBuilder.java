@@ -401,16 +401,16 @@ public final class ComponentBuilder {
                         continue;
                     }
                     else if (ic.iconIndex == 3) {
-                        String key2 = ic.iconPath;
+                        String iconPath = ic.iconPath;
                         if ( ic.iconPath != null && app != null ) {
                             if (!(values == null) && ic.iconPath.indexOf("@") == 0) {
                                 key = ic.iconPath.substring(1);
-                                key2 = (String) values.get(key);
-                                if (key2 == null) {
-                                    key2 = ic.iconPath;
+                                iconPath = (String) values.get(key);
+                                if (iconPath == null) {
+                                    iconPath = ic.iconPath;
                                 }
                             }
-                            app.showMessage( (Drawable)curr, key2);
+                            app.showMessage( (Drawable)curr, iconPath);
                         }
                     } else if (ic.iconIndex == 5) {
                         if ( app != null )
@@ -435,17 +435,17 @@ public final class ComponentBuilder {
                 case 8:
                     LabelComponent lc = (LabelComponent) component;
 
-                    String valuea = lc.icon;
+                    String hint = lc.icon;
 
                     ModeTextField mf = null;
                     String name = lc.text;
 
-                    valuea = substituteReferences(valuea, "", values);
+                    hint = substituteReferences(hint, "", values);
 
                     mf = new ModeTextField();
                     mf.resetCursor(true);
                     mf.clearPendingReset();
-                    mf.setHint(valuea);
+                    mf.setHint(hint);
                     mf.setFocusEnabled(true);
 
                     // The host must be non-null for type 8, since app is used without a check.
@@ -455,29 +455,29 @@ public final class ComponentBuilder {
                     break;
 
                 case 9:
-                    CommandComponent ac2 = (CommandComponent) component;
-                    if (ac2.confirm) {
-                        resolveComponent(ac2, values, app);
+                    CommandComponent textCommand = (CommandComponent) component;
+                    if (textCommand.confirm) {
+                        resolveComponent(textCommand, values, app);
                         continue;
                     }
-                    curr = buildTextItem(ac2, values, app);
+                    curr = buildTextItem(textCommand, values, app);
                     break;
 
                 case 10: /* type = "link" */
 
-                    LinkComponent lc2 = (LinkComponent) component;
+                    LinkComponent link = (LinkComponent) component;
 
-                    String name2 = lc2.url;
+                    String url = link.url;
 
-                    name2 = substituteReferences(name2, "", values);
+                    url = substituteReferences(url, "", values);
 
                     int n = 3;
-                    ToggleItem linkItem = new ToggleItem(lc2.tooltip, n);
-                    linkItem.addSizedItem(2, name2, 1, 1);
-                    linkItem.setSelected2(lc2.confirm);
+                    ToggleItem linkItem = new ToggleItem(link.tooltip, n);
+                    linkItem.addSizedItem(2, url, 1, 1);
+                    linkItem.setSelected2(link.confirm);
 
                     // The host must be non-null for type 10 as well.
-                    app.showItem(linkItem, lc2.title2);
+                    app.showItem(linkItem, link.title2);
                     curr = linkItem;
 
                     break;
@@ -579,7 +579,7 @@ public final class ComponentBuilder {
 
         private static Drawable buildLabel(IconComponent ic, Hashtable values, LocationItem item, boolean cached) {
             String key = null;
-            String key2 = null;
+            String iconPath = null;
 
             Image2 image = null;
 
@@ -589,20 +589,20 @@ public final class ComponentBuilder {
                 }
             }
             else if ((ic.iconIndex == 2) || (ic.iconIndex == 3)) {
-                key2 = ic.iconPath;
-                if (key2 != null) {
+                iconPath = ic.iconPath;
+                if (iconPath != null) {
                     if ((values != null) &&
                                       ic.iconPath.indexOf("@") == 0) {
                         key = ic.iconPath.substring(1);
-                        key2 = (String) values.get(key);
-                        if (key2 == null) {
-                            key2 = ic.iconPath;
+                        iconPath = (String) values.get(key);
+                        if (iconPath == null) {
+                            iconPath = ic.iconPath;
                         }
                     }
 
                     if (ic.iconIndex == 2) {
                         try {
-                            image = ImageCache.getImage(key2, false);
+                            image = ImageCache.getImage(iconPath, false);
                         }
                         catch (Exception e) {
                             e.printStackTrace();
@@ -654,14 +654,14 @@ public final class ComponentBuilder {
          */
         private static Drawable buildIconLabel(EditComponent ec, Hashtable values, boolean cached) {
             String key = null;
-            String key2 = ec.label2;
+            String labelText = ec.label2;
 
             if ((values != null) &&
                               ec.label2.indexOf("@") == 0) {
                 key = ec.label2.substring(1);
-                key2 = (String) values.get(key);
-                if (key2 == null) {
-                    key2 = ec.label2;
+                labelText = (String) values.get(key);
+                if (labelText == null) {
+                    labelText = ec.label2;
                 }
             }
 
@@ -687,7 +687,7 @@ public final class ComponentBuilder {
                 }
             }
 
-            label.setText(key2);
+            label.setText(labelText);
             label.setIcon(image);
 
             int align = 1;
@@ -710,19 +710,19 @@ public final class ComponentBuilder {
 
         private Command resolveComponent(CommandComponent cc, Hashtable values, ScreenHost app) {
             String key = null;
-            String key2 = null;
+            String commandText = null;
 
-            key2 = cc.command;
+            commandText = cc.command;
             // "---" yields the shared blank command before any lookup. command must be non-null.
-            if (key2.equals("---")) { // blank means just that
+            if (commandText.equals("---")) { // blank means just that
                 return BaseScreen.blankCommand;
             }
 
             if ((values != null) && cc.command.indexOf("@") == 0) {
                 key = cc.command.substring(1);
-                key2 = (String) values.get(key);
-                if (key2 == null) {
-                    key2 = cc.command;
+                commandText = (String) values.get(key);
+                if (commandText == null) {
+                    commandText = cc.command;
                 }
             }
 
@@ -732,7 +732,7 @@ public final class ComponentBuilder {
                 item = app.getTarget();
             }
 
-            return createComponent(key2, null, cc, values, item, app);
+            return createComponent(commandText, null, cc, values, item, app);
         }
 
         private Command createComponent(String text, Image2 icon, CommandComponent cc, Hashtable context, LocationItem target, ScreenHost app) {
@@ -847,17 +847,17 @@ public final class ComponentBuilder {
 
         private DirectionalItem buildTextItem(CommandComponent cc, Hashtable values, ScreenHost app) {
             String key = null;
-            String key2 = null;
+            String commandText = null;
 
-            key2 = cc.command;
+            commandText = cc.command;
 
             if ((values != null) &&
                               cc.command != null &&
                               cc.command.indexOf("@") == 0) {
                 key = cc.command.substring(1);
-                key2 = (String) values.get(key);
-                if (key2 == null) {
-                    key2 = cc.command;
+                commandText = (String) values.get(key);
+                if (commandText == null) {
+                    commandText = cc.command;
                 }
             }
 
@@ -888,7 +888,7 @@ public final class ComponentBuilder {
                 item = app.getTarget();
             }
 
-            Command command = createComponent(key2, image, cc, values, item, app);
+            Command command = createComponent(commandText, image, cc, values, item, app);
 
             CommandListener listener = null;
 
@@ -980,16 +980,16 @@ public final class ComponentBuilder {
 
         private Button buildPanelItem(CommandComponent ac, Hashtable values, ScreenHost app) {
             String key = null;
-            String key2 = null;
+            String commandText = null;
 
-            key2 = ac.command;
+            commandText = ac.command;
             if ((values != null) &&
                               ac.command != null &&
                               ac.command.indexOf("@") == 0) {
                 key = ac.command.substring(1);
-                key2 = (String) values.get(key);
-                if (key2 == null) {
-                    key2 = ac.command;
+                commandText = (String) values.get(key);
+                if (commandText == null) {
+                    commandText = ac.command;
                 }
             }
 
@@ -1020,7 +1020,7 @@ public final class ComponentBuilder {
                 item = app.getTarget();
             }
 
-            Command command = createComponent(key2, image, ac, values, item, app);
+            Command command = createComponent(commandText, image, ac, values, item, app);
 
             CommandListener listener = null;
 
@@ -1060,7 +1060,7 @@ public final class ComponentBuilder {
         }
 
         // Replaces tokens starting with '@' by their entries in values.
-        private static String substituteReferences(String input, String caste, Hashtable values) {
+        private static String substituteReferences(String input, String delim, Hashtable values) {
             // Input without '@' returns unchanged, so values may be null only then. Each token
             // from DelimTokenizer that starts with '@' is replaced by its entry, or dropped when
             // the key has none. Example: "@city" with city="Rome" gives "Rome". Other tokens are
@@ -1069,25 +1069,25 @@ public final class ComponentBuilder {
                 return input;
             }
 
-            DelimTokenizer tokens = new DelimTokenizer(input, caste, true);
+            DelimTokenizer tokens = new DelimTokenizer(input, delim, true);
 
             StringBuffer sb = new StringBuffer(input.length());
             String tag = null;
-            String parse = null;
+            String value = null;
 
             while (tokens.hasMoreElements()) {
-                String str = tokens.nextToken();
+                String token = tokens.nextToken();
 
-                if (str.indexOf("@") == 0) {
-                    tag = str.substring(1);
-                    parse = (String) values.get(tag);
+                if (token.indexOf("@") == 0) {
+                    tag = token.substring(1);
+                    value = (String) values.get(tag);
 
-                    if (parse != null) {
-                        sb.append(parse);
+                    if (value != null) {
+                        sb.append(value);
                     }
                 }
                 else {
-                    sb.append(str);
+                    sb.append(token);
                 }
             }
 
@@ -1163,31 +1163,31 @@ public final class ComponentBuilder {
 
             label = insertSpaceAfterCommas(label);
 
-            TextArea label2 = null;
+            TextArea textArea = null;
 
             if (cc.tag == null) {
-                label2 = new TextArea();
+                textArea = new TextArea();
 
                 if (cached) {
-                    cc.tag = (Object) label2;
+                    cc.tag = (Object) textArea;
                 }
             }
             else {
-                label2 = (TextArea) cc.tag;
+                textArea = (TextArea) cc.tag;
             }
 
-            label2.setMaxLines(cc.mode);
-            label2.setColumns(0);
-            label2.setFlags(style);
-            label2.setAutoGrow(cc.selectable);
+            textArea.setMaxLines(cc.mode);
+            textArea.setColumns(0);
+            textArea.setFlags(style);
+            textArea.setAutoGrow(cc.selectable);
 
-            label2.setMaxHeight( (cc.align == 0) ? 500 : (int) cc.align );
-            label2.setName(cc.tooltip);
-            label2.setText( label );
+            textArea.setMaxHeight( (cc.align == 0) ? 500 : (int) cc.align );
+            textArea.setName(cc.tooltip);
+            textArea.setText( label );
 
-            label2.setFocusEnabled(false);
+            textArea.setFocusEnabled(false);
 
-            return label2;
+            return textArea;
         }
 
 
