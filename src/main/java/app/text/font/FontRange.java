@@ -26,14 +26,14 @@ public final class FontRange {
 			return;
 		} else {
 			readHeader(dis);
-			FontRange fontrange = firstRange;
+			FontRange range = firstRange;
 			if (firstRange == null)
 				firstRange = this;
 			else {
-				while (fontrange.nextRange != null) {
-					fontrange = fontrange.nextRange;
+				while (range.nextRange != null) {
+					range = range.nextRange;
 				}
-				fontrange.nextRange = this;
+				range.nextRange = this;
 			}
 			BitmapFont3.logFont(false, "Range " + resourceName + " loaded "
 					+ " \\u"
@@ -76,12 +76,12 @@ public final class FontRange {
 				kerningTable = new byte[numEntries][numEntries];
 				if (entryCount > 0) {
 					for (int i = 0; i < entryCount; i++) {
-						byte byte0;
-						byte byte1;
-						int l = (byte0 = dis.readByte()) & 0xff;
-						int l2 = (byte1 = dis.readByte()) & 0xff;
-						byte byte2 = dis.readByte();
-						kerningTable[l][l2] = byte2;
+						byte leftByte;
+						byte rightByte;
+						int leftGlyph = (leftByte = dis.readByte()) & 0xff;
+						int rightGlyph = (rightByte = dis.readByte()) & 0xff;
+						byte kern = dis.readByte();
+						kerningTable[leftGlyph][rightGlyph] = kern;
 					}
 				}
 			} else if (kerningFormat == 3) {
@@ -101,11 +101,11 @@ public final class FontRange {
 		for (int i1 = 0; i1 < charIndex.length; i1++)
 			charIndex[i1] = -1;
 
-		String s = dis.readUTF();
+		String glyphChars = dis.readUTF();
 		// The i-th char of the string gets glyph i. Every char must lie in firstChar..lastChar.
-		for (short word0 = 0; word0 < numEntries; word0++) {
-			charIndex[s.charAt(word0) - firstChar] = word0;
-			glyphOffsets[word0] = dis.readInt();
+		for (short glyph = 0; glyph < numEntries; glyph++) {
+			charIndex[glyphChars.charAt(glyph) - firstChar] = glyph;
+			glyphOffsets[glyph] = dis.readInt();
 		}
 
 		dis.readFully(glyphAdvance);
@@ -114,28 +114,28 @@ public final class FontRange {
 	}
 
 	/**
-	 * Measures from index[0] up to l and advances index[0] in place. At the first char this range
-	 * cannot draw, it returns the width so far with index[0] on that char. When flag is set and
-	 * the width passes i1, it returns the width before the overflowing char. Example: space 4,
+	 * Measures from index[0] up to end and advances index[0] in place. At the first char this range
+	 * cannot draw, it returns the width so far with index[0] on that char. When wrapAtBreak is set and
+	 * the width passes maxWidth, it returns the width before the overflowing char. Example: space 4,
 	 * glyph advance 6, no kerning: "a b" gives 16.
 	 */
-	public final int layoutText(char str[], int index[], int l, boolean flag, int i1) {
+	public final int layoutText(char str[], int index[], int end, boolean wrapAtBreak, int maxWidth) {
 		if (!loaded)
 			return 0;
-		int j1 = 0;
-		int k1 = 0;
-		while (index[0] < l) {
-			int l1 = index[0];
+		int width = 0;
+		int prevWidth = 0;
+		while (index[0] < end) {
+			int pos = index[0];
 			char c;
-			switch (c = str[l1]) {
+			switch (c = str[pos]) {
 			case 32: // ' '
-				k1 = j1;
-				j1 += spaceWidth;
+				prevWidth = width;
+				width += spaceWidth;
 				break;
 
 			case 9: // '\t'
-				k1 = j1;
-				j1 += tabWidth;
+				prevWidth = width;
+				width += tabWidth;
 				break;
 
 			case 10: // '\n'
@@ -144,42 +144,42 @@ public final class FontRange {
 
 			default:
 				if (str[index[0]] < firstChar || lastChar < str[index[0]])
-					return j1;
-				short word0;
-				if ((word0 = charIndex[str[index[0]] - firstChar]) == -1)
-					return j1;
-				k1 = j1;
-				j1 += glyphAdvance[word0];
-				// Kerning is added only when another char follows within l.
-				if (index[0] + 1 < l)
-					j1 += kerningAt(str, l1, l);
+					return width;
+				short glyph;
+				if ((glyph = charIndex[str[index[0]] - firstChar]) == -1)
+					return width;
+				prevWidth = width;
+				width += glyphAdvance[glyph];
+				// Kerning is added only when another char follows within end.
+				if (index[0] + 1 < end)
+					width += kerningAt(str, pos, end);
 				break;
 			}
-			if (flag && j1 > i1)
-				return k1;
+			if (wrapAtBreak && width > maxWidth)
+				return prevWidth;
 			index[0]++;
 		}
-		if (flag && j1 > i1) {
+		if (wrapAtBreak && width > maxWidth) {
 			index[0]--;
-			return k1;
+			return prevWidth;
 		} else {
-			return j1;
+			return width;
 		}
 	}
 
 	/**
-	 * ai[1] and ai[2] are the start and end indexes, ai[3] the pen x, ai[4] the top y. ai1 is a
+	 * drawState[1] and drawState[2] are the start and end indexes, drawState[3] the pen x, drawState[4] the top y. buffer is a
 	 * scratch ARGB buffer that must hold (advance+2)*(rows+2) pixels.
 	 */
-	public final void drawText(char str[], Canvas2 g, int ai[],
-			int ai1[]) {
+	public final void drawText(char str[], Canvas2 g, int drawState[],
+			int buffer[]) {
 		if (!loaded || !enabled)
 			return;
-		int i1 = g.getClipY();
+		int clipY = g.getClipY();
 		// When the line is outside the clip vertically, every char counts as drawn without
 		// rendering.
-		if (ai[4] + fontStyle.getLineHeight() < i1 || ai[4] > i1 + g.getClipHeight()) {
-			ai[1] = ai[2];
+		if (drawState[4] + fontStyle.getLineHeight() < clipY || drawState[4] > clipY + g.getClipHeight()) {
+			drawState[1] = drawState[2];
 			return;
 		}
 		int color = g.getColor();
@@ -188,32 +188,32 @@ public final class FontRange {
 		// data fits the budget.
 		if (alphaData == null)
 			synchronized (lock) {
-				byte[] abyte0;
-				if ((abyte0 = alphaData) == null)
-					abyte0 = loadAlpha();
-				alphaData = abyte0;
+				byte[] data;
+				if ((data = alphaData) == null)
+					data = loadAlpha();
+				alphaData = data;
 			}
 		// loadAlpha clears enabled when the data cannot be read.
 		if (!enabled)
 			return;
 		lastUsed = System.currentTimeMillis();
-		int k1 = g.getClipX();
-		int l1 = g.getClipWidth();
-		int i2 = ai[3];
-		int i3;
-		label0: for (i3 = ai[1]; i3 < ai[2];) {
+		int clipX = g.getClipX();
+		int clipWidth = g.getClipWidth();
+		int startX = drawState[3];
+		int pos;
+		label0: for (pos = drawState[1]; pos < drawState[2];) {
 			char c;
-			switch (c = str[i3]) {
+			switch (c = str[pos]) {
 			case 32: // ' '
 				if ((fontStyle.style & 1) == 1)
-					g.drawLine(ai[3], ai[4] + fontStyle.getAscent()
-							+ fontStyle.leading, ai[3]
-							+ spaceWidth, ai[4] + fontStyle.getAscent() + fontStyle.leading);
-				ai[3] += spaceWidth;
+					g.drawLine(drawState[3], drawState[4] + fontStyle.getAscent()
+							+ fontStyle.leading, drawState[3]
+							+ spaceWidth, drawState[4] + fontStyle.getAscent() + fontStyle.leading);
+				drawState[3] += spaceWidth;
 				break;
 
 			case 9: // '\t'
-				ai[3] += tabWidth;
+				drawState[3] += tabWidth;
 				break;
 
 			case 10: // '\n'
@@ -221,60 +221,60 @@ public final class FontRange {
 				break;
 
 			default:
-				int j2;
-				if (str[i3] < firstChar || lastChar < str[i3] || (j2 = charIndex[str[i3]
+				int glyph;
+				if (str[pos] < firstChar || lastChar < str[pos] || (glyph = charIndex[str[pos]
 						- firstChar]) == -1)
 					break label0;
-				int k2 = glyphAdvance[j2];
-				int j3 = fontStyle.baseline - glyphLeft[j2];
-				boolean flag = true;
+				int advance = glyphAdvance[glyph];
+				int yOffset = fontStyle.baseline - glyphLeft[glyph];
+				boolean visible = true;
 				// Glyphs outside the clip horizontally still move the pen but are not rendered.
-				if (ai[3] + k2 < k1 || ai[3] > k1 + l1)
-					flag = false;
+				if (drawState[3] + advance < clipX || drawState[3] > clipX + clipWidth)
+					visible = false;
 				// The stroke is drawn first, in a box one pixel larger on each side, and the fill
 				// is drawn over it. The buffer is blanked after each pass.
-				if (flag && (fontStyle.style & 2) == 2) {
-					int k3 = renderGlyph(ai1, k2 + 2, j2,
+				if (visible && (fontStyle.style & 2) == 2) {
+					int strokeShift = renderGlyph(buffer, advance + 2, glyph,
 							fontStyle.color, true);
-					g.drawRGB(ai1, 0, (ai[3] - 1) - k3,
-							(ai[4] - 1) + j3, k2 + 2, glyphRows[j2] + 2, true);
+					g.drawRGB(buffer, 0, (drawState[3] - 1) - strokeShift,
+							(drawState[4] - 1) + yOffset, advance + 2, glyphRows[glyph] + 2, true);
 					System
-							.arraycopy(BitmapFont2.sharedBuffer2, 0, ai1, 0, (k2 + 2)
-									* (glyphRows[j2] + 2));
+							.arraycopy(BitmapFont2.sharedBuffer2, 0, buffer, 0, (advance + 2)
+									* (glyphRows[glyph] + 2));
 				}
-				if (flag) {
-					int l2 = renderGlyph(ai1, k2, j2, color, false);
+				if (visible) {
+					int overlap = renderGlyph(buffer, advance, glyph, color, false);
 					// renderGlyph returns the subpixel overlap, which moves the pen back.
-					ai[3] -= l2;
-					g.drawRGB(ai1, 0, ai[3], ai[4] + j3, k2, glyphRows[j2],
+					drawState[3] -= overlap;
+					g.drawRGB(buffer, 0, drawState[3], drawState[4] + yOffset, advance, glyphRows[glyph],
 							true);
-					System.arraycopy(BitmapFont2.sharedBuffer2, 0, ai1, 0, k2
-							* glyphRows[j2]);
+					System.arraycopy(BitmapFont2.sharedBuffer2, 0, buffer, 0, advance
+							* glyphRows[glyph]);
 				}
-				int byte0 = k2;
-				if (i3 + 1 < ai[2])
-					byte0 += kerningAt(str, i3, ai[2]);
-				ai[3] += byte0;
+				int penStep = advance;
+				if (pos + 1 < drawState[2])
+					penStep += kerningAt(str, pos, drawState[2]);
+				drawState[3] += penStep;
 				break;
 			}
-			i3++;
+			pos++;
 		}
 
 		// The run underline ends defaultAdvance before the final pen x.
 		if ((fontStyle.style & 1) == 1) {
-			int l3 = fontStyle.getAscent() + fontStyle.leading;
-			g.drawLine(i2, ai[4] + l3, ai[3]
-					- defaultAdvance, ai[4] + l3);
+			int underlineOffset = fontStyle.getAscent() + fontStyle.leading;
+			g.drawLine(startX, drawState[4] + underlineOffset, drawState[3]
+					- defaultAdvance, drawState[4] + underlineOffset);
 		}
-		// ai[1] is the first char not drawn, so the caller can continue with another range.
-		ai[1] = i3;
+		// drawState[1] is the first char not drawn, so the caller can continue with another range.
+		drawState[1] = pos;
 	}
 
-	private int kerningAt(char str[], int i, int l) {
+	private int kerningAt(char str[], int i, int end) {
 		// At the array end the right char is '\0', and kerning then returns defaultAdvance.
 		char c = i + 1 < str.length ? str[i + 1] : '\0';
-		int i1;
-		return i1 = kerning(str[i], c);
+		int kern;
+		return kern = kerning(str[i], c);
 	}
 
 	public final int kerning(char left, char right) {
@@ -284,54 +284,54 @@ public final class FontRange {
 			return 0;
 		// Left chars in U+05D0..U+05EA, a right-to-left script, look up the table transposed. left
 		// must have a glyph in this range.
-		boolean flag = '\u05D0' <= left && left <= '\u05EA';
-		short word0 = charIndex[left - firstChar];
-		int i1 = 0;
+		boolean rightToLeft = '\u05D0' <= left && left <= '\u05EA';
+		short leftGlyph = charIndex[left - firstChar];
+		int kern = 0;
 		// With no table, or when right is outside the range or has no glyph, the result is
 		// defaultAdvance.
 		if (kerningTable != null && right != 0 && firstChar <= right
 				&& right <= lastChar) {
-			short word1;
-			if (-1 != (word1 = charIndex[right - firstChar]))
-				i1 += flag ? kerningTable[word1][word0]
-						: kerningTable[word0][word1];
+			short rightGlyph;
+			if (-1 != (rightGlyph = charIndex[right - firstChar]))
+				kern += rightToLeft ? kerningTable[rightGlyph][leftGlyph]
+						: kerningTable[leftGlyph][rightGlyph];
 			else
-				i1 += defaultAdvance;
+				kern += defaultAdvance;
 		} else {
-			i1 += defaultAdvance;
+			kern += defaultAdvance;
 		}
-		return i1;
+		return kern;
 	}
 
-	// Decodes the glyph's run-length alpha data into ai; in shadow mode the
+	// Decodes the glyph's run-length alpha data into pixels; in shadow mode the
 	// alpha is spread to the eight neighbouring pixels.
-	private int renderGlyph(int ai[], int rowLen, int glyphIdx,
+	private int renderGlyph(int pixels[], int rowLen, int glyphIdx,
 			int color, boolean shadow) {
 		int yOffset = fontStyle.baseline
 				- glyphLeft[glyphIdx];
 		int bearing = 0;
-		byte byte0 = glyphAdvance[glyphIdx];
-		int k1 = 0;
-		int j2 = fontStyle.shadowAlpha;
+		byte advance = glyphAdvance[glyphIdx];
+		int gradientStep = 0;
+		int gradientEnd = fontStyle.shadowAlpha;
 		int k2 = 0;
-		int l2 = fontStyle.spacing;
-		int i3 = fontStyle.color;
-		int j3 = fontStyle.alpha;
+		int strokeOpacity = fontStyle.spacing;
+		int strokeColor = fontStyle.color;
+		int opacityPercent = fontStyle.alpha;
 		boolean havePostOpacity = (fontStyle.style & 8) == 8;
 		boolean haveGradient = (fontStyle.style & 4) == 4;
-		byte abyte0[] = alphaData;
-		// Rows above bearing are skipped. After that, the level grows by k1 per row, capped at
-		// gradientEnd. Example: start 0, end 255, span 5 gives k1 = 51. Three rows past bearing
+		byte data[] = alphaData;
+		// Rows above bearing are skipped. After that, the level grows by gradientStep per row, capped at
+		// gradientEnd. Example: start 0, end 255, span 5 gives gradientStep = 51. Three rows past bearing
 		// the level is 153, and alpha 200 becomes 200*153>>8 = 119.
 		if (haveGradient) {
 			int gradOff;
 			bearing = (gradOff = glyphLeft[glyphIdx]
 					- fontStyle.descent) >= 0 ? gradOff : 0;
 			int stepDen = fontStyle.descent;
-			k1 = (j2 - fontStyle.shadowColor) / stepDen;
+			gradientStep = (gradientEnd - fontStyle.shadowColor) / stepDen;
 		}
 		int baseIdx = glyphOffsets[glyphIdx];
-		int j1 = baseIdx;
+		int dataIx = baseIdx;
 		int pixIx = 0;
 		boolean hasMore = true;
 		label0: do {
@@ -341,64 +341,64 @@ public final class FontRange {
 				int alpha;
 				// A zero byte is followed by a skip count added to pixIx. A zero skip count ends
 				// the glyph. pixIx is row * advance + column.
-				if ((alpha = abyte0[j1] & 255) == 0) {
-					j1++;
-					pixIx += abyte0[j1];
-					if (abyte0[j1] != 0) {
-						j1++;
-						alpha = abyte0[j1] & 255;
+				if ((alpha = data[dataIx] & 255) == 0) {
+					dataIx++;
+					pixIx += data[dataIx];
+					if (data[dataIx] != 0) {
+						dataIx++;
+						alpha = data[dataIx] & 255;
 					} else {
 						hasMore = false;
 						break label1;
 					}
 				}
 				if (haveGradient) {
-					if (pixIx < bearing * byte0) {
+					if (pixIx < bearing * advance) {
 						pixIx++;
-						j1++;
+						dataIx++;
 						continue;
 					}
 					int lvl;
-					if ((lvl = k1 * ((pixIx / byte0) - bearing)) > j2)
-						lvl = j2;
+					if ((lvl = gradientStep * ((pixIx / advance) - bearing)) > gradientEnd)
+						lvl = gradientEnd;
 					alpha = (alpha * lvl) >> 8;
 				}
 				if (hasSubpixel) {
 					int colPos;
-					fontStyle.leftGaps[colPos = (pixIx / byte0) + yOffset] = Math
+					fontStyle.leftGaps[colPos = (pixIx / advance) + yOffset] = Math
 							.min(fontStyle.leftGaps[colPos], pixIx
-									% byte0);
+									% advance);
 					fontStyle.rightGaps[colPos] = Math
-							.min(fontStyle.rightGaps[colPos], (byte0
-									- (pixIx % byte0)) - 1);
+							.min(fontStyle.rightGaps[colPos], (advance
+									- (pixIx % advance)) - 1);
 				}
 				if (!shadow) {
 					if (havePostOpacity)
-						alpha = (alpha * j3) / 100;
-					ai[pixIx] = color | (alpha << 24);
+						alpha = (alpha * opacityPercent) / 100;
+					pixels[pixIx] = color | (alpha << 24);
 				} else {
-					alpha = l2 * alpha / 100;
+					alpha = strokeOpacity * alpha / 100;
 					// Adds 2 per row to shift into the wider stroke buffer. rowLen is advance + 2.
-					int k3 = pixIx + ((pixIx / byte0) << 1);
+					int strokeIx = pixIx + ((pixIx / advance) << 1);
 					for (int rowIt = -1; rowIt <= 1; rowIt++) {
-						int colIt = k3 + (rowIt + 1) * rowLen;
+						int colIt = strokeIx + (rowIt + 1) * rowLen;
 						for (int blurIt = -1; blurIt <= 1; blurIt++, colIt++) {
 							if ((rowIt == 0 && blurIt == 0) || colIt < 0
-									|| colIt >= ai.length)
+									|| colIt >= pixels.length)
 								continue;
-							int alpha2 = ai[colIt] >>> 24;
+							int alpha2 = pixels[colIt] >>> 24;
 							int blended = alpha;
 							// Combines as a + b - ab/255. For example, 128 and 128 give 192.
 							if (alpha != 255 && alpha2 != 0)
 								blended = (alpha + alpha2) - ((alpha * alpha2) / 255);
-							ai[colIt] = i3 | (blended << 24);
+							pixels[colIt] = strokeColor | (blended << 24);
 						}
 
 					}
 
 				}
 				pixIx++;
-				j1++;
+				dataIx++;
 			}
 		} while (true);
 		// Only the fill pass computes the overlap and resets the gaps, and 999 means no pixel in
@@ -406,25 +406,25 @@ public final class FontRange {
 		// gap and this glyph's left gap. Gaps 2 and 1 give 3.
 		if (hasSubpixel && !shadow) {
 			int rowCount = fontStyle.getLineHeight();
-			int aa = 999;
-			int bb = rowCount;
-			int h = 0;
+			int minGap = 999;
+			int minRow = rowCount;
+			int overlap = 0;
 			for (int k = 0; k < rowCount; k++) {
 				int sum;
-				if ((sum = fontStyle.yState[k] + fontStyle.leftGaps[k]) < aa) {
-					aa = sum;
-					bb = k;
+				if ((sum = fontStyle.yState[k] + fontStyle.leftGaps[k]) < minGap) {
+					minGap = sum;
+					minRow = k;
 				}
 			}
 
-			h = bb >= rowCount ? 0 : aa;
+			overlap = minRow >= rowCount ? 0 : minGap;
 			for (int i2 = 0; i2 < rowCount; i2++) {
 				fontStyle.yState[i2] = fontStyle.rightGaps[i2];
 				fontStyle.leftGaps[i2] = 999;
 				fontStyle.rightGaps[i2] = 999;
 			}
 
-			return h;
+			return overlap;
 		} else {
 			return 0;
 		}
@@ -468,9 +468,9 @@ public final class FontRange {
 
 	private byte[] loadAlpha() {
 		try {
-			String s;
+			String path;
 			InputStream is = BitmapFont3.resourceLoader
-					.openStream(s = resourceName + ".alpha");
+					.openStream(path = resourceName + ".alpha");
 			if (is == null) {
 				enabled = false;
 				BitmapFont3
@@ -481,22 +481,22 @@ public final class FontRange {
 			}
 			DataInputStream dis = new DataInputStream(is);
 			// Exactly dataSize bytes are read and counted against the shared budget.
-			byte abyte0[] = new byte[dataSize];
+			byte data[] = new byte[dataSize];
 			loadMillis = System.currentTimeMillis();
 			try {
-				dis.readFully(abyte0, 0, dataSize);
+				dis.readFully(data, 0, dataSize);
 			} finally {
 				dis.close();
 			}
 			loadMillis = System.currentTimeMillis() - loadMillis;
-			cacheBytes += abyte0.length;
+			cacheBytes += data.length;
 			if (peakCacheBytes < cacheBytes)
 				peakCacheBytes = cacheBytes;
 			loadCount++;
 			BitmapFont3.logFont(false, "Load " + resourceName
 					+ ".alpha ms=" + loadMillis);
 			enabled = true;
-			return abyte0;
+			return data;
 		} catch (IOException e) {
 			BitmapFont3
 					.logFont(false, "Font range " + resourceName
