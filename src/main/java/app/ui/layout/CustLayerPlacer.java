@@ -14,53 +14,53 @@ import app.ui.layout2.CycleToggleGroup;
  */
 public final class CustLayerPlacer extends StackLayout {
 
-    private CarouselScreen ss;
-    private LayersContainer sti;
-    private int[] ginger;
+    private CarouselScreen screen;
+    private LayersContainer screenLayers;
+    private int[] floatingMargins;
 
     public CustLayerPlacer(CarouselScreen carouselScreen, LayersContainer layersContainer) {
-        sti = layersContainer;
-        ss = carouselScreen;
-        // Only the array reference is kept. Element changes in ss.floatingMargins are seen here,
+        screenLayers = layersContainer;
+        screen = carouselScreen;
+        // Only the array reference is kept. Element changes in screen.floatingMargins are seen here,
         // but a later reassignment of that field is not.
-        ginger = ss.floatingMargins;
+        floatingMargins = screen.floatingMargins;
     }
 
     @Override
-    public final void layoutContainer(Panel con2) {
+    public final void layoutContainer(Panel panel) {
         // Bit i set means child i is still to be laid out. Java masks shift counts to five bits,
         // so indexes must stay in 0..31 or they share a bit with another child.
         int pending;
         do {
             // Bounds tracking restarts on every pass so each pass's expandBounds calls build a
             // fresh dirty area.
-            ss.startBoundsTracking();
-            int notificationIndex = con2.indexOf(ss.notificationWidget);
-            int widgetIndex = con2.indexOf(ss.widget);
-            int headerIndex = con2.indexOf(ss.header);
-            int contentIndex = con2.indexOf(ss.contentPane);
-            int tooltipIndex = con2.indexOf(ss.tooltip);
-            int carouselIndex = con2.indexOf(ss.carousel);
-            int openerIndex = con2.indexOf(ss.opener);
-            int bannerIndex = con2.indexOf(ss.banner);
-            int dialogIndex = con2.indexOf(ss.dialog);
-            int popUpIndex = con2.indexOf(ss.popUp);
-            int custLayerIndex = ss.getCenter().getLayerIndex("CustLayer");
+            screen.startBoundsTracking();
+            int notificationIndex = panel.indexOf(screen.notificationWidget);
+            int widgetIndex = panel.indexOf(screen.widget);
+            int headerIndex = panel.indexOf(screen.header);
+            int contentIndex = panel.indexOf(screen.contentPane);
+            int tooltipIndex = panel.indexOf(screen.tooltip);
+            int carouselIndex = panel.indexOf(screen.carousel);
+            int openerIndex = panel.indexOf(screen.opener);
+            int bannerIndex = panel.indexOf(screen.banner);
+            int dialogIndex = panel.indexOf(screen.dialog);
+            int popUpIndex = panel.indexOf(screen.popUp);
+            int custLayerIndex = screen.getCenter().getLayerIndex("CustLayer");
 
-            Notification notification = ss.notification;
-            Widget widget = ss.widget;
-            HeaderContainer header = ss.header;
-            Panel contentPane = ss.contentPane;
-            Tooltip tooltip = ss.tooltip;
-            Carousel carousel = ss.carousel;
-            CycleToggleGroup opener = ss.opener;
-            Banner banner = ss.banner;
-            Component dialog = ss.dialog;
-            Component popUp = ss.popUp;
-            Component custLayer = con2.getComponent(sti.getLayerIndex("CustLayer"));
+            Notification notification = screen.notification;
+            Widget widget = screen.widget;
+            HeaderContainer header = screen.header;
+            Panel contentPane = screen.contentPane;
+            Tooltip tooltip = screen.tooltip;
+            Carousel carousel = screen.carousel;
+            CycleToggleGroup opener = screen.opener;
+            Banner banner = screen.banner;
+            Component dialog = screen.dialog;
+            Component popUp = screen.popUp;
+            Component custLayer = panel.getComponent(screenLayers.getLayerIndex("CustLayer"));
 
             // Each set bit marks a child (by index) that still has to be laid out.
-            LayersContainer layers = (LayersContainer) con2;
+            LayersContainer layers = (LayersContainer) panel;
             int allLayers;
             // Only children that are both in the current layer and enabled take part. If the mask
             // is 0, nothing is laid out and the loop ends after one pass.
@@ -98,7 +98,7 @@ public final class CustLayerPlacer extends StackLayout {
             if (tooltip != null && 0 != (pending & 1 << tooltipIndex) && (tooltip.width & 1) != 0) {
                 pending &= ~(1 << tooltipIndex);
                 layoutSide(tooltip);
-                if ((tooltip.width & 1) != 0 && ss.widget != null && (ss.widget.getAnchor() & 2) != 0) {
+                if ((tooltip.width & 1) != 0 && screen.widget != null && (screen.widget.getAnchor() & 2) != 0) {
                     // Marks the widget pending again so it is placed after the tooltip has moved.
                     pending |= 1 << widgetIndex;
                 }
@@ -139,8 +139,8 @@ public final class CustLayerPlacer extends StackLayout {
                 // height when its anchor has 0x100. Example: screen height 800, opener 100, banner
                 // 50 gives y = 650.
                 int reserved = 0;
-                Component currentBanner = ss.banner;
-                Widget currentWidget = ss.widget;
+                Component currentBanner = screen.banner;
+                Widget currentWidget = screen.widget;
                 if (currentBanner != null) {
                     reserved = 0 + currentBanner.getHeight();
                 }
@@ -148,8 +148,8 @@ public final class CustLayerPlacer extends StackLayout {
                     reserved += currentWidget.getHeight() - currentWidget.elapsed;
                 }
                 opener.setSize(opener.getSize());
-                opener.setX(ss.getWidth() - opener.getWidth());
-                opener.setY(ss.getHeight() - opener.getHeight() - reserved);
+                opener.setX(screen.getWidth() - opener.getWidth());
+                opener.setY(screen.getHeight() - opener.getHeight() - reserved);
             }
             if (carousel != null && 0 != (pending & 1 << carouselIndex)) {
                 pending &= ~(1 << carouselIndex);
@@ -164,14 +164,14 @@ public final class CustLayerPlacer extends StackLayout {
                 popUp.setSize(popUp.getSize());
                 // Centred horizontally. Vertical centring uses the height left after preferred
                 // height. Example: width 480, popup 200 gives x = 140.
-                popUp.setX((ss.getWidth() - popUp.getWidth()) / 2);
-                popUp.setY((ss.getHeight() - ss.getPreferredHeight() - popUp.getHeight()) / 2);
+                popUp.setX((screen.getWidth() - popUp.getWidth()) / 2);
+                popUp.setY((screen.getHeight() - screen.getPreferredHeight() - popUp.getHeight()) / 2);
             }
             if (dialog != null && 0 != (pending & 1 << dialogIndex)) {
                 pending &= ~(1 << dialogIndex);
                 dialog.setSize(dialog.getSize());
-                dialog.setX((ss.getWidth() - dialog.getWidth()) / 2);
-                dialog.setY((ss.getHeight() - ss.getPreferredHeight() - dialog.getHeight()) / 2);
+                dialog.setX((screen.getWidth() - dialog.getWidth()) / 2);
+                dialog.setY((screen.getHeight() - screen.getPreferredHeight() - dialog.getHeight()) / 2);
             }
             if (widget != null && 0 != (pending & 1 << widgetIndex)) {
                 pending &= ~(1 << widgetIndex);
@@ -180,7 +180,7 @@ public final class CustLayerPlacer extends StackLayout {
             // Children this method does not name are left to arrangeRemaining. Its result is
             // masked to enabled layers, and the loop repeats while any bit remains.
             if (allLayers != 0) {
-                pending = ss.nextIndex(con2, pending, allLayers) & layers.defaultLayer;
+                pending = screen.nextIndex(panel, pending, allLayers) & layers.defaultLayer;
             }
         } while (pending != 0);
     }
@@ -190,32 +190,32 @@ public final class CustLayerPlacer extends StackLayout {
      * right-hand column as tall as the screen less that reserved space. selectedIndex and
      * focusIndex hold the x and y that are applied at the end.
      */
-    private void positionChild(Carousel carousel, CycleToggleGroup anjum) {
-        int l = 0;
+    private void positionChild(Carousel carousel, CycleToggleGroup opener) {
+        int reserved = 0;
 
-        Component religion = ss.banner;
-        Widget peoples = ss.widget;
+        Component banner = screen.banner;
+        Widget widget = screen.widget;
 
-        if (religion != null) {
-            l += religion.getHeight();
+        if (banner != null) {
+            reserved += banner.getHeight();
         }
 
-        if ((peoples != null) && (!(peoples.getAnchor() == 0))) {
-            if ((peoples.getAnchor() & 256) != 0) {
-                l += (peoples.getHeight() - peoples.elapsed);
+        if ((widget != null) && (!(widget.getAnchor() == 0))) {
+            if ((widget.getAnchor() & 256) != 0) {
+                reserved += (widget.getHeight() - widget.elapsed);
             }
         }
 
-        if (ss.isPortrait()) {
-            carousel.setWidth(ss.getWidth());
-            carousel.setHeight(anjum.getHeight());
+        if (screen.isPortrait()) {
+            carousel.setWidth(screen.getWidth());
+            carousel.setHeight(opener.getHeight());
             carousel.selectedIndex = 0;
-            carousel.focusIndex = ss.getHeight() - anjum.getHeight() - l;
+            carousel.focusIndex = screen.getHeight() - opener.getHeight() - reserved;
         } else {
-            carousel.setWidth(anjum.getWidth());
-            carousel.selectedIndex = ss.getWidth() - carousel.getMaxWidth();
+            carousel.setWidth(opener.getWidth());
+            carousel.selectedIndex = screen.getWidth() - carousel.getMaxWidth();
             carousel.focusIndex = 0;
-            carousel.setHeight(ss.getHeight() - l);
+            carousel.setHeight(screen.getHeight() - reserved);
         }
 
         carousel.setX(carousel.selectedIndex);
@@ -226,93 +226,93 @@ public final class CustLayerPlacer extends StackLayout {
      * Width is the smaller of 90% of the screen and the max width. Example: screen 400 gives 360.
      * Height is the smaller of half the screen and the preferred height.
      */
-    private void layoutSide(Tooltip tooltip4) {
-        int previousY = tooltip4.getY();
-        tooltip4.setWidth(Math.min(ss.getWidth() * 90 / 100, tooltip4.getMaxWidth()));
+    private void layoutSide(Tooltip tooltip) {
+        int previousY = tooltip.getY();
+        tooltip.setWidth(Math.min(screen.getWidth() * 90 / 100, tooltip.getMaxWidth()));
 
-        int me1 = ss.getHeight() * 50 / 100;
-        tooltip4.setHeight(Math.min(me1, tooltip4.getSize().getHeight()));
-        tooltip4.invalidate();
+        int halfHeight = screen.getHeight() * 50 / 100;
+        tooltip.setHeight(Math.min(halfHeight, tooltip.getSize().getHeight()));
+        tooltip.invalidate();
 
         // The flags in width decide placement. When none are set, the tooltip is sized but not
         // moved.
-        if (tooltip4.width == 0) {
+        if (tooltip.width == 0) {
             return;
         }
 
-        Component con = ss.contentPane;
-        if ((tooltip4.width & 0x02) != 0) {
+        Component contentPane = screen.contentPane;
+        if ((tooltip.width & 0x02) != 0) {
             // Bit 0x02 aligns the tooltip to the content pane's bottom. Bit 0x04 stops the bottom
             // banner margin from being subtracted.
-            int l = con.getY() + con.getHeight();
-            if ((tooltip4.width & 0x04) == 0) {
-                l -= ss.bannerMargins[2];
+            int bottom = contentPane.getY() + contentPane.getHeight();
+            if ((tooltip.width & 0x04) == 0) {
+                bottom -= screen.bannerMargins[2];
             }
 
-            tooltip4.setY(l - tooltip4.getSize().getHeight() - tooltip4.getInsets().getInset(2));
-        } else if ((tooltip4.width & 0x01) != 0) {
+            tooltip.setY(bottom - tooltip.getSize().getHeight() - tooltip.getInsets().getInset(2));
+        } else if ((tooltip.width & 0x01) != 0) {
             // Bit 0x01 places the tooltip under the header and visible notification. The widget's
             // height is added when the widget sits on top with both 0x40 and 0x02 set.
             int y = computeOffset(true, true, false);
-            if ((tooltip4.width & 0x04) == 0) {
-                y += (ss.bannerMargins[0]);
+            if ((tooltip.width & 0x04) == 0) {
+                y += (screen.bannerMargins[0]);
             }
 
-            Widget peoples = ss.widget;
-            if (peoples != null) {
-                if ((peoples.getAnchor() & (0x40 | 0x02)) == (0x40 | 0x02)) {
-                    y += (peoples.getHeight());
+            Widget widget = screen.widget;
+            if (widget != null) {
+                if ((widget.getAnchor() & (0x40 | 0x02)) == (0x40 | 0x02)) {
+                    y += (widget.getHeight());
                 }
             }
 
-            tooltip4.setY(y + tooltip4.halfWidth);
+            tooltip.setY(y + tooltip.halfWidth);
         }
 
         // Bounds are only grown when the y position actually changed.
-        if (previousY != tooltip4.getY()) {
-            ss.expandBounds(tooltip4);
+        if (previousY != tooltip.getY()) {
+            screen.expandBounds(tooltip);
         }
     }
 
-    private void layoutHeader(Notification notification3) {
+    private void layoutHeader(Notification notification) {
         // Nothing happens unless the notification is shown and has a widget.
-        if ((notification3.shown) && (ss.notificationWidget != null)) {
-            Component antemnae = ss.notificationWidget;
-            Style anjum = antemnae.getInsets();
+        if ((notification.shown) && (screen.notificationWidget != null)) {
+            Component notificationWidget = screen.notificationWidget;
+            Style insets = notificationWidget.getInsets();
 
-            notification3.index = ginger[1] + anjum.getInset(1);
-            ss.notificationWidget.setX(notification3.index);
+            notification.index = floatingMargins[1] + insets.getInset(1);
+            screen.notificationWidget.setX(notification.index);
 
             // Inset on both sides by the floating margins and the widget's own side insets.
             // Example: width 480, margins 8 and 8, insets 4 and 4 gives 456.
-            int l = ss.getCenter().getWidth() - ginger[1] - ginger[3]
-                    - anjum.getInset(1) - anjum.getInset(3);
+            int width = screen.getCenter().getWidth() - floatingMargins[1] - floatingMargins[3]
+                    - insets.getInset(1) - insets.getInset(3);
 
-            ss.notificationWidget.setWidth(l);
+            screen.notificationWidget.setWidth(width);
 
-            int qu = ss.notificationWidget.getSize().getHeight();
-            ss.notificationWidget.setHeight(qu);
+            int height = screen.notificationWidget.getSize().getHeight();
+            screen.notificationWidget.setHeight(height);
 
-            int y = ss.floatingMargins[0];
-            if (ss.header != null) {
-                y = ss.header.getY() + ss.header.getHeight();
+            int y = screen.floatingMargins[0];
+            if (screen.header != null) {
+                y = screen.header.getY() + screen.header.getHeight();
             }
 
-            Widget peoples = ss.widget;
-            if (peoples != null) {
-                if ((peoples.getAnchor() & (0x40 | 0x04)) == (0x40 | 0x04)) {
-                    y = peoples.getY() + peoples.getHeight();
+            Widget widget = screen.widget;
+            if (widget != null) {
+                if ((widget.getAnchor() & (0x40 | 0x04)) == (0x40 | 0x04)) {
+                    y = widget.getY() + widget.getHeight();
                 }
             }
 
-            y += notification3.offset;
+            y += notification.offset;
 
             // expandBounds runs before and after the move, so both the old and the new area are
             // marked dirty.
-            if (ss.notificationWidget.getY() != y) {
-                ss.expandBounds(ss.notificationWidget);
-                ss.notificationWidget.setY(y);
-                ss.expandBounds(ss.notificationWidget);
+            if (screen.notificationWidget.getY() != y) {
+                screen.expandBounds(screen.notificationWidget);
+                screen.notificationWidget.setY(y);
+                screen.expandBounds(screen.notificationWidget);
             }
         }
     }
@@ -320,23 +320,23 @@ public final class CustLayerPlacer extends StackLayout {
     private void layoutPanel(HeaderContainer headerContainer) {
         Component content = headerContainer.getContent();
 
-        Style anjum = null;
+        Style insets = null;
         if (content != null) {
-            anjum = content.getInsets();
+            insets = content.getInsets();
             // Side insets are cleared on every call. Only header mode 0x08 sets them again, so
             // other modes keep them at 0.
-            anjum.setInset(1, 0);
-            anjum.setInset(3, 0);
+            insets.setInset(1, 0);
+            insets.setInset(3, 0);
         }
 
-        int subah = Toolkit.getInstance().getScreenWidth();
-        int j = Toolkit.getInstance().getScreenHeight();
-        boolean portrait = ss.isPortrait();
+        int screenWidth = Toolkit.getInstance().getScreenWidth();
+        int screenHeight = Toolkit.getInstance().getScreenHeight();
+        boolean portrait = screen.isPortrait();
 
         if ((headerContainer.headerMode & 0x02) == 0) {
             if (portrait) {
-                headerContainer.setX(ginger[1]);
-                headerContainer.setWidth(subah - ginger[1] - ginger[3]);
+                headerContainer.setX(floatingMargins[1]);
+                headerContainer.setWidth(screenWidth - floatingMargins[1] - floatingMargins[3]);
             } else if ((headerContainer.headerMode & 0x04) != 0) {
 
                 headerContainer.invalidate();
@@ -347,29 +347,29 @@ public final class CustLayerPlacer extends StackLayout {
                 // In this branch portrait is false, so the screen height is used. The width is
                 // twice the side item's width plus that height, centred by the next line.
                 headerContainer.setWidth((hasSideItem ? headerContainer.westPanel.getWidth() : 0) * 2
-                        + (portrait ? subah : j));
-                headerContainer.setX((subah - headerContainer.getWidth()) / 2);
+                        + (portrait ? screenWidth : screenHeight));
+                headerContainer.setX((screenWidth - headerContainer.getWidth()) / 2);
             } else if ((headerContainer.headerMode & 0x08) != 0) {
 
                 headerContainer.invalidate();
 
-                headerContainer.setWidth(subah - ginger[1] - ginger[3]);
+                headerContainer.setWidth(screenWidth - floatingMargins[1] - floatingMargins[3]);
                 headerContainer.setX(0);
 
                 if (content != null) {
                     // Pads the content so it is centred on a width equal to the screen height.
                     // Revalidation happens only when the padding changes.
-                    int l = (headerContainer.getWidth() - (portrait ? subah : j)) / 2;
-                    if (l != anjum.getInsetAt(1)) {
-                        anjum.setInset(1, l);
-                        anjum.setInset(3, l);
+                    int padding = (headerContainer.getWidth() - (portrait ? screenWidth : screenHeight)) / 2;
+                    if (padding != insets.getInsetAt(1)) {
+                        insets.setInset(1, padding);
+                        insets.setInset(3, padding);
                         headerContainer.revalidate();
                     }
                 }
             }
         } else {
-            headerContainer.setX(ginger[1]);
-            headerContainer.setWidth(subah - ginger[1] - ginger[3]);
+            headerContainer.setX(floatingMargins[1]);
+            headerContainer.setWidth(screenWidth - floatingMargins[1] - floatingMargins[3]);
         }
 
         headerContainer.invalidate();
@@ -382,35 +382,35 @@ public final class CustLayerPlacer extends StackLayout {
             headerContainer.shadow.setWidth(headerContainer.shadow.getParent().getWidth());
         }
 
-        int y = ginger[0];
-        Widget peoples = ss.widget;
-        if (peoples != null) {
-            if ((peoples.getAnchor() & (0x40 | 0x02)) == (0x40 | 0x02)) {
-                y = peoples.getY() + peoples.getHeight();
+        int y = floatingMargins[0];
+        Widget widget = screen.widget;
+        if (widget != null) {
+            if ((widget.getAnchor() & (0x40 | 0x02)) == (0x40 | 0x02)) {
+                y = widget.getY() + widget.getHeight();
             }
         }
 
         if (headerContainer.getY() != y) {
             headerContainer.setY(y);
-            ss.expandBounds(headerContainer);
+            screen.expandBounds(headerContainer);
         }
     }
 
     private void layoutTop(Banner banner) {
-        banner.setWidth(ss.getWidth());
+        banner.setWidth(screen.getWidth());
         banner.setHeight(banner.getSize().getHeight());
         banner.setX(0);
 
         // Sits above the preferred-height area and the bottom margin, shifted by centerPosition.
         // Example: 800 - 0 - 60 + 0 - 10 = 730.
-        int y = ss.getHeight() - ss.getPreferredHeight();
+        int y = screen.getHeight() - screen.getPreferredHeight();
         y -= banner.getSize().getHeight();
         y += banner.centerPosition;
-        y -= ginger[2];
+        y -= floatingMargins[2];
 
         if (banner.getY() != y) {
             banner.setY(y);
-            ss.expandBounds(banner);
+            screen.expandBounds(banner);
         }
     }
 
@@ -433,10 +433,10 @@ public final class CustLayerPlacer extends StackLayout {
         int sizeLeft = sizeInsets.getInset(1);
         int sizeRight = sizeInsets.getInset(3);
         int sizeAnchor = widget.getAnchor();
-        int maxHeight = ss.contentPane.getHeight() - sizeTop - sizeBottom
-                - ss.widgetMargins[0] - ss.widgetMargins[2];
-        int maxWidth = ss.getCenter().getWidth() - sizeLeft - sizeRight
-                - ss.widgetMargins[1] - ss.widgetMargins[3];
+        int maxHeight = screen.contentPane.getHeight() - sizeTop - sizeBottom
+                - screen.widgetMargins[0] - screen.widgetMargins[2];
+        int maxWidth = screen.getCenter().getWidth() - sizeLeft - sizeRight
+                - screen.widgetMargins[1] - screen.widgetMargins[3];
 
         // Anchors 0x40 and 0x100 stretch to the full width. Any other anchor is capped at
         // getMaxWidth.
@@ -449,10 +449,10 @@ public final class CustLayerPlacer extends StackLayout {
         if (sizeAnchor != (0x40 | 0x02) && (sizeAnchor & 0x100) == 0) {
             widget.setHeight(Math.min(maxHeight, widget.getSize().getHeight()));
         } else {
-            widget.setHeight(widget.getSize().getHeight() - ginger[0] - ginger[2]);
+            widget.setHeight(widget.getSize().getHeight() - floatingMargins[0] - floatingMargins[2]);
         }
 
-        Component contentPane = ss.contentPane;
+        Component contentPane = screen.contentPane;
         Style insets = widget.getInsets();
         int top = insets.getInset(0);
         int bottom = insets.getInset(2);
@@ -465,29 +465,29 @@ public final class CustLayerPlacer extends StackLayout {
         if ((anchor & 0x40) != 0) {
             y = computeOffset((anchor & 0x02) == 0, (anchor & (0x40 | 0x02)) == 0, false) + top;
         } else if ((anchor & 0x100) != 0) {
-            y = ss.getHeight() - ss.getPreferredHeight() - widget.getHeight() - bottom;
-            Component banner = ss.banner;
+            y = screen.getHeight() - screen.getPreferredHeight() - widget.getHeight() - bottom;
+            Component banner = screen.banner;
             if (banner != null) {
                 y -= banner.getHeight();
             }
         } else if ((anchor & 0x04) != 0) {
-            Component pane = ss.contentPane;
+            Component pane = screen.contentPane;
             int contentBottom = pane.getY() + pane.getHeight();
-            int margin = ss.widgetMargins[2];
-            if (ss.widget.getAnchor() == 0) {
+            int margin = screen.widgetMargins[2];
+            if (screen.widget.getAnchor() == 0) {
                 margin = 0;
             }
             y = contentBottom - margin - widget.getHeight() - bottom;
         } else if ((anchor & 0x02) != 0) {
-            HeaderContainer header = ss.getHeader(true);
-            boolean belowHeader = (header.headerMode & 0x02) != 0 || ss.isPortrait();
-            y = computeOffset(belowHeader, true, belowHeader) + ss.widgetMargins[0];
+            HeaderContainer header = screen.getHeader(true);
+            boolean belowHeader = (header.headerMode & 0x02) != 0 || screen.isPortrait();
+            y = computeOffset(belowHeader, true, belowHeader) + screen.widgetMargins[0];
         } else {
             if (widget.getHeight() < widget.getSize().getHeight()) {
-                y = computeOffset((ss.getHeader(true).headerMode & 0x02) != 0 || ss.isPortrait(), true, false)
-                        + ss.widgetMargins[0];
+                y = computeOffset((screen.getHeader(true).headerMode & 0x02) != 0 || screen.isPortrait(), true, false)
+                        + screen.widgetMargins[0];
             } else {
-                y = (ss.contentPane.getY() + ss.contentPane.getHeight() - widget.getHeight()) / 2;
+                y = (screen.contentPane.getY() + screen.contentPane.getHeight() - widget.getHeight()) / 2;
             }
         }
 
@@ -496,16 +496,16 @@ public final class CustLayerPlacer extends StackLayout {
         // the content pane between the margins. Example: pane 400, margins 10 and 10, insets 0,
         // widget 200 gives available 380 and offset 90.
         if ((anchor & 0x40) != 0) {
-            x = ginger[1] + left;
+            x = floatingMargins[1] + left;
         } else if ((anchor & 0x100) != 0) {
             x = contentPane.getTop() + left;
         } else if ((anchor & 0x08) != 0) {
-            x = ss.widgetMargins[1] + left;
+            x = screen.widgetMargins[1] + left;
         } else if ((anchor & 0x10) != 0) {
-            x = ss.getWidth() - widget.getWidth() - right;
+            x = screen.getWidth() - widget.getWidth() - right;
         } else {
-            int available = contentPane.getWidth() - ss.widgetMargins[1] - ss.widgetMargins[3] - left - right;
-            x = ss.widgetMargins[1] + contentPane.getTop() + left + (available - widget.getWidth()) / 2;
+            int available = contentPane.getWidth() - screen.widgetMargins[1] - screen.widgetMargins[3] - left - right;
+            x = screen.widgetMargins[1] + contentPane.getTop() + left + (available - widget.getWidth()) / 2;
         }
 
         // The base position is stored without elapsed. onChildChanged adds elapsed to it again.
@@ -522,12 +522,12 @@ public final class CustLayerPlacer extends StackLayout {
 
         widget.setX(x);
         widget.setY(y);
-        ss.expandBounds(widget);
+        screen.expandBounds(widget);
 
         // layoutFiller reserves space for a widget whose anchor is exactly 256, so the content
         // pane has to revalidate.
         if (widget.getAnchor() == 0x100) {
-            ss.contentPane.revalidate();
+            screen.contentPane.revalidate();
         }
     }
 
@@ -538,74 +538,74 @@ public final class CustLayerPlacer extends StackLayout {
      * 165, against an actual bottom of 150, so 165.
      */
     private int computeOffset(boolean withHeader, boolean withNotification, boolean withTooltip) {
-        int l = 0;
-        l += ginger[0];
+        int offset = 0;
+        offset += floatingMargins[0];
         if (withHeader) {
-            HeaderContainer header2 = ss.getHeader(false);
-            l += (header2 == null ? 0 : header2.getHeight() - header2.getBarHeight());
+            HeaderContainer header = screen.getHeader(false);
+            offset += (header == null ? 0 : header.getHeight() - header.getBarHeight());
         }
 
         if (withNotification) {
-            if (ss.notificationWidget != null) {
-                if (ss.notificationWidget.isVisible()) {
-                    l += ss.notificationWidget.getHeight();
+            if (screen.notificationWidget != null) {
+                if (screen.notificationWidget.isVisible()) {
+                    offset += screen.notificationWidget.getHeight();
                 }
             }
         }
 
         if (withTooltip) {
-            if (ss.tooltip != null && ss.tooltip.isVisible()) {
-                int y = (l + (ss.tooltip.getHeight()
-                        + ss.tooltip.getInsets().getInset(0)));
-                int y2 = (ss.tooltip.getY() + ss.tooltip.getHeight());
-                l = y > y2 ? y : y2;
+            if (screen.tooltip != null && screen.tooltip.isVisible()) {
+                int stackedBottom = (offset + (screen.tooltip.getHeight()
+                        + screen.tooltip.getInsets().getInset(0)));
+                int tooltipBottom = (screen.tooltip.getY() + screen.tooltip.getHeight());
+                offset = stackedBottom > tooltipBottom ? stackedBottom : tooltipBottom;
             }
         }
 
-        return l;
+        return offset;
     }
 
-    private void layoutFiller(Panel con2) {
-        Widget peoples = ss.widget;
-        Component religion = ss.banner;
-        int y = ginger[0];
-        if (ss.header != null) {
-            y += ss.header.getHeight() - ss.header.getBarHeight();
+    private void layoutFiller(Panel contentPane) {
+        Widget widget = screen.widget;
+        Component banner = screen.banner;
+        int y = floatingMargins[0];
+        if (screen.header != null) {
+            y += screen.header.getHeight() - screen.header.getBarHeight();
         }
 
         // Anchor bit 0x80 pushes the content below the widget. Otherwise a notification whose
         // insets span is -1 pushes it down instead.
-        if (ss.widget != null && (ss.widget.getAnchor() & 0x80) == 0x80) {
-            y += ss.widget.getHeight();
-        } else if (ss.notification != null && ss.notificationWidget != null
-                && ss.notificationWidget.getInsets().getHeight() == -1) {
-            y += ss.notificationWidget.getHeight();
+        if (screen.widget != null && (screen.widget.getAnchor() & 0x80) == 0x80) {
+            y += screen.widget.getHeight();
+        } else if (screen.notification != null && screen.notificationWidget != null
+                && screen.notificationWidget.getInsets().getHeight() == -1) {
+            y += screen.notificationWidget.getHeight();
         }
 
         // Bottom space is the margin, a widget anchored exactly at 256, and the banner.
-        int l = ginger[2];
-        if (peoples != null && peoples.getAnchor() == 256) {
-            l += peoples.getSize().getHeight();
+        int bottomSpace = floatingMargins[2];
+        if (widget != null && widget.getAnchor() == 256) {
+            bottomSpace += widget.getSize().getHeight();
         }
 
-        if (religion != null) {
-            l += religion.getHeight();
+        if (banner != null) {
+            bottomSpace += banner.getHeight();
         }
 
-        int width = ss.getWidth() - ginger[1] - ginger[3];
-        int height = ss.getHeight() - y - ss.getPreferredHeight() - l;
+        int width = screen.getWidth() - floatingMargins[1] - floatingMargins[3];
+        int height = screen.getHeight() - y - screen.getPreferredHeight() - bottomSpace;
 
-        con2.setX(ginger[1]);
-        con2.setWidth(width);
+        contentPane.setX(floatingMargins[1]);
+        contentPane.setWidth(width);
 
         // x and width are always set. Revalidation and the bounds update happen only when y or
         // height changed.
-        if ((con2.getHeight() != height) || (con2.getY() != y)) {
-            con2.revalidate();
-            con2.setY(y);
-            con2.setHeight(height);
+        if ((contentPane.getHeight() != height) || (contentPane.getY() != y)) {
+            contentPane.revalidate();
+            contentPane.setY(y);
+            contentPane.setHeight(height);
 
-            ss.expandBounds(con2);
+            screen.expandBounds(contentPane);
         }
     }
 
@@ -613,37 +613,37 @@ public final class CustLayerPlacer extends StackLayout {
      * The command is matched by identity against known children. The return value reports whether
      * anything moved since tracking restarted.
      */
-    public final boolean onChildChanged(Animated chopcommand) {
-        ss.startBoundsTracking();
+    public final boolean onChildChanged(Animated child) {
+        screen.startBoundsTracking();
 
-        if (chopcommand == ss.banner) {
-            layoutTop(ss.banner);
-            if (ss.widget != null && ss.widget.getAnchor() == 256) {
-                placeItem(ss.widget);
+        if (child == screen.banner) {
+            layoutTop(screen.banner);
+            if (screen.widget != null && screen.widget.getAnchor() == 256) {
+                placeItem(screen.widget);
             }
 
-            layoutFiller(ss.contentPane);
+            layoutFiller(screen.contentPane);
 
-            Tooltip tooltip = ss.tooltip;
+            Tooltip tooltip = screen.tooltip;
             if (tooltip != null && (tooltip.width & 0x02) != 0) {
                 layoutSide(tooltip);
             }
 
-            if (ss.carousel != null) {
-                positionChild(ss.carousel, ss.opener);
+            if (screen.carousel != null) {
+                positionChild(screen.carousel, screen.opener);
             }
-        } else if (chopcommand == ss.notification) {
-            layoutHeader(ss.notification);
+        } else if (child == screen.notification) {
+            layoutHeader(screen.notification);
 
-            if (ss.widget != null && (ss.widget.getAnchor() & 0x40) != 0) {
-                placeItem(ss.widget);
+            if (screen.widget != null && (screen.widget.getAnchor() & 0x40) != 0) {
+                placeItem(screen.widget);
             }
 
-            if (ss.header != null) {
-                layoutPanel(ss.header);
+            if (screen.header != null) {
+                layoutPanel(screen.header);
             }
-        } else if (chopcommand == ss.widget) {
-            Widget widget = ss.widget;
+        } else if (child == screen.widget) {
+            Widget widget = screen.widget;
 
             // Repositions the widget from its stored base plus the new elapsed, without running
             // placeItem again.
@@ -653,13 +653,13 @@ public final class CustLayerPlacer extends StackLayout {
                 widget.setY(widget.displayIndex + widget.elapsed);
             }
 
-            ss.expandBounds(widget);
+            screen.expandBounds(widget);
 
-            if ((ss.widget.getAnchor() & 0x40) != 0 && ss.header != null && ss.header.isVisible()) {
-                layoutPanel(ss.header);
+            if ((screen.widget.getAnchor() & 0x40) != 0 && screen.header != null && screen.header.isVisible()) {
+                layoutPanel(screen.header);
             }
         }
 
-        return ss.dirtyBounds;
+        return screen.dirtyBounds;
     }
 }
