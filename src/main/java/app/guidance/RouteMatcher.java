@@ -83,7 +83,7 @@ public final class RouteMatcher {
     final int search(int from, int bypassCode, int maxLimit, boolean acceptExit, int[] to ) {
         // found stays true unless a failed walk ends in reset().
         found = true;
-        boolean F = false;
+        boolean matched = false;
         int code = -1;
         int state = from;
         int totalCost = 0;
@@ -93,41 +93,41 @@ public final class RouteMatcher {
         int sentinel = 0;
         // This is a scratch node for the walk. Every exit from the loop reaches the release after
         // it.
-        RouteState state2 = pool.acquireNode();
+        RouteState node = pool.acquireNode();
         int status;
         
         // If the first load fails, nothing is collected and status keeps the failure code for the
         // -4 check.
-        if ((status = map.setState(from, state2)) == 1) {
-            startCost = state2.priority;
+        if ((status = map.setState(from, node)) == 1) {
+            startCost = node.priority;
             highCost = startCost;
             lowCost = startCost;
             
             // Order matters here. The state must load before its column offset is read. The offset
             // is added before the state is examined, so a state that pushes the total past
             // maxLimit is never collected. A failed load leaves its code in status.
-            LOOP: while (!F && (status = map.setState(state, state2)) == 1 && (totalCost += map.getColumnOffset(state2.routeKey)) <= maxLimit) {
-                // state2.cost is the key loaded on the next pass.
-                state = state2.cost;
+            LOOP: while (!matched && (status = map.setState(state, node)) == 1 && (totalCost += map.getColumnOffset(node.routeKey)) <= maxLimit) {
+                // node.cost is the key loaded on the next pass.
+                state = node.cost;
                 int i = bypassCode;
                 bypassCode = sentinel;
-                if (isAllowed(state2.routeKey, i)) {
-                    this.pathTo.add(state2.routeKey);
-                    this.pathFrom.add(state2.routeKey);
-                    this.turnKind = state2.startX;
-                    this.turnClass = state2.startY;
-                    this.roadClass = state2.endX;
-                    this.speed = state2.endY;
+                if (isAllowed(node.routeKey, i)) {
+                    this.pathTo.add(node.routeKey);
+                    this.pathFrom.add(node.routeKey);
+                    this.turnKind = node.startX;
+                    this.turnClass = node.startY;
+                    this.roadClass = node.endX;
+                    this.speed = node.endY;
                     // startCost was already set from the first state, so this only replaces a
                     // negative value.
                     if (this.startCost < 0) {
-                        this.startCost = state2.priority;
+                        this.startCost = node.priority;
                     }
                     this.limit = this.startCost;
-                    if (this.map.isAllowed(state2.routeKey)) {
+                    if (this.map.isAllowed(node.routeKey)) {
                         // The result is clamped at 0. Example: priority 30 with lookup value 50
                         // gives -20, which is stored as 0.
-                        this.segmentStart = state2.priority - this.map.lookupValue(state2.routeKey);
+                        this.segmentStart = node.priority - this.map.lookupValue(node.routeKey);
                         this.segmentStart = this.segmentStart < 0 ? 0 : this.segmentStart;
                         this.remaining = this.segmentStart;
                         this.lastCost = this.segmentStart;
@@ -138,11 +138,11 @@ public final class RouteMatcher {
                     int endKey = this.pathFrom.items[this.pathFrom.size - 1];
                     this.map.setState(endKey, this.endNode);
                     // to must have at least one element.
-                    to[0] = this.map.readAt(state2.routeKey);
+                    to[0] = this.map.readAt(node.routeKey);
                     code = 1;
-                    F = true;
-                } else if (!state2.locked) {
-                    if (state2.hidden) {
+                    matched = true;
+                } else if (!node.locked) {
+                    if (node.hidden) {
                         code = -2;
                     }
                     break LOOP;
@@ -150,30 +150,30 @@ public final class RouteMatcher {
                     // The token is returned on every branch below: on a failed update, on a
                     // selected state, and after an unselected one.
                     RouteBlock token = pool.acquireToken();
-                    if (map.updateItem(state2.routeKey, token) != 1) {
+                    if (map.updateItem(node.routeKey, token) != 1) {
                         pool.releaseToken(token);
                         break LOOP;
                     }
-                    RouteBlock d = token;
+                    RouteBlock block = token;
                     // minCost starts at 6, so only kinds below 6 lower it.
-                    if (d.kind < this.minCost) {
-                        this.minCost = d.kind;
+                    if (block.kind < this.minCost) {
+                        this.minCost = block.kind;
                     }
                     // Keep the largest non-negative time span seen.
-                    int tt;
-                    if ((tt = GuidanceEncoder.computeTimeSpan(state2, pool, map)) >= 0 && tt > this.maxCost) {
-                        this.maxCost = tt;
+                    int timeSpan;
+                    if ((timeSpan = GuidanceEncoder.computeTimeSpan(node, pool, map)) >= 0 && timeSpan > this.maxCost) {
+                        this.maxCost = timeSpan;
                     }
                     boolean selected;
-                    if (selected = state2.selected) {
+                    if (selected = node.selected) {
                         pool.releaseToken(token);
-                        this.pathFrom.add(state2.routeKey);
-                        this.segmentStart = state2.priority;
+                        this.pathFrom.add(node.routeKey);
+                        this.segmentStart = node.priority;
                         // The result is clamped at 0. Example: priority 90 with column offset 120
                         // gives -30, which is stored as 0.
-                        this.remaining = this.segmentStart - this.map.getColumnOffset(state2.routeKey);
+                        this.remaining = this.segmentStart - this.map.getColumnOffset(node.routeKey);
                         this.remaining = this.remaining < 0 ? 0 : this.remaining;
-                        byte rightType = state2.rightType;
+                        byte rightType = node.rightType;
                         boolean paused = false;
                         // Follows at most rightType - 1 further states. Each current key goes to
                         // pathTo before the walk moves on. A locked follower is also added to
@@ -182,28 +182,28 @@ public final class RouteMatcher {
                         // ends the whole walk without a match. A rightType of 0 or 1 adds no
                         // followers.
                         for (int i2 = 0; i2 < rightType - 1; i2++) {
-                            this.pathTo.add(state2.routeKey);
-                            state = state2.cost;
-                            if ((status = map.setState(state, state2)) != 1) {
+                            this.pathTo.add(node.routeKey);
+                            state = node.cost;
+                            if ((status = map.setState(state, node)) != 1) {
                                 paused = true;
                                 break;
                             }
-                            if (state2.locked) {
-                                this.pathFrom.add(state2.routeKey);
+                            if (node.locked) {
+                                this.pathFrom.add(node.routeKey);
                             } else {
-                                if (!isAllowed(state2.routeKey, 0)) {
+                                if (!isAllowed(node.routeKey, 0)) {
                                     paused = true;
                                     break;
                                 }
-                                this.pathFrom.add(state2.routeKey);
+                                this.pathFrom.add(node.routeKey);
                                 break;
                             }
                         }
                         if (paused) {
                             break LOOP;
                         }
-                        // state2 now holds either the selected state or its last follower.
-                        this.lastCost = state2.priority;
+                        // node now holds either the selected state or its last follower.
+                        this.lastCost = node.priority;
                         RouteMatcher routeMatcher = this;
                         // valid is always true here, since the selected key was added to pathFrom.
                         // The start and end nodes are reloaded from the current ends of pathFrom.
@@ -256,25 +256,25 @@ public final class RouteMatcher {
                         }
                         pool.releaseToken(startToken);
                         pool.releaseToken(endToken);
-                        F = true;
+                        matched = true;
                         code = 1;
                     } else {
-                        this.pathTo.add(state2.routeKey);
+                        this.pathTo.add(node.routeKey);
                         pool.releaseToken(token);
                     }
-                    // state2 may be a follower at this point rather than the state the loop
+                    // node may be a follower at this point rather than the state the loop
                     // loaded. These updates run even after a match.
-                    if (state2.active) {
-                        highCost = state2.priority - map.getColumnOffset(state2.routeKey);
+                    if (node.active) {
+                        highCost = node.priority - map.getColumnOffset(node.routeKey);
                     }
-                    if (state2.pending) {
-                        lowCost = state2.priority - map.getColumnOffset(state2.routeKey);
+                    if (node.pending) {
+                        lowCost = node.priority - map.getColumnOffset(node.routeKey);
                     }
                 }
             }
         }
-        pool.releaseNode(state2);
-        if (!F) {
+        pool.releaseNode(node);
+        if (!matched) {
             // -4 is returned only when acceptExit is set and the walk stopped on a -3 load with a
             // closed map. In that case the partial paths are kept. Every other failure clears all
             // search state.
@@ -286,10 +286,10 @@ public final class RouteMatcher {
         }
         // A match still returns -1 if no best cost exists for the end node. The collected paths
         // are kept in that case.
-        if (F) {
+        if (matched) {
             code = 1;
-            boolean v;
-            if ((v = GuidanceEncoder.findBestCost(endNode, map) == Integer.MIN_VALUE)) {
+            boolean noBestCost;
+            if ((noBestCost = GuidanceEncoder.findBestCost(endNode, map) == Integer.MIN_VALUE)) {
                 code = -1;
             }
         }
@@ -369,32 +369,32 @@ public final class RouteMatcher {
     }
 
     /* ================================================================
-     * mergeFrom(RouteMatcher m2, NodePool pool)
+     * mergeFrom(RouteMatcher other, NodePool pool)
      * Merge another matcher's results into this one.
      *
      * Copies the end node, extends the paths, updates flags (merged,
      * found), computes the merged turn class, and re-evaluates
      * restrictions.
      *
-     * @param m2    matcher to merge from
+     * @param other matcher to merge from
      * @param pool  pool for the temporary token
      * ================================================================ */
-    public final void mergeFrom(RouteMatcher m2, NodePool pool) {
-        // Order matters: m2's paths are appended, and its end node copied, before they are cleared
-        // and reset. m2 keeps its other fields, including parent.
-        m2.pathFrom.appendTo(pathFrom);
-        m2.endNode.copyTo(endNode);
-        m2.pathFrom.clear();
-        m2.endNode.reset();
-        m2.startNode.reset();
-        m2.pathTo.appendTo(pathTo);
-        m2.pathTo.clear();
+    public final void mergeFrom(RouteMatcher other, NodePool pool) {
+        // Order matters: other's paths are appended, and its end node copied, before they are cleared
+        // and reset. other keeps its other fields, including parent.
+        other.pathFrom.appendTo(pathFrom);
+        other.endNode.copyTo(endNode);
+        other.pathFrom.clear();
+        other.endNode.reset();
+        other.startNode.reset();
+        other.pathTo.appendTo(pathTo);
+        other.pathTo.clear();
         int fromClass = turnClass;
-        int toClass = m2.turnClass;
+        int toClass = other.turnClass;
         int mergedClass = 1;
 
         // The result is 1 or 2 when turnClass is 1 or 2, and 3 or 4 when it is 3 or 4. The higher
-        // of the pair is taken when m2's class is even. Example: 3 merged with 2 gives 4. Any
+        // of the pair is taken when other's class is even. Example: 3 merged with 2 gives 4. Any
         // class outside 1-4 on either side leaves 1.
         if (fromClass == 2 || fromClass == 1) {
             if (toClass == 1 || toClass == 3) {
@@ -412,22 +412,22 @@ public final class RouteMatcher {
         // For turnKind 1, turnCode() gives 21 or 22 when roadClass is 16.
         roadClass = 16;
         turnClass = mergedClass;
-        minCost = m2.minCost < minCost ? m2.minCost : minCost;
-        maxCost = m2.maxCost > maxCost ? m2.maxCost : maxCost;
-        lastCost = m2.lastCost;
+        minCost = other.minCost < minCost ? other.minCost : minCost;
+        maxCost = other.maxCost > maxCost ? other.maxCost : maxCost;
+        lastCost = other.lastCost;
         // limit falls back to this matcher's own startCost, not the low/high choice made in
         // search().
         limit = startCost;
-        speed = m2.speed > speed ? m2.speed : speed;
+        speed = other.speed > speed ? other.speed : speed;
         RouteBlock tok = pool.acquireToken();
         // If the update fails, restricted keeps its previous value.
         if (map.updateItem(startNode.routeKey, tok) == 1) {
             applyRestriction(startNode);
         }
         pool.releaseToken(tok);
-        parent = m2.parent;
-        found |= m2.found;
-        merged |= m2.merged;
+        parent = other.parent;
+        found |= other.found;
+        merged |= other.merged;
     }
 
     /* ================================================================
@@ -461,8 +461,8 @@ public final class RouteMatcher {
                 if (isAllowed(key, 0) || !(enabled = map.isChainable(key))) {
                     break;
                 }
-                int i = map.getColumnOffset(key);
-                acc += i;
+                int offset = map.getColumnOffset(key);
+                acc += offset;
                 if (!partial) {
                     pathTo.add(key);
                     count++;
@@ -472,11 +472,11 @@ public final class RouteMatcher {
                     if (acc > chunkCost) {
                         pathTo.add(key);
                         count++;
-                        hold = i - (acc - chunkCost);
+                        hold = offset - (acc - chunkCost);
                     } else {
                         pathTo.add(key);
                         count++;
-                        hold = i - 7;
+                        hold = offset - 7;
                     }
                     break;
                 }
