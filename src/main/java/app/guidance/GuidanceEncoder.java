@@ -243,7 +243,7 @@ public final class GuidanceEncoder {
         return buf.toString();
     }
 
-    static void writeInstructionBytes(final boolean isEast, final int pos, final int count, final int side, final boolean showDist, final boolean any, int distance, final int laneIdx, final CodeBuffer cb, final RouteItem mainName, final int streetName2, final RouteItem altName, final RouteItem streetName3, final int distance2, final boolean main3) {
+    static void writeInstructionBytes(final boolean isEast, final int pos, final int count, final int side, final boolean showDist, final boolean any, int distance, final int laneIdx, final CodeBuffer cb, final RouteItem mainName, final int signRecordId, final RouteItem altName, final RouteItem exitName, final int variantIndex, final boolean sameSign) {
         int start;
         if (showDist) {
             final int costIdx;
@@ -264,7 +264,7 @@ public final class GuidanceEncoder {
         }
         // A non-empty third street name on count 3 or 4 forces distance class 13, overriding
         // whatever distance the caller passed.
-        if ((count == 4 || count == 3) && streetName3 != null && !streetName3.getName().equals("")) {
+        if ((count == 4 || count == 3) && exitName != null && !exitName.getName().equals("")) {
             distance = 13;
         }
         int sideCode = side;
@@ -401,11 +401,11 @@ public final class GuidanceEncoder {
                 }
             }
         }
-        // sideCode 1 without cost maps distance2 0, 2 and other values to 3, 2 and 1 in bits
+        // sideCode 1 without cost maps variantIndex 0, 2 and other values to 3, 2 and 1 in bits
         // 28-30. All other cases use 6, 5 and 4.
         if (pos == 5) {
             if (sideCode == 1 && !withCost) {
-                switch (distance2) {
+                switch (variantIndex) {
                     case 0: {
                         sideBits |= 0x30000000;
                         break;
@@ -421,7 +421,7 @@ public final class GuidanceEncoder {
                 }
             }
             else {
-                switch (distance2) {
+                switch (variantIndex) {
                     case 0: {
                         sideBits |= 0x60000000;
                         break;
@@ -448,9 +448,9 @@ public final class GuidanceEncoder {
             System.arraycopy(codes, 0, cb.data, start, codes.length);
             cb.size += codes.length;
         }
-        if ((count == 4 || count == 3) && streetName3 != null && streetName3.dataOffset != -1) {
+        if ((count == 4 || count == 3) && exitName != null && exitName.dataOffset != -1) {
             final int[] nameCodes;
-            if ((nameCodes = PackedDictionary.encode(streetName3.getName())) != null) {
+            if ((nameCodes = PackedDictionary.encode(exitName.getName())) != null) {
                 ensureCapacity(cb, cb.size + nameCodes.length, true);
                 for (int i = 0; i < nameCodes.length; ++i) {
                     cb.data[cb.size++] = nameCodes[i];
@@ -468,25 +468,25 @@ public final class GuidanceEncoder {
         // becomes a single packed code.
         if (!(mainName.id == 4 || mainName.id == 6 || mainName.id == 5 || mainName.id == 1 || mainName.id == 2)) {
             if (mainName.hasData()) {
-                // Position 4 with main3 separates the name with code 1; every other case uses code
+                // Position 4 with sameSign separates the name with code 1; every other case uses code
                 // 0.
-                if (pos == 4 && main3) {
+                if (pos == 4 && sameSign) {
                     appendCodeOne(cb);
                 }
                 else {
                     appendCodeZero(cb);
                 }
                 // Names whose id is not spelled out become one packed code: marker 0x1000000, the
-                // id in bits 16-23 and the low 16 bits of streetName2. For example, id 3 with
-                // streetName2 0x12345 gives 0x1032345. An id of 256 or more would spill into the
+                // id in bits 16-23 and the low 16 bits of signRecordId. For example, id 3 with
+                // signRecordId 0x12345 gives 0x1032345. An id of 256 or more would spill into the
                 // marker bit.
-                final int itemCode = 0x1000000 | mainName.id << 16 | streetName2 & 0xFFFF;
+                final int itemCode = 0x1000000 | mainName.id << 16 | signRecordId & 0xFFFF;
                 ensureCapacity(cb, cb.size + 1, true);
                 cb.data[cb.size++] = itemCode;
             }
             return;
         }
-        if (pos == 4 && main3) {
+        if (pos == 4 && sameSign) {
             appendCodeOne(cb);
         }
         else {
@@ -508,11 +508,11 @@ public final class GuidanceEncoder {
             ensureCapacity(cb, cb.size + 1, true);
             cb.data[cb.size++] = numericCode;
         }
-        final String name2 = mainName.getName();
-        String name = name2;
-        if (name2 != null) {
+        final String fullName = mainName.getName();
+        String name = fullName;
+        if (fullName != null) {
             // "RT" and "HWY" prefixes are spoken as their own codes and stripped from the name
-            final char[] charArray = name2.toCharArray();
+            final char[] charArray = fullName.toCharArray();
             // "RT" and "HWY" match in any case, but only when the next character is not an ASCII
             // letter. "RTE" and "HWYS" are therefore left whole. HWY is not tested once RT has
             // matched.
@@ -524,10 +524,10 @@ public final class GuidanceEncoder {
                     && (charArray[2] == 'Y' || charArray[2] == 'y')
                     && (charArray[3] < 'a' || charArray[3] > 'z') && (charArray[3] < 'A' || charArray[3] > 'Z');
             if (routePrefix) {
-                final int fp2;
-                if ((fp2 = PackedDictionary.getCode(7)) >= 0) {
+                final int routeCode;
+                if ((routeCode = PackedDictionary.getCode(7)) >= 0) {
                     ensureCapacity(cb, cb.size + 1, true);
-                    cb.data[cb.size++] = fp2;
+                    cb.data[cb.size++] = routeCode;
                 }
                 // A digit right after the prefix is kept and any other separator is skipped. "RT9"
                 // becomes "9" and "RT-9" also becomes "9".
@@ -539,10 +539,10 @@ public final class GuidanceEncoder {
                 }
             }
             else if (highwayPrefix) {
-                final int fp;
-                if ((fp = PackedDictionary.getCode(6)) >= 0) {
+                final int highwayCode;
+                if ((highwayCode = PackedDictionary.getCode(6)) >= 0) {
                     ensureCapacity(cb, cb.size + 1, true);
-                    cb.data[cb.size++] = fp;
+                    cb.data[cb.size++] = highwayCode;
                 }
                 // "HWY12" becomes "12" and "HWY 12" also becomes "12".
                 if (charArray[3] >= '0' && charArray[3] <= '9') {
@@ -553,15 +553,15 @@ public final class GuidanceEncoder {
                 }
             }
         }
-        final int[] nameCodes2;
-        if ((nameCodes2 = PackedDictionary.encode(name)) == null) {
+        final int[] mainNameCodes;
+        if ((mainNameCodes = PackedDictionary.encode(name)) == null) {
             return;
         }
         // The extra slot reserved here holds the rank code, which the switch below writes without
         // another capacity check.
-        ensureCapacity(cb, cb.size + nameCodes2.length + 1, true);
-        for (int j = 0; j < nameCodes2.length; ++j) {
-            cb.data[cb.size++] = nameCodes2[j];
+        ensureCapacity(cb, cb.size + mainNameCodes.length + 1, true);
+        for (int j = 0; j < mainNameCodes.length; ++j) {
+            cb.data[cb.size++] = mainNameCodes[j];
         }
         // This clears the rank on the caller's mainName itself, not on a copy, so the change
         // persists after the call. It happens when both items have different non-zero ranks and
@@ -606,18 +606,18 @@ public final class GuidanceEncoder {
         }
     }
 
-    static int computeSegmentLength(final RouteMatcher re, final boolean isMultiCarriage, final boolean isCircular) {
+    static int computeSegmentLength(final RouteMatcher matcher, final boolean isMultiCarriage, final boolean isCircular) {
         int span;
         // Ferry-like turnKind 5 takes precedence over isCircular, and both take precedence over
         // minCost.
-        if (re.turnKind == 5) {
+        if (matcher.turnKind == 5) {
             span = RouteConstants.stepCost;
         }
         else if (isCircular) {
             span = RouteConstants.defaultHeading;
         }
         else {
-            switch (re.minCost) {
+            switch (matcher.minCost) {
                 case 1: {
                     span = RouteConstants.routeBudget;
                     break;
@@ -651,15 +651,15 @@ public final class GuidanceEncoder {
         }
         // The result is remaining + span capped at startCost. For example, remaining 100,
         // startCost 300 and span 500 give 300, while span 150 gives 250.
-        if (span >= re.startCost - re.remaining) {
-            return re.remaining + (re.startCost - re.remaining);
+        if (span >= matcher.startCost - matcher.remaining) {
+            return matcher.remaining + (matcher.startCost - matcher.remaining);
         }
-        return re.remaining + span;
+        return matcher.remaining + span;
     }
 
-    static int pickSpeedLimit(final RouteMatcher re, final boolean isMotorway) {
+    static int pickSpeedLimit(final RouteMatcher matcher, final boolean isMotorway) {
         int limit;
-        if (re.turnKind == 5) {
+        if (matcher.turnKind == 5) {
             limit = RouteConstants.ferryMax;
         }
         else if (isMotorway) {
@@ -667,7 +667,7 @@ public final class GuidanceEncoder {
         }
         else {
             // minCost 5 and any unlisted value share tunnelMax.
-            switch (re.minCost) {
+            switch (matcher.minCost) {
                 case 1: {
                     limit = RouteConstants.highwayMax;
                     break;
@@ -697,25 +697,25 @@ public final class GuidanceEncoder {
         return limit;
     }
 
-    public static int computeTimeSpan(final RouteState rm1, final NodePool ctx, final RouteSink sink) {
-        int timeE = -1;
-        final RouteState rm3 = ctx.acquireNode();
+    public static int computeTimeSpan(final RouteState node, final NodePool ctx, final RouteSink sink) {
+        int span = -1;
+        final RouteState next = ctx.acquireNode();
         // The node from the pool is returned on every normal path. -1 means setState did not
         // report 1.
-        if (sink.setState(rm1.cost, rm3) == 1) {
-            final int rowOffset = sink.getRowOffset(rm1.routeKey);
+        if (sink.setState(node.cost, next) == 1) {
+            final int rowOffset = sink.getRowOffset(node.routeKey);
             final int rankDiff;
-            if ((rankDiff = rm1.rank - rm3.rank) <= 0) {
-                timeE = rm1.priority / rm1.rank;
+            if ((rankDiff = node.rank - next.rank) <= 0) {
+                span = node.priority / node.rank;
             }
             else {
                 // The row offset is scaled by 1000 per rank step. For example, offset 50 over a
                 // rank difference of 4 gives 12500.
-                timeE = rowOffset * 1000 / rankDiff;
+                span = rowOffset * 1000 / rankDiff;
             }
         }
-        ctx.releaseNode(rm3);
-        return timeE;
+        ctx.releaseNode(next);
+        return span;
     }
 
     public static boolean isSmallCount(final RouteBlock node) {
@@ -726,9 +726,9 @@ public final class GuidanceEncoder {
         return false;
     }
 
-    static int computeBaseSize(final RouteMatcher nev) {
+    static int computeBaseSize(final RouteMatcher matcher) {
         int size = RouteConstants.rightCost;
-        switch (nev.minCost) {
+        switch (matcher.minCost) {
             case 1:
             case 2: {
                 size = RouteConstants.maxDistance;
@@ -744,34 +744,34 @@ public final class GuidanceEncoder {
                 break;
             }
         }
-        if (nev.turnKind == 2) {
+        if (matcher.turnKind == 2) {
             // turnKind 2 scales the size to two thirds, with integer division: 300 becomes 200 and
             // 100 becomes 66.
             size = (size << 1) / 3;
         }
         // This override comes after the scaling, so a special edge without a found parent gets
         // detourCost unscaled.
-        if (isSpecialEdge(nev) && (nev.parent == null || !nev.parent.found)) {
+        if (isSpecialEdge(matcher) && (matcher.parent == null || !matcher.parent.found)) {
             size = RouteConstants.detourCost;
         }
         return size;
     }
 
-    static boolean isSpecialEdge(final RouteMatcher nev) {
+    static boolean isSpecialEdge(final RouteMatcher matcher) {
         boolean special = false;
         // Only turnKind 4 with turnClass 2, 3 or 4 counts as special.
-        if (nev.turnKind == 4 && (nev.turnClass == 4 || nev.turnClass == 3 || nev.turnClass == 2)) {
+        if (matcher.turnKind == 4 && (matcher.turnClass == 4 || matcher.turnClass == 3 || matcher.turnClass == 2)) {
             special = true;
         }
         return special;
     }
 
-    static int findBestCost(final RouteState m, final RouteSink sink) {
+    static int findBestCost(final RouteState node, final RouteSink sink) {
         int result = 0;
-        RouteItem e = null;
+        RouteItem item = null;
         // scratchCursor and scratchList are shared static state. A nested or concurrent call
         // overwrites them while this loop is still reading them.
-        m.copyTo(GuidanceEncoder.scratchCursor);
+        node.copyTo(GuidanceEncoder.scratchCursor);
         int key;
         int status;
         // The loop follows the cost chain while the cursor stays locked and neither id 1 nor id 0
@@ -781,18 +781,18 @@ public final class GuidanceEncoder {
             if ((status = sink.updateItem(key, GuidanceEncoder.scratchList)) == 1) {
                 // An item with id 1 is preferred over id 0. Either way the result is the state of
                 // the whole list, not of the item.
-                if ((e = GuidanceEncoder.scratchList.findItem(1)) != null && e.dataOffset != -1) {
+                if ((item = GuidanceEncoder.scratchList.findItem(1)) != null && item.dataOffset != -1) {
                     result = ((RecordBase) GuidanceEncoder.scratchList).state;
                 }
-                else if ((e = GuidanceEncoder.scratchList.findItem(0)) != null && e.dataOffset != -1) {
+                else if ((item = GuidanceEncoder.scratchList.findItem(0)) != null && item.dataOffset != -1) {
                     result = ((RecordBase) GuidanceEncoder.scratchList).state;
                 }
-                if ((e == null || e.dataOffset == -1) && GuidanceEncoder.scratchCursor.locked) {
+                if ((item == null || item.dataOffset == -1) && GuidanceEncoder.scratchCursor.locked) {
                     key = GuidanceEncoder.scratchCursor.cost;
                     status = sink.setState(key, GuidanceEncoder.scratchCursor);
                 }
             }
-        } while (status == 1 && GuidanceEncoder.scratchCursor.locked && (e == null || e.dataOffset == -1));
+        } while (status == 1 && GuidanceEncoder.scratchCursor.locked && (item == null || item.dataOffset == -1));
         // MIN_VALUE is returned only when no state was found and the last key is non-zero and not
         // allowed. A zero key falls through with 0.
         if (result == 0 && key != 0 && !sink.isAllowed(key)) {
@@ -822,13 +822,13 @@ public final class GuidanceEncoder {
      * Items with id -1 add nothing. A null name is written as an empty string before any qualifier
      * and rank are appended.
      */
-    private static void appendRouteName(final RouteItem e, final StringBuffer buf) {
-        if (e == null || e.id == -1) {
+    private static void appendRouteName(final RouteItem item, final StringBuffer buf) {
+        if (item == null || item.id == -1) {
             return;
         }
-        final String name = e.getName();
-        final int id = e.id;
-        String tmp = name;
+        final String name = item.getName();
+        final int id = item.id;
+        String displayName = name;
         // All-digit names on these ids are wrapped in string 246, with the number in place of
         // <target>.
         if (name != null && !name.equals("") && (id == 4 || id == 5 || id == 6 || id == 1 || id == 2 || id == 10 || id == 11 || id == 12)) {
@@ -846,15 +846,15 @@ public final class GuidanceEncoder {
                 ++i;
             }
             if (allDigits) {
-                tmp = StringTable.getString(246, "<target>", name);
+                displayName = StringTable.getString(246, "<target>", name);
             }
         }
-        if (tmp == null) {
-            tmp = "";
+        if (displayName == null) {
+            displayName = "";
         }
-        buf.append(tmp);
+        buf.append(displayName);
         String qualifier;
-        switch (e.nameIndex) {
+        switch (item.nameIndex) {
         	default: {
         		qualifier = null;
         		break;
@@ -1089,7 +1089,7 @@ public final class GuidanceEncoder {
         }
         // Ranks 1, 4, 2 and 3 append strings 218, 220, 222 and 224 after a space, and only when
         // that string is non-empty.
-        switch (e.rank) {
+        switch (item.rank) {
             default: {
                 return;
             }
@@ -1164,162 +1164,162 @@ public final class GuidanceEncoder {
     }
 
     /**
-     * Returns ditch plus the weights of the first codes entries, clamped to the buffer size.
-     * Non-kind-2 buffers give 0, not ditch.
+     * Returns baseWeight plus the weights of the first codes entries, clamped to the buffer size.
+     * Non-kind-2 buffers give 0, not baseWeight.
      */
-    private static int sumLaneWeights(final CodeBuffer arg, final int codes, final Session session, final int ditch) {
-        if (arg.kind != 2) {
+    private static int sumLaneWeights(final CodeBuffer buffer, final int codes, final Session session, final int baseWeight) {
+        if (buffer.kind != 2) {
             return 0;
         }
-        int index = ditch;
-        int i = codes;
-        if (i > arg.size) {
-            i = arg.size;
+        int total = baseWeight;
+        int end = codes;
+        if (end > buffer.size) {
+            end = buffer.size;
         }
         int j = 0;
-        while (j < i) {
-            index += session.weightOf(arg.data[j]);
+        while (j < end) {
+            total += session.weightOf(buffer.data[j]);
             ++j;
         }
-        return index;
+        return total;
     }
 
-    public static int computeLimitPosition(final CodeBuffer arg, final int i, final Session session, final int ditch, final boolean isTwoLane) {
-        int position = arg.limit - 10;
+    public static int computeLimitPosition(final CodeBuffer buffer, final int speed, final Session session, final int baseWeight, final boolean isTwoLane) {
+        int position = buffer.limit - 10;
         if (isTwoLane) {
             // The two-lane result is returned before the floor and cap below, so it may lie closer
             // than 40 to position.
-            if ((position = arg.position + RouteConstants.defaultHeading) > arg.limit) {
-                position = arg.limit;
+            if ((position = buffer.position + RouteConstants.defaultHeading) > buffer.limit) {
+                position = buffer.limit;
             }
             return position;
         }
-        // The margin is a tenth of i, at least 20. i of 150 gives 20, and i of 500 gives 50.
-        int margin = i * 1 / 10;
+        // The margin is a tenth of speed, at least 20. speed of 150 gives 20, and speed of 500 gives 50.
+        int margin = speed * 1 / 10;
         if (20 > margin) {
             margin = 20;
         }
-        if (arg.upperBound < Integer.MAX_VALUE && arg.kind == 2 && arg.announcePosition != -1) {
-            int ceilingPos = arg.upperBound;
+        if (buffer.upperBound < Integer.MAX_VALUE && buffer.kind == 2 && buffer.announcePosition != -1) {
+            int ceilingPos = buffer.upperBound;
             // The upper bound is pulled back 5 when it lies within 50 of position and 10 otherwise.
-            if (ceilingPos - arg.position <= 50) {
+            if (ceilingPos - buffer.position <= 50) {
                 ceilingPos -= 5;
             }
             else {
                 ceilingPos -= 10;
             }
-            final int firstWeight = sumLaneWeights(arg, 1, session, ditch);
-            // Weights are scaled by i over 10000. Weight 2500 with i 400 adds 100 to announcePosition plus
+            final int firstWeight = sumLaneWeights(buffer, 1, session, baseWeight);
+            // Weights are scaled by speed over 10000. Weight 2500 with speed 400 adds 100 to announcePosition plus
             // margin.
-            if (arg.announcePosition + margin + firstWeight * i / 10000 <= ceilingPos) {
+            if (buffer.announcePosition + margin + firstWeight * speed / 10000 <= ceilingPos) {
                 position = ceilingPos;
             }
             else {
-                int weight = arg.weight;
+                int weight = buffer.weight;
                 int costIndex = -1;
                 final int compressKey;
                 if ((compressKey = PackedDictionary.getCode(3)) >= 0) {
                     // The weight used is the sum of the codes before the code 3 marker. Without a
                     // marker it is the buffer's whole precomputed weight.
-                    for (int k = 0; k < arg.size; ++k) {
-                        if (arg.data[k] == compressKey) {
+                    for (int k = 0; k < buffer.size; ++k) {
+                        if (buffer.data[k] == compressKey) {
                             costIndex = k;
                             break;
                         }
                     }
                 }
                 if (costIndex != -1) {
-                    weight = sumLaneWeights(arg, costIndex, session, ditch);
+                    weight = sumLaneWeights(buffer, costIndex, session, baseWeight);
                 }
-                final int candidate = arg.announcePosition + margin + weight * i / 10000;
+                final int candidate = buffer.announcePosition + margin + weight * speed / 10000;
                 // The candidate is used only strictly below limit; otherwise the default of limit
                 // minus 10 stays.
-                if (candidate < arg.limit) {
+                if (candidate < buffer.limit) {
                     position = candidate;
                 }
             }
         }
         // Positions closer than 40 to position are set to position + 37. The cap below runs after this, so
         // limit wins when the two conflict.
-        if (position - arg.position < 40) {
-            position = arg.position + 37;
+        if (position - buffer.position < 40) {
+            position = buffer.position + 37;
         }
-        if (position > arg.limit) {
-            position = arg.limit - 3;
+        if (position > buffer.limit) {
+            position = buffer.limit - 3;
         }
         return position;
     }
 
-    public static int computeMinPosition(final CodeBuffer arg, final int i, final Session session, final int ditch, final boolean isTwoLane) {
+    public static int computeMinPosition(final CodeBuffer buffer, final int speed, final Session session, final int baseWeight, final boolean isTwoLane) {
         int extra = 0;
-        if (arg.kind == 2 && arg.weight != -1) {
-            // The weight adds i × weight / 10000 past distance. For example, distance 100, weight 2000
-            // and i 500 give 200.
-            extra = i * arg.weight / 10000;
+        if (buffer.kind == 2 && buffer.weight != -1) {
+            // The weight adds speed × weight / 10000 past distance. For example, distance 100, weight 2000
+            // and speed 500 give 200.
+            extra = speed * buffer.weight / 10000;
         }
-        final int fromFloor = arg.distance + extra;
+        final int fromFloor = buffer.distance + extra;
         int fromRate = 0;
-        if (arg.announceValue != -1) {
+        if (buffer.announceValue != -1) {
             // An announce value of -1 means unset and contributes 0 to the maximum below.
-            fromRate = arg.announceValue * i / 10000 + arg.announcePosition;
+            fromRate = buffer.announceValue * speed / 10000 + buffer.announcePosition;
         }
         int position = fromFloor > fromRate ? fromFloor : fromRate;
         // A lower bound that is set pushes positions within 50 of position out by 50.
-        if (arg.lowerBound != Integer.MIN_VALUE && position - arg.position <= 50) {
+        if (buffer.lowerBound != Integer.MIN_VALUE && position - buffer.position <= 50) {
             position += 50;
         }
         // The minimum is never allowed to exceed the limit position computed with the same inputs.
-        final int limit = computeLimitPosition(arg, i, session, ditch, isTwoLane);
+        final int limit = computeLimitPosition(buffer, speed, session, baseWeight, isTwoLane);
         if (position > limit) {
             position = limit;
         }
         return position;
     }
 
-    public static int computeMaxPosition(final CodeBuffer arg, final int i, final int pos, final Session session, final int ditch, final boolean isTwoLane) {
-        int position = arg.lowerBound;
+    public static int computeMaxPosition(final CodeBuffer buffer, final int speed, final int pos, final Session session, final int baseWeight, final boolean isTwoLane) {
+        int position = buffer.lowerBound;
         // Two-lane and non-kind-2 buffers return lowerBound unchanged, including MIN_VALUE.
         if (isTwoLane) {
             return position;
         }
-        if (arg.kind == 2) {
-            if (arg.lowerBound == Integer.MIN_VALUE) {
-                position = arg.lowerBound;
+        if (buffer.kind == 2) {
+            if (buffer.lowerBound == Integer.MIN_VALUE) {
+                position = buffer.lowerBound;
             }
-            else if (pos - arg.position < 40) {
-                position = arg.lowerBound + 3;
+            else if (pos - buffer.position < 40) {
+                position = buffer.lowerBound + 3;
             }
             else {
-                int margin = i / 10;
+                int margin = speed / 10;
                 if (20 > margin) {
                     margin = 20;
                 }
-                final int firstWeight = sumLaneWeights(arg, 1, session, ditch);
+                final int firstWeight = sumLaneWeights(buffer, 1, session, baseWeight);
                 final int candidate;
                 // The candidate raises the maximum but never lowers it.
-                if ((candidate = arg.announcePosition + margin + firstWeight * i / 10000) > position || position == Integer.MIN_VALUE) {
+                if ((candidate = buffer.announcePosition + margin + firstWeight * speed / 10000) > position || position == Integer.MIN_VALUE) {
                     position = candidate;
                 }
                 // If the raised maximum leaves pos less than 40 ahead, it falls back to lowerBound + 3
                 // before the limit cap.
                 if (pos - position < 40) {
-                    position = arg.lowerBound + 3;
+                    position = buffer.lowerBound + 3;
                 }
-                if (position > arg.limit) {
-                    position = arg.limit;
+                if (position > buffer.limit) {
+                    position = buffer.limit;
                 }
             }
         }
         return position;
     }
 
-    public static void applyWeights(final CodeBufferSet set, final Session session, final int ditch) {
+    public static void applyWeights(final CodeBufferSet set, final Session session, final int baseWeight) {
         for (int i = 0; i < set.bufferCount; ++i) {
             if (set.buffers[i].kind == 2) {
-                int total = ditch;
+                int total = baseWeight;
                 for (int j = 0; j < set.buffers[i].size; ++j) {
                     final int code = set.buffers[i].data[j];
-                    // With a null session each kind 2 buffer's weight becomes just ditch.
+                    // With a null session each kind 2 buffer's weight becomes just baseWeight.
                     if (session != null) {
                         total += session.weightOf(code);
                     }
@@ -1353,25 +1353,25 @@ public final class GuidanceEncoder {
         return result;
     }
 
-    public static void clearDuplicateFlags(final CodeBufferSet set, final CodeBuffer arg) {
-        // Only buffers before arg are examined; if arg is not in the set, every buffer is.
-        for (int i = 0; i < set.bufferCount && set.buffers[i] != arg; ++i) {
-            if (set.buffers[i].kind == arg.kind) {
-                if (arg.kind == 2) {
+    public static void clearDuplicateFlags(final CodeBufferSet set, final CodeBuffer target) {
+        // Only buffers before target are examined; if target is not in the set, every buffer is.
+        for (int i = 0; i < set.bufferCount && set.buffers[i] != target; ++i) {
+            if (set.buffers[i].kind == target.kind) {
+                if (target.kind == 2) {
                     // Kind 2 buffers are superseded by group. Other types are superseded when an
                     // earlier buffer has a higher distance.
-                    if (arg.group == set.buffers[i].group) {
+                    if (target.group == set.buffers[i].group) {
                         set.buffers[i].valid = false;
                     }
                 }
-                else if (set.buffers[i].distance > arg.distance) {
+                else if (set.buffers[i].distance > target.distance) {
                     set.buffers[i].valid = false;
                 }
             }
         }
     }
 
-    public static String buildDirectionText(final int codes, final int distace, final String from, final String to, final int flag) {
+    public static String buildDirectionText(final int codes, final int distance, final String from, final String to, final int imperial) {
         int typeIndex = -1;
         int directionIndex = -1;
         // Codes outside 0 to 31 leave both indexes at -1, and the method returns an empty string.
@@ -1503,7 +1503,7 @@ public final class GuidanceEncoder {
         }
         // Distances above defaultHeading pick the far variants. Direction text uses only variants
         // 1, 3, 4 and 5.
-        final boolean far = distace > RouteConstants.defaultHeading;
+        final boolean far = distance > RouteConstants.defaultHeading;
         final boolean hasNext = from != null && from.length() != 0;
         int variant;
         if (far) {
@@ -1524,14 +1524,14 @@ public final class GuidanceEncoder {
         if (typeIndex != -1 && directionIndex != -1 && variant != -1) {
             // The distance is rounded to the nearest 10 before formatting: 123 becomes 120 and 125
             // becomes 130.
-            final String formatDistance = DistanceFormat.formatDistance(flag == 0, (distace + 5) / 10 * 10, (byte)1, '\0', false);
+            final String formatDistance = DistanceFormat.formatDistance(imperial == 0, (distance + 5) / 10 * 10, (byte)1, '\0', false);
             // from fills the next street slot and to fills the current street slot.
             format = StringTable.replace(StringTable.replace(StringTable.getString(instructionCodes[1][typeIndex][directionIndex][variant], "<distance>", formatDistance), "<current street>", to), "<next street>", from);
         }
         return format;
     }
 
-    public static String buildExitText(final int pos, final int n, final String opts1, final String opts2, final int n2, final int banner) {
+    public static String buildExitText(final int pos, final int distance, final String nextStreet, final String currentStreet, final int exitNumber, final int imperial) {
         int typeIndex = -1;
         int directionIndex = -1;
         switch (pos) {
@@ -1636,29 +1636,29 @@ public final class GuidanceEncoder {
                 break;
             }
         }
-        final boolean far = n > RouteConstants.defaultHeading;
-        // b4 is the current street and b5 the next street. Only far distances distinguish all four
+        final boolean far = distance > RouteConstants.defaultHeading;
+        // hasCurrent is the current street and hasNext the next street. Only far distances distinguish all four
         // combinations, and near ones depend on the next street alone.
-        final boolean b4 = opts2 != null && opts2.length() != 0;
-        final boolean b5 = opts1 != null && opts1.length() != 0;
+        final boolean hasCurrent = currentStreet != null && currentStreet.length() != 0;
+        final boolean hasNext = nextStreet != null && nextStreet.length() != 0;
         int variant;
         if (far) {
-            if (b5) {
-                if (b4) {
+            if (hasNext) {
+                if (hasCurrent) {
                     variant = 0;
                 }
                 else {
                     variant = 1;
                 }
             }
-            else if (b4) {
+            else if (hasCurrent) {
                 variant = 2;
             }
             else {
                 variant = 3;
             }
         }
-        else if (b5) {
+        else if (hasNext) {
             variant = 4;
         }
         else {
@@ -1667,12 +1667,12 @@ public final class GuidanceEncoder {
         String text = "";
         if (typeIndex != -1 && directionIndex != -1 && variant != -1) {
             // Unlike the direction text, this distance is formatted without rounding.
-            final String formatDistance = DistanceFormat.formatDistance(banner == 0, n, (byte)1, '\0', false);
-            text = StringTable.replace(StringTable.replace(StringTable.getString(instructionCodes[0][typeIndex][directionIndex][variant], "<distance>", formatDistance), "<current street>", opts2), "<next street>", opts1);
+            final String formatDistance = DistanceFormat.formatDistance(imperial == 0, distance, (byte)1, '\0', false);
+            text = StringTable.replace(StringTable.replace(StringTable.getString(instructionCodes[0][typeIndex][directionIndex][variant], "<distance>", formatDistance), "<current street>", currentStreet), "<next street>", nextStreet);
             // Exit numbers use consecutive string ids starting at 499: exit 1 uses 499 and exit 3
             // uses 501. Zero or negative values leave the placeholder untouched.
-            if (n2 > 0) {
-                text = StringTable.replace(text, "<num exit>", StringTable.getString(n2 + 499 - 1));
+            if (exitNumber > 0) {
+                text = StringTable.replace(text, "<num exit>", StringTable.getString(exitNumber + 499 - 1));
             }
         }
         return text;
