@@ -39,7 +39,7 @@ import java.util.Vector;
  * is built once and kept in instance fields.
  */
 public final class UiFactory extends SkinRenderer {
-    private static UiFactory instance2;
+    private static UiFactory factory;
     private Panel rootContainer;
     private Component separator;
     private SingleSelectionGroup segmentGroup;
@@ -50,7 +50,7 @@ public final class UiFactory extends SkinRenderer {
     private Image2 closingIcon;
 
     static {
-        instance2 = null;
+        factory = null;
     }
 
     /**
@@ -58,11 +58,11 @@ public final class UiFactory extends SkinRenderer {
      * both accessors return the same object.
      */
     public static UiFactory getInstance2() {
-        if (instance2 == null) {
-            instance2 = new UiFactory();
-            SkinRenderer.instance = instance2;
+        if (factory == null) {
+            factory = new UiFactory();
+            SkinRenderer.instance = factory;
         }
-        return instance2;
+        return factory;
     }
 
     /**
@@ -77,7 +77,7 @@ public final class UiFactory extends SkinRenderer {
      * Buttons go south: two share a 1x2 grid, one gets a 1x1 grid, and with none no south panel is
      * added.
      */
-    public final void buildScreen(DialogScreen screen, Component content, Command btn1, Command btn2) {
+    public final void buildScreen(DialogScreen screen, Component content, Command firstCommand, Command secondCommand) {
         screen.setLayout(new BorderLayout());
 
         if (content != null) {
@@ -88,37 +88,37 @@ public final class UiFactory extends SkinRenderer {
             screen.addToCenter("Center", tc);
         }
 
-        DirectionalItem di1 = null;
-        DirectionalItem di2 = null;
+        DirectionalItem firstButton = null;
+        DirectionalItem secondButton = null;
 
-        if (btn1 != null) {
-            di1 = new DirectionalItem(btn1, screen, screen.buttonsStyle);
-            di1.addItem(2, btn1.getLabel(), 1);
+        if (firstCommand != null) {
+            firstButton = new DirectionalItem(firstCommand, screen, screen.buttonsStyle);
+            firstButton.addItem(2, firstCommand.getLabel(), 1);
         }
 
-        if (btn2 != null) {
-            di2 = new DirectionalItem(btn2, screen, screen.buttonsStyle);
-            di2.addItem(2, btn2.getLabel(), 1);
+        if (secondCommand != null) {
+            secondButton = new DirectionalItem(secondCommand, screen, screen.buttonsStyle);
+            secondButton.addItem(2, secondCommand.getLabel(), 1);
         }
 
-        if (di1 != null && di2 != null) {
+        if (firstButton != null && secondButton != null) {
             Panel btnCont = new Panel(new GridLayout(1, 2));
-            btnCont.addComponent(di1);
-            btnCont.addComponent(di2);
+            btnCont.addComponent(firstButton);
+            btnCont.addComponent(secondButton);
             screen.addToCenter("South", btnCont);
 
             return;
         }
 
         Panel btnCont = new Panel(new GridLayout(1, 1));
-        if (di1 != null) {
-            btnCont.addComponent(di1);
+        if (firstButton != null) {
+            btnCont.addComponent(firstButton);
             screen.addToCenter("South", btnCont);
             return;
         }
 
-        if (di2 != null) {
-            btnCont.addComponent(di2);
+        if (secondButton != null) {
+            btnCont.addComponent(secondButton);
             screen.addToCenter("South", btnCont);
         }
     }
@@ -178,23 +178,23 @@ public final class UiFactory extends SkinRenderer {
      */
     public final void prepareCarousel(Carousel carousel, Component centerItem, boolean isDay, boolean isPortrait) {
         if (isDay) {
-            StringBuffer append = new StringBuffer().append("CarouselBg");
-            String str = "";
+            StringBuffer name = new StringBuffer().append("CarouselBg");
+            String suffix = "";
             if (isPortrait) {
-                str = ".port";
+                suffix = ".port";
             } else {
-                str = ".land";
+                suffix = ".land";
             }
-            centerItem.setName(append.append(str).toString());
+            centerItem.setName(name.append(suffix).toString());
         } else {
-            StringBuffer append2 = new StringBuffer().append("CarouselBgNight");
-            String str2 = "";
+            StringBuffer name = new StringBuffer().append("CarouselBgNight");
+            String suffix = "";
             if (isPortrait) {
-                str2 = ".port";
+                suffix = ".port";
             } else {
-                str2 = ".land";
+                suffix = ".land";
             }
-            centerItem.setName(append2.append(str2).toString());
+            centerItem.setName(name.append(suffix).toString());
         }
     }
 
@@ -228,9 +228,9 @@ public final class UiFactory extends SkinRenderer {
             closingIcon = BitmapCache.getBitmap("/i/carousel/carousel_portrait_day/carousel_closing_icon.png");
         }
         if (closingIcon != null) {
-            int rx = parent.getX();
+            int x = parent.getX();
             int width = parent.getWidth();
-            int r = (width - parent.getInsets().getHorizontal()) / 2;
+            int halfWidth = (width - parent.getInsets().getHorizontal()) / 2;
             Panel panel = (Panel) parent;
             Image2 icon = ((AnimatedLabel) panel.getChildAt(0)).getImage();
             // The bottom of the closing icon lines up with the bottom of the centered child icon.
@@ -238,7 +238,7 @@ public final class UiFactory extends SkinRenderer {
             // 100 + 100 + 30 - 20 = 210. The horizontal offset is half the parent's width without
             // its horizontal insets.
             int y = (parent.getY() + parent.getHeight() / 2) + (icon.getHeight() / 2) - closingIcon.getHeight();
-            g.drawImage(closingIcon, rx + r, y);
+            g.drawImage(closingIcon, x + halfWidth, y);
         }
     }
 
@@ -380,41 +380,41 @@ public final class UiFactory extends SkinRenderer {
         mapSeparator = createSeparator(false);
         titleCenter.addComponent(mapSeparator);
         topContainer.setName("TitleUpperBar");
-        DirectionalItem ditem = new DirectionalItem(new Command(null, 100064), commandListener, "TitleBarBtn");
-        ditem.setSelectable(true);
-        ditem.addImageItem(2, "MapBtn");
-        ditem.setSelectionListener(segmentGroup);
-        titleCenter.addComponent(ditem);
+        DirectionalItem mapButton = new DirectionalItem(new Command(null, 100064), commandListener, "TitleBarBtn");
+        mapButton.setSelectable(true);
+        mapButton.addImageItem(2, "MapBtn");
+        mapButton.setSelectionListener(segmentGroup);
+        titleCenter.addComponent(mapButton);
         titleCenter.addComponent(createSeparator(false));
-        DirectionalItem ditemS = new DirectionalItem(new Command(null, 100065), commandListener, "TitleBarBtn");
-        ditemS.setSelectable(true);
-        ditemS.addImageItem(2, "WhereToBtn");
-        ditemS.setSelectionListener(segmentGroup);
-        titleCenter.addComponent(ditemS);
+        DirectionalItem searchButton = new DirectionalItem(new Command(null, 100065), commandListener, "TitleBarBtn");
+        searchButton.setSelectable(true);
+        searchButton.addImageItem(2, "WhereToBtn");
+        searchButton.setSelectionListener(segmentGroup);
+        titleCenter.addComponent(searchButton);
         titleCenter.addComponent(createSeparator(false));
-        DirectionalItem ditemMP = new DirectionalItem(new Command(null, 100066), commandListener, "TitleBarBtn");
-        ditemMP.setSelectable(true);
-        ditemMP.addImageItem(2, "MyPlacesBtn");
-        ditemMP.setSelectionListener(segmentGroup);
-        titleCenter.addComponent(ditemMP);
+        DirectionalItem placesButton = new DirectionalItem(new Command(null, 100066), commandListener, "TitleBarBtn");
+        placesButton.setSelectable(true);
+        placesButton.addImageItem(2, "MyPlacesBtn");
+        placesButton.setSelectionListener(segmentGroup);
+        titleCenter.addComponent(placesButton);
         // Group indices 0 to 3 are map, where-to, my places and tools; setSelectedTab uses these
         // indices.
-        segmentGroup.insertItem(0, ditem);
-        segmentGroup.insertItem(1, ditemS);
-        segmentGroup.insertItem(2, ditemMP);
+        segmentGroup.insertItem(0, mapButton);
+        segmentGroup.insertItem(1, searchButton);
+        segmentGroup.insertItem(2, placesButton);
         separator = createSeparator(false);
         titleCenter.addComponent(separator);
-        DirectionalItem tDirectionalItem = new DirectionalItem(new Command(null, 100067), commandListener, "TitleBarBtn");
-        tDirectionalItem.setSelectable(true);
+        DirectionalItem toolsButton = new DirectionalItem(new Command(null, 100067), commandListener, "TitleBarBtn");
+        toolsButton.setSelectable(true);
         if (bFixedTitleBar) {
-            tDirectionalItem.addItem(1, StringTable.getString(789), 1);
+            toolsButton.addItem(1, StringTable.getString(789), 1);
         }
-        tDirectionalItem.addImageItem(2, "ToolsBtn");
-        tDirectionalItem.setSelectionListener(segmentGroup);
-        segmentGroup.insertItem(3, tDirectionalItem);
+        toolsButton.addImageItem(2, "ToolsBtn");
+        toolsButton.setSelectionListener(segmentGroup);
+        segmentGroup.insertItem(3, toolsButton);
 
         eastContainer = new Panel(new FlowLayout(1));
-        eastContainer.addComponent(tDirectionalItem);
+        eastContainer.addComponent(toolsButton);
         // separator is reassigned here. From now on it is the east container's separator, which
         // updateTitleBar adds and removes.
         separator = createSeparator(false);
@@ -424,10 +424,10 @@ public final class UiFactory extends SkinRenderer {
         String mapMsg = StringTable.getString(61);
         String searchMsg = StringTable.getString(558);
         String placesMsg = StringTable.getString(40);
-        ditem.addItem(1, mapMsg, 1);
-        ditemS.addItem(1, searchMsg, 1);
-        ditemMP.addItem(1, placesMsg, 1);
-        segmentGroup.select(ditem);
+        mapButton.addItem(1, mapMsg, 1);
+        searchButton.addItem(1, searchMsg, 1);
+        placesButton.addItem(1, placesMsg, 1);
+        segmentGroup.select(mapButton);
         rootContainer.setName("TitleBar");
         // Starts at visibility 0, the same value updateTitleBar uses for a hidden bar.
         rootContainer.getLayoutInsets().setLayoutMode((byte) 0);
@@ -446,12 +446,12 @@ public final class UiFactory extends SkinRenderer {
             return label;
         }
 
-        AnimatedLabel vll2 = new AnimatedLabel();
-        vll2.setName("TitleBarBottomShaddow");
+        AnimatedLabel shadow = new AnimatedLabel();
+        shadow.setName("TitleBarBottomShaddow");
 
         Panel cont = new Panel(new BorderLayout());
         cont.addToRegion("North", label);
-        cont.addToRegion("Center", vll2);
+        cont.addToRegion("Center", shadow);
         return cont;
     }
 
@@ -479,10 +479,10 @@ public final class UiFactory extends SkinRenderer {
         if (isMap) {
             segmentGroup.selectFirst();
         }
-        Panel curr_cont = rootContainer.getParent();
-        if (curr_cont != null) {
+        Panel currentParent = rootContainer.getParent();
+        if (currentParent != null) {
             // Empties the bar's current parent, which detaches the bar and any siblings there.
-            curr_cont.removeAll();
+            currentParent.removeAll();
         }
         if (isSearch) {
             // The separators are added back only while detached, so repeated search calls do not
@@ -513,7 +513,7 @@ public final class UiFactory extends SkinRenderer {
      * and the sizes of cells 2 and 3 for left and right. A border therefore needs at least four
      * cells. The wrapped panel is made non-focusable.
      */
-    public static Panel wrapCentered(Panel x, String name) {
+    public static Panel wrapCentered(Panel content, String name) {
         Panel pnl = new Panel(new BorderLayout());
         pnl.setName(name);
 
@@ -529,39 +529,39 @@ public final class UiFactory extends SkinRenderer {
             pnl.getLayoutInsets().setPadding(topSlot, bottomSlot, leftSize, rightSize);
         }
 
-        pnl.addToRegion("Center", x);
-        x.setFocusable(false);
+        pnl.addToRegion("Center", content);
+        content.setFocusable(false);
         return pnl;
     }
 
     /**
      * Indices 2 and 3 of the span arrays are taken from the width, and 0 and 1 from the height.
      * The maximum is applied last, so it wins when it is below the minimum. For example, width 480
-     * with min spans 10+10 and max spans 20+20 gives bounds 460..440 and a result of 440. r is
+     * with min spans 10+10 and max spans 20+20 gives bounds 460..440 and a result of 440. size is
      * changed in place and returned.
      */
-    public final Dimension clampBounds(int screenWidth, int screenHeight, Dimension r, int headerLineHeight, int[] constMinOuterSpan, int[] constMaxOuterSpan) {
-        int tw = r.getWidth();
+    public final Dimension clampBounds(int screenWidth, int screenHeight, Dimension size, int headerLineHeight, int[] constMinOuterSpan, int[] constMaxOuterSpan) {
+        int width = size.getWidth();
         int minW = screenWidth - constMinOuterSpan[2] - constMinOuterSpan[3];
         int maxW = screenWidth - constMaxOuterSpan[2] - constMaxOuterSpan[3];
-        if (tw < minW) {
-            tw = minW;
+        if (width < minW) {
+            width = minW;
         }
-        if (tw > maxW) {
-            tw = maxW;
+        if (width > maxW) {
+            width = maxW;
         }
-        r.setWidth(tw);
-        int th_ = r.getHeight();
+        size.setWidth(width);
+        int height = size.getHeight();
         int maxH = ((screenHeight - headerLineHeight) - constMaxOuterSpan[0]) - constMaxOuterSpan[1];
         int minH = ConfigStore.getInstance().getInt("TMDialogContainer", "minHeight");
-        if (th_ < minH) {
-            th_ = minH;
+        if (height < minH) {
+            height = minH;
         }
-        if (th_ > maxH) {
-            th_ = maxH;
+        if (height > maxH) {
+            height = maxH;
         }
-        r.setHeight(th_);
-        return r;
+        size.setHeight(height);
+        return size;
     }
 
     /**
@@ -576,12 +576,12 @@ public final class UiFactory extends SkinRenderer {
         for (int i = 0; i < lines.length; i++) {
             if (lines[i] != null) {
                 TextArea ta = new TextArea();
-                StringBuffer append = new StringBuffer().append("ScreenTooltipText");
-                String str2 = "";
+                StringBuffer name = new StringBuffer().append("ScreenTooltipText");
+                String suffix = "";
                 if (!isDay) {
-                    str2 = "Night";
+                    suffix = "Night";
                 }
-                ta.setName(append.append(str2).toString());
+                ta.setName(name.append(suffix).toString());
                 if (font != null) {
                     ta.getLayoutInsets().setFont(font);
                 }
