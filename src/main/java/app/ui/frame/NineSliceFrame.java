@@ -163,12 +163,12 @@ public final class NineSliceFrame extends Border {
                   int y1 = y + topHeight;
 
                   int bottomHeight = (bottom!=null?bottom.getHeight():0) + topHeight;
-                  int h1 = h - bottomHeight;
+                  int innerHeight = h - bottomHeight;
 
                   int rightWidth = (right!=null?right.getWidth():0) + leftWidth;
-                  int w1 = w - rightWidth;
+                  int innerWidth = w - rightWidth;
 
-                  g.setClip(x1, y1, w1, h1);
+                  g.setClip(x1, y1, innerWidth, innerHeight);
                   int xx = x1;
                   int yy = y1;
                   // Tiles start at the inner top-left corner and the clip trims the last partial
@@ -178,8 +178,8 @@ public final class NineSliceFrame extends Border {
                   int  incx   = center.getWidth();
                   int  incy   = center.getHeight();
 
-                  while (xx < x1 + w1) {
-                     while (yy < y1 + h1) {
+                  while (xx < x1 + innerWidth) {
+                     while (yy < y1 + innerHeight) {
                         g.drawImage(center,xx,yy);
                         border.paintCount++;
                         yy +=incy;
@@ -473,16 +473,16 @@ public final class NineSliceFrame extends Border {
    public final Dimension getPreferredSize() {
       setSlices(children);
 
-      int width1  = topLeftWidth + (topLeft == null ? 0 : topLeft.getWidth()) + topRightWidth;
-      int width2  = leftWidth + (center == null ? 0 : center.getWidth()) + rightWidth;
-      int width3  = bottomLeftWidth + (top == null ? 0 : top.getWidth()) + bottomRightWidth;
+      int topRowWidth  = topLeftWidth + (topLeft == null ? 0 : topLeft.getWidth()) + topRightWidth;
+      int middleRowWidth  = leftWidth + (center == null ? 0 : center.getWidth()) + rightWidth;
+      int bottomRowWidth  = bottomLeftWidth + (top == null ? 0 : top.getWidth()) + bottomRightWidth;
 
-      int height1 = topLeftHeight + (left == null ? 0 : left.getHeight()) + bottomLeftHeight;
-      int height2 = topLeftSpan + (center == null ? 0 : center.getHeight()) + topHeight;
-      int height3 = topRightHeight + (right == null ? 0 : right.getHeight()) + bottomRightHeight;
+      int leftColumnHeight = topLeftHeight + (left == null ? 0 : left.getHeight()) + bottomLeftHeight;
+      int middleColumnHeight = topLeftSpan + (center == null ? 0 : center.getHeight()) + topHeight;
+      int rightColumnHeight = topRightHeight + (right == null ? 0 : right.getHeight()) + bottomRightHeight;
 
-      int w = (width1 > width2 ? (width1 > width3 ? width1 : width3) : (width2 > width3 ? width2 : width3));
-      int h = (height1 > height2 ? (height1 > height3 ? height1 : height3) : (height2 > height3 ? height2 : height3));
+      int w = (topRowWidth > middleRowWidth ? (topRowWidth > bottomRowWidth ? topRowWidth : bottomRowWidth) : (middleRowWidth > bottomRowWidth ? middleRowWidth : bottomRowWidth));
+      int h = (leftColumnHeight > middleColumnHeight ? (leftColumnHeight > rightColumnHeight ? leftColumnHeight : rightColumnHeight) : (middleColumnHeight > rightColumnHeight ? middleColumnHeight : rightColumnHeight));
 
       return new Dimension(w, h);
    }
