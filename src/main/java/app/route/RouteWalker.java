@@ -216,10 +216,10 @@ public class RouteWalker implements SegmentIterator {
          * Smallest absolute angular difference between two bearings, in [0, 180].
          * @return Unsigned degrees in [0, 180].
          */
-        public static int angleDifference(int bearing1, int bearing2) {
+        public static int angleDifference(int fromBearing, int toBearing) {
             // Expects bearings in [0, 360). 350 to 10 gives -340 + 360 = 20, and 10 to 350 gives
             // 360 - 340 = 20.
-            int delta = bearing2 - bearing1;
+            int delta = toBearing - fromBearing;
             if (delta < 0) {
                 if (delta < -180) {
                     delta += 360;
@@ -233,13 +233,13 @@ public class RouteWalker implements SegmentIterator {
         }
 
         /**
-         * Positive (clockwise) angle from bearing1 to bearing2.
+         * Positive (clockwise) angle from fromBearing to toBearing.
          * @return Degrees; negative differences are shifted by 360.
          */
-        public static int positiveAngleDelta(int bearing1, int bearing2) {
+        public static int positiveAngleDelta(int fromBearing, int toBearing) {
             // 350 to 10 gives 20 and 10 to 350 gives 340; the result stays in [0, 360) when the
             // inputs do.
-            int delta = bearing2 - bearing1;
+            int delta = toBearing - fromBearing;
             if (delta < 0) {
                 delta += 360;
             }
@@ -258,22 +258,22 @@ public class RouteWalker implements SegmentIterator {
             // Checked first so the division below never uses a zero length.
             if (ax == bx && ay == by) return 0;
 
-            // dini = dot(A - B, A - P); negative means P is behind A
-            int dini = (ax - bx) * (ax - px) + (ay - by) * (ay - py);
+            // dot = dot(A - B, A - P); negative means P is behind A
+            int dot = (ax - bx) * (ax - px) + (ay - by) * (ay - py);
             // A negative dot product means P lies behind A.
-            if (dini < 0) return 0;
+            if (dot < 0) return 0;
 
             long distSq = squaredDistance(ax, ay, bx, by);
-            // dini of at least |AB|^2 means the projection reaches or passes B, so the result is
+            // dot of at least |AB|^2 means the projection reaches or passes B, so the result is
             // capped at |AB|.
-            if (distSq <= dini) {
+            if (distSq <= dot) {
                 return FixedMath.sqrtLong(distSq);
             }
 
             // Divide by the segment length, rounding to nearest
-            int sq = FixedMath.sqrtLong(distSq);
-            // Rounded dini / |AB|. For A(0,0), B(10,0), P(4,5): dini 40, sq 10, (40 + 5) / 10 = 4.
-            return (dini + sq / 2) / sq;
+            int segLen = FixedMath.sqrtLong(distSq);
+            // Rounded dot / |AB|. For A(0,0), B(10,0), P(4,5): dot 40, segLen 10, (40 + 5) / 10 = 4.
+            return (dot + segLen / 2) / segLen;
         }
 
         /**
