@@ -24,9 +24,9 @@ public final class CarouselFlat extends CarouselBase
 	private ListItem[] items;
 	
 	
-	public CarouselFlat(Carousel h)
+	public CarouselFlat(Carousel carousel)
 	{
-		super(h);
+		super(carousel);
 	}
 	
 	/**
@@ -43,30 +43,30 @@ public final class CarouselFlat extends CarouselBase
 	{
 		boolean portrait = host.screen.isPortrait();
 
-		int droidx = host.getWidth();
-		int droidy = host.getHeight();
+		int width = host.getWidth();
+		int height = host.getHeight();
 
 		Style cfg = host.getLayoutInsets();
 		int left = cfg.getMargin(false, 1);
 
 		if(host.comps != null) 
 		{
-			host.comps.setWidth(droidx - left - cfg.getMargin(false, 3));
-			host.comps.setHeight(droidy);
+			host.comps.setWidth(width - left - cfg.getMargin(false, 3));
+			host.comps.setHeight(height);
 		}
 
 		if(host.prevComps != null) 
 		{
-			host.prevComps.setWidth(droidx - left - cfg.getMargin(false, 3));
-			host.prevComps.setHeight(droidy);
+			host.prevComps.setWidth(width - left - cfg.getMargin(false, 3));
+			host.prevComps.setHeight(height);
 		}
 
 		// The background is lengthened along the slide axis by the opener's width in portrait or
 		// its height in landscape.
-		if(portrait) droidx += getEdgeOffset(false);
-		else droidy += getEdgeOffset(false);
-		background.setWidth(droidx);
-		background.setHeight(droidy);
+		if(portrait) width += getEdgeOffset(false);
+		else height += getEdgeOffset(false);
+		background.setWidth(width);
+		background.setHeight(height);
 
 		positionItems();
 	}
@@ -138,37 +138,37 @@ public final class CarouselFlat extends CarouselBase
 		switch (mode) 
 		{
 		case 0: //show
-			int size1;
-			int size2;
+			int hiddenPos;
+			int shownPos;
 			if(portrait) 
 			{
-				size1 = host.getWidth()-getEdgeOffset(false);
-				size2 = -getEdgeOffset(true);
-				pos   = host.isFloating() ? host.comps.getX() : size1;
+				hiddenPos = host.getWidth()-getEdgeOffset(false);
+				shownPos = -getEdgeOffset(true);
+				pos   = host.isFloating() ? host.comps.getX() : hiddenPos;
 			} else {
-				size1 = host.getHeight()-getEdgeOffset(false);
-				size2 = -getEdgeOffset(true);
-				pos   = host.isFloating() ? host.comps.getY() : size1;
+				hiddenPos = host.getHeight()-getEdgeOffset(false);
+				shownPos = -getEdgeOffset(true);
+				pos   = host.isFloating() ? host.comps.getY() : hiddenPos;
 			}
 			// Duration is scaled by the share of the full distance still left. Example: width 300,
-			// opener 60 and marker 20 give size1 240 and size2 -20; a floating panel at x 110 gets
+			// opener 60 and marker 20 give hiddenPos 240 and shownPos -20; a floating panel at x 110 gets
 			// (-20-110)/(-20-240) = 0.5 of the duration.
-			duration = (int)((((float)(size2 - pos)/(size2 - size1))*duration));
-			anim = Animation.create(pos, size2, duration);
+			duration = (int)((((float)(shownPos - pos)/(shownPos - hiddenPos))*duration));
+			anim = Animation.create(pos, shownPos, duration);
 			
 			scrollAnim = anim;
 			scrollOffset = anim.getStartValue();
 			movingBackward = false;
 			break;
 		case 1: //hide
-			size1 = portrait ? (host.getX()+host.getWidth()) : (host.getY()+host.getHeight());
-			size2 = -getEdgeOffset(true);
-			size1 -= getEdgeOffset(false);
+			hiddenPos = portrait ? (host.getX()+host.getWidth()) : (host.getY()+host.getHeight());
+			shownPos = -getEdgeOffset(true);
+			hiddenPos -= getEdgeOffset(false);
 			// Starts wherever the background is now and ends at the host's far edge minus the
 			// opener size, with the duration scaled the same way.
 			pos = (portrait ? background.getX() : background.getY());
-			duration = (int)((((float)(size1 - pos)/(size1 - size2))*duration));
-			anim = Animation.create(pos, size1, duration);
+			duration = (int)((((float)(hiddenPos - pos)/(hiddenPos - shownPos))*duration));
+			anim = Animation.create(pos, hiddenPos, duration);
 			
 			scrollAnim = anim;
 			scrollOffset = anim.getStartValue();
