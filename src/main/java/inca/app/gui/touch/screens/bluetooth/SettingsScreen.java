@@ -239,8 +239,8 @@ public class SettingsScreen extends inca.app.gui.touch.screens.TouchScreen imple
 		btn = createGroupButton(SERVER_ADDRESS_GROUP);
 		fieldPanel.addComponent(btn);
 
-		Panel panel2 = UiFactory.getInstance2().wrapCentered(fieldPanel, "SettingsButtonGroupBox");
-		settingsPanel.addComponent(panel2);
+		Panel groupBox = UiFactory.getInstance2().wrapCentered(fieldPanel, "SettingsButtonGroupBox");
+		settingsPanel.addComponent(groupBox);
 
 		//
 		// POWER MAP
@@ -264,8 +264,8 @@ public class SettingsScreen extends inca.app.gui.touch.screens.TouchScreen imple
 		fieldPanel.addComponent(createLabel("Map obj within List radius (pixels)"));
 		this.mapObjWithinListRadiusText = createTextField(String.valueOf(AppSettings.bufferSize), 2);
 		fieldPanel.addComponent(createFieldRow(this.mapObjWithinListRadiusText));
-		panel2 = UiFactory.getInstance2().wrapCentered(fieldPanel, "SettingsButtonGroupBox");
-		settingsPanel.addComponent(panel2);
+		groupBox = UiFactory.getInstance2().wrapCentered(fieldPanel, "SettingsButtonGroupBox");
+		settingsPanel.addComponent(groupBox);
 
 		//
 		// POWER NOTIFICATIONS
@@ -280,8 +280,8 @@ public class SettingsScreen extends inca.app.gui.touch.screens.TouchScreen imple
 		this.simulateIntervalText = createTextField(String.valueOf(AppSettings.searchResultLimit), 2);
 		fieldPanel.addComponent(createFieldRow(this.simulateIntervalText));
 
-		panel2 = UiFactory.getInstance2().wrapCentered(fieldPanel, "SettingsButtonGroupBox");
-		settingsPanel.addComponent(panel2);
+		groupBox = UiFactory.getInstance2().wrapCentered(fieldPanel, "SettingsButtonGroupBox");
+		settingsPanel.addComponent(groupBox);
 
 		//
 		// Ped LC
@@ -308,8 +308,8 @@ public class SettingsScreen extends inca.app.gui.touch.screens.TouchScreen imple
 		btSearchComputersCheckBox = createCheckBox("BT search computers", AppSettings.darkMode);
 		fieldPanel.addComponent(btSearchComputersCheckBox);
 
-		panel2 = UiFactory.getInstance2().wrapCentered(fieldPanel, "SettingsButtonGroupBox");
-		settingsPanel.addComponent(panel2);
+		groupBox = UiFactory.getInstance2().wrapCentered(fieldPanel, "SettingsButtonGroupBox");
+		settingsPanel.addComponent(groupBox);
 
 		//
 		// POWER TEMPLATES
@@ -349,8 +349,8 @@ public class SettingsScreen extends inca.app.gui.touch.screens.TouchScreen imple
 		storageStatisticsCheckBox = createCheckBox("Storage Statistics", AppSettings.dirtyFlag);
 		fieldPanel.addComponent(storageStatisticsCheckBox);
 
-		panel2 = UiFactory.getInstance2().wrapCentered(fieldPanel, "SettingsButtonGroupBox");
-		settingsPanel.addComponent(panel2);
+		groupBox = UiFactory.getInstance2().wrapCentered(fieldPanel, "SettingsButtonGroupBox");
+		settingsPanel.addComponent(groupBox);
 
 		//
 		// Power traffic
@@ -371,8 +371,8 @@ public class SettingsScreen extends inca.app.gui.touch.screens.TouchScreen imple
 		trafficWidgetQuickCloseCheckBox = createCheckBox("Traffic widget quick close", AppSettings.indoorMaps);
 		fieldPanel.addComponent(trafficWidgetQuickCloseCheckBox);
 
-		panel2 = UiFactory.getInstance2().wrapCentered(fieldPanel, "SettingsButtonGroupBox");
-		settingsPanel.addComponent(panel2);
+		groupBox = UiFactory.getInstance2().wrapCentered(fieldPanel, "SettingsButtonGroupBox");
+		settingsPanel.addComponent(groupBox);
 
 		//
 		// Power Search
@@ -388,8 +388,8 @@ public class SettingsScreen extends inca.app.gui.touch.screens.TouchScreen imple
 		btn = createGroupButton(COUNTRIES_GROUP);
 		fieldPanel.addComponent(btn);
 
-		panel2 = UiFactory.getInstance2().wrapCentered(fieldPanel, "SettingsButtonGroupBox");
-		settingsPanel.addComponent(panel2);
+		groupBox = UiFactory.getInstance2().wrapCentered(fieldPanel, "SettingsButtonGroupBox");
+		settingsPanel.addComponent(groupBox);
 
 		//
 		// Power Locations
@@ -405,8 +405,8 @@ public class SettingsScreen extends inca.app.gui.touch.screens.TouchScreen imple
 		this.maxLocsReceivedText = createTextField(String.valueOf(AppSettings.alertRadius), 2);
 		fieldPanel.addComponent(createFieldRow(this.maxLocsReceivedText));
 
-		panel2 = UiFactory.getInstance2().wrapCentered(fieldPanel, "SettingsButtonGroupBox");
-		settingsPanel.addComponent(panel2);
+		groupBox = UiFactory.getInstance2().wrapCentered(fieldPanel, "SettingsButtonGroupBox");
+		settingsPanel.addComponent(groupBox);
 
 		//
 		// Font
@@ -447,8 +447,8 @@ public class SettingsScreen extends inca.app.gui.touch.screens.TouchScreen imple
 		this.logGpsCheckBox = createCheckBox("Log GPS", AppSettings.reminderEnabled);
 		fieldPanel.addComponent(this.logGpsCheckBox);
 
-		panel2 = UiFactory.getInstance2().wrapCentered(fieldPanel, "SettingsButtonGroupBox");
-		settingsPanel.addComponent(panel2);
+		groupBox = UiFactory.getInstance2().wrapCentered(fieldPanel, "SettingsButtonGroupBox");
+		settingsPanel.addComponent(groupBox);
 
 		//
 		// Repository
@@ -458,8 +458,8 @@ public class SettingsScreen extends inca.app.gui.touch.screens.TouchScreen imple
 		fieldPanel = new Panel(new FlowLayout(2));
 		this.repositoryMaxSizeText = createTextField(String.valueOf(AppSettings.maxCacheSize), 2);
 		fieldPanel.addComponent(createFieldRow(this.repositoryMaxSizeText));
-		panel2 = UiFactory.getInstance2().wrapCentered(fieldPanel, "SettingsButtonGroupBox");
-		settingsPanel.addComponent(panel2);
+		groupBox = UiFactory.getInstance2().wrapCentered(fieldPanel, "SettingsButtonGroupBox");
+		settingsPanel.addComponent(groupBox);
 
 		//
 		// Demo Mode
@@ -468,8 +468,8 @@ public class SettingsScreen extends inca.app.gui.touch.screens.TouchScreen imple
 		settingsPanel.addComponent(createSectionTitle("Demo Mode"));
 		fieldPanel = new Panel(new FlowLayout(2));
 		fieldPanel.addComponent(createGroupButton(DEMO_MODE_GROUP));
-		panel2 = UiFactory.getInstance2().wrapCentered(fieldPanel, "SettingsButtonGroupBox");
-		settingsPanel.addComponent(panel2);
+		groupBox = UiFactory.getInstance2().wrapCentered(fieldPanel, "SettingsButtonGroupBox");
+		settingsPanel.addComponent(groupBox);
 
 		//
 		// render style
@@ -502,8 +502,8 @@ public class SettingsScreen extends inca.app.gui.touch.screens.TouchScreen imple
 		this.maneuverLineAlphaText = createTextField(String.valueOf(TileManager.maneuverAlpha), 2);
 		fieldPanel.addComponent(createFieldRow(this.maneuverLineAlphaText));
 
-		panel2 = UiFactory.getInstance2().wrapCentered(fieldPanel, "SettingsButtonGroupBox");
-		settingsPanel.addComponent(panel2);
+		groupBox = UiFactory.getInstance2().wrapCentered(fieldPanel, "SettingsButtonGroupBox");
+		settingsPanel.addComponent(groupBox);
 
 		//
 		// Connect to GPS
@@ -614,8 +614,8 @@ public class SettingsScreen extends inca.app.gui.touch.screens.TouchScreen imple
 				selectedGroup = DEMO_MODE_GROUP;
 				break;
 			case COMMAND_BLUETOOTH :
-				BTSearchScreen p1 = (BTSearchScreen) app.getScreen(532);
-				p1.onAttach();
+				BTSearchScreen searchScreen = (BTSearchScreen) app.getScreen(532);
+				searchScreen.onAttach();
 				break;
 			case 1015 :
 				openGroupPopUp(groupLists[SERVER_ADDRESS_GROUP]);
@@ -652,9 +652,9 @@ public class SettingsScreen extends inca.app.gui.touch.screens.TouchScreen imple
 	/**
 	 * Only option groups can be opened as popups. Any other component is ignored.
 	 */
-	private void openGroupPopUp(Component c) {
-		if (c instanceof OptionGroup) {
-			((OptionGroup) c).build(this);
+	private void openGroupPopUp(Component component) {
+		if (component instanceof OptionGroup) {
+			((OptionGroup) component).build(this);
 		}
 	}
 
@@ -662,7 +662,7 @@ public class SettingsScreen extends inca.app.gui.touch.screens.TouchScreen imple
 		// applies the edited values to the settings
 		showLanLon = showLanLonCheckBox.isSelected();
 
-		String str;
+		String text;
 
 		// Every write to the shared settings in this method happens while holding
 		// AppSettings.lock, so other code that locks on it never sees a half-applied set of
@@ -676,12 +676,12 @@ public class SettingsScreen extends inca.app.gui.touch.screens.TouchScreen imple
 			//
 
 			// storage size (bytes)
-			str = storageSizeText.getText();
+			text = storageSizeText.getText();
 			// An empty field keeps the current value. Text that does not parse is ignored the same
 			// way, so one bad entry does not stop the remaining settings from being applied.
-			if (!str.equals("")) {
+			if (!text.equals("")) {
 				try {
-					TileStorage.maxTiles = AppSettings.cacheLimitBytes = Integer.parseInt(str);
+					TileStorage.maxTiles = AppSettings.cacheLimitBytes = Integer.parseInt(text);
 				} catch (Exception e) {
 				}
 			}
@@ -691,64 +691,64 @@ public class SettingsScreen extends inca.app.gui.touch.screens.TouchScreen imple
 			//
 
 			// ped LC attach distance
-			String str1 = pedLcAttachDistanceText.getText();
-			if (!str1.equals("")) {
+			String distanceText = pedLcAttachDistanceText.getText();
+			if (!distanceText.equals("")) {
 				try {
-					PedLcConfig.attachDistance = Integer.parseInt(str1);
+					PedLcConfig.attachDistance = Integer.parseInt(distanceText);
 				} catch (Exception e) {
 				}
 			}
 
 			// ped LC detach buffer
-			str = pedLcDetachBufferText.getText();
-			if (!str.equals("")) {
+			text = pedLcDetachBufferText.getText();
+			if (!text.equals("")) {
 				try {
-					PedLcConfig.detachBuffer = Integer.parseInt(str);
+					PedLcConfig.detachBuffer = Integer.parseInt(text);
 				} catch (Exception e) {
 				}
 			}
 
 			// ped LC attach distance to junction
-			str1 = pedLcJunctionDistanceText.getText();
-			if (!str1.equals("")) {
+			distanceText = pedLcJunctionDistanceText.getText();
+			if (!distanceText.equals("")) {
 				try {
-					PedLcConfig.junctionAttachDistance = Integer.parseInt(str1);
+					PedLcConfig.junctionAttachDistance = Integer.parseInt(distanceText);
 				} catch (Exception e) {
 				}
 			}
 
 			// min supertiles (tiles) for write
-			str = minSuperTilesWriteText.getText();
-			if (!str.equals("")) {
+			text = minSuperTilesWriteText.getText();
+			if (!text.equals("")) {
 				try {
-					TileStorage.loadThreshold = AppSettings.minZoom = Integer.parseInt(str);
+					TileStorage.loadThreshold = AppSettings.minZoom = Integer.parseInt(text);
 				} catch (Exception e) {
 				}
 			}
 			// min tiles (tiles) for write
-			str = minTilesWriteText.getText();
-			if (!str.equals("")) {
+			text = minTilesWriteText.getText();
+			if (!text.equals("")) {
 				try {
-					TileStorage.cacheThreshold = AppSettings.zoomSteps = Integer.parseInt(str);
+					TileStorage.cacheThreshold = AppSettings.zoomSteps = Integer.parseInt(text);
 				} catch (Exception e) {
 				}
 			}
 			// clean interval (seconds)
-			str = cleanIntervalText.getText();
-			if (!str.equals("")) {
+			text = cleanIntervalText.getText();
+			if (!text.equals("")) {
 				try {
 					// The field is entered in seconds and stored as such in AppSettings.panStep,
 					// while TileStorage gets milliseconds: 30 becomes 30000.
-					TileStorage.waitMillis = (AppSettings.panStep = Integer.parseInt(str)) * 1000;
+					TileStorage.waitMillis = (AppSettings.panStep = Integer.parseInt(text)) * 1000;
 				} catch (Exception e) {
 				}
 			}
 
 			// max SuperTiles num
-			str = maxSuperTilesText.getText();
-			if (!str.equals("")) {
+			text = maxSuperTilesText.getText();
+			if (!text.equals("")) {
 				try {
-					TileStorage.capacity = AppSettings.animationDurationMs = Integer.parseInt(str);
+					TileStorage.capacity = AppSettings.animationDurationMs = Integer.parseInt(text);
 				} catch (Exception e) {
 				}
 			}
@@ -812,15 +812,15 @@ public class SettingsScreen extends inca.app.gui.touch.screens.TouchScreen imple
 			// last segment as the constructor does when matching. Otherwise the free text field
 			// wins.
 			if (useServerCheckBox.isSelected()) {
-				str = UrlSelectionScreen.lastSegment(addressGroup.getSelectedOption());
+				text = UrlSelectionScreen.lastSegment(addressGroup.getSelectedOption());
 			} else {
-				str = serverText.getText();
+				text = serverText.getText();
 			}
 			// A changed address invalidates the sequence number and triggers URL resolution. Both
 			// happen only after favoriteAddress holds the new value, so the resolution sees it. An
 			// unchanged address leaves both untouched.
-			if (!str.equals(AppSettings.favoriteAddress)) {
-				AppSettings.favoriteAddress = str;
+			if (!text.equals(AppSettings.favoriteAddress)) {
+				AppSettings.favoriteAddress = text;
 				AppSettings.sequenceNumber = -1;
 				app.resolveServerUrl();
 			}
@@ -901,10 +901,10 @@ public class SettingsScreen extends inca.app.gui.touch.screens.TouchScreen imple
 			AppSettings.offlineSearch = simulateNotificationsCheckBox.isSelected();
 
 			// simulated notifications interval (seconds)
-			str = simulateIntervalText.getText();
-			if (!str.equals("")) {
+			text = simulateIntervalText.getText();
+			if (!text.equals("")) {
 				try {
-					AppSettings.searchResultLimit = Integer.parseInt(str);
+					AppSettings.searchResultLimit = Integer.parseInt(text);
 				} catch (Exception e) {
 				}
 			}
@@ -967,21 +967,21 @@ public class SettingsScreen extends inca.app.gui.touch.screens.TouchScreen imple
 		return label;
 	}
 
-	public final void onChanged(OptionGroup c, boolean expanded) {
-		removeFromCenter(c);
-		repaint(c.getX(), c.getY(), c.getWidth(), c.getHeight());
+	public final void onChanged(OptionGroup group, boolean expanded) {
+		removeFromCenter(group);
+		repaint(group.getX(), group.getY(), group.getWidth(), group.getHeight());
 		// Once a choice is made no popup is open, so a later resize must not reopen it.
 		selectedGroup = -1;
-		DirectionalItem backButton = c.getBackButton();
-		String selection = c.getSelectedOption();
+		DirectionalItem backButton = group.getBackButton();
+		String selection = group.getSelectedOption();
 		int width = 1;
 		// For the server group the button shows the address in two parts, the last segment of the
 		// selection in a double-width item and the first segment as its label. Other groups show
 		// the selection as it is.
-		if (c == groupLists[SERVER_ADDRESS_GROUP]) {
+		if (group == groupLists[SERVER_ADDRESS_GROUP]) {
 			width = 2;
-			selection = UrlSelectionScreen.lastSegment(c.getSelectedOption());
-			backButton.addSizedItem(2, UrlSelectionScreen.firstSegment(c.getSelectedOption()), 1, 1);
+			selection = UrlSelectionScreen.lastSegment(group.getSelectedOption());
+			backButton.addSizedItem(2, UrlSelectionScreen.firstSegment(group.getSelectedOption()), 1, 1);
 		}
 		backButton.addSizedItem(1, selection, width, 1);
 	}
