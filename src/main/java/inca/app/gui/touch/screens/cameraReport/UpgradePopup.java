@@ -102,51 +102,51 @@ public final class UpgradePopup extends TouchContainer {
             setLayout(new FlowLayout(2));
             setName("UpgradePopupContainer");
 
-            String text1 = StringTable.get(784);
-            String text2 = StringTable.get(783);
-            String btnText1 = StringTable.get(23);
-            String btnText2 = StringTable.get(782);
+            String headerText = StringTable.get(784);
+            String leftButtonText = StringTable.get(783);
+            String rightButtonText = StringTable.get(23);
+            String bottomButtonText = StringTable.get(782);
             
-            TextArea titleArea0   = new TextArea(text1);
-			titleArea0 .setFocusEnabled(false);
-			titleArea0 .setName("UpgradePopupText");
+            TextArea headerArea   = new TextArea(headerText);
+			headerArea .setFocusEnabled(false);
+			headerArea .setName("UpgradePopupText");
 
-            Command cmd0 = MenuManager.getInstance().getItem(
+            Command rightCommand = MenuManager.getInstance().getItem(
         					100041);
 
-            // Only cmd1 and cmd2 carry commandObj; cmd0 is the shared menu item.
-            Command cmd1 = MenuManager.getInstance().createItem(
+            // Only leftCommand and bottomCommand carry commandObj; rightCommand is the shared menu item.
+            Command leftCommand = MenuManager.getInstance().createItem(
                     100042,null, null,null, commandObj);
 
-            Command cmd2 = MenuManager.getInstance().createItem(
+            Command bottomCommand = MenuManager.getInstance().createItem(
                     100043, null, null,null, commandObj);
 
-            DirectionalItem btn0 = new DirectionalItem(cmd0, listener, "UpgradePopupBtn");
-            DirectionalItem btn1 = new DirectionalItem(cmd1, listener, "UpgradePopupBtn");
-            DirectionalItem btn2 = new DirectionalItem(cmd2, listener, "UpgradePopupBtn");
+            DirectionalItem rightButton = new DirectionalItem(rightCommand, listener, "UpgradePopupBtn");
+            DirectionalItem leftButton = new DirectionalItem(leftCommand, listener, "UpgradePopupBtn");
+            DirectionalItem bottomButton = new DirectionalItem(bottomCommand, listener, "UpgradePopupBtn");
 
-            btn2.addItem(2, btnText2, 1);
-            btn0.addItem(2, btnText1, 1);
-            btn1.addItem(2, text2, 1);
+            bottomButton.addItem(2, bottomButtonText, 1);
+            rightButton.addItem(2, rightButtonText, 1);
+            leftButton.addItem(2, leftButtonText, 1);
 
-            // temp holds btn1 then btn0, and panel holds temp then btn2, in that order.
-            Panel temp = new Panel(new GridLayout(1, 2));
+            // topRow holds leftButton then rightButton, and panel holds topRow then bottomButton, in that order.
+            Panel topRow = new Panel(new GridLayout(1, 2));
             Panel panel = new Panel(new GridLayout(2, 1));
 
-            temp.addComponent(btn1);
-            temp.addComponent(btn0);
+            topRow.addComponent(leftButton);
+            topRow.addComponent(rightButton);
 
-            panel.addComponent(temp);
+            panel.addComponent(topRow);
 
-            panel.addComponent(btn2);
+            panel.addComponent(bottomButton);
 
 
-            addComponent(titleArea0);
+            addComponent(headerArea);
             addComponent(panel);
             int w = Toolkit.getInstance().getDisplayWidth(getDispatcher());
             int h = Toolkit.getInstance().getDisplayHeight(getDispatcher());
-            int m = w < h ? w : h;
-            popupHeight = m - getPadding().getValue(1) - getPadding().getValue(3);
+            int shorterSide = w < h ? w : h;
+            popupHeight = shorterSide - getPadding().getValue(1) - getPadding().getValue(3);
 
             break;
         }
