@@ -14,33 +14,33 @@ import app.core.io.IncaTimer;
 
 /**
  * Pins one location item on the map and floats a bubble screen above the pin. attachBubble must
- * run before the screen is resumed, because onResumed uses pinItem and bubble2 without a null
+ * run before the screen is resumed, because onResumed uses pinItem and bubbleScreen without a null
  * check.
  */
 public class PinBubbleScreen extends MapScreen {
     private boolean bubbleShown = false;
     private int pinHeight;
     private LocationItem pinItem;
-    private BubbleBaseScreen bubble2;
+    private BubbleBaseScreen bubbleScreen;
     private TimerNode hideTimer;
-    private boolean  enabled2 = true;
+    private boolean  alignmentEnabled = true;
     protected final void onClose2() {
     	
     }
     public final boolean openItem(LocationItem item, boolean forward) {
     	return false;
     }
-    public final int nextIndex(Panel c, int currentKeys, int poll) {
-    	super.nextIndex(c, currentKeys, poll);
+    public final int nextIndex(Panel container, int currentKeys, int poll) {
+    	super.nextIndex(container, currentKeys, poll);
         LayersContainer layers = getCenter();
         // Repositions the bubble only when the bit for the "Bubble" layer index is set in
         // currentKeys. It uses the offsets worked out in updateSize, and 0 is returned whatever
         // super returned.
-        boolean touchSet = bubble2 != null && ((currentKeys & (1 << layers.getLayerIndex((Object) "Bubble"))) != 0);
+        boolean touchSet = bubbleScreen != null && ((currentKeys & (1 << layers.getLayerIndex((Object) "Bubble"))) != 0);
         if(touchSet){
-        	bubble2.setSize(bubble2.getPreferredSize());
-        	bubble2.setX(bubble2.sideMargin);
-        	bubble2.setY(bubble2.topOffset);
+        	bubbleScreen.setSize(bubbleScreen.getPreferredSize());
+        	bubbleScreen.setX(bubbleScreen.sideMargin);
+        	bubbleScreen.setY(bubbleScreen.topOffset);
         }
         return 0;
     }
@@ -55,11 +55,11 @@ public class PinBubbleScreen extends MapScreen {
         updateSize(getScreenWidth(), getScreenHeight());
         if(!bubbleShown){
         	pinItem.setUpdatedTime();
-        	addToCenter("Bubble", bubble2);
+        	addToCenter("Bubble", bubbleScreen);
         	bubbleShown = true;
         }
-        if(bubble2 != null){
-        	bubble2.show();
+        if(bubbleScreen != null){
+        	bubbleScreen.show();
         }
         app.setMenuVisible(false);
     }
@@ -73,35 +73,35 @@ public class PinBubbleScreen extends MapScreen {
      */
     public final void attachBubble(LocationItem item, BubbleBaseScreen bubble) {
         this.pinItem = item;
-        this.bubble2 = bubble;
-        bubble2.attach(app, this);
-        bubble2.prepare();
+        this.bubbleScreen = bubble;
+        bubbleScreen.attach(app, this);
+        bubbleScreen.prepare();
         ScreenStack.push(this);
         ScreenStack.refreshTop();
     }
     public final void updateSize(int width, int height) {
     	super.updateSize(width,  height);
-        if(bubble2 != null){
-	        bubble2.layout(width, height);
-	        LocationItem owner = bubble2.getItem();
+        if(bubbleScreen != null){
+	        bubbleScreen.layout(width, height);
+	        LocationItem owner = bubbleScreen.getItem();
 	        // Recentres the map on the bubble's item, at that item's zoom, on every resize.
 	        app.applyPlacement(new MapPlacement(owner, owner.getZoomLevel(), (byte)1), true);
-	        int bubbleHeight = bubble2.getPreferredSize().getHeight();
-	        int marginY = bubble2.getMarginY();
-	        int marginX = bubble2.getMarginX();
+	        int bubbleHeight = bubbleScreen.getPreferredSize().getHeight();
+	        int marginY = bubbleScreen.getMarginY();
+	        int marginX = bubbleScreen.getMarginX();
 	        // Keep the bubble above the pin; scroll the map when it does not fit in the upper half.
 	        int total = pinHeight + bubbleHeight + marginY;
 	        // With height 800, pinHeight 40, bubbleHeight 200 and marginY 10, the total is 250,
 	        // which is below 400, so topOffset is 400 - 200 - 40 = 160. With bubbleHeight 380 the
 	        // total is 430, so topOffset becomes 10 and the map scrolls by -30.
 	        if(total < (height >> 1)){
-	        	bubble2.topOffset = (height >> 1) - bubbleHeight - pinHeight;
+	        	bubbleScreen.topOffset = (height >> 1) - bubbleHeight - pinHeight;
 	        }
 	        else {
-	        	bubble2.topOffset = marginY;
+	        	bubbleScreen.topOffset = marginY;
 	        	mapComponent.scrollVertical(0, (height >> 1) - total, true);
 	        }
-        	bubble2.sideMargin = marginX;
+        	bubbleScreen.sideMargin = marginX;
         	revalidate();
         }
     }
@@ -129,25 +129,25 @@ public class PinBubbleScreen extends MapScreen {
         return super.isAccepted(id);
     }
     /**
-     * Replaces the bubble with a tooltip. Clearing bubble2 makes updateSize and nextIndex skip
+     * Replaces the bubble with a tooltip. Clearing bubbleScreen makes updateSize and nextIndex skip
      * bubble placement.
      */
     public final void showBubble(String text) {
-        if(bubble2 != null){
-        	removeFromCenter(bubble2);
-        	bubble2 = null;
+        if(bubbleScreen != null){
+        	removeFromCenter(bubbleScreen);
+        	bubbleScreen = null;
         }
         setNotificationOwner(new Tooltip(this, text, null, false, 1, 0));
         hideTimer = IncaTimer.schedule(hideTimer, this, 2000);
     }
     public final void deactivate() {
-        this.enabled2 = false;
+        this.alignmentEnabled = false;
     }
     /**
      * After deactivate this always returns -1 instead of the inherited alignment.
      */
     public final byte getAlignment() {
-        if (this.enabled2) {
+        if (this.alignmentEnabled) {
             return super.getAlignment();
         }
         return -1;
