@@ -76,10 +76,10 @@ public class MyPlacesScreen extends TouchScreen {
 	 * Relayouts only when the notification count changes; lastItemCount starts at -1, so the first
 	 * count always triggers one.
 	 */
-	public final boolean onEvent(Animated c) {
-		boolean retval = super.onEvent(c);
+	public final boolean onEvent(Animated animated) {
+		boolean retval = super.onEvent(animated);
 		Notification multitask = getNotification();
-		if(content != null && multitask == c){
+		if(content != null && multitask == animated){
 			int count = multitask.offset;
 			if(lastItemCount != count){
 				relayout(content);
@@ -100,39 +100,39 @@ public class MyPlacesScreen extends TouchScreen {
         Panel panel = new Panel(new GridLayout(portrait ? 1 : 4, portrait ? 4 : 1));
         String name = portrait ? "MyPlacesPortraitBtn" : "MyPlacesLandscapeBtn";
         boolean mirrored = SkinRenderer.getInstance().isMirrored();
-        DirectionalItem btn1 = new DirectionalItem((new Command(null, 1007)), this, name);
-        btn1.addItem(2, (StringTable.get(612)), 1);
-        btn1.setSelectionListener(group);
-        DirectionalItem btn2 = new DirectionalItem((new Command(null, 1008)),
+        DirectionalItem savedButton = new DirectionalItem((new Command(null, 1007)), this, name);
+        savedButton.addItem(2, (StringTable.get(612)), 1);
+        savedButton.setSelectionListener(group);
+        DirectionalItem recentButton = new DirectionalItem((new Command(null, 1008)),
                                            this,
                                           portrait ? (mirrored ? "MyPlacesPortraitLeftBtn" : "MyPlacesPortraitRightBtn") : "MyPlacesLandscapeBtmBtn");
-        btn2.addItem(2, (StringTable.get(583)), 1);
-        btn2.setSelectionListener(group);
-        DirectionalItem btn3 = new DirectionalItem((new Command(null, 1009)), this, name);
-        btn3.addItem(2, (StringTable.get(584)), 1);
-        btn3.setSelectionListener(group);
-        DirectionalItem btn4 = new DirectionalItem((new Command(null, 1010)),
+        recentButton.addItem(2, (StringTable.get(583)), 1);
+        recentButton.setSelectionListener(group);
+        DirectionalItem receivedButton = new DirectionalItem((new Command(null, 1009)), this, name);
+        receivedButton.addItem(2, (StringTable.get(584)), 1);
+        receivedButton.setSelectionListener(group);
+        DirectionalItem allButton = new DirectionalItem((new Command(null, 1010)),
                                            this,
                                           portrait ? (mirrored ? "MyPlacesPortraitRightBtn" : "MyPlacesPortraitLeftBtn") : "MyPlacesLandscapeTopBtn");
-        btn4.addItem(2, (StringTable.get(613)), 1);
-        btn4.setSelectionListener(group);
+        allButton.addItem(2, (StringTable.get(613)), 1);
+        allButton.setSelectionListener(group);
 
-        panel.append(btn4);
-        panel.append(btn3);
-        panel.append(btn1);
-        panel.append(btn2);
+        panel.append(allButton);
+        panel.append(receivedButton);
+        panel.append(savedButton);
+        panel.append(recentButton);
         switch (tab) {
 	        case 0:
-	        	group.select(btn4);
+	        	group.select(allButton);
 	        	break;
 	        case 1:
-	        	group.select(btn1);
+	        	group.select(savedButton);
 	        	break;
 	        case 2:
-	        	group.select(btn2);
+	        	group.select(recentButton);
 	        	break;
 	        case 3:
-	        	group.select(btn3);
+	        	group.select(receivedButton);
 	        	break;
         }
 
@@ -346,8 +346,8 @@ public class MyPlacesScreen extends TouchScreen {
     public final byte getAlignment() {
         return -1;
     }
-	public final int nextIndex(final Panel c, final int currentKeys, final int poll) {
-        int retval = super.nextIndex(c,currentKeys,poll);
+	public final int nextIndex(final Panel container, final int currentKeys, final int poll) {
+        int retval = super.nextIndex(container,currentKeys,poll);
         
         // In portrait the separator sits directly above the button bar.
         if(isPortrait()){
