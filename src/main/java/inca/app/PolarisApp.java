@@ -1058,8 +1058,8 @@ public final class PolarisApp extends Thread
                     && (allUrls = AppConfigProvider.getInstance().getConfig().getString("SERVER_URL")) != null
                     && allUrls.indexOf("http://") != -1) {
                 String chosen = allUrls;
-                String iso2;
-                if ((iso2 = getCountryPrefix()) != null) {
+                String countryPrefix;
+                if ((countryPrefix = getCountryPrefix()) != null) {
                     // Each rule is split on '@' into three parts, each read from after its first
                     // '='. The first two parts are comma lists; when either contains the prefix
                     // from getCountryPrefix, the third part is the URL. A rule with fewer than
@@ -1072,7 +1072,7 @@ public final class PolarisApp extends Thread
                         Vector tmp = splitString(first.substring(first.indexOf("=") + 1), ',');
                         String second = tokens.elementAt(1).toString();
                         Vector urlVector = splitString(second.substring(second.indexOf("=") + 1), ',');
-                        if (tmp.contains(iso2) || urlVector.contains(iso2)) {
+                        if (tmp.contains(countryPrefix) || urlVector.contains(countryPrefix)) {
                             String last = tokens.elementAt(2).toString();
                             chosen = last.substring(last.indexOf("=") + 1);
                             break;
@@ -1166,15 +1166,15 @@ public final class PolarisApp extends Thread
                     int changes = 0;
                     // Example: stored "3.1.2" and current "3.2.2" split into ["3","1","2"] and
                     // ["3","2","2"], giving CHANGED_MINOR only, i.e. 2.
-                    String[] parts1 = splitVersion(storedVersion);
-                    String[] parts2 = splitVersion(version);
-                    if (!parts1[0].equals(parts2[0])) {
+                    String[] storedParts = splitVersion(storedVersion);
+                    String[] currentParts = splitVersion(version);
+                    if (!storedParts[0].equals(currentParts[0])) {
                         changes |= CHANGED_MAJOR;
                     }
-                    if (!parts1[MINOR_INDEX].equals(parts2[MINOR_INDEX])) {
+                    if (!storedParts[MINOR_INDEX].equals(currentParts[MINOR_INDEX])) {
                         changes |= CHANGED_MINOR;
                     }
-                    if (!parts1[PATCH_INDEX].equals(parts2[PATCH_INDEX])) {
+                    if (!storedParts[PATCH_INDEX].equals(currentParts[PATCH_INDEX])) {
                         changes |= CHANGED_PATCH;
                     }
                     result = changes;
@@ -2317,8 +2317,8 @@ public final class PolarisApp extends Thread
         if (AppConfigProvider.getInstance().getConfig().getBoolean("USE_ROAMING") && !this.roamingPrompted
                 && this.context.getRadioTypeDefault() == 1) {
             Command allowCommand = new Command(StringTable.get(2), 100026);
-            Command allowCommand2 = new Command(StringTable.get(23), 100027);
-            DialogScreen dialog = new DialogScreen(StringTable.get(265), allowCommand, allowCommand2);
+            Command shutdownCommand = new Command(StringTable.get(23), 100027);
+            DialogScreen dialog = new DialogScreen(StringTable.get(265), allowCommand, shutdownCommand);
             dialog.setCommandListener(instance);
             dialog.show();
             this.roamingPrompted = true;
@@ -2761,19 +2761,19 @@ public final class PolarisApp extends Thread
      * substring throw; with neither property the result is null.
      */
     private static String getCountryPrefix() {
-        String iso2 = null;
+        String prefix = null;
         if (instance.context.getDeviceValue(5) != null) {
             String msisdn;
             if ((msisdn = instance.context.getDeviceValue(5)).startsWith("+")) {
-                iso2 = msisdn.substring(1, 3);
+                prefix = msisdn.substring(1, 3);
             } else {
-                iso2 = msisdn.substring(0, 2);
+                prefix = msisdn.substring(0, 2);
             }
         } else if (instance.context.getDeviceValue(2) != null) {
             String imsi = instance.context.getDeviceValue(2);
-            iso2 = imsi.substring(0, 3);
+            prefix = imsi.substring(0, 3);
         }
-        return iso2;
+        return prefix;
     }
 
     private void showSmsInfo(String text, String fromPush) {
@@ -2847,9 +2847,9 @@ public final class PolarisApp extends Thread
             String firstLang = AppConfigProvider.getInstance().getLanguages().current.firstLanguage;
             String secondLang = AppConfigProvider.getInstance().getLanguages().current.secondLanguage;
             BorderedWidget ownerWidget = (BorderedWidget) event.getSource();
-            Command command1 = buildCommand(firstLang, firstLang, (InputListener) ownerWidget.getOwner());
-            Command command2 = buildCommand(secondLang, secondLang, (InputListener) ownerWidget.getOwner());
-            DialogScreen dialog = new DialogScreen("", command1, command2);
+            Command firstLangCommand = buildCommand(firstLang, firstLang, (InputListener) ownerWidget.getOwner());
+            Command secondLangCommand = buildCommand(secondLang, secondLang, (InputListener) ownerWidget.getOwner());
+            DialogScreen dialog = new DialogScreen("", firstLangCommand, secondLangCommand);
             dialog.buttonsStyle = "TMLangDialogButtons";
             dialog.show();
             dialog.getStyle().setAlignment(Drawable.CENTER);
