@@ -116,21 +116,21 @@ public class TrafficWidgetTouch extends TeaserWidget implements CommandListener,
             AnimatedLabel label = new AnimatedLabel(BitmapCache.loadBitmap(path));
             add("West", label);
 
-            TextArea title1 = new TextArea();
-            title1.setName(new StringBuffer().append("TrafficNtfyNoTrafficTitle").append(isDay() ? "" : "Night").toString());
-            title1.setFont(4);
-            title1.setAlign(2);
-            title1.setWrap(false);
-            title1.setText(StringTable.get(code));
-            title1.setCentered(false);
-            add("Center", title1);
+            TextArea titleArea = new TextArea();
+            titleArea.setName(new StringBuffer().append("TrafficNtfyNoTrafficTitle").append(isDay() ? "" : "Night").toString());
+            titleArea.setFont(4);
+            titleArea.setAlign(2);
+            titleArea.setWrap(false);
+            titleArea.setText(StringTable.get(code));
+            titleArea.setCentered(false);
+            add("Center", titleArea);
         } else {
             setName(isDay() ? "TrafficNtfyTrafficEventsComponent" : "TrafficNtfyTrafficEventsComponentNight");
             String title;
             if (events.size() == 1) title = StringTable.get(177);
             else title = StringTable.format(176, "<num events>", String.valueOf(events.size()));
-            Drawable title1 = new AnimatedLabel(title);
-            title1.setName(isDay() ? "TrafficNtfyTitle" : "TrafficNtfyTitleNight");
+            Drawable titleLabel = new AnimatedLabel(title);
+            titleLabel.setName(isDay() ? "TrafficNtfyTitle" : "TrafficNtfyTitleNight");
 
             int delay = ((TrafficInfo) events.elementAt(0)).iconCount;
             String delayStr;
@@ -148,12 +148,12 @@ public class TrafficWidgetTouch extends TeaserWidget implements CommandListener,
             } else {
                 delayStr = StringTable.get(518);
             }
-            Drawable label2 = new AnimatedLabel(delayStr);
-            label2.setName(isDay()?"TrafficNtfySubTitle":"TrafficNtfySubTitleNight");
+            Drawable delayLabel = new AnimatedLabel(delayStr);
+            delayLabel.setName(isDay()?"TrafficNtfySubTitle":"TrafficNtfySubTitleNight");
 
-            Panel panel2 = new Panel(new FlowLayout(2));
-            panel2.add(title1);
-            panel2.add(label2);
+            Panel titlePanel = new Panel(new FlowLayout(2));
+            titlePanel.add(titleLabel);
+            titlePanel.add(delayLabel);
 
             String name;
             // Type 2 uses the roadblock image. Type 3 maps to the same general icon as the
@@ -183,7 +183,7 @@ public class TrafficWidgetTouch extends TeaserWidget implements CommandListener,
             }
 
             Image2 img = BitmapCache.loadBitmap(name);
-            Drawable label3 = new AnimatedLabel(img);
+            Drawable iconLabel = new AnimatedLabel(img);
 
             // Tapping the header sends 100089, which expands the list in handleCommand.
             headerPanel = new ListItem(new Command(null, 100089), this);
@@ -194,10 +194,10 @@ public class TrafficWidgetTouch extends TeaserWidget implements CommandListener,
             headerPanel.getInsets().setPadding(2, ConfigStore.getInstance().getInt("TrafficDetailsHeader", "closeBtmPad"));
             
             Panel topNE = new Panel(new BorderLayout());
-            topNE.add("North", label3);
+            topNE.add("North", iconLabel);
             headerPanel.add("West", topNE);
                                                 
-            headerPanel.add("Center", panel2);
+            headerPanel.add("Center", titlePanel);
 
             // The more icon is hidden while the list is open and shown again on close.
             moreButton = new AnimatedLabel(BitmapCache.loadBitmap(isDay() ? ":r/i/widgets/traffic/traffic_day/trafficwidg_more_icon.png" : ":r/i/widgets/traffic/traffic_night/trafficwidg_more_icon_night.png"));
