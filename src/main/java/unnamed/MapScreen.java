@@ -44,9 +44,9 @@ public abstract class MapScreen extends ButtonGroup implements Controller2, Item
     private Image panRightImage;
     private Image panBottomImage;
 
-	protected MapScreen(int i, ScreenContext screencontext, String s) {
+	protected MapScreen(int i, ScreenContext screenContext, String s) {
 		super(i, null);
-		mapControl = (RouteScreen)screencontext;
+		mapControl = (RouteScreen)screenContext;
 		messageBox = new TextLayout(null, 1);
 		infoBox = new TextLayout(null, 1);
 		alertBox = new TextLayout(null, 1);
@@ -1073,10 +1073,10 @@ public abstract class MapScreen extends ButtonGroup implements Controller2, Item
         }
 
         if (result >= 0) {
-            int minMaxX1;
-            int minMaxY1;
-            int minMaxX2;
-            int minMaxY2;
+            int maxX;
+            int maxY;
+            int minX;
+            int minY;
             
             // Without a selection change only a box 20 pixels around the old and new cursor is
             // repainted, in screen coordinates.
@@ -1084,25 +1084,25 @@ public abstract class MapScreen extends ButtonGroup implements Controller2, Item
                 invalidate();
             } else {
                 if (cursorX >= prevCursorX) {
-                    minMaxX1 = cursorX + 20;
-                    minMaxX2 = prevCursorX - 20;
+                    maxX = cursorX + 20;
+                    minX = prevCursorX - 20;
                 } else {
-                    minMaxX1 = prevCursorX + 20;
-                    minMaxX2 = cursorX - 20;
+                    maxX = prevCursorX + 20;
+                    minX = cursorX - 20;
                 }
                 if (cursorY >= prevCursorY) {
-                    minMaxY1 = cursorY + 20;
-                    minMaxY2 = prevCursorY - 20;
+                    maxY = cursorY + 20;
+                    minY = prevCursorY - 20;
                 } else {
-                    minMaxY1 = prevCursorY + 20;
-                    minMaxY2 = cursorY - 20;
+                    maxY = prevCursorY + 20;
+                    minY = cursorY - 20;
                 }
 
-                minMaxX1 += originX;
-                minMaxX2 += originX;
-                minMaxY1 += originY;
-                minMaxY2 += originY;
-                invalidateArea(minMaxX2, minMaxY2, minMaxX1 - minMaxX2, minMaxY1 - minMaxY2);
+                maxX += originX;
+                minX += originX;
+                maxY += originY;
+                minY += originY;
+                invalidateArea(minX, minY, maxX - minX, maxY - minY);
             }
         }
 
