@@ -21,26 +21,26 @@ extends BaseScreen
         // Slot 3 is never filled, so only four entries are added. The retry case is unreachable
         // from this list.
         menuItems = new MenuItem2[5];
-        MenuItem2 item0 = new MenuItem2(this, 0);
-        item0.setLayout(1, 4, 0, 0);
-        item0.setImage(ImageCache.getImage("/i/general/preferences_settings.png"), 473, 0);
-        menuItems[0] = item0;
-        MenuItem2 item1 = new MenuItem2(this, 1);
-        item1.setLayout(1, 4, 0, 0);
+        MenuItem2 settingsItem = new MenuItem2(this, 0);
+        settingsItem.setLayout(1, 4, 0, 0);
+        settingsItem.setImage(ImageCache.getImage("/i/general/preferences_settings.png"), 473, 0);
+        menuItems[0] = settingsItem;
+        MenuItem2 upgradeItem = new MenuItem2(this, 1);
+        upgradeItem.setLayout(1, 4, 0, 0);
         // The label for the upgrade entry depends on server parameter 2.
         if(AppSettings.hasServerParam((short)2))
-            item1.setImage(ImageCache.getImage("/i/general/preferences_upgradesubscription.png"), 496, 0);
+            upgradeItem.setImage(ImageCache.getImage("/i/general/preferences_upgradesubscription.png"), 496, 0);
         else
-            item1.setImage(ImageCache.getImage("/i/general/preferences_upgradesubscription.png"), 363, 0);
-        menuItems[1] = item1;
-        MenuItem2 item2 = new MenuItem2(this, 2);
-        item2.setLayout(1, 4, 0, 0);
-        item2.setImage(ImageCache.getImage("/i/general/preferences_help.png"), 547, 0);
-        menuItems[2] = item2;
-        MenuItem2 item4 = new MenuItem2(this, 4);
-        item4.setLayout(1, 4, 0, 0);
-        item4.setImage(ImageCache.getImage("/i/general/preferences_about.png"), 344, 0);
-        menuItems[4] = item4;
+            upgradeItem.setImage(ImageCache.getImage("/i/general/preferences_upgradesubscription.png"), 363, 0);
+        menuItems[1] = upgradeItem;
+        MenuItem2 helpItem = new MenuItem2(this, 2);
+        helpItem.setLayout(1, 4, 0, 0);
+        helpItem.setImage(ImageCache.getImage("/i/general/preferences_help.png"), 547, 0);
+        menuItems[2] = helpItem;
+        MenuItem2 aboutItem = new MenuItem2(this, 4);
+        aboutItem.setLayout(1, 4, 0, 0);
+        aboutItem.setImage(ImageCache.getImage("/i/general/preferences_about.png"), 344, 0);
+        menuItems[4] = aboutItem;
         for(int i = 0; i < menuItems.length; i++)
             if(menuItems[i] != null)
                 addEntry(menuItems[i]);
