@@ -135,7 +135,7 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
     private Panel centerPanel;
     private Panel headerInner;
     private Component headerTemplate;
-    private AnimatedLabel titleLabel2;
+    private AnimatedLabel queryLabel;
     private DirectionalItem backButton;
     private Image2 sourceId;
 
@@ -214,13 +214,13 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
         centerPanel.setName("SearchHeaderCenterCont");
         headerInner.setName("SearchHeaderInerCenterCont");
         headerPanel.setName("HeaderContainer");
-        titleLabel2 = new AnimatedLabel(searchQuery);
-        titleLabel2.setName("SearchHeaderTitle");
+        queryLabel = new AnimatedLabel(searchQuery);
+        queryLabel.setName("SearchHeaderTitle");
         backButton = UiFactory.getInstance().createBackButton(1033, this, true);
         searchAnim = new WaitIndicator();
 
         endPanel.add("Center", searchAnim);
-        headerInner.add("North", titleLabel2);
+        headerInner.add("North", queryLabel);
 
         if (backButton != null) {
             headerPanel.add("West", backButton);
@@ -341,8 +341,8 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
 
         boolean showTip = false;
 
-        titleLabel2.setText(searchQuery);
-        titleLabel2.setIcon(sourceId);
+        queryLabel.setText(searchQuery);
+        queryLabel.setIcon(sourceId);
 
         revalidate(contentView);
 
@@ -681,11 +681,11 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
 
                 ScreenStack.popScreen(true);
 
-                BaseScreen s;
-                if ((s = ScreenStack.peekTop()) != null && s.screenId == 501) {
+                BaseScreen topScreen;
+                if ((topScreen = ScreenStack.peekTop()) != null && topScreen.screenId == 501) {
                     logAudit(3, null);
-                    ((MapScreen) s).getWhereTo().setSearchText(getQuery());
-                    ((MapScreen) s).showWhereTo();
+                    ((MapScreen) topScreen).getWhereTo().setSearchText(getQuery());
+                    ((MapScreen) topScreen).showWhereTo();
                 }
             } else {
                 closePopup();
@@ -846,9 +846,9 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
             return;
         }
 
-        SharedElement s = null;
+        SharedElement element = null;
         if (command instanceof PageException) {
-            s = ((PageException) command).element;
+            element = ((PageException) command).element;
         }
 
         boolean consumeEvent;
@@ -893,7 +893,7 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
 
         switch (command.getId()) {
             case 1007:
-                openLink(new ItemLink(s.name, s.item));
+                openLink(new ItemLink(element.name, element.item));
                 break;
             case 1013:
                 ScreenStack.refreshTop();
@@ -927,7 +927,7 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
             }
             case 1019: {
                 closeMorePopup();
-                Item entry = s.item;
+                Item entry = element.item;
 
                 // Kind 1 items open in this screen only when their step is 1 and handleSpecialItem
                 // did not take them.
@@ -949,8 +949,8 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
                 break;
             }
             case 1020:
-                if (s != null && s.text != null && s.text.length() > 0
-                        && (s.text == null || s.text.equals("") || s.text.equals("aboutSearch"))) {
+                if (element != null && element.text != null && element.text.length() > 0
+                        && (element.text == null || element.text.equals("") || element.text.equals("aboutSearch"))) {
                     AboutScreen about = (AboutScreen) app.getScreen(549);
                     about.onAttach();
                 }
@@ -1056,14 +1056,14 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
     private void loadRecentAndSaved(int limit) {
         String[] props = {"SN", "Des", "FD"};
 
-        Document c = this.findGroup("recent");
+        Document recentGroup = this.findGroup("recent");
         // Runs only when the recent group has flag bit 1 set. Its pages are replaced by a single
         // page.
-        if (c != null && (c.revision & 1) == 1) {
-            c.pages.removeAllElements();
+        if (recentGroup != null && (recentGroup.revision & 1) == 1) {
+            recentGroup.pages.removeAllElements();
 
             Page children = new Page("recent_saved", "Recent and Saved prefixes");
-            c.pages.addElement(children);
+            recentGroup.pages.addElement(children);
 
             Vector temp = new Vector();
 
@@ -1608,31 +1608,31 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
                     openCategory((ResourceItem) item);
                     break;
                 case 9: {
-                    ChoiceItem itemC2 = (ChoiceItem) item;
+                    ChoiceItem choiceItem = (ChoiceItem) item;
                     String dataUrl;
-                    if ((dataUrl = itemC2.key) != null && dataUrl.length() > 0
+                    if ((dataUrl = choiceItem.key) != null && dataUrl.length() > 0
                             && ImageCache.exists(dataUrl + ".bin")) {
-                        pendingItem = itemC2;
-                        LocationItem l = new LocationItem(true);
-                        l.setExtendedText(dataUrl);
+                        pendingItem = choiceItem;
+                        LocationItem place = new LocationItem(true);
+                        place.setExtendedText(dataUrl);
                         //Add properties
-                        int popupChoices = itemC2.choices.size();
+                        int popupChoices = choiceItem.choices.size();
 
                         for (int i = 0; i < popupChoices; i++) {
-                            String key = ((Choice) itemC2.choices.elementAt(i)).option;
-                            String keyValue = ((Choice) itemC2.choices.elementAt(i)).extra;
-                            l.attributes.put(key, keyValue);
+                            String key = ((Choice) choiceItem.choices.elementAt(i)).option;
+                            String keyValue = ((Choice) choiceItem.choices.elementAt(i)).extra;
+                            place.attributes.put(key, keyValue);
                         }
 
-                        l.setFromHistory(true);
+                        place.setFromHistory(true);
 
                         WeatherDetailsScreen details = (WeatherDetailsScreen) app.getScreen(540);
-                        details.loadPlaceFromScreen(l, null, this);
+                        details.loadPlaceFromScreen(place, null, this);
                         break;
                     }
 
-                    pendingItem = itemC2;
-                    popup = new SearchFiltersComponent(1, itemC2, this);
+                    pendingItem = choiceItem;
+                    popup = new SearchFiltersComponent(1, choiceItem, this);
                     setPopUp(popup);
                     break;
                 }
@@ -1893,7 +1893,7 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
         if (this.baseResult != null) {
             query = this.baseResult.search.subject;
         } else {
-            query = titleLabel2.getText();
+            query = queryLabel.getText();
         }
         return query;
     }
@@ -2053,12 +2053,12 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
                 && baseResult != null && null != baseResult.search) {
             SearchSynch ss = baseResult.search;
             Document recent = findGroup("recent");
-            Document c = recent != null ? new Document(recent) : null;
+            Document recentCopy = recent != null ? new Document(recent) : null;
 
-            if (c != null) {
+            if (recentCopy != null) {
                 startAnimation();
 
-                ss = new SearchSynch(c, ss.groupId, c.name, ss.source, ss.subject, ss.description, ss.url, ss.updateUrl,
+                ss = new SearchSynch(recentCopy, ss.groupId, recentCopy.name, ss.source, ss.subject, ss.description, ss.url, ss.updateUrl,
                         ss.results);
 
                 this.result = new PageResponse(ss);
@@ -2295,16 +2295,16 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
     }
 
     public final void updateSize(int width, int height) {
-        int e = subActions.getComponentCount();
+        int actionCount = subActions.getComponentCount();
 
-        for (int i = 0; i < e; i++) {
+        for (int i = 0; i < actionCount; i++) {
             Component comp = subActions.getComponent(i);
 
             Style insets = comp.getStyle();
 
             // Uses the same width rule as buildSubActions. With three or more actions there are
             // two components, which gives the half-width split.
-            comp.setWidth(width / e - Math.min(e, 2) * (insets.getMargin(3) + insets.getMargin(1)));
+            comp.setWidth(width / actionCount - Math.min(actionCount, 2) * (insets.getMargin(3) + insets.getMargin(1)));
         }
 
         super.updateSize(width, height);
@@ -2363,18 +2363,18 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
                 StatusReport report = new StatusReport(3, type, loc);
                 report.putField(new Integer(502), getQuery());
 
-                VirtualListPanel l;
-                PageListModel m;
+                VirtualListPanel parentList;
+                PageListModel parentModel;
 
                 // The group name and index are added only when the parent list is grouped.
                 if (parentScreen != null && parentScreen.hasSelectedGroup()
-                        && (l = parentScreen.resultList) != null
-                        && (m = (PageListModel) l.getModel()) != null) {
-                    int gi = l.getSelectedIndex();
+                        && (parentList = parentScreen.resultList) != null
+                        && (parentModel = (PageListModel) parentList.getModel()) != null) {
+                    int groupIndex = parentList.getSelectedIndex();
                     Document group;
-                    if ((group = (Document) m.getItem(gi)) != null) {
+                    if ((group = (Document) parentModel.getItem(groupIndex)) != null) {
                         report.putField(new Integer(503), group.name);
-                        report.putField(new Integer(505), "" + gi);
+                        report.putField(new Integer(505), "" + groupIndex);
                     }
                 }
 
