@@ -209,8 +209,8 @@ public final class ManeuverPanel extends Component implements PenStateListener {
   }
 
   
-  public void setNavListener(Command l) {
-    navListener = l;
+  public void setNavListener(Command listener) {
+    navListener = listener;
   }
 
   
@@ -540,21 +540,21 @@ public final class ManeuverPanel extends Component implements PenStateListener {
       packet.setAllFlags(true);
     }
 
-    int f = packet.getFlags();
+    int flags = packet.getFlags();
     // Set by onSizeChanged: the first packet after a resize updates every section, so the
     // instruction is rewrapped to the new instructionWidth.
     if (forceClear) {
-      f = 0xFFFF;
+      flags = 0xFFFF;
       forceClear = false;
     }
 
     // shield icon
-    if ((f & 0x1000) != 0) {
+    if ((flags & 0x1000) != 0) {
       shieldIcon = packet.getBody();
     }
 
     // junction icon
-    if ((f & 0x800) != 0) {
+    if ((flags & 0x800) != 0) {
       int iconId = packet.getEnd();
       if (iconId != -1) {
         junctionIcon = app.createImage(iconId, null, (byte) 2);
@@ -564,41 +564,41 @@ public final class ManeuverPanel extends Component implements PenStateListener {
     }
 
     // instruction text
-    if ((f & 2) != 0) {
+    if ((flags & 2) != 0) {
       String instructionTextS = null;
       instructionTextS = packet.getText();
       if ((instructionTextS == null) || (instructionTextS.length() <= 0)) {
         instructionTextS = StringTable.get(577);
       }
-      int side1 = 0;
-      int side2 = 0;
+      int leftSpace = 0;
+      int rightSpace = 0;
       if (mapView.isPortrait()) {
         if (shieldIcon != null) {
-          side1 = (2 * shieldMargin) + shieldIcon.getWidth();
+          leftSpace = (2 * shieldMargin) + shieldIcon.getWidth();
         }
       } else {
         if (shieldIcon != null) {
-          side2 = (2 * shieldMargin) + shieldIcon.getWidth();
+          rightSpace = (2 * shieldMargin) + shieldIcon.getWidth();
         }
         if (junctionIcon != null) {
-          side1 = junctionIcon.getWidth() + separatorWidth;
+          leftSpace = junctionIcon.getWidth() + separatorWidth;
         }
-        side2 += leftInset + roadSignStreetSideMargin;
+        rightSpace += leftInset + roadSignStreetSideMargin;
       }
       instructionText.setText(instructionTextS);
       DistanceFormat.wrapText(instructionText, instructionFont, 2,
-          instructionWidth - side1 - side2);
-      // Centre of the free band. For example, width 200, side1 40, side2 10 gives a 150 wrap width
+          instructionWidth - leftSpace - rightSpace);
+      // Centre of the free band. For example, width 200, leftSpace 40, rightSpace 10 gives a 150 wrap width
       // and x = left cap + 40 + 75.
-      instructionX = roadSignLeftWidth + side1
-          + ((instructionWidth - side1 - side2) / 2);
+      instructionX = roadSignLeftWidth + leftSpace
+          + ((instructionWidth - leftSpace - rightSpace) / 2);
     }
 
     // An urgent packet shows "?" whatever the distance flag says, and a negative distance shows
     // "---". Both have no units.
     if (packet.urgent) {
       setDistanceTexts("?", (String) null);
-    } else if ((f & 0x20) != 0) {
+    } else if ((flags & 0x20) != 0) {
       int dist = packet.getIndex();
       if (dist < 0) {
         setDistanceTexts("---", (String) null);
@@ -611,7 +611,7 @@ public final class ManeuverPanel extends Component implements PenStateListener {
     }
 
     // street name
-    if ((f & 4) != 0) {
+    if ((flags & 4) != 0) {
       streetName = packet.getLabel();
       if ((streetName == null) || (streetName.trim().length() == 0)) {
         streetName = StringTable.get(577);
@@ -845,17 +845,17 @@ public final class ManeuverPanel extends Component implements PenStateListener {
         g.setClip(screenX, screenY, screenWidth, screenHeight);
         g.translate(x, yOffset);
 
-        final int s = roadSignImageTopGap;
+        final int topGap = roadSignImageTopGap;
         final int gap = roadSignImageSideGap;
         if (junctionIcon != null) {
-          g.drawImage(junctionIcon, gap, s + maneuverIconTopMarginL);
+          g.drawImage(junctionIcon, gap, topGap + maneuverIconTopMarginL);
         }
         final int xOffset = gap + maneuverIcon.getWidth();
-        final int ww = ch;
+        final int innerHeight = ch;
         g.setColor(separatorColor);
-        g.fillRect(xOffset, roadSignImageTopGap, separatorWidth, ww);
+        g.fillRect(xOffset, roadSignImageTopGap, separatorWidth, innerHeight);
         if (shieldIcon != null) {
-          final int shieldY = s + ((ww - shieldIcon.getHeight()) / 2);
+          final int shieldY = topGap + ((innerHeight - shieldIcon.getHeight()) / 2);
           final int shieldXOff = end - roadSignImageSideGap
               - shieldMargin
               - shieldIcon.getWidth();
@@ -872,10 +872,10 @@ public final class ManeuverPanel extends Component implements PenStateListener {
         final int leftCapWidth = roadSignLabelLeft.getWidth();
         final int rightCapWidth = roadSignLabelRight.getWidth();
         final int roadLabelWidth = roadSignLabel.getWidth();
-        final int h2 = roadSignLabel.getHeight();
+        final int labelHeight = roadSignLabel.getHeight();
         // Centres the label vertically on the line where the sign's bottom gap begins.
         final int labelY = h
-            - (roadSignImageBottomGap + (h2 / 2));
+            - (roadSignImageBottomGap + (labelHeight / 2));
         g.drawImage(roadSignLabelLeft, labelX, labelY);
         g.drawImage(roadSignLabelRight, labelX + labelWidth - rightCapWidth,
             labelY);
@@ -897,14 +897,14 @@ public final class ManeuverPanel extends Component implements PenStateListener {
         // distance text
         final int distFontHeight = distanceFont.getHeight();
         // Centres the distance font inside the label height.
-        final int distanceY = labelY + (Math.abs(h2 - distFontHeight) / 2);
+        final int distanceY = labelY + (Math.abs(labelHeight - distFontHeight) / 2);
         g.clipRect(labelX + frameWidth, distanceY, labelWidth
             - (2 * frameWidth), distFontHeight);
         g.setColor(distToManColor);
 
         // Centres number, spacing and units as one block. For example, label 100, number 30, units
         // 20, spacing 4 gives an offset of 23.
-        final int xxx = labelX
+        final int pairX = labelX
             + ((labelWidth - (distWidth + distUnitsWidth + (distUnitsText == null ? 0
                 : distToManUnitsSpacing))) / 2);
 
@@ -913,7 +913,7 @@ public final class ManeuverPanel extends Component implements PenStateListener {
         final int adjust = distanceFont.getBaseline()
             - distanceUnitsFont.getBaseline();
 
-        drawLabelPair(g, xxx, distanceY, distanceFont, distanceText,
+        drawLabelPair(g, pairX, distanceY, distanceFont, distanceText,
             distWidth, distanceY + adjust, distanceUnitsFont,
             distUnitsText, distUnitsWidth,
             distUnitsText == null ? 0
@@ -972,22 +972,22 @@ public final class ManeuverPanel extends Component implements PenStateListener {
         g.setClip(screenX, screenY, screenWidth, screenHeight);
 
         // MANEUVER ICON FRAME
-        final int h2 = maneuverIcon.getHeight();
-        final int w2 = maneuverIcon.getWidth();
+        final int iconHeight = maneuverIcon.getHeight();
+        final int iconWidth = maneuverIcon.getWidth();
         final int labelY = distToManOffsetFromTop[which];
-        final int labelX = (end - w2) / 2;
+        final int labelX = (end - iconWidth) / 2;
         g.setColor(maneuverIconStrokeColor);
         int magicNumber = 2 * frameWidth;
         // The stroke rect is frameWidth larger on every side than the fill drawn next, which
         // leaves the frame visible.
-        g.fillRect(labelX - frameWidth, labelY, w2 + (magicNumber),
-            h2 + (2 * frameWidth));
-        contentBottom = Math.max(contentBottom, labelY + h2
+        g.fillRect(labelX - frameWidth, labelY, iconWidth + (magicNumber),
+            iconHeight + (2 * frameWidth));
+        contentBottom = Math.max(contentBottom, labelY + iconHeight
             + (2 * frameWidth) + yOffset);
         updateTopOffset();
 
         g.setColor(maneuverIconBgColor);
-        g.fillRect(labelX, labelY + frameWidth, w2, h2);
+        g.fillRect(labelX, labelY + frameWidth, iconWidth, iconHeight);
         if (junctionIcon != null) {
           g.drawImage(junctionIcon, labelX + maneuverIconMargin[0], labelY
               + maneuverIconMargin[1]);
@@ -1007,21 +1007,21 @@ public final class ManeuverPanel extends Component implements PenStateListener {
         g.fillRect(bgX + frameWidth, bgY + frameWidth,
             bgW - (2 * frameWidth), bgH - (2 * frameWidth));
 
-        final int y2 = labelY + frameWidth + distToManPaddingTop;
-        g.clipRect(bgX + frameWidth, y2,
+        final int distanceY = labelY + frameWidth + distToManPaddingTop;
+        g.clipRect(bgX + frameWidth, distanceY,
             (bgW - (2 * frameWidth)),
             distanceFont.getHeight());
         g.setColor(distToManColor);
 
-        final int xxx = bgX
+        final int pairX = bgX
             + ((bgW - (distWidth + distUnitsWidth + (distUnitsText == null ? 0
                 : distToManUnitsSpacing))) / 2);
 
         final int adjust = distanceFont.getBaseline()
             - distanceUnitsFont.getBaseline();
 
-        drawLabelPair(g, xxx, y2, distanceFont, distanceText, distWidth,
-            y2 + adjust, distanceUnitsFont, distUnitsText, distUnitsWidth,
+        drawLabelPair(g, pairX, distanceY, distanceFont, distanceText, distWidth,
+            distanceY + adjust, distanceUnitsFont, distUnitsText, distUnitsWidth,
             distUnitsText == null ? 0 : distToManUnitsSpacing);
         g.translate(-x, -yOffset);
         g.setClip(screenX, screenY, screenWidth, screenHeight);
@@ -1070,28 +1070,28 @@ public final class ManeuverPanel extends Component implements PenStateListener {
     }
   }
 
-  private int drawLabelPair(Canvas2 g, int x, int y, FontBase f1, String s1,
-      int w1, int y2, FontBase f2, String s2, int w2, int gap) {
+  private int drawLabelPair(Canvas2 g, int x, int y, FontBase numberFont, String numberText,
+      int numberWidth, int unitsY, FontBase unitsFont, String unitsText, int unitsWidth, int gap) {
     // Right-to-left draws the units before the number. Either way, the returned x is just past the
     // pair.
     if (rightToLeft) {
-      if (s2 != null) {
-        g.setFont(f2);
-        g.drawString(s2, x, y2);
-        x += w2 + gap;
+      if (unitsText != null) {
+        g.setFont(unitsFont);
+        g.drawString(unitsText, x, unitsY);
+        x += unitsWidth + gap;
       }
-      g.setFont(f1);
-      g.drawString(s1, x, y);
-      x += w1;
+      g.setFont(numberFont);
+      g.drawString(numberText, x, y);
+      x += numberWidth;
     } else {
-      g.setFont(f1);
-      g.drawString(s1, x, y);
-      x += w1;
-      if (s2 != null) {
+      g.setFont(numberFont);
+      g.drawString(numberText, x, y);
+      x += numberWidth;
+      if (unitsText != null) {
         x += gap;
-        g.setFont(f2);
-        g.drawString(s2, x, y2);
-        x += w2;
+        g.setFont(unitsFont);
+        g.drawString(unitsText, x, unitsY);
+        x += unitsWidth;
       }
     }
     return x;
@@ -1190,20 +1190,20 @@ public final class ManeuverPanel extends Component implements PenStateListener {
         instructionTopPos[i] = roadSignImageTopGap
             + ((spaceH - inc[i]) / 2);
       } else {
-        int[] iii = conf.getIntArray("NavComp",
+        int[] configTopPos = conf.getIntArray("NavComp",
             "INSTRUCTION_TOP_POS");
-        instructionTopPos[i] = iii[i];
+        instructionTopPos[i] = configTopPos[i];
       }
     }
     for (int i = 0; i < 2; i++) {
       // Landscape centres within the sign height minus its shadow, starting at 0.
-      int spaceH2 = roadSignCenter[i].getHeight() - signShadowH;
-      if (spaceH2 > inc[i]) {
-        instructionTopPosLandscape[i] = ((spaceH2 - inc[i]) / 2);
+      int spaceHLandscape = roadSignCenter[i].getHeight() - signShadowH;
+      if (spaceHLandscape > inc[i]) {
+        instructionTopPosLandscape[i] = ((spaceHLandscape - inc[i]) / 2);
       } else {
-        int[] iii = conf.getIntArray("NavComp",
+        int[] configTopPos = conf.getIntArray("NavComp",
             "INSTRUCTION_TOP_POS_LANDSCAPE");
-        instructionTopPosLandscape[i] = iii[i];
+        instructionTopPosLandscape[i] = configTopPos[i];
       }
     }
   }
