@@ -33,7 +33,7 @@ public class TwitterPostScreen extends TouchScreen implements Updatable {
     private DirectionalItem sendButton;
     private AnimatedLabel imageLabel;
     private TextArea disclaimerLabel;
-    private TextArea disclaimerLabel2;
+    private TextArea lowerDisclaimerLabel;
     private TextArea addressLabel;
     private Panel textAreaPanel;
     private int mode;
@@ -156,13 +156,13 @@ public class TwitterPostScreen extends TouchScreen implements Updatable {
         disclaimerLabel.setAlignment(4);
         disclaimerLabel.setName("TwitterDisclaimerTextArea");
         disclaimerLabel.setFont(6);
-        disclaimerLabel2 = new TextArea(StringTable.get(672));
-        disclaimerLabel2.setFocusEnabled(false);
-        disclaimerLabel2.setEditable(false);
-        disclaimerLabel2.setAutoGrow(true);
-        disclaimerLabel2.setAlignment(4);
-        disclaimerLabel2.setName("TwitterDisclaimerTextArea2");
-        disclaimerLabel2.setFont(6);
+        lowerDisclaimerLabel = new TextArea(StringTable.get(672));
+        lowerDisclaimerLabel.setFocusEnabled(false);
+        lowerDisclaimerLabel.setEditable(false);
+        lowerDisclaimerLabel.setAutoGrow(true);
+        lowerDisclaimerLabel.setAlignment(4);
+        lowerDisclaimerLabel.setName("TwitterDisclaimerTextArea2");
+        lowerDisclaimerLabel.setFont(6);
 
 
     }
@@ -222,7 +222,7 @@ public class TwitterPostScreen extends TouchScreen implements Updatable {
                 if (this.mode == 1) {
                     messageInput.setHint(StringTable.get(737));
                     addComponentAt(0, disclaimerLabel);
-                    addComponentAt(1, disclaimerLabel2);
+                    addComponentAt(1, lowerDisclaimerLabel);
                 }
             } else {
                 if (this.mode == 1) {
@@ -323,7 +323,7 @@ public class TwitterPostScreen extends TouchScreen implements Updatable {
         removeComponent(bodyPanel);
         if (this.mode == 1 && !showDisclaimer) {
             removeComponent(disclaimerLabel);
-            removeComponent(disclaimerLabel2);
+            removeComponent(lowerDisclaimerLabel);
         }
         bodyPanel.validateContent();
         onClose2();
