@@ -114,33 +114,33 @@ public class MapScreen extends inca.app.gui.touch.screens.MapScreen {
 			
 			showResultButton.setX(showResultButton.getStyle().getSpacing(false, 1));
 			showResultButton.setY(showResultButton.getPreferredHeight());
-			int y = 0, y2 = 0;
-			Component hdr1;
-			if ((hdr1 = getHeader(false)) != null) {
+			int y = 0, findMeY = 0;
+			Component headerBar;
+			if ((headerBar = getHeader(false)) != null) {
 				// Each later check overrides y: first below the header, then below a top-aligned
 				// tooltip, then below a widget anchored with bit 2.
-				y = y + hdr1.getY() + hdr1.getHeight() + hdr1.getStyle().getSpacing(false, 2);
+				y = y + headerBar.getY() + headerBar.getHeight() + headerBar.getStyle().getSpacing(false, 2);
 			}
 			Tooltip tt;
 			if ((tt = getTooltip()) != null && ((tt.computeAnchor() & 1) != 0)) {
 				y = tt.getY()+tt.getHeight();
 			}
-			Widget wgt1;
-			if ((wgt1 = getWidget())!=null && ((wgt1.getAnchor() & 2)!=0)) {
-				y = wgt1.getY() + wgt1.getHeight();
+			Widget screenWidget;
+			if ((screenWidget = getWidget())!=null && ((screenWidget.getAnchor() & 2)!=0)) {
+				y = screenWidget.getY() + screenWidget.getHeight();
 			}
 			
 			if (findMeButton != null) {
 				// Centres the button on the find-me button. For example, find-me at y=100 with
-				// height 40 and a result button of height 30 gives y2 = 120 - 15 = 105.
-				y2 = findMeButton.getY() + findMeButton.getHeight()/2;
-				y2 -= showResultButton.getHeight()/2;
+				// height 40 and a result button of height 30 gives findMeY = 120 - 15 = 105.
+				findMeY = findMeButton.getY() + findMeButton.getHeight()/2;
+				findMeY -= showResultButton.getHeight()/2;
 			} else {
 				y = y + showResultButton.getStyle().getSpacing(false, 0);						
 			}
 			// Using the larger value keeps the button below the header, tooltip or widget even
 			// when centring would put it higher.
-			y = y2 > y ?  y2 : y;
+			y = findMeY > y ?  findMeY : y;
 			showResultButton.setTop(y);
 			
 			repaint(showResultButton.getX(), showResultButton.getY(), showResultButton.getWidth(), showResultButton.getHeight());
@@ -310,8 +310,8 @@ public class MapScreen extends inca.app.gui.touch.screens.MapScreen {
 		}
 	}
 
-	public final void updateSize(int wid, int hit) {
-		super.updateSize(wid, hit);
+	public final void updateSize(int newWidth, int newHeight) {
+		super.updateSize(newWidth, newHeight);
 		
 		boolean portr;
 		int gravity = (portr = isPortrait())?2:4;
@@ -465,8 +465,8 @@ public class MapScreen extends inca.app.gui.touch.screens.MapScreen {
 		}
 	}
 	
-	public final void paint(Canvas2 is) {
-		super.paint(is);
+	public final void paint(Canvas2 g) {
+		super.paint(g);
 	}
 
 
