@@ -20,7 +20,7 @@ public final class BitmapFont extends TextFont {
 
     private int size;
 
-    private BitmapFont2 font;
+    private GlyphSheet font;
 
     /**
      * Arguments are ignored; every instance uses family 0, face 1, size 16, i.e. system bold
@@ -55,7 +55,7 @@ public final class BitmapFont extends TextFont {
             this.font = loadFont(this.family, this.face, this.size, this.style);
         }
 
-        BitmapFont2 loaded = this.font;
+        GlyphSheet loaded = this.font;
         int width = 0;
 
         for (int i = 0; i < text.length(); ++i) {
@@ -103,7 +103,7 @@ public final class BitmapFont extends TextFont {
      * Builds a path such as /fonts/system_b_l_dark.png. Returns null when the file fails to load;
      * that failure is not cached, so each call tries again.
      */
-    private static BitmapFont2 loadFont(int family, int face, int size, int color) {
+    private static GlyphSheet loadFont(int family, int face, int size, int color) {
         String familyName;
         switch (family) {
             case 32:
@@ -150,10 +150,10 @@ public final class BitmapFont extends TextFont {
         }
 
         String path = (new StringBuffer()).append("/fonts/").append(familyName).append("_").append(faceName).append("_").append(sizeName).append("_").append(shade).append(".png").toString();
-        BitmapFont2 loaded;
-        if ((loaded = (BitmapFont2) fontCache.get(path)) == null) {
+        GlyphSheet loaded;
+        if ((loaded = (GlyphSheet) fontCache.get(path)) == null) {
             try {
-                loaded = new BitmapFont2(path);
+                loaded = new GlyphSheet(path);
                 fontCache.put(path, loaded);
             } catch (Exception e) {
                 ;

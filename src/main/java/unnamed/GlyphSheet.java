@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * Bitmap font whose glyphs sit in one vertical strip image, with per-glyph widths read from a
  * companion ".dat" resource.
  */
-public final class BitmapFont2
+public final class GlyphSheet
 {
 	private Image image;
 	
@@ -23,7 +23,7 @@ public final class BitmapFont2
 	private int lineGap;
 	private int charHeight;
 
-	public BitmapFont2(String path)
+	public GlyphSheet(String path)
 	{
 		try
 		{
