@@ -348,7 +348,7 @@ public abstract class BitmapFont3 extends FontBase
         if (useLegacyFont) {
           font = new BitmapFont(fontSize_, fontStyle);
         } else {
-          font = new BitmapFont2(fontSize_, fontStyle);
+          font = new RangedBitmapFont(fontSize_, fontStyle);
         }
         fontCache.put(key, font);
         new StringBuffer().append("Create TMBitmapFont3: ").append(key).toString();

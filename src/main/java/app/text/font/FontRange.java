@@ -13,7 +13,7 @@ import java.io.InputStream;
  */
 public final class FontRange {
 
-	public FontRange(DataInputStream dis, BitmapFont2 fontTextStyle)
+	public FontRange(DataInputStream dis, RangedBitmapFont fontTextStyle)
 			throws IOException {
 		nextRange = null;
 		loaded = false;
@@ -239,7 +239,7 @@ public final class FontRange {
 					g.drawRGB(buffer, 0, (drawState[3] - 1) - strokeShift,
 							(drawState[4] - 1) + yOffset, advance + 2, glyphRows[glyph] + 2, true);
 					System
-							.arraycopy(BitmapFont2.sharedBuffer2, 0, buffer, 0, (advance + 2)
+							.arraycopy(RangedBitmapFont.sharedBuffer2, 0, buffer, 0, (advance + 2)
 									* (glyphRows[glyph] + 2));
 				}
 				if (visible) {
@@ -248,7 +248,7 @@ public final class FontRange {
 					drawState[3] -= overlap;
 					g.drawRGB(buffer, 0, drawState[3], drawState[4] + yOffset, advance, glyphRows[glyph],
 							true);
-					System.arraycopy(BitmapFont2.sharedBuffer2, 0, buffer, 0, advance
+					System.arraycopy(RangedBitmapFont.sharedBuffer2, 0, buffer, 0, advance
 							* glyphRows[glyph]);
 				}
 				int penStep = advance;
@@ -515,7 +515,7 @@ public final class FontRange {
 	private static int loadCount = 0;
 	private static FontRange firstRange = null;
 	private FontRange nextRange;
-	private BitmapFont2 fontStyle;
+	private RangedBitmapFont fontStyle;
 	private long lastUsed;
 	private long loadMillis;
 	private String resourceName;

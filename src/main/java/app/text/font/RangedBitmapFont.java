@@ -9,7 +9,7 @@ import java.io.InputStream;
 /**
  * Renders letters from bitmap font data.
  */
-public final class BitmapFont2 extends BitmapFont3 {
+public final class RangedBitmapFont extends BitmapFont3 {
 	private FontRange[] blocks;
 	private int blockCount;
 	private FontRange lastBlock;
@@ -32,7 +32,7 @@ public final class BitmapFont2 extends BitmapFont3 {
 	/**
 	 * Loads the font for the given size and weight.
 	 */
-	public BitmapFont2(int fontSize, int fontWeight) {
+	public RangedBitmapFont(int fontSize, int fontWeight) {
 		leftPadding = fontSize;
 		rightPadding = fontWeight;
 		loadFont();

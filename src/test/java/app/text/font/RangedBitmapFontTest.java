@@ -16,10 +16,10 @@ import org.junit.Test;
 import app.core.io.ResourceLoader;
 
 /**
- * Text is measured and wrapped with the metrics of a bitmap font read by BitmapFont3/BitmapFont2
+ * Text is measured and wrapped with the metrics of a bitmap font read by BitmapFont3/RangedBitmapFont
  * from /fonts/font_params.bin and /fonts/&lt;name&gt;_&lt;size&gt;_&lt;weight&gt;.dat.
  */
-public class BitmapFont2Test {
+public class RangedBitmapFontTest {
 
     /** Glyph advances of the one range of the test font: a 6, b 7, c 5; space 4; letter gap 1. */
     @Test
@@ -40,7 +40,7 @@ public class BitmapFont2Test {
         assertTrue(BitmapFont3.loadParams());
         BitmapFont3 font = BitmapFont3.getFont("size=medium,style=plain");
 
-        assertTrue(font instanceof BitmapFont2);
+        assertTrue(font instanceof RangedBitmapFont);
         assertEquals(14, font.stringWidth("ab"));      // 6 + 1 + 7
         assertEquals(17, font.stringWidth("a b"));     // no letter gap next to a space
         assertEquals(14, font.getHeight());            // strike position 11 + slant 3
