@@ -11,7 +11,7 @@ import app.ui.widget.Toolkit;
 import app.ui.widget.Canvas2;
 import app.ui.widget.Image2;
 import app.ui.layout.Widget;
-import app.text.font.BitmapFont3;
+import app.text.font.BitmapFontBase;
 
 import inca.app.PolarisApp;
 import inca.app.addressbook.AppSettings;
@@ -34,12 +34,12 @@ public class DashboardWidget extends Widget {
 	private	String		iconBasePath;
 	private String		backgroundPath;
 	private String		disabledBackgroundPath;
-	private BitmapFont3	dataFont;
-	private BitmapFont3	unitsFont;
+	private BitmapFontBase	dataFont;
+	private BitmapFontBase	unitsFont;
 	private int			columnGap;
 	private int			lineColor;
 	private int			dataColor;
-	private BitmapFont3	noGpsFont;
+	private BitmapFontBase	noGpsFont;
 	private int 		firstIndex;
 	private int			secondIndex;
 	private String		firstValueText;
@@ -69,9 +69,9 @@ public class DashboardWidget extends Widget {
 		ConfigStore cfs = ConfigStore.getInstance();
 		dataColor = cfs.getColor("DashboardWidget", "dataColor");
 		lineColor = cfs.getColor("DashboardWidget", "lineColor");
-		dataFont = (BitmapFont3)cfs.getObject("DashboardWidget", "data");
-		unitsFont = (BitmapFont3)cfs.getObject("DashboardWidget", "units");
-		noGpsFont = (BitmapFont3)cfs.getObject("DashboardWidget", "noGps");
+		dataFont = (BitmapFontBase)cfs.getObject("DashboardWidget", "data");
+		unitsFont = (BitmapFontBase)cfs.getObject("DashboardWidget", "units");
+		noGpsFont = (BitmapFontBase)cfs.getObject("DashboardWidget", "noGps");
 		columnGap = cfs.getInt("DashboardWidget", "unitsSpacing");
 		unitsEnabled = AppSettings.isDisplayModeDay();
 		hasGpsData = false;

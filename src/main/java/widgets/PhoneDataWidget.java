@@ -11,7 +11,7 @@ import app.ui.widget.Canvas2;
 import app.ui.widget.Image2;
 import app.ui.widget.geom.Dimension;
 import app.ui.layout.Widget;
-import app.text.font.BitmapFont3;
+import app.text.font.BitmapFontBase;
 
 import inca.app.PolarisApp;
 import inca.app.resources.AppConfigProvider;
@@ -87,7 +87,7 @@ public class PhoneDataWidget extends Widget {
         iconDisabled = loadImage((new StringBuffer()).append(iconBase).append("_dis.png").toString(), true);
 
         setReversible(true);
-        BitmapFont3 font = BitmapFont3.getFont("size=exsmall,style=rich");
+        BitmapFontBase font = BitmapFontBase.getFont("size=exsmall,style=rich");
         setStyle(font);
         refreshStatus();
         return true;
@@ -235,7 +235,7 @@ public class PhoneDataWidget extends Widget {
         super.layout();
         if (layoutDirty) {
             layoutDirty = false;
-            BitmapFont3 font = (BitmapFont3) getInsets().getTextFont();
+            BitmapFontBase font = (BitmapFontBase) getInsets().getTextFont();
             Style insets = getInsets();
             int[] widths = new int[4];
             // Hidden slots count as zero width and height so they take no space in the gap

@@ -14,7 +14,7 @@ import app.ui.widget.geom.Bounds;
 import app.ui.widget.geom.Dimension;
 import app.ui.widget.model.ListModel;
 import app.ui.layout.Widget;
-import app.text.font.BitmapFont3;
+import app.text.font.BitmapFontBase;
 
 import inca.app.PolarisApp;
 import inca.app.addressbook.AppSettings;
@@ -26,8 +26,8 @@ import java.util.Vector;
 
 public class RouteOverviewWidget extends Widget implements ActionHandler {
     private boolean showOnRight;
-    private static BitmapFont3 dataFont;
-    private static BitmapFont3 unitFont;
+    private static BitmapFontBase dataFont;
+    private static BitmapFontBase unitFont;
     private Image2 barImage = BitmapCache.loadBitmap("/i/widgets/routeoverview/ro_bar.png");
     private int barStartY;
     private int barEndY;
@@ -78,7 +78,7 @@ public class RouteOverviewWidget extends Widget implements ActionHandler {
         iconDisabled = loadImage((new StringBuffer()).append(iconBase).append("_dis.png").toString(), true);
         metricUnits = AppSettings.isDisplayModeDay();
 
-        BitmapFont3 font = BitmapFont3.getFont("size=exsmall,style=rich");
+        BitmapFontBase font = BitmapFontBase.getFont("size=exsmall,style=rich");
         setStyle(font);
         routeActive = isRightToLeft();
         return true;
@@ -175,7 +175,7 @@ public class RouteOverviewWidget extends Widget implements ActionHandler {
         }
     }
     
-    private static void drawText(Canvas2 canvas, BitmapFont3 font, String text, int x, int y) {
+    private static void drawText(Canvas2 canvas, BitmapFontBase font, String text, int x, int y) {
         canvas.setFont(font);
         canvas.drawString(text, x, y);
     }
@@ -220,7 +220,7 @@ public class RouteOverviewWidget extends Widget implements ActionHandler {
                     '\u0000', false);
             String unitSuffix = DistanceFormat.formatDistanceUnit(metricUnits,
                     newRemaining, (byte) 1);
-            valueText = BitmapFont3.normalizeName((new StringBuffer()).append("<b>")
+            valueText = BitmapFontBase.normalizeName((new StringBuffer()).append("<b>")
                     .append(dataText).append("</b>").append(unitSuffix).toString());
             unitText = ArrayGuard.wrap(unitSuffix);
             markMeasured(true);
@@ -277,8 +277,8 @@ public class RouteOverviewWidget extends Widget implements ActionHandler {
         ConfigStore config = ConfigStore.getInstance();
         if (dayMode) {
             setName("RouteOverviewWidget");
-            dataFont = (BitmapFont3) config.getObject("RouteOverviewWidget", "data");
-            unitFont = (BitmapFont3) config.getObject("RouteOverviewWidget", "unit");
+            dataFont = (BitmapFontBase) config.getObject("RouteOverviewWidget", "data");
+            unitFont = (BitmapFontBase) config.getObject("RouteOverviewWidget", "unit");
             topImage = BitmapCache.loadBitmap("/i/widgets/routeoverview/ro_widget_top.png");
             middleImage = BitmapCache.loadBitmap("/i/widgets/routeoverview/ro_widget.png");
             bottomImage = BitmapCache.loadBitmap("/i/widgets/routeoverview/ro_widget_bottom.png");
@@ -290,8 +290,8 @@ public class RouteOverviewWidget extends Widget implements ActionHandler {
             }
         } else {
             setName("RouteOverviewWidgetNight");
-            dataFont = (BitmapFont3) config.getObject("RouteOverviewWidgetNight", "data");
-            unitFont = (BitmapFont3) config.getObject("RouteOverviewWidgetNight", "unit");
+            dataFont = (BitmapFontBase) config.getObject("RouteOverviewWidgetNight", "data");
+            unitFont = (BitmapFontBase) config.getObject("RouteOverviewWidgetNight", "unit");
             topImage = BitmapCache.loadBitmap("/i/widgets/routeoverview/ro_widget_top_night.png");
             middleImage = BitmapCache.loadBitmap("/i/widgets/routeoverview/ro_widget_night.png");
             bottomImage = BitmapCache.loadBitmap("/i/widgets/routeoverview/ro_widget_bottom_night.png");

@@ -25,7 +25,7 @@ import app.ui.AnimatedLabel;
 import app.ui.ComboListView;
 import app.ui.RendererCache;
 import app.ui.TextArea;
-import app.text.font.BitmapFont3;
+import app.text.font.BitmapFontBase;
 import inca.app.PolarisApp;
 
 import java.util.Hashtable;
@@ -71,7 +71,7 @@ public class TrafficWidget extends Widget implements CommandListener, ActionHand
         } else {
             String deltaText = "<b>" + DistanceFormat.formatDistance(false, delay, (byte) 0, (char) 0, false) + "</b>"
                     + DistanceFormat.formatDistanceUnit(false, delay, (byte) 1);
-            statusText = BitmapFont3.normalizeName(deltaText);
+            statusText = BitmapFontBase.normalizeName(deltaText);
         }
     }
 
@@ -181,7 +181,7 @@ public class TrafficWidget extends Widget implements CommandListener, ActionHand
             panel.add(panel2);
             panel.getMargins().setGap(0, 4);
 
-            String string = BitmapFont3.normalizeName(StringTable.get(178));
+            String string = BitmapFontBase.normalizeName(StringTable.get(178));
             AnimatedLabel label = new AnimatedLabel(string);
             label.setName("TrafficNtfyAction");
             label.setFont(4);

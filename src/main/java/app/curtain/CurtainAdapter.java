@@ -1,6 +1,6 @@
 package app.curtain;
 
-import app.text.font.BitmapFont3;
+import app.text.font.BitmapFontBase;
 import app.ui.AnimatedLabel;
 import app.ui.widget.Command;
 import app.ui.widget.Component;
@@ -13,7 +13,7 @@ import app.ui.widget.model.Listener;
 import java.util.Vector;
 
 public final class CurtainAdapter implements ActionHandler, Listener {
-    private BitmapFont3 view;
+    private BitmapFontBase view;
 
     public final Component getCellForSize(ListComponent list) {
         return null;
@@ -70,7 +70,7 @@ public final class CurtainAdapter implements ActionHandler, Listener {
                 AnimatedLabel jLabel = new AnimatedLabel();
                 jLabel.setAutoSize(true);
                 jLabel.setStyleName("CurtainLabel");
-                this.view = (BitmapFont3) jLabel.getStyle().getFont();
+                this.view = (BitmapFontBase) jLabel.getStyle().getFont();
                 jLabel.setSelectable(true);
                 Component c = jLabel;
                 bindValue(c, item, false);

@@ -13,7 +13,7 @@ import app.lookup.DistanceFormat;
 import app.lookup.ImageReference;
 import app.lookup.StringTable;
 import app.lookup.TextLayout;
-import app.text.font.BitmapFont3;
+import app.text.font.BitmapFontBase;
 import app.ui.AnimatedLabel;
 import app.ui.ModeTextField;
 import app.ui.TextArea;
@@ -270,7 +270,7 @@ public class SkinRenderer extends Renderer {
 
 	public static Dimension measureListCell(TextArea cell, boolean constrained) {
 		Dimension d = new Dimension();
-		BitmapFont3 bf = (BitmapFont3)cell.getStyle().getFont();
+		BitmapFontBase bf = (BitmapFontBase)cell.getStyle().getFont();
 		FontBase bmf = bf.getBaseFont();
 
 		cell.updateLayout(cell.getCaretPosition());
@@ -312,7 +312,7 @@ public class SkinRenderer extends Renderer {
 	}
 
 	public final Dimension measureCell(TextValue cell, boolean constrained) {
-		BitmapFont3 bf = (BitmapFont3)cell.getStyle().getFont();
+		BitmapFontBase bf = (BitmapFontBase)cell.getStyle().getFont();
 		FontBase bmf = bf.getBaseFont();
 
 		// A single-line cell is as wide as the wider of its label and its column count times the
@@ -354,7 +354,7 @@ public class SkinRenderer extends Renderer {
 		final int ch = g.getClipHeight();
 
 		// Get the font and the font height.
-		final BitmapFont3 bf = (BitmapFont3)cell.getStyle().getFont();
+		final BitmapFontBase bf = (BitmapFontBase)cell.getStyle().getFont();
 		bf.setEffects(true);
 		applyTextStyle(g, (Component)cell);
 		final int rowHeight = bf.getHeight();
@@ -461,7 +461,7 @@ public class SkinRenderer extends Renderer {
 	}
 
 	public final void paintListCellText(Canvas2 g, TextValue cell) {
-		final BitmapFont3 bf = (BitmapFont3)cell.getStyle().getFont();
+		final BitmapFontBase bf = (BitmapFontBase)cell.getStyle().getFont();
 		bf.setEffects(true);
 		applyTextStyle(g, (Component)cell);
 		final int rowCount = cell.getRowCount();

@@ -29,7 +29,7 @@ import app.ui.widget.geom.Dimension;
 import app.ui.widget.style.ConfigStore;
 import app.ui.widget.style.Style;
 import app.ui.widget.TextValue;
-import app.text.font.BitmapFont3;
+import app.text.font.BitmapFontBase;
 
 import java.util.Hashtable;
 
@@ -44,7 +44,7 @@ public class ModeTextField extends TextField implements Filter, CommandListener,
     private TextValue hintText = null;
     public TextLayout hintBuffer;
     private int modeFlag;
-    public BitmapFont3 hintFont;
+    public BitmapFontBase hintFont;
     public int hintColor;
     public boolean hasHintFont;
     public TextLayout wordTable;
@@ -162,7 +162,7 @@ public class ModeTextField extends TextField implements Filter, CommandListener,
         hintActive = false;
         if (hintFont == null) {
             ConfigStore instance = ConfigStore.getInstance();
-            hintFont = (BitmapFont3) instance.getFont(mode, "hintFont");
+            hintFont = (BitmapFontBase) instance.getFont(mode, "hintFont");
             hintColor = instance.getColor(mode, "hintColor");
         }
     }
@@ -171,8 +171,8 @@ public class ModeTextField extends TextField implements Filter, CommandListener,
         if (shouldEdit) {
             hintActive = true;
             hintBuffer = null;
-            String string = ((BitmapFont3) getStyle().getFont()).getName();
-            BitmapFont3 newFont = BitmapFont3.create(new StringBuffer().append(string).append(",opacity=").append(opacity).toString());
+            String string = ((BitmapFontBase) getStyle().getFont()).getName();
+            BitmapFontBase newFont = BitmapFontBase.create(new StringBuffer().append(string).append(",opacity=").append(opacity).toString());
             newFont.setTranslucent(true);
             newFont.setColor(highlightColor);
             getStyles().setFont(newFont);

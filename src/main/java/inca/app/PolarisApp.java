@@ -43,7 +43,7 @@ import app.ui.layout.Notification;
 import app.ui.layout.NotificationManager;
 import app.ui.layout.ScreenStack;
 import app.ui.widget.style.ConfigStore;
-import app.text.font.BitmapFont3;
+import app.text.font.BitmapFontBase;
 import app.screen.SkinRenderer;
 import app.screen.UiFactory;
 import app.ui.ModeTextField;
@@ -392,7 +392,7 @@ public final class PolarisApp extends Thread
                 this.guidance.attach(this);
                 this.sessionController.configurePing(20, 15, false);
                 this.sessionController.setTextArea(120,
-                        (int) (1.5 * BitmapFont3.getFont("size=exlarge,style=bold").getHeight()));
+                        (int) (1.5 * BitmapFontBase.getFont("size=exlarge,style=bold").getHeight()));
                 this.mapView = new MapScreen(this);
                 this.navController = this.mapView;
                 this.positionEngine.setListener(this);
@@ -833,7 +833,7 @@ public final class PolarisApp extends Thread
         AppConfigProvider.getInstance().getCache().clear();
         ImageCache.reset();
         TileManager.instance.flush();
-        BitmapFont3.resetAll();
+        BitmapFontBase.resetAll();
         System.gc();
         this.currentScreen = null;
 
@@ -1566,11 +1566,11 @@ public final class PolarisApp extends Thread
         this.userEntryStore.load();
         this.navigationTimer.restartTimer();
 
-        BitmapFont3.resourceLoader = AppConfigProvider.getInstance().getFontConfig();
+        BitmapFontBase.resourceLoader = AppConfigProvider.getInstance().getFontConfig();
         BitmapCache.init(new BundleResources(this.backup, "images", ""));
         ImageCache.setSource(new BundleResources(this.backup, "ctemplate", "/ctemplate/"));
         AppConfigProvider.getInstance().getSoundResources().load();
-        BitmapFont3.loadParams();
+        BitmapFontBase.loadParams();
         SkinRenderer skin = UiFactory.getInstance2();
         ConfigStore.getInstance().setSkin(skin);
         AppConfigProvider.getInstance().prepareUi();

@@ -5,7 +5,7 @@ import app.route.RouteBlock;
 import app.route.RouteSink;
 import app.route.RouteState;
 import app.route.RouteWalker;
-import app.text.font.BitmapFont3;
+import app.text.font.BitmapFontBase;
 
 /**
  * Background builder of a route's itinerary: walks the route links from the start of the route
@@ -71,7 +71,7 @@ final class ItineraryWorker implements Runnable {
             }
             // first point in the direction of travel of the link the maneuver starts
             result.timestamp = RouteWalker.packClamped(data.readHalf(result.stepIndex), data.readLong(result.stepIndex));
-            result.text = BitmapFont3.normalizeName(GuidanceEncoder.buildDirectionText(result.kind, result.distance, result.destination, result.label, variant));
+            result.text = BitmapFontBase.normalizeName(GuidanceEncoder.buildDirectionText(result.kind, result.distance, result.destination, result.label, variant));
             previous = result.flag;
             if (!cancelled) {
                 route.segmentStack.add(result);

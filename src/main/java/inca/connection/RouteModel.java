@@ -14,7 +14,7 @@ import app.guidance.RouteConstants;
 import app.tile.TileCache;
 import app.tiles.path.BoundingBox;
 import inca.navigation.map.LocalRerouter;
-import app.text.font.BitmapFont3;
+import app.text.font.BitmapFontBase;
 import app.ui.widget.style.ConfigStore;
 import toolkit.ui.widget.segment.SegmentStack;
 import java.util.Vector;
@@ -219,7 +219,7 @@ public final class RouteModel
 		if (segmentStack.size() > 0 && (result = (RouteResult)segmentStack.get(0)).distance != position - result.flag)
 		{
 			result.distance = position - result.flag;
-			result.text = BitmapFont3.normalizeName(GuidanceEncoder.buildDirectionText(result.kind, result.distance, result.destination, result.label, routeConfig.options.variant));
+			result.text = BitmapFontBase.normalizeName(GuidanceEncoder.buildDirectionText(result.kind, result.distance, result.destination, result.label, routeConfig.options.variant));
 			hasSegments = true;
 		}
 		return hasSegments;

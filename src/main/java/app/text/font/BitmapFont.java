@@ -4,7 +4,7 @@ import app.ui.widget.Canvas2;
 import app.ui.widget.FontBase;
 import app.ui.widget.TextIndex;
 
-public final class BitmapFont extends BitmapFont3 {
+public final class BitmapFont extends BitmapFontBase {
 
 	public BitmapFont(int i, int j) {
 		// The raw codes are stored before the switches remap the locals, so getName uses the
@@ -81,7 +81,7 @@ public final class BitmapFont extends BitmapFont3 {
 	}
 
 	public final String getName() {
-		return BitmapFont3.fontKey(leftPadding, rightPadding);
+		return BitmapFontBase.fontKey(leftPadding, rightPadding);
 	}
 
 	public final int getFontType() {

@@ -21,7 +21,7 @@ public final class FontRange {
 		fontStyle = fontTextStyle;
 		// With no loader nothing is read and the range is not linked. loaded stays false, so
 		// layoutText returns 0 and drawText draws nothing.
-		if (BitmapFont3.resourceLoader == null) {
+		if (BitmapFontBase.resourceLoader == null) {
 			loaded = false;
 			return;
 		} else {
@@ -35,7 +35,7 @@ public final class FontRange {
 				}
 				range.nextRange = this;
 			}
-			BitmapFont3.logFont(false, "Range " + resourceName + " loaded "
+			BitmapFontBase.logFont(false, "Range " + resourceName + " loaded "
 					+ " \\u"
 					+ Integer.toHexString(firstChar)
 					+ "-\\u"
@@ -451,7 +451,7 @@ public final class FontRange {
 			}
 
 			if (drop != null && drop.alphaData != null) {
-				BitmapFont3.logFont(false, "Dropping font range "
+				BitmapFontBase.logFont(false, "Dropping font range "
 						+ drop.resourceName + ".alpha");
 				cacheBytes -= drop.alphaData.length;
 				drop.alphaData = null;
@@ -469,11 +469,11 @@ public final class FontRange {
 	private byte[] loadAlpha() {
 		try {
 			String path;
-			InputStream is = BitmapFont3.resourceLoader
+			InputStream is = BitmapFontBase.resourceLoader
 					.openStream(path = resourceName + ".alpha");
 			if (is == null) {
 				enabled = false;
-				BitmapFont3
+				BitmapFontBase
 						.logFont(false, "Font range " + resourceName
 								+ ".alpha not found in " + "/fonts/");
 				enabled = false;
@@ -493,12 +493,12 @@ public final class FontRange {
 			if (peakCacheBytes < cacheBytes)
 				peakCacheBytes = cacheBytes;
 			loadCount++;
-			BitmapFont3.logFont(false, "Load " + resourceName
+			BitmapFontBase.logFont(false, "Load " + resourceName
 					+ ".alpha ms=" + loadMillis);
 			enabled = true;
 			return data;
 		} catch (IOException e) {
-			BitmapFont3
+			BitmapFontBase
 					.logFont(false, "Font range " + resourceName
 							+ ".alpha not found in " + "/fonts/");
 		}

@@ -9,7 +9,7 @@ import java.io.InputStream;
 /**
  * Renders letters from bitmap font data.
  */
-public final class RangedBitmapFont extends BitmapFont3 {
+public final class RangedBitmapFont extends BitmapFontBase {
 	private FontRange[] blocks;
 	private int blockCount;
 	private FontRange lastBlock;
@@ -59,23 +59,23 @@ public final class RangedBitmapFont extends BitmapFont3 {
 		// unknown index or a missing key returns before anything is loaded.
 		switch (leftPadding) {
 		case 3:
-			sizeSuffix = BitmapFont3.
+			sizeSuffix = BitmapFontBase.
 					getParam(fontSize, " l:"); break;
 			
 		case 4:
-			sizeSuffix = BitmapFont3.
+			sizeSuffix = BitmapFontBase.
 					getParam(fontSize, " xl:"); break;
 			
 		case 2:
-			sizeSuffix = BitmapFont3.
+			sizeSuffix = BitmapFontBase.
 			getParam(fontSize, " m:"); break;
 
 		case 1:
-			sizeSuffix = BitmapFont3.
+			sizeSuffix = BitmapFontBase.
 					getParam(fontSize, " s:"); break;
 
 		case 0:
-			sizeSuffix = BitmapFont3.
+			sizeSuffix = BitmapFontBase.
 					getParam(fontSize, " xs:"); break;
 
 		default:
@@ -91,11 +91,11 @@ public final class RangedBitmapFont extends BitmapFont3 {
 		fontName2 = fontName + "_" + sizeSuffix + "_" + weightSuffix;
 		DataInputStream din = null;
 		InputStream is = null;
-		if (BitmapFont3.resourceLoader != null)
-			is = BitmapFont3.resourceLoader.
+		if (BitmapFontBase.resourceLoader != null)
+			is = BitmapFontBase.resourceLoader.
 					openStream("/fonts/" + fontName2 + ".dat");
 		else
-			BitmapFont3.logFont(false, "Font " + fontName2
+			BitmapFontBase.logFont(false, "Font " + fontName2
 					+ ".dat not found in " + "/fonts/"
 					);
 		if (is != null)
@@ -503,6 +503,6 @@ public final class RangedBitmapFont extends BitmapFont3 {
 	}
 	
 	public final String getName() {
-		return BitmapFont3.fontKey(leftPadding, rightPadding);
+		return BitmapFontBase.fontKey(leftPadding, rightPadding);
 	}
 }

@@ -9,10 +9,10 @@ import app.ui.widget.text.ArrayGuard;
 import java.util.Hashtable;
 
 /// Wrap fonts and support markups.
-public final class RichFont extends BitmapFont3 {
-	private BitmapFont3 boldFont;
-	private BitmapFont3 current;
-	private BitmapFont3 baseFont;
+public final class RichFont extends BitmapFontBase {
+	private BitmapFontBase boldFont;
+	private BitmapFontBase current;
+	private BitmapFontBase baseFont;
 	private boolean markupEnabled = false;
 	private Hashtable imageCache;
 	private char pendingChar;
@@ -158,7 +158,7 @@ public final class RichFont extends BitmapFont3 {
 	
 	/// Measures text with tags and entities; also draws it when g is not null.
 	private int parseMarkup(Canvas2 g, char[] b, int offs, int count, int pad, int y) {
-		BitmapFont3 saved = current; boolean topDown;
+		BitmapFontBase saved = current; boolean topDown;
 		int width = 0;
 		boolean rtl = SkinRenderer.getInstance().isRtl();
 		topDown = !(g != null && rtl);
@@ -271,7 +271,7 @@ public final class RichFont extends BitmapFont3 {
 		} else if ((b[0]) == '\uE000' || this.pendingEscape) {
 			// Measuring can pass tags that change current, so the font in effect before is put
 			// back.
-			BitmapFont3 old = current;
+			BitmapFontBase old = current;
 			int width = parseMarkup(null, b, offs, count, 0, 0);
 			current = old;
 			return width;
@@ -300,14 +300,14 @@ public final class RichFont extends BitmapFont3 {
 	}
 	// delegate methods
 	
-	public final BitmapFont3 getBaseFont() {
+	public final BitmapFontBase getBaseFont() {
 		return baseFont;
 	}
 	public final int getKerning(char ch1, char ch2) {
 		return current.getKerning(ch1, ch2);
 	}
 	
-	public RichFont(BitmapFont3 normal, BitmapFont3 bold) {
+	public RichFont(BitmapFontBase normal, BitmapFontBase bold) {
 		baseFont = normal;
 		boldFont = bold;
 		current = baseFont;
@@ -318,7 +318,7 @@ public final class RichFont extends BitmapFont3 {
 		textBuffer = new StringBuffer();
 	}
 	public final String getName() {
-		return BitmapFont3.fontKey(leftPadding, rightPadding);
+		return BitmapFontBase.fontKey(leftPadding, rightPadding);
 	}
 	public final int getFontType() {
 		return 3;

@@ -6,8 +6,8 @@ import app.ui.widget.Canvas2;
  * Wraps another font and holds effect settings. Setters only store values; they reach the wrapped
  * font when the next measuring or drawing call runs applyPending.
  */
-final class StyledFont extends BitmapFont3 {
-	public StyledFont(BitmapFont3 fontRenderer) {
+final class StyledFont extends BitmapFontBase {
+	public StyledFont(BitmapFontBase fontRenderer) {
 		base = fontRenderer;
 		// Flag bits: 1 underline, 2 stroke, 4 gradient, 8 opacity, 16 highlight. Starting at 0
 		// means no effect is pushed until one is enabled.
@@ -92,7 +92,7 @@ final class StyledFont extends BitmapFont3 {
 		base.setEffects(flag);
 	}
 
-	public final BitmapFont3 getBaseFont() {
+	public final BitmapFontBase getBaseFont() {
 		return base.getBaseFont();
 	}
 
@@ -139,7 +139,7 @@ final class StyledFont extends BitmapFont3 {
 	public final String getName() {
 		// Appends only the stroke, gradient and opacity parameters that are enabled. For example,
 		// stroke on with the defaults adds ",stroke_color=16777215,stroke_power=60".
-		String s = BitmapFont3.fontKey(leftPadding, rightPadding);
+		String s = BitmapFontBase.fontKey(leftPadding, rightPadding);
 		if ((flags & 2) == 2)
 			s = s + ",stroke_color=" + Integer.toString(strokeColor) + ",stroke_power="
 					+ Integer.toString(strokePower);
@@ -173,7 +173,7 @@ final class StyledFont extends BitmapFont3 {
 		return i;
 	}
 
-	private BitmapFont3 base;
+	private BitmapFontBase base;
 	private int flags;
 	private int strokeColor;
 	private int strokePower;

@@ -3,7 +3,7 @@ package app.ui.layout;
 import app.ui.widget.FontBase;
 import app.ui.widget.style.ConfigStore;
 import app.ui.widget.style.Style;
-import app.text.font.BitmapFont3;
+import app.text.font.BitmapFontBase;
 import java.io.DataInputStream;
 import java.util.Hashtable;
 
@@ -310,7 +310,7 @@ public final class ResourceLoader extends ConfigStore {
             value = getIndexedProperty(name, 0, 5);
         }
         if (value instanceof String) {
-            value = BitmapFont3.getFont((String) value);
+            value = BitmapFontBase.getFont((String) value);
         }
         return (FontBase) value;
     }    

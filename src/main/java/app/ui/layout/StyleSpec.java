@@ -4,7 +4,7 @@ import app.ui.widget.FontBase;
 import app.ui.widget.Image2;
 import app.ui.widget.style.Border;
 import app.ui.widget.style.Style;
-import app.text.font.BitmapFont3;
+import app.text.font.BitmapFontBase;
 import app.ui.frame.NineSliceFrame;
 import app.screen.SkinRenderer;
 import java.io.DataInputStream;
@@ -152,7 +152,7 @@ final public class StyleSpec {
         if (dis.readBoolean()) {
             String name = dis.readUTF();
             if (load) {
-                color = BitmapFont3.getFont(name);
+                color = BitmapFontBase.getFont(name);
             }
         } else {
             if (load) {

@@ -3,7 +3,7 @@ package app.ui.layout;
 import app.lookup.BitmapCache;
 import app.text.callback.TextVisitor;
 import app.carousel.Carousel;
-import app.text.font.BitmapFont3;
+import app.text.font.BitmapFontBase;
 import app.ui.widget.Canvas2;
 import app.ui.widget.FontBase;
 import app.ui.widget.Image2;
@@ -101,7 +101,7 @@ public abstract class Widget extends Panel
 
 
    // Font for the helper text.
-   private BitmapFont3 style;
+   private BitmapFontBase style;
 
     // Set once the widget has been created or marked as measured.
     private boolean measured;
@@ -134,7 +134,7 @@ public abstract class Widget extends Panel
      * Sets the style of the helper text to use.
      */
 
-    public final void setStyle(BitmapFont3 style) {
+    public final void setStyle(BitmapFontBase style) {
         this.style = style;
     }
 
@@ -618,7 +618,7 @@ public abstract class Widget extends Panel
                 // Default values:
                 w.setHighlighted(false);
                 w.visible = true;
-                w.style = BitmapFont3.getFont("size=exsmall,style=bold");
+                w.style = BitmapFontBase.getFont("size=exsmall,style=bold");
 
                 // Must do this before calling loadProperties() because it can use the values even
                 // though they will be reloaded below.

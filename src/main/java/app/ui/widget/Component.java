@@ -527,11 +527,11 @@ public class Component implements Animated {
     }
 
     /**
-     * Sets the bitmap font of the given size code (BitmapFont3.fontKey: 0 exsmall, 1 small,
+     * Sets the bitmap font of the given size code (BitmapFontBase.fontKey: 0 exsmall, 1 small,
      * 2 medium, 3 large, 4 exlarge; other codes give medium), plain style.
      */
     public void setFont(int size) {
-        getStyle().setFont(app.text.font.BitmapFont3.getFont(app.text.font.BitmapFont3.fontKey(size, 0)));
+        getStyle().setFont(app.text.font.BitmapFontBase.getFont(app.text.font.BitmapFontBase.fontKey(size, 0)));
         invalidate();
     }
 

@@ -3,7 +3,7 @@ package app.ui.widget;
 /**
  * Abstract font of the toolkit. TextIndex (the system font) implements the measuring primitives
  * under its names (indexOfChar = char width, indexOfChars = chars width, indexOfRange = substring
- * width, indexOfString = string width, getLength = line height); the bitmap fonts (BitmapFont3 and
+ * width, indexOfString = string width, getLength = line height); the bitmap fonts (BitmapFontBase and
  * its subclasses) implement charsWidth, charWidth and getLineHeight instead. Each pair below
  * defaults to the other, so a font overrides one of each pair.
  */

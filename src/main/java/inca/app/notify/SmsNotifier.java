@@ -4,7 +4,7 @@ import app.lookup.BitmapCache;
 import app.lookup.StringTable;
 import app.location2.LocationItem;
 import app.screen.UiFactory;
-import app.text.font.BitmapFont3;
+import app.text.font.BitmapFontBase;
 import app.ui.layout.AnimationConfig;
 import app.ui.layout.Notification;
 import app.ui.layout.NotificationManager;
@@ -107,7 +107,7 @@ public final class SmsNotifier extends Notification implements CommandListener {
         // Text priority: the retry text, then the count when above one, then the sender's phone,
         // then the generic text.
         if (retryCount == 1) {
-        	messageText = BitmapFont3.normalizeName(StringTable.get(646));
+        	messageText = BitmapFontBase.normalizeName(StringTable.get(646));
         } else if (count > 1) {
         	messageText = StringTable.get(648, "<number>", count+"");
         } else if (phone != null && phone.length() > 0) {
@@ -128,7 +128,7 @@ public final class SmsNotifier extends Notification implements CommandListener {
     }
 
     private void setMessageText(String text) {
-    	String newText = BitmapFont3.normalizeName(text);
+    	String newText = BitmapFontBase.normalizeName(text);
         // Passes 2 in portrait and 1 in landscape.
         notification.addSizedItem(2, newText, isPlural ? 2 : 1, 1);
         // Screen width less the margins on sides 1 and 3, e.g. 480 - 12 - 12 = 456.

@@ -9,7 +9,7 @@ import java.io.InputStream;
 
 /**
  * Opener of the font files ("fonts" resource): the font classes read each file themselves through
- * openStream (BitmapFont3.resourceLoader), the downloaded copy first, else the bundled one.
+ * openStream (BitmapFontBase.resourceLoader), the downloaded copy first, else the bundled one.
  */
 public final class FontResources extends ResourceLoader
 {

@@ -16,7 +16,7 @@ import org.junit.Test;
 import app.core.io.ResourceLoader;
 
 /**
- * Text is measured and wrapped with the metrics of a bitmap font read by BitmapFont3/RangedBitmapFont
+ * Text is measured and wrapped with the metrics of a bitmap font read by BitmapFontBase/RangedBitmapFont
  * from /fonts/font_params.bin and /fonts/&lt;name&gt;_&lt;size&gt;_&lt;weight&gt;.dat.
  */
 public class RangedBitmapFontTest {
@@ -27,7 +27,7 @@ public class RangedBitmapFontTest {
         final Hashtable files = new Hashtable();
         files.put("/fonts/font_params.bin", fontParams());
         files.put("/fonts/test_12_p.dat", fontData());
-        BitmapFont3.resourceLoader = new ResourceLoader(null) {
+        BitmapFontBase.resourceLoader = new ResourceLoader(null) {
             public InputStream openStream(String path) {
                 byte[] data = (byte[])files.get(path);
                 return data == null ? null : new ByteArrayInputStream(data);
@@ -37,8 +37,8 @@ public class RangedBitmapFontTest {
             }
         };
 
-        assertTrue(BitmapFont3.loadParams());
-        BitmapFont3 font = BitmapFont3.getFont("size=medium,style=plain");
+        assertTrue(BitmapFontBase.loadParams());
+        BitmapFontBase font = BitmapFontBase.getFont("size=medium,style=plain");
 
         assertTrue(font instanceof RangedBitmapFont);
         assertEquals(14, font.stringWidth("ab"));      // 6 + 1 + 7

@@ -45,7 +45,7 @@ public class AfterShowDialogTest {
             instance.set(null, device);
             // the other toolkit tests draw without a theme
             app.ui.widget.style.ConfigStore.getInstance().setSkin(null);
-            app.text.font.BitmapFont3.fontCache.clear();
+            app.text.font.BitmapFontBase.fontCache.clear();
             app.ui.widget.style.ConfigStore.getInstance().load(new java.util.Hashtable());
         }
     }
@@ -54,8 +54,8 @@ public class AfterShowDialogTest {
         AppConfigProvider.create(new RecordStoreManager(), null);
         AppConfigProvider provider = AppConfigProvider.getInstance();
         provider.initialize();
-        app.text.font.BitmapFont3.resourceLoader = provider.getFontConfig();
-        app.text.font.BitmapFont3.loadParams();
+        app.text.font.BitmapFontBase.resourceLoader = provider.getFontConfig();
+        app.text.font.BitmapFontBase.loadParams();
         provider.prepareUi();
         provider.finishUi();
         app.ui.widget.style.ConfigStore.getInstance().setSkin(app.screen.UiFactory.getInstance2());

@@ -34,8 +34,8 @@ public final class EmulatedDevice {
         inca.app.resources.AppConfigProvider.create(new recordstore.RecordStoreManager(), null);
         inca.app.resources.AppConfigProvider provider = inca.app.resources.AppConfigProvider.getInstance();
         provider.initialize();
-        app.text.font.BitmapFont3.resourceLoader = provider.getFontConfig();
-        app.text.font.BitmapFont3.loadParams();
+        app.text.font.BitmapFontBase.resourceLoader = provider.getFontConfig();
+        app.text.font.BitmapFontBase.loadParams();
         provider.prepareUi();
         provider.finishUi();
         return provider;

@@ -9,7 +9,7 @@ import app.location.LocationSource;
 import app.lookup.BitmapCache;
 import app.screen.SkinRenderer;
 import app.screen.UiFactory;
-import app.text.font.BitmapFont3;
+import app.text.font.BitmapFontBase;
 import app.ui.ModeTextField;
 import app.ui.layout.DialogScreen;
 import app.ui.layout.ScreenStack;
@@ -72,7 +72,7 @@ public class DeepLinkShareTest
         {
             // the other toolkit tests draw without a theme
             ConfigStore.getInstance().setSkin(null);
-            BitmapFont3.fontCache.clear();
+            BitmapFontBase.fontCache.clear();
             ConfigStore.getInstance().load(new java.util.Hashtable());
         }
         assertNotSame("no error notice for the link", before, ScreenStack.getOverlay());

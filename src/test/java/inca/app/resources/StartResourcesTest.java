@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import app.lookup.StringTable;
-import app.text.font.BitmapFont3;
+import app.text.font.BitmapFontBase;
 import app.ui.widget.EmulatedDevice;
 import app.ui.widget.style.ConfigStore;
 import recordstore.RecordStoreManager;
@@ -32,8 +32,8 @@ public class StartResourcesTest
         assertEquals("", provider.getConfig().getString("SERVER_URL"));
         assertTrue(provider.getConfig().getWidgetSet("map").length > 0);
 
-        BitmapFont3.resourceLoader = provider.getFontConfig();
-        assertTrue(BitmapFont3.loadParams());
+        BitmapFontBase.resourceLoader = provider.getFontConfig();
+        assertTrue(BitmapFontBase.loadParams());
         provider.prepareUi();
         provider.finishUi();
         assertNotNull(ConfigStore.getInstance().getDefaultStyle("SettingScreen").getFont());

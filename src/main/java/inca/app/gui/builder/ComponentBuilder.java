@@ -29,7 +29,7 @@ import app.ui.widget.style.Border;
 import app.ui.widget.style.ConfigStore;
 import app.ui.layout.BaseScreen;
 import app.ui.layout.CenterLayout;
-import app.text.font.BitmapFont3;
+import app.text.font.BitmapFontBase;
 import app.ui.layout2.DirectionalItem;
 import app.ui.list.widget.ToggleItem;
 import ui.touch.TouchContainer;
@@ -244,10 +244,10 @@ public final class ComponentBuilder {
                         ci.setStyle(ts);
                     }
 
-                    BitmapFont3 font = null;
+                    BitmapFontBase font = null;
 
                     if ((info.fontName != null) &&
-                                          (font = BitmapFont3.getFont(info.fontName)) != null) {
+                                          (font = BitmapFontBase.getFont(info.fontName)) != null) {
                         ci.setFont(font);
                     }
 

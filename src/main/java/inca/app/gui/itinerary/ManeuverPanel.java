@@ -7,7 +7,7 @@ import app.lookup.TextLayout;
 
 import app.ui.layout.BaseScreen;
 import app.ui.layout.Widget;
-import app.text.font.BitmapFont3;
+import app.text.font.BitmapFontBase;
 import app.text.callback.PenStateListener;
 import app.screen.SkinRenderer;
 import app.ui.widget.Canvas2;
@@ -47,9 +47,9 @@ public final class ManeuverPanel extends Component implements PenStateListener {
 
   private FontBase instructionFont;
 
-  private BitmapFont3 distanceFont;
+  private BitmapFontBase distanceFont;
 
-  private BitmapFont3 distanceUnitsFont;
+  private BitmapFontBase distanceUnitsFont;
 
   private int distWidth;
 
@@ -164,8 +164,8 @@ public final class ManeuverPanel extends Component implements PenStateListener {
     rightToLeft = isRightToLeft();
     ConfigStore conf = ConfigStore.getInstance();
     instructionFont = conf.getFont("NavComp", "INSTRUCTION");
-    distanceFont = (BitmapFont3) conf.getFont("NavComp", "DIST_TO_MAN");
-    distanceUnitsFont = (BitmapFont3) conf.getFont("NavComp", "DIST_TO_MAN_UNITS");
+    distanceFont = (BitmapFontBase) conf.getFont("NavComp", "DIST_TO_MAN");
+    distanceUnitsFont = (BitmapFontBase) conf.getFont("NavComp", "DIST_TO_MAN_UNITS");
     setDayMode(true);
     this.app.selectIconSet((byte) 1);
     maneuverIcon = BitmapCache.loadBitmap(new StringBuffer().append(

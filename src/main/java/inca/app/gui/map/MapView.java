@@ -18,7 +18,7 @@ import app.map.Tile;
 import app.core.cell.CellInfo;
 import app.route.RouteWalker;
 import app.ui.widget.KeyCodes;
-import app.text.font.BitmapFont3;
+import app.text.font.BitmapFontBase;
 import app.ui.widget.Canvas2;
 import app.ui.widget.Component;
 import app.ui.widget.FontBase;
@@ -121,7 +121,7 @@ public abstract class MapView implements Filter, Updater, KeyListener, MapHandle
 	private boolean tipPending;
 	private boolean labelVisible;
 	private String accuracyText;
-	private BitmapFont3 accuracyFont;
+	private BitmapFontBase accuracyFont;
 	private int accuracyColor;
 	private int lastAccuracy;
 	private int lastUnitsType;
@@ -345,7 +345,7 @@ public abstract class MapView implements Filter, Updater, KeyListener, MapHandle
 		this.accuracyText = "";
 		ConfigStore config = ConfigStore.getInstance();
 		this.cellThreshold = config.getInt("distanceToShowGpsAsCell", null);
-		this.accuracyFont = (BitmapFont3) config.getObject("MapAccuracy", null);
+		this.accuracyFont = (BitmapFontBase) config.getObject("MapAccuracy", null);
 		this.accuracyColor = config.getIntValue("MapAccuracy", null);
 		this.cellColor = config.getIntValue("MapAccuracy", "cellId");
 		// Alpha goes into the top byte for ARGB drawing: alpha 128 ORs in 0x80000000.
@@ -1686,7 +1686,7 @@ public abstract class MapView implements Filter, Updater, KeyListener, MapHandle
 							canvas.fillAlpha(x, y, 128, 128, (byte) 127);
 						}
 						FontBase curFont = canvas.getFont();
-						canvas.setFont(BitmapFont3.getFont("size=exsmall,style=plain"));
+						canvas.setFont(BitmapFontBase.getFont("size=exsmall,style=plain"));
 						canvas.drawString(new StringBuffer().append("x").append(thisTile.tileX).toString(), x, y);
 						canvas.drawString(new StringBuffer().append("y").append(thisTile.tileY).toString(), x, y + 13);
 						canvas.drawString(new StringBuffer().append("z").append(thisTile.zoom).toString(), x, y + 26);
@@ -1759,7 +1759,7 @@ public abstract class MapView implements Filter, Updater, KeyListener, MapHandle
 			canvas.fillRect(30, 150, 150, 120);
 			canvas.setColor(0x000);
 			FontBase dbgFont = canvas.getFont();
-			canvas.setFont(BitmapFont3.getFont("size=exsmall,style=plain"));
+			canvas.setFont(BitmapFontBase.getFont("size=exsmall,style=plain"));
 			canvas.drawString("storage stats", 30, 150);
 			canvas.drawString(new StringBuffer().append("status=").append(this.mapCache.isBusy() ? "on" : "off").toString(), 30, 170);
 			canvas.drawString(new StringBuffer().append("max=").append(TileStorage.maxTiles).toString(), 30, 190);

@@ -1,7 +1,7 @@
 package inca.app.gui.messaging;
 
 import app.location2.LocationItem;
-import app.text.font.BitmapFont3;
+import app.text.font.BitmapFontBase;
 import app.ui.AnimatedLabel;
 import app.ui.layout2.DirectionalItem;
 import app.ui.widget.Command;
@@ -53,17 +53,17 @@ public final class SmsBanner extends Panel implements CommandListener {
 
                 Panel center = new Panel();
                 center.setLayout(new FlowLayout(2));
-                body = new AnimatedLabel(BitmapFont3.normalizeName(data.title));
-                body.getStyle().setFont(BitmapFont3.getFont("size=medium,style=rich"));
+                body = new AnimatedLabel(BitmapFontBase.normalizeName(data.title));
+                body.getStyle().setFont(BitmapFontBase.getFont("size=medium,style=rich"));
                 body.setWrapped(true);
                 body.getStyle().setAlignment(0);
                 center.addComponent(body);
 
                 AnimatedLabel detail = new AnimatedLabel();
-                detail.setText(BitmapFont3.normalizeName(data.label));
+                detail.setText(BitmapFontBase.normalizeName(data.label));
                 detail.setSpacing(4);
                 Style detailStyle = detail.getStyle();
-                detailStyle.setFont(BitmapFont3.getFont("size=small,style=rich"));
+                detailStyle.setFont(BitmapFontBase.getFont("size=small,style=rich"));
                 detailStyle.setAlignment(0);
                 center.addComponent(detail);
 

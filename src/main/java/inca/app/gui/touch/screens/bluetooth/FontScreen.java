@@ -3,7 +3,7 @@ package inca.app.gui.touch.screens.bluetooth;
 import inca.app.PolarisApp;
 import inca.app.gui.touch.screens.TouchScreen;
 import app.ui.widget.Command;
-import app.text.font.BitmapFont3;
+import app.text.font.BitmapFontBase;
 import app.ui.widget.Panel;
 import app.ui.widget.TextIndex;
 import app.ui.widget.event.CommandEvent;
@@ -43,13 +43,13 @@ public class FontScreen extends TouchScreen {
         Panel buttons = new Panel(new FlowLayout(2));
 
   
-        addFontRow(buttons, new AnimatedLabel("Font Name:"), new AnimatedLabel(BitmapFont3.fontName));
-        addFontRow(buttons, new AnimatedLabel("Font Sizes:"), new AnimatedLabel(BitmapFont3.fontSize));
-        addFontRow(buttons, new AnimatedLabel("Font Ranges: "), new AnimatedLabel(BitmapFont3.fontRanges));
+        addFontRow(buttons, new AnimatedLabel("Font Name:"), new AnimatedLabel(BitmapFontBase.fontName));
+        addFontRow(buttons, new AnimatedLabel("Font Sizes:"), new AnimatedLabel(BitmapFontBase.fontSize));
+        addFontRow(buttons, new AnimatedLabel("Font Ranges: "), new AnimatedLabel(BitmapFontBase.fontRanges));
 
         // One row per registered font, numbered from 1 in enumeration order. The value text is the
         // same for every font.
-        Enumeration fonts = BitmapFont3.fontCache.elements();
+        Enumeration fonts = BitmapFontBase.fontCache.elements();
         int counter = 1;
         while(fonts.hasMoreElements()){
             FontBase font = (FontBase)fonts.nextElement();

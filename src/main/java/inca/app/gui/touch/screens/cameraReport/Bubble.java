@@ -30,7 +30,7 @@ import app.ui.layout.BaseScreen;
 import app.ui.layout.ScreenStack;
 import app.ui.AnimatedLabel;
 import app.ui.TextArea;
-import app.text.font.BitmapFont3;
+import app.text.font.BitmapFontBase;
 import app.ui.layout2.DirectionalItem;
 import app.ui.layout2.ListItem;
 
@@ -286,7 +286,7 @@ public class Bubble extends Panel implements Filter, CommandListener {
                 DistanceFormat.formatDistance(
                         AppSettings.isDisplayModeDay(), distance, (byte) 1, ' ', false);
 
-            distanceText.setText(BitmapFont3.normalizeName(
+            distanceText.setText(BitmapFontBase.normalizeName(
                     StringTable.get(627, "<dist>", dist)));
             selectedIndex = distance;
         }

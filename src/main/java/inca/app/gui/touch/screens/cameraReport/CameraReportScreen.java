@@ -10,7 +10,7 @@ import app.lookup.ImageCache;
 import app.lookup.StringTable;
 import app.line.LineState;
 import app.net.RequestDispatcher;
-import app.text.font.BitmapFont3;
+import app.text.font.BitmapFontBase;
 import app.ui.AnimatedLabel;
 import app.ui.layout.CarouselScreen;
 import app.ui.layout.CenterLayout;
@@ -204,7 +204,7 @@ public final class CameraReportScreen extends Panel implements Filter, Writer, C
         int endPos = tlabel.indexOf("</color>") + "</color>".length();
         timerLabelPre.addSizedItem(2, tlabel.substring(0, startPos), 1, 4);
         timerLabel.addSizedItem(2,
-                BitmapFont3.normalizeName(tlabel.substring(startPos, endPos)), 1, 4);
+                BitmapFontBase.normalizeName(tlabel.substring(startPos, endPos)), 1, 4);
         timerLabelPost.addSizedItem(2, tlabel.substring(endPos), 1, 4);
 
     }

@@ -7,7 +7,7 @@ import app.ui.widget.event.CommandEvent;
 import app.ui.widget.layout.FlowLayout;
 import app.ui.layout.BorderedWidget;
 import app.ui.layout.ScreenStack;
-import app.text.font.BitmapFont3;
+import app.text.font.BitmapFontBase;
 import app.ui.layout2.DirectionalItem;
 import ui.touch.TouchContainer;
 import app.ui.AnimatedLabel;
@@ -146,7 +146,7 @@ public final void setMode(int mode) {
          break;
    }
 
-   TextArea errorTextArea = new TextArea(BitmapFont3.normalizeName(errorText));
+   TextArea errorTextArea = new TextArea(BitmapFontBase.normalizeName(errorText));
    errorTextArea.setName("PangoErrorTextArea");
 
    errorTextArea.setFocusEnabled(false);
@@ -161,7 +161,7 @@ public final void setMode(int mode) {
       ParkingManager siteManager = ParkingManager.getInstance();
       sTemp = StringTable.format(772, "<pango_number>", siteManager.getServiceNumber());
       errorText = StringTable.format(sTemp, "<pango_url>", siteManager.getSiteUrl());
-      TextArea tAreaPango2 = new TextArea(BitmapFont3.normalizeName(errorText));
+      TextArea tAreaPango2 = new TextArea(BitmapFontBase.normalizeName(errorText));
       tAreaPango2.setName("PangoErrorTextArea");
       tAreaPango2.setFocusEnabled(false);
       tAreaPango2.setMaxLines(4);

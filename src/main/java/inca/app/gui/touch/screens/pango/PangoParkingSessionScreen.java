@@ -6,7 +6,7 @@ import app.ui.widget.event.CommandEvent;
 import app.ui.widget.layout.FlowLayout;
 import app.ui.layout.BorderedWidget;
 import app.ui.layout.ScreenStack;
-import app.text.font.BitmapFont3;
+import app.text.font.BitmapFontBase;
 import app.ui.layout2.DirectionalItem;
 import ui.touch.TouchContainer;
 import app.ui.AnimatedLabel;
@@ -69,14 +69,14 @@ public final void setMode(int mode) {
          ActivationResult aRes = manager.getActivationResult();
          // Replaces the "<city>" placeholder of string 751 with the activated city name.
          String sCityName = StringTable.format(751, "<city>", aRes.getCityName());
-         AnimatedLabel city = new AnimatedLabel(BitmapFont3.normalizeName(sCityName));
+         AnimatedLabel city = new AnimatedLabel(BitmapFontBase.normalizeName(sCityName));
          city.setName("PangoCityLabel");
          city.setAlignment(1);
          addComponent(city);
 
          //label shows the city zone info
          String zoneName = StringTable.format(781, "<zone>", aRes.getZoneName());
-         AnimatedLabel zone = new AnimatedLabel(BitmapFont3.normalizeName(zoneName));
+         AnimatedLabel zone = new AnimatedLabel(BitmapFontBase.normalizeName(zoneName));
          zone.setName("PangoZoneLabel");
          zone.setAlignment(1);
          addComponent(zone);
@@ -86,7 +86,7 @@ public final void setMode(int mode) {
          String sRes = StringTable.format(746, "<num_of_hours>", aRes.getAllowedParkingTime());
          sRes = StringTable.format(sRes, "<end_time>", aRes.getParkingEndTime());
 
-         TextArea res = new TextArea(BitmapFont3.normalizeName(sRes));
+         TextArea res = new TextArea(BitmapFontBase.normalizeName(sRes));
          res.setName("PangoTextArea");
          res.setFocusEnabled(false);
          res.setMaxLines(4);
@@ -95,7 +95,7 @@ public final void setMode(int mode) {
          addComponent(res);
 
          String serviceMsg = StringTable.format(774, "<pango_number>", manager.getServiceNumber());
-         TextArea tAreaPango2 = new TextArea(BitmapFont3.normalizeName(serviceMsg));
+         TextArea tAreaPango2 = new TextArea(BitmapFontBase.normalizeName(serviceMsg));
          tAreaPango2.setName("PangoTextArea");
          tAreaPango2.setFocusEnabled(false);
          tAreaPango2.setMaxLines(4);
@@ -129,13 +129,13 @@ public final void setMode(int mode) {
          ParkingCharge charge = manager.getDeactivationResult();
          sRes = StringTable.format(778, "<total_hours>", charge.getTotalParkingHours());
          sRes = StringTable.format(sRes, "<total_minutes>", charge.getTotalParkingMinutes());
-         city = new AnimatedLabel(BitmapFont3.normalizeName(sRes));
+         city = new AnimatedLabel(BitmapFontBase.normalizeName(sRes));
          city.setName("PangoCityLabel");
          city.setAlignment(1);
          addComponent(city);
 
          sRes = StringTable.format(777, "<total_charge>", charge.getTotalCharge());
-         zone = new AnimatedLabel(BitmapFont3.normalizeName(sRes));
+         zone = new AnimatedLabel(BitmapFontBase.normalizeName(sRes));
          zone.setName("PangoZoneLabel");
          zone.setAlignment(1);
          addComponent(zone);

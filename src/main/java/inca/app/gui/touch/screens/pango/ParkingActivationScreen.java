@@ -30,7 +30,7 @@ import app.ui.layout2.DirectionalItem;
 import ui.touch.TouchContainer;
 import app.ui.AnimatedLabel;
 import app.ui.TextArea;
-import app.text.font.BitmapFont3;
+import app.text.font.BitmapFontBase;
 
 import widgets.PangoWidget;
 
@@ -109,7 +109,7 @@ public class ParkingActivationScreen extends TouchScreen implements SelectionLis
 
 			Vehicle vehicle = manager.getSelectedVehicle();
 
-			AnimatedLabel plateNumberLabel = new AnimatedLabel(BitmapFont3.normalizeName(StringTable.format(743,
+			AnimatedLabel plateNumberLabel = new AnimatedLabel(BitmapFontBase.normalizeName(StringTable.format(743,
 					"<plate_number>", vehicle.getFormattedPlateNumber())));
 			plateNumberLabel.setStyleName("PangoActivateParkingLabel");
 			plateNumberLabel.setAlignment(4);
@@ -194,31 +194,31 @@ public class ParkingActivationScreen extends TouchScreen implements SelectionLis
 
 			Vehicle selectedVehicle = ParkingManager.getInstance().getSelectedVehicle();
 
-			AnimatedLabel plateLabel = new AnimatedLabel(BitmapFont3.normalizeName(StringTable.format(753,
+			AnimatedLabel plateLabel = new AnimatedLabel(BitmapFontBase.normalizeName(StringTable.format(753,
 					"<plate_number>", selectedVehicle.getFormattedPlateNumber())));
 			plateLabel.setStyleName("PangoActivateParkingLabel");
 			plateLabel.setAlignment(4);
 			addComponent(plateLabel);
 
-			AnimatedLabel cityLabel = new AnimatedLabel(BitmapFont3.normalizeName(StringTable.format(751,
+			AnimatedLabel cityLabel = new AnimatedLabel(BitmapFontBase.normalizeName(StringTable.format(751,
 					"<city>", selectedVehicle.getCityName())));
 			cityLabel.setStyleName("PangoCityLabel");
 			cityLabel.setAlignment(1);
 			addComponent(cityLabel);
 
-			AnimatedLabel zoneLabel = new AnimatedLabel(BitmapFont3.normalizeName(StringTable.format(781,
+			AnimatedLabel zoneLabel = new AnimatedLabel(BitmapFontBase.normalizeName(StringTable.format(781,
 					"<zone>", selectedVehicle.getZoneName())));
 			zoneLabel.setStyleName("PangoZoneLabel");
 			zoneLabel.setAlignment(1);
 			addComponent(zoneLabel);
 
-			AnimatedLabel startTimeLabel = new AnimatedLabel(BitmapFont3.normalizeName(StringTable.format(771, "<parking_start_time>",
+			AnimatedLabel startTimeLabel = new AnimatedLabel(BitmapFontBase.normalizeName(StringTable.format(771, "<parking_start_time>",
 					selectedVehicle.getParkingStartTime())));
 			startTimeLabel.setStyleName("PangoParkingStartTimeLabel");
 			startTimeLabel.setAlignment(1);
 			addComponent(startTimeLabel);
 
-			AnimatedLabel endTimeLabel = new AnimatedLabel(BitmapFont3.normalizeName(StringTable.format(770, "<parking_end_time>",
+			AnimatedLabel endTimeLabel = new AnimatedLabel(BitmapFontBase.normalizeName(StringTable.format(770, "<parking_end_time>",
 					selectedVehicle.getParkingEndTime())));
 			endTimeLabel.setStyleName("PangoParkingEndTimeLabel");
 			endTimeLabel.setAlignment(1);

@@ -17,7 +17,7 @@ import app.ui.layout.DialogScreen;
 import app.ui.AnimatedLabel;
 import app.ui.TextArea;
 import app.ui.WaitIndicator;
-import app.text.font.BitmapFont3;
+import app.text.font.BitmapFontBase;
 
 /**
  * Dialog shown while a route is loading: a status line, an optional route-type line with a tip
@@ -111,7 +111,7 @@ public final class RouteLoaderScreen extends DialogScreen implements MessageHand
             // the tip area is built with null text.
             if (tipBuf.length() > 0)
             {
-                value = BitmapFont3.normalizeName(StringTable.get(112) + tipBuf.toString());
+                value = BitmapFontBase.normalizeName(StringTable.get(112) + tipBuf.toString());
             }
             else
             {

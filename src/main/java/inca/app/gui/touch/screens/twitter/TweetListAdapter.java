@@ -7,7 +7,7 @@ import app.lookup.StringTable;
 import app.ui.widget.Panel;
 import app.ui.widget.Image2;
 import app.ui.TextArea;
-import app.text.font.BitmapFont3;
+import app.text.font.BitmapFontBase;
 import app.ui.widget.Drawable;
 import app.ui.widget.layout.BorderLayout;
 import app.ui.layout2.ListRow;
@@ -125,7 +125,7 @@ public final class TweetListAdapter extends ListRow
 			tweetInfo = StringTable.replace(tweetInfo,"<tweet_text>",dataVector.getText());
 			// A line break is put before the date so that it goes on its own line below the text.
 			tweetInfo = StringTable.replace(tweetInfo,"<tweet_date>","\n" + dataVector.getDate());
-			tweetText.setText(BitmapFont3.normalizeName(tweetInfo));
+			tweetText.setText(BitmapFontBase.normalizeName(tweetInfo));
 			
 			if (tweetText.getParent() != null) 
 				resultContainer.removeComponent(tweetText);

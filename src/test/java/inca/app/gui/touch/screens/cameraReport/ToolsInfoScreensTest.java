@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import app.core.io.Context;
 import app.lookup.ImageCache;
-import app.text.font.BitmapFont3;
+import app.text.font.BitmapFontBase;
 import app.ui.TextArea;
 import app.ui.widget.Button;
 import app.ui.widget.Component;
@@ -49,8 +49,8 @@ public class ToolsInfoScreensTest {
         AppConfigProvider.create(new RecordStoreManager(), null);
         AppConfigProvider provider = AppConfigProvider.getInstance();
         provider.initialize();
-        BitmapFont3.resourceLoader = provider.getFontConfig();
-        BitmapFont3.loadParams();
+        BitmapFontBase.resourceLoader = provider.getFontConfig();
+        BitmapFontBase.loadParams();
         app.screen.SkinRenderer skin = app.screen.UiFactory.getInstance2();
         app.ui.widget.style.ConfigStore.getInstance().setSkin(skin);
         provider.prepareUi();

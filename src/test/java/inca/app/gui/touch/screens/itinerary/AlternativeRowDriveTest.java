@@ -130,7 +130,7 @@ public class AlternativeRowDriveTest extends StandInTest
             System.setOut(out);
             instance.set(null, device);
             app.ui.widget.style.ConfigStore.getInstance().setSkin(null);
-            app.text.font.BitmapFont3.fontCache.clear();
+            app.text.font.BitmapFontBase.fontCache.clear();
             app.ui.widget.style.ConfigStore.getInstance().load(new java.util.Hashtable());
         }
     }

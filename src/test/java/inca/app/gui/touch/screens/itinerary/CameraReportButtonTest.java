@@ -103,7 +103,7 @@ public class CameraReportButtonTest extends StandInTest
             instance.set(null, device);
             AppSettings.searchEnabled = false;
             app.ui.widget.style.ConfigStore.getInstance().setSkin(null);
-            app.text.font.BitmapFont3.fontCache.clear();
+            app.text.font.BitmapFontBase.fontCache.clear();
             app.ui.widget.style.ConfigStore.getInstance().load(new java.util.Hashtable());
         }
         assertTrue(log.toString(), log.toString().indexOf("[3 ") > 0 && log.toString().indexOf("side=1") > 0);

@@ -67,7 +67,7 @@ public class DirectionsMapOnTurnTest
             ScreenStack.hideOverlay();
             ScreenStack.clearStack();
             app.ui.widget.style.ConfigStore.getInstance().setSkin(null);
-            app.text.font.BitmapFont3.fontCache.clear();
+            app.text.font.BitmapFontBase.fontCache.clear();
             app.ui.widget.style.ConfigStore.getInstance().load(new java.util.Hashtable());
             instance.set(null, device);
             MapView.setController(null);

@@ -61,7 +61,7 @@ public class GuidanceNoticeScreenTest
         {
             // the other toolkit tests draw without a theme
             app.ui.widget.style.ConfigStore.getInstance().setSkin(null);
-            app.text.font.BitmapFont3.fontCache.clear();
+            app.text.font.BitmapFontBase.fontCache.clear();
             app.ui.widget.style.ConfigStore.getInstance().load(new java.util.Hashtable());
         }
         assertEquals(546, screen.getScreenId());
@@ -92,7 +92,7 @@ public class GuidanceNoticeScreenTest
         {
             ScreenStack.clearStack(); // a notice left up would disturb the other case
             app.ui.widget.style.ConfigStore.getInstance().setSkin(null);
-            app.text.font.BitmapFont3.fontCache.clear();
+            app.text.font.BitmapFontBase.fontCache.clear();
             app.ui.widget.style.ConfigStore.getInstance().load(new java.util.Hashtable());
         }
     }

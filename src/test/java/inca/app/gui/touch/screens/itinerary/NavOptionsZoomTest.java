@@ -69,7 +69,7 @@ public class NavOptionsZoomTest
         {
             instance.set(null, device);
             app.ui.widget.style.ConfigStore.getInstance().setSkin(null);
-            app.text.font.BitmapFont3.fontCache.clear();
+            app.text.font.BitmapFontBase.fontCache.clear();
             app.ui.widget.style.ConfigStore.getInstance().load(new java.util.Hashtable());
         }
         // the level the map's zoom controller steps to (the map takes it once stepping pauses)
@@ -363,7 +363,7 @@ public class NavOptionsZoomTest
             AppSettings.bikeLanes = false;
             instance.set(null, device);
             app.ui.widget.style.ConfigStore.getInstance().setSkin(null);
-            app.text.font.BitmapFont3.fontCache.clear();
+            app.text.font.BitmapFontBase.fontCache.clear();
             app.ui.widget.style.ConfigStore.getInstance().load(new java.util.Hashtable());
         }
     }

@@ -89,7 +89,7 @@ public class WalkGuidanceRowsTest
             ScreenStack.clearStack();
             // the other toolkit tests draw without a theme
             app.ui.widget.style.ConfigStore.getInstance().setSkin(null);
-            app.text.font.BitmapFont3.fontCache.clear();
+            app.text.font.BitmapFontBase.fontCache.clear();
             app.ui.widget.style.ConfigStore.getInstance().load(new java.util.Hashtable());
             instance.set(null, device);
             inca.app.gui.map.MapView.setController(null);

@@ -56,7 +56,7 @@ public class WalkInstructionPanelTest
         {
             // the other toolkit tests draw without a theme
             app.ui.widget.style.ConfigStore.getInstance().setSkin(null);
-            app.text.font.BitmapFont3.fontCache.clear();
+            app.text.font.BitmapFontBase.fontCache.clear();
             app.ui.widget.style.ConfigStore.getInstance().load(new java.util.Hashtable());
         }
         Panel layer = screen.instructionLayer;
@@ -101,7 +101,7 @@ public class WalkInstructionPanelTest
         finally
         {
             app.ui.widget.style.ConfigStore.getInstance().setSkin(null);
-            app.text.font.BitmapFont3.fontCache.clear();
+            app.text.font.BitmapFontBase.fontCache.clear();
             app.ui.widget.style.ConfigStore.getInstance().load(new java.util.Hashtable());
         }
         java.lang.reflect.Field command = app.ui.layout2.ListItem.class.getDeclaredField("command");

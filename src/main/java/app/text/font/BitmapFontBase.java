@@ -16,7 +16,7 @@ import java.util.Hashtable;
  * Base for bitmap fonts. The static getFont builds and caches fonts from a comma-separated
  * "key=value" spec, and readParams fills the static font settings.
  */
-public abstract class BitmapFont3 extends FontBase
+public abstract class BitmapFontBase extends FontBase
 {
   public static String fontName;
   public static String fontRanges;
@@ -28,11 +28,11 @@ public abstract class BitmapFont3 extends FontBase
   /** Fonts built by getFont, by spec; decorated (StyledFont) wrappers are not kept. */
   public static Hashtable fontCache = new Hashtable();
   
-  public BitmapFont3()
+  public BitmapFontBase()
   {
   }
   
-  public BitmapFont3 getBaseFont()
+  public BitmapFontBase getBaseFont()
   {
     return this;
   }
@@ -192,12 +192,12 @@ public abstract class BitmapFont3 extends FontBase
    * different order still share one base font through fontKey. Unknown keys are ignored, and
    * unknown size or style values keep the defaults, medium and plain.
    */
-  public static BitmapFont3 getFont(String fontName)
+  public static BitmapFontBase getFont(String fontName)
   {
     String fontSize = null;
-    BitmapFont3 font = null;
+    BitmapFontBase font = null;
     
-    font = (BitmapFont3)fontCache.get(fontName);
+    font = (BitmapFontBase)fontCache.get(fontName);
     int fontSize_ = 2;
     if (font != null)
     {
@@ -328,11 +328,11 @@ public abstract class BitmapFont3 extends FontBase
       if (fontSize == null) {
         fontSize = "size=medium";
       }
-      font = (BitmapFont3)fontCache.get(new StringBuffer().append(fontSize).append(",style=rich").toString());
+      font = (BitmapFontBase)fontCache.get(new StringBuffer().append(fontSize).append(",style=rich").toString());
       if (font == null)
       {
-        BitmapFont3 ft = getFont(new StringBuffer().append(fontSize).append(",style=plain").toString());
-        BitmapFont3 fb = getFont(new StringBuffer().append(fontSize).append(",style=bold").toString());
+        BitmapFontBase ft = getFont(new StringBuffer().append(fontSize).append(",style=plain").toString());
+        BitmapFontBase fb = getFont(new StringBuffer().append(fontSize).append(",style=bold").toString());
         font = new RichFont(ft, fb);
         fontCache.put(new StringBuffer().append(fontSize).append(",style=rich").toString(), font);
         new StringBuffer().append("Create Rich: style=Rich,").append(fontSize).toString();
@@ -342,7 +342,7 @@ public abstract class BitmapFont3 extends FontBase
     {
       String key = fontKey(fontSize_, fontStyle);
       
-      font = (BitmapFont3)fontCache.get(key);
+      font = (BitmapFontBase)fontCache.get(key);
       if (font == null)
       {
         if (useLegacyFont) {
@@ -380,7 +380,7 @@ public abstract class BitmapFont3 extends FontBase
   }
   
   /** Same as getFont(spec). */
-  public static BitmapFont3 create(String spec)
+  public static BitmapFontBase create(String spec)
   {
     return getFont(spec);
   }
@@ -415,7 +415,7 @@ public abstract class BitmapFont3 extends FontBase
     Enumeration e = fontCache.elements();
     while (e.hasMoreElements())
     {
-      BitmapFont3 font = (BitmapFont3)e.nextElement();
+      BitmapFontBase font = (BitmapFontBase)e.nextElement();
       font.reset();
     }
   }
