@@ -8,7 +8,7 @@ import app.ui.widget.text.ArrayGuard;
 import app.ui.widget.geom.Dimension;
 import app.ui.widget.style.ConfigStore;
 import app.ui.widget.Toolkit;
-import app.ui.widget.Canvas2;
+import app.ui.widget.Surface;
 import app.ui.widget.Image2;
 import app.ui.layout.Widget;
 import app.text.font.BitmapFontBase;
@@ -176,9 +176,9 @@ public class DashboardWidget extends Widget {
 			updateSecondColumn(packet.getLength(), false);
 	}
 	/* (non-Javadoc)
-	 * @see app.ui.layout.Widget#paint(app.ui.widget.Canvas2)
+	 * @see app.ui.layout.Widget#paint(app.ui.widget.Surface)
 	 */
-	public void paint(Canvas2 graphics) {
+	public void paint(Surface graphics) {
 		int width = getWidth();
 		int height = getHeight();
 		// Tiles the background horizontally, one image width per step. A width of 100 with
@@ -219,7 +219,7 @@ public class DashboardWidget extends Widget {
 	 * A null icon is skipped. The icon is centred vertically and the returned value is the right
 	 * edge.
 	 */
-	private int drawColumn(Canvas2 graphics, int left, Image2 icon, String data, int dataWidth, String units, int unitsWidth) {
+	private int drawColumn(Surface graphics, int left, Image2 icon, String data, int dataWidth, String units, int unitsWidth) {
 		int chipRight = 0;
 		if (unitsFirst) {
 			graphics.setFont(unitsFont);

@@ -7,7 +7,7 @@ import app.lookup.StringTable;
 import app.ui.widget.text.ArrayGuard;
 import app.ui.widget.style.Style;
 import app.ui.widget.style.ConfigStore;
-import app.ui.widget.Canvas2;
+import app.ui.widget.Surface;
 import app.ui.widget.Image2;
 import app.ui.widget.geom.Dimension;
 import app.ui.layout.Widget;
@@ -310,7 +310,7 @@ public class PhoneDataWidget extends Widget {
         return 0;
     }
 
-    public final void paint(Canvas2 canvas) {
+    public final void paint(Surface canvas) {
         computeLayout();
         canvas.translate(getX(), getY());
         

@@ -8,7 +8,7 @@ import app.ui.widget.text.ArrayGuard;
 import app.ui.widget.event.ActionHandler;
 import app.ui.widget.style.Style;
 import app.ui.widget.style.ConfigStore;
-import app.ui.widget.Canvas2;
+import app.ui.widget.Surface;
 import app.ui.widget.Image2;
 import app.ui.widget.geom.Bounds;
 import app.ui.widget.geom.Dimension;
@@ -108,7 +108,7 @@ public class RouteOverviewWidget extends Widget implements ActionHandler {
         segmentSource = null;
     }
 
-    public final void paint(Canvas2 canvas) {
+    public final void paint(Surface canvas) {
         if (maxValue > 0) {
             int x = getX();
             int y = getY();
@@ -175,7 +175,7 @@ public class RouteOverviewWidget extends Widget implements ActionHandler {
         }
     }
     
-    private static void drawText(Canvas2 canvas, BitmapFontBase font, String text, int x, int y) {
+    private static void drawText(Surface canvas, BitmapFontBase font, String text, int x, int y) {
         canvas.setFont(font);
         canvas.drawString(text, x, y);
     }
@@ -230,7 +230,7 @@ public class RouteOverviewWidget extends Widget implements ActionHandler {
 
     public final void onDetach() {}
 
-    public final void onLayoutChanged(Canvas2 canvas, boolean visible, Bounds bounds) {
+    public final void onLayoutChanged(Surface canvas, boolean visible, Bounds bounds) {
         if (visible) {
             int oldClipX = canvas.getClipX();
             int oldClipY = canvas.getClipY();

@@ -5,7 +5,7 @@ import app.lookup.DistanceFormat;
 import app.lookup.StringTable;
 import app.route.TrafficInfo;
 
-import app.ui.widget.Canvas2;
+import app.ui.widget.Surface;
 import app.ui.widget.Image2;
 import app.ui.widget.Panel;
 import app.ui.widget.Toolkit;
@@ -365,7 +365,7 @@ public class TrafficWidget extends Widget implements CommandListener, ActionHand
     /**
      * The icon is drawn at the top-left of size only when force is set.
      */
-    public final void onLayoutChanged(Canvas2 graphics, boolean force, Bounds size) {
+    public final void onLayoutChanged(Surface graphics, boolean force, Bounds size) {
         if (force) {
             graphics.drawImage(this.icon, size.getX(), size.getY());
         }

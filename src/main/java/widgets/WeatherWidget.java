@@ -3,7 +3,7 @@ package widgets;
 import app.route.RouteWalker;
 import app.ui.layout.Widget;
 import app.ui.widget.Image2;
-import app.ui.widget.Canvas2;
+import app.ui.widget.Surface;
 import app.ui.widget.layout.BorderLayout;
 import inca.app.PolarisApp;
 import app.location2.LocationItem;
@@ -50,7 +50,7 @@ public  class  WeatherWidget  extends Widget  implements CityListener
       return true;
    }
 
-   public final void paint( Canvas2 context )
+   public final void paint( Surface context )
    {
       // Drawing is skipped entirely while paused.
       if ( paused )

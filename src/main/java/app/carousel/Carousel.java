@@ -20,7 +20,7 @@ import app.ui.layout.Widget;
 
 import app.ui.layout2.CycleToggleGroup;
 
-import app.ui.widget.Canvas2;
+import app.ui.widget.Surface;
 import app.ui.widget.Component;
 import app.ui.widget.Panel;
 import app.ui.widget.anim.Animated;
@@ -654,7 +654,7 @@ public final class Carousel extends LayersContainer
   }
 
 
-  public void draw(Canvas2 g) {
+  public void draw(Surface g) {
 		refreshLayout();
     super.draw(g);
     // The label is painted after super.draw, for the animation's target item.

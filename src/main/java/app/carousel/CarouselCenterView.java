@@ -8,7 +8,7 @@ import app.ui.layout.Widget;
 
 import app.ui.layout2.ListItem;
 
-import app.ui.widget.Canvas2;
+import app.ui.widget.Surface;
 import app.ui.widget.Command;
 import app.ui.widget.Image2;
 import app.ui.widget.geom.Dimension;
@@ -37,7 +37,7 @@ public final class CarouselCenterView extends ListItem {
 		addToCenter("Center", label);
 	}
 
-	public void draw(Canvas2 g) {
+	public void draw(Surface g) {
 		super.draw(g);
 		SkinRenderer.getInstance().paintCarouselItem(g, carousel, this, item, null,
 				item.getSelectedImage() != null, getBounds());

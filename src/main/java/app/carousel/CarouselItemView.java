@@ -6,7 +6,7 @@ import app.ui.AnimatedLabel;
 
 import app.ui.layout.Widget;
 
-import app.ui.widget.Canvas2;
+import app.ui.widget.Surface;
 import app.ui.widget.FontBase;
 import app.ui.widget.Image2;
 import app.ui.widget.geom.Dimension;
@@ -102,7 +102,7 @@ public final class CarouselItemView extends AnimatedLabel {
     }
   }
   
-  public void draw(Canvas2 g) {
+  public void draw(Surface g) {
     //Tooltip only on focused elements
     if (focused && item.isMeasured()) {
 			this.tooltip.setText(this.item.getDescription());

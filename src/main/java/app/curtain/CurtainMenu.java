@@ -3,7 +3,7 @@ package app.curtain;
 import app.ui.layout.BaseScreen;
 import app.ui.AnimatedLabel;
 import app.screen.SkinRenderer;
-import app.ui.widget.Canvas2;
+import app.ui.widget.Surface;
 import app.ui.widget.Command;
 import app.ui.widget.Component;
 import app.ui.widget.Dispatcher;
@@ -143,7 +143,7 @@ public final class CurtainMenu extends ListComponent implements Filter, CommandL
         super.adjustBounds(bounds);
     }
 
-    public final void paint(Canvas2 g) {
+    public final void paint(Surface g) {
         // Reset before painting so row lookups during the paint can lower it to the smallest index
         // drawn.
         sortKey = 1000000;

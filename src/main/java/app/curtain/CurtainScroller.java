@@ -1,6 +1,6 @@
 package app.curtain;
 
-import app.ui.widget.Canvas2;
+import app.ui.widget.Surface;
 import app.ui.widget.Component;
 import app.ui.widget.Dispatcher;
 import app.ui.widget.Image2;
@@ -54,7 +54,7 @@ public final class CurtainScroller extends Component {
         return true;
     }
 
-    public final void paint(Canvas2 g) {
+    public final void paint(Surface g) {
 
         int i = ((Component) null).getTop();
         int y = startY + i;

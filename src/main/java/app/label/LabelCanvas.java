@@ -5,7 +5,7 @@ import app.lookup.FixedMath;
 import app.map.slide.MapListener;
 import app.map.slide.SlideMapStyle;
 import app.route.RouteSink;
-import app.ui.widget.Canvas2;
+import app.ui.widget.Surface;
 
 /**
  * View of the slide map: turns map units into screen pixels. The map is turned so that the heading
@@ -179,5 +179,5 @@ abstract class LabelCanvas {
 
     abstract void dispose();
 
-    abstract void draw(Canvas2 canvas, int x, int y);
+    abstract void draw(Surface canvas, int x, int y);
 }

@@ -6,7 +6,7 @@ import app.map.slide.MapListener;
 import app.route.RouteBlock;
 import app.route.RouteState;
 import app.route.RouteWalker;
-import app.ui.widget.Canvas2;
+import app.ui.widget.Surface;
 
 /**
  * Renders the slide map: the route ahead of the matched vehicle position and the roads branching
@@ -84,7 +84,7 @@ final class LabelEngine extends LabelCanvas {
         }
         state = 1;
         stopped = false;
-        Canvas2 g = surface.canvas;
+        Surface g = surface.canvas;
         painter.setTarget(g);
         if (layout == null) {
             layout = new LabelLayout(this, textSource, painter);
@@ -224,7 +224,7 @@ final class LabelEngine extends LabelCanvas {
         painter.draw();
     }
 
-    final void draw(Canvas2 canvas, int x, int y) {
+    final void draw(Surface canvas, int x, int y) {
         if (surface == null || surface.image == null) {
             return;
         }

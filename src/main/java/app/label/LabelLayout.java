@@ -4,7 +4,7 @@ import app.lookup.FixedMath;
 import app.map.slide.SlideMapStyle;
 import app.route.RouteItem;
 import app.route.RouteSink;
-import app.ui.widget.Canvas2;
+import app.ui.widget.Surface;
 import app.ui.widget.text.ArrayGuard;
 
 /**
@@ -725,7 +725,7 @@ final class LabelLayout {
      * @param offsetX   pixel X offset added to each label position
      * @param offsetY   pixel Y offset added to each label position
      */
-    final void drawText(Canvas2 canvas, int offsetX, int offsetY) {
+    final void drawText(Surface canvas, int offsetX, int offsetY) {
         // style is null until reset receives a non-null style.
         if (style == null) return;
 

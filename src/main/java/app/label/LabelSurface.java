@@ -1,6 +1,6 @@
 package app.label;
 
-import app.ui.widget.Canvas2;
+import app.ui.widget.Surface;
 import app.ui.widget.Image2;
 
 /**
@@ -10,7 +10,7 @@ final class LabelSurface {
     int width;
     int height;
     Image2 image;
-    Canvas2 canvas;
+    Surface canvas;
 
     /** Makes the surface w x h; a new image is made when the size changes or clear is set. */
     final void resize(int w, int h, boolean clear) {

@@ -7,7 +7,7 @@ import app.lookup.SegmentMath;
 import app.map.slide.MapListener;
 import app.map.slide.SlideMapStyle;
 import app.route.RouteSink;
-import app.ui.widget.Canvas2;
+import app.ui.widget.Surface;
 
 /**
  * Owns the label renderer, its backing surface and the two label styles.
@@ -266,7 +266,7 @@ public final void setSmoothing(boolean enabled) {
   /**
    * Let the renderer draw onto the canvas.
    */
-  public final void draw(Canvas2 canvas, int x, int y) {
+  public final void draw(Surface canvas, int x, int y) {
     if (renderer != null) {
       renderer.draw(canvas, x, y);
     }

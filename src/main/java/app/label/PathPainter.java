@@ -1,13 +1,13 @@
 package app.label;
 
-import app.ui.widget.Canvas2;
+import app.ui.widget.Surface;
 
 /**
  * Draws into the slide map surface: filled, framed polygons (label boxes, the vehicle marker) and
  * wide polylines (roads). Polylines are collected point by point with line() and drawn by flush().
  */
 final class PathPainter {
-    private Canvas2 canvas;
+    private Surface canvas;
     private int[] xs = new int[16];
     private int[] ys = new int[16];
     private int count;
@@ -21,7 +21,7 @@ final class PathPainter {
     private int roadWidth = 3;
     private boolean road;
 
-    final void setTarget(Canvas2 canvas) {
+    final void setTarget(Surface canvas) {
         this.canvas = canvas;
     }
 

@@ -1,6 +1,6 @@
 package app.lookup;
 
-import app.ui.widget.Canvas2;
+import app.ui.widget.Surface;
 import app.ui.widget.Image2;
 import app.ui.widget.Toolkit;
 
@@ -77,7 +77,7 @@ public final class FrameImage extends Image2
 		return name;
 	}
 
-	public final void draw(Canvas2 g,Object background_input,int px,int py)
+	public final void draw(Surface g,Object background_input,int px,int py)
 	{
 		int old_x = g.getClipX();
 		int old_y = g.getClipY();
@@ -154,9 +154,9 @@ public final class FrameImage extends Image2
 		return Image2.createRgbImage(getPixels(),width,height).transform(factor_input);
 	}
 
-	public final Canvas2 getGraphics()
+	public final Surface getGraphics()
 	{
-		Canvas2 g = source.getGraphics();
+		Surface g = source.getGraphics();
 		// The clip is set before translate, so it is in source coordinates. Drawing at (0,0) then
 		// lands on the frame's corner.
 		g.setClip(offsetX,offsetY,width,height);

@@ -1,6 +1,6 @@
 package app.lookup;
 
-import app.ui.widget.Canvas2;
+import app.ui.widget.Surface;
 import app.ui.widget.Image2;
 
 /**
@@ -73,7 +73,7 @@ public final class ImageReference extends Image2
 		return loaded;
 	}
 
-	public final void draw(Canvas2 g,Object background_input,int px,int py)
+	public final void draw(Surface g,Object background_input,int px,int py)
 	{
 		Image2 resolved;
 		if((resolved = resolve(true)) != null)
@@ -128,7 +128,7 @@ public final class ImageReference extends Image2
 		return resolve(false).transform(flags_input);
 	}
 
-	public final Canvas2 getGraphics()
+	public final Surface getGraphics()
 	{
 		return resolve(true).getGraphics();
 	}

@@ -3,7 +3,7 @@ package app.lookup;
 import app.route.RouteBlock;
 import app.route.RouteSink;
 import app.route.RouteWalker;
-import app.ui.widget.Canvas2;
+import app.ui.widget.Surface;
 import app.ui.widget.Image2;
 
 /**
@@ -92,7 +92,7 @@ public final class SegmentMath {
         }
         Image2 icon = into != null && into.getWidth() == ICON_SIZE && into.getHeight() == ICON_SIZE && into.isMutable()
                 ? into : Image2.create(ICON_SIZE, ICON_SIZE, ICON_BACKGROUND);
-        Canvas2 g = icon.getGraphics();
+        Surface g = icon.getGraphics();
         g.setColor(ICON_BACKGROUND & 0xFFFFFF);
         g.fillRect(0, 0, ICON_SIZE, ICON_SIZE);
         g.setColor(ICON_ROUTE);

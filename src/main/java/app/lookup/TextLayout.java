@@ -1,6 +1,6 @@
 package app.lookup;
 
-import app.ui.widget.Canvas2;
+import app.ui.widget.Surface;
 import app.ui.widget.FontBase;
 
 public final class TextLayout {
@@ -56,7 +56,7 @@ public final class TextLayout {
         return false;
     }
 
-    public final int drawRun(Canvas2 canvas, FontBase font, int x, int y, int align) {
+    public final int drawRun(Surface canvas, FontBase font, int x, int y, int align) {
         if (this.runIndex >= this.runCount) {
             return -1;
         }

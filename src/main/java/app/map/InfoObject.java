@@ -4,7 +4,7 @@ import app.location2.LocationItem;
 import app.lookup.BitmapCache;
 import app.route.RouteWalker;
 import app.route.TrafficInfo;
-import app.ui.widget.Canvas2;
+import app.ui.widget.Surface;
 
 public final class InfoObject extends MapObject
   {
@@ -67,7 +67,7 @@ public final class InfoObject extends MapObject
   /**
    * This draws the traffic icon loaded in updatePosition, not the location's icon.
    */
-  public final void draw(Canvas2 canvas2d, byte mode)
+  public final void draw(Surface canvas2d, byte mode)
     {
     getLocation().getRouteNextType();
     drawImage(canvas2d, dataSource);

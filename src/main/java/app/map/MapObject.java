@@ -3,7 +3,7 @@ package app.map;
 import app.location2.LocationItem;
 import app.map.slide.MapLayer;
 import app.route.RouteWalker;
-import app.ui.widget.Canvas2;
+import app.ui.widget.Surface;
 import app.ui.widget.Image2;
 
 import java.io.DataInputStream;
@@ -148,12 +148,12 @@ public class MapObject extends MapLayer
   /**
    * location must be non-null here.
    */
-  public void draw(Canvas2 canvas, byte mode)
+  public void draw(Surface canvas, byte mode)
     {
     drawImage(canvas, location.getIcon(mode));
     }
 
-  protected final void drawImage(Canvas2 canvas, Image2 image)
+  protected final void drawImage(Surface canvas, Image2 image)
     {
     // A screenPos of 0x8000000000000000L means no position, and nothing is drawn. Otherwise the
     // image is centred on the position.

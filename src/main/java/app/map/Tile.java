@@ -4,7 +4,7 @@ import app.core.io.Session;
 import app.location2.LocationItem;
 import app.map.slide.MapLayer;
 import app.route.RouteWalker;
-import app.ui.widget.Canvas2;
+import app.ui.widget.Surface;
 import app.ui.widget.Image2;
 
 import java.io.DataInputStream;
@@ -646,7 +646,7 @@ public final class Tile
    * Draws at the tile's offset from origin. Without a decoded image it draws the shared
    * placeholder, which exists only after paintTiles, and returns false.
    */
-  public final boolean drawLayer(int index, Canvas2 canvas, long origin)
+  public final boolean drawLayer(int index, Surface canvas, long origin)
   {
     long offset = RouteWalker.deltaPacked(RouteWalker.highWord(this.position), (int)this.position, this.zoom, origin);
     if (this.layerImages[index] != null)
@@ -670,7 +670,7 @@ public final class Tile
     int height = 128;
     int background = 16777215;
     canvasImage = Image2.createBlank(width, height, -1);
-    Canvas2 canvas = canvasImage.getGraphics();
+    Surface canvas = canvasImage.getGraphics();
     int canvasWidth = canvasImage.getWidth();
     canvas.setColor(background);
     canvas.fillRect(0, 0, width, height);

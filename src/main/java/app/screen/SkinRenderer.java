@@ -18,7 +18,7 @@ import app.ui.AnimatedLabel;
 import app.ui.ModeTextField;
 import app.ui.TextArea;
 import app.ui.WaitIndicator;
-import app.ui.widget.Canvas2;
+import app.ui.widget.Surface;
 import app.ui.widget.Command;
 import app.ui.widget.Component;
 import app.ui.widget.Drawable;
@@ -261,7 +261,7 @@ public class SkinRenderer extends Renderer {
 		}
 	}
 
-	public final void applyTextStyle(Canvas2 g, Component owner) {
+	public final void applyTextStyle(Surface g, Component owner) {
 		Style i = owner.getStyle();
 
 		g.setFont(i.getFont());
@@ -343,7 +343,7 @@ public class SkinRenderer extends Renderer {
 				rowHeight + cell.getStyle().getPadding(0) + cell.getStyle().getPadding(2));
 	}
 
-	public final void paintListItems(Canvas2 g, Vector cache, int serial, TextArea cell) {
+	public final void paintListItems(Surface g, Vector cache, int serial, TextArea cell) {
 		final boolean cached = (cache != null);
 
 		cell.updateLayout(cell.getCaretPosition());
@@ -427,7 +427,7 @@ public class SkinRenderer extends Renderer {
 					if (bcr != null && bcr.image != null) {
 						layout.skipRun();
 					} else if ((bcr = BlockCache.acquire(boxWidth, rowHeight)) != null) {
-						Canvas2 bg = bcr.getGraphics();
+						Surface bg = bcr.getGraphics();
 						bg.setColor(serial);
 						bg.setClip(0,0,boxWidth,rowHeight);
 						bg.clearRect(0,0,boxWidth,rowHeight);
@@ -460,7 +460,7 @@ public class SkinRenderer extends Renderer {
 		bf.setEffects(false);
 	}
 
-	public final void paintListCellText(Canvas2 g, TextValue cell) {
+	public final void paintListCellText(Surface g, TextValue cell) {
 		final BitmapFontBase bf = (BitmapFontBase)cell.getStyle().getFont();
 		bf.setEffects(true);
 		applyTextStyle(g, (Component)cell);
@@ -575,7 +575,7 @@ public class SkinRenderer extends Renderer {
 		}
 	}
 
-	public final void paintTextCell(Canvas2 g, ModeTextField item) {
+	public final void paintTextCell(Surface g, ModeTextField item) {
 		applyTextStyle(g, item);
 		Image2 currentIcon = item.getCurrentSymbol();
 		int iconWidth = 0;
@@ -690,7 +690,7 @@ public class SkinRenderer extends Renderer {
 		}
 	}
 
-	private static void paintLabel(Canvas2 g, ModeTextField tc) {
+	private static void paintLabel(Surface g, ModeTextField tc) {
 		FontBase savedFont = g.getFont();
 		int savedColor = g.getColor();
 
@@ -729,7 +729,7 @@ public class SkinRenderer extends Renderer {
 		g.setColor(savedColor);
 	}
 
-	public final void paintCaret(Canvas2 g, TextValue caret) {
+	public final void paintCaret(Surface g, TextValue caret) {
 		final Style i = caret.getStyle();
 		FontBase font = i.getFont();
 		String currentText;
@@ -840,7 +840,7 @@ public class SkinRenderer extends Renderer {
 		g.setColor(savedColor);
 	}
 
-	public final void paintComboTrack(Canvas2 canvas, Component box, float viewStart, float viewEnd)
+	public final void paintComboTrack(Surface canvas, Component box, float viewStart, float viewEnd)
 	{
 		if (textFieldScrollSkin == null) {
 			textFieldScrollSkin = ConfigStore.getInstance().getInsets("TMTextFieldScroll");
@@ -871,7 +871,7 @@ public class SkinRenderer extends Renderer {
 		paintTiledColumn (canvas, scrollX, scrollY+h1, scrollHeight);
 	}
 
-	public final void paintScrollTrack(Canvas2 canvas, Component box, float viewStart, float viewEnd)
+	public final void paintScrollTrack(Surface canvas, Component box, float viewStart, float viewEnd)
 	{
 		int scrollX = box.getX();
 		if (scrollImages [1] != null && !box.isRightAligned()) {
@@ -907,7 +907,7 @@ public class SkinRenderer extends Renderer {
 	 * while ypos < maxY. The bottom cap goes where the loop stopped, so the column can run up to
 	 * one tile height past scrollH.
 	 */
-	private void paintTiledColumn(Canvas2 canvas, int scrollX, int scrollY, int scrollH) {
+	private void paintTiledColumn(Surface canvas, int scrollX, int scrollY, int scrollH) {
 		canvas.drawImage (scrollImages [0], scrollX, scrollY);
 		int maxY = scrollY + scrollH - scrollImages [2].getHeight ();
 		int h = scrollImages [1].getHeight ();
@@ -921,7 +921,7 @@ public class SkinRenderer extends Renderer {
 	private Style scrollSkin;
 	private Style textFieldScrollSkin;
 
-	public final void paintEditor(Canvas2 g, AnimatedLabel item) {
+	public final void paintEditor(Surface g, AnimatedLabel item) {
 		if (item.isHighlighted() || (item.getImage() != null)) {
 			super.paintEditor(g,item);
 			// The item offsets take the values recorded by the most recent paintTextRun call on
@@ -944,7 +944,7 @@ public class SkinRenderer extends Renderer {
 	 * The arguments are recorded for paintEditor. The text drawn is the item's description, not
 	 * the text argument. A null description draws nothing and returns 0.
 	 */
-	protected final int paintTextRun(Canvas2 g, Drawable item, String text, int offsetX, int startY, int origX) {
+	protected final int paintTextRun(Surface g, Drawable item, String text, int offsetX, int startY, int origX) {
 		savedLeft = offsetX;
 		savedTop = startY;
 		savedRight = origX;
@@ -1012,7 +1012,7 @@ public class SkinRenderer extends Renderer {
 		return new Image2[] { left, mid, right };
 	}
 
-	protected void paintCloseWidget(Canvas2 canvas, Component c) {
+	protected void paintCloseWidget(Surface canvas, Component c) {
 		// Config values, cap images and text are loaded on the first paint only.
 		if (!closerLoaded) {
 			ConfigStore config = ConfigStore.getInstance();
@@ -1102,7 +1102,7 @@ public class SkinRenderer extends Renderer {
 		return item;
 	}
 
-	public void paintCarouselItem(Canvas2 canvas, Carousel owner, Component item, Widget widget, AnimatedLabel itemLable, boolean gicSupported, Bounds paint) {
+	public void paintCarouselItem(Surface canvas, Carousel owner, Component item, Widget widget, AnimatedLabel itemLable, boolean gicSupported, Bounds paint) {
 		CarouselItemView carouselItem = (CarouselItemView)item;
 		canvas.drawImage(carouselItem.getImage(),carouselItem.getX(),carouselItem.getY());
 
@@ -1140,7 +1140,7 @@ public class SkinRenderer extends Renderer {
 		}
 	}
 
-	public void paintCarouselLabel(Canvas2 canvas, Component item) {
+	public void paintCarouselLabel(Surface canvas, Component item) {
 		CarouselItemView carouselItemView = (CarouselItemView)item;
 
 		String itemLabel = ArrayGuard.convert(carouselItemView.getItemName());

@@ -7,7 +7,7 @@ import app.ui.widget.Command;
 import app.ui.widget.Component;
 import app.ui.widget.Panel;
 import app.ui.widget.FontBase;
-import app.ui.widget.Canvas2;
+import app.ui.widget.Surface;
 import app.ui.widget.Image2;
 import app.ui.widget.event.CommandListener;
 import app.ui.widget.geom.Bounds;
@@ -207,7 +207,7 @@ public final class UiFactory extends SkinRenderer {
         return carouselItem;
     }
 
-    public final void paintCarouselItem(Canvas2 g, Carousel carousel, Component parent, Widget widget, AnimatedLabel label, boolean isFocused, Bounds reusedBounds) {
+    public final void paintCarouselItem(Surface g, Carousel carousel, Component parent, Widget widget, AnimatedLabel label, boolean isFocused, Bounds reusedBounds) {
         if (widget != null) {
             widget.onLayoutChanged(g, isFocused, reusedBounds);
         }
@@ -223,7 +223,7 @@ public final class UiFactory extends SkinRenderer {
      * and nothing is drawn. parent must be a Panel whose first child is an AnimatedLabel with an
      * image.
      */
-    protected final void paintCloseWidget(Canvas2 g, Component parent) {
+    protected final void paintCloseWidget(Surface g, Component parent) {
         if (closingIcon == null) {
             closingIcon = BitmapCache.getBitmap("/i/carousel/carousel_portrait_day/carousel_closing_icon.png");
         }
@@ -242,7 +242,7 @@ public final class UiFactory extends SkinRenderer {
         }
     }
 
-    public final void paintCarouselLabel(Canvas2 g, Component parent) {
+    public final void paintCarouselLabel(Surface g, Component parent) {
     }
 
     public final Panel createHeader(String title, DirectionalItem backButton, boolean addBorder, boolean useSmallHeader, boolean isDay) {

@@ -4,7 +4,7 @@ import app.core.io.Filter;
 import app.core.io.TimerNode;
 import app.core.io.IncaTimer;
 import app.screen.SkinRenderer;
-import app.ui.widget.Canvas2;
+import app.ui.widget.Surface;
 import app.ui.widget.Component;
 import app.ui.widget.Dispatcher;
 import app.ui.widget.Drawable;
@@ -210,7 +210,7 @@ public class AnimatedLabel
         return highlighted;
     }
 
-    public void paint(Canvas2 g) {
+    public void paint(Surface g) {
         SkinRenderer.getInstance().paintEditor(g, this);
     }
 

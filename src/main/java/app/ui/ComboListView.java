@@ -1,7 +1,7 @@
 package app.ui;
 
 import app.screen.SkinRenderer;
-import app.ui.widget.Canvas2;
+import app.ui.widget.Surface;
 import app.ui.widget.Component;
 import app.ui.widget.ListComponent;
 import app.ui.widget.Toolkit;
@@ -584,7 +584,7 @@ public final class ComboListView extends ListComponent
         super.setVerticalSpacing(space);
     }
 
-    public final void paint( Canvas2 c) {
+    public final void paint( Surface c) {
         getModel().getSize();
         super.paint(c);
     }

@@ -12,7 +12,7 @@ import app.ui.layout.AnimationConfig;
 import app.ui.layout.BaseScreen;
 import app.ui.layout.BorderedWidget;
 import app.ui.layout.OptionsMenu;
-import app.ui.widget.Canvas2;
+import app.ui.widget.Surface;
 import app.ui.widget.Component;
 import app.ui.widget.Dispatcher;
 import app.ui.widget.anim.Animated;
@@ -503,7 +503,7 @@ public class ModeTextField extends TextField implements Filter, CommandListener,
         return false;
     }
 
-    public final void paint(Canvas2 canvas) {
+    public final void paint(Surface canvas) {
         if (!Toolkit.getInstance().isHidden(this)) {
             SkinRenderer.getInstance().paintTextCell(canvas, this);
             if (focusFlag && isVisible())
@@ -599,7 +599,7 @@ public class ModeTextField extends TextField implements Filter, CommandListener,
         return SkinRenderer.getInstance().createTextFieldState(this, false);
     }
 
-    protected final void paintBackground(Canvas2 canvas) {
+    protected final void paintBackground(Surface canvas) {
         float scale = getContentSize().getHeight();
         float scroll = (float) scrollOffset / (visibleCount - getVisibleLines());
         float darkness = getHeight() / scale;

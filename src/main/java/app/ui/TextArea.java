@@ -3,7 +3,7 @@ package app.ui;
 import app.lookup.DistanceFormat;
 import app.lookup.TextLayout;
 import app.screen.SkinRenderer;
-import app.ui.widget.Canvas2;
+import app.ui.widget.Surface;
 import app.ui.widget.Panel;
 import app.ui.widget.TextValue;
 import app.ui.widget.Toolkit;
@@ -179,7 +179,7 @@ public final class TextArea extends TextValue {
 	public final void setHighlight(boolean highlight) {
 	}
 
-	public final void paint(Canvas2 canvas) {
+	public final void paint(Surface canvas) {
 		SkinRenderer.getInstance().paintListItems(canvas, null, 0, this);
 	}
 

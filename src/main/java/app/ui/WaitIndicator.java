@@ -5,7 +5,7 @@ import app.core.io.IncaTimer;
 import app.core.io.TimerNode;
 import app.lookup.BitmapCache;
 import app.lookup.StringTable;
-import app.ui.widget.Canvas2;
+import app.ui.widget.Surface;
 import app.ui.widget.Component;
 import app.ui.widget.Dispatcher;
 import app.ui.widget.Image2;
@@ -143,7 +143,7 @@ public final class WaitIndicator extends Component implements Filter {
 		}
 	}
 
-	public final void paint(Canvas2 canvas) {
+	public final void paint(Surface canvas) {
 		// Subtraction binds tighter than the shift, so this is half the spare width. A component
 		// 40 wide with a frame 24 wide gives an offset of 8.
 		int x = getX() + (getWidth() - frameBounds.getWidth() >> 1);

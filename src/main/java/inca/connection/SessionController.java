@@ -17,7 +17,7 @@ import app.line.LineState;
 import app.net.RequestDispatcher;
 import app.support.Resettable;
 import app.tile.TileCache;
-import app.ui.widget.Canvas2;
+import app.ui.widget.Surface;
 import inca.navigation.NavigationListener;
 
 import java.io.ByteArrayInputStream;
@@ -184,7 +184,7 @@ public final class SessionController implements Filter, Writer, NavigationListen
     /** Horizontal scroll of the guidance view's sky: one pixel per degree of vehicle heading. */
     public int scrollX;
 
-    public final void render(Canvas2 g, int originX, int originY) {
+    public final void render(Surface g, int originX, int originY) {
         int turn = this.state.heading - this.state.bearing;
         if (turn > 180) {
             turn -= 360;

@@ -1,6 +1,6 @@
 package ui.touch;
 
-import app.ui.widget.Canvas2;
+import app.ui.widget.Surface;
 import app.ui.widget.Component;
 import app.ui.widget.Dispatcher;
 import app.ui.widget.Toolkit;
@@ -187,7 +187,7 @@ public final class DragHandler implements Animated {
 	 * Delega el pintado en el contenedor identificado por <code>this.view</code>
 	 * @param event lienzo sobre el que se pinta
 	 */
-	public final void paint(final Canvas2 event) {
+	public final void paint(final Surface event) {
 		view.paint(event);
 	}
 

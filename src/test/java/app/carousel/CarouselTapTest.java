@@ -85,7 +85,7 @@ public class CarouselTapTest {
         screen.setBounds(0, 0, 240, 400);
         screen.getWidget().setBounds(0, 0, 240, 40);
         // drawn as on the map: the GPS icon is one of its images
-        screen.getWidget().paint(new app.ui.widget.Canvas2(javax.microedition.lcdui.Image.createImage(240, 400).getGraphics()));
+        screen.getWidget().paint(new app.ui.widget.Surface(javax.microedition.lcdui.Image.createImage(240, 400).getGraphics()));
         // its slots are laid out: the GPS icon (slot 2) stands left of the hour (slot 3), not on it
         java.lang.reflect.Field f = PhoneDataWidget.class.getDeclaredField("slotX");
         f.setAccessible(true);

@@ -1,6 +1,6 @@
 package app.text.font;
 
-import app.ui.widget.Canvas2;
+import app.ui.widget.Surface;
 import app.ui.widget.FontBase;
 import app.ui.widget.TextIndex;
 
@@ -59,12 +59,12 @@ public final class BitmapFont extends BitmapFontBase {
 		return font.indexOfChars(ac, i, j);
 	}
 
-	public final void drawChar(Canvas2 g, char c, int i, int j) {
+	public final void drawChar(Surface g, char c, int i, int j) {
 		g.setFont(font);
 		g.drawChar(c, i, j);
 	}
 
-	public final void drawChars(Canvas2 g, char ac[], int i, int j, int k,
+	public final void drawChars(Surface g, char ac[], int i, int j, int k,
 			int l) {
 		g.setFont(font);
 		g.drawChars(ac, i, j, k, l);

@@ -4,7 +4,7 @@ import app.core.io.ResourceLoader;
 import app.lookup.DelimTokenizer;
 
 import app.ui.widget.FontBase;
-import app.ui.widget.Canvas2;
+import app.ui.widget.Surface;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -402,7 +402,7 @@ public abstract class BitmapFontBase extends FontBase
   
   public abstract int charsWidthClipped(char[] chars, int offset, int length, int maxWidth);
   
-  public abstract void drawChars(Canvas2 g, char[] chars, int offset, int length, int x, int y);
+  public abstract void drawChars(Surface g, char[] chars, int offset, int length, int x, int y);
   
   static void logFont(boolean logStringPool, String str) {}
   

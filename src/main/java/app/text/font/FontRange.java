@@ -1,6 +1,6 @@
 package app.text.font;
 
-import app.ui.widget.Canvas2;
+import app.ui.widget.Surface;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -171,7 +171,7 @@ public final class FontRange {
 	 * drawState[1] and drawState[2] are the start and end indexes, drawState[3] the pen x, drawState[4] the top y. buffer is a
 	 * scratch ARGB buffer that must hold (advance+2)*(rows+2) pixels.
 	 */
-	public final void drawText(char str[], Canvas2 g, int drawState[],
+	public final void drawText(char str[], Surface g, int drawState[],
 			int buffer[]) {
 		if (!loaded || !enabled)
 			return;

@@ -1,6 +1,6 @@
 package app.text.font;
 
-import app.ui.widget.Canvas2;
+import app.ui.widget.Surface;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -381,13 +381,13 @@ public final class RangedBitmapFont extends BitmapFontBase {
 		return maxGlyphWidth;
 	}
 	
-	public final void drawChars(Canvas2 g, char[] b, int offs, int count, int x,
+	public final void drawChars(Surface g, char[] b, int offs, int count, int x,
 			int y) {
 		paintChars(b, g, offs, count, x, y);
 	}
 	
 	private Object lock;
-	private void paintChars(char[] b, Canvas2 g, int offs, int count, int x, int y) {
+	private void paintChars(char[] b, Surface g, int offs, int count, int x, int y) {
 		lastDrawTime = System.currentTimeMillis();				
 		int oldTranslateX = g.getTranslateX(), oldTranslateY = g.getTranslateY();
 		// Translation is cleared and folded into the coordinates, then restored at the end.
@@ -493,7 +493,7 @@ public final class RangedBitmapFont extends BitmapFontBase {
 		return 2;
 	}
 
-	public final void drawChar(Canvas2 g, char ch, int x, int y) {
+	public final void drawChar(Surface g, char ch, int x, int y) {
 		charBuf[0] = ch;
 		drawChars(g, charBuf, 0, 1, x, y);
 	}

@@ -2,7 +2,7 @@ package app.text.font;
 
 import app.lookup.BitmapCache;
 import app.screen.SkinRenderer;
-import app.ui.widget.Canvas2;
+import app.ui.widget.Surface;
 import app.ui.widget.Image2;
 import app.ui.widget.text.ArrayGuard;
 
@@ -57,7 +57,7 @@ public final class RichFont extends BitmapFontBase {
 	public final int getLineHeight() {
 		return baseFont.getLineHeight();
 	}
-	public final void drawChar(Canvas2 g, char ch, int x, int y) {
+	public final void drawChar(Surface g, char ch, int x, int y) {
 		baseFont.drawChar(g, ch, x, y);
 	}
 	/// Enables or disables markup; disabling resets the current font.
@@ -69,7 +69,7 @@ public final class RichFont extends BitmapFontBase {
 		}
 	}
 	
-	private int drawTag(String name, String name2, Canvas2 g, int pad, int y, boolean rtl) {
+	private int drawTag(String name, String name2, Surface g, int pad, int y, boolean rtl) {
 		Image2 img = null;
 		if (name.equals("b")) {
 			current = boldFont;
@@ -147,7 +147,7 @@ public final class RichFont extends BitmapFontBase {
 		return 0;
 	}
 	
-	private int drawPlain(char[] b, Canvas2 g, int pad, int y, boolean rtl) {
+	private int drawPlain(char[] b, Surface g, int pad, int y, boolean rtl) {
 		ArrayGuard.check(b);
 		int width = current.charsWidth(b, 0, b.length);
 		if (g != null && width > 0) {
@@ -157,7 +157,7 @@ public final class RichFont extends BitmapFontBase {
 	}
 	
 	/// Measures text with tags and entities; also draws it when g is not null.
-	private int parseMarkup(Canvas2 g, char[] b, int offs, int count, int pad, int y) {
+	private int parseMarkup(Surface g, char[] b, int offs, int count, int pad, int y) {
 		BitmapFontBase saved = current; boolean topDown;
 		int width = 0;
 		boolean rtl = SkinRenderer.getInstance().isRtl();
@@ -280,7 +280,7 @@ public final class RichFont extends BitmapFontBase {
 	}
 	
 	private boolean pendingEscape = false;
-	public final void drawChars(Canvas2 g, char[] b, int offs, int count, int pad, int y) {
+	public final void drawChars(Surface g, char[] b, int offs, int count, int pad, int y) {
 		if (b == null || count == 0)
 			return;
 		boolean useProcess = false;

@@ -1,6 +1,6 @@
 package app.text.font;
 
-import app.ui.widget.Canvas2;
+import app.ui.widget.Surface;
 
 /**
  * Wraps another font and holds effect settings. Setters only store values; they reach the wrapped
@@ -110,13 +110,13 @@ final class StyledFont extends BitmapFontBase {
 		return i;
 	}
 
-	public final void drawChar(Canvas2 g, char c, int i, int j) {
+	public final void drawChar(Surface g, char c, int i, int j) {
 		applyPending();
 		base.drawChar(g, c, i, j);
 		base.setLineSpacing(0);
 	}
 
-	public final void drawChars(Canvas2 g, char ac[], int i, int j, int k,
+	public final void drawChars(Surface g, char ac[], int i, int j, int k,
 			int l) {
 		applyPending();
 		base.drawChars(g, ac, i, j, k, l);

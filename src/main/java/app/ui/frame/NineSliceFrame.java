@@ -1,6 +1,6 @@
 package app.ui.frame;
 
-import app.ui.widget.Canvas2;
+import app.ui.widget.Surface;
 import app.ui.widget.Component;
 import app.ui.widget.Image2;
 import app.ui.widget.style.Border;
@@ -81,7 +81,7 @@ public final class NineSliceFrame extends Border {
       return true;
    }
 
-   public final void paint(Canvas2 g, Component component) {
+   public final void paint(Surface g, Component component) {
       switch(type) {
          case 2:
          case 3:
@@ -372,7 +372,7 @@ public final class NineSliceFrame extends Border {
     * Tiles segment across w, leaving xStart pixels before and xEnd after. Nothing is drawn when
     * they leave no room. The clip is left set on return.
     */
-   private void paintTiledHorizontal(Canvas2 g, int xStart, int xEnd, Image2 segment, int x, int y, int w) {
+   private void paintTiledHorizontal(Surface g, int xStart, int xEnd, Image2 segment, int x, int y, int w) {
       if (segment == null) return;
 
       int segWidth = w - (xEnd + xStart);
@@ -493,7 +493,7 @@ public final class NineSliceFrame extends Border {
     * with width 78, ending where the end corner begins. The loop may overshoot, and the clip trims
     * it.
     */
-   protected final void paintHorizontalEdge(Canvas2 g, Image2 start, Image2 end, Image2 segment, int x, int y, int w) {
+   protected final void paintHorizontalEdge(Surface g, Image2 start, Image2 end, Image2 segment, int x, int y, int w) {
       if (segment == null) return;
 
       int segWidth = w - (end == null ? 0 : end.getWidth());
@@ -519,7 +519,7 @@ public final class NineSliceFrame extends Border {
     * The vertical counterpart of paintHorizontalEdge, clipped between the heights of start and
     * end.
     */
-   protected final void paintVerticalEdge(Canvas2 g, Image2 start, Image2 end, Image2 segment, int x, int y, int h) {
+   protected final void paintVerticalEdge(Surface g, Image2 start, Image2 end, Image2 segment, int x, int y, int h) {
       if (segment == null) return;
 
       int segHeight = h - (end == null ? 0 : end.getHeight());

@@ -1,7 +1,7 @@
 package app.ui.frame;
 
 import app.ui.AnimatedLabel;
-import app.ui.widget.Canvas2;
+import app.ui.widget.Surface;
 import app.ui.widget.Component;
 import app.ui.widget.Painter;
 import app.ui.widget.style.ConfigStore;
@@ -42,7 +42,7 @@ public final class ShadowBorder implements Painter{
     * 200x100 with offsets of 6 gives 188x88. Afterwards the clip is reset to the full bounds, not
     * to the clip in place before the call.
     */
-   public final void paint(Canvas2 g, Bounds b) {
+   public final void paint(Surface g, Bounds b) {
       shadowBounds.setOffsetX(b.getX());
       shadowBounds.setOffsetY(b.getY());
       shadowBounds.setWidth(b.getWidth());

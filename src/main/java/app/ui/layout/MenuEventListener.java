@@ -1,6 +1,6 @@
 package app.ui.layout;
 
-import app.ui.widget.Canvas2;
+import app.ui.widget.Surface;
 import app.ui.widget.Component;
 import app.ui.widget.Dispatcher;
 import app.ui.widget.geom.Bounds;
@@ -19,7 +19,7 @@ final class MenuEventListener extends EventHandler
         this.menu = menu;
     }
 
-    public final void handleEvent(Canvas2 canvas, Bounds bounds)
+    public final void handleEvent(Surface canvas, Bounds bounds)
     {
         // A null dispatcher skips straight to the owner's handling.
         if (this.menu != null)

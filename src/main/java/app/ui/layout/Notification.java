@@ -3,7 +3,7 @@ package app.ui.layout;
 import app.core.io.Filter;
 import app.core.io.IncaTimer;
 import app.core.io.TimerNode;
-import app.ui.widget.Canvas2;
+import app.ui.widget.Surface;
 import app.ui.widget.Component;
 import app.ui.widget.anim.Animation;
 import app.ui.widget.anim.Animated;
@@ -337,7 +337,7 @@ public abstract class Notification implements Filter, Animated {
 	/**
 	 * Paints nothing.
 	 */
-	public final void paint(Canvas2 g) {
+	public final void paint(Surface g) {
 	}
 
 	/**

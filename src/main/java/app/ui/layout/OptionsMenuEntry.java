@@ -4,7 +4,7 @@ import app.lookup.BitmapCache;
 import app.screen.SkinRenderer;
 import app.ui.widget.geom.Dimension;
 import app.ui.AnimatedLabel;
-import app.ui.widget.Canvas2;
+import app.ui.widget.Surface;
 import app.ui.widget.Command;
 import app.ui.widget.Image2;
 import app.ui.widget.style.ConfigStore;
@@ -88,7 +88,7 @@ final class OptionsMenuEntry extends AnimatedLabel {
 		}
 	}
 
-	public final void paint(Canvas2 g) {
+	public final void paint(Surface g) {
 		if (icon != null) {
 			int yPosition = getY();
 			yPosition += (getHeight() - icon.getHeight()) / 2;

@@ -4,7 +4,7 @@ import app.lookup.BitmapCache;
 import app.text.callback.TextVisitor;
 import app.carousel.Carousel;
 import app.text.font.BitmapFontBase;
-import app.ui.widget.Canvas2;
+import app.ui.widget.Surface;
 import app.ui.widget.FontBase;
 import app.ui.widget.Image2;
 import app.ui.widget.Panel;
@@ -480,7 +480,7 @@ public abstract class Widget extends Panel
      * Paint hook. Default implementation does nothing.
      */
 
-    public void onLayoutChanged(Canvas2 g, boolean repaint, Bounds repaintArea) {
+    public void onLayoutChanged(Surface g, boolean repaint, Bounds repaintArea) {
     }
 
     /**

@@ -3,7 +3,7 @@ package app.ui.layout2;
 import app.lookup.ImageReference;
 import app.ui.AnimatedLabel;
 import app.ui.TextArea;
-import app.ui.widget.Canvas2;
+import app.ui.widget.Surface;
 import app.ui.widget.Command;
 import app.ui.widget.Component;
 import app.ui.widget.Drawable;
@@ -258,7 +258,7 @@ public class DirectionalItem extends ListItem {
         }
     }
 
-    public final void applyStyle(Canvas2 style) {
+    public final void applyStyle(Surface style) {
         this.dirty = false;
         super.applyStyle(style);
     }

@@ -1,6 +1,6 @@
 package app.ui.layout2;
 
-import app.ui.widget.Canvas2;
+import app.ui.widget.Surface;
 import app.ui.widget.Command;
 import app.ui.widget.Component;
 import app.ui.widget.Panel;
@@ -117,7 +117,7 @@ public class ListItem extends Panel {
         }
     }
 
-    public void applyStyle(Canvas2 canvas) {
+    public void applyStyle(Surface canvas) {
         super.applyStyle(canvas);
     }
 

@@ -57,11 +57,11 @@ public final class AnimatedImage extends PaletteImage implements Animated {
         }
     }
 
-    public final void paint(Canvas2 g) {
+    public final void paint(Surface g) {
         this.drawFrame(g, g.getTarget(), 0, 0);
     }
 
-    public final void drawFrame(Canvas2 g, Object target, int destx, int desty) {
+    public final void drawFrame(Surface g, Object target, int destx, int desty) {
         if (this.frameIndex == 0) {
             super.drawFrame(g, target, destx, desty);
         } else {

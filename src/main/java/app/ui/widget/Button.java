@@ -178,7 +178,7 @@ public class Button extends Drawable {
         this.deactivate();
     }
 
-    public final void paint(Canvas2 g) {
+    public final void paint(Surface g) {
         ConfigStore.getInstance().getPainterFactory().paint(g, this);
     }
 

@@ -617,7 +617,7 @@ public class Component implements Animated {
     /** A painter that fills a rectangle with this component's background (colour or image). */
     public Painter getBackgroundPainter() {
         return new Painter() {
-            public void paint(Canvas2 g, Bounds r) {
+            public void paint(Surface g, Bounds r) {
                 Style s = getStyle();
                 if (s.getBackgroundImage() != null) {
                     g.drawImage(s.getBackgroundImage(), r.getX(), r.getY());
@@ -1101,36 +1101,36 @@ public class Component implements Animated {
      * Paints the component at getX(), getY() in its parent's coordinates: background, border,
      * then the content.
      */
-    public void paint(Canvas2 g) {
+    public void paint(Surface g) {
         draw(g);
     }
 
     /** The drawing itself, which paint runs: the style, then the content. */
-    public void draw(Canvas2 g) {
+    public void draw(Surface g) {
         applyStyle(g);
         paintContent(g);
     }
 
     /** Paints what the style gives: the background, then the border. */
-    public void applyStyle(Canvas2 g) {
+    public void applyStyle(Surface g) {
         paintBackground(g);
         paintBorder(g);
     }
 
-    public void renderTo(Canvas2 g) {
+    public void renderTo(Surface g) {
         paint(g);
     }
 
-    public void paintOnto(Canvas2 g) {
+    public void paintOnto(Surface g) {
         paint(g);
     }
 
     /** Content hook (nothing for a plain component). */
-    protected void paintContent(Canvas2 g) {
+    protected void paintContent(Surface g) {
     }
 
     /** Fills the rectangle with the style's background colour or image when opaque. */
-    protected void paintBackground(Canvas2 g) {
+    protected void paintBackground(Surface g) {
         if (!opaque) {
             return;
         }
@@ -1147,7 +1147,7 @@ public class Component implements Animated {
     }
 
     /** Paints the style's border around the rectangle (unless turned off). */
-    protected void paintBorder(Canvas2 g) {
+    protected void paintBorder(Surface g) {
         if (!borderEnabled) {
             return;
         }

@@ -81,7 +81,7 @@ public class Dispatcher extends Panel {
      * Paints the screen; what its layout asks for (a layout, a list row built for it) it draws, what
      * its drawing asks for (a new list's rows after its first paint, a text's lines) comes next.
      */
-    public void paint(Canvas2 g) {
+    public void paint(Surface g) {
         painter = Thread.currentThread();
         try {
             paintScreen(g);
@@ -462,7 +462,7 @@ public class Dispatcher extends Panel {
     }
 
     /** Prepares g for painting this screen: lays out when needed and clips to the screen. */
-    public void prepareCanvas(Canvas2 g) {
+    public void prepareCanvas(Surface g) {
         if (layoutDirty) {
             layout();
         }
@@ -540,7 +540,7 @@ public class Dispatcher extends Panel {
     }
 
     /** Lays out again when needed, then paints the whole tree. */
-    public void paintScreen(Canvas2 g) {
+    public void paintScreen(Surface g) {
         if (isCurrent()) {
             // a screen handed to the toolkit directly takes the display size on its first paint
             Toolkit tk = Toolkit.getInstance();

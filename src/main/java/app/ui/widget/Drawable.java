@@ -230,7 +230,7 @@ public class Drawable extends Component {
         return new Dimension(w, h + s.getPadding(0) + s.getPadding(2));
     }
 
-    public void paint(Canvas2 g) {
+    public void paint(Surface g) {
         paintBackground(g);
         paintBorder(g);
         ConfigStore.getInstance().getPainterFactory().paintEditor(g, this);

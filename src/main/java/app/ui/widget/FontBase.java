@@ -156,9 +156,9 @@ public abstract class FontBase {
 
     // ---------------------------------------------------------------- drawing
 
-    public void drawChar(Canvas2 g, char c, int x, int y) {
+    public void drawChar(Surface g, char c, int x, int y) {
         drawChars(g, new char[] { c }, 0, 1, x, y);
     }
 
-    public abstract void drawChars(Canvas2 g, char[] data, int offset, int length, int x, int y);
+    public abstract void drawChars(Surface g, char[] data, int offset, int length, int x, int y);
 }

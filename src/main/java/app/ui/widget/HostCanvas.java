@@ -4,12 +4,12 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The lcdui Canvas the toolkit shows full screen: paints the current screen through a Canvas2 and
+ * The lcdui Canvas the toolkit shows full screen: paints the current screen through a Surface and
  * hands key, pointer and size events to the Toolkit.
  */
 public class HostCanvas extends Canvas {
     private final Toolkit toolkit;
-    private final Canvas2 surface = new Canvas2(null);
+    private final Surface surface = new Surface(null);
     private int lastWidth;
     private int lastHeight;
 

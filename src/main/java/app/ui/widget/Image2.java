@@ -128,7 +128,7 @@ public class Image2 {
     }
 
     /** Draws this image with its top-left corner at x,y on the native graphics of g. */
-    public void draw(Canvas2 g, Object nativeGraphics, int x, int y) {
+    public void draw(Surface g, Object nativeGraphics, int x, int y) {
         ((Graphics)nativeGraphics).drawImage((Image)getNativeImage(), x, y, Graphics.TOP | Graphics.LEFT);
     }
 
@@ -195,8 +195,8 @@ public class Image2 {
     }
 
     /** Graphics of a mutable image. */
-    public Canvas2 getGraphics() {
-        return new Canvas2(((Image)nativeImage).getGraphics());
+    public Surface getGraphics() {
+        return new Surface(((Image)nativeImage).getGraphics());
     }
 
     /** Scales this image in place to width x height. */

@@ -521,7 +521,7 @@ public class ListComponent extends Component {
     // ------------------------------------------------------------------ painting
 
     /** Paints the background, then each row that is in view with the renderer's component. */
-    public void paint(Canvas2 g) {
+    public void paint(Surface g) {
         paintBackground(g);
         if (bordered) {
             paintBorder(g);

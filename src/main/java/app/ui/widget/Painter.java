@@ -6,5 +6,5 @@ import app.ui.widget.geom.Bounds;
  * Paints a background or border into a rectangle.
  */
 public interface Painter {
-    void paint(Canvas2 g, Bounds rect);
+    void paint(Surface g, Bounds rect);
 }

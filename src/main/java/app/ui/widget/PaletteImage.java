@@ -2,7 +2,7 @@ package app.ui.widget;
 
 /**
  * Indexed-colour image: one byte per pixel indexing an ARGB palette. Drawn row by row through
- * Canvas2.drawRow, only the rows inside the vertical clip.
+ * Surface.drawRow, only the rows inside the vertical clip.
  */
 public class PaletteImage extends Image2 {
     /** Row buffer shared by all palette images (the UI thread draws one at a time). */
@@ -29,12 +29,12 @@ public class PaletteImage extends Image2 {
         return height;
     }
 
-    public void draw(Canvas2 g, Object target, int x, int y) {
+    public void draw(Surface g, Object target, int x, int y) {
         drawFrame(g, target, x, y);
     }
 
     /** Draws the base pixels with the top-left corner at destx,desty. */
-    public void drawFrame(Canvas2 g, Object target, int destx, int desty) {
+    public void drawFrame(Surface g, Object target, int destx, int desty) {
         if (rowBuffer == null || rowBuffer.length < width) {
             rowBuffer = new int[width];
         }
@@ -75,7 +75,7 @@ public class PaletteImage extends Image2 {
         return createRgbImage(getPixels(), width, height).transform(flags);
     }
 
-    public Canvas2 getGraphics() {
+    public Surface getGraphics() {
         throw new IllegalStateException("PaletteImage is immutable");
     }
 

@@ -428,14 +428,14 @@ public class Panel extends Component {
     // ------------------------------------------------------------------ painting
 
     /** Draws background, border, content, then the children clipped to this panel. */
-    public void draw(Canvas2 g) {
+    public void draw(Surface g) {
         applyStyle(g);
         paintContent(g);
         paintChildren(g);
     }
 
     /** Paints the visible children that meet the clip, in order, moved by the scroll offset. */
-    protected void paintChildren(Canvas2 g) {
+    protected void paintChildren(Surface g) {
         int cx = g.getClipX();
         int cy = g.getClipY();
         int cw = g.getClipWidth();

@@ -41,10 +41,10 @@ public final class TextIndex extends FontBase {
         return Toolkit.getInstance().getFontProvider().getLength(this.handle);
     }
 
-    public final void drawChar(Canvas2 g, char c, int x, int y) {
+    public final void drawChar(Surface g, char c, int x, int y) {
     }
 
-    public final void drawChars(Canvas2 g, char[] data, int offset, int length, int x, int y) {
+    public final void drawChars(Surface g, char[] data, int offset, int length, int x, int y) {
     }
 
     final Object getHandle() {

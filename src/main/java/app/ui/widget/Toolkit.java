@@ -178,7 +178,7 @@ public class Toolkit implements Runnable {
      * Paints the current screen; called by the host canvas on the display's thread, so it waits
      * for the UI thread's task to end and keeps the next one queued until it has painted.
      */
-    void paint(Canvas2 g) {
+    void paint(Surface g) {
         synchronized (lock) {
             while (running != null && !isUiThread()) {
                 try {

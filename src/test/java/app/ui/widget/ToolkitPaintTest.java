@@ -22,7 +22,7 @@ public class ToolkitPaintTest {
         Field current = Toolkit.class.getDeclaredField("current");
         current.setAccessible(true);
         current.set(toolkit, new Dispatcher() {
-            public void paint(Canvas2 g) {
+            public void paint(Surface g) {
                 busy[1] = busy[0];
             }
         });
@@ -40,7 +40,7 @@ public class ToolkitPaintTest {
             busy[0] = false;
         });
         started.await();
-        toolkit.paint(new Canvas2(null));
+        toolkit.paint(new Surface(null));
         assertFalse(busy[1]);
     }
 }

@@ -7,7 +7,7 @@ import app.screen.SkinRenderer;
 import app.ui.TextArea;
 import app.ui.layout2.ItemFactory;
 import app.ui.layout2.ListItem;
-import app.ui.widget.Canvas2;
+import app.ui.widget.Surface;
 import app.ui.widget.Component;
 import app.ui.widget.Image2;
 import app.ui.widget.Panel;
@@ -251,7 +251,7 @@ public final class VirtualListPanel extends Component implements ActionHandler
      * call that has a canvas only draws the empty message, so real rows appear from the next
      * paint.
      */
-    public final void paint(Canvas2 render)
+    public final void paint(Surface render)
     {
         // The first paint with a canvas shows the empty list message and requests another paint
         if (emptyListPending && render != null)
@@ -259,7 +259,7 @@ public final class VirtualListPanel extends Component implements ActionHandler
             emptyListPending = false;
             
             final Component parent = this;
-            final Canvas2 canvas = render;
+            final Surface canvas = render;
             
             TextArea empty = new TextArea();
             empty.setFocusEnabled(false);
@@ -871,7 +871,7 @@ public final class VirtualListPanel extends Component implements ActionHandler
         if (cachedExtent == 1073741823 && model.getSize() > 0)
         {
             // Measure the visible rows without a canvas
-            paint((Canvas2) null);
+            paint((Surface) null);
         }
         
         return (new Dimension(width, cachedExtent));

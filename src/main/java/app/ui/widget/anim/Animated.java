@@ -1,10 +1,10 @@
 package app.ui.widget.anim;
 
-import app.ui.widget.Canvas2;
+import app.ui.widget.Surface;
 
 /**
  * Something that moves frame by frame: while registered with a screen, update() is called once
- * per frame and paint(Canvas2) draws the current frame.
+ * per frame and paint(Surface) draws the current frame.
  */
 public interface Animated {
     /**
@@ -14,5 +14,5 @@ public interface Animated {
     boolean update();
 
     /** Draws the current frame. */
-    void paint(Canvas2 g);
+    void paint(Surface g);
 }

@@ -1,6 +1,6 @@
 package app.ui.widget.handler;
 
-import app.ui.widget.Canvas2;
+import app.ui.widget.Surface;
 import app.ui.widget.Component;
 import app.ui.widget.Painter;
 import app.ui.widget.geom.Bounds;
@@ -18,11 +18,11 @@ public class EventHandler implements Painter {
     }
 
     /** Paints the owner's background into bounds. */
-    public void handleEvent(Canvas2 canvas, Bounds bounds) {
+    public void handleEvent(Surface canvas, Bounds bounds) {
         owner.getBackgroundPainter().paint(canvas, bounds);
     }
 
-    public void paint(Canvas2 g, Bounds rect) {
+    public void paint(Surface g, Bounds rect) {
         handleEvent(g, rect);
     }
 }

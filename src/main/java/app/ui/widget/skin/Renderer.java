@@ -1,7 +1,7 @@
 package app.ui.widget.skin;
 
 import app.ui.widget.Button;
-import app.ui.widget.Canvas2;
+import app.ui.widget.Surface;
 import app.ui.widget.Component;
 import app.ui.widget.Drawable;
 import app.ui.widget.FontBase;
@@ -92,7 +92,7 @@ public abstract class Renderer {
      * Paints a label: its icon at the left edge of the padded area, vertically centred, then its
      * text after the icon.
      */
-    public void paintEditor(Canvas2 g, Drawable item) {
+    public void paintEditor(Surface g, Drawable item) {
         Style style = item.getStyle();
         int left = style.getPadding(1);
         int top = style.getPadding(0);
@@ -132,7 +132,7 @@ public abstract class Renderer {
      * vertically centred below startY. right is the offset where the run area ends. Returns the
      * width of the text.
      */
-    protected int paintTextRun(Canvas2 g, Drawable item, String text, int offsetX, int startY, int right) {
+    protected int paintTextRun(Surface g, Drawable item, String text, int offsetX, int startY, int right) {
         Style style = item.getStyle();
         FontBase font = style.getFont();
         int inner = item.getHeight() - startY - style.getPadding(2);
@@ -143,7 +143,7 @@ public abstract class Renderer {
     }
 
     /** Paints a button the way a label is painted. */
-    public void paint(Canvas2 g, Button button) {
+    public void paint(Surface g, Button button) {
         paintEditor(g, button);
     }
 

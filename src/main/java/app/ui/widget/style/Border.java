@@ -1,6 +1,6 @@
 package app.ui.widget.style;
 
-import app.ui.widget.Canvas2;
+import app.ui.widget.Surface;
 import app.ui.widget.Component;
 import app.ui.widget.Image2;
 import app.ui.widget.Painter;
@@ -186,7 +186,7 @@ public class Border {
     }
 
     /** Paints the border around c (at c's position in the current coordinates). */
-    public void paint(Canvas2 g, Component c) {
+    public void paint(Surface g, Component c) {
         int x = c.getX();
         int y = c.getY();
         int w = c.getWidth();
@@ -255,7 +255,7 @@ public class Border {
     }
 
     /** Corners at the corners, edges tiled between them, the centre tiled inside. */
-    private void paintImages(Canvas2 g, int x, int y, int w, int h) {
+    private void paintImages(Surface g, int x, int y, int w, int h) {
         Image2[] s = children;
         int cx = g.getClipX();
         int cy = g.getClipY();
@@ -299,7 +299,7 @@ public class Border {
         }
     }
 
-    private static void tile(Canvas2 g, Image2 img, int x, int y, int w, int h) {
+    private static void tile(Surface g, Image2 img, int x, int y, int w, int h) {
         int iw = img.getWidth();
         int ih = img.getHeight();
         if (w <= 0 || h <= 0 || iw <= 0 || ih <= 0) {

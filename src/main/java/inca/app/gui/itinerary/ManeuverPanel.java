@@ -10,7 +10,7 @@ import app.ui.layout.Widget;
 import app.text.font.BitmapFontBase;
 import app.text.callback.PenStateListener;
 import app.screen.SkinRenderer;
-import app.ui.widget.Canvas2;
+import app.ui.widget.Surface;
 import app.ui.widget.Command;
 import app.ui.widget.Component;
 import app.ui.widget.FontBase;
@@ -683,7 +683,7 @@ public final class ManeuverPanel extends Component implements PenStateListener {
     return ret;
   }
 
-  public void paint(Canvas2 g) {
+  public void paint(Surface g) {
     int screenX = g.getClipX();
     int screenY = g.getClipY();
     int screenWidth = g.getClipWidth();
@@ -1070,7 +1070,7 @@ public final class ManeuverPanel extends Component implements PenStateListener {
     }
   }
 
-  private int drawLabelPair(Canvas2 g, int x, int y, FontBase numberFont, String numberText,
+  private int drawLabelPair(Surface g, int x, int y, FontBase numberFont, String numberText,
       int numberWidth, int unitsY, FontBase unitsFont, String unitsText, int unitsWidth, int gap) {
     // Right-to-left draws the units before the number. Either way, the returned x is just past the
     // pair.
@@ -1097,7 +1097,7 @@ public final class ManeuverPanel extends Component implements PenStateListener {
     return x;
   }
 
-  private void drawPopupBg(Canvas2 g) {
+  private void drawPopupBg(Surface g) {
     final int w = popupBg.getWidth();
     final int h = popupBg.getHeight();
     final int width = getWidth();
@@ -1168,11 +1168,11 @@ public final class ManeuverPanel extends Component implements PenStateListener {
   }
 
   
-  public void paintBackground(Canvas2 g) {
+  public void paintBackground(Surface g) {
   }
 
   
-  public void paintForeground(Canvas2 g) {
+  public void paintForeground(Surface g) {
   }
 
   private void computeImagePositions() {

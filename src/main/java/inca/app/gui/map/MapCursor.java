@@ -5,7 +5,7 @@ import app.location2.LocationItem;
 import app.ui.layout.AnimationConfig;
 import app.ui.layout.BaseScreen;
 import app.ui.layout.HeaderContainer;
-import app.ui.widget.Canvas2;
+import app.ui.widget.Surface;
 import app.ui.widget.Component;
 import app.ui.widget.Toolkit;
 import app.ui.widget.anim.Animation;
@@ -295,7 +295,7 @@ public class MapCursor extends Component implements Filter
         canvas.setSize( w, h );
     }
 
-    public final void paint( Canvas2 dc )
+    public final void paint( Surface dc )
     {
         canvas.paint( dc, null );
     }
@@ -303,12 +303,12 @@ public class MapCursor extends Component implements Filter
     /**
      * paintBase and paintCursor both draw through the parent's paintCursor.
      */
-    public final void paintBase( Canvas2 dc )
+    public final void paintBase( Surface dc )
     {
         super.applyStyle( dc );
     }
 
-    public final void paintCursor( Canvas2 dc )
+    public final void paintCursor( Surface dc )
     {
         super.applyStyle( dc );
     }

@@ -19,7 +19,7 @@ import app.core.cell.CellInfo;
 import app.route.RouteWalker;
 import app.ui.widget.KeyCodes;
 import app.text.font.BitmapFontBase;
-import app.ui.widget.Canvas2;
+import app.ui.widget.Surface;
 import app.ui.widget.Component;
 import app.ui.widget.FontBase;
 import app.ui.widget.Image2;
@@ -661,7 +661,7 @@ public abstract class MapView implements Filter, Updater, KeyListener, MapHandle
 		}
 	}
 
-	private void drawPins(Canvas2 canvas) {
+	private void drawPins(Surface canvas) {
 		int halfWidth = BreadcrumbTrail.breadcrumbImages[0].getWidth() >> 1;
 		int halfHeight = BreadcrumbTrail.breadcrumbImages[0].getHeight() >> 1;
 		TrailPointIterator iter = this.mapCache.getRerouter(this.zoom, 15);
@@ -678,7 +678,7 @@ public abstract class MapView implements Filter, Updater, KeyListener, MapHandle
 		}
 	}
 
-	private void drawTiles(Canvas2 canvas) {
+	private void drawTiles(Surface canvas) {
 		// Drawing is skipped while the zoom bar is active and holdCount is negative; paint shows
 		// the scaled snapshot instead.
 		if (this.zoomBar != null && this.zoomBar.isActive() && holdCount != 0 && holdCount < 0) {
@@ -761,7 +761,7 @@ public abstract class MapView implements Filter, Updater, KeyListener, MapHandle
 
 	protected abstract boolean acceptsVisible(MapObject item);
 
-	private void drawOverlay(Canvas2 canvas, byte drawMode, MapObject item) {
+	private void drawOverlay(Surface canvas, byte drawMode, MapObject item) {
 		// An item whose tile is not in the cache is not drawn.
 		if (item != null) {
 			RouteSegment pos = item.context;
@@ -779,7 +779,7 @@ public abstract class MapView implements Filter, Updater, KeyListener, MapHandle
 		}
 	}
 
-	private boolean drawLocationPin(Canvas2 canvas) {
+	private boolean drawLocationPin(Surface canvas) {
 		// After a zoom or selection change the origin is stale until updateTileInfos runs again,
 		// so nothing is drawn.
 		if (!this.layoutValid) {
@@ -863,7 +863,7 @@ public abstract class MapView implements Filter, Updater, KeyListener, MapHandle
 	 * cellStrokeColor to draw the rim. An end cut off by the screen edge keeps the fill colour, so
 	 * no rim appears at the edge.
 	 */
-	private final void drawSpan(Canvas2 canvas, int x, int y0, int y1, int length) {
+	private final void drawSpan(Surface canvas, int x, int y0, int y1, int length) {
 		int bx, ex;
 		if (x + length > 0 && x < this.mapWidth) {
 			if (y0 >= 0 && y0 < this.mapHeight || y1 >= 0 && y1 < this.mapHeight) {
@@ -892,7 +892,7 @@ public abstract class MapView implements Filter, Updater, KeyListener, MapHandle
 		}
 	}
 
-	protected void drawCursor(Canvas2 canvas) {
+	protected void drawCursor(Surface canvas) {
 		if (this.zoomBar != null && this.zoomBar.isActive() && holdCount != 0) {
 			return;
 		}
@@ -1635,7 +1635,7 @@ public abstract class MapView implements Filter, Updater, KeyListener, MapHandle
 		this.resetFlags();
 	}
 
-	public final void paint(Canvas2 canvas, Bounds dim) {
+	public final void paint(Surface canvas, Bounds dim) {
 		if (dim != null) {
 			// A new size only updates mapWidth, mapHeight and the origin; the tile grid and
 			// rowBuffer are rebuilt only by resize.
@@ -1792,7 +1792,7 @@ public abstract class MapView implements Filter, Updater, KeyListener, MapHandle
 		}
 	}
 
-	private void drawItems(Canvas2 canvas) {
+	private void drawItems(Surface canvas) {
 		if (this.activeWorkers != null && !this.activeWorkers.isEmpty() && this.loadingWorkers) {
 			int size = this.activeWorkers.size();
 			for (int i = 0; i < size; ++i) {

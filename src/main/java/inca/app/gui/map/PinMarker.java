@@ -4,7 +4,7 @@ import app.location2.LocationItem;
 import app.route.RouteWalker;
 import app.ui.WaitIndicator;
 import app.ui.layout.AnimationConfig;
-import app.ui.widget.Canvas2;
+import app.ui.widget.Surface;
 import app.ui.widget.Component;
 import app.ui.widget.Image2;
 import app.ui.widget.anim.Animation;
@@ -62,7 +62,7 @@ public final class PinMarker implements Animated
         }
     }
 
-    public final void paint( Canvas2 dc )
+    public final void paint( Surface dc )
     {
         long deltaPos =
                 RouteWalker.deltaPacked( RouteWalker.highWord( startTick ), (int) startTick, ( cursor ).zoom,

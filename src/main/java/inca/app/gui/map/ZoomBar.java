@@ -9,7 +9,7 @@ import app.lookup.SegmentMath;
 import app.lookup.StringTable;
 import app.screen.SkinRenderer;
 import app.ui.layout.ScreenStack;
-import app.ui.widget.Canvas2;
+import app.ui.widget.Surface;
 import app.ui.widget.FontBase;
 import app.ui.widget.Image2;
 import app.ui.widget.Toolkit;
@@ -121,7 +121,7 @@ public class ZoomBar implements Filter, Animated {
         }
     }
 
-    public void paint(Canvas2 g)
+    public void paint(Surface g)
     {
         if (!active || !visible) 
         {

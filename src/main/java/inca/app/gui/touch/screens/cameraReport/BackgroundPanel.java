@@ -1,7 +1,7 @@
 package inca.app.gui.touch.screens.cameraReport;
 
 import app.lookup.BitmapCache;
-import app.ui.widget.Canvas2;
+import app.ui.widget.Surface;
 import app.ui.widget.Command;
 import app.ui.widget.Image2;
 import app.ui.widget.Panel;
@@ -49,7 +49,7 @@ final public class BackgroundPanel extends Panel implements Painter {
   }
 
   /** Paints nothing. */
-  public void paint(Canvas2 canvas, Bounds clip) {
+  public void paint(Surface canvas, Bounds clip) {
   }
 
   public void setX(int x) {

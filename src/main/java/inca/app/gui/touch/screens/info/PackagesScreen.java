@@ -2,7 +2,7 @@ package inca.app.gui.touch.screens.info;
 
 import app.lookup.StringTable;
 
-import app.ui.widget.Canvas2;
+import app.ui.widget.Surface;
 import app.ui.widget.Command;
 import app.ui.widget.Component;
 import app.ui.widget.Panel;
@@ -266,7 +266,7 @@ public class PackagesScreen extends TouchScreen {
 		}
 	}
 
-	public final void paint(Canvas2 is) {
+	public final void paint(Surface is) {
 		getContentPane().clearFocus();
 		super.paint(is);
 	}

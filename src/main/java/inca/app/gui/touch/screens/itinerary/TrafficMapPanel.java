@@ -3,7 +3,7 @@ package inca.app.gui.touch.screens.itinerary;
 import inca.app.PolarisApp;
 import inca.app.gui.map.MapView;
 
-import app.ui.widget.Canvas2;
+import app.ui.widget.Surface;
 import app.ui.widget.Panel;
 import app.ui.widget.geom.Bounds;
 
@@ -67,7 +67,7 @@ class TrafficMapPanel extends Panel {
 		repaint();
 	}
 
-	protected void paintContent(Canvas2 g) {
+	protected void paintContent(Surface g) {
 		if (shownLayer != null) {
 			g.translate(getX(), getY());
 			shownLayer.paint(g, new Bounds(0, 0, getWidth(), getHeight()));

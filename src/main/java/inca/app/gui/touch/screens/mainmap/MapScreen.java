@@ -5,7 +5,7 @@ import app.core.io.TimerNode;
 import app.lookup.SegmentMath;
 import app.lookup.StringTable;
 
-import app.ui.widget.Canvas2;
+import app.ui.widget.Surface;
 import app.ui.widget.Command;
 import app.ui.widget.Component;
 import app.ui.widget.Panel;
@@ -465,7 +465,7 @@ public class MapScreen extends inca.app.gui.touch.screens.MapScreen {
 		}
 	}
 	
-	public final void paint(Canvas2 g) {
+	public final void paint(Surface g) {
 		super.paint(g);
 	}
 

@@ -9,7 +9,7 @@ import app.map.Tile;
 import app.route.RouteWalker;
 import app.ui.layout.BaseScreen;
 import app.ui.layout.ResourceLoader;
-import app.ui.widget.Canvas2;
+import app.ui.widget.Surface;
 import app.ui.widget.style.ConfigStore;
 import inca.app.PolarisApp;
 import inca.app.addressbook.AppSettings;
@@ -695,7 +695,7 @@ public final class MapScreen extends MapView
         return retval;
     }
 
-    protected final void drawCursor(Canvas2 c)
+    protected final void drawCursor(Surface c)
     {
         if (holdActive == true)
         {

@@ -3,7 +3,7 @@ package inca.app.gui.touch.screens.map;
 import app.core.io.Filter;
 import app.core.io.IncaTimer;
 import app.ui.layout.ScreenStack;
-import app.ui.widget.Canvas2;
+import app.ui.widget.Surface;
 import inca.app.gui.map.MapView;
 import inca.app.gui.map.ZoomBar;
 
@@ -49,7 +49,7 @@ public final class MapZoomController extends ZoomBar implements Filter
     /*
      * Nothing is drawn on touch screens.
      */
-    public final void paint(Canvas2 canvas)
+    public final void paint(Surface canvas)
     {
     }
     public final void commitZoom()

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import app.lookup.BitmapCache;
 import app.ui.ModeTextField;
-import app.ui.widget.Canvas2;
+import app.ui.widget.Surface;
 import app.ui.widget.Dispatcher;
 import app.ui.widget.EmulatedDevice;
 import app.ui.widget.Toolkit;
@@ -45,7 +45,7 @@ public class CountryListPaintTest {
         });
     }
 
-    public interface Painting { void run(Canvas2 g) throws Exception; }
+    public interface Painting { void run(Surface g) throws Exception; }
 
     /** Lays the screen out at 240x400 and runs the painting with a toolkit that counts in asked[0] the paints asked for. */
     public static void countingPaints(Dispatcher screen, final int[] asked, Painting painting) throws Exception {
@@ -64,7 +64,7 @@ public class CountryListPaintTest {
         try {
             screen.setBounds(0, 0, 240, 400);
             screen.layout();
-            painting.run(new Canvas2(Image.createImage(240, 400).getGraphics()));
+            painting.run(new Surface(Image.createImage(240, 400).getGraphics()));
         } finally {
             instance.set(null, installed);
         }

@@ -93,8 +93,8 @@ public class AlternativeRowDriveTest extends StandInTest
             screen.setBounds(0, 0, 240, 400);
             screen.relayout();
             // drawn as the display draws it: the list's first paint asks for another, which places its rows
-            screen.paint(new app.ui.widget.Canvas2(javax.microedition.lcdui.Image.createImage(240, 400).getGraphics()));
-            screen.paint(new app.ui.widget.Canvas2(javax.microedition.lcdui.Image.createImage(240, 400).getGraphics()));
+            screen.paint(new app.ui.widget.Surface(javax.microedition.lcdui.Image.createImage(240, 400).getGraphics()));
+            screen.paint(new app.ui.widget.Surface(javax.microedition.lcdui.Image.createImage(240, 400).getGraphics()));
             Field rows = TrafficAlternativeScreen.class.getDeclaredField("alternativesList");
             rows.setAccessible(true);
             Component list = (Component) rows.get(screen);

@@ -137,13 +137,13 @@ public class MainMapLayoutTest
         inca.app.gui.map.MapView view = program.getMapView();
         javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(240, 376);
         int[] pixel = new int[1];
-        view.paint(new app.ui.widget.Canvas2(image.getGraphics()), null);
+        view.paint(new app.ui.widget.Surface(image.getGraphics()), null);
         image.getRGB(pixel, 0, 1, 100, 200, 1, 1);
         assertTrue((pixel[0] & 0xFFFFFF) != 0xFFFF);
 
         inca.app.addressbook.AppSettings.dirtyFlag = true;
         try {
-            view.paint(new app.ui.widget.Canvas2(image.getGraphics()), null);
+            view.paint(new app.ui.widget.Surface(image.getGraphics()), null);
         } finally {
             inca.app.addressbook.AppSettings.dirtyFlag = false;
         }
@@ -160,7 +160,7 @@ public class MainMapLayoutTest
         program.navigation = new inca.connection.SessionController(program.guidance, null, null, program.positionEngine);
         EmulatedDevice.install();
         inca.app.gui.map.MapView view = program.getMapView();
-        view.paint(new app.ui.widget.Canvas2(javax.microedition.lcdui.Image.createImage(240, 376).getGraphics()), null);
+        view.paint(new app.ui.widget.Surface(javax.microedition.lcdui.Image.createImage(240, 376).getGraphics()), null);
         Field x = inca.app.gui.map.MapView.class.getDeclaredField("originTileX");
         Field y = inca.app.gui.map.MapView.class.getDeclaredField("originTileY");
         x.setAccessible(true);

@@ -8,11 +8,11 @@ import javax.microedition.lcdui.Graphics;
  * frame and lazy images draw themselves; text in the system font (TextIndex) is drawn natively,
  * any other font draws its own glyphs through this surface.
  */
-public class Canvas2 {
+public class Surface {
     private Graphics target;
     private FontBase font;
 
-    public Canvas2(Graphics target) {
+    public Surface(Graphics target) {
         this.target = target;
     }
 
@@ -21,7 +21,7 @@ public class Canvas2 {
         return target;
     }
 
-    /** Points this surface at another native Graphics (the host canvas reuses one Canvas2). */
+    /** Points this surface at another native Graphics (the host canvas reuses one Surface). */
     void setTarget(Graphics target) {
         this.target = target;
     }
