@@ -3,7 +3,7 @@ package widgets;
 import app.lookup.ImageCache;
 import app.lookup.BitmapCache;
 
-import app.ui.widget.Image2;
+import app.ui.widget.ToolkitImage;
 import app.ui.layout.Widget;
 import app.text.callback.PenStateListener;
 import app.ui.layout.AnimationConfig;
@@ -23,8 +23,8 @@ public class CarouselWidget extends Widget implements PenStateListener{
 	private     Widget[]    savedWidgets = null;
 	private     String      description;
 	private     String      imagePrefix;
-	private     Image2      icon;
-	private     Image2      disabledIcon;
+	private     ToolkitImage      icon;
+	private     ToolkitImage      disabledIcon;
 	private     int         carouselWaitId;
 	private 	Object		owner;
 	private     boolean     carouselActive = false;
@@ -48,8 +48,8 @@ public class CarouselWidget extends Widget implements PenStateListener{
 	/**
 	 * BitmapCache is tried first; ImageCache is used only when it returns null.
 	 */
-	protected Image2 loadImage(String fileName, boolean reuse) {
-		Image2 image = null;
+	protected ToolkitImage loadImage(String fileName, boolean reuse) {
+		ToolkitImage image = null;
 		image = BitmapCache.loadBitmap(fileName);
 		if (image == null) {
 			image = ImageCache.getImage(fileName, true);
@@ -87,11 +87,11 @@ public class CarouselWidget extends Widget implements PenStateListener{
 		return description;
 	}
 
-	public Image2 getNormalImage() {
+	public ToolkitImage getNormalImage() {
 		return icon;
 	}
 
-	public Image2 getSelectedImage() {
+	public ToolkitImage getSelectedImage() {
 		return disabledIcon;
 	}
 

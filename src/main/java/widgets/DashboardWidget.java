@@ -9,7 +9,7 @@ import app.ui.widget.geom.Dimension;
 import app.ui.widget.style.ConfigStore;
 import app.ui.widget.Toolkit;
 import app.ui.widget.Surface;
-import app.ui.widget.Image2;
+import app.ui.widget.ToolkitImage;
 import app.ui.layout.Widget;
 import app.text.font.BitmapFontBase;
 
@@ -26,10 +26,10 @@ import java.util.Vector;
  */
 public class DashboardWidget extends Widget {
 	private PolarisApp host;
-	private Image2		background;
+	private ToolkitImage		background;
 	private boolean		nightMode = true;
-	private Image2		destIcon;
-	private Image2		timeIcon;
+	private ToolkitImage		destIcon;
+	private ToolkitImage		timeIcon;
 	private	int			rowHeight;
 	private	String		iconBasePath;
 	private String		backgroundPath;
@@ -219,7 +219,7 @@ public class DashboardWidget extends Widget {
 	 * A null icon is skipped. The icon is centred vertically and the returned value is the right
 	 * edge.
 	 */
-	private int drawColumn(Surface graphics, int left, Image2 icon, String data, int dataWidth, String units, int unitsWidth) {
+	private int drawColumn(Surface graphics, int left, ToolkitImage icon, String data, int dataWidth, String units, int unitsWidth) {
 		int chipRight = 0;
 		if (unitsFirst) {
 			graphics.setFont(unitsFont);
@@ -258,13 +258,13 @@ public class DashboardWidget extends Widget {
 		return StringTable.getString(89);
 	}
 
-	public Image2 getNormalImage() {
-		Image2 buffer = loadImage(backgroundPath, true);
+	public ToolkitImage getNormalImage() {
+		ToolkitImage buffer = loadImage(backgroundPath, true);
 		return buffer;
 	}
 
-	public Image2 getSelectedImage() {
-		Image2 buffer = loadImage(disabledBackgroundPath, true);
+	public ToolkitImage getSelectedImage() {
+		ToolkitImage buffer = loadImage(disabledBackgroundPath, true);
 		return buffer;
 	}
 

@@ -4,7 +4,7 @@ import app.lookup.BitmapCache;
 import app.lookup.StringTable;
 
 import app.ui.widget.Component;
-import app.ui.widget.Image2;
+import app.ui.widget.ToolkitImage;
 import app.ui.widget.Panel;
 import app.ui.widget.layout.BorderLayout;
 import app.ui.layout.BaseScreen;
@@ -32,8 +32,8 @@ import java.util.Vector;
  * the answer to a screen.
  */
 public class PangoWidget extends Widget implements ResultCallback{
-	private Image2 background;
-	private Image2 disabledBackground;
+	private ToolkitImage background;
+	private ToolkitImage disabledBackground;
 	
 	private PolarisApp host;
 	
@@ -68,11 +68,11 @@ public class PangoWidget extends Widget implements ResultCallback{
 		return StringTable.getString(780);
 	}
 	
-	public Image2 getNormalImage(){
+	public ToolkitImage getNormalImage(){
 		return background;
 	}
 	
-	public Image2 getSelectedImage(){
+	public ToolkitImage getSelectedImage(){
 		return disabledBackground;
 	}
 	

@@ -8,7 +8,7 @@ import app.ui.widget.text.ArrayGuard;
 import app.ui.widget.style.Style;
 import app.ui.widget.style.ConfigStore;
 import app.ui.widget.Surface;
-import app.ui.widget.Image2;
+import app.ui.widget.ToolkitImage;
 import app.ui.widget.geom.Dimension;
 import app.ui.layout.Widget;
 import app.text.font.BitmapFontBase;
@@ -40,27 +40,27 @@ public class PhoneDataWidget extends Widget {
     private String displayText;
     private String timeText;
 
-    private Image2 batteryImage;
-    private Image2 batteryFillStart;
-    private Image2 batteryFillEnd;
+    private ToolkitImage batteryImage;
+    private ToolkitImage batteryFillStart;
+    private ToolkitImage batteryFillEnd;
     private int batteryBarLeft;
     private int batteryBarWidth;
     private static int batteryBarRight;
     private static int batteryBarY;
 
-    private Image2 receptionImage;
-    private Image2 receptionFill;
+    private ToolkitImage receptionImage;
+    private ToolkitImage receptionFill;
     private static int signalBarsCount;
     private static int signalBarWidth;
     private static int signalBarsInternalRightPad;
 
-    private Image2 gpsOffImage;
-    private Image2 gpsAcqImage;
-    private Image2 gpsFixImage;
-    private Image2 currentGpsImage;
+    private ToolkitImage gpsOffImage;
+    private ToolkitImage gpsAcqImage;
+    private ToolkitImage gpsFixImage;
+    private ToolkitImage currentGpsImage;
 
-    private Image2 iconEnabled;
-    private Image2 iconDisabled;
+    private ToolkitImage iconEnabled;
+    private ToolkitImage iconDisabled;
     private String iconBase;
 
     private boolean dayMode = true;
@@ -199,7 +199,7 @@ public class PhoneDataWidget extends Widget {
             changed = true;
         }
 
-        Image2 gpsImage;
+        ToolkitImage gpsImage;
         // Checked in this order: ready shows the off image, an available location shows the fix
         // image, otherwise acquiring.
         if (widgetData.positionEngine.isIdle()) {
@@ -379,11 +379,11 @@ public class PhoneDataWidget extends Widget {
         return StringTable.get(91);
     }
 
-    public final Image2 getNormalImage() {
+    public final ToolkitImage getNormalImage() {
         return iconEnabled;
     }
 
-    public final Image2 getSelectedImage() {
+    public final ToolkitImage getSelectedImage() {
         return iconDisabled;
     }
 

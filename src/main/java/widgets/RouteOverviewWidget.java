@@ -9,7 +9,7 @@ import app.ui.widget.event.ActionHandler;
 import app.ui.widget.style.Style;
 import app.ui.widget.style.ConfigStore;
 import app.ui.widget.Surface;
-import app.ui.widget.Image2;
+import app.ui.widget.ToolkitImage;
 import app.ui.widget.geom.Bounds;
 import app.ui.widget.geom.Dimension;
 import app.ui.widget.model.ListModel;
@@ -28,7 +28,7 @@ public class RouteOverviewWidget extends Widget implements ActionHandler {
     private boolean showOnRight;
     private static BitmapFontBase dataFont;
     private static BitmapFontBase unitFont;
-    private Image2 barImage = BitmapCache.loadBitmap("/i/widgets/routeoverview/ro_bar.png");
+    private ToolkitImage barImage = BitmapCache.loadBitmap("/i/widgets/routeoverview/ro_bar.png");
     private int barStartY;
     private int barEndY;
     private int barHeight;
@@ -38,8 +38,8 @@ public class RouteOverviewWidget extends Widget implements ActionHandler {
     private boolean routeActive;
 
     private String key;
-    private Image2 iconEnabled;
-    private Image2 iconDisabled;
+    private ToolkitImage iconEnabled;
+    private ToolkitImage iconDisabled;
     private String valueText;
 
     private boolean metricUnits;
@@ -53,12 +53,12 @@ public class RouteOverviewWidget extends Widget implements ActionHandler {
     private int currentValue = -1;
     private int scaleLength;
     
-    private Image2 topImage;
-    private Image2 middleImage;
-    private Image2 bottomImage;
-    private Image2 carImage;
-    private Image2[] trafficImages = new Image2[2];
-    private Image2[] trafficTopImages = new Image2[2];
+    private ToolkitImage topImage;
+    private ToolkitImage middleImage;
+    private ToolkitImage bottomImage;
+    private ToolkitImage carImage;
+    private ToolkitImage[] trafficImages = new ToolkitImage[2];
+    private ToolkitImage[] trafficTopImages = new ToolkitImage[2];
     // Per segment: start, end and traffic level index
     private int[][] trafficSegments = new int[0][0];
     private boolean dayMode = true;
@@ -252,11 +252,11 @@ public class RouteOverviewWidget extends Widget implements ActionHandler {
         return key;
     }
 
-    public final Image2 getNormalImage() {
+    public final ToolkitImage getNormalImage() {
         return iconEnabled;
     }
 
-    public final Image2 getSelectedImage() {
+    public final ToolkitImage getSelectedImage() {
         return iconDisabled;
     }
 

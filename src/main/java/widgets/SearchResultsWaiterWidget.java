@@ -12,7 +12,7 @@ import app.ui.layout.ScreenStack;
 
 import app.ui.widget.Command;
 import app.ui.widget.Component;
-import app.ui.widget.Image2;
+import app.ui.widget.ToolkitImage;
 import app.ui.widget.event.CommandEvent;
 import app.ui.widget.event.CommandListener;
 import app.ui.widget.geom.Dimension;
@@ -46,8 +46,8 @@ public class SearchResultsWaiterWidget
     private Tooltip pendingCommand;
     private String description;
     private String searchCategory;
-    private Image2 icon;
-    private Image2 disabledIcon;
+    private ToolkitImage icon;
+    private ToolkitImage disabledIcon;
     private String imageName;
     private String locManipulationMode = null;
 
@@ -142,7 +142,7 @@ public class SearchResultsWaiterWidget
     /**
      * The fallback argument is ignored; true is always passed.
      */
-    protected final Image2 loadImage(String uri, boolean fallback) {
+    protected final ToolkitImage loadImage(String uri, boolean fallback) {
         return ImageCache.getImage(uri, true);
     }
 
@@ -154,11 +154,11 @@ public class SearchResultsWaiterWidget
         return description;
     }
 
-    public final Image2 getNormalImage() {
+    public final ToolkitImage getNormalImage() {
         return icon;
     }
 
-    public final Image2 getSelectedImage() {
+    public final ToolkitImage getSelectedImage() {
         return disabledIcon;
     }
 

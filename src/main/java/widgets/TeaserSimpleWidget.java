@@ -6,7 +6,7 @@ import app.lookup.StringTable;
 import app.ui.layout.Widget;
 
 import app.ui.widget.Command;
-import app.ui.widget.Image2;
+import app.ui.widget.ToolkitImage;
 import app.ui.widget.event.CommandEvent;
 import app.ui.widget.event.CommandListener;
 
@@ -23,8 +23,8 @@ public class TeaserSimpleWidget extends TeaserWidget
     implements CommandListener {
     
     private String description = null;
-    private Image2 icon;
-    private Image2 disabledIcon;
+    private ToolkitImage icon;
+    private ToolkitImage disabledIcon;
     private String imageName;
     private boolean inCar = false;
     private PolarisApp host = null;
@@ -71,11 +71,11 @@ public class TeaserSimpleWidget extends TeaserWidget
         return description;
     }
 
-    public final Image2 getNormalImage() {
+    public final ToolkitImage getNormalImage() {
         return icon;
     }
 
-    public final Image2 getSelectedImage() {
+    public final ToolkitImage getSelectedImage() {
         return disabledIcon;
     }
 
@@ -122,7 +122,7 @@ public class TeaserSimpleWidget extends TeaserWidget
         }
     }
 
-    protected final Image2 loadImage(String uri, boolean fallback) {
+    protected final ToolkitImage loadImage(String uri, boolean fallback) {
         return ImageCache.getImage(uri, true);
     }
 }

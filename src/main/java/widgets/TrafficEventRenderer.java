@@ -10,7 +10,7 @@ import app.ui.TextArea;
 
 import app.ui.widget.Component;
 import app.ui.widget.Drawable;
-import app.ui.widget.Image2;
+import app.ui.widget.ToolkitImage;
 import app.ui.widget.ListComponent;
 import app.ui.widget.Panel;
 import app.ui.widget.layout.FlowLayout;
@@ -84,8 +84,8 @@ public class TrafficEventRenderer implements Listener {
             Panel iconPanel = new Panel(new FlowLayout(2));
             
             // Scroll indicators
-            Image2 downBitmap = BitmapCache.getBitmap("/i/gui/scroll/scroll_down.png");
-            Image2 upBitmap = BitmapCache.getBitmap("/i/gui/scroll/scroll_up.png");
+            ToolkitImage downBitmap = BitmapCache.getBitmap("/i/gui/scroll/scroll_down.png");
+            ToolkitImage upBitmap = BitmapCache.getBitmap("/i/gui/scroll/scroll_up.png");
             
             AnimatedLabel downLabel = new AnimatedLabel(downBitmap);
             Drawable upLabel = new AnimatedLabel(upBitmap);

@@ -3,7 +3,7 @@ package widgets;
 import app.ui.layout.Widget;
 import app.text.callback.TextVisitor;
 
-import app.ui.widget.Image2;
+import app.ui.widget.ToolkitImage;
 import app.ui.widget.event.CommandEvent;
 
 import inca.app.addressbook.AppSettings;
@@ -36,11 +36,11 @@ public class TrafficIncidentsWidget
         }
     }
 
-    public final Image2 getNormalImage() {
+    public final ToolkitImage getNormalImage() {
         return null;
     }
     
-    public final Image2 getSelectedImage() {
+    public final ToolkitImage getSelectedImage() {
         return null;
     }
     

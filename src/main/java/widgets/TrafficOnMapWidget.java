@@ -3,7 +3,7 @@ package widgets;
 import app.lookup.StringTable;
 
 import app.ui.widget.Command;
-import app.ui.widget.Image2;
+import app.ui.widget.ToolkitImage;
 import app.ui.widget.event.CommandEvent;
 import app.ui.widget.event.CommandListener;
 
@@ -30,11 +30,11 @@ public class TrafficOnMapWidget extends TeaserWidget
         return StringTable.get(90);
     }
     
-    public final Image2 getSelectedImage() {
+    public final ToolkitImage getSelectedImage() {
         return null;
     }
     
-    public final Image2 getNormalImage() {
+    public final ToolkitImage getNormalImage() {
         return loadImage("/i/carousel/carousel_common/traffic_cicon.png", true);
     }
 

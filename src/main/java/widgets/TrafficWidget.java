@@ -6,7 +6,7 @@ import app.lookup.StringTable;
 import app.route.TrafficInfo;
 
 import app.ui.widget.Surface;
-import app.ui.widget.Image2;
+import app.ui.widget.ToolkitImage;
 import app.ui.widget.Panel;
 import app.ui.widget.Toolkit;
 import app.ui.widget.event.ActionHandler;
@@ -39,7 +39,7 @@ public class TrafficWidget extends Widget implements CommandListener, ActionHand
     private int selectedIndex = -1;
     private String statusText;
 
-    private Image2 icon;
+    private ToolkitImage icon;
 
     private PopUpScreen detailsPanel;
     private RendererCache eventRenderer;
@@ -174,7 +174,7 @@ public class TrafficWidget extends Widget implements CommandListener, ActionHand
             panel2.add(label1);
             panel2.add(label2);
             // The summary icon is picked from the first event's endSegment.
-            Image2 img = BitmapCache.loadBitmap(TrafficInfo.iconPath(((TrafficInfo) list.elementAt(0)).endSegment));
+            ToolkitImage img = BitmapCache.loadBitmap(TrafficInfo.iconPath(((TrafficInfo) list.elementAt(0)).endSegment));
             AnimatedLabel label3 = new AnimatedLabel(img);
             label3.setName("TrafficNtfyIcon");
             panel.add(label3);
@@ -201,7 +201,7 @@ public class TrafficWidget extends Widget implements CommandListener, ActionHand
      */
     private void resetContent() {
         removeAll();
-        getStyle().setBackgroundImage((Image2) null);
+        getStyle().setBackgroundImage((ToolkitImage) null);
     }
 
     public final void onSlideComplete() {
@@ -332,11 +332,11 @@ public class TrafficWidget extends Widget implements CommandListener, ActionHand
         return null;
     }
 
-    public final Image2 getNormalImage() {
+    public final ToolkitImage getNormalImage() {
         return null;
     }
 
-    public final Image2 getSelectedImage() {
+    public final ToolkitImage getSelectedImage() {
         return null;
     }
 

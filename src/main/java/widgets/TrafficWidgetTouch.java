@@ -6,7 +6,7 @@ import app.route.TrafficInfo;
 
 import app.ui.widget.Command;
 import app.ui.widget.Drawable;
-import app.ui.widget.Image2;
+import app.ui.widget.ToolkitImage;
 import app.ui.widget.Panel;
 import app.ui.widget.event.ActionHandler;
 import app.ui.widget.event.CommandEvent;
@@ -45,7 +45,7 @@ public class TrafficWidgetTouch extends TeaserWidget implements CommandListener,
     private AnimatedLabel moreButton;
 
     private String title;
-    private Image2 icon;
+    private ToolkitImage icon;
 
     private PolarisApp host;
     private ItemModel events;
@@ -182,7 +182,7 @@ public class TrafficWidgetTouch extends TeaserWidget implements CommandListener,
                     break;
             }
 
-            Image2 img = BitmapCache.loadBitmap(name);
+            ToolkitImage img = BitmapCache.loadBitmap(name);
             Drawable iconLabel = new AnimatedLabel(img);
 
             // Tapping the header sends 100089, which expands the list in handleCommand.
@@ -281,11 +281,11 @@ public class TrafficWidgetTouch extends TeaserWidget implements CommandListener,
         return preferredSize;
     }
 
-    public final Image2 getNormalImage() {
+    public final ToolkitImage getNormalImage() {
         return this.icon;
     }
 
-    public final Image2 getSelectedImage() {
+    public final ToolkitImage getSelectedImage() {
         return null;
     }
 

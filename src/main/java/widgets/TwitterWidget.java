@@ -5,7 +5,7 @@ import app.core.io.Writer;
 import app.lookup.StringTable;
 import app.route.RouteItem;
 import app.net.RequestDispatcher;
-import app.ui.widget.Image2;
+import app.ui.widget.ToolkitImage;
 import app.ui.widget.Panel;
 import app.ui.widget.event.CommandEvent;
 import app.ui.widget.layout.BorderLayout;
@@ -84,7 +84,7 @@ public class TwitterWidget extends SearchResultsWaiterWidget implements Writer {
                     String geotagEnabled = parser.getString("geo_enabled");
                     AppSettings.pendingRestart = !(geotagEnabled.equals("false"));
                     byte[] iconData = parser.getBinary("user_image");
-                    Image2 secondIcon = Image2.createImage(iconData, 0, iconData.length);
+                    ToolkitImage secondIcon = ToolkitImage.createImage(iconData, 0, iconData.length);
                     AppSettings.preferencesStore = RouteItem.iconOrDefault(secondIcon);
                     SocialNetsHandler.setNetEnabled("twitter", true);
                     break;

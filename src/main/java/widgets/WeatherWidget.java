@@ -2,7 +2,7 @@ package widgets;
 
 import app.route.RouteWalker;
 import app.ui.layout.Widget;
-import app.ui.widget.Image2;
+import app.ui.widget.ToolkitImage;
 import app.ui.widget.Surface;
 import app.ui.widget.layout.BorderLayout;
 import inca.app.PolarisApp;
@@ -27,8 +27,8 @@ public  class  WeatherWidget  extends Widget  implements CityListener
    private LocationItem     lastPosition;
    private TimerNode    pendingTask;
    private boolean          canPause;
-   private Image2           icon;
-   private Image2           disabledIcon;
+   private ToolkitImage           icon;
+   private ToolkitImage           disabledIcon;
 
    public final boolean loadProperties( Object owner, Hashtable params )
    {
@@ -166,12 +166,12 @@ public  class  WeatherWidget  extends Widget  implements CityListener
       return StringTable.getString( 92 );
    }
 
-   public final Image2 getNormalImage()
+   public final ToolkitImage getNormalImage()
    {
       return icon;
    }
 
-   public final Image2 getSelectedImage()
+   public final ToolkitImage getSelectedImage()
    {
       return disabledIcon;
    }

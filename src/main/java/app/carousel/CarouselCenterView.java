@@ -10,7 +10,7 @@ import app.ui.layout2.ListItem;
 
 import app.ui.widget.Surface;
 import app.ui.widget.Command;
-import app.ui.widget.Image2;
+import app.ui.widget.ToolkitImage;
 import app.ui.widget.geom.Dimension;
 import app.ui.widget.layout.BorderLayout;
 import app.ui.widget.style.ConfigStore;
@@ -19,7 +19,7 @@ public final class CarouselCenterView extends ListItem {
 	private Carousel carousel;
 	private Widget item;
 
-	public CarouselCenterView(Carousel carousel, Widget item, Image2 icon, 
+	public CarouselCenterView(Carousel carousel, Widget item, ToolkitImage icon, 
 			int idx, boolean day) {
 		// The command carries the item index idx.
 		super(new Command(null, idx), carousel);

@@ -5,7 +5,7 @@ import app.ui.layout.SizedLayout;
 import app.screen.SkinRenderer;
 import app.ui.layout2.ListItem;
 import app.ui.widget.Component;
-import app.ui.widget.Image2;
+import app.ui.widget.ToolkitImage;
 import app.ui.widget.Panel;
 import app.ui.widget.anim.Animation;
 import app.ui.widget.style.Style;
@@ -371,12 +371,12 @@ public final class CarouselFlat extends CarouselBase
 			if(host.screen.isPortrait()) 
 			{
 
-				Image2 img = background.getBorder().images[2];
+				ToolkitImage img = background.getBorder().images[2];
 				size = img != null ? img.getWidth() : 0;
 			} 
 			else 
 			{
-				Image2 img = background.getBorder().images[0];
+				ToolkitImage img = background.getBorder().images[0];
 				size = img != null ? img.getHeight() : 0;
 			}
 		} 

@@ -8,7 +8,7 @@ import app.ui.layout.Widget;
 
 import app.ui.widget.Surface;
 import app.ui.widget.FontBase;
-import app.ui.widget.Image2;
+import app.ui.widget.ToolkitImage;
 import app.ui.widget.geom.Dimension;
 import app.ui.widget.style.ConfigStore;
 
@@ -16,7 +16,7 @@ public final class CarouselItemView extends AnimatedLabel {
   private Carousel carousel;
   private Widget item;
 
-  private Image2 normalImage, selectedImage;
+  private ToolkitImage normalImage, selectedImage;
   private Dimension normalSize, selectedSize;
 
   private boolean focused;
@@ -38,8 +38,8 @@ public final class CarouselItemView extends AnimatedLabel {
 	/** y-Offset for positioning the tooltip. */
 	public int yOffset;
 
-  public CarouselItemView(Carousel carousel, Widget item, Image2 normalImage,
-      Image2 selectedImage, int indx) {
+  public CarouselItemView(Carousel carousel, Widget item, ToolkitImage normalImage,
+      ToolkitImage selectedImage, int indx) {
     super();
     setName("CarouselComponent");
     this.carousel = carousel;

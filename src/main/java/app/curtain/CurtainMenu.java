@@ -8,7 +8,7 @@ import app.ui.widget.Command;
 import app.ui.widget.Component;
 import app.ui.widget.Dispatcher;
 import app.ui.widget.Drawable;
-import app.ui.widget.Image2;
+import app.ui.widget.ToolkitImage;
 import app.ui.widget.ListComponent;
 import app.ui.widget.anim.Animated;
 import app.ui.widget.event.CommandEvent;
@@ -36,7 +36,7 @@ public final class CurtainMenu extends ListComponent implements Filter, CommandL
     protected final void attachFirst() {
         final Component i = ((CurtainAdapter) null).renderItem(this, getModel().getItem(getSelectedIndex()), getSelectedIndex(), true);
         if (i != null) {
-            i.getStyle().setPadding(1, ((Image2) null).getId());
+            i.getStyle().setPadding(1, ((ToolkitImage) null).getId());
         }
     }
 

@@ -3,7 +3,7 @@ package app.curtain;
 import app.ui.widget.Surface;
 import app.ui.widget.Component;
 import app.ui.widget.Dispatcher;
-import app.ui.widget.Image2;
+import app.ui.widget.ToolkitImage;
 import app.ui.widget.ListComponent;
 import app.ui.widget.anim.Animation;
 import app.ui.widget.geom.Bounds;
@@ -62,9 +62,9 @@ public final class CurtainScroller extends Component {
         // When mirrored, the x position is measured back from the preferred height rather than
         // taken from the left edge.
         if (isMirrored()) {
-            g.drawImage((Image2) null, ((Component) null).getPreferredHeight() - ((Image2) null).getId(), y);
+            g.drawImage((ToolkitImage) null, ((Component) null).getPreferredHeight() - ((ToolkitImage) null).getId(), y);
         } else {
-            g.drawImage((Image2) null, ((Component) null).getX(), y);
+            g.drawImage((ToolkitImage) null, ((Component) null).getX(), y);
         }
     }
 }

@@ -1,7 +1,7 @@
 package app.label;
 
 import app.ui.widget.Surface;
-import app.ui.widget.Image2;
+import app.ui.widget.ToolkitImage;
 
 /**
  * Off-screen image the slide map is rendered into, with its canvas.
@@ -9,7 +9,7 @@ import app.ui.widget.Image2;
 final class LabelSurface {
     int width;
     int height;
-    Image2 image;
+    ToolkitImage image;
     Surface canvas;
 
     /** Makes the surface w x h; a new image is made when the size changes or clear is set. */
@@ -17,7 +17,7 @@ final class LabelSurface {
         if (image == null || clear || w != width || h != height) {
             width = w;
             height = h;
-            image = Image2.create(w, h, 0xFF000000);
+            image = ToolkitImage.create(w, h, 0xFF000000);
             canvas = image.getGraphics();
         }
     }

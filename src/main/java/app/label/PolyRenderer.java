@@ -2,7 +2,7 @@ package app.label;
 
 import app.route.RouteWalker;
 import app.tiles.path.PathBuilder;
-import app.ui.widget.Image2;
+import app.ui.widget.ToolkitImage;
 
 /**
  * Draws route paths (map units) into a translucent map tile overlay. begin sets the tile size, the
@@ -93,11 +93,11 @@ public final class PolyRenderer {
     }
 
     /** The overlay drawn since begin; the tile is done, the next one starts with begin. */
-    public final Image2 getImage() {
+    public final ToolkitImage getImage() {
         int[] argb = new int[width * height];
         System.arraycopy(pixels, 0, argb, 0, argb.length);
         content = false;
-        return Image2.createRgbImage(argb, width, height);
+        return ToolkitImage.createRgbImage(argb, width, height);
     }
 
     /** Forgets the overlay, so the next tile starts with begin. */

@@ -7,7 +7,7 @@ import app.lookup.BitmapCache;
 import app.lookup.ImageCache;
 import app.lookup.StringTable;
 import app.route.RouteWalker;
-import app.ui.widget.Image2;
+import app.ui.widget.ToolkitImage;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -35,7 +35,7 @@ public final class LocationItem implements Ordered {
 	public int leftLon;
 	public int rightLon;
 	public boolean resolved;
-        private Image2 cachedIcon = null;
+        private ToolkitImage cachedIcon = null;
 
 	public static long nextLocalId = 1;
 
@@ -872,16 +872,16 @@ public final class LocationItem implements Ordered {
 	 * @param iconSize size mode
 	 * @return image to display as poi item
 	 */
-	public final Image2 getIcon(final byte iconSize) {
+	public final ToolkitImage getIcon(final byte iconSize) {
             // Precedence: the decoded "Icon" (size 1 only, decoded once and then cached), the
             // blacklist pin, a "BPOI"/"POI_ICON" name, route-type pins, then type-based defaults.
-            Image2 image = null;
+            ToolkitImage image = null;
             if (iconSize == 1) {
                 if (cachedIcon != null) {
                     image = cachedIcon;
                 } else if (attributes.containsKey("Icon")) {
                     final byte[] bytes = (byte[]) attributes.get("Icon");
-                    cachedIcon = Image2.createImage(bytes, 0, bytes.length);
+                    cachedIcon = ToolkitImage.createImage(bytes, 0, bytes.length);
                     image = cachedIcon;
                 }
             }

@@ -4,7 +4,7 @@ import app.core.io.Filter;
 import app.core.io.ResourceLoader;
 import app.core.io.IncaTimer;
 import app.core.io.TimerNode;
-import app.ui.widget.Image2;
+import app.ui.widget.ToolkitImage;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -26,7 +26,7 @@ public final class BitmapCache implements Filter {
      */
     private static ImageReference mruHead;
     private static ImageReference lruTail;
-    public static Image2 placeholder;
+    public static ToolkitImage placeholder;
     private static ResourceLoader source = null;
     private static boolean reversed = false;
 
@@ -45,7 +45,7 @@ public final class BitmapCache implements Filter {
     public static void init(ResourceLoader loader) {
         source = loader;
         if (placeholder == null) {
-            placeholder = Image2.create(1, 1, -1);
+            placeholder = ToolkitImage.create(1, 1, -1);
         }
         // The null check lets init run again to swap the loader without scheduling a second timer.
         if (sweepTask == null) {
@@ -57,26 +57,26 @@ public final class BitmapCache implements Filter {
         }
     }
 
-    public static Image2 getBitmap(String name) {
+    public static ToolkitImage getBitmap(String name) {
         return loadBitmap(name);
     }
 
     /** Same as loadBitmap (Widget's name). */
-    public static Image2 getImage(String name) {
+    public static ToolkitImage getImage(String name) {
         return loadBitmap(name);
     }
 
     /** Same as loadBitmap (SearchScreen's name). */
-    public static Image2 load(String name) {
+    public static ToolkitImage load(String name) {
         return loadBitmap(name);
     }
 
-    public static Image2 loadBitmap(String name) {
+    public static ToolkitImage loadBitmap(String name) {
         if (name == null || name.length() == 0) {
             return null;
         }
 
-        Image2 image;
+        ToolkitImage image;
         String flipSpec = null;
 
         // A leading ":flags/" prefix selects transforms: f = vertical flip, m = mirror, r = mirror when reversed
@@ -120,7 +120,7 @@ public final class BitmapCache implements Filter {
                         if (frames != null && frames.length > 0) {
                             synchronized (cache) {
                                 for (int i = 0; i < frames.length; i++) {
-                                    Image2 frame = frames[i];
+                                    ToolkitImage frame = frames[i];
                                     cache.put(frames[i].getName(), frame);
                                 }
                                 // Every frame is found by its own name, but only frames[0].source
@@ -139,7 +139,7 @@ public final class BitmapCache implements Filter {
                     InputStream imageStream = openStream(name);
                     if (imageStream != null) {
                         try {
-                            image = Image2.read(imageStream);
+                            image = ToolkitImage.read(imageStream);
                         } finally {
                             imageStream.close();
                         }
@@ -160,7 +160,7 @@ public final class BitmapCache implements Filter {
                     cache.put(name, cached);
                 } else {
                     synchronized (cache) {
-                        ImageReference ref = new ImageReference((Image2) cached, name);
+                        ImageReference ref = new ImageReference((ToolkitImage) cached, name);
                         cache.put(name, ref);
                         insertEntry(ref);
                         cached = ref;
@@ -173,7 +173,7 @@ public final class BitmapCache implements Filter {
         if (cached == placeholder) {
             image = null;
         } else {
-            image = (Image2) cached;
+            image = (ToolkitImage) cached;
 
             // 'f' flips each time it appears; 'm' and 'r' only toggle, so ":mm/" mirrors nothing
             // and at most one horizontal flip runs.
@@ -238,7 +238,7 @@ public final class BitmapCache implements Filter {
      */
     static void loadEntry(ImageReference ref, String name) {
         if (ref.image == null) {
-            Image2 image = null;
+            ToolkitImage image = null;
             InputStream stream;
 
             if (name.indexOf(".pkg") >= 0 && (stream = openStream(name)) != null) {
@@ -252,7 +252,7 @@ public final class BitmapCache implements Filter {
             if (image == null && (stream = openStream(name)) != null) {
                 try {
                     try {
-                        image = Image2.read(stream);
+                        image = ToolkitImage.read(stream);
                     } finally {
                         stream.close();
                     }
@@ -300,7 +300,7 @@ public final class BitmapCache implements Filter {
     /**
      * Row y takes source row height-1-y; with height 4, row 0 takes row 3.
      */
-    private static Image2 flipVertical(Image2 source) {
+    private static ToolkitImage flipVertical(ToolkitImage source) {
         int width = source.getWidth();
         int height = source.getHeight();
         int[] pixels = source.getPixels();
@@ -312,13 +312,13 @@ public final class BitmapCache implements Filter {
                 flipped[x + dstOffset] = pixels[srcOffset + x];
             }
         }
-        return Image2.fromPixels(flipped, width, height);
+        return ToolkitImage.fromPixels(flipped, width, height);
     }
 
     /**
      * Column x moves to width-1-x, e.g. width 5 sends column 0 to 4.
      */
-    public static Image2 flipHorizontal(Image2 source) {
+    public static ToolkitImage flipHorizontal(ToolkitImage source) {
         int width = source.getWidth();
         int height = source.getHeight();
         int[] pixels = source.getPixels();
@@ -330,7 +330,7 @@ public final class BitmapCache implements Filter {
                 flipped[dstCol + y * width] = pixels[srcCol + y * width];
             }
         }
-        return Image2.fromPixels(flipped, width, height);
+        return ToolkitImage.fromPixels(flipped, width, height);
     }
 
     /**

@@ -1,6 +1,6 @@
 package app.lookup;
 
-import app.ui.widget.Image2;
+import app.ui.widget.ToolkitImage;
 import app.ui.widget.Toolkit;
 
 import java.util.Vector;
@@ -21,7 +21,7 @@ public final class BlockCache {
   private static int slotCount = 0;
   private static Vector    offsets[];
   private static Vector    entries[];
-  private static Image2    blocks[];
+  private static ToolkitImage    blocks[];
   /**
    * Metrics for the cache pages (identical across pages).
    */
@@ -55,7 +55,7 @@ public final class BlockCache {
         entries = new Vector[0];
       }
       if (blocks == null) {
-        blocks = new Image2[0];
+        blocks = new ToolkitImage[0];
       }
       used = 0;
       for (int i = 0; i < slotCount; i++) {
@@ -102,7 +102,7 @@ public final class BlockCache {
    *          The index of the cache slot to create.
    */
   private static void createSlot(int i) {
-    blocks[i] = Image2.create(tileWidth, tileHeight, 0xFFFFFFFF);
+    blocks[i] = ToolkitImage.create(tileWidth, tileHeight, 0xFFFFFFFF);
     offsets[i] = new Vector();
     entries[i] = new Vector();
   }

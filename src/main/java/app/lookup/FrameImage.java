@@ -1,7 +1,7 @@
 package app.lookup;
 
 import app.ui.widget.Surface;
-import app.ui.widget.Image2;
+import app.ui.widget.ToolkitImage;
 import app.ui.widget.Toolkit;
 
 import java.io.DataInputStream;
@@ -12,7 +12,7 @@ import java.lang.ref.WeakReference;
 /**
  * Image showing one frame, a rectangle of a shared source image.
  */
-public final class FrameImage extends Image2
+public final class FrameImage extends ToolkitImage
 {
 
 
@@ -43,7 +43,7 @@ public final class FrameImage extends Image2
 	/**
 	 * Source image.
 	 */
-	public Image2 source;
+	public ToolkitImage source;
 
 	/**
 	 * Frame name.
@@ -146,12 +146,12 @@ public final class FrameImage extends Image2
 	public final boolean hasAlpha()
 	{
 		// A fresh RGB image is built from the frame's pixels on every call.
-		return Image2.createRgbImage(getPixels(),width,height).hasAlpha();
+		return ToolkitImage.createRgbImage(getPixels(),width,height).hasAlpha();
 	}
 
-	public final Image2 transform(int factor_input)
+	public final ToolkitImage transform(int factor_input)
 	{
-		return Image2.createRgbImage(getPixels(),width,height).transform(factor_input);
+		return ToolkitImage.createRgbImage(getPixels(),width,height).transform(factor_input);
 	}
 
 	public final Surface getGraphics()
@@ -223,9 +223,9 @@ public final class FrameImage extends Image2
 		return frames;
 	}
 
-	public static Image2 readImage(InputStream in)
+	public static ToolkitImage readImage(InputStream in)
 	{
-		Image2 image = null;
+		ToolkitImage image = null;
 		try
 		{
 			DataInputStream dis = new DataInputStream(in);

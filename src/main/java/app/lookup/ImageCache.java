@@ -1,7 +1,7 @@
 package app.lookup;
 
 import app.core.io.ResourceLoader;
-import app.ui.widget.Image2;
+import app.ui.widget.ToolkitImage;
 
 import java.io.InputStream;
 
@@ -53,15 +53,15 @@ public final class ImageCache
 
 	// Load image.
 
-	public static Image2 getImage(String key,boolean keep_in_cache)
+	public static ToolkitImage getImage(String key,boolean keep_in_cache)
 	{
 		// Without a loader nothing is loaded or cached. openStream has no such check, so setSource
 		// must run before it.
 		if(key == null || key.equals("") || source == null)
 			return null;
 
-		Image2 image;
-		if((image = (Image2)cache.get(key)) == null)
+		ToolkitImage image;
+		if((image = (ToolkitImage)cache.get(key)) == null)
 		{
 			try
 			{
@@ -74,7 +74,7 @@ public final class ImageCache
 					{
 						try
 						{
-							image = Image2.createImage(stream);
+							image = ToolkitImage.createImage(stream);
 							if(keep_in_cache)
 								cache.put(key,image);
 						}

@@ -1,12 +1,12 @@
 package app.lookup;
 
 import app.ui.widget.Surface;
-import app.ui.widget.Image2;
+import app.ui.widget.ToolkitImage;
 
 /**
  * Image handle that loads its image through BitmapCache on demand.
  */
-public final class ImageReference extends Image2
+public final class ImageReference extends ToolkitImage
 {
 
 
@@ -25,7 +25,7 @@ public final class ImageReference extends Image2
 	 * Content.
 	 */
 	private String resourceName;
-	public Image2 image;
+	public ToolkitImage image;
 	private int cachedWidth = -1;
 	private int cachedHeight = -1;
 	private int byteSize;
@@ -35,7 +35,7 @@ public final class ImageReference extends Image2
 	// Methods.
 	//
 
-	public ImageReference(Image2 image_input,String resourceName_input)
+	public ImageReference(ToolkitImage image_input,String resourceName_input)
 	{
 		super(null);	// Super base class.
 		resourceName = resourceName_input;
@@ -55,9 +55,9 @@ public final class ImageReference extends Image2
 		return byteSize;
 	}
 
-	private Image2 resolve(boolean refreshUsage)
+	private ToolkitImage resolve(boolean refreshUsage)
 	{
-		Image2 loaded;
+		ToolkitImage loaded;
 		// Loading goes through BitmapCache.loadEntry, after which image is read again. If it is
 		// still null, only draw checks; the other methods dereference the result.
 		if((loaded = image) == null)
@@ -75,7 +75,7 @@ public final class ImageReference extends Image2
 
 	public final void draw(Surface g,Object background_input,int px,int py)
 	{
-		Image2 resolved;
+		ToolkitImage resolved;
 		if((resolved = resolve(true)) != null)
 			resolved.draw(g,background_input,px,py);
 	}
@@ -123,7 +123,7 @@ public final class ImageReference extends Image2
 		return resolve(true).hasAlpha();
 	}
 
-	public final Image2 transform(int flags_input)
+	public final ToolkitImage transform(int flags_input)
 	{
 		return resolve(false).transform(flags_input);
 	}

@@ -4,7 +4,7 @@ import app.route.RouteBlock;
 import app.route.RouteSink;
 import app.route.RouteWalker;
 import app.ui.widget.Surface;
-import app.ui.widget.Image2;
+import app.ui.widget.ToolkitImage;
 
 /**
  * Geometry helpers for route links: points along a link's polyline, conversion of route points to
@@ -86,12 +86,12 @@ public final class SegmentMath {
      * is drawn over when it has the icon size; otherwise a new image is made. Null without a
      * loaded route.
      */
-    public final Image2 iconAt(int x, int y, Image2 into) {
+    public final ToolkitImage iconAt(int x, int y, ToolkitImage into) {
         if (route == null || !route.isReady()) {
             return null;
         }
-        Image2 icon = into != null && into.getWidth() == ICON_SIZE && into.getHeight() == ICON_SIZE && into.isMutable()
-                ? into : Image2.create(ICON_SIZE, ICON_SIZE, ICON_BACKGROUND);
+        ToolkitImage icon = into != null && into.getWidth() == ICON_SIZE && into.getHeight() == ICON_SIZE && into.isMutable()
+                ? into : ToolkitImage.create(ICON_SIZE, ICON_SIZE, ICON_BACKGROUND);
         Surface g = icon.getGraphics();
         g.setColor(ICON_BACKGROUND & 0xFFFFFF);
         g.fillRect(0, 0, ICON_SIZE, ICON_SIZE);

@@ -4,7 +4,7 @@ import app.location2.LocationItem;
 import app.map.slide.MapLayer;
 import app.route.RouteWalker;
 import app.ui.widget.Surface;
-import app.ui.widget.Image2;
+import app.ui.widget.ToolkitImage;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -153,7 +153,7 @@ public class MapObject extends MapLayer
     drawImage(canvas, location.getIcon(mode));
     }
 
-  protected final void drawImage(Surface canvas, Image2 image)
+  protected final void drawImage(Surface canvas, ToolkitImage image)
     {
     // A screenPos of 0x8000000000000000L means no position, and nothing is drawn. Otherwise the
     // image is centred on the position.

@@ -5,7 +5,7 @@ import app.location2.LocationItem;
 import app.map.slide.MapLayer;
 import app.route.RouteWalker;
 import app.ui.widget.Surface;
-import app.ui.widget.Image2;
+import app.ui.widget.ToolkitImage;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -23,7 +23,7 @@ public final class Tile
   public static byte STATE_IDLE = 0;
   public static byte STATE_PENDING = 1;
   public static byte STATE_LOADED = 2;
-  private static Image2 canvasImage = null;
+  private static ToolkitImage canvasImage = null;
   private int type = -1;
   public long position;
   public TileMask mask = new TileMask();
@@ -31,7 +31,7 @@ public final class Tile
   public int priority = 2147483646;
   public int loadCount = 0;
   public byte[][] layerData = null;
-  public Image2[] layerImages = null;
+  public ToolkitImage[] layerImages = null;
   public byte[] layerStates;
   public MapLayer[][] layerItems = null;
   public int headerSize = 0;
@@ -63,7 +63,7 @@ public final class Tile
   {
     this.layerItems = new MapLayer[7][];
     this.layerData = new byte[4][];
-    this.layerImages = new Image2['\004'];
+    this.layerImages = new ToolkitImage['\004'];
     this.layerStates = new byte['\004'];
   }
   
@@ -618,7 +618,7 @@ public final class Tile
       if (this.layerData[index] != null) {
         try
         {
-          this.layerImages[index] = Image2.createImage(this.layerData[index], 0, this.layerData[index].length);
+          this.layerImages[index] = ToolkitImage.createImage(this.layerData[index], 0, this.layerData[index].length);
           this.layerStates[index] = STATE_LOADED;
           return true;
         }
@@ -651,7 +651,7 @@ public final class Tile
     long offset = RouteWalker.deltaPacked(RouteWalker.highWord(this.position), (int)this.position, this.zoom, origin);
     if (this.layerImages[index] != null)
     {
-      Image2 image = this.layerImages[index];
+      ToolkitImage image = this.layerImages[index];
       
       canvas.drawImage(image, RouteWalker.highWord(offset), (int)offset);
       return true;
@@ -663,13 +663,13 @@ public final class Tile
   }
   
   // builds the placeholder image: the given image drawn as a checkerboard on white
-  public static void paintTiles(Image2 cellImage)
+  public static void paintTiles(ToolkitImage cellImage)
   {
     int cellSize = cellImage.getWidth();
     int width = 128;
     int height = 128;
     int background = 16777215;
-    canvasImage = Image2.createBlank(width, height, -1);
+    canvasImage = ToolkitImage.createBlank(width, height, -1);
     Surface canvas = canvasImage.getGraphics();
     int canvasWidth = canvasImage.getWidth();
     canvas.setColor(background);

@@ -2,7 +2,7 @@ package app.route;
 
 import app.lookup.StringCodec;
 import app.lookup.StringTable;
-import app.ui.widget.Image2;
+import app.ui.widget.ToolkitImage;
 import inca.app.gui.view.MessageItem;
 
 import java.io.ByteArrayInputStream;
@@ -40,9 +40,9 @@ public class RouteItem
     return name;
     }
 
-  public final Image2 getIcon()
+  public final ToolkitImage getIcon()
     {
-    Image2 icon;
+    ToolkitImage icon;
     int size;
     icon = null;
     if ((owner.extra != null) && (extraOffset >= 0))
@@ -50,7 +50,7 @@ public class RouteItem
       // A two-byte big-endian length comes before the image bytes. For example, bytes 0x01 0x2C
       // give 300, read from extraOffset + 2.
       size = (owner.extra[extraOffset] & 0xFF) << 8 | (owner.extra[extraOffset + 1] & 0xFF);
-      icon = Image2.createImage(owner.extra, extraOffset + 2, size);
+      icon = ToolkitImage.createImage(owner.extra, extraOffset + 2, size);
       }
     return icon;
     }
@@ -259,7 +259,7 @@ public class RouteItem
    * An icon is kept only if it is square at 48 or 73 pixels. Anything else, including null, is
    * swapped for the bundled default. If loading the default fails, the result is null.
    */
-  public static Image2 iconOrDefault(Image2 icon)
+  public static ToolkitImage iconOrDefault(ToolkitImage icon)
     {
     int w;
     int h;
@@ -269,7 +269,7 @@ public class RouteItem
       {
       try
         {
-        icon = Image2.loadImage("/ctemplate/twitter_avatar_default.png");
+        icon = ToolkitImage.loadImage("/ctemplate/twitter_avatar_default.png");
         }
       catch (IOException e)
         {

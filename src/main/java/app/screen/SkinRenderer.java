@@ -24,7 +24,7 @@ import app.ui.widget.Component;
 import app.ui.widget.Drawable;
 import app.ui.widget.TextValue;
 import app.ui.widget.FontBase;
-import app.ui.widget.Image2;
+import app.ui.widget.ToolkitImage;
 import app.ui.widget.Panel;
 import app.ui.widget.TextValue;
 import app.ui.widget.geom.Bounds;
@@ -42,7 +42,7 @@ import java.util.Vector;
 public class SkinRenderer extends Renderer {
 	protected static SkinRenderer instance = null;
 
-	public Image2[] markerImages;
+	public ToolkitImage[] markerImages;
 	private FontBase closeFont;
 	private String closeText;
 	private int closeTextMaxLength;
@@ -51,9 +51,9 @@ public class SkinRenderer extends Renderer {
 	private int autoCompleteTextId = -1;
 
 	private boolean closerLoaded = false;
-	private Image2 closerMid = null;
-	private Image2 closerLeft = null;
-	private Image2 closerRight = null;
+	private ToolkitImage closerMid = null;
+	private ToolkitImage closerLeft = null;
+	private ToolkitImage closerRight = null;
 
 	/**
 	 * The instance is created on the first call and reused afterwards.
@@ -74,15 +74,15 @@ public class SkinRenderer extends Renderer {
 		setOpaque(false);
 		popupStrip = BitmapCache.loadBitmap("/i/gui/general/popup_strip.png");
 		BitmapCache.loadBitmap("/i/gui/general/screen_strip.png");
-		Image2 normalMarker = BitmapCache.loadBitmap("/i/gui/combo/combo_marker.png");
-		Image2 flippedMarker = BitmapCache.loadBitmap("/i/gui/combo/combo_marker_sel.png");
+		ToolkitImage normalMarker = BitmapCache.loadBitmap("/i/gui/combo/combo_marker.png");
+		ToolkitImage flippedMarker = BitmapCache.loadBitmap("/i/gui/combo/combo_marker_sel.png");
 		setMarkerImages(normalMarker, flippedMarker);
-		Image2 transparentMarker = BitmapCache.loadBitmap("/i/gui/combo/combo_marker_trans.png");
+		ToolkitImage transparentMarker = BitmapCache.loadBitmap("/i/gui/combo/combo_marker_trans.png");
 		setTransMarkerImages(transparentMarker, normalMarker);
 
-		Image2 scrollTop = BitmapCache.loadBitmap("/i/gui/scroll/scroll_top.png");
-		Image2 scrollMid = BitmapCache.loadBitmap("/i/gui/scroll/scroll.png");
-		Image2 scrollBottom = BitmapCache.loadBitmap("/i/gui/scroll/scroll_bottom.png");
+		ToolkitImage scrollTop = BitmapCache.loadBitmap("/i/gui/scroll/scroll_top.png");
+		ToolkitImage scrollMid = BitmapCache.loadBitmap("/i/gui/scroll/scroll.png");
+		ToolkitImage scrollBottom = BitmapCache.loadBitmap("/i/gui/scroll/scroll_bottom.png");
 		setScrollImages(scrollTop, scrollMid, scrollBottom);
 
 		ConfigStore config = ConfigStore.getInstance();
@@ -97,40 +97,40 @@ public class SkinRenderer extends Renderer {
 		popupStrip = BitmapCache.loadBitmap("/i/gui/general/popup_strip.png");
 		BitmapCache.loadBitmap("/i/gui/general/screen_strip.png");
 
-		Image2 scrollTop = BitmapCache.loadBitmap("/i/gui/scroll/scroll_top.png");
-		Image2 scrollMid = BitmapCache.loadBitmap("/i/gui/scroll/scroll.png");
-		Image2 scrollBottom = BitmapCache.loadBitmap("/i/gui/scroll/scroll_bottom.png");
+		ToolkitImage scrollTop = BitmapCache.loadBitmap("/i/gui/scroll/scroll_top.png");
+		ToolkitImage scrollMid = BitmapCache.loadBitmap("/i/gui/scroll/scroll.png");
+		ToolkitImage scrollBottom = BitmapCache.loadBitmap("/i/gui/scroll/scroll_bottom.png");
 		setScrollImages(scrollTop, scrollMid, scrollBottom);
 
-		Image2 btnLeft = BitmapCache.loadBitmap("/i/gui/button/btn_left.png");
-		Image2 btnHSeq = BitmapCache.loadBitmap("/i/gui/button/btn_hseg.png");
-		Image2 btnRight = BitmapCache.loadBitmap("/i/gui/button/btn_right.png");
-		buttonImages = new Image2[3];
+		ToolkitImage btnLeft = BitmapCache.loadBitmap("/i/gui/button/btn_left.png");
+		ToolkitImage btnHSeq = BitmapCache.loadBitmap("/i/gui/button/btn_hseg.png");
+		ToolkitImage btnRight = BitmapCache.loadBitmap("/i/gui/button/btn_right.png");
+		buttonImages = new ToolkitImage[3];
 		buttonImages[0] = btnLeft;
 		buttonImages[1] = btnHSeq;
 		buttonImages[2] = btnRight;
 
-		Image2 btnLeftDis = BitmapCache.loadBitmap("/i/gui/button/btn_left_dis.png");
-		Image2 btnHSeqDis = BitmapCache.loadBitmap("/i/gui/button/btn_hseg_dis.png");
-		Image2 btnRightDis = BitmapCache.loadBitmap("/i/gui/button/btn_right_dis.png");
-		buttonDisabledImages = new Image2[3];
+		ToolkitImage btnLeftDis = BitmapCache.loadBitmap("/i/gui/button/btn_left_dis.png");
+		ToolkitImage btnHSeqDis = BitmapCache.loadBitmap("/i/gui/button/btn_hseg_dis.png");
+		ToolkitImage btnRightDis = BitmapCache.loadBitmap("/i/gui/button/btn_right_dis.png");
+		buttonDisabledImages = new ToolkitImage[3];
 		buttonDisabledImages[0] = btnLeftDis;
 		buttonDisabledImages[1] = btnHSeqDis;
 		buttonDisabledImages[2] = btnRightDis;
 
-		Image2 btnLeftSel = BitmapCache.loadBitmap("/i/gui/button/btn_left_sel.png");
-		Image2 btnHSeqSel = BitmapCache.loadBitmap("/i/gui/button/btn_hseg_sel.png");
-		Image2 btnRightSel = BitmapCache.loadBitmap("/i/gui/button/btn_right_sel.png");
-		buttonSelectedImages = new Image2[3];
+		ToolkitImage btnLeftSel = BitmapCache.loadBitmap("/i/gui/button/btn_left_sel.png");
+		ToolkitImage btnHSeqSel = BitmapCache.loadBitmap("/i/gui/button/btn_hseg_sel.png");
+		ToolkitImage btnRightSel = BitmapCache.loadBitmap("/i/gui/button/btn_right_sel.png");
+		buttonSelectedImages = new ToolkitImage[3];
 		buttonSelectedImages[0] = btnLeftSel;
 		buttonSelectedImages[1] = btnHSeqSel;
 		buttonSelectedImages[2] = btnRightSel;
 
 		// Combo buttons swap their end caps in right-to-left mode
-		Image2 btnComboLeft = BitmapCache.loadBitmap("/i/gui/button/btn_left.png");
-		Image2 btnComboHSeq = BitmapCache.loadBitmap("/i/gui/button/btn_hseg.png");
-		Image2 btnComboRight = BitmapCache.loadBitmap("/i/gui/button/combo_right.png");
-		comboButtonImages = new Image2[3];
+		ToolkitImage btnComboLeft = BitmapCache.loadBitmap("/i/gui/button/btn_left.png");
+		ToolkitImage btnComboHSeq = BitmapCache.loadBitmap("/i/gui/button/btn_hseg.png");
+		ToolkitImage btnComboRight = BitmapCache.loadBitmap("/i/gui/button/combo_right.png");
+		comboButtonImages = new ToolkitImage[3];
 		comboButtonImages[1] = btnComboHSeq;
 		// In right-to-left mode the end caps swap slots. The middle segment stays at index 1.
 		if (isRtl()) {
@@ -141,10 +141,10 @@ public class SkinRenderer extends Renderer {
 			comboButtonImages[2] = btnComboRight;
 		}
 
-		Image2 btnComboLeftDis = BitmapCache.loadBitmap("/i/gui/button/btn_left_dis.png");
-		Image2 btnComboHSeqDis = BitmapCache.loadBitmap("/i/gui/button/btn_hseg_dis.png");
-		Image2 btnComboRightDis = BitmapCache.loadBitmap("/i/gui/button/combo_right_dis.png");
-		comboButtonDisabledImages = new Image2[3];
+		ToolkitImage btnComboLeftDis = BitmapCache.loadBitmap("/i/gui/button/btn_left_dis.png");
+		ToolkitImage btnComboHSeqDis = BitmapCache.loadBitmap("/i/gui/button/btn_hseg_dis.png");
+		ToolkitImage btnComboRightDis = BitmapCache.loadBitmap("/i/gui/button/combo_right_dis.png");
+		comboButtonDisabledImages = new ToolkitImage[3];
 		comboButtonDisabledImages[1] = btnComboHSeqDis;
 		if (isRtl()) {
 			comboButtonDisabledImages[0] = btnComboRightDis;
@@ -154,10 +154,10 @@ public class SkinRenderer extends Renderer {
 			comboButtonDisabledImages[2] = btnComboRightDis;
 		}
 
-		Image2 btnComboLeftSel = BitmapCache.loadBitmap("/i/gui/button/btn_left_sel.png");
-		Image2 btnComboHSeqSel = BitmapCache.loadBitmap("/i/gui/button/btn_hseg_sel.png");
-		Image2 btnComboRightSel = BitmapCache.loadBitmap("/i/gui/button/combo_right_sel.png");
-		comboButtonSelectedImages = new Image2[3];
+		ToolkitImage btnComboLeftSel = BitmapCache.loadBitmap("/i/gui/button/btn_left_sel.png");
+		ToolkitImage btnComboHSeqSel = BitmapCache.loadBitmap("/i/gui/button/btn_hseg_sel.png");
+		ToolkitImage btnComboRightSel = BitmapCache.loadBitmap("/i/gui/button/combo_right_sel.png");
+		comboButtonSelectedImages = new ToolkitImage[3];
 		comboButtonSelectedImages[1] = btnComboHSeqSel;
 		if (isRtl()) {
 			comboButtonSelectedImages[0] = btnComboRightSel;
@@ -167,18 +167,18 @@ public class SkinRenderer extends Renderer {
 			comboButtonSelectedImages[2] = btnComboRightSel;
 		}
 
-		Image2 cbChecked = BitmapCache.loadBitmap("/i/gui/check_box/cb_checked.png");
-		Image2 cbUnchecked = BitmapCache.loadBitmap("/i/gui/check_box/cb_unchecked.png");
-		Image2 cbCheckedDis = BitmapCache.loadBitmap("/i/gui/check_box/cb_checked_dis.png");
-		Image2 cbUncheckedDis = BitmapCache.loadBitmap("/i/gui/check_box/cb_unchecked_dis.png");
+		ToolkitImage cbChecked = BitmapCache.loadBitmap("/i/gui/check_box/cb_checked.png");
+		ToolkitImage cbUnchecked = BitmapCache.loadBitmap("/i/gui/check_box/cb_unchecked.png");
+		ToolkitImage cbCheckedDis = BitmapCache.loadBitmap("/i/gui/check_box/cb_checked_dis.png");
+		ToolkitImage cbUncheckedDis = BitmapCache.loadBitmap("/i/gui/check_box/cb_unchecked_dis.png");
 		BitmapCache.loadBitmap("/i/gui/check_box/cb_checked_sel.png");
 		BitmapCache.loadBitmap("/i/gui/check_box/cb_unchecked_sel.png");
 		setCheckBoxImages(cbChecked, cbUnchecked, cbCheckedDis, cbUncheckedDis);
 
-		Image2 rbChecked = BitmapCache.loadBitmap("/i/gui/rb/rb_checked.png");
-		Image2 rbUnchecked = BitmapCache.loadBitmap("/i/gui/rb/rb_unchecked.png");
-		Image2 rbCheckedDis = BitmapCache.loadBitmap("/i/gui/rb/rb_checked_dis.png");
-		Image2 rbUncheckedDis = BitmapCache.loadBitmap("/i/gui/rb/rb_unchecked_dis.png");
+		ToolkitImage rbChecked = BitmapCache.loadBitmap("/i/gui/rb/rb_checked.png");
+		ToolkitImage rbUnchecked = BitmapCache.loadBitmap("/i/gui/rb/rb_unchecked.png");
+		ToolkitImage rbCheckedDis = BitmapCache.loadBitmap("/i/gui/rb/rb_checked_dis.png");
+		ToolkitImage rbUncheckedDis = BitmapCache.loadBitmap("/i/gui/rb/rb_unchecked_dis.png");
 		BitmapCache.loadBitmap("/i/gui/rb/rb_checked_sel.png");
 		BitmapCache.loadBitmap("/i/gui/rb/rb_unchecked_sel.png");
 		setRadioButtonImages(rbChecked, rbUnchecked, rbCheckedDis, rbUncheckedDis);
@@ -199,17 +199,17 @@ public class SkinRenderer extends Renderer {
 		BitmapCache.loadBitmap("/i/gui/rb/rb_unchecked_sel.png");
 		setRadioButtonImages(rbChecked, rbUnchecked, rbCheckedDis, rbUncheckedDis);
 
-		Image2 normalMarker = BitmapCache.loadBitmap("/i/gui/combo/combo_marker.png");
-		Image2 flippedMarker = BitmapCache.loadBitmap("/i/gui/combo/combo_marker_sel.png");
+		ToolkitImage normalMarker = BitmapCache.loadBitmap("/i/gui/combo/combo_marker.png");
+		ToolkitImage flippedMarker = BitmapCache.loadBitmap("/i/gui/combo/combo_marker_sel.png");
 		setMarkerImages(normalMarker, flippedMarker);
 
-		Image2 transparentMarker = BitmapCache.loadBitmap("/i/gui/combo/combo_marker_trans.png");
+		ToolkitImage transparentMarker = BitmapCache.loadBitmap("/i/gui/combo/combo_marker_trans.png");
 		setTransMarkerImages(transparentMarker, normalMarker);
 	}
 
-	private void setScrollImages (Image2 top, Image2 middle, Image2 bottom)
+	private void setScrollImages (ToolkitImage top, ToolkitImage middle, ToolkitImage bottom)
 	{
-		scrollImages = new Image2 [3];
+		scrollImages = new ToolkitImage [3];
 		if (isRtl()) {
 			// In right-to-left mode each piece is mirrored at load time, and null pieces stay
 			// null. This is why applyTheme reloads them whenever the direction changes.
@@ -223,26 +223,26 @@ public class SkinRenderer extends Renderer {
 		scrollImages [2] = bottom;
 	}
 
-	private void setCheckBoxImages (Image2 checked, Image2 unchecked, Image2 checkedDis, Image2 uncheckedDis)
+	private void setCheckBoxImages (ToolkitImage checked, ToolkitImage unchecked, ToolkitImage checkedDis, ToolkitImage uncheckedDis)
 	{
-		Image2[] images = new Image2[] { unchecked, checked };
-		Image2[] imagesDis = new Image2[] { uncheckedDis, checkedDis };
+		ToolkitImage[] images = new ToolkitImage[] { unchecked, checked };
+		ToolkitImage[] imagesDis = new ToolkitImage[] { uncheckedDis, checkedDis };
 	}
 
-	private void setRadioButtonImages(Image2 checked,Image2 unchecked,Image2 checkedDis,Image2 uncheckedDis )
+	private void setRadioButtonImages(ToolkitImage checked,ToolkitImage unchecked,ToolkitImage checkedDis,ToolkitImage uncheckedDis )
 	{
-		Image2[] images = new Image2[]{unchecked, checked};
-		Image2[] imagesDis = new Image2[]{uncheckedDis, checkedDis};
+		ToolkitImage[] images = new ToolkitImage[]{unchecked, checked};
+		ToolkitImage[] imagesDis = new ToolkitImage[]{uncheckedDis, checkedDis};
 	}
 
-	private void setMarkerImages(Image2 normalImage,Image2 flippedImage)
+	private void setMarkerImages(ToolkitImage normalImage,ToolkitImage flippedImage)
 	{
-		markerImages = new Image2[] { normalImage, flippedImage };
+		markerImages = new ToolkitImage[] { normalImage, flippedImage };
 	}
 
-	private void setTransMarkerImages(Image2 transparentImage, Image2 normalImage)
+	private void setTransMarkerImages(ToolkitImage transparentImage, ToolkitImage normalImage)
 	{
-		listFonts = new Image2[] { transparentImage, normalImage };
+		listFonts = new ToolkitImage[] { transparentImage, normalImage };
 	}
 
 	public final int getShadowColor() {
@@ -557,7 +557,7 @@ public class SkinRenderer extends Renderer {
 		bf.setEffects(false);
 		if(cell instanceof ModeTextField) {
 			ModeTextField field = (ModeTextField) cell;
-			Image2 currentIcon = field.getCurrentSymbol();
+			ToolkitImage currentIcon = field.getCurrentSymbol();
 			if(field.isFixedSize() && currentIcon != null) {
 				int itemX = cell.getX();
 				if(cell.isRightAligned()) {
@@ -577,7 +577,7 @@ public class SkinRenderer extends Renderer {
 
 	public final void paintTextCell(Surface g, ModeTextField item) {
 		applyTextStyle(g, item);
-		Image2 currentIcon = item.getCurrentSymbol();
+		ToolkitImage currentIcon = item.getCurrentSymbol();
 		int iconWidth = 0;
 
 		Style sInsets = item.getStyle();
@@ -957,15 +957,15 @@ public class SkinRenderer extends Renderer {
 		}
 	}
 
-	private Image2[] scrollImages;
-	private Image2 popupStrip;
+	private ToolkitImage[] scrollImages;
+	private ToolkitImage popupStrip;
 	private boolean mirrored;
-	private Image2[] comboButtonImages;
-	private Image2[] comboButtonDisabledImages;
-	private Image2[] comboButtonSelectedImages;
-	private Image2[] buttonImages;
-	private Image2[] buttonDisabledImages;
-	private Image2[] buttonSelectedImages;
+	private ToolkitImage[] comboButtonImages;
+	private ToolkitImage[] comboButtonDisabledImages;
+	private ToolkitImage[] comboButtonSelectedImages;
+	private ToolkitImage[] buttonImages;
+	private ToolkitImage[] buttonDisabledImages;
+	private ToolkitImage[] buttonSelectedImages;
 	public int speed;
 	public int pauseBeforeAnim;
 	public int pauseAfterAnim;
@@ -983,9 +983,9 @@ public class SkinRenderer extends Renderer {
 		// Scroll images are flipped when loaded, so they must be rebuilt only when the direction
 		// actually changes.
 		if (isRtl != oldRtl) {
-			Image2 scrollTop = BitmapCache.loadBitmap("/i/gui/scroll/scroll_top.png");
-			Image2 scrollMid = BitmapCache.loadBitmap("/i/gui/scroll/scroll.png");
-			Image2 scrollBottom = BitmapCache.loadBitmap("/i/gui/scroll/scroll_bottom.png");
+			ToolkitImage scrollTop = BitmapCache.loadBitmap("/i/gui/scroll/scroll_top.png");
+			ToolkitImage scrollMid = BitmapCache.loadBitmap("/i/gui/scroll/scroll.png");
+			ToolkitImage scrollBottom = BitmapCache.loadBitmap("/i/gui/scroll/scroll_bottom.png");
 			setScrollImages(scrollTop, scrollMid, scrollBottom);
 		}
 	}
@@ -1000,16 +1000,16 @@ public class SkinRenderer extends Renderer {
 	 * The images of the widget closer: [0] left cap, [1] middle, [2] right cap. In right-to-left
 	 * mode the caps swap sides and are mirrored, as in paintCloseWidget.
 	 */
-	public final Image2[] getCloseImages() {
-		Image2 left = BitmapCache.loadBitmap("/i/gui/general/widget_closer_left.png");
-		Image2 mid = BitmapCache.loadBitmap("/i/gui/general/widget_closer_mid.png");
-		Image2 right = BitmapCache.loadBitmap("/i/gui/general/widget_closer_right.png");
+	public final ToolkitImage[] getCloseImages() {
+		ToolkitImage left = BitmapCache.loadBitmap("/i/gui/general/widget_closer_left.png");
+		ToolkitImage mid = BitmapCache.loadBitmap("/i/gui/general/widget_closer_mid.png");
+		ToolkitImage right = BitmapCache.loadBitmap("/i/gui/general/widget_closer_right.png");
 		if (isRtl()) {
-			Image2 tmp = right;
+			ToolkitImage tmp = right;
 			right = BitmapCache.flipHorizontal(left);
 			left = BitmapCache.flipHorizontal(tmp);
 		}
-		return new Image2[] { left, mid, right };
+		return new ToolkitImage[] { left, mid, right };
 	}
 
 	protected void paintCloseWidget(Surface canvas, Component c) {
@@ -1028,7 +1028,7 @@ public class SkinRenderer extends Renderer {
 
 			// In right-to-left mode the end caps swap sides and are mirrored
 			if (isRtl()) {
-				Image2 tmp = closerRight;
+				ToolkitImage tmp = closerRight;
 				closerRight = BitmapCache.flipHorizontal(closerLeft);
 				closerLeft = BitmapCache.flipHorizontal(tmp);
 			}
@@ -1090,13 +1090,13 @@ public class SkinRenderer extends Renderer {
 	/**
 	 * Shared by every carousel. An item of zero width keeps the image made for an earlier item.
 	 */
-	private static Image2 carouselImage = null;
+	private static ToolkitImage carouselImage = null;
 
 	public CarouselBase createCarouselRenderer(Carousel owner) {
 		return new CarouselBase(owner);
 	}
 
-	public Component createCarouselItem(Carousel owner, Widget itemWidget, Image2 image1, Image2 image2, int alignX, boolean selected) {
+	public Component createCarouselItem(Carousel owner, Widget itemWidget, ToolkitImage image1, ToolkitImage image2, int alignX, boolean selected) {
 		CarouselItemView item = new CarouselItemView(owner, itemWidget, image1, image2,alignX);
 		item.setFocusable(false);
 		return item;
@@ -1353,7 +1353,7 @@ public class SkinRenderer extends Renderer {
 	 * the other way. splitAt must lie within the ramp length, or the array index goes out of
 	 * range.
 	 */
-	public static Image2 createGradientImage(int width,int height,int skinColor,int splitAt,int midAlpha,int direction) {
+	public static ToolkitImage createGradientImage(int width,int height,int skinColor,int splitAt,int midAlpha,int direction) {
 		int limitLine;
 		if(direction == 0 || 2 == direction) limitLine = height;
 		else limitLine = width;
@@ -1381,7 +1381,7 @@ public class SkinRenderer extends Renderer {
 			}
 		}
 
-		return Image2.createImage(rgbData, width, height);
+		return ToolkitImage.createImage(rgbData, width, height);
 	}
 
 	/**

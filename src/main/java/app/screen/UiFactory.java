@@ -8,7 +8,7 @@ import app.ui.widget.Component;
 import app.ui.widget.Panel;
 import app.ui.widget.FontBase;
 import app.ui.widget.Surface;
-import app.ui.widget.Image2;
+import app.ui.widget.ToolkitImage;
 import app.ui.widget.event.CommandListener;
 import app.ui.widget.geom.Bounds;
 import app.ui.widget.geom.Dimension;
@@ -47,7 +47,7 @@ public final class UiFactory extends SkinRenderer {
     private Panel titleCenter;
     private Panel eastContainer;
     private Panel centerContainer;
-    private Image2 closingIcon;
+    private ToolkitImage closingIcon;
 
     static {
         factory = null;
@@ -164,7 +164,7 @@ public final class UiFactory extends SkinRenderer {
         return di;
     }
 
-    public final DirectionalItem createOptionsMenuItem(Command c, CommandListener listener, Image2 image) {
+    public final DirectionalItem createOptionsMenuItem(Command c, CommandListener listener, ToolkitImage image) {
         String label = c.getLabel();
         DirectionalItem di = new DirectionalItem(c, listener, "NavScreenChocolateOptionsMenuItem");
         di.addImage(0, image);
@@ -202,7 +202,7 @@ public final class UiFactory extends SkinRenderer {
         return new CarouselFlat(carousel);
     }
 
-    public final Component createCarouselItem(Carousel carousel, Widget w, Image2 bgImage, Image2 bgImageSolid, int flags, boolean isDay) {
+    public final Component createCarouselItem(Carousel carousel, Widget w, ToolkitImage bgImage, ToolkitImage bgImageSolid, int flags, boolean isDay) {
         CarouselCenterView carouselItem = new CarouselCenterView(carousel, w, bgImage, flags, isDay);
         return carouselItem;
     }
@@ -232,7 +232,7 @@ public final class UiFactory extends SkinRenderer {
             int width = parent.getWidth();
             int halfWidth = (width - parent.getInsets().getHorizontal()) / 2;
             Panel panel = (Panel) parent;
-            Image2 icon = ((AnimatedLabel) panel.getChildAt(0)).getImage();
+            ToolkitImage icon = ((AnimatedLabel) panel.getChildAt(0)).getImage();
             // The bottom of the closing icon lines up with the bottom of the centered child icon.
             // With parent y 100, height 200, icon height 60 and closing icon height 20, this gives
             // 100 + 100 + 30 - 20 = 210. The horizontal offset is half the parent's width without
@@ -438,7 +438,7 @@ public final class UiFactory extends SkinRenderer {
     }
 
     public static Component createSeparator(boolean night) {
-        Image2 img = BitmapCache.loadBitmap("/i/titlebar/title_bar_common/title_btn_sep.png");
+        ToolkitImage img = BitmapCache.loadBitmap("/i/titlebar/title_bar_common/title_btn_sep.png");
         AnimatedLabel label = new AnimatedLabel(img);
         label.setAnchor(0);
 

@@ -8,7 +8,7 @@ import app.ui.widget.Surface;
 import app.ui.widget.Component;
 import app.ui.widget.Dispatcher;
 import app.ui.widget.Drawable;
-import app.ui.widget.Image2;
+import app.ui.widget.ToolkitImage;
 import app.ui.widget.style.Style;
 
 /**
@@ -47,13 +47,13 @@ public class AnimatedLabel
         setFocusable(false);
     }
 
-    public AnimatedLabel(Image2 icon) {
+    public AnimatedLabel(ToolkitImage icon) {
         super(icon);
         positioned = true;
         setFocusable(false);
     }
 
-    public final void setImage(Image2 icon) {
+    public final void setImage(ToolkitImage icon) {
         positioned = true;
         super.setImage(icon);
     }

@@ -3,7 +3,7 @@ package app.ui;
 import app.screen.SkinRenderer;
 import app.ui.widget.Component;
 import app.ui.widget.Drawable;
-import app.ui.widget.Image2;
+import app.ui.widget.ToolkitImage;
 import app.ui.widget.ListComponent;
 import app.ui.widget.model.Listener;
 
@@ -19,11 +19,11 @@ final class ItemRenderer
     /** Item renderer component. */
     private Drawable itemLabel;
 
-    private Image2 normalFont;
+    private ToolkitImage normalFont;
 
-    private Image2 selectedFont;
+    private ToolkitImage selectedFont;
 
-    private Image2 sizeBounds;
+    private ToolkitImage sizeBounds;
 
     public ItemRenderer(ComboBox combo) {
         this.combo = combo;
@@ -38,7 +38,7 @@ final class ItemRenderer
         int h = selectedFont.getHeight();
         // A fully transparent image the size of the selected-state image, so rows without a mark
         // take up the same space.
-        sizeBounds = Image2.create(w, h, 0xffffffff).withAlpha((byte)0);
+        sizeBounds = ToolkitImage.create(w, h, 0xffffffff).withAlpha((byte)0);
     }
 
     public final Component renderItem(ListComponent list, Object item, int index,

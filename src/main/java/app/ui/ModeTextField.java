@@ -17,7 +17,7 @@ import app.ui.widget.Component;
 import app.ui.widget.Dispatcher;
 import app.ui.widget.anim.Animated;
 import app.ui.widget.FontBase;
-import app.ui.widget.Image2;
+import app.ui.widget.ToolkitImage;
 import app.ui.widget.TextField;
 import app.ui.widget.Toolkit;
 import app.ui.widget.anim.Animation;
@@ -66,7 +66,7 @@ public class ModeTextField extends TextField implements Filter, CommandListener,
     private boolean cursorVisible = true;
     private int maxChars = maxLength;
     private long lastEditTime = 0;
-    private Image2 currentSymbol;
+    private ToolkitImage currentSymbol;
     private TimerNode timerTask;
     private BaseScreen boundScreen;
     private BorderedWidget insertAction;
@@ -495,7 +495,7 @@ public class ModeTextField extends TextField implements Filter, CommandListener,
             currentSymbol = BitmapCache.loadBitmap(symbolNames[j]);
     }
 
-    public final Image2 getCurrentSymbol() {
+    public final ToolkitImage getCurrentSymbol() {
         return currentSymbol;
     }
 

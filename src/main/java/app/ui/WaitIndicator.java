@@ -8,15 +8,15 @@ import app.lookup.StringTable;
 import app.ui.widget.Surface;
 import app.ui.widget.Component;
 import app.ui.widget.Dispatcher;
-import app.ui.widget.Image2;
+import app.ui.widget.ToolkitImage;
 import app.ui.widget.geom.Dimension;
 import app.ui.widget.style.ConfigStore;
 
 import java.util.Vector;
 
 public final class WaitIndicator extends Component implements Filter {
-	private Image2 currentFrame;
-	private Image2 background;
+	private ToolkitImage currentFrame;
+	private ToolkitImage background;
 	private int frameSize;
 	private int frameIndex;
 	private int direction;
@@ -27,17 +27,17 @@ public final class WaitIndicator extends Component implements Filter {
 	private Dimension frameBounds;
 	private Vector frames;
 
-	public WaitIndicator(Image2 background, String frameTemplate, int frameRate) {
+	public WaitIndicator(ToolkitImage background, String frameTemplate, int frameRate) {
 		init(background, frameTemplate, frameRate);
 	}
 
-	private void init(Image2 background, String frameTemplate, int frameRate) {
+	private void init(ToolkitImage background, String frameTemplate, int frameRate) {
 		frames = loadFrames(frameTemplate);
 		frameCount = frames.size();
 		setName("WaitSprite");
 
 		if (frameCount > 0) {
-			currentFrame = (Image2) frames.elementAt(0);
+			currentFrame = (ToolkitImage) frames.elementAt(0);
 			// Orientation comes from the first frame: 0 when it is taller than wide, otherwise 1,
 			// so a square frame counts as 1. With no frames, currentFrame and frameBounds stay
 			// null.
@@ -65,7 +65,7 @@ public final class WaitIndicator extends Component implements Filter {
 		Vector loaded = new Vector();
 		int number = 0;
 
-		Image2 frame;
+		ToolkitImage frame;
 		do {
 			++number;
 
@@ -159,12 +159,12 @@ public final class WaitIndicator extends Component implements Filter {
 			int offsetY = 0;
 			if (direction == 0) {
 				if (frames != null) {
-					currentFrame = (Image2) frames.elementAt(frameIndex);
+					currentFrame = (ToolkitImage) frames.elementAt(frameIndex);
 				} else {
 					offsetY = -frameIndex * frameSize;
 				}
 			} else if (frames != null) {
-				currentFrame = (Image2) frames.elementAt(frameIndex);
+				currentFrame = (ToolkitImage) frames.elementAt(frameIndex);
 			} else {
 				offsetX = -frameIndex * frameSize;
 			}

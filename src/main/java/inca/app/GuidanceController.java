@@ -17,7 +17,7 @@ import app.ui.layout.NotificationManager;
 import app.ui.layout.ScreenStack;
 import app.text.callback.Repaintable;
 import app.ui.widget.Command;
-import app.ui.widget.Image2;
+import app.ui.widget.ToolkitImage;
 import app.ui.widget.event.CommandEvent;
 import app.ui.widget.event.CommandListener;
 import inca.app.gui.touch.screens.itinerary.TrafficAlternativeScreen;
@@ -402,7 +402,7 @@ public final class GuidanceController implements UiEventListener, CommandListene
       // The ETA is getLength() plus the time to the next point at getCount().
       String etaText = StringTable.getString(209, "<ETA>", DistanceFormat.formatTime(this.routeCalculator.getLength() + this.navState.mainChannel.getTimeToNext(this.routeCalculator.getCount()), false, (byte)2));
       String title = StringTable.getString(208);
-      Image2 icon = BitmapCache.getBitmap("/i/nav/alert_notify/alertnotify_traffic.png");
+      ToolkitImage icon = BitmapCache.getBitmap("/i/nav/alert_notify/alertnotify_traffic.png");
       AppNotification trafficNotification;
       (trafficNotification = new AppNotification("ID_NAV_TRAFFIC_UPDATE", 0, icon, title, etaText, false)).setTexts("TrafficUpdateNotificationText", "TrafficUpdateNotificationSubText");
       trafficNotification.show();

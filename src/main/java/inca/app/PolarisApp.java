@@ -50,7 +50,7 @@ import app.ui.ModeTextField;
 import app.carousel.Carousel;
 import app.ui.widget.Command;
 import app.ui.widget.Dispatcher;
-import app.ui.widget.Image2;
+import app.ui.widget.ToolkitImage;
 import app.ui.widget.InputListener;
 import app.ui.widget.Component;
 import app.ui.widget.Drawable;
@@ -670,7 +670,7 @@ public final class PolarisApp extends Thread
         return result;
     }
 
-    public final Image2 createImage(int code, Hashtable fields, byte type) {
+    public final ToolkitImage createImage(int code, Hashtable fields, byte type) {
         if (this.maneuverIcons == null) {
             this.maneuverIcons = new ManeuverIcons(this);
         }

@@ -1,6 +1,6 @@
 package inca.connection;
 
-import app.ui.widget.Image2;
+import app.ui.widget.ToolkitImage;
 
 /**
  * Mutable reply record. Each setter sets its flag bit only when the value actually changes, so
@@ -22,7 +22,7 @@ public final class Packet {
     private int end;
     private int extra;
     private long stamp;
-    private Image2 body;
+    private ToolkitImage body;
     public boolean closed;
     public boolean urgent;
     private int limit;
@@ -68,7 +68,7 @@ public final class Packet {
      * The same reference or an equal body counts as no change. Setting null while the body is
      * already null marks nothing.
      */
-    public final void setBody(Image2 val) {
+    public final void setBody(ToolkitImage val) {
         if (body == val)
             return;
         if (body != null && body.equals(val))
@@ -226,7 +226,7 @@ public final class Packet {
         return index;
     }
 
-    public final Image2 getBody() {
+    public final ToolkitImage getBody() {
         return body;
     }
 

@@ -15,7 +15,7 @@ import app.core.stream.Encoder;
 import app.line.LineState;
 import app.guidance.GuidanceEncoder;
 import app.label.MapLabelView;
-import app.ui.widget.Image2;
+import app.ui.widget.ToolkitImage;
 
 /**
  * Drives the guidance stream through context.phase. Phase 2 initialises and encodes the route, 3
@@ -379,7 +379,7 @@ public final class StreamController implements MapListener {
             }
             reply.setIndex(-1);
             reply.setText((String) null);
-            reply.setBody((Image2) null);
+            reply.setBody((ToolkitImage) null);
             reply.setRange(0, -1);
             reply.setStamp(0L);
             reply.setType((byte) 3);
@@ -414,7 +414,7 @@ public final class StreamController implements MapListener {
                         boolean done = true;
                         if (item.kind == 64) {
                             needsReset = false;
-                            Image2 icon = null;
+                            ToolkitImage icon = null;
                             RouteBlock block = new RouteBlock();
                             int nodeRef;
                             RouteItem routeItem;
@@ -469,7 +469,7 @@ public final class StreamController implements MapListener {
             // that case the body is cleared.
             if (needsReset) {
                 needsReset = false;
-                packet.setBody((Image2) null);
+                packet.setBody((ToolkitImage) null);
             }
             // prepare the spare queue ahead of time when far enough from both ends
             if (spareQueue.bufferCount <= 0 && seqValue > 100 && state.position - sendQueue.startDistance() > 100

@@ -4,7 +4,7 @@ import app.core.cell.CellInfo;
 import app.lookup.BitmapCache;
 import app.route.RouteWalker;
 import app.tiles.path.BoundingBox;
-import app.ui.widget.Image2;
+import app.ui.widget.ToolkitImage;
 
 import java.util.Vector;
 
@@ -20,8 +20,8 @@ public final class BreadcrumbTrail {
     private int lastX;
     private int lastY;
     private long lastPosition;
-    public static Image2[] breadcrumbImages = null;
-    public static Image2[] breadcrumbImagesAlt = null;
+    public static ToolkitImage[] breadcrumbImages = null;
+    public static ToolkitImage[] breadcrumbImagesAlt = null;
 
     public BreadcrumbTrail() {
         // Long.MIN_VALUE marks that no fix has been received; reset leaves it as it is.
@@ -43,8 +43,8 @@ public final class BreadcrumbTrail {
         // Index 0 is the loaded image. Index i has its alpha scaled by 96%, then 92%, and so on
         // down to (100-4i)% in turn. For example, alpha 255 becomes 244 at index 1 and 224 at
         // index 2.
-        breadcrumbImages = new Image2[15];
-        breadcrumbImagesAlt = new Image2[15];
+        breadcrumbImages = new ToolkitImage[15];
+        breadcrumbImagesAlt = new ToolkitImage[15];
         breadcrumbImages[0] = BitmapCache.loadBitmap("/i/map/breadcrumb.png");
         breadcrumbImagesAlt[0] = BitmapCache.loadBitmap("/i/map/breadcrumb2.png");
         int[] pixels = breadcrumbImages[0].getPixels();
@@ -53,9 +53,9 @@ public final class BreadcrumbTrail {
         // each step fades the already faded pixels a bit further
         for(int i = 1; i < 15; ++i) {
             fadeAlpha(pixels, i * -4);
-            breadcrumbImages[i] = Image2.fromPixels(pixels, breadcrumbImages[0].getWidth(), breadcrumbImages[0].getHeight());
+            breadcrumbImages[i] = ToolkitImage.fromPixels(pixels, breadcrumbImages[0].getWidth(), breadcrumbImages[0].getHeight());
             fadeAlpha(altPixels, i * -4);
-            breadcrumbImagesAlt[i] = Image2.fromPixels(altPixels, breadcrumbImagesAlt[0].getWidth(), breadcrumbImagesAlt[0].getHeight());
+            breadcrumbImagesAlt[i] = ToolkitImage.fromPixels(altPixels, breadcrumbImagesAlt[0].getWidth(), breadcrumbImagesAlt[0].getHeight());
         }
 
     }

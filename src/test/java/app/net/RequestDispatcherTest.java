@@ -15,7 +15,7 @@ import app.core.io.Writer;
 import app.location.LocationInfo;
 import app.location2.LocationItem;
 import app.map.Tile;
-import app.ui.widget.Image2;
+import app.ui.widget.ToolkitImage;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import http.HttpRequest;
@@ -95,7 +95,7 @@ public class RequestDispatcherTest
     /** The platform side of the connector: every URL is opened as the program's HttpRequest. */
     static final class HttpSession implements Session
     {
-        public Image2 getCategoryIcon(int id, boolean isSvg, boolean flag) { return null; }
+        public ToolkitImage getCategoryIcon(int id, boolean isSvg, boolean flag) { return null; }
         public void registerSink(Sink sink) {}
         public byte getErrorCode() { return 0; }
         public void requestCredentials(Reporter reporter, String tag, boolean critical) {}

@@ -3,7 +3,7 @@ package app.core.io;
 import app.location.LocationInfo;
 import app.location2.LocationItem;
 import app.map.Tile;
-import app.ui.widget.Image2;
+import app.ui.widget.ToolkitImage;
 import app.core.cell.CellInfo;
 import java.util.Vector;
 
@@ -12,7 +12,7 @@ import java.util.Vector;
  */
 public interface Session
 {
-    public Image2 getCategoryIcon(int id, boolean isSvg, boolean flag);
+    public ToolkitImage getCategoryIcon(int id, boolean isSvg, boolean flag);
 
     public void registerSink(Sink sink);
 

@@ -1,16 +1,16 @@
 package app.map.slide;
 
-import app.ui.widget.Image2;
+import app.ui.widget.ToolkitImage;
 
 /**
  * Abstract base class for map layer data.
- * The layer's data source is held in an Image2 container.
+ * The layer's data source is held in an ToolkitImage container.
  */
 public abstract class MapLayer {
 
   public byte zoomLevel = -1;
 
-  protected Image2 dataSource = null;
+  protected ToolkitImage dataSource = null;
 
   // Long.MIN_VALUE marks the key as unset
   public long screenPos = Long.MIN_VALUE;

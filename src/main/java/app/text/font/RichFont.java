@@ -3,7 +3,7 @@ package app.text.font;
 import app.lookup.BitmapCache;
 import app.screen.SkinRenderer;
 import app.ui.widget.Surface;
-import app.ui.widget.Image2;
+import app.ui.widget.ToolkitImage;
 import app.ui.widget.text.ArrayGuard;
 
 import java.util.Hashtable;
@@ -70,7 +70,7 @@ public final class RichFont extends BitmapFontBase {
 	}
 	
 	private int drawTag(String name, String name2, Surface g, int pad, int y, boolean rtl) {
-		Image2 img = null;
+		ToolkitImage img = null;
 		if (name.equals("b")) {
 			current = boldFont;
 			return 0;
@@ -109,7 +109,7 @@ public final class RichFont extends BitmapFontBase {
 			if (imageCache != null)
 				o = imageCache.get(name2);
 			if (o != null)
-				img = (Image2)o;
+				img = (ToolkitImage)o;
 			else {
 				img = BitmapCache.loadBitmap(name2);
 				if (img != null)
@@ -122,7 +122,7 @@ public final class RichFont extends BitmapFontBase {
 					// In right-to-left mode pad is the right edge, so the image starts w pixels
 					// left of it.
 					if (rtl) pad -= w;
-					Image2 image = img;
+					ToolkitImage image = img;
 					if (image != null) {
 						int oldClipX = g.getClipX();
 						int oldClipY = g.getClipY();

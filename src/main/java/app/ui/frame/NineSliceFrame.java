@@ -2,7 +2,7 @@ package app.ui.frame;
 
 import app.ui.widget.Surface;
 import app.ui.widget.Component;
-import app.ui.widget.Image2;
+import app.ui.widget.ToolkitImage;
 import app.ui.widget.style.Border;
 import app.ui.widget.geom.Dimension;
 
@@ -15,7 +15,7 @@ public final class NineSliceFrame extends Border {
 
    private String[] values;
 
-   private Image2
+   private ToolkitImage
       topLeft   = null,
       top       = null,
       left      = null,
@@ -101,10 +101,10 @@ public final class NineSliceFrame extends Border {
                // Here children[0] to [3] give the top, bottom, left and right thickness. The fill
                // covers the component minus those edges, e.g. width 100 with edges 8 and 8 fills
                // 84.
-               Image2 top = children[0];
-               Image2 bottom = children[1];
-               Image2 left = children[2];
-               Image2 right = children[3];
+               ToolkitImage top = children[0];
+               ToolkitImage bottom = children[1];
+               ToolkitImage left = children[2];
+               ToolkitImage right = children[3];
 
                int leftWidth = left != null ? left.getWidth() : 0;
                int rightWidth = right != null ? right.getWidth() : 0;
@@ -137,17 +137,17 @@ public final class NineSliceFrame extends Border {
                int clipW=g.getClipWidth();
                int clipH=g.getClipHeight();
 
-               Image2 topLeft=border.children[4];
-               Image2 topRight=border.children[5];
-               Image2 bottomLeft=border.children[6];
+               ToolkitImage topLeft=border.children[4];
+               ToolkitImage topRight=border.children[5];
+               ToolkitImage bottomLeft=border.children[6];
 
-               Image2 top=border.children[0];
-               Image2 bottom=border.children[1];
-               Image2 left=border.children[2];
-               Image2 right=border.children[3];
+               ToolkitImage top=border.children[0];
+               ToolkitImage bottom=border.children[1];
+               ToolkitImage left=border.children[2];
+               ToolkitImage right=border.children[3];
 
-               Image2 bottomRight=border.children[7];
-               Image2 center=border.children[8];
+               ToolkitImage bottomRight=border.children[7];
+               ToolkitImage center=border.children[8];
 
 
                int x = component.getX();
@@ -372,7 +372,7 @@ public final class NineSliceFrame extends Border {
     * Tiles segment across w, leaving xStart pixels before and xEnd after. Nothing is drawn when
     * they leave no room. The clip is left set on return.
     */
-   private void paintTiledHorizontal(Surface g, int xStart, int xEnd, Image2 segment, int x, int y, int w) {
+   private void paintTiledHorizontal(Surface g, int xStart, int xEnd, ToolkitImage segment, int x, int y, int w) {
       if (segment == null) return;
 
       int segWidth = w - (xEnd + xStart);
@@ -398,7 +398,7 @@ public final class NineSliceFrame extends Border {
     * Caches the slot images and their sizes, and derives the insets. A null array clears every
     * slot.
     */
-   private void setSlices(Image2[] children) {
+   private void setSlices(ToolkitImage[] children) {
       if (children == null) {
          topLeft  = null;
          top      = null;
@@ -493,7 +493,7 @@ public final class NineSliceFrame extends Border {
     * with width 78, ending where the end corner begins. The loop may overshoot, and the clip trims
     * it.
     */
-   protected final void paintHorizontalEdge(Surface g, Image2 start, Image2 end, Image2 segment, int x, int y, int w) {
+   protected final void paintHorizontalEdge(Surface g, ToolkitImage start, ToolkitImage end, ToolkitImage segment, int x, int y, int w) {
       if (segment == null) return;
 
       int segWidth = w - (end == null ? 0 : end.getWidth());
@@ -519,7 +519,7 @@ public final class NineSliceFrame extends Border {
     * The vertical counterpart of paintHorizontalEdge, clipped between the heights of start and
     * end.
     */
-   protected final void paintVerticalEdge(Surface g, Image2 start, Image2 end, Image2 segment, int x, int y, int h) {
+   protected final void paintVerticalEdge(Surface g, ToolkitImage start, ToolkitImage end, ToolkitImage segment, int x, int y, int h) {
       if (segment == null) return;
 
       int segHeight = h - (end == null ? 0 : end.getHeight());

@@ -1,6 +1,6 @@
 package app.ui.layout;
 
-import app.ui.widget.Image2;
+import app.ui.widget.ToolkitImage;
 import app.ui.widget.event.CommandEvent;
 
 /**
@@ -50,7 +50,7 @@ public final class AlternatingCommand extends BorderedWidget {
         }
     }
 
-    public final Image2 getStyle() {
+    public final ToolkitImage getStyle() {
         return getInactiveCommand().getStyle();
     }
 

@@ -1,7 +1,7 @@
 package app.ui.layout;
 
 import app.ui.widget.Command;
-import app.ui.widget.Image2;
+import app.ui.widget.ToolkitImage;
 import app.ui.widget.event.CommandEvent;
 import app.ui.widget.event.CommandListener;
 
@@ -24,7 +24,7 @@ public class BorderedWidget extends Command {
         super(value, layout);
     }
 
-    public BorderedWidget(String value, Image2 icon, int layout) {
+    public BorderedWidget(String value, ToolkitImage icon, int layout) {
         super(value, icon, layout);
     }
     
@@ -34,7 +34,7 @@ public class BorderedWidget extends Command {
         this.styleHandler = handler;
     }
 
-    public BorderedWidget(String value, int layout, Image2 icon, 
+    public BorderedWidget(String value, int layout, ToolkitImage icon, 
             CommandListener handler) {
         super(value, icon, layout);
         this.styleHandler = handler;

@@ -2,7 +2,7 @@ package app.ui.layout;
 
 import app.ui.widget.Button;
 import app.ui.widget.Command;
-import app.ui.widget.Image2;
+import app.ui.widget.ToolkitImage;
 import app.ui.widget.Panel;
 import app.ui.widget.event.CommandEvent;
 import app.ui.widget.event.CommandListener;
@@ -36,7 +36,7 @@ final class MenuBar extends Panel implements CommandListener {
 		this.owner = owner;
 		setStyleName("TMMenuBar");
 		this.menuStyle = ConfigStore.getInstance().getDefaultStyle("Menu");
-		Image2 closeImage = SkinRenderer.getInstance().getCloseImages()[2];
+		ToolkitImage closeImage = SkinRenderer.getInstance().getCloseImages()[2];
 		this.closeButton = new Command(StringTable
 				.getString(20), closeImage);
 		this.homeButton = new Command(StringTable
@@ -152,7 +152,7 @@ final class MenuBar extends Panel implements CommandListener {
 	private void setButtonAction(int index, Command command) {
 		this.buttonActions[index] = command;
 		String label = "";
-		Image2 icon = null;
+		ToolkitImage icon = null;
 		if (command != null) {
 			label = command.getLabel();
 			icon = command.getStyle();

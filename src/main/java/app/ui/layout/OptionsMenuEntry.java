@@ -6,7 +6,7 @@ import app.ui.widget.geom.Dimension;
 import app.ui.AnimatedLabel;
 import app.ui.widget.Surface;
 import app.ui.widget.Command;
-import app.ui.widget.Image2;
+import app.ui.widget.ToolkitImage;
 import app.ui.widget.style.ConfigStore;
 
 /**
@@ -17,8 +17,8 @@ final class OptionsMenuEntry extends AnimatedLabel {
 	OptionsMenu menu;
 	private int menuLevel;
 	Command command;
-	private Image2 icon;
-	private Image2 altIcon;
+	private ToolkitImage icon;
+	private ToolkitImage altIcon;
 	private int leftOffset;
 
 	/**
@@ -39,7 +39,7 @@ final class OptionsMenuEntry extends AnimatedLabel {
 		setupItem(menuLevel, 0);
 	}
 
-	public OptionsMenuEntry(Image2 separator, int menuLevel) {
+	public OptionsMenuEntry(ToolkitImage separator, int menuLevel) {
 		// For example, a separator 2 high with margins 4 and 4 gets a preferred height of 10.
 		setupItem(menuLevel, getTheme().getMargin(1));
 		icon = separator;
@@ -51,12 +51,12 @@ final class OptionsMenuEntry extends AnimatedLabel {
 	/**
 	 * Sub Menus
 	 */
-	public OptionsMenuEntry(OptionsMenu om, Image2 icon, Image2 altIcon, int menuLevel, boolean hasSubMenu) {
+	public OptionsMenuEntry(OptionsMenu om, ToolkitImage icon, ToolkitImage altIcon, int menuLevel, boolean hasSubMenu) {
 		this(om.name, icon, altIcon, menuLevel, hasSubMenu);
 		menu = om;
 	}
 
-	private OptionsMenuEntry(String name, Image2 icon, Image2 altIcon, int menuLevel, boolean hasSubMenu) {
+	private OptionsMenuEntry(String name, ToolkitImage icon, ToolkitImage altIcon, int menuLevel, boolean hasSubMenu) {
 		super(name);
 		// Icons are mirrored for right-to-left layouts so that they point the other way.
 		if (isRtl()) {

@@ -1,7 +1,7 @@
 package app.ui.layout;
 
 import app.ui.widget.FontBase;
-import app.ui.widget.Image2;
+import app.ui.widget.ToolkitImage;
 import app.ui.widget.style.Border;
 import app.ui.widget.style.Style;
 import app.text.font.BitmapFontBase;
@@ -224,7 +224,7 @@ final public class StyleSpec {
             for (int i = 0; i < slices.length; i++) {
                 slices[i] = dis.readUTF();
             }
-            Image2[] links = new Image2[slices.length];
+            ToolkitImage[] links = new ToolkitImage[slices.length];
             for (int i = 0; i < links.length; i++) {
                 // Empty names leave a null slot, so later code must allow missing images.
                 if (slices[i] != null && slices[i].length() > 0)
@@ -254,7 +254,7 @@ final public class StyleSpec {
                 if ((nf.mode & 1) != 0
                         && SkinRenderer.getInstance().isRightToLeft()) {
                     // mirror the slices horizontally
-                    Image2 priv = nf.slices[4];
+                    ToolkitImage priv = nf.slices[4];
                     nf.slices[4] = nf.slices[5];
                     nf.slices[5] = priv;
 
@@ -288,7 +288,7 @@ final public class StyleSpec {
 
     // takes the fill color from a "color=" hint in the center slice name,
     // or from the center image when it is fully opaque
-    private static void mp_init(NineSliceFrame nf, String[] names, Image2[] links) {
+    private static void mp_init(NineSliceFrame nf, String[] names, ToolkitImage[] links) {
         // Acts only while fillColor is still -1. The name hint is used only when the centre image
         // did not load.
         if (nf.fillColor == -1 && links[8] == null

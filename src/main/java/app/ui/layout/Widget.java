@@ -6,7 +6,7 @@ import app.carousel.Carousel;
 import app.text.font.BitmapFontBase;
 import app.ui.widget.Surface;
 import app.ui.widget.FontBase;
-import app.ui.widget.Image2;
+import app.ui.widget.ToolkitImage;
 import app.ui.widget.Panel;
 import app.ui.widget.anim.Animation;
 import app.ui.widget.anim.Animated;
@@ -401,13 +401,13 @@ public abstract class Widget extends Panel
      * Returns the normal rendering of the image.
      */
 
-    public abstract Image2 getNormalImage();
+    public abstract ToolkitImage getNormalImage();
 
     /**
      * Returns the selected rendering of the image.
      */
 
-    public abstract Image2 getSelectedImage();
+    public abstract ToolkitImage getSelectedImage();
 
     /**
      * Returns the frames of the selection animation, or null if there are none.
@@ -419,7 +419,7 @@ public abstract class Widget extends Panel
      * Loads the image with the given name.
      */
 
-    protected Image2 loadImage(String name, boolean frame) {
+    protected ToolkitImage loadImage(String name, boolean frame) {
         return BitmapCache.getImage(name);
     }
 
@@ -433,7 +433,7 @@ public abstract class Widget extends Panel
         int count = 0;
         // Loading stops at the first missing index, so a gap ends the sequence. For example,
         // frames 0, 1 and 3 give two frames.
-        for (Image2 frame = widget.loadImage(prefix + "_sel_" + count + ".png", true); frame != null;
+        for (ToolkitImage frame = widget.loadImage(prefix + "_sel_" + count + ".png", true); frame != null;
              frame = widget.loadImage(prefix + "_sel_" + count + ".png", true)) {
             frames.addElement(frame);
             count++;

@@ -7,7 +7,7 @@ import app.ui.widget.Surface;
 import app.ui.widget.Command;
 import app.ui.widget.Component;
 import app.ui.widget.Drawable;
-import app.ui.widget.Image2;
+import app.ui.widget.ToolkitImage;
 import app.ui.widget.Toolkit;
 import app.ui.widget.event.CommandListener;
 import app.ui.widget.geom.Dimension;
@@ -141,7 +141,7 @@ public class DirectionalItem extends ListItem {
     public final void addImageItem(int slot, String imageName) {
         // Slots outside 0..4 are ignored without error.
         if (slot < 0 || slot > 4) return;
-        Image2[] frames;
+        ToolkitImage[] frames;
         if ((frames = loadImages(imageName, directionSuffixes[slot])) != null) {
             AnimatedLabel label = new AnimatedLabel();
             label.setMirrored(isMirrored());
@@ -203,13 +203,13 @@ public class DirectionalItem extends ListItem {
         return result;
     }
 
-    protected Drawable createImage(Image2 image) {
+    protected Drawable createImage(ToolkitImage image) {
         AnimatedLabel label = new AnimatedLabel(image);
         label.setAlignment(4);
         return label;
     }
 
-    public final void addImage(int slot, Image2 image) {
+    public final void addImage(int slot, ToolkitImage image) {
         addComponent(slot, createImage(image));
     }
 
@@ -218,14 +218,14 @@ public class DirectionalItem extends ListItem {
      * alone when suffix is null. Example: ("ShkListItemNextArrow", ".center") reads key
      * "ShkListItemNextArrow.center".
      */
-    protected static Image2[] loadImages(String baseName, String suffix) {
+    protected static ToolkitImage[] loadImages(String baseName, String suffix) {
         ConfigStore store = ConfigStore.getInstance();
         String key = (suffix != null) ? new StringBuffer().append(baseName).append(suffix).toString() : baseName;
-        return new Image2[] {
-            (Image2) store.getResource(key, 0, 7),
-            (Image2) store.getResource(key, 1, 7),
-            (Image2) store.getResource(key, 2, 7),
-            (Image2) store.getResource(key, 3, 7)
+        return new ToolkitImage[] {
+            (ToolkitImage) store.getResource(key, 0, 7),
+            (ToolkitImage) store.getResource(key, 1, 7),
+            (ToolkitImage) store.getResource(key, 2, 7),
+            (ToolkitImage) store.getResource(key, 3, 7)
         };
     }
 

@@ -134,7 +134,7 @@ public final class AnimatedImage extends PaletteImage implements Animated {
      * is copied. xt and yt are 16.16 steps, so scaling 100 to 50 gives (100<<16)/50 = 131072,
      * which is 2.0.
      */
-    public final Image2 scaled(int targetWidth, int targetHeight) {
+    public final ToolkitImage scaled(int targetWidth, int targetHeight) {
         int i = this.getWidth();
         int h = this.getHeight();
         if (i == targetWidth && h == targetHeight) {

@@ -14,8 +14,8 @@ public class Button extends Drawable {
     private static String DEFAULT_LABEL = "Button";
     private ListenerSet dispatcher;
     private int mode;
-    private Image2 normalStyle;
-    private Image2 activeStyle;
+    private ToolkitImage normalStyle;
+    private ToolkitImage activeStyle;
     private Command source;
 
     public Button() {
@@ -41,7 +41,7 @@ public class Button extends Drawable {
      * Normal and active styles start as the same object and fall back to the default style when
      * null.
      */
-    private Button(String label, Image2 currentStyle) {
+    private Button(String label, ToolkitImage currentStyle) {
         super(label);
         this.dispatcher = new ListenerSet();
         this.mode = 2;
@@ -62,11 +62,11 @@ public class Button extends Drawable {
         this.mode = 2;
     }
 
-    public final Image2 getNormalStyle() {
+    public final ToolkitImage getNormalStyle() {
         return this.normalStyle;
     }
 
-    public final Image2 getActiveStyle() {
+    public final ToolkitImage getActiveStyle() {
         return this.activeStyle;
     }
 
@@ -77,8 +77,8 @@ public class Button extends Drawable {
     /**
      * Mode 0 shows activeStyle and mode 1 shows normalStyle. Mode 2 always uses the default style.
      */
-    public final Image2 getCurrentStyle() {
-        Image2 style = null;
+    public final ToolkitImage getCurrentStyle() {
+        ToolkitImage style = null;
         switch (this.mode) {
             case 0:
                 if ((style = this.activeStyle) == null) {

@@ -10,7 +10,7 @@ import app.ui.widget.event.CommandEvent;
  */
 public class Command {
     private String label;
-    private Image2 icon;
+    private ToolkitImage icon;
     private int id;
 
     public Command(String label) {
@@ -21,11 +21,11 @@ public class Command {
         this(label, null, id);
     }
 
-    public Command(String label, Image2 icon) {
+    public Command(String label, ToolkitImage icon) {
         this(label, icon, 0);
     }
 
-    public Command(String label, Image2 icon, int id) {
+    public Command(String label, ToolkitImage icon, int id) {
         this.label = label;
         this.icon = icon;
         this.id = id;
@@ -45,7 +45,7 @@ public class Command {
     }
 
     /** The icon; null when the command has none. */
-    public Image2 getStyle() {
+    public ToolkitImage getStyle() {
         return this.icon;
     }
 

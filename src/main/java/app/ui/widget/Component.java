@@ -541,7 +541,7 @@ public class Component implements Animated {
     }
 
     /** The background image of the current style, or null when the style has none. */
-    public Image2 getBackground() {
+    public ToolkitImage getBackground() {
         return getStyle().getBackgroundImage();
     }
 

@@ -23,7 +23,7 @@ public class Drawable extends Component {
     private static final int ICON_GAP = 2;
 
     private String text = "";
-    private Image2 icon;
+    private ToolkitImage icon;
     private int alignment = LEFT;
     private int verticalAlignment = CENTER;
     private int gap = ICON_GAP;
@@ -47,7 +47,7 @@ public class Drawable extends Component {
         setName("Label");
     }
 
-    public Drawable(Image2 icon) {
+    public Drawable(ToolkitImage icon) {
         this("");
         this.icon = icon;
     }
@@ -84,15 +84,15 @@ public class Drawable extends Component {
         this.description = description;
     }
 
-    public Image2 getImage() {
+    public ToolkitImage getImage() {
         return icon;
     }
 
-    public Image2 getIcon() {
+    public ToolkitImage getIcon() {
         return icon;
     }
 
-    public void setImage(Image2 icon) {
+    public void setImage(ToolkitImage icon) {
         if (icon != this.icon) {
             this.icon = icon;
             invalidate();
@@ -100,17 +100,17 @@ public class Drawable extends Component {
         }
     }
 
-    public void setIcon(Image2 icon) {
+    public void setIcon(ToolkitImage icon) {
         setImage(icon);
     }
 
     /** Sets the icon (Button passes its icon under this name). */
-    public void setStyle(Image2 icon) {
+    public void setStyle(ToolkitImage icon) {
         setImage(icon);
     }
 
     /** The icon the label shows when none was set. */
-    protected Image2 createDefaultStyle() {
+    protected ToolkitImage createDefaultStyle() {
         return icon;
     }
 
@@ -256,7 +256,7 @@ public class Drawable extends Component {
     }
 
     /** Shows an image (the icon). */
-    public void draw(Image2 image) {
+    public void draw(ToolkitImage image) {
         setImage(image);
     }
 

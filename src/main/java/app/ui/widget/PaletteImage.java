@@ -4,7 +4,7 @@ package app.ui.widget;
  * Indexed-colour image: one byte per pixel indexing an ARGB palette. Drawn row by row through
  * Surface.drawRow, only the rows inside the vertical clip.
  */
-public class PaletteImage extends Image2 {
+public class PaletteImage extends ToolkitImage {
     /** Row buffer shared by all palette images (the UI thread draws one at a time). */
     protected static int[] rowBuffer;
 
@@ -71,7 +71,7 @@ public class PaletteImage extends Image2 {
         return false;
     }
 
-    public Image2 transform(int flags) {
+    public ToolkitImage transform(int flags) {
         return createRgbImage(getPixels(), width, height).transform(flags);
     }
 
@@ -100,7 +100,7 @@ public class PaletteImage extends Image2 {
         return dst;
     }
 
-    public Image2 scaled(int targetWidth, int targetHeight) {
+    public ToolkitImage scaled(int targetWidth, int targetHeight) {
         if (targetWidth == width && targetHeight == height) {
             return this;
         }

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Drawing surface of the toolkit over an lcdui Graphics. Images are drawn through Image2.draw, so
+ * Drawing surface of the toolkit over an lcdui Graphics. Images are drawn through ToolkitImage.draw, so
  * frame and lazy images draw themselves; text in the system font (TextIndex) is drawn natively,
  * any other font draws its own glyphs through this surface.
  */
@@ -28,7 +28,7 @@ public class Surface {
 
     // ---------------------------------------------------------------- images
 
-    public void drawImage(Image2 img, int x, int y) {
+    public void drawImage(ToolkitImage img, int x, int y) {
         img.draw(this, target, x, y);
     }
 

@@ -8,7 +8,7 @@ import app.levels.Thresholds;
 import app.lookup.DistanceFormat;
 import app.lookup.ServerParams;
 import app.ui.layout.AnimationConfig;
-import app.ui.widget.Image2;
+import app.ui.widget.ToolkitImage;
 import inca.app.resources.AppConfigProvider;
 import inca.app.resources.ItineraryListAdapter;
 import inca.navigation.map.TileManager;
@@ -205,7 +205,7 @@ public final class AppSettings {
    public static String[] cachedTileKeys = null;
    public static byte[] rawBlob = null;
    public static boolean pendingRestart = false;
-   public static Image2 preferencesStore = null;
+   public static ToolkitImage preferencesStore = null;
    private static boolean highAccuracy = true;
    private static boolean backgroundSync = true;
    public static boolean hideTolls = false;

@@ -18,7 +18,7 @@ import app.ui.layout.DialogScreen;
 import app.ui.TextArea;
 import app.ui.widget.Command;
 import app.ui.widget.Dispatcher;
-import app.ui.widget.Image2;
+import app.ui.widget.ToolkitImage;
 import app.ui.widget.TextItem;
 import app.ui.widget.Toolkit;
 import inca.app.PolarisApp;
@@ -44,10 +44,10 @@ public final class ApiCallbacks implements Session, UiEventListener {
      * Example: poiId 12 on a route loads "/i/branded_poi/route/12.png". Without the fallback, a
      * missing icon returns null.
      */
-    public final Image2 getCategoryIcon(int poiId, boolean useFallback, boolean onRoute) {
+    public final ToolkitImage getCategoryIcon(int poiId, boolean useFallback, boolean onRoute) {
         String fileName = "" + poiId + ".png";
         // POIs on a route use their own icon folder
-        Image2 icon = BitmapCache.loadBitmap((onRoute ? "/i/branded_poi/route/" : "/i/branded_poi/") + fileName);
+        ToolkitImage icon = BitmapCache.loadBitmap((onRoute ? "/i/branded_poi/route/" : "/i/branded_poi/") + fileName);
         if (useFallback && icon == null) {
             icon = BitmapCache.loadBitmap("/i/location_pin/pin_location.png"); // generic pin as fallback
         }

@@ -1,7 +1,7 @@
 package inca.app.cache;
 
 import app.lookup.BitmapCache;
-import app.ui.widget.Image2;
+import app.ui.widget.ToolkitImage;
 import inca.app.PolarisApp;
 
 import java.util.Hashtable;
@@ -21,7 +21,7 @@ public final class ManeuverIcons {
      * Indices 24 to 29 map to files in shuffled order: 24 loads 28.png and 29 loads 25.png.
      * Indices 32 to 40, indices above 43 and negative indices leave name null.
      */
-    public static Image2 loadIcon(int index, Hashtable cache, byte theme) {
+    public static ToolkitImage loadIcon(int index, Hashtable cache, byte theme) {
         String name = null;
         switch (index) {
             case 0:
@@ -140,13 +140,13 @@ public final class ManeuverIcons {
             path = new StringBuffer().append("/i/maneuver/m").append(name).toString();
         }
 
-        Image2 icon = null;
+        ToolkitImage icon = null;
         if (path != null) {
             // The cache is keyed by full path, so dark and light icons are stored apart. With a
             // null cache every call loads again and nothing is stored. Only non-null results are
             // cached.
             if (cache != null) {
-                icon = (Image2)cache.get(path);
+                icon = (ToolkitImage)cache.get(path);
             }
 
             if (icon == null && (icon = BitmapCache.loadBitmap(path)) != null && cache != null) {

@@ -2,7 +2,7 @@ package inca.app.data;
 
 import app.lookup.BitmapCache;
 import app.lookup.DelimTokenizer;
-import app.ui.widget.Image2;
+import app.ui.widget.ToolkitImage;
 
 import inca.app.resources.AppConfigProvider;
 import inca.app.resources.Country;
@@ -96,7 +96,7 @@ public final class Countries
     }
 
     /** The flag image of country, or null for the separator entry. */
-    public final Image2 getFlag(Country country)
+    public final ToolkitImage getFlag(Country country)
     {
         if (country == null || country.id == null)
         {

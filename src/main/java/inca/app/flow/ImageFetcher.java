@@ -3,7 +3,7 @@ package inca.app.flow;
 import app.core.io.Session;
 import app.core.io.Storage;
 import inca.request.info.RequestInfo;
-import app.ui.widget.Image2;
+import app.ui.widget.ToolkitImage;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -39,7 +39,7 @@ final class ImageFetcher
                 RequestInfo item = (RequestInfo) items.elementAt(itemCount);
                 // Each item receives its image, or null on any failure. clear() runs after every
                 // item, not once at the end.
-                Image2 image = fetchImage(item.getPayload());
+                ToolkitImage image = fetchImage(item.getPayload());
                 item.setCertificate(image);
                 TwitterProfileHandler.getScreen(this.owner).scrollToTop();
                 itemCount++;
@@ -48,7 +48,7 @@ final class ImageFetcher
         }
     }
 
-    private Image2 fetchImage(String url) {
+    private ToolkitImage fetchImage(String url) {
         DataInputStream mediaStream = null;
         ByteArrayOutputStream byteOutput = null;
         try {
@@ -97,7 +97,7 @@ final class ImageFetcher
             mediaStream.close();
             mediaStream = null;
 
-            return Image2.decode(imageData, 0, imageData.length);
+            return ToolkitImage.decode(imageData, 0, imageData.length);
         }
         catch (IOException ie) {
             ie.printStackTrace();

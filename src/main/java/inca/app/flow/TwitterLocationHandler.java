@@ -6,7 +6,7 @@ import inca.app.addressbook.AppSettings;
 import inca.app.gui.view.ItemView;
 import inca.parking.request.ParkingRequest;
 import inca.parking.request.ResponseParser;
-import app.ui.widget.Image2;
+import app.ui.widget.ToolkitImage;
 
 /**
  * Requests Twitter access and sends the current location, updating an ItemView with the outcome.
@@ -99,7 +99,7 @@ public final class TwitterLocationHandler
                 AppSettings.pendingRestart = !geoEnabled.equals("false");
 
                 byte[] imageData = params.getBinary("user_image");
-                Image2 image = Image2.decode(imageData, 0, imageData.length);
+                ToolkitImage image = ToolkitImage.decode(imageData, 0, imageData.length);
                 image = RouteItem.iconOrDefault(image);
                 AppSettings.preferencesStore = image;
 

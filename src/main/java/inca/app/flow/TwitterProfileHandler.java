@@ -4,7 +4,7 @@ import app.route.RouteItem;
 import inca.app.addressbook.AppSettings;
 import inca.app.gui.view.Container;
 import inca.parking.request.ResponseParser;
-import app.ui.widget.Image2;
+import app.ui.widget.ToolkitImage;
 
 /**
  * Reflects Twitter sign-in state on a Container and keeps the user name and token given to
@@ -53,7 +53,7 @@ public final class TwitterProfileHandler
                 AppSettings.pendingRestart = !geoEnabled.equals("false");
 
                 byte[] imageData = params.getBinary("user_image");
-                Image2 image = Image2.decode(imageData, 0, imageData.length);
+                ToolkitImage image = ToolkitImage.decode(imageData, 0, imageData.length);
                 image = RouteItem.iconOrDefault(image);
                 AppSettings.preferencesStore = image;
                 this.screen.activate();

@@ -9,7 +9,7 @@ import inca.app.addressbook.AppSettings;
 import inca.app.gui.view.TextOutput;
 import inca.parking.request.ParkingRequest;
 import inca.parking.request.ResponseParser;
-import app.ui.widget.Image2;
+import app.ui.widget.ToolkitImage;
 
 /**
  * Handles profile lookup and login against the Twitter endpoint and writes the results into a
@@ -70,9 +70,9 @@ public final class TwitterSignInHandler
                 byte[] imageData = params.getBinary("user_image");
                 // A decode exception leaves image null, and that null is passed to iconOrDefault.
                 // Sign-in still completes.
-                Image2 image = null;
+                ToolkitImage image = null;
                 try {
-                    image = Image2.decode(imageData, 0, imageData.length);
+                    image = ToolkitImage.decode(imageData, 0, imageData.length);
                 } catch (Exception e) {
                 }
                 image = RouteItem.iconOrDefault(image);

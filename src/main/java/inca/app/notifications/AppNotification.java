@@ -5,7 +5,7 @@ import app.ui.layout.NotificationManager;
 import app.ui.layout2.DirectionalItem;
 import app.ui.widget.Command;
 import app.ui.widget.Component;
-import app.ui.widget.Image2;
+import app.ui.widget.ToolkitImage;
 import app.ui.widget.event.CommandEvent;
 import app.ui.widget.event.CommandListener;
 
@@ -19,7 +19,7 @@ public class AppNotification extends Notification implements CommandListener {
     /** Command id of a press on the notice; subclasses that react to it override onPressed. */
     public static final int PRESS_COMMAND = 100091;
 
-    protected Image2 icon;
+    protected ToolkitImage icon;
     protected String title;
     protected String subtitle;
     private final boolean sticky;
@@ -29,7 +29,7 @@ public class AppNotification extends Notification implements CommandListener {
     protected DirectionalItem view;
 
     /** Navigation notices show on the screens whose category mask (gap) has bit 8: the guidance screens. */
-    public AppNotification(String id, int timeout, Image2 icon, String title, String subtitle, boolean sticky) {
+    public AppNotification(String id, int timeout, ToolkitImage icon, String title, String subtitle, boolean sticky) {
         super(id, 8, timeout);
         this.icon = icon;
         this.title = title;

@@ -31,7 +31,7 @@ public final class SpeedcamNotification extends AppNotification {
     protected final void onPressed() {
     }
 
-    private static app.ui.widget.Image2 iconOf(SpeedcamInfo camera) {
+    private static app.ui.widget.ToolkitImage iconOf(SpeedcamInfo camera) {
         String path = camera.getIconPath();
         return path != null ? BitmapCache.getBitmap(path) : null;
     }

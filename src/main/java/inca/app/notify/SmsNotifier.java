@@ -12,7 +12,7 @@ import app.ui.layout.ScreenStack;
 import app.ui.layout2.DirectionalItem;
 import app.ui.widget.Command;
 import app.ui.widget.Component;
-import app.ui.widget.Image2;
+import app.ui.widget.ToolkitImage;
 import app.ui.widget.Toolkit;
 import app.ui.widget.event.CommandEvent;
 import app.ui.widget.event.CommandListener;
@@ -90,7 +90,7 @@ public final class SmsNotifier extends Notification implements CommandListener {
     public Component createView() {
     	// 100090 is the command id checked in onCommand
     	notification = new DirectionalItem(new Command(null, 100090), this, isPlural ? "SmsNotificationP" : "SmsNotificationL"); 
-        Image2 image = BitmapCache.loadBitmap(":r/i/notify/notify_day/notify_sms_icon.png");
+        ToolkitImage image = BitmapCache.loadBitmap(":r/i/notify/notify_day/notify_sms_icon.png");
 
         if (image != null) {
             notification.addImage(3, image);

@@ -23,7 +23,7 @@ import app.net.RequestDispatcher;
 import app.route.RouteWalker;
 import app.tiles.path.BoundingBox;
 import app.tiles.path.PathBuilder;
-import app.ui.widget.Image2;
+import app.ui.widget.ToolkitImage;
 import app.ui.widget.Toolkit;
 import app.ui.widget.style.ConfigStore;
 
@@ -628,7 +628,7 @@ public final class TileManager implements Filter, Writer, RenderCallback {
                         }  
                     }
                     
-                    Image2 overlay = null;
+                    ToolkitImage overlay = null;
                     if (self.polyRenderer.hasContent()) {
                         overlay = self.polyRenderer.getImage();
                     }

@@ -1,6 +1,6 @@
 package inca.request.info;
 
-import app.ui.widget.Image2;
+import app.ui.widget.ToolkitImage;
 
 /**
  * Immutable except for the certificate, which setCertificate may replace at any time.
@@ -10,11 +10,11 @@ public final class RequestInfo
 	private String  url;
 	private String  token;
 	private String  label;
-	private Image2  certificate;
+	private ToolkitImage  certificate;
 	private String  payload;
 
 
-	public RequestInfo(String url, String token, String label, Image2 certificate, String payload)
+	public RequestInfo(String url, String token, String label, ToolkitImage certificate, String payload)
 	{
 		this.url = url;
 		this.token = token;
@@ -42,13 +42,13 @@ public final class RequestInfo
 	}
 
 
-	public final Image2 getImage()
+	public final ToolkitImage getImage()
 	{
 		return certificate;
 	}
 
 
-	public final void setCertificate(Image2 certificate)
+	public final void setCertificate(ToolkitImage certificate)
 	{
 		this.certificate = certificate;
 	}

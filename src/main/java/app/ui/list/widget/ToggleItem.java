@@ -8,7 +8,7 @@ import app.ui.layout2.ListItem;
 import app.ui.widget.Command;
 import app.ui.widget.Component;
 import app.ui.widget.Drawable;
-import app.ui.widget.Image2;
+import app.ui.widget.ToolkitImage;
 import app.ui.widget.event.CommandEvent;
 import app.ui.widget.event.CommandListener;
 import app.ui.widget.style.ConfigStore;
@@ -19,11 +19,11 @@ import app.ui.widget.style.ConfigStore;
 public final class ToggleItem extends DirectionalItem implements CommandListener, ItemListener
 {
     private String title;
-    private Image2[] setStyles;
-    private Image2[] unsetStyles;
+    private ToolkitImage[] setStyles;
+    private ToolkitImage[] unsetStyles;
     private boolean selected = false;
     private int cellIndex;
-    private Image2[][] styleTable = new Image2[5][];
+    private ToolkitImage[][] styleTable = new ToolkitImage[5][];
     private TextArea sizeField;
     
     /**
@@ -79,7 +79,7 @@ public final class ToggleItem extends DirectionalItem implements CommandListener
         super.setName(name);
         if (styleTable != null)
         {
-            Image2[] images;
+            ToolkitImage[] images;
             for (int i = 0; i < styleTable.length; i++)
             {
                 if (styleTable[i] != null)
@@ -105,7 +105,7 @@ public final class ToggleItem extends DirectionalItem implements CommandListener
     {
         int i;
         Component item;
-        Image2 icon;
+        ToolkitImage icon;
         super.setState(id);
         int count = getComponentCount();
         for (i = 0; i < count; i++)
@@ -189,7 +189,7 @@ public final class ToggleItem extends DirectionalItem implements CommandListener
         return (selected);
     }
     
-    private void applyStyles(Image2[] styles)
+    private void applyStyles(ToolkitImage[] styles)
     {
         if (styles != null)
         {
@@ -202,13 +202,13 @@ public final class ToggleItem extends DirectionalItem implements CommandListener
         }
     }
     
-    private void storeStyles(int index, Image2 normal, Image2 selected,
-        Image2 normal2, Image2 selected2)
+    private void storeStyles(int index, ToolkitImage normal, ToolkitImage selected,
+        ToolkitImage normal2, ToolkitImage selected2)
     {
         // A negative index is ignored. The table has five slots, so an index above 4 throws.
         if (index >= 0)
         {
-            styleTable[index] = new Image2[4];
+            styleTable[index] = new ToolkitImage[4];
             styleTable[index][0] = normal;
             styleTable[index][1] = selected;
             styleTable[index][2] = normal2;
@@ -255,9 +255,9 @@ public final class ToggleItem extends DirectionalItem implements CommandListener
         }
     }
     
-    private Image2[] loadStyles(boolean isSet)
+    private ToolkitImage[] loadStyles(boolean isSet)
     {
-        Image2[] list = null;
+        ToolkitImage[] list = null;
         String filename = this.title;
         if (isSet) {
             list = DirectionalItem.loadImages(filename, "Set");

@@ -9,7 +9,7 @@ import app.ui.layout2.ItemFactory;
 import app.ui.layout2.ListItem;
 import app.ui.widget.Surface;
 import app.ui.widget.Component;
-import app.ui.widget.Image2;
+import app.ui.widget.ToolkitImage;
 import app.ui.widget.Panel;
 import app.ui.widget.Toolkit;
 import app.ui.widget.event.ActionHandler;
@@ -456,7 +456,7 @@ public final class VirtualListPanel extends Component implements ActionHandler
                     {
                         int cellHeight = cell.getHeight();
                         // If no block can be acquired, the cell is drawn directly and not cached.
-                        final Image2 icon = BlockCache.acquire(cell.getWidth(), cellHeight);
+                        final ToolkitImage icon = BlockCache.acquire(cell.getWidth(), cellHeight);
                         
                         if (icon != null)
                         {

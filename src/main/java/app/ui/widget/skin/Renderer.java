@@ -5,7 +5,7 @@ import app.ui.widget.Surface;
 import app.ui.widget.Component;
 import app.ui.widget.Drawable;
 import app.ui.widget.FontBase;
-import app.ui.widget.Image2;
+import app.ui.widget.ToolkitImage;
 import app.ui.widget.TextValue;
 import app.ui.widget.geom.Dimension;
 import app.ui.widget.style.ConfigStore;
@@ -24,7 +24,7 @@ public abstract class Renderer {
     private static final int ICON_GAP = 2;
 
     /** Images of list rows: [0] for a normal row, [1] for the selected row. */
-    public Image2[] listFonts;
+    public ToolkitImage[] listFonts;
 
     private int flags;
     private boolean opaque = true;
@@ -97,7 +97,7 @@ public abstract class Renderer {
         int left = style.getPadding(1);
         int top = style.getPadding(0);
         int inner = item.getHeight() - top - style.getPadding(2);
-        Image2 icon = item.getImage();
+        ToolkitImage icon = item.getImage();
         String text = item.getText();
         boolean hasText = text != null && text.length() > 0;
         // The label's alignment places icon and text as one block inside the padding (centre 4,
@@ -152,7 +152,7 @@ public abstract class Renderer {
         Style style = button.getStyle();
         int width = style.getPadding(1) + style.getPadding(3);
         int height = 0;
-        Image2 icon = button.getImage();
+        ToolkitImage icon = button.getImage();
         if (icon != null) {
             width += icon.getWidth();
             height = icon.getHeight();

@@ -2,7 +2,7 @@ package app.ui.widget.style;
 
 import app.ui.widget.Surface;
 import app.ui.widget.Component;
-import app.ui.widget.Image2;
+import app.ui.widget.ToolkitImage;
 import app.ui.widget.Painter;
 import app.ui.widget.geom.Bounds;
 
@@ -25,11 +25,11 @@ public class Border {
     /** Border kind (the constants above; subclasses use their own values). */
     protected int type;
     /** Image slices of an image border (also visible as cells, parts and images). */
-    public Image2[] children;
-    public Image2[] cells;
-    public Image2[] parts;
-    public Image2[] images;
-    public Image2[] slices;
+    public ToolkitImage[] children;
+    public ToolkitImage[] cells;
+    public ToolkitImage[] parts;
+    public ToolkitImage[] images;
+    public ToolkitImage[] slices;
     private int thickness = 1;
     private int color;
     private boolean themeColor;
@@ -42,7 +42,7 @@ public class Border {
     private Painter painter;
 
     protected Border() {
-        setImages(new Image2[9]);
+        setImages(new ToolkitImage[9]);
     }
 
     /** A border that fills the component with painter and draws a line of the colour color. */
@@ -54,7 +54,7 @@ public class Border {
     }
 
     /** The images of an image border, under each of the names its readers use. */
-    public void setImages(Image2[] slices) {
+    public void setImages(ToolkitImage[] slices) {
         children = slices;
         cells = slices;
         parts = slices;
@@ -150,16 +150,16 @@ public class Border {
     }
 
     /** Image border from a top edge, a top-left corner and a centre; the other sides reuse them. */
-    public static Border createImageBorder(Image2 top, Image2 topLeft, Image2 center) {
+    public static Border createImageBorder(ToolkitImage top, ToolkitImage topLeft, ToolkitImage center) {
         return createImageBorder(top, top, null, null, topLeft, topLeft, topLeft, topLeft, center);
     }
 
     /** Image border from nine slices (the centre may be null). */
-    public static Border createImageBorder(Image2 top, Image2 bottom, Image2 left, Image2 right, Image2 topLeft, Image2 topRight,
-            Image2 bottomLeft, Image2 bottomRight, Image2 center) {
+    public static Border createImageBorder(ToolkitImage top, ToolkitImage bottom, ToolkitImage left, ToolkitImage right, ToolkitImage topLeft, ToolkitImage topRight,
+            ToolkitImage bottomLeft, ToolkitImage bottomRight, ToolkitImage center) {
         Border b = new Border();
         b.type = IMAGE;
-        b.setImages(new Image2[] {top, bottom, left, right, topLeft, topRight, bottomLeft, bottomRight, center});
+        b.setImages(new ToolkitImage[] {top, bottom, left, right, topLeft, topRight, bottomLeft, bottomRight, center});
         return b;
     }
 
@@ -256,7 +256,7 @@ public class Border {
 
     /** Corners at the corners, edges tiled between them, the centre tiled inside. */
     private void paintImages(Surface g, int x, int y, int w, int h) {
-        Image2[] s = children;
+        ToolkitImage[] s = children;
         int cx = g.getClipX();
         int cy = g.getClipY();
         int cw = g.getClipWidth();
@@ -299,7 +299,7 @@ public class Border {
         }
     }
 
-    private static void tile(Surface g, Image2 img, int x, int y, int w, int h) {
+    private static void tile(Surface g, ToolkitImage img, int x, int y, int w, int h) {
         int iw = img.getWidth();
         int ih = img.getHeight();
         if (w <= 0 || h <= 0 || iw <= 0 || ih <= 0) {

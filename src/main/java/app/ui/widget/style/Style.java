@@ -1,7 +1,7 @@
 package app.ui.widget.style;
 
 import app.ui.widget.FontBase;
-import app.ui.widget.Image2;
+import app.ui.widget.ToolkitImage;
 
 /**
  * The visual attributes of a component in one state: padding per side (0 top, 1 left, 2 bottom,
@@ -17,8 +17,8 @@ public class Style {
     private int background;
     private int transparency;
     private Border border;
-    private Image2 backgroundImage;
-    private Image2 fontImage;
+    private ToolkitImage backgroundImage;
+    private ToolkitImage fontImage;
     private int alignment;
     private int width = -1;
     private int height = -1;
@@ -370,28 +370,28 @@ public class Style {
         setTransparency(opacity);
     }
 
-    public Image2 getBackgroundImage() {
+    public ToolkitImage getBackgroundImage() {
         return backgroundImage;
     }
 
-    public Image2 getImage() {
+    public ToolkitImage getImage() {
         return backgroundImage;
     }
 
-    public void setBackgroundImage(Image2 image) {
+    public void setBackgroundImage(ToolkitImage image) {
         backgroundImage = image;
     }
 
-    public void setSkinImage(Image2 image, boolean override) {
+    public void setSkinImage(ToolkitImage image, boolean override) {
         backgroundImage = image;
         flags |= 0x80;
     }
 
-    public Image2 getFontImage() {
+    public ToolkitImage getFontImage() {
         return fontImage;
     }
 
-    public void setFontImage(Image2 image, boolean override) {
+    public void setFontImage(ToolkitImage image, boolean override) {
         fontImage = image;
         flags |= 0x100;
     }

@@ -1,6 +1,6 @@
 package inca.app.form.model;
 
-import app.ui.widget.Image2;
+import app.ui.widget.ToolkitImage;
 import app.lookup.ImageCache;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -16,7 +16,7 @@ public final class Document {
     public String footer;
     private byte kind;
     public final String caption;
-    public final Image2 locator;
+    public final ToolkitImage locator;
     public int revision;
     public String summary;
     public boolean locked = false;

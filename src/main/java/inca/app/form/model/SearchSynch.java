@@ -1,7 +1,7 @@
 package inca.app.form.model;
 
 import app.lookup.BitmapCache;
-import app.ui.widget.Image2;
+import app.ui.widget.ToolkitImage;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -16,7 +16,7 @@ public final class SearchSynch {
 	public final String groupId;
 	public final String title;
 	public final String suffix;
-	public final Image2 source;
+	public final ToolkitImage source;
 
 	public final Vector sections;
 	public final Vector results;
@@ -88,7 +88,7 @@ public final class SearchSynch {
 	 * Builds a group with exactly one section. suffix is always empty and label is null. items is
 	 * stored as given, not copied.
 	 */
-	public SearchSynch (final Document section, final String groupId, final String title, final Image2 source,
+	public SearchSynch (final Document section, final String groupId, final String title, final ToolkitImage source,
 	                    final String subject, final String description, final String url, final String updateUrl,
 	                    final Vector items) {
 		this.groupId = groupId;

@@ -17,7 +17,7 @@ import app.ui.widget.Button;
 import app.ui.widget.Command;
 import app.ui.widget.Component;
 import app.ui.widget.Drawable;
-import app.ui.widget.Image2;
+import app.ui.widget.ToolkitImage;
 import app.ui.widget.Panel;
 import app.ui.widget.style.Style;
 import app.ui.widget.event.CommandListener;
@@ -581,7 +581,7 @@ public final class ComponentBuilder {
             String key = null;
             String iconPath = null;
 
-            Image2 image = null;
+            ToolkitImage image = null;
 
             if (ic.iconIndex == 4) {
                 if (item != null) {
@@ -665,7 +665,7 @@ public final class ComponentBuilder {
                 }
             }
 
-            Image2 image = null;
+            ToolkitImage image = null;
 
             if (ec.maxLength == 2) {
                 try {
@@ -735,7 +735,7 @@ public final class ComponentBuilder {
             return createComponent(commandText, null, cc, values, item, app);
         }
 
-        private Command createComponent(String text, Image2 icon, CommandComponent cc, Hashtable context, LocationItem target, ScreenHost app) {
+        private Command createComponent(String text, ToolkitImage icon, CommandComponent cc, Hashtable context, LocationItem target, ScreenHost app) {
             byte mode = cc.mode;
             MenuManager manager = MenuManager.getInstance();
             if (text == null) {
@@ -861,7 +861,7 @@ public final class ComponentBuilder {
                 }
             }
 
-            Image2 image = null;
+            ToolkitImage image = null;
 
             if ((cc.timeout == 2) && (cc.target != null)) {
                 String imagePath = cc.target;
@@ -993,7 +993,7 @@ public final class ComponentBuilder {
                 }
             }
 
-            Image2 image = null;
+            ToolkitImage image = null;
 
             if ((ac.timeout == 2) && (ac.target != null)) {
                 String imagePath = ac.target;

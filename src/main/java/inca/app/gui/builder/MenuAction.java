@@ -5,7 +5,7 @@ import app.location2.LocationItem;
 import app.ui.layout.ScreenStack;
 
 import app.ui.widget.Command;
-import app.ui.widget.Image2;
+import app.ui.widget.ToolkitImage;
 import app.ui.widget.event.CommandEvent;
 
 import inca.app.PolarisApp;
@@ -24,12 +24,12 @@ final class MenuAction extends Command
 
   private LocationItem target;
 
-  public MenuAction(MenuManager manager, String name, Image2 icon, int id)
+  public MenuAction(MenuManager manager, String name, ToolkitImage icon, int id)
   {
     this(manager, name, icon, id, null);
   }
 
-  public MenuAction(MenuManager manager, String name, Image2 icon, int id,
+  public MenuAction(MenuManager manager, String name, ToolkitImage icon, int id,
     LocationItem target)
   {
     super(name, icon, id);

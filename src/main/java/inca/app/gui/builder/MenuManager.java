@@ -9,7 +9,7 @@ import app.ui.layout.DialogScreen;
 import app.ui.layout.ScreenStack;
 
 import app.ui.widget.Command;
-import app.ui.widget.Image2;
+import app.ui.widget.ToolkitImage;
 
 import inca.app.PolarisApp;
 import inca.app.resources.AppConfigProvider;
@@ -67,7 +67,7 @@ public final class MenuManager
    * the switch return null.
    */
   public final Command createItem
-    (int id, String title, Image2 icon, LocationItem target, Object payload)
+    (int id, String title, ToolkitImage icon, LocationItem target, Object payload)
   {
     Integer key = new Integer(id);
     Command item = (Command) cache.get(key);

@@ -9,7 +9,7 @@ import app.ui.layout.ScreenStack;
 import app.ui.ModeTextField;
 
 import app.ui.widget.Command;
-import app.ui.widget.Image2;
+import app.ui.widget.ToolkitImage;
 import app.ui.widget.event.CommandEvent;
 
 import inca.app.PolarisApp;
@@ -33,19 +33,19 @@ public final class PayloadAction extends Command
   /**
    * Builds an inactive command with no target or payload.
    */
-  public PayloadAction(PolarisApp app, String name, Image2 icon,
+  public PayloadAction(PolarisApp app, String name, ToolkitImage icon,
     int eventID, boolean active)
   {
     this(app, name, icon, eventID, null, null, false);
   }
 
-  public PayloadAction(PolarisApp app, String name, Image2 icon,
+  public PayloadAction(PolarisApp app, String name, ToolkitImage icon,
     int eventID, LocationItem target, Object payload)
   {
     this(app, name, icon, eventID, target, payload, true);
   }
 
-  public PayloadAction(PolarisApp app, String name, Image2 icon,
+  public PayloadAction(PolarisApp app, String name, ToolkitImage icon,
     int eventID, LocationItem target, Object payload, boolean active)
   {
     super(name, icon, eventID);

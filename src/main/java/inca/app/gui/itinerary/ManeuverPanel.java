@@ -14,7 +14,7 @@ import app.ui.widget.Surface;
 import app.ui.widget.Command;
 import app.ui.widget.Component;
 import app.ui.widget.FontBase;
-import app.ui.widget.Image2;
+import app.ui.widget.ToolkitImage;
 import app.ui.widget.Toolkit;
 import app.ui.widget.style.ConfigStore;
 import app.ui.widget.event.CommandEvent;
@@ -37,13 +37,13 @@ public final class ManeuverPanel extends Component implements PenStateListener {
 
   private SessionController viewport;
 
-  private Image2[] roadSignLeft;
+  private ToolkitImage[] roadSignLeft;
 
-  private Image2[] roadSignCenter;
+  private ToolkitImage[] roadSignCenter;
 
-  private Image2[] roadSignRight;
+  private ToolkitImage[] roadSignRight;
 
-  private Image2 maneuverIcon;
+  private ToolkitImage maneuverIcon;
 
   private FontBase instructionFont;
 
@@ -75,11 +75,11 @@ public final class ManeuverPanel extends Component implements PenStateListener {
 
   private int ugcWidth;
 
-  private Image2 streetNameBg;
+  private ToolkitImage streetNameBg;
 
-  private Image2 shieldIcon;
+  private ToolkitImage shieldIcon;
 
-  private Image2 junctionIcon;
+  private ToolkitImage junctionIcon;
 
   private StringBuffer carImageName;
 
@@ -107,11 +107,11 @@ public final class ManeuverPanel extends Component implements PenStateListener {
 
   private int skyOffset;
 
-  private Image2 roadSignLabelLeft;
+  private ToolkitImage roadSignLabelLeft;
 
-  private Image2 roadSignLabel;
+  private ToolkitImage roadSignLabel;
 
-  private Image2 roadSignLabelRight;
+  private ToolkitImage roadSignLabelRight;
 
   private boolean rightToLeft;
 
@@ -140,9 +140,9 @@ public final class ManeuverPanel extends Component implements PenStateListener {
     forceClear = false;
     carImageName = new StringBuffer();
     carAngle = Integer.MIN_VALUE;
-    roadSignLeft = new Image2[] { null, null };
-    roadSignCenter = new Image2[] { null, null };
-    roadSignRight = new Image2[] { null, null };
+    roadSignLeft = new ToolkitImage[] { null, null };
+    roadSignCenter = new ToolkitImage[] { null, null };
+    roadSignRight = new ToolkitImage[] { null, null };
     distanceText = "";
     distUnitsText = null;
     streetNameWidth = -1;
@@ -192,7 +192,7 @@ public final class ManeuverPanel extends Component implements PenStateListener {
     loadStyle("NavComp");
     // Needs instructionFont and both roadSignCenter images, so it stays after the bitmap loads.
     computeImagePositions();
-    Image2 img = BitmapCache.loadBitmap("/i/ugc_btn/ugc_btn.png");
+    ToolkitImage img = BitmapCache.loadBitmap("/i/ugc_btn/ugc_btn.png");
     if (img != null) {
       ugcWidth = img.getWidth();
     }
@@ -470,11 +470,11 @@ public final class ManeuverPanel extends Component implements PenStateListener {
     streetNameBg = null;
   }
 
-  private Image2 skyImage;
+  private ToolkitImage skyImage;
 
-  private Image2 carImage;
+  private ToolkitImage carImage;
 
-  private Image2 popupBg;
+  private ToolkitImage popupBg;
 
   
   public void setDimension(Dimension newInsets) {
@@ -806,9 +806,9 @@ public final class ManeuverPanel extends Component implements PenStateListener {
         g.translate(x, yOffset);// moving intermediate origin
 
         // Landscape always uses the one-line sign images.
-        final Image2 roadSignCenter = this.roadSignCenter[0];
-        final Image2 roadSignLeft = this.roadSignLeft[0];
-        final Image2 roadSignRight = this.roadSignRight[0];
+        final ToolkitImage roadSignCenter = this.roadSignCenter[0];
+        final ToolkitImage roadSignLeft = this.roadSignLeft[0];
+        final ToolkitImage roadSignRight = this.roadSignRight[0];
         final int w = roadSignCenter.getWidth();
         final int end = getWidth() - leftInset - roadSignSideMarginLandscape
             - 2 * roadSignStreetSideMargin;
@@ -932,9 +932,9 @@ public final class ManeuverPanel extends Component implements PenStateListener {
         // anything more picks the two-line set.
         int which = instructionText.runCount == 1 ? 0 : 1;
 
-        final Image2 roadSignCenter = this.roadSignCenter[which];
-        final Image2 roadSignLeft = this.roadSignLeft[which];
-        final Image2 roadSignRight = this.roadSignRight[which];
+        final ToolkitImage roadSignCenter = this.roadSignCenter[which];
+        final ToolkitImage roadSignLeft = this.roadSignLeft[which];
+        final ToolkitImage roadSignRight = this.roadSignRight[which];
         final int w = roadSignCenter.getWidth();
         final int end = getWidth() - x - x;
         final int h = roadSignCenter.getHeight();

@@ -22,7 +22,7 @@ import app.text.font.BitmapFontBase;
 import app.ui.widget.Surface;
 import app.ui.widget.Component;
 import app.ui.widget.FontBase;
-import app.ui.widget.Image2;
+import app.ui.widget.ToolkitImage;
 import gfx.ui.widget.KeyListener;
 import app.ui.widget.Toolkit;
 import app.ui.widget.style.ConfigStore;
@@ -86,9 +86,9 @@ public abstract class MapView implements Filter, Updater, KeyListener, MapHandle
 	private static Thread workerThread = null;
 	private Object lock = null;
 	private boolean repaintRequested = false;
-	private static Image2 cursorImage = null;
-	private static Image2 locationImage = null;
-	private static Image2 cellIdImage = null;
+	private static ToolkitImage cursorImage = null;
+	private static ToolkitImage locationImage = null;
+	private static ToolkitImage cellIdImage = null;
 	private static int[] rowBuffer = null;
 	private int cellColor;
 	private int cellStrokeColor;
@@ -127,10 +127,10 @@ public abstract class MapView implements Filter, Updater, KeyListener, MapHandle
 	private int lastUnitsType;
 	private TimerNode timeoutTimer = null;
 	private TimerNode pendingTimer = null;
-	private static Image2 cursorLeftTop = BitmapCache.loadBitmap("/i/map/cursor_left_top.png");
-	private static Image2 cursorLeftBottom = BitmapCache.loadBitmap("/i/map/cursor_left_bottom.png");
-	private static Image2 cursorRightTop = BitmapCache.loadBitmap("/i/map/cursor_right_top.png");
-	private static Image2 cursorRightBottom = BitmapCache.loadBitmap("/i/map/cursor_right_bottom.png");
+	private static ToolkitImage cursorLeftTop = BitmapCache.loadBitmap("/i/map/cursor_left_top.png");
+	private static ToolkitImage cursorLeftBottom = BitmapCache.loadBitmap("/i/map/cursor_left_bottom.png");
+	private static ToolkitImage cursorRightTop = BitmapCache.loadBitmap("/i/map/cursor_right_top.png");
+	private static ToolkitImage cursorRightBottom = BitmapCache.loadBitmap("/i/map/cursor_right_bottom.png");
 	private boolean swallowKey = false;
 	private static boolean cellIdVisible = false;
 	public static boolean debugFlag = false;
@@ -138,7 +138,7 @@ public abstract class MapView implements Filter, Updater, KeyListener, MapHandle
 	protected boolean loadingWorkers = false;
 	private int cellThreshold;
 	private int arrowIndex, arrowRotation;
-	private Image2 headingIcon = null;
+	private ToolkitImage headingIcon = null;
 	private static int repeatCounter = 0;
 	private static char[] cellIdChars = null;
 	private static int originTileX = -1;
@@ -668,7 +668,7 @@ public abstract class MapView implements Filter, Updater, KeyListener, MapHandle
 		while (!iter.isFinished()) {
 			int x = iter.getX();
 			int y = iter.getY();
-			Image2 img = iter.isBreakPoint() ? BreadcrumbTrail.breadcrumbImages[iter.getCount()]
+			ToolkitImage img = iter.isBreakPoint() ? BreadcrumbTrail.breadcrumbImages[iter.getCount()]
 					: BreadcrumbTrail.breadcrumbImagesAlt[iter.getCount()];
 			long deltaPacked = RouteWalker.deltaPacked(x, y, this.zoom, this.origin);
 			int iterX = RouteWalker.highWord(deltaPacked) - halfWidth;
@@ -842,7 +842,7 @@ public abstract class MapView implements Filter, Updater, KeyListener, MapHandle
 				&& posY <= (int) this.origin + mapH) {
 			// The cell image replaces the location pin in cell mode, or when the accuracy exceeds
 			// cellThreshold (read from distanceToShowGpsAsCell).
-			Image2 pinImage = !cellMode && currentZoom <= this.cellThreshold ? locationImage : cellIdImage;
+			ToolkitImage pinImage = !cellMode && currentZoom <= this.cellThreshold ? locationImage : cellIdImage;
 			if (this.labelVisible && this.keyState == 2) {
 				canvas.setFont(this.accuracyFont);
 				canvas.setColor(this.accuracyColor);
@@ -1704,7 +1704,7 @@ public abstract class MapView implements Filter, Updater, KeyListener, MapHandle
 			}
 		}
 		if (this.app.navigation.isActive() && this.app.isPedestrianMode()) {
-			Image2 pedImage = BitmapCache.loadBitmap("/i/map/ped_maneuver.png");
+			ToolkitImage pedImage = BitmapCache.loadBitmap("/i/map/ped_maneuver.png");
 			int halfW = pedImage.getWidth() >> 1;
 			int halfH = pedImage.getHeight() >> 1;
 			long pedPos = RouteWalker.deltaPacked(
@@ -1733,7 +1733,7 @@ public abstract class MapView implements Filter, Updater, KeyListener, MapHandle
 			int quantized = (wrapped + 3) / 6 * 6;
 			int idx = (quantized % 90) / 6;
 			int rot = quantized - (quantized % 90);
-			Image2 tmp;
+			ToolkitImage tmp;
 			// The rotated image is reused while idx and rot stay the same, so it is not reloaded
 			// and rotated every frame.
 			if (this.headingIcon != null && idx == this.arrowIndex && rot == this.arrowRotation) {
@@ -1744,7 +1744,7 @@ public abstract class MapView implements Filter, Updater, KeyListener, MapHandle
 				this.arrowRotation = rot;
 				tmp = this.headingIcon;
 			}
-			Image2 arrowIcon = tmp;
+			ToolkitImage arrowIcon = tmp;
 			int iconW = tmp.getWidth() >> 1;
 			canvas.drawImage(arrowIcon,
 					RouteWalker.highWord(guidePos) - iconW,

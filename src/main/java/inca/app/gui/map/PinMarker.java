@@ -6,7 +6,7 @@ import app.ui.WaitIndicator;
 import app.ui.layout.AnimationConfig;
 import app.ui.widget.Surface;
 import app.ui.widget.Component;
-import app.ui.widget.Image2;
+import app.ui.widget.ToolkitImage;
 import app.ui.widget.anim.Animation;
 import app.ui.widget.anim.Animated;
 import app.ui.widget.style.ConfigStore;
@@ -21,7 +21,7 @@ import java.util.Vector;
 public final class PinMarker implements Animated
 {
     private long startTick = Long.MIN_VALUE;
-    private Image2 image = null;
+    private ToolkitImage image = null;
     private Animation animation = null;
     private int pinPaletteId;
     private int frameCount;
@@ -56,7 +56,7 @@ public final class PinMarker implements Animated
         // With no frames loaded, frame width and height stay 0.
         if ( frameCount > 0 )
         {
-            Image2 firstFrame = (Image2) frames.elementAt( 0 );
+            ToolkitImage firstFrame = (ToolkitImage) frames.elementAt( 0 );
             frameWidth = firstFrame.getWidth();
             frameHeight = firstFrame.getHeight();
         }
@@ -84,7 +84,7 @@ public final class PinMarker implements Animated
             // The clip is narrowed to one frame and then restored, so later drawing on dc keeps
             // the old clip.
             dc.clipRect( cx, cy, frameWidth, frameHeight );
-            dc.drawImage( (Image2) frames.elementAt( frameIndex ), cx, cy );
+            dc.drawImage( (ToolkitImage) frames.elementAt( frameIndex ), cx, cy );
             dc.setClip( prvLeft, prvTop, prvWidth, prvHeight );
         }
         else if ( image != null )

@@ -11,7 +11,7 @@ import app.screen.SkinRenderer;
 import app.ui.layout.ScreenStack;
 import app.ui.widget.Surface;
 import app.ui.widget.FontBase;
-import app.ui.widget.Image2;
+import app.ui.widget.ToolkitImage;
 import app.ui.widget.Toolkit;
 import app.ui.widget.anim.Animation;
 import app.ui.widget.anim.Animated;
@@ -76,8 +76,8 @@ public class ZoomBar implements Filter, Animated {
     private static int unitLabelLong;
     private static int unitLabelShort;
     private static final int[] mantissaSteps = {0, 1, 2, 5};
-    private Image2[] images = null;
-    private Image2 background;
+    private ToolkitImage[] images = null;
+    private ToolkitImage background;
     private int stripHeight;
     private int labelYOffset;
     private int startX;
@@ -250,7 +250,7 @@ public class ZoomBar implements Filter, Animated {
         // Images and layout are computed once, and again only after hide() clears images.
         if (images == null) 
         {
-            images = new Image2[10];
+            images = new ToolkitImage[10];
             for (int i = 0; i < images.length; i++) 
             {
                 images[i] = BitmapCache.loadBitmap(zoomImagePaths[i]);

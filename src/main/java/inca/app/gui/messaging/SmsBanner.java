@@ -5,7 +5,7 @@ import app.text.font.BitmapFontBase;
 import app.ui.AnimatedLabel;
 import app.ui.layout2.DirectionalItem;
 import app.ui.widget.Command;
-import app.ui.widget.Image2;
+import app.ui.widget.ToolkitImage;
 import app.ui.widget.Panel;
 import app.ui.widget.event.CommandEvent;
 import app.ui.widget.event.CommandListener;
@@ -45,7 +45,7 @@ public final class SmsBanner extends Panel implements CommandListener {
                 setLayout(new BorderLayout());
                 setName("AdvertiseBannerIconAndText");
                 // The icon is decoded from the first dataLength bytes of the record data.
-                Image2 image = Image2.fromBytes(data.data, 0, data.dataLength);
+                ToolkitImage image = ToolkitImage.fromBytes(data.data, 0, data.dataLength);
                 AnimatedLabel icon = new AnimatedLabel(image);
                 icon.getStyle().setAlignment(0);
 
@@ -74,7 +74,7 @@ public final class SmsBanner extends Panel implements CommandListener {
             default: {
                 setLayout(new BorderLayout());
                 setName("AdvertiseBannerImageOnly");
-                Image2 image = Image2.fromBytes(data.extraData, 0, data.extraLength);
+                ToolkitImage image = ToolkitImage.fromBytes(data.extraData, 0, data.extraLength);
 
                 AnimatedLabel banner = new AnimatedLabel(image);
                 banner.setSpacing(4);

@@ -7,7 +7,7 @@ import app.ui.layout.CarouselScreen;
 import app.ui.layout.DialogScreen;
 
 import app.ui.widget.Command;
-import app.ui.widget.Image2;
+import app.ui.widget.ToolkitImage;
 
 import inca.app.data.Language;
 
@@ -39,7 +39,7 @@ public class LanguageSelectScreen implements SelectionListener {
 
 
    public void addLanguage(Language language, String code, boolean isCurrent) {
-      Image2 icon = BitmapCache.loadBitmap("/i/languages/lang_" + code + ".png");
+      ToolkitImage icon = BitmapCache.loadBitmap("/i/languages/lang_" + code + ".png");
       if(isCurrent) {
          // If more than one entry is flagged current, the last one wins. With none flagged the
          // index keeps its previous value.

@@ -12,7 +12,7 @@ import app.ui.list.widget.ToggleItem;
 import app.ui.AnimatedLabel;
 import app.ui.widget.Command;
 import app.ui.widget.Component;
-import app.ui.widget.Image2;
+import app.ui.widget.ToolkitImage;
 import app.ui.widget.Panel;
 import app.ui.widget.Toolkit;
 import app.ui.widget.event.CommandEvent;
@@ -174,7 +174,7 @@ public class SettingScreen
         authorInfo.setName("SettingScreenAbout");
 
         // get about image
-        Image2 aboutImage = (Image2) ConfigStore.getInstance().
+        ToolkitImage aboutImage = (ToolkitImage) ConfigStore.getInstance().
                 loadImage("SettingScreenAboutImage", 0, 7);
 
         if (aboutImage != null) { // check if image specified

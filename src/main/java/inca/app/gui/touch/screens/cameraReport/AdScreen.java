@@ -15,7 +15,7 @@ import inca.track.message.MapRecord;
 import inca.track.message.RecordHandler;
 import app.ui.widget.Component;
 import app.ui.widget.Drawable;
-import app.ui.widget.Image2;
+import app.ui.widget.ToolkitImage;
 import app.ui.widget.event.CommandEvent;
 import app.ui.layout.BaseScreen;
 import app.ui.layout.DialogScreen;
@@ -128,7 +128,7 @@ public class AdScreen extends DetailsScreen {
     if (adResponse != null) {
         // The ad's text bytes are decoded as an image. Nothing is drawn when decoding returns
         // null.
-        Image2 bmp = Image2.create(adResponse.textData, 0, adResponse.textLength);
+        ToolkitImage bmp = ToolkitImage.create(adResponse.textData, 0, adResponse.textLength);
         if (bmp != null)
           canvas.draw(bmp);
     }

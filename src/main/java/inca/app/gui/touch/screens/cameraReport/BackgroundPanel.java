@@ -3,7 +3,7 @@ package inca.app.gui.touch.screens.cameraReport;
 import app.lookup.BitmapCache;
 import app.ui.widget.Surface;
 import app.ui.widget.Command;
-import app.ui.widget.Image2;
+import app.ui.widget.ToolkitImage;
 import app.ui.widget.Panel;
 import app.ui.widget.Painter;
 import app.ui.widget.event.CommandListener;
@@ -69,7 +69,7 @@ final public class BackgroundPanel extends Panel implements Painter {
    * Option items go into the grid inside the title panel: iconGap rows of 2.
    */
   public void addOption(CommandListener listener, UiFactory factory, Command id, String iconPath) {
-    Image2 icon = BitmapCache.getBitmap(iconPath);
+    ToolkitImage icon = BitmapCache.getBitmap(iconPath);
     DirectionalItem item = factory.createOptionsMenuItem(id, listener, icon);
     innerPanel.add(item);
   }

@@ -17,7 +17,7 @@ import inca.app.gui.touch.screens.details.WeatherDetailsScreen;
 import inca.track.message.MapRecord;
 import inca.track.message.RecordHandler;
 import app.ui.widget.Command;
-import app.ui.widget.Image2;
+import app.ui.widget.ToolkitImage;
 import app.ui.widget.Panel;
 import app.ui.widget.Toolkit;
 import app.ui.widget.style.ConfigStore;
@@ -222,7 +222,7 @@ public class Bubble extends Panel implements Filter, CommandListener {
         // only location types 15 and 18 show an icon
         if ((info.type == 15
                 || info.type == 18)) {
-            Image2 icon = info.getIcon((byte) 1);
+            ToolkitImage icon = info.getIcon((byte) 1);
             if (icon != null) {
                 iconView.setImage(icon);
                 inlayButton.addToLayout("West", iconView);

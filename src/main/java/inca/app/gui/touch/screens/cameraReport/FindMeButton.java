@@ -2,7 +2,7 @@ package inca.app.gui.touch.screens.cameraReport;
 
 import app.lookup.BitmapCache;
 import app.ui.widget.Command;
-import app.ui.widget.Image2;
+import app.ui.widget.ToolkitImage;
 import app.ui.widget.anim.Animation;
 import app.ui.widget.style.ConfigStore;
 import app.ui.widget.geom.Dimension;
@@ -40,7 +40,7 @@ public final class FindMeButton extends ListItem {
     setPreferredSize(new Dimension(width, height));
 
     // load and initialize icon
-    Image2 iconImg = BitmapCache.getBitmap("/i/find_me/findme_btn_icon.png");
+    ToolkitImage iconImg = BitmapCache.getBitmap("/i/find_me/findme_btn_icon.png");
     icon = new AnimatedLabel(iconImg);
     icon.setName("FindMeIcon");
 

@@ -3,7 +3,7 @@ package inca.app.gui.touch.screens.cameraReport;
 import app.ui.widget.Command;
 import app.ui.widget.Component;
 import app.ui.widget.Drawable;
-import app.ui.widget.Image2;
+import app.ui.widget.ToolkitImage;
 import app.ui.widget.event.CommandListener;
 import app.ui.AnimatedLabel;
 import app.ui.layout2.DirectionalItem;
@@ -23,7 +23,7 @@ public final class IconToggleButton extends DirectionalItem {
      * @param listener CommandListener to be notified of button actions
      * @param styleName Name to reference style information
      */
-    public IconToggleButton(Image2 img,
+    public IconToggleButton(ToolkitImage img,
                             String text,
                             Command command,
                             CommandListener listener,
@@ -39,7 +39,7 @@ public final class IconToggleButton extends DirectionalItem {
         return super.createItem(text, order, 1);
     }
 
-    protected final Drawable createImage(Image2 img) {
+    protected final Drawable createImage(ToolkitImage img) {
         AnimatedLabel image = new AnimatedLabel();
 
         image.setMode(1);

@@ -2,7 +2,7 @@ package inca.app.gui.touch.screens.cameraReport;
 
 import app.ui.widget.Command;
 import app.ui.widget.Component;
-import app.ui.widget.Image2;
+import app.ui.widget.ToolkitImage;
 import app.ui.widget.Panel;
 import app.ui.widget.Toolkit;
 import app.ui.widget.event.CommandEvent;
@@ -91,8 +91,8 @@ public final class OptionGroup extends Panel implements CommandListener {
                     button.addItem(2,
                         (String) options.elementAt(i), 1);
 
-                } else if (options.elementAt(i) instanceof Image2) {
-                    button.addImage(2, (Image2) options.elementAt(i));
+                } else if (options.elementAt(i) instanceof ToolkitImage) {
+                    button.addImage(2, (ToolkitImage) options.elementAt(i));
 
                 } else {
                     // A null element throws NullPointerException from toString instead.
@@ -133,7 +133,7 @@ public final class OptionGroup extends Panel implements CommandListener {
 
     public final void addOption(Object optionElement) {
         if (optionElement instanceof String ||
-            optionElement instanceof Image2) {
+            optionElement instanceof ToolkitImage) {
             options.addElement(optionElement);
         } else {
             // A null element throws NullPointerException.
@@ -238,7 +238,7 @@ public final class OptionGroup extends Panel implements CommandListener {
     }
 
     /**
-     * Throws for an Image2 option or an index outside the vector, including -1.
+     * Throws for an ToolkitImage option or an index outside the vector, including -1.
      */
     public final String getSelectedOption() {
         return (String) options.elementAt(selectedIndex);

@@ -4,7 +4,7 @@ import app.lookup.StringTable;
 import app.lookup.BitmapCache;
 
 import app.ui.widget.Component;
-import app.ui.widget.Image2;
+import app.ui.widget.ToolkitImage;
 import app.ui.widget.Panel;
 import app.ui.widget.layout.BorderLayout;
 
@@ -91,7 +91,7 @@ public final class CountryListAdapter extends ListRow {
                row.add("Center", this.separatorLabels[index]);
             }
 
-            this.flagLabels[index].setImage((Image2)null);
+            this.flagLabels[index].setImage((ToolkitImage)null);
          } else {
             row.setVisible(true);
             if (this.nameLabels[index].getParent() != null) {

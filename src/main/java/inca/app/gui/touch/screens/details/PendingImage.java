@@ -1,7 +1,7 @@
 package inca.app.gui.touch.screens.details;
 
 import app.ui.widget.Drawable;
-import app.ui.widget.Image2;
+import app.ui.widget.ToolkitImage;
 
 /**
  * URL and target widget; image stays null until download succeeds.
@@ -10,7 +10,7 @@ final class PendingImage
 {
 	String url;
 	Drawable target;
-	Image2 image;
+	ToolkitImage image;
 	public PendingImage(String imgURL, Drawable widget)
 	{
 		url = imgURL;

@@ -12,7 +12,7 @@ import app.lookup.StringTable;
 import app.ui.widget.Command;
 import app.ui.widget.Component;
 import app.ui.widget.Drawable;
-import app.ui.widget.Image2;
+import app.ui.widget.ToolkitImage;
 import app.ui.widget.style.Style;
 import app.ui.widget.Panel;
 import app.ui.widget.event.CommandEvent;
@@ -613,7 +613,7 @@ public class WeatherDetailsScreen extends DetailsScreen
 				}
 				else
 				{
-					Image2 img = Image2.decode(response.getData());
+					ToolkitImage img = ToolkitImage.decode(response.getData());
 					if (img != null)
 						pi.image = img;
 				}

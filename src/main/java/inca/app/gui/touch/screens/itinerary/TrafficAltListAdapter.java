@@ -4,7 +4,7 @@ import inca.app.PolarisApp;
 import inca.app.gui.itinerary.ItineraryPanel;
 import inca.connection.RouteResult;
 import app.ui.widget.Component;
-import app.ui.widget.Image2;
+import app.ui.widget.ToolkitImage;
 import app.ui.widget.Panel;
 import app.ui.layout.BaseScreen;
 import app.ui.layout2.ListRow;
@@ -40,7 +40,7 @@ public final class TrafficAltListAdapter extends ListRow {
     */
    protected final void configureItem(VirtualListPanel list, Panel content, Object value, int index, boolean selected) {
       RouteResult result = (RouteResult)value;
-      Image2 icon = this.service.createImage(result.kind, null, (byte)0);
+      ToolkitImage icon = this.service.createImage(result.kind, null, (byte)0);
       ItineraryPanel itemView = this.itemViews[selected ? 1 : 0];
       String rowText = result.text;
       itemView.list.setIcon(icon);

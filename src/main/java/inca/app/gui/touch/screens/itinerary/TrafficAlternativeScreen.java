@@ -20,7 +20,7 @@ import java.util.Vector;
 
 import app.ui.widget.Command;
 import app.ui.widget.Component;
-import app.ui.widget.Image2;
+import app.ui.widget.ToolkitImage;
 import app.ui.widget.Panel;
 import app.ui.widget.style.ConfigStore;
 import app.ui.widget.event.CommandEvent;
@@ -399,7 +399,7 @@ public class TrafficAlternativeScreen extends TouchScreen implements Filter {
 		int xSize = 0;
 
 		{ // the maneuver icon set in use (PolarisApp.iconTheme)
-			Image2 icon = polarisApp.createImage(3, null, polarisApp.iconTheme);
+			ToolkitImage icon = polarisApp.createImage(3, null, polarisApp.iconTheme);
 
 			if (icon != null) {
 				// The left margin is half the icon width, for example 16 for a 32-wide icon.

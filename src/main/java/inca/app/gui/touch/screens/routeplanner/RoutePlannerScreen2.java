@@ -6,7 +6,7 @@ import app.lookup.StringTable;
 import app.core.cell.CellInfo;
 import app.ui.widget.Command;
 import app.ui.widget.Component;
-import app.ui.widget.Image2;
+import app.ui.widget.ToolkitImage;
 import app.ui.widget.Panel;
 import app.ui.widget.Toolkit;
 import app.ui.widget.event.CommandEvent;
@@ -463,7 +463,7 @@ public class RoutePlannerScreen2 extends TouchScreen implements ActionListener
                     new Command("", 1007),
                     this);
             flipButton.setName("RoutePlannerSwapButton");
-            Image2 flipIcon = BitmapCache.getBitmap("/i/flip_btn/flip_pbtn.png");
+            ToolkitImage flipIcon = BitmapCache.getBitmap("/i/flip_btn/flip_pbtn.png");
             flipButton.setInsets(new Dimension(flipIcon.getWidth(), flipIcon.getHeight()));
             flipButtonContainer.addToLayout("CenterNoStretch", flipButton);
 
@@ -600,7 +600,7 @@ public class RoutePlannerScreen2 extends TouchScreen implements ActionListener
                     new Command("", 1007),
                     this);
             flipButton.setName("RoutePlannerSwapButton");
-            Image2 flipIcon = BitmapCache.getBitmap("/i/flip_btn/flip_pbtn.png");
+            ToolkitImage flipIcon = BitmapCache.getBitmap("/i/flip_btn/flip_pbtn.png");
             flipButton.setInsets(new Dimension(flipIcon.getWidth(), flipIcon.getHeight()));
             flipButtonContainer.addToLayout("East", flipButton);
             this.addComponent(flipButtonContainer);

@@ -12,7 +12,7 @@ import app.map.TileCache2;
 
 import app.ui.widget.Command;
 import app.ui.widget.Component;
-import app.ui.widget.Image2;
+import app.ui.widget.ToolkitImage;
 import app.ui.widget.Panel;
 import app.ui.widget.TextValue;
 import app.ui.widget.event.ActionHandler;
@@ -137,7 +137,7 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
     private Component headerTemplate;
     private AnimatedLabel queryLabel;
     private DirectionalItem backButton;
-    private Image2 sourceId;
+    private ToolkitImage sourceId;
 
     private AnimatedLabel subtitleLabel;
     private AnimatedLabel tipLabel;
@@ -461,7 +461,7 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
      * @param link
      * @param baseResult
      */
-    private void startSearch(String query, String subtitle, Image2 sourceId, String saveQuery, ItemLink link,
+    private void startSearch(String query, String subtitle, ToolkitImage sourceId, String saveQuery, ItemLink link,
             PageResponse baseResult) {
         refreshPeriod = AppSettings.historyLimit;
         timer = new TimerNode(555);

@@ -3,7 +3,7 @@ package inca.app.gui.touch.screens.tools;
 import app.ui.widget.Command;
 import app.ui.widget.Component;
 import app.ui.widget.Drawable;
-import app.ui.widget.Image2;
+import app.ui.widget.ToolkitImage;
 import app.ui.widget.Toolkit;
 import app.ui.widget.event.CommandListener;
 import app.ui.widget.style.ConfigStore;
@@ -18,7 +18,7 @@ import app.ui.TextArea;
 public final class ToolsButton
 extends DirectionalItem {
 
-    public ToolsButton(Command command, CommandListener cl, Image2 image) {
+    public ToolsButton(Command command, CommandListener cl, ToolkitImage image) {
         
         super(command, cl, null);
         // The style is picked once, at construction, from the current orientation. A button never
@@ -35,7 +35,7 @@ extends DirectionalItem {
         addItem(1, command.getLabel(), 2);
     }
 
-    protected final Drawable createImage(Image2 image){
+    protected final Drawable createImage(ToolkitImage image){
         AnimatedLabel img = new AnimatedLabel(image);
         img.setName("ToolsScreenBtnIcon");
         img.setAnchor(4);

@@ -5,7 +5,7 @@ import app.lookup.BitmapCache;
 import app.lookup.StringTable;
 
 import app.ui.widget.Panel;
-import app.ui.widget.Image2;
+import app.ui.widget.ToolkitImage;
 import app.ui.TextArea;
 import app.text.font.BitmapFontBase;
 import app.ui.widget.Drawable;
@@ -27,7 +27,7 @@ public final class TweetListAdapter extends ListRow
 	private TextArea tweetText = new TextArea();
 	private Drawable avatarLabel = new Drawable();
 	private Panel avatarContainer;
-	private Image2 defaultAvatar;
+	private ToolkitImage defaultAvatar;
 	
 	/**
 	 * Constructor
@@ -136,9 +136,9 @@ public final class TweetListAdapter extends ListRow
 			if (avatarContainer.getParent() != null) 
 				resultContainer.removeComponent(avatarContainer);
 			
-			Image2 imageData;
+			ToolkitImage imageData;
 			imageData = dataVector.getImage();
-			Image2 data;
+			ToolkitImage data;
 			// Tweets without an image show the default avatar loaded in the constructor.
 			if (imageData == null) {
 				data = defaultAvatar;

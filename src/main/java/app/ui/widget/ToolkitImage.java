@@ -9,75 +9,75 @@ import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Image wrapper of the toolkit over an lcdui Image. Subclasses (FrameImage, ImageReference,
- * PaletteImage) pass null and override the accessors; a plain Image2 works on its native image.
+ * PaletteImage) pass null and override the accessors; a plain ToolkitImage works on its native image.
  */
-public class Image2 {
+public class ToolkitImage {
     /** The wrapped javax.microedition.lcdui.Image, or null for subclasses that hold no image. */
     protected Object nativeImage;
 
-    protected Image2(Object nativeImage) {
+    protected ToolkitImage(Object nativeImage) {
         this.nativeImage = nativeImage;
     }
 
     // ---------------------------------------------------------------- factories
 
     /** Mutable image of the given size filled with argbFill (its alpha is ignored: lcdui mutable images are opaque). */
-    public static Image2 create(int width, int height, int argbFill) {
+    public static ToolkitImage create(int width, int height, int argbFill) {
         Image img = Image.createImage(width, height);
         Graphics g = img.getGraphics();
         g.setColor(argbFill & 0xFFFFFF);
         g.fillRect(0, 0, width, height);
-        return new Image2(img);
+        return new ToolkitImage(img);
     }
 
-    public static Image2 createBlank(int width, int height, int argbFill) {
+    public static ToolkitImage createBlank(int width, int height, int argbFill) {
         return create(width, height, argbFill);
     }
 
     /** Decodes PNG (or other platform format) bytes. */
-    public static Image2 create(byte[] data, int offset, int length) {
-        return new Image2(Image.createImage(data, offset, length));
+    public static ToolkitImage create(byte[] data, int offset, int length) {
+        return new ToolkitImage(Image.createImage(data, offset, length));
     }
 
-    public static Image2 createImage(byte[] data, int offset, int length) {
+    public static ToolkitImage createImage(byte[] data, int offset, int length) {
         return create(data, offset, length);
     }
 
-    public static Image2 decode(byte[] data, int offset, int length) {
+    public static ToolkitImage decode(byte[] data, int offset, int length) {
         return create(data, offset, length);
     }
 
-    public static Image2 decode(byte[] data) {
+    public static ToolkitImage decode(byte[] data) {
         return create(data, 0, data.length);
     }
 
-    public static Image2 fromBytes(byte[] data, int offset, int length) {
+    public static ToolkitImage fromBytes(byte[] data, int offset, int length) {
         return create(data, offset, length);
     }
 
-    public static Image2 createImage(InputStream in) throws IOException {
-        return new Image2(Image.createImage(in));
+    public static ToolkitImage createImage(InputStream in) throws IOException {
+        return new ToolkitImage(Image.createImage(in));
     }
 
-    public static Image2 read(InputStream in) throws IOException {
+    public static ToolkitImage read(InputStream in) throws IOException {
         return createImage(in);
     }
 
     /** Immutable image from ARGB pixels, keeping their alpha. */
-    public static Image2 createRgbImage(int[] argb, int width, int height) {
-        return new Image2(Image.createRGBImage(argb, width, height, true));
+    public static ToolkitImage createRgbImage(int[] argb, int width, int height) {
+        return new ToolkitImage(Image.createRGBImage(argb, width, height, true));
     }
 
-    public static Image2 createImage(int[] argb, int width, int height) {
+    public static ToolkitImage createImage(int[] argb, int width, int height) {
         return createRgbImage(argb, width, height);
     }
 
-    public static Image2 fromPixels(int[] argb, int width, int height) {
+    public static ToolkitImage fromPixels(int[] argb, int width, int height) {
         return createRgbImage(argb, width, height);
     }
 
     /** Loads an image from a resource path such as "/i/gui/button.png". */
-    public static Image2 loadImage(String resourcePath) throws IOException {
+    public static ToolkitImage loadImage(String resourcePath) throws IOException {
         InputStream in = ResourceLoader.defaultLoader.openStream(resourcePath);
         if (in == null) {
             throw new IOException(resourcePath);
@@ -165,13 +165,13 @@ public class Image2 {
     }
 
     /** New image transformed by an lcdui Sprite transform (TRANS_MIRROR, TRANS_ROT90, ...). */
-    public Image2 transform(int flags) {
+    public ToolkitImage transform(int flags) {
         Image img = (Image)getNativeImage();
-        return new Image2(Image.createImage(img, 0, 0, img.getWidth(), img.getHeight(), flags));
+        return new ToolkitImage(Image.createImage(img, 0, 0, img.getWidth(), img.getHeight(), flags));
     }
 
     /** New image turned clockwise by a multiple of 90 degrees. */
-    public Image2 rotate(int degrees) {
+    public ToolkitImage rotate(int degrees) {
         switch (((degrees % 360) + 360) % 360) {
             case 90:
                 return transform(Sprite.TRANS_ROT90);
@@ -185,7 +185,7 @@ public class Image2 {
     }
 
     /** Copy of this image with every pixel's alpha set to alpha (0 = transparent). */
-    public Image2 withAlpha(byte alpha) {
+    public ToolkitImage withAlpha(byte alpha) {
         int[] pixels = getPixels();
         int a = (alpha & 0xFF) << 24;
         for (int i = 0; i < pixels.length; i++) {
@@ -205,7 +205,7 @@ public class Image2 {
     }
 
     /** New image scaled (nearest neighbour) to width x height; this when the size matches. */
-    public Image2 scaled(int width, int height) {
+    public ToolkitImage scaled(int width, int height) {
         int srcW = getWidth();
         int srcH = getHeight();
         if (srcW == width && srcH == height) {

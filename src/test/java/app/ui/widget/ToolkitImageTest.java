@@ -7,8 +7,8 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Image2 loads a PNG from a resource path and reads its pixels through the lcdui image. */
-public class Image2Test {
+/** ToolkitImage loads a PNG from a resource path and reads its pixels through the lcdui image. */
+public class ToolkitImageTest {
 
     @BeforeClass
     public static void initDevice() throws Exception {
@@ -17,7 +17,7 @@ public class Image2Test {
 
     @Test
     public void loadsImageFromResourcePath() throws Exception {
-        Image2 image = Image2.loadImage("/app/ui/widget/image2-test.png");
+        ToolkitImage image = ToolkitImage.loadImage("/app/ui/widget/toolkit-image-test.png");
 
         assertEquals(2, image.getWidth());
         assertEquals(2, image.getHeight());
