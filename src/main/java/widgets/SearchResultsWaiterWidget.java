@@ -1,7 +1,7 @@
 package widgets;
 
 import app.core.cell.CellInfo;
-import app.core.io.Message2;
+import app.core.io.ServerMessage;
 import app.location2.LocationItem;
 import app.lookup.ImageCache;
 import app.lookup.StringTable;
@@ -279,7 +279,7 @@ public class SearchResultsWaiterWidget
         target.loadResults(origin, items, (byte) 1);
     }
 
-    public final void onFailure(Message2 m, byte rc, String x) {
+    public final void onFailure(ServerMessage m, byte rc, String x) {
         restoreState();
     }
 

@@ -1,6 +1,6 @@
 package widgets;
 
-import app.core.io.Message2;
+import app.core.io.ServerMessage;
 import app.core.io.Writer;
 import app.lookup.StringTable;
 import app.route.RouteItem;
@@ -67,7 +67,7 @@ public class TwitterWidget extends SearchResultsWaiterWidget implements Writer {
     /**
      * After a cancel, responses are ignored and only true is returned.
      */
-    public final boolean onResponse(Message2 msg, byte type, byte[] body) {
+    public final boolean onResponse(ServerMessage msg, byte type, byte[] body) {
         if(cancelled){
             return true;
         }
@@ -112,11 +112,11 @@ public class TwitterWidget extends SearchResultsWaiterWidget implements Writer {
        }
     }
 
-    public final void onComplete(Message2 msg) {}
+    public final void onComplete(ServerMessage msg) {}
 
-    public final void onAck(Message2 msg, boolean done) {}
+    public final void onAck(ServerMessage msg, boolean done) {}
 
-    public final void onError(Message2 msg, byte type, String text) {
+    public final void onError(ServerMessage msg, byte type, String text) {
         if(cancelled){
             return;
         }

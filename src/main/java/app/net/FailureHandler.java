@@ -1,6 +1,6 @@
 package app.net;
 
-import app.core.io.Message2;
+import app.core.io.ServerMessage;
 import app.core.io.Sink;
 import app.core.io.Writer;
 
@@ -8,9 +8,9 @@ final class FailureHandler implements Sink
 {		
 	private RequestDispatcher dispatcher;
 	private Writer listener;
-	private Message2 request;
+	private ServerMessage request;
 
-	public FailureHandler(RequestDispatcher dispatcher, Message2 request, Writer listener)
+	public FailureHandler(RequestDispatcher dispatcher, ServerMessage request, Writer listener)
 	{
 		this.listener = listener;
 		this.request = request;

@@ -5,7 +5,7 @@ import app.async.UiEventListener;
 import app.core.cell.CellInfo;
 import app.core.io.Filter;
 import app.core.io.IncaTimer;
-import app.core.io.Message2;
+import app.core.io.ServerMessage;
 import app.core.io.Session;
 import app.core.io.Storage;
 import app.core.io.TimerNode;
@@ -31,7 +31,7 @@ final class NetworkRequest implements Filter, UiEventListener, Runnable {
   private Session connector;
 
   // The current request being processed:
-  Message2 requestData;
+  ServerMessage requestData;
   // The response handler on which callbacks must be invoked:
   Writer responseHandler;
   // The counter of response chunks received so far:
@@ -115,7 +115,7 @@ final class NetworkRequest implements Filter, UiEventListener, Runnable {
    * @param listener       the object to be notified of events
    * @param initialAttempt initial value of the attempt field
    */
-  NetworkRequest(Session connx, Message2 mesg, Writer listener, int initialAttempt) {
+  NetworkRequest(Session connx, ServerMessage mesg, Writer listener, int initialAttempt) {
     requestData = mesg;
     responseHandler = listener;
     attempt = initialAttempt;

@@ -1,6 +1,6 @@
 package app.net;
 
-import app.core.io.Message2;
+import app.core.io.ServerMessage;
 import app.core.io.Reporter;
 import app.core.io.Session;
 import app.core.io.Writer;
@@ -120,7 +120,7 @@ public final class RequestDispatcher implements Reporter
 		}
 	}
 
-	public final void submit(Message2 meal, Writer listener)
+	public final void submit(ServerMessage meal, Writer listener)
 	{
 		lastActivity = System.currentTimeMillis();
 
@@ -139,7 +139,7 @@ public final class RequestDispatcher implements Reporter
 	}
 
 
-	public final int cancelRequests(Message2 meal, boolean chk)
+	public final int cancelRequests(ServerMessage meal, boolean chk)
 	{		
 		if (meal == null)
 			return 0;
@@ -281,7 +281,7 @@ public final class RequestDispatcher implements Reporter
 
 
 
-	final void installAuthHandler(Message2 meal, Writer listener)
+	final void installAuthHandler(ServerMessage meal, Writer listener)
 	{
 		synchronized(lock)
 		{

@@ -1,6 +1,6 @@
 package inca.app;
 
-import app.core.io.Message2;
+import app.core.io.ServerMessage;
 import app.core.io.Writer;
 
 public final class MessageRouter implements Writer {
@@ -10,14 +10,14 @@ public final class MessageRouter implements Writer {
     this.app = app;
   }
 
-  public final void onError( Message2 channel, byte type,  String message) {
+  public final void onError( ServerMessage channel, byte type,  String message) {
   }
 
   /**
    * Only type 41 is forwarded, and only once a packetHandler exists. Everything else returns
    * false, meaning not handled.
    */
-  public final boolean onResponse( Message2 channel, byte type,  byte[] data) {
+  public final boolean onResponse( ServerMessage channel, byte type,  byte[] data) {
     if (type == 41 && app.recordHandler != null) {
       return app.recordHandler.onResponse(channel, type, data);
     } else {
@@ -25,9 +25,9 @@ public final class MessageRouter implements Writer {
     }
   }
 
-  public final void onAck( Message2 channel, boolean connected) {
+  public final void onAck( ServerMessage channel, boolean connected) {
   }
 
-  public final void onComplete( Message2 channel) {
+  public final void onComplete( ServerMessage channel) {
   }
 }

@@ -10,7 +10,7 @@ import app.core.io.Context;
 import app.core.io.Controller;
 import app.core.io.Filter;
 import app.core.io.IncaTimer;
-import app.core.io.Message2;
+import app.core.io.ServerMessage;
 import app.core.io.Session;
 import app.core.io.StreamSource;
 import app.core.io.TimerListener;
@@ -1268,16 +1268,16 @@ public final class PolarisApp extends Thread
         this.addressListener = observer;
     }
 
-    public final void onComplete(Message2 message) {}
+    public final void onComplete(ServerMessage message) {}
 
-    public final void onAck(Message2 message, boolean urgent) {}
+    public final void onAck(ServerMessage message, boolean urgent) {}
 
     /**
      * Type 23 failures are ignored. For location lookups (type 10) the request leaves the
      * in-flight list. Statuses -10 and -12 are handled like a completed lookup; every other status
      * is handled as a failed one.
      */
-    public final void onError(Message2 message, byte status, String failReason) {
+    public final void onError(ServerMessage message, byte status, String failReason) {
         if (message.getTypeCode() == 23) {
             return;
         }
@@ -1299,7 +1299,7 @@ public final class PolarisApp extends Thread
         }
     }
 
-    public final boolean onResponse(Message2 message, byte stepCount, byte[] status) {
+    public final boolean onResponse(ServerMessage message, byte stepCount, byte[] status) {
         // Step 36 is acknowledged without processing; every path returns true.
         if (stepCount == 36) {
             return true;

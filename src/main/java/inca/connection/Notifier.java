@@ -1,6 +1,6 @@
 package inca.connection;
 
-import app.core.io.Message2;
+import app.core.io.ServerMessage;
 import app.core.io.Writer;
 import app.location2.LocationItem;
 import app.line.LineState;
@@ -43,20 +43,20 @@ final class Notifier implements Writer {
         dispatcher.submit(pending, this);
     }
 
-    public final void onError(Message2 msg, byte type, String param) {
+    public final void onError(ServerMessage msg, byte type, String param) {
         if (msg == pending) {
             pending = null;
         }
     }
 
-    public final boolean onResponse(Message2 msg, byte code, byte[] data) {
+    public final boolean onResponse(ServerMessage msg, byte code, byte[] data) {
         return true;
     }
 
-    public final void onAck(Message2 msg, boolean flag) {
+    public final void onAck(ServerMessage msg, boolean flag) {
     }
 
-    public final void onComplete(Message2 msg) {
+    public final void onComplete(ServerMessage msg) {
         if (msg == pending) {
             pending = null;
         }

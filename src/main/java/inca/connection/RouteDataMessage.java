@@ -1,13 +1,13 @@
 package inca.connection;
 
-import app.core.io.Message2;
+import app.core.io.ServerMessage;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
 /// Serializes a route request or a route update.
-public final class RouteDataMessage extends Message2
+public final class RouteDataMessage extends ServerMessage
 {
 	public RouteNode node;
 	public int segmentCount;

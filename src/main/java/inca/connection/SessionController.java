@@ -3,7 +3,7 @@ package inca.connection;
 import app.core.io.Context;
 import app.core.io.Filter;
 import app.core.io.IncaTimer;
-import app.core.io.Message2;
+import app.core.io.ServerMessage;
 import app.core.io.Session;
 import app.core.io.TimerNode;
 import app.core.io.Writer;
@@ -350,7 +350,7 @@ public final class SessionController implements Filter, Writer, NavigationListen
 
     }
 
-    public final boolean onResponse(Message2 message, byte code, byte[] payload) {
+    public final boolean onResponse(ServerMessage message, byte code, byte[] payload) {
         if (message.getTypeCode() == 4) {
             if (code == 44) {
                 this.listener.onRouteStarted();
@@ -542,7 +542,7 @@ public final class SessionController implements Filter, Writer, NavigationListen
         }
     }
 
-    public final void onError(Message2 message, byte statusCode, String errorMessage) {
+    public final void onError(ServerMessage message, byte statusCode, String errorMessage) {
         if (message.getTypeCode() == 4) {
             this.currentChannel = null;
             // A request in flight (phase 1) falls back to the saved phase. A session in phase 2
@@ -562,11 +562,11 @@ public final class SessionController implements Filter, Writer, NavigationListen
         }
     }
 
-    public final void onAck(Message2 message, boolean flag) {
+    public final void onAck(ServerMessage message, boolean flag) {
         this.currentChannel = null;
     }
 
-    public final void onComplete(Message2 message) {
+    public final void onComplete(ServerMessage message) {
         // Results that arrive after cancelPending are ignored.
         if (!this.cancelled && message.getTypeCode() == 4) {
             if (this.reconnecting) {

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import app.core.cell.CellInfo;
-import app.core.io.Message2;
+import app.core.io.ServerMessage;
 import app.core.io.Reporter;
 import app.core.io.Session;
 import app.core.io.Sink;
@@ -49,7 +49,7 @@ public class RequestDispatcherTest
     private volatile String requestLine;
 
     /** A request of type 26, version 30, whose body is one UTF string and one int. */
-    static final class PingMessage extends Message2
+    static final class PingMessage extends ServerMessage
     {
         public byte getTypeCode() { return 26; }
 
@@ -71,22 +71,22 @@ public class RequestDispatcherTest
         volatile String error;
         final CountDownLatch done = new CountDownLatch(1);
 
-        public void onError(Message2 msg, byte type, String param)
+        public void onError(ServerMessage msg, byte type, String param)
         {
             error = type + ":" + param;
             done.countDown();
         }
 
-        public boolean onResponse(Message2 msg, byte code, byte[] data)
+        public boolean onResponse(ServerMessage msg, byte code, byte[] data)
         {
             codes.addElement(new Byte(code));
             payloads.addElement(data);
             return false;
         }
 
-        public void onAck(Message2 msg, boolean flag) {}
+        public void onAck(ServerMessage msg, boolean flag) {}
 
-        public void onComplete(Message2 msg)
+        public void onComplete(ServerMessage msg)
         {
             done.countDown();
         }

@@ -5,7 +5,7 @@ package app.core.io;
  */
 public interface Sender
 {
-    public void handleUdmResult(Message2 message, String param);
+    public void handleUdmResult(ServerMessage message, String param);
 
-    public void handleUdmMessage(Message2 message);
+    public void handleUdmMessage(ServerMessage message);
 }

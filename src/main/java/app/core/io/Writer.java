@@ -5,11 +5,11 @@ package app.core.io;
  */
 public interface Writer
 {
-    void onError(Message2 msg, byte type, String param);
+    void onError(ServerMessage msg, byte type, String param);
 
-    boolean onResponse(Message2 msg, byte code, byte[] data);
+    boolean onResponse(ServerMessage msg, byte code, byte[] data);
 
-    void onAck(Message2 msg, boolean flag);
+    void onAck(ServerMessage msg, boolean flag);
 
-    void onComplete(Message2 msg);
+    void onComplete(ServerMessage msg);
 }

@@ -2,7 +2,7 @@ package inca.app.addressbook;
 
 import app.core.io.Bundle;
 import app.core.io.Buffer;
-import app.core.io.Message2;
+import app.core.io.ServerMessage;
 import app.core.io.Sender;
 import app.core.io.TimerNode;
 
@@ -884,7 +884,7 @@ public final class AddressBook implements Sender {
 	    return;
     }
 
-    public final void handleUdmMessage(final Message2 message) 
+    public final void handleUdmMessage(final ServerMessage message) 
     {
     	boolean useUDM = AppConfigProvider.getInstance().getConfig().
                 getBoolean("USE_UDM_ADDRESS_BOOK");
@@ -1011,7 +1011,7 @@ public final class AddressBook implements Sender {
         }
 	}
 
-	public final void handleUdmResult(final Message2 uplink, final String ident) {
+	public final void handleUdmResult(final ServerMessage uplink, final String ident) {
         byte type = uplink.getTypeCode();
 
         if (type == 15) {

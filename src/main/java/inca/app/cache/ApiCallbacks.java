@@ -2,7 +2,7 @@ package inca.app.cache;
 
 import app.async.CallbackTask;
 import app.async.UiEventListener;
-import app.core.io.Message2;
+import app.core.io.ServerMessage;
 import app.core.io.Reporter;
 import app.core.io.Session;
 import app.core.io.Sink;
@@ -169,7 +169,7 @@ public final class ApiCallbacks implements Session, UiEventListener {
             // The count is static and shared. ApiRequestListener.onData resets it to 0.
             ++ApiRequestListener.retryCount; // failures since data was last received
             // Data layout: [0] the failed request, [1] its writer.
-            Message2 request = (Message2) ((Object[]) data)[0];
+            ServerMessage request = (ServerMessage) ((Object[]) data)[0];
             Writer writer = (Writer) ((Object[]) data)[1];
             // The first failure offers retry (code 2). Later failures offer code 3, which
             // ApiRequestListener ignores.

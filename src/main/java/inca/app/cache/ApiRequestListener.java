@@ -1,6 +1,6 @@
 package inca.app.cache;
 
-import app.core.io.Message2;
+import app.core.io.ServerMessage;
 import app.core.io.Writer;
 import app.ui.layout.ScreenStack;
 import app.ui.widget.event.CommandEvent;
@@ -13,7 +13,7 @@ import inca.app.PolarisApp;
 final class ApiRequestListener implements Writer, CommandListener
 {
     private PolarisApp app;
-    private Message2 request;
+    private ServerMessage request;
 
     // Writer that receives the forwarded callbacks
     private Writer delegate;
@@ -23,7 +23,7 @@ final class ApiRequestListener implements Writer, CommandListener
      */
     public static int retryCount = 0;
 
-    public ApiRequestListener(PolarisApp app, Message2 request, Writer delegate)
+    public ApiRequestListener(PolarisApp app, ServerMessage request, Writer delegate)
     {
         this.app = null;
         this.request = null;
@@ -52,16 +52,16 @@ final class ApiRequestListener implements Writer, CommandListener
     }
 
     @Override
-    public final void onComplete(Message2 message) { this.delegate.onComplete(message); }
+    public final void onComplete(ServerMessage message) { this.delegate.onComplete(message); }
 
     @Override
-    public final void onError(Message2 message, byte code, String text) { this.delegate.onError(message, code, text); }
+    public final void onError(ServerMessage message, byte code, String text) { this.delegate.onError(message, code, text); }
 
     @Override
-    public final void onAck(Message2 message, boolean done) { this.delegate.onAck(message, done); }
+    public final void onAck(ServerMessage message, boolean done) { this.delegate.onAck(message, done); }
 
     @Override
-    public final boolean onResponse(Message2 message, byte code, byte[] data)
+    public final boolean onResponse(ServerMessage message, byte code, byte[] data)
     {
         // Reset before forwarding, so the next failure shows the retry dialog again.
         retryCount = 0;

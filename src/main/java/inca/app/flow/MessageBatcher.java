@@ -1,6 +1,6 @@
 package inca.app.flow;
 
-import app.core.io.Message2;
+import app.core.io.ServerMessage;
 import app.core.io.Writer;
 import app.net.RequestDispatcher;
 import inca.app.addressbook.AppSettings;
@@ -16,22 +16,22 @@ public final class MessageBatcher
     private StatusReport pendingBatch = null;
 
 
-    public final void onComplete(Message2 message) {
+    public final void onComplete(ServerMessage message) {
     }
 
 
-    public final void onError(Message2 message, byte action, String errorText) {
+    public final void onError(ServerMessage message, byte action, String errorText) {
     }
 
 
-    public final void onAck(Message2 message, boolean success) {
+    public final void onAck(ServerMessage message, boolean success) {
     }
 
 
     /**
      * Replies and errors are ignored, so a submitted batch is never resent.
      */
-    public final boolean onResponse(Message2 message, byte mediaType, byte[] data) {
+    public final boolean onResponse(ServerMessage message, byte mediaType, byte[] data) {
         return false;
     }
 

@@ -1,6 +1,6 @@
 package inca.app.flow;
 
-import app.core.io.Message2;
+import app.core.io.ServerMessage;
 import app.core.io.Writer;
 import app.location2.LocationItem;
 import app.lookup.DelimTokenizer;
@@ -124,7 +124,7 @@ implements Writer, CommandListener {
         }
     }
 
-    public final boolean onResponse(Message2 request, byte statusCode, byte[] payload) {
+    public final boolean onResponse(ServerMessage request, byte statusCode, byte[] payload) {
         if (cancelled) {
             return true;
         }
@@ -153,7 +153,7 @@ implements Writer, CommandListener {
         this.listener = listener;
     }
 
-    public final void onComplete(Message2 request) {
+    public final void onComplete(ServerMessage request) {
         cancelTask();
         // Completions of older requests only close the dialog.
         if (currentPage == request) {
@@ -164,7 +164,7 @@ implements Writer, CommandListener {
         }
     }
 
-    public final void onError(Message2 request, byte errorCode, String errorMessage) {
+    public final void onError(ServerMessage request, byte errorCode, String errorMessage) {
         cancelTask();
         if (cancelled) {
             return;
@@ -181,7 +181,7 @@ implements Writer, CommandListener {
         dialog.show();
     }
 
-    public final void onAck(Message2 request, boolean retryable) {}
+    public final void onAck(ServerMessage request, boolean retryable) {}
 
     public final void disableFirstLoad(boolean skipFirst) {
         firstLoad = false;

@@ -1,7 +1,7 @@
 package inca.app.flow;
 
 import app.core.io.Config;
-import app.core.io.Message2;
+import app.core.io.ServerMessage;
 import app.core.io.Sender;
 import app.core.io.Sink;
 import app.core.io.Writer;
@@ -55,7 +55,7 @@ implements Sink, Writer, Sender {
      * The request last submitted; callbacks compare against it to tell the current request from
      * older ones.
      */
-    private Message2 pendingRequest;
+    private ServerMessage pendingRequest;
     /**
      * Set by cancelRequest; once true, late responses and errors for pendingRequest are dropped.
      */
@@ -328,15 +328,15 @@ implements Sink, Writer, Sender {
         contacts = tables;
     }
 
-    public final void onAck(Message2 message, boolean requeued) {
+    public final void onAck(ServerMessage message, boolean requeued) {
     }
 
-    public final void onComplete(Message2 message) {}
+    public final void onComplete(ServerMessage message) {}
 
     /**
      * Only session requests (type 8) are handled; other failures are dropped.
      */
-    public final void onError(Message2 request, byte errorCode, String errorText) {
+    public final void onError(ServerMessage request, byte errorCode, String errorText) {
         if (pendingRequest == request && requestSent) {
             return;
         }
@@ -359,7 +359,7 @@ implements Sink, Writer, Sender {
         }
     }
 
-    public final boolean onResponse(Message2 request, byte typeCode, byte[] payload) {
+    public final boolean onResponse(ServerMessage request, byte typeCode, byte[] payload) {
         if (pendingRequest == request && requestSent) {
             return true;
         }
@@ -661,7 +661,7 @@ implements Sink, Writer, Sender {
         }
     }
 
-    public final void handleUdmResult(Message2 request, String payload) {
+    public final void handleUdmResult(ServerMessage request, String payload) {
         boolean uploadAddressBook = AppConfigProvider.getInstance().getConfig().getBoolean("USE_UDM_ADDRESS_BOOK");
 
         // The first address book result moves mode from 1 to 2, which stops onSync from uploading.
@@ -672,7 +672,7 @@ implements Sink, Writer, Sender {
         app.addressBook.handleUdmResult(request, payload);
     }
 
-    public final void handleUdmMessage(Message2 request) {
+    public final void handleUdmMessage(ServerMessage request) {
         boolean uploadAddressBook = AppConfigProvider.getInstance().getConfig().getBoolean("USE_UDM_ADDRESS_BOOK");
         boolean uploadSentLocations = AppConfigProvider.getInstance().getConfig().getBoolean("USE_UDM_SENT_LOCATIONS");
 

@@ -1,6 +1,6 @@
 package inca.app.flow;
 
-import app.core.io.Message2;
+import app.core.io.ServerMessage;
 import app.core.io.Writer;
 import app.lookup.StringTable;
 import app.net.RequestDispatcher;
@@ -27,7 +27,7 @@ public final class SocialNetsHandler implements Writer {
     }
 
 
-    public final void onComplete(Message2 msg) {
+    public final void onComplete(ServerMessage msg) {
     }
 
 
@@ -35,17 +35,17 @@ public final class SocialNetsHandler implements Writer {
      * Any transport error closes the top screen and reports code 22 to the callback, whatever the
      * error byte or text.
      */
-    public final void onError(Message2 msg, byte error, String text) {
+    public final void onError(ServerMessage msg, byte error, String text) {
         ScreenStack.popScreen(true);
         this.screen.onError(22);
     }
 
 
-    public final void onAck(Message2 msg, boolean hasOfflineCache) {
+    public final void onAck(ServerMessage msg, boolean hasOfflineCache) {
     }
 
 
-    public final boolean onResponse(Message2 msg, byte mediaType, byte[] data) {
+    public final boolean onResponse(ServerMessage msg, byte mediaType, byte[] data) {
         DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
         ResponseParser responseParser = new ResponseParser();
         int response;

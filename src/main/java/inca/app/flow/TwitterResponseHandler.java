@@ -1,6 +1,6 @@
 package inca.app.flow;
 
-import app.core.io.Message2;
+import app.core.io.ServerMessage;
 import app.core.io.Writer;
 import app.route.RouteItem;
 import inca.parking.request.ResponseParser;
@@ -14,7 +14,7 @@ import java.io.DataInputStream;
  */
 public abstract class TwitterResponseHandler
         implements Writer {
-    public final void onComplete(Message2 message) {
+    public final void onComplete(ServerMessage message) {
     }
 
 
@@ -22,7 +22,7 @@ public abstract class TwitterResponseHandler
      * A subclass returns true from onFailure when it has shown its own message. Otherwise dialog
      * 22 appears.
      */
-    public final void onError(Message2 message, byte error, String param) {
+    public final void onError(ServerMessage message, byte error, String param) {
         boolean handled;
         if (!(handled = onFailure())) {
             RouteItem.showDialog(22);
@@ -30,11 +30,11 @@ public abstract class TwitterResponseHandler
     }
 
 
-    public final void onAck(Message2 message, boolean success) {
+    public final void onAck(ServerMessage message, boolean success) {
     }
 
 
-    public boolean onResponse(Message2 message, byte mediaType, byte[] data) {
+    public boolean onResponse(ServerMessage message, byte mediaType, byte[] data) {
         DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
         ResponseParser params = new ResponseParser();
         boolean state;

@@ -1,6 +1,6 @@
 package inca.app.flow;
 
-import app.core.io.Message2;
+import app.core.io.ServerMessage;
 import app.lookup.ServerParams;
 import app.lookup.StringTable;
 import app.route.RouteItem;
@@ -51,7 +51,7 @@ public final class TwitterSignInHandler
     /**
      * flush() runs before parsing, so it happens for every reply, including errors.
      */
-    public final boolean onResponse(Message2 msg, byte mediaType, byte[] data) {
+    public final boolean onResponse(ServerMessage msg, byte mediaType, byte[] data) {
         this.screen.flush();
         return super.onResponse(msg, mediaType, data);
     }

@@ -1,6 +1,6 @@
 package inca.app.flow;
 
-import app.core.io.Message2;
+import app.core.io.ServerMessage;
 import app.route.RouteItem;
 import app.net.RequestDispatcher;
 import inca.app.gui.view.Updatable;
@@ -56,7 +56,7 @@ public final class TwitterStatusHandler
      * onUpdate() runs before parsing, so it happens for every reply, including errors and unparsable
      * data.
      */
-    public final boolean onResponse(Message2 msg, byte mediaType, byte[] data) {
+    public final boolean onResponse(ServerMessage msg, byte mediaType, byte[] data) {
         this.screen.onUpdate();
         return super.onResponse(msg, mediaType, data);
     }

@@ -1,6 +1,6 @@
 package inca.app.flow;
 
-import app.core.io.Message2;
+import app.core.io.ServerMessage;
 import app.core.io.Sender;
 import app.core.io.Writer;
 import app.location2.LocationItem;
@@ -33,7 +33,7 @@ public final class UdmChannel implements Writer
     /**
      * Sends message; followUp marks a message sent in answer to an earlier server reply.
      */
-    public final void send(Message2 message, Sender sender, boolean followUp)
+    public final void send(ServerMessage message, Sender sender, boolean followUp)
     {
         if (message == null || sender == null)
         {
@@ -46,7 +46,7 @@ public final class UdmChannel implements Writer
         PolarisApp.getDispatcher().submit(message, this);
     }
 
-    private Sender take(Message2 message)
+    private Sender take(ServerMessage message)
     {
         synchronized (senders)
         {
@@ -54,7 +54,7 @@ public final class UdmChannel implements Writer
         }
     }
 
-    public final boolean onResponse(Message2 message, byte code, byte[] data)
+    public final boolean onResponse(ServerMessage message, byte code, byte[] data)
     {
         Sender sender = take(message);
         if (sender != null)
@@ -137,7 +137,7 @@ public final class UdmChannel implements Writer
         }
     }
 
-    public final void onError(Message2 message, byte code, String text)
+    public final void onError(ServerMessage message, byte code, String text)
     {
         Sender sender = take(message);
         if (sender != null)
@@ -146,12 +146,12 @@ public final class UdmChannel implements Writer
         }
     }
 
-    public final void onAck(Message2 message, boolean retryable)
+    public final void onAck(ServerMessage message, boolean retryable)
     {
     }
 
     /** A request that ends without an answer or an error is reported as failed without text. */
-    public final void onComplete(Message2 message)
+    public final void onComplete(ServerMessage message)
     {
         Sender sender = take(message);
         if (sender != null)

@@ -1,6 +1,6 @@
 package inca.app.message;
 
-import app.core.io.Message2;
+import app.core.io.ServerMessage;
 import app.location2.LocationItem;
 
 import java.io.DataOutputStream;
@@ -13,7 +13,7 @@ import java.io.IOException;
 public
 final
 class BatchMessage
-	extends Message2
+	extends ServerMessage
 {
 
 public int total;

@@ -1,6 +1,6 @@
 package inca.app.message;
 
-import app.core.io.Message2;
+import app.core.io.ServerMessage;
 import app.location2.LocationItem;
 import inca.app.callbacks.ActionListener;
 
@@ -10,7 +10,7 @@ import java.io.IOException;
 public
 final
 class PositionMessage
-    extends Message2
+    extends ServerMessage
 {
 public LocationItem position;
 private int cellId = -1;

@@ -1,6 +1,6 @@
 package inca.app.message;
 
-import app.core.io.Message2;
+import app.core.io.ServerMessage;
 import inca.app.resources.ResourceEntry;
 
 import java.io.DataOutputStream;
@@ -8,7 +8,7 @@ import java.io.IOException;
 
 public
 final
-class ServiceListMessage extends Message2
+class ServiceListMessage extends ServerMessage
 {
 	private byte typeId = 2;
 	private ResourceEntry [] services;

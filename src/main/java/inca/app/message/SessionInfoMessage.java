@@ -1,6 +1,6 @@
 package inca.app.message;
 
-import app.core.io.Message2;
+import app.core.io.ServerMessage;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -8,7 +8,7 @@ import java.io.IOException;
 public
 final
 class SessionInfoMessage
-	extends Message2
+	extends ServerMessage
 {
 public long timestamp;
 public String deviceId;

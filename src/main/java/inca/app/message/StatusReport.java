@@ -1,6 +1,6 @@
 package inca.app.message;
 
-import app.core.io.Message2;
+import app.core.io.ServerMessage;
 import app.location2.LocationItem;
 import app.lookup.Margins;
 import inca.app.PolarisApp;
@@ -20,7 +20,7 @@ import java.util.Vector;
 public
 final
 class StatusReport
-	extends Message2
+	extends ServerMessage
 {
 
 /**

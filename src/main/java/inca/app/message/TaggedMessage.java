@@ -1,6 +1,6 @@
 package inca.app.message;
 
-import app.core.io.Message2;
+import app.core.io.ServerMessage;
 import app.location2.LocationItem;
 
 import java.io.DataOutputStream;
@@ -9,7 +9,7 @@ import java.io.IOException;
 public
 final
 class TaggedMessage
-	extends Message2
+	extends ServerMessage
 {
 private byte typeId = 24;
 public LocationItem payload;

@@ -1,6 +1,6 @@
 package inca.app.message;
 
-import app.core.io.Message2;
+import app.core.io.ServerMessage;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -8,7 +8,7 @@ import java.io.IOException;
 public
 final
 class ToggleMessage
-	extends Message2
+	extends ServerMessage
 {
 private byte typeId = 22;
 public byte flag = -1;

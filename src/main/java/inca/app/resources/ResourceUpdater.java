@@ -1,6 +1,6 @@
 package inca.app.resources;
 
-import app.core.io.Message2;
+import app.core.io.ServerMessage;
 import app.core.io.Writer;
 import app.lookup.PackedDictionary;
 import app.net.RequestDispatcher;
@@ -128,7 +128,7 @@ public final class ResourceUpdater implements Writer
 		return idx;
 	}
 
-	public final boolean onResponse( Message2 msg, byte key, byte[] data )
+	public final boolean onResponse( ServerMessage msg, byte key, byte[] data )
 	{
 		// After a failure or stop, further messages are consumed but ignored.
 		if ( this.status == 0 ) return true;
@@ -294,7 +294,7 @@ public final class ResourceUpdater implements Writer
 		return true;
 	}
 
-	public final void onComplete( Message2 msg )
+	public final void onComplete( ServerMessage msg )
 	{
 		if ( this.dirty )
 		{
@@ -355,7 +355,7 @@ public final class ResourceUpdater implements Writer
 		}
 	}
 
-	public final void onError( Message2 msg, byte errorCode, String errorText )
+	public final void onError( ServerMessage msg, byte errorCode, String errorText )
 	{
 		this.status = 0;
 
@@ -365,7 +365,7 @@ public final class ResourceUpdater implements Writer
 		}
 	}
 
-	public final void onAck( Message2 msg, boolean confirmed )
+	public final void onAck( ServerMessage msg, boolean confirmed )
 	{
 		// On an unconfirmed close, releases any stores still open.
 		if ( !confirmed && this.entries != null )

@@ -1,6 +1,6 @@
 package inca.navigation.map;
 
-import app.core.io.Message2;
+import app.core.io.ServerMessage;
 import app.map.RouteSegment;
 
 import java.io.DataOutputStream;
@@ -10,7 +10,7 @@ import java.io.IOException;
  * Outgoing message type 18, version 0x1E, sent without acknowledgement; the payload comes entirely
  * from the renderer.
  */
-public final class RenderPacket extends Message2 {
+public final class RenderPacket extends ServerMessage {
     private RenderCallback renderer = null;
     RouteSegment[] tiles = null;
 

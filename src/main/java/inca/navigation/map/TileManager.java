@@ -3,7 +3,7 @@ package inca.navigation.map;
 import app.core.Worker;
 import app.core.io.Filter;
 import app.core.io.IncaTimer;
-import app.core.io.Message2;
+import app.core.io.ServerMessage;
 import app.core.io.Session;
 import app.core.io.TimerNode;
 import app.core.io.Updater;
@@ -253,7 +253,7 @@ public final class TileManager implements Filter, Writer, RenderCallback {
         return true;
     }
 
-    public final void onComplete(final Message2 packet) {
+    public final void onComplete(final ServerMessage packet) {
 
     	// Only the listener is notified; the dirty flag is left unchanged.
         this.notifyListener();
@@ -277,7 +277,7 @@ public final class TileManager implements Filter, Writer, RenderCallback {
         }
     }
 
-    public final void onError(final Message2 packet, final byte reason, String message) {
+    public final void onError(final ServerMessage packet, final byte reason, String message) {
 
         // Reset the tiles of the failed request
 
@@ -306,7 +306,7 @@ public final class TileManager implements Filter, Writer, RenderCallback {
         this.requestPending = false;
     }
 
-    public final void onAck(final Message2 packet, boolean failed ) {
+    public final void onAck(final ServerMessage packet, boolean failed ) {
 
         RenderPacket render = (RenderPacket) packet;
 
@@ -345,7 +345,7 @@ public final class TileManager implements Filter, Writer, RenderCallback {
         }
     }
 
-    public final boolean onResponse(final Message2 packet, final byte opcode, final byte[] data) {
+    public final boolean onResponse(final ServerMessage packet, final byte opcode, final byte[] data) {
 
         boolean result = false;
 

@@ -1,13 +1,13 @@
 package inca.parking.cities;
 
-import app.core.io.Message2;
+import app.core.io.ServerMessage;
 import app.location2.LocationItem;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
 
 public final class CityRequest
-extends Message2
+extends ServerMessage
 {
   private LocationItem locationItem;
   private byte requestType;
@@ -36,7 +36,7 @@ extends Message2
 
   /*
   **
-    @see Message2#writeTo(DataOutputStream)
+    @see ServerMessage#writeTo(DataOutputStream)
   */
   public boolean writeTo(DataOutputStream ds)
   throws IOException

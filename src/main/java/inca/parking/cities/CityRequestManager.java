@@ -1,6 +1,6 @@
 package inca.parking.cities;
 
-import app.core.io.Message2;
+import app.core.io.ServerMessage;
 import app.core.io.Writer;
 import app.location2.LocationItem;
 import app.net.RequestDispatcher;
@@ -55,14 +55,14 @@ implements Writer
   /**
    * The listener is cleared after it is told, so it hears about a failure at most once.
    */
-  public void onComplete(Message2 message)
+  public void onComplete(ServerMessage message)
   {
     if(listener != null)
       listener.onError();
     listener = null;
   }
 
-  public void onError(Message2 message, byte errType, String errStr)
+  public void onError(ServerMessage message, byte errType, String errStr)
   {
     if(listener != null)
       listener.onError();
@@ -72,13 +72,13 @@ implements Writer
   /**
    * The listener is dropped without a callback, so a later answer reaches no one.
    */
-  public void onAck(Message2 message, boolean rescheduled)
+  public void onAck(ServerMessage message, boolean rescheduled)
   {
     listener = null;
   }
 
   public boolean onResponse(
-    Message2 message,
+    ServerMessage message,
     byte answerType,
     byte[] messageBytes)
   {

@@ -1,7 +1,7 @@
 package inca.parking.model;
 
 import app.core.cell.CellInfo;
-import app.core.io.Message2;
+import app.core.io.ServerMessage;
 import app.core.io.Writer;
 import app.location2.LocationItem;
 import app.lookup.ServerParams;
@@ -296,7 +296,7 @@ implements Writer
   }
 
 
-  public void onComplete(Message2 message)
+  public void onComplete(ServerMessage message)
   {
   }
 
@@ -304,7 +304,7 @@ implements Writer
    * Reports code 3 if a callback exists, otherwise hides the overlay itself. reset() then drops
    * all data and the singleton.
    */
-  public void onError(Message2 message, byte errorType, String errorMessage)
+  public void onError(ServerMessage message, byte errorType, String errorMessage)
   {
     // informing caller of the failure
     if (listener != null)
@@ -322,7 +322,7 @@ implements Writer
   /**
    * Drops all state without calling the callback.
    */
-  public void onAck(Message2 message, boolean rescheduled)
+  public void onAck(ServerMessage message, boolean rescheduled)
   {
     reset();
     ScreenStack.hideOverlay();
@@ -333,7 +333,7 @@ implements Writer
    * returned. On success the callback and stored data are kept. On a parse failure the manager
    * reports 3 and resets.
    */
-  public boolean onResponse(Message2 message, byte responseType, byte[] messageBytes)
+  public boolean onResponse(ServerMessage message, byte responseType, byte[] messageBytes)
   {
     int response = -1;
     boolean success = true;

@@ -1,6 +1,6 @@
 package inca.parking.request;
 
-import app.core.io.Message2;
+import app.core.io.ServerMessage;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -10,7 +10,7 @@ import java.util.Hashtable;
 /**
  * Requests parking information from server.  
  */
-public final class ParkingRequest extends Message2
+public final class ParkingRequest extends ServerMessage
 {
   private String name;
   private byte type;

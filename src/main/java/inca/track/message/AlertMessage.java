@@ -1,6 +1,6 @@
 package inca.track.message;
 
-import app.core.io.Message2;
+import app.core.io.ServerMessage;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -8,7 +8,7 @@ import java.io.IOException;
 /**
  * Alert sent with type code 27 and version 30.
  */
-public final class AlertMessage extends Message2 {
+public final class AlertMessage extends ServerMessage {
     private byte typeCode = 27;
     public byte subtype;
     public String text;

@@ -1,6 +1,6 @@
 package inca.track.message;
 
-import app.core.io.Message2;
+import app.core.io.ServerMessage;
 import app.core.io.Writer;
 import app.location2.LocationItem;
 import app.net.RequestDispatcher;
@@ -54,13 +54,13 @@ public final class RecordHandler implements Writer {
         return record;
     }
 
-    public final void onComplete(Message2 message) {
+    public final void onComplete(ServerMessage message) {
     }
 
-    public final void onError(Message2 message, byte code, String text) {
+    public final void onError(ServerMessage message, byte code, String text) {
     }
 
-    public final void onAck(Message2 message, boolean success) {
+    public final void onAck(ServerMessage message, boolean success) {
     }
 
     public final boolean offer(LocationItem item, byte subtype) {
@@ -155,7 +155,7 @@ public final class RecordHandler implements Writer {
      * A type 41 payload holds an int status, a byte record count, then the records. Returns false
      * on a parse error, keeping whatever was set before it.
      */
-    public final boolean onResponse(Message2 message, byte type, byte[] payload) {
+    public final boolean onResponse(ServerMessage message, byte type, byte[] payload) {
         switch (type) {
             case 41:
                 try {

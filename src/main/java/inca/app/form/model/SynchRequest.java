@@ -1,7 +1,7 @@
 package inca.app.form.model;
 
 import inca.app.addressbook.AppSettings;
-import app.core.io.Message2;
+import app.core.io.ServerMessage;
 import app.location2.LocationItem;
 
 import java.io.DataOutputStream;
@@ -11,7 +11,7 @@ import java.util.Enumeration;
 /**
  * The field order in writeTo defines the request layout and must match the receiving side.
  */
-public final class SynchRequest extends Message2 {
+public final class SynchRequest extends ServerMessage {
 
 	private final ItemLink group;
 	private final PageResponse response;

@@ -2,7 +2,7 @@ package inca.app.gui.messaging;
 
 import app.async.CallbackTask;
 import app.async.UiEventListener;
-import app.core.io.Message2;
+import app.core.io.ServerMessage;
 import app.core.io.Sender;
 import app.core.io.Writer;
 import app.location2.LocationItem;
@@ -251,10 +251,10 @@ public final class SmsSender implements Writer, Sender, UiEventListener {
         }
     }
 
-    public void onComplete(Message2 message) {
+    public void onComplete(ServerMessage message) {
     }
 
-    public void onError(Message2 message, byte status, String id) {
+    public void onError(ServerMessage message, byte status, String id) {
     	// Several recipients get the generic text. A single recipient is named in the text.
     	if (recipients.size() > 1) {
     		DialogScreen.createSimple(StringTable.get(261), false);
@@ -264,13 +264,13 @@ public final class SmsSender implements Writer, Sender, UiEventListener {
         }
     }
 
-    public void onAck(Message2 message, boolean win) {
+    public void onAck(ServerMessage message, boolean win) {
     }
 
     /**
      * Only type 37 is acted on, and every type is reported as handled.
      */
-    public boolean onResponse(Message2 message, byte type, byte[] data) {
+    public boolean onResponse(ServerMessage message, byte type, byte[] data) {
         switch (type) {
             case 37:
                 DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
@@ -298,7 +298,7 @@ public final class SmsSender implements Writer, Sender, UiEventListener {
     /**
      * Delivers an empty result for a message of type 15.
      */
-    public void handleUdmResult(Message2 message, String content) {
+    public void handleUdmResult(ServerMessage message, String content) {
         if (message.getTypeCode() == 15) {
             deliver(null);
         }
@@ -307,7 +307,7 @@ public final class SmsSender implements Writer, Sender, UiEventListener {
     /**
      * Extract received locations from a result of type 15.
      */
-    public void handleUdmMessage(Message2 result) {
+    public void handleUdmMessage(ServerMessage result) {
         if (result.getTypeCode() == 15) {
             ListMessage ack = (ListMessage)result;
             // Stored for the acknowledgement that sendAck sends.

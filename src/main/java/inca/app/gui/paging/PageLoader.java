@@ -106,7 +106,7 @@ public final class PageLoader implements Writer
 
     //{ Writer
 
-    public final void onError(app.core.io.Message2 request, byte operation, String faultDescription)
+    public final void onError(app.core.io.ServerMessage request, byte operation, String faultDescription)
     {
         if (request != this.request)
             return;
@@ -125,7 +125,7 @@ public final class PageLoader implements Writer
         loading = false;
     }
 
-    public final boolean onResponse(app.core.io.Message2 request, byte operation, byte[] data)
+    public final boolean onResponse(app.core.io.ServerMessage request, byte operation, byte[] data)
     {
         if (request != this.request)
             return false;
@@ -175,7 +175,7 @@ public final class PageLoader implements Writer
         return true;
     }
 
-    public final void onAck(app.core.io.Message2 request, boolean completedSuccessfully)
+    public final void onAck(app.core.io.ServerMessage request, boolean completedSuccessfully)
     {
         if (request != this.request)
             return;
@@ -192,7 +192,7 @@ public final class PageLoader implements Writer
         }
     }
 
-    public final void onComplete(app.core.io.Message2 request)
+    public final void onComplete(app.core.io.ServerMessage request)
     {
         if (request != this.request)
             return;

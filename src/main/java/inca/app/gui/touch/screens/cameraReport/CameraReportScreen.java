@@ -2,7 +2,7 @@ package inca.app.gui.touch.screens.cameraReport;
 
 import app.core.io.Filter;
 import app.core.io.IncaTimer;
-import app.core.io.Message2;
+import app.core.io.ServerMessage;
 import app.core.io.TimerNode;
 import app.core.io.Writer;
 import app.lookup.BitmapCache;
@@ -335,16 +335,16 @@ public final class CameraReportScreen extends Panel implements Filter, Writer, C
      * Closes the busy dialog whatever the outcome. It is null-checked because the message can
      * arrive after the dialog was already dropped.
      */
-    public final void onComplete(final Message2 mpr) {
+    public final void onComplete(final ServerMessage mpr) {
         if(reportDialog != null) {
             reportDialog.deactivate();
             reportDialog = null;
         }
     }
 
-    public final void onError(final Message2 msg, final byte what, final String text) { }
-    public final void onAck(final Message2 msg, final boolean state) { }
-    public final boolean onResponse(final Message2 msg, final byte what, final byte[] data) { return false; }
+    public final void onError(final ServerMessage msg, final byte what, final String text) { }
+    public final void onAck(final ServerMessage msg, final boolean state) { }
+    public final boolean onResponse(final ServerMessage msg, final byte what, final byte[] data) { return false; }
 
 
     // Timer tick: counts down once per second and reports side 0 when time runs out

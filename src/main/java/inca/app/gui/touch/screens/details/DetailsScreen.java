@@ -1,7 +1,7 @@
 package inca.app.gui.touch.screens.details;
 
 import app.ui.component.ContainerComponent;
-import app.core.io.Message2;
+import app.core.io.ServerMessage;
 import app.core.io.Writer;
 import app.location2.LocationItem;
 import app.lookup.ImageCache;
@@ -215,7 +215,7 @@ public abstract class DetailsScreen extends TouchScreen implements Writer, Scree
 		requestRepaint();
 	}
 
-	public final boolean onResponse(Message2 request, byte contentType, byte[] messageData)
+	public final boolean onResponse(ServerMessage request, byte contentType, byte[] messageData)
 	{
 		try
 		{
@@ -246,15 +246,15 @@ public abstract class DetailsScreen extends TouchScreen implements Writer, Scree
 		return true;
 	}
 
-	public final void onError(Message2 request, byte requestType, String descr)
+	public final void onError(ServerMessage request, byte requestType, String descr)
 	{
 	}
 
-	public final void onAck(Message2 request, boolean success)
+	public final void onAck(ServerMessage request, boolean success)
 	{
 	}
 
-	public final void onComplete(Message2 request) {}
+	public final void onComplete(ServerMessage request) {}
 
 	public final void setInitialFocus()
 	{

@@ -1,7 +1,7 @@
 package inca.app.gui.touch.screens.details;
 
 import app.ui.component.ContainerComponent;
-import app.core.io.Message2;
+import app.core.io.ServerMessage;
 import app.core.io.Storage;
 import app.core.io.Writer;
 import app.core.io.Session;
@@ -394,7 +394,7 @@ public class WeatherDetailsScreen extends DetailsScreen
 	}
 
 	/** A failed page request (command 10): the request shows the error dialog itself. */
-	public final void onFailure(Message2 request, byte code, String text)
+	public final void onFailure(ServerMessage request, byte code, String text)
 	{
 	}
 

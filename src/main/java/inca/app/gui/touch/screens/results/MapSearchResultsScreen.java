@@ -1,7 +1,7 @@
 package inca.app.gui.touch.screens.results;
 
 import app.core.io.IncaTimer;
-import app.core.io.Message2;
+import app.core.io.ServerMessage;
 import app.location2.LocationItem;
 import app.lookup.StringTable;
 import app.ui.layout.Tooltip;
@@ -537,7 +537,7 @@ public class MapSearchResultsScreen extends MapScreen implements Searchable,
         this.mapComponent.mode = (byte) 3;
     } 
 
-    public final void onFailure( Message2 aReceived, byte aDestination, String aServer ) {
+    public final void onFailure( ServerMessage aReceived, byte aDestination, String aServer ) {
         clearTooltip();
     } 
 

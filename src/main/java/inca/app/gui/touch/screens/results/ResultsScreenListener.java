@@ -1,6 +1,6 @@
 package inca.app.gui.touch.screens.results;
 
-import app.core.io.Message2;
+import app.core.io.ServerMessage;
 import inca.app.flow.PageRequest;
 import inca.app.form.model.PageResponse;
 
@@ -10,6 +10,6 @@ import inca.app.form.model.PageResponse;
  */
 public interface ResultsScreenListener {
     public void onResultsReady( PageRequest aRequest, PageResponse aResponse );
-    public void onFailure( Message2 aReceived, byte aDestination, String aServer );
+    public void onFailure( ServerMessage aReceived, byte aDestination, String aServer );
     public void onDismiss();
 }

@@ -3,7 +3,7 @@ package app.core.io;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-public abstract class Message2
+public abstract class ServerMessage
 {
     public boolean flagA;
     public boolean flagB;
@@ -13,7 +13,7 @@ public abstract class Message2
      * flagA and flagC start true, flagB false; subclasses supply type code, version and
      * serialization.
      */
-    public Message2()
+    public ServerMessage()
     {
         flagA = true;
         flagB = false;
