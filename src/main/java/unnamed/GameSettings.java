@@ -429,7 +429,7 @@ public final class GameSettings {
                     break;
                 }
                 case 602: {
-                    ret = new AddressResultsScreen2(screenId, handler);
+                    ret = new AddressListScreen(screenId, handler);
                     break;
                 }
                 case 610: {

@@ -32,7 +32,7 @@ public final class MenuHost extends ScreenContext implements
   private DataItem pendingItem;
   public String title;
   public int titleCode;
-  /** Footer text of the results screen (AddressResultsScreen2); null for none. */
+  /** Footer text of the results screen (AddressListScreen); null for none. */
   public String footer;
   /** Whether the results screen offers its detail command (slot 6). */
   public boolean hasDetail;

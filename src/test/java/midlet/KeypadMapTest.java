@@ -82,14 +82,14 @@ public class KeypadMapTest {
         KeypadStartTest.home();
         Object app = KeypadStartTest.controller.getField("current").get(null);
         MethodHandles.publicLookup().unreflect(KeypadStartTest.controller.getMethod("searchFor", String.class)).invoke(app, "York");
-        waitFor("unnamed.AddressResultsScreen2");
+        waitFor("unnamed.AddressListScreen");
         key(-6); // options: Open, Navigate, Show on map
         key(-2);
         key(-2);
         key(-5);
         assertNotNull(field(view(waitFor("unnamed.MenuScreen2"), null), "cache"));
         key(-7);
-        waitFor("unnamed.AddressResultsScreen2");
+        waitFor("unnamed.AddressListScreen");
     }
 
     /** The first view of a place is asked for at the size of the map screen's view, so its image fills it (it came at 240x320, the stand-in's size for none). */

@@ -284,7 +284,7 @@ public class KeypadNearbyTest {
         KeypadStartTest.nearbyPlaceAddress();
         Object app = controller.getField("current").get(null);
         MethodHandles.publicLookup().unreflect(controller.getMethod("searchFor", String.class)).invoke(app, "York");
-        waitFor("unnamed.AddressResultsScreen2");
+        waitFor("unnamed.AddressListScreen");
         key(-5); // the first address is the place
         waitFor("unnamed.RouteDetailsScreen");
         key(-6); // options: search

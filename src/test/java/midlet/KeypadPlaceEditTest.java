@@ -31,7 +31,7 @@ public class KeypadPlaceEditTest {
         home();
         Object app = KeypadStartTest.controller.getField("current").get(null);
         MethodHandles.publicLookup().unreflect(KeypadStartTest.controller.getMethod("searchFor", String.class)).invoke(app, "Elm");
-        waitFor("unnamed.AddressResultsScreen2");
+        waitFor("unnamed.AddressListScreen");
         key(-2); // a row is chosen
         key(-6); // options: the fifth one, Save (346), keeps the place
         for (int i = 0; i < 4; i++) {
@@ -135,7 +135,7 @@ public class KeypadPlaceEditTest {
             if (n == 0) { // a saved place: the results' Save
                 home();
                 search.invoke(app, "Elm");
-                waitFor("unnamed.AddressResultsScreen2");
+                waitFor("unnamed.AddressListScreen");
                 key(-6);
                 for (int i = 0; i < 4; i++) {
                     key(-2);
@@ -150,7 +150,7 @@ public class KeypadPlaceEditTest {
                 }
                 key(-5);
                 search.invoke(app, "Elm");
-                waitFor("unnamed.AddressResultsScreen2");
+                waitFor("unnamed.AddressListScreen");
                 key(-5);
             }
             waitFor("unnamed.PlaceEditScreen");
@@ -200,7 +200,7 @@ public class KeypadPlaceEditTest {
     private static Object editFoundPlace(Object app) throws Throwable {
         home();
         MethodHandles.publicLookup().unreflect(KeypadStartTest.controller.getMethod("searchFor", String.class)).invoke(app, "Elm");
-        waitFor("unnamed.AddressResultsScreen2");
+        waitFor("unnamed.AddressListScreen");
         key(-6); // options: Save
         for (int i = 0; i < 4; i++) {
             key(-2);

@@ -49,7 +49,7 @@ public class KeypadPlacesTest {
         // the address search (handler 601) asked for a name, as a server page asks it
         Object app = KeypadStartTest.controller.getField("current").get(null);
         MethodHandles.publicLookup().unreflect(KeypadStartTest.controller.getMethod("searchFor", String.class)).invoke(app, "York");
-        waitFor("unnamed.AddressResultsScreen2");
+        waitFor("unnamed.AddressListScreen");
         key(-6); // options: Open, Navigate, Show on map, Send
         key(-2);
         key(-2);
@@ -73,7 +73,7 @@ public class KeypadPlacesTest {
         // the message screen's Close goes back to the list the place was sent from
         waitFor("unnamed.DetailScreen");
         key(-7);
-        waitFor("unnamed.AddressResultsScreen2");
+        waitFor("unnamed.AddressListScreen");
         // the main menu's inbox row shows its unread picture where the other rows have theirs (left)
         Object menu = home();
         assertEquals(false, field(((Object[]) field(menu, "menuItems"))[5], "iconRight"));
@@ -92,7 +92,7 @@ public class KeypadPlacesTest {
         home();
         Object app = KeypadStartTest.controller.getField("current").get(null);
         MethodHandles.publicLookup().unreflect(KeypadStartTest.controller.getMethod("searchFor", String.class)).invoke(app, "York");
-        waitFor("unnamed.AddressResultsScreen2");
+        waitFor("unnamed.AddressListScreen");
         key(-6); // options: the fourth, Send
         key(-2);
         key(-2);

@@ -49,7 +49,7 @@ public class KeypadPlannerFixTest {
         openRow(waitFor("unnamed.MainMenuScreen3"), 1);
         waitFor("unnamed.SettingsForm");
         MethodHandles.publicLookup().unreflect(controller.getMethod("searchFor", String.class)).invoke(app, "York");
-        waitFor("unnamed.AddressResultsScreen2");
+        waitFor("unnamed.AddressListScreen");
         key(-5);
         Object planner = waitFor("unnamed.NavigationScreen3");
         // the destination row shows the address found (it showed the search's country, "GB--")
@@ -165,7 +165,7 @@ public class KeypadPlannerFixTest {
         openRow(waitFor("unnamed.MainMenuScreen3"), 1);
         waitFor("unnamed.SettingsForm");
         MethodHandles.publicLookup().unreflect(controller.getMethod("searchFor", String.class)).invoke(app, "York");
-        waitFor("unnamed.AddressResultsScreen2");
+        waitFor("unnamed.AddressListScreen");
         key(-5);
         Object planner = waitFor("unnamed.NavigationScreen3");
         Object mode = field(info, "mode");
@@ -193,7 +193,7 @@ public class KeypadPlannerFixTest {
         openRow(waitFor("unnamed.MainMenuScreen3"), 1);
         waitFor("unnamed.SettingsForm");
         MethodHandles.publicLookup().unreflect(controller.getMethod("searchFor", String.class)).invoke(app, "York");
-        waitFor("unnamed.AddressResultsScreen2");
+        waitFor("unnamed.AddressListScreen");
         key(-5);
         Object planner = waitFor("unnamed.NavigationScreen3");
         key(-2);
@@ -262,7 +262,7 @@ public class KeypadPlannerFixTest {
         openRow(waitFor("unnamed.MainMenuScreen3"), 1);
         waitFor("unnamed.SettingsForm");
         MethodHandles.publicLookup().unreflect(controller.getMethod("searchFor", String.class)).invoke(app, "York");
-        waitFor("unnamed.AddressResultsScreen2");
+        waitFor("unnamed.AddressListScreen");
         key(-5);
         return waitFor("unnamed.NavigationScreen3");
     }

@@ -192,7 +192,7 @@ public class KeypadStartTest {
             key(-2);
         }
         key(-5);
-        Object results = waitFor("unnamed.AddressResultsScreen2");
+        Object results = waitFor("unnamed.AddressListScreen");
         java.util.Vector rows = (java.util.Vector) field(results, "items");
         assertTrue(rows.size() > 0);
         assertTrue((String) field(rows.elementAt(0), "text"), ((String) field(rows.elementAt(0), "text")).startsWith("York, Berlin"));

@@ -2,14 +2,14 @@ package unnamed;
 
 import javax.microedition.lcdui.Image;
 
-public final class AddressResultsScreen2
+public final class AddressListScreen
 extends BaseScreen
 {
 
     /**
      * The host context must be a MenuHost; the cast fails otherwise.
      */
-    public AddressResultsScreen2(int settingId, ScreenContext screenContext)
+    public AddressListScreen(int settingId, ScreenContext screenContext)
     {
         super(settingId, AppSettings.serverName, 1);
         host = (MenuHost)screenContext;
