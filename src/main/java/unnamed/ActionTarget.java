@@ -726,7 +726,7 @@ public class ActionTarget implements ItemFilter {
     }
 
     /** Shows the progress screen with a text for a handler's job (same as showProgress). */
-    public void setScreen(Controller2 job, String text) {
+    public void setScreen(ProgressOwner job, String text) {
         showProgress(job, text);
     }
 
@@ -1472,7 +1472,7 @@ public class ActionTarget implements ItemFilter {
     }
 
     /** Shows the progress screen (3) with a text for the job of the given owner. */
-    public void showProgress(Controller2 job, String text) {
+    public void showProgress(ProgressOwner job, String text) {
         NavController nav = nav();
         if (nav == null) {
             return;

@@ -18,7 +18,7 @@ import javax.bluetooth.UUID;
  * notifyConnected. Values of state set here: 1 inquiry running, 3 idle or inquiry finished, 4 a
  * device was just added.
  */
-public final class GpsConnector extends ScreenContext implements Controller2, DiscoveryListener {
+public final class GpsConnector extends ScreenContext implements ProgressOwner, DiscoveryListener {
     private boolean running = true;
     public int state, error;
     private DiscoveryAgent discoveryAgent = null;

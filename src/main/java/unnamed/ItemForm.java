@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Screen that opens the selected item and shows its details.
  */
-public final class ItemForm extends DetailModel implements Controller2, TextCallback {
+public final class ItemForm extends DetailModel implements ProgressOwner, TextCallback {
 
     public SavedState itemList;
     public Cursor cursor;

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
  * Screen for the saved location entries in EntryStore; opens, dials, maps, sends, requests and
  * removes entries through the owner.
  */
-public final class LocationShare extends BaseComponent implements Controller2,
+public final class LocationShare extends BaseComponent implements ProgressOwner,
 	Callback, TextCallback, Selectable, TextListener {
 
 	public int selectedId;

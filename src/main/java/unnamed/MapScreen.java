@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public abstract class MapScreen extends ButtonGroup implements Controller2, ItemFilter {
+public abstract class MapScreen extends ButtonGroup implements ProgressOwner, ItemFilter {
 
 	protected TextLayout alertBox;
 

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  * indexes, current entry) is static, so every instance shares it.
  */
 public final class MenuHost extends ScreenContext implements
-    ResponseListener, Controller2, Callback {
+    ResponseListener, ProgressOwner, Callback {
 
   /**
    * Indexed by currentMode, so currentMode must be 0 or 1.

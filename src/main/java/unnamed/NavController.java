@@ -11,7 +11,7 @@ import javax.microedition.rms.RecordStore;
  */
 public final class NavController extends Dialog
 {
-	private Controller2 target;
+	private ProgressOwner target;
 	private Callback record;
 
     public String text;
@@ -40,7 +40,7 @@ public final class NavController extends Dialog
 	/**
 	 * Switches to state 3; record, queue and style keep whatever earlier setters left in them.
 	 */
-	public final void setTarget(Controller2 target, String text, int level)
+	public final void setTarget(ProgressOwner target, String text, int level)
 	{
 		this.target = target;
 		this.text = text;
@@ -132,7 +132,7 @@ public final class NavController extends Dialog
 		return state;
 	}
 
-	public final Controller2 getTarget() {
+	public final ProgressOwner getTarget() {
 		return target;
 	}
 

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  * list's state.
  */
 public final class NearbyPoiScreen extends ScreenContext
-    implements ResponseListener, Controller2, Selectable, ErrorListener {
+    implements ResponseListener, ProgressOwner, Selectable, ErrorListener {
 
   private Selectable parentScreen;
   private TrafficNode rootCategory;

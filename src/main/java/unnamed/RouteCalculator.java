@@ -8,7 +8,7 @@ import java.io.IOException;
  * Drives route requests: validates endpoints, sends Request records, and applies main or
  * alternative route data from responses.
  */
-public final class RouteCalculator extends ScreenContext implements ResponseListener, Controller2, ItemFilter {
+public final class RouteCalculator extends ScreenContext implements ResponseListener, ProgressOwner, ItemFilter {
    private boolean initialized = false;
    private final int edgeIndexPercentage;
    public byte previousLength;

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * Route display screen. Handles route calculation requests and map layer
  * management.
  */
-public class RouteScreen extends Route implements ResponseListener, Controller2, Callback, Selectable,
+public class RouteScreen extends Route implements ResponseListener, ProgressOwner, Callback, Selectable,
 		ErrorListener, ItemFilter {
 
 	public boolean changed = false;

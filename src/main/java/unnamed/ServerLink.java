@@ -3,7 +3,7 @@ package unnamed;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
-public final class ServerLink extends ScreenContext implements ResponseListener, ErrorListener, Selectable, Controller2, ItemFilter, Callback {
+public final class ServerLink extends ScreenContext implements ResponseListener, ErrorListener, Selectable, ProgressOwner, ItemFilter, Callback {
    private int state;
    private SaveRecord pendingRequest;
    private boolean retryPending = false;

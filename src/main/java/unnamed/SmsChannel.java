@@ -8,7 +8,7 @@ import javax.wireless.messaging.TextMessage;
 /**
  * SMS message channel. Supports sending and receiving SMS messages.
  */
-public final class SmsChannel extends ScreenContext implements Controller2, Runnable
+public final class SmsChannel extends ScreenContext implements ProgressOwner, Runnable
 {
 	// - data -------------------------------------------------------------------------------------------------------
 

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * Screen listing the traffic events of a Route, each row being an icon plus wrapped text, with an
  * optional minutes line above the list.
  */
-public final class TrafficScreen extends ScrollableList implements Controller2
+public final class TrafficScreen extends ScrollableList implements ProgressOwner
 {
     private String title;
     private int itemCount;
