@@ -417,7 +417,7 @@ public final class GameSettings {
                     break;
                 }
                 case 505: {
-                    ret = new DetailPanel2(screenId, handler);
+                    ret = new PageDescriptionPanel(screenId, handler);
                     break;
                 }
                 case 600: {

@@ -20,7 +20,7 @@ final class ItemData {
   /** The row selected in the entry list (screen 503). */
   public int selectedIndex;
   public String description;
-  /** Bits 1, 2, 4 and 8 select the page's icons (DetailPanel2). */
+  /** Bits 1, 2, 4 and 8 select the page's icons (PageDescriptionPanel). */
   public byte flags;
   public int pageWidth;
   public int pageHeight;

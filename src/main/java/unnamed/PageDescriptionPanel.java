@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * Detail view of the selected item: the wrapped description, then up to four flag icons, then the
  * list items.
  */
-public final class DetailPanel2 extends ScrollableList {
+public final class PageDescriptionPanel extends ScrollableList {
 
     private ItemListScreen info;
     private TextLayout textBlock;
@@ -16,7 +16,7 @@ public final class DetailPanel2 extends ScrollableList {
 
     private byte flags;
 
-    public DetailPanel2(int x, ScreenContext owner) {
+    public PageDescriptionPanel(int x, ScreenContext owner) {
         super(x, Strings.get(190));
 
         this.info = (ItemListScreen) owner;
