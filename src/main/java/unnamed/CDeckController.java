@@ -606,7 +606,7 @@ public final class CDeckController extends BaseComponent implements ResponseList
 
     private static InputStream openXml(String screen)
     {
-        return ImageCache2.openStream(screen + ".xml");
+        return PageResources.openStream(screen + ".xml");
     }
 
     private static void closeStream(InputStream in)
@@ -796,7 +796,7 @@ public final class CDeckController extends BaseComponent implements ResponseList
         // Different source if the image was not found
         if (img == null)
         {
-            img = ImageCache2.getImage(imageName);
+            img = PageResources.getImage(imageName);
         }
 
         return img;

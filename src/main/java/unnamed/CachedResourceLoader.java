@@ -38,7 +38,7 @@ public final class CachedResourceLoader extends ResourceLoader
             this.cacheIndex = new Hashtable( 0 );
         }
 
-        ImageCache2.setLoader( this );
+        PageResources.setLoader( this );
 
         return true;
     }
@@ -113,7 +113,7 @@ public final class CachedResourceLoader extends ResourceLoader
     public final void clearCache() {
         // A null index makes the next openStream reload it.
         this.cacheIndex = null;
-        ImageCache2.clearCache();
+        PageResources.clearCache();
     }
 
 }

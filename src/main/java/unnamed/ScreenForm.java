@@ -569,7 +569,7 @@ final public class ScreenForm extends BaseScreen implements Listener, ItemFilter
             if (screenParams.containsKey(val) && (param = (ScreenParam) screenParams.get(val)) != null && param.type == 4) {
                 imgURL = (String) param.value;
             }
-            subtitleImage = ImageCache2.getImage(imgURL);
+            subtitleImage = PageResources.getImage(imgURL);
         }//end-if
     }
     private void refreshCommands() {

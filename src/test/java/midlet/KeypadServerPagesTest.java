@@ -30,7 +30,7 @@ public class KeypadServerPagesTest {
         Object network = MethodHandles.publicLookup().unreflect(KeypadStartTest.controller.getMethod("getConnection")).invoke(app);
         MethodHandles.publicLookup().unreflect(state.getMethod("load", network.getClass(), String[].class, boolean.class, String.class))
                 .invoke(sync, network, new String[] {"cdeck"}, true, "");
-        java.lang.reflect.Field pages = loader.loadClass("unnamed.ImageCache2").getDeclaredField("loader");
+        java.lang.reflect.Field pages = loader.loadClass("unnamed.PageResources").getDeclaredField("loader");
         pages.setAccessible(true);
         Object index = pages.get(null);
         MethodHandles.publicLookup().unreflect(index.getClass().getMethod("clearCache")).invoke(index);

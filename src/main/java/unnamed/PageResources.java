@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * Loads Image objects by path through the configured loader,
  * looking them up in a hashtable first.
  */
-public final class ImageCache2 {
+public final class PageResources {
 
 	public static void setLoader(ResourceLoader r) {
 		loader = r;
