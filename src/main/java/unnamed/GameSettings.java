@@ -437,7 +437,7 @@ public final class GameSettings {
                     break;
                 }
                 case 611: {
-                    ret = new ItemListScreen2(screenId, handler);
+                    ret = new CategoryListScreen(screenId, handler);
                     break;
                 }
                 case 612: {

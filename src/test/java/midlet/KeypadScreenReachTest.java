@@ -240,7 +240,7 @@ public class KeypadScreenReachTest {
         Object nearby = waitFor("unnamed.RouteDetailsScreen");
         for (int pass = 0; pass < 2; pass++) {
             openRow(nearby, 0);
-            Object list = waitFor("unnamed.ItemListScreen2");
+            Object list = waitFor("unnamed.CategoryListScreen");
             Vector rows = (Vector) field(list, "items");
             assertEquals(1, rows.size()); // the root's one child, all categories
             key(-5);
@@ -250,7 +250,7 @@ public class KeypadScreenReachTest {
             assertEquals("Fuel", field(rows.elementAt(1), "text"));
             if (pass == 0) {
                 key(-7);
-                assertEquals(list, waitFor("unnamed.ItemListScreen2"));
+                assertEquals(list, waitFor("unnamed.CategoryListScreen"));
                 assertEquals(1, rows.size());
                 key(-7);
             } else {

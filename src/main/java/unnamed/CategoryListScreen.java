@@ -6,11 +6,11 @@ import javax.microedition.lcdui.Image;
  * A list of the children of the model's current category. Picking a row opens that child, and
  * closing the screen moves the model up one level.
  */
-public final class ItemListScreen2 extends BaseScreen
+public final class CategoryListScreen extends BaseScreen
 {
   private NearbyPoiScreen model;
   
-  public ItemListScreen2(final int id, final ScreenContext screenContext) {
+  public CategoryListScreen(final int id, final ScreenContext screenContext) {
     super(id, AppSettings.serverName, 1);
     this.model = (NearbyPoiScreen)screenContext;
   }
