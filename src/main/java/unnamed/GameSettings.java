@@ -421,7 +421,7 @@ public final class GameSettings {
                     break;
                 }
                 case 600: {
-                    ret = new MainMenuScreen3(screenId, handler);
+                    ret = new PlacePickerScreen(screenId, handler);
                     break;
                 }
                 case 601: {

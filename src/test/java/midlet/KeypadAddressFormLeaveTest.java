@@ -24,11 +24,11 @@ public class KeypadAddressFormLeaveTest {
         start();
         openRow(home(), 2);
         openRow(waitFor("unnamed.RouteDetailsScreen"), 1);
-        Object choice = waitFor("unnamed.MainMenuScreen3");
+        Object choice = waitFor("unnamed.PlacePickerScreen");
         openRow(choice, 1);
         waitFor("unnamed.SettingsForm");
         key(-7);
-        assertEquals(choice, waitFor("unnamed.MainMenuScreen3"));
+        assertEquals(choice, waitFor("unnamed.PlacePickerScreen"));
     }
 
     /** Opened again from the place choice after it was left on its Search row, the form has the focus on its first field (it kept the Search row, where typed digits went nowhere). */
@@ -40,7 +40,7 @@ public class KeypadAddressFormLeaveTest {
         Object[] fields = (Object[]) field(form, "menuItems");
         focusedRows(form); // ends on the Search row
         key(-7);
-        openRow(waitFor("unnamed.MainMenuScreen3"), 1);
+        openRow(waitFor("unnamed.PlacePickerScreen"), 1);
         assertEquals(form, waitFor("unnamed.SettingsForm"));
         assertEquals(fields[1], focusedRow(form));
     }

@@ -58,7 +58,7 @@ public class KeypadLanguageTest {
         start();
         openRow(home(), 2);
         openRow(waitFor("unnamed.RouteDetailsScreen"), 1);
-        waitFor("unnamed.MainMenuScreen3");
+        waitFor("unnamed.PlacePickerScreen");
         openRow(home(), 5);
         openRow(waitFor("unnamed.PreferencesScreen"), 0);
         openRow(waitFor("unnamed.SettingsScreen"), 0);
@@ -69,7 +69,7 @@ public class KeypadLanguageTest {
         Object nearby = waitFor("unnamed.RouteDetailsScreen");
         assertEquals("Name", field(((Object[]) field(nearby, "menuItems"))[2], "hint"));
         openRow(nearby, 1);
-        assertEquals("Points of interest", field(waitFor("unnamed.MainMenuScreen3"), "title"));
+        assertEquals("Points of interest", field(waitFor("unnamed.PlacePickerScreen"), "title"));
         openRow(home(), 5);
         openRow(waitFor("unnamed.PreferencesScreen"), 0);
         openRow(waitFor("unnamed.SettingsScreen"), 0);

@@ -97,7 +97,7 @@ public class KeypadNearbyTest {
             KeypadMapTest.fix(lat, "-1.08");
             openRow(home(), 2);
             openRow(waitFor("unnamed.RouteDetailsScreen"), 1);
-            openRow(waitFor("unnamed.MainMenuScreen3"), 0);
+            openRow(waitFor("unnamed.PlacePickerScreen"), 0);
             waitFor(lat == null ? "unnamed.SettingsForm" : "unnamed.RouteDetailsScreen");
         }
         key(-6); // options: search
@@ -139,7 +139,7 @@ public class KeypadNearbyTest {
         key(-5);
         waitFor("unnamed.DetailScreen");
         key(-7); // its Close
-        Object shown = waitFor("unnamed.MainMenuScreen3");
+        Object shown = waitFor("unnamed.PlacePickerScreen");
         KeypadMapTest.fix("48.8566", "2.3522");
         Thread.sleep(1500); // the position timer's beats
         assertEquals(shown, KeypadStartTest.screen());

@@ -232,11 +232,11 @@ public class KeypadPlaceEditTest {
             key(-1);
         }
         key(-5);
-        openRow(waitFor("unnamed.MainMenuScreen3"), 0);
+        openRow(waitFor("unnamed.PlacePickerScreen"), 0);
         Object edit = waitFor("unnamed.PlaceEditScreen");
         assertEquals(51507400, field(field(field(field(edit, "share"), "currentEntry"), "profile"), "tag"));
         key(-7);
-        waitFor("unnamed.MainMenuScreen3");
+        waitFor("unnamed.PlacePickerScreen");
         home();
     }
 
@@ -257,7 +257,7 @@ public class KeypadPlaceEditTest {
             key(-1);
         }
         key(-5);
-        openRow(waitFor("unnamed.MainMenuScreen3"), 3); // points of interest
+        openRow(waitFor("unnamed.PlacePickerScreen"), 3); // points of interest
         Object[] rows = nearbySearch(null);
         Object saved = rows[1];
         int lat = (Integer) field(saved, "tag");

@@ -46,7 +46,7 @@ public class KeypadPlannerFixTest {
         waitFor("unnamed.NavigationScreen3");
         key(-1);
         key(-5); // "To"
-        openRow(waitFor("unnamed.MainMenuScreen3"), 1);
+        openRow(waitFor("unnamed.PlacePickerScreen"), 1);
         waitFor("unnamed.SettingsForm");
         MethodHandles.publicLookup().unreflect(controller.getMethod("searchFor", String.class)).invoke(app, "York");
         waitFor("unnamed.AddressListScreen");
@@ -162,7 +162,7 @@ public class KeypadPlannerFixTest {
         waitFor("unnamed.NavigationScreen3");
         key(-1);
         key(-5); // "To"
-        openRow(waitFor("unnamed.MainMenuScreen3"), 1);
+        openRow(waitFor("unnamed.PlacePickerScreen"), 1);
         waitFor("unnamed.SettingsForm");
         MethodHandles.publicLookup().unreflect(controller.getMethod("searchFor", String.class)).invoke(app, "York");
         waitFor("unnamed.AddressListScreen");
@@ -190,7 +190,7 @@ public class KeypadPlannerFixTest {
         waitFor("unnamed.NavigationScreen3");
         key(-1);
         key(-5); // "To"
-        openRow(waitFor("unnamed.MainMenuScreen3"), 1);
+        openRow(waitFor("unnamed.PlacePickerScreen"), 1);
         waitFor("unnamed.SettingsForm");
         MethodHandles.publicLookup().unreflect(controller.getMethod("searchFor", String.class)).invoke(app, "York");
         waitFor("unnamed.AddressListScreen");
@@ -259,7 +259,7 @@ public class KeypadPlannerFixTest {
         waitFor("unnamed.NavigationScreen3");
         key(-1);
         key(-5); // "To"
-        openRow(waitFor("unnamed.MainMenuScreen3"), 1);
+        openRow(waitFor("unnamed.PlacePickerScreen"), 1);
         waitFor("unnamed.SettingsForm");
         MethodHandles.publicLookup().unreflect(controller.getMethod("searchFor", String.class)).invoke(app, "York");
         waitFor("unnamed.AddressListScreen");

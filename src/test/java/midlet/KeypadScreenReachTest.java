@@ -62,7 +62,7 @@ public class KeypadScreenReachTest {
         openRow(home(), 2);
         Object nearby = waitFor("unnamed.RouteDetailsScreen");
         openRow(nearby, 1);
-        waitFor("unnamed.MainMenuScreen3");
+        waitFor("unnamed.PlacePickerScreen");
         key(-7);
         assertEquals(nearby, waitFor("unnamed.RouteDetailsScreen"));
         home();

@@ -218,7 +218,7 @@ public class KeypadStartTest {
     /** From the places nearby (open), the place row's choice (screen 600) opens the address form. */
     static Object nearbyPlaceAddress() throws Throwable {
         openRow(waitFor("unnamed.RouteDetailsScreen"), 1);
-        openRow(waitFor("unnamed.MainMenuScreen3"), 1);
+        openRow(waitFor("unnamed.PlacePickerScreen"), 1);
         return waitFor("unnamed.SettingsForm");
     }
 

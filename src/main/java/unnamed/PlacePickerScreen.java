@@ -5,11 +5,11 @@ package unnamed;
  * stack (MenuHost, its handler): the selection or my location, an address, the recent places,
  * the places nearby.
  */
-public final class MainMenuScreen3 extends BaseScreen {
+public final class PlacePickerScreen extends BaseScreen {
 
     private final MenuHost host;
 
-    public MainMenuScreen3(int id, ScreenContext handler) {
+    public PlacePickerScreen(int id, ScreenContext handler) {
         super(id, Strings.get(575), 2);
         this.host = (MenuHost) handler;
     }
