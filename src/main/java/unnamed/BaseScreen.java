@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * List/menu/form screen of the keypad UI: a title, an optional header text, a vertical list of
- * rows (ListItem, MenuItem2) of which one has the focus, and soft-key commands. Layout mode 1
+ * rows (ListItem, FormRow) of which one has the focus, and soft-key commands. Layout mode 1
  * lists rows one under the other; mode 2 is a form whose rows keep their own heights.
  *
  * The subclasses reach the application controller under the names owner, controller and
@@ -105,11 +105,11 @@ public abstract class BaseScreen extends Widget {
     this.addToLayout(item);
   }
 
-  protected void addEntry(MenuItem2 item) {
+  protected void addEntry(FormRow item) {
     this.addToLayout(item);
   }
 
-  protected void appendItem(MenuItem2 item) {
+  protected void appendItem(FormRow item) {
     this.addToLayout(item);
   }
 

@@ -5,7 +5,7 @@ import java.util.Hashtable;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class InputItem extends MenuItem2
+public final class InputItem extends FormRow
 {
   public int inputMode;
   public String text;

@@ -12,10 +12,10 @@ public final class LanguageMenu extends BaseScreen {
 
         // languageItems has one more slot than languageCodes, so row i maps to code i - 1.
         languageCodes = Languages.languages;
-        languageItems = new MenuItem2[languageCodes.length + 1];
+        languageItems = new FormRow[languageCodes.length + 1];
 
         // Extra entry at index 0
-        MenuItem2 firstRow = new MenuItem2(this, 0);
+        FormRow firstRow = new FormRow(this, 0);
         // Row 0 is not a language; its text is set in onShow from string 126.
         firstRow.setFlag(16, true);
         firstRow.setFlag(15, true);
@@ -25,7 +25,7 @@ public final class LanguageMenu extends BaseScreen {
 
         // Add language items (index+1 because row 0 is the extra entry)
         for (int i = 0; i < languageCodes.length; i++) {
-            MenuItem2 row = new MenuItem2(this, i + 1);
+            FormRow row = new FormRow(this, i + 1);
             row.setMargins(1, 0, 0, 0);
             row.setText(ByteUtil.toText(languageCodes[i]));
             languageItems[i + 1] = row;
@@ -45,12 +45,12 @@ public final class LanguageMenu extends BaseScreen {
             addStandardCommand(6);
         }
         String firstLabel = Strings.get(126);
-        MenuItem2 firstRow = (MenuItem2)getItem(0);
+        FormRow firstRow = (FormRow)getItem(0);
         firstRow.setText(firstLabel);
 
         // Find and select the current language in the list.
         for (int i = 1; i < languageItems.length; i++) {
-            MenuItem2 row = languageItems[i];
+            FormRow row = languageItems[i];
             if (ByteUtil.toText(BaseMidlet.m_tmpCurrentLang).equals(row.getText())) {
                 selectItem(i, false);
                 break;
@@ -83,5 +83,5 @@ public final class LanguageMenu extends BaseScreen {
     private MenuItem backItem;
 
     // One row per language, plus the extra first row.
-    private MenuItem2[] languageItems;
+    private FormRow[] languageItems;
 }

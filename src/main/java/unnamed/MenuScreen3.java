@@ -7,7 +7,7 @@ package unnamed;
 public final class MenuScreen3 extends BaseScreen
 {
 	private InputItem list;
-	private MenuItem2 listWidget;
+	private FormRow listWidget;
 	private MenuItem titleItem;
 	private NavController screen = null;
 
@@ -27,7 +27,7 @@ public final class MenuScreen3 extends BaseScreen
 		this.list.setText(Strings.getLabel(201), 0);
 		this.list.setBounds(1, 0, 0, 0);
 		this.list.inputMode = 12;
-		this.listWidget = new MenuItem2(this, 1);
+		this.listWidget = new FormRow(this, 1);
 		this.listWidget.setBounds(1, 0, 0, 0);
 		this.listWidget.setItem(366, 1, -1);
 		// The second setItem uses a quarter of the screen width, for example 60 when the width is

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 public final class NavigationMenuScreen extends BaseScreen {
     private ServerLink navigator;
     private boolean inboxHasNew;
-    private MenuItem2[] menuItems;
+    private FormRow[] menuItems;
     private MenuItem[] commands;
 
     public NavigationMenuScreen(int id, ScreenContext context) {
@@ -18,42 +18,42 @@ public final class NavigationMenuScreen extends BaseScreen {
         super.resetMenu();
         // Slots are indexed by item type, so index 3 is filled below but never added to the list;
         // the visible order is 0, 1, 2, 4, 5, 6.
-        this.menuItems = new MenuItem2[7];
+        this.menuItems = new FormRow[7];
         this.inboxHasNew = false;
         // The first image is fetched with false as the second argument while every other icon
         // passes true.
         Image image = ImageCache.getImage("/i/general/plan_route.png", false);
-        MenuItem2 item = new MenuItem2(this, 0);
+        FormRow item = new FormRow(this, 0);
         item.setMargins(1, 0, 0, 0);
         item.setImage(image, 445, 0);
         this.menuItems[0] = item;
         image = ImageCache.getImage("/i/general/my_location.png", true);
-        item = new MenuItem2(this, 1);
+        item = new FormRow(this, 1);
         item.setMargins(1, 0, 0, 0);
         item.setImage(image, 443, 0);
         this.menuItems[1] = item;
         image = ImageCache.getImage("/i/general/poi.png", true);
-        item = new MenuItem2(this, 2);
+        item = new FormRow(this, 2);
         item.setMargins(1, 0, 0, 0);
         item.setImage(image, 500, 0);
         this.menuItems[2] = item;
         image = ImageCache.getImage("/i/general/address_book.png", true);
-        item = new MenuItem2(this, 4);
+        item = new FormRow(this, 4);
         item.setMargins(1, 0, 0, 0);
         item.setImage(image, 446, 0);
         this.menuItems[4] = item;
         image = ImageCache.getImage("/i/general/inbox.png", true);
-        item = new MenuItem2(this, 5);
+        item = new FormRow(this, 5);
         item.setMargins(1, 0, 0, 0);
         item.setImage(image, 482, 0);
         this.menuItems[5] = item;
         image = ImageCache.getImage("/i/general/preferences.png", true);
-        item = new MenuItem2(this, 6);
+        item = new FormRow(this, 6);
         item.setMargins(1, 0, 0, 0);
         item.setImage(image, 501, 0);
         this.menuItems[6] = item;
         image = ImageCache.getImage("/i/general/upgrade.png", true);
-        item = new MenuItem2(this, 3);
+        item = new FormRow(this, 3);
         item.setMargins(1, 0, 0, 0);
         item.setImage(image, 496, 0);
         this.menuItems[3] = item;

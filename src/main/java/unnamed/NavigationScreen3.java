@@ -12,7 +12,7 @@ public final class NavigationScreen3 extends BaseScreen {
 
     private Image locationIcon;
 
-    private MenuItem2[] rows;
+    private FormRow[] rows;
 
     private MenuItem[] menuItems;
 
@@ -36,27 +36,27 @@ public final class NavigationScreen3 extends BaseScreen {
         super.onCreateItems();
         super.setupLayout();
         this.locationIcon = ImageCache.getImage("/i/general/my_location.png");
-        this.rows = new MenuItem2[4];
-        MenuItem2 headerRow = new MenuItem2(this, 0);
+        this.rows = new FormRow[4];
+        FormRow headerRow = new FormRow(this, 0);
         headerRow.setPadding(2, 0, 0, 0);
         // One pixel shorter to offset the extra top padding of 2.
         --headerRow.height;
         this.rows[0] = headerRow;
-        MenuItem2 driveRow = new MenuItem2(this, 1);
+        FormRow driveRow = new FormRow(this, 1);
         driveRow.setPadding(1, 0, 1, 0);
         driveRow.height = 12;
         driveRow.setStyle(8, true);
         driveRow.setIcon(ImageCache.getImage("/i/general/nav_drive.png"), true);
         driveRow.setTextId(407, 0, -1);
         this.rows[1] = driveRow;
-        MenuItem2 walkRow = new MenuItem2(this, 2);
+        FormRow walkRow = new FormRow(this, 2);
         walkRow.setPadding(1, 0, 1, 0);
         walkRow.height = 12;
         walkRow.setStyle(8, true);
         walkRow.setIcon(ImageCache.getImage("/i/general/nav_walk.png"), true);
         walkRow.setTextId(Settings3.getTravelTextId(), 0, -1);
         this.rows[2] = walkRow;
-        MenuItem2 mapRow = new MenuItem2(this, 3);
+        FormRow mapRow = new FormRow(this, 3);
         mapRow.setPadding(1, 0, 1, 0);
         mapRow.height = 12;
         mapRow.setStyle(8, true);

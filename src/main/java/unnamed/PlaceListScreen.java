@@ -48,7 +48,7 @@ public final class PlaceListScreen extends BaseScreen
   	int index; 
   	boolean first;
   	Section section; 
-  	MenuItem2 helper; 
+  	FormRow helper; 
   	
     super.populate();
     this.clearItems();
@@ -61,17 +61,17 @@ public final class PlaceListScreen extends BaseScreen
       // Kind 1 means use the application's default kind; the context must be an ObjectQueue.
       switch (((section.getKind() == 1) ? ((super.context)).settings.defaultKind : section.getKind()))
       { case 2:
-        { MenuItem2 group;
+        { FormRow group;
           boolean groupFirst;
         // Case 2 builds one group header followed by option children; index counts every added
         // item, group rows included, so indices stay unique across sections.
-        group = new MenuItem2 (this, index++);
+        group = new FormRow (this, index++);
         group.setFlag (23, true);
         group.setFlag (4, true);
         this.addItem (group);
         groupFirst = true;
         for (int j = 0; j < slots.length; j++)
-        { helper = new MenuItem2 (this, index++);
+        { helper = new FormRow (this, index++);
           helper.setStyle ((byte) 30);
           helper.setFlag (24, true);
           helper.setFlag (16, true);
@@ -85,7 +85,7 @@ public final class PlaceListScreen extends BaseScreen
         } 
       case 3:
         for (int j = 0; j < slots.length; j++)
-        { helper = new MenuItem2 (this, index++);
+        { helper = new FormRow (this, index++);
           helper.setStyle ((byte) 30);
           helper.setFlag (22, true);
           helper.setFlag (16, true);
@@ -96,7 +96,7 @@ public final class PlaceListScreen extends BaseScreen
       	break;
       case 4:
         for (int j = 0; j < slots.length; j++)
-        { helper = new MenuItem2 (this, index++);
+        { helper = new FormRow (this, index++);
           helper.setStyle ((byte) 30);
           helper.setFlag (26, true);
 	        helper.setText (slots[j].label);
@@ -106,7 +106,7 @@ public final class PlaceListScreen extends BaseScreen
         break;
       case 5:
         for (int j = 0; j < slots.length; j++)
-        { helper = new MenuItem2 (this, index++);
+        { helper = new FormRow (this, index++);
           helper.setStyle ((byte) 30);
           helper.setFlag (15, true);
           helper.setFlag (21, true);
@@ -278,7 +278,7 @@ public final class PlaceListScreen extends BaseScreen
     else if (selected.hasFlag (24))
     { this.state.selectedSlot = (Slot2) selected.data;
       this.state.selectedIndex = selected.index;
-    	((MenuItem2) selected).choose();
+    	((FormRow) selected).choose();
     	this.updateButtons();
     }
     else if (!selected.hasFlag (21))
@@ -343,7 +343,7 @@ public final class PlaceListScreen extends BaseScreen
    * @param header Flag, ob die Überschrift noch zu setzen ist
    * @return Flag, ob die Überschrift weiterhin zu setzen ist
    * */
-  private static boolean setupItem (MenuItem2 add, Slot2 inf, String name, boolean header)
+  private static boolean setupItem (FormRow add, Slot2 inf, String name, boolean header)
   {
 	  add.setStyle ((byte) 30);
 	  add.setFlag (10, !inf.active);

@@ -20,7 +20,7 @@ public final class PlacePickerScreen extends BaseScreen {
         String[] icons = {"my_location", "search", "address_book", "near_me"};
         int[] texts = {0, 154, 455, 454};
         for (int i = 0; i < icons.length; ++i) {
-            MenuItem2 item = new MenuItem2(this, i);
+            FormRow item = new FormRow(this, i);
             item.setMargins(1, 0, 0, 0);
             item.setImage(ImageCache.getImage("/i/general/" + icons[i] + ".png", true), texts[i], 0);
             if (i == 0) {

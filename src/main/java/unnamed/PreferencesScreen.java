@@ -20,12 +20,12 @@ extends BaseScreen
         super.refresh();
         // Slot 3 is never filled, so only four entries are added. The retry case is unreachable
         // from this list.
-        menuItems = new MenuItem2[5];
-        MenuItem2 settingsItem = new MenuItem2(this, 0);
+        menuItems = new FormRow[5];
+        FormRow settingsItem = new FormRow(this, 0);
         settingsItem.setLayout(1, 4, 0, 0);
         settingsItem.setImage(ImageCache.getImage("/i/general/preferences_settings.png"), 473, 0);
         menuItems[0] = settingsItem;
-        MenuItem2 upgradeItem = new MenuItem2(this, 1);
+        FormRow upgradeItem = new FormRow(this, 1);
         upgradeItem.setLayout(1, 4, 0, 0);
         // The label for the upgrade entry depends on server parameter 2.
         if(AppSettings.hasServerParam((short)2))
@@ -33,11 +33,11 @@ extends BaseScreen
         else
             upgradeItem.setImage(ImageCache.getImage("/i/general/preferences_upgradesubscription.png"), 363, 0);
         menuItems[1] = upgradeItem;
-        MenuItem2 helpItem = new MenuItem2(this, 2);
+        FormRow helpItem = new FormRow(this, 2);
         helpItem.setLayout(1, 4, 0, 0);
         helpItem.setImage(ImageCache.getImage("/i/general/preferences_help.png"), 547, 0);
         menuItems[2] = helpItem;
-        MenuItem2 aboutItem = new MenuItem2(this, 4);
+        FormRow aboutItem = new FormRow(this, 4);
         aboutItem.setLayout(1, 4, 0, 0);
         aboutItem.setImage(ImageCache.getImage("/i/general/preferences_about.png"), 344, 0);
         menuItems[4] = aboutItem;
@@ -93,5 +93,5 @@ extends BaseScreen
     }
 
     private ServerLink settings;
-    private MenuItem2 menuItems[];
+    private FormRow menuItems[];
 }

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 
 public final class RouteDetailsScreen extends BaseScreen {
     private NearbyPoiScreen route;
-    private MenuItem2[] menuItems;
+    private FormRow[] menuItems;
     private MenuItem[] commands;
     private ChoiceScreen routeOptions;
 
@@ -24,13 +24,13 @@ public final class RouteDetailsScreen extends BaseScreen {
         ChoiceScreen.open(this.routeOptions, this);
         // Slot 2 holds an InputItem; handleCommand and handleMenuSelect cast it back to read the
         // typed text.
-        this.menuItems = new MenuItem2[4];
+        this.menuItems = new FormRow[4];
         InputItem input = new InputItem(this, 2, 2);
         input.setMargins(1, 0, 0, 0);
         input.setCaption(Strings.getText(197), 0);
         input.spacing += 7;
         this.menuItems[2] = input;
-        MenuItem2 item = new MenuItem2(this, 3);
+        FormRow item = new FormRow(this, 3);
         item.setMargins(1, 0, 0, 0);
         item.spacing = 7;
         item.rows++;
@@ -38,11 +38,11 @@ public final class RouteDetailsScreen extends BaseScreen {
         // The height is two fifths of the screen; for example, a 320-pixel screen gives 128.
         item.setSize(this.screenHeight * 2 / 5, -1);
         this.menuItems[3] = item;
-        item = new MenuItem2(this, 1);
+        item = new FormRow(this, 1);
         item.setMargins(1, 0, 0, 0);
         item.spacing = 7;
         this.menuItems[1] = item;
-        item = new MenuItem2(this, 0);
+        item = new FormRow(this, 0);
         item.setMargins(1, 0, 0, 0);
         this.menuItems[0] = item;
         this.setMenuItems(this.menuItems);
@@ -94,7 +94,7 @@ public final class RouteDetailsScreen extends BaseScreen {
 
     public final void onShowContent() {
         super.onShowContent();
-        MenuItem2 item = this.menuItems[2];
+        FormRow item = this.menuItems[2];
         // The input text is cleared each time the content is shown.
         item.setText((String)null);
         // When the action is allowed, focus goes to the input item (2); otherwise it goes to the

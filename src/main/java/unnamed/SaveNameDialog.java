@@ -7,7 +7,7 @@ package unnamed;
 public final class SaveNameDialog extends BaseScreen
 {
     private SmsChannel    host = null;
-    private MenuItem2     slider;
+    private FormRow     slider;
     private InputItem     inputField;
     private InputItem     titleLabel;
     private MenuItem      okButton;
@@ -36,7 +36,7 @@ public final class SaveNameDialog extends BaseScreen
         inputField.setLabel(Strings.getLabel(0x100), 0);
         inputField.setLayout(1, 0, 0, 0);
         inputField.inputMode = 12;
-        slider = new MenuItem2(this, 2);
+        slider = new FormRow(this, 2);
         slider.setLayout(1, 0, 0, 0);
         slider.padding += 24;
         slider.setTextId(355, 1, -1);

@@ -224,7 +224,7 @@ final public class ScreenForm extends BaseScreen implements Listener, ItemFilter
                 screen.closeChildren(select);
             }
         } else if (selection.isType(23)) {
-            ((MenuItem2) selection).activate();
+            ((FormRow) selection).activate();
             notifyChanged();
         } else // type that doesn't change items
         if (selection.isType(22) || selection.isType(20)) {
@@ -233,7 +233,7 @@ final public class ScreenForm extends BaseScreen implements Listener, ItemFilter
         } else if (selection.isType(19)) {
             // Remembered so onAfterResume can write the host's selection back into this item.
             pendingIndex = selection.position;
-            host.setTarget(((MenuItem2) selection).target, ((MenuItem2) selection).targetItem);
+            host.setTarget(((FormRow) selection).target, ((FormRow) selection).targetItem);
             host.setIndex(widgetId);
         } else { // type that takes or returns data item
 
@@ -271,7 +271,7 @@ final public class ScreenForm extends BaseScreen implements Listener, ItemFilter
 
         for (ListItem item = firstItem; item != null; item = item.next) {
             if (item != null && item.isType(19)) {
-                MenuItem2 menuItem = (MenuItem2) item;
+                FormRow menuItem = (FormRow) item;
                 String newtext = null;
                 Image newicon = null;
 
@@ -667,26 +667,26 @@ final public class ScreenForm extends BaseScreen implements Listener, ItemFilter
 
         switch (type) {
             case 15:
-                item = new MenuItem2(this, -1);
+                item = new FormRow(this, -1);
                 item.setFlag(15, true);
                 break;
             case 17:
             case 2:
-                item = new MenuItem2(this, -1);
+                item = new FormRow(this, -1);
                 break;
             case 23:
             case 22:
             case 20:
-                item = new MenuItem2(this, -1);
+                item = new FormRow(this, -1);
                 break;
             case 19:
-                item = new MenuItem2(this, -1);
+                item = new FormRow(this, -1);
                 break;
             case 1:                
                 item = new ListItem(this, -1);                
                 break;
             case 21:
-                item = new MenuItem2(this, -1);
+                item = new FormRow(this, -1);
                 item.setFlag(15, true);
                 break;
             case 3:
@@ -787,7 +787,7 @@ final public class ScreenForm extends BaseScreen implements Listener, ItemFilter
                     }
 
                     // hand the group's value to its first option
-                    ((MenuItem2) next).setValue(((MenuItem2) item).getValue(), 0);
+                    ((FormRow) next).setValue(((FormRow) item).getValue(), 0);
 
                     // add the group item itself
                     item.position = (short) itemCount();
@@ -798,7 +798,7 @@ final public class ScreenForm extends BaseScreen implements Listener, ItemFilter
                     // append the options
                     while (next != null) {
                         if (next.isType(23)) {
-                            ((MenuItem2) next).setValue(null, 0);
+                            ((FormRow) next).setValue(null, 0);
                             next.position = (short) itemCount();
                             addToLayout(next);
 

@@ -5,7 +5,7 @@ public final class SearchScreen extends BaseScreen {
 
     private InputItem input;
 
-    private MenuItem2 button;
+    private FormRow button;
 
     private String value;
 
@@ -23,7 +23,7 @@ public final class SearchScreen extends BaseScreen {
         // Info row appears only when server parameter 1 exists, shifting the input and button down
         // one row.
         if (AppSettings.hasServerParam((short) 1)) {
-            MenuItem2 infoRow = new MenuItem2(this, 2);
+            FormRow infoRow = new FormRow(this, 2);
             infoRow.setStyle(16, true);
             infoRow.setStyle(15, true);
             infoRow.setStyle(8, true);
@@ -32,7 +32,7 @@ public final class SearchScreen extends BaseScreen {
         }
 
         this.input = new InputItem(this, 1, -1);
-        this.button = new MenuItem2(this, 0);
+        this.button = new FormRow(this, 0);
         this.button.setStyle(8, true);
         this.addRow(this.input);
         this.addRow(this.button);

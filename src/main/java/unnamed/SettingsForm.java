@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class SettingsForm extends BaseScreen {
   private MenuHost host;
-  private MenuItem2[] menuItems;
+  private FormRow[] menuItems;
   private MenuItem[] iconItems;
   private OptionListScreen optionPanel;
   private String[] countryNames;
@@ -50,10 +50,10 @@ public final class SettingsForm extends BaseScreen {
 
     // Slots are indexed by item id. Slot 4 stays null when AppSettings.refreshInterval is 0, so
     // every later use of menuItems[4] checks it for null first.
-    menuItems = new MenuItem2[7];
-    MenuItem2 item;
+    menuItems = new FormRow[7];
+    FormRow item;
 
-    (item = new MenuItem2(this, 0)).setLayout(1, 2, 1, 6);
+    (item = new FormRow(this, 0)).setLayout(1, 2, 1, 6);
     menuItems[0] = item;
 
     InputItem inputItem;
@@ -85,7 +85,7 @@ public final class SettingsForm extends BaseScreen {
       }
     }
 
-    (item = new MenuItem2(this, 6)).setLayout(1, 0, 0, 0);
+    (item = new FormRow(this, 6)).setLayout(1, 0, 0, 0);
     // Grows the bottom row by half the quinary icon height plus 1.
     item.height = item.height + (AppSettings.quinaryIcon.height >> 1) + 1;
     item.setCaption(Strings.getString(359), 1, -1);

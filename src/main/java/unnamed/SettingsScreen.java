@@ -8,7 +8,7 @@ public final class SettingsScreen extends BaseScreen
     private Image checkedIcon;
     private Image uncheckedIcon;
     private MenuItem[] menuItems;
-    private MenuItem2[] rows;
+    private FormRow[] rows;
     private SettingsActions controller;
     private String keyBuffer;
 
@@ -48,30 +48,30 @@ public final class SettingsScreen extends BaseScreen
         this.keyBuffer = "";
         this.checkedIcon = ImageCache.getImage( "/i/general/check_box_full.png" );
         this.uncheckedIcon = ImageCache.getImage( "/i/general/check_box_empty.png" );
-        this.rows = new MenuItem2[ TOTAL_ROWS ];
+        this.rows = new FormRow[ TOTAL_ROWS ];
 
         // The second constructor argument is the action id handled in onRowAction.
-        MenuItem2 voiceItem = new MenuItem2( this, 0 );
+        FormRow voiceItem = new FormRow( this, 0 );
         voiceItem.setPadding( 1, 0, 5, 0 );
         voiceItem.setLabel( Strings.getLabel( 210 ), 0 );
         this.rows[ ROW_VOICE_GUIDANCE ] = voiceItem;
 
-        MenuItem2 unitsItem = new MenuItem2( this, 1 );
+        FormRow unitsItem = new FormRow( this, 1 );
         unitsItem.setPadding( 1, 0, 5, 0 );
         this.rows[ ROW_UNITS ] = unitsItem;
 
-        MenuItem2 unpavedItem = new MenuItem2( this, 3 );
+        FormRow unpavedItem = new FormRow( this, 3 );
         unpavedItem.setPadding( 1, 0, 0, 0 );
         unpavedItem.setIcon( this.checkedIcon, true );
         this.rows[ ROW_UNPAVED ] = unpavedItem;
 
-        MenuItem2 tollsItem = new MenuItem2( this, 4 );
+        FormRow tollsItem = new FormRow( this, 4 );
         tollsItem.setPadding( 1, 0, 0, 0 );
         tollsItem.setIcon( this.checkedIcon, true );
         tollsItem.setCommand( 462, 2, 0 );
         this.rows[ ROW_TOLLS ] = tollsItem;
 
-        MenuItem2 highwaysItem = new MenuItem2( this, 5 );
+        FormRow highwaysItem = new FormRow( this, 5 );
         highwaysItem.setPadding( 1, 0, 0, 0 );
         highwaysItem.setIcon( this.checkedIcon, true );
         highwaysItem.setCommand( 463, 2, 0 );
@@ -80,7 +80,7 @@ public final class SettingsScreen extends BaseScreen
         // LOGGING and PROFILING are false, so rows 2 and 7 stay null; row 6 exists only when
         // DEBUG_ENABLED is set.
         if ( FeatureFlags.LOGGING ) {
-            MenuItem2 debugItem = new MenuItem2( this, 2 );
+            FormRow debugItem = new FormRow( this, 2 );
             debugItem.setPadding( 1, 0, 0, 0 );
             debugItem.setIcon( this.checkedIcon, true );
             debugItem.setCommand( 417, 1, 0 );
@@ -88,7 +88,7 @@ public final class SettingsScreen extends BaseScreen
         }
 
         if ( FeatureFlags.DEBUG_ENABLED ) {
-            MenuItem2 hillsItem = new MenuItem2( this, 6 );
+            FormRow hillsItem = new FormRow( this, 6 );
             hillsItem.setPadding( 1, 0, 0, 0 );
             hillsItem.setIcon( this.checkedIcon, true );
             hillsItem.setCommand( 464, 2, 0 );
@@ -96,47 +96,47 @@ public final class SettingsScreen extends BaseScreen
         }
 
         if ( FeatureFlags.PROFILING ) {
-            MenuItem2 modemItem = new MenuItem2( this, 7 );
+            FormRow modemItem = new FormRow( this, 7 );
             modemItem.setPadding( 1, 0, 0, 0 );
             modemItem.setIcon( this.checkedIcon, true );
             modemItem.setCommand( 416, 1, 0 );
             this.rows[ ROW_MODEM ] = modemItem;
         }
 
-        MenuItem2 loggingItem = new MenuItem2( this, 8 );
+        FormRow loggingItem = new FormRow( this, 8 );
         loggingItem.setPadding( 1, 0, 0, 0 );
         loggingItem.setLabel( Strings.getLabel( 218 ), 0 );
         this.rows[ ROW_LOGGING ] = loggingItem;
 
-        MenuItem2 speedWarnItem = new MenuItem2( this, 9 );
+        FormRow speedWarnItem = new FormRow( this, 9 );
         speedWarnItem.setPadding( 1, 0, 0, 0 );
         this.rows[ ROW_SPEED_WARN ] = speedWarnItem;
 
         Object nullRef = null;
-        MenuItem2 highwaysAltItem = new MenuItem2( this, 11 );
+        FormRow highwaysAltItem = new FormRow( this, 11 );
         highwaysAltItem.setPadding( 2, 0, 0, 0 );
         highwaysAltItem.setLabel( Strings.getText( 488 ), 2, 0 );
         this.rows[ ROW_HIGHWAYS_ALT ] = highwaysAltItem;
 
-        MenuItem2 ferriesItem = new MenuItem2( this, 10 );
+        FormRow ferriesItem = new FormRow( this, 10 );
         ferriesItem.setPadding( 1, 0, 0, 0 );
         this.rows[ ROW_FERRIES ] = ferriesItem;
         ferriesItem.setLabel( Strings.getLabel( 415 ), 0 );
 
-        MenuItem2 ttaItem = new MenuItem2( this, 12 );
+        FormRow ttaItem = new FormRow( this, 12 );
         ttaItem.setPadding( 1, 0, 0, 0 );
         ttaItem.setLabel( Strings.getLabel( 217 ), 0 );
         this.rows[ ROW_TTA_MODE ] = ttaItem;
 
-        MenuItem2 trickItem = new MenuItem2( this, 13 );
+        FormRow trickItem = new FormRow( this, 13 );
         trickItem.setPadding( 1, 0, 0, 0 );
         this.rows[ ROW_TRICK_MODE ] = trickItem;
 
-        MenuItem2 smsItem = new MenuItem2( this, 14 );
+        FormRow smsItem = new FormRow( this, 14 );
         smsItem.setPadding( 1, 0, 0, 0 );
         this.rows[ ROW_SMS_REPLY ] = smsItem;
 
-        MenuItem2 mapOrientItem = new MenuItem2( this, 15 );
+        FormRow mapOrientItem = new FormRow( this, 15 );
         mapOrientItem.setPadding( 1, 0, 5, 0 );
         mapOrientItem.setLabel( Strings.getLabel( 199 ), 0 );
         this.rows[ ROW_MAP_ORIENT ] = mapOrientItem;
@@ -254,7 +254,7 @@ public final class SettingsScreen extends BaseScreen
         }
 
         // Update voice label
-        MenuItem2 voiceLabel = this.rows[ 0 ];
+        FormRow voiceLabel = this.rows[ 0 ];
         // Row 0 is always built, so no null check; voiceIndex must be a valid index into
         // voiceNames.
         voiceLabel.setLabel( Settings3.voiceNames[ Settings3.voiceIndex ], 2, 0 );

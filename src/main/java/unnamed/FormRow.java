@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * (alignment per part), an image, a caption/hint, a value and options, and the per-state modes
  * of its label and icon (0 normal, 1 focused, 2 disabled).
  */
-public class MenuItem2 extends ListItem {
+public class FormRow extends ListItem {
   public int spacing;
   public int margin = 2;
   public int depth;
@@ -56,7 +56,7 @@ public class MenuItem2 extends ListItem {
   private int optionIndex = -1;
 
   /** The id is also the row's kind, which the route planner's rows are told apart by. */
-  public MenuItem2(BaseScreen owner, int id) {
+  public FormRow(BaseScreen owner, int id) {
     super(owner, id);
     this.kind = id;
   }
@@ -239,7 +239,7 @@ public class MenuItem2 extends ListItem {
   }
 
   /** Adds a child option row with its label and check state (select and radio groups). */
-  public void addOption(MenuItem2 child, String label, boolean checked) {
+  public void addOption(FormRow child, String label, boolean checked) {
     child.setText(label);
     this.appendChild(child);
     if (checked) {
@@ -276,8 +276,8 @@ public class MenuItem2 extends ListItem {
 
   public void copyTo(ListItem other) {
     super.copyTo(other);
-    if (other instanceof MenuItem2) {
-      MenuItem2 o = (MenuItem2) other;
+    if (other instanceof FormRow) {
+      FormRow o = (FormRow) other;
       o.spacing = this.spacing;
       o.margin = this.margin;
       o.style = this.style;
