@@ -397,7 +397,7 @@ public final class GameSettings {
                     break;
                 }
                 case 499: {
-                    ret = new MenuScreen2(screenId, handler);
+                    ret = new PlaceMapScreen(screenId, handler);
                     break;
                 }
                 case 500: {

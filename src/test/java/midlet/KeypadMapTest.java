@@ -40,7 +40,7 @@ public class KeypadMapTest {
         MethodHandles.publicLookup().unreflectSetter(place.getClass().getField("tag")).invoke(place, 53958000);
         MethodHandles.publicLookup().unreflectSetter(place.getClass().getField("value")).invoke(place, -1080000);
         MethodHandles.publicLookup().unreflect(app.getClass().getMethod("openMap", KeypadStartTest.loader.loadClass("unnamed.DataItem"))).invoke(app, place);
-        Object map = waitFor("unnamed.MenuScreen2");
+        Object map = waitFor("unnamed.PlaceMapScreen");
         Object first = view(map, null);
         assertNotNull(field(first, "cache"));
 
@@ -66,7 +66,7 @@ public class KeypadMapTest {
                 KeypadStartTest.loader.loadClass("unnamed.AddressItem").getConstructor(byte.class)).invoke((byte) 11);
         MethodHandles.publicLookup().unreflectSetter(place.getClass().getField("tag")).invoke(place, 53958000);
         MethodHandles.publicLookup().unreflect(app.getClass().getMethod("openMap", KeypadStartTest.loader.loadClass("unnamed.DataItem"))).invoke(app, place);
-        Object map = waitFor("unnamed.MenuScreen2");
+        Object map = waitFor("unnamed.PlaceMapScreen");
         view(map, null);
         key('#');
         assertEquals(3, field(map, "mode"));
@@ -87,7 +87,7 @@ public class KeypadMapTest {
         key(-2);
         key(-2);
         key(-5);
-        assertNotNull(field(view(waitFor("unnamed.MenuScreen2"), null), "cache"));
+        assertNotNull(field(view(waitFor("unnamed.PlaceMapScreen"), null), "cache"));
         key(-7);
         waitFor("unnamed.AddressListScreen");
     }
@@ -106,7 +106,7 @@ public class KeypadMapTest {
         MethodHandles.publicLookup().unreflectSetter(place.getClass().getField("tag")).invoke(place, 53958000);
         MethodHandles.publicLookup().unreflectSetter(place.getClass().getField("value")).invoke(place, -1080000);
         MethodHandles.publicLookup().unreflect(app.getClass().getMethod("openMap", KeypadStartTest.loader.loadClass("unnamed.DataItem"))).invoke(app, place);
-        Object map = waitFor("unnamed.MenuScreen2");
+        Object map = waitFor("unnamed.PlaceMapScreen");
         view(map, null);
         javax.microedition.lcdui.Image image = (javax.microedition.lcdui.Image) field(map, "mapImage");
         assertEquals(field(map, "viewWidth") + "x" + field(map, "viewHeight"), image.getWidth() + "x" + image.getHeight());
@@ -122,7 +122,7 @@ public class KeypadMapTest {
                 KeypadStartTest.loader.loadClass("unnamed.AddressItem").getConstructor(byte.class)).invoke((byte) 11);
         MethodHandles.publicLookup().unreflectSetter(place.getClass().getField("tag")).invoke(place, 53958000);
         MethodHandles.publicLookup().unreflect(app.getClass().getMethod("openMap", KeypadStartTest.loader.loadClass("unnamed.DataItem"))).invoke(app, place);
-        view(waitFor("unnamed.MenuScreen2"), null);
+        view(waitFor("unnamed.PlaceMapScreen"), null);
         key(-7);
         assertEquals(menu, waitFor("unnamed.NavigationMenuScreen"));
     }
@@ -155,7 +155,7 @@ public class KeypadMapTest {
     public void myLocationShowsTheFixOnTheMap() throws Throwable {
         fix("51.5074", "-0.1278");
         KeypadStartTest.openRow(KeypadStartTest.home(), 1);
-        Object place = field(field(waitFor("unnamed.MenuScreen2"), "mapControl"), "destination");
+        Object place = field(field(waitFor("unnamed.PlaceMapScreen"), "mapControl"), "destination");
         assertEquals((byte) 12, field(place, "type"));
         assertEquals(51507400, field(place, "tag"));
     }
@@ -168,12 +168,12 @@ public class KeypadMapTest {
     public void theMapsTrafficKeysOpenItsTrafficListWhichCloseLeaves() throws Throwable {
         fix("51.5074", "-0.1278");
         KeypadStartTest.openRow(KeypadStartTest.home(), 1);
-        Object map = waitFor("unnamed.MenuScreen2");
+        Object map = waitFor("unnamed.PlaceMapScreen");
         for (int key : new int[] {'9', '7'}) {
             KeypadStartTest.key(key);
             waitFor("unnamed.TrafficScreen");
             KeypadStartTest.key(-7);
-            assertEquals(map, waitFor("unnamed.MenuScreen2"));
+            assertEquals(map, waitFor("unnamed.PlaceMapScreen"));
         }
     }
 
@@ -182,7 +182,7 @@ public class KeypadMapTest {
     public void openMakesTheMapsPointThePlannersDestination() throws Throwable {
         fix("51.5074", "-0.1278");
         KeypadStartTest.openRow(KeypadStartTest.home(), 1);
-        Object map = waitFor("unnamed.MenuScreen2");
+        Object map = waitFor("unnamed.PlaceMapScreen");
         MethodHandles.publicLookup().unreflect(map.getClass().getMethod("runCommand", int.class)).invoke(map, 2); // Open
         waitFor("unnamed.NavigationScreen3");
         Object app = KeypadStartTest.controller.getField("current").get(null);
@@ -195,9 +195,9 @@ public class KeypadMapTest {
         fix(null, null);
         KeypadStartTest.openRow(KeypadStartTest.home(), 1);
         Thread.sleep(1000);
-        assertTrue(!KeypadStartTest.screen().getClass().getName().equals("unnamed.MenuScreen2"));
+        assertTrue(!KeypadStartTest.screen().getClass().getName().equals("unnamed.PlaceMapScreen"));
         fix("53.958", "-1.08");
-        Object place = field(field(waitFor("unnamed.MenuScreen2"), "mapControl"), "destination");
+        Object place = field(field(waitFor("unnamed.PlaceMapScreen"), "mapControl"), "destination");
         assertEquals((byte) 12, field(place, "type"));
         assertEquals(53958000, field(place, "tag"));
     }
@@ -216,7 +216,7 @@ public class KeypadMapTest {
                 KeypadStartTest.loader.loadClass("unnamed.AddressItem").getConstructor(byte.class)).invoke((byte) 11);
         MethodHandles.publicLookup().unreflectSetter(place.getClass().getField("tag")).invoke(place, 53958000);
         MethodHandles.publicLookup().unreflect(app.getClass().getMethod("openMap", KeypadStartTest.loader.loadClass("unnamed.DataItem"))).invoke(app, place);
-        Object map = waitFor("unnamed.MenuScreen2");
+        Object map = waitFor("unnamed.PlaceMapScreen");
         view(map, null);
         Object[] options = (Object[]) field(map, "menuItems");
         assertEquals("Zoom", field(options[0], "label"));
@@ -246,7 +246,7 @@ public class KeypadMapTest {
         MethodHandles.publicLookup().unreflectSetter(place.getClass().getField("tag")).invoke(place, 53958000);
         MethodHandles.publicLookup().unreflectSetter(place.getClass().getField("value")).invoke(place, -1080000);
         MethodHandles.publicLookup().unreflect(app.getClass().getMethod("openMap", KeypadStartTest.loader.loadClass("unnamed.DataItem"))).invoke(app, place);
-        Object map = waitFor("unnamed.MenuScreen2");
+        Object map = waitFor("unnamed.PlaceMapScreen");
         view(map, null);
         key(-6);
         key(-2);
@@ -256,7 +256,7 @@ public class KeypadMapTest {
         key(-5); // Search
         waitFor("unnamed.DetailScreen");
         key(-7);
-        assertEquals(map, waitFor("unnamed.MenuScreen2"));
+        assertEquals(map, waitFor("unnamed.PlaceMapScreen"));
         assertTrue(((Integer) field(field(map, "mapControl"), "pointCount")).intValue() > 0);
         assertTrue(field(map, "places") != null); // drawn as markers
     }
@@ -275,7 +275,7 @@ public class KeypadMapTest {
         MethodHandles.publicLookup().unreflectSetter(place.getClass().getField("tag")).invoke(place, 53958000);
         MethodHandles.publicLookup().unreflectSetter(place.getClass().getField("value")).invoke(place, -1080000);
         MethodHandles.publicLookup().unreflect(app.getClass().getMethod("openMap", KeypadStartTest.loader.loadClass("unnamed.DataItem"))).invoke(app, place);
-        Object map = waitFor("unnamed.MenuScreen2");
+        Object map = waitFor("unnamed.PlaceMapScreen");
         view(map, null);
         key(-5);
         waitFor("unnamed.DetailScreen");
@@ -294,6 +294,6 @@ public class KeypadMapTest {
         screen.getRGB(corner, 0, 1, x, y, 1, 1);
         assertEquals(Integer.toHexString(corner[0]), 0, corner[0] & 0xFFFFFF); // black
         key(-7);
-        waitFor("unnamed.MenuScreen2");
+        waitFor("unnamed.PlaceMapScreen");
     }
 }

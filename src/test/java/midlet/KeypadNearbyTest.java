@@ -302,7 +302,7 @@ public class KeypadNearbyTest {
         key(-6); // options
         key(-2);
         key(-6);
-        Object map = waitFor("unnamed.MenuScreen2");
+        Object map = waitFor("unnamed.PlaceMapScreen");
         assertEquals(((Object[]) field(nearby, "items"))[0], field(field(map, "mapControl"), "destination"));
     }
 

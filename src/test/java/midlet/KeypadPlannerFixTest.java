@@ -199,7 +199,7 @@ public class KeypadPlannerFixTest {
         key(-2);
         key(-2);
         key(-5); // Show on map
-        Object map = waitFor("unnamed.MenuScreen2");
+        Object map = waitFor("unnamed.PlaceMapScreen");
         for (long end = System.currentTimeMillis() + 5000; field(map, "mapImage") == null && System.currentTimeMillis() < end; ) {
             Thread.sleep(100);
         }
@@ -217,7 +217,7 @@ public class KeypadPlannerFixTest {
         key(-2);
         key(-2);
         key(-6); // Show on map
-        Object map = waitFor("unnamed.MenuScreen2");
+        Object map = waitFor("unnamed.PlaceMapScreen");
         Object info = field(controller.getField("current").get(null), "routeInfo");
         assertEquals(field(info, "destination"), field(field(map, "mapControl"), "destination"));
         key(-7);

@@ -2,8 +2,8 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class MenuScreen2 extends MapScreen {
-    public MenuScreen2(int screenId, ScreenContext panState) {
+public final class PlaceMapScreen extends MapScreen {
+    public PlaceMapScreen(int screenId, ScreenContext panState) {
         super(screenId, panState, null);
     }
 
