@@ -332,7 +332,7 @@ public final class GameSettings {
                     break;
                 }
                 case 112: {
-                    ret = new MenuScreen3(screenId, handler);
+                    ret = new CallNumberScreen(screenId, handler);
                     break;
                 }
                 case 203: {

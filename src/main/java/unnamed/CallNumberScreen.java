@@ -4,14 +4,14 @@ package unnamed;
  * Screen with a number entry field. Both its one command and a list event of kind 1 call the
  * entered text.
  */
-public final class MenuScreen3 extends BaseScreen
+public final class CallNumberScreen extends BaseScreen
 {
 	private InputItem list;
 	private FormRow listWidget;
 	private MenuItem titleItem;
 	private NavController screen = null;
 
-	public MenuScreen3(int id, ScreenContext canvas)
+	public CallNumberScreen(int id, ScreenContext canvas)
 	{
 		super(id, Strings.getString(168), 2);
 		this.screen = (NavController) canvas;
