@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * Main navigation display screen showing route guidance with maneuver icons,
  * distance countdown, and next-turn preview.
  */
-public final class NavigationScreen extends NavigationScreen2 {
+public final class NavigationScreen extends GuidanceScreen {
 
     private ScreenTimer ticker;
     private char[] hint;

@@ -5,13 +5,13 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Screen 400 of the screen factory (GameSettings): the guidance map, the route calculator's slot 400 (Cursor) that
  * the navigator shows when guidance starts and moves with the position. A guidance screen as the arrow screen 401
- * (NavigationScreen2, whose keys leave key 6 to screen 400): it draws the navigator's map (the calculator's
+ * (GuidanceScreen, whose keys leave key 6 to screen 400): it draws the navigator's map (the calculator's
  * MapController, made at the size the calculator holds: startValue, endValue) and over it the navigator's guidance
  * state (navData): the next maneuver's box (its icon, the distance to it), the instruction over the map and the
  * street under it; off the route the arrow to the road, a message in its box. Its options are the guidance items
- * (NavigationScreen2.initItems), the canvas's Menu (right soft key) leaves it.
+ * (GuidanceScreen.initItems), the canvas's Menu (right soft key) leaves it.
  */
-public final class RouteMenuScreen extends NavigationScreen2 {
+public final class RouteMenuScreen extends GuidanceScreen {
 
     private final ScreenContext handler;
 

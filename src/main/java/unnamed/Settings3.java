@@ -298,7 +298,7 @@ public final class Settings3 {
     return isMetric();
   }
 
-  /** The guidance view last shown (400 map, 401 arrows; NavigationScreen2.updateItems sets it), which guidance shows when it starts. */
+  /** The guidance view last shown (400 map, 401 arrows; GuidanceScreen.updateItems sets it), which guidance shows when it starts. */
   public static int getRouteId() {
     return mode == 401 ? 401 : 400;
   }

@@ -5,7 +5,7 @@ import java.util.Hashtable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public abstract class NavigationScreen2 extends ButtonGroup implements ScreenListener {
+public abstract class GuidanceScreen extends ButtonGroup implements ScreenListener {
     protected MenuItem[] items;
     protected RouteCalculator gameContext;
     protected RouteInfo session;
@@ -109,7 +109,7 @@ public abstract class NavigationScreen2 extends ButtonGroup implements ScreenLis
      * @param screenId the screen id
      * @param context the screen context
      */
-    public NavigationScreen2(int screenId, ScreenContext context) {
+    public GuidanceScreen(int screenId, ScreenContext context) {
         // The byte-array argument is passed as null, so the base group starts without a preset
         // item layout; the items are added later by initItems.
         super(screenId, (String) null);
@@ -862,7 +862,7 @@ public abstract class NavigationScreen2 extends ButtonGroup implements ScreenLis
      */
     protected final void paintHeading(Graphics graphics, int nameColor) {
         Graphics g = graphics;
-        NavigationScreen2 screen = this;
+        GuidanceScreen screen = this;
         
         int roadColor = -1;
 
@@ -922,7 +922,7 @@ public abstract class NavigationScreen2 extends ButtonGroup implements ScreenLis
      */
     protected final void paintBackground(Graphics graphics) {
         Graphics g = graphics;
-        NavigationScreen2 screen = this;
+        GuidanceScreen screen = this;
         
         int x1 = 0;
         x1 = x1 + screen.margin;
@@ -992,7 +992,7 @@ public abstract class NavigationScreen2 extends ButtonGroup implements ScreenLis
      */
     protected final void paintArrow(Graphics graphics, boolean flag) {
         Graphics g = graphics;
-        NavigationScreen2 screen = this;
+        GuidanceScreen screen = this;
         int color;
         int color2;
         
