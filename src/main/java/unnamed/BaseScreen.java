@@ -463,7 +463,7 @@ public abstract class BaseScreen extends Widget {
 
   // ---- painting and keys --------------------------------------------------------------------
 
-  /** Draws the heading band the screen reserves with setHeaderHeight (NavigationScreen3, SettingsForm, ScreenForm). */
+  /** Draws the heading band the screen reserves with setHeaderHeight (PlannerScreen, SettingsForm, ScreenForm). */
   protected void paintHeader(Graphics g) {
   }
 
@@ -471,7 +471,7 @@ public abstract class BaseScreen extends Widget {
     TextFont f = AppSettings.quinaryIcon;
     int y = this.contentTop;
     if (this.headerHeight > y) {
-      // a heading band reserved once the screen was sized (NavigationScreen3) is at the top, drawn by paintHeader
+      // a heading band reserved once the screen was sized (PlannerScreen) is at the top, drawn by paintHeader
       g.setColor(this.textColor);
       this.paintHeader(g);
     }

@@ -373,7 +373,7 @@ public final class GameSettings {
                     break;
                 }    
                 case 300: {
-                    ret = new NavigationScreen3(screenId, handler);
+                    ret = new PlannerScreen(screenId, handler);
                     break;
                 }
                 case 400: {

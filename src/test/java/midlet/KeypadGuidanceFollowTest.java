@@ -282,7 +282,7 @@ public class KeypadGuidanceFollowTest {
         open(403, "unnamed.TransitInfoScreen");
         KeypadStartTest.key(-6);
         KeypadStartTest.key(-6);
-        waitFor("unnamed.NavigationScreen3");
+        waitFor("unnamed.PlannerScreen");
         for (long end = System.currentTimeMillis() + 5000; !field(info, "mode").equals((byte) 0) && System.currentTimeMillis() < end; Thread.sleep(200)) {
         }
         assertEquals((byte) 0, field(info, "mode"));
@@ -322,7 +322,7 @@ public class KeypadGuidanceFollowTest {
             open(403, "unnamed.TransitInfoScreen");
             KeypadStartTest.key(-6);
             KeypadStartTest.key(-6);
-            waitFor("unnamed.NavigationScreen3");
+            waitFor("unnamed.PlannerScreen");
             for (long end = System.currentTimeMillis() + 5000; !field(info, "mode").equals((byte) 0) && System.currentTimeMillis() < end; Thread.sleep(200)) {
             }
         }

@@ -184,7 +184,7 @@ public class KeypadMapTest {
         KeypadStartTest.openRow(KeypadStartTest.home(), 1);
         Object map = waitFor("unnamed.PlaceMapScreen");
         MethodHandles.publicLookup().unreflect(map.getClass().getMethod("runCommand", int.class)).invoke(map, 2); // Open
-        waitFor("unnamed.NavigationScreen3");
+        waitFor("unnamed.PlannerScreen");
         Object app = KeypadStartTest.controller.getField("current").get(null);
         assertEquals(51507400, field(field(field(app, "routeInfo"), "destination"), "tag"));
     }

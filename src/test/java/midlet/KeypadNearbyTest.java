@@ -322,7 +322,7 @@ public class KeypadNearbyTest {
         Object before = field(info, "destination");
         MethodHandles.publicLookup().unreflect(results.getClass().getMethod("onCommand", KeypadStartTest.loader.loadClass("unnamed.MenuItem")))
                 .invoke(results, ((Object[]) field(results, "buttons"))[4]);
-        waitFor("unnamed.NavigationScreen3");
+        waitFor("unnamed.PlannerScreen");
         Object destination = field(info, "destination");
         MethodHandles.publicLookup().unreflectSetter(info.getClass().getField("destination")).invoke(info, before); // a set one is searched near without a fix
         assertEquals(field(((Object[]) field(nearby, "items"))[0], "tag"), field(destination, "tag"));

@@ -102,7 +102,7 @@ public class KeypadPlaceEditTest {
         MethodHandles.publicLookup().unreflectSetter(place.getClass().getField("displayText")).invoke(place, "York");
         MethodHandles.publicLookup().unreflectSetter(info.getClass().getField("destination")).invoke(info, place);
         openRow(home(), 0);
-        Object planner = waitFor("unnamed.NavigationScreen3");
+        Object planner = waitFor("unnamed.PlannerScreen");
         key(-6); // options: the fifth is Save
         for (int i = 0; i < 4; i++) {
             key(-2);
@@ -119,7 +119,7 @@ public class KeypadPlaceEditTest {
         Object[] saved = (Object[]) profiles.getMethod("getAll").invoke(null);
         assertEquals(before + 1, saved.length);
         assertEquals("York", field(saved[before], "name"));
-        assertEquals(planner, waitFor("unnamed.NavigationScreen3"));
+        assertEquals(planner, waitFor("unnamed.PlannerScreen"));
         profiles.getMethod("release", int.class).invoke(null, before);
         home();
     }
@@ -283,7 +283,7 @@ public class KeypadPlaceEditTest {
         key(-6); // options: Navigate
         key(-2);
         key(-5);
-        Object planner = waitFor("unnamed.NavigationScreen3");
+        Object planner = waitFor("unnamed.PlannerScreen");
         assertEquals("Oak", field(((Object[]) field(planner, "rows"))[0], "text"));
         Object app = KeypadStartTest.controller.getField("current").get(null);
         assertEquals(lat, field(field(app.getClass().getField("routeInfo").get(app), "destination"), "tag"));

@@ -43,7 +43,7 @@ public class KeypadPlannerFixTest {
         assertEquals(51507400, field(fix, "latitudeE6"));
         int routes = (Integer) field(info, "routeCount");
         openRow(home(), 0);
-        waitFor("unnamed.NavigationScreen3");
+        waitFor("unnamed.PlannerScreen");
         key(-1);
         key(-5); // "To"
         openRow(waitFor("unnamed.PlacePickerScreen"), 1);
@@ -51,7 +51,7 @@ public class KeypadPlannerFixTest {
         MethodHandles.publicLookup().unreflect(controller.getMethod("searchFor", String.class)).invoke(app, "York");
         waitFor("unnamed.AddressListScreen");
         key(-5);
-        Object planner = waitFor("unnamed.NavigationScreen3");
+        Object planner = waitFor("unnamed.PlannerScreen");
         // the destination row shows the address found (it showed the search's country, "GB--")
         assertTrue(((String) field(((Object[]) field(planner, "rows"))[0], "text")).startsWith("York, "));
         assertTrue(((Byte) field(info.getClass().getField("destination").get(info), "type")).byteValue() != -1);
@@ -76,7 +76,7 @@ public class KeypadPlannerFixTest {
         assertTrue((Integer) field(map, "linkCount") > 0);
         // its Menu (right soft key) leaves guidance for the planner (it had no command; the route's progress stayed under it)
         key(-7);
-        assertEquals(planner, waitFor("unnamed.NavigationScreen3"));
+        assertEquals(planner, waitFor("unnamed.PlannerScreen"));
     }
 
     /** The planner's third row walks (navigate 1, the route pages) and reads Walk, text 426 as the options' Walk (it read text 100, "Choose the destination"). */
@@ -84,7 +84,7 @@ public class KeypadPlannerFixTest {
     public void thePlannersWalkRowReadsWalk() throws Throwable {
         start();
         openRow(home(), 0);
-        Object walkRow = ((Object[]) field(waitFor("unnamed.NavigationScreen3"), "rows"))[2];
+        Object walkRow = ((Object[]) field(waitFor("unnamed.PlannerScreen"), "rows"))[2];
         assertEquals(KeypadStartTest.loader.loadClass("unnamed.Strings").getMethod("get", int.class).invoke(null, 426), field(walkRow, "text"));
         key(-7);
     }
@@ -101,7 +101,7 @@ public class KeypadPlannerFixTest {
             Thread.sleep(100);
         }
         openRow(home(), 0);
-        String state = new String((char[]) field(waitFor("unnamed.NavigationScreen3"), "addressChars"));
+        String state = new String((char[]) field(waitFor("unnamed.PlannerScreen"), "addressChars"));
         assertTrue(state, state.startsWith("Position ")); // found / trouvée
         key(-7);
     }
@@ -114,7 +114,7 @@ public class KeypadPlannerFixTest {
     public void thePlannerPaintsItsPositionStateAtTheTop() throws Throwable {
         start();
         openRow(home(), 0);
-        Object planner = waitFor("unnamed.NavigationScreen3");
+        Object planner = waitFor("unnamed.PlannerScreen");
         Method paint = KeypadStartTest.loader.loadClass("unnamed.Widget").getDeclaredMethod("paint", Graphics.class);
         paint.setAccessible(true);
         int band = (Integer) field(planner, "headerHeight");
@@ -159,7 +159,7 @@ public class KeypadPlannerFixTest {
             Thread.sleep(100);
         }
         openRow(home(), 0);
-        waitFor("unnamed.NavigationScreen3");
+        waitFor("unnamed.PlannerScreen");
         key(-1);
         key(-5); // "To"
         openRow(waitFor("unnamed.PlacePickerScreen"), 1);
@@ -167,13 +167,13 @@ public class KeypadPlannerFixTest {
         MethodHandles.publicLookup().unreflect(controller.getMethod("searchFor", String.class)).invoke(app, "York");
         waitFor("unnamed.AddressListScreen");
         key(-5);
-        Object planner = waitFor("unnamed.NavigationScreen3");
+        Object planner = waitFor("unnamed.PlannerScreen");
         Object mode = field(info, "mode");
         key(-5); // Drive
         waitFor("unnamed.TrackListScreen");
         assertEquals((byte) 1, field(info, "mode"));
         key(-7); // Close
-        assertEquals(planner, waitFor("unnamed.NavigationScreen3"));
+        assertEquals(planner, waitFor("unnamed.PlannerScreen"));
         assertEquals(mode, field(info, "mode"));
     }
 
@@ -187,7 +187,7 @@ public class KeypadPlannerFixTest {
         Object app = controller.getField("current").get(null);
         Object info = app.getClass().getField("routeInfo").get(app);
         openRow(home(), 0);
-        waitFor("unnamed.NavigationScreen3");
+        waitFor("unnamed.PlannerScreen");
         key(-1);
         key(-5); // "To"
         openRow(waitFor("unnamed.PlacePickerScreen"), 1);
@@ -195,7 +195,7 @@ public class KeypadPlannerFixTest {
         MethodHandles.publicLookup().unreflect(controller.getMethod("searchFor", String.class)).invoke(app, "York");
         waitFor("unnamed.AddressListScreen");
         key(-5);
-        Object planner = waitFor("unnamed.NavigationScreen3");
+        Object planner = waitFor("unnamed.PlannerScreen");
         key(-2);
         key(-2);
         key(-5); // Show on map
@@ -206,7 +206,7 @@ public class KeypadPlannerFixTest {
         assertTrue(field(map, "mapImage") != null);
         assertEquals(info.getClass().getField("destination").get(info), field(field(map, "mapControl"), "destination"));
         key(-7);
-        assertEquals(planner, waitFor("unnamed.NavigationScreen3"));
+        assertEquals(planner, waitFor("unnamed.PlannerScreen"));
     }
 
     /** The planner's options' Show on map (the third option, as the row of that name) shows the destination on the map (it opened the address form). */
@@ -221,7 +221,7 @@ public class KeypadPlannerFixTest {
         Object info = field(controller.getField("current").get(null), "routeInfo");
         assertEquals(field(info, "destination"), field(field(map, "mapControl"), "destination"));
         key(-7);
-        assertEquals(planner, waitFor("unnamed.NavigationScreen3"));
+        assertEquals(planner, waitFor("unnamed.PlannerScreen"));
     }
 
     /** The planner's options' Send opens the SMS send screen (701) with the destination (it showed the planner again). */
@@ -235,7 +235,7 @@ public class KeypadPlannerFixTest {
         key(-6); // Send
         waitFor("unnamed.SaveNameDialog");
         key(-7);
-        assertEquals(planner, waitFor("unnamed.NavigationScreen3"));
+        assertEquals(planner, waitFor("unnamed.PlannerScreen"));
     }
 
     /** Walk without a fix asks for its start (the place chooser, planner mode 9) instead of a route from the unknown own position (0 m from 0,0). */
@@ -256,7 +256,7 @@ public class KeypadPlannerFixTest {
         start();
         Object app = controller.getField("current").get(null);
         openRow(home(), 0);
-        waitFor("unnamed.NavigationScreen3");
+        waitFor("unnamed.PlannerScreen");
         key(-1);
         key(-5); // "To"
         openRow(waitFor("unnamed.PlacePickerScreen"), 1);
@@ -264,7 +264,7 @@ public class KeypadPlannerFixTest {
         MethodHandles.publicLookup().unreflect(controller.getMethod("searchFor", String.class)).invoke(app, "York");
         waitFor("unnamed.AddressListScreen");
         key(-5);
-        return waitFor("unnamed.NavigationScreen3");
+        return waitFor("unnamed.PlannerScreen");
     }
 
     /** The navigator's poll keeps the route state's location at the source's fix. */

@@ -134,7 +134,7 @@ public class KeypadRouteOptionsTest {
         waitFor("unnamed.InfoScreen");
         key(-6); // options: the first is yes
         key(-6);
-        waitFor("unnamed.NavigationScreen3");
+        waitFor("unnamed.PlannerScreen");
         key(-7);
         waitFor("unnamed.NavigationMenuScreen");
     }
@@ -186,7 +186,7 @@ public class KeypadRouteOptionsTest {
         Object planner = MethodHandles.publicLookup().unreflect(app.getClass().getMethod("getScreen", int.class)).invoke(app, 300);
         // from the planner's screen, as the user walks
         MethodHandles.publicLookup().unreflect(app.getClass().getMethod("showScreen", int.class)).invoke(app, 300);
-        waitFor("unnamed.NavigationScreen3");
+        waitFor("unnamed.PlannerScreen");
         MethodHandles.publicLookup().unreflect(planner.getClass().getMethod("navigate", int.class, boolean.class, boolean.class)).invoke(planner, mode, false, false);
     }
 

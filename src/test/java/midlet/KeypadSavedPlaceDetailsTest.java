@@ -60,7 +60,7 @@ public class KeypadSavedPlaceDetailsTest {
         key(-6);
         key(-2);
         key(-5);
-        Object planner = waitFor("unnamed.NavigationScreen3");
+        Object planner = waitFor("unnamed.PlannerScreen");
         assertEquals("Office", field(((Object[]) field(planner, "rows"))[0], "text"));
         profiles.getMethod("clear").invoke(null);
         home();
@@ -99,7 +99,7 @@ public class KeypadSavedPlaceDetailsTest {
     public void theDetailsSaveOpensTheEditScreenOfThePlace() throws Throwable {
         start();
         openRow(home(), 0); // plan route
-        waitFor("unnamed.NavigationScreen3");
+        waitFor("unnamed.PlannerScreen");
         Object app = controller.getField("current").get(null);
         Object place = loader.loadClass("unnamed.AddressItem").getConstructor(byte.class).newInstance((byte) 12);
         MethodHandles.publicLookup().unreflect(controller.getMethod("openEntryWith", loader.loadClass("unnamed.DataItem"), String.class,

@@ -74,7 +74,7 @@ public class KeypadScreenReachTest {
         start();
         Object menu = home();
         openRow(menu, 0);
-        Object planner = waitFor("unnamed.NavigationScreen3");
+        Object planner = waitFor("unnamed.PlannerScreen");
         assertEquals(KeypadStartTest.loader.loadClass("unnamed.Strings").getMethod("getString", int.class).invoke(null, 230), field(planner, "header"));
         key(-7);
         assertEquals(menu, waitFor("unnamed.NavigationMenuScreen"));
@@ -85,7 +85,7 @@ public class KeypadScreenReachTest {
     public void plannerOptionsReadDifferently() throws Throwable {
         start();
         openRow(home(), 0);
-        waitFor("unnamed.NavigationScreen3");
+        waitFor("unnamed.PlannerScreen");
         key(-6); // options
         Object panel = field(KeypadStartTest.canvas, "currentPanel");
         Object[] items = (Object[]) field(panel, "items");

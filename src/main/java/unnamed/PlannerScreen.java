@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * Destination action screen: a header row, three mode rows of equal width, and a menu of further
  * actions.
  */
-public final class NavigationScreen3 extends BaseScreen {
+public final class PlannerScreen extends BaseScreen {
     private RouteItem navigator;
 
     private Image locationIcon;
@@ -24,7 +24,7 @@ public final class NavigationScreen3 extends BaseScreen {
 
     private int addressHeight;
 
-    public NavigationScreen3(int id, ScreenContext parent) {
+    public PlannerScreen(int id, ScreenContext parent) {
         super(id, null, 2);
         super.setHeader(Strings.getString(230), -1);
         this.navigator = (RouteItem) parent;
