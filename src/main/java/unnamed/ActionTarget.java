@@ -67,7 +67,7 @@ public class ActionTarget implements ItemFilter {
         RecordStoreAccess resources = connector.getResourceStoreManager();
 
         // the server's pages (store "cdeck") are brought up to date before the image loader reads them
-        ResourceLoader2.setStore(resources);
+        ResourceStoreManager.setStore(resources);
         new AppState(this).load(getConnection(), new String[] {"cdeck"}, true, this.appName);
         ResourceManager.init(resources, BaseMidlet.m_tmpCurrentLang);
         Settings3.setVoice(BaseMidlet.m_tmpCurrentLang);

@@ -197,7 +197,7 @@ public final class AppState implements ResponseListener
                         int index = findEntry(key);
                         if (index >= 0)
                         {
-                            ResourceLoader2.clearResource(entries[index]);
+                            ResourceStoreManager.clearResource(entries[index]);
                             entries[index].setValue(puid);
                         }
 

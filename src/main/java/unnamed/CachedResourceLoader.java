@@ -32,7 +32,7 @@ public final class CachedResourceLoader extends ResourceLoader
     public final boolean load() {
         // A missing index becomes an empty table, so openStream always falls back to bundled
         // resources.
-        this.cacheIndex = ResourceLoader2.readIndex( this.description );
+        this.cacheIndex = ResourceStoreManager.readIndex( this.description );
 
         if ( null == this.cacheIndex ) {
             this.cacheIndex = new Hashtable( 0 );
@@ -67,7 +67,7 @@ public final class CachedResourceLoader extends ResourceLoader
         Integer cacheEntryId = (Integer)this.cacheIndex.get( new StringBuffer().append( "/cdeck" ).append( resourcePath ).toString() );
 
         if ( null != cacheEntryId ) {
-            cachedData = ResourceLoader2.readEntryAt( this.description, cacheEntryId.intValue() );
+            cachedData = ResourceStoreManager.readEntryAt( this.description, cacheEntryId.intValue() );
         }
 
         if ( null != cachedData ) {

@@ -32,7 +32,7 @@ public final class PreferenceStore
       self.count = 0;
       self.keys = new String[20];
 
-      ResourceLoader2.readVersion(this);
+      ResourceStoreManager.readVersion(this);
     }
   }
 
@@ -96,7 +96,7 @@ public final class PreferenceStore
     // An existing key keeps its slot and only its data is rewritten.
     if (slot != -1)
     {
-      ResourceLoader2.fillBuffer(store, data, slot);
+      ResourceStoreManager.fillBuffer(store, data, slot);
       return;
     }
     PreferenceStore self;
@@ -110,7 +110,7 @@ public final class PreferenceStore
       System.arraycopy(oldKeys, 0, self.keys, 0, oldLength);
     }
     keys[count] = key;
-    ResourceLoader2.fillBuffer(store, data, count);
+    ResourceStoreManager.fillBuffer(store, data, count);
     count += 1;
   }
 
@@ -125,7 +125,7 @@ public final class PreferenceStore
       if (keys[slot] == null)
         count += 1;
       keys[slot] = key;
-      ResourceLoader2.fillBuffer(store, data, slot);
+      ResourceStoreManager.fillBuffer(store, data, slot);
     }
   }
 

@@ -24,13 +24,13 @@ public final class ResourceManager {
     // Prefers the stored entry; falls back to the bundled resource.
     final InputStream openStream(String s, String s1)
     {
-        // The stored entry from ResourceLoader2 wins; the bundled class resource is read only when
+        // The stored entry from ResourceStoreManager wins; the bundled class resource is read only when
         // readEntry returns null.
         Object first = null;
         Object second = null;
         byte data[];
         Object stream;
-        if((data = ResourceLoader2.readEntry(s, s1)) != null)
+        if((data = ResourceStoreManager.readEntry(s, s1)) != null)
 	        stream = new ByteArrayInputStream(data);
         else
 	        stream = getClass().getResourceAsStream(s1);

@@ -9,7 +9,7 @@ import java.util.Hashtable;
 /**
  * Reads and writes resources kept in record stores.
  */
-public final class ResourceLoader2 {
+public final class ResourceStoreManager {
 
     /**
      * Must be set with setStore before any other method here is used.
@@ -18,7 +18,7 @@ public final class ResourceLoader2 {
 
     // API
     public static void setStore(RecordStoreAccess store) {
-        ResourceLoader2.store = store;
+        ResourceStoreManager.store = store;
     }
 
     public static void readVersion(PreferenceStore resource) {
@@ -29,9 +29,9 @@ public final class ResourceLoader2 {
 
             // Open or create store
             resource.store =
-                ResourceLoader2.store.openStore(resource.getName(), true);
+                ResourceStoreManager.store.openStore(resource.getName(), true);
             // A store with no non-empty version in record 1 is rebuilt empty.
-            if (!ResourceLoader2.hasVersion(resource.store)) ResourceLoader2.clearResource(resource);
+            if (!ResourceStoreManager.hasVersion(resource.store)) ResourceStoreManager.clearResource(resource);
 
             // Retrieve version string
             content = resource.store.readRecord(1);
@@ -79,8 +79,8 @@ public final class ResourceLoader2 {
         try {
 
             // Open existing store
-            if ((rs = ResourceLoader2.store.openStore(storeName, false)) != null) {
-                entries = ResourceLoader2.buildIndex(rs);
+            if ((rs = ResourceStoreManager.store.openStore(storeName, false)) != null) {
+                entries = ResourceStoreManager.buildIndex(rs);
             }
         }
 
@@ -104,8 +104,8 @@ public final class ResourceLoader2 {
         try {
             Integer index;
             Hashtable entries;
-            if ((store = ResourceLoader2.store.openStore(storeName, false)) != null) {
-                entries = ResourceLoader2.buildIndex(store);
+            if ((store = ResourceStoreManager.store.openStore(storeName, false)) != null) {
+                entries = ResourceStoreManager.buildIndex(store);
 
                 // Read and close
                 if ((index = (Integer)entries.get(keyName)) != null) {
@@ -133,7 +133,7 @@ public final class ResourceLoader2 {
         RecordHandle store = null;
 
         // Read and close
-        if ((store = ResourceLoader2.store.openStore(storeName, false)) != null) {
+        if ((store = ResourceStoreManager.store.openStore(storeName, false)) != null) {
             data = store.readRecord(imageEntry);
         }
         if (store != null) store.release();
@@ -196,8 +196,8 @@ public final class ResourceLoader2 {
         boolean exists = false;
 
         try {
-            if ((store = ResourceLoader2.store.openStore(resourceName, false)) != null) {
-                exists = ResourceLoader2.hasVersion(store);
+            if ((store = ResourceStoreManager.store.openStore(resourceName, false)) != null) {
+                exists = ResourceStoreManager.hasVersion(store);
             }
         }
 
@@ -243,9 +243,9 @@ public final class ResourceLoader2 {
             // Release and delete the store, then recreate it empty
             if (!resource.modified) {
                 if ((resource.store.release() == 0) &&
-                     (ResourceLoader2.store.deleteStore(resource.getName()) == 0)) {
+                     (ResourceStoreManager.store.deleteStore(resource.getName()) == 0)) {
                     resource.store =
-                        ResourceLoader2.store.openStore(resource.getName(), true);
+                        ResourceStoreManager.store.openStore(resource.getName(), true);
 
                     if (resource.store != null) {
 
@@ -275,7 +275,7 @@ public final class ResourceLoader2 {
         catch (Throwable t) {
             // Passes checked exceptions through without declaring them. Callers may get any
             // Throwable.
-            throw ResourceLoader2.<RuntimeException>rethrow(t);
+            throw ResourceStoreManager.<RuntimeException>rethrow(t);
         }
     }
 
