@@ -1067,7 +1067,7 @@ final class NavigationMap extends MapView {
         }
     }
 
-    final void applyRouteInfo(RouteInfo2 list) {
+    final void applyRouteInfo(ManeuverMarks list) {
         if (list == null) {
             nearPrev.reset();
             farPrev.reset();

@@ -4,7 +4,7 @@ package unnamed;
  * The marks of the next manoeuvre handed to the map (NavigationMap.applyRouteInfo): count
  * items and the map position (x, y) they refer to.
  */
-final class RouteInfo2 {
+final class ManeuverMarks {
     int count;
     RouteMark[] items;
     int x;
