@@ -537,7 +537,7 @@ public class ActionTarget implements ItemFilter {
     }
 
     /** The loaded settings of the resource manager; when load is set they are loaded first. */
-    public Settings2 getSettings(boolean load) {
+    public CountryList getSettings(boolean load) {
         if (load && ResourceManager.getInstance().getSettings() == null) {
             ResourceManager.getInstance().loadAll();
         }

@@ -3,12 +3,12 @@ package unnamed;
 import javax.microedition.lcdui.Image;
 
 /**
- * A country entry of the address form, read from "/countries.bin" (Settings2): the country
+ * A country entry of the address form, read from "/countries.bin" (CountryList): the country
  * group it belongs to, its name (also its id, such as "GB--"), the server URL and info URL,
  * and its flag image (PNG bytes, decoded on first use).
  */
 public final class MenuEntry {
-  private final Settings2 owner;
+  private final CountryList owner;
   private final String country;
   private final String name;
   private final String url;
@@ -16,7 +16,7 @@ public final class MenuEntry {
   private final byte[] imageData;
   private Image image;
 
-  public MenuEntry(Settings2 owner, String country, String name, String url, String infoUrl, byte[] image) {
+  public MenuEntry(CountryList owner, String country, String name, String url, String infoUrl, byte[] image) {
     this.owner = owner;
     this.country = country;
     this.name = name;

@@ -48,7 +48,7 @@ public final class MenuHost extends ScreenContext implements
 
   public static final void refreshSelection(boolean update) {
     // Fetch default menu settings.
-    Settings2 settings = null;
+    CountryList settings = null;
     MenuEntry newItem = null;
     String prevSelection;
 
@@ -123,7 +123,7 @@ public final class MenuHost extends ScreenContext implements
    */
   private static final void loadItems(String menuName) {
     int i = 0;
-    Settings2 settings = ResourceManager.getInstance().getSettings();
+    CountryList settings = ResourceManager.getInstance().getSettings();
     String[] menuNames = settings.getNames();
     // Remember the previous selection.
     String selection = lastSelection;
@@ -369,7 +369,7 @@ public final class MenuHost extends ScreenContext implements
       return;
     }
     // Retrieve the new list.
-    Settings2 settings = ResourceManager.getInstance().getSettings();
+    CountryList settings = ResourceManager.getInstance().getSettings();
     MenuEntry[] entries = settings.getEntriesFor(selectedName);
     // Mark that we are using the entry at index.
     selectedIndex = index;

@@ -7,7 +7,7 @@ public final class ResourceManager {
     
     private ResourceManager(RecordStoreAccess r, String s)
     {
-        settings = new Settings2(r);
+        settings = new CountryList(r);
         routes = new PoiDatabase(r);
         map = new MapStore(r);
         text = new TextLoader(r, s);
@@ -109,7 +109,7 @@ public final class ResourceManager {
     /**
      * Null until settings have loaded, so callers must run loadAll first or check for null.
      */
-    public final Settings2 getSettings()
+    public final CountryList getSettings()
     {
         if(settingsLoaded)
 	        return settings;
@@ -158,7 +158,7 @@ public final class ResourceManager {
 	        images.clearCache();
     }
     
-    private Settings2 settings;
+    private CountryList settings;
     private boolean settingsLoaded;
     
     private PoiDatabase routes;

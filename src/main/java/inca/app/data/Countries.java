@@ -12,7 +12,7 @@ import java.io.IOException;
 
 /**
  * The country list ("countries" resource) and the country in use. The file is the one the keypad
- * generation reads (unnamed.Settings2): a short image count, each image as a short length and its
+ * generation reads (unnamed.CountryList): a short image count, each image as a short length and its
  * PNG bytes; a byte group count; per group a UTF name and a short entry count, each entry as UTF
  * name (the country id, such as "GB--"), UTF map data name, UTF info and a short image index.
  * An entry's code is its id up to the first '-', its flag the image index, and its info holds the

@@ -7,7 +7,7 @@ import java.io.InputStream;
 /**
  * Countries list menu resource
  */
-public final class Settings2 extends ResourceLoader {
+public final class CountryList extends ResourceLoader {
     /**
      * One row per country. getNames and getEntriesFor read the country from entries[i][0], so a
      * country row with zero entries would throw there.
@@ -15,7 +15,7 @@ public final class Settings2 extends ResourceLoader {
     private MenuEntry[][] entries;
     private boolean loaded;
     
-    public Settings2(RecordStoreAccess rms) {
+    public CountryList(RecordStoreAccess rms) {
         super(rms);
         description = "countries";
         resourceName = "/countries.bin";
