@@ -17,7 +17,7 @@ import unnamed.GameScreen;
 import unnamed.GameSettings;
 import unnamed.GpsConnector;
 import unnamed.RecordStoreAccess;
-import unnamed.Settings3;
+import unnamed.StoredSettings;
 import unnamed.StreamingPlayer;
 import unnamed.TextFont;
 import unnamed.TextUtil;
@@ -121,9 +121,9 @@ public class SonyEr extends BaseMidlet {
 	protected void initAppSettings() {
 		RecordStoreAccess storeManager = getStoreManager();
 		
-		Settings3.setStore(storeManager);//pass the storeManager to Settings3 class to init app settings
-		Settings3.load();
-		m_tmpCurrentLang = Settings3.currentLang;
+		StoredSettings.setStore(storeManager);//pass the storeManager to StoredSettings class to init app settings
+		StoredSettings.load();
+		m_tmpCurrentLang = StoredSettings.currentLang;
 	}
 	
 	protected void initFonts() {
@@ -425,48 +425,48 @@ public class SonyEr extends BaseMidlet {
 		// A malformed number stops the parsing here; fields set before it keep their new values,
 		// later ones keep the old.
 		try {
-			Settings3.serverUrl = selectURL();
+			StoredSettings.serverUrl = selectURL();
 		
 		String appVers = null;
 
 		if ((appVers = getAppProperty("Application-Version")) != null) {
-			Settings3.appVersion = appVers;
+			StoredSettings.appVersion = appVers;
 		}
 
 		String softVers = null;
 
 		if ((softVers = getAppProperty("Software-Version")) != null) {
-			Settings3.softwareVersion = softVers;
+			StoredSettings.softwareVersion = softVers;
 		}
 		
 		String buildNumber = null;
 
 		if ((buildNumber = getAppProperty("Build-Number")) != null) {
-			Settings3.buildNumber = buildNumber;
+			StoredSettings.buildNumber = buildNumber;
 		}
 
 		String loggerLevel;
 		if ((loggerLevel = getAppProperty("Param-Logger-Level")) != null) {
-			Settings3.loggerLevel = Integer.valueOf(loggerLevel);
+			StoredSettings.loggerLevel = Integer.valueOf(loggerLevel);
 		}
 
 		String corridorParam;
 		
 		if ((corridorParam = getAppProperty("Corridor-Radius")) != null) {
-			Settings3.corridorRadius = Integer.parseInt(corridorParam);
+			StoredSettings.corridorRadius = Integer.parseInt(corridorParam);
 		}
 		
 		String originParam;
 		
 		if ((originParam = getAppProperty("Origin-Radius")) != null) {
-			Settings3.originRadius = Integer.parseInt(originParam);
+			StoredSettings.originRadius = Integer.parseInt(originParam);
 		}
 		
 		String destinationParam;
 		
 		// The property name is looked up exactly as spelled here.
 		if ((destinationParam = getAppProperty("Destination-Radiu")) != null) {
-			Settings3.destinationRadius = Integer.parseInt(destinationParam);
+			StoredSettings.destinationRadius = Integer.parseInt(destinationParam);
 		}
 		
 		String soundTimingSlope = getAppProperty("SOUND_TIMING_SLOPE");

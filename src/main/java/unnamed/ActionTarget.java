@@ -70,7 +70,7 @@ public class ActionTarget implements ItemFilter {
         ResourceStoreManager.setStore(resources);
         new AppState(this).load(getConnection(), new String[] {"cdeck"}, true, this.appName);
         ResourceManager.init(resources, BaseMidlet.m_tmpCurrentLang);
-        Settings3.setVoice(BaseMidlet.m_tmpCurrentLang);
+        StoredSettings.setVoice(BaseMidlet.m_tmpCurrentLang);
         ResourceManager.getInstance().loadAll();
 
         CachedResourceLoader images = new CachedResourceLoader(resources);
@@ -102,8 +102,8 @@ public class ActionTarget implements ItemFilter {
         started = true;
 
         Scheduler.start(BaseMidlet.TIMER_PRIORITY);
-        Config.versionName = Settings3.appVersion == null ? "" : Settings3.appVersion;
-        Config.buildNumber = Settings3.buildNumber == null ? "" : Settings3.buildNumber;
+        Config.versionName = StoredSettings.appVersion == null ? "" : StoredSettings.appVersion;
+        Config.buildNumber = StoredSettings.buildNumber == null ? "" : StoredSettings.buildNumber;
         screen.setAnimating(true);
 
         factory.createMainScreen();
@@ -299,7 +299,7 @@ public class ActionTarget implements ItemFilter {
 
     public boolean isGpsActive(boolean check) {
         Controller gps = this.routeInfo.locator;
-        return Settings3.gpsEnabled && gps != null && (!check || gps.getMode() != 0) && this.routeInfo.record.isValid();
+        return StoredSettings.gpsEnabled && gps != null && (!check || gps.getMode() != 0) && this.routeInfo.record.isValid();
     }
 
     public boolean isTracking(boolean check) {
@@ -529,8 +529,8 @@ public class ActionTarget implements ItemFilter {
 
     /** Turns voice guidance on or off: stores the setting and (de)activates the player. */
     public void setSoundEnabled(boolean on) {
-        Settings3.soundOn = on;
-        Settings3.settingsDirty = true;
+        StoredSettings.soundOn = on;
+        StoredSettings.settingsDirty = true;
         if (this.player != null) {
             this.player.setActive(on);
         }
@@ -566,7 +566,7 @@ public class ActionTarget implements ItemFilter {
     }
 
     public String getDeviceInfo() {
-        return this.handset.getHandsetType() + ";" + Settings3.softwareVersion + ";" + Settings3.buildNumber;
+        return this.handset.getHandsetType() + ";" + StoredSettings.softwareVersion + ";" + StoredSettings.buildNumber;
     }
 
     /** The maps' Send (the place under the cursor and its name): as showDetail. */
@@ -1586,7 +1586,7 @@ public class ActionTarget implements ItemFilter {
 
     /** Writes what is kept between runs: the settings and the history. */
     public void flush() {
-        Settings3.save(0);
+        StoredSettings.save(0);
         HistoryStore.save();
     }
 

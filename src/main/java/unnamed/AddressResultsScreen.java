@@ -91,7 +91,7 @@ public final class AddressResultsScreen
                 }
                 if (entry.sortKey != -1) {
                     text.append(", ");
-                    text.append(TextUtil.formatDistance(Settings3.isMetric(), entry.sortKey, (byte)1, '\032', false));
+                    text.append(TextUtil.formatDistance(StoredSettings.isMetric(), entry.sortKey, (byte)1, '\032', false));
                 }
                 if (entry.note != null && entry.note.trim().length() > 0) {
                     text.append(", ");

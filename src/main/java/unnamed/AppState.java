@@ -114,9 +114,9 @@ public final class AppState implements ResponseListener
             entries[i] = new PreferenceStore(entryNames[i]);
 
         request = new ChannelInfoPacket(this.entries);
-        request.address = Settings3.address;
+        request.address = StoredSettings.address;
         request.login = login;
-        request.token = Settings3.token;
+        request.token = StoredSettings.token;
         request.label = (client.getManifestAttribute("Build-Device") == null) ? "" : client.getManifestAttribute("Build-Device");
 
         synchronized (lock)

@@ -328,7 +328,7 @@ public final class CDeckController extends BaseComponent implements ResponseList
             }
             else
             {
-                if (FeatureFlags.VERBOSE && Settings3.animated)
+                if (FeatureFlags.VERBOSE && StoredSettings.animated)
                 {
                     openItem(item, 0, true);
                 }
@@ -516,7 +516,7 @@ public final class CDeckController extends BaseComponent implements ResponseList
         }
 
         // When there is no current item, a valid GPS fix is encoded as a type 16 address instead.
-        if (((activeItem == null) || (itemAvailable == false)) && Settings3.gpsEnabled
+        if (((activeItem == null) || (itemAvailable == false)) && StoredSettings.gpsEnabled
                 && (super.owner.session.location.isValid()))
         {
             // Use the current GPS position in stead, convert to AddressItem
@@ -550,7 +550,7 @@ public final class CDeckController extends BaseComponent implements ResponseList
         }
         else
         {
-            if (Settings3.gpsEnabled && (super.owner.session.location.isValid()))
+            if (StoredSettings.gpsEnabled && (super.owner.session.location.isValid()))
             {
                 activeType = 1;
             }

@@ -147,7 +147,7 @@ public final class Cursor extends Route
     private Object lock = new Object();
 
     /** Whether traffic reporting is on (setActive). */
-    private boolean sending = Settings3.traffic;
+    private boolean sending = StoredSettings.traffic;
 
     public Cursor(int id, ActionTarget client)
     {
@@ -179,7 +179,7 @@ public final class Cursor extends Route
             slots[slotIndex(400)] = owner.createWidget(400, listener);
             slots[slotIndex(403)] = owner.createWidget(403, this);
 
-            if (Settings3.featureEnabled)
+            if (StoredSettings.featureEnabled)
             {
                 enabled = true;
                 slots[slotIndex(800)] = owner.createWidget(800, this);
@@ -201,7 +201,7 @@ public final class Cursor extends Route
 
     public final void updateSlots()
     {
-        if (Settings3.featureEnabled && model.mainRoute.isLoaded())
+        if (StoredSettings.featureEnabled && model.mainRoute.isLoaded())
         {
             enabled = true;
             slots[slotIndex(800)] = owner.createWidget(800, this);
@@ -432,7 +432,7 @@ public final class Cursor extends Route
      */
     public final void resume()
     {
-        if (Settings3.featureEnabled)
+        if (StoredSettings.featureEnabled)
         {
             ((ScreenContext) this).owner.isEnabled(27);
 
@@ -471,8 +471,8 @@ public final class Cursor extends Route
      */
     public final void toggleMute()
     {
-        Settings3.traffic = !Settings3.traffic;
-        listener.setSending(Settings3.traffic);
+        StoredSettings.traffic = !StoredSettings.traffic;
+        listener.setSending(StoredSettings.traffic);
         owner.refresh();
     }
 
@@ -871,7 +871,7 @@ public final class Cursor extends Route
                 if (flags == 1)
                     priority |= 1;
 
-                if (!Settings3.secure)
+                if (!StoredSettings.secure)
                     priority |= 2;
 
                 pendingRequest.priority = (byte) priority;
@@ -893,11 +893,11 @@ public final class Cursor extends Route
 
     /**
      * Turns traffic reporting on (requests the route data) or off (drops the pending request) when it changes; on only while
-     * the reports are on (Settings3.traffic): guidance's arrival turns it on at each beat.
+     * the reports are on (StoredSettings.traffic): guidance's arrival turns it on at each beat.
      */
     public final void setActive(boolean active)
     {
-        if (active == sending || active && !Settings3.traffic)
+        if (active == sending || active && !StoredSettings.traffic)
             return;
         sending = active;
         if (active)
@@ -934,11 +934,11 @@ public final class Cursor extends Route
         resume();
     }
 
-    /** Switches the guidance colours between day and night (guidance menu: the screens apply Settings3.darkTheme on their next beat). */
+    /** Switches the guidance colours between day and night (guidance menu: the screens apply StoredSettings.darkTheme on their next beat). */
     public final void resetRoute()
     {
-        Settings3.darkTheme = !Settings3.darkTheme;
-        Settings3.settingsDirty = true;
+        StoredSettings.darkTheme = !StoredSettings.darkTheme;
+        StoredSettings.settingsDirty = true;
     }
 
     /** Cancels the route as the navigator's stop does (the route cleared, guidance off) and shows the main menu (guidance menu, back). */

@@ -57,7 +57,7 @@ public final class DetailsScreen extends ScrollableList {
             this.lastWidth = this.host.currentPage.pageWidth;
             this.lastHeight = this.host.currentPage.pageHeight;
             // Page width is formatted as a distance and page height as a time.
-            this.valueTitle = TextUtil.formatDistance(Settings3.isMetric(), this.lastWidth, (byte) 1, '\u001a', false);
+            this.valueTitle = TextUtil.formatDistance(StoredSettings.isMetric(), this.lastWidth, (byte) 1, '\u001a', false);
             this.valueSpeed = TextUtil.formatTime(this.lastHeight, false, (byte) 2);
         }
     }

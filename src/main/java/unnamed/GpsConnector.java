@@ -209,10 +209,10 @@ public final class GpsConnector extends ScreenContext implements ProgressOwner, 
      * this attempt runs.
      */
     public final void connect(String uri) {
-        this.previousUrl = (Settings3.gpsUrl == null) ? null : new String(Settings3.gpsUrl);
-        Settings3.gpsUrl = uri;
-        savedFlag = Settings3.gpsAutoConnect;
-        Settings3.gpsAutoConnect = false;
+        this.previousUrl = (StoredSettings.gpsUrl == null) ? null : new String(StoredSettings.gpsUrl);
+        StoredSettings.gpsUrl = uri;
+        savedFlag = StoredSettings.gpsAutoConnect;
+        StoredSettings.gpsAutoConnect = false;
         super.owner.showProgress(3, Strings.get(123));
         waiter = new ConnectionWaiter(this, this);
         waiter.start();
@@ -270,7 +270,7 @@ public final class GpsConnector extends ScreenContext implements ProgressOwner, 
     }
 
     public final void notifyConnected() {
-        Settings3.gpsConnected = true;
+        StoredSettings.gpsConnected = true;
         super.owner.setEnabled(false);
         super.owner.closeScreens(1);
     }
@@ -320,8 +320,8 @@ public final class GpsConnector extends ScreenContext implements ProgressOwner, 
         }
         if (waiter != null) {
             waiter.cancelled = true;
-            Settings3.gpsAutoConnect = savedFlag;
-            Settings3.gpsUrl = previousUrl;
+            StoredSettings.gpsAutoConnect = savedFlag;
+            StoredSettings.gpsUrl = previousUrl;
         }
         if (routeInfo.gpsConnection != null) {
             routeInfo.gpsConnection.close();

@@ -129,7 +129,7 @@ public final class GpsInfoScreen extends Widget
                 
   protected final void handleBack()
   { if (hasTrack)
-    { this.controller.recorder.restore (Settings3.getDefault());
+    { this.controller.recorder.restore (StoredSettings.getDefault());
     }
     else
     { super.handleBack();
@@ -193,10 +193,10 @@ public final class GpsInfoScreen extends Widget
       { this.speedText = TextUtil.shortPlaceholder;
       }
       if (position.speed > Integer.MIN_VALUE)
-      { this.speedText = TextUtil.toDisplay (TextUtil.formatSpeed (Settings3.getUnits(), position.speed, (byte) 1, ' ', true));
+      { this.speedText = TextUtil.toDisplay (TextUtil.formatSpeed (StoredSettings.getUnits(), position.speed, (byte) 1, ' ', true));
       }
       if (position.accuracy != -1)
-      { this.accuracyText = TextUtil.formatDistance (Settings3.getUnits(), position.accuracy / 10, ' ');
+      { this.accuracyText = TextUtil.formatDistance (StoredSettings.getUnits(), position.accuracy / 10, ' ');
         this.accuracyText = TextUtil.toDisplay (this.accuracyText);
       }
       else

@@ -282,7 +282,7 @@ public abstract class GuidanceScreen extends ButtonGroup implements ScreenListen
 
         // Slots 5 and 6 stay null when GPS is disabled, and the code that uses them checks for
         // null first.
-        if (Settings3.gpsEnabled) {
+        if (StoredSettings.gpsEnabled) {
             items[6] = new MenuItem((short) 394);
         }
         items[3] = new MenuItem((short) 467);
@@ -290,7 +290,7 @@ public abstract class GuidanceScreen extends ButtonGroup implements ScreenListen
         items[9] = new MenuItem((short) 492);
         items[7] = new MenuItem(null);
 
-        if (Settings3.gpsEnabled) {
+        if (StoredSettings.gpsEnabled) {
             items[5] = new MenuItem((short) 395);
         }
         items[4] = new MenuItem((short) 403);
@@ -310,19 +310,19 @@ public abstract class GuidanceScreen extends ButtonGroup implements ScreenListen
         setSelectedIndex(0);
     }
 
-    /** The guidance view (400 map, 401 arrows) that the guidance items and Settings3.getRouteId name: the one shown again when guidance starts anew. */
+    /** The guidance view (400 map, 401 arrows) that the guidance items and StoredSettings.getRouteId name: the one shown again when guidance starts anew. */
     protected int getMode() {
         return widgetId;
     }
 
     /** Update the menu items labels */
     public void updateItems() {
-        applyTheme(Settings3.darkTheme);
+        applyTheme(StoredSettings.darkTheme);
 
         // The mode is reset to -1 before buildItems so the subclass sets it again from scratch.
         this.mode = (byte) -1;
         buildItems();
-        Settings3.setMode(getMode());
+        StoredSettings.setMode(getMode());
 
         // Only items[5] is null-checked; items[6] is created under the same GPS condition, so the
         // two are always both present or both absent.
@@ -339,7 +339,7 @@ public abstract class GuidanceScreen extends ButtonGroup implements ScreenListen
         if (items[10] != null) {
             int index = 469;
             
-            if (!Settings3.darkTheme) {
+            if (!StoredSettings.darkTheme) {
                 index = 468;
             }
             
@@ -351,7 +351,7 @@ public abstract class GuidanceScreen extends ButtonGroup implements ScreenListen
         if (items[0] != null) {
             int index = 476;
             
-            if (!Settings3.soundOn) {
+            if (!StoredSettings.soundOn) {
                 index = 475;
             }
             
@@ -361,7 +361,7 @@ public abstract class GuidanceScreen extends ButtonGroup implements ScreenListen
         if (items[7] != null) {
             int index = 494;
             
-            if (!Settings3.avoidHighways) {
+            if (!StoredSettings.avoidHighways) {
                 index = 493;
             }
             
@@ -385,7 +385,7 @@ public abstract class GuidanceScreen extends ButtonGroup implements ScreenListen
                 if (itemIndex == 10) {
                     int index = 469;
                     
-                    if (!Settings3.darkTheme) {
+                    if (!StoredSettings.darkTheme) {
                         index = 468;
                     }
                     
@@ -396,7 +396,7 @@ public abstract class GuidanceScreen extends ButtonGroup implements ScreenListen
                 if (itemIndex == 0) {
                     int index = 476;
                     
-                    if (!Settings3.soundOn) {
+                    if (!StoredSettings.soundOn) {
                         index = 475;
                     }
                     
@@ -414,7 +414,7 @@ public abstract class GuidanceScreen extends ButtonGroup implements ScreenListen
                 if (itemIndex == 7) {
                     int index = 494;
                     
-                    if (!Settings3.avoidHighways) {
+                    if (!StoredSettings.avoidHighways) {
                         index = 493;
                     }
                     
@@ -504,7 +504,7 @@ public abstract class GuidanceScreen extends ButtonGroup implements ScreenListen
         switch (commandId) {
             case 0:
                 // Sound On
-                client.setSoundEnabled(!Settings3.soundOn);
+                client.setSoundEnabled(!StoredSettings.soundOn);
                 break;
 
             case 1:
@@ -526,22 +526,22 @@ public abstract class GuidanceScreen extends ButtonGroup implements ScreenListen
             case 5:
                 // Commands 5 and 6 are ignored unless GPS is enabled and traffic data is
                 // available, even when a key triggers them directly.
-                if (Settings3.gpsEnabled && session.trafficAvailable) {
+                if (StoredSettings.gpsEnabled && session.trafficAvailable) {
                     this.gameContext.sender.sendCommand(800);
                 }
                 break;
 
             case 6:
-                if (Settings3.gpsEnabled && session.trafficAvailable) {
+                if (StoredSettings.gpsEnabled && session.trafficAvailable) {
                     this.gameContext.sender.toggleMute();
                 }
                 break;
 
             case 7:
                 // Avoid Highways
-                Settings3.avoidHighways = !Settings3.avoidHighways;
-                this.gameContext.routeRecord.setAvoidHighways(Settings3.avoidHighways);
-                Settings3.settingsDirty = true;
+                StoredSettings.avoidHighways = !StoredSettings.avoidHighways;
+                this.gameContext.routeRecord.setAvoidHighways(StoredSettings.avoidHighways);
+                StoredSettings.settingsDirty = true;
                 break;
 
             case 8:
@@ -603,7 +603,7 @@ public abstract class GuidanceScreen extends ButtonGroup implements ScreenListen
     public final void onUpdate() {
         super.onUpdate();
 
-        applyTheme(Settings3.darkTheme);
+        applyTheme(StoredSettings.darkTheme);
 
         loadTurnIcon();
 
@@ -689,7 +689,7 @@ public abstract class GuidanceScreen extends ButtonGroup implements ScreenListen
      */
     public final int getHeading() {
         // With GPS off or no current event this returns 0, never a stale speed limit.
-        boolean gpsFlag = Settings3.gpsEnabled;
+        boolean gpsFlag = StoredSettings.gpsEnabled;
         if (gpsFlag && gpsActive) {
             return positionRecord.speedLimit;
         }
@@ -719,7 +719,7 @@ public abstract class GuidanceScreen extends ButtonGroup implements ScreenListen
 
         loadTurnIcon();
         
-        boolean gpsFlag = Settings3.gpsEnabled;
+        boolean gpsFlag = StoredSettings.gpsEnabled;
         if (gpsFlag) {
             Snapshot snapshot = session.snapshot;
 
@@ -1120,7 +1120,7 @@ public abstract class GuidanceScreen extends ButtonGroup implements ScreenListen
         
         // -1 keeps the previous icon.
         if (eventId != -1) {
-            boolean night = Settings3.darkTheme;
+            boolean night = StoredSettings.darkTheme;
             
             turnIcon = NavController.getManeuverIcon(eventId, (Hashtable) null, night);
         }
@@ -1135,7 +1135,7 @@ public abstract class GuidanceScreen extends ButtonGroup implements ScreenListen
     protected final void paintItems(Graphics graphics) {
         Graphics g = graphics;
 
-        if (Settings3.darkTheme) {
+        if (StoredSettings.darkTheme) {
             // Active
             g.drawImage(activeBackground, iconLeft, iconTop, Graphics.TOP | Graphics.LEFT);
         } else {
@@ -1181,13 +1181,13 @@ public abstract class GuidanceScreen extends ButtonGroup implements ScreenListen
             if (bg == null) {
                 int color = 0x000000;
 
-                if (Settings3.darkTheme) {
+                if (StoredSettings.darkTheme) {
                     color = 0xF6F7F8;
                 }
 
                 int alpha = 100;
 
-                if (Settings3.darkTheme) {
+                if (StoredSettings.darkTheme) {
                     alpha = 200;
                 }
 

@@ -305,7 +305,7 @@ public final class ItemListScreen extends RouteScreen implements Callback {
          ItemData.states(this.currentPage)[i] = 1;
       }
 
-      routeRequest.configure(this.screenWidth, this.screenHeight, Settings3.displayMode, this.currentPage.items, (short)first, (short)(last - first + 1));
+      routeRequest.configure(this.screenWidth, this.screenHeight, StoredSettings.displayMode, this.currentPage.items, (short)first, (short)(last - first + 1));
       this.pendingRequest = routeRequest;
       // Urgent requests are queued with a delay of 50 and background batches with 10.
       int delay = urgent ? 50 : 10;

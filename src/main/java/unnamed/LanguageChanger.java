@@ -16,10 +16,10 @@ public final class LanguageChanger extends ScreenContext {
   public final void setLanguage(String lang) {
     TextLoader loader = new TextLoader(this.owner.getDataStore(), lang);
     if (loader.load()) {
-      Settings3.currentLang = lang;
+      StoredSettings.currentLang = lang;
       BaseMidlet.m_tmpCurrentLang = lang;
-      Settings3.setVoice(lang);
-      Settings3.save(0);
+      StoredSettings.setVoice(lang);
+      StoredSettings.save(0);
       this.owner.reloadTexts();
     }
   }

@@ -32,7 +32,7 @@ public final class MainMenuScreen2 extends ScrollableList {
         this.items[1] = new MenuItem((short) 362, 0);
         this.addItem(this.items[0]);
         this.addItem(this.items[1]);
-        Settings3.shownOnce = true;
+        StoredSettings.shownOnce = true;
         if (this.field == null) {
             // Wrap height leaves 18 and 12 pixels for surrounding chrome; wrapped once and reused
             // on later shows.

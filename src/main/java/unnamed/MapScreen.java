@@ -381,7 +381,7 @@ public abstract class MapScreen extends ButtonGroup implements ProgressOwner, It
                 host.navigator.getState(state);
 
                 // The maneuver pointer is hidden when the navigator state flag is 1.
-                if (state.flags != 1 && Settings3.showManeuverPointer && host.navigator.nextManeuver.isValid()) {
+                if (state.flags != 1 && StoredSettings.showManeuverPointer && host.navigator.nextManeuver.isValid()) {
                     maneuverMarker.setLocation(host.navigator.nextManeuver.x, host.navigator.nextManeuver.y);
                     maneuverMarker.state = 1;
                 }
@@ -688,14 +688,14 @@ public abstract class MapScreen extends ButtonGroup implements ProgressOwner, It
 	        	break;
 
 	        case 7:
-	        	if (Settings3.stepKeysEnabled) {
+	        	if (StoredSettings.stepKeysEnabled) {
 	        		mapControl.pauseNavigation();
 	        		mapControl.resumeNavigation();
 	        	}
 	        	break;
 
 	        case 8:
-	        	if (Settings3.stepKeysEnabled) {
+	        	if (StoredSettings.stepKeysEnabled) {
 	        		mapControl.resumeNavigation();
 	        	}
 	        	break;
@@ -1272,7 +1272,7 @@ public abstract class MapScreen extends ButtonGroup implements ProgressOwner, It
 		}
 		// During playback the own position may be hidden; the marker is then cleared and nothing
 		// is repainted.
-		if (Config.simulated && Settings3.hideOwnPosition) {
+		if (Config.simulated && StoredSettings.hideOwnPosition) {
 			position.state = 0;
 			return;
 		}

@@ -177,7 +177,7 @@ public final class NavigationScreen extends GuidanceScreen {
                 if (labelText != null) {
                     super.labelFont.drawChars(labelText, graphics, 0, labelText.length, centerX - 3, textY2 + 3, textSize);
                 }
-                if (Settings3.debugMode || gameContext.viewMode == 1) {
+                if (StoredSettings.debugMode || gameContext.viewMode == 1) {
                     graphics.drawImage(soundOffIcon, cursorX, cursorY, 40);
                 }
 
@@ -305,7 +305,7 @@ public final class NavigationScreen extends GuidanceScreen {
                     this.labelText = null;
                 }
             } else {
-                this.labelText = TextUtil.toDisplay(TextUtil.formatDistance(Settings3.isMetric(), remaining, (byte) 1, ' ', false));
+                this.labelText = TextUtil.toDisplay(TextUtil.formatDistance(StoredSettings.isMetric(), remaining, (byte) 1, ' ', false));
             }
 
             // keyPressCount acts as a small state machine: -2 is armed, dropping under 10 starts a

@@ -77,7 +77,7 @@ public final class NearbyPoiScreen extends ScreenContext
     setParent(parent);
     Controller controller;
     if ((controller = owner.routeInfo.controller) == null || controller.getMode() == 0) {
-      if (Settings3.gpsEnabled) {
+      if (StoredSettings.gpsEnabled) {
         setPlace(routeInfo.defaultPlace);
       } else {
         setPlace(null);
@@ -122,7 +122,7 @@ public final class NearbyPoiScreen extends ScreenContext
   public boolean isActionAllowed() {
     DataItem place = getPlace();
     if (place == null) {
-      return Settings3.gpsEnabled;
+      return StoredSettings.gpsEnabled;
     }
 
     boolean gpsPlace = place.type == 12 || place.type == 16;
@@ -130,7 +130,7 @@ public final class NearbyPoiScreen extends ScreenContext
       return false;
     }
     if (!owner.isGpsActive(false)) {
-      return Settings3.gpsEnabled;
+      return StoredSettings.gpsEnabled;
     }
 
     return true;
@@ -143,7 +143,7 @@ public final class NearbyPoiScreen extends ScreenContext
    */
   public void confirmSelection() {
     boolean doSearch = true;
-    if (getPlace() == null && !Settings3.gpsEnabled) {
+    if (getPlace() == null && !StoredSettings.gpsEnabled) {
       String msg = Strings.get(105);
       owner.showMessage(null, msg, 4);
       doSearch = false;
@@ -151,7 +151,7 @@ public final class NearbyPoiScreen extends ScreenContext
       notifyListener();
     } else if (getPlace() == routeInfo.defaultPlace &&
                !owner.isGpsActive(false)) {
-      if (Settings3.gpsEnabled) {
+      if (StoredSettings.gpsEnabled) {
         // With a destination set, a geocoded item of type 16 replaces the default place, so the
         // search runs against it immediately.
         if (routeInfo.destination.isSet()) {
@@ -389,7 +389,7 @@ public final class NearbyPoiScreen extends ScreenContext
     DataItem place = getPlace();
     String status = null;
     if (place == null) {
-      if (Settings3.gpsEnabled) {
+      if (StoredSettings.gpsEnabled) {
         status = Strings.get(307);
       } else {
         status = Strings.get(484);
@@ -401,7 +401,7 @@ public final class NearbyPoiScreen extends ScreenContext
         if (owner.isGpsActive(false)) {
           status = Strings.get(483);
         } else if (!owner.isGpsActive(false) &&
-                   Settings3.gpsEnabled) {
+                   StoredSettings.gpsEnabled) {
           status = Strings.get(307);
         } else {
           status = Strings.get(484);

@@ -5,7 +5,7 @@ import java.util.Vector;
 /**
  * The server request queue of the keypad program. Records are queued with the listener that
  * gets the responses and a priority (a lower number is sent first); NetworkThreads take them
- * one at a time (nextRequest) and send them to Settings3.serverUrl (NetworkRequest). Callers
+ * one at a time (nextRequest) and send them to StoredSettings.serverUrl (NetworkRequest). Callers
  * reach it under several names (getConnection, getRequestQueue, getRouteService...) and use
  * send, submit, sendRequest and schedule for the same job.
  */

@@ -11,7 +11,7 @@ import javax.microedition.io.HttpConnection;
 /**
  * One record sent to the server and its response handed to the listener.
  *
- * The record goes as the body of an HTTP POST to Settings3.serverUrl (type byte, version
+ * The record goes as the body of an HTTP POST to StoredSettings.serverUrl (type byte, version
  * byte, body; see Record.toBytes). The response body is read as a sequence of blocks
  * (byte code, int length, length bytes): a block with a negative code is an error text (UTF-8)
  * and goes to onStringReceived, other blocks go to onBytesReceived; then onRequestDone. A
@@ -38,7 +38,7 @@ public final class NetworkRequest {
     OutputStream out = null;
     try {
       byte[] body = this.record.toBytes();
-      this.connection = (HttpConnection) Connector.open(Settings3.serverUrl, Connector.READ_WRITE, true);
+      this.connection = (HttpConnection) Connector.open(StoredSettings.serverUrl, Connector.READ_WRITE, true);
       this.connection.setRequestMethod(HttpConnection.POST);
       this.connection.setRequestProperty("Content-Type", "application/octet-stream");
       this.connection.setRequestProperty("Content-Length", String.valueOf(body.length));

@@ -54,7 +54,7 @@ public final class PlannerScreen extends BaseScreen {
         walkRow.height = 12;
         walkRow.setStyle(8, true);
         walkRow.setIcon(ImageCache.getImage("/i/general/nav_walk.png"), true);
-        walkRow.setTextId(Settings3.getTravelTextId(), 0, -1);
+        walkRow.setTextId(StoredSettings.getTravelTextId(), 0, -1);
         this.rows[2] = walkRow;
         FormRow mapRow = new FormRow(this, 3);
         mapRow.setPadding(1, 0, 1, 0);
@@ -172,7 +172,7 @@ public final class PlannerScreen extends BaseScreen {
         // here unless locationIcon is.
         headerRow.setText(description, 0, icon == null ? -1 : 0);
         this.reloadAddress();
-        this.rows[2].setTextId(Settings3.getTravelTextId(), 0, -1);
+        this.rows[2].setTextId(StoredSettings.getTravelTextId(), 0, -1);
         this.setRowSelected(this.rows[1], false);
         this.refreshAddress();
     }
@@ -185,7 +185,7 @@ public final class PlannerScreen extends BaseScreen {
         if ((current = this.getCurrentRow()) == null) {
             return;
         } else {
-            this.menuItems[6].setLabel(Settings3.driveFromText);
+            this.menuItems[6].setLabel(StoredSettings.driveFromText);
             this.refreshLayout();
         }
     }
@@ -204,7 +204,7 @@ public final class PlannerScreen extends BaseScreen {
                 // and advancedMode are both on.
                 if (this.navigator.route.settings.getMode() != 1) {
                     this.navigator.navigate(0, false, false);
-                } else if (FeatureFlags.VERBOSE && Settings3.advancedMode) {
+                } else if (FeatureFlags.VERBOSE && StoredSettings.advancedMode) {
                     this.navigator.navigate(0, false, true);
                 } else {
                     this.navigator.navigate(2, false, false);
@@ -265,7 +265,7 @@ public final class PlannerScreen extends BaseScreen {
                 this.navigator.navigateToDestination();
                 break;
             case 5:
-                if (FeatureFlags.VERBOSE && Settings3.advancedMode) {
+                if (FeatureFlags.VERBOSE && StoredSettings.advancedMode) {
                     this.navigator.navigate(2, true, true);
                 } else {
                     this.navigator.navigate(2, true, false);

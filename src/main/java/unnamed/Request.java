@@ -29,7 +29,7 @@ public final class Request extends Record {
   public int endOffset;
   public int limit;
   public int threshold;
-  /** Settings3.avoidHighways when the request was built; the navigation screen's key can change it. */
+  /** StoredSettings.avoidHighways when the request was built; the navigation screen's key can change it. */
   public boolean avoidHighways;
 
   public final byte getType() {

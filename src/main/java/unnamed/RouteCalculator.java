@@ -78,7 +78,7 @@ public final class RouteCalculator extends ScreenContext implements ResponseList
     */
    public final void calculate(DataItem origin, DataItem destination, boolean extended) {
       RouteInfo info;
-      (info = this.ignoreFlag).mainRoute.setTimeout(Settings3.requestTimeout - 15000, true);
+      (info = this.ignoreFlag).mainRoute.setTimeout(StoredSettings.requestTimeout - 15000, true);
       if(info.alternativeRoute == null) {
          info.alternativeRoute = new Buffer();
       }
@@ -113,9 +113,9 @@ public final class RouteCalculator extends ScreenContext implements ResponseList
       this.ignoreFlag.mode = 1;
       byte result;
       if((result = this.validate(this.ignoreFlag.currentPosition, this.ignoreFlag.routeDestination)) == 0) {
-         this.sendRecalculation(keep, Settings3.extendedMode);
+         this.sendRecalculation(keep, StoredSettings.extendedMode);
       } else if(result == -1) {
-         this.scheduleRetry(true, keep, Settings3.extendedMode);
+         this.scheduleRetry(true, keep, StoredSettings.extendedMode);
       } else if(result == -2 && this.ignoreFlag.mode == 1) {
          this.ignoreFlag.mode = this.previousLength;
       }
@@ -136,7 +136,7 @@ public final class RouteCalculator extends ScreenContext implements ResponseList
          message = Strings.get(80);
          result = -2;
       } else if(origin.isSameAs(this.ignoreFlag.currentPosition) || destination.isSameAs(this.ignoreFlag.currentPosition)) {
-         if(!Settings3.extendedMode) {
+         if(!StoredSettings.extendedMode) {
             if(!this.myHandler.confirm(false)) {
                if(this.ignoreFlag.settings.getMode() != 1) {
                   message = Strings.get(75);
@@ -171,7 +171,7 @@ public final class RouteCalculator extends ScreenContext implements ResponseList
          target.listener.post(3);
       }
 
-      if(Settings3.notifyOnStop) {
+      if(StoredSettings.notifyOnStop) {
          this.myHandler.signal(16);
       }
 
@@ -249,9 +249,9 @@ public final class RouteCalculator extends ScreenContext implements ResponseList
          if(recalculation) {
             messageId = 130;
             message = Strings.get(130);
-         } else if(Settings3.trafficAvailable) {
+         } else if(StoredSettings.trafficAvailable) {
             message = Strings.get(151);
-            if(Settings3.trafficDisabled) {
+            if(StoredSettings.trafficDisabled) {
                message = (new StringBuffer()).append(message).append(" (TRAFFIC DISABLED)").toString();
             }
          } else {
@@ -356,7 +356,7 @@ public final class RouteCalculator extends ScreenContext implements ResponseList
                   this.ignoreFlag.options.addElement(new Byte(optionValues[index]));
                }
                // the third option is the traffic the request asked for, as the server granted it
-               Settings3.featureEnabled = this.ignoreFlag.trafficAvailable = optionCount > 2 && ((Byte) this.ignoreFlag.options.elementAt(2)).byteValue() != 0;
+               StoredSettings.featureEnabled = this.ignoreFlag.trafficAvailable = optionCount > 2 && ((Byte) this.ignoreFlag.options.elementAt(2)).byteValue() != 0;
 
                AppSettings.sessionTimeout = timeout * 1000;
                this.ignoreFlag.basicMode = level <= 1;
@@ -394,8 +394,8 @@ public final class RouteCalculator extends ScreenContext implements ResponseList
                this.ignoreFlag.lastOrigin = this.ignoreFlag.requestOrigin;
                // A server answer in extended mode switches the global setting on and flags the
                // change.
-               if(((Request)record).extendedMode && !Settings3.extendedMode) {
-                  Settings3.extendedMode = true;
+               if(((Request)record).extendedMode && !StoredSettings.extendedMode) {
+                  StoredSettings.extendedMode = true;
                   this.ignoreFlag.modeChanged = true;
                }
 
@@ -494,10 +494,10 @@ public final class RouteCalculator extends ScreenContext implements ResponseList
             // -34 turns the server option off globally and in the settings screen, and records
             // that it was reset.
             if(code == -34) {
-               Settings3.serverOption = false;
+               StoredSettings.serverOption = false;
                ScreenContext context;
                ((SettingsActions)(context = this.myHandler.getContext(5))).setServerOption(false);
-               Settings3.serverOptionReset = true;
+               StoredSettings.serverOptionReset = true;
             }
 
             // A pending request (1) restores the earlier length; a shown route (2) is cleared to
@@ -602,7 +602,7 @@ public final class RouteCalculator extends ScreenContext implements ResponseList
       synchronized(this.ignoreFlag.mainRoute) {
          this.ignoreFlag.messages = null;
          this.ignoreFlag.mode = 0;
-         if(Settings3.extendedMode) {
+         if(StoredSettings.extendedMode) {
             ((Units)this.ignoreFlag.settings).reset();
          }
 
@@ -611,8 +611,8 @@ public final class RouteCalculator extends ScreenContext implements ResponseList
       }
 
       // Leaving extended mode also clears history and restarts from the current position.
-      if(resetMode && Settings3.extendedMode) {
-         Settings3.extendedMode = false;
+      if(resetMode && StoredSettings.extendedMode) {
+         StoredSettings.extendedMode = false;
          this.ignoreFlag.modeChanged = true;
          this.ignoreFlag.history.clear();
          this.ignoreFlag.pendingOrigin = this.ignoreFlag.currentPosition;
@@ -680,7 +680,7 @@ public final class RouteCalculator extends ScreenContext implements ResponseList
          this.rangeLimit = 0;
          this.busy = true;
          this.retryFlag = true;
-         this.sendRequest(item, this.ignoreFlag.routeDestination, (byte)5, Settings3.extendedMode, true);
+         this.sendRequest(item, this.ignoreFlag.routeDestination, (byte)5, StoredSettings.extendedMode, true);
          ActionTarget target;
          if((target = this.myHandler).listener != null) {
             target.listener.post(13);
@@ -698,11 +698,11 @@ public final class RouteCalculator extends ScreenContext implements ResponseList
       SavedState state = new SavedState();
       this.ignoreFlag.saveState(state);
       this.phase = new Request();
-      this.phase.requestOption = Settings3.requestOption;
-      this.phase.trafficRequested = Settings3.trafficAvailable && !Settings3.trafficDisabled;
-      this.phase.routeFlag = Settings3.routeFlag;
+      this.phase.requestOption = StoredSettings.requestOption;
+      this.phase.trafficRequested = StoredSettings.trafficAvailable && !StoredSettings.trafficDisabled;
+      this.phase.routeFlag = StoredSettings.routeFlag;
       this.phase.requestType = type;
-      this.phase.serverOption = Settings3.serverOption;
+      this.phase.serverOption = StoredSettings.serverOption;
       this.phase.primaryPreference = this.forceFlag.primaryPreference;
       // Primary requests use the primary preference in both fields; others take the secondary as
       // the active one.
@@ -714,12 +714,12 @@ public final class RouteCalculator extends ScreenContext implements ResponseList
       this.phase.deviceInfo = this.myHandler.getDeviceInfo();
       this.phase.startOffset = 0;
       this.phase.endOffset = 0;
-      this.phase.requestFormat = Settings3.requestFormat;
+      this.phase.requestFormat = StoredSettings.requestFormat;
       this.phase.limit = this.limit;
       this.phase.threshold = this.threshold;
       this.phase.extendedMode = extended;
-      this.phase.requestFlag = Settings3.requestFlag;
-      this.phase.avoidHighways = Settings3.avoidHighways;
+      this.phase.requestFlag = StoredSettings.requestFlag;
+      this.phase.avoidHighways = StoredSettings.avoidHighways;
       this.routeRecord = this.phase;
       this.stopped = false;
       ((Record)this.phase).handled = false;

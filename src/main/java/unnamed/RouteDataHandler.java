@@ -93,7 +93,7 @@ public final class RouteDataHandler extends ScreenContext implements ResponseLis
     public final void cancelRequest() {
         this.failed = false;
         this.request = new RouteRequest();
-        this.request.setArea(this.areaX, this.areaY, Settings3.distanceUnits);
+        this.request.setArea(this.areaX, this.areaY, StoredSettings.distanceUnits);
         super.owner.getRouteSender().sendRequest(this.request, this, 50);
     }
 

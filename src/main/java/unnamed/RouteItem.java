@@ -276,7 +276,7 @@ public final class RouteItem extends ScreenContext implements Selectable {
 			// Stores a copy, so later changes to the list item do not reach the route.
 			route.origin = dest.duplicate();
 			dispatcher = null;
-			if (FeatureFlags.VERBOSE && Settings3.preferHighway) {
+			if (FeatureFlags.VERBOSE && StoredSettings.preferHighway) {
 				owner.navigate(0,
 						true, false);
 			} else {

@@ -58,8 +58,8 @@ public final class RouteMenuScreen extends GuidanceScreen {
         if (left < 0 || this.session.mode == 5) {
             this.labelText = this.valueText = new char[0];
         } else {
-            this.labelText = TextUtil.formatDistance(Settings3.isMetric(), left, (byte) 0, '\u0000', false);
-            this.valueText = TextUtil.formatDistanceUnit(Settings3.isMetric(), left < 990 ? left : left + 50, (byte) 1); // the number's unit: km from 990 m
+            this.labelText = TextUtil.formatDistance(StoredSettings.isMetric(), left, (byte) 0, '\u0000', false);
+            this.valueText = TextUtil.formatDistanceUnit(StoredSettings.isMetric(), left < 990 ? left : left + 50, (byte) 1); // the number's unit: km from 990 m
         }
     }
 

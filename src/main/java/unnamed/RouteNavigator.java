@@ -77,7 +77,7 @@ public final class RouteNavigator extends Thread implements Callback, ItemFilter
         this.stepCounter = 0;
         this.retryCount = 0;
         this.packetCount = 0;
-        this.lastMode = Settings3.defaultMode;
+        this.lastMode = StoredSettings.defaultMode;
         this.backlightState = 0;
         this.pageCache = new TrackPursuit();
         String property = ((MIDlet) this.midlet).getAppProperty("SOUND_TIMING_ZERO_LINE");
@@ -85,9 +85,9 @@ public final class RouteNavigator extends Thread implements Callback, ItemFilter
         // construction fails; absent, 1200 is used as the base offset for every sound step in
         // recalcRouteTimes.
         this.soundTimingZeroLine = property != null ? Integer.parseInt(property) : 1200;
-        this.networkTimeout = Settings3.corridorRadius;
-        this.connectTimeout = Settings3.originRadius;
-        this.retryLimit = Settings3.destinationRadius;
+        this.networkTimeout = StoredSettings.corridorRadius;
+        this.connectTimeout = StoredSettings.originRadius;
+        this.retryLimit = StoredSettings.destinationRadius;
     }
 
     public final void markDirty(int n) {
@@ -97,13 +97,13 @@ public final class RouteNavigator extends Thread implements Callback, ItemFilter
     }
 
     public final MapController getMapController() {
-        this.display.setNightMode(Settings3.nightMode);
+        this.display.setNightMode(StoredSettings.nightMode);
         if (1 != this.visibleState) {
             TextFont secondaryIcon = AppSettings.secondaryIcon;
             this.display.configure(this.routeSession.startValue, this.routeSession.endValue, secondaryIcon, "/i/general/destination.png");
             this.visibleState = 1;
         }
-        this.display.setShowGrid(Settings3.showGrid);
+        this.display.setShowGrid(StoredSettings.showGrid);
         return this.display;
     }
 
@@ -111,7 +111,7 @@ public final class RouteNavigator extends Thread implements Callback, ItemFilter
         try {
             this.audioPlayer = new PathSearcher();
             this.audioPlayer.init(this.state.mapStore, true, this.host.getSettings(true));
-            this.audioPlayer.setLimit(Settings3.searchEnabled);
+            this.audioPlayer.setLimit(StoredSettings.searchEnabled);
             this.state.pathSearcher = this.audioPlayer;
         } catch (Exception ex) {
         }
@@ -136,7 +136,7 @@ public final class RouteNavigator extends Thread implements Callback, ItemFilter
 
     public final void run() {
         Geometry.setSource(this.state.mapStore);
-        this.routeSession = (RouteCalculator) this.host.getRouter(Settings3.getRouteId());
+        this.routeSession = (RouteCalculator) this.host.getRouter(StoredSettings.getRouteId());
         try {
             this.pageCache.bind(this.state.mainRoute);
         } catch (Exception ignored) {
@@ -145,7 +145,7 @@ public final class RouteNavigator extends Thread implements Callback, ItemFilter
         this.timer2 = Scheduler.scheduleNew(2, this, 60000);
         this.display = new MapController(false);
         this.display.setSources(this.state.mainRoute, this.host.getImages());
-        this.display.setFollowGps(Settings3.followGps);
+        this.display.setFollowGps(StoredSettings.followGps);
         this.display.setListener(this);
         this.packetCount = 0;
         long idleDelay = 0L;
@@ -166,7 +166,7 @@ public final class RouteNavigator extends Thread implements Callback, ItemFilter
                             this.state.locatorStarted = true;
                         }
                     }
-                    if (Settings3.usePageCache) {
+                    if (StoredSettings.usePageCache) {
                         this.state.locator = new Units(this.state.mapStore);
                     } else {
                         this.state.locator = this.midlet.getGPSReader();
@@ -231,7 +231,7 @@ public final class RouteNavigator extends Thread implements Callback, ItemFilter
                     // the drain reports.
                     delay -= (long) this.host.drain((int) delay - 50);
                 }
-                if ((Settings3.traffic || Settings3.skipDebug) && this.state.mode == 4) {
+                if ((StoredSettings.traffic || StoredSettings.skipDebug) && this.state.mode == 4) {
                     long now = System.currentTimeMillis();
                     this.waitTimer = (int) ((long) this.waitTimer - (now - lastTick));
                     // Sends the keep-alive step once the timer has expired and there is idle time,
@@ -291,10 +291,10 @@ public final class RouteNavigator extends Thread implements Callback, ItemFilter
         int backlight = -1;
         // Backlight mode 1 keeps it on, mode 2 keeps it on only in modes 1 to 4; disconnected or
         // mode 0 turns it off. It is only sent to the midlet when it changes.
-        if (!this.host.isDisconnected() && Settings3.backlightMode != 0) {
-            if (Settings3.backlightMode == 1) {
+        if (!this.host.isDisconnected() && StoredSettings.backlightMode != 0) {
+            if (StoredSettings.backlightMode == 1) {
                 backlight = 1;
-            } else if (Settings3.backlightMode == 2) {
+            } else if (StoredSettings.backlightMode == 2) {
                 backlight = this.state.mode > 0 && this.state.mode < 5 ? 1 : 0;
             }
         } else {
@@ -370,7 +370,7 @@ public final class RouteNavigator extends Thread implements Callback, ItemFilter
                             this.display.reloadData((String) null);
                         }
                         Geometry.reset();
-                        if (Settings3.usePageCache) {
+                        if (StoredSettings.usePageCache) {
                             ((Units) this.state.locator).refresh();
                             // wait up to five seconds for the first packet
                             for (int i = 0; i < 10; ++i) {
@@ -469,8 +469,8 @@ public final class RouteNavigator extends Thread implements Callback, ItemFilter
                     break;
                 }
                 case 5: {
-                    int sameRoute = this.host.getCurrentRoute() == Settings3.getRouteId() ? 1 : 0;
-                    if (Settings3.usePageCache) {
+                    int sameRoute = this.host.getCurrentRoute() == StoredSettings.getRouteId() ? 1 : 0;
+                    if (StoredSettings.usePageCache) {
                         if (sameRoute != 0) {
                             this.routeSession.setSending(false);
                         }
@@ -482,7 +482,7 @@ public final class RouteNavigator extends Thread implements Callback, ItemFilter
                         }
                         if (this.state.mode == 5) {
                             if (this.routeSession.pendingReset) {
-                                boolean usePageCache = Settings3.usePageCache;
+                                boolean usePageCache = StoredSettings.usePageCache;
                                 this.routeSession.resetRoute(false);
                                 this.routeSession.calculate(this.state.origin, this.state.destination, usePageCache);
                                 break;
@@ -565,7 +565,7 @@ public final class RouteNavigator extends Thread implements Callback, ItemFilter
             return;
         }
         boolean requested;
-        int routeId = Settings3.getRouteId();
+        int routeId = StoredSettings.getRouteId();
         if (this.state.pendingText != null) {
             requested = this.host.requestWithData(routeId);
         } else {
@@ -644,9 +644,9 @@ public final class RouteNavigator extends Thread implements Callback, ItemFilter
             listItemState.setSubtitle(subtitle);
         }
         int result = 0;
-        if (this.lastMode != Settings3.defaultMode) {
+        if (this.lastMode != StoredSettings.defaultMode) {
             this.resetRoute(this.primaryRoute);
-            this.lastMode = Settings3.defaultMode;
+            this.lastMode = StoredSettings.defaultMode;
         }
         boolean offRoute;
         if ((offRoute = !this.audioPlayer.isOnRoute(snapshot, this.primaryRoute)) || this.state.forceRedraw) {
@@ -945,7 +945,7 @@ public final class RouteNavigator extends Thread implements Callback, ItemFilter
             case 3: {
                 // With automatic recalculation off, the first off-route update requests a
                 // recalculation once; before a route was ready it waits up to five passes.
-                if (Settings3.autoRecalc == 0 && !this.announced && (this.routeReady || this.waitLoops < 5)) {
+                if (StoredSettings.autoRecalc == 0 && !this.announced && (this.routeReady || this.waitLoops < 5)) {
                     this.announced = true;
                     this.routeSession.recalculate(true);
                     if (!this.routeReady) {
@@ -1109,9 +1109,9 @@ public final class RouteNavigator extends Thread implements Callback, ItemFilter
     public final boolean accepts(int n) {
         if (n == this.timer2.id) {
             this.host.switchTo(3);
-        } else if (Settings3.homeLocation.lat != this.state.location.lat || Settings3.homeLocation.lon != this.state.location.lon) {
-            Settings3.homeLocation.set(this.state.location);
-            Settings3.settingsChanged = true;
+        } else if (StoredSettings.homeLocation.lat != this.state.location.lat || StoredSettings.homeLocation.lon != this.state.location.lon) {
+            StoredSettings.homeLocation.set(this.state.location);
+            StoredSettings.settingsChanged = true;
         }
         return true;
     }

@@ -38,12 +38,12 @@ public final class RouteOptionPacket extends Record {
       stream.writeByte(this.mode);
       this.origin.writeAll(stream, false, true);
       this.destination.writeAll(stream, false, true);
-      stream.writeByte(Settings3.requestFormat);
+      stream.writeByte(StoredSettings.requestFormat);
       DataOutputStream out;
       // Only mode 0 writes the request option byte and header list; any mode other than 0 or 1
       // writes no list at all.
       if(this.mode == 0) {
-         stream.writeByte(Settings3.requestOption);
+         stream.writeByte(StoredSettings.requestOption);
          short headerCount;
          if(this.headers != null) {
             // The count is cast to short, so lists above 32767 entries wrap and the loop then

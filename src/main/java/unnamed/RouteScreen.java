@@ -109,13 +109,13 @@ public class RouteScreen extends Route implements ResponseListener, ProgressOwne
 	 */
 	public final ObjectEntry startRequest(RouteRequest request, DataItem target) {
 		byte requestFlags = 1;
-		if (Settings3.fastMode) {
+		if (StoredSettings.fastMode) {
 			requestFlags = 3;
 		}
-		if (Settings3.useTraffic) {
+		if (StoredSettings.useTraffic) {
 			requestFlags |= 0x10;
 		}
-		if (Settings3.avoidTolls) {
+		if (StoredSettings.avoidTolls) {
 			requestFlags |= 4;
 		}
 		if (this.screen == null) {
@@ -174,13 +174,13 @@ public class RouteScreen extends Route implements ResponseListener, ProgressOwne
 	public final void startRoute(DataItem destination) {
 		this.sourceFlag = 0;
 		this.flags = this.autoAdvance ? (byte) 1 : (byte) 0;
-		if (Settings3.fastMode) {
+		if (StoredSettings.fastMode) {
 			this.flags = (byte) (this.flags | 2);
 		}
-		if (Settings3.useTraffic) {
+		if (StoredSettings.useTraffic) {
 			this.flags = (byte) (this.flags | 16);
 		}
-		if (Settings3.avoidTolls) {
+		if (StoredSettings.avoidTolls) {
 			this.flags = (byte) (this.flags | 4);
 		}
 		this.owner.showProgress(this, Strings.get(131));
@@ -202,13 +202,13 @@ public class RouteScreen extends Route implements ResponseListener, ProgressOwne
 		this.travelMode = travelMode;
 		this.flags = 1;
 		this.sourceFlag = 1;
-		if (Settings3.fastMode) {
+		if (StoredSettings.fastMode) {
 			this.flags = (byte) (this.flags | 2);
 		}
-		if (Settings3.useTraffic) {
+		if (StoredSettings.useTraffic) {
 			this.flags = (byte) (this.flags | 16);
 		}
-		if (Settings3.avoidTolls) {
+		if (StoredSettings.avoidTolls) {
 			this.flags = (byte) (this.flags | 4);
 		}
 		this.owner.showProgress(this, Strings.get(131));
@@ -261,7 +261,7 @@ public class RouteScreen extends Route implements ResponseListener, ProgressOwne
 		if (target == null) {
 			return false;
 		}
-		request.setup(this.screenWidth, this.screenHeight, Settings3.profile, target.tag, target.value, this.travelMode);
+		request.setup(this.screenWidth, this.screenHeight, StoredSettings.profile, target.tag, target.value, this.travelMode);
 		request.options.label = target.label;
 		// A target with a valid bounding box (x < y and width < height) sizes the request from its
 		// projected extent, scaled by 10. Anything else falls back to a fixed 5000 by 5000.
@@ -652,7 +652,7 @@ public class RouteScreen extends Route implements ResponseListener, ProgressOwne
 				// A cached GPS layer is reused only when it has data and was built for the same
 				// profile and travel mode; otherwise a fresh request is made.
 				if (this.gpsLayer.state >= 0 && this.requestTemplate != null
-						&& this.requestTemplate.profile == Settings3.profile
+						&& this.requestTemplate.profile == StoredSettings.profile
 						&& this.gpsLayer.mode == this.travelMode) {
 					this.showLayer(this.gpsLayer);
 					this.changed = true;
@@ -660,7 +660,7 @@ public class RouteScreen extends Route implements ResponseListener, ProgressOwne
 					break;
 				}
 				this.gpsLayer.reset();
-				this.requestTemplate.setup(this.screenWidth, this.screenHeight, Settings3.profile, this.travelMode);
+				this.requestTemplate.setup(this.screenWidth, this.screenHeight, StoredSettings.profile, this.travelMode);
 				this.status = 1;
 				break;
 			}
@@ -747,7 +747,7 @@ public class RouteScreen extends Route implements ResponseListener, ProgressOwne
 		int cx = (this.screenWidth >> 1) - x;
 		int cy = (this.screenHeight >> 1) - y;
 		this.viewport.hitTest(cx, cy);
-		this.requestTemplate.setup(this.screenWidth, this.screenHeight, Settings3.profile, this.viewport.y, this.viewport.x, this.travelMode);
+		this.requestTemplate.setup(this.screenWidth, this.screenHeight, StoredSettings.profile, this.viewport.y, this.viewport.x, this.travelMode);
 		this.requestTemplate.maxWidth = image.extentX;
 		this.requestTemplate.maxHeight = image.extentY;
 		this.requestTemplate.limit = image.zoom;
@@ -792,7 +792,7 @@ public class RouteScreen extends Route implements ResponseListener, ProgressOwne
 			(containsResult = new AddressItem((byte) 11)).value = locationData.longitudeE6;
 			containsResult.tag = locationData.latitudeE6;
 			this.applyRoute(image, containsResult);
-		} else if (Settings3.allowRemote) {
+		} else if (StoredSettings.allowRemote) {
 			this.status = 1;
 			if (targetRef.state.location.isValid()) {
 				DataItem containsResult = new AddressItem((byte) 16);
@@ -819,7 +819,7 @@ public class RouteScreen extends Route implements ResponseListener, ProgressOwne
 	 */
 	private void applyRoute(ImageHolder image, DataItem containsResult) {
 		ActionTarget target = this.owner;
-		this.requestTemplate.setup(this.screenWidth, this.screenHeight, Settings3.profile, containsResult.tag, containsResult.value, this.travelMode);
+		this.requestTemplate.setup(this.screenWidth, this.screenHeight, StoredSettings.profile, containsResult.tag, containsResult.value, this.travelMode);
 		this.requestTemplate.maxWidth = image.extentX;
 		this.requestTemplate.maxHeight = image.extentY;
 		this.requestTemplate.limit = image.zoom;
@@ -864,7 +864,7 @@ public class RouteScreen extends Route implements ResponseListener, ProgressOwne
 		int cx = (this.screenWidth >> 1) - x;
 		int cy = (this.screenHeight >> 1) - y;
 		this.viewport.hitTest(cx, cy);
-		this.requestTemplate.setup(this.screenWidth, this.screenHeight, Settings3.profile, this.viewport.y, this.viewport.x, this.travelMode);
+		this.requestTemplate.setup(this.screenWidth, this.screenHeight, StoredSettings.profile, this.viewport.y, this.viewport.x, this.travelMode);
 		if (this.prepareRequest(alt, false)) {
 			this.status = 1;
 		}
@@ -912,7 +912,7 @@ public class RouteScreen extends Route implements ResponseListener, ProgressOwne
 			return false;
 		}
 		if (useViewport) {
-			this.requestTemplate.setup(this.screenWidth, this.screenHeight, Settings3.profile, markResult.centerX, markResult.centerY, this.travelMode);
+			this.requestTemplate.setup(this.screenWidth, this.screenHeight, StoredSettings.profile, markResult.centerX, markResult.centerY, this.travelMode);
 		}
 		if (zoomIndex != -1) {
 			// Zoom levels are scaled by 10 to match layer extents; level 5 gives 64000.
@@ -1239,7 +1239,7 @@ public class RouteScreen extends Route implements ResponseListener, ProgressOwne
 		// The squared sum is computed in int and can overflow when the projected points lie far
 		// apart.
 		int meters = FixedMath.sqrtInt((cx - px) * (cx - px) + (cy - py) * (cy - py));
-		boolean isMetric = Settings3.isMetric();
+		boolean isMetric = StoredSettings.isMetric();
 		String formatted = new String(TextUtil.formatDistance(isMetric, meters, (byte) 1, '\u001a', false));
 		String message = Strings.get(67, "<DISTANCE>", formatted);
 		// Stage 1 makes onStart close this screen and set mode 3 once the text dialog is

@@ -97,7 +97,7 @@ public final class RouteWorker extends ScreenContext implements Runnable {
 
          // A changed poll interval or an earlier give-up (flags 16) discards all route state
          // before a new run.
-         if(this.lastTick != Settings3.pollInterval || this.flags == 16) {
+         if(this.lastTick != StoredSettings.pollInterval || this.flags == 16) {
             this.flags = 0;
             this.stopped = true;
             this.complete = false;
@@ -126,7 +126,7 @@ public final class RouteWorker extends ScreenContext implements Runnable {
          }
       }
 
-      this.lastTick = Settings3.pollInterval;
+      this.lastTick = StoredSettings.pollInterval;
    }
 
    public final void run() {

@@ -27,7 +27,7 @@ public final class ServerLink extends ScreenContext implements ResponseListener,
          item.tag = saved.latitudeE6;
          super.owner.selectItem(item);
       } else {
-         if(Settings3.locationEnabled) {
+         if(StoredSettings.locationEnabled) {
             if(super.owner.gameState.routeData.isSet()) {
                DataItem item = new AddressItem((byte)16);
                Geocoder geocoder;
@@ -247,7 +247,7 @@ public final class ServerLink extends ScreenContext implements ResponseListener,
     */
    public final boolean accepts(int id) {
       int requestMode = 0;
-      if(super.owner.gameState.networkMode == 4 && !Settings3.offlineAllowed && !Settings3.gpsEnabled) {
+      if(super.owner.gameState.networkMode == 4 && !StoredSettings.offlineAllowed && !StoredSettings.gpsEnabled) {
          requestMode = 1;
       } else if(super.owner.gameState.networkMode == 4 && super.owner.networkState == 0) {
          requestMode = 1;

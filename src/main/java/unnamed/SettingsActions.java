@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Each setter changes one Settings3 field and then redraws the screen.
+ * Each setter changes one StoredSettings field and then redraws the screen.
  */
 public final class SettingsActions
 extends ScreenContext
@@ -15,43 +15,43 @@ implements Callback
 
     public void togglePrimary()
     {
-        Settings3.primaryToggle = !Settings3.primaryToggle;
+        StoredSettings.primaryToggle = !StoredSettings.primaryToggle;
         owner.refreshScreen();
     }
 
     public void toggleSecondary()
     {
-        Settings3.secondaryToggle = !Settings3.secondaryToggle;
+        StoredSettings.secondaryToggle = !StoredSettings.secondaryToggle;
         owner.refreshScreen();
     }
 
     public void setChosenOption(boolean value)
     {
-        Settings3.chosenOption = value;
+        StoredSettings.chosenOption = value;
         owner.refreshScreen();
     }
 
     public void toggleExtra()
     {
-        Settings3.extraToggle = !Settings3.extraToggle;
+        StoredSettings.extraToggle = !StoredSettings.extraToggle;
         owner.refreshScreen();
     }
 
     public void setModeIndex(byte value)
     {
-        Settings3.modeIndex = value;
+        StoredSettings.modeIndex = value;
         owner.refreshScreen();
     }
 
     public void setLevelIndex(byte value)
     {
-        Settings3.levelIndex = value;
+        StoredSettings.levelIndex = value;
         owner.refreshScreen();
     }
 
     public void toggleAuxiliary()
     {
-        Settings3.auxiliaryToggle = !Settings3.auxiliaryToggle;
+        StoredSettings.auxiliaryToggle = !StoredSettings.auxiliaryToggle;
         owner.refreshScreen();
     }
 
@@ -68,19 +68,19 @@ implements Callback
      */
     public void togglePrimaryMask(int mask)
     {
-        Settings3.primaryMask ^= mask;
+        StoredSettings.primaryMask ^= mask;
         owner.refreshScreen();
     }
 
     public void toggleSecondaryMask(int mask)
     {
-        Settings3.secondaryMask ^= mask;
+        StoredSettings.secondaryMask ^= mask;
         owner.refreshScreen();
     }
 
     public void toggleAlternateMode()
     {
-        Settings3.alternateMode = (byte)(Settings3.alternateMode != 0 ? 0 : 1);
+        StoredSettings.alternateMode = (byte)(StoredSettings.alternateMode != 0 ? 0 : 1);
         owner.refreshScreen();
     }
 
@@ -90,24 +90,24 @@ implements Callback
      */
     public void resetDefaults()
     {
-        Settings3.primaryToggle = Settings3.defaultToggleState;
-        Settings3.secondaryToggle = Settings3.defaultToggleState;
-        Settings3.chosenOption = Settings3.defaultChosenOption;
+        StoredSettings.primaryToggle = StoredSettings.defaultToggleState;
+        StoredSettings.secondaryToggle = StoredSettings.defaultToggleState;
+        StoredSettings.chosenOption = StoredSettings.defaultChosenOption;
         // server-provided default, only accepted below 4
-        if(!AppSettings.hasServerParam((short)14) || (Settings3.modeIndex = Byte.parseByte(AppSettings.getServerParam((short)14))) >= 4)
-            Settings3.modeIndex = 1;
-        Settings3.pendingFlag = false;
-        Settings3.levelIndex = 2;
-        Settings3.percentValue = 100;
-        Settings3.alternateMode = 0;
-        Settings3.storedValue = 0;
-        Settings3.primaryMask = 0;
+        if(!AppSettings.hasServerParam((short)14) || (StoredSettings.modeIndex = Byte.parseByte(AppSettings.getServerParam((short)14))) >= 4)
+            StoredSettings.modeIndex = 1;
+        StoredSettings.pendingFlag = false;
+        StoredSettings.levelIndex = 2;
+        StoredSettings.percentValue = 100;
+        StoredSettings.alternateMode = 0;
+        StoredSettings.storedValue = 0;
+        StoredSettings.primaryMask = 0;
         // The secondary mask defaults to 7 only when defaultFlagsSet is true.
-        Settings3.secondaryMask = Settings3.defaultFlagsSet ? 7 : 0;
-        Settings3.auxiliaryToggle = true;
-        Settings3.standardToggle = true;
-        Settings3.extraToggle = true;
-        Settings3.save(400);
+        StoredSettings.secondaryMask = StoredSettings.defaultFlagsSet ? 7 : 0;
+        StoredSettings.auxiliaryToggle = true;
+        StoredSettings.standardToggle = true;
+        StoredSettings.extraToggle = true;
+        StoredSettings.save(400);
         owner.refreshScreen();
     }
 
@@ -135,51 +135,51 @@ implements Callback
 
     private void changed()
     {
-        Settings3.settingsDirty = true;
-        Settings3.save(400);
+        StoredSettings.settingsDirty = true;
+        StoredSettings.save(400);
         owner.refreshScreen();
     }
 
     public void setDistanceUnits(byte units)
     {
-        Settings3.distanceUnits = units;
+        StoredSettings.distanceUnits = units;
         changed();
     }
 
     public void toggleAvoidMask(int mask)
     {
-        Settings3.avoidMask ^= mask;
+        StoredSettings.avoidMask ^= mask;
         changed();
     }
 
     public void toggleUnpaved()
     {
-        Settings3.unpavedEnabled = !Settings3.unpavedEnabled;
+        StoredSettings.unpavedEnabled = !StoredSettings.unpavedEnabled;
         changed();
     }
 
     public void toggleVoice()
     {
-        Settings3.voiceEnabled = !Settings3.voiceEnabled;
+        StoredSettings.voiceEnabled = !StoredSettings.voiceEnabled;
         changed();
     }
 
     public void toggleTolls()
     {
-        Settings3.tollsEnabled = !Settings3.tollsEnabled;
-        Settings3.avoidTolls = !Settings3.tollsEnabled;
+        StoredSettings.tollsEnabled = !StoredSettings.tollsEnabled;
+        StoredSettings.avoidTolls = !StoredSettings.tollsEnabled;
         changed();
     }
 
     public void toggleHighways()
     {
-        Settings3.highwaysEnabled = !Settings3.highwaysEnabled;
+        StoredSettings.highwaysEnabled = !StoredSettings.highwaysEnabled;
         changed();
     }
 
     public void setFerriesEnabled(boolean on)
     {
-        Settings3.ferriesEnabled = on;
+        StoredSettings.ferriesEnabled = on;
         changed();
     }
 
@@ -190,30 +190,30 @@ implements Callback
     public void applySetting(int id)
     {
         if (((BaseScreen)owner.getCurrentScreen()).currentItem().actionId == 15)
-            Settings3.mapOrientation = id;
+            StoredSettings.mapOrientation = id;
         else
-            Settings3.avoidFlags ^= id;
+            StoredSettings.avoidFlags ^= id;
         changed();
     }
 
     /** Switches between the fastest and the shortest route. */
     public void selectRouteType()
     {
-        Settings3.fastMode = !Settings3.fastMode;
+        StoredSettings.fastMode = !StoredSettings.fastMode;
         changed();
     }
 
     /** Steps the speed warning limit through 60, 80 and 100 km/h. */
     public void selectSpeedWarning()
     {
-        Settings3.speedWarnLimit = Settings3.speedWarnLimit <= 60 ? 80 : (Settings3.speedWarnLimit <= 80 ? 100 : 60);
+        StoredSettings.speedWarnLimit = StoredSettings.speedWarnLimit <= 60 ? 80 : (StoredSettings.speedWarnLimit <= 80 ? 100 : 60);
         changed();
     }
 
     /** The server-side route option on or off (turned off when the server refuses it). */
     public void setServerOption(boolean on)
     {
-        Settings3.serverOption = on;
+        StoredSettings.serverOption = on;
         changed();
     }
 }

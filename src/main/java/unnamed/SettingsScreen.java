@@ -177,42 +177,42 @@ public final class SettingsScreen extends BaseScreen
         // Row 8 shows voiceEnabled, not the logging row its constant suggests; indices here differ
         // from the constant names.
         if ( null != (item = this.rows[ 8 ]) ) {
-            item.setIcon( Settings3.voiceEnabled ? this.checkedIcon : this.uncheckedIcon, true );
+            item.setIcon( StoredSettings.voiceEnabled ? this.checkedIcon : this.uncheckedIcon, true );
             item.setCommand( 433, 3, 0 );
-            item.setAttribute( 4, Settings3.textSize );
-            item.setAttribute( 10, !Settings3.hideTitles );
+            item.setAttribute( 4, StoredSettings.textSize );
+            item.setAttribute( 10, !StoredSettings.hideTitles );
         }
         
         if ( null != (item = this.rows[ 9 ]) ) {
-            item.setIcon( Settings3.tollsEnabled ? this.checkedIcon : this.uncheckedIcon, true );
+            item.setIcon( StoredSettings.tollsEnabled ? this.checkedIcon : this.uncheckedIcon, true );
             item.setCommand( 434, 3, 0 );
-            item.setAttribute( 4, Settings3.textSize );
-            item.setAttribute( 10, !Settings3.hideTitles );
+            item.setAttribute( 4, StoredSettings.textSize );
+            item.setAttribute( 10, !StoredSettings.hideTitles );
         }
         
         if ( null != (item = this.rows[ 10 ]) ) {
-            item.setIcon( Settings3.ferriesEnabled ? this.checkedIcon : this.uncheckedIcon, true );
+            item.setIcon( StoredSettings.ferriesEnabled ? this.checkedIcon : this.uncheckedIcon, true );
             item.setLabel( Strings.getText( 413 ), 2, 0 );
             if ( null != item ) {
-                item.setAttribute( 4, Settings3.textSize );
-                item.setAttribute( 10, !Settings3.hideIcons );
+                item.setAttribute( 4, StoredSettings.textSize );
+                item.setAttribute( 10, !StoredSettings.hideIcons );
             }
         }
         
         if ( null != (item = this.rows[ 11 ]) ) {
-            item.setIcon( Settings3.highwaysEnabled ? this.checkedIcon : this.uncheckedIcon, true );
+            item.setIcon( StoredSettings.highwaysEnabled ? this.checkedIcon : this.uncheckedIcon, true );
             item.setLabel( Strings.getText( 488 ), 2, 0 );
         }
         
         // distanceUnits values other than 0, 1 or 3 leave the command at -1.
         if ( null != (item = this.rows[ 1 ]) ) {
-            if ( Settings3.distanceUnits == 3 ) {
+            if ( StoredSettings.distanceUnits == 3 ) {
                 distUnitCmd = 531;
             }
-            else if ( Settings3.distanceUnits == 1 ) {
+            else if ( StoredSettings.distanceUnits == 1 ) {
                 distUnitCmd = 532;
             }
-            else if ( Settings3.distanceUnits == 0 ) {
+            else if ( StoredSettings.distanceUnits == 0 ) {
                 distUnitCmd = 530;
             }
             item.setCommand( distUnitCmd, 0, 0 );
@@ -221,7 +221,7 @@ public final class SettingsScreen extends BaseScreen
         if ( null != (item = this.rows[ 15 ]) ) {
             int mapOrientCmd = 0;
             // Only orientation 0 gets command 451; every other value shows 452.
-            switch ( Settings3.mapOrientation ) {
+            switch ( StoredSettings.mapOrientation ) {
                 case 0: {
                     mapOrientCmd = 451;
                     break;
@@ -241,10 +241,10 @@ public final class SettingsScreen extends BaseScreen
         if ( null != (item = this.rows[ 17 ]) ) {
             int speedWarnCmd = 0;
             // Limits up to 60 map to 478, up to 80 to 479, above to 480.
-            if ( Settings3.speedWarnLimit <= 60 ) {
+            if ( StoredSettings.speedWarnLimit <= 60 ) {
                 speedWarnCmd = 478;
             }
-            else if ( Settings3.speedWarnLimit <= 80 ) {
+            else if ( StoredSettings.speedWarnLimit <= 80 ) {
                 speedWarnCmd = 479;
             }
             else {
@@ -257,51 +257,51 @@ public final class SettingsScreen extends BaseScreen
         FormRow voiceLabel = this.rows[ 0 ];
         // Row 0 is always built, so no null check; voiceIndex must be a valid index into
         // voiceNames.
-        voiceLabel.setLabel( Settings3.voiceNames[ Settings3.voiceIndex ], 2, 0 );
+        voiceLabel.setLabel( StoredSettings.voiceNames[ StoredSettings.voiceIndex ], 2, 0 );
 
         if ( null != (item = this.rows[ 4 ]) ) {
             // Bits 1, 2, 4, 8 and 0x10 of avoidMask drive rows 4, 5, 6, 7 and 2; onRowAction
             // toggles the same bits.
-            item.setIcon( ( Settings3.avoidMask & 1 ) == 0 ? this.uncheckedIcon : this.checkedIcon, true );
+            item.setIcon( ( StoredSettings.avoidMask & 1 ) == 0 ? this.uncheckedIcon : this.checkedIcon, true );
         }
         
         if ( null != (item = this.rows[ 5 ]) ) {
-            item.setIcon( ( Settings3.avoidMask & 2 ) == 0 ? this.uncheckedIcon : this.checkedIcon, true );
+            item.setIcon( ( StoredSettings.avoidMask & 2 ) == 0 ? this.uncheckedIcon : this.checkedIcon, true );
         }
         
         if ( null != (item = this.rows[ 6 ]) ) {
-            item.setIcon( ( Settings3.avoidMask & 4 ) == 0 ? this.uncheckedIcon : this.checkedIcon, true );
+            item.setIcon( ( StoredSettings.avoidMask & 4 ) == 0 ? this.uncheckedIcon : this.checkedIcon, true );
         }
         
         if ( null != (item = this.rows[ 7 ]) ) {
-            item.setIcon( ( Settings3.avoidMask & 8 ) == 0 ? this.uncheckedIcon : this.checkedIcon, true );
+            item.setIcon( ( StoredSettings.avoidMask & 8 ) == 0 ? this.uncheckedIcon : this.checkedIcon, true );
         }
         
         if ( null != (item = this.rows[ 2 ]) ) {
-            item.setIcon( ( Settings3.avoidMask & 0x10 ) == 0 ? this.uncheckedIcon : this.checkedIcon, true );
+            item.setIcon( ( StoredSettings.avoidMask & 0x10 ) == 0 ? this.uncheckedIcon : this.checkedIcon, true );
         }
         
         if ( null != (item = this.rows[ 3 ]) ) {
-            item.setIcon( Settings3.unpavedEnabled ? this.checkedIcon : this.uncheckedIcon, true );
+            item.setIcon( StoredSettings.unpavedEnabled ? this.checkedIcon : this.uncheckedIcon, true );
             item.setCommand( 504, 2, 0 );
         }
         
         if ( null != (item = this.rows[ 12 ]) ) {
-            item.setIcon( ( Settings3.avoidFlags & 1 ) == 0 ? this.uncheckedIcon : this.checkedIcon, true );
+            item.setIcon( ( StoredSettings.avoidFlags & 1 ) == 0 ? this.uncheckedIcon : this.checkedIcon, true );
             item.setCommand( 429, 2, 0 );
-            item.setAttribute( 10, !Settings3.hideDetails );
+            item.setAttribute( 10, !StoredSettings.hideDetails );
         }
         
         if ( null != (item = this.rows[ 13 ]) ) {
-            item.setIcon( ( Settings3.avoidFlags & 4 ) == 0 ? this.uncheckedIcon : this.checkedIcon, true );
+            item.setIcon( ( StoredSettings.avoidFlags & 4 ) == 0 ? this.uncheckedIcon : this.checkedIcon, true );
             item.setCommand( 430, 2, 0 );
-            item.setAttribute( 10, !Settings3.hideDetails );
+            item.setAttribute( 10, !StoredSettings.hideDetails );
         }
         
         if ( null != (item = this.rows[ 14 ]) ) {
-            item.setIcon( ( Settings3.avoidFlags & 2 ) == 0 ? this.uncheckedIcon : this.checkedIcon, true );
+            item.setIcon( ( StoredSettings.avoidFlags & 2 ) == 0 ? this.uncheckedIcon : this.checkedIcon, true );
             item.setCommand( 431, 2, 0 );
-            item.setAttribute( 10, !Settings3.hideDetails );
+            item.setAttribute( 10, !StoredSettings.hideDetails );
         }
         
         super.updateLayout();
@@ -337,7 +337,7 @@ public final class SettingsScreen extends BaseScreen
                 break;
             } case 1: {
                 // Toggles only between 0 and 1; any other stored unit becomes 0.
-                this.controller.setDistanceUnits((byte)(0 == Settings3.distanceUnits ? 1 : 0));
+                this.controller.setDistanceUnits((byte)(0 == StoredSettings.distanceUnits ? 1 : 0));
                 break;
             } case 2: {
                 this.controller.toggleAvoidMask(16);
@@ -364,7 +364,7 @@ public final class SettingsScreen extends BaseScreen
                 this.controller.toggleTolls();
                 break;
             } case 10: {
-                this.controller.setFerriesEnabled(!Settings3.ferriesEnabled);
+                this.controller.setFerriesEnabled(!StoredSettings.ferriesEnabled);
                 break;
             } case 11: {
                 this.controller.toggleHighways();
@@ -381,17 +381,17 @@ public final class SettingsScreen extends BaseScreen
             } case 15: {
                 // Orientation flips between 0 and 2; any other value stays and is passed on
                 // unchanged.
-                switch ( Settings3.mapOrientation ) {
+                switch ( StoredSettings.mapOrientation ) {
                     case 0: {
-                        Settings3.mapOrientation = 2;
+                        StoredSettings.mapOrientation = 2;
                         break;
                     }
                     case 2: {
-                        Settings3.mapOrientation = 0;
+                        StoredSettings.mapOrientation = 0;
                         break;
                     }
                 }
-                this.controller.applySetting(Settings3.mapOrientation);
+                this.controller.applySetting(StoredSettings.mapOrientation);
                 break;
             } case 16: {
                 this.controller.selectRouteType();
@@ -402,7 +402,7 @@ public final class SettingsScreen extends BaseScreen
             }
         }
         // Set after every row action, including unknown ids.
-        Settings3.settingsDirty = true;
+        StoredSettings.settingsDirty = true;
     }
 
     /**

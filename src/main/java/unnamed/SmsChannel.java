@@ -425,14 +425,14 @@ public final class SmsChannel extends ScreenContext implements ProgressOwner, Ru
             }
             // After a failure, server parameter 0x10 switches SMS off for later use.
             if(e != null && AppSettings.hasServerParam((short)0x10)) {
-                Settings3.smsEnabled = false;
+                StoredSettings.smsEnabled = false;
             }
 
             String msg = null;
             if (send) {
                 if (e != null) {
                     msg = Strings.get(70);
-					Settings3.smsNeedsRetry = true; 
+					StoredSettings.smsNeedsRetry = true; 
                 }
             } else {
                 if (e == null) {

@@ -33,7 +33,7 @@ public final class SoundController {
       }
       return;
     }
-    this.state = Settings3.soundOn && distance < NEAR_DISTANCE ? 1 : 0;
+    this.state = StoredSettings.soundOn && distance < NEAR_DISTANCE ? 1 : 0;
   }
 
   public final void pause() {
@@ -66,7 +66,7 @@ public final class SoundController {
     g.setColor(this.dark ? 0x05284E : 0xF9F5EF);
     g.fillRect(0, 0, this.width, this.screen.height);
     g.setColor(this.dark ? 0xFFFFFF : 0x000000);
-    char[] text = TextUtil.formatDistance(Settings3.isMetric(), this.distance, (byte) 1, ' ', false);
+    char[] text = TextUtil.formatDistance(StoredSettings.isMetric(), this.distance, (byte) 1, ' ', false);
     TextFont f = AppSettings.primaryIcon != null ? AppSettings.primaryIcon : AppSettings.quinaryIcon;
     if (f != null && text != null) {
       f.drawChars(text, g, this.width >> 1, this.screen.height >> 1, Graphics.HCENTER | Graphics.BASELINE);

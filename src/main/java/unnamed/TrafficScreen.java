@@ -131,7 +131,7 @@ public final class TrafficScreen extends ScrollableList implements ProgressOwner
     
     protected final void onBack() {
         if (this.model.enabled) {
-            ((Cursor)this.model).selectOption(Settings3.getOption());
+            ((Cursor)this.model).selectOption(StoredSettings.getOption());
             return;
         }
         super.onBack();

@@ -44,8 +44,8 @@ public class KeypadGuidanceFollowTest {
         System.setProperty("stub.location.course", "270");
         start();
         home();
-        // guidance starts on the view shown last (Settings3.getRouteId): the map, whatever an earlier test showed
-        MethodHandles.publicLookup().unreflect(KeypadStartTest.loader.loadClass("unnamed.Settings3").getMethod("setMode", int.class)).invoke(400);
+        // guidance starts on the view shown last (StoredSettings.getRouteId): the map, whatever an earlier test showed
+        MethodHandles.publicLookup().unreflect(KeypadStartTest.loader.loadClass("unnamed.StoredSettings").getMethod("setMode", int.class)).invoke(400);
         Object app = controller.getField("current").get(null);
         Object info = app.getClass().getField("routeInfo").get(app);
         MethodHandles.publicLookup().unreflect(app.getClass().getMethod("setConnected", boolean.class)).invoke(app, true);
@@ -465,7 +465,7 @@ public class KeypadGuidanceFollowTest {
     }
 
     /**
-     * The guidance options' Day mode switches the guidance colours (Settings3.darkTheme, which the screens apply) and
+     * The guidance options' Day mode switches the guidance colours (StoredSettings.darkTheme, which the screens apply) and
      * its label to Night mode, and guidance goes on (it cleared the route: no route update, no arrival); again, back.
      */
     @Test

@@ -79,7 +79,7 @@ public class KeypadLanguageTest {
         home();
     }
 
-    /** The settings' voice row names the language (its value was always English (UK), Settings3.voiceIndex never set): at a French start and after English is chosen. */
+    /** The settings' voice row names the language (its value was always English (UK), StoredSettings.voiceIndex never set): at a French start and after English is chosen. */
     @Test
     public void theVoiceRowNamesTheLanguage() throws Throwable {
         start();

@@ -165,7 +165,7 @@ public class KeypadScreenReachTest {
         home();
     }
 
-    /** A check row of the route settings turns its box over as soon as it is chosen (the guidance row: Settings3.voiceEnabled). */
+    /** A check row of the route settings turns its box over as soon as it is chosen (the guidance row: StoredSettings.voiceEnabled). */
     @Test
     public void settingsCheckRowShowsItsNewStateWhenChosen() throws Throwable {
         start();
@@ -183,7 +183,7 @@ public class KeypadScreenReachTest {
     }
 
     /**
-     * The route settings' Avoid rows (toll roads, ferries, highways: Settings3.avoidFlags bits 1, 4, 2) and the map
+     * The route settings' Avoid rows (toll roads, ferries, highways: StoredSettings.avoidFlags bits 1, 4, 2) and the map
      * orientation row each change only their own value, the Avoid highways row also while the map is heading up (2).
      */
     @Test
@@ -192,7 +192,7 @@ public class KeypadScreenReachTest {
         openRow(home(), 5);
         openRow(waitFor("unnamed.PreferencesScreen"), 0);
         Object settings = waitFor("unnamed.SettingsScreen");
-        Class s3 = KeypadStartTest.loader.loadClass("unnamed.Settings3");
+        Class s3 = KeypadStartTest.loader.loadClass("unnamed.StoredSettings");
         Object[] rows = (Object[]) field(settings, "rows");
         Vector items = (Vector) field(settings, "items");
         Object units = s3.getField("distanceUnits").get(null);

@@ -10,7 +10,7 @@ import java.io.DataOutputStream;
  * store "polaris_settings". Values given by the JAD (server URL, versions, radii) are set at start
  * and not saved.
  */
-public final class Settings3 {
+public final class StoredSettings {
   private static final String STORE_NAME = "polaris_settings";
   private static RecordStoreAccess store;
 
@@ -132,7 +132,7 @@ public final class Settings3 {
 
   private static int mode;
 
-  private Settings3() {
+  private StoredSettings() {
   }
 
   public static void setStore(RecordStoreAccess access) {
