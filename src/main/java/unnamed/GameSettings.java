@@ -401,7 +401,7 @@ public final class GameSettings {
                     break;
                 }
                 case 500: {
-                    ret = new SettingsScreen2(screenId, handler);
+                    ret = new RouteMapScreen(screenId, handler);
                     break;
                 }
                 case 502: {

@@ -38,25 +38,25 @@ public class KeypadRouteOptionsTest {
     @Test
     public void walkShowsTheRouteMapAndItsTripDetails() throws Throwable {
         route(1);
-        Object map = waitFor("unnamed.SettingsScreen2");
+        Object map = waitFor("unnamed.RouteMapScreen");
         Object tripDetails = ((Object[]) field(map, "itemButtons"))[3];
         MethodHandles.publicLookup().unreflect(map.getClass().getMethod("onItemActivated", loader.loadClass("unnamed.MenuItem"))).invoke(map, tripDetails);
         Object details = waitFor("unnamed.DetailsScreen");
         assertEquals(1001, field(field(field(details, "host"), "currentPage"), "pageWidth"));
         assertNotNull(field(details, "valueTitle")); // the distance shown, read when the screen is shown
         key(-7);
-        assertEquals(map, waitFor("unnamed.SettingsScreen2"));
+        assertEquals(map, waitFor("unnamed.RouteMapScreen"));
         backIsTheLastOption(map);
         assertEquals("unnamed.NavigationMenuScreen", screen().getClass().getName()); // not the wait message
         route(1); // a second walk shows its map too
-        assertEquals(map, waitFor("unnamed.SettingsScreen2"));
+        assertEquals(map, waitFor("unnamed.RouteMapScreen"));
     }
 
     /** The route map's view is asked for at the size of its map area, so its image fills it (it came at 240x320, the stand-in's size for none). */
     @Test
     public void theRouteMapsViewFillsTheMap() throws Throwable {
         route(1);
-        Object map = waitFor("unnamed.SettingsScreen2");
+        Object map = waitFor("unnamed.RouteMapScreen");
         Object image = null;
         for (long end = System.currentTimeMillis() + 5000; image == null && System.currentTimeMillis() < end; Thread.sleep(100)) {
             image = field(map, "mapImage");
@@ -70,7 +70,7 @@ public class KeypadRouteOptionsTest {
     @Test
     public void theRouteMapsViewDrawsTheRoute() throws Throwable {
         route(1);
-        Object map = waitFor("unnamed.SettingsScreen2");
+        Object map = waitFor("unnamed.RouteMapScreen");
         javax.microedition.lcdui.Image image = null;
         for (long end = System.currentTimeMillis() + 5000; image == null && System.currentTimeMillis() < end; Thread.sleep(100)) {
             image = (javax.microedition.lcdui.Image) field(map, "mapImage");
@@ -84,7 +84,7 @@ public class KeypadRouteOptionsTest {
     @Test
     public void theTripDetailsNameTheStartAndTheDestination() throws Throwable {
         route(1);
-        Object map = waitFor("unnamed.SettingsScreen2");
+        Object map = waitFor("unnamed.RouteMapScreen");
         Object app = controller.getField("current").get(null);
         Object info = app.getClass().getField("routeInfo").get(app);
         MethodHandles.publicLookup().unreflectSetter(loader.loadClass("unnamed.DataItem").getField("displayText")).invoke(field(info, "origin"), "Start");
@@ -100,7 +100,7 @@ public class KeypadRouteOptionsTest {
     @Test
     public void aOnePageRoutesMapOffersNoNextStepKey() throws Throwable {
         route(1);
-        Object map = waitFor("unnamed.SettingsScreen2");
+        Object map = waitFor("unnamed.RouteMapScreen");
         for (long end = System.currentTimeMillis() + 5000; field(map, "mapImage") == null && System.currentTimeMillis() < end; Thread.sleep(100)) {
         }
         assertNotSame(((Object[]) field(map, "itemButtons"))[1], field(field(canvas, "currentPage"), "rightItem"));
@@ -110,11 +110,11 @@ public class KeypadRouteOptionsTest {
     @Test
     public void theRouteMapsSendOpensTheSmsSendScreen() throws Throwable {
         route(1);
-        Object map = waitFor("unnamed.SettingsScreen2");
+        Object map = waitFor("unnamed.RouteMapScreen");
         MethodHandles.publicLookup().unreflect(map.getClass().getMethod("onItemActivated", loader.loadClass("unnamed.MenuItem"))).invoke(map, ((Object[]) field(map, "itemButtons"))[9]);
         waitFor("unnamed.SaveNameDialog");
         key(-7);
-        assertEquals(map, waitFor("unnamed.SettingsScreen2"));
+        assertEquals(map, waitFor("unnamed.RouteMapScreen"));
     }
 
     /**
@@ -124,12 +124,12 @@ public class KeypadRouteOptionsTest {
     @Test
     public void cancelRouteOnTheRouteMapIsAnswered() throws Throwable {
         route(1);
-        Object map = waitFor("unnamed.SettingsScreen2");
+        Object map = waitFor("unnamed.RouteMapScreen");
         Object cancel = ((Object[]) field(map, "itemButtons"))[12];
         MethodHandles.publicLookup().unreflect(map.getClass().getMethod("onItemActivated", loader.loadClass("unnamed.MenuItem"))).invoke(map, cancel);
         waitFor("unnamed.InfoScreen");
         key(-7); // No
-        assertEquals(map, waitFor("unnamed.SettingsScreen2"));
+        assertEquals(map, waitFor("unnamed.RouteMapScreen"));
         MethodHandles.publicLookup().unreflect(map.getClass().getMethod("onItemActivated", loader.loadClass("unnamed.MenuItem"))).invoke(map, cancel);
         waitFor("unnamed.InfoScreen");
         key(-6); // options: the first is yes
@@ -143,7 +143,7 @@ public class KeypadRouteOptionsTest {
     @Test
     public void exitLeavesTheRouteMapsZoomBar() throws Throwable {
         route(1);
-        Object map = waitFor("unnamed.SettingsScreen2");
+        Object map = waitFor("unnamed.RouteMapScreen");
         key('#');
         assertEquals(3, field(map, "mode"));
         key(-6);
@@ -214,6 +214,6 @@ public class KeypadRouteOptionsTest {
         route(0);
         waitFor("unnamed.MainMenuScreen");
         key(-5);
-        waitFor("unnamed.SettingsScreen2");
+        waitFor("unnamed.RouteMapScreen");
     }
 }

@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class SettingsScreen2 extends MapScreen
+public final class RouteMapScreen extends MapScreen
 {
 	private int barHeight;
 	private int leftX;
@@ -17,7 +17,7 @@ public final class SettingsScreen2 extends MapScreen
 	private TextLayout statusText;
 	private ItemListScreen model;
 	
-	public SettingsScreen2(int x, ScreenContext screenContext)
+	public RouteMapScreen(int x, ScreenContext screenContext)
 	{
 		super(x, screenContext, null);
 		this.model = (ItemListScreen)screenContext;
