@@ -44,7 +44,7 @@ public final class PlaceListScreen extends BaseScreen
   
   public final void populate()
   { // Abschnitte auf Listeneinträge abbilden
-  	Slot2[] slots; 	
+  	DocumentOption[] slots; 	
   	int index; 
   	boolean first;
   	Section section; 
@@ -155,7 +155,7 @@ public final class PlaceListScreen extends BaseScreen
   	hasCoords = false;
   	// A detail that is not empty and not "NA" counts as coordinates and enables the open button
   	// (index 0).
-  	if ((selected != null) && (((Slot2) selected.data).detail.length() > 0) && !((Slot2) selected.data).detail.equalsIgnoreCase ("NA"))
+  	if ((selected != null) && (((DocumentOption) selected.data).detail.length() > 0) && !((DocumentOption) selected.data).detail.equalsIgnoreCase ("NA"))
   	{ hasCoords = true;
   	}
   	if ((selected != null) && selected.hasFlag (24))
@@ -163,7 +163,7 @@ public final class PlaceListScreen extends BaseScreen
   	  { this.addButton (this.buttons[0]);
   	  }
   	  if (!selected.hasFlag (10))
-  	  { if (!((Slot2) selected.parent.selectedChild.data).checked)
+  	  { if (!((DocumentOption) selected.parent.selectedChild.data).checked)
     		{ this.addButton (this.buttons[1]);
     	  }
     	  else
@@ -175,10 +175,10 @@ public final class PlaceListScreen extends BaseScreen
   	{ if (hasCoords)
   	  { this.addButton (this.buttons[0]);
   	  }
-  	  if ((((Slot2) selected.data).checked) && (selected.isChecked()))
+  	  if ((((DocumentOption) selected.data).checked) && (selected.isChecked()))
   	  { this.addButton (this.buttons[2]);
   	  }
-  	  else if (!((Slot2) selected.data).checked && (selected.isChecked()))
+  	  else if (!((DocumentOption) selected.data).checked && (selected.isChecked()))
   	  { this.addButton (this.buttons[1]);
   	  }
   	}
@@ -235,7 +235,7 @@ public final class PlaceListScreen extends BaseScreen
 	  switch (idx)
 	  { case 2:
 	  { byte[] ids;
-	    this.state.selectedSlot = (Slot2) this.getSelectedItem().data;
+	    this.state.selectedSlot = (DocumentOption) this.getSelectedItem().data;
 	    this.state.selectedIndex = this.getSelectedItem().index;
 	    ids = this.collectSelectedIds();
 	    for (int i = 0; i < ids.length; i++)
@@ -253,7 +253,7 @@ public final class PlaceListScreen extends BaseScreen
 	    return;
     }
 	  case 0:
-	  { this.state.selectedSlot = (Slot2) this.getSelectedItem().data;
+	  { this.state.selectedSlot = (DocumentOption) this.getSelectedItem().data;
 	    this.state.selectedIndex = this.getSelectedItem().index;
 	    this.state.open (this.getSelectedItem());
 	    return;
@@ -276,7 +276,7 @@ public final class PlaceListScreen extends BaseScreen
         this.updateButtons();
     }
     else if (selected.hasFlag (24))
-    { this.state.selectedSlot = (Slot2) selected.data;
+    { this.state.selectedSlot = (DocumentOption) selected.data;
       this.state.selectedIndex = selected.index;
     	((FormRow) selected).choose();
     	this.updateButtons();
@@ -284,7 +284,7 @@ public final class PlaceListScreen extends BaseScreen
     else if (!selected.hasFlag (21))
     { if (selected.hasFlag (26))
       { 
-          this.state.selectedSlot = (Slot2) selected.data;
+          this.state.selectedSlot = (DocumentOption) selected.data;
           this.state.selectedIndex = selected.index;
           this.state.open (selected);
       }
@@ -301,7 +301,7 @@ public final class PlaceListScreen extends BaseScreen
   {                          
 	  int count;         
 	  int idx;                                                      
-	  Slot2 item;
+	  DocumentOption item;
 	  final int itemcount;                                                                            
 	  byte[] target;                                                
 	  ListItem selected;        
@@ -325,7 +325,7 @@ public final class PlaceListScreen extends BaseScreen
 	    if ((selected.hasFlag (22) || selected.hasFlag (24)))
 	    { if (selected.isChecked())
 	      { if (selected.data != null)
-	        { item = (Slot2) selected.data;
+	        { item = (DocumentOption) selected.data;
 	          target[idx] = item.id;
 	          idx = idx + 1;
 	        }
@@ -343,7 +343,7 @@ public final class PlaceListScreen extends BaseScreen
    * @param header Flag, ob die Überschrift noch zu setzen ist
    * @return Flag, ob die Überschrift weiterhin zu setzen ist
    * */
-  private static boolean setupItem (FormRow add, Slot2 inf, String name, boolean header)
+  private static boolean setupItem (FormRow add, DocumentOption inf, String name, boolean header)
   {
 	  add.setStyle ((byte) 30);
 	  add.setFlag (10, !inf.active);

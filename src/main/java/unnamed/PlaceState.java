@@ -8,7 +8,7 @@ public final class PlaceState extends ScreenContext {
   public OptionDocument document = new OptionDocument();
   public String title = "";
   public String label = "";
-  public Slot2 selectedSlot;
+  public DocumentOption selectedSlot;
   public int selectedIndex = -1;
   /** The last ids sent and whether they were confirmed. */
   public byte[] sentIds;
@@ -29,8 +29,8 @@ public final class PlaceState extends ScreenContext {
 
   /** Opens the detail of an option row. */
   public final void open(ListItem item) {
-    if (item != null && item.data instanceof Slot2) {
-      this.selectedSlot = (Slot2) item.data;
+    if (item != null && item.data instanceof DocumentOption) {
+      this.selectedSlot = (DocumentOption) item.data;
       this.owner.showMessage(null, this.selectedSlot.detail, 1);
     }
   }

@@ -6,11 +6,11 @@ public final class Section {
     private byte kind;
     private String name;
 
-    private Slot2[] slots;
+    private DocumentOption[] slots;
 
     private Section(byte size) {
         // The table is fixed at its size, and a negative byte throws.
-        this.slots = new Slot2[size];
+        this.slots = new DocumentOption[size];
     }
 
     /**
@@ -23,7 +23,7 @@ public final class Section {
         this.used = 0;
     }
 
-    public final boolean add(Slot2 slot) {
+    public final boolean add(DocumentOption slot) {
         boolean added = false;
         // Once the table is full, add returns false and the slot is dropped.
         if (this.used < slots.length) {
@@ -34,7 +34,7 @@ public final class Section {
         return(added);
     }
 
-    public final Slot2[] getSlots() {
+    public final DocumentOption[] getSlots() {
         // The array itself is returned, and entries past the used count are null.
         return(slots);
     }

@@ -7,25 +7,25 @@ import javax.microedition.lcdui.Image;
  * text, whether it is checked or active, and whether it is a section title. It is carried as
  * the data item of its list row.
  */
-public final class Slot2 extends DataItem {
+public final class DocumentOption extends DataItem {
   public byte id;
   public String detail = "";
   public boolean checked;
   public boolean active = true;
   public boolean titled;
 
-  public Slot2(byte id, String label) {
+  public DocumentOption(byte id, String label) {
     super((byte) 0);
     this.id = id;
     this.label = label;
   }
 
   public final boolean isSameAs(DataItem other) {
-    return other instanceof Slot2 && ((Slot2) other).id == this.id;
+    return other instanceof DocumentOption && ((DocumentOption) other).id == this.id;
   }
 
   public final DataItem duplicate() {
-    Slot2 copy = new Slot2(this.id, this.label);
+    DocumentOption copy = new DocumentOption(this.id, this.label);
     copy.detail = this.detail;
     copy.checked = this.checked;
     copy.active = this.active;
