@@ -738,7 +738,7 @@ public final class Buffer {
 		} else if (!hasGlyph(glyph)) {
 			result = -3;
 		} else {
-			((Widget2)slot).left = glyph;
+			((ReusableState)slot).left = glyph;
 			slot.handler = this;
 			slot.active = glyph < splitIndex;
 
@@ -749,7 +749,7 @@ public final class Buffer {
 			if (position >= 16777215 || viewIndex < 0) {
 				result = -3;
 			} else {
-				byte[] fs = (((Widget2)slot).left < splitIndex? chunkData[viewIndex] : dataA);
+				byte[] fs = (((ReusableState)slot).left < splitIndex? chunkData[viewIndex] : dataA);
 				pter = position;
 				int baseId = ((fs[pter++] & 0xFF) << 16)
 						+ ((fs[pter++] & 0xFF) << 8)

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Holds three counters that {@link #init()} resets.
  */
-public class RouteState extends Widget2 {
+public class RouteState extends ReusableState {
 
     public int distance;
     public int count;

@@ -1,6 +1,6 @@
 package unnamed;
 
-public class SlotState extends Widget2
+public class SlotState extends ReusableState
 {
     /** Map layer of the slot and the number of resources it holds (set by Buffer). */
     public byte layer;

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * init runs from the base constructor, before the subclass's own field initializers.
  */
-public abstract class Widget2 {
+public abstract class ReusableState {
 
     public int left = 0, top = 0;
 
@@ -11,7 +11,7 @@ public abstract class Widget2 {
 
     public abstract void init();
 
-    public Widget2() {
+    public ReusableState() {
         init();
     }
 
