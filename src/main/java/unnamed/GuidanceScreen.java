@@ -104,7 +104,7 @@ public abstract class GuidanceScreen extends ButtonGroup implements ScreenListen
     }
 
     /**
-     * Instantiates a new navigation screen2.
+     * Instantiates a new guidance screen.
      *
      * @param screenId the screen id
      * @param context the screen context
