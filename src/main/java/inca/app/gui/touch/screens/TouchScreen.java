@@ -45,17 +45,17 @@ public class TouchScreen extends CarouselScreen implements Repaintable {
 
     public void onResumed() {
         // The pending-message check runs before the superclass resumes, but after it attaches.
-        this.onClose2();
+        this.showPendingSmsBanner();
         super.onResumed();
     }
 
     public void onAttach() {
         super.onAttach();
-        this.onClose2();
+        this.showPendingSmsBanner();
     }
 
     // Shows a pending type 11 message as a banner on this screen.
-    private void onClose2() {
+    private void showPendingSmsBanner() {
         byte alignment;
         // An alignment of -1 means no banner is shown on this screen.
         if ((alignment = this.getAlignment()) != -1) {

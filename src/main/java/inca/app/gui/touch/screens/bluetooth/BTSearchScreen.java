@@ -120,12 +120,12 @@ public class BTSearchScreen
 
         // Register for discovery events and start searching
         setContentPane(contents);
-        // The listener is registered before onClose2 starts discovery, so the first results are
+        // The listener is registered before startDiscovery starts discovery, so the first results are
         // not missed.
         discovery.setListener(this);
 
         app.worker.reset();
-        onClose2();
+        startDiscovery();
     }
 
     /**
@@ -216,7 +216,7 @@ public class BTSearchScreen
         
         switch (evt.getCommand().getId()) {
         case 1007:
-            onClose2();
+            startDiscovery();
             break;
         case 1008:
             connecting = false;
@@ -285,7 +285,7 @@ public class BTSearchScreen
         evt.consume();
     }
 
-    private void onClose2() {
+    private void startDiscovery() {
 
         // Start discovering
         if (discovery.isEnabled()) {

@@ -72,7 +72,7 @@ public class SettingsScreen extends inca.app.gui.touch.screens.TouchScreen imple
 	public static final int COMMAND_BLUETOOTH = 1019;
 
 	/**
-	 * Shared across instances. onClose2 updates it from its check box and the constructor reads it
+	 * Shared across instances. applySettings updates it from its check box and the constructor reads it
 	 * as the initial state.
 	 */
 	public static boolean showLanLon = false;
@@ -182,7 +182,7 @@ public class SettingsScreen extends inca.app.gui.touch.screens.TouchScreen imple
 			vector = new Vector();
 			vector.addElement(countryOptions[0]);
 			vector.addElement(countryOptions[1]);
-			// Index 0 of the country options stands for ServerParams.verbose being true. onClose2
+			// Index 0 of the country options stands for ServerParams.verbose being true. applySettings
 			// applies the reverse mapping, so the two lists must keep this order.
 			int option = ServerParams.verbose ? 0 : 1;
 			groupLists[COUNTRIES_GROUP] = new OptionGroup(vector, option, this);
@@ -535,7 +535,7 @@ public class SettingsScreen extends inca.app.gui.touch.screens.TouchScreen imple
 			vector.addElement(new StringBuffer().append(Integer.toString(zoom)).append("%").toString());
 		}
 		// Each option index stands for a step of 25, read as percent / 25 and written back in
-		// onClose2 as index * 25, so the round trip keeps the value: 100 gives index 4 and saves
+		// applySettings as index * 25, so the round trip keeps the value: 100 gives index 4 and saves
 		// 100 again. The list holds 16 entries, from 25% to 400%, so a stored percent must lie
 		// between 0 and 375 to land on a valid index.
 		return new OptionGroup(vector, ZoomLevel.percent / 25, this);
@@ -567,13 +567,13 @@ public class SettingsScreen extends inca.app.gui.touch.screens.TouchScreen imple
 			case COMMAND_RESTART :
 				// Edited values are applied before the app shuts down, otherwise they would be
 				// lost.
-				onClose2();
+				applySettings();
 				app.shutdown(false);
 				break;
 			case COMMAND_CANCEL :
 				// Applies the edits before the screen is popped, so leaving through cancel also
 				// keeps them.
-				onClose2();
+				applySettings();
 				ScreenStack.popScreen(true);
 				break;
 			case COMMAND_FONT_DETAILS :
@@ -658,7 +658,7 @@ public class SettingsScreen extends inca.app.gui.touch.screens.TouchScreen imple
 		}
 	}
 
-	private void onClose2() {
+	private void applySettings() {
 		// applies the edited values to the settings
 		showLanLon = showLanLonCheckBox.isSelected();
 
@@ -946,7 +946,7 @@ public class SettingsScreen extends inca.app.gui.touch.screens.TouchScreen imple
 		ToggleItem checkBox = new ToggleItem("SettingScreenChkBox", 3);
 		checkBox.setFocusable(false);
 		checkBox.addSizedItem(2, label, 1, 1);
-		checkBox.setSelected2(initialState);
+		checkBox.setChecked(initialState);
 		return checkBox;
 	}
 

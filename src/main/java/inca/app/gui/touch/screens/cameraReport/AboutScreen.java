@@ -17,9 +17,9 @@ import java.util.Hashtable;
 public class AboutScreen extends DetailsScreen {
   public AboutScreen() {
     super(PolarisApp.instance, 549, ScreenStack.getCurrent());
-    onClose2();
+    buildContent();
   }
-  protected final void onClose2() {
+  protected final void buildContent() {
     // Fields are filled only on the first call. Later calls keep the values already stored.
     if (params == null) {
       params = new Hashtable();

@@ -34,7 +34,7 @@ public class AdScreen extends DetailsScreen {
 
   public final void showRecord(MapRecord adResponse) {
     this.adResponse = adResponse;
-    onClose2();
+    buildContent();
     super.onAttach();
   }
   public final void onResumed() {
@@ -47,7 +47,7 @@ public class AdScreen extends DetailsScreen {
         removeComponent(detailsPanel);
         detailsPanel = null;
       }
-      onClose2();
+      buildContent();
     } else
       super.onResumed();
   }
@@ -57,7 +57,7 @@ public class AdScreen extends DetailsScreen {
    * place. A child count of exactly one selects the single-location keys; any other count selects
    * the multiple-location keys.
    */
-  protected final void onClose2() {
+  protected final void buildContent() {
     boolean singleChild = adResponse.childCount == 1;
     place = adResponse.children[0];
     boolean dayMode = AppSettings.isDisplayModeDay();

@@ -244,7 +244,7 @@ public final class CameraReportScreen extends Panel implements Filter, Writer, C
         remainingSeconds = CameraReportScreen.reportTimeout;
 
         ((CarouselScreen)ScreenStack.getCurrent()).clearPopUp();
-        parentScreen.onClose2();
+        parentScreen.restoreNavCommands();
         parentScreen.optionsShown = false;
     }
 
@@ -358,7 +358,7 @@ public final class CameraReportScreen extends Panel implements Filter, Writer, C
             remainingSeconds = CameraReportScreen.reportTimeout;
 
             ((CarouselScreen)ScreenStack.getCurrent()).clearPopUp();
-            parentScreen.onClose2();
+            parentScreen.restoreNavCommands();
             parentScreen.optionsShown = false;
             sendReport(0);
             

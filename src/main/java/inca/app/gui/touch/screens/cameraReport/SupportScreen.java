@@ -20,10 +20,10 @@ public class SupportScreen extends DetailsScreen {
                 ScreenStack.getCurrent());
         
         // Fills the screen during construction.
-        onClose2();
+        buildContent();
     }
     
-    protected final void onClose2() {
+    protected final void buildContent() {
         // Existing params are kept; SerialNumber is added only when none exist.
         if (params == null) {
             params = new Hashtable();

@@ -34,7 +34,7 @@ import java.util.Hashtable;
 
 /**
  * Abstract base for detail screens. It builds detailsPanel from a layout once and rebuilds it when
- * the portrait state changes. Subclasses lay out content in onClose2, which updateSize calls.
+ * the portrait state changes. Subclasses lay out content in buildContent, which updateSize calls.
  */
 public abstract class DetailsScreen extends TouchScreen implements Writer, ScreenHost
 {
@@ -53,7 +53,7 @@ public abstract class DetailsScreen extends TouchScreen implements Writer, Scree
 	/**
 	 * Builds and lays out the screen content.
 	 */
-	protected abstract void onClose2();
+	protected abstract void buildContent();
 
 	public DetailsScreen(PolarisApp app, int screenId, BaseScreen ownerScreen)
 	{
@@ -309,7 +309,7 @@ public abstract class DetailsScreen extends TouchScreen implements Writer, Scree
 
 	/**
 	 * The rebuild only happens when isPortrait differs from the value saved at resume or at the
-	 * last flip. If detailsPanel is already null, onClose2 runs on every call, with or without an
+	 * last flip. If detailsPanel is already null, buildContent runs on every call, with or without an
 	 * orientation change.
 	 */
 	public void updateSize(int prevWidth, int prevHeight)
@@ -328,7 +328,7 @@ public abstract class DetailsScreen extends TouchScreen implements Writer, Scree
 			// instead of reusing the old one.
 			detailsPanel = null;
 		}
-		onClose2();
+		buildContent();
 	}
 
 	public void onPause()

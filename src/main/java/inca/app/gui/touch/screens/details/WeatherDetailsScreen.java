@@ -192,13 +192,13 @@ public class WeatherDetailsScreen extends DetailsScreen
 			app.fetchMoreInfo(place);
             loadStarted = true;
 		}
-        onClose2();
+        buildContent();
 
 		super.onResumed();
 		requestRepaint();
 	}
 
-    protected final void onClose2()
+    protected final void buildContent()
     {
         String layoutName = null;
 
@@ -296,7 +296,7 @@ public class WeatherDetailsScreen extends DetailsScreen
 
 		if (imageRequests != null && imageRequests.size() > 0)
 		{
-			// A new thread starts on every onClose2 while any image requests are pending.
+			// A new thread starts on every buildContent while any image requests are pending.
 			Thread imageThread = new Thread(this, "ImageDownloader");
 			try
 			{
@@ -367,7 +367,7 @@ public class WeatherDetailsScreen extends DetailsScreen
 				if (add && weatherItems[idx].cityName.equals("0"))
 					add = false;
 				// After a "0" entry, the remaining slots keep their previous state, the container
-				// is not attached and weatherLoaded stays false. The next onClose2 therefore
+				// is not attached and weatherLoaded stays false. The next buildContent therefore
 				// requests weather again.
 				if (add)
 				{

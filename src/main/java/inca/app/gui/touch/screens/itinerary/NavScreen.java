@@ -203,7 +203,7 @@ public class NavScreen extends TouchScreen implements PlaceScreen {
                 "CarouselOpener", "Banner", "Dialog", "CustLayer", "PopUp" };
     }
 
-    public final void onClose2() {
+    public final void restoreNavCommands() {
         clearCommands();
         removeCommand(muteGroup);
         removeCommand(callCommand);

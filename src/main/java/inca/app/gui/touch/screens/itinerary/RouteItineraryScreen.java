@@ -111,14 +111,14 @@ public class RouteItineraryScreen extends TouchScreen implements ActionHandler {
 	 */
 	public final void updateSize(int w, int h) {
 		super.updateSize(w, h);
-		onClose2();
+		buildHeader();
 		updateTime(time, true);
 		updateDistance(distance, true);
 		getCenter().getLayer("PopUp");
 	}
 
 	/** Rebuilds the header bar and, in portrait, the info bar below it. */
-	private void onClose2() {
+	private void buildHeader() {
 		// The same label instances are reused across orientations. They are detached first so they
 		// are never left in the old header or bar when added to the new one.
 		removeFromParent(timeLabel);
@@ -269,7 +269,7 @@ public class RouteItineraryScreen extends TouchScreen implements ActionHandler {
 		listAdapter = new TrafficAltListAdapter(app, this, listView);
 		listView.setCellFactory(listAdapter);
 		listView.setScrollable(false);
-		onClose2();
+		buildHeader();
 		super.onAttach();
 	}
 

@@ -105,7 +105,7 @@ public class TrafficAlternativeScreen extends TouchScreen implements Filter {
 
 	/*= Layout =*/
 
-	private void onClose2() {
+	private void buildPortraitLayout() {
 		// Portrait layout: the tip, the list, the map and the drive button are stacked vertically.
 		// The list and its selection handler are rebuilt on every call.
 		alternativesList = new VirtualListPanel();
@@ -257,7 +257,7 @@ public class TrafficAlternativeScreen extends TouchScreen implements Filter {
 		if (!isPortrait()) {
 			buildMapLayout();
 		} else {
-			onClose2();
+			buildPortraitLayout();
 		}
 
 		isSpecialRoute = (routeResponse.type == StatusReport.MY_VEHICLE);
@@ -460,7 +460,7 @@ public class TrafficAlternativeScreen extends TouchScreen implements Filter {
 		if (!isPortrait()) {
 			buildMapLayout();
 		} else {
-			onClose2();
+			buildPortraitLayout();
 		}
 	}
 

@@ -200,7 +200,7 @@ public class MyPlacesScreen extends TouchScreen {
             setHeader(UiFactory.getInstance2().updateTitleBar(false, false, !isPortrait()), (byte) 1);
             getHeader(false).setHeaderMode(isPortrait() ? 2 : 8);
     	}
-        onClose2();		
+        reloadTab();		
         super.onResumed();
 
         setCustomLayer(separator);
@@ -236,7 +236,7 @@ public class MyPlacesScreen extends TouchScreen {
     /**
      * Reloads the current tab from scratch, restores the content and selects the first row.
      */
-    public final void onClose2() {
+    public final void reloadTab() {
     	if(unavailable){
     		return;
     	}
@@ -259,25 +259,25 @@ public class MyPlacesScreen extends TouchScreen {
 		case 1007:
 			if(tab != 1){
 				tab = 1;
-				onClose2();
+				reloadTab();
 			}
 			break;
 		case 1008:
 			if(tab != 2){
 				tab = 2;
-				onClose2();
+				reloadTab();
 			}
 			break;
 		case 1009:
 			if(tab != 3){
 				tab = 3;
-				onClose2();
+				reloadTab();
 			}
 			break;
 		case 1010:
 			if(tab != 0){
 				tab = 0;
-				onClose2();
+				reloadTab();
 			}
 			break;
 		case 1012:
@@ -341,7 +341,7 @@ public class MyPlacesScreen extends TouchScreen {
     	// this.tab is the static field, not the parameter that shadows it, so this always switches
     	// to tab 3.
     	this.tab = 3;
-    	onClose2();
+    	reloadTab();
     }
     public final byte getAlignment() {
         return -1;

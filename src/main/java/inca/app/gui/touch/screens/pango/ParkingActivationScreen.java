@@ -175,7 +175,7 @@ public class ParkingActivationScreen extends TouchScreen implements SelectionLis
 			}
 			// Zones are loaded from cityCombo's selected index, so this must follow the city
 			// restore above.
-			onClose2();
+			reloadZones();
 			contentContainer.addComponent(zoneButton);
 
 			DirectionalItem activateItem = new DirectionalItem(new BorderedWidget(null,
@@ -311,7 +311,7 @@ public class ParkingActivationScreen extends TouchScreen implements SelectionLis
 			// Zones are reloaded only when the chosen city differs from the manager's current one.
 			if (!isCanceled && cityCombo.getSelectedIndex() != manager.getSelectedCityIndex()) {
 				manager.selectCity(cityCombo.getSelectedIndex());
-				onClose2();
+				reloadZones();
 			}
 		}
 		if (optionGroup == zoneCombo) {
@@ -369,7 +369,7 @@ public class ParkingActivationScreen extends TouchScreen implements SelectionLis
 	 * Reloads zone options for the selected city. With no selected city the zone group is
 	 * disabled. If the city has no zone vector, the old options stay.
 	 */
-	private void onClose2() {
+	private void reloadZones() {
 		ParkingManager manager = ParkingManager.getInstance();
 		Vector cities = manager.getCities();
 		if (cities != null) {

@@ -61,7 +61,7 @@ public class RoutePlannerScreen extends TouchScreen implements PlaceScreen
      * Builds the four choice buttons into routeContainer. Must run after routeContainer is
      * recreated in updateSize().
      */
-    private void onClose2()
+    private void addChoiceButtons()
     {
         Panel buttonsGroup = new Panel(new FlowLayout(2));
         buttonsGroup.addComponent(createButton(567));
@@ -198,7 +198,7 @@ public class RoutePlannerScreen extends TouchScreen implements PlaceScreen
             }
             
             validateContent();
-            onClose2();
+            addChoiceButtons();
 
             setLayout(new BorderLayout());
             routeContainer.setName("RoutePlaneerChooseLocationContainer_L");
@@ -221,7 +221,7 @@ public class RoutePlannerScreen extends TouchScreen implements PlaceScreen
         else
         {
             routeContainer = new Panel(new FlowLayout(2));
-            onClose2();
+            addChoiceButtons();
             if (originLabel.getParent() != null)
             {
                 originLabel.getParent().removeComponent(originLabel);

@@ -171,7 +171,7 @@ public class RoutePlannerScreen2 extends TouchScreen implements ActionListener
 	            {
 	                app.navigationMode = 15;
 	            }
-	            onClose2();
+	            startNavigation();
 	            break;
 	        }
 	
@@ -192,7 +192,7 @@ public class RoutePlannerScreen2 extends TouchScreen implements ActionListener
 	            {
 	                app.navigationMode = 11;
 	            }
-	            this.onClose2();
+	            this.startNavigation();
 	            break;
 	        }
 	
@@ -208,7 +208,7 @@ public class RoutePlannerScreen2 extends TouchScreen implements ActionListener
 	            {
 	                app.navigationMode = 17;
 	            }
-	            onClose2();
+	            startNavigation();
 	            break;
 	        }
 	
@@ -222,7 +222,7 @@ public class RoutePlannerScreen2 extends TouchScreen implements ActionListener
 	            {
 	                app.navigationMode = 16;
 	            }
-	            onClose2();
+	            startNavigation();
 	            break;
 	        }
 	        
@@ -265,10 +265,10 @@ public class RoutePlannerScreen2 extends TouchScreen implements ActionListener
     }
     
     /**
-     * startNavigation returns null on success. Any other value is a message, shown in a simple
+     * app.startNavigation returns null on success. Any other value is a message, shown in a simple
      * dialog.
      */
-    private void onClose2()
+    private void startNavigation()
     {
         String s;
         if ((s = app.startNavigation()) != null)
@@ -750,7 +750,7 @@ public class RoutePlannerScreen2 extends TouchScreen implements ActionListener
                                 {
                                     app.navigationMode = 11;
                                 }
-                                this.onClose2();
+                                this.startNavigation();
                             }
                             else
                             {

@@ -29,7 +29,7 @@ public class ToolsScreen
 extends TouchScreen {
 
 	/**
-	 * A single container is kept for the life of the screen. updateSize releases it and onClose2
+	 * A single container is kept for the life of the screen. updateSize releases it and buildLayout
 	 * fills it again.
 	 */
 	private TouchContainer centerContainer = new TouchContainer(
@@ -51,14 +51,14 @@ extends TouchScreen {
 		super(PolarisApp.instance, 555);
 		buttonGrid = new Panel();
 		setLayout(new BorderLayout());
-		onClose2();
+		buildLayout();
 	}
 
 	/**
 	 * Builds the full layout for the current orientation. It runs from the constructor and again
 	 * from updateSize after the old panels are removed.
 	 */
-	private void onClose2() {
+	private void buildLayout() {
 		
         boolean portrait = isPortrait();
         
@@ -147,7 +147,7 @@ extends TouchScreen {
         centerContainer.removeAll();
         removeComponent(centerContainer);
         
-        onClose2();
+        buildLayout();
         // Same header setup as onResumed: the title bar's third flag is true only in landscape,
         // and the anchor is 2 in portrait and 8 in landscape.
         Panel titlePanel = UiFactory.getInstance2().updateTitleBar(false, false, !isPortrait());

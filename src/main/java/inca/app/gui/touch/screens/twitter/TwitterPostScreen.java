@@ -20,7 +20,7 @@ import app.ui.layout2.DirectionalItem;
 import ui.touch.TouchContainer;
 
 /**
- * Posts a status (mode 1) or a reply (mode 2). The body is rebuilt by onClose2 whenever the size
+ * Posts a status (mode 1) or a reply (mode 2). The body is rebuilt by buildBody whenever the size
  * changes.
  */
 public class TwitterPostScreen extends TouchScreen implements Updatable {
@@ -56,14 +56,14 @@ public class TwitterPostScreen extends TouchScreen implements Updatable {
         addBackButton(StringTable.get(676), new Command(null, 1007));
         sender = new TwitterStatusHandler(this);
         addressLabel = new TextArea(StringTable.get(679));
-        onClose2();
+        buildBody();
     }
 
     /**
      * Rebuilds the whole body. Typed text is copied from the previous messageInput, so a size
      * change keeps the draft.
      */
-    private void onClose2() {
+    private void buildBody() {
         String oldText = "";
         if (messageInput != null) {
             oldText = messageInput.getText();
@@ -168,7 +168,7 @@ public class TwitterPostScreen extends TouchScreen implements Updatable {
     }
 
     /**
-     * textAreaPanel must already exist, so this has to run after onClose2. updateSize calls it
+     * textAreaPanel must already exist, so this has to run after buildBody. updateSize calls it
      * again after rebuilding in mode 2.
      */
     public final void setReplyTarget(String who) {
@@ -326,7 +326,7 @@ public class TwitterPostScreen extends TouchScreen implements Updatable {
             removeComponent(lowerDisclaimerLabel);
         }
         bodyPanel.validateContent();
-        onClose2();
+        buildBody();
         if (this.mode == 2) {
             setReplyTarget(replyToUser);
         }
