@@ -152,7 +152,7 @@ public class ActionTarget implements ItemFilter {
 
     /** Starts the SMS channel (handler 700) listening for incoming messages. */
     public void startSmsListening() {
-        ((SmsChannel) getComponent(700)).start2();
+        ((SmsChannel) getComponent(700)).startListening();
     }
 
     // ---- used by the route, map and message handlers (files N-Z) ---------------------------------

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 /**
  * The handler of the item details screen (screen 101, DetailPanel): the shown place with its
  * title, icon, texts and the server link whose state and mode decide which buttons the screen
- * offers; the seven buttons run primary() ... action6(). Handler 101 (ItemForm) is one.
+ * offers; the seven buttons run primary() ... removeSavedPlace(). Handler 101 (ItemForm) is one.
  */
 public abstract class DetailModel extends ScreenContext {
    /** The server link of the shown item; its state and mode pick the buttons (null: none). */
@@ -46,26 +46,26 @@ public abstract class DetailModel extends ScreenContext {
    }
 
    /** Button 3 "Send": the place by SMS, as the saved places' Send. */
-   public void action3() {
+   public void sendPlace() {
       if (this.item != null) {
          this.owner.dial(this.title, this.textA, this.item);
       }
    }
 
    /** Button 4 "Save": the place to the saved places' edit screen (651), as the inbox's Save. */
-   public void action4() {
+   public void savePlace() {
       if (this.item != null) {
          this.owner.callItem(this.item, 101);
       }
    }
 
    /** Button 5 (link mode 4): the saved place's edit screen (651). */
-   public void action5() {
+   public void editSavedPlace() {
       ((LocationShare) this.owner.getComponent(650)).onRequestChosen();
    }
 
    /** Button 6 (link mode 4): deletes the saved place (asked first; the server removes it). */
-   public void action6() {
+   public void removeSavedPlace() {
       ((LocationShare) this.owner.getComponent(650)).onSendChosen();
    }
 }

@@ -252,16 +252,16 @@ public final class DetailPanel extends ScrollableList {
          this.model.tertiary();
          return;
       case 3:
-         this.model.action3();
+         this.model.sendPlace();
          return;
       case 4:
-         this.model.action4();
+         this.model.savePlace();
          return;
       case 5:
-         this.model.action5();
+         this.model.editSavedPlace();
          return;
       case 6:
-         this.model.action6();
+         this.model.removeSavedPlace();
          return;
       default:
          super.onButtonPressed(item);

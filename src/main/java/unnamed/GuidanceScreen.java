@@ -254,10 +254,10 @@ public abstract class GuidanceScreen extends ButtonGroup implements ScreenListen
 
     /** The canvas paints the content: the guidance screen's painter. */
     protected void paintContent(Graphics graphics) {
-        paint3(graphics);
+        paintGuidance(graphics);
     }
 
-    protected abstract void paint3(Graphics graphics);
+    protected abstract void paintGuidance(Graphics graphics);
 
     /** Each beat of the navigator's loop (the map 400 and the arrows 401): the guidance state and the options' labels anew. */
     public void onTick() {

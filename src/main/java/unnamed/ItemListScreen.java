@@ -281,7 +281,7 @@ public final class ItemListScreen extends RouteScreen implements Callback {
 
    /**
     * Every item in the range is marked in flight before the request is queued, and the request is
-    * kept so that reset2 can cancel it.
+    * kept so that cancelRequestsAndReset can cancel it.
     */
    private void addPageItems(int first, int last, boolean urgent) {
       RouteRequest routeRequest;
@@ -407,7 +407,7 @@ public final class ItemListScreen extends RouteScreen implements Callback {
 
          return;
       case 2:
-         this.reset2(true);
+         this.cancelRequestsAndReset(true);
          this.owner.returnTo(300);
          return;
       default:
@@ -418,7 +418,7 @@ public final class ItemListScreen extends RouteScreen implements Callback {
    public final void onStop() {
       switch(this.stage) {
       case 0:
-         this.reset2(true);
+         this.cancelRequestsAndReset(true);
          this.owner.setTimer(100);
          return;
       case 1:
@@ -513,7 +513,7 @@ public final class ItemListScreen extends RouteScreen implements Callback {
     * Cancels every queued request ever sent by this screen and drops all cached screens and page
     * state.
     */
-   public final void reset2(boolean all) {
+   public final void cancelRequestsAndReset(boolean all) {
       Enumeration messages = this.pendingMessages.elements();
 
       while(messages.hasMoreElements()) {

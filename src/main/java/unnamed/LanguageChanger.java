@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Handler 214: switches the UI language: the string table of the new language is loaded, the
  * settings remember the language and the screens shown are made again in it. switching marks the
- * menu as opened from the settings (SettingsActions.openSection214), which gives it its Menu.
+ * menu as opened from the settings (SettingsActions.openLanguageScreen), which gives it its Menu.
  */
 public final class LanguageChanger extends ScreenContext {
   public boolean switching;

@@ -130,7 +130,7 @@ public final class NavigationScreen extends GuidanceScreen {
     /**
      * Renders navigation screen content based on current display mode.
      */
-    protected final void paint3(Graphics graphics) {
+    protected final void paintGuidance(Graphics graphics) {
         // While the sound controller is in state 1 it owns the whole screen, except in mode 2
         // where the normal arrow view is always drawn.
         if (soundController != null && soundController.state == 1 && mode != 2) {

@@ -15,7 +15,7 @@ final class RequestTask implements ResultListener {
 		target.onStringReceived( response, type, string );
 	}
 
-	public final void onFinished2()
+	public final void onFinished()
 	{
 		ErrorMapper.get().getErrorListener().report( message,
 				target, 50 );

@@ -5,7 +5,7 @@ package unnamed;
  */
 public interface ResultListener
 {
-   void onFinished2();
+   void onFinished();
 
    /**
     * Delivers an event with its record, a code byte and text.

@@ -63,7 +63,7 @@ public final class RouteMenuScreen extends GuidanceScreen {
         }
     }
 
-    protected void paint3(Graphics g) {
+    protected void paintGuidance(Graphics g) {
         MapController map = this.gameContext.waiting;
         if (map != null) {
             map.paint(g, 0, 0);

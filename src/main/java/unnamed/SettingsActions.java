@@ -55,7 +55,7 @@ implements Callback
         owner.refreshScreen();
     }
 
-    public void openSection214()
+    public void openLanguageScreen()
     {
         // Marks the language screen as switching before opening it.
         LanguageChanger languageChanger = (LanguageChanger)(owner).getScreen(214);
@@ -113,7 +113,7 @@ implements Callback
 
     public void openMenu()
     {
-        openSection214();
+        openLanguageScreen();
     }
 
     /**

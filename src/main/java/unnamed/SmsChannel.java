@@ -185,7 +185,7 @@ public final class SmsChannel extends ScreenContext implements ProgressOwner, Ru
 	}
 
 
-	public final void start2() {
+	public final void startListening() {
 		closing = false;
 
 		// Each call starts a new receive thread, so call stop() before calling it again.

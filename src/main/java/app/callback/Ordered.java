@@ -5,5 +5,5 @@ public interface Ordered
   /**
    * Compares with another Ordered. The meaning of the result is fixed by implementations.
    */
-  public int compareTo2(Ordered obj);
+  public int compareTo(Ordered obj);
   }

@@ -585,7 +585,7 @@ public final class Carousel extends LayersContainer
 		relayout();
   }
 
-  public void onRefresh2() {
+  public void refreshWidgets() {
     for (int i = 0; i < this.items.length; i++) {
       items[i].onDetach();
     }

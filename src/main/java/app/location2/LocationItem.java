@@ -1002,7 +1002,7 @@ public final class LocationItem implements Ordered {
 	 * sortMode is static, so it applies to every comparison at once. Modes other than 0 and 1
 	 * treat all items as equal.
 	 */
-	public final int compareTo2(Ordered otherObject) {
+	public final int compareTo(Ordered otherObject) {
 		final LocationItem location = (LocationItem) otherObject;
 
 		int result = 0;

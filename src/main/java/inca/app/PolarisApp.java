@@ -2113,7 +2113,7 @@ public final class PolarisApp extends Thread
             activePanel.onAfterShow();
             Carousel borderedWidget;
             if ((borderedWidget = activePanel.getCarousel()) != null) {
-                borderedWidget.onRefresh2();
+                borderedWidget.refreshWidgets();
                 if (!this.routeRequested && this.sessionController.isActive()) {
                     borderedWidget.forwardData(this.guidance.routeCalculator);
                 }

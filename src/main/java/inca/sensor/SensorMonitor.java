@@ -51,7 +51,7 @@ public class SensorMonitor implements Cursor, Runnable, DataListener
 		}
 		
 		String version = System.getProperty("microedition.sensor.version");
-        // Without the JSR-256 version property, configure and start2 return at once and every
+        // Without the JSR-256 version property, open and start return at once and every
         // reading stays null.
         if (version == null || version.length() == 0)
         {
@@ -249,7 +249,7 @@ public class SensorMonitor implements Cursor, Runnable, DataListener
 	{
 		int i = 0;
 		
-		// Prevents overlapping runs. running is cleared in finally, so a later start2 can retry.
+		// Prevents overlapping runs. running is cleared in finally, so a later start can retry.
 		synchronized (this)
 		{
 			if (running || (infos == null) || (connections == null))

@@ -50,7 +50,7 @@ public class TimerNode
             // insertion sort on a small range
             for (int i = low; i < high; i++)
             {
-                for (int j = i; j>low && (dest[j - 1].compareTo2(dest[j]) > 0); j--)
+                for (int j = i; j>low && (dest[j - 1].compareTo(dest[j]) > 0); j--)
                 {
                     Ordered t = dest[j];
                     dest[j] = dest[j - 1];
@@ -70,7 +70,7 @@ public class TimerNode
         mergeSort(dest, src, low,  mid, -off);
         mergeSort(dest, src, mid, high, -off);
         // both halves already in order: copy them as they are
-        if (src[mid - 1].compareTo2(src[mid]) <= 0)
+        if (src[mid - 1].compareTo(src[mid]) <= 0)
         {
             System.arraycopy(src, low, dest, destLow, length);
             return;
@@ -79,7 +79,7 @@ public class TimerNode
         {
             // Takes from the right half only when strictly greater, keeping equal elements in
             // their order.
-            if (q < high && (p >= mid || src[p].compareTo2(src[q]) > 0))
+            if (q < high && (p >= mid || src[p].compareTo(src[q]) > 0))
                  dest[i] = src[q++];
             else dest[i] = src[p++];
         }

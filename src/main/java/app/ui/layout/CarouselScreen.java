@@ -75,7 +75,7 @@ public class CarouselScreen extends BaseScreen {
         }
     }
 
-    public final void removeCommand2(Command cmd) {
+    public final void deleteCommand(Command cmd) {
         if (commands.contains(cmd)) {
             commands.removeElement(cmd);
         }

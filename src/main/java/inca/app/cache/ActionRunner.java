@@ -101,7 +101,7 @@ public final class ActionRunner implements Runnable {
 
                             // DESTINATION: set a pin on the map at the given lat/lon
                             case 1: {
-                                if (isValidLatitude2(this.params[3]) && isValidLongitude2(this.params[4])) {
+                                if (isValidLatitude(this.params[3]) && isValidLongitude(this.params[4])) {
                                     StringBuffer dbgBuf = new StringBuffer();
                                     dbgBuf.append("ClientAPI Log- ApiHelper: Action=ACTION_ID_DESTINATION, Lat=").append(this.params[3]).append(" long=").append(this.params[4]);
                                     this.appendHistory();
@@ -182,7 +182,7 @@ public final class ActionRunner implements Runnable {
 
                             // NAVIGATE
                             case 4: {
-                                if (isValidLatitude2(this.params[3]) && isValidLongitude2(this.params[4])) {
+                                if (isValidLatitude(this.params[3]) && isValidLongitude(this.params[4])) {
                                     StringBuffer msg = new StringBuffer();
                                     msg.append("ClientAPI Log- ApiHelper: Action=ACTION_ID_NAVIGATE, Lat=").append(this.params[3]).append(" long=").append(this.params[4]);
                                     // An existing route is made active before the new target is
@@ -238,7 +238,7 @@ public final class ActionRunner implements Runnable {
 
                             // SHARE
                             case 5: {
-                                if (isValidLatitude2(this.params[3]) && isValidLongitude2(this.params[4])) {
+                                if (isValidLatitude(this.params[3]) && isValidLongitude(this.params[4])) {
                                     StringBuffer msg = new StringBuffer();
                                     msg.append("ClientAPI Log- ApiHelper: Action=ACTION_ID_SHARE, Lat=").append(this.params[3]).append(" long=").append(this.params[4]);
                                     this.appendHistory();
@@ -259,7 +259,7 @@ public final class ActionRunner implements Runnable {
 
                             // SAVE
                             case 6: {
-                                if (isValidLatitude2(this.params[3]) && isValidLongitude2(this.params[4])) {
+                                if (isValidLatitude(this.params[3]) && isValidLongitude(this.params[4])) {
                                     StringBuffer msg = new StringBuffer();
                                     msg.append("ClientAPI Log- ApiHelper: Action=ACTION_ID_SAVE_LOC, Lat=").append(this.params[3]).append(" long=").append(this.params[4]);
                                     this.appendHistory();
@@ -285,7 +285,7 @@ public final class ActionRunner implements Runnable {
 
                             // Any other action name with lat/lon present
                             case 8: {
-                                if (isValidLatitude2(this.params[3]) && isValidLongitude2(this.params[4])) {
+                                if (isValidLatitude(this.params[3]) && isValidLongitude(this.params[4])) {
                                     StringBuffer msg = new StringBuffer();
                                     msg.append("ClientAPI Log- ApiHelper: Action=ACTION_ID_LAT_LONG, Lat=").append(this.params[3]).append(" long=").append(this.params[4]);
                                     this.app.setKeepRoute(true);
@@ -331,7 +331,7 @@ public final class ActionRunner implements Runnable {
      * Accepts 1 to 9 characters that parse to a value from -90 to 90, bounds included. Example:
      * "-12.3456789" is a valid number but has 11 characters, so it is rejected.
      */
-    private static boolean isValidLatitude2(String value) {
+    private static boolean isValidLatitude(String value) {
         if (value == null) {
             return false;
         } else {
@@ -364,7 +364,7 @@ public final class ActionRunner implements Runnable {
     /**
      * Same rule over -180 to 180. Example: "-179.12345" has 10 characters and is rejected.
      */
-    private static boolean isValidLongitude2(String value) {
+    private static boolean isValidLongitude(String value) {
         if (value == null) {
             return false;
         } else {

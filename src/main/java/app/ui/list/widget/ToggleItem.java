@@ -167,7 +167,7 @@ public final class ToggleItem extends DirectionalItem implements CommandListener
      * This stores the chosen images in slot cellIndex and adds a new label showing state 0 of
      * them. When that image set is null, only refresh runs.
      */
-    public final void setSelected2(boolean isSelect)
+    public final void setChecked(boolean isSelect)
     {
         selected = isSelect;
         if (selected) {
@@ -234,7 +234,7 @@ public final class ToggleItem extends DirectionalItem implements CommandListener
         }
 
         selected = !selected;
-        setSelected2(selected);
+        setChecked(selected);
         e.consume();
     }
     

@@ -474,7 +474,7 @@ public final class ComponentBuilder {
                     int n = 3;
                     ToggleItem linkItem = new ToggleItem(link.tooltip, n);
                     linkItem.addSizedItem(2, url, 1, 1);
-                    linkItem.setSelected2(link.confirm);
+                    linkItem.setChecked(link.confirm);
 
                     // The host must be non-null for type 10 as well.
                     app.showItem(linkItem, link.title2);

@@ -321,7 +321,7 @@ implements Filter, CommandListener, ActionHandler
     initial = true;
     reset(false);
     pendingLoad = false;
-    view.onClose3();
+    view.onFinish();
   }
 
   /**
@@ -334,7 +334,7 @@ implements Filter, CommandListener, ActionHandler
     {
       pendingLoad = !app.navigation.mainChannel.routeLine.isReady();
     }
-    view.onResume2();
+    view.onBeginLoad();
     initial = false;
   }
 

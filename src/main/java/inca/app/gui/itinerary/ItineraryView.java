@@ -9,9 +9,9 @@ public interface ItineraryView
 
   public void onOpen();
 
-  public void onClose3();
+  public void onFinish();
 
-  public void onResume2();
+  public void onBeginLoad();
 
   public void refresh();
 

@@ -487,7 +487,7 @@ public final class PageListModel extends ItemModel
                 {
                     if (view.getResponse().search.sections.size() > 0)
                     {
-                        return getItemImpl2((Document)view.getResponse().search.sections.elementAt(0), index);
+                        return getPageItem((Document)view.getResponse().search.sections.elementAt(0), index);
                     }
                 }
             }
@@ -499,7 +499,7 @@ public final class PageListModel extends ItemModel
      * Walks the pages by size. Example: pages of 3 and 5 items, position 4 gives the second page's
      * item 1. Misses are not cached.
      */
-    private Object getItemImpl2(Document doc, int position)
+    private Object getPageItem(Document doc, int position)
     {
         Integer key = new Integer(position);
         Object result = itemCache.get(key);

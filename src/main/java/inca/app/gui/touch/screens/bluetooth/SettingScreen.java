@@ -361,7 +361,7 @@ public class SettingScreen
     private static ToggleItem createCheckBox(String itemTitle, String itemKey, boolean isChecked) {
         final ToggleItem checkBox = new ToggleItem("SettingScreenChkBox", 3, itemKey);
         checkBox.addSizedItem(2, itemTitle, 1, 1);
-        checkBox.setSelected2(isChecked);
+        checkBox.setChecked(isChecked);
         return checkBox;
     }
 

@@ -29,7 +29,7 @@ public final class IconToggleButton extends DirectionalItem {
                             CommandListener listener,
                             String styleName) {
         super(command, listener, styleName);
-        setSelected3(false);
+        setIconSelected(false);
     }
 
     protected final Component createItem(String text,
@@ -52,7 +52,7 @@ public final class IconToggleButton extends DirectionalItem {
     /**
      * Adds the slot 3 icon item with the selected or unselected style name.
      */
-    public final void setSelected3(boolean selected) {
+    public final void setIconSelected(boolean selected) {
         if (selected) {
             addImageItem(3, "ButtonGroupButtonIconSelected");
             return;

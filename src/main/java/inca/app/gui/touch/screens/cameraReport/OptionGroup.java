@@ -100,7 +100,7 @@ public final class OptionGroup extends Panel implements CommandListener {
                         "Not supported element : " + options.elementAt(i).toString());
                 }
 
-                button.setSelected3(i == selectedIndex);
+                button.setIconSelected(i == selectedIndex);
                 selectedTitles.addComponent(button);
             }
         }

@@ -528,11 +528,11 @@ public class PedNavScreen extends MapScreen implements Movable, ItineraryView {
       this.dismissBubble(true, true);
    }
 
-   public final void onClose3() {
+   public final void onFinish() {
       this.setInstructionVisible(true);
    }
 
-   public final void onResume2() {
+   public final void onBeginLoad() {
       this.setInstructionVisible(false);
    }
 

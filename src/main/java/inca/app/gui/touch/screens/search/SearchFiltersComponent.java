@@ -367,7 +367,7 @@ public final class SearchFiltersComponent extends Panel implements Filter, Point
     private static ToggleItem createCheckBox(String label, boolean selected) {
         ToggleItem simpleCheckBox = new ToggleItem("SearchPopUpScreenCheckBox", 3);
         simpleCheckBox.addSizedItem(2, label, 1, 1);
-        simpleCheckBox.setSelected2(selected);
+        simpleCheckBox.setChecked(selected);
         return simpleCheckBox;
     }
 

@@ -145,7 +145,7 @@ public class TwitterSignInScreen extends TouchScreen
 			
 			rememberBox = new ToggleItem("TwitterChkBox", 3);
 			rememberBox.addSizedItem(2,StringTable.get(667),1,1);
-			rememberBox.setSelected2(true);
+			rememberBox.setChecked(true);
 			chckBoxContainer.addComponent(rememberBox);
 			body.addComponent(chckBoxContainer);
 
@@ -206,7 +206,7 @@ public class TwitterSignInScreen extends TouchScreen
 			
 			rememberBox = new ToggleItem("TwitterChkBox", 3);
 			rememberBox.addSizedItem(2,StringTable.get(667),1,1);
-			rememberBox.setSelected2(true);
+			rememberBox.setChecked(true);
 			chckBoxContainer.addComponent(rememberBox);
 			body.addComponent(chckBoxContainer);
 
@@ -220,7 +220,7 @@ public class TwitterSignInScreen extends TouchScreen
 			signInBtnContainer.addComponent(signInBtn);
 			body.addComponent(signInBtnContainer);
 		}
-		rememberBox.setSelected2(rememberChecked);
+		rememberBox.setChecked(rememberChecked);
 		
 }
 	
