@@ -115,8 +115,8 @@ public final class AddressBook implements Sender {
         if (useUDM && udmChannel == null) {
             udmChannel = host.getUdmChannel();
         }
-        maxEntries = RoadConstants.MAX_ENTRIES;
-        maxTempEntries = RoadConstants.MAX_TEMP_ENTRIES;
+        maxEntries = AddressBookLimits.MAX_ENTRIES;
+        maxTempEntries = AddressBookLimits.MAX_TEMP_ENTRIES;
     }
 
     public final void setListener(final ActionListener listener) {
