@@ -1002,7 +1002,7 @@ public class SettingsScreen extends inca.app.gui.touch.screens.TouchScreen imple
 			case MESSAGE_LOG_DEST_GROUP :
 				return 1012;
 			case DEMO_MODE_GROUP :
-				return 1013;
+				return COMMAND_MAP_SETTINGS;
 			default :
 				return -1;
 		}
