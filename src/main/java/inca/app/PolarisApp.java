@@ -517,10 +517,10 @@ public final class PolarisApp extends Thread
                         && (config = settingsHolder.getConfig()) != null) {
                     this.statusReport.language = config.getString("FIRST_LANGUAGE");
                 }
-                // Value 100 gets the current time in whole seconds since the epoch; showMainScreen()
+                // S_SESSIONTIME gets the current time in whole seconds since the epoch; showMainScreen()
                 // sends the saved report on the next start.
-                this.statusReport.setSetting(100, (int) (System.currentTimeMillis() / 1000L));
-                this.statusReport.setSetting(102, 0);
+                this.statusReport.setSetting(StatusReport.S_SESSIONTIME, (int) (System.currentTimeMillis() / 1000L));
+                this.statusReport.setSetting(StatusReport.S_SHOWDETAILS, 0);
                 synchronized (this.lock) {
                     if (this.statusReport != null) {
                         try {
