@@ -37,7 +37,7 @@ final class ReminderCall extends Thread
 		try
 		{
 			// scheme 0 dials the number, any other scheme passes it through as a URL
-			((MIDlet)m_pMidlet).platformRequest((m_scheme == (byte)0 ? "tel:" : "") + m_number);
+			((MIDlet)m_pMidlet).platformRequest((m_scheme == BaseMidlet.CONNECTION_TYPE_CALL ? "tel:" : "") + m_number);
 
 			if (m_returnToScreen)
 				m_pMidlet.m_pApp.returnToScreen(true);
