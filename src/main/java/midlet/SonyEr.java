@@ -375,7 +375,7 @@ public class SonyEr extends BaseMidlet {
 			}
 
 			final int state;
-			if (mode == 1) {
+			if (mode == BACKLIGHT_ON) {
 				state = 1;
 			} else {
 				state = 0;
@@ -406,16 +406,16 @@ public class SonyEr extends BaseMidlet {
 	 * filled.
 	 */
 	public byte getTtsValues(byte[] formats, String[] quals) {
-		formats[0] = 1;
+		formats[0] = TTS_KEY_FORMAT;
 		quals[0] = "MP3";
 
-		formats[1] = 4;
+		formats[1] = TTS_KEY_MP3_BITRATE;
 		quals[1] = "32";
 
-		formats[2] = 2;
+		formats[2] = TTS_KEY_MP3_QUALITY;
 		quals[2] = "4";
 
-		formats[3] = 10;
+		formats[3] = TTS_KEY_SAMPLE_RATE;
 		quals[3] = "22050";
 		
 		return 4;
