@@ -249,7 +249,7 @@ public final class UiFactory extends SkinRenderer {
         AnimatedLabel lTitle = null;
         if (title != null) {
             lTitle = new AnimatedLabel(title);
-            lTitle.setAlignment(4);
+            lTitle.setAlignment(AnimatedLabel.CENTER);
         }
         return buildHeader(lTitle, backButton, addBorder, useSmallHeader, isDay);
     }

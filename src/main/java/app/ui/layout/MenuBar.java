@@ -48,7 +48,7 @@ final class MenuBar extends Panel implements CommandListener {
 			this.secondaryIndex = 2;
 		}
 		setLayout(new GridLayout(1, 3));
-		this.buttons[0].setAlignment(4);
+		this.buttons[0].setAlignment(Button.CENTER);
 		int leftIndex = this.primaryIndex;
 		int rightIndex = this.secondaryIndex;
 		if (isRightToLeft()) {
@@ -59,8 +59,8 @@ final class MenuBar extends Panel implements CommandListener {
 		addComponent(this.buttons[leftIndex]);
 		addComponent(this.buttons[0]);
 		addComponent(this.buttons[rightIndex]);
-		this.buttons[leftIndex].setAlignment(1);
-		this.buttons[rightIndex].setAlignment(3);
+		this.buttons[leftIndex].setAlignment(Button.LEFT);
+		this.buttons[rightIndex].setAlignment(Button.RIGHT);
 		this.buttonActions = new Command[3];
 	}
 

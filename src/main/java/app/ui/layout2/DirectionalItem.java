@@ -145,8 +145,8 @@ public class DirectionalItem extends ListItem {
         if ((frames = loadImages(imageName, directionSuffixes[slot])) != null) {
             AnimatedLabel label = new AnimatedLabel();
             label.setMirrored(isMirrored());
-            label.setAlignment(4);
-            label.setVerticalAlignment(4);
+            label.setAlignment(AnimatedLabel.CENTER);
+            label.setVerticalAlignment(AnimatedLabel.CENTER);
             addComponent(slot, label);
             // The label is renamed after imageName, replacing the name addComponent gave it from
             // this item.
@@ -196,7 +196,7 @@ public class DirectionalItem extends ListItem {
         } else {
             AnimatedLabel label = new AnimatedLabel(text);
             label.setAlignment(margin);
-            label.setVerticalAlignment(4);
+            label.setVerticalAlignment(AnimatedLabel.CENTER);
             result = label;
         }
         result.setMirrored(isMirrored());
@@ -205,7 +205,7 @@ public class DirectionalItem extends ListItem {
 
     protected Drawable createImage(ToolkitImage image) {
         AnimatedLabel label = new AnimatedLabel(image);
-        label.setAlignment(4);
+        label.setAlignment(AnimatedLabel.CENTER);
         return label;
     }
 

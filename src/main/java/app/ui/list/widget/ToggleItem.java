@@ -153,7 +153,7 @@ public final class ToggleItem extends DirectionalItem implements CommandListener
         TextArea msg = new TextArea(name, 1, 0);
         msg.getStyle().setFont(getStyle().getFont());
         msg.setFocusEnabled(false);
-        msg.setAlignment(4);
+        msg.setAlignment(Drawable.CENTER);
         msg.setAutoGrow(true);
         msg.setMaxHeight(2);
         // Here y carries the size passed to addSizedItem, not a coordinate.
@@ -197,7 +197,7 @@ public final class ToggleItem extends DirectionalItem implements CommandListener
             // selected2.
             storeStyles(cellIndex, styles[0], styles[1], styles[2], styles[3]);
             AnimatedLabel toggle = new AnimatedLabel(styles[0]);
-            toggle.setAlignment(4);
+            toggle.setAlignment(AnimatedLabel.CENTER);
             addComponent(cellIndex, toggle);
         }
     }
