@@ -318,7 +318,7 @@ public class SettingScreen
         // PRIVACY
         if (usePrivacy && ServerParams.hasParam((short) 27)) {
             AnimatedLabel privacyTitle = new AnimatedLabel(StringTable.get(542));
-            privacyTitle.setAlignment(1);
+            privacyTitle.setAlignment(AnimatedLabel.LEFT);
             privacyTitle.setName("SettingScreenTitleGroupLabel");
             this.privacyButton = new DirectionalItem(new Command(null, 1015),
                     this, "SettingScreenBtn2");
@@ -332,7 +332,7 @@ public class SettingScreen
         // ABOUT
         //
         AnimatedLabel aboutTitle = new AnimatedLabel(StringTable.get(609));
-        aboutTitle.setAlignment(1);
+        aboutTitle.setAlignment(AnimatedLabel.LEFT);
         aboutTitle.setName("SettingScreenTitleGroupLabel");
         settingsGroup.addComponent(aboutTitle);
         Component aboutButtonGroup = createLabelButton(404);
@@ -880,9 +880,9 @@ public class SettingScreen
 
     private static AnimatedLabel createGroupTitle(int lblTitleId) {
         AnimatedLabel lblSettingTitle = new AnimatedLabel(StringTable.get(lblTitleId));
-        lblSettingTitle.setAlignment(4);
+        lblSettingTitle.setAlignment(AnimatedLabel.CENTER);
         lblSettingTitle.setName("SettingScreenTitleGroupLabel");
-        lblSettingTitle.setAlignment(1);
+        lblSettingTitle.setAlignment(AnimatedLabel.LEFT);
         return lblSettingTitle;
     }
 

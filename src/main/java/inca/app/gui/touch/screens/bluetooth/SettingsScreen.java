@@ -416,7 +416,7 @@ public class SettingsScreen extends inca.app.gui.touch.screens.TouchScreen imple
 
 		title = new AnimatedLabel("Font");
 		title.setFocusable(false);
-		title.setAlignment(1);
+		title.setAlignment(AnimatedLabel.LEFT);
 		title.setName("SettingScreenTitleGroupLabel");
 		settingsPanel.addComponent(title);
 		createActionButton(settingsPanel, COMMAND_FONT_DETAILS);
@@ -511,7 +511,7 @@ public class SettingsScreen extends inca.app.gui.touch.screens.TouchScreen imple
 
 		title = new AnimatedLabel("Connect to GPS");
 		title.setFocusable(false);
-		title.setAlignment(1);
+		title.setAlignment(AnimatedLabel.LEFT);
 		title.setName("SettingScreenTitleGroupLabel");
 		settingsPanel.addComponent(title);
 		createActionButton(settingsPanel, COMMAND_BLUETOOTH);
@@ -522,7 +522,7 @@ public class SettingsScreen extends inca.app.gui.touch.screens.TouchScreen imple
 
 		title = new AnimatedLabel("Restore To Defaults");
 		title.setFocusable(false);
-		title.setAlignment(1);
+		title.setAlignment(AnimatedLabel.LEFT);
 		title.setName("SettingScreenTitleGroupLabel");
 		settingsPanel.addComponent(title);
 		createActionButton(settingsPanel, COMMAND_CLEAR_RMS);
@@ -1124,9 +1124,9 @@ public class SettingsScreen extends inca.app.gui.touch.screens.TouchScreen imple
 	private static AnimatedLabel createSectionTitle(String text) {
 		AnimatedLabel label = new AnimatedLabel(text);
 		label.setFocusable(false);
-		label.setAlignment(4);
+		label.setAlignment(AnimatedLabel.CENTER);
 		label.setName("SettingScreenTitleGroupLabel");
-		label.setAlignment(1);
+		label.setAlignment(AnimatedLabel.LEFT);
 		return label;
 	}
 

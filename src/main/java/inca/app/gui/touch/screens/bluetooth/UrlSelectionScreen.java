@@ -236,9 +236,9 @@ public class UrlSelectionScreen extends TouchScreen implements SelectionListener
     private static AnimatedLabel createTitleLabel(String textLabel) {
         AnimatedLabel label = new AnimatedLabel(textLabel);
         label.setEnabled(false);
-        label.setAlignment(4);
+        label.setAlignment(AnimatedLabel.CENTER);
         label.setName("SettingScreenTitleGroupLabel");
-        label.setAlignment(1);
+        label.setAlignment(AnimatedLabel.LEFT);
         return label;
     }
 }

@@ -149,7 +149,7 @@ public class Bubble extends Panel implements Filter, CommandListener {
 
         inlayArrow = new AnimatedLabel(
                 BitmapCache.loadBitmap(":r/i/inlay_btn/inlay_more_icon.png"));
-        inlayArrow.setAlignment(4);
+        inlayArrow.setAlignment(AnimatedLabel.CENTER);
 
         inlayButton.addToLayout("Center", detailsBox);
         inlayButton.addToLayout("East", inlayArrow);

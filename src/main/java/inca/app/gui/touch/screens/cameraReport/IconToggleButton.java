@@ -43,7 +43,7 @@ public final class IconToggleButton extends DirectionalItem {
         AnimatedLabel image = new AnimatedLabel();
 
         image.setMode(1);
-        image.setAnchor(4);
+        image.setAnchor(AnimatedLabel.CENTER);
         image.setImage(img);
 
         return image;

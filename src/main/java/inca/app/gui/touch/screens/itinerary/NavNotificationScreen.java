@@ -37,7 +37,7 @@ public class NavNotificationScreen extends ItinerarySwitchScreen {
         panel.setName("NavNotificationPortrait");
         AnimatedLabel label = new AnimatedLabel(
                 StringTable.getString(205));
-        label.setAlignment(4);
+        label.setAlignment(AnimatedLabel.CENTER);
         label.setName("NavNotificationText");
         Component buffer = label;
         panel.addToCenter("Center", buffer);

@@ -107,7 +107,7 @@ public final void setMode(int mode) {
             break;
       }
       actionLabel.setName(labelStyle);
-      actionLabel.setAlignment(4);
+      actionLabel.setAlignment(AnimatedLabel.CENTER);
       addComponent(actionLabel);
    }
 

@@ -61,7 +61,7 @@ public final void setMode(int mode) {
          //label shows information that parking activate/deactivate
          AnimatedLabel activateDeactivateLabel = new AnimatedLabel(StringTable.get(768));
          activateDeactivateLabel.setName("PangoParkingActivateDeactivateLabel");
-         activateDeactivateLabel.setAlignment(4);
+         activateDeactivateLabel.setAlignment(AnimatedLabel.CENTER);
          addComponent(activateDeactivateLabel);
 
          //label shows the city name to which parking activated
@@ -71,14 +71,14 @@ public final void setMode(int mode) {
          String sCityName = StringTable.format(751, "<city>", aRes.getCityName());
          AnimatedLabel city = new AnimatedLabel(BitmapFontBase.normalizeName(sCityName));
          city.setName("PangoCityLabel");
-         city.setAlignment(1);
+         city.setAlignment(AnimatedLabel.LEFT);
          addComponent(city);
 
          //label shows the city zone info
          String zoneName = StringTable.format(781, "<zone>", aRes.getZoneName());
          AnimatedLabel zone = new AnimatedLabel(BitmapFontBase.normalizeName(zoneName));
          zone.setName("PangoZoneLabel");
-         zone.setAlignment(1);
+         zone.setAlignment(AnimatedLabel.LEFT);
          addComponent(zone);
 
          // The second format call works on this result, so both "<num_of_hours>" and "<end_time>"
@@ -120,7 +120,7 @@ public final void setMode(int mode) {
          //label shows information that parking activate/deactivate
          activateDeactivateLabel = new AnimatedLabel(StringTable.get(769));
          activateDeactivateLabel.setName("PangoParkingActivateDeactivateLabel");
-         activateDeactivateLabel.setAlignment(4);
+         activateDeactivateLabel.setAlignment(AnimatedLabel.CENTER);
          addComponent(activateDeactivateLabel);
 
          //label shows total parking time
@@ -131,18 +131,18 @@ public final void setMode(int mode) {
          sRes = StringTable.format(sRes, "<total_minutes>", charge.getTotalParkingMinutes());
          city = new AnimatedLabel(BitmapFontBase.normalizeName(sRes));
          city.setName("PangoCityLabel");
-         city.setAlignment(1);
+         city.setAlignment(AnimatedLabel.LEFT);
          addComponent(city);
 
          sRes = StringTable.format(777, "<total_charge>", charge.getTotalCharge());
          zone = new AnimatedLabel(BitmapFontBase.normalizeName(sRes));
          zone.setName("PangoZoneLabel");
-         zone.setAlignment(1);
+         zone.setAlignment(AnimatedLabel.LEFT);
          addComponent(zone);
 
          AnimatedLabel thankYouLabel = new AnimatedLabel(StringTable.get(776));
          thankYouLabel.setName("PangoThankYouForParkingPangoLabel");
-         thankYouLabel.setAlignment(4);
+         thankYouLabel.setAlignment(AnimatedLabel.CENTER);
          addComponent(thankYouLabel);
 
          addActionButton();

@@ -38,12 +38,12 @@ public PangoVehicleSelectionScreen() {
    banner2 = new AnimatedLabel(BitmapCache.getBitmap("/i/widgets/pango/pango_banner.png"));
    String style = (isPortrait() ? "PangoVehicleSelectionHeader" : "PangoLandscapeVehicleSelectionHeader");
    banner2.setName(style);
-   banner2.setAlignment(4);
+   banner2.setAlignment(AnimatedLabel.CENTER);
    addComponent(banner2);
 
    AnimatedLabel chooseVehicleLabel = new AnimatedLabel(StringTable.get(749));
    chooseVehicleLabel.setName("PangoChooseVehicleLabel");
-   chooseVehicleLabel.setAlignment(1);
+   chooseVehicleLabel.setAlignment(AnimatedLabel.LEFT);
    addComponent(chooseVehicleLabel);
 
    // The list reflects the vehicles held by the manager at construction. It is rebuilt only in
@@ -90,7 +90,7 @@ private Panel createVehicleList() {
 
             AnimatedLabel plateLabel = new AnimatedLabel(tempString);
             tempComponent = plateLabel;
-            plateLabel.setAlignment(1);
+            plateLabel.setAlignment(AnimatedLabel.LEFT);
             tempComponent.setName("PangoVehicleListItem");
             vehicleStatusPanel.addComponent(tempComponent);
             item.addComponent(3, vehicleStatusPanel);

@@ -112,12 +112,12 @@ public class ParkingActivationScreen extends TouchScreen implements SelectionLis
 			AnimatedLabel plateNumberLabel = new AnimatedLabel(BitmapFontBase.normalizeName(StringTable.format(743,
 					"<plate_number>", vehicle.getFormattedPlateNumber())));
 			plateNumberLabel.setStyleName("PangoActivateParkingLabel");
-			plateNumberLabel.setAlignment(4);
+			plateNumberLabel.setAlignment(AnimatedLabel.CENTER);
 			contentContainer.addComponent(plateNumberLabel);
 
 			AnimatedLabel chooseCityLabel = new AnimatedLabel(StringTable.get(748));
 			chooseCityLabel.setStyleName("PangoChooseCityLabel");
-			chooseCityLabel.setAlignment(1);
+			chooseCityLabel.setAlignment(AnimatedLabel.LEFT);
 			contentContainer.addComponent(chooseCityLabel);
 
 
@@ -136,7 +136,7 @@ public class ParkingActivationScreen extends TouchScreen implements SelectionLis
 
 			AnimatedLabel chooseZoneLabel = new AnimatedLabel(StringTable.get(750));
 			chooseZoneLabel.setStyleName("PangoChooseZoneLabel");
-			chooseZoneLabel.setAlignment(1);
+			chooseZoneLabel.setAlignment(AnimatedLabel.LEFT);
 			contentContainer.addComponent(chooseZoneLabel);
 
 			zoneCombo = new OptionGroup(this);
@@ -197,31 +197,31 @@ public class ParkingActivationScreen extends TouchScreen implements SelectionLis
 			AnimatedLabel plateLabel = new AnimatedLabel(BitmapFontBase.normalizeName(StringTable.format(753,
 					"<plate_number>", selectedVehicle.getFormattedPlateNumber())));
 			plateLabel.setStyleName("PangoActivateParkingLabel");
-			plateLabel.setAlignment(4);
+			plateLabel.setAlignment(AnimatedLabel.CENTER);
 			addComponent(plateLabel);
 
 			AnimatedLabel cityLabel = new AnimatedLabel(BitmapFontBase.normalizeName(StringTable.format(751,
 					"<city>", selectedVehicle.getCityName())));
 			cityLabel.setStyleName("PangoCityLabel");
-			cityLabel.setAlignment(1);
+			cityLabel.setAlignment(AnimatedLabel.LEFT);
 			addComponent(cityLabel);
 
 			AnimatedLabel zoneLabel = new AnimatedLabel(BitmapFontBase.normalizeName(StringTable.format(781,
 					"<zone>", selectedVehicle.getZoneName())));
 			zoneLabel.setStyleName("PangoZoneLabel");
-			zoneLabel.setAlignment(1);
+			zoneLabel.setAlignment(AnimatedLabel.LEFT);
 			addComponent(zoneLabel);
 
 			AnimatedLabel startTimeLabel = new AnimatedLabel(BitmapFontBase.normalizeName(StringTable.format(771, "<parking_start_time>",
 					selectedVehicle.getParkingStartTime())));
 			startTimeLabel.setStyleName("PangoParkingStartTimeLabel");
-			startTimeLabel.setAlignment(1);
+			startTimeLabel.setAlignment(AnimatedLabel.LEFT);
 			addComponent(startTimeLabel);
 
 			AnimatedLabel endTimeLabel = new AnimatedLabel(BitmapFontBase.normalizeName(StringTable.format(770, "<parking_end_time>",
 					selectedVehicle.getParkingEndTime())));
 			endTimeLabel.setStyleName("PangoParkingEndTimeLabel");
-			endTimeLabel.setAlignment(1);
+			endTimeLabel.setAlignment(AnimatedLabel.LEFT);
 			addComponent(endTimeLabel);
 
 			final String layoutId = isPortrait() ? "PangoButton" : "PangoLandscapeButton";

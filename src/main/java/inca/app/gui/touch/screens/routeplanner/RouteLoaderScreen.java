@@ -43,7 +43,7 @@ public final class RouteLoaderScreen extends DialogScreen implements MessageHand
         content.setLayout(new FlowLayout(2));
         messageLabel = new AnimatedLabel(StringTable.get(145));
         messageLabel.setName("RouteLoaderMsgLable");
-        messageLabel.setAlignment(4);
+        messageLabel.setAlignment(AnimatedLabel.CENTER);
         content.addComponent(messageLabel);
         if (details)
         {
@@ -51,7 +51,7 @@ public final class RouteLoaderScreen extends DialogScreen implements MessageHand
             final String msg = AppSettings.routePreference == 0 ? StringTable.get(102) : StringTable.get(103);
             final Drawable routeTypeLabel = new AnimatedLabel(msg);
             routeTypeLabel.setName("RouteLoaderTypeLable");
-            routeTypeLabel.setAlignment(4);
+            routeTypeLabel.setAlignment(Drawable.CENTER);
             content.addComponent(routeTypeLabel);
             
             // list the avoided road kinds as a comma separated tip
@@ -120,7 +120,7 @@ public final class RouteLoaderScreen extends DialogScreen implements MessageHand
 
             tipLabel = new TextArea(value);
             tipLabel.setFocusEnabled(false);
-            tipLabel.setAlignment(4);
+            tipLabel.setAlignment(Drawable.CENTER);
             tipLabel.setName("CarRouteLoaderTip");
             tipLabel.setAutoGrow(true);
             content.addComponent(tipLabel);

@@ -238,7 +238,7 @@ public class RoutePlannerScreen extends TouchScreen implements PlaceScreen
 
             routeContainer.setName("RoutePlaneerChooseLocationContainer");
             originLabel.setName("RoutePlannerFromLabel");
-            originLabel.setAlignment(1);
+            originLabel.setAlignment(AnimatedLabel.LEFT);
             buttonsGroupBox.addAt("North", originLabel);
             buttonsGroupBox.addAt("Center", routeContainer);
             addComponent(buttonsGroupBox);

@@ -433,10 +433,10 @@ public class RoutePlannerScreen2 extends TouchScreen implements ActionListener
             Panel fromToLabels = new Panel(new FlowLayout(2));
             fromToLabels.setName("RoutePlannerLablesContainer");
             AnimatedLabel fromLabel = new AnimatedLabel(StringTable.get(572));
-            fromLabel.setAlignment(3);
+            fromLabel.setAlignment(AnimatedLabel.RIGHT);
             fromLabel.setName("RoutePlannerFromLabel_L");
             AnimatedLabel toLabel = new AnimatedLabel(StringTable.get(571));
-            toLabel.setAlignment(3);
+            toLabel.setAlignment(AnimatedLabel.RIGHT);
             toLabel.setName("RoutePlannerToLabel_L");
             fromToLabels.addComponent(fromLabel);
             fromToLabels.addComponent(toLabel);
@@ -586,7 +586,7 @@ public class RoutePlannerScreen2 extends TouchScreen implements ActionListener
             }
             
             AnimatedLabel fromLabel = new AnimatedLabel(StringTable.get(572));
-            fromLabel.setAlignment(1);
+            fromLabel.setAlignment(AnimatedLabel.LEFT);
             fromLabel.setName("RoutePlannerFromLabel");
             fromCommand = new DirectionalItem(new Command(null, 1009), this, "RoutePlannerFromLocationCommand");
             LocationItem fromLoc = app.addressBook.tentativeEntry;
@@ -606,7 +606,7 @@ public class RoutePlannerScreen2 extends TouchScreen implements ActionListener
             this.addComponent(flipButtonContainer);
 
             AnimatedLabel toLabel = new AnimatedLabel(StringTable.get(571));
-            toLabel.setAlignment(1);
+            toLabel.setAlignment(AnimatedLabel.LEFT);
             toLabel.setName("RoutePlannerToLabel");
             toCommand = new DirectionalItem(new Command(null, 1010), this, "RoutePlannerToLocationCommand");
             LocationItem toLoc = app.addressBook.currentEntry;

@@ -165,7 +165,7 @@ public final class WhereToScreen extends Panel implements ContentCallback, Filte
         countryButton.setEnabled(false);
 
         noResultsLabel = new AnimatedLabel(StringTable.getString(398));
-        noResultsLabel.setAlignment(4);
+        noResultsLabel.setAlignment(AnimatedLabel.CENTER);
         noResultsLabel.setName("WhereToTextNoResults");
     }
 
@@ -462,7 +462,7 @@ public final class WhereToScreen extends Panel implements ContentCallback, Filte
         countryButton.addSizedItem(2, country.code, 1, 1);
 
         countryFlag.setImage(countryData.getFlag(country));
-        countryFlag.setAlignment(4);
+        countryFlag.setAlignment(AnimatedLabel.CENTER);
         countryButton.revalidate();
     }
 

@@ -38,7 +38,7 @@ extends DirectionalItem {
     protected final Drawable createImage(ToolkitImage image){
         AnimatedLabel img = new AnimatedLabel(image);
         img.setName("ToolsScreenBtnIcon");
-        img.setAnchor(4);
+        img.setAnchor(AnimatedLabel.CENTER);
         return img;
     }
 

@@ -229,7 +229,7 @@ public class TwitterDetailScreen implements CommandListener, DetailListener, Ite
         if (showDialog) {
             Panel p = new Panel(new BorderLayout());
             AnimatedLabel lbl = new AnimatedLabel(StringTable.get(400));
-            lbl.setAlignment(4);
+            lbl.setAlignment(AnimatedLabel.CENTER);
             lbl.setName("TMDialogContent");
             p.addToCenter("North", lbl);
 

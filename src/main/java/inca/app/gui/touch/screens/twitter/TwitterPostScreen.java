@@ -92,7 +92,7 @@ public class TwitterPostScreen extends TouchScreen implements Updatable {
         imagePanel.setName("TwitterPostImageContainer");
         imageLabel = new AnimatedLabel();
         imageLabel.setName("TwitterImageLabel");
-        imageLabel.setAlignment(1);
+        imageLabel.setAlignment(AnimatedLabel.LEFT);
         imageLabel.setLines(0);
         imagePanel.addToCenter("North", imageLabel);
         largeInputPanel.addToCenter("West", imagePanel);
@@ -176,7 +176,7 @@ public class TwitterPostScreen extends TouchScreen implements Updatable {
         replyLabel = new AnimatedLabel("");
         replyLabel.setName("TwitterReplyBoldTextLabel");
         replyLabel.setText("@" + who);
-        replyLabel.setAlignment(1);
+        replyLabel.setAlignment(AnimatedLabel.LEFT);
         textAreaPanel.addToCenter("North", replyLabel);
         if (replyBoldLabel != null) {
             removeComponent(replyBoldLabel);

@@ -87,7 +87,7 @@ public class TwitterScreen extends TouchScreen implements ActionHandler, inca.ap
 		Drawable u1;
 		u1 = new Drawable(StringTable.get(733));
 		u1.setName("TwitterListRangeText");
-		u1.setAlignment(4);
+		u1.setAlignment(Drawable.CENTER);
 		tacField.addComponent(u1);
 		body.addComponent(tacField);
 		
@@ -106,7 +106,7 @@ public class TwitterScreen extends TouchScreen implements ActionHandler, inca.ap
 		noTweetsLabel.setAlignment(6);
 		
 		beTheFirstLabel = new Drawable(StringTable.get(735));
-		beTheFirstLabel.setAlignment(4);
+		beTheFirstLabel.setAlignment(Drawable.CENTER);
 		beTheFirstLabel.setName("TwitterBeTheFirstLabel");
 		
 		// Caps how many tweets go into the list model; it is read again on every rebuild.

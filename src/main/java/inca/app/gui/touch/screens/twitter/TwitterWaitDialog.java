@@ -30,7 +30,7 @@ public final class TwitterWaitDialog extends DialogScreen {
         dialogPanel.addToCenter("North", progressBanner);
 
         messageLabel = new AnimatedLabel(message);
-        messageLabel.setAlignment(4);
+        messageLabel.setAlignment(AnimatedLabel.CENTER);
         messageLabel.setLines(4);
         messageLabel.setName("TMDialogContent");
         dialogPanel.addToCenter("Center", messageLabel);
