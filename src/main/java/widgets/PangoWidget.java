@@ -185,7 +185,7 @@ public class PangoWidget extends Widget implements ResultCallback{
 			new AnimatedLabel(  
 				StringTable.getString(
 						773));
-		dialogContent.setAlignment(4);
+		dialogContent.setAlignment(AnimatedLabel.CENTER);
 		dialogContent.setName("PangoDialogContent");
 		Panel ret = new Panel(new BorderLayout());
 		ret.add("North", waitIndicator);

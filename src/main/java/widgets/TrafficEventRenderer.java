@@ -57,7 +57,7 @@ public class TrafficEventRenderer implements Listener {
         // One-based position, e.g. idx 0 of 3 items shows "(1/3)".
         Drawable indicatorLabel = new AnimatedLabel("(" + (idx + 1) + "/" + list.getItemCount() + ")");
         indicatorLabel.setName("TrafficDetailsCellIndicator");
-        indicatorLabel.setAlignment(4);
+        indicatorLabel.setAlignment(Drawable.CENTER);
 
         TextArea descLabel = new TextArea();
         descLabel.setName("TrafficDetailsCellDesc");
@@ -92,8 +92,8 @@ public class TrafficEventRenderer implements Listener {
             
             downLabel.setName("TrafficDetailsCellDown");
             
-            downLabel.setAlignment(4);
-            upLabel.setAlignment(4);
+            downLabel.setAlignment(AnimatedLabel.CENTER);
+            upLabel.setAlignment(Drawable.CENTER);
 
             iconPanel.addComponent(headerPanel);
             iconPanel.addComponent(descLabel);

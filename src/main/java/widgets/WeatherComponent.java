@@ -42,8 +42,8 @@ public class WeatherComponent extends Panel
       separatorLabel = new AnimatedLabel();
       separatorLabel.setImage( BitmapCache.loadBitmap( "/i/widgets/weather/weather_separator.png" ));
       separatorLabel.setStyleName("WeatherComponentLabelSeparator");
-      separatorLabel.setHorizontalAlignment( 4 );
-      separatorLabel.setVerticalAlignment( 0 );
+      separatorLabel.setHorizontalAlignment( AnimatedLabel.CENTER );
+      separatorLabel.setVerticalAlignment( AnimatedLabel.TOP );
 
 
       animSprite =  new WaitIndicator( null, "/i/widgets/weather/anim_sprite_<frame>.png", 100 );
@@ -80,24 +80,24 @@ public class WeatherComponent extends Panel
          if ( showThreeDays )
          {  //first - description
             plainLabelFirst = new AnimatedLabel();
-            plainLabelFirst.setHorizontalAlignment( 4 );
+            plainLabelFirst.setHorizontalAlignment( AnimatedLabel.CENTER );
             plainLabelFirst.setStyleName("WeatherComponentLabelPlain");
             add( plainLabelFirst );
             //second - temperature
             boldLabelSecond = new AnimatedLabel();
-            boldLabelSecond.setHorizontalAlignment( 4 );
+            boldLabelSecond.setHorizontalAlignment( AnimatedLabel.CENTER );
             boldLabelSecond.setStyleName("WeatherComponentLabelBold");
             add( boldLabelSecond );
             //third - temperature
             plainLabelThird = new AnimatedLabel();
-            plainLabelThird.setHorizontalAlignment( 4 );
+            plainLabelThird.setHorizontalAlignment( AnimatedLabel.CENTER );
             plainLabelThird.setStyleName("WeatherComponentLabelPlain");
             add( plainLabelThird );
          }
          else
          {  //temperature
             boldLabelOnly = new AnimatedLabel();
-            boldLabelOnly.setHorizontalAlignment( 4 );
+            boldLabelOnly.setHorizontalAlignment( AnimatedLabel.CENTER );
             boldLabelOnly.setStyleName("WeatherComponentLabelBold");
             add( boldLabelOnly );
          }
@@ -188,7 +188,7 @@ public class WeatherComponent extends Panel
         remove( animSprite );
       // create the "no data" label
       boldLabelOnly = new AnimatedLabel();
-      boldLabelOnly.setHorizontalAlignment( 4 );
+      boldLabelOnly.setHorizontalAlignment( AnimatedLabel.CENTER );
       boldLabelOnly.setStyleName("WeatherComponentLabelPlain");
       boldLabelOnly.setText( StringTable.getString( 794 ));
       add( boldLabelOnly );
