@@ -1231,7 +1231,7 @@ public class SkinRenderer extends Renderer {
 			return null;
 		}
 
-		Panel tp = new Panel(new FlowLayout(2));
+		Panel tp = new Panel(new FlowLayout(FlowLayout.Y_AXIS));
 
 		for (int i = 0; i < toolTips.length; i++) {
 			if (toolTips[i] != null) {

@@ -310,7 +310,7 @@ public final class UiFactory extends SkinRenderer {
      * The title is added only when it is non-empty. Every element of content must be a Component.
      */
     public final void addPackagesList(Panel center, String listTitle, String style, Vector content) {
-        Panel cont = new Panel(new FlowLayout(2));
+        Panel cont = new Panel(new FlowLayout(FlowLayout.Y_AXIS));
         if (listTitle != null && listTitle.length() > 0) {
             TextArea title = new TextArea(listTitle);
             title.setName(style);
@@ -357,7 +357,7 @@ public final class UiFactory extends SkinRenderer {
             diSecond.setSelectionListener(group);
         }
         group.select(isDay ? diSecond : diFirst);
-        Panel controlCont = new Panel(new FlowLayout(1));
+        Panel controlCont = new Panel(new FlowLayout(FlowLayout.X_AXIS));
         controlCont.setName("SwitchBarCont");
         controlCont.addComponent(diFirst);
         controlCont.addComponent(diSecond);
@@ -375,7 +375,7 @@ public final class UiFactory extends SkinRenderer {
         segmentGroup = new SingleSelectionGroup();
         rootContainer = new Panel(new BorderLayout());
         Panel topContainer = new Panel(new BorderLayout());
-        titleCenter = new Panel(new SizedLayout(new FlowLayout(1), SizedLayout.MODE_EQUAL));
+        titleCenter = new Panel(new SizedLayout(new FlowLayout(FlowLayout.X_AXIS), SizedLayout.MODE_EQUAL));
         topContainer.addToRegion("Center", titleCenter);
         mapSeparator = createSeparator(false);
         titleCenter.addComponent(mapSeparator);
@@ -413,7 +413,7 @@ public final class UiFactory extends SkinRenderer {
         toolsButton.setSelectionListener(segmentGroup);
         segmentGroup.insertItem(3, toolsButton);
 
-        eastContainer = new Panel(new FlowLayout(1));
+        eastContainer = new Panel(new FlowLayout(FlowLayout.X_AXIS));
         eastContainer.addComponent(toolsButton);
         // separator is reassigned here. From now on it is the east container's separator, which
         // updateTitleBar adds and removes.
@@ -572,7 +572,7 @@ public final class UiFactory extends SkinRenderer {
         if (lines == null) {
             return null;
         }
-        Panel cont = new Panel(new SizedLayout(new FlowLayout(2), SizedLayout.MODE_CENTER));
+        Panel cont = new Panel(new SizedLayout(new FlowLayout(FlowLayout.Y_AXIS), SizedLayout.MODE_CENTER));
         for (int i = 0; i < lines.length; i++) {
             if (lines[i] != null) {
                 TextArea ta = new TextArea();

@@ -80,7 +80,7 @@ public final class OptionsMenu extends Panel implements  CommandListener
         this.items = new Vector();
         this.menuPanel = new MenuPanel(this);
 
-        this.menuPanel.setLayout(new FlowLayout(2));
+        this.menuPanel.setLayout(new FlowLayout(FlowLayout.Y_AXIS));
 
         this.menuPanel.setFocusable(true);
         this.menuPanel.setScrollable(true);
