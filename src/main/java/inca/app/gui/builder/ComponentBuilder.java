@@ -1262,11 +1262,11 @@ public final class ComponentBuilder {
                 break;
 
             case 2:
-                layout  = new FlowLayout(2);
+                layout  = new FlowLayout(FlowLayout.Y_AXIS);
                 break;
 
             case 3:
-                layout = new FlowLayout(1);
+                layout = new FlowLayout(FlowLayout.X_AXIS);
                 break;
 
             case 5:

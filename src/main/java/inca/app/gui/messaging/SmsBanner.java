@@ -52,7 +52,7 @@ public final class SmsBanner extends Panel implements CommandListener {
                 addToLayout("West", icon);
 
                 Panel center = new Panel();
-                center.setLayout(new FlowLayout(2));
+                center.setLayout(new FlowLayout(FlowLayout.Y_AXIS));
                 body = new AnimatedLabel(BitmapFontBase.normalizeName(data.title));
                 body.getStyle().setFont(BitmapFontBase.getFont("size=medium,style=rich"));
                 body.setWrapped(true);

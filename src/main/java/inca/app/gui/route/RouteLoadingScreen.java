@@ -29,7 +29,7 @@ public final class RouteLoadingScreen extends DialogScreen
         this.host = owner;
 
         Panel wrap = (Panel) (content = new Panel());
-        wrap.setLayout( new FlowLayout( 2 ) );
+        wrap.setLayout( new FlowLayout(FlowLayout.Y_AXIS) );
 
         TextArea row = SkinRenderer.getInstance().createDialogText( StringTable.get( 159 ), true, false );
         row.setName( "RouteLoaderMsgLable" );

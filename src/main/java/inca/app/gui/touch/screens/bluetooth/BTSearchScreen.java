@@ -86,7 +86,7 @@ public class BTSearchScreen
 
         // Create buttons for search and stop
         Panel searchBar = new Panel();
-        searchBar.setLayout(new FlowLayout(2));
+        searchBar.setLayout(new FlowLayout(FlowLayout.Y_AXIS));
         searchBar.setName("BTSearchScreenCenterContainer");
         
         // Both buttons always exist; setState shows exactly one of them.

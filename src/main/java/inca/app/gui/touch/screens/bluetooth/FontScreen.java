@@ -31,7 +31,7 @@ public class FontScreen extends TouchScreen {
         labelFont = new TextIndex(64, 1, 16);
 
         TouchContainer centerContainer = new TouchContainer(
-                new FlowLayout(2), true);
+                new FlowLayout(FlowLayout.Y_AXIS), true);
         centerContainer.setName("SettingScreenCenterContainer");
         centerContainer.setFocusable(false);
         setContentPane(centerContainer);
@@ -40,7 +40,7 @@ public class FontScreen extends TouchScreen {
 
 
 
-        Panel buttons = new Panel(new FlowLayout(2));
+        Panel buttons = new Panel(new FlowLayout(FlowLayout.Y_AXIS));
 
   
         addFontRow(buttons, new AnimatedLabel("Font Name:"), new AnimatedLabel(BitmapFontBase.fontName));

@@ -162,7 +162,7 @@ public class SettingScreen
     }
 
     private void buildLayout() {
-        this.settingsGroup = new TouchContainer(new FlowLayout(2), true);
+        this.settingsGroup = new TouchContainer(new FlowLayout(FlowLayout.Y_AXIS), true);
         addContent(this.settingsGroup);
         setName("SettingScreen");
         this.settingsGroup.setDraggable(true);
@@ -184,7 +184,7 @@ public class SettingScreen
             authorInfo.addComponent(avatarLabel);
         }
 
-        final Panel readmeLabelGroup = new Panel(new FlowLayout(2));
+        final Panel readmeLabelGroup = new Panel(new FlowLayout(FlowLayout.Y_AXIS));
         // application name
         AnimatedLabel nameLabel = new AnimatedLabel();
         nameLabel.setName("SettingScreenAboutUpperText");
@@ -212,7 +212,7 @@ public class SettingScreen
         // General settings
         //
         settingsGroup.addComponent(createGroupTitle(104));
-        Panel avoidButtonGroup = new Panel(new FlowLayout(2));
+        Panel avoidButtonGroup = new Panel(new FlowLayout(FlowLayout.Y_AXIS));
 
         // ROUTE PREF option
         avoidButtonGroup.addComponent(createButton(650));
@@ -280,7 +280,7 @@ public class SettingScreen
         // Map settings
         //
         settingsGroup.addComponent(createGroupTitle(603));
-        Panel mapSettingsButtonGroup = new Panel(new FlowLayout(2));
+        Panel mapSettingsButtonGroup = new Panel(new FlowLayout(FlowLayout.Y_AXIS));
 
         // TRAFFIC LEGEND
         if (AppSettings.hasUpdates) {
@@ -302,7 +302,7 @@ public class SettingScreen
         //
 
         settingsGroup.addComponent(createGroupTitle(106));
-        Panel languageButtonGroup = new Panel(new FlowLayout(2));
+        Panel languageButtonGroup = new Panel(new FlowLayout(FlowLayout.Y_AXIS));
         ItineraryListAdapter cfg2 = AppConfigProvider.getInstance().getConfig();
         // With this flag set, no language button is built.
         if (!cfg2.getBoolean("SET_LANG_ACCORDING_TO_MCO")) {

@@ -137,7 +137,7 @@ public class SettingsScreen extends inca.app.gui.touch.screens.TouchScreen imple
 	public SettingsScreen() {
 		super(PolarisApp.instance, SETTLINGS_SCREEN);
 
-		settingsPanel = new TouchContainer(new FlowLayout(2), true);
+		settingsPanel = new TouchContainer(new FlowLayout(FlowLayout.Y_AXIS), true);
 		setContentPanel(this.settingsPanel);
 
 		setName("SettingScreen");
@@ -228,7 +228,7 @@ public class SettingsScreen extends inca.app.gui.touch.screens.TouchScreen imple
 
 		settingsPanel.addComponent(createSectionTitle("Nav Server"));
 
-		Panel fieldPanel = new Panel(new FlowLayout(2));
+		Panel fieldPanel = new Panel(new FlowLayout(FlowLayout.Y_AXIS));
 
 		useServerCheckBox = createCheckBox("Use server combo", false);
 		fieldPanel.addComponent(useServerCheckBox);
@@ -247,7 +247,7 @@ public class SettingsScreen extends inca.app.gui.touch.screens.TouchScreen imple
 		//
 
 		settingsPanel.addComponent(createSectionTitle("Power map"));
-		fieldPanel = new Panel(new FlowLayout(2));
+		fieldPanel = new Panel(new FlowLayout(FlowLayout.Y_AXIS));
 		// tap radius
 		fieldPanel.addComponent(createLabel("Tap radius (pixels)"));
 		this.tapRadiusText = createTextField(String.valueOf(AppSettings.lastSyncCount), 2);
@@ -272,7 +272,7 @@ public class SettingsScreen extends inca.app.gui.touch.screens.TouchScreen imple
 		//
 
 		settingsPanel.addComponent(createSectionTitle("Power notifications"));
-		fieldPanel = new Panel(new FlowLayout(2));
+		fieldPanel = new Panel(new FlowLayout(FlowLayout.Y_AXIS));
 
 		simulateNotificationsCheckBox = createCheckBox("Simulate notifications", AppSettings.offlineSearch);
 		fieldPanel.addComponent(simulateNotificationsCheckBox);
@@ -288,7 +288,7 @@ public class SettingsScreen extends inca.app.gui.touch.screens.TouchScreen imple
 		//
 
 		settingsPanel.addComponent(createSectionTitle("Ped LC"));
-		fieldPanel = new Panel(new FlowLayout(2));
+		fieldPanel = new Panel(new FlowLayout(FlowLayout.Y_AXIS));
 
 		fieldPanel.addComponent(createLabel("Ped LC attach distance (m)"));
 		this.pedLcAttachDistanceText = createTextField(String.valueOf(PedLcConfig.attachDistance), 2);
@@ -316,7 +316,7 @@ public class SettingsScreen extends inca.app.gui.touch.screens.TouchScreen imple
 		//
 
 		settingsPanel.addComponent(createSectionTitle("Power templates"));
-		fieldPanel = new Panel(new FlowLayout(2));
+		fieldPanel = new Panel(new FlowLayout(FlowLayout.Y_AXIS));
 
 		showLanLonCheckBox = createCheckBox("Show Lan-Lon", showLanLon);
 		fieldPanel.addComponent(showLanLonCheckBox);
@@ -357,7 +357,7 @@ public class SettingsScreen extends inca.app.gui.touch.screens.TouchScreen imple
 		//
 
 		settingsPanel.addComponent(createSectionTitle("Power traffic"));
-		fieldPanel = new Panel(new FlowLayout(2));
+		fieldPanel = new Panel(new FlowLayout(FlowLayout.Y_AXIS));
 
 		manualRouteUpdateCheckBox = createCheckBox("Manual route update", AppSettings.bikeLanes);
 		fieldPanel.addComponent(manualRouteUpdateCheckBox);
@@ -379,7 +379,7 @@ public class SettingsScreen extends inca.app.gui.touch.screens.TouchScreen imple
 		//
 		settingsPanel.addComponent(createSectionTitle("Power Search"));
 
-		fieldPanel = new Panel(new FlowLayout(2));
+		fieldPanel = new Panel(new FlowLayout(FlowLayout.Y_AXIS));
 
 		fieldPanel.addComponent(createLabel("Auto start search (M.S.):"));
 		this.autoStartSearchText = createTextField(String.valueOf(AppSettings.historyLimit), 2);
@@ -396,7 +396,7 @@ public class SettingsScreen extends inca.app.gui.touch.screens.TouchScreen imple
 		//
 		settingsPanel.addComponent(createSectionTitle("Power Locations"));
 
-		fieldPanel = new Panel(new FlowLayout(2));
+		fieldPanel = new Panel(new FlowLayout(FlowLayout.Y_AXIS));
 
 		fieldPanel.addComponent(createLabel("max locs in saved/recent:"));
 		this.maxLocsSavedText = createTextField(String.valueOf(AppSettings.speedLimitAlert), 2);
@@ -426,7 +426,7 @@ public class SettingsScreen extends inca.app.gui.touch.screens.TouchScreen imple
 		//
 
 		settingsPanel.addComponent(createSectionTitle("Logger"));
-		fieldPanel = new Panel(new FlowLayout(2));
+		fieldPanel = new Panel(new FlowLayout(FlowLayout.Y_AXIS));
 
 		fieldPanel.addComponent(createLabel("User Name"));
 		this.userNameText = createTextField(AppSettings.homeAddress, 0);
@@ -455,7 +455,7 @@ public class SettingsScreen extends inca.app.gui.touch.screens.TouchScreen imple
 		//
 
 		settingsPanel.addComponent(createSectionTitle("Repository MAX Size"));
-		fieldPanel = new Panel(new FlowLayout(2));
+		fieldPanel = new Panel(new FlowLayout(FlowLayout.Y_AXIS));
 		this.repositoryMaxSizeText = createTextField(String.valueOf(AppSettings.maxCacheSize), 2);
 		fieldPanel.addComponent(createFieldRow(this.repositoryMaxSizeText));
 		groupBox = UiFactory.getInstance2().wrapCentered(fieldPanel, "SettingsButtonGroupBox");
@@ -466,7 +466,7 @@ public class SettingsScreen extends inca.app.gui.touch.screens.TouchScreen imple
 		//
 
 		settingsPanel.addComponent(createSectionTitle("Demo Mode"));
-		fieldPanel = new Panel(new FlowLayout(2));
+		fieldPanel = new Panel(new FlowLayout(FlowLayout.Y_AXIS));
 		fieldPanel.addComponent(createGroupButton(DEMO_MODE_GROUP));
 		groupBox = UiFactory.getInstance2().wrapCentered(fieldPanel, "SettingsButtonGroupBox");
 		settingsPanel.addComponent(groupBox);
@@ -476,7 +476,7 @@ public class SettingsScreen extends inca.app.gui.touch.screens.TouchScreen imple
 		//
 
 		settingsPanel.addComponent(createSectionTitle("Render style"));
-		fieldPanel = new Panel(new FlowLayout(2));
+		fieldPanel = new Panel(new FlowLayout(FlowLayout.Y_AXIS));
 
 		fieldPanel.addComponent(createLabel("Route line color:"));
 		this.routeLineColorText = createTextField(String.valueOf(RouteModel.routeColor), 2);

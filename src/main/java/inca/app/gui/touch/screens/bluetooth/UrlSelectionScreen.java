@@ -45,9 +45,9 @@ public class UrlSelectionScreen extends TouchScreen implements SelectionListener
         setTitle("URL Selection", false);
 
         // Other settings panel
-        TouchContainer settingsPanel = new TouchContainer(new FlowLayout(2), true);
+        TouchContainer settingsPanel = new TouchContainer(new FlowLayout(FlowLayout.Y_AXIS), true);
         settingsPanel.addComponent(createTitleLabel("Other Settings:"));
-        Panel otherSettingsGroup = new Panel(new FlowLayout(2));
+        Panel otherSettingsGroup = new Panel(new FlowLayout(FlowLayout.Y_AXIS));
         virtualGatewayBox = new ToggleItem("SettingScreenChkBox", 3, "useVirtualGateWay");
         // The checkbox starts disabled and unselected, so the "redirect" branch in handleCommand
         // runs only if something else selects it.
@@ -71,7 +71,7 @@ public class UrlSelectionScreen extends TouchScreen implements SelectionListener
         // is picked.
         serverList = new OptionGroup(items, -1, this);
         serverList.setEnabled(false);
-        Panel serverUrlGroup = new Panel(new FlowLayout(2));
+        Panel serverUrlGroup = new Panel(new FlowLayout(FlowLayout.Y_AXIS));
         DirectionalItem serverUrlItem = new DirectionalItem(new Command(null, 1009), this, "SettingScreenBtn");
         serverUrlItem.setEnabled(false);
         serverUrlItem.addSizedItem(2, "Select URL", 2, 1);

@@ -27,8 +27,8 @@ final public class BackgroundPanel extends Panel implements Painter {
 
     super(new StackLayout());
     setName("ChocolateBG");
-    outerPanel = new Panel(new FlowLayout(2));
-    titlePanel = new Panel(new FlowLayout(2));
+    outerPanel = new Panel(new FlowLayout(FlowLayout.Y_AXIS));
+    titlePanel = new Panel(new FlowLayout(FlowLayout.Y_AXIS));
     titlePanel.setName(title);
 
     innerPanel = new Panel(new GridLayout(iconGap, 2));

@@ -134,13 +134,13 @@ public class Bubble extends Panel implements Filter, CommandListener {
         Toolkit.getInstance().getDisplayHeight(currentScreen) ? wideStyle : narrowStyle;
 
         this.setWidth(style);
-        setLayout(new FlowLayout(2));
+        setLayout(new FlowLayout(FlowLayout.Y_AXIS));
 
         inlayButton = new ListItem(new Command(null, 100048), this);
         inlayButton.setName("InlayBtn");
         inlayButton.setLayout(new BorderLayout());
 
-        detailsBox = new Panel(new FlowLayout(2));
+        detailsBox = new Panel(new FlowLayout(FlowLayout.Y_AXIS));
         detailsTopText = new TextArea();
         detailsTopText.setMultiline(false);
         detailsTopText.setMaxHeight(2);

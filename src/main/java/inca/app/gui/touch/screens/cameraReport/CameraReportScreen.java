@@ -84,7 +84,7 @@ public final class CameraReportScreen extends Panel implements Filter, Writer, C
         this.showBusy = showBusy;
         this.parentScreen = parentScreen;
 
-        setLayout(new FlowLayout(2));
+        setLayout(new FlowLayout(FlowLayout.Y_AXIS));
         setName("ChocolateBG");
 
         final LineState line = app.sessionController.state;
@@ -138,13 +138,13 @@ public final class CameraReportScreen extends Panel implements Filter, Writer, C
         cancelButton = new DirectionalItem(new Command(null, 2), this, "ReportCameraCancelButton");
         cancelButton.addSizedItem(2, cancelLabel, 1, 4);
 
-        bottomContainer = new Panel(new FlowLayout(2));
+        bottomContainer = new Panel(new FlowLayout(FlowLayout.Y_AXIS));
 
         // This must run after every component it renames has been created (logo, laser label,
         // timer labels, bottomContainer, cancelButton). Otherwise it dereferences null.
         updateLayout(parentScreen.getWidth(), parentScreen.getHeight());
         
-        Panel buttonsPanel = new Panel(new FlowLayout(1));
+        Panel buttonsPanel = new Panel(new FlowLayout(FlowLayout.X_AXIS));
         
         // Button order follows the driving side, so the left button is placed first only when
         // driving on the right.
@@ -159,7 +159,7 @@ public final class CameraReportScreen extends Panel implements Filter, Writer, C
         Panel buttonsPanelHelp;
         (buttonsPanelHelp = new Panel(new CenterLayout())).add("CenterNoStretch", buttonsPanel);
         
-        Panel timerPanel = new Panel(new FlowLayout(1));
+        Panel timerPanel = new Panel(new FlowLayout(FlowLayout.X_AXIS));
         
         timerPanel.addComponent(timerLabelPre);
         timerPanel.addComponent(timerLabel);

@@ -66,7 +66,7 @@ public class DisclaimerScreen extends TouchScreen {
     Command cmd1 = okCommand;
     DirectionalItem button1 = null, button2 = null;
 
-    buttonsPane = new Panel( new FlowLayout( 1 ) );
+    buttonsPane = new Panel( new FlowLayout(FlowLayout.X_AXIS) );
     buttonsPane.setName("DisclaimerButtonsPane");
     setName("DisclaimerScreenBG");
 

@@ -77,7 +77,7 @@ public final class OptionGroup extends Panel implements CommandListener {
 
         // one toggle button per option
         Panel selectedTitles = new TouchContainer(
-                new FlowLayout(2), true);
+                new FlowLayout(FlowLayout.Y_AXIS), true);
             DirectionalItem title = null;
         if (options != null) {
             int size = options.size();

@@ -30,7 +30,7 @@ public final class UpgradePopup extends TouchContainer {
     public UpgradePopup(byte type, CommandListener listener, BaseScreen backupScreen, Object commandObj) {       
         switch (type) {
         case 1:
-            setLayout(new FlowLayout(2));
+            setLayout(new FlowLayout(FlowLayout.Y_AXIS));
             setName("UpgradePopupContainer");
 
             String title = StringTable.get(705);
@@ -99,7 +99,7 @@ public final class UpgradePopup extends TouchContainer {
             break;	
 
         case 2:
-            setLayout(new FlowLayout(2));
+            setLayout(new FlowLayout(FlowLayout.Y_AXIS));
             setName("UpgradePopupContainer");
 
             String headerText = StringTable.get(784);

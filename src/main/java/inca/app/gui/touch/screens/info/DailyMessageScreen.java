@@ -30,7 +30,7 @@ public class DailyMessageScreen extends inca.app.gui.touch.screens.TouchScreen
     {
         super(PolarisApp.instance, 527);
 
-        this.setLayout(new FlowLayout(2));
+        this.setLayout(new FlowLayout(FlowLayout.Y_AXIS));
         this.setName("DailyMsgScreen");
 
         Panel cp = getContentPane();
@@ -85,7 +85,7 @@ public class DailyMessageScreen extends inca.app.gui.touch.screens.TouchScreen
         }
 
         Panel buttonPane = new Panel();
-        buttonPane.setLayout(new FlowLayout(1));
+        buttonPane.setLayout(new FlowLayout(FlowLayout.X_AXIS));
 
         this.primaryButton = new DirectionalItem(new Command(null, 1007), this, "DailyMsgButton");
         this.primaryButton.addItem(2, this.message.primaryText, 1);

@@ -85,7 +85,7 @@ public class DisclaimerScreen extends inca.app.gui.touch.screens.TouchScreen
             int rowIndex = (id == 2) ? 1 : 0;
             if (this.buttonRows[rowIndex] == null)
             {
-                this.buttonRows[rowIndex] = new Panel(new FlowLayout(1));
+                this.buttonRows[rowIndex] = new Panel(new FlowLayout(FlowLayout.X_AXIS));
                 this.buttonRows[rowIndex].setName("DisclaimerButtonsContainer");
                 this.buttonRows[rowIndex].setBackgroundVisible(false);
             }
@@ -93,7 +93,7 @@ public class DisclaimerScreen extends inca.app.gui.touch.screens.TouchScreen
             this.buttonRows[rowIndex].addComponent(buttonItem);
         }
 
-        this.buttonsPane = new Panel(new FlowLayout(2));
+        this.buttonsPane = new Panel(new FlowLayout(FlowLayout.Y_AXIS));
         this.buttonsPane.setName("DisclaimerButtonsPane");
 
         this.setName("DisclaimerScreenBG");

@@ -47,11 +47,11 @@ public class PackageDetailsScreen extends inca.app.gui.touch.screens.TouchScreen
     {
         super(PolarisApp.instance, 557);
 
-        this.setLayout(new FlowLayout(2));
+        this.setLayout(new FlowLayout(FlowLayout.Y_AXIS));
         this.addBackButton(StringTable.get(630), new Command(null, 1007));
         this.setContentPane(new Panel(new BorderLayout()));
 
-        Panel centerPane = new Panel(new FlowLayout(2));
+        Panel centerPane = new Panel(new FlowLayout(FlowLayout.Y_AXIS));
         centerPane.setName("SettingScreenCenterContainer");
         centerPane.setOpaque(true);
         centerPane.setBorderEnabled(true);
@@ -74,7 +74,7 @@ public class PackageDetailsScreen extends inca.app.gui.touch.screens.TouchScreen
 
         this.detailsPane.clear();
 
-        Panel packageInfoContainer = new Panel(new FlowLayout(2));
+        Panel packageInfoContainer = new Panel(new FlowLayout(FlowLayout.Y_AXIS));
 
         TextArea packageLabel = new TextArea(this.packageInfo.name);
         packageLabel.setName(this.packageInfo.selected ? "PackagesMyGroupSubTitle" : "PackagesAvailGroupSubTitle");

@@ -43,11 +43,11 @@ public class PackagesScreen extends TouchScreen {
 		super(PolarisApp.instance, 526);
 		
 		setName("PackagesListScreen");
-		setLayout(new FlowLayout(2));
+		setLayout(new FlowLayout(FlowLayout.Y_AXIS));
 		addNamedHeaderButton(StringTable.get(564), true, app.atTopLevel?"TopBarBackBtn":"TopBarBackBtnClose");
 		
 		int hheight;
-		TouchContainer c = new TouchContainer(new FlowLayout(2), true);
+		TouchContainer c = new TouchContainer(new FlowLayout(FlowLayout.Y_AXIS), true);
 		setName("SettingScreen");
 		c.setName("SettingScreenCenterContainer");
 		c.setWidth(Toolkit.getInstance().getScreenWidth(this));

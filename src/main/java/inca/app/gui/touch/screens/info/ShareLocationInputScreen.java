@@ -30,7 +30,7 @@ public class ShareLocationInputScreen extends TouchScreen
     {
         super(PolarisApp.instance, 528);
 
-        this.setLayout(new FlowLayout(2));
+        this.setLayout(new FlowLayout(FlowLayout.Y_AXIS));
 
         addNamedHeaderButton(StringTable.get(157), true, "TopBarBackBtnClose");
 

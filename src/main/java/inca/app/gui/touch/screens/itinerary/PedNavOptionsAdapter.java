@@ -38,7 +38,7 @@ public final class PedNavOptionsAdapter extends ListRow {
       this.selectionLabels[slot].setRows(4);
       this.selectionLabels[slot].setName("TrafficAltSelectionNumber");
       Panel details;
-      (details = new Panel(new FlowLayout(2))).setName("TrafficAltListItem");
+      (details = new Panel(new FlowLayout(FlowLayout.Y_AXIS))).setName("TrafficAltListItem");
       this.countLabels[slot] = new AnimatedLabel();
       this.countLabels[slot].setName("TrafficAltListItemCount");
       this.timeLabels[slot] = new AnimatedLabel();

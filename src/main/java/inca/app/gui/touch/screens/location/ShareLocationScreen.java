@@ -96,7 +96,7 @@ public final class ShareLocationScreen extends BubbleBaseScreen implements Comma
             this.wasShared = true;
         }            
 
-        this.setLayout(new FlowLayout(2));
+        this.setLayout(new FlowLayout(FlowLayout.Y_AXIS));
 
         if (this.mode == 0)
         {

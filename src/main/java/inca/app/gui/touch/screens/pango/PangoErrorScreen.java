@@ -39,7 +39,7 @@ public PangoErrorScreen() {
  */
 public final void setMode(int mode) {
    this.mode = mode;
-   setContent(new TouchContainer(new FlowLayout(2), true));
+   setContent(new TouchContainer(new FlowLayout(FlowLayout.Y_AXIS), true));
    setName("PangoScreen");
    String title = null;
    switch (mode) {

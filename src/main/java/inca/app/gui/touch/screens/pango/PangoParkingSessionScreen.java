@@ -53,7 +53,7 @@ public final void setMode(int mode) {
          // This must be stored before onClose runs, because onClose picks the title from it.
          this.mode = mode;
 
-         setContent(new TouchContainer(new FlowLayout(2), true));
+         setContent(new TouchContainer(new FlowLayout(FlowLayout.Y_AXIS), true));
          setName("PangoScreen");
          // onClose only sets the title. It needs a selected vehicle in ParkingManager.
          onClose();
@@ -113,7 +113,7 @@ public final void setMode(int mode) {
       case 2:
          this.mode = mode;
 
-         setContent(new TouchContainer(new FlowLayout(2), true));
+         setContent(new TouchContainer(new FlowLayout(FlowLayout.Y_AXIS), true));
          setName("PangoScreen");
          onClose();
 

@@ -31,7 +31,7 @@ private Panel vehicleList;
 public PangoVehicleSelectionScreen() {
    super(PolarisApp.instance, 575);
 
-   setContent(new TouchContainer(new FlowLayout(2), true));
+   setContent(new TouchContainer(new FlowLayout(FlowLayout.Y_AXIS), true));
    setName("PangoScreen");
    setTitle(StringTable.get(744), true);
 
@@ -59,7 +59,7 @@ public PangoVehicleSelectionScreen() {
  * @return the centered vehicle list
  */
 private Panel createVehicleList() {
-   Panel vehiclePanel = new Panel(new FlowLayout(2));
+   Panel vehiclePanel = new Panel(new FlowLayout(FlowLayout.Y_AXIS));
    ParkingManager manager = ParkingManager.getInstance();
    Vector vehicles = manager.getVehicles();
    Component tempComponent;
@@ -80,7 +80,7 @@ private Panel createVehicleList() {
             item = new DirectionalItem(new Command(String.valueOf(i), 1007), this, "PangoVehicleListItem");
             item.addImageItem(4, "PangoVehicleListItem");
 
-            Panel vehicleStatusPanel = new Panel(new FlowLayout(1));
+            Panel vehicleStatusPanel = new Panel(new FlowLayout(FlowLayout.X_AXIS));
 
             AnimatedLabel vehicleStatusLabel = new AnimatedLabel();
             vehicleStatusLabel.setName("PangoVehicleListItemIndicator");

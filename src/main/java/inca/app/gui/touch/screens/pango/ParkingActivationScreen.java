@@ -69,7 +69,7 @@ public class ParkingActivationScreen extends TouchScreen implements SelectionLis
 		switch (step) {
 		case 1:
 			activationStep = 1;
-			setContentPane(new TouchContainer(new FlowLayout(2), true));
+			setContentPane(new TouchContainer(new FlowLayout(FlowLayout.Y_AXIS), true));
 
 			setStyleName("PangoScreen");
 
@@ -102,7 +102,7 @@ public class ParkingActivationScreen extends TouchScreen implements SelectionLis
 			textArea.setAutoGrow(true);
 			addComponent(textArea);
 
-			contentContainer = new Panel(new FlowLayout(2));
+			contentContainer = new Panel(new FlowLayout(FlowLayout.Y_AXIS));
 			String layoutName = isPortrait() ? "PangoActivateParkingSouthContainer" :
 					"PangoLandscapeActivateParkingSouthContainer";
 			contentContainer.setStyleName(layoutName);
@@ -186,7 +186,7 @@ public class ParkingActivationScreen extends TouchScreen implements SelectionLis
 			break;
 		case 2:
 			activationStep = 2;
-			setContentPane(new TouchContainer(new FlowLayout(2), true));
+			setContentPane(new TouchContainer(new FlowLayout(FlowLayout.Y_AXIS), true));
 
 			setStyleName("PangoScreen");
 

@@ -56,7 +56,7 @@ public class MyProfilesScreen extends TouchScreen implements SmsCallback {
     private void buildContent() {
         addBackButton(StringTable.get(681), new Command(null, 1007));
 
-        profileList = new TouchContainer(new FlowLayout(2), true);
+        profileList = new TouchContainer(new FlowLayout(FlowLayout.Y_AXIS), true);
         this.setContent(profileList);
         this.setName("MyProfilesScreen");
         profileList.setName("TwitterBodyContainer");
@@ -76,7 +76,7 @@ public class MyProfilesScreen extends TouchScreen implements SmsCallback {
      */
     public final void onResult(String[] tileKeys, byte[] activeNets) {
         buildContent();
-        Panel internalPanel = new Panel(new FlowLayout(2));
+        Panel internalPanel = new Panel(new FlowLayout(FlowLayout.Y_AXIS));
         Component groupLabel = new AnimatedLabel(StringTable.get(691));
         if (portrait2) {
             groupLabel.setName("MyProfilesGroupLabel");

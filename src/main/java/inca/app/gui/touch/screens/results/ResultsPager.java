@@ -82,7 +82,7 @@ public final class ResultsPager extends Panel implements CommandListener {
             barUpper.setLayout( new GridLayout( 4 ) );
         }
 
-        barMain = new Panel( new FlowLayout( 2 ) );
+        barMain = new Panel( new FlowLayout(FlowLayout.Y_AXIS) );
 
         rightButton = new DirectionalItem( new Command( null, 100092 ), this,
           "MultipleResultsRightBtn" );

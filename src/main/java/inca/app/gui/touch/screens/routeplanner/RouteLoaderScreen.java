@@ -40,7 +40,7 @@ public final class RouteLoaderScreen extends DialogScreen implements MessageHand
         super((Component) null, (Command) null, new Command(StringTable.get(23)));
         routeModel = model;
         Panel content = (Panel) (this.content = new Panel());
-        content.setLayout(new FlowLayout(2));
+        content.setLayout(new FlowLayout(FlowLayout.Y_AXIS));
         messageLabel = new AnimatedLabel(StringTable.get(145));
         messageLabel.setName("RouteLoaderMsgLable");
         messageLabel.setAlignment(AnimatedLabel.CENTER);

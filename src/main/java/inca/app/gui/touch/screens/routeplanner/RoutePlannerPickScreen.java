@@ -25,7 +25,7 @@ public class RoutePlannerPickScreen extends TouchScreen implements PlaceScreen
         setName("RoutePlannerScreen");
         
         addBackButton(StringTable.get(566), new Command(null, 100053));
-        setLayout(new FlowLayout(2));
+        setLayout(new FlowLayout(FlowLayout.Y_AXIS));
 
         // The screen registers itself as the place picker here, and again in onRegister, so it
         // receives setActionListener(LocationItem).

@@ -63,7 +63,7 @@ public class RoutePlannerScreen extends TouchScreen implements PlaceScreen
      */
     private void addChoiceButtons()
     {
-        Panel buttonsGroup = new Panel(new FlowLayout(2));
+        Panel buttonsGroup = new Panel(new FlowLayout(FlowLayout.Y_AXIS));
         buttonsGroup.addComponent(createButton(567));
         buttonsGroup.addComponent(createButton(568));
         buttonsGroup.addComponent(createButton(40));
@@ -179,7 +179,7 @@ public class RoutePlannerScreen extends TouchScreen implements PlaceScreen
         if (isWide)
         {
             TouchContainer contentContainer = new TouchContainer(new BorderLayout(), true);
-            routeContainer = new Panel(new FlowLayout(2));
+            routeContainer = new Panel(new FlowLayout(FlowLayout.Y_AXIS));
             contentContainer.setScrollable(true);
             contentContainer.setDraggable(true);
             contentContainer.setSnapping(true);
@@ -220,7 +220,7 @@ public class RoutePlannerScreen extends TouchScreen implements PlaceScreen
         }
         else
         {
-            routeContainer = new Panel(new FlowLayout(2));
+            routeContainer = new Panel(new FlowLayout(FlowLayout.Y_AXIS));
             addChoiceButtons();
             if (originLabel.getParent() != null)
             {
@@ -233,7 +233,7 @@ public class RoutePlannerScreen extends TouchScreen implements PlaceScreen
             }
 
             validateContent();
-            setLayout(new FlowLayout(2));
+            setLayout(new FlowLayout(FlowLayout.Y_AXIS));
             Panel buttonsGroupBox = new Panel(new BorderLayout());
 
             routeContainer.setName("RoutePlaneerChooseLocationContainer");

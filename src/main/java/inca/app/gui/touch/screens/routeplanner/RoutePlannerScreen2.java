@@ -413,7 +413,7 @@ public class RoutePlannerScreen2 extends TouchScreen implements ActionListener
                 msgText.setName("RoutePlannerWaitingForGpsHeader");
                 AnimatedLabel wfgTopLbl = new AnimatedLabel(s2);
                 wfgTopLbl.setName("RoutePlannerWaitingForGpsMgs");
-                Panel waitForGpsTopPanel = new Panel(new FlowLayout(2));
+                Panel waitForGpsTopPanel = new Panel(new FlowLayout(FlowLayout.Y_AXIS));
                 waitForGpsTopPanel.setName("RoutePlannerWaitingForGpsTxtContainer");
                 waitForGpsTopPanel.addComponent(msgText);
                 waitForGpsTopPanel.addComponent(wfgTopLbl);
@@ -430,7 +430,7 @@ public class RoutePlannerScreen2 extends TouchScreen implements ActionListener
             	gpsSprite.start(true);
             }
             
-            Panel fromToLabels = new Panel(new FlowLayout(2));
+            Panel fromToLabels = new Panel(new FlowLayout(FlowLayout.Y_AXIS));
             fromToLabels.setName("RoutePlannerLablesContainer");
             AnimatedLabel fromLabel = new AnimatedLabel(StringTable.get(572));
             fromLabel.setAlignment(AnimatedLabel.RIGHT);
@@ -441,7 +441,7 @@ public class RoutePlannerScreen2 extends TouchScreen implements ActionListener
             fromToLabels.addComponent(fromLabel);
             fromToLabels.addComponent(toLabel);
             
-            Panel fromToCommands =  new Panel(new FlowLayout(2));
+            Panel fromToCommands =  new Panel(new FlowLayout(FlowLayout.Y_AXIS));
             fromToCommands.setName("RoutePlannerCommandsContainer");
             fromCommand = new DirectionalItem(new Command(null, 1009), this, "RoutePlannerFromLocationCommand_L");
             // The endpoints are captured once here. Action and go visibility reflects them only at
@@ -557,7 +557,7 @@ public class RoutePlannerScreen2 extends TouchScreen implements ActionListener
         else
         {
             validateContent();
-            setContent(new TouchContainer(new FlowLayout(2), true));
+            setContent(new TouchContainer(new FlowLayout(FlowLayout.Y_AXIS), true));
             if (waitingForGps && mode != 0)
             {
                 String s1 = StringTable.get(599);
@@ -568,7 +568,7 @@ public class RoutePlannerScreen2 extends TouchScreen implements ActionListener
                 AnimatedLabel wfgTopLbl = new AnimatedLabel(s2);
                 wfgTopLbl.setName("RoutePlannerWaitingForGpsMgs");
 
-                Panel waitForGpsLabel = new Panel(new FlowLayout(2));
+                Panel waitForGpsLabel = new Panel(new FlowLayout(FlowLayout.Y_AXIS));
                 waitForGpsLabel.setName("RoutePlannerWaitingForGpsTxtContainer");
                 waitForGpsLabel.addComponent(msgText);
                 waitForGpsLabel.addComponent(wfgTopLbl);

@@ -86,7 +86,7 @@ public final class SearchFiltersComponent extends Panel implements Filter, Point
                     this.multiSelectButton.addItem(2, StringTable.get(7), 1);
                 }
                 
-                Panel panel = new TouchContainer(new FlowLayout(2), true);
+                Panel panel = new TouchContainer(new FlowLayout(FlowLayout.Y_AXIS), true);
                 panel.setWidth(itemWidth);
                 panel.setWidth(itemWidth);
                 
@@ -216,7 +216,7 @@ public final class SearchFiltersComponent extends Panel implements Filter, Point
         }
         this.multiSelectButton = this.multiSelectButton;
 
-        Panel contPan = new TouchContainer(new FlowLayout(2), true);
+        Panel contPan = new TouchContainer(new FlowLayout(FlowLayout.Y_AXIS), true);
         contPan.setWidth(itemWidth);
 
         Panel mainPanel = new Panel();
@@ -228,7 +228,7 @@ public final class SearchFiltersComponent extends Panel implements Filter, Point
         String text;
 
         for (int i = 0; i < length; i++) {
-            Panel p = new Panel(new FlowLayout(2));
+            Panel p = new Panel(new FlowLayout(FlowLayout.Y_AXIS));
             p.setWidth(itemWidth);
             text = ((Choice) multiOptionModel.choices.elementAt(i)).option;
             if (localizer != null) {

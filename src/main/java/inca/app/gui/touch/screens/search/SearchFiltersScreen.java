@@ -89,7 +89,7 @@ final class SearchFiltersScreen extends Panel implements Filter, Animated
                 searchScreen, true);
         popupPanel.add("North", headerItem);
 
-        contentPanel = new TouchContainer(new FlowLayout(2), true);
+        contentPanel = new TouchContainer(new FlowLayout(FlowLayout.Y_AXIS), true);
         contentPanel.setFocusable(false);
 
         for (int i = 0; i < filters.size(); i++)

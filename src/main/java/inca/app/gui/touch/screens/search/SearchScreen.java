@@ -229,7 +229,7 @@ public class SearchScreen extends TouchScreen implements Filter, CommandListener
         headerPanel.add("East", endPanel);
 
         subPanel = new Panel(new BorderLayout());
-        tipPanel = new Panel(new FlowLayout(1));
+        tipPanel = new Panel(new FlowLayout(FlowLayout.X_AXIS));
         tipPanel.setName("SearchHeaderTipCont");
 
         subtitleLabel = new AnimatedLabel(subtitle);

@@ -88,7 +88,7 @@ public final class WhereToScreen extends Panel implements ContentCallback, Filte
 
         // Children stack vertically in the order they are added: the find row, the tip, the status
         // row, then the country button.
-        setLayout(new FlowLayout(2));
+        setLayout(new FlowLayout(FlowLayout.Y_AXIS));
 
         Panel findPanel = new Panel(new BorderLayout());
 

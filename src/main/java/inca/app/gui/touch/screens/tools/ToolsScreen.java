@@ -33,7 +33,7 @@ extends TouchScreen {
 	 * fills it again.
 	 */
 	private TouchContainer centerContainer = new TouchContainer(
-	        new FlowLayout(2), true);
+	        new FlowLayout(FlowLayout.Y_AXIS), true);
 
 	private Panel buttonGrid, overflowGrid;
 	

@@ -69,7 +69,7 @@ public class TwitterPostScreen extends TouchScreen implements Updatable {
             oldText = messageInput.getText();
         }
 
-        bodyPanel = new TouchContainer(new FlowLayout(2), true);
+        bodyPanel = new TouchContainer(new FlowLayout(FlowLayout.Y_AXIS), true);
         addComponent(bodyPanel);
         setName("TwitterScreen");
         bodyPanel.setName("TwitterBodyContainer");
@@ -79,7 +79,7 @@ public class TwitterPostScreen extends TouchScreen implements Updatable {
         bodyPanel.setAutoScroll(false);
 
 
-        Panel inputPanel = new Panel(new FlowLayout(2));
+        Panel inputPanel = new Panel(new FlowLayout(FlowLayout.Y_AXIS));
         inputPanel.setName("TwitterPostReplyScreenBodyContainer");
 
         Panel largeInputPanel = new Panel(new BorderLayout());

@@ -64,7 +64,7 @@ public class TwitterScreen extends TouchScreen implements ActionHandler, inca.ap
 	 */
 	private void addComponents() 
 	{
-		body = new TouchContainer(new FlowLayout(2), true);
+		body = new TouchContainer(new FlowLayout(FlowLayout.Y_AXIS), true);
 		addComponent(body);
 		setName("TwitterScreen");
 		body.setName("TwitterBodyContainer");
@@ -74,7 +74,7 @@ public class TwitterScreen extends TouchScreen implements ActionHandler, inca.ap
 		body.setAutoScroll(false);	
 		
 		Panel tacField;
-		tacField = new Panel(new FlowLayout(2));
+		tacField = new Panel(new FlowLayout(FlowLayout.Y_AXIS));
 		String address = "";
 		// addressLabel is only non-null when the screen is rebuilt after an orientation change, so
 		// the address text already shown carries over to the new label.
@@ -193,7 +193,7 @@ public class TwitterScreen extends TouchScreen implements ActionHandler, inca.ap
 				int ucmd_code = CMD_SHOW_TWEETS;
 				
 				Panel foot;
-				foot = new Panel(new FlowLayout(1));
+				foot = new Panel(new FlowLayout(FlowLayout.X_AXIS));
 				foot.setName("TwitterBtnContainer");
 
 				DirectionalItem b1;

@@ -72,7 +72,7 @@ public class TwitterSignInScreen extends TouchScreen
 		
 		addBackButton(StringTable.get(677),new Command(null,CMD_BACK));
 		
-		body = new TouchContainer(new FlowLayout(2), true);
+		body = new TouchContainer(new FlowLayout(FlowLayout.Y_AXIS), true);
 		addComponent(body);
 		setName("TwitterScreen");
 		body.setName("TwitterBodyContainer");
@@ -106,7 +106,7 @@ public class TwitterSignInScreen extends TouchScreen
 			// PORTRAIT mode
 			
 			Panel userField;
-			userField = new Panel(new FlowLayout(2));
+			userField = new Panel(new FlowLayout(FlowLayout.Y_AXIS));
 			userField.setName("TwitterSignInUsernameContainer");
 			
 			Drawable usernameLbl;
@@ -123,7 +123,7 @@ public class TwitterSignInScreen extends TouchScreen
 			body.addComponent(userField);
 			
 			Panel passwField;
-			passwField = new Panel(new FlowLayout(2));
+			passwField = new Panel(new FlowLayout(FlowLayout.Y_AXIS));
 			passwField.setName("TwitterSignInPasswdContainer");
 			
 			Drawable passwordLbl;
@@ -140,7 +140,7 @@ public class TwitterSignInScreen extends TouchScreen
 			body.addComponent(passwField);
 			
 			Panel chckBoxContainer;
-			chckBoxContainer = new Panel(new FlowLayout(2));
+			chckBoxContainer = new Panel(new FlowLayout(FlowLayout.Y_AXIS));
 			chckBoxContainer.setName("TwitterChckBoxContainer");
 			
 			rememberBox = new ToggleItem("TwitterChkBox", 3);
@@ -150,7 +150,7 @@ public class TwitterSignInScreen extends TouchScreen
 			body.addComponent(chckBoxContainer);
 
 			Panel signInBtnContainer;
-			signInBtnContainer = new Panel(new FlowLayout(1));
+			signInBtnContainer = new Panel(new FlowLayout(FlowLayout.X_AXIS));
 			signInBtnContainer.setName("TwitterBtnContainer");
 
 			DirectionalItem signInBtn;
@@ -201,7 +201,7 @@ public class TwitterSignInScreen extends TouchScreen
 			body.addComponent(passwField);
 			
 			Panel chckBoxContainer;
-			chckBoxContainer = new Panel(new FlowLayout(2));
+			chckBoxContainer = new Panel(new FlowLayout(FlowLayout.Y_AXIS));
 			chckBoxContainer.setName("TwitterChckBoxContainer");
 			
 			rememberBox = new ToggleItem("TwitterChkBox", 3);
@@ -211,7 +211,7 @@ public class TwitterSignInScreen extends TouchScreen
 			body.addComponent(chckBoxContainer);
 
 			Panel signInBtnContainer;
-			signInBtnContainer = new Panel(new FlowLayout(1));
+			signInBtnContainer = new Panel(new FlowLayout(FlowLayout.X_AXIS));
 			signInBtnContainer.setName("TwitterBtnContainer");
 			
 			DirectionalItem signInBtn;
