@@ -22,7 +22,7 @@ import app.ui.widget.model.Listener;
 public class TrafficEventRenderer implements Listener {
     public final Component renderItem(ListComponent list, Object o, int idx, boolean selected) {
         TrafficInfo info = (TrafficInfo) o;
-        Panel mockPanel = new Panel(new FlowLayout(2));
+        Panel mockPanel = new Panel(new FlowLayout(FlowLayout.Y_AXIS));
         mockPanel.setName("TrafficDetailsCellContainer");
 
         AnimatedLabel iconLabel = new AnimatedLabel(BitmapCache.getBitmap(TrafficInfo.iconPath(info.endSegment)));
@@ -68,7 +68,7 @@ public class TrafficEventRenderer implements Listener {
         descLabel.setText(info.description);
 
         Panel labelPanel = new Panel();
-        labelPanel.setLayout(new FlowLayout(2));
+        labelPanel.setLayout(new FlowLayout(FlowLayout.Y_AXIS));
         labelPanel.addComponent(titleLabel);
         labelPanel.addComponent(subTitleLabel);
 
@@ -81,7 +81,7 @@ public class TrafficEventRenderer implements Listener {
         // Scroll arrows appear only with more than one item. Header and description are then
         // nested in an inner panel between the up and down arrows.
         if(list.getItemCount() > 1) {
-            Panel iconPanel = new Panel(new FlowLayout(2));
+            Panel iconPanel = new Panel(new FlowLayout(FlowLayout.Y_AXIS));
             
             // Scroll indicators
             ToolkitImage downBitmap = BitmapCache.getBitmap("/i/gui/scroll/scroll_down.png");

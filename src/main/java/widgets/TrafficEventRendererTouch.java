@@ -70,7 +70,7 @@ public class TrafficEventRendererTouch extends KineticScroller {
             descLabel.setAutoGrow(true);
 
             Panel labelPanel = new Panel();
-            labelPanel.setLayout(new FlowLayout(2));
+            labelPanel.setLayout(new FlowLayout(FlowLayout.Y_AXIS));
             labelPanel.addComponent(titleLabel);
             labelPanel.addComponent(subTitleLabel);
             labelPanel.addComponent(descLabel);

@@ -170,7 +170,7 @@ public class TrafficWidget extends Widget implements CommandListener, ActionHand
             setLayout(new BorderLayout());
 
             Panel panel = new Panel(new GridLayout(4));
-            Panel panel2 = new Panel(new FlowLayout(2));
+            Panel panel2 = new Panel(new FlowLayout(FlowLayout.Y_AXIS));
             panel2.add(label1);
             panel2.add(label2);
             // The summary icon is picked from the first event's endSegment.

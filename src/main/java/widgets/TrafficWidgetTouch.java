@@ -151,7 +151,7 @@ public class TrafficWidgetTouch extends TeaserWidget implements CommandListener,
             Drawable delayLabel = new AnimatedLabel(delayStr);
             delayLabel.setName(isDay()?"TrafficNtfySubTitle":"TrafficNtfySubTitleNight");
 
-            Panel titlePanel = new Panel(new FlowLayout(2));
+            Panel titlePanel = new Panel(new FlowLayout(FlowLayout.Y_AXIS));
             titlePanel.add(titleLabel);
             titlePanel.add(delayLabel);
 

@@ -28,7 +28,7 @@ public class WeatherComponent extends Panel
    {
       // Two-pixel gaps separate the icon, separator and value labels in the flow.
       setStyleName("WeatherComponent");
-      setLayout( new FlowLayout( 2 ));
+      setLayout( new FlowLayout(FlowLayout.Y_AXIS));
       //:::: 1. create the labels
       this.showThreeDays = showThreeDays;
       iconLabel = new AnimatedLabel();
