@@ -1645,7 +1645,7 @@ public final class LineLayouter implements LayoutEngine {
       return applied;
    }
 
-   public final void resolveConflicts(CodeBufferSet set, CodeBuffer buffer, LineState state, int speed, boolean flag) {
+   public final void resolveConflicts(CodeBufferSet set, CodeBuffer buffer, LineState state, int speed, boolean isTwoLane) {
       // Turn records use a speed of at least 111. The threshold moves back by leadFactor * speed /
       // 10000; for example, 5000 at 200 gives 100.
       if (buffer.kind == 2 && speed < 111) {
@@ -1661,7 +1661,7 @@ public final class LineLayouter implements LayoutEngine {
 
       for (int k = 0; k < set.bufferCount; k++) {
          if (set.buffers[k].enabled && set.buffers[k].kind == buffer.kind && set.buffers[k].distance < buffer.distance && set.buffers[k] != buffer
-            && GuidanceEncoder.computeMinPosition(set.buffers[k], speed, this.style, this.width, flag) >= threshold) {
+            && GuidanceEncoder.computeMinPosition(set.buffers[k], speed, this.style, this.width, isTwoLane) >= threshold) {
             boolean sameSubKind = buffer.subKind == set.buffers[k].subKind;
             // The first enabled, earlier record of the same kind with at least equal priority that
             // still triggers past the threshold decides: same subkind disables this record,
@@ -1680,7 +1680,7 @@ public final class LineLayouter implements LayoutEngine {
    }
 
    // returns {1 if the record triggers at the current position else 0, trigger position}
-   public final int[] evaluateTrigger(CodeBuffer buffer, LineState state, int speed, boolean flag) {
+   public final int[] evaluateTrigger(CodeBuffer buffer, LineState state, int speed, boolean isTwoLane) {
       int[] result = {0, Integer.MAX_VALUE};
       // Outside the record's bounds the result stays {0, Integer.MAX_VALUE}. Turn records are not
       // evaluated while the style is disabled.
@@ -1695,9 +1695,9 @@ public final class LineLayouter implements LayoutEngine {
          boolean isTurn = buffer.kind == 2;
          boolean disabled = !this.style.isEnabled();
          if (!isTurn || !disabled) {
-            int upper = GuidanceEncoder.computeLimitPosition(buffer, effectiveSpeed, this.style, this.width, flag);
-            if (state.position <= upper && state.position >= GuidanceEncoder.computeMaxPosition(buffer, effectiveSpeed, upper, this.style, this.width, flag)
-               && (trigger = GuidanceEncoder.computeMinPosition(buffer, effectiveSpeed, this.style, this.width, flag)) >= state.position) {
+            int upper = GuidanceEncoder.computeLimitPosition(buffer, effectiveSpeed, this.style, this.width, isTwoLane);
+            if (state.position <= upper && state.position >= GuidanceEncoder.computeMaxPosition(buffer, effectiveSpeed, upper, this.style, this.width, isTwoLane)
+               && (trigger = GuidanceEncoder.computeMinPosition(buffer, effectiveSpeed, this.style, this.width, isTwoLane)) >= state.position) {
                inRange = true;
             }
          }
