@@ -34,21 +34,21 @@ public final class MyPlacesCellFactory extends ListRow {
 		byte route = place.getRouteType();
 		AnimatedLabel label =  iconLabels[j];
 		String icon = null;
-		boolean flag1 = isSelectedItem;
+		boolean selected = isSelectedItem;
 		// Codes -1 and 62 share the recent icon, 60 uses saved and 64 uses received. Selected rows
 		// get the pbtn variant, and any other code clears the icon.
 		switch(route){
 		case -1:
 		case 62:
-			icon = flag1 ? "/i/myplaces_filter/myplaces_filter_common/pbtn_icon_recent.png"
+			icon = selected ? "/i/myplaces_filter/myplaces_filter_common/pbtn_icon_recent.png"
 					: "/i/myplaces_filter/myplaces_filter_common/btn_icon_recent.png";
 			break;
 		case 60:
-			icon = flag1 ? "/i/myplaces_filter/myplaces_filter_common/pbtn_icon_saved.png"
+			icon = selected ? "/i/myplaces_filter/myplaces_filter_common/pbtn_icon_saved.png"
 					: "/i/myplaces_filter/myplaces_filter_common/btn_icon_saved.png";
 			break;
 		case 64:
-			icon = flag1 ? "/i/myplaces_filter/myplaces_filter_common/pbtn_icon_received.png"
+			icon = selected ? "/i/myplaces_filter/myplaces_filter_common/pbtn_icon_received.png"
 					: "/i/myplaces_filter/myplaces_filter_common/btn_icon_received.png";
 			break;
 		}
@@ -134,12 +134,12 @@ public final class MyPlacesCellFactory extends ListRow {
 		secondLineLabels[i].setStyleName("MyPlacesSecondLineItem");
 		Panel panel = new Panel(new BorderLayout());
 
-		Panel panel1 = new Panel(new BorderLayout());
-		panel1.add("North", firstLineLabels[i]);
-		panel1.add("South", secondLineLabels[i]);
+		Panel textPanel = new Panel(new BorderLayout());
+		textPanel.add("North", firstLineLabels[i]);
+		textPanel.add("South", secondLineLabels[i]);
 		this.iconLabels[i] = new AnimatedLabel();
 
-		panel.add("Center", panel1);
+		panel.add("Center", textPanel);
 		panel.add("West", iconLabels[i]);
 
 		return panel;
