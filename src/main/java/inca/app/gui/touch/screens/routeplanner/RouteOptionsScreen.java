@@ -38,28 +38,28 @@ public class RouteOptionsScreen extends MapScreen
         }
     }
 
-    public final boolean selectPlace(LocationItem obj, boolean exact)
+    public final boolean selectPlace(LocationItem place, boolean exact)
     {
         boolean bRet = false;
         dismissBubble(true, true);
-        if (obj != null)
+        if (place != null)
         {
             // Type 20 items go to the base handling and set the return value; any other item sets
             // one route end and returns false.
-            if (obj.type == 20)
+            if (place.type == 20)
             {
-                bRet = super.selectPlace(obj, exact);
+                bRet = super.selectPlace(place, exact);
             }
             else
             {
                 // Set by showDirections(): true edits the origin, false the destination.
                 if (reversed)
                 {
-                    app.addressBook.setTentativeEntry(obj);
+                    app.addressBook.setTentativeEntry(place);
                 }
                 else
                 {
-                    app.addressBook.setCurrentEntry(obj);
+                    app.addressBook.setCurrentEntry(place);
                 }
                 app.routeSet = true;
                 ScreenStack.popToId(523, true);
