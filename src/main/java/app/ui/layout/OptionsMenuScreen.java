@@ -416,11 +416,11 @@ public class OptionsMenuScreen extends BaseScreen{
 					// The walk overshot: step back one item, unless that lands on the current
 					// selection or the item just passed was fully visible.
 					if (remaining < 0) {
-						int next_index2 = next_index + ((direction)?-1:1);
-						if ((selectedIndex == next_index2) || (vcont)) {
-							next_index2 += (direction)?1:-1;
+						int backIndex = next_index + ((direction)?-1:1);
+						if ((selectedIndex == backIndex) || (vcont)) {
+							backIndex += (direction)?1:-1;
 						}
-						next_index = next_index2;
+						next_index = backIndex;
 						break;
 					}
 					if (direction) {
@@ -448,16 +448,16 @@ public class OptionsMenuScreen extends BaseScreen{
 							item = (Component)items.elementAt(--next_index);
 						}
 					}
-					int height2 = getItemSize(item);
+					int itemSize = getItemSize(item);
 					if (item.isSelectable()) {
 						// A selectable item taller than the remaining space is backed off by one,
 						// unless that would reselect the current item.
-						if ((height2 >= remaining) && (next_index + ((direction)?-1:1) != selectedIndex)) {
+						if ((itemSize >= remaining) && (next_index + ((direction)?-1:1) != selectedIndex)) {
 							next_index += ((direction)?-1:1);
 						}
 						break;
 					}
-					if (height2 >= remaining) {
+					if (itemSize >= remaining) {
 						if ((next_index + ((direction)?-1:1) != selectedIndex) && (vcont == false)) {
 							next_index += ((direction)?-1:1);
 						}
@@ -467,7 +467,7 @@ public class OptionsMenuScreen extends BaseScreen{
 					// space.
 					boolean canContinue = direction?top >= item.getTop():top <= item.getTop();
 					if (canContinue != true) {
-						remaining -= height2;
+						remaining -= itemSize;
 						top = item.getTop();
 					}
 				}
@@ -649,17 +649,17 @@ public class OptionsMenuScreen extends BaseScreen{
 	public void setInteractive(boolean night) {
 		if (this.nightMode != night) {
 			this.nightMode = night;
-			String prefix = "OptionsMenu";
-			String suffix = night ? "" : "Night";
-			String stringBuffer = new StringBuffer().append(prefix).append(suffix).toString();
+			String menuPrefix = "OptionsMenu";
+			String menuSuffix = night ? "" : "Night";
+			String menuName = new StringBuffer().append(menuPrefix).append(menuSuffix).toString();
 			
-			this.optionsMenu.setName(stringBuffer);
+			this.optionsMenu.setName(menuName);
 			this.optionsMenu.nightMode = night;
-			String prefix2 = "TMMenuBar";
-			String suffix2 = night ? "" : "Night";
+			String toolbarPrefix = "TMMenuBar";
+			String toolbarSuffix = night ? "" : "Night";
 
-			String stringBuffer2 = new StringBuffer().append(prefix2).append(suffix2).toString();
-			this.toolbar.setName(stringBuffer2);
+			String toolbarName = new StringBuffer().append(toolbarPrefix).append(toolbarSuffix).toString();
+			this.toolbar.setName(toolbarName);
 			this.toolbar.setDayMode(night);
 			
 		}
