@@ -1154,13 +1154,13 @@ public abstract class BaseScreen extends Dispatcher implements Filter, CommandLi
 	}
 
 	public int getHeaderHeight(boolean ignoreWest) {
-		HeaderContainer header1;
+		HeaderContainer headerContainer;
 		int rc = 0;
-		if ((header1 = getHeader(false)) != null && header1.isVisible()) {
-			rc = header1.getHeight();
+		if ((headerContainer = getHeader(false)) != null && headerContainer.isVisible()) {
+			rc = headerContainer.getHeight();
 			// Unless ignoreWest is true, the header's west width is subtracted from its height.
 			if (!ignoreWest) {
-				rc -= header1.getWestWidth();
+				rc -= headerContainer.getWestWidth();
 			}
 		}
 		return rc;
