@@ -230,14 +230,14 @@ public final class PositionEngine extends Thread
 	/// Notify the navigation listener and report the callback duration.
 	private static int timeUpdate(NavigationListener listener, int budgetMs)
 	{
-		long time = System.currentTimeMillis();
+		long startTime = System.currentTimeMillis();
 		listener.onSelect(budgetMs);
-		long time1 = System.currentTimeMillis();
+		long endTime = System.currentTimeMillis();
 		int elapsed;
 		// This is the wall-clock time spent in onSelect, so a slow callback shortens the budget
 		// left for the next one.
-		int j = (int)(time1 - time);
-		elapsed = j;
+		int durationMs = (int)(endTime - startTime);
+		elapsed = durationMs;
 		return elapsed;
 	}
 
@@ -294,9 +294,9 @@ public final class PositionEngine extends Thread
 					// tick. The first comes after 1500 ms, then one every 1000 ms.
 					if (now - lastFix.timestamp >= sampleInterval)
 					{
-						CellInfo cellinfo1;
-						(cellinfo1 = new CellInfo()).timestamp = now;
-						lastFix = cellinfo1;
+						CellInfo emptyFix;
+						(emptyFix = new CellInfo()).timestamp = now;
+						lastFix = emptyFix;
 						recordFix();
 						sampleInterval = 1000;
 					}
