@@ -108,37 +108,37 @@ public final class SocialNetsHandler implements Writer {
 
 
     public final void requestSocialNets() {
-        ParkingRequest request1 = new ParkingRequest("socialnet", (byte) 1);
+        ParkingRequest request = new ParkingRequest("socialnet", (byte) 1);
 
-        request1.putParam("request_type", Integer.toString(1));
-        request1.putArrayParam("socialnets", AppSettings.cachedTileKeys);
+        request.putParam("request_type", Integer.toString(1));
+        request.putArrayParam("socialnets", AppSettings.cachedTileKeys);
 
-        RequestDispatcher.getInstance().submit(request1, this);
+        RequestDispatcher.getInstance().submit(request, this);
     }
 
     /**
      * Writes 1 for enabled and 2 for disabled at the key's index. An unknown key leaves rawBlob
      * untouched.
      */
-    public static void setNetEnabled(String typeStr, boolean nets) {
+    public static void setNetEnabled(String typeStr, boolean enabled) {
         int type = -1;
-        String[] arrayOfString = AppSettings.cachedTileKeys;
+        String[] keys = AppSettings.cachedTileKeys;
         int k = 0;
-        if (0 < arrayOfString.length) {
+        if (0 < keys.length) {
             do {
-                String str = arrayOfString[k];
-                if (str.equals(typeStr)) {
+                String key = keys[k];
+                if (key.equals(typeStr)) {
                     type = k;
                     break;
                 }
 
                 k++;
             }
-            while (k < arrayOfString.length);
+            while (k < keys.length);
         }
 
         if (type != -1) {
-            if (nets) {
+            if (enabled) {
                 AppSettings.rawBlob[type] = 1;
             } else {
                 AppSettings.rawBlob[type] = 2;
@@ -151,24 +151,24 @@ public final class SocialNetsHandler implements Writer {
      * Returns the stored byte (1 enabled, 2 disabled) or 0 when the key is not in cachedTileKeys.
      */
     public static int getNetState(String typeStr) {
-        String[] arrayOfString = AppSettings.cachedTileKeys;
-        int i = -1;
+        String[] keys = AppSettings.cachedTileKeys;
+        int index = -1;
         int j = 0;
-        if (0 < arrayOfString.length) {
+        if (0 < keys.length) {
             do {
-                String str = arrayOfString[j];
-                if (str.equals(typeStr)) {
-                    i = j;
+                String key = keys[j];
+                if (key.equals(typeStr)) {
+                    index = j;
                     break;
                 }
 
                 j++;
             }
-            while (j < arrayOfString.length);
+            while (j < keys.length);
         }
 
-        if (i != -1) {
-            return AppSettings.rawBlob[i];
+        if (index != -1) {
+            return AppSettings.rawBlob[index];
         }
         return 0;
     }
