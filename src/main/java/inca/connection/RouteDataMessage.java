@@ -36,66 +36,66 @@ public final class RouteDataMessage extends ServerMessage
 	}
 
 	/// Serialize the route request or route update fields.
-	public final boolean writeTo(DataOutputStream dataoutputstream) throws IOException
+	public final boolean writeTo(DataOutputStream dos) throws IOException
 	{
 		// This field order is the wire layout. Every mode writes the header, but only mode 0 adds
 		// the request body.
-		dataoutputstream.writeUTF(node.label);
-		dataoutputstream.writeByte(node.direction);
-		dataoutputstream.writeByte(mode);
-		dataoutputstream.writeByte(flags);
+		dos.writeUTF(node.label);
+		dos.writeByte(node.direction);
+		dos.writeByte(mode);
+		dos.writeByte(flags);
 		if (mode == 0)
 		{
-			node.origin.write(dataoutputstream);
-			node.destination.write(dataoutputstream);
-			dataoutputstream.writeInt(node.score);
-			dataoutputstream.writeByte(node.options.mode);
-			dataoutputstream.writeInt(node.options.maxCost);
-			dataoutputstream.writeInt(node.options.timeLimit);
-			dataoutputstream.writeInt(node.options.distanceLimit);
-			Vector vector = node.options.headers;
-			int j = vector != null ? vector.size() : 0;
+			node.origin.write(dos);
+			node.destination.write(dos);
+			dos.writeInt(node.score);
+			dos.writeByte(node.options.mode);
+			dos.writeInt(node.options.maxCost);
+			dos.writeInt(node.options.timeLimit);
+			dos.writeInt(node.options.distanceLimit);
+			Vector headers = node.options.headers;
+			int headerCount = headers != null ? headers.size() : 0;
 			// writeShort keeps only the low 16 bits of the header count.
-			dataoutputstream.writeShort(j);
-			for (int k = 0; k < j; k++)
+			dos.writeShort(headerCount);
+			for (int k = 0; k < headerCount; k++)
 			{
-				RouteHeader routeconstraint = (RouteHeader)vector.elementAt(k);
-				dataoutputstream.writeByte(routeconstraint.kind);
-				dataoutputstream.writeShort(routeconstraint.count);
-				dataoutputstream.writeBoolean(routeconstraint.valid);
+				RouteHeader header = (RouteHeader)headers.elementAt(k);
+				dos.writeByte(header.kind);
+				dos.writeShort(header.count);
+				dos.writeBoolean(header.valid);
 			}
 
-			int l = 0;
+			int avoidFlags = 0;
 			if (node.options.avoidHighways)
-				l = 1;
+				avoidFlags = 1;
 			if (node.options.avoidFerries)
-				l |= 2;
-			dataoutputstream.writeByte(l);
-			int i1 = 0;
+				avoidFlags |= 2;
+			dos.writeByte(avoidFlags);
+			int alternateMode = 0;
 			// 0 means no alternate, 2 an alternate forward route, and 4 an alternate reversed
 			// route.
 			if (node.options.useAlternate)
 				if (node.reversed)
-					i1 = 4;
+					alternateMode = 4;
 				else
-					i1 = 2;
-			dataoutputstream.writeByte(i1);
+					alternateMode = 2;
+			dos.writeByte(alternateMode);
 			// Only the low 8 bits of the index and count are written.
-			dataoutputstream.writeByte(segmentIndex);
-			dataoutputstream.writeByte(segmentCount);
-			int j1 = 0;
+			dos.writeByte(segmentIndex);
+			dos.writeByte(segmentCount);
+			int unpavedFlag = 0;
 			if (node.options.allowUnpaved)
-				j1 = 1;
-			dataoutputstream.writeByte(j1);
+				unpavedFlag = 1;
+			dos.writeByte(unpavedFlag);
 			if (node.options.enabled)
-				dataoutputstream.writeByte(2);
+				dos.writeByte(2);
 			else
-				dataoutputstream.writeByte(1);
-			dataoutputstream.writeByte(node.kind);
-			dataoutputstream.writeByte(node.state);
+				dos.writeByte(1);
+			dos.writeByte(node.kind);
+			dos.writeByte(node.state);
 		}
 		// Every message ends with a 0xFF byte.
-		dataoutputstream.writeByte(-1);
+		dos.writeByte(-1);
 		return true;
 	}
 }
