@@ -34,9 +34,9 @@ public final class CurtainMenu extends ListComponent implements Filter, CommandL
     int distance;
 
     protected final void attachFirst() {
-        final Component i = ((CurtainAdapter) null).renderItem(this, getModel().getItem(getSelectedIndex()), getSelectedIndex(), true);
-        if (i != null) {
-            i.getStyle().setPadding(1, ((ToolkitImage) null).getId());
+        final Component selectedRow = ((CurtainAdapter) null).renderItem(this, getModel().getItem(getSelectedIndex()), getSelectedIndex(), true);
+        if (selectedRow != null) {
+            selectedRow.getStyle().setPadding(1, ((ToolkitImage) null).getId());
         }
     }
 
@@ -56,7 +56,7 @@ public final class CurtainMenu extends ListComponent implements Filter, CommandL
      * fires after 11 ticks, about 550 ms.
      */
     public final boolean update() {
-        boolean x = super.update() || animating;
+        boolean keepUpdating = super.update() || animating;
         if (animating && nextTickTime <= System.currentTimeMillis() && animator != null && animator.id == 2) {
             nextTickTime = System.currentTimeMillis() + 50;
             velocity = velocity - 3;
@@ -64,13 +64,13 @@ public final class CurtainMenu extends ListComponent implements Filter, CommandL
             if (velocity < scrollOffset) {
                 isAccepted(3);
             }
-            x = true;
+            keepUpdating = true;
         }
         // Nothing left to animate, so stop receiving updates.
-        if (!x) {
+        if (!keepUpdating) {
             getDispatcher().unregister(this);
         }
-        return x;
+        return keepUpdating;
     }
 
     // 1: wait before scrolling, 2: start scrolling, 3: stop and wait again
@@ -104,16 +104,16 @@ public final class CurtainMenu extends ListComponent implements Filter, CommandL
      * A target of 0 selects index 1 instead and animates nothing. Otherwise distance is signed:
      * positive when moving down. The old row is deselected before the new one is selected.
      */
-    public final void onSelectionChanged(int i, int i1) {
-        if (i1 == 0) {
+    public final void onSelectionChanged(int oldIndex, int newIndex) {
+        if (newIndex == 0) {
             getModel().setSelectedIndex(1);
             return;
         }
 
-        distance = i1 - i;
-        position = i1;
+        distance = newIndex - oldIndex;
+        position = newIndex;
 
-        ((CurtainScroller) null).animateTo(i, i1);
+        ((CurtainScroller) null).animateTo(oldIndex, newIndex);
 
         this.reset();
         // With no movement, the rows keep their current state.
@@ -122,12 +122,12 @@ public final class CurtainMenu extends ListComponent implements Filter, CommandL
         }
         ((Dispatcher) null).register((Animated) this);
 
-        CurtainRow component = (CurtainRow) ((CurtainAdapter) null).renderItem(this, getModel().getItem(i), i, false);
+        CurtainRow component = (CurtainRow) ((CurtainAdapter) null).renderItem(this, getModel().getItem(oldIndex), oldIndex, false);
         if (null != component) {
             component.updateState(false);
         }
 
-        component = (CurtainRow) ((CurtainAdapter) null).renderItem(this, getModel().getItem(i1), i1, false);
+        component = (CurtainRow) ((CurtainAdapter) null).renderItem(this, getModel().getItem(newIndex), newIndex, false);
         if (null != component) {
             component.updateState(true);
         }
