@@ -86,8 +86,8 @@ public class PackagesScreen extends TouchScreen {
 			ticksForDescription--;
 			AnimatedLabel al = new AnimatedLabel(StringTable.get(703));
 			di.addComponent(2, al);
-			String str = ConfigStore.getInstance().getString("PackageBtn", "noDirectPrchase");
-			al.setText(str);
+			String buttonText = ConfigStore.getInstance().getString("PackageBtn", "noDirectPrchase");
+			al.setText(buttonText);
 		}
 
 		di.addToggleItem(1, description, ticksForDescription, 1, true);
@@ -160,7 +160,7 @@ public class PackagesScreen extends TouchScreen {
 		Vector purchaseOnlyTitles = new Vector();
 
 		int appPackageId = 0;
-		Vector localPackages = null; 
+		Vector hiddenPackages = null; 
 		String shortDesc = "";
 		Panel cp = getContentPane();
 		int type;
@@ -217,9 +217,9 @@ public class PackagesScreen extends TouchScreen {
 							// are none, state.packages is set to null rather than to an empty
 							// Vector.
 							if (ir[i].selected) {
-								if (localPackages==null)
-									localPackages = new Vector();
-								localPackages.addElement(new Integer( ir[i].id ));
+								if (hiddenPackages==null)
+									hiddenPackages = new Vector();
+								hiddenPackages.addElement(new Integer( ir[i].id ));
 							}
 						}
 					}
@@ -227,7 +227,7 @@ public class PackagesScreen extends TouchScreen {
 			}
 		}
 
-		state.packages = localPackages;
+		state.packages = hiddenPackages;
 		if (appPackageId==0)
 			addGroupTitles(purchaseOnlyTitles, cp);
 
