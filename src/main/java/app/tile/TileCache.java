@@ -95,19 +95,19 @@ public final class TileCache extends TileMapReader {
             this.primaryIndex = new int[snf + 1];
         }
 
-        int i2;
+        int i;
         // Every entry is reset to -1, which findIndex reads as absent, even when the array is
         // reused.
-        for (i2 = 0; i2 < this.primaryIndex.length; i2++) {
-            this.primaryIndex[i2] = -1;
+        for (i = 0; i < this.primaryIndex.length; i++) {
+            this.primaryIndex[i] = -1;
         }
 
         if (this.secondaryIndex.length < mk) {
             this.secondaryIndex = new int[mk + 1];
         }
 
-        for (i2 = 0; i2 < this.secondaryIndex.length; i2++) {
-            this.secondaryIndex[i2] = -1;
+        for (i = 0; i < this.secondaryIndex.length; i++) {
+            this.secondaryIndex[i] = -1;
         }
 
         this.lengthB = dnf;

@@ -233,8 +233,8 @@ implements Sink, Writer, Sender {
             shouldCreate = false;
         }
         if (shouldCreate) {
-            UpdateListener state2 = factory.createHandler(actionType);
-            currentState = state2;
+            UpdateListener newState = factory.createHandler(actionType);
+            currentState = newState;
         }
 
         // Re-read because the factory may have returned null.
