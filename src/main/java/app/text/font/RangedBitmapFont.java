@@ -39,7 +39,7 @@ public final class RangedBitmapFont extends BitmapFontBase {
 	}
 	
 	private void loadFont() {
-		int i = 0, i2 = 0;
+		int i = 0, rangeCount = 0;
 		boolean anyRangePresented = false;
 		String weightSuffix;
 		// rightPadding holds the weight: 1 is bold, and 0 or any other value is plain.
@@ -105,12 +105,12 @@ public final class RangedBitmapFont extends BitmapFontBase {
 
 		// There is one range per comma-separated entry of fontRanges, and each search starts after
 		// pos. For example, "a,b,c" finds commas at 1 and 3 and gives 3 blocks.
-		int pos = 0; i2 = 0;
+		int pos = 0; rangeCount = 0;
 		while (pos >= 0) {
 			pos = fontRanges.indexOf(',', pos + 1);
-			i2++;
+			rangeCount++;
 		}
-		blockCount = i2;
+		blockCount = rangeCount;
 		blocks = new FontRange[blockCount];
 		cursor = new int[1];
 		maxGlyphWidth = 0;
@@ -300,13 +300,13 @@ public final class RangedBitmapFont extends BitmapFontBase {
 	private int[] initState;
 	
 	public final int getKerning(char ch, char ch2) {
-		int b = 0;
+		int kerningAdjust = 0;
 		final FontRange block = findBlock(ch);
 		if (block != null)
-			b = block.kerning(ch, ch2);
+			kerningAdjust = block.kerning(ch, ch2);
 		else
 			return 0;
-		return b;
+		return kerningAdjust;
 	}
 	
 	public final int charsWidthClipped(char[] b, int offs, int count,
@@ -324,7 +324,7 @@ public final class RangedBitmapFont extends BitmapFontBase {
 	 */
 	private int measureText(char[] b, int offs, int count, boolean wrapAtBreak,
 			int maxWidth) {
-		int b1 = 0;
+		int totalWidth = 0;
 		int i = offs, n = i + count;
 		cursor[0] = i;
 		// The loop is driven by cursor[0], which layoutText may move over several chars at once. i
@@ -335,12 +335,12 @@ public final class RangedBitmapFont extends BitmapFontBase {
 			switch (c) {
 			// Space and tab widths come from the first range; CR and LF take no width.
 			case ' ':
-				b1 += blocks[0] != null ? blocks[0].spaceWidth: 0;
+				totalWidth += blocks[0] != null ? blocks[0].spaceWidth: 0;
 				++cursor[0];
 				break;
 
 			case '\t':
-				b1 += blocks[0] != null ? blocks[0].tabWidth: 0;
+				totalWidth += blocks[0] != null ? blocks[0].tabWidth: 0;
 				++cursor[0];
 				break;
 
@@ -358,24 +358,24 @@ public final class RangedBitmapFont extends BitmapFontBase {
 					// The width still left is passed on. In wrap mode a zero advance ends the scan
 					// at the cursor.
 					int advance = block.layoutText(b, cursor, n,
-							wrapAtBreak, maxWidth - b1);
-					b1 += advance;
+							wrapAtBreak, maxWidth - totalWidth);
+					totalWidth += advance;
 					if (advance == 0 && wrapAtBreak)
 						n = cursor[0];
 				} else {
 					// range unavailable
-					b1 += 8;
+					totalWidth += 8;
 					++cursor[0];
 				}
 				break;
 			}
-			if (wrapAtBreak && maxWidth < b1)
+			if (wrapAtBreak && maxWidth < totalWidth)
 				return cursor[0] - 1;
 		}
 		if (wrapAtBreak)
 			return cursor[0];
 		else
-			return b1;
+			return totalWidth;
 	}
 	public final int getAscent() {
 		return maxGlyphWidth;
