@@ -5,9 +5,9 @@ package app.map;
  */
 public final class TileIndex
 {
-  public static byte maskToIndex(int paramInt)
+  public static byte maskToIndex(int mask)
   {
-    switch (paramInt)
+    switch (mask)
     {
     case 2: 
       return (byte)2;
@@ -21,9 +21,9 @@ public final class TileIndex
     return (byte)-1;
   }
   
-  public static int indexToMask(byte paramByte)
+  public static int indexToMask(byte index)
   {
-    switch (paramByte)
+    switch (index)
     {
     case 2: 
       return 2;

@@ -14,17 +14,17 @@ public abstract class ParamParser
      * Splits on '|' into 16 slots in paramNames order; unmatched tokens are dropped, names not
      * present stay null, null input returns null.
      */
-    public static String[] parseParams(String str)
+    public static String[] parseParams(String input)
     {
-        if (str == null) return null;
+        if (input == null) return null;
         String[] params = new String[16];
-        int len = str.length();
+        int len = input.length();
         int start = 0;
         for (int i = 0; i < len;)
         {
-            int pos = str.indexOf('|', start);
+            int pos = input.indexOf('|', start);
             if (pos == -1) pos = len;
-            String token = str.substring(start, pos);
+            String token = input.substring(start, pos);
             for (int j = 0; j < 16; j++)
             {
                 if (token.startsWith(paramNames[j]))
