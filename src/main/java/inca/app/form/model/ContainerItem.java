@@ -44,7 +44,7 @@ public class ContainerItem extends Item {
         int secondaryCount = in.readInt();
         if (secondaryCount > 0) {
             this.secondary = new Vector();
-            for (int i2 = 0; i2 < secondaryCount; i2++) {
+            for (int i = 0; i < secondaryCount; i++) {
                 this.secondary.addElement(SharedElement.readShared(in));
             }
             return;
@@ -68,8 +68,8 @@ public class ContainerItem extends Item {
         }
         if (this.secondary != null) {
             out.writeInt(this.secondary.size());
-            for (int i2 = 0; i2 < this.secondary.size(); i2++) {
-                ((SharedElement) this.secondary.elementAt(i2)).write(out);
+            for (int i = 0; i < this.secondary.size(); i++) {
+                ((SharedElement) this.secondary.elementAt(i)).write(out);
             }
             return;
         }

@@ -47,7 +47,7 @@ public final class Page {
             throw new IOException("Negative item count: " + itemCount);
         }
         this.items = new Vector();
-        for (int i2 = 0; i2 < itemCount; i2++) {
+        for (int i = 0; i < itemCount; i++) {
             Item item = Item.read(in);
             // selectableCount counts SeparatorItem entries; setItems uses the same rule.
             if (item instanceof SeparatorItem) {
@@ -61,15 +61,15 @@ public final class Page {
         out.writeUTF(this.title);
         out.writeInt(this.code);
         out.writeUTF(this.subtitle);
-        int count = this.attributes.size();
-        out.writeInt(count);
-        for (int i = 0; i < count; i++) {
+        int attrCount = this.attributes.size();
+        out.writeInt(attrCount);
+        for (int i = 0; i < attrCount; i++) {
             ((SharedElement) this.attributes.elementAt(i)).write(out);
         }
-        int count2 = this.items.size();
-        out.writeInt(count2);
-        for (int i2 = 0; i2 < count2; i2++) {
-            ((Item) this.items.elementAt(i2)).write(out);
+        int itemCount = this.items.size();
+        out.writeInt(itemCount);
+        for (int i = 0; i < itemCount; i++) {
+            ((Item) this.items.elementAt(i)).write(out);
         }
     }
 
