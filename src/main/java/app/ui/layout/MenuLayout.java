@@ -46,9 +46,9 @@ public final class MenuLayout extends StackLayout {
 			int popupIndx = manager.indexOf(host.popUp);
 			int menuIndx = resources.getLayerIndex(
 					(Object) "OptonsMenu");
-			int submenu1Indx = resources
+			int subMenuIndx = resources
 					.getLayerIndex((Object) "OptionsSubMenu");
-			int submenu2Indx = resources
+			int custLayerIndx = resources
 					.getLayerIndex((Object) "CustLayer");
 
 			Notification noti = host.notification;
@@ -72,18 +72,18 @@ public final class MenuLayout extends StackLayout {
 				menu = manager.getChild(menuIndx);
 			}
 
-			Component submenu1;
-			if (manager.getChildCount() <= submenu1Indx) {
-				submenu1 = null;
+			Component subMenu;
+			if (manager.getChildCount() <= subMenuIndx) {
+				subMenu = null;
 			} else {
-				submenu1 = manager.getChild(submenu1Indx);
+				subMenu = manager.getChild(subMenuIndx);
 			}
 
-			Component submenu2;
-			if (manager.getChildCount() <= submenu2Indx) {
-				submenu2 = null;
+			Component custLayer;
+			if (manager.getChildCount() <= custLayerIndx) {
+				custLayer = null;
 			} else {
-				submenu2 = manager.getChild(submenu2Indx);
+				custLayer = manager.getChild(custLayerIndx);
 			}
 
 			LayersContainer menuManager = (MainMenu) manager;
@@ -213,17 +213,17 @@ public final class MenuLayout extends StackLayout {
 				}
 			}
 
-			if (submenu1 != null) {
-				if (0 != (mask & (1 << submenu1Indx))) {
-					mask &= ~(1 << submenu1Indx);
-					submenu1.setSize(submenu1.getPreferredSize());
+			if (subMenu != null) {
+				if (0 != (mask & (1 << subMenuIndx))) {
+					mask &= ~(1 << subMenuIndx);
+					subMenu.setSize(subMenu.getPreferredSize());
 				}
 			}
 
-			if (submenu2 != null) {
-				if (0 != (mask & (1 << submenu2Indx))) {
-					mask &= ~(1 << submenu2Indx);
-					submenu2.setSize(submenu2.getPreferredSize());
+			if (custLayer != null) {
+				if (0 != (mask & (1 << custLayerIndx))) {
+					mask &= ~(1 << custLayerIndx);
+					custLayer.setSize(custLayer.getPreferredSize());
 				}
 			}
 
