@@ -110,14 +110,14 @@ public final class TrafficScreen extends ScrollableList implements ProgressOwner
      * Key code 2 starts a drag on the selected row and the matching release ends it. Both are
      * gated on vibration being enabled.
      */
-    protected final void onKeyPressed(final int n) {
-        if (AppSettings.enableVibration && this.model.enabled && n == 2) {
+    protected final void onKeyPressed(final int keyCode) {
+        if (AppSettings.enableVibration && this.model.enabled && keyCode == 2) {
             ((Cursor)this.model).startDrag(this.getSelectedIndex());
         }
     }
     
-    protected final void onKeyReleased(final int n) {
-        if (AppSettings.enableVibration && this.model.enabled && n == 2) {
+    protected final void onKeyReleased(final int keyCode) {
+        if (AppSettings.enableVibration && this.model.enabled && keyCode == 2) {
             ((Cursor)this.model).endDrag(this.getSelectedIndex());
         }
     }
@@ -146,15 +146,15 @@ public final class TrafficScreen extends ScrollableList implements ProgressOwner
         final TrafficEvent[] segments = this.model.getSegments();
         // Text width for rows before the icon width is subtracted. For example, with h = 240 and a
         // 16 pixel icon the text gets 240 - 36 - 16 = 188 pixels.
-        final int n = this.h - 18 - 18;
+        final int textWidth = this.h - 18 - 18;
         this.date.setTime(unnamed.TimeUtil.toMillis(this.model.getDuration()));
         this.calendar.setTime(this.date);
         // Fields 11 and 12 are HOUR_OF_DAY and MINUTE, so the update time is shown in 24-hour
         // form.
-        final int value = this.calendar.get(11);
-        final int value2 = this.calendar.get(12);
+        final int hour = this.calendar.get(11);
+        final int minute = this.calendar.get(12);
         this.calendar.get(9);
-        this.timeChars = TextUtil.wrapStringText(Strings.getString(291, "<update-time>", TextUtil.formatHourMinute(value, value2)), this.font, this.h - 6);
+        this.timeChars = TextUtil.wrapStringText(Strings.getString(291, "<update-time>", TextUtil.formatHourMinute(hour, minute)), this.font, this.h - 6);
         this.itemCount = 0;
         this.minutesChars = null;
         this.rows = new TextLayout[segments.length];
@@ -167,7 +167,7 @@ public final class TrafficScreen extends ScrollableList implements ProgressOwner
             this.images[i] = image;
             this.rows[i] = new TextLayout();
             this.rows[i].setText(segments[i].description);
-            TextUtil.layoutText(this.rows[i], this.font, 20, n - image.getWidth());
+            TextUtil.layoutText(this.rows[i], this.font, 20, textWidth - image.getWidth());
             // Bit 0 of severity marks the event as updated, which draws updatedIcon next to its
             // icon.
             this.flags[i] = ((segments[i]).severity & 0x1) != 0x0;
@@ -193,30 +193,30 @@ public final class TrafficScreen extends ScrollableList implements ProgressOwner
      * right edge (h - 24), with the anchors mirrored to match.
      */
     protected final void paintContent(final Graphics graphics) {
-        int n = 0;
-        int n2;
-        int n3;
-        int n4;
+        int rowY = 0;
+        int iconX;
+        int iconAnchor;
+        int markerAnchor;
         if (AppSettings.autoConnect) {
-            n2 = 6;
-            n3 = 20;
-            n4 = 24;
+            iconX = 6;
+            iconAnchor = 20;
+            markerAnchor = 24;
         }
         else {
-            n2 = this.h - 18 - 6;
-            n3 = 24;
-            n4 = 20;
+            iconX = this.h - 18 - 6;
+            iconAnchor = 24;
+            markerAnchor = 20;
         }
         if (super.beginPaint(graphics)) {
             if (this.itemCount > 0) {
                 graphics.setColor(2833217);
                 final TextFont quinaryIcon = AppSettings.quinaryIcon;
                 if (this.hasMinutes) {
-                    // The footer and minutes labels stack from y = 0, and n carries the running y
+                    // The footer and minutes labels stack from y = 0, and rowY carries the running y
                     // position down through the rows.
-                    n = super.drawRowsAt(this.footerLabel, quinaryIcon, 12, 0, 0);
-                    n = super.drawRowsAt(this.minutesLabel, quinaryIcon, 12, n, 0);
-                    n += 3;
+                    rowY = super.drawRowsAt(this.footerLabel, quinaryIcon, 12, 0, 0);
+                    rowY = super.drawRowsAt(this.minutesLabel, quinaryIcon, 12, rowY, 0);
+                    rowY += 3;
                 }
                 for (int i = 0; i < this.itemCount; ++i) {
                     // Guards against arrays shorter than itemCount. In that case rows are skipped
@@ -224,52 +224,52 @@ public final class TrafficScreen extends ScrollableList implements ProgressOwner
                     if (this.rows.length >= this.itemCount && this.images.length >= this.itemCount) {
                         final TextLayout textLayout = this.rows[i];
                         final Image image = this.images[i];
-                        final boolean b = this.flags[i];
-                        final int n7 = 12 + image.getWidth();
+                        final boolean updated = this.flags[i];
+                        final int textX = 12 + image.getWidth();
                         graphics.setColor(2833217);
-                        graphics.fillRect(6, n, this.h - 18 - 12, 1);
-                        n += 3;
-                        graphics.drawImage(image, n2, n, n3);
-                        if (b && this.updatedIcon != null) {
+                        graphics.fillRect(6, rowY, this.h - 18 - 12, 1);
+                        rowY += 3;
+                        graphics.drawImage(image, iconX, rowY, iconAnchor);
+                        if (updated && this.updatedIcon != null) {
                             final int width = image.getWidth();
-                            int n8;
+                            int markerX;
                             if (AppSettings.autoConnect) {
-                                n8 = n2 + width;
+                                markerX = iconX + width;
                             }
                             else {
                                 // In the mirrored layout the update marker sits to the left of the
                                 // icon, one icon width away.
-                                n8 = n2 - width;
+                                markerX = iconX - width;
                             }
-                            graphics.drawImage(this.updatedIcon, n8, n, n4);
+                            graphics.drawImage(this.updatedIcon, markerX, rowY, markerAnchor);
                         }
                         graphics.setColor(2833217);
-                        final int drawRowsAt = super.drawRowsAt(textLayout, this.font, n7, n, 0);
+                        final int textBottom = super.drawRowsAt(textLayout, this.font, textX, rowY, 0);
                         final int height = image.getHeight();
                         // The row advances by whichever is taller, the icon or the wrapped text
                         // plus 3 pixels of padding.
-                        if (n + height > drawRowsAt) {
-                            n += height;
+                        if (rowY + height > textBottom) {
+                            rowY += height;
                         }
                         else {
-                            n = drawRowsAt + 3;
+                            rowY = textBottom + 3;
                         }
                     }
                 }
                 graphics.setColor(2833217);
-                graphics.fillRect(6, n, this.h - 18 - 12, 1);
-                ++n;
+                graphics.fillRect(6, rowY, this.h - 18 - 12, 1);
+                ++rowY;
             }
             else {
                 graphics.setColor(2833217);
-                n = super.drawRows(this.titleLabel, this.font, 6, 0, 0, true);
+                rowY = super.drawRows(this.titleLabel, this.font, 6, 0, 0, true);
             }
         }
-        // Runs even when beginPaint declines, with n still 0.
-        super.paintItems(graphics, n);
+        // Runs even when beginPaint declines, with rowY still 0.
+        super.paintItems(graphics, rowY);
     }
     
-    public final void onVisibility(final boolean b) {
+    public final void onVisibility(final boolean visible) {
         this.refreshLayout(true);
     }
 }
