@@ -46,21 +46,21 @@ public final class AboutScreen extends ScrollableList
       final TextFont primaryIcon = AppSettings.primaryIcon;
       drawText(this.versionText, primaryIcon, contentBottom, 6);
       drawText(this.buildText, primaryIcon, contentBottom, 6 + lineStep);
-      int n = 6 + lineStep + lineStep;
-      drawText(this.rmsText, primaryIcon, contentBottom, n);
-      int n2 = n + lineStep;
+      int rmsY = 6 + lineStep + lineStep;
+      drawText(this.rmsText, primaryIcon, contentBottom, rmsY);
+      int rowY = rmsY + lineStep;
       if (this.noticeText != null) {
-        n2 = this.drawRowsAt(this.noticeText, primaryIcon, contentBottom, n2, lineStep);
+        rowY = this.drawRowsAt(this.noticeText, primaryIcon, contentBottom, rowY, lineStep);
       }
       if (this.logoImage != null) {
         final AboutScreen aboutScreen = this;
         // centre the logo horizontally
-        final int n3 = (aboutScreen.screenWidth - 18 - this.logoImage.getWidth()) / 2;
+        final int logoX = (aboutScreen.screenWidth - 18 - this.logoImage.getWidth()) / 2;
         final int height = this.logoImage.getHeight();
-        graphics.drawImage(this.logoImage, n3, n2, 20);
-        n2 += height;
+        graphics.drawImage(this.logoImage, logoX, rowY, 20);
+        rowY += height;
       }
-      contentBottom = this.drawRows(this.copyrightText, primaryIcon, contentBottom, n2, lineStep, true);
+      contentBottom = this.drawRows(this.copyrightText, primaryIcon, contentBottom, rowY, lineStep, true);
     }
     // Items are always painted, even if beginPaint fails. In that case contentBottom stays at 6.
     super.paintItems(graphics, contentBottom);

@@ -72,23 +72,23 @@ final class PathWalker
 	    this.distance -= offset > 0 ? offset : 0;
 	    int originalNodes = line.count;
 	    int hopsLeft = originalNodes - 1;
-	    int d5 = 0;
-	    int yDown = 0;
-	    int n4;
-	    int n5;
+	    int nextX = 0;
+	    int nextY = 0;
+	    int nodeStep;
+	    int nodeIndex;
 	    if(startIndex < 0)
 	    {
-	        n4 = -1;
-	        n5 = originalNodes - 1;
+	        nodeStep = -1;
+	        nodeIndex = originalNodes - 1;
 	    }
 	    else
 	    {
-	        n4 = 1;
-	        n5 = 0;
+	        nodeStep = 1;
+	        nodeIndex = 0;
 	    }
 	    int dist = 0;
-	    this.x = line.ids[n5];
-	    this.y = line.weights[n5];
+	    this.x = line.ids[nodeIndex];
+	    this.y = line.weights[nodeIndex];
 	    targetY = -1;
 	    targetX = -1;
 	    int tx = this.x;
@@ -99,18 +99,18 @@ final class PathWalker
 	    int myLength = offset;
 	    while(hopsLeft-- > 0)
 	    {
-	        n5 += n4;
-	        d5 = line.ids[n5];
-	        yDown = line.weights[n5];
-	        x = d5 - tx;
-	        y = yDown - ty;
+	        nodeIndex += nodeStep;
+	        nextX = line.ids[nodeIndex];
+	        nextY = line.weights[nodeIndex];
+	        x = nextX - tx;
+	        y = nextY - ty;
 	        len = FixedMath.sqrtInt(x * x + y * y);
 	        // Whole segments are skipped while distance is left; the last segment always stops the
 	        // loop.
 	        if((myLength -= len) > 0 && hopsLeft != 0)
 	        {
-	            tx = d5;
-	            ty = yDown;
+	            tx = nextX;
+	            ty = nextY;
 	            ++this.pointIndex;
 	            continue;
 	        }

@@ -50,13 +50,13 @@ public abstract class SortedIntIndex
   }
   
   // binary search over the sorted keys; the sign of the key is ignored
-  public final int indexOf(int n) {
+  public final int indexOf(int searchKey) {
     // Key 0 is never found, and a negative key is looked up by its absolute value.
-    if (n == 0) {
+    if (searchKey == 0) {
       return -1;
     }
-    if (n < 0) {
-      n = -n;
+    if (searchKey < 0) {
+      searchKey = -searchKey;
     }
     int mid = -1;
     int low = 0;
@@ -65,10 +65,10 @@ public abstract class SortedIntIndex
     while (!found && high > low) {
       mid = low + high >> 1;
       final int key = this.keys[mid];
-      if (n < key) {
+      if (searchKey < key) {
         high = mid;
       }
-      else if (n > key) {
+      else if (searchKey > key) {
         low = mid + 1;
       }
       else {
@@ -78,24 +78,24 @@ public abstract class SortedIntIndex
     return (found ? mid : -1);
   }
   
-  public final int findIndexWithFlag(final int n, final int n2) {
+  public final int findIndexWithFlag(final int key, final int kind) {
     int index;
-    if ((index = this.indexOf(n)) >= 0) {
-      final int n3 = this.values[index];
-      // A match is rejected when bit 24 is set or when the low four bits differ from n2.
-      if ((n3 & 0x1000000) != 0x0 || (n3 & 0xF) != n2) {
+    if ((index = this.indexOf(key)) >= 0) {
+      final int value = this.values[index];
+      // A match is rejected when bit 24 is set or when the low four bits differ from kind.
+      if ((value & 0x1000000) != 0x0 || (value & 0xF) != kind) {
         index = -1;
       }
     }
     return index;
   }
   
-  public final void mark(final int n, final int n2) {
+  public final void mark(final int index, final int bits) {
     // Indexes outside 0 to size-1 are ignored without any error.
-    if (n >= 0 && n < this.size) {
+    if (index >= 0 && index < this.size) {
       final int[] values = this.values;
-      final int n3 = n;
-      values[n3] |= n2;
+      final int position = index;
+      values[position] |= bits;
     }
   }
 }
