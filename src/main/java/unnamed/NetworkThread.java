@@ -7,10 +7,10 @@ public final class NetworkThread extends Thread
 
   NetworkRequest currentRequest;
 
-  public NetworkThread(NetworkManager paramNetworkManager, int paramInt)
+  public NetworkThread(NetworkManager networkManager, int threadNumber)
   {
-    super("Network thread #" + paramInt);
-    manager = paramNetworkManager;
+    super("Network thread #" + threadNumber);
+    manager = networkManager;
   }
 
   /**
@@ -27,16 +27,16 @@ public final class NetworkThread extends Thread
       }
       if (null != currentRequest)
       {
-        boolean flag = true;
-        byte b = 0;
+        boolean canProcess = true;
+        byte networkState = 0;
         // A nonzero network state fails the request with that code instead of processing it.
         if ((null != manager.networkInfo) && 
-          (b = manager.networkInfo.getNetworkState()) != 0)
+          (networkState = manager.networkInfo.getNetworkState()) != 0)
         {
-          currentRequest.onError(b, "Network error", true);
-          flag = false;
+          currentRequest.onError(networkState, "Network error", true);
+          canProcess = false;
         }
-        if (flag)
+        if (canProcess)
           currentRequest.process();
         currentRequest = null;
         synchronized (manager.lock)
@@ -53,7 +53,7 @@ public final class NetworkThread extends Thread
           {
             manager.lock.wait();
           }
-          catch (InterruptedException localInterruptedException)
+          catch (InterruptedException e)
           {
           }
         }

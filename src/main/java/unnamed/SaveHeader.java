@@ -44,15 +44,15 @@ final class SaveHeader
   }
   
   static void readFields(final SaveHeader saveHeader, final DataInputStream dataInputStream) throws IOException {
-    final DataInputStream dataInputStream2 = dataInputStream;
-    final SaveHeader saveHeader2 = saveHeader;
+    final DataInputStream input = dataInputStream;
+    final SaveHeader header = saveHeader;
     // A leading short is read and thrown away only so the reads after it stay aligned.
-    dataInputStream2.readShort();
-    saveHeader2.name = dataInputStream2.readUTF();
+    input.readShort();
+    header.name = input.readUTF();
     // Only the byte value 1 counts as enabled; any other value counts as disabled.
-    saveHeader2.enabled = (dataInputStream2.readByte() == 1);
-    saveHeader2.count = dataInputStream2.readInt();
-    saveHeader2.offset = dataInputStream2.readInt();
-    saveHeader2.length = dataInputStream2.readInt();
+    header.enabled = (input.readByte() == 1);
+    header.count = input.readInt();
+    header.offset = input.readInt();
+    header.length = input.readInt();
   }
 }
