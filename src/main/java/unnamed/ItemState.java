@@ -1,17 +1,17 @@
 package unnamed;
 
 /**
- * A pooled entry of ObjectPool: its slot index (count) and whether the slot is free (flag).
+ * A pooled entry of ObjectPool: its slot index (count) and whether the slot is free (free).
  */
 public final class ItemState extends SearchResult {
   private final ObjectPool pool;
   private final int count;
-  private boolean flag;
+  private boolean free;
 
   public ItemState(ObjectPool pool, int index) {
     this.pool = pool;
     this.count = index;
-    this.flag = true;
+    this.free = true;
   }
 
   public final void reset() {
@@ -23,10 +23,10 @@ public final class ItemState extends SearchResult {
   }
 
   public static boolean getFlag(ItemState s) {
-    return s.flag;
+    return s.free;
   }
 
   public static void setFlag(ItemState s, boolean free) {
-    s.flag = free;
+    s.free = free;
   }
 }

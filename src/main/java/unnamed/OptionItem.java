@@ -1,17 +1,17 @@
 package unnamed;
 
 /**
- * A pooled token of ObjectPool: its slot index (count) and whether the slot is free (flag).
+ * A pooled token of ObjectPool: its slot index (count) and whether the slot is free (free).
  */
 public final class OptionItem extends SlotState {
   private final ObjectPool pool;
   private final int count;
-  private boolean flag;
+  private boolean free;
 
   public OptionItem(ObjectPool pool, int index) {
     this.pool = pool;
     this.count = index;
-    this.flag = true;
+    this.free = true;
   }
 
   public final void reset() {
@@ -23,10 +23,10 @@ public final class OptionItem extends SlotState {
   }
 
   public static boolean getFlag(OptionItem s) {
-    return s.flag;
+    return s.free;
   }
 
   public static void setFlag(OptionItem s, boolean free) {
-    s.flag = free;
+    s.free = free;
   }
 }
