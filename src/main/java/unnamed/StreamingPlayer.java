@@ -76,12 +76,12 @@ public final class StreamingPlayer implements Runnable, PlayerListener, InputLis
 			// For example, 0x01020005 is slot 2 of local id 5.
 			if ((resourceId >> 24) == 1)
 			{
-				int k = (resourceId >> 16) & 0xff;
+				int slotIndex = (resourceId >> 16) & 0xff;
 				int localId = resourceId & 0xffff;
 				SlotState ss = new SlotState();
 				if (mediaClient.mediaState.slots.lookup(localId, ss) == 1)
 				{
-					ResourceEntry re = ss.getSlot(k);
+					ResourceEntry re = ss.getSlot(slotIndex);
 					if (re != null)
 						is = re.openStream();
 				}

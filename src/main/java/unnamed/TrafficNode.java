@@ -66,10 +66,10 @@ public final class TrafficNode
         return this.children;
     }
     
-    public final TrafficNode getChild(final int n) {
+    public final TrafficNode getChild(final int index) {
         TrafficNode trafficNode = null;
-        if (this.children != null && n >= 0 && n < this.children.length) {
-            trafficNode = this.children[n];
+        if (this.children != null && index >= 0 && index < this.children.length) {
+            trafficNode = this.children[index];
         }
         return trafficNode;
     }
@@ -86,10 +86,10 @@ public final class TrafficNode
         this.id = dataInputStream.readInt();
         this.path = dataInputStream.readUTF();
         this.name = dataInputStream.readUTF();
-        final short short1;
-        if ((short1 = dataInputStream.readShort()) > 0) {
-            this.children = new TrafficNode[short1];
-            for (int i = 0; i < short1; ++i) {
+        final short childCount;
+        if ((childCount = dataInputStream.readShort()) > 0) {
+            this.children = new TrafficNode[childCount];
+            for (int i = 0; i < childCount; ++i) {
                 this.children[i] = new TrafficNode(this.loader, (byte)0);
                 // Parent is set before the child reads, so the whole subtree links back up the
                 // chain.
