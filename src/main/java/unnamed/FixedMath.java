@@ -83,11 +83,11 @@ public final class FixedMath {
 	public static int searchTable(final int inputVar) {
 		int result;
 		boolean negative = false;
-		int inputVar2 = inputVar;
+		int magnitude = inputVar;
 
-		if (inputVar2 < 0) {
+		if (magnitude < 0) {
 			negative = true;
-			inputVar2 = -inputVar2;
+			magnitude = -magnitude;
 		}
 
 		int min = 0;
@@ -97,12 +97,12 @@ public final class FixedMath {
 		int mid = (max + min) >> 1;
 
 		while (min < max) {
-			if (inputVar2 == thresholds[mid + 1]) {
+			if (magnitude == thresholds[mid + 1]) {
 				// value found in list
 				mid++;
 				break;
 			}
-			if (inputVar2 > thresholds[mid + 1]) {
+			if (magnitude > thresholds[mid + 1]) {
 				min = mid + 1;
 			} else {
 				max = mid;

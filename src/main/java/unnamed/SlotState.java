@@ -54,19 +54,19 @@ public class SlotState extends ReusableState
    * Equality looks only at left, and hashCode is not overridden to match.
    */
   public boolean equals(final Object o) {
-    boolean b = false;
+    boolean equal = false;
     if (o != null && o instanceof SlotState && super.left == ((SlotState)o).left) {
-      b = true;
+      equal = true;
     }
-    return b;
+    return equal;
   }
   
-  public final ResourceEntry getSlot(final int n) {
+  public final ResourceEntry getSlot(final int type) {
     ResourceEntry resourceEntry = null;
     if (this.slots != null) {
       // Every slot below slotCount must be non-null here, because no null check is made.
       for (int i = 0; i < this.slotCount; ++i) {
-        if (this.slots[i].type == n) {
+        if (this.slots[i].type == type) {
           return this.slots[i];
         }
       }
@@ -75,34 +75,34 @@ public class SlotState extends ReusableState
   }
   
   public final ResourceEntry findBestSlot() {
-    ResourceEntry resourceEntry = null;
-    ResourceEntry resourceEntry2 = null;
-    int n = 0;
-    int n2 = 0;
+    ResourceEntry preferred = null;
+    ResourceEntry fallback = null;
+    int preferredType = 0;
+    int fallbackType = 0;
     // A priority of 2 or less prefers slot type 1, a higher priority prefers type 0. If no
     // preferred slot is found, the last slot of the other type is used.
     if (this.priority <= 2) {
-      n = 1;
+      preferredType = 1;
     }
     else {
-      n2 = 1;
+      fallbackType = 1;
     }
     if (this.slots != null && this.slots.length > 0) {
       for (int i = 0; i < this.slotCount; ++i) {
-        final ResourceEntry resourceEntry3;
+        final ResourceEntry slot;
         // Slots with a negative resource index or type -1 are skipped.
-        if (!((resourceEntry3 = this.slots[i]).resourceIndex < 0) && resourceEntry3.type != -1) {
-          if (resourceEntry3.type == n) {
-            resourceEntry = resourceEntry3;
+        if (!((slot = this.slots[i]).resourceIndex < 0) && slot.type != -1) {
+          if (slot.type == preferredType) {
+            preferred = slot;
             break;
           }
-          if (resourceEntry3.type == n2) {
-            resourceEntry2 = resourceEntry3;
+          if (slot.type == fallbackType) {
+            fallback = slot;
           }
         }
       }
     }
-    return (resourceEntry != null) ? resourceEntry : resourceEntry2;
+    return (preferred != null) ? preferred : fallback;
   }
   
   /**
@@ -133,8 +133,8 @@ public class SlotState extends ReusableState
         slotState.flags[j] = this.flags[j];
       }
       slotState.mode = this.mode;
-      int n;
-      if ((n = ((slotState.slots == null) ? 0 : slotState.slots.length)) < this.slotCount) {
+      int targetLength;
+      if ((targetLength = ((slotState.slots == null) ? 0 : slotState.slots.length)) < this.slotCount) {
         slotState.slots = new ResourceEntry[this.slotCount];
       }
       for (int k = 0; k < this.slotCount; ++k) {
