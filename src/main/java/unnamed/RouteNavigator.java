@@ -33,8 +33,8 @@ public final class RouteNavigator extends Thread implements Callback, ItemFilter
     private boolean pendingAlert;
     private byte lastMode;
     private boolean announced;
-    private ScreenTimer timer1;
-    private ScreenTimer timer2;
+    private ScreenTimer homeSaveTimer;
+    private ScreenTimer screenSwitchTimer;
     private boolean alertActive;
     private int nearDistance;
     private int farDistance;
@@ -90,8 +90,8 @@ public final class RouteNavigator extends Thread implements Callback, ItemFilter
         this.retryLimit = StoredSettings.destinationRadius;
     }
 
-    public final void markDirty(int n) {
-        if (n != 2) {
+    public final void markDirty(int status) {
+        if (status != 2) {
             this.needsRedraw = true;
         }
     }
@@ -122,8 +122,8 @@ public final class RouteNavigator extends Thread implements Callback, ItemFilter
      * it from the navigator thread itself would never return.
      */
     final void stopAndWait() {
-        Scheduler.cancel(this.timer1);
-        Scheduler.cancel(this.timer2);
+        Scheduler.cancel(this.homeSaveTimer);
+        Scheduler.cancel(this.screenSwitchTimer);
         if (this.isAlive()) {
             synchronized (this.lock) {
                 this.running = false;
@@ -141,8 +141,8 @@ public final class RouteNavigator extends Thread implements Callback, ItemFilter
             this.pageCache.bind(this.state.mainRoute);
         } catch (Exception ignored) {
         }
-        this.timer1 = Scheduler.scheduleNew(1, this, 30000);
-        this.timer2 = Scheduler.scheduleNew(2, this, 60000);
+        this.homeSaveTimer = Scheduler.scheduleNew(1, this, 30000);
+        this.screenSwitchTimer = Scheduler.scheduleNew(2, this, 60000);
         this.display = new MapController(false);
         this.display.setSources(this.state.mainRoute, this.host.getImages());
         this.display.setFollowGps(StoredSettings.followGps);
@@ -259,8 +259,8 @@ public final class RouteNavigator extends Thread implements Callback, ItemFilter
             } catch (Throwable ignored) {
             }
         }
-        Scheduler.cancel(this.timer1);
-        Scheduler.cancel(this.timer2);
+        Scheduler.cancel(this.homeSaveTimer);
+        Scheduler.cancel(this.screenSwitchTimer);
         this.routeSession = null;
         // Wakes stopAndWait, which blocks on the same lock until this notify after the loop ends.
         synchronized (this.lock) {
@@ -1069,16 +1069,16 @@ public final class RouteNavigator extends Thread implements Callback, ItemFilter
      * greater.
      */
     private int getStopDeadline(final Step step) {
-        final int n = (step.kind == 2 && step.timeOffset != -1) ? (this.averageSpeed * step.timeOffset / 1000) : 0;
-        int n2 = step.baseTime + n;
-        int n3 = 0;
+        final int soundOffset = (step.kind == 2 && step.timeOffset != -1) ? (this.averageSpeed * step.timeOffset / 1000) : 0;
+        int soundDeadline = step.baseTime + soundOffset;
+        int deadline = 0;
         if (step.offsetTime != -1) {
-            n3 = step.offsetTime * this.averageSpeed / 1000 + step.offsetBase;
+            deadline = step.offsetTime * this.averageSpeed / 1000 + step.offsetBase;
         }
-        if (n2 > n3) {
-            n3 = n2;
+        if (soundDeadline > deadline) {
+            deadline = soundDeadline;
         }
-        return n3;
+        return deadline;
     }
 
     private void applyStepInfo(Snapshot snapshot, ListItemState listItemState) {
@@ -1106,8 +1106,8 @@ public final class RouteNavigator extends Thread implements Callback, ItemFilter
      * Timer 2 switches the host to screen 3; any other timer saves the current location as home
      * when it has moved.
      */
-    public final boolean accepts(int n) {
-        if (n == this.timer2.id) {
+    public final boolean accepts(int timerId) {
+        if (timerId == this.screenSwitchTimer.id) {
             this.host.switchTo(3);
         } else if (StoredSettings.homeLocation.lat != this.state.location.lat || StoredSettings.homeLocation.lon != this.state.location.lon) {
             StoredSettings.homeLocation.set(this.state.location);
