@@ -544,7 +544,7 @@ public final class GameScreen extends GameCanvas implements Runnable, ItemFilter
         frameDirty = false;
         if (currentPage != null && currentPage.mode != 0) {
 
-            PageView localCanvas =
+            PageView pageView =
                     currentPage;
             Graphics g = graphics;
 
@@ -558,11 +558,11 @@ public final class GameScreen extends GameCanvas implements Runnable, ItemFilter
                 bottom = canvasHeight;
             }
 
-            g.setClip(0, localCanvas.top, canvasWidth, localCanvas.height);
+            g.setClip(0, pageView.top, canvasWidth, pageView.height);
             int scrollBarPosition = 0;
             String inputMethodPrompt = null;
 
-            if (localCanvas.mode == 1) {
+            if (pageView.mode == 1) {
                 if (inputManager.active) {
                     inputMethodPrompt = inputManager.getPrompt();
                 }
@@ -581,9 +581,9 @@ public final class GameScreen extends GameCanvas implements Runnable, ItemFilter
                 webOptionsPage = document.hasOptions();
             }
 
-            localCanvas.draw(g, webOptionsPage);
+            pageView.draw(g, webOptionsPage);
             if (inputMethodPrompt != null) {
-                localCanvas.drawText(g, scrollBarPosition, inputMethodPrompt);
+                pageView.drawText(g, scrollBarPosition, inputMethodPrompt);
             }
             return true;
         }
@@ -954,7 +954,7 @@ public final class GameScreen extends GameCanvas implements Runnable, ItemFilter
         }
     }
 
-    final void showItems(int len, MenuItem[] controls2,
+    final void showItems(int len, MenuItem[] menuItems,
             MenuItem label, MenuItem actionKey) {
         MenuItem param = currentPage.resolve(actionKey);
 
@@ -969,14 +969,14 @@ public final class GameScreen extends GameCanvas implements Runnable, ItemFilter
                     targetType = 2;
                 }
             }
-            currentPanel.loadItems(len, controls2, param, targetType);
+            currentPanel.loadItems(len, menuItems, param, targetType);
 
             currentPage.listShown = false;
         } else {
 
             currentPage.listShown = currentPanel.loadItems(
                     len,
-                    controls2,
+                    menuItems,
                     param,
                     0);
         }
