@@ -61,14 +61,14 @@ final class PixelCanvas
 			// A weight of 256 is split as 255 and >>8, so full tint reaches at most 254 per
 			// channel (255*255>>8 = 254).
 			int inverseAlpha = 255 - tintAlpha;
-			int j = (primaryColor >> 16) & 0xff;
-			int k = (primaryColor >> 8) & 0xff;
-			int l = primaryColor & 0xff;
+			int tintRed = (primaryColor >> 16) & 0xff;
+			int tintGreen = (primaryColor >> 8) & 0xff;
+			int tintBlue = primaryColor & 0xff;
 			for (int count = i; count-- > 0;) {
 				int dest = pixels[pixel];
-				int red = ((inverseAlpha * ((dest >> 16) & 0xff)) + (tintAlpha * j)) >> 8;
-				int green = ((inverseAlpha * ((dest >> 8) & 0xff)) + (tintAlpha * k)) >> 8;
-				int blue = ((inverseAlpha * (dest & 0xff)) + (tintAlpha * l)) >> 8;
+				int red = ((inverseAlpha * ((dest >> 16) & 0xff)) + (tintAlpha * tintRed)) >> 8;
+				int green = ((inverseAlpha * ((dest >> 8) & 0xff)) + (tintAlpha * tintGreen)) >> 8;
+				int blue = ((inverseAlpha * (dest & 0xff)) + (tintAlpha * tintBlue)) >> 8;
 				// The blended span replaces the existing flag bits with highBitsA.
 				pixels[pixel++] = highBitsA | (red << 16) | (green << 8) | blue;
 			}
@@ -98,35 +98,35 @@ final class PixelCanvas
 		int fillOpaqueFlag = (flags & 0x100) != 0 ? 0 : highBitsA;
 		int lineOpaqueFlag = (flags & 0x100) != 0 ? 0 : highBitsB;
 		int i;
-		int j;
-		int k;
-		int l;
+		int dir;
+		int pixelIndex;
+		int neighbourIndex;
 		if (stop > start) {
 			i = stop - start;
-			j = 1;
+			dir = 1;
 			// The index starts one pixel before start because it is advanced before each use.
-			k = (y * width) + start - 1;
+			pixelIndex = (y * width) + start - 1;
 		} else {
 			i = start - stop;
-			j = -1;
-			k = (y * width) + start + 1;
+			dir = -1;
+			pixelIndex = (y * width) + start + 1;
 		}
 		// Direction 16 selects the row above; any other value selects the row below.
 		if ((flags & 0xf0) == 16)
-			l = k - width;
+			neighbourIndex = pixelIndex - width;
 		else
-			l = k + width;
+			neighbourIndex = pixelIndex + width;
 		for (;;) {
 			if (i-- <= 0)
 				break;
 			// Shade is stepped before it is used and then clamped to 0..255, which keeps 255-shade
 			// inside the curve table.
 			shade += step;
-			k += j;
-			l += j;
+			pixelIndex += dir;
+			neighbourIndex += dir;
 			int n;
 			int m;
-			n = pixels[k];
+			n = pixels[pixelIndex];
 			// With flag 0x100, masked pixels are skipped and no flag bits are written.
 			if ((n & maskA) == 0) /* pixel has none of the mask bits */
 				m = lineColor;
@@ -147,21 +147,21 @@ final class PixelCanvas
 			// Averaging the curve value with the raw shade softens the curve.
 			value = (value + shade) >> 1;
 			n = 255 - value;
-			pixels[k] = fillOpaqueFlag | ((1 * 
+			pixels[pixelIndex] = fillOpaqueFlag | ((1 * 
 					(((m >> 16) & 0xff) * value + 
 					(((fillColor >> 16) & 0xff) * n))) >> 8) << 16 | 
 					((1 * ((((m >> 8) & 0xff) * value + 
 					(((fillColor >> 8) & 0xff) * n)))) >> 8) << 8 |
 							((1 * (((m & 0xff) * value + (
 									(fillColor & 0xff) * n)))) >> 8);
-			int p =  pixels[l];
+			int p =  pixels[neighbourIndex];
 			if ((p & maskB) == 0) {
 				if (invertCurve)
 					m = curve[shade];
 				else
 					m = 255 - curve[255 - shade];
 				n = 255 - m;
-				pixels[l] = lineOpaqueFlag | ((1 * ((m * ((p >> 16) & 0xff)) + (
+				pixels[neighbourIndex] = lineOpaqueFlag | ((1 * ((m * ((p >> 16) & 0xff)) + (
 						(n * ((lineColor >> 16) & 0xff)))) >> 8)
 						<< 16)
 						| ((1 * ((m * ((p >> 8) & 0xff)) +
