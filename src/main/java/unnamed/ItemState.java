@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * A pooled entry of ObjectPool: its slot index (count) and whether the slot is free (free).
+ * A pooled entry of ObjectPool: its slot index (count) and whether the slot is free.
  */
 public final class ItemState extends SearchResult {
   private final ObjectPool pool;

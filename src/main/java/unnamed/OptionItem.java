@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * A pooled token of ObjectPool: its slot index (count) and whether the slot is free (free).
+ * A pooled token of ObjectPool: its slot index (count) and whether the slot is free.
  */
 public final class OptionItem extends SlotState {
   private final ObjectPool pool;
