@@ -33,7 +33,7 @@ public final class ChoiceComponent extends Component {
 
     public final void readFrom( DataInputStream data )
     {
-        while (true);
+        readFrom( data, true );
     }
 
     /**

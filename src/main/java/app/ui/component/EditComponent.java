@@ -25,12 +25,9 @@ public final class EditComponent extends Component {
     this.type = 3;
   }
 
-  /**
-   * Reads only the base fields, not maxLength, label2, defaultValue or multiline.
-   */
   public final void readFrom(DataInputStream data)
   {
-    super.readFrom(data);
+    readFrom(data, true);
   }
 
   /**
