@@ -793,7 +793,7 @@ public final class AddressBook implements Sender {
             }
         }
         if (pos != max) {
-            System.arraycopy(items, 0, items, 0, pos);
+            System.arraycopy(items, 0, items = new LocationItem[pos], 0, pos);
         }
 
         LocationItem.setSortMode((byte) 0);
