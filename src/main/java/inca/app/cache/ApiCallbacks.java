@@ -179,10 +179,8 @@ public final class ApiCallbacks implements Session, UiEventListener {
                 Command cancelCommand = new Command(StringTable.get(19), 1);
                 Command retryCommand = new Command(StringTable.get(83), 2);
                 DialogScreen dialog = new DialogScreen(text, retryCommand, cancelCommand);
-                // Created once and reused, so later failures keep the first request and writer.
-                if (this.listener == null) {
-                    this.listener = new ApiRequestListener(this.app, request, writer);
-                }
+                // Made anew for each first failure, so retry resends this request to its writer.
+                this.listener = new ApiRequestListener(this.app, request, writer);
 
                 dialog.setCommandListener(this.listener);
                 dialog.show();
