@@ -626,7 +626,6 @@ public final class StreamController implements MapListener {
                 // is held and counted, up to three retries. Once ready, later status 3 replies are
                 // type 1 until setup runs again.
                 if (!ready && (requestPending || syncRetries < 3)) {
-                    ready = true;
                     context.pauseTransport(true);
                     context.listener.onPaused();
                     reply.setType((byte) 0);
@@ -641,6 +640,7 @@ public final class StreamController implements MapListener {
                         syncRetries++;
                         return false;
                     }
+                    ready = true;
                     syncRetries = 0;
                     break;
                 }
