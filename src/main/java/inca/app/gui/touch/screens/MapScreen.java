@@ -899,6 +899,7 @@ public abstract class MapScreen extends TouchScreen implements Controller, PenSt
    }
 
    public final void buildTrafficBubble(LocationItem inf) {
+      this.dismissBubble(false, true);
       this.trafficDetails = new Panel(new BorderLayout());
       this.trafficDetails.setName("BubbleTrafficDetailsContainer");
       Panel pp;
@@ -922,7 +923,6 @@ public abstract class MapScreen extends TouchScreen implements Controller, PenSt
       pp.addComponent("Center", tc);
       pp.addComponent("South", di);
       this.trafficDetails.addComponent("Center", pp);
-      this.dismissBubble(false, true);
       this.addToCenter("Bubble", this.trafficDetails);
       this.trafficDetails.relayout();
       this.refreshLayout();

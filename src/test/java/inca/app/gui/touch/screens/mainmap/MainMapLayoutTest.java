@@ -123,6 +123,24 @@ public class MainMapLayoutTest
     }
 
     /**
+     * A traffic object's details built while no bubble stands on the map (the details already shown
+     * give way to the new ones) stand over the map, where building them threw.
+     */
+    @Test(timeout = 60000)
+    public void trafficDetailsStandOverTheMapWithoutABubble() throws Exception
+    {
+        inca.app.gui.touch.screens.MapScreen main = mainMap();
+        LocationItem traffic = new LocationItem((byte) 20);
+        main.buildTrafficBubble(traffic);
+        main.buildTrafficBubble(traffic);
+        Field f = inca.app.gui.touch.screens.MapScreen.class.getDeclaredField("trafficDetails");
+        f.setAccessible(true);
+        Panel details = (Panel) f.get(main);
+
+        assertTrue(details.getParent() != null);
+    }
+
+    /**
      * The map draws its storage statistics (the tile grid, the tiles read from the store tinted
      * green, the box) only while the developer settings' Storage Statistics is ticked, which is
      * off by default.
