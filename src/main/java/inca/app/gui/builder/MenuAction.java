@@ -109,9 +109,9 @@ final class MenuAction extends Command
 
             case 100012:
             {
-              // Set before the planner opens; ItineraryController.poll raises its start prompt
-              // only while routeStarted is false.
-              _app.routeStarted = true;
+              // The place is the planner's chosen end, so the planner's route suggestion stays
+              // away; the route itself has not started yet.
+              _app.routeSet = true;
               MenuManager.openTouchScreen();
               RoutePlannerScreen2 rps = (RoutePlannerScreen2) _app
                 .getScreen(523);

@@ -148,6 +148,54 @@ public class RoutePlanDetailsRowTest
         }
     }
 
+    /**
+     * The route planner picked for a place (its details' Route) leaves the route not started, so
+     * the itinerary still offers its start prompt.
+     */
+    @Test(timeout = 60000)
+    public void theRoutePlannerForAPlaceLeavesTheRouteNotStarted() throws Exception
+    {
+        EmulatedDevice.loadGuidanceStart();
+        Context context = EmulatedDevice.inertContext();
+        PolarisApp engine = new PolarisApp(context);
+        engine.positionEngine = new inca.connection.PositionEngine(context);
+        engine.guidance = new inca.app.GuidanceController();
+        engine.navigation = engine.sessionController = new inca.connection.SessionController(engine.guidance, context, null, engine.positionEngine);
+        engine.addressBook = new inca.app.addressbook.AddressBook(engine);
+        EmulatedDevice.joinMainMap(engine);
+        Field instance = MenuManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        MenuManager.init(engine);
+        LocationItem place = new LocationItem((byte) 1);
+        place.latitude = 51508561;
+        place.longitude = -126330;
+        place.updatePacked();
+        place.resolved = true;
+        app.ui.layout.ScreenStack.push(new app.ui.layout.CarouselScreen(0)); // the screen the place is on
+        // the toolkit without a host display
+        Field toolkit = app.ui.widget.Toolkit.class.getDeclaredField("instance");
+        toolkit.setAccessible(true);
+        Object device = toolkit.get(null);
+        toolkit.set(null, new app.ui.widget.Toolkit(null) {
+            public void dispatch(app.ui.widget.Dispatcher screen) {
+            }
+        });
+        try
+        {
+            new MenuAction(MenuManager.getInstance(), "Route", null, 100012, place).dispatch(
+                new app.ui.widget.event.CommandEvent(new Command("Route", 100012)));
+            assertEquals(false, engine.routeStarted);
+            assertSame(place, engine.addressBook.currentEntry);
+        }
+        finally
+        {
+            toolkit.set(null, device);
+            instance.set(null, null);
+            app.ui.layout.ScreenStack.clearStack();
+        }
+    }
+
     /** The rows collect last found. */
     private static Vector taps = new Vector();
 
