@@ -47,13 +47,12 @@ public final class TwitterWaitDialog extends DialogScreen {
         super.activate();
     }
 
-    // Stop and release the wait indicator
+    // Stop the wait indicator; activate starts it again
     public final void deactivate() {
-        // The null check lets deactivate run more than once. The indicator is stopped before the
+        // The indicator is kept, so the dialog can be activated again. It is stopped before the
         // dialog itself is deactivated.
         if (progressBanner != null) {
             progressBanner.stop();
-            progressBanner = null;
         }
         super.deactivate();
     }
