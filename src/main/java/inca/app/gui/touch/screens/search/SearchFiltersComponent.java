@@ -176,7 +176,7 @@ public final class SearchFiltersComponent extends Panel implements Filter, Point
             }
         }
         
-        ContainerItem searchList = null;
+        ContainerItem searchList = this.model instanceof ContainerItem ? (ContainerItem) this.model : null;
         switch (id) {
             case 1031: {
                 Command action = new PageException(((SharedElement) searchList.primary.elementAt(1)).group);
