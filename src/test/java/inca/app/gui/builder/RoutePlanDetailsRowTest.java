@@ -149,8 +149,8 @@ public class RoutePlanDetailsRowTest
     }
 
     /**
-     * The route planner picked for a place (its details' Route) leaves the route not started, so
-     * the itinerary still offers its start prompt.
+     * The route planner picked for a place (menu item 100012) leaves the route not started, so the
+     * itinerary still offers its start prompt.
      */
     @Test(timeout = 60000)
     public void theRoutePlannerForAPlaceLeavesTheRouteNotStarted() throws Exception
