@@ -4,8 +4,6 @@ import static org.junit.Assert.assertSame;
 
 import app.ui.layout.ScreenStack;
 import app.ui.widget.EmulatedDevice;
-import inca.app.resources.AppConfigProvider;
-import recordstore.RecordStoreManager;
 
 import org.junit.Test;
 
@@ -16,17 +14,7 @@ import org.junit.Test;
 public class TwitterWaitDialogTest {
     @Test
     public void dialogActivatesAgainAfterItWasDeactivated() throws Exception {
-        EmulatedDevice.install();
-        AppConfigProvider.create(new RecordStoreManager(), null);
-        AppConfigProvider provider = AppConfigProvider.getInstance();
-        provider.initialize();
-        app.text.font.BitmapFontBase.resourceLoader = provider.getFontConfig();
-        app.text.font.BitmapFontBase.loadParams();
-        provider.prepareUi();
-        provider.finishUi();
-        app.ui.widget.style.ConfigStore.getInstance().setSkin(app.screen.UiFactory.getInstance2());
-        app.screen.SkinRenderer.getInstance().initResources();
-        app.lookup.BitmapCache.init(null);
+        EmulatedDevice.loadGuidanceStart();
         TwitterWaitDialog dialog = new TwitterWaitDialog(null, "Signing in");
         // no current screen (an earlier test may leave one): the dialog makes its own
         java.lang.reflect.Field current = ScreenStack.class.getDeclaredField("current");
