@@ -485,9 +485,15 @@ public final class GameSettings {
         return ret;
     }
 
-    /** Forgets the screens made so far (the texts changed language); the next getScreen makes them again. */
+    /**
+     * Forgets the screens made so far (the texts changed language); the next getScreen makes them
+     * again. The message screen (2), kept apart from them, is made anew here: its Close takes its
+     * text when the screen is first laid out.
+     */
     public final void clearScreens() {
         widgets.clear();
+        detailWidget = new DetailScreen(navController);
+        detailWidget.initComponents();
     }
 
     /**

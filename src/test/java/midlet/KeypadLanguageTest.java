@@ -1,5 +1,6 @@
 package midlet;
 
+import static midlet.KeypadStartTest.controller;
 import static midlet.KeypadStartTest.field;
 import static midlet.KeypadStartTest.home;
 import static midlet.KeypadStartTest.key;
@@ -9,6 +10,8 @@ import static midlet.KeypadStartTest.start;
 import static midlet.KeypadStartTest.waitFor;
 import static org.junit.Assert.assertEquals;
 
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -52,10 +55,14 @@ public class KeypadLanguageTest {
         home();
     }
 
-    /** The screens a handler keeps (places nearby, 610; the place menu, 600) show the language chosen after they were made. */
+    /** The screens a handler keeps (places nearby, 610; the place menu, 600) and the message screen (2) show the language chosen after they were made. */
     @Test
     public void theLanguageChosenReachesPlacesNearbyAndThePlaceMenu() throws Throwable {
         start();
+        Object app = controller.getField("current").get(null);
+        MethodHandle message = MethodHandles.publicLookup().unreflect(controller.getMethod("showMessage", Object.class, String.class, int.class));
+        message.invoke(app, null, "Message sent", 1);
+        waitFor("unnamed.DetailScreen");
         openRow(home(), 2);
         openRow(waitFor("unnamed.RouteDetailsScreen"), 1);
         waitFor("unnamed.PlacePickerScreen");
@@ -70,6 +77,8 @@ public class KeypadLanguageTest {
         assertEquals("Name", field(((Object[]) field(nearby, "menuItems"))[2], "hint"));
         openRow(nearby, 1);
         assertEquals("Points of interest", field(waitFor("unnamed.PlacePickerScreen"), "title"));
+        message.invoke(app, null, "Message sent", 1);
+        assertEquals(text(352), field(field(waitFor("unnamed.DetailScreen"), "closeCommand"), "label"));
         openRow(home(), 5);
         openRow(waitFor("unnamed.PreferencesScreen"), 0);
         openRow(waitFor("unnamed.SettingsScreen"), 0);
