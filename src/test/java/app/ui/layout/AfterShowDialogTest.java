@@ -4,13 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import app.ui.widget.Command;
-import app.ui.widget.Dispatcher;
 import app.ui.widget.EmulatedDevice;
 import app.ui.widget.Toolkit;
 import inca.app.resources.AppConfigProvider;
 import recordstore.RecordStoreManager;
 
-import java.lang.reflect.Field;
 
 import org.junit.Test;
 
@@ -25,24 +23,11 @@ public class AfterShowDialogTest {
     public void dialogFromAfterShowStaysOnTheShownScreen() throws Exception {
         EmulatedDevice.install();
         // the toolkit without a host display: it only records the screen it shows
-        Field instance = Toolkit.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        Object device = instance.get(null);
-        instance.set(null, new Toolkit(null) {
-            private Dispatcher shown;
-
-            public void dispatch(Dispatcher screen) {
-                shown = screen;
-            }
-
-            public Dispatcher getDispatcher() {
-                return shown;
-            }
-        });
+        Object device = EmulatedDevice.recordingToolkit();
         try {
             showWithDialog();
         } finally {
-            instance.set(null, device);
+            EmulatedDevice.putToolkit(device);
             // the other toolkit tests draw without a theme
             app.ui.widget.style.ConfigStore.getInstance().setSkin(null);
             app.text.font.BitmapFontBase.fontCache.clear();

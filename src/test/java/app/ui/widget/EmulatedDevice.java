@@ -77,6 +77,33 @@ public final class EmulatedDevice {
         program.addToCenter(app.lookup.ServerParams.serverAddress, new inca.app.ScreenFactory());
     }
 
+    /**
+     * Puts in a toolkit without a host display, which only records the screen it shows, and
+     * returns the toolkit it replaced, for putToolkit to put back.
+     */
+    public static Object recordingToolkit() throws Exception {
+        return putToolkit(new Toolkit(null) {
+            private Dispatcher shown;
+
+            public void dispatch(Dispatcher screen) {
+                shown = screen;
+            }
+
+            public Dispatcher getDispatcher() {
+                return shown;
+            }
+        });
+    }
+
+    /** Makes the toolkit the shared one and returns the one it replaced. */
+    public static Object putToolkit(Object toolkit) throws Exception {
+        Field instance = Toolkit.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        Object replaced = instance.get(null);
+        instance.set(null, toolkit);
+        return replaced;
+    }
+
     /** Installs the device once and returns the Toolkit instance. */
     public static synchronized Toolkit install() throws Exception {
         if (DeviceFactory.getDevice() == null) {

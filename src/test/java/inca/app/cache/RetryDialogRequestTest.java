@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import app.core.io.ServerMessage;
 import app.core.io.Writer;
-import app.ui.widget.Dispatcher;
 import app.ui.widget.EmulatedDevice;
-import app.ui.widget.Toolkit;
 import inca.app.PolarisApp;
 
 import java.io.DataOutputStream;
@@ -42,20 +40,7 @@ public class RetryDialogRequestTest
     {
         EmulatedDevice.loadGuidanceStart();
         // the toolkit without a host display: it only records the screen it shows
-        Field instance = Toolkit.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        Object device = instance.get(null);
-        instance.set(null, new Toolkit(null) {
-            private Dispatcher shown;
-
-            public void dispatch(Dispatcher screen) {
-                shown = screen;
-            }
-
-            public Dispatcher getDispatcher() {
-                return shown;
-            }
-        });
+        Object device = EmulatedDevice.recordingToolkit();
         ApiCallbacks callbacks = new ApiCallbacks(new PolarisApp(EmulatedDevice.inertContext()));
         Field listener = ApiCallbacks.class.getDeclaredField("listener");
         listener.setAccessible(true);
@@ -73,7 +58,7 @@ public class RetryDialogRequestTest
         }
         finally
         {
-            instance.set(null, device);
+            EmulatedDevice.putToolkit(device);
         }
 
         assertEquals(1, first.count);

@@ -22,8 +22,6 @@ import org.junit.Test;
 
 import app.ui.layout.DialogScreen;
 import app.ui.layout.ScreenStack;
-import app.ui.widget.Dispatcher;
-import app.ui.widget.Toolkit;
 import app.ui.widget.event.CommandEvent;
 import inca.app.gui.touch.screens.twitter.TwitterDetailScreen;
 import inca.app.gui.touch.screens.twitter.TwitterPostScreen;
@@ -103,14 +101,7 @@ public class MicroblogTimelineTest extends StandInTest
     {
         EmulatedDevice.install();
         // the toolkit without a host display: it only records the screen it shows
-        java.lang.reflect.Field instance = Toolkit.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        Object device = instance.get(null);
-        instance.set(null, new Toolkit(null) {
-            private Dispatcher shown;
-            public void dispatch(Dispatcher screen) { shown = screen; }
-            public Dispatcher getDispatcher() { return shown; }
-        });
+        Object device = EmulatedDevice.recordingToolkit();
         try {
             EmulatedDevice.loadStartFiles();
             app.ui.widget.style.ConfigStore.getInstance().setSkin(app.screen.UiFactory.getInstance2());
@@ -165,7 +156,7 @@ public class MicroblogTimelineTest extends StandInTest
                 assertTrue(!"TwitterNoTweetsFound".equals(body.getComponent(i).getName()));
             }
         } finally {
-            instance.set(null, device);
+            EmulatedDevice.putToolkit(device);
             // the other toolkit tests draw without a theme
             app.ui.widget.style.ConfigStore.getInstance().setSkin(null);
             app.text.font.BitmapFontBase.fontCache.clear();

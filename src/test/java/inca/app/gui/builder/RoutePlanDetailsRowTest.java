@@ -99,6 +99,45 @@ public class RoutePlanDetailsRowTest
     @Test(timeout = 60000)
     public void driveFromAPlaceStartsAtTheOwnPosition() throws Exception
     {
+        onAPlace((engine, place) -> {
+            LocationItem start = new LocationItem((byte) 1);
+            start.latitude = 51521641;
+            start.longitude = -101759;
+            start.updatePacked();
+            start.resolved = true;
+            engine.addressBook.setTentativeEntry(start);
+            MenuManager.getInstance().handleCommand(100006, place);
+            assertEquals(null, engine.addressBook.tentativeEntry);
+            assertSame(place, engine.addressBook.currentEntry);
+        });
+    }
+
+    /**
+     * The route planner picked for a place (menu item 100012) leaves the route not started, so the
+     * itinerary still offers its start prompt.
+     */
+    @Test(timeout = 60000)
+    public void theRoutePlannerForAPlaceLeavesTheRouteNotStarted() throws Exception
+    {
+        onAPlace((engine, place) -> {
+            new MenuAction(MenuManager.getInstance(), "Route", null, 100012, place).dispatch(
+                new app.ui.widget.event.CommandEvent(new Command("Route", 100012)));
+            assertEquals(false, engine.routeStarted);
+            assertSame(place, engine.addressBook.currentEntry);
+        });
+    }
+
+    private interface PlaceCommand
+    {
+        void run(PolarisApp engine, LocationItem place) throws Exception;
+    }
+
+    /**
+     * Runs a command on a place shown on a screen, with the engine joined to the main map as the
+     * start joins it, its menu manager, and the toolkit without a host display.
+     */
+    private static void onAPlace(PlaceCommand command) throws Exception
+    {
         EmulatedDevice.loadGuidanceStart();
         Context context = EmulatedDevice.inertContext();
         PolarisApp engine = new PolarisApp(context);
@@ -114,12 +153,6 @@ public class RoutePlanDetailsRowTest
         instance.setAccessible(true);
         instance.set(null, null);
         MenuManager.init(engine);
-        LocationItem start = new LocationItem((byte) 1);
-        start.latitude = 51521641;
-        start.longitude = -101759;
-        start.updatePacked();
-        start.resolved = true;
-        engine.addressBook.setTentativeEntry(start);
         LocationItem place = new LocationItem((byte) 1);
         place.latitude = 51508561;
         place.longitude = -126330;
@@ -136,57 +169,7 @@ public class RoutePlanDetailsRowTest
         });
         try
         {
-            MenuManager.getInstance().handleCommand(100006, place);
-            assertEquals(null, engine.addressBook.tentativeEntry);
-            assertSame(place, engine.addressBook.currentEntry);
-        }
-        finally
-        {
-            toolkit.set(null, device);
-            instance.set(null, null);
-            app.ui.layout.ScreenStack.clearStack();
-        }
-    }
-
-    /**
-     * The route planner picked for a place (menu item 100012) leaves the route not started, so the
-     * itinerary still offers its start prompt.
-     */
-    @Test(timeout = 60000)
-    public void theRoutePlannerForAPlaceLeavesTheRouteNotStarted() throws Exception
-    {
-        EmulatedDevice.loadGuidanceStart();
-        Context context = EmulatedDevice.inertContext();
-        PolarisApp engine = new PolarisApp(context);
-        engine.positionEngine = new inca.connection.PositionEngine(context);
-        engine.guidance = new inca.app.GuidanceController();
-        engine.navigation = engine.sessionController = new inca.connection.SessionController(engine.guidance, context, null, engine.positionEngine);
-        engine.addressBook = new inca.app.addressbook.AddressBook(engine);
-        EmulatedDevice.joinMainMap(engine);
-        Field instance = MenuManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        MenuManager.init(engine);
-        LocationItem place = new LocationItem((byte) 1);
-        place.latitude = 51508561;
-        place.longitude = -126330;
-        place.updatePacked();
-        place.resolved = true;
-        app.ui.layout.ScreenStack.push(new app.ui.layout.CarouselScreen(0)); // the screen the place is on
-        // the toolkit without a host display
-        Field toolkit = app.ui.widget.Toolkit.class.getDeclaredField("instance");
-        toolkit.setAccessible(true);
-        Object device = toolkit.get(null);
-        toolkit.set(null, new app.ui.widget.Toolkit(null) {
-            public void dispatch(app.ui.widget.Dispatcher screen) {
-            }
-        });
-        try
-        {
-            new MenuAction(MenuManager.getInstance(), "Route", null, 100012, place).dispatch(
-                new app.ui.widget.event.CommandEvent(new Command("Route", 100012)));
-            assertEquals(false, engine.routeStarted);
-            assertSame(place, engine.addressBook.currentEntry);
+            command.run(engine, place);
         }
         finally
         {

@@ -7,9 +7,7 @@ import app.core.io.Context;
 import app.net.StandInTest;
 import app.ui.layout.ScreenStack;
 import app.ui.widget.Component;
-import app.ui.widget.Dispatcher;
 import app.ui.widget.EmulatedDevice;
-import app.ui.widget.Toolkit;
 import inca.app.GuidanceController;
 import inca.app.PolarisApp;
 import inca.connection.PositionEngine;
@@ -71,21 +69,8 @@ public class AlternativeRowDriveTest extends StandInTest
         assertEquals(2, report.routes.length);
         PrintStream out = System.out;
         ByteArrayOutputStream log = new ByteArrayOutputStream();
-        Field instance = Toolkit.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        Object device = instance.get(null);
         // the toolkit without a host display, which the screen is shown on
-        instance.set(null, new Toolkit(null) {
-            private Dispatcher shown;
-
-            public void dispatch(Dispatcher screen) {
-                shown = screen;
-            }
-
-            public Dispatcher getDispatcher() {
-                return shown;
-            }
-        });
+        Object device = EmulatedDevice.recordingToolkit();
         try
         {
             engine.guidance.onResultReady(report);
@@ -128,7 +113,7 @@ public class AlternativeRowDriveTest extends StandInTest
         finally
         {
             System.setOut(out);
-            instance.set(null, device);
+            EmulatedDevice.putToolkit(device);
             app.ui.widget.style.ConfigStore.getInstance().setSkin(null);
             app.text.font.BitmapFontBase.fontCache.clear();
             app.ui.widget.style.ConfigStore.getInstance().load(new java.util.Hashtable());

@@ -6,9 +6,7 @@ import app.core.io.Context;
 import app.location2.LocationItem;
 import app.route.RouteWalker;
 import app.ui.layout.ScreenStack;
-import app.ui.widget.Dispatcher;
 import app.ui.widget.EmulatedDevice;
-import app.ui.widget.Toolkit;
 import inca.app.GuidanceController;
 import inca.app.PolarisApp;
 import inca.app.gui.map.MapView;
@@ -41,14 +39,7 @@ public class DirectionsMapOnTurnTest
         engine.cursorLocation = new LocationItem((byte) 12); // as at the start: no anchor yet
         inca.app.gui.touch.screens.cameraReport.CommandHandler.init(engine);
 
-        Field instance = Toolkit.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        Object device = instance.get(null);
-        instance.set(null, new Toolkit(null) {
-            private Dispatcher shown;
-            public void dispatch(Dispatcher screen) { shown = screen; }
-            public Dispatcher getDispatcher() { return shown; }
-        });
+        Object device = EmulatedDevice.recordingToolkit();
         try
         {
             PedNavScreen screen = new PedNavScreen();
@@ -69,7 +60,7 @@ public class DirectionsMapOnTurnTest
             app.ui.widget.style.ConfigStore.getInstance().setSkin(null);
             app.text.font.BitmapFontBase.fontCache.clear();
             app.ui.widget.style.ConfigStore.getInstance().load(new java.util.Hashtable());
-            instance.set(null, device);
+            EmulatedDevice.putToolkit(device);
             MapView.setController(null);
         }
     }

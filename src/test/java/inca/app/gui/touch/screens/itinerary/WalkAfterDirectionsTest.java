@@ -7,9 +7,7 @@ import app.location2.LocationItem;
 import app.route.RouteWalker;
 import app.ui.layout.ScreenStack;
 import app.ui.widget.Command;
-import app.ui.widget.Dispatcher;
 import app.ui.widget.EmulatedDevice;
-import app.ui.widget.Toolkit;
 import app.ui.widget.event.CommandEvent;
 import inca.app.GuidanceController;
 import inca.app.PolarisApp;
@@ -33,7 +31,6 @@ import org.junit.Test;
 public class WalkAfterDirectionsTest
 {
     private PolarisApp engine;
-    private Field instance;
     private Object device;
 
     /** The engine as guidance starts in the given navigation mode, screens shown on a toolkit of its own. */
@@ -51,14 +48,7 @@ public class WalkAfterDirectionsTest
         engine.cursorLocation = new LocationItem((byte) 12);
         inca.app.gui.touch.screens.cameraReport.CommandHandler.init(engine);
 
-        instance = Toolkit.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        device = instance.get(null);
-        instance.set(null, new Toolkit(null) {
-            private Dispatcher shown;
-            public void dispatch(Dispatcher screen) { shown = screen; }
-            public Dispatcher getDispatcher() { return shown; }
-        });
+        device = EmulatedDevice.recordingToolkit();
     }
 
     @After
@@ -69,7 +59,7 @@ public class WalkAfterDirectionsTest
         app.ui.widget.style.ConfigStore.getInstance().setSkin(null);
         app.text.font.BitmapFontBase.fontCache.clear();
         app.ui.widget.style.ConfigStore.getInstance().load(new java.util.Hashtable());
-        instance.set(null, device);
+        EmulatedDevice.putToolkit(device);
         MapView.setController(null);
     }
 

@@ -8,9 +8,7 @@ import app.core.io.Context;
 import app.ui.TextArea;
 import app.ui.layout.ScreenStack;
 import app.ui.widget.Command;
-import app.ui.widget.Dispatcher;
 import app.ui.widget.EmulatedDevice;
-import app.ui.widget.Toolkit;
 import app.ui.widget.event.CommandEvent;
 import inca.app.GuidanceController;
 import inca.app.PolarisApp;
@@ -52,14 +50,7 @@ public class WalkGuidanceRowsTest
         inca.app.gui.touch.screens.cameraReport.CommandHandler.init(engine);
 
         // the toolkit without a host display: it only records the screen it shows
-        Field instance = Toolkit.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        Object device = instance.get(null);
-        instance.set(null, new Toolkit(null) {
-            private Dispatcher shown;
-            public void dispatch(Dispatcher screen) { shown = screen; }
-            public Dispatcher getDispatcher() { return shown; }
-        });
+        Object device = EmulatedDevice.recordingToolkit();
         try
         {
             PedNavScreen screen = new PedNavScreen();
@@ -91,7 +82,7 @@ public class WalkGuidanceRowsTest
             app.ui.widget.style.ConfigStore.getInstance().setSkin(null);
             app.text.font.BitmapFontBase.fontCache.clear();
             app.ui.widget.style.ConfigStore.getInstance().load(new java.util.Hashtable());
-            instance.set(null, device);
+            EmulatedDevice.putToolkit(device);
             inca.app.gui.map.MapView.setController(null);
         }
     }

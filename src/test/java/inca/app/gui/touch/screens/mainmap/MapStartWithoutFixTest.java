@@ -7,9 +7,7 @@ import app.location2.LocationItem;
 import app.lookup.BitmapCache;
 import app.net.StandInTest;
 import app.ui.layout.ScreenStack;
-import app.ui.widget.Dispatcher;
 import app.ui.widget.EmulatedDevice;
-import app.ui.widget.Toolkit;
 import inca.app.PolarisApp;
 import inca.app.addressbook.CarouselStore;
 import inca.app.gui.map.MapView;
@@ -42,14 +40,7 @@ public class MapStartWithoutFixTest extends StandInTest
         requests.setAccessible(true);
         requests.set(app, new Vector());
         // the toolkit without a host display: it only records the screen it shows
-        Field instance = Toolkit.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        Object device = instance.get(null);
-        instance.set(null, new Toolkit(null) {
-            private Dispatcher shown;
-            public void dispatch(Dispatcher screen) { shown = screen; }
-            public Dispatcher getDispatcher() { return shown; }
-        });
+        Object device = EmulatedDevice.recordingToolkit();
         try {
             MapScreen main = (MapScreen) app.getScreen(501);
             main.onAttach();
@@ -76,7 +67,7 @@ public class MapStartWithoutFixTest extends StandInTest
             app.getMapView().resetSelection();
             assertTrue(place.isSameCoords((LocationItem) centre.get(null)));
         } finally {
-            instance.set(null, device);
+            EmulatedDevice.putToolkit(device);
             ScreenStack.clearStack();
         }
     }

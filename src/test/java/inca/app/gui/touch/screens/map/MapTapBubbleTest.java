@@ -11,8 +11,6 @@ import app.screen.SkinRenderer;
 import app.ui.ModeTextField;
 import app.ui.layout.DialogScreen;
 import app.ui.layout.ScreenStack;
-import app.ui.widget.Dispatcher;
-import app.ui.widget.Toolkit;
 import app.lookup.BitmapCache;
 import app.ui.widget.EmulatedDevice;
 import inca.app.PolarisApp;
@@ -124,14 +122,7 @@ public class MapTapBubbleTest
         centre.setAccessible(true);
         centre.set(null, place); // the map's centre
         // the toolkit without a host display: it only records the screen it shows
-        Field instance = Toolkit.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        Object device = instance.get(null);
-        instance.set(null, new Toolkit(null) {
-            private Dispatcher shown;
-            public void dispatch(Dispatcher screen) { shown = screen; }
-            public Dispatcher getDispatcher() { return shown; }
-        });
+        Object device = EmulatedDevice.recordingToolkit();
         try
         {
             app.getScreen(501).onAttach();
@@ -144,7 +135,7 @@ public class MapTapBubbleTest
         }
         finally
         {
-            instance.set(null, device);
+            EmulatedDevice.putToolkit(device);
             ScreenStack.clearStack();
         }
     }

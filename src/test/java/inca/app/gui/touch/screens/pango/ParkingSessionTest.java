@@ -7,9 +7,7 @@ import app.lookup.BitmapCache;
 import app.lookup.ServerParams;
 import app.ui.ModeTextField;
 import app.ui.layout.ScreenStack;
-import app.ui.widget.Dispatcher;
 import app.ui.widget.EmulatedDevice;
-import app.ui.widget.Toolkit;
 import inca.app.PolarisApp;
 import inca.parking.model.ParkingManager;
 
@@ -53,27 +51,14 @@ public class ParkingSessionTest
     {
         EmulatedDevice.loadStartFiles();
         // the toolkit without a host display: it only records the screen it shows
-        Field instance = Toolkit.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        Object device = instance.get(null);
-        instance.set(null, new Toolkit(null) {
-            private Dispatcher shown;
-
-            public void dispatch(Dispatcher screen) {
-                shown = screen;
-            }
-
-            public Dispatcher getDispatcher() {
-                return shown;
-            }
-        });
+        Object device = EmulatedDevice.recordingToolkit();
         try
         {
             runSession();
         }
         finally
         {
-            instance.set(null, device);
+            EmulatedDevice.putToolkit(device);
         }
     }
 

@@ -7,9 +7,7 @@ import app.location2.LocationItem;
 import app.lookup.BitmapCache;
 import app.ui.ModeTextField;
 import app.ui.layout.ScreenStack;
-import app.ui.widget.Dispatcher;
 import app.ui.widget.EmulatedDevice;
-import app.ui.widget.Toolkit;
 import inca.app.PolarisApp;
 import inca.app.addressbook.CarouselStore;
 import inca.app.gui.map.MapView;
@@ -50,21 +48,14 @@ public class ResultRowBubbleTest
         centre.set(null, place); // the map's centre: the bubble needs no move
 
         // the toolkit without a host display: it only records the screen it shows
-        Field instance = Toolkit.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        Object device = instance.get(null);
-        instance.set(null, new Toolkit(null) {
-            private Dispatcher shown;
-            public void dispatch(Dispatcher screen) { shown = screen; }
-            public Dispatcher getDispatcher() { return shown; }
-        });
+        Object device = EmulatedDevice.recordingToolkit();
         MapScreen main = (MapScreen) app.getScreen(501);
         try {
             main.setPendingPlace(place);
             assertEquals(4, main.getState());
         } finally {
             main.dismissBubble(false, true); // its timers stop
-            instance.set(null, device);
+            EmulatedDevice.putToolkit(device);
             MapView.setController(null);
             ScreenStack.clearStack();
         }
