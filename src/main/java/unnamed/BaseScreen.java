@@ -761,7 +761,13 @@ public abstract class BaseScreen extends Widget {
   }
 
   protected void removeButton(MenuItem item) {
-    this.clearButtons();
+    for (int i = 0; i < this.buttonCount; i++) {
+      if (this.buttons[i] == item) {
+        System.arraycopy(this.buttons, i + 1, this.buttons, i, --this.buttonCount - i);
+        this.buttons[this.buttonCount] = null;
+        return;
+      }
+    }
   }
 
   protected int getAvailableWidth() {
