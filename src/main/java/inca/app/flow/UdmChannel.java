@@ -100,7 +100,8 @@ public final class UdmChannel implements Writer
      * is not known), per kind as the address book and the SMS sender read it: byte n, then n times
      * byte kind, int count (kind 1 the address-book revision, kind 7 the last SMS id), byte
      * removed + removed x long place id (times, count in offsets), byte added + added x place
-     * (kind 7 the received links, else nodes; count in flags).
+     * (kind 7 the received links, else nodes; count in flags). The readers take times and nodes
+     * from index 0 for the address book's kind, so kind 7 (its links alone) leaves them.
      */
     private static void readSyncReply(ListMessage message, byte[] data)
     {
@@ -111,10 +112,10 @@ public final class UdmChannel implements Writer
             {
                 message.kinds[i] = in.readByte();
                 message.counts[i] = in.readInt();
-                message.times = new long[message.offsets[i] = in.readByte()];
-                for (int j = 0; j < message.times.length; j++)
+                long[] removed = new long[message.offsets[i] = in.readByte()];
+                for (int j = 0; j < removed.length; j++)
                 {
-                    message.times[j] = in.readLong();
+                    removed[j] = in.readLong();
                 }
                 LocationItem[] places = new LocationItem[message.flags[i] = in.readByte()];
                 for (int j = 0; j < places.length; j++)
@@ -128,6 +129,7 @@ public final class UdmChannel implements Writer
                 }
                 else
                 {
+                    message.times = removed;
                     message.nodes = places;
                 }
             }
